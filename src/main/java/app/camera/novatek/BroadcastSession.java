@@ -1,0 +1,11 @@
+package app.camera.novatek;
+
+import app.device.net.SocketClient;
+
+/**
+ * Per-request state; sendRequest checks cancelled after connect() returns.
+ */
+public class BroadcastSession {
+    public SocketClient info           = new SocketClient();
+    public boolean      cancelled      = false;
+}

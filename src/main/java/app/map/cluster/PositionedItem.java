@@ -1,0 +1,45 @@
+package app.map.cluster;
+
+import com.google.android.gms.maps.model.LatLng;
+
+/**
+ * Pairs a map position with an arbitrary payload. Title and the l() value are always null.
+ */
+public class PositionedItem<E> implements d.k.e.a.f.b_2 {
+
+    private LatLng position;
+    private E userInfo;
+
+    public PositionedItem(LatLng position, E userInfo) {
+        this.position = position;
+        this.userInfo = userInfo;
+    }
+
+    @Override
+    public LatLng a() {
+        // The position is fixed at construction and is never changed.
+        return position;
+    }
+
+    @Override
+    public String getTitle() {
+        return null;
+    }
+
+    @Override
+    public String l() {
+        return null;
+    }
+
+    /**
+     * The payload is returned as given and may be null.
+     */
+    public E getUserInfo() {
+        return userInfo;
+    }
+
+    @Override
+    public String toString() {
+        return "position: " + position + ", userInfo: " + userInfo;
+    }
+}

@@ -1,0 +1,78 @@
+package app.wifi;
+
+import android.content.Context;
+
+import app.device.net.BleDevice;
+
+import java.util.HashMap;
+
+/**
+ * Tries one connection through an AitCameraClient; a null result from doRequest means the attempt
+ * was cancelled and the caller should move on to the next connector.
+ */
+public class RequestHandler extends Connector {
+	private Transport transport2;
+	private static boolean busy;
+	
+	private HashMap<String, Object> doRequest(CancelFlag cancelFlag, Transport transport, String ssidPrefix, final byte[] password, final boolean paramBleDevice, final int needSave) {
+		// Only runs inside NetworkManager.connectWith, which sets the connecting flag; any other
+		// caller gets -7.
+		if (!NetworkManager.isConnecting()) {
+            return errorResult(-7, new Object[0]);
+        }
+
+        busy = true;
+        this.transport2 = transport;
+
+        HashMap<String, Object> result = transport.connect(ssidPrefix, password, paramBleDevice, needSave);
+        
+        // transport2 is cleared by fetchResult while connect is running, so null here means the
+        // attempt was aborted from outside and is reported as -26.
+        if (this.transport2 == null) {
+            result = errorResult(-26, new Object[0]);
+        }
+        else if (cancelFlag.cancelled) {
+            result = null;
+        }
+        else if (result.get("errorCode").equals(0)) {
+            // Only a successful transport is published to the inherited field, where connectWith
+            // reads it.
+            this.transport = transport;
+        }
+        busy = false;
+        this.transport2 = null;
+        return result;
+	}
+	
+	protected static boolean isBusy() {
+        return RequestHandler.busy;
+    }
+
+	@Override
+    protected HashMap<String, Object> fetchResult(final int code) {
+        // Hands off the in-flight transport once, so a second call returns -3 instead of reaching
+        // it twice.
+        if (this.transport2 != null) {
+            final Transport transport2 = this.transport2;
+            this.transport2 = null;
+            return transport2.fetchResult(code);
+        }
+        return this.errorResult(-3, new Object[0]);
+    }
+
+	@Override
+	public HashMap<String, Object> handle(final Context context, final String s, final byte[] array, final BleDevice bleDevice, final boolean b, final int n) {
+		CancelFlag cancelFlag = new CancelFlag();
+		AitCameraClient camera = new AitCameraClient(context, cancelFlag);
+        
+        HashMap<String, Object> doRequest = doRequest(cancelFlag, camera, s, array, b, n);
+        if (doRequest != null) {
+        	return doRequest;
+        }
+        
+        // Releases the camera client before reporting -2, which makes connectWith return null and
+        // try the next connector.
+        camera.fetchResult(n);
+        return this.errorResult(-2, new Object[0]);
+	} 
+}

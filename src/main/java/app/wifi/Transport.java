@@ -1,0 +1,81 @@
+package app.wifi;
+
+import transfer.queue.HttpResponse2;
+import app.transfer.FileTransferHandler;
+
+import java.io.File;
+import java.util.HashMap;
+
+/**
+ * Protocol channel to a connected device. Query methods return result maps with an "errorCode"
+ * entry. NetworkManager forwards calls here only while it holds a transport, and several of its
+ * public names map to a different method here, for example fetchInfo to fetchStatus.
+ */
+public abstract class Transport {
+	public abstract HashMap<String, Object> fetchResult(final int n);
+
+	protected HashMap<String, Object> errorResult(int code, Object... args) {
+		return HttpResponse2.buildResult(code, args);
+    }
+	
+	protected abstract HashMap<String, Object> queryValue(final String s, final int n);
+	
+	protected abstract HashMap<String, Object> queryPair(final String s, final String s2, final int n);
+	
+	/**
+	 * Called once per attempt by a connector; a 0 errorCode makes this transport the active one.
+	 */
+	public abstract HashMap<String, Object> connect(final String s, final byte[] array, final boolean b, final int n);
+	
+	/**
+	 * Receives NetworkManager, which passes transfer events on to its own listener on the main
+	 * thread.
+	 */
+	protected abstract void setListener(final FileTransferHandler transferListener);
+	
+	protected abstract void sendFile(final Object o, final File file, final String s, final boolean b, final int n, final int n2);
+	
+	protected abstract void sendFileWithFlag(final Object o, final File file, final String s, final boolean b, final int n, final boolean b2, final int n2);
+
+	protected abstract void setOption(final String s, final boolean b, final int n);
+	
+	protected abstract boolean isSupported(final String s);
+	
+	protected abstract HashMap<String, Object> fetchParams(final int n);
+	
+	protected abstract HashMap<String, Object> queryParam(final String s, final int n);
+	
+	protected abstract HashMap<String, Object> queryParamPair(final String s, final String s2, final int n);
+	
+	protected abstract HashMap<String, Object> fetchStatus(final int n);
+	
+	protected abstract HashMap<String, Object> queryStatus(final String s, final int n);
+	
+	protected abstract HashMap<String, Object> fetchInfo(final int n);
+	
+	protected abstract HashMap<String, Object> queryInfo(final String s, final int n);
+	
+	protected abstract HashMap<String, Object> fetchData(final int n);
+	
+	protected abstract HashMap<String, Object> queryData(final String s, final int n);
+	
+	protected abstract HashMap<String, Object> fetchConfig(final int n);
+	
+	protected abstract void setConfig(final String s, final int n);
+	
+	protected abstract HashMap<String, Object> fetchState(final int n);
+	
+	protected abstract HashMap<String, Object> fetchNetwork(final int n);
+	
+	protected abstract HashMap<String, Object> fetchDevice(final int n);
+	
+	protected abstract HashMap<String, Object> fetchChannel(final int n);
+	
+	protected abstract HashMap<String, Object> fetchMode(final int n);
+	
+	/**
+	 * Called with status 34 from NetworkManager.onStatusChanged before the listener is notified,
+	 * and directly from resetLevel.
+	 */
+	protected abstract void reset(final int n);
+}

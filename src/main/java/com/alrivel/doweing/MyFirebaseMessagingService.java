@@ -1,0 +1,106 @@
+package com.alrivel.doweing;
+
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Bundle;
+
+import androidx.core.app.NotificationCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.zenlavik.nv.camera.R;
+import com.alrivel.doweing.fragment.FragmentNavigator;
+import com.alrivel.doweing.util.Logger;
+import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.RemoteMessage;
+
+import java.util.Map;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class MyFirebaseMessagingService extends FirebaseMessagingService
+{
+    /**
+     * Builds a one-shot notification that reopens MainActivity with the invitation data as extras.
+     */
+    private void showInvitationNotification(RemoteMessage pushMessage) {
+        RemoteMessage.Notification notification = pushMessage.getNotification();
+        Map<String, String> data = pushMessage.getData();
+
+        Bundle bundle = new Bundle();
+        Intent intent = new Intent(this, MainActivity.class);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        bundle.putString("type", "user.invited");
+        // The "group" extra is filled from data "inviter" and the "inviter" extra from data
+        // "group"; readers of these extras get the swapped values.
+        bundle.putString("group", data.get("inviter"));
+        bundle.putString("inviter", data.get("group"));
+        intent.putExtras(bundle);
+        // Request code 0 and notification id 0 are shared, so a newer invitation replaces the
+        // previous notification.
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent,
+                PendingIntent.FLAG_ONE_SHOT);
+
+        Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this)
+                .e(R.drawable.icon)
+                .b(notification.c())
+                .a(notification.a())
+                .a(true)
+                .setSound(defaultSoundUri)
+                .a(pendingIntent);
+
+        NotificationManager notificationManager =
+                (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+
+        // Throws if the message has no notification payload, because notification is dereferenced
+        // above.
+        notificationManager.notify(0, notificationBuilder.a());
+    }
+
+    @Override
+    public void onMessageReceived(RemoteMessage pushMessage) {
+        RemoteMessage.Notification notification = pushMessage.getNotification();
+        Logger.debug("com.alrivel.doweing.MyFirebaseMessagingService", "onMessageReceived:" + pushMessage.n());
+
+        Map<String, String> data = pushMessage.getData();
+        // Both fields are parsed as JSON objects; a malformed value skips the broadcast and the
+        // notification but still falls through to dispatch below.
+        if ("user.invited".equals(data.get("type"))) {
+            try {
+                Intent intent = new Intent("intent_invite");
+                // A missing "inviter" entry passes null to JSONObject, which fails before the
+                // broadcast is sent.
+                intent.putExtra("value_inviter", new JSONObject(data.get("inviter")).getString("full_name"));
+                intent.putExtra("value_group", new JSONObject(data.get("group")).getString("id"));
+                LocalBroadcastManager.getInstance(this).a(intent);
+
+                showInvitationNotification(pushMessage);
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+        }
+
+        // Assumes every message carries a notification payload; a data-only message throws here.
+        String notificationBody = notification.b();
+        String notificationTitle = notification.c();
+        String notificationSubtitle = notification.a();
+
+        // Logs the title only when a body is present.
+        if (notificationBody != null)
+            Logger.debug("com.alrivel.doweing.MyFirebaseMessagingService", "title:" + notificationTitle);
+
+        FragmentNavigator.getInstance().dispatchPushMessage(pushMessage);
+    }
+
+    @Override
+    public void b(String token) {
+        Logger.debug("com.alrivel.doweing.MyFirebaseMessagingService", "onNewToken: " + token);
+        // Stored under "fcm_push_token" for later reads through PreferenceStore.
+        PreferenceStore.setStringPref("fcm_push_token", token);
+    }
+}

@@ -1,0 +1,16 @@
+package com.alrivel.doweing.data.callback;
+
+import com.alrivel.doweing.api.ApiError;
+import com.alrivel.doweing.model2.PointModel;
+import com.alrivel.doweing.model2.UserItem;
+import java.util.ArrayList;
+
+/**
+ * 使用者項目與節點模型集合的回呼介面。
+ */
+public interface GenericSecondaryListConsumer<T extends UserItem> {
+    /**
+     * The list holds PointModel entries, while the user type is chosen by the caller.
+     */
+    void onDataReady(ApiError error, T user, ArrayList<PointModel> model);
+}

@@ -1,0 +1,14 @@
+package com.alrivel.doweing.data.callback;
+
+import com.alrivel.doweing.api.ApiError;
+import com.alrivel.doweing.model2.PointModel;
+
+/**
+ * 節點模型通知介面。
+ */
+public interface LinkNotifier {
+    /**
+     * Delivers the API error with one PointModel passed as extra.
+     */
+    void onDataReady(ApiError error, PointModel extra);
+}

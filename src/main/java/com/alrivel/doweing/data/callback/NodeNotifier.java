@@ -1,0 +1,14 @@
+package com.alrivel.doweing.data.callback;
+
+import com.alrivel.doweing.api.ApiError;
+import com.alrivel.doweing.model2.UserItem;
+
+/**
+ * 使用者項目通知介面。
+ */
+public interface NodeNotifier {
+    /**
+     * Delivers the API error with one plain UserItem passed as extra.
+     */
+    void onDataReady(ApiError error, UserItem extra);
+}

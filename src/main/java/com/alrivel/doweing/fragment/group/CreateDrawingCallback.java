@@ -1,0 +1,54 @@
+package com.alrivel.doweing.fragment.group;
+
+import com.zenlavik.nv.camera.R;
+import com.alrivel.doweing.api.ApiError;
+import com.alrivel.doweing.model2.CheckInCallbacks;
+import com.alrivel.doweing.model2.DrawingItem;
+import com.alrivel.doweing.model2.GroupLocation;
+import com.alrivel.doweing.util.Tracker;
+import com.alrivel.doweing.widget.AlertDialogs;
+
+class CreateDrawingCallback implements CheckInCallbacks.ModelRequestConsumer<GroupLocation> {
+    final UploadCallback uploadCallback;
+
+    CreateDrawingCallback(UploadCallback uploadCallback) {
+        this.uploadCallback = uploadCallback;
+    }
+
+    @Override
+    public void onDataReady(ApiError error, GroupLocation model, DrawingItem result) {
+        Tracker.start();
+        // Stops if the fragment is no longer attached, because every later step uses its state and
+        // context.
+        if (!uploadCallback.uploadTask.exportTask.outer.isAdded()) return;
+
+        if (error == null) {
+            // The new drawing is added to the fragment's collections before the media panel reads
+            // them, so the panel includes it.
+            uploadCallback.uploadTask.exportTask.outer.addDrawing(result, true, true);
+            uploadCallback.uploadTask.exportTask.outer.mediaPanel.setItems(
+                    uploadCallback.uploadTask.exportTask.outer.currentUser,
+                    uploadCallback.uploadTask.exportTask.outer.pinsById.values(),
+                    uploadCallback.uploadTask.exportTask.outer.drawingsById.values(),
+                    uploadCallback.uploadTask.exportTask.outer.routesById.values(),
+                    uploadCallback.uploadTask.exportTask.outer.postsById.values(),
+                    uploadCallback.uploadTask.exportTask.outer.membersById.values());
+            // The fragment switches back to map mode 1, and the action bar is then refreshed to
+            // match that mode.
+            uploadCallback.uploadTask.exportTask.outer.mapMode = 1;
+            uploadCallback.uploadTask.exportTask.outer.refreshActionBar();
+
+            // The loading overlay is hidden before the result dialog opens, on both success and
+            // failure.
+            uploadCallback.uploadTask.exportTask.outer.hideLoading();
+
+            String title = uploadCallback.uploadTask.exportTask.outer.getString(R.string.title_create_drawing);
+            String message = uploadCallback.uploadTask.exportTask.outer.getString(R.string.msg_create_drawing_success);
+            AlertDialogs.showInfoDialog(uploadCallback.uploadTask.exportTask.outer.requireContext(), title, message);
+        } else {
+            uploadCallback.uploadTask.exportTask.outer.hideLoading();
+            String message = uploadCallback.uploadTask.exportTask.outer.getString(R.string.msg_create_drawing_failed);
+            AlertDialogs.showErrorDialog(uploadCallback.uploadTask.exportTask.outer.requireContext(), message, error);
+        }
+    }
+}

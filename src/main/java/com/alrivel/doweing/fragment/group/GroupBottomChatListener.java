@@ -1,0 +1,254 @@
+package com.alrivel.doweing.fragment.group;
+
+import com.zenlavik.fnmapkit.model.CameraState;
+import com.zenlavik.fnmapkit.model.LatLng2;
+import com.alrivel.doweing.MyApplication;
+import com.alrivel.doweing.fragment.group.map.GroupMapItem;
+import com.alrivel.doweing.model2.DrawingItem;
+import com.alrivel.doweing.model2.GroupLocation;
+import com.alrivel.doweing.model2.Message2;
+import com.alrivel.doweing.model2.PointModel;
+import com.alrivel.doweing.model2.Post;
+import com.alrivel.doweing.model2.PullRouteModel;
+import com.alrivel.doweing.model2.RealmWorkerThread;
+import com.alrivel.doweing.model2.UserLocation;
+import com.alrivel.doweing.enums.PoiType;
+import com.alrivel.doweing.f.gallery.GalleryFragment;
+import com.alrivel.doweing.detector.CreatePinFragment;
+import com.alrivel.doweing.choose.CreatePostFragment;
+import com.alrivel.doweing.util.Tracker;
+import com.alrivel.doweing.widget.scroll.SlidingUpPanel;
+
+import java.io.File;
+
+/**
+ * Forwards the bottom chat panel's callbacks to the owning GroupMapFragment, reading and writing
+ * its fields directly, so it must only be used while that fragment's panels and maps are set up.
+ */
+class GroupBottomChatListener implements GroupBottomChatPanel.GroupPanelListener {
+
+    final GroupMapFragment mapFragment;
+
+    GroupBottomChatListener(GroupMapFragment mapFragment) {
+        this.mapFragment = mapFragment;
+    }
+
+    @Override
+    public void onPostClick(Post m) {
+        // An open media panel or cluster panel is remembered through isTracking and
+        // chatPanelOpened before all the other panels are hidden.
+        if (!mapFragment.mediaPanel.isHidden())
+            mapFragment.isTracking = true;
+        if (!mapFragment.clusterPanel.isHidden())
+            mapFragment.chatPanelOpened = true;
+
+        // Shows the post with every known member, then hides the other three panels so only the
+        // post panel stays visible.
+        mapFragment.postPanel.showPost(m, mapFragment.memberMap.values());
+        mapFragment.mediaPanel.hide();
+        mapFragment.clusterPanel.hide();
+        mapFragment.pinPanel.hide();
+    }
+
+    @Override
+    public void onPinClick(PointModel m) {
+        Tracker.start();
+        // Pins without a marker in pinMarkers are ignored; the click does nothing.
+        GroupMapItem i = mapFragment.pinMarkers.get(m.getId());
+        if (i == null)
+            return;
+
+        // check selectedItem
+        if (mapFragment.selectedItem != null && mapFragment.selectedItem.equals(i)) {
+            if (!mapFragment.mediaPanel.isHidden())
+                mapFragment.isTracking = true;
+            if (!mapFragment.clusterPanel.isHidden())
+                mapFragment.chatPanelOpened = true;
+
+            mapFragment.pinPanel.showPin(m, mapFragment.memberMap.values());
+            mapFragment.mediaPanel.hide();
+            mapFragment.clusterPanel.hide();
+            mapFragment.postPanel.hide();
+        } else {
+            // The item is passed to selectItem, and then setSelectedItem is called with null, so
+            // after this branch the selected item field depends on what those two calls do in that
+            // order.
+            mapFragment.selectItem(i);
+
+            GroupMapItem clicked2 = null;
+            mapFragment.setSelectedItem(clicked2);
+
+            LatLng2 nuMapObj = i.getPosition();
+            // The camera moves only when the position already lies inside the current camera
+            // state.
+            boolean isContained = mapFragment.isLatLngInCameraState(nuMapObj);
+            if (isContained)
+                mapFragment.moveCamera(nuMapObj, false);
+        }
+    }
+
+    @Override
+    public void onChatOpen() {
+        // Opening does nothing if the chat is already expanded; the new-message indicator is
+        // cleared only when the panel actually expands.
+        if (!mapFragment.chatPanel.isExpanded()) {
+            mapFragment.chatPanel.expand();
+            mapFragment.chatPanel.setNewMsgIndicator(false);
+        }
+    }
+
+    @Override
+    public void onCheckIn(UserLocation m, String txt) {
+        Tracker.start();
+        // Uses the current group's id, so currentGroup must be set before a check-in arrives.
+        mapFragment.fireCheckIn(mapFragment.currentGroup.getGroupId(), m.getUserId(), txt);
+    }
+
+    @Override
+    public void onChatToggle() {
+        if (mapFragment.chatPanel.isExpanded()) {
+            mapFragment.chatPanel.collapse();
+        } else {
+            mapFragment.chatPanel.expand();
+            mapFragment.chatPanel.setNewMsgIndicator(false);
+        }
+    }
+
+    @Override
+    public void onMenuItemClick(int type) {
+        GroupLocation m;
+        // The camera state stays null when there is no map, and CreatePinFragment.open receives
+        // null in that case.
+        CameraState s = null;
+        PoiType poiType;
+        // Types 0 to 3 all open the pin editor and differ only in PoiType; 4, 5, 6 and 9 start
+        // other flows and return early; every other value is ignored.
+        switch (type) {
+            case 0: {
+                if (mapFragment.map != null) {
+                    m = mapFragment.currentGroup;
+                    s = mapFragment.map.getCameraState();
+                } else {
+                    m = mapFragment.currentGroup;
+                }
+                poiType = PoiType.NORMAL;
+                break;
+            }
+            case 1: {
+                if (mapFragment.map != null) {
+                    m = mapFragment.currentGroup;
+                    s = mapFragment.map.getCameraState();
+                } else {
+                    m = mapFragment.currentGroup;
+                }
+                poiType = PoiType.CHECK_IN;
+                break;
+            }
+            case 2: {
+                if (mapFragment.map != null) {
+                    m = mapFragment.currentGroup;
+                    s = mapFragment.map.getCameraState();
+                } else {
+                    m = mapFragment.currentGroup;
+                }
+                poiType = PoiType.AUDIO_GUIDE;
+                break;
+            }
+            case 3: {
+                if (mapFragment.map != null) {
+                    m = mapFragment.currentGroup;
+                    s = mapFragment.map.getCameraState();
+                } else {
+                    m = mapFragment.currentGroup;
+                }
+                poiType = PoiType.SPEED_CAM;
+                break;
+            }
+            case 4: {
+                mapFragment.startPinMode();
+                return;
+            }
+            case 5: {
+                mapFragment.startRouteEdit();
+                return;
+            }
+            case 6: {
+                CreatePostFragment.openCreate(this.mapFragment.groupInfo, this.mapFragment.currentGroup);
+                return;
+            }
+            case 9: {
+                this.mapFragment.startTracking();
+                return;
+            }
+            default: {
+                return;
+            }
+        }
+        CreatePinFragment.open(m, s, poiType);
+    }
+
+    @Override
+    public void onPullRouteClick(PullRouteModel m) {
+        this.mapFragment.loadPullRouteOK(m);
+    }
+
+    @Override
+    public void onDrawingClick(DrawingItem m) {
+        this.mapFragment.checkPage(m);
+    }
+
+    @Override
+    public void onSaveDrawing(Message2 message2) {
+        // Saving runs on a Realm worker thread, off the calling thread.
+        new RealmWorkerThread(new SaveDrawingTask(this, message2)).start();
+    }
+
+    @Override
+    public void onRemoveDrawing(Message2 message2) {
+        this.mapFragment.removeDrawing(this.mapFragment.chatMap.values(), message2);
+    }
+
+    @Override
+    public void onDeleteDrawing(Message2 message2) {
+        // Deleting also runs on a Realm worker thread, like saving.
+        new RealmWorkerThread(new DeleteDrawingTask(this, message2)).start();
+    }
+
+    @Override
+    public void onGalleryClick() {
+        Tracker.start();
+        // The numeric arguments are passed to GalleryFragment.start unchanged.
+        GalleryFragment.start(this.mapFragment, 2, 82, GalleryFragment.LayoutType.GRID, 9);
+    }
+
+    @Override
+    public void onVoiceToggle(boolean start) {
+        // Starting always begins recording into the application cache directory; stopping happens
+        // only if the layer controller reports that it started, and then the controller is
+        // disabled before dbManager stops.
+        if (start) {
+            File cacheDir = new File(MyApplication.cacheDirPath);
+            this.mapFragment.dbManager.start(cacheDir.getAbsolutePath(), this.mapFragment.voiceListener);
+        } else if (this.mapFragment.mapLayerController.started) {
+            this.mapFragment.mapLayerController.enabled = false;
+            this.mapFragment.dbManager.stop();
+        }
+    }
+
+    @Override
+    public void onPanelStateChanged(SlidingUpPanel.PanelState state) {
+        // The action bar is hidden while the panel is expanded and left as it is during a drag, so
+        // a drag does not make it flicker; every other state shows it.
+        switch (state) {
+            case EXPANDED: {
+                this.mapFragment.getActionBar().hide();
+                break;
+            }
+            case DRAGGING:
+                break;
+            default: {
+                this.mapFragment.getActionBar().show();
+            }
+        }
+    }
+}

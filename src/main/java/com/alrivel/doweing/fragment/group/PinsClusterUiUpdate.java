@@ -1,0 +1,28 @@
+package com.alrivel.doweing.fragment.group;
+
+import com.alrivel.doweing.util.Tracker;
+
+class PinsClusterUiUpdate implements Runnable {
+    final PinsClusterTask task;
+
+    PinsClusterUiUpdate(PinsClusterTask task) {
+        this.task = task;
+    }
+
+    @Override
+    public void run() {
+        Tracker.Event log = Tracker.newEvent();
+        // Clustering is turned on only when it is enabled and more than 50 pins remain after
+        // filtering.
+        task.layer.setClusteringEnabled(task.clusteringEnabled && task.items.size() > 50);
+        task.layer.clearItems();
+        task.layer.addItems(task.items);
+        if (task.outer.searchItem != null) {
+            // The search pin is added after the bounds filter, so it stays visible even outside
+            // the bounds.
+            task.layer.addItem(task.outer.searchItem);
+        }
+        task.layer.cluster();
+        log.finish(GroupMapFragment2.LOG_TAG, "pinsCluster");
+    }
+}

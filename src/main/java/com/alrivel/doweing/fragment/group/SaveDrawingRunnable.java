@@ -1,0 +1,34 @@
+package com.alrivel.doweing.fragment.group;
+
+import com.alrivel.doweing.model2.Message2;
+import com.alrivel.doweing.util.ConnectionReceiver;
+
+/**
+ * Swaps the old drawing message for the new one in the chat, then checks connectivity.
+ */
+class SaveDrawingRunnable implements Runnable {
+
+    final SaveDrawingTask task;
+    final Message2 message;
+
+    SaveDrawingRunnable(SaveDrawingTask task, Message2 message) {
+        this.task = task;
+        this.message = message;
+    }
+
+    @Override
+    public void run() {
+        // The old message is removed by its id before the new one is added, so both never show
+        // together.
+        task.listener.fragment.chatMap.remove(task.message.getMessageId());
+        task.listener.fragment.putChat(message, true);
+        task.listener.fragment.chatPanel.updateMarkers(task.listener.fragment.memberMap.values(),
+                task.listener.fragment.chatMap.values(), task.listener.fragment.pinsById,
+                task.listener.fragment.drawingMap, task.listener.fragment.routeMap,
+                task.listener.fragment.postsById);
+        // Markers are redrawn before the connectivity check, so the swap is visible before
+        // sending.
+        ConnectionReceiver.checkConnectivity(task.listener.fragment.requireContext(),
+                new SaveDrawingConnectionCallback(this));
+    }
+}

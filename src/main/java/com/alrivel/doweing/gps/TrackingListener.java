@@ -1,0 +1,18 @@
+package com.alrivel.doweing.gps;
+
+import android.location.Location;
+
+import com.zenlavik.fnmapkit.model.LatLng2;
+
+import java.util.ArrayList;
+
+/**
+ * Track events exposed by GpsManager to its single listener.
+ */
+public interface TrackingListener {
+    void onDurationChanged(long secondsDuration);
+    void onLocationUpdated(Location newLocation, float distance, long elapsed);
+    void onTrackTick(Location location, boolean update);
+    void onTrackLoaded(ArrayList<LatLng2> points, double currentSpeed, float totalDistance, long secondsDuration);
+
+}

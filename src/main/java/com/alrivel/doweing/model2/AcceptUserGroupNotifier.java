@@ -1,0 +1,31 @@
+package com.alrivel.doweing.model2;
+
+import com.alrivel.doweing.util.Tracker;
+
+/**
+ * Reports the accept with the group that was passed in.
+ */
+final class AcceptUserGroupNotifier implements Runnable {
+
+  final AcceptUserGroupTask task;
+  final Tracker.Event event;
+
+  AcceptUserGroupNotifier(AcceptUserGroupTask task, Tracker.Event event) {
+    this.task = task;
+    this.event = event;
+  }
+
+  @Override
+  public void run() {
+
+    event.log(UserRemote.LOG_TAG, "acceptUserGroup: userId: " + task.callback.userId + ", group: " + task.callback.group);
+
+    // Subscriptions change only for the signed-in user's own account.
+    if (task.callback.user.isOwn()) {
+
+      RealtimeGroupManager.getInstance().syncSubscriptions();
+    }
+
+    task.callback.listener.onDataReady(null, task.callback.user, task.callback.group);
+  }
+}

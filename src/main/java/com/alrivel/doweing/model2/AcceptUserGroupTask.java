@@ -1,0 +1,46 @@
+package com.alrivel.doweing.model2;
+
+import app.api.model.JsonResult;
+import com.alrivel.doweing.enums.MemberRole2;
+import com.alrivel.doweing.util.Tracker;
+
+/**
+ * Same role handling as the join task: the role is read from the server reply.
+ */
+final class AcceptUserGroupTask extends RealmThreadTask {
+
+  final AcceptUserGroupCallback callback;
+  final JsonResult json;
+
+  AcceptUserGroupTask(AcceptUserGroupCallback callback, JsonResult json) {
+    this.callback = callback;
+    this.json = json;
+  }
+
+  @Override
+  public void run() {
+
+    Tracker.Event event = Tracker.newEvent();
+
+    boolean changeAvailable = false;
+    // Without a "role" key nothing is synced, but success is still reported.
+    if (json.json.has("role")) {
+
+      MemberRole2 role = MemberRole2.fromValue(json.json.optString("role", null));
+
+      changeAvailable = callback.group.hasRole(callback.user, role);
+    }
+
+    // important! sync the realm about existing group's new role
+    if (changeAvailable) {
+
+      syncImmediately();
+
+      // realm of the user has been updated about a new role
+      callback.user.syncImmediately();
+    }
+
+
+    post(new AcceptUserGroupNotifier(this, event));
+  }
+}

@@ -1,0 +1,404 @@
+package com.alrivel.doweing.model2;
+
+import android.os.Environment;
+
+import app.api.Drawings;
+import app.api.model.Drawing;
+import com.zenlavik.fnmapkit.geo.LatLng2;
+import com.alrivel.doweing.MyApplication;
+import com.alrivel.doweing.query.TimeRangeFilter;
+import com.alrivel.doweing.model3.Measurement;
+
+import io.realm.RealmQuery;
+import io.realm.g0;
+import io.realm.v;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Locale;
+import java.util.Objects;
+
+/**
+ * Caches one drawing read from a Measurement row. The columns are reused: getGroupId holds the
+ * user id, getOwnerId the group id, getSourceId the parent id, latitude/longitude the top left
+ * corner, altitude/accuracy the top right, speed/bearing the bottom left, getUpdatedAt the update
+ * time and getVersion the deleted time.
+ */
+public class DrawingItem extends RealmObjectHolder<Measurement> {
+
+    public static final File CACHE_DIR = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/Android/data/" + MyApplication.getAppContext().getPackageName() + "/cache/drawing/");
+
+    private long drawingId;
+    private Long userId;
+    private Long groupId;
+    private Long createdTime;
+    private Picture place;
+    private LatLng2 firstPoint; //top left
+    private LatLng2 secondPoint; //top right
+    private LatLng2 thirdPoint; //bottom left
+    private long size;
+    private long zoom;
+    private Long rotation;
+    private boolean display;
+
+    // extra
+    private Long userRef;
+    private Long layerRef;
+    private boolean own;
+
+    DrawingItem(Measurement measurement) {
+        super(Measurement.class, "id", measurement.getId(), measurement);
+    }
+
+    static DrawingItem findById(long id) {
+        RealmQuery<Measurement> query = RealmObserver.getRealm().b(Measurement.class);
+        query.a("id", Long.valueOf(id));
+        final Measurement measurement = query.d();
+        if (measurement != null) {
+            return DrawingItem.fromRealm(measurement);
+        }
+        return null;
+    }
+
+    static DrawingItem fromRealm(Measurement measurement) {
+        return new DrawingItem(measurement);
+    }
+
+    /**
+     * Narrows the given results by the filter, and a null filter means the default filter. Null
+     * results give an empty list.
+     */
+    static ArrayList<DrawingItem> queryDrawings(g0<Measurement> realmResults, TimeRangeFilter filter) {
+        ArrayList<DrawingItem> result = new ArrayList<>();
+        if (realmResults == null) {
+            return result;
+        }
+
+        if (filter == null) {
+            filter = new TimeRangeFilter.Builder().build();
+        }
+        RealmQuery<Measurement> query = realmResults.j();
+        // The hidden filter is skipped when nobody is signed in, so then all users' drawings pass.
+        if (filter.getIncludeHidden() != null) {
+            Long ownerId = SocialEnvironment.getInstance().getOwnerId();
+            if (ownerId != null) {
+                if (filter.getIncludeHidden()) {
+                    query.a("userId", ownerId);
+                } else {
+                    query.b("userId", ownerId);
+                }
+            }
+        }
+        if (filter.getIncludeDeleted() != null) {
+            query.a("isDisplay", filter.getIncludeDeleted());
+        }
+        // Applies both range bounds, taking index 0 as the start time and index 1 as the end time.
+        if (filter.getTimeRange() != null) {
+            long startTime = filter.getTimeRange()[0];
+            long endTime = filter.getTimeRange()[1];
+            query.a("createdTime", startTime);
+            query.b("createdTime", endTime);
+        }
+        for (Measurement measurement : query.c()) {
+            result.add(DrawingItem.fromRealm(measurement));
+        }
+        return result;
+    }
+
+    @Deprecated
+    public static DrawingItem loadById(long drawingId) {
+        return findById(drawingId);
+    }
+
+    /**
+     * Reads topLeft, topRight and bottomLeft without null checks, so a drawing missing any corner
+     * throws NullPointerException.
+     */
+    static DrawingItem fromSocialDrawing(final Drawing socialDrawing, UserItem user, Group group) {
+        if (socialDrawing == null) throw new IllegalArgumentException("socialDrawing == null");
+        Measurement measurement = new Measurement(
+                socialDrawing.id, (Long)socialDrawing.userId, (Long)socialDrawing.groupId, socialDrawing.parentId,
+                socialDrawing.topLeft.lat, socialDrawing.topLeft.lng,
+                socialDrawing.topRight.lat, socialDrawing.topRight.lng,
+                socialDrawing.bottomLeft.lat, socialDrawing.bottomLeft.lng,
+                socialDrawing.createdAt, socialDrawing.updatedAt, socialDrawing.deletedAt, false);
+        DrawingItem drawingItem = DrawingItem.fromRealm(measurement);
+        drawingItem.updateFromSocial(socialDrawing, user, group);
+        return drawingItem;
+    }
+
+    @Override
+    void loadFields(Measurement realmObj, Object[] args) {
+        drawingId = realmObj.getId();
+        // Field names do not match the columns they are read from; see the mapping on the class.
+        userId = realmObj.getGroupId();
+        groupId = realmObj.getOwnerId();
+        // createdTime is filled from the parent id column, and updateFromSocial compares it with
+        // socialDrawing.parentId.
+        createdTime = realmObj.getSourceId();
+        place = realmObj.getKind() != null ? Picture.fromRecord(realmObj.getKind()) : null;
+        firstPoint = new LatLng2(realmObj.getLatitude(), realmObj.getLongitude());
+        secondPoint = new LatLng2(realmObj.getAltitude(), realmObj.getAccuracy());
+        thirdPoint = new LatLng2(realmObj.getSpeed(), realmObj.getBearing());
+        // size holds the creation time and zoom the update time.
+        size = realmObj.getCreatedAt();
+        zoom = realmObj.getUpdatedAt();
+        rotation = realmObj.getVersion();
+        display = realmObj.isActive();
+        userRef = realmObj.getOwner() != null ? realmObj.getOwner().getLocalId() : null;
+        layerRef = realmObj.getTarget() != null ? realmObj.getTarget().getBookId() : null;
+        Long myUserId = SocialEnvironment.getInstance().getOwnerId();
+        own = myUserId != null && Objects.equals(myUserId, userId);
+    }
+
+    public void setDisplay(final boolean display) {
+        addTransactionTask(new RealmTransaction<Measurement>() {
+            @Override
+            public void execute(v realm, Measurement realmObj) {
+                realmObj.setActive2(display);
+            }
+        });
+    }
+
+    boolean updateLayer(final Group group) {
+        boolean isChanged = false;
+
+        final Long newGroupKey = group != null ? group.getId() : null;
+        if (!Objects.equals(layerRef, newGroupKey)) {
+            addTransactionTask(new RealmTransaction<Measurement>() {
+                @Override
+                public void execute(v realm, Measurement realmObj) {
+                    realmObj.setTarget2(group != null ? group.queryRealmObject(realm) : null);
+                }
+            });
+            isChanged = true;
+        }
+
+        return isChanged;
+    }
+
+    boolean updateUser(final UserItem user) {
+        boolean isChanged = false;
+
+        final Long newUserKey = user != null ? user.getUserId() : null;
+        if (!Objects.equals(userRef, newUserKey)) {
+            addTransactionTask(new RealmTransaction<Measurement>() {
+                @Override
+                public void execute(v realm, Measurement realmObj) {
+                    realmObj.setOwner2(user != null ? user.queryRealmObject(realm) : null);
+                }
+            });
+            isChanged = true;
+        }
+
+        return isChanged;
+    }
+
+    boolean updateFromSocial(final Drawing socialDrawing, final UserItem user, final Group group) {
+        if (socialDrawing == null) throw new IllegalArgumentException("socialDrawing == null");
+        boolean isChanged = false;
+        {
+            final long newUserKey = socialDrawing.userId;
+            if (!Objects.equals(userId, newUserKey)) {
+                addTransactionTask(new RealmTransaction<Measurement>() {
+                    @Override
+                    public void execute(v realm, Measurement realmObj) {
+                        realmObj.setGroupId2(newUserKey);
+                    }
+                });
+                isChanged = true;
+            }
+        }
+        {
+            final long newGroupKey = socialDrawing.groupId;
+            if (!Objects.equals(groupId, newGroupKey)) {
+                addTransactionTask(new RealmTransaction<Measurement>() {
+                    @Override
+                    public void execute(v realm, Measurement realmObj) {
+                        realmObj.setOwnerId2(newGroupKey);
+                    }
+                });
+                isChanged = true;
+            }
+        }
+        {
+            // newTimestamp is the server's parentId, stored in the same column that createdTime
+            // reads.
+            final Long newTimestamp = socialDrawing.parentId;
+            if (!Objects.equals(createdTime, newTimestamp)) {
+                addTransactionTask(new RealmTransaction<Measurement>() {
+                    @Override
+                    public void execute(v realm, Measurement realmObj) {
+                        realmObj.setSourceId2(newTimestamp);
+                    }
+                });
+                isChanged = true;
+            }
+        }
+        {
+            final String newUrl = socialDrawing.url;
+            // Compares URLs, not Picture objects. A new remote Picture is fetched or created
+            // before queuing, and a null URL clears the link.
+            String currentUrl = place != null ? place.getRemoteUrl() : null;
+            if (!Objects.equals(currentUrl, newUrl)) {
+                final Picture newPlace = newUrl != null ? Picture.getOrCreateRemote(newUrl) : null;
+                addTransactionTask(new RealmTransaction<Measurement>() {
+                    @Override
+                    public void execute(v realm, Measurement realmObj) {
+                        realmObj.setKind2(newPlace != null ? newPlace.queryRealmObject(realm) : null);
+                    }
+                });
+                isChanged = true;
+            }
+        }
+        {
+            final LatLng2 newFristPoint = new LatLng2(socialDrawing.topLeft.lat, socialDrawing.topLeft.lng);
+            // Relies on LatLng2 equality. If it compares by identity, every update counts as
+            // changed.
+            if (!Objects.equals(firstPoint, newFristPoint)) {
+                addTransactionTask(new RealmTransaction<Measurement>() {
+                    @Override
+                    public void execute(v realm, Measurement realmObj) {
+                        realmObj.setLatitude2(newFristPoint.latitude);
+                        realmObj.setLongitude2(newFristPoint.longitude);
+                    }
+                });
+                isChanged = true;
+            }
+        }
+        {
+            final LatLng2 newSecondPoint = new LatLng2(socialDrawing.topRight.lat, socialDrawing.topRight.lng);
+            if (!Objects.equals(secondPoint, newSecondPoint)) {
+                addTransactionTask(new RealmTransaction<Measurement>() {
+                    @Override
+                    public void execute(v realm, Measurement realmObj) {
+                        realmObj.setAltitude2(newSecondPoint.latitude);
+                        realmObj.setAccuracy2(newSecondPoint.longitude);
+                    }
+                });
+                isChanged = true;
+            }
+        }
+        {
+            final LatLng2 newThirdPoint = new LatLng2(socialDrawing.bottomLeft.lat, socialDrawing.bottomLeft.lng);
+            if (!Objects.equals(thirdPoint, newThirdPoint)) {
+                addTransactionTask(new RealmTransaction<Measurement>() {
+                    @Override
+                    public void execute(v realm, Measurement realmObj) {
+                        realmObj.setSpeed2(newThirdPoint.latitude);
+                        realmObj.setBearing2(newThirdPoint.longitude);
+                    }
+                });
+                isChanged = true;
+            }
+        }
+        {
+            final long newUpdatedAt = socialDrawing.updatedAt;
+            if (!Objects.equals(zoom, newUpdatedAt)) {
+                addTransactionTask(new RealmTransaction<Measurement>() {
+                    @Override
+                    public void execute(v realm, Measurement realmObj) {
+                        realmObj.setUpdatedAt2(newUpdatedAt);
+                    }
+                });
+                isChanged = true;
+            }
+        }
+        {
+            final Long newDeletedTime = socialDrawing.deletedAt;
+            // rotation holds the deleted time.
+            if (!Objects.equals(rotation, newDeletedTime)) {
+                addTransactionTask(new RealmTransaction<Measurement>() {
+                    @Override
+                    public void execute(v realm, Measurement realmObj) {
+                        realmObj.setVersion2(newDeletedTime);
+                    }
+                });
+                isChanged = true;
+            }
+        }
+
+        // Without a UserItem, the user is looked up by the drawing's userId, and a missing user
+        // clears the link.
+        final long newUserKey = user != null ? user.getUserId() : socialDrawing.userId;
+        if (!Objects.equals(userRef, newUserKey)) {
+            isChanged |= updateUser(user != null ? user : UserItem.findByIdWithGroup(newUserKey, null));
+        }
+
+        // Without a Group, it is looked up by groupId, and a missing group clears the layer link.
+        final long newGroupKey = group != null ? group.getId() : socialDrawing.groupId;
+        if (!Objects.equals(layerRef, newGroupKey)) {
+            isChanged |= updateLayer(group != null ? group : Group.findById(newGroupKey, null));
+        }
+
+        return isChanged;
+    }
+
+    public boolean touch() {
+        addTransactionTask(new RealmTransaction<Measurement>() {
+            @Override
+            public void execute(v realm, Measurement realmObj) {
+                realmObj.P0();
+            }
+        });
+        return true;
+    }
+
+    public LatLng2 getThirdPoint() {
+        return thirdPoint;
+    }
+
+    public long getSize() {
+        return size;
+    }
+
+    public Picture getPlace() {
+        return place;
+    }
+
+    public Long getGroupId() {
+        return groupId;
+    }
+
+    public long getDrawingId() {
+        return drawingId;
+    }
+
+    public Long getCreatedTime() {
+        return createdTime;
+    }
+
+    public String getKey() {
+        // If groupId is null, String.valueOf gives the text "null" in the key.
+        return Drawings.getDrawingUrl(String.valueOf(groupId), String.valueOf(drawingId));
+    }
+
+    public LatLng2 getFirstPoint() {
+        return firstPoint;
+    }
+
+    public LatLng2 getSecondPoint() {
+        return secondPoint;
+    }
+
+    public long getZoom() {
+        return zoom;
+    }
+
+    public Long getUserId() {
+        return userId;
+    }
+
+    public boolean isDisplay() {
+        return display;
+    }
+
+    public boolean isOwn() {
+        return own;
+    }
+
+    @Override
+    public String toString() {
+        return String.format(Locale.ENGLISH, "drawing[id: %d, userId: %d, groupId: %d, isDisplay: %b, isOwn: %b]", getDrawingId(), getUserId(), getGroupId(), isDisplay(), isOwn());
+    }
+}

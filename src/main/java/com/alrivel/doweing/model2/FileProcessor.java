@@ -1,0 +1,190 @@
+package com.alrivel.doweing.model2;
+
+import android.content.Context;
+
+import app.api.Files;
+import app.api.model.ApiError;
+import app.api.model.FileInfo;
+import com.alrivel.doweing.error.AppError;
+import com.alrivel.doweing.model2.CheckInCallbacks.FileProgressListener;
+import com.alrivel.doweing.model2.CheckInCallbacks.ListKeyCallback;
+import com.alrivel.doweing.util.Logger;
+import com.alrivel.doweing.util.Tracker;
+import com.alrivel.doweing.util.Tracker.Event;
+
+import java.io.File;
+import java.util.ArrayList;
+
+public class FileProcessor extends AuthTokenHolder {
+
+  static final String TAG = "";
+
+  /**
+   * Compresses pictures before sending them; other files are sent as they are.
+   */
+  public static void compressFile(
+      final Context context, final File localFile, final CheckInCallbacks.FileProgressListener listener) {
+    if (context == null) {
+      throw new IllegalArgumentException("context == null");
+    }
+    else if (localFile == null) {
+      throw new IllegalArgumentException("localFile == null");
+    }
+    else if (listener == null) {
+      throw new IllegalArgumentException("listener == null");
+    }
+
+    if (CachedFile.detectMediaType(localFile.getName()) == CardStates.MediaType.PICTURE){
+      g.a.a.b_2 compressor = g.a.a.b_2.a(context, localFile);
+      g.a.a.f.b.a_2 compressTask = g.a.a.f.a_2.a();
+      compressor.a(compressTask);
+      compressTask.a(1080.0F);
+      compressTask.b(1920.0F);
+      compressTask.b(2);
+      compressTask.a(new g.a.a.d.a_2() {
+                @Override
+                public void onSuccess(File file) {
+                  Logger.debug(TAG, "CompressTools: onSuccess() ");
+                  sendFile(file, listener);
+                }
+                @Override
+                public void a(Throwable e) {
+                  Logger.debug(TAG, "CompressTools: onFail() ");
+                  listener.onFileReady(AppError.fromCode(-2013), localFile, null);
+                }
+                @Override
+                public void onStart() {
+                  Logger.debug(TAG, "CompressTools: onStart() ");
+                }
+              });
+      compressTask.a();
+    }
+    else {
+      sendFile(localFile, listener);
+    }
+  }
+
+  /**
+   * Query cached file information.
+   *
+   * @param localFiles    - The local file instances.
+   * @param queryCallback - Callback listener.
+   */
+  public static void  queryFiles(final File[] localFiles, final ListKeyCallback queryCallback) {
+    if (localFiles == null) {
+      throw new IllegalArgumentException("localFiles == null");
+    }
+    else if (queryCallback == null) {
+      throw new IllegalArgumentException("listener == null");
+    }
+
+    // Create worker thread and run the task.
+    new RealmWorkerThread(new RealmThreadTask() {
+      @Override
+      public void run() {
+        final Tracker.Event event = Tracker.newEvent();
+        final ArrayList<CachedFile> cached = new ArrayList<>();
+        for (File file : localFiles) {
+          cached.add(CachedFile.fromLocalFile(file));
+        }
+        post(new Runnable() {
+          @Override
+          public void run() {
+            event.log(TAG, "queryFiles: fileSize: " + cached.size());
+            queryCallback.onDataReady(null, cached);
+          }
+        });
+      }
+    }).start();
+  }
+
+  private static void sendFile(File localFile, final FileProgressListener listener) {
+    if (localFile == null) {
+      throw new IllegalArgumentException("localFile == null");
+    }
+    else if (listener == null) {
+      throw new IllegalArgumentException("listener == null");
+    }
+    // Create transfer listener and start upload.
+    File[] localFiles = new File[] {};
+    Files.uploadFiles(
+        localFiles, new TransferListener(listener, localFile), getTokenSupplier());
+  }
+
+  /**
+   * Transfer listener for {@code uploadFiles()}.
+   */
+  static final class TransferListener implements Files.UploadCallback {
+
+    final FileProgressListener listener;
+
+    final File localFile;
+
+    TransferListener(FileProgressListener listener, File localFile) {
+      this.listener = listener;
+      this.localFile = localFile;
+    }
+
+    @Override
+    public void onProgress(int percent) {
+      this.listener.onProgress(percent);
+    }
+
+    @Override
+    public void onResult(boolean success, FileInfo[] fileInfos, ApiError apiError) {
+      if (success) {
+        new RealmWorkerThread(new FileInfoTask(TransferListener.this, fileInfos)).start();
+      }
+      else { // Result is failed, deliver error.
+        listener.onFileReady(AppError.fromResponse(apiError), localFile, null);
+      }
+    }
+
+    /**
+     * Special task object to build the cached file of the transferred file on the realm worker thread.
+     */
+    static class FileInfoTask extends RealmThreadTask {
+
+      final TransferListener transferListener; // Cache for instance to be used in nested class.
+
+      final FileInfo[] fileInfos;
+
+      FileInfoTask(TransferListener transferListener, FileInfo[] fileInfos) {
+        this.transferListener = transferListener;
+        this.fileInfos = fileInfos;
+      }
+
+      @Override
+      public void run() {
+        Tracker.Event event = Tracker.newEvent();
+        final CachedFile file = CachedFile.fromSocialFile(fileInfos[0]);
+        post(new FileInfoCallback(this, event, file));
+      }
+
+      /**
+       * Special callback to request UI thread for notify to caller that the file information was queried.
+       */
+      static class FileInfoCallback implements Runnable {
+
+        final FileInfoTask task; // Cache for outer class.
+
+        final Event event;
+
+        final CachedFile file;
+
+        FileInfoCallback(FileInfoTask task, Event event, CachedFile file) {
+          this.task = task;
+          this.event = event;
+          this.file = file;
+        }
+
+        @Override
+        public void run() {
+          event.log(TAG, "newFiles: fileObj: " + file);
+          TransferListener outer = task.transferListener;
+          outer.listener.onFileReady(null, outer.localFile, file);
+        }
+      }
+    }
+  }
+}

@@ -1,0 +1,121 @@
+package com.alrivel.doweing.model2;
+
+import com.alrivel.doweing.enums.LocationPrecision;
+import com.alrivel.doweing.model3.Annotation;
+import com.alrivel.doweing.model3.Book;
+import com.alrivel.doweing.model3.ReadingProgress;
+
+import io.realm.g0;
+
+import java.util.ArrayList;
+import java.util.Locale;
+
+/**
+ * Group with location-sharing settings held in a separate settings record; without that record
+ * every setter does nothing and the getters return defaults.
+ */
+public class GroupLocation extends Group {
+
+	private GroupItem settings;
+
+	static {
+		// The local is never read; the block only touches the enum class when this class loads.
+		LocationPrecision precision = LocationPrecision.PRECISE;
+	}
+
+	@Override
+	void bindFields(Book rawData, Object[] params) {
+		super.bindFields(rawData, params);
+
+		ReadingProgress progress = rawData.getReadingProgress();
+		settings = progress != null ? GroupItem.wrap(progress) : null;
+	}
+
+	public void setRadiusMeters(long meters) {
+		if (settings == null) {
+			return;
+		}
+		settings.setSize(meters);
+	}
+
+	public void setDurationSeconds(long seconds) {
+		if (settings == null) {
+			return;
+		}
+		settings.setStartTime(seconds);
+	}
+
+	public void setIntervalSeconds(long seconds) {
+		if (settings == null) {
+			return;
+		}
+		settings.setEndTime(seconds);
+	}
+
+	public void setPrecision(LocationPrecision precision) {
+		if (settings == null) {
+			return;
+		}
+		// Precision is stored by ordinal, so reordering LocationPrecision changes the meaning of
+		// stored values.
+		settings.setMode(precision.ordinal());
+	}
+
+	public void setEnabled(boolean isEnabled) {
+		if (settings == null) {
+			return;
+		}
+		settings.setVisible(isEnabled);
+	}
+
+	GroupLocation(Book book, UserItem owner) {
+		super(book, owner);
+	}
+
+	@Override
+	ArrayList<UserLocation> getMemberList() {
+		ArrayList<UserLocation> out = new ArrayList<>();
+		g0<Annotation> records = getRealmObject2().getAnnotations();
+		if (records == null) {
+			return out;
+		}
+
+		for (Annotation record : records) {
+			// The cast holds only if UserItem.create builds a UserLocation for this group type.
+			UserLocation user2 = (UserLocation) UserItem.create(record.getProgress(), this);
+			out.add(user2);
+		}
+
+		return out;
+	}
+
+	@Override
+	public String toString() {
+		return String.format(Locale.ENGLISH, "group(location)[id: %d, socialEnvironmentId: %d, categoryId: %d, type: %s, name: %s, role: %s, isOwn: %b]",
+			getId(), getSocialEnvironmentId(), getCategoryId(), getType(), getName(), getRole(), isOwner());
+	}
+
+	// Getters
+	public long getRadiusMeters() {
+		// Each getter reads a settings field by another name, matching the setter above it; keep
+		// each setter and getter pair on the same field.
+		return settings != null ? settings.getUpdatedAt() : 0;
+	}
+
+	public long getDurationSeconds() {
+		return settings != null ? settings.getCreatedAt() : 0;
+	}
+
+	public long getIntervalSeconds() {
+		return settings != null ? settings.getTotalSize() : 0;
+	}
+
+	public boolean isEnabled() {
+		return settings != null && settings.isVisible();
+	}
+
+	public LocationPrecision getPrecision() {
+		// A stored ordinal outside the enum's range throws here.
+		return settings != null ? LocationPrecision.values()[settings.getCount()] : LocationPrecision.PRECISE;
+	}
+}

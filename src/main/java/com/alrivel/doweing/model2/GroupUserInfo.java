@@ -1,0 +1,169 @@
+package com.alrivel.doweing.model2;
+
+import com.alrivel.doweing.enums.MemberRole2;
+import com.alrivel.doweing.model3.Annotation;
+
+import io.realm.Realm;
+
+import java.util.Locale;
+import java.util.Objects;
+
+/**
+ * Wraps one group membership record, keyed by group id and user id joined with a comma, e.g. group
+ * 7 and user 42 give "7,42".
+ */
+public class GroupUserInfo extends RealmObjectHolder<Annotation> {
+
+	private Double latitude;
+	private Double longitude;
+	private Float speed;
+	private boolean isOwn;
+	private Long ownerId;
+	private Long userId;
+	private Long groupId;
+	private MemberRole2 role;
+
+	static GroupUserInfo create(Group parentGroup, UserItem parentUser, final String role) {
+		if (parentGroup == null) {
+			throw new IllegalArgumentException("parentGroup == null");
+		} else if (parentUser == null) {
+			throw new IllegalArgumentException("parentUser == null");
+		}
+
+		final Group group = parentGroup;
+		final UserItem user = parentUser;
+		final String recordId = group.getId() + "," + user.getUserId();
+
+		// Built with role already set, so updateRole below sees the same role only if bindFields
+		// read it; it still queues the owner check.
+		final GroupUserInfo record = wrap(new Annotation(recordId, role, false, null, null, null));
+		// Links are resolved inside the transaction because the group and user objects must be
+		// queried from the realm that executes it.
+		record.addTransactionTask(new RealmTransaction<Annotation>() {
+			@Override
+			public void execute(Realm realm, Annotation record) {
+				record.setBook2(group.queryRealmObject(realm));
+				record.setProgress2(user.queryRealmObject(realm));
+			}
+		});
+		// Called after the link task is queued, so the owner update runs once the record has a
+		// book to write to.
+		record.updateRole(role);
+
+		return record;
+	}
+
+	static GroupUserInfo wrap(Annotation record) {
+		return new GroupUserInfo(record);
+	}
+
+	GroupUserInfo(Annotation record) {
+		super(Annotation.class, "id", record.getQuote(), record);
+	}
+
+	public void setLocation(final GeoLocation location) {
+		addTransactionTask(new RealmTransaction<Annotation>() {
+			@Override
+			public void execute(Realm realm, Annotation record) {
+				record.setPositionX2(location != null ? location.getLatitude() : null);
+				record.setPositionY2(location != null ? location.getLongitude() : null);
+				record.setScale2(location != null ? location.getSpeed() : null);
+			}
+		});
+	}
+
+	@Override
+	void bindFields(Annotation record, Object[] params) {
+		role = MemberRole2.fromValue(record.getNote());
+		isOwn = record.isPinned();
+		latitude = record.getPositionX();
+		longitude = record.getPositionY();
+		speed = record.getScale();
+		groupId = record.getBook() != null ? record.getBook().getBookId() : null;
+		userId = record.getProgress() != null ? record.getProgress().getLocalId() : null;
+		ownerId = record.getBook() != null ? record.getBook().getLastOpened() : null;
+	}
+
+	public void setOwn(final boolean own) {
+		addTransactionTask(new RealmTransaction<Annotation>() {
+			@Override
+			public void execute(Realm realm, Annotation record) {
+				record.setPinned2(own);
+			}
+		});
+	}
+
+	boolean updateRole(final String role) {
+		boolean updated = false;
+
+		final MemberRole2 newRole = MemberRole2.fromValue(role);
+		if (!Objects.equals(this.role, newRole)) {
+			updated = true;
+			addTransactionTask(new RealmTransaction<Annotation>() {
+				@Override
+				public void execute(Realm realm, Annotation record) {
+					record.setNote2(role);
+				}
+			});
+		}
+
+		// Ownership follows the role: only an OWNER role makes this user the group's owner id; any
+		// other role clears it.
+		final Long newOwnerId = newRole == MemberRole2.OWNER ? userId : null;
+		if (!Objects.equals(ownerId, newOwnerId)) {
+			updated = true;
+			addTransactionTask(new RealmTransaction<Annotation>() {
+				@Override
+				public void execute(Realm realm, Annotation record) {
+					// Assumes the record is already linked to a group; without that link this
+					// throws inside the transaction.
+					record.getBook().setLastOpened2(newOwnerId);
+				}
+			});
+		}
+
+		return updated;
+	}
+
+	boolean save() {
+		addTransactionTask(new RealmTransaction<Annotation>() {
+			@Override
+			public void execute(Realm realm, Annotation record) {
+				record.save();
+			}
+		});
+		return true;
+	}
+
+	// Getters
+	public Long getGroupId() {
+		return groupId;
+	}
+
+	public GeoLocation getLocation() {
+		// Any missing coordinate or speed means no location at all rather than a partial one.
+		if (latitude == null || longitude == null || speed == null) {
+			return null;
+		}
+
+		return GeoLocation.of(latitude, longitude, speed);
+	}
+
+	public MemberRole2 getRole() {
+		return role;
+	}
+
+	public Long getUserId() {
+		return userId;
+	}
+
+	public boolean isOwn() {
+		return isOwn;
+	}
+
+	@Override
+	public String toString() {
+		return String.format(Locale.ENGLISH, "groupUserInfo[groupId: %d, userId: %d, role: %s]",
+			getGroupId(), getUserId(), getRole());
+	}
+}

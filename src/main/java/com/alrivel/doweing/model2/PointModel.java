@@ -1,0 +1,857 @@
+package com.alrivel.doweing.model2;
+
+import android.util.LongSparseArray;
+
+import app.api.PointApi;
+import app.api.model.AudioRecord;
+import app.api.model.Attachment;
+import app.api.model.Comment;
+import app.api.model.PagedList;
+import app.api.model.Point2;
+
+import com.zenlavik.fnmapkit.model.LatLng;
+import com.alrivel.doweing.enums.PoiType;
+import com.alrivel.doweing.query.ItemFilter;
+import com.alrivel.doweing.model3.Highlight;
+import com.alrivel.doweing.model3.Profile2;
+import com.alrivel.doweing.model3.Receipt;
+import com.alrivel.doweing.model3.Session;
+import com.alrivel.doweing.model3.Trip;
+
+import io.realm.Case;
+import io.realm.RealmQuery;
+
+import java.util.ArrayList;
+import java.util.Locale;
+import java.util.Objects;
+
+/**
+ * Read-only snapshot of one Trip record: bind() copies its fields into plain members, and every
+ * change goes through queued Realm transactions instead of the fields.
+ */
+public class PointModel extends RealmObjectHolder<Trip> {
+
+    private long h;
+    private Long i;
+    private Long j;
+    private Long k;
+    private PoiType l;
+    private String m_3;
+    private String n;
+    private String o;
+    private double p;
+    private double q;
+    private String r;
+    private long s;
+    private long t_2;
+    private Long u;
+    private Long v;
+    private Long w;
+    private Long x_2;
+    private Long y;
+    private Long z;
+    private Long A;
+    private boolean B;
+
+    private ArrayList<Picture> C;
+    private ArrayList<AudioItem> D;
+    private ArrayList<VideoItem> E;
+    private ArrayList<CommentItem> F;
+
+    PointModel(Trip _object) {
+        super(Trip.class, "id", _object.getLocalId(), _object);
+    }
+
+    @Override
+    void bind(Trip _object, Object[] _params) {
+        h = _object.getLocalId();
+        i = _object.getStartDate();
+        j = _object.getEndDate();
+        k = _object.getCreatedAt();
+        l = PoiType.fromValue(_object.getTitle());
+        m_3 = _object.getNote();
+        n = _object.getCode();
+        o = _object.getLabel();
+        p = _object.getDistance();
+        q = _object.getCost();
+        r = _object.getStatus();
+        s = _object.getDurationMs();
+        t_2 = _object.getWaitMs();
+        u = _object.getTagId();
+        v = _object.getVehicleId();
+        w = _object.getCountryId();
+        x_2 = _object.getRegionId();
+        y = _object.getAccountId();
+        z = _object.getOwner() != null ? _object.getOwner().getLocalId() : null;
+        A = _object.getOrigin() != null ? _object.getOrigin().getBookId() : null;
+        Long ownerId = SocialEnvironment.getInstance().getOwnerId();
+        // B is true only when an owner id is known and equals i (the start date field); a null
+        // owner id always gives false.
+        B = ownerId != null && Objects.equals(ownerId, i);
+
+        // Children
+        io.realm.g0<Highlight> galleryList = _object.getLegsList();
+        // A null child list becomes an empty list, so the getters and merges never see null.
+        if (galleryList == null) {
+            C = new ArrayList<>();
+        }
+        else {
+            ArrayList<Picture> children = new ArrayList<>(galleryList.size());
+            for (Highlight record : galleryList) {
+                children.add(Picture.fromRecord(record));
+            }
+            C = children;
+        }
+
+        io.realm.g0<Session> auditList = _object.getRoutes();
+        if (auditList == null) {
+            D = new ArrayList<>();
+        }
+        else {
+            ArrayList<AudioItem> children = new ArrayList<>(auditList.size());
+            for (Session record : auditList) {
+                children.add(AudioItem.fromRealm(record));
+            }
+            D = children;
+        }
+
+        io.realm.g0<Receipt> tagList = _object.getReceipts();
+        if (tagList == null) {
+            E = new ArrayList<>();
+        }
+        else {
+            ArrayList<VideoItem> children = new ArrayList<>(tagList.size());
+            for (Receipt record : tagList) {
+                children.add(VideoItem.fromRealm(record));
+            }
+            E = children;
+        }
+
+        io.realm.g0<Profile2> ratingList = _object.getStops();
+        if (ratingList == null) {
+            F = new ArrayList<>();
+        }
+        else {
+            ArrayList<CommentItem> children = new ArrayList<>(ratingList.size());
+            for (Profile2 record : ratingList) {
+                children.add(CommentItem.fromRealm(record));
+            }
+            F = children;
+        }
+    }
+
+    public long getId() {
+        return s;
+    }
+
+    public String getAddress() {
+        return n;
+    }
+
+    public String getPhone() {
+        return o;
+    }
+
+    public Long getGroupId() {
+        return j;
+    }
+
+    public long getId2() {
+        return h;
+    }
+
+    public Long getParentId() {
+        return k;
+    }
+
+    public ArrayList<Picture> getPhotos() {
+        // Returns a copy, so callers cannot change the cached children.
+        return new ArrayList<>(C);
+    }
+
+    public PoiType getType() {
+        return l;
+    }
+
+    public LatLng getLatLng() {
+        // p and q hold latitude and longitude even though they are read from getDistance and
+        // getCost.
+        return new LatLng(p, q);
+    }
+
+    public String getUniqueKey() {
+        return PointApi.getPointUrl(String.valueOf(j), String.valueOf(h));
+    }
+
+    public ArrayList<AudioItem> getComments() {
+        return new ArrayList<>(D);
+    }
+
+    public String getTitle() {
+        return m_3;
+    }
+
+    public long getUpdatedTime() {
+        return t_2;
+    }
+
+    public Long getUserId() {
+        return i;
+    }
+
+    public ArrayList<VideoItem> getTags() {
+        return new ArrayList<>(E);
+    }
+
+    public boolean isOwn() {
+        return B;
+    }
+
+    public ArrayList<CommentItem> getLikes() {
+        return new ArrayList<>(F);
+    }
+
+    void setPhotosTime(Long timestamp) {
+        addTransactionTask(new RealmTransaction<Trip>() {
+            @Override
+            public void execute(io.realm.v _realm, Trip _object) {
+                _object.setVehicleId2(timestamp);
+            }
+        });
+    }
+
+    void setTagsTime(Long timestamp) {
+        addTransactionTask(new RealmTransaction<Trip>() {
+            @Override
+            public void execute(io.realm.v _realm, Trip _object) {
+                _object.setRegionId2(timestamp);
+            }
+        });
+    }
+
+    void setRatingsTime(Long timestamp) {
+        addTransactionTask(new RealmTransaction<Trip>() {
+            @Override
+            public void execute(io.realm.v _realm, Trip _object) {
+                _object.setAccountId2(timestamp);
+            }
+        });
+    }
+
+    void setCommentsTime(Long timestamp) {
+        addTransactionTask(new RealmTransaction<Trip>() {
+            @Override
+            public void execute(io.realm.v _realm, Trip _object) {
+                _object.setCountryId2(timestamp);
+            }
+        });
+    }
+
+    /**
+     * Builds the record from the server model and then runs updateFrom to apply children and
+     * associations; model.location must be non-null here, unlike in updateFrom.
+     */
+    static PointModel create(Point2 model, UserItem user, Group group) {
+        if (model == null) {
+            throw new IllegalArgumentException("socialPoint == null");
+        }
+
+        PointModel instance = fromRealm(new Trip(
+                model.id, model.userId, model.groupId, model.parentId,
+                model.type, model.title, model.description, model.emoji,
+                model.location.latitude, model.location.longitude, model.params, model.createdAt,
+                model.updatedAt, model.deletedAt, null, null, null, null));
+        instance.updateFrom(model, user, group);
+        return instance;
+    }
+
+    @Deprecated
+    public static PointModel findByIdDeprecated(long id) {
+        return findById(id);
+    }
+
+    static PointModel findById(long id) {
+        RealmQuery<Trip> realmQuery = RealmObserver.getRealm().b(Trip.class);
+        realmQuery.a("id", Long.valueOf(id));
+        Trip realmObject = realmQuery.d();
+        return realmObject != null ? fromRealm(realmObject) : null;
+    }
+
+    static PointModel fromRealm(Trip _object) {
+        // The title field holds the type string, and it picks the subclass; any unknown value
+        // falls back to a plain PointModel.
+        if (Objects.equals(_object.getTitle(), "speed_cam")) {
+            return new SpeedCamPoint(_object);
+        }
+        if (Objects.equals(_object.getTitle(), "audio_guide")) {
+            return new AudioGuidePoint(_object);
+        }
+        if (Objects.equals(_object.getTitle(), "check_in")) {
+            return new CheckInPoint(_object);
+        }
+        return new PointModel(_object);
+    }
+
+    /**
+     * A null list gives an empty result; a null filter becomes a default filter.
+     */
+    static ArrayList<PointModel> queryList(io.realm.g0<Trip> list, ItemFilter filter) {
+        ArrayList<PointModel> result = new ArrayList<>();
+        if (list == null) {
+            return result;
+        }
+
+        if (filter == null) {
+            filter = new ItemFilter.Builder().build();
+        }
+
+        // Query database
+        RealmQuery<Trip> realmQuery = list.j();
+        // A null own-only setting applies no owner condition, and neither does an unknown owner
+        // id.
+        if (filter.getOwnOnly() != null) {
+            Long ownerId = SocialEnvironment.getInstance().getOwnerId();
+            if (ownerId != null) {
+                if (filter.getOwnOnly()) {
+                    realmQuery.a("userId", ownerId);
+                }
+                else {
+                    realmQuery.b("userId", ownerId);
+                }
+            }
+        }
+        if (filter.getTimeRange() != null) {
+            long startTime = filter.getTimeRange()[0];
+            long endTime = filter.getTimeRange()[1];
+            realmQuery.a("createdTime", startTime);
+            realmQuery.b("createdTime", endTime);
+        }
+        if (filter.getBounds() != null) {
+            LatLng southWest = filter.getBounds().southwest;
+            LatLng northEast = filter.getBounds().northeast;
+            realmQuery.a("lat", southWest.latitude);
+            realmQuery.b("lat", northEast.latitude);
+
+            // Normal bounds give one longitude range. When southwest is east of northeast the box
+            // crosses the date line, so two ranges are OR-joined; for example 170 to -170 matches
+            // lng from 170 up or from -170 down.
+            if (southWest.longitude <= northEast.longitude) {
+                realmQuery.a("lng", southWest.longitude);
+                realmQuery.b("lng", northEast.longitude);
+            }
+            // Crossed International Date Line
+            else {
+                realmQuery.a();
+                realmQuery.a("lng", southWest.longitude);
+                realmQuery.e();
+
+                realmQuery.b("lng", northEast.longitude);
+                realmQuery.b();
+            }
+        }
+        if (filter.getKeywords() != null) {
+            String[] keywords = filter.getKeywords();
+            // Each keyword must match title, description or emoji; separate keywords are AND-ed,
+            // so every keyword has to appear somewhere.
+            for (String keyword : keywords) {
+                realmQuery.a();
+                realmQuery.a("title", keyword, Case.INSENSITIVE);
+                realmQuery.e();
+                realmQuery.a("description", keyword, Case.INSENSITIVE);
+                realmQuery.e();
+                realmQuery.a("emoji", keyword, Case.INSENSITIVE);
+                realmQuery.b();
+            }
+        }
+
+        // Create object list
+        for (Trip realmObject : realmQuery.c()) {
+            result.add(fromRealm(realmObject));
+        }
+
+        return result;
+    }
+
+    /**
+     * The four child lists are cleared before the record itself is deleted. Queued as a task, it
+     * always returns true whether or not the task succeeds.
+     */
+    public boolean deleteChildren() {
+        addTransactionTask(new RealmTransaction<Trip>() {
+            @Override
+            public void execute(io.realm.v _realm, Trip _object) {
+                _object.getLegsList().e();
+                _object.getRoutes().e();
+                _object.getReceipts().e();
+                _object.getStops().e();
+
+                _object.deleteFromRealm();
+            }
+        });
+        return true;
+    }
+
+    // Children
+    boolean updateFromPictures(PagedList<app.api.model.Picture> list, Long lastTime) {
+        boolean modified = false;
+
+        if (list != null) {
+            // The list counts as complete only when the page holds every item the server reports;
+            // only then may local children absent from it be removed, so a partial page never
+            // deletes anything.
+            boolean isFullList = list.itemCount == list.totalCount;
+            LongSparseArray<Picture> deleteItems = new LongSparseArray<>();
+            if (isFullList) {
+                for (Picture obj : C) {
+                    // Children last modified before lastTime are left out of the delete set, so
+                    // with a non-null lastTime only items changed since then can be removed as
+                    // missing.
+                    if (lastTime != null && obj.getModifiedTime() < lastTime) {
+                        continue;
+                    }
+                    deleteItems.put(obj.getId(), obj);
+                }
+            }
+
+            for (app.api.model.Picture model : list.items) {
+                // Looked up before the deleted check, so an item already queued for removal and
+                // reported deleted by the server simply stays queued.
+                int index = deleteItems.indexOfKey(model.id);
+                if (model.deletedAt == null) {
+                    Picture obj;
+                    // An item found in the delete set is still on the server, so it is taken out
+                    // of the set and updated instead of removed.
+                    if (index >= 0) {
+                        obj = deleteItems.valueAt(index);
+                        deleteItems.removeAt(index);
+                    }
+                    else {
+                        // Items outside the delete set (partial list, or older than lastTime) are
+                        // looked up by id; a null result means the item is new and gets created.
+                        obj = Picture.findById(model.id);
+                    }
+                    boolean result = obj != null ? obj.updateFromSocial(model, this, null) : Picture.fromSocialPicture(model, this, null) != null;
+                    modified |= result;
+                }
+                else if (index < 0) {
+                    Picture obj = Picture.findById(model.id);
+                    if (obj != null) {
+                        deleteItems.put(obj.getId(), obj);
+                    }
+                }
+                // lastTime advances to the newest updatedAt seen, so after the loop it holds the
+                // latest change time in this page.
+                if (lastTime == null || model.updatedAt > lastTime) {
+                    lastTime = model.updatedAt;
+                }
+            }
+
+            // Delete remaining items
+            for (int i = 0; i < deleteItems.size(); i++) {
+                Picture obj = deleteItems.valueAt(i);
+                modified |= obj.delete();
+            }
+
+            // Update photos time
+            if (isFullList && lastTime != null && !Objects.equals(v, lastTime)) {
+                setPhotosTime(lastTime);
+            }
+        }
+
+        // A null task is queued only when something changed.
+        if (modified) {
+            addTransactionTask(null);
+        }
+        return modified;
+    }
+
+    boolean mergeTags(PagedList<Attachment> list, Long lastTime) {
+        boolean modified = false;
+
+        if (list != null) {
+            // Same complete-list rule as the pictures merge: only a full list may remove local
+            // items that are missing from it.
+            boolean isFullList = list.itemCount == list.totalCount;
+            LongSparseArray<VideoItem> deleteItems = new LongSparseArray<>();
+            if (isFullList) {
+                for (VideoItem obj : E) {
+                    if (lastTime != null && obj.getLastModified() < lastTime) {
+                        continue;
+                    }
+                    deleteItems.put(obj.getId(), obj);
+                }
+            }
+
+            for (Attachment model : list.items) {
+                int index = deleteItems.indexOfKey(model.id);
+                if (model.deletedAt == null) {
+                    VideoItem obj;
+                    if (index >= 0) {
+                        obj = deleteItems.valueAt(index);
+                        deleteItems.removeAt(index);
+                    }
+                    else {
+                        obj = VideoItem.findById(model.id);
+                    }
+                    boolean result = obj != null ? obj.updateFromSocialVideo(model, this) : VideoItem.fromSocialVideo(model, this) != null;
+                    modified |= result;
+                }
+                else if (index < 0) {
+                    VideoItem obj = VideoItem.findById(model.id);
+                    if (obj != null) {
+                        deleteItems.put(obj.getId(), obj);
+                    }
+                }
+                if (lastTime == null || model.updatedAt > lastTime) {
+                    lastTime = model.updatedAt;
+                }
+            }
+
+            // Delete remaining items
+            for (int i = 0; i < deleteItems.size(); i++) {
+                VideoItem obj = deleteItems.valueAt(i);
+                // Leftover items are handled with save() here, not delete(), unlike the pictures
+                // and comments merges.
+                modified |= obj.save();
+            }
+
+            // Update tags time
+            if (isFullList && lastTime != null && !Objects.equals(x_2, lastTime)) {
+                setTagsTime(lastTime);
+            }
+        }
+
+        if (modified) {
+            addTransactionTask(null);
+        }
+        return modified;
+    }
+
+    boolean mergeLikes(PagedList<Comment> list, Long lastTime) {
+        boolean modified = false;
+
+        if (list != null) {
+            // Same complete-list rule as the pictures merge, applied to the F children keyed by
+            // comment id.
+            boolean isFullList = list.itemCount == list.totalCount;
+            LongSparseArray<CommentItem> deleteItems = new LongSparseArray<>();
+            if (isFullList) {
+                for (CommentItem obj : F) {
+                    // getGroupId() is the value compared against lastTime when choosing which
+                    // children may be removed.
+                    if (lastTime != null && obj.getGroupId() < lastTime) {
+                        continue;
+                    }
+                    deleteItems.put(obj.getCommentId(), obj);
+                }
+            }
+
+            for (Comment model : list.items) {
+                int index = deleteItems.indexOfKey(model.id);
+                if (model.deletedAt == null) {
+                    CommentItem obj;
+                    if (index >= 0) {
+                        obj = deleteItems.valueAt(index);
+                        deleteItems.removeAt(index);
+                    }
+                    else {
+                        obj = CommentItem.findById(model.id);
+                    }
+                    boolean result = obj != null ? obj.updateFromSocial(model, null, this) : CommentItem.fromSocialComment(model, null, this) != null;
+                    modified |= result;
+                }
+                else if (index < 0) {
+                    CommentItem obj = CommentItem.findById(model.id);
+                    if (obj != null) {
+                        deleteItems.put(obj.getCommentId(), obj);
+                    }
+                }
+                if (lastTime == null || model.updatedAt > lastTime) {
+                    lastTime = model.updatedAt;
+                }
+            }
+
+            // Delete remaining items
+            for (int i = 0; i < deleteItems.size(); i++) {
+                CommentItem obj = deleteItems.valueAt(i);
+                // Leftover items are handled with touch() here, not delete().
+                modified |= obj.touch();
+            }
+
+            // Update ratings time
+            if (isFullList && lastTime != null && !Objects.equals(y, lastTime)) {
+                setRatingsTime(lastTime);
+            }
+        }
+
+        if (modified) {
+            addTransactionTask(null);
+        }
+        return modified;
+    }
+
+    boolean mergeComments(PagedList<AudioRecord> list, Long lastTime) {
+        boolean modified = false;
+
+        if (list != null) {
+            // Same complete-list rule as the pictures merge, applied to the D children keyed by
+            // audio id.
+            boolean isFullList = list.itemCount == list.totalCount;
+            LongSparseArray<AudioItem> deleteItems = new LongSparseArray<>();
+            if (isFullList) {
+                for (AudioItem obj : D) {
+                    if (lastTime != null && obj.getLastModified() < lastTime) {
+                        continue;
+                    }
+                    deleteItems.put(obj.getAudioId(), obj);
+                }
+            }
+
+            for (AudioRecord model : list.items) {
+                int index = deleteItems.indexOfKey(model.id);
+                if (model.deletedAt == null) {
+                    AudioItem obj;
+                    if (index >= 0) {
+                        obj = deleteItems.valueAt(index);
+                        deleteItems.removeAt(index);
+                    }
+                    else {
+                        obj = AudioItem.findById(model.id);
+                    }
+                    boolean result = obj != null ? obj.fromSocialAudio(model, this) : AudioItem.createFromSocial(model, this) != null;
+                    modified |= result;
+                }
+                else if (index < 0) {
+                    AudioItem obj = AudioItem.findById(model.id);
+                    if (obj != null) {
+                        deleteItems.put(obj.getAudioId(), obj);
+                    }
+                }
+                if (lastTime == null || model.updatedAt > lastTime) {
+                    lastTime = model.updatedAt;
+                }
+            }
+
+            // Delete remaining items
+            for (int i = 0; i < deleteItems.size(); i++) {
+                AudioItem obj = deleteItems.valueAt(i);
+                modified |= obj.delete();
+            }
+
+            // Update comments time
+            if (isFullList && lastTime != null && !Objects.equals(w, lastTime)) {
+                setCommentsTime(lastTime);
+            }
+        }
+
+        if (modified) {
+            addTransactionTask(null);
+        }
+        return modified;
+    }
+
+    /**
+     * Compares each server field with the cached copy and queues a write only for values that
+     * differ; model must be non-null. Children are merged with a null lastTime, so every local
+     * child is eligible for removal when a list is complete.
+     */
+    boolean updateFrom(final Point2 _model, UserItem user, Group group) {
+        if (_model == null) {
+            throw new IllegalArgumentException("socialPoint == null");
+        }
+
+        boolean modified = false;
+        {
+            final long userId = _model.userId;
+            if (!Objects.equals(i, userId)) {
+                addTransactionTask(new RealmTransaction<Trip>() {
+                    @Override
+                    public void execute(io.realm.v _realm, Trip _object) {
+                        _object.setStartDate2(userId);
+                    }
+                });
+                modified = true;
+            }
+        }
+        {
+            final long groupId = _model.groupId;
+            if (!Objects.equals(j, groupId)) {
+                addTransactionTask(new RealmTransaction<Trip>() {
+                    @Override
+                    public void execute(io.realm.v _realm, Trip _object) {
+                        _object.setGroupId(groupId);
+                    }
+                });
+                modified = true;
+            }
+        }
+        {
+            final Long parentId = _model.parentId;
+            if (!Objects.equals(k, parentId)) {
+                addTransactionTask(new RealmTransaction<Trip>() {
+                    @Override
+                    public void execute(io.realm.v _realm, Trip _object) {
+                        _object.setCreatedAt2(parentId);
+                    }
+                });
+                modified = true;
+            }
+        }
+        {
+            final String type = _model.type;
+            if (!Objects.equals(l, PoiType.fromValue(type))) {
+                addTransactionTask(new RealmTransaction<Trip>() {
+                    @Override
+                    public void execute(io.realm.v _realm, Trip _object) {
+                        _object.setTitle2(type);
+                    }
+                });
+                modified = true;
+            }
+        }
+        {
+            final String title = _model.title;
+            if (!Objects.equals(m_3, title)) {
+                addTransactionTask(new RealmTransaction<Trip>() {
+                    @Override
+                    public void execute(io.realm.v _realm, Trip _object) {
+                        _object.setNote2(title);
+                    }
+                });
+                modified = true;
+            }
+        }
+        {
+            final String description = _model.description;
+            if (!Objects.equals(n, description)) {
+                addTransactionTask(new RealmTransaction<Trip>() {
+                    @Override
+                    public void execute(io.realm.v _realm, Trip _object) {
+                        _object.setCode2(description);
+                    }
+                });
+                modified = true;
+            }
+        }
+        {
+            final String emoji = _model.emoji;
+            if (!Objects.equals(o, emoji)) {
+                addTransactionTask(new RealmTransaction<Trip>() {
+                    @Override
+                    public void execute(io.realm.v _realm, Trip _object) {
+                        _object.setLabel2(emoji);
+                    }
+                });
+                modified = true;
+            }
+        }
+        {
+            // A missing location compares as 0,0 and writes 0,0.
+            final double latitude = _model.location != null ? _model.location.latitude : 0, longitude = _model.location != null ? _model.location.longitude : 0;
+            if (!Objects.equals(p, latitude) || !Objects.equals(q, longitude)) {
+                addTransactionTask(new RealmTransaction<Trip>() {
+                    @Override
+                    public void execute(io.realm.v _realm, Trip _object) {
+                        _object.setDistance2(latitude);
+                        _object.setCost(longitude);
+                    }
+                });
+                modified = true;
+            }
+        }
+        {
+            final String params = _model.params;
+            if (!Objects.equals(r, params)) {
+                addTransactionTask(new RealmTransaction<Trip>() {
+                    @Override
+                    public void execute(io.realm.v _realm, Trip _object) {
+                        _object.setStatus2(params);
+                    }
+                });
+                modified = true;
+            }
+        }
+        {
+            final long updateTime = _model.updatedAt;
+            if (!Objects.equals(t_2, updateTime)) {
+                addTransactionTask(new RealmTransaction<Trip>() {
+                    @Override
+                    public void execute(io.realm.v _realm, Trip _object) {
+                        _object.setWaitMs2(updateTime);
+                    }
+                });
+                modified = true;
+            }
+        }
+        {
+            final Long deleteTime = _model.deletedAt;
+            if (!Objects.equals(u, deleteTime)) {
+                addTransactionTask(new RealmTransaction<Trip>() {
+                    @Override
+                    public void execute(io.realm.v _realm, Trip _object) {
+                        _object.setTagId2(deleteTime);
+                    }
+                });
+                modified = true;
+            }
+        }
+
+        // Children
+        modified |= updateFromPictures(_model.pictures, null);
+        modified |= mergeComments(_model.audios, null);
+        modified |= mergeTags(_model.videos, null);
+        modified |= mergeLikes(_model.comments, null);
+
+        // Associations
+        long newUserId = user != null ? user.getId() : _model.userId;
+        if (!Objects.equals(z, newUserId)) {
+            modified |= setSpeedCam(user != null ? user : UserItem.findById(newUserId, null));
+        }
+        long newGroupId = group != null ? group.getId() : _model.groupId;
+        if (!Objects.equals(A, newGroupId)) {
+            modified |= setAudioGuide(group != null ? group : Group.findById(newGroupId, null));
+        }
+
+        return modified;
+    }
+
+    /**
+     * Writes the owner link only when the id differs from z; a null user clears it.
+     */
+    boolean setSpeedCam(final UserItem _user) {
+        final Long itemUserId = _user != null ? _user.getId() : null;
+        if (!Objects.equals(z, itemUserId)) {
+            addTransactionTask(new RealmTransaction<Trip>() {
+                @Override
+                public void execute(io.realm.v _realm, Trip _object) {
+                    _object.setOwner2(_user != null ? _user.queryRealmObject(_realm): null);
+                }
+            });
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Writes the origin link only when the id differs from A; a null group clears it.
+     */
+    boolean setAudioGuide(final Group _group) {
+        final Long itemGroupId = _group != null ? _group.getId() : null;
+        if (!Objects.equals(A, itemGroupId)) {
+            addTransactionTask(new RealmTransaction<Trip>() {
+                @Override
+                public void execute(io.realm.v _realm, Trip _object) {
+                    _object.setOrigin2(_group != null ? _group.queryRealmObject(_realm): null);
+                }
+            });
+            return true;
+        }
+        return false;
+    }
+
+    // Helpers
+    @Override
+    public String toString() {
+        return String.format(Locale.ENGLISH, "point[id: %d, userId: %d, groupId: %d, title: %s, isOwn: %b]", getId2(), getUserId(), getGroupId(), getTitle(), isOwn());
+    }
+}

@@ -1,0 +1,25 @@
+package com.alrivel.doweing.model2;
+
+import app.social.client.api.model.Point;
+import com.alrivel.doweing.util.Tracker;
+
+class PullPointTask extends RealmThreadTask {
+    final PullPointCallback callback;
+    final Point remotePoint;
+
+    PullPointTask(PullPointCallback callback, Point remotePoint) {
+        super();
+        this.callback = callback;
+        this.remotePoint = remotePoint;
+    }
+
+    @Override
+    public void run() {
+        final Tracker.Event event = Tracker.newEvent();
+
+        // The reply is written straight into the held point, so no lookup by id is needed.
+        callback.point.updateFrom(remotePoint, null, null);
+
+        post(new PullPointNotify(this, event));
+    }
+}

@@ -1,0 +1,59 @@
+package com.alrivel.doweing.model2;
+
+import app.api.UserApi;
+import app.api.model.PagedList;
+import app.social.sdk.api.model.SocialError;
+import app.social.sdk.api.model.SocialGroup;
+import com.alrivel.doweing.api.ApiError;
+import com.alrivel.doweing.data.callback.GenericModelListConsumer;
+import com.alrivel.doweing.query.ContentQuery;
+
+/**
+ * Handles the group list page; own comes from the request.
+ */
+final class PullUserGroupsCallback<E extends UserItem> implements UserApi.GroupListCallback {
+
+  final E user;
+  final ContentQuery filter;
+  final GenericModelListConsumer<E> listener;
+  final boolean own;
+  final long userId;
+
+  PullUserGroupsCallback(E user, ContentQuery filter, GenericModelListConsumer<E> listener, boolean own, long userId) {
+    this.user = user;
+    this.filter = filter;
+    this.listener = listener;
+    this.own = own;
+    this.userId = userId;
+  }
+
+  @Override
+  public void onResult(boolean success, PagedList<SocialGroup> socialGroups, SocialError socialError) {
+
+    if (success) {
+
+      int pageCount = socialGroups.count;
+      int totalCount = socialGroups.total;
+
+      // Repeats the request sized to the reported total until one page holds every group. For
+      // example, total 130 with count 100 requests size 130. Each group still includes only its
+      // newest message.
+      if (totalCount == pageCount) {
+
+        // attempt to insert/update the user in background thread then update collections in main thread
+        RealmWorkerThread task = new RealmWorkerThread(new PullUserGroupsTask<>(this, socialGroups));
+        task.start();
+
+      } else {
+
+        UserRemote.static_pullUserGroupsPage(user, filter, totalCount, listener);
+      }
+
+    } else {
+
+      ApiError apiError = ApiError.fromResponse(socialError);
+      // On failure the list argument is null.
+      listener.onDataReady(apiError, user, null);
+    }
+  }
+}

@@ -1,0 +1,44 @@
+package com.alrivel.doweing.model2;
+
+import app.api.GroupApi2;
+import app.api.model.JsonResult;
+import app.social.sdk.api.model.SocialError;
+import com.alrivel.doweing.api.ApiError;
+import com.alrivel.doweing.data.callback.ValueModelConsumer;
+
+/**
+ * Holds the quit request context; on failure the listener gets the error with the user and a null
+ * group.
+ */
+final class QuitUserGroupCallback implements GroupApi2.DeleteUserCallback {
+
+  final Group group;
+  final UserItem user;
+  final long userId;
+  final ValueModelConsumer listener;
+
+  QuitUserGroupCallback(Group group, UserItem user, long userId, ValueModelConsumer listener) {
+    this.group = group;
+    this.user = user;
+    this.userId = userId;
+    this.listener = listener;
+  }
+
+
+  @Override
+  public void onResult(boolean success, JsonResult json, SocialError socialError) {
+
+    // The server reply is not used; leaving a group always means the EMPTY role.
+    if (success) {
+
+      // attempt to insert/update the role in background thread then update collections in main thread
+      RealmWorkerThread task = new RealmWorkerThread(new QuitUserGroupTask(this));
+      task.start();
+
+    } else {
+
+      ApiError apiError = ApiError.fromResponse(socialError);
+      listener.onDataReady(apiError, user, null);
+    }
+  }
+}

@@ -1,0 +1,289 @@
+package com.alrivel.doweing.model2;
+
+import android.util.LongSparseArray;
+
+import app.api.model.Category;
+import app.social.api.client.model.Group;
+import app.api.model.PagedList;
+import com.alrivel.doweing.query.ContentQuery;
+import com.alrivel.doweing.model3.Book;
+import com.alrivel.doweing.model3.Driver;
+import com.alrivel.doweing.model3.Station;
+import com.google.firebase.auth.FirebaseAuth;
+
+import io.realm.RealmQuery;
+import io.realm.g0;
+import io.realm.v;
+
+import java.util.ArrayList;
+import java.util.Locale;
+import java.util.Objects;
+
+/**
+ * Singleton wrapper around the locally stored social environment record.
+ */
+public class SocialEnvironment extends RealmObjectHolder<Station> {
+
+    private long environmentId;
+
+    private Long ownerId;
+
+    private FirebaseAuth auth = FirebaseAuth.getInstance();
+
+    private SocialEnvironment(Station environment) {
+        super(Station.class, "", environment.getLocalId(), environment);
+    }
+
+    private static SocialEnvironment instance;
+
+    public static SocialEnvironment getInstance() {
+        synchronized (SocialEnvironment.class) {
+            if (instance == null) {
+                createInstance();
+            }
+        }
+        return instance;
+    }
+
+    static void createInstance() {
+        v realm = RealmObserver.getRealm();
+        RealmQuery<Station> query = realm.b(Station.class);
+        query.a("", 0L);
+        Station station = query.d();
+        if (station == null) {
+            Station newObj = new Station(0L);
+            if (realm.m()) {
+                station = realm.b(newObj);
+            } else {
+                realm.a();
+                station = realm.b(newObj);
+                realm.c();
+            }
+        }
+        if (instance != null) {
+            instance.refresh();
+        } else {
+            instance = new SocialEnvironment(station);
+        }
+    }
+
+    ArrayList<COGroup> findGroups(ContentQuery query) {
+        SocialEnvironment environment = getInstance();
+        UserItem user = environment.getEnvironment();
+        RealmQuery<Book> groups = getRealmObject().Q0().b(Book.class);
+        groups.b("status", (String) null);
+        return COGroup.queryGroups(groups.c(), query, user);
+    }
+
+    @Override
+    void bind(Station environment, Object[] objects) {
+        environmentId = environment.getLocalId();
+        Driver owner = environment.getOwner();
+        ownerId = owner == null ? null : owner.getLocalId();
+    }
+
+    boolean updateOwner(final UserItem user) {
+        Long userId = user == null ? null : user.getUserId();
+        boolean changed;
+        if (changed = !Objects.equals(ownerId, userId)) {
+            addTransactionTask(new RealmTransaction<Station>() {
+                @Override
+                public void execute(v realm, Station station) {
+                    Driver owner2 = user == null ? null : user.queryRealmObject(realm);
+                    station.setOwner2(owner2);
+                }
+            });
+        }
+        return changed;
+    }
+
+    boolean mergeDrawings(PagedList<Category> socialCategories) {
+        boolean changed = false;
+        if (socialCategories != null) {
+            // Local entries missing from the page are only detached when the page holds the full set.
+            boolean allSynced = socialCategories.total == socialCategories.count;
+            LongSparseArray<AudioCategory> recyclerIn = new LongSparseArray<>();
+            if (allSynced) {
+                g0<com.alrivel.doweing.model3.Group> realmCategories = getRealmObject().getTickets();
+                if (realmCategories != null) {
+                    for (com.alrivel.doweing.model3.Group realmCategory : realmCategories) {
+                        AudioCategory audioCategory = AudioCategory.wrap(realmCategory);
+                        recyclerIn.put(audioCategory.getId(), audioCategory);
+                    }
+                }
+            }
+
+            int changeFlags = 0;
+
+            for (Category socialCategory : socialCategories.items) {
+                int index = recyclerIn.indexOfKey(socialCategory.id);
+                AudioCategory category;
+                if (index >= 0) {
+                    category = recyclerIn.valueAt(index);
+                    recyclerIn.removeAt(index);
+                } else {
+                    category = AudioCategory.findById(socialCategory.id);
+                }
+                int changeFlag = category != null ?
+                        (category.updateFrom(socialCategory, this) ? 1 : 0) :
+                        (AudioCategory.fromSocialCategory(socialCategory, this) != null ? 1 : 0);
+                changeFlags |= changeFlag;
+            }
+
+            for (int i = 0; i < recyclerIn.size(); i++) {
+                changeFlags |= recyclerIn.valueAt(i).updateParent(null) ? 1 : 0;
+            }
+
+            changed = (changeFlags & 1) != 0;
+        }
+        return changed;
+    }
+
+    boolean mergeGroupsByStatus(PagedList<Group> socialGroups) {
+        boolean changed = false;
+        if (socialGroups != null) {
+            boolean allSynced = socialGroups.total == socialGroups.count;
+            LongSparseArray<COGroup> recyclerIn = new LongSparseArray<>();
+            if (allSynced) {
+                RealmQuery<Book> query = getRealmObject().Q0().b(Book.class);
+                query.b("status", (String) null);
+                g0<Book> groups = query.c();
+                if (groups != null) {
+                    for (Book group : groups) {
+                        COGroup control = COGroup.fromRealm(group, null);
+                        recyclerIn.put(control.getId(), control);
+                    }
+                }
+            }
+
+            int changeFlags = 0;
+
+            for (Group socialGroup : socialGroups.items) {
+                int index = recyclerIn.indexOfKey(socialGroup.id);
+                COGroup control;
+                if (index >= 0) {
+                    control = recyclerIn.valueAt(index);
+                    recyclerIn.removeAt(index);
+                } else {
+                    control = COGroup.findById(socialGroup.id, null);
+                }
+                int changeFlag = control != null ?
+                        (control.syncFrom(socialGroup, null, null, null, false, true) ? 1 : 0) :
+                        (COGroup.fromSocialGroup(socialGroup, null, null, null, false, true) != null ? 1 : 0);
+                changeFlags |= changeFlag;
+            }
+
+            for (int i = 0; i < recyclerIn.size(); i++) {
+                changeFlags |= recyclerIn.valueAt(i).setCode(null) ? 1 : 0;
+            }
+
+            changed = (changeFlags & 1) != 0;
+        }
+        return changed;
+    }
+
+    ArrayList<COGroup> loadGroups(ContentQuery query) {
+        SocialEnvironment environment = getInstance();
+        UserItem user = environment.getEnvironment();
+        g0<Book> groups = getRealmObject().getLocations();
+        return COGroup.queryGroups(groups, query, user);
+    }
+
+    boolean mergeGroups(PagedList<Group> socialGroups) {
+        boolean changed = false;
+        if (socialGroups != null) {
+            boolean allSynced = socialGroups.total == socialGroups.count;
+            LongSparseArray<COGroup> recyclerIn = new LongSparseArray<>();
+            if (allSynced) {
+                g0<Book> groups = getRealmObject().getLocations();
+                if (groups != null) {
+                    for (Book realmGroup : groups) {
+                        COGroup group = COGroup.fromRealm(realmGroup, null);
+                        recyclerIn.put(group.getId(), group);
+                    }
+                }
+            }
+
+            int changeFlags = 0;
+
+            for (Group socialGroup : socialGroups.items) {
+                int index = recyclerIn.indexOfKey(socialGroup.id);
+                COGroup control;
+                if (index >= 0) {
+                    control = recyclerIn.valueAt(index);
+                    recyclerIn.removeAt(index);
+                } else {
+                    control = COGroup.findById(socialGroup.id, null);
+                }
+
+                int changeFlag = control != null ?
+                        (control.syncFrom(socialGroup, null, this, null, false, false) ? 1 : 0) :
+                        (COGroup.fromSocialGroup(socialGroup, null, this, null, false, false) != null ? 1 : 0);
+                changeFlags |= changeFlag;
+            }
+
+            for (int i = 0; i < recyclerIn.size(); i++) {
+                changeFlags |= recyclerIn.valueAt(i).updateSocialEnvironment(null) ? 1 : 0;
+            }
+
+            changed = (changeFlags & 1) != 0;
+        }
+        return changed;
+    }
+
+    ArrayList<AudioCategory> getDrawings() {
+        ArrayList<AudioCategory> categories = new ArrayList<>();
+
+        g0<com.alrivel.doweing.model3.Group> realmCategories = getRealmObject().getTickets();
+        if (realmCategories == null) {
+            return categories;
+        }
+
+        for (com.alrivel.doweing.model3.Group category : realmCategories) {
+            categories.add(AudioCategory.wrap(category));
+        }
+        return categories;
+    }
+
+    public long getEnvironmentId() {
+        return environmentId;
+    }
+
+    public UserItem getEnvironment() {
+        com.google.firebase.auth.t firebaseUser = auth.a();
+        if (firebaseUser == null) {
+            return null;
+        }
+
+        Driver owner = getRealmObject().getOwner();
+
+        return owner != null ? UserItem.create(owner, null) : null;
+    }
+
+    public Long getOwnerId() {
+        if (auth.a() == null) {
+            return null;
+        }
+        return ownerId;
+    }
+
+    ArrayList<UserItem> getSearchedEnvironments() {
+        ArrayList<UserItem> searchedEnvironments = new ArrayList<>();
+        RealmQuery<Driver> query = getRealmObject().Q0().b(Driver.class);
+        query.a("isSearched", true);
+        g0<Driver> environments = query.c();
+        if (environments == null) {
+            return searchedEnvironments;
+        }
+
+        for (Driver ds : environments) {
+            searchedEnvironments.add(UserItem.create(ds, null));
+        }
+        return searchedEnvironments;
+    }
+
+    @Override
+    public String toString() {
+        return String.format(Locale.ENGLISH, "socialEnvironment[id: %d]", getEnvironmentId());
+    }
+}

@@ -1,0 +1,746 @@
+package com.alrivel.doweing.model2;
+
+import android.content.Context;
+import android.util.LongSparseArray;
+
+import com.zenlavik.nv.camera.R;
+import com.alrivel.doweing.enums.MemberRole2;
+import com.alrivel.doweing.model3.Annotation;
+import com.alrivel.doweing.model3.Driver;
+import com.alrivel.doweing.model3.Highlight;
+import com.alrivel.doweing.model3.Measurement;
+import com.alrivel.doweing.model3.Leg;
+import com.alrivel.doweing.model3.Trip;
+import com.alrivel.doweing.model3.Vehicle;
+import com.alrivel.doweing.query.ContentQuery;
+import com.alrivel.doweing.query.ItemFilter;
+import com.alrivel.doweing.query.SearchFilter;
+import com.alrivel.doweing.query.TimeRangeFilter;
+
+import app.api.model.Drawing;
+import app.api.model.PagedList;
+import app.api.model.Point2;
+import app.api.model.Route;
+import app.api.model.User;
+
+import io.realm.RealmQuery;
+import io.realm.g0;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.Locale;
+import java.util.Objects;
+
+/**
+ * Local view of a Driver record. Fields are copied in bindFields and go stale until the record is
+ * bound again; setters queue transaction tasks rather than changing these fields.
+ */
+public class UserItem extends RealmObjectHolder<Driver> {
+    private long userId;
+    private String username;
+    private String name;
+    private String phone;
+    private String region;
+    private String locale;
+    private Picture picture;
+    private long loginTime;
+    private boolean isPublic;
+    private Long createdTime;
+    private Long lastModified;
+    private Long groupId;
+    private Long updatedTime;
+
+    private boolean isOwn;
+
+    private GroupUserInfo membership;
+
+    UserItem(Driver record, Group group) {
+        super(Driver.class, "id", record.getLocalId(), record, group);
+    }
+
+    @Deprecated
+    public static UserItem findById(long userId) {
+        return findByIdWithGroup(userId, null);
+    }
+
+    /**
+     * Returns null when no Driver has this id.
+     */
+    static UserItem findByIdWithGroup(long userId, Group group) {
+        final io.realm.v v = RealmObserver.getRealm();
+        RealmQuery<Driver> query = v.b(Driver.class);
+        query.a("id", Long.valueOf(userId));
+        Driver record = query.d();
+        return (record != null) ? create(record, group) : null;
+    }
+
+    /**
+     * The subclass follows the group: a GroupLocation parent yields a UserLocation, any other
+     * group or null a plain UserItem.
+     */
+    static <T extends UserItem> T create(Driver record, Group group) {
+        return (T) ((group instanceof GroupLocation)
+                ? new UserLocation(record, group) : new UserItem(record, group));
+    }
+
+    /**
+     * Builds the Driver from the social user, then applies updateFromSocial so roles, groups and
+     * child lists are merged as for an existing user.
+     */
+    static UserItem fromSocialUser(User socialUser, Group parentGroup, final boolean location, final boolean updatePublic) {
+        if (socialUser == null) {
+            throw new IllegalArgumentException("socialUser == null");
+        }
+        final Driver record = new Driver(socialUser.id,
+                socialUser.username,
+                socialUser.fullName,
+                socialUser.gender,
+                socialUser.birthday,
+                socialUser.locale,
+                socialUser.createdAt,
+                socialUser.updatedAt,
+                false,
+                null,
+                null,
+                null,
+                null);
+        UserItem item = create(record, parentGroup);
+        item.updateFromSocial(socialUser, parentGroup, location, updatePublic);
+        return item;
+    }
+
+    /**
+     * Maps three known locale codes to localized region names. Any other code is returned
+     * unchanged, and null gives an empty string.
+     */
+    public String getRegionName(Context context) {
+        String regionString = getLocale();
+        if (regionString == null) return "";
+        switch (regionString) {
+            case "en_US":
+                regionString = context.getString(R.string.title_region_us_type);
+                break;
+            case "zh_TW":
+                regionString = context.getString(R.string.title_region_tw_type);
+                break;
+            case "zh_CN":
+                regionString = context.getString(R.string.title_region_cn_type);
+                break;
+        }
+        return regionString;
+    }
+
+    ArrayList<DrawingItem> getFolders(TimeRangeFilter filter) {
+        return DrawingItem.queryDrawings(getRealmObject2().getCoupons(), filter);
+    }
+
+    ArrayList<Group> getGroups(ContentQuery query) {
+        return Group.queryChildren(getRealmObject2().getInvoices(), query, this);
+    }
+
+    ArrayList<PointModel> getPermissions(ItemFilter filter) {
+        return PointModel.queryList(getRealmObject2().getTrips(), filter);
+    }
+
+    ArrayList<PullRouteModel> getRoles(SearchFilter filter) {
+        return PullRouteModel.queryRoutes(getRealmObject2().getVehicles(), filter);
+    }
+
+    /**
+     * params[0] is the parent group or null; membership is looked up only for a non-null parent
+     * and is otherwise cleared.
+     */
+    @Override
+    void bindFields(final Driver record, Object[] params) {
+        final Group parentGroup = (Group) params[0];
+        this.userId = record.getLocalId();
+        this.username = record.getFirstName();
+        this.name = record.getLastName();
+        this.phone = record.getPhone();
+        this.region = record.getEmail();
+        this.locale = record.getAddress();
+        Highlight pic = record.getCompany();
+        // The picture wraps the related Highlight record and is null when the record has none.
+        this.picture = pic != null ? Picture.fromRecord(record.getCompany()) : null;
+        final long createdAt = record.getCreatedAt();
+        this.loginTime = record.getUpdatedAt();
+        this.isPublic = record.isActive();
+        this.createdTime = record.getRating();
+        this.lastModified = record.getOwnerId();
+        this.groupId = record.getAge();
+        this.updatedTime = record.getScore();
+        final Long ownerId = SocialEnvironment.getInstance().getOwnerId();
+        // True only when an owner id is set and equals this record's id.
+        this.isOwn = ownerId != null && Objects.equals(ownerId, record.getLocalId());
+        if (parentGroup != null) {
+            Annotation groupInfo = null;
+            final g0<Annotation> invoices = getRealmObject2().getInvoices();
+            if (invoices != null) {
+                final RealmQuery<Annotation> query = invoices.j();
+                // Matches the membership entry whose parent group has the given id; with no match
+                // membership stays null.
+                query.a("parentGroup.id", Long.valueOf(parentGroup.getId()));
+                groupInfo = query.d();
+            }
+            membership = groupInfo != null ? GroupUserInfo.wrap(groupInfo) : null;
+        } else {
+            membership = null;
+        }
+    }
+
+    public void setGroupIdValue(final Long groupId) {
+        addTransactionTask(new Callable<Driver>() {
+            @Override
+            public void call(io.realm.v v, Driver record) {
+                record.setAge(groupId);
+            }
+        });
+    }
+
+    public void setFavorite(boolean isFavorite) {
+        // Does nothing without a membership in the bound parent group.
+        if (membership == null) return;
+        membership.setOwn(isFavorite);
+    }
+
+    /**
+     * A non-EMPTY role updates the existing membership or creates a new one. EMPTY only saves an
+     * existing membership and never creates one. An empty transaction task is queued only when
+     * something changed.
+     */
+    boolean updateRole(Group parentGroup, MemberRole2 newRole) {
+        if (parentGroup == null) {
+            throw new IllegalArgumentException("parentGroup == null");
+        }
+        if (newRole == null) {
+            throw new IllegalArgumentException("role == null");
+        }
+
+        boolean changed = false;
+        String strRole = newRole.getValue();
+        if (newRole != MemberRole2.EMPTY) {
+            if (membership != null) {
+                changed = membership.updateRole(strRole);
+            } else {
+                final GroupUserInfo info = GroupUserInfo.create(parentGroup, this, strRole);
+                changed = info != null;
+            }
+        } else if (membership != null) {
+            changed = membership.save();
+        }
+        if (changed) {
+            addTransactionTask(null);
+        }
+        return changed;
+    }
+
+    boolean mergeEntries(PagedList<Drawing> models, Long updatedTime) {
+        boolean changed = false;
+        if (models != null) {
+            // A page is complete only when every server item is in it (total == count); only then
+            // may locally known items be collected as candidates for removal.
+            final boolean completed = models.total == models.count;
+            final LongSparseArray<DrawingItem> oldItems = new LongSparseArray<>();
+            if (completed) {
+                g0<Measurement> drawings = getRealmObject2().getCoupons();
+                // With a watermark, only local items whose updatedTime equals it become removal
+                // candidates.
+                if (updatedTime != null) {
+                    final RealmQuery<Measurement> query = drawings.j();
+                    query.a("updatedTime", updatedTime.longValue());
+                    drawings = query.c();
+                }
+                if (drawings != null) {
+                    for (final Measurement drawing : drawings) {
+                        final DrawingItem item = DrawingItem.fromRealm(drawing);
+                        oldItems.put(item.getDrawingId(), item);
+                    }
+                }
+            }
+            for (final Drawing model : models.items) {
+                // Looked up before the deleted check so a matched item leaves the candidate set
+                // only when the server still lists it as live.
+                final int i = oldItems.indexOfKey(model.id);
+                if (model.deletedAt == null) {
+                    DrawingItem item = i >= 0 ? oldItems.valueAt(i) : null;
+                    if (i >= 0) {
+                        oldItems.removeAt(i);
+                    }
+                    if (item == null) {
+                        item = DrawingItem.findById(model.id);
+                    }
+                    changed |= item != null
+                            ? item.updateFromSocial(model, this, null)
+                            : (DrawingItem.fromSocialDrawing(model, this, null) != null);
+                } else if (i < 0) {
+                    final DrawingItem item = DrawingItem.findById(model.id);
+                    if (item != null) {
+                        oldItems.put(item.getDrawingId(), item);
+                    }
+                }
+                // Tracks the highest updatedAt seen, starting from the passed watermark. Example:
+                // watermark 100 with items at 90 and 150 gives 150.
+                updatedTime = (updatedTime == null || model.updatedAt > updatedTime)
+                        ? model.updatedAt : updatedTime;
+            }
+            // What is left was deleted on the server or is no longer listed
+            for (int i = 0; i < oldItems.size(); i++) {
+                final DrawingItem item = oldItems.valueAt(i);
+                changed |= item.touch();
+            }
+            // The watermark is stored only after a complete page, so a partial page never advances
+            // it past items not yet seen.
+            if (completed && updatedTime != null && !Objects.equals(this.groupId, updatedTime)) {
+                setGroupIdValue(updatedTime);
+            }
+        }
+        return changed;
+    }
+
+    /**
+     * Unlike the other merges, server groups carry no deletion marker, and the local candidates
+     * are never narrowed by a watermark.
+     */
+    boolean mergeGroups(PagedList<app.social.api.client.model.Group> models, boolean mergeChildren) {
+        boolean changed = false;
+        if (models != null) {
+            final boolean completed = models.total == models.count;
+            final LongSparseArray<Group> oldItems = new LongSparseArray<>();
+            if (completed) {
+                final g0<Annotation> invoices = getRealmObject2().getInvoices();
+                if (invoices != null) {
+                    for (final Annotation groupInfo : invoices) {
+                        // Each local membership entry is resolved to its group and keyed by group
+                        // id; the result is not null-checked.
+                        final Group item = Group.findById(groupInfo.getBook(), this);
+                        oldItems.put(item.getId(), item);
+                    }
+                }
+            }
+            for (final app.social.api.client.model.Group model : models.items) {
+                final int i = oldItems.indexOfKey(model.id);
+                Group item = i >= 0 ? oldItems.valueAt(i) : null;
+                if (i >= 0) {
+                    oldItems.removeAt(i);
+                }
+                if (item == null) {
+                    item = Group.findById(model.id, this);
+                }
+                changed |= item != null
+                        ? item.syncFrom(model, this, null, null, mergeChildren, false)
+                        : (Group.fromSocialGroup(model, this, null, null, mergeChildren, false) != null);
+            }
+
+            // Groups no longer listed lose this user's role
+            for (int i = 0; i < oldItems.size(); i++) {
+                final Group subGroup = oldItems.valueAt(i);
+                // Leftover groups are checked against the EMPTY role for this user.
+                changed |= subGroup.hasRole(this, MemberRole2.EMPTY);
+            }
+        }
+        return changed;
+    }
+
+    /**
+     * Each field is compared with the bound copy and a write is queued only on a difference; the
+     * result is true when any write was queued or any nested merge reported a change.
+     */
+    boolean updateFromSocial(User socialUser, Group parentGroup, boolean location, boolean updatePublic) {
+        if (socialUser == null) {
+            throw new IllegalArgumentException("socialUser == null");
+        }
+        boolean changed = false;
+        final String username = socialUser.username;
+        if (!Objects.equals(this.username, username)) {
+            addTransactionTask(new Callable<Driver>() {
+                @Override
+                public void call(io.realm.v v, Driver item) {
+                    item.setFirstName(username);
+                }
+            });
+            changed = true;
+        }
+        final String fullName = socialUser.fullName;
+        if (!Objects.equals(this.name, fullName)) {
+            addTransactionTask(new Callable<Driver>() {
+                @Override
+                public void call(io.realm.v v, Driver item) {
+                    item.setLastName(fullName);
+                }
+            });
+            changed = true;
+        }
+        final String phone = socialUser.gender;
+        if (!Objects.equals(this.phone, phone)) {
+            addTransactionTask(new Callable<Driver>() {
+                @Override
+                public void call(io.realm.v v, Driver item) {
+                    item.setPhone(phone);
+                }
+            });
+            changed = true;
+        }
+        final String region = socialUser.birthday;
+        if (!Objects.equals(this.region, region)) {
+            addTransactionTask(new Callable<Driver>() {
+                @Override
+                public void call(io.realm.v v, Driver item) {
+                    item.setEmail(region);
+                }
+            });
+            changed = true;
+        }
+        final String locale = socialUser.locale;
+        if (!Objects.equals(this.locale, locale)) {
+            addTransactionTask(new Callable<Driver>() {
+                @Override
+                public void call(io.realm.v v, Driver item) {
+                    item.setAddress(locale);
+                }
+            });
+            changed = true;
+        }
+        final String avatarUrl = socialUser.avatarUrl;
+        // The remote URL is compared with the current picture's; a null URL clears the picture.
+        if (!Objects.equals(this.picture != null ? this.picture.getRemoteUrl() : null, avatarUrl)) {
+            final Picture newPicture = avatarUrl != null ? Picture.getOrCreateRemote(avatarUrl) : null;
+            addTransactionTask(new Callable<Driver>() {
+                @Override
+                public void call(io.realm.v v, Driver item) {
+                    // The picture is resolved again inside the transaction's realm, not taken from
+                    // the caller's thread.
+                    item.setCompany(newPicture != null ? newPicture.queryRealmObject(v) : null);
+                }
+            });
+            changed = true;
+        }
+        final long updatedAt = socialUser.updatedAt;
+        if (!Objects.equals(this.loginTime, updatedAt)) {
+            addTransactionTask(new Callable<Driver>() {
+                @Override
+                public void call(io.realm.v v, Driver item) {
+                    item.setUpdatedAt(updatedAt);
+                }
+            });
+            changed = true;
+        }
+
+        if (updatePublic) {
+            changed |= setPublic(true);
+        }
+
+        if (parentGroup != null) {
+            // Role changes need a parent group, since membership belongs to one group.
+            final MemberRole2 role = MemberRole2.fromValue(socialUser.role);
+            changed |= updateRole(parentGroup, role);
+        }
+
+        // The location flag is passed on as mergeChildren for the groups.
+        changed |= mergeGroups(socialUser.groups, location);
+        changed |= mergePermissions(socialUser.points, null);
+        changed |= mergeRoles(socialUser.routes, null);
+        changed |= mergeEntries(socialUser.drawings, null);
+        changed |= mergeLinks(socialUser.posts, null);
+        return changed;
+    }
+
+    public void setLoginTime(Long loginTime) {
+        addTransactionTask(new Callable<Driver>() {
+            @Override
+            public void call(io.realm.v realm, Driver record) {
+                record.setRating(loginTime);
+            }
+        });
+    }
+
+    boolean setPublic(boolean isPublic) {
+        // Returns whether a write was queued; an equal value queues nothing.
+        if (!Objects.equals(this.isPublic, isPublic)) {
+            addTransactionTask(new Callable<Driver>() {
+                @Override
+                public void call(io.realm.v realm, Driver record) {
+                    record.setActive(isPublic);
+                }
+            });
+            return true;
+        }
+        return false;
+    }
+
+    boolean mergePermissions(PagedList<Point2> models, Long updatedTime) {
+        boolean changed = false;
+        if (models != null) {
+            // Same complete-page rule as mergeEntries; the watermark here is stored through
+            // setLoginTime.
+            final boolean completed = models.total == models.count;
+            final LongSparseArray<PointModel> oldItems = new LongSparseArray<>();
+            if (completed) {
+                g0<Trip> trips = getRealmObject2().getTrips();
+                if (updatedTime != null) {
+                    final RealmQuery<Trip> query = trips.j();
+                    query.a("updatedTime", updatedTime.longValue());
+                    trips = query.c();
+                }
+                if (trips != null) {
+                    for (final Trip poi : trips) {
+                        final PointModel item = PointModel.fromRealm(poi);
+                        oldItems.put(item.getId(), item);
+                    }
+                }
+            }
+            for (final Point2 model : models.items) {
+                final int i = oldItems.indexOfKey(model.id);
+                if (model.deletedAt == null) {
+                    PointModel item = i >= 0 ? oldItems.valueAt(i) : null;
+                    if (i >= 0) {
+                        oldItems.removeAt(i);
+                    }
+
+                    if (item == null) {
+                        item = PointModel.findById(model.id);
+                    }
+                    changed |= item != null
+                            ? item.updateFrom(model, this, null)
+                            : (PointModel.create(model, this, null) != null);
+                } else if (i < 0) {
+                    final PointModel item = PointModel.findById(model.id);
+                    if (item != null) {
+                        oldItems.put(item.getId(), item);
+                    }
+                }
+                updatedTime = (updatedTime == null || model.updatedAt > updatedTime)
+                        ? model.updatedAt : updatedTime;
+            }
+            // What is left was deleted on the server or is no longer listed
+            for (int i = 0; i < oldItems.size(); i++) {
+                final PointModel item = oldItems.valueAt(i);
+                changed |= item.deleteChildren();
+            }
+            // Compared with createdTime because setLoginTime writes the record's rating, which
+            // bindFields reads into createdTime.
+            if (completed && updatedTime != null && !Objects.equals(this.createdTime, updatedTime)) {
+                setLoginTime(updatedTime);
+            }
+        }
+        return changed;
+    }
+
+    public void setUpdatedTime(Long updatedTime) {
+
+        addTransactionTask(new Callable<Driver>() {
+            @Override
+            public void call(io.realm.v realm, Driver record) {
+                record.setCreatedAt(updatedTime);
+            }
+        });
+    }
+
+    public Picture getPicture() {
+        return picture;
+    }
+
+    boolean mergeLinks(PagedList<app.social.api.client.model.Post> models, Long updatedTime) {
+        boolean changed = false;
+        if (models != null) {
+            // Same complete-page rule as mergeEntries; the watermark here is stored through
+            // setUpdatedTime.
+            final boolean completed = models.total == models.count;
+            final LongSparseArray<Post> oldItems = new LongSparseArray<>();
+            if (completed) {
+                g0<Leg> legs = getRealmObject2().getLegs();
+                if (updatedTime != null) {
+                    final RealmQuery<Leg> query = legs.j();
+                    query.a("updatedTime", updatedTime.longValue());
+                    legs = query.c();
+                }
+
+                if (legs != null) {
+                    for (final Leg legi : legs) {
+                        final Post item = Post.fromModel(legi);
+                        oldItems.put(item.getPostId(), item);
+                    }
+                }
+            }
+            for (final app.social.api.client.model.Post model : models.items) {
+                final int i = oldItems.indexOfKey(model.id);
+                if (model.deletedAt == null) {
+                    Post item = i >= 0 ? oldItems.valueAt(i) : null;
+                    if (i >= 0) {
+                        oldItems.removeAt(i);
+                    }
+
+                    if (item == null) {
+                        item = Post.findById(model.id);
+                    }
+                    changed |= item != null
+                            ? item.updateFrom(model, this, null)
+                            : (Post.fromSocialPost(model, this, null) != null);
+                } else if (i < 0) {
+                    final Post item = Post.findById(model.id);
+                    if (item != null) {
+                        oldItems.put(item.getPostId(), item);
+                    }
+                }
+                updatedTime = (updatedTime == null || model.updatedAt > updatedTime)
+                        ? model.updatedAt : updatedTime;
+            }
+            // What is left was deleted on the server or is no longer listed
+            for (int i = 0; i < oldItems.size(); i++) {
+                final Post item = oldItems.valueAt(i);
+                changed |= item.save();
+            }
+            // Compared with updatedTime because bindFields fills that field from the record's
+            // score.
+            if (completed && updatedTime != null && !Objects.equals(this.updatedTime, updatedTime)) {
+                setUpdatedTime(updatedTime);
+            }
+        }
+        return changed;
+    }
+
+    public String getRegion() {
+        return region;
+    }
+
+    public void setCreatedTime(Long createdAt) {
+        addTransactionTask(new Callable<Driver>() {
+            @Override
+            public void call(io.realm.v realm, Driver record) {
+                record.setOwnerId(createdAt);
+            }
+        });
+    }
+
+    boolean mergeRoles(PagedList<Route> models, Long updatedTime) {
+        boolean changed = false;
+        if (models != null) {
+            // Same complete-page rule as mergeEntries; the watermark here is stored through
+            // setCreatedTime.
+            final boolean completed = models.total == models.count;
+
+            final LongSparseArray<PullRouteModel> oldItems = new LongSparseArray<>();
+            if (completed) {
+                g0<Vehicle> routes = getRealmObject2().getVehicles();
+                if (updatedTime != null) {
+                    final RealmQuery<Vehicle> query = routes.j();
+                    query.a("updatedTime", updatedTime.longValue());
+                    routes = query.c();
+                }
+
+                if (routes != null) {
+                    for (final Vehicle route : routes) {
+                        final PullRouteModel item = PullRouteModel.fromRecord(route);
+                        oldItems.put(item.getId(), item);
+                    }
+                }
+            }
+
+            for (final Route model : models.items) {
+                final int i = oldItems.indexOfKey(model.id);
+                if (model.deletedAt == null) {
+                    PullRouteModel item = i >= 0 ? oldItems.valueAt(i) : null;
+                    if (i >= 0) {
+                        oldItems.removeAt(i);
+                    }
+
+                    if (item == null) {
+                        item = PullRouteModel.findById(model.id);
+                    }
+                    changed |= item != null
+                            ? item.updateFromRoute(model, this, null)
+                            : (PullRouteModel.createFromRoute(model, this, null) != null);
+                } else if (i < 0) {
+                    final PullRouteModel item = PullRouteModel.findById(model.id);
+                    if (item != null) {
+                        oldItems.put(item.getId(), item);
+                    }
+                }
+                updatedTime = (updatedTime == null || model.updatedAt > updatedTime)
+                        ? model.updatedAt : updatedTime;
+            }
+            // What is left was deleted on the server or is no longer listed
+            for (int i = 0; i < oldItems.size(); i++) {
+                final PullRouteModel item = oldItems.valueAt(i);
+                changed |= item.markDeleted();
+            }
+            // Compared with lastModified because setCreatedTime writes the record's owner id,
+            // which bindFields reads into lastModified.
+            if (completed && updatedTime != null && !Objects.equals(this.lastModified, updatedTime)) {
+                setCreatedTime(updatedTime);
+            }
+        }
+        return changed;
+    }
+
+    /**
+     * Falls back from full name to username, then to an empty string; never returns null.
+     */
+    public String getDisplayName() {
+        String display = this.name;
+        String member = this.username;
+        if (display == null) {
+            if (member != null) {
+                display = member;
+            } else {
+                display = "";
+            }
+        }
+        return display;
+    }
+
+    public Long getGroupId() {
+        return this.groupId;
+    }
+
+    public String getName() {
+        return this.name;
+    }
+
+    public String getPhone() {
+        return this.phone;
+    }
+
+    public long getUserId() {
+        return this.userId;
+    }
+
+    public String getLocale() {
+        return locale;
+    }
+
+    public Long getCreatedTime() {
+        return createdTime;
+    }
+
+    /**
+     * EMPTY when there is no membership in the bound parent group.
+     */
+    public MemberRole2 getRole() {
+        return membership != null ? membership.getRole() : MemberRole2.EMPTY;
+    }
+
+    public Long getLastModified() {
+        return lastModified;
+    }
+
+    public String getUsername() {
+        return username;
+    }
+
+    /**
+     * True only with a membership whose own flag is set, the flag that setFavorite writes.
+     */
+    public boolean isLocked() {
+        return membership != null && membership.isOwn();
+    }
+
+    public boolean isOwn() {
+        return isOwn;
+    }
+
+    @Override
+    public String toString() {
+        return String.format(Locale.ENGLISH, "user[id: %d, username: %s, role: %s, isOwn: %b]",
+                getUserId(), getUsername(), getRole(), isOwn());
+    }
+}

@@ -1,0 +1,63 @@
+package com.alrivel.doweing.model2;
+
+import com.alrivel.doweing.model3.Annotation;
+import com.alrivel.doweing.model3.Driver;
+
+import io.realm.RealmQuery;
+import io.realm.g0;
+
+import java.util.Locale;
+
+/**
+ * User seen within one group, carrying that user's location for the group.
+ */
+public class UserLocation extends UserItem {
+
+	private GroupUserInfo groupInfo;
+
+	@Override
+	void bindFields(Driver rawData, Object[] params) {
+		super.bindFields(rawData, params);
+
+		// params[0] is the group the user is viewed from; with no group, groupInfo stays null and
+		// the location stays unavailable.
+		Group parentGroup = (Group) params[0];
+		if (parentGroup != null) {
+			g0<Annotation> groupUsers = rawData.getInvoices();
+			Annotation groupUserInfo;
+			if (groupUsers != null) {
+				RealmQuery<Annotation> query = groupUsers.j();
+				// Picks the membership record for this group among all of the user's memberships;
+				// the first match is taken.
+				query.a("parentGroup.id", Long.valueOf(parentGroup.getId()));
+				groupUserInfo = query.d();
+			} else {
+				groupUserInfo = null;
+			}
+			groupInfo = groupUserInfo != null ? GroupUserInfo.wrap(groupUserInfo) : null;
+		}
+	}
+
+	public void setLocation(GeoLocation location) {
+		if (groupInfo == null) {
+			return;
+		}
+
+		groupInfo.setLocation(location);
+	}
+
+	UserLocation(Driver record, Group parent) {
+		super(record, parent);
+	}
+
+	// Getters
+	public GeoLocation getLocation() {
+		return groupInfo != null ? groupInfo.getLocation() : null;
+	}
+
+	@Override
+	public String toString() {
+		return String.format(Locale.ENGLISH, "user(location)[id: %d, username: %s, role: %s, isOwn: %b]",
+			getUserId(), getUsername(), getRole(), isOwn());
+	}
+}

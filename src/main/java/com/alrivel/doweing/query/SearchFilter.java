@@ -1,0 +1,98 @@
+package com.alrivel.doweing.query;
+
+/**
+ * Combines hidden, deleted, time-range and id criteria; unset fields are null, and the arrays are
+ * kept by reference.
+ */
+public class SearchFilter {
+
+    private Boolean includeHidden;
+    private Boolean includeDeleted;
+    private long[] timeRange;
+    private String[] ids;
+
+
+    private SearchFilter(Boolean includeHidden, Boolean includeDeleted, long[] timeRange, String[] ids) {
+        this.includeHidden = includeHidden;
+        this.includeDeleted = includeDeleted;
+        this.timeRange = timeRange;
+        this.ids = ids;
+    }
+
+    public String[] getIds() {
+        return ids;
+    }
+
+    public long[] getTimeRange() {
+        return timeRange;
+    }
+
+    public Boolean getIncludeDeleted() {
+        return includeDeleted;
+    }
+
+    public Boolean getIncludeHidden() {
+        return includeHidden;
+    }
+
+
+    public static class Builder {
+
+        private Boolean includeHidden;
+        private Boolean includeDeleted;
+        private long[] timeRange;
+        private String[] ids;
+
+        public Builder setIncludeDeleted(Boolean includeDeleted) {
+            this.includeDeleted = includeDeleted;
+
+            return this;
+        }
+
+        /**
+         * Empty varargs collapse to null, matching the other filters' treatment of ids.
+         */
+        public Builder setIds(String... ids) {
+            this.ids = ids != null && ids.length > 0 ? ids : null;
+
+            return this;
+        }
+
+        /**
+         * A null range is allowed. Otherwise the length must be 2 and index 1 must not be below
+         * index 0; {100, 50} throws.
+         */
+        public Builder setTimeRange(long[] timeRange) {
+            if (timeRange != null) {
+                if(timeRange.length != 2){
+                    throw new IllegalArgumentException("timeRange.length != 2");
+                }
+                if(timeRange[1] < timeRange[0]){
+                    throw new IllegalArgumentException("endTime < startTime");
+                }
+            }
+
+            this.timeRange = timeRange;
+
+            return this;
+        }
+
+
+        /**
+         * Performs no validation of its own; range checks happen only in setTimeRange.
+         */
+        public SearchFilter build() {
+
+            return new SearchFilter(includeHidden, includeDeleted, timeRange, ids);
+        }
+
+        public Builder setIncludeHidden(Boolean includeHidden) {
+            this.includeHidden = includeHidden;
+
+            return this;
+        }
+    }
+
+
+
+}

@@ -1,0 +1,86 @@
+package com.alrivel.doweing.query;
+
+/**
+ * Immutable once built; every field may be null, meaning the caller left it unset.
+ */
+public class TimeRangeFilter {
+
+    private Boolean includeHidden;
+    private Boolean includeDeleted;
+    private long[] timeRange;
+
+
+    private TimeRangeFilter(Boolean includeHidden, Boolean includeDeleted, long[] timeRange) {
+        this.includeHidden = includeHidden;
+        this.includeDeleted = includeDeleted;
+        this.timeRange = timeRange;
+    }
+
+    /**
+     * The returned array is the same array the builder received, so changing it afterwards changes
+     * this filter.
+     */
+    public long[] getTimeRange() {
+        return timeRange;
+    }
+
+    public Boolean getIncludeDeleted() {
+        return includeDeleted;
+    }
+
+    public Boolean getIncludeHidden() {
+        return includeHidden;
+    }
+
+
+    public static class Builder {
+
+        private Boolean includeHidden;
+        private Boolean includeDeleted;
+        private long[] timeRange;
+
+        public Builder setIncludeDeleted(Boolean includeDeleted) {
+            this.includeDeleted = includeDeleted;
+
+            return this;
+        }
+
+        /**
+         * Null clears the range. Otherwise the array must hold exactly {start, end} with end >=
+         * start; {5, 5} is accepted, {5, 4} throws.
+         */
+        public Builder setTimeRange(long[] timeRange) {
+            if (timeRange != null) {
+                if(timeRange.length != 2){
+                    throw new IllegalArgumentException("timeRange.length != 2");
+                }
+                if(timeRange[1] < timeRange[0]){
+                    throw new IllegalArgumentException("endTime < startTime");
+                }
+            }
+
+            this.timeRange = timeRange;
+
+            return this;
+        }
+
+
+
+        /**
+         * No validation happens here, so an empty builder yields a filter with all fields null.
+         */
+        public TimeRangeFilter build() {
+
+            return new TimeRangeFilter(includeHidden, includeDeleted, timeRange);
+        }
+
+        public Builder setIncludeHidden(Boolean includeHidden) {
+            this.includeHidden = includeHidden;
+
+            return this;
+        }
+    }
+
+
+
+}

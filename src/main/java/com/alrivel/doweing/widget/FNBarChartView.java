@@ -1,0 +1,135 @@
+package com.alrivel.doweing.widget;
+
+import android.animation.ObjectAnimator;
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.graphics.Color;
+import android.util.AttributeSet;
+import android.view.Gravity;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+
+import com.alrivel.doweing.Styleables;
+
+import java.util.Random;
+
+/**
+ * A row of bars that animate to random heights. While running, it reposts itself every
+ * animationDuration ms.
+ */
+public class FNBarChartView extends LinearLayout implements Runnable {
+    private int barCount = 1;
+    private int barWidth = 20;
+    private int maxRandomHeight = 0;
+    private int barMarginLeft = 5;
+    private int animationDuration = 500;
+    private int barBackgroundResId;
+    private int barColor;
+    private boolean running = false;
+    private BarHolder[] bars;
+
+    private static class BarHolder{
+        public View view;
+        public BarHolder(View view) {
+            this.view = view;
+        }
+    }
+
+    public FNBarChartView(Context context) {
+        this(context, null);
+    }
+
+    public FNBarChartView(Context context, AttributeSet attrs){
+        this(context, attrs, 0);
+    }
+
+    public FNBarChartView(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+        readAttributes(context, attrs);
+        createBars();
+    }
+
+    private void readAttributes(Context context, AttributeSet attrs) {
+        setOrientation(HORIZONTAL);
+        setGravity(Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM);
+
+        // These raw indices must follow the order of Styleables.BarChartView.
+        TypedArray a = context.obtainStyledAttributes(attrs, Styleables.BarChartView);
+        barCount = a.getInt(2, 0);
+        barWidth = a.getDimensionPixelSize(6, 0);
+        maxRandomHeight = a.getDimensionPixelSize(4, 0);
+        barMarginLeft = a.getDimensionPixelSize(1, 0);
+        animationDuration = a.getInt(3, 500);
+        barBackgroundResId = a.getResourceId(5, 0);
+        barColor = a.getColor(0, Color.RED);
+        a.recycle();
+    }
+
+    private void animateBar(BarHolder bar, int height) {
+        View v = bar.view;
+        v.clearAnimation();
+        ObjectAnimator animator = ObjectAnimator.ofInt(bar, "height", height);
+        animator.setDuration(animationDuration);
+        animator.start();
+    }
+
+    private void createBars() {
+        if(barCount <= 0) {
+            return;
+        }
+
+        bars = new BarHolder[barCount];
+        for(int i=0; i < barCount; i++) {
+            ImageView view = new ImageView(getContext());
+            if(barBackgroundResId != 0) {
+                view.setBackgroundResource(barBackgroundResId);
+            }
+            else {
+                view.setBackgroundColor(barColor);
+            }
+
+            // Bars start 100 px tall.
+            LayoutParams params = new LayoutParams(barWidth, 100);
+            params.setMargins(barMarginLeft, 0, 0, 0);
+            view.setLayoutParams(params);
+            addView(view);
+            BarHolder holder = new BarHolder(view);
+            bars[i] = holder;
+        }
+    }
+
+    public boolean isRunning() {
+        return running;
+    }
+
+    public void startAnimation() {
+        if(bars == null || bars.length <= 0) return;
+        running = true;
+        Random rand = new Random();
+        for(int i=0; i<bars.length; i++) {
+            // nextInt needs a positive bound, so maxRandomHeight 0 (the default) throws
+            // IllegalArgumentException. Heights range from 0 to maxRandomHeight - 1.
+            animateBar(bars[i], rand.nextInt(maxRandomHeight));
+        }
+        // Removing first keeps at most one pending loop when this is called repeatedly.
+        removeCallbacks(this);
+        postDelayed(this, animationDuration);
+    }
+
+    public void stopAnimation() {
+        // Clearing the flag makes a pending run() do nothing. The bars shrink to 1 px.
+        running = false;
+        if(bars == null) return;
+        for(int i=0; i<bars.length; i++) {
+            animateBar(bars[i], 1);
+        }
+    }
+
+    @Override
+    public void run() {
+        if(running) {
+            startAnimation();
+        }
+    }
+}

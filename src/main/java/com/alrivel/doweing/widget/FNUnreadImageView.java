@@ -1,0 +1,80 @@
+package com.alrivel.doweing.widget;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.util.AttributeSet;
+
+import androidx.appcompat.widget.AppCompatImageView;
+
+import com.zenlavik.nv.camera.R;
+
+public class FNUnreadImageView extends AppCompatImageView {
+
+    private static int primaryColor;
+    private Paint paint;
+    private float radius, centerX, centerY;
+    private int color;
+    private boolean hideUnread;
+
+    public FNUnreadImageView(Context context) {
+        this(context, null);
+    }
+
+    public FNUnreadImageView(Context context, AttributeSet attrs) {
+        this(context, attrs, 0);
+    }
+
+    public FNUnreadImageView(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+        initAttributes(context, attrs);
+    }
+
+    private void initAttributes(Context context, AttributeSet attrs) {
+        primaryColor = getResources().getColor(R.color.dw_primary);
+        TypedArray a = context.getTheme().obtainStyledAttributes(
+                attrs, com.alrivel.doweing.R.styleable.FNUnreadImageView, 0, 0);
+
+        try {
+            color = a.getColor(0, primaryColor);
+            radius= a.getDimensionPixelSize(4, -1);
+            centerX = a.getDimensionPixelSize(2, -1);
+            centerY = a.getDimensionPixelSize(3, -1);
+            hideUnread = a.getBoolean(1, false);
+        } finally {
+            a.recycle();
+        }
+
+        paint = new Paint();
+        paint.setAntiAlias(false);
+        paint.setStyle(Paint.Style.FILL);
+        paint.setColor(color);
+    }
+
+    @Override
+    public void draw(Canvas canvas) {
+        if (radius < 0) {
+            radius= getWidth() * 0.075f;
+        }
+
+        if (centerX < 0) {
+            centerX= getWidth() * 0.675f;
+        }
+
+        if (centerY < 0) {
+            centerY = getHeight() * 0.175f;
+        }
+
+        if (!hideUnread) {
+            canvas.drawCircle(centerX, centerY, radius, paint);
+        }
+
+        super.draw(canvas);
+    }
+
+    public void setUnreadHide(boolean hide) {
+        hideUnread = hide;
+        invalidate();
+    }
+}

@@ -1,0 +1,44 @@
+package com.google.android.gms.auth.api.signin.internal;
+
+import android.os.Bundle;
+import android.os.Parcel;
+import android.os.Parcelable;
+
+public final class d_2 implements Parcelable.Creator {
+    @Override
+    public final Object createFromParcel(Parcel parcel) {
+        int end = com.google.android.gms.common.internal.a0.b_2.b(parcel);
+        int version = 0;
+        Bundle bundle = null;
+        int resultCode = 0;
+
+        // Reads fields by id until the recorded end, so order does not matter. Unknown ids are
+        // skipped, and ids that are absent keep their defaults of 0 or null.
+        while (parcel.dataPosition() < end) {
+            int header = com.google.android.gms.common.internal.a0.b_2.a(parcel);
+            switch(com.google.android.gms.common.internal.a0.b_2.a(header)) {
+                case 1:
+                    version = com.google.android.gms.common.internal.a0.b_2.p(parcel, header);
+                    break;
+                case 2:
+                    resultCode = com.google.android.gms.common.internal.a0.b_2.p(parcel, header);
+                    break;
+                case 3:
+                    bundle = com.google.android.gms.common.internal.a0.b_2.a(parcel, header);
+                    break;
+                default:
+                    com.google.android.gms.common.internal.a0.b_2.u(parcel, header);
+            }
+        }
+
+        // Runs after the loop so that a position not landing exactly on end is caught before the
+        // object is built.
+        com.google.android.gms.common.internal.a0.b_2.h(parcel, end);
+        return new a_2(version, resultCode, bundle);
+    }
+
+    @Override
+    public final Object[] newArray(int size) {
+        return new a_2[size];
+    }
+}

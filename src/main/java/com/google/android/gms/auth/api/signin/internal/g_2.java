@@ -1,0 +1,65 @@
+package com.google.android.gms.auth.api.signin.internal;
+
+import android.content.Context;
+import android.util.Log;
+
+import androidx.loader.content.AsyncTaskLoader;
+
+import java.util.Iterator;
+import java.util.Set;
+import java.util.concurrent.Semaphore;
+import java.util.concurrent.TimeUnit;
+
+public final class g_2 extends AsyncTaskLoader implements com.google.android.gms.common.api.internal.p {
+    private Set<com.google.android.gms.common.api.f_2> p;
+    /**
+     * Starts with no permits. Each client that finishes adds one through onComplete.
+     */
+    private Semaphore o = new Semaphore(0);
+
+    public g_2(Context context, Set<com.google.android.gms.common.api.f_2> clients) {
+        super(context);
+        this.p = clients;
+    }
+
+    private final Void v() {
+        int count = 0;
+        Iterator iterator = this.p.iterator();
+
+        while(iterator.hasNext()) {
+            com.google.android.gms.common.api.f_2 client = (com.google.android.gms.common.api.f_2)iterator.next();
+            // Only clients for which a(this) returns true are counted, and so waited on.
+            if (client.a(this)) {
+                ++count;
+            }
+        }
+
+        // Wait up to five seconds for every started client to report completion
+        try {
+            // On timeout the result is ignored and loading continues anyway.
+            this.o.tryAcquire(count, 5L, TimeUnit.SECONDS);
+            return null;
+        } catch (InterruptedException e) {
+            Log.i("GACSignInLoader", "Unexpected InterruptedException", e);
+            Thread.currentThread().interrupt();
+            return null;
+        }
+    }
+
+    @Override
+    protected final void l() {
+        // Drops permits left over from an earlier load so they cannot satisfy this load's wait.
+        this.o.drainPermits();
+        this.e();
+    }
+
+    @Override
+    public final void onComplete() {
+        this.o.release();
+    }
+
+    @Override
+    public final Object t() {
+        return this.v();
+    }
+}

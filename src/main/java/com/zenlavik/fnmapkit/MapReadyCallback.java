@@ -1,0 +1,9 @@
+package com.zenlavik.fnmapkit;
+
+public interface MapReadyCallback {
+
+    /**
+     * Hands the implementer the MapProvider to use.
+     */
+    void setListener(MapProvider handleFactory);
+}

@@ -1,0 +1,40 @@
+package com.zenlavik.fnmulticam.camera;
+
+import com.zenlavik.fnmulticam.prefs.SettingItem;
+
+import app.camera.sdk.usb.message.CameraMessage;
+
+import java.util.HashMap;
+
+/**
+ * Per-connection data for one camera; model, ssid, mac, password and bssid describe the device and
+ * survive reset.
+ */
+public class CameraState {
+
+	public String model;
+	public String ssid;
+	public String mac;
+    public String sessionKey = null;
+    public String token = null;
+    public String lastError = null;
+    public CameraMessage connectionInfo = null;
+    public String streamUrl = null;
+    public String uid = null;
+    public HashMap<String, SettingItem> fileMap = new HashMap<>();
+	public String password;
+	public String bssid;
+
+	/**
+	 * Clears only session data so a reconnect begins fresh while the device identity stays.
+	 */
+	public void reset() {
+        sessionKey = null;
+        token = null;
+        lastError = null;
+        connectionInfo = null;
+        streamUrl = null;
+        uid = null;
+        fileMap.clear();
+    }
+}

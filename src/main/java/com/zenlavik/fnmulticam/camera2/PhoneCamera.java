@@ -1,0 +1,591 @@
+package com.zenlavik.fnmulticam.camera2;
+
+import android.Manifest;
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.hardware.Camera;
+
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+
+import com.zenlavik.fnmulticam.AppContext;
+import com.zenlavik.fnmulticam.MainActivity;
+import com.zenlavik.fnmulticam.camera.CameraDevice;
+import com.zenlavik.fnmulticam.camera.CameraState;
+import com.zenlavik.fnmulticam.camera.CommandResult;
+import com.zenlavik.fnmulticam.camera.StatusLayout;
+import com.zenlavik.fnmulticam.fragment.FragmentNavigator;
+import com.zenlavik.fnmulticam.file.FileInfo;
+import com.zenlavik.fnmulticam.file.FileManager;
+import com.zenlavik.fnmulticam.fragment.live.RecordingStatusView;
+import com.zenlavik.fnmulticam.fragment.livestream.view.LiveStreamStatusView;
+import com.zenlavik.fnmulticam.message.ErrorMessages;
+import com.zenlavik.fnmulticam.prefs.PreferenceHelper;
+import com.zenlavik.fnmulticam.prefs.SettingItem;
+
+import sdk.camera.base.api.message.CameraMessage;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Camera device backed by the phone's own camera; capture and recording are delegated to the
+ * CameraPreviewView created in createStatusLayout, so every capture command fails until that
+ * layout exists.
+ */
+public class PhoneCamera extends CameraDevice {
+    /**
+     * Values are the numeric facing constants as strings, for example "1" or "0", so they can be
+     * stored as preference strings and parsed back with Integer.parseInt.
+     */
+    public static final String CAMERA_TYPE_FRONT = String.valueOf(Camera.CameraInfo.CAMERA_FACING_FRONT);
+    public static final String CAMERA_TYPE_BACK = String.valueOf(Camera.CameraInfo.CAMERA_FACING_BACK);
+
+    private boolean busy;
+    private CameraPreviewView recorder;
+    private FileManager mediaStore;
+    private FileInfo lastFile;
+    private SettingItem statusProperty;
+
+
+    public PhoneCamera(String name) {
+        super();
+        if (name == null) {
+            throw new IllegalArgumentException("name = null");
+        }
+        busy = false;
+        this.type = CameraType.CAMERA_PHONE;
+        this.state = new CameraState();
+        this.name = name;
+        // The loopback address marks this device as local and leaves it no network endpoint.
+        this.ip = "127.0.0.1";
+        mediaStore = FileManager.getInstance();
+        // The read-only "status" setting takes only "idle" or "record"; the start/stop recording
+        // paths rewrite it and broadcast it after each attempt.
+        statusProperty = new SettingItem(SettingItem.SettingType.TYPE_CAMERA, "status", "idle", "idle;record;", SettingItem.SettingPermission.PERMISSION_READONLY, false, false);
+    }
+
+    @Override
+    public FileInfo getLastFile() {
+        return lastFile;
+    }
+
+    public int getCameraType() {
+        try {
+            // Returns -1 when settings have not been loaded or the stored value is not a number,
+            // so callers must handle a value that matches neither facing constant.
+            return state.fileMap.containsKey("camera_type") ? Integer.parseInt(state.fileMap.get("camera_type").value) : -1;
+        } catch (NumberFormatException e) {
+            e.printStackTrace();
+            return -1;
+        }
+    }
+
+    @Override
+    public String getModelName() {
+        return null;
+    }
+
+    @Override
+    public String getSerialNumber() {
+        return null;
+    }
+
+    @Override
+    public String getFirmwareVersion() {
+        return null;
+    }
+
+    @Override
+    public boolean hasPermissions() {
+        return ContextCompat.checkSelfPermission(AppContext.getContext(), Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED &&
+                ContextCompat.checkSelfPermission(AppContext.getContext(), Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED;
+    }
+
+    @Override
+    public boolean isBusy() {
+        return busy;
+    }
+
+    @Override
+    public StatusLayout createStatusLayout(Context context, RecordingStatusView recordingStatus, LiveStreamStatusView liveStreamStatus) {
+        recorder = new CameraPreviewView(context, this, recordingStatus, liveStreamStatus);
+        return recorder;
+    }
+
+    @Override
+    public StatusLayout getStatusLayout() {
+        return recorder;
+    }
+
+    @Override
+    public boolean supportsSnapshot() {
+        return true;
+    }
+
+    @Override
+    public boolean isRecording() {
+        return recorder != null && recorder.isRecording();
+    }
+
+    @Override
+    public boolean supportsSound() {
+        return false;
+    }
+
+    @Override
+    public boolean supportsLiveStream() {
+        return false;
+    }
+
+    @Override
+    public boolean hasBattery() {
+        return false;
+    }
+
+    @Override
+    public boolean supportsPowerOff() {
+        return false;
+    }
+
+    @Override
+    public boolean supportsBurst() {
+        return false;
+    }
+
+    @Override
+    public boolean supportsZoom() {
+        return false;
+    }
+
+    @Override
+    public boolean isLocal() {
+        return true;
+    }
+
+    @Override
+    public boolean supportsTimelapse() {
+        return false;
+    }
+
+    @Override
+    public boolean supportsGps() {
+        return false;
+    }
+
+    @Override
+    public boolean supportsPreview() {
+        return true;
+    }
+
+    @Override
+    public boolean supportsFirmwareUpdate() {
+        return false;
+    }
+
+    @Override
+    public boolean supportsWifiSettings() {
+        return false;
+    }
+
+    @Override
+    public boolean supportsVideo() {
+        return true;
+    }
+
+    @Override
+    public boolean supportsSdCard() {
+        return false;
+    }
+
+    @Override
+    public boolean supportsRemoteFiles() {
+        return false;
+    }
+
+    @Override
+    public boolean supportsFormat() {
+        return false;
+    }
+
+    @Override
+    public boolean supportsPhoto() {
+        return true;
+    }
+
+    @Override
+    public CommandResult connect() {
+        return new CommandResult(true);
+    }
+
+    @Override
+    public CommandResult syncTime() {
+        return new CommandResult(true);
+    }
+
+    @Override
+    public CommandResult checkStatus() {
+        return new CommandResult(true);
+    }
+
+    @Override
+    public CommandResult takePicture(boolean remind) {
+        if (recorder == null) {
+            if (remind) {
+                ErrorMessages.reportError(-1, 0);
+            }
+            return new CommandResult(false);
+        }
+        // busy is set only around the synchronous recorder call; if takePicture throws, it stays
+        // true.
+        busy = true;
+        CommandResult result = recorder.takePicture();
+        busy = false;
+        if (remind) {
+            ErrorMessages.handleResult(result, 0);
+        }
+        String scanPath = result.param;
+        if (scanPath != null) {
+            final FileInfo newFile = new FileInfo(new File(scanPath));
+            // The media-store update runs on a new thread so the caller gets the capture result
+            // without waiting; lastFile is therefore set some time after this method returns and
+            // may still hold the previous file.
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    // lastFile is only replaced, and the file-added event only fires, when
+                    // clearItems returns true for the new file.
+                    if (mediaStore.clearItems(newFile)) {
+                        lastFile = newFile;
+                        FragmentNavigator.onFileAdded(newFile);
+                    }
+                    if (mediaStore.tryDeleteItem(newFile)) {
+                        FragmentNavigator.onFileChanged(newFile);
+                    }
+                }
+            }).start();
+        }
+        return result;
+    }
+
+    @Override
+    public CommandResult startRecording(boolean remind) {
+        if (recorder == null) {
+            if (remind) {
+                ErrorMessages.reportError(-1, 0);
+            }
+            return new CommandResult(false);
+        }
+        busy = true;
+        CommandResult result = recorder.startRecording();
+        busy = false;
+        if (remind) {
+            ErrorMessages.handleResult(result, 0);
+        }
+        // Status comes from the recorder's actual state rather than the command result, so a
+        // failed start still reports the true state.
+        statusProperty.setValue(isRecording() ? "record" : "idle");
+        FragmentNavigator.onSettingChanged(statusProperty);
+        return result;
+    }
+
+    @Override
+    public CommandResult stopRecording(boolean remind) {
+        if (recorder == null) {
+            if (remind) {
+                ErrorMessages.reportError(-1, 0);
+            }
+            return new CommandResult(false);
+        }
+        busy = true;
+        CommandResult result = recorder.stopRecording();
+        busy = false;
+        if (remind) {
+            ErrorMessages.handleResult(result, 0);
+        }
+        // The status update happens before the file scan, so listeners see "idle" before the
+        // recorded file is announced.
+        statusProperty.setValue(isRecording() ? "record" : "idle");
+        FragmentNavigator.onSettingChanged(statusProperty);
+
+        // The recorder returns the saved file path in param; a null path, for example after a
+        // failed stop, skips the media-store update.
+        String scanPath = result.param;
+        if (scanPath != null) {
+            final FileInfo newFile = new FileInfo(new File(scanPath));
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    if (mediaStore.clearItems(newFile)) {
+                        lastFile = newFile;
+                        FragmentNavigator.onFileAdded(newFile);
+                    }
+                    if (mediaStore.tryDeleteItem(newFile)) {
+                        FragmentNavigator.onFileChanged(newFile);
+                    }
+                }
+            }).start();
+        }
+        return result;
+    }
+
+    @Override
+    public CommandResult pauseRecording(boolean remind) {
+        if (remind) {
+            ErrorMessages.reportError(-1, 0);
+        }
+        return new CommandResult(false);
+    }
+
+    @Override
+    public CommandResult getRecordTime() {
+        if (recorder == null) {
+            return new CommandResult(false);
+        }
+        return recorder.getRecordTime();
+    }
+
+    @Override
+    public void clearLastFile() {
+        lastFile = null;
+    }
+
+    @Override
+    public CommandResult requestPermissions() {
+        List<String> permission = new ArrayList<>();
+        if (ContextCompat.checkSelfPermission(AppContext.getContext(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+            permission.add(Manifest.permission.CAMERA);
+        }
+        if (ContextCompat.checkSelfPermission(AppContext.getContext(), Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
+            permission.add(Manifest.permission.RECORD_AUDIO);
+        }
+        if (permission.size() != 0) {
+            // The request is asynchronous, so this returns false even when the user is about to
+            // grant access; callers have to check hasPermissions() again later.
+            ActivityCompat.requestPermissions(MainActivity.instance, permission.toArray(new String[permission.size()]), 0);
+            return new CommandResult(false);
+        }
+        return new CommandResult(true);
+    }
+
+    @Override
+    public void close() {
+    }
+
+    @Override
+    public CommandResult disconnect(boolean shouldDisconnect) {
+        state.reset();
+        CameraDevice.unregister(this, shouldDisconnect);
+        return new CommandResult(true);
+    }
+
+    @Override
+    public CommandResult loadSettings() {
+        state.fileMap.clear();
+        // Clearing and rebuilding means camera_type is the only entry in fileMap; its value comes
+        // from preferences and defaults to the back camera.
+        state.fileMap.put("camera_type", new SettingItem(SettingItem.SettingType.TYPE_CAMERA, "camera_type", PreferenceHelper.getString("camera_type", CAMERA_TYPE_BACK), CAMERA_TYPE_FRONT + ";" + CAMERA_TYPE_BACK + ";", SettingItem.SettingPermission.PERMISSION_SETTABLE, true, true));
+        return new CommandResult(true);
+    }
+
+    @Override
+    public boolean equals(Object obj) {
+        if (obj == null || !(obj instanceof PhoneCamera)) {
+            return false;
+        }
+        // Two phone cameras are equal when their names match; the constructor rejects a null name,
+        // so this call cannot throw on null.
+        return ((PhoneCamera) obj).name.equals(name);
+    }
+
+    @Override
+    public String toString() {
+        return "type: " + type + ", " +
+                "name: " + name;
+    }
+
+
+
+    @Override
+    public CommandResult sendCommand(String query, CameraMessage message, boolean remind) {
+        return new CommandResult(false);
+    }
+
+    @Override
+    public CommandResult listFiles(String fileName, boolean remind) {
+        // Listing reads local storage through FileManager instead of querying a device; the result
+        // is always reported as successful.
+        busy = true;
+        CommandResult result = new CommandResult(true);
+        // list file
+        result.setFileList(FileManager.getInstance().listFolderItems(null, fileName, null, false, false, false));
+        busy = false;
+        if (remind) {
+            ErrorMessages.handleResult(result, 0);
+        }
+        return result;
+    }
+
+    @Override
+    public CommandResult deleteFile(FileInfo file) {
+        busy = true;
+        ArrayList<FileInfo> errorList = FileManager.getInstance().deleteWithProgress(null, null, new FileInfo[]{file});
+        busy = false;
+        // Success means FileManager reported no failed entries for the single file passed in.
+        return new CommandResult(errorList.size() == 0);
+    }
+
+    @Override
+    public void prepareFile(FileInfo file, boolean remind) {
+    }
+
+    @Override
+    public void onFileResult(FileInfo file, boolean isSuccessful, int fixIndex) {
+    }
+
+    @Override
+    public void onFolderResult(FileInfo file, boolean isSuccessful, int fixIndex, boolean isEntireFolder) {
+    }
+
+    @Override
+    public void onFileRemoved(FileInfo file) {
+    }
+
+    @Override
+    public void setActive(boolean active) {
+    }
+
+    @Override
+    public CommandResult getStreamingPath(String command, String value) {
+        CommandResult result = new CommandResult(true);
+        // The local camera needs no lookup, so the command string itself is returned as the
+        // streaming path.
+        result.setStreamingPath(command);
+        return result;
+    }
+
+    @Override
+    public CommandResult changeDirectory(String dir) {
+        return new CommandResult(true);
+    }
+
+    @Override
+    public boolean isDownloading(FileInfo file) {
+        return false;
+    }
+
+    @Override
+    public CommandResult switchMode(Mode mode, String soundName, boolean remind) {
+        return new CommandResult(true);
+    }
+
+    @Override
+    public CommandResult getSetting(SettingItem item) {
+        // Both known keys return their current value in param and also write it into the item; any
+        // other key fails without reporting an error.
+        if (item.key.equals("camera_type")) {
+            String value = PreferenceHelper.getString("camera_type", CAMERA_TYPE_BACK);
+            item.setValue(value);
+            CommandResult result = new CommandResult(true);
+            result.setParam(value);
+            return result;
+        } else if (item.key.equals("status")) {
+            String value = isRecording() ? "record" : "idle";
+            item.setValue(value);
+            CommandResult result = new CommandResult(true);
+            result.setParam(value);
+            return result;
+        } else {
+            return new CommandResult(false);
+        }
+    }
+
+    @Override
+    public CommandResult setSetting(SettingItem item, String cameraIP, boolean checkGlobal, boolean remind) {
+        if (item.key.equals("camera_type")) {
+            // The camera cannot be switched mid-recording; this returns code -30 so callers can
+            // tell it apart from the generic -1 failure.
+            if (isRecording()) {
+                if (remind) {
+                    ErrorMessages.reportError(-30, 0);
+                }
+                return new CommandResult(false, -30);
+            }
+
+            // For "camera_type" the new value is carried in cameraIP rather than in the item; a
+            // null value skips straight to the failure result without touching the preference.
+            if (cameraIP != null) {
+                busy = true;
+                if (recorder != null && recorder.isShown()) {
+                    recorder.refreshStatus();
+                }
+                try {
+                    int retIndex = Integer.parseInt(cameraIP);
+                    // Only the two Camera.CameraInfo facing constants are accepted; any other
+                    // number, or a non-numeric string caught below, falls through to the failure
+                    // result.
+                    if (retIndex == Integer.parseInt(CAMERA_TYPE_FRONT) || retIndex == Integer.parseInt(CAMERA_TYPE_BACK)) {
+                        PreferenceHelper.putString("camera_type", cameraIP);
+                        item.setValue(cameraIP);
+                        if (recorder != null && recorder.isShown()) {
+                            recorder.clearStatus();
+                        }
+                        // busy must be cleared on every exit from this block, both here and after
+                        // the catch, or isBusy() would stay true.
+                        busy = false;
+                        if (checkGlobal) {
+                            ErrorMessages.reportError(1, 0);
+                        }
+                        return new CommandResult(true);
+                    }
+                } catch (NumberFormatException e) {
+                    e.printStackTrace();
+                }
+                if (recorder != null && recorder.isShown()) {
+                    recorder.clearStatus();
+                }
+                busy = false;
+            }
+        }
+        if (remind) {
+            ErrorMessages.reportError(-1, 0);
+        }
+        return new CommandResult(false);
+    }
+
+    @Override
+    public CommandResult takeSnapshot(boolean remind) {
+        if (recorder == null) {
+            if (remind) {
+                ErrorMessages.reportError(-101, 0);
+            }
+            return new CommandResult(false);
+        }
+        busy = true;
+        CommandResult result = recorder.takeSnapshot();
+        busy = false;
+        if (remind) {
+            // Snapshot messages use their own codes, 6 for success and -101 for failure, instead
+            // of handleResult.
+            ErrorMessages.reportError(result.isSuccess ? 6 : -101, 0);
+        }
+        String scanPath = result.param;
+        if (scanPath != null) {
+            final FileInfo newFile = new FileInfo(new File(scanPath));
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    if (mediaStore.clearItems(newFile)) {
+                        lastFile = newFile;
+                        FragmentNavigator.onFileAdded(newFile);
+                    }
+                    if (mediaStore.tryDeleteItem(newFile)) {
+                        FragmentNavigator.onFileChanged(newFile);
+                    }
+                }
+            }).start();
+        }
+        return result;
+    }
+}

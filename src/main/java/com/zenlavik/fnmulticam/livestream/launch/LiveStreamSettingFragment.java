@@ -1,0 +1,726 @@
+package com.zenlavik.fnmulticam.livestream.launch;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.NumberPicker;
+import android.widget.ScrollView;
+
+import com.zenlavik.fnmulticam.ColorIds;
+import com.zenlavik.fnmulticam.DrawableIds;
+import com.zenlavik.fnmulticam.StringRes;
+import com.zenlavik.fnmulticam.camera.CameraDevice;
+import com.zenlavik.fnmulticam.dialog.ProgressDialogHelper;
+import com.zenlavik.fnmulticam.fragment.livestream.view.LiveStreamSettingsView;
+import com.zenlavik.fnmulticam.fragment.livestream.view.PickerPopup;
+import com.zenlavik.fnmulticam.fragment.FragmentNavigator;
+import com.zenlavik.fnmulticam.fragment.PageFragment;
+import com.zenlavik.fnmulticam.prefs.PreferenceHelper;
+import com.zenlavik.fnmulticam.stream.LiveStream2;
+import com.zenlavik.fnmulticam.stream.LiveStreamManager;
+import com.zenlavik.fnmulticam.widget.FNActionBar;
+import com.zenlavik.fnmulticam.widget.MessageDialog;
+
+import app.device.net.ViewScaler;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+/**
+ * Settings page for one live broadcast, kept by the manager under the tag "liveStreamTag". In
+ * CREATE_LIVE mode it builds a new broadcast; in SETTING_LIVE mode it edits or deletes an existing
+ * one.
+ */
+public class LiveStreamSettingFragment extends PageFragment {
+
+    /**
+     * Static, so the flag outlives this fragment. It is set to true just before goBack() once the
+     * broadcast has ended or been deleted.
+     */
+    public static boolean needRefresh;
+    /**
+     * Static, and set to true before goBack() when an error dialog is dismissed in SETTING_LIVE
+     * mode.
+     */
+    public static boolean settingsSaved;
+
+    /**
+     * The whole view tree is scaled against a 1080 x 1920 design size in onCreateView.
+     */
+    private ViewScaler videoPreview;
+    LiveMode mode;
+    LiveStreamSettingsView liveStreamView;
+    LiveStreamManager liveStreamManager;
+    LiveStream2 liveStream;
+    private ScrollView scrollView;
+    /**
+     * This may be null. Every stop path checks it before touching the camera's "rtmp_enable"
+     * setting.
+     */
+    CameraDevice rtmpAccount;
+    private LiveStreamSettingsView.LiveStreamSettingsListener liveViewListener = new LiveStreamSettingsView.LiveStreamSettingsListener() {
+        @Override
+        public void onStartBroadcast(LiveStreamSettingsView streamSettingsView) {
+            // The start button stays disabled until a callback turns it back on (CreateCallback
+            // success, cancel, fail or abort, or the broadcast-ended dialog). This keeps a second
+            // tap from starting a second login.
+            LiveStreamSettingsView streamView = liveStreamView;
+            streamView.setCreateBroadcastingEnable(false);
+            HashMap<String, Object> extras = new HashMap<>();
+            // A field is only sent when the stream accepts that key and the row was actually added
+            // to the view. The same rule decided which rows onCreateView built.
+            if (liveStream.getUrls().contains("broadcast_title") && streamView.hasTitleRow()) {
+                extras.put("broadcast_title", streamView.getTitle());
+            }
+            if (liveStream.getUrls().contains("broadcast_description") && streamView.hasDescriptionRow()) {
+                extras.put("broadcast_description", streamView.getDescription());
+            }
+            // Privacy, category and resolution are sent as list indexes, not names. The index is
+            // the first entry whose name equals the shown text. If no name matches, the key is
+            // left out.
+            if (liveStream.getUrls().contains("broadcast_privacy") && liveStream.getInfo().getPrivacyList() != null && !liveStream.getInfo().getPrivacyList().isEmpty() && streamView.hasPrivacyRow()) {
+                for (int i = 0; i < liveStream.getInfo().getPrivacyList().size(); i++) {
+                    if (liveStream.getInfo().getPrivacyList().get(i).getName().equals(streamView.getPrivacy())) {
+                        extras.put("broadcast_privacy", i);
+                        break;
+                    }
+                }
+            }
+            if (liveStream.getUrls().contains("broadcast_category") && liveStream.getInfo().getCategoryList() != null && !liveStream.getInfo().getCategoryList().isEmpty() && streamView.hasCategoryRow()) {
+                for (int i = 0; i < liveStream.getInfo().getCategoryList().size(); i++) {
+                    if (liveStream.getInfo().getCategoryList().get(i).getName().equals(streamView.getCategory())) {
+                        extras.put("broadcast_category", i);
+                        break;
+                    }
+                }
+            }
+            if (liveStream.getUrls().contains("broadcast_resolution") && liveStream.getInfo().getResolutionList() != null && !liveStream.getInfo().getResolutionList().isEmpty() && streamView.hasResolutionRow()) {
+                for (int i = 0; i < liveStream.getInfo().getResolutionList().size(); i++) {
+                    if (liveStream.getInfo().getResolutionList().get(i).getName().equals(streamView.getResolution())) {
+                        extras.put("broadcast_resolution", i);
+                        break;
+                    }
+
+                }
+            }
+            if (liveStream.getUrls().contains("broadcast_degrees") && streamView.hasDegreesRow()) {
+                extras.put("broadcast_degrees", streamView.getDegrees());
+            }
+            // Creation goes through login, so the user may be asked to sign in first. The outcome
+            // arrives on createCallback.
+            liveStream.login(LiveStreamSettingFragment.this, extras, createCallback);
+        }
+
+        @Override
+        public void onDegreesChanged(LiveStreamSettingsView streamSettingsView, boolean z) {
+
+        }
+
+        @Override
+        public void onResolutionClicked(LiveStreamSettingsView streamSettingsView) {
+            // An empty or null list still opens the picker, but with null values.
+            List<String> datas = new ArrayList<>();
+            if (liveStream.getInfo().getResolutionList() != null && !liveStream.getInfo().getResolutionList().isEmpty()) {
+                for (int i = 0; i < liveStream.getInfo().getResolutionList().size(); i++) {
+                    datas.add(liveStream.getInfo().getResolutionList().get(i).getName());
+                }
+                String[] pickerValues = new String[datas.size()];
+                pickerValues = datas.toArray(pickerValues);
+                showPicker(pickerValues, "Resolution");
+            } else {
+                showPicker(null, "Resolution");
+            }
+        }
+
+        @Override
+        public void onDeleteClicked(LiveStreamSettingsView streamSettingsView) {
+            // The delete button is disabled while the dialog is open. Cancel turns it back on; OK
+            // hands the result to deleteCallback.
+            liveStreamView.setDeleteBroadcastingEnable(false);
+            showDialog(getString(StringRes.fn_live_stream_dialog_title), getString(StringRes.fn_live_stream_dialog_message_delete_live_broadcast), getString(StringRes.fn_live_stream_dialog_ok), getString(StringRes.fn_live_stream_dialog_cancel), null, new MessageDialog.DialogButtonListener() {
+                @Override
+                public void onClick(MessageDialog messageDialog, int i) {
+                    liveStream.setListener(deleteCallback);
+                }
+            }, new MessageDialog.DialogButtonListener() {
+                @Override
+                public void onClick(MessageDialog messageDialog, int i) {
+                    liveStreamView.setDeleteBroadcastingEnable(true);
+                }
+            }, null);
+        }
+
+        @Override
+        public void onCategoryClicked(LiveStreamSettingsView streamSettingsView) {
+            List<String> datas = new ArrayList<>();
+            if (liveStream.getInfo().getCategoryList() != null && !liveStream.getInfo().getCategoryList().isEmpty()) {
+                for (int i = 0; i < liveStream.getInfo().getCategoryList().size(); i++) {
+                    datas.add(liveStream.getInfo().getCategoryList().get(i).getName());
+                }
+                String[] pickerValues = new String[datas.size()];
+                pickerValues = datas.toArray(pickerValues);
+                showPicker(pickerValues, "Category");
+            } else {
+                showPicker(null, "Category");
+            }
+        }
+
+        @Override
+        public void onPrivacyClicked(LiveStreamSettingsView streamSettingsView) {
+            List<String> datas = new ArrayList<>();
+            if (liveStream.getInfo().getPrivacyList() != null && !liveStream.getInfo().getPrivacyList().isEmpty()) {
+                for (int i = 0; i < liveStream.getInfo().getPrivacyList().size(); i++) {
+                    datas.add(liveStream.getInfo().getPrivacyList().get(i).getName());
+                }
+                String[] pickerValues = new String[datas.size()];
+                pickerValues = datas.toArray(pickerValues);
+                showPicker(pickerValues, "Privacy");
+            } else {
+                showPicker(null, "Privacy");
+            }
+        }
+    };
+    private PickerPopup.OnPickerChangeListener pickerListener = new PickerPopup.OnPickerChangeListener() {
+        @Override
+        public void onPickerValueChanged(PickerPopup pickerPopup, NumberPicker numberPicker, int i, int i2) {
+            // i2 is the new picker position. It indexes the same list the picker was filled from,
+            // so both lists must stay in the same order.
+            switch (pickerPopup.getValueTag()) {
+                case "Privacy":
+                    liveStreamView.setPrivacy(liveStream.getInfo().getPrivacyList().get(i2).getName());
+                    break;
+                case "Category":
+                    liveStreamView.setCategory(liveStream.getInfo().getCategoryList().get(i2).getName());
+                    break;
+                case "Resolution":
+                    liveStreamView.setResolution(liveStream.getInfo().getResolutionList().get(i2).getName());
+                    break;
+            }
+        }
+    };
+    /**
+     * This listener only reacts to logout. A successful logout leaves the page, and a failure
+     * shows the message and stays.
+     */
+    private LiveStreamManager.ManagerStatusListener loginListener = new LiveStreamManager.ManagerStatusListener() {
+        @Override
+        public void onLogoutSuccess(LiveStream2.StreamType streamType) {
+            showDialog(getString(StringRes.fn_live_stream_dialog_title), getString(StringRes.fn_live_stream_dialog_message_logout_success), null, null, getString(StringRes.fn_live_stream_dialog_ok), null, null, new MessageDialog.DialogButtonListener() {
+                @Override
+                public void onClick(MessageDialog messageDialog, int i) {
+                    goBack();
+                }
+            });
+        }
+
+        @Override
+        public void onLogoutFailed(LiveStream2.StreamType streamType, String s) {
+            showDialog(getString(StringRes.fn_live_stream_dialog_title), s, null, null, getString(StringRes.fn_live_stream_dialog_ok), null, null, null);
+        }
+    };
+    private LiveStream2.StreamEventListener liveStreamListener = new LiveStream2.StreamEventListener() {
+        @Override
+        public void onInfoChanged(LiveStream2 liveStream) {
+            refreshViews();
+        }
+
+        @Override
+        public void onLoadError(LiveStream2 liveStream, String s) {
+
+        }
+
+        @Override
+        public void onStatusError(LiveStream2 liveStream, String s) {
+
+        }
+
+        @Override
+        public void onRequestError(LiveStream2 liveStream, String s) {
+
+        }
+    };
+    private LiveStream2.StreamStatusListener uploadCallback = new AuthCallback(this);
+    private LiveStream2.StreamCallback createCallback = new CreateCallback(this);
+    /**
+     * Result of deleting a broadcast. The end paths here follow the same steps as the helper
+     * runnables: stop the camera's RTMP output, then tidy up on the UI thread.
+     */
+    private LiveStream2.StreamCallback deleteCallback = new LiveStream2.StreamCallback() {
+        @Override
+        public void onSuccess(final LiveStream2 stream) {
+            // startVideoWithPath runs on a worker thread. The view, prefs and dialog work is then
+            // posted back with runOnUi.
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    // The camera is only switched off when its "rtmp_enable" setting currently
+                    // reads "on".
+                    if (rtmpAccount != null && rtmpAccount.state.settings.get("rtmp_enable") != null && rtmpAccount.state.settings.get("rtmp_enable").name.equals("on")) {
+                        rtmpAccount.startVideoWithPath(rtmpAccount.state.settings.get("rtmp_enable"), "off", false, true);
+                    }
+                    runOnUi(new Runnable() {
+                        @Override
+                        public void run() {
+                            liveStreamView.setDeleteBroadcastingEnable(true);
+                            // Clears the saved broadcast prefs so no other screen sees a broadcast
+                            // that no longer exists.
+                            clearBroadcastPrefs();
+                            liveStreamManager.removeStream(stream);
+                            hideLoading();
+                            showDialog(getString(StringRes.fn_live_stream_dialog_title), getString(StringRes.fn_live_stream_dialog_message_delete_broadcast_success), null, null, getString(StringRes.fn_live_stream_dialog_ok), null, null, new MessageDialog.DialogButtonListener() {
+                                @Override
+                                public void onClick(MessageDialog messageDialog, int i) {
+                                    needRefresh = true;
+                                    goBack();
+                                }
+                            });
+                        }
+                    });
+                }
+            }).start();
+        }
+
+        @Override
+        public void onError(LiveStream2 liveStream, String errorMsg) {
+            // If the mode is neither value, no dialog is shown and the loading dialog stays up.
+            if (mode == LiveMode.CREATE_LIVE) {
+                hideLoading();
+                showDialog(getString(StringRes.fn_live_stream_dialog_title), errorMsg, null, null, getString(StringRes.fn_live_stream_dialog_ok), null, null, new MessageDialog.DialogButtonListener() {
+                    @Override
+                    public void onClick(MessageDialog messageDialog, int i) {
+                        goBack();
+                    }
+                });
+            } else if (mode == LiveMode.SETTING_LIVE) {
+                hideLoading();
+                showDialog(getString(StringRes.fn_live_stream_dialog_title), errorMsg, null, null, getString(StringRes.fn_live_stream_dialog_ok), null, null, new MessageDialog.DialogButtonListener() {
+                    @Override
+                    public void onClick(MessageDialog messageDialog, int i) {
+                        settingsSaved = true;
+                        goBack();
+                    }
+                });
+            }
+        }
+
+        @Override
+        public void onProcessing(LiveStream2 stream) {
+            showProcessing();
+        }
+
+        @Override
+        public void onBroadcastEnded(final LiveStream2 stream, final String message) {
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    if (rtmpAccount != null && rtmpAccount.state.settings.get("rtmp_enable") != null && rtmpAccount.state.settings.get("rtmp_enable").name.equals("on")) {
+                        rtmpAccount.startVideoWithPath(rtmpAccount.state.settings.get("rtmp_enable"), "off", false, true);
+                    }
+                    runOnUi(new Runnable() {
+                        @Override
+                        public void run() {
+                            liveStreamView.setDeleteBroadcastingEnable(true);
+                            clearBroadcastPrefs();
+                            liveStreamManager.removeStream(stream);
+                            hideLoading();
+                            showDialog(getString(StringRes.fn_live_stream_dialog_title), message, null, null, getString(StringRes.fn_live_stream_dialog_ok), null, null, new MessageDialog.DialogButtonListener() {
+                                @Override
+                                public void onClick(MessageDialog messageDialog, int i) {
+                                    needRefresh = true;
+                                    goBack();
+                                }
+                            });
+                        }
+                    });
+                }
+            }).start();
+        }
+
+        @Override
+        public void onCanceled(LiveStream2 liveStream) {
+
+        }
+
+        @Override
+        public void onFailed(final LiveStream2 stream, final String message) {
+            liveStreamView.setDeleteBroadcastingEnable(true);
+            hideLoading();
+            showDialog(getString(StringRes.fn_live_stream_dialog_title), message, null, null, getString(StringRes.fn_live_stream_dialog_ok), null, null, null);
+        }
+
+        @Override
+        public void onAborted(LiveStream2 liveStream, String s) {
+
+        }
+    };
+    private LiveStream2.StreamCallback updateCallback = new UpdateCallback(this);
+
+    /**
+     * Mode and camera go into fields instead of arguments. onCreate reads them, so they must be
+     * set before the fragment is added.
+     */
+    public static void open(LiveMode mode, CameraDevice rtmpAccount, boolean clearAll) {
+        LiveStreamSettingFragment fragment = new LiveStreamSettingFragment();
+        fragment.mode = mode;
+        fragment.rtmpAccount = rtmpAccount;
+        FragmentNavigator.replace(fragment, clearAll);
+    }
+
+    @Override
+    public void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // Passed on to the manager, which can finish account sign-in flows that return through
+        // activity results.
+        liveStreamManager.onActivityResult(requestCode, resultCode, data);
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        videoPreview = new ViewScaler(getActivity(), 1080, 1920, 0);
+        liveStreamManager = LiveStreamManager.getInstance(getContext());
+        // The stream must already be registered under this tag, because the next line uses it
+        // without a null check.
+        liveStream = liveStreamManager.findStream("liveStreamTag");
+        liveStream.setEventListener(liveStreamListener);
+        // This runs in onCreate, before any view exists. That is why refreshViews checks whether
+        // liveStreamView is null.
+        handleStreamState();
+    }
+
+    @Override
+    public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
+        scrollView = new ScrollView(getContext());
+        liveStreamView = new LiveStreamSettingsView(getContext(), liveStream.getType());
+        scrollView.setBackgroundColor(getContext().getResources().getColor(ColorIds.white));
+        scrollView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        getActionBar().hideAllItems();
+        getActionBar().setMsg(null);
+        getActionBar().setPopupListener((FNActionBar.ActionBarListener) null, false);
+        getActionBar().setLeftIcon(DrawableIds.mc_back, new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                goBack();
+            }
+        });
+        if (mode == LiveMode.CREATE_LIVE) {
+            // The title falls back to an empty string when the manager has no stats provider for
+            // this stream type.
+            getActionBar().setTitle(liveStreamManager.getStatsProvider(liveStream.getType()) != null ? liveStreamManager.getStatsProvider(liveStream.getType()).getName() : "");
+            getActionBar().setIcon1(0, getString(StringRes.fn_live_stream_create_setting_action_bar_logout), new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    liveStreamManager.setStatusListener(liveStream.getType(), loginListener);
+                }
+            });
+            getActionBar().show();
+            liveStreamView.addLogo();
+            // CREATE_LIVE decides which rows to add with getUrls(). SETTING_LIVE uses getIds() for
+            // the same keys.
+            if (liveStream.getUrls().contains("broadcast_title")) {
+                liveStreamView.addTitleRow(false);
+            }
+            if (liveStream.getUrls().contains("broadcast_description")) {
+                liveStreamView.addDescriptionRow(true);
+            }
+            if (liveStream.getUrls().contains("broadcast_privacy")) {
+                liveStreamView.addPrivacyRow();
+            }
+            if (liveStream.getUrls().contains("broadcast_category")) {
+                liveStreamView.addCategoryRow();
+            }
+            if (liveStream.getUrls().contains("broadcast_resolution")) {
+                liveStreamView.addResolutionRow();
+            }
+            if (liveStream.getUrls().contains("broadcast_degrees")) {
+                liveStreamView.addDegreesRow();
+            }
+            liveStreamView.addStartButton();
+        } else if (mode == LiveMode.SETTING_LIVE) {
+            getActionBar().setTitle(getString(StringRes.fn_live_stream_create_setting_action_bar_setting_title));
+            getActionBar().setIcon1(0, getString(StringRes.fn_live_stream_create_setting_action_bar_save), new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    HashMap<String, Object> extras = new HashMap<>();
+                    if (liveStream.getIds().contains("broadcast_title") && liveStreamView.hasTitleRow()) {
+                        extras.put("broadcast_title", liveStreamView.getTitle());
+                    }
+                    if (liveStream.getIds().contains("broadcast_description") && liveStreamView.hasDescriptionRow()) {
+                        extras.put("broadcast_description", liveStreamView.getDescription());
+                    }
+                    if (liveStream.getIds().contains("broadcast_privacy") && liveStream.getInfo().getPrivacyList() != null && !liveStream.getInfo().getPrivacyList().isEmpty() && liveStreamView.hasPrivacyRow()) {
+                        for (int i = 0; i < liveStream.getInfo().getPrivacyList().size(); i++) {
+                            if (liveStream.getInfo().getPrivacyList().get(i).getName().equals(liveStreamView.getPrivacy())) {
+                                extras.put("broadcast_privacy", i);
+                                break;
+                            }
+                        }
+                    }
+                    if (liveStream.getIds().contains("broadcast_category") && liveStream.getInfo().getCategoryList() != null && !liveStream.getInfo().getCategoryList().isEmpty() && liveStreamView.hasCategoryRow()) {
+                        for (int i = 0; i < liveStream.getInfo().getCategoryList().size(); i++) {
+                            if (liveStream.getInfo().getCategoryList().get(i).getName().equals(liveStreamView.getCategory())) {
+                                extras.put("broadcast_category", i);
+                                break;
+                            }
+                        }
+                    }
+                    if (liveStream.getIds().contains("broadcast_resolution") && liveStream.getInfo().getResolutionList() != null && !liveStream.getInfo().getResolutionList().isEmpty() && liveStreamView.hasResolutionRow()) {
+                        for (int i = 0; i < liveStream.getInfo().getResolutionList().size(); i++) {
+                            if (liveStream.getInfo().getResolutionList().get(i).getName().equals(liveStreamView.getResolution())) {
+                                extras.put("broadcast_resolution", i);
+                                break;
+                            }
+                        }
+                    }
+                    if (liveStream.getIds().contains("broadcast_degrees") && liveStreamView.hasDegreesRow()) {
+                        extras.put("broadcast_degrees", liveStreamView.getDegrees());
+                    }
+                    // Saving goes through start2 and reports back on updateCallback.
+                    liveStream.start2(extras, updateCallback);
+                }
+            });
+            getActionBar().show();
+            liveStreamView.addLogo();
+            if (liveStream.getIds().contains("broadcast_title")) {
+                liveStreamView.addTitleRow(false);
+            }
+            if (liveStream.getIds().contains("broadcast_description")) {
+                liveStreamView.addDescriptionRow(true);
+            }
+            if (liveStream.getIds().contains("broadcast_privacy")) {
+                liveStreamView.addPrivacyRow();
+            }
+            if (liveStream.getIds().contains("broadcast_category")) {
+                liveStreamView.addCategoryRow();
+            }
+            if (liveStream.getIds().contains("broadcast_resolution")) {
+                liveStreamView.addResolutionRow();
+            }
+            if (liveStream.getIds().contains("broadcast_degrees")) {
+                liveStreamView.addDegreesRow();
+            }
+            liveStreamView.addDeleteButton();
+        }
+        liveStreamView.setOnLiveSteamGroupLayoutListener(liveViewListener);
+        scrollView.addView(liveStreamView);
+        // This must run after every row is added, so that the rows are scaled too.
+        videoPreview.scaleViewTree(scrollView);
+        return scrollView;
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        refreshViews();
+    }
+
+    /**
+     * A button is only added when its label is non-null. Every call in this file passes only the
+     * neutral label, except the delete confirmation. The dialog cannot be dismissed without a
+     * button.
+     */
+    void showDialog(String str, String str2, String str3, String str4, String str5, MessageDialog.DialogButtonListener dialogButtonListener, MessageDialog.DialogButtonListener dialogButtonListener2, MessageDialog.DialogButtonListener dialogButtonListener3) {
+        MessageDialog messageDialog = new MessageDialog(getActivity());
+        messageDialog.setDialogTitle(str);
+        messageDialog.setDialogMessage(str2);
+        messageDialog.setDialogCancelable(false);
+        if (str3 != null) {
+            messageDialog.setPositiveButton(str3, dialogButtonListener, true);
+        }
+        if (str4 != null) {
+            messageDialog.setNegativeButton(str4, dialogButtonListener2, true);
+        }
+        if (str5 != null) {
+            messageDialog.setNeutralButton(str5, dialogButtonListener3, true);
+        }
+        messageDialog.show();
+    }
+
+    private void showPicker(String[] strArr, String str) {
+        PickerPopup pickerPopup = new PickerPopup(getContext());
+        pickerPopup.setValues(strArr);
+        pickerPopup.setValueTag(str);
+        pickerPopup.showAtLocation(scrollView, Gravity.BOTTOM, 0, 0);
+        // The change listener is attached after the popup is shown.
+        pickerPopup.setChangeListener(pickerListener);
+    }
+
+    final void clearBroadcastPrefs() {
+        // This resets every key that CreateCallback.onSuccess writes.
+        PreferenceHelper.putString2("broadcast_id", null);
+        PreferenceHelper.putString2("rtmp_link", null);
+        PreferenceHelper.putBoolean2("live_stream_type_youtube", false);
+        PreferenceHelper.putBoolean2("live_stream_type_facebook", false);
+        PreferenceHelper.putBoolean2("live_stream_degrees", false);
+    }
+
+    final void hideLoading() {
+        ProgressDialogHelper.dismiss();
+    }
+
+    private void handleStreamState() {
+        // Only SETTING_LIVE reacts to CREATED, WAIT_START or STREAMING. CREATE_LIVE only reacts to
+        // IDLE. COMPLETED and DELETED tear the page down instead of listening.
+        switch (liveStream.getState()) {
+            case CREATED:
+                if (mode != LiveMode.SETTING_LIVE) {
+                    return;
+                }
+                break;
+            case WAIT_START:
+                if (mode != LiveMode.SETTING_LIVE) {
+                    return;
+                }
+                break;
+            case STREAMING:
+                if (mode != LiveMode.SETTING_LIVE) {
+                    return;
+                }
+                break;
+            case COMPLETED:
+                if (mode != LiveMode.SETTING_LIVE) {
+                    return;
+                }
+                // The same teardown as deleteCallback, but without the delete-button reset and
+                // without hideLoading.
+                new Thread(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (rtmpAccount != null && rtmpAccount.state.settings.get("rtmp_enable") != null && rtmpAccount.state.settings.get("rtmp_enable").name.equals("on")) {
+                            rtmpAccount.startVideoWithPath(rtmpAccount.state.settings.get("rtmp_enable"), "off", false, true);
+                        }
+                        runOnUi(new Runnable() {
+                            @Override
+                            public void run() {
+                                clearBroadcastPrefs();
+                                liveStreamManager.removeStream(liveStream);
+                                showDialog(getString(StringRes.fn_live_stream_dialog_title), getString(StringRes.fn_live_stream_dialog_message_live_broadcast_is_complete), null, null, getString(StringRes.fn_live_stream_dialog_ok), null, null, new MessageDialog.DialogButtonListener() {
+                                    @Override
+                                    public void onClick(MessageDialog messageDialog, int i) {
+                                        needRefresh = true;
+                                        goBack();
+                                    }
+                                });
+                            }
+                        });
+                    }
+                }).start();
+                return;
+            case DELETED:
+                if (mode != LiveMode.SETTING_LIVE) {
+                    return;
+                }
+                new Thread(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (rtmpAccount != null && rtmpAccount.state.settings.get("rtmp_enable") != null && rtmpAccount.state.settings.get("rtmp_enable").name.equals("on")) {
+                            rtmpAccount.startVideoWithPath(rtmpAccount.state.settings.get("rtmp_enable"), "off", false, true);
+                        }
+                        runOnUi(new Runnable() {
+                            @Override
+                            public void run() {
+                                clearBroadcastPrefs();
+                                liveStreamManager.removeStream(liveStream);
+                                showDialog(getString(StringRes.fn_live_stream_dialog_title), getString(StringRes.fn_live_stream_dialog_message_deleted_live_broadcast), null, null, getString(StringRes.fn_live_stream_dialog_ok), null, null, new MessageDialog.DialogButtonListener() {
+                                    @Override
+                                    public void onClick(MessageDialog messageDialog, int i) {
+                                        needRefresh = true;
+                                        goBack();
+                                    }
+                                });
+                            }
+                        });
+                    }
+                }).start();
+                return;
+            case IDLE:
+                if (mode == LiveMode.CREATE_LIVE) {
+                    break;
+                }
+                return;
+            default:
+                return;
+        }
+        // This is only reached for the states that break out of the switch above.
+        liveStream.setStatusListener(uploadCallback);
+    }
+
+    final void refreshViews() {
+        // Hidden pages and pages whose view is not built yet are skipped.
+        if (!isVisible() || liveStreamView == null) {
+            return;
+        }
+        if (mode == LiveMode.CREATE_LIVE) {
+            if (liveStream.getUrls().contains("broadcast_title") && liveStreamView.hasTitleRow()) {
+                liveStreamView.setTitle(liveStream.getInfo().getTitle());
+            }
+            if (liveStream.getUrls().contains("broadcast_description") && liveStreamView.hasDescriptionRow()) {
+                liveStreamView.setDescription(liveStream.getInfo().getDescription());
+            }
+            if (liveStream.getUrls().contains("broadcast_privacy") && liveStreamView.hasPrivacyRow()) {
+                if (liveStream.getInfo().getPrivacyList() != null && !liveStream.getInfo().getPrivacyList().isEmpty()) {
+                    // The stored index is used directly. It has to be within the list's bounds.
+                    liveStreamView.setPrivacy(liveStream.getInfo().getPrivacyList().get(liveStream.getInfo().getPrivacyIndex()).getName());
+                }
+                // The row is hidden when there are no options to choose from.
+                liveStreamView.setPrivacyVisible(liveStream.getInfo().getPrivacyList() != null && !liveStream.getInfo().getPrivacyList().isEmpty());
+            }
+            if (liveStream.getUrls().contains("broadcast_category") && liveStreamView.hasCategoryRow()) {
+                if (liveStream.getInfo().getCategoryList() != null && !liveStream.getInfo().getCategoryList().isEmpty()) {
+                    liveStreamView.setCategory(liveStream.getInfo().getCategoryList().get(liveStream.getInfo().getCategoryIndex()).getName());
+                }
+                liveStreamView.setCategoryVisible(liveStream.getInfo().getCategoryList() != null && !liveStream.getInfo().getCategoryList().isEmpty());
+            }
+            if (liveStream.getUrls().contains("broadcast_resolution") && liveStreamView.hasResolutionRow()) {
+                if (liveStream.getInfo().getResolutionList() != null && !liveStream.getInfo().getResolutionList().isEmpty()) {
+                    liveStreamView.setResolution(liveStream.getInfo().getResolutionList().get(liveStream.getInfo().getResolutionIndex()).getName());
+                }
+                liveStreamView.setResolutionVisible(liveStream.getInfo().getResolutionList() != null && !liveStream.getInfo().getResolutionList().isEmpty());
+            }
+            if (liveStream.getUrls().contains("broadcast_degrees") && liveStreamView.hasDegreesRow()) {
+                liveStreamView.setDegrees(liveStream.getInfo().getDegrees());
+            }
+        } else if (mode == LiveMode.SETTING_LIVE) {
+            if (liveStream.getIds().contains("broadcast_title") && liveStreamView.hasTitleRow()) {
+                liveStreamView.setTitle(liveStream.getInfo().getTitle());
+            }
+            if (liveStream.getIds().contains("broadcast_description") && liveStreamView.hasDescriptionRow()) {
+                liveStreamView.setDescription(liveStream.getInfo().getDescription());
+            }
+            if (liveStream.getIds().contains("broadcast_privacy") && liveStreamView.hasPrivacyRow()) {
+                if (liveStream.getInfo().getPrivacyList() != null && !liveStream.getInfo().getPrivacyList().isEmpty()) {
+                    liveStreamView.setPrivacy(liveStream.getInfo().getPrivacyList().get(liveStream.getInfo().getPrivacyIndex()).getName());
+                }
+                liveStreamView.setPrivacyVisible(liveStream.getInfo().getPrivacyList() != null && !liveStream.getInfo().getPrivacyList().isEmpty());
+            }
+            if (liveStream.getIds().contains("broadcast_category") && liveStreamView.hasCategoryRow()) {
+                if (liveStream.getInfo().getCategoryList() != null && !liveStream.getInfo().getCategoryList().isEmpty()) {
+                    liveStreamView.setCategory(liveStream.getInfo().getCategoryList().get(liveStream.getInfo().getCategoryIndex()).getName());
+                }
+                liveStreamView.setCategoryVisible(liveStream.getInfo().getCategoryList() != null && !liveStream.getInfo().getCategoryList().isEmpty());
+            }
+            if (liveStream.getIds().contains("broadcast_resolution") && liveStreamView.hasResolutionRow()) {
+                if (liveStream.getInfo().getResolutionList() != null && !liveStream.getInfo().getResolutionList().isEmpty()) {
+                    liveStreamView.setResolution(liveStream.getInfo().getResolutionList().get(liveStream.getInfo().getResolutionIndex()).getName());
+                }
+                liveStreamView.setResolutionVisible(liveStream.getInfo().getResolutionList() != null && !liveStream.getInfo().getResolutionList().isEmpty());
+            }
+            if (liveStream.getIds().contains("broadcast_degrees") && liveStreamView.hasDegreesRow()) {
+                liveStreamView.setDegrees(liveStream.getInfo().getDegrees());
+            }
+        }
+    }
+
+    final void showProcessing() {
+        ProgressDialogHelper.show(getActivity(), getString(StringRes.fn_live_stream_dialog_title), getString(StringRes.fn_live_stream_dialog_message_process));
+    }
+
+    public enum LiveMode {
+        CREATE_LIVE,
+        SETTING_LIVE
+    }
+}

@@ -1,0 +1,22 @@
+package com.zenlavik.fnmulticam.remote.transfer;
+
+import com.zenlavik.fnmulticam.prefs.SettingItem;
+import com.zenlavik.fnmulticam.widget.MessageDialog;
+
+class CameraOnListener implements MessageDialog.DialogButtonListener {
+    final RemoteCameraHandler handler;
+    final SettingItem item;
+
+    CameraOnListener(RemoteCameraHandler handler, SettingItem item) {
+        this.handler = handler;
+        this.item = item;
+    }
+
+    @Override
+    public void onClick(MessageDialog messageDialog, int which) {
+        // Clears the pending dialog reference before the background work starts, so the handler no
+        // longer treats this dialog as open.
+        this.handler.confirmDialog = null;
+        new Thread(new CameraOnTask(this)).start();
+    }
+}
