@@ -4,10 +4,10 @@ import app.api.model.ApiError;
 import app.api.model.AudioRecord;
 import app.api.model.JsonResult;
 import app.api.model.TokenProvider;
-import app.api2.SocialApi;
+import app.api2.ServerApi;
 import app.device.ApiResult;
-import app.task.AsyncTask2;
-import app.task.Logger;
+import app.util.AsyncTask2;
+import app.device.net.Logger;
 
 /**
  * The client audio API.
@@ -115,7 +115,7 @@ public class AudioApi {
 			return new ApiResult<>(false, null, ApiError.ofMessage("token == null"));
 		}
 
-		ApiResult<String> result = SocialApi.createAudio(token, id, filename);
+		ApiResult<String> result = ServerApi.createAudio(token, id, filename);
 
 		// The server's error is passed through unchanged and data stays null. Only the raw result
 		// is logged.
@@ -147,7 +147,7 @@ public class AudioApi {
 			return new ApiResult<>(false, null, ApiError.ofMessage("token == null"));
 		}
 
-		ApiResult<String> result = SocialApi.getAudio(token, id);
+		ApiResult<String> result = ServerApi.getAudio(token, id);
 
 		if (!result.success) {
 			Logger.error(tag, "deleteAudio() - delete_audio: " + result);

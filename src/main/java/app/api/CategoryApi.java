@@ -4,11 +4,11 @@ import app.api.model.ApiError;
 import app.api.model.Category;
 import app.api.model.PagedList;
 import app.api.model.TokenProvider;
-import app.api2.SocialApi;
+import app.api2.ServerApi;
 import app.device.ApiResult;
 import app.query.FilterQuery;
-import app.task.AsyncTask2;
-import app.task.Logger;
+import app.util.AsyncTask2;
+import app.device.net.Logger;
 
 /**
  * The client category API.
@@ -76,7 +76,7 @@ public class CategoryApi {
 		String queryValue = filter.toString();
 
 		// A failed request returns before any parsing and passes the server error through.
-		ApiResult<String> result = SocialApi.queryCategories(token, queryValue);
+		ApiResult<String> result = ServerApi.queryCategories(token, queryValue);
 
 		if (!result.success) {
 			Logger.error(tag, "indexCategories() - index_categories: " + result);

@@ -3,10 +3,10 @@ package app.api;
 import app.api.model.ApiError;
 import app.api.model.Comment;
 import app.api.model.TokenProvider;
-import app.api2.SocialApi;
+import app.api2.ServerApi;
 import app.device.ApiResult;
-import app.task.AsyncTask2;
-import app.task.Logger;
+import app.util.AsyncTask2;
+import app.device.net.Logger;
 
 /**
  * The client comment API
@@ -72,7 +72,7 @@ public class CommentApi {
 		}
 
 		// The type, id and content are passed as given, and no emptiness check is made here.
-		ApiResult<String> result = SocialApi.createComment(token, CommentableType, id, content);
+		ApiResult<String> result = ServerApi.createComment(token, CommentableType, id, content);
 
 		if (!result.success) {
 			Logger.error(tag, "createComment() - create_comment: " + result);

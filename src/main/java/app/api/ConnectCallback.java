@@ -16,9 +16,9 @@ class ConnectCallback implements AsyncTask2.TaskBody<CheckResult, Void> {
   final SocialKit2 socialKit;
   final boolean reconnect;
   final TokenProvider tokenProvider;
-  final d.n.a.d_2 pusher;
+  final com.pusher.client.Pusher pusher;
 
-  ConnectCallback(SocialKit2 socialKit, TokenProvider tokenProvider, boolean reconnect, d.n.a.d_2 pusher) {
+  ConnectCallback(SocialKit2 socialKit, TokenProvider tokenProvider, boolean reconnect, com.pusher.client.Pusher pusher) {
     this.socialKit = socialKit;
     this.tokenProvider = tokenProvider;
     this.reconnect = reconnect;
@@ -34,31 +34,31 @@ class ConnectCallback implements AsyncTask2.TaskBody<CheckResult, Void> {
     if (token == null) {
       result = new CheckResult(false, ApiError.ofMessage("token == null"));
     } else {
-      final d.n.a.h.c_2 authEndpoint = new d.n.a.h.c_2("https://api.app.example/v1/auth/broadcasting");
+      final com.pusher.client.util.HttpAuthorizer authEndpoint = new com.pusher.client.util.HttpAuthorizer("https://api.app.example/v1/auth/broadcasting");
       Map<String, String> headers = new LinkedHashMap<>();
       headers.put("Authorization", "Bearer " + token);
-      authEndpoint.a(headers);
+      authEndpoint.setHeaders(headers);
 
-      final d.n.a.e_2 options = new d.n.a.e_2();
-      options.b("ap1");
-      options.a(authEndpoint);
+      final com.pusher.client.PusherOptions options = new com.pusher.client.PusherOptions();
+      options.setCluster("ap1");
+      options.setAuthorizer(authEndpoint);
       // Timeouts are in milliseconds: 20 000 ms and 5 000 ms.
-      options.a(20_000L);
-      options.b(5_000L);
+      options.setActivityTimeout(20_000L);
+      options.setPongTimeout(5_000L);
 
-      final d.n.a.d_2 newPusher = new d.n.a.d_2("YOUR_PUSHER_APP_KEY", options);
+      final com.pusher.client.Pusher newPusher = new com.pusher.client.Pusher("YOUR_PUSHER_APP_KEY", options);
       final ConnectionListener listener = new ConnectionListener(this, newPusher);
 
       // Closing the old connection before the fields are swapped makes its later state changes
       // arrive at a listener that is no longer current.
       if (pusher != null) {
-        pusher.a();
+        pusher.disconnect();
       }
 
       this.socialKit.pusher = newPusher;
       this.socialKit.connecting = false;
       this.socialKit.connectionListener = listener;
-      newPusher.a(listener);
+      newPusher.connect(listener);
 
       result = new CheckResult(true, null);
     }

@@ -1,26 +1,26 @@
 package app.api;
 
-import app.util.Logger;
+import app.device.net.Logger;
 
 /**
  * Reacts to state changes of one connection; only the listener currently installed on the
  * singleton may update shared state.
  */
-class ConnectionListener implements d.n.a.g.b_2 {
+class ConnectionListener implements com.pusher.client.connection.ConnectionEventListener {
   final ConnectCallback connectCallback;
-  final d.n.a.d_2 pusher;
+  final com.pusher.client.Pusher pusher;
 
-  ConnectionListener(ConnectCallback connectCallback, d.n.a.d_2 pusher) {
+  ConnectionListener(ConnectCallback connectCallback, com.pusher.client.Pusher pusher) {
     this.connectCallback = connectCallback;
     this.pusher = pusher;
   }
 
   @Override
-  public void a(final d.n.a.g.d_2 change) {
+  public void onConnectionStateChange(final com.pusher.client.connection.ConnectionStateChange change) {
     // A listener that has been replaced only shuts down its own connection.
     if (connectCallback.socialKit.connectionListener == null || !connectCallback.socialKit.connectionListener.equals(this)) {
-      if (change.a() != d.n.a.g.c_2.DISCONNECTED && change.a() != d.n.a.g.c_2.DISCONNECTING) {
-        pusher.a();
+      if (change.getCurrentState() != com.pusher.client.connection.ConnectionState.DISCONNECTED && change.getCurrentState() != com.pusher.client.connection.ConnectionState.DISCONNECTING) {
+        pusher.disconnect();
       }
 
       return;
@@ -28,14 +28,14 @@ class ConnectionListener implements d.n.a.g.b_2 {
 
     // After disconnect(), a connection that is still up or coming up is closed instead of
     // reported.
-    if (connectCallback.socialKit.stopped && change.a() != d.n.a.g.c_2.DISCONNECTED && change.a() != d.n.a.g.c_2.DISCONNECTING) {
-      final d.n.a.d_2 pusher = this.pusher;
-      pusher.a();
+    if (connectCallback.socialKit.stopped && change.getCurrentState() != com.pusher.client.connection.ConnectionState.DISCONNECTED && change.getCurrentState() != com.pusher.client.connection.ConnectionState.DISCONNECTING) {
+      final com.pusher.client.Pusher pusher = this.pusher;
+      pusher.disconnect();
       return;
     }
 
-    Logger.debug(SocialKit2.TAG, "onConnectionStateChange: " + change.b() + " -> " + change.a());
-    if (change.a() == d.n.a.g.c_2.DISCONNECTED) {
+    Logger.debug(SocialKit2.TAG, "onConnectionStateChange: " + change.getPreviousState() + " -> " + change.getCurrentState());
+    if (change.getCurrentState() == com.pusher.client.connection.ConnectionState.DISCONNECTED) {
       if (connectCallback.socialKit.stopped) {
         connectCallback.socialKit.stopped = true;
       } else {
@@ -47,7 +47,7 @@ class ConnectionListener implements d.n.a.g.b_2 {
           connectCallback.socialKit.stopped = true;
         }
       }
-    } else if (change.a() == d.n.a.g.c_2.CONNECTED) {
+    } else if (change.getCurrentState() == com.pusher.client.connection.ConnectionState.CONNECTED) {
       // Holds the set lock while resubscribing; subscribeGroup(..., true) does not touch the set,
       // so no nested change occurs.
       synchronized (connectCallback.socialKit.subscribedGroups) {
@@ -61,7 +61,7 @@ class ConnectionListener implements d.n.a.g.b_2 {
   }
 
   @Override
-  public void a(final String message, final String code, final Exception e) {
+  public void onError(final String message, final String code, final Exception e) {
     // Errors from a replaced connection are dropped silently.
     if (connectCallback.socialKit.connectionListener == null || !connectCallback.socialKit.connectionListener.equals(this)) {
       return;

@@ -9,7 +9,7 @@ import app.query.FilterQuery;
 import app.api2.ServerApi;
 import app.device.ApiResult;
 import app.util.AsyncTask2;
-import app.util.Logger;
+import app.device.net.Logger;
 
 import java.text.ParseException;
 
@@ -159,7 +159,7 @@ public class Drawings {
             return new ApiResult<>(false, null, ApiError.ofMessage("token == null"));
         }
 
-        ApiResult<String> delete_drawing = ServerApi.deleteDrawing(token, drawingId);
+        ApiResult<String> delete_drawing = ServerApi.getDrawing(token, drawingId);
         if (!delete_drawing.success) {
             Logger.error(TAG, "deleteDrawing() - delete_drawing: " + delete_drawing);
             return new ApiResult<>(false, null, delete_drawing.error);
@@ -209,7 +209,7 @@ public class Drawings {
             return new ApiResult<>(false, null, ApiError.ofMessage("token == null"));
         }
 
-        ApiResult<String> share_drawing = ServerApi.shareDrawing(token, drawingId, userId);
+        ApiResult<String> share_drawing = ServerApi.getDrawingChildren(token, drawingId, userId);
         if (!share_drawing.success) {
             Logger.error(TAG, "shareDrawing() - share_drawing: " + share_drawing);
             return new ApiResult<>(false, null, share_drawing.error);

@@ -6,7 +6,7 @@ import app.api.model.TokenProvider;
 import app.api2.ServerApi;
 import app.device.ApiResult;
 import app.util.AsyncTask2;
-import app.util.Logger;
+import app.device.net.Logger;
 
 import java.io.File;
 

@@ -4,11 +4,11 @@ import app.api.model.ApiError;
 import app.api.model.Group;
 import app.api.model.PagedList;
 import app.api.model.TokenProvider;
-import app.api2.SocialApi;
+import app.api2.ServerApi;
 import app.device.ApiResult;
 import app.query.FilterQuery;
-import app.task.AsyncTask2;
-import app.task.Logger;
+import app.util.AsyncTask2;
+import app.device.net.Logger;
 
 /**
  * The client group API.
@@ -78,7 +78,7 @@ public class GroupApi {
 		String queryValue = filter.toString();
 
 		// clientId is passed as given. Nothing here checks it for null.
-		ApiResult<String> result = SocialApi.queryClientGroups(token, clientId, queryValue);
+		ApiResult<String> result = ServerApi.queryClientGroups(token, clientId, queryValue);
 
 		if (!result.success) {
 			Logger.error(tag, "listGroups() - list_client_groups: " + result);

@@ -12,10 +12,10 @@ import app.api.model.Route;
 import app.api.model.TokenProvider;
 import app.api.model.User;
 import app.query.FilterQuery;
-import app.api2.ApiClient;
+import app.api2.ServerApi;
 import app.device.ApiResult;
 import app.util.AsyncTask2;
-import app.util.Logger;
+import app.device.net.Logger;
 
 import java.text.ParseException;
 
@@ -35,10 +35,10 @@ public class GroupApi2 {
     private static final String TAG = "j";
 
     /**
-     * Returns what ApiClient.getGroupUrl gives for the url, with no other change.
+     * Returns what ServerApi.getGroupUrl gives for the url, with no other change.
      */
     public static String encode(String url) {
-        return ApiClient.getGroupUrl(url);
+        return ServerApi.getGroupUrl(url);
     }
 
     /**
@@ -592,7 +592,7 @@ public class GroupApi2 {
             final String useFirebase) {
         // 验证授权 token
         if (useFirebase == null) {
-            // A missing token fails at once with a local error and never reaches ApiClient. The
+            // A missing token fails at once with a local error and never reaches ServerApi. The
             // callback still fires, with success false and a null result.
             return new ApiResult<>(false,
                     null,
@@ -608,7 +608,7 @@ public class GroupApi2 {
         }
         // The filter goes to the client only as its string form, so anything FilterQuery.toString
         // leaves out is not sent.
-        final ApiResult<String> apiResult = ApiClient.queryGroups(
+        final ApiResult<String> apiResult = ServerApi.queryGroups(
                 useFirebase,
                 usedFilterQuery.toString());
         // 验证结果
@@ -667,7 +667,7 @@ public class GroupApi2 {
         }
         // usedSilenced is the only argument that may be null by design; groupId is forwarded
         // without a check.
-        final ApiResult<String> apiResult = ApiClient.updateGroupSettings(
+        final ApiResult<String> apiResult = ServerApi.updateGroupSettings(
                 useFirebase,
                 groupId,
                 usedSilenced);
@@ -714,7 +714,7 @@ public class GroupApi2 {
         }
         // groupId, userId and role are forwarded unchanged. An empty or null role is not rejected
         // here.
-        final ApiResult<String> apiResult = ApiClient.addGroupUserWithRole(
+        final ApiResult<String> apiResult = ServerApi.addGroupUserWithRole(
                 useFirebase,
                 groupId,
                 userId,
@@ -758,7 +758,7 @@ public class GroupApi2 {
                     ApiError.ofMessage("token == null"));
         }
         // Forwards groupId and userId unchanged. Neither is checked for null or emptiness.
-        final ApiResult<String> apiResult = ApiClient.addGroupUser(
+        final ApiResult<String> apiResult = ServerApi.addGroupUser(
                 useFirebase,
                 groupId,
                 userId);
@@ -808,7 +808,7 @@ public class GroupApi2 {
                     null,
                     ApiError.ofMessage("token == null"));
         }
-        final ApiResult<String> apiResult = ApiClient.createGroup(
+        final ApiResult<String> apiResult = ServerApi.createGroup(
                 useFirebase,
                 categoryId,
                 name,
@@ -857,7 +857,7 @@ public class GroupApi2 {
                     ApiError.ofMessage("token == null"));
         }
         // The response is read as a JsonResult and not as a Group or User.
-        final ApiResult<String> apiResult = ApiClient.getGroupUser(
+        final ApiResult<String> apiResult = ServerApi.deleteGroupUser(
                 useFirebase,
                 groupId,
                 userId);
@@ -906,7 +906,7 @@ public class GroupApi2 {
                     null,
                     ApiError.ofMessage("token == null"));
         }
-        final ApiResult<String> apiResult = ApiClient.updateGroup(
+        final ApiResult<String> apiResult = ServerApi.updateGroup(
                 useFirebase,
                 groupId,
                 categoryId,
@@ -963,7 +963,7 @@ public class GroupApi2 {
         }
         // The filter string goes with the single-group query, so it can shape what the returned
         // group holds.
-        final ApiResult<String> apiResult = ApiClient.queryGroup(
+        final ApiResult<String> apiResult = ServerApi.queryGroup(
                 useFirebase,
                 groupId,
                 usedFilterQuery.toString());
@@ -1015,7 +1015,7 @@ public class GroupApi2 {
             final FilterQuery.Builder builder = new FilterQuery.Builder();
             usedFilterQuery = builder.build();
         }
-        final ApiResult<String> apiResult = ApiClient.queryGroupDrawings(
+        final ApiResult<String> apiResult = ServerApi.queryGroupDrawings(
                 useFirebase,
                 groupId,
                 usedFilterQuery.toString());
@@ -1072,7 +1072,7 @@ public class GroupApi2 {
             final FilterQuery.Builder builder = new FilterQuery.Builder();
             usedFilterQuery = builder.build();
         }
-        final ApiResult<String> apiResult = ApiClient.queryGroupMessages(
+        final ApiResult<String> apiResult = ServerApi.queryGroupMessages(
                 useFirebase,
                 groupId,
                 usedFilterQuery.toString());
@@ -1129,7 +1129,7 @@ public class GroupApi2 {
             final FilterQuery.Builder builder = new FilterQuery.Builder();
             usedFilterQuery = builder.build();
         }
-        final ApiResult<String> apiResult = ApiClient.queryGroupPoints(
+        final ApiResult<String> apiResult = ServerApi.queryGroupPoints(
                 useFirebase,
                 groupId,
                 usedFilterQuery.toString());
@@ -1186,7 +1186,7 @@ public class GroupApi2 {
             final FilterQuery.Builder builder = new FilterQuery.Builder();
             usedFilterQuery = builder.build();
         }
-        final ApiResult<String> apiResult = ApiClient.queryGroupPosts(
+        final ApiResult<String> apiResult = ServerApi.queryGroupPosts(
                 useFirebase,
                 groupId,
                 usedFilterQuery.toString());
@@ -1243,7 +1243,7 @@ public class GroupApi2 {
             final FilterQuery.Builder builder = new FilterQuery.Builder();
             usedFilterQuery = builder.build();
         }
-        final ApiResult<String> apiResult = ApiClient.queryGroupRoutes(
+        final ApiResult<String> apiResult = ServerApi.queryGroupRoutes(
                 useFirebase,
                 groupId,
                 usedFilterQuery.toString());
@@ -1300,7 +1300,7 @@ public class GroupApi2 {
             final FilterQuery.Builder builder = new FilterQuery.Builder();
             usedFilterQuery = builder.build();
         }
-        final ApiResult<String> apiResult = ApiClient.queryGroupUsers(
+        final ApiResult<String> apiResult = ServerApi.queryGroupUsers(
                 useFirebase,
                 groupId,
                 usedFilterQuery.toString());

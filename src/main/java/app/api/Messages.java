@@ -7,7 +7,7 @@ import app.api.model.TokenProvider;
 import app.api2.ServerApi;
 import app.device.ApiResult;
 import app.util.AsyncTask2;
-import app.util.Logger;
+import app.device.net.Logger;
 
 import java.text.ParseException;
 
@@ -105,7 +105,7 @@ public class Messages {
             return new ApiResult<>(false, null, ApiError.ofMessage("token == null"));
         }
 
-        ApiResult<String> delete_message = ServerApi.deleteMessage(token, messageId);
+        ApiResult<String> delete_message = ServerApi.getMessage(token, messageId);
         if (!delete_message.success) {
             Logger.error(TAG, "deleteMessage() - delete_message: " + delete_message);
             return new ApiResult<>(false, null, delete_message.error);

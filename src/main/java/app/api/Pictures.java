@@ -7,7 +7,7 @@ import app.api.model.TokenProvider;
 import app.api2.ServerApi;
 import app.device.ApiResult;
 import app.util.AsyncTask2;
-import app.util.Logger;
+import app.device.net.Logger;
 
 import java.text.ParseException;
 
@@ -76,7 +76,7 @@ public class Pictures {
             return new ApiResult<>(false, null, ApiError.ofMessage("token == null"));
         }
 
-        ApiResult<String> delete_picture = ServerApi.deletePicture(token, pictureId);
+        ApiResult<String> delete_picture = ServerApi.getPicture(token, pictureId);
         if (!delete_picture.success) {
             Logger.error(TAG, "deletePicture() - delete_picture: " + delete_picture);
             return new ApiResult<>(false, null, delete_picture.error);

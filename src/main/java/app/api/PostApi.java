@@ -9,10 +9,10 @@ import app.api.model.JsonResult;
 import app.api.model.Post;
 import app.api.model.TokenProvider;
 import app.query.FilterQuery;
-import app.cloud.sdk.http.ServerApi;
+import app.api2.ServerApi;
 import app.device.ApiResult;
-import app.cloud.sdk.util.AsyncTask2;
-import app.cloud.sdk.util.Logger;
+import app.util.AsyncTask2;
+import app.device.net.Logger;
 
 public class PostApi {
     private static final String TAG = "";

@@ -9,7 +9,7 @@ import app.query.FilterQuery;
 import app.api2.ServerApi;
 import app.device.ApiResult;
 import app.util.AsyncTask2;
-import app.util.Logger;
+import app.device.net.Logger;
 
 import java.text.ParseException;
 
@@ -59,7 +59,7 @@ public class RouteApi {
             }
         }, new AsyncTask2.Callback<ApiResult<Route>>(){
             @Override
-            public void onDone(ApiResult<Route> result) {
+            public void onComplete(ApiResult<Route> result) {
                 // The callback may be null. The request still runs and only its outcome is
                 // dropped.
                 if (callback!=null){
@@ -81,7 +81,7 @@ public class RouteApi {
             }
         }, new AsyncTask2.Callback<ApiResult<Route>>(){
             @Override
-            public void onDone(ApiResult<Route> result) {
+            public void onComplete(ApiResult<Route> result) {
                 if (callback!=null){
                     callback.onResult(result.success, result.data, result.error);
                 }
@@ -100,7 +100,7 @@ public class RouteApi {
             }
         }, new AsyncTask2.Callback<ApiResult<JsonResult>>(){
             @Override
-            public void onDone(ApiResult<JsonResult> result) {
+            public void onComplete(ApiResult<JsonResult> result) {
                 if (callback!=null){
                     callback.onResult(result.success, result.data, result.error);
                 }
@@ -124,7 +124,7 @@ public class RouteApi {
             }
         }, new AsyncTask2.Callback<ApiResult<Route>>(){
             @Override
-            public void onDone(ApiResult<Route> result) {
+            public void onComplete(ApiResult<Route> result) {
                 if (callback!=null){
                     callback.onResult(result.success, result.data, result.error);
                 }
@@ -148,7 +148,7 @@ public class RouteApi {
             }
         }, new AsyncTask2.Callback<ApiResult<Route>>(){
             @Override
-            public void onDone(ApiResult<Route> result) {
+            public void onComplete(ApiResult<Route> result) {
                 if (callback!=null){
                     callback.onResult(result.success, result.data, result.error);
                 }

@@ -8,13 +8,13 @@ import android.util.Log;
 
 import app.api.model.ApiError;
 import app.api.model.TokenProvider;
-import app.api2.SocialApi;
+import app.api2.ServerApi;
 import app.api2.SettingsDatabase;
 import app.device.ApiResult;
 import app.device.CheckResult;
 import app.device.DeviceInfo;
-import app.task.AsyncTask2;
-import app.task.Logger;
+import app.util.AsyncTask2;
+import app.device.net.Logger;
 
 /**
  * The Social Kit singleton API.
@@ -75,7 +75,7 @@ public class SocialKit {
 		}
 
 		DeviceInfo deviceInfo = getDeviceInfo();
-		ApiResult<String> result = SocialApi.getDevice(token, deviceInfo.getId());
+		ApiResult<String> result = ServerApi.getDevice(token, deviceInfo.getId());
 
 		// A failed remote delete is logged but does not stop the local clear, so logout still
 		// proceeds.
@@ -122,7 +122,7 @@ public class SocialKit {
 		if (info.isIdMissing()) {
 
 			isCreate = true;
-			result = SocialApi.registerDevice(token, manufacturer, model, "android", platformVersion, fcmToken, clientId);
+			result = ServerApi.registerDevice(token, manufacturer, model, "android", platformVersion, fcmToken, clientId);
 		}
 		else if (!info.getClientKey().equals(clientKey)) {
 			// A different client: drop the old device and register again.
@@ -148,7 +148,7 @@ public class SocialKit {
 			}
 
 			isCreate = false;
-			result = SocialApi.updateDevice(token, info.getId(), platformVersion, fcmToken);
+			result = ServerApi.updateDevice(token, info.getId(), platformVersion, fcmToken);
 		}
 
 		if (!result.success) {
@@ -240,7 +240,7 @@ public class SocialKit {
 		synchronized (SocialKit.class) {
 			// The settings database is set up before the instance, because the instance methods
 			// rely on SettingsDatabase.getInstance().
-			SettingsDatabase.init(context);
+			SettingsDatabase.initialize(context);
 			initialize(context);
 			SocialKit2.init();
 		}

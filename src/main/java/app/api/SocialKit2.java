@@ -14,7 +14,7 @@ import app.api.model.TokenProvider;
 import app.api.model.UserLocation;
 import app.device.CheckResult;
 import app.util.AsyncTask2;
-import app.util.Logger;
+import app.device.net.Logger;
 import app.util.Scheduler;
 
 import java.text.ParseException;
@@ -74,8 +74,8 @@ public class SocialKit2 {
    * getConnectionState() reports CONNECTING whatever the old connection says.
    */
   boolean connecting;
-  d.n.a.d_2 pusher;
-  d.n.a.g.b_2 connectionListener;
+  com.pusher.client.Pusher pusher;
+  com.pusher.client.connection.ConnectionEventListener connectionListener;
   SocialListener listener;
 
 
@@ -83,7 +83,7 @@ public class SocialKit2 {
    * Receives events for one presence channel and forwards them to the listener tagged with the
    * group id it was created for, not the channel name.
    */
-  private class ChannelListener implements d.n.a.f.e_2 {
+  private class ChannelListener implements com.pusher.client.channel.PresenceChannelEventListener {
     private final String groupId;
 
     ChannelListener(String groupId) {
@@ -91,10 +91,10 @@ public class SocialKit2 {
     }
 
     @Override
-    public void a(final d.n.a.f.h_2 event) {
-      final String channelName = event.a();
-      final String eventName = event.c();
-      final String data = event.b();
+    public void onEvent(final com.pusher.client.channel.PusherEvent event) {
+      final String channelName = event.getChannelName();
+      final String eventName = event.getEventName();
+      final String data = event.getData();
       Logger.debug(TAG, "onEvent: channelName: " + channelName + ", eventName: " + eventName + ", data: " + data);
 
       runOnMainThread(new Runnable() {
@@ -408,37 +408,37 @@ public class SocialKit2 {
     }
 
     @Override
-    public void b(final String channelName, final d.n.a.f.k user) {
+    public void userSubscribed(final String channelName, final com.pusher.client.channel.User user) {
       Logger.debug(TAG, "userSubscribed: channelName: " + channelName + ", user: " + user);
       runOnMainThread(new Runnable() {
         @Override
         public void run() {
           if (listener != null) {
-            listener.onUserSubscribed(groupId, user.a());
+            listener.onUserSubscribed(groupId, user.getId());
           }
         }
       });
     }
 
     @Override
-    public void a(final String channelName, final d.n.a.f.k user) {
+    public void userUnsubscribed(final String channelName, final com.pusher.client.channel.User user) {
       Logger.debug(TAG, "userUnsubscribed: channelName: " + channelName + ", user: " + user);
       runOnMainThread(new Runnable() {
         @Override
         public void run() {
           if (listener != null) {
-            listener.onUserUnsubscribed(groupId, user.a());
+            listener.onUserUnsubscribed(groupId, user.getId());
           }
         }
       });
     }
 
     @Override
-    public void a(final String channelName, Set<d.n.a.f.k> users) {
-      Logger.debug(TAG, "onUsersInformationReceived: channelName: " + channelName + ", users: " + Arrays.toString(users.toArray(new d.n.a.f.k[0])));
+    public void onUsersInformationReceived(final String channelName, Set<com.pusher.client.channel.User> users) {
+      Logger.debug(TAG, "onUsersInformationReceived: channelName: " + channelName + ", users: " + Arrays.toString(users.toArray(new com.pusher.client.channel.User[0])));
       final ArrayList<String> userIds = new ArrayList<>();
-      for (d.n.a.f.k user : users) {
-        userIds.add(user.a());
+      for (com.pusher.client.channel.User user : users) {
+        userIds.add(user.getId());
       }
 
       runOnMainThread(new Runnable() {
@@ -452,7 +452,7 @@ public class SocialKit2 {
     }
 
     @Override
-    public void a(final String message, final Exception error) {
+    public void onAuthenticationFailure(final String message, final Exception error) {
       Logger.debug(TAG, "onAuthenticationFailure: groupId: " + groupId + ", message: " + message, error);
       runOnMainThread(new Runnable() {
         @Override
@@ -465,7 +465,7 @@ public class SocialKit2 {
     }
 
     @Override
-    public void a(final String channelName) {
+    public void onSubscriptionSucceeded(final String channelName) {
       Logger.debug(TAG, "onSubscriptionSucceeded: channelName: " + channelName);
       runOnMainThread(new Runnable() {
         @Override
@@ -513,7 +513,7 @@ public class SocialKit2 {
       return;
     }
 
-    pusher.a();
+    pusher.disconnect();
   }
 
   public void setListener(SocialListener listener) {
@@ -537,11 +537,11 @@ public class SocialKit2 {
 
     // The old connection is detached here and handed to ConnectCallback, which closes it only once
     // a replacement exists; until then pusher is null and sends return false.
-    final d.n.a.d_2 temp = pusher;
+    final com.pusher.client.Pusher temp = pusher;
     pusher = null;
     new AsyncTask2<>(new ConnectCallback(this, tokenProvider, reconnect, temp), new AsyncTask2.Callback<CheckResult>() {
       @Override
-      public void onResult(CheckResult result) {
+      public void onComplete(CheckResult result) {
         // Only failures are reported, for example a null token; success surfaces later through
         // state changes.
         if (!result.success && listener != null) {
@@ -562,7 +562,7 @@ public class SocialKit2 {
 
     // Channel names are "presence-group." plus the group id; the same format is used in subscribe,
     // unsubscribe and getOnlineUsers.
-    d.n.a.f.f_2 channel = pusher.a("presence-group." + groupId);
+    com.pusher.client.channel.PrivateChannel channel = pusher.getPresenceChannel("presence-group." + groupId);
     if (channel == null) {
       return false;
     }
@@ -574,7 +574,7 @@ public class SocialKit2 {
       locationObj.put("lng", longitude);
       locationObj.put("speed", speed);
 
-      channel.b("client-location", locationObj.toString());
+      channel.trigger("client-location", locationObj.toString());
       return true;
     } catch (IllegalStateException | JSONException e) {
       Logger.error(TAG, "sendLocation() - trigger", e);
@@ -591,11 +591,11 @@ public class SocialKit2 {
     }
 
     final String channelName = "presence-group." + groupId;
-    d.n.a.f.d_2 presenceChannel = pusher.a(channelName);
+    com.pusher.client.channel.PresenceChannel presenceChannel = pusher.getPresenceChannel(channelName);
     if (presenceChannel != null) {
       ArrayList<String> ids = new ArrayList<>();
-      for (d.n.a.f.k ki : presenceChannel.a()) {
-        ids.add(ki.a());
+      for (com.pusher.client.channel.User ki : presenceChannel.getUsers()) {
+        ids.add(ki.getId());
       }
 
       return ids.toArray(new String[0]);
@@ -613,7 +613,7 @@ public class SocialKit2 {
       return ConnectionState.DISCONNECTED;
     }
 
-    final d.n.a.g.c_2 state = pusher.b().getState();
+    final com.pusher.client.connection.ConnectionState state = pusher.getConnection().getState();
     // Maps by ordinal, so ConnectionState must declare the same states in the same order as the
     // library's state enum.
     return ConnectionState.values()[state.ordinal()];
@@ -639,14 +639,14 @@ public class SocialKit2 {
     }
 
     final String channelName = "presence-group." + groupId;
-    d.n.a.f.d_2 p = pusher.a(channelName);
+    com.pusher.client.channel.PresenceChannel p = pusher.getPresenceChannel(channelName);
     // Skips groups that already have a channel, so repeated CONNECTED events do not subscribe
     // twice.
     if (p == null) {
       Logger.debug(TAG, "subscribePresence: channelName: " + channelName);
       // These names must match the switch cases in ChannelListener; a name missing here is never
       // received, one missing there is ignored.
-      pusher.a(channelName, new ChannelListener(groupId)
+      pusher.subscribePresence(channelName, new ChannelListener(groupId)
           , "client-location"
           , "message.created"
           , "message.updated"
@@ -689,7 +689,7 @@ public class SocialKit2 {
 
     final String channelName = "presence-group." + groupId;
     Logger.debug(TAG, "unsubscribe: channelName: " + channelName);
-    pusher.b(channelName);
+    pusher.unsubscribe(channelName);
   }
 
   /**

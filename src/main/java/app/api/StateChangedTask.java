@@ -6,9 +6,9 @@ package app.api;
  */
 class StateChangedTask implements Runnable {
   final ConnectionListener connectionListener;
-  final d.n.a.g.d_2 change;
+  final com.pusher.client.connection.ConnectionStateChange change;
 
-  StateChangedTask(ConnectionListener connectionListener, d.n.a.g.d_2 change) {
+  StateChangedTask(ConnectionListener connectionListener, com.pusher.client.connection.ConnectionStateChange change) {
     this.connectionListener = connectionListener;
     this.change = change;
   }
@@ -16,7 +16,7 @@ class StateChangedTask implements Runnable {
   @Override
   public void run() {
     if (connectionListener.connectCallback.socialKit.listener != null) {
-      connectionListener.connectCallback.socialKit.listener.onConnectionStateChanged(ConnectionState.values()[change.b().ordinal()], ConnectionState.values()[change.a().ordinal()]);
+      connectionListener.connectCallback.socialKit.listener.onConnectionStateChanged(ConnectionState.values()[change.getPreviousState().ordinal()], ConnectionState.values()[change.getCurrentState().ordinal()]);
     }
   }
 }

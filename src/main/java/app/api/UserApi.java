@@ -9,7 +9,7 @@ import app.query.FilterQuery;
 import app.api2.ServerApi;
 import app.device.ApiResult;
 import app.util.AsyncTask2;
-import app.util.Logger;
+import app.device.net.Logger;
 
 import java.text.ParseException;
 
@@ -52,7 +52,7 @@ public class UserApi {
             }
         }, new AsyncTask2.Callback<ApiResult<PagedList<User>>>(){
             @Override
-            public void onDone(ApiResult<PagedList<User>> result) {
+            public void onComplete(ApiResult<PagedList<User>> result) {
                 // With a null callback the request still goes out and its result is discarded.
                 if (callback!=null){
                     callback.onResult(result.success, result.data, result.error);
@@ -77,7 +77,7 @@ public class UserApi {
             }
         }, new AsyncTask2.Callback<ApiResult<PagedList<Group>>>(){
             @Override
-            public void onDone(ApiResult<PagedList<Group>> result) {
+            public void onComplete(ApiResult<PagedList<Group>> result) {
                 if (callback!=null){
                     callback.onResult(result.success, result.data, result.error);
                 }
@@ -97,7 +97,7 @@ public class UserApi {
             }
         }, new AsyncTask2.Callback<ApiResult<User>>(){
             @Override
-            public void onDone(ApiResult<User> result) {
+            public void onComplete(ApiResult<User> result) {
                 if (callback!=null){
                     callback.onResult(result.success, result.data, result.error);
                 }
@@ -126,7 +126,7 @@ public class UserApi {
             }
         }, new AsyncTask2.Callback<ApiResult<User>>(){
             @Override
-            public void onDone(ApiResult<User> result) {
+            public void onComplete(ApiResult<User> result) {
                 if (callback!=null){
                     callback.onResult(result.success, result.data, result.error);
                 }

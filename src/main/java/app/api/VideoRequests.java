@@ -7,7 +7,7 @@ import app.api.model.TokenProvider;
 import app.api2.ServerApi;
 import app.device.ApiResult;
 import app.util.AsyncTask2;
-import app.util.Logger;
+import app.device.net.Logger;
 
 import java.text.ParseException;
 
@@ -68,7 +68,7 @@ public class VideoRequests
         // Without a token no request is made, and the failure carries the fixed message "token ==
         // null".
         if (token != null) {
-            ApiResult<String> deleteResult = ServerApi.deleteVideo(token, id);
+            ApiResult<String> deleteResult = ServerApi.getVideo(token, id);
             if (deleteResult.success) {
                 try {
                     JsonResult videos = new JsonResult(deleteResult.data);

@@ -4,7 +4,7 @@ import app.api.model.ApiError;
 import app.device.ApiResult;
 import app.http.HttpDeleteTask;
 import app.http.HttpGetTask;
-import app.http.HttpPostTask;
+import app.http.post.HttpPostTask;
 import app.http.HttpPutTask;
 import app.http.RequestParams;
 import app.util.AsyncTask2;
@@ -47,7 +47,7 @@ public class ServerApi {
                         // The token is always prefixed with "Bearer ". A null token becomes
                         // "Bearer null" through string concatenation.
                         request.authorization = "Bearer "+authorization;
-                        request.params = new HashMap<String, Object>();
+                        request.params = new HashMap<>();
                         // Pairs whose value is null are skipped, so a null argument leaves the
                         // field out of the request instead of sending it empty. Keys must be
                         // Strings or the cast fails, and a repeated key keeps only its last value.
@@ -107,7 +107,7 @@ public class ServerApi {
                             return;
                         }
 
-                        HttpPostTask.HttpRequest request = new HttpPostTask.HttpRequest();
+                        HttpPostTask.PostRequest request = new HttpPostTask.PostRequest();
                         request.url = url2;
                         request.authorization = "Bearer "+authorization;
                         // Multipart is set only here. Plain POSTs in sendPostRequest leave it at
@@ -169,10 +169,10 @@ public class ServerApi {
                             return;
                         }
 
-                        HttpPostTask.HttpRequest request = new HttpPostTask.HttpRequest();
+                        HttpPostTask.PostRequest request = new HttpPostTask.PostRequest();
                         request.url = url2;
                         request.authorization = "Bearer "+authorization;
-                        request.params = new HashMap<String, Object>();
+                        request.params = new HashMap<>();
                         for (int i = 0; i < params.length; i += 2) {
                             if (params[i+1] != null) {
                                 request.params.put((String) params[i], params[i + 1]);
@@ -180,7 +180,7 @@ public class ServerApi {
                         }
 
                         HttpPostTask task = new HttpPostTask();
-                        task.setListener(new HttpPostTask.ResultListener() {
+                        task.setListener(new HttpPostTask.PostCallback() {
                             @Override
                             public void onResult(boolean success, int responseCode, String mimetype, final String content) {
                                 if (content != null) {
@@ -264,7 +264,7 @@ public class ServerApi {
                         HttpPutTask.PutRequest request = new HttpPutTask.PutRequest();
                         request.url = url2;
                         request.authorization = "Bearer "+authorization;
-                        request.params = new HashMap<String, Object>();
+                        request.params = new HashMap<>();
                         for (int i = 0; i < params.length; i += 2) {
                             if (params[i+1] != null) {
                                 request.params.put((String) params[i], params[i + 1]);

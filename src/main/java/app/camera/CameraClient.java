@@ -61,10 +61,10 @@ public class CameraClient extends Transport implements TransferQueue.QueueListen
 
         public CgiResponse(HttpResponse2 response) {
             super(response);
-            if (response.code == 0) {
+            if (response.errorCode == 0) {
                 entries = CgiParser.parseVariables(response.toString());
                 if (entries == null) {
-                    setError(-6);
+                    setErrorAndParams(-6);
                 }
             }
         }
@@ -214,9 +214,9 @@ public class CameraClient extends Transport implements TransferQueue.QueueListen
         // connection.
         if (resume) {
             String header = "GET " + request + " HTTP/1.1\r\nHost: " + host + "\r\nConnection: Keep-Alive\r\nUser-Agent: HiCamera\r\n\r\n";
-            result = httpClient.send(connectivity, new HttpResponse2(header), priority == -1 ? 10000 : priority, null);
+            result = httpClient.submitWithConnection(connectivity, new HttpResponse2(header), priority == -1 ? 10000 : priority, null);
         } else {
-            result = httpClient.send(new HttpResponse2(request), priority == -1 ? 10000 : priority);
+            result = httpClient.submit(new HttpResponse2(request), priority == -1 ? 10000 : priority);
         }
 
         if (!silent) {
@@ -231,7 +231,7 @@ public class CameraClient extends Transport implements TransferQueue.QueueListen
                 // If the request failed while a reconnect was running, and that reconnect then
                 // succeeded, the same request is sent again. This repeats for as long as
                 // reconnects keep succeeding and requests keep failing.
-                if (result.code != 0) {
+                if (result.errorCode != 0) {
                     return sendRequest(request, resume, priority, false);
                 }
             }
@@ -275,7 +275,7 @@ public class CameraClient extends Transport implements TransferQueue.QueueListen
             String name = components[1];
 
             CgiResponse response = fetchCgi(String.format(Locale.ENGLISH, "http://%s%s%s.cgi?&-workmode=%s&-type=%s", host, "/cgi-bin/hi3510/", "getworkmodeparam", workMode, name), priority);
-            if (response.code == 0) {
+            if (response.errorCode == 0) {
                 for (CgiTag entry : response.entries) {
                     if (entry.tag.equals("SvrFuncResult")) {
                         // For these two keys the camera answers -2222 instead of a value. A fixed
@@ -294,11 +294,11 @@ public class CameraClient extends Transport implements TransferQueue.QueueListen
 
                 return errorResult(-6);
             } else {
-                return response.toResult();
+                return response.toMap();
             }
         } else if (type.equals("getworkstate")) {
             CgiResponse response = fetchCgi(String.format(Locale.ENGLISH, "http://%s%s%s.cgi", host, "/cgi-bin/hi3510/", "getworkstate"), priority);
-            if (response.code == 0) {
+            if (response.errorCode == 0) {
                 HashMap<String, Object> result = errorResult(0);
 
                 for (CgiTag entry : response.entries) {
@@ -318,11 +318,11 @@ public class CameraClient extends Transport implements TransferQueue.QueueListen
                 applyWorkMode(workMode.toString());
                 return result;
             } else {
-                return response.toResult();
+                return response.toMap();
             }
         } else if (type.equals("mode") || type.equals("getworkmode")) {
             CgiResponse response = fetchCgi(String.format(Locale.ENGLISH, "http://%s%s%s.cgi", host, "/cgi-bin/hi3510/", "getworkmode"), priority);
-            if (response.code == 0) {
+            if (response.errorCode == 0) {
                 for (CgiTag entry : response.entries) {
                     if (entry.tag.equals("SvrFuncResult")) {
                         return errorResult(toErrorCode(entry.value));
@@ -342,11 +342,11 @@ public class CameraClient extends Transport implements TransferQueue.QueueListen
 
                 return errorResult(-6);
             } else {
-                return response.toResult();
+                return response.toMap();
             }
         } else if (type.equals("status")) {
             CgiResponse response = fetchCgi(String.format(Locale.ENGLISH, "http://%s%s%s.cgi", host, "/cgi-bin/hi3510/", "getworkstate"), priority);
-            if (response.code == 0) {
+            if (response.errorCode == 0) {
                 for (CgiTag entry : response.entries) {
                     if (entry.tag.equals("SvrFuncResult")) {
                         return errorResult(toErrorCode(entry.value));
@@ -377,11 +377,11 @@ public class CameraClient extends Transport implements TransferQueue.QueueListen
 
                 return errorResult(-6);
             } else {
-                return response.toResult();
+                return response.toMap();
             }
         } else if (type.equals("card_status") || type.equals("camera_free") || type.equals("camera_total")) {
             CgiResponse response = fetchCgi(String.format(Locale.ENGLISH, "http://%s%s%s.cgi", host, "/cgi-bin/hi3510/", "getsdstate"), priority);
-            if (response.code == 0) {
+            if (response.errorCode == 0) {
                 String total = null;
                 String used = null;
 
@@ -432,11 +432,11 @@ public class CameraClient extends Transport implements TransferQueue.QueueListen
 
                 return errorResult(-6);
             } else {
-                return response.toResult();
+                return response.toMap();
             }
         } else if (type.equals("camera_clock")) {
             CgiResponse response = fetchCgi(String.format(Locale.ENGLISH, "http://%s%s%s.cgi", host, "/cgi-bin/hi3510/", "getsystime"), priority);
-            if (response.code == 0) {
+            if (response.errorCode == 0) {
                 for (CgiTag entry : response.entries) {
                     if (entry.tag.equals("SvrFuncResult")) {
                         return errorResult(toErrorCode(entry.value));
@@ -450,11 +450,11 @@ public class CameraClient extends Transport implements TransferQueue.QueueListen
 
                 return errorResult(-6);
             } else {
-                return response.toResult();
+                return response.toMap();
             }
         } else if (type.equals("battery_level")) {
             CgiResponse response = fetchCgi(String.format(Locale.ENGLISH, "http://%s%s%s.cgi", host, "/cgi-bin/hi3510/", "getbatterycapacity"), priority);
-            if (response.code == 0) {
+            if (response.errorCode == 0) {
                 String capacity = null;
                 String charge = null;
 
@@ -479,12 +479,12 @@ public class CameraClient extends Transport implements TransferQueue.QueueListen
 
                 return errorResult(-6);
             } else {
-                return response.toResult();
+                return response.toMap();
             }
         } else if (type.equals("wifi") || type.equals("wifi_ssid") || type.equals("wifi_password")) {
             CgiResponse response = fetchCgi(String.format(Locale.ENGLISH, "http://%s%s%s.cgi", host, "/cgi-bin/hi3510/", "getwifi"), priority);
 
-            if (response.code == 0) {
+            if (response.errorCode == 0) {
                 String ssid = null;
                 String password = null;
                 String secretMode = null;
@@ -519,7 +519,7 @@ public class CameraClient extends Transport implements TransferQueue.QueueListen
 
                 return errorResult(-6);
             } else {
-                return response.toResult();
+                return response.toMap();
             }
         } else {
             String name = null;
@@ -604,7 +604,7 @@ public class CameraClient extends Transport implements TransferQueue.QueueListen
                 // resolved key.
                 CgiResponse response = fetchCgi(String.format(Locale.ENGLISH, "http://%s%s%s.cgi?&-type=%s", host, "/cgi-bin/hi3510/", "getcommparam", camKey), priority);
 
-                if (response.code == 0) {
+                if (response.errorCode == 0) {
                     for (CgiTag entry : response.entries) {
                         if (entry.tag.equals("SvrFuncResult")) {
                             return errorResult(toErrorCode(entry.value));
@@ -615,7 +615,7 @@ public class CameraClient extends Transport implements TransferQueue.QueueListen
 
                     return errorResult(-6);
                 } else {
-                    return response.toResult();
+                    return response.toMap();
                 }
             }
 
@@ -686,7 +686,7 @@ public class CameraClient extends Transport implements TransferQueue.QueueListen
             String name = components[1];
 
             CgiResponse response = fetchCgi(String.format(Locale.ENGLISH, "http://%s%s%s.cgi?&-workmode=%s&-type=%s&-value=%s", host, "/cgi-bin/hi3510/", "setworkmodeparam", workMode, name, HttpRequest.urlEncode(camValue)), priority);
-            if (response.code == 0) {
+            if (response.errorCode == 0) {
                 for (CgiTag entry : response.entries) {
                     if (entry.tag.equals("SvrFuncResult")) {
                         return errorResult(toErrorCode(entry.value));
@@ -697,7 +697,7 @@ public class CameraClient extends Transport implements TransferQueue.QueueListen
 
                 return errorResult(-6);
             } else {
-                return response.toResult();
+                return response.toMap();
             }
         } else if (type.equals("mode") || type.equals("setworkmode")) {
             // The work mode may only change while the camera is idle; otherwise the result is -30.
@@ -720,7 +720,7 @@ public class CameraClient extends Transport implements TransferQueue.QueueListen
 
             CgiResponse response = fetchCgi(String.format(Locale.ENGLISH, "http://%s%s%s.cgi?&-workmode=%s", host, "/cgi-bin/hi3510/", "setworkmode", HttpRequest.urlEncode(camValue)), priority);
 
-            if (response.code == 0) {
+            if (response.errorCode == 0) {
                 for (CgiTag entry : response.entries) {
                     if (entry.tag.equals("SvrFuncResult")) {
                         return errorResult(toErrorCode(entry.value));
@@ -793,11 +793,11 @@ public class CameraClient extends Transport implements TransferQueue.QueueListen
 
                 return errorResult(-6);
             } else {
-                return response.toResult();
+                return response.toMap();
             }
         } else if (type.equals("camera_clock")) {
             CgiResponse response = fetchCgi(String.format(Locale.ENGLISH, "http://%s%s%s.cgi?&-time=%s", host, "/cgi-bin/hi3510/", "setsystime", HttpRequest.urlEncode(camValue)), priority);
-            if (response.code == 0) {
+            if (response.errorCode == 0) {
                 for (CgiTag entry : response.entries) {
                     if (entry.tag.equals("SvrFuncResult")) {
                         return errorResult(toErrorCode(entry.value));
@@ -808,14 +808,14 @@ public class CameraClient extends Transport implements TransferQueue.QueueListen
 
                 return errorResult(-6);
             } else {
-                return response.toResult();
+                return response.toMap();
             }
         } else if (type.equals("camera_reset")) {
             // Reset and WiFi changes make the camera drop the link. The client is unregistered and
             // torn down right away. The listener is paused 200 ms later on another thread, so this
             // call can first return "reset_immediate".
             CgiResponse response = sendRequest(String.format(Locale.ENGLISH, "%s%s.cgi", "/cgi-bin/hi3510/", "reset"), true, priority, false);
-            if (response.code == 0) {
+            if (response.errorCode == 0) {
                 registered = false;
                 fetchResult(priority);
                 new Thread(new Runnable() {
@@ -835,11 +835,11 @@ public class CameraClient extends Transport implements TransferQueue.QueueListen
                 }).start();
                 return errorResult(0, "type", type, "param", "reset_immediate");
             } else {
-                return response.toResult();
+                return response.toMap();
             }
         } else if (type.equals("format")) {
             CgiResponse response = fetchCgi(String.format(Locale.ENGLISH, "http://%s%s%s.cgi?&-format", host, "/cgi-bin/hi3510/", "sdcommand"), priority);
-            if (response.code == 0) {
+            if (response.errorCode == 0) {
                 for (CgiTag entry : response.entries) {
                     if (entry.tag.equals("SvrFuncResult")) {
                         return errorResult(toErrorCode(entry.value));
@@ -850,7 +850,7 @@ public class CameraClient extends Transport implements TransferQueue.QueueListen
 
                 return errorResult(-6);
             } else {
-                return response.toResult();
+                return response.toMap();
             }
         } else if (type.equals("wifi") || type.equals("wifi_ssid") || type.equals("wifi_password")) {
             StringBuilder builder = new StringBuilder();
@@ -878,7 +878,7 @@ public class CameraClient extends Transport implements TransferQueue.QueueListen
                 return errorResult(-5);
             } else {
                 CgiResponse response = sendRequest(String.format(Locale.ENGLISH, "%s%s.cgi?%s", "/cgi-bin/hi3510/", "setwifi", builder.toString()), true, priority, false);
-                if (response.code == 0) {
+                if (response.errorCode == 0) {
                     registered = false;
                     fetchResult(priority);
                     new Thread(new Runnable() {
@@ -898,7 +898,7 @@ public class CameraClient extends Transport implements TransferQueue.QueueListen
                     }).start();
                     return errorResult(0, "type", type, "param", "reset_immediate");
                 } else {
-                    return response.toResult();
+                    return response.toMap();
                 }
             }
         } else {
@@ -1155,7 +1155,7 @@ public class CameraClient extends Transport implements TransferQueue.QueueListen
                 // Unknown types are written as common parameters, using the type name itself as
                 // the key.
                 CgiResponse response = fetchCgi(String.format(Locale.ENGLISH, "http://%s%s%s.cgi?&-type=%s&-value=%s", host, "/cgi-bin/hi3510/", "setcommparam", type, HttpRequest.urlEncode(camValue)), priority);
-                if (response.code == 0) {
+                if (response.errorCode == 0) {
                     for (CgiTag entry : response.entries) {
                         if (entry.tag.equals("SvrFuncResult")) {
                             return errorResult(toErrorCode(entry.value));
@@ -1166,7 +1166,7 @@ public class CameraClient extends Transport implements TransferQueue.QueueListen
 
                     return errorResult(-6);
                 } else {
-                    return response.toResult();
+                    return response.toMap();
                 }
             }
 
@@ -1237,7 +1237,7 @@ public class CameraClient extends Transport implements TransferQueue.QueueListen
             String name = components[1];
 
             CgiResponse response = fetchCgi(String.format(Locale.ENGLISH, "http://%s%s%s.cgi?&-workmode=%s&-type=%s", host, "/cgi-bin/hi3510/", "getworkmodeparamcapability", workMode, name), priority);
-            if (response.code == 0) {
+            if (response.errorCode == 0) {
                 for (CgiTag entry : response.entries) {
                     if (entry.tag.equals("SvrFuncResult")) {
                         return errorResult(toErrorCode(entry.value));
@@ -1250,7 +1250,7 @@ public class CameraClient extends Transport implements TransferQueue.QueueListen
 
                 return errorResult(-6);
             } else {
-                return response.toResult();
+                return response.toMap();
             }
         } else if (type.equals("mode")) {
             String[] values = {"NORM_REC", "LOOP_REC", "LPSE_REC", "RECSNAP", "SLOW_REC", "SING_PHOTO", "DLAY_PHOTO", "BURST", "LPSE_PHOTO", "PLAYBACK"};
@@ -1404,7 +1404,7 @@ public class CameraClient extends Transport implements TransferQueue.QueueListen
             } else {
                 CgiResponse response = fetchCgi(String.format(Locale.ENGLISH, "http://%s%s%s.cgi?&-type=%s", host, "/cgi-bin/hi3510/", "getcommparamcapability", camKey), priority);
 
-                if (response.code == 0) {
+                if (response.errorCode == 0) {
                     for (CgiTag entry : response.entries) {
                         if (entry.tag.equals("SvrFuncResult")) {
                             return errorResult(toErrorCode(entry.value));
@@ -1415,7 +1415,7 @@ public class CameraClient extends Transport implements TransferQueue.QueueListen
 
                     return errorResult(-6);
                 } else {
-                    return response.toResult();
+                    return response.toMap();
                 }
             }
 
@@ -1480,7 +1480,7 @@ public class CameraClient extends Transport implements TransferQueue.QueueListen
     /**
      * Registers this phone's IP so that the camera sends notifications to port 5678. Without a
      * local IP the result is -35. With silent, the reconnect wait in sendRequest is skipped;
-     * startConnect relies on this while it holds the latch itself.
+     * onClosed relies on this while it holds the latch itself.
      */
     private HashMap<String, Object> registerClient(boolean silent, int priority) {
         String ipAddr = networkInfo.getIpAddress();
@@ -1489,7 +1489,7 @@ public class CameraClient extends Transport implements TransferQueue.QueueListen
         }
 
         CgiResponse response = sendRequest(String.format(Locale.ENGLISH, "http://%s%s%s.cgi?&-operation=register&-ip=%s", host, "/cgi-bin/hi3510/", "client", ipAddr), false, priority, silent);
-        if (response.code == 0) {
+        if (response.errorCode == 0) {
             for (CgiTag entry : response.entries) {
                 if (entry.tag.equals("SvrFuncResult")) {
                     return errorResult(toErrorCode(entry.value));
@@ -1500,7 +1500,7 @@ public class CameraClient extends Transport implements TransferQueue.QueueListen
 
             return errorResult(-6);
         } else {
-            return response.toResult();
+            return response.toMap();
         }
     }
 
@@ -1513,11 +1513,11 @@ public class CameraClient extends Transport implements TransferQueue.QueueListen
             FileTransferHandler handler = listener;
             if (handler != null) {
                 if (event != 34 && event != 59) {
-                    handler.onEvent(event, map == null ? new LinkedHashMap<String, Object>() : map);
+                    handler.onStatusChanged(event, map == null ? new LinkedHashMap<String, Object>() : map);
                 } else {
                     // Wait until the listener has handled the mode change
                     WaitLatch waiter = pendingWaiter = new WaitLatch();
-                    listener.onEvent(event, map == null ? new LinkedHashMap<String, Object>() : map);
+                    listener.onStatusChanged(event, map == null ? new LinkedHashMap<String, Object>() : map);
                     waiter.awaitTimeout(10000L);
                     pendingWaiter = null;
                 }
@@ -1737,7 +1737,7 @@ public class CameraClient extends Transport implements TransferQueue.QueueListen
         }
 
         CgiResponse response = fetchCgi(String.format(Locale.ENGLISH, "http://%s%s%s.cgi?&-operation=unregister&-ip=%s", host, "/cgi-bin/hi3510/", "client", ipAddr), priority);
-        if (response.code == 0) {
+        if (response.errorCode == 0) {
             for (CgiTag entry : response.entries) {
                 if (entry.tag.equals("SvrFuncResult")) {
                     return errorResult(toErrorCode(entry.value));
@@ -1748,7 +1748,7 @@ public class CameraClient extends Transport implements TransferQueue.QueueListen
 
             return errorResult(-6);
         } else {
-            return response.toResult();
+            return response.toMap();
         }
     }
 
@@ -2127,7 +2127,7 @@ public class CameraClient extends Transport implements TransferQueue.QueueListen
         }
 
         CgiResponse response = fetchCgi(String.format(Locale.ENGLISH, "http://%s%s%s.cgi?&-name=%s", host, "/cgi-bin/hi3510/", "getfileinfo", HttpRequest.urlEncode(path)), priority);
-        if (response.code == 0) {
+        if (response.errorCode == 0) {
             HashMap<String, Object> result = errorResult(0);
             for (CgiTag entry : response.entries) {
                 if (entry.tag.equals("SvrFuncResult")) {
@@ -2146,7 +2146,7 @@ public class CameraClient extends Transport implements TransferQueue.QueueListen
             }
             return result;
         } else {
-            return response.toResult();
+            return response.toMap();
         }
     }
 
@@ -2157,7 +2157,7 @@ public class CameraClient extends Transport implements TransferQueue.QueueListen
      * means fetchResult ended the wait, and the thread then stops.
      */
     @Override
-    public void startConnect() {
+    public void onClosed() {
         final WaitLatch waiter = connectWaiter = new WaitLatch();
 
         new Thread(new Runnable() {
@@ -2176,7 +2176,7 @@ public class CameraClient extends Transport implements TransferQueue.QueueListen
                         }
 
                         // Re-initialize the http client
-                        httpClient.clear();
+                        httpClient.cancelAll();
                     }
 
                     if (waiter.isDone()) {
@@ -2260,7 +2260,7 @@ public class CameraClient extends Transport implements TransferQueue.QueueListen
         }
 
         CgiResponse response = fetchCgi(String.format(Locale.ENGLISH, "http://%s%s%s.cgi?&-cmd=stop", host, "/cgi-bin/hi3510/", "workmodecmd"), priority);
-        if (response.code == 0) {
+        if (response.errorCode == 0) {
             for (CgiTag entry : response.entries) {
                 if (entry.tag.equals("SvrFuncResult")) {
                     return errorResult(toErrorCode(entry.value));
@@ -2273,7 +2273,7 @@ public class CameraClient extends Transport implements TransferQueue.QueueListen
 
             return errorResult(-6);
         } else {
-            return response.toResult();
+            return response.toMap();
         }
     }
 
@@ -2299,7 +2299,7 @@ public class CameraClient extends Transport implements TransferQueue.QueueListen
 
         // Interrupt all the operations
         stopping = true;
-        httpClient.clear();
+        httpClient.cancelAll();
         pollTask.cancel(true);
 
         waiter = commandWaiter;
@@ -2353,7 +2353,7 @@ public class CameraClient extends Transport implements TransferQueue.QueueListen
         WaitLatch waiter = new WaitLatch();
 
         CgiResponse response = fetchCgi(String.format(Locale.ENGLISH, "http://%s%s%s.cgi?&-cmd=start", host, "/cgi-bin/hi3510/", "workmodecmd"), priority);
-        if (response.code == 0) {
+        if (response.errorCode == 0) {
             for (CgiTag entry : response.entries) {
                 if (entry.tag.equals("SvrFuncResult")) {
                     return errorResult(toErrorCode(entry.value));
@@ -2407,7 +2407,7 @@ public class CameraClient extends Transport implements TransferQueue.QueueListen
 
             return errorResult(-6);
         } else {
-            return response.toResult();
+            return response.toMap();
         }
     }
 
@@ -2449,7 +2449,7 @@ public class CameraClient extends Transport implements TransferQueue.QueueListen
 
         // Stop the recording
         CgiResponse response = fetchCgi(String.format(Locale.ENGLISH, "http://%s%s%s.cgi?&-cmd=stop", host, "/cgi-bin/hi3510/", "workmodecmd"), priority);
-        if (response.code == 0) {
+        if (response.errorCode == 0) {
             for (CgiTag entry : response.entries) {
                 if (entry.tag.equals("SvrFuncResult")) {
                     return errorResult(toErrorCode(entry.value));
@@ -2460,7 +2460,7 @@ public class CameraClient extends Transport implements TransferQueue.QueueListen
 
             return errorResult(-6);
         } else {
-            return response.toResult();
+            return response.toMap();
         }
     }
 
@@ -2490,7 +2490,7 @@ public class CameraClient extends Transport implements TransferQueue.QueueListen
 
         // Start the recording
         CgiResponse response = fetchCgi(String.format(Locale.ENGLISH, "http://%s%s%s.cgi?&-cmd=start", host, "/cgi-bin/hi3510/", "workmodecmd"), priority);
-        if (response.code == 0) {
+        if (response.errorCode == 0) {
             for (CgiTag entry : response.entries) {
                 if (entry.tag.equals("SvrFuncResult")) {
                     return errorResult(toErrorCode(entry.value));
@@ -2501,7 +2501,7 @@ public class CameraClient extends Transport implements TransferQueue.QueueListen
 
             return errorResult(-6);
         } else {
-            return response.toResult();
+            return response.toMap();
         }
     }
 
@@ -2510,7 +2510,7 @@ public class CameraClient extends Transport implements TransferQueue.QueueListen
         // -2222 means no card or no files, and gives an empty list. A count of 0 also gives an
         // empty list, while a missing count gives -6.
         CgiResponse response = fetchCgi(String.format(Locale.ENGLISH, "http://%s%s%s.cgi", host, "/cgi-bin/hi3510/", "getfilecount"), priority);
-        if (response.code == 0) {
+        if (response.errorCode == 0) {
             int count = -1;
 
             for (CgiTag entry : response.entries) {
@@ -2532,7 +2532,7 @@ public class CameraClient extends Transport implements TransferQueue.QueueListen
 
             // Get the file list
             response = fetchCgi(String.format(Locale.ENGLISH, "http://%s%s%s.cgi?&-start=%d&-end=%d", host, "/cgi-bin/hi3510/", "getfilelist", 0, count - 1), priority);
-            if (response.code == 0) {
+            if (response.errorCode == 0) {
                 for (CgiTag entry : response.entries) {
                     if (entry.tag.equals("SvrFuncResult")) {
                         return errorResult(toErrorCode(entry.value));
@@ -2563,10 +2563,10 @@ public class CameraClient extends Transport implements TransferQueue.QueueListen
 
                 return errorResult(-6);
             } else {
-                return response.toResult();
+                return response.toMap();
             }
         } else {
-            return response.toResult();
+            return response.toMap();
         }
     }
 
@@ -2633,7 +2633,7 @@ public class CameraClient extends Transport implements TransferQueue.QueueListen
         }
 
         CgiResponse response = fetchCgi(String.format(Locale.ENGLISH, "http://%s%s%s.cgi?&-name=%s", host, "/cgi-bin/hi3510/", "deletefile", HttpRequest.urlEncode(url)), priority);
-        if (response.code == 0) {
+        if (response.errorCode == 0) {
             for (CgiTag entry : response.entries) {
                 if (entry.tag.equals("SvrFuncResult")) {
                     return errorResult(toErrorCode(entry.value));
@@ -2644,7 +2644,7 @@ public class CameraClient extends Transport implements TransferQueue.QueueListen
 
             return errorResult(-6);
         } else {
-            return response.toResult();
+            return response.toMap();
         }
     }
 
@@ -2734,9 +2734,9 @@ public class CameraClient extends Transport implements TransferQueue.QueueListen
         FileTransferHandler handler = listener;
         if (handler != null) {
             if (task.mediaType == DownloadTask.MediaType.MEDIA_TYPE_FILE) {
-                handler.startUpload(task.owner, task.file, task.path, totalSize, downloadedSize, task.headers, status);
+                handler.startUpload(task.userInfo, task.localFile, task.remotePath, totalSize, downloadedSize, task.extras, status);
             } else if (task.mediaType == DownloadTask.MediaType.MEDIA_TYPE_THUMB && status != TransferStatus.DOWNLOADING) {
-                handler.startUploadWithFlag(task.owner, task.file, task.path, totalSize, downloadedSize, task.headers, task.flag, status);
+                handler.startUploadWithFlag(task.userInfo, task.localFile, task.remotePath, totalSize, downloadedSize, task.extras, task.done, status);
             }
         }
     }
@@ -2747,7 +2747,7 @@ public class CameraClient extends Transport implements TransferQueue.QueueListen
      */
     @Override
     public HashMap<String, Object> connect(String host, byte[] ip, boolean connectiveness, int reconnectionInterval) {
-        if (!ChainedConnector.isAvailable()) {
+        if (!ChainedConnector.isBusy()) {
             return errorResult(-7);
         }
 
@@ -2790,7 +2790,7 @@ public class CameraClient extends Transport implements TransferQueue.QueueListen
         // A reply without softversion is treated as malformed (-6), because fw_ver must always be
         // present.
         CgiResponse response = fetchCgi(String.format(Locale.ENGLISH, "http://%s%s%s.cgi", host, "/cgi-bin/hi3510/", "getdeviceattr"), priority);
-        if (response.code == 0) {
+        if (response.errorCode == 0) {
             HashMap<String, Object> result = errorResult(0);
             for (CgiTag entry : response.entries) {
                 if (entry.tag.equals("SvrFuncResult")) {
@@ -2808,7 +2808,7 @@ public class CameraClient extends Transport implements TransferQueue.QueueListen
 
             return result;
         } else {
-            return response.toResult();
+            return response.toMap();
         }
     }
 }

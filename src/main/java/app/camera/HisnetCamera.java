@@ -127,9 +127,9 @@ public class HisnetCamera extends Transport implements TransferQueue.QueueListen
         if (cgiFormat) {
             String request = "GET " + httpPath + " HTTP/1.1\r\nHost: " + this.host
                     + "\r\nConnection: Keep-Alive\r\nUser-Agent: HiCamera\r\n\r\n";
-            response = this.httpClient.send(this.reachability, new HttpResponse2(request), timeoutMs != -1 ? timeoutMs : netTimeout, null);
+            response = this.httpClient.submitWithConnection(this.reachability, new HttpResponse2(request), timeoutMs != -1 ? timeoutMs : netTimeout, null);
         } else {
-            response = this.httpClient.send(new HttpResponse2(httpPath), timeoutMs != -1 ? timeoutMs : netTimeout);
+            response = this.httpClient.submit(new HttpResponse2(httpPath), timeoutMs != -1 ? timeoutMs : netTimeout);
         }
         // A reconnect may have started while the request was in flight. If that reconnect succeeds
         // and the request had failed, the request is repeated once per reconnect. This recursion
@@ -141,7 +141,7 @@ public class HisnetCamera extends Transport implements TransferQueue.QueueListen
                 if (!waiter.isPaused()) {
                     return new CgiResponse(-3);
                 }
-                if (response.status != 0) {
+                if (response.errorCode != 0) {
                     // the connection was re-established, send again
                     return this.doRequest(httpPath, cgiFormat, timeoutMs, false);
                 }
@@ -180,7 +180,7 @@ public class HisnetCamera extends Transport implements TransferQueue.QueueListen
             String workMode = typeKeys[0];
             String typeKey = typeKeys[1];
             response = this.request(String.format(Locale.ENGLISH, "http://%s%s%s.cgi?&-workmode=%s&-type=%s", this.host, "/cgi-bin/hisnet/", "getworkmodeparam", workMode, typeKey), timeoutMs);
-            if (response.status == 0) {
+            if (response.errorCode == 0) {
                 for (CgiTag cgiTag : response.parameters) {
                     if (cgiTag.tag.equals("SvrFuncResult")) {
                         return this.errorResult(this.mapErrorCode(cgiTag.value));
@@ -191,11 +191,11 @@ public class HisnetCamera extends Transport implements TransferQueue.QueueListen
                 }
                 return this.errorResult(-6);
             }
-            return response.toResult();
+            return response.toMap();
         }
         if (settingType.equals("getworkstate")) {
             response = this.request(String.format(Locale.ENGLISH, "http://%s%s%s.cgi", this.host, "/cgi-bin/hisnet/", "getworkstate"), timeoutMs);
-            if (response.status == 0) {
+            if (response.errorCode == 0) {
                 HashMap<String, Object> param = this.errorResult(0);
                 for (CgiTag cgiTag : response.parameters) {
                     if (cgiTag.tag.equals("SvrFuncResult")) {
@@ -214,11 +214,11 @@ public class HisnetCamera extends Transport implements TransferQueue.QueueListen
                 }
                 return this.errorResult(-6);
             }
-            return response.toResult();
+            return response.toMap();
         }
         if (settingType.equals("mode") || settingType.equals("getworkmode")) {
             response = this.request(String.format(Locale.ENGLISH, "http://%s%s%s.cgi", this.host, "/cgi-bin/hisnet/", "getworkmode"), timeoutMs);
-            if (response.status == 0) {
+            if (response.errorCode == 0) {
                 for (CgiTag cgiTag : response.parameters) {
                     if (cgiTag.tag.equals("SvrFuncResult")) {
                         return this.errorResult(this.mapErrorCode(cgiTag.value));
@@ -243,11 +243,11 @@ public class HisnetCamera extends Transport implements TransferQueue.QueueListen
                 }
                 return this.errorResult(-6);
             }
-            return response.toResult();
+            return response.toMap();
         }
         if (settingType.equals("status")) {
             response = this.request(String.format(Locale.ENGLISH, "http://%s%s%s.cgi", this.host, "/cgi-bin/hisnet/", "getworkstate"), timeoutMs);
-            if (response.status == 0) {
+            if (response.errorCode == 0) {
                 for (CgiTag cgiTag : response.parameters) {
                     if (cgiTag.tag.equals("SvrFuncResult")) {
                         return this.errorResult(this.mapErrorCode(cgiTag.value));
@@ -275,11 +275,11 @@ public class HisnetCamera extends Transport implements TransferQueue.QueueListen
                 }
                 return this.errorResult(-6);
             }
-            return response.toResult();
+            return response.toMap();
         }
         if (settingType.equals("card_status") || settingType.equals("camera_free") || settingType.equals("camera_total")) {
             response = this.request(String.format(Locale.ENGLISH, "http://%s%s%s.cgi", this.host, "/cgi-bin/hisnet/", "getsdstatus"), timeoutMs);
-            if (response.status == 0) {
+            if (response.errorCode == 0) {
                 for (CgiTag cgiTag : response.parameters) {
                     if (cgiTag.tag.equals("SvrFuncResult")) {
                         // -2222: no card in the camera
@@ -305,11 +305,11 @@ public class HisnetCamera extends Transport implements TransferQueue.QueueListen
                 }
                 return this.errorResult(-6);
             }
-            return response.toResult();
+            return response.toMap();
         }
         if (settingType.equals("camera_clock")) {
             response = this.request(String.format(Locale.ENGLISH, "http://%s%s%s.cgi", this.host, "/cgi-bin/hisnet/", "getsystime"), timeoutMs);
-            if (response.status == 0) {
+            if (response.errorCode == 0) {
                 for (CgiTag cgiTag : response.parameters) {
                     if (cgiTag.tag.equals("SvrFuncResult")) {
                         return this.errorResult(this.mapErrorCode(cgiTag.value));
@@ -323,11 +323,11 @@ public class HisnetCamera extends Transport implements TransferQueue.QueueListen
                 }
                 return this.errorResult(-6);
             }
-            return response.toResult();
+            return response.toMap();
         }
         if (settingType.equals("battery_level")) {
             response = this.request(String.format(Locale.ENGLISH, "http://%s%s%s.cgi", this.host, "/cgi-bin/hisnet/", "getbatterycapacity"), timeoutMs);
-            if (response.status == 0) {
+            if (response.errorCode == 0) {
                 String chargeState = null;
                 String capacityLevel = null;
                 for (CgiTag cgiTag : response.parameters) {
@@ -349,11 +349,11 @@ public class HisnetCamera extends Transport implements TransferQueue.QueueListen
                 }
                 return this.errorResult(-6);
             }
-            return response.toResult();
+            return response.toMap();
         }
         if (settingType.equals("wifi") || settingType.equals("wifi_ssid") || settingType.equals("wifi_password")) {
             response = this.request(String.format(Locale.ENGLISH, "http://%s%s%s.cgi", this.host, "/cgi-bin/hisnet/", "getwifi"), timeoutMs);
-            if (response.status == 0) {
+            if (response.errorCode == 0) {
                 String ssid = null;
                 String secretMode = null;
                 String wifiKey = null;
@@ -385,7 +385,7 @@ public class HisnetCamera extends Transport implements TransferQueue.QueueListen
                 }
                 return this.errorResult(-6);
             }
-            return response.toResult();
+            return response.toMap();
         }
 
         // camera parameter name, optionally prefixed with one of expectValues as work mode
@@ -480,7 +480,7 @@ public class HisnetCamera extends Transport implements TransferQueue.QueueListen
             // Any other name is treated as a common parameter and is sent with the alias, or with
             // the name itself when there is no alias.
             response = this.request(String.format(Locale.ENGLISH, "http://%s%s%s.cgi?&-type=%s", this.host, "/cgi-bin/hisnet/", "getcommparam", cgiCommand), timeoutMs);
-            if (response.status == 0) {
+            if (response.errorCode == 0) {
                 for (CgiTag cgiTag : response.parameters) {
                     if (cgiTag.tag.equals("SvrFuncResult")) {
                         return this.errorResult(this.mapErrorCode(cgiTag.value));
@@ -491,7 +491,7 @@ public class HisnetCamera extends Transport implements TransferQueue.QueueListen
                 }
                 return this.errorResult(-6);
             }
-            return response.toResult();
+            return response.toMap();
         }
 
         if (expectValues != null) {
@@ -555,7 +555,7 @@ public class HisnetCamera extends Transport implements TransferQueue.QueueListen
             String workModel = typeKeys[0];
             String typeKey = typeKeys[1];
             CgiResponse response = this.request(String.format(Locale.ENGLISH, "http://%s%s%s.cgi?&-workmode=%s&-type=%s&-value=%s", this.host, "/cgi-bin/hisnet/", "setworkmodeparam", workModel, typeKey, HttpRequest.urlEncode(cameraValue)), timeoutMs);
-            if (response.status == 0) {
+            if (response.errorCode == 0) {
                 for (CgiTag iter : response.parameters) {
                     if (iter.tag.equals("SvrFuncResult")) {
                         return this.errorResult(this.mapErrorCode(iter.value));
@@ -566,7 +566,7 @@ public class HisnetCamera extends Transport implements TransferQueue.QueueListen
                 }
                 return this.errorResult(-6);
             }
-            return response.toResult();
+            return response.toMap();
         }
 
         // Switching the mode is refused with -30 unless the camera is idle. Event 34 is then sent
@@ -586,7 +586,7 @@ public class HisnetCamera extends Transport implements TransferQueue.QueueListen
                 return this.errorResult(0, "type", settingType);
             }
             CgiResponse response = this.request(String.format(Locale.ENGLISH, "http://%s%s%s.cgi?&-workmode=%s", this.host, "/cgi-bin/hisnet/", "setworkmode", HttpRequest.urlEncode(cameraValue)), timeoutMs);
-            if (response.status == 0) {
+            if (response.errorCode == 0) {
                 for (CgiTag iter : response.parameters) {
                     if (iter.tag.equals("SvrFuncResult")) {
                         return this.errorResult(this.mapErrorCode(iter.value));
@@ -655,12 +655,12 @@ public class HisnetCamera extends Transport implements TransferQueue.QueueListen
                 }
                 return this.errorResult(-6);
             }
-            return response.toResult();
+            return response.toMap();
         }
 
         if (settingType.equals("camera_clock")) {
             CgiResponse response = this.request(String.format(Locale.ENGLISH, "http://%s%s%s.cgi?&-time=%s", this.host, "/cgi-bin/hisnet/", "setsystime", HttpRequest.urlEncode(cameraValue)), timeoutMs);
-            if (response.status == 0) {
+            if (response.errorCode == 0) {
                 for (CgiTag iter : response.parameters) {
                     if (iter.tag.equals("SvrFuncResult")) {
                         return this.errorResult(this.mapErrorCode(iter.value));
@@ -671,14 +671,14 @@ public class HisnetCamera extends Transport implements TransferQueue.QueueListen
                 }
                 return this.errorResult(-6);
             }
-            return response.toResult();
+            return response.toMap();
         }
         if (settingType.equals("camera_reset")) {
             // The reset is sent as a raw request over the socket, because the camera drops the
             // connection afterwards. serverRunning is cleared before fetchResult so no unregister
             // is attempted.
             CgiResponse response = this.doRequest(String.format(Locale.ENGLISH, "%s%s.cgi", "/cgi-bin/hisnet/", "reset"), true, timeoutMs, false);
-            if (response.status == 0) {
+            if (response.errorCode == 0) {
                 this.serverRunning = false;
                 this.fetchResult(timeoutMs);
                 // The listener is taken and cleared before pause() is called, so it is called at
@@ -701,11 +701,11 @@ public class HisnetCamera extends Transport implements TransferQueue.QueueListen
                 }).start();
                 return this.errorResult(0, "type", settingType, "param", "reset_immediate");
             }
-            return response.toResult();
+            return response.toMap();
         }
         if (settingType.equals("format")) {
             CgiResponse response = this.request(String.format(Locale.ENGLISH, "http://%s%s%s.cgi?&-format", this.host, "/cgi-bin/hisnet/", "sdcommand"), timeoutMs);
-            if (response.status == 0) {
+            if (response.errorCode == 0) {
                 for (CgiTag iter : response.parameters) {
                     if (iter.tag.equals("SvrFuncResult")) {
                         return this.errorResult(this.mapErrorCode(iter.value));
@@ -716,7 +716,7 @@ public class HisnetCamera extends Transport implements TransferQueue.QueueListen
                 }
                 return this.errorResult(-6);
             }
-            return response.toResult();
+            return response.toMap();
         }
         if (settingType.equals("wifi") || settingType.equals("wifi_ssid") || settingType.equals("wifi_password")) {
             StringBuilder param = new StringBuilder();
@@ -739,7 +739,7 @@ public class HisnetCamera extends Transport implements TransferQueue.QueueListen
             // Changing the Wi-Fi settings drops the link, so this is handled the same way as
             // camera_reset: the session is closed and the listener paused.
             CgiResponse response = this.doRequest(String.format(Locale.ENGLISH, "%s%s.cgi?%s", "/cgi-bin/hisnet/", "setwifi", param.toString()), true, timeoutMs, false);
-            if (response.status == 0) {
+            if (response.errorCode == 0) {
                 this.serverRunning = false;
                 this.fetchResult(timeoutMs);
                 new Thread(new Runnable() {
@@ -759,7 +759,7 @@ public class HisnetCamera extends Transport implements TransferQueue.QueueListen
                 }).start();
                 return this.errorResult(0, "type", settingType, "param", "reset_immediate");
             }
-            return response.toResult();
+            return response.toMap();
         }
 
         // work mode the camera is in (or is switched to)
@@ -1021,7 +1021,7 @@ public class HisnetCamera extends Transport implements TransferQueue.QueueListen
         } else {
             // Common parameters are sent under the app's type name, not under the resolved alias.
             CgiResponse response = this.request(String.format(Locale.ENGLISH, "http://%s%s%s.cgi?&-type=%s&-value=%s", this.host, "/cgi-bin/hisnet/", "setcommparam", settingType, HttpRequest.urlEncode(cameraValue)), timeoutMs);
-            if (response.status == 0) {
+            if (response.errorCode == 0) {
                 for (CgiTag settingTag : response.parameters) {
                     if (settingTag.tag.equals("SvrFuncResult")) {
                         return this.errorResult(this.mapErrorCode(settingTag.value));
@@ -1032,7 +1032,7 @@ public class HisnetCamera extends Transport implements TransferQueue.QueueListen
                 }
                 return this.errorResult(-6);
             }
-            return response.toResult();
+            return response.toMap();
         }
 
         if (newSettings != null) {
@@ -1098,7 +1098,7 @@ public class HisnetCamera extends Transport implements TransferQueue.QueueListen
             return this.errorResult(-35);
         }
         CgiResponse response = this.doRequest(String.format(Locale.ENGLISH, "http://%s%s%s.cgi?&-operation=register&-ip=%s", this.host, "/cgi-bin/hisnet/", "client", address), false, timeoutMs, skipConnect);
-        if (response.status == 0) {
+        if (response.errorCode == 0) {
             for (CgiTag iter : response.parameters) {
                 if (iter.tag.equals("SvrFuncResult")) {
                     return this.errorResult(this.mapErrorCode(iter.value));
@@ -1109,7 +1109,7 @@ public class HisnetCamera extends Transport implements TransferQueue.QueueListen
             }
             return this.errorResult(-6);
         }
-        return response.toResult();
+        return response.toMap();
     }
 
     /**
@@ -1359,7 +1359,7 @@ public class HisnetCamera extends Transport implements TransferQueue.QueueListen
             String workMode = typeKeys[0];
             String typeKey = typeKeys[1];
             CgiResponse response = this.request(String.format(Locale.ENGLISH, "http://%s%s%s.cgi?&-workmode=%s&-type=%s", this.host, "/cgi-bin/hisnet/", "getworkmodeparamcapability", workMode, typeKey), timeoutMs);
-            if (response.status == 0) {
+            if (response.errorCode == 0) {
                 for (CgiTag cgiTag : response.parameters) {
                     if (cgiTag.tag.equals("SvrFuncResult")) {
                         return this.errorResult(this.mapErrorCode(cgiTag.value));
@@ -1371,7 +1371,7 @@ public class HisnetCamera extends Transport implements TransferQueue.QueueListen
                 }
                 return this.errorResult(-6);
             }
-            return response.toResult();
+            return response.toMap();
         }
         if (capabilityType.equals("mode")) {
             String[] completeCapability = {"NORM_REC", "LOOP_REC", "LPSE_REC", "RECSNAP", "SLOW_REC", "SING_PHOTO", "DLAY_PHOTO", "BURST", "LPSE_PHOTO", "PLAYBACK"};
@@ -1553,7 +1553,7 @@ public class HisnetCamera extends Transport implements TransferQueue.QueueListen
             capabilities = "BURST-BURST_TYPE";
         } else {
             CgiResponse response = this.request(String.format(Locale.ENGLISH, "http://%s%s%s.cgi?&-type=%s", this.host, "/cgi-bin/hisnet/", "getcommparamcapability", cgiCommand), timeoutMs);
-            if (response.status == 0) {
+            if (response.errorCode == 0) {
                 for (CgiTag cgiTag : response.parameters) {
                     if (cgiTag.tag.equals("SvrFuncResult")) {
                         return this.errorResult(this.mapErrorCode(cgiTag.value));
@@ -1564,7 +1564,7 @@ public class HisnetCamera extends Transport implements TransferQueue.QueueListen
                 }
                 return this.errorResult(-6);
             }
-            return response.toResult();
+            return response.toMap();
         }
 
         String matchedTag;
@@ -1967,7 +1967,7 @@ public class HisnetCamera extends Transport implements TransferQueue.QueueListen
             return this.errorResult(-35);
         }
         CgiResponse response = this.request(String.format(Locale.ENGLISH, "http://%s%s%s.cgi?&-operation=unregister&-ip=%s", this.host, "/cgi-bin/hisnet/", "client", ipAddress), timeoutMs);
-        if (response.status == 0) {
+        if (response.errorCode == 0) {
             for (CgiTag iter : response.parameters) {
                 if (iter.tag.equals("SvrFuncResult")) {
                     return this.errorResult(this.mapErrorCode(iter.value));
@@ -1978,7 +1978,7 @@ public class HisnetCamera extends Transport implements TransferQueue.QueueListen
             }
             return this.errorResult(-6);
         }
-        return response.toResult();
+        return response.toMap();
     }
 
     @Override
@@ -2011,8 +2011,8 @@ public class HisnetCamera extends Transport implements TransferQueue.QueueListen
     @Override
     protected HashMap<String, Object> queryValue(String type, int timeoutMs) {
         CgiResponse countResponse = this.request(String.format(Locale.ENGLISH, "http://%s%s%s.cgi", this.host, "/cgi-bin/hisnet/", "getfilecount"), timeoutMs);
-        if (countResponse.status != 0) {
-            return countResponse.toResult();
+        if (countResponse.errorCode != 0) {
+            return countResponse.toMap();
         }
         int fileCount = -1;
         for (CgiTag cgiTag : countResponse.parameters) {
@@ -2035,8 +2035,8 @@ public class HisnetCamera extends Transport implements TransferQueue.QueueListen
         }
         // The end index is inclusive, so 5 files are asked for as 0 to 4.
         CgiResponse listResponse = this.request(String.format(Locale.ENGLISH, "http://%s%s%s.cgi?&-start=%d&-end=%d", this.host, "/cgi-bin/hisnet/", "getfilelist", 0, fileCount - 1), timeoutMs);
-        if (listResponse.status != 0) {
-            return listResponse.toResult();
+        if (listResponse.errorCode != 0) {
+            return listResponse.toMap();
         }
         for (CgiTag cgiTag : listResponse.parameters) {
             if (cgiTag.tag.equals("SvrFuncResult")) {
@@ -2076,7 +2076,7 @@ public class HisnetCamera extends Transport implements TransferQueue.QueueListen
 
     @Override
     public HashMap<String, Object> connect(String host, byte[] connectionData, boolean isTransferFile, int timeoutMs) {
-        if (!ChainedConnector.isAvailable()) {
+        if (!ChainedConnector.isBusy()) {
             return this.errorResult(-7);
         }
         if (host == null) {
@@ -2090,7 +2090,7 @@ public class HisnetCamera extends Transport implements TransferQueue.QueueListen
             return this.errorResult(-2);
         }
         // From here on, losing the socket calls onClosed, which tries to reconnect.
-        this.reachability.setDataListener(this);
+        this.reachability.setCloseListener(this);
         this.host = host;
         HashMap<String, Object> initConnection = this.initSession(timeoutMs);
         if (initConnection.get("errorCode").equals(0)) {
@@ -2105,11 +2105,11 @@ public class HisnetCamera extends Transport implements TransferQueue.QueueListen
     public void onTaskFinished(TransferQueue queue, DownloadTask task, long speedBytes, long action, TransferStatus downloadResult) {
         FileTransferHandler handler = this.listener;
         if (handler != null) {
-            DownloadTask.MediaType type = task.type;
+            DownloadTask.MediaType type = task.mediaType;
             if (type == DownloadTask.MediaType.MEDIA_TYPE_FILE) {
-                handler.startUpload(task.tag, task.file, task.path, speedBytes, action, task.params, downloadResult);
+                handler.startUpload(task.userInfo, task.localFile, task.remotePath, speedBytes, action, task.extras, downloadResult);
             } else if (type == DownloadTask.MediaType.MEDIA_TYPE_THUMB && downloadResult != TransferStatus.DOWNLOADING) {
-                handler.startUploadWithFlag(task.tag, task.file, task.path, speedBytes, action, task.params, task.flag, downloadResult);
+                handler.startUploadWithFlag(task.userInfo, task.localFile, task.remotePath, speedBytes, action, task.extras, task.done, downloadResult);
             }
         }
     }
@@ -2232,7 +2232,7 @@ public class HisnetCamera extends Transport implements TransferQueue.QueueListen
             return this.errorResult(0);
         }
         CgiResponse tmpResponse = this.request(String.format(Locale.ENGLISH, "http://%s%s%s.cgi?&-cmd=start", this.host, "/cgi-bin/hisnet/", "workmodecmd"), time);
-        if (tmpResponse.status == 0) {
+        if (tmpResponse.errorCode == 0) {
             for (CgiTag cgiTag : tmpResponse.parameters) {
                 if (cgiTag.tag.equals("SvrFuncResult")) {
                     return this.errorResult(this.mapErrorCode(cgiTag.value));
@@ -2243,7 +2243,7 @@ public class HisnetCamera extends Transport implements TransferQueue.QueueListen
             }
             return this.errorResult(-6);
         }
-        return tmpResponse.toResult();
+        return tmpResponse.toMap();
     }
 
     @Override
@@ -2326,7 +2326,7 @@ public class HisnetCamera extends Transport implements TransferQueue.QueueListen
             return this.errorResult(0);
         }
         CgiResponse tmpResponse = this.request(String.format(Locale.ENGLISH, "http://%s%s%s.cgi?&-cmd=stop", this.host, "/cgi-bin/hisnet/", "workmodecmd"), time);
-        if (tmpResponse.status == 0) {
+        if (tmpResponse.errorCode == 0) {
             for (CgiTag cgiTag : tmpResponse.parameters) {
                 if (cgiTag.tag.equals("SvrFuncResult")) {
                     return this.errorResult(this.mapErrorCode(cgiTag.value));
@@ -2337,7 +2337,7 @@ public class HisnetCamera extends Transport implements TransferQueue.QueueListen
             }
             return this.errorResult(-6);
         }
-        return tmpResponse.toResult();
+        return tmpResponse.toMap();
     }
 
     @Override
@@ -2347,7 +2347,7 @@ public class HisnetCamera extends Transport implements TransferQueue.QueueListen
         }
         String filePath = path.startsWith("/") ? path.substring(1) : path;
         CgiResponse tmpResponse = this.request(String.format(Locale.ENGLISH, "http://%s%s%s.cgi?&-name=%s", this.host, "/cgi-bin/hisnet/", "deletefile", HttpRequest.urlEncode(filePath)), time);
-        if (tmpResponse.status == 0) {
+        if (tmpResponse.errorCode == 0) {
             for (CgiTag cgiTag : tmpResponse.parameters) {
                 if (cgiTag.tag.equals("SvrFuncResult")) {
                     return this.errorResult(this.mapErrorCode(cgiTag.value));
@@ -2358,7 +2358,7 @@ public class HisnetCamera extends Transport implements TransferQueue.QueueListen
             }
             return this.errorResult(-6);
         }
-        return tmpResponse.toResult();
+        return tmpResponse.toMap();
     }
 
     @Override
@@ -2389,7 +2389,7 @@ public class HisnetCamera extends Transport implements TransferQueue.QueueListen
         }
         WaitLatch waiter = new WaitLatch();
         CgiResponse tmpResponse = this.request(String.format(Locale.ENGLISH, "http://%s%s%s.cgi?&-cmd=start", this.host, "/cgi-bin/hisnet/", "workmodecmd"), time);
-        if (tmpResponse.status == 0) {
+        if (tmpResponse.errorCode == 0) {
             for (CgiTag cgiTag : tmpResponse.parameters) {
                 if (cgiTag.tag.equals("SvrFuncResult")) {
                     return this.errorResult(this.mapErrorCode(cgiTag.value));
@@ -2441,7 +2441,7 @@ public class HisnetCamera extends Transport implements TransferQueue.QueueListen
             }
             return this.errorResult(-6);
         }
-        return tmpResponse.toResult();
+        return tmpResponse.toMap();
     }
 
     @Override
@@ -2462,7 +2462,7 @@ public class HisnetCamera extends Transport implements TransferQueue.QueueListen
             return this.errorResult(0);
         }
         CgiResponse tmpResponse = this.request(String.format(Locale.ENGLISH, "http://%s%s%s.cgi?&-cmd=stop", this.host, "/cgi-bin/hisnet/", "workmodecmd"), time);
-        if (tmpResponse.status == 0) {
+        if (tmpResponse.errorCode == 0) {
             for (CgiTag cgiTag : tmpResponse.parameters) {
                 if (cgiTag.tag.equals("SvrFuncResult")) {
                     return this.errorResult(this.mapErrorCode(cgiTag.value));
@@ -2475,7 +2475,7 @@ public class HisnetCamera extends Transport implements TransferQueue.QueueListen
             }
             return this.errorResult(-6);
         }
-        return tmpResponse.toResult();
+        return tmpResponse.toMap();
     }
 
     protected HashMap<String, Object> getFileInfo(String filename, int timeoutMs) {
@@ -2486,7 +2486,7 @@ public class HisnetCamera extends Transport implements TransferQueue.QueueListen
             filename = filename.substring(1);
         }
         CgiResponse tmpResponse = this.request(String.format(Locale.ENGLISH, "http://%s%s%s.cgi?&-name=%s", this.host, "/cgi-bin/hisnet/", "getfileinfo", HttpRequest.urlEncode(filename)), timeoutMs);
-        if (tmpResponse.status == 0) {
+        if (tmpResponse.errorCode == 0) {
             HashMap<String, Object> result = this.errorResult(0);
             for (CgiTag cgiTag : tmpResponse.parameters) {
                 if (cgiTag.tag.equals("SvrFuncResult")) {
@@ -2512,7 +2512,7 @@ public class HisnetCamera extends Transport implements TransferQueue.QueueListen
             }
             return result;
         }
-        return tmpResponse.toResult();
+        return tmpResponse.toMap();
     }
 
     @Override
@@ -2554,7 +2554,7 @@ public class HisnetCamera extends Transport implements TransferQueue.QueueListen
      */
     protected HashMap<String, Object> getDeviceAttributes(int timeoutMs) {
         CgiResponse tmpResponse = this.request(String.format(Locale.ENGLISH, "http://%s%s%s.cgi", this.host, "/cgi-bin/hisnet/", "getdeviceattr"), timeoutMs);
-        if (tmpResponse.status == 0) {
+        if (tmpResponse.errorCode == 0) {
             HashMap<String, Object> result = this.errorResult(0);
             for (CgiTag cgiTag : tmpResponse.parameters) {
                 if (cgiTag.tag.equals("SvrFuncResult")) {
@@ -2571,7 +2571,7 @@ public class HisnetCamera extends Transport implements TransferQueue.QueueListen
             }
             return this.errorResult(-6);
         }
-        return tmpResponse.toResult();
+        return tmpResponse.toMap();
     }
 
     @SuppressLint("StaticFieldLeak")
@@ -2643,10 +2643,10 @@ public class HisnetCamera extends Transport implements TransferQueue.QueueListen
          */
         public CgiResponse(HttpResponse2 response) {
             super(response);
-            if (response.status == 0) {
+            if (response.errorCode == 0) {
                 this.parameters = CgiParser.parseVariables(response.toString());
                 if (this.parameters == null) {
-                    this.setError(-6);
+                    this.setErrorAndParams(-6);
                 }
             }
         }

@@ -165,18 +165,18 @@ public class AccountManager
 		requests[0] = new HttpPostTask.PostRequest();
 		requests[0].url = ApiUrls.getUrl(ApiUrls.URL_REFRESH);
 		requests[0].type = ApiUrls.URL_REFRESH;
-		requests[0].params = new HashMap<String, String>();
+		requests[0].params = new HashMap<>();
 		requests[0].params.put("grant_type", "refresh_token");
 		requests[0].params.put("refresh_token", refresh_token);
 		
 		HttpPostTask postTask = new HttpPostTask();
 		// Runs synchronously on the calling thread.
-		HttpPostTask.PostResponse result = postTask.performFormRequest(requests);
+		HttpPostTask.PostResult result = postTask.performFormRequest(requests);
 		
-		if (result.response != null)
+		if (result.data != null)
 		{
 			// The response body is parsed and persisted as the new token set.
-			parseAndStore(result.response);
+			parseAndStore(result.data);
 			return true;
 		}
 		

@@ -6,8 +6,8 @@ import android.util.Log;
 import org.json.JSONException;
 
 import app.http.post.BroadcastSender;
-import app.http.post.EditingType;
-import app.http.post.RequestBatch;
+import app.http.post.HttpTransferTask;
+import app.http.post.TransferRequest;
 import app.json.ParsedJsonArray;
 import app.json.ParsedJsonObject;
 import app.update.info.OtaInfo;
@@ -81,29 +81,29 @@ public class FirmwareUpdater
 	
 	public void fetchLatestSoftwareUpdate()
 	{
-		RequestBatch.RequestItem[] requests = new RequestBatch.RequestItem[1];
+		TransferRequest.TransferItem[] requests = new TransferRequest.TransferItem[1];
 
-		requests[0] = new RequestBatch.RequestItem();
+		requests[0] = new TransferRequest.TransferItem();
 		// May make a blocking refresh request, so this should not run on the main thread.
 		requests[0].authorization = ProviderHolder.getAccountManager(context).getAccessToken();
 		// Software updates are looked up by this device's client id; the URL asks for only the
 		// newest entry.
 		requests[0].url = ApiUrls.buildUrl(ApiUrls.URL_GET_SW_LIST, ProviderHolder.getAccountManager(context).getClientId());
-		requests[0].filePath = "";
+		requests[0].fileName = "";
 
-		RequestBatch[] batch = new RequestBatch[1];
+		TransferRequest[] batch = new TransferRequest[1];
 
-		batch[0] = new RequestBatch();
+		batch[0] = new TransferRequest();
 		// Clearing ensures the batch holds only this one request.
 		batch[0].items.clear();
 		batch[0].items.add(requests[0]);
 
-		EditingType runner = new EditingType();
+		HttpTransferTask runner = new HttpTransferTask();
 
 		runner.setContext(context);
 		// Selects the request runner's mode; the same value is used for firmware info.
-		runner.setType(239);
-		runner.setListener(new EditingType.ResultListener()
+		runner.setTag(239);
+		runner.setCallback(new HttpTransferTask.TransferCallback()
 		{
 			@Override
 			public void onResult(boolean successful, String result)
@@ -124,24 +124,24 @@ public class FirmwareUpdater
 	
 	public void fetchFirmwareUpdate(String fwId)
 	{
-		RequestBatch.RequestItem[] requests = new RequestBatch.RequestItem[1];
+		TransferRequest.TransferItem[] requests = new TransferRequest.TransferItem[1];
 
-		requests[0] = new RequestBatch.RequestItem();
+		requests[0] = new TransferRequest.TransferItem();
 		requests[0].authorization = ProviderHolder.getAccountManager(context).getAccessToken();
 		requests[0].url = ApiUrls.buildUrl(ApiUrls.URL_GET_FW_DETAIL, fwId);
-		requests[0].filePath = "";
+		requests[0].fileName = "";
 		
-		RequestBatch[] batch = new RequestBatch[1];
+		TransferRequest[] batch = new TransferRequest[1];
 
-		batch[0] = new RequestBatch();
+		batch[0] = new TransferRequest();
 		batch[0].items.clear();
 		batch[0].items.add(requests[0]);
 
-		EditingType runner = new EditingType();
+		HttpTransferTask runner = new HttpTransferTask();
 
 		runner.setContext(context);
-		runner.setType(239);
-		runner.setListener(new EditingType.ResultListener()
+		runner.setTag(239);
+		runner.setCallback(new HttpTransferTask.TransferCallback()
 		{
 			@Override
 			public void onResult(boolean successful, String result)
@@ -161,24 +161,24 @@ public class FirmwareUpdater
 	
 	public void downloadFile(String url, String filePath)
 	{
-		RequestBatch.RequestItem[] requests = new RequestBatch.RequestItem[1];
+		TransferRequest.TransferItem[] requests = new TransferRequest.TransferItem[1];
 
 		// No authorization is set; the download URL is requested without the access token.
-		requests[0] = new RequestBatch.RequestItem();
+		requests[0] = new TransferRequest.TransferItem();
 		requests[0].url = url;
-		requests[0].filePath = filePath;
+		requests[0].fileName = filePath;
 
-		RequestBatch[] batch = new RequestBatch[1];
+		TransferRequest[] batch = new TransferRequest[1];
 
-		batch[0] = new RequestBatch();
+		batch[0] = new TransferRequest();
 		batch[0].items.clear();
 		batch[0].items.add(requests[0]);
 
-		EditingType runner = new EditingType();
+		HttpTransferTask runner = new HttpTransferTask();
 
 		runner.setContext(context);
 		// Download mode, reporting through the download listener instead of the result listener.
-		runner.setType(255);
+		runner.setTag(255);
 		runner.setDownloadListener(new BroadcastSender.DownloadListener()
 		{
 			@Override

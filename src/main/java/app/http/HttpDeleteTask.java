@@ -19,7 +19,7 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.util.Logger;
+import app.device.net.Logger;
 
 /**
  * Sends a form-encoded request as POST with a method-override header. Only the first DeleteRequest

@@ -5,7 +5,7 @@ import android.os.AsyncTask;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.util.Logger;
+import app.device.net.Logger;
 
 /**
  * Runs the given request sets in order and reports one final StatusResult to the listener.

@@ -18,7 +18,7 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.util.Logger;
+import app.device.net.Logger;
 
 /**
  * Runs one form-encoded request off the main thread; only the first PutRequest passed to execute

@@ -1,6 +1,6 @@
 package app.query;
 
-import app.client.core.util.DateUtil;
+import app.util.DateUtil;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;

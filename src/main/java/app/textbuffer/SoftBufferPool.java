@@ -1,5 +1,7 @@
 package app.textbuffer;
 
+import com.fasterxml.jackson.core.util.BufferRecycler;
+
 import java.lang.ref.Reference;
 import java.lang.ref.ReferenceQueue;
 import java.lang.ref.SoftReference;
@@ -11,8 +13,8 @@ import java.util.concurrent.ConcurrentHashMap;
  * pressure; the map serves as a concurrent set.
  */
 class SoftBufferPool {
-    private final Map<SoftReference<BufferAllocator>, Boolean> cache = new ConcurrentHashMap<>();
-    private final ReferenceQueue<BufferAllocator> referenceQueue = new ReferenceQueue<>();
+    private final Map<SoftReference<BufferRecycler>, Boolean> cache = new ConcurrentHashMap<>();
+    private final ReferenceQueue<BufferRecycler> referenceQueue = new ReferenceQueue<>();
 
     /**
      * The instance is created on the first getInstance call, and class initialization makes this
@@ -28,7 +30,7 @@ class SoftBufferPool {
     }
 
     private void expungeStaleReferences() {
-        Reference<? extends BufferAllocator> referenceFromQueue;
+        Reference<? extends BufferRecycler> referenceFromQueue;
         // The collector queues cleared references; removing them keeps the map from growing.
         // Purging happens only on register.
         while ((referenceFromQueue = this.referenceQueue.poll()) != null) {
@@ -36,10 +38,10 @@ class SoftBufferPool {
         }
     }
 
-    public SoftReference<BufferAllocator> register(BufferAllocator allocator) {
+    public SoftReference<BufferRecycler> register(BufferRecycler allocator) {
         // References compare by identity, so each call adds a new entry, even for the same
         // allocator.
-        SoftReference<BufferAllocator> ref = new SoftReference<>(allocator, referenceQueue);
+        SoftReference<BufferRecycler> ref = new SoftReference<>(allocator, referenceQueue);
         cache.put(ref, true);
         // Clean up any stale references
         expungeStaleReferences();

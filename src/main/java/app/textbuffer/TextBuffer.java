@@ -1,6 +1,7 @@
 package app.textbuffer;
 
-import app.numbers.NumberParser;
+import com.fasterxml.jackson.core.io.NumberInput;
+import com.fasterxml.jackson.core.util.BufferRecycler;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
@@ -15,7 +16,7 @@ import java.util.Arrays;
  * 262144 characters.
  */
 public final class TextBuffer {
-    private final BufferAllocator allocator;
+    private final BufferRecycler allocator;
 
     // // // Shared input buffer; stored here in case some input can be returned
     // // // as is, without being copied to collector's own buffers. Note
@@ -59,7 +60,7 @@ public final class TextBuffer {
     private char[] resultArray;
     static final char[] EMPTY_CHARS = new char[0];
 
-    public TextBuffer(BufferAllocator allocator) {
+    public TextBuffer(BufferRecycler allocator) {
         this.allocator = allocator;
     }
 
@@ -68,7 +69,7 @@ public final class TextBuffer {
      * usable buffer.
      */
     private char[] allocateChars(int size) {
-        BufferAllocator alloc = this.allocator;
+        BufferRecycler alloc = this.allocator;
         if (alloc != null)
             return alloc.allocCharBuffer(2, size);
         return new char[Math.max(size, 1000)];
@@ -427,14 +428,14 @@ public final class TextBuffer {
         // inline implementation, to avoid extra buffering
         if (this.inputStart >= 0 && this.buffer != null) {
             if (negative) {
-                return -NumberParser.parseInt(this.buffer, this.inputStart + 1, this.inputLength - 1);
+                return -NumberInput.parseInt(this.buffer, this.inputStart + 1, this.inputLength - 1);
             }
-            return NumberParser.parseInt(this.buffer, this.inputStart, this.inputLength);
+            return NumberInput.parseInt(this.buffer, this.inputStart, this.inputLength);
         }
         if (negative) {
-            return -NumberParser.parseInt(this.currentSegment, 1, this.currentSize - 1);
+            return -NumberInput.parseInt(this.currentSegment, 1, this.currentSize - 1);
         }
-        return NumberParser.parseInt(this.currentSegment, 0, this.currentSize);
+        return NumberInput.parseInt(this.currentSegment, 0, this.currentSize);
     }
 
     /**
@@ -444,14 +445,14 @@ public final class TextBuffer {
         // inline implementation, to avoid extra buffering
         if (this.inputStart >= 0 && this.buffer != null) {
             if (negative) {
-                return -NumberParser.parseLong(this.buffer, this.inputStart + 1, this.inputLength - 1);
+                return -NumberInput.parseLong(this.buffer, this.inputStart + 1, this.inputLength - 1);
             }
-            return NumberParser.parseLong(this.buffer, this.inputStart, this.inputLength);
+            return NumberInput.parseLong(this.buffer, this.inputStart, this.inputLength);
         }
         if (negative) {
-            return -NumberParser.parseLong(this.currentSegment, 1, this.currentSize - 1);
+            return -NumberInput.parseLong(this.currentSegment, 1, this.currentSize - 1);
         }
-        return NumberParser.parseLong(this.currentSegment, 0, this.currentSize);
+        return NumberInput.parseLong(this.currentSegment, 0, this.currentSize);
     }
 
     /**
@@ -459,19 +460,19 @@ public final class TextBuffer {
      */
     public BigDecimal getDecimalValue() {
         if (resultArray != null)
-            return NumberParser.parseBigDecimal(resultArray);
+            return NumberInput.parseBigDecimal(resultArray);
         if (inputStart >= 0 && buffer != null)
-            return NumberParser.parseBigDecimal(buffer, inputStart, inputLength);
+            return NumberInput.parseBigDecimal(buffer, inputStart, inputLength);
         if (segmentsLength == 0 && currentSegment != null)
-            return NumberParser.parseBigDecimal(currentSegment, 0, currentSize);
-        return NumberParser.parseBigDecimal(getContentsArray());
+            return NumberInput.parseBigDecimal(currentSegment, 0, currentSize);
+        return NumberInput.parseBigDecimal(getContentsArray());
     }
 
     /**
      * Parses through contentsAsString, so the String is built and cached.
      */
     public double getDoubleValue() {
-        return NumberParser.parseDouble(this.contentsAsString());
+        return NumberInput.parseDouble(this.contentsAsString());
     }
 
     public char[] getContentsArray() {

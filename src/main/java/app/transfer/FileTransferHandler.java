@@ -11,7 +11,7 @@ public interface FileTransferHandler {
     void startUpload(Object localFile, File remoteFile, String command, long offset, long length,
                      HashMap<String, Object> parameters, TransferStatus status);
 
-    void startUpload(Object localFile, File remoteFile, String command, long offset, long length,
+    void startUploadWithFlag(Object localFile, File remoteFile, String command, long offset, long length,
                      HashMap<String, Object> parameters, boolean hidden, TransferStatus status);
 
     void pause();

@@ -80,7 +80,7 @@ public class RemoteDiscovery {
         handler = new Handler(listener.getLooper(), null);
         // Without this permission no multicast lock is taken, and broadcast-based scanners may
         // then see no replies.
-        multicastAllowed = androidx.core.content.b_2.b(ctx, Manifest.permission.CHANGE_WIFI_MULTICAST_STATE) == PackageManager.PERMISSION_GRANTED;
+        multicastAllowed = androidx.core.content.PermissionChecker.checkSelfPermission(ctx, Manifest.permission.CHANGE_WIFI_MULTICAST_STATE) == PackageManager.PERMISSION_GRANTED;
     }
 
     /**
@@ -417,9 +417,9 @@ public class RemoteDiscovery {
                                 }
                             });
                             tasks.add("NOVATEK");
-                            secondaryScanner = NovatekScanner.create(context, timeoutMs, new NovatekScanner.NovatekScanCallback() {
+                            secondaryScanner = NovatekScanner.startDiscovery(context, timeoutMs, new NovatekScanner.NovatekScanCallback() {
                                 @Override
-                                public void onFound(HashMap<String, String> data) {
+                                public void onDeviceFound(HashMap<String, String> data) {
                                     ArrayList<HashMap<String, String>> list = new ArrayList<>();
                                     for (Map.Entry<String, String> entry : data.entrySet()) {
                                         HashMap<String, String> infoItem = new HashMap<>();
@@ -444,7 +444,7 @@ public class RemoteDiscovery {
                                 }
 
                                 @Override
-                                public void onComplete() {
+                                public void onFinished() {
                                     tasks.remove("NOVATEK");
                                     if (latch[0] != null) {
                                         latch[0].countDown();
@@ -452,9 +452,9 @@ public class RemoteDiscovery {
                                 }
                             });
                             tasks.add("OTUS");
-                            tertiaryScanner = OtusScanner.create(context, timeoutMs, new OtusScanner.OtusScanCallback() {
+                            tertiaryScanner = OtusScanner.startDiscovery(context, timeoutMs, new OtusScanner.OtusScanCallback() {
                                 @Override
-                                public void onFound(HashMap<String, String> data) {
+                                public void onDeviceFound(HashMap<String, String> data) {
                                     ArrayList<HashMap<String, String>> list = new ArrayList<>();
                                     for (Map.Entry<String, String> entry : data.entrySet()) {
                                         HashMap<String, String> infoItem = new HashMap<>();
@@ -478,7 +478,7 @@ public class RemoteDiscovery {
                                 }
 
                                 @Override
-                                public void onComplete() {
+                                public void onFinished() {
                                     tasks.remove("OTUS");
                                     if (latch[0] != null) {
                                         latch[0].countDown();

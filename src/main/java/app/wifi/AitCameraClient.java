@@ -3,7 +3,7 @@ package app.wifi;
 import android.content.Context;
 import android.net.wifi.WifiManager;
 
-import androidx.core.content.b_2;
+import androidx.core.content.PermissionChecker;
 
 import app.device.net.CgiParser;
 import app.device.net.CgiTag;
@@ -83,21 +83,21 @@ public class AitCameraClient extends Transport implements TransferQueue.QueueLis
 
         public CgiResponse(HttpResponse2 normalResp) {
             super(normalResp);
-            if (normalResp.code == 0) {
+            if (normalResp.errorCode == 0) {
                 responseItems = CgiParser.parseResponse(normalResp.toString());
                 if (responseItems == null) {
-                    super.setResult(-6, new Object[0]);
+                    super.setErrorAndParams(-6, new Object[0]);
                 }
             }
         }
     }
 
     protected AitCameraClient(Context context, CancelFlag cancelFlag) {
-        super(context, cancelFlag);
+        super();
         this.streamDownloader = new TransferQueue(context, this);
         this.thumbDownloader = new TransferQueue(context, this);
         this.wifiManager = WifiHelper.getInstance(context).getWifiManager();
-        int permissionResult = b_2.b(context, "android.permission.CHANGE_WIFI_MULTICAST_STATE");
+        int permissionResult = PermissionChecker.checkSelfPermission(context, "android.permission.CHANGE_WIFI_MULTICAST_STATE");
         this.multicastAllowed = permissionResult == 0;
     }
 
@@ -474,8 +474,8 @@ public class AitCameraClient extends Transport implements TransferQueue.QueueLis
         HashMap<String, Object> result = errorResult(0, new Object[0]);
         if (isDeviceInfo) {
             CgiResponse response = executeRequest(String.format(Locale.ENGLISH, "http://%s/cgi-bin/Config.cgi?action=%s&property=%s", this.cameraHost, "get", "Vendor.DeviceInfo.*"), timeout);
-            if (response.code != 0) {
-                return response.toResult();
+            if (response.errorCode != 0) {
+                return response.toMap();
             }
             HashMap<String, Object> nextResult = parseResponseItems(response.responseItems, true, false, "Vendor.DeviceInfo.");
             // Device info is optional; a failed parse is ignored rather than returned.
@@ -484,8 +484,8 @@ public class AitCameraClient extends Transport implements TransferQueue.QueueLis
             }
         }
         CgiResponse response2 = executeRequest(String.format(Locale.ENGLISH, "http://%s/cgi-bin/Config.cgi?action=%s&property=%s", this.cameraHost, "get", "Camera.Preview.*"), timeout);
-        if (response2.code != 0) {
-            return response2.toResult();
+        if (response2.errorCode != 0) {
+            return response2.toMap();
         }
         HashMap<String, Object> nextResult2 = parseResponseItems(response2.responseItems, isDeviceInfo, false, "Camera.Preview.MJPEG.status.", "Camera.Preview.RTSP.av", "Camera.Preview.RTSP.channel", "Camera.Preview.Source.1.Camid");
         if (!nextResult2.get("errorCode").equals(0)) {
@@ -493,8 +493,8 @@ public class AitCameraClient extends Transport implements TransferQueue.QueueLis
         }
         result.putAll(nextResult2);
         CgiResponse response3 = executeRequest(String.format(Locale.ENGLISH, "http://%s/cgi-bin/Config.cgi?action=%s&property=%s", this.cameraHost, "get", "Camera.Menu.*"), timeout);
-        if (response3.code != 0) {
-            return response3.toResult();
+        if (response3.errorCode != 0) {
+            return response3.toMap();
         }
         HashMap<String, Object> nextResult3 = parseResponseItems(response3.responseItems, isDeviceInfo, false, "Camera.Menu.");
         if (!nextResult3.get("errorCode").equals(0)) {
@@ -502,24 +502,24 @@ public class AitCameraClient extends Transport implements TransferQueue.QueueLis
         }
         result.putAll(nextResult3);
         CgiResponse response4 = executeRequest(String.format(Locale.ENGLISH, "http://%s/cgi-bin/Config.cgi?action=%s&property=%s", this.cameraHost, "get", "TimeSettings"), timeout);
-        if (response4.code != 0) {
-            return response4.toResult();
+        if (response4.errorCode != 0) {
+            return response4.toMap();
         }
         HashMap<String, Object> nextResult4 = parseResponseItems(response4.responseItems, isDeviceInfo, true, "TimeSettings");
         if (nextResult4.get("errorCode").equals(0)) {
             result.putAll(nextResult4);
         }
         CgiResponse response5 = executeRequest(String.format(Locale.ENGLISH, "http://%s/cgi-bin/Config.cgi?action=%s&property=%s", this.cameraHost, "get", "FactoryReset"), timeout);
-        if (response5.code != 0) {
-            return response5.toResult();
+        if (response5.errorCode != 0) {
+            return response5.toMap();
         }
         HashMap<String, Object> nextResult5 = parseResponseItems(response5.responseItems, isDeviceInfo, true, "FactoryReset");
         if (nextResult5.get("errorCode").equals(0)) {
             result.putAll(nextResult5);
         }
         CgiResponse response6 = executeRequest(String.format(Locale.ENGLISH, "http://%s/cgi-bin/Config.cgi?action=%s&property=%s", this.cameraHost, "get", "Net.*"), timeout);
-        if (response6.code != 0) {
-            return response6.toResult();
+        if (response6.errorCode != 0) {
+            return response6.toMap();
         }
         HashMap<String, Object> nextResult6 = parseResponseItems(response6.responseItems, isDeviceInfo, false, "Net.WIFI_AP.SSID", "Net.WIFI_AP.CryptoKey", "Net.Dev.1.Type");
         if (!nextResult6.get("errorCode").equals(0)) {
@@ -931,7 +931,7 @@ public class AitCameraClient extends Transport implements TransferQueue.QueueLis
         if (this.stopped) {
             return new CgiResponse(-26, new Object[0]);
         }
-        HttpResponse2 resp = this.cgiClient.execute(new HttpResponse2(url), timeout == -1 ? 10000 : timeout);
+        HttpResponse2 resp = this.cgiClient.submit(new HttpResponse2(url), timeout == -1 ? 10000 : timeout);
         return this.stopped ? new CgiResponse(-26, new Object[0]) : new CgiResponse(resp);
     }
 
@@ -1589,7 +1589,7 @@ public class AitCameraClient extends Transport implements TransferQueue.QueueLis
         this.streamDownloader.cancelTasks(null, null, null, false, true);
         this.thumbDownloader.cancelTasks(null, null, null, false, true);
         this.stopped = true;
-        this.cgiClient.reset();
+        this.cgiClient.cancelAll();
         stopNotificationListener();
         // Unblocks any caller waiting in dispatchNotification for event 34 or 59.
         WaitLatch waiter = this.activeModeWait;
@@ -1661,8 +1661,8 @@ public class AitCameraClient extends Transport implements TransferQueue.QueueLis
             while (count == 16) {
                 String url = String.format(Locale.ENGLISH, "http://%s/cgi-bin/Config.cgi?action=%s&property=%s&format=%s&count=%d&from=%d", this.cameraHost, method, HttpRequest.urlEncode(path), "all", 16, Integer.valueOf(from));
                 CgiResponse resp = executeRequest(url, timeout);
-                if (resp.code != 0) {
-                    return resp.toResult();
+                if (resp.errorCode != 0) {
+                    return resp.toMap();
                 }
                 String pathGot = null;
                 String nameGot = null;
@@ -1947,8 +1947,8 @@ public class AitCameraClient extends Transport implements TransferQueue.QueueLis
         }
         // The request result is checked only after the mode wait, so a failed request still waits
         // out the latch.
-        if (resp.code != 0) {
-            return resp.toResult();
+        if (resp.errorCode != 0) {
+            return resp.toMap();
         }
         String errCode = null;
         Iterator<CgiTag> it = resp.responseItems.iterator();
@@ -1992,7 +1992,7 @@ public class AitCameraClient extends Transport implements TransferQueue.QueueLis
                         if (AitCameraClient.this.listener != null) {
                             FileTransferHandler runListener = AitCameraClient.this.listener;
                             AitCameraClient.this.listener = null;
-                            runListener.stop();
+                            runListener.cancel();
                         }
                     }
                 }).start();
@@ -2049,9 +2049,9 @@ public class AitCameraClient extends Transport implements TransferQueue.QueueLis
             // Thumbnail progress updates are suppressed; only final thumbnail states are
             // forwarded.
             if (task.mediaType == DownloadTask.MediaType.MEDIA_TYPE_FILE) {
-                handler.startUpload(task.owner, task.file, task.path, bytesTransferred, totalBytes, task.params, status);
+                handler.startUpload(task.userInfo, task.localFile, task.remotePath, bytesTransferred, totalBytes, task.extras, status);
             } else if (task.mediaType == DownloadTask.MediaType.MEDIA_TYPE_THUMB && status != TransferStatus.DOWNLOADING) {
-                handler.startUploadWithFlag(task.owner, task.file, task.path, bytesTransferred, totalBytes, task.params, task.flag, status);
+                handler.startUploadWithFlag(task.userInfo, task.localFile, task.remotePath, bytesTransferred, totalBytes, task.extras, task.done, status);
             }
         }
     }
@@ -2326,7 +2326,7 @@ public class AitCameraClient extends Transport implements TransferQueue.QueueLis
         }
         if (type.equals("card_status")) {
             CgiResponse cardResp = executeRequest(String.format(Locale.ENGLISH, "http://%s/cgi-bin/Config.cgi?action=%s&property=%s", this.cameraHost, "GetSta", "LockSta"), timeout);
-            if (cardResp.code == 0) {
+            if (cardResp.errorCode == 0) {
                 for (CgiTag item : cardResp.responseItems) {
                     if (item.tag.equals("FNCgiErrorCode")) {
                         int error = toErrorCode(item.value);
@@ -2342,11 +2342,11 @@ public class AitCameraClient extends Transport implements TransferQueue.QueueLis
                 }
                 return errorResult(-6, new Object[0]);
             }
-            return cardResp.toResult();
+            return cardResp.toMap();
         }
         CgiResponse resp = executeRequest(String.format(Locale.ENGLISH, "http://%s/cgi-bin/Config.cgi?action=%s&property=%s", this.cameraHost, "get", resolveCameraKey(type, false)), timeout);
-        if (resp.code != 0) {
-            return resp.toResult();
+        if (resp.errorCode != 0) {
+            return resp.toMap();
         }
         for (CgiTag item : resp.responseItems) {
             if (item.tag.equals("FNCgiErrorCode")) {
@@ -2370,7 +2370,7 @@ public class AitCameraClient extends Transport implements TransferQueue.QueueLis
     }
 
     @Override
-    protected HashMap<String, Object> queryFileUrl(String path, String value, int timeout) {
+    protected HashMap<String, Object> queryParamPair(String path, String value, int timeout) {
         if (path == null) {
             return errorResult(-5, new Object[0]);
         }
@@ -2393,7 +2393,7 @@ public class AitCameraClient extends Transport implements TransferQueue.QueueLis
                 return errorResult(0, new Object[0]);
             }
             CgiResponse resp = executeRequest(String.format(Locale.ENGLISH, "http://%s/cgi-bin/Config.cgi?action=%s&property=%s&value=%s", this.cameraHost, "set", "Video", "record"), timeout);
-            if (resp.code == 0) {
+            if (resp.errorCode == 0) {
                 String errCode = null;
                 for (CgiTag item : resp.responseItems) {
                     if (item.tag.equals("FNCgiErrorCode")) {
@@ -2407,7 +2407,7 @@ public class AitCameraClient extends Transport implements TransferQueue.QueueLis
                     return statusResult;
                 }
             } else {
-                statusResult = resp.toResult();
+                statusResult = resp.toMap();
             }
         }
         this.recordStatus = backupStatus;
@@ -2459,7 +2459,7 @@ public class AitCameraClient extends Transport implements TransferQueue.QueueLis
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
-            if (resp.code == 0) {
+            if (resp.errorCode == 0) {
                 String errCode = null;
                 for (CgiTag item : resp.responseItems) {
                     if (item.tag.equals("FNCgiErrorCode")) {
@@ -2473,7 +2473,7 @@ public class AitCameraClient extends Transport implements TransferQueue.QueueLis
                     return statusResult;
                 }
             } else {
-                statusResult = resp.toResult();
+                statusResult = resp.toMap();
             }
         }
         this.recordStatus = backupStatus;
@@ -2489,7 +2489,7 @@ public class AitCameraClient extends Transport implements TransferQueue.QueueLis
         // "$DCIM$a.mp4".
         String cameraPath = (!param.startsWith("/") ? "/" + param : param).replace("/", "$");
         CgiResponse resp = executeRequest(String.format(Locale.ENGLISH, "http://%s/cgi-bin/Config.cgi?action=%s&property=%s", this.cameraHost, "del", HttpRequest.urlEncode(cameraPath)), timeout);
-        if (resp.code == 0) {
+        if (resp.errorCode == 0) {
             String errCode = null;
             for (CgiTag item : resp.responseItems) {
                 if (item.tag.equals("FNCgiErrorCode")) {
@@ -2499,13 +2499,13 @@ public class AitCameraClient extends Transport implements TransferQueue.QueueLis
             }
             return errorResult(toErrorCode(errCode), new Object[0]);
         }
-        return resp.toResult();
+        return resp.toMap();
     }
 
     @Override
     protected HashMap<String, Object> fetchData(int timeout) {
         CgiResponse resp = executeRequest(String.format(Locale.ENGLISH, "http://%s/cgi-bin/Config.cgi?action=%s&property=%s", this.cameraHost, "get", "Camera.Preview.MJPEG.status.recordtime"), timeout);
-        if (resp.code == 0) {
+        if (resp.errorCode == 0) {
             for (CgiTag item : resp.responseItems) {
                 if (item.tag.equals("FNCgiErrorCode")) {
                     int error = toErrorCode(item.value);
@@ -2520,7 +2520,7 @@ public class AitCameraClient extends Transport implements TransferQueue.QueueLis
             }
             return errorResult(-6, new Object[0]);
         }
-        return resp.toResult();
+        return resp.toMap();
     }
 
     @Override
@@ -2534,7 +2534,7 @@ public class AitCameraClient extends Transport implements TransferQueue.QueueLis
     @Override
     protected HashMap<String, Object> fetchConfig(int timeout) {
         CgiResponse resp = executeRequest(String.format(Locale.ENGLISH, "http://%s/cgi-bin/Config.cgi?action=%s&property=%s&value=%s", this.cameraHost, "set", "Video", "capture"), timeout);
-        if (resp.code == 0) {
+        if (resp.errorCode == 0) {
             String errCode = null;
             for (CgiTag item : resp.responseItems) {
                 if (item.tag.equals("FNCgiErrorCode")) {
@@ -2544,7 +2544,7 @@ public class AitCameraClient extends Transport implements TransferQueue.QueueLis
             }
             return errorResult(toErrorCode(errCode), new Object[0]);
         }
-        return resp.toResult();
+        return resp.toMap();
     }
 
     @Override

@@ -20,7 +20,7 @@ public abstract class Connector {
 	 * 0 means success.
 	 */
 	protected HashMap<String, Object> errorResult(int code, Object... args) {
-		return HttpResponse2.buildResult(code, args);
+		return HttpResponse2.buildParamMap(code, args);
     }
     
 	protected abstract HashMap<String, Object> handle(final Context context, final String s, final byte[] array, final BleDevice bleDevice, final boolean b, final int n);

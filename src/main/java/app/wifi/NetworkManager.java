@@ -53,7 +53,7 @@ public class NetworkManager implements FileTransferHandler {
 	private static BroadcastReceiver wifiReceiver;
 
 	private HashMap<String, Object> errorResult(int code, Object... args) {
-		return HttpResponse2.buildResult(code, args);
+		return HttpResponse2.buildParamMap(code, args);
 	}
 
 	/**

@@ -15,7 +15,7 @@ public abstract class Transport {
 	public abstract HashMap<String, Object> fetchResult(final int n);
 
 	protected HashMap<String, Object> errorResult(int code, Object... args) {
-		return HttpResponse2.buildResult(code, args);
+		return HttpResponse2.buildParamMap(code, args);
     }
 	
 	protected abstract HashMap<String, Object> queryValue(final String s, final int n);

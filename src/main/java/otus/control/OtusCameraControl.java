@@ -79,7 +79,7 @@ public class OtusCameraControl extends Transport implements TransferQueue.QueueL
     private boolean chinaP2pSupported;
     private boolean stopped;
 
-    protected OtusCameraControl(Context context, ConnectionConfig eventHandler) {
+    protected OtusCameraControl(Context context, MdnsSession eventHandler) {
         stopped = false;
         dualMode = "1s1s";
         pipStyleSingle = true;
@@ -101,7 +101,7 @@ public class OtusCameraControl extends Transport implements TransferQueue.QueueL
         wifiFeatureFlags = 15;
         connecting = false;
         networkMonitor = WifiHelper.getInstance(context);
-        this.tcpClient = eventHandler.socketClient;
+        this.tcpClient = eventHandler.info;
         sessionCode = -1;
         tcpClient = new SocketClient();
         commandChannel = new CommandQueue();
@@ -144,7 +144,7 @@ public class OtusCameraControl extends Transport implements TransferQueue.QueueL
 
         String key = String.format(Locale.ENGLISH, "%s,%s", retries, param2);
         OtusCommand cmd = new OtusCommand(systemId, socketId, OtusCameraControl.toByte(channel), OtusCameraControl.toByte(commandID), param, endId);
-        HttpResponse2 result = this.commandChannel.send(this.tcpClient, cmd, param3 == -1 ? 15000 : param3, key);
+        HttpResponse2 result = this.commandChannel.submitWithConnection(this.tcpClient, cmd, param3 == -1 ? 15000 : param3, key);
 
         // The connection may have dropped while this command was in flight. If the reconnect
         // succeeds and the first attempt failed, the command is sent again. A successful result
@@ -154,7 +154,7 @@ public class OtusCameraControl extends Transport implements TransferQueue.QueueL
             int wait = param3 == -1 ? 15000 : param3;
             reconnectLock.awaitTimeout((long)wait);
             if (!reconnectLock.isPaused()) return new OtusCommand(-3);
-            else if (result.code != 0) return this.sendCommandWithRetry(channel, commandID, param, retries, param2, param3);
+            else if (result.errorCode != 0) return this.sendCommandWithRetry(channel, commandID, param, retries, param2, param3);
         }
 
         // stopped is checked again because disconnect may have run while waiting. A late reply is
@@ -640,11 +640,11 @@ public class OtusCameraControl extends Transport implements TransferQueue.QueueL
             bonjourName = this.queryParam("bonjour_discovery_name", timeout).get("param");
         }
         if (wifiMode != null && wifiMode.equals("ap") && wifiSsid != null && bonjourName != null) {
-            String macAddress = this.networkMonitor.getNetworkId();
+            String macAddress = this.networkMonitor.getBssid();
             if (macAddress != null) {
                 String expectedName = "OtusBonjour_" + macAddress + "_" + wifiSsid;
                 if (!bonjourName.equals(expectedName)) {
-                    HashMap<String, Object> result = this.setParam("bonjour_discovery_name", expectedName, timeout);
+                    HashMap<String, Object> result = this.queryParamPair("bonjour_discovery_name", expectedName, timeout);
                     if (!result.get("errorCode").equals(0)) {
                         return result;
                     }
@@ -664,8 +664,8 @@ public class OtusCameraControl extends Transport implements TransferQueue.QueueL
     private HashMap<String, Object> queryStatusTags(boolean requireExtended, int timeout) {
         HashMap<String, Object> result = this.errorResult(0);
         OtusCommand response = this.sendCommand(4, null, 3, timeout);
-        if (response.code != 0) {
-            return response.toResult();
+        if (response.errorCode != 0) {
+            return response.toMap();
         }
         byte[] data = response.data;
         int error = OtusCameraControl.toErrorCode(data[0]);
@@ -1472,7 +1472,7 @@ public class OtusCameraControl extends Transport implements TransferQueue.QueueL
                         // reply command id. A reply therefore matches only when its type is 1 and
                         // its command id equals that expected id.
                         String key = String.format(Locale.ENGLISH, "%s,%s", commandType, OtusCameraControl.unsigned(command.commandId));
-                        OtusCameraControl.this.commandChannel.deliver(key, command);
+                        OtusCameraControl.this.commandChannel.deliverResult(key, command);
                     } else if (routeIndex == 2) {
                         Logger.verbose("FNOtusControl", "notification: " + command);
                         WaitLatch latch;
@@ -1588,7 +1588,7 @@ public class OtusCameraControl extends Transport implements TransferQueue.QueueL
 
         // In 2s2s mode the camera is forced to the single PIP style on every connect.
         if (this.dualMode.equals("2s2s")) {
-            HashMap<String, Object> result = this.setParam("pip_style", "1T1F", timeout);
+            HashMap<String, Object> result = this.queryParamPair("pip_style", "1T1F", timeout);
             if (!result.get("errorCode").equals(0)) {
                 return result;
             }
@@ -1658,8 +1658,8 @@ public class OtusCameraControl extends Transport implements TransferQueue.QueueL
 
     private HashMap<String, Object> getRecordSwitch(int timeout) {
         OtusCommand response = this.sendCommand(3, null, 2, timeout);
-        if (response.code != 0) {
-            return response.toResult();
+        if (response.errorCode != 0) {
+            return response.toMap();
         }
         byte[] data = response.data;
         int error = OtusCameraControl.toErrorCode(data[0]);
@@ -1673,8 +1673,8 @@ public class OtusCameraControl extends Transport implements TransferQueue.QueueL
     private HashMap<String, Object> getCameraStatus(int timeout) {
         HashMap<String, Object> result = this.errorResult(0);
         OtusCommand response = this.sendCommand(5, null, 4, timeout);
-        if (response.code != 0) {
-            return response.toResult();
+        if (response.errorCode != 0) {
+            return response.toMap();
         }
         byte[] data = response.data;
         int error = OtusCameraControl.toErrorCode(data[0]);
@@ -1723,8 +1723,8 @@ public class OtusCameraControl extends Transport implements TransferQueue.QueueL
 
     private HashMap<String, Object> getDeviceInfo(int timeout) {
         OtusCommand response = this.sendCommand(78, null, 46, timeout);
-        if (response.code != 0) {
-            return response.toResult();
+        if (response.errorCode != 0) {
+            return response.toMap();
         }
         byte[] data = response.data;
         int error = OtusCameraControl.toErrorCode(data[0]);
@@ -1739,8 +1739,8 @@ public class OtusCameraControl extends Transport implements TransferQueue.QueueL
 
     private HashMap<String, Object> getCommandCounts(int timeout) {
         OtusCommand response = this.sendCommand(1, null, 1, timeout);
-        if (response.code != 0) {
-            return response.toResult();
+        if (response.errorCode != 0) {
+            return response.toMap();
         }
         byte[] data = response.data;
         int error = OtusCameraControl.toErrorCode(data[0]);
@@ -1759,9 +1759,9 @@ public class OtusCameraControl extends Transport implements TransferQueue.QueueL
         // Reads the camera's HTTP directory listing and returns one entry per file row with its
         // name, full path, date and size in bytes.
         int delay = timeout == -1 ? 15000 : timeout;
-        HttpResponse2 response = this.commandChannel.request(new HttpResponse2("http://" + this.withAltPortSuffix(this.host) + path), delay);
+        HttpResponse2 response = this.commandChannel.submit(new HttpResponse2("http://" + this.withAltPortSuffix(this.host) + path), delay);
 
-        if (response.code == 0) {
+        if (response.errorCode == 0) {
             List<HashMap<String, Object>> entries = new ArrayList<>();
             String[] lines = response.toString().split("\n");
             for (String line : lines) {
@@ -1827,7 +1827,7 @@ public class OtusCameraControl extends Transport implements TransferQueue.QueueL
     }
 
     @Override
-    protected HashMap<String, Object> setParam(String key, String value, int timeout) {
+    protected HashMap<String, Object> queryParamPair(String key, String value, int timeout) {
         return this.setParamInternal(key, value, true, timeout);
     }
 
@@ -1849,9 +1849,9 @@ public class OtusCameraControl extends Transport implements TransferQueue.QueueL
                 // "ssid|password". Anything other than exactly two parts returns -5.
                 String[] credentials = param.split("\\|");
                 if (credentials.length == 2) {
-                    HashMap<String, Object> result = this.setParam("wifi_ssid", credentials[0], timeout);
+                    HashMap<String, Object> result = this.queryParamPair("wifi_ssid", credentials[0], timeout);
                     if (!result.get("errorCode").equals(0)) return result;
-                    result = this.setParam("wifi_password", credentials[1], timeout);
+                    result = this.queryParamPair("wifi_password", credentials[1], timeout);
                     if (!result.get("errorCode").equals(0)) return result;
                     return this.errorResult(0, "type", type, "param", "reset_after_camera_wifi_restart");
                 }
@@ -1906,7 +1906,7 @@ public class OtusCameraControl extends Transport implements TransferQueue.QueueL
                     byte[] param1 = this.encodeParamValue(type, "on");
                     if (param1 != null) {
                         OtusCommand onResult = this.sendCommand(13, param1, 11, timeout);
-                        if (onResult.code == 0 && OtusCameraControl.toErrorCode(onResult.data[0]) == 0) {
+                        if (onResult.errorCode == 0 && OtusCameraControl.toErrorCode(onResult.data[0]) == 0) {
                             byte[] durationParam = this.encodeParamValue("video_loop_record_duration", param);
                             if (durationParam != null) {
                                 command = this.sendCommand(14, durationParam, 12, timeout);
@@ -1963,7 +1963,7 @@ public class OtusCameraControl extends Transport implements TransferQueue.QueueL
                     byte[] param1 = this.encodeParamValue(type, "on");
                     if (param1 != null) {
                         OtusCommand onResult = this.sendCommand(22, param1, 20, timeout);
-                        if (onResult.code == 0 && OtusCameraControl.toErrorCode(onResult.data[0]) == 0) {
+                        if (onResult.errorCode == 0 && OtusCameraControl.toErrorCode(onResult.data[0]) == 0) {
                             byte[] intervalParam = this.encodeParamValue("video_time_lapse_interval", param);
                             if (intervalParam != null) {
                                 command = this.sendCommand(23, intervalParam, 21, timeout);
@@ -2077,9 +2077,9 @@ public class OtusCameraControl extends Transport implements TransferQueue.QueueL
                 // value without any "|" gives 2 parts and returns -5.
                 String[] credentials = (param + "| ").split("\\|");
                 if (credentials.length == 3) {
-                    HashMap<String, Object> result = this.setParam("wifi_station_ssid", credentials[0], timeout);
+                    HashMap<String, Object> result = this.queryParamPair("wifi_station_ssid", credentials[0], timeout);
                     if (!result.get("errorCode").equals(0)) return result;
-                    result = this.setParam("wifi_station_password", credentials[1], timeout);
+                    result = this.queryParamPair("wifi_station_password", credentials[1], timeout);
                     if (!result.get("errorCode").equals(0)) return result;
                     return this.errorResult(0, "type", type, "param", "reset_after_camera_wifi_restart");
                 }
@@ -2226,8 +2226,8 @@ public class OtusCameraControl extends Transport implements TransferQueue.QueueL
             }
         }
 
-        if (command != null && command.code != 0) {
-            return this.errorResult(command.code);
+        if (command != null && command.errorCode != 0) {
+            return this.errorResult(command.errorCode);
         } else if (command != null && command.data != null) {
             int error = OtusCameraControl.toErrorCode(command.data[0]);
             if (error != 0) {
@@ -2280,7 +2280,7 @@ public class OtusCameraControl extends Transport implements TransferQueue.QueueL
     }
     @Override
     public HashMap<String, Object> connect(String host, byte[] unused, boolean encrypted, int timeout) {
-        if (!AvailabilityChecker.isAvailable()) {
+        if (!AvailabilityChecker.isBusy()) {
             return this.errorResult(-7);
         }
         if (host == null) {
@@ -2363,7 +2363,7 @@ public class OtusCameraControl extends Transport implements TransferQueue.QueueL
             if (initResult.get("errorCode").equals(0)) {
                 // The current network id is recorded so onClosed can tell whether the phone has
                 // since moved to another network.
-                this.connectedSsid = this.networkMonitor.getNetworkId();
+                this.connectedSsid = this.networkMonitor.getBssid();
                 this.connected = true;
             } else {
                 this.disconnect(timeout, false);
@@ -2377,9 +2377,9 @@ public class OtusCameraControl extends Transport implements TransferQueue.QueueL
         if (handler != null) {
             DownloadTask.MediaType mediaType = task.mediaType;
             if (mediaType == DownloadTask.MediaType.MEDIA_TYPE_FILE) {
-                handler.startUpload(task.context, task.targetFile, task.sourcePath, current, max, task.option, status);
+                handler.startUpload(task.userInfo, task.localFile, task.remotePath, current, max, task.extras, status);
             } else if (mediaType == DownloadTask.MediaType.MEDIA_TYPE_THUMB && status != TransferStatus.DOWNLOADING) {
-                handler.startUploadWithFlag(task.context, task.targetFile, task.sourcePath, current, max, task.option, task.flag, status);
+                handler.startUploadWithFlag(task.userInfo, task.localFile, task.remotePath, current, max, task.extras, task.done, status);
             }
         }
     }
@@ -2464,25 +2464,25 @@ public class OtusCameraControl extends Transport implements TransferQueue.QueueL
 
         if (type.equals("status")) {
             command = this.sendCommand(24, null, 6, timeout);
-            if (command.code == 0) {
+            if (command.errorCode == 0) {
                 commandData = command.data;
                 value = this.parseTagValue(type, commandData, 1);
             }
         } else if (type.equals("mode")) {
             command = this.sendCommand(7, null, 5, timeout);
-            if (command.code == 0) {
+            if (command.errorCode == 0) {
                 commandData = command.data;
                 value = this.parseTagValue(type, commandData, 1);
             }
         } else if (type.equals("video_fisheye_mode")) {
             command = this.sendCommand(25, null, 7, timeout);
-            if (command.code == 0) {
+            if (command.errorCode == 0) {
                 commandData = command.data;
                 value = this.parseTagValue(type, commandData, 1);
             }
         } else if (type.equals("video_resolution")) {
             command = this.sendCommand(26, null, 8, timeout);
-            if (command.code == 0) {
+            if (command.errorCode == 0) {
                 commandData = command.data;
                 value = this.parseTagValue(type, commandData, 1);
             }
@@ -2490,19 +2490,19 @@ public class OtusCameraControl extends Transport implements TransferQueue.QueueL
             return this.errorResult(-2);
         } else if (type.equals("video_stamp")) {
             command = this.sendCommand(28, null, 10, timeout);
-            if (command.code == 0) {
+            if (command.errorCode == 0) {
                 commandData = command.data;
                 value = this.parseTagValue(type, commandData, 1);
             }
         } else if (type.equals("video_cyclic")) {
             command = this.sendCommand(29, null, 11, timeout);
-            if (command.code == 0) {
+            if (command.errorCode == 0) {
                 commandData = command.data;
                 value = this.parseTagValue(type, commandData, 1);
                 // When looping is on, the duration is reported instead of "on".
                 if (value.equals("on")) {
                     command = this.sendCommand(30, null, 12, timeout);
-                    if (command.code == 0) {
+                    if (command.errorCode == 0) {
                         commandData = command.data;
                         value = this.parseTagValue("video_loop_record_duration", commandData, 1);
                     }
@@ -2510,54 +2510,54 @@ public class OtusCameraControl extends Transport implements TransferQueue.QueueL
             }
         } else if (type.equals("video_audio")) {
             command = this.sendCommand(31, null, 13, timeout);
-            if (command.code == 0) {
+            if (command.errorCode == 0) {
                 commandData = command.data;
                 value = this.parseTagValue(type, commandData, 1);
             }
         } else if (type.equals("video_wdr")) {
             command = this.sendCommand(32, null, 14, timeout);
-            if (command.code == 0) {
+            if (command.errorCode == 0) {
                 commandData = command.data;
                 value = this.parseTagValue(type, commandData, 1);
             }
         } else if (type.equals("video_ev")) {
             command = this.sendCommand(33, null, 15, timeout);
-            if (command.code == 0) {
+            if (command.errorCode == 0) {
                 commandData = command.data;
                 value = this.parseTagValue(type, commandData, 1);
             }
         } else if (type.equals("video_motion_det")) {
             command = this.sendCommand(34, null, 16, timeout);
-            if (command.code == 0) {
+            if (command.errorCode == 0) {
                 commandData = command.data;
                 value = this.parseTagValue(type, commandData, 1);
             }
         } else if (type.equals("sensor_sensitivity")) {
             command = this.sendCommand(35, null, 17, timeout);
-            if (command.code == 0) {
+            if (command.errorCode == 0) {
                 commandData = command.data;
                 value = this.parseTagValue(type, commandData, 1);
             }
         } else if (type.equals("auto_record")) {
             command = this.sendCommand(36, null, 18, timeout);
-            if (command.code == 0) {
+            if (command.errorCode == 0) {
                 commandData = command.data;
                 value = this.parseTagValue(type, commandData, 1);
             }
         } else if (type.equals("video_delay_power_off")) {
             command = this.sendCommand(37, null, 19, timeout);
-            if (command.code == 0) {
+            if (command.errorCode == 0) {
                 commandData = command.data;
                 value = this.parseTagValue(type, commandData, 1);
             }
         } else if (type.equals("video_timelapse")) {
             command = this.sendCommand(38, null, 20, timeout);
-            if (command.code == 0) {
+            if (command.errorCode == 0) {
                 commandData = command.data;
                 value = this.parseTagValue(type, commandData, 1);
                 if (value.equals("on")) {
                     command = this.sendCommand(39, null, 21, timeout);
-                    if (command.code == 0) {
+                    if (command.errorCode == 0) {
                         commandData = command.data;
                         value = this.parseTagValue("video_time_lapse_interval", commandData, 1);
                     }
@@ -2565,85 +2565,85 @@ public class OtusCameraControl extends Transport implements TransferQueue.QueueL
             }
         } else if (type.equals("photo_fisheye_mode")) {
             command = this.sendCommand(49, null, 23, timeout);
-            if (command.code == 0) {
+            if (command.errorCode == 0) {
                 commandData = command.data;
                 value = this.parseTagValue(type, commandData, 1);
             }
         } else if (type.equals("photo_resolution")) {
             command = this.sendCommand(50, null, 24, timeout);
-            if (command.code == 0) {
+            if (command.errorCode == 0) {
                 commandData = command.data;
                 value = this.parseTagValue(type, commandData, 1);
             }
         } else if (type.equals("photo_burst")) {
             command = this.sendCommand(51, null, 25, timeout);
-            if (command.code == 0) {
+            if (command.errorCode == 0) {
                 commandData = command.data;
                 value = this.parseTagValue(type, commandData, 1);
             }
         } else if (type.equals("photo_quality")) {
             command = this.sendCommand(52, null, 26, timeout);
-            if (command.code == 0) {
+            if (command.errorCode == 0) {
                 commandData = command.data;
                 value = this.parseTagValue(type, commandData, 1);
             }
         } else if (type.equals("photo_wdr")) {
             command = this.sendCommand(53, null, 27, timeout);
-            if (command.code == 0) {
+            if (command.errorCode == 0) {
                 commandData = command.data;
                 value = this.parseTagValue(type, commandData, 1);
             }
         } else if (type.equals("photo_ev")) {
             command = this.sendCommand(54, null, 28, timeout);
-            if (command.code == 0) {
+            if (command.errorCode == 0) {
                 commandData = command.data;
                 value = this.parseTagValue(type, commandData, 1);
             }
         } else if (type.equals("photo_stamp")) {
             command = this.sendCommand(55, null, 29, timeout);
-            if (command.code == 0) {
+            if (command.errorCode == 0) {
                 commandData = command.data;
                 value = this.parseTagValue(type, commandData, 1);
             }
         } else if (type.equals("photo_selftimer")) {
             command = this.sendCommand(56, null, 30, timeout);
-            if (command.code == 0) {
+            if (command.errorCode == 0) {
                 commandData = command.data;
                 value = this.parseTagValue(type, commandData, 1);
             }
         } else if (type.equals("camera_clock")) {
             command = this.sendCommand(63, null, 31, timeout);
-            if (command.code == 0) {
+            if (command.errorCode == 0) {
                 commandData = command.data;
                 value = this.parseTagValue(type, commandData, 1);
             }
         } else if (type.equals("auto_poweroff")) {
             command = this.sendCommand(64, null, 32, timeout);
-            if (command.code == 0) {
+            if (command.errorCode == 0) {
                 commandData = command.data;
                 value = this.parseTagValue(type, commandData, 1);
             }
         } else if (type.equals("auto_screen_poweroff")) {
             command = this.sendCommand(65, null, 33, timeout);
-            if (command.code == 0) {
+            if (command.errorCode == 0) {
                 commandData = command.data;
                 value = this.parseTagValue(type, commandData, 1);
             }
         } else if (type.equals("language")) {
             command = this.sendCommand(66, null, 34, timeout);
-            if (command.code == 0) {
+            if (command.errorCode == 0) {
                 commandData = command.data;
                 value = this.parseTagValue(type, commandData, 1);
             }
         } else if (type.equals("button_sound")) {
             command = this.sendCommand(67, null, 35, timeout);
-            if (command.code == 0) {
+            if (command.errorCode == 0) {
                 commandData = command.data;
                 value = this.parseTagValue(type, commandData, 1);
             }
         } else if (type.equals("sensor_rotate")) {
             command = this.sendCommand(68, null, 36, timeout);
-            if (command.code == 0) {
+            if (command.errorCode == 0) {
                 commandData = command.data;
                 value = this.parseTagValue(type, commandData, 1);
             }
@@ -2672,7 +2672,7 @@ public class OtusCameraControl extends Transport implements TransferQueue.QueueL
             return this.errorResult(-2);
         } else if (type.equals("battery_level")) {
             command = this.sendCommand(73, null, 41, timeout);
-            if (command.code == 0) {
+            if (command.errorCode == 0) {
                 commandData = command.data;
                 value = this.parseTagValue(type, commandData, 1);
             }
@@ -2685,7 +2685,7 @@ public class OtusCameraControl extends Transport implements TransferQueue.QueueL
                 return this.errorResult(0, "type", type, "param", "");
             } else if (type.equals("light_frequency")) {
                 command = this.sendCommand(80, null, 47, timeout);
-                if (command.code == 0) {
+                if (command.errorCode == 0) {
                     commandData = command.data;
                     value = this.parseTagValue(type, commandData, 1);
                 }
@@ -2706,7 +2706,7 @@ public class OtusCameraControl extends Transport implements TransferQueue.QueueL
             } else if (type.equals("wifi_station_ssid")) {
                 if (this.wifiStationSupported) {
                     command = this.sendCommand(98, null, 54, timeout);
-                    if (command.code == 0) {
+                    if (command.errorCode == 0) {
                         commandData = command.data;
                         value = this.parseTagValue(type, commandData, 1);
                     }
@@ -2716,7 +2716,7 @@ public class OtusCameraControl extends Transport implements TransferQueue.QueueL
             } else if (type.equals("wifi_station_password")) {
                 if (this.wifiStationSupported) {
                     command = this.sendCommand(99, null, 55, timeout);
-                    if (command.code == 0) {
+                    if (command.errorCode == 0) {
                         commandData = command.data;
                         value = this.parseTagValue(type, commandData, 1);
                     }
@@ -2725,7 +2725,7 @@ public class OtusCameraControl extends Transport implements TransferQueue.QueueL
                 }
             } else if (type.equals("rtmp_stream_id")) {
                 command = this.sendCommand(83, null, 50, timeout);
-                if (command.code == 0) {
+                if (command.errorCode == 0) {
                     commandData = command.data;
                     value = this.parseTagValue(type, commandData, 1);
                 }
@@ -2747,7 +2747,7 @@ public class OtusCameraControl extends Transport implements TransferQueue.QueueL
                 return this.errorResult(0, "type", type, "param", "");
             } else if (type.equals("dual_mode")) {
                 command = this.sendCommand(87, null, 53, timeout);
-                if (command.code == 0) {
+                if (command.errorCode == 0) {
                     commandData = command.data;
                     value = this.parseTagValue(type, commandData, 1);
                 }
@@ -2756,21 +2756,21 @@ public class OtusCameraControl extends Transport implements TransferQueue.QueueL
             } else if (!type.equals("rtmp_stream_id_youtube") && !type.equals("rtmp_stream_id_facebook") && !type.equals("rtmp_stream_id_easylive")) {
                 if (type.equals("rtmp_status")) {
                     command = this.sendCommand(92, null, 57, timeout);
-                    if (command.code == 0) {
+                    if (command.errorCode == 0) {
                         commandData = command.data;
                         value = this.parseTagValue(type, commandData, 1);
                     }
                 } else if (type.equals("wifi_mode")) {
                     if (this.wifiModeQuerySupported) {
                         command = this.sendCommand(97, null, 58, timeout);
-                        if (command.code == 0) {
+                        if (command.errorCode == 0) {
                             commandData = command.data;
                             value = this.parseTagValue(type, commandData, 1);
                         }
                     } else {
                         // Before firmware 98 the mode is inferred from the phone's network: a
                         // gateway equal to the camera host means AP mode.
-                        String bssid = this.networkMonitor.getGatewayAddress();
+                        String bssid = this.networkMonitor.getGatewayIp();
                         if (bssid == null) {
                             return this.errorResult(-3);
                         }
@@ -2779,7 +2779,7 @@ public class OtusCameraControl extends Transport implements TransferQueue.QueueL
                     }
                 } else if (type.equals("bonjour_discovery_name")) {
                     command = this.sendCommand(96, null, 59, timeout);
-                    if (command.code == 0) {
+                    if (command.errorCode == 0) {
                         commandData = command.data;
                         value = this.parseTagValue(type, commandData, 1);
                     }
@@ -2796,19 +2796,19 @@ public class OtusCameraControl extends Transport implements TransferQueue.QueueL
                     return this.errorResult(0, "type", type, "param", enableValue);
                 } else if (type.equals("p2p_uid")) {
                     command = this.sendCommand(100, null, 60, timeout);
-                    if (command.code == 0) {
+                    if (command.errorCode == 0) {
                         commandData = command.data;
                         value = this.parseTagValue(type, commandData, 1);
                     }
                 } else if (type.equals("p2p_status")) {
                     command = this.sendCommand(103, null, 62, timeout);
-                    if (command.code == 0) {
+                    if (command.errorCode == 0) {
                         commandData = command.data;
                         value = this.parseTagValue(type, commandData, 1);
                     }
                 } else if (type.equals("stitching_mode")) {
                     command = this.sendCommand(107, null, 64, timeout);
-                    if (command.code == 0) {
+                    if (command.errorCode == 0) {
                         commandData = command.data;
                         value = this.parseTagValue(type, commandData, 1);
                     }
@@ -2817,7 +2817,7 @@ public class OtusCameraControl extends Transport implements TransferQueue.QueueL
                 } else if (type.equals("p2p_domain_otus")) {
                     if (this.p2pDomainV2Supported) {
                         command = this.sendCommand(109, null, 66, timeout);
-                        if (command.code == 0) {
+                        if (command.errorCode == 0) {
                             commandData = command.data;
                             value = this.parseTagValue(type, commandData, 1);
                         }
@@ -2826,19 +2826,19 @@ public class OtusCameraControl extends Transport implements TransferQueue.QueueL
                     }
                 } else if (type.equals("p2p_domain_otus_china")) {
                     command = this.sendCommand(116, null, 71, timeout);
-                    if (command.code == 0) {
+                    if (command.errorCode == 0) {
                         commandData = command.data;
                         value = this.parseTagValue(type, commandData, 1);
                     }
                 } else if (type.equals("push_notification")) {
                     command = this.sendCommand(111, null, 67, timeout);
-                    if (command.code == 0) {
+                    if (command.errorCode == 0) {
                         commandData = command.data;
                         value = this.parseTagValue(type, commandData, 1);
                     }
                 } else if (type.equals("device_location")) {
                     command = this.sendCommand(113, null, 68, timeout);
-                    if (command.code == 0) {
+                    if (command.errorCode == 0) {
                         commandData = command.data;
                         value = this.parseTagValue(type, commandData, 1);
                     }
@@ -2856,14 +2856,14 @@ public class OtusCameraControl extends Transport implements TransferQueue.QueueL
             }
         } else {
             command = this.sendCommand(74, null, 42, timeout);
-            if (command.code == 0) {
+            if (command.errorCode == 0) {
                 commandData = command.data;
                 value = this.parseTagValue(type, commandData, 1);
             }
         }
 
-        if (command != null && command.code != 0) {
-            return this.errorResult(command.code);
+        if (command != null && command.errorCode != 0) {
+            return this.errorResult(command.errorCode);
         } else if (commandData == null || value == null) {
             // Set-only settings have no readable value and report an empty success.
             String permission = this.permissions.get(type);
@@ -2892,7 +2892,7 @@ public class OtusCameraControl extends Transport implements TransferQueue.QueueL
     protected HashMap<String, Object> fetchStatus(int timeout) {
         byte[] command = new byte[] { 1 };
         OtusCommand response = this.sendCommand(8, command, 6, timeout);
-        if (response.code == 0) {
+        if (response.errorCode == 0) {
             int error = OtusCameraControl.toErrorCode(response.data[0]);
             if (error == -4) {
                 HashMap<String, Object> cardResult = this.queryParam("card_status", timeout);
@@ -2902,7 +2902,7 @@ public class OtusCameraControl extends Transport implements TransferQueue.QueueL
             }
             return this.errorResult(error);
         }
-        return response.toResult();
+        return response.toMap();
     }
 
     /**
@@ -3287,7 +3287,7 @@ public class OtusCameraControl extends Transport implements TransferQueue.QueueL
                     }
 
                     // Give up when the phone has moved to another network
-                    String currentSsid = OtusCameraControl.this.networkMonitor.getNetworkId();
+                    String currentSsid = OtusCameraControl.this.networkMonitor.getBssid();
                     if (currentSsid != null && !currentSsid.equals(OtusCameraControl.this.connectedSsid)) {
                         break;
                     }
@@ -3336,11 +3336,11 @@ public class OtusCameraControl extends Transport implements TransferQueue.QueueL
     protected HashMap<String, Object> fetchData(int timeout) {
         byte[] command = new byte[]{0};
         OtusCommand response = this.sendCommand(8, command, 6, timeout);
-        if (response.code == 0) {
+        if (response.errorCode == 0) {
             int error = OtusCameraControl.toErrorCode(response.data[0]);
             return this.errorResult(error);
         }
-        return response.toResult();
+        return response.toMap();
     }
 
     @Override
@@ -3359,17 +3359,17 @@ public class OtusCameraControl extends Transport implements TransferQueue.QueueL
         System.arraycopy(OtusCameraControl.toPaddedBytes(folder, 64), 0, param, 0, 64);
         System.arraycopy(OtusCameraControl.toPaddedBytes(filename, 64), 0, param, 64, 64);
         OtusCommand response = this.sendCommand(71, param, 39, timeout);
-        if (response.code == 0) {
+        if (response.errorCode == 0) {
             int error = OtusCameraControl.toErrorCode(response.data[0]);
             return this.errorResult(error);
         }
-        return response.toResult();
+        return response.toMap();
     }
 
     @Override
     protected HashMap<String, Object> fetchConfig(int timeout) {
         OtusCommand response = this.sendCommand(24, null, 6, timeout);
-        if (response.code == 0) {
+        if (response.errorCode == 0) {
             byte[] data = response.data;
             int error = OtusCameraControl.toErrorCode(data[0]);
             if (error == 0) {
@@ -3379,11 +3379,11 @@ public class OtusCameraControl extends Transport implements TransferQueue.QueueL
             }
             return this.errorResult(error);
         }
-        return response.toResult();
+        return response.toMap();
     }
 
     @Override
-    protected HashMap<String, Object> setConfig(String config, int timeout) {
+    protected HashMap<String, Object> queryInfo(String config, int timeout) {
         if (config == null) {
             return this.errorResult(-5);
         }
@@ -3427,7 +3427,7 @@ public class OtusCameraControl extends Transport implements TransferQueue.QueueL
         }
 
         OtusCommand response = this.sendCommand(40, null, 22, timeout);
-        if (response.code == 0) {
+        if (response.errorCode == 0) {
             int error = OtusCameraControl.toErrorCode(response.data[0]);
             if (error == 0) {
                 // Wait for burst progress notifications until the last photo is reported
@@ -3455,11 +3455,11 @@ public class OtusCameraControl extends Transport implements TransferQueue.QueueL
             return this.errorResult(error);
         }
         this.photoBurstLock = null;
-        return response.toResult();
+        return response.toMap();
     }
 
     @Override
-    protected void setListenerConfig(String config, int timeout) {
+    protected void setConfig(String config, int timeout) {
         this.thumbDownloader.cancelTasks(null, null, config, true, false);
     }
 
@@ -3472,10 +3472,10 @@ public class OtusCameraControl extends Transport implements TransferQueue.QueueL
     protected HashMap<String, Object> fetchNetwork(int timeout) {
         if (this.firmwareVersion >= 106) {
             OtusCommand response = this.sendCommand(105, null, 63, timeout);
-            if (response.code == 0) {
+            if (response.errorCode == 0) {
                 return this.errorResult(OtusCameraControl.toErrorCode(response.data[0]));
             }
-            return response.toResult();
+            return response.toMap();
         }
         return this.errorResult(-2);
     }
@@ -3747,17 +3747,17 @@ public class OtusCameraControl extends Transport implements TransferQueue.QueueL
     protected HashMap<String, Object> enableCameraMode(int timeout) {
         byte[] command = new byte[]{OtusCameraControl.toByte(1)};
         OtusCommand response = this.sendCommand(2, command, 2, timeout);
-        if (response.code == 0) {
+        if (response.errorCode == 0) {
             int error = OtusCameraControl.toErrorCode(response.data[0]);
             return this.errorResult(error);
         }
-        return response.toResult();
+        return response.toMap();
     }
 
     protected HashMap<String, Object> disableCameraMode(int timeout) {
         byte[] command = new byte[]{OtusCameraControl.toByte(0)};
         OtusCommand response = this.sendCommand(2, command, 2, timeout);
-        if (response.code == 0) {
+        if (response.errorCode == 0) {
             int error = OtusCameraControl.toErrorCode(response.data[0]);
             if (error == 0) {
                 // After a successful switch-off, the listener gets event 34 and blocks until it
@@ -3766,7 +3766,7 @@ public class OtusCameraControl extends Transport implements TransferQueue.QueueL
             }
             return this.errorResult(error);
         }
-        return response.toResult();
+        return response.toMap();
     }
 
     // Frame layout: length(2) | systemID(4) | socketID | type | commandID | data | endID(4)
@@ -3791,7 +3791,7 @@ public class OtusCameraControl extends Transport implements TransferQueue.QueueL
          */
         public OtusCommand(HttpResponse2 response) {
             super(response);
-            if (response.code == 0 && response instanceof OtusCommand) {
+            if (response.errorCode == 0 && response instanceof OtusCommand) {
                 OtusCommand cmd = (OtusCommand) response;
                 this.rawBytes = cmd.rawBytes;
                 this.systemId = cmd.systemId;

@@ -105,7 +105,6 @@ public class VideoView extends FrameLayout {
             public void run() {
                 if (videoController != null) {
                     videoController.onProgress(position, duration);
-                    throw null;
                 } else if (videoViewListener != null) {
                     videoViewListener.onProgress(VideoView.this, position, duration);
                 }
@@ -857,7 +856,6 @@ public class VideoView extends FrameLayout {
     public void setVideoController(VideoController videoController) {
         this.videoController = videoController;
         videoController.setVideoView(this);
-        throw null;
     }
 
     /**
@@ -1113,9 +1111,8 @@ public class VideoView extends FrameLayout {
             public void run() {
                 if (videoController != null) {
                     videoController.onPlaying();
-                    throw null;
                 } else if (videoViewListener != null) {
-                    videoViewListener.onPlaying(VideoView.this);
+                    videoViewListener.onRenderingStart(VideoView.this);
                 }
             }
         });
@@ -1132,7 +1129,6 @@ public class VideoView extends FrameLayout {
                 public void run() {
                     if (videoController != null) {
                         videoController.onPause();
-                        throw null;
                     } else if (videoViewListener != null) {
                         videoViewListener.onPause(VideoView.this);
                     }
@@ -1153,7 +1149,6 @@ public class VideoView extends FrameLayout {
                 public void run() {
                     if (videoController != null) {
                         videoController.onStop();
-                        throw null;
                     } else if (videoViewListener != null) {
                         videoViewListener.onStop(VideoView.this);
                     }
@@ -1172,9 +1167,8 @@ public class VideoView extends FrameLayout {
                 public void run() {
                     if (videoController != null) {
                         videoController.onStop();
-                        throw null;
                     } else if (videoViewListener != null) {
-                        videoViewListener.onComplete(VideoView.this);
+                        videoViewListener.onCompletion(VideoView.this);
                     }
                 }
             });
@@ -1193,7 +1187,6 @@ public class VideoView extends FrameLayout {
             public void run() {
                 if (videoController != null) {
                     videoController.onStop();
-                    throw null;
                 } else if (videoViewListener != null) {
                     videoViewListener.onError(VideoView.this);
                 }
@@ -1338,13 +1331,13 @@ public class VideoView extends FrameLayout {
                     frameDropCount = 0; //重置
                     showBlackView();
                     if(videoViewListener != null)
-                        videoViewListener.onFrameDrop(VideoView.this, true, fps);
+                        videoViewListener.onFpsChanged(VideoView.this, true, fps);
                 }
             } else {
                 frameDropCount = 0; //重置
                 hideBlackView();
                 if(videoViewListener != null)
-                    videoViewListener.onFrameDrop(VideoView.this, false, fps);
+                    videoViewListener.onFpsChanged(VideoView.this, false, fps);
             }
         }
     }

@@ -27,7 +27,7 @@ public class TransferQueue implements TransferTask.TaskListener
 
     public static interface QueueListener
     {
-        void onTaskFinished(TransferQueue queue, TransferItem task, long downloaded, long size, TransferStatus status);
+        void onTaskFinished(TransferQueue queue, transfer.queue.DownloadTask task, long downloaded, long size, TransferStatus status);
     }
 
     public TransferQueue(Context context, QueueListener listener)
@@ -91,11 +91,11 @@ public class TransferQueue implements TransferTask.TaskListener
      * it to the front instead. runNext still picks by priority value, so the front position only
      * wins among equal values.
      */
-    public void enqueueCustom(TransferItem.MediaType mediaType, Object mediaInfo, File savePath, String token, boolean isHighPriority, int priority, final TransferTask.TaskController controller)
+    public void enqueueCustom(transfer.queue.DownloadTask.MediaType mediaType, Object mediaInfo, File savePath, String token, boolean isHighPriority, int priority, final TransferTask.TaskController controller)
     {
         synchronized (lock)
         {
-            TransferItem downloadItem = new TransferItem(mediaType, mediaInfo, savePath, token);
+            transfer.queue.DownloadTask downloadItem = new transfer.queue.DownloadTask(mediaType, mediaInfo, savePath, token);
             TransferTask newTask = new TransferTask(context, priority, this, controller).initCustom(downloadItem);
             int index = tasks.indexOf(newTask);
             // When the new task equals the one already running, it is never re-inserted at the
@@ -131,11 +131,11 @@ public class TransferQueue implements TransferTask.TaskListener
      * Same queueing rules as enqueueCustom. The socket task shares this queue's socket client for
      * its connection.
      */
-    public void enqueueSocketDownload(TransferItem.MediaType mediaType, Object mediaInfo, File savePath, String token, boolean isHighPriority, int priority, String host, int port, boolean resumable, int timeOut, final TransferTask.TaskController controller)
+    public void enqueueSocketDownload(transfer.queue.DownloadTask.MediaType mediaType, Object mediaInfo, File savePath, String token, boolean isHighPriority, int priority, String host, int port, boolean resumable, int timeOut, final TransferTask.TaskController controller)
     {
         synchronized (lock)
         {
-            TransferItem downloadItem = new TransferItem(mediaType, mediaInfo, savePath, token);
+            transfer.queue.DownloadTask downloadItem = new transfer.queue.DownloadTask(mediaType, mediaInfo, savePath, token);
             TransferTask newTask = new TransferTask(context, priority, this, controller).initSocketDownload(downloadItem, retryScheduler, host, port, resumable, timeOut);
             int index = tasks.indexOf(newTask);
             if (!isHighPriority || (currentTask != null && currentTask.equals(newTask)))
@@ -163,11 +163,11 @@ public class TransferQueue implements TransferTask.TaskListener
     /**
      * Same queueing rules as enqueueCustom, for sending fileToUpload over a socket.
      */
-    public void enqueueSocketUpload(TransferItem.MediaType mediaType, Object mediaInfo, File fileToUpload, String token, boolean isHighPriority, int priority, String host, int port, int timeOut, final TransferTask.TaskController controller)
+    public void enqueueSocketUpload(transfer.queue.DownloadTask.MediaType mediaType, Object mediaInfo, File fileToUpload, String token, boolean isHighPriority, int priority, String host, int port, int timeOut, final TransferTask.TaskController controller)
     {
         synchronized (lock)
         {
-            TransferItem downloadItem = new TransferItem(mediaType, mediaInfo, fileToUpload, token);
+            transfer.queue.DownloadTask downloadItem = new transfer.queue.DownloadTask(mediaType, mediaInfo, fileToUpload, token);
             TransferTask newTask = new TransferTask(context, priority, this, controller).initSocketUpload(downloadItem, retryScheduler, host, port, timeOut);
             int index = tasks.indexOf(newTask);
             if (!isHighPriority || (currentTask != null && currentTask.equals(newTask)))
@@ -196,11 +196,11 @@ public class TransferQueue implements TransferTask.TaskListener
      * Same queueing rules as enqueueCustom. The createNewFile argument is stored as the task's
      * resumable flag.
      */
-    public void enqueueHttpDownload(TransferItem.MediaType mediaType, Object mediaInfo, File savePath, String token, boolean isHighPriority, int priority, URL urlToDownload, int connectionNumber, boolean createNewFile, int timeOut, final TransferTask.TaskController controller)
+    public void enqueueHttpDownload(transfer.queue.DownloadTask.MediaType mediaType, Object mediaInfo, File savePath, String token, boolean isHighPriority, int priority, URL urlToDownload, int connectionNumber, boolean createNewFile, int timeOut, final TransferTask.TaskController controller)
     {
         synchronized (lock)
         {
-            TransferItem downloadItem = new TransferItem(mediaType, mediaInfo, savePath, token);
+            transfer.queue.DownloadTask downloadItem = new transfer.queue.DownloadTask(mediaType, mediaInfo, savePath, token);
             TransferTask newTask = new TransferTask(context, priority, this, controller).initHttpDownload(downloadItem, urlToDownload, connectionNumber, createNewFile, timeOut);
             int index = tasks.indexOf(newTask);
             if (!isHighPriority || (currentTask != null && currentTask.equals(newTask)))
@@ -230,7 +230,7 @@ public class TransferQueue implements TransferTask.TaskListener
      * Matching tasks are always removed from the list. They are stopped only when cancelNow is
      * true; otherwise a running match keeps going.
      */
-    public void cancelTasks(TransferTask.TaskType taskType, TransferItem.MediaType mediaType, String token, boolean keepPartial, boolean cancelNow)
+    public void cancelTasks(TransferTask.TaskType taskType, transfer.queue.DownloadTask.MediaType mediaType, String token, boolean keepPartial, boolean cancelNow)
     {
         synchronized (lock)
         {
@@ -240,7 +240,7 @@ public class TransferQueue implements TransferTask.TaskListener
             for (int i = 0; i < tasks.size(); )
             {
                 TransferTask task = tasks.get(i);
-                if ((taskType == null || (taskType != null && taskType == task.taskType)) && (mediaType == null || (mediaType != null && mediaType == task.transferItem.mediaType)) && (token == null || (token != null && task.transferItem.name.equals(token))))
+                if ((taskType == null || (taskType != null && taskType == task.taskType)) && (mediaType == null || (mediaType != null && mediaType == task.transferItem.mediaType)) && (token == null || (token != null && task.transferItem.remotePath.equals(token))))
                 {
                     tasksToStop.add(task);
                     // Removing the running task does not clear currentTask. It stays set until the
@@ -263,7 +263,7 @@ public class TransferQueue implements TransferTask.TaskListener
     }
 
     @Override
-    public void onStateChanged(TransferTask task, final TransferItem item, final long downloaded, final long size, final TransferStatus status)
+    public void onStateChanged(TransferTask task, final transfer.queue.DownloadTask item, final long downloaded, final long size, final TransferStatus status)
     {
         // A task that refused to stop is put back at the front of the list, so it is tracked again
         // after a cancel removed it.
@@ -330,11 +330,11 @@ public class TransferQueue implements TransferTask.TaskListener
      * Uses the same null-means-any filters as cancelTasks. The running task is checked first, then
      * everything in the list.
      */
-    public boolean hasTask(TransferTask.TaskType taskType, TransferItem.MediaType mediaType, String token)
+    public boolean hasTask(TransferTask.TaskType taskType, transfer.queue.DownloadTask.MediaType mediaType, String token)
     {
         synchronized (lock)
         {
-            if (currentTask != null && (taskType == null || (taskType != null && taskType == currentTask.taskType)) && (mediaType == null || (mediaType != null && mediaType == currentTask.transferItem.mediaType)) && (token == null || (token != null && currentTask.transferItem.name.equals(token))))
+            if (currentTask != null && (taskType == null || (taskType != null && taskType == currentTask.taskType)) && (mediaType == null || (mediaType != null && mediaType == currentTask.transferItem.mediaType)) && (token == null || (token != null && currentTask.transferItem.remotePath.equals(token))))
             {
                 return true;
             }
@@ -342,7 +342,7 @@ public class TransferQueue implements TransferTask.TaskListener
             while (it.hasNext())
             {
                 TransferTask task = it.next();
-                if ((taskType == null || (taskType != null && taskType == task.taskType)) && (mediaType == null || (mediaType != null && mediaType == task.transferItem.mediaType)) && (token == null || (token != null && task.transferItem.name.equals(token))))
+                if ((taskType == null || (taskType != null && taskType == task.taskType)) && (mediaType == null || (mediaType != null && mediaType == task.transferItem.mediaType)) && (token == null || (token != null && task.transferItem.remotePath.equals(token))))
                 {
                     return true;
                 }

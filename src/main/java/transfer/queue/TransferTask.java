@@ -5,7 +5,6 @@ import android.content.Context;
 import app.device.net.DownloadTask;
 import app.device.net.DownloadTask2;
 import app.device.net.SocketClient;
-import app.device.net.SocketTask;
 import app.transfer.TransferStatus;
 
 import java.net.URL;
@@ -16,7 +15,7 @@ import java.util.ArrayList;
  * TaskController through a TransferResult. A paused result means "go ahead"; any other result ends
  * the stage with that status.
  */
-public class TransferTask implements DownloadTask.ProgressListener, DownloadTask2.ProgressListener, SocketTask.ProgressListener, Runnable
+public class TransferTask implements DownloadTask.ProgressListener, DownloadTask2.ProgressListener, app.device.net.TransferTask.Listener, Runnable
 {
     private TaskListener listener;
     private Context context;
@@ -28,7 +27,7 @@ public class TransferTask implements DownloadTask.ProgressListener, DownloadTask
 
     public static interface TaskListener
     {
-    	public void onStateChanged(final TransferTask task, final TransferItem item, final long downloaded, final long size, final TransferStatus status);
+    	public void onStateChanged(final TransferTask task, final transfer.queue.DownloadTask item, final long downloaded, final long size, final TransferStatus status);
     }
 
     public int priority;
@@ -43,9 +42,9 @@ public class TransferTask implements DownloadTask.ProgressListener, DownloadTask
      */
     private boolean paused = true;
     private boolean finished = true;
-    public TransferItem transferItem;
+    public transfer.queue.DownloadTask transferItem;
 
-    private SocketTask socketTask;
+    private app.device.net.TransferTask socketTask;
     private DownloadTask2 httpTask;
     private DownloadTask customTask;
     private SocketClient socketHelper;
@@ -172,19 +171,19 @@ public class TransferTask implements DownloadTask.ProgressListener, DownloadTask
                     case SOCKET_DOWNLOAD:
                         // For socket transfers, raising the limit is what lets data flow: up to
                         // the item's offset for a download, or the full file length for an upload.
-                        socketTask.setLimit(transferItem.offset);
+                        socketTask.setLimit(transferItem.remoteOffset);
                         break;
                     case SOCKET_UPLOAD:
-                        socketTask.setLimit(transferItem.file.length());
+                        socketTask.setLimit(transferItem.localFile.length());
                         break;
                     case HTTP_DOWNLOAD:
                     case HTTP_UPLOAD:
-                        httpTask.start();
+                        httpTask.start3();
                         break;
                     case CUSTOM_DOWNLOAD:
                         // createNewFile comes from the controller's resume() answer. The default
                         // controller returns true.
-                        customTask.resume(transferItem.offset, createNewFile);
+                        customTask.resume(transferItem.remoteOffset, createNewFile);
                         break;
                     }
                 }
@@ -224,7 +223,7 @@ public class TransferTask implements DownloadTask.ProgressListener, DownloadTask
                     case SOCKET_DOWNLOAD:
                         // Downloads stop through their transport, which is expected to report the
                         // stop state back. Uploads are reported stopped here directly.
-                        socketTask.stop(keepPartial, transferItem.limit);
+                        socketTask.stop(keepPartial, transferItem.totalSize);
                         break;
                     case SOCKET_UPLOAD:
                         finish(true, downloaded, size, TransferStatus.UPLOAD_STOP);
@@ -236,7 +235,7 @@ public class TransferTask implements DownloadTask.ProgressListener, DownloadTask
                         finish(true, downloaded, size, TransferStatus.UPLOAD_STOP);
                         break;
                     case CUSTOM_DOWNLOAD:
-                        customTask.stop(keepPartial);
+                        customTask.cancel(keepPartial);
                         break;
                     }
                 }
@@ -270,16 +269,16 @@ public class TransferTask implements DownloadTask.ProgressListener, DownloadTask
                 switch (taskType)
                 {
                 case SOCKET_DOWNLOAD:
-                    socketTask = new SocketTask(context, socketHelper, TransferTask.this);
-                    socketTask.setDownload(host, port, null, transferItem.file, resumable, timeout);
+                    socketTask = new app.device.net.TransferTask(context, socketHelper, TransferTask.this);
+                    socketTask.setDownload(host, port, null, transferItem.localFile, resumable, timeout);
                     if (!socketTask.open())
                     {
                         return;
                     }
                     break;
                 case SOCKET_UPLOAD:
-                    socketTask = new SocketTask(context, socketHelper, TransferTask.this);
-                    socketTask.setUpload(host, port, null, transferItem.file, timeout);
+                    socketTask = new app.device.net.TransferTask(context, socketHelper, TransferTask.this);
+                    socketTask.setUpload(host, port, null, transferItem.localFile, timeout);
                     if (!socketTask.open())
                     {
                         return;
@@ -288,7 +287,7 @@ public class TransferTask implements DownloadTask.ProgressListener, DownloadTask
                 case HTTP_DOWNLOAD:
 
                     httpTask = new DownloadTask2(context, TransferTask.this);
-                    httpTask.configureDownload(segmentIndex, url, null, transferItem.file, resumable, timeout);
+                    httpTask.configureDownload(segmentIndex, url, null, transferItem.localFile, resumable, timeout);
                     if (!httpTask.prepare())
                     {
                         return;
@@ -306,7 +305,7 @@ public class TransferTask implements DownloadTask.ProgressListener, DownloadTask
                 case CUSTOM_DOWNLOAD:
 
                     customTask = new DownloadTask(context, TransferTask.this);
-                    customTask.prepare(null, transferItem.file);
+                    customTask.prepare(null, transferItem.localFile);
                     if (!customTask.prepareDirectory())
                     {
                         return;
@@ -322,14 +321,14 @@ public class TransferTask implements DownloadTask.ProgressListener, DownloadTask
      * The init methods set the type and item and return this, for chaining after the constructor.
      * run() requires one of them to have been called.
      */
-    public TransferTask initCustom(TransferItem transferItem)
+    public TransferTask initCustom(transfer.queue.DownloadTask transferItem)
     {
         this.taskType = TaskType.CUSTOM_DOWNLOAD;
         this.transferItem = transferItem;
         return this;
     }
 
-    public TransferTask initSocketDownload(TransferItem transferItem, SocketClient socketHelper, String host, int port, boolean resumable, int timeOut)
+    public TransferTask initSocketDownload(transfer.queue.DownloadTask transferItem, SocketClient socketHelper, String host, int port, boolean resumable, int timeOut)
     {
         this.taskType = TaskType.SOCKET_DOWNLOAD;
         this.transferItem = transferItem;
@@ -341,7 +340,7 @@ public class TransferTask implements DownloadTask.ProgressListener, DownloadTask
         return this;
     }
 
-    public TransferTask initSocketUpload(TransferItem transferItem, SocketClient socketHelper, String host, int port, int timeOut)
+    public TransferTask initSocketUpload(transfer.queue.DownloadTask transferItem, SocketClient socketHelper, String host, int port, int timeOut)
     {
         this.taskType = TaskType.SOCKET_UPLOAD;
         this.transferItem = transferItem;
@@ -352,7 +351,7 @@ public class TransferTask implements DownloadTask.ProgressListener, DownloadTask
         return this;
     }
 
-    public TransferTask initHttpDownload(TransferItem transferItem, URL url, int connectionNumber, boolean resumable, int timeOut)
+    public TransferTask initHttpDownload(transfer.queue.DownloadTask transferItem, URL url, int connectionNumber, boolean resumable, int timeOut)
     {
         this.taskType = TaskType.HTTP_DOWNLOAD;
         this.transferItem = transferItem;
@@ -482,7 +481,7 @@ public class TransferTask implements DownloadTask.ProgressListener, DownloadTask
     }
 
     @Override
-    public void onProgress(final SocketTask task, final Object mediaInfo, final long downloaded, final long size, final SocketTask.SocketState state)
+    public void onStateChanged(final app.device.net.TransferTask task, final Object mediaInfo, final long downloaded, final long size, final app.device.net.TransferTask.State state)
     {
         boolean finished = true;
         TransferStatus status = null;
@@ -583,19 +582,19 @@ public class TransferTask implements DownloadTask.ProgressListener, DownloadTask
                         case SOCKET_DOWNLOAD:
                             // Downloads go through handleStop, which asks the controller again
                             // through pauseAt. Uploads stop their transport directly.
-                            handleStop(0, transferItem.offset);
+                            handleStop(0, transferItem.remoteOffset);
                             break;
                         case SOCKET_UPLOAD:
                             socketTask.stop(keepPartial, -1);
                             break;
                         case HTTP_DOWNLOAD:
-                            handleStop(0, transferItem.offset);
+                            handleStop(0, transferItem.remoteOffset);
                             break;
                         case HTTP_UPLOAD:
                             httpTask.stop(keepPartial);
                             break;
                         case CUSTOM_DOWNLOAD:
-                            handleStop(0, transferItem.offset);
+                            handleStop(0, transferItem.remoteOffset);
                             break;
                         }
                     }
@@ -665,22 +664,22 @@ public class TransferTask implements DownloadTask.ProgressListener, DownloadTask
      */
     public static class TaskController
     {
-        public void prepare(TransferItem item, TransferResult result)
+        public void prepare(transfer.queue.DownloadTask item, TransferResult result)
         {
             result.pause();
         }
 
-        public void stop(TransferItem item, TransferResult result)
+        public void stop(transfer.queue.DownloadTask item, TransferResult result)
         {
             result.pause();
         }
 
-        public void pauseAt(TransferItem item, long offset, TransferResult result)
+        public void pauseAt(transfer.queue.DownloadTask item, long offset, TransferResult result)
         {
             result.pause();
         }
 
-        public boolean resume(TransferItem item, TransferResult result)
+        public boolean resume(transfer.queue.DownloadTask item, TransferResult result)
         {
             result.pause();
             return true;

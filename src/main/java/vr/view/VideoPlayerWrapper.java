@@ -28,7 +28,7 @@ public class VideoPlayerWrapper implements IMediaPlayer.OnPreparedListener {
 	private static int hudRefFps = 0;
 
 	private String tag = "MediaPlayerWrapper";
-	private PlayerCallback callback;
+	private PlayerEventListener callback;
 
 	/* status 见 @{AliMediaPlayer} */
 	private int status = 0;
@@ -298,7 +298,7 @@ public class VideoPlayerWrapper implements IMediaPlayer.OnPreparedListener {
 		}
 	}
 
-	public void setCallback(PlayerCallback mCallback) {
+	public void setCallback(PlayerEventListener mCallback) {
 		this.callback = mCallback;
 	}
 

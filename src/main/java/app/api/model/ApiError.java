@@ -1,6 +1,6 @@
 package app.api.model;
 
-import app.util.Logger;
+import app.device.net.Logger;
 
 import org.json.JSONException;
 import org.json.JSONObject;

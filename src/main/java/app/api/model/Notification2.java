@@ -5,7 +5,7 @@ import java.text.ParseException;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.client.core.util.DateUtil;
+import app.util.DateUtil;
 
 /**
  * Notification parsed from either a wrapped payload (with a "message" key) or a flat record. Both

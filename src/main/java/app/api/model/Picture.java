@@ -5,7 +5,7 @@ import java.text.ParseException;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.client.core.util.DateUtil;
+import app.util.DateUtil;
 
 /**
  * Picture parsed from a wrapped payload ("picture" plus "point") or from a flat record with

@@ -5,7 +5,7 @@ import java.text.ParseException;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.client.core.util.DateUtil;
+import app.util.DateUtil;
 
 /**
  * Point parsed from either a wrapped payload (key "point") or a flat record. Only the flat form

@@ -5,7 +5,7 @@ import java.text.ParseException;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.client.core.util.DateUtil;
+import app.util.DateUtil;
 
 /**
  * Post parsed from a wrapped payload (key "post") or a flat record. Only the flat form carries

@@ -6,7 +6,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.client.core.util.DateUtil;
+import app.util.DateUtil;
 
 /**
  * Route parsed from a wrapped payload (key "route") or a flat record, including its ordered list

@@ -1,6 +1,6 @@
 package app.api.model;
 
-import app.client.core.util.DateUtil;
+import app.util.DateUtil;
 
 import java.text.ParseException;
 

@@ -56,8 +56,8 @@ public class CameraDevice extends Transport implements TransferQueue.QueueListen
     private HashMap<String, String> topicAliases;
     private HashMap<String, String> valueCodes;
     private HashMap<String, String> permissions;
-    private HashMap<String, b.e.a_2<String, String>> settingsMap;
-    private HashMap<String, b.e.a_2<String, String>> notifiedSettings;
+    private HashMap<String, androidx.collection.ArrayMap<String, String>> settingsMap;
+    private HashMap<String, androidx.collection.ArrayMap<String, String>> notifiedSettings;
     private String mode = "video";
     private RealtimeStream realtimeStream;
     private boolean ready;
@@ -171,17 +171,17 @@ public class CameraDevice extends Transport implements TransferQueue.QueueListen
         // A timeout of -1 means the 10 s default. stopped is checked again after submit, because
         // fetchResult may have run while the request was queued, and a stopped session must report
         // -26 rather than whatever partial result exists.
-        HttpResponse2 response = this.commandQueue.submit(pendingRequest, (timeout == -1) ? 10000 : timeout, null);
+        HttpResponse2 response = this.commandQueue.submitWithTag(pendingRequest, (timeout == -1) ? 10000 : timeout, null);
         if (this.stopped)
             return errorResult(-26);
-        return response.getResult();
+        return response.toMap();
     }
 
     private HashMap<String, Object> loadSettings(boolean getParam, int timeout) {
         final WaitLatch waiter = new WaitLatch();
         HashMap<String, Object> result = this.runRequest(new PendingRequest("tryToAccessDevice: 10015") {
             @Override
-            public void execute() {
+            public void setNetworkError() {
                 accessWaiter = waiter;
                 deviceClient.tryToAccessDevice("10015", new SendResponse() {
                     @Override
@@ -206,15 +206,15 @@ public class CameraDevice extends Transport implements TransferQueue.QueueListen
                 // settings.
                 CameraDevice.this.settingsMap = new HashMap<>(CameraDevice.this.notifiedSettings);
 
-                b.e.a_2<String, String> formatParams = new b.e.a_2<>();
+                androidx.collection.ArrayMap<String, String> formatParams = new androidx.collection.ArrayMap<>();
                 formatParams.put("format", "");
                 CameraDevice.this.settingsMap.put("FORMAT", formatParams);
 
-                b.e.a_2<String, String> resetParams = new b.e.a_2<>();
+                androidx.collection.ArrayMap<String, String> resetParams = new androidx.collection.ArrayMap<>();
                 resetParams.put("reset", "");
                 CameraDevice.this.settingsMap.put("RESET", resetParams);
 
-                b.e.a_2<String, String> modeParams = new b.e.a_2<>();
+                androidx.collection.ArrayMap<String, String> modeParams = new androidx.collection.ArrayMap<>();
                 modeParams.put("mode", mode);
                 CameraDevice.this.settingsMap.put("mode", modeParams);
                 finish("", 0);
@@ -231,9 +231,9 @@ public class CameraDevice extends Transport implements TransferQueue.QueueListen
                 // For each cached setting the device topic is mapped to an internal name, the
                 // alias is recorded for getTopic, and the options come from queryStatus. The first
                 // failure aborts the whole list.
-                for (HashMap.Entry<String, b.e.a_2<String, String>> entry : CameraDevice.this.settingsMap.entrySet()) {
+                for (HashMap.Entry<String, androidx.collection.ArrayMap<String, String>> entry : CameraDevice.this.settingsMap.entrySet()) {
                     String type = entry.getKey();
-                    b.e.a_2<String, String> notification = entry.getValue();
+                    androidx.collection.ArrayMap<String, String> notification = entry.getValue();
                     String topic;
                     // camera_free has no alias of its own, so it is sent to the device as TF_CAP,
                     // the same topic as camera_total.
@@ -282,9 +282,9 @@ public class CameraDevice extends Transport implements TransferQueue.QueueListen
             } else {
                 ArrayList<Object> list = new ArrayList<>();
 
-                for (HashMap.Entry<String, b.e.a_2<String, String>> entry : settingsMap.entrySet()) {
+                for (HashMap.Entry<String, androidx.collection.ArrayMap<String, String>> entry : settingsMap.entrySet()) {
                     String type = entry.getKey();
-                    b.e.a_2<String, String> notification = entry.getValue();
+                    androidx.collection.ArrayMap<String, String> notification = entry.getValue();
                     String topic;
                     if (type.equals("camera_free")) {
                         topic = "camera_free";
@@ -451,8 +451,8 @@ public class CameraDevice extends Transport implements TransferQueue.QueueListen
         // Params start from a copy of the last known settings for the topic, so fields the caller
         // did not give keep their device values.
         String topicName = getTopic(type);
-        b.e.a_2<String, String> old = CameraDevice.this.settingsMap.get(topicName);
-        b.e.a_2<String, String> notification = (old != null) ? new b.e.a_2<>(old) : new b.e.a_2<String, String>();
+        androidx.collection.ArrayMap<String, String> old = CameraDevice.this.settingsMap.get(topicName);
+        androidx.collection.ArrayMap<String, String> notification = (old != null) ? new androidx.collection.ArrayMap<>(old) : new androidx.collection.ArrayMap<String, String>();
         if (param != null) {
             // for params with multiple fields
             Iterator<String> paramIterator = param.keys();
@@ -469,7 +469,7 @@ public class CameraDevice extends Transport implements TransferQueue.QueueListen
             return null;
         } else {
             String code = this.valueCodes.get(type + "," + value);
-            notification.a(0, (code != null) ? code : value);
+            notification.setValueAt(0, (code != null) ? code : value);
         }
         cmd.setParams(notification);
         return cmd;
@@ -503,7 +503,7 @@ public class CameraDevice extends Transport implements TransferQueue.QueueListen
                     return;
 
                 String type = info.getTopic();
-                b.e.a_2<String, String> params = info.getParams();
+                androidx.collection.ArrayMap<String, String> params = info.getParams();
                 String value = null;
 
                 // Every notification with params is cached under its device topic before anything
@@ -683,7 +683,7 @@ public class CameraDevice extends Transport implements TransferQueue.QueueListen
         final WaitLatch waiter = new WaitLatch();
         HashMap<String, Object> result = this.runRequest(new PendingRequest("tryToOpenRTStream") {
             @Override
-            public void execute() {
+            public void setNetworkError() {
                 // Any earlier stream is closed and released before a new one is opened, so at most
                 // one RealtimeStream exists.
                 if (CameraDevice.this.realtimeStream != null) {
@@ -726,7 +726,7 @@ public class CameraDevice extends Transport implements TransferQueue.QueueListen
         final WaitLatch waiter = new WaitLatch();
         HashMap<String, Object> result = this.runRequest(new PendingRequest("tryToCloseRTStream") {
             @Override
-            public void execute() {
+            public void setNetworkError() {
                 // Event 34 is sent before the stream closes, and this call blocks up to 10 s until
                 // reset(34) acknowledges it.
                 CameraDevice.this.notifyMediaListener(34, null);
@@ -906,7 +906,7 @@ public class CameraDevice extends Transport implements TransferQueue.QueueListen
 
             // fps comes from the last VIDEO_PARAM in settingsMap, so before loadSettings the
             // options lack the fps suffix.
-            b.e.a_2<String, String> notification = this.settingsMap.get("VIDEO_PARAM");
+            androidx.collection.ArrayMap<String, String> notification = this.settingsMap.get("VIDEO_PARAM");
             if (notification != null)
                 fps = notification.get("fps");
 
@@ -979,7 +979,7 @@ public class CameraDevice extends Transport implements TransferQueue.QueueListen
         // stopped is set after the worker threads are interrupted. Their loops check it together
         // with their thread field, so either change ends them.
         this.stopped = true;
-        this.commandQueue.clear();
+        this.commandQueue.cancelAll();
         this.unregisterListeners();
 
         // Releases a notifyMediaListener call that may still be blocked in its 10 s wait.
@@ -1005,7 +1005,7 @@ public class CameraDevice extends Transport implements TransferQueue.QueueListen
         final WaitLatch waiter = new WaitLatch();
         HashMap<String, Object> result = this.runRequest(new PendingRequest("tryToRequestMediaFiles") {
             @Override
-            public void execute() {
+            public void setNetworkError() {
                 CameraDevice.this.pendingRequests.put("FORWARD_MEDIA_FILES_LIST", waiter);
 
                 CameraDevice.this.deviceClient.tryToRequestMediaFiles(1, new SendResponse() {
@@ -1027,7 +1027,7 @@ public class CameraDevice extends Transport implements TransferQueue.QueueListen
                     return;
                 }
 
-                b.e.a_2<String, String> notification = (b.e.a_2<String, String>) waiter.getValue();
+                androidx.collection.ArrayMap<String, String> notification = (androidx.collection.ArrayMap<String, String>) waiter.getValue();
                 String file = notification.get("path");
                 if (file == null) {
                     finish(notification.toString(), -6);
@@ -1148,7 +1148,7 @@ public class CameraDevice extends Transport implements TransferQueue.QueueListen
             final WaitLatch waiter = new WaitLatch();
             HashMap<String, Object> result = this.runRequest(new PendingRequest("tryToPut: " + key + "(" + topic + "), " + value + "(" + cmd + ")") {
                 @Override
-                public void execute() {
+                public void setNetworkError() {
                     CameraDevice.this.pendingRequests.put(topic, waiter);
 
                     CameraDevice.this.deviceClient.tryToPut(cmd, new SendResponse() {
@@ -1173,7 +1173,7 @@ public class CameraDevice extends Transport implements TransferQueue.QueueListen
                         return;
                     }
 
-                    b.e.a_2<String, String> notification = (b.e.a_2<String, String>) waiter.getValue();
+                    androidx.collection.ArrayMap<String, String> notification = (androidx.collection.ArrayMap<String, String>) waiter.getValue();
                     // Wi-Fi and reset carry the reset_immediate marker that putSetting checks
                     // after the request returns. Other keys need the notification, and a null one
                     // is error -6.
@@ -1215,7 +1215,7 @@ public class CameraDevice extends Transport implements TransferQueue.QueueListen
 
     @Override
     public HashMap<String, Object> connect(String address, byte[] data, boolean checkUpgrade, int timeout) {
-        if (!SsdpConnector.isAvailable())
+        if (!SsdpConnector.isBusy())
             return errorResult(-7);
 
         if (address == null)
@@ -1248,9 +1248,9 @@ public class CameraDevice extends Transport implements TransferQueue.QueueListen
             // File downloads report every progress step. Thumbnails report only their final
             // status.
             if (task.mediaType == DownloadTask.MediaType.MEDIA_TYPE_FILE) {
-                handler.startUpload(task.target, task.file, task.name, done, total, task.params, status);
+                handler.startUpload(task.userInfo, task.localFile, task.remotePath, done, total, task.extras, status);
             } else if (task.mediaType == DownloadTask.MediaType.MEDIA_TYPE_THUMB && status != TransferStatus.DOWNLOADING) {
-                handler.startUploadWithFlag(task.target, task.file, task.name, done, total, task.params, task.flag, status);
+                handler.startUploadWithFlag(task.userInfo, task.localFile, task.remotePath, done, total, task.extras, task.done, status);
             }
         }
     }
@@ -1399,7 +1399,7 @@ public class CameraDevice extends Transport implements TransferQueue.QueueListen
         final WaitLatch waiter = new WaitLatch();
         HashMap<String, Object> result = this.runRequest(new PendingRequest("tryToGet: " + key + "(" + topic + ")") {
             @Override
-            public void execute() {
+            public void setNetworkError() {
                 pendingRequests.put(topic, waiter);
 
                 deviceClient.tryToGet(cmd, new SendResponse() {
@@ -1421,7 +1421,7 @@ public class CameraDevice extends Transport implements TransferQueue.QueueListen
                     return;
                 }
 
-                b.e.a_2<String, String> notification = (b.e.a_2<String, String>) waiter.getValue();
+                androidx.collection.ArrayMap<String, String> notification = (androidx.collection.ArrayMap<String, String>) waiter.getValue();
                 if (notification == null) {
                     finish("null", -6);
                 } else {
@@ -1456,7 +1456,7 @@ public class CameraDevice extends Transport implements TransferQueue.QueueListen
         final WaitLatch waiter = new WaitLatch();
         HashMap<String, Object> result = this.runRequest(new PendingRequest("tryToRecordVideo: true") {
             @Override
-            public void execute() {
+            public void setNetworkError() {
                 CameraDevice.this.pendingRequests.put("VIDEO_CTRL", waiter);
 
                 CameraDevice.this.deviceClient.tryToRecordVideo(true, new SendResponse() {
@@ -1478,7 +1478,7 @@ public class CameraDevice extends Transport implements TransferQueue.QueueListen
                     return;
                 }
 
-                b.e.a_2<String, String> notification = (b.e.a_2<String, String>) waiter.getValue();
+                androidx.collection.ArrayMap<String, String> notification = (androidx.collection.ArrayMap<String, String>) waiter.getValue();
                 finish(notification.toString(), 0);
             }
         }, timeout);
@@ -1719,7 +1719,7 @@ public class CameraDevice extends Transport implements TransferQueue.QueueListen
         final WaitLatch waiter2 = new WaitLatch();
         HashMap<String, Object> result = this.runRequest(new PendingRequest("tryToRecordVideo: false") {
             @Override
-            public void execute() {
+            public void setNetworkError() {
                 CameraDevice.this.pendingRequests.put("VIDEO_CTRL", waiter1);
                 CameraDevice.this.pendingRequests.put("VIDEO_FINISH", waiter2);
 
@@ -1745,12 +1745,12 @@ public class CameraDevice extends Transport implements TransferQueue.QueueListen
                     return;
                 }
 
-                b.e.a_2<String, String> notification = (b.e.a_2<String, String>) waiter1.getValue();
+                androidx.collection.ArrayMap<String, String> notification = (androidx.collection.ArrayMap<String, String>) waiter1.getValue();
                 // Stopping a recording may produce both a VIDEO_CTRL and a VIDEO_FINISH
                 // notification. The latter is preferred, since its desc may hold the saved file.
                 // Only the VIDEO_CTRL latch is waited on.
                 if (waiter2.getValue() != null)
-                    notification = (b.e.a_2<String, String>) waiter2.getValue();
+                    notification = (androidx.collection.ArrayMap<String, String>) waiter2.getValue();
 
                 String path = null;
                 try {
@@ -1785,7 +1785,7 @@ public class CameraDevice extends Transport implements TransferQueue.QueueListen
         final WaitLatch waiter = new WaitLatch();
         HashMap<String, Object> result = this.runRequest(new PendingRequest("tryToDeleteFile: " + id) {
             @Override
-            public void execute() {
+            public void setNetworkError() {
                 CameraDevice.this.pendingRequests.put("FILES_DELETE", waiter);
 
                 CameraDevice.this.deviceClient.tryToDeleteFile(Collections.singletonList(fileName), new SendResponse() {
@@ -1807,7 +1807,7 @@ public class CameraDevice extends Transport implements TransferQueue.QueueListen
                     return;
                 }
 
-                b.e.a_2<String, String> notification = (b.e.a_2<String, String>) waiter.getValue();
+                androidx.collection.ArrayMap<String, String> notification = (androidx.collection.ArrayMap<String, String>) waiter.getValue();
                 finish(notification.toString(), 0);
             }
         }, timeout);
@@ -1835,7 +1835,7 @@ public class CameraDevice extends Transport implements TransferQueue.QueueListen
         final WaitLatch waiter = new WaitLatch();
         HashMap<String, Object> result = this.runRequest(new PendingRequest("tryToTakePhoto") {
             @Override
-            public void execute() {
+            public void setNetworkError() {
                 CameraDevice.this.pendingRequests.put("PHOTO_CTRL", waiter);
 
                 Runnable photoTask = new Runnable() {
@@ -1866,7 +1866,7 @@ public class CameraDevice extends Transport implements TransferQueue.QueueListen
                     return;
                 }
 
-                b.e.a_2<String, String> notification = (b.e.a_2<String, String>) waiter.getValue();
+                androidx.collection.ArrayMap<String, String> notification = (androidx.collection.ArrayMap<String, String>) waiter.getValue();
                 String path = null;
                 try {
                     String desc = notification.get("desc");
@@ -1937,7 +1937,7 @@ public class CameraDevice extends Transport implements TransferQueue.QueueListen
 
         public PendingRequest(String reason) {
             super(reason);
-            this.finished = false;
+            this.logEnabled = false;
         }
 
         /**
@@ -1946,9 +1946,9 @@ public class CameraDevice extends Transport implements TransferQueue.QueueListen
          * result.
          */
         public void finish(String text, int ec, Object... param) {
-            super.complete(ec, param);
+            super.setErrorAndParams(ec, param);
             this.response = text;
-            this.finished = true;
+            this.logEnabled = true;
         }
 
         @Override

@@ -13,9 +13,9 @@ import app.device.net.WaitLatch;
 import app.device.net.XmlNode;
 import app.device.net.XmlParser;
 import transfer.queue.CommandQueue;
-import app.device.transfer.DownloadSession;
+import transfer.queue.TransferResult;
 import transfer.queue.DownloadTask;
-import app.device.transfer.HttpDownloader;
+import transfer.queue.TransferTask;
 import transfer.queue.HttpResponse2;
 import transfer.queue.TransferQueue;
 
@@ -52,8 +52,8 @@ public class NovatekCameraClient extends Transport implements TransferQueue.Queu
     private HashMap<String, String> limitCharMap;
     private HashMap<String, Boolean> allowEmptyPasswordMap;
 
-    protected NovatekCameraClient(Context context, ClientConfig config) {
-        transport = config.socketClient;
+    protected NovatekCameraClient(Context context, BroadcastSession config) {
+        transport = config.info;
         httpClient = new CommandQueue();
         mediaDownloader = new TransferQueue(context, this);
         fileDownloader = new TransferQueue(context, this);
@@ -905,7 +905,7 @@ public class NovatekCameraClient extends Transport implements TransferQueue.Queu
                                     public void run() {
                                         HashMap queryParam = NovatekCameraClient.this.queryParam("status", 10000);
                                         if (queryParam.get("errorCode").equals(0) && queryParam.get("param").equals("record")) {
-                                            NovatekCameraClient.this.fetchDeviceStatus(10000);
+                                            NovatekCameraClient.this.fetchInfo(10000);
                                         }
                                         NovatekCameraClient.this.dispatchEvent(20, result);
                                     }
@@ -1224,7 +1224,7 @@ public class NovatekCameraClient extends Transport implements TransferQueue.Queu
                 return new CommandResponse(-3, new Object[0]);
             }
         }
-        HttpResponse2 response = httpClient.execute(new HttpResponse2(url), timeout == -1 ? 10000 : timeout);
+        HttpResponse2 response = httpClient.submit(new HttpResponse2(url), timeout == -1 ? 10000 : timeout);
         // The connection may have dropped while this request was in flight, so the latch is read
         // again after the call.
         WaitLatch latch2 = pendingTimer;
@@ -1234,7 +1234,7 @@ public class NovatekCameraClient extends Transport implements TransferQueue.Queu
                 return new CommandResponse(-3, new Object[0]);
             }
             // 重连期间请求失败则重试
-            if (response.code != 0) {
+            if (response.errorCode != 0) {
                 // A request that failed during a reconnect that then succeeded is sent again with
                 // the same timeout. Each retry goes through the same waits.
                 return sendRequest(url, timeout);
@@ -2081,7 +2081,7 @@ public class NovatekCameraClient extends Transport implements TransferQueue.Queu
      */
     private HashMap<String, Object> queryDeviceStatus(int timeout) {
         CommandResponse sendRequest = sendRequest(String.format(Locale.ENGLISH, "http://%s/?custom=1&cmd=%s", new Object[]{ipAddress, "3035"}), timeout);
-        if (sendRequest.code == 0) {
+        if (sendRequest.errorCode == 0) {
             Iterator<XmlNode> it = sendRequest.items.iterator();
             String code = null;
             while (true) {
@@ -2097,7 +2097,7 @@ public class NovatekCameraClient extends Transport implements TransferQueue.Queu
             }
             return errorResult(toErrorCode(code), new Object[0]);
         }
-        return sendRequest.toResult();
+        return sendRequest.toMap();
     }
 
     /**
@@ -2106,9 +2106,9 @@ public class NovatekCameraClient extends Transport implements TransferQueue.Queu
      */
     private HashMap<String, Object> queryStatusPoll(int timeout) {
         // 使用独立的请求队列，不受重连等待影响
-        HttpResponse2 httpResponse2 = new CommandQueue().execute(new HttpResponse2(String.format(Locale.ENGLISH, "http://%s/?custom=1&cmd=%s", new Object[]{ipAddress, "3036"})), timeout == -1 ? 10000 : timeout);
+        HttpResponse2 httpResponse2 = new CommandQueue().submit(new HttpResponse2(String.format(Locale.ENGLISH, "http://%s/?custom=1&cmd=%s", new Object[]{ipAddress, "3036"})), timeout == -1 ? 10000 : timeout);
         CommandResponse commandResponse = new CommandResponse(httpResponse2);
-        if (commandResponse.code == 0) {
+        if (commandResponse.errorCode == 0) {
             Iterator<XmlNode> it = commandResponse.items.iterator();
             String code = null;
             while (true) {
@@ -2124,14 +2124,14 @@ public class NovatekCameraClient extends Transport implements TransferQueue.Queu
             }
             return errorResult(toErrorCode(code), new Object[0]);
         }
-        return commandResponse.toResult();
+        return commandResponse.toMap();
     }
 
     @Override
     public HashMap<String, Object> fetchResult(int timeout) {
         WaitLatch latch = pendingTimer;
         if (latch != null) {
-            latch.cancel();
+            latch.resume();
         }
         mediaDownloader.cancelTasks(null, null, null, false, true);
         fileDownloader.cancelTasks(null, null, null, false, true);
@@ -2145,7 +2145,7 @@ public class NovatekCameraClient extends Transport implements TransferQueue.Queu
         // A caller blocked on event 34 or 59 is released so it does not wait out the full 10 s.
         WaitLatch latch2 = modeTimer;
         if (latch2 != null) {
-            latch2.cancel();
+            latch2.resume();
         }
         resetState();
         return result;
@@ -2159,7 +2159,7 @@ public class NovatekCameraClient extends Transport implements TransferQueue.Queu
         // Lists every file on the card with command 3015. The path argument must not be null but
         // is not sent.
         CommandResponse sendRequest = sendRequest(String.format(Locale.ENGLISH, "http://%s/?custom=1&cmd=%s", new Object[]{ipAddress, "3015"}), timeout);
-        if (sendRequest.code == 0) {
+        if (sendRequest.errorCode == 0) {
             ArrayList<HashMap<String, Object>> arrayList = new ArrayList<>();
             Iterator<XmlNode> it = sendRequest.items.iterator();
             String time = null;
@@ -2216,7 +2216,7 @@ public class NovatekCameraClient extends Transport implements TransferQueue.Queu
             }
             return errorResult(0, "param", arrayList);
         }
-        return sendRequest.toResult();
+        return sendRequest.toMap();
     }
 
     @Override
@@ -2369,7 +2369,7 @@ public class NovatekCameraClient extends Transport implements TransferQueue.Queu
                     }
                 }
                 if (sendRequest != null) {
-                    if (sendRequest.code == 0) {
+                    if (sendRequest.errorCode == 0) {
                         String code = null;
                         for (XmlNode xmlNode : sendRequest.items) {
                             if (xmlNode.tag.toLowerCase().equals("function.status")) {
@@ -2399,7 +2399,7 @@ public class NovatekCameraClient extends Transport implements TransferQueue.Queu
                         }
                         hashMap = errorResult(errorCode, new Object[0]);
                     } else {
-                        hashMap = sendRequest.toResult();
+                        hashMap = sendRequest.toMap();
                     }
                 } else {
                     hashMap = errorResult(-5, new Object[0]);
@@ -2453,7 +2453,7 @@ public class NovatekCameraClient extends Transport implements TransferQueue.Queu
     @Override
     public HashMap<String, Object> connect(String ip, byte[] mac, boolean flag, int timeout) {
         // SdkGuard must be initialised first, otherwise connect returns -7.
-        if (!SdkGuard.isInitialized()) {
+        if (!UdpRequestHandler.isBusy()) {
             return errorResult(-7, new Object[0]);
         }
         if (ip == null) {
@@ -2515,7 +2515,7 @@ public class NovatekCameraClient extends Transport implements TransferQueue.Queu
         // Command 3014 returns cmd/status pairs. A status without a preceding cmd makes the whole
         // reply invalid.
         CommandResponse sendRequest = sendRequest(String.format(Locale.ENGLISH, "http://%s/?custom=1&cmd=%s", new Object[]{ipAddress, "3014"}), timeout);
-        if (sendRequest.code == 0) {
+        if (sendRequest.errorCode == 0) {
             String cmd = null;
             for (XmlNode xmlNode : sendRequest.items) {
                 String lowerCase = xmlNode.tag.toLowerCase();
@@ -2547,18 +2547,18 @@ public class NovatekCameraClient extends Transport implements TransferQueue.Queu
             }
             return result;
         }
-        return sendRequest.toResult();
+        return sendRequest.toMap();
     }
 
     @Override
     public void onTaskFinished(TransferQueue transferQueue, DownloadTask downloadTask, long progress, long total, TransferStatus transferStatus) {
         TransferStatus transferStatus2 = transferStatus;
         // 文件很小时检查内容是否为相机返回的错误信息
-        if (transferStatus == TransferStatus.DOWNLOADED && downloadTask.file.length() <= 256L) {
+        if (transferStatus == TransferStatus.DOWNLOADED && downloadTask.localFile.length() <= 256L) {
             FileInputStream fileInputStream = null;
             try {
                 byte[] buffer = new byte[256];
-                fileInputStream = new FileInputStream(downloadTask.file);
+                fileInputStream = new FileInputStream(downloadTask.localFile);
                 String content = "";
                 while (true) {
                     int read = fileInputStream.read(buffer);
@@ -2568,7 +2568,7 @@ public class NovatekCameraClient extends Transport implements TransferQueue.Queu
                     content = content + new String(buffer, 0, read).toLowerCase();
                 }
                 if (content.contains("not found") || content.contains("<status>-")) {
-                    downloadTask.file.delete();
+                    downloadTask.localFile.delete();
                     transferStatus2 = TransferStatus.DOWNLOAD_SOURCE_NOT_FOUND;
                     progress = 0L;
                     total = -1L;
@@ -2586,11 +2586,11 @@ public class NovatekCameraClient extends Transport implements TransferQueue.Queu
         }
         FileTransferHandler handler = listener;
         if (handler != null) {
-            DownloadTask.MediaType mediaType = downloadTask.type;
+            DownloadTask.MediaType mediaType = downloadTask.mediaType;
             if (mediaType == DownloadTask.MediaType.MEDIA_TYPE_FILE) {
-                handler.onFileDownloadProgress(downloadTask.tag, downloadTask.file, downloadTask.path, progress, total, downloadTask.info, transferStatus2);
+                handler.startUpload(downloadTask.userInfo, downloadTask.localFile, downloadTask.remotePath, progress, total, downloadTask.extras, transferStatus2);
             } else if (mediaType == DownloadTask.MediaType.MEDIA_TYPE_THUMB && transferStatus2 != TransferStatus.DOWNLOADING) {
-                handler.onThumbDownloadProgress(downloadTask.tag, downloadTask.file, downloadTask.path, progress, total, downloadTask.info, downloadTask.thumbData, transferStatus2);
+                handler.startUploadWithFlag(downloadTask.userInfo, downloadTask.localFile, downloadTask.remotePath, progress, total, downloadTask.extras, downloadTask.done, transferStatus2);
             }
         }
     }
@@ -2628,30 +2628,30 @@ public class NovatekCameraClient extends Transport implements TransferQueue.Queu
             });
             return;
         }
-        fileDownloader.enqueueHttpDownload(DownloadTask.MediaType.MEDIA_TYPE_THUMB, tag, file, path, flag, priority, url, 1, false, timeout == -1 ? 10000 : timeout, new HttpDownloader.TaskController() {
+        fileDownloader.enqueueHttpDownload(DownloadTask.MediaType.MEDIA_TYPE_THUMB, tag, file, path, flag, priority, url, 1, false, timeout == -1 ? 10000 : timeout, new TransferTask.TaskController() {
             @Override
-            public void stop(DownloadTask task, DownloadSession session) {
+            public void stop(DownloadTask task, TransferResult session) {
                 // Thumbnail transfers refuse to stop.
                 session.setStatus(TransferStatus.DOWNLOAD_CANNOT_STOP);
             }
 
             @Override
-            public boolean resume(DownloadTask task, DownloadSession session) {
+            public boolean resume(DownloadTask task, TransferResult session) {
                 // Before the transfer proceeds, the task info is filled with resolution, framerate
                 // and duration when command 4005 is supported. A failed lookup is ignored.
                 if (fileInfoEnabled) {
-                    HashMap<String, Object> videoInfo = getVideoInfo(task.path, timeout);
+                    HashMap<String, Object> videoInfo = getVideoInfo(task.remotePath, timeout);
                     if (videoInfo.get("errorCode").equals(0)) {
                         for (Map.Entry<String, Object> entry : videoInfo.entrySet()) {
                             String name = entry.getKey();
                             Object value = entry.getValue();
                             if (!name.equals("errorCode")) {
-                                task.info.put(name, value.toString());
+                                task.extras.put(name, value.toString());
                             }
                         }
                     }
                 }
-                session.proceed();
+                session.pause();
                 return true;
             }
         });
@@ -2683,22 +2683,22 @@ public class NovatekCameraClient extends Transport implements TransferQueue.Queu
             });
             return;
         }
-        mediaDownloader.enqueueHttpDownload(DownloadTask.MediaType.MEDIA_TYPE_FILE, tag, file, path, flag, priority, url, 1, extraFlag, timeout == -1 ? 10000 : timeout, new HttpDownloader.TaskController() {
+        mediaDownloader.enqueueHttpDownload(DownloadTask.MediaType.MEDIA_TYPE_FILE, tag, file, path, flag, priority, url, 1, extraFlag, timeout == -1 ? 10000 : timeout, new TransferTask.TaskController() {
             @Override
-            public boolean resume(DownloadTask task, DownloadSession session) {
+            public boolean resume(DownloadTask task, TransferResult session) {
                 if (fileInfoEnabled) {
-                    HashMap<String, Object> videoInfo = getVideoInfo(task.path, timeout);
+                    HashMap<String, Object> videoInfo = getVideoInfo(task.remotePath, timeout);
                     if (videoInfo.get("errorCode").equals(0)) {
                         for (Map.Entry<String, Object> entry : videoInfo.entrySet()) {
                             String name = entry.getKey();
                             if (!name.equals("errorCode")) {
                                 Object value = entry.getValue();
-                                task.info.put(name, value.toString());
+                                task.extras.put(name, value.toString());
                             }
                         }
                     }
                 }
-                session.proceed();
+                session.pause();
                 return true;
             }
         });
@@ -2706,7 +2706,7 @@ public class NovatekCameraClient extends Transport implements TransferQueue.Queu
 
     @Override
     protected void setOption(String path, boolean flag, int timeout) {
-        mediaDownloader.cancelTasks(HttpDownloader.TaskType.HTTP_DOWNLOAD, null, path, flag, true);
+        mediaDownloader.cancelTasks(TransferTask.TaskType.HTTP_DOWNLOAD, null, path, flag, true);
     }
 
     @Override
@@ -3000,7 +3000,7 @@ public class NovatekCameraClient extends Transport implements TransferQueue.Queu
             return errorResult(0, "type", key, "param", "");
         } else if (key.equals("photo_free") || key.equals("video_free") || key.equals("camera_free") || key.equals("battery_level") || key.equals("card_status")) {
             CommandResponse sendRequest = sendRequest(String.format(Locale.ENGLISH, "http://%s/?custom=1&cmd=%s", new Object[]{ipAddress, toCommandName(key)}), timeout);
-            if (sendRequest.code == 0) {
+            if (sendRequest.errorCode == 0) {
                 String code = null;
                 String value = null;
                 for (XmlNode xmlNode : sendRequest.items) {
@@ -3018,11 +3018,11 @@ public class NovatekCameraClient extends Transport implements TransferQueue.Queu
                     return errorResult(errorCode, new Object[0]);
                 }
             } else {
-                return sendRequest.toResult();
+                return sendRequest.toMap();
             }
         } else if (key.equals("driverid")) {
             CommandResponse sendRequest2 = sendRequest(String.format(Locale.ENGLISH, "http://%s/?custom=1&cmd=%s", new Object[]{ipAddress, "15018"}), timeout);
-            if (sendRequest2.code == 0) {
+            if (sendRequest2.errorCode == 0) {
                 Iterator<XmlNode> it = sendRequest2.items.iterator();
                 String code2 = null;
                 String driverId = null;
@@ -3042,14 +3042,14 @@ public class NovatekCameraClient extends Transport implements TransferQueue.Queu
                     return errorResult(errorCode2, new Object[0]);
                 }
             } else {
-                return sendRequest2.toResult();
+                return sendRequest2.toMap();
             }
         } else if (key.equals("mode")) {
             if (!modeSupported) {
                 return errorResult(0, "type", key, "param", currentMode);
             }
             CommandResponse sendRequest3 = sendRequest(String.format(Locale.ENGLISH, "http://%s/?custom=1&cmd=%s", new Object[]{ipAddress, "3037"}), timeout);
-            if (sendRequest3.code == 0) {
+            if (sendRequest3.errorCode == 0) {
                 Iterator<XmlNode> it2 = sendRequest3.items.iterator();
                 String code3 = null;
                 String modeValue = null;
@@ -3078,10 +3078,10 @@ public class NovatekCameraClient extends Transport implements TransferQueue.Queu
                 }
                 return errorResult(errorCode3, new Object[0]);
             }
-            return sendRequest3.toResult();
+            return sendRequest3.toMap();
         } else if (wifiSupported && key.equals("wifi")) {
             CommandResponse sendRequest4 = sendRequest(String.format(Locale.ENGLISH, "http://%s/?custom=1&cmd=%s", new Object[]{ipAddress, toCommandName(key)}), timeout);
-            if (sendRequest4.code == 0) {
+            if (sendRequest4.errorCode == 0) {
                 Iterator<XmlNode> it3 = sendRequest4.items.iterator();
                 String passphrase = null;
                 String ssid = null;
@@ -3101,7 +3101,7 @@ public class NovatekCameraClient extends Transport implements TransferQueue.Queu
                 }
                 return (ssid == null || passphrase == null) ? errorResult(-6, new Object[0]) : errorResult(0, "type", key, "param", ssid + "|" + passphrase);
             }
-            return sendRequest4.toResult();
+            return sendRequest4.toMap();
         } else if (wifiSupported && key.equals("wifi_ssid")) {
             HashMap queryParam = queryParam("wifi", timeout);
             if (!queryParam.get("errorCode").equals(zero)) {
@@ -3128,7 +3128,7 @@ public class NovatekCameraClient extends Transport implements TransferQueue.Queu
     }
 
     @Override
-    protected HashMap<String, Object> queryPairParam(String path, String streamType, int timeout) {
+    protected HashMap<String, Object> queryParamPair(String path, String streamType, int timeout) {
         if (path == null) {
             return errorResult(-5, new Object[0]);
         }
@@ -3146,7 +3146,7 @@ public class NovatekCameraClient extends Transport implements TransferQueue.Queu
         // par=1 and par=0 to command 2001 start and stop recording. The listener is warned first
         // through event 59.
         CommandResponse sendRequest = sendRequest(String.format(Locale.ENGLISH, "http://%s/?custom=1&cmd=%s&par=%d", new Object[]{ipAddress, "2001", Integer.valueOf(1)}), timeout);
-        if (sendRequest.code == 0) {
+        if (sendRequest.errorCode == 0) {
             Iterator<XmlNode> it = sendRequest.items.iterator();
             String code = null;
             while (true) {
@@ -3162,7 +3162,7 @@ public class NovatekCameraClient extends Transport implements TransferQueue.Queu
             }
             return errorResult(toErrorCode(code), new Object[0]);
         }
-        return sendRequest.toResult();
+        return sendRequest.toMap();
     }
 
     @Override
@@ -3235,7 +3235,7 @@ public class NovatekCameraClient extends Transport implements TransferQueue.Queu
                         pendingTimer = null;
                         // Releasing the latch wakes the requests waiting in sendRequest; those
                         // that failed mid-drop are retried.
-                        latch.release();
+                        latch.pause();
                         if (listener != null) {
                             listener.cancel();
                         }
@@ -3250,7 +3250,7 @@ public class NovatekCameraClient extends Transport implements TransferQueue.Queu
                 // All three attempts failed. The client is torn down with a zero timeout, and the
                 // listener is detached before it is paused so it receives no further callbacks.
                 pendingTimer = null;
-                latch.cancel();
+                latch.resume();
                 disconnected = true;
                 fetchResult(0);
                 if (listener != null) {
@@ -3263,10 +3263,10 @@ public class NovatekCameraClient extends Transport implements TransferQueue.Queu
     }
 
     @Override
-    protected HashMap<String, Object> fetchDeviceStatus(int timeout) {
+    protected HashMap<String, Object> fetchInfo(int timeout) {
         dispatchEvent(59, (HashMap) null);
         CommandResponse sendRequest = sendRequest(String.format(Locale.ENGLISH, "http://%s/?custom=1&cmd=%s&par=%d", new Object[]{ipAddress, "2001", Integer.valueOf(0)}), timeout);
-        if (sendRequest.code == 0) {
+        if (sendRequest.errorCode == 0) {
             Iterator<XmlNode> it = sendRequest.items.iterator();
             String code = null;
             while (true) {
@@ -3282,7 +3282,7 @@ public class NovatekCameraClient extends Transport implements TransferQueue.Queu
             }
             return errorResult(toErrorCode(code), new Object[0]);
         }
-        return sendRequest.toResult();
+        return sendRequest.toMap();
     }
 
     @Override
@@ -3293,7 +3293,7 @@ public class NovatekCameraClient extends Transport implements TransferQueue.Queu
         // The path is turned into the camera's form: "/DIR/F.MP4" becomes "A:\\DIR\\F.MP4", and is
         // then URL-encoded.
         CommandResponse sendRequest = sendRequest(String.format(Locale.ENGLISH, "http://%s/?custom=1&cmd=%s&str=%s", new Object[]{ipAddress, "4003", HttpRequest.urlEncode(String.format(Locale.ENGLISH, "A:%s", new Object[]{path.replace("/", "\\")}))}), timeout);
-        if (sendRequest.code == 0) {
+        if (sendRequest.errorCode == 0) {
             Iterator<XmlNode> it = sendRequest.items.iterator();
             String code = null;
             while (true) {
@@ -3309,13 +3309,13 @@ public class NovatekCameraClient extends Transport implements TransferQueue.Queu
             }
             return errorResult(toErrorCode(code), new Object[0]);
         }
-        return sendRequest.toResult();
+        return sendRequest.toMap();
     }
 
     @Override
     protected HashMap<String, Object> fetchData(int timeout) {
         CommandResponse sendRequest = sendRequest(String.format(Locale.ENGLISH, "http://%s/?custom=1&cmd=%s", new Object[]{ipAddress, "2016"}), timeout);
-        if (sendRequest.code == 0) {
+        if (sendRequest.errorCode == 0) {
             String code = null;
             String value = null;
             Iterator<XmlNode> it = sendRequest.items.iterator();
@@ -3335,7 +3335,7 @@ public class NovatekCameraClient extends Transport implements TransferQueue.Queu
                 return errorResult(errorCode, new Object[0]);
             }
         } else {
-            return sendRequest.toResult();
+            return sendRequest.toMap();
         }
     }
 
@@ -3351,7 +3351,7 @@ public class NovatekCameraClient extends Transport implements TransferQueue.Queu
     protected HashMap<String, Object> fetchConfig(int timeout) {
         dispatchEvent(59, (HashMap) null);
         CommandResponse sendRequest = sendRequest(String.format(Locale.ENGLISH, "http://%s/?custom=1&cmd=%s", new Object[]{ipAddress, "1001"}), timeout);
-        if (sendRequest.code == 0) {
+        if (sendRequest.errorCode == 0) {
             Iterator<XmlNode> it = sendRequest.items.iterator();
             String code = null;
             String filePath = null;
@@ -3383,7 +3383,7 @@ public class NovatekCameraClient extends Transport implements TransferQueue.Queu
                 return errorResult(errorCode, new Object[0]);
             }
         } else {
-            return sendRequest.toResult();
+            return sendRequest.toMap();
         }
     }
 
@@ -3402,7 +3402,7 @@ public class NovatekCameraClient extends Transport implements TransferQueue.Queu
             return errorResult(-5, new Object[0]);
         }
         CommandResponse sendRequest = sendRequest(String.format(Locale.ENGLISH, "http://%s%s/?custom=1&cmd=%s", new Object[]{ipAddress, HttpRequest.urlEncode(path), "4005"}), timeout);
-        if (sendRequest.code == 0) {
+        if (sendRequest.errorCode == 0) {
             String code = null;
             String info = null;
             Iterator<XmlNode> it = sendRequest.items.iterator();
@@ -3455,16 +3455,16 @@ public class NovatekCameraClient extends Transport implements TransferQueue.Queu
                 return errorResult(errorCode, new Object[0]);
             }
         } else {
-            return sendRequest.toResult();
+            return sendRequest.toMap();
         }
     }
 
     @Override
     protected HashMap<String, Object> fetchNetwork(int timeout) {
         // 使用独立的请求队列，不受重连等待影响
-        HttpResponse2 httpResponse2 = new CommandQueue().execute(new HttpResponse2(String.format(Locale.ENGLISH, "http://%s/?custom=1&cmd=%s", new Object[]{ipAddress, "3016"})), timeout == -1 ? 10000 : timeout);
+        HttpResponse2 httpResponse2 = new CommandQueue().submit(new HttpResponse2(String.format(Locale.ENGLISH, "http://%s/?custom=1&cmd=%s", new Object[]{ipAddress, "3016"})), timeout == -1 ? 10000 : timeout);
         CommandResponse commandResponse = new CommandResponse(httpResponse2);
-        if (commandResponse.code == 0) {
+        if (commandResponse.errorCode == 0) {
             Iterator<XmlNode> it = commandResponse.items.iterator();
             String code = null;
             while (true) {
@@ -3480,7 +3480,7 @@ public class NovatekCameraClient extends Transport implements TransferQueue.Queu
             }
             return errorResult(toErrorCode(code), new Object[0]);
         }
-        return commandResponse.toResult();
+        return commandResponse.toMap();
     }
 
     @Override
@@ -3507,14 +3507,14 @@ public class NovatekCameraClient extends Transport implements TransferQueue.Queu
         if (eventCode == 34 || eventCode == 59) {
             WaitLatch latch = modeTimer;
             if (latch != null) {
-                latch.release();
+                latch.pause();
             }
         }
     }
 
     protected HashMap<String, Object> enableCapture(int timeout) {
         CommandResponse sendRequest = sendRequest(String.format(Locale.ENGLISH, "http://%s/?custom=1&cmd=%s&par=%d", new Object[]{ipAddress, "2015", Integer.valueOf(1)}), timeout);
-        if (sendRequest.code == 0) {
+        if (sendRequest.errorCode == 0) {
             Iterator<XmlNode> it = sendRequest.items.iterator();
             String code = null;
             while (true) {
@@ -3530,12 +3530,12 @@ public class NovatekCameraClient extends Transport implements TransferQueue.Queu
             }
             return errorResult(toErrorCode(code), new Object[0]);
         }
-        return sendRequest.toResult();
+        return sendRequest.toMap();
     }
 
     protected HashMap<String, Object> disableCapture(int timeout) {
         CommandResponse sendRequest = sendRequest(String.format(Locale.ENGLISH, "http://%s/?custom=1&cmd=%s&par=%d", new Object[]{ipAddress, "2015", Integer.valueOf(0)}), timeout);
-        if (sendRequest.code == 0) {
+        if (sendRequest.errorCode == 0) {
             Iterator<XmlNode> it = sendRequest.items.iterator();
             String code = null;
             while (true) {
@@ -3556,12 +3556,12 @@ public class NovatekCameraClient extends Transport implements TransferQueue.Queu
             }
             return errorResult(errorCode, new Object[0]);
         }
-        return sendRequest.toResult();
+        return sendRequest.toMap();
     }
 
     protected HashMap<String, Object> getSettingList(int timeout) {
         CommandResponse sendRequest = sendRequest(String.format(Locale.ENGLISH, "http://%s/?custom=1&cmd=%s", new Object[]{ipAddress, "3002"}), timeout);
-        if (sendRequest.code == 0) {
+        if (sendRequest.errorCode == 0) {
             HashMap<String, Object> result = errorResult(0, new Object[0]);
             Iterator<XmlNode> it = sendRequest.items.iterator();
             while (it.hasNext()) {
@@ -3579,7 +3579,7 @@ public class NovatekCameraClient extends Transport implements TransferQueue.Queu
             }
             return result;
         }
-        return sendRequest.toResult();
+        return sendRequest.toMap();
     }
 
     /**
@@ -3588,7 +3588,7 @@ public class NovatekCameraClient extends Transport implements TransferQueue.Queu
      */
     protected HashMap<String, Object> loadOptionLists(int timeout) {
         CommandResponse sendRequest = sendRequest(String.format(Locale.ENGLISH, "http://%s/?custom=1&cmd=%s&str=all", new Object[]{ipAddress, "3031"}), timeout);
-        if (sendRequest.code == 0) {
+        if (sendRequest.errorCode == 0) {
             // The flag is set as soon as the HTTP call succeeds, even if the camera status later
             // reports an error. The caller in loadSettings overwrites it with the combined result.
             optionListLoaded = true;
@@ -3657,7 +3657,7 @@ public class NovatekCameraClient extends Transport implements TransferQueue.Queu
             arrayList.clear();
             return result;
         }
-        return sendRequest.toResult();
+        return sendRequest.toMap();
     }
 
     /**
@@ -3666,7 +3666,7 @@ public class NovatekCameraClient extends Transport implements TransferQueue.Queu
      */
     protected HashMap<String, Object> loadResolutionList(int timeout) {
         CommandResponse sendRequest = sendRequest(String.format(Locale.ENGLISH, "http://%s/?custom=1&cmd=%s", new Object[]{ipAddress, "3030"}), timeout);
-        if (sendRequest.code == 0) {
+        if (sendRequest.errorCode == 0) {
             ArrayList<String> arrayList = new ArrayList<>();
             String indexStr = null;
             String size = null;
@@ -3734,12 +3734,12 @@ public class NovatekCameraClient extends Transport implements TransferQueue.Queu
             // is in use.
             return errorResult(0, "param", options);
         }
-        return sendRequest.toResult();
+        return sendRequest.toMap();
     }
 
     protected HashMap<String, Object> getStorageStatus(int timeout) {
         CommandResponse sendRequest = sendRequest(String.format(Locale.ENGLISH, "http://%s/?custom=1&cmd=%s", new Object[]{ipAddress, "3023"}), timeout);
-        if (sendRequest.code == 0) {
+        if (sendRequest.errorCode == 0) {
             Iterator<XmlNode> it = sendRequest.items.iterator();
             String code = null;
             while (true) {
@@ -3755,7 +3755,7 @@ public class NovatekCameraClient extends Transport implements TransferQueue.Queu
             }
             return errorResult(toErrorCode(code), new Object[0]);
         }
-        return sendRequest.toResult();
+        return sendRequest.toMap();
     }
 
     /**
@@ -3765,7 +3765,7 @@ public class NovatekCameraClient extends Transport implements TransferQueue.Queu
      */
     protected HashMap<String, Object> getDeviceInfoMap(int timeout) {
         CommandResponse sendRequest = sendRequest(String.format(Locale.ENGLISH, "http://%s/?custom=1&cmd=%s", new Object[]{ipAddress, "3012"}), timeout);
-        if (sendRequest.code == 0) {
+        if (sendRequest.errorCode == 0) {
             LinkedHashMap<String, String> linkedHashMap = new LinkedHashMap<>();
             String code = null;
             String fwVer = null;
@@ -3793,12 +3793,12 @@ public class NovatekCameraClient extends Transport implements TransferQueue.Queu
             }
             return errorResult(errorCode, new Object[0]);
         }
-        return sendRequest.toResult();
+        return sendRequest.toMap();
     }
 
     protected HashMap<String, Object> loadLiveViewLinks(int timeout) {
         CommandResponse sendRequest = sendRequest(String.format(Locale.ENGLISH, "http://%s/?custom=1&cmd=%s", new Object[]{ipAddress, "2019"}), timeout);
-        if (sendRequest.code == 0) {
+        if (sendRequest.errorCode == 0) {
             Iterator<XmlNode> it = sendRequest.items.iterator();
             while (it.hasNext()) {
                 XmlNode xmlNode = it.next();
@@ -3813,7 +3813,7 @@ public class NovatekCameraClient extends Transport implements TransferQueue.Queu
                 }
             }
         }
-        return sendRequest.toResult();
+        return sendRequest.toMap();
     }
 
     /**
@@ -3829,10 +3829,10 @@ public class NovatekCameraClient extends Transport implements TransferQueue.Queu
 
         public CommandResponse(HttpResponse2 httpResponse2) {
             super(httpResponse2);
-            if (httpResponse2.code == 0) {
+            if (httpResponse2.errorCode == 0) {
                 this.items = XmlParser.parse(httpResponse2.toString());
                 if (items == null) {
-                    super.setError(-6, new Object[0]);
+                    super.setErrorAndParams(-6, new Object[0]);
                 }
             }
         }

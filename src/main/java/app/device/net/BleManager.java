@@ -19,7 +19,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.util.Log;
 
-import androidx.core.content.a_2;
+import androidx.core.content.ContextCompat;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -349,9 +349,9 @@ public class BleManager {
             // A null adapter, including on SDK versions before JELLY_BEAN_MR2, is reported here as
             // lack of support.
             message = "only support more than JELLY_BEAN_MR2";
-        } else if (a_2.a(context, Manifest.permission.BLUETOOTH) != PackageManager.PERMISSION_GRANTED) {
+        } else if (ContextCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH) != PackageManager.PERMISSION_GRANTED) {
             message = "please check BLUETOOTH permission";
-        } else if (a_2.a(context, Manifest.permission.BLUETOOTH_ADMIN) != PackageManager.PERMISSION_GRANTED) {
+        } else if (ContextCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_ADMIN) != PackageManager.PERMISSION_GRANTED) {
             message = "please check BLUETOOTH_ADMIN permission";
         } else
             return true;

@@ -31,6 +31,22 @@ public class Logger
 		}
 	}
 
+	public static void error(String tag, String msg, Throwable tr)
+	{
+		error(tag, msg + ": " + Log.getStackTraceString(tr));
+	}
+	public static void debug(String tag, String msg, Throwable tr)
+	{
+		debug(tag, msg + ": " + Log.getStackTraceString(tr));
+	}
+	public static void log(String tag, String msg)
+	{
+		debug(tag, msg);
+	}
+	public static void log(String tag, String msg, Throwable tr)
+	{
+		debug(tag, msg + ": " + Log.getStackTraceString(tr));
+	}
 	public static void info(String tag, String msg)
 	{
 		if (enabled)

@@ -1,12 +1,13 @@
 package app.device.net;
 
-import com.android.internal.http.multipart.FilePart;
-import com.android.internal.http.multipart.FilePartSource;
-import com.android.internal.http.multipart.MultipartEntity;
-import com.android.internal.http.multipart.Part;
-import com.android.internal.http.multipart.StringPart;
+import org.apache.http.entity.ContentType;
+import org.apache.http.entity.mime.FormBodyPart;
+import org.apache.http.entity.mime.MultipartEntity;
+import org.apache.http.entity.mime.content.FileBody;
+import org.apache.http.entity.mime.content.StringBody;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -311,7 +312,7 @@ public class Worker {
 
 			final DefaultHttpClient client = new DefaultHttpClient(params);
 			
-			ArrayList<Part> parts2 = new ArrayList<Part>();
+			ArrayList<FormBodyPart> parts2 = new ArrayList<FormBodyPart>();
 
 			if(parts != null) {
 				totalSize = 0;
@@ -319,7 +320,7 @@ public class Worker {
 				for (final DownloadTask2.FormPart part : parts) {
 					switch (part.type) {
 						case HTTP_BODY_STRING:
-							parts2.add(new StringPart(part.name, part.value));
+							parts2.add(new FormBodyPart(part.name, new StringBody(part.value, ContentType.TEXT_PLAIN)));
 							break;
 						case HTTP_BODY_FILE:
 							if (part.file.exists() == false) {
@@ -333,13 +334,11 @@ public class Worker {
 
 							// File parts go first in the body; sendData is overridden so it counts
 							// bytes sent and stops on cancel.
-							parts2.add(0, new FilePart(part.name, part.fileName, part.file) {
+							parts2.add(0, new FormBodyPart(part.name, new FileBody(part.file, ContentType.DEFAULT_BINARY, part.fileName) {
 								@Override
-								protected void sendData(OutputStream out) throws IOException {
-									FilePartSource source = new FilePartSource( part.fileName, part.file);
-									
+								public void writeTo(OutputStream out) throws IOException {
 									byte[] tempBytes = new byte[1024 * 4];
-									InputStream inputStream = source.createInputStream();
+									InputStream inputStream = new FileInputStream(part.file);
 
 									try {
 										while (cancelled == false) {
@@ -360,13 +359,15 @@ public class Worker {
 										inputStream.close();
 									}
 								}
-							});
+							}));
 							break;
 					}
 				}
 			}
 			
-			MultipartEntity entity = new MultipartEntity( parts2.toArray(new Part[0]));
+			MultipartEntity entity = new MultipartEntity();
+			for (FormBodyPart part : parts2)
+				entity.addPart(part);
 			
 			request.setEntity( entity);
 			

@@ -25,7 +25,7 @@ import org.json.JSONObject;
 
 import app.log.Logger;
 
-public class HttpPostTask extends AsyncTask<PostRequest, String, PostResult> {
+public class HttpPostTask extends AsyncTask<HttpPostTask.PostRequest, String, HttpPostTask.PostResult> {
 
 	private static final String MULTIPART_FORM_BOUNDARY = "****************fD4fH3gL0hK7aI6";
 	
@@ -108,12 +108,21 @@ public class HttpPostTask extends AsyncTask<PostRequest, String, PostResult> {
 		void onResult(boolean success, int type, String id, String data);
 	}
 
+	/** A PostCallback that also hears the upload percentage of a multipart request. */
+	public interface ProgressListener extends PostCallback {
+		void onProgress(int percent);
+	}
+
 	private String method = "POST";
 	private PostCallback callback = null;
 	private Context context;
 
 	public HttpPostTask() {
 	
+	}
+
+	public void setListener(PostCallback callback) {
+		this.callback = callback;
 	}
 
 	/**
@@ -171,12 +180,15 @@ public class HttpPostTask extends AsyncTask<PostRequest, String, PostResult> {
 				// the array written.
 				out.write(files[i].readBytes(), 0, files[i].readBytes().length);
 				out.writeBytes(end);
+				if(sendPercent&&callback instanceof ProgressListener){
+					((ProgressListener) callback).onProgress((int)(100*(i+1)/files.length));
+				}
 				if(sendPercent&&context!=null){
 					Bundle b = new Bundle();
 					// Percent counts finished parts, not bytes: with 3 files it reports 33, 66,
 					// 100.
 					b.putInt("SECTION_HTTP_UPLOAD_PERCENT",(int)(100*(i+1)/files.length));
-					BroadcastSender.sendBroadcast(context, "BC_HTTP_UPLOAD_PERCENT", b);
+					BroadcastSender.broadcast(context, "BC_HTTP_UPLOAD_PERCENT", b);
 				}
 			} catch (IOException e) {
 				// Wrapped as unchecked so the write failure escapes the IOException handler in
@@ -402,7 +414,7 @@ public class HttpPostTask extends AsyncTask<PostRequest, String, PostResult> {
 			 b.putString("SECTION_HTTP_POST_DATA",result.data);
 			 b.putString("SECTION_HTTP_POST_ID",result.id);
 			 b.putInt("SECTION_HTTP_POST_TYPE",result.type);
-			 BroadcastSender.sendBroadcast(context, "BC_HTTP_POST_FEEDBACK", b);
+			 BroadcastSender.broadcast(context, "BC_HTTP_POST_FEEDBACK", b);
 		}
 		super.onPostExecute(result);
 	}

@@ -43,7 +43,7 @@ public class AmbaController extends Connector
             if ((result.get("errorCode").equals(0)) == true)
             {
                 // Successful result, record the transport
-                port = transport;
+                this.transport = transport;
             }
         }
         else

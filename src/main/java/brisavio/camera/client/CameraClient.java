@@ -269,7 +269,7 @@ public class CameraClient extends Transport implements TransferQueue.QueueListen
                 result.put("token", sessionToken);
             }
             // Timeout -1 means the 10000 ms default, here and throughout this class.
-            conversation = requestSender.send(connection, new JsonRequest(result.toString()), timeout == -1 ? 10000 : timeout, msgId);
+            conversation = requestSender.submitWithConnection(connection, new JsonRequest(result.toString()), timeout == -1 ? 10000 : timeout, msgId);
             // If a reconnect started while this request was in flight, wait for it again. A send
             // that failed during that window is sent again with the new token instead of failing.
             // The retry is recursive and waits each time.
@@ -393,7 +393,7 @@ public class CameraClient extends Transport implements TransferQueue.QueueListen
         // Everything from here on runs even if logout failed, so the client always ends closed
         // with cleared state.
         closed = true;
-        requestSender.flush();
+        requestSender.cancelAll();
         clearListener();
         connection.close();
         // A listener still blocked in notifyListener is released so it does not wait for the full
@@ -731,7 +731,7 @@ public class CameraClient extends Transport implements TransferQueue.QueueListen
                     // The answer is wrapped so that its fields become a map whose errorCode is 0.
                     // The camera's own rval is converted later by translateResult, unless the
                     // caller asked for the raw result.
-                    requestSender.deliver(msgId, new JsonRequest(result, jsonRaw));
+                    requestSender.deliverResult(msgId, new JsonRequest(result, jsonRaw));
                 }
             } else {
                 Logger.verbose(TAG, "unknown command: " + jsonRaw);
@@ -1257,7 +1257,7 @@ public class CameraClient extends Transport implements TransferQueue.QueueListen
 
     @Override
     public HashMap<String, Object> connect(String url, byte[] rawProfile, boolean rtspMode, int timeout) {
-        if (!SocketCheck.isRunning()) {
+        if (!AmbaController.isRunning()) {
             return errorResult(-7);
         }
         // Sessions that have a gatt value are not handled by this client. They are marked
@@ -1289,7 +1289,7 @@ public class CameraClient extends Transport implements TransferQueue.QueueListen
 
     @Override
     public void onTaskFinished(TransferQueue queue, DownloadTask task, long start, long total, TransferStatus status) {
-        Object tag = task.tag;
+        Object tag = task.userInfo;
         if (tag != null && tag.equals(WIFI_CONFIG_TAG)) {
             // Config transfers with no waiter present are dropped, and they never reach the
             // listener.
@@ -1309,12 +1309,12 @@ public class CameraClient extends Transport implements TransferQueue.QueueListen
         }
         if (listener != null) {
             if (task.mediaType == DownloadTask.MediaType.MEDIA_TYPE_FILE) {
-                listener.startUpload(task.tag, task.localFile, task.remotePath, start, total, task.extraInfo, status);
+                listener.startUpload(task.userInfo, task.localFile, task.remotePath, start, total, task.extras, status);
             } else if (task.mediaType == DownloadTask.MediaType.MEDIA_TYPE_THUMB) {
                 // Thumbnail progress is not forwarded, only final states. File transfers pass
                 // every status through.
                 if (status != TransferStatus.DOWNLOADING) {
-                    listener.startUploadWithFlag(task.tag, task.localFile, task.remotePath, start, total, task.extraInfo, task.isMovie, status);
+                    listener.startUploadWithFlag(task.userInfo, task.localFile, task.remotePath, start, total, task.extras, task.done, status);
                 }
             }
         }
@@ -1371,16 +1371,16 @@ public class CameraClient extends Transport implements TransferQueue.QueueListen
                         String key = entry.getKey();
                         Object value = entry.getValue();
                         if (key.equals("media_type")) {
-                            task.isMovie = value.equals("mov");
+                            task.done = value.equals("mov");
                         } else if (key.equals("errorCode")) {
                             continue;
                         }
-                        task.extraInfo.put(key, value.toString());
+                        task.extras.put(key, value.toString());
                     }
                 }
                 // Movies ask for the "idr" frame and other media for "thumb". isMovie is set just
                 // above from media_type "mov", so getFileDetails must run first.
-                result = getThumbnail(task.remotePath, task.isMovie ? "idr" : "thumb", timeout);
+                result = getThumbnail(task.remotePath, task.done ? "idr" : "thumb", timeout);
                 if (result.get("errorCode").equals(-13)) {
                     status = TransferStatus.DOWNLOAD_FAIL;
                 } else {
@@ -1456,7 +1456,7 @@ public class CameraClient extends Transport implements TransferQueue.QueueListen
                         if (key.equals("errorCode")) {
                             continue;
                         } else {
-                            task.extraInfo.put(key, value.toString());
+                            task.extras.put(key, value.toString());
                         }
                     }
                 }
@@ -1481,14 +1481,14 @@ public class CameraClient extends Transport implements TransferQueue.QueueListen
             }
 
             @Override
-            public void stopAt(DownloadTask task, long position, TransferResult state) {
+            public void pauseAt(DownloadTask task, long position, TransferResult state) {
                 // Stopping asks the camera how much it has already sent. The task records that
                 // amount and pauses, or reports that it cannot stop when no transferred_size is
                 // returned.
                 HashMap<String, Object> result = getFileSize(task.remotePath, timeout);
                 Object transferredSize = result.get("transferred_size");
                 if (transferredSize != null) {
-                    task.transferredSize = Long.parseLong(transferredSize.toString());
+                    task.remoteOffset = Long.parseLong(transferredSize.toString());
                     state.pause();
                 } else {
                     state.setStatus(TransferStatus.DOWNLOAD_CANNOT_STOP);
@@ -1566,7 +1566,7 @@ public class CameraClient extends Transport implements TransferQueue.QueueListen
     }
 
     @Override
-    protected HashMap<String, Object> fetchStreams(int timeout) {
+    protected HashMap<String, Object> fetchParams(int timeout) {
         ArrayList<HashMap<String, Object>> result = new ArrayList<>();
 
         HashMap<String, Object> item = new HashMap<>();
@@ -1822,7 +1822,7 @@ public class CameraClient extends Transport implements TransferQueue.QueueListen
                     }
                     // Pending requests are flushed on every attempt so that callers blocked on the
                     // old socket are released.
-                    requestSender.flush();
+                    requestSender.cancelAll();
                     // isDone() becomes true when fetchResult resumes the waiter, meaning the
                     // client was closed during reconnect. The thread then stops without reporting
                     // anything.
@@ -2113,7 +2113,7 @@ public class CameraClient extends Transport implements TransferQueue.QueueListen
 
         public JsonRequest(String s) {
             super(s);
-            expectResponse = false;
+            logEnabled = false;
         }
 
         public JsonRequest(HashMap<String, Object> map, String rawCommand) {
@@ -2131,7 +2131,7 @@ public class CameraClient extends Transport implements TransferQueue.QueueListen
                 vs[index++] = entry.getKey();
                 vs[index++] = entry.getValue();
             }
-            super.fill(0, vs);
+            super.setErrorAndParams(0, vs);
         }
 
         @Override

@@ -1,6 +1,6 @@
 package brisavio.camera.client;
 
-import app.camera.util.DownloadListener;
+import app.device.net.DownloadTask;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -28,7 +28,7 @@ class ChunkWriter implements Runnable
             fos = new FileOutputStream(request.handler.file);
             long total = 0;
             // Read notified chunks until the announced file size is reached, the download is stopped or no data arrives
-            while (request.handler.control.stopped == false && total < request.task.size)
+            while (request.handler.control.stopped == false && total < request.task.totalSize)
             {
                 // A timeout of -1 means no timeout was given and falls back to 10 seconds per
                 // chunk.
@@ -44,28 +44,28 @@ class ChunkWriter implements Runnable
             fos.close();
             // Success is judged by byte count alone, before checking stopped, so a stop arriving
             // after the last chunk still reports DOWNLOADED.
-            if (total >= request.task.size)
+            if (total >= request.task.totalSize)
             {
-                request.handler.control.downloadQueue.sendCommand(DownloadListener.DownloadState.DOWNLOADED);
+                request.handler.control.downloadQueue.sendCommand(DownloadTask.DownloadState.DOWNLOADED);
             }
             else if (request.handler.control.stopped)
             {
                 // A partial file is deleted on a stop or a short read so no truncated download is
                 // left behind.
-                request.task.file.delete();
-                request.handler.control.downloadQueue.sendCommand(DownloadListener.DownloadState.DOWNLOAD_STOP);
+                request.task.localFile.delete();
+                request.handler.control.downloadQueue.sendCommand(DownloadTask.DownloadState.DOWNLOAD_STOP);
             }
             else
             {
-                request.task.file.delete();
-                request.handler.control.downloadQueue.sendCommand(DownloadListener.DownloadState.DOWNLOAD_READ_WRITE_ERROR);
+                request.task.localFile.delete();
+                request.handler.control.downloadQueue.sendCommand(DownloadTask.DownloadState.DOWNLOAD_READ_WRITE_ERROR);
             }
         }
         catch (IOException e)
         {
             e.printStackTrace();
-            request.task.file.delete();
-            request.handler.control.downloadQueue.sendCommand(DownloadListener.DownloadState.DOWNLOAD_READ_WRITE_ERROR);
+            request.task.localFile.delete();
+            request.handler.control.downloadQueue.sendCommand(DownloadTask.DownloadState.DOWNLOAD_READ_WRITE_ERROR);
         }
         finally
         {

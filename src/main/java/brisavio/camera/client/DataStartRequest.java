@@ -1,6 +1,6 @@
 package brisavio.camera.client;
 
-import app.camera.transfer.DownloadTask;
+import transfer.queue.DownloadTask;
 import app.device.net.AesCrypto;
 import app.device.net.Logger;
 import app.device.net.WaitLatch;
@@ -28,7 +28,7 @@ class DataStartRequest extends Fnamba3Control.ResponseMessage
     }
 
     @Override
-    public void perform()
+    public void setNetworkError()
     {
         WaitLatch event = new WaitLatch();
         // The wait is registered before writing so a reply arriving straight after the write has
@@ -70,33 +70,33 @@ class DataStartRequest extends Fnamba3Control.ResponseMessage
                     {
                         // The size must parse as an int; otherwise no writer starts and the
                         // request completes with -6.
-                        task.size = Integer.parseInt(translated.get("filesize").toString());
+                        task.totalSize = Integer.parseInt(translated.get("filesize").toString());
                         Thread downloadIo = new Thread(new ChunkWriter(this));
                         downloadIo.start();
                         // Completion is reported once the writer has started, not once the file is
                         // written.
-                        complete(backupStr, 0);
+                        reply(backupStr, 0);
                     }
                     catch (NumberFormatException e)
                     {
                         e.printStackTrace();
-                        complete(backupStr, -6);
+                        reply(backupStr, -6);
                     }
                 }
                 else if (translated.containsKey("rval"))
                 {
                     int error = handler.control.getErrorCode(translated);
-                    complete(backupStr, error);
+                    reply(backupStr, error);
                 }
-                else complete(backupStr, -6);
+                else reply(backupStr, -6);
             }
-            else complete("null", -4);
+            else reply("null", -4);
         }
         else
         {
             handler.control.pendingWait = null;
             // A nonzero error code from the channel is mapped; without one the failure is -3.
-            complete("writeCharacteristic fail", errorcode[0] != 0 ? handler.control.mapErrorCode(errorcode[0]) : -3);
+            reply("writeCharacteristic fail", errorcode[0] != 0 ? handler.control.mapErrorCode(errorcode[0]) : -3);
         }
     }
 }

@@ -1,8 +1,9 @@
 package brisavio.camera.client;
 
 import app.transfer.TransferStatus;
-import app.camera.transfer.DownloadTask;
+import transfer.queue.DownloadTask;
 import transfer.queue.TransferQueue;
+import transfer.queue.TransferTask;
 import transfer.queue.TransferResult;
 
 import java.io.File;
@@ -16,7 +17,7 @@ import org.json.JSONObject;
  * Task controller that starts a camera download through the datastart command and cannot stop it
  * once begun.
  */
-class DownloadStartHandler extends TransferQueue.TaskController
+class DownloadStartHandler extends TransferTask.TaskController
 {
     final Fnamba3Control control;
     final int timeout;
@@ -42,8 +43,8 @@ class DownloadStartHandler extends TransferQueue.TaskController
     public boolean resume(DownloadTask task, TransferResult result)
     {
         // Any existing local file is removed first, so resuming always restarts from byte zero.
-        task.file.delete();
-        HashMap<String, Object> stat = control.getFileAttr(task.path, timeout);
+        task.localFile.delete();
+        HashMap<String, Object> stat = control.getFileAttr(task.remotePath, timeout);
         // Attributes are copied only when the lookup succeeded; the datastart request is sent
         // either way.
         if (stat.get("errorCode").equals(0) == true)
@@ -62,26 +63,26 @@ class DownloadStartHandler extends TransferQueue.TaskController
                             {
                                 // Booleans keep their type; every other value is stored as a
                                 // string.
-                                task.attributes.put(key, value);
+                                task.extras.put(key, value);
                             }
                             else
                             {
-                                task.attributes.put(key, value.toString());
+                                task.extras.put(key, value.toString());
                             }
                         }
                         else
                         {
-                            task.attributes.put(key, value.toString());
+                            task.extras.put(key, value.toString());
                             // An attr of "r" additionally marks the task readonly.
                             if (value.equals("r") == true)
                             {
-                                task.attributes.put("permission", "readonly");
+                                task.extras.put("permission", "readonly");
                             }
                         }
                     }
                     else
                     {
-                        task.attributes.put(key, value.toString());
+                        task.extras.put(key, value.toString());
                     }
                 }
             }
@@ -102,9 +103,9 @@ class DownloadStartHandler extends TransferQueue.TaskController
 
         DataStartRequest message = new DataStartRequest(this, command, command, task);
         // A timeout of -1 falls back to 10 seconds for the queued request.
-        if (control.requestQueue.execute(message, timeout == -1 ? 10000 : timeout, null).code == 0)
+        if (control.requestQueue.submitWithTag(message, timeout == -1 ? 10000 : timeout, null).errorCode == 0)
         {
-            result.markDone();
+            result.pause();
         }
         else
         {

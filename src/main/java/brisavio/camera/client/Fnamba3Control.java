@@ -58,7 +58,7 @@ public class Fnamba3Control extends Transport implements TransferQueue.QueueList
          */
         public ResponseMessage(String text) {
             super(text);
-            this.ready = false;
+            this.logEnabled = false;
         }
 
         /**
@@ -78,16 +78,16 @@ public class Fnamba3Control extends Transport implements TransferQueue.QueueList
                 args[index++] = e.getKey();
                 args[index++] = e.getValue();
             }
-            super.setResult(0, args);
+            super.setErrorAndParams(0, args);
         }
 
         /**
          * Completes the request and marks it ready; the text is kept for toString.
          */
         public void reply(String text, int code, Object... args) {
-            super.setResult(code, args);
+            super.setErrorAndParams(code, args);
             this.text = text;
-            this.ready = true;
+            this.logEnabled = true;
         }
 
         @Override
@@ -133,7 +133,7 @@ public class Fnamba3Control extends Transport implements TransferQueue.QueueList
     private boolean dualStream = false;
     private boolean recordingSetting;
     private FileTransferHandler listener;
-    private TransferQueue downloadQueue;
+    TransferQueue downloadQueue;
     private TransferQueue thumbQueue;
     private HashMap<String, String> settingKeyMap;
     private HashMap<String, String> settingValueMap;
@@ -264,14 +264,14 @@ public class Fnamba3Control extends Transport implements TransferQueue.QueueList
             }
             // Socket mode: the request queue writes the whole message to the socket itself.
             if (this.bleMode) {
-                req = this.requestQueue.enqueue(this.bleConnection, new ResponseMessage(message.toString()), timeout == -1 ? 10000 : timeout, uuid);
+                req = this.requestQueue.submitWithConnection(this.bleConnection, new ResponseMessage(message.toString()), timeout == -1 ? 10000 : timeout, uuid);
             } else {
                 final String data = message.toString();
                 // BLE mode: the message is written by execute() in blocks, and the reply arrives
                 // later through the notify listener.
-                req = this.requestQueue.enqueue(new ResponseMessage(data) {
+                req = this.requestQueue.submitWithTag(new ResponseMessage(data) {
                     @Override
-                    public void execute() {
+                    public void setNetworkError() {
                         // The message is written in blocks; encrypted blocks are shorter
                         int blockSize = decodeKey != null ? 100 : 182;
                         // Number of blocks, rounded up: a 250-character message with 182-character
@@ -297,7 +297,7 @@ public class Fnamba3Control extends Transport implements TransferQueue.QueueList
                             // status, or -3 when none was given; without a uuid the request only
                             // times out.
                             if (bleChannel.writeCharacteristic(SERVICE_UUID, WRITE_UUID, block, timeout == -1 ? 10000L : timeout, statusCode) == null && uuid != null) {
-                                requestQueue.dispatch(uuid, new HttpResponse2(statusCode[0] != 0 ? mapErrorCode(statusCode[0]) : -3, new Object[0]));
+                                requestQueue.deliverResult(uuid, new HttpResponse2(statusCode[0] != 0 ? mapErrorCode(statusCode[0]) : -3, new Object[0]));
                                 return;
                             }
                         }
@@ -313,7 +313,7 @@ public class Fnamba3Control extends Transport implements TransferQueue.QueueList
                 if (!wait.isDone()) {
                     return errorResult(-3);
                 }
-                if (req.code != 0) {
+                if (req.errorCode != 0) {
                     return sendJsonCommand(json, uuid, addToken, timeout, false);
                 }
             }
@@ -326,10 +326,10 @@ public class Fnamba3Control extends Transport implements TransferQueue.QueueList
             // With a uuid and no addToken, the camera rval is turned into an errorCode and rval
             // and msg_id are removed. With addToken the raw rval stays in the map so the caller
             // can react to particular rval values.
-            if (!addToken && req.code == 0 && uuid != null) {
-                return convertResult(req.getResult());
+            if (!addToken && req.errorCode == 0 && uuid != null) {
+                return convertResult(req.toMap());
             }
-            return req.getResult();
+            return req.toMap();
 
         } catch (JSONException e) {
             e.printStackTrace();
@@ -798,7 +798,7 @@ public class Fnamba3Control extends Transport implements TransferQueue.QueueList
      * rval not listed, gives -1. Several rvals share one code, e.g. -25, -24, -15, -14, -13, -9
      * and -7 all give -5.
      */
-    private int getErrorCode(HashMap<String, Object> result) {
+    int getErrorCode(HashMap<String, Object> result) {
         int errorCode = -1;
         Object rval = result.get("rval");
         if (rval != null && rval instanceof Number) {
@@ -1145,7 +1145,7 @@ public class Fnamba3Control extends Transport implements TransferQueue.QueueList
                     Logger.verbose("FNAmba3Control", "notification: " + text);
                     handleNotification(notify, text);
                 } else {
-                    requestQueue.dispatch(uuid, new ResponseMessage(notify, text));
+                    requestQueue.deliverResult(uuid, new ResponseMessage(notify, text));
                 }
             } else {
                 Logger.verbose("FNAmba3Control", "unknown command: " + text);
@@ -1250,7 +1250,7 @@ public class Fnamba3Control extends Transport implements TransferQueue.QueueList
                                                 if (decodeKey == null) {
                                                     read += chunk.length;
                                                     if (!appendAndParseJson(chunk, 0, chunk.length)) {
-                                                        requestQueue.process();
+                                                        requestQueue.cancelCurrent();
                                                     }
                                                 } else {
                                                     // With a key, chunks are collected and cut at
@@ -1274,7 +1274,7 @@ public class Fnamba3Control extends Transport implements TransferQueue.QueueList
                                                         }
                                                         appendAndParseJson(decoded, 0, decoded.length);
                                                     } else {
-                                                        requestQueue.process();
+                                                        requestQueue.cancelCurrent();
                                                     }
                                                 }
                                             } else {
@@ -1648,7 +1648,7 @@ public class Fnamba3Control extends Transport implements TransferQueue.QueueList
             result = sendCommand(buildJson("msg_id", 258), 258, false, timeout);
         }
         stopped = true;
-        this.requestQueue.flush();
+        this.requestQueue.cancelAll();
         stopReceiving();
         if (bleMode) {
             bleConnection.close();
@@ -2322,10 +2322,10 @@ public class Fnamba3Control extends Transport implements TransferQueue.QueueList
         FileTransferHandler handler = this.listener;
         if (handler != null) {
             if (task.mediaType == DownloadTask.MediaType.MEDIA_TYPE_FILE) {
-                handler.startUpload(task.tag, task.localFile, task.remotePath, progress, total, task.info, status);
+                handler.startUpload(task.userInfo, task.localFile, task.remotePath, progress, total, task.extras, status);
             } else if (task.mediaType == DownloadTask.MediaType.MEDIA_TYPE_THUMB) {
                 if (!bleMode || status != TransferStatus.DOWNLOADING) {
-                    this.listener.startUploadWithFlag(task.tag, task.localFile, task.remotePath, progress, total, task.info, task.movie, status);
+                    this.listener.startUploadWithFlag(task.userInfo, task.localFile, task.remotePath, progress, total, task.extras, task.done, status);
                 }
             }
         }
@@ -2362,7 +2362,7 @@ public class Fnamba3Control extends Transport implements TransferQueue.QueueList
                 downloadQueue.enqueueSocketDownload(DownloadTask.MediaType.MEDIA_TYPE_THUMB,
                         tag, localFile, remotePath, resume, priority, cameraIp, 8787, false, timeout == -1 ? 10000 : timeout, new TransferTask.TaskController() {
                             @Override
-                            public void complete(DownloadTask task, TransferResult fresult) {
+                            public void prepare(DownloadTask task, TransferResult fresult) {
                                 String md5 = Utils.md5File(task.localFile);
                                 // A file whose MD5 does not match the one the camera gave is
                                 // deleted and the download fails.
@@ -2385,24 +2385,24 @@ public class Fnamba3Control extends Transport implements TransferQueue.QueueList
                                             continue;
                                         }
                                         if (key.equals("media_type")) {
-                                            task.movie = val.equals("mov");
-                                            task.info.put(key, val.toString());
+                                            task.done = val.equals("mov");
+                                            task.extras.put(key, val.toString());
                                         } else if (key.equals("attr")) {
-                                            task.info.put(key, val.toString());
+                                            task.extras.put(key, val.toString());
                                             if (val.equals("r")) {
-                                                task.info.put("permission", "readonly");
+                                                task.extras.put("permission", "readonly");
                                             }
                                         } else {
                                             if (!(val instanceof Boolean)) {
                                                 val = val.toString();
                                             }
-                                            task.info.put(key, val);
+                                            task.extras.put(key, val);
                                         }
                                     }
                                 }
                                 // Movies get an "idr" frame, other files a "thumb". The reply
                                 // holds size and md5sum; -13 means the camera could not make it.
-                                result = sendCommandRaw(task.remotePath, task.movie ? "idr" : "thumb", timeout);
+                                result = sendCommandRaw(task.remotePath, task.done ? "idr" : "thumb", timeout);
                                 TransferStatus status;
                                 if (result.get("errorCode").equals(-13)) {
                                     status = TransferStatus.DOWNLOAD_FAIL;
@@ -2410,7 +2410,7 @@ public class Fnamba3Control extends Transport implements TransferQueue.QueueList
                                     remoteMd5 = result.get("md5sum");
                                     Object size = result.get("size");
                                     if (size != null) {
-                                        task.size = Long.parseLong(size.toString());
+                                        task.totalSize = Long.parseLong(size.toString());
                                         fresult.resume();
                                         return true;
                                     }
@@ -2485,15 +2485,15 @@ public class Fnamba3Control extends Transport implements TransferQueue.QueueList
                                                 continue;
                                             }
                                             if (key.equals("attr")) {
-                                                task.info.put(key, val.toString());
+                                                task.extras.put(key, val.toString());
                                                 if (val.equals("r")) {
-                                                    task.info.put("permission", "readonly");
+                                                    task.extras.put("permission", "readonly");
                                                 }
                                             } else {
                                                 if (!(val instanceof Boolean)) {
                                                     val = val.toString();
                                                 }
-                                                task.info.put(key, val);
+                                                task.extras.put(key, val);
                                             }
                                         }
                                     }
@@ -2510,11 +2510,11 @@ public class Fnamba3Control extends Transport implements TransferQueue.QueueList
                 downloadQueue.enqueueSocketDownload(DownloadTask.MediaType.MEDIA_TYPE_FILE,
                         tag, localFile, remotePath, resume, priority, cameraIp, 8787, fromTcp, timeout == -1 ? 10000 : timeout, new TransferTask.TaskController() {
                             @Override
-                            public void stopAt(DownloadTask task, long offset, TransferResult fresult) {
+                            public void pauseAt(DownloadTask task, long offset, TransferResult fresult) {
                                 HashMap<String, Object> result = getFileData(task.remotePath, -1L, timeout);
                                 Object val = result.get("transferred_size");
                                 if (val != null) {
-                                    task.transferredSize = Long.parseLong(val.toString());
+                                    task.remoteOffset = Long.parseLong(val.toString());
                                     fresult.resume();
                                 } else {
                                     fresult.setStatus(TransferStatus.DOWNLOAD_CANNOT_STOP);
@@ -2522,7 +2522,7 @@ public class Fnamba3Control extends Transport implements TransferQueue.QueueList
                             }
 
                             @Override
-                            public void complete(DownloadTask task, TransferResult result) {
+                            public void prepare(DownloadTask task, TransferResult result) {
                                 TransferResult wait = downloadWait;
                                 // The camera event for the finished transfer completes
                                 // downloadWait; waiting times out after the default 10 s.
@@ -2548,15 +2548,15 @@ public class Fnamba3Control extends Transport implements TransferQueue.QueueList
                                             continue;
                                         }
                                         if (key.equals("attr")) {
-                                            task.info.put(key, val.toString());
+                                            task.extras.put(key, val.toString());
                                             if (val.equals("r")) {
-                                                task.info.put("permission", "readonly");
+                                                task.extras.put("permission", "readonly");
                                             }
                                         } else {
                                             if (!(val instanceof Boolean)) {
                                                 val = val.toString();
                                             }
-                                            task.info.put(key, val);
+                                            task.extras.put(key, val);
                                         }
                                     }
                                 }
@@ -2569,7 +2569,7 @@ public class Fnamba3Control extends Transport implements TransferQueue.QueueList
                                 } else {
                                     Object size = result.get("size");
                                     if (size != null) {
-                                        task.size = Long.parseLong(size.toString());
+                                        task.totalSize = Long.parseLong(size.toString());
                                         fresult.resume();
                                         return true;
                                     }
@@ -2978,15 +2978,15 @@ public class Fnamba3Control extends Transport implements TransferQueue.QueueList
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
-                    requestQueue.flush();
+                    requestQueue.cancelAll();
                     // A finished wait means fetchResult ran in the meantime, so the reconnect is
                     // given up.
-                    if (wait.isFinished()) {
+                    if (wait.isDone()) {
                         sessionWait = null;
                         return;
                     }
                     if (bleConnection.connect(cameraIp, 7878, 1000)) {
-                        if (!wait.isFinished()) {
+                        if (!wait.isDone()) {
                             // Sent with bypassWait, since other commands are waiting on this same
                             // latch.
                             HashMap<String, Object> result = sendJsonCommand(buildJson("token", 0, "msg_id", 257), 257, false, 10000, true);
@@ -2996,7 +2996,7 @@ public class Fnamba3Control extends Transport implements TransferQueue.QueueList
                                 wait.resume();
                                 if (listener != null) {
                                     // Transfers paused by the drop are started again.
-                                    listener.start();
+                                    listener.cancel();
                                 }
                                 return;
                             }
@@ -3005,7 +3005,7 @@ public class Fnamba3Control extends Transport implements TransferQueue.QueueList
                             fetchResult(10000);
                             return;
                         }
-                    } else if (wait.isFinished()) {
+                    } else if (wait.isDone()) {
                         sessionWait = null;
                         return;
                     }

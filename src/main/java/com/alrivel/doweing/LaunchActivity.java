@@ -32,7 +32,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.d;
+import androidx.appcompat.app.AlertDialog;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
@@ -159,9 +159,9 @@ public class LaunchActivity extends Activity {
      * is ready.
      */
     private void startMultiCamHome() {
-        com.zenlavik.fnmulticam.MainActivity.setOnReadyListener(new com.zenlavik.fnmulticam.MainActivity.OnReadyListener() {
+        com.zenlavik.fnmulticam.MainActivity.setCallback(new com.zenlavik.fnmulticam.MainActivity.Callback() {
             @Override
-            public void onReady(final Activity activity, FrameLayout mainContainer) {
+            public void onLayoutReady(final Activity activity, FrameLayout mainContainer) {
                 LinearLayout layout = new LinearLayout(activity) {
                     private float downX, downY;
                     private TouchDirectionTracker tracker;
@@ -361,23 +361,23 @@ public class LaunchActivity extends Activity {
                     if (connectDialog != null && connectDialog.isShowing())
                         connectDialog.dismiss();
 
-                    d.a builder = new d.a(LaunchActivity.this);
-                    builder.b(ssid);
-                    builder.a(R.string.cardv_select_camera_error);
-                    builder.c(R.string.cardv_wifi_settings, new DialogInterface.OnClickListener() {
+                    AlertDialog.Builder builder = new AlertDialog.Builder(LaunchActivity.this);
+                    builder.setTitle(ssid);
+                    builder.setMessage(R.string.cardv_select_camera_error);
+                    builder.setPositiveButton(R.string.cardv_wifi_settings, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             startActivity(new Intent(Settings.ACTION_WIFI_SETTINGS));
                         }
                     });
-                    builder.b(R.string.cardv_enter_directly, new DialogInterface.OnClickListener() {
+                    builder.setNeutralButton(R.string.cardv_enter_directly, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             startMultiCamHome();
                         }
                     });
-                    builder.a(R.string.confirm_cancel, null);
-                    builder.c();
+                    builder.setNegativeButton(R.string.confirm_cancel, null);
+                    builder.show();
                 }
             }
         };
@@ -583,23 +583,23 @@ public class LaunchActivity extends Activity {
         // cancelled, so the user must either retry or exit.
         final String[] missingPerms = getMissingPermissions(this);
         if (missingPerms.length != 0) {
-            d.a builder = new d.a(this);
-            builder.b(R.string.dialog_title_permission_denied);
-            builder.a(R.string.dialog_msg_permission_denied);
-            builder.a(false);
-            builder.a(R.string.confirm_confirm, new DialogInterface.OnClickListener() {
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
+            builder.setTitle(R.string.dialog_title_permission_denied);
+            builder.setMessage(R.string.dialog_msg_permission_denied);
+            builder.setCancelable(false);
+            builder.setPositiveButton(R.string.confirm_confirm, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     ActivityCompat.requestPermissions(LaunchActivity.this, missingPerms, 0);
                 }
             });
-            builder.c(R.string.btn_exit, new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(R.string.btn_exit, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     finish();
                 }
             });
-            builder.c();
+            builder.show();
         } else
             hideSplashDelayed();
     }

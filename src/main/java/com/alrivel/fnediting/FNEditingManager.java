@@ -29,8 +29,14 @@ public class FNEditingManager {
     * Load the FFmpeg library and the JNI library
     * */
     static {
-        System.loadLibrary("ffmpeg");
-        System.loadLibrary("ffmpeginvoke");
+        // Without the libraries (as on a desktop JVM) the class still loads, and run() throws
+        // UnsatisfiedLinkError when an export reaches it.
+        try {
+            System.loadLibrary("ffmpeg");
+            System.loadLibrary("ffmpeginvoke");
+        } catch (UnsatisfiedLinkError e) {
+            Log.e("FNEditingManager", "FFmpeg libraries are not available", e);
+        }
     }
 
     // Attributes

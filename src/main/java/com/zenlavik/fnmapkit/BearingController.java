@@ -16,7 +16,7 @@ import android.util.Log;
 import android.view.Surface;
 import android.view.WindowManager;
 
-import com.zenlavik.fnmapkit.u.LatLng2;
+import com.zenlavik.fnmapkit.model.LatLng2;
 
 import java.util.HashMap;
 import java.util.Iterator;
@@ -302,7 +302,7 @@ public class BearingController {
         /**
          * @return if use this bearing
          */
-        boolean onHeadingChanged(float heading);
+        boolean onBearingChanged(float heading);
     }
 
     /**
@@ -339,7 +339,7 @@ public class BearingController {
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    if (listener.onHeadingChanged(bearing)) {
+                                    if (listener.onBearingChanged(bearing)) {
                                         values[0] = bearing;
                                     }
                                 }

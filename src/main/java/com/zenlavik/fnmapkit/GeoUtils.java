@@ -1,6 +1,6 @@
 package com.zenlavik.fnmapkit;
 
-import com.zenlavik.fnmapkit.u.LatLng2;
+import com.zenlavik.fnmapkit.model.LatLng2;
 
 /**
  * Spherical-Earth helpers. Public inputs are LatLng2 values in degrees.

@@ -5,6 +5,10 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 
+import androidx.core.content.ContextCompat;
+
+import com.google.android.gms.common.GoogleApiAvailability;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -31,7 +35,7 @@ public class MapManager {
         preferences = context.getSharedPreferences("FNMapConfig", Context.MODE_PRIVATE);
 
         // Check Google map
-        if (d.k.a.a.c.f_2.a().b(context) == 0) {
+        if (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context) == 0) {
             googleAvailable = true;
             if (defaultModule == MapType.MAP_NONE) {
                 defaultModule = MapType.MAP_GOOGLE;
@@ -54,7 +58,7 @@ public class MapManager {
             gaodeAvailable = false;
         }
 
-        BearingController.initialize(context);
+        BearingController.init(context);
     }
 
     /**
@@ -98,25 +102,25 @@ public class MapManager {
     public String[] getRequiredPermissions(Context context) {
         // Returns only the ones not yet granted; an empty array means all seven are held.
         List<String> permissions = new ArrayList<>();
-        if (androidx.core.content.b_2.b(context, Manifest.permission.INTERNET) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(context, Manifest.permission.INTERNET) != PackageManager.PERMISSION_GRANTED) {
             permissions.add(Manifest.permission.INTERNET);
         }
-        if (androidx.core.content.b_2.b(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             permissions.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         }
-        if (androidx.core.content.b_2.b(context, Manifest.permission.ACCESS_NETWORK_STATE) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_NETWORK_STATE) != PackageManager.PERMISSION_GRANTED) {
             permissions.add(Manifest.permission.ACCESS_NETWORK_STATE);
         }
-        if (androidx.core.content.b_2.b(context, Manifest.permission.ACCESS_WIFI_STATE) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_WIFI_STATE) != PackageManager.PERMISSION_GRANTED) {
             permissions.add(Manifest.permission.ACCESS_WIFI_STATE);
         }
-        if (androidx.core.content.b_2.b(context, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
             permissions.add(Manifest.permission.READ_PHONE_STATE);
         }
-        if (androidx.core.content.b_2.b(context, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             permissions.add(Manifest.permission.ACCESS_COARSE_LOCATION);
         }
-        if (androidx.core.content.b_2.b(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             permissions.add(Manifest.permission.ACCESS_FINE_LOCATION);
         }
         return permissions.toArray(new String[0]);

@@ -2,8 +2,8 @@ package com.zenlavik.fnmapkit;
 
 import android.graphics.Point;
 
-import com.zenlavik.fnmapkit.u.LatLng2;
-import com.zenlavik.fnmapkit.u.MapRegion;
+import com.zenlavik.fnmapkit.model.LatLng2;
+import com.zenlavik.fnmapkit.model.MapRegion;
 
 /**
  * Defines a mapping between Earth coordinates (latitude/longitude pairs expressed as {@code LatLng}
@@ -15,12 +15,12 @@ public abstract class MapProjection {
     /**
      * Screen points are relative to the upper-left corner of the map view.
      */
-    public abstract Point toScreen(LatLng2 latLng);
+    public abstract Point toScreenLocation(LatLng2 latLng);
 
     /**
      * Point holds whole pixels, so a round trip through toScreen loses sub-pixel precision.
      */
-    public abstract LatLng2 fromScreen(Point point);
+    public abstract LatLng2 fromScreenLocation(Point point);
 
-    public abstract MapRegion getViewport();
+    public abstract MapRegion getVisibleRegion();
 }

@@ -41,12 +41,12 @@ public abstract class MapProvider {
     /**
      * Add the ground overlay.
      */
-    public abstract MapOverlay addMarker(GroundOverlayConfig configure);
+    public abstract MapOverlay addGroundOverlay(GroundOverlayConfig configure);
 
     /**
      * Add the polyline.
      */
-    public abstract MapPolyline addPolygon(PolylineOptions2 options);
+    public abstract MapPolyline addPolyline(PolylineOptions2 options);
 
     /**
      * Map type
@@ -63,10 +63,14 @@ public abstract class MapProvider {
      */
     public abstract void animateCamera(CameraUpdateBuilder update, final CancelableCallback callback);
 
+    public abstract void animateCamera(CameraUpdateBuilder update);
+
     /**
-     * Update the camera.
+     * Update the camera: the same instant move as moveCamera.
      */
-    public abstract void updateCamera(CameraUpdateBuilder update);
+    public void updateCamera(CameraUpdateBuilder update) {
+        moveCamera(update);
+    }
 
     /**
      * Set on map loaded listener.
@@ -123,12 +127,12 @@ public abstract class MapProvider {
     public abstract void setMyLocationEnabled(boolean enable);
 
     /**
-     * Support gestures on maps
+     * Follow the device heading: with keepBearing from the camera's current bearing, else from 0.
      */
-    public abstract void setGesturesEnabled(boolean rotate, boolean zoom);
+    public abstract void setGesturesEnabled(boolean enable, boolean keepBearing);
 
     /**
-     * Return if map is ready.
+     * Return if the map follows the heading.
      */
     public abstract boolean isReady();
 

@@ -5,5 +5,5 @@ public interface MapReadyCallback {
     /**
      * Hands the implementer the MapProvider to use.
      */
-    void setListener(MapProvider handleFactory);
+    void onMapReady(MapProvider handleFactory);
 }

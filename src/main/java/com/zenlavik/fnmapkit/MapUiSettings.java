@@ -5,11 +5,21 @@ package com.zenlavik.fnmapkit;
  */
 public abstract class MapUiSettings {
 
-    public abstract void setZoomVisible(boolean visible);
+    public abstract void setZoomControlsEnabled(boolean visible);
 
-    public abstract void setCompassVisible(boolean visible);
+    public abstract void setCompassEnabled(boolean visible);
 
-    public abstract void setScrollEnabled(boolean enable);
+    public abstract void setScrollGesturesEnabled(boolean enable);
 
-    public abstract void setRotateEnabled(boolean enable);
+    public abstract void setRotateGesturesEnabled(boolean enable);
+
+    public abstract void setZoomGesturesEnabled(boolean enable);
+
+    public abstract void setTiltGesturesEnabled(boolean enable);
+
+    public abstract void setAllGesturesEnabled(boolean enable);
+
+    public abstract void setMyLocationButtonEnabled(boolean visible);
+
+    public abstract void setMapToolbarEnabled(boolean visible);
 }

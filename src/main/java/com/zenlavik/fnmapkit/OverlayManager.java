@@ -1,7 +1,7 @@
 package com.zenlavik.fnmapkit;
 
-import com.zenlavik.fnmapkit.u.MapMarker;
-import com.zenlavik.fnmapkit.u.MarkerConfig;
+import com.zenlavik.fnmapkit.model.MapMarker;
+import com.zenlavik.fnmapkit.model.MarkerConfig;
 
 import java.util.HashMap;
 import java.util.HashSet;

@@ -13,11 +13,12 @@ import com.zenlavik.fnmulticam.file.FileManager;
 import com.zenlavik.fnmulticam.map.MapSettings;
 import com.zenlavik.fnmulticam.prefs.PreferenceHelper;
 import com.zenlavik.fnmulticam.widget.ToastHelper;
+import com.zenlavik.nv.camera.R;
 
 /**
  * All statics stay null until onCreate runs. post and runDelayed throw until mainHandler exists.
  */
-public class AppContext extends b.o.b_2 {
+public class AppContext extends Application {
     private static Application application;
     private static Context appContext;
 
@@ -35,6 +36,13 @@ public class AppContext extends b.o.b_2 {
     public static String recordDir;
     public static String externalRootDir;
     public static String tempDir;
+    /** Bundled editing images are read from the "image" asset folder under this prefix. */
+    public static final String imageAssetPrefix = "file:///android_asset/image/";
+
+    public static int screenWidth;
+    public static int screenHeight;
+    public static boolean exitRequested;
+    public static boolean reloadRequested;
 
     public static void showToast(int resId, int length) {
         final int resId2 = resId;
@@ -109,6 +117,8 @@ public class AppContext extends b.o.b_2 {
         mainThread = Thread.currentThread();
         // Created in onCreate on the main thread, so posted work runs on the main looper.
         mainHandler = new Handler();
+        screenWidth = getResources().getDisplayMetrics().widthPixels;
+        screenHeight = getResources().getDisplayMetrics().heightPixels;
 
         TransferManager.init(this);
         FileManager.init(this);

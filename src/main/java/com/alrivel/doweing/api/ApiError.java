@@ -4,7 +4,6 @@ import android.content.Context;
 
 import com.zenlavik.nv.camera.R;
 
-import net.http.api.client.model.ErrorResponse;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -40,7 +39,7 @@ public class ApiError {
     /**
      * A null response yields null rather than an ApiError, so callers must check the result.
      */
-    public static ApiError fromResponse(ErrorResponse error) {
+    public static ApiError fromResponse(app.api.model.ApiError error) {
         if (error == null) {
             return null;
         }

@@ -11,7 +11,7 @@ import androidx.fragment.app.Fragment;
 
 import com.alrivel.doweing.MyApplication;
 import com.alrivel.doweing.widget.FNActionBar;
-import com.google.firebase.messaging.c_2;
+import com.google.firebase.messaging.RemoteMessage;
 
 import java.util.Collection;
 
@@ -36,7 +36,7 @@ public class BaseFragment extends Fragment {
     public void handleActivityResult(int requestCode, int resultCode, Intent data) {
     }
 
-    public void onPushMessage(c_2 message) {}
+    public void onPushMessage(RemoteMessage message) {}
 
     public void runOnMain(Runnable runnable) {
         MyApplication.runOnUiThread(runnable);
@@ -89,7 +89,7 @@ public class BaseFragment extends Fragment {
         }
 
         // Find children
-        Collection<Fragment> childFragments = getChildFragmentManager().d();
+        Collection<Fragment> childFragments = getChildFragmentManager().getFragments();
         // Children get the same result and apply the same resumed-or-held-back rule each.
         for (Fragment f : childFragments) {
             if (f instanceof BaseFragment) {

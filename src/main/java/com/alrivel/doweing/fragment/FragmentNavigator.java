@@ -12,7 +12,7 @@ import com.zenlavik.nv.camera.R;
 import com.alrivel.doweing.DetailedException;
 import com.alrivel.doweing.MyApplication;
 import com.alrivel.doweing.widget.FNActionBar;
-import com.google.firebase.messaging.c_2;
+import com.google.firebase.messaging.RemoteMessage;
 
 import java.util.List;
 
@@ -40,11 +40,11 @@ public class FragmentNavigator {
                 break;
 
             case 1:
-                transaction.a(R.anim.enter_from_right, R.anim.exit_to_left);
+                transaction.setCustomAnimations(R.anim.enter_from_right, R.anim.exit_to_left);
                 break;
 
             case 2:
-                transaction.a(R.anim.enter_from_right, R.anim.exit_to_left, R.anim.enter_from_left, R.anim.exit_to_right);
+                transaction.setCustomAnimations(R.anim.enter_from_right, R.anim.exit_to_left, R.anim.enter_from_left, R.anim.exit_to_right);
                 break;
         }
     }
@@ -78,7 +78,7 @@ public class FragmentNavigator {
             @Override
             public void run() {
                 // Only added fragments receive permission results.
-                for (Fragment f : fragmentManager.d()) {
+                for (Fragment f : fragmentManager.getFragments()) {
                     if (f != null && f.isAdded())
                         f.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 }
@@ -123,10 +123,10 @@ public class FragmentNavigator {
             public void run() {
                 if (isRoot) {
                     // remove back stack
-                    int count = fragmentManager.b();
+                    int count = fragmentManager.getBackStackEntryCount();
                     for (int i = 0; i < count; i++) {
-                        int id = fragmentManager.a(i).getId();
-                        fragmentManager.a(id, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+                        int id = fragmentManager.getBackStackEntryAt(i).getId();
+                        fragmentManager.popBackStack(id, FragmentManager.POP_BACK_STACK_INCLUSIVE);
                     }
                 }
 
@@ -134,17 +134,17 @@ public class FragmentNavigator {
                 // a resume.
                 activity.onStateNotSaved();
 
-                FragmentTransaction transaction = fragmentManager.a();
+                FragmentTransaction transaction = fragmentManager.beginTransaction();
                 applyTransition(transaction, transitionType);
                 // Replaces the fl_main container; the simple class name is the tag that
                 // findFragment looks up.
-                transaction.b(R.id.fl_main, fragment, fragment.getClass().getSimpleName());
+                transaction.replace(R.id.fl_main, fragment, fragment.getClass().getSimpleName());
                 if (!isRoot) {
                     // Entries are named by the full class name, which hasFragment and popTo match
                     // on. Root fragments get no entry, so back from a root finishes the activity.
-                    transaction.a(fragment.getClass().getName());
+                    transaction.addToBackStack(fragment.getClass().getName());
                 }
-                transaction.a();
+                transaction.commit();
             }
         });
     }
@@ -154,11 +154,11 @@ public class FragmentNavigator {
      *
      * @param message push message
      */
-    public void dispatchPushMessage(c_2 message) {
+    public void dispatchPushMessage(RemoteMessage message) {
         if (fragmentManager == null) {
             return;
         }
-        List<Fragment> fragments = fragmentManager.d();
+        List<Fragment> fragments = fragmentManager.getFragments();
         for (Fragment f : fragments) {
             if (f instanceof BaseFragment && f.isResumed()) {
                 BaseFragment ff = (BaseFragment) f;
@@ -176,7 +176,7 @@ public class FragmentNavigator {
         if (fragmentManager == null) {
             return false;
         }
-        List<Fragment> fragments = fragmentManager.d();
+        List<Fragment> fragments = fragmentManager.getFragments();
         for (Fragment f : fragments) {
             // Only the first resumed BaseFragment handles back, by calling finish.
             if (f instanceof BaseFragment && f.isResumed()) {
@@ -199,10 +199,10 @@ public class FragmentNavigator {
             throw new DetailedException("FNFragmentManager", "please call FNFragmentManager.init() first");
         }
         if (cla != null) {
-            for (int i = 0; i < fragmentManager.b(); i++) {
+            for (int i = 0; i < fragmentManager.getBackStackEntryCount(); i++) {
                 // Back stack entry names can be null, for example for root shows, so they are
                 // checked first.
-                String name = fragmentManager.a(i).getName();
+                String name = fragmentManager.getBackStackEntryAt(i).getName();
                 if (name != null) {
                     if (name.equals(cla.getName())) {
                         return true;
@@ -226,7 +226,7 @@ public class FragmentNavigator {
         if (cla != null) {
             // Looks up by tag, so it finds the fragment currently attached in the container, not
             // an older back stack entry.
-            Fragment fragment = fragmentManager.a(cla.getSimpleName());
+            Fragment fragment = fragmentManager.findFragmentByTag(cla.getSimpleName());
             if (fragment instanceof BaseFragment) {
                 return (BaseFragment) fragment;
             }
@@ -241,7 +241,7 @@ public class FragmentNavigator {
         if (fragmentManager == null) {
             return;
         }
-        List<Fragment> fragments = fragmentManager.d();
+        List<Fragment> fragments = fragmentManager.getFragments();
         for (Fragment f : fragments) {
             if (f instanceof BaseFragment && f.isResumed()) {
                 BaseFragment ff = (BaseFragment) f;
@@ -274,19 +274,19 @@ public class FragmentNavigator {
             public void run() {
                 int clsIdx = -1;
                 if (cla != null) {
-                    for (int i = 0; i < fragmentManager.b(); i++) {
-                        String name = fragmentManager.a(i).getName();
+                    for (int i = 0; i < fragmentManager.getBackStackEntryCount(); i++) {
+                        String name = fragmentManager.getBackStackEntryAt(i).getName();
                         if (name.equals(cla.getName())) {
                             clsIdx = i;
                         }
                         if (clsIdx > i) {
-                            fragmentManager.a(name, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+                            fragmentManager.popBackStack(name, FragmentManager.POP_BACK_STACK_INCLUSIVE);
                         }
                     }
                 }
                 if (clsIdx > -1) {
                     // Flag 0 pops down to the matching entry without popping that entry itself.
-                    fragmentManager.a(cla.getName(), 0);
+                    fragmentManager.popBackStack(cla.getName(), 0);
                 }
             }
         });
@@ -318,10 +318,10 @@ public class FragmentNavigator {
             throw new DetailedException("FNFragmentManager", "please call FNFragmentManager.init() first");
         }
         // If the back stack is empty there is nothing to pop, so the whole activity is finished.
-        if (fragmentManager.b() < 1) {
+        if (fragmentManager.getBackStackEntryCount() < 1) {
             activity.supportFinishAfterTransition();
         } else {
-            fragmentManager.e();
+            fragmentManager.popBackStack();
         }
     }
 }

@@ -9,7 +9,7 @@ import com.alrivel.doweing.model3.Book;
 import com.alrivel.doweing.model3.Station;
 
 import io.realm.RealmQuery;
-import io.realm.g0;
+import io.realm.RealmResults;
 
 import java.util.Locale;
 import java.util.Objects;
@@ -31,9 +31,9 @@ public class AudioCategory extends RealmObjectHolder<com.alrivel.doweing.model3.
         AudioCategory category = null;
 
         RealmQuery<com.alrivel.doweing.model3.Group> query =
-                RealmObserver.getRealm().b(com.alrivel.doweing.model3.Group.class);
-        query.a("id", pointId);
-        com.alrivel.doweing.model3.Group realmCategory = query.d();
+                RealmObserver.getRealm().where(com.alrivel.doweing.model3.Group.class);
+        query.equalTo("id", pointId);
+        com.alrivel.doweing.model3.Group realmCategory = query.findFirst();
         if (realmCategory != null) category = wrap(realmCategory);
 
         return category;
@@ -92,7 +92,7 @@ public class AudioCategory extends RealmObjectHolder<com.alrivel.doweing.model3.
             changed = true;
             addTransactionTask(new RealmTransaction<com.alrivel.doweing.model3.Group>() {
                 @Override
-                public void execute(io.realm.v realm, com.alrivel.doweing.model3.Group realmObject) {
+                public void execute(io.realm.Realm realm, com.alrivel.doweing.model3.Group realmObject) {
                     // The environment is resolved inside the transaction so it belongs to the same
                     // realm.
                     Station realmSocialEnvironment = (parentSocialEnvironment != null) ?
@@ -122,7 +122,7 @@ public class AudioCategory extends RealmObjectHolder<com.alrivel.doweing.model3.
             changed = true;
             addTransactionTask(new RealmTransaction<com.alrivel.doweing.model3.Group>() {
                 @Override
-                public void execute(io.realm.v realm, com.alrivel.doweing.model3.Group realmObject) {
+                public void execute(io.realm.Realm realm, com.alrivel.doweing.model3.Group realmObject) {
                     realmObject.setLabel2(title);
                 }
             });
@@ -133,7 +133,7 @@ public class AudioCategory extends RealmObjectHolder<com.alrivel.doweing.model3.
             changed = true;
             addTransactionTask(new RealmTransaction<com.alrivel.doweing.model3.Group>() {
                 @Override
-                public void execute(io.realm.v realm, com.alrivel.doweing.model3.Group realmObject) {
+                public void execute(io.realm.Realm realm, com.alrivel.doweing.model3.Group realmObject) {
                     realmObject.setDescription2(description);
                 }
             });
@@ -144,7 +144,7 @@ public class AudioCategory extends RealmObjectHolder<com.alrivel.doweing.model3.
             changed = true;
             addTransactionTask(new RealmTransaction<com.alrivel.doweing.model3.Group>() {
                 @Override
-                public void execute(io.realm.v realm, com.alrivel.doweing.model3.Group realmObject) {
+                public void execute(io.realm.Realm realm, com.alrivel.doweing.model3.Group realmObject) {
                     realmObject.setUpdatedAt2(socialEnvironmentId);
                 }
             });
@@ -172,7 +172,7 @@ public class AudioCategory extends RealmObjectHolder<com.alrivel.doweing.model3.
 
             LongSparseArray<Group> existingPoints = new LongSparseArray<>();
             if (includesAll) {
-                g0<Book> realmPoints = getRealmObject().getItems();
+                RealmResults<Book> realmPoints = getRealmObject().getItems();
                 if (realmPoints != null) {
                     Group wrapper;
                     for (Book realmPoint : realmPoints) {

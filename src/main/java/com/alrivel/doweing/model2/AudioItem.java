@@ -35,9 +35,9 @@ public class AudioItem extends CachedFile<com.alrivel.doweing.model3.Session> {
         AudioItem audio = null;
 
         RealmQuery<com.alrivel.doweing.model3.Session> query =
-                RealmObserver.getRealm().b(com.alrivel.doweing.model3.Session.class);
-        query.a("id", audioId);
-        com.alrivel.doweing.model3.Session realmAudio = query.d();
+                RealmObserver.getRealm().where(com.alrivel.doweing.model3.Session.class);
+        query.equalTo("id", audioId);
+        com.alrivel.doweing.model3.Session realmAudio = query.findFirst();
         if (realmAudio != null) audio = wrap(realmAudio);
 
         return audio;
@@ -77,9 +77,9 @@ public class AudioItem extends CachedFile<com.alrivel.doweing.model3.Session> {
         AudioItem audio = null;
 
         RealmQuery<com.alrivel.doweing.model3.Session> query =
-                RealmObserver.getRealm().b(com.alrivel.doweing.model3.Session.class);
-        query.a("localPath", localFile.getAbsolutePath());
-        com.alrivel.doweing.model3.Session realmAudio = query.d();
+                RealmObserver.getRealm().where(com.alrivel.doweing.model3.Session.class);
+        query.equalTo("localPath", localFile.getAbsolutePath());
+        com.alrivel.doweing.model3.Session realmAudio = query.findFirst();
         if (realmAudio != null) audio = wrap(realmAudio);
 
         // An existing record is refreshed from the file on disk before it is returned.
@@ -97,9 +97,9 @@ public class AudioItem extends CachedFile<com.alrivel.doweing.model3.Session> {
 
         AudioItem audio = null;
 
-        RealmQuery<com.alrivel.doweing.model3.Session> query = RealmObserver.getRealm().b(com.alrivel.doweing.model3.Session.class);
-        query.a("url", url);
-        com.alrivel.doweing.model3.Session realmAudio = query.d();
+        RealmQuery<com.alrivel.doweing.model3.Session> query = RealmObserver.getRealm().where(com.alrivel.doweing.model3.Session.class);
+        query.equalTo("url", url);
+        com.alrivel.doweing.model3.Session realmAudio = query.findFirst();
         if (realmAudio != null) audio = wrap(realmAudio);
 
         if (audio != null) audio.updateRemote(url);
@@ -184,7 +184,7 @@ public class AudioItem extends CachedFile<com.alrivel.doweing.model3.Session> {
     public boolean markForDeletion() {
         addTransactionTask(new RealmTransaction<com.alrivel.doweing.model3.Session>() {
             @Override
-            public void execute(io.realm.v realm, com.alrivel.doweing.model3.Session realmObject) {
+            public void execute(io.realm.Realm realm, com.alrivel.doweing.model3.Session realmObject) {
                 realmObject.markDeleted();
             }
         });
@@ -194,7 +194,7 @@ public class AudioItem extends CachedFile<com.alrivel.doweing.model3.Session> {
     public void setRange(Integer range) {
         addTransactionTask(new RealmTransaction<com.alrivel.doweing.model3.Session>() {
             @Override
-            public void execute(io.realm.v realm, com.alrivel.doweing.model3.Session realmObject) {
+            public void execute(io.realm.Realm realm, com.alrivel.doweing.model3.Session realmObject) {
                 realmObject.setLevel2(range);
             }
         });
@@ -213,7 +213,7 @@ public class AudioItem extends CachedFile<com.alrivel.doweing.model3.Session> {
             changed = true;
             addTransactionTask(new RealmTransaction<com.alrivel.doweing.model3.Session>() {
                 @Override
-                public void execute(io.realm.v realm, com.alrivel.doweing.model3.Session realmObject) {
+                public void execute(io.realm.Realm realm, com.alrivel.doweing.model3.Session realmObject) {
                     Trip realmPoint = (point != null) ? point.queryRealmObject(realm) : null;
                     realmObject.setOwner2(realmPoint);
                 }
@@ -237,7 +237,7 @@ public class AudioItem extends CachedFile<com.alrivel.doweing.model3.Session> {
             changed = true;
             addTransactionTask(new RealmTransaction<com.alrivel.doweing.model3.Session>() {
                 @Override
-                public void execute(io.realm.v realm, com.alrivel.doweing.model3.Session realmObject) {
+                public void execute(io.realm.Realm realm, com.alrivel.doweing.model3.Session realmObject) {
                     realmObject.setUserId2(pointId);
                 }
             });
@@ -248,7 +248,7 @@ public class AudioItem extends CachedFile<com.alrivel.doweing.model3.Session> {
             changed = true;
             addTransactionTask(new RealmTransaction<com.alrivel.doweing.model3.Session>() {
                 @Override
-                public void execute(io.realm.v realm, com.alrivel.doweing.model3.Session realmObject) {
+                public void execute(io.realm.Realm realm, com.alrivel.doweing.model3.Session realmObject) {
                     realmObject.setName2(fileName);
                 }
             });
@@ -260,7 +260,7 @@ public class AudioItem extends CachedFile<com.alrivel.doweing.model3.Session> {
             changed = true;
             addTransactionTask(new RealmTransaction<com.alrivel.doweing.model3.Session>() {
                 @Override
-                public void execute(io.realm.v realm, com.alrivel.doweing.model3.Session realmObject) {
+                public void execute(io.realm.Realm realm, com.alrivel.doweing.model3.Session realmObject) {
                     realmObject.setTitle2(remoteUrl);
                 }
             });
@@ -271,7 +271,7 @@ public class AudioItem extends CachedFile<com.alrivel.doweing.model3.Session> {
             changed = true;
             addTransactionTask(new RealmTransaction<com.alrivel.doweing.model3.Session>() {
                 @Override
-                public void execute(io.realm.v realm, com.alrivel.doweing.model3.Session realmObject) {
+                public void execute(io.realm.Realm realm, com.alrivel.doweing.model3.Session realmObject) {
                     realmObject.setEndTime2(lastModified);
                 }
             });
@@ -283,7 +283,7 @@ public class AudioItem extends CachedFile<com.alrivel.doweing.model3.Session> {
             changed = true;
             addTransactionTask(new RealmTransaction<com.alrivel.doweing.model3.Session>() {
                 @Override
-                public void execute(io.realm.v realm, com.alrivel.doweing.model3.Session realmObject) {
+                public void execute(io.realm.Realm realm, com.alrivel.doweing.model3.Session realmObject) {
                     realmObject.setCount2(groupId);
                 }
             });
@@ -314,7 +314,7 @@ public class AudioItem extends CachedFile<com.alrivel.doweing.model3.Session> {
             changed = true;
             addTransactionTask(new RealmTransaction<com.alrivel.doweing.model3.Session>() {
                 @Override
-                public void execute(io.realm.v realm, com.alrivel.doweing.model3.Session realmObject) {
+                public void execute(io.realm.Realm realm, com.alrivel.doweing.model3.Session realmObject) {
                     realmObject.setName2(fileName);
                 }
             });
@@ -325,7 +325,7 @@ public class AudioItem extends CachedFile<com.alrivel.doweing.model3.Session> {
             changed = true;
             addTransactionTask(new RealmTransaction<com.alrivel.doweing.model3.Session>() {
                 @Override
-                public void execute(io.realm.v realm, com.alrivel.doweing.model3.Session realmObject) {
+                public void execute(io.realm.Realm realm, com.alrivel.doweing.model3.Session realmObject) {
                     realmObject.setEndTime2(lastModified);
                 }
             });
@@ -337,7 +337,7 @@ public class AudioItem extends CachedFile<com.alrivel.doweing.model3.Session> {
             changed = true;
             addTransactionTask(new RealmTransaction<com.alrivel.doweing.model3.Session>() {
                 @Override
-                public void execute(io.realm.v realm, com.alrivel.doweing.model3.Session realmObject) {
+                public void execute(io.realm.Realm realm, com.alrivel.doweing.model3.Session realmObject) {
                     realmObject.setColor2(localPath);
                 }
             });
@@ -355,7 +355,7 @@ public class AudioItem extends CachedFile<com.alrivel.doweing.model3.Session> {
             changed = true;
             addTransactionTask(new RealmTransaction<com.alrivel.doweing.model3.Session>() {
                 @Override
-                public void execute(io.realm.v realm, com.alrivel.doweing.model3.Session realmObject) {
+                public void execute(io.realm.Realm realm, com.alrivel.doweing.model3.Session realmObject) {
                     realmObject.setTitle2(remoteUrl);
                 }
             });

@@ -5,7 +5,7 @@ import android.os.Environment;
 import com.alrivel.doweing.MyApplication;
 import com.alrivel.doweing.enums.MediaType;
 
-import io.realm.d0;
+import io.realm.RealmObject;
 
 import app.api.model.FileInfo;
 
@@ -48,7 +48,7 @@ public abstract class CachedFile<T extends d0> extends RealmObjectHolder<T> {
         // back to FileRecord.
         switch (CachedFile.detectMediaType(socialFileObj.filename)) {
             case PICTURE:
-                return PictureItem.fromRemoteUrl(socialFileObj.url);
+                return Picture.getOrCreateRemote(socialFileObj.url);
             case VIDEO:
                 return VideoItem.fromRemoteUrl(socialFileObj.url);
             case AUDIO:
@@ -64,7 +64,7 @@ public abstract class CachedFile<T extends d0> extends RealmObjectHolder<T> {
 
         switch (CachedFile.detectMediaType(localFile.getName())) {
             case PICTURE:
-                return PictureItem.findByLocalFile(localFile);
+                return Picture.getOrCreateLocal(localFile);
             case VIDEO:
                 // Video uses fromLocalFile2, while the other types use findByLocalFile.
                 return VideoItem.fromLocalFile2(localFile);

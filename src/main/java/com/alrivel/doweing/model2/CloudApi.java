@@ -18,9 +18,8 @@ import sdk.social.api.client.PublicGroupApi;
 import app.api.SocialKit;
 import app.api.UserApi;
 import app.api.model.Category;
-import sdk.social.api.client.model.Group;
+import app.api.model.Group;
 import app.api.model.PagedList;
-import sdk.social.api.client.model.ServerError;
 import app.api.model.User;
 import app.query.FilterQuery;
 
@@ -54,7 +53,7 @@ public class CloudApi extends AuthTokenHolder {
                 // Results are handed back through post() so the listener is never called on the
                 // worker thread.
                 post(new Runnable() { @Override public void run() {
-                    event.log(TAG, "queryPublicGroups: groupsSize: " + groups.size());
+                    event.record(TAG, "queryPublicGroups: groupsSize: " + groups.size());
                     listener.onDataReady(null, groups);
                 }});
             }
@@ -80,7 +79,7 @@ public class CloudApi extends AuthTokenHolder {
                 new PublicGroupApi.IndexGroupsCallback() {
                     @Override
                     public void onResult(boolean success,
-                                         final PagedList<Group> page, ServerError error) {
+                                         final PagedList<Group> page, app.api.model.ApiError error) {
                         if (success) {
                             // Fetch again with the full total when the page is incomplete
                             final int total = page.total;
@@ -105,7 +104,7 @@ public class CloudApi extends AuthTokenHolder {
                                     final ArrayList<GroupItem> groups = manager.loadGroups(query);
 
                                     post(new Runnable() { @Override public void run() {
-                                        event.log(TAG, "pullPublicGroups: groupsSize: " +
+                                        event.record(TAG, "pullPublicGroups: groupsSize: " +
                                                 groups.size());
                                         listener.onDataReady(null, groups);
                                     }});
@@ -131,11 +130,11 @@ public class CloudApi extends AuthTokenHolder {
             @Override
             public void run() {
                 final Tracker.Event event = Tracker.newEvent();
-                final ArrayList<CategoryItem> categories = SocialEnvironment.getInstance()
+                final ArrayList<AudioCategory> categories = SocialEnvironment.getInstance()
                         .getDrawings();
 
                 post(new Runnable() { @Override public void run() {
-                    event.log(TAG, "queryCategories: categoriesSize: " + categories.size());
+                    event.record(TAG, "queryCategories: categoriesSize: " + categories.size());
                     listener.onDataReady(null, categories);
                 }});
             }
@@ -158,7 +157,7 @@ public class CloudApi extends AuthTokenHolder {
                 new CategoryApi.IndexCategoriesCallback() {
                     @Override
                     public void onResult(boolean success,
-                                         final PagedList<Category> page, ServerError error) {
+                                         final PagedList<Category> page, app.api.model.ApiError error) {
                         if (success) {
                             // Fetch again with the full total when the page is incomplete
                             final int total = page.total;
@@ -178,11 +177,11 @@ public class CloudApi extends AuthTokenHolder {
                                     // include this page.
                                     manager.mergeCategories(page);
                                     syncImmediately();
-                                    final ArrayList<CategoryItem> categories =
+                                    final ArrayList<AudioCategory> categories =
                                             manager.getDrawings();
 
                                     post(new Runnable() { @Override public void run() {
-                                        event.log(TAG, "pullCategories: categoriesSize: " +
+                                        event.record(TAG, "pullCategories: categoriesSize: " +
                                                 categories.size());
                                         listener.onDataReady(null, categories);
                                     }});
@@ -203,7 +202,7 @@ public class CloudApi extends AuthTokenHolder {
         String userId = "me";
         UserApi.me(userId, null, new UserApi.UserGetCallback() {
             @Override
-            public void onResult(boolean success, final User user, ServerError error) {
+            public void onResult(boolean success, final User user, app.api.model.ApiError error) {
                 if (success) {
                     new RealmWorkerThread(new RealmThreadTask() {
                         @Override
@@ -228,7 +227,7 @@ public class CloudApi extends AuthTokenHolder {
                             loggedIn.persist();
 
                             post(new Runnable() { @Override public void run() {
-                                event.log(TAG, "pullLoggedInUser: user: " + loggedIn);
+                                event.record(TAG, "pullLoggedInUser: user: " + loggedIn);
                                 notifier.onDataReady(null, loggedIn);
                             }});
                         }
@@ -255,7 +254,7 @@ public class CloudApi extends AuthTokenHolder {
                         SocialEnvironment.getInstance().getSearchedEnvironments();
 
                 post(new Runnable() { @Override public void run() {
-                    event.log(TAG, "querySearchedUsers: usersSize: " + users.size());
+                    event.record(TAG, "querySearchedUsers: usersSize: " + users.size());
                     listener.onDataReady(null, users);
                 }});
             }
@@ -307,7 +306,7 @@ public class CloudApi extends AuthTokenHolder {
                 new UserApi.UserSearchCallback() {
                     @Override
                     public void onResult(boolean success,
-                                         final PagedList<User> page, ServerError error) {
+                                         final PagedList<User> page, app.api.model.ApiError error) {
                         if (success) {
                             // Fetch again with the full total when the page is incomplete
                             final int total = page.total;
@@ -339,7 +338,7 @@ public class CloudApi extends AuthTokenHolder {
                                     }
 
                                     post(new Runnable() { @Override public void run() {
-                                        event.log(TAG, "searchUsers: usersSize: " +
+                                        event.record(TAG, "searchUsers: usersSize: " +
                                                 users.size());
                                         listener.onDataReady(null, users);
                                     }});
@@ -359,7 +358,7 @@ public class CloudApi extends AuthTokenHolder {
         SocialKit.getInstance().logout(
                 new SocialKit.LogoutCallback() {
                     @Override
-                    public void onResult(boolean success, ServerError error) {
+                    public void onResult(boolean success, app.api.model.ApiError error) {
                         // Runs whether or not logout succeeded, so local owner state is cleared
                         // even when the server call fails.
                         new RealmWorkerThread(new RealmThreadTask() {
@@ -379,7 +378,7 @@ public class CloudApi extends AuthTokenHolder {
                                 post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        event.log(TAG, "clearLoggedInUser: user: " + userItem);
+                                        event.record(TAG, "clearLoggedInUser: user: " + userItem);
                                         // Hands back the user who was just logged out, not the new
                                         // owner, which is now null.
                                         dispatcher.onDataReady(null, userItem);
@@ -405,7 +404,7 @@ public class CloudApi extends AuthTokenHolder {
                 new GroupApi.ListGroupsCallback() {
                     @Override
                     public void onResult(boolean success,
-                                         final PagedList<Group> page, ServerError error) {
+                                         final PagedList<Group> page, app.api.model.ApiError error) {
                         if (success) {
                             // Fetch again with the full total when the page is incomplete
                             final int total = page.total;
@@ -426,7 +425,7 @@ public class CloudApi extends AuthTokenHolder {
                                     final ArrayList<GroupItem> groups = manager.findGroups(query);
 
                                     post(new Runnable() { @Override public void run() {
-                                        event.log(TAG, "pullClientGroups: groupsSize: " +
+                                        event.record(TAG, "pullClientGroups: groupsSize: " +
                                                 groups.size());
                                         listener.onDataReady(null, groups);
                                     }});

@@ -4,7 +4,7 @@ import app.api.model.Comment;
 import com.alrivel.doweing.enums.PostTarget;
 import com.alrivel.doweing.model3.Profile2;
 import io.realm.RealmQuery;
-import io.realm.v;
+import io.realm.Realm;
 
 import java.util.Locale;
 import java.util.Objects;
@@ -40,9 +40,9 @@ public class CommentItem extends RealmObjectHolder<Profile2> {
     }
 
     static CommentItem findById(long id) {
-        RealmQuery<Profile2> query = RealmObserver.getRealm().b(Profile2.class);
-        query.a("id", Long.valueOf(id));
-        final Profile2 profile2 = query.d();
+        RealmQuery<Profile2> query = RealmObserver.getRealm().where(Profile2.class);
+        query.equalTo("id", Long.valueOf(id));
+        final Profile2 profile2 = query.findFirst();
         if (profile2 != null) {
             return CommentItem.fromRealm(profile2);
         }
@@ -121,7 +121,7 @@ public class CommentItem extends RealmObjectHolder<Profile2> {
         if (!Objects.equals(ownerId, newUserKey)) {
             addTransactionTask(new RealmTransaction<Profile2>() {
                 @Override
-                public void execute(v realm, Profile2 realmObj) {
+                public void execute(Realm realm, Profile2 realmObj) {
                     // Runs inside the transaction, so the user is looked up again in that Realm
                     // instance instead of reusing the holder's own object.
                     realmObj.setRole2(userItem != null ? userItem.queryRealmObject(realm) : null);
@@ -144,7 +144,7 @@ public class CommentItem extends RealmObjectHolder<Profile2> {
             if (!Objects.equals(userId, userKey)) {
                 addTransactionTask(new RealmTransaction<Profile2>() {
                     @Override
-                    public void execute(v realm, Profile2 realmObj) {
+                    public void execute(Realm realm, Profile2 realmObj) {
                         realmObj.setVersion2(userKey);
                     }
                 });
@@ -158,7 +158,7 @@ public class CommentItem extends RealmObjectHolder<Profile2> {
             if (!Objects.equals(type, newTargetType)) {
                 addTransactionTask(new RealmTransaction<Profile2>() {
                     @Override
-                    public void execute(v realm, Profile2 realmObj) {
+                    public void execute(Realm realm, Profile2 realmObj) {
                         realmObj.setName2(commentableType);
                     }
                 });
@@ -173,7 +173,7 @@ public class CommentItem extends RealmObjectHolder<Profile2> {
             if (!Objects.equals(targetId, newTargetId)) {
                 addTransactionTask(new RealmTransaction<Profile2>() {
                     @Override
-                    public void execute(v realm, Profile2 realmObj) {
+                    public void execute(Realm realm, Profile2 realmObj) {
                         realmObj.setParentId2(newTargetId);
                     }
                 });
@@ -186,7 +186,7 @@ public class CommentItem extends RealmObjectHolder<Profile2> {
             if (!Objects.equals(content, newContent)) {
                 addTransactionTask(new RealmTransaction<Profile2>() {
                     @Override
-                    public void execute(v realm, Profile2 realmObj) {
+                    public void execute(Realm realm, Profile2 realmObj) {
                         realmObj.setEmail2(newContent);
                     }
                 });
@@ -200,7 +200,7 @@ public class CommentItem extends RealmObjectHolder<Profile2> {
             if (!Objects.equals(groupId, newUpdatedAt)) {
                 addTransactionTask(new RealmTransaction<Profile2>() {
                     @Override
-                    public void execute(v realm, Profile2 realmObj) {
+                    public void execute(Realm realm, Profile2 realmObj) {
                         realmObj.setUpdatedAt2(newUpdatedAt);
                     }
                 });
@@ -214,7 +214,7 @@ public class CommentItem extends RealmObjectHolder<Profile2> {
             if (!Objects.equals(replyToId, newDeletedTime)) {
                 addTransactionTask(new RealmTransaction<Profile2>() {
                     @Override
-                    public void execute(v realm, Profile2 realmObj) {
+                    public void execute(Realm realm, Profile2 realmObj) {
                         realmObj.setScore2(newDeletedTime);
                     }
                 });
@@ -263,7 +263,7 @@ public class CommentItem extends RealmObjectHolder<Profile2> {
         if (!Objects.equals(pointRef, newPointRef)) {
             addTransactionTask(new RealmTransaction<Profile2>() {
                 @Override
-                public void execute(v realm, Profile2 realmObj) {
+                public void execute(Realm realm, Profile2 realmObj) {
                     realmObj.setOwner2(realmObjectHolder instanceof PointModel ? ((PointModel)realmObjectHolder).queryRealmObject(realm) : null);
                 }
             });
@@ -274,7 +274,7 @@ public class CommentItem extends RealmObjectHolder<Profile2> {
         if (!Objects.equals(postRef, newPostRef)) {
             addTransactionTask(new RealmTransaction<Profile2>() {
                 @Override
-                public void execute(v realm, Profile2 realmObj) {
+                public void execute(Realm realm, Profile2 realmObj) {
                     realmObj.setType2(realmObjectHolder instanceof Post ? ((Post)realmObjectHolder).queryRealmObject(realm) : null);
                 }
             });
@@ -290,8 +290,8 @@ public class CommentItem extends RealmObjectHolder<Profile2> {
     public boolean touch() {
         addTransactionTask(new RealmTransaction<Profile2>() {
             @Override
-            public void execute(v realm, Profile2 realmObj) {
-                realmObj.P0();
+            public void execute(Realm realm, Profile2 realmObj) {
+                realmObj.deleteFromRealm();
             }
         });
         return true;

@@ -1,10 +1,9 @@
 package com.alrivel.doweing.model2;
 
 import app.api.AudioApi;
-import app.social.client.api.model.ApiError;
+import app.api.model.ApiError;
 import app.api.model.JsonResult;
-import com.alrivel.doweing.model2.LinkAttachmentEventConsumer;
-import com.alrivel.doweing.error.AppError;
+import com.alrivel.doweing.data.callback.LinkAttachmentEventConsumer;
 
 /**
  * Handles the delete-audio reply. Success continues in DeleteAudioTask. Failure reports the error
@@ -27,7 +26,7 @@ final class DeleteAudioCallback implements AudioApi.DeleteAudioCallback {
             new RealmWorkerThread(new DeleteAudioTask(this)).start();
         }
         else {
-            listener.onDataReady(AppError.fromResponse(error), point, null);
+            listener.onDataReady(com.alrivel.doweing.api.ApiError.fromResponse(error), point, null);
         }
     }
 }

@@ -1,10 +1,9 @@
 package com.alrivel.doweing.model2;
 
 import app.api.Pictures;
-import app.social.client.api.model.ApiError;
+import app.api.model.ApiError;
 import app.api.model.JsonResult;
-import com.alrivel.doweing.model2.LinkRecordNotifier;
-import com.alrivel.doweing.error.AppError;
+import com.alrivel.doweing.data.callback.LinkRecordNotifier;
 
 /**
  * Handles the delete-picture reply. Success runs the local removal in DeletePictureTask. Failure
@@ -27,7 +26,7 @@ final class DeletePictureCallback implements Pictures.DeletePictureCallback {
             new RealmWorkerThread(new DeletePictureTask(this)).start();
         }
         else {
-            listener.onDataReady(AppError.fromResponse(error), point, null);
+            listener.onDataReady(com.alrivel.doweing.api.ApiError.fromResponse(error), point, null);
         }
     }
 }

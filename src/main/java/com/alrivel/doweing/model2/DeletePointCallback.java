@@ -1,10 +1,9 @@
 package com.alrivel.doweing.model2;
 
 import app.api.PointApi;
-import app.social.client.api.model.ApiError;
+import app.api.model.ApiError;
 import app.api.model.JsonResult;
-import com.alrivel.doweing.model2.LinkNotifier;
-import com.alrivel.doweing.error.AppError;
+import com.alrivel.doweing.data.callback.LinkNotifier;
 
 /**
  * Handles the delete-point reply. On failure the listener gets only the error and a null point.
@@ -24,7 +23,7 @@ final class DeletePointCallback implements PointApi.DeletePointCallback {
             new RealmWorkerThread(new DeletePointTask(this)).start();
         }
         else {
-            listener.onDataReady(AppError.fromResponse(error), null);
+            listener.onDataReady(com.alrivel.doweing.api.ApiError.fromResponse(error), null);
         }
     }
 }

@@ -1,10 +1,9 @@
 package com.alrivel.doweing.model2;
 
 import app.api.VideoRequests;
-import app.social.client.api.model.ApiError;
+import app.api.model.ApiError;
 import app.api.model.JsonResult;
-import com.alrivel.doweing.model2.LinkParamNotifier;
-import com.alrivel.doweing.error.AppError;
+import com.alrivel.doweing.data.callback.LinkParamNotifier;
 
 /**
  * Handles the delete-video reply. Success continues in DeleteVideoTask. Failure reports the error
@@ -27,7 +26,7 @@ final class DeleteVideoCallback implements VideoRequests.VideoDeleteCallback {
             new RealmWorkerThread(new DeleteVideoTask(this)).start();
         }
         else {
-            listener.onDataReady(AppError.fromResponse(error), point, null);
+            listener.onDataReady(com.alrivel.doweing.api.ApiError.fromResponse(error), point, null);
         }
     }
 }

@@ -10,8 +10,8 @@ import com.alrivel.doweing.query.TimeRangeFilter;
 import com.alrivel.doweing.model3.Measurement;
 
 import io.realm.RealmQuery;
-import io.realm.g0;
-import io.realm.v;
+import io.realm.RealmResults;
+import io.realm.Realm;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -51,9 +51,9 @@ public class DrawingItem extends RealmObjectHolder<Measurement> {
     }
 
     static DrawingItem findById(long id) {
-        RealmQuery<Measurement> query = RealmObserver.getRealm().b(Measurement.class);
-        query.a("id", Long.valueOf(id));
-        final Measurement measurement = query.d();
+        RealmQuery<Measurement> query = RealmObserver.getRealm().where(Measurement.class);
+        query.equalTo("id", Long.valueOf(id));
+        final Measurement measurement = query.findFirst();
         if (measurement != null) {
             return DrawingItem.fromRealm(measurement);
         }
@@ -68,7 +68,7 @@ public class DrawingItem extends RealmObjectHolder<Measurement> {
      * Narrows the given results by the filter, and a null filter means the default filter. Null
      * results give an empty list.
      */
-    static ArrayList<DrawingItem> queryDrawings(g0<Measurement> realmResults, TimeRangeFilter filter) {
+    static ArrayList<DrawingItem> queryDrawings(RealmResults<Measurement> realmResults, TimeRangeFilter filter) {
         ArrayList<DrawingItem> result = new ArrayList<>();
         if (realmResults == null) {
             return result;
@@ -77,29 +77,29 @@ public class DrawingItem extends RealmObjectHolder<Measurement> {
         if (filter == null) {
             filter = new TimeRangeFilter.Builder().build();
         }
-        RealmQuery<Measurement> query = realmResults.j();
+        RealmQuery<Measurement> query = realmResults.where();
         // The hidden filter is skipped when nobody is signed in, so then all users' drawings pass.
         if (filter.getIncludeHidden() != null) {
             Long ownerId = SocialEnvironment.getInstance().getOwnerId();
             if (ownerId != null) {
                 if (filter.getIncludeHidden()) {
-                    query.a("userId", ownerId);
+                    query.equalTo("userId", ownerId);
                 } else {
-                    query.b("userId", ownerId);
+                    query.notEqualTo("userId", ownerId);
                 }
             }
         }
         if (filter.getIncludeDeleted() != null) {
-            query.a("isDisplay", filter.getIncludeDeleted());
+            query.equalTo("isDisplay", filter.getIncludeDeleted());
         }
         // Applies both range bounds, taking index 0 as the start time and index 1 as the end time.
         if (filter.getTimeRange() != null) {
             long startTime = filter.getTimeRange()[0];
             long endTime = filter.getTimeRange()[1];
-            query.a("createdTime", startTime);
-            query.b("createdTime", endTime);
+            query.greaterThanOrEqualTo("createdTime", startTime);
+            query.lessThanOrEqualTo("createdTime", endTime);
         }
-        for (Measurement measurement : query.c()) {
+        for (Measurement measurement : query.findAll()) {
             result.add(DrawingItem.fromRealm(measurement));
         }
         return result;
@@ -154,7 +154,7 @@ public class DrawingItem extends RealmObjectHolder<Measurement> {
     public void setDisplay(final boolean display) {
         addTransactionTask(new RealmTransaction<Measurement>() {
             @Override
-            public void execute(v realm, Measurement realmObj) {
+            public void execute(Realm realm, Measurement realmObj) {
                 realmObj.setActive2(display);
             }
         });
@@ -167,7 +167,7 @@ public class DrawingItem extends RealmObjectHolder<Measurement> {
         if (!Objects.equals(layerRef, newGroupKey)) {
             addTransactionTask(new RealmTransaction<Measurement>() {
                 @Override
-                public void execute(v realm, Measurement realmObj) {
+                public void execute(Realm realm, Measurement realmObj) {
                     realmObj.setTarget2(group != null ? group.queryRealmObject(realm) : null);
                 }
             });
@@ -184,7 +184,7 @@ public class DrawingItem extends RealmObjectHolder<Measurement> {
         if (!Objects.equals(userRef, newUserKey)) {
             addTransactionTask(new RealmTransaction<Measurement>() {
                 @Override
-                public void execute(v realm, Measurement realmObj) {
+                public void execute(Realm realm, Measurement realmObj) {
                     realmObj.setOwner2(user != null ? user.queryRealmObject(realm) : null);
                 }
             });
@@ -202,7 +202,7 @@ public class DrawingItem extends RealmObjectHolder<Measurement> {
             if (!Objects.equals(userId, newUserKey)) {
                 addTransactionTask(new RealmTransaction<Measurement>() {
                     @Override
-                    public void execute(v realm, Measurement realmObj) {
+                    public void execute(Realm realm, Measurement realmObj) {
                         realmObj.setGroupId2(newUserKey);
                     }
                 });
@@ -214,7 +214,7 @@ public class DrawingItem extends RealmObjectHolder<Measurement> {
             if (!Objects.equals(groupId, newGroupKey)) {
                 addTransactionTask(new RealmTransaction<Measurement>() {
                     @Override
-                    public void execute(v realm, Measurement realmObj) {
+                    public void execute(Realm realm, Measurement realmObj) {
                         realmObj.setOwnerId2(newGroupKey);
                     }
                 });
@@ -228,7 +228,7 @@ public class DrawingItem extends RealmObjectHolder<Measurement> {
             if (!Objects.equals(createdTime, newTimestamp)) {
                 addTransactionTask(new RealmTransaction<Measurement>() {
                     @Override
-                    public void execute(v realm, Measurement realmObj) {
+                    public void execute(Realm realm, Measurement realmObj) {
                         realmObj.setSourceId2(newTimestamp);
                     }
                 });
@@ -244,7 +244,7 @@ public class DrawingItem extends RealmObjectHolder<Measurement> {
                 final Picture newPlace = newUrl != null ? Picture.getOrCreateRemote(newUrl) : null;
                 addTransactionTask(new RealmTransaction<Measurement>() {
                     @Override
-                    public void execute(v realm, Measurement realmObj) {
+                    public void execute(Realm realm, Measurement realmObj) {
                         realmObj.setKind2(newPlace != null ? newPlace.queryRealmObject(realm) : null);
                     }
                 });
@@ -258,7 +258,7 @@ public class DrawingItem extends RealmObjectHolder<Measurement> {
             if (!Objects.equals(firstPoint, newFristPoint)) {
                 addTransactionTask(new RealmTransaction<Measurement>() {
                     @Override
-                    public void execute(v realm, Measurement realmObj) {
+                    public void execute(Realm realm, Measurement realmObj) {
                         realmObj.setLatitude2(newFristPoint.latitude);
                         realmObj.setLongitude2(newFristPoint.longitude);
                     }
@@ -271,7 +271,7 @@ public class DrawingItem extends RealmObjectHolder<Measurement> {
             if (!Objects.equals(secondPoint, newSecondPoint)) {
                 addTransactionTask(new RealmTransaction<Measurement>() {
                     @Override
-                    public void execute(v realm, Measurement realmObj) {
+                    public void execute(Realm realm, Measurement realmObj) {
                         realmObj.setAltitude2(newSecondPoint.latitude);
                         realmObj.setAccuracy2(newSecondPoint.longitude);
                     }
@@ -284,7 +284,7 @@ public class DrawingItem extends RealmObjectHolder<Measurement> {
             if (!Objects.equals(thirdPoint, newThirdPoint)) {
                 addTransactionTask(new RealmTransaction<Measurement>() {
                     @Override
-                    public void execute(v realm, Measurement realmObj) {
+                    public void execute(Realm realm, Measurement realmObj) {
                         realmObj.setSpeed2(newThirdPoint.latitude);
                         realmObj.setBearing2(newThirdPoint.longitude);
                     }
@@ -297,7 +297,7 @@ public class DrawingItem extends RealmObjectHolder<Measurement> {
             if (!Objects.equals(zoom, newUpdatedAt)) {
                 addTransactionTask(new RealmTransaction<Measurement>() {
                     @Override
-                    public void execute(v realm, Measurement realmObj) {
+                    public void execute(Realm realm, Measurement realmObj) {
                         realmObj.setUpdatedAt2(newUpdatedAt);
                     }
                 });
@@ -310,7 +310,7 @@ public class DrawingItem extends RealmObjectHolder<Measurement> {
             if (!Objects.equals(rotation, newDeletedTime)) {
                 addTransactionTask(new RealmTransaction<Measurement>() {
                     @Override
-                    public void execute(v realm, Measurement realmObj) {
+                    public void execute(Realm realm, Measurement realmObj) {
                         realmObj.setVersion2(newDeletedTime);
                     }
                 });
@@ -337,8 +337,8 @@ public class DrawingItem extends RealmObjectHolder<Measurement> {
     public boolean touch() {
         addTransactionTask(new RealmTransaction<Measurement>() {
             @Override
-            public void execute(v realm, Measurement realmObj) {
-                realmObj.P0();
+            public void execute(Realm realm, Measurement realmObj) {
+                realmObj.deleteFromRealm();
             }
         });
         return true;

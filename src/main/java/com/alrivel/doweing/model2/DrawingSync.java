@@ -2,7 +2,6 @@ package com.alrivel.doweing.model2;
 
 import app.api.Drawings;
 import app.api.model.Drawing;
-import app.social.api.client.model.ErrorResponse;
 import app.api.model.JsonResult;
 import com.alrivel.doweing.data.callback.LinkEventConsumer;
 import com.alrivel.doweing.data.callback.ModelRequestConsumer;
@@ -18,7 +17,7 @@ public class DrawingSync extends AuthTokenHolder {
 
     static final class ShareCallback implements Drawings.ShareDrawingCallback {
 
-        final COGroup group;
+        final Group group;
 
         final long drawingId;
 
@@ -26,7 +25,7 @@ public class DrawingSync extends AuthTokenHolder {
 
         final ModelRequestConsumer listener;
 
-        ShareCallback(COGroup group, long drawingId, long groupId, ModelRequestConsumer listener) {
+        ShareCallback(Group group, long drawingId, long groupId, ModelRequestConsumer listener) {
             this.group = group;
             this.drawingId = drawingId;
             this.groupId = groupId;
@@ -34,7 +33,7 @@ public class DrawingSync extends AuthTokenHolder {
         }
 
         @Override
-        public void onResult(boolean success, Drawing drawing, ErrorResponse error) {
+        public void onResult(boolean success, Drawing drawing, app.api.model.ApiError error) {
             if (success) {
                 new RealmWorkerThread(new ShareTask(this, drawing)).start();
             } else {
@@ -58,13 +57,13 @@ public class DrawingSync extends AuthTokenHolder {
             public void run() {
                 Tracker.Event event = Tracker.newEvent();
 
-                final COTicket newObj;
-                COTicket realmObject = COTicket.findById(drawing.id);
+                final DrawingItem newObj;
+                DrawingItem realmObject = DrawingItem.findById(drawing.id);
                 if (realmObject != null) {
                     realmObject.updateFromSocial(drawing, null, callback.group);
                     newObj = realmObject;
                 } else {
-                    newObj = COTicket.fromSocialDrawing(drawing, null, callback.group);
+                    newObj = DrawingItem.fromSocialDrawing(drawing, null, callback.group);
                 }
 
                 post(new ShareUpdateRunnable(this, event, newObj));
@@ -76,9 +75,9 @@ public class DrawingSync extends AuthTokenHolder {
 
                 final Tracker.Event event;
 
-                final COTicket newObj;
+                final DrawingItem newObj;
 
-                ShareUpdateRunnable(ShareTask task, Tracker.Event event, COTicket newObj) {
+                ShareUpdateRunnable(ShareTask task, Tracker.Event event, DrawingItem newObj) {
                     this.task = task;
                     this.event = event;
                     this.newObj = newObj;
@@ -96,17 +95,17 @@ public class DrawingSync extends AuthTokenHolder {
 
     static final class DeleteCallback implements Drawings.DeleteDrawingCallback {
 
-        final COTicket drawing;
+        final DrawingItem drawing;
 
         final NodeLinkConsumer listener;
 
-        DeleteCallback(COTicket drawing, NodeLinkConsumer listener) {
+        DeleteCallback(DrawingItem drawing, NodeLinkConsumer listener) {
             this.drawing = drawing;
             this.listener = listener;
         }
 
         @Override
-        public void onResult(boolean success, JsonResult result, ErrorResponse error) {
+        public void onResult(boolean success, JsonResult result, app.api.model.ApiError error) {
             if (success) {
                 new RealmWorkerThread(new DeleteTask(this)).start();
             } else {
@@ -159,21 +158,21 @@ public class DrawingSync extends AuthTokenHolder {
 
         Drawings.getDrawing2(String.valueOf(drawingId), null, new Drawings.GetDrawingCallback() {
             @Override
-            public void onResult(boolean success, final Drawing drawing, ErrorResponse error) {
+            public void onResult(boolean success, final Drawing drawing, app.api.model.ApiError error) {
                 if (success) {
                     new RealmWorkerThread(new RealmThreadTask() {
                         @Override
                         public void run() {
                             Tracker.Event event = Tracker.newEvent();
-                            COTicket realmObject = COTicket.findById(drawingId);
-                            COTicket newObj;
+                            DrawingItem realmObject = DrawingItem.findById(drawingId);
+                            DrawingItem newObj;
                             if (realmObject != null) {
                                 realmObject.updateFromSocial(drawing, null, null);
                                 newObj = realmObject;
                             } else {
-                                newObj = COTicket.fromSocialDrawing(drawing, null, null);
+                                newObj = DrawingItem.fromSocialDrawing(drawing, null, null);
                             }
-                            final COTicket finalNewObj = newObj;
+                            final DrawingItem finalNewObj = newObj;
                             post(new Runnable() {
                                 @Override
                                 public void run() {
@@ -190,7 +189,7 @@ public class DrawingSync extends AuthTokenHolder {
         }, getTokenSupplier());
     }
 
-    public static <T extends COGroup> void shareDrawing(final COTicket drawing, T group, ModelRequestConsumer<T> listener) {
+    public static <T extends Group> void shareDrawing(final DrawingItem drawing, T group, ModelRequestConsumer<T> listener) {
 
         if (drawing == null) {
             throw new IllegalArgumentException("drawing == null");
@@ -212,7 +211,7 @@ public class DrawingSync extends AuthTokenHolder {
                 getTokenSupplier());
     }
 
-    public static void deleteDrawing(COTicket drawing, NodeLinkConsumer listener) {
+    public static void deleteDrawing(DrawingItem drawing, NodeLinkConsumer listener) {
 
         if (drawing == null) {
             throw new IllegalArgumentException("drawing == null");

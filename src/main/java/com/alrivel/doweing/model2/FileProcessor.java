@@ -5,9 +5,8 @@ import android.content.Context;
 import app.api.Files;
 import app.api.model.ApiError;
 import app.api.model.FileInfo;
-import com.alrivel.doweing.error.AppError;
-import com.alrivel.doweing.model2.CheckInCallbacks.FileProgressListener;
-import com.alrivel.doweing.model2.CheckInCallbacks.ListKeyCallback;
+import com.alrivel.doweing.data.callback.FileProgressListener;
+import com.alrivel.doweing.data.callback.ListKeyCallback;
 import com.alrivel.doweing.util.Logger;
 import com.alrivel.doweing.util.Tracker;
 import com.alrivel.doweing.util.Tracker.Event;
@@ -23,7 +22,7 @@ public class FileProcessor extends AuthTokenHolder {
    * Compresses pictures before sending them; other files are sent as they are.
    */
   public static void compressFile(
-      final Context context, final File localFile, final CheckInCallbacks.FileProgressListener listener) {
+      final Context context, final File localFile, final com.alrivel.doweing.data.callback.FileProgressListener listener) {
     if (context == null) {
       throw new IllegalArgumentException("context == null");
     }
@@ -34,7 +33,7 @@ public class FileProcessor extends AuthTokenHolder {
       throw new IllegalArgumentException("listener == null");
     }
 
-    if (CachedFile.detectMediaType(localFile.getName()) == CardStates.MediaType.PICTURE){
+    if (CachedFile.detectMediaType(localFile.getName()) == com.alrivel.doweing.enums.MediaType.PICTURE){
       g.a.a.b_2 compressor = g.a.a.b_2.a(context, localFile);
       g.a.a.f.b.a_2 compressTask = g.a.a.f.a_2.a();
       compressor.a(compressTask);
@@ -50,7 +49,7 @@ public class FileProcessor extends AuthTokenHolder {
                 @Override
                 public void a(Throwable e) {
                   Logger.debug(TAG, "CompressTools: onFail() ");
-                  listener.onFileReady(AppError.fromCode(-2013), localFile, null);
+                  listener.onFileReady(com.alrivel.doweing.api.ApiError.ofCode(-2013), localFile, null);
                 }
                 @Override
                 public void onStart() {
@@ -90,7 +89,7 @@ public class FileProcessor extends AuthTokenHolder {
         post(new Runnable() {
           @Override
           public void run() {
-            event.log(TAG, "queryFiles: fileSize: " + cached.size());
+            event.record(TAG, "queryFiles: fileSize: " + cached.size());
             queryCallback.onDataReady(null, cached);
           }
         });
@@ -136,7 +135,7 @@ public class FileProcessor extends AuthTokenHolder {
         new RealmWorkerThread(new FileInfoTask(TransferListener.this, fileInfos)).start();
       }
       else { // Result is failed, deliver error.
-        listener.onFileReady(AppError.fromResponse(apiError), localFile, null);
+        listener.onFileReady(com.alrivel.doweing.api.ApiError.fromResponse(apiError), localFile, null);
       }
     }
 
@@ -180,7 +179,7 @@ public class FileProcessor extends AuthTokenHolder {
 
         @Override
         public void run() {
-          event.log(TAG, "newFiles: fileObj: " + file);
+          event.record(TAG, "newFiles: fileObj: " + file);
           TransferListener outer = task.transferListener;
           outer.listener.onFileReady(null, outer.localFile, file);
         }

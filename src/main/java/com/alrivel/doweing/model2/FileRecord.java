@@ -40,9 +40,9 @@ public class FileRecord extends CachedFile<Bookmark> {
 
         // Looks up by absolute path. On a miss a new unsaved record is built, so this method never
         // returns null.
-        Bookmark record = (Bookmark) RealmManager.getRealm().b(Bookmark.class)
-                .a("localPath", localFile.getAbsolutePath())
-                .d();
+        Bookmark record = (Bookmark) RealmObserver.getRealm().where(Bookmark.class)
+                .equalTo("localPath", localFile.getAbsolutePath())
+                .findFirst();
         FileRecord fileRec = (record != null) ? FileRecord.fromRecord(record) : null;
         if (fileRec != null) {
             fileRec.updateLocalInfo(localFile);
@@ -56,8 +56,8 @@ public class FileRecord extends CachedFile<Bookmark> {
         if (remoteUrl == null)
             throw new IllegalArgumentException("remoteUrl == null");
 
-        Bookmark record = (Bookmark) RealmManager.getRealm().b(Bookmark.class)
-                .a("url", remoteUrl).d();
+        Bookmark record = (Bookmark) RealmObserver.getRealm().where(Bookmark.class)
+                .equalTo("url", remoteUrl).findFirst();
         FileRecord fileRec = (record != null) ? FileRecord.fromRecord(record) : null;
         if (fileRec != null) {
             fileRec.updateRemoteUrl(remoteUrl);
@@ -129,7 +129,7 @@ public class FileRecord extends CachedFile<Bookmark> {
             shouldUpdate = true;
             addTransactionTask(new RealmTransaction<Bookmark>() {
                 @Override
-                public void execute(io.realm.v realm, Bookmark obj) {
+                public void execute(io.realm.Realm realm, Bookmark obj) {
                     obj.setTitle(name);
                 }
             });
@@ -139,7 +139,7 @@ public class FileRecord extends CachedFile<Bookmark> {
             shouldUpdate = true;
             addTransactionTask(new RealmTransaction<Bookmark>() {
                 @Override
-                public void execute(io.realm.v realm, Bookmark obj) {
+                public void execute(io.realm.Realm realm, Bookmark obj) {
                     obj.setEndOffset(modified);
                 }
             });
@@ -149,7 +149,7 @@ public class FileRecord extends CachedFile<Bookmark> {
             shouldUpdate = true;
             addTransactionTask(new RealmTransaction<Bookmark>() {
                 @Override
-                public void execute(io.realm.v realm, Bookmark obj) {
+                public void execute(io.realm.Realm realm, Bookmark obj) {
                     obj.setNote(absFilePath);
                 }
             });
@@ -172,7 +172,7 @@ public class FileRecord extends CachedFile<Bookmark> {
             shouldUpdate = true;
             addTransactionTask(new RealmTransaction<Bookmark>() {
                 @Override
-                public void execute(io.realm.v realm, Bookmark obj) {
+                public void execute(io.realm.Realm realm, Bookmark obj) {
                     obj.setText(remoteUrl);
                 }
             });

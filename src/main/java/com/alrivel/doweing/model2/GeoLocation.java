@@ -4,7 +4,6 @@ import android.location.Location;
 
 import com.zenlavik.fnmapkit.model.LatLng2;
 
-import app.api.model.SocialLocation;
 
 import java.util.Locale;
 
@@ -39,7 +38,7 @@ public class GeoLocation {
 		return new GeoLocation(position.latitude, position.longitude, -1);
 	}
 
-	public static GeoLocation fromRecord(SocialLocation record) {
+	public static GeoLocation fromRecord(app.api.model.UserLocation record) {
 		if (record == null) {
 			throw new IllegalArgumentException("location == null");
 		}

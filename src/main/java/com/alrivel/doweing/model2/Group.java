@@ -9,7 +9,6 @@ import com.alrivel.doweing.model3.Annotation;
 import com.alrivel.doweing.model3.Book;
 import com.alrivel.doweing.model3.Highlight;
 import com.alrivel.doweing.model3.Leg;
-import com.alrivel.doweing.model3.LocationState;
 import com.alrivel.doweing.model3.Measurement;
 import com.alrivel.doweing.model3.Section;
 import com.alrivel.doweing.model3.Station;
@@ -71,11 +70,11 @@ public abstract class Group extends RealmObjectHolder<Book>
 
     static Group findById(long id, UserItem parentUser)
     {
-        RealmQuery<Book> subquery = RealmObserver.getRealm().b(Book.class);
+        RealmQuery<Book> subquery = RealmObserver.getRealm().where(Book.class);
 
-        subquery.a("id", Long.valueOf(id));
+        subquery.equalTo("id", Long.valueOf(id));
 
-        Book book = subquery.d();
+        Book book = subquery.findFirst();
 
         if (book != null)
         {
@@ -108,7 +107,7 @@ public abstract class Group extends RealmObjectHolder<Book>
             contentQuery = new ContentQuery.Builder().build();
         }
 
-        RealmQuery<Annotation> query = children.j();
+        RealmQuery<Annotation> query = children.where();
         Boolean isHidden = contentQuery.getIncludeHidden();
 
         if (isHidden != null)
@@ -120,12 +119,12 @@ public abstract class Group extends RealmObjectHolder<Book>
             {
                 if (contentQuery.getIncludeHidden())
                 {
-                    query.a("parentGroup.ownerUserId", ownerId);
+                    query.equalTo("parentGroup.ownerUserId", ownerId);
                 }
 
                 else
                 {
-                    query.b("parentGroup.ownerUserId", ownerId);
+                    query.notEqualTo("parentGroup.ownerUserId", ownerId);
                 }
             }
         }
@@ -136,7 +135,7 @@ public abstract class Group extends RealmObjectHolder<Book>
         // only between entries, not before the first.
         if (visibilities != null)
         {
-            query.a();
+            query.beginGroup();
 
             int fieldIndex = 0;
 
@@ -144,18 +143,18 @@ public abstract class Group extends RealmObjectHolder<Book>
             {
                 if (fieldIndex++ != 0)
                 {
-                    query.e();
+                    query.or();
                 }
 
-                query.a("parentGroup.type", type.getValue());
+                query.equalTo("parentGroup.type", type.getValue());
             }
 
-            query.b();
+            query.endGroup();
         }
 
         if (contentQuery.getSortOrder() != null)
         {
-            query.a("parentGroup.categoryId", Long.valueOf(contentQuery.getSortOrder().getId()));
+            query.equalTo("parentGroup.categoryId", Long.valueOf(contentQuery.getSortOrder().getId()));
         }
 
         // One condition is added per id, so every given name must match, ignoring case.
@@ -163,11 +162,11 @@ public abstract class Group extends RealmObjectHolder<Book>
         {
             for (String id : contentQuery.getIds())
             {
-                query.a("parentGroup.name", id, Case.INSENSITIVE);
+                query.equalTo("parentGroup.name", id, Case.INSENSITIVE);
             }
         }
 
-        for (Annotation item : query.c())
+        for (Annotation item : query.findAll())
         {
             itemList.add(Group.fromRealm(item.getBook(), parentUser));
         }
@@ -180,7 +179,7 @@ public abstract class Group extends RealmObjectHolder<Book>
      * is thrown.
      */
     static Group createFromSocial(
-            final app.social.api.client.model.Group socialGroup, UserItem parentUser,
+            final app.api.model.Group socialGroup, UserItem parentUser,
             SocialEnvironment socialEnvironment, AudioCategory socialCategory,
             boolean syncPublic, boolean syncCode)
     {
@@ -197,14 +196,14 @@ public abstract class Group extends RealmObjectHolder<Book>
         // queued there.
         if (group instanceof GroupLocation)
         {
-            final GroupLocationState locationState = GroupLocationState.create(group);
+            final GroupItem locationState = GroupItem.createChild(group);
 
             group.addTransactionTask(new RealmTransaction<Book>()
             {
                 @Override
                 public void execute(Realm realm, Book obj)
                 {
-                    obj.setLocationState((LocationState) locationState.queryRealmObject(realm));
+                    obj.setLocationState((ReadingProgress) locationState.queryRealmObject(realm));
                 }
             });
         }
@@ -233,7 +232,7 @@ public abstract class Group extends RealmObjectHolder<Book>
             contentQuery = new ContentQuery.Builder().build();
         }
 
-        RealmQuery<Book> query = groups.j();
+        RealmQuery<Book> query = groups.where();
         Boolean isHidden = contentQuery.getIncludeHidden();
 
         if (isHidden != null)
@@ -244,12 +243,12 @@ public abstract class Group extends RealmObjectHolder<Book>
             {
                 if (contentQuery.getIncludeHidden())
                 {
-                    query.a("ownerUserId", ownerId);
+                    query.equalTo("ownerUserId", ownerId);
                 }
 
                 else
                 {
-                    query.b("ownerUserId", ownerId);
+                    query.notEqualTo("ownerUserId", ownerId);
                 }
             }
         }
@@ -258,7 +257,7 @@ public abstract class Group extends RealmObjectHolder<Book>
 
         if (visibilities != null)
         {
-            query.a();
+            query.beginGroup();
 
             int fieldIndex = 0;
 
@@ -266,29 +265,29 @@ public abstract class Group extends RealmObjectHolder<Book>
             {
                 if (fieldIndex++ != 0)
                 {
-                    query.e();
+                    query.or();
                 }
 
-                query.a("type", type.getValue());
+                query.equalTo("type", type.getValue());
             }
 
-            query.b();
+            query.endGroup();
         }
 
         if (contentQuery.getSortOrder() != null)
         {
-            query.a("categoryId", Long.valueOf(contentQuery.getSortOrder().getId()));
+            query.equalTo("categoryId", Long.valueOf(contentQuery.getSortOrder().getId()));
         }
 
         if (contentQuery.getIds() != null)
         {
             for (String id : contentQuery.getIds())
             {
-                query.a("name", id, Case.INSENSITIVE);
+                query.equalTo("name", id, Case.INSENSITIVE);
             }
         }
 
-        for (Book book : query.c())
+        for (Book book : query.findAll())
         {
             itemList.add(Group.fromRealm(book, parentUser));
         }
@@ -340,11 +339,11 @@ public abstract class Group extends RealmObjectHolder<Book>
 
         if (ownerId != null && children != null)
         {
-            RealmQuery<Annotation> query = children.j();
+            RealmQuery<Annotation> query = children.where();
 
-            query.a("parentUser.id", ownerId);
+            query.equalTo("parentUser.id", ownerId);
 
-            Annotation item = query.d();
+            Annotation item = query.findFirst();
 
             if (item != null && Objects.equals(item.getNote(), MemberRole2.OWNER.getValue()))
             {
@@ -360,11 +359,11 @@ public abstract class Group extends RealmObjectHolder<Book>
 
             if (children != null)
             {
-                RealmQuery<Annotation> query = children.j();
+                RealmQuery<Annotation> query = children.where();
 
-                query.a("parentUser.id", Long.valueOf(parentUser.getUserId()));
+                query.equalTo("parentUser.id", Long.valueOf(parentUser.getUserId()));
 
-                item = query.d();
+                item = query.findFirst();
             }
 
             myMembership = (item != null ? GroupUserInfo.wrap(item) : null);
@@ -382,11 +381,11 @@ public abstract class Group extends RealmObjectHolder<Book>
 
         if (childPost != null)
         {
-            RealmQuery<Section> postQuery = childPost.j();
+            RealmQuery<Section> postQuery = childPost.where();
 
-            postQuery.a("createdTime", Sort.DESCENDING);
+            postQuery.sort("createdTime", Sort.DESCENDING);
 
-            suppost = postQuery.d();
+            suppost = postQuery.findFirst();
         }
 
         latestPost = (suppost != null ? Message2.updateSendState(suppost) : null);
@@ -665,7 +664,7 @@ public abstract class Group extends RealmObjectHolder<Book>
      * write only for those that differ; returns true if any field or child list changed.
      */
     boolean syncFrom(
-            final app.social.api.client.model.Group socialGroup, UserItem parentUser,
+            final app.api.model.Group socialGroup, UserItem parentUser,
             SocialEnvironment socialEnvironment, AudioCategory socialCategory,
             boolean syncPublic, boolean syncCode)
     {
@@ -984,11 +983,11 @@ public abstract class Group extends RealmObjectHolder<Book>
                 // removal rather than every comment of the book.
                 if (socialSyncTime != null)
                 {
-                    RealmQuery<Measurement> query = records.j();
+                    RealmQuery<Measurement> query = records.where();
 
-                    query.a("updatedTime", socialSyncTime.longValue());
+                    query.greaterThanOrEqualTo("updatedTime", socialSyncTime.longValue());
 
-                    records = query.c();
+                    records = query.findAll();
                 }
 
                 if (records != null)
@@ -1111,11 +1110,11 @@ public abstract class Group extends RealmObjectHolder<Book>
 
                 if (socialSyncTime != null)
                 {
-                    RealmQuery<Section> query = sections.j();
+                    RealmQuery<Section> query = sections.where();
 
-                    query.a("updatedTime", socialSyncTime.longValue());
+                    query.greaterThanOrEqualTo("updatedTime", socialSyncTime.longValue());
 
-                    sections = query.c();
+                    sections = query.findAll();
                 }
 
                 if (sections != null)
@@ -1243,7 +1242,7 @@ public abstract class Group extends RealmObjectHolder<Book>
     }
 
     boolean syncPhotos(
-            final PagedList<app.social.api.client.model.Picture> socialPhotos, Long socialSyncTime)
+            final PagedList<app.api.model.Picture> socialPhotos, Long socialSyncTime)
     {
         boolean isChanged = false;
 
@@ -1260,11 +1259,11 @@ public abstract class Group extends RealmObjectHolder<Book>
 
                 if (socialSyncTime != null)
                 {
-                    RealmQuery<Highlight> query = records.j();
+                    RealmQuery<Highlight> query = records.where();
 
-                    query.a("updatedTime", socialSyncTime.longValue());
+                    query.greaterThanOrEqualTo("updatedTime", socialSyncTime.longValue());
 
-                    records = query.c();
+                    records = query.findAll();
                 }
 
                 if (records != null)
@@ -1280,7 +1279,7 @@ public abstract class Group extends RealmObjectHolder<Book>
 
             Long latestSyncTime = socialSyncTime;
 
-            for (app.social.api.client.model.Picture remotePhoto : socialPhotos.items)
+            for (app.api.model.Picture remotePhoto : socialPhotos.items)
             {
                 int index = samePhotos.indexOfKey(remotePhoto.id);
 
@@ -1373,11 +1372,11 @@ public abstract class Group extends RealmObjectHolder<Book>
 
                 if (socialSyncTime != null)
                 {
-                    RealmQuery<Trip> query = records.j();
+                    RealmQuery<Trip> query = records.where();
 
-                    query.a("updatedTime", socialSyncTime.longValue());
+                    query.greaterThanOrEqualTo("updatedTime", socialSyncTime.longValue());
 
-                    records = query.c();
+                    records = query.findAll();
                 }
 
                 if (records != null)
@@ -1468,7 +1467,7 @@ public abstract class Group extends RealmObjectHolder<Book>
     }
 
     boolean syncLinks(
-            final PagedList<app.social.api.client.model.Post> socialPosts, Long socialSyncTime)
+            final PagedList<app.api.model.Post> socialPosts, Long socialSyncTime)
     {
         boolean isChanged = false;
 
@@ -1485,11 +1484,11 @@ public abstract class Group extends RealmObjectHolder<Book>
 
                 if (socialSyncTime != null)
                 {
-                    RealmQuery<Leg> query = records.j();
+                    RealmQuery<Leg> query = records.where();
 
-                    query.a("updatedTime", socialSyncTime.longValue());
+                    query.greaterThanOrEqualTo("updatedTime", socialSyncTime.longValue());
 
-                    records = query.c();
+                    records = query.findAll();
                 }
 
                 if (records != null)
@@ -1505,7 +1504,7 @@ public abstract class Group extends RealmObjectHolder<Book>
 
             Long latestSyncTime = socialSyncTime;
 
-            for (app.social.api.client.model.Post remotePost : socialPosts.items)
+            for (app.api.model.Post remotePost : socialPosts.items)
             {
                 int index = sameItems.indexOfKey(remotePost.id);
 
@@ -1597,11 +1596,11 @@ public abstract class Group extends RealmObjectHolder<Book>
 
                 if (socialSyncTime != null)
                 {
-                    RealmQuery<Vehicle> query = records.j();
+                    RealmQuery<Vehicle> query = records.where();
 
-                    query.a("updatedTime", socialSyncTime.longValue());
+                    query.greaterThanOrEqualTo("updatedTime", socialSyncTime.longValue());
 
-                    records = query.c();
+                    records = query.findAll();
                 }
 
                 if (records != null)

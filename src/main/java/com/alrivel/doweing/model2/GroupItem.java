@@ -2,7 +2,7 @@ package com.alrivel.doweing.model2;
 
 import com.alrivel.doweing.model3.ReadingProgress;
 
-import io.realm.v;
+import io.realm.Realm;
 
 public class GroupItem extends RealmObjectHolder<ReadingProgress> {
 
@@ -44,7 +44,7 @@ public class GroupItem extends RealmObjectHolder<ReadingProgress> {
     }
     ReadingProgress progress = new ReadingProgress(
         parentGroup.getId(), false, 0L, 0L,
-        CardStates.LocationPrecision.PRECISE.ordinal(), 0L);
+        com.alrivel.doweing.enums.LocationPrecision.PRECISE.ordinal(), 0L);
 
     return wrap(progress);
   }
@@ -65,7 +65,7 @@ public class GroupItem extends RealmObjectHolder<ReadingProgress> {
   public void setMode(final int mode) {
     addTransactionTask(new RealmTransaction<ReadingProgress>() {
       @Override
-      public void execute(v realm, ReadingProgress realmObject) {
+      public void execute(Realm realm, ReadingProgress realmObject) {
         realmObject.setStepIndex2(mode);
       }
     });
@@ -74,7 +74,7 @@ public class GroupItem extends RealmObjectHolder<ReadingProgress> {
   public void setSize(final long size) {
     addTransactionTask(new RealmTransaction<ReadingProgress>() {
       @Override
-      public void execute(v realm, ReadingProgress realmObject) {
+      public void execute(Realm realm, ReadingProgress realmObject) {
         realmObject.setPosition2(size);
       }
     });
@@ -83,7 +83,7 @@ public class GroupItem extends RealmObjectHolder<ReadingProgress> {
   public void setVisible(final boolean visible) {
     addTransactionTask(new RealmTransaction<ReadingProgress>() {
       @Override
-      public void execute(v realm, ReadingProgress realmObject) {
+      public void execute(Realm realm, ReadingProgress realmObject) {
         realmObject.setFinished2(visible);
       }
     });
@@ -92,7 +92,7 @@ public class GroupItem extends RealmObjectHolder<ReadingProgress> {
   public void setStartTime(final long startTime) {
     addTransactionTask(new RealmTransaction<ReadingProgress>() {
       @Override
-      public void execute(v realm, ReadingProgress realmObject) {
+      public void execute(Realm realm, ReadingProgress realmObject) {
         realmObject.setSessionTime2(startTime);
       }
     });
@@ -105,7 +105,7 @@ public class GroupItem extends RealmObjectHolder<ReadingProgress> {
   public void setEndTime(final long endTime) {
     addTransactionTask(new RealmTransaction<ReadingProgress>() {
       @Override
-      public void execute(v realm, ReadingProgress realmObject) {
+      public void execute(Realm realm, ReadingProgress realmObject) {
         realmObject.setTotalTime2(endTime);
       }
     });

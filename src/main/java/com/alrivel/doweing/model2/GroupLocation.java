@@ -5,7 +5,7 @@ import com.alrivel.doweing.model3.Annotation;
 import com.alrivel.doweing.model3.Book;
 import com.alrivel.doweing.model3.ReadingProgress;
 
-import io.realm.g0;
+import io.realm.RealmResults;
 
 import java.util.ArrayList;
 import java.util.Locale;
@@ -75,7 +75,7 @@ public class GroupLocation extends Group {
 	@Override
 	ArrayList<UserLocation> getMemberList() {
 		ArrayList<UserLocation> out = new ArrayList<>();
-		g0<Annotation> records = getRealmObject2().getAnnotations();
+		RealmResults<Annotation> records = getRealmObject2().getAnnotations();
 		if (records == null) {
 			return out;
 		}

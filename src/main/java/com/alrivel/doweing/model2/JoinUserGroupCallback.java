@@ -2,7 +2,6 @@ package com.alrivel.doweing.model2;
 
 import app.api.GroupApi2;
 import app.api.model.JsonResult;
-import app.social.sdk.api.model.SocialError;
 import com.alrivel.doweing.api.ApiError;
 import com.alrivel.doweing.data.callback.ValuePairConsumer;
 
@@ -26,7 +25,7 @@ final class JoinUserGroupCallback implements GroupApi2.AddUserCallback {
 
 
   @Override
-  public void onResult(boolean success, JsonResult json, SocialError socialError) {
+  public void onResult(boolean success, JsonResult json, app.api.model.ApiError socialError) {
 
     // The server reply is read on a worker thread for the new role.
     if (success) {

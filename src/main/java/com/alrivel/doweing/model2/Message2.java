@@ -65,9 +65,9 @@ public class Message2 extends RealmObjectHolder<Section> {
      * Returns null when no Section with this id exists in the realm of the current thread.
      */
     static Message2 findById(long messageId) {
-        RealmQuery<Section> query = RealmObserver.getRealm().b(Section.class);
-        query.a("id", messageId);
-        Section section = query.d();
+        RealmQuery<Section> query = RealmObserver.getRealm().where(Section.class);
+        query.equalTo("id", messageId);
+        Section section = query.findFirst();
         return section != null ? wrap(section) : null;
     }
 
@@ -88,7 +88,7 @@ public class Message2 extends RealmObjectHolder<Section> {
         // objects must come from that realm.
         message.addTransactionTask(new RealmTransaction<Section>() {
             @Override
-            public void execute(io.realm.v realm, Section section) {
+            public void execute(io.realm.Realm realm, Section section) {
                 if (user != null) section.setProgress2((Driver) user.queryRealmObject(realm));
                 if (group != null) section.setBook2((Book) group.queryRealmObject(realm));
             }
@@ -103,22 +103,22 @@ public class Message2 extends RealmObjectHolder<Section> {
     /**
      * Returns an empty list for null results; a null filter is replaced by a default-built one.
      */
-    static ArrayList<Message2> query(io.realm.g0<Section> realmResults, FlagFilter filter) {
+    static ArrayList<Message2> query(io.realm.RealmResults<Section> realmResults, FlagFilter filter) {
         ArrayList<Message2> list = new ArrayList<>();
         if (realmResults == null) return list;
         if (filter == null) filter = new FlagFilter.Builder().build();
-        RealmQuery<Section> query = realmResults.j();
+        RealmQuery<Section> query = realmResults.where();
         // With no owner id known, the hidden filter is skipped and every user's rows are kept.
         if (filter.getIncludeHidden() != null) {
             Long userId = SocialEnvironment.getInstance().getOwnerId();
             if (userId != null) {
-                if (filter.getIncludeHidden()) query.a("userId", userId);
-                else query.b("userId", userId);
+                if (filter.getIncludeHidden()) query.equalTo("userId", userId);
+                else query.notEqualTo("userId", userId);
             }
         }
         // The includeDeleted flag is matched against the "isAnnouncement" field.
-        if (filter.getIncludeDeleted() != null) query.a("isAnnouncement", filter.getIncludeDeleted());
-        for (Section user : query.c()) list.add(wrap(user));
+        if (filter.getIncludeDeleted() != null) query.equalTo("isAnnouncement", filter.getIncludeDeleted());
+        for (Section user : query.findAll()) list.add(wrap(user));
         return list;
     }
 
@@ -143,7 +143,7 @@ public class Message2 extends RealmObjectHolder<Section> {
     public void updateSendState(final SendStatus status) {
         addTransactionTask(new RealmTransaction<Section>() {
             @Override
-            public void execute(io.realm.v realm, Section section) {
+            public void execute(io.realm.Realm realm, Section section) {
                 section.setLevel2(status.ordinal());
             }
         });
@@ -186,7 +186,7 @@ public class Message2 extends RealmObjectHolder<Section> {
         if (!Objects.equals(this.sharedId, sharedId)) {
             addTransactionTask(new RealmTransaction<Section>() {
                 @Override
-                public void execute(io.realm.v realm, Section section) {
+                public void execute(io.realm.Realm realm, Section section) {
                     section.setBook2(group != null ? (Book) group.queryRealmObject(realm) : null);
                 }
             });
@@ -206,7 +206,7 @@ public class Message2 extends RealmObjectHolder<Section> {
         if (!Objects.equals(this.replyToId, userId)) {
             addTransactionTask(new RealmTransaction<Section>() {
                 @Override
-                public void execute(io.realm.v realm, Section section) {
+                public void execute(io.realm.Realm realm, Section section) {
                     section.setProgress2(user != null ? (Driver) user.queryRealmObject(realm) : null);
                 }
             });
@@ -230,7 +230,7 @@ public class Message2 extends RealmObjectHolder<Section> {
         if (!Objects.equals(this.userId, socialUserId)) {
             addTransactionTask(new RealmTransaction<Section>() {
                 @Override
-                public void execute(io.realm.v realm, Section section) {
+                public void execute(io.realm.Realm realm, Section section) {
                     section.setStartPage2(socialUserId);
                 }
             });
@@ -241,7 +241,7 @@ public class Message2 extends RealmObjectHolder<Section> {
         if (!Objects.equals(this.groupId, socialGroupId)) {
             addTransactionTask(new RealmTransaction<Section>() {
                 @Override
-                public void execute(io.realm.v realm, Section section) {
+                public void execute(io.realm.Realm realm, Section section) {
                     section.setEndPage2(socialGroupId);
                 }
             });
@@ -252,7 +252,7 @@ public class Message2 extends RealmObjectHolder<Section> {
         if (!Objects.equals(this.announcement, socialAnnouncement)) {
             addTransactionTask(new RealmTransaction<Section>() {
                 @Override
-                public void execute(io.realm.v realm, Section section) {
+                public void execute(io.realm.Realm realm, Section section) {
                     section.setHidden2(socialAnnouncement);
                 }
             });
@@ -263,7 +263,7 @@ public class Message2 extends RealmObjectHolder<Section> {
         if (!Objects.equals(this.type, EventType.fromValue(socialType))) {
             addTransactionTask(new RealmTransaction<Section>() {
                 @Override
-                public void execute(io.realm.v realm, Section section) {
+                public void execute(io.realm.Realm realm, Section section) {
                     section.setTitle2(socialType);
                 }
             });
@@ -274,7 +274,7 @@ public class Message2 extends RealmObjectHolder<Section> {
         if (!Objects.equals(this.content, socialContent)) {
             addTransactionTask(new RealmTransaction<Section>() {
                 @Override
-                public void execute(io.realm.v realm, Section section) {
+                public void execute(io.realm.Realm realm, Section section) {
                     section.setSubtitle2(socialContent);
                 }
             });
@@ -285,7 +285,7 @@ public class Message2 extends RealmObjectHolder<Section> {
         if (!Objects.equals(this.category, ItemType.fromValue(socialResourceType))) {
             addTransactionTask(new RealmTransaction<Section>() {
                 @Override
-                public void execute(io.realm.v realm, Section section) {
+                public void execute(io.realm.Realm realm, Section section) {
                     section.setSummary2(socialResourceType);
                 }
             });
@@ -296,7 +296,7 @@ public class Message2 extends RealmObjectHolder<Section> {
         if (!Objects.equals(this.targetId, socialResourceId)) {
             addTransactionTask(new RealmTransaction<Section>() {
                 @Override
-                public void execute(io.realm.v realm, Section section) {
+                public void execute(io.realm.Realm realm, Section section) {
                     section.setUpdatedAt2(socialResourceId);
                 }
             });
@@ -317,7 +317,7 @@ public class Message2 extends RealmObjectHolder<Section> {
             // cleared.
             addTransactionTask(new RealmTransaction<Section>() {
                 @Override
-                public void execute(io.realm.v realm, Section section) {
+                public void execute(io.realm.Realm realm, Section section) {
                     section.setHighlight2(picture != null   ? (Highlight) picture.queryRealmObject(realm) : null);
                     section.setTag2(audio != null       ? (Session) audio.queryRealmObject(realm) : null);
                     section.setProfile2(video != null   ? (Receipt) video.queryRealmObject(realm) : null);
@@ -331,7 +331,7 @@ public class Message2 extends RealmObjectHolder<Section> {
         if (!Objects.equals(this.updatedAt, socialUpdatedAt)) {
             addTransactionTask(new RealmTransaction<Section>() {
                 @Override
-                public void execute(io.realm.v realm, Section section) {
+                public void execute(io.realm.Realm realm, Section section) {
                     section.setElapsed2(socialUpdatedAt);
                 }
             });
@@ -361,8 +361,8 @@ public class Message2 extends RealmObjectHolder<Section> {
     public boolean recall() {
         addTransactionTask(new RealmTransaction<Section>() {
             @Override
-            public void execute(io.realm.v realm, Section section) {
-                section.P0();
+            public void execute(io.realm.Realm realm, Section section) {
+                section.deleteFromRealm();
             }
         });
         return true;

@@ -3,7 +3,6 @@ package com.alrivel.doweing.model2;
 import app.api.Messages;
 import app.api.model.JsonResult;
 import app.api.model.Notification2;
-import app.social.api.client.model.ResponseError;
 import com.alrivel.doweing.api.ApiError;
 import com.alrivel.doweing.data.callback.ItemCallback;
 import com.alrivel.doweing.data.callback.ItemConsumer;
@@ -26,7 +25,7 @@ public class MessageActions extends AuthTokenHolder {
         if (listener == null) throw new IllegalArgumentException("listener == null");
         Messages.deleteMessage2(String.valueOf(message.getMessageId()), new Messages.DeleteMessageCallback() {
             @Override
-            public void onDeleted(boolean success, JsonResult result, ResponseError error) {
+            public void onDeleted(boolean success, JsonResult result, app.api.model.ApiError error) {
                 // The local change runs on a new RealmWorkerThread, because addTransactionTask
                 // only accepts calls from that kind of thread.
                 if (success) new RealmWorkerThread(new RealmThreadTask() {
@@ -39,7 +38,7 @@ public class MessageActions extends AuthTokenHolder {
                         post(new Runnable() {
                             @Override
                             public void run() {
-                                event.log(TAG, "deleteMessage: message: " + message);
+                                event.record(TAG, "deleteMessage: message: " + message);
                                 listener.onDataReady(null, message);
                             }
                         });
@@ -60,7 +59,7 @@ public class MessageActions extends AuthTokenHolder {
         Messages.updateMessage2(String.valueOf(message.getMessageId()), text, announcement,
                                 new Messages.UpdateMessageCallback() {
                                     @Override
-                                    public void onUpdated(boolean success, final Notification2 socialMessage, ResponseError error) {
+                                    public void onUpdated(boolean success, final Notification2 socialMessage, app.api.model.ApiError error) {
                                         if (success) new RealmWorkerThread(new RealmThreadTask() {
                                             @Override
                                             public void run() {
@@ -72,7 +71,7 @@ public class MessageActions extends AuthTokenHolder {
                                                 post(new Runnable() {
                                                     @Override
                                                     public void run() {
-                                                        event.log(TAG, "pushMessage: message: " + message);
+                                                        event.record(TAG, "pushMessage: message: " + message);
                                                         listener.onDataReady(null, message);
                                                     }
                                                 });

@@ -1,10 +1,9 @@
 package com.alrivel.doweing.model2;
 
 import app.api.AudioApi;
-import app.social.client.api.model.ApiError;
+import app.api.model.ApiError;
 import app.api.model.AudioRecord;
-import com.alrivel.doweing.model2.LinkConsumer;
-import com.alrivel.doweing.error.AppError;
+import com.alrivel.doweing.data.callback.LinkConsumer;
 
 /**
  * Handles the created audio record. Success hands it to NewAudioTask. Failure reports the error
@@ -28,7 +27,7 @@ final class NewAudioCallback implements AudioApi.CreateAudioCallback {
             new RealmWorkerThread(new NewAudioTask(this, record)).start();
         }
         else {
-            listener.onDataReady(AppError.fromResponse(error), point, null);
+            listener.onDataReady(com.alrivel.doweing.api.ApiError.fromResponse(error), point, null);
         }
     }
 }

@@ -1,10 +1,9 @@
 package com.alrivel.doweing.model2;
 
 import app.api.CommentApi;
-import app.social.client.api.model.ApiError;
+import app.api.model.ApiError;
 import app.api.model.Comment;
-import com.alrivel.doweing.model2.LinkAttachmentConsumer;
-import com.alrivel.doweing.error.AppError;
+import com.alrivel.doweing.data.callback.LinkAttachmentConsumer;
 
 /**
  * Handles the created comment. Success hands it to NewCommentTask. Failure reports the error with
@@ -27,7 +26,7 @@ final class NewCommentCallback implements CommentApi.CreateCommentCallback {
             new RealmWorkerThread(new NewCommentTask(this, comment)).start();
         }
         else {
-            listener.onDataReady(AppError.fromResponse(error), point, null);
+            listener.onDataReady(com.alrivel.doweing.api.ApiError.fromResponse(error), point, null);
         }
     }
 }

@@ -1,9 +1,8 @@
 package com.alrivel.doweing.model2;
 
 import app.api.Pictures;
-import app.social.client.api.model.ApiError;
-import com.alrivel.doweing.model2.LinkRecordConsumer;
-import com.alrivel.doweing.error.AppError;
+import app.api.model.ApiError;
+import com.alrivel.doweing.data.callback.LinkRecordConsumer;
 
 /**
  * Handles the created picture. Success hands it to NewPictureTask. Failure reports the error with
@@ -22,12 +21,12 @@ final class NewPictureCallback implements Pictures.CreatePictureCallback {
     }
 
     @Override
-    public void onResult(boolean succeeded, final app.social.client.api.model.Picture remotePicture, final ApiError error) {
+    public void onResult(boolean succeeded, final app.api.model.Picture remotePicture, final ApiError error) {
         if (succeeded) {
             new RealmWorkerThread(new NewPictureTask(this, remotePicture)).start();
         }
         else {
-            listener.onDataReady(AppError.fromResponse(error), point, null);
+            listener.onDataReady(com.alrivel.doweing.api.ApiError.fromResponse(error), point, null);
         }
     }
 }

@@ -4,9 +4,9 @@ import com.alrivel.doweing.util.Tracker;
 
 class NewPictureTask extends RealmThreadTask {
     final NewPictureCallback callback;
-    final app.social.client.api.model.Picture remotePicture;
+    final app.api.model.Picture remotePicture;
 
-    NewPictureTask(NewPictureCallback callback, app.social.client.api.model.Picture remotePicture) {
+    NewPictureTask(NewPictureCallback callback, app.api.model.Picture remotePicture) {
         super();
         this.callback = callback;
         this.remotePicture = remotePicture;

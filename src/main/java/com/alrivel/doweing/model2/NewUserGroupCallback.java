@@ -1,8 +1,6 @@
 package com.alrivel.doweing.model2;
 
 import app.api.GroupApi2;
-import app.social.sdk.api.model.SocialError;
-import app.social.sdk.api.model.SocialGroup;
 import com.alrivel.doweing.api.ApiError;
 import com.alrivel.doweing.data.callback.ModelLinkConsumer;
 
@@ -24,7 +22,7 @@ final class NewUserGroupCallback implements GroupApi2.CreateGroupCallback {
 
 
   @Override
-  public void onResult(boolean success, SocialGroup socialGroup, SocialError socialError) {
+  public void onResult(boolean success, app.api.model.Group socialGroup, app.api.model.ApiError socialError) {
 
     if (success) {
 

@@ -1,6 +1,5 @@
 package com.alrivel.doweing.model2;
 
-import app.social.sdk.api.model.SocialGroup;
 import com.alrivel.doweing.enums.MemberRole2;
 import com.alrivel.doweing.util.Tracker;
 
@@ -11,9 +10,9 @@ import com.alrivel.doweing.util.Tracker;
 final class NewUserGroupTask extends RealmThreadTask {
 
   final NewUserGroupCallback callback;
-  final SocialGroup group;
+  final app.api.model.Group group;
 
-  NewUserGroupTask(NewUserGroupCallback callback, SocialGroup group) {
+  NewUserGroupTask(NewUserGroupCallback callback, app.api.model.Group group) {
     this.callback = callback;
     this.group = group;
   }

@@ -1,10 +1,9 @@
 package com.alrivel.doweing.model2;
 
 import app.api.VideoRequests;
-import app.social.client.api.model.ApiError;
+import app.api.model.ApiError;
 import app.api.model.Attachment;
-import com.alrivel.doweing.model2.LinkParamConsumer;
-import com.alrivel.doweing.error.AppError;
+import com.alrivel.doweing.data.callback.LinkParamConsumer;
 
 /**
  * Handles the created video attachment. Success hands it to NewVideoTask. Failure reports the
@@ -29,7 +28,7 @@ final class NewVideoCallback implements VideoRequests.VideoCreateCallback {
             new RealmWorkerThread(new NewVideoTask(this, attachment)).start();
         }
         else {
-            listener.onDataReady(AppError.fromResponse(error), point, null);
+            listener.onDataReady(com.alrivel.doweing.api.ApiError.fromResponse(error), point, null);
         }
     }
 }

@@ -36,9 +36,9 @@ public class Picture extends CachedFile<Highlight> {
     }
 
     static Picture findById(long id) {
-        RealmQuery query = RealmObserver.getRealm().b(Highlight.class);
-        query.a("id", Long.valueOf(id));
-        Highlight entry = (Highlight) query.d();
+        RealmQuery query = RealmObserver.getRealm().where(Highlight.class);
+        query.equalTo("id", Long.valueOf(id));
+        Highlight entry = (Highlight) query.findFirst();
         if (entry != null) return fromRecord(entry);
         else return null;
     }
@@ -87,9 +87,9 @@ public class Picture extends CachedFile<Highlight> {
         if (localFile == null)
             throw new IllegalArgumentException("localFile == null");
 
-        RealmQuery query = RealmObserver.getRealm().b(Highlight.class);
-        query.a("localPath", localFile.getAbsolutePath());
-        Highlight entry = (Highlight) query.d();
+        RealmQuery query = RealmObserver.getRealm().where(Highlight.class);
+        query.equalTo("localPath", localFile.getAbsolutePath());
+        Highlight entry = (Highlight) query.findFirst();
         Picture picture = entry != null ? fromRecord(entry) : null;
         // An existing record is refreshed from the file as it is now. Name and time are refreshed
         // only if the record has no remote URL.
@@ -102,9 +102,9 @@ public class Picture extends CachedFile<Highlight> {
         if (remoteUrl == null)
             throw new IllegalArgumentException("remoteUrl == null");
 
-        RealmQuery query = RealmObserver.getRealm().b(Highlight.class);
-        query.a("url", remoteUrl);
-        Highlight entry = (Highlight) query.d();
+        RealmQuery query = RealmObserver.getRealm().where(Highlight.class);
+        query.equalTo("url", remoteUrl);
+        Highlight entry = (Highlight) query.findFirst();
         Picture picture = entry != null ? fromRecord(entry) : null;
         // The existing record was matched by this URL, so this normally queues nothing and returns
         // false.
@@ -184,7 +184,7 @@ public class Picture extends CachedFile<Highlight> {
         else {
             addTransactionTask(new RealmTransaction<Highlight>() {
                 @Override
-                public void execute(io.realm.v realm, Highlight entry) {
+                public void execute(io.realm.Realm realm, Highlight entry) {
                     // The group's object is resolved through the transaction's own realm, not a
                     // realm captured earlier.
                     entry.setBook2(group != null
@@ -202,7 +202,7 @@ public class Picture extends CachedFile<Highlight> {
         else {
             addTransactionTask(new RealmTransaction<Highlight>() {
                 @Override
-                public void execute(io.realm.v realm, Highlight entry) {
+                public void execute(io.realm.Realm realm, Highlight entry) {
                     entry.setChapter2(point != null
                             ? (Trip) point.queryRealmObject(realm) : null);
                 }
@@ -230,7 +230,7 @@ public class Picture extends CachedFile<Highlight> {
         if (!Objects.equals(this.pointId, Long.valueOf(pointId))) {
             addTransactionTask(new RealmTransaction<Highlight>() {
                 @Override
-                public void execute(io.realm.v realm, Highlight entry) {
+                public void execute(io.realm.Realm realm, Highlight entry) {
                     entry.setPageId2(Long.valueOf(pointId));
                 }
             });
@@ -242,7 +242,7 @@ public class Picture extends CachedFile<Highlight> {
         if (!Objects.equals(this.fileName, fileName)) {
             addTransactionTask(new RealmTransaction<Highlight>() {
                 @Override
-                public void execute(io.realm.v realm, Highlight entry) {
+                public void execute(io.realm.Realm realm, Highlight entry) {
                     entry.setSelectedText2(fileName);
                 }
             });
@@ -254,7 +254,7 @@ public class Picture extends CachedFile<Highlight> {
         if (!Objects.equals(this.remoteUrl, remoteUrl)) {
             addTransactionTask(new RealmTransaction<Highlight>() {
                 @Override
-                public void execute(io.realm.v realm, Highlight entry) {
+                public void execute(io.realm.Realm realm, Highlight entry) {
                     entry.setColor2(remoteUrl);
                 }
             });
@@ -266,7 +266,7 @@ public class Picture extends CachedFile<Highlight> {
         if (!Objects.equals(Long.valueOf(this.modifiedTime), Long.valueOf(modifiedTime))) {
             addTransactionTask(new RealmTransaction<Highlight>() {
                 @Override
-                public void execute(io.realm.v realm, Highlight entry) {
+                public void execute(io.realm.Realm realm, Highlight entry) {
                     entry.setEndOffset2(modifiedTime);
                 }
             });
@@ -280,7 +280,7 @@ public class Picture extends CachedFile<Highlight> {
         if (!Objects.equals(sourceId, deletedAt)) {
             addTransactionTask(new RealmTransaction<Highlight>() {
                 @Override
-                public void execute(io.realm.v realm, Highlight entry) {
+                public void execute(io.realm.Realm realm, Highlight entry) {
                     entry.setCreatedAt2(deletedAt);
                 }
             });
@@ -313,7 +313,7 @@ public class Picture extends CachedFile<Highlight> {
         if (localOnly && !Objects.equals(this.fileName, fileName)) {
             addTransactionTask(new RealmTransaction<Highlight>() {
                 @Override
-                public void execute(io.realm.v realm, Highlight entry) {
+                public void execute(io.realm.Realm realm, Highlight entry) {
                     entry.setSelectedText2(fileName);
                 }
             });
@@ -325,7 +325,7 @@ public class Picture extends CachedFile<Highlight> {
         if (localOnly && !Objects.equals(Long.valueOf(this.modifiedTime), Long.valueOf(modifiedTime))) {
             addTransactionTask(new RealmTransaction<Highlight>() {
                 @Override
-                public void execute(io.realm.v realm, Highlight entry) {
+                public void execute(io.realm.Realm realm, Highlight entry) {
                     entry.setEndOffset2(modifiedTime);
                 }
             });
@@ -337,7 +337,7 @@ public class Picture extends CachedFile<Highlight> {
         if (!Objects.equals(this.localPath, localPath)) {
             addTransactionTask(new RealmTransaction<Highlight>() {
                 @Override
-                public void execute(io.realm.v realm, Highlight entry) {
+                public void execute(io.realm.Realm realm, Highlight entry) {
                     entry.setStyle2(localPath);
                 }
             });
@@ -358,7 +358,7 @@ public class Picture extends CachedFile<Highlight> {
         if (!Objects.equals(this.remoteUrl, url)) {
             addTransactionTask(new RealmTransaction<Highlight>() {
                 @Override
-                public void execute(io.realm.v realm, Highlight entry) {
+                public void execute(io.realm.Realm realm, Highlight entry) {
                     entry.setColor2(url);
                 }
             });
@@ -396,7 +396,7 @@ public class Picture extends CachedFile<Highlight> {
     public boolean delete() {
         addTransactionTask(new RealmTransaction<Highlight>() {
             @Override
-            public void execute(io.realm.v realm, Highlight entry) {
+            public void execute(io.realm.Realm realm, Highlight entry) {
                 entry.delete();
             }
         });

@@ -5,23 +5,22 @@ import app.api.CommentApi;
 import app.api.Pictures;
 import app.api.PointApi;
 import app.api.VideoRequests;
-import app.social.client.api.model.ApiError;
-import app.social.client.api.model.Point;
+import app.api.model.ApiError;
+import app.api.model.Point2;
 import app.query.FilterQuery;
 import com.zenlavik.fnmapkit.model.LatLng;
-import com.alrivel.doweing.model2.LinkAttachmentConsumer;
-import com.alrivel.doweing.model2.LinkAttachmentEventConsumer;
-import com.alrivel.doweing.model2.LinkCallback;
-import com.alrivel.doweing.model2.LinkConsumer;
-import com.alrivel.doweing.model2.LinkNotifier;
-import com.alrivel.doweing.model2.LinkParamConsumer;
-import com.alrivel.doweing.model2.LinkParamNotifier;
-import com.alrivel.doweing.model2.LinkRecordConsumer;
-import com.alrivel.doweing.model2.LinkRecordNotifier;
-import com.alrivel.doweing.model2.LinkSimpleConsumer;
-import com.alrivel.doweing.model2.ModelSecondaryConsumer;
-import com.alrivel.doweing.model2.PoiType;
-import com.alrivel.doweing.error.AppError;
+import com.alrivel.doweing.data.callback.LinkAttachmentConsumer;
+import com.alrivel.doweing.data.callback.LinkAttachmentEventConsumer;
+import com.alrivel.doweing.data.callback.LinkCallback;
+import com.alrivel.doweing.data.callback.LinkConsumer;
+import com.alrivel.doweing.data.callback.LinkNotifier;
+import com.alrivel.doweing.data.callback.LinkParamConsumer;
+import com.alrivel.doweing.data.callback.LinkParamNotifier;
+import com.alrivel.doweing.data.callback.LinkRecordConsumer;
+import com.alrivel.doweing.data.callback.LinkRecordNotifier;
+import com.alrivel.doweing.data.callback.LinkSimpleConsumer;
+import com.alrivel.doweing.data.callback.ModelSecondaryConsumer;
+import com.alrivel.doweing.enums.PoiType;
 import com.alrivel.doweing.util.Tracker;
 
 @SuppressWarnings({"unused", "WeakerAccess"})
@@ -52,7 +51,7 @@ public class PointManager extends AuthTokenHolder {
         // Ids are sent as decimal strings, e.g. 42 becomes "42".
         PointApi.getPoint(String.valueOf(pointId), include, new PointApi.GetPointCallback() {
             @Override
-            public void onResult(boolean succeeded, final Point remotePoint, final ApiError error) {
+            public void onResult(boolean succeeded, final Point2 remotePoint, final ApiError error) {
                 if (succeeded) {
                     new RealmWorkerThread(new RealmThreadTask() {
                         @Override
@@ -76,7 +75,7 @@ public class PointManager extends AuthTokenHolder {
                             post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    event.log(TAG, "pullPoint: point: " + String.valueOf(point));
+                                    event.record(TAG, "pullPoint: point: " + String.valueOf(point));
 
                                     listener.onDataReady(null, point);
                                 }
@@ -87,7 +86,7 @@ public class PointManager extends AuthTokenHolder {
                 else {
                     // Failure skips the worker thread. This call therefore runs on the API
                     // callback's thread and passes a null point.
-                    listener.onDataReady(AppError.fromResponse(error), null);
+                    listener.onDataReady(com.alrivel.doweing.api.ApiError.fromResponse(error), null);
                 }
             }
         }, getTokenSupplier());
@@ -120,7 +119,7 @@ public class PointManager extends AuthTokenHolder {
         PointApi.getPoint(String.valueOf(pointId), include, new PullPointCallback(point, listener), getTokenSupplier());
     }
 
-    // Reads only the stored point and sends no request. A missing point is reported as AppError
+    // Reads only the stored point and sends no request. A missing point is reported as com.alrivel.doweing.api.ApiError
     // code -2005 with a null point, never as a null error with a null point.
     public static void queryPoint(final long pointId, final LinkSimpleConsumer listener) {
         if (listener == null) {
@@ -137,13 +136,13 @@ public class PointManager extends AuthTokenHolder {
                 post(new Runnable() {
                     @Override
                     public void run() {
-                        event.log(TAG, "queryPoint: point: " + String.valueOf(point));
+                        event.record(TAG, "queryPoint: point: " + String.valueOf(point));
 
                         if (point != null) {
                             listener.onDataReady(null, point);
                         }
                         else {
-                            listener.onDataReady(AppError.ofCode(-2005), null);
+                            listener.onDataReady(com.alrivel.doweing.api.ApiError.ofCode(-2005), null);
                         }
                     }
                 });

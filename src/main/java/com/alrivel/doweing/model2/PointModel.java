@@ -90,7 +90,7 @@ public class PointModel extends RealmObjectHolder<Trip> {
         B = ownerId != null && Objects.equals(ownerId, i);
 
         // Children
-        io.realm.g0<Highlight> galleryList = _object.getLegsList();
+        io.realm.RealmResults<Highlight> galleryList = _object.getLegsList();
         // A null child list becomes an empty list, so the getters and merges never see null.
         if (galleryList == null) {
             C = new ArrayList<>();
@@ -103,7 +103,7 @@ public class PointModel extends RealmObjectHolder<Trip> {
             C = children;
         }
 
-        io.realm.g0<Session> auditList = _object.getRoutes();
+        io.realm.RealmResults<Session> auditList = _object.getRoutes();
         if (auditList == null) {
             D = new ArrayList<>();
         }
@@ -115,7 +115,7 @@ public class PointModel extends RealmObjectHolder<Trip> {
             D = children;
         }
 
-        io.realm.g0<Receipt> tagList = _object.getReceipts();
+        io.realm.RealmResults<Receipt> tagList = _object.getReceipts();
         if (tagList == null) {
             E = new ArrayList<>();
         }
@@ -127,7 +127,7 @@ public class PointModel extends RealmObjectHolder<Trip> {
             E = children;
         }
 
-        io.realm.g0<Profile2> ratingList = _object.getStops();
+        io.realm.RealmResults<Profile2> ratingList = _object.getStops();
         if (ratingList == null) {
             F = new ArrayList<>();
         }
@@ -214,7 +214,7 @@ public class PointModel extends RealmObjectHolder<Trip> {
     void setPhotosTime(Long timestamp) {
         addTransactionTask(new RealmTransaction<Trip>() {
             @Override
-            public void execute(io.realm.v _realm, Trip _object) {
+            public void execute(io.realm.Realm _realm, Trip _object) {
                 _object.setVehicleId2(timestamp);
             }
         });
@@ -223,7 +223,7 @@ public class PointModel extends RealmObjectHolder<Trip> {
     void setTagsTime(Long timestamp) {
         addTransactionTask(new RealmTransaction<Trip>() {
             @Override
-            public void execute(io.realm.v _realm, Trip _object) {
+            public void execute(io.realm.Realm _realm, Trip _object) {
                 _object.setRegionId2(timestamp);
             }
         });
@@ -232,7 +232,7 @@ public class PointModel extends RealmObjectHolder<Trip> {
     void setRatingsTime(Long timestamp) {
         addTransactionTask(new RealmTransaction<Trip>() {
             @Override
-            public void execute(io.realm.v _realm, Trip _object) {
+            public void execute(io.realm.Realm _realm, Trip _object) {
                 _object.setAccountId2(timestamp);
             }
         });
@@ -241,7 +241,7 @@ public class PointModel extends RealmObjectHolder<Trip> {
     void setCommentsTime(Long timestamp) {
         addTransactionTask(new RealmTransaction<Trip>() {
             @Override
-            public void execute(io.realm.v _realm, Trip _object) {
+            public void execute(io.realm.Realm _realm, Trip _object) {
                 _object.setCountryId2(timestamp);
             }
         });
@@ -271,9 +271,9 @@ public class PointModel extends RealmObjectHolder<Trip> {
     }
 
     static PointModel findById(long id) {
-        RealmQuery<Trip> realmQuery = RealmObserver.getRealm().b(Trip.class);
-        realmQuery.a("id", Long.valueOf(id));
-        Trip realmObject = realmQuery.d();
+        RealmQuery<Trip> realmQuery = RealmObserver.getRealm().where(Trip.class);
+        realmQuery.equalTo("id", Long.valueOf(id));
+        Trip realmObject = realmQuery.findFirst();
         return realmObject != null ? fromRealm(realmObject) : null;
     }
 
@@ -295,7 +295,7 @@ public class PointModel extends RealmObjectHolder<Trip> {
     /**
      * A null list gives an empty result; a null filter becomes a default filter.
      */
-    static ArrayList<PointModel> queryList(io.realm.g0<Trip> list, ItemFilter filter) {
+    static ArrayList<PointModel> queryList(io.realm.RealmResults<Trip> list, ItemFilter filter) {
         ArrayList<PointModel> result = new ArrayList<>();
         if (list == null) {
             return result;
@@ -306,47 +306,47 @@ public class PointModel extends RealmObjectHolder<Trip> {
         }
 
         // Query database
-        RealmQuery<Trip> realmQuery = list.j();
+        RealmQuery<Trip> realmQuery = list.where();
         // A null own-only setting applies no owner condition, and neither does an unknown owner
         // id.
         if (filter.getOwnOnly() != null) {
             Long ownerId = SocialEnvironment.getInstance().getOwnerId();
             if (ownerId != null) {
                 if (filter.getOwnOnly()) {
-                    realmQuery.a("userId", ownerId);
+                    realmQuery.equalTo("userId", ownerId);
                 }
                 else {
-                    realmQuery.b("userId", ownerId);
+                    realmQuery.notEqualTo("userId", ownerId);
                 }
             }
         }
         if (filter.getTimeRange() != null) {
             long startTime = filter.getTimeRange()[0];
             long endTime = filter.getTimeRange()[1];
-            realmQuery.a("createdTime", startTime);
-            realmQuery.b("createdTime", endTime);
+            realmQuery.greaterThanOrEqualTo("createdTime", startTime);
+            realmQuery.lessThanOrEqualTo("createdTime", endTime);
         }
         if (filter.getBounds() != null) {
             LatLng southWest = filter.getBounds().southwest;
             LatLng northEast = filter.getBounds().northeast;
-            realmQuery.a("lat", southWest.latitude);
-            realmQuery.b("lat", northEast.latitude);
+            realmQuery.greaterThanOrEqualTo("lat", southWest.latitude);
+            realmQuery.lessThanOrEqualTo("lat", northEast.latitude);
 
             // Normal bounds give one longitude range. When southwest is east of northeast the box
             // crosses the date line, so two ranges are OR-joined; for example 170 to -170 matches
             // lng from 170 up or from -170 down.
             if (southWest.longitude <= northEast.longitude) {
-                realmQuery.a("lng", southWest.longitude);
-                realmQuery.b("lng", northEast.longitude);
+                realmQuery.greaterThanOrEqualTo("lng", southWest.longitude);
+                realmQuery.lessThanOrEqualTo("lng", northEast.longitude);
             }
             // Crossed International Date Line
             else {
-                realmQuery.a();
-                realmQuery.a("lng", southWest.longitude);
-                realmQuery.e();
+                realmQuery.beginGroup();
+                realmQuery.greaterThanOrEqualTo("lng", southWest.longitude);
+                realmQuery.or();
 
-                realmQuery.b("lng", northEast.longitude);
-                realmQuery.b();
+                realmQuery.lessThanOrEqualTo("lng", northEast.longitude);
+                realmQuery.endGroup();
             }
         }
         if (filter.getKeywords() != null) {
@@ -354,18 +354,18 @@ public class PointModel extends RealmObjectHolder<Trip> {
             // Each keyword must match title, description or emoji; separate keywords are AND-ed,
             // so every keyword has to appear somewhere.
             for (String keyword : keywords) {
-                realmQuery.a();
-                realmQuery.a("title", keyword, Case.INSENSITIVE);
-                realmQuery.e();
-                realmQuery.a("description", keyword, Case.INSENSITIVE);
-                realmQuery.e();
-                realmQuery.a("emoji", keyword, Case.INSENSITIVE);
-                realmQuery.b();
+                realmQuery.beginGroup();
+                realmQuery.contains("title", keyword, Case.INSENSITIVE);
+                realmQuery.or();
+                realmQuery.contains("description", keyword, Case.INSENSITIVE);
+                realmQuery.or();
+                realmQuery.contains("emoji", keyword, Case.INSENSITIVE);
+                realmQuery.endGroup();
             }
         }
 
         // Create object list
-        for (Trip realmObject : realmQuery.c()) {
+        for (Trip realmObject : realmQuery.findAll()) {
             result.add(fromRealm(realmObject));
         }
 
@@ -379,11 +379,11 @@ public class PointModel extends RealmObjectHolder<Trip> {
     public boolean deleteChildren() {
         addTransactionTask(new RealmTransaction<Trip>() {
             @Override
-            public void execute(io.realm.v _realm, Trip _object) {
-                _object.getLegsList().e();
-                _object.getRoutes().e();
-                _object.getReceipts().e();
-                _object.getStops().e();
+            public void execute(io.realm.Realm _realm, Trip _object) {
+                _object.getLegsList().deleteAllFromRealm();
+                _object.getRoutes().deleteAllFromRealm();
+                _object.getReceipts().deleteAllFromRealm();
+                _object.getStops().deleteAllFromRealm();
 
                 _object.deleteFromRealm();
             }
@@ -666,7 +666,7 @@ public class PointModel extends RealmObjectHolder<Trip> {
             if (!Objects.equals(i, userId)) {
                 addTransactionTask(new RealmTransaction<Trip>() {
                     @Override
-                    public void execute(io.realm.v _realm, Trip _object) {
+                    public void execute(io.realm.Realm _realm, Trip _object) {
                         _object.setStartDate2(userId);
                     }
                 });
@@ -678,7 +678,7 @@ public class PointModel extends RealmObjectHolder<Trip> {
             if (!Objects.equals(j, groupId)) {
                 addTransactionTask(new RealmTransaction<Trip>() {
                     @Override
-                    public void execute(io.realm.v _realm, Trip _object) {
+                    public void execute(io.realm.Realm _realm, Trip _object) {
                         _object.setGroupId(groupId);
                     }
                 });
@@ -690,7 +690,7 @@ public class PointModel extends RealmObjectHolder<Trip> {
             if (!Objects.equals(k, parentId)) {
                 addTransactionTask(new RealmTransaction<Trip>() {
                     @Override
-                    public void execute(io.realm.v _realm, Trip _object) {
+                    public void execute(io.realm.Realm _realm, Trip _object) {
                         _object.setCreatedAt2(parentId);
                     }
                 });
@@ -702,7 +702,7 @@ public class PointModel extends RealmObjectHolder<Trip> {
             if (!Objects.equals(l, PoiType.fromValue(type))) {
                 addTransactionTask(new RealmTransaction<Trip>() {
                     @Override
-                    public void execute(io.realm.v _realm, Trip _object) {
+                    public void execute(io.realm.Realm _realm, Trip _object) {
                         _object.setTitle2(type);
                     }
                 });
@@ -714,7 +714,7 @@ public class PointModel extends RealmObjectHolder<Trip> {
             if (!Objects.equals(m_3, title)) {
                 addTransactionTask(new RealmTransaction<Trip>() {
                     @Override
-                    public void execute(io.realm.v _realm, Trip _object) {
+                    public void execute(io.realm.Realm _realm, Trip _object) {
                         _object.setNote2(title);
                     }
                 });
@@ -726,7 +726,7 @@ public class PointModel extends RealmObjectHolder<Trip> {
             if (!Objects.equals(n, description)) {
                 addTransactionTask(new RealmTransaction<Trip>() {
                     @Override
-                    public void execute(io.realm.v _realm, Trip _object) {
+                    public void execute(io.realm.Realm _realm, Trip _object) {
                         _object.setCode2(description);
                     }
                 });
@@ -738,7 +738,7 @@ public class PointModel extends RealmObjectHolder<Trip> {
             if (!Objects.equals(o, emoji)) {
                 addTransactionTask(new RealmTransaction<Trip>() {
                     @Override
-                    public void execute(io.realm.v _realm, Trip _object) {
+                    public void execute(io.realm.Realm _realm, Trip _object) {
                         _object.setLabel2(emoji);
                     }
                 });
@@ -751,7 +751,7 @@ public class PointModel extends RealmObjectHolder<Trip> {
             if (!Objects.equals(p, latitude) || !Objects.equals(q, longitude)) {
                 addTransactionTask(new RealmTransaction<Trip>() {
                     @Override
-                    public void execute(io.realm.v _realm, Trip _object) {
+                    public void execute(io.realm.Realm _realm, Trip _object) {
                         _object.setDistance2(latitude);
                         _object.setCost(longitude);
                     }
@@ -764,7 +764,7 @@ public class PointModel extends RealmObjectHolder<Trip> {
             if (!Objects.equals(r, params)) {
                 addTransactionTask(new RealmTransaction<Trip>() {
                     @Override
-                    public void execute(io.realm.v _realm, Trip _object) {
+                    public void execute(io.realm.Realm _realm, Trip _object) {
                         _object.setStatus2(params);
                     }
                 });
@@ -776,7 +776,7 @@ public class PointModel extends RealmObjectHolder<Trip> {
             if (!Objects.equals(t_2, updateTime)) {
                 addTransactionTask(new RealmTransaction<Trip>() {
                     @Override
-                    public void execute(io.realm.v _realm, Trip _object) {
+                    public void execute(io.realm.Realm _realm, Trip _object) {
                         _object.setWaitMs2(updateTime);
                     }
                 });
@@ -788,7 +788,7 @@ public class PointModel extends RealmObjectHolder<Trip> {
             if (!Objects.equals(u, deleteTime)) {
                 addTransactionTask(new RealmTransaction<Trip>() {
                     @Override
-                    public void execute(io.realm.v _realm, Trip _object) {
+                    public void execute(io.realm.Realm _realm, Trip _object) {
                         _object.setTagId2(deleteTime);
                     }
                 });
@@ -823,7 +823,7 @@ public class PointModel extends RealmObjectHolder<Trip> {
         if (!Objects.equals(z, itemUserId)) {
             addTransactionTask(new RealmTransaction<Trip>() {
                 @Override
-                public void execute(io.realm.v _realm, Trip _object) {
+                public void execute(io.realm.Realm _realm, Trip _object) {
                     _object.setOwner2(_user != null ? _user.queryRealmObject(_realm): null);
                 }
             });
@@ -840,7 +840,7 @@ public class PointModel extends RealmObjectHolder<Trip> {
         if (!Objects.equals(A, itemGroupId)) {
             addTransactionTask(new RealmTransaction<Trip>() {
                 @Override
-                public void execute(io.realm.v _realm, Trip _object) {
+                public void execute(io.realm.Realm _realm, Trip _object) {
                     _object.setOrigin2(_group != null ? _group.queryRealmObject(_realm): null);
                 }
             });

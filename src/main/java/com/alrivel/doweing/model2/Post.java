@@ -13,8 +13,8 @@ import com.alrivel.doweing.model3.Profile2;
 
 import io.realm.Case;
 import io.realm.RealmQuery;
-import io.realm.g0;
-import io.realm.v;
+import io.realm.RealmResults;
+import io.realm.Realm;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -45,12 +45,12 @@ public class Post extends RealmObjectHolder<Leg> {
     }
 
     static Post findById(long id) {
-        v r = RealmObserver.getRealm();
-        RealmQuery<Leg> q = r.b(Leg.class);
+        Realm r = RealmObserver.getRealm();
+        RealmQuery<Leg> q = r.where(Leg.class);
 
-        q.a("id", Long.valueOf(id));
+        q.equalTo("id", Long.valueOf(id));
 
-        Leg item = q.d();
+        Leg item = q.findFirst();
 
         return item != null ? fromModel(item) : null;
     }
@@ -73,14 +73,14 @@ public class Post extends RealmObjectHolder<Leg> {
         if (picture != null)
             p.addTransactionTask(new RealmTransaction<Leg>() {
                 @Override
-                public void execute(v r, Leg realmObj) {
+                public void execute(Realm r, Leg realmObj) {
                     realmObj.setCarrier2(((Highlight) picture.queryRealmObject(r)));
                 }
             });
 
         p.addTransactionTask(new RealmTransaction<Leg>() {
             @Override
-            public void execute(v r, Leg realmObj) {
+            public void execute(Realm r, Leg realmObj) {
                 if (userLoc != null)
                     realmObj.setOwner2(userLoc.queryRealmObject(r));
 
@@ -225,7 +225,7 @@ public class Post extends RealmObjectHolder<Leg> {
         return sb.toString();
     }
 
-    static ArrayList<Post> findAll(g0<Leg> list, RecordFilter f) {
+    static ArrayList<Post> findAll(RealmResults<Leg> list, RecordFilter f) {
         ArrayList<Post> res = new ArrayList<>();
 
         if (list == null)
@@ -234,16 +234,16 @@ public class Post extends RealmObjectHolder<Leg> {
         if (f == null)
             f = new RecordFilter.Builder().build();
 
-        RealmQuery<Leg> qr = list.j();
+        RealmQuery<Leg> qr = list.where();
 
         if (f.getIncludeHidden() != null) {
             Long seeker = SocialEnvironment.getInstance().getOwnerId();
 
             if (seeker != null) {
                 if (f.getIncludeHidden())
-                    qr.a("userId", seeker);
+                    qr.equalTo("userId", seeker);
                 else
-                    qr.b("userId", seeker);
+                    qr.notEqualTo("userId", seeker);
             }
         }
 
@@ -251,15 +251,15 @@ public class Post extends RealmObjectHolder<Leg> {
             long begin = f.getTimeRange()[0];
             long end = f.getTimeRange()[1];
 
-            qr.a("createdTime", begin);
-            qr.b("createdTime", end);
+            qr.greaterThanOrEqualTo("createdTime", begin);
+            qr.lessThanOrEqualTo("createdTime", end);
         }
 
         if (f.getIds() != null)
             for (String kw : f.getIds())
-                qr.a("title", kw, Case.INSENSITIVE);
+                qr.contains("title", kw, Case.INSENSITIVE);
 
-        for (Leg r : qr.c())
+        for (Leg r : qr.findAll())
             res.add(fromModel(r));
 
         return res;
@@ -365,7 +365,7 @@ public class Post extends RealmObjectHolder<Leg> {
         return out;
     }
 
-    static Post fromSocialPost(final app.social.api.client.model.Post sp, UserItem userLoc, Group rt) {
+    static Post fromSocialPost(final app.api.model.Post sp, UserItem userLoc, Group rt) {
         if (sp == null)
             throw new IllegalArgumentException("socialPost == null");
 
@@ -414,7 +414,7 @@ public class Post extends RealmObjectHolder<Leg> {
 
         own = seekerId != null && Objects.equals(seekerId, userId);
 
-        g0<Profile2> prs = r.getStops();
+        RealmResults<Profile2> prs = r.getStops();
 
         if (prs == null) {
             comments = new ArrayList<>();
@@ -431,7 +431,7 @@ public class Post extends RealmObjectHolder<Leg> {
     void setLatestCommentTime(final Long updated) {
         addTransactionTask(new RealmTransaction<Leg>() {
             @Override
-            public void execute(v r, Leg realmObj) {
+            public void execute(Realm r, Leg realmObj) {
                 realmObj.setVehicleId2(updated);
             }
         });
@@ -443,7 +443,7 @@ public class Post extends RealmObjectHolder<Leg> {
         if (!Objects.equals(routeId, rid)) {
             addTransactionTask(new RealmTransaction<Leg>() {
                 @Override
-                public void execute(v r, Leg realmObj) {
+                public void execute(Realm r, Leg realmObj) {
                     realmObj.setOrigin2(rt != null ? rt.queryRealmObject(r) : null);
                 }
             });
@@ -460,7 +460,7 @@ public class Post extends RealmObjectHolder<Leg> {
         if (!Objects.equals(locationId, uid)) {
             addTransactionTask(new RealmTransaction<Leg>() {
                 @Override
-                public void execute(v r, Leg realmObj) {
+                public void execute(Realm r, Leg realmObj) {
                     realmObj.setOwner2(userLoc != null ? userLoc.queryRealmObject(r) : null);
                 }
             });
@@ -523,7 +523,7 @@ public class Post extends RealmObjectHolder<Leg> {
         return out;
     }
 
-    boolean updateFrom(final app.social.api.client.model.Post sp, UserItem userLoc, Group rt) {
+    boolean updateFrom(final app.api.model.Post sp, UserItem userLoc, Group rt) {
         if (sp == null)
             throw new IllegalArgumentException("socialPost == null");
 
@@ -532,7 +532,7 @@ public class Post extends RealmObjectHolder<Leg> {
         if (!Objects.equals(userId, sp.userId)) {
             addTransactionTask(new RealmTransaction<Leg>() {
                 @Override
-                public void execute(v r, Leg realmObj) {
+                public void execute(Realm r, Leg realmObj) {
                     realmObj.setStartDate2(sp.userId);
                 }
             });
@@ -543,7 +543,7 @@ public class Post extends RealmObjectHolder<Leg> {
         if (!Objects.equals(groupId, sp.groupId)) {
             addTransactionTask(new RealmTransaction<Leg>() {
                 @Override
-                public void execute(v r, Leg realmObj) {
+                public void execute(Realm r, Leg realmObj) {
                     realmObj.setEndDate2(sp.groupId);
                 }
             });
@@ -554,7 +554,7 @@ public class Post extends RealmObjectHolder<Leg> {
         if (!Objects.equals(title, sp.title)) {
             addTransactionTask(new RealmTransaction<Leg>() {
                 @Override
-                public void execute(v r, Leg realmObj) {
+                public void execute(Realm r, Leg realmObj) {
                     realmObj.setName2(sp.title);
                 }
             });
@@ -565,7 +565,7 @@ public class Post extends RealmObjectHolder<Leg> {
         if (!Objects.equals(body, sp.content)) {
             addTransactionTask(new RealmTransaction<Leg>() {
                 @Override
-                public void execute(v r, Leg realmObj) {
+                public void execute(Realm r, Leg realmObj) {
                     realmObj.setNote2(sp.content);
                 }
             });
@@ -587,7 +587,7 @@ public class Post extends RealmObjectHolder<Leg> {
 
             addTransactionTask(new RealmTransaction<Leg>() {
                 @Override
-                public void execute(v r, Leg realmObj) {
+                public void execute(Realm r, Leg realmObj) {
                     realmObj.setCarrier2(newPicture != null ? newPicture.queryRealmObject(r) : null);
                 }
             });
@@ -598,7 +598,7 @@ public class Post extends RealmObjectHolder<Leg> {
         if (!Objects.equals(baseUrl, sp.urlPrefix)) {
             addTransactionTask(new RealmTransaction<Leg>() {
                 @Override
-                public void execute(v r, Leg realmObj) {
+                public void execute(Realm r, Leg realmObj) {
                     realmObj.setLabel2(sp.urlPrefix);
                 }
             });
@@ -609,7 +609,7 @@ public class Post extends RealmObjectHolder<Leg> {
         if (!Objects.equals(createdTime, sp.updatedAt)) {
             addTransactionTask(new RealmTransaction<Leg>() {
                 @Override
-                public void execute(v r, Leg realmObj) {
+                public void execute(Realm r, Leg realmObj) {
                     realmObj.setWaitMs2(sp.updatedAt);
                 }
             });
@@ -620,7 +620,7 @@ public class Post extends RealmObjectHolder<Leg> {
         if (!Objects.equals(updatedTime, sp.deletedAt)) {
             addTransactionTask(new RealmTransaction<Leg>() {
                 @Override
-                public void execute(v r, Leg realmObj) {
+                public void execute(Realm r, Leg realmObj) {
                     realmObj.setTagId2(sp.deletedAt);
                 }
             });
@@ -646,7 +646,7 @@ public class Post extends RealmObjectHolder<Leg> {
     public boolean save() {
         addTransactionTask(new RealmTransaction<Leg>() {
             @Override
-            public void execute(v r, Leg realmObj) {
+            public void execute(Realm r, Leg realmObj) {
                 realmObj.save();
             }
         });

@@ -4,7 +4,6 @@ import app.api.CommentApi;
 import app.api.PostApi;
 import app.api.model.Comment;
 import app.api.model.JsonResult;
-import app.api.model.ResponseError;
 import app.query.FilterQuery;
 import com.alrivel.doweing.data.callback.AttachmentCallback;
 import com.alrivel.doweing.data.callback.AttachmentEventNotifier;
@@ -30,14 +29,14 @@ public class PostService extends AuthTokenHolder {
         // include of the outer query, so the fetched post carries its comments in the same
         // response.
         FilterQuery query = new FilterQuery.Builder()
-                .limit2(10000)
+                .limit(10000)
                 .build();
         query = new FilterQuery.Builder()
                 .include("comments", query)
                 .build();
         PostApi.getPost3(String.valueOf(postId), query, new PostApi.GetPostCallback() {
             @Override
-            public void onResult(boolean success, final app.api.model.Post apiPost, ResponseError error) {
+            public void onResult(boolean success, final app.api.model.Post apiPost, app.api.model.ApiError error) {
                 if (success) {
                     new RealmWorkerThread(new RealmThreadTask() {
                         @Override
@@ -83,7 +82,7 @@ public class PostService extends AuthTokenHolder {
 
 
         FilterQuery query = new FilterQuery.Builder()
-                .limit2(10000)
+                .limit(10000)
                 .build();
         query = new FilterQuery.Builder()
                 .include("comments", query)
@@ -106,7 +105,7 @@ public class PostService extends AuthTokenHolder {
         }
 
         @Override
-        public void onResult(boolean success, final app.api.model.Post apiPost, ResponseError error) {
+        public void onResult(boolean success, final app.api.model.Post apiPost, app.api.model.ApiError error) {
             if (success) {
                 new RealmWorkerThread(new PullPostTask(this, apiPost)).start();
             }
@@ -179,7 +178,7 @@ public class PostService extends AuthTokenHolder {
         }
 
         @Override
-        public void onResult(boolean success, JsonResult result, ResponseError error) {
+        public void onResult(boolean success, JsonResult result, app.api.model.ApiError error) {
             if (success) {
                 new RealmWorkerThread(new DeletePostTask(this)).start();
             }
@@ -252,7 +251,7 @@ public class PostService extends AuthTokenHolder {
         }
 
         @Override
-        public void onResult(boolean success, final app.api.model.Post apiPost, ResponseError error) {
+        public void onResult(boolean success, final app.api.model.Post apiPost, app.api.model.ApiError error) {
             if (success) {
                 new RealmWorkerThread(new PushPostTask(this, apiPost)).start();
             }
@@ -327,7 +326,7 @@ public class PostService extends AuthTokenHolder {
         }
 
         @Override
-        public void onResult(boolean success, final Comment apiComment, ResponseError error) {
+        public void onResult(boolean success, final Comment apiComment, app.api.model.ApiError error) {
             if (success) {
                 new RealmWorkerThread(new NewCommentTask(this, apiComment)).start();
             }

@@ -1,10 +1,9 @@
 package com.alrivel.doweing.model2;
 
 import app.api.PointApi;
-import app.social.client.api.model.ApiError;
-import app.social.client.api.model.Point;
-import com.alrivel.doweing.model2.LinkSimpleConsumer;
-import com.alrivel.doweing.error.AppError;
+import app.api.model.ApiError;
+import app.api.model.Point2;
+import com.alrivel.doweing.data.callback.LinkSimpleConsumer;
 
 /**
  * Handles the reply for pullPoint(PointModel). Failure passes only the error, without the held
@@ -20,12 +19,12 @@ final class PullPointCallback implements PointApi.GetPointCallback {
     }
 
     @Override
-    public void onResult(boolean succeeded, final Point remotePoint, ApiError error) {
+    public void onResult(boolean succeeded, final Point2 remotePoint, ApiError error) {
         if (succeeded) {
             new RealmWorkerThread(new PullPointTask(this, remotePoint)).start();
         }
         else {
-            listener.onDataReady(AppError.fromResponse(error), null);
+            listener.onDataReady(com.alrivel.doweing.api.ApiError.fromResponse(error), null);
         }
     }
 }

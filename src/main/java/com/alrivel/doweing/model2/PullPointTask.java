@@ -1,13 +1,13 @@
 package com.alrivel.doweing.model2;
 
-import app.social.client.api.model.Point;
+import app.api.model.Point2;
 import com.alrivel.doweing.util.Tracker;
 
 class PullPointTask extends RealmThreadTask {
     final PullPointCallback callback;
-    final Point remotePoint;
+    final Point2 remotePoint;
 
-    PullPointTask(PullPointCallback callback, Point remotePoint) {
+    PullPointTask(PullPointCallback callback, Point2 remotePoint) {
         super();
         this.callback = callback;
         this.remotePoint = remotePoint;

@@ -2,8 +2,8 @@ package com.alrivel.doweing.model2;
 
 import io.realm.Case;
 import io.realm.RealmQuery;
-import io.realm.g0;
-import io.realm.v;
+import io.realm.RealmResults;
+import io.realm.Realm;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -17,7 +17,7 @@ import com.alrivel.doweing.model3.Driver;
 import com.alrivel.doweing.model3.Vehicle;
 
 import app.api.RouteApi;
-import app.sdk.cloud.api.model.Coordinate;
+import app.api.model.LatLng2;
 import app.api.model.Route;
 
 /**
@@ -57,7 +57,7 @@ public class PullRouteModel extends RealmObjectHolder<Vehicle> {
      * Returns null when no record carries this id.
      */
     static PullRouteModel findById(long id) {
-        Vehicle record = RealmProvider.sharedRealm().b(Vehicle.class).a("id", Long.valueOf(id)).d();
+        Vehicle record = RealmObserver.getRealm().where(Vehicle.class).equalTo("id", Long.valueOf(id)).findFirst();
         if (record != null) {
             return fromRecord(record);
         }
@@ -73,14 +73,14 @@ public class PullRouteModel extends RealmObjectHolder<Vehicle> {
      * filter. Each filter criterion that is non-null narrows the same query, so the criteria
      * combine with AND.
      */
-    static ArrayList<PullRouteModel> queryRoutes(g0<Vehicle> records, SearchFilter filter) {
+    static ArrayList<PullRouteModel> queryRoutes(RealmResults<Vehicle> records, SearchFilter filter) {
         ArrayList<PullRouteModel> res = new ArrayList<>();
         if (records == null)
             return res;
         if (filter == null) {
             filter = new SearchFilter.Builder().build();
         }
-        RealmQuery<Vehicle> query = records.j();
+        RealmQuery<Vehicle> query = records.where();
 
         // The hidden-route criterion is skipped entirely when there is no owner id, even if the
         // filter sets it.
@@ -88,34 +88,34 @@ public class PullRouteModel extends RealmObjectHolder<Vehicle> {
             Long ownerId = SocialEnvironment.getInstance().getOwnerId();
             if (ownerId != null) {
                 if (filter.getIncludeHidden()) {
-                    query.a("userId", ownerId);
+                    query.equalTo("userId", ownerId);
                 }
                 else {
-                    query.b("userId", ownerId);
+                    query.notEqualTo("userId", ownerId);
                 }
             }
         }
 
         if (filter.getIncludeDeleted() != null) {
-            query.a("isDisplay", filter.getIncludeDeleted());
+            query.equalTo("isDisplay", filter.getIncludeDeleted());
         }
 
         // The time range is read as a two-element array, begin at index 0 and end at index 1.
         if (filter.getTimeRange() != null) {
             long bT = filter.getTimeRange()[0];
             long eT = filter.getTimeRange()[1];
-            query.a("createdTime", bT).b("createdTime", eT);
+            query.greaterThanOrEqualTo("createdTime", bT).lessThanOrEqualTo("createdTime", eT);
         }
 
         // Each id adds its own title-or-description group to the query, so a route must match
         // every listed id.
         if (filter.getIds() != null) {
             for (String id : filter.getIds()) {
-                query.a().a("title", id, Case.INSENSITIVE).e().a("description", id, Case.INSENSITIVE).b();
+                query.beginGroup().contains("title", id, Case.INSENSITIVE).or().contains("description", id, Case.INSENSITIVE).endGroup();
             }
         }
 
-        for (Vehicle m : query.c()) {
+        for (Vehicle m : query.findAll()) {
             PullRouteModel route = PullRouteModel.fromRecord(m);
             res.add(route);
         }
@@ -134,7 +134,7 @@ public class PullRouteModel extends RealmObjectHolder<Vehicle> {
         // Coordinates are stored flattened as lat, lng pairs.
         Double[] polyline = new Double[socialRoute.coordinates.length * 2];
         int i = 0;
-        for (Coordinate p : socialRoute.coordinates) {
+        for (LatLng2 p : socialRoute.coordinates) {
             polyline[i++] = p.lat;
             polyline[i++] = p.lng;
         }
@@ -173,7 +173,7 @@ public class PullRouteModel extends RealmObjectHolder<Vehicle> {
     public void setDisplay(final boolean display) {
         addTransactionTask(new RealmTransaction<Vehicle>() {
             @Override
-            public void execute(v realm, Vehicle record) {
+            public void execute(Realm realm, Vehicle record) {
                 record.setActive2(display);
             }
         });
@@ -190,7 +190,7 @@ public class PullRouteModel extends RealmObjectHolder<Vehicle> {
             changed = true;
             addTransactionTask(new RealmTransaction<Vehicle>() {
                 @Override
-                public void execute(v realm, Vehicle record) {
+                public void execute(Realm realm, Vehicle record) {
                     record.setOrigin2(group != null ? (Book) group.queryRealmObject(realm) : null);
                 }
             });
@@ -209,7 +209,7 @@ public class PullRouteModel extends RealmObjectHolder<Vehicle> {
             changed = true;
             addTransactionTask(new RealmTransaction<Vehicle>() {
                 @Override
-                public void execute(v realm, Vehicle record) {
+                public void execute(Realm realm, Vehicle record) {
                     record.setOwner2(user != null ? (Driver) user.queryRealmObject(realm) : null);
                 }
             });
@@ -231,7 +231,7 @@ public class PullRouteModel extends RealmObjectHolder<Vehicle> {
         if (!Objects.equals(this.userId, userIdValue)) {
             addTransactionTask(new RealmTransaction<Vehicle>() {
                 @Override
-                public void execute(v realm, Vehicle record) {
+                public void execute(Realm realm, Vehicle record) {
                     record.setCreatedAt2(userIdValue);
                 }
             });
@@ -241,7 +241,7 @@ public class PullRouteModel extends RealmObjectHolder<Vehicle> {
         if (!Objects.equals(this.groupId, groupIdValue)) {
             addTransactionTask(new RealmTransaction<Vehicle>() {
                 @Override
-                public void execute(v realm, Vehicle record) {
+                public void execute(Realm realm, Vehicle record) {
                     record.setUpdatedAt2(groupIdValue);
                 }
             });
@@ -251,7 +251,7 @@ public class PullRouteModel extends RealmObjectHolder<Vehicle> {
         if (!Objects.equals(this.parentId, parentIdValue)) {
             addTransactionTask(new RealmTransaction<Vehicle>() {
                 @Override
-                public void execute(v realm, Vehicle record) {
+                public void execute(Realm realm, Vehicle record) {
                     record.setDeletedAt2(parentIdValue);
                 }
             });
@@ -261,7 +261,7 @@ public class PullRouteModel extends RealmObjectHolder<Vehicle> {
         if (!Objects.equals(this.title, titleValue)) {
             addTransactionTask(new RealmTransaction<Vehicle>() {
                 @Override
-                public void execute(v realm, Vehicle record) {
+                public void execute(Realm realm, Vehicle record) {
                     record.setPlate2(titleValue);
                 }
             });
@@ -271,7 +271,7 @@ public class PullRouteModel extends RealmObjectHolder<Vehicle> {
         if (!Objects.equals(this.description, descriptionValue)) {
             addTransactionTask(new RealmTransaction<Vehicle>() {
                 @Override
-                public void execute(v realm, Vehicle record) {
+                public void execute(Realm realm, Vehicle record) {
                     record.setModel2(descriptionValue);
                 }
             });
@@ -282,7 +282,7 @@ public class PullRouteModel extends RealmObjectHolder<Vehicle> {
         if (!Objects.equals(this.sortOrder, sotrOrderValue)) {
             addTransactionTask(new RealmTransaction<Vehicle>() {
                 @Override
-                public void execute(v realm, Vehicle record) {
+                public void execute(Realm realm, Vehicle record) {
                     record.setSeats2(sotrOrderValue);
                 }
             });
@@ -292,7 +292,7 @@ public class PullRouteModel extends RealmObjectHolder<Vehicle> {
         if (!Objects.equals(this.color, colorValue)) {
             addTransactionTask(new RealmTransaction<Vehicle>() {
                 @Override
-                public void execute(v realm, Vehicle record) {
+                public void execute(Realm realm, Vehicle record) {
                     record.setName2(colorValue);
                 }
             });
@@ -302,14 +302,14 @@ public class PullRouteModel extends RealmObjectHolder<Vehicle> {
         // compares like with like.
         final Double[] polyline = new Double[socialRoute.coordinates.length * 2];
         int i = 0;
-        for (Coordinate p : socialRoute.coordinates) {
+        for (LatLng2 p : socialRoute.coordinates) {
             polyline[i++] = p.lat;
             polyline[i++] = p.lng;
         }
         if (!Arrays.equals(this.polyline, polyline)) {
             addTransactionTask(new RealmTransaction<Vehicle>() {
                 @Override
-                public void execute(v realm, Vehicle record) {
+                public void execute(Realm realm, Vehicle record) {
                     record.setReadings(polyline);
                 }
             });
@@ -319,7 +319,7 @@ public class PullRouteModel extends RealmObjectHolder<Vehicle> {
         if (!Objects.equals(this.modifiedTime, updatedAtValue)) {
             addTransactionTask(new RealmTransaction<Vehicle>() {
                 @Override
-                public void execute(v realm, Vehicle record) {
+                public void execute(Realm realm, Vehicle record) {
                     record.setOdometer2(updatedAtValue);
                 }
             });
@@ -329,7 +329,7 @@ public class PullRouteModel extends RealmObjectHolder<Vehicle> {
         if (!Objects.equals(this.extraInfo, deletedAtValue)) {
             addTransactionTask(new RealmTransaction<Vehicle>() {
                 @Override
-                public void execute(v realm, Vehicle record) {
+                public void execute(Realm realm, Vehicle record) {
                     record.setOwnerId2(deletedAtValue);
                 }
             });
@@ -354,7 +354,7 @@ public class PullRouteModel extends RealmObjectHolder<Vehicle> {
     public boolean markDeleted() {
         addTransactionTask(new RealmTransaction<Vehicle>() {
             @Override
-            public void execute(v realm, Vehicle record) {
+            public void execute(Realm realm, Vehicle record) {
                 record.deleteRecord();
             }
         });

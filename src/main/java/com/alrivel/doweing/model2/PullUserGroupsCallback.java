@@ -2,8 +2,6 @@ package com.alrivel.doweing.model2;
 
 import app.api.UserApi;
 import app.api.model.PagedList;
-import app.social.sdk.api.model.SocialError;
-import app.social.sdk.api.model.SocialGroup;
 import com.alrivel.doweing.api.ApiError;
 import com.alrivel.doweing.data.callback.GenericModelListConsumer;
 import com.alrivel.doweing.query.ContentQuery;
@@ -28,7 +26,7 @@ final class PullUserGroupsCallback<E extends UserItem> implements UserApi.GroupL
   }
 
   @Override
-  public void onResult(boolean success, PagedList<SocialGroup> socialGroups, SocialError socialError) {
+  public void onResult(boolean success, PagedList<app.api.model.Group> socialGroups, app.api.model.ApiError socialError) {
 
     if (success) {
 

@@ -1,7 +1,6 @@
 package com.alrivel.doweing.model2;
 
 import app.api.model.PagedList;
-import app.social.sdk.api.model.SocialGroup;
 import com.alrivel.doweing.util.Tracker;
 import java.util.ArrayList;
 
@@ -11,9 +10,9 @@ import java.util.ArrayList;
 final class PullUserGroupsTask<E extends UserItem> extends RealmThreadTask {
 
   final PullUserGroupsCallback<E> callback;
-  final PagedList<SocialGroup> groups;
+  final PagedList<app.api.model.Group> groups;
 
-  PullUserGroupsTask(PullUserGroupsCallback<E> callback, PagedList<SocialGroup> groups) {
+  PullUserGroupsTask(PullUserGroupsCallback<E> callback, PagedList<app.api.model.Group> groups) {
     this.callback = callback;
     this.groups = groups;
   }

@@ -1,7 +1,6 @@
 package com.alrivel.doweing.model2;
 
 import app.api.UserApi;
-import app.social.sdk.api.model.SocialError;
 import app.api.model.User;
 import com.alrivel.doweing.api.ApiError;
 import com.alrivel.doweing.data.callback.ListEventConsumer;
@@ -27,7 +26,7 @@ final class PullUserRoutesCallback<E extends UserItem> implements UserApi.UserGe
   }
 
   @Override
-  public void onResult(boolean success, User socialUser, SocialError socialError) {
+  public void onResult(boolean success, User socialUser, app.api.model.ApiError socialError) {
 
     if (success) {
 

@@ -1,13 +1,13 @@
 package com.alrivel.doweing.model2;
 
-import app.social.client.api.model.Point;
+import app.api.model.Point2;
 import com.alrivel.doweing.util.Tracker;
 
 class PushPointTask extends RealmThreadTask {
     final PushPointCallback callback;
-    final Point remotePoint;
+    final Point2 remotePoint;
 
-    PushPointTask(PushPointCallback callback, Point remotePoint) {
+    PushPointTask(PushPointCallback callback, Point2 remotePoint) {
         super();
         this.callback = callback;
         this.remotePoint = remotePoint;

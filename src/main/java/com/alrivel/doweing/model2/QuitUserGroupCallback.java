@@ -2,7 +2,6 @@ package com.alrivel.doweing.model2;
 
 import app.api.GroupApi2;
 import app.api.model.JsonResult;
-import app.social.sdk.api.model.SocialError;
 import com.alrivel.doweing.api.ApiError;
 import com.alrivel.doweing.data.callback.ValueModelConsumer;
 
@@ -26,7 +25,7 @@ final class QuitUserGroupCallback implements GroupApi2.DeleteUserCallback {
 
 
   @Override
-  public void onResult(boolean success, JsonResult json, SocialError socialError) {
+  public void onResult(boolean success, JsonResult json, app.api.model.ApiError socialError) {
 
     // The server reply is not used; leaving a group always means the EMPTY role.
     if (success) {

@@ -11,7 +11,7 @@ import java.util.HashMap;
  * Keeps an unmanaged object until its first flush, then finds the record by primary key and queues
  * writes for each worker thread.
  */
-public abstract class RealmObjectHolder<T extends io.realm.d0> {
+public abstract class RealmObjectHolder<T extends io.realm.RealmObject> {
     private static final String TAG = RealmObjectHolder.class.getSimpleName();
 
     private final Class<T> realmClass;
@@ -48,7 +48,7 @@ public abstract class RealmObjectHolder<T extends io.realm.d0> {
         this.primaryKey = primaryKey;
         this.primaryValue = primaryValue;
         this.constructorArgs = constructorArgs;
-        if (!realmObject.R0()) {
+        if (!realmObject.isManaged()) {
             this.realmObject = realmObject;
             if (addTaskIfNotUsed) addTransactionTask(null);
         }
@@ -60,8 +60,8 @@ public abstract class RealmObjectHolder<T extends io.realm.d0> {
      * given that realm.
      */
     final T getRealmObject2() {
-        io.realm.v realm = RealmObserver.getRealm();
-        if (realm.m()) {
+        io.realm.Realm realm = RealmObserver.getRealm();
+        if (realm.isInTransaction()) {
             Logger.warn(TAG, "please use getRealmObject(Realm) in PLITransactionTask", new Throwable());
         }
         return queryRealmObject(realm);
@@ -71,30 +71,30 @@ public abstract class RealmObjectHolder<T extends io.realm.d0> {
      * The primary key must be a Long or a String; a null key throws NullPointerException when the
      * error message is built.
      */
-    final synchronized T queryRealmObject(io.realm.v realm) {
+    final synchronized T queryRealmObject(io.realm.Realm realm) {
         if (primaryValue instanceof Long) {
-            RealmQuery<T> query = realm.b(realmClass);
-            query.a(primaryKey, (Long) primaryValue);
-            T queried = query.d();
+            RealmQuery<T> query = realm.where(realmClass);
+            query.equalTo(primaryKey, (Long) primaryValue);
+            T queried = query.findFirst();
             if (queried != null) {
                 realmObject = null;
                 return queried;
-            } else if (realmObject != null && realm.m()) {
+            } else if (realmObject != null && realm.isInTransaction()) {
                 T unmanaged = realmObject;
                 realmObject = null;
-                return realm.a(unmanaged);
+                return realm.copyToRealm(unmanaged);
             } else return realmObject;
         } else if (primaryValue instanceof String) {
-            RealmQuery<T> realmResults = realm.b(realmClass);
-            realmResults.a(primaryKey, (String) primaryValue);
-            T queried = realmResults.d();
+            RealmQuery<T> realmResults = realm.where(realmClass);
+            realmResults.equalTo(primaryKey, (String) primaryValue);
+            T queried = realmResults.findFirst();
             if (queried != null) {
                 realmObject = null;
                 return queried;
-            } else if (realmObject != null && realm.m()) {
+            } else if (realmObject != null && realm.isInTransaction()) {
                 T unmanaged = realmObject;
                 realmObject = null;
-                return realm.a(unmanaged);
+                return realm.copyToRealm(unmanaged);
             } else return realmObject;
         }
         throw new IllegalArgumentException(String.format("%s primary value type (%s) is not be defined",
@@ -105,7 +105,7 @@ public abstract class RealmObjectHolder<T extends io.realm.d0> {
      * Returns null when no tasks are queued, the record is missing, or the record becomes invalid;
      * otherwise returns a rebind to run later.
      */
-    final Runnable flushTasks(RealmWorkerThread thread, final io.realm.v realm) {
+    final Runnable flushTasks(RealmWorkerThread thread, final io.realm.Realm realm) {
         final ArrayList<RealmTransaction<T>> tasks = transactionTasks.remove(thread);
         if (tasks == null) return null;
         final T object = queryRealmObject(realm);
@@ -113,13 +113,13 @@ public abstract class RealmObjectHolder<T extends io.realm.d0> {
         for (RealmTransaction<T> task : tasks) {
             // Stops on the first task that leaves the record invalid, for example after it is
             // deleted.
-            if (!object.S0()) return null;
+            if (!object.isValid()) return null;
             task.execute(realm, object);
         }
         return new Runnable() {
             @Override
             public void run() {
-                if (!object.S0()) return;
+                if (!object.isValid()) return;
                 RealmObjectHolder.this.bind(object, constructorArgs);
             }
         };

@@ -1,6 +1,6 @@
 package com.alrivel.doweing.model2;
 
-import io.realm.v;
+import io.realm.Realm;
 
 /**
  * A unit of work for a RealmWorkerThread. It may hand back at most one follow-up Runnable through
@@ -18,7 +18,7 @@ public abstract class RealmThreadTask implements Runnable {
     /**
      * The realm argument is not kept. Only the thread is stored.
      */
-    void bindThread(RealmWorkerThread thread, v realm) {
+    void bindThread(RealmWorkerThread thread, Realm realm) {
         this.thread = thread;
     }
 

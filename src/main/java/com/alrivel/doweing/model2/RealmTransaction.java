@@ -1,9 +1,9 @@
 package com.alrivel.doweing.model2;
 
-import io.realm.d0;
-import io.realm.v;
+import io.realm.Realm;
+import io.realm.RealmObject;
 
-public interface RealmTransaction<T extends d0> {
+public interface RealmTransaction<T extends RealmObject> {
 
-  void execute(v realm, T realmObject);
+  void execute(Realm realm, T realmObject);
 }

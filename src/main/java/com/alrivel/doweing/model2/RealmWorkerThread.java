@@ -3,7 +3,7 @@ package com.alrivel.doweing.model2;
 import android.os.Handler;
 import android.os.Looper;
 
-import io.realm.v;
+import io.realm.Realm;
 
 import java.util.ArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -38,7 +38,7 @@ public class RealmWorkerThread extends Thread implements Runnable {
   /**
    * The realm instance.
    */
-  private v realm;
+  private Realm realm;
 
   /**
    * Create realm worker thread to run specific task.
@@ -55,7 +55,7 @@ public class RealmWorkerThread extends Thread implements Runnable {
    *
    * @return Realm instance.
    */
-  v getRealm() {
+  Realm getRealm() {
     return this.realm;
   }
 
@@ -77,14 +77,14 @@ public class RealmWorkerThread extends Thread implements Runnable {
     }
     else if (this.syncItems.size() > 0) {
       ArrayList<Runnable> uiTasks = new ArrayList<>();
-      this.realm.a();
+      this.realm.beginTransaction();
       for (RealmObjectHolder holder : syncItems) {
         Runnable runnable = holder.flushTasks(this, realm);
         if (runnable != null) {
           uiTasks.add(runnable);
         }
       }
-      this.realm.c();
+      this.realm.commitTransaction();
       syncItems.clear();
       for (Runnable runnable : uiTasks) {
         runnable.run();
@@ -104,10 +104,10 @@ public class RealmWorkerThread extends Thread implements Runnable {
           break;
         }
         else if (this.realm == null) {
-          this.realm = v.p();
+          this.realm = Realm.getDefaultInstance();
         }
         else {
-          this.realm.n();
+          this.realm.refresh();
         }
 
         task.bindThread(this, this.realm);
@@ -126,7 +126,7 @@ public class RealmWorkerThread extends Thread implements Runnable {
           handler.post(new Runnable() {
             @Override
             public void run() {
-              RealmObserver.getRealm().n();
+              RealmObserver.getRealm().refresh();
               pendingTask.run();
             }
           });

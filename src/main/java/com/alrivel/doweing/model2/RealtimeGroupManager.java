@@ -4,14 +4,10 @@ import app.api.ConnectionState;
 import app.api.SocialKit2;
 import app.api.model.Attachment;
 import app.api.model.AudioRecord;
-import app.social.kit.api.model.AuthorizationError;
 import app.api.model.Comment;
 import app.api.model.Drawing;
-import app.social.kit.api.model.LocationRecord;
 import app.api.model.Notification2;
-import app.social.kit.api.model.PictureRecord;
 import app.api.model.Point2;
-import app.social.kit.api.model.PostRecord;
 import app.api.model.Route;
 import com.alrivel.doweing.api.ApiError;
 import com.alrivel.doweing.data.callback.AttachmentNotifier;
@@ -80,7 +76,7 @@ public class RealtimeGroupManager extends AuthTokenHolder {
         }
 
         @Override
-        public void onAuthorizationResult(AuthorizationError error) {
+        public void onAuthorizationResult(app.api.model.ApiError error) {
             Logger.debug(TAG, "onAuthorizeError: error: " + error);
         }
 
@@ -216,7 +212,7 @@ public class RealtimeGroupManager extends AuthTokenHolder {
         }
 
         @Override
-        public void onLocationReceived(String groupId, final LocationRecord location) {
+        public void onLocationReceived(String groupId, final app.api.model.UserLocation location) {
             Logger.debug(TAG, "onLocationEvent: groupId: " + groupId + ", location: " + location);
 
             Long ownerId = SocialEnvironment.getInstance().getOwnerId();
@@ -304,7 +300,7 @@ public class RealtimeGroupManager extends AuthTokenHolder {
         }
 
         @Override
-        public void onPictureCreated(String groupId, final PictureRecord picture) {
+        public void onPictureCreated(String groupId, final app.api.model.Picture picture) {
             Logger.debug(TAG, "onPictureCreatedEvent: groupId: " + groupId + ", picture: " + picture);
 
             // Picture, audio and video events carry no same-owner check, so the user's own uploads
@@ -393,7 +389,7 @@ public class RealtimeGroupManager extends AuthTokenHolder {
         }
 
         @Override
-        public void onPostDeleted(String groupId, final PostRecord post) {
+        public void onPostDeleted(String groupId, final app.api.model.Post post) {
             Logger.debug(TAG, "onPostDeletedEvent: groupId: " + groupId + ", post: " + post);
 
             Long ownerId = SocialEnvironment.getInstance().getOwnerId();
@@ -708,7 +704,7 @@ public class RealtimeGroupManager extends AuthTokenHolder {
         }
 
         @Override
-        public void onPictureDeleted(String groupId, final PictureRecord picture) {
+        public void onPictureDeleted(String groupId, final app.api.model.Picture picture) {
             Logger.debug(TAG, "onPictureDeletedEvent: groupId: " + groupId + ", picture: " + picture);
 
             final long groupIdValue = Long.valueOf(groupId);
@@ -788,7 +784,7 @@ public class RealtimeGroupManager extends AuthTokenHolder {
         }
 
         @Override
-        public void onPostUpdated(String groupId, final PostRecord post) {
+        public void onPostUpdated(String groupId, final app.api.model.Post post) {
             Logger.debug(TAG, "onPostUpdatedEvent: groupId: " + groupId + ", post: " + post);
 
             Long ownerId = SocialEnvironment.getInstance().getOwnerId();
@@ -827,7 +823,7 @@ public class RealtimeGroupManager extends AuthTokenHolder {
                     }
                 }).start();
             } else {
-                PostSync.pullPost(post.id, new AttachmentNotifier() {
+                PostService.pullPost(post.id, new AttachmentNotifier() {
                     @Override
                     public void onDataReady(ApiError error, Post item) {
                         if (error != null) {
@@ -1045,7 +1041,7 @@ public class RealtimeGroupManager extends AuthTokenHolder {
         }
 
         @Override
-        public void onPostCreated(String groupId, final PostRecord post) {
+        public void onPostCreated(String groupId, final app.api.model.Post post) {
             Logger.debug(TAG, "onPostCreatedEvent: groupId: " + groupId + ", post: " + post);
 
             Long ownerId = SocialEnvironment.getInstance().getOwnerId();
@@ -1082,7 +1078,7 @@ public class RealtimeGroupManager extends AuthTokenHolder {
                     }
                 }).start();
             } else {
-                PostSync.pullPost(post.id, new AttachmentNotifier() {
+                PostService.pullPost(post.id, new AttachmentNotifier() {
                     @Override
                     public void onDataReady(ApiError error, Post item) {
                         if (error != null) {

@@ -5,8 +5,7 @@ import app.api.RouteApi.RouteDeleteCallback;
 import app.api.RouteApi.RouteGetCallback;
 import app.api.RouteApi.RouteShareCallback;
 import app.api.RouteApi.RouteUpdateCallback;
-import app.sdk.cloud.api.model.Coordinate;
-import app.sdk.cloud.api.model.ErrorResponse;
+import app.api.model.LatLng2;
 import app.api.model.JsonResult;
 import app.api.model.Route;
 
@@ -36,7 +35,7 @@ public class RouteService extends AuthTokenHolder {
         }
         RouteApi.getRoute2(String.valueOf(routeId), null, new RouteGetCallback() {
             @Override
-            public void onResult(boolean result, final Route route, ErrorResponse error) {
+            public void onResult(boolean result, final Route route, app.api.model.ApiError error) {
                 if (!result) {
                     listener.onDataReady(ApiError.fromResponse(error), null);
                     return;
@@ -86,7 +85,7 @@ public class RouteService extends AuthTokenHolder {
         final long groupId = group.getId();
         RouteApi.shareRoute2(String.valueOf(routeId), String.valueOf(groupId), new RouteShareCallback() {
             @Override
-            public void onResult(boolean result, final Route route, ErrorResponse error) {
+            public void onResult(boolean result, final Route route, app.api.model.ApiError error) {
                 if (!result) {
                     listener.onDataReady(ApiError.fromResponse(error), group, null);
                     return;
@@ -129,7 +128,7 @@ public class RouteService extends AuthTokenHolder {
         }
         RouteApi.deleteRoute2(String.valueOf(route.getId()), new RouteDeleteCallback() {
             @Override
-            public void onResult(boolean result, JsonResult data, ErrorResponse error) {
+            public void onResult(boolean result, JsonResult data, app.api.model.ApiError error) {
                 if (!result) {
                     listener.onDataReady(ApiError.fromResponse(error), null);
                     return;
@@ -153,7 +152,7 @@ public class RouteService extends AuthTokenHolder {
     }
 
     /**
-     * A null polyline sends null coordinates. Otherwise each point maps to one Coordinate.
+     * A null polyline sends null coordinates. Otherwise each point maps to one LatLng2.
      */
     public static void pushRoute(final PullRouteModel route, final String title, final String description, final Integer trackingDuration, final String color, LatLng2[] polyline, final EventConsumer listener) {
         if (route == null) {
@@ -163,17 +162,17 @@ public class RouteService extends AuthTokenHolder {
             throw new IllegalArgumentException("listener == null");
         }
         final long routeId = route.getId();
-        Coordinate[] coordinates = null;
+        LatLng2[] coordinates = null;
         if (polyline != null) {
-            coordinates = new Coordinate[polyline.length];
+            coordinates = new LatLng2[polyline.length];
             for (int i = 0; i < polyline.length; i++) {
                 LatLng2 m = polyline[i];
-                coordinates[i] = new Coordinate(m.lat, m.lng);
+                coordinates[i] = new LatLng2(m.lat, m.lng);
             }
         }
         RouteApi.updateRoute2(String.valueOf(routeId), title, description, trackingDuration, color, coordinates, new RouteUpdateCallback() {
             @Override
-            public void onResult(boolean result, final Route r, ErrorResponse error) {
+            public void onResult(boolean result, final Route r, app.api.model.ApiError error) {
                 if (!result) {
                     listener.onDataReady(ApiError.fromResponse(error), null);
                     return;

@@ -1,10 +1,9 @@
 package com.alrivel.doweing.model2;
 
 import app.api.PointApi;
-import app.social.client.api.model.ApiError;
-import app.social.client.api.model.Point;
-import com.alrivel.doweing.model2.ModelSecondaryConsumer;
-import com.alrivel.doweing.error.AppError;
+import app.api.model.ApiError;
+import app.api.model.Point2;
+import com.alrivel.doweing.data.callback.ModelSecondaryConsumer;
 
 /**
  * Handles the share reply. On failure the listener gets the error and the group, with a null
@@ -24,12 +23,12 @@ final class SharePointCallback implements PointApi.SharePointCallback {
     }
 
     @Override
-    public void onResult(boolean succeeded, final Point remotePoint, final ApiError error) {
+    public void onResult(boolean succeeded, final Point2 remotePoint, final ApiError error) {
         if (succeeded) {
             new RealmWorkerThread(new SharePointTask(this, remotePoint)).start();
         }
         else {
-            listener.onDataReady(AppError.fromResponse(error), group, null);
+            listener.onDataReady(com.alrivel.doweing.api.ApiError.fromResponse(error), group, null);
         }
     }
 }

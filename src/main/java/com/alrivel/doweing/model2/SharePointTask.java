@@ -1,13 +1,13 @@
 package com.alrivel.doweing.model2;
 
-import app.social.client.api.model.Point;
+import app.api.model.Point2;
 import com.alrivel.doweing.util.Tracker;
 
 class SharePointTask extends RealmThreadTask {
     final SharePointCallback callback;
-    final Point remotePoint;
+    final Point2 remotePoint;
 
-    SharePointTask(SharePointCallback callback, Point remotePoint) {
+    SharePointTask(SharePointCallback callback, Point2 remotePoint) {
         super();
         this.callback = callback;
         this.remotePoint = remotePoint;

@@ -3,7 +3,7 @@ package com.alrivel.doweing.model2;
 import android.util.LongSparseArray;
 
 import app.api.model.Category;
-import app.social.api.client.model.Group;
+import app.api.model.Group;
 import app.api.model.PagedList;
 import com.alrivel.doweing.query.ContentQuery;
 import com.alrivel.doweing.model3.Book;
@@ -12,8 +12,8 @@ import com.alrivel.doweing.model3.Station;
 import com.google.firebase.auth.FirebaseAuth;
 
 import io.realm.RealmQuery;
-import io.realm.g0;
-import io.realm.v;
+import io.realm.RealmResults;
+import io.realm.Realm;
 
 import java.util.ArrayList;
 import java.util.Locale;
@@ -46,18 +46,18 @@ public class SocialEnvironment extends RealmObjectHolder<Station> {
     }
 
     static void createInstance() {
-        v realm = RealmObserver.getRealm();
-        RealmQuery<Station> query = realm.b(Station.class);
-        query.a("", 0L);
-        Station station = query.d();
+        Realm realm = RealmObserver.getRealm();
+        RealmQuery<Station> query = realm.where(Station.class);
+        query.equalTo("id", 0L);
+        Station station = query.findFirst();
         if (station == null) {
             Station newObj = new Station(0L);
-            if (realm.m()) {
-                station = realm.b(newObj);
+            if (realm.isInTransaction()) {
+                station = realm.copyToRealmOrUpdate(newObj);
             } else {
-                realm.a();
-                station = realm.b(newObj);
-                realm.c();
+                realm.beginTransaction();
+                station = realm.copyToRealmOrUpdate(newObj);
+                realm.commitTransaction();
             }
         }
         if (instance != null) {
@@ -67,12 +67,12 @@ public class SocialEnvironment extends RealmObjectHolder<Station> {
         }
     }
 
-    ArrayList<COGroup> findGroups(ContentQuery query) {
+    ArrayList<Group> findGroups(ContentQuery query) {
         SocialEnvironment environment = getInstance();
         UserItem user = environment.getEnvironment();
-        RealmQuery<Book> groups = getRealmObject().Q0().b(Book.class);
-        groups.b("status", (String) null);
-        return COGroup.queryGroups(groups.c(), query, user);
+        RealmQuery<Book> groups = getRealmObject().getRealm().where(Book.class);
+        groups.notEqualTo("status", (String) null);
+        return Group.queryGroups(groups.findAll(), query, user);
     }
 
     @Override
@@ -88,7 +88,7 @@ public class SocialEnvironment extends RealmObjectHolder<Station> {
         if (changed = !Objects.equals(ownerId, userId)) {
             addTransactionTask(new RealmTransaction<Station>() {
                 @Override
-                public void execute(v realm, Station station) {
+                public void execute(Realm realm, Station station) {
                     Driver owner2 = user == null ? null : user.queryRealmObject(realm);
                     station.setOwner2(owner2);
                 }
@@ -104,7 +104,7 @@ public class SocialEnvironment extends RealmObjectHolder<Station> {
             boolean allSynced = socialCategories.total == socialCategories.count;
             LongSparseArray<AudioCategory> recyclerIn = new LongSparseArray<>();
             if (allSynced) {
-                g0<com.alrivel.doweing.model3.Group> realmCategories = getRealmObject().getTickets();
+                RealmResults<com.alrivel.doweing.model3.Group> realmCategories = getRealmObject().getTickets();
                 if (realmCategories != null) {
                     for (com.alrivel.doweing.model3.Group realmCategory : realmCategories) {
                         AudioCategory audioCategory = AudioCategory.wrap(realmCategory);
@@ -143,14 +143,14 @@ public class SocialEnvironment extends RealmObjectHolder<Station> {
         boolean changed = false;
         if (socialGroups != null) {
             boolean allSynced = socialGroups.total == socialGroups.count;
-            LongSparseArray<COGroup> recyclerIn = new LongSparseArray<>();
+            LongSparseArray<Group> recyclerIn = new LongSparseArray<>();
             if (allSynced) {
-                RealmQuery<Book> query = getRealmObject().Q0().b(Book.class);
-                query.b("status", (String) null);
-                g0<Book> groups = query.c();
+                RealmQuery<Book> query = getRealmObject().getRealm().where(Book.class);
+                query.notEqualTo("status", (String) null);
+                RealmResults<Book> groups = query.findAll();
                 if (groups != null) {
                     for (Book group : groups) {
-                        COGroup control = COGroup.fromRealm(group, null);
+                        Group control = Group.fromRealm(group, null);
                         recyclerIn.put(control.getId(), control);
                     }
                 }
@@ -160,16 +160,16 @@ public class SocialEnvironment extends RealmObjectHolder<Station> {
 
             for (Group socialGroup : socialGroups.items) {
                 int index = recyclerIn.indexOfKey(socialGroup.id);
-                COGroup control;
+                Group control;
                 if (index >= 0) {
                     control = recyclerIn.valueAt(index);
                     recyclerIn.removeAt(index);
                 } else {
-                    control = COGroup.findById(socialGroup.id, null);
+                    control = Group.findById(socialGroup.id, null);
                 }
                 int changeFlag = control != null ?
                         (control.syncFrom(socialGroup, null, null, null, false, true) ? 1 : 0) :
-                        (COGroup.fromSocialGroup(socialGroup, null, null, null, false, true) != null ? 1 : 0);
+                        (Group.fromSocialGroup(socialGroup, null, null, null, false, true) != null ? 1 : 0);
                 changeFlags |= changeFlag;
             }
 
@@ -182,23 +182,23 @@ public class SocialEnvironment extends RealmObjectHolder<Station> {
         return changed;
     }
 
-    ArrayList<COGroup> loadGroups(ContentQuery query) {
+    ArrayList<Group> loadGroups(ContentQuery query) {
         SocialEnvironment environment = getInstance();
         UserItem user = environment.getEnvironment();
-        g0<Book> groups = getRealmObject().getLocations();
-        return COGroup.queryGroups(groups, query, user);
+        RealmResults<Book> groups = getRealmObject().getLocations();
+        return Group.queryGroups(groups, query, user);
     }
 
     boolean mergeGroups(PagedList<Group> socialGroups) {
         boolean changed = false;
         if (socialGroups != null) {
             boolean allSynced = socialGroups.total == socialGroups.count;
-            LongSparseArray<COGroup> recyclerIn = new LongSparseArray<>();
+            LongSparseArray<Group> recyclerIn = new LongSparseArray<>();
             if (allSynced) {
-                g0<Book> groups = getRealmObject().getLocations();
+                RealmResults<Book> groups = getRealmObject().getLocations();
                 if (groups != null) {
                     for (Book realmGroup : groups) {
-                        COGroup group = COGroup.fromRealm(realmGroup, null);
+                        Group group = Group.fromRealm(realmGroup, null);
                         recyclerIn.put(group.getId(), group);
                     }
                 }
@@ -208,17 +208,17 @@ public class SocialEnvironment extends RealmObjectHolder<Station> {
 
             for (Group socialGroup : socialGroups.items) {
                 int index = recyclerIn.indexOfKey(socialGroup.id);
-                COGroup control;
+                Group control;
                 if (index >= 0) {
                     control = recyclerIn.valueAt(index);
                     recyclerIn.removeAt(index);
                 } else {
-                    control = COGroup.findById(socialGroup.id, null);
+                    control = Group.findById(socialGroup.id, null);
                 }
 
                 int changeFlag = control != null ?
                         (control.syncFrom(socialGroup, null, this, null, false, false) ? 1 : 0) :
-                        (COGroup.fromSocialGroup(socialGroup, null, this, null, false, false) != null ? 1 : 0);
+                        (Group.fromSocialGroup(socialGroup, null, this, null, false, false) != null ? 1 : 0);
                 changeFlags |= changeFlag;
             }
 
@@ -234,7 +234,7 @@ public class SocialEnvironment extends RealmObjectHolder<Station> {
     ArrayList<AudioCategory> getDrawings() {
         ArrayList<AudioCategory> categories = new ArrayList<>();
 
-        g0<com.alrivel.doweing.model3.Group> realmCategories = getRealmObject().getTickets();
+        RealmResults<com.alrivel.doweing.model3.Group> realmCategories = getRealmObject().getTickets();
         if (realmCategories == null) {
             return categories;
         }
@@ -269,9 +269,9 @@ public class SocialEnvironment extends RealmObjectHolder<Station> {
 
     ArrayList<UserItem> getSearchedEnvironments() {
         ArrayList<UserItem> searchedEnvironments = new ArrayList<>();
-        RealmQuery<Driver> query = getRealmObject().Q0().b(Driver.class);
-        query.a("isSearched", true);
-        g0<Driver> environments = query.c();
+        RealmQuery<Driver> query = getRealmObject().getRealm().where(Driver.class);
+        query.equalTo("isSearched", true);
+        RealmResults<Driver> environments = query.findAll();
         if (environments == null) {
             return searchedEnvironments;
         }

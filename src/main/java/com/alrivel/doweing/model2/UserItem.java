@@ -24,7 +24,7 @@ import app.api.model.Route;
 import app.api.model.User;
 
 import io.realm.RealmQuery;
-import io.realm.g0;
+import io.realm.RealmResults;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -67,10 +67,10 @@ public class UserItem extends RealmObjectHolder<Driver> {
      * Returns null when no Driver has this id.
      */
     static UserItem findByIdWithGroup(long userId, Group group) {
-        final io.realm.v v = RealmObserver.getRealm();
-        RealmQuery<Driver> query = v.b(Driver.class);
-        query.a("id", Long.valueOf(userId));
-        Driver record = query.d();
+        final io.realm.Realm v = RealmObserver.getRealm();
+        RealmQuery<Driver> query = v.where(Driver.class);
+        query.equalTo("id", Long.valueOf(userId));
+        Driver record = query.findFirst();
         return (record != null) ? create(record, group) : null;
     }
 
@@ -174,13 +174,13 @@ public class UserItem extends RealmObjectHolder<Driver> {
         this.isOwn = ownerId != null && Objects.equals(ownerId, record.getLocalId());
         if (parentGroup != null) {
             Annotation groupInfo = null;
-            final g0<Annotation> invoices = getRealmObject2().getInvoices();
+            final RealmResults<Annotation> invoices = getRealmObject2().getInvoices();
             if (invoices != null) {
-                final RealmQuery<Annotation> query = invoices.j();
+                final RealmQuery<Annotation> query = invoices.where();
                 // Matches the membership entry whose parent group has the given id; with no match
                 // membership stays null.
-                query.a("parentGroup.id", Long.valueOf(parentGroup.getId()));
-                groupInfo = query.d();
+                query.equalTo("parentGroup.id", Long.valueOf(parentGroup.getId()));
+                groupInfo = query.findFirst();
             }
             membership = groupInfo != null ? GroupUserInfo.wrap(groupInfo) : null;
         } else {
@@ -189,9 +189,9 @@ public class UserItem extends RealmObjectHolder<Driver> {
     }
 
     public void setGroupIdValue(final Long groupId) {
-        addTransactionTask(new Callable<Driver>() {
+        addTransactionTask(new RealmTransaction<Driver>() {
             @Override
-            public void call(io.realm.v v, Driver record) {
+            public void execute(io.realm.Realm v, Driver record) {
                 record.setAge(groupId);
             }
         });
@@ -242,13 +242,13 @@ public class UserItem extends RealmObjectHolder<Driver> {
             final boolean completed = models.total == models.count;
             final LongSparseArray<DrawingItem> oldItems = new LongSparseArray<>();
             if (completed) {
-                g0<Measurement> drawings = getRealmObject2().getCoupons();
+                RealmResults<Measurement> drawings = getRealmObject2().getCoupons();
                 // With a watermark, only local items whose updatedTime equals it become removal
                 // candidates.
                 if (updatedTime != null) {
-                    final RealmQuery<Measurement> query = drawings.j();
-                    query.a("updatedTime", updatedTime.longValue());
-                    drawings = query.c();
+                    final RealmQuery<Measurement> query = drawings.where();
+                    query.greaterThanOrEqualTo("updatedTime", updatedTime.longValue());
+                    drawings = query.findAll();
                 }
                 if (drawings != null) {
                     for (final Measurement drawing : drawings) {
@@ -301,13 +301,13 @@ public class UserItem extends RealmObjectHolder<Driver> {
      * Unlike the other merges, server groups carry no deletion marker, and the local candidates
      * are never narrowed by a watermark.
      */
-    boolean mergeGroups(PagedList<app.social.api.client.model.Group> models, boolean mergeChildren) {
+    boolean mergeGroups(PagedList<app.api.model.Group> models, boolean mergeChildren) {
         boolean changed = false;
         if (models != null) {
             final boolean completed = models.total == models.count;
             final LongSparseArray<Group> oldItems = new LongSparseArray<>();
             if (completed) {
-                final g0<Annotation> invoices = getRealmObject2().getInvoices();
+                final RealmResults<Annotation> invoices = getRealmObject2().getInvoices();
                 if (invoices != null) {
                     for (final Annotation groupInfo : invoices) {
                         // Each local membership entry is resolved to its group and keyed by group
@@ -317,7 +317,7 @@ public class UserItem extends RealmObjectHolder<Driver> {
                     }
                 }
             }
-            for (final app.social.api.client.model.Group model : models.items) {
+            for (final app.api.model.Group model : models.items) {
                 final int i = oldItems.indexOfKey(model.id);
                 Group item = i >= 0 ? oldItems.valueAt(i) : null;
                 if (i >= 0) {
@@ -352,9 +352,9 @@ public class UserItem extends RealmObjectHolder<Driver> {
         boolean changed = false;
         final String username = socialUser.username;
         if (!Objects.equals(this.username, username)) {
-            addTransactionTask(new Callable<Driver>() {
+            addTransactionTask(new RealmTransaction<Driver>() {
                 @Override
-                public void call(io.realm.v v, Driver item) {
+                public void execute(io.realm.Realm v, Driver item) {
                     item.setFirstName(username);
                 }
             });
@@ -362,9 +362,9 @@ public class UserItem extends RealmObjectHolder<Driver> {
         }
         final String fullName = socialUser.fullName;
         if (!Objects.equals(this.name, fullName)) {
-            addTransactionTask(new Callable<Driver>() {
+            addTransactionTask(new RealmTransaction<Driver>() {
                 @Override
-                public void call(io.realm.v v, Driver item) {
+                public void execute(io.realm.Realm v, Driver item) {
                     item.setLastName(fullName);
                 }
             });
@@ -372,9 +372,9 @@ public class UserItem extends RealmObjectHolder<Driver> {
         }
         final String phone = socialUser.gender;
         if (!Objects.equals(this.phone, phone)) {
-            addTransactionTask(new Callable<Driver>() {
+            addTransactionTask(new RealmTransaction<Driver>() {
                 @Override
-                public void call(io.realm.v v, Driver item) {
+                public void execute(io.realm.Realm v, Driver item) {
                     item.setPhone(phone);
                 }
             });
@@ -382,9 +382,9 @@ public class UserItem extends RealmObjectHolder<Driver> {
         }
         final String region = socialUser.birthday;
         if (!Objects.equals(this.region, region)) {
-            addTransactionTask(new Callable<Driver>() {
+            addTransactionTask(new RealmTransaction<Driver>() {
                 @Override
-                public void call(io.realm.v v, Driver item) {
+                public void execute(io.realm.Realm v, Driver item) {
                     item.setEmail(region);
                 }
             });
@@ -392,9 +392,9 @@ public class UserItem extends RealmObjectHolder<Driver> {
         }
         final String locale = socialUser.locale;
         if (!Objects.equals(this.locale, locale)) {
-            addTransactionTask(new Callable<Driver>() {
+            addTransactionTask(new RealmTransaction<Driver>() {
                 @Override
-                public void call(io.realm.v v, Driver item) {
+                public void execute(io.realm.Realm v, Driver item) {
                     item.setAddress(locale);
                 }
             });
@@ -404,9 +404,9 @@ public class UserItem extends RealmObjectHolder<Driver> {
         // The remote URL is compared with the current picture's; a null URL clears the picture.
         if (!Objects.equals(this.picture != null ? this.picture.getRemoteUrl() : null, avatarUrl)) {
             final Picture newPicture = avatarUrl != null ? Picture.getOrCreateRemote(avatarUrl) : null;
-            addTransactionTask(new Callable<Driver>() {
+            addTransactionTask(new RealmTransaction<Driver>() {
                 @Override
-                public void call(io.realm.v v, Driver item) {
+                public void execute(io.realm.Realm v, Driver item) {
                     // The picture is resolved again inside the transaction's realm, not taken from
                     // the caller's thread.
                     item.setCompany(newPicture != null ? newPicture.queryRealmObject(v) : null);
@@ -416,9 +416,9 @@ public class UserItem extends RealmObjectHolder<Driver> {
         }
         final long updatedAt = socialUser.updatedAt;
         if (!Objects.equals(this.loginTime, updatedAt)) {
-            addTransactionTask(new Callable<Driver>() {
+            addTransactionTask(new RealmTransaction<Driver>() {
                 @Override
-                public void call(io.realm.v v, Driver item) {
+                public void execute(io.realm.Realm v, Driver item) {
                     item.setUpdatedAt(updatedAt);
                 }
             });
@@ -445,9 +445,9 @@ public class UserItem extends RealmObjectHolder<Driver> {
     }
 
     public void setLoginTime(Long loginTime) {
-        addTransactionTask(new Callable<Driver>() {
+        addTransactionTask(new RealmTransaction<Driver>() {
             @Override
-            public void call(io.realm.v realm, Driver record) {
+            public void execute(io.realm.Realm realm, Driver record) {
                 record.setRating(loginTime);
             }
         });
@@ -456,9 +456,9 @@ public class UserItem extends RealmObjectHolder<Driver> {
     boolean setPublic(boolean isPublic) {
         // Returns whether a write was queued; an equal value queues nothing.
         if (!Objects.equals(this.isPublic, isPublic)) {
-            addTransactionTask(new Callable<Driver>() {
+            addTransactionTask(new RealmTransaction<Driver>() {
                 @Override
-                public void call(io.realm.v realm, Driver record) {
+                public void execute(io.realm.Realm realm, Driver record) {
                     record.setActive(isPublic);
                 }
             });
@@ -475,11 +475,11 @@ public class UserItem extends RealmObjectHolder<Driver> {
             final boolean completed = models.total == models.count;
             final LongSparseArray<PointModel> oldItems = new LongSparseArray<>();
             if (completed) {
-                g0<Trip> trips = getRealmObject2().getTrips();
+                RealmResults<Trip> trips = getRealmObject2().getTrips();
                 if (updatedTime != null) {
-                    final RealmQuery<Trip> query = trips.j();
-                    query.a("updatedTime", updatedTime.longValue());
-                    trips = query.c();
+                    final RealmQuery<Trip> query = trips.where();
+                    query.greaterThanOrEqualTo("updatedTime", updatedTime.longValue());
+                    trips = query.findAll();
                 }
                 if (trips != null) {
                     for (final Trip poi : trips) {
@@ -527,9 +527,9 @@ public class UserItem extends RealmObjectHolder<Driver> {
 
     public void setUpdatedTime(Long updatedTime) {
 
-        addTransactionTask(new Callable<Driver>() {
+        addTransactionTask(new RealmTransaction<Driver>() {
             @Override
-            public void call(io.realm.v realm, Driver record) {
+            public void execute(io.realm.Realm realm, Driver record) {
                 record.setCreatedAt(updatedTime);
             }
         });
@@ -539,7 +539,7 @@ public class UserItem extends RealmObjectHolder<Driver> {
         return picture;
     }
 
-    boolean mergeLinks(PagedList<app.social.api.client.model.Post> models, Long updatedTime) {
+    boolean mergeLinks(PagedList<app.api.model.Post> models, Long updatedTime) {
         boolean changed = false;
         if (models != null) {
             // Same complete-page rule as mergeEntries; the watermark here is stored through
@@ -547,11 +547,11 @@ public class UserItem extends RealmObjectHolder<Driver> {
             final boolean completed = models.total == models.count;
             final LongSparseArray<Post> oldItems = new LongSparseArray<>();
             if (completed) {
-                g0<Leg> legs = getRealmObject2().getLegs();
+                RealmResults<Leg> legs = getRealmObject2().getLegs();
                 if (updatedTime != null) {
-                    final RealmQuery<Leg> query = legs.j();
-                    query.a("updatedTime", updatedTime.longValue());
-                    legs = query.c();
+                    final RealmQuery<Leg> query = legs.where();
+                    query.greaterThanOrEqualTo("updatedTime", updatedTime.longValue());
+                    legs = query.findAll();
                 }
 
                 if (legs != null) {
@@ -561,7 +561,7 @@ public class UserItem extends RealmObjectHolder<Driver> {
                     }
                 }
             }
-            for (final app.social.api.client.model.Post model : models.items) {
+            for (final app.api.model.Post model : models.items) {
                 final int i = oldItems.indexOfKey(model.id);
                 if (model.deletedAt == null) {
                     Post item = i >= 0 ? oldItems.valueAt(i) : null;
@@ -603,9 +603,9 @@ public class UserItem extends RealmObjectHolder<Driver> {
     }
 
     public void setCreatedTime(Long createdAt) {
-        addTransactionTask(new Callable<Driver>() {
+        addTransactionTask(new RealmTransaction<Driver>() {
             @Override
-            public void call(io.realm.v realm, Driver record) {
+            public void execute(io.realm.Realm realm, Driver record) {
                 record.setOwnerId(createdAt);
             }
         });
@@ -620,11 +620,11 @@ public class UserItem extends RealmObjectHolder<Driver> {
 
             final LongSparseArray<PullRouteModel> oldItems = new LongSparseArray<>();
             if (completed) {
-                g0<Vehicle> routes = getRealmObject2().getVehicles();
+                RealmResults<Vehicle> routes = getRealmObject2().getVehicles();
                 if (updatedTime != null) {
-                    final RealmQuery<Vehicle> query = routes.j();
-                    query.a("updatedTime", updatedTime.longValue());
-                    routes = query.c();
+                    final RealmQuery<Vehicle> query = routes.where();
+                    query.greaterThanOrEqualTo("updatedTime", updatedTime.longValue());
+                    routes = query.findAll();
                 }
 
                 if (routes != null) {

@@ -4,7 +4,7 @@ import com.alrivel.doweing.model3.Annotation;
 import com.alrivel.doweing.model3.Driver;
 
 import io.realm.RealmQuery;
-import io.realm.g0;
+import io.realm.RealmResults;
 
 import java.util.Locale;
 
@@ -23,14 +23,14 @@ public class UserLocation extends UserItem {
 		// the location stays unavailable.
 		Group parentGroup = (Group) params[0];
 		if (parentGroup != null) {
-			g0<Annotation> groupUsers = rawData.getInvoices();
+			RealmResults<Annotation> groupUsers = rawData.getInvoices();
 			Annotation groupUserInfo;
 			if (groupUsers != null) {
-				RealmQuery<Annotation> query = groupUsers.j();
+				RealmQuery<Annotation> query = groupUsers.where();
 				// Picks the membership record for this group among all of the user's memberships;
 				// the first match is taken.
-				query.a("parentGroup.id", Long.valueOf(parentGroup.getId()));
-				groupUserInfo = query.d();
+				query.equalTo("parentGroup.id", Long.valueOf(parentGroup.getId()));
+				groupUserInfo = query.findFirst();
 			} else {
 				groupUserInfo = null;
 			}

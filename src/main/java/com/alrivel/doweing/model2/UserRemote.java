@@ -259,7 +259,7 @@ public class UserRemote extends AuthTokenHolder {
     final Long cursor = user.getGroupId();
 
     FilterQuery.Builder nestedQuery = new FilterQuery.Builder();
-    nestedQuery.limit2(size);
+    nestedQuery.limit(size);
 
     if (cursor != null) {
       nestedQuery.onlyTrashed(false);
@@ -313,13 +313,13 @@ public class UserRemote extends AuthTokenHolder {
     }
 
     FilterQuery.Builder nestedQuery = new FilterQuery.Builder();
-    nestedQuery.limit2(1);
-    nestedQuery.order2(Order.DESC);
+    nestedQuery.limit(1);
+    nestedQuery.order(Order.DESC);
 
     FilterQuery builtNestedQuery = nestedQuery.build();
 
     FilterQuery.Builder masterQuery = new FilterQuery.Builder();
-    masterQuery.limit2(size);
+    masterQuery.limit(size);
     masterQuery.include("messages", builtNestedQuery);
 
     FilterQuery query = masterQuery.build();
@@ -370,12 +370,12 @@ public class UserRemote extends AuthTokenHolder {
     final Long cursor = user.getCreatedTime();
 
     FilterQuery.Builder nestedQuery = new FilterQuery.Builder();
-    nestedQuery.limit2(10000);
+    nestedQuery.limit(10000);
 
     FilterQuery builtNestedQuery = nestedQuery.build();
 
     FilterQuery.Builder masterQuery = new FilterQuery.Builder();
-    masterQuery.limit2(size);
+    masterQuery.limit(size);
     masterQuery.include("pictures", builtNestedQuery);
     // The same built query is shared by all four includes, so they all get the same limit.
     masterQuery.include("audios", builtNestedQuery);
@@ -430,7 +430,7 @@ public class UserRemote extends AuthTokenHolder {
     final Long cursor = user.getLastModified();
 
     FilterQuery.Builder nestedQuery = new FilterQuery.Builder();
-    nestedQuery.limit2(size);
+    nestedQuery.limit(size);
 
     if (cursor != null) {
       nestedQuery.onlyTrashed(false);

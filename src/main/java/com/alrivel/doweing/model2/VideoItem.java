@@ -32,8 +32,8 @@ public class VideoItem extends CachedFile<Receipt> {
 
 	static VideoItem findById(long id) {
 		RealmQuery<Receipt> query = RealmObserver.getRealm().where(Receipt.class);
-		query.a("id", Long.valueOf(id));
-		Receipt receipt = query.d();
+		query.equalTo("id", Long.valueOf(id));
+		Receipt receipt = query.findFirst();
 		return receipt != null ? VideoItem.wrap(receipt) : null;
 	}
 
@@ -68,8 +68,8 @@ public class VideoItem extends CachedFile<Receipt> {
 		RealmQuery<Receipt> query = realm.where(Receipt.class);
 		// An existing record is matched by absolute path, so the same file reached through a
 		// different path creates a second record.
-		query.a("localPath", localFile.getAbsolutePath());
-		Receipt receipt = query.d();
+		query.equalTo("localPath", localFile.getAbsolutePath());
+		Receipt receipt = query.findFirst();
 		VideoItem video = receipt != null ? wrap(receipt) : null;
 		if (video != null) {
 			video.updateFromLocalFile(localFile);
@@ -87,8 +87,8 @@ public class VideoItem extends CachedFile<Receipt> {
 		Realm realm = RealmObserver.getRealm();
 		RealmQuery<Receipt> query = realm.where(Receipt.class);
 		// Matched by exact URL string; a URL differing only in form creates a new record.
-		query.a("url", remoteUrl);
-		Receipt receipt = query.d();
+		query.equalTo("url", remoteUrl);
+		Receipt receipt = query.findFirst();
 		VideoItem video = receipt != null ? wrap(receipt) : null;
 		if (video != null) {
 			video.updateRemoteUrl(remoteUrl);

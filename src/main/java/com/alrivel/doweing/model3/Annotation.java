@@ -1,6 +1,8 @@
 package com.alrivel.doweing.model3;
 
 import io.realm.RealmObject;
+import io.realm.annotations.PrimaryKey;
+import io.realm.annotations.RealmField;
 
 /**
  * Realm model for a note attached to a book. Position and scale are boxed, so null means the value
@@ -8,6 +10,8 @@ import io.realm.RealmObject;
  */
 public class Annotation extends RealmObject {
 
+    @PrimaryKey
+    @RealmField("id")
     private String quote;
     private String note;
     private boolean pinned;
@@ -15,7 +19,9 @@ public class Annotation extends RealmObject {
     private Double positionY;
     private Float scale;
 
+    @RealmField("parentGroup")
     private Book book;
+    @RealmField("parentUser")
     private Driver progress;
 
     /**

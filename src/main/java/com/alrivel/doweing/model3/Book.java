@@ -2,6 +2,9 @@ package com.alrivel.doweing.model3;
 
 import io.realm.RealmList;
 import io.realm.RealmObject;
+import io.realm.annotations.LinkingObjects;
+import io.realm.annotations.PrimaryKey;
+import io.realm.annotations.RealmField;
 import io.realm.RealmResults;
 
 /**
@@ -10,13 +13,19 @@ import io.realm.RealmResults;
  */
 public class Book extends RealmObject {
 
+    @PrimaryKey
+    @RealmField("id")
     private long bookId;
+    @RealmField("categoryId")
     private Long serverId;
 
+    @RealmField("type")
     private String title;
+    @RealmField("name")
     private String author;
     private String isbn;
     private String coverPath;
+    @RealmField("status")
     private String language;
 
     private long lastPosition;
@@ -26,6 +35,7 @@ public class Book extends RealmObject {
     private boolean favorite;
     private boolean archived;
     private Long rating;
+    @RealmField("ownerUserId")
     private Long lastOpened;
     private Long progress;
     private Long syncedAt;
@@ -45,12 +55,19 @@ public class Book extends RealmObject {
      * These result sets start as null and are never assigned in this class. Callers must check for
      * null before iterating.
      */
+    @LinkingObjects("book")
     private RealmResults<Annotation> annotations = null;
+    @LinkingObjects("book")
     private RealmResults<Section> sections = null;
+    @LinkingObjects("origin")
     private RealmResults<Trip> chapters = null;
+    @LinkingObjects("origin")
     private RealmResults<Vehicle> pages = null;
+    @LinkingObjects("target")
     private RealmResults<Measurement> comments = null;
+    @LinkingObjects("origin")
     private RealmResults<Leg> notes = null;
+    @LinkingObjects("book")
     private RealmResults<Highlight> highlights = null;
 
     /**

@@ -1,6 +1,8 @@
 package com.alrivel.doweing.model3;
 
 import io.realm.RealmObject;
+import io.realm.annotations.PrimaryKey;
+import io.realm.annotations.RealmField;
 
 /**
  * Realm model for a bookmark. The persisted fields are managed by Realm once the object is stored,
@@ -11,11 +13,15 @@ public class Bookmark extends RealmObject {
     private long pageId;
     private Long chapterId;
     private String title;
+    @RealmField("url")
     private String text;
     private long startOffset;
     private long endOffset;
     private Long createdAt;
+    @PrimaryKey
+    @RealmField("baseCode")
     private String color;
+    @RealmField("localPath")
     private String note;
 
     private Trip highlight;

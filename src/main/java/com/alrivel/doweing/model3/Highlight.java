@@ -1,6 +1,8 @@
 package com.alrivel.doweing.model3;
 
 import io.realm.RealmObject;
+import io.realm.annotations.PrimaryKey;
+import io.realm.annotations.RealmField;
 
 /**
  * Realm model for a highlighted text range. The start offset is fixed after construction, while
@@ -8,15 +10,20 @@ import io.realm.RealmObject;
  */
 public class Highlight extends RealmObject {
 
+    @RealmField("id")
     private long highlightId;
     private String tag;
     private Long pageId;
     private String selectedText;
+    @RealmField("url")
     private String color;
     private long startOffset;
     private long endOffset;
     private Long createdAt;
+    @PrimaryKey
+    @RealmField("baseCode")
     private String note;
+    @RealmField("localPath")
     private String style;
 
     private Book book;

@@ -1,6 +1,8 @@
 package com.alrivel.doweing.model3;
 
 import io.realm.RealmObject;
+import io.realm.annotations.PrimaryKey;
+import io.realm.annotations.RealmField;
 
 /**
  * Realm model for reading progress of one book, keyed by bookId. The bookId has no setter, so it
@@ -8,6 +10,8 @@ import io.realm.RealmObject;
  */
 public class ReadingProgress extends RealmObject {
 
+    @PrimaryKey
+    @RealmField("id")
     private long bookId;
 
     private boolean finished;

@@ -1,6 +1,8 @@
 package com.alrivel.doweing.model3;
 
 import io.realm.RealmObject;
+import io.realm.annotations.PrimaryKey;
+import io.realm.annotations.RealmField;
 
 /**
  * Realm model for a section of a book. The page bounds are boxed and may be null when unknown.
@@ -8,9 +10,14 @@ import io.realm.RealmObject;
  */
 public class Section extends RealmObject {
 
+    @PrimaryKey
+    @RealmField("id")
     private long sectionId;
+    @RealmField("userId")
     private Long startPage;
+    @RealmField("groupId")
     private Long endPage;
+    @RealmField("isAnnouncement")
     private boolean hidden;
 
     private String title;
@@ -18,7 +25,9 @@ public class Section extends RealmObject {
     private String summary;
 
     private Long updatedAt;
+    @RealmField("createdTime")
     private long duration;
+    @RealmField("updatedTime")
     private long elapsed;
     private int level;
 

@@ -32,7 +32,12 @@ public class TrimmedVideo extends Clip {
             // Cached only for toString(); getTrimDuration() recomputes from startTime and endTime,
             // so later trims are not reflected here.
             trimDuration = endTime - startTime;
-            retriever.release();
+            try {
+                retriever.release();
+            } catch (java.io.IOException e) {
+                // release() declares IOException since API 29
+                e.printStackTrace();
+            }
 
             return this;
         } else

@@ -50,7 +50,12 @@ public class VideoClip extends Clip {
             mute = false;
 
             // Released only on the success path; an exception from a parse above skips this call.
-            retriever.release();
+            try {
+                retriever.release();
+            } catch (java.io.IOException e) {
+                // release() declares IOException since API 29
+                e.printStackTrace();
+            }
 
             return this;
         }

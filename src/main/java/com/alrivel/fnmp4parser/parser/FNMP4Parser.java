@@ -7,7 +7,7 @@ import com.coremedia.iso.boxes.TrackBox;
 import com.alrivel.fnmp4parser.utils.ByteUtils;
 import com.googlecode.mp4parser.util.Path;
 
-import media.mp4.container.Mp4File;
+import com.coremedia.iso.IsoFile;
 
 import java.io.File;
 import java.io.IOException;
@@ -17,7 +17,7 @@ import java.util.List;
 
 public class FNMP4Parser {
 
-    private Mp4File container;
+    private IsoFile container;
     private long containerLength;
 
     public FNMP4Parser() {
@@ -240,7 +240,7 @@ public class FNMP4Parser {
     public void setDataSource(File file) {
         try {
             if (file != null && file.exists()) {
-                container = new Mp4File(file.getAbsolutePath());
+                container = new IsoFile(file.getAbsolutePath());
                 containerLength = file.length();
             }
         } catch (IOException e) {

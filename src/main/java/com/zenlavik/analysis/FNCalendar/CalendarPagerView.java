@@ -113,10 +113,9 @@ public class CalendarPagerView extends ViewGroup {
         final int daysInMonth = CalendarUtils.getDaysInMonth(calendarDay.getCalendar());
         for (int i = 1; i <= daysInMonth; i++) {
             final Calendar dayCalendar = Calendar.getInstance();
-            // Calendar.set takes year, month, day of month, so the values returned by getDay() and
-            // getMonth() are passed in those first two positions; the month is 0-based, as in
+            // Calendar.set takes year, month, day of month; the month is 0-based, as in
             // java.util.Calendar.
-            dayCalendar.set(calendarDay.getDay(), calendarDay.getMonth(), i);
+            dayCalendar.set(calendarDay.getYear(), calendarDay.getMonth(), i);
             addDayView(CalendarDay.from(dayCalendar));
         }
 

@@ -8,7 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
-import b.h.o.x;
+import androidx.core.view.ViewCompat;
 
 import com.amap.api.maps.AMap;
 import com.amap.api.maps.CameraUpdate;
@@ -258,7 +258,7 @@ public class GaodeMap extends MapProvider {
 	}
 
 	static MarkerOptions toMarkerOptions(MarkerConfig options) {
-		ImageDescriptor icon = options.getImage();
+		ImageDescriptor icon = options.getIcon();
 
 		MarkerOptions markerOptions = new MarkerOptions()
 				.alpha(options.getAlpha())
@@ -269,10 +269,10 @@ public class GaodeMap extends MapProvider {
 		markerOptions.icon(unwrappedIcon)
 				.setFlat(options.isFlat())
 				.setInfoWindowOffset(
-						unwrappedIcon != null ? (int) (unwrappedIcon.getWidth() * options.getInfoOffsetXFactor()) - unwrappedIcon.getWidth() / 2 : 0,
-						unwrappedIcon != null ? (int) (unwrappedIcon.getHeight() * options.getInfoOffsetYFactor()) : 0)
+						unwrappedIcon != null ? (int) (unwrappedIcon.getWidth() * options.getInfoWindowAnchorU()) - unwrappedIcon.getWidth() / 2 : 0,
+						unwrappedIcon != null ? (int) (unwrappedIcon.getHeight() * options.getInfoWindowAnchorV()) : 0)
 				.position(toAMapLatLng(options.getPosition()))
-				.rotateAngle(options.getRotateAngle())
+				.rotateAngle(options.getRotation())
 				.snippet(options.getSnippet())
 				.title(options.getTitle())
 				.visible(options.isVisible())
@@ -409,7 +409,7 @@ public class GaodeMap extends MapProvider {
 		 */
 		void setZIndex(float zIndex) {
 			if (view != null) {
-				x.d(view, zIndex);
+				ViewCompat.setZ(view, zIndex);
 			}
 		}
 	}
@@ -554,7 +554,7 @@ public class GaodeMap extends MapProvider {
 	}
 
 	@Override
-	protected void getMapAsync(final MapReadyCallback callback) {
+	protected void setOnMapLoadedListener(final MapReadyCallback callback) {
 		if (mapView == null) {
 			return;
 		}
@@ -596,7 +596,7 @@ public class GaodeMap extends MapProvider {
 	}
 
 	@Override
-	public boolean isBearingLocked() {
+	public boolean isReady() {
 		return bearingLocked;
 	}
 
@@ -647,8 +647,8 @@ public class GaodeMap extends MapProvider {
 		Marker marker = map.addMarker(toMarkerOptions(options));
 		// Info-window offsets are fixed when the marker is added.
 		markerOverlays.put(marker, new MarkerOverlayInfo(
-				options.getWindowOffsetX(), options.getWindowOffsetY(),
-				marker.getZIndex(), options.isWindowVisible()));
+				options.getOffsetX(), options.getOffsetY(),
+				marker.getZIndex(), options.isOpen()));
 		return wrapMarker(marker);
 	}
 
@@ -866,7 +866,7 @@ public class GaodeMap extends MapProvider {
 	}
 
 	@Override
-	public void setBearingLocked(boolean locked, boolean fromCurrentBearing) {
+	public void setGesturesEnabled(boolean locked, boolean fromCurrentBearing) {
 		if (map == null) {
 			return;
 		}
@@ -877,9 +877,9 @@ public class GaodeMap extends MapProvider {
 			if (fromCurrentBearing) {
 				float bearing = map.getCameraPosition().bearing;
 				// Locks at the current bearing; otherwise at 0.
-				cameraController.enable(bearingListener, bearing, true);
+				cameraController.addListener(bearingListener, bearing, true);
 			} else {
-				cameraController.enable(bearingListener, 0, false);
+				cameraController.addListener(bearingListener, 0, false);
 			}
 
 			bearingLocked = true;
@@ -892,7 +892,7 @@ public class GaodeMap extends MapProvider {
 				}
 			}
 		} else if (!locked && bearingLocked) {
-			cameraController.disable(bearingListener);
+			cameraController.removeListener(bearingListener);
 
 			bearingLocked = false;
 			if (cameraState == 4) {
@@ -903,9 +903,9 @@ public class GaodeMap extends MapProvider {
 	}
 
 	@Override
-	public void setBearingLocked(boolean locked) {
+	public void setMyLocationEnabled(boolean locked) {
 		// Defaults to keeping the current bearing.
-		setBearingLocked(locked, true);
+		setGesturesEnabled(locked, true);
 	}
 
 	@Override

@@ -49,7 +49,7 @@ public class GaodePolyline extends MapPolyline {
         // Points are converted one by one in order, since the vertex order defines the drawn path.
         List<LatLng> latLngList = new ArrayList<>();
         for (LatLng2 latLng2 : points) {
-            latLngList.add(GaodeMap.toLatLng(latLng2));
+            latLngList.add(GaodeMap.toAMapLatLng(latLng2));
         }
         polyline.setPoints(latLngList);
     }

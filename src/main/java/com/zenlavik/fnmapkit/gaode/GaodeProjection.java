@@ -28,13 +28,13 @@ public class GaodeProjection extends MapProjection {
     }
 
     @Override
-    public Point toScreenPoint(LatLng2 latLng2) {
+    public Point toScreenLocation(LatLng2 latLng2) {
         // Coordinates are converted to the Gaode type first, then mapped to a screen pixel.
-        return projection.toScreenLocation(GaodeMap.toLatLng(latLng2));
+        return projection.toScreenLocation(GaodeMap.toAMapLatLng(latLng2));
     }
 
     @Override
-    public LatLng2 fromScreenPoint(Point point) {
+    public LatLng2 fromScreenLocation(Point point) {
         return GaodeMap.toGeoPoint(projection.fromScreenLocation(point));
     }
 

@@ -31,7 +31,7 @@ public class GaodeUiSettings extends MapUiSettings {
     }
 
     @Override
-    public void setToolbarsEnabled(boolean enabled) {
+    public void setMapToolbarEnabled(boolean enabled) {
         //okay, gaode donot support toolbar
         if (enabled) {
             Log.w(TAG, "GaodeMap does not support toolbars.");
@@ -39,7 +39,7 @@ public class GaodeUiSettings extends MapUiSettings {
     }
 
     @Override
-    public void setTiltEnabled(boolean enabled) {
+    public void setTiltGesturesEnabled(boolean enabled) {
         // Only the tilt gesture is toggled here, not other tilt behaviour.
         uiSettings.setTiltGesturesEnabled(enabled);
     }
@@ -47,5 +47,30 @@ public class GaodeUiSettings extends MapUiSettings {
     @Override
     public void setZoomControlsEnabled(boolean enabled) {
         uiSettings.setZoomControlsEnabled(enabled);
+    }
+
+    @Override
+    public void setCompassEnabled(boolean enabled) {
+        uiSettings.setCompassEnabled(enabled);
+    }
+
+    @Override
+    public void setScrollGesturesEnabled(boolean enabled) {
+        uiSettings.setScrollGesturesEnabled(enabled);
+    }
+
+    @Override
+    public void setRotateGesturesEnabled(boolean enabled) {
+        uiSettings.setRotateGesturesEnabled(enabled);
+    }
+
+    @Override
+    public void setZoomGesturesEnabled(boolean enabled) {
+        uiSettings.setZoomGesturesEnabled(enabled);
+    }
+
+    @Override
+    public void setMyLocationButtonEnabled(boolean enabled) {
+        uiSettings.setMyLocationButtonEnabled(enabled);
     }
 }

@@ -8,7 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
-import b.h.o.x;
+import androidx.core.view.ViewCompat;
 
 import com.zenlavik.fnmapkit.BearingController;
 import com.zenlavik.fnmapkit.CameraUpdateBuilder;
@@ -740,7 +740,7 @@ public class GoogleMapView extends MapProvider {
 
 
     @Override
-    protected void initialize(final MapReadyCallback callback) {
+    protected void setOnMapLoadedListener(final MapReadyCallback callback) {
         if (mapView == null) {
             return;
         }
@@ -778,9 +778,9 @@ public class GoogleMapView extends MapProvider {
                 // With keepBearing the controller starts from the current camera bearing,
                 // otherwise from 0.
                 float from = googleMap.getCameraPosition().bearing;
-                bearingController.start(bearingListener, from, true);
+                bearingController.addListener(bearingListener, from, true);
             } else {
-                bearingController.start(bearingListener, 0, false);
+                bearingController.addListener(bearingListener, 0, false);
             }
 
             tracking = true;
@@ -794,7 +794,7 @@ public class GoogleMapView extends MapProvider {
                 }
             }
         } else if (!enable && tracking) {
-            bearingController.stop(bearingListener);
+            bearingController.removeListener(bearingListener);
             tracking = false;
 
             // Leaving following is reported as idle. A move already in progress keeps its own
@@ -814,7 +814,7 @@ public class GoogleMapView extends MapProvider {
     }
 
     @Override
-    public void updateCamera(CameraUpdateBuilder update) {
+    public void moveCamera(CameraUpdateBuilder update) {
         if (googleMap == null) {
             return;
         }
@@ -893,7 +893,7 @@ public class GoogleMapView extends MapProvider {
 
         void setRotation(float rotation) {
             if (view != null) {
-                x.d(view, rotation);
+                ViewCompat.setZ(view, rotation);
             }
         }
     }

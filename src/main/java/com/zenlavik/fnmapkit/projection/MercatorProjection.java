@@ -1,7 +1,7 @@
 package com.zenlavik.fnmapkit.projection;
 
 import com.zenlavik.fnmapkit.geo.GeoPoint;
-import com.zenlavik.fnmapkit.location.LatLng2;
+import com.zenlavik.fnmapkit.model.LatLng2;
 
 public class MercatorProjection {
     final double worldSize;

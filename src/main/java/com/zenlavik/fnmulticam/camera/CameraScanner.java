@@ -47,7 +47,7 @@ public class CameraScanner {
 	private ArrayList<RemoteCameraHandler> wifiCameras;
 	private ArrayList<RemoteCameraHandler> usbCameras;
 	private ArrayList<CameraDevice> allCameras;
-    private final CameraDevice localCamera = new PhoneCamera(AppContext.getContext().getString(StringRes.fn_title_camera_local));
+    private final CameraDevice localCamera = new PhoneCamera(AppContext.getAppContext().getString(StringRes.fn_title_camera_local));
 
 	/**
 	 * Also the lock that guards connectedCameras, otherCameras, the scan thread and the listener.
@@ -76,7 +76,7 @@ public class CameraScanner {
 		// Class-level lock so concurrent first calls build only one scanner.
 		synchronized (CameraScanner.class) {
 			if (instance == null) {
-				instance = new CameraScanner(AppContext.getContext());
+				instance = new CameraScanner(AppContext.getAppContext());
 			}
 
 			return instance;
@@ -184,7 +184,7 @@ public class CameraScanner {
                     if (isModified) {
                         final ArrayList<CameraDevice> connected = new ArrayList<>(connectedCameras);
                         final ArrayList<CameraDevice> others = new ArrayList<>(otherCameras);
-                        AppContext.runOnUi(new Runnable() {
+                        AppContext.runOnMainThread(new Runnable() {
                             @Override
                             public void run() {
                                 if (listener != null)
@@ -261,7 +261,7 @@ public class CameraScanner {
 	}
 	public ArrayList<CameraDevice> getOtgCameras(){
 		ArrayList<CameraDevice> otgCameras = new ArrayList<>();
-		for (OtgDevice item : OtgDevice.listDevices(AppContext.getContext())) {
+		for (OtgDevice item : OtgDevice.listDevices(AppContext.getAppContext())) {
 			// Each listed device maps to its canonical instance, so repeated calls return the same
 			// objects.
 			otgCameras.add(addCamera(new OtgHandler(item)));
@@ -298,7 +298,7 @@ public class CameraScanner {
 		// Registering twice or unregistering an unknown receiver throws IllegalArgumentException;
 		// it is only logged.
 		try {
-			AppContext.getContext().registerReceiver(receiver2, intentFilter);
+			AppContext.getAppContext().registerReceiver(receiver2, intentFilter);
 		} catch (IllegalArgumentException ex) {
 			ex.printStackTrace();
 		}
@@ -306,7 +306,7 @@ public class CameraScanner {
 
 	public void unregisterReceiver2() {
 		try {
-			AppContext.getContext().unregisterReceiver(receiver2);
+			AppContext.getAppContext().unregisterReceiver(receiver2);
 		} catch (IllegalArgumentException ex) {
 			ex.printStackTrace();
 		}
@@ -346,7 +346,7 @@ public class CameraScanner {
 				if (connectedCameras.size() != 0 || otherCameras.size() != 0) {
 					final ArrayList<CameraDevice> list1 = new ArrayList<>(connectedCameras);
                     final ArrayList<CameraDevice> list2 = new ArrayList<>(otherCameras);
-                    AppContext.runOnUi(new Runnable() {
+                    AppContext.runOnMainThread(new Runnable() {
                         @Override
                         public void run() {
                             listener.onFileListChanged(list1, list2);

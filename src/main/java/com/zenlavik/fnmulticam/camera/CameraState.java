@@ -21,7 +21,9 @@ public class CameraState {
     public CameraMessage connectionInfo = null;
     public String streamUrl = null;
     public String uid = null;
-    public HashMap<String, SettingItem> fileMap = new HashMap<>();
+    public HashMap<String, SettingItem> settings = new HashMap<>();
+    public String firmwareVersion;
+    public String serialNumber;
 	public String password;
 	public String bssid;
 
@@ -35,6 +37,6 @@ public class CameraState {
         connectionInfo = null;
         streamUrl = null;
         uid = null;
-        fileMap.clear();
+        settings.clear();
     }
 }

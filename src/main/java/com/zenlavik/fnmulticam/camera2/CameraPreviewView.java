@@ -148,7 +148,7 @@ public class CameraPreviewView extends StatusLayout implements TextureView.Surfa
         }
 
         // finishCallback is always delivered on the UI thread, even when no camera was open.
-        AppContext.runOnUiThread(new Runnable() {
+        AppContext.runOnMainThread(new Runnable() {
             @Override
             public void run() {
                 if (finishCallback != null) {
@@ -428,7 +428,7 @@ public class CameraPreviewView extends StatusLayout implements TextureView.Surfa
         // output file marks a recording as active.
         if (isShown() && camera != null && mediaRecorder == null && outputFile == null) {
             String format = new SimpleDateFormat("yyyyMMddHHmmss").format(new Date());
-            File mediaFile = createMediaFile(AppContext.mediaDirectory, "MOV_" + format, "mp4");
+            File mediaFile = createMediaFile(AppContext.dcimDir, "MOV_" + format, "mp4");
             if (mediaFile != null) {
                 outputFile = mediaFile;
                 Camera.Parameters params = camera.getParameters();
@@ -506,7 +506,7 @@ public class CameraPreviewView extends StatusLayout implements TextureView.Surfa
             // A one-element array lets the inner callbacks report the result back to this method.
             final boolean[] success = new boolean[1];
             String format = new SimpleDateFormat("yyyyMMddHHmmss").format(new Date());
-            final File file = createMediaFile(AppContext.mediaDirectory, "JPG_" + format, "jpg");
+            final File file = createMediaFile(AppContext.dcimDir, "JPG_" + format, "jpg");
             if (file != null) {
                 Camera.Parameters params = camera.getParameters();
                 params.setRotation(recordRotation);
@@ -575,9 +575,9 @@ public class CameraPreviewView extends StatusLayout implements TextureView.Surfa
             // happened.
             final boolean[] success = new boolean[2];
             String format = new SimpleDateFormat("yyyyMMddHHmmss").format(new Date());
-            final File file = createMediaFile(AppContext.mediaDirectory + "SNAPSHOT", "SNAPSHOT_" + format, "jpg");
+            final File file = createMediaFile(AppContext.dcimDir + "SNAPSHOT", "SNAPSHOT_" + format, "jpg");
             if (file != null) {
-                AppContext.runOnUiThread(new Runnable() {
+                AppContext.runOnMainThread(new Runnable() {
                     @Override
                     public void run() {
                         // getBitmap is read on the UI thread. A hidden texture yields no bitmap,

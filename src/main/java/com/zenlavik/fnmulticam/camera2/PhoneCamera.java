@@ -75,7 +75,7 @@ public class PhoneCamera extends CameraDevice {
         try {
             // Returns -1 when settings have not been loaded or the stored value is not a number,
             // so callers must handle a value that matches neither facing constant.
-            return state.fileMap.containsKey("camera_type") ? Integer.parseInt(state.fileMap.get("camera_type").value) : -1;
+            return state.settings.containsKey("camera_type") ? Integer.parseInt(state.settings.get("camera_type").value) : -1;
         } catch (NumberFormatException e) {
             e.printStackTrace();
             return -1;
@@ -99,8 +99,8 @@ public class PhoneCamera extends CameraDevice {
 
     @Override
     public boolean hasPermissions() {
-        return ContextCompat.checkSelfPermission(AppContext.getContext(), Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED &&
-                ContextCompat.checkSelfPermission(AppContext.getContext(), Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED;
+        return ContextCompat.checkSelfPermission(AppContext.getAppContext(), Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED &&
+                ContextCompat.checkSelfPermission(AppContext.getAppContext(), Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED;
     }
 
     @Override
@@ -354,10 +354,10 @@ public class PhoneCamera extends CameraDevice {
     @Override
     public CommandResult requestPermissions() {
         List<String> permission = new ArrayList<>();
-        if (ContextCompat.checkSelfPermission(AppContext.getContext(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(AppContext.getAppContext(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
             permission.add(Manifest.permission.CAMERA);
         }
-        if (ContextCompat.checkSelfPermission(AppContext.getContext(), Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(AppContext.getAppContext(), Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
             permission.add(Manifest.permission.RECORD_AUDIO);
         }
         if (permission.size() != 0) {
@@ -382,10 +382,10 @@ public class PhoneCamera extends CameraDevice {
 
     @Override
     public CommandResult loadSettings() {
-        state.fileMap.clear();
-        // Clearing and rebuilding means camera_type is the only entry in fileMap; its value comes
+        state.settings.clear();
+        // Clearing and rebuilding means camera_type is the only entry in settings; its value comes
         // from preferences and defaults to the back camera.
-        state.fileMap.put("camera_type", new SettingItem(SettingItem.SettingType.TYPE_CAMERA, "camera_type", PreferenceHelper.getString("camera_type", CAMERA_TYPE_BACK), CAMERA_TYPE_FRONT + ";" + CAMERA_TYPE_BACK + ";", SettingItem.SettingPermission.PERMISSION_SETTABLE, true, true));
+        state.settings.put("camera_type", new SettingItem(SettingItem.SettingType.TYPE_CAMERA, "camera_type", PreferenceHelper.getString("camera_type", CAMERA_TYPE_BACK), CAMERA_TYPE_FRONT + ";" + CAMERA_TYPE_BACK + ";", SettingItem.SettingPermission.PERMISSION_SETTABLE, true, true));
         return new CommandResult(true);
     }
 

@@ -60,6 +60,6 @@ final class CameraLookupTask implements Runnable {
 			camera = (remotes.size() > 0) ? remotes.get(0) : null;
 		}
 
-		AppContext.runOnUiThreadDelayed(new AutoConnectPrompt(this, camera), 100L);
+		AppContext.runDelayed(new AutoConnectPrompt(this, camera), 100L);
 	}
 }

@@ -80,7 +80,7 @@ public class ConnectionDialog {
 
 												camera = cam;
 
-												AppContext.runOnUiThread(new Runnable() {
+												AppContext.runOnMainThread(new Runnable() {
 													@Override
 													public void run() {
 														titleView.setText(camera.name);
@@ -105,7 +105,7 @@ public class ConnectionDialog {
 							};
 
 							CameraScanner.getInstance().addListener(listener);
-							while (connecting && progressDialog.isDialogShowing()) {
+							while (connecting && progressDialog.isShowing()) {
 								if (found[0]) {
 									return; // Wait MSG_ESTABLISH_WIFI
 								}
@@ -132,7 +132,7 @@ public class ConnectionDialog {
 						public void run() {
 							boolean serviceCleared = false;
 
-							while (connecting && progressDialog.isDialogShowing()) {
+							while (connecting && progressDialog.isShowing()) {
 								if (!serviceCleared) {
 									if (camera.ip != null) {
 										handler.sendEmptyMessage(MSG_CONNECT_CAMERA);
@@ -196,7 +196,7 @@ public class ConnectionDialog {
 							}
 
 							if (result != null && result.isSuccess) {
-								if (!connecting || !progressDialog.isDialogShowing()) {
+								if (!connecting || !progressDialog.isShowing()) {
 									camera.stopCapture(false);
 									notifyResult(false);
 								}
@@ -230,7 +230,7 @@ public class ConnectionDialog {
 						public void run() {
 							CommandResult result = camera.getFileList();
 							if (result.isSuccess) {
-								if (!connecting || !progressDialog.isDialogShowing()) {
+								if (!connecting || !progressDialog.isShowing()) {
 									camera.stopCapture(false);
 									notifyResult(false);
 								}
@@ -296,7 +296,7 @@ public class ConnectionDialog {
 
 					return;
 				case MSG_DISMISS:
-					if (progressDialog.isDialogShowing()) {
+					if (progressDialog.isShowing()) {
 						progressDialog.dismissDialog();
 					}
 

@@ -75,10 +75,10 @@ public class DownloadItemDialog {
             progressBar = (ProgressBar) view.findViewById(IdRes.pb);
 
             dialog = new MessageDialog(activity);
-            dialog.setDialogTitle(activity.getString(StringRes.fn_title_event_download));
-            dialog.setDialogView(view);
+            dialog.setTitle(activity.getString(StringRes.fn_title_event_download));
+            dialog.setView(view);
             // Not cancelable, so the dialog closes only through its buttons.
-            dialog.setDialogCancelable(false);
+            dialog.setCancelable(false);
             dialog.show();
         }
     }

@@ -29,13 +29,13 @@ public class ProgressDialogHelper {
         // Replaces the stored reference, so a dialog still open from an earlier show would no
         // longer be reachable by dismiss.
         progressDialog = new MessageDialog(activity);
-        progressDialog.setDialogCancelable(false);
-        progressDialog.setDialogTitle(title);
+        progressDialog.setCancelable(false);
+        progressDialog.setTitle(title);
         View view = LayoutInflater.from(activity).inflate(LayoutRes.mc_dialog_none_progress, null);
         ProgressBar progressBar = (ProgressBar) view.findViewById(IdRes.img_progress_bar);
         messageText = (TextView) view.findViewById(IdRes.txt_message);
         messageText.setText(text);
-        progressDialog.setDialogView(view);
+        progressDialog.setView(view);
         progressDialog.show();
     }
 }

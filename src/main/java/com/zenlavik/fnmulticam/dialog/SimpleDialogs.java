@@ -19,7 +19,7 @@ public class SimpleDialogs {
                                          CharSequence positiveButton,
 										 MessageDialog.DialogButtonListener listener) {
         MessageDialog dialog = new MessageDialog(activity);
-        dialog.setDialogTitle(title);
+        dialog.setTitle(title);
         dialog.setMessage(message, alignment);
         dialog.setPositiveButton(positiveButton, listener, true);
         dialog.show();
@@ -37,7 +37,7 @@ public class SimpleDialogs {
                                                        CharSequence negativeButton,
                                                        MessageDialog.DialogButtonListener negativeListener) {
         MessageDialog dialog = new MessageDialog(activity);
-        dialog.setDialogTitle(title);
+        dialog.setTitle(title);
         dialog.setMessage(message, alignment);
         dialog.setPositiveButton(positiveButton, positiveListener, true);
         dialog.setNegativeButton(negativeButton, negativeListener, true);

@@ -66,9 +66,9 @@ class UpdateCheckListener implements OtaCallback {
 
             // This callback may arrive off the main thread, so dialog creation is posted to the UI
             // thread.
-            AppContext.runOnUiThread(new ShowUpdateDialogTask(this, message, info));
+            AppContext.runOnMainThread(new ShowUpdateDialogTask(this, message, info));
         } else {
-            AppContext.runOnUiThread(new ShowNoUpdateDialogTask(this));
+            AppContext.runOnMainThread(new ShowNoUpdateDialogTask(this));
         }
     }
 }

@@ -125,7 +125,7 @@ public class ChooseImageFragment extends PageFragment implements ImageListAdapte
             // Positions past the last bundled image open the local folder instead. For example,
             // with 6 bundled images, positions 0 to 5 open the editor and position 6 opens the
             // folder. loadImages() decodes every asset again on each tap.
-            FolderFragment.newInstance(getContext(), FolderFragment.SourceType.TYPE_LOCAL, AppContext.localFolder,
+            FolderFragment.newInstance(getContext(), FolderFragment.SourceType.TYPE_LOCAL, AppContext.dcimDir,
 					null, null, editingType, status, false);
         } else {
             // A bundled image was picked.

@@ -162,7 +162,7 @@ public class EditingFragment extends PageFragment {
      * the sixth entry is unreachable through the picker.
      */
     private Typeface[] typefaces = new Typeface[]{Typeface.SERIF, Typeface.SANS_SERIF, Typeface.MONOSPACE,
-            Typeface.createFromFile(AppContext.fontDirectory + "orange.ttf"), Typeface.MONOSPACE, Typeface.createFromFile(AppContext.fontDirectory + "Helveticamazing.ttf")};
+            Typeface.createFromFile(AppContext.fontDir + "orange.ttf"), Typeface.MONOSPACE, Typeface.createFromFile(AppContext.fontDir + "Helveticamazing.ttf")};
 
     private FNVideoView.VideoViewListener videoViewListener = new FNVideoView.VideoViewListener() {
         @Override
@@ -247,9 +247,9 @@ public class EditingFragment extends PageFragment {
 
                 // The ratio of the new preview width to the previous one is used to rescale every
                 // overlay. For example, going from 540 to 1080 doubles sizes and positions.
-                // Because the result is saved into AppContext.previewWidth below, each later call
+                // Because the result is saved into AppContext.defaultWidth below, each later call
                 // scales relative to the most recent layout.
-                float scaleValue = (float) videoWidth / AppContext.previewWidth;
+                float scaleValue = (float) videoWidth / AppContext.defaultWidth;
 
                 for(int index = 0; index < allItems.size(); index++) {
                     if(allItems.get(index) instanceof ImageClip) {
@@ -277,8 +277,8 @@ public class EditingFragment extends PageFragment {
 
                 // This must run after the loop. The loop divides by the old previewWidth, so
                 // updating it first would make the scale 1.
-                AppContext.previewWidth = videoWidth;
-                AppContext.previewHeight = videoHeight;
+                AppContext.defaultWidth = videoWidth;
+                AppContext.defaultHeight = videoHeight;
 
                 refreshView(false);
             }
@@ -303,7 +303,7 @@ public class EditingFragment extends PageFragment {
 
                 // This uses the same rescaling as the video layout callback. It compares against
                 // the previous preview width, which is then replaced below.
-                float scaleValue = (float) photoWidth / AppContext.previewWidth;
+                float scaleValue = (float) photoWidth / AppContext.defaultWidth;
 
                 for(int index = 0; index < allItems.size(); index++) {
                     if(allItems.get(index) instanceof ImageClip) {
@@ -327,8 +327,8 @@ public class EditingFragment extends PageFragment {
                     }
                 }
 
-                AppContext.previewWidth = photoWidth;
-                AppContext.previewHeight = photoHeight;
+                AppContext.defaultWidth = photoWidth;
+                AppContext.defaultHeight = photoHeight;
 
                 refreshView(false);
             }
@@ -503,7 +503,7 @@ public class EditingFragment extends PageFragment {
                         int timeLimit = Math.round((i * latticeTimeSize) / 1000f);
 
                         final ThumbItem item = new ThumbItem(null, String.valueOf(timeLimit));
-                        AppContext.runOnUiThread(new Runnable() {
+                        AppContext.runOnMainThread(new Runnable() {
                             @Override
                             public void run() {
                                 seekBar.setSourceThumb(item);
@@ -583,7 +583,7 @@ public class EditingFragment extends PageFragment {
                                         }
 
                                         final ThumbItem item = new ThumbItem(rotatedBitmap, String.valueOf(Math.round((i * latticeTimeSize) / 1000f)));
-                                        AppContext.runOnUiThread(new Runnable() {
+                                        AppContext.runOnMainThread(new Runnable() {
                                             @Override
                                             public void run() {
                                                 seekBar.setSourceThumb(item);
@@ -594,7 +594,7 @@ public class EditingFragment extends PageFragment {
                                         // applied here.
                                         Bitmap cached = BitmapFactory.decodeFile(to.getAbsolutePath());
                                         final ThumbItem item = new ThumbItem(cached, String.valueOf(Math.round((i * latticeTimeSize) / 1000f)));
-                                        AppContext.runOnUiThread(new Runnable() {
+                                        AppContext.runOnMainThread(new Runnable() {
                                             @Override
                                             public void run() {
                                                 seekBar.setSourceThumb(item);
@@ -613,7 +613,7 @@ public class EditingFragment extends PageFragment {
                                     }
 
                                     final ThumbItem item = new ThumbItem(rotatedBitmap, String.valueOf(Math.round((i * latticeTimeSize) / 1000f)));
-                                    AppContext.runOnUiThread(new Runnable() {
+                                    AppContext.runOnMainThread(new Runnable() {
                                         @Override
                                         public void run() {
                                             seekBar.setSourceThumb(item);
@@ -798,7 +798,7 @@ public class EditingFragment extends PageFragment {
 
         @Override
         public void onAddClick(int index) {
-            FolderFragment.newInstance(getContext(), FolderFragment.SourceType.TYPE_LOCAL, AppContext.localFolder, null, null, editType, status, false);
+            FolderFragment.newInstance(getContext(), FolderFragment.SourceType.TYPE_LOCAL, AppContext.dcimDir, null, null, editType, status, false);
         }
     };
 
@@ -886,7 +886,7 @@ public class EditingFragment extends PageFragment {
             int duration = (int) (totalDuration <= rangeSeekBar.getScrollableTime() ? totalDuration : rangeSeekBar.getScrollableTime());
             // The pending line covers the whole visible duration and is sized to the current
             // preview.
-            selectedDrawLine = new DrawClip(0, duration, colorBar.getCurrentColor(), thicknessSeekBar.getProgress(), AppContext.previewWidth, AppContext.previewHeight);
+            selectedDrawLine = new DrawClip(0, duration, colorBar.getCurrentColor(), thicknessSeekBar.getProgress(), AppContext.defaultWidth, AppContext.defaultHeight);
             drawView.addView(selectedDrawLine.createView(getContext()));
 
             applyEditState(false, null, 0, null, selectedDrawLine.getColor(), selectedDrawLine.getThickness(), selectedDrawLine.getStartTime(), selectedDrawLine.getEndTime(), selectedDrawLine.getLayer(), selectedDrawLine.getPositionX(), selectedDrawLine.getPositionY(), 0, 0);
@@ -913,7 +913,7 @@ public class EditingFragment extends PageFragment {
 
         @Override
         public void onAddClick(int index) {
-            FolderFragment.newInstance(getContext(), FolderFragment.SourceType.TYPE_LOCAL, AppContext.localFolder, null, null, editType, status, false);
+            FolderFragment.newInstance(getContext(), FolderFragment.SourceType.TYPE_LOCAL, AppContext.dcimDir, null, null, editType, status, false);
         }
     };
 
@@ -1068,13 +1068,13 @@ public class EditingFragment extends PageFragment {
     private File getEditingCacheDir(String source) {
         // The per-source cache directory name is the path with '/' and '.' replaced by '_'.
         // Sources whose paths differ only in those characters share a directory.
-        return new File(AppContext.cacheDirectory + "editing_cache" + File.separator + source.replace("/", "_").replace(".", "_") + File.separator);
+        return new File(AppContext.cacheDir + "editing_cache" + File.separator + source.replace("/", "_").replace(".", "_") + File.separator);
     }
 
     private File getThumbnailFile(String source, int timeLimit) {
         // The file name ends in the frame time in microseconds, matching the value passed to
         // getScaledFrameAtTime.
-        return new File(AppContext.cacheDirectory + "editing_cache" + File.separator + source.replace("/", "_").replace(".", "_") + File.separator + "ThumbNail" + timeLimit);
+        return new File(AppContext.cacheDir + "editing_cache" + File.separator + source.replace("/", "_").replace(".", "_") + File.separator + "ThumbNail" + timeLimit);
     }
 
     @Override
@@ -1370,22 +1370,22 @@ public class EditingFragment extends PageFragment {
 
     private void showMessageDialog(String title, String positiveMessage) {
         MessageDialog dialog = new MessageDialog(getActivity());
-        dialog.setTitleText(title);
-        dialog.setMessageText(positiveMessage);
-        dialog.setDialogCancelable(false);
+        dialog.setTitle(title);
+        dialog.setMessage(positiveMessage);
+        dialog.setCancelable(false);
         dialog.setNeutralButton(getString(StringRes.fn_dialog_save_btn_ok), null, true);
         dialog.show();
     }
 
     private void showTextEditDialog(String textString, boolean isNewText) {
         MessageDialog dialog = new MessageDialog(getActivity());
-        dialog.setTitleText(getString(isNewText ? StringRes.fn_dialog_text_add_title : StringRes.fn_dialog_text_change_title));
-        dialog.setDialogCancelable(false);
+        dialog.setTitle(getString(isNewText ? StringRes.fn_dialog_text_add_title : StringRes.fn_dialog_text_change_title));
+        dialog.setCancelable(false);
 
         View content = LayoutInflater.from(getActivity()).inflate(LayoutRes.mc_dialog_editing_text, null);
         final EditText editText = (EditText) content.findViewById(IdRes.ed_text);
         editText.setText(isNewText ? null : textString);
-        dialog.setDialogView(content);
+        dialog.setView(content);
 
         dialog.setPositiveButton(getString(StringRes.fn_dialog_text_add_change_btn_ok), new MessageDialog.DialogButtonListener() {
             @Override
@@ -1634,8 +1634,8 @@ public class EditingFragment extends PageFragment {
 
     private void showClearDrawLineDialog() {
         MessageDialog dialog = new MessageDialog(getActivity());
-        dialog.setTitleText(getString(StringRes.fn_dialog_draw_line_clear_title));
-        dialog.setMessageText(getString(StringRes.fn_dialog_draw_line_clear_message));
+        dialog.setTitle(getString(StringRes.fn_dialog_draw_line_clear_title));
+        dialog.setMessage(getString(StringRes.fn_dialog_draw_line_clear_message));
         dialog.setPositiveButton(getString(StringRes.fn_dialog_draw_line_clear_btn_clear), new MessageDialog.DialogButtonListener() {
             @Override
             public void onClick(MessageDialog dlg, int which) {
@@ -1662,9 +1662,9 @@ public class EditingFragment extends PageFragment {
 
     private void showDiscardDialog() {
         MessageDialog dialog = new MessageDialog(getActivity());
-        dialog.setTitleText(getString(StringRes.fn_dialog_give_up_operation_title));
-        dialog.setMessageText(getString(StringRes.fn_dialog_give_up_operation_message));
-        dialog.setDialogCancelable(false);
+        dialog.setTitle(getString(StringRes.fn_dialog_give_up_operation_title));
+        dialog.setMessage(getString(StringRes.fn_dialog_give_up_operation_message));
+        dialog.setCancelable(false);
         dialog.setPositiveButton(getString(StringRes.fn_dialog_give_up_operation_btn_ok), new MessageDialog.DialogButtonListener() {
             @Override
             public void onClick(MessageDialog dlg, int which) {
@@ -1686,11 +1686,11 @@ public class EditingFragment extends PageFragment {
 
     private void showSaveDialog() {
         MessageDialog dialog = new MessageDialog(getActivity());
-        dialog.setTitleText(getString(StringRes.fn_dialog_save_title));
-        dialog.setDialogCancelable(false);
+        dialog.setTitle(getString(StringRes.fn_dialog_save_title));
+        dialog.setCancelable(false);
         // The selected index is stored as the user picks. It is passed to the export as an index
         // into the resolution list.
-        dialog.setSingleChoiceItems(getResolutionNames(editingManager.getResolutionSupportList()), resolutionIndex, new MessageDialog.DialogButtonListener() {
+        dialog.setSingleChoice(getResolutionNames(editingManager.getResolutionSupportList()), resolutionIndex, new MessageDialog.DialogButtonListener() {
             @Override
             public void onClick(MessageDialog dlg, int which) {
                 resolutionIndex = which;
@@ -1705,7 +1705,7 @@ public class EditingFragment extends PageFragment {
                         // Export runs on its own thread. Progress and results come back through
                         // exportListener. exportPath is set only when startEditing returns, so
                         // sharing needs it to be done by then.
-                        exportPath = editingManager.startEditing(editType, allItems, resolutionIndex, AppContext.exportDirectory, AppContext.previewWidth, AppContext.previewHeight);
+                        exportPath = editingManager.startEditing(editType, allItems, resolutionIndex, AppContext.editingDir, AppContext.defaultWidth, AppContext.defaultHeight);
                     }
                 })).start();
             }
@@ -1716,9 +1716,9 @@ public class EditingFragment extends PageFragment {
 
     private void showShareDialog() {
         MessageDialog dialog = new MessageDialog(getActivity());
-        dialog.setTitleText(getString(StringRes.fn_dialog_share_title));
-        dialog.setMessageText(getString(StringRes.fn_dialog_share_message));
-        dialog.setDialogCancelable(false);
+        dialog.setTitle(getString(StringRes.fn_dialog_share_title));
+        dialog.setMessage(getString(StringRes.fn_dialog_share_message));
+        dialog.setCancelable(false);
         dialog.setPositiveButton(getString(StringRes.fn_dialog_share_btn_share), new MessageDialog.DialogButtonListener() {
             @Override
             public void onClick(MessageDialog dlg, int which) {

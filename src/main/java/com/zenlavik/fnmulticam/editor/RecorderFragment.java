@@ -254,7 +254,7 @@ public class RecorderFragment extends PageFragment implements AudioPlayer.AudioP
      */
     private void toggleRecording() {
         if (!recording) {
-            recorder = new AudioRecorder(AppContext.recordPath);
+            recorder = new AudioRecorder(AppContext.recordDir);
             recorder.startRecording();
             stopButton.setText(getString(StringRes.fn_function_bar_music_record_stop_title));
             playButton.setVisibility(View.GONE);

@@ -122,7 +122,7 @@ public class FileInfo {
         type = typeOf(this.name);
 
         // Must follow the name assignment, since the local file is resolved from the name.
-        file = new File(AppContext.rootDir, this.name);
+        file = new File(AppContext.dcimDir, this.name);
         indexed = true;
         hasPoints = loadStoredPoints();
         Logger.debug("FileInfo", "create FileInfo : " + this.toString());
@@ -163,7 +163,7 @@ public class FileInfo {
 
         // isEmergency reads type and path, so both must be set before this line. Emergency files
         // live in rootDir + "EMERGENCY".
-        file = isEmergency() ? new File(AppContext.rootDir + "EMERGENCY", name) : new File(AppContext.rootDir, name);
+        file = isEmergency() ? new File(AppContext.dcimDir + "EMERGENCY", name) : new File(AppContext.dcimDir, name);
         if (this.cacheExists = readCacheInfo())
             indexed = true;
         hasPoints = loadStoredPoints();
@@ -291,7 +291,7 @@ public class FileInfo {
                         // timestamp is overwritten first, so the recursive lookup and all later
                         // cache and GPS keys use the replacement's time.
                         timestamp = Long.parseLong(fileName.replace("replaceTime_", ""));
-                        found = readInfoFiles(new File(AppContext.dataDir + "cache/" + path.replace("/", "_").replace(".", "_") + "_"
+                        found = readInfoFiles(new File(AppContext.cacheDir + "cache/" + path.replace("/", "_").replace(".", "_") + "_"
                                 + timestamp));
                         // Once the redirected folder yields info, the scan stops and leaves the
                         // replacement's values in place.
@@ -313,10 +313,10 @@ public class FileInfo {
         try {
             File info;
             if (replacement == null)
-                info = new File(AppContext.dataDir + "cache/" + path.replace("/", "_").replace(".", "_") + "_" + timestamp + "/"
+                info = new File(AppContext.cacheDir + "cache/" + path.replace("/", "_").replace(".", "_") + "_" + timestamp + "/"
                         + "info_" + resolution + "_" + duration + "_" + frameRate + "_" + downloadPlay + "_" + emergency);
             else {
-                info = new File(AppContext.dataDir + "cache/" + path.replace("/", "_").replace(".", "_") + "_" + timestamp + "/"
+                info = new File(AppContext.cacheDir + "cache/" + path.replace("/", "_").replace(".", "_") + "_" + timestamp + "/"
                         + "replaceTime_" + replacement.timestamp);
                 this.timestamp = replacement.timestamp;
                 this.resolution = replacement.resolution;
@@ -394,7 +394,7 @@ public class FileInfo {
     }
 
     public boolean isCleanable() {
-        File f = new File(AppContext.dataDir + "cache/" + path.replace("/", "_").replace(".", "_") + "_" + timestamp);
+        File f = new File(AppContext.cacheDir + "cache/" + path.replace("/", "_").replace(".", "_") + "_" + timestamp);
         // Short-circuit order: the GPS key is only removed once the cache folder is absent or
         // deleted.
         return (!f.exists() || FileManager.getInstance().deleteRecursive(f)) && hasStoredEntry();
@@ -406,15 +406,15 @@ public class FileInfo {
 
     public File getFileCacheDir() {
         // Folder key example: path "/DCIM/a.mp4" at timestamp 1000 gives "cache/_DCIM_a_mp4_1000".
-        return new File(AppContext.dataDir + "cache/" + path.replace("/", "_").replace(".", "_") + "_" + timestamp + "/fileCache");
+        return new File(AppContext.cacheDir + "cache/" + path.replace("/", "_").replace(".", "_") + "_" + timestamp + "/fileCache");
     }
 
     public File getThumbDir() {
-        return new File(AppContext.dataDir + "cache/" + path.replace("/", "_").replace(".", "_") + "_" + timestamp + "/thumb");
+        return new File(AppContext.cacheDir + "cache/" + path.replace("/", "_").replace(".", "_") + "_" + timestamp + "/thumb");
     }
 
     public File getThumbCacheDir() {
-        return new File(AppContext.dataDir + "cache/" + path.replace("/", "_").replace(".", "_") + "_" + timestamp + "/thumbCache");
+        return new File(AppContext.cacheDir + "cache/" + path.replace("/", "_").replace(".", "_") + "_" + timestamp + "/thumbCache");
     }
 
     /**
@@ -442,9 +442,9 @@ public class FileInfo {
      * it.
      */
     public boolean loadPositions() {
-        boolean shift = MapSettings.getInstance(AppContext.getContext())
+        boolean shift = MapSettings.getInstance(AppContext.getAppContext())
                 .get(MapSettings.SettingKey.POSITION_SHIFT, false);
-        TrackProvider mProvider = MapClientProxy.getInstance(AppContext.getApplication());
+        TrackProvider mProvider = MapClientProxy.getInstance(AppContext.getInstance());
         if (type.equals(FileInfo.FileType.TYPE_VIDEO)) {
             if (duration >= 5) {
                 // Videos of 5 s or more query their full length, e.g. 60 s ending at T gives [T -
@@ -534,7 +534,7 @@ public class FileInfo {
      * replaceTime_ marker.
      */
     public boolean readCacheInfo() {
-        return readInfoFiles(new File(AppContext.dataDir + "cache/" + path.replace("/", "_").replace(".", "_") + "_" + timestamp));
+        return readInfoFiles(new File(AppContext.cacheDir + "cache/" + path.replace("/", "_").replace(".", "_") + "_" + timestamp));
     }
 
     public boolean createCacheInfo() {

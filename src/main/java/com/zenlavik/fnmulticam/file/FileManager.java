@@ -244,13 +244,13 @@ public class FileManager {
             progressBar = null;
         }
 
-        AppContext.runOnUiThread(new Runnable() {
+        AppContext.runOnMainThread(new Runnable() {
             @Override
             public void run() {
                 if (activity != null && !activity.isFinishing()) {
                     final MessageDialog dialog = new MessageDialog(activity);
-                    dialog.setDialogView(dialogView);
-                    dialog.setDialogCancelable(false);
+                    dialog.setView(dialogView);
+                    dialog.setCancelable(false);
                     dialog.show();
                 }
             }
@@ -263,7 +263,7 @@ public class FileManager {
         for (int i = 0; i < targets.length; i++) {
             final FileInfo item = targets[i];
             final int index = i;
-            AppContext.runOnUiThread(new Runnable() {
+            AppContext.runOnMainThread(new Runnable() {
                 @Override
                 public void run() {
                     if (activity != null && !activity.isFinishing()) {
@@ -315,7 +315,7 @@ public class FileManager {
                 FragmentNavigator.broadcastEffectsChanged(changed.toArray(new SettingItem[changed.size()]));
         }
 
-        AppContext.runOnUiThread(new Runnable() {
+        AppContext.runOnMainThread(new Runnable() {
             @Override
             public void run() {
                 if (activity != null && !activity.isFinishing())
@@ -596,7 +596,7 @@ public class FileManager {
         Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
         Uri contentUri = Uri.fromFile(f);
         mediaScanIntent.setData(contentUri);
-        AppContext.getContext().sendBroadcast(mediaScanIntent);
+        AppContext.getAppContext().sendBroadcast(mediaScanIntent);
     }
     //endregion
 }

@@ -331,7 +331,7 @@ public class FileMapView extends RelativeLayout implements MapEventListener, Pre
                     markerUpdatePending = true;
                     final int count = mapFiles.size();
                     mapView.refreshMarkers();
-                    AppContext.postDelayed(new Runnable() {
+                    AppContext.runDelayed(new Runnable() {
                         @Override
                         public void run() {
                             markerUpdatePending = false;

@@ -190,7 +190,7 @@ public class FolderFragment extends PageFragment implements DeleteListener {
                     SimpleDialogs.showMessageDialogWithTwoButtons(getActivity(), null, getString(checked.size() > 1 ? StringRes.fn_msg_file_download : StringRes.fn_msg_file_download_single), Gravity.CENTER,
                             getString(StringRes.fn_btn_download), new MessageDialog.DialogButtonListener() {
                                 @Override
-                                public void onButtonClick(MessageDialog dlg, int type) {
+                                public void onClick(MessageDialog dlg, int type) {
                                     for (FileItem item : checked) {
                                         FileInfo file = item.file;
                                         // Only files that are not on the phone yet and have no
@@ -232,7 +232,7 @@ public class FolderFragment extends PageFragment implements DeleteListener {
                 SimpleDialogs.showMessageDialogWithTwoButtons(getActivity(), null, title, Gravity.CENTER,
                         getString(StringRes.fn_btn_delete), new MessageDialog.DialogButtonListener() {
                             @Override
-                            public void onButtonClick(MessageDialog dlg, int type) {
+                            public void onClick(MessageDialog dlg, int type) {
                                 // checked was captured when the dialog opened, so a change made
                                 // while the dialog is showing is not seen here.
                                 FileInfo[] files = new FileInfo[checked.size()];
@@ -343,24 +343,24 @@ public class FolderFragment extends PageFragment implements DeleteListener {
         ArrayList<FNActionBar.PopupItem> folderItems = new ArrayList<>();
         ArrayList<CameraDevice> camList = CameraDevice.copyCameraList();
         // folder:
-        String s = AppContext.appFolderPath;
+        String s = AppContext.dcimDir;
         if (s != null) {
             // folderPath must not be null when storage is null, or equals would throw here.
             if (storage == null && folderPath.equals(s))
                 frag.selectedIndex = folderItems.size();
-            folderItems.add(new FNActionBar.PopupItem(DrawableIds.mc_actionbar_folder_local, ctx.getString(StringRes.fn_title_phone_app_folder), AppContext.appFolderPath, ColorIds.mc_actionbar_pop_item_start_bg, ColorIds.mc_actionbar_pop_item_end_bg, ColorIds.mc_actionbar_popup_title, ColorIds.mc_actionbar_popup_msg, SourceType.TYPE_LOCAL, AppContext.appFolderPath, null, null));
+            folderItems.add(new FNActionBar.PopupItem(DrawableIds.mc_actionbar_folder_local, ctx.getString(StringRes.fn_title_phone_app_folder), AppContext.dcimDir, ColorIds.mc_actionbar_pop_item_start_bg, ColorIds.mc_actionbar_pop_item_end_bg, ColorIds.mc_actionbar_popup_title, ColorIds.mc_actionbar_popup_msg, SourceType.TYPE_LOCAL, AppContext.dcimDir, null, null));
         }
-        s = AppContext.phoneFolderPath;
+        s = AppContext.externalRootDir;
         if (s != null) {
             if (storage == null && folderPath.equals(s))
                 frag.selectedIndex = folderItems.size();
-            folderItems.add(new FNActionBar.PopupItem(DrawableIds.mc_actionbar_folder_local, ctx.getString(StringRes.fn_title_phone_folder), AppContext.phoneFolderPath, ColorIds.mc_actionbar_pop_item_start_bg, ColorIds.mc_actionbar_pop_item_end_bg, ColorIds.mc_actionbar_popup_title, ColorIds.mc_actionbar_popup_msg, SourceType.TYPE_LOCAL, AppContext.phoneFolderPath, null, null));
+            folderItems.add(new FNActionBar.PopupItem(DrawableIds.mc_actionbar_folder_local, ctx.getString(StringRes.fn_title_phone_folder), AppContext.externalRootDir, ColorIds.mc_actionbar_pop_item_start_bg, ColorIds.mc_actionbar_pop_item_end_bg, ColorIds.mc_actionbar_popup_title, ColorIds.mc_actionbar_popup_msg, SourceType.TYPE_LOCAL, AppContext.externalRootDir, null, null));
         }
-        s = AppContext.sdFolderPath;
+        s = AppContext.tempDir;
         if (s != null) {
             if (storage == null && folderPath.equals(s))
                 frag.selectedIndex = folderItems.size();
-            folderItems.add(new FNActionBar.PopupItem(DrawableIds.mc_actionbar_folder_local_sd, ctx.getString(StringRes.fn_title_phone_sd_folder), AppContext.sdFolderPath, ColorIds.mc_actionbar_pop_item_start_bg, ColorIds.mc_actionbar_pop_item_end_bg, ColorIds.mc_actionbar_popup_title, ColorIds.mc_actionbar_popup_msg, SourceType.TYPE_LOCAL, AppContext.sdFolderPath, null, null));
+            folderItems.add(new FNActionBar.PopupItem(DrawableIds.mc_actionbar_folder_local_sd, ctx.getString(StringRes.fn_title_phone_sd_folder), AppContext.tempDir, ColorIds.mc_actionbar_pop_item_start_bg, ColorIds.mc_actionbar_pop_item_end_bg, ColorIds.mc_actionbar_popup_title, ColorIds.mc_actionbar_popup_msg, SourceType.TYPE_LOCAL, AppContext.tempDir, null, null));
         }
         // cameras
         for (CameraDevice device : camList) {
@@ -749,15 +749,15 @@ public class FolderFragment extends PageFragment implements DeleteListener {
 
                             if (noSdcard) {
                                 MessageDialog dialog = new MessageDialog(getActivity());
-                                dialog.setTitleText(getString(StringRes.fn_dialog_cloud_file_not_allow_title));
-                                dialog.setMessageText(getString(StringRes.fn_dialog_cloud_file_not_allow_message));
-                                dialog.setConfirmButton(getString(StringRes.fn_dialog_cloud_file_not_allow_btn_ok), null, true);
+                                dialog.setTitle(getString(StringRes.fn_dialog_cloud_file_not_allow_title));
+                                dialog.setMessage(getString(StringRes.fn_dialog_cloud_file_not_allow_message));
+                                dialog.setPositiveButton(getString(StringRes.fn_dialog_cloud_file_not_allow_btn_ok), null, true);
                                 dialog.show();
                             } else if (notSupport) {
                                 MessageDialog dialog = new MessageDialog(getActivity());
-                                dialog.setTitleText(getString(StringRes.fn_dialog_editing_file_unsupported_title));
-                                dialog.setMessageText(getString(StringRes.fn_dialog_editing_file_unsupported_message));
-                                dialog.setConfirmButton(getString(StringRes.fn_dialog_editing_file_unsupported_btn_ok), null, true);
+                                dialog.setTitle(getString(StringRes.fn_dialog_editing_file_unsupported_title));
+                                dialog.setMessage(getString(StringRes.fn_dialog_editing_file_unsupported_message));
+                                dialog.setPositiveButton(getString(StringRes.fn_dialog_editing_file_unsupported_btn_ok), null, true);
                                 dialog.show();
                             } else {
                                 if (editingStatus == EditingStatus.STATUS_PREVIEW || editingStatus == EditingStatus.STATUS_VIDEO_EDITING) {
@@ -766,9 +766,9 @@ public class FolderFragment extends PageFragment implements DeleteListener {
                                     // and does not open the editor.
                                     if (EditingFragment.videoItems.size() != 0 || videoIndex != 1) {
                                         MessageDialog dialog = new MessageDialog(getActivity());
-                                        dialog.setTitleText(getString(StringRes.fn_dialog_only_select_one_video_title));
-                                        dialog.setMessageText(getString(StringRes.fn_dialog_only_select_one_video_message));
-                                        dialog.setConfirmButton(getString(StringRes.fn_dialog_only_select_one_video_btn_ok), null, true);
+                                        dialog.setTitle(getString(StringRes.fn_dialog_only_select_one_video_title));
+                                        dialog.setMessage(getString(StringRes.fn_dialog_only_select_one_video_message));
+                                        dialog.setPositiveButton(getString(StringRes.fn_dialog_only_select_one_video_btn_ok), null, true);
                                         dialog.show();
                                         return;
                                     }
@@ -777,9 +777,9 @@ public class FolderFragment extends PageFragment implements DeleteListener {
                                     // audio already in the editor.
                                     if (EditingFragment.audioItems.size() != 0 || audioCount != 1) {
                                         MessageDialog dialog = new MessageDialog(getActivity());
-                                        dialog.setTitleText(getString(StringRes.fn_dialog_only_select_one_audio_title));
-                                        dialog.setMessageText(getString(StringRes.fn_dialog_only_select_one_audio_message));
-                                        dialog.setConfirmButton(getString(StringRes.fn_dialog_only_select_one_audio_btn_ok), null, true);
+                                        dialog.setTitle(getString(StringRes.fn_dialog_only_select_one_audio_title));
+                                        dialog.setMessage(getString(StringRes.fn_dialog_only_select_one_audio_message));
+                                        dialog.setPositiveButton(getString(StringRes.fn_dialog_only_select_one_audio_btn_ok), null, true);
                                         dialog.show();
                                         return;
                                     }
@@ -833,15 +833,15 @@ public class FolderFragment extends PageFragment implements DeleteListener {
 
                             if (noSdcard) {
                                 MessageDialog dialog = new MessageDialog(getActivity());
-                                dialog.setTitleText(getString(StringRes.fn_dialog_cloud_file_not_allow_title));
-                                dialog.setMessageText(getString(StringRes.fn_dialog_cloud_file_not_allow_message));
-                                dialog.setConfirmButton(getString(StringRes.fn_dialog_cloud_file_not_allow_btn_ok), null, true);
+                                dialog.setTitle(getString(StringRes.fn_dialog_cloud_file_not_allow_title));
+                                dialog.setMessage(getString(StringRes.fn_dialog_cloud_file_not_allow_message));
+                                dialog.setPositiveButton(getString(StringRes.fn_dialog_cloud_file_not_allow_btn_ok), null, true);
                                 dialog.show();
                             } else if (notSupport) {
                                 MessageDialog dialog = new MessageDialog(getActivity());
-                                dialog.setTitleText(getString(StringRes.fn_dialog_editing_file_unsupported_title));
-                                dialog.setMessageText(getString(StringRes.fn_dialog_editing_file_unsupported_message));
-                                dialog.setConfirmButton(getString(StringRes.fn_dialog_editing_file_unsupported_btn_ok), null, true);
+                                dialog.setTitle(getString(StringRes.fn_dialog_editing_file_unsupported_title));
+                                dialog.setMessage(getString(StringRes.fn_dialog_editing_file_unsupported_message));
+                                dialog.setPositiveButton(getString(StringRes.fn_dialog_editing_file_unsupported_btn_ok), null, true);
                                 dialog.show();
                             } else {
                                 if (editingStatus == EditingStatus.STATUS_PHOTO_EDITING) {
@@ -849,9 +849,9 @@ public class FolderFragment extends PageFragment implements DeleteListener {
                                     // editor photo list.
                                     if (EditingFragment.photoItems.size() != 0 || photoIndex != 1) {
                                         MessageDialog dialog = new MessageDialog(getActivity());
-                                        dialog.setTitleText(getString(StringRes.fn_dialog_only_select_one_photo_title));
-                                        dialog.setMessageText(getString(StringRes.fn_dialog_only_select_one_photo_message));
-                                        dialog.setConfirmButton(getString(StringRes.fn_dialog_only_select_one_photo_btn_ok), null, true);
+                                        dialog.setTitle(getString(StringRes.fn_dialog_only_select_one_photo_title));
+                                        dialog.setMessage(getString(StringRes.fn_dialog_only_select_one_photo_message));
+                                        dialog.setPositiveButton(getString(StringRes.fn_dialog_only_select_one_photo_btn_ok), null, true);
                                         dialog.show();
                                         return;
                                     }

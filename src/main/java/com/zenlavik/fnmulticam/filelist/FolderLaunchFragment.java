@@ -145,8 +145,8 @@ public class FolderLaunchFragment extends PageFragment {
 
             // The phone-folder entry opens the editing launch page with phoneAppFolder, not with
             // the item's own path.
-            if (item.path.equals(AppContext.phoneFolder)) {
-                EditingLaunchFragment.open(getContext(), item.type, AppContext.phoneAppFolder, null, item.camera, null, null, false);
+            if (item.path.equals(AppContext.externalRootDir)) {
+                EditingLaunchFragment.open(getContext(), item.type, AppContext.dcimDir, null, item.camera, null, null, false);
             } else if (item.camera != null && item.camera.type == CameraDevice.CameraType.CAMERA_OTG) {
                 // Only OTG cameras pass their connection info on. Remote cameras get null, which
                 // matches open().
@@ -185,10 +185,10 @@ public class FolderLaunchFragment extends PageFragment {
             // camera even when local folders exist. Every other case falls through to the chooser,
             // for example two or more remote cameras, or no local folder with zero or several OTG
             // cameras.
-            if (countRemote == 0 && AppContext.phoneAppFolder != null) {
-                FolderFragment.newInstance(context, FolderFragment.SourceType.TYPE_LOCAL, AppContext.phoneAppFolder, null, null, null, null, false);
-            } else if (countRemote == 0 && AppContext.phoneSdFolder != null) {
-                FolderFragment.newInstance(context, FolderFragment.SourceType.TYPE_LOCAL, AppContext.phoneSdFolder, null, null, null, null, false);
+            if (countRemote == 0 && AppContext.dcimDir != null) {
+                FolderFragment.newInstance(context, FolderFragment.SourceType.TYPE_LOCAL, AppContext.dcimDir, null, null, null, null, false);
+            } else if (countRemote == 0 && AppContext.tempDir != null) {
+                FolderFragment.newInstance(context, FolderFragment.SourceType.TYPE_LOCAL, AppContext.tempDir, null, null, null, null, false);
             } else if (countRemote == 0 && countOTG == 1) {
                 // firstOTG is non-null here because countOTG == 1.
                 FolderFragment.newInstance(context, FolderFragment.SourceType.TYPE_OTG, firstOTG.state.lastError, firstOTG.state.connectionInfo, firstOTG, null, null, false);
@@ -208,11 +208,11 @@ public class FolderLaunchFragment extends PageFragment {
     private void loadFolders(ArrayList<CameraDevice> cams) {
         items.clear();
 
-        if (AppContext.phoneAppFolder != null) {
-            items.add(new FolderItem(DrawableIds.mc_folder_local, DrawableIds.mc_folder_local_bg, getString(StringRes.fn_title_phone_app_folder), AppContext.phoneAppFolder));
+        if (AppContext.dcimDir != null) {
+            items.add(new FolderItem(DrawableIds.mc_folder_local, DrawableIds.mc_folder_local_bg, getString(StringRes.fn_title_phone_app_folder), AppContext.dcimDir));
         }
-        if (AppContext.phoneSdFolder != null) {
-            items.add(new FolderItem(DrawableIds.mc_folder_local_sd, DrawableIds.mc_folder_local_sd_bg, getString(StringRes.fn_title_phone_sd_folder), AppContext.phoneSdFolder));
+        if (AppContext.tempDir != null) {
+            items.add(new FolderItem(DrawableIds.mc_folder_local_sd, DrawableIds.mc_folder_local_sd_bg, getString(StringRes.fn_title_phone_sd_folder), AppContext.tempDir));
         }
 
         // Cameras of any other type get no entry.

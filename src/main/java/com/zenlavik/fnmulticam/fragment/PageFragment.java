@@ -49,7 +49,7 @@ public class PageFragment extends Fragment {
 	}
 
 	public void postDelayedToUi(Runnable runnable, long delayMillis) {
-		AppContext.postDelayed(runnable, delayMillis);
+		AppContext.runDelayed(runnable, delayMillis);
 	}
 
 	/**

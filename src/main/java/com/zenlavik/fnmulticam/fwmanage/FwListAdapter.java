@@ -165,7 +165,7 @@ public class FwListAdapter extends BaseListAdapter {
 								public void onStart() {
 									// Download callbacks may arrive off the UI thread, so every
 									// view change is posted to it.
-									AppContext.runOnUiThread(new Runnable() {
+									AppContext.runOnMainThread(new Runnable() {
 										@Override
 										public void run() {
 											holderRef.progressBar.setVisibility(View.VISIBLE);
@@ -176,7 +176,7 @@ public class FwListAdapter extends BaseListAdapter {
 
 								@Override
 								public void onStop() {
-									AppContext.runOnUiThread(new Runnable() {
+									AppContext.runOnMainThread(new Runnable() {
 										@Override
 										public void run() {
 											holderRef.progressBar.setVisibility(View.GONE);
@@ -188,7 +188,7 @@ public class FwListAdapter extends BaseListAdapter {
 
 								@Override
 								public void onComplete() {
-									AppContext.runOnUiThread(new Runnable() {
+									AppContext.runOnMainThread(new Runnable() {
 										@Override
 										public void run() {
 											holderRef.progressBar.setVisibility(View.GONE);
@@ -203,7 +203,7 @@ public class FwListAdapter extends BaseListAdapter {
 
 								@Override
 								public void onError() {
-									AppContext.runOnUiThread(new Runnable() {
+									AppContext.runOnMainThread(new Runnable() {
 										@Override
 										public void run() {
 											holderRef.progressBar.setVisibility(View.GONE);
@@ -215,7 +215,7 @@ public class FwListAdapter extends BaseListAdapter {
 								@Override
 								public void onProgress(long progress) {
 									final long progressFinal = progress;
-									AppContext.runOnUiThread(new Runnable() {
+									AppContext.runOnMainThread(new Runnable() {
 										@Override
 										public void run() {
 											// The long progress is cast to int; values are

@@ -157,7 +157,7 @@ public class FwManagementFragment extends PageFragment {
 				// Entries are only appended, so fetching again after a tab switch adds the same
 				// firmware once more.
 				fwItems.add(info);
-				AppContext.runOnUiThread(new Runnable() {
+				AppContext.runOnMainThread(new Runnable() {
 					@Override
 					public void run() {
 						showFwItems(fwItems);

@@ -50,13 +50,13 @@ public class AppSettings {
         settings.put("file_sort", new SettingItem(SettingItem.SettingType.TYPE_APP, "file_sort", "" + FileManager.getInstance().getSortType().ordinal(), "0;1;", SettingItem.SettingPermission.PERMISSION_SETTABLE, true, true));
 
         File cacheFile = null;
-        if (AppContext.cachePath != null)
-            cacheFile = new File(AppContext.cachePath);
+        if (AppContext.cacheDir != null)
+            cacheFile = new File(AppContext.cacheDir);
         // With no cache path, the size shows as "0" and the callback gets a null file, which
         // CacheClearTask also reports as "0".
         settings.put("file_cache_clear", new SettingItem(SettingItem.SettingType.TYPE_APP, "file_cache_clear", cacheFile != null ? "" + FileManager.getInstance().calculateSize(cacheFile) : "0", null, SettingItem.SettingPermission.PERMISSION_SETTABLE, true, true, new CacheClearCallback(this, cacheFile)));
 
-        MapSettings mapSettings = MapSettings.getInstance(AppContext.getContext());
+        MapSettings mapSettings = MapSettings.getInstance(AppContext.getAppContext());
         int type = mapSettings.get(MapSettings.SettingKey.MAP_TYPE, 0);
         // fall back to the first supported map type
         if (!DeviceSupport.isMapSupported(type))
@@ -109,7 +109,7 @@ public class AppSettings {
             }
         } else if (item.key.equals("file_cache_clear")) {
             // Assumes the cache path is set; the value argument is ignored for this key.
-            File file = new File(AppContext.cachePath);
+            File file = new File(AppContext.cacheDir);
             // A missing cache directory counts as already cleared.
             if (!file.exists() || FileManager.getInstance().deleteRecursive(file)) {
                 ret = true;

@@ -302,10 +302,10 @@ public class ErrorMessages {
             // as unknown until a case is added.
             default:
                 // Unknown codes are shown together with the raw error code
-                AppContext.showMessageWithArg(StringRes.fn_msg_unknown_error, Integer.valueOf(errorCodes), id);
+                AppContext.showToastWithValue(StringRes.fn_msg_unknown_error, Integer.valueOf(errorCodes), id);
                 return;
         }
-        AppContext.showMessage(resId, id);
+        AppContext.showToast(resId, id);
     }
 
     /**

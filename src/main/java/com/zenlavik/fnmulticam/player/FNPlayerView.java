@@ -175,7 +175,7 @@ public class FNPlayerView extends FrameLayout implements FNPlayer.PlayerListener
                                     }
                                 }
 
-                                AppContext.runOnUiThread(new Runnable() {
+                                AppContext.runOnMainThread(new Runnable() {
                                     @Override
                                     public void run() {
                                         restarting = false;
@@ -517,7 +517,7 @@ public class FNPlayerView extends FrameLayout implements FNPlayer.PlayerListener
             @Override
             public void run() {
                 final String err = listener.getPlayPath();
-                AppContext.runOnUiThread(new Runnable() {
+                AppContext.runOnMainThread(new Runnable() {
                     @Override
                     public void run() {
                         if (err != null) {
@@ -680,7 +680,7 @@ public class FNPlayerView extends FrameLayout implements FNPlayer.PlayerListener
         // Without a player, the callbacks still fire on the UI thread so callers waiting for a
         // finish are never left hanging; false tells them nothing was stopped.
         if (player == null) {
-            AppContext.runOnUiThread(new Runnable() {
+            AppContext.runOnMainThread(new Runnable() {
                 @Override
                 public void run() {
                     if (finishCallback != null)
@@ -713,7 +713,7 @@ public class FNPlayerView extends FrameLayout implements FNPlayer.PlayerListener
         // isBusy are already true when this returns.
         status = FNPlayer.PlayerStatus.STATUS_PREPARE;
         synchronized (lock) {
-            AppContext.runOnUiThread(new PrepareRunnable(this, rtsp, rtmpLink));
+            AppContext.runOnMainThread(new PrepareRunnable(this, rtsp, rtmpLink));
         }
         return true;
     }
@@ -745,7 +745,7 @@ public class FNPlayerView extends FrameLayout implements FNPlayer.PlayerListener
                     switching = false;
 
                     if (previousStatus == FNPlayer.PlayerStatus.STATUS_PREPARE) {
-                        AppContext.runOnUiThread(new Runnable() {
+                        AppContext.runOnMainThread(new Runnable() {
                             @Override
                             public void run() {
                                 onStop();

@@ -29,6 +29,6 @@ class PlaybackWaiter implements Runnable {
             }
         }
 
-        AppContext.runOnUiThread(new StartPlaybackRunnable(this));
+        AppContext.runOnMainThread(new StartPlaybackRunnable(this));
     }
 }

@@ -25,7 +25,7 @@ class StopRunnable implements Runnable {
             owner.player.start();
             FNPlayerView.switching = false;
 
-            AppContext.runOnUiThread(new StopCallbackRunnable(this));
+            AppContext.runOnMainThread(new StopCallbackRunnable(this));
         }
     }
 }

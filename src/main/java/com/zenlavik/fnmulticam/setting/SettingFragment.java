@@ -68,7 +68,7 @@ public class SettingFragment extends PageFragment {
             if (client.type == CameraType.CAMERA_PHONE)
                 continue;
 
-            HashMap<String, SettingItem> mSettingMap = client.state.settingMap;
+            HashMap<String, SettingItem> mSettingMap = client.state.settings;
             ArrayList<SettingListItem> settingItems = new ArrayList<>();
 
             // A camera whose setting map is still null gets no page at all, not even an empty one.
@@ -506,7 +506,7 @@ public class SettingFragment extends PageFragment {
             // default MODE_PHOTO & MODE_PHOTO_TIMELAPSE & MODE_PHOTO_SELFTIMER & not isRecordingAudio
             if ((mode == DefaultMode.MODE_VIDEO || mode == DefaultMode.MODE_VIDEO_TIMELAPSE) && !camera.isPhotoMode()
                     || (mode == DefaultMode.MODE_PHOTO || mode == DefaultMode.MODE_PHOTO_TIMELAPSE || mode == DefaultMode.MODE_PHOTO_SELFTIMER) && !camera.isRecordingAudio()) {
-                SettingItem settingItem = camera.state.settingMap.get("mode");
+                SettingItem settingItem = camera.state.settings.get("mode");
                 // A camera that reports no "mode" setting cannot be switched and is not counted.
                 if (settingItem == null)
                     continue;

@@ -11,19 +11,19 @@ public class StreamErrors {
     public static String getErrorMessage(int errorCode) {
         switch (errorCode) {
             case -1:
-                return AppContext.getContext().getString(StringRes.fn_live_stream_dialog_message_network_disconnect);
+                return AppContext.getAppContext().getString(StringRes.fn_live_stream_dialog_message_network_disconnect);
             case -2:
-                return AppContext.getContext().getString(StringRes.fn_live_stream_dialog_message_login_fail);
+                return AppContext.getAppContext().getString(StringRes.fn_live_stream_dialog_message_login_fail);
             case -3:
-                return AppContext.getContext().getString(StringRes.fn_live_stream_dialog_message_logout_fail);
+                return AppContext.getAppContext().getString(StringRes.fn_live_stream_dialog_message_logout_fail);
             case -4:
-                return AppContext.getContext().getString(StringRes.fn_live_stream_dialog_message_login_expire);
+                return AppContext.getAppContext().getString(StringRes.fn_live_stream_dialog_message_login_expire);
             case -5:
-                return AppContext.getContext().getString(StringRes.fn_live_stream_dialog_message_live_stream_title_invalid);
+                return AppContext.getAppContext().getString(StringRes.fn_live_stream_dialog_message_live_stream_title_invalid);
             case -6:
-                return AppContext.getContext().getString(StringRes.fn_msg_unknown_error);
+                return AppContext.getAppContext().getString(StringRes.fn_msg_unknown_error);
             case -7:
-                return AppContext.getContext().getString(StringRes.msg_error_permission_denied);
+                return AppContext.getAppContext().getString(StringRes.msg_error_permission_denied);
             default:
                 return null;
         }

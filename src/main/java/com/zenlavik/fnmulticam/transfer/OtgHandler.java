@@ -270,8 +270,8 @@ public class OtgHandler extends CameraDevice implements DownloadManager2.TaskLis
     public OtgHandler setDevice(d.j.b.a.a_2 usbMassStorageDevice) {
         if (usbMassStorageDevice == null) throw new IllegalArgumentException("usbMassStorageDevice = null");
         fileDb = FileManager.getInstance();
-        downloadManager=new DownloadManager2(AppContext.getContext(),this);
-        usbManager = (UsbManager) AppContext.getContext().getSystemService(Context.USB_SERVICE);
+        downloadManager=new DownloadManager2(AppContext.getAppContext(),this);
+        usbManager = (UsbManager) AppContext.getAppContext().getSystemService(Context.USB_SERVICE);
         usbDevice = usbMassStorageDevice.c();
         massStorageDevice = usbMassStorageDevice;
         type = CameraType.CAMERA_OTG;
@@ -370,7 +370,7 @@ public class OtgHandler extends CameraDevice implements DownloadManager2.TaskLis
                     if (massStorageDevice.b().size() > 0) {
                         fileSystem = ((d.j.b.a.d.a_2) massStorageDevice.b().get(0)).c();
                         fileSystem.a();
-                        name= AppContext.getContext().getString(StringRes.fn_title_otg_device);
+                        name= AppContext.getAppContext().getString(StringRes.fn_title_otg_device);
                         state.lastError = massStorageDevice.c().getDeviceName();
                         state.connectionInfo = fileSystem.a();
 
@@ -384,7 +384,7 @@ public class OtgHandler extends CameraDevice implements DownloadManager2.TaskLis
                     Intent intent = new Intent("com.alrivel.otg");
                     // Without permission this returns failure at once; connect has to be called
                     // again after the permission broadcast arrives.
-                    PendingIntent permissionIntent = PendingIntent.getBroadcast(AppContext.getContext(),0,intent, 0);
+                    PendingIntent permissionIntent = PendingIntent.getBroadcast(AppContext.getAppContext(),0,intent, 0);
                     usbManager.requestPermission(massStorageDevice.c(), permissionIntent);
                 }
             }

@@ -56,7 +56,7 @@ public class FNProgressBar extends FrameLayout {
         if (container == null) return;
         // Posted to the UI thread so callers on any thread can hide the overlay; the visibility
         // check runs there, not on the caller's thread.
-        AppContext.runOnUiThread(new Runnable() {
+        AppContext.runOnMainThread(new Runnable() {
             @Override
             public void run() {
                 // The check keeps repeated calls from replaying the fade-out animation.
@@ -71,7 +71,7 @@ public class FNProgressBar extends FrameLayout {
 
     public void show() {
         if (container == null) return;
-        AppContext.runOnUiThread(new Runnable() {
+        AppContext.runOnMainThread(new Runnable() {
             @Override
             public void run() {
                 // The check keeps repeated calls from replaying the fade-in animation.

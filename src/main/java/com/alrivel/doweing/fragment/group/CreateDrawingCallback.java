@@ -2,13 +2,13 @@ package com.alrivel.doweing.fragment.group;
 
 import com.zenlavik.nv.camera.R;
 import com.alrivel.doweing.api.ApiError;
-import com.alrivel.doweing.model2.CheckInCallbacks;
 import com.alrivel.doweing.model2.DrawingItem;
 import com.alrivel.doweing.model2.GroupLocation;
 import com.alrivel.doweing.util.Tracker;
 import com.alrivel.doweing.widget.AlertDialogs;
+import com.alrivel.doweing.data.callback.ModelRequestConsumer;
 
-class CreateDrawingCallback implements CheckInCallbacks.ModelRequestConsumer<GroupLocation> {
+class CreateDrawingCallback implements ModelRequestConsumer<GroupLocation> {
     final UploadCallback uploadCallback;
 
     CreateDrawingCallback(UploadCallback uploadCallback) {

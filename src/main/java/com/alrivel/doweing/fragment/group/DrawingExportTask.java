@@ -9,12 +9,12 @@ import java.io.File;
  * Saves the drawing to a file and passes the result on to {@link DrawingUploadTask}.
  */
 class DrawingExportTask implements Runnable {
-    final GroupMapFragment2 outer;
+    final GroupMapFragment outer;
     final LatLng2 first;
     final LatLng2 second;
     final LatLng2 third;
 
-    DrawingExportTask(GroupMapFragment2 outer, LatLng2 first, LatLng2 second, LatLng2 third) {
+    DrawingExportTask(GroupMapFragment outer, LatLng2 first, LatLng2 second, LatLng2 third) {
         this.outer = outer;
         this.first = first;
         this.second = second;

@@ -22,7 +22,7 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.zenlavik.fnmapkit.geo.LatLng2;
+import com.zenlavik.fnmapkit.model.LatLng2;
 import com.zenlavik.nv.camera.R;
 import com.alrivel.doweing.fragment.group.adapter.MapPin;
 import com.alrivel.doweing.fragment.group.adapter.PinListAdapter;

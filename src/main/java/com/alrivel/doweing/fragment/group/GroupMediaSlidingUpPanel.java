@@ -21,7 +21,7 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.zenlavik.fnmapkit.geo.LatLng2;
+import com.zenlavik.fnmapkit.model.LatLng2;
 import com.zenlavik.nv.camera.R;
 import com.alrivel.doweing.fragment.group.adapter.DatedNote;
 import com.alrivel.doweing.fragment.group.adapter.MapObject;
@@ -30,7 +30,6 @@ import com.alrivel.doweing.fragment.group.adapter.MediaCategoryAdapter;
 import com.alrivel.doweing.fragment.group.adapter.MediaListAdapter;
 import com.alrivel.doweing.fragment.group.adapter.MediaSearchAdapter;
 import com.alrivel.doweing.model2.CachedFile;
-import com.alrivel.doweing.model2.CardStates;
 import com.alrivel.doweing.model2.DrawingItem;
 import com.alrivel.doweing.model2.Group;
 import com.alrivel.doweing.model2.Post;
@@ -49,6 +48,8 @@ import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import com.alrivel.doweing.enums.Visibility;
+import com.alrivel.doweing.enums.MemberRole2;
 
 /**
  * Bottom sliding panel that lists a group's pins, media, drawings, routes or posts, one category
@@ -587,9 +588,9 @@ public class GroupMediaSlidingUpPanel extends SlidingUpPanel {
 
         // owners, administrators and the author may edit or delete
         boolean canRemove = false;
-        CardStates.MemberRole2 role = group.getRole();
+        MemberRole2 role = group.getRole();
 
-        if (role == CardStates.MemberRole2.OWNER || role == CardStates.MemberRole2.ADMINISTRATOR || post.getUserId().equals(account.getUserId())) {
+        if (role == MemberRole2.OWNER || role == MemberRole2.ADMINISTRATOR || post.getUserId().equals(account.getUserId())) {
             canRemove = true;
         }
 
@@ -633,7 +634,7 @@ public class GroupMediaSlidingUpPanel extends SlidingUpPanel {
         if (post.getUserId().equals(account.getUserId()))
             canShare = true;
 
-        if (group != null && group.getType() != CardStates.Visibility.SECRET)
+        if (group != null && group.getType() != Visibility.SECRET)
             canShare = true;
 
         if (canShare) {
@@ -686,9 +687,9 @@ public class GroupMediaSlidingUpPanel extends SlidingUpPanel {
 
         // owners, administrators and the author may edit or delete
         boolean canRemove = false;
-        CardStates.MemberRole2 role = group.getRole();
+        MemberRole2 role = group.getRole();
 
-        if (role == CardStates.MemberRole2.OWNER || role == CardStates.MemberRole2.ADMINISTRATOR || mItem.getUserId().equals(account.getUserId())) {
+        if (role == MemberRole2.OWNER || role == MemberRole2.ADMINISTRATOR || mItem.getUserId().equals(account.getUserId())) {
             canRemove = true;
         }
 
@@ -729,14 +730,14 @@ public class GroupMediaSlidingUpPanel extends SlidingUpPanel {
         boolean canShare = false;
 
         // A route with a parent id in a SECRET group can never be shared, even by its author.
-        if (mItem.getParentId() != null && group.getType() == CardStates.Visibility.SECRET) {
+        if (mItem.getParentId() != null && group.getType() == Visibility.SECRET) {
             txtShare.setTextColor(getResources().getColor(R.color.dw_gray5));
         } else {
 
             if (mItem.getUserId().longValue() == account.getUserId())
                 canShare = true;
 
-            if (group != null && group.getType() != CardStates.Visibility.SECRET)
+            if (group != null && group.getType() != Visibility.SECRET)
                 canShare = true;
 
             if (canShare) {
@@ -789,9 +790,9 @@ public class GroupMediaSlidingUpPanel extends SlidingUpPanel {
 
         // owners, administrators and the author may delete
         boolean canRemove = false;
-        CardStates.MemberRole2 role = group.getRole();
+        MemberRole2 role = group.getRole();
 
-        if (role == CardStates.MemberRole2.OWNER || role == CardStates.MemberRole2.ADMINISTRATOR || mItem.getUserId().equals(account.getUserId())) {
+        if (role == MemberRole2.OWNER || role == MemberRole2.ADMINISTRATOR || mItem.getUserId().equals(account.getUserId())) {
             canRemove = true;
         }
 
@@ -818,7 +819,7 @@ public class GroupMediaSlidingUpPanel extends SlidingUpPanel {
         });
 
         // Shareable when the drawing has no created time or the group is not SECRET.
-        if (mItem.getCreatedTime() == null || group.getType() != CardStates.Visibility.SECRET) {
+        if (mItem.getCreatedTime() == null || group.getType() != Visibility.SECRET) {
             txtShare.setVisibility(View.VISIBLE);
             txtShare.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -867,9 +868,9 @@ public class GroupMediaSlidingUpPanel extends SlidingUpPanel {
 
         // owners, administrators and the author may edit or delete
         boolean canRemove = false;
-        CardStates.MemberRole2 role = group.getRole();
+        MemberRole2 role = group.getRole();
 
-        if (role == CardStates.MemberRole2.OWNER || role == CardStates.MemberRole2.ADMINISTRATOR || mItem.getUserId().equals(account.getUserId())) {
+        if (role == MemberRole2.OWNER || role == MemberRole2.ADMINISTRATOR || mItem.getUserId().equals(account.getUserId())) {
             canRemove = true;
         }
 
@@ -909,7 +910,7 @@ public class GroupMediaSlidingUpPanel extends SlidingUpPanel {
 
         // A pin with a parent id in a SECRET group cannot be shared. Otherwise anyone may share
         // it.
-        if (mItem.getParentId() != null && group.getType() == CardStates.Visibility.SECRET) {
+        if (mItem.getParentId() != null && group.getType() == Visibility.SECRET) {
             txtShare.setTextColor(getResources().getColor(R.color.dw_gray5));
         } else {
             txtShare.setVisibility(View.VISIBLE);

@@ -24,7 +24,6 @@ import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.zenlavik.nv.camera.R;
 import com.alrivel.doweing.api.ApiError;
-import com.alrivel.doweing.model2.CheckInCallbacks;
 import com.alrivel.doweing.bulletin.BulletinBoardFragment;
 import com.alrivel.doweing.channel.MainTabFragment;
 import com.alrivel.doweing.fragment.BaseFragment;
@@ -65,6 +64,8 @@ import com.alrivel.doweing.widget.ResponsiveScaler;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import com.alrivel.doweing.data.callback.PairCallback;
+import com.alrivel.doweing.data.callback.PairValueConsumer;
 
 public class GroupPanel {
 
@@ -320,7 +321,7 @@ public class GroupPanel {
      * only success notifies drawerCallback, which must be set by then.
      */
     private void changeMemberRole(UserLocation member, MemberRole2 role) {
-        GroupApi.promoteGroupUser(group, member, role, new CheckInCallbacks.PairValueConsumer<GroupLocation, UserLocation>() {
+        GroupApi.promoteGroupUser(group, member, role, new PairValueConsumer<GroupLocation, UserLocation>() {
             @Override
             public void onDataReady(ApiError error, GroupLocation groupLocation, UserLocation userLocation) {
                 Tracker.start();
@@ -486,7 +487,7 @@ public class GroupPanel {
      * error.
      */
     private void kickMember(UserLocation member) {
-        GroupApi.kickGroupUser(group, member, new CheckInCallbacks.PairCallback<GroupLocation, UserLocation>() {
+        GroupApi.kickGroupUser(group, member, new PairCallback<GroupLocation, UserLocation>() {
             @Override
             public void onDataReady(ApiError apiError, GroupLocation group, UserLocation member) {
                 Tracker.start();

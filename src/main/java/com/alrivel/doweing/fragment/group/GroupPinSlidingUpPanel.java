@@ -48,7 +48,6 @@ import com.zenlavik.fnmapkit.model.CameraState;
 import com.zenlavik.fnmapkit.model.LatLng2;
 import com.zenlavik.fnmapkit.model.MarkerConfig;
 import com.zenlavik.nv.camera.R;
-import com.alrivel.doweing.api.DWApiError;
 import com.alrivel.doweing.audio.AudioCallback;
 import com.alrivel.doweing.audio.AudioPlayer;
 import com.alrivel.doweing.detector.CreatePinFragment;
@@ -97,6 +96,7 @@ import java.util.Comparator;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import com.alrivel.doweing.api.ApiError;
 
 public class GroupPinSlidingUpPanel extends SlidingUpPanel {
     static final String TAG = GroupPinSlidingUpPanel.class.getSimpleName();
@@ -382,7 +382,7 @@ public class GroupPinSlidingUpPanel extends SlidingUpPanel {
 
         PointManager.newPointListener(pin, new LinkSimpleConsumer() {
             @Override
-            public void onDataReady(DWApiError error, PointModel pin) {
+            public void onDataReady(ApiError error, PointModel pin) {
                 if (error != null) {
                     return;
                 }
@@ -846,7 +846,7 @@ public class GroupPinSlidingUpPanel extends SlidingUpPanel {
                     final String message = CheckInComment.buildCheckInParams(CheckInComment.METHODS[0]);
                     PointManager.newPointComment(pin, message, new LinkAttachmentConsumer() {
                         @Override
-                        public void onDataReady(DWApiError error, PointModel pin, CommentItem item) {
+                        public void onDataReady(ApiError error, PointModel pin, CommentItem item) {
                             Tracker.start();
                             stopCheckIn();
                             if (error == null) {

@@ -17,7 +17,6 @@ import com.zenlavik.nv.camera.R;
 import com.alrivel.doweing.api.ApiError;
 import com.alrivel.doweing.fragment.group.adapter.SharingAdapter;
 import com.alrivel.doweing.fragment.group.adapter.SharingMemberItem;
-import com.alrivel.doweing.model2.CardStates;
 import com.alrivel.doweing.model2.DrawingItem;
 import com.alrivel.doweing.model2.DrawingSync;
 import com.alrivel.doweing.model2.Group;
@@ -37,6 +36,7 @@ import com.alrivel.doweing.widget.ResponsiveScaler;
 import com.alrivel.doweing.widget.ToastHelper;
 
 import java.util.ArrayList;
+import com.alrivel.doweing.enums.Visibility;
 
 public class GroupShareDialog implements View.OnClickListener{
 
@@ -254,7 +254,7 @@ public class GroupShareDialog implements View.OnClickListener{
         titleView = (TextView) rootView.findViewById(R.id.txt_title);
         shareView = (TextView) rootView.findViewById(R.id.txt_share);
 
-        shareOthersView.setImageResource(currentUser.getType().equals(CardStates.Visibility.SECRET) ? R.drawable.btn_actionsheet_linkshare_disable : R.drawable.btn_actionsheet_linkshare_normal);
+        shareOthersView.setImageResource(currentUser.getType().equals(Visibility.SECRET) ? R.drawable.btn_actionsheet_linkshare_disable : R.drawable.btn_actionsheet_linkshare_normal);
 
         adapter = new SharingAdapter(context,  shareItems, dialogHost, itemListener);
         GridLayoutManager gridLayoutManager = new GridLayoutManager(context, 5);
@@ -308,7 +308,7 @@ public class GroupShareDialog implements View.OnClickListener{
 
         if (v.getId() == R.id.img_others) {
 
-            if(currentUser.getType().equals(CardStates.Visibility.SECRET)){
+            if(currentUser.getType().equals(Visibility.SECRET)){
                 ToastHelper.showToast(context, context.getString(R.string.share_not_enable_in_secret_group), Toast.LENGTH_SHORT).show();
             }else{
                 closeListener.onClose();

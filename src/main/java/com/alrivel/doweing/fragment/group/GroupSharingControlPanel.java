@@ -12,8 +12,8 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.zenlavik.nv.camera.R;
-import com.alrivel.doweing.model2.BackgroundTask;
-import com.alrivel.doweing.model2.BackgroundThread;
+import com.alrivel.doweing.model2.RealmThreadTask;
+import com.alrivel.doweing.model2.RealmWorkerThread;
 import com.alrivel.doweing.model2.GroupLocation;
 import com.alrivel.doweing.enums.LocationPrecision;
 import com.alrivel.doweing.tracking.CheckInManager;
@@ -155,14 +155,14 @@ public class GroupSharingControlPanel extends ScrollView {
                         // When the manager reports false, the model is left untouched and the
                         // callback runs directly on the calling thread.
                         if (on) {
-                            BackgroundThread task = new BackgroundThread(new BackgroundTask() {
+                            RealmWorkerThread task = new RealmWorkerThread(new RealmThreadTask() {
                                 @Override
                                 public void run() {
                                     locationSharing.setEnabled(true);
                                     locationSharing.setIntervalSeconds(OFFSET_8_HR);
                                     locationSharing.setDurationSeconds(endTime);
 
-                                    runOnMainThread(callback);
+                                    post(callback);
                                 }
                             });
                             task.start();
@@ -176,11 +176,11 @@ public class GroupSharingControlPanel extends ScrollView {
                     @Override
                     public void onToggle(boolean on, final Runnable callback) {
                         if (on) {
-                            BackgroundThread task = new BackgroundThread(new BackgroundTask() {
+                            RealmWorkerThread task = new RealmWorkerThread(new RealmThreadTask() {
                                 @Override
                                 public void run() {
                                     locationSharing.setEnabled(false);
-                                    runOnMainThread(callback);
+                                    post(callback);
                                 }
                             });
                             task.start();
@@ -216,12 +216,12 @@ public class GroupSharingControlPanel extends ScrollView {
                             @Override
                             public void onToggle(boolean on, final Runnable callback) {
                                 if (on) {
-                                    BackgroundThread task = new BackgroundThread(new BackgroundTask() {
+                                    RealmWorkerThread task = new RealmWorkerThread(new RealmThreadTask() {
                                         @Override
                                         public void run() {
                                             locationSharing.setIntervalSeconds(item.value);
                                             locationSharing.setDurationSeconds(endTime);
-                                            runOnMainThread(callback);
+                                            post(callback);
                                         }
                                     });
                                     task.start();
@@ -247,11 +247,11 @@ public class GroupSharingControlPanel extends ScrollView {
                             @Override
                             public void onToggle(boolean on, final Runnable callback) {
                                 if (on) {
-                                    BackgroundThread task = new BackgroundThread(new BackgroundTask() {
+                                    RealmWorkerThread task = new RealmWorkerThread(new RealmThreadTask() {
                                         @Override
                                         public void run() {
                                             locationSharing.setRadiusMeters(item.value);
-                                            runOnMainThread(callback);
+                                            post(callback);
                                         }
                                     });
                                     task.start();
@@ -275,11 +275,11 @@ public class GroupSharingControlPanel extends ScrollView {
                             @Override
                             public void onToggle(boolean on, final Runnable callback) {
                                 if (on) {
-                                    BackgroundThread task = new BackgroundThread(new BackgroundTask() {
+                                    RealmWorkerThread task = new RealmWorkerThread(new RealmThreadTask() {
                                         @Override
                                         public void run() {
                                             locationSharing.setPrecision(item.value);
-                                            runOnMainThread(callback);
+                                            post(callback);
                                         }
                                     });
                                     task.start();

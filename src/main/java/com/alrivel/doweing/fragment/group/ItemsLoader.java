@@ -2,7 +2,6 @@ package com.alrivel.doweing.fragment.group;
 
 import com.alrivel.doweing.fragment.group.adapter.MapObject;
 import com.alrivel.doweing.fragment.group.view.SpeedCamManager;
-import com.alrivel.doweing.model2.CardStates;
 import com.alrivel.doweing.model2.DrawingItem;
 import com.alrivel.doweing.model2.Picture;
 import com.alrivel.doweing.model2.Post;
@@ -18,6 +17,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Comparator;
+import com.alrivel.doweing.enums.PoiType;
 
 /**
  * Builds list items for the current category off the UI thread. Stops without posting anything
@@ -79,16 +79,16 @@ class ItemsLoader extends RealmThreadTask {
 
                         MapObject obj;
 
-                        if (pin.getType() == CardStates.PoiType.CHECK_IN) {
+                        if (pin.getType() == PoiType.CHECK_IN) {
                             ArrayList<Picture> ps = pin.getPhotos();
                             Picture photo = ps.size() > 0 ? ps.get(0) : null;
                             // Check-in pins also carry a count from the user locations.
                             obj = MapObject.ofCheckInPin(pin, photo, user, SpeedCamManager.countMatchingPins(users, pin));
-                        } else if (pin.getType() == CardStates.PoiType.AUDIO_GUIDE) {
+                        } else if (pin.getType() == PoiType.AUDIO_GUIDE) {
                             ArrayList<Picture> ps = pin.getPhotos();
                             Picture photo = ps.size() > 0 ? ps.get(0) : null;
                             obj = MapObject.ofAudioGuidePin(pin, photo, user);
-                        } else if (pin.getType() == CardStates.PoiType.SPEED_CAM) {
+                        } else if (pin.getType() == PoiType.SPEED_CAM) {
                             obj = MapObject.ofSpeedCamPin(pin, user);
                         } else {
                             ArrayList<Picture> ps = pin.getPhotos();

@@ -11,14 +11,14 @@ import java.util.ArrayList;
  * Filters the pin list in the background, then posts the layer update to the handler's thread.
  */
 class PinsClusterTask implements Runnable {
-    final GroupMapFragment2 outer;
+    final GroupMapFragment outer;
     final ArrayList items;
     final GroupMapItem selected;
     final LatLngBounds2 bounds;
     final GroupMapLayer layer;
     final boolean clusteringEnabled;
 
-    PinsClusterTask(GroupMapFragment2 outer, ArrayList items, GroupMapItem selected, LatLngBounds2 bounds, GroupMapLayer layer, boolean clusteringEnabled) {
+    PinsClusterTask(GroupMapFragment outer, ArrayList items, GroupMapItem selected, LatLngBounds2 bounds, GroupMapLayer layer, boolean clusteringEnabled) {
         this.outer = outer;
         // The list is filtered in place, so the caller's list is changed and must not be used
         // elsewhere while this runs.
@@ -37,7 +37,7 @@ class PinsClusterTask implements Runnable {
             // On interrupt it returns with the list only partly filtered, and no UI update is
             // posted.
             if (t.isInterrupted()) {
-                log.finish(GroupMapFragment2.LOG_TAG, "pinsCluster stop");
+                log.finish(GroupMapFragment.LOG_TAG, "pinsCluster stop");
                 return;
             }
             GroupMapItem item = (GroupMapItem) items.get(i);
@@ -51,6 +51,6 @@ class PinsClusterTask implements Runnable {
         }
 
         outer.blinkHandler.post(new PinsClusterUiUpdate(this));
-        log.finish(GroupMapFragment2.LOG_TAG, "pinsCluster process");
+        log.finish(GroupMapFragment.LOG_TAG, "pinsCluster process");
     }
 }

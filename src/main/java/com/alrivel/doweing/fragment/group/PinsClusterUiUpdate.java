@@ -23,6 +23,6 @@ class PinsClusterUiUpdate implements Runnable {
             task.layer.addItem(task.outer.searchItem);
         }
         task.layer.cluster();
-        log.finish(GroupMapFragment2.LOG_TAG, "pinsCluster");
+        log.finish(GroupMapFragment.LOG_TAG, "pinsCluster");
     }
 }

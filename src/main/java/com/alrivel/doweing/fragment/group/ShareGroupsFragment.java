@@ -20,7 +20,6 @@ import com.alrivel.doweing.data.callback.GenericModelListConsumer;
 import com.alrivel.doweing.data.callback.ModelEventConsumer;
 import com.alrivel.doweing.data.callback.ModelRequestConsumer;
 import com.alrivel.doweing.data.callback.ModelSecondaryConsumer;
-import com.alrivel.doweing.model2.enums.MemberRole;
 import com.alrivel.doweing.enums.Visibility;
 import com.alrivel.doweing.fragment.BaseFragment;
 import com.alrivel.doweing.fragment.FragmentNavigator;
@@ -46,6 +45,7 @@ import com.alrivel.doweing.widget.ToastHelper;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
+import com.alrivel.doweing.enums.MemberRole2;
 
 public class ShareGroupsFragment extends BaseFragment {
 
@@ -178,14 +178,14 @@ public class ShareGroupsFragment extends BaseFragment {
                     lastUpdated2 = p1.member.getUpdatedAt() != null ? p1.member.getUpdatedAt() : 0L;
                     int result = Long.compare(lastUpdated1, lastUpdated2);
 
-                    boolean pinned1 = (p1.member.getMemberRole() == MemberRole.EXPECTANT || p2.member.getMemberRole() == MemberRole.EXPECTANT);
-                    boolean pinned2 = p1.member.getMemberRole() == MemberRole.INVITEE || p2.member.getMemberRole() == MemberRole.INVITEE;
+                    boolean pinned1 = (p1.member.getMemberRole() == MemberRole2.EXPECTANT || p2.member.getMemberRole() == MemberRole2.EXPECTANT);
+                    boolean pinned2 = p1.member.getMemberRole() == MemberRole2.INVITEE || p2.member.getMemberRole() == MemberRole2.INVITEE;
 
                     if (result == 0) {
                         if (pinned1) {
-                            result = p1.member.getMemberRole() != null && p1.member.getMemberRole() == MemberRole.EXPECTANT ? -1 : 1;
+                            result = p1.member.getMemberRole() != null && p1.member.getMemberRole() == MemberRole2.EXPECTANT ? -1 : 1;
                         } else if (pinned2){
-                            result = p1.member.getMemberRole() != null && p1.member.getMemberRole() == MemberRole.INVITEE ? -1 : 1;
+                            result = p1.member.getMemberRole() != null && p1.member.getMemberRole() == MemberRole2.INVITEE ? -1 : 1;
                         } else {
                             result = p1.member.getName().compareTo(p2.member.getName());
                         }

@@ -3,14 +3,14 @@ package com.alrivel.doweing.fragment.group;
 import com.zenlavik.nv.camera.R;
 import com.alrivel.doweing.api.ApiError;
 import com.alrivel.doweing.model2.CachedFile;
-import com.alrivel.doweing.model2.CheckInCallbacks;
 import com.alrivel.doweing.model2.GroupApi;
 import com.alrivel.doweing.util.Tracker;
 import com.alrivel.doweing.widget.AlertDialogs;
 
 import java.io.File;
+import com.alrivel.doweing.data.callback.FileProgressListener;
 
-class UploadCallback implements CheckInCallbacks.FileProgressListener {
+class UploadCallback implements FileProgressListener {
     final DrawingUploadTask uploadTask;
 
     UploadCallback(DrawingUploadTask uploadTask) {

@@ -36,6 +36,7 @@ import com.alrivel.doweing.widget.ResponsiveScaler;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
+import com.alrivel.doweing.fragment.group.GroupMapFragment;
 
 /**
  * Fragment listing official channels and handling subscribe/unsubscribe.

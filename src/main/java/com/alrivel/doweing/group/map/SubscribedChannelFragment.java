@@ -34,6 +34,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
+import com.alrivel.doweing.fragment.group.GroupMapFragment;
 
 /**
  * Lists the channels the source user belongs to, including hidden ones, newest first, and keeps

@@ -43,6 +43,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.Iterator;
+import com.alrivel.doweing.fragment.group.GroupMapFragment;
 
 /**
  * Lists the channels the user has joined, excluding ones the user owns, and keeps them in sync

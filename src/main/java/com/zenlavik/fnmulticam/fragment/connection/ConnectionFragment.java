@@ -81,7 +81,7 @@ public class ConnectionFragment extends PageFragment {
 
         @Override
         public void onConnect(CameraDevice camera) {
-            if (MessageDialog.isShowing()) {
+            if (MessageDialog.hasShowingDialog()) {
                 return;
             }
 
@@ -107,7 +107,7 @@ public class ConnectionFragment extends PageFragment {
                             };
                             // checkCamera touches list views, so it is posted back to the UI
                             // thread.
-                            AppContext.runOnUiThread(runnable);
+                            AppContext.runOnMainThread(runnable);
                         }
                     }
 
@@ -142,13 +142,13 @@ public class ConnectionFragment extends PageFragment {
                 // every other type browses by network address.
                 if(type == CameraDevice.CameraType.CAMERA_PHONE) {
                     FolderFragment.newInstance(getActivity(), FolderFragment.SourceType.TYPE_LOCAL,
-                            AppContext.localFolder, null, null, null, null, false);
+                            AppContext.dcimDir, null, null, null, null, false);
                 } else if(type != CameraDevice.CameraType.CAMERA_OTG) {
-                    FolderFragment.newInstance(getActivity(), FolderFragment.SourceType.TYPE_CAMERA, camera.state.address,
+                    FolderFragment.newInstance(getActivity(), FolderFragment.SourceType.TYPE_CAMERA, camera.state.lastError,
                             null, camera, null, null, false);
                 } else {
                     FolderFragment.newInstance(getActivity(), FolderFragment.SourceType.TYPE_CAMERA,
-                            null, camera.state.otgDevice, camera, null, null, false);
+                            null, camera.state.connectionInfo, camera, null, null, false);
                 }
             }
         }

@@ -256,9 +256,9 @@ public class LiveFragment extends PageFragment implements LiveGroupLayout.Camera
                                 LiveFragment.this.liveStreamController.removeStream(stream);
                                 ProgressDialogHelper.dismiss();
                                 MessageDialog dialog = new MessageDialog(LiveFragment.this.getActivity());
-                                dialog.setDialogTitle(LiveFragment.this.getString(StringRes.fn_live_stream_dialog_title));
-                                dialog.setDialogMessage(LiveFragment.this.getString(StringRes.fn_live_stream_dialog_message_stop_broadcast_success));
-                                dialog.setDialogCancelable(false);
+                                dialog.setTitle(LiveFragment.this.getString(StringRes.fn_live_stream_dialog_title));
+                                dialog.setMessage(LiveFragment.this.getString(StringRes.fn_live_stream_dialog_message_stop_broadcast_success));
+                                dialog.setCancelable(false);
                                 dialog.setPositiveButton(LiveFragment.this.getString(StringRes.fn_live_stream_dialog_ok), null, true);
                                 dialog.show();
                             }
@@ -298,9 +298,9 @@ public class LiveFragment extends PageFragment implements LiveGroupLayout.Camera
                                 LiveFragment.this.liveStreamController.removeStream(stream);
                                 ProgressDialogHelper.dismiss();
                                 MessageDialog dialog = new MessageDialog(LiveFragment.this.getActivity());
-                                dialog.setDialogTitle(LiveFragment.this.getString(StringRes.fn_live_stream_dialog_title));
-                                dialog.setDialogMessage(LiveFragment.this.getString(StringRes.fn_live_stream_dialog_message_deleted_live_broadcast));
-                                dialog.setDialogCancelable(false);
+                                dialog.setTitle(LiveFragment.this.getString(StringRes.fn_live_stream_dialog_title));
+                                dialog.setMessage(LiveFragment.this.getString(StringRes.fn_live_stream_dialog_message_deleted_live_broadcast));
+                                dialog.setCancelable(false);
                                 dialog.setPositiveButton(LiveFragment.this.getString(StringRes.fn_live_stream_dialog_ok), null, true);
                                 dialog.show();
                             }
@@ -319,9 +319,9 @@ public class LiveFragment extends PageFragment implements LiveGroupLayout.Camera
                 LiveFragment.this.streamStarting2 = false;
                 ProgressDialogHelper.dismiss();
                 MessageDialog cameraMessageDialog = new MessageDialog(LiveFragment.this.getActivity());
-                cameraMessageDialog.setDialogTitle(LiveFragment.this.getString(StringRes.fn_live_stream_dialog_title));
-                cameraMessageDialog.setDialogMessage(message);
-                cameraMessageDialog.setDialogCancelable(false);
+                cameraMessageDialog.setTitle(LiveFragment.this.getString(StringRes.fn_live_stream_dialog_title));
+                cameraMessageDialog.setMessage(message);
+                cameraMessageDialog.setCancelable(false);
                 cameraMessageDialog.setPositiveButton(LiveFragment.this.getString(StringRes.fn_live_stream_dialog_ok), null, true);
                 cameraMessageDialog.show();
             }
@@ -412,7 +412,7 @@ public class LiveFragment extends PageFragment implements LiveGroupLayout.Camera
         }
     }
 
-    private void playCaptureAnimation(CameraDevice camera) {
+    void playCaptureAnimation(CameraDevice camera) {
         if (camera == null) {
             return;
         }

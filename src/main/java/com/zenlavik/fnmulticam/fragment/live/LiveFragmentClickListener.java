@@ -26,6 +26,11 @@ import com.zenlavik.fnmulticam.filelist.FolderLaunchFragment;
 import com.zenlavik.fnmulticam.livestream.launch.LiveStreamLaunchFragment;
 import com.zenlavik.fnmulticam.setting.SettingFragment;
 import com.zenlavik.fnmulticam.teach.TeachFragment;
+import com.zenlavik.fnmulticam.fragment.preview.PreviewFragment;
+import java.io.File;
+import java.util.ArrayList;
+import com.zenlavik.fnmulticam.camera.CameraDevice.CameraMode;
+import com.zenlavik.fnmulticam.camera.CameraDevice.CameraType;
 
 /**
  * Dispatches every click on the live screen by view id; ids matching no branch are ignored.
@@ -81,8 +86,8 @@ class LiveFragmentClickListener implements View.OnClickListener {
 							// Only checked for cameras that are neither remote-only nor available,
 							// and only until the first "on" is found.
 							if (!is_rtmp_already_enable) {
-								if (camera.state.l.get("rtmp_enable") != null) {
-									if (camera.state.l.get("rtmp_enable").value.equals("on")) {
+								if (camera.state.settings.get("rtmp_enable") != null) {
+									if (camera.state.settings.get("rtmp_enable").value.equals("on")) {
 										is_rtmp_already_enable = true;
 									}
 								}
@@ -159,7 +164,7 @@ class LiveFragmentClickListener implements View.OnClickListener {
 				boolean isOnly1CameraOnline = fragment.cameras.size() == 1;
 				if (isOnly1CameraOnline) {
 					CameraDevice cd = fragment.cameras.get(0);
-					if (cd != null && cd.state.l.get("rtmp_enable") != null) {
+					if (cd != null && cd.state.settings.get("rtmp_enable") != null) {
 						if (fragment.liveStream != null) {
 							String account = fragment.liveStream.getInfo().getAccount();
 							String tocken = fragment.liveStream.getInfo().getToken();
@@ -169,8 +174,8 @@ class LiveFragmentClickListener implements View.OnClickListener {
 								AppContext.showToast(fragment.getString(StringRes.fn_live_stream_toast_message_uncompleted_live_stream_setting), 2000);
 								return;
 							}
-							if (cd.state.l.get("rtmp_status") != null) {
-								String rtmp_status_src = cd.state.l.get("rtmp_status").value;
+							if (cd.state.settings.get("rtmp_status") != null) {
+								String rtmp_status_src = cd.state.settings.get("rtmp_status").value;
 								// The status is read as "id|status"; a value without a '|' makes
 								// index 1 throw.
 								String rtmp_status[] = rtmp_status_src.split("\\|");
@@ -185,10 +190,10 @@ class LiveFragmentClickListener implements View.OnClickListener {
 								} else {
 									SettingDialog dlg;
 									if (fragment.liveStream.getType() == LiveStream2.StreamType.YOUTUBE_LIVE) {
-										dlg = new SettingDialog((Activity) fragment.getContext(), cd.state.l.get("rtmp_stream_id"), cd);
+										dlg = new SettingDialog((Activity) fragment.getContext(), cd.state.settings.get("rtmp_stream_id"), cd);
 										dlg.show2();
 									} else if (fragment.liveStream.getType() == LiveStream2.StreamType.FACEBOOK_LIVE) {
-										dlg = new SettingDialog((Activity) fragment.getContext(), cd.state.l.get("rtmp_stream_id_facebook"), cd);
+										dlg = new SettingDialog((Activity) fragment.getContext(), cd.state.settings.get("rtmp_stream_id_facebook"), cd);
 										dlg.show2();
 									}
 								}
@@ -198,7 +203,7 @@ class LiveFragmentClickListener implements View.OnClickListener {
 						}
 					} else {
 						if (cd != null) {
-							cd.state.l.get("wifi_mode");
+							cd.state.settings.get("wifi_mode");
 						}
 					}
 				}
@@ -226,7 +231,7 @@ class LiveFragmentClickListener implements View.OnClickListener {
 				for(CameraDevice device : fragment.cameras) {
 					if (device.type == CameraDevice.CameraType.CAMERA_PHONE) {
 						final CameraDevice camera = device;
-						final SettingItem setting = camera.state.l.get("camera_type");
+						final SettingItem setting = camera.state.settings.get("camera_type");
 						if (setting != null) {
 							// Flipping front and back only makes sense when the phone offers more
 							// than one camera type.
@@ -251,7 +256,7 @@ class LiveFragmentClickListener implements View.OnClickListener {
 				if (fragment.cameras.size() != 1) return;
 				final CameraDevice camera = fragment.cameras.get(0);
 				if (camera.type != CameraDevice.CameraType.CAMERA_REMOTE) return;
-				SettingItem setting = camera.state.l.get("pip_style");
+				SettingItem setting = camera.state.settings.get("pip_style");
 				if (setting == null) return;
 
 				SettingDialog dlg = new SettingDialog(fragment.getActivity(), setting, camera);
@@ -260,7 +265,7 @@ class LiveFragmentClickListener implements View.OnClickListener {
 				if (fragment.cameras.size() != 1) return;
 				final CameraDevice camera = fragment.cameras.get(0);
 				if (camera.type != CameraDevice.CameraType.CAMERA_REMOTE) return;
-				final SettingItem setting = camera.state.l.get("video_audio");
+				final SettingItem setting = camera.state.settings.get("video_audio");
 				if (setting == null) return;
 				if (!camera.canOperate(true)) return;
 				// On/off settings are flipped in place, and any other setting opens a picker
@@ -284,7 +289,7 @@ class LiveFragmentClickListener implements View.OnClickListener {
 				if (fragment.cameras.size() != 1) return;
 				final CameraDevice camera = fragment.cameras.get(0);
 				if (camera.type != CameraDevice.CameraType.CAMERA_REMOTE) return;
-				final SettingItem setting = camera.state.l.get("video_hdr");
+				final SettingItem setting = camera.state.settings.get("video_hdr");
 				if (setting == null) return;
 				if (!camera.canOperate(true)) return;
 				Thread t = new Thread(new Runnable() {
@@ -300,7 +305,7 @@ class LiveFragmentClickListener implements View.OnClickListener {
 				if (fragment.cameras.size() != 1) return;
 				final CameraDevice camera = fragment.cameras.get(0);
 				if (camera.type != CameraDevice.CameraType.CAMERA_REMOTE) return;
-				final SettingItem setting = camera.state.l.get("sos");
+				final SettingItem setting = camera.state.settings.get("sos");
 				if (setting == null) return;
 				if (!camera.canOperate(true)) return;
 				Thread t = new Thread(new Runnable() {
@@ -316,7 +321,7 @@ class LiveFragmentClickListener implements View.OnClickListener {
 				if (fragment.cameras.size() != 1) return;
 				final CameraDevice camera = fragment.cameras.get(0);
 				if (camera.type != CameraDevice.CameraType.CAMERA_REMOTE) return;
-				final SettingItem setting = camera.state.l.get("video_cyclic");
+				final SettingItem setting = camera.state.settings.get("video_cyclic");
 				if (setting == null) return;
 				if (!camera.canOperate(true)) return;
 				SettingDialog dlg = new SettingDialog((Activity) fragment.getContext(), setting, camera);
@@ -325,7 +330,7 @@ class LiveFragmentClickListener implements View.OnClickListener {
 				if (fragment.cameras.size() != 1) return;
 				final CameraDevice camera = fragment.cameras.get(0);
 				if (camera.type != CameraDevice.CameraType.CAMERA_REMOTE) return;
-				final SettingItem setting = camera.state.l.get("sensor_sensitivity");
+				final SettingItem setting = camera.state.settings.get("sensor_sensitivity");
 				if (setting == null) return;
 				if (!camera.canOperate(true)) return;
 				SettingDialog dlg = new SettingDialog((Activity) fragment.getContext(), setting, camera);
@@ -339,13 +344,13 @@ class LiveFragmentClickListener implements View.OnClickListener {
 					if (fragment.cameras.size() != 1) return;
 					camera = fragment.cameras.get(0);
 					if (camera.type != CameraDevice.CameraType.CAMERA_REMOTE) return;
-					setting = camera.state.l.get("video_resolution");
+					setting = camera.state.settings.get("video_resolution");
 					if (setting == null) return;
 				} else if (fragment.currentMode == CameraDevice.CameraMode.MODE_PHOTO || fragment.currentMode == CameraDevice.CameraMode.MODE_PHOTO_TIMELAPSE || fragment.currentMode == CameraDevice.CameraMode.MODE_PHOTO_SELFTIMER) {
 					if (fragment.cameras.size() != 1) return;
 					camera = fragment.cameras.get(0);
 					if (camera.type != CameraDevice.CameraType.CAMERA_REMOTE) return;
-					setting = camera.state.l.get("photo_resolution");
+					setting = camera.state.settings.get("photo_resolution");
 					if (setting == null) return;
 				} else
 					return;
@@ -396,5 +401,211 @@ class LiveFragmentClickListener implements View.OnClickListener {
 			} else if(id == IdRes.img_back_light_bg) {
 				fragment.restoreScreenBrightness();
 			}
+	}
+
+	static class FileListTask implements Runnable
+	{
+	    final LiveFragmentClickListener listener;
+	    final FileInfo info;
+    
+	    FileListTask(final LiveFragmentClickListener this$1, final FileInfo info) {
+	        super();
+	        this.listener = this$1;
+	        this.info = info;
+	    }
+    
+	    @Override
+	    public void run() {
+	        final File file = new File(this.info.path);
+	        CameraDevice focusedCamera = null;
+	        // Files that moved from their original path are listed through the focused camera;
+	        // otherwise a null camera is passed.
+	        if (!this.info.isAtOriginalPath()) {
+	            focusedCamera = this.listener.fragment.focusedCamera;
+	        }
+	        final ArrayList<FileInfo> files = this.listener.fragment.appSettings.listFiles(focusedCamera, file.getParent(), null, false, false, true);
+	        // The progress dialog is dismissed before the null check, so it closes even when listing
+	        // fails.
+	        ProgressDialogHelper.dismiss();
+	        // A null list means the listing failed and the preview is not opened.
+	        if (files != null) {
+	            PreviewFragment.open(this.info, files, focusedCamera, null, false);
+	        }
+	    }
+	}
+
+	/**
+	 * Toggles streaming or recording for one camera according to the fragment's current mode, with the
+	 * shoot button disabled while the camera call runs.
+	 */
+	static class RecordToggleTask implements Runnable
+	{
+	    final LiveFragmentClickListener listener;
+	    final boolean liveStreamOn;
+	    final CameraDevice camera;
+	    final boolean startRecording;
+    
+	    RecordToggleTask(final LiveFragmentClickListener this$1, final boolean liveStreamOn, final CameraDevice camera, final boolean startRecording) {
+	        super();
+	        this.listener = this$1;
+	        this.liveStreamOn = liveStreamOn;
+	        this.camera = camera;
+	        this.startRecording = startRecording;
+	    }
+    
+	    @Override
+	    public void run() {
+	        // streamStarting is set before the stream or RTMP work begins, so a second toggle while it
+	        // is still true does nothing.
+	        if (this.liveStreamOn) {
+	            if (!this.listener.fragment.streamStarting) {
+	                this.listener.fragment.streamStarting = true;
+	                if (this.listener.fragment.liveStream != null) {
+	                    AppContext.runOnMainThread(new PreviewRefreshTask(this));
+	                }
+	                else {
+	                    // No live stream: switch RTMP off on every camera that still has it on
+	                    for (final CameraDevice camera : this.listener.fragment.cameras) {
+	                        // Both null checks are needed because a camera slot or its rtmp_enable
+	                        // setting may be absent.
+	                        if (camera != null && camera.state.settings.get("rtmp_enable") != null && camera.state.settings.get("rtmp_enable").value.equals("on")) {
+	                            camera.setSetting(camera.state.settings.get("rtmp_enable"), "off", false, true);
+	                        }
+	                    }
+	                }
+	            }
+	        }
+	        else {
+	            // Modes other than video, photo and their variants return without touching the shoot
+	            // button.
+	            if (this.listener.fragment.currentMode != CameraMode.MODE_VIDEO && this.listener.fragment.currentMode != CameraMode.MODE_VIDEO_TIMELAPSE) {
+	                if (this.listener.fragment.currentMode != CameraMode.MODE_PHOTO && this.listener.fragment.currentMode != CameraMode.MODE_PHOTO_TIMELAPSE && this.listener.fragment.currentMode != CameraMode.MODE_PHOTO_SELFTIMER) {
+	                    return;
+	                }
+	                if (this.startRecording) {
+	                    // An available camera is taken as not timelapsing, so start returns if it is
+	                    // available and stop returns if it is not.
+	                    if (this.camera.isAvailable()) {
+	                        return;
+	                    }
+	                    this.listener.fragment.disableShootButton();
+	                    if (this.camera.startTimelapse(true).success) {
+	                        // Only photo timelapse plays the start sound; the other photo modes resume
+	                        // the camera on the UI thread.
+	                        if (this.listener.fragment.currentMode == CameraMode.MODE_PHOTO_TIMELAPSE) {
+	                            this.listener.fragment.soundPool.play(this.listener.fragment.soundIds.get("rec_start"), 1.0f, 1.0f, 0, 0, 1.0f);
+	                        }
+	                        else {
+	                            AppContext.runOnMainThread(new CameraResumeTask(this));
+	                        }
+	                    }
+	                }
+	                else {
+	                    if (!this.camera.isAvailable()) {
+	                        return;
+	                    }
+	                    this.listener.fragment.disableShootButton();
+	                    if (this.camera.stopRecording(true).success) {
+	                        this.listener.fragment.soundPool.play(this.listener.fragment.soundIds.get("rec_stop"), 1.0f, 1.0f, 0, 0, 1.0f);
+	                    }
+	                }
+	            }
+	            else {
+	                // The camera type read here is never used, so a single-camera setup behaves like
+	                // any other.
+	                if (this.listener.fragment.cameras.size() == 1) {
+	                    final CameraType type = this.listener.fragment.cameras.get(0).type;
+	                    final CameraType phoneType = CameraType.CAMERA_PHONE;
+	                }
+	                if (this.startRecording) {
+	                    // Start and stop use isRemoteOnly as the recording-state test, so each
+	                    // direction returns early when the state is already what it would produce.
+	                    if (this.camera.isRemoteOnly()) {
+	                        return;
+	                    }
+	                    this.listener.fragment.disableShootButton();
+	                    if (this.camera.startRecording(true).success) {
+	                        this.listener.fragment.soundPool.play(this.listener.fragment.soundIds.get("rec_start"), 1.0f, 1.0f, 0, 0, 1.0f);
+	                        // The map is paused only after a successful start and resumed only after a
+	                        // successful stop, keeping them paired.
+	                        this.listener.fragment.pauseMap();
+	                    }
+	                }
+	                else {
+	                    if (!this.camera.isRemoteOnly()) {
+	                        return;
+	                    }
+	                    this.listener.fragment.disableShootButton();
+	                    if (this.camera.stopVideoRecording(true).success) {
+	                        this.listener.fragment.soundPool.play(this.listener.fragment.soundIds.get("rec_stop"), 1.0f, 1.0f, 0, 0, 1.0f);
+	                        this.listener.fragment.resumeMap();
+	                    }
+	                }
+	            }
+	            // Reached after every video or photo branch that got past its early returns, even when
+	            // the camera call failed.
+	            this.listener.fragment.enableShootButton();
+	        }
+	    }
+
+	    /**
+	     * Posted to the UI thread by RecordToggleTask after a photo timelapse fails to report success
+	     * differently; hands the task's camera back to the fragment.
+	     */
+	    static class CameraResumeTask implements Runnable
+	    {
+	        final RecordToggleTask task;
+    
+	        CameraResumeTask(final RecordToggleTask this$1) {
+	            super();
+	            this.task = this$1;
+	        }
+    
+	        @Override
+	        public void run() {
+	            this.task.listener.fragment.playCaptureAnimation(this.task.camera);
+	        }
+	    }
+
+	    /**
+	     * Posted to the UI thread by RecordToggleTask; starts the fragment's live stream with its shared
+	     * listener.
+	     */
+	    static class PreviewRefreshTask implements Runnable
+	    {
+	        final RecordToggleTask task;
+    
+	        PreviewRefreshTask(final RecordToggleTask this$1) {
+	            super();
+	            this.task = this$1;
+	        }
+    
+	        @Override
+	        public void run() {
+	            this.task.listener.fragment.liveStream.start(this.task.listener.fragment.liveStreamListener);
+	        }
+	    }
+	}
+
+	static class ShutterSoundTask implements Runnable
+	{
+	    final LiveFragmentClickListener listener;
+	    final CameraDevice camera;
+    
+	    ShutterSoundTask(final LiveFragmentClickListener this$1, final CameraDevice camera) {
+	        super();
+	        this.listener = this$1;
+	        this.camera = camera;
+	    }
+    
+	    @Override
+	    public void run() {
+	        // The sound plays once per successful photo and then sets mapReady, so later successes
+	        // stay silent until the flag is cleared.
+	        if (this.camera.takePhoto(true).success && !this.listener.fragment.mapReady) {
+	            this.listener.fragment.soundPool.play(this.listener.fragment.soundIds.get((this.listener.fragment.currentMode == CameraMode.MODE_PHOTO_TIMELAPSE) ? "rec_start" : "shutter"), 1.0f, 1.0f, 0, 0, 1.0f);
+	            this.listener.fragment.mapReady = true;
+	        }
+	    }
 	}
 }

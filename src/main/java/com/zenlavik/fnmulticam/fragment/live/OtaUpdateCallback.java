@@ -49,7 +49,7 @@ class OtaUpdateCallback implements OtaCallback {
 					.replace("${APP_NAME}", result.filename)
 					.replace("${VERSION}", result.version)
 					.replace("${DATE}", result.createdAt);
-			AppContext.runOnUiThread(new UpdatePromptRunnable(this, message, result));
+			AppContext.runOnMainThread(new UpdatePromptRunnable(this, message, result));
 		}
 	}
 

@@ -193,7 +193,7 @@ public class FileListAdapter extends BaseListAdapter {
     public void loadVisibleItems(final ArrayList<FileInfo> excludedFiles) {
         if (this.listView != null) {
             refresh();
-            AppContext.runOnUiThread(new Runnable() {
+            AppContext.runOnMainThread(new Runnable() {
                 @Override
                 public void run() {
                     // getLastVisiblePosition is -1 before layout, and then every row counts as

@@ -386,14 +386,14 @@ public class PreviewFragment extends PageFragment {
                             MessageDialog mDialog = new MessageDialog(getActivity());
                             mDialog.setTitle(getString(StringRes.fn_dialog_editing_file_unsupported_title));
                             mDialog.setMessage(getString(StringRes.fn_dialog_editing_file_unsupported_message));
-                            mDialog.setButton(getString(StringRes.fn_dialog_editing_file_unsupported_btn_ok), null, true);
+                            mDialog.setPositiveButton(getString(StringRes.fn_dialog_editing_file_unsupported_btn_ok), null, true);
                             mDialog.show();
                         }
                     } else {
                         MessageDialog mDialog = new MessageDialog(getActivity());
                         mDialog.setTitle(getString(StringRes.fn_dialog_cloud_file_not_allow_title));
                         mDialog.setMessage(getString(StringRes.fn_dialog_cloud_file_not_allow_message));
-                        mDialog.setButton(getString(StringRes.fn_dialog_cloud_file_not_allow_btn_ok), null, true);
+                        mDialog.setPositiveButton(getString(StringRes.fn_dialog_cloud_file_not_allow_btn_ok), null, true);
                         mDialog.show();
                     }
                 } else {
@@ -408,8 +408,8 @@ public class PreviewFragment extends PageFragment {
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
-                            if (camera.startVideoWithPath(camera.state.commands.get("file_protect"), file.name, false, true).success) {
-                                AppContext.runOnUiThread(new Runnable() {
+                            if (camera.startVideoWithPath(camera.state.settings.get("file_protect"), file.name, false, true).success) {
+                                AppContext.runOnMainThread(new Runnable() {
                                     @Override
                                     public void run() {
                                         FNToast.makeText(getContext(), getString(StringRes.fn_msg_file_locked), 1000).show();

@@ -84,9 +84,9 @@ public class LiveStreamLaunchFragment extends PageFragment {
 
     private void showMessageDialog(String message) {
         MessageDialog messageDialog = new MessageDialog(getActivity());
-        messageDialog.setDialogTitle(getString(StringRes.fn_live_stream_dialog_title));
-        messageDialog.setDialogMessage(message);
-        messageDialog.setDialogCancelable(false);
+        messageDialog.setTitle(getString(StringRes.fn_live_stream_dialog_title));
+        messageDialog.setMessage(message);
+        messageDialog.setCancelable(false);
         messageDialog.setPositiveButton(getString(StringRes.fn_live_stream_dialog_ok), null, true);
         messageDialog.show();
     }

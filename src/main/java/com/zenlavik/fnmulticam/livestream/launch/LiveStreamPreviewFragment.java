@@ -369,9 +369,9 @@ public class LiveStreamPreviewFragment extends PageFragment {
     private void showMessageDialog(String title, String msg, String positiveBtnText, String negativeBtnText, String neutralBtnText,
                    MessageDialog.DialogButtonListener positiveListener, MessageDialog.DialogButtonListener negativeListener, MessageDialog.DialogButtonListener neutralListener) {
         MessageDialog dialog = new MessageDialog(getActivity());
-        dialog.setTitleText(title);
-        dialog.setMessageText(msg);
-        dialog.setDialogCancelable(false);
+        dialog.setTitle(title);
+        dialog.setMessage(msg);
+        dialog.setCancelable(false);
         if (positiveBtnText != null)
             dialog.setPositiveButton(positiveBtnText, positiveListener, true);
         if (negativeBtnText != null)
@@ -622,7 +622,7 @@ public class LiveStreamPreviewFragment extends PageFragment {
                                     // Each tick posts a visibility flip to the UI thread and then
                                     // sleeps 1000 ms, so the icon and label stay on for 1 second
                                     // and off for 1 second.
-                                    AppContext.runOnUiThread(new Runnable() {
+                                    AppContext.runOnMainThread(new Runnable() {
                                         @Override
                                         public void run() {
                                             if (iconVisible) {

@@ -525,9 +525,9 @@ public class LiveStreamSettingFragment extends PageFragment {
      */
     void showDialog(String str, String str2, String str3, String str4, String str5, MessageDialog.DialogButtonListener dialogButtonListener, MessageDialog.DialogButtonListener dialogButtonListener2, MessageDialog.DialogButtonListener dialogButtonListener3) {
         MessageDialog messageDialog = new MessageDialog(getActivity());
-        messageDialog.setDialogTitle(str);
-        messageDialog.setDialogMessage(str2);
-        messageDialog.setDialogCancelable(false);
+        messageDialog.setTitle(str);
+        messageDialog.setMessage(str2);
+        messageDialog.setCancelable(false);
         if (str3 != null) {
             messageDialog.setPositiveButton(str3, dialogButtonListener, true);
         }

@@ -189,9 +189,9 @@ public class OfflineMapAdapter extends BaseAdapter implements OfflineMapManager.
         holder.progressBar.setVisibility(8);
         // The context must be an Activity, or this cast throws.
         MessageDialog messageDialog = new MessageDialog((Activity) this.context);
-        messageDialog.setDialogTitle(this.context.getString(StringRes.title_warning));
-        messageDialog.setDialogMessage(this.context.getString(StringRes.fn_dialog_ota_internet_connect_fail_title));
-        messageDialog.setDialogCancelable(false);
+        messageDialog.setTitle(this.context.getString(StringRes.title_warning));
+        messageDialog.setMessage(this.context.getString(StringRes.fn_dialog_ota_internet_connect_fail_title));
+        messageDialog.setCancelable(false);
         messageDialog.setPositiveButton(this.context.getString(StringRes.fn_btn_ok), new MessageDialog.DialogButtonListener()
         {
             @Override

@@ -59,7 +59,7 @@ public class MediaSaveQueue {
     }
 
     private void notifyResult(final SaveTask saveTask, final BitmapUtil.ThumbnailResult thumbnailResult) {
-        AppContext.runOnUiThread(new Runnable() {
+        AppContext.runOnMainThread(new Runnable() {
             @Override
             public void run() {
                 if (MediaSaveQueue.this.callback != null) {

@@ -93,7 +93,7 @@ public class RemoteCameraHandler extends CameraDevice implements FileTransferHan
 						@Override
 						public void run() {
 							stopCapture(true);
-							AppContext.postToUi(new Runnable() {
+							AppContext.post(new Runnable() {
 								@Override
 								public void run() {
 									ConnectionDialog.startConnect(MainActivity.instance, RemoteCameraHandler.this);
@@ -148,7 +148,7 @@ public class RemoteCameraHandler extends CameraDevice implements FileTransferHan
 	}
 
 	private void showAutoRecordDialog() {
-		SettingItem item = state.fileMap.get("check_auto_record");
+		SettingItem item = state.settings.get("check_auto_record");
 		if (item != null) {
 			MessageDialog dialog = new MessageDialog(MainActivity.instance);
 			dialog.setTitle(MainActivity.instance.getString(StringRes.fn_title_check_auto_record));
@@ -193,20 +193,20 @@ public class RemoteCameraHandler extends CameraDevice implements FileTransferHan
 	}
 
 	private void updateFreeSpace() {
-		SettingItem cameraItem = state.fileMap.get("camera_free");
+		SettingItem cameraItem = state.settings.get("camera_free");
 		if (cameraItem != null) {
 			applySetting(cameraItem);
 		}
 
 		if (isPhotoMode()) {
-			SettingItem videoItem = state.fileMap.get("video_free");
+			SettingItem videoItem = state.settings.get("video_free");
 			if (videoItem != null) {
 				applySetting(videoItem);
 			}
 		}
 
 		if (isRecordingAudio()) {
-			SettingItem photoItem = state.fileMap.get("photo_free");
+			SettingItem photoItem = state.settings.get("photo_free");
 			if (photoItem != null) {
 				applySetting(photoItem);
 			}
@@ -234,7 +234,7 @@ public class RemoteCameraHandler extends CameraDevice implements FileTransferHan
 			default:
 				return;
 		}
-		AppContext.showMessage(msgId, cameraType);
+		AppContext.showToast(msgId, cameraType);
 	}
 
 	private boolean handleSessionExpired(HashMap busyInfo) {
@@ -387,7 +387,7 @@ public class RemoteCameraHandler extends CameraDevice implements FileTransferHan
 
 			obj = connectInfo.get("model");
 			if (obj != null) {
-				state.macAddress = obj.toString();
+				state.mac = obj.toString();
 			}
 
 			obj = connectInfo.get("brand");
@@ -413,7 +413,7 @@ public class RemoteCameraHandler extends CameraDevice implements FileTransferHan
 			obj = connectInfo.get("settinginfos");
 			if (obj != null && obj instanceof ArrayList) {
 				settingInfos = (ArrayList<HashMap<String, Object>>) obj;
-				state.fileMap.clear();
+				state.settings.clear();
 			}
 
 			transferManager.addListener(this);
@@ -565,7 +565,7 @@ public class RemoteCameraHandler extends CameraDevice implements FileTransferHan
 
 				disableVideoTimelapse(isVideo);
 			} else if (mode == CameraMode.MODE_VIDEO_TIMELAPSE && subMode != null) {
-				SettingItem item = state.fileMap.get("video_timelapse");
+				SettingItem item = state.settings.get("video_timelapse");
 				if (!this.mode.value.equals("video")) {
 					startVideoWithPath(this.mode, "video", false, isVideo);
 				}
@@ -579,7 +579,7 @@ public class RemoteCameraHandler extends CameraDevice implements FileTransferHan
 				disablePhotoSelftimer(isVideo);
 				disablePhotoTimelapse(isVideo);
 			} else if (mode == CameraMode.MODE_PHOTO_SELFTIMER) {
-				SettingItem item = state.fileMap.get("photo_selftimer");
+				SettingItem item = state.settings.get("photo_selftimer");
 				if (!this.mode.value.equals("photo")) {
 					startVideoWithPath(this.mode, "photo", false, isVideo);
 				}
@@ -587,7 +587,7 @@ public class RemoteCameraHandler extends CameraDevice implements FileTransferHan
 				result = startVideoWithPath(item, subMode, false, isVideo);
 				disablePhotoTimelapse(isVideo);
 			} else if (mode == CameraMode.MODE_PHOTO_TIMELAPSE) {
-				SettingItem item = state.fileMap.get("photo_timelapse");
+				SettingItem item = state.settings.get("photo_timelapse");
 				if (!this.mode.value.equals("photo")) {
 					startVideoWithPath(this.mode, "photo", false, isVideo);
 				}
@@ -674,61 +674,61 @@ public class RemoteCameraHandler extends CameraDevice implements FileTransferHan
 					updateFreeSpace();
 				}
 			} else if (setting.key.equals("video_fisheye_mode")) {
-				SettingItem vResolution = state.fileMap.get("video_resolution");
+				SettingItem vResolution = state.settings.get("video_resolution");
 				if (vResolution != null) {
 					applySetting(vResolution);
 					refreshSetting(vResolution);
 				}
 			} else if (setting.key.equals("photo_fisheye_mode")) {
-				SettingItem pResolution = state.fileMap.get("photo_resolution");
+				SettingItem pResolution = state.settings.get("photo_resolution");
 				if (pResolution != null) {
 					applySetting(pResolution);
 					refreshSetting(pResolution);
 				}
 			} else if (setting.key.equals("photo_resolution")) {
-				SettingItem photo = state.fileMap.get("photo_free");
+				SettingItem photo = state.settings.get("photo_free");
 				if (photo != null) {
 					applySetting(photo);
 				}
 			} else if (setting.key.equals("video_resolution")) {
-				SettingItem video = state.fileMap.get("video_free");
+				SettingItem video = state.settings.get("video_free");
 				if (video != null) {
 					applySetting(video);
 				}
 			} else if (setting.key.equals("photo_burst")) {
-				SettingItem selftimer = state.fileMap.get("photo_selftimer");
+				SettingItem selftimer = state.settings.get("photo_selftimer");
 				if (selftimer != null) {
 					applySetting(selftimer);
 				}
 			} else if (setting.key.equals("photo_selftimer")) {
-				SettingItem burst = state.fileMap.get("photo_burst");
+				SettingItem burst = state.settings.get("photo_burst");
 				if (burst != null) {
 					applySetting(burst);
 				}
 			} else if (setting.key.equals("sensor_sensitivity")) {
 				if (value != null && value.equals("")) {
-					SettingItem x = state.fileMap.get("gsensor_x");
+					SettingItem x = state.settings.get("gsensor_x");
 					if (x != null) {
 						applySetting(x);
 					}
 
-					SettingItem y = state.fileMap.get("gsensor_y");
+					SettingItem y = state.settings.get("gsensor_y");
 					if (y != null) {
 						applySetting(y);
 					}
 
-					SettingItem z = state.fileMap.get("gsensor_z");
+					SettingItem z = state.settings.get("gsensor_z");
 					if (z != null) {
 						applySetting(z);
 					}
 				}
 
-				SettingItem gsensor = state.fileMap.get("parking_monitor_emr");
+				SettingItem gsensor = state.settings.get("parking_monitor_emr");
 				if (gsensor != null) {
 					applySetting(gsensor);
 				}
 			} else if (setting.key.equals("parking_monitor_emr")) {
-				SettingItem parking = state.fileMap.get("sensor_sensitivity");
+				SettingItem parking = state.settings.get("sensor_sensitivity");
 				if (parking != null) {
 					applySetting(parking);
 				}
@@ -832,7 +832,7 @@ public class RemoteCameraHandler extends CameraDevice implements FileTransferHan
 				result.setParam(path);
 			}
 
-			SettingItem photoItem = state.fileMap.get("photo_free");
+			SettingItem photoItem = state.settings.get("photo_free");
 			if (photoItem != null) {
 				applySetting(photoItem);
 				FragmentNavigator.broadcastEffectsChanged(photoItem);
@@ -956,7 +956,7 @@ public class RemoteCameraHandler extends CameraDevice implements FileTransferHan
 				result.setParam(path);
 			}
 
-			SettingItem photoItem = state.fileMap.get("photo_free");
+			SettingItem photoItem = state.settings.get("photo_free");
 			if (photoItem != null) {
 				applySetting(photoItem);
 				FragmentNavigator.broadcastEffectsChanged(photoItem);
@@ -1015,13 +1015,13 @@ public class RemoteCameraHandler extends CameraDevice implements FileTransferHan
 				result.setParam(path);
 			}
 
-			SettingItem videoItem = state.fileMap.get("video_free");
+			SettingItem videoItem = state.settings.get("video_free");
 			if (videoItem != null) {
 				applySetting(videoItem);
 				FragmentNavigator.broadcastEffectsChanged(videoItem);
 			}
 
-			SettingItem cameraItem = state.fileMap.get("camera_free");
+			SettingItem cameraItem = state.settings.get("camera_free");
 			if (cameraItem != null) {
 				applySetting(cameraItem);
 				FragmentNavigator.broadcastEffectsChanged(cameraItem);
@@ -1089,7 +1089,7 @@ public class RemoteCameraHandler extends CameraDevice implements FileTransferHan
 
 	@Override
 	public CommandResult getFileList() {
-		if (state.fileMap.size() == 0) {
+		if (state.settings.size() == 0) {
 			// Store setting items in map if not initialized
 			for (HashMap<String, Object> info : settingInfos) {
 				String type = (String) info.get("type");
@@ -1152,7 +1152,7 @@ public class RemoteCameraHandler extends CameraDevice implements FileTransferHan
 				}
 
 				if (item != null) {
-					state.fileMap.put(type, item);
+					state.settings.put(type, item);
 
 					if (type.equals("mode")) {
 						mode = item;
@@ -1203,7 +1203,7 @@ public class RemoteCameraHandler extends CameraDevice implements FileTransferHan
 				}
 			}
 		} else {
-			for (SettingItem item : state.fileMap.values()) {
+			for (SettingItem item : state.settings.values()) {
 				if (item.value != null && !item.value.equals("")) {
 					CommandResult result = applySetting(item);
 					if (!result.isSuccess) {
@@ -1351,14 +1351,14 @@ public class RemoteCameraHandler extends CameraDevice implements FileTransferHan
 							items.add(status);
 						}
 
-						SettingItem item = state.fileMap.get("camera_free");
+						SettingItem item = state.settings.get("camera_free");
 						if (item != null) {
 							applySetting(item);
 							items.add(item);
 						}
 
 						if (isPhotoMode()) {
-							SettingItem videoItem = state.fileMap.get("video_free");
+							SettingItem videoItem = state.settings.get("video_free");
 							if (videoItem != null) {
 								applySetting(videoItem);
 								items.add(videoItem);
@@ -1366,7 +1366,7 @@ public class RemoteCameraHandler extends CameraDevice implements FileTransferHan
 						}
 
 						if (isRecordingAudio()) {
-							SettingItem photoItem = state.fileMap.get("photo_free");
+							SettingItem photoItem = state.settings.get("photo_free");
 							if (photoItem != null) {
 								applySetting(photoItem);
 								items.add(photoItem);
@@ -1400,8 +1400,8 @@ public class RemoteCameraHandler extends CameraDevice implements FileTransferHan
 				});
 				break;
 			case 19: {
-				if (messageDialog != null && messageDialog.isDialogShowing()) {
-					messageDialog.closeDialog();
+				if (messageDialog != null && messageDialog.isShowing()) {
+					messageDialog.dismiss();
 					messageDialog = null;
 				}
 
@@ -1453,14 +1453,14 @@ public class RemoteCameraHandler extends CameraDevice implements FileTransferHan
 						@Override
 						public void run() {
 							if (isRecordingAudio()) {
-								SettingItem photoItem = state.fileMap.get("photo_free");
+								SettingItem photoItem = state.settings.get("photo_free");
 								if (photoItem != null) {
 									applySetting(photoItem);
 								}
 							}
 
 							if (isRecordingAudio()) {
-								SettingItem cameraItem = state.fileMap.get("camera_free");
+								SettingItem cameraItem = state.settings.get("camera_free");
 								if (cameraItem != null) {
 									applySetting(cameraItem);
 								}
@@ -1496,7 +1496,7 @@ public class RemoteCameraHandler extends CameraDevice implements FileTransferHan
 				}
 				return;
 			case 35: {
-				final SettingItem videoItem = state.fileMap.get("video_free");
+				final SettingItem videoItem = state.settings.get("video_free");
 				if (videoItem != null) {
 					new Thread(new Runnable() {
 						@Override
@@ -1518,7 +1518,7 @@ public class RemoteCameraHandler extends CameraDevice implements FileTransferHan
 				});
 				break;
 			case 38: {
-				SettingItem item = state.fileMap.get("video_audio");
+				SettingItem item = state.settings.get("video_audio");
 				if (item != null) {
 					item.setValue("");
 					FragmentNavigator.broadcastEffectsChanged(item);
@@ -1526,7 +1526,7 @@ public class RemoteCameraHandler extends CameraDevice implements FileTransferHan
 				return;
 			}
 			case 39: {
-				SettingItem item = state.fileMap.get("video_audio");
+				SettingItem item = state.settings.get("video_audio");
 				if (item != null) {
 					item.setValue("off");
 					FragmentNavigator.broadcastEffectsChanged(item);
@@ -1545,7 +1545,7 @@ public class RemoteCameraHandler extends CameraDevice implements FileTransferHan
 			case 41:
 				return;
 			case 42: {
-				SettingItem item = state.fileMap.get("file_protect");
+				SettingItem item = state.settings.get("file_protect");
 				if (item != null) {
 					item.setValue("off");
 					FragmentNavigator.broadcastEffectsChanged(item);
@@ -1555,7 +1555,7 @@ public class RemoteCameraHandler extends CameraDevice implements FileTransferHan
 			case 43: {
 				showEventMessage(id, 0);
 
-				SettingItem item = state.fileMap.get("file_protect");
+				SettingItem item = state.settings.get("file_protect");
 				if (item != null) {
 					item.setValue("");
 					FragmentNavigator.broadcastEffectsChanged(item);
@@ -1574,8 +1574,8 @@ public class RemoteCameraHandler extends CameraDevice implements FileTransferHan
 				}
 				return;
 			case 46:
-				if (messageDialog != null && messageDialog.isDialogShowing()) {
-					messageDialog.closeDialog();
+				if (messageDialog != null && messageDialog.isShowing()) {
+					messageDialog.dismiss();
 					messageDialog = null;
 				}
 
@@ -1674,7 +1674,7 @@ public class RemoteCameraHandler extends CameraDevice implements FileTransferHan
 					String param = (String) infoMap.get("param");
 					String options = (String) infoMap.get("options");
 
-					SettingItem item = state.fileMap.get(type);
+					SettingItem item = state.settings.get(type);
 					if (item != null) {
 						item.setValue(param);
 						item.parseOptions(options);

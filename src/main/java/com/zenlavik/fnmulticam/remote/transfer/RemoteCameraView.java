@@ -110,7 +110,7 @@ public class RemoteCameraView extends StatusLayout implements FNPlayerView.Playe
         }
         // Drops any pending retry so a manual restart does not also fire a queued one.
         this.uiHandler.removeMessages(0);
-        AppContext.runOnUiThread(new Runnable() {
+        AppContext.runOnMainThread(new Runnable() {
             @Override
             public void run() {
                 RemoteCameraView.this.noStreamText.setVisibility(8);
@@ -202,7 +202,7 @@ public class RemoteCameraView extends StatusLayout implements FNPlayerView.Playe
         byte[] snapshot = this.player.getSnapshot();
         // An empty snapshot means no frame was captured; nothing is written.
         if (snapshot.length > 0) {
-            File file = createUniqueFile(AppContext.storagePath + "SNAPSHOT", "SNAPSHOT_" + new SimpleDateFormat("yyyyMMddHHmmss").format(new Date()), "jpg");
+            File file = createUniqueFile(AppContext.dcimDir + "SNAPSHOT", "SNAPSHOT_" + new SimpleDateFormat("yyyyMMddHHmmss").format(new Date()), "jpg");
             if (file != null) {
                 try {
                     FileOutputStream fileOutputStream = new FileOutputStream(file);
@@ -352,7 +352,7 @@ public class RemoteCameraView extends StatusLayout implements FNPlayerView.Playe
             // Removes the pending retry first so a stop is not undone by a queued restart.
             this.uiHandler.removeMessages(0);
             this.player.stopWithCallback(callback);
-            AppContext.runOnUiThread(new Runnable() {
+            AppContext.runOnMainThread(new Runnable() {
                 @Override
                 public void run() {
                     // Shows the loading overlay after a stop, so the view shows the overlay while

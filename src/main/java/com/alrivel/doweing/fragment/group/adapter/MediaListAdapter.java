@@ -18,7 +18,6 @@ import com.zenlavik.nv.camera.R;
 import com.alrivel.doweing.fragment.group.view.SpeedCamManager;
 import com.alrivel.doweing.gps.GpsManager;
 import com.alrivel.doweing.model2.CachedFile;
-import com.alrivel.doweing.model2.CardStates;
 import com.alrivel.doweing.model2.CheckInPoint;
 import com.alrivel.doweing.model2.ContentWrapper;
 import com.alrivel.doweing.model2.DrawingItem;
@@ -37,6 +36,8 @@ import com.alrivel.doweing.widget.ResponsiveScaler;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Locale;
+import com.alrivel.doweing.enums.PoiType;
+import com.alrivel.doweing.enums.ContentSection;
 
 public class MediaListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     private ResponsiveScaler owner;
@@ -74,7 +75,7 @@ public class MediaListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
     private String getCheckInLabel(Context context, PointModel item) {
         String label = "";
-        if (item != null && item.getType() != CardStates.PoiType.CHECK_IN && item instanceof CheckInPoint) {
+        if (item != null && item.getType() != PoiType.CHECK_IN && item instanceof CheckInPoint) {
             CheckInPoint checkInPoint = (CheckInPoint) item;
             // 無限制
             if (checkInPoint.getStartTime().length() <= 0 &&
@@ -586,7 +587,7 @@ public class MediaListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             case TYPE_SPEED_CAM_PIN:
                 if (listMode) {
                     final SpeedCamListHolder holder = (SpeedCamListHolder) viewHolder;
-                    if (item.pin.getType() == CardStates.PoiType.SPEED_CAM &&
+                    if (item.pin.getType() == PoiType.SPEED_CAM &&
                             item.pin instanceof SpeedCamPoint) {
                         SpeedCamPoint speedCamPoint = (SpeedCamPoint) item.pin;
                         ArrayList<String> subTitles = new ArrayList<>();
@@ -670,7 +671,7 @@ public class MediaListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                     }
                 } else {
                     SpeedCamGridHolder holder = (SpeedCamGridHolder) viewHolder;
-                    if (item.pin.getType() == CardStates.PoiType.SPEED_CAM &&
+                    if (item.pin.getType() == PoiType.SPEED_CAM &&
                             item.pin instanceof SpeedCamPoint) {
                         SpeedCamPoint speedCamPoint = (SpeedCamPoint) item.pin;
                         ArrayList<String> subTitles = new ArrayList<>();
@@ -1120,7 +1121,7 @@ public class MediaListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                                     break;
                                 case ARRAY:
                                     for (ContentWrapper cw2 : ((ArrayList<ContentWrapper>) cw.getValue())) {
-                                        if (cw2.getType() == CardStates.ContentSection.PICTURE) {
+                                        if (cw2.getType() == ContentSection.PICTURE) {
                                             pictureCount++;
                                         }
                                     }

@@ -16,7 +16,6 @@ import com.zenlavik.fnmapkit.model.LatLng2;
 import com.zenlavik.nv.camera.R;
 import com.alrivel.doweing.fragment.group.view.SpeedCamManager;
 import com.alrivel.doweing.gps.GpsManager;
-import com.alrivel.doweing.model2.CardStates;
 import com.alrivel.doweing.model2.CheckInPoint;
 import com.alrivel.doweing.model2.PointModel;
 import com.alrivel.doweing.model2.SpeedCamPoint;
@@ -29,6 +28,7 @@ import com.alrivel.doweing.widget.ResponsiveScaler;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Locale;
+import com.alrivel.doweing.enums.PoiType;
 
 public class PinListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     private ResponsiveScaler scaler;
@@ -66,7 +66,7 @@ public class PinListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
      * that bound is absent, and when both are empty the point never expires.
      */
     private String getCheckInText(Context context, PointModel p) {
-        if (p != null && p.getType() == CardStates.PoiType.CHECK_IN && p instanceof CheckInPoint) {
+        if (p != null && p.getType() == PoiType.CHECK_IN && p instanceof CheckInPoint) {
             CheckInPoint point = (CheckInPoint) p;
             if (point.getStartTime().length() > 0 || point.getEndTime().length() > 0) {
                 Date dateS = null;
@@ -556,7 +556,7 @@ public class PinListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     final SpeedCamListHolder h = (SpeedCamListHolder) holder;
                     // The detail fields are filled only when the point really is a SpeedCamPoint;
                     // otherwise fixed fallback text is shown, so a mismatched model still binds.
-                    if (pin.time.getType() == CardStates.PoiType.SPEED_CAM && pin.time instanceof SpeedCamPoint) {
+                    if (pin.time.getType() == PoiType.SPEED_CAM && pin.time instanceof SpeedCamPoint) {
                         SpeedCamPoint point = (SpeedCamPoint) pin.time;
                         ArrayList<String> infoList = new ArrayList<>();
                         String seperator = "\uff0e";
@@ -624,7 +624,7 @@ public class PinListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     });
                 } else {
                     final SpeedCamGridHolder h = (SpeedCamGridHolder) holder;
-                    if (pin.time.getType() == CardStates.PoiType.SPEED_CAM && pin.time instanceof SpeedCamPoint) {
+                    if (pin.time.getType() == PoiType.SPEED_CAM && pin.time instanceof SpeedCamPoint) {
                         SpeedCamPoint point = (SpeedCamPoint) pin.time;
                         ArrayList<String> infoList = new ArrayList<>();
                         String seperator = "\uff0e";

@@ -29,7 +29,6 @@ import com.alrivel.doweing.MyApplication;
 import com.alrivel.doweing.PreferenceStore;
 import com.alrivel.doweing.audio.AudioCallback;
 import com.alrivel.doweing.audio.AudioPlayer;
-import com.alrivel.doweing.model2.CardStates;
 import com.alrivel.doweing.model2.Picture;
 import com.alrivel.doweing.model2.PointModel;
 import com.alrivel.doweing.notification.AudioGuideNotificationService;
@@ -46,6 +45,7 @@ import com.alrivel.doweing.widget.dialog.SlidingDialog;
 
 import java.util.ArrayList;
 import java.util.Locale;
+import com.alrivel.doweing.enums.PoiType;
 
 public class AudioGuideView extends PinItemView {
     private ImageLoaderManager imageLoader = ImageLoaderManager.getInstance();
@@ -468,7 +468,7 @@ public class AudioGuideView extends PinItemView {
      */
     private boolean containsItem(PointModel pm) {
         if (pm == null) return false;
-        if (pm.getType() != CardStates.PoiType.AUDIO_GUIDE) return false;
+        if (pm.getType() != PoiType.AUDIO_GUIDE) return false;
 
         for (int i=0; i<items.size(); i++)
             if (items.get(i).getSource().equals(pm))

@@ -22,12 +22,12 @@ import android.widget.TextView;
 
 import com.zenlavik.fnmapkit.FNMapView;
 import com.zenlavik.fnmapkit.MapProvider;
-import com.zenlavik.fnmapkit.u.BitmapDescriptorFactory2;
-import com.zenlavik.fnmapkit.u.LatLng2;
-import com.zenlavik.fnmapkit.u.MapMarker;
-import com.zenlavik.fnmapkit.u.MapPolyline;
-import com.zenlavik.fnmapkit.u.MarkerConfig;
-import com.zenlavik.fnmapkit.u.PolylineOptions2;
+import com.zenlavik.fnmapkit.model.BitmapDescriptorFactory2;
+import com.zenlavik.fnmapkit.model.LatLng2;
+import com.zenlavik.fnmapkit.model.MapMarker;
+import com.zenlavik.fnmapkit.model.MapPolyline;
+import com.zenlavik.fnmapkit.model.MarkerConfig;
+import com.zenlavik.fnmapkit.model.PolylineOptions2;
 import com.zenlavik.nv.camera.R;
 import com.alrivel.doweing.util.Tracker;
 

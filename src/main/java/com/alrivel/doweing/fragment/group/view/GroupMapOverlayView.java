@@ -15,7 +15,6 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.zenlavik.nv.camera.R;
-import com.alrivel.doweing.model2.CardStates;
 import com.alrivel.doweing.model2.CachedFile;
 import com.alrivel.doweing.model2.CheckInComment;
 import com.alrivel.doweing.model2.CommentItem;
@@ -29,6 +28,8 @@ import com.alrivel.doweing.util.ImageLoaderManager;
 import com.alrivel.doweing.util.TimeFormatter;
 import com.alrivel.doweing.util.Tracker;
 import com.alrivel.doweing.widget.FNCropImageView;
+import com.alrivel.doweing.enums.PoiType;
+import com.alrivel.doweing.enums.EventType;
 
 /**
  * Map popup for one route, comment, drawing, message or pin. It shows a 15-second progress bar,
@@ -217,7 +218,7 @@ public class GroupMapOverlayView extends FrameLayout {
 
         // Audio messages get the voice layout. Every other type gets the message layout, but only
         // TEXT and PICTURE_SEND set which of the text or image is visible.
-        if (model.getType() == CardStates.EventType.AUDIO_SEND) {
+        if (model.getType() == EventType.AUDIO_SEND) {
             LayoutInflater.from(getContext()).inflate(R.layout.view_group_map_voice, this, true);
 
             ImageView imgPlay = findViewById(R.id.img_play);
@@ -234,11 +235,11 @@ public class GroupMapOverlayView extends FrameLayout {
 
             img.setCropPath(0, 0, 1, 1, 0.035f, 0.035f, Path.Direction.CW);
 
-            if (model.getType() == CardStates.EventType.TEXT) {
+            if (model.getType() == EventType.TEXT) {
                 txtMsg.setText(model.getContent());
                 txtMsg.setVisibility(VISIBLE);
                 img.setVisibility(GONE);
-            } else if (model.getType() == CardStates.EventType.PICTURE_SEND) {
+            } else if (model.getType() == EventType.PICTURE_SEND) {
                 CachedFile attachment = model.getAttachment();
 
                 // Falls back to the placeholder when the attachment is not a Picture or
@@ -359,7 +360,7 @@ public class GroupMapOverlayView extends FrameLayout {
         // Speed cameras and check-in pins hide the text logo. Other pin types show the getPhone
         // text on the unread background and return early, skipping the shared visibility lines at
         // the end.
-        if (model.getType() == CardStates.PoiType.SPEED_CAM) {
+        if (model.getType() == PoiType.SPEED_CAM) {
             String limit = "0";
             // A SPEED_CAM pin that is not a SpeedCamPoint shows a limit of "0".
             if (model instanceof SpeedCamPoint)
@@ -369,7 +370,7 @@ public class GroupMapOverlayView extends FrameLayout {
             txtSpeed.setText(limit);
             pinEmoji.setVisibility(GONE);
             rlSpeedCam.setVisibility(VISIBLE);
-        } else if (model.getType() == CardStates.PoiType.CHECK_IN) {
+        } else if (model.getType() == PoiType.CHECK_IN) {
             bgView.setBackgroundResource(R.drawable.icon_pininfor_pin_60);
             pinEmoji.setVisibility(VISIBLE);
             rlSpeedCam.setVisibility(GONE);

@@ -23,7 +23,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.zenlavik.fnmapkit.FNMapView;
 import com.zenlavik.nv.camera.R;
 import com.alrivel.doweing.MainActivity;
-import com.alrivel.doweing.model2.CardStates;
 import com.alrivel.doweing.model2.Picture;
 import com.alrivel.doweing.model2.PointModel;
 import com.alrivel.doweing.model2.SpeedCamPoint;
@@ -40,6 +39,7 @@ import com.alrivel.doweing.widget.dialog.SlidingDialog.DialogPageListener;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import com.alrivel.doweing.enums.PoiType;
 
 public class SpeedCamDialog extends PinItemView {
 
@@ -363,7 +363,7 @@ public class SpeedCamDialog extends PinItemView {
         Tracker.start();
         // Updates are dropped unless the point is a speed camera and the dialog is already showing
         // with its layout built, since the views below come from the bound view holder.
-        if (changedPoint == null || changedPoint.getType() != CardStates.PoiType.SPEED_CAM || !isShowing() || getContainer() == null || getRootLayout() == null) {
+        if (changedPoint == null || changedPoint.getType() != PoiType.SPEED_CAM || !isShowing() || getContainer() == null || getRootLayout() == null) {
             return;
         }
 

@@ -14,10 +14,10 @@ import android.widget.Toast;
 
 import com.zenlavik.fnmapkit.CameraUpdateFactory2;
 import com.zenlavik.fnmapkit.MapProvider;
-import com.zenlavik.fnmapkit.u.BitmapDescriptorFactory2;
-import com.zenlavik.fnmapkit.u.CameraState;
-import com.zenlavik.fnmapkit.u.LatLng2;
-import com.zenlavik.fnmapkit.u.MarkerConfig;
+import com.zenlavik.fnmapkit.model.BitmapDescriptorFactory2;
+import com.zenlavik.fnmapkit.model.CameraState;
+import com.zenlavik.fnmapkit.model.LatLng2;
+import com.zenlavik.fnmapkit.model.MarkerConfig;
 import com.zenlavik.nv.camera.R;
 import com.alrivel.doweing.MyApplication;
 import com.alrivel.doweing.PreferenceStore;

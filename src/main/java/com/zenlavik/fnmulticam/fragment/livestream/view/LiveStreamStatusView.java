@@ -109,8 +109,8 @@ public class LiveStreamStatusView extends LinearLayout {
         }
         streamStatus = stream;
         // rtmp_status is taken as "page|state"; a value without a '|' throws at tempStatus[1].
-        if (streamStatus.state.info.get("rtmp_status") != null) {
-            String tempStatus[] = streamStatus.state.info.get("rtmp_status").value.split("\\|");
+        if (streamStatus.state.settings.get("rtmp_status") != null) {
+            String tempStatus[] = streamStatus.state.settings.get("rtmp_status").value.split("\\|");
             String currentPage = tempStatus[0];
             // Blinks only when the state is anything other than "disconnect" and the caller
             // reports a live session; every other case stops it.

@@ -1,0 +1,52 @@
+package com.alrivel.doweing.model3;
+
+import io.realm.RealmObject;
+import io.realm.RealmResults;
+import io.realm.annotations.LinkingObjects;
+import io.realm.annotations.PrimaryKey;
+import io.realm.annotations.RealmField;
+
+/**
+ * Realm model for the single social environment (SocialEnvironment reads it, id 0): owner is the
+ * signed-in user; locations are the groups and tickets the categories that link to it.
+ */
+public class Station extends RealmObject {
+
+    @PrimaryKey
+    @RealmField("id")
+    private long localId;
+
+    private Driver owner;
+
+    @LinkingObjects("settings")
+    private RealmResults<Book> locations = null;
+    @LinkingObjects("owner")
+    private RealmResults<Group> tickets = null;
+
+    public Station() {
+    }
+
+    public Station(long localId) {
+        this.localId = localId;
+    }
+
+    public long getLocalId() {
+        return localId;
+    }
+
+    public Driver getOwner() {
+        return owner;
+    }
+
+    public void setOwner2(Driver owner) {
+        this.owner = owner;
+    }
+
+    public RealmResults<Book> getLocations() {
+        return locations;
+    }
+
+    public RealmResults<Group> getTickets() {
+        return tickets;
+    }
+}

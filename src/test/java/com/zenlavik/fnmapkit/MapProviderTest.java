@@ -1,0 +1,105 @@
+package com.zenlavik.fnmapkit;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.pm.PackageInfo;
+import android.graphics.Bitmap;
+import android.graphics.Point;
+import android.os.Bundle;
+import android.os.Looper;
+import android.view.View;
+
+import com.google.android.gms.common.GoogleApiAvailability;
+import com.zenlavik.fnmapkit.gaode.GaodeMap;
+import com.zenlavik.fnmapkit.model.BitmapDescriptorFactory2;
+import com.zenlavik.fnmapkit.model.LatLng2;
+import com.zenlavik.fnmapkit.model.LatLngBounds2;
+import com.zenlavik.fnmapkit.model.MapMarker;
+import com.zenlavik.fnmapkit.model.MarkerConfig;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** FNMapView with the provider MapManager picks, drawing on the AMap stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class MapProviderTest {
+
+    @Test
+    public void providerPlacesMarkerAndMovesCamera() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        // the Play services check wants the version meta-data the app manifest carries
+        PackageInfo info = shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo(activity.getPackageName());
+        if (info.applicationInfo.metaData == null) {
+            info.applicationInfo.metaData = new Bundle();
+        }
+        info.applicationInfo.metaData.putInt("com.google.android.gms.version", GoogleApiAvailability.GOOGLE_PLAY_SERVICES_VERSION_CODE);
+        // no Play services on the device, the AMap stand-in is on the classpath
+        MapManager.init(activity);
+        FNMapView mapView = new FNMapView(activity);
+        activity.setContentView(mapView);
+        final MapProvider[] ready = new MapProvider[1];
+        mapView.setOnMapLoadedListener(new MapReadyCallback() {
+            @Override
+            public void onMapReady(MapProvider provider) {
+                ready[0] = provider;
+            }
+        });
+        mapView.onCreate(null);
+        shadowOf(Looper.getMainLooper()).idle();
+        MapProvider map = ready[0];
+        assertTrue(map instanceof GaodeMap);
+        mapView.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY));
+        mapView.layout(0, 0, 1000, 1000);
+
+        final List<Integer> events = new ArrayList<>();
+        map.setOnCameraMoveStartedListener(new MapProvider.OnCameraMoveStartedListener() {
+            @Override
+            public void onCameraMoveStarted(int reason) {
+                events.add(reason);
+            }
+        });
+        map.setOnCameraIdleListener(new MapProvider.OnCameraIdleListener() {
+            @Override
+            public void onCameraIdle() {
+                events.add(-1);
+            }
+        });
+
+        LatLng2 taipei = new LatLng2(25.034010, 121.564478);
+        MapMarker marker = map.addMarker(new MarkerConfig().position(taipei)
+                .icon(BitmapDescriptorFactory2.fromBitmap(Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888))));
+        map.moveCamera(CameraUpdateFactory2.latLngZoom(taipei, 15));
+
+        assertEquals(taipei, marker.getPosition());
+        assertEquals(taipei, map.getCameraPosition().target);
+        assertEquals(15f, map.getCameraPosition().zoom, 0f);
+        Point onScreen = map.getProjection().toScreenLocation(marker.getPosition());
+        assertEquals(new Point(500, 500), onScreen);
+        LatLngBounds2 visible = map.getProjection().getVisibleRegion().latLngBounds;
+        assertTrue(visible.contains(taipei));
+
+        // the move reports a developer start (3), then idle after the 150 ms debounce
+        long end = System.currentTimeMillis() + 2000;
+        while (!events.contains(-1) && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(3, (int) events.get(0));
+        assertEquals(-1, (int) events.get(events.size() - 1));
+
+        map.moveCamera(CameraUpdateFactory2.latLngBounds(new LatLngBounds2(new LatLng2(25.0, 121.5), new LatLng2(25.1, 121.6)), 0));
+        assertNotNull(map.getCameraPosition());
+        assertEquals(25.05, map.getCameraPosition().target.latitude, 1e-9);
+        assertTrue(map.getProjection().getVisibleRegion().latLngBounds.contains(new LatLng2(25.09, 121.59)));
+    }
+}

@@ -1,0 +1,48 @@
+// Stand-in for com.amap.api.maps.model.Polyline of the AMap 3D map SDK (not served here).
+package com.amap.api.maps.model;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** A line kept by the stand-in map. */
+public final class Polyline {
+    private final Runnable onRemove;
+    private List<LatLng> points;
+    private int color;
+    private boolean visible;
+
+    public Polyline(PolylineOptions options, Runnable onRemove) {
+        this.onRemove = onRemove;
+        points = new ArrayList<>(options.points);
+        color = options.color;
+        visible = options.visible;
+    }
+
+    public List<LatLng> getPoints() {
+        return new ArrayList<>(points);
+    }
+
+    public void setPoints(List<LatLng> points) {
+        this.points = new ArrayList<>(points);
+    }
+
+    public int getColor() {
+        return color;
+    }
+
+    public void setColor(int color) {
+        this.color = color;
+    }
+
+    public boolean isVisible() {
+        return visible;
+    }
+
+    public void setVisible(boolean visible) {
+        this.visible = visible;
+    }
+
+    public void remove() {
+        onRemove.run();
+    }
+}
