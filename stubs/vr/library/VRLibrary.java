@@ -33,16 +33,8 @@ public class VRLibrary {
         projectionMode = mode;
     }
 
-    public int getProjectionMode() {
-        return projectionMode;
-    }
-
     public void switchInteractiveMode(Activity activity, int mode) {
         interactiveMode = mode;
-    }
-
-    public int getInteractiveMode() {
-        return interactiveMode;
     }
 
     public void setEventListener(MotionInput.PlayerEvent listener) {

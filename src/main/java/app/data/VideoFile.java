@@ -32,7 +32,7 @@ public class VideoFile {
         return this.name;
     }
 
-    public int getType2() {
+    public int getType() {
         return type2;
     }
 

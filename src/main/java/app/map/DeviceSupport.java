@@ -3,6 +3,8 @@ package app.map;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.google.android.gms.common.GoogleApiAvailability;
+
 import java.util.EnumMap;
 import java.util.EnumSet;
 
@@ -78,8 +80,8 @@ public class DeviceSupport {
     }
 
     private static boolean isGooglePlayServices() {
-        d.k.a.a.c.f_2 gApi = d.k.a.a.c.f_2.a();
-        int api = gApi.b(appContext);
+        GoogleApiAvailability gApi = GoogleApiAvailability.getInstance();
+        int api = gApi.isGooglePlayServicesAvailable(appContext);
         // 0 means Google Play services are available
         return api == 0;
     }

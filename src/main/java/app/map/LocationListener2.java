@@ -6,5 +6,5 @@ import app.data.GpsRecord;
  * Receives each new position as latitude, longitude and its GpsRecord.
  */
 public interface LocationListener2 {
-    void onPositionUpdate(double lat, double lng, GpsRecord gpsRecord);
+    void onLocationUpdate(double lat, double lng, GpsRecord gpsRecord);
 }

@@ -6,8 +6,9 @@ package app.util;
 public class UrlUtils {
 
     /**
-     * Collapses repeated slashes in the path (keeping the one after the scheme) and drops blanks
-     * around the URL, e.g. "https://h//v1//users" gives "https://h/v1/users".
+     * Collapses repeated slashes in the path (keeping the one after the scheme; the query is left
+     * as it is) and drops blanks around the URL, e.g. "https://h//v1//users?a=b" gives
+     * "https://h/v1/users?a=b".
      */
     public static String normalizeUrl(String url) {
         if (url == null) {
@@ -16,6 +17,8 @@ public class UrlUtils {
         String s = url.trim();
         int start = s.indexOf("://");
         start = start < 0 ? 0 : start + 3;
-        return s.substring(0, start) + s.substring(start).replaceAll("/{2,}", "/");
+        int end = s.indexOf('?', start);
+        end = end < 0 ? s.length() : end;
+        return s.substring(0, start) + s.substring(start, end).replaceAll("/{2,}", "/") + s.substring(end);
     }
 }

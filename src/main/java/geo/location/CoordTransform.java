@@ -1,32 +1,37 @@
 package geo.location;
 
 /**
- * Converts WGS-84 coordinates (GPS) to GCJ-02, the offset datum that maps of mainland China use.
- * Points outside China are returned unchanged.
+ * Shifts WGS-84 positions (GPS) to GCJ-02, the datum maps of mainland China (AMap) are drawn in.
+ * Positions outside China are returned unchanged.
  */
 public class CoordTransform {
+    /** Krasovsky 1940 ellipsoid: semi-major axis and eccentricity squared. */
     private static final double A = 6378245.0;
     private static final double EE = 0.00669342162296594323;
 
     /**
-     * Writes the GCJ-02 latitude to out[0] and longitude to out[1].
+     * @param out receives the shifted latitude in out[0] and longitude in out[1]
      */
-    public static void transform(double lat, double lng, double[] out) {
-        if (lng < 72.004 || lng > 137.8347 || lat < 0.8293 || lat > 55.8271) {
-            out[0] = lat;
-            out[1] = lng;
+    public static void transform(double latitude, double longitude, double[] out) {
+        if (outOfChina(latitude, longitude)) {
+            out[0] = latitude;
+            out[1] = longitude;
             return;
         }
-        double dLat = transformLat(lng - 105.0, lat - 35.0);
-        double dLng = transformLng(lng - 105.0, lat - 35.0);
-        double radLat = lat / 180.0 * Math.PI;
+        double dLat = transformLat(longitude - 105.0, latitude - 35.0);
+        double dLng = transformLng(longitude - 105.0, latitude - 35.0);
+        double radLat = latitude / 180.0 * Math.PI;
         double magic = Math.sin(radLat);
         magic = 1 - EE * magic * magic;
         double sqrtMagic = Math.sqrt(magic);
         dLat = (dLat * 180.0) / ((A * (1 - EE)) / (magic * sqrtMagic) * Math.PI);
         dLng = (dLng * 180.0) / (A / sqrtMagic * Math.cos(radLat) * Math.PI);
-        out[0] = lat + dLat;
-        out[1] = lng + dLng;
+        out[0] = latitude + dLat;
+        out[1] = longitude + dLng;
+    }
+
+    static boolean outOfChina(double latitude, double longitude) {
+        return longitude < 72.004 || longitude > 137.8347 || latitude < 0.8293 || latitude > 55.8271;
     }
 
     private static double transformLat(double x, double y) {

@@ -18,6 +18,11 @@ public class FirebaseUser {
         return uid;
     }
 
+    /** There is no account server to reload from, so this completes at once. */
+    public Task<Void> reload() {
+        return Tasks.forResult(null);
+    }
+
     /** The token is issued locally, so refreshing changes nothing. */
     public Task<GetTokenResult> getIdToken(boolean forceRefresh) {
         return Tasks.forResult(new GetTokenResult(idToken));

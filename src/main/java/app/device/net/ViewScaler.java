@@ -45,7 +45,7 @@ public class ViewScaler
 	}
 
     //------------------------------------------------------------------------------------------------
-	private View scaleView (View view)
+	public View scaleView (View view)
 	{
 	    ViewGroup.MarginLayoutParams lparam;
 	    if (mode == 0)

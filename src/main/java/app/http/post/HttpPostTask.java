@@ -402,10 +402,8 @@ public class HttpPostTask extends AsyncTask<HttpPostTask.PostRequest, String, Ht
 
 	protected void deliverResult(PostResult result) {
 		if (callback != null) {
-			// With a callback set, an empty or blank body is delivered to no one. The broadcast
-			// path below has no such filter.
-			if (result.data == null || result.data.trim().equals(""))
-				return;
+			// Every result goes to the callback, an empty body too (a request that failed before
+			// any answer), so a caller waiting on it always hears back.
 			callback.onResult(result.success, result.type, result.id,
 					result.data);
 		}else if (result!= null&&context!=null) {

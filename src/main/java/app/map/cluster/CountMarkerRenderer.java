@@ -16,15 +16,15 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.MarkerOptions;
 
-import d.k.e.a.f.a_2;
-import d.k.e.a.f.c_2;
-import d.k.e.a.f.e.b_2;
+import com.google.maps.android.clustering.Cluster;
+import com.google.maps.android.clustering.ClusterManager;
+import com.google.maps.android.clustering.view.DefaultClusterRenderer;
 
 /**
  * One container and TextView are shared by every marker, so each renderBitmap call rewrites them.
  * Calls must not overlap.
  */
-public class CountMarkerRenderer<E> extends b_2<PositionedItem<E>> {
+public class CountMarkerRenderer<E> extends DefaultClusterRenderer<PositionedItem<E>> {
 
     private FrameLayout container;
     private TextView countView;
@@ -32,7 +32,7 @@ public class CountMarkerRenderer<E> extends b_2<PositionedItem<E>> {
     /**
      * 具体实现参见父类代码, 想要什么属性，请重写对应的方法
      */
-    public CountMarkerRenderer(Context context, GoogleMap map, c_2<PositionedItem<E>> clusterManager) {
+    public CountMarkerRenderer(Context context, GoogleMap map, ClusterManager<PositionedItem<E>> clusterManager) {
         super(context, map, clusterManager);
 
         // This Paint is shared across draws, so style, colour and stroke width are set again
@@ -88,7 +88,7 @@ public class CountMarkerRenderer<E> extends b_2<PositionedItem<E>> {
     }
 
     @Override
-    protected void a(PositionedItem item, MarkerOptions markerOptions) {
+    protected void onBeforeClusterItemRendered(PositionedItem<E> item, MarkerOptions markerOptions) {
         // Centres the round icon on the position instead of the default bottom-centre anchor.
         markerOptions.anchor(0.5f, 0.5f);
         // A single item is drawn as a circle showing 1.
@@ -96,13 +96,13 @@ public class CountMarkerRenderer<E> extends b_2<PositionedItem<E>> {
     }
 
     @Override
-    protected void a(a_2<PositionedItem<E>> cluster, MarkerOptions markerOptions) {
+    protected void onBeforeClusterRendered(Cluster<PositionedItem<E>> cluster, MarkerOptions markerOptions) {
         markerOptions.anchor(0.5f, 0.5f);
         markerOptions.icon(BitmapDescriptorFactory.fromBitmap(renderBitmap(cluster.getSize())));
     }
 
     @Override
-    protected boolean b(a_2<PositionedItem<E>> clusterCluster) {
+    protected boolean shouldRenderAsCluster(Cluster<PositionedItem<E>> clusterCluster) {
         return clusterCluster.getSize() > 1; // 聚类个数大于1时, 才进行聚类展示
     }
 

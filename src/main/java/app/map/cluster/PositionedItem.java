@@ -1,11 +1,12 @@
 package app.map.cluster;
 
 import com.google.android.gms.maps.model.LatLng;
+import com.google.maps.android.clustering.ClusterItem;
 
 /**
- * Pairs a map position with an arbitrary payload. Title and the l() value are always null.
+ * Pairs a map position with an arbitrary payload. Title and snippet are always null.
  */
-public class PositionedItem<E> implements d.k.e.a.f.b_2 {
+public class PositionedItem<E> implements ClusterItem {
 
     private LatLng position;
     private E userInfo;
@@ -16,7 +17,7 @@ public class PositionedItem<E> implements d.k.e.a.f.b_2 {
     }
 
     @Override
-    public LatLng a() {
+    public LatLng getPosition() {
         // The position is fixed at construction and is never changed.
         return position;
     }
@@ -27,7 +28,7 @@ public class PositionedItem<E> implements d.k.e.a.f.b_2 {
     }
 
     @Override
-    public String l() {
+    public String getSnippet() {
         return null;
     }
 

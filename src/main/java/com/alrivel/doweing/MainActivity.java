@@ -39,7 +39,7 @@ import java.util.Locale;
  * Main social screen hosting the fragment navigator, drawer and background audio/notification
  * services.
  */
-public class MainActivity extends androidx.fragment.app.d {
+public class MainActivity extends androidx.fragment.app.FragmentActivity {
 
     /**
      * Static so other components can ask whether any MainActivity is in the foreground.
@@ -80,7 +80,7 @@ public class MainActivity extends androidx.fragment.app.d {
             playerManager.clearConcealed();
     }
 
-    public static boolean isResumed() {
+    public static boolean isForeground() {
         return resumed;
     }
 

@@ -6,7 +6,7 @@ import com.zenlavik.fnmulticam.AppInfo;
 public class MultiCamBaseApplication extends AppContext
 {
     static {
-        AppInfo.versionName = "v2.1.2";
-        AppInfo.debugMode = false;
+        AppInfo.version = "v2.1.2";
+        AppInfo.debugEnabled = false;
     }
 }

@@ -89,10 +89,10 @@ public class MyApplication extends MultiCamBaseApplication {
         // configure the local Realm
         Realm.init(this);
         RealmConfiguration.Builder builder = new RealmConfiguration.Builder();
-        builder.a("database");
-        builder.a(1L);
-        builder.b();
-        Realm.b(builder.build());
+        builder.name("database");
+        builder.schemaVersion(1L);
+        builder.deleteRealmIfMigrationNeeded();
+        Realm.setDefaultConfiguration(builder.build());
         RealmObserver.openRealm();
 
         ImageLoaderManager.init(this);

@@ -47,25 +47,25 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
 
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this)
-                .e(R.drawable.icon)
-                .b(notification.c())
-                .a(notification.a())
-                .a(true)
+                .setSmallIcon(R.drawable.icon)
+                .setContentTitle(notification.getTitle())
+                .setContentText(notification.getBody())
+                .setAutoCancel(true)
                 .setSound(defaultSoundUri)
-                .a(pendingIntent);
+                .setContentIntent(pendingIntent);
 
         NotificationManager notificationManager =
                 (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
         // Throws if the message has no notification payload, because notification is dereferenced
         // above.
-        notificationManager.notify(0, notificationBuilder.a());
+        notificationManager.notify(0, notificationBuilder.build());
     }
 
     @Override
     public void onMessageReceived(RemoteMessage pushMessage) {
         RemoteMessage.Notification notification = pushMessage.getNotification();
-        Logger.debug("com.alrivel.doweing.MyFirebaseMessagingService", "onMessageReceived:" + pushMessage.n());
+        Logger.debug("com.alrivel.doweing.MyFirebaseMessagingService", "onMessageReceived:" + pushMessage.getFrom());
 
         Map<String, String> data = pushMessage.getData();
         // Both fields are parsed as JSON objects; a malformed value skips the broadcast and the
@@ -77,7 +77,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
                 // broadcast is sent.
                 intent.putExtra("value_inviter", new JSONObject(data.get("inviter")).getString("full_name"));
                 intent.putExtra("value_group", new JSONObject(data.get("group")).getString("id"));
-                LocalBroadcastManager.getInstance(this).a(intent);
+                LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 
                 showInvitationNotification(pushMessage);
             } catch (JSONException e) {
@@ -86,9 +86,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
         }
 
         // Assumes every message carries a notification payload; a data-only message throws here.
-        String notificationBody = notification.b();
-        String notificationTitle = notification.c();
-        String notificationSubtitle = notification.a();
+        String notificationBody = notification.getBody();
+        String notificationTitle = notification.getTitle();
+        String notificationSubtitle = notification.getBody();
 
         // Logs the title only when a body is present.
         if (notificationBody != null)
@@ -98,7 +98,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
     }
 
     @Override
-    public void b(String token) {
+    public void onNewToken(String token) {
         Logger.debug("com.alrivel.doweing.MyFirebaseMessagingService", "onNewToken: " + token);
         // Stored under "fcm_push_token" for later reads through PreferenceStore.
         PreferenceStore.setStringPref("fcm_push_token", token);

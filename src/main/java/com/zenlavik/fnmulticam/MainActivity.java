@@ -10,6 +10,8 @@ import android.widget.FrameLayout;
 import androidx.annotation.NonNull;
 import androidx.fragment.app.FragmentActivity;
 
+import com.zenlavik.nv.camera.R;
+
 import com.zenlavik.fnmulticam.camera.CameraDevice;
 import com.zenlavik.fnmulticam.camera.CameraScanner;
 import com.zenlavik.fnmulticam.dialog.ConnectionDialog;
@@ -81,11 +83,11 @@ public class MainActivity extends FragmentActivity {
         FragmentNavigator.init(this, actionBar);
 
         // Runs after FragmentNavigator.init, once the action bar and main layout are wired.
-        CameraDevice.refreshCurrent();
+        CameraDevice.refreshLocalCamera();
         CameraScanner.getInstance().registerReceiver2();
         refresh();
-        LiveFragment.needsRefresh = true;
-        LaunchFragment.show3(true);
+        LiveFragment.pendingAutoConnect = true;
+        LaunchFragment.show(true);
 
         // The top layout is shown only when a callback is registered. The callback then fills it.
         if (callback != null) {

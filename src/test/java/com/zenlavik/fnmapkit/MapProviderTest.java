@@ -1,6 +1,7 @@
 package com.zenlavik.fnmapkit;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,6 +15,10 @@ import android.os.Looper;
 import android.view.View;
 
 import com.google.android.gms.common.GoogleApiAvailability;
+import com.zenlavik.fnmapkit.cluster.Cluster;
+import com.zenlavik.fnmapkit.cluster.ClusterItem;
+import com.zenlavik.fnmapkit.cluster.ClusterManager;
+import com.zenlavik.fnmapkit.cluster.view.DefaultClusterRenderer;
 import com.zenlavik.fnmapkit.gaode.GaodeMap;
 import com.zenlavik.fnmapkit.model.BitmapDescriptorFactory2;
 import com.zenlavik.fnmapkit.model.LatLng2;
@@ -25,16 +30,19 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Set;
 
 /** FNMapView with the provider MapManager picks, drawing on the AMap stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class MapProviderTest {
 
-    @Test
-    public void providerPlacesMarkerAndMovesCamera() throws Exception {
+    /** FNMapView in an activity, laid out at 1000 x 1000, and the provider it hands over. */
+    private static MapProvider openMap() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         // the Play services check wants the version meta-data the app manifest carries
         PackageInfo info = shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo(activity.getPackageName());
@@ -56,10 +64,17 @@ public class MapProviderTest {
         mapView.onCreate(null);
         shadowOf(Looper.getMainLooper()).idle();
         MapProvider map = ready[0];
-        assertTrue(map instanceof GaodeMap);
         mapView.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY));
         mapView.layout(0, 0, 1000, 1000);
+
+        return map;
+    }
+
+    @Test
+    public void providerPlacesMarkerAndMovesCamera() throws Exception {
+        MapProvider map = openMap();
+        assertTrue(map instanceof GaodeMap);
 
         final List<Integer> events = new ArrayList<>();
         map.setOnCameraMoveStartedListener(new MapProvider.OnCameraMoveStartedListener() {
@@ -101,5 +116,75 @@ public class MapProviderTest {
         assertNotNull(map.getCameraPosition());
         assertEquals(25.05, map.getCameraPosition().target.latitude, 1e-9);
         assertTrue(map.getProjection().getVisibleRegion().latLngBounds.contains(new LatLng2(25.09, 121.59)));
+    }
+
+    private static class Place implements ClusterItem {
+        final LatLng2 latLng;
+
+        Place(double lat, double lng) {
+            latLng = new LatLng2(lat, lng);
+        }
+
+        @Override
+        public LatLng2 getLatLng() {
+            return latLng;
+        }
+
+        @Override
+        public String getTitle() {
+            return null;
+        }
+
+        @Override
+        public String getSnippet() {
+            return null;
+        }
+
+        @Override
+        public boolean isHighlighted() {
+            return false;
+        }
+    }
+
+    @Test
+    public void clusteringGroupsNearItems() {
+        MapProvider map = openMap();
+        map.moveCamera(CameraUpdateFactory2.latLngZoom(new LatLng2(25.04, 121.56), 10));
+        ClusterManager<Place> manager = new ClusterManager<>(RuntimeEnvironment.getApplication(), map);
+        final List<Cluster<Place>> clicked = new ArrayList<>();
+        Place far = new Place(24.15, 120.67);
+        manager.addItems(Arrays.asList(new Place(25.033, 121.565), new Place(25.035, 121.566), new Place(25.04, 121.57), far));
+
+        Set<Cluster<Place>> clusters = manager.getClusters(10);
+        assertEquals(2, clusters.size());
+        Cluster<Place> group = clusters.iterator().next();
+        assertEquals(3, group.getSize());
+        // closer in, at zoom 17, the three places stand apart
+        assertEquals(4, manager.getClusters(17).size());
+
+        final List<MapMarker> clusterMarkers = new ArrayList<>();
+        DefaultClusterRenderer<Place> renderer = new DefaultClusterRenderer<Place>(RuntimeEnvironment.getApplication(), map, manager) {
+            @Override
+            protected void onClusterUpdate(Cluster<Place> cluster, MapMarker marker) {
+                clusterMarkers.add(marker);
+            }
+        };
+        manager.setRenderer(renderer);
+        manager.setOnClusterClickListener(new ClusterManager.OnClusterClickListener<Place>() {
+            @Override
+            public boolean onClusterClick(Cluster<Place> cluster) {
+                clicked.add(cluster);
+                return true;
+            }
+        });
+        manager.cluster();
+
+        assertEquals(1, clusterMarkers.size());
+        MapMarker groupMarker = clusterMarkers.get(0);
+        assertEquals(3, renderer.getClusterAt(groupMarker).getSize());
+        assertNotNull(renderer.getItemMarker(far));
+        assertTrue(manager.onMarkerClick(groupMarker));
+        assertEquals(3, clicked.get(0).getSize());
+        assertFalse(manager.onMarkerClick(renderer.getItemMarker(far)));
     }
 }

@@ -110,7 +110,7 @@ public class BulletinBoardFragment extends BaseFragment implements SearchView.On
             @Override
             public void onClick(View view) {
                 Tracker.start();
-                finish2();
+                finish();
             }
         });
         actionBar.setTitleDefaultColor(getString(R.string.title_bulletin), Gravity.CENTER, null);
@@ -144,7 +144,7 @@ public class BulletinBoardFragment extends BaseFragment implements SearchView.On
         // Bulletin List
         layoutManager = new LinearLayoutManager(requireContext());
         DividerItemDecoration divider = new DividerItemDecoration(requireContext(),
-                layoutManager.I());
+                layoutManager.getOrientation());
         adapter = new BulletinListAdapter(user, channel, items, scaler);
 
         // Setup views
@@ -262,8 +262,8 @@ public class BulletinBoardFragment extends BaseFragment implements SearchView.On
                 // Records the first visible row and its pixel offset so the selection screen can
                 // restore the same scroll position. With no child view, the anchor becomes
                 // NO_POSITION and the offset 0.
-                View topView = layoutManager.d(0);
-                int anchorPosition = layoutManager.G();
+                View topView = layoutManager.findViewByPosition(0);
+                int anchorPosition = layoutManager.findFirstVisibleItemPosition();
                 int topOffset = topView != null ? topView.getTop() : 0;
 
                 if (topView == null) {
@@ -372,8 +372,8 @@ public class BulletinBoardFragment extends BaseFragment implements SearchView.On
                 return;
             }
 
-            View topView = layoutManager.d(0);
-            int anchorPosition = layoutManager.G();
+            View topView = layoutManager.findViewByPosition(0);
+            int anchorPosition = layoutManager.findFirstVisibleItemPosition();
             int topOffset = topView != null ? topView.getTop() : 0;
 
             if (topView == null) {
@@ -405,7 +405,7 @@ public class BulletinBoardFragment extends BaseFragment implements SearchView.On
         @Override
         public void onClick(View view) {
             if (view.getId() == R.id.btn_top) {
-                bulletinList.i(0);
+                bulletinList.scrollToPosition(0);
             }
         }
     };
@@ -603,12 +603,12 @@ public class BulletinBoardFragment extends BaseFragment implements SearchView.On
             removeMember(m);
         }
 
-        event.log(TAG, "refreshMembersView: memberSize(): " + members.size());
+        event.record(TAG, "refreshMembersView: memberSize(): " + members.size());
     }
 
     private void deleteBulletin(Message2 message) {
 
-        MessageActions.deleteMessage(message, new ItemConsumer<Message2>() {
+        MessageActions.deleteMessage(message, new ItemConsumer() {
             @Override
             public void onDataReady(ApiError error, Message2 bulletin) {
                 Tracker.start();

@@ -97,7 +97,7 @@ public class BulletinDetailFragment extends BaseFragment {
             @Override
             public void onClick(View v) {
                 Tracker.start();
-                BulletinDetailFragment.this.finish2();
+                BulletinDetailFragment.this.finish();
             }
         });
         actionBar.setTitleDefaultColor(getString(R.string.title_bulletin), Gravity.CENTER, null);

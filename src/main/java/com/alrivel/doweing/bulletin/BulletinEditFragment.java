@@ -154,7 +154,7 @@ public class BulletinEditFragment extends BaseFragment {
             dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override
                 public void onDismiss(DialogInterface dialogInterface) {
-                    finishFragment();
+                    finish();
                 }
             });
         }
@@ -312,7 +312,7 @@ public class BulletinEditFragment extends BaseFragment {
             public void onClick(View view) {
                 Tracker.start();
 
-                finishFragment();
+                finish();
             }
         });
         actionBar.setTitleDefaultColor(getString(bulletin != null ? R.string.title_edit_bulletin : R.string.title_create_bulletin), Gravity.CENTER, null);

@@ -16,7 +16,7 @@ import com.zenlavik.nv.camera.R;
 import com.alrivel.doweing.fragment.bulletin.adapter.BulletinDividerDecoration;
 import com.alrivel.doweing.bulletin.adapter.BulletinItem;
 import com.alrivel.doweing.bulletin.adapter.PopupListAdapter;
-import com.alrivel.doweing.model2.CardStates;
+import com.alrivel.doweing.enums.Visibility;
 import com.alrivel.doweing.model2.GroupLocation;
 import com.alrivel.doweing.model2.Message2;
 import com.alrivel.doweing.model2.UserItem;
@@ -199,8 +199,8 @@ public class BulletinPopup {
         listAdapter = new PopupListAdapter(recyclerView, bulletins, styler);
 
         layoutManager = new LinearLayoutManager(context);
-        dividerDecoration = new BulletinDividerDecoration(context, layoutManager.I());
-        dividerDecoration.setDivider(Objects.requireNonNull(ContextCompat.c(context, R.drawable.divider_group_bulletin)));
+        dividerDecoration = new BulletinDividerDecoration(context, layoutManager.getOrientation());
+        dividerDecoration.setDivider(Objects.requireNonNull(ContextCompat.getDrawable(context, R.drawable.divider_group_bulletin)));
 
         // The RecyclerView gets its own layout manager; the field instance is only used to build
         // the divider.
@@ -209,7 +209,7 @@ public class BulletinPopup {
         recyclerView.a(dividerDecoration);
 
         // 檢查是否有群組設定權限
-        if (settings.getVisibility() == CardStates.Visibility.CHANNEL && !settings.isEnabled()) {
+        if (settings.getType() == Visibility.CHANNEL && !settings.isEnabled()) {
             createButton.setVisibility(View.GONE);
         }
 

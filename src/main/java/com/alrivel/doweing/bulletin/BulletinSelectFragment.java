@@ -164,7 +164,7 @@ public class BulletinSelectFragment extends BaseFragment implements SearchView.O
                     // The last reply closes the dialog instead of showing 100.
                     if (deletedCount == deleteCount) {
                         hideLoading();
-                        finishFragment();
+                        finish();
                     } else {
                         updateProgress(deletedCount * 100 / deleteCount);
                     }
@@ -256,7 +256,7 @@ public class BulletinSelectFragment extends BaseFragment implements SearchView.O
         public void onClick(View view) {
             switch (view.getId()) {
                 case R.id.tv_top:
-                    recyclerView.i(0);
+                    recyclerView.scrollToPosition(0);
                     break;
                 case R.id.rl_select_all:
                     // Acts as a toggle: if everything is already selected it clears the selection,
@@ -440,7 +440,7 @@ public class BulletinSelectFragment extends BaseFragment implements SearchView.O
             public void onClick(View view) {
                 Tracker.start();
 
-                finishFragment();
+                finish();
             }
         });
 

@@ -25,7 +25,7 @@ public class RecyclerGestureListener implements RecyclerView.OnItemTouchListener
                 if (childView != null && RecyclerGestureListener.this.listener != null) {
                     // The listener is read through the outer instance, so it is read again at call
                     // time.
-                    RecyclerGestureListener.this.listener.onItemLongClick(childView, recyclerView.e(childView));
+                    RecyclerGestureListener.this.listener.onItemLongClick(childView, recyclerView.getChildAdapterPosition(childView));
                 }
             }
 
@@ -44,7 +44,7 @@ public class RecyclerGestureListener implements RecyclerView.OnItemTouchListener
         // Listener and child are checked first, so on those paths the detector never sees the
         // event, and a long press there is lost.
         if (childView != null && listener != null && gestureDetector.onTouchEvent(e)) {
-            listener.onItemClick(childView, rv.e(childView));
+            listener.onItemClick(childView, rv.getChildAdapterPosition(childView));
             // Consuming the event keeps the click from also reaching the child.
             return true;
         }

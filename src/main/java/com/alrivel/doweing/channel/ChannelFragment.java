@@ -121,7 +121,7 @@ public class ChannelFragment extends BaseFragment implements ViewPager.OnPageCha
         searchInput = v.findViewById(R.id.et_search);
         categoryList = v.findViewById(R.id.rv_category);
 
-        pager.a(this);
+        pager.addOnPageChangeListener(this);
         searchInput.addTextChangedListener(searchWatcher);
     }
 
@@ -188,20 +188,20 @@ public class ChannelFragment extends BaseFragment implements ViewPager.OnPageCha
         // category filter can reach either child without it being recreated.
         pager.setOffscreenPageLimit(fragments.size());
         pager.setAdapter(pagerAdapter);
-        pager.a(new TabLayout.TabLayoutOnPageChangeListener(tabs));
+        pager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabs));
         tabs.setOnTabSelectedListener(new TabLayout.ViewPagerOnTabSelectedListener(pager));
 
-        TabLayout.Tab tab = tabs.b();
-        tab.c(R.string.filter_mine_title);
-        tabs.a(tab);
+        TabLayout.Tab tab = tabs.newTab();
+        tab.setText(R.string.filter_mine_title);
+        tabs.addTab(tab);
 
-        tab = tabs.b();
-        tab.c(R.string.title_explore);
-        tabs.a(tab);
+        tab = tabs.newTab();
+        tab.setText(R.string.title_explore);
+        tabs.addTab(tab);
     }
 
     @Override
-    public void a(int position) {
+    public void onPageScrollStateChanged(int position) {
         // Only position 0 reruns the search. Other positions leave the current results untouched.
         if(position == 0) {
             runSearch(selectedItem != null ? selectedItem.getChannel() : null);
@@ -209,7 +209,7 @@ public class ChannelFragment extends BaseFragment implements ViewPager.OnPageCha
     }
 
     @Override
-    public void b(int state) {}
+    public void onPageSelected(int state) {}
 
     @Override
     public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {}

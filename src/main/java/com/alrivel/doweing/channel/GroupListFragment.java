@@ -29,7 +29,7 @@ import com.alrivel.doweing.data.callback.GenericModelListConsumer;
 import com.alrivel.doweing.data.callback.GenericPairConsumer;
 import com.alrivel.doweing.data.callback.ModelSingleConsumer;
 import com.alrivel.doweing.data.callback.ValueModelConsumer;
-import com.alrivel.doweing.data.enums.MemberRole;
+import com.alrivel.doweing.enums.MemberRole2;
 import com.alrivel.doweing.enums.Visibility;
 import com.alrivel.doweing.query.ContentQuery;
 import com.alrivel.doweing.events.filter.EventDispatcher;
@@ -46,7 +46,7 @@ import com.alrivel.doweing.f.account.group.GroupListAdapter;
 import com.alrivel.doweing.f.account.group.GroupListItem;
 import com.alrivel.doweing.util.Tracker;
 import com.alrivel.doweing.widget.AlertDialogs;
-import com.alrivel.doweing.widget.FNListView;
+import com.zenlavik.fnmulticam.widget.FNListView;
 import com.alrivel.doweing.widget.FNSwitch;
 import com.alrivel.doweing.widget.LoadingDialog;
 import com.alrivel.doweing.widget.ResponsiveScaler;
@@ -169,8 +169,8 @@ public class GroupListFragment extends BaseFragment
             {
                 String[] neededPermissions = permissionHelper.getRequiredPermissions(requireContext());
 
-                boolean expectant = item.group.getRole() == MemberRole.EXPECTANT;
-                boolean invitee = item.group.getRole() == MemberRole.INVITEE;
+                boolean expectant = item.group.getRole() == MemberRole2.EXPECTANT;
+                boolean invitee = item.group.getRole() == MemberRole2.INVITEE;
 
                 // Missing permissions are requested first; the map does not open on this tap even
                 // after they are granted.
@@ -206,7 +206,7 @@ public class GroupListFragment extends BaseFragment
         public void onReject(Group group)
         {
             // Only invitations can be rejected here; other roles are ignored without a dialog.
-            if (group.getRole() == MemberRole.INVITEE)
+            if (group.getRole() == MemberRole2.INVITEE)
             {
                 fragment.ensureLoadingDialog();
                 fragment.rejectInvitation(group);
@@ -322,7 +322,7 @@ public class GroupListFragment extends BaseFragment
                 }
                 else
                 {
-                    AlertDialogs.showTextDialog(requireContext(), getString(R.string.dialog_invitation_accept_failed), err);
+                    AlertDialogs.showApiErrorDialog(requireContext(), getString(R.string.dialog_invitation_accept_failed), err);
                 }
             }
         });
@@ -348,7 +348,7 @@ public class GroupListFragment extends BaseFragment
                 }
                 else
                 {
-                    AlertDialogs.showTextDialog(requireContext(), getString(R.string.dialog_invitation_reject_failed), err);
+                    AlertDialogs.showApiErrorDialog(requireContext(), getString(R.string.dialog_invitation_reject_failed), err);
                 }
             }
         });
@@ -465,14 +465,14 @@ public class GroupListFragment extends BaseFragment
                                 // The listener is told only about groups the user holds no role in
                                 // and that are not channels; other results are dropped without
                                 // notice.
-                                if (group.getRole().equals(MemberRole.EMPTY) && !group.getType().equals(Visibility.CHANNEL) && selectionListener != null)
+                                if (group.getRole().equals(MemberRole2.EMPTY) && !group.getType().equals(Visibility.CHANNEL) && selectionListener != null)
                                 {
                                     selectionListener.onGroupSelected(group);
                                 }
 
                             } else
                             {
-                                AlertDialogs.showTextDialog(requireContext(), getString(R.string.alert_group_not_exist), err);
+                                AlertDialogs.showApiErrorDialog(requireContext(), getString(R.string.alert_group_not_exist), err);
                             }
                         }
 
@@ -505,7 +505,7 @@ public class GroupListFragment extends BaseFragment
                 }
                 else
                 {
-                    AlertDialogs.showTextDialog(requireContext(), getString(R.string.msg_group_cancel_apply_failed), err);
+                    AlertDialogs.showApiErrorDialog(requireContext(), getString(R.string.msg_group_cancel_apply_failed), err);
                 }
             }
         });
@@ -709,11 +709,11 @@ public class GroupListFragment extends BaseFragment
                     // Newer latest posts come first, so e2 is compared with e1.
                     int c = Long.compare(e2Id, e1Id);
 
-                    boolean e1i = e1.group.getRole() == MemberRole.EXPECTANT;
-                    boolean e2i = e2.group.getRole() == MemberRole.EXPECTANT;
+                    boolean e1i = e1.group.getRole() == MemberRole2.EXPECTANT;
+                    boolean e2i = e2.group.getRole() == MemberRole2.EXPECTANT;
 
-                    boolean e1e = e1.group.getRole() == MemberRole.INVITEE;
-                    boolean e2e = e2.group.getRole() == MemberRole.INVITEE;
+                    boolean e1e = e1.group.getRole() == MemberRole2.INVITEE;
+                    boolean e2e = e2.group.getRole() == MemberRole2.INVITEE;
 
                     // Ties go to pending applicants first, then invitations, then by name.
                     if (c == 0)
@@ -722,10 +722,10 @@ public class GroupListFragment extends BaseFragment
                         {
                             // When both are applicants this returns -1 either way, so the order
                             // between them is not consistent.
-                            return e1.group.getRole() == MemberRole.EXPECTANT ? -1 : 1;
+                            return e1.group.getRole() == MemberRole2.EXPECTANT ? -1 : 1;
                         } else if (e1e || e2e)
                         {
-                            return e1.group.getRole() == MemberRole.INVITEE ? -1 : 1;
+                            return e1.group.getRole() == MemberRole2.INVITEE ? -1 : 1;
                         } else
                         {
                             return e1.group.getNameOrEmpty().compareTo(e2.group.getNameOrEmpty());
@@ -766,7 +766,7 @@ public class GroupListFragment extends BaseFragment
             searchEmptyView.setVisibility(listItems.size() == 1 ? View.VISIBLE : View.GONE);
             emptyView.setVisibility(View.GONE);
         }
-        tracker.end(TAG, "refreshGroupsView");
+        tracker.record(TAG, "refreshGroupsView");
     }
 
     private ContentQuery buildQuery()

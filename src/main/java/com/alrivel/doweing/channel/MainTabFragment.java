@@ -23,7 +23,7 @@ import com.alrivel.doweing.callback.SizeListener;
 import com.alrivel.doweing.model2.CloudApi;
 import com.alrivel.doweing.model2.Group;
 import com.alrivel.doweing.model2.GroupApi;
-import com.alrivel.doweing.model2.GroupEntity;
+import com.alrivel.doweing.model2.GroupLocation;
 import com.alrivel.doweing.model2.UserItem;
 import com.alrivel.doweing.model2.UserRemote;
 import com.alrivel.doweing.data.callback.ModelSingleConsumer;
@@ -35,7 +35,6 @@ import com.alrivel.doweing.fragment.CreateGroupFragment;
 import com.alrivel.doweing.fragment.FragmentNavigator;
 import com.alrivel.doweing.f.account.group.FragmentListPagerAdapter;
 import com.alrivel.doweing.group.map.ChannelInfoPopup;
-import com.alrivel.doweing.ui.group.ChannelMapFragment;
 import com.alrivel.doweing.group.map.ChannelTabsFragment;
 import com.alrivel.doweing.util.Tracker;
 import com.alrivel.doweing.widget.AlertDialogs;
@@ -43,7 +42,7 @@ import com.alrivel.doweing.widget.FNActionBar;
 import com.alrivel.doweing.widget.FNAlert.FNAlertDialog;
 import com.alrivel.doweing.widget.ResponsiveScaler;
 import com.google.android.material.tabs.TabLayout;
-import com.google.firebase.messaging.c_2;
+import com.google.firebase.messaging.RemoteMessage;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -57,7 +56,7 @@ import org.json.JSONObject;
  * is also its index into tabIcons, tabIconsSelected and tabTitles, so those three arrays and the
  * page list must stay the same length and in the same order.
  */
-public class MainTabFragment extends BaseFragment implements ViewPager.j_2 {
+public class MainTabFragment extends BaseFragment implements ViewPager.OnPageChangeListener {
     private ViewPager viewPager;
     private TabLayout tabLayout;
     private LayoutInflater inflater;
@@ -122,13 +121,13 @@ public class MainTabFragment extends BaseFragment implements ViewPager.j_2 {
                 if (position == 2) {
                     if (tabLayout.getTabCount() >= 2) {
                         // anchor on the tab's custom view
-                        parent = tabLayout.b(1).a();
+                        parent = tabLayout.getTabAt(1).getCustomView();
                         parentIndex = 2;
                     }
                 } else if (position == 3) {
                     if (tabLayout.getTabCount() >= 3) {
                         // anchor on the tab's custom view
-                        parent = tabLayout.b(2).a();
+                        parent = tabLayout.getTabAt(2).getCustomView();
                         parentIndex = 3;
                     }
                 } else if (position == 4) {
@@ -257,7 +256,7 @@ public class MainTabFragment extends BaseFragment implements ViewPager.j_2 {
                             }
                         });
                     } else {
-                        AlertDialogs.showTextDialog(requireContext(), getString(R.string.alert_group_not_exist), apiError);
+                        AlertDialogs.showApiErrorDialog(requireContext(), getString(R.string.alert_group_not_exist), apiError);
                     }
                 }
             });
@@ -267,7 +266,7 @@ public class MainTabFragment extends BaseFragment implements ViewPager.j_2 {
     private void bindViews(View view) {
         viewPager = (ViewPager) view.findViewById(R.id.pager);
         tabLayout = (TabLayout) view.findViewById(R.id.tabs);
-        viewPager.a(this);
+        viewPager.addOnPageChangeListener(this);
         inflater = LayoutInflater.from(view.getContext());
     }
 
@@ -303,9 +302,9 @@ public class MainTabFragment extends BaseFragment implements ViewPager.j_2 {
                     } else {
                         AlertDialogs.showInfoDialog(requireContext(), getString(R.string.alert_reminder_title), getString(R.string.alert_already_a_member_message));
                     }
-                    GroupMapFragment.launch(false, user, (GroupEntity) group, false, false, null, null, null, null);
+                    GroupMapFragment.launch(false, user, (GroupLocation) group, false, false, null, null, null, null);
                 } else {
-                    AlertDialogs.showTextDialog(requireContext(),
+                    AlertDialogs.showApiErrorDialog(requireContext(),
                             getString(R.string.alert_group_not_exist),
                             apiError);
                 }
@@ -374,9 +373,9 @@ public class MainTabFragment extends BaseFragment implements ViewPager.j_2 {
                         public void onClick(View view) {
                             Tracker.start();
                             if (groupSelection != null) {
-                                ChannelMapFragment.launch(false, user, (GroupEntity) groupSelection, false, false, null, null, null, null);
+                                GroupMapFragment.launch(false, user, (GroupLocation) groupSelection, false, false, null, null, null, null);
                             } else if (channelSelection != null) {
-                                GroupMapFragment.launch(false, user, (GroupEntity) channelSelection, false, false, null, null, null, null);
+                                GroupMapFragment.launch(false, user, (GroupLocation) channelSelection, false, false, null, null, null, null);
                             }
                         }
                     });
@@ -391,9 +390,9 @@ public class MainTabFragment extends BaseFragment implements ViewPager.j_2 {
                         public void onClick(View view) {
                             Tracker.start();
                             if (groupSelection != null) {
-                                ChannelMapFragment.launch(false, user, (GroupEntity) groupSelection, false, false, null, null, null, null);
+                                GroupMapFragment.launch(false, user, (GroupLocation) groupSelection, false, false, null, null, null, null);
                             } else if (channelSelection != null) {
-                                GroupMapFragment.launch(false, user, (GroupEntity) channelSelection, false, false, null, null, null, null);
+                                GroupMapFragment.launch(false, user, (GroupLocation) channelSelection, false, false, null, null, null, null);
                             }
                         }
                     });
@@ -402,7 +401,7 @@ public class MainTabFragment extends BaseFragment implements ViewPager.j_2 {
                     @Override
                     public void onClick(View view) {
                         Tracker.start();
-                        CreateGroupFragment.show4(user, false);
+                        CreateGroupFragment.show(user, false);
                     }
                 });
                 break;
@@ -468,7 +467,7 @@ public class MainTabFragment extends BaseFragment implements ViewPager.j_2 {
         viewPager.setAdapter(pagerAdapter);
         // The page listener is added before setupWithViewPager; the tab custom views are set
         // afterwards in setupTabs, because setupWithViewPager rebuilds the tabs from the adapter.
-        viewPager.a(new TabLayout.h_2(tabLayout));
+        viewPager.a(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
         tabLayout.setupWithViewPager(viewPager);
     }
 
@@ -478,37 +477,37 @@ public class MainTabFragment extends BaseFragment implements ViewPager.j_2 {
      */
     private void setupTabs() {
         for (int i = 0, count = tabTitles.length; i < count; i++) {
-            TabLayout.g_2 tab = tabLayout.b(i);
+            TabLayout.Tab tab = tabLayout.getTabAt(i);
             if (i == 0) {
-                tab.a(createTabView(i, true));
+                tab.setCustomView(createTabView(i, true));
                 // show first guideline
-                guideHelper.show(requireActivity(), tabLayout.b(0).a(), 1, 1, false);
+                guideHelper.show(requireActivity(), tabLayout.getTabAt(0).getCustomView(), 1, 1, false);
             } else {
-                tab.a(createTabView(i, false));
+                tab.setCustomView(createTabView(i, false));
             }
         }
-        tabLayout.a(new TabLayout.d_2() {
+        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void a(TabLayout.g_2 tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
                 // Reselecting a tab keeps the selected icon and leaves the action bar as it is.
-                tab.a().findViewById(R.id.tab_imageview).setBackgroundResource(tabIconsSelected[tab.c()]);
+                tab.getCustomView().findViewById(R.id.tab_imageview).setBackgroundResource(tabIconsSelected[tab.getPosition()]);
             }
 
             @Override
-            public void b(TabLayout.g_2 tab) {
-                tab.a().findViewById(R.id.tab_imageview).setBackgroundResource(tabIconsSelected[tab.c()]);
-                updateActionBar(tab.c());
+            public void onTabSelected(TabLayout.Tab tab) {
+                tab.getCustomView().findViewById(R.id.tab_imageview).setBackgroundResource(tabIconsSelected[tab.getPosition()]);
+                updateActionBar(tab.getPosition());
             }
 
             @Override
-            public void c(TabLayout.g_2 tab) {
-                tab.a().findViewById(R.id.tab_imageview).setBackgroundResource(tabIcons[tab.c()]);
+            public void onTabUnselected(TabLayout.Tab tab) {
+                tab.getCustomView().findViewById(R.id.tab_imageview).setBackgroundResource(tabIcons[tab.getPosition()]);
             }
         });
     }
 
     @Override
-    public void a(int i) {
+    public void onPageScrollStateChanged(int i) {
         // Refreshes the official channels only when the pager settles into the idle state (0)
         // while the channel page is showing.
         if (i == 0 && viewPager.getCurrentItem() == 0) {
@@ -519,7 +518,7 @@ public class MainTabFragment extends BaseFragment implements ViewPager.j_2 {
     }
 
     @Override
-    public void a(int i, float v, int i1) {
+    public void onPageScrolled(int i, float v, int i1) {
 
     }
 
@@ -527,10 +526,10 @@ public class MainTabFragment extends BaseFragment implements ViewPager.j_2 {
      * Push message
      */
     @Override
-    public void onPushMessage(c_2 message) {
+    public void onPushMessage(RemoteMessage message) {
         // Forwards the push only to child fragments that are resumed, so pages kept alive
         // offscreen but not in the foreground do not react to it.
-        List<Fragment> fragments = getChildFragmentManager().d();
+        List<Fragment> fragments = getChildFragmentManager().getFragments();
         for (Fragment fragment : fragments) {
             if (fragment instanceof BaseFragment && fragment.isResumed()) {
                 BaseFragment baseFragment = (BaseFragment) fragment;
@@ -540,7 +539,7 @@ public class MainTabFragment extends BaseFragment implements ViewPager.j_2 {
     }
 
     @Override
-    public void b(int i) {
+    public void onPageSelected(int i) {
     }
 
     @Override
@@ -645,7 +644,7 @@ public class MainTabFragment extends BaseFragment implements ViewPager.j_2 {
         bar.setStartImage(R.drawable.dw_home, new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                finish2();
+                finish();
             }
         });
         // Sets the bar for page 0 before the pager exists; when the group tab is selected

@@ -30,7 +30,7 @@ import com.alrivel.doweing.ui.adapter.ChannelListAdapter;
 import com.alrivel.doweing.util.Tracker;
 import com.alrivel.doweing.widget.AlertDialogs;
 import com.alrivel.doweing.widget.FNAlert.FNAlertDialog;
-import com.alrivel.doweing.widget.FNListView;
+import com.zenlavik.fnmulticam.widget.FNListView;
 import com.alrivel.doweing.widget.LoadingDialog;
 import com.alrivel.doweing.widget.ResponsiveScaler;
 
@@ -75,7 +75,7 @@ public class OfficialChannelFragment extends BaseFragment {
                     );
                 } else {
 
-                    AlertDialogs.showErrorDialog(
+                    AlertDialogs.showApiErrorDialog(
                             OfficialChannelFragment.this.requireContext(),
                             OfficialChannelFragment.this.getString(R.string.dialog_channel_subscribed_failed),
                             apiError
@@ -120,7 +120,7 @@ public class OfficialChannelFragment extends BaseFragment {
                     );
                 } else {
 
-                    AlertDialogs.showErrorDialog(
+                    AlertDialogs.showApiErrorDialog(
                             OfficialChannelFragment.this.requireContext(),
                             OfficialChannelFragment.this.getString(R.string.msg_group_cancel_apply_failed),
                             apiError
@@ -165,7 +165,7 @@ public class OfficialChannelFragment extends BaseFragment {
                     OfficialChannelFragment.this.listener.onChannelSubscribed(channel, true);
                 } else {
 
-                    AlertDialogs.showErrorDialog(
+                    AlertDialogs.showApiErrorDialog(
                             OfficialChannelFragment.this.requireContext(),
                             OfficialChannelFragment.this.getString(R.string.dialog_leave_group_failed),
                             apiError
@@ -371,7 +371,7 @@ public class OfficialChannelFragment extends BaseFragment {
             this.emptyText.setVisibility(View.GONE);
         }
 
-        e.end(TAG, "refreshGroupsView");
+        e.record(TAG, "refreshGroupsView");
     }
 
     private void showLoading() {

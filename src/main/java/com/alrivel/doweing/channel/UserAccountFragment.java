@@ -12,7 +12,7 @@ import android.widget.TextView;
 import com.zenlavik.nv.camera.R;
 import com.alrivel.doweing.LaunchActivity;
 import com.alrivel.doweing.api.ApiError;
-import com.alrivel.doweing.fragment.group.GroupMapFragment2;
+import com.alrivel.doweing.fragment.group.GroupMapFragment;
 import com.alrivel.doweing.model2.CloudApi;
 import com.alrivel.doweing.model2.Group;
 import com.alrivel.doweing.model2.GroupLocation;
@@ -118,7 +118,7 @@ public class UserAccountFragment extends BaseFragment implements View.OnClickLis
                                     }
                                 });
                     } else {
-                        AlertDialogs.showErrorDialog(UserAccountFragment.this.requireContext(),
+                        AlertDialogs.showApiErrorDialog(UserAccountFragment.this.requireContext(),
                                 getString(R.string.msg_logout_failed),
                                 error);
                     }
@@ -225,7 +225,7 @@ public class UserAccountFragment extends BaseFragment implements View.OnClickLis
             // If no favorite group is known yet, a personal group with the favorite title is
             // created first, and the map opens once the server replies.
             if (favoriteGroup != null) {
-                GroupMapFragment2.open(false, user, (GroupLocation)favoriteGroup);
+                GroupMapFragment.open(false, user, (GroupLocation)favoriteGroup);
             } else {
                 showLoading();
 
@@ -242,9 +242,9 @@ public class UserAccountFragment extends BaseFragment implements View.OnClickLis
                         if (error == null) {
                             // Uses the fragment's user, not the callback parameter of the same
                             // name, when opening the map.
-                            GroupMapFragment2.open(false, UserAccountFragment.this.user, (GroupLocation)newGroup);
+                            GroupMapFragment.open(false, UserAccountFragment.this.user, (GroupLocation)newGroup);
                         } else
-                            AlertDialogs.showErrorDialog(UserAccountFragment.this.requireContext(),
+                            AlertDialogs.showApiErrorDialog(UserAccountFragment.this.requireContext(),
                                     getString(R.string.msg_create_group_failed),
                                     error);
                     }

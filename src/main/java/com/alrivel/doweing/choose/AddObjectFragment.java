@@ -18,7 +18,7 @@ import com.alrivel.doweing.fragment.FragmentNavigator;
 import com.alrivel.doweing.fragment.drawing.CreateDrawingFragment;
 import com.alrivel.doweing.fragment.drawing.CreateRouteFragment;
 import com.alrivel.doweing.detector.CreatePinFragment;
-import com.alrivel.doweing.model2.CardStates;
+import com.alrivel.doweing.enums.PoiType;
 import com.alrivel.doweing.model2.GroupLocation;
 import com.alrivel.doweing.model2.UserItem;
 import com.alrivel.doweing.util.Tracker;
@@ -93,24 +93,24 @@ public class AddObjectFragment extends BaseFragment {
         actionBar.reset();
         actionBar.setCoverMode(false);
         actionBar.setAllowIndicatorShown(false);
-        actionBar.setIconButton(R.drawable.ic_basic_close_normal, new View.OnClickListener() {
+        actionBar.setStartImage(R.drawable.ic_basic_close_normal, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Tracker.start();
-                finish2();
+                finish();
             }
         });
 
         // objectType must be set by show(). A null value would throw at this switch.
         switch (objectType) {
             case PIN:
-                actionBar.setTitle(getString(R.string.title_add_point), Gravity.CENTER, null);
+                actionBar.setTitleDefaultColor(getString(R.string.title_add_point), Gravity.CENTER, null);
                 break;
             case ROUTE:
-                actionBar.setTitle(getString(R.string.title_add_route), Gravity.CENTER, null);
+                actionBar.setTitleDefaultColor(getString(R.string.title_add_route), Gravity.CENTER, null);
                 break;
             case DRAWING:
-                actionBar.setTitle(getString(R.string.title_add_drawing), Gravity.CENTER, null);
+                actionBar.setTitleDefaultColor(getString(R.string.title_add_drawing), Gravity.CENTER, null);
                 break;
         }
 
@@ -204,7 +204,7 @@ public class AddObjectFragment extends BaseFragment {
             public void onClick(View v) {
                 Tracker.start();
                 dismissPopup();
-                CreatePinFragment.open(project, null, CardStates.PoiType.NORMAL, parentFragment, 5);
+                CreatePinFragment.openForResult(project, null, PoiType.NORMAL, parentFragment, 5);
             }
         });
 
@@ -213,7 +213,7 @@ public class AddObjectFragment extends BaseFragment {
             public void onClick(View v) {
                 Tracker.start();
                 dismissPopup();
-                CreatePinFragment.open(project, null, CardStates.PoiType.CHECK_IN, parentFragment, 5);
+                CreatePinFragment.openForResult(project, null, PoiType.CHECK_IN, parentFragment, 5);
             }
         });
 
@@ -221,7 +221,7 @@ public class AddObjectFragment extends BaseFragment {
             @Override
             public void onClick(View v) {
                 Tracker.start();
-                CreatePinFragment.open(project, null, CardStates.PoiType.AUDIO_GUIDE, parentFragment, 5);
+                CreatePinFragment.openForResult(project, null, PoiType.AUDIO_GUIDE, parentFragment, 5);
                 dismissPopup();
             }
         });
@@ -231,7 +231,7 @@ public class AddObjectFragment extends BaseFragment {
             public void onClick(View v) {
                 Tracker.start();
                 dismissPopup();
-                CreatePinFragment.open(project, null, CardStates.PoiType.SPEED_CAM, parentFragment, 5);
+                CreatePinFragment.openForResult(project, null, PoiType.SPEED_CAM, parentFragment, 5);
             }
         });
     }
@@ -255,11 +255,11 @@ public class AddObjectFragment extends BaseFragment {
                 case R.id.ll_choose_object:
                     // Each object type opens ChooseObjectFragment with its own numeric code.
                     if (objectType == ObjectType.PIN) {
-                        ChooseObjectFragment.show(person, project, parentFragment, 4, objectType);
+                        ChooseObjectFragment.show10(person, project, parentFragment, 4, objectType);
                     } else if (objectType == ObjectType.ROUTE) {
-                        ChooseObjectFragment.show(person, project, parentFragment, 7, objectType);
+                        ChooseObjectFragment.show10(person, project, parentFragment, 7, objectType);
                     } else if (objectType == ObjectType.DRAWING) {
-                        ChooseObjectFragment.show(person, project, parentFragment, 10, objectType);
+                        ChooseObjectFragment.show10(person, project, parentFragment, 10, objectType);
                     }
                     break;
                 case R.id.ll_create_object:

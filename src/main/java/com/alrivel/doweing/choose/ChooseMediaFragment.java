@@ -108,7 +108,7 @@ public class ChooseMediaFragment extends BaseFragment {
             @Override
             public void onClick(View v) {
                 Tracker.start();
-                finish2();
+                finish();
             }
         });
         actionBar.setEndText(getString(R.string.confirm_save), getResources().getColor(
@@ -117,11 +117,11 @@ public class ChooseMediaFragment extends BaseFragment {
             public void onClick(View v) {
                 Tracker.start();
                 // The extra is put on the host activity's own intent, not a new one. A non-null
-                // resultIntent is what makes finish2 report RESULT_OK.
+                // resultIntent is what makes finish report RESULT_OK.
                 Intent intent = requireActivity().getIntent();
                 intent.putExtra("EXTRA_CHOOSE_MEDIA_FILES", toMediaList(items));
                 resultIntent = intent;
-                finish2();
+                finish();
             }
 
         });
@@ -149,7 +149,7 @@ public class ChooseMediaFragment extends BaseFragment {
     }
 
     @Override
-    public void finish2() {
+    public void finish() {
         // Without a BaseFragment target no result is sent. A null resultIntent (back arrow) is
         // reported as RESULT_CANCELED with no data.
         if (getTargetFragment() instanceof BaseFragment) {
@@ -165,11 +165,11 @@ public class ChooseMediaFragment extends BaseFragment {
                         null);
             }
         }
-        super.finish2();
+        super.finish();
     }
 
     @Override
-    public void onActivityResult2(int requestCode, int resultCode, Intent data) {
+    public void handleActivityResult(int requestCode, int resultCode, Intent data) {
         if (resultCode == Activity.RESULT_OK) {
             // 0 is the request code passed to GalleryFragment.startWithSelection in onAddClick.
             if (requestCode == 0) {
@@ -261,7 +261,7 @@ public class ChooseMediaFragment extends BaseFragment {
                             ItemTouchHelper.START | ItemTouchHelper.END, 0) {
                 //Drag
                 @Override
-                public boolean b(RecyclerView recyclerView, RecyclerView.ViewHolder source, RecyclerView.ViewHolder target) {
+                public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder source, RecyclerView.ViewHolder target) {
                     int sourcePosition = source.getAdapterPosition();
                     int targetPosition = target.getAdapterPosition();
                     return adapter.moveItem(sourcePosition, targetPosition);
@@ -269,12 +269,12 @@ public class ChooseMediaFragment extends BaseFragment {
 
                 //swipe, unused
                 @Override
-                public void b(RecyclerView.ViewHolder viewHolder, int direction) {
+                public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
                 }
 
                 @Override
-                public void a(@Nullable RecyclerView.ViewHolder viewHolder, int actionState) {
-                    super.a(viewHolder, actionState);
+                public void onSelectedChanged(@Nullable RecyclerView.ViewHolder viewHolder, int actionState) {
+                    super.onSelectedChanged(viewHolder, actionState);
                     switch (actionState) {
                         case ItemTouchHelper.ACTION_STATE_IDLE:
                             // Idle can arrive with nothing picked up; the return skips the reset.
@@ -285,10 +285,10 @@ public class ChooseMediaFragment extends BaseFragment {
                         case ItemTouchHelper.ACTION_STATE_DRAG:
                             // The dragged holder is only matched against positions currently laid
                             // out. If it is not among them, no holder is stored or scaled.
-                            int firstPosition = layoutManager.G();
-                            int lastPosition = layoutManager.H();
+                            int firstPosition = layoutManager.findFirstVisibleItemPosition();
+                            int lastPosition = layoutManager.findLastVisibleItemPosition();
                             for (int i = firstPosition; i <= lastPosition; i++) {
-                                RecyclerView.ViewHolder holder = recyclerView.c(i);
+                                RecyclerView.ViewHolder holder = recyclerView.findViewHolderForAdapterPosition(i);
                                 if (holder != null && holder.equals(viewHolder)) {
                                     selectedHolder = viewHolder;
                                     // Enlarges the dragged tile by 12%. The idle branch sets it
@@ -303,7 +303,7 @@ public class ChooseMediaFragment extends BaseFragment {
                 }
 
                 @Override
-                public int c(
+                public int getMovementFlags(
                         @NonNull RecyclerView recyclerView,
                         @NonNull RecyclerView.ViewHolder viewHolder) {
                     // The add tile returns 0 here rather than the inherited value, so it is
@@ -311,7 +311,7 @@ public class ChooseMediaFragment extends BaseFragment {
                     if (viewHolder instanceof SelectedMediaAdapter.AddViewHolder) {
                         return 0;
                     }
-                    return super.c(recyclerView, viewHolder);
+                    return super.getMovementFlags(recyclerView, viewHolder);
                 }
             });
 }

@@ -23,8 +23,8 @@ import com.zenlavik.fnmapkit.FNMapView;
 import com.zenlavik.fnmapkit.MapProvider;
 import com.zenlavik.fnmapkit.MapReadyCallback;
 import com.zenlavik.fnmapkit.MapUiSettings;
-import com.zenlavik.fnmapkit.MapUtils;
-import com.zenlavik.fnmapkit.cluster.MapListeners;
+import com.zenlavik.fnmapkit.GeoUtils;
+import com.zenlavik.fnmapkit.cluster.ClusterManager;
 import com.zenlavik.fnmapkit.model.BitmapDescriptorFactory2;
 import com.zenlavik.fnmapkit.model.CameraState;
 import com.zenlavik.fnmapkit.model.GroundOverlayConfig;
@@ -288,7 +288,7 @@ public class ChooseObjectFragment extends BaseFragment {
         drawingOverlays.clear();
         routeOverlays.clear();
 
-        tracker.log(TAG, "destroyMapFunction");
+        tracker.record(TAG, "destroyMapFunction");
     }
 
     @Override
@@ -311,7 +311,7 @@ public class ChooseObjectFragment extends BaseFragment {
      * first when something is selected.
      */
     @Override
-    public void finish2() {
+    public void finish() {
         if (locationSearchView.dismissIfShown()) {
             setActionBarMode(0);
             return;
@@ -321,12 +321,12 @@ public class ChooseObjectFragment extends BaseFragment {
             return;
         }
 
-        // exitConfirmed is set by the dialog's confirm button, so the second call into finish2
+        // exitConfirmed is set by the dialog's confirm button, so the second call into finish
         // exits without asking again.
         if (!exitConfirmed && selectedCount > 0) {
             showExitDialog();
         } else {
-            super.finish2();
+            super.finish();
         }
     }
 
@@ -346,11 +346,11 @@ public class ChooseObjectFragment extends BaseFragment {
                 .setConfirmClickListener(new FNAlertDialog.OnSweetClickListener() {
                     @Override
                     public void onClick(FNAlertDialog sweetAlertDialog) {
-                        // The flag must be set before calling finish2. Otherwise the dialog would
+                        // The flag must be set before calling finish. Otherwise the dialog would
                         // be shown again in a loop.
                         exitConfirmed = true;
                         sweetAlertDialog.dismiss();
-                        finish2();
+                        finish();
                     }
                 })
                 .show();
@@ -413,7 +413,7 @@ public class ChooseObjectFragment extends BaseFragment {
                 @Override
                 public void onClick(View v) {
                     Tracker.start();
-                    finish2();
+                    finish();
                 }
             });
             int res;
@@ -445,7 +445,7 @@ public class ChooseObjectFragment extends BaseFragment {
                 @Override
                 public void onClick(View v) {
                     Tracker.start();
-                    finish2();
+                    finish();
                 }
             });
         }
@@ -487,7 +487,7 @@ public class ChooseObjectFragment extends BaseFragment {
         }
 
         refreshCluster();
-        tracker.log(TAG, "initMapFunction: memberSize(): " + members.values().size() + ", pinSize(): " + pins.size());
+        tracker.record(TAG, "initMapFunction: memberSize(): " + members.values().size() + ", pinSize(): " + pins.size());
     }
 
     private void loadItems(int contentType, boolean excludeHidden, boolean visibleOnly, boolean filterActivated,
@@ -689,7 +689,7 @@ public class ChooseObjectFragment extends BaseFragment {
             if (adjustCurrent && (currentPosition.zoom < 11 || currentPosition.zoom > 19)) {
                 update = CameraUpdateFactory2.latLngZoom(pos, 15);
             } else {
-                double distance = MapUtils.distanceBetween(currentPosition.target, pos);
+                double distance = GeoUtils.distanceMeters(currentPosition.target, pos);
                 if (distance > 1) {
                     update = CameraUpdateFactory2.latLng(pos);
                 }
@@ -830,7 +830,7 @@ public class ChooseObjectFragment extends BaseFragment {
         }
 
         mediaPanel.setData(currentUser, pins.values(), searchDrawings, searchRoutes, mediaItems.values(), members.values());
-        tracker.log(TAG, "refreshDrawingsView: drawingSize(): " + items.size());
+        tracker.record(TAG, "refreshDrawingsView: drawingSize(): " + items.size());
     }
 
     private void removeDrawing(DrawingItem drawing) {
@@ -850,7 +850,7 @@ public class ChooseObjectFragment extends BaseFragment {
             throw new IllegalArgumentException("drawings == null");
         }
         mediaPanel.setData(currentUser, pins.values(), items, searchRoutes, mediaItems.values(), members.values());
-        tracker.log(TAG, "refreshSearchRoutesView: routeSize(): " + items.size());
+        tracker.record(TAG, "refreshSearchRoutesView: routeSize(): " + items.size());
     }
 
     private void removeMember(UserLocation member, boolean drawMap) {
@@ -903,7 +903,7 @@ public class ChooseObjectFragment extends BaseFragment {
             removeMember(userLocation, false);
         }
 
-        tracker.log(TAG, "refreshMembersView: memberSize(): " + members.size());
+        tracker.record(TAG, "refreshMembersView: memberSize(): " + members.size());
     }
 
     private void refreshPins(GroupLocation group, ArrayList<PointModel> points) {
@@ -931,7 +931,7 @@ public class ChooseObjectFragment extends BaseFragment {
 
         refreshCluster();
         mediaPanel.setData(currentUser, pins.values(), searchDrawings, searchRoutes, mediaItems.values(), members.values());
-        tracker.log(TAG, "refreshPinsView: pinSize(): " + points.size());
+        tracker.record(TAG, "refreshPinsView: pinSize(): " + points.size());
     }
 
     private void refreshRoutes(GroupLocation group, ArrayList<PullRouteModel> paths) {
@@ -956,7 +956,7 @@ public class ChooseObjectFragment extends BaseFragment {
         // Unlike the other refreshes, this one passes all known routes to the panel rather than
         // the search results.
         mediaPanel.setData(currentUser, pins.values(), searchDrawings, routes.values(), mediaItems.values(), members.values());
-        tracker.log(TAG, "refreshRoutesView: routeSize(): " + paths.size());
+        tracker.record(TAG, "refreshRoutesView: routeSize(): " + paths.size());
     }
 
     private void refreshSearchRoutes(ArrayList<PullRouteModel> routes) {
@@ -967,7 +967,7 @@ public class ChooseObjectFragment extends BaseFragment {
         }
 
         mediaPanel.setData(currentUser, pins.values(), searchDrawings, routes, mediaItems.values(), members.values());
-        tracker.log(TAG, "refreshSearchRoutesView: routeSize(): " + routes.size());
+        tracker.record(TAG, "refreshSearchRoutesView: routeSize(): " + routes.size());
     }
 
     private void addPin(PointModel pin, boolean showOnMap, boolean isLocal, boolean refreshCluster) {
@@ -1194,7 +1194,7 @@ public class ChooseObjectFragment extends BaseFragment {
                 }
                 i++;
             }
-            tracker.log(ChooseObjectFragment.TAG, message);
+            tracker.record(ChooseObjectFragment.TAG, message);
         }
 
         static class PinClusterDoneTask implements Runnable {
@@ -1212,7 +1212,7 @@ public class ChooseObjectFragment extends BaseFragment {
                 task.layer.beginBatch();
                 task.layer.addItems(task.items);
                 task.layer.endBatch();
-                tracker.log(ChooseObjectFragment.TAG, "pinsCluster");
+                tracker.record(ChooseObjectFragment.TAG, "pinsCluster");
             }
         }
     }
@@ -1712,7 +1712,7 @@ public class ChooseObjectFragment extends BaseFragment {
     /**
      * Listener for pin cluster items.
      */
-    private MapListeners.OnClusterItemClickListener<GroupMapItem> clusterItemClickListener = new MapListeners.OnClusterItemClickListener<GroupMapItem>() {
+    private ClusterManager.OnClusterItemClickListener<GroupMapItem> clusterItemClickListener = new ClusterManager.OnClusterItemClickListener<GroupMapItem>() {
         @Override
         public boolean onClusterItemClick(GroupMapItem item) {
             Logger.debug(TAG, "onClusterItemClick: " + item);

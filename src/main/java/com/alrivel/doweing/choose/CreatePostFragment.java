@@ -22,10 +22,10 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.zenlavik.nv.camera.R;
 import com.alrivel.doweing.api.ApiError;
-import com.alrivel.doweing.fragment.group.GroupFragment;
 import com.alrivel.doweing.fragment.group.GroupPostSlidingUpPanel;
 import com.alrivel.doweing.model2.CachedFile;
-import com.alrivel.doweing.model2.CardStates;
+import com.alrivel.doweing.enums.ContentSection;
+import com.alrivel.doweing.enums.MemberRole2;
 import com.alrivel.doweing.model2.ContentWrapper;
 import com.alrivel.doweing.model2.DrawingItem;
 import com.alrivel.doweing.model2.DrawingSync;
@@ -58,7 +58,6 @@ import com.alrivel.doweing.mediaselect.PostContentAdapter;
 import com.alrivel.doweing.detector.CreatePinFragment;
 import com.alrivel.doweing.fragment.drawing.CreateRouteFragment;
 import com.alrivel.doweing.f.gallery.GalleryFragment;
-import com.alrivel.doweing.ui.map.MapFragment;
 import com.alrivel.doweing.preview.GroupListItem;
 import com.alrivel.doweing.preview.PreviewFragment;
 import com.alrivel.doweing.util.ConnectionReceiver;
@@ -204,12 +203,12 @@ public class CreatePostFragment extends BaseFragment {
                     });
                     worker.start();
                 case R.id.fl_top:
-                    scrollView.b(0, 0);
+                    scrollView.scrollTo(0, 0);
                     break;
             }
         }
     };
-    private EllipsizingEditText.FocusChangeListener focusListener = new EllipsizingEditText.FocusChangeListener() {
+    private EllipsizingEditText.FocusListener focusListener = new EllipsizingEditText.FocusListener() {
         @Override
         public void onFocusChange(View v, boolean hasFocus) {
             // The full text is cached on every focus change. Preview, map and submit all read this
@@ -385,20 +384,20 @@ public class CreatePostFragment extends BaseFragment {
     ) {
 
         @Override
-        public boolean b(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
+        public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
             int from = viewHolder.getAdapterPosition();
             int to = target.getAdapterPosition();
             return adapter.moveItem(from, to);
         }
 
         @Override
-        public void b(RecyclerView.ViewHolder viewHolder, int direction) {
+        public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
             // do nothing
         }
 
         @Override
-        public void a(RecyclerView.ViewHolder viewHolder, int actionState) {
-            super.a(viewHolder, actionState);
+        public void onSelectedChanged(RecyclerView.ViewHolder viewHolder, int actionState) {
+            super.onSelectedChanged(viewHolder, actionState);
 
             switch (actionState) {
                 case ItemTouchHelper.ACTION_STATE_IDLE:
@@ -411,10 +410,10 @@ public class CreatePostFragment extends BaseFragment {
                     break;
                 case ItemTouchHelper.ACTION_STATE_DRAG:
                     // Select and enlarge the dragged item
-                    int first = layoutManager.G();
-                    int last = layoutManager.H();
+                    int first = layoutManager.findFirstVisibleItemPosition();
+                    int last = layoutManager.findLastVisibleItemPosition();
                     for (int i = first; i <= last; i++) {
-                        final RecyclerView.ViewHolder holder = objectList.c(i);
+                        final RecyclerView.ViewHolder holder = objectList.findViewHolderForAdapterPosition(i);
                         if (holder != null && holder.equals(viewHolder)) {
                             if (!viewHolder.equals(selectedHolder)) {
                                 updateHolderBackground(viewHolder, selectedHolder);
@@ -442,7 +441,7 @@ public class CreatePostFragment extends BaseFragment {
             objectList.post(new Runnable() {
                 @Override
                 public void run() {
-                    scrollView.a(0, 158);
+                    scrollView.smoothScrollTo(0, 158);
                 }
             });
         }
@@ -483,7 +482,7 @@ public class CreatePostFragment extends BaseFragment {
         @Override
         public void onTitleClick(View view, int position) {
             editPosition = position;
-            TextEditFragment.open(
+            TextEditFragment.start(
                     TextEditFragment.TextField.TITLE,
                     null,
                     CreatePostFragment.this,
@@ -494,7 +493,7 @@ public class CreatePostFragment extends BaseFragment {
         @Override
         public void onBodyClick(View view, int position) {
             editPosition = position;
-            TextEditFragment.open(
+            TextEditFragment.start(
                     TextEditFragment.TextField.BODY,
                     null,
                     CreatePostFragment.this,
@@ -539,7 +538,7 @@ public class CreatePostFragment extends BaseFragment {
         public void onPhotoClick(View view, int position) {
             editPosition = position;
             ArrayList<Picture> medias = new ArrayList<>();
-            ChooseMediaFragment.open(
+            ChooseMediaFragment.start(
                     CreatePostFragment.this,
                     3,
                     medias
@@ -555,7 +554,7 @@ public class CreatePostFragment extends BaseFragment {
             if (tempContent == null) return;
             switch (tempContent.getType()) {
                 case TITLE:
-                    TextEditFragment.open(
+                    TextEditFragment.start(
                             TextEditFragment.TextField.TITLE,
                             (String) tempContent.getValue(),
                             CreatePostFragment.this,
@@ -563,7 +562,7 @@ public class CreatePostFragment extends BaseFragment {
                     );
                     break;
                 case BODY:
-                    TextEditFragment.open(
+                    TextEditFragment.start(
                             TextEditFragment.TextField.BODY,
                             (String) tempContent.getValue(),
                             CreatePostFragment.this,
@@ -572,7 +571,7 @@ public class CreatePostFragment extends BaseFragment {
                     break;
                 case POINT:
                     final PointModel source = (PointModel) tempContent.getValue();
-                    CreatePinFragment.open(
+                    CreatePinFragment.openForResult(
                             group,
                             source,
                             source.getType(),
@@ -598,7 +597,7 @@ public class CreatePostFragment extends BaseFragment {
                             items.add((Picture) item.getValue());
                         }
                     }
-                    ChooseMediaFragment.open(CreatePostFragment.this, 3, items);
+                    ChooseMediaFragment.start(CreatePostFragment.this, 3, items);
                     break;
             }
         }
@@ -805,20 +804,20 @@ public class CreatePostFragment extends BaseFragment {
                                 DialogInterface.OnDismissListener listener = new DialogInterface.OnDismissListener() {
                                     @Override
                                     public void onDismiss(DialogInterface dialog) {
-                                        // Puts the post id on the activity intent. finish2()
+                                        // Puts the post id on the activity intent. finish()
                                         // passes that intent on to GroupFragment or MapFragment
                                         // with request code 99.
                                         resultIntent = requireActivity().getIntent();
                                         resultIntent.putExtra("EXTRA_POST_SAVE", post.getPostId());
 
                                         // Close this overlay
-                                        finish2();
+                                        finish();
                                     }
                                 };
                                 AlertDialogs.showDialogWithListeners(requireContext(), title, content, null, listener);
                             } else {
                                 String title = getString(R.string.msg_create_post_failed);
-                                AlertDialogs.showTextDialog(requireContext(), title, error);
+                                AlertDialogs.showApiErrorDialog(requireContext(), title, error);
                             }
                         }
                     }
@@ -850,13 +849,13 @@ public class CreatePostFragment extends BaseFragment {
                                         resultIntent.putExtra("EXTRA_POST_SAVE", model.getPostId());
 
                                         // Close this overlay
-                                        finish2();
+                                        finish();
                                     }
                                 };
                                 AlertDialogs.showDialogWithListeners(requireContext(), title, content, null, listener);
                             } else {
                                 String title = getString(R.string.msg_edit_post_failed);
-                                AlertDialogs.showTextDialog(requireContext(), title, error);
+                                AlertDialogs.showApiErrorDialog(requireContext(), title, error);
                             }
                         }
                     }
@@ -908,11 +907,11 @@ public class CreatePostFragment extends BaseFragment {
                 } else {
                     hideLoading();
                     if (originalPost == null) {
-                        AlertDialogs.showTextDialog(requireContext(),
+                        AlertDialogs.showApiErrorDialog(requireContext(),
                                 getString(R.string.msg_create_post_failed),
                                 error);
                     } else {
-                        AlertDialogs.showTextDialog(requireContext(),
+                        AlertDialogs.showApiErrorDialog(requireContext(),
                                 getString(R.string.msg_edit_post_failed),
                                 error);
                     }
@@ -938,7 +937,7 @@ public class CreatePostFragment extends BaseFragment {
         long ownerId = owner.getUserId();
         for (UserLocation memberItem : members) {
             // Don't show expectant user.
-            if (memberItem.getRole() == CardStates.MemberRole2.EXPECTANT) continue;
+            if (memberItem.getRole() == MemberRole2.EXPECTANT) continue;
             UserLocation removedItem = removedItems.remove(memberItem.getUserId());
             if (removedItem == null) {
                 long newMemberId = memberItem.getUserId();
@@ -951,7 +950,7 @@ public class CreatePostFragment extends BaseFragment {
                 removedItem.refresh();
             }
         }
-        event.log(TAG, "refreshMembersView: memberSize(): " + members.size());
+        event.record(TAG, "refreshMembersView: memberSize(): " + members.size());
     }
 
     /**
@@ -974,7 +973,7 @@ public class CreatePostFragment extends BaseFragment {
         }
         for (ContentSlide item : items) {
             if (item.contentCreator) continue;
-            if (item.content.getType() == CardStates.ContentSection.ARRAY) {
+            if (item.content.getType() == ContentSection.ARRAY) {
                 ArrayList<ContentWrapper> originalList = (ArrayList<ContentWrapper>) item.content.getValue();
                 ArrayList<ContentWrapper> newList = new ArrayList<>();
                 for (ContentWrapper content : originalList) {
@@ -1018,7 +1017,7 @@ public class CreatePostFragment extends BaseFragment {
         }
         for (ContentSlide item : items) {
             if (item.contentCreator) continue;
-            if (item.content.getType() == CardStates.ContentSection.ARRAY) {
+            if (item.content.getType() == ContentSection.ARRAY) {
                 ArrayList<ContentWrapper> mediaItems = (ArrayList<ContentWrapper>) item.content.getValue();
                 for (ContentWrapper content : mediaItems) {
                     if (content.getValue() instanceof Picture) {
@@ -1074,12 +1073,12 @@ public class CreatePostFragment extends BaseFragment {
         confirmDialog.setConfirmClickListener(new FNAlertDialog.OnSweetClickListener() {
             @Override
             public void onClick(FNAlertDialog sweetAlertDialog) {
-                // Set before finish2() so that the call pops the screen rather than showing this
+                // Set before finish() so that the call pops the screen rather than showing this
                 // dialog again.
                 finishConfirmed = true;
                 confirmDialog.dismiss();
 
-                finish2();
+                finish();
             }
         });
         confirmDialog.show();
@@ -1145,7 +1144,7 @@ public class CreatePostFragment extends BaseFragment {
     }
 
     @Override
-    public void onActivityResult2(int requestCode, int resultCode, final Intent data) {
+    public void handleActivityResult(int requestCode, int resultCode, final Intent data) {
         if (resultCode == Activity.RESULT_OK) {
             switch (requestCode) {
                 case 0:
@@ -1447,36 +1446,36 @@ public class CreatePostFragment extends BaseFragment {
 
     /**
      * Order matters here. The open panel consumes back first, then an unconfirmed exit asks for
-     * confirmation. Otherwise the stack pops to GroupFragment, then MapFragment, and falls back to
+     * confirmation. Otherwise the stack pops to the group map, then the post map, and falls back to
      * the default finish.
      */
     @Override
-    public void finish2() {
+    public void finish() {
         if (slidingPanel.handleBackPressed()) return;
         if (!finishConfirmed) {
             confirmExit();
             return;
         }
         // Check result
-        if (hasFragment(GroupFragment.class)) {
+        if (hasFragment(com.alrivel.doweing.fragment.group.GroupMapFragment.class)) {
             if (resultIntent != null) {
-                BaseFragment fragment = findFragment(GroupFragment.class);
+                BaseFragment fragment = findFragment(com.alrivel.doweing.fragment.group.GroupMapFragment.class);
                 if (fragment != null) {
                     fragment.dispatchActivityResult(99, Activity.RESULT_OK, resultIntent);
                 }
             }
-            popTo(GroupFragment.class);
-        } else if (hasFragment(MapFragment.class)) {
+            popTo(com.alrivel.doweing.fragment.group.GroupMapFragment.class);
+        } else if (hasFragment(com.alrivel.doweing.choose.GroupMapFragment.class)) {
             // Check result
             if (resultIntent != null) {
-                BaseFragment fragment = findFragment(MapFragment.class);
+                BaseFragment fragment = findFragment(com.alrivel.doweing.choose.GroupMapFragment.class);
                 if (fragment != null) {
                     fragment.dispatchActivityResult(99, Activity.RESULT_OK, resultIntent);
                 }
             }
-            popTo(MapFragment.class);
+            popTo(com.alrivel.doweing.choose.GroupMapFragment.class);
         } else {
-            super.finish2();
+            super.finish();
         }
     }
 
@@ -1510,7 +1509,7 @@ public class CreatePostFragment extends BaseFragment {
             @Override
             public void onClick(View v) {
                 Tracker.start();
-                finish2();
+                finish();
             }
         });
 
@@ -1572,7 +1571,7 @@ public class CreatePostFragment extends BaseFragment {
             coverImage.setImageResource(R.drawable.post_cover_place_holder);
         }
         titleEdit.setText(this.title);
-        titleEdit.setLineRange(2, 4);
+        titleEdit.setLineLimits(2, 4);
 
         adapter = new PostContentAdapter(items, canvasSize);
         adapter.setListener(itemListener);

@@ -31,7 +31,7 @@ import com.zenlavik.fnmapkit.GeoUtils;
 import com.zenlavik.fnmapkit.MapProvider;
 import com.zenlavik.fnmapkit.MapReadyCallback;
 import com.zenlavik.fnmapkit.MapUiSettings;
-import com.zenlavik.fnmapkit.clustering.MapListeners;
+import com.zenlavik.fnmapkit.cluster.ClusterManager;
 import com.zenlavik.fnmapkit.model.BitmapDescriptorFactory2;
 import com.zenlavik.fnmapkit.model.CameraState;
 import com.zenlavik.fnmapkit.model.GroundOverlayConfig;
@@ -61,7 +61,7 @@ import com.alrivel.doweing.model2.GeoLocation;
 import com.alrivel.doweing.model2.GroupApi;
 import com.alrivel.doweing.model2.GroupLocation;
 import com.alrivel.doweing.model2.Picture;
-import com.alrivel.doweing.model2.PointEvent;
+
 import com.alrivel.doweing.model2.PointModel;
 import com.alrivel.doweing.model2.Post;
 import com.alrivel.doweing.model2.PullRouteModel;
@@ -225,7 +225,7 @@ public class GroupMapFragment extends BaseFragment {
         public void onClick(View v) {
             switch (v.getId()) {
                 case R.id.fl_back:
-                    finish2();
+                    finish();
                     break;
 
                 case R.id.view_more:
@@ -347,7 +347,7 @@ public class GroupMapFragment extends BaseFragment {
         }
 
         @Override
-        public void onPinEvent(PointModel model, PointEvent event) {
+        public void onPinEvent(PointModel model, Tracker.Event event) {
 
         }
 
@@ -379,7 +379,7 @@ public class GroupMapFragment extends BaseFragment {
                 String subLabel = TimeFormatter.format(file.getTime(), "yyyy-MM-dd HH:mm") +
                         " (" + (i + 1) + "/" + files.length + ")";
 
-                GroupListItem info = new GroupListItem(i, label, subLabel, model.getName(), model.getPosition(), file, false);
+                GroupListItem info = new GroupListItem(i, label, subLabel, model.getTitle(), model.getLatLng(), file, false);
                 infoList.add(info);
 
                 if (file.equals(focusFile)) {
@@ -401,7 +401,7 @@ public class GroupMapFragment extends BaseFragment {
         public boolean isPinSelected(long pointId) {
             // Assumes a selected pin item always has a non-null pin; unlike other checks this one
             // does not test getPin().
-            return selectedItem != null && selectedItem.type == GroupMapItem.ItemType.TYPE_PIN && selectedItem.getPin().getPointId() == pointId;
+            return selectedItem != null && selectedItem.type == GroupMapItem.ItemType.TYPE_PIN && selectedItem.getPin().getId() == pointId;
         }
 
         @Override
@@ -458,7 +458,7 @@ public class GroupMapFragment extends BaseFragment {
             if (!isAdded()) {
                 return;
             }
-            GroupMapItem item = pinClusterItems.get(point.getPointId());
+            GroupMapItem item = pinClusterItems.get(point.getId());
             if (item != null) {
                 selectClusterItem(item);
                 setFocusedMember(null);
@@ -647,7 +647,7 @@ public class GroupMapFragment extends BaseFragment {
     /**
      * Selects a clicked pin and opens it in the pin panel.
      */
-    private MapListeners.OnClusterItemClickListener<GroupMapItem> clusterClickListener = new MapListeners.OnClusterItemClickListener<GroupMapItem>() {
+    private ClusterManager.OnClusterItemClickListener<GroupMapItem> clusterClickListener = new ClusterManager.OnClusterItemClickListener<GroupMapItem>() {
         @Override
         public boolean onClusterItemClick(GroupMapItem item) {
             Logger.d(TAG, "onClusterItemClick: " + item);
@@ -839,7 +839,7 @@ public class GroupMapFragment extends BaseFragment {
         // Lock the drawer closed.
         getDrawerLayout().setDrawerLockMode(1);
         getActionBar().reset();
-        getActionBar().refresh();
+        getActionBar().show();
         setActionBarMode(0);
 
         ArrayList<PullRouteModel> routes = new ArrayList<>();
@@ -850,10 +850,10 @@ public class GroupMapFragment extends BaseFragment {
             switch (block.getType()) {
 
                 case ROUTE:
-                    routes.add((PullRouteModel) block.getContent());
+                    routes.add((PullRouteModel) block.getValue());
                     break;
                 case DRAWING:
-                    drawings.add((DrawingItem) block.getContent());
+                    drawings.add((DrawingItem) block.getValue());
                     break;
             }
         }
@@ -1012,15 +1012,15 @@ public class GroupMapFragment extends BaseFragment {
         for (ContentWrapper block : post.getBlocks()) {
             switch (block.getType()) {
                 case POINT:
-                    pins.add((PointModel) block.getContent());
+                    pins.add((PointModel) block.getValue());
                     break;
 
                 case ROUTE:
-                    routes.add((PullRouteModel) block.getContent());
+                    routes.add((PullRouteModel) block.getValue());
                     break;
 
                 case DRAWING:
-                    drawings.add((DrawingItem) block.getContent());
+                    drawings.add((DrawingItem) block.getValue());
                     break;
             }
         }
@@ -1051,7 +1051,7 @@ public class GroupMapFragment extends BaseFragment {
         refreshMemberClusters();
 
         for (PointModel pin : pinsById.values()) {
-            LatLng2 position = pin.getPosition();
+            LatLng2 position = pin.getLatLng();
             if (position != null) {
                 addPinItem(pin, position, false);
             }
@@ -1081,14 +1081,14 @@ public class GroupMapFragment extends BaseFragment {
             boolean hasBounds = false;
             LatLngBounds2.Builder builder = new LatLngBounds2.Builder();
             for (PointModel pin : pinsById.values()) {
-                builder.include(pin.getPosition());
+                builder.include(pin.getLatLng());
                 hasBounds = true;
             }
 
             for (DrawingItem drawing : drawingsById.values()) {
-                LatLng2 p0 = drawing.getFirstCorner();
-                LatLng2 p1 = drawing.getSecondCorner();
-                LatLng2 p2 = drawing.getThirdCorner();
+                LatLng2 p0 = drawing.getFirstPoint();
+                LatLng2 p1 = drawing.getSecondPoint();
+                LatLng2 p2 = drawing.getThirdPoint();
                 // Fourth corner of the parallelogram from p0, p1, p2 so the bounds cover the whole
                 // image.
                 LatLng2 p3 = new LatLng2(p1.latitude + (p2.latitude - p0.latitude), p2.longitude - (p0.longitude - p1.longitude));
@@ -1139,7 +1139,7 @@ public class GroupMapFragment extends BaseFragment {
             toggleMapType();
         }
 
-        event.log(TAG, "initMapFunction: memberSize(): " + membersById.values().size() +
+        event.record(TAG, "initMapFunction: memberSize(): " + membersById.values().size() +
                 ", pinSize(): " + pinsById.size());
     }
 
@@ -1161,7 +1161,7 @@ public class GroupMapFragment extends BaseFragment {
         // pans, and skips moves of 1 unit or less.
         if (zoom && (state.zoom < 11 || state.zoom > 19)) {
             builder = CameraUpdateFactory2.latLngZoom(position, 15f);
-        } else if (GeoUtils.distance(state.target, position) > 1) {
+        } else if (GeoUtils.distanceMeters(state.target, position) > 1) {
             builder = CameraUpdateFactory2.latLng(position);
         }
 
@@ -1236,7 +1236,7 @@ public class GroupMapFragment extends BaseFragment {
             throw new IllegalArgumentException("drawing == null");
         }
 
-        drawingsById.put(drawing.getId(), drawing);
+        drawingsById.put(drawing.getDrawingId(), drawing);
     }
 
     /**
@@ -1340,7 +1340,7 @@ public class GroupMapFragment extends BaseFragment {
 
     private void drawPinHalo(PointModel pin) {
         if (mapController == null
-                || pin == null || pin.getPosition() == null) {
+                || pin == null || pin.getLatLng() == null) {
             return;
         }
         Paint paint = new Paint();
@@ -1391,7 +1391,7 @@ public class GroupMapFragment extends BaseFragment {
 
         GroundOverlayConfig config = new GroundOverlayConfig();
         config.anchor(0.5f, 0.5f);
-        config.position(pin.getPosition(), radius * 2, radius * 2);
+        config.position(pin.getLatLng(), radius * 2, radius * 2);
 
         config.image(BitmapDescriptorFactory2.fromBitmap(bitmap));
         pinHaloOverlay = controller.addGroundOverlay(config);
@@ -1411,7 +1411,7 @@ public class GroupMapFragment extends BaseFragment {
             return;
         }
 
-        long id = pin.getPointId();
+        long id = pin.getId();
 
         GroupMapItem item = pinClusterItems.get(id);
         if (item == null) {
@@ -1430,7 +1430,7 @@ public class GroupMapFragment extends BaseFragment {
      * selects and pans if offscreen; a second tap on the selected pin opens the pin panel.
      */
     private void selectPin(PointModel pin, boolean force) {
-        GroupMapItem item = pinClusterItems.get(pin.getPointId());
+        GroupMapItem item = pinClusterItems.get(pin.getId());
         if (item != null) {
             if (force) {
                 // Force update selection.
@@ -1470,8 +1470,8 @@ public class GroupMapFragment extends BaseFragment {
             throw new IllegalArgumentException("pin == null");
         }
 
-        pinsById.put(pin.getPointId(), pin);
-        LatLng2 location = pin.getPosition();
+        pinsById.put(pin.getId(), pin);
+        LatLng2 location = pin.getLatLng();
         if (location != null) {
             addPinItem(pin, location, true);
         }
@@ -1499,7 +1499,7 @@ public class GroupMapFragment extends BaseFragment {
                 mediaById.values(),
                 membersById.values());
 
-        event.log(TAG, "refreshRoutesView: routeSize(): " + routes.size());
+        event.record(TAG, "refreshRoutesView: routeSize(): " + routes.size());
     }
 
 
@@ -1523,7 +1523,7 @@ public class GroupMapFragment extends BaseFragment {
                 mediaById.values(),
                 membersById.values());
 
-        event.log(TAG, "refreshDrawingsView: drawingSize(): " + drawings.size());
+        event.record(TAG, "refreshDrawingsView: drawingSize(): " + drawings.size());
     }
 
     private void refreshPinsView(ArrayList<PointModel> pins) {
@@ -1548,7 +1548,7 @@ public class GroupMapFragment extends BaseFragment {
                 mediaById.values(),
                 membersById.values());
 
-        event.log(TAG, "refreshPinsView: pinSize(): " + pins.size());
+        event.record(TAG, "refreshPinsView: pinSize(): " + pins.size());
     }
 
     /**
@@ -1585,12 +1585,12 @@ public class GroupMapFragment extends BaseFragment {
             return null;
         }
 
-        final long id = drawing.getId();
+        final long id = drawing.getDrawingId();
         MapOverlay overlay = drawingOverlays.get(id);
         if (overlay == null) {
-            final LatLng2 first = drawing.getFirstCorner();
-            LatLng2 second = drawing.getSecondCorner();
-            LatLng2 third = drawing.getThirdCorner();
+            final LatLng2 first = drawing.getFirstPoint();
+            LatLng2 second = drawing.getSecondPoint();
+            LatLng2 third = drawing.getThirdPoint();
 
             // Corner 1 to 2 sets one side in meters, 1 to 3 the other; values are truncated to
             // whole meters.
@@ -1725,7 +1725,7 @@ public class GroupMapFragment extends BaseFragment {
         drawingOverlays.clear();
         routeOverlays.clear();
 
-        event.log(TAG, "destroyMapFunction");
+        event.record(TAG, "destroyMapFunction");
     }
 
     private void refreshMembersView(ArrayList<UserLocation> members) {
@@ -1765,7 +1765,7 @@ public class GroupMapFragment extends BaseFragment {
 
         refreshMemberClusters();
 
-        event.log(TAG, "refreshMembersView: memberSize(): " + members.size());
+        event.record(TAG, "refreshMembersView: memberSize(): " + members.size());
     }
 
     private LatLng2 getMyPosition() {
@@ -1874,7 +1874,7 @@ public class GroupMapFragment extends BaseFragment {
 
                         for (Map.Entry<Long, GroupMapItem> entry : items.entrySet()) {
                             if (thread.isInterrupted()) {
-                                event.log(TAG, "memberCluster stop");
+                                event.record(TAG, "memberCluster stop");
                                 return;
                             }
 
@@ -1893,7 +1893,7 @@ public class GroupMapFragment extends BaseFragment {
                         final ArrayList<GroupMapItem> removeItems = new ArrayList<>(cacheItems.values());
 
                         if (thread.isInterrupted()) {
-                            event.log(TAG, "memberCluster stop");
+                            event.record(TAG, "memberCluster stop");
                             return;
                         }
 
@@ -1918,7 +1918,7 @@ public class GroupMapFragment extends BaseFragment {
                                           }
                         );
 
-                        event.log(TAG, "memberCluster process: " + addItems.size());
+                        event.record(TAG, "memberCluster process: " + addItems.size());
                     }
                 });
         memberThread.start();
@@ -1954,7 +1954,7 @@ public class GroupMapFragment extends BaseFragment {
 
 
     private void exitScreen() {
-        super.finish2();
+        super.finish();
     }
 
     private void showLoading() {
@@ -2026,7 +2026,7 @@ public class GroupMapFragment extends BaseFragment {
     }
 
     @Override
-    public void finish2() {
+    public void finish() {
         // Back closes the search view, then the pin panel, before the screen leaves.
         if (searchView.handleBack()) {
             return;
@@ -2051,21 +2051,21 @@ public class GroupMapFragment extends BaseFragment {
         FNActionBar actionBar = getActionBar();
         // Mode 0 restores the bar; mode 1 shows the place search title with a back button.
         if (mode == 0) {
-            actionBar.restore();
+            actionBar.reset();
         } else if (mode == 1) {
             actionBar.setCoverMode(false);
             actionBar.setAllowIndicatorShown(false);
-            actionBar.setTitle(getString(R.string.title_pin_place), Gravity.CENTER, null);
-            actionBar.clearButtons();
-            actionBar.setLeftButton(R.drawable.btn_nav_arrow_left_back, new View.OnClickListener() {
+            actionBar.setTitleDefaultColor(getString(R.string.title_pin_place), Gravity.CENTER, null);
+            actionBar.hideEndImages();
+            actionBar.setStartImage(R.drawable.btn_nav_arrow_left_back, new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     Tracker.start();
 
-                    finish2();
+                    finish();
                 }
             });
-            actionBar.refresh();
+            actionBar.show();
         }
     }
 
@@ -2143,7 +2143,7 @@ public class GroupMapFragment extends BaseFragment {
         LatLng2 third;
         LatLng2 forth;
         LatLngBounds2.Builder builder;
-        MapOverlay mapOverlay = drawingOverlays.get(drawing.getId());
+        MapOverlay mapOverlay = drawingOverlays.get(drawing.getDrawingId());
         if (mapOverlay == null) {
             mapOverlay = createDrawingOverlay(drawing);
             if (mapOverlay == null) {
@@ -2155,9 +2155,9 @@ public class GroupMapFragment extends BaseFragment {
             if (mapController == null) {
                 return;
             }
-            first = drawing.getFirstCorner();
-            second = drawing.getSecondCorner();
-            third = drawing.getThirdCorner();
+            first = drawing.getFirstPoint();
+            second = drawing.getSecondPoint();
+            third = drawing.getThirdPoint();
 
             forth = new LatLng2(second.latitude + (third.latitude - first.latitude), third.longitude - (first.longitude - second.longitude));
             builder = new LatLngBounds2.Builder();
@@ -2175,9 +2175,9 @@ public class GroupMapFragment extends BaseFragment {
                 if (mapController == null) {
                     return;
                 }
-                first = drawing.getFirstCorner();
-                second = drawing.getSecondCorner();
-                third = drawing.getThirdCorner();
+                first = drawing.getFirstPoint();
+                second = drawing.getSecondPoint();
+                third = drawing.getThirdPoint();
 
                 forth = new LatLng2(second.latitude + (third.latitude - first.latitude), third.longitude - (first.longitude - second.longitude));
                 builder = new LatLngBounds2.Builder();
@@ -2221,7 +2221,7 @@ public class GroupMapFragment extends BaseFragment {
             return;
         }
 
-        MapOverlay overlay = drawingOverlays.remove(drawing.getId());
+        MapOverlay overlay = drawingOverlays.remove(drawing.getDrawingId());
         if (overlay != null) {
             overlay.remove();
         }

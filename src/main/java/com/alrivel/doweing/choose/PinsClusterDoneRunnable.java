@@ -27,6 +27,6 @@ class PinsClusterDoneRunnable implements Runnable {
         owner.layer.addItems(owner.pins);
         owner.layer.cluster();
 
-        event.log(GroupMapFragment.TAG, "pinsCluster");
+        event.record(GroupMapFragment.TAG, "pinsCluster");
     }
 }

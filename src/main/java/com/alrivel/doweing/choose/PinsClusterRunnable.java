@@ -59,6 +59,6 @@ class PinsClusterRunnable implements Runnable {
             outer.blinkHandler.post(new PinsClusterDoneRunnable(this));
             message = "pinsCluster process";
         }
-        event.log(tag, message);
+        event.record(tag, message);
     }
 }

@@ -79,7 +79,7 @@ public class TextEditFragment extends BaseFragment {
                     if (text == null || text.isEmpty()) return;
                     resultIntent = new Intent();
                     resultIntent.putExtra("EXTRA_CREATE_TEXT", text);
-                    finish2();
+                    finish();
                 }
             };
         }
@@ -116,7 +116,7 @@ public class TextEditFragment extends BaseFragment {
             @Override
             public void onClick(View v) {
                 Tracker.start();
-                finish2();
+                finish();
             }
         });
         switch (fieldType) {
@@ -164,7 +164,7 @@ public class TextEditFragment extends BaseFragment {
     }
 
     @Override
-    public void finish2() {
+    public void finish() {
         // On save the result is delivered, then the stack pops back to the target's class instead
         // of closing only this fragment. Back with no result takes the plain finish.
         if (resultIntent != null &&
@@ -176,7 +176,7 @@ public class TextEditFragment extends BaseFragment {
                     resultIntent);
             popTo(target.getClass());
         } else {
-            super.finish2();
+            super.finish();
         }
     }
 }

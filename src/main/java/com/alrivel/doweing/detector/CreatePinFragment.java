@@ -52,7 +52,7 @@ import com.alrivel.doweing.MyApplication;
 import com.alrivel.doweing.api.ApiError;
 import com.alrivel.doweing.audio.AudioCallback;
 import com.alrivel.doweing.audio.AudioPlayer;
-import com.alrivel.doweing.audio.RecordCallback;
+import com.alrivel.doweing.audio.AudioPlayerListener;
 import com.alrivel.doweing.fragment.BaseFragment;
 import com.alrivel.doweing.fragment.FragmentNavigator;
 import com.alrivel.doweing.detector.form.CreatePinAdapter;
@@ -88,7 +88,7 @@ import com.alrivel.doweing.data.callback.LinkRecordConsumer;
 import com.alrivel.doweing.data.callback.LinkRecordNotifier;
 import com.alrivel.doweing.data.callback.ListKeyCallback;
 import com.alrivel.doweing.data.callback.ModelSecondaryConsumer;
-import com.alrivel.doweing.model.enums.GroupType;
+import com.alrivel.doweing.enums.Visibility;
 import com.alrivel.doweing.enums.PoiType;
 import com.alrivel.doweing.tracking.SpeechManager;
 import com.alrivel.doweing.util.ConnectionReceiver;
@@ -171,7 +171,7 @@ public class CreatePinFragment extends BaseFragment {
         FNCropImageView child = new FNCropImageView(requireContext());
         child.setLayoutParams(new FrameLayout.LayoutParams(50, 50, Gravity.CENTER));
         child.setScaleType(ImageView.ScaleType.FIT_CENTER);
-        child.setCircleClip(0.5f, 0.5f, 0.5f, Path.Direction.CW);
+        child.setCircleCrop(0.5f, 0.5f, 0.5f, Path.Direction.CW);
         child.setImageResource(R.drawable.circle_current_location);
         parent.addView(child);
         scaler.scaleTree(parent);
@@ -195,20 +195,20 @@ public class CreatePinFragment extends BaseFragment {
     public static int indexOfValue(int type, String value) {
         switch (type) {
             case 0:
-                for (int i = 0; i < SpeedCamPoint.CAMERA_TYPES.length; i++) {
-                    if (value.equals(SpeedCamPoint.CAMERA_TYPES[i])) return i;
+                for (int i = 0; i < SpeedCamPoint.TYPE_VALUES.length; i++) {
+                    if (value.equals(SpeedCamPoint.TYPE_VALUES[i])) return i;
                 }
                 break;
 
             case 1:
-                for (int i = 0; i < SpeedCamPoint.SPEED_LIMITS.length; i++) {
-                    if (value.equals(String.valueOf(SpeedCamPoint.SPEED_LIMITS[i]))) return i;
+                for (int i = 0; i < SpeedCamPoint.SPEED_LIMIT_VALUES.length; i++) {
+                    if (value.equals(String.valueOf(SpeedCamPoint.SPEED_LIMIT_VALUES[i]))) return i;
                 }
                 break;
 
             case 2:
-                for (int i = 0; i < CheckInPoint.RANGES.length; i++) {
-                    if (value.equals(String.valueOf(CheckInPoint.RANGES[i]))) return i;
+                for (int i = 0; i < CheckInPoint.RANGE_OPTIONS.length; i++) {
+                    if (value.equals(String.valueOf(CheckInPoint.RANGE_OPTIONS[i]))) return i;
                 }
                 break;
 
@@ -225,14 +225,14 @@ public class CreatePinFragment extends BaseFragment {
                 break;
 
             case 5:
-                for (int i = 0; i < SpeedCamPoint.RANGES.length; i++) {
-                    if (value.equals(String.valueOf(SpeedCamPoint.RANGES[i]))) return i;
+                for (int i = 0; i < SpeedCamPoint.RANGE_VALUES.length; i++) {
+                    if (value.equals(String.valueOf(SpeedCamPoint.RANGE_VALUES[i]))) return i;
                 }
                 break;
 
             case 6:
-                for (int i = 0; i < SpeedCamPoint.ALTITUDES.length; i++) {
-                    if (value.equals(SpeedCamPoint.ALTITUDES[i])) return i;
+                for (int i = 0; i < SpeedCamPoint.ALTITUDE_VALUES.length; i++) {
+                    if (value.equals(SpeedCamPoint.ALTITUDE_VALUES[i])) return i;
                 }
                 break;
         }
@@ -250,7 +250,7 @@ public class CreatePinFragment extends BaseFragment {
      * on the saved state, or on the last location at zoom 17.
      */
     private void configureMap(MapProvider map) {
-        MapUiSettings projection = map.getProjection();
+        MapUiSettings projection = map.getUiSettings();
         projection.setZoomGesturesEnabled(false);
         projection.setCompassEnabled(false);
         projection.setRotateGesturesEnabled(false);
@@ -340,7 +340,7 @@ public class CreatePinFragment extends BaseFragment {
             case SPEED_CAM:
                 emojiDefaultImage.setVisibility(View.GONE);
                 speedPinLayout.setVisibility(View.VISIBLE);
-                speedLimitText.setText(String.valueOf(SpeedCamPoint.SPEED_LIMITS[speedLimitIndex]));
+                speedLimitText.setText(String.valueOf(SpeedCamPoint.SPEED_LIMIT_VALUES[speedLimitIndex]));
                 pinMainView.setBackgroundResource(R.drawable.icon_pininfor_pin_60);
                 break;
         }
@@ -428,7 +428,7 @@ public class CreatePinFragment extends BaseFragment {
 
         int range;
         if (pinType == PoiType.SPEED_CAM) {
-            range = SpeedCamPoint.RANGES[mainIndex];
+            range = SpeedCamPoint.RANGE_VALUES[mainIndex];
             float[] angles = SpeedCamPoint.parseDirectionAngles(speedCamDirection);
             // The angle is shifted back by 90 degrees and wrapped into 0 to 360. For example, 30
             // becomes 300 and 120 becomes 30.
@@ -441,7 +441,7 @@ public class CreatePinFragment extends BaseFragment {
             canvas.translate(250, 250);
             canvas.drawArc(new RectF(-250, -250, 250, 250), startAngle, sweepAngle, true, fillPaint);
         } else if (pinType == PoiType.CHECK_IN) {
-            range = CheckInPoint.RANGES[mainIndex];
+            range = CheckInPoint.RANGE_OPTIONS[mainIndex];
             fillPaint.setAlpha(0x33);
             canvas.drawCircle(250, 250, 250, fillPaint);
         } else if (pinType == PoiType.AUDIO_GUIDE) {
@@ -465,7 +465,7 @@ public class CreatePinFragment extends BaseFragment {
         float size = range * 2;
         overlayConfig.setPosition(target, size, size);
         overlayConfig.setImage(BitmapDescriptorFactory2.fromBitmap(bitmap));
-        rangeOverlay = mapView.addOverlay(overlayConfig);
+        rangeOverlay = mapView.addGroundOverlay(overlayConfig);
     }
 
     private void finishWithPinResult(long id) {
@@ -473,7 +473,7 @@ public class CreatePinFragment extends BaseFragment {
             resultIntent = requireActivity().getIntent();
             resultIntent.putExtra((editingPin == null) ? "EXTRA_CREATE_PIN" : "EXTRA_EDIT_PIN", id);
         }
-        goBack();
+        finish();
     }
 
     private PrintAttributes.Margins createMargins(int left, int top, int right, int bottom) {
@@ -643,7 +643,7 @@ public class CreatePinFragment extends BaseFragment {
                 if (editingPin instanceof SpeedCamPoint) {
                     SpeedCamPoint point = (SpeedCamPoint) editingPin;
                     int mainTemp = indexOfValue(5, String.valueOf(point.getRange()));
-                    int typeTemp = indexOfValue(0, point.getCameraType());
+                    int typeTemp = indexOfValue(0, point.getType2());
                     int limitTemp = indexOfValue(1, String.valueOf(point.getSpeedLimit()));
                     int altitudeTemp = indexOfValue(6, point.getAltitude());
 
@@ -676,23 +676,23 @@ public class CreatePinFragment extends BaseFragment {
         FNActionBar actionBar = getActionBar();
         // muted marks recording and looping marks playback in this class.
         if (voiceItem.muted || voiceItem.looping || isSearchMode()) {
-            actionBar.setLeftButton(R.drawable.btn_nav_arrow_left_back, new View.OnClickListener() {
+            actionBar.setStartImage(R.drawable.btn_nav_arrow_left_back, new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     Tracker.start();
-                    goBack();
+                    finish();
                 }
             });
-            actionBar.hideRightButton();
+            actionBar.hideEndText();
         } else {
-            actionBar.setLeftButton(R.drawable.btn_nav_x_close_black, new View.OnClickListener() {
+            actionBar.setStartImage(R.drawable.btn_nav_x_close_black, new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     Tracker.start();
-                    goBack();
+                    finish();
                 }
             });
-            actionBar.setRightTextButton((editingPin == null) ? getString(R.string.confirm_create) : getString(R.string.confirm_edit),
+            actionBar.setEndText((editingPin == null) ? getString(R.string.confirm_create) : getString(R.string.confirm_edit),
                     getResources().getColor(R.color.dw_primary),
                     new View.OnClickListener() {
                         @Override
@@ -703,11 +703,11 @@ public class CreatePinFragment extends BaseFragment {
                         }
                     });
         }
-        actionBar.resetTitle();
+        actionBar.hideEndImages();
 
         if (isSearchMode()) {
             actionBar.setCoverMode(true);
-            actionBar.setTitle(getString(R.string.title_pin_place), Gravity.CENTER, null);
+            actionBar.setTitleDefaultColor(getString(R.string.title_pin_place), Gravity.CENTER, null);
             actionBar.setHint(getString(R.string.point_pick_position_message));
         } else {
             actionBar.setCoverMode(false);
@@ -729,8 +729,8 @@ public class CreatePinFragment extends BaseFragment {
                     title = getString(R.string.pin_type_speed_cam);
                     break;
             }
-            actionBar.setTitle(title, Gravity.CENTER, null);
-            actionBar.clearHint();
+            actionBar.setTitleDefaultColor(title, Gravity.CENTER, null);
+            actionBar.hideHint();
         }
     }
 
@@ -858,7 +858,7 @@ public class CreatePinFragment extends BaseFragment {
                 descriptionInput = new InputParams(description,
                         getString(R.string.bulletin_input_tip), 2000, true, false);
                 mainSpinner = new DropdownRow(new ArrayAdapter<>(requireContext(),
-                        android.R.layout.simple_spinner_dropdown_item, formatIntArray(CheckInPoint.RANGES)), mainIndex);
+                        android.R.layout.simple_spinner_dropdown_item, formatIntArray(CheckInPoint.RANGE_OPTIONS)), mainIndex);
                 dateRangeItem = new DateRow(startDate, endDate);
 
                 itemList.add(FormItem.ofTitle(new TitleRow(getString(R.string.point_voice_message),
@@ -910,17 +910,17 @@ public class CreatePinFragment extends BaseFragment {
                 descriptionInput = new InputParams(description,
                         getString(R.string.bulletin_input_tip), 2000, true, false);
                 mainSpinner = new DropdownRow(new ArrayAdapter<>(requireContext(),
-                        android.R.layout.simple_spinner_dropdown_item, formatIntArray(SpeedCamPoint.RANGES)), mainIndex);
+                        android.R.layout.simple_spinner_dropdown_item, formatIntArray(SpeedCamPoint.RANGE_VALUES)), mainIndex);
                 typeSpinner = new DropdownRow(new ArrayAdapter<>(requireContext(),
-                        android.R.layout.simple_spinner_dropdown_item, localizeNames(SpeedCamPoint.CAMERA_TYPES)), typeIndex);
+                        android.R.layout.simple_spinner_dropdown_item, localizeNames(SpeedCamPoint.TYPE_VALUES)), typeIndex);
                 speedDirectionItem = new ClickedInputRow(
                         speedCamDirection + (hasSpeedCamDirection ? "\u00b0" : ""),
                         getString(hasSpeedCamDirection ? R.string.basic_selected : R.string.point_unselected_item),
                         getResources().getColor(hasSpeedCamDirection ? R.color.dw_safe : R.color.dw_gray4));
                 speedLimitSpinner = new DropdownRow(new ArrayAdapter<>(requireContext(),
-                        android.R.layout.simple_spinner_dropdown_item, formatIntArray(SpeedCamPoint.SPEED_LIMITS)), speedLimitIndex);
+                        android.R.layout.simple_spinner_dropdown_item, formatIntArray(SpeedCamPoint.SPEED_LIMIT_VALUES)), speedLimitIndex);
                 altitudeSpinner = new DropdownRow(new ArrayAdapter<>(requireContext(),
-                        android.R.layout.simple_spinner_dropdown_item, localizeNames(SpeedCamPoint.ALTITUDES)), altitudeIndex);
+                        android.R.layout.simple_spinner_dropdown_item, localizeNames(SpeedCamPoint.ALTITUDE_VALUES)), altitudeIndex);
 
                 itemList.add(FormItem.ofTitle(new TitleRow(getString(R.string.point_voice_message),
                         getString(R.string.point_voice_hint)), createMargins(52, 59, 81, 0)));
@@ -1005,7 +1005,7 @@ public class CreatePinFragment extends BaseFragment {
             isPlaying = true;
         }
         if (voiceItem.looping) {
-            voicePlayer.stopPlayback();
+            voicePlayer.stop();
             isPlaying = true;
         }
         return isPlaying;
@@ -1029,7 +1029,7 @@ public class CreatePinFragment extends BaseFragment {
         Tracker.start();
 
         dismissProgress();
-        AlertDialogs.showMessageDialog(requireContext(), getString(R.string.title_chat_tool_box_pin),
+        AlertDialogs.showDialogWithListeners(requireContext(), getString(R.string.title_chat_tool_box_pin),
                 getString((pointModel == null) ? R.string.msg_create_group_pin_successfully : R.string.msg_edit_group_pin_successfully),
                 null, new DialogInterface.OnDismissListener() {
                     @Override
@@ -1037,7 +1037,7 @@ public class CreatePinFragment extends BaseFragment {
                         if (getTargetFragment() != null) {
                             finishWithPinResult(pinId);
                         } else {
-                            goBack();
+                            finish();
                         }
                     }
                 });
@@ -1081,7 +1081,7 @@ public class CreatePinFragment extends BaseFragment {
                 // parses. A missing date is sent as an empty string.
                 String tempStart = (selectedStartDate != null) ? TimeFormatter.formatUtc(selectedStartDate.getTime(), "yyyy-MM-dd HH:mm:ss") : "";
                 String tempEnd = (selectedEndDate != null) ? TimeFormatter.formatUtc(selectedEndDate.getTime(), "yyyy-MM-dd HH:mm:ss") : "";
-                params[0] = CheckInPoint.buildParams(CheckInPoint.RANGES[mainIndex], tempStart, tempEnd);
+                params[0] = CheckInPoint.buildParams(CheckInPoint.RANGE_OPTIONS[mainIndex], tempStart, tempEnd);
                 break;
 
             case AUDIO_GUIDE:
@@ -1092,7 +1092,7 @@ public class CreatePinFragment extends BaseFragment {
                 break;
 
             case SPEED_CAM:
-                params[0] = SpeedCamPoint.toJsonParams(SpeedCamPoint.CAMERA_TYPES[typeIndex], SpeedCamPoint.RANGES[mainIndex], SpeedCamPoint.ALTITUDES[altitudeIndex], speedCamDirection, SpeedCamPoint.SPEED_LIMITS[speedLimitIndex]);
+                params[0] = SpeedCamPoint.toJsonParams(SpeedCamPoint.TYPE_VALUES[typeIndex], SpeedCamPoint.RANGE_VALUES[mainIndex], SpeedCamPoint.ALTITUDE_VALUES[altitudeIndex], speedCamDirection, SpeedCamPoint.SPEED_LIMIT_VALUES[speedLimitIndex]);
                 break;
         }
 
@@ -1112,7 +1112,7 @@ public class CreatePinFragment extends BaseFragment {
                                 uploadMediaAt(pin, mediaList, 0, 0, mediaList.size());
                             } else {
                                 dismissProgress();
-                                AlertDialogs.showErrorDialog(requireContext(),
+                                AlertDialogs.showApiErrorDialog(requireContext(),
                                         getString(R.string.msg_create_group_pin_failed), error);
                             }
                         }
@@ -1184,7 +1184,7 @@ public class CreatePinFragment extends BaseFragment {
                                 uploadMediaAt(data, mediaList, 0, 0, mediaList.size());
                             } else {
                                 dismissProgress();
-                                AlertDialogs.showErrorDialog(requireContext(),
+                                AlertDialogs.showApiErrorDialog(requireContext(),
                                         getString(R.string.msg_edit_group_pin_failed), error);
                             }
                         }
@@ -1233,7 +1233,7 @@ public class CreatePinFragment extends BaseFragment {
                     }
                 } else {
                     dismissProgress();
-                    AlertDialogs.showErrorDialog(requireContext(), (editingPin == null)
+                    AlertDialogs.showApiErrorDialog(requireContext(), (editingPin == null)
                             ? getString(R.string.msg_create_group_pin_failed)
                             : getString(R.string.msg_edit_group_pin_failed), error);
                 }
@@ -1311,7 +1311,7 @@ public class CreatePinFragment extends BaseFragment {
                             }
                         } else {
                             dismissProgress();
-                            AlertDialogs.showErrorDialog(requireContext(), (editingPin == null)
+                            AlertDialogs.showApiErrorDialog(requireContext(), (editingPin == null)
                                     ? getString(R.string.msg_create_group_pin_failed)
                                     : getString(R.string.msg_edit_group_pin_failed), error);
                         }
@@ -1334,7 +1334,7 @@ public class CreatePinFragment extends BaseFragment {
                             }
                         } else {
                             dismissProgress();
-                            AlertDialogs.showErrorDialog(requireContext(), (editingPin == null)
+                            AlertDialogs.showApiErrorDialog(requireContext(), (editingPin == null)
                                     ? getString(R.string.msg_create_group_pin_failed)
                                     : getString(R.string.msg_edit_group_pin_failed), error);
                         }
@@ -1359,7 +1359,7 @@ public class CreatePinFragment extends BaseFragment {
                             }
                         } else {
                             dismissProgress();
-                            AlertDialogs.showErrorDialog(requireContext(), (editingPin == null)
+                            AlertDialogs.showApiErrorDialog(requireContext(), (editingPin == null)
                                     ? getString(R.string.msg_create_group_pin_failed)
                                     : getString(R.string.msg_edit_group_pin_failed), error);
                         }
@@ -1382,7 +1382,7 @@ public class CreatePinFragment extends BaseFragment {
                             }
                         } else {
                             dismissProgress();
-                            AlertDialogs.showErrorDialog(requireContext(), (editingPin == null)
+                            AlertDialogs.showApiErrorDialog(requireContext(), (editingPin == null)
                                     ? getString(R.string.msg_create_group_pin_failed)
                                     : getString(R.string.msg_edit_group_pin_failed), error);
                         }
@@ -1408,7 +1408,7 @@ public class CreatePinFragment extends BaseFragment {
                             }
                         } else {
                             dismissProgress();
-                            AlertDialogs.showErrorDialog(requireContext(), (editingPin == null)
+                            AlertDialogs.showApiErrorDialog(requireContext(), (editingPin == null)
                                     ? getString(R.string.msg_create_group_pin_failed)
                                     : getString(R.string.msg_edit_group_pin_failed), error);
                         }
@@ -1431,7 +1431,7 @@ public class CreatePinFragment extends BaseFragment {
                             }
                         } else {
                             dismissProgress();
-                            AlertDialogs.showErrorDialog(requireContext(), (editingPin == null)
+                            AlertDialogs.showApiErrorDialog(requireContext(), (editingPin == null)
                                     ? getString(R.string.msg_create_group_pin_failed)
                                     : getString(R.string.msg_edit_group_pin_failed), error);
                         }
@@ -1485,7 +1485,7 @@ public class CreatePinFragment extends BaseFragment {
 
         // titleInput is null for speed-cam pins, which are never built with a title field, so this
         // check is skipped for them.
-        if (titleInput != null && titleInput.value.length() == 0) {
+        if (titleInput != null && titleInput.text.length() == 0) {
             if (editingPin == null) {
                 AlertDialogs.showTextDialog(requireContext(), getString(R.string.msg_create_group_pin_failed)
                         , getString(R.string.msg_create_group_pin_title_required));
@@ -1552,7 +1552,7 @@ public class CreatePinFragment extends BaseFragment {
     }
 
     @Override
-    public void onFragmentResult(int requestCode, int resultCode, Intent data) {
+    public void handleActivityResult(int requestCode, int resultCode, Intent data) {
         // Request codes match the gallery calls: 1 videos, 2 pictures, 3 the guide audio file. A
         // cancelled pick leaves everything unchanged.
         if (resultCode != Activity.RESULT_OK) return;
@@ -1635,12 +1635,12 @@ public class CreatePinFragment extends BaseFragment {
     }
 
     /**
-     * One back press undoes one layer, in this order: it hands back a pending result, closes the
+     * One back press (finish) undoes one layer, in this order: it hands back a pending result, closes the
      * emoji popup, stops recording or playback, then leaves search mode after moving the camera
      * back to the saved state. Only when none of these apply does it leave the fragment.
      */
     @Override
-    public void goBack() {
+    public void finish() {
         if (resultIntent != null) {
             BaseFragment target = (BaseFragment) getTargetFragment();
             if (target != null) {
@@ -1668,7 +1668,7 @@ public class CreatePinFragment extends BaseFragment {
             return;
         }
 
-        super.goBack();
+        super.finish();
     }
 
     /**
@@ -1894,7 +1894,7 @@ public class CreatePinFragment extends BaseFragment {
 
                 case R.id.view_search_loc:
                     getActionBar().setCoverMode(false);
-                    getActionBar().clearHint();
+                    getActionBar().hideHint();
                     locationSearchView.setVisibility(View.VISIBLE);
                     break;
 
@@ -1914,10 +1914,10 @@ public class CreatePinFragment extends BaseFragment {
 
     };
 
-    private RecordCallback recordCallback = new RecordCallback() {
+    private AudioPlayerListener recordCallback = new AudioPlayerListener() {
 
         @Override
-        public void onProgress(int duration) {
+        public void onPositionChanged(int duration) {
             Tracker.start();
             voiceItem.start = duration;
             voiceItem.end = duration;
@@ -1926,7 +1926,7 @@ public class CreatePinFragment extends BaseFragment {
         }
 
         @Override
-        public void onRecordStart(AudioPlayer player) {
+        public void onStarted(AudioPlayer player) {
             Tracker.start();
             voiceItem.muted = true;
             voiceItem.visible = true;
@@ -1936,7 +1936,7 @@ public class CreatePinFragment extends BaseFragment {
         }
 
         @Override
-        public void onRecordComplete(AudioPlayer player, String filename) {
+        public void onFinished(AudioPlayer player, String filename) {
             Tracker.start();
             File file = new File(filename);
             // The recording is moved to a fixed cache path. If the move fails, the original file
@@ -1970,7 +1970,7 @@ public class CreatePinFragment extends BaseFragment {
         }
 
         @Override
-        public void onRecordCancel(AudioPlayer player) {
+        public void onCancelled(AudioPlayer player) {
             Tracker.start();
             voiceItem.muted = false;
             voiceItem.end = 0;
@@ -1980,7 +1980,7 @@ public class CreatePinFragment extends BaseFragment {
         }
 
         @Override
-        public void onRecordStopped(AudioPlayer player, String filename) {
+        public void onStopped(AudioPlayer player, String filename) {
             Tracker.start();
             File file;
 
@@ -2034,7 +2034,7 @@ public class CreatePinFragment extends BaseFragment {
         }
 
         @Override
-        public void onPlayStart(AudioPlayer player) {
+        public void onStart(AudioPlayer player) {
             Tracker.start();
             voiceItem.looping = true;
 
@@ -2043,7 +2043,7 @@ public class CreatePinFragment extends BaseFragment {
         }
 
         @Override
-        public void onPlayStop(AudioPlayer player) {
+        public void onStop(AudioPlayer player) {
             Tracker.start();
             voiceItem.looping = false;
             voiceItem.end = 0;
@@ -2053,7 +2053,7 @@ public class CreatePinFragment extends BaseFragment {
         }
 
         @Override
-        public void onPlayComplete(AudioPlayer player) {
+        public void onComplete(AudioPlayer player) {
             Tracker.start();
             voiceItem.looping = false;
             voiceItem.end = 0;
@@ -2063,7 +2063,7 @@ public class CreatePinFragment extends BaseFragment {
         }
 
         @Override
-        public void onPlayError(AudioPlayer player) {
+        public void onError(AudioPlayer player) {
             Tracker.start();
             voiceItem.looping = false;
             voiceItem.end = 0;
@@ -2088,7 +2088,7 @@ public class CreatePinFragment extends BaseFragment {
 
             // Channels allow an unlimited number in practice. Other groups are capped at 20
             // attachments in total, counting existing ones.
-            int maxSelectionCount = (group.getGroupType() == GroupType.CHANNEL)
+            int maxSelectionCount = (group.getType() == Visibility.CHANNEL)
                     ? 9999 : 20 - selectedMedia.size();
 
             GalleryFragment.startWithSelection(CreatePinFragment.this, 2, 82,
@@ -2172,7 +2172,7 @@ public class CreatePinFragment extends BaseFragment {
                 for (int i = 0; i < itemList.size(); i++) {
                     FormItem item = itemList.get(i);
                     if (item.data.equals(ttsTextInput)) {
-                        ttsTextInput.speaking = false;
+                        ttsTextInput.ttsPlaying = false;
                         index = i;
                         break;
                     }
@@ -2188,7 +2188,7 @@ public class CreatePinFragment extends BaseFragment {
         }
 
         @Override
-        public void onDateSet(DateRow dateRow, int index, Date date) {
+        public void onDateSet2(DateRow dateRow, int index, Date date) {
             if (dateRow.equals(dateRangeItem)) {
                 if (index == 0) {
                     startDate = date;
@@ -2233,7 +2233,7 @@ public class CreatePinFragment extends BaseFragment {
         @Override
         public void onClickedInputClick(ClickedInputRow item) {
             if (item.equals(speedDirectionItem)) {
-                SpeedCamDirectionFragment.open(false, cameraState, SpeedCamPoint.SPEED_LIMITS[speedLimitIndex],
+                DetectorFragment.show(false, cameraState, SpeedCamPoint.SPEED_LIMIT_VALUES[speedLimitIndex],
                         speedCamDirection.equals("none") ? null : Integer.valueOf(speedCamDirection));
             } else if (item.equals(chooseFileItem) || item.equals(removeFileItem)) {
                 GalleryFragment.start(CreatePinFragment.this,
@@ -2262,12 +2262,12 @@ public class CreatePinFragment extends BaseFragment {
                 if (voiceItem.muted) {
                     voicePlayer.stopRecording();
                 } else {
-                    File file = new File(MyApplication.cacheDirPath);
+                    File file = new File(MyApplication.cacheDirPath, "voice_record.m4a");
                     voicePlayer.record(file.getAbsolutePath(), recordCallback);
                 }
             } else {
                 if (voiceItem.looping) {
-                    voicePlayer.stopPlayback();
+                    voicePlayer.stop();
                 } else {
                     if (voiceMedia.getLocalFile().exists()) {
                         voicePlayer.play(voiceMedia.getLocalFile().getAbsolutePath(), audioCallback);
@@ -2297,13 +2297,13 @@ public class CreatePinFragment extends BaseFragment {
     private SpeechManager.SpeechCallback progressListener = new SpeechManager.SpeechCallback() {
 
         @Override
-        public void onStart(int code) {
+        public void onStart3(int code) {
             Tracker.start();
             int index = -1;
             for (int i = 0; i < itemList.size(); i++) {
                 FormItem item = itemList.get(i);
                 if (item.data.equals(ttsTextInput)) {
-                    ttsTextInput.speaking = true;
+                    ttsTextInput.ttsPlaying = true;
                     index = i;
                     break;
                 }
@@ -2321,7 +2321,7 @@ public class CreatePinFragment extends BaseFragment {
             for (int i = 0; i < itemList.size(); i++) {
                 FormItem item = itemList.get(i);
                 if (item.data.equals(ttsTextInput)) {
-                    ttsTextInput.speaking = false;
+                    ttsTextInput.ttsPlaying = false;
                     index = i;
                     break;
                 }

@@ -110,7 +110,7 @@ public class DetectorFragment extends BaseFragment {
                     // before the map has loaded.
                     CreatePinFragment.speedCamDirection = String.valueOf(targetHeading);
                 case R.id.iv_close:
-                    finish2();
+                    finish();
                     break;
             }
         }
@@ -131,7 +131,7 @@ public class DetectorFragment extends BaseFragment {
      * and with neither the map keeps its own default view.
      */
     private void setupMap(MapProvider map) {
-        MapUiSettings settings = map.getProjection();
+        MapUiSettings settings = map.getUiSettings();
         settings.setZoomGesturesEnabled(false);
         settings.setCompassEnabled(false);
         settings.setTiltGesturesEnabled(false);
@@ -139,7 +139,7 @@ public class DetectorFragment extends BaseFragment {
         if (cameraPosition == null) {
             Location curLocation = gpsTracker.getLastLocation();
             if (curLocation != null) {
-                CameraState.Builder builder = new CameraState.Builder();
+                CameraState.CameraPositionBuilder builder = new CameraState.CameraPositionBuilder();
                 builder.target(new LatLng2(curLocation.getLatitude(), curLocation.getLongitude()));
                 builder.zoom(17.0f);
                 CameraState cameraPosition = builder.build();
@@ -167,7 +167,7 @@ public class DetectorFragment extends BaseFragment {
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(50, 50, Gravity.CENTER);
         icon.setLayoutParams(params);
         icon.setScaleType(ImageView.ScaleType.FIT_CENTER);
-        icon.setCropCircle(0.5f, 0.5f, 0.5f, Path.Direction.CW);
+        icon.setCircleCrop(0.5f, 0.5f, 0.5f, Path.Direction.CW);
         icon.setImageResource(R.drawable.circle_current_location);
         layout.addView(icon);
         overlay.scaleTree(layout);
@@ -211,7 +211,7 @@ public class DetectorFragment extends BaseFragment {
         mapView.onCreate(savedInstanceState);
         mapView.setOnMapLoadedListener(new MapReadyCallback() {
             @Override
-            public void onMapLoaded(MapProvider map) {
+            public void onMapReady(MapProvider map) {
                 DetectorFragment.this.map = map;
                 setupMap(map);
 

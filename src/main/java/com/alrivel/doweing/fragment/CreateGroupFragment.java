@@ -262,7 +262,7 @@ public class CreateGroupFragment extends BaseFragment {
                         }
                     } else {
                         hideLoading();
-                        AlertDialogs.showTextDialog(requireContext(), getString(R.string.msg_create_group_failed), error);
+                        AlertDialogs.showApiErrorDialog(requireContext(), getString(R.string.msg_create_group_failed), error);
                     }
                 }
             }
@@ -341,7 +341,7 @@ public class CreateGroupFragment extends BaseFragment {
                         AlertDialogs.showInfoDialog(requireContext(), getString(R.string.confirm_create_group), getString(R.string.alert_group_create_success_message));
                         finish();
                     } else {
-                        AlertDialogs.showTextDialog(requireContext(), getString(R.string.msg_create_group_failed), error);
+                        AlertDialogs.showApiErrorDialog(requireContext(), getString(R.string.msg_create_group_failed), error);
                     }
                 }
             }
@@ -473,7 +473,7 @@ public class CreateGroupFragment extends BaseFragment {
         coverAddView.setVisibility(View.GONE);
 
         nameInput.requestFocus();
-        avatarView.setCropCircle(0.5f, 0.5f, 0.5f, Path.Direction.CW);
+        avatarView.setCircleCrop(0.5f, 0.5f, 0.5f, Path.Direction.CW);
         avatarAddLayout.setOnClickListener(clickListener);
         avatarView.setOnClickListener(clickListener);
 

@@ -106,15 +106,15 @@ public class CreateGroupFragment2 extends BaseFragment {
         actionBar.reset();
         actionBar.setCoverMode(false);
         actionBar.setAllowIndicatorShown(false);
-        actionBar.setLeftButton(R.drawable.btn_nav_x_close_black, new View.OnClickListener() {
+        actionBar.setStartImage(R.drawable.btn_nav_x_close_black, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Tracker.start();
 
-                finish2();
+                finish();
             }
         });
-        actionBar.setRightButton(getString(R.string.confirm_save), getResources().getColor(R.color.dw_primary), new View.OnClickListener() {
+        actionBar.setEndText(getString(R.string.confirm_save), getResources().getColor(R.color.dw_primary), new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Tracker.start();
@@ -136,10 +136,10 @@ public class CreateGroupFragment2 extends BaseFragment {
                 }
             }
         });
-        actionBar.apply();
+        actionBar.show();
 
         View rootView = inflater.inflate(R.layout.fragment_create_group, container, false);
-        imageScaler.scale(rootView);
+        imageScaler.scaleTree(rootView);
 
         // 初始化控制項
         nameEdit = rootView.findViewById(R.id.et_group_name);
@@ -165,7 +165,7 @@ public class CreateGroupFragment2 extends BaseFragment {
 
         nameEdit.requestFocus();
 
-        avatarImage.setClipCircle(0.5f, 0.5f, 0.5f, Path.Direction.CW);
+        avatarImage.setCircleCrop(0.5f, 0.5f, 0.5f, Path.Direction.CW);
         avatarImage.setVisibility(View.VISIBLE);
 
         /*
@@ -215,7 +215,7 @@ public class CreateGroupFragment2 extends BaseFragment {
             switch (v.getId()) {
                 case R.id.ll_add_group_avatar:
                 case R.id.img_group_avatar: // 選取群組頭像, 或是使用者想換圖
-                    // Request code 1 must match the check in onActivityResult2.
+                    // Request code 1 must match the check in handleActivityResult.
                     GalleryFragment.start(CreateGroupFragment2.this, 1, 50, GalleryFragment.LayoutType.GRID);
                     break;
                 case R.id.img_add_cover: // 新增封面（目前無動作）
@@ -318,7 +318,7 @@ public class CreateGroupFragment2 extends BaseFragment {
     };
 
     @Override
-    public void onActivityResult2(int requestCode, int resultCode, @Nullable Intent data) {
+    public void handleActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
         if (resultCode == Activity.RESULT_OK && requestCode == 1) {
             // Assumes the gallery always returns a path when the result is RESULT_OK. A null path
             // would throw in the File constructor.
@@ -377,7 +377,7 @@ public class CreateGroupFragment2 extends BaseFragment {
             public void onProgress(int progress) {
                 // Assumes showLoading() ran first. Progress reports arriving after hideLoading()
                 // would find a null dialog.
-                loadingDialog.setProgress(progress);
+                loadingDialog.setPercentage(progress);
             }
 
             @Override
@@ -401,7 +401,7 @@ public class CreateGroupFragment2 extends BaseFragment {
                     } else {
                         hideLoading();
 
-                        AlertDialogs.showErrorDialog(
+                        AlertDialogs.showApiErrorDialog(
                             requireContext(),
                             getString(R.string.msg_create_group_failed),
                             error
@@ -473,9 +473,9 @@ public class CreateGroupFragment2 extends BaseFragment {
 
                         // The page closes straight after showing the success notice, without
                         // waiting for it to be dismissed.
-                        finish2();
+                        finish();
                     } else {
-                        AlertDialogs.showErrorDialog(
+                        AlertDialogs.showApiErrorDialog(
                             requireContext(),
                             getString(R.string.msg_group_info_update_failed),
                             error

@@ -35,7 +35,7 @@ import com.alrivel.doweing.widget.FNAlert.FNAlertDialog;
 import com.alrivel.doweing.widget.LoadingDialog;
 import com.alrivel.doweing.widget.ResponsiveScaler;
 
-import d.k.f.t;
+import com.google.zxing.WriterException;
 
 import java.util.ArrayList;
 
@@ -108,19 +108,19 @@ public class GroupInviteFragment extends BaseFragment {
         actionBar.reset();
         actionBar.setCoverMode(false);
         actionBar.setAllowIndicatorShown(false);
-        actionBar.setTitle(getString(R.string.title_my_qrcode), Gravity.CENTER, null);
-        actionBar.setLeftButton(R.drawable.btn_nav_arrow_left_back, new View.OnClickListener() {
+        actionBar.setTitleDefaultColor(getString(R.string.title_my_qrcode), Gravity.CENTER, null);
+        actionBar.setStartImage(R.drawable.btn_nav_arrow_left_back, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Tracker.start();
 
-                finish2();
+                finish();
             }
         });
-        actionBar.apply();
+        actionBar.show();
 
         View rootView = inflater.inflate(R.layout.fragment_my_qrcode, container, false);
-        imageScaler.scale(rootView);
+        imageScaler.scaleTree(rootView);
 
         // 初始化 QRCode 圖片
         qrImageView = rootView.findViewById(R.id.img_qrcode);
@@ -142,7 +142,7 @@ public class GroupInviteFragment extends BaseFragment {
                 if (b != null) {
                     qrImageView.setImageBitmap(b);
                 }
-            } catch (t e) {
+            } catch (WriterException e) {
                 e.printStackTrace();
             }
         }
@@ -271,12 +271,12 @@ public class GroupInviteFragment extends BaseFragment {
                             public void onDismiss(DialogInterface dialog) {
                                 // The page closes once the success notice is dismissed, not when
                                 // it first appears.
-                                finish2();
+                                finish();
                             }
                         }
                     );
                 } else {
-                    AlertDialogs.showErrorDialog(
+                    AlertDialogs.showApiErrorDialog(
                         requireContext(),
                         getString(R.string.dialog_invitation_accept_failed),
                         error
@@ -310,7 +310,7 @@ public class GroupInviteFragment extends BaseFragment {
                         getString(R.string.dialog_invitation_rejected)
                     );
                 } else {
-                    AlertDialogs.showErrorDialog(
+                    AlertDialogs.showApiErrorDialog(
                         requireContext(),
                         getString(R.string.dialog_invitation_reject_failed),
                         error

@@ -83,12 +83,12 @@ public class GroupNotificationSettingFragment extends BaseFragment {
         actionBar.setAllowIndicatorShown(false);
 
         // Title
-        actionBar.setTitle(getString(R.string.title_group_notification_setting), Gravity.CENTER, null);
+        actionBar.setTitleDefaultColor(getString(R.string.title_group_notification_setting), Gravity.CENTER, null);
         // Left item #1
-        actionBar.setLeftButton(R.drawable.btn_nav_arrow_left_back, new View.OnClickListener() {
+        actionBar.setStartImage(R.drawable.btn_nav_arrow_left_back, new View.OnClickListener() {
             @Override public void onClick(View view) {
                 Tracker.start();
-                finish2();
+                finish();
             }
         });
 

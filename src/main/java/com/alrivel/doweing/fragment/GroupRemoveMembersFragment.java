@@ -22,7 +22,7 @@ import com.alrivel.doweing.util.Tracker;
 import com.alrivel.doweing.widget.AlertDialogs;
 import com.alrivel.doweing.widget.FNActionBar;
 import com.alrivel.doweing.widget.FNAlert.FNAlertDialog;
-import com.alrivel.doweing.widget.FNListView;
+import com.zenlavik.fnmulticam.widget.FNListView;
 import com.alrivel.doweing.widget.LoadingDialog;
 import com.alrivel.doweing.widget.ResponsiveScaler;
 
@@ -115,7 +115,7 @@ public class GroupRemoveMembersFragment extends BaseFragment {
                                 getString(R.string.group_kick_member_title),
                                 getString(R.string.msg_group_kick_member_successfully));
                     } else {
-                        AlertDialogs.showErrorDialog(requireContext(),
+                        AlertDialogs.showApiErrorDialog(requireContext(),
                                 getString(R.string.msg_group_kick_member_failed), error);
                     }
                     GroupApi.pullGroupUsers(group, membersCallback);
@@ -282,14 +282,14 @@ public class GroupRemoveMembersFragment extends BaseFragment {
     }
 
     @Override
-    public void finish2() {
+    public void finish() {
         // Back first leaves remove mode and only closes the fragment when remove mode is already
         // off.
         if (memberAdapter.isRemoveMode()) {
             confirmButton.setVisibility(View.GONE);
             memberAdapter.setRemoveMode(false);
         } else {
-            super.finish2();
+            super.finish();
         }
     }
 
@@ -309,13 +309,12 @@ public class GroupRemoveMembersFragment extends BaseFragment {
         actionBar.setAllowIndicatorShown(false);
 
         // Title
-        actionBar.setTitle(getString(R.string.group_kick_member_title),
-                Gravity.CENTER, null);
+        actionBar.setTitleDefaultColor(getString(R.string.group_kick_member_title), Gravity.CENTER, null);
         // Left item #1
-        actionBar.setLeftButton(R.drawable.btn_nav_arrow_left_back, new View.OnClickListener() {
+        actionBar.setStartImage(R.drawable.btn_nav_arrow_left_back, new View.OnClickListener() {
             @Override public void onClick(View view) {
                 Tracker.start();
-                finish2();
+                finish();
             }
         });
         actionBar.show();

@@ -110,7 +110,7 @@ public class GroupReportFragment extends BaseFragment implements View.OnClickLis
             startActivity(Intent.createChooser(i, getString(R.string.title_report)));
             // The screen closes only after the chooser starts. If no handler exists, the exception
             // skips the close, so the user's selections stay on screen.
-            close();
+            finish();
         } catch (ActivityNotFoundException ex) {
             ToastHelper.showToast(getContext().getApplicationContext(), "There is no email client installed.", Toast.LENGTH_SHORT).show();
         }
@@ -258,7 +258,7 @@ public class GroupReportFragment extends BaseFragment implements View.OnClickLis
             @Override
             public void onClick(View arg0) {
                 Tracker.start();
-                close();
+                finish();
             }
         });
         bar.show();

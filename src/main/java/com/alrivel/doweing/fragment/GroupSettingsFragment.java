@@ -112,7 +112,7 @@ public class GroupSettingsFragment extends BaseFragment implements View.OnClickL
                                                 getString(R.string.group_settings_title),
                                                 getString(R.string.msg_group_info_update_successfully));
                                     } else {
-                                        AlertDialogs.showErrorDialog(requireContext(),
+                                        AlertDialogs.showApiErrorDialog(requireContext(),
                                                 getString(R.string.msg_group_info_update_failed),
                                                 err);
                                     }
@@ -123,7 +123,7 @@ public class GroupSettingsFragment extends BaseFragment implements View.OnClickL
                         // A failed compression also closes the progress dialog, so it never stays
                         // open without an upload behind it.
                         dismissUploadProgress();
-                        AlertDialogs.showErrorDialog(requireContext(),
+                        AlertDialogs.showApiErrorDialog(requireContext(),
                                 getString(R.string.msg_create_group_failed),
                                 err);
                     }
@@ -133,7 +133,7 @@ public class GroupSettingsFragment extends BaseFragment implements View.OnClickL
             @Override
             public void onProgress(int p) {
                 // This can run before showUploadProgress has created the dialog, because
-                // onActivityResult2 starts the upload first.
+                // handleActivityResult starts the upload first.
                 uploadProgress.setPercentage(p);
             }
         });
@@ -200,7 +200,7 @@ public class GroupSettingsFragment extends BaseFragment implements View.OnClickL
                     // On success, opens the main tab with the user returned by the server.
                     MainTabFragment.newInstance(true, user, false);
                 } else {
-                    AlertDialogs.showErrorDialog(requireContext(),
+                    AlertDialogs.showApiErrorDialog(requireContext(),
                             getString(R.string.dialog_leave_group_failed),
                             err);
                 }
@@ -230,7 +230,7 @@ public class GroupSettingsFragment extends BaseFragment implements View.OnClickL
     }
 
     /**
-     * The request code must stay 1 to match the check in onActivityResult2.
+     * The request code must stay 1 to match the check in handleActivityResult.
      */
     private void pickAvatar() {
         // request code 1, up to 50 files
@@ -272,7 +272,7 @@ public class GroupSettingsFragment extends BaseFragment implements View.OnClickL
     }
 
     @Override
-    public void onActivityResult2(int requestCode, int resultCode, Intent data) {
+    public void handleActivityResult(int requestCode, int resultCode, Intent data) {
         // upload picked avatar with group info
         if (resultCode == Activity.RESULT_OK) {
             // Only the result from pickAvatar's request code 1 is handled. Other codes, and
@@ -305,7 +305,7 @@ public class GroupSettingsFragment extends BaseFragment implements View.OnClickL
     @Override
     public void onClick(View v) {
         if (v.getId() == R.id.ll_groupinfo) {
-            CreateGroupFragment2.open(false, group);
+            CreateGroupFragment2.show8(false, group);
 
         } else if (v.getId() == R.id.ll_public_info) {
             UserAccountFragment.show(false, member);
@@ -314,13 +314,13 @@ public class GroupSettingsFragment extends BaseFragment implements View.OnClickL
             GroupReportFragment.open(false, member, group);
 
         } else if (v.getId() == R.id.ll_remove_member) {
-            GroupRemoveMembersFragment.open(false, member, group);
+            GroupRemoveMembersFragment.show(false, member, group);
 
         } else if (v.getId() == R.id.ll_leave) {
             confirmLeave(group);
 
         } else if (v.getId() == R.id.ll_alert_setting) {
-            GroupNotificationSettingFragment.open(false, group);
+            GroupNotificationSettingFragment.show(false, group);
         }
     }
 
@@ -354,7 +354,7 @@ public class GroupSettingsFragment extends BaseFragment implements View.OnClickL
             @Override
             public void onClick(View arg0) {
                 Tracker.start();
-                close();
+                finish();
             }
         });
 

@@ -23,8 +23,8 @@ import com.alrivel.doweing.widget.AlertDialogs;
 import com.alrivel.doweing.widget.LoadingDialog;
 import com.alrivel.doweing.widget.ResponsiveScaler;
 import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.auth.t;
-import com.google.firebase.auth.v;
+import com.google.firebase.auth.FirebaseUser;
+import com.google.firebase.auth.GetTokenResult;
 
 import java.util.Arrays;
 import java.util.List;
@@ -42,17 +42,17 @@ public class LaunchFragment extends BaseFragment {
     }
 
     private void startLogin() {
-        List<com.firebase.ui.auth.c_2.d_2> providers = Arrays.asList(
-                new com.firebase.ui.auth.c_2.d_2.c_3().a(),
-                new com.firebase.ui.auth.c_2.d_2.e_2().a(),
-                new com.firebase.ui.auth.c_2.d_2.d_3().a());
+        List<com.firebase.ui.auth.AuthUI.IdpConfig> providers = Arrays.asList(
+                new com.firebase.ui.auth.AuthUI.IdpConfig.EmailBuilder().build(),
+                new com.firebase.ui.auth.AuthUI.IdpConfig.GoogleBuilder().build(),
+                new com.firebase.ui.auth.AuthUI.IdpConfig.FacebookBuilder().build());
 
-        com.firebase.ui.auth.c_2.e_2 builder = com.firebase.ui.auth.c_2.d().a();
-        builder.a(providers);
-        builder.a(R.drawable.doweing_logo_with_slogan);
-        builder.b(R.style.LoginTheme);
-        builder.a("https://app.example/privacy", "https://app.example/privacy");
-        Intent intent = builder.a();
+        com.firebase.ui.auth.AuthUI.SignInIntentBuilder builder = com.firebase.ui.auth.AuthUI.getInstance().createSignInIntentBuilder();
+        builder.setAvailableProviders(providers);
+        builder.setLogo(R.drawable.doweing_logo_with_slogan);
+        builder.setTheme(R.style.LoginTheme);
+        builder.setTosAndPrivacyPolicyUrls("https://app.example/privacy", "https://app.example/privacy");
+        Intent intent = builder.build();
         startActivityForResult(intent, 999);
     }
 
@@ -75,8 +75,8 @@ public class LaunchFragment extends BaseFragment {
     }
 
     @Override
-    public void finish2() {
-        super.finish2();
+    public void finish() {
+        super.finish();
     }
 
     @Override
@@ -86,16 +86,16 @@ public class LaunchFragment extends BaseFragment {
         // 999 is the request code passed in startLogin; both places must change together or
         // results are ignored.
         if (requestCode == 999) {
-            com.firebase.ui.auth.g_2 response = com.firebase.ui.auth.g_2.a(data);
+            com.firebase.ui.auth.IdpResponse response = com.firebase.ui.auth.IdpResponse.fromResultIntent(data);
 
             if (resultCode == -1) {
                 // RESULT_OK (-1) means the sign-in flow finished; this branch only logs the token
                 // and does not navigate, so the next onResume finds a signed-in user and continues
                 // from there.
-                FirebaseAuth.getInstance().a().a(false).a(new d.k.a.a.i.g_2<v>() {
+                FirebaseAuth.getInstance().getCurrentUser().getIdToken(false).addOnSuccessListener(new com.google.android.gms.tasks.OnSuccessListener<GetTokenResult>() {
                     @Override
-                    public void onSuccess(v tokenResult) {
-                        Log.d("onActivityResult", tokenResult.c());
+                    public void onSuccess(GetTokenResult tokenResult) {
+                        Log.d("onActivityResult", tokenResult.getToken());
                     }
                 });
             } else if (response == null) {
@@ -168,10 +168,10 @@ public class LaunchFragment extends BaseFragment {
         super.onResume();
         // A cached signed-in user skips the sign-in UI; the server profile is still pulled, and
         // any error falls back to startLogin.
-        t firebaseUser = auth.a();
+        FirebaseUser firebaseUser = auth.getCurrentUser();
         if (firebaseUser != null) {
             showProgress();
-            firebaseUser.t();
+            firebaseUser.reload();
             CloudApi.pullLoggedInUser(new NodeNotifier() {
                 @Override
                 public void onDataReady(ApiError error, UserItem data) {

@@ -137,7 +137,7 @@ public class MemberInfoFragment extends BaseFragment implements View.OnClickList
             @Override
             public void onClick(View v) {
                 Tracker.start();
-                close();
+                finish();
             }
         });
 

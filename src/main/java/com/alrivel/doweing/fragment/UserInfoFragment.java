@@ -106,7 +106,7 @@ public class UserInfoFragment extends BaseFragment implements View.OnClickListen
                             saveUserInfo(userProfile, remoteFile.getFileName());
                         }else{
                             hideLoading();
-                            AlertDialogs.showErrorDialog(
+                            AlertDialogs.showApiErrorDialog(
                                     requireContext(),
                                     getString(R.string.msg_create_group_failed),
                                     error);
@@ -141,7 +141,7 @@ public class UserInfoFragment extends BaseFragment implements View.OnClickListen
                                     getString(R.string.person_info_title),
                                     getString(R.string.alert_person_update_success_message));
                         }else{
-                            AlertDialogs.showErrorDialog(
+                            AlertDialogs.showApiErrorDialog(
                                     requireContext(),
                                     getString(R.string.msg_user_info_update_failed),
                                     api);
@@ -163,7 +163,7 @@ public class UserInfoFragment extends BaseFragment implements View.OnClickListen
     }
 
     @Override
-    public void onActivityResult2(int requestCode, int resultCode, Intent data) {
+    public void handleActivityResult(int requestCode, int resultCode, Intent data) {
         // Request code 1 matches the one passed to GalleryFragment.start in openAvatarPicker; both
         // must change together.
         if (resultCode != android.app.Activity.RESULT_OK) return;
@@ -212,7 +212,7 @@ public class UserInfoFragment extends BaseFragment implements View.OnClickListen
             @Override
             public void onClick(View v) {
                 Tracker.start();
-                finish2();
+                finish();
             }
         });
 
@@ -252,7 +252,7 @@ public class UserInfoFragment extends BaseFragment implements View.OnClickListen
 
         // Center and radius are given as fractions of the view, so 0.5, 0.5, 0.5 crops to a circle
         // filling the view.
-        avatarView.setCropShape(0.5f, 0.5f, 0.5f, Path.Direction.CW);
+        avatarView.setCircleCrop(0.5f, 0.5f, 0.5f, Path.Direction.CW);
         // Options must be filled before bindProfile runs, since the gender lookup walks this list.
         // These lists grow by one more set each time the view is recreated.
         addGenderOptions();

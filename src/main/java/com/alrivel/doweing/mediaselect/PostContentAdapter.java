@@ -14,7 +14,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.zenlavik.nv.camera.R;
-import com.alrivel.doweing.model2.CardStates;
+import com.alrivel.doweing.enums.ContentSection;
 import com.alrivel.doweing.model2.ContentWrapper;
 import com.alrivel.doweing.model2.DrawingItem;
 import com.alrivel.doweing.model2.ErrorDetail;
@@ -168,8 +168,8 @@ public class PostContentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             // The clips use fractions of the view's size. Here the rounded rect covers the whole
             // view with corners at 6.2% of it, and the avatar is a circle centred in the view with
             // a radius of half its size.
-            thumb.setRoundRectClip(0,0,1,1,0.062f,0.062f, Path.Direction.CW);
-            avatar.setCircleClip(0.5f,0.5f,0.5f, Path.Direction.CW);
+            thumb.setRoundRectCrop(0,0,1,1,0.062f,0.062f, Path.Direction.CW);
+            avatar.setCircleCrop(0.5f,0.5f,0.5f, Path.Direction.CW);
         }
     }
 
@@ -195,10 +195,10 @@ public class PostContentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             deleteButton = view.findViewById(R.id.iv_delete);
             editButton = view.findViewById(R.id.iv_edit);
             addButton = view.findViewById(R.id.fl_add);
-            photo1.setRoundRectClip(0,0,1,1,0.062f,0.062f, Path.Direction.CW);
-            photo2.setRoundRectClip(0,0,1,1,0.062f,0.062f, Path.Direction.CW);
-            photo3.setRoundRectClip(0,0,1,1,0.062f,0.062f, Path.Direction.CW);
-            morePhotoLayout.setRoundRectClip(0,0,1,1,0.074f,0.062f, Path.Direction.CW);
+            photo1.setRoundRectCrop(0,0,1,1,0.062f,0.062f, Path.Direction.CW);
+            photo2.setRoundRectCrop(0,0,1,1,0.062f,0.062f, Path.Direction.CW);
+            photo3.setRoundRectCrop(0,0,1,1,0.062f,0.062f, Path.Direction.CW);
+            morePhotoLayout.setRoundRectCrop(0,0,1,1,0.074f,0.062f, Path.Direction.CW);
         }
     }
 
@@ -314,7 +314,7 @@ public class PostContentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                         // content that failed. A type other than POINT, ROUTE or DRAWING does
                         // nothing.
                         if (listener != null) {
-                            final CardStates.ContentSection type = (CardStates.ContentSection) v.getTag();
+                            final ContentSection type = (ContentSection) v.getTag();
                             switch (type) {
                                 case POINT:
                                     listener.onPinClick(v, holder.getAdapterPosition());
@@ -406,7 +406,7 @@ public class PostContentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 // up a slot.
                 for (int i = 0; i < photos.size(); i++) {
                     ContentWrapper contentWrapper = photos.get(i);
-                    if (contentWrapper.getType() != CardStates.ContentSection.PICTURE) {
+                    if (contentWrapper.getType() != ContentSection.PICTURE) {
                         continue;
                     }
 

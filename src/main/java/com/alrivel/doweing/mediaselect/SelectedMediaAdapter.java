@@ -173,8 +173,8 @@ public class SelectedMediaAdapter extends RecyclerView.Adapter<RecyclerView.View
 
             // The layout and the thumbnail get the same rounded crop, so the picture's corners
             // line up with its frame.
-            this.itemView.setCropRoundRect(0.0f, 0.0f, 1.0f, 1.0f, 0.05f, 0.05f, Path.Direction.CW);
-            thumb.setCropRoundRect(0.0f, 0.0f, 1.0f, 1.0f, 0.05f, 0.05f, Path.Direction.CW);
+            this.itemView.setRoundRectCrop(0.0f, 0.0f, 1.0f, 1.0f, 0.05f, 0.05f, Path.Direction.CW);
+            thumb.setRoundRectCrop(0.0f, 0.0f, 1.0f, 1.0f, 0.05f, 0.05f, Path.Direction.CW);
         }
     }
 
@@ -185,7 +185,7 @@ public class SelectedMediaAdapter extends RecyclerView.Adapter<RecyclerView.View
             super(itemView);
             this.itemView = itemView.findViewById(R.id.rl_item_view);
 
-            this.itemView.setCropRoundRect(0.0f, 0.0f, 1.0f, 1.0f, 0.05f, 0.05f, Path.Direction.CW);
+            this.itemView.setRoundRectCrop(0.0f, 0.0f, 1.0f, 1.0f, 0.05f, 0.05f, Path.Direction.CW);
         }
     }
 }

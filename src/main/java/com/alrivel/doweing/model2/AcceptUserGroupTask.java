@@ -37,7 +37,7 @@ final class AcceptUserGroupTask extends RealmThreadTask {
       syncImmediately();
 
       // realm of the user has been updated about a new role
-      callback.user.syncImmediately();
+      callback.user.refresh();
     }
 
 

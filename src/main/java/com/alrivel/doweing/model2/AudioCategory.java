@@ -61,7 +61,7 @@ public class AudioCategory extends RealmObjectHolder<com.alrivel.doweing.model3.
     }
 
     @Override
-    void restoreFields(com.alrivel.doweing.model3.Group realmCategory, Object[] args) {
+    void bind(com.alrivel.doweing.model3.Group realmCategory, Object[] args) {
         this.pointId = realmCategory.getId();
         this.title = realmCategory.getLabel();
         this.description = realmCategory.getDescription();
@@ -86,7 +86,7 @@ public class AudioCategory extends RealmObjectHolder<com.alrivel.doweing.model3.
     boolean updateParent(final SocialEnvironment parentSocialEnvironment) {
         boolean changed = false;
 
-        Long parentId = (parentSocialEnvironment != null) ? parentSocialEnvironment.getId() : null;
+        Long parentId = (parentSocialEnvironment != null) ? parentSocialEnvironment.getEnvironmentId() : null;
 
         if (!Objects.equals(this.parentId, parentId)) {
             changed = true;
@@ -172,7 +172,7 @@ public class AudioCategory extends RealmObjectHolder<com.alrivel.doweing.model3.
 
             LongSparseArray<Group> existingPoints = new LongSparseArray<>();
             if (includesAll) {
-                RealmResults<Book> realmPoints = getRealmObject().getItems();
+                RealmResults<Book> realmPoints = getRealmObject2().getItems();
                 if (realmPoints != null) {
                     Group wrapper;
                     for (Book realmPoint : realmPoints) {
@@ -198,16 +198,16 @@ public class AudioCategory extends RealmObjectHolder<com.alrivel.doweing.model3.
                     changed |= point.syncFrom(socialPoint, null, null, this, false, false);
                 } else {
                     // An unknown point is created, and a non-null result counts as a change.
-                    point = Group.fromSocialGroup(socialPoint, null, null, this, false, false);
+                    point = Group.createFromSocial(socialPoint, null, null, this, false, false);
                     changed |= point != null;
                 }
             }
 
-            // Each leftover local point gets listPosts(null), and its result is added to the
+            // Each leftover local point is detached with updateCategory(null), and its result is added to the
             // change flag.
             for (int i = 0; i < existingPoints.size(); ++i) {
                 Group existingPoint = existingPoints.valueAt(i);
-                changed |= existingPoint.listPosts(null);
+                changed |= existingPoint.updateCategory(null);
             }
         }
 

@@ -17,7 +17,7 @@ import org.json.JSONObject;
 public class AudioGuidePoint extends PointModel {
     private static final String TAG2 = "b";
     /**
-     * Selectable trigger ranges; restoreFields falls back to 10, the first entry.
+     * Selectable trigger ranges; bind falls back to 10, the first entry.
      */
     public static final int[] RANGES = {10, 20, 30, 40, 50, 60, 70, 80, 90, 100, 200, 300, 400, 500};
     public static final String[] RESOURCE_TYPES = {"audio_file", "audio_records", "text_to_speech"};
@@ -61,8 +61,8 @@ public class AudioGuidePoint extends PointModel {
     }
 
     @Override
-    void restoreFields(Trip realmPoint, Object[] args) {
-        super.restoreFields(realmPoint, args);
+    void bind(Trip realmPoint, Object[] args) {
+        super.bind(realmPoint, args);
         try {
             String status = realmPoint.getStatus();
             // A missing status goes to the same defaults as malformed JSON.

@@ -15,7 +15,7 @@ import java.util.UUID;
 
 /**
  * Wraps a stored Session record as a cached audio file. Field names here differ from the record's
- * getters (url is read from getTitle, the local path from getColor), so restoreFields is the one
+ * getters (url is read from getTitle, the local path from getColor), so bind is the one
  * place that maps them.
  */
 public class AudioItem extends CachedFile<com.alrivel.doweing.model3.Session> {
@@ -157,7 +157,7 @@ public class AudioItem extends CachedFile<com.alrivel.doweing.model3.Session> {
     }
 
     @Override
-    void restoreFields(com.alrivel.doweing.model3.Session realmAudio, Object[] args) {
+    void bind(com.alrivel.doweing.model3.Session realmAudio, Object[] args) {
         this.audioId = realmAudio.getId();
         this.pointId = realmAudio.getUserId();
         this.fileName = realmAudio.getName();
@@ -185,7 +185,7 @@ public class AudioItem extends CachedFile<com.alrivel.doweing.model3.Session> {
         addTransactionTask(new RealmTransaction<com.alrivel.doweing.model3.Session>() {
             @Override
             public void execute(io.realm.Realm realm, com.alrivel.doweing.model3.Session realmObject) {
-                realmObject.markDeleted();
+                realmObject.deleteFromRealm();
             }
         });
         return true;
@@ -225,7 +225,7 @@ public class AudioItem extends CachedFile<com.alrivel.doweing.model3.Session> {
 
     /**
      * Each field that differs from the cached value adds its own transaction task. The cached
-     * fields stay unchanged until restoreFields runs again.
+     * fields stay unchanged until bind runs again.
      */
     boolean updateFromSocial(AudioRecord socialAudio, PointModel point) {
         if (socialAudio == null) throw new IllegalArgumentException("socialAudio == null");

@@ -34,15 +34,15 @@ public class AuthTokenHolder {
                             final CountDownLatch latch = new CountDownLatch(1);
                             // Passing false reuses a cached token when Firebase still has one
                             // instead of forcing a refresh.
-                            d.k.a.a.i.k<GetTokenResult> task = currentUser.getIdToken(false);
-                            task.a(new d.k.a.a.i.g_2<GetTokenResult>() {
+                            com.google.android.gms.tasks.Task<GetTokenResult> task = currentUser.getIdToken(false);
+                            task.addOnSuccessListener(new com.google.android.gms.tasks.OnSuccessListener<GetTokenResult>() {
                                 @Override
                                 public void onSuccess(GetTokenResult tokenResult) {
-                                    token[0] = tokenResult.c();
+                                    token[0] = tokenResult.getToken();
                                     latch.countDown();
                                 }
                             });
-                            task.a(new d.k.a.a.i.f_2() {
+                            task.addOnFailureListener(new com.google.android.gms.tasks.OnFailureListener() {
                                 @Override
                                 public void onFailure(Exception e) {
                                     token[0] = null;

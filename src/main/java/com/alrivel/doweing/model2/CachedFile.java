@@ -15,7 +15,7 @@ import java.io.Serializable;
 /**
  * Base for cached media files; the factory methods pick a subclass from the file extension.
  */
-public abstract class CachedFile<T extends d0> extends RealmObjectHolder<T> {
+public abstract class CachedFile<T extends RealmObject> extends RealmObjectHolder<T> {
 
     // Image: .jpg, .jpeg, .png
     private static final String[] IMAGE_EXTENSIONS = new String[] {".jpg", ".jpeg", ".png"};
@@ -52,7 +52,7 @@ public abstract class CachedFile<T extends d0> extends RealmObjectHolder<T> {
             case VIDEO:
                 return VideoItem.fromRemoteUrl(socialFileObj.url);
             case AUDIO:
-                return AudioItem.fromRemoteUrl(socialFileObj.url);
+                return AudioItem.findByRemoteUrl(socialFileObj.url);
             default:
                 return FileRecord.findByRemoteUrl(socialFileObj.url);
         }

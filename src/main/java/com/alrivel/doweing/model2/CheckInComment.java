@@ -44,8 +44,8 @@ public class CheckInComment extends CommentItem {
     }
 
     @Override
-    void loadFields(Profile2 user, Object[] fields) {
-        super.loadFields(user, fields);
+    void bind(Profile2 user, Object[] fields) {
+        super.bind(user, fields);
 
         // fields[0] must be the params JSONObject; a different type throws ClassCastException
         // here.

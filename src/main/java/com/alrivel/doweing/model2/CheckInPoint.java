@@ -26,7 +26,7 @@ public class CheckInPoint extends PointModel {
     }
 
     /**
-     * Null times are written as JSON null, which bindModel reads back as empty strings.
+     * Null times are written as JSON null, which bind reads back as empty strings.
      */
     public static String buildParams(int range, String startTime, String endTime) {
         JSONObject json = new JSONObject();
@@ -47,8 +47,8 @@ public class CheckInPoint extends PointModel {
      * time becomes an empty string.
      */
     @Override
-    void bindModel(Trip model, Object[] props) {
-        super.bindModel(model, props);
+    void bind(Trip model, Object[] props) {
+        super.bind(model, props);
         try {
             String params = model.getStatus();
             // This throws into the same catch so that a null value takes the default path.

@@ -13,12 +13,10 @@ import com.alrivel.doweing.query.ContentQuery;
 import com.alrivel.doweing.util.Tracker;
 
 import app.api.CategoryApi;
-import sdk.social.api.client.GroupApi;
-import sdk.social.api.client.PublicGroupApi;
+import app.api.GroupApi2;
 import app.api.SocialKit;
 import app.api.UserApi;
 import app.api.model.Category;
-import app.api.model.Group;
 import app.api.model.PagedList;
 import app.api.model.User;
 import app.query.FilterQuery;
@@ -47,7 +45,7 @@ public class CloudApi extends AuthTokenHolder {
                 final Tracker.Event event = Tracker.newEvent();
                 // Runs on a RealmWorkerThread because loadGroups touches Realm, which must stay on
                 // the thread that opened it.
-                final ArrayList<GroupItem> groups = SocialEnvironment.getInstance()
+                final ArrayList<Group> groups = SocialEnvironment.getInstance()
                         .loadGroups(query);
 
                 // Results are handed back through post() so the listener is never called on the
@@ -75,11 +73,11 @@ public class CloudApi extends AuthTokenHolder {
 
         FilterQuery.Builder builder = new FilterQuery.Builder();
         builder.limit(limit);
-        PublicGroupApi.indexGroups(builder.build(),
-                new PublicGroupApi.IndexGroupsCallback() {
+        GroupApi2.indexGroups2(builder.build(),
+                new GroupApi2.IndexGroupsCallback() {
                     @Override
                     public void onResult(boolean success,
-                                         final PagedList<Group> page, app.api.model.ApiError error) {
+                                         final PagedList<app.api.model.Group> page, app.api.model.ApiError error) {
                         if (success) {
                             // Fetch again with the full total when the page is incomplete
                             final int total = page.total;
@@ -101,7 +99,7 @@ public class CloudApi extends AuthTokenHolder {
                                     // returned list includes the groups just pulled.
                                     manager.mergeGroups(page);
                                     syncImmediately();
-                                    final ArrayList<GroupItem> groups = manager.loadGroups(query);
+                                    final ArrayList<Group> groups = manager.loadGroups(query);
 
                                     post(new Runnable() { @Override public void run() {
                                         event.record(TAG, "pullPublicGroups: groupsSize: " +
@@ -153,7 +151,7 @@ public class CloudApi extends AuthTokenHolder {
 
         FilterQuery.Builder builder = new FilterQuery.Builder();
         builder.limit(limit);
-        CategoryApi.indexCategories(builder.build(),
+        CategoryApi.indexCategories2(builder.build(),
                 new CategoryApi.IndexCategoriesCallback() {
                     @Override
                     public void onResult(boolean success,
@@ -175,7 +173,7 @@ public class CloudApi extends AuthTokenHolder {
                                     SocialEnvironment manager = SocialEnvironment.getInstance();
                                     // Merge and sync before getDrawings so the returned categories
                                     // include this page.
-                                    manager.mergeCategories(page);
+                                    manager.mergeDrawings(page);
                                     syncImmediately();
                                     final ArrayList<AudioCategory> categories =
                                             manager.getDrawings();
@@ -200,7 +198,7 @@ public class CloudApi extends AuthTokenHolder {
 
         // "me" asks for the user the current token belongs to, not for a fixed id.
         String userId = "me";
-        UserApi.me(userId, null, new UserApi.UserGetCallback() {
+        UserApi.getUser2(userId, null, new UserApi.UserGetCallback() {
             @Override
             public void onResult(boolean success, final User user, app.api.model.ApiError error) {
                 if (success) {
@@ -224,7 +222,7 @@ public class CloudApi extends AuthTokenHolder {
                             // user only after all three steps.
                             manager.updateOwner(loggedIn);
                             syncImmediately();
-                            loggedIn.persist();
+                            loggedIn.refresh();
 
                             post(new Runnable() { @Override public void run() {
                                 event.record(TAG, "pullLoggedInUser: user: " + loggedIn);
@@ -302,7 +300,7 @@ public class CloudApi extends AuthTokenHolder {
             }
         }
         builder.limit(limit);
-        UserApi.searchUsers(builder.build(),
+        UserApi.searchUsers2(builder.build(),
                 new UserApi.UserSearchCallback() {
                     @Override
                     public void onResult(boolean success,
@@ -355,7 +353,7 @@ public class CloudApi extends AuthTokenHolder {
         if (dispatcher == null)
             throw new IllegalArgumentException("listener == null");
 
-        SocialKit.getInstance().logout(
+        SocialKit.getInstance().logout2(
                 new SocialKit.LogoutCallback() {
                     @Override
                     public void onResult(boolean success, app.api.model.ApiError error) {
@@ -372,7 +370,7 @@ public class CloudApi extends AuthTokenHolder {
                                 if (userItem != null) {
                                     env.updateOwner(null);
                                     syncImmediately();
-                                    userItem.persist();
+                                    userItem.refresh();
                                 }
 
                                 post(new Runnable() {
@@ -400,11 +398,11 @@ public class CloudApi extends AuthTokenHolder {
         FilterQuery.Builder builder = new FilterQuery.Builder();
         builder.limit(limit);
         // Group listing is per client; the id is passed as its decimal string.
-        GroupApi.listGroups(String.valueOf(clientId), builder.build(),
-                new GroupApi.ListGroupsCallback() {
+        app.api.GroupApi.listGroups2(String.valueOf(clientId), builder.build(),
+                new app.api.GroupApi.ListGroupsCallback() {
                     @Override
                     public void onResult(boolean success,
-                                         final PagedList<Group> page, app.api.model.ApiError error) {
+                                         final PagedList<app.api.model.Group> page, app.api.model.ApiError error) {
                         if (success) {
                             // Fetch again with the full total when the page is incomplete
                             final int total = page.total;
@@ -422,7 +420,7 @@ public class CloudApi extends AuthTokenHolder {
                                     // from the public path's mergeGroups and loadGroups.
                                     manager.mergeGroupsByStatus(page);
                                     syncImmediately();
-                                    final ArrayList<GroupItem> groups = manager.findGroups(query);
+                                    final ArrayList<Group> groups = manager.findGroups(query);
 
                                     post(new Runnable() { @Override public void run() {
                                         event.record(TAG, "pullClientGroups: groupsSize: " +
@@ -461,7 +459,7 @@ public class CloudApi extends AuthTokenHolder {
         if (owner == null)
             return;
 
-        SocialKit.getInstance().updateDeviceInfo(
+        SocialKit.getInstance().updateDeviceInfoAsync(
                 String.valueOf(owner.getUserId()), token, null, getTokenSupplier());
     }
 }

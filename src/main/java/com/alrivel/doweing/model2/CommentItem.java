@@ -89,7 +89,7 @@ public class CommentItem extends RealmObjectHolder<Profile2> {
     }
 
     @Override
-    void loadFields(Profile2 realmObj, Object[] args) {
+    void bind(Profile2 realmObj, Object[] args) {
         // The field names follow the column mapping, not what they hold. groupId is filled from
         // the update time and replyToId from the deleted time.
         commentId = realmObj.getId();
@@ -103,8 +103,8 @@ public class CommentItem extends RealmObjectHolder<Profile2> {
         realmObj.isActive();
         realmObj.isVerified();
         ownerId = realmObj.getRole() != null ? realmObj.getRole().getLocalId() : null;
-        pointRef = realmObj.getOwner() != null ? realmObj.getOwner().getPointId() : null;
-        postRef = realmObj.getType() != null ? realmObj.getType().getPostId() : null;
+        pointRef = realmObj.getOwner() != null ? realmObj.getOwner().getLocalId() : null;
+        postRef = realmObj.getType() != null ? realmObj.getType().getLocalId() : null;
         Long myUserId = SocialEnvironment.getInstance().getOwnerId();
         // Only true when an owner id is set and it equals the comment's author. With nobody signed
         // in, every comment reads as not owned.

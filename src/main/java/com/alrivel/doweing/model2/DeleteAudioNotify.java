@@ -13,7 +13,7 @@ class DeleteAudioNotify implements Runnable {
 
     @Override
     public void run() {
-        event.log(PointManager.TAG, "deleteAudio: audio: " + String.valueOf(task.callback.audio));
+        event.record(PointManager.TAG, "deleteAudio: audio: " + String.valueOf(task.callback.audio));
 
         // Returns the same audio instance that was passed in, with a null error in every case.
         task.callback.listener.onDataReady(null, task.callback.point, task.callback.audio);

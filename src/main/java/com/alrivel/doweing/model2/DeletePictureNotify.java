@@ -13,7 +13,7 @@ class DeletePictureNotify implements Runnable {
 
     @Override
     public void run() {
-        event.log(PointManager.TAG, "deletePicture: picture: " + String.valueOf(task.callback.picture));
+        event.record(PointManager.TAG, "deletePicture: picture: " + String.valueOf(task.callback.picture));
 
         // Always passes a null error, even when the local delete returned false.
         task.callback.listener.onDataReady(null, task.callback.point, task.callback.picture);

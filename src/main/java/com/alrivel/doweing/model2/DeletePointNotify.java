@@ -13,7 +13,7 @@ class DeletePointNotify implements Runnable {
 
     @Override
     public void run() {
-        event.log(PointManager.TAG, "deletePoint: point: " + String.valueOf(task.callback.point));
+        event.record(PointManager.TAG, "deletePoint: point: " + String.valueOf(task.callback.point));
 
         // The point that was passed in is returned after the local cleanup.
         task.callback.listener.onDataReady(null, task.callback.point);

@@ -13,7 +13,7 @@ class DeleteVideoNotify implements Runnable {
 
     @Override
     public void run() {
-        event.log(PointManager.TAG, "deleteVideo: video: " + String.valueOf(task.callback.video));
+        event.record(PointManager.TAG, "deleteVideo: video: " + String.valueOf(task.callback.video));
 
         // Returns the same video instance that was passed in, always with a null error.
         task.callback.listener.onDataReady(null, task.callback.point, task.callback.video);

@@ -4,7 +4,7 @@ import android.os.Environment;
 
 import app.api.Drawings;
 import app.api.model.Drawing;
-import com.zenlavik.fnmapkit.geo.LatLng2;
+import com.zenlavik.fnmapkit.model.LatLng2;
 import com.alrivel.doweing.MyApplication;
 import com.alrivel.doweing.query.TimeRangeFilter;
 import com.alrivel.doweing.model3.Measurement;
@@ -128,7 +128,7 @@ public class DrawingItem extends RealmObjectHolder<Measurement> {
     }
 
     @Override
-    void loadFields(Measurement realmObj, Object[] args) {
+    void bind(Measurement realmObj, Object[] args) {
         drawingId = realmObj.getId();
         // Field names do not match the columns they are read from; see the mapping on the class.
         userId = realmObj.getGroupId();

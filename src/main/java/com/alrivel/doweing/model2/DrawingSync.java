@@ -85,7 +85,7 @@ public class DrawingSync extends AuthTokenHolder {
 
                 @Override
                 public void run() {
-                    event.log(TAG8, "shareDrawing: drawingId: " +
+                    event.record(TAG8, "shareDrawing: drawingId: " +
                             task.callback.drawingId + ", groupId: " + task.callback.groupId + ", newDrawing: " + newObj);
                     task.callback.listener.onDataReady(null, task.callback.group, newObj);
                 }
@@ -143,7 +143,7 @@ public class DrawingSync extends AuthTokenHolder {
 
                 @Override
                 public void run() {
-                    event.log(TAG8, "deleteDrawing: drawing: " + task.callback.drawing);
+                    event.record(TAG8, "deleteDrawing: drawing: " + task.callback.drawing);
                     task.callback.listener.onDataReady(null, task.callback.drawing);
                 }
             }
@@ -176,7 +176,7 @@ public class DrawingSync extends AuthTokenHolder {
                             post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    event.log(TAG8, "pullDrawing: drawing: " + finalNewObj);
+                                    event.record(TAG8, "pullDrawing: drawing: " + finalNewObj);
                                     listener.onDataReady(null, finalNewObj);
                                 }
                             });

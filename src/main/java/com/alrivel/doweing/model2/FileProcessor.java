@@ -1,6 +1,8 @@
 package com.alrivel.doweing.model2;
 
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 
 import app.api.Files;
 import app.api.model.ApiError;
@@ -12,6 +14,8 @@ import com.alrivel.doweing.util.Tracker;
 import com.alrivel.doweing.util.Tracker.Event;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 
 public class FileProcessor extends AuthTokenHolder {
@@ -34,33 +38,55 @@ public class FileProcessor extends AuthTokenHolder {
     }
 
     if (CachedFile.detectMediaType(localFile.getName()) == com.alrivel.doweing.enums.MediaType.PICTURE){
-      g.a.a.b_2 compressor = g.a.a.b_2.a(context, localFile);
-      g.a.a.f.b.a_2 compressTask = g.a.a.f.a_2.a();
-      compressor.a(compressTask);
-      compressTask.a(1080.0F);
-      compressTask.b(1920.0F);
-      compressTask.b(2);
-      compressTask.a(new g.a.a.d.a_2() {
-                @Override
-                public void onSuccess(File file) {
-                  Logger.debug(TAG, "CompressTools: onSuccess() ");
-                  sendFile(file, listener);
-                }
-                @Override
-                public void a(Throwable e) {
-                  Logger.debug(TAG, "CompressTools: onFail() ");
-                  listener.onFileReady(com.alrivel.doweing.api.ApiError.ofCode(-2013), localFile, null);
-                }
-                @Override
-                public void onStart() {
-                  Logger.debug(TAG, "CompressTools: onStart() ");
-                }
-              });
-      compressTask.a();
+      File compressed = compressPicture(context, localFile, 1080, 1920);
+      if (compressed != null) {
+        Logger.debug(TAG, "CompressTools: onSuccess() ");
+        sendFile(compressed, listener);
+      }
+      else {
+        Logger.debug(TAG, "CompressTools: onFail() ");
+        listener.onFileReady(com.alrivel.doweing.api.ApiError.ofCode(-2013), localFile, null);
+      }
     }
     else {
       sendFile(localFile, listener);
     }
+  }
+
+  /**
+   * Scales a picture down to fit maxWidth x maxHeight and writes it as JPEG into the cache folder.
+   * Returns null when the picture cannot be read or written.
+   */
+  private static File compressPicture(Context context, File localFile, int maxWidth, int maxHeight) {
+    BitmapFactory.Options options = new BitmapFactory.Options();
+    options.inJustDecodeBounds = true;
+    BitmapFactory.decodeFile(localFile.getAbsolutePath(), options);
+    if (options.outWidth <= 0 || options.outHeight <= 0) {
+      return null;
+    }
+    options.inJustDecodeBounds = false;
+    options.inSampleSize = 1;
+    while (options.outWidth / (options.inSampleSize * 2) >= maxWidth
+        && options.outHeight / (options.inSampleSize * 2) >= maxHeight) {
+      options.inSampleSize *= 2;
+    }
+    Bitmap bitmap = BitmapFactory.decodeFile(localFile.getAbsolutePath(), options);
+    if (bitmap == null) {
+      return null;
+    }
+    float scale = Math.min(1f, Math.min((float) maxWidth / bitmap.getWidth(), (float) maxHeight / bitmap.getHeight()));
+    if (scale < 1f) {
+      bitmap = Bitmap.createScaledBitmap(bitmap, Math.round(bitmap.getWidth() * scale),
+          Math.round(bitmap.getHeight() * scale), true);
+    }
+    File file = new File(context.getCacheDir(), "compressed_" + localFile.getName());
+    try (FileOutputStream out = new FileOutputStream(file)) {
+      bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+    }
+    catch (IOException e) {
+      return null;
+    }
+    return file;
   }
 
   /**
@@ -105,7 +131,7 @@ public class FileProcessor extends AuthTokenHolder {
       throw new IllegalArgumentException("listener == null");
     }
     // Create transfer listener and start upload.
-    File[] localFiles = new File[] {};
+    File[] localFiles = new File[] {localFile};
     Files.uploadFiles(
         localFiles, new TransferListener(listener, localFile), getTokenSupplier());
   }

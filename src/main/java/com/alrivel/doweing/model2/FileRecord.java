@@ -101,7 +101,7 @@ public class FileRecord extends CachedFile<Bookmark> {
     }
 
     @Override
-    final void loadFromRealm(Bookmark record, Object[] args) {
+    final void bind(Bookmark record, Object[] args) {
         recordId = record.getPageId();
         pointId = record.getChapterId();
         fileName = record.getTitle();
@@ -112,7 +112,7 @@ public class FileRecord extends CachedFile<Bookmark> {
         record.getCreatedAt();
         localPath = record.getNote();
         if (record.getHighlight() != null) {
-            Long.valueOf(record.getHighlight().getText());
+            Long.valueOf(record.getHighlight().getLocalId());
         }
     }
 

@@ -7,6 +7,7 @@ import com.alrivel.doweing.enums.MemberRole2;
 import com.alrivel.doweing.enums.Visibility;
 import com.alrivel.doweing.model3.Annotation;
 import com.alrivel.doweing.model3.Book;
+import com.alrivel.doweing.model3.ReadingProgress;
 import com.alrivel.doweing.model3.Highlight;
 import com.alrivel.doweing.model3.Leg;
 import com.alrivel.doweing.model3.Measurement;
@@ -189,7 +190,7 @@ public abstract class Group extends RealmObjectHolder<Book>
         }
 
         Group group = Group.fromRealm(new Book(socialGroup.id, socialGroup.categoryId, socialGroup.type, socialGroup.name,
-                socialGroup.shortName, socialGroup.description, socialGroup.position, socialGroup.updatedAt, socialGroup.muted, null,
+                socialGroup.shortName, socialGroup.description, socialGroup.createdAt, socialGroup.updatedAt, socialGroup.muted, null,
                 false, false, null, null, null, null, null, null), parentUser);
 
         // The location state task is queued before syncFrom, so it runs ahead of the field updates
@@ -203,7 +204,7 @@ public abstract class Group extends RealmObjectHolder<Book>
                 @Override
                 public void execute(Realm realm, Book obj)
                 {
-                    obj.setLocationState((ReadingProgress) locationState.queryRealmObject(realm));
+                    obj.setReadingProgress((ReadingProgress) locationState.queryRealmObject(realm));
                 }
             });
         }
@@ -388,7 +389,7 @@ public abstract class Group extends RealmObjectHolder<Book>
             suppost = postQuery.findFirst();
         }
 
-        latestPost = (suppost != null ? Message2.updateSendState(suppost) : null);
+        latestPost = (suppost != null ? Message2.wrap(suppost) : null);
     }
 
     /**
@@ -514,7 +515,7 @@ public abstract class Group extends RealmObjectHolder<Book>
             @Override
             public void execute(Realm realm, Book obj)
             {
-                obj.setFileSize2(value);
+                obj.setFileSize(value);
             }
         });
     }
@@ -526,7 +527,7 @@ public abstract class Group extends RealmObjectHolder<Book>
             @Override
             public void execute(Realm realm, Book obj)
             {
-                obj.setArchived2(value);
+                obj.setArchived(value);
             }
         });
     }
@@ -549,7 +550,7 @@ public abstract class Group extends RealmObjectHolder<Book>
                 @Override
                 public void execute(Realm realm, Book obj)
                 {
-                    obj.setTheme2(category != null ? (com.alrivel.doweing.model3.Group) category.queryRealmObject(realm) : null);
+                    obj.setTheme(category != null ? (com.alrivel.doweing.model3.Group) category.queryRealmObject(realm) : null);
                 }
             });
         }
@@ -579,7 +580,7 @@ public abstract class Group extends RealmObjectHolder<Book>
                 @Override
                 public void execute(Realm realm, Book obj)
                 {
-                    obj.setSettings2(socialEnvironment != null ? (Station) socialEnvironment.queryRealmObject(realm) : null);
+                    obj.setSettings(socialEnvironment != null ? (Station) socialEnvironment.queryRealmObject(realm) : null);
                 }
             });
         }
@@ -685,7 +686,7 @@ public abstract class Group extends RealmObjectHolder<Book>
                 @Override
                 public void execute(Realm realm, Book obj)
                 {
-                    obj.setServerId2(categoryId);
+                    obj.setServerId(categoryId);
                 }
             });
 
@@ -701,7 +702,7 @@ public abstract class Group extends RealmObjectHolder<Book>
                 @Override
                 public void execute(Realm realm, Book obj)
                 {
-                    obj.setTitle3(type);
+                    obj.setTitle(type);
                 }
             });
 
@@ -717,7 +718,7 @@ public abstract class Group extends RealmObjectHolder<Book>
                 @Override
                 public void execute(Realm realm, Book obj)
                 {
-                    obj.setAuthor2(name);
+                    obj.setAuthor(name);
                 }
             });
 
@@ -733,7 +734,7 @@ public abstract class Group extends RealmObjectHolder<Book>
                 @Override
                 public void execute(Realm realm, Book obj)
                 {
-                    obj.setTitle2(title);
+                    obj.setIsbn(title);
                 }
             });
 
@@ -749,7 +750,7 @@ public abstract class Group extends RealmObjectHolder<Book>
                 @Override
                 public void execute(Realm realm, Book obj)
                 {
-                    obj.setCoverPath2(photoUrl);
+                    obj.setCoverPath(photoUrl);
                 }
             });
 
@@ -769,7 +770,7 @@ public abstract class Group extends RealmObjectHolder<Book>
                 @Override
                 public void execute(Realm realm, Book obj)
                 {
-                    obj.setSelectedHighlight2(localPicture != null ? (Highlight) localPicture.queryRealmObject(realm) : null);
+                    obj.setSelectedHighlight(localPicture != null ? (Highlight) localPicture.queryRealmObject(realm) : null);
                 }
             });
 
@@ -785,7 +786,7 @@ public abstract class Group extends RealmObjectHolder<Book>
                 @Override
                 public void execute(Realm realm, Book obj)
                 {
-                    obj.setTotalPages2(highlightId);
+                    obj.setTotalPages(highlightId);
                 }
             });
 
@@ -898,7 +899,7 @@ public abstract class Group extends RealmObjectHolder<Book>
     }
 
     boolean syncMembers(
-            final PagedList<app.social.api.client.model.GroupMember> socialMembers)
+            final PagedList<app.api.model.User> socialMembers)
     {
         boolean isChanged = false;
 
@@ -919,14 +920,14 @@ public abstract class Group extends RealmObjectHolder<Book>
                 {
                     for (Annotation sub : records)
                     {
-                        UserItem member = UserItem.fromRealm(sub.getParentUser(), this);
+                        UserItem member = UserItem.create(sub.getProgress(), this);
 
                         sameMembers.put(member.getUserId(), member);
                     }
                 }
             }
 
-            for (app.social.api.client.model.GroupMember remoteMember : socialMembers.items)
+            for (app.api.model.User remoteMember : socialMembers.items)
             {
                 int index = sameMembers.indexOfKey(remoteMember.id);
                 UserItem target;
@@ -940,12 +941,12 @@ public abstract class Group extends RealmObjectHolder<Book>
 
                 else
                 {
-                    target = UserItem.findById(remoteMember.id, this);
+                    target = UserItem.findByIdWithGroup(remoteMember.id, this);
                 }
 
                 // For a matched member, updateFrom reports whether anything changed; for an
                 // unknown one, creation counts as a change when it returns a non-null item.
-                isChanged |= (target != null ? target.updateFrom(remoteMember, this, false, false) : (UserItem.createFromSocial(remoteMember, this, false, false) != null));
+                isChanged |= (target != null ? target.updateFromSocial(remoteMember, this, false, false) : (UserItem.fromSocialUser(remoteMember, this, false, false) != null));
             }
 
             // Members missing from a complete list lose their role in this group
@@ -994,9 +995,9 @@ public abstract class Group extends RealmObjectHolder<Book>
                 {
                     for (Measurement sub : records)
                     {
-                        DrawingItem drawing = DrawingItem.fromRecord(sub);
+                        DrawingItem drawing = DrawingItem.fromRealm(sub);
 
-                        sameDrawings.put(drawing.getId(), drawing);
+                        sameDrawings.put(drawing.getDrawingId(), drawing);
                     }
                 }
             }
@@ -1025,7 +1026,7 @@ public abstract class Group extends RealmObjectHolder<Book>
                         target = DrawingItem.findById(remoteDrawing.id);
                     }
 
-                    isChanged |= (target != null ? target.updateFrom(remoteDrawing, null, this) : (DrawingItem.create(remoteDrawing, null, this) != null));
+                    isChanged |= (target != null ? target.updateFromSocial(remoteDrawing, null, this) : (DrawingItem.fromSocialDrawing(remoteDrawing, null, this) != null));
                 }
 
                 else if (index < 0)
@@ -1034,7 +1035,7 @@ public abstract class Group extends RealmObjectHolder<Book>
 
                     if (target != null)
                     {
-                        sameDrawings.put(target.getId(), target);
+                        sameDrawings.put(target.getDrawingId(), target);
                     }
                 }
 
@@ -1051,7 +1052,7 @@ public abstract class Group extends RealmObjectHolder<Book>
             {
                 DrawingItem drawing = sameDrawings.valueAt(i);
 
-                if (drawing.delete())
+                if (drawing.touch())
                 {
                     isChanged = true;
                 }
@@ -1075,7 +1076,7 @@ public abstract class Group extends RealmObjectHolder<Book>
             @Override
             public void execute(Realm realm, Book obj)
             {
-                obj.setRating2(value);
+                obj.setRating(value);
             }
         });
     }
@@ -1087,7 +1088,7 @@ public abstract class Group extends RealmObjectHolder<Book>
             @Override
             public void execute(Realm realm, Book obj)
             {
-                obj.setFavorite2(value);
+                obj.setFavorite(value);
             }
         });
     }
@@ -1121,7 +1122,7 @@ public abstract class Group extends RealmObjectHolder<Book>
                 {
                     for (Section sub : sections)
                     {
-                        Message2 message = Message2.updateSendState(sub);
+                        Message2 message = Message2.wrap(sub);
 
                         sameMessages.put(message.getMessageId(), message);
                     }
@@ -1207,7 +1208,7 @@ public abstract class Group extends RealmObjectHolder<Book>
             @Override
             public void execute(Realm realm, Book obj)
             {
-                obj.setWordCount2(value);
+                obj.setWordCount(value);
             }
         });
     }
@@ -1226,7 +1227,7 @@ public abstract class Group extends RealmObjectHolder<Book>
                 @Override
                 public void execute(Realm realm, Book obj)
                 {
-                    obj.setDownloaded2(value);
+                    obj.setDownloaded(value);
                 }
             });
 
@@ -1349,7 +1350,7 @@ public abstract class Group extends RealmObjectHolder<Book>
             @Override
             public void execute(Realm realm, Book obj)
             {
-                obj.setProgress2(value);
+                obj.setProgress(value);
             }
         });
     }
@@ -1461,7 +1462,7 @@ public abstract class Group extends RealmObjectHolder<Book>
             @Override
             public void execute(Realm realm, Book obj)
             {
-                obj.setPageCount2(value);
+                obj.setPageCount(value);
             }
         });
     }
@@ -1573,7 +1574,7 @@ public abstract class Group extends RealmObjectHolder<Book>
             @Override
             public void execute(Realm realm, Book obj)
             {
-                obj.setSyncedAt2(value);
+                obj.setSyncedAt(value);
             }
         });
     }
@@ -1785,7 +1786,7 @@ public abstract class Group extends RealmObjectHolder<Book>
                 @Override
                 public void execute(Realm realm, Book obj)
                 {
-                    obj.setLanguage2(value);
+                    obj.setLanguage(value);
                 }
             });
 

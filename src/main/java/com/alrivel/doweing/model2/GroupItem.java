@@ -66,7 +66,7 @@ public class GroupItem extends RealmObjectHolder<ReadingProgress> {
     addTransactionTask(new RealmTransaction<ReadingProgress>() {
       @Override
       public void execute(Realm realm, ReadingProgress realmObject) {
-        realmObject.setStepIndex2(mode);
+        realmObject.setStepIndex(mode);
       }
     });
   }
@@ -75,7 +75,7 @@ public class GroupItem extends RealmObjectHolder<ReadingProgress> {
     addTransactionTask(new RealmTransaction<ReadingProgress>() {
       @Override
       public void execute(Realm realm, ReadingProgress realmObject) {
-        realmObject.setPosition2(size);
+        realmObject.setPosition(size);
       }
     });
   }
@@ -84,7 +84,7 @@ public class GroupItem extends RealmObjectHolder<ReadingProgress> {
     addTransactionTask(new RealmTransaction<ReadingProgress>() {
       @Override
       public void execute(Realm realm, ReadingProgress realmObject) {
-        realmObject.setFinished2(visible);
+        realmObject.setFinished(visible);
       }
     });
   }
@@ -93,7 +93,7 @@ public class GroupItem extends RealmObjectHolder<ReadingProgress> {
     addTransactionTask(new RealmTransaction<ReadingProgress>() {
       @Override
       public void execute(Realm realm, ReadingProgress realmObject) {
-        realmObject.setSessionTime2(startTime);
+        realmObject.setSessionTime(startTime);
       }
     });
   }
@@ -106,7 +106,7 @@ public class GroupItem extends RealmObjectHolder<ReadingProgress> {
     addTransactionTask(new RealmTransaction<ReadingProgress>() {
       @Override
       public void execute(Realm realm, ReadingProgress realmObject) {
-        realmObject.setTotalTime2(endTime);
+        realmObject.setTotalTime(endTime);
       }
     });
   }

@@ -24,8 +24,8 @@ public class GroupLocation extends Group {
 	}
 
 	@Override
-	void bindFields(Book rawData, Object[] params) {
-		super.bindFields(rawData, params);
+	void bind(Book rawData, Object[] params) {
+		super.bind(rawData, params);
 
 		ReadingProgress progress = rawData.getReadingProgress();
 		settings = progress != null ? GroupItem.wrap(progress) : null;

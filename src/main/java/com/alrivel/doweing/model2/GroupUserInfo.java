@@ -34,7 +34,7 @@ public class GroupUserInfo extends RealmObjectHolder<Annotation> {
 		final UserItem user = parentUser;
 		final String recordId = group.getId() + "," + user.getUserId();
 
-		// Built with role already set, so updateRole below sees the same role only if bindFields
+		// Built with role already set, so updateRole below sees the same role only if bind
 		// read it; it still queues the owner check.
 		final GroupUserInfo record = wrap(new Annotation(recordId, role, false, null, null, null));
 		// Links are resolved inside the transaction because the group and user objects must be
@@ -42,8 +42,8 @@ public class GroupUserInfo extends RealmObjectHolder<Annotation> {
 		record.addTransactionTask(new RealmTransaction<Annotation>() {
 			@Override
 			public void execute(Realm realm, Annotation record) {
-				record.setBook2(group.queryRealmObject(realm));
-				record.setProgress2(user.queryRealmObject(realm));
+				record.setBook(group.queryRealmObject(realm));
+				record.setProgress(user.queryRealmObject(realm));
 			}
 		});
 		// Called after the link task is queued, so the owner update runs once the record has a
@@ -65,15 +65,15 @@ public class GroupUserInfo extends RealmObjectHolder<Annotation> {
 		addTransactionTask(new RealmTransaction<Annotation>() {
 			@Override
 			public void execute(Realm realm, Annotation record) {
-				record.setPositionX2(location != null ? location.getLatitude() : null);
-				record.setPositionY2(location != null ? location.getLongitude() : null);
-				record.setScale2(location != null ? location.getSpeed() : null);
+				record.setPositionX(location != null ? location.getLatitude() : null);
+				record.setPositionY(location != null ? location.getLongitude() : null);
+				record.setScale(location != null ? location.getSpeed() : null);
 			}
 		});
 	}
 
 	@Override
-	void bindFields(Annotation record, Object[] params) {
+	void bind(Annotation record, Object[] params) {
 		role = MemberRole2.fromValue(record.getNote());
 		isOwn = record.isPinned();
 		latitude = record.getPositionX();
@@ -88,7 +88,7 @@ public class GroupUserInfo extends RealmObjectHolder<Annotation> {
 		addTransactionTask(new RealmTransaction<Annotation>() {
 			@Override
 			public void execute(Realm realm, Annotation record) {
-				record.setPinned2(own);
+				record.setPinned(own);
 			}
 		});
 	}
@@ -102,7 +102,7 @@ public class GroupUserInfo extends RealmObjectHolder<Annotation> {
 			addTransactionTask(new RealmTransaction<Annotation>() {
 				@Override
 				public void execute(Realm realm, Annotation record) {
-					record.setNote2(role);
+					record.setNote(role);
 				}
 			});
 		}
@@ -117,7 +117,7 @@ public class GroupUserInfo extends RealmObjectHolder<Annotation> {
 				public void execute(Realm realm, Annotation record) {
 					// Assumes the record is already linked to a group; without that link this
 					// throws inside the transaction.
-					record.getBook().setLastOpened2(newOwnerId);
+					record.getBook().setLastOpened(newOwnerId);
 				}
 			});
 		}
@@ -129,7 +129,7 @@ public class GroupUserInfo extends RealmObjectHolder<Annotation> {
 		addTransactionTask(new RealmTransaction<Annotation>() {
 			@Override
 			public void execute(Realm realm, Annotation record) {
-				record.save();
+				record.deleteFromRealm();
 			}
 		});
 		return true;

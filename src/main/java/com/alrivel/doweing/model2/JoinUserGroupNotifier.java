@@ -18,7 +18,7 @@ final class JoinUserGroupNotifier implements Runnable {
   @Override
   public void run() {
 
-    event.log(UserRemote.LOG_TAG, "joinUserGroup: userId: " + task.callback.userId + ", group: " + task.callback.group);
+    event.record(UserRemote.LOG_TAG, "joinUserGroup: userId: " + task.callback.userId + ", group: " + task.callback.group);
 
     // Subscriptions change only for the signed-in user's own account.
     if (task.callback.user.isOwn()) {

@@ -38,7 +38,7 @@ final class JoinUserGroupTask extends RealmThreadTask {
       syncImmediately();
 
       // realm of the user has been updated about a new role
-      callback.user.syncImmediately();
+      callback.user.refresh();
     }
 
 

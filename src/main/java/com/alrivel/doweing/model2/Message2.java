@@ -89,8 +89,8 @@ public class Message2 extends RealmObjectHolder<Section> {
         message.addTransactionTask(new RealmTransaction<Section>() {
             @Override
             public void execute(io.realm.Realm realm, Section section) {
-                if (user != null) section.setProgress2((Driver) user.queryRealmObject(realm));
-                if (group != null) section.setBook2((Book) group.queryRealmObject(realm));
+                if (user != null) section.setProgress((Driver) user.queryRealmObject(realm));
+                if (group != null) section.setBook((Book) group.queryRealmObject(realm));
             }
         });
         return message;
@@ -144,7 +144,7 @@ public class Message2 extends RealmObjectHolder<Section> {
         addTransactionTask(new RealmTransaction<Section>() {
             @Override
             public void execute(io.realm.Realm realm, Section section) {
-                section.setLevel2(status.ordinal());
+                section.setLevel(status.ordinal());
             }
         });
     }
@@ -170,8 +170,8 @@ public class Message2 extends RealmObjectHolder<Section> {
         this.updatedAt = section.getElapsed();
         // A stored level outside the SendStatus range throws ArrayIndexOutOfBoundsException.
         this.sendState = SendStatus.values()[section.getLevel()];
-        this.replyToId = section.getProgress() != null ? section.getProgress().getId() : null;
-        this.sharedId = section.getBook() != null ? section.getBook().getId() : null;
+        this.replyToId = section.getProgress() != null ? section.getProgress().getLocalId() : null;
+        this.sharedId = section.getBook() != null ? section.getBook().getBookId() : null;
         Long ownerId = SocialEnvironment.getInstance().getOwnerId();
         // A message counts as own only when the owner id is known and equals userId.
         this.own = ownerId != null && Objects.equals(ownerId, this.userId);
@@ -187,7 +187,7 @@ public class Message2 extends RealmObjectHolder<Section> {
             addTransactionTask(new RealmTransaction<Section>() {
                 @Override
                 public void execute(io.realm.Realm realm, Section section) {
-                    section.setBook2(group != null ? (Book) group.queryRealmObject(realm) : null);
+                    section.setBook(group != null ? (Book) group.queryRealmObject(realm) : null);
                 }
             });
             updated = true;
@@ -207,7 +207,7 @@ public class Message2 extends RealmObjectHolder<Section> {
             addTransactionTask(new RealmTransaction<Section>() {
                 @Override
                 public void execute(io.realm.Realm realm, Section section) {
-                    section.setProgress2(user != null ? (Driver) user.queryRealmObject(realm) : null);
+                    section.setProgress(user != null ? (Driver) user.queryRealmObject(realm) : null);
                 }
             });
             updated = true;
@@ -231,7 +231,7 @@ public class Message2 extends RealmObjectHolder<Section> {
             addTransactionTask(new RealmTransaction<Section>() {
                 @Override
                 public void execute(io.realm.Realm realm, Section section) {
-                    section.setStartPage2(socialUserId);
+                    section.setStartPage(socialUserId);
                 }
             });
             updated = true;
@@ -242,7 +242,7 @@ public class Message2 extends RealmObjectHolder<Section> {
             addTransactionTask(new RealmTransaction<Section>() {
                 @Override
                 public void execute(io.realm.Realm realm, Section section) {
-                    section.setEndPage2(socialGroupId);
+                    section.setEndPage(socialGroupId);
                 }
             });
             updated = true;
@@ -253,7 +253,7 @@ public class Message2 extends RealmObjectHolder<Section> {
             addTransactionTask(new RealmTransaction<Section>() {
                 @Override
                 public void execute(io.realm.Realm realm, Section section) {
-                    section.setHidden2(socialAnnouncement);
+                    section.setHidden(socialAnnouncement);
                 }
             });
             updated = true;
@@ -264,7 +264,7 @@ public class Message2 extends RealmObjectHolder<Section> {
             addTransactionTask(new RealmTransaction<Section>() {
                 @Override
                 public void execute(io.realm.Realm realm, Section section) {
-                    section.setTitle2(socialType);
+                    section.setTitle(socialType);
                 }
             });
             updated = true;
@@ -275,7 +275,7 @@ public class Message2 extends RealmObjectHolder<Section> {
             addTransactionTask(new RealmTransaction<Section>() {
                 @Override
                 public void execute(io.realm.Realm realm, Section section) {
-                    section.setSubtitle2(socialContent);
+                    section.setSubtitle(socialContent);
                 }
             });
             updated = true;
@@ -286,7 +286,7 @@ public class Message2 extends RealmObjectHolder<Section> {
             addTransactionTask(new RealmTransaction<Section>() {
                 @Override
                 public void execute(io.realm.Realm realm, Section section) {
-                    section.setSummary2(socialResourceType);
+                    section.setSummary(socialResourceType);
                 }
             });
             updated = true;
@@ -297,7 +297,7 @@ public class Message2 extends RealmObjectHolder<Section> {
             addTransactionTask(new RealmTransaction<Section>() {
                 @Override
                 public void execute(io.realm.Realm realm, Section section) {
-                    section.setUpdatedAt2(socialResourceId);
+                    section.setUpdatedAt(socialResourceId);
                 }
             });
             updated = true;
@@ -318,10 +318,10 @@ public class Message2 extends RealmObjectHolder<Section> {
             addTransactionTask(new RealmTransaction<Section>() {
                 @Override
                 public void execute(io.realm.Realm realm, Section section) {
-                    section.setHighlight2(picture != null   ? (Highlight) picture.queryRealmObject(realm) : null);
-                    section.setTag2(audio != null       ? (Session) audio.queryRealmObject(realm) : null);
-                    section.setProfile2(video != null   ? (Receipt) video.queryRealmObject(realm) : null);
-                    section.setBookmark2(file != null   ? (Bookmark) file.queryRealmObject(realm) : null);
+                    section.setHighlight(picture != null   ? (Highlight) picture.queryRealmObject(realm) : null);
+                    section.setTag(audio != null       ? (Session) audio.queryRealmObject(realm) : null);
+                    section.setProfile(video != null   ? (Receipt) video.queryRealmObject(realm) : null);
+                    section.setBookmark(file != null   ? (Bookmark) file.queryRealmObject(realm) : null);
                 }
             });
             updated = true;
@@ -332,7 +332,7 @@ public class Message2 extends RealmObjectHolder<Section> {
             addTransactionTask(new RealmTransaction<Section>() {
                 @Override
                 public void execute(io.realm.Realm realm, Section section) {
-                    section.setElapsed2(socialUpdatedAt);
+                    section.setElapsed(socialUpdatedAt);
                 }
             });
             updated = true;

@@ -25,7 +25,7 @@ public class MessageActions extends AuthTokenHolder {
         if (listener == null) throw new IllegalArgumentException("listener == null");
         Messages.deleteMessage2(String.valueOf(message.getMessageId()), new Messages.DeleteMessageCallback() {
             @Override
-            public void onDeleted(boolean success, JsonResult result, app.api.model.ApiError error) {
+            public void onResult(boolean success, JsonResult result, app.api.model.ApiError error) {
                 // The local change runs on a new RealmWorkerThread, because addTransactionTask
                 // only accepts calls from that kind of thread.
                 if (success) new RealmWorkerThread(new RealmThreadTask() {
@@ -59,7 +59,7 @@ public class MessageActions extends AuthTokenHolder {
         Messages.updateMessage2(String.valueOf(message.getMessageId()), text, announcement,
                                 new Messages.UpdateMessageCallback() {
                                     @Override
-                                    public void onUpdated(boolean success, final Notification2 socialMessage, app.api.model.ApiError error) {
+                                    public void onResult(boolean success, final Notification2 socialMessage, app.api.model.ApiError error) {
                                         if (success) new RealmWorkerThread(new RealmThreadTask() {
                                             @Override
                                             public void run() {

@@ -15,7 +15,7 @@ class NewAudioNotify implements Runnable {
 
     @Override
     public void run() {
-        event.log(PointManager.TAG, "newPointAudio: pointId: " + task.callback.pointId + ", audio: " + String.valueOf(audio));
+        event.record(PointManager.TAG, "newPointAudio: pointId: " + task.callback.pointId + ", audio: " + String.valueOf(audio));
 
         // The error is null even if the local write failed. audio is null only when creating it
         // failed.

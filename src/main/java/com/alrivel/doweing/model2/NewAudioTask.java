@@ -21,10 +21,10 @@ class NewAudioTask extends RealmThreadTask {
         // Reusing an item with the same id keeps a repeated reply from adding a second row.
         AudioItem audio = AudioItem.findById(record.id);
         if (audio != null) {
-            status = audio.fromSocialAudio(record, callback.point);
+            status = audio.updateFromSocial(record, callback.point);
         }
         else {
-            audio = AudioItem.createFromSocial(record, callback.point);
+            audio = AudioItem.fromSocialAudio(record, callback.point);
             status = audio != null;
         }
 

@@ -15,7 +15,7 @@ class NewCommentNotify implements Runnable {
 
     @Override
     public void run() {
-        event.log(PointManager.TAG, "newPointComment: pointId: " + task.callback.pointId + ", comment: " + String.valueOf(commentItem));
+        event.record(PointManager.TAG, "newPointComment: pointId: " + task.callback.pointId + ", comment: " + String.valueOf(commentItem));
 
         // The error is null even if the local write failed. commentItem is null only when creating
         // it failed.

@@ -15,7 +15,7 @@ class NewPictureNotify implements Runnable {
 
     @Override
     public void run() {
-        event.log(PointManager.TAG, "newPointPicture: pointId: " + task.callback.pointId + ", picture: " + String.valueOf(picture));
+        event.record(PointManager.TAG, "newPointPicture: pointId: " + task.callback.pointId + ", picture: " + String.valueOf(picture));
 
         // The error is null even if the local write failed. picture is null only when creating it
         // failed.

@@ -20,7 +20,7 @@ final class NewUserGroupNotifier implements Runnable {
   @Override
   public void run() {
 
-    event.log(UserRemote.LOG_TAG, "newUserGroup: userId: " + task.callback.userId + ", group: " + group);
+    event.record(UserRemote.LOG_TAG, "newUserGroup: userId: " + task.callback.userId + ", group: " + group);
 
     // Realtime subscriptions are refreshed only for the signed-in user's own account.
     if (task.callback.user.isOwn()) {

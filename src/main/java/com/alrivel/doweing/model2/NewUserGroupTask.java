@@ -30,7 +30,7 @@ final class NewUserGroupTask extends RealmThreadTask {
 
     } else {
 
-      localGroup = Group.fromSocialGroup(group, callback.user, null, null, false, false);
+      localGroup = Group.createFromSocial(group, callback.user, null, null, false, false);
     }
 
     // important! sync the realm about the new/modified group's role
@@ -39,7 +39,7 @@ final class NewUserGroupTask extends RealmThreadTask {
       syncImmediately();
 
       // realm of the user has been updated about a new role
-      callback.user.syncImmediately();
+      callback.user.refresh();
     }
 
 

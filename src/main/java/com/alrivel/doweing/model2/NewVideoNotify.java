@@ -15,7 +15,7 @@ class NewVideoNotify implements Runnable {
 
     @Override
     public void run() {
-        event.log(PointManager.TAG, "newPointVideo: pointId: " + task.callback.pointId + ", video: " + String.valueOf(video));
+        event.record(PointManager.TAG, "newPointVideo: pointId: " + task.callback.pointId + ", video: " + String.valueOf(video));
 
         // The error is null even if the local write failed. video is null only when creating it
         // failed.

@@ -15,7 +15,7 @@ import java.util.UUID;
 
 /**
  * Wraps a Highlight record as a cached picture. The record's differently named fields carry the
- * picture data (see readFields). A picture whose remote URL is null counts as local-only.
+ * picture data (see bind). A picture whose remote URL is null counts as local-only.
  */
 public class Picture extends CachedFile<Highlight> {
     private long id;
@@ -49,7 +49,7 @@ public class Picture extends CachedFile<Highlight> {
     }
 
     static Picture fromSocialPicture(
-            com.sdk.doweing.socialapi.model.Picture socialPicture,
+            app.api.model.Picture socialPicture,
             PointModel point,
             Group group
     ) {
@@ -161,7 +161,7 @@ public class Picture extends CachedFile<Highlight> {
     }
 
     @Override
-    final void readFields(Highlight entry, Object[] args) {
+    final void bind(Highlight entry, Object[] args) {
         id = entry.getHighlightId();
         pointId = entry.getPageId();
         fileName = entry.getSelectedText();
@@ -187,7 +187,7 @@ public class Picture extends CachedFile<Highlight> {
                 public void execute(io.realm.Realm realm, Highlight entry) {
                     // The group's object is resolved through the transaction's own realm, not a
                     // realm captured earlier.
-                    entry.setBook2(group != null
+                    entry.setBook(group != null
                             ? (Book) group.queryRealmObject(realm) : null);
                 }
             });
@@ -203,7 +203,7 @@ public class Picture extends CachedFile<Highlight> {
             addTransactionTask(new RealmTransaction<Highlight>() {
                 @Override
                 public void execute(io.realm.Realm realm, Highlight entry) {
-                    entry.setChapter2(point != null
+                    entry.setChapter(point != null
                             ? (Trip) point.queryRealmObject(realm) : null);
                 }
             });
@@ -216,7 +216,7 @@ public class Picture extends CachedFile<Highlight> {
      * field or link changed. Unchanged fields queue nothing.
      */
     boolean updateFromSocial(
-            com.sdk.doweing.socialapi.model.Picture socialPicture,
+            app.api.model.Picture socialPicture,
             PointModel point,
             Group group
         ) {
@@ -231,7 +231,7 @@ public class Picture extends CachedFile<Highlight> {
             addTransactionTask(new RealmTransaction<Highlight>() {
                 @Override
                 public void execute(io.realm.Realm realm, Highlight entry) {
-                    entry.setPageId2(Long.valueOf(pointId));
+                    entry.setPageId(Long.valueOf(pointId));
                 }
             });
             result = true;
@@ -243,7 +243,7 @@ public class Picture extends CachedFile<Highlight> {
             addTransactionTask(new RealmTransaction<Highlight>() {
                 @Override
                 public void execute(io.realm.Realm realm, Highlight entry) {
-                    entry.setSelectedText2(fileName);
+                    entry.setSelectedText(fileName);
                 }
             });
             result = true;
@@ -255,7 +255,7 @@ public class Picture extends CachedFile<Highlight> {
             addTransactionTask(new RealmTransaction<Highlight>() {
                 @Override
                 public void execute(io.realm.Realm realm, Highlight entry) {
-                    entry.setColor2(remoteUrl);
+                    entry.setColor(remoteUrl);
                 }
             });
             result = true;
@@ -267,7 +267,7 @@ public class Picture extends CachedFile<Highlight> {
             addTransactionTask(new RealmTransaction<Highlight>() {
                 @Override
                 public void execute(io.realm.Realm realm, Highlight entry) {
-                    entry.setEndOffset2(modifiedTime);
+                    entry.setEndOffset(modifiedTime);
                 }
             });
             result = true;
@@ -281,7 +281,7 @@ public class Picture extends CachedFile<Highlight> {
             addTransactionTask(new RealmTransaction<Highlight>() {
                 @Override
                 public void execute(io.realm.Realm realm, Highlight entry) {
-                    entry.setCreatedAt2(deletedAt);
+                    entry.setCreatedAt(deletedAt);
                 }
             });
             result = true;
@@ -314,7 +314,7 @@ public class Picture extends CachedFile<Highlight> {
             addTransactionTask(new RealmTransaction<Highlight>() {
                 @Override
                 public void execute(io.realm.Realm realm, Highlight entry) {
-                    entry.setSelectedText2(fileName);
+                    entry.setSelectedText(fileName);
                 }
             });
             result = true;
@@ -326,7 +326,7 @@ public class Picture extends CachedFile<Highlight> {
             addTransactionTask(new RealmTransaction<Highlight>() {
                 @Override
                 public void execute(io.realm.Realm realm, Highlight entry) {
-                    entry.setEndOffset2(modifiedTime);
+                    entry.setEndOffset(modifiedTime);
                 }
             });
             result = true;
@@ -338,7 +338,7 @@ public class Picture extends CachedFile<Highlight> {
             addTransactionTask(new RealmTransaction<Highlight>() {
                 @Override
                 public void execute(io.realm.Realm realm, Highlight entry) {
-                    entry.setStyle2(localPath);
+                    entry.setStyle(localPath);
                 }
             });
             result = true;
@@ -359,7 +359,7 @@ public class Picture extends CachedFile<Highlight> {
             addTransactionTask(new RealmTransaction<Highlight>() {
                 @Override
                 public void execute(io.realm.Realm realm, Highlight entry) {
-                    entry.setColor2(url);
+                    entry.setColor(url);
                 }
             });
             result = true;
@@ -397,7 +397,7 @@ public class Picture extends CachedFile<Highlight> {
         addTransactionTask(new RealmTransaction<Highlight>() {
             @Override
             public void execute(io.realm.Realm realm, Highlight entry) {
-                entry.delete();
+                entry.deleteFromRealm();
             }
         });
 

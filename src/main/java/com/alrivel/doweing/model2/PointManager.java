@@ -8,7 +8,7 @@ import app.api.VideoRequests;
 import app.api.model.ApiError;
 import app.api.model.Point2;
 import app.query.FilterQuery;
-import com.zenlavik.fnmapkit.model.LatLng;
+import com.zenlavik.fnmapkit.model.LatLng2;
 import com.alrivel.doweing.data.callback.LinkAttachmentConsumer;
 import com.alrivel.doweing.data.callback.LinkAttachmentEventConsumer;
 import com.alrivel.doweing.data.callback.LinkCallback;
@@ -49,7 +49,7 @@ public class PointManager extends AuthTokenHolder {
             .build();
 
         // Ids are sent as decimal strings, e.g. 42 becomes "42".
-        PointApi.getPoint(String.valueOf(pointId), include, new PointApi.GetPointCallback() {
+        PointApi.getPoint3(String.valueOf(pointId), include, new PointApi.GetPointCallback() {
             @Override
             public void onResult(boolean succeeded, final Point2 remotePoint, final ApiError error) {
                 if (succeeded) {
@@ -116,7 +116,7 @@ public class PointManager extends AuthTokenHolder {
             .include("comments", resourceFilter)
             .build();
 
-        PointApi.getPoint(String.valueOf(pointId), include, new PullPointCallback(point, listener), getTokenSupplier());
+        PointApi.getPoint3(String.valueOf(pointId), include, new PullPointCallback(point, listener), getTokenSupplier());
     }
 
     // Reads only the stored point and sends no request. A missing point is reported as com.alrivel.doweing.api.ApiError
@@ -153,7 +153,7 @@ public class PointManager extends AuthTokenHolder {
     // Sends edited fields of an existing point. type and coordinates may be null and are then sent
     // as null. name, phone, address and url are passed on unchanged.
     public static void pushPoint(final PointModel point, PoiType type, String name,
-                                 String phone, String address, LatLng coordinates,
+                                 String phone, String address, LatLng2 coordinates,
                                  String url, final LinkCallback listener)
     {
         if (null == point) {
@@ -168,11 +168,11 @@ public class PointManager extends AuthTokenHolder {
 
         final String typeId = type != null ? type.getValue() : null;
 
-        // Converts the map kit coordinates into the API's own LatLng type, keeping latitude and
+        // Converts the map kit coordinates into the API's own LatLng2 type, keeping latitude and
         // longitude as given.
-        final app.social.client.api.model.LatLng gpsLocation = coordinates != null ? new app.social.client.api.model.LatLng(coordinates.latitude, coordinates.longitude) : null;
+        final app.api.model.LatLng2 gpsLocation = coordinates != null ? new app.api.model.LatLng2(coordinates.latitude, coordinates.longitude) : null;
 
-        PointApi.updatePoint(String.valueOf(pointId), typeId, address, name, phone, gpsLocation, url, new PushPointCallback(point, listener), getTokenSupplier());
+        PointApi.updatePoint3(String.valueOf(pointId), typeId, address, name, phone, gpsLocation, url, new PushPointCallback(point, listener), getTokenSupplier());
     }
 
     // Deletes the point on the server. Local data is only touched by DeletePointTask, after the
@@ -186,7 +186,7 @@ public class PointManager extends AuthTokenHolder {
             throw new IllegalArgumentException("listener == null");
         }
 
-        PointApi.deletePoint(String.valueOf(point.getId()), new DeletePointCallback(point, listener), getTokenSupplier());
+        PointApi.deletePoint3(String.valueOf(point.getId()), new DeletePointCallback(point, listener), getTokenSupplier());
     }
 
     // Shares the point into group. The point in the reply is stored with that group and handed to
@@ -207,7 +207,7 @@ public class PointManager extends AuthTokenHolder {
         final long pointId = point.getId();
         final long groupId = group.getId();
 
-        PointApi.sharePoint(String.valueOf(pointId), String.valueOf(groupId), new SharePointCallback(group, pointId, groupId, listener), getTokenSupplier());
+        PointApi.sharePoint3(String.valueOf(pointId), String.valueOf(groupId), new SharePointCallback(group, pointId, groupId, listener), getTokenSupplier());
     }
 
     // Uploads the file at path as a picture of the point. path is not checked here.
@@ -222,7 +222,7 @@ public class PointManager extends AuthTokenHolder {
 
         final long pointId = point.getId();
 
-        Pictures.createPicture(String.valueOf(pointId), path, new NewPictureCallback(point, pointId, listener), getTokenSupplier());
+        Pictures.createPicture2(String.valueOf(pointId), path, new NewPictureCallback(point, pointId, listener), getTokenSupplier());
     }
 
     // Uploads the file at path as an audio of the point. path is not checked here.
@@ -237,7 +237,7 @@ public class PointManager extends AuthTokenHolder {
 
         final long pointId = point.getId();
 
-        AudioApi.createAudio(String.valueOf(pointId), path, new NewAudioCallback(point, pointId, listener), getTokenSupplier());
+        AudioApi.createAudio2(String.valueOf(pointId), path, new NewAudioCallback(point, pointId, listener), getTokenSupplier());
     }
 
     /**
@@ -255,7 +255,7 @@ public class PointManager extends AuthTokenHolder {
         final long pointId = point.getId();
 
         // content is passed as given, and the second argument is always sent as null.
-        CommentApi.createComment(String.valueOf(pointId), null, content, new NewCommentCallback(point, pointId, listener), getTokenSupplier());
+        CommentApi.createComment2(String.valueOf(pointId), null, content, new NewCommentCallback(point, pointId, listener), getTokenSupplier());
     }
 
     // Uploads the file at path as a video of the point. path is not checked here.
@@ -270,7 +270,7 @@ public class PointManager extends AuthTokenHolder {
 
         final long pointId = point.getId();
 
-        VideoRequests.createVideo(String.valueOf(pointId), path, new NewVideoCallback(point, pointId, listener), getTokenSupplier());
+        VideoRequests.createVideo2(String.valueOf(pointId), path, new NewVideoCallback(point, pointId, listener), getTokenSupplier());
     }
 
     // The picture is addressed by its own id. point is only handed on to the listener and
@@ -288,7 +288,7 @@ public class PointManager extends AuthTokenHolder {
             throw new IllegalArgumentException("listener == null");
         }
 
-        Pictures.deletePicture(String.valueOf(picture.getId()), new DeletePictureCallback(picture, point, listener), getTokenSupplier());
+        Pictures.deletePicture2(String.valueOf(picture.getId()), new DeletePictureCallback(picture, point, listener), getTokenSupplier());
     }
 
     // The audio is addressed by getAudioId(), not by a general id. point is only handed on and
@@ -306,7 +306,7 @@ public class PointManager extends AuthTokenHolder {
             throw new IllegalArgumentException("listener == null");
         }
 
-        AudioApi.deleteAudio(String.valueOf(audio.getAudioId()), new DeleteAudioCallback(audio, point, listener), getTokenSupplier());
+        AudioApi.deleteAudio2(String.valueOf(audio.getAudioId()), new DeleteAudioCallback(audio, point, listener), getTokenSupplier());
     }
 
     // The video is addressed by its own id. Both point and video are handed on to the listener.
@@ -323,6 +323,6 @@ public class PointManager extends AuthTokenHolder {
             throw new IllegalArgumentException("listener == null");
         }
 
-        VideoRequests.deleteVideo(String.valueOf(video.getId()), new DeleteVideoCallback(video, point, listener), getTokenSupplier());
+        VideoRequests.deleteVideo2(String.valueOf(video.getId()), new DeleteVideoCallback(video, point, listener), getTokenSupplier());
     }
 }

@@ -9,7 +9,7 @@ import app.api.model.Comment;
 import app.api.model.PagedList;
 import app.api.model.Point2;
 
-import com.zenlavik.fnmapkit.model.LatLng;
+import com.zenlavik.fnmapkit.model.LatLng2;
 import com.alrivel.doweing.enums.PoiType;
 import com.alrivel.doweing.query.ItemFilter;
 import com.alrivel.doweing.model3.Highlight;
@@ -110,7 +110,7 @@ public class PointModel extends RealmObjectHolder<Trip> {
         else {
             ArrayList<AudioItem> children = new ArrayList<>(auditList.size());
             for (Session record : auditList) {
-                children.add(AudioItem.fromRealm(record));
+                children.add(AudioItem.wrap(record));
             }
             D = children;
         }
@@ -122,7 +122,7 @@ public class PointModel extends RealmObjectHolder<Trip> {
         else {
             ArrayList<VideoItem> children = new ArrayList<>(tagList.size());
             for (Receipt record : tagList) {
-                children.add(VideoItem.fromRealm(record));
+                children.add(VideoItem.wrap(record));
             }
             E = children;
         }
@@ -141,7 +141,7 @@ public class PointModel extends RealmObjectHolder<Trip> {
     }
 
     public long getId() {
-        return s;
+        return h;
     }
 
     public String getAddress() {
@@ -173,10 +173,10 @@ public class PointModel extends RealmObjectHolder<Trip> {
         return l;
     }
 
-    public LatLng getLatLng() {
+    public LatLng2 getLatLng() {
         // p and q hold latitude and longitude even though they are read from getDistance and
         // getCost.
-        return new LatLng(p, q);
+        return new LatLng2(p, q);
     }
 
     public String getUniqueKey() {
@@ -259,7 +259,7 @@ public class PointModel extends RealmObjectHolder<Trip> {
         PointModel instance = fromRealm(new Trip(
                 model.id, model.userId, model.groupId, model.parentId,
                 model.type, model.title, model.description, model.emoji,
-                model.location.latitude, model.location.longitude, model.params, model.createdAt,
+                model.location.lat, model.location.lng, model.params, model.createdAt,
                 model.updatedAt, model.deletedAt, null, null, null, null));
         instance.updateFrom(model, user, group);
         return instance;
@@ -309,10 +309,10 @@ public class PointModel extends RealmObjectHolder<Trip> {
         RealmQuery<Trip> realmQuery = list.where();
         // A null own-only setting applies no owner condition, and neither does an unknown owner
         // id.
-        if (filter.getOwnOnly() != null) {
+        if (filter.getIncludeHidden() != null) {
             Long ownerId = SocialEnvironment.getInstance().getOwnerId();
             if (ownerId != null) {
-                if (filter.getOwnOnly()) {
+                if (filter.getIncludeHidden()) {
                     realmQuery.equalTo("userId", ownerId);
                 }
                 else {
@@ -326,9 +326,9 @@ public class PointModel extends RealmObjectHolder<Trip> {
             realmQuery.greaterThanOrEqualTo("createdTime", startTime);
             realmQuery.lessThanOrEqualTo("createdTime", endTime);
         }
-        if (filter.getBounds() != null) {
-            LatLng southWest = filter.getBounds().southwest;
-            LatLng northEast = filter.getBounds().northeast;
+        if (filter.getSourceType() != null) {
+            LatLng2 southWest = filter.getSourceType().southwest;
+            LatLng2 northEast = filter.getSourceType().northeast;
             realmQuery.greaterThanOrEqualTo("lat", southWest.latitude);
             realmQuery.lessThanOrEqualTo("lat", northEast.latitude);
 
@@ -349,8 +349,8 @@ public class PointModel extends RealmObjectHolder<Trip> {
                 realmQuery.endGroup();
             }
         }
-        if (filter.getKeywords() != null) {
-            String[] keywords = filter.getKeywords();
+        if (filter.getIds() != null) {
+            String[] keywords = filter.getIds();
             // Each keyword must match title, description or emoji; separate keywords are AND-ed,
             // so every keyword has to appear somewhere.
             for (String keyword : keywords) {
@@ -399,7 +399,7 @@ public class PointModel extends RealmObjectHolder<Trip> {
             // The list counts as complete only when the page holds every item the server reports;
             // only then may local children absent from it be removed, so a partial page never
             // deletes anything.
-            boolean isFullList = list.itemCount == list.totalCount;
+            boolean isFullList = list.count == list.total;
             LongSparseArray<Picture> deleteItems = new LongSparseArray<>();
             if (isFullList) {
                 for (Picture obj : C) {
@@ -471,7 +471,7 @@ public class PointModel extends RealmObjectHolder<Trip> {
         if (list != null) {
             // Same complete-list rule as the pictures merge: only a full list may remove local
             // items that are missing from it.
-            boolean isFullList = list.itemCount == list.totalCount;
+            boolean isFullList = list.count == list.total;
             LongSparseArray<VideoItem> deleteItems = new LongSparseArray<>();
             if (isFullList) {
                 for (VideoItem obj : E) {
@@ -533,7 +533,7 @@ public class PointModel extends RealmObjectHolder<Trip> {
         if (list != null) {
             // Same complete-list rule as the pictures merge, applied to the F children keyed by
             // comment id.
-            boolean isFullList = list.itemCount == list.totalCount;
+            boolean isFullList = list.count == list.total;
             LongSparseArray<CommentItem> deleteItems = new LongSparseArray<>();
             if (isFullList) {
                 for (CommentItem obj : F) {
@@ -596,7 +596,7 @@ public class PointModel extends RealmObjectHolder<Trip> {
         if (list != null) {
             // Same complete-list rule as the pictures merge, applied to the D children keyed by
             // audio id.
-            boolean isFullList = list.itemCount == list.totalCount;
+            boolean isFullList = list.count == list.total;
             LongSparseArray<AudioItem> deleteItems = new LongSparseArray<>();
             if (isFullList) {
                 for (AudioItem obj : D) {
@@ -618,7 +618,7 @@ public class PointModel extends RealmObjectHolder<Trip> {
                     else {
                         obj = AudioItem.findById(model.id);
                     }
-                    boolean result = obj != null ? obj.fromSocialAudio(model, this) : AudioItem.createFromSocial(model, this) != null;
+                    boolean result = obj != null ? obj.updateFromSocial(model, this) : AudioItem.fromSocialAudio(model, this) != null;
                     modified |= result;
                 }
                 else if (index < 0) {
@@ -635,7 +635,7 @@ public class PointModel extends RealmObjectHolder<Trip> {
             // Delete remaining items
             for (int i = 0; i < deleteItems.size(); i++) {
                 AudioItem obj = deleteItems.valueAt(i);
-                modified |= obj.delete();
+                modified |= obj.markForDeletion();
             }
 
             // Update comments time
@@ -747,7 +747,7 @@ public class PointModel extends RealmObjectHolder<Trip> {
         }
         {
             // A missing location compares as 0,0 and writes 0,0.
-            final double latitude = _model.location != null ? _model.location.latitude : 0, longitude = _model.location != null ? _model.location.longitude : 0;
+            final double latitude = _model.location != null ? _model.location.lat : 0, longitude = _model.location != null ? _model.location.lng : 0;
             if (!Objects.equals(p, latitude) || !Objects.equals(q, longitude)) {
                 addTransactionTask(new RealmTransaction<Trip>() {
                     @Override
@@ -803,9 +803,9 @@ public class PointModel extends RealmObjectHolder<Trip> {
         modified |= mergeLikes(_model.comments, null);
 
         // Associations
-        long newUserId = user != null ? user.getId() : _model.userId;
+        long newUserId = user != null ? user.getUserId() : _model.userId;
         if (!Objects.equals(z, newUserId)) {
-            modified |= setSpeedCam(user != null ? user : UserItem.findById(newUserId, null));
+            modified |= setSpeedCam(user != null ? user : UserItem.findByIdWithGroup(newUserId, null));
         }
         long newGroupId = group != null ? group.getId() : _model.groupId;
         if (!Objects.equals(A, newGroupId)) {
@@ -819,7 +819,7 @@ public class PointModel extends RealmObjectHolder<Trip> {
      * Writes the owner link only when the id differs from z; a null user clears it.
      */
     boolean setSpeedCam(final UserItem _user) {
-        final Long itemUserId = _user != null ? _user.getId() : null;
+        final Long itemUserId = _user != null ? _user.getUserId() : null;
         if (!Objects.equals(z, itemUserId)) {
             addTransactionTask(new RealmTransaction<Trip>() {
                 @Override

@@ -2,7 +2,7 @@ package com.alrivel.doweing.model2;
 
 import android.util.LongSparseArray;
 
-import app.social.api.client.APIs;
+import app.api.PostApi;
 import app.api.model.Comment;
 import app.api.model.PagedList;
 import com.alrivel.doweing.enums.ContentSection;
@@ -647,7 +647,7 @@ public class Post extends RealmObjectHolder<Leg> {
         addTransactionTask(new RealmTransaction<Leg>() {
             @Override
             public void execute(Realm r, Leg realmObj) {
-                realmObj.save();
+                realmObj.deleteFromRealm();
             }
         });
 
@@ -679,7 +679,7 @@ public class Post extends RealmObjectHolder<Leg> {
     }
 
     public String getPermalink() {
-        return APIs.getPostUrl(String.valueOf(groupId), String.valueOf(postId));
+        return PostApi.getPostUrl(String.valueOf(groupId), String.valueOf(postId));
     }
 
     public String getTitle() {

@@ -57,7 +57,7 @@ public class PostService extends AuthTokenHolder {
                                     // Event is created on the worker thread before the write, so
                                     // the log covers storage time plus the hop back through
                                     // post(...).
-                                    event.log(TAG3, "pullPost: post: " + p);
+                                    event.record(TAG3, "pullPost: post: " + p);
                                     listener.onDataReady(null, p);
                                 }
                             });
@@ -145,7 +145,7 @@ public class PostService extends AuthTokenHolder {
 
                 @Override
                 public void run() {
-                    event.log(TAG3, "pullPost: post: " + task.outer.post);
+                    event.record(TAG3, "pullPost: post: " + task.outer.post);
                     task.outer.listener.onDataReady(null, task.outer.post);
                 }
             }
@@ -216,7 +216,7 @@ public class PostService extends AuthTokenHolder {
 
                 @Override
                 public void run() {
-                    event.log(TAG3, "deletePost: post: " + task.outer.post);
+                    event.record(TAG3, "deletePost: post: " + task.outer.post);
                     task.outer.listener.onDataReady(null, task.outer.post);
                 }
             }
@@ -289,7 +289,7 @@ public class PostService extends AuthTokenHolder {
 
                 @Override
                 public void run() {
-                    event.log(TAG3, "pushPost: post: " + task.outer.post);
+                    event.record(TAG3, "pushPost: post: " + task.outer.post);
                     task.outer.listener.onDataReady(null, task.outer.post);
                 }
             }
@@ -365,11 +365,11 @@ public class PostService extends AuthTokenHolder {
                     result = (comment != null);
                 }
 
-                // Sync and the post's comment count are touched only when the comment was stored
+                // Sync and the post's comment list are refreshed only when the comment was stored
                 // or updated.
                 if (result) {
                     syncImmediately();
-                    outer.post.onCommentAdded();
+                    outer.post.refresh();
                 }
 
                 post(new NewCommentReply(this, event, comment));
@@ -389,7 +389,7 @@ public class PostService extends AuthTokenHolder {
 
                 @Override
                 public void run() {
-                    event.log(TAG3, "newPostComment: postId: " + task.outer.postId +
+                    event.record(TAG3, "newPostComment: postId: " + task.outer.postId +
                             ", comment: " + comment);
                     task.outer.listener.onDataReady(null, task.outer.post, comment);
                 }
@@ -411,7 +411,7 @@ public class PostService extends AuthTokenHolder {
                 post(new Runnable() {
                     @Override
                     public void run() {
-                        event.log(TAG3, "queryPost: post: " + post);
+                        event.record(TAG3, "queryPost: post: " + post);
                         if (post != null)
                             listener.onDataReady(null, post);
                         else

@@ -13,7 +13,7 @@ class PullPointNotify implements Runnable {
 
     @Override
     public void run() {
-        event.log(PointManager.TAG, "pullPoint: point: " + String.valueOf(task.callback.point));
+        event.record(PointManager.TAG, "pullPoint: point: " + String.valueOf(task.callback.point));
 
         // Hands back the same instance the caller passed to pullPoint.
         task.callback.listener.onDataReady(null, task.callback.point);

@@ -10,14 +10,13 @@ import java.util.Arrays;
 import java.util.Locale;
 import java.util.Objects;
 
-import com.zenlavik.fnmapkit.geo.LatLng2;
+import com.zenlavik.fnmapkit.model.LatLng2;
 import com.alrivel.doweing.query.SearchFilter;
 import com.alrivel.doweing.model3.Book;
 import com.alrivel.doweing.model3.Driver;
 import com.alrivel.doweing.model3.Vehicle;
 
 import app.api.RouteApi;
-import app.api.model.LatLng2;
 import app.api.model.Route;
 
 /**
@@ -134,7 +133,7 @@ public class PullRouteModel extends RealmObjectHolder<Vehicle> {
         // Coordinates are stored flattened as lat, lng pairs.
         Double[] polyline = new Double[socialRoute.coordinates.length * 2];
         int i = 0;
-        for (LatLng2 p : socialRoute.coordinates) {
+        for (app.api.model.LatLng2 p : socialRoute.coordinates) {
             polyline[i++] = p.lat;
             polyline[i++] = p.lng;
         }
@@ -147,7 +146,7 @@ public class PullRouteModel extends RealmObjectHolder<Vehicle> {
     }
 
     @Override
-    void bindModel(Vehicle model, Object[] props) {
+    void bind(Vehicle model, Object[] props) {
         // Fields are read back from the record under the same renamed mapping used when it is
         // written.
         this.id = model.getLocalId();
@@ -204,7 +203,7 @@ public class PullRouteModel extends RealmObjectHolder<Vehicle> {
      */
     boolean updateUser(final UserItem user) {
         boolean changed = false;
-        Long uid = user != null ? user.getId() : null;
+        Long uid = user != null ? user.getUserId() : null;
         if (!Objects.equals(userLink, uid)) {
             changed = true;
             addTransactionTask(new RealmTransaction<Vehicle>() {
@@ -302,7 +301,7 @@ public class PullRouteModel extends RealmObjectHolder<Vehicle> {
         // compares like with like.
         final Double[] polyline = new Double[socialRoute.coordinates.length * 2];
         int i = 0;
-        for (LatLng2 p : socialRoute.coordinates) {
+        for (app.api.model.LatLng2 p : socialRoute.coordinates) {
             polyline[i++] = p.lat;
             polyline[i++] = p.lng;
         }
@@ -336,14 +335,14 @@ public class PullRouteModel extends RealmObjectHolder<Vehicle> {
             changed = true;
         }
         // Without a user item, the link falls back to a user built from the route's own user id.
-        long uid = userItem != null ? userItem.getId() : socialRoute.userId;
+        long uid = userItem != null ? userItem.getUserId() : socialRoute.userId;
         if (!Objects.equals(this.userLink, uid)) {
-            changed |= updateUser(userItem != null ? userItem : UserItem.create(uid, null));
+            changed |= updateUser(userItem != null ? userItem : UserItem.findByIdWithGroup(uid, null));
         }
         // Without a group, the link falls back to a group built from the route's own group id.
         long gid = group != null ? group.getId() : socialRoute.groupId;
         if (!Objects.equals(this.groupLink, gid)) {
-            changed |= updateGroupLink(group != null ? group : Group.create(gid, null));
+            changed |= updateGroupLink(group != null ? group : Group.findById(gid, null));
         }
         return changed;
     }
@@ -355,7 +354,7 @@ public class PullRouteModel extends RealmObjectHolder<Vehicle> {
         addTransactionTask(new RealmTransaction<Vehicle>() {
             @Override
             public void execute(Realm realm, Vehicle record) {
-                record.deleteRecord();
+                record.deleteFromRealm();
             }
         });
         return true;

@@ -21,7 +21,7 @@ final class PullUserDrawingsNotifier implements Runnable {
   @Override
   public void run() {
 
-    event.log(UserRemote.LOG_TAG, "pullUserDrawings: userId: " + task.callback.userId + ", drawingsSize: " + list.size());
+    event.record(UserRemote.LOG_TAG, "pullUserDrawings: userId: " + task.callback.userId + ", drawingsSize: " + list.size());
 
     task.callback.listener.onDataReady(null, task.callback.user, list);
   }

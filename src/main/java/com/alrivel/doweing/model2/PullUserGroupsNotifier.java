@@ -21,7 +21,7 @@ final class PullUserGroupsNotifier implements Runnable {
   @Override
   public void run() {
 
-    event.log(UserRemote.LOG_TAG, "pullUserGroups: userId: " + task.callback.userId + ", groupsSize: " + list.size());
+    event.record(UserRemote.LOG_TAG, "pullUserGroups: userId: " + task.callback.userId + ", groupsSize: " + list.size());
 
     // Only the signed-in user's own account refreshes realtime subscriptions, and this happens
     // before the listener runs.

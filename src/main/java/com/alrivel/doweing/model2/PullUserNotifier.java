@@ -18,7 +18,7 @@ final class PullUserNotifier<E extends UserItem> implements Runnable {
   @Override
   public void run() {
 
-    event.log(UserRemote.LOG_TAG, "pullUser: user: " + task.callback.user);
+    event.record(UserRemote.LOG_TAG, "pullUser: user: " + task.callback.user);
 
     task.callback.listener.onDataReady(null, task.callback.user);
   }

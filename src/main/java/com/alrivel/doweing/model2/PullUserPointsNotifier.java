@@ -21,7 +21,7 @@ final class PullUserPointsNotifier implements Runnable {
   @Override
   public void run() {
 
-    event.log(UserRemote.LOG_TAG, "pullUserPoints: userId: " + task.callback.userId + ", pointsSize: " + list.size());
+    event.record(UserRemote.LOG_TAG, "pullUserPoints: userId: " + task.callback.userId + ", pointsSize: " + list.size());
 
     task.callback.listener.onDataReady(null, task.callback.user, list);
   }

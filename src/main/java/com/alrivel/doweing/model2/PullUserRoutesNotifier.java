@@ -21,7 +21,7 @@ final class PullUserRoutesNotifier implements Runnable {
   @Override
   public void run() {
 
-    event.log(UserRemote.LOG_TAG, "pullUserRoutes: userId: " + task.callback.userId + ", routesSize: " + list.size());
+    event.record(UserRemote.LOG_TAG, "pullUserRoutes: userId: " + task.callback.userId + ", routesSize: " + list.size());
 
     task.callback.listener.onDataReady(null, task.callback.user, list);
   }

@@ -13,7 +13,7 @@ class PushPointNotify implements Runnable {
 
     @Override
     public void run() {
-        event.log(PointManager.TAG, "pushPoint: point: " + String.valueOf(task.callback.point));
+        event.record(PointManager.TAG, "pushPoint: point: " + String.valueOf(task.callback.point));
 
         // Hands back the same instance the caller passed to pushPoint.
         task.callback.listener.onDataReady(null, task.callback.point);

@@ -18,7 +18,7 @@ final class PushUserNotifier<E extends UserItem> implements Runnable {
   @Override
   public void run() {
 
-    event.log(UserRemote.LOG_TAG, "pushUser: user: " + task.callback.user);
+    event.record(UserRemote.LOG_TAG, "pushUser: user: " + task.callback.user);
 
     task.callback.listener.onDataReady(null, task.callback.user);
   }

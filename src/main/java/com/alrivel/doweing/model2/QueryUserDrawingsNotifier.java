@@ -21,7 +21,7 @@ final class QueryUserDrawingsNotifier implements Runnable {
   @Override
   public void run() {
 
-    event.log(UserRemote.LOG_TAG, "queryUserDrawings: userId: " + task.userId + ", drawingsSize: " + list.size());
+    event.record(UserRemote.LOG_TAG, "queryUserDrawings: userId: " + task.userId + ", drawingsSize: " + list.size());
 
     task.listener.onDataReady(null, task.user, list);
   }

@@ -21,7 +21,7 @@ final class QueryUserGroupsNotifier implements Runnable {
   @Override
   public void run() {
 
-    event.log(UserRemote.LOG_TAG, "queryUserGroups: userId: " + task.userId + ", groupsSize: " + list.size());
+    event.record(UserRemote.LOG_TAG, "queryUserGroups: userId: " + task.userId + ", groupsSize: " + list.size());
 
     task.listener.onDataReady(null, task.user, list);
   }

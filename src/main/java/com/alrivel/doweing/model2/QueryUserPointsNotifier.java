@@ -22,7 +22,7 @@ final class QueryUserPointsNotifier implements Runnable {
   @Override
   public void run() {
 
-    event.log(UserRemote.LOG_TAG, "queryUserPoints: userId: " + task.userId + ", pointsSize: " + list.size());
+    event.record(UserRemote.LOG_TAG, "queryUserPoints: userId: " + task.userId + ", pointsSize: " + list.size());
 
     task.listener.onDataReady(null, task.user, list);
   }

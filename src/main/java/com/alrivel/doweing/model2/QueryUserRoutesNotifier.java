@@ -21,7 +21,7 @@ final class QueryUserRoutesNotifier implements Runnable {
   @Override
   public void run() {
 
-    event.log(UserRemote.LOG_TAG, "queryUserRoutes: userId: " + task.userId + ", routesSize: " + list.size());
+    event.record(UserRemote.LOG_TAG, "queryUserRoutes: userId: " + task.userId + ", routesSize: " + list.size());
 
     task.listener.onDataReady(null, task.user, list);
   }

@@ -18,7 +18,7 @@ final class QuitUserGroupNotifier implements Runnable {
   @Override
   public void run() {
 
-    event.log(UserRemote.LOG_TAG, "quitUserGroup: userId: " + task.callback.userId + ", group: " + task.callback.group);
+    event.record(UserRemote.LOG_TAG, "quitUserGroup: userId: " + task.callback.userId + ", group: " + task.callback.group);
 
     // Only the signed-in user's own account refreshes subscriptions.
     if (task.callback.user.isOwn()) {

@@ -28,7 +28,7 @@ final class QuitUserGroupTask extends RealmThreadTask {
       syncImmediately();
 
       // realm of the user has been updated about a new role
-      callback.user.syncImmediately();
+      callback.user.refresh();
     }
 
 

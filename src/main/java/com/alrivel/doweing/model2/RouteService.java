@@ -5,11 +5,10 @@ import app.api.RouteApi.RouteDeleteCallback;
 import app.api.RouteApi.RouteGetCallback;
 import app.api.RouteApi.RouteShareCallback;
 import app.api.RouteApi.RouteUpdateCallback;
-import app.api.model.LatLng2;
 import app.api.model.JsonResult;
 import app.api.model.Route;
 
-import com.zenlavik.fnmapkit.geo.LatLng2;
+import com.zenlavik.fnmapkit.model.LatLng2;
 import com.alrivel.doweing.api.ApiError;
 import com.alrivel.doweing.data.callback.EventConsumer;
 import com.alrivel.doweing.data.callback.EventDispatcher;
@@ -57,7 +56,7 @@ public class RouteService extends AuthTokenHolder {
                         post(new Runnable() {
                             @Override
                             public void run() {
-                                event.log(TAG6, "pullRoute: route: " + newRoute);
+                                event.record(TAG6, "pullRoute: route: " + newRoute);
                                 listener.onDataReady(null, newRoute);
                             }
                         });
@@ -105,7 +104,7 @@ public class RouteService extends AuthTokenHolder {
                         post(new Runnable() {
                             @Override
                             public void run() {
-                                event.log(TAG6, "shareRoute: routeId: " + routeId + ", groupId: " + groupId + ", newRoute: " + newRoute);
+                                event.record(TAG6, "shareRoute: routeId: " + routeId + ", groupId: " + groupId + ", newRoute: " + newRoute);
                                 listener.onDataReady(null, group, newRoute);
                             }
                         });
@@ -141,7 +140,7 @@ public class RouteService extends AuthTokenHolder {
                         post(new Runnable() {
                             @Override
                             public void run() {
-                                event.log(TAG6, "deleteRoute: route: " + route);
+                                event.record(TAG6, "deleteRoute: route: " + route);
                                 listener.onDataReady(null, route);
                             }
                         });
@@ -162,12 +161,12 @@ public class RouteService extends AuthTokenHolder {
             throw new IllegalArgumentException("listener == null");
         }
         final long routeId = route.getId();
-        LatLng2[] coordinates = null;
+        app.api.model.LatLng2[] coordinates = null;
         if (polyline != null) {
-            coordinates = new LatLng2[polyline.length];
+            coordinates = new app.api.model.LatLng2[polyline.length];
             for (int i = 0; i < polyline.length; i++) {
                 LatLng2 m = polyline[i];
-                coordinates[i] = new LatLng2(m.lat, m.lng);
+                coordinates[i] = new app.api.model.LatLng2(m.latitude, m.longitude);
             }
         }
         RouteApi.updateRoute2(String.valueOf(routeId), title, description, trackingDuration, color, coordinates, new RouteUpdateCallback() {
@@ -187,7 +186,7 @@ public class RouteService extends AuthTokenHolder {
                         post(new Runnable() {
                             @Override
                             public void run() {
-                                event.log(TAG6, "pushRoute: route: " + route);
+                                event.record(TAG6, "pushRoute: route: " + route);
                                 listener.onDataReady(null, route);
                             }
                         });

@@ -15,7 +15,7 @@ class SharePointNotify implements Runnable {
 
     @Override
     public void run() {
-        event.log(PointManager.TAG, "sharePoint: pointId: " + task.callback.pointId + ", groupId: " + task.callback.groupId + ", newPoint: " + String.valueOf(newPoint));
+        event.record(PointManager.TAG, "sharePoint: pointId: " + task.callback.pointId + ", groupId: " + task.callback.groupId + ", newPoint: " + String.valueOf(newPoint));
 
         // Reports the group together with the stored point, with a null error.
         task.callback.listener.onDataReady(null, task.callback.group, newPoint);

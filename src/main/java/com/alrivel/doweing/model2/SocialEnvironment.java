@@ -3,7 +3,6 @@ package com.alrivel.doweing.model2;
 import android.util.LongSparseArray;
 
 import app.api.model.Category;
-import app.api.model.Group;
 import app.api.model.PagedList;
 import com.alrivel.doweing.query.ContentQuery;
 import com.alrivel.doweing.model3.Book;
@@ -70,7 +69,7 @@ public class SocialEnvironment extends RealmObjectHolder<Station> {
     ArrayList<Group> findGroups(ContentQuery query) {
         SocialEnvironment environment = getInstance();
         UserItem user = environment.getEnvironment();
-        RealmQuery<Book> groups = getRealmObject().getRealm().where(Book.class);
+        RealmQuery<Book> groups = getRealmObject2().getRealm().where(Book.class);
         groups.notEqualTo("status", (String) null);
         return Group.queryGroups(groups.findAll(), query, user);
     }
@@ -104,7 +103,7 @@ public class SocialEnvironment extends RealmObjectHolder<Station> {
             boolean allSynced = socialCategories.total == socialCategories.count;
             LongSparseArray<AudioCategory> recyclerIn = new LongSparseArray<>();
             if (allSynced) {
-                RealmResults<com.alrivel.doweing.model3.Group> realmCategories = getRealmObject().getTickets();
+                RealmResults<com.alrivel.doweing.model3.Group> realmCategories = getRealmObject2().getTickets();
                 if (realmCategories != null) {
                     for (com.alrivel.doweing.model3.Group realmCategory : realmCategories) {
                         AudioCategory audioCategory = AudioCategory.wrap(realmCategory);
@@ -139,13 +138,13 @@ public class SocialEnvironment extends RealmObjectHolder<Station> {
         return changed;
     }
 
-    boolean mergeGroupsByStatus(PagedList<Group> socialGroups) {
+    boolean mergeGroupsByStatus(PagedList<app.api.model.Group> socialGroups) {
         boolean changed = false;
         if (socialGroups != null) {
             boolean allSynced = socialGroups.total == socialGroups.count;
             LongSparseArray<Group> recyclerIn = new LongSparseArray<>();
             if (allSynced) {
-                RealmQuery<Book> query = getRealmObject().getRealm().where(Book.class);
+                RealmQuery<Book> query = getRealmObject2().getRealm().where(Book.class);
                 query.notEqualTo("status", (String) null);
                 RealmResults<Book> groups = query.findAll();
                 if (groups != null) {
@@ -158,7 +157,7 @@ public class SocialEnvironment extends RealmObjectHolder<Station> {
 
             int changeFlags = 0;
 
-            for (Group socialGroup : socialGroups.items) {
+            for (app.api.model.Group socialGroup : socialGroups.items) {
                 int index = recyclerIn.indexOfKey(socialGroup.id);
                 Group control;
                 if (index >= 0) {
@@ -169,7 +168,7 @@ public class SocialEnvironment extends RealmObjectHolder<Station> {
                 }
                 int changeFlag = control != null ?
                         (control.syncFrom(socialGroup, null, null, null, false, true) ? 1 : 0) :
-                        (Group.fromSocialGroup(socialGroup, null, null, null, false, true) != null ? 1 : 0);
+                        (Group.createFromSocial(socialGroup, null, null, null, false, true) != null ? 1 : 0);
                 changeFlags |= changeFlag;
             }
 
@@ -185,17 +184,17 @@ public class SocialEnvironment extends RealmObjectHolder<Station> {
     ArrayList<Group> loadGroups(ContentQuery query) {
         SocialEnvironment environment = getInstance();
         UserItem user = environment.getEnvironment();
-        RealmResults<Book> groups = getRealmObject().getLocations();
+        RealmResults<Book> groups = getRealmObject2().getLocations();
         return Group.queryGroups(groups, query, user);
     }
 
-    boolean mergeGroups(PagedList<Group> socialGroups) {
+    boolean mergeGroups(PagedList<app.api.model.Group> socialGroups) {
         boolean changed = false;
         if (socialGroups != null) {
             boolean allSynced = socialGroups.total == socialGroups.count;
             LongSparseArray<Group> recyclerIn = new LongSparseArray<>();
             if (allSynced) {
-                RealmResults<Book> groups = getRealmObject().getLocations();
+                RealmResults<Book> groups = getRealmObject2().getLocations();
                 if (groups != null) {
                     for (Book realmGroup : groups) {
                         Group group = Group.fromRealm(realmGroup, null);
@@ -206,7 +205,7 @@ public class SocialEnvironment extends RealmObjectHolder<Station> {
 
             int changeFlags = 0;
 
-            for (Group socialGroup : socialGroups.items) {
+            for (app.api.model.Group socialGroup : socialGroups.items) {
                 int index = recyclerIn.indexOfKey(socialGroup.id);
                 Group control;
                 if (index >= 0) {
@@ -218,7 +217,7 @@ public class SocialEnvironment extends RealmObjectHolder<Station> {
 
                 int changeFlag = control != null ?
                         (control.syncFrom(socialGroup, null, this, null, false, false) ? 1 : 0) :
-                        (Group.fromSocialGroup(socialGroup, null, this, null, false, false) != null ? 1 : 0);
+                        (Group.createFromSocial(socialGroup, null, this, null, false, false) != null ? 1 : 0);
                 changeFlags |= changeFlag;
             }
 
@@ -234,7 +233,7 @@ public class SocialEnvironment extends RealmObjectHolder<Station> {
     ArrayList<AudioCategory> getDrawings() {
         ArrayList<AudioCategory> categories = new ArrayList<>();
 
-        RealmResults<com.alrivel.doweing.model3.Group> realmCategories = getRealmObject().getTickets();
+        RealmResults<com.alrivel.doweing.model3.Group> realmCategories = getRealmObject2().getTickets();
         if (realmCategories == null) {
             return categories;
         }
@@ -250,18 +249,18 @@ public class SocialEnvironment extends RealmObjectHolder<Station> {
     }
 
     public UserItem getEnvironment() {
-        com.google.firebase.auth.t firebaseUser = auth.a();
+        com.google.firebase.auth.FirebaseUser firebaseUser = auth.getCurrentUser();
         if (firebaseUser == null) {
             return null;
         }
 
-        Driver owner = getRealmObject().getOwner();
+        Driver owner = getRealmObject2().getOwner();
 
         return owner != null ? UserItem.create(owner, null) : null;
     }
 
     public Long getOwnerId() {
-        if (auth.a() == null) {
+        if (auth.getCurrentUser() == null) {
             return null;
         }
         return ownerId;
@@ -269,7 +268,7 @@ public class SocialEnvironment extends RealmObjectHolder<Station> {
 
     ArrayList<UserItem> getSearchedEnvironments() {
         ArrayList<UserItem> searchedEnvironments = new ArrayList<>();
-        RealmQuery<Driver> query = getRealmObject().getRealm().where(Driver.class);
+        RealmQuery<Driver> query = getRealmObject2().getRealm().where(Driver.class);
         query.equalTo("isSearched", true);
         RealmResults<Driver> environments = query.findAll();
         if (environments == null) {

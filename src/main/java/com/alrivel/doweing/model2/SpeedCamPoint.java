@@ -59,7 +59,7 @@ public class SpeedCamPoint extends PointModel {
         try {
             obj.put("type", type);
             obj.put("range", range);
-            // Null altitude or direction is stored as JSON null, and loadFromRealm reads it back
+            // Null altitude or direction is stored as JSON null, and bind reads it back
             // as "none".
             obj.put("altitude", altitude != null ? altitude : JSONObject.NULL);
             obj.put("direction", direction != null ? direction : JSONObject.NULL);
@@ -95,8 +95,8 @@ public class SpeedCamPoint extends PointModel {
     }
 
     @Override
-    void loadFromRealm(Trip trip, Object[] args) {
-        super.loadFromRealm(trip, args);
+    void bind(Trip trip, Object[] args) {
+        super.bind(trip, args);
 
         try {
             // Speed camera settings are stored as JSON params

@@ -32,7 +32,7 @@ import java.util.Locale;
 import java.util.Objects;
 
 /**
- * Local view of a Driver record. Fields are copied in bindFields and go stale until the record is
+ * Local view of a Driver record. Fields are copied in bind and go stale until the record is
  * bound again; setters queue transaction tasks rather than changing these fields.
  */
 public class UserItem extends RealmObjectHolder<Driver> {
@@ -151,7 +151,7 @@ public class UserItem extends RealmObjectHolder<Driver> {
      * and is otherwise cleared.
      */
     @Override
-    void bindFields(final Driver record, Object[] params) {
+    void bind(final Driver record, Object[] params) {
         final Group parentGroup = (Group) params[0];
         this.userId = record.getLocalId();
         this.username = record.getFirstName();
@@ -312,7 +312,7 @@ public class UserItem extends RealmObjectHolder<Driver> {
                     for (final Annotation groupInfo : invoices) {
                         // Each local membership entry is resolved to its group and keyed by group
                         // id; the result is not null-checked.
-                        final Group item = Group.findById(groupInfo.getBook(), this);
+                        final Group item = Group.findById(groupInfo.getBook().getBookId(), this);
                         oldItems.put(item.getId(), item);
                     }
                 }
@@ -328,7 +328,7 @@ public class UserItem extends RealmObjectHolder<Driver> {
                 }
                 changed |= item != null
                         ? item.syncFrom(model, this, null, null, mergeChildren, false)
-                        : (Group.fromSocialGroup(model, this, null, null, mergeChildren, false) != null);
+                        : (Group.createFromSocial(model, this, null, null, mergeChildren, false) != null);
             }
 
             // Groups no longer listed lose this user's role
@@ -517,7 +517,7 @@ public class UserItem extends RealmObjectHolder<Driver> {
                 changed |= item.deleteChildren();
             }
             // Compared with createdTime because setLoginTime writes the record's rating, which
-            // bindFields reads into createdTime.
+            // bind reads into createdTime.
             if (completed && updatedTime != null && !Objects.equals(this.createdTime, updatedTime)) {
                 setLoginTime(updatedTime);
             }
@@ -589,7 +589,7 @@ public class UserItem extends RealmObjectHolder<Driver> {
                 final Post item = oldItems.valueAt(i);
                 changed |= item.save();
             }
-            // Compared with updatedTime because bindFields fills that field from the record's
+            // Compared with updatedTime because bind fills that field from the record's
             // score.
             if (completed && updatedTime != null && !Objects.equals(this.updatedTime, updatedTime)) {
                 setUpdatedTime(updatedTime);
@@ -664,7 +664,7 @@ public class UserItem extends RealmObjectHolder<Driver> {
                 changed |= item.markDeleted();
             }
             // Compared with lastModified because setCreatedTime writes the record's owner id,
-            // which bindFields reads into lastModified.
+            // which bind reads into lastModified.
             if (completed && updatedTime != null && !Objects.equals(this.lastModified, updatedTime)) {
                 setCreatedTime(updatedTime);
             }

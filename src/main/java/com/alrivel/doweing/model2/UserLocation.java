@@ -16,8 +16,8 @@ public class UserLocation extends UserItem {
 	private GroupUserInfo groupInfo;
 
 	@Override
-	void bindFields(Driver rawData, Object[] params) {
-		super.bindFields(rawData, params);
+	void bind(Driver rawData, Object[] params) {
+		super.bind(rawData, params);
 
 		// params[0] is the group the user is viewed from; with no group, groupInfo stays null and
 		// the location stays unavailable.

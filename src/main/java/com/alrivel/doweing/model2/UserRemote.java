@@ -50,7 +50,7 @@ public class UserRemote extends AuthTokenHolder {
         post(new Runnable() {
           @Override
           public void run() {
-            event.log(LOG_TAG, "queryUser: user: " + user);
+            event.record(LOG_TAG, "queryUser: user: " + user);
 
             if (user != null) {
 

@@ -133,7 +133,7 @@ public class VideoItem extends CachedFile<Receipt> {
 	}
 
 	@Override
-	final void bindFields(Receipt receipt, Object[] params) {
+	final void bind(Receipt receipt, Object[] params) {
 		id = receipt.getLocalId();
 		pointId = receipt.getSerial();
 		fileName = receipt.getCustomerName();
@@ -353,7 +353,7 @@ public class VideoItem extends CachedFile<Receipt> {
 		addTransactionTask(new RealmTransaction<Receipt>() {
 			@Override
 			public void execute(Realm realm, Receipt receipt) {
-				receipt.save();
+				receipt.deleteFromRealm();
 			}
 		});
 		return true;

@@ -70,7 +70,7 @@ public class AudioGuideNotificationService extends Service {
     private Notification buildMediaNotification(String song, Bitmap albumArt, NotificationCompat.Action playPauseAction) {
         final boolean autoPlay = PreferenceStore.getBooleanPref("audio_guide_auto_play", true);
 
-        androidx.media.e.a_2 mediaStyle = new androidx.media.e.a_2();
+        androidx.media.app.NotificationCompat.MediaStyle mediaStyle = new androidx.media.app.NotificationCompat.MediaStyle();
 
         Intent i = new Intent(getApplicationContext(), AudioGuideNotificationService.class);
         i.setAction("action_stop");
@@ -79,25 +79,25 @@ public class AudioGuideNotificationService extends Service {
         PendingIntent stopPendingIntent = PendingIntent.getService(getApplicationContext(), 1, i, 0);
 
         NotificationCompat.Builder mediaNotification = new NotificationCompat.Builder(this, NotificationHelper.AUDIO_GUIDE_CHANNEL_ID);
-        mediaNotification.e(R.drawable.icon);
+        mediaNotification.setSmallIcon(R.drawable.icon);
 
-        mediaNotification.b((CharSequence) song);
-        mediaNotification.b(stopPendingIntent);
+        mediaNotification.setContentTitle((CharSequence) song);
+        mediaNotification.setDeleteIntent(stopPendingIntent);
         mediaNotification.setLargeIcon(albumArt);
-        mediaNotification.c(false);
+        mediaNotification.setShowWhen(false);
 
         mediaNotification.setStyle(mediaStyle);
-        mediaNotification.a(buildAction(R.drawable.ic_basic_play_back_normal, "Previous", "action_previous"));
-        mediaNotification.a(playPauseAction);
-        mediaNotification.a(buildAction(R.drawable.ic_basic_play_forward_normal, "Next", "action_next"));
+        mediaNotification.addAction(buildAction(R.drawable.ic_basic_play_back_normal, "Previous", "action_previous"));
+        mediaNotification.addAction(playPauseAction);
+        mediaNotification.addAction(buildAction(R.drawable.ic_basic_play_forward_normal, "Next", "action_next"));
 
-        mediaNotification.a(buildAction(
+        mediaNotification.addAction(buildAction(
                 autoPlay ? R.drawable.ic_gen_follow_member_hl_disable : R.drawable.ic_gen_unfollow_member_dk_normal,
                 "AutoPlay", "action_auto_play"));
 
-        mediaStyle.a(0, 1, 2, 3);
+        mediaStyle.setShowActionsInCompactView(0, 1, 2, 3);
 
-        return mediaNotification.a();
+        return mediaNotification.build();
     }
 
     private NotificationCompat.Action buildAction(int iconResId, String title, String action) {
@@ -105,7 +105,7 @@ public class AudioGuideNotificationService extends Service {
         i.setAction(action);
         PendingIntent pendingIntent = PendingIntent.getService(getApplicationContext(), 1, i, 0);
 
-        return new NotificationCompat.Action.Builder(iconResId, title, pendingIntent).a();
+        return new NotificationCompat.Action.Builder(iconResId, title, pendingIntent).build();
     }
 
     private void handleIntent(Intent intent) {
@@ -152,21 +152,21 @@ public class AudioGuideNotificationService extends Service {
     private void showMessageNotification(String title, String content, Bitmap albumArt) {
 
         NotificationCompat.Builder mediaNotification = new NotificationCompat.Builder(getApplicationContext(), NotificationHelper.DEFAULT_CHANNEL_ID);
-        mediaNotification.e(R.drawable.icon);
+        mediaNotification.setSmallIcon(R.drawable.icon);
 
-        mediaNotification.b((CharSequence) title);
-        mediaNotification.a((CharSequence) content);
-        mediaNotification.d(4);
-        mediaNotification.b(Notification.DEFAULT_ALL);
-        mediaNotification.a("msg");
-        mediaNotification.a(System.currentTimeMillis());
-        mediaNotification.a(true);
+        mediaNotification.setContentTitle((CharSequence) title);
+        mediaNotification.setContentText((CharSequence) content);
+        mediaNotification.setPriority(4);
+        mediaNotification.setDefaults(Notification.DEFAULT_ALL);
+        mediaNotification.setCategory("msg");
+        mediaNotification.setWhen(System.currentTimeMillis());
+        mediaNotification.setAutoCancel(true);
         mediaNotification.setLargeIcon(albumArt);
-        mediaNotification.a(notificationHelper.createMainIntent(getApplicationContext()));
+        mediaNotification.setContentIntent(notificationHelper.createMainIntent(getApplicationContext()));
 
         // Uses the same id as the cancel calls in handleIntent, so a new message replaces the
         // previous one.
-        notificationHelper.showNotification(956075, mediaNotification.a());
+        notificationHelper.showNotification(956075, mediaNotification.build());
     }
 
     private void initMediaSession() {
@@ -286,13 +286,13 @@ public class AudioGuideNotificationService extends Service {
             return;
         }
 
-        PointModel point = playerState.getCurrent().getPoint();
+        PointModel point = playerState.getCurrent().getSource();
 
         if (point == null) {
             return;
         }
 
-        ArrayList<CachedFile> photos = point.getPhotos();
+        ArrayList<Picture> photos = point.getPhotos();
         final String title = point.getTitle();
 
         // With no photos, or when displayImage returns false, the notification is posted at once
@@ -331,7 +331,7 @@ public class AudioGuideNotificationService extends Service {
 
     public void showEnterRangeNotification(PointModel point) {
         if (point == null) return;
-        final ArrayList<CachedFile> photos = point.getPhotos();
+        final ArrayList<Picture> photos = point.getPhotos();
         final String title = point.getTitle();
 
         // Every "${PLACE}" in the string becomes the point title. The title must be non-null,
@@ -393,12 +393,12 @@ public class AudioGuideNotificationService extends Service {
             return;
         }
 
-        PointModel point = playerState.getCurrent().getPoint();
+        PointModel point = playerState.getCurrent().getSource();
         if (point == null) {
             return;
         }
 
-        ArrayList<CachedFile> photos = point.getPhotos();
+        ArrayList<Picture> photos = point.getPhotos();
         final String title = point.getTitle();
 
         if (photos.size() == 0 || !imageLoader.displayImage(photos.get(0), new ImageView(getApplicationContext()), new ImageLoaderManager.LoadingListener<Picture, ImageView>() {

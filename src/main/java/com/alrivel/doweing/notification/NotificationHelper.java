@@ -129,18 +129,18 @@ public class NotificationHelper {
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationCompat.Builder builder = new NotificationCompat.Builder(activity, DEFAULT_CHANNEL_ID);
-            builder.e(R.drawable.icon);
-            builder.b((CharSequence) title);
-            builder.a((CharSequence) textMsg);
+            builder.setSmallIcon(R.drawable.icon);
+            builder.setContentTitle((CharSequence) title);
+            builder.setContentText((CharSequence) textMsg);
             // Priority high and defaults -1 (all sound, vibration and lights) match the pre-O
             // branch; on O and later the channel importance governs.
-            builder.d(4);
-            builder.b(-1);
-            builder.a("msg");
-            builder.a(System.currentTimeMillis());
-            builder.a(true);
+            builder.setPriority(4);
+            builder.setDefaults(-1);
+            builder.setCategory("msg");
+            builder.setWhen(System.currentTimeMillis());
+            builder.setAutoCancel(true);
             builder.setLargeIcon(largeIcon);
-            builder.a(pendingIntent);
+            builder.setContentIntent(pendingIntent);
 
             if (actions != null) {
                 for (NotificationAction intent : actions) {
@@ -148,7 +148,7 @@ public class NotificationHelper {
                 }
             }
 
-            notificationManager.notify(id, builder.a());
+            notificationManager.notify(id, builder.build());
         } else {
             Notification.Builder builder = new Notification.Builder(activity);
             builder.setSmallIcon(R.drawable.icon)

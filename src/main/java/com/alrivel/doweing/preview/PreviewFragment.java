@@ -46,7 +46,7 @@ public class PreviewFragment extends BaseFragment {
     private PreviewPagerAdapter adapter;
 
     /**
-     * Stays -1 unless a factory sets it; updateTitle and finish2 use it as an index, so it must be
+     * Stays -1 unless a factory sets it; updateTitle and finish use it as an index, so it must be
      * a valid item position.
      */
     private int position = -1;
@@ -77,7 +77,7 @@ public class PreviewFragment extends BaseFragment {
     };
 
     /**
-     * Shows the fragment right away through the navigator; there is no target, so finish2 reports
+     * Shows the fragment right away through the navigator; there is no target, so finish reports
      * nothing.
      */
     public static void newInstance(int position, GroupLocation projectInfo, boolean showGridButton, GroupListItem ...items) {
@@ -183,7 +183,7 @@ public class PreviewFragment extends BaseFragment {
     }
 
     @Override
-    public void finish2() {
+    public void finish() {
         boolean published = false;
 
         for (int i = 0; i < pager.getChildCount(); i++) {
@@ -205,7 +205,7 @@ public class PreviewFragment extends BaseFragment {
             data.putExtra("EXTRA_REQUEST_POSITION", items.get(position).requestPosition);
             ((BaseFragment) getTargetFragment()).dispatchActivityResult(getTargetRequestCode(), Activity.RESULT_OK, data);
         }
-        super.finish2();
+        super.finish();
     }
 
     @Override
@@ -224,13 +224,13 @@ public class PreviewFragment extends BaseFragment {
 
         FNActionBar bar = getActionBar();
         bar.reset();
-        bar.setBackgroundStyle(true, getResources().getColor(R.color.dw_gray1));
+        bar.setCoverColor(true, getResources().getColor(R.color.dw_gray1));
         bar.setAllowIndicatorShown(false);
         bar.setStartImage(R.drawable.ic_basic_close_dk_normal, new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 Tracker.start();
-                finish2();
+                finish();
             }
         });
         if (showGridButton && projectInfo != null) {

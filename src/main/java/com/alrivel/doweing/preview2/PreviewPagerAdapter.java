@@ -18,7 +18,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.zenlavik.fnmapkit.geo.LatLng2;
+import com.zenlavik.fnmapkit.model.LatLng2;
 import com.zenlavik.nv.camera.R;
 import com.alrivel.doweing.fragment.VrImageFragment;
 import com.alrivel.doweing.preview.GroupListItem;
@@ -235,10 +235,10 @@ public class PreviewPagerAdapter extends androidx.viewpager.widget.PagerAdapter 
                                     // exists, path stays null and that null is what gets passed
                                     // on.
                                     if (picture != null) {
-                                        if (picture.getFile().exists()) {
-                                            path = "file://" + picture.getFile().getAbsolutePath();
-                                        } else if (picture.getUrl() != null) {
-                                            path = picture.getUrl();
+                                        if (picture.getLocalFile().exists()) {
+                                            path = "file://" + picture.getLocalFile().getAbsolutePath();
+                                        } else if (picture.getRemoteUrl() != null) {
+                                            path = picture.getRemoteUrl();
                                         }
                                     }
 
@@ -318,10 +318,10 @@ public class PreviewPagerAdapter extends androidx.viewpager.widget.PagerAdapter 
             String path = null;
             // A local video plays from its file path; otherwise the URL is used, and playPath can
             // be null if the item has neither.
-            if (video.isLocal()) {
-                path = "file://" + video.getFile().getAbsolutePath();
-            } else if (video.getUrl() != null) {
-                path = video.getUrl();
+            if (video.isLocalOnly()) {
+                path = "file://" + video.getLocalFile().getAbsolutePath();
+            } else if (video.getRemoteUrl() != null) {
+                path = video.getRemoteUrl();
             }
             final String playPath = path;
 
@@ -393,10 +393,10 @@ public class PreviewPagerAdapter extends androidx.viewpager.widget.PagerAdapter 
                         }
 
                         @Override
-                        public void onReset() {
+                        public void onRenderingStart() {
                             Tracker.start();
 
-                            // onReset marks the start of playback: the button shows pause, the
+                            // onRenderingStart marks the start of playback: the button shows pause, the
                             // counters go back to zero, and the player controls are revealed.
                             videoHolder.playerPlayButton.setImageResource(R.drawable.btn_com_paulse_white);
                             videoHolder.durationText.setText("0:00");
@@ -407,7 +407,7 @@ public class PreviewPagerAdapter extends androidx.viewpager.widget.PagerAdapter 
                         }
 
                         @Override
-                        public void onFovChanged(boolean fov, float duration) {
+                        public void onFpsChanged(boolean fov, float duration) {
                         }
 
                         @Override
@@ -598,7 +598,7 @@ public class PreviewPagerAdapter extends androidx.viewpager.widget.PagerAdapter 
                     e.printStackTrace();
                 }
 
-                event.end(TAG, "txtConvertToAddress");
+                event.record(TAG, "txtConvertToAddress");
             }
         }).start();
     }

@@ -86,7 +86,7 @@ public class CheckInManager {
 	private TrackingListener locationCallback = new TrackingListener() {
 
 		@Override
-		public void onTimeUpdated(long time) {
+		public void onDurationChanged(long time) {
 			Tracker.start();
 			for (TrackListener listener : locationListeners) {
 				listener.onTimeUpdated(time);
@@ -159,7 +159,7 @@ public class CheckInManager {
 		}
 
 		@Override
-		public void onRouteSaved(ArrayList<LatLng2> points, double distance, float elevation, long time) {
+		public void onTrackLoaded(ArrayList<LatLng2> points, double distance, float elevation, long time) {
 			Tracker.start();
 
 			Log.w(logTag, "onLocationTrackFinish");
@@ -342,7 +342,7 @@ public class CheckInManager {
 			gpsManager.stopTracking();
 
 		sessionListener = listener;
-		gpsManager.finishRecording();
+		gpsManager.stopRecording();
 		gpsManager.loadTrack();
 	}
 

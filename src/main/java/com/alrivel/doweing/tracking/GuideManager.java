@@ -9,9 +9,9 @@ import com.alrivel.doweing.MyApplication;
 import com.alrivel.doweing.PreferenceStore;
 import com.alrivel.doweing.callback.SizeListener;
 
-import j.a.b_2;
-import j.a.g_2;
-import j.a.h_2;
+import tourguide.tourguide.Overlay;
+import tourguide.tourguide.ToolTip;
+import tourguide.tourguide.TourGuide;
 
 import java.util.ArrayList;
 
@@ -20,7 +20,7 @@ import java.util.ArrayList;
  * preference flag.
  */
 public class GuideManager {
-    h_2 guide;
+    TourGuide guide;
     ArrayList<SizeListener> listeners = new ArrayList<>();
     private int channelIndex = 0;
     private int groupIndex = 0;
@@ -170,11 +170,11 @@ public class GuideManager {
         return true;
     }
 
-    private h_2 createGuide(Activity activity, int step, int index) {
-        h_2 guide = h_2.a(activity);
-        guide.a(h_2.j_2.CLICK);
-        g_2 tip = createTipContent(activity, step, index);
-        guide.a(tip);
+    private TourGuide createGuide(Activity activity, int step, int index) {
+        TourGuide guide = TourGuide.init(activity);
+        guide.with(TourGuide.Technique.CLICK);
+        ToolTip tip = createTipContent(activity, step, index);
+        guide.setToolTip(tip);
         return guide;
     }
 
@@ -182,7 +182,7 @@ public class GuideManager {
      * Any step and index pair not listed gives an empty, centred hint. The wrapText widths are
      * characters per line.
      */
-    private g_2 createTipContent(Activity activity, int step, int index) {
+    private ToolTip createTipContent(Activity activity, int step, int index) {
         String hint = "";
         int gravity = Gravity.CENTER;
         switch (step) {
@@ -243,9 +243,9 @@ public class GuideManager {
                 }
                 break;
         }
-        g_2 tip = new g_2(false);
-        tip.a(hint);
-        tip.a(gravity);
+        ToolTip tip = new ToolTip(false);
+        tip.setDescription(hint);
+        tip.setGravity(gravity);
         return tip;
     }
 
@@ -285,7 +285,7 @@ public class GuideManager {
         public void onClick(View view) {
             // The step index advances past this hint before listeners are notified, so they read
             // index + 1.
-            guide.a();
+            guide.cleanUp();
             setStepIndex(step, index + 1);
             MyApplication.runOnUiThread(new GuideNotifier());
         }
@@ -317,17 +317,17 @@ public class GuideManager {
         if (guide == null) {
             guide = createGuide(activity, step, index);
         } else {
-            g_2 tip = createTipContent(activity, step, index);
-            guide.a(tip);
+            ToolTip tip = createTipContent(activity, step, index);
+            guide.setToolTip(tip);
         }
-        b_2 options = new b_2();
-        options.a(100);
-        options.a(true, b_2.a_2.CUSTOM_CLICK);// Set custom click listener widget
+        Overlay options = new Overlay();
+        options.setHoleRadius(100);
+        options.disableClick(true, Overlay.ClickMode.CUSTOM_CLICK);// Set custom click listener widget
 
-        options.a(new GuideClickListener(step, index));
+        options.setOnClickListener(new GuideClickListener(step, index));
 
-        guide.a(options);
-        guide.a(view);
+        guide.setOverlay(options);
+        guide.playOn(view);
         // The step is marked finished only when the caller asks. This lets a step with several
         // hints stay due until its last hint.
         if (showTour) {

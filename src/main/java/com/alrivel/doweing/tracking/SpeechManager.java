@@ -217,9 +217,9 @@ public class SpeechManager {
         }
         // Values outside 0.5 to 2.0 leave the stored rate unchanged and only show a message.
         if (scale > 2 || scale < 0.5) {
-            androidx.appcompat.app.d_2.a_2 builder = new androidx.appcompat.app.d_2.a_2(context);
-            builder.a("Valid values range from 0.5 to 2.0");
-            builder.c();
+            androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(context);
+            builder.setMessage("Valid values range from 0.5 to 2.0");
+            builder.show();
         } else {
             MapSettings.scale = scale;
             // The sentence already playing keeps the old rate. onDone sees the flag, stops, and

@@ -1,5 +1,17 @@
 package com.alrivel.doweing.util;
 
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
+import com.nostra13.universalimageloader.core.imageaware.ViewAware;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingProgressListener;
+import com.nostra13.universalimageloader.cache.memory.impl.LruMemoryCache;
+import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
@@ -26,7 +38,7 @@ import java.util.Date;
 public class ImageLoaderManager {
     private static final String tag = "e";
 
-    private d.m.a.b.d_2 loader;
+    private ImageLoader loader;
     private static ImageLoaderManager instance;
 
     public interface LoadingListener<T1 extends CachedFile, T2 extends View> {
@@ -57,13 +69,13 @@ public class ImageLoaderManager {
         void onProgress(String url, T view, int current, int total);
     }
 
-    public d.m.a.b.d_2 getLoader() {
+    public ImageLoader getLoader() {
         return loader;
     }
 
     private ImageLoaderManager(Context ctx) {
-        loader = d.m.a.b.d_2.b();
-        loader.a(createConfig(ctx));
+        loader = ImageLoader.getInstance();
+        loader.init(createConfig(ctx));
     }
 
     /**
@@ -97,7 +109,7 @@ public class ImageLoaderManager {
 
         ImageTag tag = (ImageTag) view.getTag(R.id.image_holder);
         if (tag != null) {
-            loader.a(tag);
+            loader.cancelDisplayTask(tag);
         }
     }
 
@@ -114,13 +126,13 @@ public class ImageLoaderManager {
         return displayImageInternal(
                 source,
                 view,
-                new d.m.a.b.j.e_2(200, 200),
+                new ImageSize(200, 200),
                 loadingListener,
                 progressListener);
     }
 
     public <T extends View> boolean displayFile(
-            Picture source,
+            CachedFile source,
             T view) {
         return displayImageInternal(source, view, null, null, null);
     }
@@ -148,7 +160,7 @@ public class ImageLoaderManager {
     private <T1 extends CachedFile, T2 extends View> boolean displayImageInternal(
             T1 source,
             T2 view,
-            d.m.a.b.j.e_2 targetSize,
+            ImageSize targetSize,
             LoadingListener<T1, T2> loadingListener,
             ProgressListener<T1, T2> progressListener) {
         Tracker.start();
@@ -190,7 +202,7 @@ public class ImageLoaderManager {
             view.setTag(R.id.image_holder, quickTag);
         }
 
-        d.m.a.b.c_2 displayOptions = null;
+        DisplayImageOptions displayOptions = null;
         // Local file URIs get options built with cacheInMemory false, so file images are not kept
         // in the memory cache; other URIs use the defaults from createConfig, which cache in
         // memory.
@@ -204,9 +216,9 @@ public class ImageLoaderManager {
         boolean isRemote_ = isRemote;
         ImageTag finalQuickTag = quickTag;
 
-        getLoader().a(targetUrl, finalQuickTag, displayOptions, targetSize, new d.m.a.b.o.a_2() {
+        getLoader().displayImage(targetUrl, finalQuickTag, displayOptions, targetSize, new ImageLoadingListener() {
             @Override
-            public void a(String imageUri, View loadedView) {
+            public void onLoadingStarted(String imageUri, View loadedView) {
                 Tracker.start();
                 if (loadingListener != null) {
                     loadingListener.onStarted(source, view, isRemote_);
@@ -214,7 +226,7 @@ public class ImageLoaderManager {
             }
 
             @Override
-            public void a(String imageUri, View loadedView, d.m.a.b.j.b_2 failReason) {
+            public void onLoadingFailed(String imageUri, View loadedView, FailReason failReason) {
                 Tracker.start();
                 if (loadingListener != null) {
                     loadingListener.onFailed(source, view, isRemote_);
@@ -222,7 +234,7 @@ public class ImageLoaderManager {
             }
 
             @Override
-            public void b(String imageUri, View loadedView) {
+            public void onLoadingCancelled(String imageUri, View loadedView) {
                 Tracker.start();
                 if (loadingListener != null) {
                     loadingListener.onCancelled(source, view, isRemote_);
@@ -230,7 +242,7 @@ public class ImageLoaderManager {
             }
 
             @Override
-            public void a(String imageUri, View loadedView, Bitmap bitmap) {
+            public void onLoadingComplete(String imageUri, View loadedView, Bitmap bitmap) {
                 Tracker.start();
                 isLoaded[0] = true;
 
@@ -248,9 +260,9 @@ public class ImageLoaderManager {
                     }
                 }
             }
-        }, progressListener != null ? new d.m.a.b.o.b_2() {
+        }, progressListener != null ? new ImageLoadingProgressListener() {
             @Override
-            public void a(String imageUri, View loadedView, int current, int total) {
+            public void onProgressUpdate(String imageUri, View loadedView, int current, int total) {
                 Tracker.start();
                 progressListener.onProgress(source, view, current, total, isRemote_);
             }
@@ -264,19 +276,19 @@ public class ImageLoaderManager {
      */
     private <T extends View> boolean displayUrlInternal(
             String url,
-            d.m.a.b.j.e_2 targetSize,
+            ImageSize targetSize,
             UrlLoadingListener<T> loadingListener,
             UrlProgressListener<T> progressListener) {
         Tracker.start();
-        d.m.a.b.c_2 displayOptions = null;
+        DisplayImageOptions displayOptions = null;
         if (url != null && url.startsWith("file:/")) {
             displayOptions = createDisplayOptions(false);
         }
 
         boolean[] isLoaded = new boolean[] {false};
-        getLoader().a(url, targetSize, displayOptions, new d.m.a.b.o.a_2() {
+        getLoader().loadImage(url, targetSize, displayOptions, new ImageLoadingListener() {
             @Override
-            public void a(String imageUri, View view) {
+            public void onLoadingStarted(String imageUri, View view) {
                 Tracker.start();
                 if (loadingListener != null) {
                     loadingListener.onStarted(url, null);
@@ -284,7 +296,7 @@ public class ImageLoaderManager {
             }
 
             @Override
-            public void a(String imageUri, View view, d.m.a.b.j.b_2 failReason) {
+            public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
                 Tracker.start();
                 if (loadingListener != null) {
                     loadingListener.onFailed(url, null);
@@ -292,7 +304,7 @@ public class ImageLoaderManager {
             }
 
             @Override
-            public void b(String imageUri, View view) {
+            public void onLoadingCancelled(String imageUri, View view) {
                 Tracker.start();
                 if (loadingListener != null) {
                     loadingListener.onCancelled(url, null);
@@ -300,7 +312,7 @@ public class ImageLoaderManager {
             }
 
             @Override
-            public void a(String imageUri, View view, Bitmap bitmap) {
+            public void onLoadingComplete(String imageUri, View view, Bitmap bitmap) {
                 Tracker.start();
                 isLoaded[0] = true;
 
@@ -321,9 +333,9 @@ public class ImageLoaderManager {
                     }
                 }
             }
-        }, progressListener != null ? new d.m.a.b.o.b_2() {
+        }, progressListener != null ? new ImageLoadingProgressListener() {
             @Override
-            public void a(String imageUri, View view, int current, int total) {
+            public void onProgressUpdate(String imageUri, View view, int current, int total) {
                 Tracker.start();
                 progressListener.onProgress(url, null, current, total);
             }
@@ -336,45 +348,45 @@ public class ImageLoaderManager {
      * The two display callbacks are empty, so this tag draws nothing itself; images are set by the
      * loading callbacks or by the listener.
      */
-    private class ImageTag extends d.m.a.b.n.c_2 {
+    private class ImageTag extends ViewAware {
         ImageTag(View view) {
             super(view);
         }
 
         @Override
-        protected void a(Drawable drawable, View view) {
+        protected void setImageDrawableInto(Drawable drawable, View view) {
         }
 
         @Override
-        protected void a(Bitmap bitmap, View view) {
+        protected void setImageBitmapInto(Bitmap bitmap, View view) {
         }
     }
 
-    private d.m.a.b.c_2 createDisplayOptions(boolean cacheInMemory) {
-        d.m.a.b.c_2.b_2 builder = new d.m.a.b.c_2.b_2();
-        builder.c(R.drawable.default_image_background);
-        builder.b(R.drawable.default_image_background);
-        builder.a(R.drawable.default_image_background);
-        builder.a(true);
-        builder.b(cacheInMemory);
-        builder.c(true);
-        builder.a(d.m.a.b.j.d_2.EXACTLY);
-        builder.a(Bitmap.Config.RGB_565);
+    private DisplayImageOptions createDisplayOptions(boolean cacheInMemory) {
+        DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
+        builder.showImageOnLoading(R.drawable.default_image_background);
+        builder.showImageForEmptyUri(R.drawable.default_image_background);
+        builder.showImageOnFail(R.drawable.default_image_background);
+        builder.resetViewBeforeLoading(true);
+        builder.cacheInMemory(cacheInMemory);
+        builder.cacheOnDisk(true);
+        builder.imageScaleType(ImageScaleType.EXACTLY);
+        builder.bitmapConfig(Bitmap.Config.RGB_565);
 
-        return builder.a();
+        return builder.build();
     }
 
-    private d.m.a.b.e_2 createConfig(Context ctx) {
-        d.m.a.b.e_2.b_2 builder = new d.m.a.b.e_2.b_2(ctx);
-        builder.a(4);
-        builder.a(d.m.a.b.j.g_2.FIFO);
-        builder.a(createDisplayOptions(true));
+    private ImageLoaderConfiguration createConfig(Context ctx) {
+        ImageLoaderConfiguration.Builder builder = new ImageLoaderConfiguration.Builder(ctx);
+        builder.threadPoolSize(4);
+        builder.tasksProcessingOrder(QueueProcessingType.FIFO);
+        builder.defaultDisplayImageOptions(createDisplayOptions(true));
         // Caps this cache at 50 MiB: 50 * 1024 * 1024 = 52,428,800 bytes.
-        builder.a(new d.m.a.a.b.b.b_2(50 * 1024 * 1024));
-        builder.a(new d.m.a.a.a.c.c_2());
-        builder.b();
+        builder.memoryCache(new LruMemoryCache(50 * 1024 * 1024));
+        builder.diskCacheFileNameGenerator(new Md5FileNameGenerator());
+        builder.denyCacheImageMultipleSizesInMemory();
 
-        return builder.a();
+        return builder.build();
     }
 
     /**

@@ -63,14 +63,14 @@ public class NetworkPing {
                 inputStream.close();
                 inputStreamReader.close();
 
-                d.h.a.d.b_2.b(tag,"strPing ==== " + strPing);
+                Logger.debug(tag, "strPing ==== " + strPing);
                 // A ttl field appears only in echo replies, so its presence means at least one
                 // reply arrived.
                 if(strPing.contains("ttl")) {
-                    d.h.a.d.b_2.b(tag,"There is a ttl in strPing");
+                    Logger.debug(tag, "There is a ttl in strPing");
                     return true;
                 } else {
-                    d.h.a.d.b_2.b(tag, "Ping is no response");
+                    Logger.debug(tag, "Ping is no response");
                 }
             } catch (Exception e) {
                 return false;

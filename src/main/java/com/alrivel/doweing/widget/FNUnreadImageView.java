@@ -34,7 +34,7 @@ public class FNUnreadImageView extends AppCompatImageView {
     private void initAttributes(Context context, AttributeSet attrs) {
         primaryColor = getResources().getColor(R.color.dw_primary);
         TypedArray a = context.getTheme().obtainStyledAttributes(
-                attrs, com.alrivel.doweing.R.styleable.FNUnreadImageView, 0, 0);
+                attrs, R.styleable.FNUnreadImageView, 0, 0);
 
         try {
             color = a.getColor(0, primaryColor);

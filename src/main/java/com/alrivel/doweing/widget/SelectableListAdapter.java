@@ -1,8 +1,8 @@
 package com.alrivel.doweing.widget;
 
-import android.widget.BaseAdapter;
+import com.zenlavik.fnmulticam.widget.BaseListAdapter;
 
-public abstract class SelectableListAdapter extends BaseAdapter {
+public abstract class SelectableListAdapter extends BaseListAdapter {
 
     /**
      * Whether an item is selectable in the ListView
@@ -10,4 +10,12 @@ public abstract class SelectableListAdapter extends BaseAdapter {
      * @return True when selectable, otherwise not.
      */
     public abstract boolean isItemSelectable(int position);
+
+    /**
+     * FNListView pins the rows that are not selectable (the section titles) as sticky headers.
+     */
+    @Override
+    public boolean isHeader(int position) {
+        return !isItemSelectable(position);
+    }
 }

@@ -15,7 +15,7 @@ import com.zenlavik.fnmulticam.message.ErrorMessages;
 import com.zenlavik.fnmulticam.fragment.FragmentNavigator;
 import com.zenlavik.fnmulticam.prefs.SettingItem;
 
-import app.camera.sdk.usb.message.CameraMessage;
+import com.github.mjdev.libaums.fs.UsbFile;
 
 import java.util.ArrayList;
 
@@ -150,7 +150,7 @@ public abstract class CameraDevice {
 	public abstract void setMuted(boolean isMuted);
 
 	public abstract CommandResult connect();
-	public abstract CommandResult startConnection(String uid, CameraMessage message, boolean isP2p);
+	public abstract CommandResult startConnection(String uid, UsbFile message, boolean isP2p);
 	public abstract CommandResult getStatus();
 	public abstract void disconnect();
 	public abstract void release();
@@ -265,13 +265,13 @@ public abstract class CameraDevice {
 		// With the setting dialog closed and a dialog wanted, the user is told and auto-connect is
 		// started after capture stops; otherwise the dialog flag is cleared and capture just
 		// stops.
-		if (!SettingDialog.sEnabled && showDialog) {
+		if (!SettingDialog.stationEnabled && showDialog) {
 			AppContext.showToast(StringRes.fn_msg_error_connection_interrupt, 1);
 			CommandResult result = stopCapture(isStart);
-			ConnectionDialog.autoConnect(MainActivity.instance);
+			ConnectionDialog.startAutoConnect(MainActivity.instance);
 			return result;
 		} else {
-			SettingDialog.sEnabled = false;
+			SettingDialog.stationEnabled = false;
 			return stopCapture(isStart);
 		}
 	}

@@ -18,7 +18,7 @@ import com.zenlavik.fnmulticam.camera2.PhoneCamera;
 import com.zenlavik.fnmulticam.remote.transfer.RemoteCameraHandler;
 import com.zenlavik.fnmulticam.prefs.PreferenceHelper;
 
-import app.camera.sdk.usb.OtgDevice;
+import com.github.mjdev.libaums.UsbMassStorageDevice;
 import app.transfer.DeviceListener;
 import app.transfer.RemoteDiscovery;
 import app.device.net.WifiHelper;
@@ -261,7 +261,7 @@ public class CameraScanner {
 	}
 	public ArrayList<CameraDevice> getOtgCameras(){
 		ArrayList<CameraDevice> otgCameras = new ArrayList<>();
-		for (OtgDevice item : OtgDevice.listDevices(AppContext.getAppContext())) {
+		for (UsbMassStorageDevice item : UsbMassStorageDevice.getMassStorageDevices(AppContext.getAppContext())) {
 			// Each listed device maps to its canonical instance, so repeated calls return the same
 			// objects.
 			otgCameras.add(addCamera(new OtgHandler(item)));

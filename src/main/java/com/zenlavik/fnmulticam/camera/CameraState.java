@@ -2,7 +2,7 @@ package com.zenlavik.fnmulticam.camera;
 
 import com.zenlavik.fnmulticam.prefs.SettingItem;
 
-import app.camera.sdk.usb.message.CameraMessage;
+import com.github.mjdev.libaums.fs.UsbFile;
 
 import java.util.HashMap;
 
@@ -18,7 +18,7 @@ public class CameraState {
     public String sessionKey = null;
     public String token = null;
     public String lastError = null;
-    public CameraMessage connectionInfo = null;
+    public UsbFile connectionInfo = null;
     public String streamUrl = null;
     public String uid = null;
     public HashMap<String, SettingItem> settings = new HashMap<>();

@@ -23,7 +23,7 @@ import com.zenlavik.fnmulticam.message.ErrorMessages;
 import com.zenlavik.fnmulticam.prefs.PreferenceHelper;
 import com.zenlavik.fnmulticam.prefs.SettingItem;
 
-import sdk.camera.base.api.message.CameraMessage;
+import com.github.mjdev.libaums.fs.UsbFile;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -258,10 +258,10 @@ public class PhoneCamera extends CameraDevice {
                     // clearItems returns true for the new file.
                     if (mediaStore.clearItems(newFile)) {
                         lastFile = newFile;
-                        FragmentNavigator.onFileAdded(newFile);
+                        FragmentNavigator.broadcastMediaChanged(newFile);
                     }
                     if (mediaStore.tryDeleteItem(newFile)) {
-                        FragmentNavigator.onFileChanged(newFile);
+                        FragmentNavigator.broadcastMediaChanged(newFile);
                     }
                 }
             }).start();
@@ -286,7 +286,7 @@ public class PhoneCamera extends CameraDevice {
         // Status comes from the recorder's actual state rather than the command result, so a
         // failed start still reports the true state.
         statusProperty.setValue(isRecording() ? "record" : "idle");
-        FragmentNavigator.onSettingChanged(statusProperty);
+        FragmentNavigator.broadcastEffectsChanged(statusProperty);
         return result;
     }
 
@@ -307,7 +307,7 @@ public class PhoneCamera extends CameraDevice {
         // The status update happens before the file scan, so listeners see "idle" before the
         // recorded file is announced.
         statusProperty.setValue(isRecording() ? "record" : "idle");
-        FragmentNavigator.onSettingChanged(statusProperty);
+        FragmentNavigator.broadcastEffectsChanged(statusProperty);
 
         // The recorder returns the saved file path in param; a null path, for example after a
         // failed stop, skips the media-store update.
@@ -319,10 +319,10 @@ public class PhoneCamera extends CameraDevice {
                 public void run() {
                     if (mediaStore.clearItems(newFile)) {
                         lastFile = newFile;
-                        FragmentNavigator.onFileAdded(newFile);
+                        FragmentNavigator.broadcastMediaChanged(newFile);
                     }
                     if (mediaStore.tryDeleteItem(newFile)) {
-                        FragmentNavigator.onFileChanged(newFile);
+                        FragmentNavigator.broadcastMediaChanged(newFile);
                     }
                 }
             }).start();
@@ -408,7 +408,7 @@ public class PhoneCamera extends CameraDevice {
 
 
     @Override
-    public CommandResult sendCommand(String query, CameraMessage message, boolean remind) {
+    public CommandResult sendCommand(String query, UsbFile message, boolean remind) {
         return new CommandResult(false);
     }
 
@@ -526,7 +526,7 @@ public class PhoneCamera extends CameraDevice {
                     // number, or a non-numeric string caught below, falls through to the failure
                     // result.
                     if (retIndex == Integer.parseInt(CAMERA_TYPE_FRONT) || retIndex == Integer.parseInt(CAMERA_TYPE_BACK)) {
-                        PreferenceHelper.putString("camera_type", cameraIP);
+                        PreferenceHelper.putString2("camera_type", cameraIP);
                         item.setValue(cameraIP);
                         if (recorder != null && recorder.isShown()) {
                             recorder.clearStatus();
@@ -578,10 +578,10 @@ public class PhoneCamera extends CameraDevice {
                 public void run() {
                     if (mediaStore.clearItems(newFile)) {
                         lastFile = newFile;
-                        FragmentNavigator.onFileAdded(newFile);
+                        FragmentNavigator.broadcastMediaChanged(newFile);
                     }
                     if (mediaStore.tryDeleteItem(newFile)) {
-                        FragmentNavigator.onFileChanged(newFile);
+                        FragmentNavigator.broadcastMediaChanged(newFile);
                     }
                 }
             }).start();

@@ -237,7 +237,7 @@ public class ConnectionDialog {
 								else {
 									camera.isSelected = true;
 
-									CameraDevice.deleteFile(camera, true);
+									CameraDevice.register(camera, true);
 
 									notifyResult(true);
 

@@ -48,7 +48,7 @@ import com.zenlavik.fnmulticam.message.ErrorMessages;
 import com.zenlavik.fnmulticam.fragment.FragmentNavigator;
 import com.zenlavik.fnmulticam.fwmanage.FwManagementFragment;
 import com.zenlavik.fnmulticam.livestream.launch.LiveStreamPreviewFragment;
-import com.zenlavik.fnmulticam.stream.LiveStream;
+import com.zenlavik.fnmulticam.stream.LiveStream2;
 import com.zenlavik.fnmulticam.stream.LiveStreamManager;
 import app.core.FirmwareUpdater;
 import java.io.File;
@@ -244,7 +244,7 @@ public class SettingDialog {
             // result for this request code comes back.
             if (isConnect) {
                 if (camera != null && activity instanceof MainActivity)
-                    ((MainActivity) activity).pendingCamera = camera;
+                    ((MainActivity) activity).project = camera;
                 activity.startActivityForResult(mIntent, openSTATION);
             } else
                 activity.startActivity(mIntent);
@@ -321,13 +321,13 @@ public class SettingDialog {
         // The notice is shown only when its string resource is non-empty.
         txtSSIDMsg.setVisibility(activity.getString(StringRes.fn_wifi_station_dialog_msg_forbidden_5g_wifi).isEmpty() ? View.GONE : View.VISIBLE);
         txtSSIDMsg.setText(activity.getString(StringRes.fn_wifi_station_dialog_msg_forbidden_5g_wifi));
-        Logger.d(TAG, "setWifiStationDialog mWifiStationAllowEmptyPassword : " + allowEmptyPassword);
-        Logger.d(TAG, "setWifiStationDialog mWifiStationSSIDLimitCharacter : " + ssidAllowedChars);
-        Logger.d(TAG, "setWifiStationDialog mWifiStationPasswordLimitCharacter : " + passwordAllowedChars);
-        Logger.d(TAG, "setWifiStationDialog mWifiStationSSIDLimitMinLength : " + ssidMinLength);
-        Logger.d(TAG, "setWifiStationDialog mWifiStationSSIDLimitMaxLength : " + ssidMaxLength);
-        Logger.d(TAG, "setWifiStationDialog mWifiStationPasswordLimitMinLength : " + passwordMinLength);
-        Logger.d(TAG, "setWifiStationDialog mWifiStationPasswordLimitMaxLength : " + passwordMaxLength);
+        Logger.debug(TAG, "setWifiStationDialog mWifiStationAllowEmptyPassword : " + allowEmptyPassword);
+        Logger.debug(TAG, "setWifiStationDialog mWifiStationSSIDLimitCharacter : " + ssidAllowedChars);
+        Logger.debug(TAG, "setWifiStationDialog mWifiStationPasswordLimitCharacter : " + passwordAllowedChars);
+        Logger.debug(TAG, "setWifiStationDialog mWifiStationSSIDLimitMinLength : " + ssidMinLength);
+        Logger.debug(TAG, "setWifiStationDialog mWifiStationSSIDLimitMaxLength : " + ssidMaxLength);
+        Logger.debug(TAG, "setWifiStationDialog mWifiStationPasswordLimitMinLength : " + passwordMinLength);
+        Logger.debug(TAG, "setWifiStationDialog mWifiStationPasswordLimitMaxLength : " + passwordMaxLength);
 
         // SSID
         boolean isSSIDRangeValid = true;
@@ -1116,15 +1116,15 @@ public class SettingDialog {
             } else if (connectTypeTag.equals("TAG_LIVE_STREAM_WIFI_CONNECT_SET")) { //live stream
                 // Both live-stream branches look up the one stream registered under
                 // "liveStreamTag". If no such stream exists, the dialog stays empty.
-                LiveStream liveStream = LiveStreamManager.getInstance(AppContext.getAppContext()).findStream("liveStreamTag");
+                LiveStream2 liveStream = LiveStreamManager.getInstance(AppContext.getAppContext()).findStream("liveStreamTag");
                 if (liveStream != null) {
                     String streamName = liveStream.getInfo().getName();
                     String streamUrl = liveStream.getInfo().getUrl();
-                    if (liveStream.getType() == LiveStream.StreamType.YOUTUBE_LIVE) {
+                    if (liveStream.getType() == LiveStream2.StreamType.YOUTUBE_LIVE) {
                         // The setting item follows the platform of the stream. Types other than
                         // YouTube and Facebook keep the current item.
                         this.callback2 = camera.state.settings.get("rtmp_stream_id");
-                    } else if (liveStream.getType() == LiveStream.StreamType.FACEBOOK_LIVE) {
+                    } else if (liveStream.getType() == LiveStream2.StreamType.FACEBOOK_LIVE) {
                         this.callback2 = camera.state.settings.get("rtmp_stream_id_facebook");
                     }
 
@@ -1137,13 +1137,13 @@ public class SettingDialog {
             } else if (connectTypeTag.equals("TAG_LIVE_STREAM_WIFI_CONNECT_CHECK")) {
                 dialog.setMessage(activity.getString(StringRes.fn_live_stream_dialog_message_open_wifi));
             } else if (connectTypeTag.equals("TAG_LIVE_STREAM_HOT_SPOT_SET")) {
-                LiveStream liveStream = LiveStreamManager.getInstance(AppContext.getAppContext()).findStream("liveStreamTag");
+                LiveStream2 liveStream = LiveStreamManager.getInstance(AppContext.getAppContext()).findStream("liveStreamTag");
                 if (liveStream != null) {
                     String streamName = liveStream.getInfo().getName();
                     String streamUrl = liveStream.getInfo().getUrl();
-                    if (liveStream.getType() == LiveStream.StreamType.YOUTUBE_LIVE) {
+                    if (liveStream.getType() == LiveStream2.StreamType.YOUTUBE_LIVE) {
                         this.callback2 = camera.state.settings.get("rtmp_stream_id");
-                    } else if (liveStream.getType() == LiveStream.StreamType.FACEBOOK_LIVE) {
+                    } else if (liveStream.getType() == LiveStream2.StreamType.FACEBOOK_LIVE) {
                         this.callback2 = camera.state.settings.get("rtmp_stream_id_facebook");
                     }
 
@@ -1289,13 +1289,13 @@ public class SettingDialog {
             });
             dialog.setView(view);
         } else if (this.callback2.key.equals("rtmp_stream_id") || this.callback2.key.equals("rtmp_stream_id_facebook")) {
-            LiveStream liveStream = LiveStreamManager.getInstance(AppContext.getAppContext()).findStream("liveStreamTag");
+            LiveStream2 liveStream = LiveStreamManager.getInstance(AppContext.getAppContext()).findStream("liveStreamTag");
             if (liveStream != null) {
                 String streamName = liveStream.getInfo().getName();
                 String streamUrl = liveStream.getInfo().getUrl();
-                if (liveStream.getType() == LiveStream.StreamType.YOUTUBE_LIVE) {
+                if (liveStream.getType() == LiveStream2.StreamType.YOUTUBE_LIVE) {
                     this.callback2 = camera.state.settings.get("rtmp_stream_id");
-                } else if (liveStream.getType() == LiveStream.StreamType.FACEBOOK_LIVE) {
+                } else if (liveStream.getType() == LiveStream2.StreamType.FACEBOOK_LIVE) {
                     this.callback2 = camera.state.settings.get("rtmp_stream_id_facebook");
                 }
                 if (streamName != null && streamUrl != null) {
@@ -1305,7 +1305,7 @@ public class SettingDialog {
                 }
             }
         } else if (this.callback2.key.equals("app_live_rtmp")) {
-            LiveStream liveStream = LiveStreamManager.getInstance(AppContext.getAppContext()).findStream("liveStreamTag");
+            LiveStream2 liveStream = LiveStreamManager.getInstance(AppContext.getAppContext()).findStream("liveStreamTag");
             if (liveStream != null) {
                 String streamName = liveStream.getInfo().getName();
                 String streamUrl = liveStream.getInfo().getUrl();
@@ -1649,7 +1649,7 @@ public class SettingDialog {
                         // The flag array handed to the dialog is updated in place, and the confirm
                         // handler reads it later.
                         enabledFlags[which] = isChecked;
-                        Logger.d("SettingDialog", "selectedItems: " + Arrays.toString(enabledFlags));
+                        Logger.debug("SettingDialog", "selectedItems: " + Arrays.toString(enabledFlags));
                     }
                 }, false);
             } else {
@@ -1733,78 +1733,78 @@ public class SettingDialog {
                                             if (!cacheFile.exists() || FileManager.getInstance().deleteRecursive(cacheFile)) {
                                                 if (PreferenceHelper.clearGps()) {
                                                     callback2.setValue("" + FileManager.getInstance().calculateSize(cacheFile));
-                                                    Logger.d("SettingDialog", "set " + callback2.key + ": " + hotSpotInfo + " ==> success");
+                                                    Logger.debug("SettingDialog", "set " + callback2.key + ": " + hotSpotInfo + " ==> success");
                                                     ErrorMessages.reportError(1, 0);
-                                                    FragmentNavigator.broadcastSettingChanged(callback2);
+                                                    FragmentNavigator.broadcastEffectsChanged(callback2);
                                                     break apply;
                                                 }
                                             }
-                                            Logger.d("SettingDialog", "set " + callback2.key + ": " + hotSpotInfo + " ==> fail");
+                                            Logger.debug("SettingDialog", "set " + callback2.key + ": " + hotSpotInfo + " ==> fail");
                                             ErrorMessages.reportError(-100, 0);
                                         } else if (callback2.key.equals("vr_fisheyes")) {
                                             // VR values are option indexes stored as ints. A
                                             // non-numeric value throws NumberFormatException on
                                             // this thread.
-                                            if (hotSpotInfo != null && PreferenceHelper.putInt("vr_fisheyes_mode", Integer.parseInt(hotSpotInfo))) {
+                                            if (hotSpotInfo != null && PreferenceHelper.putInt2("vr_fisheyes_mode", Integer.parseInt(hotSpotInfo))) {
                                                 callback2.setValue(hotSpotInfo);
-                                                Logger.d("SettingDialog", "set " + callback2.key + ": " + hotSpotInfo + " ==> success");
+                                                Logger.debug("SettingDialog", "set " + callback2.key + ": " + hotSpotInfo + " ==> success");
                                                 ErrorMessages.reportError(1, 0);
-                                                FragmentNavigator.broadcastSettingChanged(callback2);
+                                                FragmentNavigator.broadcastEffectsChanged(callback2);
                                                 break apply;
                                             }
-                                            Logger.d("SettingDialog", "set " + callback2.key + ": " + hotSpotInfo + " ==> fail");
+                                            Logger.debug("SettingDialog", "set " + callback2.key + ": " + hotSpotInfo + " ==> fail");
                                             ErrorMessages.reportError(-100, 0);
                                         } else if (callback2.key.equals("vr_direction")) {
-                                            if (hotSpotInfo != null && PreferenceHelper.putInt("vr_direction", Integer.parseInt(hotSpotInfo))) {
+                                            if (hotSpotInfo != null && PreferenceHelper.putInt2("vr_direction", Integer.parseInt(hotSpotInfo))) {
                                                 callback2.setValue(hotSpotInfo);
-                                                Logger.d("SettingDialog", "set " + callback2.key + ": " + hotSpotInfo + " ==> success");
+                                                Logger.debug("SettingDialog", "set " + callback2.key + ": " + hotSpotInfo + " ==> success");
                                                 ErrorMessages.reportError(1, 0);
-                                                FragmentNavigator.broadcastSettingChanged(callback2);
+                                                FragmentNavigator.broadcastEffectsChanged(callback2);
                                                 break apply;
                                             }
-                                            Logger.d("SettingDialog", "set " + callback2.key + ": " + hotSpotInfo + " ==> fail");
+                                            Logger.debug("SettingDialog", "set " + callback2.key + ": " + hotSpotInfo + " ==> fail");
                                             ErrorMessages.reportError(-100, 0);
                                         } else if (callback2.key.equals("vr_glass")) {
-                                            if (hotSpotInfo != null && PreferenceHelper.putInt("vr_settings", Integer.parseInt(hotSpotInfo))) {
+                                            if (hotSpotInfo != null && PreferenceHelper.putInt2("vr_settings", Integer.parseInt(hotSpotInfo))) {
                                                 callback2.setValue(hotSpotInfo);
-                                                Logger.d("SettingDialog", "set " + callback2.key + ": " + hotSpotInfo + " ==> success");
+                                                Logger.debug("SettingDialog", "set " + callback2.key + ": " + hotSpotInfo + " ==> success");
                                                 ErrorMessages.reportError(1, 0);
-                                                FragmentNavigator.broadcastSettingChanged(callback2);
+                                                FragmentNavigator.broadcastEffectsChanged(callback2);
                                                 break apply;
                                             }
-                                            Logger.d("SettingDialog", "set " + callback2.key + ": " + hotSpotInfo + " ==> fail");
+                                            Logger.debug("SettingDialog", "set " + callback2.key + ": " + hotSpotInfo + " ==> fail");
                                             ErrorMessages.reportError(-100, 0);
                                         } else if (callback2.key.equals("vr_control")) {
-                                            if (hotSpotInfo != null && PreferenceHelper.putInt("vr_control", Integer.parseInt(hotSpotInfo))) {
+                                            if (hotSpotInfo != null && PreferenceHelper.putInt2("vr_control", Integer.parseInt(hotSpotInfo))) {
                                                 callback2.setValue(hotSpotInfo);
-                                                FragmentNavigator.broadcastSettingChanged(callback2);
-                                                Logger.d("SettingDialog", "set " + callback2.key + ": " + hotSpotInfo + " ==> success");
+                                                FragmentNavigator.broadcastEffectsChanged(callback2);
+                                                Logger.debug("SettingDialog", "set " + callback2.key + ": " + hotSpotInfo + " ==> success");
                                                 ErrorMessages.reportError(1, 0);
                                                 break apply;
                                             }
-                                            Logger.d("SettingDialog", "set " + callback2.key + ": " + hotSpotInfo + "  ==> fail");
+                                            Logger.debug("SettingDialog", "set " + callback2.key + ": " + hotSpotInfo + "  ==> fail");
                                             ErrorMessages.reportError(-100, 0);
                                         } else if (callback2.key.equals("map_setting")) {
                                             if (hotSpotInfo != null) {
                                                 appSettings.put(MapSettings.SettingKey.MAP_TYPE, Integer.parseInt(hotSpotInfo));
                                                 callback2.setValue(hotSpotInfo);
-                                                Logger.d("SettingDialog", "set " + callback2.key + ": " + hotSpotInfo + " ==> success");
+                                                Logger.debug("SettingDialog", "set " + callback2.key + ": " + hotSpotInfo + " ==> success");
                                                 ErrorMessages.reportError(1, 0);
-                                                FragmentNavigator.broadcastSettingChanged(callback2);
+                                                FragmentNavigator.broadcastEffectsChanged(callback2);
                                                 break apply;
                                             }
-                                            Logger.d("SettingDialog", "set " + callback2.key + ": " + hotSpotInfo + "  ==> fail");
+                                            Logger.debug("SettingDialog", "set " + callback2.key + ": " + hotSpotInfo + "  ==> fail");
                                             ErrorMessages.reportError(-100, 0);
                                         } else if (callback2.key.equals("speed_unit")) {
                                             if (hotSpotInfo != null) {
                                                 appSettings.put(MapSettings.SettingKey.SPEED_UNIT, Integer.parseInt(hotSpotInfo));
                                                 callback2.setValue(hotSpotInfo);
-                                                Logger.d("SettingDialog", "set " + callback2.key + ": " + hotSpotInfo + " ==> success");
+                                                Logger.debug("SettingDialog", "set " + callback2.key + ": " + hotSpotInfo + " ==> success");
                                                 ErrorMessages.reportError(1, 0);
-                                                FragmentNavigator.broadcastSettingChanged(callback2);
+                                                FragmentNavigator.broadcastEffectsChanged(callback2);
                                                 break apply;
                                             }
-                                            Logger.d("SettingDialog", "set " + callback2.key + ": " + hotSpotInfo + "  ==> fail");
+                                            Logger.debug("SettingDialog", "set " + callback2.key + ": " + hotSpotInfo + "  ==> fail");
                                             ErrorMessages.reportError(-100, 0);
                                         } else if (callback2.key.equals("app_p2p_domain_otus")) {
                                             if (hotSpotInfo != null) {
@@ -1814,12 +1814,12 @@ public class SettingDialog {
                                                 PreferenceHelper.addP2pDomain(hotSpotInfo, true);
                                                 callback2.setValue(hotSpotInfo);
                                                 MainActivity.instance.refresh();
-                                                Logger.d("SettingDialog", "set " + callback2.key + ": " + hotSpotInfo + " ==> success");
+                                                Logger.debug("SettingDialog", "set " + callback2.key + ": " + hotSpotInfo + " ==> success");
                                                 ErrorMessages.reportError(1, 0);
-                                                FragmentNavigator.broadcastSettingChanged(callback2);
+                                                FragmentNavigator.broadcastEffectsChanged(callback2);
                                                 break apply;
                                             }
-                                            Logger.d("SettingDialog", "set " + callback2.key + ": " + hotSpotInfo + "  ==> fail");
+                                            Logger.debug("SettingDialog", "set " + callback2.key + ": " + hotSpotInfo + "  ==> fail");
                                             ErrorMessages.reportError(-100, 0);
                                         }
                                         break apply;
@@ -1832,15 +1832,15 @@ public class SettingDialog {
                                         sortType = FileManager.SortType.values()[Integer.parseInt(hotSpotInfo)];
                                         if (fileManager.setSortType(sortType)) {
                                             callback2.setValue(hotSpotInfo);
-                                            Logger.d("SettingDialog", "set " + callback2.key + ": " + hotSpotInfo + " (" + sortType +") ==> success");
+                                            Logger.debug("SettingDialog", "set " + callback2.key + ": " + hotSpotInfo + " (" + sortType +") ==> success");
                                             ErrorMessages.reportError(1, 0);
-                                            FragmentNavigator.broadcastSettingChanged(callback2);
+                                            FragmentNavigator.broadcastEffectsChanged(callback2);
                                             break apply;
                                         }
                                     } else {
                                         sortType = null;
                                     }
-                                    Logger.d("SettingDialog", "set " + callback2.key + ": " + hotSpotInfo + " (" + sortType +") ==> fail");
+                                    Logger.debug("SettingDialog", "set " + callback2.key + ": " + hotSpotInfo + " (" + sortType +") ==> fail");
                                     ErrorMessages.reportError(-100, 0);
                                     break apply;
                                 }
@@ -1903,18 +1903,18 @@ public class SettingDialog {
                                         // in that flow, so "manual" is sent.
                                         String sync = hotSpotInfo.equals("AUTOMATIC_SYNC") ? "auto" : "manual";
                                         result1 = camera.startVideoWithPath(timeSync, sync, false, true);
-                                        Logger.d("SettingDialog", "set " + timeSync.key + ((result1.isSuccess) ? ": auto ==> success" : ": manual ==> fail"));
+                                        Logger.debug("SettingDialog", "set " + timeSync.key + ((result1.isSuccess) ? ": auto ==> success" : ": manual ==> fail"));
                                     }
                                     if (result1 == null || result1.isSuccess) {
                                         // The chosen mode is saved before the time is written, so
                                         // it persists even if the time write fails.
-                                        PreferenceHelper.putString("camera_clock", hotSpotInfo);
+                                        PreferenceHelper.putString2("camera_clock", hotSpotInfo);
                                         CommandResult result2 = camera.startVideoWithPath(callback2, appTime, true, true);
                                         if (appTime != null && result2.isSuccess) {
-                                            FragmentNavigator.broadcastSettingChanged(callback2);
-                                            Logger.d("SettingDialog", "set " + callback2.key + ": " + hotSpotInfo + " (" + appTime + ") ==> success");
+                                            FragmentNavigator.broadcastEffectsChanged(callback2);
+                                            Logger.debug("SettingDialog", "set " + callback2.key + ": " + hotSpotInfo + " (" + appTime + ") ==> success");
                                         } else {
-                                            Logger.d("SettingDialog", "set " + callback2.key + ": " + hotSpotInfo + " (" + appTime + ") ==> fail");
+                                            Logger.debug("SettingDialog", "set " + callback2.key + ": " + hotSpotInfo + " (" + appTime + ") ==> fail");
                                         }
                                     }
                                     break apply;
@@ -1968,8 +1968,8 @@ public class SettingDialog {
                                             hotspotPassword = ssidEdit.getText().toString();
                                             hotspotSecurity = passwordEdit.getText().toString();
                                             if (passwordCheckBox.isChecked()) {
-                                                PreferenceHelper.putString("wifi_ssid", hotspotPassword);
-                                                PreferenceHelper.putString("wifi_pwd", hotspotSecurity);
+                                                PreferenceHelper.putString2("wifi_ssid", hotspotPassword);
+                                                PreferenceHelper.putString2("wifi_pwd", hotspotSecurity);
                                             }
                                         } else if (connectTypeTag.equals("TAG_HOT_SPOT_CONNECT_TYPE")) {//HOTSPOT
                                             // Below API 23 the hotspot credentials are read from
@@ -1987,8 +1987,8 @@ public class SettingDialog {
                                                 hotspotPassword = (splits.length == 2) ? splits[0] : null;
                                                 hotspotSecurity = (splits.length == 2) ? splits[1] : null;
                                                 if (hotspotPassword != null && hotspotSecurity != null) {
-                                                    PreferenceHelper.putString("hot_spot_ssid", hotspotPassword);
-                                                    PreferenceHelper.putString("hot_spot_password", hotspotSecurity);
+                                                    PreferenceHelper.putString2("hot_spot_ssid", hotspotPassword);
+                                                    PreferenceHelper.putString2("hot_spot_password", hotspotSecurity);
                                                 }
                                             }
                                         }
@@ -2066,10 +2066,10 @@ public class SettingDialog {
                                                             // not sent.
                                                             if (!camera.isPhotoMode()) {
                                                                 if (!camera.startVideoWithPath(mode, "video", false, true).isSuccess) {
-                                                                    Logger.d("SettingDialog", "set " + mode.key + " ==> fail");
+                                                                    Logger.debug("SettingDialog", "set " + mode.key + " ==> fail");
                                                                     modeReady = false;
                                                                 } else {
-                                                                    Logger.d("SettingDialog", "set " + mode.key + " ==> success");
+                                                                    Logger.debug("SettingDialog", "set " + mode.key + " ==> success");
                                                                     modeReady = true;
                                                                 }
                                                             } else {
@@ -2110,18 +2110,18 @@ public class SettingDialog {
                                                             // station credentials, then rtmp_enable. Each step
                                                             // runs only if the one before it succeeded.
                                                             if (!camera.startVideoWithPath(callback2, hotSpotInfo, false, true).isSuccess) {
-                                                                Logger.d("SettingDialog", "set " + callback2.key + ": " + hotSpotInfo + " ==> fail");
+                                                                Logger.debug("SettingDialog", "set " + callback2.key + ": " + hotSpotInfo + " ==> fail");
                                                                 break apply;
                                                             }
-                                                            Logger.d("SettingDialog", "set " + callback2.key + ": " + hotSpotInfo + " ==> success");
+                                                            Logger.debug("SettingDialog", "set " + callback2.key + ": " + hotSpotInfo + " ==> success");
                                                             if (camera.startVideoWithPath(wifiStation, hotspotPassword + "|" + hotspotSecurity, false, true).isSuccess) {
                                                                 stationEnabled = true;
                                                                 cachedName = camera.name;
                                                                 // The password is masked in the log.
-                                                                Logger.d("SettingDialog", "set " + wifiStation.key + ": " + hotspotPassword + "|***" + " ==> success");
+                                                                Logger.debug("SettingDialog", "set " + wifiStation.key + ": " + hotspotPassword + "|***" + " ==> success");
                                                                 SettingItem rtmpEnable = camera.state.settings.get("rtmp_enable");
                                                                 if (camera.startVideoWithPath(rtmpEnable, "on", true, true).isSuccess) {
-                                                                    Logger.d("SettingDialog", "set " + rtmpEnable.key + " ==> success");
+                                                                    Logger.debug("SettingDialog", "set " + rtmpEnable.key + " ==> success");
                                                                     AppContext.post(new Runnable() {
                                                                         @Override
                                                                         public void run() {
@@ -2148,11 +2148,11 @@ public class SettingDialog {
                                                                         }
                                                                     });
                                                                 } else {
-                                                                    Logger.d("SettingDialog", "set " + rtmpEnable.key + " ==> fail");
+                                                                    Logger.debug("SettingDialog", "set " + rtmpEnable.key + " ==> fail");
                                                                 }
                                                             } else {
                                                                 stationEnabled = false;
-                                                                Logger.d("SettingDialog", "set " + wifiStation.key + ": " + hotspotPassword + "|***" + " ==> fail");
+                                                                Logger.debug("SettingDialog", "set " + wifiStation.key + ": " + hotspotPassword + "|***" + " ==> fail");
                                                             }
                                                         }
                                                     }
@@ -2223,8 +2223,8 @@ public class SettingDialog {
                                                 hotspotPassword = ssidEdit.getText().toString();
                                                 hotspotSecurity = passwordEdit.getText().toString();
                                                 if (passwordCheckBox.isChecked()) {
-                                                    PreferenceHelper.putString("wifi_ssid", hotspotPassword);
-                                                    PreferenceHelper.putString("wifi_pwd", hotspotSecurity);
+                                                    PreferenceHelper.putString2("wifi_ssid", hotspotPassword);
+                                                    PreferenceHelper.putString2("wifi_pwd", hotspotSecurity);
                                                 }
                                             } else if (connectTypeTag.equals("TAG_HOT_SPOT_CONNECT_TYPE")) {//HOTSPOT
                                                 if (Build.VERSION.SDK_INT < 23) {
@@ -2238,8 +2238,8 @@ public class SettingDialog {
                                                     hotspotPassword = (splits.length == 2) ? splits[0] : null;
                                                     hotspotSecurity = (splits.length == 2) ? splits[1] : null;
                                                     if (hotspotPassword != null && hotspotSecurity != null) {
-                                                        PreferenceHelper.putString("hot_spot_ssid", hotspotPassword);
-                                                        PreferenceHelper.putString("hot_spot_password", hotspotSecurity);
+                                                        PreferenceHelper.putString2("hot_spot_ssid", hotspotPassword);
+                                                        PreferenceHelper.putString2("hot_spot_password", hotspotSecurity);
                                                     }
                                                 }
                                             }
@@ -2296,10 +2296,10 @@ public class SettingDialog {
                                                     // the camera already knows the network when it
                                                     // switches to station.
                                                     result = camera.startVideoWithPath(wifiStation, hotspotPassword + "|" + hotspotSecurity, false, true);
-                                                    Logger.d("SettingDialog", "set " + wifiStation.key + ": " + hotspotPassword + "|***" + " ==> " + ((result.isSuccess) ? "success" : "fail"));
+                                                    Logger.debug("SettingDialog", "set " + wifiStation.key + ": " + hotspotPassword + "|***" + " ==> " + ((result.isSuccess) ? "success" : "fail"));
                                                     if (result.isSuccess) {
                                                         result = camera.startVideoWithPath(wifiMode, "station", false, true);
-                                                        Logger.d("SettingDialog", "set " + wifiMode.key + ": station ==> " + ((result.isSuccess) ? "success" : "fail"));
+                                                        Logger.debug("SettingDialog", "set " + wifiMode.key + ": station ==> " + ((result.isSuccess) ? "success" : "fail"));
                                                     }
                                                 } else {
                                                     result = new CommandResult(false, -1);
@@ -2371,7 +2371,7 @@ public class SettingDialog {
                                             SettingItem item = camera.state.settings.get("wifi_reconnect");
                                             if (item != null) {
                                                 result = camera.startVideoWithPath(item, "", false, true);
-                                                Logger.d("SettingDialog", "set " + item.key + " ==> " + ((result.isSuccess) ? "success" : "fail"));
+                                                Logger.debug("SettingDialog", "set " + item.key + " ==> " + ((result.isSuccess) ? "success" : "fail"));
                                                 if (result.isSuccess) {
                                                     camera.stopCapture(true);
                                                 }
@@ -2381,7 +2381,7 @@ public class SettingDialog {
 
                                     if (result != null && result.isSuccess) {
                                         ErrorMessages.reportError(1, 0);
-                                        FragmentNavigator.broadcastSettingChanged(callback2);
+                                        FragmentNavigator.broadcastEffectsChanged(callback2);
                                         if (hotspotEnabled) {
                                             AppContext.runOnMainThread(new Runnable() {
                                                 @Override
@@ -2401,10 +2401,10 @@ public class SettingDialog {
                                 } else if (callback2.key.equals("wifi")) { //wifi_ssid
                                     CommandResult result = camera.startVideoWithPath(callback2, hotSpotInfo, false, true);
                                     if (!result.isSuccess) {
-                                        Logger.d("SettingDialog", "set " + callback2.key + ": " + hotSpotInfo + " ==> fail");
+                                        Logger.debug("SettingDialog", "set " + callback2.key + ": " + hotSpotInfo + " ==> fail");
                                         break apply;
                                     }
-                                    Logger.d("SettingDialog", "set " + callback2.key + ": " + hotSpotInfo + " ==> success");
+                                    Logger.debug("SettingDialog", "set " + callback2.key + ": " + hotSpotInfo + " ==> success");
                                     // A value without "|" throws here. Values from the Wi-Fi
                                     // dialog always contain one.
                                     String ssid = hotSpotInfo.split("\\|")[0];
@@ -2453,7 +2453,7 @@ public class SettingDialog {
                                         } else {
                                             ErrorMessages.reportError(1, 0);
                                         }
-                                        FragmentNavigator.broadcastSettingChanged(callback2);
+                                        FragmentNavigator.broadcastEffectsChanged(callback2);
                                         break apply;
                                     }
                                     ErrorMessages.reportError(1, 0);
@@ -2507,7 +2507,7 @@ public class SettingDialog {
                                             // if its hotspot is on.
                                             connectTypeTag = "TAG_WIFI_MODE_AP_MODE";
                                             result = camera.startVideoWithPath(callback2, hotSpotInfo, false, true);
-                                            Logger.d("SettingDialog", "set " + callback2.key + ": " + hotSpotInfo + " ==> " + ((result.isSuccess) ? "success" : "fail"));
+                                            Logger.debug("SettingDialog", "set " + callback2.key + ": " + hotSpotInfo + " ==> " + ((result.isSuccess) ? "success" : "fail"));
                                         } else {
                                             if (hotSpotInfo.equals("station")) {
                                                 AppContext.runOnMainThread(new Runnable() {
@@ -2554,8 +2554,8 @@ public class SettingDialog {
                                                 hotspotPassword = ssidEdit.getText().toString();
                                                 hotspotSecurity = passwordEdit.getText().toString();
                                                 if (passwordCheckBox.isChecked()) {
-                                                    PreferenceHelper.putString("wifi_ssid", ssidEdit.getText().toString());
-                                                    PreferenceHelper.putString("wifi_pwd", passwordEdit.getText().toString());
+                                                    PreferenceHelper.putString2("wifi_ssid", ssidEdit.getText().toString());
+                                                    PreferenceHelper.putString2("wifi_pwd", passwordEdit.getText().toString());
                                                 }
                                             } else if (connectTypeTag.equals("TAG_HOT_SPOT_CONNECT_TYPE")) {//HOTSPOT
                                                 if (Build.VERSION.SDK_INT >= 23) {
@@ -2563,8 +2563,8 @@ public class SettingDialog {
                                                     hotspotPassword = (splits.length == 2) ? splits[0] : null;
                                                     hotspotSecurity = (splits.length == 2) ? splits[1] : null;
                                                     if (hotspotPassword != null && hotspotSecurity != null) {
-                                                        PreferenceHelper.putString("hot_spot_ssid", hotspotPassword);
-                                                        PreferenceHelper.putString("hot_spot_password", hotspotSecurity);
+                                                        PreferenceHelper.putString2("hot_spot_ssid", hotspotPassword);
+                                                        PreferenceHelper.putString2("hot_spot_password", hotspotSecurity);
                                                         // The hotspot dialog's value was "ssid|password".
                                                         // Once the credentials are extracted, the value sent
                                                         // to wifi_mode becomes "station".
@@ -2622,10 +2622,10 @@ public class SettingDialog {
 
                                                 if (ssidMatchRange && passwordMatchRange && ssidAllowedString && passwordAllowedString) {
                                                     result = camera.startVideoWithPath(wifiStation, hotspotPassword + "|" + hotspotSecurity, false, true);
-                                                    Logger.d("SettingDialog", "set " + wifiStation.key + ": " + hotspotPassword + "|***" + " ==> " + ((result.isSuccess) ? "success" : "fail"));
+                                                    Logger.debug("SettingDialog", "set " + wifiStation.key + ": " + hotspotPassword + "|***" + " ==> " + ((result.isSuccess) ? "success" : "fail"));
                                                     if (result.isSuccess) {
                                                         result = camera.startVideoWithPath(callback2, hotSpotInfo, false, true);
-                                                        Logger.d("SettingDialog", "set " + callback2.key + ": " + hotSpotInfo + " ==> " + ((result.isSuccess) ? "success" : "fail"));
+                                                        Logger.debug("SettingDialog", "set " + callback2.key + ": " + hotSpotInfo + " ==> " + ((result.isSuccess) ? "success" : "fail"));
                                                     }
                                                 } else {
                                                     result = new CommandResult(false, -1);
@@ -2710,7 +2710,7 @@ public class SettingDialog {
                                             SettingItem item = camera.state.settings.get("wifi_reconnect");
                                             if (item != null) {
                                                 result = camera.startVideoWithPath(item, "", false, true);
-                                                Logger.d("SettingDialog", "set " + item.key + " ==> " + ((result.isSuccess) ? "success" : "fail"));
+                                                Logger.debug("SettingDialog", "set " + item.key + " ==> " + ((result.isSuccess) ? "success" : "fail"));
                                                 if (result.isSuccess) {
                                                     camera.stopCapture(true);
                                                 }
@@ -2720,7 +2720,7 @@ public class SettingDialog {
 
                                     if (result != null && result.isSuccess) {
                                         ErrorMessages.reportError(1, 0);
-                                        FragmentNavigator.broadcastSettingChanged(callback2);
+                                        FragmentNavigator.broadcastEffectsChanged(callback2);
                                         if (hotspotEnabled) {
                                             AppContext.runOnMainThread(new Runnable() {
                                                 @Override
@@ -2785,8 +2785,8 @@ public class SettingDialog {
                                                 hotspotPassword = ssidEdit.getText().toString();
                                                 hotspotSecurity = passwordEdit.getText().toString();
                                                 if (passwordCheckBox.isChecked()) {
-                                                    PreferenceHelper.putString("wifi_ssid", hotspotPassword);
-                                                    PreferenceHelper.putString("wifi_pwd", hotspotSecurity);
+                                                    PreferenceHelper.putString2("wifi_ssid", hotspotPassword);
+                                                    PreferenceHelper.putString2("wifi_pwd", hotspotSecurity);
                                                 }
                                             } else if (connectTypeTag.equals("TAG_HOT_SPOT_CONNECT_TYPE")) {//HOTSPOT
                                                 if (Build.VERSION.SDK_INT >= 23) {
@@ -2794,8 +2794,8 @@ public class SettingDialog {
                                                     hotspotPassword = (splits.length == 2) ? splits[0] : null;
                                                     hotspotSecurity = (splits.length == 2) ? splits[1] : null;
                                                     if (hotspotPassword != null && hotspotSecurity != null) {
-                                                        PreferenceHelper.putString("hot_spot_ssid", hotspotPassword);
-                                                        PreferenceHelper.putString("hot_spot_password", hotspotSecurity);
+                                                        PreferenceHelper.putString2("hot_spot_ssid", hotspotPassword);
+                                                        PreferenceHelper.putString2("hot_spot_password", hotspotSecurity);
                                                     }
                                                     // From here the value applied to p2p_enable is "on",
                                                     // replacing the hotspot credentials string.
@@ -2995,18 +2995,18 @@ public class SettingDialog {
                                                     }
 
                                                     result = camera.startVideoWithPath(wifiStation, hotspotPassword + "|" + hotspotSecurity, false, true);
-                                                    Logger.d("SettingDialog", "set " + wifiStation.key + ": " + hotspotPassword + "|***" + " ==> " + ((result.isSuccess) ? "success" : "fail"));
+                                                    Logger.debug("SettingDialog", "set " + wifiStation.key + ": " + hotspotPassword + "|***" + " ==> " + ((result.isSuccess) ? "success" : "fail"));
 
                                                     if (result.isSuccess) {
                                                         result = camera.startVideoWithPath(P2pPassword, p2pPassword, false, true);
-                                                        Logger.d("SettingDialog", "set " + P2pPassword.key + ": ***" + " ==> " + ((result.isSuccess) ? "success" : "fail"));
+                                                        Logger.debug("SettingDialog", "set " + P2pPassword.key + ": ***" + " ==> " + ((result.isSuccess) ? "success" : "fail"));
                                                     }
 
                                                     if (result.isSuccess) {
                                                         result = camera.startVideoWithPath(callback2, hotSpotInfo, false, true);
-                                                        Logger.d("SettingDialog", "set " + callback2.key + ": " + hotSpotInfo + " ==> " + ((result.isSuccess) ? "success" : "fail"));
+                                                        Logger.debug("SettingDialog", "set " + callback2.key + ": " + hotSpotInfo + " ==> " + ((result.isSuccess) ? "success" : "fail"));
                                                         if (result.isSuccess) {
-                                                            PreferenceHelper.putString("p2p_password", p2pPassword);
+                                                            PreferenceHelper.putString2("p2p_password", p2pPassword);
                                                             if (ssid != null && password != null && uid != null && p2pPassword != null && domain != null) {
                                                                 // For example, "a;b;" splits into ["a","b"], since
                                                                 // the trailing empty piece is dropped. The first
@@ -3063,7 +3063,7 @@ public class SettingDialog {
                                                 }
                                                 if (hotSpotInfo.equals("off")) {
                                                     result = camera.startVideoWithPath(callback2, hotSpotInfo, false, true);
-                                                    Logger.d("SettingDialog", "set " + callback2.key + ": " + hotSpotInfo + " ==> " + ((result.isSuccess) ? "success" : "fail"));
+                                                    Logger.debug("SettingDialog", "set " + callback2.key + ": " + hotSpotInfo + " ==> " + ((result.isSuccess) ? "success" : "fail"));
                                                 } else {
                                                     result = null;
                                                 }
@@ -3081,7 +3081,7 @@ public class SettingDialog {
                                             SettingItem item = camera.state.settings.get("wifi_reconnect");
                                             if (item != null) {
                                                 result = camera.startVideoWithPath(item, "", false, true);
-                                                Logger.d("SettingDialog", "set " + item.key + " ==> " + ((result.isSuccess) ? "success" : "fail"));
+                                                Logger.debug("SettingDialog", "set " + item.key + " ==> " + ((result.isSuccess) ? "success" : "fail"));
                                                 if (result.isSuccess) {
                                                     camera.stopCapture(true);
                                                 }
@@ -3091,7 +3091,7 @@ public class SettingDialog {
 
                                     if (result != null && result.isSuccess) {
                                         ErrorMessages.reportError(1, 0);
-                                        FragmentNavigator.broadcastSettingChanged(callback2);
+                                        FragmentNavigator.broadcastEffectsChanged(callback2);
                                         // After enabling, the phone is sent to the network
                                         // matching the connect type. Any other outcome, including
                                         // "off", leads to the close dialog.
@@ -3144,13 +3144,13 @@ public class SettingDialog {
                                         status.setMirror(false);
                                     }
                                     callback2.setValue(hotSpotInfo);
-                                    PreferenceHelper.putString("live_stream_mirror", hotSpotInfo);
+                                    PreferenceHelper.putString2("live_stream_mirror", hotSpotInfo);
                                     runnable = new Runnable() {
                                         @Override
                                         public void run() {
                                             ProgressDialogHelper.dismiss();
                                             ErrorMessages.reportError(1, 0);
-                                            FragmentNavigator.broadcastSettingChanged(callback2);
+                                            FragmentNavigator.broadcastEffectsChanged(callback2);
                                         }
                                     };
                                     AppContext.runOnMainThread(runnable);
@@ -3160,51 +3160,51 @@ public class SettingDialog {
                                     // The value is parsed before the null check on the next line,
                                     // so a null value throws here.
                                     boolean b = applyVrDisplayMode(status, Integer.parseInt(hotSpotInfo));
-                                    if (hotSpotInfo != null && PreferenceHelper.putInt("vr_fisheyes_mode", Integer.parseInt(hotSpotInfo)) && b) {
+                                    if (hotSpotInfo != null && PreferenceHelper.putInt2("vr_fisheyes_mode", Integer.parseInt(hotSpotInfo)) && b) {
                                         callback2.setValue(hotSpotInfo);
-                                        Logger.d("SettingDialog", "set " + callback2.key + ": " + hotSpotInfo + " ==> success");
+                                        Logger.debug("SettingDialog", "set " + callback2.key + ": " + hotSpotInfo + " ==> success");
                                         ErrorMessages.reportError(1, 0);
-                                        FragmentNavigator.broadcastSettingChanged(callback2);
+                                        FragmentNavigator.broadcastEffectsChanged(callback2);
                                         break apply;
                                     }
-                                    Logger.d("SettingDialog", "set " + callback2.key + ": " + hotSpotInfo + " ==> fail");
+                                    Logger.debug("SettingDialog", "set " + callback2.key + ": " + hotSpotInfo + " ==> fail");
                                     ErrorMessages.reportError(-100, 0);
                                     break apply;
                                 } else if (callback2.key.equals("vr_direction")) {
                                     RemoteCameraView status = (RemoteCameraView) camera.createStatusView();
                                     boolean b = applyFisheyeSettings(camera, Integer.parseInt(hotSpotInfo));
-                                    if (hotSpotInfo != null && PreferenceHelper.putInt("vr_direction", Integer.parseInt(hotSpotInfo)) && b) {
+                                    if (hotSpotInfo != null && PreferenceHelper.putInt2("vr_direction", Integer.parseInt(hotSpotInfo)) && b) {
                                         callback2.setValue(hotSpotInfo);
-                                        Logger.d("SettingDialog", "set " + callback2.key + ": " + hotSpotInfo + " ==> success");
+                                        Logger.debug("SettingDialog", "set " + callback2.key + ": " + hotSpotInfo + " ==> success");
                                         ErrorMessages.reportError(1, 0);
-                                        FragmentNavigator.broadcastSettingChanged(callback2);
+                                        FragmentNavigator.broadcastEffectsChanged(callback2);
                                         break apply;
                                     }
-                                    Logger.d("SettingDialog", "set " + callback2.key + ": " + hotSpotInfo + " ==> fail");
+                                    Logger.debug("SettingDialog", "set " + callback2.key + ": " + hotSpotInfo + " ==> fail");
                                     ErrorMessages.reportError(-100, 0);
                                     break apply;
                                 } else if (callback2.key.equals("vr_glass")) {
                                     boolean b = ((RemoteCameraView) camera.createStatusView()).setGlass(Integer.parseInt(hotSpotInfo));
-                                    if (hotSpotInfo != null && PreferenceHelper.putInt("vr_settings", Integer.parseInt(hotSpotInfo)) && b) {
+                                    if (hotSpotInfo != null && PreferenceHelper.putInt2("vr_settings", Integer.parseInt(hotSpotInfo)) && b) {
                                         callback2.setValue(hotSpotInfo);
-                                        Logger.d("SettingDialog", "set " + callback2.key + ": " + hotSpotInfo + " ==> success");
+                                        Logger.debug("SettingDialog", "set " + callback2.key + ": " + hotSpotInfo + " ==> success");
                                         ErrorMessages.reportError(1, 0);
-                                        FragmentNavigator.broadcastSettingChanged(callback2);
+                                        FragmentNavigator.broadcastEffectsChanged(callback2);
                                         break apply;
                                     }
-                                    Logger.d("SettingDialog", "set " + callback2.key + ": " + hotSpotInfo + " ==> fail");
+                                    Logger.debug("SettingDialog", "set " + callback2.key + ": " + hotSpotInfo + " ==> fail");
                                     ErrorMessages.reportError(-100, 0);
                                     break apply;
                                 } else if (callback2.key.equals("vr_control")) {
                                     boolean b = ((RemoteCameraView) camera.createStatusView()).setControl(Integer.parseInt(hotSpotInfo));
-                                    if (hotSpotInfo != null && PreferenceHelper.putInt("vr_control", Integer.parseInt(hotSpotInfo)) && b) {
+                                    if (hotSpotInfo != null && PreferenceHelper.putInt2("vr_control", Integer.parseInt(hotSpotInfo)) && b) {
                                         callback2.setValue(hotSpotInfo);
-                                        Logger.d("SettingDialog", "set " + callback2.key + ": " + hotSpotInfo + " ==> success");
+                                        Logger.debug("SettingDialog", "set " + callback2.key + ": " + hotSpotInfo + " ==> success");
                                         ErrorMessages.reportError(1, 0);
-                                        FragmentNavigator.broadcastSettingChanged(callback2);
+                                        FragmentNavigator.broadcastEffectsChanged(callback2);
                                         break apply;
                                     }
-                                    Logger.d("SettingDialog", "set " + callback2.key + ": " + hotSpotInfo + " ==> fail");
+                                    Logger.debug("SettingDialog", "set " + callback2.key + ": " + hotSpotInfo + " ==> fail");
                                     ErrorMessages.reportError(-100, 0);
                                     break apply;
                                 }
@@ -3225,7 +3225,7 @@ public class SettingDialog {
                                         callback2.key.equals("pip_style");
                                         CommandResult result = camera.startVideoWithPath(callback2, hotSpotInfo, true, true);
                                         if (result.isSuccess) {
-                                            Logger.d("SettingDialog", "set " + callback2.key + ": " + hotSpotInfo + " ==> success");
+                                            Logger.debug("SettingDialog", "set " + callback2.key + ": " + hotSpotInfo + " ==> success");
                                             // After a format, the camera is released and its
                                             // free-space items are refreshed. Video and photo free
                                             // space are refreshed only when the camera reports the
@@ -3255,7 +3255,7 @@ public class SettingDialog {
                                                     }
                                                 }
                                                 if (items.size() > 0) {
-                                                    FragmentNavigator.broadcastSettingChanged(items.toArray(new SettingItem[items.size()]));
+                                                    FragmentNavigator.broadcastEffectsChanged(items.toArray(new SettingItem[items.size()]));
                                                 }
                                                 break apply;
                                             }
@@ -3272,19 +3272,19 @@ public class SettingDialog {
                                                         ErrorMessages.reportError(2, 0);
                                                     }
                                                     camera.getFileList();
-                                                    FragmentNavigator.broadcastCameraReset();
+                                                    FragmentNavigator.broadcastEffectsChanged();
                                                 }
-                                                PreferenceHelper.putString("camera_clock", "AUTOMATIC_SYNC");
+                                                PreferenceHelper.putString2("camera_clock", "AUTOMATIC_SYNC");
                                                 break apply;
                                             }
                                             // A null value means nothing was chosen, so listeners
                                             // are not told of a change.
                                             if (hotSpotInfo != null) {
-                                                FragmentNavigator.broadcastSettingChanged(callback2);
+                                                FragmentNavigator.broadcastEffectsChanged(callback2);
                                             }
                                             break apply;
                                         }
-                                        Logger.d("SettingDialog", "set " + callback2.key + ": " + hotSpotInfo + " ==> fail");
+                                        Logger.debug("SettingDialog", "set " + callback2.key + ": " + hotSpotInfo + " ==> fail");
                                         break apply;
                                     }
                                     FragmentNavigator.broadcastItemEvent(mode, hotSpotInfo);

@@ -53,7 +53,7 @@ import com.zenlavik.fnmulticam.editing.adapter.VideoFileListAdapter;
 import com.zenlavik.fnmulticam.filelist.FolderFragment;
 import com.zenlavik.fnmulticam.filelist.FolderLaunchFragment;
 import com.zenlavik.fnmulticam.widget.FNActionBar;
-import com.zenlavik.fnmulticam.widget.FNToast;
+import com.zenlavik.fnmulticam.widget.ToastHelper;
 import com.zenlavik.fnmulticam.widget.MessageDialog;
 import com.alrivel.fnediting.EditingProcessListener;
 import com.alrivel.fnediting.EditingType;
@@ -717,7 +717,7 @@ public class EditingFragment extends PageFragment {
             // do not touch selectedDrawLine.
             if (thicknessDragging) {
                 selectedDrawLine.setThickness(progress);
-                thicknessPreview.setThickness(selectedDrawLine.getThickness());
+                thicknessPreview.setThickness(selectedDrawLine.getDrawLineThickness());
             }
         }
 
@@ -889,7 +889,7 @@ public class EditingFragment extends PageFragment {
             selectedDrawLine = new DrawClip(0, duration, colorBar.getCurrentColor(), thicknessSeekBar.getProgress(), AppContext.defaultWidth, AppContext.defaultHeight);
             drawView.addView(selectedDrawLine.createView(getContext()));
 
-            applyEditState(false, null, 0, null, selectedDrawLine.getColor(), selectedDrawLine.getThickness(), selectedDrawLine.getStartTime(), selectedDrawLine.getEndTime(), selectedDrawLine.getLayer(), selectedDrawLine.getPositionX(), selectedDrawLine.getPositionY(), 0, 0);
+            applyEditState(false, null, 0, null, selectedDrawLine.getDrawLineColor(), selectedDrawLine.getDrawLineThickness(), selectedDrawLine.getStartTime(), selectedDrawLine.getEndTime(), selectedDrawLine.getLayer(), selectedDrawLine.getPositionX(), selectedDrawLine.getPositionY(), 0, 0);
         }
     };
 
@@ -1253,7 +1253,7 @@ public class EditingFragment extends PageFragment {
                         // or clipped.
                         removeExpiredItems();
                         refreshView(false);
-                        FNToast.makeText(getContext(), getString(StringRes.fn_toast_editing_video), 1000).show();
+                        ToastHelper.showToast(getContext(), getString(StringRes.fn_toast_editing_video), 1000).show();
                         break;
                     case STATUS_TEXT:
                         dirty = false;
@@ -1268,7 +1268,7 @@ public class EditingFragment extends PageFragment {
                         selectedText.setRotation(rotation);
                         selectedText.setScale(scale);
                         refreshView(false);
-                        FNToast.makeText(getContext(), getString(StringRes.fn_toast_text), 1000).show();
+                        ToastHelper.showToast(getContext(), getString(StringRes.fn_toast_text), 1000).show();
                         break;
                     case STATUS_IMAGE:
                         dirty = false;
@@ -1280,7 +1280,7 @@ public class EditingFragment extends PageFragment {
                         selectedImage.setRotation(rotation);
                         selectedImage.setScale(scale);
                         refreshView(false);
-                        FNToast.makeText(getContext(), getString(StringRes.fn_toast_image), 1000).show();
+                        ToastHelper.showToast(getContext(), getString(StringRes.fn_toast_image), 1000).show();
                         break;
                     case STATUS_PHOTO_EDITING:
                         if(!exporting)
@@ -1327,7 +1327,7 @@ public class EditingFragment extends PageFragment {
 
                         drawingNewLine = false;
                         refreshView(false);
-                        FNToast.makeText(getContext(), getString(StringRes.fn_toast_draw_line), 1000).show();
+                        ToastHelper.showToast(getContext(), getString(StringRes.fn_toast_draw_line), 1000).show();
                         break;
                     case STATUS_AUDIO:
                         dirty = false;
@@ -1335,7 +1335,7 @@ public class EditingFragment extends PageFragment {
                         selectedAudio.setEndTime(endTime);
                         selectedAudio.setLayer(layer);
                         refreshView(false);
-                        FNToast.makeText(getContext(), getString(StringRes.fn_toast_music), 1000).show();
+                        ToastHelper.showToast(getContext(), getString(StringRes.fn_toast_music), 1000).show();
                         break;
                     default:
                         break;
@@ -1595,7 +1595,7 @@ public class EditingFragment extends PageFragment {
         int duration = 0;
 
         for (int i = 0; i < videoItems.size(); i++) {
-            duration += videoItems.get(i).getDuration();
+            duration += videoItems.get(i).getOriginalDuration();
         }
 
         for(int i=0; i<allItems.size(); i++) {
@@ -1775,7 +1775,7 @@ public class EditingFragment extends PageFragment {
         for(int i=0; i<allItems.size(); i++) {
             if(allItems.get(i) instanceof VideoClip) {
                 videoView.addVideoClip((VideoClip) allItems.get(i));
-                totalDuration += ((VideoClip) allItems.get(i)).getDuration();
+                totalDuration += ((VideoClip) allItems.get(i)).getOriginalDuration();
             } else if (allItems.get(i) instanceof TextClip) {
                 drawView.addTextAndRefresh((TextClip) allItems.get(i));
             } else if (allItems.get(i) instanceof ImageClip) {
@@ -1835,9 +1835,9 @@ public class EditingFragment extends PageFragment {
             videoView.setTrimEnd(selectedAudio.getEndTime());
             videoView.setTrimStart(selectedAudio.getStartTime());
             audioAdapter.setSelectedIndex(selectedIndex);
-            rangeSeekBar.setDuration(selectedAudio.getDuration());
+            rangeSeekBar.setDuration(selectedAudio.getOriginalDuration());
             rangeSeekBar.setMinTimeLimit(0f);
-            rangeSeekBar.setMaxTimeLimit(selectedAudio.getDuration());
+            rangeSeekBar.setMaxTimeLimit(selectedAudio.getOriginalDuration());
             rangeSeekBar.setStartTime(selectedAudio.getStartTime());
             rangeSeekBar.setEndTime(selectedAudio.getEndTime());
             rangeSeekBar.setXPosition(selectedAudio.getLayer());
@@ -1916,7 +1916,7 @@ public class EditingFragment extends PageFragment {
                 rangeSeekBar.setXPosition(selectedDrawLine.getLayer());
                 rangeSeekBar.setStatus(false);
 
-                applyEditState(false, null, 0, null, selectedDrawLine.getColor(), selectedDrawLine.getThickness(), selectedDrawLine.getStartTime(), selectedDrawLine.getEndTime(), selectedDrawLine.getLayer(), selectedDrawLine.getPositionX(), selectedDrawLine.getPositionY(), 0, 0);
+                applyEditState(false, null, 0, null, selectedDrawLine.getDrawLineColor(), selectedDrawLine.getDrawLineThickness(), selectedDrawLine.getStartTime(), selectedDrawLine.getEndTime(), selectedDrawLine.getLayer(), selectedDrawLine.getPositionX(), selectedDrawLine.getPositionY(), 0, 0);
 
                 for(int index = 0; index < allItems.size(); index++) {
                     if (allItems.get(index) instanceof TextClip) {
@@ -1965,7 +1965,7 @@ public class EditingFragment extends PageFragment {
                 drawView.selectText(-1);
                 drawLineAdapter.setSelectedIndex(selectedIndex);
 
-                applyEditState(false, null, 0, null, selectedDrawLine.getColor(), selectedDrawLine.getThickness(), selectedDrawLine.getStartTime(), selectedDrawLine.getEndTime(), selectedDrawLine.getLayer(), selectedDrawLine.getPositionX(), selectedDrawLine.getPositionY(), 0, 0);
+                applyEditState(false, null, 0, null, selectedDrawLine.getDrawLineColor(), selectedDrawLine.getDrawLineThickness(), selectedDrawLine.getStartTime(), selectedDrawLine.getEndTime(), selectedDrawLine.getLayer(), selectedDrawLine.getPositionX(), selectedDrawLine.getPositionY(), 0, 0);
             }
         }
     }
@@ -2036,7 +2036,7 @@ public class EditingFragment extends PageFragment {
                 rangeSeekBar.setXPosition(selectedImage.getLayer());
                 rangeSeekBar.setStatus(false);
 
-                applyEditState(false, null, 0, null, 0, 0, selectedImage.getStartTime(), selectedImage.getEndTime(), selectedImage.getLayer(), selectedImage.getPositionX(), selectedImage.getPositionY(), selectedImage.getRotation(), selectedImage.getScale());
+                applyEditState(false, null, 0, null, 0, 0, selectedImage.getStartTime(), selectedImage.getEndTime(), selectedImage.getLayer(), selectedImage.getPositionX(), selectedImage.getPositionY(), selectedImage.getRotate(), selectedImage.getScale());
 
                 for(int index = 0; index < allItems.size(); index++) {
                     if (allItems.get(index) instanceof TextClip) {
@@ -2083,7 +2083,7 @@ public class EditingFragment extends PageFragment {
                 drawView.updateImageAndRefresh(selectedImage);
                 imageAdapter.setSelectedIndex(selectedIndex);
 
-                applyEditState(false, null, 0, null, 0, 0, selectedImage.getStartTime(), selectedImage.getEndTime(), selectedImage.getLayer(), selectedImage.getPositionX(), selectedImage.getPositionY(), selectedImage.getRotation(), selectedImage.getScale());
+                applyEditState(false, null, 0, null, 0, 0, selectedImage.getStartTime(), selectedImage.getEndTime(), selectedImage.getLayer(), selectedImage.getPositionX(), selectedImage.getPositionY(), selectedImage.getRotate(), selectedImage.getScale());
             }
         }
     }
@@ -2222,7 +2222,7 @@ public class EditingFragment extends PageFragment {
                 rangeSeekBar.setEndTime(selectedText.getEndTime());
                 rangeSeekBar.setXPosition(selectedText.getLayer());
                 rangeSeekBar.setStatus(false);
-                applyEditState(false, selectedText.getText(), selectedText.getTextColor(), selectedText.getTypeface(), 0, 0, selectedText.getStartTime(), selectedText.getEndTime(), selectedText.getLayer(), selectedText.getPositionX(), selectedText.getPositionY(), selectedText.getRotation(), selectedText.getScale());
+                applyEditState(false, selectedText.getText(), selectedText.getTextColor(), selectedText.getTypeface(), 0, 0, selectedText.getStartTime(), selectedText.getEndTime(), selectedText.getLayer(), selectedText.getPositionX(), selectedText.getPositionY(), selectedText.getRotate(), selectedText.getScale());
                 functionPanel.findItemView(IdRes.mc_function_text_color).setImgRes(DrawableIds.mc_editing_function_text_color);
                 functionPanel.findItemView(IdRes.mc_function_text_typeface).setImgRes(DrawableIds.mc_editing_function_text_typeface);
 
@@ -2271,7 +2271,7 @@ public class EditingFragment extends PageFragment {
                 drawView.updateTextAndRefresh(selectedText);
                 textAdapter.setSelectedPosition(selectedIndex);
 
-                applyEditState(false, selectedText.getText(), selectedText.getTextColor(), selectedText.getTypeface(), 0, 0, selectedText.getStartTime(), selectedText.getEndTime(), selectedText.getLayer(), selectedText.getPositionX(), selectedText.getPositionY(), selectedText.getRotation(), selectedText.getScale());
+                applyEditState(false, selectedText.getText(), selectedText.getTextColor(), selectedText.getTypeface(), 0, 0, selectedText.getStartTime(), selectedText.getEndTime(), selectedText.getLayer(), selectedText.getPositionX(), selectedText.getPositionY(), selectedText.getRotate(), selectedText.getScale());
 
                 functionPanel.findItemView(IdRes.mc_function_text_color).setImgRes(DrawableIds.mc_editing_function_text_color);
                 functionPanel.findItemView(IdRes.mc_function_text_typeface).setImgRes(DrawableIds.mc_editing_function_text_typeface);

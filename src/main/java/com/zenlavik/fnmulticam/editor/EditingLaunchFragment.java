@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
-import app.camera.sdk.data.message.CameraMessage;
+import com.github.mjdev.libaums.fs.UsbFile;
 import app.device.net.ViewScaler;
 import com.zenlavik.fnmulticam.DrawableIds;
 import com.zenlavik.fnmulticam.IdRes;
@@ -35,7 +35,7 @@ public class EditingLaunchFragment extends PageFragment {
     public static boolean resumeRequested;
 	private EditingFragment.EditingStatus status;
 
-    private CameraMessage project;
+    private UsbFile project;
 	private Context context;
 	private FolderFragment.SourceType sourceType;
 	private CameraDevice session;
@@ -57,7 +57,7 @@ public class EditingLaunchFragment extends PageFragment {
      * Open the launcher for the given source
      */
 	public static void openFromProject(Context context, FolderFragment.SourceType sourceType, String sourceId,
-                                       CameraMessage project, CameraDevice session, EditingType type,
+                                       UsbFile project, CameraDevice session, EditingType type,
 									   EditingFragment.EditingStatus status, boolean addToBackStack) {
 		EditingLaunchFragment fragment = new EditingLaunchFragment();
 		fragment.images = null;

@@ -13,10 +13,10 @@ import com.alrivel.fnmp4parser.gpsparser.FNGpsParserManager;
 import com.alrivel.fnmp4parser.model.GpsParserData;
 import com.googlecode.mp4parser.util.Path;
 
-import app.camera.remote.api.model.CameraMessage;
+import com.github.mjdev.libaums.fs.UsbFile;
 import app.data.GpsRecord;
 import app.device.net.Logger;
-import app.media.mp4.Mp4File;
+import com.coremedia.iso.IsoFile;
 
 import java.io.File;
 import java.io.IOException;
@@ -86,7 +86,7 @@ public class FileInfo {
 
     public ArrayList<GpsRecord> gpsPoints;
 
-    public CameraMessage entry;
+    public UsbFile entry;
 
     private File file;
 
@@ -104,7 +104,7 @@ public class FileInfo {
     public FileInfo replacement;
     public boolean cacheExists;
 
-    public FileInfo(CameraMessage entry, String path) {
+    public FileInfo(UsbFile entry, String path) {
         String name = entry.getName();
         boolean d = entry.isDirectory();
         if (d)
@@ -116,7 +116,7 @@ public class FileInfo {
         this.entry = entry;
         // Entries without a date get timestamp 0, which still takes part in the cache folder name
         // and GPS key.
-        timestamp = entry.hasNoDate() ? 0 : entry.getDate();
+        timestamp = entry.lastModified();
         size = entry.isDirectory() ? 0 : entry.getLength();
         emergency = false;
         type = typeOf(this.name);
@@ -238,7 +238,7 @@ public class FileInfo {
     private void readVideoMetadata(File f, FileType type) {
         if (f != null && f.exists() && type.equals(FileInfo.FileType.TYPE_VIDEO)) {
             try {
-                Mp4File isoFile = new Mp4File(f.getAbsolutePath());
+                IsoFile isoFile = new IsoFile(f.getAbsolutePath());
                 UnknownBox box = (UnknownBox) Path.getPath(isoFile, "/moov/trak/otus");
                 if (box != null) {
                     ByteBuffer metadata = isoFile.getByteBuffer(box.getOffset(), box.getSize());

@@ -26,7 +26,7 @@ import com.zenlavik.fnmulticam.widget.MessageDialog;
 
 import app.device.net.Logger;
 
-import sdk.camera.net.api.message.CameraMessage;
+import com.github.mjdev.libaums.fs.UsbFile;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -326,7 +326,7 @@ public class FileManager {
     }
 
     //region Listing files
-    public ArrayList<FileInfo> listFolderItems(CameraDevice device, String rootDir, CameraMessage deviceInfo, boolean loadDeviceFiles, boolean loadSubFolders, boolean filterMP4) {
+    public ArrayList<FileInfo> listFolderItems(CameraDevice device, String rootDir, UsbFile deviceInfo, boolean loadDeviceFiles, boolean loadSubFolders, boolean filterMP4) {
         ArrayList<FileInfo> localFiles = null;
 
         if (device == null) {
@@ -382,7 +382,7 @@ public class FileManager {
         return null;
     }
 
-    public void listFolderAsync(final CameraDevice device, final String rootDir, final CameraMessage deviceInfo, final boolean loadDeviceFiles, final boolean loadSubFolders, final boolean filterMP4) {
+    public void listFolderAsync(final CameraDevice device, final String rootDir, final UsbFile deviceInfo, final boolean loadDeviceFiles, final boolean loadSubFolders, final boolean filterMP4) {
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -532,7 +532,7 @@ public class FileManager {
     }
 
     public boolean setSortType(SortType order) {
-        PreferenceHelper.putInt("file_sort", order.ordinal());
+        PreferenceHelper.putInt2("file_sort", order.ordinal());
         return true;
     }
 

@@ -18,7 +18,7 @@ import com.zenlavik.fnmulticam.file.FileInfo;
 import com.zenlavik.fnmulticam.file.FileInfo.FileType;
 import com.zenlavik.fnmulticam.file.FileManager;
 import com.zenlavik.fnmulticam.filelist.FolderFragment.SourceType;
-import com.zenlavik.fnmulticam.util.BitmapUtils;
+import com.zenlavik.fnmulticam.util.BitmapUtil;
 import com.zenlavik.fnmulticam.widget.FNListView;
 import com.zenlavik.fnmulticam.widget.BaseListAdapter;
 
@@ -116,7 +116,7 @@ public class FileListAdapter extends BaseListAdapter {
                 // Metadata fields are written only when cacheExists is true. Otherwise the row
                 // keeps what getView showed.
                 if (info.getThumbDir().exists())
-                    holder.thumbImage.setImageBitmap(BitmapUtils.decodeBitmapFile(info.getThumbDir().getAbsolutePath()));
+                    holder.thumbImage.setImageBitmap(BitmapUtil.decodeBitmapFile(info.getThumbDir().getAbsolutePath()));
                 if (info.cacheExists) {
                     if (info.duration > -1) {
                         holder.durationText.setText(formatDuration(info.duration));
@@ -209,7 +209,7 @@ public class FileListAdapter extends BaseListAdapter {
      * This uses the position the list passes in. It throws if the position is outside items.
      */
     @Override
-    public boolean isHeaderPosition(int position) {
+    public boolean isHeader(int position) {
         return items.get(position).isHeader;
     }
 
@@ -286,7 +286,7 @@ public class FileListAdapter extends BaseListAdapter {
             final FileInfo info = mediaFile = items.get(position).file;
             holder.titleText.setVisibility(View.GONE);
             if (mediaFile.getThumbDir().exists())
-                holder.thumbImage.setImageBitmap(BitmapUtils.decodeBitmapFile(mediaFile.getThumbDir().getAbsolutePath()));
+                holder.thumbImage.setImageBitmap(BitmapUtil.decodeBitmapFile(mediaFile.getThumbDir().getAbsolutePath()));
             else {
                 FileType fileType = mediaFile.type;
                 if (fileType == FileType.TYPE_FOLDER)
@@ -426,7 +426,7 @@ public class FileListAdapter extends BaseListAdapter {
      */
     @Override
     public boolean isEnabled(int position) {
-        return !isHeaderPosition(position);
+        return !isHeader(position);
     }
 
     /**

@@ -53,8 +53,8 @@ public class FileListPagerAdapter extends PagerAdapter {
     
     // Properties
     private Activity activity;
-    private FileBrowser.SourceType selectionHandler;
-    private FileBrowser.ViewMode viewMode;
+    private com.zenlavik.fnmulticam.filelist.FolderFragment.SourceType selectionHandler;
+    private com.zenlavik.fnmulticam.filelist.FolderFragment.ViewMode viewMode;
     private boolean multiSelect;
     
     private boolean selectionMode;
@@ -76,7 +76,7 @@ public class FileListPagerAdapter extends PagerAdapter {
 
     private ViewScaler imageLoader;
     
-    public FileListPagerAdapter(Activity activity, FileBrowser.SourceType selectionHandler, FileBrowser.ViewMode viewMode, ArrayList<FileGroup> groups, CameraDevice loader, boolean multiSelect) {
+    public FileListPagerAdapter(Activity activity, com.zenlavik.fnmulticam.filelist.FolderFragment.SourceType selectionHandler, com.zenlavik.fnmulticam.filelist.FolderFragment.ViewMode viewMode, ArrayList<FileGroup> groups, CameraDevice loader, boolean multiSelect) {
         savedStates = new HashMap<Integer, Parcelable>();
         imageLoader = new ViewScaler(activity, 1080, 1920, 0);
 
@@ -160,7 +160,7 @@ public class FileListPagerAdapter extends PagerAdapter {
         holder.emptyText.setVisibility(showEmptyText && groups.get(position).items.isEmpty() ? View.VISIBLE : View.GONE);
         holder.container.addView(holder.emptyText);
 
-        if (viewMode == FileBrowser.ViewMode.MODE_LIST) {
+        if (viewMode == com.zenlavik.fnmulticam.filelist.FolderFragment.ViewMode.MODE_LIST) {
             holder.listView = new FNListView(activity);
             holder.listView.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
             holder.listView.setDividerHeight(0);
@@ -235,7 +235,7 @@ public class FileListPagerAdapter extends PagerAdapter {
                 }
             });
             holder.container.addView(holder.listView);
-        } else if (viewMode == FileBrowser.ViewMode.MODE_GRID) {
+        } else if (viewMode == com.zenlavik.fnmulticam.filelist.FolderFragment.ViewMode.MODE_GRID) {
             holder.gridView = new MultiColumnListView(activity);
             holder.gridView.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
             // Four columns per row in grid mode.
@@ -366,7 +366,7 @@ public class FileListPagerAdapter extends PagerAdapter {
         }
     }
 
-    public void setViewMode(FileBrowser.ViewMode viewMode) {
+    public void setViewMode(com.zenlavik.fnmulticam.filelist.FolderFragment.ViewMode viewMode) {
         if (this.viewMode == viewMode)
             return;
 

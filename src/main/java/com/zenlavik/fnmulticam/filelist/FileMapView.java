@@ -38,7 +38,7 @@ import com.zenlavik.map.widget.mapview.MapPopupWindow;
 import com.zenlavik.map.widget.mapview.MapWidgetLayout;
 import app.device.net.ViewScaler;
 import app.transfer.TransferStatus;
-import sdk.core.map.DeviceSupport;
+import app.map.DeviceSupport;
 import app.data.GpsRecord;
 import app.data.VideoFile;
 
@@ -62,7 +62,7 @@ public class FileMapView extends RelativeLayout implements MapEventListener, Pre
     private OnMapReadyListener readyListener;
     public HashMap<String, FileInfo> filesByName;
     private CameraDevice fileController;
-    private FileList.SourceType sourceType;
+    private com.zenlavik.fnmulticam.filelist.FolderFragment.SourceType sourceType;
     private ViewScaler mapHelper;
     private ArrayList<FileInfo> fileList;
     private boolean markerUpdatePending = false;
@@ -281,7 +281,7 @@ public class FileMapView extends RelativeLayout implements MapEventListener, Pre
     }
 
 
-    public void setSourceConfig(CameraDevice fileController, FileList.SourceType sourceType) {
+    public void setSourceConfig(CameraDevice fileController, com.zenlavik.fnmulticam.filelist.FolderFragment.SourceType sourceType) {
         this.sourceType = sourceType;
         this.fileController = fileController;
         // Map mode 1 re-registers the popup listener once a source is set.
@@ -414,7 +414,7 @@ public class FileMapView extends RelativeLayout implements MapEventListener, Pre
             final FileInfo fileInfo = filesByName.get(mapView.selectedFiles.get(i).getName());
 
             //if the file list is from the camera
-            if(sourceType == FileList.SourceType.TYPE_CAMERA) {
+            if(sourceType == com.zenlavik.fnmulticam.filelist.FolderFragment.SourceType.TYPE_CAMERA) {
                 // startOffset -1 means not downloading; any other value is the downloaded byte
                 // count.
                 boolean isDownLoading = fileInfo.startOffset != -1;

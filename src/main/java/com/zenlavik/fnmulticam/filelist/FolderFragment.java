@@ -14,7 +14,7 @@ import android.widget.Toast;
 
 import androidx.viewpager.widget.ViewPager;
 
-import app.camera.protocol.api.message.CameraMessage;
+import com.github.mjdev.libaums.fs.UsbFile;
 import app.transfer.TransferStatus;
 import app.log.Logger;
 import app.device.net.ViewScaler;
@@ -90,7 +90,7 @@ public class FolderFragment extends PageFragment implements DeleteListener {
     private boolean pageLocked = false;
     private boolean allowFolderOpen;
     private String folderPath;
-    private CameraMessage cameraInfo;
+    private UsbFile cameraInfo;
     private FNActionBar.PopupItem[] folderItems;
     private EditingType editingType;
     private EditingStatus editingStatus;
@@ -133,7 +133,7 @@ public class FolderFragment extends PageFragment implements DeleteListener {
                     // Only OTG devices pass their connection info on. Other cameras are listed by
                     // path and get null.
                     if (storage != null && storage.type == CameraDevice.CameraType.CAMERA_OTG) {
-                        startWithItems(folderItems, index, (SourceType) vals[0], (String) vals[1], (CameraMessage) vals[2], (CameraDevice) vals[3], true, editingType, editingStatus, true);
+                        startWithItems(folderItems, index, (SourceType) vals[0], (String) vals[1], (UsbFile) vals[2], (CameraDevice) vals[3], true, editingType, editingStatus, true);
                     } else {
                         startWithItems(folderItems, index, (SourceType) vals[0], (String) vals[1], null, (CameraDevice) vals[3], true, editingType, editingStatus, true);
                     }
@@ -329,7 +329,7 @@ public class FolderFragment extends PageFragment implements DeleteListener {
      * Cameras are left out when picking for the editor. selectedIndex is set to the position of
      * the matching entry, and stays 0 if nothing matches.
      */
-    public static void newInstance(Context ctx, SourceType sourceType, String folderPath, CameraMessage cameraInfo, CameraDevice storage, EditingType editingType, EditingStatus editingStatus, boolean replace) {
+    public static void newInstance(Context ctx, SourceType sourceType, String folderPath, UsbFile cameraInfo, CameraDevice storage, EditingType editingType, EditingStatus editingStatus, boolean replace) {
         FolderFragment frag = new FolderFragment();
         frag.sourceType = sourceType;
         frag.folderPath = folderPath;
@@ -494,7 +494,7 @@ public class FolderFragment extends PageFragment implements DeleteListener {
      * Pushes a new FolderFragment that reuses an existing popup list. When replace is true, it
      * replaces any FolderFragment already on the stack instead of stacking on top of it.
      */
-    public static void startWithItems(FNActionBar.PopupItem[] items, int selectedIndex, SourceType sourceType, String folderPath, CameraMessage cameraInfo, CameraDevice storage, boolean allowFolderOpen, EditingType editingType, EditingStatus editingStatus, boolean replace) {
+    public static void startWithItems(FNActionBar.PopupItem[] items, int selectedIndex, SourceType sourceType, String folderPath, UsbFile cameraInfo, CameraDevice storage, boolean allowFolderOpen, EditingType editingType, EditingStatus editingStatus, boolean replace) {
         FolderFragment frag = new FolderFragment();
         frag.folderItems = items;
         frag.selectedIndex = selectedIndex;
@@ -735,7 +735,7 @@ public class FolderFragment extends PageFragment implements DeleteListener {
                                         // An image clip added over a video is stretched to cover
                                         // the total length of the videos already in the editor.
                                         for (int j = 0; j < EditingFragment.videoItems.size(); j++) {
-                                            allDuration += EditingFragment.videoItems.get(j).getDuration();
+                                            allDuration += EditingFragment.videoItems.get(j).getOriginalDuration();
                                         }
                                         clips.add(new ImageClip(item.file.getFile().getPath(), 0, allDuration, 200, 200));
                                     } else if (item.file.type == FileInfo.FileType.TYPE_MUSIC && editingStatus == EditingStatus.STATUS_AUDIO) {

@@ -27,7 +27,7 @@ import com.zenlavik.fnmulticam.fragment.live.LiveFragment;
 import com.zenlavik.fnmulticam.widget.FNActionBar.ActionBarListener;
 
 import app.device.net.ViewScaler;
-import common.camera.protocol.api.message.CameraMessage;
+import com.github.mjdev.libaums.fs.UsbFile;
 
 import java.util.ArrayList;
 
@@ -44,7 +44,7 @@ public class FolderLaunchFragment extends PageFragment {
         public int iconRes;
         public int backgroundRes;
         public String title;
-        public CameraMessage extraInfo;
+        public UsbFile extraInfo;
         public CameraDevice camera;
         public String path;
         public FolderItem(int icon, int background, String title, String path) {

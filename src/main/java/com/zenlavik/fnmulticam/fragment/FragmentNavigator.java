@@ -33,7 +33,7 @@ public class FragmentNavigator {
 			public void run() {
 				// The broadcast reaches every added PageFragment the manager holds, not just the
 				// top of fragmentStack.
-				for (Fragment fragment : fragmentManager.d()) {
+				for (Fragment fragment : fragmentManager.getFragments()) {
 					if (fragment != null) {
 						if (fragment instanceof PageFragment) {
 							if (fragment.isAdded()) {
@@ -54,7 +54,7 @@ public class FragmentNavigator {
 
 				// Unlike the other broadcasts, this goes to every added fragment, not only
 				// PageFragments.
-				for (Fragment fragment : fragmentManager.d()) {
+				for (Fragment fragment : fragmentManager.getFragments()) {
 					if (fragment != null) {
 						if (fragment.isAdded()) {
 							//only broadcast if we're still added.
@@ -79,7 +79,7 @@ public class FragmentNavigator {
 		runOnUi(new Runnable() {
 			@Override
 			public void run() {
-				for (Fragment fragment : fragmentManager.d()) {
+				for (Fragment fragment : fragmentManager.getFragments()) {
 					if (fragment != null) {
 						if (fragment instanceof PageFragment) {
 							if (fragment.isAdded()) {
@@ -97,7 +97,7 @@ public class FragmentNavigator {
 		runOnUi(new Runnable() {
 			@Override
 			public void run() {
-				for (Fragment fragment : fragmentManager.d()) {
+				for (Fragment fragment : fragmentManager.getFragments()) {
 					if (fragment != null) {
 						if (fragment instanceof PageFragment) {
 							if (fragment.isAdded()) {
@@ -115,12 +115,12 @@ public class FragmentNavigator {
 		runOnUi(new Runnable() {
 			@Override
 			public void run() {
-				for (Fragment fragment : fragmentManager.d()) {
+				for (Fragment fragment : fragmentManager.getFragments()) {
 					if (fragment != null) {
 						if (fragment instanceof PageFragment) {
 							if (fragment.isAdded()) {
 								//only broadcast if we're still added.
-								((PageFragment) fragment).onProgressChanged(file, offset, total, status);
+								((PageFragment) fragment).onProgressChanged2(file, offset, total, status);
 							}
 						}
 					}
@@ -139,7 +139,7 @@ public class FragmentNavigator {
 				// Clears the saved-state flag so the commit below does not fail after
 				// onSaveInstanceState.
 				activity.onStateNotSaved();
-				FragmentTransaction transaction = fragmentManager.a();
+				FragmentTransaction transaction = fragmentManager.beginTransaction();
 				if (clear != null) {
 					// i-- after removal keeps the index on the element that shifted into slot i,
 					// so adjacent matches are all removed. Matching is by exact class name, not by
@@ -147,7 +147,7 @@ public class FragmentNavigator {
 					for (int i = 0; i < fragmentStack.size(); ++i) {
 						PageFragment old = fragmentStack.get(i);
 						if (old.getClass().getName().equals(clear.getName())) {
-							transaction.c(old);//remove old instance of fragment.
+							transaction.remove(old);//remove old instance of fragment.
 							fragmentStack.remove(i);
 							i--;
 						}
@@ -155,11 +155,11 @@ public class FragmentNavigator {
 				}
 				if (fragmentStack.size() > 0) {
 					// The current top is hidden, not removed, so pop can show it again.
-					transaction.b(fragmentStack.get(fragmentStack.size() - 1));
+					transaction.hide(fragmentStack.get(fragmentStack.size() - 1));
 				}
 				fragmentStack.add(fragment);
-				transaction.a(IdRes.fl_main, fragment);
-				transaction.a();
+				transaction.add(IdRes.fl_main, fragment);
+				transaction.commit();
 			}
 		});
 	}
@@ -172,22 +172,22 @@ public class FragmentNavigator {
 			@Override
 			public void run() {
 				activity.onStateNotSaved();
-				FragmentTransaction transaction = fragmentManager.a();
+				FragmentTransaction transaction = fragmentManager.beginTransaction();
 				if (clearOldStack) {
 					// With clearOldStack, every tracked page is removed before the new one is
 					// added. Otherwise the old top is only hidden.
 					for (PageFragment old : fragmentStack) {
-						transaction.c(old);//remove old instance of fragment.
+						transaction.remove(old);//remove old instance of fragment.
 					}
 					fragmentStack.clear();
 				} else {
 					if (fragmentStack.size() > 0) {
-						transaction.b(fragmentStack.get(fragmentStack.size() - 1));
+						transaction.hide(fragmentStack.get(fragmentStack.size() - 1));
 					}
 				}
 				fragmentStack.add(fragment);
-				transaction.a(IdRes.fl_main, fragment);
-				transaction.a();
+				transaction.add(IdRes.fl_main, fragment);
+				transaction.commit();
 			}
 		});
 	}
@@ -203,12 +203,12 @@ public class FragmentNavigator {
 		runOnUi(new Runnable() {
 			@Override
 			public void run() {
-				for (Fragment fragment : fragmentManager.d()) {
+				for (Fragment fragment : fragmentManager.getFragments()) {
 					if (fragment != null) {
 						if (fragment instanceof PageFragment) {
 							if (fragment.isAdded()) {
 								//only broadcast if we're still added.
-								((PageFragment) fragment).onClipsChanged(clips);
+								((PageFragment) fragment).onCamerasChanged(clips);
 							}
 						}
 					}
@@ -221,7 +221,7 @@ public class FragmentNavigator {
 		runOnUi(new Runnable() {
 			@Override
 			public void run() {
-				for (Fragment fragment : fragmentManager.d()) {
+				for (Fragment fragment : fragmentManager.getFragments()) {
 					if (fragment != null) {
 						if (fragment instanceof PageFragment) {
 							if (fragment.isAdded()) {
@@ -239,7 +239,7 @@ public class FragmentNavigator {
 		runOnUi(new Runnable() {
 			@Override
 			public void run() {
-				for (Fragment fragment : fragmentManager.d()) {
+				for (Fragment fragment : fragmentManager.getFragments()) {
 					if (fragment != null) {
 						if (fragment instanceof PageFragment) {
 							if (fragment.isAdded()) {
@@ -257,12 +257,12 @@ public class FragmentNavigator {
 		runOnUi(new Runnable() {
 			@Override
 			public void run() {
-				for (Fragment fragment : fragmentManager.d()) {
+				for (Fragment fragment : fragmentManager.getFragments()) {
 					if (fragment != null) {
 						if (fragment instanceof PageFragment) {
 							if (fragment.isAdded()) {
 								//only broadcast if we're still added.
-								((PageFragment) fragment).onDelete(items);
+								((PageFragment) fragment).onSettingsChanged(items);
 							}
 						}
 					}
@@ -275,7 +275,7 @@ public class FragmentNavigator {
 		runOnUi(new Runnable() {
 			@Override
 			public void run() {
-				for (Fragment fragment : fragmentManager.d()) {
+				for (Fragment fragment : fragmentManager.getFragments()) {
 					if (fragment != null) {
 						if (fragment instanceof PageFragment) {
 							if (fragment.isAdded()) {
@@ -294,7 +294,7 @@ public class FragmentNavigator {
 	 * resumed.
 	 */
 	public static boolean handleBack() {
-		for (Fragment fragment : fragmentManager.d()) {
+		for (Fragment fragment : fragmentManager.getFragments()) {
 			if (fragment != null) {
 				if (fragment instanceof PageFragment) {
 					if (fragment.isResumed()) {
@@ -318,13 +318,13 @@ public class FragmentNavigator {
 		if (fragmentStack.size() == 1) {
 			activity.supportFinishAfterTransition();
 		} else {
-			FragmentTransaction transaction = fragmentManager.a();
+			FragmentTransaction transaction = fragmentManager.beginTransaction();
 			// The top page is removed from the manager and the stack together. The new top is then
 			// shown again.
-			transaction.c(fragmentStack.remove(fragmentStack.size() - 1));
+			transaction.remove(fragmentStack.remove(fragmentStack.size() - 1));
 			if (fragmentStack.size() > 0) {
-				transaction.a(fragmentStack.get(fragmentStack.size() - 1));
-				transaction.a();
+				transaction.show(fragmentStack.get(fragmentStack.size() - 1));
+				transaction.commit();
 			}
 		}
 	}

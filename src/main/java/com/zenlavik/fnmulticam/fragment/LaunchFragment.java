@@ -25,7 +25,7 @@ import com.zenlavik.fnmulticam.StringRes;
 import com.zenlavik.fnmulticam.camera.CameraDevice;
 import com.zenlavik.fnmulticam.fragment.live.LiveFragment;
 import com.zenlavik.fnmulticam.prefs.PreferenceHelper;
-import com.zenlavik.fnmulticam.stream.LiveStream;
+import com.zenlavik.fnmulticam.stream.LiveStream2;
 import com.zenlavik.fnmulticam.stream.LiveStreamManager;
 import com.zenlavik.fnmulticam.teach.TeachFragment;
 import com.zenlavik.fnmulticam.widget.MessageDialog;
@@ -64,11 +64,11 @@ public class LaunchFragment extends PageFragment {
 			// If both type flags are set, YouTube wins and no Facebook stream is created.
 			if (live_stream_type_youtube) {
 				LiveStreamManager.getInstance(getContext())
-						.createStream(mBroadcastId, mRtmpLink, LiveStream.StreamType.YOUTUBE_LIVE, "liveStreamTag")
+						.createStream(mBroadcastId, mRtmpLink, LiveStream2.StreamType.YOUTUBE_LIVE, "liveStreamTag")
 						.setPublic(true);
 			} else if (live_stream_type_facebook) {
 				LiveStreamManager.getInstance(getContext())
-						.createStream(mBroadcastId, mRtmpLink, LiveStream.StreamType.FACEBOOK_LIVE, "liveStreamTag")
+						.createStream(mBroadcastId, mRtmpLink, LiveStream2.StreamType.FACEBOOK_LIVE, "liveStreamTag")
 						.setPublic(true);
 			}
 		}
@@ -77,7 +77,7 @@ public class LaunchFragment extends PageFragment {
 		// "first_enter" defaults to true, so a fresh install shows the tutorial. The flag is
 		// cleared before navigating, so the tutorial appears only once.
 		if (PreferenceHelper.getBoolean("first_enter", true)) {
-			PreferenceHelper.putBoolean("first_enter", false);
+			PreferenceHelper.putBoolean2("first_enter", false);
 
 			TeachFragment.show(true);
 		} else {
@@ -295,7 +295,8 @@ public class LaunchFragment extends PageFragment {
 						openNextScreen();
 					}
 
-					CameraDevice.refreshAll();
+					CameraDevice.refreshLocalCamera();
+					CameraDevice.refreshOtgCamera();
             	}
             }
         }, 0);

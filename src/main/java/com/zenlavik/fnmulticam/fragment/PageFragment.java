@@ -18,13 +18,13 @@ import java.util.ArrayList;
  */
 public class PageFragment extends Fragment {
 
-	public void onClipsChanged(ArrayList<CameraDevice> clips) { /* override me */ }
+	public void onCamerasChanged(ArrayList<CameraDevice> clips) { /* override me */ }
 
 	public void onListsChanged(ArrayList<FileInfo> sources, ArrayList<FileInfo> clips) { /* override me */ }
 
 	public void onSelectionChanged(boolean isEditing, ArrayList<FileInfo> selections) { /* override me */ }
 
-	public void onDelete(SettingItem... effects) { /* override me */ }
+	public void onSettingsChanged(SettingItem... effects) { /* override me */ }
 
 	public void onItemEvent(CameraDevice.CameraMode mode, String option) { /* override me */ }
 
@@ -34,7 +34,7 @@ public class PageFragment extends Fragment {
 
 	public void onMediaRemoved(FileInfo file) { /* override me */ }
 
-	public void onProgressChanged(FileInfo mediaFile, long offset, long total, TransferStatus status) { /* override me */ }
+	public void onProgressChanged2(FileInfo mediaFile, long offset, long total, TransferStatus status) { /* override me */ }
 
 	/**
 	 * This is shared with all pages, and it is null until FragmentNavigator.init has run.

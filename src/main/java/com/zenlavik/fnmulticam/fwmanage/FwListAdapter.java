@@ -72,7 +72,7 @@ public class FwListAdapter extends BaseListAdapter {
 	}
 
 	@Override
-	public boolean isHeaderAt(int position) {
+	public boolean isHeader(int position) {
 		FwItem item = items.get(position);
 		return item.isHeader;
 	}
@@ -80,7 +80,7 @@ public class FwListAdapter extends BaseListAdapter {
 	@Override
 	public boolean isEnabled(int position) {
 		// Header rows are not clickable.
-		return !(isHeaderAt(position) == true);
+		return !(isHeader(position) == true);
 	}
 
 	@Override

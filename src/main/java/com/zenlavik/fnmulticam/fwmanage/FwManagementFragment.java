@@ -17,7 +17,7 @@ import com.zenlavik.fnmulticam.LayoutRes;
 import com.zenlavik.fnmulticam.StringRes;
 import com.zenlavik.fnmulticam.camera.CameraDevice;
 import com.zenlavik.fnmulticam.dialog.ProgressDialogHelper;
-import com.zenlavik.fnmulticam.file.FileClip;
+import com.zenlavik.fnmulticam.file.FileInfo;
 import com.zenlavik.fnmulticam.fragment.FragmentNavigator;
 import com.zenlavik.fnmulticam.fragment.PageFragment;
 import com.zenlavik.fnmulticam.filelist.FolderLaunchFragment;
@@ -239,22 +239,22 @@ public class FwManagementFragment extends PageFragment {
 	}
 
 	@Override
-	public void onProgressChanged2(FileClip clip, long position, long duration, TransferStatus status) {
+	public void onProgressChanged2(FileInfo clip, long position, long duration, TransferStatus status) {
 
 	}
 
 	@Override
-	public void onMediaRemoved(FileClip clip) {
+	public void onMediaRemoved(FileInfo clip) {
 
 	}
 
 	@Override
-	public void onListsChanged(ArrayList<FileClip> files, ArrayList<FileClip> removedFiles) {
+	public void onListsChanged(ArrayList<FileInfo> files, ArrayList<FileInfo> removedFiles) {
 
 	}
 
 	@Override
-	public void onSelectionChanged(boolean isSelectionMode, ArrayList<FileClip> files) {
+	public void onSelectionChanged(boolean isSelectionMode, ArrayList<FileInfo> files) {
 
 	}
 

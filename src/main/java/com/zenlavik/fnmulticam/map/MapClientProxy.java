@@ -23,7 +23,7 @@ import com.google.android.gms.maps.MapsInitializer;
 import java.util.ArrayList;
 import java.util.List;
 
-import lib.common.map.LocationListener2;
+import app.map.LocationListener2;
 import app.data.GpsDatabase;
 import app.data.GpsRecord;
 

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
-import lib.common.map.DeviceSettings;
+import app.map.DeviceSupport;
 
 /**
  * Provide a static setting manager for location map library
@@ -49,7 +49,7 @@ public class MapSettings {
     private static Object instanceLock = new Object();
     private static SharedPreferences preferences;
 
-    private DeviceSettings settings;
+    private DeviceSupport settings;
 
     /**
      * Constructor for map settings
@@ -58,7 +58,7 @@ public class MapSettings {
     public MapSettings(Context context) {
         // The application context is used so the static preferences do not hold on to an Activity.
         preferences = PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext());
-        settings = DeviceSettings.getInstance(preferences, context);
+        settings = DeviceSupport.create(preferences, context);
     }
 
     /**
@@ -80,26 +80,26 @@ public class MapSettings {
         return instance;
     }
 
-    private DeviceSettings.DeviceSettingKey toPreferenceKey(SettingKey key)
+    private DeviceSupport.SettingKey toPreferenceKey(SettingKey key)
     {
         // Stays null for any key not listed below; put() skips a null key, but get() still passes
         // it on.
-        DeviceSettings.DeviceSettingKey prefKey = null;
+        DeviceSupport.SettingKey prefKey = null;
         switch(key) {
             case MAP_TYPE:
-                prefKey = DeviceSettings.DeviceSettingKey.MAP_TYPE;
+                prefKey = DeviceSupport.SettingKey.MAP_TYPE;
                 break;
             case GPS_SOURCE:
-                prefKey = DeviceSettings.DeviceSettingKey.GPS_SOURCE;
+                prefKey = DeviceSupport.SettingKey.GPS_SOURCE;
                 break;
             case SPEED_UNIT:
-                prefKey = DeviceSettings.DeviceSettingKey.SPEED_UNIT;
+                prefKey = DeviceSupport.SettingKey.SPEED_UNIT;
                 break;
             case POSITION_SHIFT:
-                prefKey = DeviceSettings.DeviceSettingKey.POSITION_SHIFT;
+                prefKey = DeviceSupport.SettingKey.POSITION_SHIFT;
                 break;
             case OFFLINE_MAP_PROMPT:
-                prefKey = DeviceSettings.DeviceSettingKey.OFFLINE_MAP_PROMPT;
+                prefKey = DeviceSupport.SettingKey.OFFLINE_MAP_PROMPT;
                 break;
         }
 
@@ -114,7 +114,7 @@ public class MapSettings {
      * @return returned value of matching key
      */
     public <T> T get(SettingKey key, T defaultValue) {
-        DeviceSettings.DeviceSettingKey prefKey = toPreferenceKey(key);
+        DeviceSupport.SettingKey prefKey = toPreferenceKey(key);
         Object obj = settings.get(prefKey);
 
         // defaultValue must not be null, since its runtime class decides whether the stored value
@@ -135,10 +135,10 @@ public class MapSettings {
      * @param value value to put
      */
     public void put(SettingKey key, Object value) {
-        DeviceSettings.DeviceSettingKey prefKey = toPreferenceKey(key);
-        // Keys with no DeviceSettings mapping are silently dropped.
+        DeviceSupport.SettingKey prefKey = toPreferenceKey(key);
+        // Keys with no DeviceSupport mapping are silently dropped.
         if(prefKey != null) {
-            settings.put(prefKey, value);
+            settings.set(prefKey, value);
         }
     }
 }

@@ -19,7 +19,7 @@ import com.google.android.gms.maps.model.LatLng;
 import java.util.ArrayList;
 import java.util.List;
 
-import lib.common.map.DeviceSettings;
+import app.map.DeviceSupport;
 import app.gps.error.GpsDataException;
 import app.data.GpsRecord;
 
@@ -80,10 +80,10 @@ public class MapView2 extends RelativeLayout {
 		mapType = setting.get(MapSettings.SettingKey.MAP_TYPE, 0);
 		// Falls back in order 0, then 1, then 2 when the stored provider is unavailable; provider
 		// 2 is used without being checked.
-		if(!DeviceSettings.isProviderAvailable(mapType)) {
-			if(DeviceSettings.isProviderAvailable(0)) {
+		if(!DeviceSupport.isMapTypeSupported(mapType)) {
+			if(DeviceSupport.isMapTypeSupported(0)) {
 				mapType = 0;
-			} else if(DeviceSettings.isProviderAvailable(1)){
+			} else if(DeviceSupport.isMapTypeSupported(1)){
 				mapType = 1;
 			} else {
 				mapType = 2;

@@ -5,7 +5,7 @@ import android.location.Location;
 import java.util.ArrayList;
 import java.util.List;
 
-import lib.common.map.LocationListener2;
+import app.map.LocationListener2;
 import app.data.GpsRecord;
 
 /** Provide interface that supply {@link Location}s among app */

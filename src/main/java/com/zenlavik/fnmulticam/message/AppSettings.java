@@ -7,7 +7,7 @@ import com.zenlavik.fnmulticam.prefs.PreferenceHelper;
 import com.zenlavik.fnmulticam.prefs.SettingItem;
 import com.zenlavik.fnmulticam.map.MapSettings;
 import app.device.net.Logger;
-import lib.common.support.DeviceSupport;
+import app.map.DeviceSupport;
 
 import java.io.File;
 import java.util.HashMap;
@@ -143,10 +143,10 @@ public class AppSettings {
         // On success reports code 1 and on failure code -100.
         if (reportStatus) {
             if (ret) {
-                Logger.d("AppInfo", "set " + item.key + ": " + value + " ==> success");
+                Logger.debug("AppInfo", "set " + item.key + ": " + value + " ==> success");
                 ErrorMessages.reportError(1, 0);
             } else {
-                Logger.d("AppInfo", "set " + item.key + ": " + value + "  ==> fail");
+                Logger.debug("AppInfo", "set " + item.key + ": " + value + "  ==> fail");
                 ErrorMessages.reportError(-100, 0);
             }
         }

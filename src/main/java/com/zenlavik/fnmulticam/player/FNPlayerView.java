@@ -22,8 +22,8 @@ import com.zenlavik.fnmulticam.DrawableIds;
 import com.zenlavik.fnmulticam.IdRes;
 import com.zenlavik.fnmulticam.LayoutRes;
 import com.zenlavik.fnmulticam.StringRes;
-import com.zenlavik.fnmulticam.player.engine.IjkPlayerEngine;
-import com.zenlavik.fnmulticam.player.engine.SphericalPlayerEngine;
+import com.zenlavik.fnmulticam.player.vr.IjkPlayerEngine;
+import com.zenlavik.fnmulticam.player.vr.SphericalPlayerEngine;
 import com.zenlavik.fnmulticam.player.playback.MediaPlayerView;
 import com.zenlavik.fnmulticam.prefs.PreferenceHelper;
 import com.zenlavik.fnmulticam.remote.transfer.MediaSaveQueue;
@@ -34,7 +34,7 @@ import app.pose.MotionInput;
  * It is a view element of Android to be in the application, and all playback and function settings
  * of the player are provided through this class.
  */
-public class FNPlayerView extends FrameLayout implements FNPlayer.PlayerListener {
+public class FNPlayerView extends FrameLayout implements com.zenlavik.fnmulticam.player.PlayerBase.PlayerListener {
     /** Whether the player is currently being stopped. */
     static boolean switching = false;
     /** The instance of the playback module. */
@@ -72,7 +72,7 @@ public class FNPlayerView extends FrameLayout implements FNPlayer.PlayerListener
     /** A type of player. */
     private PlayerType playerType;
     /** A type of playback status. */
-    private FNPlayer.PlayerStatus status;
+    private com.zenlavik.fnmulticam.player.PlayerBase.PlayerStatus status;
     /**
      * Set only while the play button waits for the save queue and a pending restart; cleared on
      * the UI thread just before getPlayPath runs.
@@ -303,7 +303,7 @@ public class FNPlayerView extends FrameLayout implements FNPlayer.PlayerListener
         subSeekLayout.setVisibility(View.GONE);
         seekLayout.setVisibility(View.GONE);
         settingsButton.setVisibility(View.GONE);
-        status = FNPlayer.PlayerStatus.STATUS_STOP;
+        status = com.zenlavik.fnmulticam.player.PlayerBase.PlayerStatus.STATUS_STOP;
     }
 
     /**
@@ -318,8 +318,8 @@ public class FNPlayerView extends FrameLayout implements FNPlayer.PlayerListener
         seekLayout.setVisibility(View.VISIBLE);
         thumbImage.setVisibility(View.GONE);
         // onPlaying fires once per transition into playing, not on every progress callback.
-        if (status != FNPlayer.PlayerStatus.STATUS_PLAYING) {
-            status = FNPlayer.PlayerStatus.STATUS_PLAYING;
+        if (status != com.zenlavik.fnmulticam.player.PlayerBase.PlayerStatus.STATUS_PLAYING) {
+            status = com.zenlavik.fnmulticam.player.PlayerBase.PlayerStatus.STATUS_PLAYING;
             if (listener != null) {
                 listener.onPlaying();
             }
@@ -343,7 +343,7 @@ public class FNPlayerView extends FrameLayout implements FNPlayer.PlayerListener
         subSeekLayout.setVisibility(View.GONE);
         playerView.setVisibility(View.GONE);
         thumbImage.setVisibility(View.VISIBLE);
-        status = FNPlayer.PlayerStatus.STATUS_STOP;
+        status = com.zenlavik.fnmulticam.player.PlayerBase.PlayerStatus.STATUS_STOP;
         if (listener != null)
             listener.onReset();
         cancelAutoHide();
@@ -381,8 +381,8 @@ public class FNPlayerView extends FrameLayout implements FNPlayer.PlayerListener
         seekLayout.setVisibility(View.VISIBLE);
 
         // The listener hears onPause only once per entry into the paused state.
-        if (status != FNPlayer.PlayerStatus.STATUS_PAUSE) {
-            status = FNPlayer.PlayerStatus.STATUS_PAUSE;
+        if (status != com.zenlavik.fnmulticam.player.PlayerBase.PlayerStatus.STATUS_PAUSE) {
+            status = com.zenlavik.fnmulticam.player.PlayerBase.PlayerStatus.STATUS_PAUSE;
             if (listener != null)
                 listener.onPause();
         }
@@ -404,7 +404,7 @@ public class FNPlayerView extends FrameLayout implements FNPlayer.PlayerListener
         subSeekLayout.setVisibility(View.GONE);
         playerView.setVisibility(View.GONE);
         thumbImage.setVisibility(View.VISIBLE);
-        status = FNPlayer.PlayerStatus.STATUS_STOP;
+        status = com.zenlavik.fnmulticam.player.PlayerBase.PlayerStatus.STATUS_STOP;
 
         if (listener != null)
             listener.onStop();
@@ -428,7 +428,7 @@ public class FNPlayerView extends FrameLayout implements FNPlayer.PlayerListener
         playerView.setVisibility(View.GONE);
         thumbImage.setVisibility(View.VISIBLE);
 
-        status = FNPlayer.PlayerStatus.STATUS_STOP;
+        status = com.zenlavik.fnmulticam.player.PlayerBase.PlayerStatus.STATUS_STOP;
         if (listener != null)
             listener.onError();
         cancelAutoHide();
@@ -485,7 +485,7 @@ public class FNPlayerView extends FrameLayout implements FNPlayer.PlayerListener
         playerView = player.createView(getContext(), this);
         addView(playerView, 0, new ViewGroup.LayoutParams(-1, -1));
 
-        status = FNPlayer.PlayerStatus.STATUS_STOP;
+        status = com.zenlavik.fnmulticam.player.PlayerBase.PlayerStatus.STATUS_STOP;
         playButton.setVisibility(View.VISIBLE);
     }
 
@@ -495,7 +495,7 @@ public class FNPlayerView extends FrameLayout implements FNPlayer.PlayerListener
      * @param rtspString a url of playback.
      */
     public void initPlayer(PlayerType type, String rtspString) {
-        initPlayer(type, FNPlayer.DEWARP_NORMAL_INDEX, rtspString);
+        initPlayer(type, com.zenlavik.fnmulticam.player.PlayerBase.DEWARP_NORMAL_INDEX, rtspString);
     }
 
     /**
@@ -557,7 +557,7 @@ public class FNPlayerView extends FrameLayout implements FNPlayer.PlayerListener
      * @return Playback is in preparation phase.
      */
     public boolean isPreparing() {
-        return status == FNPlayer.PlayerStatus.STATUS_PREPARE;
+        return status == com.zenlavik.fnmulticam.player.PlayerBase.PlayerStatus.STATUS_PREPARE;
     }
 
     /**
@@ -565,7 +565,7 @@ public class FNPlayerView extends FrameLayout implements FNPlayer.PlayerListener
      * @return Playback is stopped.
      */
     public boolean isStopped() {
-        return status == FNPlayer.PlayerStatus.STATUS_STOP;
+        return status == com.zenlavik.fnmulticam.player.PlayerBase.PlayerStatus.STATUS_STOP;
     }
 
     /**
@@ -645,7 +645,7 @@ public class FNPlayerView extends FrameLayout implements FNPlayer.PlayerListener
     public boolean isPlaying2() {
         // Preparing counts as playing here, so the auto-hide tick and isBusy also cover the
         // startup phase.
-        return status == FNPlayer.PlayerStatus.STATUS_PLAYING || status == FNPlayer.PlayerStatus.STATUS_PREPARE;
+        return status == com.zenlavik.fnmulticam.player.PlayerBase.PlayerStatus.STATUS_PLAYING || status == com.zenlavik.fnmulticam.player.PlayerBase.PlayerStatus.STATUS_PREPARE;
     }
 
     /**
@@ -653,7 +653,7 @@ public class FNPlayerView extends FrameLayout implements FNPlayer.PlayerListener
      * @return  Playback is paused.
      */
     public boolean isPaused() {
-        return status == FNPlayer.PlayerStatus.STATUS_PAUSE;
+        return status == com.zenlavik.fnmulticam.player.PlayerBase.PlayerStatus.STATUS_PAUSE;
     }
 
     /**
@@ -695,8 +695,8 @@ public class FNPlayerView extends FrameLayout implements FNPlayer.PlayerListener
 
         // The status is set to stopped at once so the UI reads stopped, while switching holds off
         // new playback until the stop thread finishes.
-        FNPlayer.PlayerStatus previousStatus = status;
-        status = FNPlayer.PlayerStatus.STATUS_STOP;
+        com.zenlavik.fnmulticam.player.PlayerBase.PlayerStatus previousStatus = status;
+        status = com.zenlavik.fnmulticam.player.PlayerBase.PlayerStatus.STATUS_STOP;
         switching = true;
         new Thread(new StopRunnable(FNPlayerView.this, previousStatus, finishCallback)).start();
         return true;
@@ -711,7 +711,7 @@ public class FNPlayerView extends FrameLayout implements FNPlayer.PlayerListener
             return false;
         // The status is set to preparing before the UI-thread work is posted, so isPlaying2 and
         // isBusy are already true when this returns.
-        status = FNPlayer.PlayerStatus.STATUS_PREPARE;
+        status = com.zenlavik.fnmulticam.player.PlayerBase.PlayerStatus.STATUS_PREPARE;
         synchronized (lock) {
             AppContext.runOnMainThread(new PrepareRunnable(this, rtsp, rtmpLink));
         }
@@ -733,8 +733,8 @@ public class FNPlayerView extends FrameLayout implements FNPlayer.PlayerListener
             return false;
         // Same handshake as stopWithCallback, but only an interrupted prepare gets the onStop
         // reset, and no finish callbacks are sent.
-        final FNPlayer.PlayerStatus previousStatus = status;
-        status = FNPlayer.PlayerStatus.STATUS_STOP;
+        final com.zenlavik.fnmulticam.player.PlayerBase.PlayerStatus previousStatus = status;
+        status = com.zenlavik.fnmulticam.player.PlayerBase.PlayerStatus.STATUS_STOP;
         switching = true;
         new Thread(new Runnable() {
             @Override
@@ -744,7 +744,7 @@ public class FNPlayerView extends FrameLayout implements FNPlayer.PlayerListener
                     player.release();
                     switching = false;
 
-                    if (previousStatus == FNPlayer.PlayerStatus.STATUS_PREPARE) {
+                    if (previousStatus == com.zenlavik.fnmulticam.player.PlayerBase.PlayerStatus.STATUS_PREPARE) {
                         AppContext.runOnMainThread(new Runnable() {
                             @Override
                             public void run() {
@@ -855,14 +855,14 @@ public class FNPlayerView extends FrameLayout implements FNPlayer.PlayerListener
                     setVrMode(defaultViewMode);
                 } else if (cameraMode == PreferenceHelper.CameraMode.MODE_SEGMENTATION_4IN1.ordinal()) {
                     setVrDirection(viewDirection, displayMode);
-                    setVrMode(FNPlayer.SETTINGS_NORMAL_INDEX);
+                    setVrMode(com.zenlavik.fnmulticam.player.PlayerBase.SETTINGS_NORMAL_INDEX);
                     enableGyro();
                 } else if (cameraMode == PreferenceHelper.CameraMode.MODE_BALL.ordinal()) {
                     setViewAngle(viewDirection, displayMode);
-                    setVrMode(FNPlayer.SETTINGS_NORMAL_INDEX);
+                    setVrMode(com.zenlavik.fnmulticam.player.PlayerBase.SETTINGS_NORMAL_INDEX);
                 } else if (cameraMode == PreferenceHelper.CameraMode.MODE_ASTEROID.ordinal()) {
                     startMotionControl(viewDirection, displayMode);
-                    setVrMode(FNPlayer.SETTINGS_NORMAL_INDEX);
+                    setVrMode(com.zenlavik.fnmulticam.player.PlayerBase.SETTINGS_NORMAL_INDEX);
                 }
             }
 

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.view.View;
 
-import app.media.player.PlayerEngine;
+import app.pose.MotionInput;
 import com.zenlavik.fnmulticam.prefs.PreferenceHelper;
 
 /**
@@ -98,7 +98,7 @@ public abstract class PlayerBase {
 
     public abstract void release();
 
-    public abstract boolean handleEvent(PlayerEngine.PlayerEvent playerEvent);
+    public abstract boolean handleEvent(MotionInput.PlayerEvent playerEvent);
 
     /**
      * tiltMode and playerViewMode come in as ints, such as the index constants above.

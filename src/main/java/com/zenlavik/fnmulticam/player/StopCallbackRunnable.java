@@ -16,7 +16,7 @@ class StopCallbackRunnable implements Runnable {
         // Only a stop that interrupted a prepare resets the controls here; a stop from playing or
         // paused relies on the player's own callbacks. The callback runs before the listener's
         // onFinished.
-        if (stopRunnable.previousStatus == FNPlayer.PlayerStatus.STATUS_PREPARE)
+        if (stopRunnable.previousStatus == com.zenlavik.fnmulticam.player.PlayerBase.PlayerStatus.STATUS_PREPARE)
             stopRunnable.owner.onStop();
 
         if (stopRunnable.callback != null)

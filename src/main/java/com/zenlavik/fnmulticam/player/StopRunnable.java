@@ -8,9 +8,9 @@ import com.zenlavik.fnmulticam.AppContext;
 class StopRunnable implements Runnable {
     FNPlayerView owner;
     FNPlayerView.FinishCallback callback;
-    FNPlayer.PlayerStatus previousStatus;
+    com.zenlavik.fnmulticam.player.PlayerBase.PlayerStatus previousStatus;
 
-    public StopRunnable(FNPlayerView owner, FNPlayer.PlayerStatus previousStatus, FNPlayerView.FinishCallback callback)
+    public StopRunnable(FNPlayerView owner, com.zenlavik.fnmulticam.player.PlayerBase.PlayerStatus previousStatus, FNPlayerView.FinishCallback callback)
     {
         this.owner = owner;
         this.previousStatus = previousStatus;

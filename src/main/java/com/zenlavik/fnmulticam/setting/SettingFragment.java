@@ -15,7 +15,7 @@ import com.zenlavik.fnmulticam.LayoutRes;
 import com.zenlavik.fnmulticam.StringRes;
 import com.zenlavik.fnmulticam.camera.CameraDevice;
 import com.zenlavik.fnmulticam.camera.CameraDevice.CameraType;
-import com.zenlavik.fnmulticam.camera.CameraDevice.DefaultMode;
+import com.zenlavik.fnmulticam.camera.CameraDevice.CameraMode;
 import com.zenlavik.fnmulticam.dialog.ProgressDialogHelper;
 import com.zenlavik.fnmulticam.fragment.FragmentNavigator;
 import com.zenlavik.fnmulticam.fragment.PageFragment;
@@ -489,7 +489,7 @@ public class SettingFragment extends PageFragment {
      */
     private void applyDefaultModes() {
         // Read the saved default mode
-        DefaultMode mode = DefaultMode.values()[PreferenceHelper.getInt("default_mode", DefaultMode.MODE_VIDEO.ordinal())];
+        CameraMode mode = CameraMode.values()[PreferenceHelper.getInt("default_mode", CameraMode.MODE_VIDEO.ordinal())];
 
         // Uses a one-element array so the anonymous Runnables can change a count that a final
         // local cannot.
@@ -504,8 +504,8 @@ public class SettingFragment extends PageFragment {
             // Check if the camera's current mode matches the default mode
             // default MODE_VIDEO & MODE_VIDEO_TIMELAPSE & not in photo mode
             // default MODE_PHOTO & MODE_PHOTO_TIMELAPSE & MODE_PHOTO_SELFTIMER & not isRecordingAudio
-            if ((mode == DefaultMode.MODE_VIDEO || mode == DefaultMode.MODE_VIDEO_TIMELAPSE) && !camera.isPhotoMode()
-                    || (mode == DefaultMode.MODE_PHOTO || mode == DefaultMode.MODE_PHOTO_TIMELAPSE || mode == DefaultMode.MODE_PHOTO_SELFTIMER) && !camera.isRecordingAudio()) {
+            if ((mode == CameraMode.MODE_VIDEO || mode == CameraMode.MODE_VIDEO_TIMELAPSE) && !camera.isPhotoMode()
+                    || (mode == CameraMode.MODE_PHOTO || mode == CameraMode.MODE_PHOTO_TIMELAPSE || mode == CameraMode.MODE_PHOTO_SELFTIMER) && !camera.isRecordingAudio()) {
                 SettingItem settingItem = camera.state.settings.get("mode");
                 // A camera that reports no "mode" setting cannot be switched and is not counted.
                 if (settingItem == null)
@@ -514,7 +514,7 @@ public class SettingFragment extends PageFragment {
                 Thread t;
                 // Goes to video when the camera has no photo mode or when the default is a video
                 // mode, and only if it is currently saving.
-                if (camera.isSaving() && (!camera.hasPhotoMode() || mode == DefaultMode.MODE_VIDEO || mode == DefaultMode.MODE_VIDEO_TIMELAPSE)) {
+                if (camera.isSaving() && (!camera.hasPhotoMode() || mode == CameraMode.MODE_VIDEO || mode == CameraMode.MODE_VIDEO_TIMELAPSE)) {
                     // Already in video, so no thread starts and the counter is not raised.
                     if (settingItem.value.equals("video"))
                         continue;
@@ -542,7 +542,7 @@ public class SettingFragment extends PageFragment {
                     });
                     t.start();
 
-                } else if (camera.hasPhotoMode() && (!camera.isSaving() || mode == DefaultMode.MODE_PHOTO || mode == DefaultMode.MODE_PHOTO_TIMELAPSE || mode == DefaultMode.MODE_PHOTO_SELFTIMER)) {
+                } else if (camera.hasPhotoMode() && (!camera.isSaving() || mode == CameraMode.MODE_PHOTO || mode == CameraMode.MODE_PHOTO_TIMELAPSE || mode == CameraMode.MODE_PHOTO_SELFTIMER)) {
                     // Already in photo, so nothing is started.
                     if (settingItem.value.equals("photo"))
                         continue;
@@ -582,7 +582,7 @@ public class SettingFragment extends PageFragment {
     }
 
     @Override
-    public void onDelete(SettingItem... settings) {
+    public void onSettingsChanged(SettingItem... settings) {
         String key;
         for (SettingItem setting : settings) {
             key = setting.key;

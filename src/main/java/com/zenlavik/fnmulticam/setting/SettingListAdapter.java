@@ -114,18 +114,18 @@ public class SettingListAdapter extends BaseAdapter {
                                 String value = isChecked ? "" : "";
                                 if (callback != null) {
                                     if (callback.startVideoWithPath(setting, value, true, true).success) {
-                                        Logger.d("SettingListAdapter", "set " + setting.key + ": " + value + " ==> success");
-                                        FragmentNavigator.broadcastMediaChanged(setting);
+                                        Logger.debug("SettingListAdapter", "set " + setting.key + ": " + value + " ==> success");
+                                        FragmentNavigator.broadcastEffectsChanged(setting);
                                     } else {
-                                        Logger.d("SettingListAdapter", "set " + setting.key + ": " + value + " ==> fail");
-                                        FragmentNavigator.broadcastMediaChanged(setting);
+                                        Logger.debug("SettingListAdapter", "set " + setting.key + ": " + value + " ==> fail");
+                                        FragmentNavigator.broadcastEffectsChanged(setting);
                                     }
                                 } else if (AppSettings.applySetting(setting, value, true)) {
-                                    Logger.d("SettingListAdapter", "set " + setting.key + ": " + value + " ==> success");
-                                    FragmentNavigator.broadcastMediaChanged(setting);
+                                    Logger.debug("SettingListAdapter", "set " + setting.key + ": " + value + " ==> success");
+                                    FragmentNavigator.broadcastEffectsChanged(setting);
                                 } else {
-                                    Logger.d("SettingListAdapter", "set " + setting.key + ": " + value + "  ==> fail");
-                                    FragmentNavigator.broadcastMediaChanged(setting);
+                                    Logger.debug("SettingListAdapter", "set " + setting.key + ": " + value + "  ==> fail");
+                                    FragmentNavigator.broadcastEffectsChanged(setting);
                                 }
                                 ProgressDialogHelper.dismiss();
                             }

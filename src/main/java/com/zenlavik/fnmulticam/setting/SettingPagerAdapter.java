@@ -65,7 +65,7 @@ public class SettingPagerAdapter extends PagerAdapter {
                 SettingListItem item = page.items.get(position);
                 if (item.setting == null)
                     return;
-                new SettingDialog(activity, item.setting, page.callback).open();
+                new SettingDialog(activity, item.setting, page.callback).show();
             }
         });
         holder.listView.setTag(holder);

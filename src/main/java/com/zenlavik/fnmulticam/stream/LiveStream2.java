@@ -48,42 +48,51 @@ public abstract class LiveStream2 {
         DELETED
     }
 
+    /**
+     * Reports a request on a broadcast: onStart when it is sent, then one outcome. onNotFound means
+     * the broadcast is gone on the service, onSignInRequired that the login expired, and
+     * onPermissionRequired hands on an exception whose intent asks the user for access.
+     */
     public interface StreamStatusListener {
-        void onStopped(LiveStream2 live);
+        void onStart(LiveStream2 live);
 
-        void onCompleteFailure(LiveStream2 live, String error);
+        void onSuccess(LiveStream2 live);
 
-        void onReady(LiveStream2 live);
+        void onNotFound(LiveStream2 live, String error);
 
-        void onException(Exception e, String message);
+        void onFailure(LiveStream2 live, String error);
 
-        void onStopFailure(LiveStream2 live, String error);
+        void onSignInRequired(LiveStream2 live, String error);
 
-        void onReadyFailure(LiveStream2 live, String error);
+        void onPermissionRequired(Exception e, String message);
     }
 
+    /**
+     * Told of every change of getState() and of errors met while polling the broadcast.
+     */
     public interface StreamEventListener {
-        void onCreated(LiveStream2 live);
+        void onStateChanged(LiveStream2 live);
 
-        void onCreateFailed(LiveStream2 live, String error);
+        void onNotFound(LiveStream2 live, String error);
 
-        void onStarted(LiveStream2 live, String button);
+        void onFailure(LiveStream2 live, String error);
 
-        void onStopped(LiveStream2 live, String button);
+        void onSignInRequired(LiveStream2 live, String error);
     }
 
     /**
      * One callback type serves every operation, so a caller handles whichever of these methods the
-     * operation it passed the callback to actually invokes.
+     * operation it passed the callback to actually invokes. onCancel and onUserMismatch come from
+     * a login the user cancelled or made with another account.
      */
     public interface StreamCallback {
-        void onError(LiveStream2 live, String error);
-        void onFailure(LiveStream2 live, String error);
+        void onStart(LiveStream2 live);
         void onSuccess(LiveStream2 live);
-        void onComplete(LiveStream2 live);
-        void onCompleteFailure(LiveStream2 live, String error);
         void onCancel(LiveStream2 live);
-        void onCancelFailure(LiveStream2 live, String error);
+        void onNotFound(LiveStream2 live, String error);
+        void onFailure(LiveStream2 live, String error);
+        void onSignInRequired(LiveStream2 live, String error);
+        void onUserMismatch(LiveStream2 live, String error);
     }
 
     /**

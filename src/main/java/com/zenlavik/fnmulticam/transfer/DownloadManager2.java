@@ -1,5 +1,6 @@
 package com.zenlavik.fnmulticam.transfer;
 
+import com.github.mjdev.libaums.fs.UsbFile;
 import android.content.Context;
 
 import app.transfer.TransferStatus;
@@ -59,7 +60,7 @@ public class DownloadManager2 implements TransferTask.TaskListener{
     public void enqueueDownload(TransferInfo.MediaType mediaType,
                                  Object userInfo,
                                  File localFile,
-                                 d.j.b.a.c.e_2 remotePath,
+                                 UsbFile remotePath,
                                  boolean highPriority,
                                  int priority,
                                  TransferTask.TransferOperator operator) {
@@ -83,7 +84,7 @@ public class DownloadManager2 implements TransferTask.TaskListener{
 
     public void stopTasks(TransferTask.TaskType taskType,
                           TransferInfo.MediaType mediaType,
-                          d.j.b.a.c.e_2 remotePath,
+                          UsbFile remotePath,
                           boolean removeLocalFile,
                           boolean startStopSequence) {
         synchronized (lock) {

@@ -1,5 +1,6 @@
 package com.zenlavik.fnmulticam.transfer;
 
+import com.github.mjdev.libaums.fs.UsbFileStreamFactory;
 import java.io.BufferedOutputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -26,7 +27,7 @@ import java.io.OutputStream;
         InputStream is = null;
         OutputStream os = null;
         try {
-            is = d.j.b.a.c.g_2.a(info.remotePath, callback.handler.fileSystem);
+            is = UsbFileStreamFactory.createBufferedInputStream(info.remotePath, callback.handler.fileSystem);
             os = new BufferedOutputStream(new FileOutputStream(info.localFile));
             while (true) {
                 int sizeRead = is.read(buffer);

@@ -1,5 +1,9 @@
 package com.zenlavik.fnmulticam.transfer;
 
+import com.github.mjdev.libaums.fs.FileSystem;
+import com.github.mjdev.libaums.partition.Partition;
+import com.github.mjdev.libaums.UsbMassStorageDevice;
+import com.github.mjdev.libaums.fs.UsbFile;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
@@ -35,13 +39,13 @@ public class OtgHandler extends CameraDevice implements DownloadManager2.TaskLis
      * return false, null or a fixed result.
      */
     private UsbManager usbManager;
-    d.j.b.a.c.b_2 fileSystem;
-    private d.j.b.a.a_2 massStorageDevice;
+    FileSystem fileSystem;
+    private UsbMassStorageDevice massStorageDevice;
     private UsbDevice usbDevice;
     private FileManager fileDb;
     DownloadManager2 downloadManager;
 
-    public OtgHandler(d.j.b.a.a_2 usbMassStorageDevice) {
+    public OtgHandler(UsbMassStorageDevice usbMassStorageDevice) {
         setDevice(usbMassStorageDevice);
     }
 
@@ -96,7 +100,7 @@ public class OtgHandler extends CameraDevice implements DownloadManager2.TaskLis
         return new CommandResult(true);
     }
 
-    public d.j.b.a.a_2 getMassStorageDevice() {
+    public UsbMassStorageDevice getMassStorageDevice() {
         return massStorageDevice;
     }
 
@@ -139,14 +143,14 @@ public class OtgHandler extends CameraDevice implements DownloadManager2.TaskLis
      * empty, successful list.
      */
     @Override
-    public CommandResult startConnection(String ssid, d.j.b.a.c.e_2 res, boolean httpRequest) {
+    public CommandResult startConnection(String ssid, UsbFile res, boolean httpRequest) {
         try {
             CommandResult commandResult;
             ArrayList<FileInfo> list = new ArrayList<>();
-            d.j.b.a.c.e_2 entries[];
-            entries = res.h();
+            UsbFile entries[];
+            entries = res.listFiles();
             if (entries != null) {
-                for (d.j.b.a.c.e_2 e : entries) {
+                for (UsbFile e : entries) {
                     list.add(new FileInfo(e, ssid));
                 }
             }
@@ -179,7 +183,7 @@ public class OtgHandler extends CameraDevice implements DownloadManager2.TaskLis
 
         // Without a storage device nothing is closed or unregistered and the call reports failure.
         if (massStorageDevice != null) {
-            massStorageDevice.a();
+            massStorageDevice.close();
             CameraDevice.unregister(this,removeDevice);
             return new CommandResult(true);
         }
@@ -267,12 +271,12 @@ public class OtgHandler extends CameraDevice implements DownloadManager2.TaskLis
      * Rejects null and rebuilds the download manager, so tasks queued on a previous manager are no
      * longer reachable from here.
      */
-    public OtgHandler setDevice(d.j.b.a.a_2 usbMassStorageDevice) {
+    public OtgHandler setDevice(UsbMassStorageDevice usbMassStorageDevice) {
         if (usbMassStorageDevice == null) throw new IllegalArgumentException("usbMassStorageDevice = null");
         fileDb = FileManager.getInstance();
         downloadManager=new DownloadManager2(AppContext.getAppContext(),this);
         usbManager = (UsbManager) AppContext.getAppContext().getSystemService(Context.USB_SERVICE);
-        usbDevice = usbMassStorageDevice.c();
+        usbDevice = usbMassStorageDevice.getUsbDevice();
         massStorageDevice = usbMassStorageDevice;
         type = CameraType.CAMERA_OTG;
         state = new CameraState();
@@ -364,15 +368,15 @@ public class OtgHandler extends CameraDevice implements DownloadManager2.TaskLis
         try {
             if (massStorageDevice != null && usbDevice != null) {
                 if (usbManager.hasPermission(usbDevice)) {
-                    massStorageDevice.d();
+                    massStorageDevice.init();
                     // Only the first partition is used; a device with no partitions falls through
                     // to a failed result.
-                    if (massStorageDevice.b().size() > 0) {
-                        fileSystem = ((d.j.b.a.d.a_2) massStorageDevice.b().get(0)).c();
-                        fileSystem.a();
+                    if (massStorageDevice.getPartitions().size() > 0) {
+                        fileSystem = ((Partition) massStorageDevice.getPartitions().get(0)).getFileSystem();
+                        fileSystem.getRootDirectory();
                         name= AppContext.getAppContext().getString(StringRes.fn_title_otg_device);
-                        state.lastError = massStorageDevice.c().getDeviceName();
-                        state.connectionInfo = fileSystem.a();
+                        state.lastError = massStorageDevice.getUsbDevice().getDeviceName();
+                        state.connectionInfo = fileSystem.getRootDirectory();
 
                         // Registering happens only after the file system has been opened, so other
                         // code never sees a registered handler without one.
@@ -385,7 +389,7 @@ public class OtgHandler extends CameraDevice implements DownloadManager2.TaskLis
                     // Without permission this returns failure at once; connect has to be called
                     // again after the permission broadcast arrives.
                     PendingIntent permissionIntent = PendingIntent.getBroadcast(AppContext.getAppContext(),0,intent, 0);
-                    usbManager.requestPermission(massStorageDevice.c(), permissionIntent);
+                    usbManager.requestPermission(massStorageDevice.getUsbDevice(), permissionIntent);
                 }
             }
         } catch (IOException e) {
@@ -404,7 +408,7 @@ public class OtgHandler extends CameraDevice implements DownloadManager2.TaskLis
         if (o instanceof OtgHandler) {
             // Two handlers are equal when they wrap the same UsbDevice; both must have a non-null
             // storage device.
-            return(((OtgHandler)o).massStorageDevice.c()).equals(massStorageDevice.c());
+            return(((OtgHandler)o).massStorageDevice.getUsbDevice()).equals(massStorageDevice.getUsbDevice());
         }
         return false;
     }
@@ -412,7 +416,7 @@ public class OtgHandler extends CameraDevice implements DownloadManager2.TaskLis
     @Override
     public void deleteFile(FileInfo fi, boolean deleteSource) {
         if (fi != null) {
-            d.j.b.a.c.e_2 entry = fi.entry;
+            UsbFile entry = fi.entry;
             // A null fi stops every queued task; otherwise only tasks for that entry are stopped,
             // with local files removed.
             downloadManager.stopTasks(null, null, entry, true, true);
@@ -433,7 +437,7 @@ public class OtgHandler extends CameraDevice implements DownloadManager2.TaskLis
     @Override
     public void deleteFileWithOptions(FileInfo fi, boolean reserved, final int wait, boolean addToHigherPort) {
         final File cacheFile = fi.getFileCacheDir();
-        final d.j.b.a.c.e_2 message = fi.entry;
+        final UsbFile message = fi.entry;
 
         // Missing inputs are reported through the same update path as real transfers, posted so
         // callers get them asynchronously.

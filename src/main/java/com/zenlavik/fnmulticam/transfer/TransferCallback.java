@@ -1,5 +1,6 @@
 package com.zenlavik.fnmulticam.transfer;
 
+import com.github.mjdev.libaums.fs.UsbFile;
 import java.io.File;
 
 /**
@@ -11,9 +12,9 @@ class TransferCallback extends TransferTask.TransferOperator {
     final OtgHandler handler;
     final File cacheFile;
     final CompletionLatch latch;
-    final d.j.b.a.c.e_2 message;
+    final UsbFile message;
 
-    TransferCallback(OtgHandler cameraHandler, File cacheFile, CompletionLatch latch, d.j.b.a.c.e_2 message) {
+    TransferCallback(OtgHandler cameraHandler, File cacheFile, CompletionLatch latch, UsbFile message) {
         this.handler = cameraHandler;
         this.cacheFile = cacheFile;
         this.latch = latch;

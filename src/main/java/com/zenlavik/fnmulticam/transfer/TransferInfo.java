@@ -1,5 +1,6 @@
 package com.zenlavik.fnmulticam.transfer;
 
+import com.github.mjdev.libaums.fs.UsbFile;
 import java.io.File;
 import java.util.HashMap;
 
@@ -16,10 +17,10 @@ public class TransferInfo {
     public MediaType mediaType;
     public Object userInfo;
     public File localFile;
-    public d.j.b.a.c.e_2 remotePath;
+    public UsbFile remotePath;
     public long sizeAll;
     public HashMap<String,String> fileInfo;
-    public TransferInfo(MediaType mediaType, Object userInfo, File localFile, d.j.b.a.c.e_2 remotePath) {
+    public TransferInfo(MediaType mediaType, Object userInfo, File localFile, UsbFile remotePath) {
         this.mediaType = mediaType;
         this.userInfo = userInfo;
         this.localFile = localFile;

@@ -161,7 +161,7 @@ public class FNVRImageView extends FrameLayout {
                 }
             }
         }
-        Logger.d("FNVRImageView", "detectVRMode(): VR Mode = " + mode + ", width = " + width + ", height = " + height);
+        Logger.debug("FNVRImageView", "detectVRMode(): VR Mode = " + mode + ", width = " + width + ", height = " + height);
         return mode;
     }
 
@@ -205,7 +205,7 @@ public class FNVRImageView extends FrameLayout {
 
     private boolean startVRMotion(Activity activity, int teqId) {
         if(vrView != null && vrView.getVRLibrary() != null) {
-            vrView.getVRLibrary().a(activity, teqId);
+            vrView.getVRLibrary().switchDisplayMode(activity, teqId);
             return true;
         }
         return false;
@@ -213,7 +213,7 @@ public class FNVRImageView extends FrameLayout {
 
     private boolean stopVRMotion(Activity activity, int teqId) {
         if(vrView != null && vrView.getVRLibrary() != null) {
-            vrView.getVRLibrary().c(activity, teqId);
+            vrView.getVRLibrary().switchProjectionMode(activity, teqId);
             return true;
         }
         return false;
@@ -330,7 +330,7 @@ public class FNVRImageView extends FrameLayout {
             }
             // Mode detection runs only when a bitmap is given; with a null image the stored
             // display mode is left as it was.
-            PreferenceHelper.putInt("vr_display_mode", detectVRMode(width, height));
+            PreferenceHelper.putInt2("vr_display_mode", detectVRMode(width, height));
         }
 
         // Runs last so the stored modes and display mode above are already in place when settings
@@ -402,9 +402,9 @@ public class FNVRImageView extends FrameLayout {
     public boolean setMotionControl(Activity activity, int controlType) {
         if(vrView != null && vrView.getVRLibrary() != null) {
             if(vrView.getMotionSupport()) {
-                vrView.getVRLibrary().b(activity, controlType);
+                vrView.getVRLibrary().switchInteractiveMode(activity, controlType);
             } else {
-                vrView.getVRLibrary().b(activity, 2);
+                vrView.getVRLibrary().switchInteractiveMode(activity, 2);
             }
         } else {
             return false;
@@ -412,9 +412,9 @@ public class FNVRImageView extends FrameLayout {
         return true;
     }
 
-    public boolean setVRCallback(d.b.a.a_2.e_2 callback) {
+    public boolean setVRCallback(app.pose.MotionInput.PlayerEvent callback) {
         if(vrView != null && vrView.getVRLibrary() != null) {
-            vrView.getVRLibrary().a(callback);
+            vrView.getVRLibrary().setEventListener(callback);
             return true;
         }
         return false;

@@ -74,7 +74,7 @@ public class PopupListAdapter extends RecyclerView.Adapter<PopupListAdapter.Popu
         // Clears every row's expanded flag and scrolls back to the first row.
         for (int i = 0; i < items.size(); i++) {
             items.get(i).setSelected(false);
-            recyclerView.getLayoutManager().i(0);
+            recyclerView.getLayoutManager().scrollToPosition(0);
             notifyDataSetChanged();
         }
     }
@@ -186,7 +186,7 @@ public class PopupListAdapter extends RecyclerView.Adapter<PopupListAdapter.Popu
             // it expands.
             if (state == 3 || (state == 2 && progress > 0)) {
                 // 展開完成，或展開中且插值超過 0 時，捲動至此列
-                ((LinearLayoutManager) recyclerView.getLayoutManager()).f(getAdapterPosition(), 0);
+                ((LinearLayoutManager) recyclerView.getLayoutManager()).scrollToPositionWithOffset(getAdapterPosition(), 0);
             }
         }
 

@@ -6,9 +6,9 @@ import com.alrivel.doweing.model2.UserItem;
 /**
  * 使用者項目通知介面。
  */
-public interface NodeNotifier {
+public interface NodeNotifier<T extends UserItem> {
     /**
      * Delivers the API error with one plain UserItem passed as extra.
      */
-    void onDataReady(ApiError error, UserItem extra);
+    void onDataReady(ApiError error, T extra);
 }

@@ -831,7 +831,7 @@ public class CreatePinAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
             // Rounds the corners with a 0.05 ratio over the full 0..1 crop area, applied once when
             // the holder is created.
-            root.setCropRoundRect(0, 0, 1, 1, 0.05f, 0.05f, Path.Direction.CW);
+            root.setRoundRectCrop(0, 0, 1, 1, 0.05f, 0.05f, Path.Direction.CW);
         }
     }
 
@@ -850,7 +850,7 @@ public class CreatePinAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             durationLayout = (LinearLayout) itemView.findViewById(R.id.ll_video_duration);
             durationText = (TextView) itemView.findViewById(R.id.txt_video_duration);
 
-            root.setCropRoundRect(0, 0, 1, 1, 0.05f, 0.05f, Path.Direction.CW);
+            root.setRoundRectCrop(0, 0, 1, 1, 0.05f, 0.05f, Path.Direction.CW);
         }
     }
 

@@ -63,7 +63,7 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.Locale;
 
-public class GalleryFragment extends BaseGalleryFragment {
+public class GalleryFragment extends WifiConnectFragment {
     private static final String TAG = GalleryFragment.class.getSimpleName();
 
     /**
@@ -206,7 +206,7 @@ public class GalleryFragment extends BaseGalleryFragment {
             cursor.close();
         }
 
-        event.log(TAG, "checkDuplicateImageAndDelete");
+        event.record(TAG, "checkDuplicateImageAndDelete");
     }
 
     /**
@@ -220,7 +220,7 @@ public class GalleryFragment extends BaseGalleryFragment {
         data.putExtra("EXTRA_MEDIA_PATH", path);
 
         resultIntent = data;
-        finish2();
+        finish();
     }
 
     /**
@@ -233,7 +233,7 @@ public class GalleryFragment extends BaseGalleryFragment {
         data.putExtra("EXTRA_MULTI_MEDIA_PATH", paths);
 
         resultIntent = data;
-        finish2();
+        finish();
     }
 
     /**
@@ -246,13 +246,13 @@ public class GalleryFragment extends BaseGalleryFragment {
 
         ArrayList<String> permissions = new ArrayList<>();
 
-        if (androidx.core.content.b_2.b(requireContext(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED)
+        if (androidx.core.content.ContextCompat.checkSelfPermission(requireContext(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED)
             permissions.add(Manifest.permission.CAMERA);
-        if (androidx.core.content.b_2.b(requireContext(), Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED)
+        if (androidx.core.content.ContextCompat.checkSelfPermission(requireContext(), Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED)
             permissions.add(Manifest.permission.RECORD_AUDIO);
-        if (androidx.core.content.b_2.b(requireContext(), Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
+        if (androidx.core.content.ContextCompat.checkSelfPermission(requireContext(), Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
             permissions.add(Manifest.permission.READ_EXTERNAL_STORAGE);
-        if (androidx.core.content.b_2.b(requireContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
+        if (androidx.core.content.ContextCompat.checkSelfPermission(requireContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
             permissions.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
         if (permissions.size() > 0) {
@@ -312,7 +312,7 @@ public class GalleryFragment extends BaseGalleryFragment {
         // selected. It still returns the current list when tapped, even if that list is empty.
         int dwPrimary = selectedPaths.size() > 0 ? getResources().getColor(R.color.dw_primary) : getResources().getColor(R.color.dw_gray5);
 
-        getActionBar().setRightButton(getString(R.string.confirm_add), dwPrimary, new View.OnClickListener() {
+        getActionBar().setEndText(getString(R.string.confirm_add), dwPrimary, new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 Tracker.start();
@@ -329,17 +329,17 @@ public class GalleryFragment extends BaseGalleryFragment {
         items.clear();
 
         if (cameraPhotoEnabled) {
-            items.add(new GalleryItem(GalleryItem.ItemType.TYPE_LOCAL_CAMERA_PHOTO, null));
+            items.add(new GalleryItem(GalleryItem.GalleryItemType.TYPE_LOCAL_CAMERA_PHOTO, null));
         }
         if (cameraVideoEnabled) {
-            items.add(new GalleryItem(GalleryItem.ItemType.TYPE_LOCAL_CAMERA_VIDEO, null));
+            items.add(new GalleryItem(GalleryItem.GalleryItemType.TYPE_LOCAL_CAMERA_VIDEO, null));
         }
 
-        String ssid = getCameraSsid();
+        String ssid = getDefaultSsid();
         // The remote camera tile depends on the local photo flag as well as on a camera SSID being
         // present.
         if (cameraPhotoEnabled && ssid != null) {
-            items.add(new GalleryItem(GalleryItem.ItemType.TYPE_REMOTE_CAMERA_PHOTO, null));
+            items.add(new GalleryItem(GalleryItem.GalleryItemType.TYPE_REMOTE_CAMERA_PHOTO, null));
         }
 
         String[] projection = {
@@ -406,11 +406,11 @@ public class GalleryFragment extends BaseGalleryFragment {
                     GalleryItem item;
 
                     if (fileObj instanceof Picture) {
-                        item = new GalleryItem(GalleryItem.ItemType.TYPE_PHOTO, fileObj);
+                        item = new GalleryItem(GalleryItem.GalleryItemType.TYPE_PHOTO, fileObj);
                     } else if (fileObj instanceof AudioItem) {
-                        item = new GalleryItem(GalleryItem.ItemType.TYPE_AUDIO, fileObj);
+                        item = new GalleryItem(GalleryItem.GalleryItemType.TYPE_AUDIO, fileObj);
                     } else if (fileObj instanceof VideoItem) {
-                        item = new GalleryItem(GalleryItem.ItemType.TYPE_VIDEO, fileObj);
+                        item = new GalleryItem(GalleryItem.GalleryItemType.TYPE_VIDEO, fileObj);
                     } else {
                         continue;
                     }
@@ -442,7 +442,7 @@ public class GalleryFragment extends BaseGalleryFragment {
                 // After the one-shot scroll the target is set to -1, so later refreshes triggered
                 // by content observers do not jump the list again.
                 if (pendingScrollPosition != -2 && pendingScrollPosition != -1) {
-                    recyclerView.i(pendingScrollPosition);
+                    recyclerView.scrollToPosition(pendingScrollPosition);
 
                     pendingScrollPosition = -1;
                 }
@@ -457,11 +457,11 @@ public class GalleryFragment extends BaseGalleryFragment {
 
                 dismissProgress();
 
-                event.log(TAG, "onListFiles: fileObjSize: " + fileObjArray.size());
+                event.record(TAG, "onListFiles: fileObjSize: " + fileObjArray.size());
             }
         });
 
-        event.log(TAG, "refreshList: itemSize: " + files.size());
+        event.record(TAG, "refreshList: itemSize: " + files.size());
     }
 
     private void takePhoto() {
@@ -507,7 +507,7 @@ public class GalleryFragment extends BaseGalleryFragment {
         if (progressDialog2 == null) {
             progressDialog2 = new LoadingDialog(requireContext());
             progressDialog2.setStyle(LoadingDialog.DialogStyle.ICON_TEXT);
-            progressDialog2.showDialog();
+            progressDialog2.show();
             progressDialog2.setCloseVisible(true);
         }
     }
@@ -541,13 +541,13 @@ public class GalleryFragment extends BaseGalleryFragment {
         Tracker.start();
 
         if (progressDialog2 != null) {
-            progressDialog2.dismissDialog();
+            progressDialog2.dismiss();
             progressDialog2 = null;
         }
     }
 
     @Override
-    public void onActivityResult2(int requestCode, int resultCode, Intent data) {
+    public void handleActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
             case 6: // from AvatarCropFragment
                 if (resultCode == Activity.RESULT_OK) {
@@ -566,7 +566,7 @@ public class GalleryFragment extends BaseGalleryFragment {
                         return;
                     }
 
-                    layoutManager.i(position);
+                    layoutManager.scrollToPosition(position);
                 }
                 break;
             case 4:
@@ -598,7 +598,7 @@ public class GalleryFragment extends BaseGalleryFragment {
     }
 
     @Override
-    public void finish2() {
+    public void finish() {
         Tracker.start();
 
         // A target that is not a BaseFragment receives no result at all. A missing resultIntent is
@@ -611,7 +611,7 @@ public class GalleryFragment extends BaseGalleryFragment {
             }
         }
 
-        super.finish2();
+        super.finish();
     }
 
     @Override
@@ -709,7 +709,7 @@ public class GalleryFragment extends BaseGalleryFragment {
             actionBar.setCoverMode(false);
             actionBar.setAllowIndicatorShown(false);
 
-            actionBar.setTitle(
+            actionBar.setTitleDefaultColor(
                     getString(photosOnly && !videosOnly && !audiosOnly
                             ? R.string.title_all_photos
                             : !photosOnly && videosOnly && !audiosOnly
@@ -721,20 +721,20 @@ public class GalleryFragment extends BaseGalleryFragment {
                     null
             );
 
-            actionBar.setLeftButton(R.drawable.btn_nav_x_close_black, new View.OnClickListener() {
+            actionBar.setStartImage(R.drawable.btn_nav_x_close_black, new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     Tracker.start();
-                    finish2();
+                    finish();
                 }
             });
 
-            actionBar.refresh();
+            actionBar.show();
         }
 
         View _view = inflater.inflate(R.layout.fragment_gallery, container, false);
 
-        sizeDialog.scale(_view);
+        sizeDialog.scaleTree(_view);
 
         recyclerView = _view.findViewById(R.id.rv_gallery);
         messageView = _view.findViewById(R.id.tv_message);
@@ -749,7 +749,7 @@ public class GalleryFragment extends BaseGalleryFragment {
             DividerItemDecoration itemDecoration = new DividerItemDecoration(requireContext(), LinearLayoutManager.VERTICAL);
             itemDecoration.setDrawable(requireContext().getResources().getDrawable(R.drawable.shape_gallery_divider));
 
-            recyclerView.a(itemDecoration);
+            recyclerView.addItemDecoration(itemDecoration);
         } else {
             // The grid has three columns and draws dividers both horizontally and vertically; the
             // linear layout draws vertical dividers only.
@@ -761,21 +761,21 @@ public class GalleryFragment extends BaseGalleryFragment {
             horizontalDecoration.setDrawable(requireContext().getResources().getDrawable(R.drawable.shape_gallery_divider));
             verticalDecoration.setDrawable(requireContext().getResources().getDrawable(R.drawable.shape_gallery_divider));
 
-            recyclerView.a(horizontalDecoration);
-            recyclerView.a(verticalDecoration);
+            recyclerView.addItemDecoration(horizontalDecoration);
+            recyclerView.addItemDecoration(verticalDecoration);
         }
 
         recyclerView.setAdapter(adapter);
         recyclerView.setLayoutManager(layoutManager);
 
-        adapter.setItemListener(itemClickListener);
+        adapter.setListener(itemClickListener);
 
         return _view;
     }
 
     @Override
     public void onDestroyView() {
-        adapter.release();
+        adapter.cancelThumbnailLoads();
 
         // Reset first so that a stop callback arriving after the view is gone does not touch the
         // released adapter.
@@ -792,8 +792,8 @@ public class GalleryFragment extends BaseGalleryFragment {
     public void onPause() {
         // The visible range is saved here so that a preview result arriving later can decide
         // whether to scroll.
-        savedFirstVisible = layoutManager.G();
-        savedLastVisible = layoutManager.H();
+        savedFirstVisible = layoutManager.findFirstVisibleItemPosition();
+        savedLastVisible = layoutManager.findLastVisibleItemPosition();
 
         ContentResolver contentResolver = requireContext().getContentResolver();
 
@@ -901,7 +901,7 @@ public class GalleryFragment extends BaseGalleryFragment {
                     break;
 
                 case TYPE_REMOTE_CAMERA_PHOTO:
-                    openRemoteCamera();
+                    connectDefaultCamera();
                     break;
 
                 case TYPE_PHOTO:
@@ -980,11 +980,11 @@ public class GalleryFragment extends BaseGalleryFragment {
                 }
             }
 
-            // Request code 7 routes the preview's result back to onActivityResult2, which may
+            // Request code 7 routes the preview's result back to handleActivityResult, which may
             // scroll the list to the position last viewed in the preview.
             PreviewFragment.newInstanceWithTarget(GalleryFragment.this, 7, (position - counter), true, itemList.toArray(new GroupListItem[0]));
 
-            event.log(TAG, "onItemLongClick: itemSize: " + itemList.size());
+            event.record(TAG, "onItemLongClick: itemSize: " + itemList.size());
         }
 
         @Override
@@ -1034,11 +1034,7 @@ public class GalleryFragment extends BaseGalleryFragment {
 
     private AudioCallback playerListener = new AudioCallback() {
         @Override
-        public void onPrepared(AudioPlayer player) {
-        }
-
-        @Override
-        public void onStarted(AudioPlayer player) {
+        public void onStart(AudioPlayer player) {
         }
 
         @Override
@@ -1046,7 +1042,7 @@ public class GalleryFragment extends BaseGalleryFragment {
         }
 
         @Override
-        public void onStopped(AudioPlayer player) {
+        public void onStop(AudioPlayer player) {
             // Stop and completion both clear the playing flag and reset playingPosition to -1, so
             // the next tap on that item starts playback again.
             if (playingPosition > -1) {
@@ -1058,13 +1054,19 @@ public class GalleryFragment extends BaseGalleryFragment {
         }
 
         @Override
-        public void onCompleted(AudioPlayer player) {
+        public void onComplete(AudioPlayer player) {
             if (playingPosition > -1) {
                 adapter.getItem(playingPosition).playing = false;
                 adapter.notifyItemChanged(playingPosition);
 
                 playingPosition = -1;
             }
+        }
+
+        @Override
+        public void onError(AudioPlayer player) {
+            // A failed playback clears the playing flag like a stop.
+            onStop(player);
         }
     };
 

@@ -158,6 +158,16 @@ public class WifiConnectFragment extends BaseFragment {
         }
     }
 
+    /**
+     * Called when the camera screen opened for an import returns; the connect dialog, if still
+     * showing, is closed.
+     */
+    protected void onRemoteImportFinished() {
+        if (progressDialog != null && progressDialog.isShowing()) {
+            progressDialog.dismiss();
+        }
+    }
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);

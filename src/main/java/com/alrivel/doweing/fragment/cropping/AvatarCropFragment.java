@@ -66,7 +66,7 @@ public class AvatarCropFragment extends BaseFragment {
             int id = v.getId();
             switch (id) {
                 case R.id.btn_cancel:
-                    finish3();
+                    finish();
                     break;
                 case R.id.btn_choose:
                     cropAndSave();
@@ -128,10 +128,10 @@ public class AvatarCropFragment extends BaseFragment {
         Tracker.start();
         Intent result = requireActivity().getIntent();
         result.putExtra("EXTRA_MEDIA_PATH", absolutePath);
-        // Storing the intent before finish3 is what makes finish3 report RESULT_OK; while
+        // Storing the intent before finish is what makes finish report RESULT_OK; while
         // resultIntent is null the target gets RESULT_CANCELED.
         this.resultIntent = result;
-        finish3();
+        finish();
     }
 
     /**
@@ -267,7 +267,7 @@ public class AvatarCropFragment extends BaseFragment {
     }
 
     @Override
-    public void finish3() {
+    public void finish() {
         Tracker.start();
         // A target that is not a BaseFragment gets no result at all, neither OK nor canceled.
         if (getTargetFragment() instanceof BaseFragment) {
@@ -277,7 +277,7 @@ public class AvatarCropFragment extends BaseFragment {
                 ((BaseFragment) getTargetFragment()).dispatchActivityResult(getTargetRequestCode(), Activity.RESULT_CANCELED, null);
             }
         }
-        super.finish3();
+        super.finish();
     }
 
     @Override
@@ -324,7 +324,7 @@ public class AvatarCropFragment extends BaseFragment {
                     getString(R.string.msg_create_avatar_failed),
                     Toast.LENGTH_SHORT).show();
             // With resultIntent still null, closing here sends RESULT_CANCELED to the target.
-            this.finish3();
+            this.finish();
         }
 
         return view;

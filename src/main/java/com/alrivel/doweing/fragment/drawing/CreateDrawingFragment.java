@@ -15,7 +15,7 @@ import android.view.ViewGroup;
 import com.zenlavik.fnmapkit.CameraUpdateBuilder;
 import com.zenlavik.fnmapkit.CameraUpdateFactory2;
 import com.zenlavik.fnmapkit.FNMapView;
-import com.zenlavik.fnmapkit.MapGeometry;
+import com.zenlavik.fnmapkit.GeoUtils;
 import com.zenlavik.fnmapkit.MapProjection;
 import com.zenlavik.fnmapkit.MapProvider;
 import com.zenlavik.fnmapkit.MapReadyCallback;
@@ -73,7 +73,7 @@ public class CreateDrawingFragment extends BaseFragment {
     }
 
     /**
-     * toLatLng always returns null, so the drawer view gets no map coordinates from this listener.
+     * samplePoint always returns null, so the drawer view gets no map coordinates from this listener.
      */
     private DrawerView.DrawingListener drawingListener = new DrawerView.DrawingListener() {
         @Override
@@ -82,7 +82,7 @@ public class CreateDrawingFragment extends BaseFragment {
         }
 
         @Override
-        public void onHistoryChanged(boolean hasRedo, boolean hasUndo) {
+        public void onStateChanged(boolean hasRedo, boolean hasUndo) {
             // History callbacks can arrive before the toolbar exists, so the toolbar is only
             // updated when it is set.
             if (toolbarView != null) {
@@ -92,7 +92,7 @@ public class CreateDrawingFragment extends BaseFragment {
         }
 
         @Override
-        public LatLng2 toLatLng(int x, int y) {
+        public LatLng2 samplePoint(int x, int y) {
             return null;
         }
     };
@@ -111,27 +111,27 @@ public class CreateDrawingFragment extends BaseFragment {
             // eraser; any other index is ignored.
             switch (index) {
                 case 0:
-                    drawerView.setMode(DrawerView.Mode.DRAW);
+                    drawerView.setMode(DrawerView.DrawMode.DRAW);
                     drawerView.setPenColor(getResources().getColor(R.color.dw_primary));
                     break;
 
                 case 1:
-                    drawerView.setMode(DrawerView.Mode.DRAW);
+                    drawerView.setMode(DrawerView.DrawMode.DRAW);
                     drawerView.setPenColor(getResources().getColor(R.color.dw_secondary));
                     break;
 
                 case 2:
-                    drawerView.setMode(DrawerView.Mode.DRAW);
+                    drawerView.setMode(DrawerView.DrawMode.DRAW);
                     drawerView.setPenColor(getResources().getColor(R.color.dw_danger));
                     break;
 
                 case 3:
-                    drawerView.setMode(DrawerView.Mode.DRAW);
+                    drawerView.setMode(DrawerView.DrawMode.DRAW);
                     drawerView.setPenColor(getResources().getColor(R.color.dw_safe));
                     break;
 
                 case 4:
-                    drawerView.setMode(DrawerView.Mode.ERASER);
+                    drawerView.setMode(DrawerView.DrawMode.ERASER);
                     break;
             }
         }
@@ -193,7 +193,7 @@ public class CreateDrawingFragment extends BaseFragment {
         String error;
         error = getString(R.string.msg_create_drawing_failed);
 
-        AlertDialogs.showErrorDialog(requireContext(), error, e);
+        AlertDialogs.showApiErrorDialog(requireContext(), error, e);
     }
 
     /**
@@ -244,7 +244,7 @@ public class CreateDrawingFragment extends BaseFragment {
         // zoom 14 it only pans, and only when the target is more than 1 away.
         if (zoomToCurrentPosition && (position2.zoom < 11 || position2.zoom > 19)) {
             update = CameraUpdateFactory2.latLngZoom(position, 15);
-        } else if (MapGeometry.distance(position2.target, position) > 1) {
+        } else if (GeoUtils.distanceMeters(position2.target, position) > 1) {
             update = CameraUpdateFactory2.latLng(position);
         }
 

@@ -19,13 +19,13 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import com.zenlavik.fnmapkit.CameraUpdateBuilder;
 import com.zenlavik.fnmapkit.CameraUpdateFactory2;
 import com.zenlavik.fnmapkit.FNMapView;
-import com.zenlavik.fnmapkit.MapGeometry;
+import com.zenlavik.fnmapkit.GeoUtils;
 import com.zenlavik.fnmapkit.MapProvider;
 import com.zenlavik.fnmapkit.MapReadyCallback;
 import com.zenlavik.fnmapkit.MapUiSettings;
-import com.zenlavik.fnmapkit.u.CameraState;
-import com.zenlavik.fnmapkit.u.LatLng2;
-import com.zenlavik.fnmapkit.u.LatLngBounds2;
+import com.zenlavik.fnmapkit.model.CameraState;
+import com.zenlavik.fnmapkit.model.LatLng2;
+import com.zenlavik.fnmapkit.model.LatLngBounds2;
 import com.zenlavik.nv.camera.R;
 import com.alrivel.doweing.api.ApiError;
 import com.alrivel.doweing.fragment.BaseFragment;
@@ -139,7 +139,7 @@ public class CreateRouteFragment extends BaseFragment {
 
     //---BaseFragment
     @Override
-    public void finish2() {
+    public void finish() {
         // An intent is only set after a successful save with a BaseFragment target; the result is
         // then delivered to the target and navigation pops back to it, skipping the search-view
         // and default back handling.
@@ -158,7 +158,7 @@ public class CreateRouteFragment extends BaseFragment {
             setupActionBar();
             return;
         }
-        super.finish2();
+        super.finish();
     }
 
     //---Event
@@ -182,7 +182,7 @@ public class CreateRouteFragment extends BaseFragment {
     };
     private CreateRouteView.CreateRouteListener routeListener = new CreateRouteView.CreateRouteListener() {
         @Override
-        public void onPinModeEntered(CreateRouteView view) {
+        public void onSearchLocationClick(CreateRouteView view) {
             searchView.setVisibility(View.VISIBLE);
             final FNActionBar actionBar = getActionBar();
             actionBar.setCoverMode(false);
@@ -194,23 +194,23 @@ public class CreateRouteFragment extends BaseFragment {
                 @Override
                 public void onClick(View v) {
                     Tracker.start();
-                    CreateRouteFragment.this.finish2();
+                    CreateRouteFragment.this.finish();
                 }
             });
         }
 
         @Override
-        public void onRouteCleared(CreateRouteView view) {
+        public void onPositionClick(CreateRouteView view) {
 
         }
 
         @Override
-        public void onUndoStateChanged(CreateRouteView view, boolean canUndo) {
+        public void onRouteValidChanged(CreateRouteView view, boolean canUndo) {
 
         }
 
         @Override
-        public void onRedoStateChanged(CreateRouteView view, boolean canRedo) {
+        public void onPinVisibleChanged(CreateRouteView view, boolean canRedo) {
 
         }
     };
@@ -221,7 +221,7 @@ public class CreateRouteFragment extends BaseFragment {
         final String message;
         final DialogInterface.OnDismissListener dismissListener;
 
-        // The save result is stored for finish2 only when there is a BaseFragment target to
+        // The save result is stored for finish only when there is a BaseFragment target to
         // receive it; the extra key tells the target whether a route was created or edited.
         if (getTargetFragment() instanceof BaseFragment) {
             intent = requireActivity().getIntent();
@@ -236,12 +236,12 @@ public class CreateRouteFragment extends BaseFragment {
 
         title = getString(editRoute == null ? R.string.title_create_route : R.string.title_update_route);
         message = getString(editRoute == null ? R.string.msg_create_route_success : R.string.msg_update_route_success);
-        // finish2 runs only when the success dialog is dismissed, so the user sees the
+        // finish runs only when the success dialog is dismissed, so the user sees the
         // confirmation before the screen closes.
         dismissListener = new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
-                finish2();
+                finish();
             }
         };
 
@@ -249,7 +249,7 @@ public class CreateRouteFragment extends BaseFragment {
     }
 
     private void onPushMessage(MapProvider mapController) {
-        final MapUiSettings projection = mapController.getProjection();
+        final MapUiSettings projection = mapController.getUiSettings();
         projection.setZoomControlsEnabled(false);
         projection.setCompassEnabled(false);
         projection.setMyLocationButtonEnabled(false);
@@ -293,7 +293,7 @@ public class CreateRouteFragment extends BaseFragment {
         if (zoom && (mapStatus.zoom < 11 || mapStatus.zoom > 19)) {
             update = CameraUpdateFactory2.latLngZoom(point, 15f);
             //---Move
-        } else if (MapGeometry.distanceBetween(mapStatus.target, point) > 1) {
+        } else if (GeoUtils.distanceMeters(mapStatus.target, point) > 1) {
             update = CameraUpdateFactory2.latLng(point);
         } else {
             update = null;
@@ -310,7 +310,7 @@ public class CreateRouteFragment extends BaseFragment {
 
     private void onSaveFailed(ApiError error) {
         hideLoading();
-        AlertDialogs.showErrorDialog(requireContext(),
+        AlertDialogs.showApiErrorDialog(requireContext(),
                 getString(editRoute == null ?
                         R.string.msg_create_route_failed : R.string.msg_update_route_failed), error);
     }
@@ -439,7 +439,7 @@ public class CreateRouteFragment extends BaseFragment {
             @Override
             public void onClick(View v) {
                 Tracker.start();
-                CreateRouteFragment.this.finish2();
+                CreateRouteFragment.this.finish();
             }
         });
     }

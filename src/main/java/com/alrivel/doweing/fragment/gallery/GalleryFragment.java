@@ -96,13 +96,13 @@ public class GalleryFragment extends BaseFragment {
             pendingPosition = -1;
         }
 
-        e.log(TAG, "refreshList: itemSize: " + galleryItems.size());
+        e.record(TAG, "refreshList: itemSize: " + galleryItems.size());
     }
 
     @Override
-    public void finish2() {
+    public void finish() {
         Tracker.start();
-        super.finish2();
+        super.finish();
     }
 
     @Override
@@ -140,7 +140,7 @@ public class GalleryFragment extends BaseFragment {
             @Override
             public void onClick(View v) {
                 Tracker.start();
-                finish2();
+                finish();
             }
         });
         actionBar.show();

@@ -62,6 +62,6 @@ class AddressLookupTask implements Runnable {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        event.end(GroupPinSlidingUpPanel.TAG, "txtConvertToAddress");
+        event.record(GroupPinSlidingUpPanel.TAG, "txtConvertToAddress");
     }
 }

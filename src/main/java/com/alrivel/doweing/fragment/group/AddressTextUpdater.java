@@ -16,7 +16,7 @@ class AddressTextUpdater implements Runnable {
     @Override
     public void run() {
         // Check that this is still the right item this view has reserved
-        if (task.pin.equals(task.panel.selectedPin)) {
+        if (task.pin.equals(task.panel.getCurrentPin())) {
             // save ID we're querying into the TextView
             task.addressView.setTag(task.pin);
             task.addressView.setText(address);

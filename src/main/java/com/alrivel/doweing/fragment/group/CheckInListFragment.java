@@ -120,7 +120,7 @@ public class CheckInListFragment extends BaseFragment {
             @Override
             public void onClick(View view) {
                 Tracker.start();
-                finish2();
+                finish();
             }
         });
 
@@ -138,7 +138,7 @@ public class CheckInListFragment extends BaseFragment {
         sortSpinner = view.findViewById(R.id.sp_sort);
         recyclerView = view.findViewById(R.id.rv_check_in);
 
-        cropLayout.setRoundRect(0f, 0f, 1f, 1f,
+        cropLayout.setRoundRectCrop(0f, 0f, 1f, 1f,
                 0.028f, 0.019f,
                 Path.Direction.CW);
 
@@ -314,9 +314,9 @@ public class CheckInListFragment extends BaseFragment {
             @Override
             public int compare(CheckInItem o1, CheckInItem o2) {
                 if (sortMode == 0) {
-                    return Long.compare(o2.timestamp, o1.timestamp);
+                    return Long.compare(o2.time, o1.time);
                 } else if (sortMode == 1) {
-                    return Long.compare(o1.timestamp, o2.timestamp);
+                    return Long.compare(o1.time, o2.time);
                 } else if (sortMode == 2) {
                     // Comparing names throws on a null name, so the name sorts assume every real
                     // item has one.
@@ -324,7 +324,7 @@ public class CheckInListFragment extends BaseFragment {
                 } else if (sortMode == 3) {
                     return o2.name.compareTo(o1.name);
                 } else {
-                    return Long.compare(o2.timestamp, o1.timestamp);
+                    return Long.compare(o2.time, o1.time);
                 }
             }
         });

@@ -58,9 +58,9 @@ class ClusterFilterTask implements Runnable {
         if (run) {
             // The layer update is posted through blinkHandler rather than run on this thread.
             fragment.blinkHandler.post(new ClusterUpdateRunnable(this));
-            event.log(GroupMapFragment.TAG, "pinsCluster process");
+            event.record(GroupMapFragment.TAG, "pinsCluster process");
         } else {
-            event.log(GroupMapFragment.TAG, "pinsCluster stop");
+            event.record(GroupMapFragment.TAG, "pinsCluster stop");
         }
     }
 }

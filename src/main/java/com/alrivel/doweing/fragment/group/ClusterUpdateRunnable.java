@@ -26,9 +26,9 @@ class ClusterUpdateRunnable implements Runnable {
         task.layer.clear();
         task.layer.addItems(task.items);
         if (task.fragment.pinAdapterB != null) {
-            task.layer.setClickListener(task.fragment.pinAdapterB);
+            task.layer.addItem(task.fragment.pinAdapterB);
         }
-        task.layer.refresh();
-        event.log(GroupMapFragment.TAG, "pinsCluster");
+        task.layer.cluster();
+        event.record(GroupMapFragment.TAG, "pinsCluster");
     }
 }

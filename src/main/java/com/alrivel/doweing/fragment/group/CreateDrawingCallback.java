@@ -40,13 +40,13 @@ class CreateDrawingCallback implements ModelRequestConsumer<GroupLocation> {
 
             // The loading overlay is hidden before the result dialog opens, on both success and
             // failure.
-            uploadCallback.uploadTask.exportTask.outer.hideLoading();
+            uploadCallback.uploadTask.exportTask.outer.hideRouteProgress();
 
             String title = uploadCallback.uploadTask.exportTask.outer.getString(R.string.title_create_drawing);
             String message = uploadCallback.uploadTask.exportTask.outer.getString(R.string.msg_create_drawing_success);
             AlertDialogs.showInfoDialog(uploadCallback.uploadTask.exportTask.outer.requireContext(), title, message);
         } else {
-            uploadCallback.uploadTask.exportTask.outer.hideLoading();
+            uploadCallback.uploadTask.exportTask.outer.hideRouteProgress();
             String message = uploadCallback.uploadTask.exportTask.outer.getString(R.string.msg_create_drawing_failed);
             AlertDialogs.showErrorDialog(uploadCallback.uploadTask.exportTask.outer.requireContext(), message, error);
         }

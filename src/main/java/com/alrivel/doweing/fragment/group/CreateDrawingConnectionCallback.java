@@ -16,6 +16,6 @@ class CreateDrawingConnectionCallback implements ConnectionReceiver.ConnectionLi
     @Override
     public void onConnectionChecked(boolean connected) {
         // The connection state decides how sendChat handles the message.
-        runnable.task.fragment.sendChat(runnable.message, connected);
+        runnable.task.fragment.handleChatDownload(runnable.message, connected);
     }
 }

@@ -38,7 +38,7 @@ class CreateResultListener implements ModelRequestConsumer<GroupLocation> {
                     listener.completeRunnable.exportRunnable.fragment.routeMap.values(),
                     listener.completeRunnable.exportRunnable.fragment.postsById.values(),
                     listener.completeRunnable.exportRunnable.fragment.memberMap.values());
-            listener.completeRunnable.exportRunnable.fragment.chatPanel.updateMarkers(
+            listener.completeRunnable.exportRunnable.fragment.chatPanel.refresh(
                     listener.completeRunnable.exportRunnable.fragment.memberMap.values(),
                     listener.completeRunnable.exportRunnable.fragment.chatMap.values(),
                     listener.completeRunnable.exportRunnable.fragment.pinsById,

@@ -15,7 +15,7 @@ class DeleteDrawingRunnable implements Runnable {
     public void run() {
         // The chatMap entry is dropped before the redraw so the marker disappears.
         task.listener.fragment.chatMap.remove(task.message.getMessageId());
-        task.listener.fragment.chatPanel.updateMarkers(task.listener.fragment.memberMap.values(),
+        task.listener.fragment.chatPanel.refresh(task.listener.fragment.memberMap.values(),
                 task.listener.fragment.chatMap.values(),
                 task.listener.fragment.pinsById,
                 task.listener.fragment.drawingMap, task.listener.fragment.routeMap,

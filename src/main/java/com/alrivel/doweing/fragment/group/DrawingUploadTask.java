@@ -24,7 +24,7 @@ class DrawingUploadTask implements Runnable {
             // Compression and upload progress are reported through UploadCallback.
             FileProcessor.compressFile(exportTask.outer.requireContext(), file, new UploadCallback(this));
         } else {
-            exportTask.outer.hideLoading();
+            exportTask.outer.hideRouteProgress();
             String title = exportTask.outer.getString(R.string.title_create_drawing);
             String message = exportTask.outer.getString(R.string.msg_create_drawing_failed);
             AlertDialogs.showTextDialog(exportTask.outer.requireContext(), title, message);

@@ -152,7 +152,7 @@ public class GroupApproveMemberFragment extends BaseFragment {
             }
 
             // When apiError is not null, users is still dereferenced here.
-            event.log(GroupApproveMemberFragment.TAG, "onListGroupUsers: userSize(): " + users.size());
+            event.record(GroupApproveMemberFragment.TAG, "onListGroupUsers: userSize(): " + users.size());
         }
     };
 
@@ -191,7 +191,7 @@ public class GroupApproveMemberFragment extends BaseFragment {
                 }
 
                 final String message = getString(R.string.msg_group_approve_member_failed);
-                AlertDialogs.showTextDialog(requireContext(), message, apiError);
+                AlertDialogs.showApiErrorDialog(requireContext(), message, apiError);
             }
         };
 
@@ -248,8 +248,8 @@ public class GroupApproveMemberFragment extends BaseFragment {
     }
 
     @Override
-    public void finish2() {
-        super.finish2();
+    public void finish() {
+        super.finish();
     }
 
     @Override
@@ -279,7 +279,7 @@ public class GroupApproveMemberFragment extends BaseFragment {
             @Override
             public void onClick(View view) {
                 Tracker.start();
-                finish2();
+                finish();
             }
         });
         bar.show();

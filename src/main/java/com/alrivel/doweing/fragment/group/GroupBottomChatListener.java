@@ -78,7 +78,7 @@ class GroupBottomChatListener implements GroupBottomChatPanel.GroupPanelListener
             GroupMapItem clicked2 = null;
             mapFragment.setSelectedItem(clicked2);
 
-            LatLng2 nuMapObj = i.getPosition();
+            LatLng2 nuMapObj = i.getLatLng();
             // The camera moves only when the position already lies inside the current camera
             // state.
             boolean isContained = mapFragment.isLatLngInCameraState(nuMapObj);
@@ -101,7 +101,7 @@ class GroupBottomChatListener implements GroupBottomChatPanel.GroupPanelListener
     public void onCheckIn(UserLocation m, String txt) {
         Tracker.start();
         // Uses the current group's id, so currentGroup must be set before a check-in arrives.
-        mapFragment.fireCheckIn(mapFragment.currentGroup.getGroupId(), m.getUserId(), txt);
+        mapFragment.fireCheckIn(mapFragment.currentGroup.getId(), m.getUserId(), txt);
     }
 
     @Override
@@ -127,7 +127,7 @@ class GroupBottomChatListener implements GroupBottomChatPanel.GroupPanelListener
             case 0: {
                 if (mapFragment.map != null) {
                     m = mapFragment.currentGroup;
-                    s = mapFragment.map.getCameraState();
+                    s = mapFragment.map.getCameraPosition();
                 } else {
                     m = mapFragment.currentGroup;
                 }
@@ -137,7 +137,7 @@ class GroupBottomChatListener implements GroupBottomChatPanel.GroupPanelListener
             case 1: {
                 if (mapFragment.map != null) {
                     m = mapFragment.currentGroup;
-                    s = mapFragment.map.getCameraState();
+                    s = mapFragment.map.getCameraPosition();
                 } else {
                     m = mapFragment.currentGroup;
                 }
@@ -147,7 +147,7 @@ class GroupBottomChatListener implements GroupBottomChatPanel.GroupPanelListener
             case 2: {
                 if (mapFragment.map != null) {
                     m = mapFragment.currentGroup;
-                    s = mapFragment.map.getCameraState();
+                    s = mapFragment.map.getCameraPosition();
                 } else {
                     m = mapFragment.currentGroup;
                 }
@@ -157,7 +157,7 @@ class GroupBottomChatListener implements GroupBottomChatPanel.GroupPanelListener
             case 3: {
                 if (mapFragment.map != null) {
                     m = mapFragment.currentGroup;
-                    s = mapFragment.map.getCameraState();
+                    s = mapFragment.map.getCameraPosition();
                 } else {
                     m = mapFragment.currentGroup;
                 }

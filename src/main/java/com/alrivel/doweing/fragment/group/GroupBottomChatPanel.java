@@ -364,7 +364,7 @@ public class GroupBottomChatPanel extends RelativeLayout {
     private void showMoreDialog(final GroupMemberItem item) {
         final Dialog dialog = new Dialog(getContext(), R.style.BottomDialog);
         View dialog_view = LayoutInflater.from(getContext()).inflate(R.layout.dialog_pin_more_circle, null);
-        host.scale(dialog_view);
+        host.scaleTree(dialog_view);
         dialog.setContentView(dialog_view);
 
         final TextView edit = dialog_view.findViewById(R.id.txt_edit);
@@ -597,7 +597,7 @@ public class GroupBottomChatPanel extends RelativeLayout {
                 }
             }
         }.executeOnExecutor(Executors.newCachedThreadPool());
-        event.end(TAG, "refresh");
+        event.record(TAG, "refresh");
     }
 
     /**

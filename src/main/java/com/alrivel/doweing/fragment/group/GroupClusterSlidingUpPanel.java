@@ -142,7 +142,7 @@ public class GroupClusterSlidingUpPanel extends SlidingUpPanel {
         // after each load.
         layoutManager = new GridLayoutManager(getContext(), 1);
         recyclerView.setLayoutManager(layoutManager);
-        recyclerView.a(scrollListener);
+        recyclerView.addOnScrollListener(scrollListener);
 
         adapter = new PinListAdapter(scaler, new PinListAdapter.PinActionListener() {
 
@@ -176,7 +176,7 @@ public class GroupClusterSlidingUpPanel extends SlidingUpPanel {
         setScrollableView(recyclerView);
 
         LinearLayoutManager cadGridManager = new LinearLayoutManager(getContext());
-        cadGridManager.k(0);
+        cadGridManager.setOrientation(0);
 
         pinLayout.setOnClickListener(clickListener);
         modeSwitch.setOnClickListener(clickListener);
@@ -265,19 +265,19 @@ public class GroupClusterSlidingUpPanel extends SlidingUpPanel {
                 // Tapping the active filter again jumps back to the top and forgets the saved
                 // position for that filter.
                 if (function == filterType) {
-                    recyclerView.i(0);
+                    recyclerView.smoothScrollToPosition(0);
                     scrollStates.remove(filterType);
                 } else {
                     // Saves where the old filter's list was scrolled, so it can be restored when
                     // the user switches back to it.
                     int[] currentState = new int[2];
-                    int scrollPosition = layoutManager.G();
+                    int scrollPosition = layoutManager.findFirstVisibleItemPosition();
                     int scrollOffset = 0;
 
-                    if (layoutManager.I() == LinearLayoutManager.VERTICAL) {
-                        scrollOffset = layoutManager.e() > 0 ? layoutManager.j(layoutManager.d(0)) : 0;
+                    if (layoutManager.getOrientation() == LinearLayoutManager.VERTICAL) {
+                        scrollOffset = layoutManager.getChildCount() > 0 ? layoutManager.getDecoratedTop(layoutManager.getChildAt(0)) : 0;
                     } else {
-                        scrollOffset = layoutManager.e() > 0 ? layoutManager.f(layoutManager.d(0)) : 0;
+                        scrollOffset = layoutManager.getChildCount() > 0 ? layoutManager.getDecoratedLeft(layoutManager.getChildAt(0)) : 0;
                     }
 
                     currentState[0] = scrollPosition;
@@ -297,9 +297,9 @@ public class GroupClusterSlidingUpPanel extends SlidingUpPanel {
                             int[] state = scrollStates.get(filterType);
 
                             if (state != null) {
-                                layoutManager.f(state[0], state[1]);
+                                layoutManager.scrollToPositionWithOffset(state[0], state[1]);
                             } else {
-                                layoutManager.f(0, 0);
+                                layoutManager.scrollToPositionWithOffset(0, 0);
                             }
                         }
                     });
@@ -408,8 +408,8 @@ public class GroupClusterSlidingUpPanel extends SlidingUpPanel {
 
         new Thread(new Runnable() {
             public void run() {
-                int firstVisibleIndex = layoutManager.G();
-                int lastVisibleIndex = layoutManager.H();
+                int firstVisibleIndex = layoutManager.findFirstVisibleItemPosition();
+                int lastVisibleIndex = layoutManager.findLastVisibleItemPosition();
 
                 // Returning here leaves loadingAddresses set to true, and that blocks every later
                 // pass.
@@ -476,7 +476,7 @@ public class GroupClusterSlidingUpPanel extends SlidingUpPanel {
         }
     };
 
-    private RecyclerView.t scrollListener = new RecyclerView.t() {
+    private RecyclerView.OnScrollListener scrollListener = new RecyclerView.OnScrollListener() {
         @Override
         public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
             super.onScrolled(recyclerView, dx, dy);

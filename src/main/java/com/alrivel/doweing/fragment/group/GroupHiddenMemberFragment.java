@@ -128,7 +128,7 @@ public class GroupHiddenMemberFragment extends BaseFragment {
             }
 
             // The user list is dereferenced here even when the request failed.
-            event.log(GroupHiddenMemberFragment.TAG, "onListGroupUsers: userSize(): " + users.size());
+            event.record(GroupHiddenMemberFragment.TAG, "onListGroupUsers: userSize(): " + users.size());
         }
     };
     /**
@@ -176,8 +176,8 @@ public class GroupHiddenMemberFragment extends BaseFragment {
     }
 
     @Override
-    public void finish2() {
-        super.finish2();
+    public void finish() {
+        super.finish();
     }
 
     @Override
@@ -209,7 +209,7 @@ public class GroupHiddenMemberFragment extends BaseFragment {
             @Override
             public void onClick(View view) {
                 Tracker.start();
-                finish2();
+                finish();
             }
         });
         bar.show();

@@ -28,7 +28,6 @@ import com.alrivel.doweing.model2.CachedFile;
 import com.alrivel.doweing.model2.DrawingItem;
 import com.alrivel.doweing.model2.Group;
 import com.alrivel.doweing.model2.GroupLocation;
-import com.alrivel.doweing.model2.LocationRecord;
 import com.alrivel.doweing.model2.Message2;
 import com.alrivel.doweing.model2.PointModel;
 import com.alrivel.doweing.model2.Post;
@@ -57,9 +56,7 @@ import com.alrivel.doweing.fragment.group.view.CheckInCardDialog;
 import com.alrivel.doweing.model2.CommentItem;
 import com.alrivel.doweing.model2.GeoLocation;
 import com.alrivel.doweing.model2.GroupApi;
-import com.alrivel.doweing.model2.enums.ChatType;
 import com.alrivel.doweing.enums.PoiType;
-import com.alrivel.doweing.model2.enums.TargetType;
 import com.alrivel.doweing.query.FlagFilter;
 import com.alrivel.doweing.util.Tracker;
 import android.content.Intent;
@@ -95,9 +92,8 @@ import com.alrivel.doweing.model2.RouteService;
 import com.alrivel.doweing.data.callback.EventDispatcher;
 import com.alrivel.doweing.data.callback.NodeLinkConsumer;
 import com.alrivel.doweing.choose.CreatePostFragment;
-import com.alrivel.doweing.util.AlertDialogsHelper;
-import com.zenlavik.fnmapkit.cluster.MapCluster;
-import com.zenlavik.fnmapkit.cluster.MapListeners;
+import com.zenlavik.fnmapkit.cluster.Cluster;
+import com.zenlavik.fnmapkit.cluster.ClusterManager;
 import com.zenlavik.fnmapkit.model.MapMarker;
 import com.alrivel.doweing.data.callback.GenericModelListConsumer;
 import com.alrivel.doweing.data.callback.ModelAttachmentListConsumer;
@@ -138,17 +134,13 @@ import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.Gravity;
 import androidx.drawerlayout.widget.DrawerLayout;
-import com.alrivel.doweing.fragment.group.view.GroupInfoCardView;
 import com.alrivel.doweing.callback.SwitchListener;
 import com.alrivel.doweing.util.ConnectionReceiver;
 import com.alrivel.doweing.widget.FNActionBar;
-import com.alrivel.doweing.widget.ProgressOverlay;
 import java.util.Collections;
 import java.util.Comparator;
 import android.graphics.Point;
 import com.zenlavik.fnmapkit.MapProjection;
-import com.alrivel.doweing.fragment.group.view.BottomPopupView;
-import com.alrivel.doweing.model2.UserInfo;
 import com.alrivel.doweing.data.callback.EventConsumer;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
@@ -189,15 +181,12 @@ import com.alrivel.doweing.model2.SpeedCamPoint;
 import com.alrivel.doweing.data.callback.FileProgressListener;
 import com.alrivel.doweing.enums.SendStatus;
 import android.app.Activity;
-import com.alrivel.doweing.manager.DataManager;
-import com.alrivel.doweing.manager.StateManager;
-import com.alrivel.doweing.model2.callback.PostCallback;
+import com.alrivel.doweing.data.callback.AttachmentNotifier;
 import com.alrivel.doweing.enums.MemberRole2;
 import android.content.Context;
 import android.content.pm.ActivityInfo;
 import com.zenlavik.fnmapkit.MapReadyCallback;
 import com.alrivel.doweing.model2.UserRemote;
-import com.alrivel.doweing.tracking.listener.StateChangeListener;
 
 /**
  * Map screen for a group that holds its map views, panels and overlays together with the group
@@ -230,7 +219,6 @@ public class GroupMapFragment extends BaseFragment {
     private PullRouteModel selectedRoute;
     private DrawingToolBarPopup drawingToolBarPopup;
     private GroupMapLayer memberLayer;
-    private ColorPickerMenu colorPickerMenu;
     private GroupMapLayer pinLayer;
     private GroupPanel groupPanel;
     private Vibrator vibrator;
@@ -329,7 +317,6 @@ public class GroupMapFragment extends BaseFragment {
      * an id has to drop every line stored under it.
      */
     private MultiValueMap<Long, MapPolyline> polylinesById = new MultiValueMap<>();
-    private HashMap<Long, LocationRecord> locationRecords = new HashMap<>();
 
     /**
      * Both threads start as unstarted placeholders rather than null, so code can call isAlive or
@@ -396,23 +383,23 @@ public class GroupMapFragment extends BaseFragment {
         @Override
         public void onReset() {
 
-            GroupApi.pull(currentGroup, pinLoadListener);
+            GroupApi.pullGroupUsers(currentGroup, pinLoadListener);
             FlagFilter.Builder builder = new FlagFilter.Builder();
 
             // The media pull leaves out deleted items, while the member pull below includes them,
             // so removed members can still be resolved.
             builder.setIncludeDeleted(false);
             FlagFilter filter = builder.build();
-            GroupApi.pull(currentGroup, filter, mediaLoadListener);
+            GroupApi.pullGroupMessages(currentGroup, filter, mediaLoadListener);
             FlagFilter.Builder builder2 = new FlagFilter.Builder();
             builder2.setIncludeDeleted(true);
             FlagFilter filter2 = builder2.build();
-            GroupApi.pull(currentGroup, filter2, memberLoadListener);
+            GroupApi.pullGroupMessages(currentGroup, filter2, memberLoadListener);
             // These four pulls pass no filter.
-            GroupApi.pull(currentGroup, null, channelPinsListener);
-            GroupApi.pull(currentGroup, null, channelMembersListener);
-            GroupApi.pull(currentGroup, null, channelMediaListener);
-            GroupApi.pull(currentGroup, null, channelChatsListener);
+            GroupApi.pullGroupPoints(currentGroup, null, channelPinsListener);
+            GroupApi.pullGroupDrawings(currentGroup, null, channelMembersListener);
+            GroupApi.pullGroupRoutes(currentGroup, null, channelMediaListener);
+            GroupApi.pullGroupPosts(currentGroup, null, channelChatsListener);
 
         }
 
@@ -439,7 +426,7 @@ public class GroupMapFragment extends BaseFragment {
                     addMemberMarker(model, place, true);
                 }
             } else {
-                if (memberMap.size() > 0) GroupApi.pull(currentGroup, pinLoadListener);
+                if (memberMap.size() > 0) GroupApi.pullGroupUsers(currentGroup, pinLoadListener);
             }
             applyViewState();
         }
@@ -479,12 +466,12 @@ public class GroupMapFragment extends BaseFragment {
             updateMemberClusters();
 
             if (bad && memberMap.size() > 0) {
-                GroupApi.pull(currentGroup, pinLoadListener);
+                GroupApi.pullGroupUsers(currentGroup, pinLoadListener);
             }
 
             applyViewState();
             // Logs the elapsed time of this batch together with the number of online users.
-            event.log(TAG, "onUsersOnlineInit: userSize: " + users.length);
+            event.record(TAG, "onUsersOnlineInit: userSize: " + users.length);
         }
 
         @Override
@@ -499,7 +486,7 @@ public class GroupMapFragment extends BaseFragment {
             // first.
             putPin(point, true, true, true);
 
-            mediaPanel.updateData(groupInfo, pinsById.values(), drawingMap.values(), routeMap.values(), postsById.values(), memberMap.values());
+            mediaPanel.setData(groupInfo, pinsById.values(), drawingMap.values(), routeMap.values(), postsById.values(), memberMap.values());
             chatPanel.refresh(memberMap.values(), chatMap.values(), pinsById, drawingMap, routeMap, postsById);
             chatPanel.setNewMsgIndicator(true);
         }
@@ -512,7 +499,7 @@ public class GroupMapFragment extends BaseFragment {
 
             removePin(point,true);
 
-            mediaPanel.updateData(groupInfo, pinsById.values(), drawingMap.values(), routeMap.values(), postsById.values(), memberMap.values());
+            mediaPanel.setData(groupInfo, pinsById.values(), drawingMap.values(), routeMap.values(), postsById.values(), memberMap.values());
             chatPanel.refresh(memberMap.values(), chatMap.values(), pinsById, drawingMap, routeMap, postsById);
             chatPanel.setNewMsgIndicator(true);
 
@@ -527,7 +514,7 @@ public class GroupMapFragment extends BaseFragment {
             // Only announcements are handled on removal; removing an ordinary chat leaves chatMap
             // and the chat panel unchanged.
             if (comment.isAnnouncement()) {
-                bulletinsById.remove(comment.getId());
+                bulletinsById.remove(comment.getMessageId());
                 updateTitleFromLatestPost();
                 // When the last announcement goes, the board, the bottom layout and the list popup
                 // are all hidden together.
@@ -548,7 +535,7 @@ public class GroupMapFragment extends BaseFragment {
 
             removePost(post);
 
-            mediaPanel.updateData(groupInfo, pinsById.values(), drawingMap.values(), routeMap.values(), postsById.values(), memberMap.values());
+            mediaPanel.setData(groupInfo, pinsById.values(), drawingMap.values(), routeMap.values(), postsById.values(), memberMap.values());
             chatPanel.refresh(memberMap.values(), chatMap.values(), pinsById, drawingMap, routeMap, postsById);
             chatPanel.setNewMsgIndicator(true);
         }
@@ -561,7 +548,7 @@ public class GroupMapFragment extends BaseFragment {
 
             removeDrawing(drawingItem);
 
-            mediaPanel.updateData(groupInfo, pinsById.values(), drawingMap.values(), routeMap.values(), postsById.values(), memberMap.values());
+            mediaPanel.setData(groupInfo, pinsById.values(), drawingMap.values(), routeMap.values(), postsById.values(), memberMap.values());
             chatPanel.refresh(memberMap.values(), chatMap.values(), pinsById, drawingMap, routeMap, postsById);
             chatPanel.setNewMsgIndicator(true);
         }
@@ -574,7 +561,7 @@ public class GroupMapFragment extends BaseFragment {
 
             removeRoute(route);
 
-            mediaPanel.updateData(groupInfo, pinsById.values(), drawingMap.values(), routeMap.values(), postsById.values(), memberMap.values());
+            mediaPanel.setData(groupInfo, pinsById.values(), drawingMap.values(), routeMap.values(), postsById.values(), memberMap.values());
             chatPanel.refresh(memberMap.values(), chatMap.values(), pinsById, drawingMap, routeMap, postsById);
             chatPanel.setNewMsgIndicator(true);
         }
@@ -586,7 +573,7 @@ public class GroupMapFragment extends BaseFragment {
                 return;
 
             addPost(post);
-            mediaPanel.updateData(groupInfo, pinsById.values(), drawingMap.values(), routeMap.values(), postsById.values(), memberMap.values());
+            mediaPanel.setData(groupInfo, pinsById.values(), drawingMap.values(), routeMap.values(), postsById.values(), memberMap.values());
             chatPanel.refresh(memberMap.values(), chatMap.values(), pinsById, drawingMap, routeMap, postsById);
             chatPanel.setNewMsgIndicator(true);
         }
@@ -599,7 +586,7 @@ public class GroupMapFragment extends BaseFragment {
 
             addRoute(route, false, true);
 
-            mediaPanel.updateData(groupInfo, pinsById.values(), drawingMap.values(), routeMap.values(), postsById.values(), memberMap.values());
+            mediaPanel.setData(groupInfo, pinsById.values(), drawingMap.values(), routeMap.values(), postsById.values(), memberMap.values());
             chatPanel.refresh(memberMap.values(), chatMap.values(), pinsById, drawingMap, routeMap, postsById);
             chatPanel.setNewMsgIndicator(true);
         }
@@ -612,7 +599,7 @@ public class GroupMapFragment extends BaseFragment {
 
             cacheDrawing(drawingItem,false, true);
 
-            mediaPanel.updateData(groupInfo, pinsById.values(), drawingMap.values(), routeMap.values(), postsById.values(), memberMap.values());
+            mediaPanel.setData(groupInfo, pinsById.values(), drawingMap.values(), routeMap.values(), postsById.values(), memberMap.values());
             chatPanel.refresh(memberMap.values(), chatMap.values(), pinsById, drawingMap, routeMap, postsById);
             chatPanel.setNewMsgIndicator(true);
         }
@@ -624,7 +611,7 @@ public class GroupMapFragment extends BaseFragment {
                 return;
 
             updatePostCache(post);
-            mediaPanel.updateData(groupInfo, pinsById.values(), drawingMap.values(), routeMap.values(), postsById.values(), memberMap.values());
+            mediaPanel.setData(groupInfo, pinsById.values(), drawingMap.values(), routeMap.values(), postsById.values(), memberMap.values());
             chatPanel.refresh(memberMap.values(), chatMap.values(), pinsById, drawingMap, routeMap, postsById);
             chatPanel.setNewMsgIndicator(true);
 
@@ -645,7 +632,7 @@ public class GroupMapFragment extends BaseFragment {
             removeRoute(route);
             addRoute(route, selected, true);
 
-            mediaPanel.updateData(groupInfo, pinsById.values(), drawingMap.values(), routeMap.values(), postsById.values(), memberMap.values());
+            mediaPanel.setData(groupInfo, pinsById.values(), drawingMap.values(), routeMap.values(), postsById.values(), memberMap.values());
             chatPanel.refresh(memberMap.values(), chatMap.values(), pinsById, drawingMap, routeMap, postsById);
             chatPanel.setNewMsgIndicator(true);
         }
@@ -661,7 +648,7 @@ public class GroupMapFragment extends BaseFragment {
             removeDrawing(drawingItem);
             cacheDrawing(drawingItem, selected, true);
 
-            mediaPanel.updateData(groupInfo, pinsById.values(), drawingMap.values(), routeMap.values(), postsById.values(), memberMap.values());
+            mediaPanel.setData(groupInfo, pinsById.values(), drawingMap.values(), routeMap.values(), postsById.values(), memberMap.values());
             chatPanel.refresh(memberMap.values(), chatMap.values(), pinsById, drawingMap, routeMap, postsById);
             chatPanel.setNewMsgIndicator(true);
         }
@@ -677,7 +664,7 @@ public class GroupMapFragment extends BaseFragment {
                 boolean first = (cameraLockFlags & 0x1e) == 0;
                 // Insert before updateTitleFromLatestPost() so the new announcement is among the
                 // candidates for the title.
-                bulletinsById.put(channelChat.getId(), channelChat);
+                bulletinsById.put(channelChat.getMessageId(), channelChat);
 
                 updateTitleFromLatestPost();
                 if (first) {
@@ -686,13 +673,13 @@ public class GroupMapFragment extends BaseFragment {
                     bottomLayout.setVisibility(View.GONE);
                 }
             } else if (channelChat.getUserId().longValue() != groupInfo.getUserId()) {
-                ChatType type = channelChat.getType();
+                EventType type = channelChat.getType();
                 // The flag is true only for text and sent media types; every other chat type is
                 // still stored but with false.
-                putChat(channelChat, type == ChatType.TEXT
-                        || type == ChatType.PICTURE_SEND
-                        || type == ChatType.AUDIO_SEND
-                        || type == ChatType.VIDEO_SEND);
+                putChat(channelChat, type == EventType.TEXT
+                        || type == EventType.PICTURE_SEND
+                        || type == EventType.AUDIO_SEND
+                        || type == EventType.VIDEO_SEND);
 
                 chatPanel.refresh(memberMap.values(), chatMap.values(), pinsById, drawingMap, routeMap, postsById);
                 chatPanel.setNewMsgIndicator(true);
@@ -712,14 +699,14 @@ public class GroupMapFragment extends BaseFragment {
             refreshPinMarker(point);
             pinAdapter.updatePin(point);
 
-            mediaPanel.updateData(groupInfo, pinsById.values(), drawingMap.values(), routeMap.values(), postsById.values(), memberMap.values());
+            mediaPanel.setData(groupInfo, pinsById.values(), drawingMap.values(), routeMap.values(), postsById.values(), memberMap.values());
             chatPanel.refresh(memberMap.values(), chatMap.values(), pinsById, drawingMap, routeMap, postsById);
             chatPanel.setNewMsgIndicator(true);
 
             // The open pin panel is refreshed in place instead of being reopened.
             if (!pinPanel.isHidden()) {
-                pinPanel.updatePinInfo(point, memberMap.values());
-                pinPanel.updatePinMembers(point, memberMap.values());
+                pinPanel.bindPinDetails(point, memberMap.values());
+                pinPanel.refreshLists(point, memberMap.values());
             }
         }
 
@@ -731,7 +718,7 @@ public class GroupMapFragment extends BaseFragment {
 
             // Comments on points and on posts update their target's views; a comment whose target
             // is not in the maps changes nothing.
-            if (comment.getSubType() == TargetType.POINT) {
+            if (comment.getType() == PostTarget.POINT) {
 
                 PointModel point = pinsById.get(comment.getTargetId());
 
@@ -740,14 +727,14 @@ public class GroupMapFragment extends BaseFragment {
                 if (point != null) {
                     point.refresh();
                     Tracker.start();
-                    mediaPanel.updateData(groupInfo, pinsById.values(), drawingMap.values(), routeMap.values(), postsById.values(), memberMap.values());
+                    mediaPanel.setData(groupInfo, pinsById.values(), drawingMap.values(), routeMap.values(), postsById.values(), memberMap.values());
                     chatPanel.refresh(memberMap.values(), chatMap.values(), pinsById, drawingMap, routeMap, postsById);
                     chatPanel.setNewMsgIndicator(true);
 
                     if (!pinPanel.isHidden()) {
-                        pinPanel.updatePinInfo(point, memberMap.values());
-                        pinPanel.showPinStatus(point);
-                        pinPanel.updatePinMembers(point, memberMap.values());
+                        pinPanel.bindPinDetails(point, memberMap.values());
+                        pinPanel.updateCheckInState(point);
+                        pinPanel.refreshLists(point, memberMap.values());
                     }
 
                     // Check-in pins also refresh the cards dialog while the post panel is showing;
@@ -768,14 +755,14 @@ public class GroupMapFragment extends BaseFragment {
                 }
             }
 
-            if (comment.getSubType() == TargetType.POST) {
+            if (comment.getType() == PostTarget.POST) {
 
                 Post post = postsById.get(comment.getTargetId());
 
                 if (post != null) {
                     post.refresh();
 
-                    mediaPanel.updateData(groupInfo, pinsById.values(), drawingMap.values(), routeMap.values(), postsById.values(), memberMap.values());
+                    mediaPanel.setData(groupInfo, pinsById.values(), drawingMap.values(), routeMap.values(), postsById.values(), memberMap.values());
                     chatPanel.refresh(memberMap.values(), chatMap.values(), pinsById, drawingMap, routeMap, postsById);
                     chatPanel.setNewMsgIndicator(true);
 
@@ -819,9 +806,9 @@ public class GroupMapFragment extends BaseFragment {
             // status, the pin tracker, and the media and cluster lists.
             if(userId == groupInfo.getUserId()) {
                 if (!pinPanel.isHidden()) {
-                    pinPanel.setData(pinPanel.getCurrentPin(), pinPanel.getMembers());
+                    pinPanel.updateDistance(pinPanel.getCurrentPin(), pinPanel.getMembers());
                     pinPanel.refreshPin(pinPanel.getCurrentPin());
-                    pinPanel.showPinStatus(pinPanel.getCurrentPin());
+                    pinPanel.updateCheckInState(pinPanel.getCurrentPin());
                 }
 
                 // Location is built only to carry coordinates and speed to pinAdapter; the empty
@@ -851,8 +838,8 @@ public class GroupMapFragment extends BaseFragment {
 
             if (channelChat.isAnnouncement()) {
                 // Remove then put leaves one entry for the id holding the changed message.
-                bulletinsById.remove(Long.valueOf(channelChat.getId()));
-                bulletinsById.put(channelChat.getId(), channelChat);
+                bulletinsById.remove(Long.valueOf(channelChat.getMessageId()));
+                bulletinsById.put(channelChat.getMessageId(), channelChat);
                 updateTitleFromLatestPost();
             }
         }
@@ -921,12 +908,12 @@ public class GroupMapFragment extends BaseFragment {
                             // Both comparisons read the marker before setDirection changes it.
                             // Moving them below that call would always report no change, and
                             // nothing would be redrawn.
-                            boolean isDirUpdated = displayingItem.getDirection() != direction;
-                            boolean isBlinkUpdated = displayingItem.isBlinking() != isBlinkOn;
+                            boolean isDirUpdated = displayingItem.getRotation() != direction;
+                            boolean isBlinkUpdated = displayingItem.isVisible() != isBlinkOn;
 
                             // The direction and blink state are written on every tick. Only the
                             // redraw below is skipped when neither has changed.
-                            displayingItem.setDirection(direction, isBlinkOn);
+                            displayingItem.setRotation(direction, isBlinkOn);
                              if(isDirUpdated || isBlinkUpdated) {    // redraw only when the direction or the blink state changed
                                 clusterClickHandler.updateItem(displayingItem);
                             }
@@ -962,7 +949,7 @@ public class GroupMapFragment extends BaseFragment {
                     getActionBar().show();
 
                     // only set the selected item to null when the other panels are all in hidden state
-                    if(postPanel.isHidden() && mediaPanel.isHidden() && clusterPanel.isHidden()) {
+                    if(postPanel.isHidden() && mediaPanel.isPanelHidden() && clusterPanel.isHidden()) {
                         if(chatPanelOpened) {
                             chatPanelOpened = false;
                             clusterPanel.show();  // show the previous panel
@@ -1058,7 +1045,7 @@ public class GroupMapFragment extends BaseFragment {
                     getActionBar().show();
 
                     // only restore a panel when the other panels are all in hidden state
-                    if(pinPanel.isHidden() && mediaPanel.isHidden() && clusterPanel.isHidden()) {
+                    if(pinPanel.isHidden() && mediaPanel.isPanelHidden() && clusterPanel.isHidden()) {
                         if(chatPanelOpened) {
                             chatPanelOpened = false;
                             clusterPanel.show();  // show the previous panel
@@ -1091,14 +1078,14 @@ public class GroupMapFragment extends BaseFragment {
 
 
         @Override
-        public float getDirection(long itemId) {
+        public float getUserSpeed(long itemId) {
             // The direction comes from photoMap, so it reflects the member blink state kept by
             // blinkHandler.
             return SpeedCamManager.getDirection(photoMap, itemId);
         }
 
         @Override
-        public void onDelete(GroupPinSlidingUpPanel panel, PointModel item) {
+        public void onDeleteClicked(GroupPinSlidingUpPanel panel, PointModel item) {
             Tracker.start();
             // Listener calls can arrive after the fragment is detached. requireContext and
             // getString would then throw, so each handler returns early.
@@ -1122,19 +1109,19 @@ public class GroupMapFragment extends BaseFragment {
                                     // after the fragment has left the screen.
                                     if(!isAdded()) return;
                                     if (error != null) {
-                                        AlertDialogs.showError(requireContext(), getString(R.string.msg_delete_group_pin_failed), error);
+                                        AlertDialogs.showApiErrorDialog(requireContext(), getString(R.string.msg_delete_group_pin_failed), error);
                                     } else {
                                         // The pin is removed from the local maps before the panels
                                         // are refreshed, so the refreshed panels no longer list
                                         // it.
                                         removePin(item, true);
 
-                                        mediaPanel.update(groupInfo, pinsById.values(), drawingMap.values(), routeMap.values(), postsById.values(), memberMap.values());
+                                        mediaPanel.setData(groupInfo, pinsById.values(), drawingMap.values(), routeMap.values(), postsById.values(), memberMap.values());
                                         chatPanel.refresh(memberMap.values(), chatMap.values(), pinsById, drawingMap, routeMap, postsById);
 
                                         // hide the pin panel if it shows the deleted pin
                                         if(!pinPanel.isHidden() && pinPanel.getCurrentPin() != null && pinPanel.getCurrentPin().equals(item)) {
-                                            pinPanel.hide();
+                                            pinPanel.hidePanel();
                                         }
 
                                     }
@@ -1147,7 +1134,7 @@ public class GroupMapFragment extends BaseFragment {
         }
 
         @Override
-        public void onMediaClick(GroupPinSlidingUpPanel panel, PointModel pinItem, CachedFile[] clusterItems, CachedFile curItem) {
+        public void onMediaClicked(GroupPinSlidingUpPanel panel, PointModel pinItem, CachedFile[] clusterItems, CachedFile curItem) {
             Tracker.start();
             if(!isAdded()) return;
 
@@ -1178,7 +1165,7 @@ public class GroupMapFragment extends BaseFragment {
         }
 
         @Override
-        public boolean onComment(GroupPinSlidingUpPanel panel, PointModel pinPoint, String msg, boolean speedCam) {
+        public boolean onPinAction(GroupPinSlidingUpPanel panel, PointModel pinPoint, String msg, boolean speedCam) {
             Tracker.start();
             if(!isAdded()) return false;
 
@@ -1197,7 +1184,7 @@ public class GroupMapFragment extends BaseFragment {
                         Tracker.start();
 
                         // update the pin, comment count changed
-                        pinPanel.updatePin(pin, memberMap.values());
+                        pinPanel.refreshLists(pin, memberMap.values());
 
                         UserLocation comMember = memberMap.get(comment.getUserId());
 
@@ -1215,10 +1202,10 @@ public class GroupMapFragment extends BaseFragment {
                         if(!isAdded()) return;
 
                         if (error != null) {
-                            AlertDialogs.showError(requireContext(), getString(R.string.msg_add_group_pin_comment_failed), error);
+                            AlertDialogs.showApiErrorDialog(requireContext(), getString(R.string.msg_add_group_pin_comment_failed), error);
                         } else {
                             // update the pin, comment count changed
-                            pinPanel.updatePin(pinPoint, memberMap.values());
+                            pinPanel.refreshLists(pinPoint, memberMap.values());
 
                             UserLocation comMember = memberMap.get(comment.getUserId());
 
@@ -1236,14 +1223,14 @@ public class GroupMapFragment extends BaseFragment {
 
         // delegate share for pin item
         @Override
-        public void onShare(GroupPinSlidingUpPanel panel, final PointModel item) {
+        public void onShareClicked(GroupPinSlidingUpPanel panel, final PointModel item) {
             Tracker.start();
             if(!isAdded()) return;
 
             // must use the view from fragment
             GroupShareDialog dialog = new GroupShareDialog(requireContext(), dialogHost, currentGroup, groupInfo, item, new GroupShareDialog.OnCloseListener() {
                 @Override
-                public void onShare() {
+                public void onClose() {
                     Intent sharingIntent = new Intent(Intent.ACTION_SEND);
                     sharingIntent.setType("text/plain");
                     sharingIntent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.point_share_link_title));
@@ -1258,7 +1245,7 @@ public class GroupMapFragment extends BaseFragment {
         }
 
         @Override
-        public void onEdit(GroupPinSlidingUpPanel panel, PointModel item) {
+        public void onEditClicked(GroupPinSlidingUpPanel panel, PointModel item) {
             Tracker.start();
             if(!isAdded()) return;
 
@@ -1266,18 +1253,18 @@ public class GroupMapFragment extends BaseFragment {
         }
 
         @Override
-        public void onPinClick(PointModel pin) {
+        public void onCheckInMembersClicked(PointModel pin) {
             Tracker.start();
             showPinDialog(pin);
         }
 
         @Override
-        public void onCheckIn(PointModel pin, final CommentItem comment) {
+        public void onCheckInSuccess(PointModel pin, final CommentItem comment) {
             // A manual check-in on a pin is announced in the group chat, with an empty name when
             // the member is unknown.
             UserLocation member = memberMap.get(comment.getUserId());
 
-            String message = (member != null ? member.getName() : "") + " 在「" + pin.getName() + "」手動簽到 [" + pin.getId() + "]";
+            String message = (member != null ? member.getName() : "") + " 在「" + pin.getTitle() + "」手動簽到 [" + pin.getId() + "]";
             sendChatMessage(currentGroup.getId(), comment.getUserId(), message);
         }
     };
@@ -1291,11 +1278,11 @@ public class GroupMapFragment extends BaseFragment {
             addPinMarker(item);
             // The cluster panel is hidden after editing starts, so the editor is not covered by
             // it.
-            clusterPanel.hide();
+            clusterPanel.hidePanel();
         }
 
         @Override
-        public void onItemClick(GroupClusterSlidingUpPanel panel, PointModel item) {
+        public void onPinClick(GroupClusterSlidingUpPanel panel, PointModel item) {
             Tracker.start();
             if(!isAdded()) return;
 
@@ -1313,9 +1300,9 @@ public class GroupMapFragment extends BaseFragment {
                     }
 
                     pinPanel.showPin(item, memberMap.values());
-                    chatPanel.collapse();
-                    clusterPanel.hide();
-                    postPanel.hide();
+                    chatPanel.hidePanel();
+                    clusterPanel.hidePanel();
+                    postPanel.hidePanel();
                 } else {
                     // make it selected
                     setSelectedItem(gItem);
@@ -1323,7 +1310,7 @@ public class GroupMapFragment extends BaseFragment {
                     onMemberSelected(null);
 
                     // then move the map to the mapPoint
-                    LatLng2 store = gItem.getPosition();
+                    LatLng2 store = gItem.getLatLng();
 
                     // The camera moves only when the pin is outside the visible area, to avoid
                     // jumping the map on every tap.
@@ -1356,7 +1343,7 @@ public class GroupMapFragment extends BaseFragment {
                                     if(!isAdded()) return;
 
                                     if (error != null) {
-                                        AlertDialogs.showError(requireContext(), getString(R.string.msg_delete_group_pin_failed), error);
+                                        AlertDialogs.showApiErrorDialog(requireContext(), getString(R.string.msg_delete_group_pin_failed), error);
                                     } else {
                                         removePin(item, true);
 
@@ -1364,12 +1351,12 @@ public class GroupMapFragment extends BaseFragment {
                                         // told about the deletion separately.
                                         clusterPanel.removePin(item);
 
-                                        mediaPanel.update(groupInfo, pinsById.values(), drawingMap.values(), routeMap.values(), postsById.values(), memberMap.values());
+                                        mediaPanel.setData(groupInfo, pinsById.values(), drawingMap.values(), routeMap.values(), postsById.values(), memberMap.values());
                                         chatPanel.refresh(memberMap.values(), chatMap.values(), pinsById, drawingMap, routeMap, postsById);
 
                                         // hide the pin panel if it shows the deleted pin
                                         if(!pinPanel.isHidden() && pinPanel.getCurrentPin() != null && pinPanel.getCurrentPin().equals(item)) {
-                                            pinPanel.hide();
+                                            pinPanel.hidePanel();
                                         }
 
                                     }
@@ -1388,7 +1375,7 @@ public class GroupMapFragment extends BaseFragment {
             // must use the view from fragment
             GroupShareDialog dialog = new GroupShareDialog(requireContext(), dialogHost, currentGroup, groupInfo, item, new GroupShareDialog.OnCloseListener() {
                 @Override
-                public void onShare() {
+                public void onClose() {
                     Intent sharingIntent = new Intent(Intent.ACTION_SEND);
                     sharingIntent.setType("text/plain");
                     sharingIntent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.point_share_link_title));
@@ -1417,7 +1404,7 @@ public class GroupMapFragment extends BaseFragment {
 
     private GroupPostSlidingUpPanel.PostActionListener postActionListener = new GroupPostSlidingUpPanel.PostActionListener() {
         @Override
-        public void onPostImageClicked(GroupPostSlidingUpPanel view, long gid, long userId, CachedFile[] files, CachedFile current) {
+        public void onCommentSubmitted(GroupPostSlidingUpPanel view, long gid, long userId, CachedFile[] files, CachedFile current) {
             Tracker.start();
             if (!isAdded()) return;
             ArrayList<GroupListItem> imageList = new ArrayList<>();
@@ -1439,20 +1426,20 @@ public class GroupMapFragment extends BaseFragment {
             }
             // Deletion in the preview is offered only when the post's group id matches the group
             // currently shown.
-            boolean showDelete = (gid == currentGroup.getGroupId());
+            boolean showDelete = (gid == currentGroup.getId());
 
             PreviewFragment.newInstance(imageIndex, currentGroup, showDelete, imageList.toArray(new GroupListItem[0]));
         }
 
         @Override
-        public void onPostClicked(GroupPostSlidingUpPanel view, Post post) {
+        public void onEditPost(GroupPostSlidingUpPanel view, Post post) {
             Tracker.start();
             if (!isAdded()) return;
             PostDetailFragment.open(groupInfo, currentGroup, post);
         }
 
         @Override
-        public void onPinImageClicked(GroupPostSlidingUpPanel view, PointModel pin, CachedFile[] files, CachedFile current) {
+        public void onPointCommentSubmitted(GroupPostSlidingUpPanel view, PointModel pin, CachedFile[] files, CachedFile current) {
             Tracker.start();
             if (!isAdded()) return;
             ArrayList<GroupListItem> imageList = new ArrayList<>();
@@ -1473,7 +1460,7 @@ public class GroupMapFragment extends BaseFragment {
 
             // Same rule as for post images: the delete option appears only when the pin belongs to
             // the current group.
-            boolean showDelete = (pin.getGroupId() == currentGroup.getGroupId());
+            boolean showDelete = (pin.getGroupId() == currentGroup.getId());
 
             PreviewFragment.newInstance(imageIndex, currentGroup, showDelete, imageList.toArray(new GroupListItem[0]));
         }
@@ -1523,9 +1510,9 @@ public class GroupMapFragment extends BaseFragment {
                         String nickname = "";
                         if (location != null) nickname = location.getDisplayName();
                         String msg = nickname + " 在貼文創建一個新的評論 [" + post.getPostId() + "]";
-                        requestFromServer(currentGroup.getGroupId(), comment.getUserId(), msg);
+                        requestFromServer(currentGroup.getId(), comment.getUserId(), msg);
                     } else {
-                        AlertDialogs.showTextDialog(requireContext(),
+                        AlertDialogs.showApiErrorDialog(requireContext(),
                                 getString(R.string.msg_add_group_pin_comment_failed), error);
                     }
                 }
@@ -1535,7 +1522,7 @@ public class GroupMapFragment extends BaseFragment {
         }
 
         @Override
-        public void onPostDeleteClicked(GroupPostSlidingUpPanel view, Post post) {
+        public void onDeletePost(GroupPostSlidingUpPanel view, Post post) {
             Tracker.start();
             if (!isAdded()) return;
             FNAlertDialog dialog = new FNAlertDialog(requireContext());
@@ -1561,18 +1548,18 @@ public class GroupMapFragment extends BaseFragment {
                                         // both the media panel and the chat panel are rebuilt from
                                         // those same maps so neither keeps listing the deleted
                                         // post.
-                                        mediaPanel.refreshItems(groupInfo, pinsById.values(), drawingMap.values(),
+                                        mediaPanel.setData(groupInfo, pinsById.values(), drawingMap.values(),
                                                                 routeMap.values(), postsById.values(), memberMap.values());
                                         chatPanel.refresh(memberMap.values(), chatMap.values(),
                                                 pinsById, drawingMap, routeMap, postsById);
                                         // Close the post panel if it shows the deleted post
                                         if (!postPanel.isHidden()) {
                                             if (postPanel.getCurrentPost() != null) {
-                                                if (postPanel.getCurrentPost().equals(post)) postPanel.hide();
+                                                if (postPanel.getCurrentPost().equals(post)) postPanel.hidePanel();
                                             }
                                         }
                                     } else {
-                                        AlertDialogs.showTextDialog(requireContext(), getString(R.string.msg_delete_post_failed), error);
+                                        AlertDialogs.showApiErrorDialog(requireContext(), getString(R.string.msg_delete_post_failed), error);
                                     }
                                 }
                             });
@@ -1667,7 +1654,7 @@ public class GroupMapFragment extends BaseFragment {
                 locationController.dismiss();
                 setSelectedItem(item);
                 GroupMapFragment.this.onMemberSelected(user);
-                moveCameraTo(item.getPosition(), true);
+                moveCameraTo(item.getLatLng(), true);
             }
         }
     };
@@ -1736,8 +1723,8 @@ public class GroupMapFragment extends BaseFragment {
         }
 
         @Override
-        public void onRouteSelected(GroupMediaSlidingUpPanel panel, PullRouteModel route) {
-            AlertDialogsHelper.dismissProgress();
+        public void onRouteEdit(GroupMediaSlidingUpPanel panel, PullRouteModel route) {
+            Tracker.start();
             if (!isAdded()) {
                 return;
             }
@@ -1797,14 +1784,14 @@ public class GroupMapFragment extends BaseFragment {
         }
 
         @Override
-        public void onMapObjectClick(GroupMediaSlidingUpPanel panel, MapObject item) {
+        public void onItemSelected(GroupMediaSlidingUpPanel panel, MapObject item) {
             new TrackingInfoPopup(requireContext(), dialogHost, bundleState, item).show(getView());
         }
 
         // Show preview dialog
         @Override
-        public void onMediaPreview(GroupMediaSlidingUpPanel panel, PointModel pin, CachedFile file, MarkerInfo[] markers) {
-            AlertDialogsHelper.dismissProgress();
+        public void onPointPhotoDeselect(GroupMediaSlidingUpPanel panel, PointModel pin, CachedFile file, MarkerInfo[] markers) {
+            Tracker.start();
             if (!isAdded()) {
                 return;
             }
@@ -1833,7 +1820,7 @@ public class GroupMapFragment extends BaseFragment {
         }
 
         @Override
-        public void onFilterChanged(boolean register, boolean showPanel, boolean showLoading, boolean previousFetched,
+        public void onFilterApplied(boolean register, boolean showPanel, boolean showLoading, boolean previousFetched,
                 long start, long end, ArrayList<String> tags) {
             // The show-panel flag is stored before fetching so it survives until the fetched data
             // is applied.
@@ -1863,8 +1850,8 @@ public class GroupMapFragment extends BaseFragment {
 
         // Focus pin on map
         @Override
-        public void onPinFocus(GroupMediaSlidingUpPanel panel, PointModel pin, CachedFile file) {
-            AlertDialogsHelper.dismissProgress();
+        public void onPointPhotoSelect(GroupMediaSlidingUpPanel panel, PointModel pin, CachedFile file) {
+            Tracker.start();
             if (!isAdded()) {
                 return;
             }
@@ -1884,8 +1871,8 @@ public class GroupMapFragment extends BaseFragment {
 
         // Draw selected route on map
         @Override
-        public void onRouteOpen(GroupMediaSlidingUpPanel panel, PullRouteModel route) {
-            AlertDialogsHelper.dismissProgress();
+        public void onRouteClick(GroupMediaSlidingUpPanel panel, PullRouteModel route) {
+            Tracker.start();
             if (!isAdded()) {
                 return;
             }
@@ -1929,8 +1916,8 @@ public class GroupMapFragment extends BaseFragment {
 
         // Draw selected drawing on map
         @Override
-        public void onDrawingOpen(GroupMediaSlidingUpPanel panel, DrawingItem drawing) {
-            AlertDialogsHelper.dismissProgress();
+        public void onDrawingClick(GroupMediaSlidingUpPanel panel, DrawingItem drawing) {
+            Tracker.start();
             if (!isAdded()) {
                 return;
             }
@@ -1966,8 +1953,8 @@ public class GroupMapFragment extends BaseFragment {
 
         // Add pin on map
         @Override
-        public void onPinOpen(GroupMediaSlidingUpPanel panel, PointModel pin) {
-            AlertDialogsHelper.dismissProgress();
+        public void onPointEdit(GroupMediaSlidingUpPanel panel, PointModel pin) {
+            Tracker.start();
             if (!isAdded()) {
                 return;
             }
@@ -1979,8 +1966,8 @@ public class GroupMapFragment extends BaseFragment {
 
         // Select the pin marker, or show the info panel if it is already selected
         @Override
-        public void onPinSelected(GroupMediaSlidingUpPanel panel, PointModel pin) {
-            AlertDialogsHelper.dismissProgress();
+        public void onPointClick(GroupMediaSlidingUpPanel panel, PointModel pin) {
+            Tracker.start();
             if (!isAdded()) {
                 return;
             }
@@ -2017,7 +2004,7 @@ public class GroupMapFragment extends BaseFragment {
                     new DateFilterPopup.DateRangeListener() {
                         @Override
                         public void onDateRangeSelected(long startDate, long endDate) {
-                            AlertDialogsHelper.dismissProgress();
+                            Tracker.start();
                             if (!isAdded()) {
                                 return;
                             }
@@ -2045,8 +2032,8 @@ public class GroupMapFragment extends BaseFragment {
         }
 
         @Override
-        public void onPostOpen(GroupMediaSlidingUpPanel panel, Post post) {
-            AlertDialogsHelper.dismissProgress();
+        public void onPostDetailClick(GroupMediaSlidingUpPanel panel, Post post) {
+            Tracker.start();
             if (!isAdded()) {
                 return;
             }
@@ -2055,7 +2042,7 @@ public class GroupMapFragment extends BaseFragment {
 
         @Override
         public void onPostEdit(GroupMediaSlidingUpPanel panel, Post post) {
-            AlertDialogsHelper.dismissProgress();
+            Tracker.start();
             if (!isAdded()) {
                 return;
             }
@@ -2064,7 +2051,7 @@ public class GroupMapFragment extends BaseFragment {
 
         @Override
         public void onPostShare(GroupMediaSlidingUpPanel panel, Post post) {
-            AlertDialogsHelper.dismissProgress();
+            Tracker.start();
             if (!isAdded()) {
                 return;
             }
@@ -2084,7 +2071,7 @@ public class GroupMapFragment extends BaseFragment {
 
         @Override
         public void onRouteShare(GroupMediaSlidingUpPanel panel, PullRouteModel route) {
-            AlertDialogsHelper.dismissProgress();
+            Tracker.start();
             if (!isAdded()) {
                 return;
             }
@@ -2104,7 +2091,7 @@ public class GroupMapFragment extends BaseFragment {
 
         @Override
         public void onDrawingShare(GroupMediaSlidingUpPanel panel, DrawingItem drawing) {
-            AlertDialogsHelper.dismissProgress();
+            Tracker.start();
             if (!isAdded()) {
                 return;
             }
@@ -2123,8 +2110,8 @@ public class GroupMapFragment extends BaseFragment {
         }
 
         @Override
-        public void onPinShare(GroupMediaSlidingUpPanel panel, PointModel pin) {
-            AlertDialogsHelper.dismissProgress();
+        public void onPointShare(GroupMediaSlidingUpPanel panel, PointModel pin) {
+            Tracker.start();
             if (!isAdded()) {
                 return;
             }
@@ -2146,7 +2133,7 @@ public class GroupMapFragment extends BaseFragment {
 
         @Override
         public void onPostDelete(GroupMediaSlidingUpPanel panel, Post post) {
-            AlertDialogsHelper.dismissProgress();
+            Tracker.start();
             if (!isAdded()) {
                 return;
             }
@@ -2172,7 +2159,7 @@ public class GroupMapFragment extends BaseFragment {
                                     // The local post is removed before the panels refresh, so both
                                     // lists are rebuilt without it.
                                     removePost(result);
-                                    mediaPanel.refreshItems(groupInfo, pinsById.values(), drawingMap.values(), routeMap.values(),
+                                    mediaPanel.setData(groupInfo, pinsById.values(), drawingMap.values(), routeMap.values(),
                                             postsById.values(), memberMap.values());
                                     chatPanel.refresh(memberMap.values(), chatMap.values(), pinsById, drawingMap, routeMap, postsById);
                                     // The post panel is only closed when it is showing exactly the
@@ -2184,7 +2171,7 @@ public class GroupMapFragment extends BaseFragment {
                                 } else {
                                     // On failure, local state is left unchanged and the server
                                     // error is shown with the message.
-                                    AlertDialogs.showTextDialog(requireContext(), getString(com.zenlavik.nv.camera.R.string.msg_delete_post_failed), error);
+                                    AlertDialogs.showApiErrorDialog(requireContext(), getString(com.zenlavik.nv.camera.R.string.msg_delete_post_failed), error);
                                 }
                             }
                         });
@@ -2193,7 +2180,7 @@ public class GroupMapFragment extends BaseFragment {
 
         @Override
         public void onDrawingDelete(GroupMediaSlidingUpPanel panel, DrawingItem drawing) {
-            AlertDialogsHelper.dismissProgress();
+            Tracker.start();
             if (!isAdded()) {
                 return;
             }
@@ -2214,11 +2201,11 @@ public class GroupMapFragment extends BaseFragment {
                                     // The drawing is removed from local state first, so the
                                     // refreshed media and chat panels no longer list it.
                                     removeDrawing(result);
-                                    mediaPanel.refreshItems(groupInfo, pinsById.values(), drawingMap.values(), routeMap.values(),
+                                    mediaPanel.setData(groupInfo, pinsById.values(), drawingMap.values(), routeMap.values(),
                                             postsById.values(), memberMap.values());
                                     chatPanel.refresh(memberMap.values(), chatMap.values(), pinsById, drawingMap, routeMap, postsById);
                                 } else {
-                                    AlertDialogs.showTextDialog(requireContext(), getString(com.zenlavik.nv.camera.R.string.msg_delete_group_drawing_failed), error);
+                                    AlertDialogs.showApiErrorDialog(requireContext(), getString(com.zenlavik.nv.camera.R.string.msg_delete_group_drawing_failed), error);
                                 }
                             }
                         });
@@ -2227,8 +2214,8 @@ public class GroupMapFragment extends BaseFragment {
         }
 
         @Override
-        public void onPinDelete(GroupMediaSlidingUpPanel panel, PointModel pin) {
-            AlertDialogsHelper.dismissProgress();
+        public void onPointDelete(GroupMediaSlidingUpPanel panel, PointModel pin) {
+            Tracker.start();
             if (!isAdded()) {
                 return;
             }
@@ -2250,17 +2237,17 @@ public class GroupMapFragment extends BaseFragment {
                                     // media list and chat are all refreshed from state that no
                                     // longer holds it.
                                     removePin(result, true);
-                                    mediaPanel.refreshItems(groupInfo, pinsById.values(), drawingMap.values(), routeMap.values(),
+                                    mediaPanel.setData(groupInfo, pinsById.values(), drawingMap.values(), routeMap.values(),
                                             postsById.values(), memberMap.values());
                                     chatPanel.refresh(memberMap.values(), chatMap.values(), pinsById, drawingMap, routeMap, postsById);
                                     // The pin panel is only closed when it is showing the pin that
                                     // was just deleted.
-                                    if (!pinPanel.isPanelHidden() && pinPanel.getCurrentPin() != null
+                                    if (!pinPanel.isHidden() && pinPanel.getCurrentPin() != null
                                             && pinPanel.getCurrentPin().equals(result)) {
                                         pinPanel.hidePanel();
                                     }
                                 } else {
-                                    AlertDialogs.showTextDialog(requireContext(), getString(com.zenlavik.nv.camera.R.string.msg_delete_group_pin_failed), error);
+                                    AlertDialogs.showApiErrorDialog(requireContext(), getString(com.zenlavik.nv.camera.R.string.msg_delete_group_pin_failed), error);
                                 }
                             }
                         });
@@ -2270,7 +2257,7 @@ public class GroupMapFragment extends BaseFragment {
 
         @Override
         public void onRouteDelete(GroupMediaSlidingUpPanel panel, PullRouteModel route) {
-            AlertDialogsHelper.dismissProgress();
+            Tracker.start();
             if (!isAdded()) {
                 return;
             }
@@ -2291,11 +2278,11 @@ public class GroupMapFragment extends BaseFragment {
                                     // The route is removed locally before both panels are rebuilt
                                     // from routeMap.
                                     removeRoute(result);
-                                    mediaPanel.refreshItems(groupInfo, pinsById.values(), drawingMap.values(), routeMap.values(),
+                                    mediaPanel.setData(groupInfo, pinsById.values(), drawingMap.values(), routeMap.values(),
                                             postsById.values(), memberMap.values());
                                     chatPanel.refresh(memberMap.values(), chatMap.values(), pinsById, drawingMap, routeMap, postsById);
                                 } else {
-                                    AlertDialogs.showTextDialog(requireContext(), getString(com.zenlavik.nv.camera.R.string.msg_delete_group_route_failed), error);
+                                    AlertDialogs.showApiErrorDialog(requireContext(), getString(com.zenlavik.nv.camera.R.string.msg_delete_group_route_failed), error);
                                 }
                             }
                         });
@@ -2329,12 +2316,12 @@ public class GroupMapFragment extends BaseFragment {
     private GroupPanel.DrawerCallback channelListListener = new GroupPanel.DrawerCallback() {
 
         @Override
-        public void onGuideRequested() {
+        public void onDrawerClosed() {
             drawerListener.showGuide(1);
         }
 
         @Override
-        public void onChannelsChanged(ArrayList<GroupLocation> list) {
+        public void onDrawerOpened(ArrayList<GroupLocation> list) {
             Tracker.start();
             if (!isAdded()) return;
 
@@ -2342,7 +2329,7 @@ public class GroupMapFragment extends BaseFragment {
         }
 
         @Override
-        public void onMembersRequested() {
+        public void onMembersChanged() {
             // Results go to pinLoadListener, which refreshes the members view despite its name.
             GroupApi.queryGroupUsers(currentGroup, pinLoadListener);
         }
@@ -2712,16 +2699,16 @@ public class GroupMapFragment extends BaseFragment {
         public boolean onMarkerClick(MapMarker marker) {
             // The cluster layer gets the first chance to consume the click; the second layer is
             // asked only if the first returns false or is absent.
-            return (clusterLayer != null && clusterLayer.handleMarkerClick(marker))
-                    || (clusterClickHandler != null && clusterClickHandler.handleMarkerClick(marker));
+            return (clusterLayer != null && clusterLayer.onMarkerClick(marker))
+                    || (clusterClickHandler != null && clusterClickHandler.onMarkerClick(marker));
         }
 
     };
 
-    private MapListeners.CameraIdleListener<GroupMapItem> clusterTapListener = new MapListeners.CameraIdleListener<GroupMapItem>() {
+    private ClusterManager.OnClusterClickListener<GroupMapItem> clusterTapListener = new ClusterManager.OnClusterClickListener<GroupMapItem>() {
 
         @Override
-        public boolean onClusterClick(MapCluster<GroupMapItem> cluster) {
+        public boolean onClusterClick(Cluster<GroupMapItem> cluster) {
             Logger.debug(TAG, "onClusterClick: " + cluster);
 
             // Returning true still consumes the click, so the map does nothing when clusters are
@@ -2753,7 +2740,7 @@ public class GroupMapFragment extends BaseFragment {
 
     };
 
-    private MapListeners.CameraMoveListener<GroupMapItem> clusterItemTapListener = new MapListeners.CameraMoveListener<GroupMapItem>() {
+    private ClusterManager.OnClusterItemClickListener<GroupMapItem> clusterItemTapListener = new ClusterManager.OnClusterItemClickListener<GroupMapItem>() {
 
         @Override
         public boolean onClusterItemClick(GroupMapItem item) {
@@ -2779,7 +2766,7 @@ public class GroupMapFragment extends BaseFragment {
                     // These flags record which panels were open before the pin card, and map
                     // clicks read them to decide which panels to keep.
                     if (!mediaPanel.isPanelHidden()) isTracking = true;
-                    if (!clusterPanel.isPanelHidden()) chatPanelOpened = true;
+                    if (!clusterPanel.isHidden()) chatPanelOpened = true;
                     pinPanel.showPin(item.getPin(), memberMap.values());
                     isCardShown = true;
                     break;
@@ -2834,7 +2821,7 @@ public class GroupMapFragment extends BaseFragment {
                     final Message2 message = (Message2) itemData;
                     overlayView = new GroupMapOverlayView(requireContext(), message, new GroupMapOverlayView.OverlayListener<Message2>() {
                         @Override
-                        public void onMarkerViewClick(GroupMapOverlayView overlayView, Message2 message) {
+                        public void onClick2(GroupMapOverlayView overlayView, Message2 message) {
                             Logger.debug(TAG, "onMarkerViewClick: " + message);
                             if (message.getType() == EventType.PICTURE_SEND) {
                                 removeChat2(message);
@@ -2842,12 +2829,12 @@ public class GroupMapFragment extends BaseFragment {
                         }
 
                         @Override
-                        public void onContentClick(GroupMapOverlayView overlayView, Message2 message) {
+                        public void onClose(GroupMapOverlayView overlayView, Message2 message) {
                             updateChatMarker(message);
                         }
 
                         @Override
-                        public void onContentLongClick(GroupMapOverlayView overlayView, Message2 message) {
+                        public void onTimeout(GroupMapOverlayView overlayView, Message2 message) {
                             updateChatMarker(message);
                         }
                     });
@@ -2856,7 +2843,7 @@ public class GroupMapFragment extends BaseFragment {
                     final PointModel pinItem = (PointModel) itemData;
                     overlayView = new GroupMapOverlayView(requireContext(), pinItem, new GroupMapOverlayView.OverlayListener<PointModel>() {
                         @Override
-                        public void onMarkerViewClick(GroupMapOverlayView overlayView, PointModel pinItem) {
+                        public void onClick2(GroupMapOverlayView overlayView, PointModel pinItem) {
                             Logger.debug(TAG, "onMarkerViewClick: " + pinItem);
 
                             // 選取 PIN 點, 不在畫面內時移動鏡頭過去
@@ -2875,16 +2862,16 @@ public class GroupMapFragment extends BaseFragment {
                             // shown.
                             if (!mediaPanel.isPanelHidden()) isTracking = true;
                             if (!clusterPanel.isHidden()) chatPanelOpened = true;
-                            pinPanel.showPinDetails(pinItem, memberMap.values());
+                            pinPanel.showAnchored(pinItem, memberMap.values());
                         }
 
                         @Override
-                        public void onContentClick(GroupMapOverlayView overlayView, PointModel pinItem) {
+                        public void onClose(GroupMapOverlayView overlayView, PointModel pinItem) {
                             updateClusterPin(pinItem);
                         }
 
                         @Override
-                        public void onContentLongClick(GroupMapOverlayView overlayView, PointModel pinItem) {
+                        public void onTimeout(GroupMapOverlayView overlayView, PointModel pinItem) {
                             updateClusterPin(pinItem);
                         }
                     });
@@ -2893,7 +2880,7 @@ public class GroupMapFragment extends BaseFragment {
                     final DrawingItem drawingItem = (DrawingItem) itemData;
                     overlayView = new GroupMapOverlayView(requireContext(), drawingItem, new GroupMapOverlayView.OverlayListener<DrawingItem>() {
                         @Override
-                        public void onMarkerViewClick(GroupMapOverlayView overlayView, DrawingItem clickedDrawing) {
+                        public void onClick2(GroupMapOverlayView overlayView, DrawingItem clickedDrawing) {
                             Logger.debug(TAG, "onMarkerViewClick: " + clickedDrawing);
 
                             // Lookup uses the clicked drawing's id, but drawing and framing use
@@ -2910,7 +2897,7 @@ public class GroupMapFragment extends BaseFragment {
                                     LatLng2 bottomLeft = drawingItem.getThirdPoint();
                                     LatLng2 topRight = drawingItem.getSecondPoint();
                                     // 由其他三個角推算第四個角
-                                    LatLng2 bottomRight = new LatLng2(bottomLeft.lat + (topRight.lat - topLeft.lat), topRight.lng - (topLeft.lng - bottomLeft.lng));
+                                    LatLng2 bottomRight = new LatLng2(bottomLeft.latitude + (topRight.latitude - topLeft.latitude), topRight.longitude - (topLeft.longitude - bottomLeft.longitude));
 
                                     LatLngBounds2.Builder builder = new LatLngBounds2.Builder();
                                     builder.include(topLeft);
@@ -2927,12 +2914,12 @@ public class GroupMapFragment extends BaseFragment {
                         }
 
                         @Override
-                        public void onContentClick(GroupMapOverlayView overlayView, DrawingItem drawingItem) {
+                        public void onClose(GroupMapOverlayView overlayView, DrawingItem drawingItem) {
                             updateDrawing(drawingItem);
                         }
 
                         @Override
-                        public void onContentLongClick(GroupMapOverlayView overlayView, DrawingItem drawingItem) {
+                        public void onTimeout(GroupMapOverlayView overlayView, DrawingItem drawingItem) {
                             updateDrawing(drawingItem);
                         }
                     });
@@ -2941,7 +2928,7 @@ public class GroupMapFragment extends BaseFragment {
                     final PullRouteModel routeItem = (PullRouteModel) itemData;
                     overlayView = new GroupMapOverlayView(requireContext(), routeItem, new GroupMapOverlayView.OverlayListener<PullRouteModel>() {
                         @Override
-                        public void onMarkerViewClick(GroupMapOverlayView overlayView, final PullRouteModel clickedRoute) {
+                        public void onClick2(GroupMapOverlayView overlayView, final PullRouteModel clickedRoute) {
                             Logger.debug(TAG, "onMarkerViewClick: " + clickedRoute);
 
                             // 點擊路線, 移動視角到整條路線
@@ -2983,12 +2970,12 @@ public class GroupMapFragment extends BaseFragment {
                         }
 
                         @Override
-                        public void onContentClick(GroupMapOverlayView overlayView, PullRouteModel routeItem) {
+                        public void onClose(GroupMapOverlayView overlayView, PullRouteModel routeItem) {
                             refreshRoute(routeItem);
                         }
 
                         @Override
-                        public void onContentLongClick(GroupMapOverlayView overlayView, PullRouteModel routeItem) {
+                        public void onTimeout(GroupMapOverlayView overlayView, PullRouteModel routeItem) {
                             refreshRoute(routeItem);
                         }
                     });
@@ -2996,7 +2983,7 @@ public class GroupMapFragment extends BaseFragment {
                     final CommentItem commentItem = (CommentItem) itemData;
                     overlayView = new GroupMapOverlayView(requireContext(), commentItem, new GroupMapOverlayView.OverlayListener<CommentItem>() {
                         @Override
-                        public void onMarkerViewClick(GroupMapOverlayView overlayView, CommentItem commentItem) {
+                        public void onClick2(GroupMapOverlayView overlayView, CommentItem commentItem) {
                             if (commentItem.getType() == PostTarget.POINT) {
                                 // The pin is looked up by the comment's target id. An id that is
                                 // not in pinsById passes null to removePin.
@@ -3008,12 +2995,12 @@ public class GroupMapFragment extends BaseFragment {
                         }
 
                         @Override
-                        public void onContentClick(GroupMapOverlayView overlayView, CommentItem commentItem) {
+                        public void onClose(GroupMapOverlayView overlayView, CommentItem commentItem) {
                             updateComment(commentItem);
                         }
 
                         @Override
-                        public void onContentLongClick(GroupMapOverlayView overlayView, CommentItem commentItem) {
+                        public void onTimeout(GroupMapOverlayView overlayView, CommentItem commentItem) {
                             updateComment(commentItem);
                         }
                     });
@@ -3064,24 +3051,24 @@ public class GroupMapFragment extends BaseFragment {
      */
     private CreateRouteView.CreateRouteListener createRouteListener = new CreateRouteView.CreateRouteListener() {
         @Override
-        public void onRouteStart(CreateRouteView routeView) {
+        public void onSearchLocationClick(CreateRouteView routeView) {
             locationSearchView.setVisibility(View.VISIBLE);
             applyViewState();
         }
 
         @Override
-        public void onPointsChanged(CreateRouteView routeView, boolean status) {
+        public void onRouteValidChanged(CreateRouteView routeView, boolean status) {
             applyViewState();
         }
 
         @Override
-        public void onCurrentLocationRequested(CreateRouteView routeView) {
+        public void onPositionClick(CreateRouteView routeView) {
             LatLng2 latLng = getCurrentLocationFilter();
             if (latLng != null) moveCameraTo(latLng, true);
         }
 
         @Override
-        public void onPinVisibilityChanged(final CreateRouteView routeView, boolean isVisible) {
+        public void onPinVisibleChanged(final CreateRouteView routeView, boolean isVisible) {
             // 依開關顯示或移除地圖上所有的 PIN
             for (PointModel pinItem : pinsById.values()) {
                 if (isVisible) {
@@ -3279,7 +3266,6 @@ public class GroupMapFragment extends BaseFragment {
     };
     private ImageView menuButton;
     GroupMapItem pinAdapterB;
-    private GroupMenuPopup menuPopup;
     private DrawingToolBarPopup checkInHelper;
     private View overlayView;
     VoiceRow mapLayerController;
@@ -3370,7 +3356,7 @@ public class GroupMapFragment extends BaseFragment {
                         }
                         // A system notification is posted only while the main activity is not
                         // resumed; in the foreground the card panel is shown instead.
-                        if (!MainActivity.isResumed()) {
+                        if (!MainActivity.isForeground()) {
                             showPinNotification(item.pin, placeName, message);
                         }
                     }
@@ -3470,19 +3456,19 @@ public class GroupMapFragment extends BaseFragment {
     };
 
     //To listen for all events happened inside drawer
-    private DrawerView.DrawerListener drawerListener2 = new DrawerView.DrawerListener() {
+    private DrawerView.DrawingListener drawerListener2 = new DrawerView.DrawingListener() {
         @Override
-        public LatLng2 getLatLng(int x, int y) {
+        public LatLng2 samplePoint(int x, int y) {
             return null;
         }
 
         @Override
-        public void onDrawingEnd(DrawerView view) {
+        public void onDrawingStarted(DrawerView view) {
 
         }
 
         @Override
-        public void onHistoryChanged(boolean canUndo, boolean canRedo) {
+        public void onStateChanged(boolean canRedo, boolean canUndo) {
             if (checkInHelper != null) {
                 checkInHelper.setUndoEnabled(canUndo);
                 checkInHelper.setRedoEnabled(canRedo);
@@ -3504,24 +3490,24 @@ public class GroupMapFragment extends BaseFragment {
             // other value changes nothing.
             switch (color) {
                 case 0:
-                    drawerView.setMode(DrawerView.Mode.DRAW);
+                    drawerView.setMode(DrawerView.DrawMode.DRAW);
                     drawerView.setPenColor(getResources().getColor(com.zenlavik.nv.camera.R.color.dw_primary));
                     break;
                 case 1:
-                    drawerView.setMode(DrawerView.Mode.DRAW);
+                    drawerView.setMode(DrawerView.DrawMode.DRAW);
                     drawerView.setPenColor(getResources().getColor(com.zenlavik.nv.camera.R.color.dw_secondary));
                     break;
                 case 2:
-                    drawerView.setMode(DrawerView.Mode.DRAW);
+                    drawerView.setMode(DrawerView.DrawMode.DRAW);
                     drawerView.setPenColor(getResources().getColor(com.zenlavik.nv.camera.R.color.dw_danger));
                     break;
                 case 3:
-                    drawerView.setMode(DrawerView.Mode.DRAW);
+                    drawerView.setMode(DrawerView.DrawMode.DRAW);
                     drawerView.setPenColor(getResources().getColor(com.zenlavik.nv.camera.R.color.dw_safe));
                     break;
 
                 case 4:
-                    drawerView.setMode(DrawerView.Mode.ERASER);
+                    drawerView.setMode(DrawerView.DrawMode.ERASER);
                     break;
 
             }
@@ -3709,17 +3695,11 @@ public class GroupMapFragment extends BaseFragment {
         }
     };
     private ImageView mapLayerButton;
-    ProgressOverlay progressOverlay;
-    private GroupInfoCardView infoCardView;
-    UserInfo userInfo;
     private View headerView;
     private DrawingToolBarPopup drawingToolBar;
     private GroupMemberPopup memberPopup;
-    private GroupMapHelper mapHelper;
-    private BottomPopupView popupView;
-    private BottomPopupView checkInPanel;
+    private PinItemView checkInPanel;
     private ArrayList<CachedFile> pendingFiles = new ArrayList<>();
-    private ImageView addIcon, chatIcon, bottomIcon, extraIcon;
     private Group trackingGroup = null;
     private View panelView;
     private MapProvider mapMarkerLayerB;
@@ -3734,9 +3714,7 @@ public class GroupMapFragment extends BaseFragment {
     private MapOverlay mapMarkerOptions;
     private ImageView actionIcon;
     private FNUnreadImageView unreadIcon;
-    private DataManager dataManager = DataManager.getInstance();
     ImageLoaderManager imageLoaderManager = ImageLoaderManager.getInstance();
-    private StateManager stateManager = StateManager.getInstance();
     private Long focusedDrawingId = null;
     private View showAllMemberView;
     private View mapSwitchView;
@@ -3744,12 +3722,12 @@ public class GroupMapFragment extends BaseFragment {
     private boolean pendingChatOpen;
     private PointModel pendingPoint;
 
-    private StateChangeListener guideListener = new StateChangeListener() {
+    private SizeListener guideListener = new SizeListener() {
         @Override
-        public void onStateChanged(int state, int subState) {
+        public void onSizeChanged(int state, int subState) {
             // This reacts only to state 4 with sub-state 2, and only while the drawer is expanded.
-            if (state == 4 && subState == 2 && drawerListener.isExpanded()) {
-                drawerListener.collapse(2);
+            if (state == 4 && subState == 2 && drawerListener.isDrawerOpen()) {
+                drawerListener.closeDrawer();
             }
         }
     };
@@ -3801,7 +3779,7 @@ public class GroupMapFragment extends BaseFragment {
                     // Markers still present are updated, new ones added; what is left in tempMarkers is removed
                     for (Map.Entry<Long, GroupMapItem> entry : itemMarkers.entrySet()) {
                         if (thread.isInterrupted()) {
-                            event.log(TAG, "memberCluster stop");
+                            event.record(TAG, "memberCluster stop");
                             return;
                         }
                         long userId = entry.getKey();
@@ -3823,7 +3801,7 @@ public class GroupMapFragment extends BaseFragment {
                     // A final interrupt check right before publishing keeps a superseded run from
                     // replacing clusterMarkers with results a newer run will overwrite anyway.
                     if (thread.isInterrupted()) {
-                        event.log(TAG, "memberCluster stop");
+                        event.record(TAG, "memberCluster stop");
                         return;
                     }
 
@@ -3841,15 +3819,15 @@ public class GroupMapFragment extends BaseFragment {
                             clusterLayer.removeItems(removeItems);
                             clusterLayer.updateItems(updateItems);
                             clusterLayer.addItems(addItems);
-                            clusterLayer.redraw();
-                            event.log(TAG, "memberCluster: removeItems: " + removeItems.size() +
+                            clusterLayer.cluster();
+                            event.record(TAG, "memberCluster: removeItems: " + removeItems.size() +
                                     ", updateItems: " + updateItems.size() +
                                     ", addItems: " + addItems.size() + ", position: " +
                                     (updateItems.size() > 0 ? updateItems.get(0).getLatLng() : null));
                         }
                     });
 
-                    event.log(TAG, "memberCluster process: " + addItems.size());
+                    event.record(TAG, "memberCluster process: " + addItems.size());
                 }
             });
             memberThread.start();
@@ -4384,7 +4362,7 @@ public class GroupMapFragment extends BaseFragment {
                             // background.
                             finish();
                             trackingIndicator.setVisibility(
-                                createTrackingView.getTrackingState() != 0 && createTrackingView.getVisibility() == View.GONE && selectedUser != null && selectedUser.getGroupId() == currentGroup.getId()
+                                createTrackingView.getTrackingState() != 0 && createTrackingView.getVisibility() == View.GONE && selectedUser != null && selectedUser.getId() == currentGroup.getId()
                                     ? View.VISIBLE
                                     : View.GONE
                             );
@@ -4500,9 +4478,9 @@ public class GroupMapFragment extends BaseFragment {
             // Any expanded or anchored panel, or an open chat, hides the bar. This runs after the
             // mode branches, so it overrides their bar.show state.
             if (
-                pinPanel.isPanelExpanded() ||
-                chatPanel.isChatOpen() ||
-                postPanel.isPanelExpanded() ||
+                pinPanel.isExpanded() ||
+                chatPanel.isSlidingExpanded() ||
+                postPanel.isExpanded() ||
                 pinPanel.getPanelState() == SlidingUpPanel.PanelState.ANCHORED ||
                 postPanel.getPanelState() == SlidingUpPanel.PanelState.ANCHORED
             ) {
@@ -4525,7 +4503,7 @@ public class GroupMapFragment extends BaseFragment {
                         createTrackingView.getTrackingState() != 0 &&
                         createTrackingView.getVisibility() == View.GONE &&
                         selectedUser != null &&
-                        selectedUser.getGroupId() == currentGroup.getId()
+                        selectedUser.getId() == currentGroup.getId()
                     )
                     ? View.VISIBLE
                     : View.GONE
@@ -4611,9 +4589,9 @@ public class GroupMapFragment extends BaseFragment {
         MapProjection projection = map.getProjection();
         // Three screen corners are enough to describe the visible drawer area; the fourth corner
         // follows from them.
-        LatLng2 leftTop = projection.toLatLng(new Point(0, 0));
-        LatLng2 rightTop = projection.toLatLng(new Point(drawerView.getWidth(), 0));
-        LatLng2 leftBottom = projection.toLatLng(new Point(0, drawerView.getHeight()));
+        LatLng2 leftTop = projection.fromScreenLocation(new Point(0, 0));
+        LatLng2 rightTop = projection.fromScreenLocation(new Point(drawerView.getWidth(), 0));
+        LatLng2 leftBottom = projection.fromScreenLocation(new Point(0, drawerView.getHeight()));
         new Thread(new ExportRunnable(this, leftTop, leftBottom, rightTop)).start();
     }
 
@@ -4654,7 +4632,7 @@ public class GroupMapFragment extends BaseFragment {
                         user.setLocation(GeoLocation.fromPosition(latLng));
                     }
                 }
-                trace.log(TAG, "saveMembersLastLocation");
+                trace.record(TAG, "saveMembersLastLocation");
             }
         });
         workerThread.start();
@@ -4716,7 +4694,7 @@ public class GroupMapFragment extends BaseFragment {
             map.moveCamera(CameraUpdateFactory2.latLngBounds(boundsBuilder.build(), boundWidth));
         }
         bottomIcon.setVisibility(View.GONE);
-        extraIcon.setVisibility(View.GONE);
+        imageViewE.setVisibility(View.GONE);
     }
 
     private void showRoutePanel() {
@@ -4727,7 +4705,7 @@ public class GroupMapFragment extends BaseFragment {
             AudioGuideView listView = new AudioGuideView(requireActivity());
             listView.setListener(new AudioGuideView.AudioGuideListener() {
                 @Override
-                public void onItemSelected(PointModel pin) {
+                public void onPinSelected(PointModel pin) {
                     Tracker.start();
                     removePin(pin);
                 }
@@ -4755,8 +4733,8 @@ public class GroupMapFragment extends BaseFragment {
         ArrayList<Long> activeIds = CheckInManager.getInstance().getActiveIds();
         // Check-in cards appear only if this group has no active check-in, the post panel is
         // closed and unseen pins remain.
-        if (!activeIds.contains(currentGroup.getGroupId()) && !this.isPostPanelShowing() && this.hasUnseenPins()) {
-            CheckInCardDialog dialogView = new CheckInCardDialog(requireContext(), userInfo, memberMap.values());
+        if (!activeIds.contains(currentGroup.getId()) && !this.isPostPanelShowing() && this.hasUnseenPins()) {
+            CheckInCardDialog dialogView = new CheckInCardDialog(requireContext(), groupInfo, memberMap.values());
             dialogView.setListener(new CheckInCardDialog.CheckInListener() {
                 @Override
                 public void onInfoClicked(PointModel pin) {
@@ -4770,17 +4748,17 @@ public class GroupMapFragment extends BaseFragment {
                     // The pin is shown through the collapsed, anchored and full states in that
                     // order, and only when the panel is not already expanded.
                     if (!pinPanel.isExpanded()) {
-                        pinPanel.showPinCollapsed(pin, memberMap.values());
-                        pinPanel.showPinAnchored(pin, memberMap.values());
+                        pinPanel.showCollapsed(pin, memberMap.values());
+                        pinPanel.showAnchored(pin, memberMap.values());
                         pinPanel.showPin(pin);
                     }
                     removeTrackedPin(pin.getId());
                     long userId = item.getUserId();
-                    UserInfo user = memberMap.get(userId);
+                    UserLocation user = memberMap.get(userId);
                     // An unknown user gets an empty name, so the message still builds.
                     String username = user != null ? user.getDisplayName() : "";
                     String notifyMessage = username + " " + "在" + "「" + pin.getTitle() + "」" + "手動簽到" + " [" + pin.getId() + "]";
-                    requestFromServer(currentGroup.getGroupId(), userId, notifyMessage);
+                    requestFromServer(currentGroup.getId(), userId, notifyMessage);
                 }
 
                 @Override
@@ -4819,7 +4797,7 @@ public class GroupMapFragment extends BaseFragment {
     final void startTracking() {
         // Tracking can start when nothing is tracked or when the tracked group is the current one;
         // any other tracked group blocks it and shows a toast naming that group.
-        if ((trackingGroup == null) || (trackingGroup != null && trackingGroup.getId() == currentGroup.getGroupId())) {
+        if ((trackingGroup == null) || (trackingGroup != null && trackingGroup.getId() == currentGroup.getId())) {
             chatPanel.resetPanel();
             setSelectedItem(null);
             onMemberSelected(null);
@@ -4912,7 +4890,7 @@ public class GroupMapFragment extends BaseFragment {
                                 }
                             }
                         }
-                        mediaPanel.refreshItems(userInfo, pinsById.values(), drawingMap.values(),
+                        mediaPanel.setData(groupInfo, pinsById.values(), drawingMap.values(),
                                 routeMap.values(), postsById.values(), memberMap.values());
                         chatPanel.refresh(memberMap.values(), chatMap.values(), pinsById, drawingMap, routeMap, postsById);
                         createRouteView.reset();
@@ -4945,7 +4923,7 @@ public class GroupMapFragment extends BaseFragment {
                         }
                         editingRoute = null;
                         hideRouteProgress();
-                        AlertDialogs.showErrorDialog(requireContext(),
+                        AlertDialogs.showApiErrorDialog(requireContext(),
                                 getString(R.string.msg_update_route_failed),
                                 error);
                     }
@@ -5044,7 +5022,7 @@ public class GroupMapFragment extends BaseFragment {
 
             ItemFilter ms = filterBuilder.build();
 
-            GroupApi.fetch(this.currentGroup, ms, pinsRefreshListener);
+            GroupApi.pullGroupPoints(this.currentGroup, ms, pinsRefreshListener);
         }
 
         if (bChatList) {
@@ -5054,7 +5032,7 @@ public class GroupMapFragment extends BaseFragment {
             filterBuilder2.setIds(entryList.toArray(new String[0]));
             filterBuilder2.setIncludeDeleted(refreshFlag ? true : null);
             SearchFilter mediaFilter = filterBuilder2.build();
-            GroupApi.fetch(currentGroup, mediaFilter, mediaRefreshListener);
+            GroupApi.pullGroupRoutes(currentGroup, mediaFilter, mediaRefreshListener);
         }
 
         if (bMember) {
@@ -5067,7 +5045,7 @@ public class GroupMapFragment extends BaseFragment {
 
             TimeRangeFilter ms = filterBuilder.build();
 
-            GroupApi.fetch(currentGroup, ms, membersRefreshListener);
+            GroupApi.pullGroupDrawings(currentGroup, ms, membersRefreshListener);
         }
 
         if (bSensorList) {
@@ -5079,7 +5057,7 @@ public class GroupMapFragment extends BaseFragment {
 
             RecordFilter ms = filterBuilder.build();
 
-            GroupApi.fetch(currentGroup, ms, chatsRefreshListener);
+            GroupApi.pullGroupPosts(currentGroup, ms, chatsRefreshListener);
         }
         // Each channel contained in the current group repeats the same requests, still addressed
         // to currentGroup, so the listeners can receive the same kind of result several times per
@@ -5098,7 +5076,7 @@ public class GroupMapFragment extends BaseFragment {
 
                     ItemFilter ms = filterBuilder.build();
 
-                    GroupApi.fetch(this.currentGroup, ms, pinsRefreshListener);
+                    GroupApi.pullGroupPoints(this.currentGroup, ms, pinsRefreshListener);
                 }
 
                 if (bChatList) {
@@ -5108,7 +5086,7 @@ public class GroupMapFragment extends BaseFragment {
                     filterBuilder2.setIds(entryList.toArray(new String[0]));
                     filterBuilder2.setIncludeDeleted(refreshFlag ? true : null);
                     SearchFilter mediaFilter = filterBuilder2.build();
-                    GroupApi.fetch(currentGroup, mediaFilter, mediaRefreshListener);
+                    GroupApi.pullGroupRoutes(currentGroup, mediaFilter, mediaRefreshListener);
                 }
 
                 if (bMember) {
@@ -5121,7 +5099,7 @@ public class GroupMapFragment extends BaseFragment {
 
                     TimeRangeFilter ms = filterBuilder.build();
 
-                    GroupApi.fetch(currentGroup, ms, membersRefreshListener);
+                    GroupApi.pullGroupDrawings(currentGroup, ms, membersRefreshListener);
                 }
 
                 if (bSensorList) {
@@ -5133,7 +5111,7 @@ public class GroupMapFragment extends BaseFragment {
 
                     RecordFilter ms = filterBuilder.build();
 
-                    GroupApi.fetch(currentGroup, ms, chatsRefreshListener);
+                    GroupApi.pullGroupPosts(currentGroup, ms, chatsRefreshListener);
                 }
             }
         }
@@ -5265,7 +5243,7 @@ public class GroupMapFragment extends BaseFragment {
         boolean pinFilterSet = this.hasMapInfoFilter();
         for (PointModel item : pinsById.values()) {
             if (pinFilterSet) {
-                LatLng2 location = item.getLocation();
+                LatLng2 location = item.getLatLng();
                 if (location != null) {
                     this.addPinMarker(item, location, false);
                 }
@@ -5274,12 +5252,12 @@ public class GroupMapFragment extends BaseFragment {
         updateClusterItems();
 
         for (DrawingItem item : drawingMap.values()) {
-            if (item.isVisible())
+            if (item.isDisplay())
                 this.addDrawingOverlay(item);
         }
 
         for (PullRouteModel item : routeMap.values()) {
-            if (item.isVisible())
+            if (item.isDisplay())
                 this.addRouteLine(item);
         }
 
@@ -5294,7 +5272,7 @@ public class GroupMapFragment extends BaseFragment {
             currentPost = null;
         }
 
-        event.log(TAG, "initMapFunction: memberSize(): " + memberMap.values().size() + ", pinSize(): " + pinsById.size());
+        event.record(TAG, "initMapFunction: memberSize(): " + memberMap.values().size() + ", pinSize(): " + pinsById.size());
     }
 
     private void moveCameraTo(LatLng2 point, boolean keepZoom) {
@@ -5332,7 +5310,7 @@ public class GroupMapFragment extends BaseFragment {
      * from the layer matching its type, its overlay removed, and the new one marked read and
      * circled.
      */
-    private void setSelectedItem(GroupMapItem item) {
+    void setSelectedItem(GroupMapItem item) {
         Tracker.start();
         if (clusterLayer == null || clusterClickHandler == null) {
             return;
@@ -5362,7 +5340,7 @@ public class GroupMapFragment extends BaseFragment {
                 item.setUnread(false);
 
                 selectedItem = item;
-                drawPinCircle(selectedItem.getPosition());
+                drawPinCircle(selectedItem.getPin());
             }
 
             // Both cluster sets are refreshed so the selected and deselected markers redraw.
@@ -5407,7 +5385,7 @@ public class GroupMapFragment extends BaseFragment {
             switch (wrapper.getType()) {
                 case POINT:
                     final PointModel pin = (PointModel) wrapper.getValue();
-                    boundsBuilder.include(pin.getLocation());
+                    boundsBuilder.include(pin.getLatLng());
                     hasRoute = true;
                     break;
 
@@ -5430,7 +5408,7 @@ public class GroupMapFragment extends BaseFragment {
 
                 case ROUTE:
                     final PullRouteModel route = (PullRouteModel) wrapper.getValue();
-                    final List<LatLng2> points = route.getPoints();
+                    final List<LatLng2> points = route.getPolyline();
                     // A route with no points leaves hasRoute unchanged, so a post with only empty
                     // routes causes no camera move.
                     for (LatLng2 point : points) {
@@ -5461,7 +5439,7 @@ public class GroupMapFragment extends BaseFragment {
 
         // The route's polylines are created on demand when not yet drawn; if that also yields
         // nothing, the zoom is skipped.
-        ArrayList<MapPolyline> lineList = routeLines.get((long) route.getId());
+        ArrayList<MapPolyline> lineList = routeLines.getValues((long) route.getId());
         if (lineList == null) {
             lineList = addRouteLine(route);
         }
@@ -5527,7 +5505,7 @@ public class GroupMapFragment extends BaseFragment {
         // Comments are only shown for users who already have a member marker.
         GroupMapItem item = this.memberMarkers.get(comment.getUserId());
         if (item != null) {
-            clusterClickHandler.showComment(item, comment);
+            clusterClickHandler.setItemValue(item, comment);
         }
     }
 
@@ -5549,7 +5527,7 @@ public class GroupMapFragment extends BaseFragment {
         }
     }
 
-    private void cacheDrawing(DrawingItem drawing, boolean addMarker, boolean refreshCluster) {
+    void cacheDrawing(DrawingItem drawing, boolean addMarker, boolean refreshCluster) {
         Tracker.start();
 
         if (drawing == null) {
@@ -5577,7 +5555,7 @@ public class GroupMapFragment extends BaseFragment {
             throw new IllegalArgumentException("group == null");
         }
 
-        long groupId = group.getGroupId();
+        long groupId = group.getId();
         // Snapshot of the values so removeDrawing can take entries out of drawingMap while this
         // loop runs, avoiding a ConcurrentModificationException.
         Collection<DrawingItem> drawings = new ArrayList<>(drawingMap.values());
@@ -5587,7 +5565,7 @@ public class GroupMapFragment extends BaseFragment {
             }
         }
 
-        mediaPanel.refreshItems(
+        mediaPanel.setData(
                 groupInfo, pinsById.values(), drawingMap.values(), routeMap.values(),
                 postsById.values(), memberMap.values()
         );
@@ -5597,7 +5575,7 @@ public class GroupMapFragment extends BaseFragment {
                 pinsById, drawingMap, routeMap, postsById
         );
 
-        event.log(TAG, "removeChannelDrawingsView: drawingSize(): " + drawings.size());
+        event.record(TAG, "removeChannelDrawingsView: drawingSize(): " + drawings.size());
     }
 
     private void refreshDrawings(GroupLocation group, ArrayList<DrawingItem> drawings) {
@@ -5624,14 +5602,14 @@ public class GroupMapFragment extends BaseFragment {
         // Only leftovers of the given group are removed, so drawings cached for other groups
         // survive a refresh of this one. The group must not be null here.
         for (DrawingItem drawing : allDrawings.values()) {
-            if (drawing.getGroupId().longValue() == group.getGroupId()) {
+            if (drawing.getGroupId().longValue() == group.getId()) {
                 removeDrawing(drawing);
             }
         }
 
         // Unlike removeDrawingsOfGroup, this passes drawingList and routeList rather than the map
         // values, so the panel gets whatever those lists hold.
-        mediaPanel.refreshItems(
+        mediaPanel.setData(
                 groupInfo, pinsById.values(), drawingList, routeList,
                 postsById.values(), memberMap.values()
         );
@@ -5641,7 +5619,7 @@ public class GroupMapFragment extends BaseFragment {
                 pinsById, drawingMap, routeMap, postsById
         );
 
-        event.log(TAG, "refreshDrawingsView: drawingSize(): " + drawings.size());
+        event.record(TAG, "refreshDrawingsView: drawingSize(): " + drawings.size());
     }
 
     private void onMemberSelected(UserLocation member) {
@@ -5789,7 +5767,7 @@ public class GroupMapFragment extends BaseFragment {
         }
     }
 
-    private void putChat(Message2 chat, boolean refreshCluster) {
+    void putChat(Message2 chat, boolean refreshCluster) {
         Tracker.start();
 
         if (chat == null) {
@@ -5989,7 +5967,7 @@ public class GroupMapFragment extends BaseFragment {
         }
     }
 
-    private void checkInPin(final PointModel point, boolean success, final Bitmap thumbnail) {
+    void checkInPin(final PointModel point, boolean success, final Bitmap thumbnail) {
 
         // A missing title becomes empty text so the "${PLACE}" placeholder is still replaced, e.g.
         // a title "Park" turns the template into a message naming Park.
@@ -6004,7 +5982,7 @@ public class GroupMapFragment extends BaseFragment {
         final int notificationId = notificationManager.newNotificationId();
 
         final PendingIntent intent = NotificationHelper.createAutoCheckInIntent(
-                requireActivity(), currentGroup.getGroupId(), point.getId());
+                requireActivity(), currentGroup.getId(), point.getId());
 
         if (success) {
             PointManager.newPointComment(point,
@@ -6028,7 +6006,7 @@ public class GroupMapFragment extends BaseFragment {
                             chatManager.speak(SpeechManager.Mode.CHECK_IN, content);
 
                             // Notification
-                            if (!MainActivity.isResumed()) {
+                            if (!MainActivity.isForeground()) {
                                 notificationManager.postMessage(
                                         notificationId, false,
                                         point.getTitle(),
@@ -6037,9 +6015,9 @@ public class GroupMapFragment extends BaseFragment {
 
                             // The pin panel is refreshed only while it is visible.
                             if (!pinPanel.isHidden()) {
-                                pinPanel.showPinPanel(point, memberMap.values());
-                                pinPanel.showPinMembers(point, memberMap.values());
-                                pinPanel.updatePinPanel(point);
+                                pinPanel.showPin(point, memberMap.values());
+                                pinPanel.refreshLists(point, memberMap.values());
+                                pinPanel.updateCheckInState(point);
                             }
 
                             // The tracked pin is removed only after a successful comment, so a
@@ -6054,7 +6032,7 @@ public class GroupMapFragment extends BaseFragment {
                                 String name = user != null ? user.getDisplayName() : "";
                                 String msg = name + " 在「"
                                         + point.getTitle() + "」自動簽到 [" + point.getId() + "]";
-                                requestFromServer(currentGroup.getGroupId(), comment.getType(), msg);
+                                requestFromServer(currentGroup.getId(), comment.getType(), msg);
                             }
                         }
                     });
@@ -6071,7 +6049,7 @@ public class GroupMapFragment extends BaseFragment {
             chatManager.speak(SpeechManager.Mode.CHECK_IN, failedMessage);
 
             // Notification
-            if (!MainActivity.isResumed()) {
+            if (!MainActivity.isForeground()) {
                 notificationManager.postMessage(
                         notificationId, false,
                         point.getTitle(),
@@ -6120,7 +6098,7 @@ public class GroupMapFragment extends BaseFragment {
                 if (error == null) {
                     addRoute(route, true, true);
 
-                    mediaPanel.refreshItems(
+                    mediaPanel.setData(
                             groupInfo, pinsById.values(), drawingMap.values(), routeMap.values(),
                             postsById.values(), memberMap.values()
                     );
@@ -6154,7 +6132,7 @@ public class GroupMapFragment extends BaseFragment {
                             getString(R.string.msg_create_route_success));
                 } else {
                     hideRouteProgress();
-                    AlertDialogs.showErrorDialog(requireContext(),
+                    AlertDialogs.showApiErrorDialog(requireContext(),
                             getString(R.string.msg_create_route_failed), error);
                 }
             }
@@ -6223,7 +6201,7 @@ public class GroupMapFragment extends BaseFragment {
                     } else {
                         // An error stops the chain, so the remaining entries are not sent.
                         dismissUploadProgress();
-                        AlertDialogs.showError(requireContext(), getString(R.string.msg_edit_group_pin_failed), error);
+                        AlertDialogs.showApiErrorDialog(requireContext(), getString(R.string.msg_edit_group_pin_failed), error);
                     }
                     return;
                 }
@@ -6255,7 +6233,7 @@ public class GroupMapFragment extends BaseFragment {
                         chatPanel.setNewMsgIndicator(true);
                     } else {
                         dismissUploadProgress();
-                        AlertDialogs.showError(requireContext(), getString(R.string.msg_create_group_pin_failed), error);
+                        AlertDialogs.showApiErrorDialog(requireContext(), getString(R.string.msg_create_group_pin_failed), error);
                     }
                     return;
                 }
@@ -6286,7 +6264,7 @@ public class GroupMapFragment extends BaseFragment {
                         chatPanel.setNewMsgIndicator(true);
                     } else {
                         dismissUploadProgress();
-                        AlertDialogs.showError(requireContext(), getString(R.string.msg_create_group_pin_failed), error);
+                        AlertDialogs.showApiErrorDialog(requireContext(), getString(R.string.msg_create_group_pin_failed), error);
                     }
                     return;
                 }
@@ -6318,16 +6296,16 @@ public class GroupMapFragment extends BaseFragment {
         Collections.sort(list, new Comparator<Message2>() {
             @Override
             public int compare(Message2 o1, Message2 o2) {
-                return Long.compare(o2.getTime(), o1.getTime());
+                return Long.compare(o2.getCreatedAt(), o1.getCreatedAt());
             }
         });
         // `pos` counts only picture messages, so it matches the index in photoArray rather than in
         // the full chat list.
         int pos = 0;
         for (Message2 msg : list) {
-            if (msg.getEventType() == EventType.PICTURE_SEND) {
+            if (msg.getType() == EventType.PICTURE_SEND) {
                 String subtitle = memberMap.get(msg.getUserId()).getName();
-                String description = TimeFormatter.format(msg.getTime(), "yyyy-MM-dd HH:mm");
+                String description = TimeFormatter.format(msg.getCreatedAt(), "yyyy-MM-dd HH:mm");
 
 
                 array.add(new GroupListItem(pos, subtitle, description, null, null, msg.getMediaUrl(), false));
@@ -6341,7 +6319,7 @@ public class GroupMapFragment extends BaseFragment {
         photoArray = array.toArray(new GroupListItem[0]);
         PreviewFragment.open(position, null, false, photoArray);
 
-        event.log(TAG, "openChatPhotosAlbum");
+        event.record(TAG, "openChatPhotosAlbum");
     }
 
     /**
@@ -6605,7 +6583,7 @@ public class GroupMapFragment extends BaseFragment {
         if (map != null && clusterClickHandler != null) {
             GroupMapItem item = memberMarkers.get(route.getUserId());
             if (item != null)
-                clusterClickHandler.bindRoute(item, route);
+                clusterClickHandler.setItemValue(item, route);
         }
     }
 
@@ -6620,7 +6598,7 @@ public class GroupMapFragment extends BaseFragment {
         if (map != null && clusterClickHandler != null) {
             GroupMapItem item = memberMarkers.get(drawing.getUserId());
             if (item != null)
-                clusterClickHandler.bindDrawing(item, drawing);
+                clusterClickHandler.setItemValue(item, drawing);
 
         }
     }
@@ -6640,11 +6618,11 @@ public class GroupMapFragment extends BaseFragment {
             if (pin.getGroupId().equals(id))
                 removePin(pin, false);
         updateClusterItems();
-        mediaPanel.refresh(groupInfo, pinsById.values(),
+        mediaPanel.setData(groupInfo, pinsById.values(),
                 drawingMap.values(), routeMap.values(), postsById.values(), memberMap.values());
 
         chatPanel.refresh(memberMap.values(), chatMap.values(), pinsById, drawingMap, routeMap, postsById);
-        event.log(TAG, "removeChannelPinsView: pinSize(): " + group_pins.size());
+        event.record(TAG, "removeChannelPinsView: pinSize(): " + group_pins.size());
     }
 
     /**
@@ -6671,10 +6649,10 @@ public class GroupMapFragment extends BaseFragment {
         updateClusterItems();
         // Unlike removeGroupPins, the media panel here gets drawingList and routeList rather than
         // the map values.
-        mediaPanel.refresh(groupInfo, pinsById.values(),
+        mediaPanel.setData(groupInfo, pinsById.values(),
                 drawingList, routeList, postsById.values(), memberMap.values());
         chatPanel.refresh(memberMap.values(), chatMap.values(), pinsById, drawingMap, routeMap, postsById);
-        event.log(TAG, "refreshPinsView: pinSize(): " + pins.size());
+        event.record(TAG, "refreshPinsView: pinSize(): " + pins.size());
     }
 
     private void removeMember(final UserLocation member, boolean updateView) {
@@ -6685,7 +6663,7 @@ public class GroupMapFragment extends BaseFragment {
 
         // The member is removed from memberMap before the marker, and `updateView` decides whether
         // the map redraws right away.
-        memberMap.remove(Long.valueOf(member.getId()));
+        memberMap.remove(Long.valueOf(member.getUserId()));
         removeMemberMarker(member, updateView);
     }
 
@@ -6702,7 +6680,7 @@ public class GroupMapFragment extends BaseFragment {
 
         GroupMapItem item = memberMarkers.get(chat.getUserId());
         if (item != null)
-            clusterClickHandler.bindChat(item, chat);
+            clusterClickHandler.setItemValue(item, chat);
     }
 
 
@@ -6855,7 +6833,7 @@ public class GroupMapFragment extends BaseFragment {
                     }
                 } else {
                     dismissUploadProgress();
-                    AlertDialogs.showTextDialog(requireContext(), getString(R.string.msg_edit_group_pin_failed), error);
+                    AlertDialogs.showApiErrorDialog(requireContext(), getString(R.string.msg_edit_group_pin_failed), error);
                 }
             }
         });
@@ -6988,7 +6966,7 @@ public class GroupMapFragment extends BaseFragment {
 
         GroupMapItem item = memberMarkers.get(route.getUserId());
         if (item != null) {
-            clusterClickHandler.updateRoute(item, route);
+            clusterClickHandler.setItemValue(item, route);
         }
     }
 
@@ -7006,9 +6984,9 @@ public class GroupMapFragment extends BaseFragment {
                 removePost(post);
             }
         }
-        mediaPanel.refreshItems(groupInfo, pinsById.values(), drawingMap.values(), routeMap.values(), postsById.values(), memberMap.values());
+        mediaPanel.setData(groupInfo, pinsById.values(), drawingMap.values(), routeMap.values(), postsById.values(), memberMap.values());
         chatPanel.refresh(memberMap.values(), chatMap.values(), pinsById, drawingMap, routeMap, postsById);
-        event.log(TAG, "removeChannelPostsView: postSize(): "+ removePost.size());
+        event.record(TAG, "removeChannelPostsView: postSize(): "+ removePost.size());
     }
 
     private void refreshChannelPosts(GroupLocation group, ArrayList<Post> posts) {
@@ -7032,9 +7010,9 @@ public class GroupMapFragment extends BaseFragment {
                 removePost(post);
             }
         }
-        mediaPanel.refreshItems(groupInfo, pinsById.values(), drawingList, routeList, postsById.values(), memberMap.values());
+        mediaPanel.setData(groupInfo, pinsById.values(), drawingList, routeList, postsById.values(), memberMap.values());
         chatPanel.refresh(memberMap.values(), chatMap.values(), pinsById, drawingMap, routeMap, postsById);
-        event.log(TAG, "refreshPostsView: postSize(): "+ posts.size());
+        event.record(TAG, "refreshPostsView: postSize(): "+ posts.size());
     }
 
     private void removeChat(Message2 message) {
@@ -7085,7 +7063,7 @@ public class GroupMapFragment extends BaseFragment {
         Message2 message = list.get(0);
         String[] tokens = message.getContent().split("\n", 2);
         bulletinBoardView.setTitle(tokens.length > 0 ? tokens[0] : "");
-        event.log(TAG, "refreshBulletinView: bulletinSize(): "+ bulletins.size());
+        event.record(TAG, "refreshBulletinView: bulletinSize(): "+ bulletins.size());
     }
 
     private ArrayList<MapPolyline> addRouteLine(PullRouteModel route) {
@@ -7099,7 +7077,7 @@ public class GroupMapFragment extends BaseFragment {
         final long routeId = route.getId();
         // Lines are built only once per route id. Later calls only set the display flag and return
         // the stored lines.
-        if (routeLines.get(routeId) == null) {
+        if (routeLines.getValues(routeId) == null) {
             ArrayList<LatLng2> points = route.getPolyline();
             PolylineOptions2 polylineOptions = new PolylineOptions2();
             polylineOptions.width(9f);
@@ -7128,7 +7106,7 @@ public class GroupMapFragment extends BaseFragment {
             }
         }).start();
 
-        return routeLines.get(routeId);
+        return routeLines.getValues(routeId);
     }
 
     private void applyFilters(int position) {
@@ -7141,20 +7119,20 @@ public class GroupMapFragment extends BaseFragment {
         for (DatedNote note : mediaPanel.getSearchItems()) {
             // Filters are matched by their localized titles. Any other checked note is either a
             // date range, where the last one checked wins, or a search term.
-            if (note.getTitle().equals(getResources().getString(R.string.filter_mine_title))) {
-                mineFilter = note.isChecked();
-            } else if (note.getTitle().equals(getResources().getString(R.string.filter_visible_title))) {
-                filterVisible = note.isChecked();
-            } else if (note.getTitle().equals(getResources().getString(R.string.fitler_activated_title))) {
-                activateFilter = note.isChecked();
-            } else if (note.getTitle().equals(getResources().getString(R.string.filter_today_title))) {
-                todayFilter = note.isChecked();
-            } else if (note.isChecked()) {
+            if (note.getText().equals(getResources().getString(R.string.filter_mine_title))) {
+                mineFilter = note.isSelected();
+            } else if (note.getText().equals(getResources().getString(R.string.filter_visible_title))) {
+                filterVisible = note.isSelected();
+            } else if (note.getText().equals(getResources().getString(R.string.fitler_activated_title))) {
+                activateFilter = note.isSelected();
+            } else if (note.getText().equals(getResources().getString(R.string.filter_today_title))) {
+                todayFilter = note.isSelected();
+            } else if (note.isSelected()) {
                 if (note.getType().equals(DatedNote.ValueType.TYPE_DATE)) {
                     startDateMillis = note.getStartTime();
                     endDateMillis = note.getEndTime();
                 } else {
-                    terms.add(note.getTitle());
+                    terms.add(note.getText());
                 }
             }
         }
@@ -7203,9 +7181,9 @@ public class GroupMapFragment extends BaseFragment {
                 removeRoute(item);
             }
         }
-        mediaPanel.refreshItems(groupInfo, pinsById.values(), drawingMap.values(), routeMap.values(), postsById.values(), memberMap.values());
+        mediaPanel.setData(groupInfo, pinsById.values(), drawingMap.values(), routeMap.values(), postsById.values(), memberMap.values());
         chatPanel.refresh(memberMap.values(), chatMap.values(), pinsById, drawingMap, routeMap, postsById);
-        event.log(TAG, "removeChannelRoutesView: routeSize(): "+ removeRoute.size());
+        event.record(TAG, "removeChannelRoutesView: routeSize(): "+ removeRoute.size());
     }
 
     private void refreshChannelRoutes(GroupLocation group, ArrayList<PullRouteModel> routes) {
@@ -7227,9 +7205,9 @@ public class GroupMapFragment extends BaseFragment {
                 removeRoute(item);
             }
         }
-        mediaPanel.refreshItems(groupInfo, pinsById.values(), drawingList, routeMap.values(), postsById.values(), memberMap.values());
+        mediaPanel.setData(groupInfo, pinsById.values(), drawingList, routeMap.values(), postsById.values(), memberMap.values());
         chatPanel.refresh(memberMap.values(), chatMap.values(), pinsById, drawingMap, routeMap, postsById);
-        event.log(TAG, "refreshRoutesView: routeSize(): "+ routes.size());
+        event.record(TAG, "refreshRoutesView: routeSize(): "+ routes.size());
     }
 
 
@@ -7254,7 +7232,7 @@ public class GroupMapFragment extends BaseFragment {
         setSelectedItem(item);
         onMemberSelected((UserLocation) null);
 
-        LatLng2 position = item.getPosition();
+        LatLng2 position = item.getLatLng();
 
         // Auto move camera to pin location.
         if (isOffScreen(position)) {
@@ -7378,7 +7356,7 @@ public class GroupMapFragment extends BaseFragment {
         }
 
         // Remove item from map.
-        drawingMap.remove(drawing.getId());
+        drawingMap.remove(drawing.getDrawingId());
 
         removeDrawingOverlay(drawing);
 
@@ -7425,7 +7403,7 @@ public class GroupMapFragment extends BaseFragment {
 
         chatPanel.refresh(memberMap.values(), chatMap.values(), pinsById, drawingMap, routeMap, postsById);
 
-        event.log(TAG, "refreshChatsView: chatSize(): " + chatList.size());
+        event.record(TAG, "refreshChatsView: chatSize(): " + chatList.size());
 
     }
 
@@ -7479,7 +7457,7 @@ public class GroupMapFragment extends BaseFragment {
             return;
         }
 
-        MapOverlay overlay = drawingOverlaysById.get(drawing.getId());
+        MapOverlay overlay = drawingOverlaysById.get(drawing.getDrawingId());
 
         if (overlay == null) {
             overlay = addDrawingOverlay(drawing);
@@ -7633,7 +7611,7 @@ public class GroupMapFragment extends BaseFragment {
 
         applyViewState();
 
-        event.log(TAG, "refreshMembersView: memberSize(): " + memberList.size());
+        event.record(TAG, "refreshMembersView: memberSize(): " + memberList.size());
 
     }
 
@@ -7669,9 +7647,9 @@ public class GroupMapFragment extends BaseFragment {
             throw new IllegalArgumentException("drawings == null");
         }
 
-        mediaPanel.refreshSearchResults(groupInfo, pinsById.values(), drawingList, routeList, postsById.values(), memberMap.values());
+        mediaPanel.setData(groupInfo, pinsById.values(), drawingList, routeList, postsById.values(), memberMap.values());
 
-        event.log(TAG, "refreshSearchRoutesView: routeSize(): " + drawingList.size());
+        event.record(TAG, "refreshSearchRoutesView: routeSize(): " + drawingList.size());
 
     }
 
@@ -7698,9 +7676,9 @@ public class GroupMapFragment extends BaseFragment {
             throw new IllegalArgumentException("routes == null");
         }
 
-        mediaPanel.refreshSearchResults(groupInfo, pinsById.values(), drawingList, routeList, postsById.values(), memberMap.values());
+        mediaPanel.setData(groupInfo, pinsById.values(), drawingList, routeList, postsById.values(), memberMap.values());
 
-        event.log(TAG, "refreshSearchRoutesView: routeSize(): " + routeList.size());
+        event.record(TAG, "refreshSearchRoutesView: routeSize(): " + routeList.size());
 
     }
 
@@ -7755,7 +7733,7 @@ public class GroupMapFragment extends BaseFragment {
         drawingOverlaysById.clear();
         routeLines.clear();
 
-        event.log(TAG, "destroyMapFunction");
+        event.record(TAG, "destroyMapFunction");
 
     }
 
@@ -7992,7 +7970,7 @@ public class GroupMapFragment extends BaseFragment {
                         if (postId > -1L) {
 
                             // Load post from post ID.
-                            PostService.queryPost(postId, new PostCallback() {
+                            PostService.queryPost(postId, new AttachmentNotifier() {
                                 @Override
                                 public void onDataReady(ApiError error, Post post) {
 
@@ -8044,12 +8022,12 @@ public class GroupMapFragment extends BaseFragment {
 
     @Override
     public void finish() {
-        Tracker.mark();
-        Tracker.Event event = Tracker.start();
+        Tracker.start();
+        Tracker.Event event = Tracker.newEvent();
         // Open drawers, panels and the search view take the back press first. Each returns true
         // when it handled the press, and the fragment then stays open.
         if (drawerListener.onBackPressed()) return;
-        if (pinPanel.handleBackPressed()) return;
+        if (pinPanel.onBackPressed()) return;
         if (mediaPanel.togglePanelState()) return;
         if (clusterPanel.togglePanel()) return;
         if (postPanel.handleBackPressed()) return;
@@ -8134,7 +8112,7 @@ public class GroupMapFragment extends BaseFragment {
                 return;
             }
         }
-        event.log(TAG, "onBackPressed");
+        event.record(TAG, "onBackPressed");
         super.finish();
     }
 
@@ -8162,7 +8140,7 @@ public class GroupMapFragment extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        final Tracker.Event event = Tracker.start();
+        final Tracker.Event event = Tracker.newEvent();
         groupInfo.refresh();
         currentGroup.refresh();
         // Orientation is only requested when it differs, so an activity that is already portrait
@@ -8272,7 +8250,7 @@ public class GroupMapFragment extends BaseFragment {
                 if (!isAdded()) return;
                 mapMarkerLayerB = mapProvider;
 
-                MapUiSettings uiSettings = mapMarkerLayerB.getProjection();
+                MapUiSettings uiSettings = mapMarkerLayerB.getUiSettings();
                 uiSettings.setCompassEnabled(false);
                 uiSettings.setZoomControlsEnabled(false);
                 uiSettings.setScrollGesturesEnabled(false);
@@ -8284,7 +8262,7 @@ public class GroupMapFragment extends BaseFragment {
                 if (latLng == null) {
                     latLng = new LatLng2(25.040038, 121.560245);
                 }
-                CameraState.Builder positionBuilder = new CameraState.Builder();
+                CameraState.CameraPositionBuilder positionBuilder = new CameraState.CameraPositionBuilder();
                 positionBuilder.latLng(latLng);
                 positionBuilder.zoom(15);
 
@@ -8295,22 +8273,22 @@ public class GroupMapFragment extends BaseFragment {
         });
 
 
-        pinPanel.restoreState(savedInstanceState);
+        pinPanel.onCreate(savedInstanceState);
         postPanel.restoreAdapterState(savedInstanceState);
 
-        pinPanel.setPanelStateListener(pinPanelStateListener);
+        pinPanel.addPanelSlideListener(pinPanelStateListener);
         pinPanel.setListener(pinEventListener);
         pinPanel.setGroup(currentGroup);
 
-        mediaPanel.setPanelStateListener(mediaPanelStateListener);
+        mediaPanel.addPanelSlideListener(mediaPanelStateListener);
         mediaPanel.setListener(mediaPanelListener);
         mediaPanel.setGroup(currentGroup);
         mediaPanel.setCategoryMask(46, 8);
 
-        clusterPanel.setPanelStateListener(clusterPanelStateListener);
+        clusterPanel.addPanelSlideListener(clusterPanelStateListener);
         clusterPanel.setListener(clusterEventListener);
 
-        postPanel.setPanelStateListener(groupPanelStateListener);
+        postPanel.addPanelSlideListener(groupPanelStateListener);
         postPanel.setListener(postActionListener);
         postPanel.setGroup(currentGroup);
 
@@ -8346,17 +8324,17 @@ public class GroupMapFragment extends BaseFragment {
         FlagFilter.Builder flagFilter = new FlagFilter.Builder();
         flagFilter.setIncludeDeleted(false);
         FlagFilter filter = flagFilter.build();
-        GroupApi.queryGroupMedia(currentGroup, filter, mediaLoadListener);
+        GroupApi.queryGroupMessages(currentGroup, filter, mediaLoadListener);
 
         FlagFilter.Builder flagFilter2 = new FlagFilter.Builder();
         flagFilter2.setIncludeDeleted( true);
         FlagFilter filter2 = flagFilter2.build();
-        GroupApi.queryGroupMembers(currentGroup,filter2 ,memberLoadListener );
+        GroupApi.queryGroupMessages(currentGroup,filter2 ,memberLoadListener );
 
-        GroupApi.queryGroupChannelPins(currentGroup, null, channelPinsListener);
-        GroupApi.queryGroupChannelMembers(currentGroup, null, channelMembersListener);
-        GroupApi.queryGroupChannelMedia(currentGroup, null, channelMediaListener);
-        GroupApi.queryGroupChannelChats(currentGroup, null, channelChatsListener);
+        GroupApi.queryGroupPoints(currentGroup, null, channelPinsListener);
+        GroupApi.queryGroupDrawings(currentGroup, null, channelMembersListener);
+        GroupApi.queryGroupRoutes(currentGroup, null, channelMediaListener);
+        GroupApi.queryGroupPosts(currentGroup, null, channelChatsListener);
         UserRemote.queryUserGroups(groupInfo, null, channelsLoadListener);
 
         // memberMap is filled by earlier load callbacks and outlives the view. When the view is
@@ -8381,7 +8359,7 @@ public class GroupMapFragment extends BaseFragment {
         // view recreation does not reopen the chat.
         if (pendingChatOpen) {
             pendingChatOpen = false;
-            chatPanel.open();
+            chatPanel.expandPanel();
         }
 
         cacheManager.addCheckInListener(sharingListener);
@@ -8411,13 +8389,13 @@ public class GroupMapFragment extends BaseFragment {
         if (currentGroup.hasNewMessages()) chatPanel.setNewMsgIndicator(true);
         chatManager.addStateListener(statusListener);
         enabledFlag=true;
-        event.log(TAG, "onCreateView");
+        event.record(TAG, "onCreateView");
         return view;
     }
 
     @Override
     public void onDestroyView() {
-        Tracker.Event event = Tracker.start();
+        Tracker.Event event = Tracker.newEvent();
         getActionBar().clearContainer();
         setCompassMode(false);
 
@@ -8433,10 +8411,10 @@ public class GroupMapFragment extends BaseFragment {
             destroyMapFunction();
         }
 
-        pinPanel.removePanelStateListener(pinPanelStateListener);
-        mediaPanel.removePanelStateListener(mediaPanelStateListener);
-        clusterPanel.removePanelStateListener(clusterPanelStateListener);
-        postPanel.removePanelStateListener(groupPanelStateListener);
+        pinPanel.removePanelSlideListener(pinPanelStateListener);
+        mediaPanel.removePanelSlideListener(mediaPanelStateListener);
+        clusterPanel.removePanelSlideListener(clusterPanelStateListener);
+        postPanel.removePanelSlideListener(groupPanelStateListener);
 
         cacheManager.setActiveId(null);
         realtimeGroupManager.removeListener(changeListener);
@@ -8460,13 +8438,13 @@ public class GroupMapFragment extends BaseFragment {
             routeListView.dismiss();
         }
         chatManager.removeStateListener(statusListener);
-        event.log(TAG, "onDestroyView");
+        event.record(TAG, "onDestroyView");
         super.onDestroyView();
     }
 
     @Override
     public void onPause() {
-        Tracker.Event event = Tracker.start();
+        Tracker.Event event = Tracker.newEvent();
         getActionBar().removeOnLayoutChangeListener(layoutChangeListener);
         cacheManager2.removeListener(guideListener);
         // This must match the what-code posted in onResume, or a pending refresh could run after
@@ -8489,30 +8467,30 @@ public class GroupMapFragment extends BaseFragment {
         mapView.onPause();
         mapView2.onPause();
         pinPanel.onPause();
-        event.log(TAG, "onPause");
+        event.record(TAG, "onPause");
         super.onPause();
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        Tracker.Event event = Tracker.start();
-        GroupApi.fetchGroupUsers(currentGroup, pinLoadListener);
+        Tracker.Event event = Tracker.newEvent();
+        GroupApi.pullGroupUsers(currentGroup, pinLoadListener);
 
         FlagFilter.Builder flagFilter = new FlagFilter.Builder();
         flagFilter.setIncludeDeleted(false);
         FlagFilter filter = flagFilter.build();
-        GroupApi.fetchGroupMedia(currentGroup, filter, mediaLoadListener);
+        GroupApi.pullGroupMessages(currentGroup, filter, mediaLoadListener);
 
         FlagFilter.Builder flagFilter2 = new FlagFilter.Builder();
         flagFilter2.setIncludeDeleted(true);
         FlagFilter filter2 = flagFilter2.build();
-        GroupApi.fetchGroupMembers(currentGroup, filter2, memberLoadListener);
+        GroupApi.pullGroupMessages(currentGroup, filter2, memberLoadListener);
 
-        GroupApi.fetchGroupChannelPins(currentGroup, null, channelPinsListener);
-        GroupApi.fetchGroupChannelMembers(currentGroup, null, channelMembersListener);
-        GroupApi.fetchGroupChannelMedia(currentGroup, null, channelMediaListener);
-        GroupApi.fetchGroupChannelChats(currentGroup, null, channelChatsListener);
+        GroupApi.pullGroupPoints(currentGroup, null, channelPinsListener);
+        GroupApi.pullGroupDrawings(currentGroup, null, channelMembersListener);
+        GroupApi.pullGroupRoutes(currentGroup, null, channelMediaListener);
+        GroupApi.pullGroupPosts(currentGroup, null, channelChatsListener);
         getActionBar().addOnLayoutChangeListener(layoutChangeListener);
         realtimeGroupManager.connect();
         cacheManager2.addListener(guideListener);
@@ -8525,7 +8503,7 @@ public class GroupMapFragment extends BaseFragment {
         // Message 1 is posted with a 2500 ms delay. onPause removes the same message, so no
         // refresh fires while the fragment is paused.
         blinkHandler.sendEmptyMessageDelayed(1, 2500L);
-        event.log(TAG, "onResume");
+        event.record(TAG, "onResume");
     }
 
     /**

@@ -174,7 +174,7 @@ public class GroupMediaSlidingUpPanel extends SlidingUpPanel {
                                 items.get(i).type == MapObject.ObjectType.TYPE_AUDIO_GUIDE_PIN || items.get(i).type == MapObject.ObjectType.TYPE_CHECK_IN_PIN) &&
                                 focusPin.equals(items.get(i).pin)) {
 
-                            mainList.h(i);
+                            mainList.scrollToPosition(i);
                             break;
                         }
                     }
@@ -280,19 +280,19 @@ public class GroupMediaSlidingUpPanel extends SlidingUpPanel {
             // Tapping the active category again scrolls to the start and forgets its saved
             // position.
             if (newFilter == currentFilter) {
-                mainList.i(0);
+                mainList.smoothScrollToPosition(0);
                 scrollStates.remove(currentFilter);
             } else {
                 // remember the scroll position of the category being left
-                int key = layoutManager.G();
+                int key = layoutManager.findFirstVisibleItemPosition();
                 int value = 0;
 
-                if (layoutManager.I() == LinearLayoutManager.VERTICAL) {
-                    if (layoutManager.e() > 0)
-                        value = layoutManager.j(layoutManager.d(0));
+                if (layoutManager.getOrientation() == LinearLayoutManager.VERTICAL) {
+                    if (layoutManager.getChildCount() > 0)
+                        value = layoutManager.getDecoratedTop(layoutManager.getChildAt(0));
                 } else {
-                    if (layoutManager.e() > 0)
-                        value = layoutManager.f(layoutManager.d(0));
+                    if (layoutManager.getChildCount() > 0)
+                        value = layoutManager.getDecoratedLeft(layoutManager.getChildAt(0));
                 }
 
                 // Saved under the filter being left, before currentFilter changes.
@@ -310,9 +310,9 @@ public class GroupMediaSlidingUpPanel extends SlidingUpPanel {
                         int[] state = scrollStates.get(currentFilter);
 
                         if (state != null)
-                            layoutManager.f(state[0], state[1]);
+                            layoutManager.scrollToPositionWithOffset(state[0], state[1]);
                         else
-                            layoutManager.f(0, 0);
+                            layoutManager.scrollToPositionWithOffset(0, 0);
                     }
                 });
             }
@@ -498,7 +498,7 @@ public class GroupMediaSlidingUpPanel extends SlidingUpPanel {
 
         LinearLayoutManager searchLayoutManager = new LinearLayoutManager(getContext());
         // The filter chips scroll horizontally.
-        searchLayoutManager.k(LinearLayoutManager.HORIZONTAL);
+        searchLayoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
 
         searchList.setLayoutManager(searchLayoutManager);
 
@@ -568,7 +568,7 @@ public class GroupMediaSlidingUpPanel extends SlidingUpPanel {
 
         final Dialog dialog = new Dialog(getContext(), R.style.BottomDialog);
         View contentView = LayoutInflater.from(getContext()).inflate(R.layout.dialog_post_more_circle, null);
-        scaler.scale(contentView);
+        scaler.scaleTree(contentView);
 
         dialog.setContentView(contentView);
 
@@ -662,7 +662,7 @@ public class GroupMediaSlidingUpPanel extends SlidingUpPanel {
 
         final Dialog dialog = new Dialog(getContext(), R.style.BottomDialog);
         View contentView = LayoutInflater.from(getContext()).inflate(R.layout.dialog_pin_more_circle, null);
-        scaler.scale(contentView);
+        scaler.scaleTree(contentView);
 
         dialog.setContentView(contentView);
 
@@ -765,7 +765,7 @@ public class GroupMediaSlidingUpPanel extends SlidingUpPanel {
 
         final Dialog dialog = new Dialog(getContext(), R.style.BottomDialog);
         View contentView = LayoutInflater.from(getContext()).inflate(R.layout.dialog_pin_more_circle, null);
-        scaler.scale(contentView);
+        scaler.scaleTree(contentView);
 
         dialog.setContentView(contentView);
 
@@ -843,7 +843,7 @@ public class GroupMediaSlidingUpPanel extends SlidingUpPanel {
 
         final Dialog dialog = new Dialog(getContext(), R.style.BottomDialog);
         View contentView = LayoutInflater.from(getContext()).inflate(R.layout.dialog_pin_more_circle, null);
-        scaler.scale(contentView);
+        scaler.scaleTree(contentView);
 
         dialog.setContentView(contentView);
 
@@ -999,8 +999,8 @@ public class GroupMediaSlidingUpPanel extends SlidingUpPanel {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                int fIndex = layoutManager.G();
-                int lIndex = layoutManager.H();
+                int fIndex = layoutManager.findFirstVisibleItemPosition();
+                int lIndex = layoutManager.findLastVisibleItemPosition();
 
                     if (fIndex == -1 || lIndex == -1)
                         return;

@@ -77,7 +77,7 @@ public class GroupMemberPopup {
             long userId = member.getUserId();
             if (subscribers.contains(member.getUserId())) {
 
-                GeoLocation location = member.getGeoLocation();
+                GeoLocation location = member.getLocation();
                 Location myLocation = locationManager.getLastLocation();
 
                 float[] result = new float[1];

@@ -57,7 +57,7 @@ import com.alrivel.doweing.widget.AlertDialogs;
 import com.alrivel.doweing.widget.FNAlert.FNAlertDialog;
 import com.alrivel.doweing.widget.FNCropImageView;
 import com.alrivel.doweing.widget.FNGridView;
-import com.alrivel.doweing.widget.FNListView;
+import com.zenlavik.fnmulticam.widget.FNListView;
 import com.alrivel.doweing.widget.FNSwitch;
 import com.alrivel.doweing.widget.LoadingDialog;
 import com.alrivel.doweing.widget.ResponsiveScaler;
@@ -272,17 +272,17 @@ public class GroupPanel {
         ////////////////////////////////////////////////////////////////////////////////////////////
         // Register drawer listener.
         ////////////////////////////////////////////////////////////////////////////////////////////
-        drawerLayout.setDrawerListener(new DrawerLayout.d_2() {
+        drawerLayout.setDrawerListener(new DrawerLayout.DrawerListener() {
             @Override
-            public void a(int i) {
+            public void onDrawerStateChanged(int i) {
             }
 
             @Override
-            public void a(View drawerView, float slideOffset) {
+            public void onDrawerSlide(View drawerView, float slideOffset) {
             }
 
             @Override
-            public void a(View drawerView) {
+            public void onDrawerClosed(View drawerView) {
                 if (currentTab.equals(GroupTab.TAB_MEMBERS)) {
                     // Two headers and the current user make three rows, so three or fewer rows
                     // means no other members are listed.
@@ -300,7 +300,7 @@ public class GroupPanel {
             }
 
             @Override
-            public void b(View drawerView) {
+            public void onDrawerOpened(View drawerView) {
                 if (drawerCallback != null) {
                     ArrayList<GroupLocation> channels = new ArrayList<>();
 
@@ -718,7 +718,7 @@ public class GroupPanel {
 
     public void closeDrawer() {
         Tracker.start();
-        drawerLayout.b();
+        drawerLayout.closeDrawers();
     }
 
     /**
@@ -919,7 +919,7 @@ public class GroupPanel {
                     break;
             }
 
-            drawerLayout.e(Gravity.END);
+            drawerLayout.openDrawer(Gravity.END);
         }
     }
 
@@ -1133,7 +1133,7 @@ public class GroupPanel {
     };
 
     public boolean isDrawerOpen() {
-        return drawerLayout.d(Gravity.END);
+        return drawerLayout.isDrawerOpen(Gravity.END);
     }
 
     /**
@@ -1152,7 +1152,7 @@ public class GroupPanel {
 
     public void openDrawer() {
         Tracker.start();
-        drawerLayout.e(Gravity.END);
+        drawerLayout.openDrawer(Gravity.END);
     }
 
 }

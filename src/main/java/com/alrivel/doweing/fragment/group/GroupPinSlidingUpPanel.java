@@ -368,7 +368,7 @@ public class GroupPinSlidingUpPanel extends SlidingUpPanel {
             countdownHandler.removeMessages(0);
             countdownHandler.removeMessages(1);
             AudioPlayer.getInstance().stop();
-            recyclerView.i(0);
+            recyclerView.smoothScrollToPosition(0);
         }
 
         currentPin = pin;
@@ -658,7 +658,7 @@ public class GroupPinSlidingUpPanel extends SlidingUpPanel {
                 }
             }
         });
-        builder.c();
+        builder.show();
 
         return apps.size() > 1;
     }
@@ -1006,7 +1006,7 @@ public class GroupPinSlidingUpPanel extends SlidingUpPanel {
         super.onAttachedToWindow();
 
         addPanelSlideListener(panelListener);
-        recyclerView.a(scrollListener);
+        recyclerView.addOnScrollListener(scrollListener);
         updateSlideState();
 
         if (titleScrolledOut) {
@@ -1017,7 +1017,7 @@ public class GroupPinSlidingUpPanel extends SlidingUpPanel {
     @Override
     protected void onDetachedFromWindow() {
         removePanelSlideListener(panelListener);
-        recyclerView.b(scrollListener);
+        recyclerView.removeOnScrollListener(scrollListener);
         dismissPopup(false);
 
         super.onDetachedFromWindow();
@@ -1059,7 +1059,7 @@ public class GroupPinSlidingUpPanel extends SlidingUpPanel {
         int tmpScrollY;
         if (recyclerView.getLayoutManager() != null && saveScrollState) {
             saveScrollState = false;
-            bundle.putParcelable("recyclerViewState", recyclerView.getLayoutManager().y());
+            bundle.putParcelable("recyclerViewState", recyclerView.getLayoutManager().onSaveInstanceState());
             tmpScrollY = this.scrollY;
         } else {
             bundle.putParcelable("recyclerViewState", null);
@@ -1077,8 +1077,8 @@ public class GroupPinSlidingUpPanel extends SlidingUpPanel {
             @Override
             public void onMapReady(MapProvider mapProvider) {
                 GroupPinSlidingUpPanel.this.mapProvider = mapProvider;
-                MapUiSettings uiSettings = mapProvider.getProjection();
-                uiSettings.setZoomEnabled(false);
+                MapUiSettings uiSettings = mapProvider.getUiSettings();
+                uiSettings.setZoomGesturesEnabled(false);
                 uiSettings.setCompassEnabled(false);
                 uiSettings.setMyLocationButtonEnabled(false);
 
@@ -1641,7 +1641,7 @@ public class GroupPinSlidingUpPanel extends SlidingUpPanel {
         Tracker.start();
 
         if(scrollY>10){
-            recyclerView.i(0);
+            recyclerView.smoothScrollToPosition(0);
             scrollY = 0;
             return true;
         }
@@ -1688,7 +1688,7 @@ public class GroupPinSlidingUpPanel extends SlidingUpPanel {
         @Override
         public void onProgress(int second) {
             Tracker.start();
-            voiceDurationText.setText(TimeFormatter.formatDuration(second));
+            voiceDurationText.setText(TimeFormatter.formatDuration(second / 1000));
         }
 
         @Override
@@ -1975,7 +1975,7 @@ public class GroupPinSlidingUpPanel extends SlidingUpPanel {
             switch (newState) {
                 case HIDDEN:
                     saveScrollState = false;
-                    recyclerView.h(0);
+                    recyclerView.scrollToPosition(0);
                     AudioPlayer.getInstance().stop();
                     speechManager.setCallback((SpeechManager.SpeechCallback) null);
                     if(speechManager.isSpeaking()){

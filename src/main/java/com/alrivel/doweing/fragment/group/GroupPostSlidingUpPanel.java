@@ -200,7 +200,7 @@ public class GroupPostSlidingUpPanel extends SlidingUpPanel {
         mapButton = (FrameLayout) layout.findViewById(R.id.fl_map);
         topButton = (FrameLayout) layout.findViewById(R.id.fl_top);
 
-        avatarView.setCircleMask(0.5f, 0.5f, 0.5f, Path.Direction.CW);
+        avatarView.setCircleCrop(0.5f, 0.5f, 0.5f, Path.Direction.CW);
 
         collapseView.setOnClickListener(new OnClickListener() {
             @Override
@@ -554,7 +554,7 @@ public class GroupPostSlidingUpPanel extends SlidingUpPanel {
         Tracker.start();
         // a scrolled list goes back to the top first
         if (scrollOffset > 10) {
-            recyclerView.i(0);
+            recyclerView.smoothScrollToPosition(0);
             scrollOffset = 0;
             return true;
         }
@@ -691,7 +691,7 @@ public class GroupPostSlidingUpPanel extends SlidingUpPanel {
                     for (int index = 0; index < adapterItems.size(); index++) {
                         DetailItem item = adapterItems.get(index);
                         if (item.type == DetailItem.DetailItemType.TYPE_ADD_COMMENT) {
-                            recyclerView.i(index);
+                            recyclerView.smoothScrollToPosition(index);
                             break;
                         }
                     }
@@ -707,7 +707,7 @@ public class GroupPostSlidingUpPanel extends SlidingUpPanel {
                 }
 
                 case R.id.fl_top:
-                    recyclerView.i(0);
+                    recyclerView.smoothScrollToPosition(0);
                     break;
 
                 case R.id.iv_hide:
@@ -963,7 +963,7 @@ public class GroupPostSlidingUpPanel extends SlidingUpPanel {
                 }
                 case HIDDEN: {
                     stateChanged = false;
-                    recyclerView.h(0);
+                    recyclerView.scrollToPosition(0);
                     dismissFunctionPopup(true);
                     // The hidden state returns early, so the hide and more buttons are left as
                     // they were until the next visible state.

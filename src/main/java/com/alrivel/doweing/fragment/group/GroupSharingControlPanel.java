@@ -147,7 +147,7 @@ public class GroupSharingControlPanel extends ScrollView {
             if (on) {
                 // For example, now + 28,800,000 ms.
                 final long endTime = System.currentTimeMillis() + OFFSET_8_HR;
-                TrackRecord record = new TrackRecord(locationSharing.getGroupId(), endTime, locationSharing.getIntervalSeconds(), locationSharing.getPrecision());
+                TrackRecord record = new TrackRecord(locationSharing.getId(), endTime, locationSharing.getIntervalSeconds(), locationSharing.getPrecision());
 
                 sharingManager.startCheckInRecord(activity, record, new SwitchListener() {
                     @Override
@@ -172,7 +172,7 @@ public class GroupSharingControlPanel extends ScrollView {
                     }
                 });
             } else {
-                sharingManager.removeCheckIn(locationSharing.getGroupId(), new SwitchListener() {
+                sharingManager.removeCheckIn(locationSharing.getId(), new SwitchListener() {
                     @Override
                     public void onToggle(boolean on, final Runnable callback) {
                         if (on) {
@@ -208,7 +208,7 @@ public class GroupSharingControlPanel extends ScrollView {
                     if (fromUser) {
                         // For example, picking the 30 min option gives now + 1,800,000 ms.
                         final long endTime = System.currentTimeMillis() + item.value;
-                        TrackRecord record = new TrackRecord(locationSharing.getGroupId(),
+                        TrackRecord record = new TrackRecord(locationSharing.getId(),
                                 endTime,
                                 locationSharing.getIntervalSeconds(), locationSharing.getPrecision());
 
@@ -239,7 +239,7 @@ public class GroupSharingControlPanel extends ScrollView {
                     if (fromUser) {
                         // The new record keeps the group's other current fields and swaps in only
                         // the chosen frequency value.
-                        TrackRecord record = new TrackRecord(locationSharing.getGroupId(),
+                        TrackRecord record = new TrackRecord(locationSharing.getId(),
                                 locationSharing.getRadiusMeters(),
                                 item.value, locationSharing.getPrecision());
 
@@ -269,7 +269,7 @@ public class GroupSharingControlPanel extends ScrollView {
                     if (fromUser) {
                         // The new record keeps the current fields and swaps in only the chosen
                         // precision.
-                        TrackRecord record = new TrackRecord(locationSharing.getGroupId(), locationSharing.getRadiusMeters(), locationSharing.getIntervalSeconds(), item.value);
+                        TrackRecord record = new TrackRecord(locationSharing.getId(), locationSharing.getRadiusMeters(), locationSharing.getIntervalSeconds(), item.value);
 
                         sharingManager.startCheckInRecord(activity, record, new SwitchListener() {
                             @Override
@@ -317,7 +317,7 @@ public class GroupSharingControlPanel extends ScrollView {
      */
     public boolean isSharing() {
         Tracker.start();
-        return sharingManager.getActiveIds().contains(locationSharing.getGroupId());
+        return sharingManager.getActiveIds().contains(locationSharing.getId());
     }
 
     public void refresh() {
@@ -368,7 +368,7 @@ public class GroupSharingControlPanel extends ScrollView {
 
         // While the group is active, show the remaining time and enable every control. Otherwise
         // show a placeholder and disable them all.
-        if (sharingManager.getActiveIds().contains(locationSharing.getGroupId())) {
+        if (sharingManager.getActiveIds().contains(locationSharing.getId())) {
             contentText.setText(TimeFormatter.formatDuration(locationSharing.getRadiusMeters() - System.currentTimeMillis()));
             contentText.setEnabled(true);
             sharingSwitch.setChecked(true);

@@ -52,11 +52,11 @@ class ItemsApplier implements Runnable {
 
                 // Mode 0 uses 1 column, other modes use 2.
                 if (loader.panel.displayMode == 0)
-                    loader.panel.layoutManager.l(1);
+                    loader.panel.layoutManager.setSpanCount(1);
                 else
-                    loader.panel.layoutManager.l(2);
+                    loader.panel.layoutManager.setSpanCount(2);
 
-                loader.panel.layoutManager.k(LinearLayoutManager.VERTICAL);
+                loader.panel.layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
                 loader.panel.mainAdapter.notifyDataSetChanged();
 
                 if (loader.scrollToSelected) {
@@ -91,11 +91,11 @@ class ItemsApplier implements Runnable {
                 if (loader.panel.displayMode == 0) {
                     // Mode 0 lays out horizontally, with 2 rows when expanded and 1 otherwise. The
                     // other mode uses 4 vertical columns.
-                    loader.panel.layoutManager.l(loader.panel.getPanelState() == SlidingUpPanel.PanelState.EXPANDED ? 2 : 1);
-                    loader.panel.layoutManager.k(LinearLayoutManager.HORIZONTAL);
+                    loader.panel.layoutManager.setSpanCount(loader.panel.getPanelState() == SlidingUpPanel.PanelState.EXPANDED ? 2 : 1);
+                    loader.panel.layoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
                 } else {
-                    loader.panel.layoutManager.l(4);
-                    loader.panel.layoutManager.k(LinearLayoutManager.VERTICAL);
+                    loader.panel.layoutManager.setSpanCount(4);
+                    loader.panel.layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
                 }
 
                 loader.panel.mainAdapter.notifyDataSetChanged();
@@ -128,11 +128,11 @@ class ItemsApplier implements Runnable {
                 }
 
                 if (loader.panel.displayMode == 0) {
-                    loader.panel.layoutManager.l(loader.panel.getPanelState() == SlidingUpPanel.PanelState.EXPANDED ? 2 : 1);
-                    loader.panel.layoutManager.k(LinearLayoutManager.HORIZONTAL);
+                    loader.panel.layoutManager.setSpanCount(loader.panel.getPanelState() == SlidingUpPanel.PanelState.EXPANDED ? 2 : 1);
+                    loader.panel.layoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
                 } else {
-                    loader.panel.layoutManager.l(4);
-                    loader.panel.layoutManager.k(LinearLayoutManager.VERTICAL);
+                    loader.panel.layoutManager.setSpanCount(4);
+                    loader.panel.layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
                 }
 
                 loader.panel.mainAdapter.notifyDataSetChanged();
@@ -165,11 +165,11 @@ class ItemsApplier implements Runnable {
                 }
 
                 if (loader.panel.displayMode == 0) {
-                    loader.panel.layoutManager.l(loader.panel.getPanelState() == SlidingUpPanel.PanelState.EXPANDED ? 2 : 1);
-                    loader.panel.layoutManager.k(LinearLayoutManager.HORIZONTAL);
+                    loader.panel.layoutManager.setSpanCount(loader.panel.getPanelState() == SlidingUpPanel.PanelState.EXPANDED ? 2 : 1);
+                    loader.panel.layoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
                 } else {
-                    loader.panel.layoutManager.l(4);
-                    loader.panel.layoutManager.k(LinearLayoutManager.VERTICAL);
+                    loader.panel.layoutManager.setSpanCount(4);
+                    loader.panel.layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
                 }
 
                 loader.panel.mainAdapter.notifyDataSetChanged();
@@ -210,11 +210,11 @@ class ItemsApplier implements Runnable {
 
                 // Posts always use a single column, whatever the mode.
                 if (loader.panel.displayMode == 0)
-                    loader.panel.layoutManager.l(1);
+                    loader.panel.layoutManager.setSpanCount(1);
                 else
-                    loader.panel.layoutManager.l(1);
+                    loader.panel.layoutManager.setSpanCount(1);
 
-                loader.panel.layoutManager.k(LinearLayoutManager.VERTICAL);
+                loader.panel.layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
                 loader.panel.mainAdapter.notifyDataSetChanged();
 
                 // Posts have no scroll-to-selected step.
@@ -222,7 +222,7 @@ class ItemsApplier implements Runnable {
         }
 
         if (index != -1)
-            loader.panel.layoutManager.f(index, 0);
+            loader.panel.layoutManager.scrollToPositionWithOffset(index, 0);
 
         loader.panel.updateFilterStates(loader.panel.searchItems, loader.panel.currentFilter);
 

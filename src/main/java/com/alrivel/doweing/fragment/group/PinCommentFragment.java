@@ -61,7 +61,7 @@ public class PinCommentFragment extends BaseFragment {
             @Override
             public void onClick(View view) {
                 Tracker.start();
-                finish2();
+                finish();
             }
         });
         actionBar.setTitleDefaultColor("Comments", Gravity.CENTER, null);

@@ -126,6 +126,6 @@ class PinLoadTask extends RealmThreadTask {
         }
         post(new PinRefreshRunnable(this, mapPins));
 
-        trackEvent.log(GroupClusterSlidingUpPanel.TAG, "refresh");
+        trackEvent.record(GroupClusterSlidingUpPanel.TAG, "refresh");
     }
 }

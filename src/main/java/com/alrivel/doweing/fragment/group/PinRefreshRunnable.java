@@ -43,11 +43,11 @@ class PinRefreshRunnable implements Runnable {
                 this.pinLoadTask.panel.pinCount.setText(String.valueOf(this.mapPins.size()));
             }
             if (this.pinLoadTask.panel.displayMode == 0) {
-                this.pinLoadTask.panel.layoutManager.l(1);
+                this.pinLoadTask.panel.layoutManager.setSpanCount(1);
             } else {
-                this.pinLoadTask.panel.layoutManager.l(2);
+                this.pinLoadTask.panel.layoutManager.setSpanCount(2);
             }
-            this.pinLoadTask.panel.layoutManager.k(1);
+            this.pinLoadTask.panel.layoutManager.setOrientation(1);
             this.pinLoadTask.panel.adapter.notifyDataSetChanged();
             if (this.pinLoadTask.focusSelected) {
                 ArrayList<MapPin> mapPins = this.pinLoadTask.panel.adapter.getItems();
@@ -62,7 +62,7 @@ class PinRefreshRunnable implements Runnable {
             }
         }
         if (selectedPosition != -1) {
-            this.pinLoadTask.panel.layoutManager.f(selectedPosition, 0);
+            this.pinLoadTask.panel.layoutManager.scrollToPositionWithOffset(selectedPosition, 0);
         }
         ViewGroup.LayoutParams layoutParams = this.pinLoadTask.panel.contentLayout.getLayoutParams();
         if (this.pinLoadTask.panel.getPanelState() == SlidingUpPanel.PanelState.EXPANDED) {

@@ -37,12 +37,12 @@ class PinsClusterTask implements Runnable {
             // On interrupt it returns with the list only partly filtered, and no UI update is
             // posted.
             if (t.isInterrupted()) {
-                log.finish(GroupMapFragment.LOG_TAG, "pinsCluster stop");
+                log.record(GroupMapFragment.TAG, "pinsCluster stop");
                 return;
             }
             GroupMapItem item = (GroupMapItem) items.get(i);
             // keep only the selected item and items inside the bounds
-            if (!item.equals(selected) && !bounds.contains(item.getPosition())) {
+            if (!item.equals(selected) && !bounds.contains(item.getLatLng())) {
                 items.remove(i);
                 // Steps back after a removal so the element that shifted into slot i is not
                 // skipped.
@@ -51,6 +51,6 @@ class PinsClusterTask implements Runnable {
         }
 
         outer.blinkHandler.post(new PinsClusterUiUpdate(this));
-        log.finish(GroupMapFragment.LOG_TAG, "pinsCluster process");
+        log.record(GroupMapFragment.TAG, "pinsCluster process");
     }
 }

@@ -17,12 +17,12 @@ class PinsClusterUiUpdate implements Runnable {
         task.layer.setClusteringEnabled(task.clusteringEnabled && task.items.size() > 50);
         task.layer.clearItems();
         task.layer.addItems(task.items);
-        if (task.outer.searchItem != null) {
+        if (task.outer.pinAdapterB != null) {
             // The search pin is added after the bounds filter, so it stays visible even outside
             // the bounds.
-            task.layer.addItem(task.outer.searchItem);
+            task.layer.addItem(task.outer.pinAdapterB);
         }
         task.layer.cluster();
-        log.finish(GroupMapFragment.LOG_TAG, "pinsCluster");
+        log.record(GroupMapFragment.TAG, "pinsCluster");
     }
 }

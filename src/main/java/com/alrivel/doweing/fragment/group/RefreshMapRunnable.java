@@ -20,7 +20,7 @@ class RefreshMapRunnable implements Runnable {
             task.callback.fragment.chatMap.put(task.message.getMessageId(), task.message);
         }
         // Markers are redrawn in both cases so a failed send shows its new state.
-        task.callback.fragment.chatPanel.updateMarkers(task.callback.fragment.memberMap.values(),
+        task.callback.fragment.chatPanel.refresh(task.callback.fragment.memberMap.values(),
                 task.callback.fragment.chatMap.values(), task.callback.fragment.pinsById,
                 task.callback.fragment.drawingMap, task.callback.fragment.routeMap,
                 task.callback.fragment.postsById);

@@ -22,7 +22,7 @@ class SaveDrawingRunnable implements Runnable {
         // together.
         task.listener.fragment.chatMap.remove(task.message.getMessageId());
         task.listener.fragment.putChat(message, true);
-        task.listener.fragment.chatPanel.updateMarkers(task.listener.fragment.memberMap.values(),
+        task.listener.fragment.chatPanel.refresh(task.listener.fragment.memberMap.values(),
                 task.listener.fragment.chatMap.values(), task.listener.fragment.pinsById,
                 task.listener.fragment.drawingMap, task.listener.fragment.routeMap,
                 task.listener.fragment.postsById);

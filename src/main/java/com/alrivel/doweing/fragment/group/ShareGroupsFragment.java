@@ -38,7 +38,7 @@ import com.alrivel.doweing.model2.UserRemote;
 import com.alrivel.doweing.query.ContentQuery;
 import com.alrivel.doweing.util.Tracker;
 import com.alrivel.doweing.widget.FNActionBar;
-import com.alrivel.doweing.widget.FNListView;
+import com.zenlavik.fnmulticam.widget.FNListView;
 import com.alrivel.doweing.widget.ResponsiveScaler;
 import com.alrivel.doweing.widget.ToastHelper;
 
@@ -208,7 +208,7 @@ public class ShareGroupsFragment extends BaseFragment {
             emptyView.setVisibility(View.GONE);
         }
 
-        event.log(TAG, "refreshGroupsView");
+        event.record(TAG, "refreshGroupsView");
     }
 
     @Override
@@ -234,7 +234,7 @@ public class ShareGroupsFragment extends BaseFragment {
             @Override
             public void onClick(View view) {
                 Tracker.start();
-                finish2();
+                finish();
             }
         });
         actionBar.show();
@@ -283,7 +283,7 @@ public class ShareGroupsFragment extends BaseFragment {
                                                     ToastHelper.showToast(requireContext(), getString(R.string.msg_share_point_success).replace("", String.valueOf(successCount[0])), 0).show();
                                                 }
 
-                                                finish2();
+                                                finish();
                                             }
 
                                         }
@@ -304,7 +304,7 @@ public class ShareGroupsFragment extends BaseFragment {
                                                     ToastHelper.showToast(requireContext(), getString(R.string.msg_share_route_success).replace("", String.valueOf(successCount[0])), 0).show();
                                                 }
 
-                                                finish2();
+                                                finish();
                                             }
                                         }
                                     });
@@ -324,7 +324,7 @@ public class ShareGroupsFragment extends BaseFragment {
                                                     ToastHelper.showToast(requireContext(), getString(R.string.msg_share_drawing_success).replace("", String.valueOf(successCount[0])), 0).show();
                                                 }
 
-                                                finish2();
+                                                finish();
                                             }
                                         }
                                     });
@@ -333,7 +333,7 @@ public class ShareGroupsFragment extends BaseFragment {
                         }
                     }
                 } else {
-                    finish2();
+                    finish();
                 }
             }
         });

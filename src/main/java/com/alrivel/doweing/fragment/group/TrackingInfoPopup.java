@@ -107,7 +107,7 @@ public class TrackingInfoPopup implements View.OnClickListener {
                 if (geo.lat == 0 || geo.lng == 0) {
                     // The zero point itself is never drawn. A segment can be added with no points,
                     // for example when the first point is zero or two zero points come in a row.
-                    polygons.add(mapHandle.addPolygon(polyOptions));
+                    polygons.add(mapHandle.addPolyline(polyOptions));
                     polyOptions = new PolylineOptions2();
                     polyOptions.setWidth(9f);
                     polyOptions.setColor(Color.parseColor(route.getColor()));
@@ -123,7 +123,7 @@ public class TrackingInfoPopup implements View.OnClickListener {
                 lastGeo = geo;
             }
             // Adds the last open segment, which may be empty if the route ends on a zero point.
-            polygons.add(mapHandle.addPolygon(polyOptions));
+            polygons.add(mapHandle.addPolyline(polyOptions));
 
             LatLngBounds2.Builder builder = new LatLngBounds2.Builder();
             // Stays true only when no segment has any point. In that case the camera is left
@@ -254,7 +254,7 @@ public class TrackingInfoPopup implements View.OnClickListener {
                     // is the provider.
                     TrackingInfoPopup.this.map.onDestroy();
                     TrackingInfoPopup.this.mapHandle = map;
-                    MapUiSettings settings = map.getProjection();
+                    MapUiSettings settings = map.getUiSettings();
                     settings.setZoomControlsEnabled(false);
                     settings.setCompassEnabled(false);
                     settings.setMyLocationButtonEnabled(false);

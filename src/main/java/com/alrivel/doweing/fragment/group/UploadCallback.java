@@ -31,7 +31,7 @@ class UploadCallback implements FileProgressListener {
                     uploadTask.exportTask.first, uploadTask.exportTask.third, uploadTask.exportTask.second,
                     new CreateDrawingCallback(this));
         } else {
-            uploadTask.exportTask.outer.hideLoading();
+            uploadTask.exportTask.outer.hideRouteProgress();
             String message = uploadTask.exportTask.outer.getString(R.string.msg_create_drawing_failed);
             AlertDialogs.showErrorDialog(uploadTask.exportTask.outer.requireContext(), message, error);
         }

@@ -68,7 +68,7 @@ public class UserProfilePopup {
         });
 
 
-        Picture avatar = user.getAvatar();
+        Picture avatar = user.getPicture();
         if (avatar == null || !imageLoader.displayFile(avatar, avatarView)) {
             avatarView.setImageResource(R.drawable.group_avatar_guest);
         }

@@ -133,7 +133,7 @@ public class InviteContactsFragment extends BaseFragment {
 	private String[] getMissingPermissions(Context context) {
 		// Only READ_CONTACTS is checked, so the result is empty or holds that single permission.
 		ArrayList<String> missingPermissions = new ArrayList<>();
-		if (androidx.core.content.b_2.b(context, Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
+		if (androidx.core.content.ContextCompat.checkSelfPermission(context, Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
 			missingPermissions.add(Manifest.permission.READ_CONTACTS);
 		}
 
@@ -275,7 +275,7 @@ public class InviteContactsFragment extends BaseFragment {
 
 		// Requests are asynchronous, so this count only covers what was added before any response
 		// arrived.
-		event.log(TAG, "refreshListView: mediaSize(): " + displayItems.size());
+		event.record(TAG, "refreshListView: mediaSize(): " + displayItems.size());
 	}
 
 	/**
@@ -310,8 +310,8 @@ public class InviteContactsFragment extends BaseFragment {
 	}
 
 	@Override
-	public void finish2() {
-		super.finish2();
+	public void finish() {
+		super.finish();
 
 	}
 
@@ -327,12 +327,12 @@ public class InviteContactsFragment extends BaseFragment {
 
 		// Contacts are only read with permission granted; otherwise the request is made with code
 		// 0, handled in onRequestPermissionsResult.
-		if (androidx.core.content.a_2.a(requireContext(), Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED) {
+		if (androidx.core.content.ContextCompat.checkSelfPermission(requireContext(), Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED) {
 			refreshContacts();
 		} else {
 			String[] missingPermissions = getMissingPermissions(requireContext());
 			if (missingPermissions.length != 0) {
-				androidx.core.app.a_2.a(requireActivity(), missingPermissions,
+				androidx.core.app.ActivityCompat.requestPermissions(requireActivity(), missingPermissions,
 						0);
 			}
 		}
@@ -356,7 +356,7 @@ public class InviteContactsFragment extends BaseFragment {
 			@Override
 			public void onClick(View v) {
 				Tracker.start();
-				finish2();
+				finish();
 			}
 		});
 		actionBar.show();
@@ -400,9 +400,9 @@ public class InviteContactsFragment extends BaseFragment {
 
 		final GridLayoutManager layoutManager = new GridLayoutManager(requireContext(), 1);
 		// Every row spans one column of a one-column grid, so the grid acts as a plain list.
-		layoutManager.a(new GridLayoutManager.c_2() {
+		layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
 			@Override
-			public int a(int position) {
+			public int getSpanSize(int position) {
 				return 1;
 			}
 		});
@@ -448,7 +448,7 @@ public class InviteContactsFragment extends BaseFragment {
 						public void onClick(FNAlertDialog sDialog) {
 							sDialog.dismiss();
 							// ask for permissions again
-							androidx.core.app.a_2.a(requireActivity(),
+							androidx.core.app.ActivityCompat.requestPermissions(requireActivity(),
 									missingPermissions, 0);
 							// Runs right after asking again, before the answer comes back.
 							refreshContacts();

@@ -164,7 +164,7 @@ public class InviteHomeFragment extends BaseFragment {
 			@Override
 			public void onClick(View v) {
 				Tracker.start();
-				finish2();
+				finish();
 			}
 		});
 		actionBar.show();
@@ -184,9 +184,9 @@ public class InviteHomeFragment extends BaseFragment {
 		qrCodeButton.setOnClickListener(clickListener);
 
 		final GridLayoutManager layoutManager = new GridLayoutManager(requireContext(), 1);
-		layoutManager.a(new GridLayoutManager.c_2() {
+		layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
 			@Override
-			public int a(int position) {
+			public int getSpanSize(int position) {
 				return 1;
 			}
 		});

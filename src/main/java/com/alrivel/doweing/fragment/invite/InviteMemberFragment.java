@@ -80,11 +80,11 @@ public class InviteMemberFragment extends BaseFragment implements View.OnClickLi
                 if (error == null) {
                     AlertDialogs.showInfoDialog(requireContext(), getString(R.string.alert_group_invite_success_message)
                             ,getString(R.string.alert_group_invite_success_title));
-                    // Must follow the success dialog and set the flag before finish2, which reads
+                    // Must follow the success dialog and set the flag before finish, which reads
                     // inviteSent to choose RESULT_OK.
                     markInvited();
                 } else {
-                    AlertDialogs.showErrorDialog(requireContext(), getString(R.string.msg_invite_failed), error);
+                    AlertDialogs.showApiErrorDialog(requireContext(), getString(R.string.msg_invite_failed), error);
                 }
             }
         });
@@ -93,7 +93,7 @@ public class InviteMemberFragment extends BaseFragment implements View.OnClickLi
     private void markInvited() {
         Tracker.start();
         inviteSent = true;
-        finish2();
+        finish();
     }
 
     private void showLoading() {
@@ -115,7 +115,7 @@ public class InviteMemberFragment extends BaseFragment implements View.OnClickLi
     }
 
     @Override
-    public void finish2() {
+    public void finish() {
         Tracker.start();
         // Runs on every exit, including the back arrow, so the target always gets a result;
         // without a BaseFragment target nothing is dispatched.
@@ -126,7 +126,7 @@ public class InviteMemberFragment extends BaseFragment implements View.OnClickLi
                 ((BaseFragment) getTargetFragment()).dispatchActivityResult(getTargetRequestCode(), Activity.RESULT_CANCELED, null);
             }
         }
-        super.finish2();
+        super.finish();
     }
 
     @Override
@@ -158,13 +158,12 @@ public class InviteMemberFragment extends BaseFragment implements View.OnClickLi
         actionBar.reset();
         actionBar.setCoverColor(false, getResources().getColor(R.color.dw_gray1));
         actionBar.setAllowIndicatorShown(false);
-        actionBar.setTitle(getString(R.string.title_invite_friend), getResources().getColor(R.color.dw_white),
-                Gravity.CENTER, null);
+        actionBar.setTitle(getString(R.string.title_invite_friend), getResources().getColor(R.color.dw_white), Gravity.CENTER, null);
         actionBar.setStartImage(R.drawable.btn_nav_arrow_left_white, new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 Tracker.start();
-                finish2();
+                finish();
             }
         });
         actionBar.show();

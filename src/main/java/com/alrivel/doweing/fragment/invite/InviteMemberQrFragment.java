@@ -105,13 +105,13 @@ public class InviteMemberQrFragment extends BaseFragment implements View.OnClick
                         // with error code -3001.
                         if (list.size() > 0) {
                             UserItem newMember = list.get(0);
-                            // Request code 1 must match the check in onActivityResult2.
+                            // Request code 1 must match the check in handleActivityResult.
                             InviteMemberFragment.open(InviteMemberQrFragment.this, 1, account, newMember);
                         } else {
-                            AlertDialogs.showErrorDialog(requireContext(), getString(R.string.msg_invite_failed), ApiError.ofCode(-3001));
+                            AlertDialogs.showApiErrorDialog(requireContext(), getString(R.string.msg_invite_failed), ApiError.ofCode(-3001));
                         }
                     } else {
-                        AlertDialogs.showErrorDialog(requireContext(), getString(R.string.msg_invite_failed), error);
+                        AlertDialogs.showApiErrorDialog(requireContext(), getString(R.string.msg_invite_failed), error);
                     }
                 }
 
@@ -132,7 +132,7 @@ public class InviteMemberQrFragment extends BaseFragment implements View.OnClick
      */
     private String[] getMissingPermissions(Context context) {
         ArrayList<String> permissions = new ArrayList<>();
-        if (androidx.core.content.b_2.b(context, Manifest.permission.CAMERA) !=
+        if (androidx.core.content.ContextCompat.checkSelfPermission(context, Manifest.permission.CAMERA) !=
                 PackageManager.PERMISSION_GRANTED) {
             permissions.add(Manifest.permission.CAMERA);
         }
@@ -175,11 +175,11 @@ public class InviteMemberQrFragment extends BaseFragment implements View.OnClick
     }
 
     @Override
-    public void onActivityResult2(int requestCode, int resultCode, Intent data) {
+    public void handleActivityResult(int requestCode, int resultCode, Intent data) {
         // Only a sent invite closes this screen; a cancelled invite leaves the user here to try
         // again.
         if (requestCode == 1 && resultCode == Activity.RESULT_OK) {
-            finish2();
+            finish();
         }
     }
 
@@ -246,13 +246,12 @@ public class InviteMemberQrFragment extends BaseFragment implements View.OnClick
         actionBar.reset();
         actionBar.setCoverColor(false, getResources().getColor(R.color.dw_gray1));
         actionBar.setAllowIndicatorShown(false);
-        actionBar.setTitle(getString(R.string.title_invite_friend), getResources().getColor(R.color.dw_white),
-                Gravity.CENTER, null);
+        actionBar.setTitle(getString(R.string.title_invite_friend), getResources().getColor(R.color.dw_white), Gravity.CENTER, null);
         actionBar.setStartImage(R.drawable.btn_nav_arrow_left_white, new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 Tracker.start();
-                finish2();
+                finish();
             }
         });
         actionBar.show();
@@ -282,7 +281,7 @@ public class InviteMemberQrFragment extends BaseFragment implements View.OnClick
 
         // The scanner starts here only if the camera is already granted; otherwise it starts from
         // onRequestPermissionsResult once the user answers.
-        if (androidx.core.content.a_2.a(requireContext(), Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
+        if (androidx.core.content.ContextCompat.checkSelfPermission(requireContext(), Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
             startScanner(view);
         } else {
             final String[] permissions = getMissingPermissions(requireContext());

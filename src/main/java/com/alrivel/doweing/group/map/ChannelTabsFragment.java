@@ -133,7 +133,7 @@ public class ChannelTabsFragment extends BaseFragment implements ViewPager.OnPag
         searchInput = view.findViewById(R.id.et_search);
         categoryList = view.findViewById(R.id.rv_category);
 
-        pager.a(this);
+        pager.addOnPageChangeListener(this);
         searchInput.addTextChangedListener(searchTextWatcher);
     }
 
@@ -221,22 +221,22 @@ public class ChannelTabsFragment extends BaseFragment implements ViewPager.OnPag
         pager.setOffscreenPageLimit(pages.size());
         pager.setAdapter(pagerAdapter);
 
-        pager.a(new TabLayout.TabLayoutOnPageChangeListener(tabs));
+        pager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabs));
         tabs.setOnTabSelectedListener(new TabLayout.ViewPagerOnTabSelectedListener(pager));
 
         // Tabs are appended on every call, so calling this twice adds a duplicate set of tabs.
-        TabLayout.Tab officialTab = tabs.b();
-        officialTab.c(R.string.channel_official_title);
-        tabs.a(officialTab);
+        TabLayout.Tab officialTab = tabs.newTab();
+        officialTab.setText(R.string.channel_official_title);
+        tabs.addTab(officialTab);
 
-        TabLayout.Tab mySubTab = tabs.b();
-        mySubTab.c(R.string.channel_subscribed_title);
-        tabs.a(mySubTab);
+        TabLayout.Tab mySubTab = tabs.newTab();
+        mySubTab.setText(R.string.channel_subscribed_title);
+        tabs.addTab(mySubTab);
 
         if (hasMyChannel) {
-            TabLayout.Tab myTab = tabs.b();
-            myTab.c(R.string.channel_title_my_channel);
-            tabs.a(myTab);
+            TabLayout.Tab myTab = tabs.newTab();
+            myTab.setText(R.string.channel_title_my_channel);
+            tabs.addTab(myTab);
         }
     }
 
@@ -250,7 +250,7 @@ public class ChannelTabsFragment extends BaseFragment implements ViewPager.OnPag
 
 
     @Override
-    public void a(int position) {
+    public void onPageSelected(int position) {
         // Only selecting the first tab reapplies the current filter; the other tabs keep whatever
         // filter they had.
         if (position == 0) {
@@ -264,7 +264,7 @@ public class ChannelTabsFragment extends BaseFragment implements ViewPager.OnPag
 
 
     @Override
-    public void b(int position) { }
+    public void onPageScrollStateChanged(int position) { }
 
 
     public void reloadChannels() {

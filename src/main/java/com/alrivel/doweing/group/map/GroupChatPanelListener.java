@@ -132,7 +132,7 @@ class GroupChatPanelListener implements GroupBottomChatPanel.GroupPanelListener 
     public void sendMessage(UserLocation to, String text) {
         Tracker.start();
         // Throws if currentUser or the recipient is null; neither is checked here.
-        fragment.sendMemberMessage(fragment.currentUser.getId(), to.getId(), text);
+        fragment.sendMemberMessage(fragment.currentUser.getUserId(), to.getUserId(), text);
     }
 
 

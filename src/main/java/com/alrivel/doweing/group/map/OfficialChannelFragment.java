@@ -29,7 +29,7 @@ import com.alrivel.doweing.tracking.GuideManager;
 import com.alrivel.doweing.util.Tracker;
 import com.alrivel.doweing.widget.AlertDialogs;
 import com.alrivel.doweing.widget.FNAlert.FNAlertDialog;
-import com.alrivel.doweing.widget.FNListView;
+import com.zenlavik.fnmulticam.widget.FNListView;
 import com.alrivel.doweing.widget.LoadingDialog;
 import com.alrivel.doweing.widget.ResponsiveScaler;
 
@@ -92,7 +92,7 @@ public class OfficialChannelFragment extends BaseFragment {
                     AlertDialogs.showInfoDialog(requireContext(), getString(R.string.alert_reminder_title),
                             getString(R.string.dialog_channel_subscribed));
                 } else {
-                    AlertDialogs.showTextDialog(requireContext(), getString(R.string.dialog_channel_subscribed_failed), error);
+                    AlertDialogs.showApiErrorDialog(requireContext(), getString(R.string.dialog_channel_subscribed_failed), error);
                 }
 
                 // The listener hears the outcome after the UI has been updated, with ok true only
@@ -125,7 +125,7 @@ public class OfficialChannelFragment extends BaseFragment {
                         listener.onUnsubscribeResult(group, true);
                     }
                 } else {
-                    AlertDialogs.showTextDialog(requireContext(), getString(R.string.dialog_leave_group_failed), error);
+                    AlertDialogs.showApiErrorDialog(requireContext(), getString(R.string.dialog_leave_group_failed), error);
                     if (listener != null) {
                         listener.onUnsubscribeResult(group, false);
                     }

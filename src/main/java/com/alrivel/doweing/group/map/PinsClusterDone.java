@@ -26,6 +26,6 @@ class PinsClusterDone implements Runnable {
         if (filter.fragment.mediaAdapter != null)
             filter.layer.refreshMedia(filter.fragment.mediaAdapter);
         filter.layer.redraw();
-        timer.log(GroupMapFragment.TAG, "pinsCluster");
+        timer.record(GroupMapFragment.TAG, "pinsCluster");
     }
 }

@@ -38,7 +38,7 @@ class PinsClusterFilter implements Runnable {
         for (int i = 0; i < items.size(); i++) {
             // An interrupted pass returns without posting, so the layer keeps its previous pins.
             if (thread.isInterrupted()) {
-                timer.log(GroupMapFragment.TAG, "pinsCluster stop");
+                timer.record(GroupMapFragment.TAG, "pinsCluster stop");
                 return;
             }
             GroupMapItem mapItem = (GroupMapItem) items.get(i);
@@ -51,6 +51,6 @@ class PinsClusterFilter implements Runnable {
         }
         fragment.blinkHandler.post(new PinsClusterDone(this));
 
-        timer.log(GroupMapFragment.TAG, "pinsCluster process");
+        timer.record(GroupMapFragment.TAG, "pinsCluster process");
     }
 }

@@ -27,7 +27,7 @@ import com.alrivel.doweing.fragment.BaseFragment;
 import com.alrivel.doweing.f.account.group.GroupListItem;
 import com.alrivel.doweing.ui.adapter.ChannelListAdapter;
 import com.alrivel.doweing.util.Tracker;
-import com.alrivel.doweing.widget.FNListView;
+import com.zenlavik.fnmulticam.widget.FNListView;
 import com.alrivel.doweing.widget.ResponsiveScaler;
 
 import java.util.ArrayList;
@@ -129,7 +129,7 @@ public class SubscribedChannelFragment extends BaseFragment {
         emptyView.setVisibility((searchText == null && channelItems.size() == 0)? View.VISIBLE:View.GONE);
         searchEmptyView.setVisibility((searchText != null && channelItems.size() == 0)? View.VISIBLE:View.GONE);
 
-        timer1.log(TAG, "refreshChannelsView");
+        timer1.record(TAG, "refreshChannelsView");
     }
 
 

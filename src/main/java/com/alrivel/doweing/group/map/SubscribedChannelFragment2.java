@@ -36,7 +36,7 @@ import com.alrivel.doweing.widget.AlertDialogs;
 import com.alrivel.doweing.widget.LoadingDialog;
 import com.alrivel.doweing.widget.ResponsiveScaler;
 import com.alrivel.doweing.widget.FNAlert.FNAlertDialog;
-import com.alrivel.doweing.widget.FNListView;
+import com.zenlavik.fnmulticam.widget.FNListView;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -196,7 +196,7 @@ public class SubscribedChannelFragment2 extends BaseFragment {
                                     }
                                 }
                             } else {
-                                AlertDialogs.showTextDialog(requireContext(), getString(R.string.alert_group_not_exist), err);
+                                AlertDialogs.showApiErrorDialog(requireContext(), getString(R.string.alert_group_not_exist), err);
                             }
                         }
                     });
@@ -359,7 +359,7 @@ public class SubscribedChannelFragment2 extends BaseFragment {
                         listener.onChannelLeft(group, true);
                     }
                 } else {
-                    AlertDialogs.showTextDialog(requireContext(), getString(R.string.dialog_leave_group_failed), err);
+                    AlertDialogs.showApiErrorDialog(requireContext(), getString(R.string.dialog_leave_group_failed), err);
                     if (listener != null) {
                         listener.onChannelLeft(group, false);
                     }
@@ -494,7 +494,7 @@ public class SubscribedChannelFragment2 extends BaseFragment {
         emptyView.setVisibility((keyword == null && displayItems.size() == 0) ? View.VISIBLE : View.GONE);
         emptySearchView.setVisibility((keyword != null && displayItems.size() == 0) ? View.VISIBLE : View.GONE);
 
-        tracker.log(TAG, "refreshChannelsView");
+        tracker.record(TAG, "refreshChannelsView");
     }
 
     private void showLoading() {

@@ -77,7 +77,7 @@ public class ChannelListAdapter extends SelectableListAdapter {
             holder = new ChannelViewHolder();
             convertView = LayoutInflater.from(context).inflate(R.layout.adapter_channel_list_item, parent, false);
             // Scaling runs only once per inflated row, since recycled rows were already scaled.
-            imageResizer.scaleView(convertView);
+            imageResizer.scaleTree(convertView);
 
             holder.nameView = (TextView) convertView.findViewById(R.id.txt_name);
             holder.membersCountView = (TextView) convertView.findViewById(R.id.txt_members_num);
@@ -96,7 +96,7 @@ public class ChannelListAdapter extends SelectableListAdapter {
 
             // Circle crop is centred at half width and half height with radius half the size, so a
             // square view shows as a full circle.
-            holder.avatarView.cropToCircle(0.5f, 0.5f, 0.5f, Path.Direction.CW);
+            holder.avatarView.setCircleCrop(0.5f, 0.5f, 0.5f, Path.Direction.CW);
             holder.msgCountView.cropToCircle(0.5f, 0.5f, 0.5f, Path.Direction.CW);
 
             convertView.setTag(holder);

@@ -2,7 +2,7 @@ package com.alrivel.doweing.ui.adapter;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.n;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import java.util.List;
 
@@ -10,7 +10,7 @@ import java.util.List;
  * Pages come straight from the given list, which is used as passed, not copied; position maps to
  * an index there.
  */
-public class FragmentTabAdapter extends n {
+public class FragmentTabAdapter extends FragmentStatePagerAdapter {
     List<Fragment> fragments;
     Fragment primaryFragment = null;
 

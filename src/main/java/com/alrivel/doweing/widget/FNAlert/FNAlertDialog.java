@@ -1,10 +1,14 @@
 package com.alrivel.doweing.widget.FNAlert;
 
 import android.content.Context;
+import android.content.DialogInterface;
 import android.text.method.LinkMovementMethod;
 import android.text.util.Linkify;
 import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
 import android.widget.Button;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import cn.pedant.SweetAlert.SweetAlertDialog;
@@ -99,6 +103,30 @@ public class FNAlertDialog extends SweetAlertDialog {
         Button button = getButton(BUTTON_CONFIRM);
         if (button != null)
             button.setEnabled(enable);
+        return this;
+    }
+
+    /**
+     * Shows the items as a single-choice list under the content; a pick tells the listener its
+     * index and, if dismissOnSelect, closes the dialog.
+     */
+    public FNAlertDialog setSingleChoiceItems(String[] items, int checkedItem,
+                                              final DialogInterface.OnClickListener listener, final boolean dismissOnSelect) {
+        ListView list = new ListView(getContext());
+        list.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
+        list.setAdapter(new ArrayAdapter<String>(getContext(), android.R.layout.simple_list_item_single_choice, items));
+        if (checkedItem >= 0)
+            list.setItemChecked(checkedItem, true);
+        list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                if (listener != null)
+                    listener.onClick(FNAlertDialog.this, position);
+                if (dismissOnSelect)
+                    dismiss();
+            }
+        });
+        setCustomView(list);
         return this;
     }
 

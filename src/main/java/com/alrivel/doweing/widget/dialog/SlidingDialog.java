@@ -143,7 +143,7 @@ public class SlidingDialog {
      */
     private ViewPager2.OnPageChangeCallback pageChangeListener = new ViewPager2.OnPageChangeCallback() {
         @Override
-        public void a(int position) {
+        public void onPageScrollStateChanged(int position) {
             if (listener != null) {
                 listener.onPageSelected(position);
             }
@@ -160,7 +160,7 @@ public class SlidingDialog {
         }
 
         @Override
-        public void b(int state) {
+        public void onPageSelected(int state) {
             if (mode != 1 && adapter != null) {
                 // This compares the incoming value against the first and last adapter positions,
                 // dismissing when it equals 0 or itemCount - 1; with 3 real pages (count 5),
@@ -309,7 +309,7 @@ public class SlidingDialog {
             public void onDismiss(DialogInterface dialog) {
                 // Unregisters the callback added after show(), so repeated show() calls do not
                 // stack callbacks.
-                pager.b(pageChangeListener);
+                pager.unregisterOnPageChangeCallback(pageChangeListener);
                 if (listener != null) {
                     listener.onDismiss(dialog);
                 }
@@ -332,7 +332,7 @@ public class SlidingDialog {
         dialog.setCancelable(cancelable);
         dialog.show();
         // Registered after show(), so the initial page set above does not reach the listener.
-        pager.a(pageChangeListener);
+        pager.registerOnPageChangeCallback(pageChangeListener);
     }
 
     class SpacingDecoration extends RecyclerView.ItemDecoration {

@@ -40,12 +40,12 @@ public class ScrollChecker {
             if (recyclerView.getChildCount() == 0 || recyclerView.getAdapter() == null || !(layoutManager instanceof LinearLayoutManager))
                 return true;
             LinearLayoutManager linearLayoutManager = ((LinearLayoutManager) layoutManager);
-            if (linearLayoutManager.I() == 0)
+            if (linearLayoutManager.getOrientation() == 0)
                 return true;
             if (vertical) {
-                return (linearLayoutManager.H() == linearLayoutManager.j() - 1 && layoutManager.e(recyclerView.getChildAt(recyclerView.getChildCount() - 1)) <= recyclerView.getHeight() - recyclerView.getPaddingBottom());
+                return (linearLayoutManager.findLastVisibleItemPosition() == linearLayoutManager.getItemCount() - 1 && layoutManager.getDecoratedBottom(recyclerView.getChildAt(recyclerView.getChildCount() - 1)) <= recyclerView.getHeight() - recyclerView.getPaddingBottom());
             } else
-                return (linearLayoutManager.G() == 0 && recyclerView.getChildAt(0).getTop() >= recyclerView.getPaddingTop());
+                return (linearLayoutManager.findFirstVisibleItemPosition() == 0 && recyclerView.getChildAt(0).getTop() >= recyclerView.getPaddingTop());
         }
         return true;
     }
@@ -73,12 +73,12 @@ public class ScrollChecker {
             if (recyclerView.getChildCount() == 0 || recyclerView.getAdapter() == null || !(layoutManager instanceof LinearLayoutManager))
                 return true;
             LinearLayoutManager linearLayoutManager = ((LinearLayoutManager) layoutManager);
-            if (linearLayoutManager.I() == 0)
+            if (linearLayoutManager.getOrientation() == 0)
                 return true;
             if (vertical) {
-                return (linearLayoutManager.G() == 0 && recyclerView.getChildAt(0).getTop() >= recyclerView.getPaddingTop());
+                return (linearLayoutManager.findFirstVisibleItemPosition() == 0 && recyclerView.getChildAt(0).getTop() >= recyclerView.getPaddingTop());
             } else
-                return (linearLayoutManager.H() == linearLayoutManager.j() - 1 && layoutManager.e(recyclerView.getChildAt(recyclerView.getChildCount() - 1)) <= recyclerView.getHeight() - recyclerView.getPaddingBottom());
+                return (linearLayoutManager.findLastVisibleItemPosition() == linearLayoutManager.getItemCount() - 1 && layoutManager.getDecoratedBottom(recyclerView.getChildAt(recyclerView.getChildCount() - 1)) <= recyclerView.getHeight() - recyclerView.getPaddingBottom());
         }
         return true;
     }

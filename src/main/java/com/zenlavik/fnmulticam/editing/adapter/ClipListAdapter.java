@@ -95,7 +95,7 @@ public class ClipListAdapter extends BaseAdapter {
 			// 3.0.
 			holder.timeText.setText(TimeFormatUtils.formatTime(TimeFormatUtils.subtract2(TimeFormatUtils.divideWithScale(clips.get(position).getEndTime(), 1000f, 1), TimeFormatUtils.divideWithScale(clips.get(position).getStartTime(), 1000f, 1))));
 			holder.thumbnailView.setVisibility(View.VISIBLE);
-			holder.thumbnailView.setImageBitmap(clips.get(position).getThumbnail());
+			holder.thumbnailView.setImageBitmap(clips.get(position).getBitmap());
 			holder.deleteButton.setVisibility((selectedPosition == position)?View.VISIBLE:View.GONE);
 		}else{
 			// The trailing row is GONE, so it cannot be seen or clicked. onAddClick is only

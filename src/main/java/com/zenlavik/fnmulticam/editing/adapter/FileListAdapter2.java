@@ -107,7 +107,7 @@ public class FileListAdapter2 extends BaseAdapter {
 			else if(type == EditingType.PHOTO_EDITING){
 				holder.timeText.setVisibility(View.GONE);
 			}
-			holder.addButton.setImageBitmap(clips.get(position).getThumbnail());
+			holder.addButton.setImageBitmap(clips.get(position).getBitmap());
 			// The thumbnail is set on the add-button view, so its scale type must be reset here.
 			// The add row's drawable uses the layout's own scale type.
 			holder.addButton.setScaleType(ImageView.ScaleType.CENTER_INSIDE);

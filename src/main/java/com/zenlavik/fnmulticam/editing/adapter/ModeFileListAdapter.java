@@ -110,7 +110,7 @@ public class ModeFileListAdapter extends BaseAdapter {
                 holder.time.setVisibility(View.GONE);
             }
 
-            holder.addButton.setImageBitmap(items.get(position).getThumbnail());
+            holder.addButton.setImageBitmap(items.get(position).getBitmap());
             // Centers the thumbnail without cropping; the add cell keeps this scale type when the
             // row is recycled.
             holder.addButton.setScaleType(ImageView.ScaleType.CENTER_INSIDE);

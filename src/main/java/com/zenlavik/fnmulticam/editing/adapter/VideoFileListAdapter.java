@@ -112,7 +112,7 @@ public class VideoFileListAdapter extends BaseAdapter {
                 holder.time.setVisibility(View.GONE);
             }
 
-            holder.addButton.setImageBitmap(items.get(position).getThumbnail());
+            holder.addButton.setImageBitmap(items.get(position).getBitmap());
             holder.deleteButton.setVisibility(selectedIndex == position ? View.VISIBLE : View.GONE);
         } else {
             holder.root.setVisibility(View.VISIBLE);

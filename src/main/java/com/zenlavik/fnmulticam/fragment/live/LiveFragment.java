@@ -56,7 +56,7 @@ import com.zenlavik.map.widget.LocationInfoView;
 import com.zenlavik.map.widget.SimpleSpeedDashboard;
 import com.zenlavik.map.widget.SpeedDashboard;
 import lib.core.common.base.BaseCallback;
-import lib.core.location.LocationListener2;
+import app.map.LocationListener2;
 import app.data.GpsRecord;
 import app.device.net.Logger;
 import app.device.net.ViewScaler;
@@ -238,9 +238,9 @@ public class LiveFragment extends PageFragment implements LiveGroupLayout.Camera
                     public void run() {
                         for (CameraDevice camera : LiveFragment.this.cameras) {
                             // Only cameras that report RTMP as "on" get the off command.
-                            if (camera != null && camera.info.settings.get("rtmp_enable") != null
-                                    && camera.info.settings.get("rtmp_enable").value.equals("on")) {
-                                camera.setSetting(camera.info.settings.get("rtmp_enable"), "off", false, true);
+                            if (camera != null && camera.state.settings.get("rtmp_enable") != null
+                                    && camera.state.settings.get("rtmp_enable").value.equals("on")) {
+                                camera.setSetting(camera.state.settings.get("rtmp_enable"), "off", false, true);
                             }
                         }
                         LiveFragment.this.runOnUi(new Runnable() {
@@ -248,11 +248,11 @@ public class LiveFragment extends PageFragment implements LiveGroupLayout.Camera
                             public void run() {
                                 // Clearing the stored broadcast id, link and stream type flags
                                 // means the next stream starts without old broadcast data.
-                                PreferenceHelper.putString("broadcast_id", null);
-                                PreferenceHelper.putString("rtmp_link", null);
-                                PreferenceHelper.putBoolean("live_stream_type_youtube", false);
-                                PreferenceHelper.putBoolean("live_stream_type_facebook", false);
-                                PreferenceHelper.putBoolean("live_stream_degrees", false);
+                                PreferenceHelper.putString2("broadcast_id", null);
+                                PreferenceHelper.putString2("rtmp_link", null);
+                                PreferenceHelper.putBoolean2("live_stream_type_youtube", false);
+                                PreferenceHelper.putBoolean2("live_stream_type_facebook", false);
+                                PreferenceHelper.putBoolean2("live_stream_degrees", false);
                                 LiveFragment.this.liveStreamController.removeStream(stream);
                                 ProgressDialogHelper.dismiss();
                                 MessageDialog dialog = new MessageDialog(LiveFragment.this.getActivity());
@@ -282,19 +282,19 @@ public class LiveFragment extends PageFragment implements LiveGroupLayout.Camera
                     @Override
                     public void run() {
                         for (CameraDevice camera : LiveFragment.this.cameras) {
-                            if (camera != null && camera.info.settings.get("rtmp_enable") != null
-                                    && camera.info.settings.get("rtmp_enable").value.equals("on")) {
-                                camera.setSetting(camera.info.settings.get("rtmp_enable"), "off", false, true);
+                            if (camera != null && camera.state.settings.get("rtmp_enable") != null
+                                    && camera.state.settings.get("rtmp_enable").value.equals("on")) {
+                                camera.setSetting(camera.state.settings.get("rtmp_enable"), "off", false, true);
                             }
                         }
                         LiveFragment.this.runOnUi(new Runnable() {
                             @Override
                             public void run() {
-                                PreferenceHelper.putString("broadcast_id", null);
-                                PreferenceHelper.putString("rtmp_link", null);
-                                PreferenceHelper.putBoolean("live_stream_type_youtube", false);
-                                PreferenceHelper.putBoolean("live_stream_type_facebook", false);
-                                PreferenceHelper.putBoolean("live_stream_degrees", false);
+                                PreferenceHelper.putString2("broadcast_id", null);
+                                PreferenceHelper.putString2("rtmp_link", null);
+                                PreferenceHelper.putBoolean2("live_stream_type_youtube", false);
+                                PreferenceHelper.putBoolean2("live_stream_type_facebook", false);
+                                PreferenceHelper.putBoolean2("live_stream_degrees", false);
                                 LiveFragment.this.liveStreamController.removeStream(stream);
                                 ProgressDialogHelper.dismiss();
                                 MessageDialog dialog = new MessageDialog(LiveFragment.this.getActivity());
@@ -364,7 +364,7 @@ public class LiveFragment extends PageFragment implements LiveGroupLayout.Camera
                     && defaultMode != CameraMode.MODE_PHOTO_SELFTIMER || camera.supportsPhoto())) {
                 continue;
             }
-            final SettingItem mode = camera.info.settings.get("mode");
+            final SettingItem mode = camera.state.settings.get("mode");
             if (mode != null) {
                 // The mode command runs off the main thread because setSetting talks to the
                 // camera.
@@ -393,7 +393,7 @@ public class LiveFragment extends PageFragment implements LiveGroupLayout.Camera
                             result = camera.setSetting(mode, target, false, true);
                         }
                         if (result != null && result.success) {
-                            FragmentNavigator.notifySettingChanged(mode);
+                            FragmentNavigator.broadcastEffectsChanged(mode);
                         }
                     }
                 }).start();
@@ -416,8 +416,8 @@ public class LiveFragment extends PageFragment implements LiveGroupLayout.Camera
         if (camera == null) {
             return;
         }
-        SettingItem timerItem = camera.info.settings.get("photo_selftimer");
-        SettingItem burstItem = camera.info.settings.get("photo_burst");
+        SettingItem timerItem = camera.state.settings.get("photo_selftimer");
+        SettingItem burstItem = camera.state.settings.get("photo_burst");
         // The plain flash animation plays only for single shots; self-timer and burst captures get
         // their own feedback from camera events.
         boolean noTimer = timerItem == null || timerItem.value.equals("off");
@@ -512,7 +512,7 @@ public class LiveFragment extends PageFragment implements LiveGroupLayout.Camera
                         if (LiveFragment.this.isOutOfScreen(LiveFragment.this.getScreenSize(LiveFragment.this.getActivity().getWindowManager()), (ViewGroup.MarginLayoutParams) dashboard.getLayoutParams())) {
                             simpleDashboard.setVisibility(View.VISIBLE);
                             dashboard.setVisibility(View.INVISIBLE);
-                            PreferenceHelper.putInt("preview_live_board_mode", SpeedBoardMode.SPEED_BOARD_SIMPLE.ordinal());
+                            PreferenceHelper.putInt2("preview_live_board_mode", SpeedBoardMode.SPEED_BOARD_SIMPLE.ordinal());
                         }
                         return true;
                     }
@@ -535,7 +535,7 @@ public class LiveFragment extends PageFragment implements LiveGroupLayout.Camera
                         dashboard.setVisibility(View.VISIBLE);
                     }
                     simpleDashboard.setVisibility(View.INVISIBLE);
-                    PreferenceHelper.putInt("preview_live_board_mode", SpeedBoardMode.SPEED_BOARD_NORMAL.ordinal());
+                    PreferenceHelper.putInt2("preview_live_board_mode", SpeedBoardMode.SPEED_BOARD_NORMAL.ordinal());
                 }
             });
         }
@@ -692,7 +692,7 @@ public class LiveFragment extends PageFragment implements LiveGroupLayout.Camera
     }
 
     public static void showLiveFragment(boolean allowAnimation) {
-        FragmentNavigator.showFragment(new LiveFragment(), allowAnimation);
+        FragmentNavigator.replace(new LiveFragment(), allowAnimation);
     }
 
     private void setLiveViewVisible(boolean isVisible) {
@@ -839,7 +839,7 @@ public class LiveFragment extends PageFragment implements LiveGroupLayout.Camera
         if (camera == null) {
             return;
         }
-        SettingItem item = camera.info.settings.get("battery_level");
+        SettingItem item = camera.state.settings.get("battery_level");
         if (item == null || item == null) {
             this.batteryIcon.setVisibility(View.GONE);
             return;
@@ -854,7 +854,7 @@ public class LiveFragment extends PageFragment implements LiveGroupLayout.Camera
         if (camera == null) {
             return;
         }
-        SettingItem item = camera.info.settings.get("card_status");
+        SettingItem item = camera.state.settings.get("card_status");
         if (item == null || item.value.equals("removed")) {
             this.sdcardIcon.setVisibility(View.GONE);
         } else {
@@ -877,7 +877,7 @@ public class LiveFragment extends PageFragment implements LiveGroupLayout.Camera
         // not "off".
         if (this.cameras.size() == 1) {
             if (this.currentMode == CameraMode.MODE_PHOTO || this.currentMode == CameraMode.MODE_PHOTO_SELFTIMER || this.currentMode == CameraMode.MODE_PHOTO_TIMELAPSE || this.currentMode == CameraMode.MODE_PHOTO_CAPTURE) {
-                SettingItem burst = this.cameras.get(0).info.settings.get("photo_burst");
+                SettingItem burst = this.cameras.get(0).state.settings.get("photo_burst");
                 if (burst != null && burst.value != null && !burst.value.equals("off")) {
                     this.burstText.setText(burst.value);
                     visibility = View.VISIBLE;
@@ -899,24 +899,24 @@ public class LiveFragment extends PageFragment implements LiveGroupLayout.Camera
         // Video and photo each prefer their own remaining count and fall back to the camera's free
         // bytes; other modes hide the display.
         if (this.currentMode.equals(CameraMode.MODE_VIDEO) || this.currentMode.equals(CameraMode.MODE_VIDEO_TIMELAPSE)) {
-            SettingItem freeItem = camera.info.settings.get("video_free");
+            SettingItem freeItem = camera.state.settings.get("video_free");
             if (freeItem != null) {
                 hasFreeSpaceInfo = true;
                 showRemainingCount(camera, freeItem.value);
             } else {
-                SettingItem freeItem2 = camera.info.settings.get("camera_free");
+                SettingItem freeItem2 = camera.state.settings.get("camera_free");
                 if (freeItem2 != null) {
                     hasFreeSpaceInfo = true;
                     setFileSizeText(freeItem2.value);
                 }
             }
         } else if (this.currentMode.equals(CameraMode.MODE_PHOTO) || this.currentMode.equals(CameraMode.MODE_PHOTO_SELFTIMER) || this.currentMode.equals(CameraMode.MODE_PHOTO_TIMELAPSE) || this.currentMode.equals(CameraMode.MODE_PHOTO_CAPTURE)) {
-            SettingItem freeItem3 = camera.info.settings.get("photo_free");
+            SettingItem freeItem3 = camera.state.settings.get("photo_free");
             if (freeItem3 != null) {
                 hasFreeSpaceInfo = true;
                 showRemainingCount(camera, freeItem3.value);
             } else {
-                SettingItem freeItem4 = camera.info.settings.get("camera_free");
+                SettingItem freeItem4 = camera.state.settings.get("camera_free");
                 if (freeItem4 != null) {
                     hasFreeSpaceInfo = true;
                     setFileSizeText(freeItem4.value);
@@ -981,7 +981,7 @@ public class LiveFragment extends PageFragment implements LiveGroupLayout.Camera
             } else {
                 // Persisting the derived mode makes the next refresh start from the mode actually
                 // in use.
-                PreferenceHelper.putInt("default_mode", this.currentMode.ordinal());
+                PreferenceHelper.putInt2("default_mode", this.currentMode.ordinal());
             }
             FileInfo lastFile = null;
             String streamStatus = null;
@@ -994,11 +994,11 @@ public class LiveFragment extends PageFragment implements LiveGroupLayout.Camera
                     }
                 }
                 if (cameraType == null && camera.type == CameraDevice.CameraType.CAMERA_PHONE) {
-                    cameraType = camera.info.settings.get("camera_type");
+                    cameraType = camera.state.settings.get("camera_type");
                 }
-                if (camera.info.settings.get("rtmp_status") != null) {
+                if (camera.state.settings.get("rtmp_status") != null) {
                     // the second "|"-separated field is the connection state
-                    String[] parts = camera.info.settings.get("rtmp_status").value.split("\\|");
+                    String[] parts = camera.state.settings.get("rtmp_status").value.split("\\|");
                     String firstPart = parts[0];
                     String status = parts[1];
                     if (status != null && !status.equals("disconnect")) {
@@ -1091,7 +1091,7 @@ public class LiveFragment extends PageFragment implements LiveGroupLayout.Camera
                 CameraDevice camera = this.cameras.get(0);
                 this.snapshotButton.setVisibility(View.VISIBLE);
                 this.liveStreamOnlineIcon.setVisibility(View.GONE);
-                SettingItem audioItem = camera.info.settings.get("video_audio");
+                SettingItem audioItem = camera.state.settings.get("video_audio");
                 if (singleCamera) {
                     boolean isPhone = this.cameras.get(0).type == CameraDevice.CameraType.CAMERA_PHONE;
                 }
@@ -1102,15 +1102,15 @@ public class LiveFragment extends PageFragment implements LiveGroupLayout.Camera
                 } else {
                     this.micButton.setVisibility(View.GONE);
                 }
-                SettingItem hdrItem = camera.info.settings.get("video_hdr");
+                SettingItem hdrItem = camera.state.settings.get("video_hdr");
                 this.hdrButton.setVisibility(View.GONE);
-                SettingItem sosItem = camera.info.settings.get("sos");
+                SettingItem sosItem = camera.state.settings.get("sos");
                 this.sosButton.setVisibility(View.GONE);
-                SettingItem cyclicItem = camera.info.settings.get("video_cyclic");
+                SettingItem cyclicItem = camera.state.settings.get("video_cyclic");
                 this.videoCycleButton.setVisibility(View.GONE);
-                SettingItem sensitivityItem = camera.info.settings.get("sensor_sensitivity");
+                SettingItem sensitivityItem = camera.state.settings.get("sensor_sensitivity");
                 this.sensorSensitivityButton.setVisibility(View.GONE);
-                SettingItem protectItem = camera.info.settings.get("file_protect");
+                SettingItem protectItem = camera.state.settings.get("file_protect");
                 if (protectItem != null) {
                     this.lockButton.setImageResource(protectItem.value.equals("on") ? DrawableIds.mc_status_lock_on
                             : DrawableIds.mc_status_lock_off);
@@ -1118,7 +1118,7 @@ public class LiveFragment extends PageFragment implements LiveGroupLayout.Camera
                 } else {
                     this.lockButton.setVisibility(View.GONE);
                 }
-                SettingItem pipItem = camera.info.settings.get("pip_style");
+                SettingItem pipItem = camera.state.settings.get("pip_style");
                 this.cameraRotateButton.setVisibility(pipItem != null ? View.VISIBLE : View.GONE);
                 SettingItem resolutionItem;
                 if (this.currentMode != CameraMode.MODE_VIDEO && this.currentMode != CameraMode.MODE_VIDEO_TIMELAPSE) {
@@ -1126,7 +1126,7 @@ public class LiveFragment extends PageFragment implements LiveGroupLayout.Camera
                             && this.currentMode != CameraMode.MODE_PHOTO_TIMELAPSE && this.currentMode != CameraMode.MODE_PHOTO_CAPTURE) {
                         this.resolutionText.setVisibility(View.GONE);
                     } else {
-                        resolutionItem = camera.info.settings.get("photo_resolution");
+                        resolutionItem = camera.state.settings.get("photo_resolution");
                         if (resolutionItem == null) {
                             this.resolutionText.setVisibility(View.GONE);
                         } else {
@@ -1135,7 +1135,7 @@ public class LiveFragment extends PageFragment implements LiveGroupLayout.Camera
                         }
                     }
                 } else {
-                    resolutionItem = camera.info.settings.get("video_resolution");
+                    resolutionItem = camera.state.settings.get("video_resolution");
                     if (resolutionItem == null) {
                         this.resolutionText.setVisibility(View.GONE);
                     } else {
@@ -1190,7 +1190,7 @@ public class LiveFragment extends PageFragment implements LiveGroupLayout.Camera
     final void updateVrSettingIcons() {
         int direction = PreferenceHelper.getInt("vr_direction", 0);
         int vr = PreferenceHelper.getInt("vr_settings", 0);
-        int type = PreferenceHelper.getInt("vr_fisheyes_mode", PreferenceHelper.FisheyeMode.MODE_360_VR.ordinal());
+        int type = PreferenceHelper.getInt("vr_fisheyes_mode", PreferenceHelper.CameraMode.MODE_360_VR.ordinal());
         int control = PreferenceHelper.getInt("vr_control", 0);
         if (direction == PreferenceHelper.SettingsPosition.SETTINGS_BOTTOM.ordinal()) {
             this.camDirectButton.setImageResource(DrawableIds.mc_live_btn_cam_bottom);
@@ -1204,15 +1204,15 @@ public class LiveFragment extends PageFragment implements LiveGroupLayout.Camera
         } else if (vr == PreferenceHelper.SettingsType.SETTINGS_NORMAL.ordinal()) {
             this.glassButton.setImageResource(DrawableIds.mc_live_btn_glass_off);
         }
-        if (type == PreferenceHelper.FisheyeMode.MODE_NORMAL.ordinal()) {
+        if (type == PreferenceHelper.CameraMode.MODE_NORMAL.ordinal()) {
             this.vrModeButton.setImageResource(DrawableIds.mc_live_btn_normal);
-        } else if (type == PreferenceHelper.FisheyeMode.MODE_360_VR.ordinal()) {
+        } else if (type == PreferenceHelper.CameraMode.MODE_360_VR.ordinal()) {
             this.vrModeButton.setImageResource(DrawableIds.mc_live_btn_vr);
-        } else if (type == PreferenceHelper.FisheyeMode.MODE_BALL.ordinal()) {
+        } else if (type == PreferenceHelper.CameraMode.MODE_BALL.ordinal()) {
             this.vrModeButton.setImageResource(DrawableIds.mc_live_btn_ball);
-        } else if (type == PreferenceHelper.FisheyeMode.MODE_SEGMENTATION_4IN1.ordinal()) {
+        } else if (type == PreferenceHelper.CameraMode.MODE_SEGMENTATION_4IN1.ordinal()) {
             this.vrModeButton.setImageResource(DrawableIds.mc_live_btn_segmentation);
-        } else if (type == PreferenceHelper.FisheyeMode.MODE_ASTEROID.ordinal()) {
+        } else if (type == PreferenceHelper.CameraMode.MODE_ASTEROID.ordinal()) {
             this.vrModeButton.setImageResource(DrawableIds.mc_live_btn_asteroid);
         }
         if (control == PreferenceHelper.ControlMode.CONTROL_MOTION_WITH_TOUCH.ordinal()) {
@@ -1300,7 +1300,7 @@ public class LiveFragment extends PageFragment implements LiveGroupLayout.Camera
         } else if (mode == MapMode.MAP_MINI) {
             mode = MapMode.MAP_HALF;
         }
-        PreferenceHelper.putInt("live_map_mode", mode.ordinal());
+        PreferenceHelper.putInt2("live_map_mode", mode.ordinal());
         liveGroupLayout.setMapViewMode(mode);
         updateMapViewLayout();
     }
@@ -1317,20 +1317,20 @@ public class LiveFragment extends PageFragment implements LiveGroupLayout.Camera
         if (this.quickSettingLayout.isShown()) {
             this.quickSettingLayout.hide();
         }
-        PreferenceHelper.putInt("default_mode", mode.ordinal());
+        PreferenceHelper.putInt2("default_mode", mode.ordinal());
         for (final CameraDevice camera : this.cameras) {
-            final SettingItem modeItem = camera.info.settings.get("mode");
+            final SettingItem modeItem = camera.state.settings.get("mode");
             (modeItem != null ? new Thread(new Runnable() {
                 @Override
                 public void run() {
                     if (camera.setMode(mode, value, true).success) {
-                        FragmentNavigator.notifySettingChanged(modeItem);
+                        FragmentNavigator.broadcastEffectsChanged(modeItem);
                     }
                 }
             }) : new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    FragmentNavigator.notifySettingsChanged();
+                    FragmentNavigator.broadcastEffectsChanged();
                 }
             })).start();
         }
@@ -1369,7 +1369,7 @@ public class LiveFragment extends PageFragment implements LiveGroupLayout.Camera
     }
 
     @Override
-    public void onFileAdded(FileInfo info) {
+    public void onMediaChanged(FileInfo info) {
         for (CameraDevice camera : this.cameras) {
             FileInfo f = camera.getLastFile();
             if (f == null || !f.equals(info)) {
@@ -1420,7 +1420,7 @@ public class LiveFragment extends PageFragment implements LiveGroupLayout.Camera
         for (StatusLayout layout : liveGroupLayout.getCameraViewList()) {
             liveGroupLayout.removeCameraView(layout);
         }
-        ArrayList<CameraDevice> list = CameraDevice.getCameraList();
+        ArrayList<CameraDevice> list = CameraDevice.copyCameraList();
         // The enabled count is taken before adding views so the shared recording and stream status
         // views go to a camera only when exactly one is enabled.
         int count = 0;
@@ -1634,7 +1634,7 @@ public class LiveFragment extends PageFragment implements LiveGroupLayout.Camera
         // The flag is cleared before connecting so the auto-connect runs once per request.
         if (pendingAutoConnect) {
             pendingAutoConnect = false;
-            ConnectionDialog.autoConnect(getActivity());
+            ConnectionDialog.startAutoConnect(getActivity());
         }
         refreshCameras();
     }

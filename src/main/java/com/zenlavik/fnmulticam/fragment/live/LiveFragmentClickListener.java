@@ -191,10 +191,10 @@ class LiveFragmentClickListener implements View.OnClickListener {
 									SettingDialog dlg;
 									if (fragment.liveStream.getType() == LiveStream2.StreamType.YOUTUBE_LIVE) {
 										dlg = new SettingDialog((Activity) fragment.getContext(), cd.state.settings.get("rtmp_stream_id"), cd);
-										dlg.show2();
+										dlg.show();
 									} else if (fragment.liveStream.getType() == LiveStream2.StreamType.FACEBOOK_LIVE) {
 										dlg = new SettingDialog((Activity) fragment.getContext(), cd.state.settings.get("rtmp_stream_id_facebook"), cd);
-										dlg.show2();
+										dlg.show();
 									}
 								}
 							}
@@ -260,7 +260,7 @@ class LiveFragmentClickListener implements View.OnClickListener {
 				if (setting == null) return;
 
 				SettingDialog dlg = new SettingDialog(fragment.getActivity(), setting, camera);
-				dlg.show2();
+				dlg.show();
 			} else if(id == IdRes.img_mic) {
 				if (fragment.cameras.size() != 1) return;
 				final CameraDevice camera = fragment.cameras.get(0);
@@ -276,14 +276,14 @@ class LiveFragmentClickListener implements View.OnClickListener {
 						public void run() {
 							// Listeners are notified only after the camera confirms the change.
 							if (camera.applySetting(setting, setting.value.equals("on") ? "off" : "on", true, true).success) {
-								FragmentNavigator.broadcastSettingChanged(setting);
+								FragmentNavigator.broadcastEffectsChanged(setting);
 							}
 						}
 					});
 					t.start();
 				} else {
 					SettingDialog dlg = new SettingDialog(fragment.getActivity(), setting, camera);
-					dlg.show2();
+					dlg.show();
 				}
 			} else if(id == IdRes.img_hdr) {
 				if (fragment.cameras.size() != 1) return;
@@ -296,7 +296,7 @@ class LiveFragmentClickListener implements View.OnClickListener {
 					@Override
 					public void run() {
 						if (camera.applySetting(setting, setting.value.equals("on") ? "off" : "on", true, true).success) {
-							FragmentNavigator.broadcastSettingChanged(setting);
+							FragmentNavigator.broadcastEffectsChanged(setting);
 						}
 					}
 				});
@@ -312,7 +312,7 @@ class LiveFragmentClickListener implements View.OnClickListener {
 					@Override
 					public void run() {
 						if (camera.applySetting(setting, setting.value.equals("on") ? "off" : "on", true, true).success) {
-							FragmentNavigator.broadcastSettingChanged(setting);
+							FragmentNavigator.broadcastEffectsChanged(setting);
 						}
 					}
 				});
@@ -325,7 +325,7 @@ class LiveFragmentClickListener implements View.OnClickListener {
 				if (setting == null) return;
 				if (!camera.canOperate(true)) return;
 				SettingDialog dlg = new SettingDialog((Activity) fragment.getContext(), setting, camera);
-				dlg.show2();
+				dlg.show();
 			} else if(id == IdRes.img_sensor_sensitivity) {
 				if (fragment.cameras.size() != 1) return;
 				final CameraDevice camera = fragment.cameras.get(0);
@@ -334,7 +334,7 @@ class LiveFragmentClickListener implements View.OnClickListener {
 				if (setting == null) return;
 				if (!camera.canOperate(true)) return;
 				SettingDialog dlg = new SettingDialog((Activity) fragment.getContext(), setting, camera);
-				dlg.show2();
+				dlg.show();
 			} else if(id == IdRes.txt_resolution) {
 				SettingItem setting = null;
 				CameraDevice camera;
@@ -356,7 +356,7 @@ class LiveFragmentClickListener implements View.OnClickListener {
 					return;
 
 				SettingDialog dlg = new SettingDialog(fragment.getActivity(), setting, camera);
-				dlg.show2();
+				dlg.show();
 			} else if(id == IdRes.img_vr_mode) {
 				if (fragment.cameras.size() != 1) return;
 				final CameraDevice camera = fragment.cameras.get(0);
@@ -365,7 +365,7 @@ class LiveFragmentClickListener implements View.OnClickListener {
 				if (setting == null) return;
 
 				SettingDialog dlg = new SettingDialog(fragment.getActivity(), setting, camera);
-				dlg.show2();
+				dlg.show();
 			} else if(id == IdRes.img_glass) {
 				if (fragment.cameras.size() != 1) return;
 				final CameraDevice camera = fragment.cameras.get(0);
@@ -389,7 +389,7 @@ class LiveFragmentClickListener implements View.OnClickListener {
 				if (setting == null) return;
 
 				SettingDialog dlg = new SettingDialog(fragment.getActivity(), setting, camera);
-				dlg.show2();
+				dlg.show();
 			} else if(id == IdRes.img_vr_control) {
 				if(fragment.cameras.size() != 1) return;
 				final CameraDevice camera = fragment.cameras.get(0);
@@ -397,7 +397,7 @@ class LiveFragmentClickListener implements View.OnClickListener {
 				final SettingItem setting = AppSettings.getInstance().settings.get("vr_control");
 				if(setting == null) return;
 				SettingDialog dlg = new SettingDialog(fragment.getActivity(), setting, camera);
-				dlg.show2();
+				dlg.show();
 			} else if(id == IdRes.img_back_light_bg) {
 				fragment.restoreScreenBrightness();
 			}

@@ -17,7 +17,7 @@ import com.zenlavik.fnmulticam.map.MapView2;
 import com.zenlavik.fnmulticam.player.FNPlayerView;
 import com.zenlavik.map.widget.impl.MapViewListener;
 
-import app.pose.PlayerEvent;
+import app.pose.MotionInput.PlayerEvent;
 
 import java.util.ArrayList;
 
@@ -690,7 +690,7 @@ public class LiveGroupLayout extends RelativeLayout {
 
 		    remoteCameraView.attach(cameraViewClickListener == null ? null : new PlayerEvent() {
 			@Override
-			public void onEvent(MotionEvent event) {
+			public void onMotionEvent(MotionEvent event) {
 			    // Reads the field, not the parameter. The field is assigned only after this loop,
 			    // so a handler always calls the listener most recently set.
 			    LiveGroupLayout.this.cameraViewClickListener.onCameraViewClick(view, x);

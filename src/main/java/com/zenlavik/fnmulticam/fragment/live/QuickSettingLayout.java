@@ -30,24 +30,24 @@ import java.util.ArrayList;
  * outside the grid hides it.
  */
 public class QuickSettingLayout extends LinearLayout implements View.OnTouchListener {
-	private ArrayList<QuickSettingItem> items;
+	private ArrayList<com.zenlavik.fnmulticam.fragment.live.SettingItem> items;
 	private MultiColumnListView listView;
 
 	public QuickSettingLayout(Context context) {
 		super(context);
-		items = new ArrayList<QuickSettingItem>();
+		items = new ArrayList<com.zenlavik.fnmulticam.fragment.live.SettingItem>();
 		init();
 	}
 
 	public QuickSettingLayout(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		items = new ArrayList<QuickSettingItem>();
+		items = new ArrayList<com.zenlavik.fnmulticam.fragment.live.SettingItem>();
 		init();
 	}
 
 	public QuickSettingLayout(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
-		items = new ArrayList<QuickSettingItem>();
+		items = new ArrayList<com.zenlavik.fnmulticam.fragment.live.SettingItem>();
 		init();
 	}
 
@@ -56,7 +56,7 @@ public class QuickSettingLayout extends LinearLayout implements View.OnTouchList
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 			// Position indexes items directly, so the adapter must be built from this same list;
 			// show() clears and refills it before each setAdapter.
-			QuickSettingItem item = items.get(position);
+			com.zenlavik.fnmulticam.fragment.live.SettingItem item = items.get(position);
 
 			// Mode entries are built with selectable set; header rows and setting shortcuts go
 			// through the else branch.
@@ -71,19 +71,19 @@ public class QuickSettingLayout extends LinearLayout implements View.OnTouchList
 					// In the multi-camera case mode items carry a null stream, but only video and
 					// photo are built there, so these dialog branches only see a device.
 					SettingDialog dialog = new SettingDialog((Activity) getContext(), item.stream.state.settings.get("video_timelapse"), item.stream);
-					dialog.show2();
+					dialog.show();
 				} else if (item.streamOption == CameraMode.MODE_PHOTO) {
 					hide();
 					FragmentNavigator.broadcastItemEvent(CameraMode.MODE_PHOTO, null);
 				} else if (item.streamOption == CameraMode.MODE_PHOTO_TIMELAPSE) {
 					SettingDialog dialog = new SettingDialog((Activity) getContext(), item.stream.state.settings.get("photo_timelapse"), item.stream);
-					dialog.show2();
+					dialog.show();
 				} else if (item.streamOption == CameraMode.MODE_PHOTO_CAPTURE) {
 					SettingDialog dialog = new SettingDialog((Activity) getContext(), item.stream.state.settings.get("capture_mode"), item.stream);
-					dialog.show2();
+					dialog.show();
 				} else if (item.streamOption == CameraMode.MODE_PHOTO_SELFTIMER) {
 					SettingDialog dialog = new SettingDialog((Activity) getContext(), item.stream.state.settings.get("photo_selftimer"), item.stream);
-					dialog.show2();
+					dialog.show();
 				}
 
 				handleItemClick(item);
@@ -96,7 +96,7 @@ public class QuickSettingLayout extends LinearLayout implements View.OnTouchList
 				// settings screen instead of a dialog.
 				if (settingInfo != null) { // Show setting dialog if there is one
 					SettingDialog dialog = new SettingDialog((Activity) getContext(), settingInfo, item.stream);
-					dialog.show2();
+					dialog.show();
 				} else {
 					// With several cameras and none remote, this entry's stream is null and this
 					// dereference throws.
@@ -114,7 +114,7 @@ public class QuickSettingLayout extends LinearLayout implements View.OnTouchList
 		}
 	};
 
-	private void handleItemClick(QuickSettingItem item) {
+	private void handleItemClick(com.zenlavik.fnmulticam.fragment.live.SettingItem item) {
 		CameraDevice device = item.stream;
 	}
 
@@ -138,7 +138,7 @@ public class QuickSettingLayout extends LinearLayout implements View.OnTouchList
 		if (devices.size() == 1) {
 			CameraDevice device = devices.get(0);
 
-			items.add(new QuickSettingItem(getContext().getString(StringRes.fn_title_mode)));
+			items.add(new com.zenlavik.fnmulticam.fragment.live.SettingItem(getContext().getString(StringRes.fn_title_mode)));
 
 			// b counts the basic video/photo modes, p the extra modes; they decide whether the
 			// mode section is worth showing.
@@ -147,27 +147,27 @@ public class QuickSettingLayout extends LinearLayout implements View.OnTouchList
 			// Display modes
 			if (device.isSaving()) {
 				b++;
-				items.add(new QuickSettingItem(DrawableIds.mc_live_btn_mode_video, getContext().getString(StringRes.fn_title_video_mode), device, CameraMode.MODE_VIDEO, currentMode == CameraMode.MODE_VIDEO));
+				items.add(new com.zenlavik.fnmulticam.fragment.live.SettingItem(DrawableIds.mc_live_btn_mode_video, getContext().getString(StringRes.fn_title_video_mode), device, CameraMode.MODE_VIDEO, currentMode == CameraMode.MODE_VIDEO));
 			}
 			if (device.isSaving() && device.isLive()) {
 				p++;
-				items.add(new QuickSettingItem(DrawableIds.mc_live_btn_mode_video_timelapse, getContext().getString(StringRes.fn_title_camera_video_timelapse), device, CameraMode.MODE_VIDEO_TIMELAPSE, currentMode == CameraMode.MODE_VIDEO_TIMELAPSE));
+				items.add(new com.zenlavik.fnmulticam.fragment.live.SettingItem(DrawableIds.mc_live_btn_mode_video_timelapse, getContext().getString(StringRes.fn_title_camera_video_timelapse), device, CameraMode.MODE_VIDEO_TIMELAPSE, currentMode == CameraMode.MODE_VIDEO_TIMELAPSE));
 			}
 			if (device.supportsPhoto()) {
 				b++;
-				items.add(new QuickSettingItem(DrawableIds.mc_live_btn_mode_photo, getContext().getString(StringRes.fn_title_photo_mode), device, CameraMode.MODE_PHOTO, currentMode == CameraMode.MODE_PHOTO));
+				items.add(new com.zenlavik.fnmulticam.fragment.live.SettingItem(DrawableIds.mc_live_btn_mode_photo, getContext().getString(StringRes.fn_title_photo_mode), device, CameraMode.MODE_PHOTO, currentMode == CameraMode.MODE_PHOTO));
 			}
 			if (device.supportsPhoto() && device.isBusy()) {
 				p++;
-				items.add(new QuickSettingItem(DrawableIds.mc_live_btn_mode_photo_timelapse, getContext().getString(StringRes.fn_title_camera_photo_timelapse), device, CameraMode.MODE_PHOTO_TIMELAPSE, currentMode == CameraMode.MODE_PHOTO_TIMELAPSE));
+				items.add(new com.zenlavik.fnmulticam.fragment.live.SettingItem(DrawableIds.mc_live_btn_mode_photo_timelapse, getContext().getString(StringRes.fn_title_camera_photo_timelapse), device, CameraMode.MODE_PHOTO_TIMELAPSE, currentMode == CameraMode.MODE_PHOTO_TIMELAPSE));
 			}
 			if (device.supportsPhoto() && device.isReady()) {
 				p++;
-				items.add(new QuickSettingItem(DrawableIds.mc_live_btn_mode_photo_burst, getContext().getString(StringRes.fn_title_burst_mode), device, CameraMode.MODE_PHOTO_CAPTURE, currentMode == CameraMode.MODE_PHOTO_CAPTURE));
+				items.add(new com.zenlavik.fnmulticam.fragment.live.SettingItem(DrawableIds.mc_live_btn_mode_photo_burst, getContext().getString(StringRes.fn_title_burst_mode), device, CameraMode.MODE_PHOTO_CAPTURE, currentMode == CameraMode.MODE_PHOTO_CAPTURE));
 			}
 			if (device.supportsPhoto() && device.isPaused()) {
 				p++;
-				items.add(new QuickSettingItem(DrawableIds.mc_live_btn_mode_photo_timer, getContext().getString(StringRes.fn_title_camera_photo_selftimer), device, CameraMode.MODE_PHOTO_SELFTIMER, currentMode == CameraMode.MODE_PHOTO_SELFTIMER));
+				items.add(new com.zenlavik.fnmulticam.fragment.live.SettingItem(DrawableIds.mc_live_btn_mode_photo_timer, getContext().getString(StringRes.fn_title_camera_photo_selftimer), device, CameraMode.MODE_PHOTO_SELFTIMER, currentMode == CameraMode.MODE_PHOTO_SELFTIMER));
 			}
 
 			// With fewer than two basic modes and no extras there is nothing to choose, so the
@@ -179,7 +179,7 @@ public class QuickSettingLayout extends LinearLayout implements View.OnTouchList
 
 			onDeviceSelected(device);
 
-			items.add(new QuickSettingItem(getContext().getString(StringRes.fn_title_quick_setting)));
+			items.add(new com.zenlavik.fnmulticam.fragment.live.SettingItem(getContext().getString(StringRes.fn_title_quick_setting)));
 
 			if (device.type == CameraType.CAMERA_REMOTE) {
 				// Video-side shortcuts follow isPhotoMode and photo-side ones follow
@@ -194,7 +194,7 @@ public class QuickSettingLayout extends LinearLayout implements View.OnTouchList
 					// A setting with no option list cannot drive a dialog, so its shortcut is left
 					// out.
 					if (selectedSettingItem != null && selectedSettingItem.options != null) {
-						items.add(new QuickSettingItem(DrawableIds.mc_live_btn_setting_video_resolution, selectedSettingItem.getTitle(getContext()), device, selectedSettingItem));
+						items.add(new com.zenlavik.fnmulticam.fragment.live.SettingItem(DrawableIds.mc_live_btn_setting_video_resolution, selectedSettingItem.getTitle(getContext()), device, selectedSettingItem));
 					}
 				}
 
@@ -202,7 +202,7 @@ public class QuickSettingLayout extends LinearLayout implements View.OnTouchList
 				if (videoMode) {
 					selectedSettingItem = device.state.settings.get("video_cyclic");
 					if (selectedSettingItem != null && selectedSettingItem.options != null) {
-						items.add(new QuickSettingItem(DrawableIds.mc_live_btn_setting_video_cyclic, selectedSettingItem.getTitle(getContext()), device, selectedSettingItem));
+						items.add(new com.zenlavik.fnmulticam.fragment.live.SettingItem(DrawableIds.mc_live_btn_setting_video_cyclic, selectedSettingItem.getTitle(getContext()), device, selectedSettingItem));
 					}
 				}
 
@@ -210,7 +210,7 @@ public class QuickSettingLayout extends LinearLayout implements View.OnTouchList
 				if (videoMode) {
 					selectedSettingItem = device.state.settings.get("video_hdr");
 					if (selectedSettingItem != null && selectedSettingItem.options != null) {
-						items.add(new QuickSettingItem(DrawableIds.mc_live_btn_setting_video_hdr, selectedSettingItem.getTitle(getContext()), device, selectedSettingItem));
+						items.add(new com.zenlavik.fnmulticam.fragment.live.SettingItem(DrawableIds.mc_live_btn_setting_video_hdr, selectedSettingItem.getTitle(getContext()), device, selectedSettingItem));
 					}
 				}
 
@@ -218,7 +218,7 @@ public class QuickSettingLayout extends LinearLayout implements View.OnTouchList
 				if (photoMode) {
 					selectedSettingItem = device.state.settings.get("photo_resolution");
 					if (selectedSettingItem != null && selectedSettingItem.options != null) {
-						items.add(new QuickSettingItem(DrawableIds.mc_live_btn_setting_photo_resolution, selectedSettingItem.getTitle(getContext()), device, selectedSettingItem));
+						items.add(new com.zenlavik.fnmulticam.fragment.live.SettingItem(DrawableIds.mc_live_btn_setting_photo_resolution, selectedSettingItem.getTitle(getContext()), device, selectedSettingItem));
 					}
 				}
 
@@ -226,30 +226,30 @@ public class QuickSettingLayout extends LinearLayout implements View.OnTouchList
 				if (photoMode) {
 					selectedSettingItem = device.state.settings.get("photo_burst");
 					if (selectedSettingItem != null && selectedSettingItem.options != null) {
-						items.add(new QuickSettingItem(DrawableIds.mc_live_btn_mode_photo_burst, selectedSettingItem.getTitle(getContext()), device, selectedSettingItem));
+						items.add(new com.zenlavik.fnmulticam.fragment.live.SettingItem(DrawableIds.mc_live_btn_mode_photo_burst, selectedSettingItem.getTitle(getContext()), device, selectedSettingItem));
 					}
 				}
 				// Stitching mode is offered for any remote camera, independent of the two flags
 				// above.
 				selectedSettingItem = device.state.settings.get("stitching_mode");
 				if (selectedSettingItem != null && selectedSettingItem.options != null) {
-					items.add(new QuickSettingItem(DrawableIds.mc_live_btn_stitch_mode, selectedSettingItem.getTitle(getContext()), device, selectedSettingItem));
+					items.add(new com.zenlavik.fnmulticam.fragment.live.SettingItem(DrawableIds.mc_live_btn_stitch_mode, selectedSettingItem.getTitle(getContext()), device, selectedSettingItem));
 				}
 			}
 
-			items.add(new QuickSettingItem(DrawableIds.mc_live_btn_setting_others, getContext().getString(StringRes.fn_title_other_setting), device, null));
+			items.add(new com.zenlavik.fnmulticam.fragment.live.SettingItem(DrawableIds.mc_live_btn_setting_others, getContext().getString(StringRes.fn_title_other_setting), device, null));
 		} else {
-			items.add(new QuickSettingItem(getContext().getString(StringRes.fn_title_mode)));
+			items.add(new com.zenlavik.fnmulticam.fragment.live.SettingItem(getContext().getString(StringRes.fn_title_mode)));
 
 			// With several cameras only video and photo are offered, with no device attached, so a
 			// click broadcasts to all.
 			CameraMode paramCameraMode = CameraMode.MODE_VIDEO;
-			items.add(new QuickSettingItem(DrawableIds.mc_live_btn_mode_video, getContext().getString(StringRes.fn_title_video_mode), null, paramCameraMode, currentMode == paramCameraMode));
+			items.add(new com.zenlavik.fnmulticam.fragment.live.SettingItem(DrawableIds.mc_live_btn_mode_video, getContext().getString(StringRes.fn_title_video_mode), null, paramCameraMode, currentMode == paramCameraMode));
 
 			paramCameraMode = CameraMode.MODE_PHOTO;
-			items.add(new QuickSettingItem(DrawableIds.mc_live_btn_mode_photo, getContext().getString(StringRes.fn_title_photo_mode), null, paramCameraMode, currentMode == paramCameraMode));
+			items.add(new com.zenlavik.fnmulticam.fragment.live.SettingItem(DrawableIds.mc_live_btn_mode_photo, getContext().getString(StringRes.fn_title_photo_mode), null, paramCameraMode, currentMode == paramCameraMode));
 
-			items.add(new QuickSettingItem(getContext().getString(StringRes.fn_title_quick_setting)));
+			items.add(new com.zenlavik.fnmulticam.fragment.live.SettingItem(getContext().getString(StringRes.fn_title_quick_setting)));
 
 			CameraDevice paramCameraDevice = null;
 			// The first remote camera, if any, backs the "other settings" entry; otherwise it
@@ -261,7 +261,7 @@ public class QuickSettingLayout extends LinearLayout implements View.OnTouchList
 				}
 			}
 
-			items.add(new QuickSettingItem(DrawableIds.mc_live_btn_setting_others, getContext().getString(StringRes.fn_title_other_setting), paramCameraDevice, null));
+			items.add(new com.zenlavik.fnmulticam.fragment.live.SettingItem(DrawableIds.mc_live_btn_setting_others, getContext().getString(StringRes.fn_title_other_setting), paramCameraDevice, null));
 		}
 
 		listView.setAdapter(new SettingGridAdapter((Activity) getContext(), items));

@@ -486,7 +486,7 @@ public class PreviewFragment extends PageFragment {
             } else {
                 return;
             }
-            dialog.show2();
+            dialog.show();
         }
     };
 

@@ -74,9 +74,9 @@ public class LiveStreamLaunchAdapter extends BaseAdapter {
 		StreamTypeItem item = items.get(aPosition);
 		// Icon and text color are set on every bind because a recycled row may still show another
 		// item's selected state.
-		holder.icon.setImageResource(item.selected ? item.selectedIconRes : item.iconRes);
+		holder.icon.setImageResource(item.loggedIn ? item.selectedIconRes : item.iconRes);
 		holder.title.setText(item.title);
-		holder.title.setTextColor(item.selected ? activity.getResources().getColor(item.selectedTextColorRes) : activity.getResources().getColor(item.textColorRes));
+		holder.title.setTextColor(item.loggedIn ? activity.getResources().getColor(item.selectedTextColorRes) : activity.getResources().getColor(item.textColorRes));
 
 		return convertView;
 	}

@@ -22,10 +22,10 @@ class CreateCallback implements LiveStream2.StreamCallback {
     @Override
     public void onSuccess(LiveStream2 stream) {
         // The RTMP link carries the stream key, so it is kept out of the log
-        Logger.d("LiveStreamSettingFragment", "創建直播成功 broadCastId : " + stream.getInfo().getBroadcastId());
+        Logger.debug("LiveStreamSettingFragment", "創建直播成功 broadCastId : " + stream.getInfo().getBroadcastId());
         PreferenceHelper.putString2("broadcast_id", stream.getInfo().getBroadcastId());
         PreferenceHelper.putString2("rtmp_link", stream.getInfo().getRtmpLink());
-        PreferenceHelper.putBoolean2("live_stream_degrees", stream.getInfo().getDegrees());
+        PreferenceHelper.putBoolean2("live_stream_degrees", stream.getInfo().isDegrees());
         // Exactly one platform flag is set to true. For any other stream type, both flags keep
         // their previous values.
         switch (fragment.liveStream.getType()) {

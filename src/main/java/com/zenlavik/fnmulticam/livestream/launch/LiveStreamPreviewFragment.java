@@ -37,9 +37,9 @@ import com.zenlavik.fnmulticam.stream.LiveStreamManager;
 import com.zenlavik.fnmulticam.widget.FNActionBar;
 import com.zenlavik.fnmulticam.widget.MessageDialog;
 
-import d.k.a.c.a.YouTubeInitializationResult;
-import d.k.a.c.a.YouTubePlayer;
-import d.k.a.c.a.YouTubePlayerSupportFragment;
+import com.google.android.youtube.player.YouTubeInitializationResult;
+import com.google.android.youtube.player.YouTubePlayer;
+import com.google.android.youtube.player.YouTubePlayerSupportFragment;
 
 public class LiveStreamPreviewFragment extends PageFragment {
 
@@ -135,8 +135,8 @@ public class LiveStreamPreviewFragment extends PageFragment {
                 }
             } else if (id == IdRes.txt_help) {
                 LiveStreamTeachFragment.open(liveStream.getType(), false);
-            } else if (id == IdRes.txt_facebook_link && liveStream.getInfo().getFacebookUrl() != null) {
-                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(liveStream.getInfo().getFacebookUrl())));
+            } else if (id == IdRes.txt_facebook_link && liveStream.getInfo().getPlayUrl() != null) {
+                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(liveStream.getInfo().getPlayUrl())));
             }
         }
     };
@@ -520,7 +520,7 @@ public class LiveStreamPreviewFragment extends PageFragment {
                 youtubePlayer = player;
                 // Cues the broadcast's video as soon as the player is ready; while STREAMING,
                 // updateControls re-cues it every 10 seconds.
-                youtubePlayer.a(liveStream.getInfo().getVideoId());
+                youtubePlayer.cueVideo(liveStream.getInfo().getBroadcastId());
                 youtubePlayer.setPlayerStateChangeListener(new YouTubePlayer.PlayerStateChangeListener() {
 
                     @Override
@@ -541,23 +541,23 @@ public class LiveStreamPreviewFragment extends PageFragment {
                     }
 
                     @Override
-                    public void a() {
+                    public void onLoading() {
 
                     }
 
                     @Override
-                    public void b() {
+                    public void onVideoEnded() {
                         // Once the player reports the end of playback, the periodic re-cue loop in
                         // updateControls stops.
                         playbackEnded = true;
                     }
 
                     @Override
-                    public void c() {
+                    public void onAdStarted() {
                     }
 
                     @Override
-                    public void d() {
+                    public void onVideoStarted() {
                     }
                 });
             }
@@ -567,9 +567,9 @@ public class LiveStreamPreviewFragment extends PageFragment {
             }
         });
 
-        FragmentTransaction transaction = getChildFragmentManager().a();
-        transaction.b(IdRes.youtube_player, youtubeFragment);
-        transaction.a();
+        FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+        transaction.replace(IdRes.youtube_player, youtubeFragment);
+        transaction.commit();
     }
 
     /**
@@ -656,7 +656,7 @@ public class LiveStreamPreviewFragment extends PageFragment {
                             // If the state has left STREAMING, the loop stops without re-posting.
                             if (liveStream.getState() == LiveStream2.StreamState.STREAMING) {
                                 if(youtubePlayer!=null)
-                                    youtubePlayer.a(liveStream.getInfo().getVideoId());
+                                    youtubePlayer.cueVideo(liveStream.getInfo().getBroadcastId());
                                 handler.postDelayed(this, 10000);
                             }
                         }

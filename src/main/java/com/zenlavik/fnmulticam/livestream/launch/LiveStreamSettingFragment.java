@@ -82,25 +82,25 @@ public class LiveStreamSettingFragment extends PageFragment {
             // Privacy, category and resolution are sent as list indexes, not names. The index is
             // the first entry whose name equals the shown text. If no name matches, the key is
             // left out.
-            if (liveStream.getUrls().contains("broadcast_privacy") && liveStream.getInfo().getPrivacyList() != null && !liveStream.getInfo().getPrivacyList().isEmpty() && streamView.hasPrivacyRow()) {
-                for (int i = 0; i < liveStream.getInfo().getPrivacyList().size(); i++) {
-                    if (liveStream.getInfo().getPrivacyList().get(i).getName().equals(streamView.getPrivacy())) {
+            if (liveStream.getUrls().contains("broadcast_privacy") && liveStream.getInfo().getTitles() != null && !liveStream.getInfo().getTitles().isEmpty() && streamView.hasPrivacyRow()) {
+                for (int i = 0; i < liveStream.getInfo().getTitles().size(); i++) {
+                    if (liveStream.getInfo().getTitles().get(i).getTitle().equals(streamView.getPrivacy())) {
                         extras.put("broadcast_privacy", i);
                         break;
                     }
                 }
             }
-            if (liveStream.getUrls().contains("broadcast_category") && liveStream.getInfo().getCategoryList() != null && !liveStream.getInfo().getCategoryList().isEmpty() && streamView.hasCategoryRow()) {
-                for (int i = 0; i < liveStream.getInfo().getCategoryList().size(); i++) {
-                    if (liveStream.getInfo().getCategoryList().get(i).getName().equals(streamView.getCategory())) {
+            if (liveStream.getUrls().contains("broadcast_category") && liveStream.getInfo().getVideos() != null && !liveStream.getInfo().getVideos().isEmpty() && streamView.hasCategoryRow()) {
+                for (int i = 0; i < liveStream.getInfo().getVideos().size(); i++) {
+                    if (liveStream.getInfo().getVideos().get(i).getTitle().equals(streamView.getCategory())) {
                         extras.put("broadcast_category", i);
                         break;
                     }
                 }
             }
-            if (liveStream.getUrls().contains("broadcast_resolution") && liveStream.getInfo().getResolutionList() != null && !liveStream.getInfo().getResolutionList().isEmpty() && streamView.hasResolutionRow()) {
-                for (int i = 0; i < liveStream.getInfo().getResolutionList().size(); i++) {
-                    if (liveStream.getInfo().getResolutionList().get(i).getName().equals(streamView.getResolution())) {
+            if (liveStream.getUrls().contains("broadcast_resolution") && liveStream.getInfo().getPlaylists() != null && !liveStream.getInfo().getPlaylists().isEmpty() && streamView.hasResolutionRow()) {
+                for (int i = 0; i < liveStream.getInfo().getPlaylists().size(); i++) {
+                    if (liveStream.getInfo().getPlaylists().get(i).getTitle().equals(streamView.getResolution())) {
                         extras.put("broadcast_resolution", i);
                         break;
                     }
@@ -124,9 +124,9 @@ public class LiveStreamSettingFragment extends PageFragment {
         public void onResolutionClicked(LiveStreamSettingsView streamSettingsView) {
             // An empty or null list still opens the picker, but with null values.
             List<String> datas = new ArrayList<>();
-            if (liveStream.getInfo().getResolutionList() != null && !liveStream.getInfo().getResolutionList().isEmpty()) {
-                for (int i = 0; i < liveStream.getInfo().getResolutionList().size(); i++) {
-                    datas.add(liveStream.getInfo().getResolutionList().get(i).getName());
+            if (liveStream.getInfo().getPlaylists() != null && !liveStream.getInfo().getPlaylists().isEmpty()) {
+                for (int i = 0; i < liveStream.getInfo().getPlaylists().size(); i++) {
+                    datas.add(liveStream.getInfo().getPlaylists().get(i).getTitle());
                 }
                 String[] pickerValues = new String[datas.size()];
                 pickerValues = datas.toArray(pickerValues);
@@ -157,9 +157,9 @@ public class LiveStreamSettingFragment extends PageFragment {
         @Override
         public void onCategoryClicked(LiveStreamSettingsView streamSettingsView) {
             List<String> datas = new ArrayList<>();
-            if (liveStream.getInfo().getCategoryList() != null && !liveStream.getInfo().getCategoryList().isEmpty()) {
-                for (int i = 0; i < liveStream.getInfo().getCategoryList().size(); i++) {
-                    datas.add(liveStream.getInfo().getCategoryList().get(i).getName());
+            if (liveStream.getInfo().getVideos() != null && !liveStream.getInfo().getVideos().isEmpty()) {
+                for (int i = 0; i < liveStream.getInfo().getVideos().size(); i++) {
+                    datas.add(liveStream.getInfo().getVideos().get(i).getTitle());
                 }
                 String[] pickerValues = new String[datas.size()];
                 pickerValues = datas.toArray(pickerValues);
@@ -172,9 +172,9 @@ public class LiveStreamSettingFragment extends PageFragment {
         @Override
         public void onPrivacyClicked(LiveStreamSettingsView streamSettingsView) {
             List<String> datas = new ArrayList<>();
-            if (liveStream.getInfo().getPrivacyList() != null && !liveStream.getInfo().getPrivacyList().isEmpty()) {
-                for (int i = 0; i < liveStream.getInfo().getPrivacyList().size(); i++) {
-                    datas.add(liveStream.getInfo().getPrivacyList().get(i).getName());
+            if (liveStream.getInfo().getTitles() != null && !liveStream.getInfo().getTitles().isEmpty()) {
+                for (int i = 0; i < liveStream.getInfo().getTitles().size(); i++) {
+                    datas.add(liveStream.getInfo().getTitles().get(i).getTitle());
                 }
                 String[] pickerValues = new String[datas.size()];
                 pickerValues = datas.toArray(pickerValues);
@@ -191,13 +191,13 @@ public class LiveStreamSettingFragment extends PageFragment {
             // so both lists must stay in the same order.
             switch (pickerPopup.getValueTag()) {
                 case "Privacy":
-                    liveStreamView.setPrivacy(liveStream.getInfo().getPrivacyList().get(i2).getName());
+                    liveStreamView.setPrivacy(liveStream.getInfo().getTitles().get(i2).getTitle());
                     break;
                 case "Category":
-                    liveStreamView.setCategory(liveStream.getInfo().getCategoryList().get(i2).getName());
+                    liveStreamView.setCategory(liveStream.getInfo().getVideos().get(i2).getTitle());
                     break;
                 case "Resolution":
-                    liveStreamView.setResolution(liveStream.getInfo().getResolutionList().get(i2).getName());
+                    liveStreamView.setResolution(liveStream.getInfo().getPlaylists().get(i2).getTitle());
                     break;
             }
         }
@@ -452,25 +452,25 @@ public class LiveStreamSettingFragment extends PageFragment {
                     if (liveStream.getIds().contains("broadcast_description") && liveStreamView.hasDescriptionRow()) {
                         extras.put("broadcast_description", liveStreamView.getDescription());
                     }
-                    if (liveStream.getIds().contains("broadcast_privacy") && liveStream.getInfo().getPrivacyList() != null && !liveStream.getInfo().getPrivacyList().isEmpty() && liveStreamView.hasPrivacyRow()) {
-                        for (int i = 0; i < liveStream.getInfo().getPrivacyList().size(); i++) {
-                            if (liveStream.getInfo().getPrivacyList().get(i).getName().equals(liveStreamView.getPrivacy())) {
+                    if (liveStream.getIds().contains("broadcast_privacy") && liveStream.getInfo().getTitles() != null && !liveStream.getInfo().getTitles().isEmpty() && liveStreamView.hasPrivacyRow()) {
+                        for (int i = 0; i < liveStream.getInfo().getTitles().size(); i++) {
+                            if (liveStream.getInfo().getTitles().get(i).getTitle().equals(liveStreamView.getPrivacy())) {
                                 extras.put("broadcast_privacy", i);
                                 break;
                             }
                         }
                     }
-                    if (liveStream.getIds().contains("broadcast_category") && liveStream.getInfo().getCategoryList() != null && !liveStream.getInfo().getCategoryList().isEmpty() && liveStreamView.hasCategoryRow()) {
-                        for (int i = 0; i < liveStream.getInfo().getCategoryList().size(); i++) {
-                            if (liveStream.getInfo().getCategoryList().get(i).getName().equals(liveStreamView.getCategory())) {
+                    if (liveStream.getIds().contains("broadcast_category") && liveStream.getInfo().getVideos() != null && !liveStream.getInfo().getVideos().isEmpty() && liveStreamView.hasCategoryRow()) {
+                        for (int i = 0; i < liveStream.getInfo().getVideos().size(); i++) {
+                            if (liveStream.getInfo().getVideos().get(i).getTitle().equals(liveStreamView.getCategory())) {
                                 extras.put("broadcast_category", i);
                                 break;
                             }
                         }
                     }
-                    if (liveStream.getIds().contains("broadcast_resolution") && liveStream.getInfo().getResolutionList() != null && !liveStream.getInfo().getResolutionList().isEmpty() && liveStreamView.hasResolutionRow()) {
-                        for (int i = 0; i < liveStream.getInfo().getResolutionList().size(); i++) {
-                            if (liveStream.getInfo().getResolutionList().get(i).getName().equals(liveStreamView.getResolution())) {
+                    if (liveStream.getIds().contains("broadcast_resolution") && liveStream.getInfo().getPlaylists() != null && !liveStream.getInfo().getPlaylists().isEmpty() && liveStreamView.hasResolutionRow()) {
+                        for (int i = 0; i < liveStream.getInfo().getPlaylists().size(); i++) {
+                            if (liveStream.getInfo().getPlaylists().get(i).getTitle().equals(liveStreamView.getResolution())) {
                                 extras.put("broadcast_resolution", i);
                                 break;
                             }
@@ -662,27 +662,27 @@ public class LiveStreamSettingFragment extends PageFragment {
                 liveStreamView.setDescription(liveStream.getInfo().getDescription());
             }
             if (liveStream.getUrls().contains("broadcast_privacy") && liveStreamView.hasPrivacyRow()) {
-                if (liveStream.getInfo().getPrivacyList() != null && !liveStream.getInfo().getPrivacyList().isEmpty()) {
+                if (liveStream.getInfo().getTitles() != null && !liveStream.getInfo().getTitles().isEmpty()) {
                     // The stored index is used directly. It has to be within the list's bounds.
-                    liveStreamView.setPrivacy(liveStream.getInfo().getPrivacyList().get(liveStream.getInfo().getPrivacyIndex()).getName());
+                    liveStreamView.setPrivacy(liveStream.getInfo().getTitles().get(liveStream.getInfo().getPrivacy()).getName());
                 }
                 // The row is hidden when there are no options to choose from.
-                liveStreamView.setPrivacyVisible(liveStream.getInfo().getPrivacyList() != null && !liveStream.getInfo().getPrivacyList().isEmpty());
+                liveStreamView.setPrivacyVisible(liveStream.getInfo().getTitles() != null && !liveStream.getInfo().getTitles().isEmpty());
             }
             if (liveStream.getUrls().contains("broadcast_category") && liveStreamView.hasCategoryRow()) {
-                if (liveStream.getInfo().getCategoryList() != null && !liveStream.getInfo().getCategoryList().isEmpty()) {
-                    liveStreamView.setCategory(liveStream.getInfo().getCategoryList().get(liveStream.getInfo().getCategoryIndex()).getName());
+                if (liveStream.getInfo().getVideos() != null && !liveStream.getInfo().getVideos().isEmpty()) {
+                    liveStreamView.setCategory(liveStream.getInfo().getVideos().get(liveStream.getInfo().getCategory()).getName());
                 }
-                liveStreamView.setCategoryVisible(liveStream.getInfo().getCategoryList() != null && !liveStream.getInfo().getCategoryList().isEmpty());
+                liveStreamView.setCategoryVisible(liveStream.getInfo().getVideos() != null && !liveStream.getInfo().getVideos().isEmpty());
             }
             if (liveStream.getUrls().contains("broadcast_resolution") && liveStreamView.hasResolutionRow()) {
-                if (liveStream.getInfo().getResolutionList() != null && !liveStream.getInfo().getResolutionList().isEmpty()) {
-                    liveStreamView.setResolution(liveStream.getInfo().getResolutionList().get(liveStream.getInfo().getResolutionIndex()).getName());
+                if (liveStream.getInfo().getPlaylists() != null && !liveStream.getInfo().getPlaylists().isEmpty()) {
+                    liveStreamView.setResolution(liveStream.getInfo().getPlaylists().get(liveStream.getInfo().getResolution()).getName());
                 }
-                liveStreamView.setResolutionVisible(liveStream.getInfo().getResolutionList() != null && !liveStream.getInfo().getResolutionList().isEmpty());
+                liveStreamView.setResolutionVisible(liveStream.getInfo().getPlaylists() != null && !liveStream.getInfo().getPlaylists().isEmpty());
             }
             if (liveStream.getUrls().contains("broadcast_degrees") && liveStreamView.hasDegreesRow()) {
-                liveStreamView.setDegrees(liveStream.getInfo().getDegrees());
+                liveStreamView.setDegrees(liveStream.getInfo().isDegrees());
             }
         } else if (mode == LiveMode.SETTING_LIVE) {
             if (liveStream.getIds().contains("broadcast_title") && liveStreamView.hasTitleRow()) {
@@ -692,25 +692,25 @@ public class LiveStreamSettingFragment extends PageFragment {
                 liveStreamView.setDescription(liveStream.getInfo().getDescription());
             }
             if (liveStream.getIds().contains("broadcast_privacy") && liveStreamView.hasPrivacyRow()) {
-                if (liveStream.getInfo().getPrivacyList() != null && !liveStream.getInfo().getPrivacyList().isEmpty()) {
-                    liveStreamView.setPrivacy(liveStream.getInfo().getPrivacyList().get(liveStream.getInfo().getPrivacyIndex()).getName());
+                if (liveStream.getInfo().getTitles() != null && !liveStream.getInfo().getTitles().isEmpty()) {
+                    liveStreamView.setPrivacy(liveStream.getInfo().getTitles().get(liveStream.getInfo().getPrivacy()).getName());
                 }
-                liveStreamView.setPrivacyVisible(liveStream.getInfo().getPrivacyList() != null && !liveStream.getInfo().getPrivacyList().isEmpty());
+                liveStreamView.setPrivacyVisible(liveStream.getInfo().getTitles() != null && !liveStream.getInfo().getTitles().isEmpty());
             }
             if (liveStream.getIds().contains("broadcast_category") && liveStreamView.hasCategoryRow()) {
-                if (liveStream.getInfo().getCategoryList() != null && !liveStream.getInfo().getCategoryList().isEmpty()) {
-                    liveStreamView.setCategory(liveStream.getInfo().getCategoryList().get(liveStream.getInfo().getCategoryIndex()).getName());
+                if (liveStream.getInfo().getVideos() != null && !liveStream.getInfo().getVideos().isEmpty()) {
+                    liveStreamView.setCategory(liveStream.getInfo().getVideos().get(liveStream.getInfo().getCategory()).getName());
                 }
-                liveStreamView.setCategoryVisible(liveStream.getInfo().getCategoryList() != null && !liveStream.getInfo().getCategoryList().isEmpty());
+                liveStreamView.setCategoryVisible(liveStream.getInfo().getVideos() != null && !liveStream.getInfo().getVideos().isEmpty());
             }
             if (liveStream.getIds().contains("broadcast_resolution") && liveStreamView.hasResolutionRow()) {
-                if (liveStream.getInfo().getResolutionList() != null && !liveStream.getInfo().getResolutionList().isEmpty()) {
-                    liveStreamView.setResolution(liveStream.getInfo().getResolutionList().get(liveStream.getInfo().getResolutionIndex()).getName());
+                if (liveStream.getInfo().getPlaylists() != null && !liveStream.getInfo().getPlaylists().isEmpty()) {
+                    liveStreamView.setResolution(liveStream.getInfo().getPlaylists().get(liveStream.getInfo().getResolution()).getName());
                 }
-                liveStreamView.setResolutionVisible(liveStream.getInfo().getResolutionList() != null && !liveStream.getInfo().getResolutionList().isEmpty());
+                liveStreamView.setResolutionVisible(liveStream.getInfo().getPlaylists() != null && !liveStream.getInfo().getPlaylists().isEmpty());
             }
             if (liveStream.getIds().contains("broadcast_degrees") && liveStreamView.hasDegreesRow()) {
-                liveStreamView.setDegrees(liveStream.getInfo().getDegrees());
+                liveStreamView.setDegrees(liveStream.getInfo().isDegrees());
             }
         }
     }

@@ -19,7 +19,7 @@ import com.zenlavik.fnmulticam.IdRes;
 import com.zenlavik.fnmulticam.LayoutRes;
 import com.zenlavik.fnmulticam.StringRes;
 import com.zenlavik.fnmulticam.widget.MessageDialog;
-import app.device.net.ScreenAutoFit;
+import app.device.net.ViewScaler;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -113,7 +113,7 @@ public class OfflineMapAdapter extends BaseAdapter implements OfflineMapManager.
     private OfflineMapManager offlineManager = null;
     private TextView infoText = null;
     private ListView listView = null;
-    private ScreenAutoFit screenAutoFit;
+    private ViewScaler screenAutoFit;
     /**
      * cityNames, citySizes and cityCodes are parallel lists: index i in each describes the same
      * city.
@@ -126,7 +126,7 @@ public class OfflineMapAdapter extends BaseAdapter implements OfflineMapManager.
     public OfflineMapAdapter(Activity activity, Context context, ListView maplist, String searchText, TextView infotext, ArrayList<OfflineMapCity> downloadCitys)
     {
         this.context = context;
-        this.screenAutoFit = new ScreenAutoFit(activity, 1080, 1920, 0);
+        this.screenAutoFit = new ViewScaler(activity, 1080, 1920, 0);
         this.offlineManager = new OfflineMapManager(context, this);
         this.offlineManager.setOnOfflineLoadedListener(this);
         this.downloadedCities = downloadCitys;
@@ -297,7 +297,7 @@ public class OfflineMapAdapter extends BaseAdapter implements OfflineMapManager.
         {
             holder = new ViewHolder();
             converView = LayoutInflater.from(this.context).inflate(LayoutRes.mc_item_offlinemap, null);
-            this.screenAutoFit.setScaleAll(converView);
+            this.screenAutoFit.scaleViewTree(converView);
             holder.nameText = converView.findViewById(IdRes.item_cityname);
             holder.sizeText = converView.findViewById(IdRes.item_file_size);
             holder.infoText = converView.findViewById(IdRes.map_info);

@@ -140,9 +140,9 @@ public class SphericalPlayerEngine  extends PlayerBase {
 
       // Without motion support the control mode falls back to 2
       if(sdkPlayer.getMotionSupport()) {
-        sdkPlayer.getVRLibrary().switchControlMode(activity, mode);
+        sdkPlayer.getVRLibrary().switchInteractiveMode(activity, mode);
       } else {
-        sdkPlayer.getVRLibrary().switchControlMode(activity, 2);
+        sdkPlayer.getVRLibrary().switchInteractiveMode(activity, 2);
       }
 
       return true;
@@ -442,7 +442,7 @@ public class SphericalPlayerEngine  extends PlayerBase {
 
   private boolean applyVrMode( Activity activity, int mode ) {
     if(sdkPlayer != null && sdkPlayer.getVRLibrary() != null) {
-      sdkPlayer.getVRLibrary().switchRenderMode(activity, mode);
+      sdkPlayer.getVRLibrary().switchProjectionMode(activity, mode);
       return true;
     }
 

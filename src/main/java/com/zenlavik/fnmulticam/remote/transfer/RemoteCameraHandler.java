@@ -33,7 +33,7 @@ import device.core.media.video.decoder.IdrDecoder;
 import app.transfer.FileTransferHandler;
 import app.transfer.TransferManager;
 import app.transfer.TransferStatus;
-import device.remote.camera.api.event.CameraMessage;
+import com.github.mjdev.libaums.fs.UsbFile;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -301,7 +301,7 @@ public class RemoteCameraHandler extends CameraDevice implements FileTransferHan
 			}
 		}
 
-		PreferenceHelper.putString("cameraInfoCache", updatedInfo);
+		PreferenceHelper.putString2("cameraInfoCache", updatedInfo);
 		PreferenceHelper.removeP2pUid(mac);
 		return true;
 	}
@@ -341,7 +341,7 @@ public class RemoteCameraHandler extends CameraDevice implements FileTransferHan
 			updatedInfo += latestInfo + ";";
 		}
 
-		PreferenceHelper.putString("cameraInfoCache", updatedInfo);
+		PreferenceHelper.putString2("cameraInfoCache", updatedInfo);
 		return true;
 	}
 
@@ -356,7 +356,7 @@ public class RemoteCameraHandler extends CameraDevice implements FileTransferHan
 	@Override
 	public CommandResult connect() {
 		inCall = true;
-		LiveFragment.needsRefresh = false;
+		LiveFragment.pendingAutoConnect = false;
 		HashMap connectInfo = transferManager.getByNameFlag(ip, true);
 		inCall = false;
 		if (connectInfo.get("errorCode").equals(0)) {
@@ -545,7 +545,7 @@ public class RemoteCameraHandler extends CameraDevice implements FileTransferHan
 	}
 
 	@Override
-	public CommandResult startConnection(String mediaId, CameraMessage input, boolean throwError) {
+	public CommandResult startConnection(String mediaId, UsbFile input, boolean throwError) {
 		return new CommandResult(false);
 	}
 
@@ -1220,7 +1220,7 @@ public class RemoteCameraHandler extends CameraDevice implements FileTransferHan
 
 		if (timeSyncWay != null) {
 			String timeSyncWayValue = timeSyncWay.value.equals("auto") ? "AUTOMATIC_SYNC" : "MANUAL_SYNC";
-			PreferenceHelper.putString("camera_clock", timeSyncWayValue);
+			PreferenceHelper.putString2("camera_clock", timeSyncWayValue);
 
 			if (cameraClock != null) {
 				cameraClock.setValue(timeSyncWayValue);
@@ -1304,7 +1304,7 @@ public class RemoteCameraHandler extends CameraDevice implements FileTransferHan
 	}
 
 	@Override
-	public void onEvent(int id, HashMap otherInfo) {
+	public void onStatusChanged(int id, HashMap otherInfo) {
 		Logger.info("RemoteCameraHandler", "onNotification: id: " + id + ", otherInfo: " + otherInfo);
 
 		Thread thread;
@@ -1513,7 +1513,7 @@ public class RemoteCameraHandler extends CameraDevice implements FileTransferHan
 				thread = new Thread(new Runnable() {
 					@Override
 					public void run() {
-						transferManager.syncStatus();
+						transferManager.getDefaultStatus();
 					}
 				});
 				break;
@@ -1641,7 +1641,7 @@ public class RemoteCameraHandler extends CameraDevice implements FileTransferHan
 						@Override
 						public void onStopped() {
 							if (transferManager != null) {
-								transferManager.confirmEvent(id);
+								transferManager.stopTask(id);
 							}
 						}
 					});
@@ -1649,7 +1649,7 @@ public class RemoteCameraHandler extends CameraDevice implements FileTransferHan
 				}
 
 				if (transferManager != null) {
-					transferManager.confirmEvent(id);
+					transferManager.stopTask(id);
 				}
 				return;
 			case 61:
@@ -1663,7 +1663,7 @@ public class RemoteCameraHandler extends CameraDevice implements FileTransferHan
 					@Override
 					public void run() {
 						getFileList();
-						FragmentNavigator.broadcastSettingsReloaded();
+						FragmentNavigator.broadcastEffectsChanged();
 					}
 				});
 				break;

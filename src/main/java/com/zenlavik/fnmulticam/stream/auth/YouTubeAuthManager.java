@@ -10,6 +10,7 @@ import com.zenlavik.fnmulticam.StringRes;
 import com.zenlavik.fnmulticam.stream.LiveStream2;
 import com.zenlavik.fnmulticam.stream.LiveStreamManager;
 import com.zenlavik.fnmulticam.stream.model.AccessToken2;
+import com.google.android.gms.auth.api.Auth;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.auth.api.signin.GoogleSignInResult;
@@ -26,7 +27,7 @@ import com.google.api.client.json.jackson2.JacksonFactory;
 import com.google.api.client.util.ExponentialBackOff;
 import com.google.api.services.youtube.YouTube;
 
-import d.k.a.a.c.c_2;
+import com.google.android.gms.common.ConnectionResult;
 
 import java.util.Arrays;
 
@@ -77,9 +78,9 @@ public class YouTubeAuthManager {
         // null until a sign-in succeeds.
         credentials = new AccessToken2();
         if (context != null && apiKey != null && !apiKey.isEmpty()) {
-            GoogleSignInOptions.Builder builder = new GoogleSignInOptions.Builder(GoogleSignInOptions.p);
-            builder.b();
-            builder.a(apiKey);
+            GoogleSignInOptions.Builder builder = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN);
+            builder.requestEmail();
+            builder.requestIdToken(apiKey);
             signInOptions = builder.build();
 
             GoogleApiClient.Builder builder2 = new GoogleApiClient.Builder(context);
@@ -89,9 +90,9 @@ public class YouTubeAuthManager {
                 @Override
                 public void onConnected(Bundle bundle) {
                     if (googleApiClient != null) {
-                        OptionalPendingResult<GoogleSignInResult> opr = com.google.android.gms.auth.e.a_2.h.c(googleApiClient);
-                        if (opr.b()) {
-                            GoogleSignInResult result = opr.a();
+                        OptionalPendingResult<GoogleSignInResult> opr = Auth.GoogleSignInApi.silentSignIn(googleApiClient);
+                        if (opr.isDone()) {
+                            GoogleSignInResult result = opr.get();
                             if (result != null) {
                                 GoogleSignInAccount acc = result.getSignInAccount();
                                 youTube = buildYouTube(acc);
@@ -117,16 +118,16 @@ public class YouTubeAuthManager {
             });
             builder2.addOnConnectionFailedListener(new GoogleApiClient.OnConnectionFailedListener() {
                 @Override
-                public void onConnectionFailed(c_2 connectionResult) {
+                public void onConnectionFailed(ConnectionResult connectionResult) {
                 }
             });
             // The sign-in API is added with the options built above; both are needed before
             // build().
-            builder2.addApi(com.google.android.gms.auth.e.a_2.f, signInOptions);
+            builder2.addApi(Auth.GOOGLE_SIGN_IN_API, signInOptions);
             googleApiClient = builder2.build();
             // Connects right away so a silent sign-in can start without waiting for a caller.
-            if (!googleApiClient.g()) {
-                googleApiClient.c();
+            if (!googleApiClient.isConnected()) {
+                googleApiClient.connect();
             }
         }
     }
@@ -153,7 +154,7 @@ public class YouTubeAuthManager {
             GoogleAccountCredential credential = GoogleAccountCredential.usingOAuth2(context, Arrays.asList(scopes));
             credential.setBackOff(new ExponentialBackOff());
             // The client acts for the signed-in account, chosen by name.
-            credential.setSelectedAccountName(acc.o());
+            credential.setSelectedAccountName(acc.getEmail());
             youTube = new YouTube.Builder(transport, jsonFactory, credential)
                     .setApplicationName(context.getString(StringRes.app_name))
                     .build();
@@ -170,26 +171,26 @@ public class YouTubeAuthManager {
         // Only results for request 9000, the code handed out in setResultListener, are handled;
         // others are ignored.
         if (requestCode == 9000) {
-            GoogleSignInResult result = com.google.android.gms.auth.e.a_2.h.a(data);
+            GoogleSignInResult result = Auth.GoogleSignInApi.getSignInResultFromIntent(data);
             // A successful result with a null account gives no callback at all.
             if (result.isSuccess()) {
                 GoogleSignInAccount acc = result.getSignInAccount();
                 if (acc != null) {
                     // Reconnects if needed before building the client so later silent sign-in
                     // checks have a live connection.
-                    if (!googleApiClient.g()) {
-                        googleApiClient.c();
+                    if (!googleApiClient.isConnected()) {
+                        googleApiClient.connect();
                     }
                     youTube = buildYouTube(acc);
 
-                    credentials.setAccessToken(acc.s());
-                    credentials.setUserName(acc.n());
+                    credentials.setAccessToken(acc.getIdToken());
+                    credentials.setUserName(acc.getDisplayName());
 
                     if (resultListener != null) resultListener.onAuthorized(LiveStream2.StreamType.YOUTUBE_LIVE);
                 }
             } else {
                 if (resultListener != null) resultListener.onError(LiveStream2.StreamType.YOUTUBE_LIVE,
-                        GoogleSignInStatusCodes.getStatusCodeString(result.getStatus().n()));
+                        GoogleSignInStatusCodes.getStatusCodeString(result.getStatus().getStatusCode()));
             }
         }
     }
@@ -201,7 +202,7 @@ public class YouTubeAuthManager {
     public void setResultListener(ResultListener l) {
         resultListener = l;
         if (googleApiClient != null) {
-            Intent intent = com.google.android.gms.auth.e.a_2.h.a(googleApiClient);
+            Intent intent = Auth.GoogleSignInApi.getSignInIntent(googleApiClient);
             if (resultListener != null) resultListener.onActivityResultRequired(LiveStream2.StreamType.YOUTUBE_LIVE, 9000, intent);
         }
     }
@@ -211,20 +212,20 @@ public class YouTubeAuthManager {
      */
     public void signOut(SignOutListener l) {
         signOutListener = l;
-        if (googleApiClient != null && googleApiClient.g()) {
-            com.google.android.gms.auth.e.a_2.h.d(googleApiClient).setResultCallback(new ResultCallback<Status>() {
+        if (googleApiClient != null && googleApiClient.isConnected()) {
+            Auth.GoogleSignInApi.signOut(googleApiClient).setResultCallback(new ResultCallback<Status>() {
                 @Override
                 public void onResult(Status status) {
                     // Disconnects only after Google confirms the sign-out, then reports to the
                     // listener.
-                    if (status.q()) {
-                        if (googleApiClient.g()) {
-                            googleApiClient.d();
+                    if (status.isSuccess()) {
+                        if (googleApiClient.isConnected()) {
+                            googleApiClient.disconnect();
                         }
                         if (signOutListener != null) signOutListener.onSignedOut(LiveStream2.StreamType.YOUTUBE_LIVE);
                     } else {
                         if (signOutListener != null) signOutListener.onSignOutError(LiveStream2.StreamType.YOUTUBE_LIVE,
-                                GoogleSignInStatusCodes.getStatusCodeString(status.n()));
+                                GoogleSignInStatusCodes.getStatusCodeString(status.getStatusCode()));
                     }
                 }
             });
@@ -237,9 +238,9 @@ public class YouTubeAuthManager {
      */
     public YouTube getYouTube() {
         if (googleApiClient != null) {
-            OptionalPendingResult<GoogleSignInResult> opr = com.google.android.gms.auth.e.a_2.h.c(googleApiClient);
-            if (opr.b()) {
-                GoogleSignInResult result = opr.a();
+            OptionalPendingResult<GoogleSignInResult> opr = Auth.GoogleSignInApi.silentSignIn(googleApiClient);
+            if (opr.isDone()) {
+                GoogleSignInResult result = opr.get();
                 if (result != null) {
                     youTube = buildYouTube(result.getSignInAccount());
                 }
@@ -262,8 +263,8 @@ public class YouTubeAuthManager {
      * counts as not signed in.
      */
     public boolean isSignedIn() {
-        OptionalPendingResult<GoogleSignInResult> opr = googleApiClient != null ? com.google.android.gms.auth.e.a_2.h.c(googleApiClient) : null;
-        return opr != null && opr.b() && opr.a().getSignInAccount() != null;
+        OptionalPendingResult<GoogleSignInResult> opr = googleApiClient != null ? Auth.GoogleSignInApi.silentSignIn(googleApiClient) : null;
+        return opr != null && opr.isDone() && opr.get().getSignInAccount() != null;
     }
 
     public interface SignOutListener {

@@ -38,6 +38,7 @@ import java.io.IOException;
 import java.net.UnknownHostException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -135,7 +136,7 @@ public class YouTubeLiveStream extends LiveStream2 {
     }
 
     @Override
-    public void start(HashMap<String, Object> params, StreamCallback listener){
+    public void start2(HashMap<String, Object> params, StreamCallback listener){
         this.listener = listener;
         new UpdateTask().execute(tokenProvider.getYouTube(), info.getBroadcastId(), params);
     }
@@ -242,14 +243,14 @@ public class YouTubeLiveStream extends LiveStream2 {
                 // Asks for the "complete" transition and then blocks this worker, re-listing every
                 // 3000 ms until the lifecycle reads "complete". Success is reported only after
                 // that point.
-                youtube.liveBroadcasts().transition("complete", id, "status").execute();
+                youtube.liveBroadcasts().transition("complete", id, Arrays.asList("status")).execute();
 
                 // poll until the broadcast is complete
                 boolean ready = false;
                 while (!ready){
                     try {
-                        YouTube.LiveBroadcasts.List liveList = youtube.liveBroadcasts().list("id,status");
-                        liveList.setId(id);
+                        YouTube.LiveBroadcasts.List liveList = youtube.liveBroadcasts().list(Arrays.asList("id", "status"));
+                        liveList.setId(Arrays.asList(id));
                         LiveBroadcastListResponse liveResponse = liveList.execute();
                         List<LiveBroadcast> broadcastList = liveResponse.getItems();
                         for (LiveBroadcast broadcast : broadcastList) {
@@ -333,8 +334,8 @@ public class YouTubeLiveStream extends LiveStream2 {
             if (youtube == null)
                 return new OperationResult(false, StreamErrors.getErrorMessage(-4));
             try{
-                YouTube.LiveBroadcasts.List liveList = youtube.liveBroadcasts().list("id,status");
-                liveList.setId(id);
+                YouTube.LiveBroadcasts.List liveList = youtube.liveBroadcasts().list(Arrays.asList("id", "status"));
+                liveList.setId(Arrays.asList(id));
                 LiveBroadcastListResponse liveResponse = liveList.execute();
                 List<LiveBroadcast> broadcastList = liveResponse.getItems();
                 // The flags record how far the broadcast has progressed. ready, testStarting gives
@@ -365,7 +366,7 @@ public class YouTubeLiveStream extends LiveStream2 {
                 // can go "live". The loop re-queries every 3000 ms until the lifecycle reads
                 // "testing". It has no limit, so it waits as long as the state never changes.
                 if (ready && (!testing) && (!liveStarting)){
-                    youtube.liveBroadcasts().transition("testing", id, "status").execute();
+                    youtube.liveBroadcasts().transition("testing", id, Arrays.asList("status")).execute();
                     // poll until the broadcast is testing
                     while (!testing){
                         try {
@@ -385,7 +386,7 @@ public class YouTubeLiveStream extends LiveStream2 {
                 // This also runs right after the test loop above, because that loop leaves testing
                 // set. It then polls every 3000 ms until the lifecycle reads "live".
                 if (ready && testing && !liveStarting){
-                    youtube.liveBroadcasts().transition("live", id, "status").execute();
+                    youtube.liveBroadcasts().transition("live", id, Arrays.asList("status")).execute();
                     while (!liveStarting){
                         try {
                             liveResponse = liveList.execute();
@@ -532,8 +533,8 @@ public class YouTubeLiveStream extends LiveStream2 {
                 return new OperationResult(false, StreamErrors.getErrorMessage(-4));
             try{
                 // get broadcast object
-                YouTube.LiveBroadcasts.List liveList = youtube.liveBroadcasts().list("status,snippet,contentDetails");
-                liveList.setId(id);
+                YouTube.LiveBroadcasts.List liveList = youtube.liveBroadcasts().list(Arrays.asList("status", "snippet", "contentDetails"));
+                liveList.setId(Arrays.asList(id));
                 LiveBroadcastListResponse response = liveList.execute();
                 List<LiveBroadcast> broadcastList = response.getItems();
                 LiveBroadcast broadcast = null;
@@ -555,12 +556,12 @@ public class YouTubeLiveStream extends LiveStream2 {
                     broadcast.getContentDetails().setProjection((Boolean)extras.get("broadcast_degrees")?"360":"rectangular");
                 // The fetched broadcast is edited in place and sent back whole, so the parts not
                 // set from extras keep their current server values.
-                youtube.liveBroadcasts().update("status,snippet,contentDetails", broadcast).execute();
+                youtube.liveBroadcasts().update(Arrays.asList("status", "snippet", "contentDetails"), broadcast).execute();
 
                 // get video object
-                YouTube.Videos.List videoList = youtube.videos().list("snippet");
+                YouTube.Videos.List videoList = youtube.videos().list(Arrays.asList("snippet"));
                 // The video shares the broadcast's id, so the category is updated on that video.
-                videoList.setId(id);
+                videoList.setId(Arrays.asList(id));
                 VideoListResponse vResponse = videoList.execute();
                 List<Video> videoObj = vResponse.getItems();
                 Video videoResponse = null;
@@ -568,7 +569,7 @@ public class YouTubeLiveStream extends LiveStream2 {
                     videoResponse = video;
                 if ((extras.get("broadcast_category") != null) && (getInfo().getVideos() != null))
                     videoResponse.getSnippet().setCategoryId(String.valueOf(getInfo().getVideos().get((Integer)extras.get("broadcast_category")).getId()));
-                youtube.videos().update("snippet", videoResponse).execute();
+                youtube.videos().update(Arrays.asList("snippet"), videoResponse).execute();
 
                 result = new OperationResult(true);
                 result.setExtras(extras);
@@ -639,8 +640,8 @@ public class YouTubeLiveStream extends LiveStream2 {
             if (youtube == null)
                 return new OperationResult(false, StreamErrors.getErrorMessage(-4));
             try{
-                YouTube.LiveBroadcasts.List liveList = youtube.liveBroadcasts().list("id,status,snippet,contentDetails");
-                liveList.setId(id);
+                YouTube.LiveBroadcasts.List liveList = youtube.liveBroadcasts().list(Arrays.asList("id", "status", "snippet", "contentDetails"));
+                liveList.setId(Arrays.asList(id));
                 LiveBroadcastListResponse liveResponse = liveList.execute();
                 List<LiveBroadcast> broadcastList = liveResponse.getItems();
                 String lifeCycleStatus = null, streamId = null;
@@ -651,8 +652,8 @@ public class YouTubeLiveStream extends LiveStream2 {
                     streamId = broadcast.getContentDetails().getBoundStreamId();
                 }
 
-                YouTube.LiveStreams.List streamList = youtube.liveStreams().list("status");
-                streamList.setId(streamId);
+                YouTube.LiveStreams.List streamList = youtube.liveStreams().list(Arrays.asList("status"));
+                streamList.setId(Arrays.asList(streamId));
                 LiveStreamListResponse streamResponse = streamList.execute();
                 List<LiveStream> streamObj = streamResponse.getItems();
                 String streamingStatus = null;
@@ -761,7 +762,7 @@ public class YouTubeLiveStream extends LiveStream2 {
                 // The broadcast, the stream and the bind are created in this order, because the
                 // bind needs the ids of both. If a later step throws, the objects created before
                 // it are already on the server.
-                YouTube.LiveBroadcasts.Insert liveBroadcastInsert = youtube.liveBroadcasts().insert("snippet,status,contentDetails", broadcastInsert);
+                YouTube.LiveBroadcasts.Insert liveBroadcastInsert = youtube.liveBroadcasts().insert(Arrays.asList("snippet", "status", "contentDetails"), broadcastInsert);
                 LiveBroadcast returnedBroadcast = liveBroadcastInsert.execute();
 
                 LiveStreamSnippet stream = new LiveStreamSnippet();
@@ -782,10 +783,10 @@ public class YouTubeLiveStream extends LiveStream2 {
                 streamInsert.setSnippet(stream);
                 streamInsert.setCdn(cdnSettings);
 
-                YouTube.LiveStreams.Insert liveStreamInsert = youtube.liveStreams().insert("snippet,cdn", streamInsert);
+                YouTube.LiveStreams.Insert liveStreamInsert = youtube.liveStreams().insert(Arrays.asList("snippet", "cdn"), streamInsert);
                 LiveStream returnedStream = liveStreamInsert.execute();
 
-                YouTube.LiveBroadcasts.Bind liveBroadcastBind = youtube.liveBroadcasts().bind(returnedBroadcast.getId(), "id,contentDetails");
+                YouTube.LiveBroadcasts.Bind liveBroadcastBind = youtube.liveBroadcasts().bind(returnedBroadcast.getId(), Arrays.asList("id", "contentDetails"));
                 liveBroadcastBind.setStreamId(returnedStream.getId());
 
                 LiveBroadcast returnedBindBroadcast = liveBroadcastBind.execute();
@@ -807,7 +808,7 @@ public class YouTubeLiveStream extends LiveStream2 {
                     // bind is used here.
                     videoInsert.setId(id);
                     videoInsert.setKind("youtube#video");
-                    youtube.videos().update("snippet,status,recordingDetails", videoInsert).execute();
+                    youtube.videos().update(Arrays.asList("snippet", "status", "recordingDetails"), videoInsert).execute();
                 }
 
                 result = new OperationResult(true);
@@ -904,7 +905,7 @@ public class YouTubeLiveStream extends LiveStream2 {
                 String locale = Locale.getDefault().getCountry();
                 String language = Locale.getDefault().getLanguage();
 
-                YouTube.VideoCategories.List videoCategories = youtube.videoCategories().list("snippet");
+                YouTube.VideoCategories.List videoCategories = youtube.videoCategories().list(Arrays.asList("snippet"));
                 videoCategories.setHl(locale.equals("TW")?"zh_TW":language);
                 videoCategories.setRegionCode(locale);
                 VideoCategoryListResponse videoCategoryResponse = videoCategories.execute();
@@ -920,8 +921,8 @@ public class YouTubeLiveStream extends LiveStream2 {
 
                 if (id != null){
                     String id_t = null;
-                    YouTube.LiveBroadcasts.List liveList = youtube.liveBroadcasts().list("id,status,snippet,contentDetails");
-                    liveList.setId(id);
+                    YouTube.LiveBroadcasts.List liveList = youtube.liveBroadcasts().list(Arrays.asList("id", "status", "snippet", "contentDetails"));
+                    liveList.setId(Arrays.asList(id));
                     LiveBroadcastListResponse response = liveList.execute();
                     List<LiveBroadcast> broadcastList = response.getItems();
                     for (LiveBroadcast broadcast : broadcastList) {
@@ -954,8 +955,8 @@ public class YouTubeLiveStream extends LiveStream2 {
                         id_t = broadcast.getContentDetails().getBoundStreamId();
                     }
 
-                    YouTube.LiveStreams.List streamList = youtube.liveStreams().list("cdn");
-                    streamList.setId(id_t);
+                    YouTube.LiveStreams.List streamList = youtube.liveStreams().list(Arrays.asList("cdn"));
+                    streamList.setId(Arrays.asList(id_t));
                     LiveStreamListResponse streamResponse = streamList.execute();
                     List<LiveStream> streamObj = streamResponse.getItems();
                     for (LiveStream stream : streamObj) {
@@ -979,8 +980,8 @@ public class YouTubeLiveStream extends LiveStream2 {
                     }
 
                     if (info.getVideos() != null){
-                        YouTube.Videos.List videoList = youtube.videos().list("snippet");
-                        videoList.setId(id);
+                        YouTube.Videos.List videoList = youtube.videos().list(Arrays.asList("snippet"));
+                        videoList.setId(Arrays.asList(id));
                         VideoListResponse vResponse = videoList.execute();
                         List<Video> videoObj = vResponse.getItems();
                         for (Video video : videoObj){

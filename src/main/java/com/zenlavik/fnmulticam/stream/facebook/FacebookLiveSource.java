@@ -122,7 +122,7 @@ public class FacebookLiveSource extends LiveStream2 {
                     // server's text.
                     if (error.getErrorCode() == -1) {
                         if (eventListener != null) {
-                            eventListener.onError(FacebookLiveSource.this, StreamErrors.getErrorMessage(-1));
+                            eventListener.onFailure(FacebookLiveSource.this, StreamErrors.getErrorMessage(-1));
                         }
                         return;
                     }
@@ -130,7 +130,7 @@ public class FacebookLiveSource extends LiveStream2 {
                     // other code is passed through as a plain error with the server message.
                     if (error.getErrorCode() != 100) {
                         if (eventListener != null) {
-                            eventListener.onError(FacebookLiveSource.this, response.getError().getErrorMessage());
+                            eventListener.onFailure(FacebookLiveSource.this, response.getError().getErrorMessage());
                         }
                         return;
                     }
@@ -190,7 +190,7 @@ public class FacebookLiveSource extends LiveStream2 {
                 } else {
                     if (error.getErrorCode() == -1) {
                         if (completionListener != null) {
-                            completionListener.onError(FacebookLiveSource.this, StreamErrors.getErrorMessage(-1));
+                            completionListener.onFailure(FacebookLiveSource.this, StreamErrors.getErrorMessage(-1));
                         }
                     } else if (error.getErrorCode() == 100) {
                         // Code 100 is handled as elsewhere. The state moves to DELETED with a
@@ -202,11 +202,11 @@ public class FacebookLiveSource extends LiveStream2 {
                             }
                         }
                         if (completionListener != null) {
-                            completionListener.onDeleted(FacebookLiveSource.this, response.getError().getErrorMessage());
+                            completionListener.onNotFound(FacebookLiveSource.this, response.getError().getErrorMessage());
                         }
                     } else {
                         if (completionListener != null) {
-                            completionListener.onError(FacebookLiveSource.this, response.getError().getErrorMessage());
+                            completionListener.onFailure(FacebookLiveSource.this, response.getError().getErrorMessage());
                         }
                     }
                 }
@@ -215,7 +215,7 @@ public class FacebookLiveSource extends LiveStream2 {
             @Override
             public void onProgress(long current, long max) {
                 if (completionListener != null) {
-                    completionListener.onProgress(FacebookLiveSource.this);
+                    completionListener.onStart(FacebookLiveSource.this);
                 }
             }
         });
@@ -291,7 +291,7 @@ public class FacebookLiveSource extends LiveStream2 {
                             } else {
                                 if (error.getErrorCode() == -1) {
                                     if (completionListener != null) {
-                                        completionListener.onError(FacebookLiveSource.this, StreamErrors.getErrorMessage(-1));
+                                        completionListener.onFailure(FacebookLiveSource.this, StreamErrors.getErrorMessage(-1));
                                     }
                                 } else if (error.getErrorCode() == 100) {
                                     if (state != StreamState.DELETED) {
@@ -301,11 +301,11 @@ public class FacebookLiveSource extends LiveStream2 {
                                         }
                                     }
                                     if (completionListener != null) {
-                                        completionListener.onDeleted(FacebookLiveSource.this, response.getError().getErrorMessage());
+                                        completionListener.onNotFound(FacebookLiveSource.this, response.getError().getErrorMessage());
                                     }
                                 } else {
                                     if (completionListener != null) {
-                                        completionListener.onError(FacebookLiveSource.this, response.getError().getErrorMessage());
+                                        completionListener.onFailure(FacebookLiveSource.this, response.getError().getErrorMessage());
                                     }
                                 }
                             }
@@ -329,11 +329,11 @@ public class FacebookLiveSource extends LiveStream2 {
             public void onError(FacebookException e) {
                 if (completionListener != null) {
                     // Matching on the exact SDK message text separates a user mismatch from other
-                    // login errors. Any change to that text sends it to onError instead.
+                    // login errors. Any change to that text sends it to onFailure instead.
                     if (e.getMessage().equals("User logged in as different Facebook user.")) {
                         completionListener.onUserMismatch(FacebookLiveSource.this, e.getMessage());
                     } else {
-                        completionListener.onError(FacebookLiveSource.this, e.getMessage());
+                        completionListener.onFailure(FacebookLiveSource.this, e.getMessage());
                     }
                 }
             }
@@ -360,7 +360,7 @@ public class FacebookLiveSource extends LiveStream2 {
                 public void onCompleted(GraphResponse response) {
                     FacebookRequestError error = response.getError();
                     if (error == null) {
-                        // A successful response without JSON still reports onReady, with info left
+                        // A successful response without JSON still reports onSuccess, with info left
                         // as it was.
                         if (response.getJSONObject() != null) {
                             // Missing fields become empty strings, which overwrite any earlier
@@ -370,12 +370,12 @@ public class FacebookLiveSource extends LiveStream2 {
                             info.setPlayUrl("https://www.facebook.com" + response.getJSONObject().optString("permalink_url", ""));
                         }
                         if (statusListener != null) {
-                            statusListener.onReady(FacebookLiveSource.this);
+                            statusListener.onSuccess(FacebookLiveSource.this);
                         }
                     } else {
                         if (error.getErrorCode() == -1) {
                             if (statusListener != null) {
-                                statusListener.onError(FacebookLiveSource.this, StreamErrors.getErrorMessage(-1));
+                                statusListener.onFailure(FacebookLiveSource.this, StreamErrors.getErrorMessage(-1));
                             }
                         } else if (error.getErrorCode() == 100) {
                             if (state != StreamState.DELETED) {
@@ -385,11 +385,11 @@ public class FacebookLiveSource extends LiveStream2 {
                                 }
                             }
                             if (statusListener != null) {
-                                statusListener.onDeleted(FacebookLiveSource.this, response.getError().getErrorMessage());
+                                statusListener.onNotFound(FacebookLiveSource.this, response.getError().getErrorMessage());
                             }
                         } else {
                             if (statusListener != null) {
-                                statusListener.onError(FacebookLiveSource.this, response.getError().getErrorMessage());
+                                statusListener.onFailure(FacebookLiveSource.this, response.getError().getErrorMessage());
                             }
                         }
                     }
@@ -398,7 +398,7 @@ public class FacebookLiveSource extends LiveStream2 {
                 @Override
                 public void onProgress(long current, long max) {
                     if (statusListener != null) {
-                        statusListener.onProgress(FacebookLiveSource.this);
+                        statusListener.onStart(FacebookLiveSource.this);
                     }
                 }
             });
@@ -407,7 +407,7 @@ public class FacebookLiveSource extends LiveStream2 {
             // Without a broadcast id there is nothing to fetch, so the listener is told ready at
             // once.
             if (statusListener != null) {
-                statusListener.onReady(this);
+                statusListener.onSuccess(this);
             }
         }
     }
@@ -444,7 +444,7 @@ public class FacebookLiveSource extends LiveStream2 {
                 } else {
                     if (error.getErrorCode() == -1) {
                         if (cancelListener != null) {
-                            cancelListener.onError(FacebookLiveSource.this, StreamErrors.getErrorMessage(-1));
+                            cancelListener.onFailure(FacebookLiveSource.this, StreamErrors.getErrorMessage(-1));
                         }
                     } else if (error.getErrorCode() == 100) {
                         if (state != StreamState.DELETED) {
@@ -454,11 +454,11 @@ public class FacebookLiveSource extends LiveStream2 {
                             }
                         }
                         if (cancelListener != null) {
-                            cancelListener.onDeleted(FacebookLiveSource.this, response.getError().getErrorMessage());
+                            cancelListener.onNotFound(FacebookLiveSource.this, response.getError().getErrorMessage());
                         }
                     } else {
                         if (cancelListener != null) {
-                            cancelListener.onError(FacebookLiveSource.this, response.getError().getErrorMessage());
+                            cancelListener.onFailure(FacebookLiveSource.this, response.getError().getErrorMessage());
                         }
                     }
                 }
@@ -467,7 +467,7 @@ public class FacebookLiveSource extends LiveStream2 {
             @Override
             public void onProgress(long current, long max) {
                 if (cancelListener != null) {
-                    cancelListener.onProgress(FacebookLiveSource.this);
+                    cancelListener.onStart(FacebookLiveSource.this);
                 }
             }
         });
@@ -523,7 +523,7 @@ public class FacebookLiveSource extends LiveStream2 {
                 } else {
                     if (error.getErrorCode() == -1) {
                         if (listener != null) {
-                            listener.onError(FacebookLiveSource.this, StreamErrors.getErrorMessage(-1));
+                            listener.onFailure(FacebookLiveSource.this, StreamErrors.getErrorMessage(-1));
                         }
                     } else if (error.getErrorCode() == 100) {
                         if (state != StreamState.DELETED) {
@@ -533,11 +533,11 @@ public class FacebookLiveSource extends LiveStream2 {
                             }
                         }
                         if (listener != null) {
-                            listener.onDeleted(FacebookLiveSource.this, response.getError().getErrorMessage());
+                            listener.onNotFound(FacebookLiveSource.this, response.getError().getErrorMessage());
                         }
                     } else {
                         if (listener != null) {
-                            listener.onError(FacebookLiveSource.this, response.getError().getErrorMessage());
+                            listener.onFailure(FacebookLiveSource.this, response.getError().getErrorMessage());
                         }
                     }
                 }
@@ -546,7 +546,7 @@ public class FacebookLiveSource extends LiveStream2 {
             @Override
             public void onProgress(long current, long max) {
                 if (listener != null) {
-                    listener.onProgress(FacebookLiveSource.this);
+                    listener.onStart(FacebookLiveSource.this);
                 }
             }
         });
@@ -596,7 +596,7 @@ public class FacebookLiveSource extends LiveStream2 {
                 } else {
                     if (error.getErrorCode() == -1) {
                         if (stopListener != null) {
-                            stopListener.onError(FacebookLiveSource.this, StreamErrors.getErrorMessage(-1));
+                            stopListener.onFailure(FacebookLiveSource.this, StreamErrors.getErrorMessage(-1));
                         }
                     } else if (error.getErrorCode() == 100) {
                         if (state != StreamState.DELETED) {
@@ -606,11 +606,11 @@ public class FacebookLiveSource extends LiveStream2 {
                             }
                         }
                         if (stopListener != null) {
-                            stopListener.onDeleted(FacebookLiveSource.this, response.getError().getErrorMessage());
+                            stopListener.onNotFound(FacebookLiveSource.this, response.getError().getErrorMessage());
                         }
                     } else {
                         if (stopListener != null) {
-                            stopListener.onError(FacebookLiveSource.this, response.getError().getErrorMessage());
+                            stopListener.onFailure(FacebookLiveSource.this, response.getError().getErrorMessage());
                         }
                     }
                 }
@@ -619,7 +619,7 @@ public class FacebookLiveSource extends LiveStream2 {
             @Override
             public void onProgress(long current, long max) {
                 if (stopListener != null) {
-                    stopListener.onProgress(FacebookLiveSource.this);
+                    stopListener.onStart(FacebookLiveSource.this);
                 }
             }
         });

@@ -6,7 +6,7 @@ import android.graphics.Bitmap;
 import android.location.Location;
 import android.view.ViewGroup;
 
-import com.zenlavik.map.widget.listener.MapReadyListener;
+import com.zenlavik.map.widget.listener.MapLoadedListener;
 import com.google.android.gms.maps.model.LatLng;
 
 import java.util.List;
@@ -35,7 +35,7 @@ public class EmptyMapWidget extends MapProvider {
     }
 
     @Override
-    public void onMapClick2(double lat, double lng) {
+    public void startRecording(double lat, double lng) {
 
     }
 
@@ -60,7 +60,7 @@ public class EmptyMapWidget extends MapProvider {
     }
 
     @Override
-    public void setReadyListener(MapReadyListener readyListener) {
+    public void setReadyListener(MapLoadedListener readyListener) {
 
     }
 

@@ -22,13 +22,13 @@ import com.amap.api.maps.model.LatLng;
 import com.amap.api.maps.model.Marker;
 import com.amap.api.maps.model.MarkerOptions;
 import com.amap.api.maps.model.PolylineOptions;
-import com.zenlavik.map.widget.listener.MapReadyListener;
+import com.zenlavik.map.widget.listener.MapLoadedListener;
 
 import java.util.List;
 
-import lib.map.core.DrawableRes;
+import app.map.DrawableRes;
 import app.data.GpsRecord;
-import lib.map.core.util.CoordinateConverter;
+import geo.location.CoordTransform;
 
 /**
  * 高德地圖
@@ -55,7 +55,7 @@ public class GaodeMapWidget extends MapProvider {
     private GaodeMapWidget(Context context, FragmentManager host, ViewGroup parent, MapWidget.IconBitmaps icons, LatLng current, boolean isMapTracking) {
         this.context = context;
         double[] position = new double[2];
-        CoordinateConverter.convert(current.latitude, current.longitude, position);
+        CoordTransform.transform(current.latitude, current.longitude, position);
         this.center = new LatLng(position[0],position[1]);
         // icons must be non-null; setBitmaps reads its fields directly.
         setBitmaps(icons);
@@ -66,7 +66,7 @@ public class GaodeMapWidget extends MapProvider {
     private GaodeMapWidget(Context context, androidx.fragment.app.FragmentManager host, ViewGroup parent, MapWidget.IconBitmaps icons, LatLng current, boolean isMapTracking) {
         this.context = context;
         double[] position = new double[2];
-        CoordinateConverter.convert(current.latitude, current.longitude, position);
+        CoordTransform.transform(current.latitude, current.longitude, position);
         this.center = new LatLng(position[0],position[1]);
         setBitmaps(icons);
         createMapView(parent,center);
@@ -277,13 +277,13 @@ public class GaodeMapWidget extends MapProvider {
     };
 
     @Override
-    public void onMapClick2(double latitude, double longitude) {
+    public void startRecording(double latitude, double longitude) {
         // Starts a route: sets routing, drops a start marker, and in tracking mode opens a new red
         // polyline from this point.
         if (map == null) return;
         routing = true;
         double[] position = new double[2];
-        CoordinateConverter.convert(latitude, longitude,  position);
+        CoordTransform.transform(latitude, longitude,  position);
         latitude = position[0];
         longitude = position[1];
         map.addMarker(new MarkerOptions()
@@ -313,7 +313,7 @@ public class GaodeMapWidget extends MapProvider {
     public void updatePosition(double latitude, double longitude, double alt, boolean follow,boolean record) {
 
         double[] position = new double[2];
-        CoordinateConverter.convert(latitude, longitude,   position);
+        CoordTransform.transform(latitude, longitude,   position);
         LatLng current = new LatLng(position[0], position[1]);
 
         center = current;
@@ -334,7 +334,7 @@ public class GaodeMapWidget extends MapProvider {
         // Nothing is drawn unless an end icon was supplied at creation, even if icon is given.
         if (map == null || endBitmap == null) return;
         double[] position = new double[2];
-        CoordinateConverter.convert(latitude, longitude,   position);
+        CoordTransform.transform(latitude, longitude,   position);
         latitude = position[0];
         longitude = position[1];
 
@@ -373,13 +373,13 @@ public class GaodeMapWidget extends MapProvider {
         // the current marker is rebuilt on the next move.
         map.clear(true);
         if (location != null && routing) {
-            onMapClick2(location.getLatitude(), location.getLongitude());
+            startRecording(location.getLatitude(), location.getLongitude());
         }
         currentMarker = null;
     }
 
     @Override
-    public void setReadyListener(MapReadyListener readyListener) {
+    public void setReadyListener(MapLoadedListener readyListener) {
 
     }
 
@@ -400,7 +400,7 @@ public class GaodeMapWidget extends MapProvider {
             double latitude = recordList.get(i).getLatitude();
             double longitude = recordList.get(i).getLongitude();
             double p[]=new double[2];
-            CoordinateConverter.convert(latitude, longitude, p);
+            CoordTransform.transform(latitude, longitude, p);
             latitude = p[0];
             longitude = p[1];
             routeOptions.add(new LatLng(latitude, longitude));
@@ -425,7 +425,7 @@ public class GaodeMapWidget extends MapProvider {
         if (map == null) return;
         routing = false;
         double[] position = new double[2];
-        CoordinateConverter.convert(latitude, longitude,  position);
+        CoordTransform.transform(latitude, longitude,  position);
         latitude = position[0];
         longitude = position[1];
         map.addMarker(new MarkerOptions()
@@ -468,7 +468,7 @@ public class GaodeMapWidget extends MapProvider {
             double latitude = recordList.get(i).getLatitude();
             double longitude = recordList.get(i).getLongitude();
             double p[]=new double[2];
-            CoordinateConverter.convert(latitude, longitude, p);
+            CoordTransform.transform(latitude, longitude, p);
             latitude = p[0];
             longitude = p[1];
             routeOptions.add(new LatLng(latitude, longitude));

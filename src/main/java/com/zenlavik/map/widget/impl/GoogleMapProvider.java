@@ -9,7 +9,7 @@ import android.util.Log;
 import android.util.SparseArray;
 import android.view.ViewGroup;
 
-import androidx.fragment.app.i_2;
+import androidx.fragment.app.FragmentManager;
 
 import com.zenlavik.map.widget.listener.MapLoadedListener;
 import com.google.android.gms.maps.GoogleMap;
@@ -89,7 +89,7 @@ public class GoogleMapProvider extends MapProvider implements GoogleMap.OnCamera
         this.followMode = followMode;
     }
 
-    private GoogleMapProvider(final Context context, final i_2 fragment, final ViewGroup container, final MapWidget.IconBitmaps icons, LatLng defaultPosition, boolean followMode) {
+    private GoogleMapProvider(final Context context, final FragmentManager fragment, final ViewGroup container, final MapWidget.IconBitmaps icons, LatLng defaultPosition, boolean followMode) {
         initMapView(container, defaultPosition);
         loadIcons(icons);
         this.followMode = followMode;
@@ -103,7 +103,7 @@ public class GoogleMapProvider extends MapProvider implements GoogleMap.OnCamera
      * Returns null instead of throwing when the map view cannot be built, so callers must check
      * for null.
      */
-    public static MapProvider create(final Context context, final i_2 fragment, final ViewGroup container, final MapWidget.IconBitmaps icons, LatLng defaultPosition, boolean followMode) {
+    public static MapProvider create(final Context context, final FragmentManager fragment, final ViewGroup container, final MapWidget.IconBitmaps icons, LatLng defaultPosition, boolean followMode) {
         MapProvider result = null;
         try {
             result = new GoogleMapProvider(context, fragment, container, icons, defaultPosition, followMode);

@@ -20,14 +20,14 @@ import android.view.ViewGroup;
 import android.view.animation.AccelerateInterpolator;
 import android.widget.FrameLayout;
 
-import androidx.fragment.app.i_2;
+import androidx.fragment.app.FragmentManager;
 
 import com.zenlavik.map.widget.listener.MapLoadedListener;
 
-import lib.map.core.CompassSensor;
-import lib.map.core.DeviceSupport;
-import lib.map.core.DrawableRes;
-import lib.map.core.LayoutRes;
+import app.map.CompassSensor;
+import app.map.DeviceSupport;
+import app.map.DrawableRes;
+import app.map.LayoutRes;
 import app.gps.error.GpsDataException;
 import app.data.GpsRecord;
 
@@ -112,8 +112,8 @@ public class MapWidget extends FrameLayout {
         // onAttachedToWindow.
         if (orientationSensor != null) {
             double northTo = 0.0;
-            if (orientationSensor.isAvailable()) {
-                northTo = orientationSensor.getBearing();
+            if (orientationSensor.isRunning()) {
+                northTo = orientationSensor.getHeading();
             }
 
             if (impl != null) {
@@ -215,7 +215,7 @@ public class MapWidget extends FrameLayout {
         super.onAttachedToWindow();
 
         orientationSensor = new CompassSensor(getContext());
-        orientationSensor.setEnabled(true);
+        orientationSensor.setLandscape(true);
         orientationSensor.start();
     }
 
@@ -333,7 +333,7 @@ public class MapWidget extends FrameLayout {
             return angle;
         }
 
-        public Builder(final Context context, final i_2 fragmentManager) {
+        public Builder(final Context context, final FragmentManager fragmentManager) {
             this.fragmentManager = fragmentManager;
             this.context = context;
         }
@@ -362,7 +362,7 @@ public class MapWidget extends FrameLayout {
                 if (useSupportFragments) {
                     // useSupportFragments is always true, so the FragmentManager casts in the
                     // other branches are never reached.
-                    return GoogleMapProvider.create(context, (i_2) fragmentManager, container, icons, defaultLocation, enabled);
+                    return GoogleMapProvider.create(context, (FragmentManager) fragmentManager, container, icons, defaultLocation, enabled);
                 } else {
                     return GoogleMapProvider.create(context, (android.app.FragmentManager) fragmentManager, container, icons, defaultLocation, enabled);
                 }
@@ -372,14 +372,14 @@ public class MapWidget extends FrameLayout {
                 com.amap.api.maps.model.LatLng gaodeLatLng = new com.amap.api.maps.model.LatLng(amapLocation[0], amapLocation[1]);
 
                 if (useSupportFragments) {
-                    return GaodeMapWidget.create(context, (i_2) fragmentManager, container, icons, gaodeLatLng, enabled);
+                    return GaodeMapWidget.create(context, (FragmentManager) fragmentManager, container, icons, gaodeLatLng, enabled);
                 } else {
                     return GaodeMapWidget.create(context, (android.app.FragmentManager) fragmentManager, container, icons, gaodeLatLng, enabled);
                 }
             }
 
             if (useSupportFragments) {
-                return EmptyMapWidget.create(context, (i_2) fragmentManager, container, icons, defaultLocation, enabled);
+                return EmptyMapWidget.create(context, (FragmentManager) fragmentManager, container, icons, defaultLocation, enabled);
             } else {
                 return EmptyMapWidget.create(context, (android.app.FragmentManager) fragmentManager, container, icons, defaultLocation, enabled);
             }

@@ -20,7 +20,7 @@ import com.amap.api.maps.model.LatLng;
 import com.amap.api.maps.model.Marker;
 import com.zenlavik.map.widget.listener.MapLoadedListener;
 
-import app.map.core.DeviceSupport;
+import app.map.DeviceSupport;
 import app.map.core.cluster.amap.AmapClusterItem;
 import app.map.core.cluster.amap.AmapClusterRenderer;
 import app.map.core.cluster.amap.clustering.AmapClusterCluster;
@@ -276,7 +276,7 @@ public class GaodeMapWidget<E> extends MapController<E> {
     }
 
     @Override
-    public void setMapLoadedListener(MapLoadedListener listener) {
+    public void setReadyListener(MapLoadedListener listener) {
 
     }
 

@@ -34,13 +34,13 @@ import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.Polyline;
 import com.google.android.gms.maps.model.PolylineOptions;
 
-import app.map.core.DeviceSupport;
+import app.map.DeviceSupport;
 import app.map.core.DimenRes;
-import app.map.core.LayoutRes;
+import app.map.LayoutRes;
 import app.map.cluster.CountMarkerRenderer;
 import app.map.cluster.PositionedItem;
-import maps.utils.clustering.GoogleClusterCluster;
-import maps.utils.clustering.GoogleClusterManager;
+import com.google.maps.android.clustering.Cluster;
+import com.google.maps.android.clustering.ClusterManager;
 
 import java.util.ArrayList;
 
@@ -54,7 +54,7 @@ public class GoogleMapWidget<E> extends MapController<E> {
     private GoogleMap map;
     private Projection projection;
 
-    private GoogleClusterManager<PositionedItem<E>> clusterManager;
+    private ClusterManager<PositionedItem<E>> clusterManager;
     private Polyline trackLine;
     private ArrayList<Marker> markers = new ArrayList<>();
 
@@ -309,7 +309,7 @@ public class GoogleMapWidget<E> extends MapController<E> {
     }
 
     @Override
-    public void setMapLoadedListener(MapLoadedListener listener) {
+    public void setReadyListener(MapLoadedListener listener) {
         this.readyListener = listener;
     }
 
@@ -380,7 +380,7 @@ public class GoogleMapWidget<E> extends MapController<E> {
 
         // Returns true after forcing the clusters to be rebuilt; it reports only that the map
         // exists.
-        clusterManager.recluster();
+        clusterManager.cluster();
         return true;
     }
 
@@ -459,7 +459,7 @@ public class GoogleMapWidget<E> extends MapController<E> {
             });
 
 
-            clusterManager = new GoogleClusterManager<>(context, GoogleMapWidget.this.map);
+            clusterManager = new ClusterManager<>(context, GoogleMapWidget.this.map);
             // Clustering is redone when the camera stops, not on every frame.
             GoogleMapWidget.this.map.setOnCameraIdleListener(clusterManager);
             GoogleMapWidget.this.map.setOnMarkerClickListener(clusterManager);
@@ -467,9 +467,9 @@ public class GoogleMapWidget<E> extends MapController<E> {
             clusterManager.setRenderer(new CountMarkerRenderer(context, GoogleMapWidget.this.map, clusterManager));
 
 
-            clusterManager.setOnClusterClickListener(new GoogleClusterManager.ClusterClickListener<PositionedItem<E>>() {
+            clusterManager.setOnClusterClickListener(new ClusterManager.OnClusterClickListener<PositionedItem<E>>() {
                 @Override
-                public boolean onClusterClick(GoogleClusterCluster<PositionedItem<E>> cluster) {
+                public boolean onClusterClick(Cluster<PositionedItem<E>> cluster) {
                     if (dataSelectListener != null) {
                         ArrayList<E> list = new ArrayList<>();
                         for (PositionedItem<E> item : cluster.getItems()) {
@@ -486,9 +486,9 @@ public class GoogleMapWidget<E> extends MapController<E> {
             });
 
 
-            clusterManager.setOnClusterItemClickListener(new GoogleClusterManager.ItemClickListener<PositionedItem<E>>() {
+            clusterManager.setOnClusterItemClickListener(new ClusterManager.OnClusterItemClickListener<PositionedItem<E>>() {
                 @Override
-                public boolean onItemClick(PositionedItem<E> positionedItem) {
+                public boolean onClusterItemClick(PositionedItem<E> positionedItem) {
                     if (dataSelectListener != null) {
                         ArrayList<E> list = new ArrayList<>();
                         list.add(positionedItem.getUserInfo());

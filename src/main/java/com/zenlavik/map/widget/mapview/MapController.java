@@ -4,7 +4,7 @@ import android.location.Location;
 import android.util.Pair;
 import android.view.View;
 
-import com.zenlavik.map.widget.listener.MapReadyListener;
+import com.zenlavik.map.widget.listener.MapLoadedListener;
 import com.google.android.gms.maps.model.Marker;
 
 import java.util.ArrayList;
@@ -54,7 +54,7 @@ public abstract class MapController<E>{
         this.listener = listener;
     }
 
-    public abstract void setReadyListener(MapReadyListener readyListener);
+    public abstract void setReadyListener(MapLoadedListener readyListener);
 
     public abstract void drawPath(ArrayList<Location> locations);
 

@@ -6,8 +6,8 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.PopupWindow;
 
-import lib.map.core.DrawableRes;
-import lib.map.core.IdRes;
+import app.map.DrawableRes;
+import app.map.res.IdRes;
 
 public class MapPopupWindow extends PopupWindow{
 

@@ -12,15 +12,15 @@ import android.widget.ImageButton;
 import android.widget.RelativeLayout;
 
 import com.zenlavik.map.widget.FNHorizontalListView;
-import com.zenlavik.map.widget.listener.MapReadyListener;
+import com.zenlavik.map.widget.listener.MapLoadedListener;
 import com.google.android.gms.maps.model.LatLng;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import lib.map.core.DeviceSupport;
-import lib.map.core.IdRes;
-import lib.map.core.LayoutRes;
+import app.map.DeviceSupport;
+import app.map.res.IdRes;
+import app.map.LayoutRes;
 import app.data.VideoFile;
 
 /**
@@ -69,14 +69,14 @@ public class MapWidgetLayout<E> extends RelativeLayout implements MapEventListen
         MapController build(ViewGroup parent) {
             // Each provider branch runs only when the device reports support, so an unsupported
             // mode never creates a real map.
-            if (mode == 0 && DeviceSupport.isGoogleMapSupported()) {
+            if (mode == 0 && DeviceSupport.isGoogleAvailable()) {
                 if (supportMode) {
                     return GoogleMapWidget.create(context, (androidx.fragment.app.FragmentManager) host, parent, center);
                 } else {
                     return GoogleMapWidget.create(context, (FragmentManager) host, parent, center);
                 }
             }
-            if (mode == 1 && DeviceSupport.isGaodeMapSupported()) {
+            if (mode == 1 && DeviceSupport.isAmapAvailable()) {
                 // Gaode needs its own LatLng type, so the default location is rebuilt in that
                 // library's model.
                 com.amap.api.maps.model.LatLng latLng = new com.amap.api.maps.model.LatLng(defaultLocation[0], defaultLocation[1]);
@@ -144,7 +144,7 @@ public class MapWidgetLayout<E> extends RelativeLayout implements MapEventListen
      * Creates the map controller inside this layout and routes its events back here; a null
      * controller leaves every delegating method a no-op.
      */
-    public void init(MapWidgetBuilder mapBuilder, MapReadyListener readyListener) {
+    public void init(MapWidgetBuilder mapBuilder, MapLoadedListener readyListener) {
         presenter = mapBuilder.build(this);
         if (presenter != null) {
             presenter.setReadyListener(readyListener);

@@ -71,7 +71,7 @@ public class NoOpMapWidget<E> extends MapController<E>{
     }
 
     @Override
-    public void setMapLoadedListener(MapLoadedListener listener) {
+    public void setReadyListener(MapLoadedListener listener) {
 
     }
 

@@ -118,7 +118,7 @@ public class GroupListAdapter extends SelectableListAdapter {
             viewHolder.groupTypeView = rowView.findViewById(R.id.txt_group_type);
             viewHolder.groupTypeBgView = rowView.findViewById(R.id.txt_group_type_bg);
             viewHolder.avatarView.setCircleCrop(0.5f, 0.5f, 0.5f, Path.Direction.CW);
-            viewHolder.msgCountView.setCircleCrop(0.5f, 0.5f, 0.5f, Path.Direction.CW);
+            viewHolder.msgCountView.cropToCircle(0.5f, 0.5f, 0.5f, Path.Direction.CW);
 
             rowView.setTag(viewHolder);
         } else {

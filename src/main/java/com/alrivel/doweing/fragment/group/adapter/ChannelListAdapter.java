@@ -101,7 +101,7 @@ public class ChannelListAdapter extends SelectableListAdapter {
             holder.channelSwitch = (FNSwitch) convertView.findViewById(R.id.sw_channel);
             // Circle clip centred in the view with half its size as radius, so the avatar shows as
             // a circle.
-            holder.avatarImage.setCircleClip(0.5f, 0.5f, 0.5f, Path.Direction.CW);
+            holder.avatarImage.setCircleCrop(0.5f, 0.5f, 0.5f, Path.Direction.CW);
 
             convertView.setTag(holder);
         } else {
@@ -131,7 +131,7 @@ public class ChannelListAdapter extends SelectableListAdapter {
             }
             holder.viewLayout.setVisibility(View.VISIBLE);
 
-            holder.channelTitleText.setText(item.channel.getTitle());
+            holder.channelTitleText.setText(item.channel.getName());
             holder.channelMsgText.setText(item.channel.getPreviewText(holder.channelMsgText.getContext()));
 
             // Listeners are set again on every bind, so a recycled row never reports the item it

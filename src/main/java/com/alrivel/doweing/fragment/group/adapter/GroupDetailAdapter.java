@@ -409,7 +409,7 @@ public class GroupDetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         options.setColor(Color.parseColor(route.getColor()));
         options.setGeodesic(true);
         options.setPoints(latLngs);
-        MapPolyline polygon = mapProvider.addPolygon(options);
+        MapPolyline polygon = mapProvider.addPolyline(options);
 
         // Bounds come from the points the provider reports back after adding the polyline, and
         // nothing is drawn or moved if it returns none.
@@ -641,7 +641,7 @@ public class GroupDetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                     @Override
                     public void onMapReady(MapProvider mapProvider) {
                         routeViewHolder.mapProvider = mapProvider;
-                        MapUiSettings uiSettings = mapProvider.getProjection();
+                        MapUiSettings uiSettings = mapProvider.getUiSettings();
                         // Scroll and zoom are turned off so the preview stays on the fitted
                         // bounds. Rotation stays on.
                         uiSettings.setScrollGesturesEnabled(false);
@@ -785,7 +785,7 @@ public class GroupDetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                     @Override
                     public void onMapReady(MapProvider mapProvider) {
                         routeDrawingViewHolder.mapProvider = mapProvider;
-                        MapUiSettings uiSettings = mapProvider.getProjection();
+                        MapUiSettings uiSettings = mapProvider.getUiSettings();
                         uiSettings.setScrollGesturesEnabled(false);
                         uiSettings.setZoomGesturesEnabled(false);
                         uiSettings.setRotateGesturesEnabled(true);

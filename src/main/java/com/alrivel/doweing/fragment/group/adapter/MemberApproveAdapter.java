@@ -189,7 +189,7 @@ public class MemberApproveAdapter extends RecyclerView.Adapter<RecyclerView.View
             accept = itemView.findViewById(R.id.txt_accept);
             hide = itemView.findViewById(R.id.txt_hide);
             // Applies the same 0.5 mask values to every avatar when the holder is created.
-            avatar.setRoundMask(0.5f, 0.5f, 0.5f, Path.Direction.CW);
+            avatar.setCircleCrop(0.5f, 0.5f, 0.5f, Path.Direction.CW);
         }
     }
 }

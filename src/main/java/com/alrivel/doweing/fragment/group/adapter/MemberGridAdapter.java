@@ -64,7 +64,7 @@ public class MemberGridAdapter extends SelectableListAdapter {
             holder.avatar = (FNCropImageView) convertView.findViewById(R.id.img_avatar);
             holder.name = (TextView) convertView.findViewById(R.id.txt_name);
             holder.distance = (TextView) convertView.findViewById(R.id.txt_distance);
-            holder.avatar.setCircleMask(0.5f, 0.5f, 0.5f, Path.Direction.CW);
+            holder.avatar.setCircleCrop(0.5f, 0.5f, 0.5f, Path.Direction.CW);
             convertView.setTag(holder);
         } else {
             holder = (MemberGridViewHolder) convertView.getTag();
@@ -72,7 +72,7 @@ public class MemberGridAdapter extends SelectableListAdapter {
 
         GridMemberItem item = getItem(position);
         // Guest avatar is used when none exists or it fails to display.
-        Picture avatar = item.member.getAvatar();
+        Picture avatar = item.member.getPicture();
         if (avatar == null || !imageHelper.displayFile(avatar, holder.avatar)) {
             holder.avatar.setImageResource(R.drawable.group_avatar_guest);
         }

@@ -131,7 +131,7 @@ public class MemberHiddenAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             avatar = itemView.findViewById(R.id.img_avater);
             title = itemView.findViewById(R.id.txt_contact_title);
             unhide = itemView.findViewById(R.id.txt_unhide);
-            avatar.setRoundMask(0.5f, 0.5f, 0.5f, Path.Direction.CW);
+            avatar.setCircleCrop(0.5f, 0.5f, 0.5f, Path.Direction.CW);
         }
     }
 }

@@ -98,7 +98,7 @@ public class PinCommentAdapter extends RecyclerView.Adapter<PinCommentAdapter.Co
             time = itemView.findViewById(R.id.txt_comment_time);
             content = itemView.findViewById(R.id.txt_comment_content);
             more = itemView.findViewById(R.id.img_more);
-            avatar.setRoundMask(0.5f, 0.5f, 0.5f, Path.Direction.CW);
+            avatar.setCircleCrop(0.5f, 0.5f, 0.5f, Path.Direction.CW);
         }
     }
 }

@@ -189,48 +189,48 @@ public class PinListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             case TYPE_NORMAL_PIN:
                 if (listMode) {
                     View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.adapter_group_media_sliding_up_normal_pin_list_item, parent, false);
-                    scaler.scale(view);
+                    scaler.scaleTree(view);
 
                     return new NormalListHolder(view);
                 } else {
                     View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.adapter_group_media_sliding_up_normal_pin_grid_item, parent, false);
-                    scaler.scale(view);
+                    scaler.scaleTree(view);
 
                     return new NormalGridHolder(view);
                 }
             case TYPE_CHECK_IN_PIN:
                 if (listMode) {
                     View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.adapter_group_media_sliding_up_check_in_pin_list_item, parent, false);
-                    scaler.scale(view);
+                    scaler.scaleTree(view);
 
                     return new CheckInListHolder(view);
                 } else {
                     View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.adapter_group_media_sliding_up_check_in_pin_grid_item, parent, false);
-                    scaler.scale(view);
+                    scaler.scaleTree(view);
 
                     return new CheckInGridHolder(view);
                 }
             case TYPE_AUDIO_GUIDE_PIN:
                 if (listMode) {
                     View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.adapter_group_media_sliding_up_audio_guide_pin_list_item, parent, false);
-                    scaler.scale(view);
+                    scaler.scaleTree(view);
 
                     return new AudioGuideListHolder(view);
                 } else {
                     View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.adapter_group_media_sliding_up_audio_guide_pin_grid_item, parent, false);
-                    scaler.scale(view);
+                    scaler.scaleTree(view);
 
                     return new AudioGuideGridHolder(view);
                 }
             case TYPE_SPEED_CAM_PIN:
                 if (listMode) {
                     View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.adapter_group_media_sliding_up_speed_cam_pin_list_item, parent, false);
-                    scaler.scale(view);
+                    scaler.scaleTree(view);
 
                     return new SpeedCamListHolder(view);
                 } else {
                     View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.adapter_group_media_sliding_up_speed_cam_pin_grid_item, parent, false);
-                    scaler.scale(view);
+                    scaler.scaleTree(view);
 
                     return new SpeedCamGridHolder(view);
                 }
@@ -712,8 +712,8 @@ public class PinListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
             // The avatar is clipped to a centred circle with radius 0.5 in fractional view units,
             // and the media to a rounded rectangle covering the whole view.
-            avatarImage.setCircleClip(0.5f, 0.5f, 0.5f, Path.Direction.CW);
-            mediaImage.setRoundRectClip(0, 0, 1f, 1f, 0.1f, 0.1f, Path.Direction.CW);
+            avatarImage.setCircleCrop(0.5f, 0.5f, 0.5f, Path.Direction.CW);
+            mediaImage.setRoundRectCrop(0, 0, 1f, 1f, 0.1f, 0.1f, Path.Direction.CW);
         }
     }
 
@@ -738,7 +738,7 @@ public class PinListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             mediaImage = itemView.findViewById(R.id.img_media);
             moreButton = itemView.findViewById(R.id.img_more);
 
-            mediaImage.setRoundRectClip(0, 0, 1f, 1f, 0.1f, 0.1f, Path.Direction.CW);
+            mediaImage.setRoundRectCrop(0, 0, 1f, 1f, 0.1f, 0.1f, Path.Direction.CW);
         }
     }
 
@@ -769,10 +769,10 @@ public class PinListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             endIcon1 = itemView.findViewById(R.id.img_end1);
             endIcon2 = itemView.findViewById(R.id.img_end2);
 
-            avatarImage.setCircleClip(0.5f, 0.5f, 0.5f, Path.Direction.CW);
+            avatarImage.setCircleCrop(0.5f, 0.5f, 0.5f, Path.Direction.CW);
             // Check-in and audio guide media use a smaller corner fraction (0.0625) than normal
             // pins (0.1).
-            mediaImage.setRoundRectClip(0, 0, 1f, 1f, 0.0625f, 0.0625f, Path.Direction.CW);
+            mediaImage.setRoundRectCrop(0, 0, 1f, 1f, 0.0625f, 0.0625f, Path.Direction.CW);
         }
     }
 
@@ -797,7 +797,7 @@ public class PinListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             mediaImage = itemView.findViewById(R.id.img_media);
             moreButton = itemView.findViewById(R.id.img_more);
 
-            mediaImage.setRoundRectClip(0, 0, 1f, 1f, 0.0625f, 0.0625f, Path.Direction.CW);
+            mediaImage.setRoundRectCrop(0, 0, 1f, 1f, 0.0625f, 0.0625f, Path.Direction.CW);
         }
     }
 
@@ -826,8 +826,8 @@ public class PinListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             endIcon1 = itemView.findViewById(R.id.img_end1);
             endIcon2 = itemView.findViewById(R.id.img_end2);
 
-            avatarImage.setCircleClip(0.5f, 0.5f, 0.5f, Path.Direction.CW);
-            mediaImage.setRoundRectClip(0, 0, 1f, 1f, 0.0625f, 0.0625f, Path.Direction.CW);
+            avatarImage.setCircleCrop(0.5f, 0.5f, 0.5f, Path.Direction.CW);
+            mediaImage.setRoundRectCrop(0, 0, 1f, 1f, 0.0625f, 0.0625f, Path.Direction.CW);
         }
     }
 
@@ -850,7 +850,7 @@ public class PinListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             mediaImage = itemView.findViewById(R.id.img_media);
             moreButton = itemView.findViewById(R.id.img_more);
 
-            mediaImage.setRoundRectClip(0, 0, 1f, 1f, 0.1f, 0.1f, Path.Direction.CW);
+            mediaImage.setRoundRectCrop(0, 0, 1f, 1f, 0.1f, 0.1f, Path.Direction.CW);
         }
     }
 

@@ -339,7 +339,7 @@ public class PinSheetAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
             // Clip fractions are relative to the view: centre (0.5, 0.5) with radius 0.5 makes a
             // circle filling the square view.
-            avatar.setCircleClip(0.5f, 0.5f, 0.5f, Path.Direction.CW);
+            avatar.setCircleCrop(0.5f, 0.5f, 0.5f, Path.Direction.CW);
         }
     }
 
@@ -367,7 +367,7 @@ public class PinSheetAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             commentContent = itemView.findViewById(R.id.txt_comment_content);
             moreButton = itemView.findViewById(R.id.img_more);
 
-            avatar.setCircleClip(0.5f, 0.5f, 0.5f, Path.Direction.CW);
+            avatar.setCircleCrop(0.5f, 0.5f, 0.5f, Path.Direction.CW);
         }
     }
 
@@ -388,7 +388,7 @@ public class PinSheetAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             // Making the input's parent focusable in touch mode gives focus somewhere to go
             // besides the EditText.
             parent.setFocusableInTouchMode(true);
-            avatar.setCircleClip(0.5f, 0.5f, 0.5f, Path.Direction.CW);
+            avatar.setCircleCrop(0.5f, 0.5f, 0.5f, Path.Direction.CW);
         }
     }
 
@@ -407,7 +407,7 @@ public class PinSheetAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
             // Rounded corners with radius 0.05 of the view size; on a 200 px wide tile that is
             // about 10 px.
-            cropLayout.setRoundRectClip(0f, 0f, 1f, 1f, 0.05f, 0.05f, Path.Direction.CW);
+            cropLayout.setRoundRectCrop(0f, 0f, 1f, 1f, 0.05f, 0.05f, Path.Direction.CW);
         }
     }
 

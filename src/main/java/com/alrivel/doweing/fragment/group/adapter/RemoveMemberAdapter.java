@@ -104,7 +104,7 @@ public class RemoveMemberAdapter extends SelectableListAdapter {
             holder.itemLayout = convertView.findViewById(R.id.rl_item);
             holder.titleText = convertView.findViewById(R.id.txt_title);
 
-            holder.avatar.setCircleClip(0.5f, 0.5f, 0.5f, Path.Direction.CW);
+            holder.avatar.setCircleCrop(0.5f, 0.5f, 0.5f, Path.Direction.CW);
 
             convertView.setTag(holder);
         } else {

@@ -86,7 +86,7 @@ public class SharingMemberAdapter extends SelectableListAdapter {
             holder.container = (RelativeLayout) convertView.findViewById(R.id.rl_item);
 
             // Applied only at inflation because the mask stays on the view across reuse.
-            holder.avatar.setCircleMask(0.5f, 0.5f, 0.5f, Path.Direction.CW);
+            holder.avatar.setCircleCrop(0.5f, 0.5f, 0.5f, Path.Direction.CW);
 
             convertView.setTag(holder);
         } else {

@@ -41,7 +41,7 @@ public class CountWidget extends FrameLayout {
         FNCropRelativeLayout avatarFrame = new FNCropRelativeLayout(context);
         avatarFrame.setLayoutParams(new LayoutParams(-1, -1));
         avatarFrame.setBackgroundColor(getResources().getColor(R.color.dw_secondary));
-        avatarFrame.cropToCircle(0.5f, 0.5f, 0.5f, Path.Direction.CW);
+        avatarFrame.setCircleCrop(0.5f, 0.5f, 0.5f, Path.Direction.CW);
         pin.addView(avatarFrame);
 
         countText = new TextView(context);

@@ -1,7 +1,7 @@
 package com.alrivel.doweing.fragment.group.map;
 
-import com.zenlavik.fnmapkit.clustering.Cluster;
-import com.zenlavik.fnmapkit.clustering.MapElement;
+import com.zenlavik.fnmapkit.cluster.Cluster;
+import com.zenlavik.fnmapkit.cluster.ClusterItem;
 import com.zenlavik.fnmapkit.model.LatLng2;
 import com.alrivel.doweing.model2.PointModel;
 import com.alrivel.doweing.model2.UserLocation;
@@ -10,7 +10,7 @@ import com.alrivel.doweing.model2.UserLocation;
  * Map element for a group member, a saved pin, or a pin being placed; type is fixed when the item
  * is built.
  */
-public class GroupMapItem implements MapElement {
+public class GroupMapItem implements ClusterItem {
 
     private Cluster<GroupMapItem> cluster;
     public enum ItemType {

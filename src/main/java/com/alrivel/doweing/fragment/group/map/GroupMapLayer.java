@@ -3,9 +3,9 @@ package com.alrivel.doweing.fragment.group.map;
 import android.content.Context;
 
 import com.zenlavik.fnmapkit.MapProvider;
-import com.zenlavik.fnmapkit.clustering.Cluster;
-import com.zenlavik.fnmapkit.clustering.MapListeners;
-import com.zenlavik.fnmapkit.listener.MapEventSource;
+import com.zenlavik.fnmapkit.cluster.Cluster;
+import com.zenlavik.fnmapkit.cluster.ClusterManager;
+import com.zenlavik.fnmapkit.cluster.view.ClusterRenderer;
 import com.zenlavik.fnmapkit.model.MapMarker;
 import com.alrivel.doweing.util.Tracker;
 
@@ -17,7 +17,7 @@ import java.util.Objects;
 /**
  * Tracks which items have their info window open with a value, and which items are selected.
  */
-public class GroupMapLayer extends MapListeners<GroupMapItem> {
+public class GroupMapLayer extends ClusterManager<GroupMapItem> {
 
     private final ArrayList<GroupMapItem> selectedItems = new ArrayList<>();
     // Items whose marker shows its info window, with the value attached to each
@@ -37,7 +37,7 @@ public class GroupMapLayer extends MapListeners<GroupMapItem> {
         if (item == null) return false;
 
         synchronized (itemValues) {
-            MapEventSource<GroupMapItem> eventSource = getEventSource();
+            ClusterRenderer<GroupMapItem> eventSource = getEventSource();
             if (!(eventSource instanceof GroupMapRenderer)) return false;
 
             MapMarker marker;
@@ -67,14 +67,14 @@ public class GroupMapLayer extends MapListeners<GroupMapItem> {
     }
 
     public void refreshCluster(Cluster<GroupMapItem> cluster) {
-        MapEventSource<GroupMapItem> eventSource = getEventSource();
+        ClusterRenderer<GroupMapItem> eventSource = getEventSource();
         if (!(eventSource instanceof GroupMapRenderer)) return;
 
         ((GroupMapRenderer) eventSource).updateCluster(cluster);
     }
 
     public void refreshItem(GroupMapItem item) {
-        MapEventSource<GroupMapItem> eventSource = getEventSource();
+        ClusterRenderer<GroupMapItem> eventSource = getEventSource();
         if (!(eventSource instanceof GroupMapRenderer)) return;
 
         ((GroupMapRenderer) eventSource).updateMarker(item);
@@ -105,7 +105,7 @@ public class GroupMapLayer extends MapListeners<GroupMapItem> {
     }
 
     public void setClusteringEnabled(boolean enabled) {
-        MapEventSource<GroupMapItem> eventSource = getEventSource();
+        ClusterRenderer<GroupMapItem> eventSource = getEventSource();
         if (!(eventSource instanceof GroupMapRenderer)) return;
 
         ((GroupMapRenderer) eventSource).setClusteringEnabled(enabled);
@@ -131,7 +131,7 @@ public class GroupMapLayer extends MapListeners<GroupMapItem> {
         if (item == null) return;
 
         synchronized (itemValues) {
-            MapEventSource<GroupMapItem> eventSource = getEventSource();
+            ClusterRenderer<GroupMapItem> eventSource = getEventSource();
             if (!(eventSource instanceof GroupMapRenderer)) return;
 
             MapMarker marker;
@@ -158,7 +158,7 @@ public class GroupMapLayer extends MapListeners<GroupMapItem> {
 
             if (marker == null) return items;
 
-            MapEventSource<GroupMapItem> eventSource = getEventSource();
+            ClusterRenderer<GroupMapItem> eventSource = getEventSource();
             if (!(eventSource instanceof GroupMapRenderer)) return items;
 
             Cluster<GroupMapItem> cluster = ((GroupMapRenderer) eventSource).getClusterAt(marker);
@@ -184,13 +184,20 @@ public class GroupMapLayer extends MapListeners<GroupMapItem> {
         }
     }
 
+    public void updateItems(Collection<GroupMapItem> items) {
+        Tracker.start();
+        for (GroupMapItem item : items) {
+            updateItem(item);
+        }
+    }
+
     /**
      * Hides each remaining info window, then drops all values, even those whose marker is gone.
      */
     public void clearItemValues() {
         Tracker.start();
         synchronized (itemValues) {
-            MapEventSource<GroupMapItem> eventSource = getEventSource();
+            ClusterRenderer<GroupMapItem> eventSource = getEventSource();
             if (!(eventSource instanceof GroupMapRenderer)) return;
 
             for (GroupMapItem item : itemValues.keySet()) {

@@ -4,9 +4,9 @@ import android.content.Context;
 import android.graphics.Bitmap;
 
 import com.zenlavik.fnmapkit.MapProvider;
-import com.zenlavik.fnmapkit.clustering.Cluster;
-import com.zenlavik.fnmapkit.clustering.MapListeners;
-import com.zenlavik.fnmapkit.clustering.render.MapRenderer;
+import com.zenlavik.fnmapkit.cluster.Cluster;
+import com.zenlavik.fnmapkit.cluster.ClusterManager;
+import com.zenlavik.fnmapkit.cluster.view.DefaultClusterRenderer;
 import com.zenlavik.fnmapkit.model.BitmapDescriptorFactory2;
 import com.zenlavik.fnmapkit.model.MapMarker;
 import com.zenlavik.fnmapkit.model.MarkerConfig;
@@ -15,18 +15,18 @@ import com.alrivel.doweing.util.Tracker;
 /**
  * Renders member, pin and cluster markers, with avatars that may arrive later through callbacks.
  */
-public class GroupMapRenderer extends MapRenderer<GroupMapItem> {
+public class GroupMapRenderer extends DefaultClusterRenderer<GroupMapItem> {
 
     private CountWidget clusterIcons;
     private CountBadgeWidget memberAvatars;
     private SpeedWidget memberIcons;
     private PinWidget pinIcons;
 
-    public GroupMapRenderer(Context context, MapProvider mapProvider, MapListeners<GroupMapItem> listeners) {
+    public GroupMapRenderer(Context context, MapProvider mapProvider, ClusterManager<GroupMapItem> listeners) {
         this(context, mapProvider, listeners, true);
     }
 
-    public GroupMapRenderer(Context context, MapProvider mapProvider, MapListeners<GroupMapItem> listeners, boolean enableClustering) {
+    public GroupMapRenderer(Context context, MapProvider mapProvider, ClusterManager<GroupMapItem> listeners, boolean enableClustering) {
         super(context, mapProvider, listeners);
         clusterIcons = new CountWidget(context);
         memberAvatars = new CountBadgeWidget(context);

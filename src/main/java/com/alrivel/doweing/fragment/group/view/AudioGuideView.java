@@ -97,7 +97,7 @@ public class AudioGuideView extends PinItemView {
 
             // When the main activity is not in the foreground, the notification is pointed at the
             // first item so that it shows something.
-            if (!MainActivity.isResumed() && items.size() > 0) {
+            if (!MainActivity.isForeground() && items.size() > 0) {
                 notificationService.setCurrentPoint(items.get(0).getSource());
             }
 
@@ -272,7 +272,7 @@ public class AudioGuideView extends PinItemView {
                     }
 
                     @Override
-                    public void onPrepared(AudioPlayer player) {
+                    public void onStart(AudioPlayer player) {
                         item.setSelected(true);
 
                         // A duration restored earlier is kept; the player's duration is only taken
@@ -306,7 +306,7 @@ public class AudioGuideView extends PinItemView {
                     }
 
                     @Override
-                    public void onStopped(AudioPlayer player) {
+                    public void onStop(AudioPlayer player) {
                         item.setSelected(false);
                         item.setCount(0);
                         AudioGuideView.this.getAdapter().notifyItemChanged(index);
@@ -317,7 +317,7 @@ public class AudioGuideView extends PinItemView {
                     }
 
                     @Override
-                    public void onCompletion(AudioPlayer player) {
+                    public void onComplete(AudioPlayer player) {
                         item.setSelected(false);
                         item.setCount(0);
                         AudioGuideView.this.getAdapter().notifyItemChanged(index);
@@ -516,7 +516,7 @@ public class AudioGuideView extends PinItemView {
         getAdapter().notifyDataSetChanged();
 
         // When the app is in the background, the notification switches to the newly added point.
-        if (!MainActivity.isResumed() && notificationService != null && serviceBound) {
+        if (!MainActivity.isForeground() && notificationService != null && serviceBound) {
             int index = items.size() - 1;
             NotificationItem newItem = items.get(index);
             notificationService.setCurrentPoint(newItem.getSource());

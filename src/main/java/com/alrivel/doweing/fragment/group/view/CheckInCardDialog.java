@@ -277,7 +277,7 @@ public class CheckInCardDialog extends PinItemView {
                     }
 
                     UserLocation member = currentCheckInMembers.get(i);
-                    Picture avatarPic = member.getAvatar();
+                    Picture avatarPic = member.getPicture();
                     FNCropImageView avatarImage = new FNCropImageView(context3);
                     RelativeLayout.LayoutParams imageParams = new RelativeLayout.LayoutParams(95, 95);
                     imageParams.setMarginStart(i * 63);

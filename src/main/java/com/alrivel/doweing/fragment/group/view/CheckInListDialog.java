@@ -96,7 +96,7 @@ public class CheckInListDialog extends Dialog {
 
         // Crop rectangle covers the whole view in relative units, with the last two values setting
         // the corner rounding.
-        checkInLayout.setCropPath(0, 0, 1, 1, 0.028f, 0.019f, Path.Direction.CW);
+        checkInLayout.setRoundRectCrop(0, 0, 1, 1, 0.028f, 0.019f, Path.Direction.CW);
 
         LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) checkInLayout.getLayoutParams();
         // Sizes are in 1080x1920 design pixels; scaleTree at the end of initView rescales them, so

@@ -110,7 +110,7 @@ public class GroupMapOverlayView extends FrameLayout {
         TextView txtMsg = findViewById(R.id.txt_msg);
         TextView tvTime = findViewById(R.id.txt_time);
 
-        img.setCropPath(0, 0, 1, 1, 0.035f, 0.035f, Path.Direction.CW);
+        img.setRoundRectCrop(0, 0, 1, 1, 0.035f, 0.035f, Path.Direction.CW);
 
         String content;
         // Check-ins show a fixed manual or automatic label instead of their text. Only METHODS[0]
@@ -233,7 +233,7 @@ public class GroupMapOverlayView extends FrameLayout {
             TextView txtMsg = findViewById(R.id.txt_msg);
             TextView tvTime = findViewById(R.id.txt_time);
 
-            img.setCropPath(0, 0, 1, 1, 0.035f, 0.035f, Path.Direction.CW);
+            img.setRoundRectCrop(0, 0, 1, 1, 0.035f, 0.035f, Path.Direction.CW);
 
             if (model.getType() == EventType.TEXT) {
                 txtMsg.setText(model.getContent());

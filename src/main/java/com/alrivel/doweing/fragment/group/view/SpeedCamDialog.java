@@ -285,7 +285,7 @@ public class SpeedCamDialog extends PinItemView {
         @Override
         public void onBindViewHolder(@NonNull SpeedCamViewHolder holder, int position) {
             // Rounds the dialog corners with radii given as fractions of the layout size.
-            cropLayout.setRoundRectClip(0F, 0F, 1F, 1F, 15f / 1000f, 8f / 1000f, Path.Direction.CW);
+            cropLayout.setRoundRectCrop(0F, 0F, 1F, 1F, 15f / 1000f, 8f / 1000f, Path.Direction.CW);
 
             photoView.setOnClickListener(clickListener);
             closeButton.setOnClickListener(clickListener);
@@ -469,7 +469,7 @@ public class SpeedCamDialog extends PinItemView {
                     // scaled with the rest of the layout.
                     imageView.setLayoutParams(new FrameLayout.LayoutParams(50, 50, Gravity.CENTER));
                     imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
-                    imageView.setCircleClip(0.5f, 0.5f, 0.5f, Path.Direction.CW);
+                    imageView.setCircleCrop(0.5f, 0.5f, 0.5f, Path.Direction.CW);
                     imageView.setImageResource(R.drawable.circle_current_location);
 
                     viewScaler.scaleTree(imageView);

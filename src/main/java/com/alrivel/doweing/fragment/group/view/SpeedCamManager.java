@@ -507,7 +507,7 @@ public class SpeedCamManager {
             drawCheckInPin(context, mapProvider, pin);
         }
 
-        tracker.log(TAG, "refreshMap(PinDialog)");
+        tracker.record(TAG, "refreshMap(PinDialog)");
     }
 
     public static void showErrorReportDialog(final Context context, final PointModel pin, final String errorText, final ReportCallback callback) {

@@ -195,7 +195,7 @@ public class InviteMemberAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
             // Clips the avatar to a circle. The arguments are given in the widget's own fractional
             // units.
-            avatar.setCircle(0.5f, 0.5f, 0.5f, Path.Direction.CW);
+            avatar.setCircleCrop(0.5f, 0.5f, 0.5f, Path.Direction.CW);
         }
     }
 

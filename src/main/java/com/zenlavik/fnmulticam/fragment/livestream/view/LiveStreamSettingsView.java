@@ -13,7 +13,7 @@ import android.widget.TextView;
 import com.zenlavik.fnmulticam.ColorIds;
 import com.zenlavik.fnmulticam.DrawableIds;
 import com.zenlavik.fnmulticam.StringRes;
-import com.zenlavik.fnmulticam.stream.LiveStreamService.StreamType;
+import com.zenlavik.fnmulticam.stream.LiveStream2.StreamType;
 import com.zenlavik.fnmulticam.util.SwipeDetector;
 import com.zenlavik.fnmulticam.widget.FNSwitch;
 

@@ -143,7 +143,7 @@ public class CheckInAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             timeView = itemView.findViewById(R.id.txt_check_time);
             infoView = itemView.findViewById(R.id.txt_check_info);
             // Corner radius of 0.5 on each corner makes the avatar clip to a circle.
-            avatar.setRoundedCorners(0.5f, 0.5f, 0.5f, Path.Direction.CW);
+            avatar.setCircleCrop(0.5f, 0.5f, 0.5f, Path.Direction.CW);
         }
     }
 

@@ -4,7 +4,7 @@ import android.os.Bundle;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-public class a_2 extends com.google.android.gms.common.internal.a0.a_2 {
+public class a_2 extends com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable {
     public static final Parcelable.Creator<a_2> CREATOR = new d_2();
     private final int a;
     private int b;
@@ -27,10 +27,10 @@ public class a_2 extends com.google.android.gms.common.internal.a0.a_2 {
     public void writeToParcel(Parcel parcel, int flags) {
         // Writes a header here that is closed at the end, so every field written in between falls
         // inside that one object.
-        int header = com.google.android.gms.common.internal.a0.c_2.a(parcel);
-        com.google.android.gms.common.internal.a0.c_2.a(parcel, 1, this.a);
-        com.google.android.gms.common.internal.a0.c_2.a(parcel, 2, this.m());
-        com.google.android.gms.common.internal.a0.c_2.a(parcel, 3, this.c, false);
-        com.google.android.gms.common.internal.a0.c_2.a(parcel, header);
+        int header = com.google.android.gms.common.internal.safeparcel.SafeParcelWriter.beginObjectHeader(parcel);
+        com.google.android.gms.common.internal.safeparcel.SafeParcelWriter.writeInt(parcel, 1, this.a);
+        com.google.android.gms.common.internal.safeparcel.SafeParcelWriter.writeInt(parcel, 2, this.m());
+        com.google.android.gms.common.internal.safeparcel.SafeParcelWriter.writeBundle(parcel, 3, this.c, false);
+        com.google.android.gms.common.internal.safeparcel.SafeParcelWriter.finishObjectHeader(parcel, header);
     }
 }

@@ -7,7 +7,7 @@ import android.os.Parcelable;
 public final class d_2 implements Parcelable.Creator {
     @Override
     public final Object createFromParcel(Parcel parcel) {
-        int end = com.google.android.gms.common.internal.a0.b_2.b(parcel);
+        int end = com.google.android.gms.common.internal.safeparcel.SafeParcelReader.validateObjectHeader(parcel);
         int version = 0;
         Bundle bundle = null;
         int resultCode = 0;
@@ -15,25 +15,25 @@ public final class d_2 implements Parcelable.Creator {
         // Reads fields by id until the recorded end, so order does not matter. Unknown ids are
         // skipped, and ids that are absent keep their defaults of 0 or null.
         while (parcel.dataPosition() < end) {
-            int header = com.google.android.gms.common.internal.a0.b_2.a(parcel);
-            switch(com.google.android.gms.common.internal.a0.b_2.a(header)) {
+            int header = com.google.android.gms.common.internal.safeparcel.SafeParcelReader.readHeader(parcel);
+            switch(com.google.android.gms.common.internal.safeparcel.SafeParcelReader.getFieldId(header)) {
                 case 1:
-                    version = com.google.android.gms.common.internal.a0.b_2.p(parcel, header);
+                    version = com.google.android.gms.common.internal.safeparcel.SafeParcelReader.readInt(parcel, header);
                     break;
                 case 2:
-                    resultCode = com.google.android.gms.common.internal.a0.b_2.p(parcel, header);
+                    resultCode = com.google.android.gms.common.internal.safeparcel.SafeParcelReader.readInt(parcel, header);
                     break;
                 case 3:
-                    bundle = com.google.android.gms.common.internal.a0.b_2.a(parcel, header);
+                    bundle = com.google.android.gms.common.internal.safeparcel.SafeParcelReader.createBundle(parcel, header);
                     break;
                 default:
-                    com.google.android.gms.common.internal.a0.b_2.u(parcel, header);
+                    com.google.android.gms.common.internal.safeparcel.SafeParcelReader.skipUnknownField(parcel, header);
             }
         }
 
         // Runs after the loop so that a position not landing exactly on end is caught before the
         // object is built.
-        com.google.android.gms.common.internal.a0.b_2.h(parcel, end);
+        com.google.android.gms.common.internal.safeparcel.SafeParcelReader.ensureAtEnd(parcel, end);
         return new a_2(version, resultCode, bundle);
     }
 

@@ -10,14 +10,14 @@ import java.util.Set;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 
-public final class g_2 extends AsyncTaskLoader implements com.google.android.gms.common.api.internal.p {
-    private Set<com.google.android.gms.common.api.f_2> p;
+public final class g_2 extends AsyncTaskLoader implements com.google.android.gms.common.api.internal.SignInConnectionListener {
+    private Set<com.google.android.gms.common.api.GoogleApiClient> p;
     /**
      * Starts with no permits. Each client that finishes adds one through onComplete.
      */
     private Semaphore o = new Semaphore(0);
 
-    public g_2(Context context, Set<com.google.android.gms.common.api.f_2> clients) {
+    public g_2(Context context, Set<com.google.android.gms.common.api.GoogleApiClient> clients) {
         super(context);
         this.p = clients;
     }
@@ -27,9 +27,9 @@ public final class g_2 extends AsyncTaskLoader implements com.google.android.gms
         Iterator iterator = this.p.iterator();
 
         while(iterator.hasNext()) {
-            com.google.android.gms.common.api.f_2 client = (com.google.android.gms.common.api.f_2)iterator.next();
+            com.google.android.gms.common.api.GoogleApiClient client = (com.google.android.gms.common.api.GoogleApiClient)iterator.next();
             // Only clients for which a(this) returns true are counted, and so waited on.
-            if (client.a(this)) {
+            if (client.maybeSignIn(this)) {
                 ++count;
             }
         }
@@ -47,10 +47,10 @@ public final class g_2 extends AsyncTaskLoader implements com.google.android.gms
     }
 
     @Override
-    protected final void l() {
+    protected final void onStartLoading() {
         // Drops permits left over from an earlier load so they cannot satisfy this load's wait.
         this.o.drainPermits();
-        this.e();
+        this.forceLoad();
     }
 
     @Override
@@ -59,7 +59,7 @@ public final class g_2 extends AsyncTaskLoader implements com.google.android.gms
     }
 
     @Override
-    public final Object t() {
+    public final Object loadInBackground() {
         return this.v();
     }
 }

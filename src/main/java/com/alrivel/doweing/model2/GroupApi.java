@@ -1,0 +1,742 @@
+package com.alrivel.doweing.model2;
+
+import app.api.GroupApi2;
+import app.api.Drawings;
+import app.api.RouteApi;
+import com.alrivel.doweing.data.callback.ModelAttachmentListConsumer;
+import com.alrivel.doweing.data.callback.ModelEventConsumer;
+import com.alrivel.doweing.data.callback.ModelRequestConsumer;
+import com.alrivel.doweing.data.callback.PairConsumer;
+import com.alrivel.doweing.data.callback.PairModelConsumer;
+import com.alrivel.doweing.data.callback.PairValueConsumer;
+import com.alrivel.doweing.enums.MemberRole2;
+import com.alrivel.doweing.query.RecordFilter;
+import com.zenlavik.fnmapkit.model.LatLng2;
+import app.api.Messages;
+import app.api.model.Drawing;
+import app.api.model.JsonResult;
+import app.api.model.Notification2;
+import app.api.model.PagedList;
+import app.api.model.Point2;
+import app.api.model.Route;
+import app.api.model.User;
+import app.query.FilterQuery;
+import com.alrivel.doweing.api.ApiError;
+import com.alrivel.doweing.data.callback.ModelBatchConsumer;
+import com.alrivel.doweing.data.callback.ModelCallback;
+import com.alrivel.doweing.data.callback.ModelEntryListConsumer;
+import com.alrivel.doweing.data.callback.ModelItemConsumer;
+import com.alrivel.doweing.data.callback.ModelListCallback;
+import com.alrivel.doweing.data.callback.ModelListConsumer;
+import com.alrivel.doweing.data.callback.ModelSingleConsumer;
+import com.alrivel.doweing.data.callback.PairCallback;
+import com.alrivel.doweing.data.callback.PairListConsumer;
+import com.alrivel.doweing.enums.EventType;
+import com.alrivel.doweing.enums.SendStatus;
+import com.alrivel.doweing.model3.Annotation;
+import com.alrivel.doweing.model3.Book;
+import com.alrivel.doweing.query.FlagFilter;
+import com.alrivel.doweing.query.ItemFilter;
+import com.alrivel.doweing.query.SearchFilter;
+import com.alrivel.doweing.query.TimeRangeFilter;
+import com.alrivel.doweing.util.Tracker;
+
+import java.util.ArrayList;
+
+/**
+ * Group data facade, the group counterpart of UserRemote: query* reads the local cache on a
+ * RealmWorkerThread, pull* fetches a full page from the server (asking again with the total when a
+ * page is short), merges it into the cache and then reads the cache back. Listeners run on the
+ * main thread.
+ */
+public class GroupApi extends AuthTokenHolder {
+
+    static final String TAG = "GroupApi";
+
+    private static void check(Object group, Object listener) {
+        if (group == null) {
+            throw new IllegalArgumentException("group == null");
+        }
+        if (listener == null) {
+            throw new IllegalArgumentException("listener == null");
+        }
+    }
+
+    private static FilterQuery page(int size) {
+        FilterQuery.Builder builder = new FilterQuery.Builder();
+        builder.limit(size);
+        return builder.build();
+    }
+
+    /** The cached group with this id; error -2004 when it is not cached. */
+    public static void queryGroup(final long groupId, final ModelSingleConsumer<Group> listener) {
+        if (listener == null) {
+            throw new IllegalArgumentException("listener == null");
+        }
+        new RealmWorkerThread(new RealmThreadTask() {
+            @Override
+            public void run() {
+                final Tracker.Event event = Tracker.newEvent();
+                final Group group = Group.findById(groupId, null);
+                post(new Runnable() {
+                    @Override
+                    public void run() {
+                        event.record(TAG, "queryGroup: group: " + group);
+                        listener.onDataReady(group != null ? null : ApiError.ofCode(-2004), group);
+                    }
+                });
+            }
+        }).start();
+    }
+
+    /** Fetches the group, stores it and hands back the cached copy. */
+    public static void pullGroup(final long groupId, final ModelSingleConsumer<Group> listener) {
+        if (listener == null) {
+            throw new IllegalArgumentException("listener == null");
+        }
+        GroupApi2.getGroup2(String.valueOf(groupId), null, new GroupApi2.GetGroupCallback() {
+            @Override
+            public void onResult(boolean success, final app.api.model.Group socialGroup, app.api.model.ApiError error) {
+                if (!success) {
+                    listener.onDataReady(ApiError.fromResponse(error), null);
+                    return;
+                }
+                new RealmWorkerThread(new RealmThreadTask() {
+                    @Override
+                    public void run() {
+                        final Tracker.Event event = Tracker.newEvent();
+                        Group group = Group.findById(socialGroup.id, null);
+                        if (group != null) {
+                            group.syncFrom(socialGroup, null, null, null, false, false);
+                        } else {
+                            group = Group.createFromSocial(socialGroup, null, null, null, false, false);
+                        }
+                        syncImmediately();
+                        final Group result = Group.findById(socialGroup.id, null);
+                        post(new Runnable() {
+                            @Override
+                            public void run() {
+                                event.record(TAG, "pullGroup: group: " + result);
+                                listener.onDataReady(null, result);
+                            }
+                        });
+                    }
+                }).start();
+            }
+        }, getTokenSupplier());
+    }
+
+    /** The cached members of the group, one UserItem (a UserLocation for a GroupLocation) each. */
+    static <T2 extends UserItem> ArrayList<T2> listUsers(Group group) {
+        ArrayList<T2> users = new ArrayList<>();
+        Book book = group.getRealmObject2();
+        if (book == null || book.getAnnotations() == null) {
+            return users;
+        }
+        for (Annotation member : book.getAnnotations()) {
+            if (member.getProgress() != null) {
+                users.add(UserItem.<T2>create(member.getProgress(), group));
+            }
+        }
+        return users;
+    }
+
+    public static <T1 extends Group, T2 extends UserItem> void queryGroupUsers(final T1 group,
+            final PairListConsumer<T1, T2> listener) {
+        check(group, listener);
+        new RealmWorkerThread(new RealmThreadTask() {
+            @Override
+            public void run() {
+                final Tracker.Event event = Tracker.newEvent();
+                final ArrayList<T2> users = listUsers(group);
+                post(new Runnable() {
+                    @Override
+                    public void run() {
+                        event.record(TAG, "queryGroupUsers: group: " + group + ", usersSize: " + users.size());
+                        listener.onDataReady(null, group, users);
+                    }
+                });
+            }
+        }).start();
+    }
+
+    public static <T1 extends Group, T2 extends UserItem> void pullGroupUsers(final T1 group,
+            final PairListConsumer<T1, T2> listener) {
+        check(group, listener);
+        pullGroupUsersPage(group, 100, listener);
+    }
+
+    static <T1 extends Group, T2 extends UserItem> void pullGroupUsersPage(final T1 group, final int size,
+            final PairListConsumer<T1, T2> listener) {
+        GroupApi2.listUsers2(String.valueOf(group.getId()), page(size), new GroupApi2.ListUsersCallback() {
+            @Override
+            public void onResult(boolean success, final PagedList<User> users, app.api.model.ApiError error) {
+                if (!success) {
+                    listener.onDataReady(ApiError.fromResponse(error), group, null);
+                } else if (users.total != users.count) {
+                    pullGroupUsersPage(group, users.total, listener);
+                } else {
+                    new RealmWorkerThread(new RealmThreadTask() {
+                        @Override
+                        public void run() {
+                            group.syncMembers(users);
+                            syncImmediately();
+                            final ArrayList<T2> cached = listUsers(group);
+                            post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    listener.onDataReady(null, group, cached);
+                                }
+                            });
+                        }
+                    }).start();
+                }
+            }
+        }, getTokenSupplier());
+    }
+
+    public static <T extends Group> void queryGroupPoints(final T group, final ItemFilter filter,
+            final ModelBatchConsumer<T> listener) {
+        check(group, listener);
+        new RealmWorkerThread(new RealmThreadTask() {
+            @Override
+            public void run() {
+                final ArrayList<PointModel> points = group.listEvents(filter);
+                post(new Runnable() {
+                    @Override
+                    public void run() {
+                        listener.onDataReady(null, group, points);
+                    }
+                });
+            }
+        }).start();
+    }
+
+    public static <T extends Group> void pullGroupPoints(final T group, final ItemFilter filter,
+            final ModelBatchConsumer<T> listener) {
+        check(group, listener);
+        pullGroupPointsPage(group, filter, 100, listener);
+    }
+
+    static <T extends Group> void pullGroupPointsPage(final T group, final ItemFilter filter, final int size,
+            final ModelBatchConsumer<T> listener) {
+        GroupApi2.listPoints2(String.valueOf(group.getId()), page(size), new GroupApi2.ListPointsCallback() {
+            @Override
+            public void onResult(boolean success, final PagedList<Point2> points, app.api.model.ApiError error) {
+                if (!success) {
+                    listener.onDataReady(ApiError.fromResponse(error), group, null);
+                } else if (points.total != points.count) {
+                    pullGroupPointsPage(group, filter, points.total, listener);
+                } else {
+                    new RealmWorkerThread(new RealmThreadTask() {
+                        @Override
+                        public void run() {
+                            group.syncEvents(points, group.getLastEventTime());
+                            syncImmediately();
+                            final ArrayList<PointModel> cached = group.listEvents(filter);
+                            post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    listener.onDataReady(null, group, cached);
+                                }
+                            });
+                        }
+                    }).start();
+                }
+            }
+        }, getTokenSupplier());
+    }
+
+    public static <T extends Group> void queryGroupRoutes(final T group, final SearchFilter filter,
+            final ModelEntryListConsumer<T> listener) {
+        check(group, listener);
+        new RealmWorkerThread(new RealmThreadTask() {
+            @Override
+            public void run() {
+                final ArrayList<PullRouteModel> routes = group.listNotes(filter);
+                post(new Runnable() {
+                    @Override
+                    public void run() {
+                        listener.onDataReady(null, group, routes);
+                    }
+                });
+            }
+        }).start();
+    }
+
+    public static <T extends Group> void pullGroupRoutes(final T group, final SearchFilter filter,
+            final ModelEntryListConsumer<T> listener) {
+        check(group, listener);
+        pullGroupRoutesPage(group, filter, 100, listener);
+    }
+
+    static <T extends Group> void pullGroupRoutesPage(final T group, final SearchFilter filter, final int size,
+            final ModelEntryListConsumer<T> listener) {
+        GroupApi2.listRoutes2(String.valueOf(group.getId()), page(size), new GroupApi2.ListRoutesCallback() {
+            @Override
+            public void onResult(boolean success, final PagedList<Route> routes, app.api.model.ApiError error) {
+                if (!success) {
+                    listener.onDataReady(ApiError.fromResponse(error), group, null);
+                } else if (routes.total != routes.count) {
+                    pullGroupRoutesPage(group, filter, routes.total, listener);
+                } else {
+                    new RealmWorkerThread(new RealmThreadTask() {
+                        @Override
+                        public void run() {
+                            group.syncNotes(routes, group.getLastNoteTime());
+                            syncImmediately();
+                            final ArrayList<PullRouteModel> cached = group.listNotes(filter);
+                            post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    listener.onDataReady(null, group, cached);
+                                }
+                            });
+                        }
+                    }).start();
+                }
+            }
+        }, getTokenSupplier());
+    }
+
+    public static <T extends Group> void queryGroupDrawings(final T group, final TimeRangeFilter filter,
+            final ModelListCallback<T> listener) {
+        check(group, listener);
+        new RealmWorkerThread(new RealmThreadTask() {
+            @Override
+            public void run() {
+                final ArrayList<DrawingItem> drawings = group.listMessages(filter);
+                post(new Runnable() {
+                    @Override
+                    public void run() {
+                        listener.onDataReady(null, group, drawings);
+                    }
+                });
+            }
+        }).start();
+    }
+
+    public static <T extends Group> void pullGroupDrawings(final T group, final TimeRangeFilter filter,
+            final ModelListCallback<T> listener) {
+        check(group, listener);
+        pullGroupDrawingsPage(group, filter, 100, listener);
+    }
+
+    static <T extends Group> void pullGroupDrawingsPage(final T group, final TimeRangeFilter filter, final int size,
+            final ModelListCallback<T> listener) {
+        GroupApi2.listDrawings2(String.valueOf(group.getId()), page(size), new GroupApi2.ListDrawingsCallback() {
+            @Override
+            public void onResult(boolean success, final PagedList<Drawing> drawings, app.api.model.ApiError error) {
+                if (!success) {
+                    listener.onDataReady(ApiError.fromResponse(error), group, null);
+                } else if (drawings.total != drawings.count) {
+                    pullGroupDrawingsPage(group, filter, drawings.total, listener);
+                } else {
+                    new RealmWorkerThread(new RealmThreadTask() {
+                        @Override
+                        public void run() {
+                            group.syncMessages(drawings, group.getLastMessageTime());
+                            syncImmediately();
+                            final ArrayList<DrawingItem> cached = group.listMessages(filter);
+                            post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    listener.onDataReady(null, group, cached);
+                                }
+                            });
+                        }
+                    }).start();
+                }
+            }
+        }, getTokenSupplier());
+    }
+
+    public static <T extends Group> void queryGroupMessages(final T group, final FlagFilter filter,
+            final ModelListConsumer<T> listener) {
+        check(group, listener);
+        new RealmWorkerThread(new RealmThreadTask() {
+            @Override
+            public void run() {
+                final ArrayList<Message2> messages = group.listPosts(filter);
+                post(new Runnable() {
+                    @Override
+                    public void run() {
+                        listener.onDataReady(null, group, messages);
+                    }
+                });
+            }
+        }).start();
+    }
+
+    public static <T extends Group> void pullGroupMessages(final T group, final FlagFilter filter,
+            final ModelListConsumer<T> listener) {
+        check(group, listener);
+        pullGroupMessagesPage(group, filter, 100, listener);
+    }
+
+    static <T extends Group> void pullGroupMessagesPage(final T group, final FlagFilter filter, final int size,
+            final ModelListConsumer<T> listener) {
+        GroupApi2.listMessages2(String.valueOf(group.getId()), page(size), new GroupApi2.ListMessagesCallback() {
+            @Override
+            public void onResult(boolean success, final PagedList<Notification2> messages, app.api.model.ApiError error) {
+                if (!success) {
+                    listener.onDataReady(ApiError.fromResponse(error), group, null);
+                } else if (messages.total != messages.count) {
+                    pullGroupMessagesPage(group, filter, messages.total, listener);
+                } else {
+                    new RealmWorkerThread(new RealmThreadTask() {
+                        @Override
+                        public void run() {
+                            group.syncPosts(messages, group.getLastPostTime());
+                            syncImmediately();
+                            final ArrayList<Message2> cached = group.listPosts(filter);
+                            post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    listener.onDataReady(null, group, cached);
+                                }
+                            });
+                        }
+                    }).start();
+                }
+            }
+        }, getTokenSupplier());
+    }
+
+    /**
+     * Stores the message as SENDING first, so it shows at once, then sends it; the send state
+     * becomes SUCCESS (merged with the server copy) or FAIL.
+     */
+    public static <T extends Group> void newGroupMessage(final T group, final boolean announcement,
+            final EventType type, final String content, final String filePath, final ModelItemConsumer<T> listener) {
+        check(group, listener);
+        final Long ownerId = SocialEnvironment.getInstance().getOwnerId();
+        if (ownerId == null) {
+            listener.onDataReady(ApiError.ofCode(-3001), group, null);
+            return;
+        }
+        final UserItem owner = SocialEnvironment.getInstance().getEnvironment();
+        new RealmWorkerThread(new RealmThreadTask() {
+            @Override
+            public void run() {
+                final Message2 message = Message2.create(ownerId, group.getId(), announcement,
+                        content != null ? content : filePath, SendStatus.SENDING, owner, group);
+                Messages.createMessage2(String.valueOf(group.getId()), String.valueOf(ownerId), type.getValue(),
+                        content != null ? content : filePath, announcement, new Messages.CreateMessageCallback() {
+                    @Override
+                    public void onResult(final boolean success, final Notification2 socialMessage,
+                                         final app.api.model.ApiError error) {
+                        new RealmWorkerThread(new RealmThreadTask() {
+                            @Override
+                            public void run() {
+                                if (success) {
+                                    message.updateSendState(SendStatus.SUCCESS);
+                                    message.syncWith(socialMessage, owner, group);
+                                } else {
+                                    message.updateSendState(SendStatus.FAIL);
+                                }
+                                syncImmediately();
+                                message.refresh();
+                                post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        listener.onDataReady(success ? null : ApiError.fromResponse(error), group, message);
+                                    }
+                                });
+                            }
+                        }).start();
+                    }
+                }, getTokenSupplier());
+            }
+        }).start();
+    }
+
+    /** Removes the member from the group on the server, then drops the cached membership. */
+    public static <T1 extends Group, T2 extends UserItem> void kickGroupUser(final T1 group, final T2 member,
+            final PairCallback<T1, T2> listener) {
+        check(group, listener);
+        GroupApi2.deleteUser2(String.valueOf(group.getId()), String.valueOf(member.getUserId()),
+                new GroupApi2.DeleteUserCallback() {
+                    @Override
+                    public void onResult(boolean success, JsonResult result, app.api.model.ApiError error) {
+                        if (!success) {
+                            listener.onDataReady(ApiError.fromResponse(error), group, null);
+                            return;
+                        }
+                        new RealmWorkerThread(new RealmThreadTask() {
+                            @Override
+                            public void run() {
+                                Annotation membership = RealmObserver.getRealm().where(Annotation.class)
+                                        .equalTo("id", group.getId() + "," + member.getUserId()).findFirst();
+                                if (membership != null) {
+                                    GroupUserInfo.wrap(membership).save();
+                                }
+                                post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        listener.onDataReady(null, group, member);
+                                    }
+                                });
+                            }
+                        }).start();
+                    }
+                }, getTokenSupplier());
+    }
+
+    /** Mutes or unmutes the group's notifications on the server, then in the cache. */
+    public static <T extends Group> void setGroupMuted(final T group, final boolean muted,
+            final ModelCallback<T> listener) {
+        check(group, listener);
+        GroupApi2.updateSettings2(String.valueOf(group.getId()), muted, new GroupApi2.UpdateSettingsCallback() {
+            @Override
+            public void onResult(boolean success, JsonResult result, app.api.model.ApiError error) {
+                if (!success) {
+                    listener.onDataReady(ApiError.fromResponse(error), group);
+                    return;
+                }
+                new RealmWorkerThread(new RealmThreadTask() {
+                    @Override
+                    public void run() {
+                        group.setMuted(muted);
+                        syncImmediately();
+                        group.refresh();
+                        post(new Runnable() {
+                            @Override
+                            public void run() {
+                                listener.onDataReady(null, group);
+                            }
+                        });
+                    }
+                }).start();
+            }
+        }, getTokenSupplier());
+    }
+
+    public static <T extends Group> void queryGroupPosts(final T group, final RecordFilter filter,
+            final ModelAttachmentListConsumer<T> listener) {
+        check(group, listener);
+        new RealmWorkerThread(new RealmThreadTask() {
+            @Override
+            public void run() {
+                final ArrayList<Post> posts = group.listLinks(filter);
+                post(new Runnable() {
+                    @Override
+                    public void run() {
+                        listener.onDataReady(null, group, posts);
+                    }
+                });
+            }
+        }).start();
+    }
+
+    public static <T extends Group> void pullGroupPosts(final T group, final RecordFilter filter,
+            final ModelAttachmentListConsumer<T> listener) {
+        check(group, listener);
+        pullGroupPostsPage(group, filter, 100, listener);
+    }
+
+    static <T extends Group> void pullGroupPostsPage(final T group, final RecordFilter filter, final int size,
+            final ModelAttachmentListConsumer<T> listener) {
+        GroupApi2.listPosts2(String.valueOf(group.getId()), page(size), new GroupApi2.ListPostsCallback() {
+            @Override
+            public void onResult(boolean success, final PagedList<app.api.model.Post> posts, app.api.model.ApiError error) {
+                if (!success) {
+                    listener.onDataReady(ApiError.fromResponse(error), group, null);
+                } else if (posts.total != posts.count) {
+                    pullGroupPostsPage(group, filter, posts.total, listener);
+                } else {
+                    new RealmWorkerThread(new RealmThreadTask() {
+                        @Override
+                        public void run() {
+                            group.syncLinks(posts, group.getLastLinkTime());
+                            syncImmediately();
+                            final ArrayList<Post> cached = group.listLinks(filter);
+                            post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    listener.onDataReady(null, group, cached);
+                                }
+                            });
+                        }
+                    }).start();
+                }
+            }
+        }, getTokenSupplier());
+    }
+
+    /** Gives the member a new role in the group on the server, then in the cache. */
+    public static <T1 extends Group, T2 extends UserItem> void promoteGroupUser(final T1 group, final T2 member,
+            final MemberRole2 role, final PairValueConsumer<T1, T2> listener) {
+        check(group, listener);
+        GroupApi2.updateUser2(String.valueOf(group.getId()), String.valueOf(member.getUserId()), role.getValue(),
+                new GroupApi2.UpdateUserCallback() {
+                    @Override
+                    public void onResult(boolean success, JsonResult result, app.api.model.ApiError error) {
+                        if (!success) {
+                            listener.onDataReady(ApiError.fromResponse(error), group, null);
+                            return;
+                        }
+                        new RealmWorkerThread(new RealmThreadTask() {
+                            @Override
+                            public void run() {
+                                member.updateRole(group, role);
+                                syncImmediately();
+                                member.refresh();
+                                post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        listener.onDataReady(null, group, member);
+                                    }
+                                });
+                            }
+                        }).start();
+                    }
+                }, getTokenSupplier());
+    }
+
+    /** Accepts an applicant: the member becomes a plain MEMBER. */
+    public static <T1 extends Group, T2 extends UserItem> void approveGroupUser(final T1 group, final T2 member,
+            final PairModelConsumer<T1, T2> listener) {
+        check(group, listener);
+        promoteGroupUser(group, member, MemberRole2.MEMBER, new PairValueConsumer<T1, T2>() {
+            @Override
+            public void onDataReady(ApiError error, T1 extra, T2 model) {
+                listener.onDataReady(error, extra, model);
+            }
+        });
+    }
+
+    /** Invites a user into the group; the cached membership is stored with the INVITEE role. */
+    public static <T1 extends Group, T2 extends UserItem> void inviteGroupUser(final T1 group, final T2 user,
+            final PairConsumer<T1, T2> listener) {
+        check(group, listener);
+        GroupApi2.addUser2(String.valueOf(group.getId()), String.valueOf(user.getUserId()), new GroupApi2.AddUserCallback() {
+            @Override
+            public void onResult(boolean success, JsonResult result, app.api.model.ApiError error) {
+                if (!success) {
+                    listener.onDataReady(ApiError.fromResponse(error), group, null);
+                    return;
+                }
+                new RealmWorkerThread(new RealmThreadTask() {
+                    @Override
+                    public void run() {
+                        user.updateRole(group, MemberRole2.INVITEE);
+                        syncImmediately();
+                        user.refresh();
+                        post(new Runnable() {
+                            @Override
+                            public void run() {
+                                listener.onDataReady(null, group, user);
+                            }
+                        });
+                    }
+                }).start();
+            }
+        }, getTokenSupplier());
+    }
+
+    /**
+     * Updates the group's category, name, title, description and picture on the server and merges
+     * the answer into the cache; null values are sent as they are.
+     */
+    public static <T extends Group> void fetchGroupUsers(final T group, AudioCategory category, String name,
+            String title, String description, String imageUrl, final ModelCallback<T> listener) {
+        check(group, listener);
+        String categoryId = category != null ? String.valueOf(category.getId()) : null;
+        GroupApi2.updateGroup2(String.valueOf(group.getId()), categoryId, name, title, description, imageUrl,
+                new GroupApi2.UpdateGroupCallback() {
+                    @Override
+                    public void onResult(boolean success, final app.api.model.Group socialGroup, app.api.model.ApiError error) {
+                        if (!success) {
+                            listener.onDataReady(ApiError.fromResponse(error), group);
+                            return;
+                        }
+                        new RealmWorkerThread(new RealmThreadTask() {
+                            @Override
+                            public void run() {
+                                group.syncFrom(socialGroup, null, null, null, false, false);
+                                syncImmediately();
+                                group.refresh();
+                                post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        listener.onDataReady(null, group);
+                                    }
+                                });
+                            }
+                        }).start();
+                    }
+                }, getTokenSupplier());
+    }
+
+    /** Creates a route in the group from map points and stores it. */
+    public static <T extends Group> void newGroupRoutes(final T group, String title, String description,
+            Integer trackingDuration, String color, LatLng2[] points, final ModelEventConsumer<T> listener) {
+        check(group, listener);
+        app.api.model.LatLng2[] coordinates = null;
+        if (points != null) {
+            coordinates = new app.api.model.LatLng2[points.length];
+            for (int i = 0; i < points.length; i++) {
+                coordinates[i] = new app.api.model.LatLng2(points[i].latitude, points[i].longitude);
+            }
+        }
+        RouteApi.createRoute2(String.valueOf(group.getId()), title, description, trackingDuration, color, coordinates,
+                new RouteApi.RouteCreateCallback() {
+                    @Override
+                    public void onResult(boolean succeeded, final Route route, app.api.model.ApiError error) {
+                        if (!succeeded) {
+                            listener.onDataReady(ApiError.fromResponse(error), group, null);
+                            return;
+                        }
+                        new RealmWorkerThread(new RealmThreadTask() {
+                            @Override
+                            public void run() {
+                                final PullRouteModel item = PullRouteModel.createFromRoute(route,
+                                        SocialEnvironment.getInstance().getEnvironment(), group);
+                                syncImmediately();
+                                item.refresh();
+                                post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        listener.onDataReady(null, group, item);
+                                    }
+                                });
+                            }
+                        }).start();
+                    }
+                }, getTokenSupplier());
+    }
+
+    /** Lays an uploaded picture (by file name) on the group map at the three corners given. */
+    public static <T extends Group> void updateGroupImages(final T group, String fileName, LatLng2 first,
+            LatLng2 second, LatLng2 third, final ModelRequestConsumer<T> listener) {
+        check(group, listener);
+        Drawings.createDrawing2(String.valueOf(group.getId()), fileName,
+                new app.api.model.LatLng2(first.latitude, first.longitude),
+                new app.api.model.LatLng2(second.latitude, second.longitude),
+                new app.api.model.LatLng2(third.latitude, third.longitude), new Drawings.CreateDrawingCallback() {
+                    @Override
+                    public void onResult(boolean success, final Drawing drawing, app.api.model.ApiError error) {
+                        if (!success) {
+                            listener.onDataReady(ApiError.fromResponse(error), group, null);
+                            return;
+                        }
+                        new RealmWorkerThread(new RealmThreadTask() {
+                            @Override
+                            public void run() {
+                                final DrawingItem item = DrawingItem.fromSocialDrawing(drawing,
+                                        SocialEnvironment.getInstance().getEnvironment(), group);
+                                syncImmediately();
+                                item.refresh();
+                                post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        listener.onDataReady(null, group, item);
+                                    }
+                                });
+                            }
+                        }).start();
+                    }
+                }, getTokenSupplier());
+    }
+}

@@ -1,0 +1,106 @@
+package com.alrivel.doweing.model2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.alrivel.doweing.model3.Book;
+
+import io.realm.Realm;
+import io.realm.RealmConfiguration;
+
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * The Realm framework: a holder created on a PLIThread is stored and its queued writes flushed in
+ * one transaction, the rebind and the posted result reach the main thread, and the shared realm
+ * refuses other threads.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class RealmWorkerThreadTest {
+
+    /** Mirrors one Book row, as the model facades do. */
+    static class BookHolder extends RealmObjectHolder<Book> {
+        String type;
+
+        BookHolder(Book book) {
+            super(Book.class, "id", book.getBookId(), book);
+        }
+
+        @Override
+        void bind(Book book, Object[] args) {
+            type = book.getTitle();
+        }
+
+        void setType(final String value) {
+            addTransactionTask(new RealmTransaction<Book>() {
+                @Override
+                public void execute(Realm realm, Book book) {
+                    book.setTitle(value);
+                }
+            });
+        }
+    }
+
+    @Test
+    public void queuedWritesAreFlushedAndPostedToMainThread() throws Exception {
+        Realm.init(RuntimeEnvironment.getApplication());
+        Realm.setDefaultConfiguration(new RealmConfiguration.Builder().name("worker-test").schemaVersion(1L).build());
+        RealmObserver.openRealm();
+
+        final AtomicReference<BookHolder> holder = new AtomicReference<>();
+        final AtomicReference<Thread> postedOn = new AtomicReference<>();
+        new RealmWorkerThread(new RealmThreadTask() {
+            @Override
+            public void run() {
+                BookHolder created = new BookHolder(new Book(42, null, "secret", "Riders", null, null, 0, 0, false,
+                        null, false, false, null, null, null, null, null, null));
+                created.setType("public");
+                holder.set(created);
+                post(new Runnable() {
+                    @Override
+                    public void run() {
+                        postedOn.set(Thread.currentThread());
+                    }
+                });
+            }
+        }).start();
+
+        long deadline = System.currentTimeMillis() + 10000;
+        while (postedOn.get() == null && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertSame(Looper.getMainLooper().getThread(), postedOn.get());
+
+        Book stored = RealmObserver.getRealm().where(Book.class).equalTo("id", 42L).findFirst();
+        assertNotNull(stored);
+        assertEquals("public", stored.getTitle());
+        assertEquals("public", holder.get().type);
+        assertSame(stored, holder.get().getRealmObject2());
+
+        final AtomicReference<Throwable> refused = new AtomicReference<>();
+        Thread other = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    RealmObserver.getRealm();
+                } catch (Throwable e) {
+                    refused.set(e);
+                }
+            }
+        });
+        other.start();
+        other.join();
+        assertTrue(refused.get() instanceof IllegalStateException);
+    }
+}

@@ -1,0 +1,96 @@
+package transfer.queue;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.os.Looper;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import app.device.net.DownloadTask.DownloadState;
+import app.transfer.TransferStatus;
+import app.wifi.NetworkManager;
+
+/**
+ * The download queue the transports fill: one transfer at a time, lowest priority value next,
+ * progress and final states to the queue listener on the main thread, and the controller's veto.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class TransferQueueTest {
+    private final List<String> events = new ArrayList<>();
+    private TransferQueue queue;
+    private File dir;
+
+    @Before
+    public void setUp() {
+        Application app = RuntimeEnvironment.getApplication();
+        NetworkManager.init(app);
+        dir = app.getCacheDir();
+        queue = new TransferQueue(app, new TransferQueue.QueueListener() {
+            @Override
+            public void onTaskFinished(TransferQueue q, DownloadTask task, long done, long size, TransferStatus status) {
+                events.add(task.remotePath + ":" + status);
+            }
+        });
+    }
+
+    private void awaitEvent(String event) throws InterruptedException {
+        for (int i = 0; i < 200 && !events.contains(event); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertEquals(true, events.contains(event));
+    }
+
+    private void enqueue(String name, int priority, TransferTask.TaskController controller) {
+        queue.enqueueCustom(DownloadTask.MediaType.MEDIA_TYPE_FILE, null, new File(dir, name), name, false, priority, controller);
+    }
+
+    @Test
+    public void runsOneTransferAtATimeLowestPriorityValueFirst() throws Exception {
+        enqueue("A", 5, null);
+        enqueue("B", 5, null);
+        enqueue("C", 1, null);
+        assertEquals(3, queue.getTaskCount());
+        for (String next : new String[]{"A", "C", "B"}) {
+            // the running transfer reports progress; the transport then feeds its end
+            awaitEvent(next + ":DOWNLOADING");
+            queue.sendCommand(DownloadState.DOWNLOADED);
+            awaitEvent(next + ":DOWNLOADED");
+        }
+        List<String> done = new ArrayList<>();
+        for (String e : events)
+            if (e.endsWith(":DOWNLOADED"))
+                done.add(e);
+        assertEquals("[A:DOWNLOADED, C:DOWNLOADED, B:DOWNLOADED]", done.toString());
+        assertEquals(0, queue.getTaskCount());
+    }
+
+    @Test
+    public void controllerCanReplaceTheFinalStateAndErrorsEndTheTransfer() throws Exception {
+        enqueue("M", 1, new TransferTask.TaskController() {
+            @Override
+            public void prepare(DownloadTask item, TransferResult result) {
+                // e.g. a checksum mismatch
+                result.setStatus(TransferStatus.DOWNLOAD_FAIL);
+            }
+        });
+        awaitEvent("M:DOWNLOADING");
+        queue.sendCommand(DownloadState.DOWNLOADED);
+        awaitEvent("M:DOWNLOAD_FAIL");
+        enqueue("N", 1, null);
+        awaitEvent("N:DOWNLOADING");
+        queue.sendCommand(DownloadState.DOWNLOAD_READ_WRITE_ERROR);
+        awaitEvent("N:DOWNLOAD_FAIL");
+        assertEquals(0, queue.getTaskCount());
+    }
+}
