@@ -33,6 +33,10 @@ public class VRLibrary {
         projectionMode = mode;
     }
 
+    public int getProjectionMode() {
+        return projectionMode;
+    }
+
     public void switchInteractiveMode(Activity activity, int mode) {
         interactiveMode = mode;
     }

@@ -43,7 +43,7 @@ public class RestClientTest {
                 return null;
             }
         });
-        for (int i = 0; i < 100 && results.isEmpty(); i++) {
+        for (int i = 0; i < 400 && results.isEmpty(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }

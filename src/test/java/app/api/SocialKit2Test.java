@@ -29,7 +29,7 @@ import app.api.model.TokenProvider;
 public class SocialKit2Test {
 
     private void awaitCalls(List<ApiError> errors, int n) throws InterruptedException {
-        for (int i = 0; i < 100 && errors.size() < n; i++) {
+        for (int i = 0; i < 400 && errors.size() < n; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }

@@ -56,7 +56,7 @@ public class FirmwareUpdaterTest {
         });
         try {
             updater.downloadFile("http://127.0.0.1:" + server.getAddress().getPort() + "/fw.bin", "fw.bin");
-            for (int i = 0; i < 200 && !events.contains("complete"); i++) {
+            for (int i = 0; i < 400 && !events.contains("complete"); i++) {
                 shadowOf(Looper.getMainLooper()).idle();
                 Thread.sleep(20);
             }

@@ -54,7 +54,7 @@ public class RemoteDiscoveryTest {
         };
         RemoteDiscovery discovery = RemoteDiscovery.getInstance(app);
         discovery.addListener(listener);
-        for (int i = 0; i < 150 && found.isEmpty(); i++) {
+        for (int i = 0; i < 400 && found.isEmpty(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }

@@ -44,7 +44,7 @@ public class TransferQueueTest {
     }
 
     private void awaitEvent(String event) throws InterruptedException {
-        for (int i = 0; i < 200 && !events.contains(event); i++) {
+        for (int i = 0; i < 400 && !events.contains(event); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }

@@ -35,15 +35,6 @@ public final class CameraUpdateFactory {
         };
     }
 
-    public static CameraUpdate zoomTo(final float zoom) {
-        return new CameraUpdate() {
-            @Override
-            CameraPosition apply(CameraPosition current, int width, int height) {
-                return new CameraPosition.Builder(current).zoom(zoom).build();
-            }
-        };
-    }
-
     /**
      * Centres the bounds and takes the largest zoom at which they fit inside the map less the
      * padding; like the real map it needs a laid-out map.

@@ -41,24 +41,4 @@ public final class UiSettings {
     public void setAllGesturesEnabled(boolean enabled) {
         scroll = zoom = tilt = rotate = enabled;
     }
-
-    public boolean isZoomControlsEnabled() {
-        return zoomControls;
-    }
-
-    public boolean isCompassEnabled() {
-        return compass;
-    }
-
-    public boolean isMyLocationButtonEnabled() {
-        return myLocationButton;
-    }
-
-    public boolean isScrollGesturesEnabled() {
-        return scroll;
-    }
-
-    public boolean isRotateGesturesEnabled() {
-        return rotate;
-    }
 }

@@ -3,6 +3,7 @@ package com.zenlavik.fnmapkit;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,8 @@ import android.graphics.Point;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.TextView;
 
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.zenlavik.fnmapkit.cluster.Cluster;
@@ -20,6 +23,7 @@ import com.zenlavik.fnmapkit.cluster.ClusterItem;
 import com.zenlavik.fnmapkit.cluster.ClusterManager;
 import com.zenlavik.fnmapkit.cluster.view.DefaultClusterRenderer;
 import com.zenlavik.fnmapkit.gaode.GaodeMap;
+import com.zenlavik.fnmapkit.google.GoogleMapView;
 import com.zenlavik.fnmapkit.model.BitmapDescriptorFactory2;
 import com.zenlavik.fnmapkit.model.LatLng2;
 import com.zenlavik.fnmapkit.model.LatLngBounds2;
@@ -186,5 +190,47 @@ public class MapProviderTest {
         assertTrue(manager.onMarkerClick(groupMarker));
         assertEquals(3, clicked.get(0).getSize());
         assertFalse(manager.onMarkerClick(renderer.getItemMarker(far)));
+    }
+
+    @Test
+    public void googleProviderShowsInfoWindowOverMarker() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        FrameLayout container = new FrameLayout(activity);
+        activity.setContentView(container);
+        MapProvider map = new GoogleMapView();
+        map.initialize(activity, container, null);
+        final MapProvider[] ready = new MapProvider[1];
+        map.setOnMapLoadedListener(new MapReadyCallback() {
+            @Override
+            public void onMapReady(MapProvider provider) {
+                ready[0] = provider;
+            }
+        });
+        shadowOf(Looper.getMainLooper()).idle();
+        assertSame(map, ready[0]);
+        container.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY));
+        container.layout(0, 0, 1000, 1000);
+
+        final TextView window = new TextView(activity);
+        window.setText("info");
+        map.setInfoWindowAdapter(new MapProvider.InfoWindowAdapter() {
+            @Override
+            public View getInfoWindow(MapMarker marker) {
+                return window;
+            }
+        });
+        LatLng2 spot = new LatLng2(25.034010, 121.564478);
+        map.moveCamera(CameraUpdateFactory2.latLngZoom(spot, 15));
+        MapMarker marker = map.addMarker(new MarkerConfig().position(spot).setInfoWindowOffset(0, -10));
+        marker.showInfoWindow();
+
+        // the window view sits in the marker layer above the map, its bottom centre on the marker
+        FrameLayout markerLayer = (FrameLayout) container.getChildAt(1);
+        assertSame(window, markerLayer.getChildAt(0));
+        assertEquals(500 - window.getMeasuredWidth() / 2f, window.getTranslationX(), 1f);
+        assertEquals(500 - 10 - window.getMeasuredHeight(), window.getTranslationY(), 1f);
+        marker.remove();
+        assertEquals(0, markerLayer.getChildCount());
     }
 }

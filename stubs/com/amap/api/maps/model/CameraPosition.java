@@ -15,14 +15,6 @@ public final class CameraPosition {
         this.bearing = bearing;
     }
 
-    public static CameraPosition fromLatLngZoom(LatLng target, float zoom) {
-        return new CameraPosition(target, zoom, 0, 0);
-    }
-
-    public static Builder builder() {
-        return new Builder();
-    }
-
     /** Builds a camera position, empty or from another one. */
     public static final class Builder {
         private LatLng target;

@@ -7,9 +7,8 @@ public final class Marker {
     private LatLng position;
     private BitmapDescriptor icon;
     private String title, snippet;
-    private float zIndex, rotation, alpha;
+    private float zIndex;
     private boolean visible, infoWindowShown;
-    private Object tag;
 
     public Marker(MarkerOptions options, Runnable onRemove) {
         this.onRemove = onRemove;
@@ -18,8 +17,6 @@ public final class Marker {
         title = options.title;
         snippet = options.snippet;
         zIndex = options.zIndex;
-        rotation = options.rotation;
-        alpha = options.alpha;
         visible = options.visible;
     }
 
@@ -29,10 +26,6 @@ public final class Marker {
 
     public void setPosition(LatLng position) {
         this.position = position;
-    }
-
-    public BitmapDescriptor getIcon() {
-        return icon;
     }
 
     public void setIcon(BitmapDescriptor icon) {
@@ -63,22 +56,6 @@ public final class Marker {
         this.zIndex = zIndex;
     }
 
-    public float getRotateAngle() {
-        return rotation;
-    }
-
-    public void setRotateAngle(float rotation) {
-        this.rotation = rotation;
-    }
-
-    public void setAlpha(float alpha) {
-        this.alpha = alpha;
-    }
-
-    public float getAlpha() {
-        return alpha;
-    }
-
     public void setAnchor(float u, float v) {
     }
 
@@ -100,14 +77,6 @@ public final class Marker {
 
     public boolean isInfoWindowShown() {
         return infoWindowShown;
-    }
-
-    public Object getTag() {
-        return tag;
-    }
-
-    public void setTag(Object tag) {
-        this.tag = tag;
     }
 
     public void remove() {

@@ -26,16 +26,8 @@ public final class Polyline {
         this.points = new ArrayList<>(points);
     }
 
-    public int getColor() {
-        return color;
-    }
-
     public void setColor(int color) {
         this.color = color;
-    }
-
-    public boolean isVisible() {
-        return visible;
     }
 
     public void setVisible(boolean visible) {

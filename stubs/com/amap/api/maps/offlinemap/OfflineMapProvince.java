@@ -8,8 +8,4 @@ public class OfflineMapProvince {
     public OfflineMapProvince(String provinceName) {
         this.provinceName = provinceName;
     }
-
-    public String getProvinceName() {
-        return provinceName;
-    }
 }

@@ -167,10 +167,14 @@ public class AudioPlayer {
     }
 
     /**
-     * Records a voice message to the given file, telling the listener each elapsed second.
+     * Records a voice message to the given file, or to a new file in the given directory, telling
+     * the listener each elapsed second.
      */
     public void record(String fileName, AudioPlayerListener listener) {
         stopRecording();
+        if (new File(fileName).isDirectory()) {
+            fileName = new File(fileName, "voice_" + System.currentTimeMillis() + ".m4a").getAbsolutePath();
+        }
         MediaRecorder mr = new MediaRecorder();
         try {
             File parent = new File(fileName).getParentFile();

@@ -29,7 +29,7 @@ public class Announcement {
         this.title = split[0];
         this.body = split.length > 1 ? split[1] : "";
         this.type = AnnouncementType.OFFICIAL;
-        this.dateText = TimeFormatter.formatDate(this.source.getCreatedAt(), "yyyy-MM-dd");
+        this.dateText = TimeFormatter.formatMillis(this.source.getCreatedAt(), "yyyy-MM-dd");
         this.createdTime = this.source.getCreatedAt();
         // The message creation time is reused, so modified equals created.
         this.modifiedTime = this.source.getCreatedAt();

@@ -206,7 +206,7 @@ public class BulletinPopup {
         // the divider.
         recyclerView.setLayoutManager(new LinearLayoutManager(context));
         recyclerView.setAdapter(listAdapter);
-        recyclerView.a(dividerDecoration);
+        recyclerView.addItemDecoration(dividerDecoration);
 
         // 檢查是否有群組設定權限
         if (settings.getType() == Visibility.CHANNEL && !settings.isEnabled()) {

@@ -21,6 +21,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.zenlavik.nv.camera.R;
+import com.alrivel.doweing.enums.MemberRole2;
 import com.alrivel.doweing.bulletin.adapter.SelectItem;
 import com.alrivel.doweing.bulletin.adapter.SelectListAdapter;
 import com.alrivel.doweing.data.callback.ItemConsumer;
@@ -391,7 +392,7 @@ public class BulletinSelectFragment extends BaseFragment implements SearchView.O
         });
 
         // Restrict the list to the session user's own bulletins
-        if (!settings.isAdmin()) {
+        if (settings.getRole() != MemberRole2.ADMINISTRATOR) {
             int originalSize = messages.size();
             // The message at scrollPosition is looked up before filtering so its new index can be
             // found afterwards. This requires scrollPosition to be a valid index in the sorted

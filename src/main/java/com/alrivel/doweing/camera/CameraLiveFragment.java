@@ -227,8 +227,8 @@ public class CameraLiveFragment extends BaseFragment {
                             player.setLayoutParams(new FrameLayout.LayoutParams(
                                     ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
                             player.setLiveDecoding(true);
-                            player.getVRLibrary().b(requireActivity(), 2);
-                            player.getVRLibrary().c(requireActivity(), 209);
+                            player.getVRLibrary().switchInteractiveMode(requireActivity(), 2);
+                            player.getVRLibrary().switchProjectionMode(requireActivity(), 209);
                             player.setOnFN360PlayerListener(playerListener);
                             // Index 0 puts the video below the VR and shot buttons that were added
                             // earlier.
@@ -251,7 +251,7 @@ public class CameraLiveFragment extends BaseFragment {
                                 ToastHelper.showToast(requireContext(), getString(R.string.cardv_camera_streaming_path_error)
                                         + " (" + map.get("errorCode") + ")", Toast.LENGTH_SHORT).show();
 
-                                finish2();
+                                finish();
                             }
                         });
                     }
@@ -261,7 +261,7 @@ public class CameraLiveFragment extends BaseFragment {
     }
 
     @Override
-    public void finish2() {
+    public void finish() {
         Tracker.start();
 
         // Any captured or downloaded paths make the result OK; if the list is empty, resultIntent
@@ -284,7 +284,7 @@ public class CameraLiveFragment extends BaseFragment {
             }
         }
 
-        super.finish2();
+        super.finish();
     }
 
     @Override
@@ -314,7 +314,7 @@ public class CameraLiveFragment extends BaseFragment {
             public void onClick(View v) {
                 Tracker.start();
 
-                finish2();
+                finish();
             }
         });
         actionBar.show();
@@ -331,12 +331,12 @@ public class CameraLiveFragment extends BaseFragment {
             @Override
             public void onClick(View v) {
                 if (player != null && player.isPlaying()) {
-                    int currentMode = player.getVRLibrary().c();
+                    int currentMode = player.getVRLibrary().getProjectionMode();
                     // Toggle between display modes 224 and 209
                     int displayMode = (currentMode == 224) ? 209 : 224;
 
-                    player.getVRLibrary().b(requireActivity(), 2);
-                    player.getVRLibrary().c(requireActivity(), displayMode);
+                    player.getVRLibrary().switchInteractiveMode(requireActivity(), 2);
+                    player.getVRLibrary().switchProjectionMode(requireActivity(), displayMode);
                 }
             }
         });
@@ -349,7 +349,7 @@ public class CameraLiveFragment extends BaseFragment {
         shotButton.setImageResource(R.drawable.btn_camview_shot);
 
         float ratio = 0.5f;
-        shotButton.setCropCircle(ratio, ratio, ratio, Path.Direction.CW);  // 以圓形裁切按鈕
+        shotButton.setCircleCrop(ratio, ratio, ratio, Path.Direction.CW);  // 以圓形裁切按鈕
         shotButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -440,7 +440,7 @@ public class CameraLiveFragment extends BaseFragment {
         public void onCancelClicked(ConnectionDialog dialog) {
             dialog.dismissWithAnimation();
 
-            finish2();
+            finish();
         }
 
         @Override
@@ -584,7 +584,7 @@ public class CameraLiveFragment extends BaseFragment {
                 connectDialog.notifyPlaybackResult(false, getString(R.string.cardv_player_playing_error));
             } else {
                 ToastHelper.showToast(requireContext(), getString(R.string.cardv_player_playing_error), Toast.LENGTH_LONG).show();
-                finish2();
+                finish();
             }
         }
 
@@ -598,12 +598,12 @@ public class CameraLiveFragment extends BaseFragment {
                 connectDialog.notifyPlaybackResult(false, getString(R.string.cardv_player_playing_complete));
             } else {
                 ToastHelper.showToast(requireContext(), getString(R.string.cardv_player_playing_complete), Toast.LENGTH_LONG).show();
-                finish2();
+                finish();
             }
         }
 
         @Override
-        public void onPrepared() {
+        public void onRenderingStart() {
             // A player that becomes ready after the fragment has paused is stopped so that it does
             // not play in the background.
             if (!isResumed()) {
@@ -617,7 +617,7 @@ public class CameraLiveFragment extends BaseFragment {
         }
 
         @Override
-        public void onBufferingChanged(boolean b, float v) {
+        public void onFpsChanged(boolean b, float v) {
 
         }
 
@@ -665,7 +665,7 @@ public class CameraLiveFragment extends BaseFragment {
             // Connection Lost - Finish current view
             ToastHelper.showToast(requireContext(), getString(R.string.cardv_camera_disconnected), Toast.LENGTH_SHORT).show();
 
-            finish2();
+            finish();
         }
 
         @Override

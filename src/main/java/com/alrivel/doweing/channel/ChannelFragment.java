@@ -69,12 +69,12 @@ public class ChannelFragment extends BaseFragment implements ViewPager.OnPageCha
             @Override
             public void onChannelSelected(Group group) {}
             @Override
-            public void onChannelUpdated(Group from, boolean isAdded) {
+            public void onChannelLeft(Group from, boolean isAdded) {
                 pagerAdapter.setPrimaryFragment(fragments.get(exploreTabIndex));
                 pagerAdapter.setPrimaryFragment(fragments.get(mineTabIndex));
             }
             @Override
-            public void onChannelDeselected(Group group) {}
+            public void onChannelFound(Group group) {}
         };
     }
 

@@ -467,7 +467,7 @@ public class MainTabFragment extends BaseFragment implements ViewPager.OnPageCha
         viewPager.setAdapter(pagerAdapter);
         // The page listener is added before setupWithViewPager; the tab custom views are set
         // afterwards in setupTabs, because setupWithViewPager rebuilds the tabs from the adapter.
-        viewPager.a(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
+        viewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
         tabLayout.setupWithViewPager(viewPager);
     }
 
@@ -629,7 +629,7 @@ public class MainTabFragment extends BaseFragment implements ViewPager.OnPageCha
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // user must be set through newInstance before the view is created, because it is
         // dereferenced here without a check.
-        user.refreshUser();
+        user.refresh();
         // set orientation to portrait only
         if (requireActivity().getRequestedOrientation() != ActivityInfo.SCREEN_ORIENTATION_PORTRAIT) {
             requireActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);

@@ -96,7 +96,7 @@ public class OfficialChannelFragment extends BaseFragment {
 
         // Called from the adapter's cancel action after showLoading. Success refreshes the list,
         // and no listener is notified.
-        UserRemote.cancelGroupApply(this.session, channel, new ValueModelConsumer<UserItem, GroupLocation>() {
+        UserRemote.quitUserGroup(this.session, channel, new ValueModelConsumer<UserItem, GroupLocation>() {
             @Override
             public void onDataReady(ApiError apiError, UserItem realm, GroupLocation group) {
 

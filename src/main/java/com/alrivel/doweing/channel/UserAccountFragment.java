@@ -229,7 +229,7 @@ public class UserAccountFragment extends BaseFragment implements View.OnClickLis
             } else {
                 showLoading();
 
-                UserRemote.updateUser(user, null, Visibility.PERSONAL, getString(R.string.title_my_favorite), null, null, null, new ModelLinkConsumer<UserItem>() {
+                UserRemote.newUserGroup(user, null, Visibility.PERSONAL, getString(R.string.title_my_favorite), null, null, null, new ModelLinkConsumer<UserItem>() {
 
                     @Override
                     public void onDataReady(ApiError error, UserItem user, Group newGroup) {

@@ -317,7 +317,7 @@ public class ChooseObjectFragment extends BaseFragment {
             return;
         }
 
-        if (pinPanel.handleBack()) {
+        if (pinPanel.onBackPressed()) {
             return;
         }
 
@@ -1084,14 +1084,14 @@ public class ChooseObjectFragment extends BaseFragment {
                 boundsBuilder.include(xOffset);
                 boundsBuilder.include(yOffset);
                 LatLngBounds2 bounds = boundsBuilder.build();
-                groundOverlayConfig.setBounds(bounds.getCenter(), overlayHeight, overlayWidth);
+                groundOverlayConfig.setPosition(bounds.getCenter(), overlayWidth, overlayHeight);
                 float bearing = bisectorAngle(origin, xOffset, yOffset);
                 groundOverlayConfig.setBearing(bearing);
 
                 // The image loads asynchronously. When it arrives, the placeholder overlay is
                 // swapped for a real one, but only if the drawing is still shown and the map still
                 // exists.
-                boolean success = imageLoader.displayFile(drawing.getImage(), new ImageView(requireContext()), new ImageLoaderManager.LoadingListener<Picture, ImageView>() {
+                boolean success = imageLoader.displayFile(drawing.getPlace(), new ImageView(requireContext()), new ImageLoaderManager.LoadingListener<Picture, ImageView>() {
                     @Override
                     public void onStarted(Picture data, ImageView imageView, boolean fromCache) {}
 
@@ -1209,9 +1209,8 @@ public class ChooseObjectFragment extends BaseFragment {
                 Tracker.Event tracker = Tracker.newEvent();
                 // Clustering is used only when the zoom allows it and more than 50 pins remain.
                 task.layer.setClusteringEnabled(task.clustering && task.items.size() > 50);
-                task.layer.beginBatch();
                 task.layer.addItems(task.items);
-                task.layer.endBatch();
+                task.layer.cluster();
                 tracker.record(ChooseObjectFragment.TAG, "pinsCluster");
             }
         }
@@ -1300,13 +1299,13 @@ public class ChooseObjectFragment extends BaseFragment {
 
     private GroupPinSlidingUpPanel.PinActionListener pinPanelListener = new GroupPinSlidingUpPanel.PinActionListener() {
         @Override
-        public void onPinShown(GroupPinSlidingUpPanel panel, PointModel pin) {}
+        public void onShareClicked(GroupPinSlidingUpPanel panel, PointModel pin) {}
 
         @Override
-        public void onPinEdited(GroupPinSlidingUpPanel panel, PointModel pin) {}
+        public void onEditClicked(GroupPinSlidingUpPanel panel, PointModel pin) {}
 
         @Override
-        public void onPhotosLoaded(GroupPinSlidingUpPanel panel, PointModel pin, CachedFile[] files, CachedFile stillImage) {
+        public void onMediaClicked(GroupPinSlidingUpPanel panel, PointModel pin, CachedFile[] files, CachedFile stillImage) {
             Tracker.start();
             // cannot show until add to activity
             if (!isAdded()) {
@@ -1323,7 +1322,7 @@ public class ChooseObjectFragment extends BaseFragment {
                 if (userLocation != null) {
                     fileName = userLocation.getDisplayName();
                 }
-                String fileTime = TimeFormatter.formatMillis(file.getTimestamp(), "yyyy-MM-dd HH:mm");
+                String fileTime = TimeFormatter.formatMillis(file.getLastModified(), "yyyy-MM-dd HH:mm");
                 String labelText = fileTime + " (" + (i + 1) + "/" + files.length + ")";
                 GroupListItem item = new GroupListItem(i, fileName, labelText,
                         pin.getAddress(), pin.getLatLng(), file, false);
@@ -1342,24 +1341,24 @@ public class ChooseObjectFragment extends BaseFragment {
         }
 
         @Override
-        public float getPinOffset(long pinId) {
+        public float getUserSpeed(long pinId) {
             return -1;
         }
 
         @Override
-        public boolean onPinNameChanged(GroupPinSlidingUpPanel panel, PointModel pin, String name, boolean confirmSave) {
+        public boolean onPinAction(GroupPinSlidingUpPanel panel, PointModel pin, String name, boolean confirmSave) {
             return false;
         }
 
         @Override
-        public void onPinOpened(GroupPinSlidingUpPanel panel, PointModel pin) {
+        public void onDeleteClicked(GroupPinSlidingUpPanel panel, PointModel pin) {
         }
 
         @Override
-        public void onPinCommentAdded(PointModel point, CommentItem comment) {}
+        public void onCheckInSuccess(PointModel point, CommentItem comment) {}
 
         @Override
-        public void onPinHidden(PointModel pin) {}
+        public void onCheckInMembersClicked(PointModel pin) {}
     };
 
     private GroupSearchPopup.OnSearchTagListener nameDialogListener = new GroupSearchPopup.OnSearchTagListener() {
@@ -1378,7 +1377,7 @@ public class ChooseObjectFragment extends BaseFragment {
 
     private GroupMediaSlidingUpPanel.Listener mediaPanelListener = new GroupMediaSlidingUpPanel.Listener() {
         @Override
-        public void onObjectSelected(GroupMediaSlidingUpPanel panel, MapObject item) {}
+        public void onItemSelected(GroupMediaSlidingUpPanel panel, MapObject item) {}
 
         @Override
         public void onFilterApplied(boolean onlySignedUser, boolean inMapRegion, boolean visiblesOnly, boolean filterToday, long fromTime, long toTime, ArrayList<String> keywords) {
@@ -1437,22 +1436,22 @@ public class ChooseObjectFragment extends BaseFragment {
         }
 
         @Override
-        public void onPostSelected(GroupMediaSlidingUpPanel panel, Post post) {}
+        public void onPostDelete(GroupMediaSlidingUpPanel panel, Post post) {}
 
         @Override
-        public void onPinSelected(GroupMediaSlidingUpPanel panel, PointModel pin) {}
+        public void onPointDelete(GroupMediaSlidingUpPanel panel, PointModel pin) {}
 
         @Override
-        public void onRouteSelected(GroupMediaSlidingUpPanel panel, PullRouteModel route) {}
+        public void onRouteDelete(GroupMediaSlidingUpPanel panel, PullRouteModel route) {}
 
         @Override
-        public void onDrawingSelected(GroupMediaSlidingUpPanel panel, DrawingItem drawing) {}
+        public void onDrawingDelete(GroupMediaSlidingUpPanel panel, DrawingItem drawing) {}
 
         @Override
-        public void onPhotoSelected(GroupMediaSlidingUpPanel panel, PointModel pin, CachedFile photo) {}
+        public void onPointPhotoSelect(GroupMediaSlidingUpPanel panel, PointModel pin, CachedFile photo) {}
 
         @Override
-        public void onMarkersSelected(GroupMediaSlidingUpPanel panel, PointModel pin, CachedFile photo, MarkerInfo[] markers) {}
+        public void onPointPhotoDeselect(GroupMediaSlidingUpPanel panel, PointModel pin, CachedFile photo, MarkerInfo[] markers) {}
 
         @Override
         public void onSearchClick() {
@@ -1461,10 +1460,10 @@ public class ChooseObjectFragment extends BaseFragment {
         }
 
         @Override
-        public void onPostClick(GroupMediaSlidingUpPanel panel, Post post) {}
+        public void onPostDetailClick(GroupMediaSlidingUpPanel panel, Post post) {}
 
         @Override
-        public void onPinClick(GroupMediaSlidingUpPanel panel, PointModel originPin) {}
+        public void onPointClick(GroupMediaSlidingUpPanel panel, PointModel originPin) {}
 
         @Override
         public void onRouteClick(GroupMediaSlidingUpPanel panel, PullRouteModel path) {
@@ -1502,22 +1501,22 @@ public class ChooseObjectFragment extends BaseFragment {
         }
 
         @Override
-        public void onPostLongClick(GroupMediaSlidingUpPanel panel, Post post) {}
+        public void onPostShare(GroupMediaSlidingUpPanel panel, Post post) {}
 
         @Override
-        public void onPinLongClick(GroupMediaSlidingUpPanel panel, PointModel originPin) {}
+        public void onPointShare(GroupMediaSlidingUpPanel panel, PointModel originPin) {}
 
         @Override
-        public void onRouteLongClick(GroupMediaSlidingUpPanel panel, PullRouteModel path) {}
+        public void onRouteShare(GroupMediaSlidingUpPanel panel, PullRouteModel path) {}
 
         @Override
-        public void onDrawingLongClick(GroupMediaSlidingUpPanel panel, DrawingItem drawing) {}
+        public void onDrawingShare(GroupMediaSlidingUpPanel panel, DrawingItem drawing) {}
 
         @Override
-        public void onPostAction(GroupMediaSlidingUpPanel panel, Post post) {}
+        public void onPostEdit(GroupMediaSlidingUpPanel panel, Post post) {}
 
         @Override
-        public void onPinAction(GroupMediaSlidingUpPanel panel, PointModel point) {
+        public void onPointEdit(GroupMediaSlidingUpPanel panel, PointModel point) {
             Tracker.start();
             if (!isAdded()) {
                 return;
@@ -1526,7 +1525,7 @@ public class ChooseObjectFragment extends BaseFragment {
         }
 
         @Override
-        public void onRouteAction(GroupMediaSlidingUpPanel panel, PullRouteModel path) {}
+        public void onRouteEdit(GroupMediaSlidingUpPanel panel, PullRouteModel path) {}
     };
 
     /**

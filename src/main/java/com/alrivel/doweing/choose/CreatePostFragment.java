@@ -267,7 +267,7 @@ public class CreatePostFragment extends BaseFragment {
                 CachedFile file = charts[i];
                 UserItem creator = memberMap.get(creatorId);
                 String nickName = creator != null ? creator.getDisplayName() : null;
-                String footer = TimeFormatter.formatMillis(file.getTimestamp(), "yyyy-MM-dd HH:mm");
+                String footer = TimeFormatter.formatMillis(file.getLastModified(), "yyyy-MM-dd HH:mm");
 
                 footer += " (" + (i + 1) + "/" + charts.length + ")";
                 listItems.add(new GroupListItem(
@@ -306,7 +306,7 @@ public class CreatePostFragment extends BaseFragment {
                 CachedFile file = charts[i];
                 UserItem creator = memberMap.get(point.getUserId());
                 String nickName = creator != null ? creator.getDisplayName() : null;
-                String footer = TimeFormatter.formatMillis(file.getTimestamp(), "yyyy-MM-dd HH:mm");
+                String footer = TimeFormatter.formatMillis(file.getLastModified(), "yyyy-MM-dd HH:mm");
 
                 footer += " (" + (i + 1) + "/" + charts.length + ")";
                 listItems.add(new GroupListItem(

@@ -52,6 +52,7 @@ import com.alrivel.doweing.fragment.group.map.GroupMapItem;
 import com.alrivel.doweing.fragment.group.map.GroupMapLayer;
 import com.alrivel.doweing.fragment.group.map.GroupMapRenderer;
 import com.alrivel.doweing.gps.GpsManager;
+import com.alrivel.doweing.model2.CommentItem;
 import com.alrivel.doweing.model2.AudioGuidePoint;
 import com.alrivel.doweing.model2.CachedFile;
 import com.alrivel.doweing.model2.CheckInPoint;
@@ -200,11 +201,11 @@ public class GroupMapFragment extends BaseFragment {
 
                             // Only items whose speed or blink flag actually changed are pushed to
                             // the layer, so a steady item is not redrawn every tick.
-                            if (item.getSpeed() != speed || item.isBlinking() != state) {
+                            if (item.getRotation() != speed || item.isVisible() != state) {
                                 clearStatic = true;
                             }
 
-                            item.setSpeed(speed, state);
+                            item.setRotation(speed, state);
                             if (clearStatic) {
                                 memberClusterManager.updateItem(item);
                             }
@@ -244,7 +245,7 @@ public class GroupMapFragment extends BaseFragment {
                     // Pressing this while already following yourself toggles tracking; otherwise
                     // the camera moves to you first and following starts once the move ends or is
                     // cancelled.
-                    final UserLocation member = membersById.get(user.getId());
+                    final UserLocation member = membersById.get(user.getUserId());
                     if (member != null) {
                         if (focusedMember != null && focusedMember.equals(member)) {
                             setLocationTracking(!isLocationTracking());
@@ -325,44 +326,44 @@ public class GroupMapFragment extends BaseFragment {
         }
     };
 
-    private GroupPinSlidingUpPanel.Listener pinPanelListener = new GroupPinSlidingUpPanel.Listener() {
+    private GroupPinSlidingUpPanel.PinActionListener pinPanelListener = new GroupPinSlidingUpPanel.PinActionListener() {
 
         @Override
-        public float getHeading(long pointId) {
+        public float getUserSpeed(long pointId) {
             return -1;
         }
 
         @Override
-        public void onPinClick(GroupPinSlidingUpPanel panel, PointModel model) {
+        public void onShareClicked(GroupPinSlidingUpPanel panel, PointModel model) {
         }
 
         @Override
-        public void onPinEdit(GroupPinSlidingUpPanel panel, PointModel model) {
-
-        }
-
-        @Override
-        public void onPinToggle(GroupPinSlidingUpPanel panel, PointModel model) {
+        public void onEditClicked(GroupPinSlidingUpPanel panel, PointModel model) {
 
         }
 
         @Override
-        public void onPinEvent(PointModel model, Tracker.Event event) {
+        public void onDeleteClicked(GroupPinSlidingUpPanel panel, PointModel model) {
 
         }
 
         @Override
-        public boolean onPinShare(GroupPinSlidingUpPanel panel, PointModel model, String media, boolean single) {
+        public void onCheckInSuccess(PointModel model, CommentItem event) {
+
+        }
+
+        @Override
+        public boolean onPinAction(GroupPinSlidingUpPanel panel, PointModel model, String media, boolean single) {
             return false;
         }
 
         @Override
-        public void onPinChanged(PointModel model) {
+        public void onCheckInMembersClicked(PointModel model) {
 
         }
 
         @Override
-        public void onPinMediaClick(GroupPinSlidingUpPanel panel, PointModel model, CachedFile[] files, CachedFile focusFile) {
+        public void onMediaClicked(GroupPinSlidingUpPanel panel, PointModel model, CachedFile[] files, CachedFile focusFile) {
             Tracker.start();
             if (!isAdded()) {
                 return;
@@ -376,7 +377,7 @@ public class GroupMapFragment extends BaseFragment {
                 UserLocation member = membersById.get(model.getUserId());
                 String label = member != null ? member.getName() : null;
 
-                String subLabel = TimeFormatter.format(file.getTime(), "yyyy-MM-dd HH:mm") +
+                String subLabel = TimeFormatter.formatMillis(file.getLastModified(), "yyyy-MM-dd HH:mm") +
                         " (" + (i + 1) + "/" + files.length + ")";
 
                 GroupListItem info = new GroupListItem(i, label, subLabel, model.getTitle(), model.getLatLng(), file, false);
@@ -398,29 +399,29 @@ public class GroupMapFragment extends BaseFragment {
     private GroupMediaSlidingUpPanel.Listener mediaPanelListener = new GroupMediaSlidingUpPanel.Listener() {
 
         @Override
-        public boolean isPinSelected(long pointId) {
+        public boolean isSelectable(long pointId) {
             // Assumes a selected pin item always has a non-null pin; unlike other checks this one
             // does not test getPin().
             return selectedItem != null && selectedItem.type == GroupMapItem.ItemType.TYPE_PIN && selectedItem.getPin().getId() == pointId;
         }
 
         @Override
-        public void onFilterChanged(boolean previous, boolean next, boolean pin, boolean drawing, long memberId, long pinId, @NonNull ArrayList<String> historyIds) {
+        public void onFilterApplied(boolean previous, boolean next, boolean pin, boolean drawing, long memberId, long pinId, @NonNull ArrayList<String> historyIds) {
 
         }
 
         @Override
-        public void onMapObjectClick(GroupMediaSlidingUpPanel panel, MapObject object) {
+        public void onItemSelected(GroupMediaSlidingUpPanel panel, MapObject object) {
 
         }
 
         @Override
-        public void onMapObjectChanged(MapObject object) {
+        public void onItemChanged(MapObject object) {
 
         }
 
         @Override
-        public void onPinSelect(GroupMediaSlidingUpPanel panel, PointModel point) {
+        public void onPointClick(GroupMediaSlidingUpPanel panel, PointModel point) {
             Tracker.start();
             if (!isAdded()) {
                 return;
@@ -429,31 +430,31 @@ public class GroupMapFragment extends BaseFragment {
         }
 
         @Override
-        public boolean isRouteShown(long routeId) {
+        public boolean isDeletable(long routeId) {
             return routeOverlays.get(routeId) != null;
         }
 
         @Override
-        public boolean isDrawingShown(long drawingId) {
+        public boolean isEditable(long drawingId) {
             return drawingOverlays.get(drawingId) != null;
         }
 
         @Override
-        public void onPinClick(GroupMediaSlidingUpPanel panel, PointModel point) {
+        public void onPointShare(GroupMediaSlidingUpPanel panel, PointModel point) {
         }
 
         @Override
-        public void onPinEdit(GroupMediaSlidingUpPanel panel, PointModel point) {
-
-        }
-
-        @Override
-        public void onPinToggle(GroupMediaSlidingUpPanel panel, PointModel point) {
+        public void onPointEdit(GroupMediaSlidingUpPanel panel, PointModel point) {
 
         }
 
         @Override
-        public void onPinMediaSelected(final GroupMediaSlidingUpPanel panel, PointModel point, CachedFile file) {
+        public void onPointDelete(GroupMediaSlidingUpPanel panel, PointModel point) {
+
+        }
+
+        @Override
+        public void onPointPhotoSelect(final GroupMediaSlidingUpPanel panel, PointModel point, CachedFile file) {
             Tracker.start();
             if (!isAdded()) {
                 return;
@@ -463,7 +464,7 @@ public class GroupMapFragment extends BaseFragment {
                 selectClusterItem(item);
                 setFocusedMember(null);
 
-                LatLng2 position = item.getPosition();
+                LatLng2 position = item.getLatLng();
                 if (isPositionOffscreen(position)) {
                     moveToPosition(position, false);
                 }
@@ -471,7 +472,7 @@ public class GroupMapFragment extends BaseFragment {
         }
 
         @Override
-        public void onPinMediaClick(GroupMediaSlidingUpPanel panel, PointModel point, CachedFile focusFile, MarkerInfo[] infos) {
+        public void onPointPhotoDeselect(GroupMediaSlidingUpPanel panel, PointModel point, CachedFile focusFile, MarkerInfo[] infos) {
             Tracker.start();
             if (!isAdded()) {
                 return;
@@ -479,18 +480,18 @@ public class GroupMapFragment extends BaseFragment {
             ArrayList<GroupListItem> itemList = new ArrayList<>();
             int focus = -1;
             for (int i = 0; i < infos.length; i++) {
-                CachedFile fileId = infos[i].getFile();
+                CachedFile fileId = infos[i].getModel();
 
-                String subLabel = TimeFormatter.format(fileId.getTime(), "yyyy-MM-dd HH:mm") +
+                String subLabel = TimeFormatter.formatMillis(fileId.getLastModified(), "yyyy-MM-dd HH:mm") +
                         " (" + (i + 1) + "/" + infos.length + ")";
 
                 String title = null;
 
-                UserLocation member = membersById.get(infos[i].getUserId());
+                UserLocation member = membersById.get(infos[i].getId());
                 if (member != null) {
                     title = member.getName();
                 }
-                itemList.add(new GroupListItem(i, title, subLabel, infos[i].getName(), infos[i].getPosition(), fileId, false));
+                itemList.add(new GroupListItem(i, title, subLabel, infos[i].getLabel(), infos[i].getMapObject(), fileId, false));
                 if (fileId.equals(focusFile)) {
                     focus = i;
                 }
@@ -503,7 +504,7 @@ public class GroupMapFragment extends BaseFragment {
         }
 
         @Override
-        public void onPostClick(GroupMediaSlidingUpPanel panel, Post media) {
+        public void onPostDetailClick(GroupMediaSlidingUpPanel panel, Post media) {
 
         }
 
@@ -513,17 +514,17 @@ public class GroupMapFragment extends BaseFragment {
         }
 
         @Override
-        public void onPostToggle(GroupMediaSlidingUpPanel panel, Post media) {
+        public void onPostShare(GroupMediaSlidingUpPanel panel, Post media) {
 
         }
 
         @Override
-        public void onPanelShown() {
+        public void onSearchClick() {
 
         }
 
         @Override
-        public void onPanelHidden() {
+        public void onFilterClick() {
 
         }
 
@@ -538,7 +539,7 @@ public class GroupMapFragment extends BaseFragment {
         }
 
         @Override
-        public void onRouteToggle(GroupMediaSlidingUpPanel panel, PullRouteModel route) {
+        public void onRouteShare(GroupMediaSlidingUpPanel panel, PullRouteModel route) {
             Tracker.start();
             if (!isAdded()) {
                 return;
@@ -553,12 +554,12 @@ public class GroupMapFragment extends BaseFragment {
         }
 
         @Override
-        public void onDrawingEdit(GroupMediaSlidingUpPanel panel, DrawingItem drawing) {
+        public void onDrawingDelete(GroupMediaSlidingUpPanel panel, DrawingItem drawing) {
 
         }
 
         @Override
-        public void onDrawingToggle(GroupMediaSlidingUpPanel panel, DrawingItem drawing) {
+        public void onDrawingShare(GroupMediaSlidingUpPanel panel, DrawingItem drawing) {
             Tracker.start();
             if (!isAdded()) {
                 return;
@@ -567,12 +568,12 @@ public class GroupMapFragment extends BaseFragment {
         }
 
         @Override
-        public void onPostSelect(GroupMediaSlidingUpPanel panel, Post media) {
+        public void onPostDelete(GroupMediaSlidingUpPanel panel, Post media) {
 
         }
 
         @Override
-        public void onRouteSelect(GroupMediaSlidingUpPanel panel, PullRouteModel route) {
+        public void onRouteDelete(GroupMediaSlidingUpPanel panel, PullRouteModel route) {
         }
 
     };
@@ -624,7 +625,7 @@ public class GroupMapFragment extends BaseFragment {
         @Override
         public void onMapClick(LatLng2 latLng2) {
             Tracker.start();
-            Logger.d(TAG, "onMapClick: " + latLng2);
+            Logger.debug(TAG, "onMapClick: " + latLng2);
             // While suppressPinFocus is set, a tap keeps the selection and reopens the media panel
             // instead of clearing both.
             if (!suppressPinFocus) {
@@ -650,7 +651,7 @@ public class GroupMapFragment extends BaseFragment {
     private ClusterManager.OnClusterItemClickListener<GroupMapItem> clusterClickListener = new ClusterManager.OnClusterItemClickListener<GroupMapItem>() {
         @Override
         public boolean onClusterItemClick(GroupMapItem item) {
-            Logger.d(TAG, "onClusterItemClick: " + item);
+            Logger.debug(TAG, "onClusterItemClick: " + item);
             boolean isPin = false;
 
             if (item.type == GroupMapItem.ItemType.TYPE_PIN) {
@@ -751,10 +752,10 @@ public class GroupMapFragment extends BaseFragment {
             }
             updateMemberPosition(member, content.toPosition());
 
-            if (targetId == user.getId()) {
-                if (!pinPanel.isClosed()) {
-                    pinPanel.updateMembers(pinPanel.getCurrentPin(), pinPanel.getMembers());
-                    pinPanel.updateDistance(pinPanel.getCurrentPin());
+            if (targetId == user.getUserId()) {
+                if (!pinPanel.isHidden()) {
+                    pinPanel.refreshLists(pinPanel.getCurrentPin(), pinPanel.getMembers());
+                    pinPanel.updateDistance(pinPanel.getCurrentPin(), pinPanel.getMembers());
                     pinPanel.updateHeading(pinPanel.getCurrentPin());
                 }
 
@@ -765,7 +766,7 @@ public class GroupMapFragment extends BaseFragment {
                 oldLocation.setSpeed(content.getSpeed());
 
                 if (!mediaPanel.isPanelHidden()) {
-                    mediaPanel.refreshItems();
+                    mediaPanel.refreshList();
                 }
             }
         }
@@ -941,11 +942,11 @@ public class GroupMapFragment extends BaseFragment {
         // Only non-empty when the view is rebuilt, since membersById is kept across onDestroyView.
         if (membersById.size() > 0) {
             for (UserLocation member : membersById.values()) {
-                if (member.getId() == user.getId()) {
+                if (member.getUserId() == user.getUserId()) {
                     pinPanel.setUserMember(member);
                 }
             }
-            mediaPanel.setItems(
+            mediaPanel.setData(
                     user,
                     pinsById.values(),
                     drawingsById.values(),
@@ -1041,7 +1042,7 @@ public class GroupMapFragment extends BaseFragment {
 
         // Only the current user gets a member marker at startup.
         for (UserLocation member : membersById.values()) {
-            if (user.getId() == member.getId()) {
+            if (user.getUserId() == member.getUserId()) {
                 GeoLocation location = member.getLocation();
                 if (location != null) {
                     addMemberItem(member, location.toPosition(), false);
@@ -1101,7 +1102,7 @@ public class GroupMapFragment extends BaseFragment {
             }
 
             for (PullRouteModel route : routesById.values()) {
-                for (LatLng2 latLng2 : route.getPoints()) {
+                for (LatLng2 latLng2 : route.getPolyline()) {
                     builder.include(latLng2);
                     hasBounds = true;
                 }
@@ -1195,7 +1196,7 @@ public class GroupMapFragment extends BaseFragment {
                     : pinClusterManager;
 
             manager.setSelected(selectedItem, false);
-            selectedItem.reset();
+            selectedItem.updateHighlighted();
             selectedItem = null;
 
             // Clean up Pin Halo
@@ -1208,7 +1209,7 @@ public class GroupMapFragment extends BaseFragment {
                     : pinClusterManager;
 
             manager.setSelected(item, true);
-            item.setBlinking(false);
+            item.setRotation(item.getRotation(), false);
 
             selectedItem = item;
 
@@ -1265,7 +1266,7 @@ public class GroupMapFragment extends BaseFragment {
             throw new IllegalArgumentException("member == null");
         }
 
-        membersById.put(member.getId(), member);
+        membersById.put(member.getUserId(), member);
 
         userLocationStore.setActiveId(group.getId());
 
@@ -1288,12 +1289,12 @@ public class GroupMapFragment extends BaseFragment {
             return;
         }
 
-        long id = member.getId();
+        long id = member.getUserId();
 
         GroupMapItem item = memberClusterItems.get(id);
         if (item != null) {
-            item.setPosition(position);
-        } else if (user.getId() == id || groupManager.getSubscriberIds(group).contains(id)) {
+            item.setLatLng(position);
+        } else if (user.getUserId() == id || groupManager.getSubscriberIds(group).contains(id)) {
             addMemberItem(member, position, false);
         } else {
             return;
@@ -1322,7 +1323,7 @@ public class GroupMapFragment extends BaseFragment {
             return;
         }
 
-        long id = member.getId();
+        long id = member.getUserId();
 
         GroupMapItem item = memberClusterItems.get(id);
         if (item == null) {
@@ -1355,8 +1356,8 @@ public class GroupMapFragment extends BaseFragment {
         int radius = 0;
         if (pin instanceof SpeedCamPoint) {
             SpeedCamPoint speedCamPoint = (SpeedCamPoint) pin;
-            radius = speedCamPoint.getRadius();
-            float[] degrees = SpeedCamPoint.toArcAngles(speedCamPoint.getDirection());
+            radius = speedCamPoint.getRange();
+            float[] degrees = SpeedCamPoint.parseDirectionAngles(speedCamPoint.getDirection());
             // Shifts the arc by -90 degrees into Canvas angles, wrapping below zero: 30 becomes
             // 300.
             float startAngle = degrees[0] - 90 < 0 ?
@@ -1369,12 +1370,12 @@ public class GroupMapFragment extends BaseFragment {
             canvas.drawArc(new RectF(-250, -250, 250, 250),
                     startAngle, sweepAngle, true, paint);
         } else if (pin instanceof CheckInPoint) {
-            radius = ((CheckInPoint) pin).getRadius();
+            radius = ((CheckInPoint) pin).getRange();
 
             paint.setAlpha(51);
             canvas.drawCircle(250f, 250f, 250f, paint);
         } else if (pin instanceof AudioGuidePoint) {
-            radius = ((AudioGuidePoint) pin).getRadius();
+            radius = ((AudioGuidePoint) pin).getRange();
 
             paint.setAlpha(51);
             canvas.drawCircle(250f, 250f, 250f, paint);
@@ -1437,7 +1438,7 @@ public class GroupMapFragment extends BaseFragment {
                 selectClusterItem(item);
                 setFocusedMember(null);
 
-                moveToPosition(item.getPosition(), true);
+                moveToPosition(item.getLatLng(), true);
 
                 if (!mediaPanel.isPanelHidden()) {
                     suppressPinFocus = true;
@@ -1451,7 +1452,7 @@ public class GroupMapFragment extends BaseFragment {
                     selectClusterItem(item);
                     setFocusedMember(null);
 
-                    LatLng2 position = item.getPosition();
+                    LatLng2 position = item.getLatLng();
                     if (isPositionOffscreen(position)) {
                         moveToPosition(position, false);
                     }
@@ -1491,7 +1492,7 @@ public class GroupMapFragment extends BaseFragment {
             addRoute(route);
         }
 
-        mediaPanel.setItems(
+        mediaPanel.setData(
                 user,
                 pinsById.values(),
                 drawingList,
@@ -1515,7 +1516,7 @@ public class GroupMapFragment extends BaseFragment {
             addDrawing(drawing);
         }
 
-        mediaPanel.setItems(
+        mediaPanel.setData(
                 user,
                 pinsById.values(),
                 drawingList,
@@ -1540,7 +1541,7 @@ public class GroupMapFragment extends BaseFragment {
 
         refreshPinClusters();
 
-        mediaPanel.setItems(
+        mediaPanel.setData(
                 user,
                 pinsById.values(),
                 drawingList,
@@ -1627,24 +1628,24 @@ public class GroupMapFragment extends BaseFragment {
             // memory. It is swapped in on completion only if the entry still exists, so a removed
             // drawing is not brought back.
             boolean loadingFromMemory = imageLoader.displayImage(
-                    drawing.getImage(),
+                    drawing.getPlace(),
                     new ImageView(requireContext()),
                     new ImageLoaderManager.LoadingListener<Picture, ImageView>() {
 
                         @Override
-                        public void onLoadingCancelled(Picture key, ImageView parent, boolean fromMemory) {
+                        public void onCancelled(Picture key, ImageView parent, boolean fromMemory) {
                         }
 
                         @Override
-                        public void onLoadingFailed(Picture key, ImageView parent, boolean fromMemory) {
+                        public void onFailed(Picture key, ImageView parent, boolean fromMemory) {
                         }
 
                         @Override
-                        public void onLoadingStarted(Picture key, ImageView parent, boolean fromMemory) {
+                        public void onStarted(Picture key, ImageView parent, boolean fromMemory) {
                         }
 
                         @Override
-                        public void onLoadingComplete(Picture key, ImageView parent, Bitmap bitmap, boolean fromMemory) {
+                        public void onLoaded(Picture key, ImageView parent, Bitmap bitmap, boolean fromMemory) {
                             overlayOptions.image(BitmapDescriptorFactory2.fromBitmap(bitmap));
 
                             // Checking null in case of clear() was called.
@@ -1687,7 +1688,7 @@ public class GroupMapFragment extends BaseFragment {
             options.color(Color.parseColor(route.getColor()));
             options.geodesic(true);
 
-            for (LatLng2 point : route.getPoints()) {
+            for (LatLng2 point : route.getPolyline()) {
                 options.add(point);
             }
             polyline = mapController.addPolyline(options);
@@ -1701,7 +1702,7 @@ public class GroupMapFragment extends BaseFragment {
         this.focusedMember = member;
 
         // Focusing anyone but the user, or no one, ends location tracking.
-        if ((member == null || member.getId() != user.getId()) && isLocationTracking()) {
+        if ((member == null || member.getUserId() != user.getUserId()) && isLocationTracking()) {
             setLocationTracking(false);
         }
     }
@@ -1740,16 +1741,16 @@ public class GroupMapFragment extends BaseFragment {
         HashMap<Long, UserLocation> membersToRemove = new HashMap<>(membersById);
 
         // My (the user) id
-        long myId = user.getId();
+        long myId = user.getUserId();
 
         for (UserLocation member : members) {
             // Expectant members are skipped. Of new members only the user is added; members
             // already known are refreshed.
-            if (member.getStatus() == MemberRole2.EXPECTANT) {
+            if (member.getRole() == MemberRole2.EXPECTANT) {
                 continue;
             }
 
-            long id = member.getId();
+            long id = member.getUserId();
 
             UserLocation existing = membersToRemove.remove(id);
 
@@ -1770,7 +1771,7 @@ public class GroupMapFragment extends BaseFragment {
 
     private LatLng2 getMyPosition() {
         Tracker.start();
-        UserLocation member = membersById.get(user.getId());
+        UserLocation member = membersById.get(user.getUserId());
 
         LatLng2 position;
 
@@ -1909,11 +1910,11 @@ public class GroupMapFragment extends BaseFragment {
                                                   memberClusterManager.addItems(addItems);
                                                   memberClusterManager.cluster();
 
-                                                  readyTracker.log(TAG,
+                                                  readyTracker.record(TAG,
                                                           "memberCluster: removeItems: " + removeItems.size() +
                                                                   ", updateItems: " + updateItems.size() +
                                                                   ", addItems: " + addItems.size() +
-                                                                  ", position: " + (updateItems.size() > 0 ? updateItems.get(0).getPosition() : null));
+                                                                  ", position: " + (updateItems.size() > 0 ? updateItems.get(0).getLatLng() : null));
                                               }
                                           }
                         );
@@ -2000,7 +2001,7 @@ public class GroupMapFragment extends BaseFragment {
         groupManager.removeListener(locationUpdateListener);
 
         // The open pin is kept to be reopened by the next onCreateView.
-        if (!pinPanel.isClosed()) {
+        if (!pinPanel.isHidden()) {
             pendingPin = pinPanel.getCurrentPin();
         }
 
@@ -2028,10 +2029,10 @@ public class GroupMapFragment extends BaseFragment {
     @Override
     public void finish() {
         // Back closes the search view, then the pin panel, before the screen leaves.
-        if (searchView.handleBack()) {
+        if (searchView.dismissIfShown()) {
             return;
         }
-        if (pinPanel.handleBack()) {
+        if (pinPanel.onBackPressed()) {
             return;
         }
         // The loading dialog is shown while the exit is put off 100 ms; onDestroy dismisses it.

@@ -46,7 +46,7 @@ class PinsClusterRunnable implements Runnable {
 
             GroupMapItem item = (GroupMapItem) pins.get(i);
             // The selected pin stays even when offscreen, so its selection shows wherever it is.
-            if (!item.equals(selected) && !bounds.contains(item.getPosition())) {
+            if (!item.equals(selected) && !bounds.contains(item.getLatLng())) {
                 pins.remove(i);
                 // Steps back so the item moved into slot i is checked too.
                 i--;

@@ -330,7 +330,7 @@ public class CreateGroupFragment extends BaseFragment {
     private void createGroup(String name, String avatar, String description, AudioCategory category) {
         Tracker.start();
         // An empty description is sent as null. The fourth argument is always null here.
-        UserRemote.updateUser(group, category, privacy, name, null, description.length() > 0 ? description : null, avatar, new ModelLinkConsumer<UserItem>() {
+        UserRemote.newUserGroup(group, category, privacy, name, null, description.length() > 0 ? description : null, avatar, new ModelLinkConsumer<UserItem>() {
             @Override
             public void onDataReady(ApiError error, UserItem data, Group model) {
                 Tracker.start();

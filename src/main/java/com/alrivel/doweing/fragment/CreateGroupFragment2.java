@@ -184,14 +184,14 @@ public class CreateGroupFragment2 extends BaseFragment {
         descriptionEdit.addTextChangedListener(descriptionWatcher);
 
         // 設定隱私選項
-        privacy = groupInfo.getVisibility();
+        privacy = groupInfo.getType();
         updatePrivacy(privacy);
 
         // 隱藏隱私選項區塊
         privacyLayout.setVisibility(View.GONE);
 
         // 設定頭像
-        Picture picture = groupInfo.getAvatar();
+        Picture picture = groupInfo.getCoverPhoto();
 
         // 這裡有可能是空的，一併提供一張預設圖片
         if ((picture != null && imageUtil.displayFile(picture, avatarImage)) == false) {
@@ -200,7 +200,7 @@ public class CreateGroupFragment2 extends BaseFragment {
 
         // 設定群組名稱和描述
         nameEdit.setText(groupInfo.getName());
-        descriptionEdit.setText(groupInfo.getDescription());
+        descriptionEdit.setText(groupInfo.getPhotoUrl());
 
         // 載入類別，找出目前群組所屬的類別
         CloudApi.queryCategories(categoryLoadCallback);

@@ -101,7 +101,7 @@ public class GroupInviteFragment extends BaseFragment {
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         // Runs before the null check further down, so a fragment opened with a null item fails
         // here rather than skipping the QR code.
-        invite.prepare();
+        invite.refresh();
 
         // 初始化標題列
         FNActionBar actionBar = getActionBar();
@@ -128,16 +128,16 @@ public class GroupInviteFragment extends BaseFragment {
         readerButton = rootView.findViewById(R.id.btn_qrcode_reader);
 
         // 產生 QRCode
-        if (invite != null && invite.getUserId().length() > 0) {
+        if (invite != null && invite.getUserId() > 0) {
             UserInfo info = new UserInfo();
 
             try {
                 // 放入會員編號
-                info.setUserId(invite.getUserId());
+                info.setUsername(invite.getUsername());
 
                 // A null bitmap leaves the image untouched. The encoder's checked exception is
                 // printed and swallowed, so the page still opens without a code.
-                Bitmap b = qrEncoder.encode(info.build()); // 產生
+                Bitmap b = qrEncoder.encode(info.toJson()); // 產生
 
                 if (b != null) {
                     qrImageView.setImageBitmap(b);

@@ -356,7 +356,7 @@ public class GroupRemoveMembersFragment extends BaseFragment {
                 // rather than replaced.
                 members.clear();
                 for (UserLocation member : d2) {
-                    boolean myself = member.isMyself();
+                    boolean myself = member.isOwn();
                     // The current user is left out so they cannot remove themselves.
                     if (!myself) {
                         members.add(new SelectableMember(member, selectAll));

@@ -176,7 +176,7 @@ public class GroupReportFragment extends BaseFragment implements View.OnClickLis
                 public void onClick(View v) {
                     // Identifies the report as "G<groupId>M<memberId>", ending with a newline; for
                     // group 7 and member 42 this gives "G7M42\n".
-                    String body1 = "G" + group.getId() + "M" + member.getId() + "\n";
+                    String body1 = "G" + group.getId() + "M" + member.getUserId() + "\n";
                     String body2 = "";
 
                     if (checkCopyright.getTag().equals(R.drawable.icon_album_check_blue)) {

@@ -55,12 +55,12 @@ public class MemberInfoFragment extends BaseFragment implements View.OnClickList
             String region;
             String gender;
 
-            Picture cp = m.getAvatar();
-            fullName = m.getFullName();
+            Picture cp = m.getPicture();
+            fullName = m.getName();
             username = m.getUsername();
-            birthday = m.getBirthday();
+            birthday = m.getRegion();
             region = m.getRegion();
-            gender = m.getGender();
+            gender = m.getPhone();
 
             // Only the three listed locale codes are translated into labels; any other value is
             // shown exactly as stored.

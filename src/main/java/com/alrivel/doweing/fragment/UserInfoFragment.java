@@ -202,7 +202,7 @@ public class UserInfoFragment extends BaseFragment implements View.OnClickListen
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        userProfile.getId();
+        userProfile.getUserId();
         FNActionBar fnActionBar = getActionBar();
         fnActionBar.reset();
         fnActionBar.setCoverMode(false);

@@ -109,5 +109,7 @@ public abstract class CachedFile<T extends RealmObject> extends RealmObjectHolde
 
     public abstract long getSize();
 
+    public abstract long getLastModified();
+
     public abstract boolean isLocalOnly();
 }

@@ -181,6 +181,10 @@ public class FileRecord extends CachedFile<Bookmark> {
         return shouldUpdate;
     }
 
+    public long getLastModified() {
+        return lastModified;
+    }
+
     public long getId() {
         return recordId;
     }

@@ -1,18 +1,11 @@
 package com.alrivel.doweing.model2;
 
-import app.api.GroupApi2;
 import app.api.Drawings;
-import app.api.RouteApi;
-import com.alrivel.doweing.data.callback.ModelAttachmentListConsumer;
-import com.alrivel.doweing.data.callback.ModelEventConsumer;
-import com.alrivel.doweing.data.callback.ModelRequestConsumer;
-import com.alrivel.doweing.data.callback.PairConsumer;
-import com.alrivel.doweing.data.callback.PairModelConsumer;
-import com.alrivel.doweing.data.callback.PairValueConsumer;
-import com.alrivel.doweing.enums.MemberRole2;
-import com.alrivel.doweing.query.RecordFilter;
-import com.zenlavik.fnmapkit.model.LatLng2;
+import app.api.GroupApi2;
 import app.api.Messages;
+import app.api.PointApi;
+import app.api.PostApi;
+import app.api.RouteApi;
 import app.api.model.Drawing;
 import app.api.model.JsonResult;
 import app.api.model.Notification2;
@@ -22,24 +15,37 @@ import app.api.model.Route;
 import app.api.model.User;
 import app.query.FilterQuery;
 import com.alrivel.doweing.api.ApiError;
+import com.alrivel.doweing.data.callback.ModelAttachmentConsumer;
+import com.alrivel.doweing.data.callback.ModelAttachmentListConsumer;
 import com.alrivel.doweing.data.callback.ModelBatchConsumer;
 import com.alrivel.doweing.data.callback.ModelCallback;
 import com.alrivel.doweing.data.callback.ModelEntryListConsumer;
+import com.alrivel.doweing.data.callback.ModelEventConsumer;
 import com.alrivel.doweing.data.callback.ModelItemConsumer;
 import com.alrivel.doweing.data.callback.ModelListCallback;
 import com.alrivel.doweing.data.callback.ModelListConsumer;
+import com.alrivel.doweing.data.callback.ModelRequestConsumer;
+import com.alrivel.doweing.data.callback.ModelSecondaryConsumer;
 import com.alrivel.doweing.data.callback.ModelSingleConsumer;
 import com.alrivel.doweing.data.callback.PairCallback;
+import com.alrivel.doweing.data.callback.PairConsumer;
 import com.alrivel.doweing.data.callback.PairListConsumer;
+import com.alrivel.doweing.data.callback.PairModelConsumer;
+import com.alrivel.doweing.data.callback.PairValueConsumer;
 import com.alrivel.doweing.enums.EventType;
+import com.alrivel.doweing.enums.MemberRole2;
+import com.alrivel.doweing.enums.PoiType;
 import com.alrivel.doweing.enums.SendStatus;
+import com.alrivel.doweing.events.filter.EventDispatcher;
 import com.alrivel.doweing.model3.Annotation;
 import com.alrivel.doweing.model3.Book;
 import com.alrivel.doweing.query.FlagFilter;
 import com.alrivel.doweing.query.ItemFilter;
+import com.alrivel.doweing.query.RecordFilter;
 import com.alrivel.doweing.query.SearchFilter;
 import com.alrivel.doweing.query.TimeRangeFilter;
 import com.alrivel.doweing.util.Tracker;
+import com.zenlavik.fnmapkit.model.LatLng2;
 
 import java.util.ArrayList;
 
@@ -738,5 +744,187 @@ public class GroupApi extends AuthTokenHolder {
                         }).start();
                     }
                 }, getTokenSupplier());
+    }
+
+    /** Creates a point (pin) in the group at the given place and stores it. */
+    public static <T extends Group> void newGroupPoint(final T group, PoiType type, String title, String description,
+            String emoji, LatLng2 position, String params, final ModelSecondaryConsumer<T> listener) {
+        check(group, listener);
+        PointApi.createPoint3(String.valueOf(group.getId()), type != null ? type.getValue() : null, emoji, title,
+                description, new app.api.model.LatLng2(position.latitude, position.longitude), params,
+                new PointApi.CreatePointCallback() {
+                    @Override
+                    public void onResult(boolean success, final Point2 point, app.api.model.ApiError error) {
+                        if (!success) {
+                            listener.onDataReady(ApiError.fromResponse(error), group, null);
+                            return;
+                        }
+                        new RealmWorkerThread(new RealmThreadTask() {
+                            @Override
+                            public void run() {
+                                final PointModel item = PointModel.create(point,
+                                        SocialEnvironment.getInstance().getEnvironment(), group);
+                                syncImmediately();
+                                item.refresh();
+                                post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        listener.onDataReady(null, group, item);
+                                    }
+                                });
+                            }
+                        }).start();
+                    }
+                }, getTokenSupplier());
+    }
+
+    /** Creates a post in the group (cover given by uploaded file name) and stores it. */
+    public static <T extends Group> void newGroupPost(final T group, String title, String content, String cover,
+            final ModelAttachmentConsumer<T> listener) {
+        check(group, listener);
+        PostApi.createPost3(String.valueOf(group.getId()), title, content, cover, new PostApi.CreatePostCallback() {
+            @Override
+            public void onResult(boolean success, final app.api.model.Post socialPost, app.api.model.ApiError error) {
+                if (!success) {
+                    listener.onDataReady(ApiError.fromResponse(error), group, null);
+                    return;
+                }
+                new RealmWorkerThread(new RealmThreadTask() {
+                    @Override
+                    public void run() {
+                        final Post item = Post.fromSocialPost(socialPost,
+                                SocialEnvironment.getInstance().getEnvironment(), group);
+                        syncImmediately();
+                        item.refresh();
+                        post(new Runnable() {
+                            @Override
+                            public void run() {
+                                listener.onDataReady(null, group, item);
+                            }
+                        });
+                    }
+                }).start();
+            }
+        }, getTokenSupplier());
+    }
+
+    /**
+     * Keeps a group's list live: every realtime change of that kind in the group makes the listener
+     * receive the group's cached list again (read with the filter). One dispatcher per listener.
+     */
+    private static final class ChannelDispatcher extends EventDispatcher {
+        final Group group;
+        final Object filter;
+        final Object listener;
+
+        ChannelDispatcher(Group group, Object filter, Object listener) {
+            this.group = group;
+            this.filter = filter;
+            this.listener = listener;
+        }
+
+        @Override
+        protected Long[] getAllowedIds() {
+            return new Long[] {group.getId()};
+        }
+
+        @Override
+        protected Long[] getAllowedTargets() {
+            return null;
+        }
+
+        @Override
+        public void onReset() {
+            requery();
+        }
+
+        @Override
+        public void handleEvent(long id, PointModel data) {
+            if (listener instanceof ModelBatchConsumer) requery();
+        }
+
+        @Override
+        public void handleEvent(long id, PullRouteModel data) {
+            if (listener instanceof ModelEntryListConsumer) requery();
+        }
+
+        @Override
+        public void handleEvent(long id, DrawingItem data) {
+            if (listener instanceof ModelListCallback) requery();
+        }
+
+        @Override
+        public void handleEvent(long id, Post data) {
+            if (listener instanceof ModelAttachmentListConsumer) requery();
+        }
+
+        @SuppressWarnings("unchecked")
+        void requery() {
+            if (listener instanceof ModelBatchConsumer) {
+                queryGroupPoints(group, (ItemFilter) filter, (ModelBatchConsumer<Group>) listener);
+            } else if (listener instanceof ModelEntryListConsumer) {
+                queryGroupRoutes(group, (SearchFilter) filter, (ModelEntryListConsumer<Group>) listener);
+            } else if (listener instanceof ModelListCallback) {
+                queryGroupDrawings(group, (TimeRangeFilter) filter, (ModelListCallback<Group>) listener);
+            } else if (listener instanceof ModelAttachmentListConsumer) {
+                queryGroupPosts(group, (RecordFilter) filter, (ModelAttachmentListConsumer<Group>) listener);
+            }
+        }
+    }
+
+    private static final ArrayList<ChannelDispatcher> channelDispatchers = new ArrayList<>();
+
+    private static void addChannelListener(Group group, Object filter, Object listener) {
+        check(group, listener);
+        ChannelDispatcher dispatcher = new ChannelDispatcher(group, filter, listener);
+        synchronized (channelDispatchers) {
+            channelDispatchers.add(dispatcher);
+        }
+        RealtimeGroupManager.getInstance().addListener(dispatcher);
+    }
+
+    private static void removeChannelListener(Group group, Object listener) {
+        check(group, listener);
+        synchronized (channelDispatchers) {
+            for (int i = channelDispatchers.size() - 1; i >= 0; i--) {
+                ChannelDispatcher dispatcher = channelDispatchers.get(i);
+                if (dispatcher.listener == listener && dispatcher.group.getId() == group.getId()) {
+                    channelDispatchers.remove(i);
+                    RealtimeGroupManager.getInstance().removeListener(dispatcher);
+                }
+            }
+        }
+    }
+
+    public static <T extends Group> void addListener(T group, ItemFilter filter, ModelBatchConsumer<T> listener) {
+        addChannelListener(group, filter, listener);
+    }
+
+    public static <T extends Group> void addListener(T group, SearchFilter filter, ModelEntryListConsumer<T> listener) {
+        addChannelListener(group, filter, listener);
+    }
+
+    public static <T extends Group> void addListener(T group, TimeRangeFilter filter, ModelListCallback<T> listener) {
+        addChannelListener(group, filter, listener);
+    }
+
+    public static <T extends Group> void addListener(T group, RecordFilter filter, ModelAttachmentListConsumer<T> listener) {
+        addChannelListener(group, filter, listener);
+    }
+
+    public static <T extends Group> void removeListener(T group, ItemFilter filter, ModelBatchConsumer<T> listener) {
+        removeChannelListener(group, listener);
+    }
+
+    public static <T extends Group> void removeListener(T group, SearchFilter filter, ModelEntryListConsumer<T> listener) {
+        removeChannelListener(group, listener);
+    }
+
+    public static <T extends Group> void removeListener(T group, TimeRangeFilter filter, ModelListCallback<T> listener) {
+        removeChannelListener(group, listener);
+    }
+
+    public static <T extends Group> void removeListener(T group, RecordFilter filter, ModelAttachmentListConsumer<T> listener) {
+        removeChannelListener(group, listener);
     }
 }

@@ -35,7 +35,7 @@ public class GroupItem extends RealmObjectHolder<ReadingProgress> {
    * Package restricted constructor.
    */
   GroupItem(ReadingProgress item) {
-    super(ReadingProgress.class, "", item.getBookId(), item); // Delegate to super.
+    super(ReadingProgress.class, "id", item.getBookId(), item); // Delegate to super.
   }
 
   static GroupItem createChild(Group parentGroup) {

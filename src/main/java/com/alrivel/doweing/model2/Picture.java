@@ -418,7 +418,7 @@ public class Picture extends CachedFile<Highlight> {
         return pointId;
     }
 
-    public long getModifiedTime() {
+    public long getLastModified() {
         return modifiedTime;
     }
 

@@ -406,7 +406,7 @@ public class PointModel extends RealmObjectHolder<Trip> {
                     // Children last modified before lastTime are left out of the delete set, so
                     // with a non-null lastTime only items changed since then can be removed as
                     // missing.
-                    if (lastTime != null && obj.getModifiedTime() < lastTime) {
+                    if (lastTime != null && obj.getLastModified() < lastTime) {
                         continue;
                     }
                     deleteItems.put(obj.getId(), obj);

@@ -30,7 +30,7 @@ public class SocialEnvironment extends RealmObjectHolder<Station> {
     private FirebaseAuth auth = FirebaseAuth.getInstance();
 
     private SocialEnvironment(Station environment) {
-        super(Station.class, "", environment.getLocalId(), environment);
+        super(Station.class, "id", environment.getLocalId(), environment);
     }
 
     private static SocialEnvironment instance;

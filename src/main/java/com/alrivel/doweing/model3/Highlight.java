@@ -18,6 +18,7 @@ public class Highlight extends RealmObject {
     @RealmField("url")
     private String color;
     private long startOffset;
+    @RealmField("updatedTime")
     private long endOffset;
     private Long createdAt;
     @PrimaryKey

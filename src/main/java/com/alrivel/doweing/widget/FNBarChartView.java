@@ -117,6 +117,10 @@ public class FNBarChartView extends LinearLayout implements Runnable {
         postDelayed(this, animationDuration);
     }
 
+    public boolean isAnimating() {
+        return running;
+    }
+
     public void stopAnimation() {
         // Clearing the flag makes a pending run() do nothing. The bars shrink to 1 px.
         running = false;

@@ -123,9 +123,9 @@ public class CalendarPagerView extends ViewGroup {
     }
 
     public void updateSelection(int year, int month, int day) {
-        boolean isSelected = (calendarDay.getMonth() == month && calendarDay.getDay() == day);
         for (final CalendarDayView dayView : dayViews) {
-            dayView.setSelected(isSelected && (dayView.getDay().getYear() == year));
+            CalendarDay viewDay = dayView.getDay();
+            dayView.setSelected(viewDay.getYear() == year && viewDay.getMonth() == month && viewDay.getDay() == day);
         }
     }
 
@@ -133,13 +133,12 @@ public class CalendarPagerView extends ViewGroup {
         CalendarEventSource events = this.events;
         if (events != null && events.getIndicatorsVisible() && events.getEvents() != null && events.getEvents().size() > 0) {
             Iterator<CalendarDayView> it = dayViews.iterator();
-            int day  = calendarDay.getDay();
             // The month is shifted by one here, unlike in populate, so the key built below is
             // 1-based.
             int month = calendarDay.getMonth() + 1;
             while (it.hasNext()) {
                 CalendarDayView dayView = it.next();
-                CalendarDay itDay = CalendarDay.of(dayView.getDay().getYear(), month, day);
+                CalendarDay itDay = CalendarDay.of(dayView.getDay().getDay(), month, dayView.getDay().getYear());
                 boolean isEnabled = false;
                 // Every event is compared against each day view without stopping early, so the
                 // cost is days times events; a duplicate event changes nothing.

@@ -94,7 +94,7 @@ public abstract class CameraDevice {
 
 		// Remote handlers are prepared before they become visible in the list.
 		if (camera instanceof RemoteCameraHandler) {
-			((RemoteCameraHandler)camera).prepare();
+			((RemoteCameraHandler)camera).saveToCache();
 		}
 
 		cameraList.add(camera);
@@ -173,6 +173,20 @@ public abstract class CameraDevice {
 	public abstract boolean isSaving();
 	public abstract boolean isRemoteOnly();
 	public abstract boolean isOtgConnected();
+	public abstract boolean supportsPhoto();
+
+	// Capabilities and states under the names the screens use; each reads the member that holds
+	// it (RemoteCameraHandler shows which setting backs which).
+	public boolean supportsVideo() { return isSaving(); }
+	public boolean supportsVideoTimelapse() { return isLive(); }
+	public boolean supportsPhotoTimelapse() { return isBusy(); }
+	public boolean supportsPhotoCapture() { return isReady(); }
+	public boolean supportsSelfTimer() { return isPaused(); }
+	public boolean isRecording() { return isRemoteOnly(); }
+	public boolean isCapturing() { return isAvailable(); }
+	public boolean isVideoTimelapsing() { return isOtgConnected(); }
+	public boolean isPhotoTimelapsing() { return isCharging(); }
+	public FileInfo getLastFile() { return getCurrentFile(); }
 
 	public abstract CommandResult getFileList();
 	public abstract CommandResult getVideoResult();
@@ -186,7 +200,7 @@ public abstract class CameraDevice {
 	public abstract void deleteFileWithOptions(FileInfo file, boolean removeOnly, int options, boolean cleanup);
 
 	public abstract CommandResult startMode(CameraMode mode, String param, boolean callback);
-	public abstract CommandResult startPhoto(SettingItem settings);
+	public abstract CommandResult applySetting(SettingItem settings);
 	public abstract CommandResult startRecording(boolean isCallback);
 	public abstract CommandResult startVideoWithPath(SettingItem modes, String folder, boolean enableAudio, boolean isCallback);
 	public abstract CommandResult startTimelapse(boolean isCallback);

@@ -102,7 +102,7 @@ public class CameraScanner {
 			} else if (oldCamera instanceof OtgHandler) {
 				OtgHandler oldOtg = (OtgHandler) oldCamera;
 				OtgHandler newOtg = (OtgHandler) camera;
-				oldOtg.setMassStorageDevice(newOtg.getMassStorageDevice());
+				oldOtg.setDevice(newOtg.getMassStorageDevice());
 			}
 			camera = oldCamera;
 		}
@@ -207,7 +207,7 @@ public class CameraScanner {
         // Saved entries are pipe-separated and begin with the MAC; entries with fewer than five
         // fields are skipped.
         HashSet<String> p2pUidSet = PreferenceHelper.getP2pUidSet();
-        ArrayList<RemoteCameraHandler> list = RemoteCameraHandler.getAll();
+        ArrayList<RemoteCameraHandler> list = RemoteCameraHandler.loadCachedCameras();
         ArrayList<RemoteCameraHandler> connected = new ArrayList<RemoteCameraHandler>();
 
         for (HashMap<String, String> item : devices) {
@@ -246,7 +246,7 @@ public class CameraScanner {
                     if (!item1.startsWith(mac)) continue;
                     String[] fields = item1.split("\\|");
                     if (fields.length < 5) continue;
-                    camera.setP2pInfo(fields[0], fields[1], fields[2], fields[3], fields[4]);
+                    camera.buildP2pUid(fields[0], fields[1], fields[2], fields[3], fields[4]);
                     break;
                 }
             }
@@ -378,7 +378,7 @@ public class CameraScanner {
         synchronized (connectedCameras) {
             this.listener = listener;
 
-			ArrayList<RemoteCameraHandler> list = RemoteCameraHandler.getAll();
+			ArrayList<RemoteCameraHandler> list = RemoteCameraHandler.loadCachedCameras();
             updateCameras(localCamera, null, null, list);
             connectionManager.addListener(deviceListener);
 			// Without Wi-Fi only the local camera and discovery are active; no scan thread starts.
@@ -394,7 +394,7 @@ public class CameraScanner {
 					// field, which ends the loop even when the interrupt lands outside sleep.
 					while (scanThread != null && scanThread.equals(currentThread)) {
 
-						ArrayList<RemoteCameraHandler> list = RemoteCameraHandler.getAll();
+						ArrayList<RemoteCameraHandler> list = RemoteCameraHandler.loadCachedCameras();
 						ArrayList<RemoteCameraHandler> connected = new ArrayList<RemoteCameraHandler>();
 
 						if (wifiManager.isWifiEnabled()) {

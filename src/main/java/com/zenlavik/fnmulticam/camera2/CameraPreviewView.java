@@ -44,7 +44,7 @@ public class CameraPreviewView extends StatusLayout implements TextureView.Surfa
     private int frameWidth, frameHeight;
     private int lastMeasuredWidth, lastMeasuredHeight;
 
-    private CameraDevice callback;
+    private PhoneCamera callback;
 
     private MediaRecorder mediaRecorder;
     private File outputFile;
@@ -55,13 +55,13 @@ public class CameraPreviewView extends StatusLayout implements TextureView.Surfa
     private boolean surfaceReady = false;
     private boolean pendingStart = false;
 
-    public CameraPreviewView(Context context, CameraDevice callback, RecordingStatusView recordingStatusView,
+    public CameraPreviewView(Context context, PhoneCamera callback, RecordingStatusView recordingStatusView,
                               LiveStreamStatusView liveStreamStatusView) {
         super(context, recordingStatusView, liveStreamStatusView);
         init(context, callback);
     }
 
-    public CameraPreviewView init(Context context, CameraDevice callback) {
+    public CameraPreviewView init(Context context, PhoneCamera callback) {
         this.callback = callback;
         orientationListener = new OrientationEventListener(getContext()) {
             @Override
@@ -307,7 +307,7 @@ public class CameraPreviewView extends StatusLayout implements TextureView.Surfa
 
     @Override
     public void setActive(boolean active) {
-        liveStreamStatusView.setCameraActive(callback, active);
+        liveStreamStatusView.updateStatus(callback, active);
     }
 
     public CommandResult getRecordTime() {
@@ -420,7 +420,7 @@ public class CameraPreviewView extends StatusLayout implements TextureView.Surfa
     }
 
     public void notifyStateChanged() {
-        recordingStatusView.notifyChanged(callback);
+        recordingStatusView.updateDevice(callback);
     }
 
     public CommandResult startRecording() {

@@ -67,7 +67,7 @@ public class PhoneCamera extends CameraDevice {
     }
 
     @Override
-    public FileInfo getLastFile() {
+    public FileInfo getCurrentFile() {
         return lastFile;
     }
 
@@ -82,22 +82,18 @@ public class PhoneCamera extends CameraDevice {
         }
     }
 
-    @Override
     public String getModelName() {
         return null;
     }
 
-    @Override
     public String getSerialNumber() {
         return null;
     }
 
-    @Override
     public String getFirmwareVersion() {
         return null;
     }
 
-    @Override
     public boolean hasPermissions() {
         return ContextCompat.checkSelfPermission(AppContext.getAppContext(), Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED &&
                 ContextCompat.checkSelfPermission(AppContext.getAppContext(), Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED;
@@ -109,17 +105,16 @@ public class PhoneCamera extends CameraDevice {
     }
 
     @Override
-    public StatusLayout createStatusLayout(Context context, RecordingStatusView recordingStatus, LiveStreamStatusView liveStreamStatus) {
+    public StatusLayout createView(Context context, RecordingStatusView recordingStatus, LiveStreamStatusView liveStreamStatus) {
         recorder = new CameraPreviewView(context, this, recordingStatus, liveStreamStatus);
         return recorder;
     }
 
     @Override
-    public StatusLayout getStatusLayout() {
+    public StatusLayout createStatusView() {
         return recorder;
     }
 
-    @Override
     public boolean supportsSnapshot() {
         return true;
     }
@@ -129,62 +124,51 @@ public class PhoneCamera extends CameraDevice {
         return recorder != null && recorder.isRecording();
     }
 
-    @Override
     public boolean supportsSound() {
         return false;
     }
 
-    @Override
     public boolean supportsLiveStream() {
         return false;
     }
 
-    @Override
     public boolean hasBattery() {
         return false;
     }
 
-    @Override
     public boolean supportsPowerOff() {
         return false;
     }
 
-    @Override
     public boolean supportsBurst() {
         return false;
     }
 
-    @Override
     public boolean supportsZoom() {
         return false;
     }
 
-    @Override
     public boolean isLocal() {
         return true;
     }
 
     @Override
-    public boolean supportsTimelapse() {
+    public boolean supportsPhotoTimelapse() {
         return false;
     }
 
-    @Override
     public boolean supportsGps() {
         return false;
     }
 
-    @Override
     public boolean supportsPreview() {
         return true;
     }
 
-    @Override
     public boolean supportsFirmwareUpdate() {
         return false;
     }
 
-    @Override
     public boolean supportsWifiSettings() {
         return false;
     }
@@ -194,17 +178,14 @@ public class PhoneCamera extends CameraDevice {
         return true;
     }
 
-    @Override
     public boolean supportsSdCard() {
         return false;
     }
 
-    @Override
     public boolean supportsRemoteFiles() {
         return false;
     }
 
-    @Override
     public boolean supportsFormat() {
         return false;
     }
@@ -220,17 +201,17 @@ public class PhoneCamera extends CameraDevice {
     }
 
     @Override
-    public CommandResult syncTime() {
+    public CommandResult getVideoResult() {
         return new CommandResult(true);
     }
 
     @Override
-    public CommandResult checkStatus() {
+    public CommandResult getPhotoResult() {
         return new CommandResult(true);
     }
 
     @Override
-    public CommandResult takePicture(boolean remind) {
+    public CommandResult takePhoto(boolean remind) {
         if (recorder == null) {
             if (remind) {
                 ErrorMessages.reportError(-1, 0);
@@ -256,7 +237,7 @@ public class PhoneCamera extends CameraDevice {
                 public void run() {
                     // lastFile is only replaced, and the file-added event only fires, when
                     // clearItems returns true for the new file.
-                    if (mediaStore.clearItems(newFile)) {
+                    if (mediaStore.createThumbnail(newFile)) {
                         lastFile = newFile;
                         FragmentNavigator.broadcastMediaChanged(newFile);
                     }
@@ -317,7 +298,7 @@ public class PhoneCamera extends CameraDevice {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    if (mediaStore.clearItems(newFile)) {
+                    if (mediaStore.createThumbnail(newFile)) {
                         lastFile = newFile;
                         FragmentNavigator.broadcastMediaChanged(newFile);
                     }
@@ -331,7 +312,7 @@ public class PhoneCamera extends CameraDevice {
     }
 
     @Override
-    public CommandResult pauseRecording(boolean remind) {
+    public CommandResult startTimelapse(boolean remind) {
         if (remind) {
             ErrorMessages.reportError(-1, 0);
         }
@@ -339,7 +320,7 @@ public class PhoneCamera extends CameraDevice {
     }
 
     @Override
-    public CommandResult getRecordTime() {
+    public CommandResult getStatus() {
         if (recorder == null) {
             return new CommandResult(false);
         }
@@ -347,11 +328,10 @@ public class PhoneCamera extends CameraDevice {
     }
 
     @Override
-    public void clearLastFile() {
+    public void release() {
         lastFile = null;
     }
 
-    @Override
     public CommandResult requestPermissions() {
         List<String> permission = new ArrayList<>();
         if (ContextCompat.checkSelfPermission(AppContext.getAppContext(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
@@ -370,18 +350,18 @@ public class PhoneCamera extends CameraDevice {
     }
 
     @Override
-    public void close() {
+    public void disconnect() {
     }
 
     @Override
-    public CommandResult disconnect(boolean shouldDisconnect) {
+    public CommandResult stopCapture(boolean shouldDisconnect) {
         state.reset();
         CameraDevice.unregister(this, shouldDisconnect);
         return new CommandResult(true);
     }
 
     @Override
-    public CommandResult loadSettings() {
+    public CommandResult getFileList() {
         state.settings.clear();
         // Clearing and rebuilding means camera_type is the only entry in settings; its value comes
         // from preferences and defaults to the back camera.
@@ -408,12 +388,12 @@ public class PhoneCamera extends CameraDevice {
 
 
     @Override
-    public CommandResult sendCommand(String query, UsbFile message, boolean remind) {
+    public CommandResult startConnection(String query, UsbFile message, boolean remind) {
         return new CommandResult(false);
     }
 
     @Override
-    public CommandResult listFiles(String fileName, boolean remind) {
+    public CommandResult startPlayback(String fileName, boolean remind) {
         // Listing reads local storage through FileManager instead of querying a device; the result
         // is always reported as successful.
         busy = true;
@@ -428,7 +408,7 @@ public class PhoneCamera extends CameraDevice {
     }
 
     @Override
-    public CommandResult deleteFile(FileInfo file) {
+    public CommandResult startFileAction(FileInfo file) {
         busy = true;
         ArrayList<FileInfo> errorList = FileManager.getInstance().deleteWithProgress(null, null, new FileInfo[]{file});
         busy = false;
@@ -437,27 +417,27 @@ public class PhoneCamera extends CameraDevice {
     }
 
     @Override
-    public void prepareFile(FileInfo file, boolean remind) {
+    public void deleteFile(FileInfo file, boolean remind) {
     }
 
     @Override
-    public void onFileResult(FileInfo file, boolean isSuccessful, int fixIndex) {
+    public void deleteFileAt(FileInfo file, boolean isSuccessful, int fixIndex) {
     }
 
     @Override
-    public void onFolderResult(FileInfo file, boolean isSuccessful, int fixIndex, boolean isEntireFolder) {
+    public void deleteFileWithOptions(FileInfo file, boolean isSuccessful, int fixIndex, boolean isEntireFolder) {
     }
 
     @Override
-    public void onFileRemoved(FileInfo file) {
+    public void removeFile(FileInfo file) {
     }
 
     @Override
-    public void setActive(boolean active) {
+    public void setMuted(boolean active) {
     }
 
     @Override
-    public CommandResult getStreamingPath(String command, String value) {
+    public CommandResult startSession(String command, String value) {
         CommandResult result = new CommandResult(true);
         // The local camera needs no lookup, so the command string itself is returned as the
         // streaming path.
@@ -466,22 +446,22 @@ public class PhoneCamera extends CameraDevice {
     }
 
     @Override
-    public CommandResult changeDirectory(String dir) {
+    public CommandResult stopByName(String dir) {
         return new CommandResult(true);
     }
 
     @Override
-    public boolean isDownloading(FileInfo file) {
+    public boolean isFileSaved(FileInfo file) {
         return false;
     }
 
     @Override
-    public CommandResult switchMode(Mode mode, String soundName, boolean remind) {
+    public CommandResult startMode(CameraMode mode, String soundName, boolean remind) {
         return new CommandResult(true);
     }
 
     @Override
-    public CommandResult getSetting(SettingItem item) {
+    public CommandResult applySetting(SettingItem item) {
         // Both known keys return their current value in param and also write it into the item; any
         // other key fails without reporting an error.
         if (item.key.equals("camera_type")) {
@@ -502,7 +482,7 @@ public class PhoneCamera extends CameraDevice {
     }
 
     @Override
-    public CommandResult setSetting(SettingItem item, String cameraIP, boolean checkGlobal, boolean remind) {
+    public CommandResult startVideoWithPath(SettingItem item, String cameraIP, boolean checkGlobal, boolean remind) {
         if (item.key.equals("camera_type")) {
             // The camera cannot be switched mid-recording; this returns code -30 so callers can
             // tell it apart from the generic -1 failure.
@@ -554,7 +534,6 @@ public class PhoneCamera extends CameraDevice {
         return new CommandResult(false);
     }
 
-    @Override
     public CommandResult takeSnapshot(boolean remind) {
         if (recorder == null) {
             if (remind) {
@@ -576,7 +555,7 @@ public class PhoneCamera extends CameraDevice {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    if (mediaStore.clearItems(newFile)) {
+                    if (mediaStore.createThumbnail(newFile)) {
                         lastFile = newFile;
                         FragmentNavigator.broadcastMediaChanged(newFile);
                     }
@@ -587,5 +566,125 @@ public class PhoneCamera extends CameraDevice {
             }).start();
         }
         return result;
+    }
+
+    @Override
+    public String getSsid() {
+        return null;
+    }
+
+    @Override
+    public String getMac() {
+        return null;
+    }
+
+    @Override
+    public String getName() {
+        return name;
+    }
+
+    @Override
+    public boolean isConnectedNow() {
+        return true;
+    }
+
+    @Override
+    public boolean isSaving() {
+        return supportsVideo();
+    }
+
+    @Override
+    public boolean isRemoteOnly() {
+        return isRecording();
+    }
+
+    @Override
+    public boolean isAvailable() {
+        return false;
+    }
+
+    @Override
+    public boolean isReady() {
+        return false;
+    }
+
+    @Override
+    public boolean isCharging() {
+        return false;
+    }
+
+    @Override
+    public boolean isMuted() {
+        return false;
+    }
+
+    @Override
+    public boolean isLocked() {
+        return false;
+    }
+
+    @Override
+    public boolean isRecordingVideo() {
+        return false;
+    }
+
+    @Override
+    public boolean isRecordingAudio() {
+        return false;
+    }
+
+    @Override
+    public boolean isPhotoMode() {
+        return false;
+    }
+
+    @Override
+    public boolean isLive() {
+        return false;
+    }
+
+    @Override
+    public boolean isStreaming() {
+        return false;
+    }
+
+    @Override
+    public boolean isPlaybackSupported() {
+        return false;
+    }
+
+    @Override
+    public boolean isPlaybackMode() {
+        return false;
+    }
+
+    @Override
+    public boolean isPlaybackPaused() {
+        return false;
+    }
+
+    @Override
+    public boolean isPaused() {
+        return false;
+    }
+
+    @Override
+    public boolean isTimelapse() {
+        return false;
+    }
+
+    @Override
+    public boolean isOtgConnected() {
+        return false;
+    }
+
+    @Override
+    public CommandResult getPlaybackResult() {
+        return new CommandResult(true);
+    }
+
+    @Override
+    public CommandResult stopTimelapse(boolean remind) {
+        return new CommandResult(false);
     }
 }

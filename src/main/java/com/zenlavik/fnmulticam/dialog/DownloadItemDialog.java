@@ -119,7 +119,7 @@ public class DownloadItemDialog {
 
         // Load thumbnail image.
         if (file.getThumbDir().exists()) {
-            thumbnailView.setImageBitmap(BitmapUtil.loadBitmap(file.getThumbDir().getAbsolutePath()));
+            thumbnailView.setImageBitmap(BitmapUtil.decodeBitmapFile(file.getThumbDir().getAbsolutePath()));
         } else if (file.type == FileInfo.FileType.TYPE_FOLDER) {
             thumbnailView.setImageResource(DrawableIds.mc_file_defalut_folder);
         } else if (file.type == FileInfo.FileType.TYPE_VIDEO) {

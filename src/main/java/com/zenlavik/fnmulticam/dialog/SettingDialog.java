@@ -633,12 +633,12 @@ public class SettingDialog {
                     || (device.isRecordingAudio() && (modeV.equals("half_dewarp") || modeV.equals("full_dewarp")))) {
                 // The stored lens mode is passed together with the display mode, which may have
                 // been replaced by the full dewarp override above.
-                apply = remoteCameraView.applyBottomSettings(activity, lensMode, displayMode);
+                apply = remoteCameraView.configureVr(activity, lensMode, displayMode);
             } else if ((device.isRecordingAudio() && modeV.equals("fisheye_ball"))
                     || (device.isPhotoMode() && modeF.equals("fisheye_ball"))) {
                 // "fisheye_ball" ignores both stored preferences and forces the ball lens index
                 // and ball display mode.
-                apply = remoteCameraView.applyBottomSettings(activity, PlayerBase.MODE_BALL_INDEX,
+                apply = remoteCameraView.configureVr(activity, PlayerBase.MODE_BALL_INDEX,
                         com.zenlavik.fnmulticam.prefs.PreferenceHelper.LensMode.MODE_BALL.ordinal());
             }
         } else if (position == com.zenlavik.fnmulticam.prefs.PreferenceHelper
@@ -647,10 +647,10 @@ public class SettingDialog {
                     || (device.isRecordingAudio() && modeV != null))
                     || (device.isPhotoMode() && (modeF.equals("half_dewarp") || modeF.equals("full_dewarp")))
                     || (device.isRecordingAudio() && (modeV.equals("half_dewarp") || modeV.equals("full_dewarp")))) {
-                apply = remoteCameraView.applyUpperSettings(activity, lensMode, displayMode);
+                apply = remoteCameraView.setZoom(activity, lensMode, displayMode);
             } else if ((device.isRecordingAudio() && modeV.equals("fisheye_ball"))
                     || (device.isPhotoMode() && modeF.equals("fisheye_ball"))) {
-                apply = remoteCameraView.applyUpperSettings(activity, PlayerBase.MODE_BALL_INDEX,
+                apply = remoteCameraView.setZoom(activity, PlayerBase.MODE_BALL_INDEX,
                         com.zenlavik.fnmulticam.prefs.PreferenceHelper.LensMode.MODE_BALL.ordinal());
             }
         } else if (position == com.zenlavik.fnmulticam.prefs.PreferenceHelper
@@ -659,10 +659,10 @@ public class SettingDialog {
                     || (device.isRecordingAudio() && modeV != null))
                     || (device.isPhotoMode() && (modeF.equals("half_dewarp") || modeF.equals("full_dewarp")))
                     || (device.isRecordingAudio() && (modeV.equals("half_dewarp") || modeV.equals("full_dewarp")))) {
-                apply = remoteCameraView.applyFrontSettings(activity, lensMode, displayMode);
+                apply = remoteCameraView.applyRotation(activity, lensMode, displayMode);
             } else if ((device.isRecordingAudio() && modeV.equals("fisheye_ball"))
                     || (device.isPhotoMode() && modeF.equals("fisheye_ball"))) {
-                apply = remoteCameraView.applyFrontSettings(activity, PlayerBase.MODE_BALL_INDEX,
+                apply = remoteCameraView.applyRotation(activity, PlayerBase.MODE_BALL_INDEX,
                         com.zenlavik.fnmulticam.prefs.PreferenceHelper.LensMode.MODE_BALL.ordinal());
             }
         }
@@ -688,26 +688,26 @@ public class SettingDialog {
         if (videoMode == com.zenlavik.fnmulticam.prefs.PreferenceHelper.CameraMode.MODE_NORMAL.ordinal()) {
             // Normal mode only sets mode 1. It then falls through to the shared
             // SETTINGS_NORMAL_INDEX apply at the end.
-            remoteCameraView.setMode(1);
+            remoteCameraView.setControlMode(1);
         } else if (videoMode == com.zenlavik.fnmulticam.prefs.PreferenceHelper.CameraMode.MODE_360_VR.ordinal()) {
-            remoteCameraView.setVrMode(direction, displayMode);
+            remoteCameraView.setViewAngle(direction, displayMode);
             // 360 VR is the only mode that applies the stored "vr_settings" index. It returns here
             // and skips the normal-index apply below.
-            return remoteCameraView.applySettings(settings);
+            return remoteCameraView.setVrSettings(settings);
         } else if (videoMode == com.zenlavik.fnmulticam.prefs.PreferenceHelper.CameraMode.MODE_SEGMENTATION_4IN1.ordinal()) {
-            remoteCameraView.setVrMode(direction, displayMode);
+            remoteCameraView.setViewAngle(direction, displayMode);
             // Segmentation uses its own apply step and also returns before the shared one.
-            return remoteCameraView.applySegmentation();
+            return remoteCameraView.isMuted();
         } else if (videoMode == com.zenlavik.fnmulticam.prefs.PreferenceHelper.CameraMode.MODE_BALL.ordinal()) {
-            remoteCameraView.setBallMode(direction, displayMode);
+            remoteCameraView.setVrDirection(direction, displayMode);
         } else if (videoMode == com.zenlavik.fnmulticam.prefs.PreferenceHelper.CameraMode.MODE_ASTEROID.ordinal()) {
-            remoteCameraView.setAsteroidMode(direction, displayMode);
+            remoteCameraView.startMotionControl(direction, displayMode);
         } else {
             return success;
         }
         // Ball and asteroid modes reach this line as well as normal mode, and all three are
         // applied with the normal settings index.
-        success = remoteCameraView.applySettings(PlayerBase.SETTINGS_NORMAL_INDEX);
+        success = remoteCameraView.setVrSettings(PlayerBase.SETTINGS_NORMAL_INDEX);
 
         return success;
     }
@@ -851,15 +851,15 @@ public class SettingDialog {
      * fields.
      */
     private void loadWifiStationSettings() {
-        com.zenlavik.fnmulticam.prefs.SettingItem item = camera.config.settingItems.get("wifi_station");
+        com.zenlavik.fnmulticam.prefs.SettingItem item = camera.state.settings.get("wifi_station");
 
         // allowEmptyPassword is false unless the item exists and its allowEmpty is explicitly
         // true. A null item or a null flag both count as false.
-        allowEmptyPassword = item != null && item.allowEmpty != null && item.allowEmpty;
+        allowEmptyPassword = item != null && item.enabled != null && item.enabled;
 
         // Both values hold "ssid|password" pairs
-        String ssidLimitLength = item != null ? item.limitLength : null;
-        String ssidLimitCommand = item != null ? item.allowedChars : null;
+        String ssidLimitLength = item != null ? item.summary : null;
+        String ssidLimitCommand = item != null ? item.hint : null;
 
         String[] arrayLimitLength = (ssidLimitLength != null && !ssidLimitLength.isEmpty()) ? ssidLimitLength.split("\\|") : null;
         String[] arrayLimitCommand = (ssidLimitCommand != null && !ssidLimitCommand.isEmpty()) ? ssidLimitCommand.split("\\|") : null;
@@ -911,12 +911,12 @@ public class SettingDialog {
         final TextView textViewP2pPasswordHint = (TextView) view.findViewById(IdRes.txt_p2p_password_hint);
         final CheckBox checkBoxShowP2pPassword = (CheckBox) view.findViewById(IdRes.chk_show_p2p_password);
 
-        com.zenlavik.fnmulticam.prefs.SettingItem item = camera.config.settingItems.get("p2p_password");
+        com.zenlavik.fnmulticam.prefs.SettingItem item = camera.state.settings.get("p2p_password");
         // A missing item or a null allowEmpty is treated as false, so an empty password is
         // rejected whenever a range is set.
-        Boolean allowEmpty = item != null && item.allowEmpty != null ? item.allowEmpty : false;
-        final String limitLength = item != null ? item.limitLength : null;
-        final String limitCommand = item != null ? item.allowedChars : null;
+        Boolean allowEmpty = item != null && item.enabled != null ? item.enabled : false;
+        final String limitLength = item != null ? item.summary : null;
+        final String limitCommand = item != null ? item.hint : null;
 
         // The length limit has the form "min-max"
         String[] array = limitLength != null ? limitLength.split("-") : null;
@@ -1118,8 +1118,8 @@ public class SettingDialog {
                 // "liveStreamTag". If no such stream exists, the dialog stays empty.
                 LiveStream2 liveStream = LiveStreamManager.getInstance(AppContext.getAppContext()).findStream("liveStreamTag");
                 if (liveStream != null) {
-                    String streamName = liveStream.getInfo().getName();
-                    String streamUrl = liveStream.getInfo().getUrl();
+                    String streamName = liveStream.getInfo().getTitle();
+                    String streamUrl = liveStream.getInfo().getRtmpLink();
                     if (liveStream.getType() == LiveStream2.StreamType.YOUTUBE_LIVE) {
                         // The setting item follows the platform of the stream. Types other than
                         // YouTube and Facebook keep the current item.
@@ -1139,8 +1139,8 @@ public class SettingDialog {
             } else if (connectTypeTag.equals("TAG_LIVE_STREAM_HOT_SPOT_SET")) {
                 LiveStream2 liveStream = LiveStreamManager.getInstance(AppContext.getAppContext()).findStream("liveStreamTag");
                 if (liveStream != null) {
-                    String streamName = liveStream.getInfo().getName();
-                    String streamUrl = liveStream.getInfo().getUrl();
+                    String streamName = liveStream.getInfo().getTitle();
+                    String streamUrl = liveStream.getInfo().getRtmpLink();
                     if (liveStream.getType() == LiveStream2.StreamType.YOUTUBE_LIVE) {
                         this.callback2 = camera.state.settings.get("rtmp_stream_id");
                     } else if (liveStream.getType() == LiveStream2.StreamType.FACEBOOK_LIVE) {
@@ -1291,8 +1291,8 @@ public class SettingDialog {
         } else if (this.callback2.key.equals("rtmp_stream_id") || this.callback2.key.equals("rtmp_stream_id_facebook")) {
             LiveStream2 liveStream = LiveStreamManager.getInstance(AppContext.getAppContext()).findStream("liveStreamTag");
             if (liveStream != null) {
-                String streamName = liveStream.getInfo().getName();
-                String streamUrl = liveStream.getInfo().getUrl();
+                String streamName = liveStream.getInfo().getTitle();
+                String streamUrl = liveStream.getInfo().getRtmpLink();
                 if (liveStream.getType() == LiveStream2.StreamType.YOUTUBE_LIVE) {
                     this.callback2 = camera.state.settings.get("rtmp_stream_id");
                 } else if (liveStream.getType() == LiveStream2.StreamType.FACEBOOK_LIVE) {
@@ -1307,8 +1307,8 @@ public class SettingDialog {
         } else if (this.callback2.key.equals("app_live_rtmp")) {
             LiveStream2 liveStream = LiveStreamManager.getInstance(AppContext.getAppContext()).findStream("liveStreamTag");
             if (liveStream != null) {
-                String streamName = liveStream.getInfo().getName();
-                String streamUrl = liveStream.getInfo().getUrl();
+                String streamName = liveStream.getInfo().getTitle();
+                String streamUrl = liveStream.getInfo().getRtmpLink();
                 if (streamName != null && streamUrl != null) {
                     this.streamUrl = streamUrl;
                     PreferenceHelper.setLiveRtmpLink(this.streamUrl);
@@ -2086,7 +2086,7 @@ public class SettingDialog {
                                                                 boolean canOperateFisheyeMode = (videoFisheyeMode != null || fisheyeMode != null) && PreferenceHelper.getBoolean("live_stream_degrees", false);
                                                                 if (canOperateFisheyeMode) {
                                                                     SettingItem item = (videoFisheyeMode != null ? videoFisheyeMode : fisheyeMode);
-                                                                    String status = (videoFisheyeMode != null ? camera.getStatus() : camera.getName());
+                                                                    String status = (videoFisheyeMode != null ? camera.getMac() : camera.getName());
                                                                     ArrayList<String> items = (videoFisheyeMode != null ? videoFisheyeMode.options : fisheyeMode.options);
                                                                     // Whichever dewarp option the item offers and the
                                                                     // camera is not already in is requested. If both are
@@ -2468,7 +2468,7 @@ public class SettingDialog {
                                         RemoteCameraHandler handler = (RemoteCameraHandler) camera;
                                         handler.ssid = ssid;
                                         handler.name = ssid;
-                                        handler.refreshConnection();
+                                        handler.saveToCache();
                                         runnable = new Runnable() {
                                             @Override
                                             public void run() {
@@ -2981,7 +2981,7 @@ public class SettingDialog {
                                                         SettingItem P2pDomain_chn = camera.state.settings.get("p2p_domain_otus_china");
                                                         SettingItem device_location = camera.state.settings.get("device_location");
                                                         if (P2pUid != null && (P2pDomain != null || P2pDomain_chn != null)) {
-                                                            ssid = ((RemoteCameraHandler) camera).streamUrl;
+                                                            ssid = camera.state.streamUrl;
                                                             password = P2pUid.value;
                                                             uid = ((RemoteCameraHandler) camera).ssid;
                                                             if ((device_location == null || device_location.value.equals("global")) && P2pDomain != null) {
@@ -3139,9 +3139,9 @@ public class SettingDialog {
                                     }
                                     RemoteCameraView status = (RemoteCameraView) camera.createStatusView();
                                     if (hotSpotInfo.equals("on")) {
-                                        status.setMirror(true);
+                                        status.setAudioEnabled(true);
                                     } else if (hotSpotInfo.equals("off")) {
-                                        status.setMirror(false);
+                                        status.setAudioEnabled(false);
                                     }
                                     callback2.setValue(hotSpotInfo);
                                     PreferenceHelper.putString2("live_stream_mirror", hotSpotInfo);
@@ -3184,7 +3184,7 @@ public class SettingDialog {
                                     ErrorMessages.reportError(-100, 0);
                                     break apply;
                                 } else if (callback2.key.equals("vr_glass")) {
-                                    boolean b = ((RemoteCameraView) camera.createStatusView()).setGlass(Integer.parseInt(hotSpotInfo));
+                                    boolean b = ((RemoteCameraView) camera.createStatusView()).setVrMode(Integer.parseInt(hotSpotInfo));
                                     if (hotSpotInfo != null && PreferenceHelper.putInt2("vr_settings", Integer.parseInt(hotSpotInfo)) && b) {
                                         callback2.setValue(hotSpotInfo);
                                         Logger.debug("SettingDialog", "set " + callback2.key + ": " + hotSpotInfo + " ==> success");
@@ -3196,7 +3196,7 @@ public class SettingDialog {
                                     ErrorMessages.reportError(-100, 0);
                                     break apply;
                                 } else if (callback2.key.equals("vr_control")) {
-                                    boolean b = ((RemoteCameraView) camera.createStatusView()).setControl(Integer.parseInt(hotSpotInfo));
+                                    boolean b = ((RemoteCameraView) camera.createStatusView()).setControlMode(Integer.parseInt(hotSpotInfo));
                                     if (hotSpotInfo != null && PreferenceHelper.putInt2("vr_control", Integer.parseInt(hotSpotInfo)) && b) {
                                         callback2.setValue(hotSpotInfo);
                                         Logger.debug("SettingDialog", "set " + callback2.key + ": " + hotSpotInfo + " ==> success");
@@ -3237,20 +3237,20 @@ public class SettingDialog {
                                                 items.add(callback2);
                                                 SettingItem item = camera.state.settings.get("camera_free");
                                                 if (item != null) {
-                                                    camera.startPhoto(item);
+                                                    camera.applySetting(item);
                                                     items.add(item);
                                                 }
                                                 if (camera.isPhotoMode()) {
                                                     item = camera.state.settings.get("video_free");
                                                     if (item != null) {
-                                                        camera.startPhoto(item);
+                                                        camera.applySetting(item);
                                                         items.add(item);
                                                     }
                                                 }
                                                 if (camera.isRecordingAudio()) {
                                                     item = camera.state.settings.get("photo_free");
                                                     if (item != null) {
-                                                        camera.startPhoto(item);
+                                                        camera.applySetting(item);
                                                         items.add(item);
                                                     }
                                                 }

@@ -166,7 +166,7 @@ public class EditingFragment extends PageFragment {
 
     private FNVideoView.VideoViewListener videoViewListener = new FNVideoView.VideoViewListener() {
         @Override
-        public void onCompleted() {
+        public void onPlaybackCompleted() {
             playPauseButton.setImageResource(DrawableIds.mc_editing_play);
             rangeSeekBar.setStatus(false);
         }
@@ -716,7 +716,7 @@ public class EditingFragment extends PageFragment {
             // Thickness changes only while the user is dragging, so programmatic setProgress calls
             // do not touch selectedDrawLine.
             if (thicknessDragging) {
-                selectedDrawLine.setThickness(progress);
+                selectedDrawLine.setDrawLineThickness(progress);
                 thicknessPreview.setThickness(selectedDrawLine.getDrawLineThickness());
             }
         }
@@ -745,7 +745,7 @@ public class EditingFragment extends PageFragment {
                     drawView.setTextColor(newColor);
                     break;
                 case STATUS_DRAW_LINE:
-                    selectedDrawLine.setColor(textColor);
+                    selectedDrawLine.setDrawLineColor(textColor);
                     thicknessPreview.setColor(textColor);
                     colorBarPreview.setImageBackgroundColor(textColor);
                     break;
@@ -824,7 +824,7 @@ public class EditingFragment extends PageFragment {
         }
     };
 
-    private VideoFileListAdapter.OnFileActionListener imageAdapterListener = new VideoFileListAdapter.OnFileActionListener() {
+    private VideoFileListAdapter.VideoFileActionListener imageAdapterListener = new VideoFileListAdapter.VideoFileActionListener() {
         @Override
         public void onItemClick(int index) {
             if(!dirty){
@@ -834,7 +834,7 @@ public class EditingFragment extends PageFragment {
         }
 
         @Override
-        public void onItemDelete(int index) {
+        public void onDeleteClick(int index) {
             drawView.removeImage(index);
         }
 
@@ -847,7 +847,7 @@ public class EditingFragment extends PageFragment {
         }
     };
 
-    private ModeFileListAdapter.OnModeFileActionListener drawLineAdapterListener = new ModeFileListAdapter.OnModeFileActionListener() {
+    private ModeFileListAdapter.ModeFileActionListener drawLineAdapterListener = new ModeFileListAdapter.ModeFileActionListener() {
         @Override
         public void onItemClick(int index) {
             if(!dirty){
@@ -857,7 +857,7 @@ public class EditingFragment extends PageFragment {
         }
 
         @Override
-        public void onItemDelete(int index) {
+        public void onDeleteClick(int index) {
             drawView.removeShape(index);
         }
 
@@ -893,7 +893,7 @@ public class EditingFragment extends PageFragment {
         }
     };
 
-    private FileListAdapter.OnFileActionListener audioAdapterListener = new FileListAdapter.OnFileActionListener() {
+    private FileListAdapter.FileActionListener audioAdapterListener = new FileListAdapter.FileActionListener() {
         @Override
         public void onItemClick(int index) {
             if(!dirty){
@@ -903,7 +903,7 @@ public class EditingFragment extends PageFragment {
         }
 
         @Override
-        public void onItemDelete(int index) {
+        public void onDeleteClick(int index) {
             dirty = false;
             audioItems.remove(selectedAudio);
             allItems.remove(selectedAudio);
@@ -972,13 +972,13 @@ public class EditingFragment extends PageFragment {
                 functionPanel.findItemView(IdRes.mc_function_draw_line_paint).setImgRes(DrawableIds.mc_editing_function_draw_line_paint_pressed);
                 functionPanel.findItemView(IdRes.mc_function_draw_line_eraser).setImgRes(DrawableIds.mc_editing_function_draw_line_eraser);
                 functionPanel.findItemView(IdRes.mc_function_draw_line_clear).setImgRes(DrawableIds.mc_editing_function_draw_line_clear);
-                selectedDrawLine.usePaint();
+                selectedDrawLine.clearDrawing();
             } else if (v.getId() == IdRes.mc_function_draw_line_eraser) {
                 maskImage.setVisibility(View.VISIBLE);
                 functionPanel.findItemView(IdRes.mc_function_draw_line_paint).setImgRes(DrawableIds.mc_editing_function_draw_line_paint);
                 functionPanel.findItemView(IdRes.mc_function_draw_line_eraser).setImgRes(DrawableIds.mc_editing_function_draw_line_eraser_pressed);
                 functionPanel.findItemView(IdRes.mc_function_draw_line_clear).setImgRes(DrawableIds.mc_editing_function_draw_line_clear);
-                selectedDrawLine.useEraser();
+                selectedDrawLine.redo();
             } else if (v.getId() == IdRes.mc_function_draw_line_clear) {
                 functionPanel.findItemView(IdRes.mc_function_draw_line_paint).setImgRes(DrawableIds.mc_editing_function_draw_line_paint);
                 functionPanel.findItemView(IdRes.mc_function_draw_line_eraser).setImgRes(DrawableIds.mc_editing_function_draw_line_eraser);
@@ -1177,17 +1177,17 @@ public class EditingFragment extends PageFragment {
     }
 
     private void setupActionBar(String title, int left, int middle, int right, String middleString, String rightString) {
-        getActionBar().reset();
-        getActionBar().setActionBarListener((FNActionBar.ActionBarListener) null, false);
+        getActionBar().hideAllItems();
+        getActionBar().setPopupListener((FNActionBar.ActionBarListener) null, false);
         getActionBar().show();
-        getActionBar().setTitle(title, null);
-        getActionBar().setLeftButton(left, new View.OnClickListener() {
+        getActionBar().setTitleAndMsg(title, null);
+        getActionBar().setLeftIcon(left, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 goBack();
             }
         });
-        getActionBar().setMiddleButton(middle, middleString, new View.OnClickListener() {
+        getActionBar().setIcon2(middle, middleString, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The middle button cancels the edit. It discards the pending values by rebuilding
@@ -1233,7 +1233,7 @@ public class EditingFragment extends PageFragment {
                 }
             }
         });
-        getActionBar().setRightButton(right, rightString, new View.OnClickListener() {
+        getActionBar().setIcon1(right, rightString, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 switch (status) {
@@ -1265,7 +1265,7 @@ public class EditingFragment extends PageFragment {
                         selectedText.setLayer(layer);
                         selectedText.setPositionX(offsetX);
                         selectedText.setPositionY(offsetY);
-                        selectedText.setRotation(rotation);
+                        selectedText.setRotate(rotation);
                         selectedText.setScale(scale);
                         refreshView(false);
                         ToastHelper.showToast(getContext(), getString(StringRes.fn_toast_text), 1000).show();
@@ -1277,7 +1277,7 @@ public class EditingFragment extends PageFragment {
                         selectedImage.setLayer(layer);
                         selectedImage.setPositionX(offsetX);
                         selectedImage.setPositionY(offsetY);
-                        selectedImage.setRotation(rotation);
+                        selectedImage.setRotate(rotation);
                         selectedImage.setScale(scale);
                         refreshView(false);
                         ToastHelper.showToast(getContext(), getString(StringRes.fn_toast_image), 1000).show();
@@ -1295,13 +1295,13 @@ public class EditingFragment extends PageFragment {
                         selectedDrawLine.setPositionY(offsetY);
                         // lineColor and lineThickness come from applyEditState, not from live
                         // colour or thickness changes.
-                        selectedDrawLine.setColor(lineColor);
-                        selectedDrawLine.setThickness(lineThickness);
+                        selectedDrawLine.setDrawLineColor(lineColor);
+                        selectedDrawLine.setDrawLineThickness(lineThickness);
 
                         if(drawingNewLine) {
                             // A new line is stored only if something was drawn. An empty one is
                             // discarded.
-                            if(selectedDrawLine.hasContent()) {
+                            if(selectedDrawLine.hasDrawing()) {
                                 drawLineItems.add(selectedDrawLine);
                                 allItems.add(selectedDrawLine);
                             }
@@ -1639,12 +1639,12 @@ public class EditingFragment extends PageFragment {
         dialog.setPositiveButton(getString(StringRes.fn_dialog_draw_line_clear_btn_clear), new MessageDialog.DialogButtonListener() {
             @Override
             public void onClick(MessageDialog dlg, int which) {
-                selectedDrawLine.clear();
+                selectedDrawLine.undo();
                 functionPanel.findItemView(IdRes.mc_function_draw_line_paint).setImgRes(DrawableIds.mc_editing_function_draw_line_paint_pressed);
                 functionPanel.findItemView(IdRes.mc_function_draw_line_eraser).setImgRes(DrawableIds.mc_editing_function_draw_line_eraser);
                 functionPanel.findItemView(IdRes.mc_function_draw_line_clear).setImgRes(DrawableIds.mc_editing_function_draw_line_clear);
                 maskImage.setVisibility(View.GONE);
-                selectedDrawLine.usePaint();
+                selectedDrawLine.clearDrawing();
             }
         }, true);
         dialog.setNegativeButton(getString(StringRes.fn_dialog_draw_line_clear_btn_cancel), new MessageDialog.DialogButtonListener() {
@@ -1654,7 +1654,7 @@ public class EditingFragment extends PageFragment {
                 functionPanel.findItemView(IdRes.mc_function_draw_line_eraser).setImgRes(DrawableIds.mc_editing_function_draw_line_eraser);
                 functionPanel.findItemView(IdRes.mc_function_draw_line_clear).setImgRes(DrawableIds.mc_editing_function_draw_line_clear);
                 maskImage.setVisibility(View.GONE);
-                selectedDrawLine.usePaint();
+                selectedDrawLine.clearDrawing();
             }
         }, true);
         dialog.show();

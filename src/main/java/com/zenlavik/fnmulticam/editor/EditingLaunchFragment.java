@@ -157,7 +157,7 @@ public class EditingLaunchFragment extends PageFragment {
 		getActionBar().hideAllItems();
 		getActionBar().setTitle(getString(StringRes.fn_editing_launch_actionbar_title));
 		getActionBar().setMsg(null);
-		getActionBar().setPopupListener((FNActionBar.PopupListener) null, false);
+		getActionBar().setPopupListener((FNActionBar.ActionBarListener) null, false);
 		getActionBar().setLeftIcon(DrawableIds.mc_back, new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

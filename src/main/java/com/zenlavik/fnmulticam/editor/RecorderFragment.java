@@ -169,7 +169,7 @@ public class RecorderFragment extends PageFragment implements AudioPlayer.AudioP
 
         // Requests the microphone permission only when it is not already granted, and only for the
         // permissions still missing.
-        int micPermCheck = androidx.core.content.a_2.a(getActivity(), Manifest.permission.RECORD_AUDIO);
+        int micPermCheck = androidx.core.content.ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.RECORD_AUDIO);
 
         if (micPermCheck != PackageManager.PERMISSION_GRANTED) {
             String[] missingPerms = getMissingPermissions(getContext());
@@ -229,7 +229,7 @@ public class RecorderFragment extends PageFragment implements AudioPlayer.AudioP
     private String[] getMissingPermissions(Context context) {
         List<String> list = new ArrayList<>();
 
-        int micPermCheck = androidx.core.content.b_2.b(context, Manifest.permission.RECORD_AUDIO);
+        int micPermCheck = androidx.core.content.PermissionChecker.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO);
 
         if (micPermCheck != PackageManager.PERMISSION_GRANTED) {
             list.add(Manifest.permission.RECORD_AUDIO);

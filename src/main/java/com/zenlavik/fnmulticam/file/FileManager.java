@@ -126,7 +126,7 @@ public class FileManager {
 
     //////////////////////////////////////////
     //region Thumbnails
-    private void processPending() {
+    public void startQueue() {
         synchronized (pendingItems) {
             if (currentItem != null)
                 return;
@@ -164,7 +164,7 @@ public class FileManager {
                         }
                     }).start();
 
-                    processPending();
+                    startQueue();
                 }
             }).start();
         }
@@ -285,7 +285,7 @@ public class FileManager {
                     failedItems.add(item);
             }
             else {
-                if (!device.startPhoto(item).success)
+                if (!device.startFileAction(item).isSuccess)
                     failedItems.add(item);
                 else {
                     item.isCleanable();
@@ -300,14 +300,14 @@ public class FileManager {
             if (device.isPhotoMode()) {
                 SettingItem item = device.state.settings.get("video_free");
                 if (item != null) {
-                    device.refreshSetting(item);
+                    device.applySetting(item);
                     changed.add(item);
                 }
             }
             if (device.isRecordingAudio()) {
                 SettingItem item = device.state.settings.get("photo_free");
                 if (item != null) {
-                    device.refreshSetting(item);
+                    device.applySetting(item);
                     changed.add(item);
                 }
             }
@@ -347,7 +347,7 @@ public class FileManager {
             // the same files list.
             localFiles = (loadDeviceFiles
                     ? device.startConnection(rootDir, deviceInfo, filterMP4)
-                    : device.startPlayback(rootDir, filterMP4)).files;
+                    : device.startPlayback(rootDir, filterMP4)).fileList;
         }
 
         if (localFiles != null) {
@@ -479,7 +479,7 @@ public class FileManager {
     public void addItem(CameraDevice device, FileInfo item, boolean cached, int progress) {
         if (device == null) {
             pendingItems.add(item);
-            processPending();
+            startQueue();
         } else
             device.deleteFileAt(item, cached, progress);
     }

@@ -267,15 +267,15 @@ public class FileListAdapter extends BaseListAdapter {
         // updateDownloadProgress never match a header.
         if (item.isHeader) {
             holder.rowLayout.setVisibility(View.GONE);
-            holder.titleText.setText(item.headerTitle);
+            holder.titleText.setText(item.headerText);
             holder.titleText.setVisibility(View.VISIBLE);
             holder.mediaFile = mediaFile;
         } else if (item.isPlaceholder) {
             holder.titleText.setVisibility(View.GONE);
-            holder.thumbImage.setImageResource(item.placeholderIcon);
+            holder.thumbImage.setImageResource(item.iconRes);
             holder.lockIcon.setVisibility(View.GONE);
             holder.downloadButton.setVisibility(View.GONE);
-            holder.nameText.setText(item.placeholderName);
+            holder.nameText.setText(item.label);
             holder.durationText.setVisibility(View.GONE);
             holder.dateText.setVisibility(View.GONE);
             holder.sizeText.setVisibility(View.GONE);
@@ -357,7 +357,7 @@ public class FileListAdapter extends BaseListAdapter {
                                         // The start offset is the size of the partial temp file,
                                         // so the bar starts at the share already on disk. For
                                         // example, 3 MB of a 12 MB file gives 25%.
-                                        info.startOffset = info.getTempFile().length();
+                                        info.startOffset = info.getFileCacheDir().length();
                                         info.endOffset = info.size;
                                         holder.downloadButton.setImageResource(DrawableIds.mc_file_download_pause);
                                         holder.progressBar.setMax(100);

@@ -206,7 +206,7 @@ public class FileListPagerAdapter extends PagerAdapter {
                         if (itemClickListener != null)
                             itemClickListener.onClick(fileGroup, item, pos, null);
                     } else {
-                        FileInfo fileInfo = item.fileInfo;
+                        FileInfo fileInfo = item.file;
                         // Non-header rows with no file info ignore taps and do not reach the click
                         // listener.
                         if (fileInfo == null)
@@ -214,9 +214,9 @@ public class FileListPagerAdapter extends PagerAdapter {
 
                         // In selection mode, folders are not toggled but are still passed to the
                         // listener; outside selection mode every tapped file toggles.
-                        if (!selectionMode || item.fileInfo.type != FileType.TYPE_FOLDER) {
-                            item.checked = !item.checked;
-                            holder.listAdapter.setItemSelected(pos, item.checked);
+                        if (!selectionMode || item.file.type != FileType.TYPE_FOLDER) {
+                            item.selected = !item.selected;
+                            holder.listAdapter.setItemSelected(pos, item.selected);
                         }
 
                         if (itemClickListener != null)
@@ -228,7 +228,7 @@ public class FileListPagerAdapter extends PagerAdapter {
                 @Override
                 public boolean onItemLongClick(AdapterView<?> parent, View view, int pos, long id) {
                     FileItem item = fileGroup.items.get(pos);
-                    FileInfo fileInfo = item.fileInfo;
+                    FileInfo fileInfo = item.file;
                     // Returns false, letting the normal click fire, when no long-click listener is
                     // set.
                     return itemLongClickListener != null && itemLongClickListener.onLongClick(fileGroup, pos, fileInfo);
@@ -244,7 +244,7 @@ public class FileListPagerAdapter extends PagerAdapter {
             holder.gridView.setCacheColorHint(0x00000000);
             holder.gridView.setSelector(ColorIds.transparent);
             holder.gridAdapter = new FileGridAdapter(activity, selectionHandler, fileGroup.items, loader, multiSelect);
-            holder.gridAdapter.setGridView(holder.gridView);
+            holder.gridAdapter.setListView(holder.gridView);
             holder.gridView.setAdapter(holder.gridAdapter);
 
             Parcelable state = savedStates.get(position);
@@ -278,15 +278,15 @@ public class FileListPagerAdapter extends PagerAdapter {
                             itemClickListener.onClick(fileGroup, item, pos, null);
                         }
                     } else {
-                        FileInfo fileInfo = item.fileInfo;
+                        FileInfo fileInfo = item.file;
                         if (fileInfo == null)
                             return;
 
                         // Same toggle rule as the list page: folders never toggle while in
                         // selection mode.
-                        if (!selectionMode || item.fileInfo.type != FileType.TYPE_FOLDER) {
-                            item.checked = !item.checked;
-                            holder.gridAdapter.setItemSelected(pos, item.checked);
+                        if (!selectionMode || item.file.type != FileType.TYPE_FOLDER) {
+                            item.selected = !item.selected;
+                            holder.gridAdapter.setItemSelected(pos, item.selected);
                         }
 
                         if (itemClickListener != null) {
@@ -299,7 +299,7 @@ public class FileListPagerAdapter extends PagerAdapter {
                 @Override
                 public boolean onItemLongClick(AdapterView<?> parent, View view, int pos, long id) {
                     FileItem item = fileGroup.items.get(pos);
-                    FileInfo fileInfo = item.fileInfo;
+                    FileInfo fileInfo = item.file;
 
                     return itemLongClickListener != null && itemLongClickListener.onLongClick(fileGroup, pos, fileInfo);
                 }
@@ -310,7 +310,7 @@ public class FileListPagerAdapter extends PagerAdapter {
         holder.container.setTag(holder);
 
         // The whole page tree is scaled once, after all children are added.
-        imageLoader.scale(holder.container);
+        imageLoader.scaleView(holder.container);
 
         container.addView(holder.container);
         return holder.container;
@@ -344,7 +344,7 @@ public class FileListPagerAdapter extends PagerAdapter {
                 if (holder.listAdapter != null) {
                     holder.listAdapter.updateItem(fileInfo);
                 } else if (holder.gridAdapter != null) {
-                    holder.gridAdapter.updateItem(fileInfo);
+                    holder.gridAdapter.refreshFileInfo(fileInfo);
                 }
             }
         }
@@ -360,7 +360,7 @@ public class FileListPagerAdapter extends PagerAdapter {
                 if (holder.listAdapter != null) {
                     holder.listAdapter.updateDownloadProgress(fileInfo, progress, total, status);
                 } else if (holder.gridAdapter != null) {
-                    holder.gridAdapter.updateDownloadProgress(fileInfo, progress, total, status);
+                    holder.gridAdapter.updateProgress(fileInfo, progress, total, status);
                 }
             }
         }
@@ -425,15 +425,15 @@ public class FileListPagerAdapter extends PagerAdapter {
                         int rangeStart = visibleStart;
                         int rangeEnd = visibleEnd;
                         for (int j = visibleStart; j <= rangeEnd && j < holder.listAdapter.getCount(); j++) {
-                            FileInfo fi = ((FileItem) holder.listAdapter.getItem(j)).fileInfo;
+                            FileInfo fi = ((FileItem) holder.listAdapter.getItem(j)).file;
 
                             // Prioritize downloading files that are within view
                             if (fi != null && (fi.type == FileType.TYPE_VIDEO || fi.type == FileType.TYPE_PHOTO)) {
                                 // Files in selectedFiles are never requested here; a file that
                                 // needs no thumbnail but is still pending goes to enqueueDelete.
-                                if (fi.needsThumbnail() && !selectedFiles.contains(fi)) {
-                                    mediaManager.requestThumbnail(loader, fi, false, 0);
-                                } else if (fi.isThumbnailPending()) {
+                                if (fi.needsThumb() && !selectedFiles.contains(fi)) {
+                                    mediaManager.addItem(loader, fi, false, 0);
+                                } else if (!fi.hasPoints) {
                                     mediaManager.enqueueDelete(fi, false);
                                 }
                             }
@@ -466,13 +466,13 @@ public class FileListPagerAdapter extends PagerAdapter {
                         int rangeStart = visibleStart;
                         int rangeEnd = visibleEnd;
                         for (int j = visibleStart; j <= rangeEnd && j < holder.gridAdapter.getCount(); j++) {
-                            FileInfo fi = ((FileItem) holder.gridAdapter.getItem(j)).fileInfo;
+                            FileInfo fi = ((FileItem) holder.gridAdapter.getItem(j)).file;
 
                             // Prioritize downloading files that are within view
                             if (fi != null && (fi.type == FileType.TYPE_VIDEO || fi.type == FileType.TYPE_PHOTO)) {
-                                if (fi.needsThumbnail() && !selectedFiles.contains(fi)) {
-                                    mediaManager.requestThumbnail(loader, fi, false, 0);
-                                } else if (fi.isThumbnailPending()) {
+                                if (fi.needsThumb() && !selectedFiles.contains(fi)) {
+                                    mediaManager.addItem(loader, fi, false, 0);
+                                } else if (!fi.hasPoints) {
                                     mediaManager.enqueueDelete(fi, false);
                                 }
                             }
@@ -501,7 +501,7 @@ public class FileListPagerAdapter extends PagerAdapter {
      * Drops this loader's pending queue and restarts processing for new requests.
      */
     public void resetThumbnailLoader() {
-        mediaManager.clearQueue(loader);
+        mediaManager.clearItems(loader);
         mediaManager.startQueue();
     }
 
@@ -524,8 +524,8 @@ public class FileListPagerAdapter extends PagerAdapter {
             FileItem item = items.get(i);
             // Headers, placeholders and folders keep their checked flag; every other item is set
             // from selectAll, or is the only checked item when pos matches in selection mode.
-            if (!item.isHeader && !item.isPlaceholder && item.fileInfo.type != FileType.TYPE_FOLDER) {
-                item.checked = selectAll || (selectionMode && i == pos);
+            if (!item.isHeader && !item.isPlaceholder && item.file.type != FileType.TYPE_FOLDER) {
+                item.selected = selectAll || (selectionMode && i == pos);
             }
         }
         for (int i = 0; i < viewPager.getChildCount(); i++) {
@@ -539,7 +539,7 @@ public class FileListPagerAdapter extends PagerAdapter {
                     // loop.
                     if (holder.gridAdapter == null)
                         return;
-                    holder.gridAdapter.setHideShareButton(selectionMode);
+                    holder.gridAdapter.setHideShare(selectionMode);
                     holder.gridAdapter.notifyDataSetChanged();
                 }
 
@@ -555,7 +555,7 @@ public class FileListPagerAdapter extends PagerAdapter {
         ArrayList<FileItem> items = groups.get(selectedGroup).items;
         for (FileItem item : items) {
             // Headers are not excluded here, so a checked header is returned too.
-            if (!item.isPlaceholder && item.checked)
+            if (!item.isPlaceholder && item.selected)
                 checkedList.add(item);
         }
 
@@ -595,8 +595,8 @@ public class FileListPagerAdapter extends PagerAdapter {
         for (FileItem item : items) {
             // Only checkable items count; a group made up only of headers, placeholders or folders
             // counts as all selected.
-            if (!item.isHeader && !item.isPlaceholder && item.fileInfo.type != FileType.TYPE_FOLDER) {
-                if (!item.checked)
+            if (!item.isHeader && !item.isPlaceholder && item.file.type != FileType.TYPE_FOLDER) {
+                if (!item.selected)
                     return false;
             }
         }

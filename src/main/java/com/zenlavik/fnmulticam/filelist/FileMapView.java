@@ -81,11 +81,11 @@ public class FileMapView extends RelativeLayout implements MapEventListener, Pre
 
         // Falls back when the saved map mode is not supported on this device: mode 0 first, then
         // 1, else 2 without checking it.
-        if (!DeviceSupport.isSupported(mapType)) {
-            if (DeviceSupport.isSupported(0)) {
+        if (!DeviceSupport.isMapTypeSupported(mapType)) {
+            if (DeviceSupport.isMapTypeSupported(0)) {
                 mapType = 0;
             } else {
-                mapType = DeviceSupport.isSupported(1) ? 1 : 2;
+                mapType = DeviceSupport.isMapTypeSupported(1) ? 1 : 2;
             }
         }
 
@@ -131,7 +131,7 @@ public class FileMapView extends RelativeLayout implements MapEventListener, Pre
             // The cast requires the host activity to be a FragmentActivity; the map widget needs
             // its fragment manager.
             MapWidgetLayout.MapWidgetBuilder mapWidgetBuilder = new MapWidgetLayout.MapWidgetBuilder(getContext(), ((FragmentActivity) activity).getSupportFragmentManager());
-            mapWidgetBuilder.setMapMode(mapType);
+            mapWidgetBuilder.setMode2(mapType);
             mapView.init(mapWidgetBuilder, new MapLoadedListener() {
                 @Override
                 public void onMapLoaded() {
@@ -206,14 +206,14 @@ public class FileMapView extends RelativeLayout implements MapEventListener, Pre
         // Clears both the marker layer and mapFiles together so findFileAt never matches a stale
         // file.
         mapFiles.clear();
-        mapView.clearMarkers();
+        mapView.clear();
         GpsRecord last = null;
         for (FileInfo file : files) {
             if (file.gpsPoints != null && file.gpsPoints.size() > 0) {
                 GpsRecord first = file.gpsPoints.get(0);
                 double lat = first.getLatitude();
                 double lon = first.getLongitude();
-                mapView.addMarker(lat, lon, file);
+                mapView.selectItem(lat, lon, file);
 
 
                 mapFiles.add(file);
@@ -223,7 +223,7 @@ public class FileMapView extends RelativeLayout implements MapEventListener, Pre
                 }
             }
         }
-        mapView.refreshMarkers();
+        mapView.isTracking();
         if (last == null) {
             //default location, no gps
             mapView.moveCamera(25.0300, 121.3000, 15f);
@@ -234,14 +234,14 @@ public class FileMapView extends RelativeLayout implements MapEventListener, Pre
 
     //Show the files located at the selected position
     @Override
-    public void onMarkersSelected(double d, double d2) {
+    public void onMapClick2(double d, double d2) {
         // Rebuilds the selection from markers near the tapped point; duplicates by file name
         // collapse to one entry.
         ArrayList<VideoFile> list = new ArrayList<>();
         int index = 0;
         if(filesByName!=null)filesByName.clear();
         filesByName = new HashMap<>();
-        List<Pair<Double, Double>> list2 = mapView.getMarkersNear(d, d2);
+        List<Pair<Double, Double>> list2 = mapView.stopRecording(d, d2);
         for(Pair<Double, Double> pair: list2){
             FileInfo file = findFileAt(pair.first,pair.second);
             if(file!=null){
@@ -323,21 +323,21 @@ public class FileMapView extends RelativeLayout implements MapEventListener, Pre
                 GpsRecord first = file.gpsPoints.get(0);
                 double lat = first.getLatitude();
                 double lon = first.getLongitude();
-                mapView.addMarker(lat, lon, file);
+                mapView.selectItem(lat, lon, file);
                 mapFiles.add(file);
                 // Throttles refreshes: the first added file refreshes at once, then files added
                 // during the next 2000 ms are covered by a single second refresh.
                 if (!markerUpdatePending) {
                     markerUpdatePending = true;
                     final int count = mapFiles.size();
-                    mapView.refreshMarkers();
+                    mapView.isTracking();
                     AppContext.runDelayed(new Runnable() {
                         @Override
                         public void run() {
                             markerUpdatePending = false;
                             // refresh again if more files were added in the meantime
                             if (mapFiles.size()!=count) {
-                                mapView.refreshMarkers();
+                                mapView.isTracking();
                             }
                         }
                     }, 2000);
@@ -404,8 +404,8 @@ public class FileMapView extends RelativeLayout implements MapEventListener, Pre
             }
 
             //Set the thumb bitmap
-            if(mapView.selectedFiles.get(i).getThumbPath() != null){
-                Bitmap thumb = BitmapUtil.loadBitmap(mapView.selectedFiles.get(i).getThumbPath());
+            if(mapView.selectedFiles.get(i).getPath() != null){
+                Bitmap thumb = BitmapUtil.decodeBitmapFile(mapView.selectedFiles.get(i).getPath());
                 if(thumb != null){
                     holder.thumbnail.setImageBitmap(thumb);
                 }
@@ -445,12 +445,12 @@ public class FileMapView extends RelativeLayout implements MapEventListener, Pre
                                 buttonHolder.progressBar.setMax(100);
                                 buttonHolder.progressBar.setProgress(fileInfo.endOffset != 0 ? (int) ((fileInfo.startOffset * 100) / fileInfo.endOffset) : 0);
                                 buttonHolder.progressBar.setVisibility(0);
-                                fileController.startDownload(fileInfo, false, 1, true);
+                                fileController.deleteFileWithOptions(fileInfo, false, 1, true);
                                 // Resetting the adapter redraws every row with the new download
                                 // state.
                                 mapView.videoList.setAdapter(adapter);
                             } else {
-                                fileController.stopDownload(fileInfo, false);
+                                fileController.deleteFile(fileInfo, false);
                                 // Puts the file back into the not-downloading state that getView
                                 // checks.
                                 fileInfo.startOffset = -1;
@@ -518,7 +518,7 @@ public class FileMapView extends RelativeLayout implements MapEventListener, Pre
         int index = 0;
         if(filesByName!=null)filesByName.clear();
         filesByName = new HashMap<>();
-        List<Pair<Double, Double>> list3 = mapView.getMarkersNear(d, d2);
+        List<Pair<Double, Double>> list3 = mapView.stopRecording(d, d2);
         for(Pair<Double, Double> pair: list3){
             FileInfo file = findFileAt(pair.first,pair.second);
             if(file!=null){

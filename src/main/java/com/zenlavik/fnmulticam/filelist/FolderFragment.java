@@ -154,7 +154,7 @@ public class FolderFragment extends PageFragment implements DeleteListener {
             // Header rows have no file and are skipped. The scan stops at the first real file, so
             // hasFolder only matters when the page holds folders and nothing else.
             for (FileItem item : pages.get(viewPager.getCurrentItem()).items) {
-                if (item.header) continue;
+                if (item.isHeader) continue;
                 if (item.file.type != FileInfo.FileType.TYPE_FOLDER) {
                     hasFile = true;
                     break;
@@ -275,7 +275,7 @@ public class FolderFragment extends PageFragment implements DeleteListener {
             Logger.logInfo(TAG, "position: " + position + ", " + "onPopupItemClick: " + file);
             // The record item on the music page opens the recorder. It does nothing while in
             // selection mode.
-            if (item.extension && item.extensionAction == ExtensionAction.EXTENSION_RECORD) {
+            if (item.isPlaceholder && item.kind == ExtensionAction.EXTENSION_RECORD) {
                 if (!selectMode)
                     RecorderFragment.newInstance(editingType, editingStatus, false);
                 return;
@@ -727,7 +727,7 @@ public class FolderFragment extends PageFragment implements DeleteListener {
                                     // files of another type are skipped without a warning.
                                     if (item.file.type == FileInfo.FileType.TYPE_VIDEO && (editingStatus == EditingStatus.STATUS_PREVIEW || editingStatus == EditingStatus.STATUS_VIDEO_EDITING)) {
                                         VideoClip clip = new VideoClip();
-                                        clip.setPath(item.file.getFile().getPath());
+                                        clip.loadVideo(item.file.getFile().getPath());
                                         clips.add(clip);
                                         videoIndex++;
                                     } else if (item.file.type == FileInfo.FileType.TYPE_PHOTO && editingStatus == EditingStatus.STATUS_IMAGE) {
@@ -740,7 +740,7 @@ public class FolderFragment extends PageFragment implements DeleteListener {
                                         clips.add(new ImageClip(item.file.getFile().getPath(), 0, allDuration, 200, 200));
                                     } else if (item.file.type == FileInfo.FileType.TYPE_MUSIC && editingStatus == EditingStatus.STATUS_AUDIO) {
                                         TrimmedVideo audio = new TrimmedVideo();
-                                        audio.setPath(item.file.getFile().getPath());
+                                        audio.loadVideo(item.file.getFile().getPath());
                                         clips.add(audio);
                                         audioCount++;
                                     }
@@ -819,7 +819,7 @@ public class FolderFragment extends PageFragment implements DeleteListener {
                                     if (item.file.type == FileInfo.FileType.TYPE_PHOTO) {
                                         if (editingStatus == EditingStatus.STATUS_PHOTO_EDITING) {
                                             ImageSource img = new ImageSource();
-                                            img.setPath(item.file.getFile().getPath());
+                                            img.loadImage(item.file.getFile().getPath());
                                             clips.add(img);
                                             photoIndex++;
                                         } else if (editingStatus == EditingStatus.STATUS_IMAGE) {

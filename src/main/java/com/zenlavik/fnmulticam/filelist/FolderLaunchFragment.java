@@ -146,7 +146,7 @@ public class FolderLaunchFragment extends PageFragment {
             // The phone-folder entry opens the editing launch page with phoneAppFolder, not with
             // the item's own path.
             if (item.path.equals(AppContext.externalRootDir)) {
-                EditingLaunchFragment.open(getContext(), item.type, AppContext.dcimDir, null, item.camera, null, null, false);
+                EditingLaunchFragment.openFromProject(getContext(), item.type, AppContext.dcimDir, null, item.camera, null, null, false);
             } else if (item.camera != null && item.camera.type == CameraDevice.CameraType.CAMERA_OTG) {
                 // Only OTG cameras pass their connection info on. Remote cameras get null, which
                 // matches open().

@@ -208,7 +208,7 @@ public class FragmentNavigator {
 						if (fragment instanceof PageFragment) {
 							if (fragment.isAdded()) {
 								//only broadcast if we're still added.
-								((PageFragment) fragment).onCamerasChanged(clips);
+								((PageFragment) fragment).onClipsChanged(clips);
 							}
 						}
 					}

@@ -18,7 +18,7 @@ import java.util.ArrayList;
  */
 public class PageFragment extends Fragment {
 
-	public void onCamerasChanged(ArrayList<CameraDevice> clips) { /* override me */ }
+	public void onClipsChanged(ArrayList<CameraDevice> clips) { /* override me */ }
 
 	public void onListsChanged(ArrayList<FileInfo> sources, ArrayList<FileInfo> clips) { /* override me */ }
 

@@ -106,7 +106,7 @@ public class FwManagementFragment extends PageFragment {
 	};
 
 	private SectionPagerAdapter.ItemClickListener itemClickListener = new SectionPagerAdapter.ItemClickListener() {
-		public void onPopupItemClick(Section section, int position, OtaInfo item) {
+		public void onItemClick(Section section, int position, OtaInfo item) {
 			Logger.info("FWFragment", "position: " + position + ", onPopupItemClick: " + item);
 		}
 	};

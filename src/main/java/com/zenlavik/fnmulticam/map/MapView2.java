@@ -104,7 +104,7 @@ public class MapView2 extends RelativeLayout {
 		if (lastLocation != null) {
 			// type 0 takes a Google position, type 1 an AMap position
 			if(mapType == 0) {
-				builder.setGoogleLocation(new LatLng(lastLocation.getLatitude(), lastLocation.getLongitude()));
+				builder.setDefaultLocation(new LatLng(lastLocation.getLatitude(), lastLocation.getLongitude()));
 			} else if(mapType == 1) {
 				builder.setAmapLocation(new com.amap.api.maps.model.LatLng(lastLocation.getLatitude(),
 						lastLocation.getLongitude()));
@@ -123,7 +123,7 @@ public class MapView2 extends RelativeLayout {
 					}
 				}
 			});
-		} catch (GpsDataException | RemoteException e) {
+		} catch (GpsDataException e) {
 			e.printStackTrace();
 		}
 	}

@@ -127,7 +127,7 @@ public class OfflineMapFragment extends PageFragment implements OfflineMapManage
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(LayoutRes.mc_fragment_dowload_off_map, container, false);
-        layoutHelper.scale(view);
+        layoutHelper.scaleView(view);
 
         mapList = (ListView) view.findViewById(IdRes.dowloadoffmap_list);
         searchList = (ListView) view.findViewById(IdRes.search_list);
@@ -192,6 +192,26 @@ public class OfflineMapFragment extends PageFragment implements OfflineMapManage
         loadCityList(query);
         messageText.setText("");
         return false;
+    }
+
+    /**
+     * Once the manager has verified the local data, the downloaded cities fill the main list;
+     * each row's adapter follows its own downloads.
+     */
+    @Override
+    public void onVerifyComplete() {
+        if (isVisible()) {
+            mapList.setAdapter(new OfflineMapAdapter(getActivity(), getContext(), mapList, null,
+                    messageText, offlineMapManager.getDownloadOfflineMapCityList()));
+        }
+    }
+
+    @Override
+    public void onDownload(int status, int completeCode, String downName) {
+    }
+
+    @Override
+    public void onRemove(boolean success, String cityName, String msg) {
     }
 
 }

@@ -59,17 +59,17 @@ public class AppSettings {
         MapSettings mapSettings = MapSettings.getInstance(AppContext.getAppContext());
         int type = mapSettings.get(MapSettings.SettingKey.MAP_TYPE, 0);
         // fall back to the first supported map type
-        if (!DeviceSupport.isMapSupported(type))
-            type = DeviceSupport.isMapSupported(0) ? 0 : (DeviceSupport.isMapSupported(1) ? 1 : 2);
+        if (!DeviceSupport.isMapTypeSupported(type))
+            type = DeviceSupport.isMapTypeSupported(0) ? 0 : (DeviceSupport.isMapTypeSupported(1) ? 1 : 2);
         int speedUnit = mapSettings.get(MapSettings.SettingKey.SPEED_UNIT, 0);
         String options = "";
         boolean hasOffLineMap = false;
         // Options list only supported map types, so "map_setting" is omitted entirely when neither
         // 0 nor 1 is supported.
-        if (DeviceSupport.isMapSupported(0)) {
+        if (DeviceSupport.isMapTypeSupported(0)) {
             options += "0;";
         }
-        if (DeviceSupport.isMapSupported(1)) {
+        if (DeviceSupport.isMapTypeSupported(1)) {
             options += "1;";
             // Type 1 being supported is what enables the offline map entry below.
             hasOffLineMap = true;
@@ -82,7 +82,7 @@ public class AppSettings {
         if (hasOffLineMap)
             settings.put("offlinemap", new SettingItem(SettingItem.SettingType.TYPE_APP, "offlinemap", null, "", SettingItem.SettingPermission.PERMISSION_READONLY, true, false));
 
-        settings.put("app_version", new SettingItem(SettingItem.SettingType.TYPE_APP, "app_version", AppInfo.VERSION_NAME, null, SettingItem.SettingPermission.PERMISSION_READONLY, false, true));
+        settings.put("app_version", new SettingItem(SettingItem.SettingType.TYPE_APP, "app_version", AppInfo.version, null, SettingItem.SettingPermission.PERMISSION_READONLY, false, true));
         settings.put("app_about", new SettingItem(SettingItem.SettingType.TYPE_APP, "app_about", null, "", SettingItem.SettingPermission.PERMISSION_READONLY, true, false));
         settings.put("app_disclaimer", new SettingItem(SettingItem.SettingType.TYPE_APP, "app_disclaimer", null, "", SettingItem.SettingPermission.PERMISSION_READONLY, true, false));
 

@@ -21,7 +21,7 @@ class CacheClearTask implements Runnable {
     public void run() {
         // refresh the displayed cache size
         item.setValue(callback.file != null ? "" + FileManager.getInstance().calculateSize(callback.file) : "0");
-        FragmentNavigator.broadcastMediaChanged(item);
+        FragmentNavigator.broadcastEffectsChanged(item);
         ErrorMessages.reportError(5, 0);
     }
 }

@@ -38,7 +38,7 @@ public class FNPlayerView extends FrameLayout implements com.zenlavik.fnmulticam
     /** Whether the player is currently being stopped. */
     static boolean switching = false;
     /** The instance of the playback module. */
-    FNPlayer player;
+    PlayerBase player;
     /** An element of playback. */
     View playerView;
     /** The interface for callback if there is a playback event. */
@@ -331,7 +331,7 @@ public class FNPlayerView extends FrameLayout implements com.zenlavik.fnmulticam
      * Resets the controls to the stopped state.
      */
     @Override
-    public void onStart2() {
+    public void onComplete() {
         // The same reset as onStop and onError, but this one reports onReset to the listener.
         seekBar.setEnabled(false);
         seekBar.setProgress(0);
@@ -462,11 +462,11 @@ public class FNPlayerView extends FrameLayout implements com.zenlavik.fnmulticam
         } else {
             if (type == PlayerType.PLAYER_IJK_LIVE) {
                 player = new IjkPlayerEngine(getContext(), true);
-                ((IjkPlayerEngine) player).setDataSource(rtspString);
+                ((IjkPlayerEngine) player).setProtocol(rtspString);
                 controlBar.setVisibility(View.GONE);
             } else if (type == PlayerType. PLAYER_IJK) {
                 player = new IjkPlayerEngine(getContext(), false);
-                ((IjkPlayerEngine) player).setDataSource(rtspString);
+                ((IjkPlayerEngine) player).setProtocol(rtspString);
                 controlBar.setVisibility(View.VISIBLE);
             } else if (type == PlayerType.PLAYER_360_LIVE) {
                 player = new SphericalPlayerEngine(getContext(), true, rtspString, linkRtmp);
@@ -759,7 +759,7 @@ public class FNPlayerView extends FrameLayout implements com.zenlavik.fnmulticam
     }
 
     public boolean setOptions(MotionInput.PlayerEvent event) {
-        return player.acceptsState(event);
+        return player.setVrListener(event);
     }
 
     /**

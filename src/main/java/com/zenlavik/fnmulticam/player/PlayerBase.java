@@ -43,7 +43,7 @@ public abstract class PlayerBase {
      * Callbacks delivered from the view returned by createView.
      */
     public interface PlayerListener {
-        void onStart2();
+        void onComplete();
 
         void onStop();
 
@@ -88,17 +88,26 @@ public abstract class PlayerBase {
 
     public abstract boolean isLandscape(Activity activity);
 
-    public abstract void start();
+    /**
+     * Start and stop are overridden only by the engines that have them; no caller goes through
+     * this class for them.
+     */
+    public void start() {
+    }
+
+    public void stop() {
+    }
 
     public abstract View createView(Context context, PlayerListener listener);
 
     public abstract void pause();
 
+
     public abstract void onDestroy();
 
     public abstract void release();
 
-    public abstract boolean handleEvent(MotionInput.PlayerEvent playerEvent);
+    public abstract boolean setVrListener(MotionInput.PlayerEvent playerEvent);
 
     /**
      * tiltMode and playerViewMode come in as ints, such as the index constants above.

@@ -1,7 +1,7 @@
 package com.zenlavik.fnmulticam.player;
 
 import com.zenlavik.fnmulticam.prefs.PreferenceHelper;
-import com.zenlavik.fnmulticam.prefs.SettingInfo;
+
 
 /**
  * One grid row, either a header carrying only a title or a selectable lens-mode choice tied to a
@@ -15,7 +15,7 @@ public class SettingItem {
     public String title;
     public String label;
     public PreferenceHelper.LensMode mode;
-    public SettingInfo category;
+    public PreferenceHelper.SettingsType category;
     public FNPlayerView playerView;
 
     public SettingItem(int iconRes,

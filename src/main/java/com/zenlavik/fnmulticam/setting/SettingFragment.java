@@ -22,7 +22,7 @@ import com.zenlavik.fnmulticam.fragment.PageFragment;
 import com.zenlavik.fnmulticam.message.AppSettings;
 import com.zenlavik.fnmulticam.prefs.PreferenceHelper;
 import com.zenlavik.fnmulticam.prefs.SettingItem;
-import com.zenlavik.fnmulticam.prefs.SettingItem.Permission;
+import com.zenlavik.fnmulticam.prefs.SettingItem.SettingPermission;
 import com.zenlavik.fnmulticam.prefs.SettingItem.SettingType;
 import com.zenlavik.fnmulticam.widget.FNActionBar;
 import com.zenlavik.fnmulticam.widget.FNActionBar.ActionBarListener;
@@ -408,11 +408,11 @@ public class SettingFragment extends PageFragment {
                     // Firmware version and serial number come from the device state, not the
                     // setting map. They are wrapped as read-only items so they render like other
                     // rows but cannot be edited.
-                    SettingListItem firmwareVersionSetting = new SettingListItem(new SettingItem(SettingType.TYPE_CAMERA, "fw_ver", client.state.firmwareVersion, null, Permission.PERMISSION_READONLY, false, true));
+                    SettingListItem firmwareVersionSetting = new SettingListItem(new SettingItem(SettingType.TYPE_CAMERA, "fw_ver", client.state.firmwareVersion, null, SettingPermission.PERMISSION_READONLY, false, true));
                     settingItems.add(firmwareVersionSetting);
                 }
                 if (client.state.serialNumber != null) {
-                    SettingListItem serialNumberSetting = new SettingListItem(new SettingItem(SettingType.TYPE_CAMERA, "sn", client.state.serialNumber, null, Permission.PERMISSION_READONLY, false, true));
+                    SettingListItem serialNumberSetting = new SettingListItem(new SettingItem(SettingType.TYPE_CAMERA, "sn", client.state.serialNumber, null, SettingPermission.PERMISSION_READONLY, false, true));
                     settingItems.add(serialNumberSetting);
                 }
                 if (settingItems.size() != indexCameraInfoTitle) {
@@ -514,7 +514,7 @@ public class SettingFragment extends PageFragment {
                 Thread t;
                 // Goes to video when the camera has no photo mode or when the default is a video
                 // mode, and only if it is currently saving.
-                if (camera.isSaving() && (!camera.hasPhotoMode() || mode == CameraMode.MODE_VIDEO || mode == CameraMode.MODE_VIDEO_TIMELAPSE)) {
+                if (camera.isSaving() && (!camera.supportsPhoto() || mode == CameraMode.MODE_VIDEO || mode == CameraMode.MODE_VIDEO_TIMELAPSE)) {
                     // Already in video, so no thread starts and the counter is not raised.
                     if (settingItem.value.equals("video"))
                         continue;
@@ -528,7 +528,7 @@ public class SettingFragment extends PageFragment {
                         public void run() {
                             // Only a successful switch is broadcast. A failed one still lowers the
                             // counter so the dialog can be dismissed.
-                            if (camera.startVideoWithPath(settingItem, "video", false, true).success) {
+                            if (camera.startVideoWithPath(settingItem, "video", false, true).isSuccess) {
                                 // successfully turn to video mode, broadcast a message to everyone
                                 FragmentNavigator.broadcastEffectsChanged(settingItem);
 
@@ -542,7 +542,7 @@ public class SettingFragment extends PageFragment {
                     });
                     t.start();
 
-                } else if (camera.hasPhotoMode() && (!camera.isSaving() || mode == CameraMode.MODE_PHOTO || mode == CameraMode.MODE_PHOTO_TIMELAPSE || mode == CameraMode.MODE_PHOTO_SELFTIMER)) {
+                } else if (camera.supportsPhoto() && (!camera.isSaving() || mode == CameraMode.MODE_PHOTO || mode == CameraMode.MODE_PHOTO_TIMELAPSE || mode == CameraMode.MODE_PHOTO_SELFTIMER)) {
                     // Already in photo, so nothing is started.
                     if (settingItem.value.equals("photo"))
                         continue;
@@ -552,7 +552,7 @@ public class SettingFragment extends PageFragment {
                     t = new Thread(new Runnable() {
                         @Override
                         public void run() {
-                            if (camera.startVideoWithPath(settingItem, "photo", false, true).success) {
+                            if (camera.startVideoWithPath(settingItem, "photo", false, true).isSuccess) {
                                 FragmentNavigator.broadcastEffectsChanged(settingItem);
 
                             }

@@ -113,7 +113,7 @@ public class SettingListAdapter extends BaseAdapter {
                             public void run() {
                                 String value = isChecked ? "" : "";
                                 if (callback != null) {
-                                    if (callback.startVideoWithPath(setting, value, true, true).success) {
+                                    if (callback.startVideoWithPath(setting, value, true, true).isSuccess) {
                                         Logger.debug("SettingListAdapter", "set " + setting.key + ": " + value + " ==> success");
                                         FragmentNavigator.broadcastEffectsChanged(setting);
                                     } else {

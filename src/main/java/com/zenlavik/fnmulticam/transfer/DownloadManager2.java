@@ -52,7 +52,7 @@ public class DownloadManager2 implements TransferTask.TaskListener{
     public void stopCurrent(DownloadTask.DownloadState state) {
         synchronized (lock) {
             if (currentTask != null && currentTask.taskType == TransferTask.TaskType.CUSTOM_DOWNLOAD) {
-                currentTask.updateState(state);
+                currentTask.forwardEvent(state);
             }
         }
     }
@@ -67,7 +67,7 @@ public class DownloadManager2 implements TransferTask.TaskListener{
         synchronized (lock) {
             TransferInfo info = new TransferInfo(mediaType, userInfo, localFile, remotePath);
             TransferTask task = new TransferTask(context, priority, this, operator);
-            task.forwardEvent(info);
+            task.withTransferItem(info);
             // A duplicate task already queued is moved to the front when highPriority is set and
             // left unchanged otherwise.
             int idx = taskQueue.indexOf(task);

@@ -76,6 +76,11 @@ public class OtgHandler extends CameraDevice implements DownloadManager2.TaskLis
     }
 
     @Override
+    public boolean supportsPhoto() {
+        return false;
+    }
+
+    @Override
     public boolean isOtgConnected() {
         return false;
     }
@@ -114,7 +119,7 @@ public class OtgHandler extends CameraDevice implements DownloadManager2.TaskLis
      * result instead of propagating.
      */
     @Override
-    public CommandResult deleteFileItem(FileInfo fileInfo) {
+    public CommandResult startFileAction(FileInfo fileInfo) {
         try {
             fileInfo.entry.delete();
             return new CommandResult(true);
@@ -130,7 +135,7 @@ public class OtgHandler extends CameraDevice implements DownloadManager2.TaskLis
     }
 
     @Override
-    public CommandResult applySettingWithOptions(
+    public CommandResult startVideoWithPath(
             SettingItem item,
             String value,
             boolean restartSession,
@@ -225,7 +230,7 @@ public class OtgHandler extends CameraDevice implements DownloadManager2.TaskLis
     }
 
     @Override
-    public String getIpAddress() {
+    public String getName() {
         return null;
     }
 
@@ -241,7 +246,7 @@ public class OtgHandler extends CameraDevice implements DownloadManager2.TaskLis
     }
 
     @Override
-    public StatusLayout getStatusLayout() {
+    public StatusLayout createStatusView() {
         return null;
     }
 
@@ -262,7 +267,6 @@ public class OtgHandler extends CameraDevice implements DownloadManager2.TaskLis
         return false;
     }
 
-    @Override
     public boolean isStandby() {
         return false;
     }

@@ -26,7 +26,7 @@ class TransferCallback extends TransferTask.TransferOperator {
         completed = true;
         // Waits up to 10 s for the copy thread to count the latch down before finishing.
         latch.awaitTimeout(10000L);
-        r.finish();
+        r.complete();
     }
 
     @Override
@@ -37,6 +37,6 @@ class TransferCallback extends TransferTask.TransferOperator {
         cacheFile.delete();
         new Thread(new FileCopyTask(this, info)).start();
         info.sizeAll = message.getLength();
-        r.finish();
+        r.complete();
     }
 }

@@ -236,7 +236,7 @@ public class TransferTask implements Runnable, DownloadTask.ProgressListener {
     }
 
     @Override
-    public void onDownloadEvent(DownloadTask downloader, Object objTag, long offset, long available, DownloadTask.DownloadState state) {
+    public void onProgress(DownloadTask downloader, Object objTag, long offset, long available, DownloadTask.DownloadState state) {
         boolean isFinished = false;
         TransferStatus status = null;
 

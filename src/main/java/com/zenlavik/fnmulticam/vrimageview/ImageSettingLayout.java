@@ -81,7 +81,7 @@ public class ImageSettingLayout extends LinearLayout implements View.OnTouchList
     private void applyNormalMode(SettingItem item) {
         FNVRImageView imageView = item.imageView;
         PreferenceHelper.getInt("vr_settings", 0);
-        imageView.showNormalMode();
+        imageView.showPlainImage();
     }
 
     /**

@@ -11,7 +11,7 @@ public class SettingItem {
     public int iconRes;
     public String label;
     public final boolean isTitle;
-    public com.zenlavik.fnmulticam.prefs.SettingInfo extra;
+    public PreferenceHelper.SettingsType extra;
     public boolean selected;
     public final boolean clickable;
     public PreferenceHelper.LensMode displayMode;

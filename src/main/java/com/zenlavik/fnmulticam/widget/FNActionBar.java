@@ -287,7 +287,7 @@ public class FNActionBar extends RelativeLayout implements View.OnClickListener 
                 return v;
             }
         });
-        popup.setOnItemClickListener(new ActionPopup.ItemClickListener() {
+        popup.setItemClickListener(new ActionPopup.ItemClickListener() {
             @Override
             public void onItemClick(ActionPopup actionPopup, View itemView, int id) {
                 // Assumes a listener is set; the id is used directly as an index into items.

@@ -16,7 +16,7 @@ public class FNHorizontalListView extends AdapterView<ListAdapter> {
     private ListAdapter adapter;
     private int scrollOffset;
     private float downX, lastX;
-    private boolean dragging;
+    public boolean scrolling;
 
     private final DataSetObserver observer = new DataSetObserver() {
         @Override
@@ -107,13 +107,13 @@ public class FNHorizontalListView extends AdapterView<ListAdapter> {
         switch (event.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
                 downX = lastX = event.getX();
-                dragging = false;
+                scrolling = false;
                 return true;
             case MotionEvent.ACTION_MOVE:
                 if (Math.abs(event.getX() - downX) > 10) {
-                    dragging = true;
+                    scrolling = true;
                 }
-                if (dragging) {
+                if (scrolling) {
                     int max = Math.max(0, contentWidth() - getWidth());
                     scrollOffset = Math.max(0, Math.min(max, scrollOffset + (int) (lastX - event.getX())));
                     requestLayout();
@@ -121,7 +121,7 @@ public class FNHorizontalListView extends AdapterView<ListAdapter> {
                 lastX = event.getX();
                 return true;
             case MotionEvent.ACTION_UP:
-                if (!dragging) {
+                if (!scrolling) {
                     for (int i = 0; i < getChildCount(); i++) {
                         View child = getChildAt(i);
                         if (event.getX() >= child.getLeft() && event.getX() < child.getRight()) {

@@ -2,6 +2,7 @@ package com.alrivel.doweing.model2;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -41,6 +42,15 @@ public class RealmWorkerThreadTest {
             type = book.getTitle();
         }
 
+        void delete() {
+            addTransactionTask(new RealmTransaction<Book>() {
+                @Override
+                public void execute(Realm realm, Book book) {
+                    book.deleteFromRealm();
+                }
+            });
+        }
+
         void setType(final String value) {
             addTransactionTask(new RealmTransaction<Book>() {
                 @Override
@@ -54,7 +64,8 @@ public class RealmWorkerThreadTest {
     @Test
     public void queuedWritesAreFlushedAndPostedToMainThread() throws Exception {
         Realm.init(RuntimeEnvironment.getApplication());
-        Realm.setDefaultConfiguration(new RealmConfiguration.Builder().name("worker-test").schemaVersion(1L).build());
+        Realm.setDefaultConfiguration(new RealmConfiguration.Builder().name("database").schemaVersion(1L)
+                .deleteRealmIfMigrationNeeded().build());
         RealmObserver.openRealm();
 
         final AtomicReference<BookHolder> holder = new AtomicReference<>();
@@ -62,7 +73,7 @@ public class RealmWorkerThreadTest {
         new RealmWorkerThread(new RealmThreadTask() {
             @Override
             public void run() {
-                BookHolder created = new BookHolder(new Book(42, null, "secret", "Riders", null, null, 0, 0, false,
+                BookHolder created = new BookHolder(new Book(4242, null, "secret", "Riders", null, null, 0, 0, false,
                         null, false, false, null, null, null, null, null, null));
                 created.setType("public");
                 holder.set(created);
@@ -82,7 +93,7 @@ public class RealmWorkerThreadTest {
         }
         assertSame(Looper.getMainLooper().getThread(), postedOn.get());
 
-        Book stored = RealmObserver.getRealm().where(Book.class).equalTo("id", 42L).findFirst();
+        Book stored = RealmObserver.getRealm().where(Book.class).equalTo("id", 4242L).findFirst();
         assertNotNull(stored);
         assertEquals("public", stored.getTitle());
         assertEquals("public", holder.get().type);
@@ -102,5 +113,46 @@ public class RealmWorkerThreadTest {
         other.start();
         other.join();
         assertTrue(refused.get() instanceof IllegalStateException);
+    }
+
+    /** Writes queued after a delete in the same flush are dropped, and the holder is not rebound. */
+    @Test
+    public void writesAfterDeleteAreDropped() throws Exception {
+        Realm.init(RuntimeEnvironment.getApplication());
+        Realm.setDefaultConfiguration(new RealmConfiguration.Builder().name("database").schemaVersion(1L)
+                .deleteRealmIfMigrationNeeded().build());
+        RealmObserver.openRealm();
+        Realm main = RealmObserver.getRealm();
+        main.beginTransaction();
+        main.copyToRealm(new Book(4343, null, "secret", "Old", null, null, 0, 0, false, null, false, false,
+                null, null, null, null, null, null));
+        main.commitTransaction();
+
+        final AtomicReference<BookHolder> holder = new AtomicReference<>();
+        final AtomicReference<Boolean> done = new AtomicReference<>();
+        new RealmWorkerThread(new RealmThreadTask() {
+            @Override
+            public void run() {
+                BookHolder existing = new BookHolder(RealmObserver.getRealm().where(Book.class)
+                        .equalTo("id", 4343L).findFirst());
+                existing.delete();
+                existing.setType("public");
+                holder.set(existing);
+                post(new Runnable() {
+                    @Override
+                    public void run() {
+                        done.set(true);
+                    }
+                });
+            }
+        }).start();
+        long deadline = System.currentTimeMillis() + 10000;
+        while (done.get() == null && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertTrue(done.get());
+        assertNull(RealmObserver.getRealm().where(Book.class).equalTo("id", 4343L).findFirst());
+        assertEquals("secret", holder.get().type);
     }
 }

@@ -28,10 +28,6 @@ public final class LatLngBounds {
         return new LatLng((southwest.latitude + northeast.latitude) / 2, (southwest.longitude + east) / 2);
     }
 
-    public LatLngBounds including(LatLng point) {
-        return new Builder().include(southwest).include(northeast).include(point).build();
-    }
-
     /** Grows a bounds around the included points. */
     public static final class Builder {
         private double south = Double.POSITIVE_INFINITY, north = Double.NEGATIVE_INFINITY;

@@ -26,7 +26,7 @@ class SnapshotTask implements Runnable {
     public void run() {
         // Corner order here is top-left, bottom-left, top-right, unlike the constructor's callers
         // elsewhere that pass top-right before bottom-left.
-        File file = fragment.drawerView.exportBitmap(
+        File file = fragment.drawerView.saveToFile(
                 fragment.requireContext(),
                 DrawingItem.CACHE_DIR.getAbsolutePath(),
                 topLeft,

@@ -92,7 +92,7 @@ public class GalleryFragment extends BaseFragment {
 
         // Scrolls once, then moves to -1 so later refreshes leave the scroll position alone.
         if (pendingPosition != -2 && pendingPosition != -1) {
-            gridView.scrollToItem(pendingPosition);
+            gridView.smoothScrollToPosition(pendingPosition);
             pendingPosition = -1;
         }
 

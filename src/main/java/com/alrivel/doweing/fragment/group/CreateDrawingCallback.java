@@ -48,7 +48,7 @@ class CreateDrawingCallback implements ModelRequestConsumer<GroupLocation> {
         } else {
             uploadCallback.uploadTask.exportTask.outer.hideRouteProgress();
             String message = uploadCallback.uploadTask.exportTask.outer.getString(R.string.msg_create_drawing_failed);
-            AlertDialogs.showErrorDialog(uploadCallback.uploadTask.exportTask.outer.requireContext(), message, error);
+            AlertDialogs.showApiErrorDialog(uploadCallback.uploadTask.exportTask.outer.requireContext(), message, error);
         }
     }
 }

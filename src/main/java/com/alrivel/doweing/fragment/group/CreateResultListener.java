@@ -57,7 +57,7 @@ class CreateResultListener implements ModelRequestConsumer<GroupLocation> {
             listener.completeRunnable.exportRunnable.fragment.hideRouteProgress();
             // Failure only hides progress and shows the error; cached data and panels stay as they
             // were.
-            AlertDialogs.showErrorDialog(listener.completeRunnable.exportRunnable.fragment.requireContext(),
+            AlertDialogs.showApiErrorDialog(listener.completeRunnable.exportRunnable.fragment.requireContext(),
                     listener.completeRunnable.exportRunnable.fragment.getString(R.string.msg_create_drawing_failed),
                     error);
         }

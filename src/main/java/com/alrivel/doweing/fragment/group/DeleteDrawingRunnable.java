@@ -14,11 +14,11 @@ class DeleteDrawingRunnable implements Runnable {
     @Override
     public void run() {
         // The chatMap entry is dropped before the redraw so the marker disappears.
-        task.listener.fragment.chatMap.remove(task.message.getMessageId());
-        task.listener.fragment.chatPanel.refresh(task.listener.fragment.memberMap.values(),
-                task.listener.fragment.chatMap.values(),
-                task.listener.fragment.pinsById,
-                task.listener.fragment.drawingMap, task.listener.fragment.routeMap,
-                task.listener.fragment.postsById);
+        task.listener.mapFragment.chatMap.remove(task.message.getMessageId());
+        task.listener.mapFragment.chatPanel.refresh(task.listener.mapFragment.memberMap.values(),
+                task.listener.mapFragment.chatMap.values(),
+                task.listener.mapFragment.pinsById,
+                task.listener.mapFragment.drawingMap, task.listener.mapFragment.routeMap,
+                task.listener.mapFragment.postsById);
     }
 }

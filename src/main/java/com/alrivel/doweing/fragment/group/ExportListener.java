@@ -36,7 +36,7 @@ class ExportListener implements FileProgressListener {
                     new CreateResultListener(this));
         } else {
             completeRunnable.exportRunnable.fragment.hideRouteProgress();
-            AlertDialogs.showErrorDialog(completeRunnable.exportRunnable.fragment.requireContext(),
+            AlertDialogs.showApiErrorDialog(completeRunnable.exportRunnable.fragment.requireContext(),
                     completeRunnable.exportRunnable.fragment.getString(R.string.msg_create_drawing_failed),
                     error);
         }
@@ -48,7 +48,7 @@ class ExportListener implements FileProgressListener {
         if (!completeRunnable.exportRunnable.fragment.isAdded()) return;
 
         if (completeRunnable.exportRunnable.fragment.loadingDialog != null) {
-            completeRunnable.exportRunnable.fragment.loadingDialog.setProgress(percent);
+            completeRunnable.exportRunnable.fragment.loadingDialog.setPercentage(percent);
         }
     }
 }

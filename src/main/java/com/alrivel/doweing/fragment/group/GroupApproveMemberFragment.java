@@ -57,19 +57,19 @@ public class GroupApproveMemberFragment extends BaseFragment {
     private MemberApproveAdapter.ApproveListener actionListener = new MemberApproveAdapter.ApproveListener() {
 
         @Override
-        public void onShowHidden() {
+        public void onLabelClick() {
             GroupHiddenMemberFragment.open(false, group);
         }
 
         @Override
-        public void onApprove(int position, ApproveItem data) {
+        public void onAccept(int position, ApproveItem data) {
             showLoading();
             approveMember(data.member);
         }
 
-        // Rejecting has no effect here.
+        // The more button has no effect here.
         @Override
-        public void onReject(int position, ApproveItem data) {
+        public void onMore(int position, ApproveItem data) {
 
         }
 
@@ -123,7 +123,7 @@ public class GroupApproveMemberFragment extends BaseFragment {
     private MemberApproveAdapter adapter;
     private PairListConsumer<GroupLocation, UserLocation> membersCallback = new PairListConsumer<GroupLocation, UserLocation>() {
         @Override
-        public void onResult(ApiError apiError, GroupLocation groupArg, ArrayList<UserLocation> users) {
+        public void onDataReady(ApiError apiError, GroupLocation groupArg, ArrayList<UserLocation> users) {
             Tracker.start();
             Tracker.Event event = Tracker.newEvent();
 
@@ -163,7 +163,7 @@ public class GroupApproveMemberFragment extends BaseFragment {
     private void approveMember(final UserLocation pairVal) {
         PairModelConsumer<GroupLocation, UserLocation> userConsumer = new PairModelConsumer<GroupLocation, UserLocation>() {
             @Override
-            public void onResult(ApiError apiError, GroupLocation groupLocationArg, final UserLocation member) {
+            public void onDataReady(ApiError apiError, GroupLocation groupLocationArg, final UserLocation member) {
                 Tracker.start();
 
                 if (!isAdded())

@@ -34,10 +34,10 @@ class GroupBottomChatListener implements GroupBottomChatPanel.GroupPanelListener
     }
 
     @Override
-    public void onPostClick(Post m) {
+    public void onLinkClick(Post m) {
         // An open media panel or cluster panel is remembered through isTracking and
         // chatPanelOpened before all the other panels are hidden.
-        if (!mapFragment.mediaPanel.isHidden())
+        if (!mapFragment.mediaPanel.isPanelHidden())
             mapFragment.isTracking = true;
         if (!mapFragment.clusterPanel.isHidden())
             mapFragment.chatPanelOpened = true;
@@ -45,13 +45,13 @@ class GroupBottomChatListener implements GroupBottomChatPanel.GroupPanelListener
         // Shows the post with every known member, then hides the other three panels so only the
         // post panel stays visible.
         mapFragment.postPanel.showPost(m, mapFragment.memberMap.values());
-        mapFragment.mediaPanel.hide();
-        mapFragment.clusterPanel.hide();
-        mapFragment.pinPanel.hide();
+        mapFragment.mediaPanel.hidePanel();
+        mapFragment.clusterPanel.hidePanel();
+        mapFragment.pinPanel.hidePanel();
     }
 
     @Override
-    public void onPinClick(PointModel m) {
+    public void onLinkClick(PointModel m) {
         Tracker.start();
         // Pins without a marker in pinMarkers are ignored; the click does nothing.
         GroupMapItem i = mapFragment.pinMarkers.get(m.getId());
@@ -60,20 +60,20 @@ class GroupBottomChatListener implements GroupBottomChatPanel.GroupPanelListener
 
         // check selectedItem
         if (mapFragment.selectedItem != null && mapFragment.selectedItem.equals(i)) {
-            if (!mapFragment.mediaPanel.isHidden())
+            if (!mapFragment.mediaPanel.isPanelHidden())
                 mapFragment.isTracking = true;
             if (!mapFragment.clusterPanel.isHidden())
                 mapFragment.chatPanelOpened = true;
 
             mapFragment.pinPanel.showPin(m, mapFragment.memberMap.values());
-            mapFragment.mediaPanel.hide();
-            mapFragment.clusterPanel.hide();
-            mapFragment.postPanel.hide();
+            mapFragment.mediaPanel.hidePanel();
+            mapFragment.clusterPanel.hidePanel();
+            mapFragment.postPanel.hidePanel();
         } else {
             // The item is passed to selectItem, and then setSelectedItem is called with null, so
             // after this branch the selected item field depends on what those two calls do in that
             // order.
-            mapFragment.selectItem(i);
+            mapFragment.setSelectedItem(i);
 
             GroupMapItem clicked2 = null;
             mapFragment.setSelectedItem(clicked2);
@@ -81,41 +81,41 @@ class GroupBottomChatListener implements GroupBottomChatPanel.GroupPanelListener
             LatLng2 nuMapObj = i.getLatLng();
             // The camera moves only when the position already lies inside the current camera
             // state.
-            boolean isContained = mapFragment.isLatLngInCameraState(nuMapObj);
+            boolean isContained = !mapFragment.isOffScreen(nuMapObj);
             if (isContained)
-                mapFragment.moveCamera(nuMapObj, false);
+                mapFragment.moveCameraTo(nuMapObj, false);
         }
     }
 
     @Override
-    public void onChatOpen() {
+    public void onToolBoxClick() {
         // Opening does nothing if the chat is already expanded; the new-message indicator is
         // cleared only when the panel actually expands.
-        if (!mapFragment.chatPanel.isExpanded()) {
-            mapFragment.chatPanel.expand();
+        if (!mapFragment.chatPanel.isSlidingExpanded()) {
+            mapFragment.chatPanel.expandPanel();
             mapFragment.chatPanel.setNewMsgIndicator(false);
         }
     }
 
     @Override
-    public void onCheckIn(UserLocation m, String txt) {
+    public void onSendText(UserLocation m, String txt) {
         Tracker.start();
         // Uses the current group's id, so currentGroup must be set before a check-in arrives.
-        mapFragment.fireCheckIn(mapFragment.currentGroup.getId(), m.getUserId(), txt);
+        mapFragment.requestFromServer(mapFragment.currentGroup.getId(), m.getUserId(), txt);
     }
 
     @Override
     public void onChatToggle() {
-        if (mapFragment.chatPanel.isExpanded()) {
-            mapFragment.chatPanel.collapse();
+        if (mapFragment.chatPanel.isSlidingExpanded()) {
+            mapFragment.chatPanel.hidePanel();
         } else {
-            mapFragment.chatPanel.expand();
+            mapFragment.chatPanel.expandPanel();
             mapFragment.chatPanel.setNewMsgIndicator(false);
         }
     }
 
     @Override
-    public void onMenuItemClick(int type) {
+    public void onNvClick(int type) {
         GroupLocation m;
         // The camera state stays null when there is no map, and CreatePinFragment.open receives
         // null in that case.
@@ -188,50 +188,50 @@ class GroupBottomChatListener implements GroupBottomChatPanel.GroupPanelListener
     }
 
     @Override
-    public void onPullRouteClick(PullRouteModel m) {
-        this.mapFragment.loadPullRouteOK(m);
+    public void onLinkClick(PullRouteModel m) {
+        this.mapFragment.zoomToRoute(m);
     }
 
     @Override
-    public void onDrawingClick(DrawingItem m) {
-        this.mapFragment.checkPage(m);
+    public void onLinkClick(DrawingItem m) {
+        this.mapFragment.focusDrawing(m);
     }
 
     @Override
-    public void onSaveDrawing(Message2 message2) {
+    public void onResendMessage(Message2 message2) {
         // Saving runs on a Realm worker thread, off the calling thread.
         new RealmWorkerThread(new SaveDrawingTask(this, message2)).start();
     }
 
     @Override
-    public void onRemoveDrawing(Message2 message2) {
-        this.mapFragment.removeDrawing(this.mapFragment.chatMap.values(), message2);
+    public void onImageClick(Message2 message2) {
+        this.mapFragment.showPhotoAlbum(this.mapFragment.chatMap.values(), message2);
     }
 
     @Override
-    public void onDeleteDrawing(Message2 message2) {
+    public void onDeleteMessage(Message2 message2) {
         // Deleting also runs on a Realm worker thread, like saving.
         new RealmWorkerThread(new DeleteDrawingTask(this, message2)).start();
     }
 
     @Override
-    public void onGalleryClick() {
+    public void onAlbumClick() {
         Tracker.start();
         // The numeric arguments are passed to GalleryFragment.start unchanged.
         GalleryFragment.start(this.mapFragment, 2, 82, GalleryFragment.LayoutType.GRID, 9);
     }
 
     @Override
-    public void onVoiceToggle(boolean start) {
+    public void onVoiceSelected(boolean start) {
         // Starting always begins recording into the application cache directory; stopping happens
-        // only if the layer controller reports that it started, and then the controller is
-        // disabled before dbManager stops.
+        // only while the voice row is muted (a recording runs), and then the row is hidden before
+        // dbManager stops.
         if (start) {
             File cacheDir = new File(MyApplication.cacheDirPath);
-            this.mapFragment.dbManager.start(cacheDir.getAbsolutePath(), this.mapFragment.voiceListener);
-        } else if (this.mapFragment.mapLayerController.started) {
-            this.mapFragment.mapLayerController.enabled = false;
-            this.mapFragment.dbManager.stop();
+            this.mapFragment.dbManager.record(cacheDir.getAbsolutePath(), this.mapFragment.voiceListener);
+        } else if (this.mapFragment.mapLayerController.muted) {
+            this.mapFragment.mapLayerController.visible = false;
+            this.mapFragment.dbManager.stopRecording();
         }
     }
 

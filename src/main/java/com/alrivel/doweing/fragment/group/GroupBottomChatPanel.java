@@ -276,7 +276,7 @@ public class GroupBottomChatPanel extends RelativeLayout {
             if (!player.isPlaying() && !player.isPreparing()) {
                 // Toggle: a tap starts playback only when the player is idle; a tap while playing
                 // or preparing stops it. A missing audio file passes a null URL to the player.
-                player.play((memberItem.schedule.getAudioFile() != null) ? memberItem.schedule.getAudioFile().getUrl() : null, new AudioCallback() {
+                player.play((memberItem.schedule.getAttachment() != null) ? memberItem.schedule.getAttachment().getRemoteUrl() : null, new AudioCallback() {
                     @Override
                     public void onProgress(int valueMilliSecond) {
                         Tracker.start();
@@ -518,15 +518,15 @@ public class GroupBottomChatPanel extends RelativeLayout {
                                     // Only text messages keep their real send status; every other
                                     // type is built as SUCCESS, so only text can show the failed
                                     // state.
-                                    item = new GroupMemberItem(member, 3, message.getCreatedTime(), message, isOwnChat, message.getSendStatus());
+                                    item = new GroupMemberItem(member, 3, message.getCreatedAt(), message, isOwnChat, message.getSendState());
                                     break;
 
                                 case PICTURE_SEND:
-                                    item = new GroupMemberItem(member, 1, message.getCreatedTime(), message, isOwnChat, SendStatus.SUCCESS);
+                                    item = new GroupMemberItem(member, 1, message.getCreatedAt(), message, isOwnChat, SendStatus.SUCCESS);
                                     break;
 
                                 case AUDIO_SEND:
-                                    item = new GroupMemberItem(member, 7, message.getCreatedTime(), message, isOwnChat, SendStatus.SUCCESS, new VoiceRow(null));
+                                    item = new GroupMemberItem(member, 7, message.getCreatedAt(), message, isOwnChat, SendStatus.SUCCESS, new VoiceRow(null));
                                     break;
 
                                 // Any other message type is treated as a link. Its item uses the
@@ -534,28 +534,28 @@ public class GroupBottomChatPanel extends RelativeLayout {
                                 // whose link type is unknown or whose object is missing from the
                                 // map is dropped.
                                 default:
-                                    switch (message.getLinkType()) {
+                                    switch (message.getCategory()) {
                                         case POINT:
-                                            PointModel point = pointCopy.get(message.getLinkId());
+                                            PointModel point = pointCopy.get(message.getTargetId());
                                             if (point == null) continue messageLoop;
                                             item = new GroupMemberItem(member, 4, point.getCreatedTime(), point, isOwnChat, SendStatus.SUCCESS);
                                             break;
 
                                         case ROUTE:
-                                            PullRouteModel route = inviteCopy.get(message.getLinkId());
+                                            PullRouteModel route = inviteCopy.get(message.getTargetId());
                                             if (route == null) continue messageLoop;
 
                                             item = new GroupMemberItem(member, 6, route.getCreatedTime(), route, isOwnChat, SendStatus.SUCCESS);
                                             break;
 
                                         case DRAWING:
-                                            DrawingItem notice = noticeCopy.get(message.getLinkId());
+                                            DrawingItem notice = noticeCopy.get(message.getTargetId());
                                             if (notice == null) continue messageLoop;
                                             item = new GroupMemberItem(member, 5, notice.getCreatedTime(), notice, isOwnChat, SendStatus.SUCCESS);
                                             break;
 
                                         case POST:
-                                            Post post = pollCopy.get(message.getLinkId());
+                                            Post post = pollCopy.get(message.getTargetId());
                                             if (post == null) continue messageLoop;
                                             item = new GroupMemberItem(member, 8, post.getCreatedTime(), post, isOwnChat, SendStatus.SUCCESS);
                                             break;

@@ -147,12 +147,12 @@ public class GroupClusterSlidingUpPanel extends SlidingUpPanel {
         adapter = new PinListAdapter(scaler, new PinListAdapter.PinActionListener() {
 
             @Override
-            public boolean isPinSelected(long pinId) {
+            public boolean isSelected(long pinId) {
                 return listener != null && listener.isSelected(pinId);
             }
 
             @Override
-            public void onPinClick(PointModel pin) {
+            public void onPointClick(PointModel pin) {
                 if (listener != null) {
                     listener.onPinClick(GroupClusterSlidingUpPanel.this, pin);
                 }
@@ -163,12 +163,12 @@ public class GroupClusterSlidingUpPanel extends SlidingUpPanel {
             }
 
             @Override
-            public void onMoreClick(PointModel pin) {
+            public void onPointMore(PointModel pin) {
                 showMoreMenu(pin);
             }
 
             @Override
-            public void onDislikeClick(PointModel pin) {
+            public void onPointDislike(PointModel pin) {
             }
         });
 
@@ -370,7 +370,7 @@ public class GroupClusterSlidingUpPanel extends SlidingUpPanel {
 
         // A pin that has a parent inside a SECRET group cannot be shared; its share button is
         // greyed out and has no click action.
-        if (pin.getParentId() != null && this.group.getType() == Visibility.SECRET) {
+        if (pin.getParentId() != null && this.group.getType() == com.alrivel.doweing.enums.Visibility.SECRET) {
             btnShare.setTextColor(getResources().getColor(R.color.dw_gray5));
         } else {
             btnShare.setVisibility(View.VISIBLE);

@@ -100,7 +100,7 @@ public class GroupHiddenMemberFragment extends BaseFragment {
     private MemberHiddenAdapter adapter;
     private PairListConsumer<GroupLocation, UserLocation> membersCallback = new PairListConsumer<GroupLocation, UserLocation>() {
         @Override
-        public void onResult(ApiError apiError, GroupLocation groupArg, ArrayList<UserLocation> users) {
+        public void onDataReady(ApiError apiError, GroupLocation groupArg, ArrayList<UserLocation> users) {
             Tracker.start();
             Tracker.Event event = Tracker.newEvent();
 

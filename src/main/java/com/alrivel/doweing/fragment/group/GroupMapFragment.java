@@ -146,7 +146,7 @@ import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import com.zenlavik.fnmapkit.CameraUpdateBuilder;
 import com.zenlavik.fnmapkit.MapUiSettings;
-import com.zenlavik.fnmapkit.MapUtils;
+import com.zenlavik.fnmapkit.GeoUtils;
 import com.alrivel.doweing.fragment.group.map.GroupMapRenderer;
 import com.alrivel.doweing.fragment.group.view.SpeedCamDialog;
 import com.alrivel.doweing.model2.ContentWrapper;
@@ -952,11 +952,11 @@ public class GroupMapFragment extends BaseFragment {
                     if(postPanel.isHidden() && mediaPanel.isPanelHidden() && clusterPanel.isHidden()) {
                         if(chatPanelOpened) {
                             chatPanelOpened = false;
-                            clusterPanel.show();  // show the previous panel
+                            clusterPanel.showPanel();  // show the previous panel
                         } else {
                             if(isTracking) {
                                 isTracking = false;
-                                mediaPanel.show();
+                                mediaPanel.showPanel();
                             } else {
                                 setSelectedItem(null); // CAUTION: also handled in the media and cluster panel listeners
                             }
@@ -1016,7 +1016,7 @@ public class GroupMapFragment extends BaseFragment {
                     // the user finished tracking; and we need to resume the media panel
                     if(isTracking) {
                         isTracking = false;
-                        mediaPanel.show();
+                        mediaPanel.showPanel();
                     } else {
                         // When chatPanelOpened is set, the pin panel is about to reopen this
                         // panel, so the selection must survive.
@@ -1048,11 +1048,11 @@ public class GroupMapFragment extends BaseFragment {
                     if(pinPanel.isHidden() && mediaPanel.isPanelHidden() && clusterPanel.isHidden()) {
                         if(chatPanelOpened) {
                             chatPanelOpened = false;
-                            clusterPanel.show();  // show the previous panel
+                            clusterPanel.showPanel();  // show the previous panel
                         } else {
                             if(isTracking) {
                                 isTracking = false;
-                                mediaPanel.show();
+                                mediaPanel.showPanel();
                             }
                         }
                     }
@@ -1150,7 +1150,7 @@ public class GroupMapFragment extends BaseFragment {
                 String startTimeDescription = m != null ? m.getName() : null;
                 // The counter is one-based. The second of five files reads as "(2/5)" after the
                 // formatted time.
-                String timeDescription = TimeFormatter.formatMillis(item.getTime(), "yyyy-MM-dd HH:mm") + " (" + (i + 1) + "/" + clusterItems.length + ")";
+                String timeDescription = TimeFormatter.formatMillis(item.getLastModified(), "yyyy-MM-dd HH:mm") + " (" + (i + 1) + "/" + clusterItems.length + ")";
                 final GroupListItem listItem = new GroupListItem(i, startTimeDescription, timeDescription, pinItem.getTitle(), pinItem.getDescription(), item, false);
                 items.add(listItem);
 
@@ -1191,7 +1191,7 @@ public class GroupMapFragment extends BaseFragment {
                         // The name part is empty when the commenter is not in memberMap. The pin
                         // id is still added in brackets.
                         final String gcm_message = (comMember != null ? comMember.getName() : "") + " 在測速照相快速報錯 " + "[" + pin.getId() + "]";
-                        sendChatMessage(currentGroup.getId(), comment.getUserId(), gcm_message);
+                        requestFromServer(currentGroup.getId(), comment.getUserId(), gcm_message);
                     }
                 });
             } else {
@@ -1210,7 +1210,7 @@ public class GroupMapFragment extends BaseFragment {
                             UserLocation comMember = memberMap.get(comment.getUserId());
 
                             final String gcm_message = (comMember != null ? comMember.getName() : "") + " 在\uD83D\uDCCD創建一個新的評論 " + "[" + pinPoint.getId() + "]";
-                            sendChatMessage(currentGroup.getId(), comment.getUserId(), gcm_message);
+                            requestFromServer(currentGroup.getId(), comment.getUserId(), gcm_message);
                         }
                     }
                 });
@@ -1265,7 +1265,7 @@ public class GroupMapFragment extends BaseFragment {
             UserLocation member = memberMap.get(comment.getUserId());
 
             String message = (member != null ? member.getName() : "") + " 在「" + pin.getTitle() + "」手動簽到 [" + pin.getId() + "]";
-            sendChatMessage(currentGroup.getId(), comment.getUserId(), message);
+            requestFromServer(currentGroup.getId(), comment.getUserId(), message);
         }
     };
 
@@ -1719,7 +1719,7 @@ public class GroupMapFragment extends BaseFragment {
 
         @Override
         public void onSearchClick() {
-            new SearchTagPopup(requireContext(), dialogHost, searchListener).show(getView());
+            new GroupSearchPopup(requireContext(), dialogHost, searchListener).show(getView());
         }
 
         @Override
@@ -1804,7 +1804,7 @@ public class GroupMapFragment extends BaseFragment {
                 CachedFile item = marker.getModel();
                 // Label is the timestamp plus the 1-based position among all markers, for example
                 // "(3/7)" for index 2 of 7.
-                String from = TimeFormatter.formatMillis(item.getTimestamp(), "yyyy-MM-dd HH:mm") + " (" + (index + 1) + "/" + markers.length + ")";
+                String from = TimeFormatter.formatMillis(item.getLastModified(), "yyyy-MM-dd HH:mm") + " (" + (index + 1) + "/" + markers.length + ")";
                 // Markers whose id is not in memberMap get a null display name rather than being
                 // skipped, so the indexes stay aligned with markers.
                 UserLocation left = memberMap.get(marker.getId());
@@ -1863,7 +1863,7 @@ public class GroupMapFragment extends BaseFragment {
                 onMemberSelected(null);
                 LatLng2 latLng = item.getLatLng();
                 // The camera only recenters when isSelected accepts the marker position.
-                if (isSelected(latLng)) {
+                if (isOffScreen(latLng)) {
                     moveCameraTo(latLng, false);
                 }
             }
@@ -1979,7 +1979,7 @@ public class GroupMapFragment extends BaseFragment {
                     setSelectedItem(item);
                     onMemberSelected(null);
                     LatLng2 latLng = item.getLatLng();
-                    if (isSelected(latLng)) {
+                    if (isOffScreen(latLng)) {
                         moveCameraTo(latLng, false);
                     }
                 } else {
@@ -2083,7 +2083,7 @@ public class GroupMapFragment extends BaseFragment {
                             Intent shareLink = new Intent(Intent.ACTION_SEND);
                             shareLink.setType("text/plain");
                             shareLink.putExtra(Intent.EXTRA_SUBJECT, getString(com.zenlavik.nv.camera.R.string.route_share_link_title));
-                            shareLink.putExtra(Intent.EXTRA_TEXT, route.getPermalink());
+                            shareLink.putExtra(Intent.EXTRA_TEXT, route.getUniqueKey());
                             startActivity(Intent.createChooser(shareLink, getString(com.zenlavik.nv.camera.R.string.route_share_link_title)));
                         }
                     }).show(getView());
@@ -2103,7 +2103,7 @@ public class GroupMapFragment extends BaseFragment {
                             Intent shareLink = new Intent(Intent.ACTION_SEND);
                             shareLink.setType("text/plain");
                             shareLink.putExtra(Intent.EXTRA_SUBJECT, getString(com.zenlavik.nv.camera.R.string.drawing_share_link_title));
-                            shareLink.putExtra(Intent.EXTRA_TEXT, drawing.getPermalink());
+                            shareLink.putExtra(Intent.EXTRA_TEXT, drawing.getKey());
                             startActivity(Intent.createChooser(shareLink, getString(com.zenlavik.nv.camera.R.string.drawing_share_link_title)));
                         }
                     }).show(getView());
@@ -2142,7 +2142,7 @@ public class GroupMapFragment extends BaseFragment {
                     .setContentText(getString(com.zenlavik.nv.camera.R.string.alert_post_delete_message))
                     .setCancelText(getString(com.zenlavik.nv.camera.R.string.confirm_cancel))
                     .setConfirmText(getString(com.zenlavik.nv.camera.R.string.confirm_delete))
-                    .setConfirmClickListener(sweetAlertDialog -> {
+                    .setConfirmClickListener((FNAlertDialog.OnSweetClickListener) sweetAlertDialog -> {
                         // The confirm dialog is dismissed before the request starts, so a slow
                         // request does not leave it on screen.
                         sweetAlertDialog.dismissWithAnimation();
@@ -2189,7 +2189,7 @@ public class GroupMapFragment extends BaseFragment {
                     .setContentText(getString(com.zenlavik.nv.camera.R.string.alert_drawing_delete_message))
                     .setCancelText(getString(com.zenlavik.nv.camera.R.string.confirm_cancel))
                     .setConfirmText(getString(com.zenlavik.nv.camera.R.string.confirm_delete))
-                    .setConfirmClickListener(sweetAlertDialog -> {
+                    .setConfirmClickListener((FNAlertDialog.OnSweetClickListener) sweetAlertDialog -> {
                         sweetAlertDialog.dismissWithAnimation();
                         DrawingSync.deleteDrawing(drawing, new NodeLinkConsumer() {
                             @Override
@@ -2224,7 +2224,7 @@ public class GroupMapFragment extends BaseFragment {
                     .setContentText(getString(com.zenlavik.nv.camera.R.string.alert_point_delete_message))
                     .setCancelText(getString(com.zenlavik.nv.camera.R.string.confirm_cancel))
                     .setConfirmText(getString(com.zenlavik.nv.camera.R.string.confirm_delete))
-                    .setConfirmClickListener(sweetAlertDialog -> {
+                    .setConfirmClickListener((FNAlertDialog.OnSweetClickListener) sweetAlertDialog -> {
                         sweetAlertDialog.dismissWithAnimation();
                         PointManager.deletePoint(pin, new LinkNotifier() {
                             @Override
@@ -2266,7 +2266,7 @@ public class GroupMapFragment extends BaseFragment {
                     .setContentText(getString(com.zenlavik.nv.camera.R.string.alert_route_delete_message))
                     .setCancelText(getString(com.zenlavik.nv.camera.R.string.confirm_cancel))
                     .setConfirmText(getString(com.zenlavik.nv.camera.R.string.confirm_delete))
-                    .setConfirmClickListener(sweetAlertDialog -> {
+                    .setConfirmClickListener((FNAlertDialog.OnSweetClickListener) sweetAlertDialog -> {
                         sweetAlertDialog.dismissWithAnimation();
                         RouteService.deleteRoute(route, new EventDispatcher() {
                             @Override
@@ -3850,7 +3850,7 @@ public class GroupMapFragment extends BaseFragment {
             // Below this zoom level the cluster task is told the map is zoomed out; the threshold
             // is fixed, so changing it changes when pins are grouped rather than drawn singly.
             boolean zoomedOut = map.getCameraPosition().zoom < 18.640644;
-            LatLngBounds2 bounds = map.getUiSettings().getVisibleRegion().latLngBounds;
+            LatLngBounds2 bounds = map.getProjection().getVisibleRegion().latLngBounds;
             clusterThread = new Thread(new ClusterFilterTask(this,
                     items, selected,
                     bounds,
@@ -3896,7 +3896,7 @@ public class GroupMapFragment extends BaseFragment {
 
                                                 @Override
                                                 public void run() {
-                                                    currentGroup.setLocationSharing(false);
+                                                    currentGroup.setEnabled(false);
                                                     post(c);
                                                 }
                                             }
@@ -3929,7 +3929,7 @@ public class GroupMapFragment extends BaseFragment {
 
                                                 @Override
                                                 public void run() {
-                                                    currentGroup.setLocationSharing(true);
+                                                    currentGroup.setEnabled(true);
                                                     // The duration matches the 8 hours used for l: 8 ×
                                                     // 60 × 60 × 1000 = 28,800,000 ms.
                                                     currentGroup.setSharingDuration(1000L * 60 * 60 * 8);
@@ -4088,7 +4088,7 @@ public class GroupMapFragment extends BaseFragment {
 
                                                                     @Override
                                                                     public void run() {
-                                                                        currentGroup.setLocationSharing(false);
+                                                                        currentGroup.setEnabled(false);
                                                                         post(c);
                                                                     }
                                                                 }
@@ -4114,7 +4114,7 @@ public class GroupMapFragment extends BaseFragment {
                 // The title shows online members against all known members, for example "Team
                 // (3/7)" when 3 of the 7 entries in memberMap are online.
                 bar.setTitleDefaultColor(
-                    currentGroup.getName() + " (" + groupManager.getOnlineMembers(currentGroup).size() + "/" + memberMap.size() + ")",
+                    currentGroup.getName() + " (" + groupManager.getSubscriberIds(currentGroup).size() + "/" + memberMap.size() + ")",
                     Gravity.START,
                     new View.OnClickListener() {
 
@@ -4601,18 +4601,6 @@ public class GroupMapFragment extends BaseFragment {
     private boolean hasLocationPermission() {
         return ContextCompat.checkSelfPermission(requireContext(), Manifest.permission.ACCESS_FINE_LOCATION)
                 == PackageManager.PERMISSION_GRANTED;
-    }
-
-    /**
-     * Posts a text notice (check-in, speed-camera report, new comment) to this group's chat; the
-     * realtime channel brings it back into the chat panel.
-     */
-    private void sendChatMessage(long groupId, Long userId, String text) {
-        GroupApi.newGroupMessage(currentGroup, false, EventType.TEXT, text, null, new ModelItemConsumer<GroupLocation>() {
-            @Override
-            public void onDataReady(ApiError error, GroupLocation group, Message2 item) {
-            }
-        });
     }
 
     private void saveMemberLocations() {
@@ -5125,7 +5113,7 @@ public class GroupMapFragment extends BaseFragment {
         PinSector toRemove = null;
 
         for (PinSector s : audioGuides) {
-            if (s.id == userId) {
+            if (s.pinId == userId) {
                 toRemove = s;
             }
         }
@@ -5139,7 +5127,7 @@ public class GroupMapFragment extends BaseFragment {
         }
     }
 
-    private void requestFromServer(long voiceId, long photoId, String note) {
+    void requestFromServer(long voiceId, long photoId, String note) {
         new RealmWorkerThread(new CreateDrawingTask(this, photoId, voiceId, note)).start();
     }
 
@@ -5207,7 +5195,7 @@ public class GroupMapFragment extends BaseFragment {
         map.setOnMapClickListener(mapClickListener);
         map.setOnMapLongClickListener(mapLongClickListener);
 
-        map.setOnCameraMoveListener(cameraMoveListener);
+        map.setOnCameraMoveStartedListener(cameraMoveListener);
         map.setOnCameraIdleListener(cameraIdleListener);
         map.setOnMarkerClickListener(markerClickListener);
         map.setInfoWindowAdapter(markerViewAdapter);
@@ -5275,7 +5263,7 @@ public class GroupMapFragment extends BaseFragment {
         event.record(TAG, "initMapFunction: memberSize(): " + memberMap.values().size() + ", pinSize(): " + pinsById.size());
     }
 
-    private void moveCameraTo(LatLng2 point, boolean keepZoom) {
+    void moveCameraTo(LatLng2 point, boolean keepZoom) {
         this.moveCameraToWithCallback(point, keepZoom, null);
     }
 
@@ -5288,11 +5276,11 @@ public class GroupMapFragment extends BaseFragment {
 
         CameraState cp = map.getCameraPosition();
         // With keepZoom, a zoom outside 11 to 19 is reset to 15; otherwise the camera only pans,
-        // and only when the target moved more than 1 (in the unit MapUtils.computeDistance
+        // and only when the target moved more than 1 (in the unit GeoUtils.distanceMeters
         // returns), avoiding redundant animations.
         if (keepZoom && (cp.zoom < 11 || cp.zoom > 19)) {
             update = CameraUpdateFactory2.latLngZoom(point, 15.0f);
-        } else if (MapUtils.computeDistance(cp.target, point) > 1) {
+        } else if (GeoUtils.distanceMeters(cp.target, point) > 1) {
             update = CameraUpdateFactory2.latLng(point);
         }
 
@@ -5324,7 +5312,7 @@ public class GroupMapFragment extends BaseFragment {
                     clusterLayer.setSelected(selectedItem, false);
                 }
 
-                selectedItem.reset();
+                selectedItem.updateHighlighted();
                 selectedItem = null;
 
                 removeOverlay();
@@ -5391,9 +5379,9 @@ public class GroupMapFragment extends BaseFragment {
 
                 case DRAWING:
                     final DrawingItem drawing = (DrawingItem) wrapper.getValue();
-                    LatLng2 topLeftPoint = drawing.getTopLeft();
-                    LatLng2 bottomRightPoint = drawing.getBottomRight();
-                    LatLng2 topRightPoint = drawing.getTopRight();
+                    LatLng2 topLeftPoint = drawing.getFirstPoint();
+                    LatLng2 bottomRightPoint = drawing.getThirdPoint();
+                    LatLng2 topRightPoint = drawing.getSecondPoint();
 
                     // the fourth corner of the drawing's parallelogram
                     LatLng2 bottomLeftPoint = new LatLng2(
@@ -5431,7 +5419,7 @@ public class GroupMapFragment extends BaseFragment {
         map.animateCamera(CameraUpdateFactory2.latLngBounds(bounds, boundsPadding));
     }
 
-    private void zoomToRoute(PullRouteModel route) {
+    void zoomToRoute(PullRouteModel route) {
         Tracker.start();
         if (route == null) {
             return;
@@ -6032,7 +6020,7 @@ public class GroupMapFragment extends BaseFragment {
                                 String name = user != null ? user.getDisplayName() : "";
                                 String msg = name + " 在「"
                                         + point.getTitle() + "」自動簽到 [" + point.getId() + "]";
-                                requestFromServer(currentGroup.getId(), comment.getType(), msg);
+                                requestFromServer(currentGroup.getId(), comment.getUserId(), msg);
                             }
                         }
                     });
@@ -6280,7 +6268,7 @@ public class GroupMapFragment extends BaseFragment {
     /**
      * Opens the preview on every picture message, newest first, starting at `target`.
      */
-    private void showPhotoAlbum(final Collection<Message2> chats, final Message2 target) {
+    void showPhotoAlbum(final Collection<Message2> chats, final Message2 target) {
         Tracker.start();
         Tracker.Event event = Tracker.newEvent();
 
@@ -6305,10 +6293,10 @@ public class GroupMapFragment extends BaseFragment {
         for (Message2 msg : list) {
             if (msg.getType() == EventType.PICTURE_SEND) {
                 String subtitle = memberMap.get(msg.getUserId()).getName();
-                String description = TimeFormatter.format(msg.getCreatedAt(), "yyyy-MM-dd HH:mm");
+                String description = TimeFormatter.formatMillis(msg.getCreatedAt(), "yyyy-MM-dd HH:mm");
 
 
-                array.add(new GroupListItem(pos, subtitle, description, null, null, msg.getMediaUrl(), false));
+                array.add(new GroupListItem(pos, subtitle, description, null, null, msg.getAttachment().getRemoteUrl(), false));
                 // If `target` is not among the pictures, position stays -1 when the preview opens.
                 if (msg.equals(target))
                     position = pos;
@@ -6351,7 +6339,7 @@ public class GroupMapFragment extends BaseFragment {
      * Uses the map's projection to test whether a position lies outside the visible map area. With
      * no map it reports off-screen.
      */
-    private boolean isOffScreen(LatLng2 position) {
+    boolean isOffScreen(LatLng2 position) {
         int[] coord = new int[]{0, 0};
         mapView.getLocationOnScreen(coord);
         if (map != null) {
@@ -6684,7 +6672,7 @@ public class GroupMapFragment extends BaseFragment {
     }
 
 
-    private void handleChatDownload(Message2 message, boolean isFinished) {
+    void handleChatDownload(Message2 message, boolean isFinished) {
         if (isFinished) {
             GroupApi.newGroupMessage(currentGroup, false, EventType.TEXT, message.getContent(), null, new DrawingCallback(this, message));
         } else {
@@ -6849,7 +6837,7 @@ public class GroupMapFragment extends BaseFragment {
             cameraLockFlags &= ~0x20;
         }
         if (map != null) {
-            map.setCompassEnabled(updateIcon);
+            map.getUiSettings().setCompassEnabled(updateIcon);
         }
         int iconId = isPanelFlagSet() ? R.drawable.icon_img_north_niddie : R.drawable.icon_img_my_position;
         compassButton.setImageResource(iconId);
@@ -7129,8 +7117,8 @@ public class GroupMapFragment extends BaseFragment {
                 todayFilter = note.isSelected();
             } else if (note.isSelected()) {
                 if (note.getType().equals(DatedNote.ValueType.TYPE_DATE)) {
-                    startDateMillis = note.getStartTime();
-                    endDateMillis = note.getEndTime();
+                    startDateMillis = note.getTimestamp();
+                    endDateMillis = note.getNextDay();
                 } else {
                     terms.add(note.getText());
                 }
@@ -7449,7 +7437,7 @@ public class GroupMapFragment extends BaseFragment {
 
     }
 
-    private void focusDrawing(DrawingItem drawing) {
+    void focusDrawing(DrawingItem drawing) {
 
         Tracker.start();
 
@@ -7552,7 +7540,7 @@ public class GroupMapFragment extends BaseFragment {
 
             // Expectant members are never put on the map. Only the unread ones add to the count
             // that shows the new-approve marker.
-            if (member.getMemberRole() == MemberRole2.EXPECTANT) {
+            if (member.getRole() == MemberRole2.EXPECTANT) {
 
                 if (!member.isRead()) {
                     expectantCount++;
@@ -8128,7 +8116,7 @@ public class GroupMapFragment extends BaseFragment {
         pinAdapter = new PinTracker();
         // The tracker is configured once in onCreate, so it survives view recreation along with
         // its listener.
-        pinAdapter.setThreshold(20);
+        pinAdapter.setHysteresis(20);
         pinAdapter.setListener(circleListener);
         mapLayerController = new VoiceRow(groupRepository);
 
@@ -8263,7 +8251,7 @@ public class GroupMapFragment extends BaseFragment {
                     latLng = new LatLng2(25.040038, 121.560245);
                 }
                 CameraState.CameraPositionBuilder positionBuilder = new CameraState.CameraPositionBuilder();
-                positionBuilder.latLng(latLng);
+                positionBuilder.target(latLng);
                 positionBuilder.zoom(15);
 
                 CameraState cameraPosition = positionBuilder.build();

@@ -202,22 +202,22 @@ public class GroupMediaSlidingUpPanel extends SlidingUpPanel {
             // Built-in filters are recognised by matching their localized titles. Renaming those
             // strings breaks this mapping.
             for (DatedNote note : notes) {
-                if (note.getTitle().equals(getResources().getString(R.string.filter_mine_title)))
-                    mine = note.isChecked();
-                else if (note.getTitle().equals(getResources().getString(R.string.filter_visible_title)))
-                    visible = note.isChecked();
-                else if (note.getTitle().equals(getResources().getString(R.string.fitler_activated_title)))
-                    activated = note.isChecked();
-                else if (note.getTitle().equals(getResources().getString(R.string.filter_today_title)))
-                    today = note.isChecked();
-                else if (note.isChecked()) {
+                if (note.getText().equals(getResources().getString(R.string.filter_mine_title)))
+                    mine = note.isSelected();
+                else if (note.getText().equals(getResources().getString(R.string.filter_visible_title)))
+                    visible = note.isSelected();
+                else if (note.getText().equals(getResources().getString(R.string.fitler_activated_title)))
+                    activated = note.isSelected();
+                else if (note.getText().equals(getResources().getString(R.string.filter_today_title)))
+                    today = note.isSelected();
+                else if (note.isSelected()) {
                     // If several date notes are checked, the last one wins. startTime and endTime
                     // stay -1 when none is checked.
-                    if (note.getValueType().equals(DatedNote.ValueType.TYPE_DATE)) {
-                        startTime = note.getStartTime();
-                        endTime = note.getEndTime();
+                    if (note.getType().equals(DatedNote.ValueType.TYPE_DATE)) {
+                        startTime = note.getTimestamp();
+                        endTime = note.getNextDay();
                     } else {
-                        keywords.add(note.getTitle());
+                        keywords.add(note.getText());
                     }
                 }
             }
@@ -247,7 +247,7 @@ public class GroupMediaSlidingUpPanel extends SlidingUpPanel {
 
     private MediaCategoryAdapter.MediaCategoryListener categoryListener = new MediaCategoryAdapter.MediaCategoryListener() {
         @Override
-        public void onCategorySelected(MediaCategory category) {
+        public void onCategoryClick(MediaCategory category) {
             selectedCategory = category.type;
 
             int newFilter = 0;
@@ -319,7 +319,7 @@ public class GroupMediaSlidingUpPanel extends SlidingUpPanel {
         }
 
         @Override
-        public boolean isCategorySelected(MediaCategory category) {
+        public boolean isSelected(MediaCategory category) {
             return selectedCategory.equals(category.type);
         }
     };
@@ -365,7 +365,7 @@ public class GroupMediaSlidingUpPanel extends SlidingUpPanel {
         mainList.setLayoutManager(layoutManager);
         mainList.addOnScrollListener(scrollListener);
 
-        mainAdapter = new MediaListAdapter(scaler, getListOption(), new MediaListAdapter.ItemActionListener() {
+        mainAdapter = new MediaListAdapter(scaler, false, new MediaListAdapter.ItemActionListener() {
             @Override
             public void onItemSelect(MapObject item) {
                 if (itemListener != null)
@@ -380,7 +380,7 @@ public class GroupMediaSlidingUpPanel extends SlidingUpPanel {
             }
 
             @Override
-            public void onPointFavorite(PointModel item) {
+            public void onPointDislike(PointModel item) {
 
             }
 
@@ -545,7 +545,7 @@ public class GroupMediaSlidingUpPanel extends SlidingUpPanel {
             if (point != null) {
                 Geocoder geocoder = new Geocoder(context, Locale.getDefault());
                 try {
-                    List<Address> addresses = geocoder.getFromLocation(point.lat, point.lng, 1);
+                    List<Address> addresses = geocoder.getFromLocation(point.latitude, point.longitude, 1);
 
                     if (addresses != null && addresses.size() > 0) {
                         Address returnedAddress = addresses.get(0);
@@ -634,7 +634,7 @@ public class GroupMediaSlidingUpPanel extends SlidingUpPanel {
         if (post.getUserId().equals(account.getUserId()))
             canShare = true;
 
-        if (group != null && group.getType() != Visibility.SECRET)
+        if (group != null && group.getType() != com.alrivel.doweing.enums.Visibility.SECRET)
             canShare = true;
 
         if (canShare) {
@@ -730,14 +730,14 @@ public class GroupMediaSlidingUpPanel extends SlidingUpPanel {
         boolean canShare = false;
 
         // A route with a parent id in a SECRET group can never be shared, even by its author.
-        if (mItem.getParentId() != null && group.getType() == Visibility.SECRET) {
+        if (mItem.getParentId() != null && group.getType() == com.alrivel.doweing.enums.Visibility.SECRET) {
             txtShare.setTextColor(getResources().getColor(R.color.dw_gray5));
         } else {
 
             if (mItem.getUserId().longValue() == account.getUserId())
                 canShare = true;
 
-            if (group != null && group.getType() != Visibility.SECRET)
+            if (group != null && group.getType() != com.alrivel.doweing.enums.Visibility.SECRET)
                 canShare = true;
 
             if (canShare) {
@@ -819,7 +819,7 @@ public class GroupMediaSlidingUpPanel extends SlidingUpPanel {
         });
 
         // Shareable when the drawing has no created time or the group is not SECRET.
-        if (mItem.getCreatedTime() == null || group.getType() != Visibility.SECRET) {
+        if (mItem.getCreatedTime() == null || group.getType() != com.alrivel.doweing.enums.Visibility.SECRET) {
             txtShare.setVisibility(View.VISIBLE);
             txtShare.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -910,7 +910,7 @@ public class GroupMediaSlidingUpPanel extends SlidingUpPanel {
 
         // A pin with a parent id in a SECRET group cannot be shared. Otherwise anyone may share
         // it.
-        if (mItem.getParentId() != null && group.getType() == Visibility.SECRET) {
+        if (mItem.getParentId() != null && group.getType() == com.alrivel.doweing.enums.Visibility.SECRET) {
             txtShare.setTextColor(getResources().getColor(R.color.dw_gray5));
         } else {
             txtShare.setVisibility(View.VISIBLE);
@@ -938,10 +938,10 @@ public class GroupMediaSlidingUpPanel extends SlidingUpPanel {
             case 2: //media
             case 16: //post
                 for (DatedNote note : searchItems) {
-                    if (note.getTitle().equals(getResources().getString(R.string.filter_visible_title)) || note.getTitle().equals(getResources().getString(R.string.filter_today_title)))
-                        note.setChecked(true);
-                    else if (note.getTitle().equals(getResources().getString(R.string.fitler_activated_title)))
-                        note.setChecked(false);
+                    if (note.getText().equals(getResources().getString(R.string.filter_visible_title)) || note.getText().equals(getResources().getString(R.string.filter_today_title)))
+                        note.setSelected(true);
+                    else if (note.getText().equals(getResources().getString(R.string.fitler_activated_title)))
+                        note.setSelected(false);
                 }
 
                 filterAdapter.setItems(states);
@@ -949,10 +949,10 @@ public class GroupMediaSlidingUpPanel extends SlidingUpPanel {
             case 4: //drawing
             case 32: //route
                 for (DatedNote note : searchItems) {
-                    if (note.getTitle().equals(getResources().getString(R.string.filter_visible_title)) || note.getTitle().equals(getResources().getString(R.string.filter_today_title)))
-                        note.setChecked(false);
-                    else if (note.getTitle().equals(getResources().getString(R.string.fitler_activated_title)))
-                        note.setChecked(true);
+                    if (note.getText().equals(getResources().getString(R.string.filter_visible_title)) || note.getText().equals(getResources().getString(R.string.filter_today_title)))
+                        note.setSelected(false);
+                    else if (note.getText().equals(getResources().getString(R.string.fitler_activated_title)))
+                        note.setSelected(true);
                 }
 
                 filterAdapter.setItems(states);
@@ -1107,7 +1107,7 @@ public class GroupMediaSlidingUpPanel extends SlidingUpPanel {
      */
     public void addFilter(DatedNote filter) {
         for (DatedNote datedNote : searchItems) {
-            if (datedNote.getTitle().equals(filter.getTitle()))
+            if (datedNote.getText().equals(filter.getText()))
                 return;
         }
 

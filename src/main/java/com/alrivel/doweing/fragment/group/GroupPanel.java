@@ -224,7 +224,7 @@ public class GroupPanel {
         ////////////////////////////////////////////////////////////////////////////////////////////
         // Layout customization.
         ////////////////////////////////////////////////////////////////////////////////////////////
-        avatarView.setCorners(0.5F, 0.5F, 0.5F, Path.Direction.CW);
+        avatarView.setCircleCrop(0.5F, 0.5F, 0.5F, Path.Direction.CW);
 
         ////////////////////////////////////////////////////////////////////////////////////////////
         // Initialize function grid view, list view and adapter.
@@ -334,7 +334,7 @@ public class GroupPanel {
                     drawerCallback.onMembersChanged();
                 }
                 else {
-                    AlertDialogs.showErrorDialog(context,
+                    AlertDialogs.showApiErrorDialog(context,
                             activity.getResources().getString(R.string.msg_group_edit_role_failed),
                             error);
                 }
@@ -351,7 +351,7 @@ public class GroupPanel {
             case TAB_MEMBERS:
                 if (isEmpty) {
                     Visibility visibility = group.getVisibility();
-                    MemberRole2 role = group.getMyRole();
+                    MemberRole2 role = group.getRole();
                     // Adding is offered for closed groups only to owners and administrators, and
                     // for secret groups to anyone. The same rule is used in updateGroupType.
                     boolean enableAdd = visibility == Visibility.CLOSED &&
@@ -500,7 +500,7 @@ public class GroupPanel {
                     drawerCallback.onMembersChanged();
                 }
                 else {
-                    AlertDialogs.showErrorDialog(context,
+                    AlertDialogs.showApiErrorDialog(context,
                             activity.getResources().getString(R.string.msg_group_kick_member_failed),
                             apiError);
                 }
@@ -556,7 +556,7 @@ public class GroupPanel {
     private void showMemberMenu(final UserLocation member) {
         final Dialog dialog = new Dialog(context, R.style.BottomDialog);
         final View contentView = LayoutInflater.from(context).inflate(R.layout.dialog_assign_member_role, null);
-        MemberRole2 role = group.getMyRole();
+        MemberRole2 role = group.getRole();
         final boolean ownerEnabled = role == MemberRole2.OWNER;
         final boolean adminEnabled = role == MemberRole2.OWNER;
         final boolean memberEnabled = role == MemberRole2.OWNER;
@@ -644,7 +644,7 @@ public class GroupPanel {
      */
     private void updateGroupType() {
         Visibility visibility = group.getVisibility();
-        MemberRole2 role = group.getMyRole();
+        MemberRole2 role = group.getRole();
         // The members and bulletin tabs are hidden only in a channel for users who are neither
         // owner nor administrator.
         boolean canReadBulletinBoard = (role == MemberRole2.OWNER || role == MemberRole2.ADMINISTRATOR) ||
@@ -936,9 +936,9 @@ public class GroupPanel {
         this.user = user;
         this.group = group;
 
-        groupNameView.setText(group.getGroupName());
+        groupNameView.setText(group.getName());
 
-        Picture avatarFile = group.getPicture();
+        Picture avatarFile = group.getCoverPhoto();
 
         if (avatarFile != null) {
             if (!imageLoader.displayFile(avatarFile, avatarView)) {
@@ -1073,13 +1073,13 @@ public class GroupPanel {
     private ChannelListAdapter.ChannelListener channelShareListener = new ChannelListAdapter.ChannelListener() {
 
         @Override
-        public void onChannelShareClick(ChannelListAdapter adapter, View view, int position, Group channel) {
+        public void onShareClicked(ChannelListAdapter adapter, View view, int position, Group channel) {
             Logger.debug(TAG, "onChannelShareClick(" + position + "): " + channel);
             Tracker.start();
         }
 
         @Override
-        public void onChannelDisplayChanged(Group channel, FNSwitch view, final boolean enabled) {
+        public void onChannelChecked(Group channel, FNSwitch view, final boolean enabled) {
             Logger.debug(TAG, "onChannelDisplayEnabled(" + enabled + "): " + channel);
             Tracker.start();
 

@@ -239,7 +239,7 @@ public class GroupPinSlidingUpPanel extends SlidingUpPanel {
             @Override
             public void  onMoreClicked() {
                 saveScrollState = true;
-                CommentListFragment.show(commentEntries, false);
+                PinCommentFragment.show(commentEntries, false);
             }
 
             @Override
@@ -565,7 +565,7 @@ public class GroupPinSlidingUpPanel extends SlidingUpPanel {
             }
         });
 
-        if (currentPin.getParentId() != null && group.getType() == Visibility.SECRET) {
+        if (currentPin.getParentId() != null && group.getType() == com.alrivel.doweing.enums.Visibility.SECRET) {
             shareButton.setTextColor(getResources().getColor(R.color.dw_gray5));
         } else {
             shareButton.setVisibility(View.VISIBLE);
@@ -1087,6 +1087,14 @@ public class GroupPinSlidingUpPanel extends SlidingUpPanel {
         });
     }
 
+    /**
+     * A user with no role in the group (a public channel seen from outside) only reads: no
+     * check-in, comments or item actions.
+     */
+    private boolean isReadOnly() {
+        return group != null && group.getRole() == MemberRole2.EMPTY;
+    }
+
     public void setGroup(Group group) {
         this.group = group;
     }
@@ -1518,11 +1526,11 @@ public class GroupPinSlidingUpPanel extends SlidingUpPanel {
         int numCount = 0;
 
         for (VideoItem video : pin.getTags()) {
-            pinItems.add(PinItem.createVideo(video));
+            pinItems.add(PinItem.createMedia(video));
         }
 
         for (Picture picture : pin.getPhotos()) {
-            pinItems.add(PinItem.createPicture(picture));
+            pinItems.add(PinItem.createMedia(picture));
         }
 
         if(!isReadOnly()) {
@@ -1768,7 +1776,7 @@ public class GroupPinSlidingUpPanel extends SlidingUpPanel {
                             if (player.isPreparing() || player.isPlaying()) {
                                 player.stop();
                             } else {
-                                player.play(audio.getSource(), mediaCallback);
+                                player.play(audio.getRemoteUrl(), mediaCallback);
                                 audioPlayButton.setImageResource(R.drawable.btn_square_media_stop_normal);
                                 break;
                             }
@@ -1776,7 +1784,7 @@ public class GroupPinSlidingUpPanel extends SlidingUpPanel {
                             break;
                         case 2:
                             if (speechManager.isSpeaking()) {
-                                speechManager.stop();
+                                speechManager.pause();
                             } else {
                                 if (speechText == null) break;
                                 speechManager.speak(SpeechManager.Mode.NORMAL, speechText);
@@ -1796,7 +1804,7 @@ public class GroupPinSlidingUpPanel extends SlidingUpPanel {
                     voiceDurationText.setText(TimeFormatter.formatDuration(0));
                 } else {
                     voicePlayButton.setImageResource(R.drawable.btn_com_paulse_black);
-                    player.play(audio.getSource(), voiceCallback);
+                    player.play(audio.getRemoteUrl(), voiceCallback);
                 }
             } else if (id == R.id.img_favorite) {
                 if (listener != null)
@@ -1805,7 +1813,7 @@ public class GroupPinSlidingUpPanel extends SlidingUpPanel {
                 Location location = GpsManager.getInstance().getLastLocation();
                 LatLng2 destinationPoint = currentPin.getLatLng();
 
-                ToastHelper th = null;
+                Toast th = null;
                 if (location == null) {     // 無法取得定位狀態
                     th = ToastHelper.showToast(getContext(), "無法取得當前位置", Toast.LENGTH_SHORT);
                 } else {
@@ -1979,7 +1987,7 @@ public class GroupPinSlidingUpPanel extends SlidingUpPanel {
                     AudioPlayer.getInstance().stop();
                     speechManager.setCallback((SpeechManager.SpeechCallback) null);
                     if(speechManager.isSpeaking()){
-                        speechManager.stop();
+                        speechManager.pause();
                     }
                     break;
                 case EXPANDED:

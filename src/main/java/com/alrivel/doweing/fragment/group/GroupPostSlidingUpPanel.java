@@ -239,7 +239,7 @@ public class GroupPostSlidingUpPanel extends SlidingUpPanel {
     }
 
     public void restoreAdapterState(Bundle bundle) {
-        adapter.restoreState(bundle);
+        adapter.setMapState(bundle);
     }
 
     private static final int MAX_COMMENT_ITEMS = 10;
@@ -665,6 +665,14 @@ public class GroupPostSlidingUpPanel extends SlidingUpPanel {
         return bundle;
     }
 
+    /**
+     * A user with no role in the group (a public channel seen from outside) only reads: no
+     * check-in, comments or item actions.
+     */
+    private boolean isReadOnly() {
+        return group != null && group.getRole() == MemberRole2.EMPTY;
+    }
+
     public void setGroup(Group group) {
         this.group = group;
     }
@@ -728,12 +736,12 @@ public class GroupPostSlidingUpPanel extends SlidingUpPanel {
 
     private GroupDetailAdapter.GroupDetailListener adapterListener = new GroupDetailAdapter.GroupDetailListener() {
         @Override
-        public View getHeaderView(ViewGroup parent) {
+        public View getMainLayout(ViewGroup parent) {
             return headerView;
         }
 
         @Override
-        public void onShowComments() {
+        public void onMoreClicked() {
             stateChanged = true;
             PinCommentFragment.show(postItems, false);
         }
@@ -753,14 +761,14 @@ public class GroupPostSlidingUpPanel extends SlidingUpPanel {
         }
 
         @Override
-        public void onPointClicked(PointModel point) {
+        public void onPinClicked(PointModel point) {
             stateChanged = true;
             if (listener != null)
                 listener.onPointClicked(post, point);
         }
 
         @Override
-        public void onPointCommentSubmitted(PointModel point, ArrayList<CachedFile> photos, CachedFile text) {
+        public void onPinPhotoClicked(PointModel point, ArrayList<CachedFile> photos, CachedFile text) {
             // Read-only panels ignore comment submissions, even if the adapter still offers an
             // input.
             if (isReadOnly()) {
@@ -775,7 +783,7 @@ public class GroupPostSlidingUpPanel extends SlidingUpPanel {
         }
 
         @Override
-        public void onCommentSubmitted(ArrayList<CachedFile> photos, CachedFile text) {
+        public void onPhotoClicked(ArrayList<CachedFile> photos, CachedFile text) {
             if (isReadOnly()) {
                 return;
             }
@@ -788,7 +796,7 @@ public class GroupPostSlidingUpPanel extends SlidingUpPanel {
         }
 
         @Override
-        public void onTouchChanged(View view, boolean isTouched) {
+        public void onCommentFocusChanged(View view, boolean isTouched) {
             touchActive = isTouched;
             if (isTouched) {
                 dismissFunctionPopup(false);
@@ -799,7 +807,7 @@ public class GroupPostSlidingUpPanel extends SlidingUpPanel {
         }
 
         @Override
-        public boolean onLinkClicked(String url) {
+        public boolean onCommentSubmit(String url) {
             if (listener != null) {
                 return listener.onLinkClicked(GroupPostSlidingUpPanel.this, post, url);
             }

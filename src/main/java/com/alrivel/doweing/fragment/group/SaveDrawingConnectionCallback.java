@@ -16,6 +16,6 @@ class SaveDrawingConnectionCallback implements ConnectionReceiver.ConnectionList
     @Override
     public void onConnectionChecked(boolean connected) {
         // The connection state decides how sendChat handles the message.
-        runnable.task.listener.fragment.handleChatDownload(runnable.message, connected);
+        runnable.task.listener.mapFragment.handleChatDownload(runnable.message, connected);
     }
 }

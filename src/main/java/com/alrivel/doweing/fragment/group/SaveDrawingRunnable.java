@@ -20,15 +20,15 @@ class SaveDrawingRunnable implements Runnable {
     public void run() {
         // The old message is removed by its id before the new one is added, so both never show
         // together.
-        task.listener.fragment.chatMap.remove(task.message.getMessageId());
-        task.listener.fragment.putChat(message, true);
-        task.listener.fragment.chatPanel.refresh(task.listener.fragment.memberMap.values(),
-                task.listener.fragment.chatMap.values(), task.listener.fragment.pinsById,
-                task.listener.fragment.drawingMap, task.listener.fragment.routeMap,
-                task.listener.fragment.postsById);
+        task.listener.mapFragment.chatMap.remove(task.message.getMessageId());
+        task.listener.mapFragment.putChat(message, true);
+        task.listener.mapFragment.chatPanel.refresh(task.listener.mapFragment.memberMap.values(),
+                task.listener.mapFragment.chatMap.values(), task.listener.mapFragment.pinsById,
+                task.listener.mapFragment.drawingMap, task.listener.mapFragment.routeMap,
+                task.listener.mapFragment.postsById);
         // Markers are redrawn before the connectivity check, so the swap is visible before
         // sending.
-        ConnectionReceiver.checkConnectivity(task.listener.fragment.requireContext(),
+        ConnectionReceiver.checkConnectivity(task.listener.mapFragment.requireContext(),
                 new SaveDrawingConnectionCallback(this));
     }
 }

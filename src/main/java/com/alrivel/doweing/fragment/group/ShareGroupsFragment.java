@@ -133,7 +133,7 @@ public class ShareGroupsFragment extends BaseFragment {
 
     private SharingMemberAdapter.SharingSelectListener selectionListener = new SharingMemberAdapter.SharingSelectListener() {
         @Override
-        public void onSelectionChanged(SharingMemberItem item) {
+        public void onItemSelected(SharingMemberItem item) {
             selectedCount = 0;
 
             for (SharingMemberItem selectedItem : groupAdapter.getItems()) {
@@ -178,14 +178,14 @@ public class ShareGroupsFragment extends BaseFragment {
                     lastUpdated2 = p1.member.getUpdatedAt() != null ? p1.member.getUpdatedAt() : 0L;
                     int result = Long.compare(lastUpdated1, lastUpdated2);
 
-                    boolean pinned1 = (p1.member.getMemberRole() == MemberRole2.EXPECTANT || p2.member.getMemberRole() == MemberRole2.EXPECTANT);
-                    boolean pinned2 = p1.member.getMemberRole() == MemberRole2.INVITEE || p2.member.getMemberRole() == MemberRole2.INVITEE;
+                    boolean pinned1 = (p1.member.getRole() == MemberRole2.EXPECTANT || p2.member.getRole() == MemberRole2.EXPECTANT);
+                    boolean pinned2 = p1.member.getRole() == MemberRole2.INVITEE || p2.member.getRole() == MemberRole2.INVITEE;
 
                     if (result == 0) {
                         if (pinned1) {
-                            result = p1.member.getMemberRole() != null && p1.member.getMemberRole() == MemberRole2.EXPECTANT ? -1 : 1;
+                            result = p1.member.getRole() != null && p1.member.getRole() == MemberRole2.EXPECTANT ? -1 : 1;
                         } else if (pinned2){
-                            result = p1.member.getMemberRole() != null && p1.member.getMemberRole() == MemberRole2.INVITEE ? -1 : 1;
+                            result = p1.member.getRole() != null && p1.member.getRole() == MemberRole2.INVITEE ? -1 : 1;
                         } else {
                             result = p1.member.getName().compareTo(p2.member.getName());
                         }

@@ -241,7 +241,7 @@ public class TrackingInfoPopup implements View.OnClickListener {
         // shows only the unit.
         speedUnit = speedUnit.replace("${NUM}", "");
         speedTitle.setText(speedUnit);
-        avatar.setCropCircle(0.5f, 0.5f, 0.5f, Path.Direction.CW);
+        avatar.setCircleCrop(0.5f, 0.5f, 0.5f, Path.Direction.CW);
         bindInfo();
 
         //設定地圖

@@ -33,7 +33,7 @@ class UploadCallback implements FileProgressListener {
         } else {
             uploadTask.exportTask.outer.hideRouteProgress();
             String message = uploadTask.exportTask.outer.getString(R.string.msg_create_drawing_failed);
-            AlertDialogs.showErrorDialog(uploadTask.exportTask.outer.requireContext(), message, error);
+            AlertDialogs.showApiErrorDialog(uploadTask.exportTask.outer.requireContext(), message, error);
         }
     }
 
@@ -42,8 +42,8 @@ class UploadCallback implements FileProgressListener {
         // Progress for a detached fragment is ignored.
         if (!uploadTask.exportTask.outer.isAdded()) return;
 
-        if (uploadTask.exportTask.outer.loadingOverlay != null) {
-            uploadTask.exportTask.outer.loadingOverlay.setProgress(progress);
+        if (uploadTask.exportTask.outer.loadingDialog != null) {
+            uploadTask.exportTask.outer.loadingDialog.setPercentage(progress);
         }
     }
 }

@@ -232,7 +232,7 @@ public class InviteContactsFragment extends BaseFragment {
 						ongoing[0]--;
 						// display invitee
 						for (UserItem invitee : resultList) {
-							displayItems.add(ListItem.createMemberWithPhoto(invitee.getDisplayName(), null, null, invitee.getPicture(), invitee));
+							displayItems.add(ListItem.createMemberWithPhoto(invitee.getDisplayName(), null, null, invitee.getPicture() != null ? invitee.getPicture().getRemoteUrl() : null, invitee));
 						}
 						if (ongoing[0] > 0) {
 							return;

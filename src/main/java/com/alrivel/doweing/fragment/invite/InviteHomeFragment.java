@@ -101,7 +101,7 @@ public class InviteHomeFragment extends BaseFragment {
 					items.add(ListItem.createMemberWithPhoto(invitee.getDisplayName(),
 							null,
 							null,
-							invitee.getPicture(),
+							invitee.getPicture() != null ? invitee.getPicture().getRemoteUrl() : null,
 							invitee));
 				}
 				// Orders invitees by display name; items without a person compare equal.

@@ -103,7 +103,7 @@ public class ChannelInfoPopup {
             }
         });
 
-        Picture photo = group.getPicture();
+        Picture photo = group.getCoverPhoto();
 
         // The center at 0.5, 0.5 with radius 0.5 are fractions of the view, giving a full
         // inscribed circle.

@@ -43,8 +43,8 @@ import java.util.List;
 public class ChannelTabsFragment extends BaseFragment implements ViewPager.OnPageChangeListener {
 
     public interface ChannelActionListener {
-        void subscribeChannel(Group channel);
-        void unsubscribeChannel(Group channel);
+        void onChannelInfo(Group channel);
+        void onChannelPicked(Group channel);
     }
 
 
@@ -351,17 +351,17 @@ public class ChannelTabsFragment extends BaseFragment implements ViewPager.OnPag
             = new SubscribedChannelFragment2.ChannelActionListener() {
 
         @Override
-        public void subscribeChannel(Group channel) {
-            if (actionListener != null) actionListener.subscribeChannel(channel);
+        public void onChannelFound(Group channel) {
+            if (actionListener != null) actionListener.onChannelInfo(channel);
         }
 
         @Override
-        public void unsubscribeChannel(Group channel) {
-            if (actionListener != null) actionListener.unsubscribeChannel(channel);
+        public void onChannelSelected(Group channel) {
+            if (actionListener != null) actionListener.onChannelPicked(channel);
         }
 
         @Override
-        public void onSubscribeResult(Group channel, boolean success) {
+        public void onChannelLeft(Group channel, boolean success) {
             // Setting index 1 and then 0 leaves the first page as primary, after briefly making
             // the second one primary.
             pagerAdapter.setPrimaryFragment(pages.get(1));

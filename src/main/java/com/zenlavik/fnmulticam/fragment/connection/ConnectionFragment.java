@@ -53,6 +53,12 @@ public class ConnectionFragment extends PageFragment {
     private ImageView wifiIcon;
     private ImageView addIcon;
 
+    static boolean wifiSettingsOpened;
+
+    public static void setWifiSettingsOpened(boolean opened) {
+        wifiSettingsOpened = opened;
+    }
+
     public static void show(boolean flag) {
         ConnectionFragment fragment = new ConnectionFragment();
         FragmentNavigator.replace(fragment, flag);
@@ -169,12 +175,11 @@ public class ConnectionFragment extends PageFragment {
         @Override
         public void onRetry(CameraDevice camera) {
 
-            // Only remote handlers can be deleted. The store is saved before the list is rebuilt
+            // Only remote handlers can be deleted. The cache is saved before the list is rebuilt
             // so the removal persists.
             if(camera instanceof RemoteCameraHandler) {
                 RemoteCameraHandler handler = (RemoteCameraHandler) camera;
-                handler.delete();
-                MainActivity.remoteStore.save();
+                handler.removeFromCache();
                 unavailableCameras.remove(camera);
                 rebuildItems();
             }

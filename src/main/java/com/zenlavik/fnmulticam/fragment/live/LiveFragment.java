@@ -55,7 +55,6 @@ import com.zenlavik.fnmulticam.widget.MessageDialog;
 import com.zenlavik.map.widget.LocationInfoView;
 import com.zenlavik.map.widget.SimpleSpeedDashboard;
 import com.zenlavik.map.widget.SpeedDashboard;
-import lib.core.common.base.BaseCallback;
 import app.map.LocationListener2;
 import app.data.GpsRecord;
 import app.device.net.Logger;
@@ -153,14 +152,14 @@ public class LiveFragment extends PageFragment implements LiveGroupLayout.Camera
                     // A fresh detector per gesture keeps movement from an earlier drag out of the
                     // swipe decision.
                     LiveFragment.this.swipeDetector = new SwipeDetector(v.getContext());
-                    LiveFragment.this.swipeDetector.addMotionEvent(event);
+                    LiveFragment.this.swipeDetector.handleTouchEvent(event);
                     // The offset from the finger to the panel's current translation is kept so the
                     // panel does not jump to the touch point when dragging starts.
                     LiveFragment.this.dragOffsetX = rawX - LiveFragment.this.controlLayout.getTranslationX();
                     LiveFragment.this.dragOffsetY = rawY - LiveFragment.this.controlLayout.getTranslationY();
                     break;
                 case 1:
-                    if (LiveFragment.this.swipeDetector.isSwiping()) {
+                    if (LiveFragment.this.swipeDetector.hasMoved()) {
                         View root = v.getRootView();
                         // dropping the panel near a screen edge hides it
                         int edgeMargin = (root.getHeight() > root.getWidth() ? root.getWidth() : root.getHeight()) / 15;
@@ -170,8 +169,8 @@ public class LiveFragment extends PageFragment implements LiveGroupLayout.Camera
                     }
                     break;
                 case 2:
-                    LiveFragment.this.swipeDetector.addMotionEvent(event);
-                    if (LiveFragment.this.swipeDetector.isSwiping()) {
+                    LiveFragment.this.swipeDetector.handleTouchEvent(event);
+                    if (LiveFragment.this.swipeDetector.hasMoved()) {
                         LiveFragment.this.controlLayout.setTranslationX(rawX - LiveFragment.this.dragOffsetX);
                         LiveFragment.this.controlLayout.setTranslationY(rawY - LiveFragment.this.dragOffsetY);
                         // Once a drag starts, a pressed child button is unpressed so lifting the
@@ -184,18 +183,17 @@ public class LiveFragment extends PageFragment implements LiveGroupLayout.Camera
             }
             // Swipes are consumed, and the panel itself always consumes its own touches; taps on
             // the child buttons return false so their click listeners still run.
-            if (LiveFragment.this.swipeDetector.isSwiping() || v == LiveFragment.this.controlLayout) {
+            if (LiveFragment.this.swipeDetector.hasMoved() || v == LiveFragment.this.controlLayout) {
                 return true;
             }
             return false;
         }
     };
     LiveStream2.StreamCallback streamCallback;
+    LiveStream2.StreamEventListener liveStreamListener;
 
     public LiveFragment() {
-        new BaseCallback() {};
-        new LiveFragmentCallback(this);
-        new LiveStream2.StateCallback() {
+        this.liveStreamListener = new LiveStream2.StreamEventListener() {
             @Override
             public void onStateChanged(LiveStream2 stream) {
                 // The stream state mirrors into the camera only when exactly one camera is
@@ -205,10 +203,10 @@ public class LiveFragment extends PageFragment implements LiveGroupLayout.Camera
                     if (camera != null) {
                         switch (stream.getState()) {
                             case STREAMING:
-                                camera.setStreaming(true);
+                                camera.createStatusView().setActive(true);
                                 break;
                             default:
-                                camera.setStreaming(false);
+                                camera.createStatusView().setActive(false);
                                 break;
                         }
                     }
@@ -216,20 +214,20 @@ public class LiveFragment extends PageFragment implements LiveGroupLayout.Camera
             }
 
             @Override
-            public void onInfo(LiveStream2 stream, String message) {
+            public void onNotFound(LiveStream2 stream, String message) {
             }
 
             @Override
-            public void onWarning(LiveStream2 stream, String message) {
+            public void onSignInRequired(LiveStream2 stream, String message) {
             }
 
             @Override
-            public void onError(LiveStream2 stream, String message) {
+            public void onFailure(LiveStream2 stream, String message) {
             }
         };
         this.streamCallback = new LiveStream2.StreamCallback() {
             @Override
-            public void onBroadcastStopped(final LiveStream2 stream) {
+            public void onSuccess(final LiveStream2 stream) {
                 // Turning off RTMP on each camera runs on a worker thread because setSetting talks
                 // to the camera; the stored broadcast data and dialog are handled back on the UI
                 // thread.
@@ -240,7 +238,7 @@ public class LiveFragment extends PageFragment implements LiveGroupLayout.Camera
                             // Only cameras that report RTMP as "on" get the off command.
                             if (camera != null && camera.state.settings.get("rtmp_enable") != null
                                     && camera.state.settings.get("rtmp_enable").value.equals("on")) {
-                                camera.setSetting(camera.state.settings.get("rtmp_enable"), "off", false, true);
+                                camera.startVideoWithPath(camera.state.settings.get("rtmp_enable"), "off", false, true);
                             }
                         }
                         LiveFragment.this.runOnUi(new Runnable() {
@@ -268,23 +266,23 @@ public class LiveFragment extends PageFragment implements LiveGroupLayout.Camera
             }
 
             @Override
-            public void onBroadcastCreated(LiveStream2 stream, String message) {
+            public void onSignInRequired(LiveStream2 stream, String message) {
             }
 
             @Override
-            public void onProcessing(LiveStream2 stream) {
+            public void onStart(LiveStream2 stream) {
                 ProgressDialogHelper.show(LiveFragment.this.getActivity(), LiveFragment.this.getString(StringRes.fn_live_stream_dialog_title), LiveFragment.this.getString(StringRes.fn_live_stream_dialog_message_process));
             }
 
             @Override
-            public void onBroadcastDeleted(final LiveStream2 stream, String message) {
+            public void onNotFound(final LiveStream2 stream, String message) {
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
                         for (CameraDevice camera : LiveFragment.this.cameras) {
                             if (camera != null && camera.state.settings.get("rtmp_enable") != null
                                     && camera.state.settings.get("rtmp_enable").value.equals("on")) {
-                                camera.setSetting(camera.state.settings.get("rtmp_enable"), "off", false, true);
+                                camera.startVideoWithPath(camera.state.settings.get("rtmp_enable"), "off", false, true);
                             }
                         }
                         LiveFragment.this.runOnUi(new Runnable() {
@@ -310,11 +308,11 @@ public class LiveFragment extends PageFragment implements LiveGroupLayout.Camera
             }
 
             @Override
-            public void onBroadcastStarted(LiveStream2 stream) {
+            public void onCancel(LiveStream2 stream) {
             }
 
             @Override
-            public void onBroadcastFailed(LiveStream2 stream, String message) {
+            public void onFailure(LiveStream2 stream, String message) {
                 // Clearing the starting flag lets the user try again after the failure dialog.
                 LiveFragment.this.streamStarting2 = false;
                 ProgressDialogHelper.dismiss();
@@ -327,7 +325,7 @@ public class LiveFragment extends PageFragment implements LiveGroupLayout.Camera
             }
 
             @Override
-            public void onMessage(LiveStream2 stream, String message) {
+            public void onUserMismatch(LiveStream2 stream, String message) {
             }
         };
     }
@@ -378,21 +376,21 @@ public class LiveFragment extends PageFragment implements LiveGroupLayout.Camera
                         // the tie when it has both.
                         if (currentMode == CameraMode.MODE_VIDEO || currentMode == CameraMode.MODE_VIDEO_TIMELAPSE) {
                             target = "video";
-                        } else if (currentMode == CameraMode.MODE_UNKNOWN && camera.isVideoModeAvailable()
-                                && (!camera.isPhotoModeAvailable() || defaultMode == CameraMode.MODE_VIDEO || defaultMode == CameraMode.MODE_VIDEO_TIMELAPSE)) {
+                        } else if (currentMode == CameraMode.MODE_UNKNOWN && camera.supportsVideo()
+                                && (!camera.supportsPhoto() || defaultMode == CameraMode.MODE_VIDEO || defaultMode == CameraMode.MODE_VIDEO_TIMELAPSE)) {
                             target = "video";
                         } else if (currentMode == CameraMode.MODE_PHOTO || currentMode == CameraMode.MODE_PHOTO_TIMELAPSE || currentMode == CameraMode.MODE_PHOTO_SELFTIMER) {
                             target = "photo";
-                        } else if (currentMode == CameraMode.MODE_UNKNOWN && camera.isPhotoModeAvailable()
-                                && (!camera.isVideoModeAvailable() || defaultMode == CameraMode.MODE_PHOTO || defaultMode == CameraMode.MODE_PHOTO_TIMELAPSE || defaultMode == CameraMode.MODE_PHOTO_SELFTIMER)) {
+                        } else if (currentMode == CameraMode.MODE_UNKNOWN && camera.supportsPhoto()
+                                && (!camera.supportsVideo() || defaultMode == CameraMode.MODE_PHOTO || defaultMode == CameraMode.MODE_PHOTO_TIMELAPSE || defaultMode == CameraMode.MODE_PHOTO_SELFTIMER)) {
                             target = "photo";
                         }
                         // No command is sent when the camera already reports the target value, and
                         // none when no target was found.
                         if (target != null && !mode.value.equals(target)) {
-                            result = camera.setSetting(mode, target, false, true);
+                            result = camera.startVideoWithPath(mode, target, false, true);
                         }
-                        if (result != null && result.success) {
+                        if (result != null && result.isSuccess) {
                             FragmentNavigator.broadcastEffectsChanged(mode);
                         }
                     }
@@ -406,7 +404,7 @@ public class LiveFragment extends PageFragment implements LiveGroupLayout.Camera
             AppContext.runOnMainThread(new Runnable() {
                 @Override
                 public void run() {
-                    LiveFragment.this.mapView.setMarkerBitmap(bitmap);
+                    LiveFragment.this.mapView.addMarkerIcon(bitmap);
                 }
             });
         }
@@ -423,7 +421,7 @@ public class LiveFragment extends PageFragment implements LiveGroupLayout.Camera
         boolean noTimer = timerItem == null || timerItem.value.equals("off");
         boolean noBurst = burstItem == null || burstItem.value.equals("off");
         if (noTimer && noBurst) {
-            captureAnimation.play();
+            captureAnimation.startCapture();
         }
     }
 
@@ -550,7 +548,7 @@ public class LiveFragment extends PageFragment implements LiveGroupLayout.Camera
                 this.simpleSpeedDashboard.setSpeed(loc.getSpeed(), speedUnit);
             }
             if (this.mapView != null && this.mapView.isMapReady()) {
-                this.mapView.moveTo(loc.getLatitude(), loc.getLongitude(), true);
+                this.mapView.moveToAnimated(loc.getLatitude(), loc.getLongitude(), true);
             }
             if (this.locationInfoView != null) {
                 this.locationInfoView.setLocation(loc.getLatitude(), loc.getLongitude());
@@ -588,7 +586,7 @@ public class LiveFragment extends PageFragment implements LiveGroupLayout.Camera
         }
     }
 
-    private void updateControlPanel(boolean showPanel, boolean animate) {
+    void updateControlPanel(boolean showPanel, boolean animate) {
         if (this.cameras.size() > 0) {
             this.camerasAvailable = true;
             this.hideLayout.setEnabled(true);
@@ -726,7 +724,7 @@ public class LiveFragment extends PageFragment implements LiveGroupLayout.Camera
             AppContext.runOnMainThread(new Runnable() {
                 @Override
                 public void run() {
-                    LiveFragment.this.mapView.resume();
+                    LiveFragment.this.mapView.startTrackSegment();
                 }
             });
         }
@@ -737,7 +735,7 @@ public class LiveFragment extends PageFragment implements LiveGroupLayout.Camera
             AppContext.runOnMainThread(new Runnable() {
                 @Override
                 public void run() {
-                    LiveFragment.this.mapView.pause();
+                    LiveFragment.this.mapView.centerOnCurrentLocation();
                 }
             });
         }
@@ -776,12 +774,12 @@ public class LiveFragment extends PageFragment implements LiveGroupLayout.Camera
         // setupMap runs at once if the map is ready, otherwise from the ready callback, so it runs
         // exactly once per map instance.
         if (this.mapView.isMapReady()) {
-            this.mapView.setupMap();
+            this.mapView.reloadCacheTrack();
         } else {
             this.mapView.setOnMapReadyListener(new MapView2.OnMapReadyListener() {
                 @Override
                 public void onMapReady(MapView2 mapView) {
-                    mapView.setupMap();
+                    mapView.reloadCacheTrack();
                 }
             });
         }
@@ -817,13 +815,13 @@ public class LiveFragment extends PageFragment implements LiveGroupLayout.Camera
     }
 
     private void initLocationService() {
-        this.locationTracker = MapClientProxy.getTrackProvider(getActivity().getApplication());
-        this.locationTracker.start();
+        this.locationTracker = MapClientProxy.getInstance(getActivity().getApplication());
+        this.locationTracker.startTracking();
         // 268435456 is PendingIntent.FLAG_UPDATE_CURRENT, so an existing intent with the same
         // request code is refreshed.
         PendingIntent.getBroadcast(getActivity(), 0, new Intent("com.zenlavik.gps.stop"), 268435456);
         PendingIntent pendingIntent = PendingIntent.getActivity(getActivity().getApplicationContext(), 1, getActivity().getIntent(), 268435456);
-        new Notification.Builder(getActivity().getApplicationContext()).setContentIntent(pendingIntent).setSmallIcon(DrawableIds.ic_launcher).setLargeIcon(BitmapUtil.decodeResource(getContext(), DrawableIds.ic_launcher)).setContentTitle(getString(StringRes.app_name)).setContentText(getString(StringRes.default_notification_content));
+        new Notification.Builder(getActivity().getApplicationContext()).setContentIntent(pendingIntent).setSmallIcon(DrawableIds.ic_launcher).setLargeIcon(BitmapUtil.decodeRawResource(getContext(), DrawableIds.ic_launcher)).setContentTitle(getString(StringRes.app_name)).setContentText(getString(StringRes.default_notification_content));
         // The listener is set after start; onDestroyView removes it so updates stop reaching a
         // destroyed view.
         this.locationTracker.setListener(this);
@@ -1082,7 +1080,7 @@ public class LiveFragment extends PageFragment implements LiveGroupLayout.Camera
             }
             // The thumbnail is shown only when the newest file still exists on disk.
             if (lastFile != null && lastFile.getFile().exists()) {
-                this.thumbButton.setImageBitmap(BitmapUtil.decodeFile(lastFile.getFile().getAbsolutePath()));
+                this.thumbButton.setImageBitmap(BitmapUtil.decodeBitmapFile(lastFile.getFile().getAbsolutePath()));
                 this.thumbButton.setVisibility(View.VISIBLE);
             } else {
                 this.thumbButton.setVisibility(View.GONE);
@@ -1234,7 +1232,7 @@ public class LiveFragment extends PageFragment implements LiveGroupLayout.Camera
     }
 
     @Override
-    public void onLocationChanged(double latitude, double longitude, GpsRecord loc) {
+    public void onLocationUpdate(double latitude, double longitude, GpsRecord loc) {
         // Location updates are ignored while the fragment is hidden.
         if (isVisible()) {
             updateSpeedBoardAndLocation(loc);
@@ -1242,7 +1240,7 @@ public class LiveFragment extends PageFragment implements LiveGroupLayout.Camera
     }
 
     @Override
-    public void onCameraEvent(int eventCode, final Object value) {
+    public void onBroadcast(int eventCode, final Object value) {
         Runnable runnable;
         // Event 21 plays the capture animation and refreshes free space; event 56 plays the burst
         // animation. All other events are ignored.
@@ -1262,7 +1260,7 @@ public class LiveFragment extends PageFragment implements LiveGroupLayout.Camera
                         } catch (NumberFormatException e) {
                         }
                         if (burstCount >= 0) {
-                            LiveFragment.this.captureAnimation.playBurst(burstCount);
+                            LiveFragment.this.captureAnimation.showCountdown(burstCount);
                         }
                     }
                 }
@@ -1271,7 +1269,7 @@ public class LiveFragment extends PageFragment implements LiveGroupLayout.Camera
             runnable = new Runnable() {
                 @Override
                 public void run() {
-                    LiveFragment.this.captureAnimation.play();
+                    LiveFragment.this.captureAnimation.startCapture();
                     LiveFragment.this.updateFreeSpaceDisplay();
                 }
             };
@@ -1290,7 +1288,7 @@ public class LiveFragment extends PageFragment implements LiveGroupLayout.Camera
     }
 
     @Override
-    public void onMapModeClick(MapMode mode) {
+    public void onMapModeChanged(MapMode mode) {
         // Clicking cycles the map MINI -> HALF -> FULL -> MINI; other modes such as MAP_HIDE pass
         // through unchanged.
         if (mode == MapMode.MAP_HALF) {
@@ -1306,11 +1304,11 @@ public class LiveFragment extends PageFragment implements LiveGroupLayout.Camera
     }
 
     @Override
-    public void onModeSelected(final CameraMode mode, final String value) {
+    public void onItemEvent(final CameraMode mode, final String value) {
         // The switch is all or nothing: if any camera refuses the new mode, nothing is stored or
         // sent.
         for (CameraDevice camera : this.cameras) {
-            if (!camera.canSwitchMode(true, mode)) {
+            if (!camera.canStartMode(true, mode)) {
                 return;
             }
         }
@@ -1323,7 +1321,7 @@ public class LiveFragment extends PageFragment implements LiveGroupLayout.Camera
             (modeItem != null ? new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    if (camera.setMode(mode, value, true).success) {
+                    if (camera.startMode(mode, value, true).isSuccess) {
                         FragmentNavigator.broadcastEffectsChanged(modeItem);
                     }
                 }
@@ -1337,13 +1335,13 @@ public class LiveFragment extends PageFragment implements LiveGroupLayout.Camera
     }
 
     @Override
-    public void onCamerasChanged(ArrayList<CameraDevice> cameraList) {
+    public void onClipsChanged(ArrayList<CameraDevice> cameraList) {
         restoreScreenBrightness();
         refreshCameras();
     }
 
     @Override
-    public void onLocationVisibilityChanged(boolean visible) {
+    public void onDashboardVisibilityChanged(boolean visible) {
         if (this.locationInfoView != null) {
             this.locationInfoView.setLocationVisibility(visible);
         }
@@ -1376,8 +1374,8 @@ public class LiveFragment extends PageFragment implements LiveGroupLayout.Camera
                 continue;
             }
             this.focusedCamera = camera;
-            this.thumbButton.setImageBitmap(BitmapUtil.decodeFile(f.getFile().getAbsolutePath()));
-            Bitmap bitmapForHardware = BitmapUtil.decodeFile(f.getFile().getAbsolutePath());
+            this.thumbButton.setImageBitmap(BitmapUtil.decodeBitmapFile(f.getFile().getAbsolutePath()));
+            Bitmap bitmapForHardware = BitmapUtil.decodeBitmapFile(f.getFile().getAbsolutePath());
             if (bitmapForHardware != null) {
                 int srcWidth = bitmapForHardware.getWidth();
                 int srcHeight = bitmapForHardware.getHeight();
@@ -1387,7 +1385,7 @@ public class LiveFragment extends PageFragment implements LiveGroupLayout.Camera
                 int height = (int) (srcWidth < 200 && srcHeight < 200 ? ((double) srcHeight) * 0.5d : ((double) srcHeight) * 0.2d);
                 // Only photos become map markers; other file types update just the thumbnail.
                 if (f.type == FileInfo.FileType.TYPE_PHOTO) {
-                    BitmapUtil.ThumbnailResult result = BitmapUtil.createThumbnail(f.getFile().getAbsolutePath(), width, height);
+                    BitmapUtil.ThumbnailResult result = BitmapUtil.createImageThumbnail(f.getFile().getAbsolutePath(), width, height);
                     if (result != null) {
                         setMapBitmap(result.bitmap);
                     }
@@ -1399,17 +1397,17 @@ public class LiveFragment extends PageFragment implements LiveGroupLayout.Camera
     }
 
     @Override
-    public void onLocateClick() {
-        this.mapView.locateMe();
+    public void onClearClicked() {
+        this.mapView.clearMarker();
     }
 
     @Override
-    public void onBackPressed() {
+    public void goBack() {
         // Back first closes the quick settings, and only leaves the page when they are closed.
         if (quickSettingLayout.isShown()) {
             quickSettingLayout.hide();
         } else {
-            super.onBackPressed();
+            super.goBack();
         }
     }
 
@@ -1425,7 +1423,7 @@ public class LiveFragment extends PageFragment implements LiveGroupLayout.Camera
         // views go to a camera only when exactly one is enabled.
         int count = 0;
         for (CameraDevice camera : list) {
-            if (camera.enabled) {
+            if (camera.isSelected) {
                 count++;
             }
         }
@@ -1434,11 +1432,11 @@ public class LiveFragment extends PageFragment implements LiveGroupLayout.Camera
             if (cameras.size() > 3) {
                 break;
             }
-            if (!camera2.enabled) continue;
+            if (!camera2.isSelected) continue;
             Context context = getContext();
             RecordingStatusView recordingStatusView = count == 1 ? this.recordingStatusView : null;
             LiveStreamStatusView liveStreamStatusView2 = count == 1 ? this.liveStreamStatusView : null;
-            StatusLayout layout2 = camera2.createCameraView(context, recordingStatusView, liveStreamStatusView2);
+            StatusLayout layout2 = camera2.createView(context, recordingStatusView, liveStreamStatusView2);
             if (layout2 != null) {
                 // A camera view may still be attached to an earlier layout; it is detached first
                 // because a view can have only one parent.
@@ -1446,16 +1444,16 @@ public class LiveFragment extends PageFragment implements LiveGroupLayout.Camera
                 if (parent != null && parent instanceof ViewGroup) {
                     ((ViewGroup) parent).removeView(layout2);
                 }
-                this.renderer.scale(layout2);
+                this.renderer.scaleView(layout2);
                 this.liveGroupLayout.addCameraView(layout2);
                 cameras.add(camera2);
                 if (streamController != null) {
                     switch (streamController.getState()) {
                         case STREAMING:
-                            layout2.setStreaming(true);
+                            layout2.setActive(true);
                             break;
                         default:
-                            layout2.setStreaming(false);
+                            layout2.setActive(false);
                             break;
                     }
                 }
@@ -1463,8 +1461,8 @@ public class LiveFragment extends PageFragment implements LiveGroupLayout.Camera
                 if (!camera2.supportsVideo() && !camera2.supportsPhoto()) {
                     continue;
                 }
-                layout2.startPreview();
-                String cameraName = camera2.info.name;
+                layout2.clearStatus();
+                String cameraName = camera2.name;
             }
         }
         // updateUi must run before updateCaptureModes, because the mode switch reads currentMode
@@ -1501,11 +1499,11 @@ public class LiveFragment extends PageFragment implements LiveGroupLayout.Camera
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        getActionBar().setLeftButton(0, null);
-        getActionBar().hideRightButton();
+        getActionBar().setLeftIcon(0, null);
+        getActionBar().hideAllItems();
         getActionBar().show();
         View v = inflater.inflate(LayoutRes.mc_fragment_live, null);
-        this.renderer.scale(v);
+        this.renderer.scaleView(v);
         this.liveGroupLayout = (LiveGroupLayout) v.findViewById(IdRes.group_layout);
         this.quickSettingLayout = (QuickSettingLayout) v.findViewById(IdRes.quick_setting);
         this.onlineLayout = (RelativeLayout) v.findViewById(IdRes.rl_online);
@@ -1621,7 +1619,7 @@ public class LiveFragment extends PageFragment implements LiveGroupLayout.Camera
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    layout.stopPreview();
+                    layout.refreshStatus();
                 }
             }).start();
         }
@@ -1635,6 +1633,12 @@ public class LiveFragment extends PageFragment implements LiveGroupLayout.Camera
         if (pendingAutoConnect) {
             pendingAutoConnect = false;
             ConnectionDialog.startAutoConnect(getActivity());
+        }
+        // The broadcast LaunchFragment re-created under "liveStreamTag" drives the stream status.
+        this.liveStreamController = LiveStreamManager.getInstance(getContext());
+        this.streamController = this.liveStreamController.findStream("liveStreamTag");
+        if (this.streamController != null) {
+            this.streamController.setEventListener(this.liveStreamListener);
         }
         refreshCameras();
     }

@@ -165,9 +165,9 @@ class LiveFragmentClickListener implements View.OnClickListener {
 				if (isOnly1CameraOnline) {
 					CameraDevice cd = fragment.cameras.get(0);
 					if (cd != null && cd.state.settings.get("rtmp_enable") != null) {
-						if (fragment.liveStream != null) {
-							String account = fragment.liveStream.getInfo().getAccount();
-							String tocken = fragment.liveStream.getInfo().getToken();
+						if (fragment.streamController != null) {
+							String account = fragment.streamController.getInfo().getBroadcastId();
+							String tocken = fragment.streamController.getInfo().getRtmpLink();
 							// Streaming needs both an account and a token; if either is missing,
 							// the user is told the setup is incomplete.
 							if (account == null || tocken == null) {
@@ -189,10 +189,10 @@ class LiveFragmentClickListener implements View.OnClickListener {
 									LiveStreamLaunchFragment.showLaunch(cd, false);
 								} else {
 									SettingDialog dlg;
-									if (fragment.liveStream.getType() == LiveStream2.StreamType.YOUTUBE_LIVE) {
+									if (fragment.streamController.getType() == LiveStream2.StreamType.YOUTUBE_LIVE) {
 										dlg = new SettingDialog((Activity) fragment.getContext(), cd.state.settings.get("rtmp_stream_id"), cd);
 										dlg.show();
-									} else if (fragment.liveStream.getType() == LiveStream2.StreamType.FACEBOOK_LIVE) {
+									} else if (fragment.streamController.getType() == LiveStream2.StreamType.FACEBOOK_LIVE) {
 										dlg = new SettingDialog((Activity) fragment.getContext(), cd.state.settings.get("rtmp_stream_id_facebook"), cd);
 										dlg.show();
 									}
@@ -242,7 +242,7 @@ class LiveFragmentClickListener implements View.OnClickListener {
 										public void run() {
 											// Any value other than back switches to back; back
 											// switches to front.
-											camera.applySetting(setting, setting.value.equals(PhoneCamera.CAMERA_TYPE_BACK) ? PhoneCamera.CAMERA_TYPE_FRONT : PhoneCamera.CAMERA_TYPE_BACK, true, true);
+											camera.startVideoWithPath(setting, setting.value.equals(PhoneCamera.CAMERA_TYPE_BACK) ? PhoneCamera.CAMERA_TYPE_FRONT : PhoneCamera.CAMERA_TYPE_BACK, true, true);
 										}
 									});
 									t.start();
@@ -275,7 +275,7 @@ class LiveFragmentClickListener implements View.OnClickListener {
 						@Override
 						public void run() {
 							// Listeners are notified only after the camera confirms the change.
-							if (camera.applySetting(setting, setting.value.equals("on") ? "off" : "on", true, true).success) {
+							if (camera.startVideoWithPath(setting, setting.value.equals("on") ? "off" : "on", true, true).isSuccess) {
 								FragmentNavigator.broadcastEffectsChanged(setting);
 							}
 						}
@@ -295,7 +295,7 @@ class LiveFragmentClickListener implements View.OnClickListener {
 				Thread t = new Thread(new Runnable() {
 					@Override
 					public void run() {
-						if (camera.applySetting(setting, setting.value.equals("on") ? "off" : "on", true, true).success) {
+						if (camera.startVideoWithPath(setting, setting.value.equals("on") ? "off" : "on", true, true).isSuccess) {
 							FragmentNavigator.broadcastEffectsChanged(setting);
 						}
 					}
@@ -311,7 +311,7 @@ class LiveFragmentClickListener implements View.OnClickListener {
 				Thread t = new Thread(new Runnable() {
 					@Override
 					public void run() {
-						if (camera.applySetting(setting, setting.value.equals("on") ? "off" : "on", true, true).success) {
+						if (camera.startVideoWithPath(setting, setting.value.equals("on") ? "off" : "on", true, true).isSuccess) {
 							FragmentNavigator.broadcastEffectsChanged(setting);
 						}
 					}
@@ -423,7 +423,7 @@ class LiveFragmentClickListener implements View.OnClickListener {
 	        if (!this.info.isAtOriginalPath()) {
 	            focusedCamera = this.listener.fragment.focusedCamera;
 	        }
-	        final ArrayList<FileInfo> files = this.listener.fragment.appSettings.listFiles(focusedCamera, file.getParent(), null, false, false, true);
+	        final ArrayList<FileInfo> files = this.listener.fragment.appSettings.listFolderItems(focusedCamera, file.getParent(), null, false, false, true);
 	        // The progress dialog is dismissed before the null check, so it closes even when listing
 	        // fails.
 	        ProgressDialogHelper.dismiss();
@@ -458,9 +458,9 @@ class LiveFragmentClickListener implements View.OnClickListener {
 	        // streamStarting is set before the stream or RTMP work begins, so a second toggle while it
 	        // is still true does nothing.
 	        if (this.liveStreamOn) {
-	            if (!this.listener.fragment.streamStarting) {
-	                this.listener.fragment.streamStarting = true;
-	                if (this.listener.fragment.liveStream != null) {
+	            if (!this.listener.fragment.streamStarting2) {
+	                this.listener.fragment.streamStarting2 = true;
+	                if (this.listener.fragment.streamController != null) {
 	                    AppContext.runOnMainThread(new PreviewRefreshTask(this));
 	                }
 	                else {
@@ -469,7 +469,7 @@ class LiveFragmentClickListener implements View.OnClickListener {
 	                        // Both null checks are needed because a camera slot or its rtmp_enable
 	                        // setting may be absent.
 	                        if (camera != null && camera.state.settings.get("rtmp_enable") != null && camera.state.settings.get("rtmp_enable").value.equals("on")) {
-	                            camera.setSetting(camera.state.settings.get("rtmp_enable"), "off", false, true);
+	                            camera.startVideoWithPath(camera.state.settings.get("rtmp_enable"), "off", false, true);
 	                        }
 	                    }
 	                }
@@ -489,7 +489,7 @@ class LiveFragmentClickListener implements View.OnClickListener {
 	                        return;
 	                    }
 	                    this.listener.fragment.disableShootButton();
-	                    if (this.camera.startTimelapse(true).success) {
+	                    if (this.camera.startTimelapse(true).isSuccess) {
 	                        // Only photo timelapse plays the start sound; the other photo modes resume
 	                        // the camera on the UI thread.
 	                        if (this.listener.fragment.currentMode == CameraMode.MODE_PHOTO_TIMELAPSE) {
@@ -505,7 +505,7 @@ class LiveFragmentClickListener implements View.OnClickListener {
 	                        return;
 	                    }
 	                    this.listener.fragment.disableShootButton();
-	                    if (this.camera.stopRecording(true).success) {
+	                    if (this.camera.stopRecording(true).isSuccess) {
 	                        this.listener.fragment.soundPool.play(this.listener.fragment.soundIds.get("rec_stop"), 1.0f, 1.0f, 0, 0, 1.0f);
 	                    }
 	                }
@@ -524,7 +524,7 @@ class LiveFragmentClickListener implements View.OnClickListener {
 	                        return;
 	                    }
 	                    this.listener.fragment.disableShootButton();
-	                    if (this.camera.startRecording(true).success) {
+	                    if (this.camera.startRecording(true).isSuccess) {
 	                        this.listener.fragment.soundPool.play(this.listener.fragment.soundIds.get("rec_start"), 1.0f, 1.0f, 0, 0, 1.0f);
 	                        // The map is paused only after a successful start and resumed only after a
 	                        // successful stop, keeping them paired.
@@ -536,7 +536,7 @@ class LiveFragmentClickListener implements View.OnClickListener {
 	                        return;
 	                    }
 	                    this.listener.fragment.disableShootButton();
-	                    if (this.camera.stopVideoRecording(true).success) {
+	                    if (this.camera.stopRecording(true).isSuccess) {
 	                        this.listener.fragment.soundPool.play(this.listener.fragment.soundIds.get("rec_stop"), 1.0f, 1.0f, 0, 0, 1.0f);
 	                        this.listener.fragment.resumeMap();
 	                    }
@@ -582,7 +582,7 @@ class LiveFragmentClickListener implements View.OnClickListener {
     
 	        @Override
 	        public void run() {
-	            this.task.listener.fragment.liveStream.start(this.task.listener.fragment.liveStreamListener);
+	            this.task.listener.fragment.streamController.setStopListener(this.task.listener.fragment.streamCallback);
 	        }
 	    }
 	}
@@ -602,7 +602,7 @@ class LiveFragmentClickListener implements View.OnClickListener {
 	    public void run() {
 	        // The sound plays once per successful photo and then sets mapReady, so later successes
 	        // stay silent until the flag is cleared.
-	        if (this.camera.takePhoto(true).success && !this.listener.fragment.mapReady) {
+	        if (this.camera.takePhoto(true).isSuccess && !this.listener.fragment.mapReady) {
 	            this.listener.fragment.soundPool.play(this.listener.fragment.soundIds.get((this.listener.fragment.currentMode == CameraMode.MODE_PHOTO_TIMELAPSE) ? "rec_start" : "shutter"), 1.0f, 1.0f, 0, 0, 1.0f);
 	            this.listener.fragment.mapReady = true;
 	        }

@@ -688,7 +688,7 @@ public class LiveGroupLayout extends RelativeLayout {
 		if (remoteCameraView.getPlayerType() == FNPlayerView.PlayerType.PLAYER_360_LIVE) {
 		    final int x = i;
 
-		    remoteCameraView.attach(cameraViewClickListener == null ? null : new PlayerEvent() {
+		    remoteCameraView.setOptions(cameraViewClickListener == null ? null : new PlayerEvent() {
 			@Override
 			public void onMotionEvent(MotionEvent event) {
 			    // Reads the field, not the parameter. The field is assigned only after this loop,

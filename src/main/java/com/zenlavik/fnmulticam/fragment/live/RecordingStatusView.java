@@ -14,7 +14,7 @@ import android.widget.TextView;
 import com.zenlavik.fnmulticam.IdRes;
 import com.zenlavik.fnmulticam.LayoutRes;
 import com.zenlavik.fnmulticam.camera.CameraDevice;
-import com.zenlavik.fnmulticam.camera.CameraStatus;
+import com.zenlavik.fnmulticam.camera.CommandResult;
 
 /**
  * Blinking "REC mm:ss" indicator, ticked once per second on the main thread.
@@ -156,7 +156,7 @@ public class RecordingStatusView extends LinearLayout {
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        CameraStatus result = cameraDevice.getStatus();
+                        CommandResult result = cameraDevice.getStatus();
 
                         if (result.isSuccess) {
                             // recordSeconds has already advanced past the shown second, hence the

@@ -57,7 +57,7 @@ class PagePlayerListener implements FNPlayerView.PlayerListener {
         adapter.viewPager.setCanSelect(false);
 
         if (holder.videoView.getPlayerType() == FNPlayerView.PlayerType.PLAYER_360 || holder.videoView.getPlayerType() == FNPlayerView.PlayerType.PLAYER_360_LOCAL) {
-            holder.videoView.stopWithCallback(new PlayerTapListener(this));
+            holder.videoView.setOptions(new PlayerTapListener(this));
         }
 
         if (adapter.listener != null) {

@@ -49,7 +49,7 @@ import com.zenlavik.fnmulticam.prefs.SettingItem;
 import com.zenlavik.fnmulticam.widget.FNActionBar.ActionBarListener;
 import com.zenlavik.fnmulticam.widget.FNActionBar.PopupItem;
 import com.zenlavik.fnmulticam.widget.FNListView;
-import com.zenlavik.fnmulticam.widget.FNToast;
+import com.zenlavik.fnmulticam.widget.ToastHelper;
 import com.zenlavik.fnmulticam.widget.FNViewPager;
 import com.zenlavik.fnmulticam.widget.MessageDialog;
 import com.zenlavik.map.widget.LocationInfoView;
@@ -408,11 +408,11 @@ public class PreviewFragment extends PageFragment {
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
-                            if (camera.startVideoWithPath(camera.state.settings.get("file_protect"), file.name, false, true).success) {
+                            if (camera.startVideoWithPath(camera.state.settings.get("file_protect"), file.name, false, true).isSuccess) {
                                 AppContext.runOnMainThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        FNToast.makeText(getContext(), getString(StringRes.fn_msg_file_locked), 1000).show();
+                                        ToastHelper.showToast(getContext(), getString(StringRes.fn_msg_file_locked), 1000).show();
                                         // Forces the folder list to reload so the locked state
                                         // shows when returning.
                                         FolderFragment.forceReload = true;
@@ -436,7 +436,7 @@ public class PreviewFragment extends PageFragment {
             SettingDialog dialog;
             int id = v.getId();
             if (id == IdRes.img_vr_mode) {
-                SettingItem item = AppSettings.instance().settings.get("vr_fisheyes");
+                SettingItem item = AppSettings.getInstance().settings.get("vr_fisheyes");
                 if (item == null)
                     return;
                 dialog = new SettingDialog((Activity) getContext(), item, null);
@@ -451,12 +451,12 @@ public class PreviewFragment extends PageFragment {
                 updateVrIcons();
                 return;
             } else if (id == IdRes.img_cam_direct) {
-                SettingItem item = AppSettings.instance().settings.get("vr_direction");
+                SettingItem item = AppSettings.getInstance().settings.get("vr_direction");
                 if (item == null)
                     return;
                 dialog = new SettingDialog((Activity) getContext(), item, null);
             } else if (id == IdRes.img_vr_control) {
-                SettingItem item = AppSettings.instance().settings.get("vr_control");
+                SettingItem item = AppSettings.getInstance().settings.get("vr_control");
                 if (item == null)
                     return;
                 dialog = new SettingDialog((Activity) getContext(), item, null);
@@ -598,7 +598,7 @@ public class PreviewFragment extends PageFragment {
         bindSpeedDashboards(speedDashboard, smallSpeedDashboard);
 
         groupLayout.setMapView(mapView);
-        groupLayout.setMapViewMode(ViewMode.MAP_HIDE, false);
+        groupLayout.setMapViewMode(ViewMode.MAP_HIDE);
         groupLayout.setFullScreen(fullScreen);
         updateActionBarCover();
 
@@ -854,7 +854,7 @@ public class PreviewFragment extends PageFragment {
             goBack();
             return;
         }
-        pagerAdapter.refresh();
+        pagerAdapter.notifyDataSetChanged();
         listAdapter.notifyDataSetChanged();
         // Restores the previously shown file; if it is no longer present the first page is
         // selected.
@@ -865,9 +865,9 @@ public class PreviewFragment extends PageFragment {
     }
 
     private void selectPage(int position, boolean animation) {
-        if (pagerAdapter.getMediaCount() == 0 || listAdapter.getCount() == 0)
+        if (pagerAdapter.getCount() == 0 || listAdapter.getCount() == 0)
             return;
-        if (position >= pagerAdapter.getMediaCount())
+        if (position >= pagerAdapter.getCount())
             return;
         showControls();
         updateActionBarCover();
@@ -958,7 +958,7 @@ public class PreviewFragment extends PageFragment {
             locationInfoView.setVisibility(View.GONE);
             speedDashboard.setVisibility(View.GONE);
             smallSpeedDashboard.setVisibility(View.GONE);
-            groupLayout.setMapViewMode(ViewMode.MAP_HIDE, false);
+            groupLayout.setMapViewMode(ViewMode.MAP_HIDE);
         }
         updateActionBarCover();
     }

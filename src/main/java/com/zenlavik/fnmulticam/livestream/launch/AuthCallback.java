@@ -23,7 +23,7 @@ class AuthCallback implements LiveStream2.StreamStatusListener {
     }
 
     @Override
-    public void onError(LiveStream2 stream, String errorMsg) {
+    public void onSignInRequired(LiveStream2 stream, String errorMsg) {
         if (fragment.mode == LiveStreamSettingFragment.LiveMode.CREATE_LIVE) {
             fragment.hideLoading();
             fragment.showDialog(fragment.getString(StringRes.fn_live_stream_dialog_title), errorMsg, null, null, fragment.getString(StringRes.fn_live_stream_dialog_ok), null, null, new DialogOkListener(this));
@@ -35,7 +35,7 @@ class AuthCallback implements LiveStream2.StreamStatusListener {
 
 
     @Override
-    public void onException(Exception e, String errorMsg) {
+    public void onPermissionRequired(Exception e, String errorMsg) {
         fragment.hideLoading();
         if (e instanceof UserRecoverableAuthIOException) {
             // This goes back before starting the auth activity, so the result returns to the
@@ -49,18 +49,18 @@ class AuthCallback implements LiveStream2.StreamStatusListener {
     }
 
     @Override
-    public void onProcessing(LiveStream2 stream) {
+    public void onStart(LiveStream2 stream) {
         fragment.showProcessing();
     }
 
     @Override
-    public void onBroadcastEnded(LiveStream2 stream, String errorMsg) {
+    public void onNotFound(LiveStream2 stream, String errorMsg) {
         // Stopping the camera blocks, so it runs off the UI thread.
         new Thread(new StopRtmpThenRun(this, stream, errorMsg)).start();
     }
 
     @Override
-    public void onFailed(LiveStream2 stream, String errorMsg) {
+    public void onFailure(LiveStream2 stream, String errorMsg) {
         fragment.hideLoading();
         fragment.showDialog(fragment.getString(StringRes.fn_live_stream_dialog_title), errorMsg, null, null, fragment.getString(StringRes.fn_live_stream_dialog_ok), null, null, null);
     }

@@ -52,7 +52,7 @@ class CreateCallback implements LiveStream2.StreamCallback {
     }
 
     @Override
-    public void onError(LiveStream2 stream, String errorMsg) {
+    public void onSignInRequired(LiveStream2 stream, String errorMsg) {
         if (fragment.mode == LiveStreamSettingFragment.LiveMode.CREATE_LIVE) {
             fragment.hideLoading();
             fragment.showDialog(fragment.getString(StringRes.fn_live_stream_dialog_title), errorMsg, null, null, fragment.getString(StringRes.fn_live_stream_dialog_ok), null, null, new CreateOkListener2(this));
@@ -65,29 +65,29 @@ class CreateCallback implements LiveStream2.StreamCallback {
     }
 
     @Override
-    public void onProcessing(LiveStream2 stream) {
+    public void onStart(LiveStream2 stream) {
         fragment.showProcessing();
     }
 
     @Override
-    public void onBroadcastEnded(LiveStream2 stream, String errorMsg) {
+    public void onNotFound(LiveStream2 stream, String errorMsg) {
         new Thread(new CreateRtmpThenRun(this, stream, errorMsg)).start();
     }
 
     @Override
-    public void onCanceled(LiveStream2 stream) {
+    public void onCancel(LiveStream2 stream) {
         fragment.liveStreamView.setCreateBroadcastingEnable(true);
     }
 
     @Override
-    public void onFailed(LiveStream2 stream, String errorMsg) {
+    public void onFailure(LiveStream2 stream, String errorMsg) {
         fragment.liveStreamView.setCreateBroadcastingEnable(true);
         fragment.hideLoading();
         fragment.showDialog(fragment.getString(StringRes.fn_live_stream_dialog_title), errorMsg, null, null, fragment.getString(StringRes.fn_live_stream_dialog_ok), null, null, null);
     }
 
     @Override
-    public void onAborted(LiveStream2 stream, String errorMsg) {
+    public void onUserMismatch(LiveStream2 stream, String errorMsg) {
         fragment.liveStreamView.setCreateBroadcastingEnable(true);
         fragment.hideLoading();
         fragment.showDialog(fragment.getString(StringRes.fn_live_stream_dialog_title), errorMsg, null, null, fragment.getString(StringRes.fn_live_stream_dialog_ok), null, null, null);

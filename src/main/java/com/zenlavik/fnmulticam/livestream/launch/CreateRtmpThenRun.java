@@ -19,7 +19,7 @@ class CreateRtmpThenRun implements Runnable {
 
     @Override
     public void run() {
-        if (callback.fragment.rtmpAccount != null && callback.fragment.rtmpAccount.state.settings.get("rtmp_enable") != null && callback.fragment.rtmpAccount.state.settings.get("rtmp_enable").name.equals("on")) {
+        if (callback.fragment.rtmpAccount != null && callback.fragment.rtmpAccount.state.settings.get("rtmp_enable") != null && callback.fragment.rtmpAccount.state.settings.get("rtmp_enable").value.equals("on")) {
             callback.fragment.rtmpAccount.startVideoWithPath(callback.fragment.rtmpAccount.state.settings.get("rtmp_enable"), "off", false, true);
         }
         callback.fragment.runOnUi(new CreateDialogRunnable(this));

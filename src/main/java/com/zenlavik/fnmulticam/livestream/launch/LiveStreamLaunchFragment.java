@@ -122,7 +122,7 @@ public class LiveStreamLaunchFragment extends PageFragment {
 
     private LiveStreamManager.ManagerEventListener launchCallback = new LiveStreamManager.ManagerEventListener() {
         @Override
-        public void onLoginSuccess(LiveStream2.StreamType streamType) {
+        public void onLoggedIn(LiveStream2.StreamType streamType) {
 
             // A successful login always opens the setting page in create mode for the camera
             // passed to showLaunch.
@@ -130,19 +130,19 @@ public class LiveStreamLaunchFragment extends PageFragment {
         }
 
         @Override
-        public void onError(LiveStream2.StreamType streamType, String errorMessage) {
+        public void onLoginFailed(LiveStream2.StreamType streamType, String errorMessage) {
             showMessageDialog(errorMessage);
         }
 
         @Override
-        public void onActivityRequested(LiveStream2.StreamType streamType, int requestCode, Intent intent) {
+        public void onActivityResultRequired(LiveStream2.StreamType streamType, int requestCode, Intent intent) {
             // Login flows that need another activity are started from this fragment, so the result
             // comes back through onActivityResult below.
             startActivityForResult(intent, requestCode);
         }
 
         @Override
-        public void onLoginFailed(LiveStream2.StreamType streamType, String errorMessage) {
+        public void onLoginError(LiveStream2.StreamType streamType, String errorMessage) {
             // The status listener for the failed type is cleared before the dialog is shown.
             LiveStreamManager.getInstance(getContext()).setStatusListener(streamType, null);
             showMessageDialog(errorMessage);

@@ -113,7 +113,7 @@ public class LiveStreamPreviewFragment extends PageFragment {
                                         streamConfig.state.settings.get("rtmp_enable").value.equals("on")) {
                                     streamConfig.startVideoWithPath(streamConfig.state.settings.get("rtmp_enable"), "off", false, true);
                                 }
-                                runOnUiThread(new Runnable() {
+                                runOnUi(new Runnable() {
                                     public void run() {
                                         clearBroadcastPrefs();
                                         liveStreamManager.removeStream(liveStream);
@@ -125,8 +125,8 @@ public class LiveStreamPreviewFragment extends PageFragment {
                         }).start();
                         break;
                     case STREAMING:
-                        // Only liveStreamCallback is attached here; its onRequestStarted,
-                        // onStopped and onStopFailed then drive the progress dialog and the result
+                        // Only liveStreamCallback is attached here; its onStart,
+                        // onSuccess and onSignInRequired then drive the progress dialog and the result
                         // dialog.
                         liveStream.setStopListener(liveStreamCallback);
                         break;
@@ -143,7 +143,7 @@ public class LiveStreamPreviewFragment extends PageFragment {
 
     private LiveStream2.StreamEventListener liveStreamListener = new LiveStream2.StreamEventListener() {
         @Override
-        public void onInfo(LiveStream2 stream, String tag) {
+        public void onNotFound(LiveStream2 stream, String tag) {
             // Do nothing.
         }
 
@@ -153,12 +153,12 @@ public class LiveStreamPreviewFragment extends PageFragment {
         }
 
         @Override
-        public void onWarning(LiveStream2 stream, String tag) {
+        public void onSignInRequired(LiveStream2 stream, String tag) {
             // Do nothing.
         }
 
         @Override
-        public void onError(LiveStream2 stream, String tag) {
+        public void onFailure(LiveStream2 stream, String tag) {
             // Do nothing.
         }
     };
@@ -166,14 +166,14 @@ public class LiveStreamPreviewFragment extends PageFragment {
     private LiveStream2.StreamStatusListener liveStreamStatusListener = new LiveStream2.StreamStatusListener() {
 
         @Override
-        public void onStatusFailed(LiveStream2 stream, String tag) {
+        public void onSignInRequired(LiveStream2 stream, String tag) {
             // A failed status query leaves the page without any message.
             hideProgress();
             goBack();
         }
 
         @Override
-        public void onStatusUpdated(LiveStream2 stream) {
+        public void onSuccess(LiveStream2 stream) {
             updateControls();
             hideProgress();
             // The create hint is a one-shot static flag; it is cleared before the dialog appears
@@ -190,7 +190,7 @@ public class LiveStreamPreviewFragment extends PageFragment {
         }
 
         @Override
-        public void onBroadcastDeleted(LiveStream2 stream, final String errorMsg) {
+        public void onNotFound(LiveStream2 stream, final String errorMsg) {
             // Uses the same order as the other teardown paths: camera RTMP off on a worker thread,
             // then prefs cleared and the stream removed on the UI thread, and the page is left
             // only after the dialog is confirmed.
@@ -201,7 +201,7 @@ public class LiveStreamPreviewFragment extends PageFragment {
                             streamConfig.state.settings.get("rtmp_enable").value.equals("on")) {
                         streamConfig.startVideoWithPath(streamConfig.state.settings.get("rtmp_enable"), "off", false, true);
                     }
-                    runOnUiThread(new Runnable() {
+                    runOnUi(new Runnable() {
                         @Override
                         public void run() {
                             clearBroadcastPrefs();
@@ -226,17 +226,17 @@ public class LiveStreamPreviewFragment extends PageFragment {
         }
 
         @Override
-        public void onException(Exception e, String timestamp) {
+        public void onPermissionRequired(Exception e, String timestamp) {
             // Do nothing.
         }
 
         @Override
-        public void onRequestStarted(LiveStream2 stream) {
+        public void onStart(LiveStream2 stream) {
             showProgress();
         }
 
         @Override
-        public void onError(LiveStream2 stream, String errorMsg) {
+        public void onFailure(LiveStream2 stream, String errorMsg) {
             hideProgress();
             showMessageDialog(getString(StringRes.fn_live_stream_dialog_title),
                     errorMsg, null, null,
@@ -248,7 +248,7 @@ public class LiveStreamPreviewFragment extends PageFragment {
 
     private LiveStream2.StreamCallback liveStreamCallback = new LiveStream2.StreamCallback() {
         @Override
-        public void onStopped(LiveStream2 stream) {
+        public void onSuccess(LiveStream2 stream) {
             // After a stop, RTMP output is switched off before the controls are refreshed, so the
             // button and icon reflect the stopped state once the camera call has returned.
             new Thread(new Runnable() {
@@ -258,7 +258,7 @@ public class LiveStreamPreviewFragment extends PageFragment {
                             streamConfig.state.settings.get("rtmp_enable").value.equals("on")) {
                         streamConfig.startVideoWithPath(streamConfig.state.settings.get("rtmp_enable"), "off", false, true);
                     }
-                    runOnUiThread(new Runnable() {
+                    runOnUi(new Runnable() {
                         @Override
                         public void run() {
                             updateControls();
@@ -275,7 +275,7 @@ public class LiveStreamPreviewFragment extends PageFragment {
         }
 
         @Override
-        public void onRequestStarted(LiveStream2 stream) {
+        public void onStart(LiveStream2 stream) {
             showProgress();
         }
 
@@ -283,7 +283,7 @@ public class LiveStreamPreviewFragment extends PageFragment {
          * Called after live stream deleted.
          */
         @Override
-        public void onBroadcastDeleted(LiveStream2 stream, String broadcastId) {
+        public void onNotFound(LiveStream2 stream, String broadcastId) {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -291,7 +291,7 @@ public class LiveStreamPreviewFragment extends PageFragment {
                             streamConfig.state.settings.get("rtmp_enable").value.equals("on")) {
                         streamConfig.startVideoWithPath(streamConfig.state.settings.get("rtmp_enable"), "off", false, true);
                     }
-                    runOnUiThread(new Runnable() {
+                    runOnUi(new Runnable() {
                         @Override
                         public void run() {
                             clearBroadcastPrefs();
@@ -316,12 +316,12 @@ public class LiveStreamPreviewFragment extends PageFragment {
         }
 
         @Override
-        public void onStreamUpdated(LiveStream2 liveStream2) {
+        public void onCancel(LiveStream2 liveStream2) {
 
         }
 
         @Override
-        public void onWarning(LiveStream2 stream, String errorMsg) {
+        public void onUserMismatch(LiveStream2 stream, String errorMsg) {
 
         }
 
@@ -329,7 +329,7 @@ public class LiveStreamPreviewFragment extends PageFragment {
          * Called when an error occurred.
          */
         @Override
-        public void onStopFailed(LiveStream2 stream, String errorMsg) {
+        public void onSignInRequired(LiveStream2 stream, String errorMsg) {
             hideProgress();
             showMessageDialog(getString(StringRes.fn_live_stream_dialog_title),
                     errorMsg, null, null,
@@ -347,7 +347,7 @@ public class LiveStreamPreviewFragment extends PageFragment {
         }
 
         @Override
-        public void onError(LiveStream2 stream, String errorMsg) {
+        public void onFailure(LiveStream2 stream, String errorMsg) {
             hideProgress();
             showMessageDialog(getString(StringRes.fn_live_stream_dialog_title),
                     errorMsg, null, null,
@@ -450,7 +450,7 @@ public class LiveStreamPreviewFragment extends PageFragment {
                                 streamConfig.state.settings.get("rtmp_enable").value.equals("on")) {
                             streamConfig.startVideoWithPath(streamConfig.state.settings.get("rtmp_enable"), "off", false, true);
                         }
-                        runOnUiThread(new Runnable() {
+                        runOnUi(new Runnable() {
                             public void run() {
                                 clearBroadcastPrefs();
                                 liveStreamManager.removeStream(liveStream);
@@ -481,7 +481,7 @@ public class LiveStreamPreviewFragment extends PageFragment {
                                 streamConfig.state.settings.get("rtmp_enable").value.equals("on")) {
                             streamConfig.startVideoWithPath(streamConfig.state.settings.get("rtmp_enable"), "off", false, true);
                         }
-                        runOnUiThread(new Runnable() {
+                        runOnUi(new Runnable() {
                             public void run() {
                                 clearBroadcastPrefs();
                                 liveStreamManager.removeStream(liveStream);
@@ -712,7 +712,7 @@ public class LiveStreamPreviewFragment extends PageFragment {
         getActionBar().hideAllItems();
         getActionBar().setTitle(getString(StringRes.fn_live_stream_preview_action_bar_title));
         getActionBar().setMsg(null);
-        getActionBar().setPopupListener((FNActionBar.PopupListener) null, false);
+        getActionBar().setPopupListener((FNActionBar.ActionBarListener) null, false);
 
         // "Back" button
         getActionBar().setLeftIcon(DrawableIds.mc_back, new View.OnClickListener() {

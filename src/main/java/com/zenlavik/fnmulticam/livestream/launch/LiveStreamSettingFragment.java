@@ -108,7 +108,7 @@ public class LiveStreamSettingFragment extends PageFragment {
                 }
             }
             if (liveStream.getUrls().contains("broadcast_degrees") && streamView.hasDegreesRow()) {
-                extras.put("broadcast_degrees", streamView.getDegrees());
+                extras.put("broadcast_degrees", streamView.isDegreesOn());
             }
             // Creation goes through login, so the user may be asked to sign in first. The outcome
             // arrives on createCallback.
@@ -208,7 +208,7 @@ public class LiveStreamSettingFragment extends PageFragment {
      */
     private LiveStreamManager.ManagerStatusListener loginListener = new LiveStreamManager.ManagerStatusListener() {
         @Override
-        public void onLogoutSuccess(LiveStream2.StreamType streamType) {
+        public void onSignedOut(LiveStream2.StreamType streamType) {
             showDialog(getString(StringRes.fn_live_stream_dialog_title), getString(StringRes.fn_live_stream_dialog_message_logout_success), null, null, getString(StringRes.fn_live_stream_dialog_ok), null, null, new MessageDialog.DialogButtonListener() {
                 @Override
                 public void onClick(MessageDialog messageDialog, int i) {
@@ -218,28 +218,28 @@ public class LiveStreamSettingFragment extends PageFragment {
         }
 
         @Override
-        public void onLogoutFailed(LiveStream2.StreamType streamType, String s) {
+        public void onSignOutError(LiveStream2.StreamType streamType, String s) {
             showDialog(getString(StringRes.fn_live_stream_dialog_title), s, null, null, getString(StringRes.fn_live_stream_dialog_ok), null, null, null);
         }
     };
     private LiveStream2.StreamEventListener liveStreamListener = new LiveStream2.StreamEventListener() {
         @Override
-        public void onInfoChanged(LiveStream2 liveStream) {
+        public void onStateChanged(LiveStream2 liveStream) {
             refreshViews();
         }
 
         @Override
-        public void onLoadError(LiveStream2 liveStream, String s) {
+        public void onNotFound(LiveStream2 liveStream, String s) {
 
         }
 
         @Override
-        public void onStatusError(LiveStream2 liveStream, String s) {
+        public void onFailure(LiveStream2 liveStream, String s) {
 
         }
 
         @Override
-        public void onRequestError(LiveStream2 liveStream, String s) {
+        public void onSignInRequired(LiveStream2 liveStream, String s) {
 
         }
     };
@@ -259,7 +259,7 @@ public class LiveStreamSettingFragment extends PageFragment {
                 public void run() {
                     // The camera is only switched off when its "rtmp_enable" setting currently
                     // reads "on".
-                    if (rtmpAccount != null && rtmpAccount.state.settings.get("rtmp_enable") != null && rtmpAccount.state.settings.get("rtmp_enable").name.equals("on")) {
+                    if (rtmpAccount != null && rtmpAccount.state.settings.get("rtmp_enable") != null && rtmpAccount.state.settings.get("rtmp_enable").value.equals("on")) {
                         rtmpAccount.startVideoWithPath(rtmpAccount.state.settings.get("rtmp_enable"), "off", false, true);
                     }
                     runOnUi(new Runnable() {
@@ -285,7 +285,7 @@ public class LiveStreamSettingFragment extends PageFragment {
         }
 
         @Override
-        public void onError(LiveStream2 liveStream, String errorMsg) {
+        public void onSignInRequired(LiveStream2 liveStream, String errorMsg) {
             // If the mode is neither value, no dialog is shown and the loading dialog stays up.
             if (mode == LiveMode.CREATE_LIVE) {
                 hideLoading();
@@ -308,16 +308,16 @@ public class LiveStreamSettingFragment extends PageFragment {
         }
 
         @Override
-        public void onProcessing(LiveStream2 stream) {
+        public void onStart(LiveStream2 stream) {
             showProcessing();
         }
 
         @Override
-        public void onBroadcastEnded(final LiveStream2 stream, final String message) {
+        public void onNotFound(final LiveStream2 stream, final String message) {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    if (rtmpAccount != null && rtmpAccount.state.settings.get("rtmp_enable") != null && rtmpAccount.state.settings.get("rtmp_enable").name.equals("on")) {
+                    if (rtmpAccount != null && rtmpAccount.state.settings.get("rtmp_enable") != null && rtmpAccount.state.settings.get("rtmp_enable").value.equals("on")) {
                         rtmpAccount.startVideoWithPath(rtmpAccount.state.settings.get("rtmp_enable"), "off", false, true);
                     }
                     runOnUi(new Runnable() {
@@ -341,19 +341,19 @@ public class LiveStreamSettingFragment extends PageFragment {
         }
 
         @Override
-        public void onCanceled(LiveStream2 liveStream) {
+        public void onCancel(LiveStream2 liveStream) {
 
         }
 
         @Override
-        public void onFailed(final LiveStream2 stream, final String message) {
+        public void onFailure(final LiveStream2 stream, final String message) {
             liveStreamView.setDeleteBroadcastingEnable(true);
             hideLoading();
             showDialog(getString(StringRes.fn_live_stream_dialog_title), message, null, null, getString(StringRes.fn_live_stream_dialog_ok), null, null, null);
         }
 
         @Override
-        public void onAborted(LiveStream2 liveStream, String s) {
+        public void onUserMismatch(LiveStream2 liveStream, String s) {
 
         }
     };
@@ -410,7 +410,7 @@ public class LiveStreamSettingFragment extends PageFragment {
         if (mode == LiveMode.CREATE_LIVE) {
             // The title falls back to an empty string when the manager has no stats provider for
             // this stream type.
-            getActionBar().setTitle(liveStreamManager.getStatsProvider(liveStream.getType()) != null ? liveStreamManager.getStatsProvider(liveStream.getType()).getName() : "");
+            getActionBar().setTitle(liveStreamManager.getStatsProvider(liveStream.getType()) != null ? liveStreamManager.getStatsProvider(liveStream.getType()).getUserName() : "");
             getActionBar().setIcon1(0, getString(StringRes.fn_live_stream_create_setting_action_bar_logout), new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -477,7 +477,7 @@ public class LiveStreamSettingFragment extends PageFragment {
                         }
                     }
                     if (liveStream.getIds().contains("broadcast_degrees") && liveStreamView.hasDegreesRow()) {
-                        extras.put("broadcast_degrees", liveStreamView.getDegrees());
+                        extras.put("broadcast_degrees", liveStreamView.isDegreesOn());
                     }
                     // Saving goes through start2 and reports back on updateCallback.
                     liveStream.start2(extras, updateCallback);
@@ -590,7 +590,7 @@ public class LiveStreamSettingFragment extends PageFragment {
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        if (rtmpAccount != null && rtmpAccount.state.settings.get("rtmp_enable") != null && rtmpAccount.state.settings.get("rtmp_enable").name.equals("on")) {
+                        if (rtmpAccount != null && rtmpAccount.state.settings.get("rtmp_enable") != null && rtmpAccount.state.settings.get("rtmp_enable").value.equals("on")) {
                             rtmpAccount.startVideoWithPath(rtmpAccount.state.settings.get("rtmp_enable"), "off", false, true);
                         }
                         runOnUi(new Runnable() {
@@ -617,7 +617,7 @@ public class LiveStreamSettingFragment extends PageFragment {
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        if (rtmpAccount != null && rtmpAccount.state.settings.get("rtmp_enable") != null && rtmpAccount.state.settings.get("rtmp_enable").name.equals("on")) {
+                        if (rtmpAccount != null && rtmpAccount.state.settings.get("rtmp_enable") != null && rtmpAccount.state.settings.get("rtmp_enable").value.equals("on")) {
                             rtmpAccount.startVideoWithPath(rtmpAccount.state.settings.get("rtmp_enable"), "off", false, true);
                         }
                         runOnUi(new Runnable() {
@@ -664,20 +664,20 @@ public class LiveStreamSettingFragment extends PageFragment {
             if (liveStream.getUrls().contains("broadcast_privacy") && liveStreamView.hasPrivacyRow()) {
                 if (liveStream.getInfo().getTitles() != null && !liveStream.getInfo().getTitles().isEmpty()) {
                     // The stored index is used directly. It has to be within the list's bounds.
-                    liveStreamView.setPrivacy(liveStream.getInfo().getTitles().get(liveStream.getInfo().getPrivacy()).getName());
+                    liveStreamView.setPrivacy(liveStream.getInfo().getTitles().get(liveStream.getInfo().getPrivacy()).getTitle());
                 }
                 // The row is hidden when there are no options to choose from.
                 liveStreamView.setPrivacyVisible(liveStream.getInfo().getTitles() != null && !liveStream.getInfo().getTitles().isEmpty());
             }
             if (liveStream.getUrls().contains("broadcast_category") && liveStreamView.hasCategoryRow()) {
                 if (liveStream.getInfo().getVideos() != null && !liveStream.getInfo().getVideos().isEmpty()) {
-                    liveStreamView.setCategory(liveStream.getInfo().getVideos().get(liveStream.getInfo().getCategory()).getName());
+                    liveStreamView.setCategory(liveStream.getInfo().getVideos().get(liveStream.getInfo().getCategory()).getTitle());
                 }
                 liveStreamView.setCategoryVisible(liveStream.getInfo().getVideos() != null && !liveStream.getInfo().getVideos().isEmpty());
             }
             if (liveStream.getUrls().contains("broadcast_resolution") && liveStreamView.hasResolutionRow()) {
                 if (liveStream.getInfo().getPlaylists() != null && !liveStream.getInfo().getPlaylists().isEmpty()) {
-                    liveStreamView.setResolution(liveStream.getInfo().getPlaylists().get(liveStream.getInfo().getResolution()).getName());
+                    liveStreamView.setResolution(liveStream.getInfo().getPlaylists().get(liveStream.getInfo().getResolution()).getTitle());
                 }
                 liveStreamView.setResolutionVisible(liveStream.getInfo().getPlaylists() != null && !liveStream.getInfo().getPlaylists().isEmpty());
             }
@@ -693,19 +693,19 @@ public class LiveStreamSettingFragment extends PageFragment {
             }
             if (liveStream.getIds().contains("broadcast_privacy") && liveStreamView.hasPrivacyRow()) {
                 if (liveStream.getInfo().getTitles() != null && !liveStream.getInfo().getTitles().isEmpty()) {
-                    liveStreamView.setPrivacy(liveStream.getInfo().getTitles().get(liveStream.getInfo().getPrivacy()).getName());
+                    liveStreamView.setPrivacy(liveStream.getInfo().getTitles().get(liveStream.getInfo().getPrivacy()).getTitle());
                 }
                 liveStreamView.setPrivacyVisible(liveStream.getInfo().getTitles() != null && !liveStream.getInfo().getTitles().isEmpty());
             }
             if (liveStream.getIds().contains("broadcast_category") && liveStreamView.hasCategoryRow()) {
                 if (liveStream.getInfo().getVideos() != null && !liveStream.getInfo().getVideos().isEmpty()) {
-                    liveStreamView.setCategory(liveStream.getInfo().getVideos().get(liveStream.getInfo().getCategory()).getName());
+                    liveStreamView.setCategory(liveStream.getInfo().getVideos().get(liveStream.getInfo().getCategory()).getTitle());
                 }
                 liveStreamView.setCategoryVisible(liveStream.getInfo().getVideos() != null && !liveStream.getInfo().getVideos().isEmpty());
             }
             if (liveStream.getIds().contains("broadcast_resolution") && liveStreamView.hasResolutionRow()) {
                 if (liveStream.getInfo().getPlaylists() != null && !liveStream.getInfo().getPlaylists().isEmpty()) {
-                    liveStreamView.setResolution(liveStream.getInfo().getPlaylists().get(liveStream.getInfo().getResolution()).getName());
+                    liveStreamView.setResolution(liveStream.getInfo().getPlaylists().get(liveStream.getInfo().getResolution()).getTitle());
                 }
                 liveStreamView.setResolutionVisible(liveStream.getInfo().getPlaylists() != null && !liveStream.getInfo().getPlaylists().isEmpty());
             }

@@ -242,7 +242,7 @@ public class MediaPlayerView extends PlayerBase implements SurfaceHolder.Callbac
     }
 
     @Override
-    public boolean acceptsState(MotionInput.PlayerEvent playerEvent) {
+    public boolean setVrListener(MotionInput.PlayerEvent playerEvent) {
         return false;
     }
 

@@ -50,7 +50,7 @@ public class IjkPlayerEngine extends PlayerBase implements MediaController.Media
   @Override
   public void release() {
     if(videoView != null) {
-      videoView.release();
+      videoView.destroy2();
     }
   }
 
@@ -158,28 +158,28 @@ public class IjkPlayerEngine extends PlayerBase implements MediaController.Media
   @Override
   public void pause() {
     if(videoView != null) {
-      videoView.pause();
+      videoView.pause3();
     }
   }
 
   @Override
   public void stop() {
     if(videoView != null) {
-      videoView.stop();
+      videoView.stop3();
     }
   }
 
   @Override
   public void start() {
     if(videoView != null) {
-      videoView.start();
+      videoView.start5();
     }
   }
 
   @Override
   public void onDestroy() {
     if(videoView != null) {
-      videoView.play();
+      videoView.play2();
     }
   }
 
@@ -246,7 +246,7 @@ public class IjkPlayerEngine extends PlayerBase implements MediaController.Media
   private VideoViewListener videoViewListener = new VideoViewListener() {
     @Override
     public void onCompletion(VideoView view) {
-      listener.onStart();
+      listener.onComplete();
     }
 
     @Override

@@ -332,7 +332,7 @@ public class SphericalPlayerEngine  extends PlayerBase {
 
   @Override
   public boolean setScreenMode(Activity activity, int mode) {
-    if( mode == MODE_VR_INDEX ) {
+    if( mode == SETTINGS_VR_INDEX ) {
       return switchVrMode(activity, 102);
     } else {
       return switchVrMode( activity, 101 );
@@ -454,7 +454,7 @@ public class SphericalPlayerEngine  extends PlayerBase {
 
     @Override
     public void onCompletion() {
-      listener.onStart();
+      listener.onComplete();
     }
 
     @Override

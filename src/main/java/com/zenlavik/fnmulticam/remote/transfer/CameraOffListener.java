@@ -16,7 +16,7 @@ class CameraOffListener implements MessageDialog.DialogButtonListener {
     public void onClick(MessageDialog messageDialog, int which) {
         // Clears the pending dialog reference before the background work starts, so the handler no
         // longer treats this dialog as open.
-        this.handler.confirmDialog = null;
+        this.handler.messageDialog = null;
         new Thread(new CameraOffTask(this)).start();
     }
 }

@@ -11,6 +11,6 @@ class CameraOffTask implements Runnable {
     public void run() {
         // Runs off the UI thread because applySetting is called from a worker thread here and may
         // block on the camera.
-        this.listener.handler.applySetting(this.listener.item, "off", false, false);
+        this.listener.handler.startVideoWithPath(this.listener.item, "off", false, false);
     }
 }

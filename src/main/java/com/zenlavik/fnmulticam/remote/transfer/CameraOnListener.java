@@ -16,7 +16,7 @@ class CameraOnListener implements MessageDialog.DialogButtonListener {
     public void onClick(MessageDialog messageDialog, int which) {
         // Clears the pending dialog reference before the background work starts, so the handler no
         // longer treats this dialog as open.
-        this.handler.confirmDialog = null;
+        this.handler.messageDialog = null;
         new Thread(new CameraOnTask(this)).start();
     }
 }

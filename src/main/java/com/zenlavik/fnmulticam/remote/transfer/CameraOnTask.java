@@ -11,6 +11,6 @@ class CameraOnTask implements Runnable {
     public void run() {
         // Runs off the UI thread because applySetting is called from a worker thread here and may
         // block on the camera.
-        this.listener.handler.applySetting(this.listener.item, "on", false, false);
+        this.listener.handler.startVideoWithPath(this.listener.item, "on", false, false);
     }
 }

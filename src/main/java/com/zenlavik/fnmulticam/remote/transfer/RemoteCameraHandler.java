@@ -535,12 +535,12 @@ public class RemoteCameraHandler extends CameraDevice implements FileTransferHan
 	}
 
 	@Override
-	public StatusLayout createStatusLayout(Context context, RecordingStatusView recordingView, LiveStreamStatusView liveStreamView) {
+	public StatusLayout createView(Context context, RecordingStatusView recordingView, LiveStreamStatusView liveStreamView) {
 		return cameraView = new RemoteCameraView(context, this, recordingView, liveStreamView);
 	}
 
 	@Override
-	public StatusLayout getStatusLayout() {
+	public StatusLayout createStatusView() {
 		return cameraView;
 	}
 
@@ -609,7 +609,7 @@ public class RemoteCameraHandler extends CameraDevice implements FileTransferHan
 	}
 
 	@Override
-	public CommandResult startPhoto(FileInfo file) {
+	public CommandResult startFileAction(FileInfo file) {
 		if (rtmpBusy) {
 			ErrorMessages.reportError(-104, 0);
 			return new CommandResult(false);
@@ -640,7 +640,7 @@ public class RemoteCameraHandler extends CameraDevice implements FileTransferHan
 		}
 
 		if (cameraView != null && cameraView.isShown() && !cameraView.isPlaying()) {
-			cameraView.play();
+			cameraView.clearStatus();
 		}
 
 		if (startInfo.get("errorCode").equals(0)) {
@@ -667,7 +667,7 @@ public class RemoteCameraHandler extends CameraDevice implements FileTransferHan
 						applySetting(status);
 
 						if (cameraView != null && cameraView.isShown()) {
-							cameraView.refresh();
+							cameraView.bindStatus();
 						}
 					}
 
@@ -811,14 +811,14 @@ public class RemoteCameraHandler extends CameraDevice implements FileTransferHan
 		}
 
 		if (cameraView != null && cameraView.isShown() && !cameraView.isPlaying()) {
-			cameraView.play();
+			cameraView.clearStatus();
 		}
 
 		if (isCharging() && status != null) {
 			applySetting(status);
 			FragmentNavigator.broadcastEffectsChanged(status);
 			if (cameraView != null && cameraView.isShown()) {
-				cameraView.refresh();
+				cameraView.bindStatus();
 			}
 		}
 
@@ -870,7 +870,7 @@ public class RemoteCameraHandler extends CameraDevice implements FileTransferHan
 		String path = result.param;
 		if (path != null) {
 			FileInfo item = new FileInfo(new File(path));
-			if (fileManager.clearItems(item)) {
+			if (fileManager.createThumbnail(item)) {
 				lastFile = item;
 				FragmentNavigator.broadcastMediaRemoved(item);
 			}
@@ -902,14 +902,14 @@ public class RemoteCameraHandler extends CameraDevice implements FileTransferHan
 		}
 
 		if (cameraView != null && cameraView.isShown() && !cameraView.isPlaying()) {
-			cameraView.play();
+			cameraView.clearStatus();
 		}
 
 		if (status != null) {
 			applySetting(status);
 			FragmentNavigator.broadcastEffectsChanged(status);
 			if (cameraView != null && cameraView.isShown()) {
-				cameraView.refresh();
+				cameraView.bindStatus();
 			}
 		}
 
@@ -935,14 +935,14 @@ public class RemoteCameraHandler extends CameraDevice implements FileTransferHan
 		}
 
 		if (cameraView != null && cameraView.isShown() && !cameraView.isPlaying()) {
-			cameraView.play();
+			cameraView.clearStatus();
 		}
 
 		if (isCharging() && status != null) {
 			applySetting(status);
 			FragmentNavigator.broadcastEffectsChanged(status);
 			if (cameraView != null && cameraView.isShown()) {
-				cameraView.refresh();
+				cameraView.bindStatus();
 			}
 		}
 
@@ -987,14 +987,14 @@ public class RemoteCameraHandler extends CameraDevice implements FileTransferHan
 		}
 
 		if (cameraView != null && cameraView.isShown() && !cameraView.isPlaying()) {
-			cameraView.play();
+			cameraView.clearStatus();
 		}
 
 		if (status != null) {
 			applySetting(status);
 			FragmentNavigator.broadcastEffectsChanged(status);
 			if (cameraView != null && cameraView.isShown()) {
-				cameraView.refresh();
+				cameraView.bindStatus();
 			}
 		}
 
@@ -1374,7 +1374,7 @@ public class RemoteCameraHandler extends CameraDevice implements FileTransferHan
 						}
 
 						if (cameraView != null && cameraView.isShown()) {
-							cameraView.refresh();
+							cameraView.bindStatus();
 						}
 
 						if (items.size() > 0) {
@@ -1410,10 +1410,10 @@ public class RemoteCameraHandler extends CameraDevice implements FileTransferHan
 					item.setValue("record");
 					if (cameraView != null && cameraView.isShown()) {
 						if (!cameraView.isPlaying()) {
-							cameraView.play();
+							cameraView.clearStatus();
 						}
 
-						cameraView.refresh();
+						cameraView.bindStatus();
 					}
 
 					FragmentNavigator.broadcastEffectsChanged(status);
@@ -1429,10 +1429,10 @@ public class RemoteCameraHandler extends CameraDevice implements FileTransferHan
 					item.setValue("idle");
 					if (cameraView != null && cameraView.isShown()) {
 						if (!cameraView.isPlaying()) {
-							cameraView.play();
+							cameraView.clearStatus();
 						}
 
-						cameraView.refresh();
+						cameraView.bindStatus();
 					}
 
 					FragmentNavigator.broadcastEffectsChanged(status);
@@ -1487,12 +1487,12 @@ public class RemoteCameraHandler extends CameraDevice implements FileTransferHan
 				break;
 			case 33:
 				if (cameraView != null && cameraView.isShown() && !cameraView.isPlaying() && !cameraView.isRecording()) {
-					cameraView.play();
+					cameraView.clearStatus();
 				}
 				return;
 			case 34:
 				if (cameraView != null && cameraView.isShown()) {
-					cameraView.pause();
+					cameraView.refreshStatus();
 				}
 				return;
 			case 35: {
@@ -1564,7 +1564,7 @@ public class RemoteCameraHandler extends CameraDevice implements FileTransferHan
 			}
 			case 44:
 				if (cameraView != null && cameraView.isShown()) {
-					cameraView.reload();
+					cameraView.clearStatus();
 				}
 				return;
 			case 45:
@@ -1600,7 +1600,7 @@ public class RemoteCameraHandler extends CameraDevice implements FileTransferHan
 				return;
 			case 52:
 				if (cameraView != null && cameraView.isShown()) {
-					cameraView.play();
+					cameraView.clearStatus();
 				}
 				return;
 			case 55:
@@ -1637,9 +1637,9 @@ public class RemoteCameraHandler extends CameraDevice implements FileTransferHan
 			case 59:
 				if (cameraView != null && cameraView.isShown()) {
 					// let the preview stop before confirming the event
-					cameraView.stopPlayer(new FNPlayerView.StopListener() {
+					cameraView.stopWithCallback(new FNPlayerView.FinishCallback() {
 						@Override
-						public void onStopped() {
+						public void onFinished() {
 							if (transferManager != null) {
 								transferManager.stopTask(id);
 							}
@@ -1872,7 +1872,7 @@ public class RemoteCameraHandler extends CameraDevice implements FileTransferHan
 					}
 				}).start();
 			} else if (status == TransferStatus.DOWNLOAD_NOT_SUPPORT) {
-				saveQueue.enqueueThumbnail(id, file, srcPath, info.size, 440, 440, Bitmap.CompressFormat.JPEG, 50);
+				saveQueue.enqueue(id, file, srcPath, info.size, 440, 440, Bitmap.CompressFormat.JPEG, 50);
 			}
 		}
 	}
@@ -1943,7 +1943,7 @@ public class RemoteCameraHandler extends CameraDevice implements FileTransferHan
 	}
 
 	@Override
-	public boolean isPhotoSupported() {
+	public boolean supportsPhoto() {
 		return mode == null || mode.options.contains("photo");
 	}
 
@@ -1978,7 +1978,7 @@ public class RemoteCameraHandler extends CameraDevice implements FileTransferHan
 	}
 
 	@Override
-	public boolean isRecordingOperation() {
+	public boolean isPaused() {
 		return photoSelftimer != null;
 	}
 
@@ -2004,7 +2004,11 @@ public class RemoteCameraHandler extends CameraDevice implements FileTransferHan
 	}
 
 	@Override
-	public void resume() {
+	public void disconnect() {
+	}
+
+	public void setP2p(boolean enabled) {
+		p2pEnabled = enabled;
 	}
 
 	public void setMediaReady(boolean ready) {

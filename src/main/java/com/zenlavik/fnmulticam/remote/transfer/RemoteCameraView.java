@@ -130,7 +130,7 @@ public class RemoteCameraView extends StatusLayout implements FNPlayerView.Playe
                 ArrayList list;
                 String url;
                 String transport;
-                HashMap result = RemoteCameraView.this.cameraHandler.sendCommand();
+                HashMap result = RemoteCameraView.this.cameraHandler.getTransferCounts();
                 if (result.get("errorCode").equals(Integer.valueOf(0))) {
                     list = (ArrayList) result.get("param");
                     if (list != null && list.size() > 0) {
@@ -187,7 +187,7 @@ public class RemoteCameraView extends StatusLayout implements FNPlayerView.Playe
     }
 
     public void bindStatus() {
-        this.recordingStatusView.attach(this.cameraHandler);
+        this.recordingStatusView.updateDevice(this.cameraHandler);
     }
 
     @Override
@@ -224,7 +224,7 @@ public class RemoteCameraView extends StatusLayout implements FNPlayerView.Playe
     }
 
     public void unbindStatus() {
-        this.recordingStatusView.detach();
+        this.recordingStatusView.stopTimer();
     }
 
     public String getRtspTransport() {
@@ -340,11 +340,11 @@ public class RemoteCameraView extends StatusLayout implements FNPlayerView.Playe
     }
 
     @Override
-    public void startLive() {
+    public void onTick() {
     }
 
     @Override
-    public void stopLive() {
+    public void onUserAction() {
     }
 
     public void stopWithCallback(FNPlayerView.FinishCallback callback) {

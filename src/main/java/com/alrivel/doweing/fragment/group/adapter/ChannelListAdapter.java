@@ -120,7 +120,7 @@ public class ChannelListAdapter extends SelectableListAdapter {
             holder.titleLayout.setVisibility(View.GONE);
 
             boolean isLoad = false;
-            Picture picture = item.channel.getPicture();
+            Picture picture = item.channel.getCoverPhoto();
             if (picture != null) {
                 isLoad = avatarLoader.displayFile(picture, holder.avatarImage);
             }

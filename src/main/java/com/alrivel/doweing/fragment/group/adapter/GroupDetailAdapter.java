@@ -227,7 +227,7 @@ public class GroupDetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             ViewGroup inputParent = ((ViewGroup) commentInput.getParent());
             inputParent.setFocusableInTouchMode(true);
 
-            avatar.setCropShape(0.5f, 0.5f, 0.5f, Path.Direction.CW);
+            avatar.setCircleCrop(0.5f, 0.5f, 0.5f, Path.Direction.CW);
         }
     }
 
@@ -249,7 +249,7 @@ public class GroupDetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             content = parent.findViewById(R.id.txt_comment_content);
             more = parent.findViewById(R.id.img_more);
 
-            avatar.setCropShape(0.5f, 0.5f, 0.5f, Path.Direction.CW);
+            avatar.setCircleCrop(0.5f, 0.5f, 0.5f, Path.Direction.CW);
         }
     }
 

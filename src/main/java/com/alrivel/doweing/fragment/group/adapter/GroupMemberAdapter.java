@@ -231,7 +231,7 @@ public class GroupMemberAdapter extends SelectableListAdapter {
         // The current user's role in the group decides; the button is never shown on the user's
         // own row.
         boolean showMoreButton = (role == MemberRole2.OWNER
-                || role == MemberRole2.ADMINISTRATOR) && !model.isSelf();
+                || role == MemberRole2.ADMINISTRATOR) && !model.isOwn();
         holder.moreButton.setVisibility(showMoreButton ? View.VISIBLE : View.GONE);
     }
 }

@@ -87,7 +87,7 @@ public class SharingAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             sharingHolder.avatar.setImageResource(R.drawable.btn_actionsheet_multiple_group_choose_disable);
         } else if (item.member != null) {
             final Group group = item.member;
-            Picture picture = group.getPicture();
+            Picture picture = group.getCoverPhoto();
             boolean attached = picture != null && imageLoader.displayFile(picture, sharingHolder.avatar);
             if (!attached) {
                 sharingHolder.avatar.setImageResource(R.drawable.group_avatar_guest);

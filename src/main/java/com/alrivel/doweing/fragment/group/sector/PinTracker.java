@@ -23,7 +23,7 @@ public class PinTracker extends SectorTracker<PinSector, Location> {
     protected float bearing(Location location1, Location location2) {
         // Bearings come back in -180..180; shifting negatives by 360 gives 0..360, e.g. -90
         // becomes 270.
-        double bearing = GeoUtils.computeBearing(new LatLng2(location1.getLatitude(), location1.getLongitude()), new LatLng2(location2.getLatitude(), location2.getLongitude()));
+        double bearing = GeoUtils.initialBearing(new LatLng2(location1.getLatitude(), location1.getLongitude()), new LatLng2(location2.getLatitude(), location2.getLongitude()));
         if (bearing < 0) {
             bearing += 360;
         }

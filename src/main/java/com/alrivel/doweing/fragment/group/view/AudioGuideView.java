@@ -84,31 +84,31 @@ public class AudioGuideView extends PinItemView {
                 new Intent(this.context, AudioGuideNotificationService.class), serviceConnection, Context.BIND_AUTO_CREATE);
 
         setAdapter(new AudioGuideAdapter());
-        setPageListener(pageChangeListener);
+        setListener(pageChangeListener);
     }
 
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             notificationService = ((AudioGuideNotificationService.ServiceBinder) service).getService();
-            notificationService.setCursor(notificationAdapter);
-            notificationService.addCallback(notificationCallback);
+            notificationService.setPlayerState(notificationAdapter);
+            notificationService.addListener(notificationCallback);
             serviceBound = true;
 
             // When the main activity is not in the foreground, the notification is pointed at the
             // first item so that it shows something.
             if (!MainActivity.isForeground() && items.size() > 0) {
-                notificationService.setCurrentPoint(items.get(0).getSource());
+                notificationAdapter.setIndex(0);
             }
 
-            notificationService.show();
+            notificationService.showForegroundNotification();
         }
 
         @Override
         public void onServiceDisconnected(ComponentName name) {
             // The service can drop the connection without onDismiss running, so the callback is
             // removed here as well.
-            notificationService.removeCallback(notificationCallback);
+            notificationService.removeListener(notificationCallback);
             serviceBound = false;
         }
     };
@@ -163,7 +163,7 @@ public class AudioGuideView extends PinItemView {
             if (serviceBound) {
                 notificationService.onDestroy();
                 context.unbindService(serviceConnection);
-                notificationService.removeCallback(notificationCallback);
+                notificationService.removeListener(notificationCallback);
                 serviceBound = false;
             }
 
@@ -178,12 +178,12 @@ public class AudioGuideView extends PinItemView {
         public void onNext() {
             playNext();
             if (notificationService != null && serviceBound) {
-                notificationService.updateNotification();
+                notificationService.updateNotification(isPlaybackActive() ? "action_stop" : "action_play");
             }
         }
 
         @Override
-        public void onItemSelected(int item) {
+        public void onPlayAt(int item) {
             if (item < 0 || item >= AudioGuideView.this.getAdapter().getItemCount())
                 return;
 
@@ -205,10 +205,10 @@ public class AudioGuideView extends PinItemView {
         }
 
         @Override
-        public void onPlay() {
+        public void onPlay2() {
             AudioGuideView.this.playAt(getPager().getCurrentItem());
             if (notificationService != null && serviceBound) {
-                notificationService.updateNotification();
+                notificationService.updateNotification(isPlaybackActive() ? "action_stop" : "action_play");
             }
         }
 
@@ -216,15 +216,15 @@ public class AudioGuideView extends PinItemView {
         public void onPrevious() {
             playPrevious();
             if (notificationService != null && serviceBound) {
-                notificationService.updateNotification();
+                notificationService.updateNotification(isPlaybackActive() ? "action_stop" : "action_play");
             }
         }
 
         @Override
-        public void onAutoPlayToggle() {
+        public void onAutoPlay() {
             AudioGuideView.this.setAutoPlay(!autoPlay);
             if (notificationService != null && serviceBound) {
-                notificationService.updateNotification();
+                notificationService.updateNotification(isPlaybackActive() ? "action_stop" : "action_play");
             }
         }
 
@@ -234,7 +234,7 @@ public class AudioGuideView extends PinItemView {
             // page.
             AudioGuideView.this.playAt(getPager().getCurrentItem());
             if (notificationService != null && serviceBound) {
-                notificationService.updateNotification();
+                notificationService.updateNotification(isPlaybackActive() ? "action_stop" : "action_play");
             }
         }
     };
@@ -284,7 +284,7 @@ public class AudioGuideView extends PinItemView {
                         AudioGuideView.this.getAdapter().notifyItemChanged(index);
 
                         if (AudioGuideView.this.notificationService != null && AudioGuideView.this.serviceBound) {
-                            AudioGuideView.this.notificationService.updateNotification();
+                            AudioGuideView.this.notificationService.updateNotification(isPlaybackActive() ? "action_stop" : "action_play");
                         }
 
                         // The seek is done here rather than before play because the player can
@@ -301,7 +301,7 @@ public class AudioGuideView extends PinItemView {
                         AudioGuideView.this.getAdapter().notifyItemChanged(index);
 
                         if (AudioGuideView.this.notificationService != null && AudioGuideView.this.serviceBound) {
-                            AudioGuideView.this.notificationService.updateNotification();
+                            AudioGuideView.this.notificationService.updateNotification(isPlaybackActive() ? "action_stop" : "action_play");
                         }
                     }
 
@@ -312,7 +312,7 @@ public class AudioGuideView extends PinItemView {
                         AudioGuideView.this.getAdapter().notifyItemChanged(index);
 
                         if (AudioGuideView.this.notificationService != null && AudioGuideView.this.serviceBound) {
-                            AudioGuideView.this.notificationService.updateNotification();
+                            AudioGuideView.this.notificationService.updateNotification(isPlaybackActive() ? "action_stop" : "action_play");
                         }
                     }
 
@@ -323,7 +323,7 @@ public class AudioGuideView extends PinItemView {
                         AudioGuideView.this.getAdapter().notifyItemChanged(index);
 
                         if (AudioGuideView.this.notificationService != null && AudioGuideView.this.serviceBound) {
-                            AudioGuideView.this.notificationService.updateNotification();
+                            AudioGuideView.this.notificationService.updateNotification(isPlaybackActive() ? "action_stop" : "action_play");
                         }
 
                         // Auto play moves to the next page, and the page change starts that item's
@@ -338,7 +338,7 @@ public class AudioGuideView extends PinItemView {
                 getAdapter().notifyItemChanged(index);
 
                 if (notificationService != null && serviceBound) {
-                    notificationService.updateNotification();
+                    notificationService.updateNotification(isPlaybackActive() ? "action_stop" : "action_play");
                 }
 
             } else {
@@ -351,7 +351,7 @@ public class AudioGuideView extends PinItemView {
                 getAdapter().notifyItemChanged(index);
 
                 if (notificationService != null && serviceBound) {
-                    notificationService.updateNotification();
+                    notificationService.updateNotification(isPlaybackActive() ? "action_stop" : "action_play");
                 }
             }
         } else if (item.getType() == 2) {
@@ -364,7 +364,7 @@ public class AudioGuideView extends PinItemView {
                 getAdapter().notifyItemChanged(index);
 
                 if (notificationService != null && serviceBound) {
-                    notificationService.updateNotification();
+                    notificationService.updateNotification(isPlaybackActive() ? "action_stop" : "action_play");
                 }
 
             } else {
@@ -380,7 +380,7 @@ public class AudioGuideView extends PinItemView {
                         getAdapter().notifyItemChanged(index);
 
                         if (notificationService != null && serviceBound) {
-                            notificationService.updateNotification();
+                            notificationService.updateNotification(isPlaybackActive() ? "action_stop" : "action_play");
                         }
                     }
 
@@ -391,7 +391,7 @@ public class AudioGuideView extends PinItemView {
                         getAdapter().notifyItemChanged(index);
 
                         if (notificationService != null && serviceBound) {
-                            notificationService.updateNotification();
+                            notificationService.updateNotification(isPlaybackActive() ? "action_stop" : "action_play");
                         }
 
                         if (autoPlay) {
@@ -406,7 +406,7 @@ public class AudioGuideView extends PinItemView {
                         getAdapter().notifyItemChanged(index);
 
                         if (notificationService != null && serviceBound) {
-                            notificationService.updateNotification();
+                            notificationService.updateNotification(isPlaybackActive() ? "action_stop" : "action_play");
                         }
                     }
 
@@ -431,7 +431,7 @@ public class AudioGuideView extends PinItemView {
                 getAdapter().notifyItemChanged(index);
 
                 if (notificationService != null && serviceBound) {
-                    notificationService.updateNotification();
+                    notificationService.updateNotification(isPlaybackActive() ? "action_stop" : "action_play");
                 }
             }
         } else {
@@ -519,8 +519,8 @@ public class AudioGuideView extends PinItemView {
         if (!MainActivity.isForeground() && notificationService != null && serviceBound) {
             int index = items.size() - 1;
             NotificationItem newItem = items.get(index);
-            notificationService.setCurrentPoint(newItem.getSource());
-            notificationService.updateNotification();
+            notificationAdapter.setIndex(index);
+            notificationService.updateNotification(isPlaybackActive() ? "action_stop" : "action_play");
         }
 
         // The 200 ms delay lets the pager take in notifyDataSetChanged before it is moved to the
@@ -661,7 +661,7 @@ public class AudioGuideView extends PinItemView {
                     case R.id.iv_auto_play: {
                         AudioGuideView.this.setAutoPlay(!autoPlay);
                         if (notificationService != null && serviceBound) {
-                            notificationService.updateNotification();
+                            notificationService.updateNotification(isPlaybackActive() ? "action_stop" : "action_play");
                         }
                         break;
                     }
@@ -732,7 +732,7 @@ public class AudioGuideView extends PinItemView {
                 } else if (item.getType() == 2) {
                     if (speechPlayer.isSpeaking()) {
                         vh.periodText.setText(String.valueOf(seekBar.getProgress()));
-                        speechPlayer.seekTo(seekBar.getProgress());
+                        speechPlayer.playAt(seekBar.getProgress());
                     } else {
                         vh.periodText.setText("0");
                         seekBar.setProgress(0);
@@ -832,7 +832,7 @@ public class AudioGuideView extends PinItemView {
         public void onBindViewHolder(AudioGuideViewHolder holder, int position) {
             final NotificationItem itemGroup = items.get(position);
 
-            holder.cropLayout.setCropRoundRect(
+            holder.cropLayout.setRoundRectCrop(
                     0, 0, 1, 1,
                     0.015f, 0.008f,
                     Path.Direction.CW);

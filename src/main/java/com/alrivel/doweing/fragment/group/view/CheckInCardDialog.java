@@ -113,7 +113,7 @@ public class CheckInCardDialog extends PinItemView {
                     case R.id.rl_info:
                         // The dialog closes before the listener is called, so the listener can
                         // open other screens over it.
-                        dismiss(false);
+                        dismiss();
                         if (listener3 != null) {
                             listener3.onInfoClicked(getPin());
                         }
@@ -228,7 +228,7 @@ public class CheckInCardDialog extends PinItemView {
         public void onBindViewHolder(@NonNull final CheckInAdapter.CheckInViewHolder holder, int position) {
             final PointModel card = cards.get(position);
 
-            holder.dialogLayout.setCropRoundRect(0f, 0f, 1f, 1f, 0.015f, 0.008f, Path.Direction.CW);
+            holder.dialogLayout.setRoundRectCrop(0f, 0f, 1f, 1f, 0.015f, 0.008f, Path.Direction.CW);
             holder.titleText.setText(card.getTitle());
             // Both flags are worked out for the signed-in user given by groupData. The button text
             // follows whether that user has checked in, and its colour and icon follow whether a
@@ -283,7 +283,7 @@ public class CheckInCardDialog extends PinItemView {
                     imageParams.setMarginStart(i * 63);
                     avatarImage.setLayoutParams(imageParams);
                     avatarImage.setScaleType(ImageView.ScaleType.CENTER_CROP);
-                    avatarImage.setCropCircle(0.5f, 0.5f, 0.5f, Path.Direction.CW);
+                    avatarImage.setCircleCrop(0.5f, 0.5f, 0.5f, Path.Direction.CW);
 
                     // Falls back to the guest picture when the member has no avatar or the loader
                     // cannot display it.
@@ -443,7 +443,7 @@ public class CheckInCardDialog extends PinItemView {
         // The scaler uses the same 1080x1920 design size that adjustDialogWidth assumes.
         this.scaler2 = new ResponsiveScaler(context, 1080, 1920, 1);
         setAdapter(new CheckInAdapter());
-        setDialogListener(dialogCallback);
+        setListener(dialogCallback);
     }
 
     /**
@@ -470,7 +470,7 @@ public class CheckInCardDialog extends PinItemView {
     public void addCards(ArrayList<PointModel> cards) {
         Tracker.start();
         // Nothing is added while the dialog is hidden or has no pager. addCard has neither check.
-        if (cards.size() == 0 || !isDialogShowing() || getViewPager() == null) {
+        if (cards.size() == 0 || !isShowing() || getPager() == null) {
             return;
         }
         for (PointModel card : cards) {
@@ -493,11 +493,11 @@ public class CheckInCardDialog extends PinItemView {
 
         if (index != -1) {
             if (cards.size() == 1) {
-                dismiss(false);
+                dismiss();
             } else {
-                getViewPager().setCurrentItem(index != 0 ? index - 1 : 0, true);
+                getPager().setCurrentItem(index != 0 ? index - 1 : 0, true);
                 // 在書籤滑動動畫結束後，移除該書籤
-                getViewPager().postDelayed(new Runnable() {
+                getPager().postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         // The index was captured before the delay, so the list must not change in
@@ -506,12 +506,12 @@ public class CheckInCardDialog extends PinItemView {
                         getAdapter().notifyDataSetChanged();
                         // A zero-length fake drag 100 ms after the change makes the pager settle
                         // on the current page again after notifyDataSetChanged.
-                        getViewPager().postDelayed(new Runnable() {
+                        getPager().postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                getViewPager().beginFakeDrag();
-                                getViewPager().fakeDragBy(0f);
-                                getViewPager().endFakeDrag();
+                                getPager().beginFakeDrag();
+                                getPager().fakeDragBy(0f);
+                                getPager().endFakeDrag();
                             }
                         }, 100);
                     }
@@ -521,23 +521,23 @@ public class CheckInCardDialog extends PinItemView {
     }
 
     @Override
-    public void showDialog() {
+    public void show() {
         super.showDialog();
     }
 
     @Override
     public PointModel getPin() {
-        return cards.get(getCurrentIndex());
+        return cards.get(getCurrentPosition());
     }
 
     public void refreshCards() {
         getAdapter().notifyDataSetChanged();
-        getViewPager().postDelayed(new Runnable() {
+        getPager().postDelayed(new Runnable() {
             @Override
             public void run() {
-                getViewPager().beginFakeDrag();
-                getViewPager().fakeDragBy(0f);
-                getViewPager().endFakeDrag();
+                getPager().beginFakeDrag();
+                getPager().fakeDragBy(0f);
+                getPager().endFakeDrag();
             }
         }, 100);
     }

@@ -363,7 +363,7 @@ public class SpeedCamDialog extends PinItemView {
         Tracker.start();
         // Updates are dropped unless the point is a speed camera and the dialog is already showing
         // with its layout built, since the views below come from the bound view holder.
-        if (changedPoint == null || changedPoint.getType() != PoiType.SPEED_CAM || !isShowing() || getContainer() == null || getRootLayout() == null) {
+        if (changedPoint == null || changedPoint.getType() != PoiType.SPEED_CAM || !isShowing() || getPager() == null || getRootLayout() == null) {
             return;
         }
 
@@ -391,7 +391,7 @@ public class SpeedCamDialog extends PinItemView {
             }
             // When the activity is in the background the user cannot see the dialog, so the
             // distance and limit go to the notification instead, starting the service if needed.
-            if (!MainActivity.isInForeground()) {
+            if (!MainActivity.isForeground()) {
                 if (SpeedCamNotificationService.isRunning()) {
                     notificationService.updateNotification(context, speedLimit, (int) distance);
                 } else {
@@ -402,7 +402,7 @@ public class SpeedCamDialog extends PinItemView {
 
         // Posting to the container defers the view updates until the container is ready, so the
         // holder's views are assigned by then.
-        getContainer().post(new Runnable() {
+        getPager().post(new Runnable() {
             @Override
             public void run() {
                 final int UNSELECTED = -1;
@@ -545,7 +545,7 @@ public class SpeedCamDialog extends PinItemView {
         speechManager.speak(SpeechManager.Mode.SPEED_CAM, context.getString(R.string.tts_speed_cam_pass_notification));
 
         // In the foreground the dialog animates away; in the background it is dismissed directly.
-        if (MainActivity.isInForeground()) {
+        if (MainActivity.isForeground()) {
             animateVisibility(false);
         } else {
             dismiss();

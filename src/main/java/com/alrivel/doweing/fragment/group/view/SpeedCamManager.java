@@ -34,7 +34,7 @@ import com.alrivel.doweing.model2.SpeedCamPoint;
 import com.alrivel.doweing.model2.UserLocation;
 import com.alrivel.doweing.data.callback.LinkAttachmentConsumer;
 import com.alrivel.doweing.enums.PoiType;
-import com.alrivel.doweing.util.DateUtil;
+import com.alrivel.doweing.util.TimeFormatter;
 import com.alrivel.doweing.util.Tracker;
 import com.alrivel.doweing.widget.AlertDialogs;
 import com.alrivel.doweing.widget.ResponsiveScaler;
@@ -220,11 +220,11 @@ public class SpeedCamManager {
             Date sdt = null, edt = null;
 
             if (res.getStartTime().length() > 0) {
-                sdt = DateUtil.parse(res.getStartTime(), "yyyy-MM-dd HH:mm:ss");
+                sdt = TimeFormatter.parseUtc(res.getStartTime(), "yyyy-MM-dd HH:mm:ss");
             }
 
             if (res.getEndTime().length() > 0) {
-                edt = DateUtil.parse(res.getEndTime(), "yyyy-MM-dd HH:mm:ss");
+                edt = TimeFormatter.parseUtc(res.getEndTime(), "yyyy-MM-dd HH:mm:ss");
             }
 
             boolean withinValidPeriod;
@@ -574,7 +574,7 @@ public class SpeedCamManager {
                                 callback.onReported(pin, commentItem);
                             }
                         } else {
-                            AlertDialogs.showErrorDialog(context, context.getString(R.string.msg_add_group_pin_comment_failed), apiError);
+                            AlertDialogs.showApiErrorDialog(context, context.getString(R.string.msg_add_group_pin_comment_failed), apiError);
                         }
                     }
                 });

@@ -14,7 +14,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.zenlavik.nv.camera.R;
-import com.alrivel.doweing.model2.FileItem;
+import com.alrivel.doweing.model2.Picture;
 import com.alrivel.doweing.model2.UserItem;
 import com.alrivel.doweing.util.ImageLoaderManager;
 import com.alrivel.doweing.util.Logger;
@@ -122,8 +122,8 @@ public class InviteMemberAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         switch (item.type) {
             case TYPE_MEMBER:
                 MemberViewHolder memberHolder = (MemberViewHolder) holder;
-                FileItem contact = item.contact;
-                // Avatar source priority: an explicit photo URI, then the FileItem through the
+                Picture contact = item.contact;
+                // Avatar source priority: an explicit photo URI, then the Picture through the
                 // image loader, then the guest drawable. A recycled holder is always given a new
                 // image on each of these paths.
                 if (item.photoUri != null) {
@@ -150,7 +150,7 @@ public class InviteMemberAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 } else if (item.secondarySubtitle != null) {
                     memberHolder.subtitleText.setText(item.secondarySubtitle);
                 } else if (item.person != null) {
-                    memberHolder.subtitleText.setText(item.person.getDisplayText());
+                    memberHolder.subtitleText.setText(item.person.getDisplayName());
                 }
                 // A new listener is attached on every bind, so it replaces the one left from the
                 // previous item in a recycled holder.

@@ -1,6 +1,6 @@
 package com.alrivel.doweing.fragment.invite.contact;
 
-import com.alrivel.doweing.model2.FileItem;
+import com.alrivel.doweing.model2.Picture;
 import com.alrivel.doweing.model2.UserItem;
 
 /**
@@ -18,7 +18,7 @@ public class ListItem {
     public final String name;
     public final String primarySubtitle;
     public final String secondarySubtitle;
-    public final FileItem contact;
+    public final Picture contact;
     public final String photoUri;
     public final UserItem person;
 
@@ -26,7 +26,7 @@ public class ListItem {
      * Parameter order is secondarySubtitle before primarySubtitle, which differs from the
      * factories' companyName and jobTitle order.
      */
-    private ListItem(ItemType type, String label, String name, String secondarySubtitle, String primarySubtitle, FileItem contact, String photoUri, UserItem person) {
+    private ListItem(ItemType type, String label, String name, String secondarySubtitle, String primarySubtitle, Picture contact, String photoUri, UserItem person) {
         this.type = type;
         this.label = label;
         this.name = name;
@@ -39,7 +39,7 @@ public class ListItem {
         this.person = person;
     }
 
-    public static ListItem createMember(String name, String companyName, String jobTitle, FileItem contact, UserItem person) {
+    public static ListItem createMember(String name, String companyName, String jobTitle, Picture contact, UserItem person) {
         // companyName becomes secondarySubtitle and jobTitle becomes primarySubtitle, so the job
         // title is shown first.
         return new ListItem(ItemType.TYPE_MEMBER, null, name, companyName, jobTitle, contact, null, person);

@@ -31,11 +31,11 @@ public class VideoMediaPlayer extends FrameLayout implements TextureView.Surface
 
 		public void onPaused();
 
-		public void onError2();
+		public void onError();
 
-		public void onCompletion2();
+		public void onCompletion();
 
-		public void onVideoSizeChanged2(int width, int height);
+		public void onProgress(int width, int height);
 	}
 
 	private MediaPlayer mediaPlayer;
@@ -120,7 +120,7 @@ public class VideoMediaPlayer extends FrameLayout implements TextureView.Surface
 		textureView.setLayoutParams(new FrameLayout.LayoutParams(width,
 				height, Gravity.CENTER));
 
-		listener.onVideoSizeChanged2(width, height);
+		listener.onProgress(width, height);
 
 	}
 
@@ -173,7 +173,7 @@ public class VideoMediaPlayer extends FrameLayout implements TextureView.Surface
 							setMute(mute);
 							mediaPlayer.setSurface(surface);
 							prepare();
-							listener.onCompletion2();
+							listener.onCompletion();
 
 						}
 					});
@@ -185,7 +185,7 @@ public class VideoMediaPlayer extends FrameLayout implements TextureView.Surface
 					// object hit a null player.
 					mediaPlayer.release();
 					mediaPlayer = null;
-					listener.onError2();
+					listener.onError();
 					return false;
 				}
 			});
@@ -193,7 +193,7 @@ public class VideoMediaPlayer extends FrameLayout implements TextureView.Surface
 			e.printStackTrace();
 			mediaPlayer.release();
 			mediaPlayer = null;
-			listener.onError2();
+			listener.onError();
 		}
 	}
 

@@ -89,7 +89,7 @@ public class LiveStreamSettingsView extends LinearLayout {
     }
 
     public String getCategory() {
-        return hasCategory() ? categoryValue.getText().toString() : null;
+        return hasCategoryRow() ? categoryValue.getText().toString() : null;
     }
 
     public String getTitle() {
@@ -120,7 +120,7 @@ public class LiveStreamSettingsView extends LinearLayout {
     }
 
     public void setCategory(String value) {
-        if (hasCategory()) {
+        if (hasCategoryRow()) {
             categoryValue.setText(value);
         }
     }
@@ -255,7 +255,7 @@ public class LiveStreamSettingsView extends LinearLayout {
         }
     }
 
-    public boolean hasCategory() {
+    public boolean hasCategoryRow() {
         return categoryRow != null &&
                 categoryLabel != null &&
                 categoryValue != null;
@@ -296,7 +296,7 @@ public class LiveStreamSettingsView extends LinearLayout {
     }
 
     public void setCategoryVisible(boolean visible) {
-        if (hasCategory()) {
+        if (hasCategoryRow()) {
             categoryRow.setVisibility(visible ? View.VISIBLE : View.GONE);
             categoryLabel.setVisibility(visible ? View.VISIBLE : View.GONE);
             categoryValue.setVisibility(visible ? View.VISIBLE : View.GONE);

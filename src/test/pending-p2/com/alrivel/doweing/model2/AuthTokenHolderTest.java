@@ -1,0 +1,56 @@
+package com.alrivel.doweing.model2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.alrivel.doweing.MyApplication;
+import com.google.firebase.auth.FirebaseAuth;
+
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/**
+ * The token the REST calls carry: none while signed out, the signed-in user's ID token otherwise,
+ * fetched by blocking a background thread until the token task answers on the main thread.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = MyApplication.class)
+public class AuthTokenHolderTest {
+
+    private static String tokenFromWorker() throws InterruptedException {
+        final AtomicReference<String[]> result = new AtomicReference<>();
+        Thread worker = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                result.set(new String[] {AuthTokenHolder.getTokenSupplier().token()});
+            }
+        });
+        worker.start();
+        long deadline = System.currentTimeMillis() + 10000;
+        while (result.get() == null && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        worker.join(1000);
+        return result.get()[0];
+    }
+
+    @Test
+    public void tokenFollowsSignIn() throws Exception {
+        RealtimeGroupManager.getInstance();
+        FirebaseAuth.getInstance().signOut();
+        assertNull(tokenFromWorker());
+
+        FirebaseAuth.getInstance().signInWithCustomToken("id-token-7");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("id-token-7", tokenFromWorker());
+        FirebaseAuth.getInstance().signOut();
+    }
+}
