@@ -755,8 +755,8 @@ public class GroupMapFragment extends BaseFragment {
             if (targetId == user.getUserId()) {
                 if (!pinPanel.isHidden()) {
                     pinPanel.refreshLists(pinPanel.getCurrentPin(), pinPanel.getMembers());
+                    // updateDistance also refreshes the position-dependent parts (distance, check-in range).
                     pinPanel.updateDistance(pinPanel.getCurrentPin(), pinPanel.getMembers());
-                    pinPanel.updateHeading(pinPanel.getCurrentPin());
                 }
 
                 Location oldLocation = new Location("");

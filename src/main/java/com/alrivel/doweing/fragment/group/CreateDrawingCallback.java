@@ -25,18 +25,18 @@ class CreateDrawingCallback implements ModelRequestConsumer<GroupLocation> {
         if (error == null) {
             // The new drawing is added to the fragment's collections before the media panel reads
             // them, so the panel includes it.
-            uploadCallback.uploadTask.exportTask.outer.addDrawing(result, true, true);
-            uploadCallback.uploadTask.exportTask.outer.mediaPanel.setItems(
-                    uploadCallback.uploadTask.exportTask.outer.currentUser,
+            uploadCallback.uploadTask.exportTask.outer.cacheDrawing(result, true, true);
+            uploadCallback.uploadTask.exportTask.outer.mediaPanel.setData(
+                    uploadCallback.uploadTask.exportTask.outer.groupInfo,
                     uploadCallback.uploadTask.exportTask.outer.pinsById.values(),
-                    uploadCallback.uploadTask.exportTask.outer.drawingsById.values(),
-                    uploadCallback.uploadTask.exportTask.outer.routesById.values(),
+                    uploadCallback.uploadTask.exportTask.outer.drawingMap.values(),
+                    uploadCallback.uploadTask.exportTask.outer.routeMap.values(),
                     uploadCallback.uploadTask.exportTask.outer.postsById.values(),
-                    uploadCallback.uploadTask.exportTask.outer.membersById.values());
-            // The fragment switches back to map mode 1, and the action bar is then refreshed to
+                    uploadCallback.uploadTask.exportTask.outer.memberMap.values());
+            // The fragment switches back to camera lock state 1, and the action bar is then refreshed to
             // match that mode.
-            uploadCallback.uploadTask.exportTask.outer.mapMode = 1;
-            uploadCallback.uploadTask.exportTask.outer.refreshActionBar();
+            uploadCallback.uploadTask.exportTask.outer.cameraLockFlags = 1;
+            uploadCallback.uploadTask.exportTask.outer.applyViewState();
 
             // The loading overlay is hidden before the result dialog opens, on both success and
             // failure.

@@ -25,7 +25,7 @@ class DrawingExportTask implements Runnable {
     public void run() {
         // saveDrawing gets the three corner points. A null file means saving failed and is handled
         // in DrawingUploadTask.
-        File file = outer.drawerView.saveDrawing(outer.requireContext(), DrawingItem.CACHE_DIR.getAbsolutePath(), first, second, third);
+        File file = outer.drawerView.saveToFile(outer.requireContext(), DrawingItem.CACHE_DIR.getAbsolutePath(), first, second, third);
         // The file is handed to the main thread, because the next step touches dialogs and the
         // fragment.
         outer.runOnMain(new DrawingUploadTask(this, file));

@@ -24,7 +24,7 @@ class ExportRunnable implements Runnable {
 
     @Override
     public void run() {
-        File file = fragment.drawerView.export(fragment.requireContext(), DrawingItem.CACHE_DIR.getAbsolutePath(),
+        File file = fragment.drawerView.saveToFile(fragment.requireContext(), DrawingItem.CACHE_DIR.getAbsolutePath(),
                 firstPoint, secondPoint, thirdPoint);
         // The result, null included, goes back to the main thread for the next step.
         fragment.runOnMain(new ExportCompleteRunnable(this, file));

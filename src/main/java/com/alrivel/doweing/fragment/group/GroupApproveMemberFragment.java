@@ -228,7 +228,7 @@ public class GroupApproveMemberFragment extends BaseFragment {
         // single hideLoading closes it.
         if (this.loadingDialog == null) {
             LoadingDialog dialog = new LoadingDialog(this.requireContext());
-            dialog.display();
+            dialog.show();
             this.loadingDialog = dialog;
         }
     }
@@ -237,7 +237,7 @@ public class GroupApproveMemberFragment extends BaseFragment {
         Tracker.start();
 
         if (this.loadingDialog != null) {
-            this.loadingDialog.close();
+            this.loadingDialog.dismiss();
             this.loadingDialog = null;
         }
     }
@@ -271,7 +271,7 @@ public class GroupApproveMemberFragment extends BaseFragment {
 
         FNActionBar bar = getActionBar();
         bar.reset();
-        bar.setBarColor(false, getResources().getColor(R.color.dw_white));
+        bar.setCoverColor(false, getResources().getColor(R.color.dw_white));
         bar.setAllowIndicatorShown(false);
         bar.setTitle(getString(R.string.title_review_application),
                 getResources().getColor(R.color.dw_gray1), Gravity.CENTER, null);

@@ -44,7 +44,7 @@ class GroupBottomChatListener implements GroupBottomChatPanel.GroupPanelListener
 
         // Shows the post with every known member, then hides the other three panels so only the
         // post panel stays visible.
-        mapFragment.postPanel.showPost(m, mapFragment.memberMap.values());
+        mapFragment.postPanel.showPostAnchored(m, mapFragment.memberMap.values());
         mapFragment.mediaPanel.hidePanel();
         mapFragment.clusterPanel.hidePanel();
         mapFragment.pinPanel.hidePanel();
@@ -104,7 +104,6 @@ class GroupBottomChatListener implements GroupBottomChatPanel.GroupPanelListener
         mapFragment.requestFromServer(mapFragment.currentGroup.getId(), m.getUserId(), txt);
     }
 
-    @Override
     public void onChatToggle() {
         if (mapFragment.chatPanel.isSlidingExpanded()) {
             mapFragment.chatPanel.hidePanel();
@@ -215,10 +214,17 @@ class GroupBottomChatListener implements GroupBottomChatPanel.GroupPanelListener
     }
 
     @Override
+    public void onCameraClick() {
+        Tracker.start();
+        // Photos with the camera tile shown (0x12); the pictures come back with request code 1.
+        GalleryFragment.start(this.mapFragment, 1, 0x12, GalleryFragment.LayoutType.GRID);
+    }
+
+    @Override
     public void onAlbumClick() {
         Tracker.start();
         // The numeric arguments are passed to GalleryFragment.start unchanged.
-        GalleryFragment.start(this.mapFragment, 2, 82, GalleryFragment.LayoutType.GRID, 9);
+        GalleryFragment.startWithSelection(this.mapFragment, 2, 82, GalleryFragment.LayoutType.GRID, 9);
     }
 
     @Override

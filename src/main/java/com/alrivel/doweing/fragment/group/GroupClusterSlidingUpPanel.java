@@ -420,9 +420,9 @@ public class GroupClusterSlidingUpPanel extends SlidingUpPanel {
                 for (int i = firstVisibleIndex; i <= lastVisibleIndex; i++) {
                     final MapPin pin = adapter.getItem(i);
 
-                    // A drag, or a busy adapter, skips the remaining rows of this pass while the
-                    // loop still runs to the end.
-                    if (!loadingAddresses || adapter.isBusy()) {
+                    // A drag, or the grid layout (its cells show no address), skips the remaining
+                    // rows of this pass while the loop still runs to the end.
+                    if (!loadingAddresses || !adapter.isListMode()) {
                         continue;
                     }
 

@@ -156,7 +156,7 @@ public class GroupHiddenMemberFragment extends BaseFragment {
 
         if (this.loadingDialog == null) {
             LoadingDialog dialog = new LoadingDialog(this.requireContext());
-            dialog.display();
+            dialog.show();
             this.loadingDialog = dialog;
         }
     }
@@ -165,7 +165,7 @@ public class GroupHiddenMemberFragment extends BaseFragment {
         Tracker.start();
 
         if (this.loadingDialog != null) {
-            this.loadingDialog.close();
+            this.loadingDialog.dismiss();
             this.loadingDialog = null;
         }
     }
@@ -201,7 +201,7 @@ public class GroupHiddenMemberFragment extends BaseFragment {
 
         FNActionBar bar = getActionBar();
         bar.reset();
-        bar.setBarColor(false, getResources().getColor(R.color.dw_white));
+        bar.setCoverColor(false, getResources().getColor(R.color.dw_white));
         bar.setAllowIndicatorShown(false);
         bar.setTitle(getString(R.string.title_hidden_list),
                 getResources().getColor(R.color.dw_gray1), Gravity.CENTER, null);

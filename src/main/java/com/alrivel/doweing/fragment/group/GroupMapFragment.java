@@ -80,8 +80,6 @@ import com.zenlavik.fnmapkit.MapProvider.CancelableCallback;
 import com.alrivel.doweing.model2.PostService;
 import com.alrivel.doweing.data.callback.AttachmentEventNotifier;
 import com.alrivel.doweing.data.callback.AttachmentFilterConsumer;
-import com.alrivel.doweing.ui.post.ChooseFragment;
-import com.alrivel.doweing.ui.post.PostDetailFragment;
 import android.graphics.Color;
 import com.zenlavik.fnmapkit.CameraUpdateFactory2;
 import com.zenlavik.fnmapkit.model.LatLngBounds2;
@@ -176,7 +174,6 @@ import com.zenlavik.fnmapkit.model.BitmapDescriptorFactory2;
 import com.zenlavik.fnmapkit.model.GroundOverlayConfig;
 import com.zenlavik.fnmapkit.model.PolylineOptions2;
 import com.alrivel.doweing.model2.AudioGuidePoint;
-import com.alrivel.doweing.model2.FileLoader;
 import com.alrivel.doweing.model2.SpeedCamPoint;
 import com.alrivel.doweing.data.callback.FileProgressListener;
 import com.alrivel.doweing.enums.SendStatus;
@@ -628,7 +625,7 @@ public class GroupMapFragment extends BaseFragment {
                 return;
 
             // re-add the route, keeping its selection state
-            boolean selected = route.isSelected();
+            boolean selected = route.isDisplay();
             removeRoute(route);
             addRoute(route, selected, true);
 
@@ -644,7 +641,7 @@ public class GroupMapFragment extends BaseFragment {
                 return;
 
             // re-add the drawing, keeping its selection state
-            boolean selected = drawingItem.isSelected();
+            boolean selected = drawingItem.isDisplay();
             removeDrawing(drawingItem);
             cacheDrawing(drawingItem, selected, true);
 
@@ -697,7 +694,8 @@ public class GroupMapFragment extends BaseFragment {
             // deselect it.
             putPin(point, point.isSelected(), true, true);
             refreshPinMarker(point);
-            pinAdapter.updatePin(point);
+            pinAdapter.removePin(point);
+            pinAdapter.addPin(point);
 
             mediaPanel.setData(groupInfo, pinsById.values(), drawingMap.values(), routeMap.values(), postsById.values(), memberMap.values());
             chatPanel.refresh(memberMap.values(), chatMap.values(), pinsById, drawingMap, routeMap, postsById);
@@ -807,7 +805,7 @@ public class GroupMapFragment extends BaseFragment {
             if(userId == groupInfo.getUserId()) {
                 if (!pinPanel.isHidden()) {
                     pinPanel.updateDistance(pinPanel.getCurrentPin(), pinPanel.getMembers());
-                    pinPanel.refreshPin(pinPanel.getCurrentPin());
+                    pinPanel.refreshLists(pinPanel.getCurrentPin(), pinPanel.getMembers());
                     pinPanel.updateCheckInState(pinPanel.getCurrentPin());
                 }
 
@@ -892,7 +890,7 @@ public class GroupMapFragment extends BaseFragment {
                         // start blinking as soon as a marker with that id exists.
                         GroupMapItem displayingItem = memberMarkers.get(id);
 
-                        final float direction = item.getValue().getDirection();
+                        final float direction = item.getValue().getSpeed();
 
                         if(displayingItem != null) {
                             boolean isBlinkOn = blinkVisible;
@@ -1081,7 +1079,7 @@ public class GroupMapFragment extends BaseFragment {
         public float getUserSpeed(long itemId) {
             // The direction comes from photoMap, so it reflects the member blink state kept by
             // blinkHandler.
-            return SpeedCamManager.getDirection(photoMap, itemId);
+            return SpeedCamManager.distanceFromCache(photoMap, itemId);
         }
 
         @Override
@@ -1178,7 +1176,7 @@ public class GroupMapFragment extends BaseFragment {
             boolean isSpeedcamComment = speedCam;
             if (isSpeedcamComment) {
                 // we reported a speed cam;
-                SpeedCamManager.reportSpeedCam(requireContext(), pinPoint, msg, new SpeedCamManager.ReportCallback() {
+                SpeedCamManager.showErrorReportDialog(requireContext(), pinPoint, msg, new SpeedCamManager.ReportCallback() {
                     @Override
                     public void onReported(PointModel pin, CommentItem comment) {
                         Tracker.start();
@@ -1435,7 +1433,7 @@ public class GroupMapFragment extends BaseFragment {
         public void onEditPost(GroupPostSlidingUpPanel view, Post post) {
             Tracker.start();
             if (!isAdded()) return;
-            PostDetailFragment.open(groupInfo, currentGroup, post);
+            CreatePostFragment.openEdit(groupInfo, currentGroup, post);
         }
 
         @Override
@@ -1467,22 +1465,22 @@ public class GroupMapFragment extends BaseFragment {
 
         @Override
         public void onMapClicked(Post post) {
-            ChooseFragment.openPost(groupInfo, currentGroup, post, null);
+            com.alrivel.doweing.choose.GroupMapFragment.open(groupInfo, currentGroup, post, null);
         }
 
         @Override
         public void onRouteClicked(Post post, PullRouteModel route) {
-            ChooseFragment.openPost(groupInfo, currentGroup, post, route);
+            com.alrivel.doweing.choose.GroupMapFragment.open(groupInfo, currentGroup, post, route);
         }
 
         @Override
         public void onDrawingClicked(Post post, DrawingItem drawing) {
-            ChooseFragment.openPost(groupInfo, currentGroup, post, drawing);
+            com.alrivel.doweing.choose.GroupMapFragment.open(groupInfo, currentGroup, post, drawing);
         }
 
         @Override
         public void onPointClicked(Post post, PointModel pin) {
-            ChooseFragment.openPost(groupInfo, currentGroup, post, pin);
+            com.alrivel.doweing.choose.GroupMapFragment.open(groupInfo, currentGroup, post, pin);
         }
 
         @Override
@@ -3872,7 +3870,7 @@ public class GroupMapFragment extends BaseFragment {
         // The icon reflects the sharing state at the time the bar is built; it is refreshed only
         // when applyViewState runs again.
         bar.setEndImage(
-            cacheManager.getSharingGroupIds().contains(Long.valueOf(currentGroup.getId())) ? R.drawable.btn_nav_position_signal_on : R.drawable.btn_nav_position_signal_off,
+            cacheManager.getActiveIds().contains(Long.valueOf(currentGroup.getId())) ? R.drawable.btn_nav_position_signal_on : R.drawable.btn_nav_position_signal_off,
             new View.OnClickListener() {
 
                 @Override
@@ -3880,8 +3878,8 @@ public class GroupMapFragment extends BaseFragment {
                     Tracker.start();
                     // The id is passed here without Long.valueOf. The sharing state is read again
                     // on each click, so the button toggles against the current state.
-                    if (cacheManager.getSharingGroupIds().contains(currentGroup.getId())) {
-                        cacheManager.stopSharing(
+                    if (cacheManager.getActiveIds().contains(currentGroup.getId())) {
+                        cacheManager.removeCheckIn(
                             Long.valueOf(currentGroup.getId()),
                             new SwitchListener() {
 
@@ -3915,8 +3913,8 @@ public class GroupMapFragment extends BaseFragment {
                         final long l = System.currentTimeMillis() + (1000L * 60 * 60 * 8);
                         // The sharing expiry l is computed once, so the record and the stored
                         // expiry always hold the same timestamp.
-                        TrackRecord b = new TrackRecord(currentGroup.getId(), l, currentGroup.getSharingTitle(), currentGroup.getSharingDescription());
-                        cacheManager.startSharing(
+                        TrackRecord b = new TrackRecord(currentGroup.getId(), l, currentGroup.getIntervalSeconds(), currentGroup.getPrecision());
+                        cacheManager.startCheckInRecord(
                             GroupMapFragment.this.requireActivity(),
                             b,
                             new SwitchListener() {
@@ -3932,8 +3930,8 @@ public class GroupMapFragment extends BaseFragment {
                                                     currentGroup.setEnabled(true);
                                                     // The duration matches the 8 hours used for l: 8 ×
                                                     // 60 × 60 × 1000 = 28,800,000 ms.
-                                                    currentGroup.setSharingDuration(1000L * 60 * 60 * 8);
-                                                    currentGroup.setSharingExpiry(l);
+                                                    currentGroup.setIntervalSeconds(1000L * 60 * 60 * 8);
+                                                    currentGroup.setDurationSeconds(l);
                                                     post(
                                                         new Runnable() {
 
@@ -3999,7 +3997,7 @@ public class GroupMapFragment extends BaseFragment {
                         // The size is checked again because the list may change before the posted
                         // runnable runs.
                         if (imageL.size() > 0) {
-                            cacheManager2.showGuide(
+                            cacheManager2.show(
                                 GroupMapFragment.this.requireActivity(),
                                 (View) imageL.get(imageL.size() - 1),
                                 3,
@@ -4076,7 +4074,7 @@ public class GroupMapFragment extends BaseFragment {
                                         @Override
                                         public void onClick(FNAlertDialog sDialog) {
                                             sDialog.dismiss();
-                                            cacheManager.stopSharing(
+                                            cacheManager.removeCheckIn(
                                                 Long.valueOf(groupId),
                                                 new SwitchListener() {
 
@@ -4185,7 +4183,7 @@ public class GroupMapFragment extends BaseFragment {
                         @Override
                         public void onClick(View v) {
                             Tracker.start();
-                            drawerView.clearDrawing();
+                            drawerView.clear();
                             drawerView.setDrawable(true);
                             drawerView.setPenColor(getResources().getColor(R.color.dw_primary));
                             drawerView.setOnDrawingListener(drawerListener2);
@@ -4323,7 +4321,7 @@ public class GroupMapFragment extends BaseFragment {
                 if (currentGroupId == null) {
                     currentGroupId = defaultMsg;
                 }
-                bar.setEditableTitle(
+                bar.setEditTitle(
                     currentGroupId,
                     getResources().getColor(R.color.dw_white),
                     defaultMsg,
@@ -4408,7 +4406,7 @@ public class GroupMapFragment extends BaseFragment {
                 if (currentGroupId == null) {
                     currentGroupId = defaultMsg;
                 }
-                bar.setEditableTitle(
+                bar.setEditTitle(
                     currentGroupId,
                     getResources().getColor(R.color.dw_white),
                     defaultMsg,
@@ -4459,7 +4457,7 @@ public class GroupMapFragment extends BaseFragment {
                 bar.setAllowIndicatorShown(false);
                 getDrawerLayout().setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
                 bar.setTitleDefaultColor(getString(R.string.title_pin_place), Gravity.CENTER, null);
-                bar.resetEndViews();
+                bar.hideEndImages();
                 bar.setStartImage(
                     R.drawable.btn_nav_arrow_left_back,
                     new View.OnClickListener() {
@@ -4738,7 +4736,7 @@ public class GroupMapFragment extends BaseFragment {
                     if (!pinPanel.isExpanded()) {
                         pinPanel.showCollapsed(pin, memberMap.values());
                         pinPanel.showAnchored(pin, memberMap.values());
-                        pinPanel.showPin(pin);
+                        pinPanel.showExpanded(pin, memberMap.values());
                     }
                     removeTrackedPin(pin.getId());
                     long userId = item.getUserId();
@@ -4873,7 +4871,7 @@ public class GroupMapFragment extends BaseFragment {
                             if (lines != null) {
                                 for (MapPolyline line : lines) {
                                     line.setColor(Color.parseColor(data.getColor()));
-                                    line.setPolyline(data.getPolyline());
+                                    line.setPoints(data.getPolyline());
                                     line.setVisible(true);
                                 }
                             }
@@ -5003,7 +5001,7 @@ public class GroupMapFragment extends BaseFragment {
             filterBuilder.setTimeRange(timeValue);
             // The visible-region bounds are only applied when the map exists; before the map is
             // ready an area request silently falls back to no area limit.
-            filterBuilder.setBounds(areaFlag && this.map != null ? this.map.getProjection().getVisibleRegion().latLngBounds : null);
+            filterBuilder.setSourceType(areaFlag && this.map != null ? this.map.getProjection().getVisibleRegion().latLngBounds : null);
             // entryList must not be null; it is converted to an array for every list type that
             // filters by id.
             filterBuilder.setIds(entryList.toArray(new String[0]));
@@ -5059,7 +5057,7 @@ public class GroupMapFragment extends BaseFragment {
                     ItemFilter.Builder filterBuilder = new ItemFilter.Builder();
                     filterBuilder.setIncludeHidden(hiddenFlag ? true : null);
                     filterBuilder.setTimeRange(timeValue);
-                    filterBuilder.setBounds(areaFlag && this.map != null ? this.map.getProjection().getVisibleRegion().latLngBounds : null);
+                    filterBuilder.setSourceType(areaFlag && this.map != null ? this.map.getProjection().getVisibleRegion().latLngBounds : null);
                     filterBuilder.setIds(entryList.toArray(new String[0]));
 
                     ItemFilter ms = filterBuilder.build();
@@ -5325,7 +5323,7 @@ public class GroupMapFragment extends BaseFragment {
                     clusterLayer.setSelected(item, true);
                 }
 
-                item.setUnread(false);
+                item.setHighlighted(false);
 
                 selectedItem = item;
                 drawPinCircle(selectedItem.getPin());
@@ -5849,9 +5847,9 @@ public class GroupMapFragment extends BaseFragment {
 
             // Refresh clusters
             if (refreshCluster) {
-                // Only this marker's cluster is refreshed here; updateClusterItems below still
+                // Only this marker is redrawn here; updateClusterItems below still
                 // runs for every path that reaches it.
-                clusterLayer.refreshCluster(marker);
+                clusterLayer.refreshItem(marker);
             }
         } else if (hasMapInfoFilter()) {
             addPinMarker(pin, latLng, false);
@@ -6296,7 +6294,7 @@ public class GroupMapFragment extends BaseFragment {
                 String description = TimeFormatter.formatMillis(msg.getCreatedAt(), "yyyy-MM-dd HH:mm");
 
 
-                array.add(new GroupListItem(pos, subtitle, description, null, null, msg.getAttachment().getRemoteUrl(), false));
+                array.add(new GroupListItem(pos, subtitle, description, null, null, msg.getAttachment(), false));
                 // If `target` is not among the pictures, position stays -1 when the preview opens.
                 if (msg.equals(target))
                     position = pos;
@@ -6305,7 +6303,7 @@ public class GroupMapFragment extends BaseFragment {
         }
 
         photoArray = array.toArray(new GroupListItem[0]);
-        PreviewFragment.open(position, null, false, photoArray);
+        PreviewFragment.newInstance(position, null, false, photoArray);
 
         event.record(TAG, "openChatPhotosAlbum");
     }
@@ -6789,7 +6787,7 @@ public class GroupMapFragment extends BaseFragment {
             return;
         }
         final PendingGroupEntry item = sendList.get(itemIndex);
-        FileLoader.load(requireContext(), item.groupData.getLocalFile(), new FileProgressListener() {
+        FileProcessor.compressFile(requireContext(), item.groupData.getLocalFile(), new FileProgressListener() {
             @Override
             public void onProgress(int percentage) {
                 Tracker.start();
@@ -6937,7 +6935,7 @@ public class GroupMapFragment extends BaseFragment {
         if (!clusterPanel.isHidden()) {
             chatPanelOpened = true;
         }
-        postPanel.showPost(post, memberMap.values());
+        postPanel.showPostAnchored(post, memberMap.values());
         mediaPanel.hidePanel();
         clusterPanel.hidePanel();
         pinPanel.hidePanel();
@@ -7017,7 +7015,7 @@ public class GroupMapFragment extends BaseFragment {
         CameraState.CameraPositionBuilder builder = new CameraState.CameraPositionBuilder(map.getCameraPosition());
         builder.target(point.getLatLng());
         CameraState cameraState = builder.build();
-        CreatePinFragment.open(currentGroup, point, cameraState);
+        CreatePinFragment.openEdit(currentGroup, point, cameraState);
     }
 
     private void refreshBulletins(ArrayList<Message2> bulletins) {
@@ -7244,7 +7242,7 @@ public class GroupMapFragment extends BaseFragment {
 
             // For the current group, every listener is removed before it is added again. This
             // keeps repeated calls from registering the same listener twice.
-            if (groupItem != null && currentGroup.isSame(groupItem)) {
+            if (groupItem != null && currentGroup.getId() == groupItem.getId()) {
 
                 GroupApi.removeListener(groupItem, null, channelPinsListener);
                 GroupApi.removeListener(groupItem, null, channelMembersListener);
@@ -7257,7 +7255,7 @@ public class GroupMapFragment extends BaseFragment {
                 GroupApi.addListener(groupItem, null, channelChatsListener);
 
             }
-            else if (groupItem != null && !currentGroup.isSame(groupItem)) {
+            else if (groupItem != null && currentGroup.getId() != groupItem.getId()) {
 
                 removeGroupPins(groupItem);
 

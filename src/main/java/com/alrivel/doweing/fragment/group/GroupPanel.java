@@ -179,7 +179,7 @@ public class GroupPanel {
         this.dialogHelper = dialogHelper;
         this.drawerLayout = parent.getDrawerLayout();
 
-        View content = parent.getDrawerView();
+        View content = parent.getContentView();
         content.setClickable(true);
 
         avatarView = content.findViewById(R.id.group_avatar);
@@ -350,7 +350,7 @@ public class GroupPanel {
         switch (tab) {
             case TAB_MEMBERS:
                 if (isEmpty) {
-                    Visibility visibility = group.getVisibility();
+                    Visibility visibility = group.getType();
                     MemberRole2 role = group.getRole();
                     // Adding is offered for closed groups only to owners and administrators, and
                     // for secret groups to anyone. The same rule is used in updateGroupType.
@@ -643,7 +643,7 @@ public class GroupPanel {
      * role. The approve, add and share entries only appear while the members tab is current.
      */
     private void updateGroupType() {
-        Visibility visibility = group.getVisibility();
+        Visibility visibility = group.getType();
         MemberRole2 role = group.getRole();
         // The members and bulletin tabs are hidden only in a channel for users who are neither
         // owner nor administrator.
@@ -835,7 +835,7 @@ public class GroupPanel {
                         // Item 0 is the header, so a channel exists only beyond it.
                         if (channelItems.size() > 1) {
                             // Find the display switch of the first channel.
-                            View itemLayout = channelList.getItemView(1);
+                            View itemLayout = channelList.getListChildAt(1);
                             View itemView = itemLayout.findViewById(R.id.sw_channel);
 
                             // Show guide

@@ -91,7 +91,7 @@ class PinLoadTask extends RealmThreadTask {
 
                     // A check-in row also carries the count from SpeedCamManager.countMatchingPins
                     // for this pin and the members.
-                    mapPin = MapPin.forCheckIn(pin, photo, user, SpeedCamManager.countMatchingPins(this.members, pin));
+                    mapPin = MapPin.createCheckInPin(pin, photo, user, SpeedCamManager.countMatchingPins(this.members, pin));
                 } else if (pin.getType() == PoiType.AUDIO_GUIDE) {
                     Picture photo = null;
                     ArrayList<Picture> photos = pin.getPhotos();
@@ -99,9 +99,9 @@ class PinLoadTask extends RealmThreadTask {
                         photo = photos.get(0);
                     }
 
-                    mapPin = MapPin.forAudioGuide(pin, photo, user);
+                    mapPin = MapPin.createAudioGuidePin(pin, photo, user);
                 } else if (pin.getType() == PoiType.SPEED_CAM) {
-                    mapPin = MapPin.forSpeedCam(pin, user);
+                    mapPin = MapPin.createSpeedCamPin(pin, user);
                 } else {
                     Picture photo = null;
                     ArrayList<Picture> photos = pin.getPhotos();
@@ -109,7 +109,7 @@ class PinLoadTask extends RealmThreadTask {
                         photo = photos.get(0);
                     }
 
-                    mapPin = MapPin.forNormalPin(pin, photo, user);
+                    mapPin = MapPin.createNormalPin(pin, photo, user);
                 }
 
                 mapPins.add(mapPin);

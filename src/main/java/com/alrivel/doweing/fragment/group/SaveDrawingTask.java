@@ -22,7 +22,7 @@ class SaveDrawingTask extends RealmThreadTask {
         // The old message is recalled before the new one is created.
         message.recall();
         // The first argument is the groupInfo id, where CreateDrawingTask passes a user id.
-        Message2 _message = Message2.create(listener.mapFragment.groupInfo.getId(), listener.mapFragment.currentGroup.getId(), false,
+        Message2 _message = Message2.create(listener.mapFragment.groupInfo.getUserId(), listener.mapFragment.currentGroup.getId(), false,
                 message.getContent(), SendStatus.SUCCESS, listener.mapFragment.groupInfo, listener.mapFragment.currentGroup);
         post(new SaveDrawingRunnable(this, _message));
     }

@@ -3,6 +3,7 @@ package com.alrivel.doweing.fragment.group;
 import android.widget.ImageView;
 
 import com.alrivel.doweing.model2.CachedFile;
+import com.alrivel.doweing.model2.Picture;
 import com.alrivel.doweing.model2.PointModel;
 import com.alrivel.doweing.util.ConnectionReceiver;
 
@@ -23,7 +24,7 @@ class ThumbnailCallback implements ConnectionReceiver.ConnectionListener {
 
     @Override
     public void onConnectionChecked(boolean connected) {
-        ArrayList<CachedFile> photos = pin.getPhotos();
+        ArrayList<Picture> photos = pin.getPhotos();
         // With no photos, or when displayFile returns false, the pin is checked in at once without
         // a bitmap; the connection result is passed on as checkIn.
         if (photos.size() == 0 || !fragment.utilHelper.displayFile(

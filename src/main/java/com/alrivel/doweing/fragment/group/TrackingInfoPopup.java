@@ -78,7 +78,7 @@ public class TrackingInfoPopup implements View.OnClickListener {
      */
     private float distanceKm(LatLng2 p1, LatLng2 p2) {
         float[] result = new float[1];
-        Location.distanceBetween(p1.lat, p1.lng, p2.lat, p2.lng, result);
+        Location.distanceBetween(p1.latitude, p1.longitude, p2.latitude, p2.longitude, result);
         return result[0] / 1000f;
     }
 
@@ -104,7 +104,7 @@ public class TrackingInfoPopup implements View.OnClickListener {
             float totalDistance = 0;
             for (LatLng2 geo : coordinates) {
                 // a point with a zero coordinate splits the route into a new line
-                if (geo.lat == 0 || geo.lng == 0) {
+                if (geo.latitude == 0 || geo.longitude == 0) {
                     // The zero point itself is never drawn. A segment can be added with no points,
                     // for example when the first point is zero or two zero points come in a row.
                     polygons.add(mapHandle.addPolyline(polyOptions));

@@ -27,7 +27,7 @@ class UploadCallback implements FileProgressListener {
         if (error == null) {
             // The points are passed in the order first, third, second, which is the order this
             // call receives them.
-            GroupApi.updateGroupImages(uploadTask.exportTask.outer.group, result.getFileName(),
+            GroupApi.updateGroupImages(uploadTask.exportTask.outer.currentGroup, result.getFileName(),
                     uploadTask.exportTask.first, uploadTask.exportTask.third, uploadTask.exportTask.second,
                     new CreateDrawingCallback(this));
         } else {

@@ -148,7 +148,7 @@ public class ChannelTabsFragment extends BaseFragment implements ViewPager.OnPag
                 officialPage.setFilter(searchInput.getText().toString(), category);
 
             } else if (tabs.getSelectedTabPosition() == searchTabIndex) {
-                searchPage.setSearchFilter(searchInput.getText().toString(), category);
+                searchPage.setFilter(searchInput.getText().toString(), category);
 
             } else  if (tabs.getSelectedTabPosition() == myChannelTabIndex) {
                 myChannelPage.searchChannels(searchInput.getText().toString(), category);
@@ -159,7 +159,7 @@ public class ChannelTabsFragment extends BaseFragment implements ViewPager.OnPag
                 officialPage.setFilter(null, category);
 
             } else if (tabs.getSelectedTabPosition() == searchTabIndex) {
-                searchPage.setSearchFilter(null, category);
+                searchPage.setFilter(null, category);
 
             } else  if (tabs.getSelectedTabPosition() == myChannelTabIndex) {
                 myChannelPage.searchChannels(null, category);
@@ -179,7 +179,7 @@ public class ChannelTabsFragment extends BaseFragment implements ViewPager.OnPag
             searchPage.setListener(searchListener);
 
             officialPage.setAccount(channelSource);
-            searchPage.setChannelSource(channelSource);
+            searchPage.setGroup(channelSource);
             myChannelPage.setChannelSource(channelSource);
 
             searchPage.setRefreshAfterLoad(allowSearch);

@@ -16,7 +16,7 @@ import com.alrivel.doweing.ui.adapter.ChannelListAdapter;
 import com.alrivel.doweing.model2.AudioCategory;
 import com.alrivel.doweing.model2.CloudApi;
 import com.alrivel.doweing.model2.Group;
-import com.alrivel.doweing.model2.GroupDetail;
+import com.alrivel.doweing.model2.GroupLocation;
 import com.alrivel.doweing.model2.UserItem;
 import com.alrivel.doweing.model2.UserRemote;
 import com.alrivel.doweing.data.callback.ModelsListConsumer;
@@ -207,10 +207,10 @@ public class OfficialChannelFragment extends BaseFragment {
                         }
                     });
                 } else {
-                    // The cast assumes every channel with a role is a GroupDetail; any other Group
+                    // The cast assumes every channel with a role is a GroupLocation; any other Group
                     // subclass throws ClassCastException here.
                     GroupMapFragment.launch(false, account,
-                        (GroupDetail) channel, false,false, null, null, null, null);
+                        (GroupLocation) channel, false,false, null, null, null, null);
                 }
             }
         }
@@ -238,11 +238,11 @@ public class OfficialChannelFragment extends BaseFragment {
     private ChannelListAdapter.ChannelActionListener adapterListener
             = new ChannelListAdapter.ChannelActionListener() {
         @Override
-        public void onChannelCancel(GroupDetail group) {
+        public void onChannelCancel(GroupLocation group) {
         }
 
         @Override
-        public void onChannelSubscribe(GroupDetail group, boolean isOfficialSubscribed) {
+        public void onChannelSubscribe(GroupLocation group, boolean isOfficialSubscribed) {
             // The flag describes the current state, so false leads to subscribe and true leads to
             // unsubscribe.
             if (!isOfficialSubscribed) {
@@ -342,8 +342,8 @@ public class OfficialChannelFragment extends BaseFragment {
     public void showSubscribeGuide() {
         // Both checks are needed because getCount can be non-zero while row 0 is not yet laid out,
         // in which case no guide is shown.
-        if (listView.getCount() > 0 && listView.getItemView(0) != null) {
-            View anchor = listView.getItemView(0).findViewById(R.id.img_subscribe);
+        if (listView.getCount() > 0 && listView.getListChildAt(0) != null) {
+            View anchor = listView.getListChildAt(0).findViewById(R.id.img_subscribe);
             if (anchor != null) {
                 GuideManager.getInstance().show(requireActivity(), anchor, 0, 1, true);
             }

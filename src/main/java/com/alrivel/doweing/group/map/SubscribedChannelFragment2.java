@@ -30,7 +30,7 @@ import com.alrivel.doweing.enums.Visibility;
 import com.alrivel.doweing.events.filter.EventDispatcher;
 import com.alrivel.doweing.query.ContentQuery;
 import com.alrivel.doweing.tracking.CheckInManager;
-import com.alrivel.doweing.tracking.session.SessionListener;
+import com.alrivel.doweing.callback.RouteListener;
 import com.alrivel.doweing.util.Tracker;
 import com.alrivel.doweing.widget.AlertDialogs;
 import com.alrivel.doweing.widget.LoadingDialog;
@@ -394,7 +394,7 @@ public class SubscribedChannelFragment2 extends BaseFragment {
                     }).start();
                     selected = group;
                 } else if (currentId != null && currentId == groupId) {
-                    session.setSessionListener((SessionListener) null);
+                    session.setSessionListener((RouteListener) null);
 
                     new RealmWorkerThread(new RealmThreadTask() {
                         @Override

@@ -43,6 +43,7 @@ public class SlidingDialog {
     private ImageView hideButton;
 
     private ResponsiveScaler scaler;
+    private boolean layoutInitialized = false;
 
     public SlidingDialog(Context context, int mode) {
         this.context = context;
@@ -264,7 +265,19 @@ public class SlidingDialog {
         return dialog != null && dialog.isShowing();
     }
 
+    /**
+     * Runs once, before the first show, when the root and pager exist; subclasses add their own
+     * views to the root here.
+     */
+    public void initLayout() {
+    }
+
     public void show() {
+        if (!layoutInitialized) {
+            layoutInitialized = true;
+            initLayout();
+        }
+
         // Each call builds a new Dialog; the previous instance is only reachable until this
         // assignment.
         dialog = new Dialog(context, R.style.SlidingDismissDialog);

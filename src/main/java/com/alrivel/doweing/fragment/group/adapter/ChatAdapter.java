@@ -14,8 +14,8 @@ import android.widget.TextView;
 import com.zenlavik.nv.camera.R;
 import com.alrivel.doweing.api.ApiError;
 import com.alrivel.doweing.model2.CachedFile;
-import com.alrivel.doweing.model.NoticeMessage;
 import com.alrivel.doweing.model2.Picture;
+import com.alrivel.doweing.model2.PointModel;
 import com.alrivel.doweing.model2.Post;
 import com.alrivel.doweing.model2.SpeedCamPoint;
 import com.alrivel.doweing.model2.UserItem;
@@ -141,10 +141,10 @@ public class ChatAdapter extends BaseAdapter
 			holder.postAvatar = (FNCropImageView)convertView.findViewById(R.id.img_post_avatar);
 			// Clip values are fractions of the view size: 0.025 corner radius for content, 0.062
 			// for the cover, and a centred circle of radius 0.5 for the post avatar.
-			holder.contentImage.setClipRoundRect(0, 0, 1, 1, 0.025f, 0.025f, Path.Direction.CW);
-			holder.objBackground.setClipRoundRect(0, 0, 1, 1, 0.025f, 0.025f, Path.Direction.CW);
-			holder.postCover.setClipRoundRect(0, 0, 1, 1, 0.062f, 0.062f, Path.Direction.CW);
-			holder.postAvatar.setClipCircle(0.5f, 0.5f, 0.5f, Path.Direction.CW);
+			holder.contentImage.setRoundRectCrop(0, 0, 1, 1, 0.025f, 0.025f, Path.Direction.CW);
+			holder.objBackground.setRoundRectCrop(0, 0, 1, 1, 0.025f, 0.025f, Path.Direction.CW);
+			holder.postCover.setRoundRectCrop(0, 0, 1, 1, 0.062f, 0.062f, Path.Direction.CW);
+			holder.postAvatar.setCircleCrop(0.5f, 0.5f, 0.5f, Path.Direction.CW);
 
 			// 超速資訊視窗
 			holder.speedPinLayout = (RelativeLayout)convertView.findViewById(R.id.rl_speed_pin);
@@ -183,7 +183,7 @@ public class ChatAdapter extends BaseAdapter
 			holder.contentText.setVisibility(View.VISIBLE);
 			// Falls back to the schedule text when name is null, and then requires schedule to be
 			// non-null.
-			holder.contentText.setText(item.name == null ? item.schedule.getText() : item.name);
+			holder.contentText.setText(item.name == null ? item.schedule.getContent() : item.name);
 			holder.voiceLayout.setVisibility(View.GONE);
 		}
 		// Map Pin Obj
@@ -229,7 +229,7 @@ public class ChatAdapter extends BaseAdapter
 
 			// Anything that is not a Picture, or that fails to load, falls back to the default
 			// background image.
-			CachedFile image = item.schedule.getFile();
+			CachedFile image = item.schedule.getAttachment();
 			if (image instanceof Picture)
 			{
 				if (!imageLoader.displayFile((Picture)image, holder.contentImage))
@@ -351,15 +351,15 @@ public class ChatAdapter extends BaseAdapter
 				holder.voicePlayIcon.setTag(id);
 
 				// This check avoids restarting the bar animation each time the row is rebound.
-				if (!holder.voiceBar.isPlaying()) holder.voiceBar.startPlaying();
+				if (!holder.voiceBar.isAnimating()) holder.voiceBar.startAnimation();
 
 				holder.voiceBar.setVisibility(View.VISIBLE);
 			}
 			else
 			{
-				if (holder.voiceBar.isPlaying())
+				if (holder.voiceBar.isAnimating())
 				{
-					holder.voiceBar.stopPlaying();
+					holder.voiceBar.stopAnimation();
 				}
 
 				holder.voiceBar.setVisibility(View.INVISIBLE);
@@ -538,7 +538,7 @@ public class ChatAdapter extends BaseAdapter
 	 * @param notice
 	 *            用來判斷類型用的訊息物件
 	 */
-	private void bindMessage(ChatViewHolder holder, NoticeMessage notice)
+	private void bindMessage(ChatViewHolder holder, PointModel notice)
 	{
 		int color = R.drawable.icon_pin_30_unread_s; // pin裡須顯示的icon色碼，預設為灰色
 

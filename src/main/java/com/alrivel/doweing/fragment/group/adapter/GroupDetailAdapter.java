@@ -79,14 +79,14 @@ public class GroupDetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
      * A single shared click handler for all photo clusters. A null pin means the photos belong to
      * the post itself rather than to a pin, so the plain photo callback is used.
      */
-    private PhotoClusterView.PhotoClusterListener photoClickListener = new PhotoClusterView.PhotoClusterListener() {
+    private PhotoClusterView.OnClusterListener photoClickListener = new PhotoClusterView.OnClusterListener() {
         @Override
         public void onClusterClick(PointModel pin, ArrayList<CachedFile> files, PhotoClusterItem item) {
             if (listener != null) {
                 if (pin == null) {
-                    listener.onPhotoClicked(files, item.file);
+                    listener.onPhotoClicked(files, item.photo);
                 } else {
-                    listener.onPinPhotoClicked(pin, files, item.file);
+                    listener.onPinPhotoClicked(pin, files, item.photo);
                 }
             }
         }
@@ -311,9 +311,9 @@ public class GroupDetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     private void drawDrawing(Context context, MapProvider mapProvider, DrawingItem drawing) {
         if (mapProvider == null) return;
 
-        LatLng2 p1 = drawing.getOriginPoint();
-        LatLng2 p2 = drawing.getWidthPoint();
-        LatLng2 p3 = drawing.getHeightPoint();
+        LatLng2 p1 = drawing.getFirstPoint();
+        LatLng2 p2 = drawing.getSecondPoint();
+        LatLng2 p3 = drawing.getThirdPoint();
 
         float[] width = new float[1];
         // Geodesic distances in metres, cut down to whole metres when cast to int. The same
@@ -339,7 +339,7 @@ public class GroupDetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         final GroundOverlayConfig finalConfig = config;
         // A throwaway ImageView is passed only to get the bitmap back. The overlay is added from
         // onLoaded once the image is ready.
-        boolean loaded = imageLoader.displayImage(drawing.getImage(), new ImageView(context),
+        boolean loaded = imageLoader.displayImage(drawing.getPlace(), new ImageView(context),
                 new ImageLoaderManager.LoadingListener<Picture, ImageView>() {
                     @Override
                     public void onStarted(Picture data, ImageView view, boolean cache) {
@@ -349,7 +349,7 @@ public class GroupDetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                     @Override
                     public void onLoaded(Picture data, ImageView view, Bitmap bitmap, boolean cache) {
                         finalConfig.setImage(BitmapDescriptorFactory2.fromBitmap(bitmap));
-                        mapProvider.addMarker(finalConfig);
+                        mapProvider.addGroundOverlay(finalConfig);
                     }
 
                     @Override
@@ -366,7 +366,7 @@ public class GroupDetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         // which is fully transparent, so the drawing keeps its place on the map.
         if (!loaded) {
             config.setImage(BitmapDescriptorFactory2.fromBitmap(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)));
-            mapProvider.addMarker(config);
+            mapProvider.addGroundOverlay(config);
         }
 
         // Fourth corner of the parallelogram spanned by p1, p2 and p3

@@ -625,7 +625,7 @@ public class MediaListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                     holder.end1.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            SpeedCamManager.showQuickErrorReport(holder.end1.getContext(), item.pin,
+                            SpeedCamManager.showErrorReportDialog(holder.end1.getContext(), item.pin,
                                     holder.end1.getContext().getString(R.string.alert_quick_error_report_title), null);
                         }
                     });

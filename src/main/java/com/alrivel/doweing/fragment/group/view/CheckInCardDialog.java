@@ -522,7 +522,7 @@ public class CheckInCardDialog extends PinItemView {
 
     @Override
     public void show() {
-        super.showDialog();
+        super.show();
     }
 
     @Override

@@ -222,7 +222,7 @@ public class SpeedCamDialog extends PinItemView {
         setAdapter(new SpeedCamAdapter());
         notificationService = new SpeedCamNotificationService();
 
-        setPageListener(dismissListener);
+        setListener(dismissListener);
     }
 
     class DangerFlashView extends View {
@@ -434,7 +434,7 @@ public class SpeedCamDialog extends PinItemView {
 
                 if (point instanceof SpeedCamPoint) {
                     model = (SpeedCamPoint) point;
-                    List<String> temp = new ArrayList<>();
+                    ArrayList<String> temp = new ArrayList<>();
 
                     String type = String.valueOf(model.getSpeedLimit());
                     String description = context.getString(R.string.point_speed_cam_card_title)

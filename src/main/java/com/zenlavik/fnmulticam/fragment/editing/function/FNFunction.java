@@ -85,8 +85,8 @@ public class FNFunction extends RelativeLayout {
     private OnClickListener clickListener;
     private int index;
     /**
-     * Shared across all instances; cleared only in onDetachedFromWindow, so a lookup made before
-     * the view is detached keeps returning the old view.
+     * Shared across all instances; set by each getInstance lookup and cleared in
+     * onDetachedFromWindow.
      */
     private static FNFunction instance;
     private View rootView;
@@ -111,14 +111,14 @@ public class FNFunction extends RelativeLayout {
         setupViews(rootView);
     }
 
-    // Looks up the view once under the given root and caches it until it is detached.
+    // Looks up the view under the given root and keeps it until it is detached. A new editing
+    // page is built before the page it replaces is detached, so a view kept from that page is not
+    // reused.
     public static FNFunction getInstance(View rootView) {
         synchronized (FNFunction.class) {
-            if (null == instance) {
-                // The cast fails with a ClassCastException if the view under this id is not an
-                // FNFunction.
-                instance = (FNFunction) rootView.findViewById(IdRes.edit_function);
-            }
+            // The cast fails with a ClassCastException if the view under this id is not an
+            // FNFunction.
+            instance = (FNFunction) rootView.findViewById(IdRes.edit_function);
         }
         return instance;
     }

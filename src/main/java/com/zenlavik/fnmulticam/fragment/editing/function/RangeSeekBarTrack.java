@@ -26,6 +26,8 @@ public class RangeSeekBarTrack extends HorizontalScrollView {
 
     public RangeSeekBarTrack(Context context) {
         super(context);
+        // The track lies under the thumb bar and fills the same area.
+        setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         setHorizontalScrollBarEnabled(false);
         strip = new LinearLayout(context);
         strip.setOrientation(LinearLayout.HORIZONTAL);
