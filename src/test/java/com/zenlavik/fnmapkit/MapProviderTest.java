@@ -8,16 +8,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.Point;
-import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import com.google.android.gms.common.GoogleApiAvailability;
 import com.zenlavik.fnmapkit.cluster.Cluster;
 import com.zenlavik.fnmapkit.cluster.ClusterItem;
 import com.zenlavik.fnmapkit.cluster.ClusterManager;
@@ -48,12 +45,6 @@ public class MapProviderTest {
     /** FNMapView in an activity, laid out at 1000 x 1000, and the provider it hands over. */
     private static MapProvider openMap() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        // the Play services check wants the version meta-data the app manifest carries
-        PackageInfo info = shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo(activity.getPackageName());
-        if (info.applicationInfo.metaData == null) {
-            info.applicationInfo.metaData = new Bundle();
-        }
-        info.applicationInfo.metaData.putInt("com.google.android.gms.version", GoogleApiAvailability.GOOGLE_PLAY_SERVICES_VERSION_CODE);
         // no Play services on the device, the AMap stand-in is on the classpath
         MapManager.init(activity);
         FNMapView mapView = new FNMapView(activity);

@@ -9,16 +9,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.Context;
-import android.content.pm.PackageInfo;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.Bundle;
 import android.os.Looper;
 
 import androidx.fragment.app.FragmentActivity;
 
 import com.amap.api.maps.TextureMapView;
-import com.google.android.gms.common.GoogleApiAvailability;
 import com.zenlavik.fnmapkit.GeoUtils;
 import com.zenlavik.fnmapkit.model.LatLng2;
 import com.zenlavik.map.service.LocationTrackService;
@@ -48,12 +45,6 @@ public class MapWidgetTest {
     @Before
     public void setUp() {
         Application app = RuntimeEnvironment.getApplication();
-        // the Play services check wants the version meta-data the app manifest carries
-        PackageInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
-        if (info.applicationInfo.metaData == null) {
-            info.applicationInfo.metaData = new Bundle();
-        }
-        info.applicationInfo.metaData.putInt("com.google.android.gms.version", GoogleApiAvailability.GOOGLE_PLAY_SERVICES_VERSION_CODE);
         DeviceSupport.create(app.getSharedPreferences("map", Context.MODE_PRIVATE), app);
     }
 

@@ -1684,6 +1684,12 @@ public abstract class Group extends RealmObjectHolder<Book>
         return type;
     }
 
+    /** The server's update time; kept in sortOrder. */
+    public long getUpdatedAt()
+    {
+        return sortOrder;
+    }
+
     public long getId()
     {
         return id;

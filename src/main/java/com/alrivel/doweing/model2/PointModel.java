@@ -156,6 +156,10 @@ public class PointModel extends RealmObjectHolder<Trip> {
         return j;
     }
 
+    public long getCreatedTime() {
+        return s;
+    }
+
     public long getId2() {
         return h;
     }

@@ -690,9 +690,8 @@ public class GroupMapFragment extends BaseFragment {
                 return;
 
             Tracker.start();
-            // The pin is put with its own current selection so the update does not select or
-            // deselect it.
-            putPin(point, point.isSelected(), true, true);
+            // The pin keeps its marker state: a marker is added only if it already had one.
+            putPin(point, pinMarkers.containsKey(point.getId()), true, true);
             refreshPinMarker(point);
             pinAdapter.removePin(point);
             pinAdapter.addPin(point);
@@ -1149,7 +1148,7 @@ public class GroupMapFragment extends BaseFragment {
                 // The counter is one-based. The second of five files reads as "(2/5)" after the
                 // formatted time.
                 String timeDescription = TimeFormatter.formatMillis(item.getLastModified(), "yyyy-MM-dd HH:mm") + " (" + (i + 1) + "/" + clusterItems.length + ")";
-                final GroupListItem listItem = new GroupListItem(i, startTimeDescription, timeDescription, pinItem.getTitle(), pinItem.getDescription(), item, false);
+                final GroupListItem listItem = new GroupListItem(i, startTimeDescription, timeDescription, pinItem.getTitle(), pinItem.getLatLng(), item, false);
                 items.add(listItem);
 
                 if (item.equals(curItem)) {
@@ -2567,7 +2566,7 @@ public class GroupMapFragment extends BaseFragment {
                         if (item.getType().equals(Visibility.CHANNEL)) {
                             channelList.add((GroupLocation) item);
                         }
-                        if (((GroupLocation) item).isSelected()) {
+                        if (((GroupLocation) item).isPinned()) {
                             selectedUser = item;
                         }
                     }
@@ -3144,7 +3143,7 @@ public class GroupMapFragment extends BaseFragment {
             new RealmWorkerThread(new RealmThreadTask() {
                 @Override
                 public void run() {
-                    currentGroup.setTracking(false);
+                    currentGroup.setPinned(false);
                 }
             }).start();
         }
@@ -3175,7 +3174,7 @@ public class GroupMapFragment extends BaseFragment {
                     new RealmWorkerThread(new RealmThreadTask() {
                         @Override
                         public void run() {
-                            currentGroup.setTracking(false);
+                            currentGroup.setPinned(false);
                         }
                     }).start();
                 }
@@ -3203,7 +3202,7 @@ public class GroupMapFragment extends BaseFragment {
             new RealmWorkerThread(new RealmThreadTask() {
                 @Override
                 public void run() {
-                    currentGroup.setTracking(true);
+                    currentGroup.setPinned(true);
                 }
             }).start();
         }
@@ -5050,7 +5049,7 @@ public class GroupMapFragment extends BaseFragment {
         // call. A null entry in channelList is skipped, but currentGroup itself must be non-null
         // here.
         for (Group gi : channelList) {
-            if (gi != null && this.currentGroup.contains(gi)) {
+            if (gi != null && this.currentGroup.containsMember(gi)) {
                 if (bPinList) {
                     long[] timeValue = new long[]{startTimeMs, endTime};
 
@@ -7540,7 +7539,7 @@ public class GroupMapFragment extends BaseFragment {
             // that shows the new-approve marker.
             if (member.getRole() == MemberRole2.EXPECTANT) {
 
-                if (!member.isRead()) {
+                if (!member.isLocked()) {
                     expectantCount++;
                 }
 
@@ -7575,7 +7574,7 @@ public class GroupMapFragment extends BaseFragment {
             }
             // An existing member.
             else {
-                oldMember.update();
+                oldMember.refresh();
             }
         }
 
@@ -8372,7 +8371,6 @@ public class GroupMapFragment extends BaseFragment {
             getActionBar().hide();
         }
 
-        if (currentGroup.hasNewMessages()) chatPanel.setNewMsgIndicator(true);
         chatManager.addStateListener(statusListener);
         enabledFlag=true;
         event.record(TAG, "onCreateView");
@@ -8437,14 +8435,6 @@ public class GroupMapFragment extends BaseFragment {
         // the pause.
         blinkHandler.removeMessages(1);
         saveMemberLocations();
-        // The active flag is written on a Realm worker thread instead of the UI thread. The write
-        // is not awaited.
-        new RealmWorkerThread(new RealmThreadTask() {
-            @Override
-            public void run() {
-                currentGroup.setActive(false);
-            }
-        }).start();
         // My-location is switched off while paused and switched back on in onResume only when
         // location permission is held.
         if (map != null) {

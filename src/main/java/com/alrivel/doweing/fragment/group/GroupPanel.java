@@ -1,5 +1,7 @@
 package com.alrivel.doweing.fragment.group;
 
+import app.api2.ServerApi;
+
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
@@ -390,7 +392,7 @@ public class GroupPanel {
                         @Override
                         public void onClick(View v) {
                             closeDrawer();
-                            MainTabFragment.open(true, SocialEnvironment.getInstance().getCurrentUser(), false, false);
+                            MainTabFragment.newInstance(true, SocialEnvironment.getInstance().getEnvironment(), false, false);
                         }
                     });
                     return;
@@ -876,7 +878,7 @@ public class GroupPanel {
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
                 sendIntent.putExtra(Intent.EXTRA_SUBJECT, activity.getString(R.string.group_share_link_title));
-                sendIntent.putExtra(Intent.EXTRA_TEXT, group.getShareUrl());
+                sendIntent.putExtra(Intent.EXTRA_TEXT, ServerApi.getGroupUrl(group.getEncodedId()));
                 activity.startActivity(Intent.createChooser(sendIntent,
                         activity.getString(R.string.group_share_link_title)));
                 return;
@@ -1095,7 +1097,7 @@ public class GroupPanel {
                     RealmWorkerThread worker = new RealmWorkerThread(new RealmThreadTask() {
                         @Override
                         public void run() {
-                            group.setChannelEnabled(channelItem.channel, enabled);
+                            group.setMember(channelItem.channel, enabled);
                         }
                     });
 

@@ -380,7 +380,7 @@ public class GroupPinSlidingUpPanel extends SlidingUpPanel {
             setPanelState(openState);
         }
 
-        PointManager.newPointListener(pin, new LinkSimpleConsumer() {
+        PointManager.pullPoint(pin, new LinkSimpleConsumer() {
             @Override
             public void onDataReady(ApiError error, PointModel pin) {
                 if (error != null) {

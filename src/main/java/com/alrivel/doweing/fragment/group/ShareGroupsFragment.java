@@ -174,8 +174,8 @@ public class ShareGroupsFragment extends BaseFragment {
                 Long lastUpdated1 = 0L, lastUpdated2 = 0L;
 
                 if (p1.member != null && p2.member != null) {
-                    lastUpdated1 = p2.member.getUpdatedAt() != null ? p2.member.getUpdatedAt() : 0L;
-                    lastUpdated2 = p1.member.getUpdatedAt() != null ? p1.member.getUpdatedAt() : 0L;
+                    lastUpdated1 = p2.member.getUpdatedAt();
+                    lastUpdated2 = p1.member.getUpdatedAt();
                     int result = Long.compare(lastUpdated1, lastUpdated2);
 
                     boolean pinned1 = (p1.member.getRole() == MemberRole2.EXPECTANT || p2.member.getRole() == MemberRole2.EXPECTANT);

@@ -206,7 +206,7 @@ public class MediaListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                         }
                     }
                     holder.distance.setText(distanceString);
-                    holder.description.setText(item.pin.getDescription() != null && !item.pin.getDescription().equals("") ? item.pin.getDescription() :
+                    holder.description.setText(item.pin.getAddress() != null && !item.pin.getAddress().equals("") ? item.pin.getAddress() :
                             holder.description.getContext().getString(R.string.point_description_default_value));
                     holder.end1.setImageResource(R.drawable.btn_com_dislike);
                     holder.end1.setOnClickListener(new View.OnClickListener() {
@@ -473,7 +473,7 @@ public class MediaListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                         }
                     }
                     holder.distance.setText(distanceString);
-                    holder.description.setText(item.pin.getDescription() != null && !item.pin.getDescription().equals("") ? item.pin.getDescription() :
+                    holder.description.setText(item.pin.getAddress() != null && !item.pin.getAddress().equals("") ? item.pin.getAddress() :
                             holder.description.getContext().getString(R.string.point_description_default_value));
                     holder.end1.setImageResource(R.drawable.btn_com_dislike);
                     holder.end1.setOnClickListener(new View.OnClickListener() {
@@ -620,7 +620,7 @@ public class MediaListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                         }
                     }
                     holder.distance.setText(distanceString);
-                    holder.description.setText(item.pin.getDescription() != null && !item.pin.getDescription().equals("") ? item.pin.getDescription() :
+                    holder.description.setText(item.pin.getAddress() != null && !item.pin.getAddress().equals("") ? item.pin.getAddress() :
                             holder.description.getContext().getString(R.string.point_description_default_value));
                     holder.end1.setOnClickListener(new View.OnClickListener() {
                         @Override
