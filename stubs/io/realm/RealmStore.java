@@ -209,8 +209,7 @@ final class RealmStore {
                     }
                     RealmField schema = field.getAnnotation(RealmField.class);
                     if (schema != null) {
-                        String name = schema.value().isEmpty() ? schema.name() : schema.value();
-                        map.put(name, field);
+                        map.put(schema.value(), field);
                     }
                 }
             }

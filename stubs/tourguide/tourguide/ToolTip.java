@@ -20,12 +20,4 @@ public class ToolTip {
         this.gravity = gravity;
         return this;
     }
-
-    public String getDescription() {
-        return description;
-    }
-
-    public int getGravity() {
-        return gravity;
-    }
 }

@@ -58,12 +58,4 @@ public class TourGuide {
         }
         target = null;
     }
-
-    public ToolTip getToolTip() {
-        return toolTip;
-    }
-
-    public View getTarget() {
-        return target;
-    }
 }

@@ -12,7 +12,5 @@ import java.lang.annotation.Target;
 @Retention(RetentionPolicy.RUNTIME)
 @Target(ElementType.FIELD)
 public @interface RealmField {
-    String value() default "";
-
-    String name() default "";
+    String value();
 }

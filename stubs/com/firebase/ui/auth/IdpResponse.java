@@ -20,8 +20,4 @@ public class IdpResponse {
         }
         return new IdpResponse(resultIntent.getStringExtra("provider"));
     }
-
-    public String getProviderType() {
-        return providerType;
-    }
 }

@@ -14,10 +14,6 @@ public class FirebaseUser {
         this.idToken = idToken;
     }
 
-    public String getUid() {
-        return uid;
-    }
-
     /** There is no account server to reload from, so this completes at once. */
     public Task<Void> reload() {
         return Tasks.forResult(null);

@@ -8,7 +8,7 @@ import java.util.Map;
 /**
  * Stand-in for Firebase Cloud Messaging's {@code RemoteMessage}: a push message read from its
  * bundle; keys "gcm.notification.title" and "gcm.notification.body" form its notification part,
- * "from" and "google.message_id" its sender and id, every other key its data.
+ * "from" its sender, every other key but "google.*" ones its data.
  */
 public class RemoteMessage {
 
@@ -20,10 +20,6 @@ public class RemoteMessage {
 
     public String getFrom() {
         return bundle.getString("from");
-    }
-
-    public String getMessageId() {
-        return bundle.getString("google.message_id");
     }
 
     public Map<String, String> getData() {

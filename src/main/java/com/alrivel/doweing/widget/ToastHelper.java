@@ -16,8 +16,11 @@ public class ToastHelper {
     public static Toast showToast(Context context, CharSequence text, int duration) {
         if (toast == null) {
             toast = Toast.makeText(context, text, duration);
-            toast.getView().setBackgroundResource(R.drawable.toast_bg);
-            toast.getView().setAlpha(0.8F);
+            // Text toasts of an app targeting API 30+ have no view to style.
+            if (toast.getView() != null) {
+                toast.getView().setBackgroundResource(R.drawable.toast_bg);
+                toast.getView().setAlpha(0.8F);
+            }
         }
         else {
             toast.setText(text);
@@ -32,8 +35,10 @@ public class ToastHelper {
      */
     public static Toast showToastWithGravity(Context context, CharSequence text, int duration, int gravity, int x, int y) {
         Toast toast = Toast.makeText(context, text, duration);
-        toast.getView().setBackgroundResource(R.drawable.toast_bg);
-        toast.getView().setAlpha(0.8F);
+        if (toast.getView() != null) {
+            toast.getView().setBackgroundResource(R.drawable.toast_bg);
+            toast.getView().setAlpha(0.8F);
+        }
         toast.setGravity(gravity, x, y);
         return toast;
     }

@@ -7,6 +7,9 @@ import android.graphics.Matrix;
 import android.view.View;
 import android.widget.ImageView;
 
+import java.io.IOException;
+import java.io.InputStream;
+
 public class ImageClip extends Clip {
     private Bitmap bitmap;
     private float positionX;
@@ -16,6 +19,7 @@ public class ImageClip extends Clip {
     private int width;
     private int height;
     private ImageView imageView;
+    private String input;
 
     public ImageClip(String input, int startTime, int endTime, int width, int height) {
         this.startTime = startTime;
@@ -32,6 +36,7 @@ public class ImageClip extends Clip {
         // BitmapFactory.decodeFile returns null when the file cannot be decoded, and createView
         // would then fail in resizeBitmap.
         bitmap = BitmapFactory.decodeFile(input);
+        this.input = input;
     }
 
     /**
@@ -50,6 +55,15 @@ public class ImageClip extends Clip {
 
     public View createView(Context context) {
         imageView = new ImageView(context);
+
+        // Bundled stickers come as file:///android_asset/ paths, which decodeFile cannot open.
+        if (bitmap == null && input != null && input.startsWith("file:///android_asset/")) {
+            try (InputStream in = context.getAssets().open(input.substring("file:///android_asset/".length()))) {
+                bitmap = BitmapFactory.decodeStream(in);
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
 
         // The decoded image is stretched to the stored width and height only when the view is
         // created; setWidth and setHeight afterwards do not rescale it.

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
-import com.alrivel.doweing.MyApplication;
 import com.google.firebase.auth.FirebaseAuth;
 
 import java.util.concurrent.atomic.AtomicReference;
@@ -14,14 +13,12 @@ import java.util.concurrent.atomic.AtomicReference;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /**
  * The token the REST calls carry: none while signed out, the signed-in user's ID token otherwise,
  * fetched by blocking a background thread until the token task answers on the main thread.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = MyApplication.class)
 public class AuthTokenHolderTest {
 
     private static String tokenFromWorker() throws InterruptedException {

@@ -20,6 +20,7 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.concurrent.atomic.AtomicReference;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -47,6 +48,21 @@ public class GroupApiTest {
         return member;
     }
 
+    /** The in-memory store outlives a test class, so this test starts without earlier rows. */
+    @Before
+    public void clearStore() {
+        Realm.init(RuntimeEnvironment.getApplication());
+        Realm.setDefaultConfiguration(new RealmConfiguration.Builder().name("database").schemaVersion(1L)
+                .deleteRealmIfMigrationNeeded().build());
+        RealmObserver.openRealm();
+        Realm realm = RealmObserver.getRealm();
+        realm.beginTransaction();
+        realm.where(Annotation.class).findAll().deleteAllFromRealm();
+        realm.where(Driver.class).findAll().deleteAllFromRealm();
+        realm.where(Book.class).findAll().deleteAllFromRealm();
+        realm.commitTransaction();
+    }
+
     @Test
     public void cachedGroupAndMembersAreQueried() throws Exception {
         Realm.init(RuntimeEnvironment.getApplication());
@@ -55,19 +71,19 @@ public class GroupApiTest {
         RealmObserver.openRealm();
         Realm realm = RealmObserver.getRealm();
         realm.beginTransaction();
-        Book riders = realm.copyToRealm(new Book(300, null, "public", "Riders", null, null, 0, 0, false, "open",
+        Book riders = realm.copyToRealm(new Book(7300, null, "public", "Riders", null, null, 0, 0, false, "open",
                 false, false, null, null, null, null, null, null));
-        Book others = realm.copyToRealm(new Book(301, null, "public", "Others", null, null, 0, 0, false, "open",
+        Book others = realm.copyToRealm(new Book(7301, null, "public", "Others", null, null, 0, 0, false, "open",
                 false, false, null, null, null, null, null, null));
-        Driver ann = realm.copyToRealm(new Driver(31, "ann", "Ann", null, null, null, 0, 0, false, null, null, null, null));
-        Driver bob = realm.copyToRealm(new Driver(32, "bob", "Bob", null, null, null, 0, 0, false, null, null, null, null));
+        Driver ann = realm.copyToRealm(new Driver(7331, "ann", "Ann", null, null, null, 0, 0, false, null, null, null, null));
+        Driver bob = realm.copyToRealm(new Driver(7332, "bob", "Bob", null, null, null, 0, 0, false, null, null, null, null));
         realm.copyToRealm(member(riders, ann, "owner"));
         realm.copyToRealm(member(riders, bob, "member"));
         realm.copyToRealm(member(others, bob, "member"));
         realm.commitTransaction();
 
         final AtomicReference<Group> group = new AtomicReference<>();
-        GroupApi.queryGroup(300, new ModelSingleConsumer<Group>() {
+        GroupApi.queryGroup(7300, new ModelSingleConsumer<Group>() {
             @Override
             public void onDataReady(ApiError error, Group item) {
                 group.set(item);
@@ -89,10 +105,10 @@ public class GroupApiTest {
             ids.add(user.getUserId());
         }
         assertEquals(2, ids.size());
-        assertEquals(true, ids.contains(31L) && ids.contains(32L));
+        assertEquals(true, ids.contains(7331L) && ids.contains(7332L));
 
         final AtomicReference<ApiError> missing = new AtomicReference<>();
-        GroupApi.queryGroup(302, new ModelSingleConsumer<Group>() {
+        GroupApi.queryGroup(7302, new ModelSingleConsumer<Group>() {
             @Override
             public void onDataReady(ApiError error, Group item) {
                 assertNull(item);

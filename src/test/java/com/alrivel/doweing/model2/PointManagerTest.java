@@ -34,12 +34,17 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class PointManagerTest {
 
+    /** The in-memory store outlives a test class, so this test starts without earlier rows. */
     @Before
-    public void setUp() {
+    public void clearStore() {
         Realm.init(RuntimeEnvironment.getApplication());
         Realm.setDefaultConfiguration(new RealmConfiguration.Builder().name("database").schemaVersion(1L)
                 .deleteRealmIfMigrationNeeded().build());
         RealmObserver.openRealm();
+        Realm realm = RealmObserver.getRealm();
+        realm.beginTransaction();
+        realm.where(Trip.class).findAll().deleteAllFromRealm();
+        realm.commitTransaction();
     }
 
     private static Point2 point(long id, String type, String title, double lat, double lng) throws Exception {
@@ -59,8 +64,8 @@ public class PointManagerTest {
 
     @Test
     public void storedPointsAreQueriedLocally() throws Exception {
-        final Point2 camera = point(901, "speed_cam", "Bridge camera", 25.0, 121.5);
-        final Point2 checkIn = point(902, "check_in", "Night market", 25.1, 121.6);
+        final Point2 camera = point(7901, "speed_cam", "Bridge camera", 25.0, 121.5);
+        final Point2 checkIn = point(7902, "check_in", "Night market", 25.1, 121.6);
         final AtomicReference<ArrayList<PointModel>> inBox = new AtomicReference<>();
         new RealmWorkerThread(new RealmThreadTask() {
             @Override
@@ -71,7 +76,8 @@ public class PointManagerTest {
                 ItemFilter filter = new ItemFilter.Builder()
                         .setSourceType(new LatLngBounds2(new LatLng2(24.9, 121.4), new LatLng2(25.05, 121.55))).build();
                 final ArrayList<PointModel> found = PointModel.queryList(
-                        RealmObserver.getRealm().where(Trip.class).findAll(), filter);
+                        RealmObserver.getRealm().where(Trip.class)
+                        .greaterThanOrEqualTo("id", 7900L).lessThanOrEqualTo("id", 7999L).findAll(), filter);
                 post(new Runnable() {
                     @Override
                     public void run() {
@@ -82,10 +88,10 @@ public class PointManagerTest {
         }).start();
         await(inBox);
         assertEquals(1, inBox.get().size());
-        assertEquals(901, inBox.get().get(0).getId());
+        assertEquals(7901, inBox.get().get(0).getId());
 
         final AtomicReference<Object[]> result = new AtomicReference<>();
-        PointManager.queryPoint(901, new LinkSimpleConsumer() {
+        PointManager.queryPoint(7901, new LinkSimpleConsumer() {
             @Override
             public void onDataReady(ApiError error, PointModel src) {
                 result.set(new Object[] {error, src});
@@ -95,12 +101,12 @@ public class PointManagerTest {
         assertNull(result.get()[0]);
         PointModel found = (PointModel) result.get()[1];
         assertTrue(found instanceof SpeedCamPoint);
-        assertEquals(901, found.getId());
+        assertEquals(7901, found.getId());
         assertEquals(25.0, found.getLatLng().latitude, 0);
         assertEquals("Bridge camera", found.getTitle());
 
         final AtomicReference<Object[]> missing = new AtomicReference<>();
-        PointManager.queryPoint(999, new LinkSimpleConsumer() {
+        PointManager.queryPoint(7999, new LinkSimpleConsumer() {
             @Override
             public void onDataReady(ApiError error, PointModel src) {
                 missing.set(new Object[] {error, src});
@@ -114,9 +120,9 @@ public class PointManagerTest {
     /** A box across the date line matches both edges; every keyword must hit title, description or emoji. */
     @Test
     public void dateLineBoxAndKeywordFilters() throws Exception {
-        final Point2 east = point(911, "check_in", "Fiji harbour", -17.7, 179.5);
-        final Point2 west = point(912, "check_in", "Samoa harbour", -13.8, -172.1);
-        final Point2 middle = point(913, "check_in", "Tahiti harbour", -17.6, -149.5);
+        final Point2 east = point(7911, "check_in", "Fiji harbour", -17.7, 179.5);
+        final Point2 west = point(7912, "check_in", "Samoa harbour", -13.8, -172.1);
+        final Point2 middle = point(7913, "check_in", "Tahiti harbour", -17.6, -149.5);
         final AtomicReference<Object[]> found = new AtomicReference<>();
         new RealmWorkerThread(new RealmThreadTask() {
             @Override
@@ -128,10 +134,12 @@ public class PointManagerTest {
                 ItemFilter box = new ItemFilter.Builder()
                         .setSourceType(new LatLngBounds2(new LatLng2(-20, 170), new LatLng2(-10, -170))).build();
                 final ArrayList<PointModel> inBox = PointModel.queryList(
-                        RealmObserver.getRealm().where(Trip.class).findAll(), box);
+                        RealmObserver.getRealm().where(Trip.class)
+                        .greaterThanOrEqualTo("id", 7900L).lessThanOrEqualTo("id", 7999L).findAll(), box);
                 ItemFilter words = new ItemFilter.Builder().setIds(new String[] {"HARBOUR", "samoa"}).build();
                 final ArrayList<PointModel> matching = PointModel.queryList(
-                        RealmObserver.getRealm().where(Trip.class).findAll(), words);
+                        RealmObserver.getRealm().where(Trip.class)
+                        .greaterThanOrEqualTo("id", 7900L).lessThanOrEqualTo("id", 7999L).findAll(), words);
                 post(new Runnable() {
                     @Override
                     public void run() {
@@ -145,10 +153,10 @@ public class PointManagerTest {
         for (PointModel point : (ArrayList<PointModel>) found.get()[0]) {
             boxIds.add(point.getId());
         }
-        assertTrue(boxIds.contains(911L) && boxIds.contains(912L));
-        assertTrue(!boxIds.contains(913L));
+        assertTrue(boxIds.contains(7911L) && boxIds.contains(7912L));
+        assertTrue(!boxIds.contains(7913L));
         ArrayList<PointModel> matching = (ArrayList<PointModel>) found.get()[1];
         assertEquals(1, matching.size());
-        assertEquals(912, matching.get(0).getId());
+        assertEquals(7912, matching.get(0).getId());
     }
 }

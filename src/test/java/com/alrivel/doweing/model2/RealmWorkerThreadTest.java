@@ -16,6 +16,7 @@ import io.realm.RealmConfiguration;
 
 import java.util.concurrent.atomic.AtomicReference;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -59,6 +60,19 @@ public class RealmWorkerThreadTest {
                 }
             });
         }
+    }
+
+    /** The in-memory store outlives a test class, so this test starts without earlier rows. */
+    @Before
+    public void clearStore() {
+        Realm.init(RuntimeEnvironment.getApplication());
+        Realm.setDefaultConfiguration(new RealmConfiguration.Builder().name("database").schemaVersion(1L)
+                .deleteRealmIfMigrationNeeded().build());
+        RealmObserver.openRealm();
+        Realm realm = RealmObserver.getRealm();
+        realm.beginTransaction();
+        realm.where(Book.class).findAll().deleteAllFromRealm();
+        realm.commitTransaction();
     }
 
     @Test

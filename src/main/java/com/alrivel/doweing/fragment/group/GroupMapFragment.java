@@ -304,7 +304,7 @@ public class GroupMapFragment extends BaseFragment {
      * Marker maps hold the map items drawn for each model id, kept apart from the model maps
      * above. Clearing one kind of map does not clear the other.
      */
-    private HashMap<Long, GroupMapItem> memberMarkers = new HashMap<>();
+    HashMap<Long, GroupMapItem> memberMarkers = new HashMap<>();
     private HashMap<Long, GroupMapItem> clusterMarkers = new HashMap<>();
     HashMap<Long, GroupMapItem> pinMarkers = new HashMap<>();
     private HashMap<Long, MapOverlay> drawingOverlaysById = new HashMap<>();
@@ -4154,9 +4154,9 @@ public class GroupMapFragment extends BaseFragment {
                 addPinButton.setVisibility(hasUnseenPins() ? View.VISIBLE : View.GONE);
                 backButton.setVisibility(audioGuides.size() > 0 ? View.VISIBLE : View.GONE);
 
-                overlayViewS.setVisibility(View.VISIBLE);
+                showAllMemberView.setVisibility(View.VISIBLE);
                 bottomBar.setVisibility(View.VISIBLE);
-                overlayViewR.setVisibility(View.VISIBLE);
+                mapSwitchView.setVisibility(View.VISIBLE);
             } else if (isSelectingPlace) {
                 bar.applyCover(true, getResources().getColor(R.color.dw_white), 1f);
                 bar.setAllowIndicatorShown(false);
@@ -4197,9 +4197,9 @@ public class GroupMapFragment extends BaseFragment {
                         }
                     }
                 );
-                overlayViewS.setVisibility(View.GONE);
+                showAllMemberView.setVisibility(View.GONE);
                 bottomBar.setVisibility(View.GONE);
-                overlayViewR.setVisibility(View.GONE);
+                mapSwitchView.setVisibility(View.GONE);
 
                 bulletinBoardView.setVisibility(View.GONE);
                 bottomLayout.setVisibility(View.GONE);

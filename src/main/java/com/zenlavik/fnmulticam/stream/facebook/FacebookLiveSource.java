@@ -194,7 +194,7 @@ public class FacebookLiveSource extends LiveStream2 {
                         }
                     } else if (error.getErrorCode() == 100) {
                         // Code 100 is handled as elsewhere. The state moves to DELETED with a
-                        // single notification, then completionListener.onDeleted is called.
+                        // single notification, then completionListener.onNotFound is called.
                         if (state != StreamState.DELETED) {
                             state = StreamState.DELETED;
                             if (eventListener != null) {

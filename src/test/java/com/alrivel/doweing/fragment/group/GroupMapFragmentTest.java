@@ -1,0 +1,125 @@
+package com.alrivel.doweing.fragment.group;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.alrivel.doweing.MainActivity;
+import com.alrivel.doweing.PreferenceStore;
+import com.alrivel.doweing.api.ApiError;
+import com.alrivel.doweing.data.callback.ModelSingleConsumer;
+import com.alrivel.doweing.gps.FNLocationTrackService;
+import com.alrivel.doweing.model2.GeoLocation;
+import com.alrivel.doweing.model2.Group;
+import com.alrivel.doweing.model2.GroupApi;
+import com.alrivel.doweing.model2.GroupLocation;
+import com.alrivel.doweing.model2.RealtimeGroupManager;
+import com.alrivel.doweing.model2.UserItem;
+import com.alrivel.doweing.model3.Annotation;
+import com.alrivel.doweing.model3.Book;
+import com.alrivel.doweing.model3.Driver;
+import com.alrivel.doweing.model3.Trip;
+import com.zenlavik.nv.camera.R;
+
+import io.realm.Realm;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicReference;
+
+/**
+ * The group map screen opened, as the group list opens it, for a group held in the local store:
+ * its member and pin are on the map stand-in, and realtime positions of its channel move the
+ * member while those of another group are filtered out.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class GroupMapFragmentTest {
+
+    private static void idleUntil(Callable<Boolean> done) throws Exception {
+        long deadline = System.currentTimeMillis() + 10000;
+        while (!done.call() && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static Book group(Realm realm, long id, String name, Driver owner) {
+        Book book = realm.copyToRealm(new Book(id, null, "public", name, null, null, 0, 0, false, "open",
+                false, false, null, null, null, null, null, null));
+        Annotation member = new Annotation(book.getBookId() + "," + owner.getLocalId(), "owner", false, null, null, null);
+        member.setBook(book);
+        member.setProgress(owner);
+        realm.copyToRealm(member);
+        return book;
+    }
+
+    @Test
+    public void opensTheMapOfAStoredGroupAndFollowsItsChannel() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        // The location service is bound as the app binds it, with its own binder.
+        FNLocationTrackService service = Robolectric.buildService(FNLocationTrackService.class).create().get();
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(RuntimeEnvironment.getApplication(), FNLocationTrackService.class),
+                service.onBind(new Intent(RuntimeEnvironment.getApplication(), FNLocationTrackService.class)));
+        PreferenceStore.setBooleanPref("teach_page", false);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Realm realm = Realm.getDefaultInstance();
+        realm.beginTransaction();
+        Driver ann = realm.copyToRealm(new Driver(9031, "ann", "Ann", null, null, null, 0, 0, false, null, null, null, null));
+        Book riders = group(realm, 9300, "Riders", ann);
+        group(realm, 9301, "Others", ann);
+        // A pin of the group: type "poi", latitude and longitude in the distance and cost fields.
+        Trip pin = new Trip(9701, 0, 0, 1000L, "poi", "Gate", null, null, 25.04, 121.56, null, 0, 0, null,
+                null, null, null, null);
+        pin.setOrigin2(riders);
+        pin.setOwner2(ann);
+        realm.copyToRealm(pin);
+        realm.commitTransaction();
+
+        final AtomicReference<Group> group = new AtomicReference<>();
+        GroupApi.queryGroup(9300, new ModelSingleConsumer<Group>() {
+            @Override
+            public void onDataReady(ApiError error, Group item) {
+                group.set(item);
+            }
+        });
+        idleUntil(() -> group.get() != null);
+        UserItem user = UserItem.findById(9031);
+
+        GroupMapFragment.launch(false, user, (GroupLocation) group.get(), false, false, null, null, null, null);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        final GroupMapFragment fragment = (GroupMapFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fl_main);
+        assertNotNull(fragment.getView().findViewById(R.id.map_group));
+        idleUntil(() -> fragment.memberMap.size() == 1 && fragment.pinMarkers.size() == 1);
+        assertEquals(1, fragment.memberMap.size());
+        assertEquals(25.04, fragment.pinMarkers.get(9701L).getLatLng().latitude, 1e-9);
+        assertNull(fragment.memberMarkers.get(9031L));
+
+        // A position on the group's channel puts the member on the map...
+        RealtimeGroupManager.getInstance().publishInBackground(9300, 9031, GeoLocation.of(25.05, 121.57, 3f));
+        idleUntil(() -> fragment.memberMarkers.get(9031L) != null);
+        assertEquals(25.05, fragment.memberMarkers.get(9031L).getLatLng().latitude, 1e-9);
+
+        // ...while one on another group's channel does not move it.
+        RealtimeGroupManager.getInstance().publishInBackground(9301, 9031, GeoLocation.of(26.00, 122.00, 3f));
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(25.05, fragment.memberMarkers.get(9031L).getLatLng().latitude, 1e-9);
+    }
+}

@@ -1,0 +1,286 @@
+package com.zenlavik.fnmulticam.editor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.Manifest;
+import android.graphics.Bitmap;
+import android.media.MediaMetadataRetriever;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.GridView;
+
+import com.alrivel.fnediting.EditingType;
+import com.alrivel.fnediting.clip.Clip;
+import com.alrivel.fnediting.clip.ImageClip;
+import com.alrivel.fnediting.clip.ImageSource;
+import com.alrivel.fnediting.clip.TrimmedVideo;
+import com.alrivel.fnediting.clip.VideoClip;
+import com.alrivel.fnediting.drawing.DrawingView;
+import com.zenlavik.fnmulticam.AppContext;
+import com.zenlavik.fnmulticam.IdRes;
+import com.zenlavik.fnmulticam.PageHost;
+import com.zenlavik.fnmulticam.StringRes;
+import com.zenlavik.fnmulticam.fragment.editing.function.HorizontalRangeSeekBar2;
+import com.zenlavik.fnmulticam.fragment.editing.player.AudioRecorder;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+
+/**
+ * EditingFragment opened through FragmentNavigator: a video is muted and trimmed, a music track is
+ * recorded and cut, a text, an image and a drawn line are added to a photo, and each project is saved, which runs up to the FFmpeg call (the native library is
+ * not there).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class EditingFragmentTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private PageHost host;
+
+    @Before
+    public void setUp() {
+        host = new PageHost();
+        EditingFragment.videoItems.clear();
+        EditingFragment.photoItems.clear();
+        EditingFragment.textItems.clear();
+        EditingFragment.imageItems.clear();
+        EditingFragment.drawLineItems.clear();
+        EditingFragment.audioItems.clear();
+        EditingFragment.allItems.clear();
+    }
+
+    @After
+    public void tearDown() {
+        host.close();
+    }
+
+    private ArrayList<Clip> photo() throws Exception {
+        return photo("photo.png");
+    }
+
+    private ArrayList<Clip> photo(String name) throws Exception {
+        File file = tmp.newFile(name);
+        FileOutputStream out = new FileOutputStream(file);
+        Bitmap.createBitmap(640, 360, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        out.close();
+        ArrayList<Clip> clips = new ArrayList<>();
+        clips.add(new ImageSource().loadImage(file.getAbsolutePath()));
+        return clips;
+    }
+
+    private String string(int id) {
+        return host.activity.getString(id);
+    }
+
+    @Test
+    public void addsTextToPhotoAndExportsIt() throws Exception {
+        EditingFragment.openEditor(photo(), EditingType.PHOTO_EDITING, EditingFragment.EditingStatus.STATUS_PHOTO_EDITING, true);
+        host.top(EditingFragment.class);
+
+        host.activity.findViewById(IdRes.mc_function_photo_text).performClick();
+        PageHost.frame();
+        // The text grid holds only its add cell.
+        host.activity.findViewById(IdRes.file_list_adapter_ll).performClick();
+        ((EditText) PageHost.dialog().findViewById(IdRes.ed_text)).setText("Hello");
+        PageHost.click(PageHost.dialog(), string(StringRes.fn_dialog_text_add_change_btn_ok));
+
+        assertEquals(1, EditingFragment.textItems.size());
+        assertEquals("Hello", EditingFragment.textItems.get(0).getText());
+        assertTrue(EditingFragment.allItems.contains(EditingFragment.textItems.get(0)));
+
+        // Back to the photo mode, then save.
+        host.actionBar.findViewById(IdRes.img_left1).performClick();
+        PageHost.idle();
+        host.actionBar.findViewById(IdRes.image_icon1).performClick();
+        PageHost.click(PageHost.dialog(), string(StringRes.fn_dialog_save_btn_ok));
+
+        final File overlay = new File(AppContext.editingDir + "overlayTmp" + File.separator + "0.png");
+        PageHost.idleUntil(() -> overlay.length() > 0);
+    }
+
+    private ArrayList<Clip> video(int durationMs) throws Exception {
+        return media("clip.mp4", durationMs, false);
+    }
+
+    private ArrayList<Clip> media(String name, int durationMs, boolean music) throws Exception {
+        String path = tmp.newFile(name).getAbsolutePath();
+        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_DURATION, String.valueOf(durationMs));
+        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION, "0");
+        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "1280");
+        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "720");
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(durationMs, 0));
+        ArrayList<Clip> clips = new ArrayList<>();
+        clips.add(music ? new TrimmedVideo().loadVideo(path) : new VideoClip().loadVideo(path));
+        return clips;
+    }
+
+    private static <T extends View> T find(View root, Class<T> type) {
+        if (type.isInstance(root))
+            return type.cast(root);
+        if (root instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                T v = find(((ViewGroup) root).getChildAt(i), type);
+                if (v != null)
+                    return v;
+            }
+        return null;
+    }
+
+    private static void drag(View view, float fromX, float toX) {
+        long t = SystemClock.uptimeMillis();
+        float y = view.getHeight() / 2f;
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, fromX, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, (fromX + toX) / 2, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, toX, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 30, MotionEvent.ACTION_UP, toX, y, 0));
+        PageHost.idle();
+    }
+
+    @Test
+    public void mutesAndTrimsVideoAndExportsIt() throws Exception {
+        EditingFragment.openEditor(video(12000), EditingType.VIDEO_EDITING, EditingFragment.EditingStatus.STATUS_PREVIEW, true);
+        final EditingFragment page = host.top(EditingFragment.class);
+
+        host.activity.findViewById(IdRes.mc_function_editing).performClick();
+        PageHost.frame();
+        host.activity.findViewById(IdRes.mc_function_mute).performClick();
+        // The end thumb of the trim bar is dragged back by half the bar.
+        HorizontalRangeSeekBar2 trim = find(page.getView(), HorizontalRangeSeekBar2.class);
+        drag(trim, trim.getWidth() - 10, trim.getWidth() / 2f);
+        host.actionBar.findViewById(IdRes.image_icon1).performClick();
+        PageHost.idle();
+
+        VideoClip clip = EditingFragment.videoItems.get(0);
+        assertTrue(clip.isMute());
+        assertEquals(0, clip.getStartTime());
+        assertTrue("trimmed end " + clip.getEndTime(), clip.getEndTime() >= 5000 && clip.getEndTime() < 12000);
+
+        host.actionBar.findViewById(IdRes.img_left1).performClick();
+        PageHost.idle();
+        host.actionBar.findViewById(IdRes.image_icon1).performClick();
+        PageHost.click(PageHost.dialog(), string(StringRes.fn_dialog_save_btn_ok));
+
+        final View progress = page.getView().findViewById(IdRes.edit_fragment_progress);
+        PageHost.idleUntil(() -> progress.getVisibility() == View.VISIBLE);
+    }
+
+    /** Opens a new line in the draw mode of a photo, draws a stroke when asked, and confirms it. */
+    private void drawLine(boolean stroke) throws Exception {
+        EditingFragment.openEditor(photo(), EditingType.PHOTO_EDITING, EditingFragment.EditingStatus.STATUS_PHOTO_EDITING, true);
+        EditingFragment page = host.top(EditingFragment.class);
+        PageHost.frame();
+        host.activity.findViewById(IdRes.mc_function_photo_draw_line).performClick();
+        PageHost.frame();
+        host.activity.findViewById(IdRes.file_list_adapter_ll).performClick();
+        PageHost.frame();
+        if (stroke) {
+            DrawingView canvas = find(page.getView(), DrawingView.class);
+            drag(canvas, 10, canvas.getWidth() - 10f);
+        }
+        host.actionBar.findViewById(IdRes.image_icon1).performClick();
+        PageHost.idle();
+    }
+
+    @Test
+    public void keepsDrawnLine() throws Exception {
+        drawLine(true);
+
+        assertEquals(1, EditingFragment.drawLineItems.size());
+        assertTrue(EditingFragment.allItems.contains(EditingFragment.drawLineItems.get(0)));
+    }
+
+    @Test
+    public void dropsLineWithNothingDrawn() throws Exception {
+        drawLine(false);
+
+        assertEquals(0, EditingFragment.drawLineItems.size());
+        assertEquals(1, EditingFragment.allItems.size());
+    }
+
+    @Test
+    public void cutsMusicTrack() throws Exception {
+        // A picked or recorded track comes back into the music mode of the project, selected.
+        ArrayList<Clip> clips = video(12000);
+        clips.addAll(media("song.m4a", 20000, true));
+        EditingFragment.openEditor(clips, EditingType.VIDEO_EDITING, EditingFragment.EditingStatus.STATUS_AUDIO, true);
+        EditingFragment page = host.top(EditingFragment.class);
+        PageHost.frame();
+
+        // The start thumb of the trim bar is dragged forward by a third of the bar.
+        HorizontalRangeSeekBar2 trim = find(page.getView(), HorizontalRangeSeekBar2.class);
+        drag(trim, 10, trim.getWidth() / 3f);
+        host.actionBar.findViewById(IdRes.image_icon1).performClick();
+        PageHost.idle();
+
+        TrimmedVideo music = EditingFragment.audioItems.get(0);
+        assertTrue("cut start " + music.getStartTime(), music.getStartTime() > 0 && music.getStartTime() < 20000);
+        assertEquals(20000, music.getEndTime());
+        assertTrue(EditingFragment.allItems.contains(music));
+    }
+
+    @Test
+    public void pickedImageComesBackIntoANewEditorPage() throws Exception {
+        EditingFragment.openEditor(photo(), EditingType.PHOTO_EDITING, EditingFragment.EditingStatus.STATUS_PHOTO_EDITING, true);
+        host.top(EditingFragment.class);
+        PageHost.frame();
+        host.activity.findViewById(IdRes.mc_function_photo_image).performClick();
+        PageHost.frame();
+        host.activity.findViewById(IdRes.file_list_adapter_ll).performClick();
+        assertTrue(host.top(ChooseImageFragment.class) != null);
+
+        // What ChooseImageFragment hands back for a picked image.
+        ArrayList<Clip> picked = new ArrayList<>();
+        picked.add(new ImageClip(((ImageSource) photo("sticker.png").get(0)).getPath(), 0, 0, 200, 200));
+        EditingFragment.openEditor(picked, EditingType.PHOTO_EDITING, EditingFragment.EditingStatus.STATUS_IMAGE, true);
+        EditingFragment page = host.top(EditingFragment.class);
+        PageHost.frame();
+
+        assertEquals(1, EditingFragment.imageItems.size());
+        // The image grid shown is the new page's own: the picked image and the add cell.
+        GridView grid = page.getView().findViewById(IdRes.function_information_gridview);
+        assertEquals(2, grid.getAdapter().getCount());
+        assertTrue(grid.isAttachedToWindow());
+    }
+
+    @Test
+    public void recordedMusicComesIntoTheProject() throws Exception {
+        org.robolectric.Shadows.shadowOf(host.activity.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(4000, 0));
+        EditingFragment.openEditor(video(12000), EditingType.VIDEO_EDITING, EditingFragment.EditingStatus.STATUS_PREVIEW, true);
+        host.top(EditingFragment.class);
+        RecorderFragment.newInstance(EditingType.VIDEO_EDITING, EditingFragment.EditingStatus.STATUS_AUDIO, false);
+        RecorderFragment recorderPage = host.top(RecorderFragment.class);
+
+        View record = recorderPage.getView().findViewById(IdRes.btn_record_stop);
+        record.performClick();
+        record.performClick();
+        Field recorder = RecorderFragment.class.getDeclaredField("recorder");
+        recorder.setAccessible(true);
+        String path = ((AudioRecorder) recorder.get(recorderPage)).getOutputPath();
+        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_DURATION, "4000");
+        host.actionBar.findViewById(IdRes.img_right1).performClick();
+        host.top(EditingFragment.class);
+
+        assertEquals(1, EditingFragment.audioItems.size());
+        assertEquals(path, EditingFragment.audioItems.get(0).getPath());
+        assertEquals(4000, EditingFragment.audioItems.get(0).getEndTime());
+    }
+}
