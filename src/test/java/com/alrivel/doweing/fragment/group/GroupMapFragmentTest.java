@@ -29,6 +29,7 @@ import com.zenlavik.nv.camera.R;
 
 import io.realm.Realm;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -63,6 +64,18 @@ public class GroupMapFragmentTest {
         member.setProgress(owner);
         realm.copyToRealm(member);
         return book;
+    }
+
+    /** The in-memory store outlives a test class, so this test starts without earlier rows. */
+    @Before
+    public void clearStore() {
+        Realm realm = Realm.getDefaultInstance();
+        realm.beginTransaction();
+        realm.where(Trip.class).findAll().deleteAllFromRealm();
+        realm.where(Annotation.class).findAll().deleteAllFromRealm();
+        realm.where(Driver.class).findAll().deleteAllFromRealm();
+        realm.where(Book.class).findAll().deleteAllFromRealm();
+        realm.commitTransaction();
     }
 
     @Test
