@@ -151,6 +151,18 @@ public class LaunchActivityTest {
     }
 
     @Test
+    public void backTwiceWithinTwoSecondsExits() {
+        LaunchActivity activity = startGranted();
+        activity.onBackPressed();
+        assertFalse(activity.isFinishing());
+        ShadowLooper.idleMainLooper(2100, TimeUnit.MILLISECONDS);
+        activity.onBackPressed();
+        assertFalse(activity.isFinishing());
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
     public void notificationLaunchSkipsTheSplash() {
         shadowOf(app).grantPermissions(PERMISSIONS);
         Intent launch = new Intent(app, LaunchActivity.class).putExtra("foreground_service", true);
