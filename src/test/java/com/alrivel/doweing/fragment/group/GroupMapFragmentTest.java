@@ -7,7 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 
 import com.alrivel.doweing.MainActivity;
@@ -24,6 +26,9 @@ import com.alrivel.doweing.model2.UserItem;
 import com.alrivel.doweing.model3.Annotation;
 import com.alrivel.doweing.model3.Book;
 import com.alrivel.doweing.model3.Driver;
+import com.alrivel.doweing.model3.Section;
+import com.alrivel.doweing.model2.Message2;
+import com.alrivel.doweing.model2.UserLocation;
 import com.alrivel.doweing.model3.Trip;
 import com.zenlavik.nv.camera.R;
 
@@ -71,6 +76,7 @@ public class GroupMapFragmentTest {
     public void clearStore() {
         Realm realm = Realm.getDefaultInstance();
         realm.beginTransaction();
+        realm.where(Section.class).findAll().deleteAllFromRealm();
         realm.where(Trip.class).findAll().deleteAllFromRealm();
         realm.where(Annotation.class).findAll().deleteAllFromRealm();
         realm.where(Driver.class).findAll().deleteAllFromRealm();
@@ -78,8 +84,8 @@ public class GroupMapFragmentTest {
         realm.commitTransaction();
     }
 
-    @Test
-    public void opensTheMapOfAStoredGroupAndFollowsItsChannel() throws Exception {
+    /** Stores groups 9300 (with member 9031 and pin 9701) and 9301 and opens 9300's map. */
+    private static GroupMapFragment openStoredGroup() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         // The location service is bound as the app binds it, with its own binder.
@@ -117,7 +123,13 @@ public class GroupMapFragmentTest {
         GroupMapFragment.launch(false, user, (GroupLocation) group.get(), false, false, null, null, null, null);
         shadowOf(Looper.getMainLooper()).idle();
 
-        final GroupMapFragment fragment = (GroupMapFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fl_main);
+        GroupMapFragment fragment = (GroupMapFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fl_main);
+        return fragment;
+    }
+
+    @Test
+    public void opensTheMapOfAStoredGroupAndFollowsItsChannel() throws Exception {
+        final GroupMapFragment fragment = openStoredGroup();
         assertNotNull(fragment.getView().findViewById(R.id.map_group));
         idleUntil(() -> fragment.memberMap.size() == 1 && fragment.pinMarkers.size() == 1);
         assertEquals(1, fragment.memberMap.size());
@@ -134,5 +146,22 @@ public class GroupMapFragmentTest {
         Thread.sleep(300);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(25.05, fragment.memberMarkers.get(9031L).getLatLng().latitude, 1e-9);
+    }
+
+    @Test
+    public void textSentFromTheChatPanelJoinsTheGroupChat() throws Exception {
+        final GroupMapFragment fragment = openStoredGroup();
+        idleUntil(() -> fragment.memberMap.size() == 1);
+        // Offline: the message is kept in the chat (marked as not sent) without a server call.
+        shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        UserLocation me = fragment.memberMap.get(9031L);
+        new GroupBottomChatListener(fragment).onSendText(me, "hello riders");
+        idleUntil(() -> !fragment.chatMap.isEmpty());
+        assertEquals(1, fragment.chatMap.size());
+        Message2 sent = fragment.chatMap.values().iterator().next();
+        assertEquals("hello riders", sent.getContent());
+        assertEquals(Long.valueOf(9300), sent.getGroupId());
+        assertEquals(Long.valueOf(9031), sent.getUserId());
     }
 }
