@@ -2,11 +2,19 @@ package player.view;
 
 import android.view.View;
 
+import java.util.concurrent.CopyOnWriteArrayList;
+
 /**
- * Measures a render view for VideoView's aspect modes (0 fit inside, 1 fill, 2 wrap, 3 match
- * parent, 4 16:9, 5 4:3), from the video size, its sample aspect ratio and rotation.
+ * What SurfaceRenderView and TextureRenderView share: the measuring for VideoView's aspect modes
+ * (0 fit inside, 1 fill, 2 wrap, 3 match parent, 4 16:9, 5 4:3), from the video size, its sample
+ * aspect ratio and rotation, and the surface callbacks with the surface's last known size.
  */
 class RenderMeasure {
+    private final CopyOnWriteArrayList<RenderView.RenderCallback> callbacks = new CopyOnWriteArrayList<>();
+    private final RenderView.RenderSurfaceHolder holder;
+    private boolean surfaceReady;
+    private int surfaceWidth;
+    private int surfaceHeight;
     private int videoWidth;
     private int videoHeight;
     private int sarNum;
@@ -15,6 +23,42 @@ class RenderMeasure {
     private int aspectRatio;
     int measuredWidth;
     int measuredHeight;
+
+    RenderMeasure(RenderView.RenderSurfaceHolder holder) {
+        this.holder = holder;
+    }
+
+    /** A callback added while the surface exists hears of it at once. */
+    void addCallback(RenderView.RenderCallback callback) {
+        callbacks.add(callback);
+        if (surfaceReady)
+            callback.onSurfaceCreated(holder, surfaceWidth, surfaceHeight);
+    }
+
+    void removeCallback(RenderView.RenderCallback callback) {
+        callbacks.remove(callback);
+    }
+
+    void surfaceCreated(int w, int h) {
+        surfaceReady = true;
+        surfaceWidth = w;
+        surfaceHeight = h;
+        for (RenderView.RenderCallback c : callbacks)
+            c.onSurfaceCreated(holder, w, h);
+    }
+
+    void surfaceChanged(int format, int w, int h) {
+        surfaceWidth = w;
+        surfaceHeight = h;
+        for (RenderView.RenderCallback c : callbacks)
+            c.onSurfaceChanged(holder, format, w, h);
+    }
+
+    void surfaceDestroyed() {
+        surfaceReady = false;
+        for (RenderView.RenderCallback c : callbacks)
+            c.onSurfaceDestroyed(holder);
+    }
 
     void setVideoSize(int w, int h) {
         videoWidth = w;

@@ -5,21 +5,15 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 
-import java.util.concurrent.CopyOnWriteArrayList;
-
 import tv.danmaku.ijk.media.player.IMediaPlayer;
 
 /**
  * RenderView over a SurfaceView: the player draws into its SurfaceHolder.
  */
 public class SurfaceRenderView extends SurfaceView implements RenderView, SurfaceHolder.Callback {
-    private final RenderMeasure measure = new RenderMeasure();
-    private final CopyOnWriteArrayList<RenderCallback> callbacks = new CopyOnWriteArrayList<>();
     private SurfaceHolder surfaceHolder;
-    private int width;
-    private int height;
 
-    private final RenderSurfaceHolder holder = new RenderSurfaceHolder() {
+    private final RenderMeasure measure = new RenderMeasure(new RenderSurfaceHolder() {
         @Override
         public void bindToMediaPlayer(IMediaPlayer mp) {
             if (mp != null)
@@ -30,7 +24,7 @@ public class SurfaceRenderView extends SurfaceView implements RenderView, Surfac
         public RenderView getRenderView() {
             return SurfaceRenderView.this;
         }
-    };
+    });
 
     public SurfaceRenderView(Context context) {
         super(context);
@@ -81,36 +75,29 @@ public class SurfaceRenderView extends SurfaceView implements RenderView, Surfac
 
     @Override
     public void addRenderCallback(RenderCallback callback) {
-        callbacks.add(callback);
-        if (surfaceHolder != null)
-            callback.onSurfaceCreated(holder, width, height);
+        measure.addCallback(callback);
     }
 
     @Override
     public void removeRenderCallback(RenderCallback callback) {
-        callbacks.remove(callback);
+        measure.removeCallback(callback);
     }
 
     @Override
     public void surfaceCreated(SurfaceHolder h) {
         surfaceHolder = h;
-        for (RenderCallback c : callbacks)
-            c.onSurfaceCreated(holder, 0, 0);
+        measure.surfaceCreated(0, 0);
     }
 
     @Override
     public void surfaceChanged(SurfaceHolder h, int format, int w, int hgt) {
         surfaceHolder = h;
-        width = w;
-        height = hgt;
-        for (RenderCallback c : callbacks)
-            c.onSurfaceChanged(holder, format, w, hgt);
+        measure.surfaceChanged(format, w, hgt);
     }
 
     @Override
     public void surfaceDestroyed(SurfaceHolder h) {
         surfaceHolder = null;
-        for (RenderCallback c : callbacks)
-            c.onSurfaceDestroyed(holder);
+        measure.surfaceDestroyed();
     }
 }

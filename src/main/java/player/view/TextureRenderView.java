@@ -6,19 +6,13 @@ import android.view.Surface;
 import android.view.TextureView;
 import android.view.View;
 
-import java.util.concurrent.CopyOnWriteArrayList;
-
 import tv.danmaku.ijk.media.player.IMediaPlayer;
 
 /**
  * RenderView over a TextureView: the player draws into a Surface made from its SurfaceTexture.
  */
 public class TextureRenderView extends TextureView implements RenderView, TextureView.SurfaceTextureListener {
-    private final RenderMeasure measure = new RenderMeasure();
-    private final CopyOnWriteArrayList<RenderCallback> callbacks = new CopyOnWriteArrayList<>();
     private SurfaceTexture surfaceTexture;
-    private int width;
-    private int height;
 
     private final RenderSurfaceHolder holder = new RenderSurfaceHolder() {
         @Override
@@ -32,6 +26,7 @@ public class TextureRenderView extends TextureView implements RenderView, Textur
             return TextureRenderView.this;
         }
     };
+    private final RenderMeasure measure = new RenderMeasure(holder);
 
     public TextureRenderView(Context context) {
         super(context);
@@ -86,39 +81,30 @@ public class TextureRenderView extends TextureView implements RenderView, Textur
 
     @Override
     public void addRenderCallback(RenderCallback callback) {
-        callbacks.add(callback);
-        if (surfaceTexture != null)
-            callback.onSurfaceCreated(holder, width, height);
+        measure.addCallback(callback);
     }
 
     @Override
     public void removeRenderCallback(RenderCallback callback) {
-        callbacks.remove(callback);
+        measure.removeCallback(callback);
     }
 
     @Override
     public void onSurfaceTextureAvailable(SurfaceTexture surface, int w, int h) {
         surfaceTexture = surface;
-        width = w;
-        height = h;
-        for (RenderCallback c : callbacks)
-            c.onSurfaceCreated(holder, w, h);
+        measure.surfaceCreated(w, h);
     }
 
     @Override
     public void onSurfaceTextureSizeChanged(SurfaceTexture surface, int w, int h) {
         surfaceTexture = surface;
-        width = w;
-        height = h;
-        for (RenderCallback c : callbacks)
-            c.onSurfaceChanged(holder, 0, w, h);
+        measure.surfaceChanged(0, w, h);
     }
 
     @Override
     public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
         surfaceTexture = null;
-        for (RenderCallback c : callbacks)
-            c.onSurfaceDestroyed(holder);
+        measure.surfaceDestroyed();
         return true;
     }
 

@@ -9,8 +9,9 @@ import java.io.File;
 import java.util.HashMap;
 
 /**
- * Transport that RetryConnector tries last in the connect chain. Its camera protocol is not in
- * this code base, so this is a plain stand-in: it declines every camera with -2 and answers -3 (no
+ * Transport that RetryConnector tries last in the connect chain, and the body of the other
+ * connectors' transports whose camera protocol is not in this code base (FusionTransport,
+ * FlaggedTransport). A plain stand-in: it declines every camera with -2 and answers -3 (no
  * transport) to every command.
  */
 public class CameraController extends Transport {
@@ -20,14 +21,19 @@ public class CameraController extends Transport {
 	}
 
 	/**
-	 * Only inside RetryConnector.handle; no camera speaks this transport's protocol here, so every
+	 * Only inside its connector's handle; no camera speaks this transport's protocol here, so every
 	 * camera is declined with -2 and the connect chain goes on.
 	 */
 	@Override
 	public HashMap<String, Object> connect(String ssid, byte[] password, boolean create, int timeout) {
-		if (!RetryConnector.isBusy())
+		if (!insideConnect())
 			return errorResult(-7);
 		return errorResult(-2);
+	}
+
+	/** True while the connector that owns this transport is in its connect call. */
+	protected boolean insideConnect() {
+		return RetryConnector.isBusy();
 	}
 
 	@Override

@@ -2,156 +2,23 @@ package app.discovery.flagged;
 
 import android.content.Context;
 
-import app.transfer.FileTransferHandler;
-import app.wifi.Transport;
-
-import java.io.File;
-import java.util.HashMap;
+import app.camera.control.CameraController;
 
 /**
  * Transport that FlaggedConnector tries eighth in the connect chain; it shares the connector's
- * SearchFlags. Its camera protocol is not in this code base, so this is a plain stand-in: it
- * declines every camera with -2 and answers -3 (no transport) to every command.
+ * SearchFlags. Its camera protocol is not in this code base: it behaves as CameraController
+ * (declines every camera with -2), inside FlaggedConnector's connect.
  */
-public class FlaggedTransport extends Transport {
+public class FlaggedTransport extends CameraController {
 	private final SearchFlags flags;
-	private FileTransferHandler listener;
 
 	public FlaggedTransport(Context context, SearchFlags flags) {
+		super(context);
 		this.flags = flags;
 	}
 
-	/**
-	 * Only inside FlaggedConnector.handle; no camera speaks this transport's protocol here, so every
-	 * camera is declined with -2 and the connect chain goes on.
-	 */
 	@Override
-	public HashMap<String, Object> connect(String ssid, byte[] password, boolean create, int timeout) {
-		if (!FlaggedConnector.isBusy())
-			return errorResult(-7);
-		return errorResult(-2);
-	}
-
-	@Override
-	public HashMap<String, Object> fetchResult(int timeout) {
-		listener = null;
-		return errorResult(0);
-	}
-
-	@Override
-	protected void setListener(FileTransferHandler transferListener) {
-		listener = transferListener;
-	}
-
-	@Override
-	protected void sendFile(Object tag, File file, String path, boolean resume, int priority, int timeout) {
-		if (listener != null)
-			listener.startUpload(tag, file, path, 0, 0, new HashMap<String, Object>(), app.transfer.TransferStatus.DOWNLOAD_FAIL);
-	}
-
-	@Override
-	protected void sendFileWithFlag(Object tag, File file, String path, boolean resume, int priority, boolean flag, int timeout) {
-		if (listener != null)
-			listener.startUploadWithFlag(tag, file, path, 0, 0, new HashMap<String, Object>(), flag, app.transfer.TransferStatus.DOWNLOAD_FAIL);
-	}
-
-	@Override
-	protected void setOption(String key, boolean value, int timeout) {
-	}
-
-	@Override
-	protected boolean isSupported(String key) {
-		return false;
-	}
-
-	@Override
-	protected void setConfig(String config, int timeout) {
-	}
-
-	@Override
-	protected void reset(int status) {
-	}
-	@Override
-	protected HashMap<String, Object> queryValue(String key, int timeout) {
-		return errorResult(-3);
-	}
-
-	@Override
-	protected HashMap<String, Object> queryPair(String key, String value, int timeout) {
-		return errorResult(-3);
-	}
-	@Override
-	protected HashMap<String, Object> queryParamPair(String key, String value, int timeout) {
-		return errorResult(-3);
-	}
-
-	@Override
-	protected HashMap<String, Object> fetchParams(int timeout) {
-		return errorResult(-3);
-	}
-
-	@Override
-	protected HashMap<String, Object> fetchStatus(int timeout) {
-		return errorResult(-3);
-	}
-
-	@Override
-	protected HashMap<String, Object> fetchInfo(int timeout) {
-		return errorResult(-3);
-	}
-
-	@Override
-	protected HashMap<String, Object> fetchData(int timeout) {
-		return errorResult(-3);
-	}
-
-	@Override
-	protected HashMap<String, Object> fetchConfig(int timeout) {
-		return errorResult(-3);
-	}
-
-	@Override
-	protected HashMap<String, Object> fetchState(int timeout) {
-		return errorResult(-3);
-	}
-
-	@Override
-	protected HashMap<String, Object> fetchNetwork(int timeout) {
-		return errorResult(-3);
-	}
-
-	@Override
-	protected HashMap<String, Object> fetchDevice(int timeout) {
-		return errorResult(-3);
-	}
-
-	@Override
-	protected HashMap<String, Object> fetchChannel(int timeout) {
-		return errorResult(-3);
-	}
-
-	@Override
-	protected HashMap<String, Object> fetchMode(int timeout) {
-		return errorResult(-3);
-	}
-
-	@Override
-	protected HashMap<String, Object> queryParam(String key, int timeout) {
-		return errorResult(-3);
-	}
-
-	@Override
-	protected HashMap<String, Object> queryStatus(String key, int timeout) {
-		return errorResult(-3);
-	}
-
-	@Override
-	protected HashMap<String, Object> queryInfo(String key, int timeout) {
-		return errorResult(-3);
-	}
-
-	@Override
-	protected HashMap<String, Object> queryData(String key, int timeout) {
-		return errorResult(-3);
+	protected boolean insideConnect() {
+		return FlaggedConnector.isBusy();
 	}
 }
