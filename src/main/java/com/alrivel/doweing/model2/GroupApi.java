@@ -48,6 +48,7 @@ import com.alrivel.doweing.util.Tracker;
 import com.zenlavik.fnmapkit.model.LatLng2;
 
 import java.util.ArrayList;
+import java.util.function.Consumer;
 
 /**
  * Group data facade, the group counterpart of UserRemote: query* reads the local cache on a
@@ -72,6 +73,27 @@ public class GroupApi extends AuthTokenHolder {
         FilterQuery.Builder builder = new FilterQuery.Builder();
         builder.limit(size);
         return builder.build();
+    }
+
+    /** Work for {@link #onWorker}: runs on the worker thread; sync writes what it changed to the cache. */
+    private interface WorkerCall<R> {
+        R run(Runnable sync);
+    }
+
+    /** Runs the call on a RealmWorkerThread and hands its result to deliver on the main thread. */
+    private static <R> void onWorker(final WorkerCall<R> call, final Consumer<R> deliver) {
+        new RealmWorkerThread(new RealmThreadTask() {
+            @Override
+            public void run() {
+                final R result = call.run(this::syncImmediately);
+                post(new Runnable() {
+                    @Override
+                    public void run() {
+                        deliver.accept(result);
+                    }
+                });
+            }
+        }).start();
     }
 
     /** The cached group with this id; error -2004 when it is not cached. */
@@ -182,20 +204,11 @@ public class GroupApi extends AuthTokenHolder {
                 } else if (users.total != users.count) {
                     pullGroupUsersPage(group, users.total, listener);
                 } else {
-                    new RealmWorkerThread(new RealmThreadTask() {
-                        @Override
-                        public void run() {
-                            group.syncMembers(users);
-                            syncImmediately();
-                            final ArrayList<T2> cached = listUsers(group);
-                            post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    listener.onDataReady(null, group, cached);
-                                }
-                            });
-                        }
-                    }).start();
+                    onWorker(sync -> {
+                        group.syncMembers(users);
+                        sync.run();
+                        return GroupApi.<T2>listUsers(group);
+                    }, cached -> listener.onDataReady(null, group, cached));
                 }
             }
         }, getTokenSupplier());
@@ -204,18 +217,7 @@ public class GroupApi extends AuthTokenHolder {
     public static <T extends Group> void queryGroupPoints(final T group, final ItemFilter filter,
             final ModelBatchConsumer<T> listener) {
         check(group, listener);
-        new RealmWorkerThread(new RealmThreadTask() {
-            @Override
-            public void run() {
-                final ArrayList<PointModel> points = group.listEvents(filter);
-                post(new Runnable() {
-                    @Override
-                    public void run() {
-                        listener.onDataReady(null, group, points);
-                    }
-                });
-            }
-        }).start();
+        onWorker(sync -> group.listEvents(filter), points -> listener.onDataReady(null, group, points));
     }
 
     public static <T extends Group> void pullGroupPoints(final T group, final ItemFilter filter,
@@ -234,20 +236,11 @@ public class GroupApi extends AuthTokenHolder {
                 } else if (points.total != points.count) {
                     pullGroupPointsPage(group, filter, points.total, listener);
                 } else {
-                    new RealmWorkerThread(new RealmThreadTask() {
-                        @Override
-                        public void run() {
-                            group.syncEvents(points, group.getLastEventTime());
-                            syncImmediately();
-                            final ArrayList<PointModel> cached = group.listEvents(filter);
-                            post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    listener.onDataReady(null, group, cached);
-                                }
-                            });
-                        }
-                    }).start();
+                    onWorker(sync -> {
+                        group.syncEvents(points, group.getLastEventTime());
+                        sync.run();
+                        return group.listEvents(filter);
+                    }, cached -> listener.onDataReady(null, group, cached));
                 }
             }
         }, getTokenSupplier());
@@ -256,18 +249,7 @@ public class GroupApi extends AuthTokenHolder {
     public static <T extends Group> void queryGroupRoutes(final T group, final SearchFilter filter,
             final ModelEntryListConsumer<T> listener) {
         check(group, listener);
-        new RealmWorkerThread(new RealmThreadTask() {
-            @Override
-            public void run() {
-                final ArrayList<PullRouteModel> routes = group.listNotes(filter);
-                post(new Runnable() {
-                    @Override
-                    public void run() {
-                        listener.onDataReady(null, group, routes);
-                    }
-                });
-            }
-        }).start();
+        onWorker(sync -> group.listNotes(filter), routes -> listener.onDataReady(null, group, routes));
     }
 
     public static <T extends Group> void pullGroupRoutes(final T group, final SearchFilter filter,
@@ -286,20 +268,11 @@ public class GroupApi extends AuthTokenHolder {
                 } else if (routes.total != routes.count) {
                     pullGroupRoutesPage(group, filter, routes.total, listener);
                 } else {
-                    new RealmWorkerThread(new RealmThreadTask() {
-                        @Override
-                        public void run() {
-                            group.syncNotes(routes, group.getLastNoteTime());
-                            syncImmediately();
-                            final ArrayList<PullRouteModel> cached = group.listNotes(filter);
-                            post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    listener.onDataReady(null, group, cached);
-                                }
-                            });
-                        }
-                    }).start();
+                    onWorker(sync -> {
+                        group.syncNotes(routes, group.getLastNoteTime());
+                        sync.run();
+                        return group.listNotes(filter);
+                    }, cached -> listener.onDataReady(null, group, cached));
                 }
             }
         }, getTokenSupplier());
@@ -308,18 +281,7 @@ public class GroupApi extends AuthTokenHolder {
     public static <T extends Group> void queryGroupDrawings(final T group, final TimeRangeFilter filter,
             final ModelListCallback<T> listener) {
         check(group, listener);
-        new RealmWorkerThread(new RealmThreadTask() {
-            @Override
-            public void run() {
-                final ArrayList<DrawingItem> drawings = group.listMessages(filter);
-                post(new Runnable() {
-                    @Override
-                    public void run() {
-                        listener.onDataReady(null, group, drawings);
-                    }
-                });
-            }
-        }).start();
+        onWorker(sync -> group.listMessages(filter), drawings -> listener.onDataReady(null, group, drawings));
     }
 
     public static <T extends Group> void pullGroupDrawings(final T group, final TimeRangeFilter filter,
@@ -338,20 +300,11 @@ public class GroupApi extends AuthTokenHolder {
                 } else if (drawings.total != drawings.count) {
                     pullGroupDrawingsPage(group, filter, drawings.total, listener);
                 } else {
-                    new RealmWorkerThread(new RealmThreadTask() {
-                        @Override
-                        public void run() {
-                            group.syncMessages(drawings, group.getLastMessageTime());
-                            syncImmediately();
-                            final ArrayList<DrawingItem> cached = group.listMessages(filter);
-                            post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    listener.onDataReady(null, group, cached);
-                                }
-                            });
-                        }
-                    }).start();
+                    onWorker(sync -> {
+                        group.syncMessages(drawings, group.getLastMessageTime());
+                        sync.run();
+                        return group.listMessages(filter);
+                    }, cached -> listener.onDataReady(null, group, cached));
                 }
             }
         }, getTokenSupplier());
@@ -360,18 +313,7 @@ public class GroupApi extends AuthTokenHolder {
     public static <T extends Group> void queryGroupMessages(final T group, final FlagFilter filter,
             final ModelListConsumer<T> listener) {
         check(group, listener);
-        new RealmWorkerThread(new RealmThreadTask() {
-            @Override
-            public void run() {
-                final ArrayList<Message2> messages = group.listPosts(filter);
-                post(new Runnable() {
-                    @Override
-                    public void run() {
-                        listener.onDataReady(null, group, messages);
-                    }
-                });
-            }
-        }).start();
+        onWorker(sync -> group.listPosts(filter), messages -> listener.onDataReady(null, group, messages));
     }
 
     public static <T extends Group> void pullGroupMessages(final T group, final FlagFilter filter,
@@ -390,20 +332,11 @@ public class GroupApi extends AuthTokenHolder {
                 } else if (messages.total != messages.count) {
                     pullGroupMessagesPage(group, filter, messages.total, listener);
                 } else {
-                    new RealmWorkerThread(new RealmThreadTask() {
-                        @Override
-                        public void run() {
-                            group.syncPosts(messages, group.getLastPostTime());
-                            syncImmediately();
-                            final ArrayList<Message2> cached = group.listPosts(filter);
-                            post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    listener.onDataReady(null, group, cached);
-                                }
-                            });
-                        }
-                    }).start();
+                    onWorker(sync -> {
+                        group.syncPosts(messages, group.getLastPostTime());
+                        sync.run();
+                        return group.listPosts(filter);
+                    }, cached -> listener.onDataReady(null, group, cached));
                 }
             }
         }, getTokenSupplier());
@@ -432,25 +365,17 @@ public class GroupApi extends AuthTokenHolder {
                     @Override
                     public void onResult(final boolean success, final Notification2 socialMessage,
                                          final app.api.model.ApiError error) {
-                        new RealmWorkerThread(new RealmThreadTask() {
-                            @Override
-                            public void run() {
-                                if (success) {
-                                    message.updateSendState(SendStatus.SUCCESS);
-                                    message.syncWith(socialMessage, owner, group);
-                                } else {
-                                    message.updateSendState(SendStatus.FAIL);
-                                }
-                                syncImmediately();
-                                message.refresh();
-                                post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        listener.onDataReady(success ? null : ApiError.fromResponse(error), group, message);
-                                    }
-                                });
+                        onWorker(sync -> {
+                            if (success) {
+                                message.updateSendState(SendStatus.SUCCESS);
+                                message.syncWith(socialMessage, owner, group);
+                            } else {
+                                message.updateSendState(SendStatus.FAIL);
                             }
-                        }).start();
+                            sync.run();
+                            message.refresh();
+                            return message;
+                        }, done -> listener.onDataReady(success ? null : ApiError.fromResponse(error), group, done));
                     }
                 }, getTokenSupplier());
             }
@@ -469,22 +394,14 @@ public class GroupApi extends AuthTokenHolder {
                             listener.onDataReady(ApiError.fromResponse(error), group, null);
                             return;
                         }
-                        new RealmWorkerThread(new RealmThreadTask() {
-                            @Override
-                            public void run() {
-                                Annotation membership = RealmObserver.getRealm().where(Annotation.class)
-                                        .equalTo("id", group.getId() + "," + member.getUserId()).findFirst();
-                                if (membership != null) {
-                                    GroupUserInfo.wrap(membership).save();
-                                }
-                                post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        listener.onDataReady(null, group, member);
-                                    }
-                                });
+                        onWorker(sync -> {
+                            Annotation membership = RealmObserver.getRealm().where(Annotation.class)
+                                    .equalTo("id", group.getId() + "," + member.getUserId()).findFirst();
+                            if (membership != null) {
+                                GroupUserInfo.wrap(membership).save();
                             }
-                        }).start();
+                            return member;
+                        }, done -> listener.onDataReady(null, group, done));
                     }
                 }, getTokenSupplier());
     }
@@ -500,20 +417,12 @@ public class GroupApi extends AuthTokenHolder {
                     listener.onDataReady(ApiError.fromResponse(error), group);
                     return;
                 }
-                new RealmWorkerThread(new RealmThreadTask() {
-                    @Override
-                    public void run() {
-                        group.setMuted(muted);
-                        syncImmediately();
-                        group.refresh();
-                        post(new Runnable() {
-                            @Override
-                            public void run() {
-                                listener.onDataReady(null, group);
-                            }
-                        });
-                    }
-                }).start();
+                onWorker(sync -> {
+                    group.setMuted(muted);
+                    sync.run();
+                    group.refresh();
+                    return group;
+                }, done -> listener.onDataReady(null, done));
             }
         }, getTokenSupplier());
     }
@@ -521,18 +430,7 @@ public class GroupApi extends AuthTokenHolder {
     public static <T extends Group> void queryGroupPosts(final T group, final RecordFilter filter,
             final ModelAttachmentListConsumer<T> listener) {
         check(group, listener);
-        new RealmWorkerThread(new RealmThreadTask() {
-            @Override
-            public void run() {
-                final ArrayList<Post> posts = group.listLinks(filter);
-                post(new Runnable() {
-                    @Override
-                    public void run() {
-                        listener.onDataReady(null, group, posts);
-                    }
-                });
-            }
-        }).start();
+        onWorker(sync -> group.listLinks(filter), posts -> listener.onDataReady(null, group, posts));
     }
 
     public static <T extends Group> void pullGroupPosts(final T group, final RecordFilter filter,
@@ -551,20 +449,11 @@ public class GroupApi extends AuthTokenHolder {
                 } else if (posts.total != posts.count) {
                     pullGroupPostsPage(group, filter, posts.total, listener);
                 } else {
-                    new RealmWorkerThread(new RealmThreadTask() {
-                        @Override
-                        public void run() {
-                            group.syncLinks(posts, group.getLastLinkTime());
-                            syncImmediately();
-                            final ArrayList<Post> cached = group.listLinks(filter);
-                            post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    listener.onDataReady(null, group, cached);
-                                }
-                            });
-                        }
-                    }).start();
+                    onWorker(sync -> {
+                        group.syncLinks(posts, group.getLastLinkTime());
+                        sync.run();
+                        return group.listLinks(filter);
+                    }, cached -> listener.onDataReady(null, group, cached));
                 }
             }
         }, getTokenSupplier());
@@ -582,20 +471,12 @@ public class GroupApi extends AuthTokenHolder {
                             listener.onDataReady(ApiError.fromResponse(error), group, null);
                             return;
                         }
-                        new RealmWorkerThread(new RealmThreadTask() {
-                            @Override
-                            public void run() {
-                                member.updateRole(group, role);
-                                syncImmediately();
-                                member.refresh();
-                                post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        listener.onDataReady(null, group, member);
-                                    }
-                                });
-                            }
-                        }).start();
+                        onWorker(sync -> {
+                            member.updateRole(group, role);
+                            sync.run();
+                            member.refresh();
+                            return member;
+                        }, done -> listener.onDataReady(null, group, done));
                     }
                 }, getTokenSupplier());
     }
@@ -623,20 +504,12 @@ public class GroupApi extends AuthTokenHolder {
                     listener.onDataReady(ApiError.fromResponse(error), group, null);
                     return;
                 }
-                new RealmWorkerThread(new RealmThreadTask() {
-                    @Override
-                    public void run() {
-                        user.updateRole(group, MemberRole2.INVITEE);
-                        syncImmediately();
-                        user.refresh();
-                        post(new Runnable() {
-                            @Override
-                            public void run() {
-                                listener.onDataReady(null, group, user);
-                            }
-                        });
-                    }
-                }).start();
+                onWorker(sync -> {
+                    user.updateRole(group, MemberRole2.INVITEE);
+                    sync.run();
+                    user.refresh();
+                    return user;
+                }, done -> listener.onDataReady(null, group, done));
             }
         }, getTokenSupplier());
     }
@@ -657,20 +530,12 @@ public class GroupApi extends AuthTokenHolder {
                             listener.onDataReady(ApiError.fromResponse(error), group);
                             return;
                         }
-                        new RealmWorkerThread(new RealmThreadTask() {
-                            @Override
-                            public void run() {
-                                group.syncFrom(socialGroup, null, null, null, false, false);
-                                syncImmediately();
-                                group.refresh();
-                                post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        listener.onDataReady(null, group);
-                                    }
-                                });
-                            }
-                        }).start();
+                        onWorker(sync -> {
+                            group.syncFrom(socialGroup, null, null, null, false, false);
+                            sync.run();
+                            group.refresh();
+                            return group;
+                        }, done -> listener.onDataReady(null, done));
                     }
                 }, getTokenSupplier());
     }
@@ -694,21 +559,13 @@ public class GroupApi extends AuthTokenHolder {
                             listener.onDataReady(ApiError.fromResponse(error), group, null);
                             return;
                         }
-                        new RealmWorkerThread(new RealmThreadTask() {
-                            @Override
-                            public void run() {
-                                final PullRouteModel item = PullRouteModel.createFromRoute(route,
-                                        SocialEnvironment.getInstance().getEnvironment(), group);
-                                syncImmediately();
-                                item.refresh();
-                                post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        listener.onDataReady(null, group, item);
-                                    }
-                                });
-                            }
-                        }).start();
+                        onWorker(sync -> {
+                            final PullRouteModel item = PullRouteModel.createFromRoute(route,
+                                    SocialEnvironment.getInstance().getEnvironment(), group);
+                            sync.run();
+                            item.refresh();
+                            return item;
+                        }, done -> listener.onDataReady(null, group, done));
                     }
                 }, getTokenSupplier());
     }
@@ -727,21 +584,13 @@ public class GroupApi extends AuthTokenHolder {
                             listener.onDataReady(ApiError.fromResponse(error), group, null);
                             return;
                         }
-                        new RealmWorkerThread(new RealmThreadTask() {
-                            @Override
-                            public void run() {
-                                final DrawingItem item = DrawingItem.fromSocialDrawing(drawing,
-                                        SocialEnvironment.getInstance().getEnvironment(), group);
-                                syncImmediately();
-                                item.refresh();
-                                post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        listener.onDataReady(null, group, item);
-                                    }
-                                });
-                            }
-                        }).start();
+                        onWorker(sync -> {
+                            final DrawingItem item = DrawingItem.fromSocialDrawing(drawing,
+                                    SocialEnvironment.getInstance().getEnvironment(), group);
+                            sync.run();
+                            item.refresh();
+                            return item;
+                        }, done -> listener.onDataReady(null, group, done));
                     }
                 }, getTokenSupplier());
     }
@@ -759,21 +608,13 @@ public class GroupApi extends AuthTokenHolder {
                             listener.onDataReady(ApiError.fromResponse(error), group, null);
                             return;
                         }
-                        new RealmWorkerThread(new RealmThreadTask() {
-                            @Override
-                            public void run() {
-                                final PointModel item = PointModel.create(point,
-                                        SocialEnvironment.getInstance().getEnvironment(), group);
-                                syncImmediately();
-                                item.refresh();
-                                post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        listener.onDataReady(null, group, item);
-                                    }
-                                });
-                            }
-                        }).start();
+                        onWorker(sync -> {
+                            final PointModel item = PointModel.create(point,
+                                    SocialEnvironment.getInstance().getEnvironment(), group);
+                            sync.run();
+                            item.refresh();
+                            return item;
+                        }, done -> listener.onDataReady(null, group, done));
                     }
                 }, getTokenSupplier());
     }
@@ -789,21 +630,13 @@ public class GroupApi extends AuthTokenHolder {
                     listener.onDataReady(ApiError.fromResponse(error), group, null);
                     return;
                 }
-                new RealmWorkerThread(new RealmThreadTask() {
-                    @Override
-                    public void run() {
-                        final Post item = Post.fromSocialPost(socialPost,
-                                SocialEnvironment.getInstance().getEnvironment(), group);
-                        syncImmediately();
-                        item.refresh();
-                        post(new Runnable() {
-                            @Override
-                            public void run() {
-                                listener.onDataReady(null, group, item);
-                            }
-                        });
-                    }
-                }).start();
+                onWorker(sync -> {
+                    final Post item = Post.fromSocialPost(socialPost,
+                            SocialEnvironment.getInstance().getEnvironment(), group);
+                    sync.run();
+                    item.refresh();
+                    return item;
+                }, done -> listener.onDataReady(null, group, done));
             }
         }, getTokenSupplier());
     }
