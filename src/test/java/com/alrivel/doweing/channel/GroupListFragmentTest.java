@@ -7,9 +7,8 @@ import android.os.Looper;
 
 import com.alrivel.doweing.MainActivity;
 import com.alrivel.doweing.PreferenceStore;
+import com.alrivel.doweing.StoreFixture;
 import com.alrivel.doweing.model2.UserItem;
-import com.alrivel.doweing.model3.Annotation;
-import com.alrivel.doweing.model3.Book;
 import com.alrivel.doweing.model3.Driver;
 import com.zenlavik.fnmulticam.widget.FNListView;
 import com.zenlavik.nv.camera.R;
@@ -30,12 +29,7 @@ public class GroupListFragmentTest {
 
     /** Stores a group of the given visibility ("open", "closed", "personal", ...) owned by owner. */
     private static void group(Realm realm, long id, String type, String name, Driver owner) {
-        Book book = realm.copyToRealm(new Book(id, null, type, name, null, null, 0, 0, false, "open",
-                false, false, null, null, null, null, null, null));
-        Annotation member = new Annotation(book.getBookId() + "," + owner.getLocalId(), "owner", false, null, null, null);
-        member.setBook(book);
-        member.setProgress(owner);
-        realm.copyToRealm(member);
+        StoreFixture.join(realm, StoreFixture.group(realm, id, type, name), owner, "owner");
     }
 
     @Test
@@ -44,12 +38,10 @@ public class GroupListFragmentTest {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
 
+        StoreFixture.clearStore();
         Realm realm = Realm.getDefaultInstance();
         realm.beginTransaction();
-        realm.where(Annotation.class).findAll().deleteAllFromRealm();
-        realm.where(Driver.class).findAll().deleteAllFromRealm();
-        realm.where(Book.class).findAll().deleteAllFromRealm();
-        Driver ann = realm.copyToRealm(new Driver(8131, "ann", "Ann", null, null, null, 0, 0, false, null, null, null, null));
+        Driver ann = StoreFixture.user(realm, 8131, "Ann");
         group(realm, 8300, "open", "Riders", ann);
         group(realm, 8301, "closed", "Hikers", ann);
         // a personal group (the favourites) is not one of the listed groups

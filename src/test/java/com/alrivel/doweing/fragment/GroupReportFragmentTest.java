@@ -9,15 +9,10 @@ import android.os.Looper;
 
 import com.alrivel.doweing.MainActivity;
 import com.alrivel.doweing.PreferenceStore;
-import com.alrivel.doweing.api.ApiError;
-import com.alrivel.doweing.data.callback.ModelSingleConsumer;
+import com.alrivel.doweing.StoreFixture;
 import com.alrivel.doweing.model2.Group;
-import com.alrivel.doweing.model2.GroupApi;
 import com.alrivel.doweing.model2.GroupLocation;
 import com.alrivel.doweing.model2.UserItem;
-import com.alrivel.doweing.model3.Annotation;
-import com.alrivel.doweing.model3.Book;
-import com.alrivel.doweing.model3.Driver;
 import com.alrivel.doweing.widget.FNAlert.FNAlertDialog;
 import com.zenlavik.nv.camera.R;
 
@@ -29,7 +24,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.concurrent.atomic.AtomicReference;
 
 /**
  * Reporting a member: sending stays off until a reason is picked; once confirmed, the report goes
@@ -43,33 +37,14 @@ public class GroupReportFragmentTest {
         PreferenceStore.setBooleanPref("teach_page", false);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
+        StoreFixture.clearStore();
         Realm realm = Realm.getDefaultInstance();
         realm.beginTransaction();
-        realm.where(Annotation.class).equalTo("id", "8400,8431").findAll().deleteAllFromRealm();
-        realm.where(Driver.class).equalTo("id", 8431L).findAll().deleteAllFromRealm();
-        realm.where(Book.class).equalTo("id", 8400L).findAll().deleteAllFromRealm();
-        Driver bob = realm.copyToRealm(new Driver(8431, "bob", "Bob", null, null, null, 0, 0, false, null, null, null, null));
-        Book book = realm.copyToRealm(new Book(8400, null, "open", "Riders", null, null, 0, 0, false, "open",
-                false, false, null, null, null, null, null, null));
-        Annotation member = new Annotation(book.getBookId() + "," + bob.getLocalId(), "member", false, null, null, null);
-        member.setBook(book);
-        member.setProgress(bob);
-        realm.copyToRealm(member);
+        StoreFixture.join(realm, StoreFixture.group(realm, 8400, "open", "Riders"), StoreFixture.user(realm, 8431, "Bob"), "member");
         realm.commitTransaction();
-        final AtomicReference<Group> group = new AtomicReference<>();
-        GroupApi.queryGroup(8400, new ModelSingleConsumer<Group>() {
-            @Override
-            public void onDataReady(ApiError error, Group item) {
-                group.set(item);
-            }
-        });
-        long deadline = System.currentTimeMillis() + 10000;
-        while (group.get() == null && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+        Group group = StoreFixture.load(8400);
 
-        GroupReportFragment.open(false, UserItem.findById(8431), (GroupLocation) group.get());
+        GroupReportFragment.open(false, UserItem.findById(8431), (GroupLocation) group);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.fl_main) instanceof GroupReportFragment);
 

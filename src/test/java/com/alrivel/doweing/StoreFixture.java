@@ -1,0 +1,82 @@
+package com.alrivel.doweing;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.alrivel.doweing.api.ApiError;
+import com.alrivel.doweing.data.callback.ModelSingleConsumer;
+import com.alrivel.doweing.model2.Group;
+import com.alrivel.doweing.model2.GroupApi;
+import com.alrivel.doweing.model3.Annotation;
+import com.alrivel.doweing.model3.Book;
+import com.alrivel.doweing.model3.Driver;
+import com.alrivel.doweing.model3.Section;
+import com.alrivel.doweing.model3.Trip;
+
+import io.realm.Realm;
+
+import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicReference;
+
+/**
+ * Test set-up shared by the social screen tests: waiting on the main looper, and a local store
+ * emptied and filled with users, groups and memberships (call the writers inside a transaction).
+ */
+public final class StoreFixture {
+
+    private StoreFixture() {
+    }
+
+    /** Runs the main looper until done answers true, for at most 10 seconds. */
+    public static void idleUntil(Callable<Boolean> done) throws Exception {
+        long deadline = System.currentTimeMillis() + 10000;
+        while (!done.call() && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The in-memory store outlives a test class, so each test starts without earlier rows. */
+    public static void clearStore() {
+        Realm realm = Realm.getDefaultInstance();
+        realm.beginTransaction();
+        realm.where(Section.class).findAll().deleteAllFromRealm();
+        realm.where(Trip.class).findAll().deleteAllFromRealm();
+        realm.where(Annotation.class).findAll().deleteAllFromRealm();
+        realm.where(Driver.class).findAll().deleteAllFromRealm();
+        realm.where(Book.class).findAll().deleteAllFromRealm();
+        realm.commitTransaction();
+    }
+
+    public static Driver user(Realm realm, long id, String name) {
+        return realm.copyToRealm(new Driver(id, name.toLowerCase(), name, null, null, null, 0, 0, false, null, null,
+                null, null));
+    }
+
+    public static Book group(Realm realm, long id, String type, String name) {
+        return realm.copyToRealm(new Book(id, null, type, name, null, null, 0, 0, false, "open",
+                false, false, null, null, null, null, null, null));
+    }
+
+    public static void join(Realm realm, Book book, Driver user, String role) {
+        Annotation member = new Annotation(book.getBookId() + "," + user.getLocalId(), role, false, null, null, null);
+        member.setBook(book);
+        member.setProgress(user);
+        realm.copyToRealm(member);
+    }
+
+    /** The stored group as the screens get it, through GroupApi.queryGroup. */
+    public static Group load(long groupId) throws Exception {
+        final AtomicReference<Group> group = new AtomicReference<>();
+        GroupApi.queryGroup(groupId, new ModelSingleConsumer<Group>() {
+            @Override
+            public void onDataReady(ApiError error, Group item) {
+                group.set(item);
+            }
+        });
+        idleUntil(() -> group.get() != null);
+        return group.get();
+    }
+}
