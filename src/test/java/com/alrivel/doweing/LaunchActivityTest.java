@@ -119,6 +119,15 @@ public class LaunchActivityTest {
         activity.findViewById(R.id.rl_cardv).performClick();
         assertTrue(ShadowDialog.getLatestDialog() instanceof WifiConnectDialog);
         assertEquals(null, shadowOf(activity).getNextStartedActivity());
+
+        // the camera's network is not configured on the phone: the connect task says so
+        long deadline = System.currentTimeMillis() + 5000;
+        while (!(ShadowDialog.getLatestDialog() instanceof AlertDialog) && System.currentTimeMillis() < deadline) {
+            ShadowLooper.idleMainLooper();
+            Thread.yield();
+        }
+        assertEquals(activity.getString(R.string.cardv_select_camera_error),
+                shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
     }
 
     @Test
