@@ -33,7 +33,7 @@ import org.robolectric.annotation.Config;
 @Config(application = AppContext.class)
 public class CameraHomeTest {
 
-    static MainActivity start() {
+    public static MainActivity start() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         // the live page's map binds the GPS track service; Robolectric hands over its binder
@@ -46,7 +46,7 @@ public class CameraHomeTest {
     }
 
     /** The page the user sees: the last added one that is not hidden. */
-    static Fragment top(FragmentActivity activity) {
+    public static Fragment top(FragmentActivity activity) {
         Fragment shown = null;
         for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
             if (f.isAdded() && !f.isHidden()) shown = f;

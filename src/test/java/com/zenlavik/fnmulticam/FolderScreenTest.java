@@ -41,6 +41,8 @@ public class FolderScreenTest {
         PageHost.frame();
         final FolderFragment page = (FolderFragment) CameraHomeTest.top(activity);
         assertNotNull(page);
+        // the pages open on the tab last used anywhere in the app; "all" shows every file
+        page.getView().findViewById(IdRes.img_all).performClick();
         PageHost.idleUntil(() -> {
             PageHost.frame();
             ListView list = findList(page.getView());
@@ -56,7 +58,9 @@ public class FolderScreenTest {
     }
 
     private static ListView findList(View root) {
-        if (root instanceof ListView && root.isShown()) return (ListView) root;
+        // the list of the "all" page: it shows the video and the photo
+        if (root instanceof ListView && root.isShown() && PageHost.texts(root).contains("TRIP_0001.mp4")
+                && PageHost.texts(root).contains("SNAP_0002.jpg")) return (ListView) root;
         if (root instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
                 ListView l = findList(((ViewGroup) root).getChildAt(i));

@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -116,6 +117,27 @@ public class PageHost {
                     return v;
             }
         return null;
+    }
+
+    /** The first shown list below root whose rows show text, or null. */
+    public static ListView list(View root, String text) {
+        if (root instanceof ListView && root.isShown() && texts(root).contains(text))
+            return (ListView) root;
+        if (root instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                ListView l = list(((ViewGroup) root).getChildAt(i), text);
+                if (l != null)
+                    return l;
+            }
+        return null;
+    }
+
+    /** Taps the row of the list that shows text. */
+    public static void tapRow(ListView list, String text) {
+        for (int i = 0; i < list.getChildCount(); i++)
+            if (texts(list.getChildAt(i)).contains(text))
+                list.performItemClick(list.getChildAt(i), list.getFirstVisiblePosition() + i, 0);
+        idle();
     }
 
     /** Content of the dialog shown last, or null when none is showing. */

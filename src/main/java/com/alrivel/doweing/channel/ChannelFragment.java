@@ -201,9 +201,9 @@ public class ChannelFragment extends BaseFragment implements ViewPager.OnPageCha
     }
 
     @Override
-    public void onPageScrollStateChanged(int position) {
-        // Only position 0 reruns the search. Other positions leave the current results untouched.
-        if(position == 0) {
+    public void onPageScrollStateChanged(int state) {
+        // Once the pager settles (state 0, idle), the search reruns on the tab now selected.
+        if(state == 0) {
             runSearch(selectedItem != null ? selectedItem.getChannel() : null);
         }
     }

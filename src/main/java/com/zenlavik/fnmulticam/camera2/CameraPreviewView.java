@@ -503,8 +503,9 @@ public class CameraPreviewView extends StatusLayout implements TextureView.Surfa
 
     public CommandResult takePicture() {
         if (isShown() && camera != null) {
-            // A one-element array lets the inner callbacks report the result back to this method.
-            final boolean[] success = new boolean[1];
+            // success[0] holds the result and success[1] marks that the writer has finished, as in
+            // takeSnapshot, so a camera that answers at once does not leave the caller waiting.
+            final boolean[] success = new boolean[2];
             String format = new SimpleDateFormat("yyyyMMddHHmmss").format(new Date());
             final File file = createMediaFile(AppContext.dcimDir, "JPG_" + format, "jpg");
             if (file != null) {
@@ -535,6 +536,7 @@ public class CameraPreviewView extends StatusLayout implements TextureView.Surfa
                                         success[0] = false;
                                     }
                                     synchronized (lock) {
+                                        success[1] = true;
                                         lock.notify();
                                     }
                                 }
@@ -544,10 +546,12 @@ public class CameraPreviewView extends StatusLayout implements TextureView.Surfa
                     // Blocks the caller until the writer thread, or releaseCamera, calls notify on
                     // the lock. After that, success[0] tells whether the file was written.
                     synchronized (lock) {
-                        try {
-                            lock.wait();
-                        } catch (InterruptedException e) {
-                            e.printStackTrace();
+                        if (!success[1]) {
+                            try {
+                                lock.wait();
+                            } catch (InterruptedException e) {
+                                e.printStackTrace();
+                            }
                         }
                     }
                 } catch (RuntimeException e) {

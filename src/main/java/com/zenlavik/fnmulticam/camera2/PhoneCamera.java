@@ -210,8 +210,10 @@ public class PhoneCamera extends CameraDevice {
         return new CommandResult(true);
     }
 
+    // The live page's shoot button takes its picture through this call in every photo mode; the
+    // phone has no timelapse, so a capture is a single picture.
     @Override
-    public CommandResult takePhoto(boolean remind) {
+    public CommandResult startTimelapse(boolean remind) {
         if (recorder == null) {
             if (remind) {
                 ErrorMessages.reportError(-1, 0);
@@ -309,14 +311,6 @@ public class PhoneCamera extends CameraDevice {
             }).start();
         }
         return result;
-    }
-
-    @Override
-    public CommandResult startTimelapse(boolean remind) {
-        if (remind) {
-            ErrorMessages.reportError(-1, 0);
-        }
-        return new CommandResult(false);
     }
 
     @Override
@@ -534,7 +528,10 @@ public class PhoneCamera extends CameraDevice {
         return new CommandResult(false);
     }
 
-    public CommandResult takeSnapshot(boolean remind) {
+    // The live page's snapshot button: a frame of the preview, like a Wi-Fi camera's live-view
+    // snapshot.
+    @Override
+    public CommandResult takePhoto(boolean remind) {
         if (recorder == null) {
             if (remind) {
                 ErrorMessages.reportError(-101, 0);

@@ -633,12 +633,12 @@ public class SettingDialog {
                     || (device.isRecordingAudio() && (modeV.equals("half_dewarp") || modeV.equals("full_dewarp")))) {
                 // The stored lens mode is passed together with the display mode, which may have
                 // been replaced by the full dewarp override above.
-                apply = remoteCameraView.configureVr(activity, lensMode, displayMode);
+                apply = remoteCameraView.setZoom(activity, lensMode, displayMode);
             } else if ((device.isRecordingAudio() && modeV.equals("fisheye_ball"))
                     || (device.isPhotoMode() && modeF.equals("fisheye_ball"))) {
                 // "fisheye_ball" ignores both stored preferences and forces the ball lens index
                 // and ball display mode.
-                apply = remoteCameraView.configureVr(activity, PlayerBase.MODE_BALL_INDEX,
+                apply = remoteCameraView.setZoom(activity, PlayerBase.MODE_BALL_INDEX,
                         com.zenlavik.fnmulticam.prefs.PreferenceHelper.LensMode.MODE_BALL.ordinal());
             }
         } else if (position == com.zenlavik.fnmulticam.prefs.PreferenceHelper
@@ -647,10 +647,10 @@ public class SettingDialog {
                     || (device.isRecordingAudio() && modeV != null))
                     || (device.isPhotoMode() && (modeF.equals("half_dewarp") || modeF.equals("full_dewarp")))
                     || (device.isRecordingAudio() && (modeV.equals("half_dewarp") || modeV.equals("full_dewarp")))) {
-                apply = remoteCameraView.setZoom(activity, lensMode, displayMode);
+                apply = remoteCameraView.configureVr(activity, lensMode, displayMode);
             } else if ((device.isRecordingAudio() && modeV.equals("fisheye_ball"))
                     || (device.isPhotoMode() && modeF.equals("fisheye_ball"))) {
-                apply = remoteCameraView.setZoom(activity, PlayerBase.MODE_BALL_INDEX,
+                apply = remoteCameraView.configureVr(activity, PlayerBase.MODE_BALL_INDEX,
                         com.zenlavik.fnmulticam.prefs.PreferenceHelper.LensMode.MODE_BALL.ordinal());
             }
         } else if (position == com.zenlavik.fnmulticam.prefs.PreferenceHelper
@@ -688,18 +688,18 @@ public class SettingDialog {
         if (videoMode == com.zenlavik.fnmulticam.prefs.PreferenceHelper.CameraMode.MODE_NORMAL.ordinal()) {
             // Normal mode only sets mode 1. It then falls through to the shared
             // SETTINGS_NORMAL_INDEX apply at the end.
-            remoteCameraView.setControlMode(1);
+            remoteCameraView.setVrSettings(1);
         } else if (videoMode == com.zenlavik.fnmulticam.prefs.PreferenceHelper.CameraMode.MODE_360_VR.ordinal()) {
-            remoteCameraView.setViewAngle(direction, displayMode);
+            remoteCameraView.setVrDirection(direction, displayMode);
             // 360 VR is the only mode that applies the stored "vr_settings" index. It returns here
             // and skips the normal-index apply below.
-            return remoteCameraView.setVrSettings(settings);
+            return remoteCameraView.setVrMode(settings);
         } else if (videoMode == com.zenlavik.fnmulticam.prefs.PreferenceHelper.CameraMode.MODE_SEGMENTATION_4IN1.ordinal()) {
-            remoteCameraView.setViewAngle(direction, displayMode);
-            // Segmentation uses its own apply step and also returns before the shared one.
-            return remoteCameraView.isMuted();
-        } else if (videoMode == com.zenlavik.fnmulticam.prefs.PreferenceHelper.CameraMode.MODE_BALL.ordinal()) {
             remoteCameraView.setVrDirection(direction, displayMode);
+            // Segmentation uses its own apply step and also returns before the shared one.
+            return remoteCameraView.enableGyro();
+        } else if (videoMode == com.zenlavik.fnmulticam.prefs.PreferenceHelper.CameraMode.MODE_BALL.ordinal()) {
+            remoteCameraView.setViewAngle(direction, displayMode);
         } else if (videoMode == com.zenlavik.fnmulticam.prefs.PreferenceHelper.CameraMode.MODE_ASTEROID.ordinal()) {
             remoteCameraView.startMotionControl(direction, displayMode);
         } else {
@@ -707,7 +707,7 @@ public class SettingDialog {
         }
         // Ball and asteroid modes reach this line as well as normal mode, and all three are
         // applied with the normal settings index.
-        success = remoteCameraView.setVrSettings(PlayerBase.SETTINGS_NORMAL_INDEX);
+        success = remoteCameraView.setVrMode(PlayerBase.SETTINGS_NORMAL_INDEX);
 
         return success;
     }
@@ -1118,7 +1118,7 @@ public class SettingDialog {
                 // "liveStreamTag". If no such stream exists, the dialog stays empty.
                 LiveStream2 liveStream = LiveStreamManager.getInstance(AppContext.getAppContext()).findStream("liveStreamTag");
                 if (liveStream != null) {
-                    String streamName = liveStream.getInfo().getTitle();
+                    String streamName = liveStream.getInfo().getBroadcastId();
                     String streamUrl = liveStream.getInfo().getRtmpLink();
                     if (liveStream.getType() == LiveStream2.StreamType.YOUTUBE_LIVE) {
                         // The setting item follows the platform of the stream. Types other than
@@ -1139,7 +1139,7 @@ public class SettingDialog {
             } else if (connectTypeTag.equals("TAG_LIVE_STREAM_HOT_SPOT_SET")) {
                 LiveStream2 liveStream = LiveStreamManager.getInstance(AppContext.getAppContext()).findStream("liveStreamTag");
                 if (liveStream != null) {
-                    String streamName = liveStream.getInfo().getTitle();
+                    String streamName = liveStream.getInfo().getBroadcastId();
                     String streamUrl = liveStream.getInfo().getRtmpLink();
                     if (liveStream.getType() == LiveStream2.StreamType.YOUTUBE_LIVE) {
                         this.callback2 = camera.state.settings.get("rtmp_stream_id");
@@ -1291,7 +1291,7 @@ public class SettingDialog {
         } else if (this.callback2.key.equals("rtmp_stream_id") || this.callback2.key.equals("rtmp_stream_id_facebook")) {
             LiveStream2 liveStream = LiveStreamManager.getInstance(AppContext.getAppContext()).findStream("liveStreamTag");
             if (liveStream != null) {
-                String streamName = liveStream.getInfo().getTitle();
+                String streamName = liveStream.getInfo().getBroadcastId();
                 String streamUrl = liveStream.getInfo().getRtmpLink();
                 if (liveStream.getType() == LiveStream2.StreamType.YOUTUBE_LIVE) {
                     this.callback2 = camera.state.settings.get("rtmp_stream_id");
@@ -1307,7 +1307,7 @@ public class SettingDialog {
         } else if (this.callback2.key.equals("app_live_rtmp")) {
             LiveStream2 liveStream = LiveStreamManager.getInstance(AppContext.getAppContext()).findStream("liveStreamTag");
             if (liveStream != null) {
-                String streamName = liveStream.getInfo().getTitle();
+                String streamName = liveStream.getInfo().getBroadcastId();
                 String streamUrl = liveStream.getInfo().getRtmpLink();
                 if (streamName != null && streamUrl != null) {
                     this.streamUrl = streamUrl;

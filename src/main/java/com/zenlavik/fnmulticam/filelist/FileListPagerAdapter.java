@@ -202,7 +202,9 @@ public class FileListPagerAdapter extends PagerAdapter {
                 public void onItemClick(AdapterView<?> parent, View view, int pos, long id) {
                     FileItem item = fileGroup.items.get(pos);
 
-                    if (item.isHeader) {
+                    // Placeholder rows (the music page's record row) go to the listener like
+                    // headers, with no file.
+                    if (item.isHeader || item.isPlaceholder) {
                         if (itemClickListener != null)
                             itemClickListener.onClick(fileGroup, item, pos, null);
                     } else {
@@ -273,7 +275,7 @@ public class FileListPagerAdapter extends PagerAdapter {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int pos, long id) {
                     FileItem item = fileGroup.items.get(pos);
-                    if (item.isHeader) {
+                    if (item.isHeader || item.isPlaceholder) {
                         if (itemClickListener != null) {
                             itemClickListener.onClick(fileGroup, item, pos, null);
                         }

@@ -1019,7 +1019,8 @@ public class FolderFragment extends PageFragment implements DeleteListener {
                 getActionBar().setMsg(folderPath);
                 if (storage != null && storage.type == CameraDevice.CameraType.CAMERA_OTG) {
                     // For OTG devices the path is passed as null and the folder is reached through
-                    // cameraInfo, the same way onCreateView does it.
+                    // its entry, kept as cameraInfo the way a folder tap hands it on.
+                    cameraInfo = file.entry;
                     fileManager.listFolderAsync(storage, null, cameraInfo, true, false, true);
                 } else {
                     fileManager.listFolderAsync(storage, folderPath, null, false, false, true);

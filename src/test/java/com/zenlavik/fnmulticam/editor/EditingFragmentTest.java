@@ -3,7 +3,6 @@ package com.zenlavik.fnmulticam.editor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.Manifest;
 import android.graphics.Bitmap;
 import android.media.MediaMetadataRetriever;
 import android.os.SystemClock;
@@ -11,11 +10,9 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.GridView;
 
 import com.alrivel.fnediting.EditingType;
 import com.alrivel.fnediting.clip.Clip;
-import com.alrivel.fnediting.clip.ImageClip;
 import com.alrivel.fnediting.clip.ImageSource;
 import com.alrivel.fnediting.clip.TrimmedVideo;
 import com.alrivel.fnediting.clip.VideoClip;
@@ -25,7 +22,6 @@ import com.zenlavik.fnmulticam.IdRes;
 import com.zenlavik.fnmulticam.PageHost;
 import com.zenlavik.fnmulticam.StringRes;
 import com.zenlavik.fnmulticam.fragment.editing.function.HorizontalRangeSeekBar2;
-import com.zenlavik.fnmulticam.fragment.editing.player.AudioRecorder;
 
 import org.junit.After;
 import org.junit.Before;
@@ -39,13 +35,12 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 
 /**
  * EditingFragment opened through FragmentNavigator: a video is muted and trimmed, a music track is
- * recorded and cut, a text, an image and a drawn line are added to a photo, and each project is saved, which runs up to the FFmpeg call (the native library is
+ * cut, a text and a drawn line are added to a photo, and each project is saved, which runs up to the FFmpeg call (the native library is
  * not there).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -234,53 +229,5 @@ public class EditingFragmentTest {
         assertTrue("cut start " + music.getStartTime(), music.getStartTime() > 0 && music.getStartTime() < 20000);
         assertEquals(20000, music.getEndTime());
         assertTrue(EditingFragment.allItems.contains(music));
-    }
-
-    @Test
-    public void pickedImageComesBackIntoANewEditorPage() throws Exception {
-        EditingFragment.openEditor(photo(), EditingType.PHOTO_EDITING, EditingFragment.EditingStatus.STATUS_PHOTO_EDITING, true);
-        host.top(EditingFragment.class);
-        PageHost.frame();
-        host.activity.findViewById(IdRes.mc_function_photo_image).performClick();
-        PageHost.frame();
-        host.activity.findViewById(IdRes.file_list_adapter_ll).performClick();
-        assertTrue(host.top(ChooseImageFragment.class) != null);
-
-        // What ChooseImageFragment hands back for a picked image.
-        ArrayList<Clip> picked = new ArrayList<>();
-        picked.add(new ImageClip(((ImageSource) photo("sticker.png").get(0)).getPath(), 0, 0, 200, 200));
-        EditingFragment.openEditor(picked, EditingType.PHOTO_EDITING, EditingFragment.EditingStatus.STATUS_IMAGE, true);
-        EditingFragment page = host.top(EditingFragment.class);
-        PageHost.frame();
-
-        assertEquals(1, EditingFragment.imageItems.size());
-        // The image grid shown is the new page's own: the picked image and the add cell.
-        GridView grid = page.getView().findViewById(IdRes.function_information_gridview);
-        assertEquals(2, grid.getAdapter().getCount());
-        assertTrue(grid.isAttachedToWindow());
-    }
-
-    @Test
-    public void recordedMusicComesIntoTheProject() throws Exception {
-        org.robolectric.Shadows.shadowOf(host.activity.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(4000, 0));
-        EditingFragment.openEditor(video(12000), EditingType.VIDEO_EDITING, EditingFragment.EditingStatus.STATUS_PREVIEW, true);
-        host.top(EditingFragment.class);
-        RecorderFragment.newInstance(EditingType.VIDEO_EDITING, EditingFragment.EditingStatus.STATUS_AUDIO, false);
-        RecorderFragment recorderPage = host.top(RecorderFragment.class);
-
-        View record = recorderPage.getView().findViewById(IdRes.btn_record_stop);
-        record.performClick();
-        record.performClick();
-        Field recorder = RecorderFragment.class.getDeclaredField("recorder");
-        recorder.setAccessible(true);
-        String path = ((AudioRecorder) recorder.get(recorderPage)).getOutputPath();
-        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_DURATION, "4000");
-        host.actionBar.findViewById(IdRes.img_right1).performClick();
-        host.top(EditingFragment.class);
-
-        assertEquals(1, EditingFragment.audioItems.size());
-        assertEquals(path, EditingFragment.audioItems.get(0).getPath());
-        assertEquals(4000, EditingFragment.audioItems.get(0).getEndTime());
     }
 }

@@ -389,7 +389,10 @@ public class GalleryFragment extends WifiConnectFragment {
                     files.add(new File(filePath));
                 }
             } while (cursor.moveToNext());
+        }
 
+        // An empty result is closed too.
+        if (cursor != null) {
             cursor.close();
         }
 

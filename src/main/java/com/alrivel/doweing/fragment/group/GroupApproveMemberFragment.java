@@ -149,10 +149,9 @@ public class GroupApproveMemberFragment extends BaseFragment {
                     // throws.
                     throw new IllegalArgumentException("users == null");
                 }
-            }
 
-            // When apiError is not null, users is still dereferenced here.
-            event.record(GroupApproveMemberFragment.TAG, "onListGroupUsers: userSize(): " + users.size());
+                event.record(GroupApproveMemberFragment.TAG, "onListGroupUsers: userSize(): " + users.size());
+            }
         }
     };
 

@@ -70,19 +70,15 @@ class GroupBottomChatListener implements GroupBottomChatPanel.GroupPanelListener
             mapFragment.clusterPanel.hidePanel();
             mapFragment.postPanel.hidePanel();
         } else {
-            // The item is passed to selectItem, and then setSelectedItem is called with null, so
-            // after this branch the selected item field depends on what those two calls do in that
-            // order.
+            // The pin becomes the selected item and any selected member is cleared, as a tap on
+            // the pin's marker does.
             mapFragment.setSelectedItem(i);
 
-            GroupMapItem clicked2 = null;
-            mapFragment.setSelectedItem(clicked2);
+            mapFragment.onMemberSelected(null);
 
             LatLng2 nuMapObj = i.getLatLng();
-            // The camera moves only when the position already lies inside the current camera
-            // state.
-            boolean isContained = !mapFragment.isOffScreen(nuMapObj);
-            if (isContained)
+            // The camera moves only when the pin lies off screen.
+            if (mapFragment.isOffScreen(nuMapObj))
                 mapFragment.moveCameraTo(nuMapObj, false);
         }
     }

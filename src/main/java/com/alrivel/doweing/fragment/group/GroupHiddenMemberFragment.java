@@ -125,10 +125,9 @@ public class GroupHiddenMemberFragment extends BaseFragment {
                     // screen.
                     throw new IllegalArgumentException("users == null");
                 }
-            }
 
-            // The user list is dereferenced here even when the request failed.
-            event.record(GroupHiddenMemberFragment.TAG, "onListGroupUsers: userSize(): " + users.size());
+                event.record(GroupHiddenMemberFragment.TAG, "onListGroupUsers: userSize(): " + users.size());
+            }
         }
     };
     /**

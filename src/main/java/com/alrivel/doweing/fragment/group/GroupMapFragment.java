@@ -339,10 +339,6 @@ public class GroupMapFragment extends BaseFragment {
      * Null here means no id has been chosen yet. Being boxed Longs, comparing them with == tests
      * identity, not value.
      */
-    private Long groupIdA = null;
-    private Long groupIdB = null;
-    private Long groupIdC = null;
-    private Long groupIdD = null;
     private Group selectedUser = null;
 
     /**
@@ -2288,7 +2284,6 @@ public class GroupMapFragment extends BaseFragment {
         }
     };
     private GroupMapLayer clusterLayer;
-    private ImageView locationIcon;
     GroupMapItem newPinItem;
     private Long pendingPinId = null;
     private Long pendingRouteId = null;
@@ -2665,7 +2660,7 @@ public class GroupMapFragment extends BaseFragment {
             // they are and autoFit is reset to true for the next move.
             if (autoFit) {
                 bottomIcon.setVisibility(View.VISIBLE);
-                locationIcon.setVisibility(View.VISIBLE);
+                imageViewE.setVisibility(View.VISIBLE);
             } else {
                 autoFit = true;
             }
@@ -3020,10 +3015,10 @@ public class GroupMapFragment extends BaseFragment {
         public void onTrackIdsChanged(ArrayList<Long> changedIds) {
             applyViewState();
             drawerListener.updateMembers(memberMap.values());
-            // currentGroup must be set before this listener fires; its id decides whether the
-            // toast is shown.
+            // The ${GROUP_NAME} placeholder in the string resource is replaced literally with the
+            // group name.
             if (changedIds.contains(currentGroup.getId()))
-                ToastHelper.showToast(requireContext(), getString(R.string.toast_sharing_stop), Toast.LENGTH_SHORT).show();
+                ToastHelper.showToast(requireContext(), getString(R.string.toast_sharing_add_1h).replace("${GROUP_NAME}", currentGroup.getName()), Toast.LENGTH_SHORT).show();
         }
 
         @Override
@@ -3036,10 +3031,10 @@ public class GroupMapFragment extends BaseFragment {
             applyViewState();
             drawerListener.updateMembers(memberMap.values());
 
-            // The ${GROUP_NAME} placeholder in the string resource is replaced literally with the
-            // group name.
+            // currentGroup must be set before this listener fires; its id decides whether the
+            // toast is shown.
             if (changedIds.contains(currentGroup.getId()))
-                ToastHelper.showToast(requireContext(), getString(R.string.toast_sharing_add_1h).replace("${GROUP_NAME}", currentGroup.getName()), Toast.LENGTH_SHORT).show();
+                ToastHelper.showToast(requireContext(), getString(R.string.toast_sharing_stop), Toast.LENGTH_SHORT).show();
         }
     };
 
@@ -3695,7 +3690,6 @@ public class GroupMapFragment extends BaseFragment {
     private View headerView;
     private DrawingToolBarPopup drawingToolBar;
     private GroupMemberPopup memberPopup;
-    private PinItemView checkInPanel;
     private ArrayList<CachedFile> pendingFiles = new ArrayList<>();
     private Group trackingGroup = null;
     private View panelView;
@@ -3706,7 +3700,6 @@ public class GroupMapFragment extends BaseFragment {
     private ImageView imageView;
     private boolean isHost;
     private boolean isAdmin;
-    private PinItemView pinPopupView;
     private boolean isAnimating = false;
     private MapOverlay mapMarkerOptions;
     private ImageView actionIcon;
@@ -4633,7 +4626,7 @@ public class GroupMapFragment extends BaseFragment {
                     final ArrayList<PendingGroupEntry> pendingList = new ArrayList<>();
                     // Every pending file is wrapped with needsUpload true before uploading starts
                     // at index 0.
-                    for (CachedFile file : pendingFiles) {
+                    for (CachedFile file : clusterList) {
                         pendingList.add(new PendingGroupEntry(true, file));
                     }
                     // Each pending file gets a weight of 100 in the progress total. Example: 3
@@ -4765,7 +4758,7 @@ public class GroupMapFragment extends BaseFragment {
                 }
             });
             dialogView.show();
-            checkInPanel = dialogView;
+            chatView = dialogView;
             ArrayList<PointModel> pins = new ArrayList<>();
             for (PinSector pinItem : pinItems) {
                 // Pins marked as concealed are left out of the cards.
@@ -4774,7 +4767,7 @@ public class GroupMapFragment extends BaseFragment {
                 }
                 pins.add(pinItem.pin);
             }
-            ((CheckInCardDialog) checkInPanel).addCards(pins);
+            ((CheckInCardDialog) chatView).addCards(pins);
             addPinButton.setVisibility(View.GONE);
         }
     }
@@ -5455,7 +5448,7 @@ public class GroupMapFragment extends BaseFragment {
 
             final int boundsPadding = (mapViewWidth > mapViewHeight ? mapViewHeight : mapViewWidth) / 5;
             map.animateCamera(CameraUpdateFactory2.latLngBounds(bounds, boundsPadding));
-            groupIdB = null;
+            pendingRouteId = null;
         }
 
     }
@@ -5607,7 +5600,7 @@ public class GroupMapFragment extends BaseFragment {
         event.record(TAG, "refreshDrawingsView: drawingSize(): " + drawings.size());
     }
 
-    private void onMemberSelected(UserLocation member) {
+    void onMemberSelected(UserLocation member) {
         Tracker.start();
 
         currentMember = member;
@@ -6213,7 +6206,7 @@ public class GroupMapFragment extends BaseFragment {
 
                         // The returned message is merged into the chat data before the panel is
                         // refreshed, so the new picture shows in the chat list.
-                        handleChatDownload(msg, true);
+                        putChat(msg, true);
                         chatPanel.refresh(memberMap.values(), chatMap.values(), pinsById, drawingMap, routeMap, postsById);
                         chatPanel.setNewMsgIndicator(true);
                     } else {
@@ -6244,7 +6237,7 @@ public class GroupMapFragment extends BaseFragment {
                         } else
                             dismissUploadProgress();
 
-                        handleChatDownload(msg, true);
+                        putChat(msg, true);
                         chatPanel.refresh(memberMap.values(), chatMap.values(), pinsById, drawingMap, routeMap, postsById);
                         chatPanel.setNewMsgIndicator(true);
                     } else {
@@ -6317,10 +6310,10 @@ public class GroupMapFragment extends BaseFragment {
         fragment.currentGroup = group;
         fragment.isHost = isHostGroup;
         fragment.isAdmin = isAdmin;
-        fragment.groupIdA = idA;
-        fragment.groupIdB = idB;
-        fragment.groupIdC = idC;
-        fragment.groupIdD = idD;
+        fragment.pendingPinId = idA;
+        fragment.pendingRouteId = idB;
+        fragment.pendingDrawingId = idC;
+        fragment.pendingPostId = idD;
         FragmentNavigator.getInstance().show(fragment, animate);
     }
 
@@ -6542,8 +6535,8 @@ public class GroupMapFragment extends BaseFragment {
             }
         });
         dialog.show();
-        // Kept in pinPopupView so later code can reach the dialog that is open.
-        pinPopupView = dialog;
+        // Kept in routeListView so later code can reach the dialog that is open.
+        routeListView = dialog;
         showSpeedCamInfo(item, rotation);
         item.setVisible(true);
     }
@@ -7230,8 +7223,8 @@ public class GroupMapFragment extends BaseFragment {
         clusterPanel.hidePanel();
         postPanel.hidePanel();
 
-        // Clear groupIdA whenever a pin is shown.
-        groupIdA = null;
+        // Clear pendingPinId whenever a pin is shown.
+        pendingPinId = null;
 
     }
 

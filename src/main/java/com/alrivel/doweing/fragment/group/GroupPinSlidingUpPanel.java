@@ -491,7 +491,9 @@ public class GroupPinSlidingUpPanel extends SlidingUpPanel {
      * 重新整理點資訊與列表，並更新面板高度
      */
     private void refreshPin() {
-        showPin(currentPin, members);
+        bindPinDetails(currentPin, members);
+        updateDistance(currentPin, members);
+        updateCountdown(currentPin);
         refreshLists(currentPin, members);
         updateCheckInState(currentPin);
         collapseRoot.measure(0, 0);
@@ -1169,9 +1171,7 @@ public class GroupPinSlidingUpPanel extends SlidingUpPanel {
     }
 
     public void showPin(PointModel pin, Collection<UserLocation> members) {
-        bindPinDetails(pin, members);
-        updateDistance(pin, members);
-        updateCountdown(pin);
+        showPinWithState(pin, members, PanelState.COLLAPSED);
     }
 
     public void updateCheckInState(PointModel pin) {

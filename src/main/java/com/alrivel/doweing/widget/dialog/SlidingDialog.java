@@ -144,9 +144,9 @@ public class SlidingDialog {
      */
     private ViewPager2.OnPageChangeCallback pageChangeListener = new ViewPager2.OnPageChangeCallback() {
         @Override
-        public void onPageScrollStateChanged(int position) {
+        public void onPageScrollStateChanged(int state) {
             if (listener != null) {
-                listener.onPageSelected(position);
+                listener.onPageScrollStateChanged(state);
             }
         }
 
@@ -161,20 +161,19 @@ public class SlidingDialog {
         }
 
         @Override
-        public void onPageSelected(int state) {
+        public void onPageSelected(int position) {
             if (mode != 1 && adapter != null) {
-                // This compares the incoming value against the first and last adapter positions,
-                // dismissing when it equals 0 or itemCount - 1; with 3 real pages (count 5),
-                // values 0 and 4 dismiss.
-                if (state == 0 || state == adapter.getItemCount() - 1) {
+                // Dismisses on the first and last adapter positions, the masks; with 3 real pages
+                // (count 5), positions 0 and 4 dismiss.
+                if (position == 0 || position == adapter.getItemCount() - 1) {
                     dismiss();
                     return;
                 }
             }
             if (listener != null) {
-                if (mode != 1 && state > 0)
-                    state -= 1;
-                listener.onPageScrollStateChanged(state);
+                if (mode != 1 && position > 0)
+                    position -= 1;
+                listener.onPageSelected(position);
             }
         }
     };

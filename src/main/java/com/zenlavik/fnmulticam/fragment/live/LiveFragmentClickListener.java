@@ -505,7 +505,7 @@ class LiveFragmentClickListener implements View.OnClickListener {
 	                        return;
 	                    }
 	                    this.listener.fragment.disableShootButton();
-	                    if (this.camera.stopRecording(true).isSuccess) {
+	                    if (this.camera.stopTimelapse(true).isSuccess) {
 	                        this.listener.fragment.soundPool.play(this.listener.fragment.soundIds.get("rec_stop"), 1.0f, 1.0f, 0, 0, 1.0f);
 	                    }
 	                }

@@ -598,7 +598,7 @@ public class PreviewFragment extends PageFragment {
         bindSpeedDashboards(speedDashboard, smallSpeedDashboard);
 
         groupLayout.setMapView(mapView);
-        groupLayout.setMapViewMode(ViewMode.MAP_HIDE);
+        groupLayout.setViewMode(ViewMode.MAP_HIDE, false);
         groupLayout.setFullScreen(fullScreen);
         updateActionBarCover();
 
@@ -958,7 +958,7 @@ public class PreviewFragment extends PageFragment {
             locationInfoView.setVisibility(View.GONE);
             speedDashboard.setVisibility(View.GONE);
             smallSpeedDashboard.setVisibility(View.GONE);
-            groupLayout.setMapViewMode(ViewMode.MAP_HIDE);
+            groupLayout.setViewMode(ViewMode.MAP_HIDE, false);
         }
         updateActionBarCover();
     }

@@ -845,7 +845,7 @@ public class RemoteCameraHandler extends CameraDevice implements FileTransferHan
 	}
 
 	@Override
-	public CommandResult stopTimelapse(boolean showError) {
+	public CommandResult takePhoto(boolean showError) {
 		if (rtmpBusy) {
 			ErrorMessages.reportError(-104, 0);
 			return new CommandResult(false);
@@ -917,7 +917,7 @@ public class RemoteCameraHandler extends CameraDevice implements FileTransferHan
 	}
 
 	@Override
-	public CommandResult stopRecording(boolean showMessage) {
+	public CommandResult stopTimelapse(boolean showMessage) {
 		if (rtmpBusy) {
 			ErrorMessages.reportError(-104, 0);
 			return new CommandResult(false);
@@ -969,7 +969,7 @@ public class RemoteCameraHandler extends CameraDevice implements FileTransferHan
 	}
 
 	@Override
-	public CommandResult takePhoto(boolean showMessage) {
+	public CommandResult stopRecording(boolean showMessage) {
 		if (rtmpBusy) {
 			ErrorMessages.reportError(-104, 0);
 			return new CommandResult(false);

@@ -370,7 +370,7 @@ public class RemoteCameraView extends StatusLayout implements FNPlayerView.Playe
         }
     }
 
-    public boolean isMuted() {
+    public boolean enableGyro() {
         return this.player != null && this.player.enableGyro();
     }
 

@@ -38,6 +38,7 @@ public class GaodeMapWidget extends MapProvider {
 
     private AMap map;
     private LocationSource.OnLocationChangedListener locationListener;
+    private MapLoadedListener readyListener;
     private LatLng center;
     private Marker currentMarker = null;
     private int locationMode;
@@ -112,6 +113,20 @@ public class GaodeMapWidget extends MapProvider {
                 }
             }
 
+            // The map view runs its lifecycle with the window, as the Google provider's does.
+            @Override
+            protected void onAttachedToWindow() {
+                super.onAttachedToWindow();
+                onCreate(null);
+                onResume();
+            }
+
+            @Override
+            protected void onDetachedFromWindow() {
+                onPause();
+                onDestroy();
+                super.onDetachedFromWindow();
+            }
         };
         // Index 0 puts the map underneath the layout's other children such as the list panel.
         parent.addView(mapView, 0);
@@ -178,7 +193,9 @@ public class GaodeMapWidget extends MapProvider {
         map.setOnMapLoadedListener(new AMap.OnMapLoadedListener() {
             @Override
             public void onMapLoaded() {
-
+                if (readyListener != null) {
+                    readyListener.onMapLoaded();
+                }
             }
         });
         map.setMyLocationEnabled(true);
@@ -198,7 +215,9 @@ public class GaodeMapWidget extends MapProvider {
         map.setOnMapLoadedListener(new AMap.OnMapLoadedListener() {
             @Override
             public void onMapLoaded() {
-
+                if (readyListener != null) {
+                    readyListener.onMapLoaded();
+                }
             }
         });
         moveWhenLoaded(position, record);
@@ -380,7 +399,7 @@ public class GaodeMapWidget extends MapProvider {
 
     @Override
     public void setReadyListener(MapLoadedListener readyListener) {
-
+        this.readyListener = readyListener;
     }
 
     @Override

@@ -1,0 +1,98 @@
+package com.alrivel.doweing.bulletin;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static com.alrivel.doweing.StoreFixture.idleUntil;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.alrivel.doweing.MainActivity;
+import com.alrivel.doweing.PreferenceStore;
+import com.alrivel.doweing.StoreFixture;
+import com.alrivel.doweing.model2.GroupLocation;
+import com.alrivel.doweing.model2.UserItem;
+import com.alrivel.doweing.model3.Book;
+import com.alrivel.doweing.model3.Driver;
+import com.alrivel.doweing.model3.Section;
+import com.alrivel.doweing.widget.FNAlert.FNAlertDialog;
+import com.zenlavik.nv.camera.R;
+
+import io.realm.Realm;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * From the board a bulletin row opens its text (title line, then body); a long press opens the
+ * selection with that row picked, and the confirmed delete goes to the message facade, whose
+ * replies (here: no sign-in) close the selection.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class BulletinReadSelectTest {
+
+    /** Opens the board of a group owned by Ann with one bulletin of hers; returns its list. */
+    private static RecyclerView board(MainActivity activity) throws Exception {
+        StoreFixture.clearStore();
+        Realm realm = Realm.getDefaultInstance();
+        realm.beginTransaction();
+        Driver ann = StoreFixture.user(realm, 8652, "Ann");
+        Book book = StoreFixture.group(realm, 8650, "open", "Riders");
+        StoreFixture.join(realm, book, ann, "owner");
+        Section section = new Section(8651, ann.getLocalId(), book.getBookId(), true, "text",
+                "Ride at nine\nMeet at the bridge", null, null, 5000L, 5000L, 0);
+        section.setBook(book);
+        section.setProgress(ann);
+        realm.copyToRealm(section);
+        realm.commitTransaction();
+        BulletinBoardFragment.launch(UserItem.findById(8652), (GroupLocation) StoreFixture.load(8650), false);
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView list = activity.findViewById(R.id.rv_bulletin_list);
+        idleUntil(() -> list.getAdapter().getItemCount() > 0 && list.getChildCount() > 0);
+        return list;
+    }
+
+    private static MainActivity start() {
+        PreferenceStore.setBooleanPref("teach_page", false);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    @Test
+    public void rowOpensTheBulletinText() throws Exception {
+        MainActivity activity = start();
+        RecyclerView list = board(activity);
+
+        list.getChildAt(0).findViewById(R.id.ll_info_container).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.fl_main) instanceof BulletinDetailFragment);
+        assertEquals("Ride at nine", ((TextView) activity.findViewById(R.id.tv_title)).getText().toString());
+        assertEquals("Meet at the bridge", ((TextView) activity.findViewById(R.id.tv_content)).getText().toString());
+    }
+
+    @Test
+    public void longPressSelectsAndDeleteReachesTheFacade() throws Exception {
+        MainActivity activity = start();
+        RecyclerView list = board(activity);
+
+        list.getChildAt(0).findViewById(R.id.ll_info_container).performLongClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.fl_main) instanceof BulletinSelectFragment);
+        assertEquals(activity.getString(R.string.bulletin_select_count).replace("${BULLETIN_COUNT}", "1"),
+                ((TextView) activity.findViewById(R.id.txt_start)).getText().toString());
+
+        activity.findViewById(R.id.rl_delete).performClick();
+        FNAlertDialog confirm = (FNAlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(activity.getString(R.string.alert_bulletin_delete_message), confirm.getContentText());
+        confirm.findViewById(cn.pedant.SweetAlert.R.id.confirm_button).performClick();
+        idleUntil(() -> activity.getSupportFragmentManager().findFragmentById(R.id.fl_main) instanceof BulletinBoardFragment);
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.fl_main) instanceof BulletinBoardFragment);
+    }
+}

@@ -1,0 +1,116 @@
+package com.alrivel.doweing.channel;
+
+import static com.alrivel.doweing.StoreFixture.idleUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.alrivel.doweing.MainActivity;
+import com.alrivel.doweing.PreferenceStore;
+import com.alrivel.doweing.StoreFixture;
+import com.alrivel.doweing.fragment.group.GroupMapFragment;
+import com.alrivel.doweing.gps.FNLocationTrackService;
+import com.alrivel.doweing.model2.UserItem;
+import com.alrivel.doweing.model3.Book;
+import com.alrivel.doweing.model3.Driver;
+import com.alrivel.doweing.model3.Trip;
+import com.alrivel.doweing.widget.FNAlert.FNAlertDialog;
+import com.zenlavik.nv.camera.R;
+
+import io.realm.Realm;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * The main tabs read a pin from the intent the app was opened with, a link ".../groups/G/points/P"
+ * (query dropped) or a "comment.created" notification, and open group G's map on pin P; a bare
+ * group link asks the server for that group.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MainTabDeepLinkTest {
+
+    private static boolean shows(View view, String text) {
+        if (view instanceof TextView && view.isShown() && text.equals(((TextView) view).getText().toString()))
+            return true;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                if (shows(((ViewGroup) view).getChildAt(i), text))
+                    return true;
+        return false;
+    }
+
+    private static MainActivity start(Intent intent) throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        FNLocationTrackService service = Robolectric.buildService(FNLocationTrackService.class).create().get();
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(RuntimeEnvironment.getApplication(), FNLocationTrackService.class),
+                service.onBind(new Intent(RuntimeEnvironment.getApplication(), FNLocationTrackService.class)));
+        PreferenceStore.setBooleanPref("teach_page", false);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        StoreFixture.clearStore();
+        Realm realm = Realm.getDefaultInstance();
+        realm.beginTransaction();
+        Driver ann = StoreFixture.user(realm, 9351, "Ann");
+        Book book = StoreFixture.group(realm, 9350, "closed", "Riders");
+        StoreFixture.join(realm, book, ann, "owner");
+        for (long id = 9370; id <= 9371; id++) {
+            Trip pin = new Trip(id, 0, 0, 1000L, "poi", id == 9370 ? "Gate" : "Bridge", null, null, 25.04, 121.56,
+                    null, 0, 0, null, null, null, null, null);
+            pin.setOrigin2(book);
+            pin.setOwner2(ann);
+            realm.copyToRealm(pin);
+        }
+        realm.commitTransaction();
+
+        // as after sign-in: the tabs are opened for the user and read the launch intent
+        MainTabFragment.newInstance(true, UserItem.findById(9351), true);
+        return activity;
+    }
+
+    private static void opensThePin(Intent intent) throws Exception {
+        MainActivity activity = start(intent);
+        idleUntil(() -> activity.getSupportFragmentManager().findFragmentById(R.id.fl_main) instanceof GroupMapFragment
+                && shows(activity.getWindow().getDecorView(), "Gate"));
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.fl_main) instanceof GroupMapFragment);
+        assertTrue(shows(activity.getWindow().getDecorView(), "Gate"));
+        assertFalse(shows(activity.getWindow().getDecorView(), "Bridge"));
+    }
+
+    @Test
+    public void pointLinkOpensThePinOnItsGroupMap() throws Exception {
+        opensThePin(new Intent(Intent.ACTION_VIEW, Uri.parse("https://app.example/groups/9350/points/9370?from=share")));
+    }
+
+    @Test
+    public void groupLinkAsksTheServerForTheGroup() throws Exception {
+        MainActivity activity = start(new Intent(Intent.ACTION_VIEW, Uri.parse("https://app.example/groups/9350")));
+        // signed out, the group can't be pulled and the link says so
+        idleUntil(() -> ShadowDialog.getLatestDialog() instanceof FNAlertDialog);
+        assertEquals(activity.getString(R.string.alert_group_not_exist),
+                ((FNAlertDialog) ShadowDialog.getLatestDialog()).getTitleText());
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.fl_main) instanceof MainTabFragment);
+    }
+
+    @Test
+    public void commentNotificationOpensThePin() throws Exception {
+        opensThePin(new Intent().putExtra("type", "comment.created")
+                .putExtra("group", "{\"id\":9350}").putExtra("user", "{\"id\":9351}").putExtra("point", "{\"id\":9370}"));
+    }
+}

@@ -1,0 +1,127 @@
+package com.alrivel.doweing.detector;
+
+import static com.alrivel.doweing.StoreFixture.idleUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.DatePickerDialog;
+import android.app.TimePickerDialog;
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.alrivel.doweing.MainActivity;
+import com.alrivel.doweing.PreferenceStore;
+import com.alrivel.doweing.StoreFixture;
+import com.alrivel.doweing.choose.AddObjectFragment;
+import com.alrivel.doweing.choose.CreatePostFragment;
+import com.alrivel.doweing.enums.PoiType;
+import com.alrivel.doweing.model2.GroupLocation;
+import com.alrivel.doweing.model2.UserItem;
+import com.alrivel.doweing.model3.Book;
+import com.alrivel.doweing.widget.FNAlert.FNAlertDialog;
+import com.zenlavik.nv.camera.R;
+
+import io.realm.Realm;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * Pins: a check-in pin made from a post's "add object" needs a title and a start before its end,
+ * and then goes to the connection check; a speed-camera pin takes its heading from the detector.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CreatePinFragmentTest {
+
+    private MainActivity activity;
+
+    private GroupLocation start() throws Exception {
+        PreferenceStore.setBooleanPref("teach_page", false);
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        StoreFixture.clearStore();
+        Realm realm = Realm.getDefaultInstance();
+        realm.beginTransaction();
+        Book book = StoreFixture.group(realm, 8850, "open", "Riders");
+        StoreFixture.join(realm, book, StoreFixture.user(realm, 8851, "Ann"), "owner");
+        realm.commitTransaction();
+        return (GroupLocation) StoreFixture.load(8850);
+    }
+
+    private View row(int position) {
+        RecyclerView list = activity.findViewById(R.id.rv_info);
+        list.scrollToPosition(position);
+        shadowOf(Looper.getMainLooper()).idle();
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    private String submit() throws Exception {
+        activity.findViewById(R.id.txt_end).performClick();
+        idleUntil(() -> ShadowDialog.getLatestDialog() instanceof FNAlertDialog);
+        FNAlertDialog dialog = (FNAlertDialog) ShadowDialog.getLatestDialog();
+        dialog.dismiss();
+        return dialog.getContentText();
+    }
+
+    private void pick(int field, int day) {
+        row(9).findViewById(field).performClick();
+        DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        date.updateDate(2030, 4, day);
+        date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        time.updateTime(10, 0);
+        time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    @Test
+    public void checkInPinFromPostNeedsTitleAndDateOrder() throws Exception {
+        GroupLocation group = start();
+        CreatePostFragment.openCreate(UserItem.findById(8851), group);
+        shadowOf(Looper.getMainLooper()).idle();
+        ((RecyclerView) activity.findViewById(R.id.rv_object_list)).getChildAt(0).findViewById(R.id.fl_pin).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.fl_main) instanceof AddObjectFragment);
+        activity.findViewById(R.id.ll_create_object).performClick();
+        activity.findViewById(R.id.ll_check_in_point).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.fl_main) instanceof CreatePinFragment);
+
+        assertEquals(activity.getString(R.string.msg_create_group_pin_title_required), submit());
+        ((EditText) row(3).findViewById(R.id.et_title)).setText("Gate");
+        pick(R.id.text_start_time, 2);
+        pick(R.id.text_end_time, 1);
+        assertEquals(activity.getString(R.string.msg_date_setting_error), submit());
+        pick(R.id.text_end_time, 3);
+        assertEquals(activity.getString(R.string.msg_no_network), submit());
+    }
+
+    @Test
+    public void speedCamHeadingComesFromTheDetector() throws Exception {
+        CreatePinFragment.open(start(), null, PoiType.SPEED_CAM);
+        shadowOf(Looper.getMainLooper()).idle();
+        row(5).findViewById(R.id.layout_container).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.fl_main) instanceof DetectorFragment);
+
+        // a touch straight right of the screen's centre aims east
+        int width = activity.getResources().getDisplayMetrics().widthPixels;
+        int height = activity.getResources().getDisplayMetrics().heightPixels;
+        activity.findViewById(R.id.touch_area).dispatchTouchEvent(
+                MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, width - 1, height / 2f, 0));
+        activity.findViewById(R.id.btn_send).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.fl_main) instanceof CreatePinFragment);
+        assertEquals("90\u00b0", ((TextView) row(5).findViewById(R.id.tv_title)).getText().toString());
+    }
+}

@@ -1,0 +1,85 @@
+package com.alrivel.doweing.detector;
+
+import static com.alrivel.doweing.StoreFixture.idleUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.os.Looper;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.PopupWindow;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.alrivel.doweing.MainActivity;
+import com.alrivel.doweing.MyApplication;
+import com.alrivel.doweing.PreferenceStore;
+import com.alrivel.doweing.StoreFixture;
+import com.alrivel.doweing.enums.PoiType;
+import com.alrivel.doweing.model2.GroupLocation;
+import com.alrivel.doweing.model3.Book;
+import com.zenlavik.nv.camera.R;
+
+import io.realm.Realm;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+/**
+ * A plain pin's icon comes from the emoji popup the icon field opens, and its voice memo is
+ * recorded through the app's audio player: while recording, the form can't be sent; the finished
+ * recording is kept as the pin's voice file.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PinVoiceEmojiTest {
+
+    @Test
+    public void emojiAndVoiceMemoJoinThePin() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        PreferenceStore.setBooleanPref("teach_page", false);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        StoreFixture.clearStore();
+        Realm realm = Realm.getDefaultInstance();
+        realm.beginTransaction();
+        Book book = StoreFixture.group(realm, 9450, "open", "Riders");
+        StoreFixture.join(realm, book, StoreFixture.user(realm, 9451, "Ann"), "owner");
+        realm.commitTransaction();
+        CreatePinFragment.open((GroupLocation) StoreFixture.load(9450), null, PoiType.NORMAL);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        EditText icon = activity.findViewById(R.id.et_pin_emoji);
+        icon.requestFocus();
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertTrue(popup.isShowing());
+        GridView grid = (GridView) ((ViewGroup) popup.getContentView()).getChildAt(1);
+        grid.performItemClick(null, 6, 6);
+        assertEquals("\uD83D\uDC4D", icon.getText().toString());
+
+        // the voice row: the first tap records into the cache, the second ends the recording
+        RecyclerView form = activity.findViewById(R.id.rv_info);
+        form.scrollToPosition(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        form.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.img_voice_msg_action).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(activity.findViewById(R.id.txt_end).isShown());
+        File recorded = new File(MyApplication.cacheDirPath, "voice_record.m4a");
+        new FileOutputStream(recorded).close();
+        form.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.img_voice_msg_action).performClick();
+        // the finished file is looked up in the background before the form is sendable again
+        idleUntil(() -> activity.findViewById(R.id.txt_end).isShown());
+        assertTrue(activity.findViewById(R.id.txt_end).isShown());
+        assertTrue(new File(MyApplication.cacheDirPath + "voice/", "tempAudio.wav").exists());
+    }
+}

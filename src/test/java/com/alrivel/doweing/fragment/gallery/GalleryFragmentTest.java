@@ -1,0 +1,77 @@
+package com.alrivel.doweing.fragment.gallery;
+
+import static com.alrivel.doweing.StoreFixture.idleUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.alrivel.doweing.SocialHost;
+import com.alrivel.doweing.StoreFixture;
+import com.alrivel.doweing.fragment.FragmentNavigator;
+import com.alrivel.doweing.model2.GroupLocation;
+import com.alrivel.doweing.model3.Book;
+import com.alrivel.doweing.model3.Highlight;
+import com.alrivel.doweing.model3.Trip;
+import com.alrivel.doweing.preview.GroupListItem;
+import com.alrivel.doweing.preview.PreviewFragment;
+import com.alrivel.doweing.widget.FNGridView;
+import com.zenlavik.nv.camera.R;
+
+import io.realm.Realm;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * A group's photo grid, opened from the preview's grid button, shows the photos of the group's
+ * pins newest first, and a tap previews the photo tapped.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class GalleryFragmentTest {
+
+    private static void photo(Realm realm, long id, String name, long created, Book group, Trip pin) {
+        Highlight photo = new Highlight(id, pin.getLocalId(), name, "https://files.example/" + name, created, created,
+                null, "note" + id, "/cache/" + name, null);
+        photo.setBook(group);
+        photo.setChapter(pin);
+        realm.copyToRealm(photo);
+    }
+
+    @Test
+    public void groupPhotosNewestFirstThenPreviewed() throws Exception {
+        SocialHost host = new SocialHost();
+        StoreFixture.clearStore();
+        Realm realm = Realm.getDefaultInstance();
+        realm.beginTransaction();
+        realm.where(Highlight.class).findAll().deleteAllFromRealm();
+        Book riders = StoreFixture.group(realm, 8600, "open", "Riders");
+        Trip pin = new Trip(8670, 0, 8600, 1000L, "poi", "Gate", null, null, 25.04, 121.56, null, 0, 0, null,
+                null, null, null, null);
+        pin.setOrigin2(riders);
+        pin = realm.copyToRealm(pin);
+        photo(realm, 8681, "old.jpg", 1000L, riders, pin);
+        photo(realm, 8682, "new.jpg", 2000L, riders, pin);
+        realm.commitTransaction();
+        GroupLocation group = (GroupLocation) StoreFixture.load(8600);
+
+        PreviewFragment.newInstance(0, group, true,
+                new GroupListItem(0, "Gate", null, null, null, null, false));
+        SocialHost.idle();
+        host.activity.findViewById(R.id.img_end_first).performClick();
+        SocialHost.idle();
+
+        FNGridView grid = host.activity.findViewById(R.id.gv_gallery);
+        idleUntil(() -> grid.getCount() == 2 && grid.getListChildCount() > 0);
+        assertEquals(2, grid.getCount());
+        // the first cell of the first row
+        ((ViewGroup) ((ViewGroup) grid.getChildAt(0)).getChildAt(0)).getChildAt(0).performClick();
+        SocialHost.idle();
+
+        PreviewFragment preview = (PreviewFragment) FragmentNavigator.getInstance().findFragment(PreviewFragment.class);
+        assertTrue(preview.getTargetFragment() instanceof GalleryFragment);
+        assertEquals("new.jpg", ((TextView) host.activity.findViewById(R.id.txt_second)).getText().toString());
+    }
+}

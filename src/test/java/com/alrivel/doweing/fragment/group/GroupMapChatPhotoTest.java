@@ -1,0 +1,85 @@
+package com.alrivel.doweing.fragment.group;
+
+import static com.alrivel.doweing.fragment.group.GroupMapHost.MEMBER;
+import static com.alrivel.doweing.fragment.group.GroupMapHost.idleUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.graphics.Bitmap;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.viewpager.widget.ViewPager;
+
+import app.api.model.Notification2;
+import com.alrivel.doweing.preview.PreviewFragment;
+import com.sun.net.httpserver.HttpServer;
+import com.zenlavik.nv.camera.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.ByteArrayOutputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+
+/**
+ * A photo a member sends to the group chat: it arrives on the group's channel, a tap on it opens
+ * the chat's photo album at it (titled with the sender), and the album downloads it from its
+ * address (a local server here).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class GroupMapChatPhotoTest {
+
+    @Test
+    public void receivedPhotoOpensInTheAlbumAndDownloads() throws Exception {
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 80, jpeg);
+        final byte[] body = jpeg.toByteArray();
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        server.start();
+        try {
+            final GroupMapFragment fragment = GroupMapHost.openAsOwner();
+            GroupMapChannelTest.socket().onMessageCreated("9500",
+                    new Notification2("{\"id\":95020,\"user_id\":" + MEMBER + ",\"group_id\":9500,\"is_announcement\":false,"
+                            + "\"type\":\"picture.sent\",\"content\":\"gate.jpg\",\"resource_type\":null,\"resource_id\":null,"
+                            + "\"filename\":\"gate.jpg\",\"url\":\"http://127.0.0.1:" + server.getAddress().getPort()
+                            + "/gate.jpg\",\"created_at\":\"2024-05-01 10:00:00\",\"updated_at\":\"2024-05-01 10:00:00\","
+                            + "\"deleted_at\":null}"));
+            idleUntil(() -> fragment.chatMap.containsKey(95020L));
+
+            // Leaving the map unbinds the location service; as on a device, that is no disconnection.
+            shadowOf(RuntimeEnvironment.getApplication()).setUnbindServiceCallsOnServiceDisconnected(false);
+            new GroupBottomChatListener(fragment).onImageClick(fragment.chatMap.get(95020L));
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(fragment.requireActivity().getSupportFragmentManager().findFragmentById(R.id.fl_main)
+                    instanceof PreviewFragment);
+            assertEquals("Bob", ((TextView) fragment.requireActivity().findViewById(R.id.txt_second)).getText().toString());
+
+            ViewPager pager = fragment.requireActivity().findViewById(R.id.vp_preview);
+            pager.getChildAt(0).findViewById(R.id.img_ctrl_end).performClick();
+            final String done = fragment.getString(R.string.title_download_image);
+            idleUntil(() -> {
+                Dialog dialog = ShadowDialog.getLatestDialog();
+                View title = dialog == null ? null : dialog.findViewById(cn.pedant.SweetAlert.R.id.title_text);
+                return title instanceof TextView && done.equals(((TextView) title).getText().toString());
+            });
+            View title = ShadowDialog.getLatestDialog().findViewById(cn.pedant.SweetAlert.R.id.title_text);
+            assertEquals(done, ((TextView) title).getText().toString());
+        } finally {
+            server.stop(0);
+        }
+    }
+}

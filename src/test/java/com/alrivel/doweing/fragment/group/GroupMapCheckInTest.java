@@ -1,0 +1,113 @@
+package com.alrivel.doweing.fragment.group;
+
+import static com.alrivel.doweing.fragment.group.GroupMapHost.idleUntil;
+import static com.alrivel.doweing.fragment.group.GroupMapHost.pin;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.os.Looper;
+import android.view.ViewParent;
+
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager2.widget.ViewPager2;
+
+import com.alrivel.doweing.fragment.group.view.SpeedCamManager;
+import com.alrivel.doweing.model2.CheckInPoint;
+import com.zenlavik.nv.camera.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Check-in pins of the group map: entering their range (the owner's fix on the group's channel,
+ * and the device's own fix for the range check) deals check-in cards into one dialog, a card lists
+ * the members of its pin, and a card concealed there is not dealt again.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class GroupMapCheckInTest {
+
+    private static final long GROUP = 9510;
+
+    /** The owner's fix at {@code lat} (longitude 121.56), on the channel and as the device's last fix. */
+    private static void drive(double lat) throws Exception {
+        GroupMapHost.deviceAt(lat, 121.56);
+        GroupMapHost.ownerAt(GROUP, lat, 121.56, 5f);
+    }
+
+    /** The pagers of the showing card dialogs. */
+    private static List<ViewPager2> cardPagers() {
+        List<ViewPager2> pagers = new ArrayList<>();
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing() && dialog.findViewById(R.id.rl_no_check_in) != null) {
+                ViewParent view = dialog.findViewById(R.id.rl_no_check_in).getParent();
+                while (!(view instanceof ViewPager2)) {
+                    view = view.getParent();
+                }
+                pagers.add((ViewPager2) view);
+            }
+        }
+        return pagers;
+    }
+
+    @Before
+    public void clearStore() {
+        GroupMapHost.clearStore();
+        SpeedCamManager.getInstance().clearConcealed();
+    }
+
+    @After
+    public void forgetDeviceFix() throws Exception {
+        GroupMapHost.deviceAt(null, 0);
+    }
+
+    @Test
+    public void checkInCardsAreDealtIntoOneDialogListMembersAndStayConcealed() throws Exception {
+        String range = CheckInPoint.buildParams(150, null, null);
+        GroupMapHost.open(GROUP, null, null, pin(9712, "check_in", "Gate", 25.0400, 121.56, range),
+                pin(9713, "check_in", "Bridge", 25.0360, 121.56, range));
+
+        drive(25.0330);
+        drive(25.0350);
+        idleUntil(() -> cardPagers().size() == 1);
+        assertEquals(1, cardPagers().get(0).getAdapter().getItemCount());
+
+        // Out of the bridge's range and into the gate's: its card joins the same dialog.
+        drive(25.0388);
+        idleUntil(() -> cardPagers().size() == 1 && cardPagers().get(0).getAdapter().getItemCount() == 2);
+        assertEquals(1, cardPagers().size());
+        ViewPager2 pager = cardPagers().get(0);
+        assertEquals(2, pager.getAdapter().getItemCount());
+
+        // The members of the bridge, checked in or not, listed from its card.
+        Dialog cards = ShadowDialog.getLatestDialog();
+        cards.findViewById(R.id.rl_check_in_members).performClick();
+        Dialog members = ShadowDialog.getLatestDialog();
+        assertTrue(members.isShowing());
+        RecyclerView.Adapter rows = ((RecyclerView) members.findViewById(R.id.rv_check_in)).getAdapter();
+        assertEquals(0, rows.getItemCount());
+        members.findViewById(R.id.tv_no_check_in).performClick();
+        assertEquals(2, rows.getItemCount());
+        members.dismiss();
+
+        // "Don't show again" on the bridge's card.
+        cards.findViewById(R.id.rl_no_check_in).performClick();
+        assertTrue(SpeedCamManager.getInstance().isConcealed(9713));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(1, pager.getAdapter().getItemCount());
+
+        // Back into the bridge's range: no card for it.
+        drive(25.0355);
+        assertEquals(1, pager.getAdapter().getItemCount());
+        assertEquals(1, cardPagers().size());
+    }
+}

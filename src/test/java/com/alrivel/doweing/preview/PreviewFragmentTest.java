@@ -1,0 +1,95 @@
+package com.alrivel.doweing.preview;
+
+import static com.alrivel.doweing.StoreFixture.idleUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.viewpager.widget.ViewPager;
+
+import com.alrivel.doweing.SocialHost;
+import com.alrivel.doweing.api.ApiError;
+import com.alrivel.doweing.data.callback.ListKeyCallback;
+import com.alrivel.doweing.fragment.FragmentNavigator;
+import com.alrivel.doweing.fragment.VrImageFragment;
+import com.alrivel.doweing.model2.CachedFile;
+import com.alrivel.doweing.model2.FileProcessor;
+import com.zenlavik.nv.camera.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.concurrent.atomic.AtomicReference;
+
+/**
+ * The media preview pages through its items with their titles, opens a 2:1 photo in the 360
+ * viewer, and on close hands the caller the list position of the item last shown.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class PreviewFragmentTest {
+
+    /** Local pictures of the given sizes, as the app's file layer wraps them. */
+    public static ArrayList<CachedFile> pictures(int... sizes) throws Exception {
+        File[] files = new File[sizes.length / 2];
+        for (int i = 0; i < files.length; i++) {
+            files[i] = new File(RuntimeEnvironment.getApplication().getCacheDir(), "preview" + i + ".jpg");
+            try (FileOutputStream out = new FileOutputStream(files[i])) {
+                Bitmap.createBitmap(sizes[2 * i], sizes[2 * i + 1], Bitmap.Config.ARGB_8888)
+                        .compress(Bitmap.CompressFormat.JPEG, 80, out);
+            }
+        }
+        AtomicReference<ArrayList<CachedFile>> found = new AtomicReference<>();
+        FileProcessor.queryFiles(files, new ListKeyCallback() {
+            @Override
+            public void onDataReady(ApiError error, ArrayList<CachedFile> cached) {
+                found.set(cached);
+            }
+        });
+        idleUntil(() -> found.get() != null);
+        return found.get();
+    }
+
+    @Test
+    public void pagesOpenTheViewerAndHandBackThePosition() throws Exception {
+        SocialHost host = new SocialHost();
+        ArrayList<CachedFile> files = pictures(300, 200, 400, 200);
+        PreviewFragment.newInstanceWithTarget(host.caller, 7, 0, true,
+                new GroupListItem(5, "street.jpg", "(1/2)", null, null, files.get(0), false),
+                new GroupListItem(8, "bridge.jpg", "(2/2)", "Bridge", null, files.get(1), false));
+        SocialHost.idle();
+        TextView top = host.activity.findViewById(R.id.txt_second);
+        assertEquals("street.jpg", top.getText().toString());
+
+        ViewPager pager = host.activity.findViewById(R.id.vp_preview);
+        pager.setCurrentItem(1);
+        SocialHost.idle();
+        assertEquals("bridge.jpg", top.getText().toString());
+        assertEquals("(2/2)", ((TextView) host.activity.findViewById(R.id.txt_third)).getText().toString());
+
+        // the panorama gets the 360 button once it is loaded
+        View page = pager.getChildAt(1);
+        idleUntil(() -> page.findViewById(R.id.img_vr_indicator).getVisibility() == View.VISIBLE);
+        page.findViewById(R.id.img_vr_indicator).performClick();
+        SocialHost.idle();
+        assertTrue(FragmentNavigator.getInstance().findFragment(VrImageFragment.class) != null);
+        FragmentNavigator.getInstance().goBack();
+        SocialHost.idle();
+
+        host.activity.findViewById(R.id.img_start).performClick();
+        idleUntil(() -> host.caller.result != null);
+        assertEquals(7, host.caller.requestCode);
+        assertEquals(Activity.RESULT_OK, host.caller.resultCode);
+        assertEquals(8, host.caller.result.getIntExtra("EXTRA_REQUEST_POSITION", -1));
+    }
+}

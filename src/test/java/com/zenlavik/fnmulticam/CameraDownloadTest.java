@@ -1,0 +1,104 @@
+package com.zenlavik.fnmulticam;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.zenlavik.fnmulticam.file.FileInfo;
+import com.zenlavik.fnmulticam.file.FileManager;
+import com.zenlavik.fnmulticam.fragment.FragmentNavigator;
+import com.zenlavik.fnmulticam.fragment.PageFragment;
+import com.zenlavik.fnmulticam.remote.transfer.RemoteCameraHandler;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.HashMap;
+
+import app.transfer.TransferStatus;
+
+/**
+ * Downloads from a Wi-Fi camera. The transfer engine writes into the file's cache and reports
+ * through the camera's FileTransferHandler (the seam behind the licence gate): while it runs the
+ * file keeps its offsets, once done it moves into the app's folder with the camera's date, and
+ * the open pages hear each step.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = AppContext.class)
+public class CameraDownloadTest {
+
+    /** A page as the folder and preview pages are, noting the progress the navigator hands on. */
+    public static class ProgressPage extends PageFragment {
+        final ArrayList<TransferStatus> heard = new ArrayList<>();
+
+        @Override
+        public void onProgressChanged2(FileInfo info, long max, long progress, TransferStatus status) {
+            heard.add(status);
+        }
+    }
+
+    @Test
+    public void finishedDownloadMovesIntoTheAppFolder() throws Exception {
+        PageHost host = new PageHost();
+        ProgressPage page = new ProgressPage();
+        FragmentNavigator.replace(page, true);
+        PageHost.idle();
+        RemoteCameraHandler camera = new RemoteCameraHandler("CAM-0001", "00:11:22:33:44:55", "127.0.0.1");
+        // an entry as the camera lists it
+        FileInfo clip = new FileInfo("/DCIM/MOVIE/CLIP_0001.MP4", "2026-12-01 10:00:00", 5, false);
+        File part = clip.getFileCacheDir();
+        part.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(part)) {
+            out.write("12".getBytes());
+        }
+
+        camera.startUpload(clip, part, clip.path, 2, 5, new HashMap(), TransferStatus.DOWNLOADING);
+        assertEquals(2, clip.startOffset);
+        assertEquals(5, clip.endOffset);
+        assertFalse(clip.getFile().exists());
+
+        try (FileOutputStream out = new FileOutputStream(part, true)) {
+            out.write("345".getBytes());
+        }
+        camera.startUpload(clip, part, clip.path, 5, 5, new HashMap(), TransferStatus.DOWNLOADED);
+        File saved = new File(AppContext.dcimDir, "CLIP_0001.MP4");
+        assertEquals(saved.getAbsolutePath(), clip.getFile().getAbsolutePath());
+        assertEquals("12345", new String(Files.readAllBytes(saved.toPath())));
+        assertFalse(part.exists());
+        assertEquals(clip.timestamp, saved.lastModified());
+        assertEquals(-1, clip.startOffset);
+
+        PageHost.idle();
+        assertEquals("[DOWNLOADING, DOWNLOADED]", page.heard.toString());
+        // the app's own folder lists it now, under the camera's date
+        boolean listed = false;
+        for (FileInfo f : FileManager.getInstance().listFolderItems(null, AppContext.dcimDir, null, false, true, false))
+            listed |= f.name.equals("CLIP_0001.MP4") && f.timestamp == clip.timestamp;
+        assertTrue(listed);
+        host.close();
+    }
+
+    @Test
+    public void failedDownloadLeavesNothingInTheAppFolder() throws Exception {
+        PageHost host = new PageHost();
+        RemoteCameraHandler camera = new RemoteCameraHandler("CAM-0001", "00:11:22:33:44:55", "127.0.0.1");
+        FileInfo clip = new FileInfo("/DCIM/MOVIE/CLIP_0002.MP4", "2026-12-01 10:05:00", 5, false);
+        File part = clip.getFileCacheDir();
+        part.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(part)) {
+            out.write("12".getBytes());
+        }
+
+        camera.startUpload(clip, part, clip.path, 2, 5, new HashMap(), TransferStatus.DOWNLOAD_FAIL);
+        assertFalse(clip.getFile().exists());
+        // the part stays in the cache: a new download resumes from its length
+        assertEquals(2, part.length());
+        host.close();
+    }
+}

@@ -1,0 +1,135 @@
+package com.zenlavik.fnmulticam;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.graphics.Bitmap;
+import android.media.MediaMetadataRetriever;
+import android.view.View;
+import android.widget.GridView;
+
+import com.alrivel.fnediting.EditingType;
+import com.alrivel.fnediting.clip.Clip;
+import com.alrivel.fnediting.clip.ImageSource;
+import com.alrivel.fnediting.clip.VideoClip;
+import com.zenlavik.fnmulticam.editor.ChooseImageFragment;
+import com.zenlavik.fnmulticam.editor.EditingFragment;
+import com.zenlavik.fnmulticam.editor.RecorderFragment;
+import com.zenlavik.fnmulticam.fragment.editing.player.AudioRecorder;
+import com.zenlavik.fnmulticam.prefs.PreferenceHelper;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+
+/** The editor's pickers as the editing page opens them: an image through ChooseImageFragment and the phone's folder, a music track through the folder's record row and RecorderFragment. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = AppContext.class)
+public class EditorPickersTest {
+
+    private MainActivity activity;
+
+    @Before
+    public void setUp() {
+        for (ArrayList<?> items : new ArrayList[]{EditingFragment.videoItems, EditingFragment.photoItems, EditingFragment.textItems,
+                EditingFragment.imageItems, EditingFragment.drawLineItems, EditingFragment.audioItems, EditingFragment.allItems})
+            items.clear();
+        PreferenceHelper.putBoolean2("first_enter", false);
+        activity = CameraHomeTest.start();
+    }
+
+    private static File jpg(String name) throws Exception {
+        File file = new File(AppContext.dcimDir, name);
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        return file;
+    }
+
+    /** Taps the row that names the file, once the folder page lists it. */
+    private void tapRow(String name) throws Exception {
+        View main = activity.findViewById(IdRes.fl_main);
+        PageHost.idleUntil(() -> {
+            PageHost.frame();
+            return PageHost.list(main, name) != null;
+        });
+        PageHost.tapRow(PageHost.list(main, name), name);
+    }
+
+    private void openEditor(ArrayList<Clip> clips, EditingType type, EditingFragment.EditingStatus status, int function) {
+        EditingFragment.openEditor(clips, type, status, true);
+        PageHost.frame();
+        activity.findViewById(function).performClick();
+        PageHost.frame();
+        // the add cell of the function's grid
+        activity.findViewById(IdRes.file_list_adapter_ll).performClick();
+        PageHost.frame();
+    }
+
+    @Test
+    public void imagePickedOnThePhoneComesIntoANewEditorPage() throws Exception {
+        ArrayList<Clip> photo = new ArrayList<>();
+        photo.add(new ImageSource().loadImage(jpg("base.jpg").getPath()));
+        jpg("sticker.jpg");
+        openEditor(photo, EditingType.PHOTO_EDITING, EditingFragment.EditingStatus.STATUS_PHOTO_EDITING, IdRes.mc_function_photo_image);
+        ChooseImageFragment choose = (ChooseImageFragment) CameraHomeTest.top(activity);
+        // no bundled images: the only cell picks from the phone's folder
+        choose.getView().findViewById(IdRes.add_image).performClick();
+        tapRow("sticker.jpg");
+        activity.findViewById(IdRes.img_right1).performClick();
+        PageHost.frame();
+
+        EditingFragment page = (EditingFragment) CameraHomeTest.top(activity);
+        assertEquals(1, EditingFragment.imageItems.size());
+        assertTrue(EditingFragment.imageItems.get(0).getBitmap() != null);
+        // The image grid shown is the new page's own: the picked image and the add cell.
+        GridView grid = page.getView().findViewById(IdRes.function_information_gridview);
+        assertEquals(2, grid.getAdapter().getCount());
+        assertTrue(grid.isAttachedToWindow());
+    }
+
+    @Test
+    public void musicRecordedFromThePickerComesIntoTheProject() throws Exception {
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        File video = new File(AppContext.dcimDir, "clip.mp4");
+        video.createNewFile();
+        ShadowMediaMetadataRetriever.addMetadata(video.getPath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "12000");
+        ShadowMediaMetadataRetriever.addMetadata(video.getPath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION, "0");
+        ShadowMediaMetadataRetriever.addMetadata(video.getPath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "1280");
+        ShadowMediaMetadataRetriever.addMetadata(video.getPath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "720");
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(4000, 0));
+        ArrayList<Clip> clips = new ArrayList<>();
+        clips.add(new VideoClip().loadVideo(video.getPath()));
+        openEditor(clips, EditingType.VIDEO_EDITING, EditingFragment.EditingStatus.STATUS_PREVIEW, IdRes.mc_function_music);
+        // the music page of the picker starts with the record row
+        tapRow(activity.getString(StringRes.fn_function_bar_music_record_record_title));
+        RecorderFragment recorderPage = (RecorderFragment) CameraHomeTest.top(activity);
+
+        View record = recorderPage.getView().findViewById(IdRes.btn_record_stop);
+        record.performClick();
+        record.performClick();
+        Field recorder = RecorderFragment.class.getDeclaredField("recorder");
+        recorder.setAccessible(true);
+        String path = ((AudioRecorder) recorder.get(recorderPage)).getOutputPath();
+        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_DURATION, "4000");
+        activity.findViewById(IdRes.img_right1).performClick();
+        PageHost.idle();
+
+        assertTrue(CameraHomeTest.top(activity) instanceof EditingFragment);
+        assertEquals(1, EditingFragment.audioItems.size());
+        assertEquals(path, EditingFragment.audioItems.get(0).getPath());
+        assertEquals(4000, EditingFragment.audioItems.get(0).getEndTime());
+    }
+}

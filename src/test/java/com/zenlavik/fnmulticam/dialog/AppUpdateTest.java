@@ -1,0 +1,76 @@
+package com.zenlavik.fnmulticam.dialog;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.DownloadManager;
+import android.content.Context;
+import android.view.View;
+
+import com.zenlavik.fnmulticam.AppContext;
+import com.zenlavik.fnmulticam.PageHost;
+import com.zenlavik.fnmulticam.StringRes;
+import com.zenlavik.fnmulticam.message.AppSettings;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import app.update.info.SoftwareInfo;
+
+/**
+ * The app_ota setting: it asks the updater for the newest app release (held here: the API host is
+ * a placeholder); a newer version is offered and OK hands its download to the DownloadManager,
+ * while the installed or an older version only says that none is newer.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = AppContext.class)
+public class AppUpdateTest {
+
+    @After
+    public void tearDown() {
+        ShadowPausedAsyncTask.reset();
+    }
+
+    @Test
+    public void newerReleaseIsOfferedAndDownloaded() {
+        final List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        PageHost host = new PageHost();
+        SettingDialog dialog = new SettingDialog(host.activity, AppSettings.getInstance().settings.get("app_ota"), null);
+        dialog.show();
+        assertEquals("the check asks the updater once", 1, held.size());
+
+        // the manifest's version is 1.0
+        dialog.callback.onSoftwareInfo(true, release("0.9"));
+        PageHost.idle();
+        assertTrue(PageHost.texts(PageHost.dialog()).contains(host.activity.getString(StringRes.fn_msg_no_new_app_detect)));
+        PageHost.click(PageHost.dialog(), host.activity.getString(StringRes.fn_btn_ok));
+
+        dialog.callback.onSoftwareInfo(true, release("1.2"));
+        PageHost.idle();
+        View offer = PageHost.dialog();
+        assertNotNull(offer);
+        PageHost.click(offer, host.activity.getString(StringRes.fn_btn_ok));
+        DownloadManager downloads = (DownloadManager) host.activity.getSystemService(Context.DOWNLOAD_SERVICE);
+        assertEquals(1, shadowOf(downloads).getRequestCount());
+        host.close();
+    }
+
+    private static SoftwareInfo release(String version) {
+        SoftwareInfo info = new SoftwareInfo();
+        info.version = version;
+        info.filename = "camera.apk";
+        info.downloadUrl = "http://127.0.0.1:8080/camera.apk";
+        info.createdAt = "2026-01-01";
+        return info;
+    }
+}

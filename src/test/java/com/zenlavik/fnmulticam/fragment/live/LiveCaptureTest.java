@@ -1,0 +1,141 @@
+package com.zenlavik.fnmulticam.fragment.live;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.hardware.Camera;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.zenlavik.fnmulticam.AppContext;
+import com.zenlavik.fnmulticam.CameraHomeTest;
+import com.zenlavik.fnmulticam.DrawableIds;
+import com.zenlavik.fnmulticam.IdRes;
+import com.zenlavik.fnmulticam.MainActivity;
+import com.zenlavik.fnmulticam.PageHost;
+import com.zenlavik.fnmulticam.RawIds;
+import com.zenlavik.fnmulticam.StringRes;
+import com.zenlavik.fnmulticam.camera.CameraDevice;
+import com.zenlavik.fnmulticam.camera2.PhoneCamera;
+import com.zenlavik.fnmulticam.dialog.ConnectionDialog;
+import com.zenlavik.fnmulticam.prefs.PreferenceHelper;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * The camera home's main actions on the picked phone camera: the shoot button records, or in
+ * photo mode takes a picture, and the snapshot button grabs a preview frame; each reaches the
+ * camera and its result comes back to the page (button state, sounds, files, messages).
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = AppContext.class)
+public class LiveCaptureTest {
+    private PhoneCamera phone;
+    private List<String> before;
+
+    @After
+    public void tearDown() {
+        CameraDevice.unregister(phone, false);
+        // the captures land in the app's DCIM folder, which later tests list
+        for (File f : new File(AppContext.dcimDir).listFiles())
+            if (!before.contains(f.getName())) delete(f);
+    }
+
+    private static void delete(File f) {
+        if (f.isDirectory()) for (File c : f.listFiles()) delete(c);
+        f.delete();
+    }
+
+    private LiveFragment openWithPhone() throws Exception {
+        Camera.CameraInfo info = new Camera.CameraInfo();
+        info.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.addCameraInfo(0, info);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+        PreferenceHelper.putBoolean2("first_enter", false);
+        MainActivity activity = CameraHomeTest.start();
+        new File(AppContext.dcimDir).mkdirs();
+        before = Arrays.asList(new File(AppContext.dcimDir).list());
+        final LiveFragment live = (LiveFragment) CameraHomeTest.top(activity);
+        phone = new PhoneCamera("Phone camera");
+        ConnectionDialog.startConnect(activity, phone);
+        PageHost.idleUntil(() -> live.cameras.contains(phone));
+        return live;
+    }
+
+    @Test
+    public void shootButtonRecordsAndSnapshotReportsItsResult() throws Exception {
+        final LiveFragment live = openWithPhone();
+        final ImageView action = live.getView().findViewById(IdRes.img_action);
+        assertEquals(CameraDevice.CameraMode.MODE_VIDEO, live.currentMode);
+
+        action.performClick();
+        // the sound plays once the camera answered; the button is enabled again after it
+        PageHost.idleUntil(() -> shadowOf(live.soundPool).wasResourcePlayed(RawIds.mc_rec_start));
+        PageHost.idleUntil(action::isEnabled);
+        assertTrue(phone.isRecording());
+        assertEquals(DrawableIds.mc_live_btn_video_recording, shadowOf(action.getDrawable()).getCreatedFromResId());
+
+        action.performClick();
+        PageHost.idleUntil(() -> shadowOf(live.soundPool).wasResourcePlayed(RawIds.mc_rec_stop));
+        PageHost.idleUntil(action::isEnabled);
+        assertFalse(phone.isRecording());
+        assertEquals(DrawableIds.mc_live_btn_video_record, shadowOf(action.getDrawable()).getCreatedFromResId());
+        assertTrue(new File(AppContext.dcimDir).list((d, n) -> n.startsWith("MOV_")).length > 0);
+
+        assertNull("no error was shown", ShadowToast.getLatestToast());
+
+        // the snapshot grabs a preview frame; the JVM draws none, so the page says it failed
+        live.getView().findViewById(IdRes.img_snapshot).performClick();
+        PageHost.idleUntil(() -> live.getString(StringRes.fn_msg_capture_failed).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(shadowOf(live.soundPool).wasResourcePlayed(RawIds.mc_shutter));
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xxhdpi") // the 1080x1920 screen the panel's pixel sizes are made for
+    public void photoModeFromQuickSettingsTakesAPhoto() throws Exception {
+        final LiveFragment live = openWithPhone();
+        live.getView().findViewById(IdRes.img_mode).performClick();
+        assertTrue("the mode button opens the quick settings", live.quickSettingLayout.isShown());
+        PageHost.frame();
+        assertTrue(tap(live.quickSettingLayout, live.getString(StringRes.fn_title_photo_mode)));
+        PageHost.idleUntil(() -> live.currentMode == CameraDevice.CameraMode.MODE_PHOTO);
+        assertFalse(live.quickSettingLayout.isShown());
+        final ImageView action = live.getView().findViewById(IdRes.img_action);
+        assertEquals(DrawableIds.mc_live_btn_photo_capture, shadowOf(action.getDrawable()).getCreatedFromResId());
+
+        // in photo mode the shoot button takes a picture
+        action.performClick();
+        PageHost.idleUntil(() -> new File(AppContext.dcimDir).list((d, n) -> n.startsWith("JPG_")).length > 0);
+        PageHost.idleUntil(action::isEnabled);
+        assertNull("no error was shown", ShadowToast.getLatestToast());
+    }
+
+    /** Taps the grid cell that shows text. */
+    private static boolean tap(View v, String text) {
+        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
+            while (!v.hasOnClickListeners()) v = (View) v.getParent();
+            return v.performClick();
+        }
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+                if (tap(((ViewGroup) v).getChildAt(i), text)) return true;
+        return false;
+    }
+}
