@@ -8,6 +8,7 @@ import com.zenlavik.fnmulticam.file.FileInfo;
 import com.zenlavik.fnmulticam.file.FileManager;
 import com.zenlavik.fnmulticam.fragment.FragmentNavigator;
 import com.zenlavik.fnmulticam.fragment.PageFragment;
+import com.zenlavik.fnmulticam.prefs.PreferenceHelper;
 import com.zenlavik.fnmulticam.remote.transfer.RemoteCameraHandler;
 
 import org.junit.Test;
@@ -27,7 +28,7 @@ import app.transfer.TransferStatus;
  * Downloads from a Wi-Fi camera. The transfer engine writes into the file's cache and reports
  * through the camera's FileTransferHandler (the seam behind the licence gate): while it runs the
  * file keeps its offsets, once done it moves into the app's folder with the camera's date, and
- * the open pages hear each step.
+ * the open pages hear each step. An event the camera reports comes down under its own dialog.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = AppContext.class)
@@ -100,5 +101,35 @@ public class CameraDownloadTest {
         // the part stays in the cache: a new download resumes from its length
         assertEquals(2, part.length());
         host.close();
+    }
+
+    @Test
+    public void eventClipComesDownUnderADialogIntoTheEmergencyFolder() throws Exception {
+        PreferenceHelper.putBoolean2("first_enter", false);
+        MainActivity activity = CameraHomeTest.start();
+        RemoteCameraHandler camera = new RemoteCameraHandler("CAM-0001", "00:11:22:33:44:55", "127.0.0.1");
+        // the camera reports an event: its thumbnail comes first, then the clip is asked for
+        HashMap<String, Object> event = new HashMap<>();
+        event.put("date", "2026-12-01 10:10:00");
+        File thumb = File.createTempFile("event", ".jpg");
+        camera.startUploadWithFlag("event_download", thumb, "/DCIM/EVENT/EV_0001.MP4", 3, 3, event, false, TransferStatus.DOWNLOADED);
+        FileInfo clip = new FileInfo("/DCIM/EVENT/EV_0001.MP4", "2026-12-01 10:10:00", 3, false);
+        File part = clip.getFileCacheDir();
+        part.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(part)) {
+            out.write("abc".getBytes());
+        }
+
+        camera.startUpload(clip, part, clip.path, 1, 3, new HashMap(), TransferStatus.DOWNLOADING);
+        PageHost.idle();
+        String shown = PageHost.texts(PageHost.dialog());
+        assertTrue(shown.contains(activity.getString(StringRes.fn_title_event_download)));
+        assertTrue(shown.contains("EV_0001.MP4"));
+        assertTrue(shown.contains(activity.getString(StringRes.fn_btn_stop_download)));
+
+        camera.startUpload(clip, part, clip.path, 3, 3, new HashMap(), TransferStatus.DOWNLOADED);
+        PageHost.idle();
+        assertTrue(new File(AppContext.dcimDir + "EMERGENCY", "EV_0001.MP4").exists());
+        assertTrue(PageHost.texts(PageHost.dialog()).contains(activity.getString(StringRes.btn_share)));
     }
 }

@@ -101,7 +101,7 @@ public class PreviewScreenTest {
         assertEquals(ViewMode.MAP_MINI, group.getLatestMapViewMode());
 
         // play: the page's player starts the file and holds the pager while it plays
-        FNPlayerView player = shownPlayer(group.getViewPager());
+        FNPlayerView player = shown(group.getViewPager(), FNPlayerView.class);
         player.findViewById(IdRes.img_play).performClick();
         PageHost.idleUntil(() -> {
             PageHost.frame();
@@ -110,12 +110,12 @@ public class PreviewScreenTest {
         assertTrue(player.isPlaying2());
     }
 
-    private static FNPlayerView shownPlayer(View root) {
-        if (root instanceof FNPlayerView && root.isShown()) return (FNPlayerView) root;
+    private static <T extends View> T shown(View root, Class<T> type) {
+        if (type.isInstance(root) && root.isShown()) return type.cast(root);
         if (root instanceof android.view.ViewGroup)
             for (int i = 0; i < ((android.view.ViewGroup) root).getChildCount(); i++) {
-                FNPlayerView p = shownPlayer(((android.view.ViewGroup) root).getChildAt(i));
-                if (p != null) return p;
+                T v = shown(((android.view.ViewGroup) root).getChildAt(i), type);
+                if (v != null) return v;
             }
         return null;
     }

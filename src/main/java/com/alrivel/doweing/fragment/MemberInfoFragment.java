@@ -59,7 +59,7 @@ public class MemberInfoFragment extends BaseFragment implements View.OnClickList
             fullName = m.getName();
             username = m.getUsername();
             birthday = m.getRegion();
-            region = m.getRegion();
+            region = m.getLocale();
             gender = m.getPhone();
 
             // Only the three listed locale codes are translated into labels; any other value is

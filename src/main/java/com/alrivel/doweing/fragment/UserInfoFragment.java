@@ -116,9 +116,10 @@ public class UserInfoFragment extends BaseFragment implements View.OnClickListen
     }
 
     private void saveUserInfo(UserItem user, String avatarPictureName){
-        // Gender and region are stored as codes but pushed as labels through toGenderLabel and
-        // toRegionLabel, so a code with no matching option is sent as null. Fields still null mean
-        // unchanged, for example editedUsername after the user retypes the original name.
+        // The form keeps the shown texts (codes); toGenderLabel and toRegionLabel turn them into the
+        // values sent ("1", "en_US"), so a text with no matching option is sent as null. Fields
+        // still null mean unchanged, for example editedUsername after the user retypes the
+        // original name.
         UserRemote.pushUser(user, editedUsername, editedFullName, toGenderLabel(selectedGender)
          , selectedBirthday, toRegionLabel(selectedRegion), avatarPictureName,
                 new ModelConsumer<UserItem>() {
@@ -372,18 +373,18 @@ public class UserInfoFragment extends BaseFragment implements View.OnClickListen
     }
 
     private void addGenderOptions(){
-        // The strings "1" and "2" are the gender codes stored in selectedGender; the label is the
-        // localized text.
-        GenderOption male = new GenderOption(getString(R.string.person_gender_male), "1");
-        GenderOption female = new GenderOption(getString(R.string.person_gender_female), "2");
+        // The labels "1" and "2" are the values the server keeps (MemberInfoFragment reads them);
+        // the codes are the localized texts the form shows and keeps in selectedGender.
+        GenderOption male = new GenderOption("1", getString(R.string.person_gender_male));
+        GenderOption female = new GenderOption("2", getString(R.string.person_gender_female));
         genderOptions.add(male);
         genderOptions.add(female);
     }
 
     private void addRegionOptions(){
-        RegionOption region1 = new RegionOption(getString(R.string.title_region_us_type), "en_US");
-        RegionOption region2 = new RegionOption(getString(R.string.title_region_tw_type), "zh_TW");
-        RegionOption region3 = new RegionOption(getString(R.string.title_region_cn_type), "zh_CN");
+        RegionOption region1 = new RegionOption("en_US", getString(R.string.title_region_us_type));
+        RegionOption region2 = new RegionOption("zh_TW", getString(R.string.title_region_tw_type));
+        RegionOption region3 = new RegionOption("zh_CN", getString(R.string.title_region_cn_type));
         regionOptions.add(region1);
         regionOptions.add(region2);
         regionOptions.add(region3);
@@ -419,7 +420,7 @@ public class UserInfoFragment extends BaseFragment implements View.OnClickListen
 
             selectedGender = codeList.get(options1);
 
-            // The field shows the chosen code, not its label, because codeList holds codes.
+            // The field shows the chosen code, the option's localized text.
             genderInput.setText(codeList.get(options1));
 
         })
@@ -478,8 +479,8 @@ public class UserInfoFragment extends BaseFragment implements View.OnClickListen
         // from getPhone; changing these getters changes what each field shows.
         String birthdate = userProfile.getRegion();
         String region = userProfile.getLocale();
-        // toGenderCode matches by label, so the profile value becomes a code only if it equals one
-        // of the localized labels; anything else leaves the gender field empty.
+        // toGenderCode matches the stored value against the labels ("1", "2") and gives the text
+        // shown; any other value leaves the gender field empty.
         String gender = toGenderCode(userProfile.getPhone());
 
         // Known locale codes are turned into their localized names; any other value is shown as

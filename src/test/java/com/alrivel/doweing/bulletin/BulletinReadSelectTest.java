@@ -31,13 +31,20 @@ import org.robolectric.shadows.ShadowDialog;
 
 /**
  * From the board a bulletin row opens its text (title line, then body); a long press opens the
- * selection with that row picked, and the confirmed delete goes to the message facade, whose
- * replies (here: no sign-in) close the selection.
+ * selection with that row picked, select-all toggles every row, and the confirmed delete goes to
+ * the message facade, whose replies (here: no sign-in) close the selection.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BulletinReadSelectTest {
 
-    /** Opens the board of a group owned by Ann with one bulletin of hers; returns its list. */
+    private static void bulletin(Realm realm, long id, String text, long time, Book book, Driver author) {
+        Section section = new Section(id, author.getLocalId(), book.getBookId(), true, "text", text, null, null, time, time, 0);
+        section.setBook(book);
+        section.setProgress(author);
+        realm.copyToRealm(section);
+    }
+
+    /** Opens the board of a group owned by Ann with two bulletins of hers; returns its list. */
     private static RecyclerView board(MainActivity activity) throws Exception {
         StoreFixture.clearStore();
         Realm realm = Realm.getDefaultInstance();
@@ -45,17 +52,18 @@ public class BulletinReadSelectTest {
         Driver ann = StoreFixture.user(realm, 8652, "Ann");
         Book book = StoreFixture.group(realm, 8650, "open", "Riders");
         StoreFixture.join(realm, book, ann, "owner");
-        Section section = new Section(8651, ann.getLocalId(), book.getBookId(), true, "text",
-                "Ride at nine\nMeet at the bridge", null, null, 5000L, 5000L, 0);
-        section.setBook(book);
-        section.setProgress(ann);
-        realm.copyToRealm(section);
+        bulletin(realm, 8651, "Ride at nine\nMeet at the bridge", 5000L, book, ann);
+        bulletin(realm, 8653, "Fuel stop\nAt the pass", 4000L, book, ann);
         realm.commitTransaction();
         BulletinBoardFragment.launch(UserItem.findById(8652), (GroupLocation) StoreFixture.load(8650), false);
         shadowOf(Looper.getMainLooper()).idle();
         RecyclerView list = activity.findViewById(R.id.rv_bulletin_list);
         idleUntil(() -> list.getAdapter().getItemCount() > 0 && list.getChildCount() > 0);
         return list;
+    }
+
+    private static String count(MainActivity activity, int count) {
+        return activity.getString(R.string.bulletin_select_count).replace("${BULLETIN_COUNT}", String.valueOf(count));
     }
 
     private static MainActivity start() {
@@ -85,9 +93,17 @@ public class BulletinReadSelectTest {
         list.getChildAt(0).findViewById(R.id.ll_info_container).performLongClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.fl_main) instanceof BulletinSelectFragment);
-        assertEquals(activity.getString(R.string.bulletin_select_count).replace("${BULLETIN_COUNT}", "1"),
-                ((TextView) activity.findViewById(R.id.txt_start)).getText().toString());
+        assertEquals(count(activity, 1), ((TextView) activity.findViewById(R.id.txt_start)).getText().toString());
 
+        // select-all picks every bulletin, a second tap none, and with none picked delete does nothing
+        activity.findViewById(R.id.rl_select_all).performClick();
+        assertEquals(count(activity, 2), ((TextView) activity.findViewById(R.id.txt_start)).getText().toString());
+        activity.findViewById(R.id.rl_select_all).performClick();
+        assertEquals(count(activity, 0), ((TextView) activity.findViewById(R.id.txt_start)).getText().toString());
+        activity.findViewById(R.id.rl_delete).performClick();
+        assertEquals(null, ShadowDialog.getLatestDialog());
+
+        activity.findViewById(R.id.rl_select_all).performClick();
         activity.findViewById(R.id.rl_delete).performClick();
         FNAlertDialog confirm = (FNAlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(activity.getString(R.string.alert_bulletin_delete_message), confirm.getContentText());

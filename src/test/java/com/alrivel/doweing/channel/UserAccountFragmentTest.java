@@ -73,4 +73,24 @@ public class UserAccountFragmentTest {
             next = shadowOf(activity).getNextStartedActivity();
         assertEquals(LaunchActivity.class.getName(), next.getComponent().getClassName());
     }
+
+    @Test
+    public void favouritesWithoutAGroupAskUserRemoteForOne() throws Exception {
+        PreferenceStore.setBooleanPref("teach_page", false);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        Realm realm = Realm.getDefaultInstance();
+        realm.beginTransaction();
+        realm.where(Driver.class).equalTo("id", 8032L).findAll().deleteAllFromRealm();
+        realm.copyToRealm(new Driver(8032, "bob", "Bob", null, null, null, 0, 0, false, null, null, null, null));
+        realm.commitTransaction();
+
+        UserAccountFragment.show(false, UserItem.findById(8032));
+        shadowOf(Looper.getMainLooper()).idle();
+        // no personal favourites group is stored yet, so one is created first
+        activity.findViewById(R.id.ll_my_favorite).performClick();
+        idleUntil(() -> ShadowDialog.getLatestDialog() instanceof FNAlertDialog);
+        assertEquals(activity.getString(R.string.msg_create_group_failed),
+                ((FNAlertDialog) ShadowDialog.getLatestDialog()).getTitleText());
+    }
 }

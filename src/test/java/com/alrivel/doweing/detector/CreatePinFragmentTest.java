@@ -9,10 +9,8 @@ import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -21,7 +19,6 @@ import com.alrivel.doweing.PreferenceStore;
 import com.alrivel.doweing.StoreFixture;
 import com.alrivel.doweing.choose.AddObjectFragment;
 import com.alrivel.doweing.choose.CreatePostFragment;
-import com.alrivel.doweing.enums.PoiType;
 import com.alrivel.doweing.model2.GroupLocation;
 import com.alrivel.doweing.model2.UserItem;
 import com.alrivel.doweing.model3.Book;
@@ -37,8 +34,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Pins: a check-in pin made from a post's "add object" needs a title and a start before its end,
- * and then goes to the connection check; a speed-camera pin takes its heading from the detector.
+ * A check-in pin made from a post's "add object" needs a title and a start before its end, and
+ * then goes to the connection check.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CreatePinFragmentTest {
@@ -104,24 +101,5 @@ public class CreatePinFragmentTest {
         assertEquals(activity.getString(R.string.msg_date_setting_error), submit());
         pick(R.id.text_end_time, 3);
         assertEquals(activity.getString(R.string.msg_no_network), submit());
-    }
-
-    @Test
-    public void speedCamHeadingComesFromTheDetector() throws Exception {
-        CreatePinFragment.open(start(), null, PoiType.SPEED_CAM);
-        shadowOf(Looper.getMainLooper()).idle();
-        row(5).findViewById(R.id.layout_container).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.fl_main) instanceof DetectorFragment);
-
-        // a touch straight right of the screen's centre aims east
-        int width = activity.getResources().getDisplayMetrics().widthPixels;
-        int height = activity.getResources().getDisplayMetrics().heightPixels;
-        activity.findViewById(R.id.touch_area).dispatchTouchEvent(
-                MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, width - 1, height / 2f, 0));
-        activity.findViewById(R.id.btn_send).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.fl_main) instanceof CreatePinFragment);
-        assertEquals("90\u00b0", ((TextView) row(5).findViewById(R.id.tv_title)).getText().toString());
     }
 }

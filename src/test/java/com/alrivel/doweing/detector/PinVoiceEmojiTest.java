@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -38,17 +40,18 @@ import java.io.FileOutputStream;
 /**
  * A plain pin's icon comes from the emoji popup the icon field opens, and its voice memo is
  * recorded through the app's audio player: while recording, the form can't be sent; the finished
- * recording is kept as the pin's voice file.
+ * recording is kept as the pin's voice file. Photos handed back by the picker become media tiles.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PinVoiceEmojiTest {
 
-    @Test
-    public void emojiAndVoiceMemoJoinThePin() throws Exception {
+    private MainActivity activity;
+
+    private CreatePinFragment open() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         PreferenceStore.setBooleanPref("teach_page", false);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         StoreFixture.clearStore();
         Realm realm = Realm.getDefaultInstance();
@@ -58,7 +61,12 @@ public class PinVoiceEmojiTest {
         realm.commitTransaction();
         CreatePinFragment.open((GroupLocation) StoreFixture.load(9450), null, PoiType.NORMAL);
         shadowOf(Looper.getMainLooper()).idle();
+        return (CreatePinFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fl_main);
+    }
 
+    @Test
+    public void emojiAndVoiceMemoJoinThePin() throws Exception {
+        open();
         EditText icon = activity.findViewById(R.id.et_pin_emoji);
         icon.requestFocus();
         PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
@@ -81,5 +89,20 @@ public class PinVoiceEmojiTest {
         idleUntil(() -> activity.findViewById(R.id.txt_end).isShown());
         assertTrue(activity.findViewById(R.id.txt_end).isShown());
         assertTrue(new File(MyApplication.cacheDirPath + "voice/", "tempAudio.wav").exists());
+    }
+
+    @Test
+    public void pickedPhotosBecomeTiles() throws Exception {
+        CreatePinFragment pin = open();
+        RecyclerView form = activity.findViewById(R.id.rv_info);
+        int rows = form.getAdapter().getItemCount();
+        File photo = new File(MyApplication.cacheDirPath, "gate.jpg");
+        photo.getParentFile().mkdirs();
+        new FileOutputStream(photo).close();
+        // what the picker hands back for request 2 (pictures)
+        pin.dispatchActivityResult(2, Activity.RESULT_OK,
+                new Intent().putExtra("EXTRA_MULTI_MEDIA_PATH", new String[]{photo.getAbsolutePath()}));
+        idleUntil(() -> form.getAdapter().getItemCount() == rows + 1);
+        assertEquals(rows + 1, form.getAdapter().getItemCount());
     }
 }

@@ -2116,9 +2116,8 @@ public class GroupMapFragment extends BaseFragment {
                             Intent shareLink = new Intent(Intent.ACTION_SEND);
                             shareLink.setType("text/plain");
                             shareLink.putExtra(Intent.EXTRA_SUBJECT, getString(com.zenlavik.nv.camera.R.string.point_share_link_title));
-                            // Pins share their address as the link text, while posts, routes and
-                            // drawings share their permalink.
-                            shareLink.putExtra(Intent.EXTRA_TEXT, pin.getAddress());
+                            // Pins share their link, as posts, routes and drawings do.
+                            shareLink.putExtra(Intent.EXTRA_TEXT, pin.getUniqueKey());
                             startActivity(Intent.createChooser(shareLink, getString(com.zenlavik.nv.camera.R.string.point_share_link_title)));
                         }
                     }).show(getView());
@@ -3708,7 +3707,6 @@ public class GroupMapFragment extends BaseFragment {
     private Long focusedDrawingId = null;
     private View showAllMemberView;
     private View mapSwitchView;
-    private RelativeLayout backgroundView;
     private boolean pendingChatOpen;
     private PointModel pendingPoint;
 
@@ -4626,7 +4624,7 @@ public class GroupMapFragment extends BaseFragment {
                     final ArrayList<PendingGroupEntry> pendingList = new ArrayList<>();
                     // Every pending file is wrapped with needsUpload true before uploading starts
                     // at index 0.
-                    for (CachedFile file : clusterList) {
+                    for (CachedFile file : cachedFiles) {
                         pendingList.add(new PendingGroupEntry(true, file));
                     }
                     // Each pending file gets a weight of 100 in the progress total. Example: 3
@@ -5737,9 +5735,8 @@ public class GroupMapFragment extends BaseFragment {
             return;
         }
 
-        // The member marker is looked up by the chat's group id, not by a user id, since
-        // memberMarkers is keyed the same way as the lookup here.
-        GroupMapItem marker = memberMarkers.get(chat.getGroupId());
+        // The sender's member marker drops the chat it shows.
+        GroupMapItem marker = memberMarkers.get(chat.getUserId());
         if (marker != null) {
             clusterClickHandler.removeItemIfMatches(marker, chat);
         }
@@ -6004,9 +6001,9 @@ public class GroupMapFragment extends BaseFragment {
                                 // Remove check-in pin
                                 removeTrackedPin(point.getId());
 
-                                // The member is looked up by the comment's type value, and an
+                                // The member is looked up by the comment's user id, and an
                                 // unknown member gives an empty name in the message.
-                                UserItem user = memberMap.get(comment.getType());
+                                UserItem user = memberMap.get(comment.getUserId());
                                 String name = user != null ? user.getDisplayName() : "";
                                 String msg = name + " 在「"
                                         + point.getTitle() + "」自動簽到 [" + point.getId() + "]";
@@ -7833,13 +7830,13 @@ public class GroupMapFragment extends BaseFragment {
                     case 2:
 
                         // Remove old videos from list.
-                        for (int i = 0; i < clusterList.size(); i++) {
+                        for (int i = 0; i < cachedFiles.size(); i++) {
 
-                            CachedFile cachedItem = clusterList.get(i);
+                            CachedFile cachedItem = cachedFiles.get(i);
 
                             if (cachedItem instanceof VideoItem) {
 
-                                clusterList.remove(i);
+                                cachedFiles.remove(i);
 
                                 // Prevent missing remove.
                                 i--;
@@ -7873,9 +7870,9 @@ public class GroupMapFragment extends BaseFragment {
                                 for (CachedFile cacheItem : cacheList) {
 
                                     // Only VideoItem results are queued, so the pictures in
-                                    // clusterList are kept apart.
+                                    // cachedFiles are kept apart.
                                     if (cacheItem instanceof VideoItem) {
-                                        clusterList.add(cacheItem);
+                                        cachedFiles.add(cacheItem);
                                     }
 
                                 }
@@ -7890,13 +7887,13 @@ public class GroupMapFragment extends BaseFragment {
                     case 1:
 
                         // Remove old pictures from list.
-                        for (int i = 0; i < clusterList.size(); i++) {
+                        for (int i = 0; i < cachedFiles.size(); i++) {
 
-                            CachedFile cacheItem = clusterList.get(i);
+                            CachedFile cacheItem = cachedFiles.get(i);
 
                             if (cacheItem instanceof Picture) {
 
-                                clusterList.remove(i);
+                                cachedFiles.remove(i);
 
                                 // Prevent missing remove.
                                 i--;
@@ -7928,7 +7925,7 @@ public class GroupMapFragment extends BaseFragment {
                                 for (CachedFile cacheItem : cacheList) {
 
                                     if (cacheItem instanceof Picture) {
-                                        clusterList.add(cacheItem);
+                                        cachedFiles.add(cacheItem);
                                     }
 
                                 }
@@ -8134,7 +8131,7 @@ public class GroupMapFragment extends BaseFragment {
         realtimeGroupManager.addListener(changeListener);
         View view = inflater.inflate(R.layout.fragment_group, container, false);
         dialogHost.scaleTree(view);
-        backgroundView = view.findViewById(R.id.main_view);
+        bottomContainer = view.findViewById(R.id.main_view);
         mapView = (FNMapView) view.findViewById(R.id.map_group);
         mapView2 = new FNMapView(requireContext());
         pinPanel = view.findViewById(R.id.pin_sliding_up_panel);

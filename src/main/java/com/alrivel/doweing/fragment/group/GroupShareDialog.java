@@ -112,7 +112,7 @@ public class GroupShareDialog implements View.OnClickListener{
                 }
 
                 if(selectedCount > 0){
-                    titleView.setText(context.getString(R.string.title_selected_count).replace("", String.valueOf(selectedCount)));
+                    titleView.setText(context.getString(R.string.title_selected_count).replace("${NUM}", String.valueOf(selectedCount)));
                     shareView.setTextColor(context.getResources().getColor(R.color.dw_primary));
                 }else{
                     titleView.setText(context.getString(R.string.share_to_message));
@@ -171,7 +171,7 @@ public class GroupShareDialog implements View.OnClickListener{
 
                                 if(pendingCount[0] <= 0){
                                     if(finishCount[0] > 0){
-                                        ToastHelper.showToast(context, context.getString(R.string.msg_share_point_success).replace("", String.valueOf(finishCount[0])), Toast.LENGTH_SHORT).show();
+                                        ToastHelper.showToast(context, context.getString(R.string.msg_share_point_success).replace("${NUM}", String.valueOf(finishCount[0])), Toast.LENGTH_SHORT).show();
                                     }
                                     dismiss();
                                 }
@@ -194,7 +194,7 @@ public class GroupShareDialog implements View.OnClickListener{
 
                                 if(pendingCount[0] <= 0){
                                     if(finishCount[0] > 0){
-                                        ToastHelper.showToast(context, context.getString(R.string.msg_share_route_success).replace("", String.valueOf(finishCount[0])), Toast.LENGTH_SHORT).show();
+                                        ToastHelper.showToast(context, context.getString(R.string.msg_share_route_success).replace("${NUM}", String.valueOf(finishCount[0])), Toast.LENGTH_SHORT).show();
                                     }
                                     dismiss();
                                 }
@@ -215,7 +215,7 @@ public class GroupShareDialog implements View.OnClickListener{
 
                                 if(pendingCount[0] <= 0){
                                     if(finishCount[0] > 0){
-                                        ToastHelper.showToast(context, context.getString(R.string.msg_share_drawing_success).replace("", String.valueOf(finishCount[0])), Toast.LENGTH_SHORT).show();
+                                        ToastHelper.showToast(context, context.getString(R.string.msg_share_drawing_success).replace("${NUM}", String.valueOf(finishCount[0])), Toast.LENGTH_SHORT).show();
                                     }
 
                                     dismiss();

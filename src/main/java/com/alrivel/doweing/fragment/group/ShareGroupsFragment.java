@@ -280,7 +280,7 @@ public class ShareGroupsFragment extends BaseFragment {
 
                                             if (shareCount[0] <= 0) {
                                                 if (successCount[0] > 0) {
-                                                    ToastHelper.showToast(requireContext(), getString(R.string.msg_share_point_success).replace("", String.valueOf(successCount[0])), 0).show();
+                                                    ToastHelper.showToast(requireContext(), getString(R.string.msg_share_point_success).replace("${NUM}", String.valueOf(successCount[0])), 0).show();
                                                 }
 
                                                 finish();
@@ -301,7 +301,7 @@ public class ShareGroupsFragment extends BaseFragment {
 
                                             if (shareCount[0] <= 0) {
                                                 if (successCount[0] > 0) {
-                                                    ToastHelper.showToast(requireContext(), getString(R.string.msg_share_route_success).replace("", String.valueOf(successCount[0])), 0).show();
+                                                    ToastHelper.showToast(requireContext(), getString(R.string.msg_share_route_success).replace("${NUM}", String.valueOf(successCount[0])), 0).show();
                                                 }
 
                                                 finish();
@@ -321,7 +321,7 @@ public class ShareGroupsFragment extends BaseFragment {
 
                                             if (shareCount[0] <= 0) {
                                                 if (successCount[0] > 0) {
-                                                    ToastHelper.showToast(requireContext(), getString(R.string.msg_share_drawing_success).replace("", String.valueOf(successCount[0])), 0).show();
+                                                    ToastHelper.showToast(requireContext(), getString(R.string.msg_share_drawing_success).replace("${NUM}", String.valueOf(successCount[0])), 0).show();
                                                 }
 
                                                 finish();

@@ -79,7 +79,7 @@ public class QrReaderView extends SurfaceView implements SurfaceHolder.Callback,
 
     public void startCamera() {
         prepareCamera();
-        if (camera == null || previewing || !getHolder().getSurface().isValid())
+        if (camera == null || previewing || getHolder().getSurface() == null || !getHolder().getSurface().isValid())
             return;
         try {
             camera.setPreviewDisplay(getHolder());

@@ -31,9 +31,9 @@ import java.time.Duration;
 
 /**
  * Geofence alerts of the group map, driven by the owner's own positions on the group's channel:
- * a speed camera alerts while it is neared through its arc and closes once passed (in the
- * background the alert goes to its notification); an audio guide opens when neared, leads to its
- * pin, and comes back from the guide button.
+ * a speed camera alerts while it is neared through its arc, takes an error report, and closes once
+ * passed (in the background the alert goes to its notification); an audio guide opens when
+ * neared, leads to its pin, and comes back from the guide button.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GroupMapAlertsTest {
@@ -55,7 +55,7 @@ public class GroupMapAlertsTest {
     }
 
     @Test
-    public void speedCamAlertsWhileNearedAndClosesOncePassed() throws Exception {
+    public void speedCamAlertsWhileNearedTakesAReportAndClosesOncePassed() throws Exception {
         // Camera watching the traffic from the south, range 200 m, limit 60 km/h.
         GroupMapHost.open(GROUP, null, null, pin(9711, "speed_cam", "Cam", 25.04, 121.56,
                 SpeedCamPoint.toJsonParams("fixed", 200, null, "0", 60)));
@@ -71,6 +71,13 @@ public class GroupMapAlertsTest {
         assertEquals("110", text(alert, R.id.tv_distance));
         assertEquals("60", text(alert, R.id.tv_speed_limit));
         assertEquals("72", text(alert, R.id.tv_current_speed));
+
+        // A quick error report from the alert reaches the pin facade (signed out: refused).
+        alert.findViewById(R.id.rl_error_report).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_yes).performClick();
+        final String refused = alert.getContext().getString(R.string.msg_add_group_pin_comment_failed);
+        idleUntil(() -> refused.equals(text(ShadowDialog.getLatestDialog(), cn.pedant.SweetAlert.R.id.title_text)));
+        assertEquals(refused, text(ShadowDialog.getLatestDialog(), cn.pedant.SweetAlert.R.id.title_text));
 
         // Nearer: the same alert follows the distance.
         drive(25.0395, 10f);

@@ -9,12 +9,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import app.api.SocialKit2;
+import com.alrivel.doweing.bulletin.BulletinEditFragment;
 import com.alrivel.doweing.bulletin2.BulletinPullerBar;
 import com.zenlavik.nv.camera.R;
 
@@ -27,7 +29,8 @@ import org.robolectric.RuntimeEnvironment;
  * Bulletins of the group map: one posted on the group's channel pulls the bulletin board down
  * (its first line as the title); a tap lists the bulletins, the list's minimize button folds the
  * board, the bottom bar's bulletin button opens the list again, and a bulletin deleted on the
- * channel takes the board away. Another group's bulletins are left out.
+ * channel takes the board away. Another group's bulletins are left out. The list's create button
+ * opens the bulletin editor.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GroupMapBulletinTest {
@@ -70,5 +73,21 @@ public class GroupMapBulletinTest {
         idleUntil(() -> board.getVisibility() == View.GONE);
         assertEquals(View.GONE, board.getVisibility());
         assertFalse(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing());
+    }
+
+    @Test
+    public void bulletinListLeadsToANewBulletin() throws Exception {
+        final GroupMapFragment fragment = GroupMapHost.openAsOwner();
+        final BulletinPullerBar board = board(fragment);
+        socket().onMessageCreated("9500", message(95016, 9500, true, "Meet at the gate"));
+        idleUntil(() -> board.getVisibility() == View.VISIBLE);
+        board.performClick();
+        shadowOf(RuntimeEnvironment.getApplication()).setUnbindServiceCallsOnServiceDisconnected(false);
+        PopupWindow list = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        list.getContentView().findViewById(R.id.btn_create).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(list.isShowing());
+        assertTrue(fragment.requireActivity().getSupportFragmentManager().findFragmentById(R.id.fl_main)
+                instanceof BulletinEditFragment);
     }
 }

@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class GroupMapChannelDrawingTest {
 
-    private static Drawing drawing(long id, long groupId) throws Exception {
+    static Drawing drawing(long id, long groupId) throws Exception {
         return new Drawing("{\"id\":" + id + ",\"user_id\":" + MEMBER + ",\"group_id\":" + groupId + ",\"parent_id\":null,"
                 + "\"filename\":\"d.dw\",\"url\":null,\"tl_lat\":25.10,\"tl_lng\":121.50,\"tr_lat\":25.10,\"tr_lng\":121.60,"
                 + "\"bl_lat\":25.00,\"bl_lng\":121.50,\"created_at\":\"2024-05-01 10:00:00\","
@@ -38,10 +38,7 @@ public class GroupMapChannelDrawingTest {
         socket.onDrawingCreated("9501", drawing(9802, 9501));
         socket.onDrawingCreated("9500", drawing(9801, 9500));
         idleUntil(() -> fragment.drawingMap.containsKey(9801L));
-        for (int i = 0; i < 30; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+        GroupMapChannelTest.settle();
         assertFalse(fragment.drawingMap.containsKey(9802L));
 
         new GroupBottomChatListener(fragment).onLinkClick(fragment.drawingMap.get(9801L));

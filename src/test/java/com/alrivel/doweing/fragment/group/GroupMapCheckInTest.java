@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.os.Looper;
+import android.view.View;
 import android.view.ViewParent;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -31,7 +32,8 @@ import java.util.List;
 /**
  * Check-in pins of the group map: entering their range (the owner's fix on the group's channel,
  * and the device's own fix for the range check) deals check-in cards into one dialog, a card lists
- * the members of its pin, and a card concealed there is not dealt again.
+ * the members of its pin, and a card concealed there is not dealt again; a pin out of its check-in
+ * period deals none.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GroupMapCheckInTest {
@@ -109,5 +111,16 @@ public class GroupMapCheckInTest {
         drive(25.0355);
         assertEquals(1, pager.getAdapter().getItemCount());
         assertEquals(1, cardPagers().size());
+    }
+
+    @Test
+    public void checkInPinOutOfItsPeriodDealsNoCard() throws Exception {
+        GroupMapFragment fragment = GroupMapHost.open(GROUP, null, null, pin(9714, "check_in", "Fair", 25.04, 121.56,
+                CheckInPoint.buildParams(150, "2020-01-01 00:00:00", "2020-01-02 00:00:00")));
+        drive(25.0370);
+        drive(25.0380);
+        drive(25.0395);
+        assertEquals(0, cardPagers().size());
+        assertEquals(View.GONE, fragment.getView().findViewById(R.id.img_check_in).getVisibility());
     }
 }

@@ -8,25 +8,35 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.alrivel.doweing.fragment.group.adapter.MediaListAdapter;
 import com.zenlavik.fnmapkit.model.LatLng2;
 import com.zenlavik.nv.camera.R;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 
 /**
  * Objects of the group map opened in detail: a route tapped in the media panel is drawn and
  * framed on the map, and a pin the map is opened on (the pin focus id of GroupMapFragment.launch,
- * as a shared link opens it) is shown in the pin panel.
+ * as a shared link opens it) is shown in the pin panel, which leads there in the maps app; a pin
+ * shared from the media panel sends its link.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GroupMapFocusTest {
@@ -44,6 +54,11 @@ public class GroupMapFocusTest {
     @Before
     public void clearStore() {
         GroupMapHost.clearStore();
+    }
+
+    @After
+    public void forgetDeviceFix() throws Exception {
+        GroupMapHost.deviceAt(null, 0);
     }
 
     @Test
@@ -66,11 +81,46 @@ public class GroupMapFocusTest {
     }
 
     @Test
-    public void pinOfTheGroupOpensInThePinPanel() throws Exception {
+    public void pinOfTheGroupOpensInThePinPanelWithDirections() throws Exception {
         final GroupMapFragment fragment = GroupMapHost.open(GROUP, PIN, null,
                 pin(9706, "poi", "Bay", 24.5, 121.0, null), pin(PIN, "poi", "Gate", 25.04, 121.56, null));
         idleUntil(() -> fragment.pinPanel.getCurrentPin() != null);
         assertEquals(PIN, fragment.pinPanel.getCurrentPin().getId());
         assertFalse(fragment.pinPanel.isHidden());
+
+        // Directions from the device's fix to the pin, in the maps app of the device.
+        PackageInfo maps = new PackageInfo();
+        maps.packageName = "com.google.android.apps.maps";
+        maps.applicationInfo = new ApplicationInfo();
+        maps.applicationInfo.packageName = maps.packageName;
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(maps);
+        GroupMapHost.deviceAt(25.0, 121.5);
+        for (int pass = 0; pass < 2; pass++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            fragment.pinPanel.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+            fragment.pinPanel.layout(0, 0, 1080, 1920);
+        }
+        fragment.pinPanel.findViewById(R.id.img_direction2).performClick();
+        ListView apps = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        apps.performItemClick(apps.getAdapter().getView(0, null, apps), 0, 0);
+        Intent go = shadowOf(fragment.requireActivity()).getNextStartedActivity();
+        assertEquals("http://maps.google.com/maps?saddr=25.0,121.5&daddr=25.04,121.56", go.getDataString());
+    }
+
+    @Test
+    public void pinSharedFromTheMediaPanelSendsItsLink() throws Exception {
+        final GroupMapFragment fragment = GroupMapHost.open(GROUP, null, null, pin(PIN, "poi", "Gate", 25.04, 121.56, null));
+        fragment.getView().findViewById(R.id.img_more).performClick();
+        final MediaListAdapter adapter = fragment.mediaPanel.mainAdapter;
+        idleUntil(() -> adapter.getItemCount() == 1 && adapter.getItem(0).pin != null);
+        tap(fragment.mediaPanel.findViewById(R.id.rv_main), 0, R.id.img_end2);
+        ShadowDialog.getLatestDialog().findViewById(R.id.txt_share).performClick();
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+                .findViewById(R.id.img_others).performClick();
+
+        Intent chooser = shadowOf(fragment.requireActivity()).getNextStartedActivity();
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(fragment.pinMarkers.get(PIN).getPin().getUniqueKey(), send.getStringExtra(Intent.EXTRA_TEXT));
     }
 }

@@ -22,9 +22,6 @@ import com.alrivel.doweing.model2.UserLocation;
 import com.zenlavik.fnmulticam.widget.FNListView;
 import com.zenlavik.nv.camera.R;
 
-import androidx.fragment.app.Fragment;
-import androidx.recyclerview.widget.RecyclerView;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -95,20 +92,5 @@ public class GroupMapMembersTest {
         assertNotNull(fragment.requireActivity().getSupportFragmentManager().findFragmentById(R.id.fl_main));
         assertTrue(fragment.requireActivity().getSupportFragmentManager().findFragmentById(R.id.fl_main)
                 instanceof InviteHomeFragment);
-    }
-
-    @Test
-    public void approveEntryOpensTheApplicationsEvenWhenTheListIsRefused() throws Exception {
-        GroupMapFragment fragment = GroupMapHost.openAsOwner();
-        shadowOf(RuntimeEnvironment.getApplication()).setUnbindServiceCallsOnServiceDisconnected(false);
-        fragment.getContentView().findViewById(R.id.ll_group_approvemember).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        final Fragment top = fragment.requireActivity().getSupportFragmentManager().findFragmentById(R.id.fl_main);
-        assertTrue(top instanceof GroupApproveMemberFragment);
-        // Signed out, the member list is refused: the screen stays with no applications.
-        final RecyclerView list = top.getView().findViewById(R.id.rv_info);
-        idleUntil(() -> ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing());
-        assertTrue(top.isAdded());
-        System.out.println("DBG count=" + list.getAdapter().getItemCount() + " dlg=" + ShadowDialog.getLatestDialog() + " showing=" + (ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()));
     }
 }

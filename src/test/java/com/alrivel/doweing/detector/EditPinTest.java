@@ -1,0 +1,102 @@
+package com.alrivel.doweing.detector;
+
+import static com.alrivel.doweing.StoreFixture.idleUntil;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.alrivel.doweing.MainActivity;
+import com.alrivel.doweing.PreferenceStore;
+import com.alrivel.doweing.StoreFixture;
+import com.alrivel.doweing.model2.CheckInPoint;
+import com.alrivel.doweing.model2.GroupLocation;
+import com.alrivel.doweing.model2.PointModel;
+import com.alrivel.doweing.model3.Book;
+import com.alrivel.doweing.model3.Driver;
+import com.alrivel.doweing.model3.Trip;
+import com.alrivel.doweing.widget.FNAlert.FNAlertDialog;
+import com.zenlavik.nv.camera.R;
+
+import io.realm.Realm;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.text.SimpleDateFormat;
+import java.util.Locale;
+import java.util.TimeZone;
+
+/**
+ * Editing a stored check-in pin starts from its title, range and check-in times (stored as UTC
+ * text, shown in local time); the stored times are checked like typed ones, and the edit then goes
+ * to the connection check.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class EditPinTest {
+
+    private MainActivity activity;
+
+    private View row(int position) {
+        RecyclerView list = activity.findViewById(R.id.rv_info);
+        list.scrollToPosition(position);
+        shadowOf(Looper.getMainLooper()).idle();
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    private FNAlertDialog submit() throws Exception {
+        activity.findViewById(R.id.txt_end).performClick();
+        idleUntil(() -> ShadowDialog.getLatestDialog() instanceof FNAlertDialog);
+        FNAlertDialog dialog = (FNAlertDialog) ShadowDialog.getLatestDialog();
+        dialog.dismiss();
+        return dialog;
+    }
+
+    private static String local(String utc) throws Exception {
+        SimpleDateFormat in = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH);
+        in.setTimeZone(TimeZone.getTimeZone("UTC"));
+        return new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.ENGLISH).format(in.parse(utc));
+    }
+
+    @Test
+    public void storedCheckInFillsTheFormAndIsChecked() throws Exception {
+        PreferenceStore.setBooleanPref("teach_page", false);
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        StoreFixture.clearStore();
+        Realm realm = Realm.getDefaultInstance();
+        realm.beginTransaction();
+        Driver ann = StoreFixture.user(realm, 9551, "Ann");
+        Book book = StoreFixture.group(realm, 9550, "open", "Riders");
+        StoreFixture.join(realm, book, ann, "owner");
+        // stored with its end before its start
+        Trip pin = new Trip(9570, 0, 0, 1000L, "check_in", "Gate", null, null, 25.04, 121.56,
+                CheckInPoint.buildParams(200, "2030-05-01 04:00:00", "2030-05-01 02:00:00"), 0, 0, null, null, null, null, null);
+        pin.setOrigin2(book);
+        pin.setOwner2(ann);
+        realm.copyToRealm(pin);
+        realm.commitTransaction();
+
+        CreatePinFragment.openEdit((GroupLocation) StoreFixture.load(9550), PointModel.findByIdDeprecated(9570), null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Gate", ((EditText) row(3).findViewById(R.id.et_title)).getText().toString());
+        assertEquals(2, ((Spinner) row(7).findViewById(R.id.sp_items)).getSelectedItemPosition());
+        assertEquals(local("2030-05-01 04:00:00"), ((TextView) row(9).findViewById(R.id.text_start_time)).getText().toString());
+        assertEquals(local("2030-05-01 02:00:00"), ((TextView) row(9).findViewById(R.id.text_end_time)).getText().toString());
+
+        assertEquals(activity.getString(R.string.msg_date_setting_error), submit().getContentText());
+        row(9).findViewById(R.id.text_clear).performClick();
+        FNAlertDialog failed = submit();
+        assertEquals(activity.getString(R.string.msg_edit_group_pin_failed), failed.getTitleText());
+        assertEquals(activity.getString(R.string.msg_no_network), failed.getContentText());
+    }
+}

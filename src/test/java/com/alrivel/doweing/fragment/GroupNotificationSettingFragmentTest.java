@@ -1,0 +1,71 @@
+package com.alrivel.doweing.fragment;
+
+import static com.alrivel.doweing.StoreFixture.idleUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+
+import android.os.SystemClock;
+import android.view.MotionEvent;
+
+import com.alrivel.doweing.SocialHost;
+import com.alrivel.doweing.StoreFixture;
+import com.alrivel.doweing.model2.GroupLocation;
+import com.alrivel.doweing.model2.UserItem;
+import com.alrivel.doweing.model3.Book;
+import com.alrivel.doweing.model3.Driver;
+import com.alrivel.doweing.widget.FNSwitch;
+import com.zenlavik.nv.camera.R;
+
+import io.realm.Realm;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.TimeUnit;
+
+/**
+ * The group's alert setting, reached from the group settings, mutes the group with one switch:
+ * the request goes to GroupApi, which without a signed-in token fails, and the toast says so.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class GroupNotificationSettingFragmentTest {
+
+    @Test
+    public void switchingAlertsOffReachesGroupApi() throws Exception {
+        SocialHost host = new SocialHost();
+        StoreFixture.clearStore();
+        Realm realm = Realm.getDefaultInstance();
+        realm.beginTransaction();
+        Driver bob = StoreFixture.user(realm, 8741, "Bob");
+        Book book = StoreFixture.group(realm, 8740, "open", "Riders");
+        StoreFixture.join(realm, book, bob, "member");
+        realm.commitTransaction();
+        GroupLocation group = (GroupLocation) StoreFixture.load(8740);
+
+        GroupSettingsFragment.open(false, UserItem.findById(8741), group);
+        SocialHost.idle();
+        host.activity.findViewById(R.id.ll_alert_setting).performClick();
+        SocialHost.idle();
+
+        FNSwitch all = host.activity.findViewById(R.id.sw_all);
+        FNSwitch messages = host.activity.findViewById(R.id.sw_message);
+        assertNotNull(all);
+        // a tap on the switch
+        long now = SystemClock.uptimeMillis();
+        all.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        all.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 5, 5, 0));
+        // the thumb slides over in steps
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        idleUntil(() -> ShadowToast.getLatestToast() != null);
+
+        assertFalse(all.isChecked());
+        assertFalse(messages.isChecked());
+        assertNotNull(ShadowToast.getTextOfLatestToast());
+        assertNotEquals(host.activity.getString(R.string.alert_set_success_message), ShadowToast.getTextOfLatestToast());
+    }
+}

@@ -1,0 +1,59 @@
+package com.alrivel.doweing.fragment;
+
+import static com.alrivel.doweing.StoreFixture.idleUntil;
+import static org.junit.Assert.assertEquals;
+
+import android.widget.TextView;
+
+import com.alrivel.doweing.SocialHost;
+import com.alrivel.doweing.StoreFixture;
+import com.alrivel.doweing.channel.UserAccountFragment;
+import com.alrivel.doweing.model2.UserItem;
+import com.alrivel.doweing.model3.Driver;
+import com.alrivel.doweing.widget.FNAlert.FNAlertDialog;
+import com.zenlavik.nv.camera.R;
+
+import io.realm.Realm;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * The own profile form, opened from the account page, shows the stored gender and region as their
+ * texts, and saving goes to UserRemote, which without a signed-in token fails and says so.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class UserInfoFragmentTest {
+
+    private String text(SocialHost host, int id) {
+        return ((TextView) host.activity.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void profileShownThenSaveReachesUserRemote() throws Exception {
+        SocialHost host = new SocialHost();
+        StoreFixture.clearStore();
+        Realm realm = Realm.getDefaultInstance();
+        realm.beginTransaction();
+        // gender, birthday and region code stand in the phone, email and address columns
+        realm.copyToRealm(new Driver(8931, "cat", "Cat Wu", "2", "1991-02-03", "en_US", 0, 0, false,
+                null, null, null, null));
+        realm.commitTransaction();
+
+        UserAccountFragment.show(false, UserItem.findById(8931));
+        SocialHost.idle();
+        host.activity.findViewById(R.id.ll_userinfo).performClick();
+        SocialHost.idle();
+        assertEquals(host.activity.getString(R.string.person_gender_female), text(host, R.id.txt_gender));
+        assertEquals(host.activity.getString(R.string.title_region_us_type), text(host, R.id.txt_region));
+        assertEquals("1991-02-03", text(host, R.id.txt_birthday));
+
+        ((TextView) host.activity.findViewById(R.id.txt_full_name)).setText("Cat Lin");
+        host.activity.findViewById(R.id.txt_end).performClick();
+        idleUntil(() -> ShadowDialog.getLatestDialog() instanceof FNAlertDialog);
+        assertEquals(host.activity.getString(R.string.msg_user_info_update_failed),
+                ((FNAlertDialog) ShadowDialog.getLatestDialog()).getTitleText());
+    }
+}

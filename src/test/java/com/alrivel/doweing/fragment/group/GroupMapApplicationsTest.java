@@ -1,0 +1,54 @@
+package com.alrivel.doweing.fragment.group;
+
+import static com.alrivel.doweing.fragment.group.GroupMapHost.idleUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.zenlavik.nv.camera.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * The group drawer's applications entry, for the owner of a closed group: the approve screen and,
+ * from its label row, the hidden applications screen open and stay open (with no applications)
+ * when their member list is refused, as it is while signed out.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class GroupMapApplicationsTest {
+
+    @Test
+    public void applicationsScreensOpenEvenWhenTheListIsRefused() throws Exception {
+        GroupMapFragment fragment = GroupMapHost.openAsOwner();
+        shadowOf(RuntimeEnvironment.getApplication()).setUnbindServiceCallsOnServiceDisconnected(false);
+        fragment.getContentView().findViewById(R.id.ll_group_approvemember).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        final Fragment top = fragment.requireActivity().getSupportFragmentManager().findFragmentById(R.id.fl_main);
+        assertTrue(top instanceof GroupApproveMemberFragment);
+        // Signed out, the member list is refused: the screen stays with no applications.
+        final RecyclerView list = top.getView().findViewById(R.id.rv_info);
+        idleUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(top.isAdded());
+        assertEquals(1, list.getAdapter().getItemCount());
+
+        // Its label row leads to the hidden applications, which also stay open when refused.
+        RecyclerView.Adapter adapter = list.getAdapter();
+        RecyclerView.ViewHolder label = adapter.createViewHolder(list, adapter.getItemViewType(0));
+        adapter.bindViewHolder(label, 0);
+        label.itemView.findViewById(R.id.img_next).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        final Fragment hidden = fragment.requireActivity().getSupportFragmentManager().findFragmentById(R.id.fl_main);
+        assertTrue(hidden instanceof GroupHiddenMemberFragment);
+        idleUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(hidden.isAdded());
+    }
+}
