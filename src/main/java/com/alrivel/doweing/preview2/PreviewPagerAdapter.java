@@ -123,6 +123,7 @@ public class PreviewPagerAdapter extends androidx.viewpager.widget.PagerAdapter 
 
             ImageHolder imageHolder = new ImageHolder();
             holder = imageHolder;
+            imageHolders.add(imageHolder);
 
             view    = LayoutInflater.from(activity).inflate(R.layout.adapter_preview_vrimage,container,false);
             viewInitializer.scaleTree(view);
@@ -279,6 +280,7 @@ public class PreviewPagerAdapter extends androidx.viewpager.widget.PagerAdapter 
 
             VideoHolder videoHolder = new VideoHolder();
             holder = videoHolder;
+            videoHolders.add(videoHolder);
 
             view = LayoutInflater.from(activity).inflate(R.layout.adapter_preview_vrvideo,container,false);
             viewInitializer.scaleTree(view);
@@ -534,8 +536,7 @@ public class PreviewPagerAdapter extends androidx.viewpager.widget.PagerAdapter 
     }
 
     public void releaseAll() {
-        // Both holder lists start empty, and this adapter never adds to them, so this loop cancels
-        // nothing unless something else fills them.
+        // Every page built so far is in one of the two holder lists; their loads are cancelled.
         for (final ImageHolder holder : imageHolders) {
             imageLoader.cancelDisplay(holder.image);
             imageLoader.cancelDisplay(holder.thumbnail);

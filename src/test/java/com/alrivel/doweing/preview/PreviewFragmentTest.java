@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
@@ -19,6 +20,8 @@ import com.alrivel.doweing.fragment.VrImageFragment;
 import com.alrivel.doweing.model2.CachedFile;
 import com.alrivel.doweing.model2.FileProcessor;
 import com.zenlavik.nv.camera.R;
+
+import vr.view.VrVideoView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,7 +36,8 @@ import java.util.concurrent.atomic.AtomicReference;
 
 /**
  * The media preview pages through its items with their titles, opens a 2:1 photo in the 360
- * viewer, and on close hands the caller the list position of the item last shown.
+ * viewer, plays videos (a close first stops a playing one), and on close hands the caller the
+ * list position of the item last shown.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -91,5 +95,37 @@ public class PreviewFragmentTest {
         assertEquals(7, host.caller.requestCode);
         assertEquals(Activity.RESULT_OK, host.caller.resultCode);
         assertEquals(8, host.caller.result.getIntExtra("EXTRA_REQUEST_POSITION", -1));
+    }
+
+    @Test
+    public void closingStopsAPlayingVideoFirst() throws Exception {
+        SocialHost host = new SocialHost();
+        File clip = new File(RuntimeEnvironment.getApplication().getCacheDir(), "clip.mp4");
+        try (FileOutputStream out = new FileOutputStream(clip)) {
+            out.write(new byte[1024]);
+        }
+        AtomicReference<ArrayList<CachedFile>> found = new AtomicReference<>();
+        FileProcessor.queryFiles(new File[]{clip}, (error, cached) -> found.set(cached));
+        idleUntil(() -> found.get() != null);
+        PreviewFragment.newInstanceWithTarget(host.caller, 7, 0, true,
+                new GroupListItem(3, "clip.mp4", null, null, null, found.get().get(0), false));
+        SocialHost.idle();
+
+        View page = ((ViewPager) host.activity.findViewById(R.id.vp_preview)).getChildAt(0);
+        page.findViewById(R.id.img_play).performClick();
+        ViewGroup player = page.findViewById(R.id.fl_preview);
+        idleUntil(() -> player.getChildCount() == 1 && ((VrVideoView) player.getChildAt(0)).isPlaying());
+        assertTrue(((VrVideoView) player.getChildAt(0)).isPlaying());
+
+        // the first close only stops the video
+        host.activity.findViewById(R.id.img_start).performClick();
+        SocialHost.idle();
+        assertEquals(0, player.getChildCount());
+        assertEquals(View.VISIBLE, page.findViewById(R.id.img_play).getVisibility());
+        assertTrue(FragmentNavigator.getInstance().findFragment(PreviewFragment.class) != null);
+
+        host.activity.findViewById(R.id.img_start).performClick();
+        idleUntil(() -> host.caller.result != null);
+        assertEquals(3, host.caller.result.getIntExtra("EXTRA_REQUEST_POSITION", -1));
     }
 }

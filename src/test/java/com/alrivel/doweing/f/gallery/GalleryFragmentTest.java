@@ -32,6 +32,7 @@ import com.zenlavik.nv.camera.R;
 
 import app.device.net.WifiHelper;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -113,6 +114,11 @@ public class GalleryFragmentTest {
         rows = Robolectric.buildContentProvider(MediaRows.class).create("media").get();
         PreferenceStore.setStringPref("DEFAULT_CAM_SSID", null);
         host = new SocialHost();
+    }
+
+    @After
+    public void closeRows() {
+        rows.db.close();
     }
 
     @Test

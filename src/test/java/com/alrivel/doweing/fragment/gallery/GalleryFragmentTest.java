@@ -4,8 +4,11 @@ import static com.alrivel.doweing.StoreFixture.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import androidx.viewpager.widget.ViewPager;
 
 import com.alrivel.doweing.SocialHost;
 import com.alrivel.doweing.StoreFixture;
@@ -16,24 +19,54 @@ import com.alrivel.doweing.model3.Highlight;
 import com.alrivel.doweing.model3.Trip;
 import com.alrivel.doweing.preview.GroupListItem;
 import com.alrivel.doweing.preview.PreviewFragment;
+import com.alrivel.doweing.widget.FNAlert.FNAlertDialog;
 import com.alrivel.doweing.widget.FNGridView;
+import com.sun.net.httpserver.HttpServer;
 import com.zenlavik.nv.camera.R;
 
 import io.realm.Realm;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.ByteArrayOutputStream;
+import java.net.InetSocketAddress;
 
 /**
  * A group's photo grid, opened from the preview's grid button, shows the photos of the group's
- * pins newest first, and a tap previews the photo tapped.
+ * pins newest first, a tap previews the photo tapped, and the preview downloads it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GalleryFragmentTest {
 
-    private static void photo(Realm realm, long id, String name, long created, Book group, Trip pin) {
-        Highlight photo = new Highlight(id, pin.getLocalId(), name, "https://files.example/" + name, created, created,
+    private HttpServer server;
+
+    /** The photo server, on this machine: every path answers with a small JPEG. */
+    @Before
+    public void serve() throws Exception {
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 80, jpeg);
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, jpeg.size());
+            exchange.getResponseBody().write(jpeg.toByteArray());
+            exchange.close();
+        });
+        server.start();
+    }
+
+    @After
+    public void stop() {
+        server.stop(0);
+    }
+
+    private void photo(Realm realm, long id, String name, long created, Book group, Trip pin) {
+        String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/" + name;
+        Highlight photo = new Highlight(id, pin.getLocalId(), name, url, created, created,
                 null, "note" + id, "/cache/" + name, null);
         photo.setBook(group);
         photo.setChapter(pin);
@@ -73,5 +106,12 @@ public class GalleryFragmentTest {
         PreviewFragment preview = (PreviewFragment) FragmentNavigator.getInstance().findFragment(PreviewFragment.class);
         assertTrue(preview.getTargetFragment() instanceof GalleryFragment);
         assertEquals("new.jpg", ((TextView) host.activity.findViewById(R.id.txt_second)).getText().toString());
+
+        // the preview's download button saves the photo from the server
+        ViewPager pager = host.activity.findViewById(R.id.vp_preview);
+        pager.getChildAt(0).findViewById(R.id.img_ctrl_end).performClick();
+        idleUntil(() -> ShadowDialog.getLatestDialog() instanceof FNAlertDialog);
+        assertEquals(host.activity.getString(R.string.title_download_image),
+                ((FNAlertDialog) ShadowDialog.getLatestDialog()).getTitleText());
     }
 }
