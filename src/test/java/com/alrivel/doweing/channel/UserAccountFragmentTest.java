@@ -26,7 +26,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Signing out from the account screen, once confirmed, clears the login, says so, and restarts the
- * app from the launch screen when that message is closed.
+ * app from the launch screen when that message is closed. The about box names the version, and
+ * the favourites map, with no favourites group stored yet, first asks UserRemote to create one.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UserAccountFragmentTest {
@@ -75,7 +76,7 @@ public class UserAccountFragmentTest {
     }
 
     @Test
-    public void favouritesWithoutAGroupAskUserRemoteForOne() throws Exception {
+    public void aboutThenFavouritesWithoutAGroupAskUserRemoteForOne() throws Exception {
         PreferenceStore.setBooleanPref("teach_page", false);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
@@ -87,6 +88,12 @@ public class UserAccountFragmentTest {
 
         UserAccountFragment.show(false, UserItem.findById(8032));
         shadowOf(Looper.getMainLooper()).idle();
+        // the about box names the app's version
+        activity.findViewById(R.id.ll_app_about).performClick();
+        FNAlertDialog about = (FNAlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(activity.getString(R.string.doweing_about_title), about.getTitleText());
+        assertTrue(about.getContentText().contains("v2.1.2"));
+        about.dismiss();
         // no personal favourites group is stored yet, so one is created first
         activity.findViewById(R.id.ll_my_favorite).performClick();
         idleUntil(() -> ShadowDialog.getLatestDialog() instanceof FNAlertDialog);
