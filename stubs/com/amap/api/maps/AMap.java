@@ -222,6 +222,12 @@ public final class AMap {
         }
     }
 
+    void dispatchLongClick(Point point) {
+        if (mapLongClickListener != null) {
+            mapLongClickListener.onMapLongClick(getProjection().fromScreenLocation(point));
+        }
+    }
+
     /** A tap: the topmost visible marker within reach gets it, else the map. */
     void dispatchClick(Point point) {
         if (gestureListener != null) {

@@ -7,9 +7,13 @@ import android.graphics.Point;
 import android.os.Bundle;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
+import android.view.ViewConfiguration;
 import android.widget.FrameLayout;
 
-/** A view showing an AMap; touches go to its gesture listener, a tap is a map click. */
+/**
+ * A view showing an AMap; touches go to its gesture listener, a tap is a map click and a press
+ * held past the long-press timeout a map long click.
+ */
 public class TextureMapView extends FrameLayout {
     private final AMap map = new AMap(this);
     private float downX, downY;
@@ -59,7 +63,12 @@ public class TextureMapView extends FrameLayout {
             case MotionEvent.ACTION_UP:
                 map.dispatchUp(event.getX(), event.getY());
                 if (Math.abs(event.getX() - downX) < 10 && Math.abs(event.getY() - downY) < 10) {
-                    map.dispatchClick(new Point((int) event.getX(), (int) event.getY()));
+                    Point point = new Point((int) event.getX(), (int) event.getY());
+                    if (event.getEventTime() - event.getDownTime() >= ViewConfiguration.getLongPressTimeout()) {
+                        map.dispatchLongClick(point);
+                    } else {
+                        map.dispatchClick(point);
+                    }
                 }
                 return true;
         }
