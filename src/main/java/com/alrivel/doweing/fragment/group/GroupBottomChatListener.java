@@ -212,8 +212,8 @@ class GroupBottomChatListener implements GroupBottomChatPanel.GroupPanelListener
     @Override
     public void onCameraClick() {
         Tracker.start();
-        // Photos with the camera tile shown (0x12); the pictures come back with request code 1.
-        GalleryFragment.start(this.mapFragment, 1, 0x12, GalleryFragment.LayoutType.GRID);
+        // Photos with the camera tile shown (0x12); pictures come back with request code 2, as from the album.
+        GalleryFragment.start(this.mapFragment, 2, 0x12, GalleryFragment.LayoutType.GRID);
     }
 
     @Override

@@ -7827,7 +7827,7 @@ public class GroupMapFragment extends BaseFragment {
 
                 switch (requestCode) {
 
-                    case 2:
+                    case 1:
 
                         // Remove old videos from list.
                         for (int i = 0; i < cachedFiles.size(); i++) {
@@ -7884,7 +7884,7 @@ public class GroupMapFragment extends BaseFragment {
 
                         break;
 
-                    case 1:
+                    case 2:
 
                         // Remove old pictures from list.
                         for (int i = 0; i < cachedFiles.size(); i++) {

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Looper;
 import android.view.View;
@@ -15,6 +16,8 @@ import android.widget.TextView;
 import androidx.viewpager.widget.ViewPager;
 
 import app.api.model.Notification2;
+import com.alrivel.doweing.f.gallery.GalleryFragment;
+import com.alrivel.doweing.model2.Picture;
 import com.alrivel.doweing.preview.PreviewFragment;
 import com.sun.net.httpserver.HttpServer;
 import com.zenlavik.nv.camera.R;
@@ -26,13 +29,16 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.util.List;
 
 /**
  * A photo a member sends to the group chat: it arrives on the group's channel, a tap on it opens
  * the chat's photo album at it (titled with the sender), and the album downloads it from its
- * address (a local server here).
+ * address (a local server here). Photos picked in the album are queued to be sent as pictures.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GroupMapChatPhotoTest {
@@ -81,5 +87,29 @@ public class GroupMapChatPhotoTest {
         } finally {
             server.stop(0);
         }
+    }
+
+    @Test
+    public void albumPhotosAreQueuedAsPictures() throws Exception {
+        final GroupMapFragment fragment = GroupMapHost.openAsOwner();
+        new GroupBottomChatListener(fragment).onAlbumClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        GalleryFragment album = (GalleryFragment) fragment.requireActivity().getSupportFragmentManager()
+                .findFragmentById(R.id.fl_main);
+
+        File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "gate.jpg");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 80, out);
+        }
+        // the album's pick, handed back to the map as the album closes
+        java.lang.reflect.Field field = GalleryFragment.class.getDeclaredField("resultIntent");
+        field.setAccessible(true);
+        field.set(album, new Intent().putExtra("EXTRA_MULTI_MEDIA_PATH", new String[]{photo.getAbsolutePath()}));
+        album.finish();
+        field = GroupMapFragment.class.getDeclaredField("cachedFiles");
+        field.setAccessible(true);
+        final List<?> queued = (List<?>) field.get(fragment);
+        idleUntil(() -> !queued.isEmpty());
+        assertTrue(queued.get(0) instanceof Picture);
     }
 }
