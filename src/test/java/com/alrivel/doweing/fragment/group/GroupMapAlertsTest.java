@@ -38,10 +38,11 @@ import java.time.Duration;
 @RunWith(RobolectricTestRunner.class)
 public class GroupMapAlertsTest {
 
-    private static final long GROUP = 9500;
+    /** Each test's own group, so that a map left open by an earlier test does not hear its moves. */
+    private long group;
 
-    private static void drive(double lat, float speed) throws Exception {
-        GroupMapHost.ownerAt(GROUP, lat, 121.56, speed);
+    private void drive(double lat, float speed) throws Exception {
+        GroupMapHost.ownerAt(group, lat, 121.56, speed);
     }
 
     private static String text(Dialog dialog, int id) {
@@ -57,7 +58,7 @@ public class GroupMapAlertsTest {
     @Test
     public void speedCamAlertsWhileNearedTakesAReportAndClosesOncePassed() throws Exception {
         // Camera watching the traffic from the south, range 200 m, limit 60 km/h.
-        GroupMapHost.open(GROUP, null, null, pin(9711, "speed_cam", "Cam", 25.04, 121.56,
+        GroupMapHost.open(group = 9561, null, null, pin(9711, "speed_cam", "Cam", 25.04, 121.56,
                 SpeedCamPoint.toJsonParams("fixed", 200, null, "0", 60)));
 
         drive(25.0370, 20f);
@@ -93,7 +94,7 @@ public class GroupMapAlertsTest {
 
     @Test
     public void speedCamAlertInTheBackgroundGoesToTheNotification() throws Exception {
-        GroupMapHost.open(GROUP, null, null, pin(9712, "speed_cam", "Cam", 25.04, 121.56,
+        GroupMapHost.open(group = 9562, null, null, pin(9712, "speed_cam", "Cam", 25.04, 121.56,
                 SpeedCamPoint.toJsonParams("fixed", 200, null, "0", 50)));
         GroupMapHost.screen.pause();
 
@@ -116,7 +117,7 @@ public class GroupMapAlertsTest {
         Intent bind = new Intent(RuntimeEnvironment.getApplication(), AudioGuideNotificationService.class);
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(bind,
                 bind.getComponent(), Robolectric.buildService(AudioGuideNotificationService.class).create().get().onBind(bind));
-        final GroupMapFragment fragment = GroupMapHost.open(GROUP, null, null, pin(9721, "audio_guide", "Temple",
+        final GroupMapFragment fragment = GroupMapHost.open(group = 9563, null, null, pin(9721, "audio_guide", "Temple",
                 25.04, 121.56, AudioGuidePoint.buildParams(100, "text_to_speech", "Welcome to the temple.")));
 
         drive(25.0370, 5f);
