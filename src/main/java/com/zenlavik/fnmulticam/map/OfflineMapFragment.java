@@ -201,7 +201,7 @@ public class OfflineMapFragment extends PageFragment implements OfflineMapManage
     @Override
     public void onVerifyComplete() {
         if (isVisible()) {
-            mapList.setAdapter(new OfflineMapAdapter(getActivity(), getContext(), mapList, null,
+            mapList.setAdapter(new OfflineMapAdapter(getActivity(), getContext(), mapList, "",
                     messageText, offlineMapManager.getDownloadOfflineMapCityList()));
         }
     }

@@ -147,11 +147,12 @@ public class MessageDialog {
     }
 
     public Button getButton(int which) {
+        // the setting dialogs gate their OK button as BUTTON_NEGATIVE (-2), the right-hand one
         switch (which) {
             case DialogInterface.BUTTON_POSITIVE:
-                return positiveButton;
-            case DialogInterface.BUTTON_NEGATIVE:
                 return negativeButton;
+            case DialogInterface.BUTTON_NEGATIVE:
+                return positiveButton;
             default:
                 return neutralButton;
         }

@@ -389,10 +389,7 @@ public class GalleryFragment extends WifiConnectFragment {
                     files.add(new File(filePath));
                 }
             } while (cursor.moveToNext());
-        }
 
-        // An empty result is closed too.
-        if (cursor != null) {
             cursor.close();
         }
 

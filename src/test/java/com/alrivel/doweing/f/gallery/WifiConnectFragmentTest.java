@@ -80,7 +80,7 @@ public class WifiConnectFragmentTest {
         shadowOf(cm).addNetwork(ShadowNetwork.newInstance(1), ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         host.activity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        SocialHost.idle();
+        idleUntil(() -> FragmentNavigator.getInstance().findFragment(CameraLiveFragment.class) != null);
 
         CameraLiveFragment live = (CameraLiveFragment) FragmentNavigator.getInstance().findFragment(CameraLiveFragment.class);
         assertSame(GalleryFragment.class, live.getTargetFragment().getClass());
