@@ -1,5 +1,6 @@
 package com.alrivel.doweing.fragment.group;
 
+import static com.alrivel.doweing.fragment.group.GroupMapHost.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -14,19 +15,15 @@ import android.os.Looper;
 
 import com.alrivel.doweing.MainActivity;
 import com.alrivel.doweing.PreferenceStore;
-import com.alrivel.doweing.api.ApiError;
-import com.alrivel.doweing.data.callback.ModelSingleConsumer;
+import com.alrivel.doweing.StoreFixture;
 import com.alrivel.doweing.gps.FNLocationTrackService;
 import com.alrivel.doweing.model2.GeoLocation;
 import com.alrivel.doweing.model2.Group;
-import com.alrivel.doweing.model2.GroupApi;
 import com.alrivel.doweing.model2.GroupLocation;
 import com.alrivel.doweing.model2.RealtimeGroupManager;
 import com.alrivel.doweing.model2.UserItem;
-import com.alrivel.doweing.model3.Annotation;
 import com.alrivel.doweing.model3.Book;
 import com.alrivel.doweing.model3.Driver;
-import com.alrivel.doweing.model3.Section;
 import com.alrivel.doweing.model2.Message2;
 import com.alrivel.doweing.model2.UserLocation;
 import com.alrivel.doweing.model3.Trip;
@@ -41,9 +38,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.concurrent.Callable;
-import java.util.concurrent.atomic.AtomicReference;
-
 /**
  * The group map screen opened, as the group list opens it, for a group held in the local store:
  * its member and pin are on the map stand-in, and realtime positions of its channel move the
@@ -52,36 +46,9 @@ import java.util.concurrent.atomic.AtomicReference;
 @RunWith(RobolectricTestRunner.class)
 public class GroupMapFragmentTest {
 
-    private static void idleUntil(Callable<Boolean> done) throws Exception {
-        long deadline = System.currentTimeMillis() + 10000;
-        while (!done.call() && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static Book group(Realm realm, long id, String name, Driver owner) {
-        Book book = realm.copyToRealm(new Book(id, null, "public", name, null, null, 0, 0, false, "open",
-                false, false, null, null, null, null, null, null));
-        Annotation member = new Annotation(book.getBookId() + "," + owner.getLocalId(), "owner", false, null, null, null);
-        member.setBook(book);
-        member.setProgress(owner);
-        realm.copyToRealm(member);
-        return book;
-    }
-
-    /** The in-memory store outlives a test class, so this test starts without earlier rows. */
     @Before
     public void clearStore() {
-        Realm realm = Realm.getDefaultInstance();
-        realm.beginTransaction();
-        realm.where(Section.class).findAll().deleteAllFromRealm();
-        realm.where(Trip.class).findAll().deleteAllFromRealm();
-        realm.where(Annotation.class).findAll().deleteAllFromRealm();
-        realm.where(Driver.class).findAll().deleteAllFromRealm();
-        realm.where(Book.class).findAll().deleteAllFromRealm();
-        realm.commitTransaction();
+        GroupMapHost.clearStore();
     }
 
     /** Stores groups 9300 (with member 9031 and pin 9701) and 9301 and opens 9300's map. */
@@ -99,28 +66,20 @@ public class GroupMapFragmentTest {
 
         Realm realm = Realm.getDefaultInstance();
         realm.beginTransaction();
-        Driver ann = realm.copyToRealm(new Driver(9031, "ann", "Ann", null, null, null, 0, 0, false, null, null, null, null));
-        Book riders = group(realm, 9300, "Riders", ann);
-        group(realm, 9301, "Others", ann);
-        // A pin of the group: type "poi", latitude and longitude in the distance and cost fields.
-        Trip pin = new Trip(9701, 0, 0, 1000L, "poi", "Gate", null, null, 25.04, 121.56, null, 0, 0, null,
-                null, null, null, null);
+        Driver ann = StoreFixture.user(realm, 9031, "Ann");
+        Book riders = StoreFixture.group(realm, 9300, "public", "Riders");
+        StoreFixture.join(realm, riders, ann, "owner");
+        StoreFixture.join(realm, StoreFixture.group(realm, 9301, "public", "Others"), ann, "owner");
+        Trip pin = GroupMapHost.pin(9701, "poi", "Gate", 25.04, 121.56, null);
         pin.setOrigin2(riders);
         pin.setOwner2(ann);
         realm.copyToRealm(pin);
         realm.commitTransaction();
 
-        final AtomicReference<Group> group = new AtomicReference<>();
-        GroupApi.queryGroup(9300, new ModelSingleConsumer<Group>() {
-            @Override
-            public void onDataReady(ApiError error, Group item) {
-                group.set(item);
-            }
-        });
-        idleUntil(() -> group.get() != null);
+        Group group = StoreFixture.load(9300);
         UserItem user = UserItem.findById(9031);
 
-        GroupMapFragment.launch(false, user, (GroupLocation) group.get(), false, false, null, null, null, null);
+        GroupMapFragment.launch(false, user, (GroupLocation) group, false, false, null, null, null, null);
         shadowOf(Looper.getMainLooper()).idle();
 
         GroupMapFragment fragment = (GroupMapFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fl_main);
