@@ -1,6 +1,8 @@
 package com.alrivel.doweing.detector;
 
-import static com.alrivel.doweing.StoreFixture.idleUntil;
+import static com.alrivel.doweing.detector.PinForm.activity;
+import static com.alrivel.doweing.detector.PinForm.row;
+import static com.alrivel.doweing.detector.PinForm.submit;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,27 +11,18 @@ import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
-import android.view.View;
 import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.alrivel.doweing.MainActivity;
-import com.alrivel.doweing.PreferenceStore;
-import com.alrivel.doweing.StoreFixture;
 import com.alrivel.doweing.choose.AddObjectFragment;
 import com.alrivel.doweing.choose.CreatePostFragment;
 import com.alrivel.doweing.model2.GroupLocation;
 import com.alrivel.doweing.model2.UserItem;
-import com.alrivel.doweing.model3.Book;
-import com.alrivel.doweing.widget.FNAlert.FNAlertDialog;
 import com.zenlavik.nv.camera.R;
-
-import io.realm.Realm;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -39,36 +32,6 @@ import org.robolectric.shadows.ShadowDialog;
  */
 @RunWith(RobolectricTestRunner.class)
 public class CreatePinFragmentTest {
-
-    private MainActivity activity;
-
-    private GroupLocation start() throws Exception {
-        PreferenceStore.setBooleanPref("teach_page", false);
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        StoreFixture.clearStore();
-        Realm realm = Realm.getDefaultInstance();
-        realm.beginTransaction();
-        Book book = StoreFixture.group(realm, 8850, "open", "Riders");
-        StoreFixture.join(realm, book, StoreFixture.user(realm, 8851, "Ann"), "owner");
-        realm.commitTransaction();
-        return (GroupLocation) StoreFixture.load(8850);
-    }
-
-    private View row(int position) {
-        RecyclerView list = activity.findViewById(R.id.rv_info);
-        list.scrollToPosition(position);
-        shadowOf(Looper.getMainLooper()).idle();
-        return list.findViewHolderForAdapterPosition(position).itemView;
-    }
-
-    private String submit() throws Exception {
-        activity.findViewById(R.id.txt_end).performClick();
-        idleUntil(() -> ShadowDialog.getLatestDialog() instanceof FNAlertDialog);
-        FNAlertDialog dialog = (FNAlertDialog) ShadowDialog.getLatestDialog();
-        dialog.dismiss();
-        return dialog.getContentText();
-    }
 
     private void pick(int field, int day) {
         row(9).findViewById(field).performClick();
@@ -83,7 +46,7 @@ public class CreatePinFragmentTest {
 
     @Test
     public void checkInPinFromPostNeedsTitleAndDateOrder() throws Exception {
-        GroupLocation group = start();
+        GroupLocation group = PinForm.group(8850);
         CreatePostFragment.openCreate(UserItem.findById(8851), group);
         shadowOf(Looper.getMainLooper()).idle();
         ((RecyclerView) activity.findViewById(R.id.rv_object_list)).getChildAt(0).findViewById(R.id.fl_pin).performClick();
@@ -94,12 +57,12 @@ public class CreatePinFragmentTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.fl_main) instanceof CreatePinFragment);
 
-        assertEquals(activity.getString(R.string.msg_create_group_pin_title_required), submit());
+        assertEquals(activity.getString(R.string.msg_create_group_pin_title_required), submit().getContentText());
         ((EditText) row(3).findViewById(R.id.et_title)).setText("Gate");
         pick(R.id.text_start_time, 2);
         pick(R.id.text_end_time, 1);
-        assertEquals(activity.getString(R.string.msg_date_setting_error), submit());
+        assertEquals(activity.getString(R.string.msg_date_setting_error), submit().getContentText());
         pick(R.id.text_end_time, 3);
-        assertEquals(activity.getString(R.string.msg_no_network), submit());
+        assertEquals(activity.getString(R.string.msg_no_network), submit().getContentText());
     }
 }

@@ -1,19 +1,16 @@
 package com.alrivel.doweing.detector;
 
-import static com.alrivel.doweing.StoreFixture.idleUntil;
+import static com.alrivel.doweing.detector.PinForm.activity;
+import static com.alrivel.doweing.detector.PinForm.row;
+import static com.alrivel.doweing.detector.PinForm.submit;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import androidx.recyclerview.widget.RecyclerView;
-
-import com.alrivel.doweing.MainActivity;
-import com.alrivel.doweing.PreferenceStore;
 import com.alrivel.doweing.StoreFixture;
 import com.alrivel.doweing.model2.CheckInPoint;
 import com.alrivel.doweing.model2.GroupLocation;
@@ -28,9 +25,7 @@ import io.realm.Realm;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.text.SimpleDateFormat;
 import java.util.Locale;
@@ -44,23 +39,6 @@ import java.util.TimeZone;
 @RunWith(RobolectricTestRunner.class)
 public class EditPinTest {
 
-    private MainActivity activity;
-
-    private View row(int position) {
-        RecyclerView list = activity.findViewById(R.id.rv_info);
-        list.scrollToPosition(position);
-        shadowOf(Looper.getMainLooper()).idle();
-        return list.findViewHolderForAdapterPosition(position).itemView;
-    }
-
-    private FNAlertDialog submit() throws Exception {
-        activity.findViewById(R.id.txt_end).performClick();
-        idleUntil(() -> ShadowDialog.getLatestDialog() instanceof FNAlertDialog);
-        FNAlertDialog dialog = (FNAlertDialog) ShadowDialog.getLatestDialog();
-        dialog.dismiss();
-        return dialog;
-    }
-
     private static String local(String utc) throws Exception {
         SimpleDateFormat in = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH);
         in.setTimeZone(TimeZone.getTimeZone("UTC"));
@@ -69,10 +47,7 @@ public class EditPinTest {
 
     @Test
     public void storedCheckInFillsTheFormAndIsChecked() throws Exception {
-        PreferenceStore.setBooleanPref("teach_page", false);
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        StoreFixture.clearStore();
+        PinForm.start();
         Realm realm = Realm.getDefaultInstance();
         realm.beginTransaction();
         Driver ann = StoreFixture.user(realm, 9551, "Ann");

@@ -1,5 +1,6 @@
 package com.alrivel.doweing.detector;
 
+import static com.alrivel.doweing.detector.PinForm.activity;
 import static com.alrivel.doweing.StoreFixture.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -17,20 +18,12 @@ import android.widget.PopupWindow;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.alrivel.doweing.MainActivity;
 import com.alrivel.doweing.MyApplication;
-import com.alrivel.doweing.PreferenceStore;
-import com.alrivel.doweing.StoreFixture;
 import com.alrivel.doweing.enums.PoiType;
-import com.alrivel.doweing.model2.GroupLocation;
-import com.alrivel.doweing.model3.Book;
 import com.zenlavik.nv.camera.R;
-
-import io.realm.Realm;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -45,21 +38,10 @@ import java.io.FileOutputStream;
 @RunWith(RobolectricTestRunner.class)
 public class PinVoiceEmojiTest {
 
-    private MainActivity activity;
-
     private CreatePinFragment open() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        PreferenceStore.setBooleanPref("teach_page", false);
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        StoreFixture.clearStore();
-        Realm realm = Realm.getDefaultInstance();
-        realm.beginTransaction();
-        Book book = StoreFixture.group(realm, 9450, "open", "Riders");
-        StoreFixture.join(realm, book, StoreFixture.user(realm, 9451, "Ann"), "owner");
-        realm.commitTransaction();
-        CreatePinFragment.open((GroupLocation) StoreFixture.load(9450), null, PoiType.NORMAL);
+        CreatePinFragment.open(PinForm.group(9450), null, PoiType.NORMAL);
         shadowOf(Looper.getMainLooper()).idle();
         return (CreatePinFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fl_main);
     }

@@ -1,5 +1,7 @@
 package com.alrivel.doweing.detector;
 
+import static com.alrivel.doweing.detector.PinForm.activity;
+import static com.alrivel.doweing.detector.PinForm.row;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -7,25 +9,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
-import android.view.View;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import androidx.recyclerview.widget.RecyclerView;
-
-import com.alrivel.doweing.MainActivity;
-import com.alrivel.doweing.PreferenceStore;
-import com.alrivel.doweing.StoreFixture;
 import com.alrivel.doweing.enums.PoiType;
-import com.alrivel.doweing.model2.GroupLocation;
-import com.alrivel.doweing.model3.Book;
 import com.zenlavik.nv.camera.R;
-
-import io.realm.Realm;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
@@ -35,27 +26,9 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class SpeedCamPinTest {
 
-    private MainActivity activity;
-
-    private View row(int position) {
-        RecyclerView list = activity.findViewById(R.id.rv_info);
-        list.scrollToPosition(position);
-        shadowOf(Looper.getMainLooper()).idle();
-        return list.findViewHolderForAdapterPosition(position).itemView;
-    }
-
     @Test
     public void headingFromTheDetectorAndRangeFromTheLimit() throws Exception {
-        PreferenceStore.setBooleanPref("teach_page", false);
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        StoreFixture.clearStore();
-        Realm realm = Realm.getDefaultInstance();
-        realm.beginTransaction();
-        Book book = StoreFixture.group(realm, 9650, "open", "Riders");
-        StoreFixture.join(realm, book, StoreFixture.user(realm, 9651, "Ann"), "owner");
-        realm.commitTransaction();
-        CreatePinFragment.open((GroupLocation) StoreFixture.load(9650), null, PoiType.SPEED_CAM);
+        CreatePinFragment.open(PinForm.group(9650), null, PoiType.SPEED_CAM);
         shadowOf(Looper.getMainLooper()).idle();
 
         row(5).findViewById(R.id.layout_container).performClick();
