@@ -49,6 +49,7 @@ import com.zenlavik.fnmapkit.model.LatLng2;
 
 import java.util.ArrayList;
 import java.util.function.Consumer;
+import java.util.function.Supplier;
 
 /**
  * Group data facade, the group counterpart of UserRemote: query* reads the local cache on a
@@ -94,6 +95,19 @@ public class GroupApi extends AuthTokenHolder {
                 });
             }
         }).start();
+    }
+
+    /**
+     * Runs write on a RealmWorkerThread, writes the cache back, refreshes the holder write returns
+     * and hands it to deliver on the main thread.
+     */
+    private static <H extends RealmObjectHolder<?>> void store(final Supplier<H> write, final Consumer<H> deliver) {
+        onWorker(sync -> {
+            H holder = write.get();
+            sync.run();
+            holder.refresh();
+            return holder;
+        }, deliver);
     }
 
     /** The cached group with this id; error -2004 when it is not cached. */
@@ -365,15 +379,13 @@ public class GroupApi extends AuthTokenHolder {
                     @Override
                     public void onResult(final boolean success, final Notification2 socialMessage,
                                          final app.api.model.ApiError error) {
-                        onWorker(sync -> {
+                        store(() -> {
                             if (success) {
                                 message.updateSendState(SendStatus.SUCCESS);
                                 message.syncWith(socialMessage, owner, group);
                             } else {
                                 message.updateSendState(SendStatus.FAIL);
                             }
-                            sync.run();
-                            message.refresh();
                             return message;
                         }, done -> listener.onDataReady(success ? null : ApiError.fromResponse(error), group, done));
                     }
@@ -417,10 +429,8 @@ public class GroupApi extends AuthTokenHolder {
                     listener.onDataReady(ApiError.fromResponse(error), group);
                     return;
                 }
-                onWorker(sync -> {
+                store(() -> {
                     group.setMuted(muted);
-                    sync.run();
-                    group.refresh();
                     return group;
                 }, done -> listener.onDataReady(null, done));
             }
@@ -471,10 +481,8 @@ public class GroupApi extends AuthTokenHolder {
                             listener.onDataReady(ApiError.fromResponse(error), group, null);
                             return;
                         }
-                        onWorker(sync -> {
+                        store(() -> {
                             member.updateRole(group, role);
-                            sync.run();
-                            member.refresh();
                             return member;
                         }, done -> listener.onDataReady(null, group, done));
                     }
@@ -504,10 +512,8 @@ public class GroupApi extends AuthTokenHolder {
                     listener.onDataReady(ApiError.fromResponse(error), group, null);
                     return;
                 }
-                onWorker(sync -> {
+                store(() -> {
                     user.updateRole(group, MemberRole2.INVITEE);
-                    sync.run();
-                    user.refresh();
                     return user;
                 }, done -> listener.onDataReady(null, group, done));
             }
@@ -530,10 +536,8 @@ public class GroupApi extends AuthTokenHolder {
                             listener.onDataReady(ApiError.fromResponse(error), group);
                             return;
                         }
-                        onWorker(sync -> {
+                        store(() -> {
                             group.syncFrom(socialGroup, null, null, null, false, false);
-                            sync.run();
-                            group.refresh();
                             return group;
                         }, done -> listener.onDataReady(null, done));
                     }
@@ -559,11 +563,9 @@ public class GroupApi extends AuthTokenHolder {
                             listener.onDataReady(ApiError.fromResponse(error), group, null);
                             return;
                         }
-                        onWorker(sync -> {
+                        store(() -> {
                             final PullRouteModel item = PullRouteModel.createFromRoute(route,
                                     SocialEnvironment.getInstance().getEnvironment(), group);
-                            sync.run();
-                            item.refresh();
                             return item;
                         }, done -> listener.onDataReady(null, group, done));
                     }
@@ -584,11 +586,9 @@ public class GroupApi extends AuthTokenHolder {
                             listener.onDataReady(ApiError.fromResponse(error), group, null);
                             return;
                         }
-                        onWorker(sync -> {
+                        store(() -> {
                             final DrawingItem item = DrawingItem.fromSocialDrawing(drawing,
                                     SocialEnvironment.getInstance().getEnvironment(), group);
-                            sync.run();
-                            item.refresh();
                             return item;
                         }, done -> listener.onDataReady(null, group, done));
                     }
@@ -608,11 +608,9 @@ public class GroupApi extends AuthTokenHolder {
                             listener.onDataReady(ApiError.fromResponse(error), group, null);
                             return;
                         }
-                        onWorker(sync -> {
+                        store(() -> {
                             final PointModel item = PointModel.create(point,
                                     SocialEnvironment.getInstance().getEnvironment(), group);
-                            sync.run();
-                            item.refresh();
                             return item;
                         }, done -> listener.onDataReady(null, group, done));
                     }
@@ -630,11 +628,9 @@ public class GroupApi extends AuthTokenHolder {
                     listener.onDataReady(ApiError.fromResponse(error), group, null);
                     return;
                 }
-                onWorker(sync -> {
+                store(() -> {
                     final Post item = Post.fromSocialPost(socialPost,
                             SocialEnvironment.getInstance().getEnvironment(), group);
-                    sync.run();
-                    item.refresh();
                     return item;
                 }, done -> listener.onDataReady(null, group, done));
             }
