@@ -46,7 +46,7 @@ public class GroupMapChatTest {
 
     @Test
     public void pinLinkSelectsThePinThenOpensItsPanel() throws Exception {
-        final GroupMapFragment fragment = GroupMapHost.open(GROUP, null, null, pin(PIN, "poi", "Far", 22.00, 120.30, null));
+        final GroupMapFragment fragment = GroupMapHost.open(GROUP, null, null, pin(PIN, "poi", "Far", -30.00, -60.00, null));
         idleUntil(() -> fragment.pinMarkers.size() == 1);
         GroupMapItem marker = fragment.pinMarkers.get(PIN);
         PointModel pin = marker.getPin();
@@ -57,7 +57,7 @@ public class GroupMapChatTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(marker, fragment.selectedItem);
         assertNull(fragment.pinPanel.getCurrentPin());
-        assertEquals(22.00, fragment.map.getCameraPosition().target.latitude, 1e-6);
+        assertEquals(-30.00, fragment.map.getCameraPosition().target.latitude, 1e-6);
 
         chat.onLinkClick(pin);
         shadowOf(Looper.getMainLooper()).idle();
