@@ -11,8 +11,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Stand-in for FirebaseUI's {@code AuthUI}: builds the sign-in intent (no sign-in screen exists
- * here, so nothing answers it and the user stays signed out) and signs out.
+ * Stand-in for FirebaseUI's {@code AuthUI}: builds the sign-in intent (answered by the sign-in
+ * screen stand-in, {@link SignInActivity}) and signs out.
  */
 public class AuthUI {
 
