@@ -15,6 +15,7 @@ public final class StandIns {
         if (running) {
             return;
         }
+        hosts.update.UpdateServer.start();
         running = true;
     }
 
@@ -22,6 +23,7 @@ public final class StandIns {
         if (!running) {
             return;
         }
+        hosts.update.UpdateServer.stop();
         running = false;
     }
 }

@@ -190,9 +190,15 @@ public class BroadcastSender {
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 			result = false;
+			if (listener != null) {
+				listener.onError();
+			}
 		} catch (IOException e) {
 			e.printStackTrace();
 			result = false;
+			if (listener != null) {
+				listener.onError();
+			}
 		} finally {
 			if (output != null) {
 				try {

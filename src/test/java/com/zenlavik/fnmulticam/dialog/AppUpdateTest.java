@@ -1,13 +1,11 @@
 package com.zenlavik.fnmulticam.dialog;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DownloadManager;
 import android.content.Context;
-import android.view.View;
 
 import com.zenlavik.fnmulticam.AppContext;
 import com.zenlavik.fnmulticam.PageHost;
@@ -25,11 +23,12 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.update.info.SoftwareInfo;
+import hosts.StandIns;
 
 /**
- * The app_ota setting: it asks the updater for the newest app release (held here: the API host is
- * a placeholder); a newer version is offered and OK hands its download to the DownloadManager,
- * while the installed or an older version only says that none is newer.
+ * The app_ota setting: it asks the update server (its stand-in) for the newest app release; a
+ * newer version is offered and OK hands its download to the DownloadManager, while the installed
+ * or an older version only says that none is newer.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = AppContext.class)
@@ -37,11 +36,28 @@ public class AppUpdateTest {
 
     @After
     public void tearDown() {
+        StandIns.stop();
         ShadowPausedAsyncTask.reset();
     }
 
     @Test
-    public void newerReleaseIsOfferedAndDownloaded() {
+    public void newestServerReleaseIsOfferedAndDownloaded() throws Exception {
+        StandIns.start();
+        PageHost host = new PageHost();
+        new SettingDialog(host.activity, AppSettings.getInstance().settings.get("app_ota"), null).show();
+        // the manifest's version is 1.0; the server holds 1.1 and, newer, 1.2
+        PageHost.idleUntil(() -> PageHost.dialog() != null && PageHost.texts(PageHost.dialog()).contains("camera-1.2.apk"));
+        assertTrue(PageHost.texts(PageHost.dialog()).contains("2026-11-20"));
+        PageHost.click(PageHost.dialog(), host.activity.getString(StringRes.fn_btn_ok));
+        DownloadManager downloads = (DownloadManager) host.activity.getSystemService(Context.DOWNLOAD_SERVICE);
+        assertEquals(1, shadowOf(downloads).getRequestCount());
+        assertEquals("https://testapi.updates.example/v2.1/files/camera-1.2.apk",
+                shadowOf(shadowOf(downloads).getRequest(0)).getUri().toString());
+        host.close();
+    }
+
+    @Test
+    public void anOlderReleaseIsNotOffered() {
         final List<Runnable> held = new ArrayList<>();
         ShadowPausedAsyncTask.overrideExecutor(held::add);
         PageHost host = new PageHost();
@@ -49,19 +65,9 @@ public class AppUpdateTest {
         dialog.show();
         assertEquals("the check asks the updater once", 1, held.size());
 
-        // the manifest's version is 1.0
         dialog.callback.onSoftwareInfo(true, release("0.9"));
         PageHost.idle();
         assertTrue(PageHost.texts(PageHost.dialog()).contains(host.activity.getString(StringRes.fn_msg_no_new_app_detect)));
-        PageHost.click(PageHost.dialog(), host.activity.getString(StringRes.fn_btn_ok));
-
-        dialog.callback.onSoftwareInfo(true, release("1.2"));
-        PageHost.idle();
-        View offer = PageHost.dialog();
-        assertNotNull(offer);
-        PageHost.click(offer, host.activity.getString(StringRes.fn_btn_ok));
-        DownloadManager downloads = (DownloadManager) host.activity.getSystemService(Context.DOWNLOAD_SERVICE);
-        assertEquals(1, shadowOf(downloads).getRequestCount());
         host.close();
     }
 
@@ -69,7 +75,6 @@ public class AppUpdateTest {
         SoftwareInfo info = new SoftwareInfo();
         info.version = version;
         info.filename = "camera.apk";
-        info.downloadUrl = "http://127.0.0.1:8080/camera.apk";
         info.createdAt = "2026-01-01";
         return info;
     }

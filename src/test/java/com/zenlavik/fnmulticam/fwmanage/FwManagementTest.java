@@ -3,6 +3,7 @@ package com.zenlavik.fnmulticam.fwmanage;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
@@ -19,6 +20,7 @@ import com.zenlavik.fnmulticam.dialog.SettingDialog;
 import com.zenlavik.fnmulticam.message.AppSettings;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -35,66 +37,99 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import app.update.info.OtaInfo;
+import hosts.StandIns;
 
 /**
- * The firmware page, opened from the fw_ota setting: it asks the updater for the firmware list
- * (held here: the API host is a placeholder), lists what the updater reports, and the row's
- * button downloads the file from a local server and, pressed mid-download, cancels it.
+ * The firmware page, opened from the fw_ota setting: it lists the firmware that the update server
+ * (its stand-in) holds, the row's button downloads the whole file into the app's files folder, a
+ * file the server lacks ends the download as an error, and pressed mid-download the button cancels.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = AppContext.class)
 public class FwManagementTest {
-    private final List<Runnable> held = new ArrayList<>();
-    private final List<Thread> threads = new ArrayList<>();
-    private volatile boolean runTasks;
     private final CountDownLatch release = new CountDownLatch(1);
     private HttpServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        StandIns.start();
+    }
 
     @After
     public void tearDown() throws Exception {
         release.countDown();
-        for (Thread t : threads) t.join(5000);
         if (server != null) server.stop(0);
+        StandIns.stop();
         ShadowPausedAsyncTask.reset();
     }
 
-    @Test
-    public void listedFirmwareIsDownloadedAndADownloadIsCancelled() throws Exception {
-        ShadowPausedAsyncTask.overrideExecutor(r -> {
-            if (!runTasks) { held.add(r); return; }
-            Thread t = new Thread(r);
-            threads.add(t);
-            t.start();
-        });
-        final byte[] body = new byte[4000];
-        for (int i = 0; i < body.length; i++) body[i] = (byte) i;
-        final int[] requests = {0};
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/fw.bin", ex -> {
-            boolean stall = ++requests[0] > 1;
-            ex.sendResponseHeaders(200, body.length);
-            OutputStream out = ex.getResponseBody();
-            // the second download stalls after its first half until the test has cancelled it
-            out.write(body, 0, stall ? 2000 : 4000);
-            out.flush();
-            if (stall) {
-                try { release.await(5, TimeUnit.SECONDS); } catch (InterruptedException e) { }
-                out.write(body, 2000, 2000);
-            }
-            out.close();
-        });
-        server.start();
-
-        PageHost host = new PageHost();
+    private FwManagementFragment openPage(PageHost host) throws Exception {
         new SettingDialog(host.activity, AppSettings.getInstance().settings.get("fw_ota"), null).show();
         PageHost.frame();
         final FwManagementFragment page = host.top(FwManagementFragment.class);
         assertNotNull(page);
-        assertEquals("opening the page starts one firmware fetch", 1, held.size());
+        PageHost.idleUntil(() -> {
+            PageHost.frame();
+            return PageHost.texts(page.getView()).contains("DVR-FW");
+        });
+        return page;
+    }
 
+    @Test
+    public void serverFirmwareIsListedAndDownloadedWhole() throws Exception {
+        PageHost host = new PageHost();
+        FwManagementFragment page = openPage(host);
+        String shown = PageHost.texts(page.getView());
+        assertTrue(shown, shown.contains("2.4.1") && shown.contains("2026-10-02"));
+
+        final File file = new File(host.activity.getFilesDir(), "DVR-FW-2.4.1.bin");
+        final ImageView button = (ImageView) findShown(page.getView(), IdRes.img_download);
+        final ProgressBar progress = ((View) button.getParent()).findViewById(IdRes.pb);
+        button.performClick();
+        PageHost.idleUntil(() -> shadowOf(button.getDrawable()).getCreatedFromResId() == DrawableIds.mc_file_btn_share);
+        assertEquals(View.GONE, progress.getVisibility());
+        assertEquals(100, progress.getProgress());
+        assertArrayEquals(Files.readAllBytes(new File("stubs/hosts/update/data/files/DVR-FW-2.4.1.bin").toPath()),
+                Files.readAllBytes(file.toPath()));
+
+        // a firmware file the server does not have: the download ends, as an error
+        OtaInfo missing = new OtaInfo();
+        missing.name = "Gone";
+        missing.filename = "gone.bin";
+        missing.downloadUrl = "https://testapi.updates.example/v2.1/files/gone.bin";
+        page.fwListener.onFirmwareInfo(true, missing);
+        PageHost.idleUntil(() -> {
+            PageHost.frame();
+            return PageHost.texts(page.getView()).contains("Gone");
+        });
+        final View row = rowOf(page.getView(), "Gone");
+        row.findViewById(IdRes.img_download).performClick();
+        assertTrue(downloading(row));
+        PageHost.idleUntil(() -> !downloading(row));
+        assertEquals(View.GONE, row.findViewById(IdRes.pb).getVisibility());
+        assertTrue(!new File(host.activity.getFilesDir(), "gone.bin").exists());
+        host.close();
+    }
+
+    @Test
+    public void aRunningDownloadIsCancelled() throws Exception {
+        final byte[] body = new byte[4000];
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/fw.bin", ex -> {
+            ex.sendResponseHeaders(200, body.length);
+            OutputStream out = ex.getResponseBody();
+            // stalls after its first half until the test has cancelled it
+            out.write(body, 0, 2000);
+            out.flush();
+            try { release.await(5, TimeUnit.SECONDS); } catch (InterruptedException e) { }
+            out.write(body, 2000, 2000);
+            out.close();
+        });
+        server.start();
+        PageHost host = new PageHost();
+        FwManagementFragment page = openPage(host);
         OtaInfo info = new OtaInfo();
         info.name = "FW-Cam";
-        info.version = "1.2.3";
         info.filename = "fw.bin";
         info.downloadUrl = "http://127.0.0.1:" + server.getAddress().getPort() + "/fw.bin";
         page.fwListener.onFirmwareInfo(true, info);
@@ -102,23 +137,17 @@ public class FwManagementTest {
             PageHost.frame();
             return PageHost.texts(page.getView()).contains("FW-Cam");
         });
-
-        runTasks = true;
+        final View row = rowOf(page.getView(), "FW-Cam");
+        final ImageView button = row.findViewById(IdRes.img_download);
+        final ProgressBar progress = row.findViewById(IdRes.pb);
         final File file = new File(host.activity.getFilesDir(), "fw.bin");
-        final ImageView button = (ImageView) findShown(page.getView(), IdRes.img_download);
-        final ProgressBar progress = ((View) button.getParent()).findViewById(IdRes.pb);
-        button.performClick();
-        PageHost.idleUntil(() -> file.length() == body.length && progress.getVisibility() == View.GONE);
-        assertArrayEquals(body, Files.readAllBytes(file.toPath()));
-        assertEquals(DrawableIds.mc_file_btn_share, shadowOf(button.getDrawable()).getCreatedFromResId());
 
-        // the same button starts the next download and, while it runs, cancels it
         button.performClick();
         PageHost.idleUntil(() -> progress.getVisibility() == View.VISIBLE && progress.getProgress() == 50);
         button.performClick();
         assertEquals(View.GONE, progress.getVisibility());
         release.countDown();
-        threads.get(threads.size() - 1).join(5000);
+        PageHost.idleUntil(() -> file.length() == 2000);
         PageHost.idle();
         assertEquals("the cancelled download keeps only what came before the cancel", 2000, file.length());
         assertEquals(DrawableIds.mc_file_download_start, shadowOf(button.getDrawable()).getCreatedFromResId());
@@ -133,5 +162,25 @@ public class FwManagementTest {
                 if (v != null) return v;
             }
         return null;
+    }
+
+    /** The shown list row (a view holding its row state as tag) whose texts hold name. */
+    private static View rowOf(View root, String name) {
+        if (root.isShown() && root.getTag() != null && root.getTag().getClass().getSimpleName().equals("ViewHolder")
+                && PageHost.texts(root).contains(name))
+            return root;
+        if (root instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = rowOf(((ViewGroup) root).getChildAt(i), name);
+                if (found != null) return found;
+            }
+        return null;
+    }
+
+    /** The row's own "downloading" state (its button starts or cancels by it). */
+    private static boolean downloading(View row) throws Exception {
+        java.lang.reflect.Field field = row.getTag().getClass().getDeclaredField("downloading");
+        field.setAccessible(true);
+        return field.getBoolean(row.getTag());
     }
 }
