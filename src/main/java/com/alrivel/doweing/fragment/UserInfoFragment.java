@@ -108,7 +108,7 @@ public class UserInfoFragment extends BaseFragment implements View.OnClickListen
                             hideLoading();
                             AlertDialogs.showApiErrorDialog(
                                     requireContext(),
-                                    getString(R.string.msg_create_group_failed),
+                                    getString(R.string.msg_user_info_update_failed),
                                     error);
                         }
                     }

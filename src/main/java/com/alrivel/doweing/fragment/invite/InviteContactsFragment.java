@@ -225,7 +225,7 @@ public class InviteContactsFragment extends BaseFragment {
 			}
 			// showLoading is idempotent, so calling it per batch still leaves a single dialog.
 			showLoading();
-			CloudApi.searchUsers(emailList, phoneList, null, null, new NodeListConsumer() {
+			CloudApi.searchUsers(null, emailList, null, phoneList, new NodeListConsumer() {
 				@Override
 				public void onDataReady(ApiError error, ArrayList<UserItem> resultList) {
 					if (error == null) {

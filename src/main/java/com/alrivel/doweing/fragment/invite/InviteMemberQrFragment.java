@@ -93,7 +93,7 @@ public class InviteMemberQrFragment extends BaseFragment implements View.OnClick
         // An empty username sends no request and shows no message.
         if (username.length() > 0) {
             showLoading();
-            CloudApi.searchUsers(null, null, null, new String[] {username}, new NodeListConsumer() {
+            CloudApi.searchUsers(new String[] {username}, null, null, null, new NodeListConsumer() {
                 @Override
                 public void onDataReady(ApiError error, ArrayList<UserItem> list) {
                     if (!isAdded()) {
