@@ -717,6 +717,7 @@ public class EditingFragment extends PageFragment {
             // do not touch selectedDrawLine.
             if (thicknessDragging) {
                 selectedDrawLine.setDrawLineThickness(progress);
+                lineThickness = progress;
                 thicknessPreview.setThickness(selectedDrawLine.getDrawLineThickness());
             }
         }
@@ -735,8 +736,8 @@ public class EditingFragment extends PageFragment {
     private ColorBar.OnColorChangeListener colorListener = new ColorBar.OnColorChangeListener() {
         @Override
         public void onColorChanged(int newColor) {
-            // The colour is always stored in textColor, even in draw-line mode. It is applied to
-            // the line directly here, while confirming writes lineColor instead.
+            // The colour is stored in textColor, and in lineColor in draw-line mode, which
+            // confirming writes to the line.
             textColor = newColor;
 
             switch(status)
@@ -746,6 +747,7 @@ public class EditingFragment extends PageFragment {
                     break;
                 case STATUS_DRAW_LINE:
                     selectedDrawLine.setDrawLineColor(textColor);
+                    lineColor = textColor;
                     thicknessPreview.setColor(textColor);
                     colorBarPreview.setImageBackgroundColor(textColor);
                     break;
@@ -1293,8 +1295,8 @@ public class EditingFragment extends PageFragment {
                         selectedDrawLine.setLayer(layer);
                         selectedDrawLine.setPositionX(offsetX);
                         selectedDrawLine.setPositionY(offsetY);
-                        // lineColor and lineThickness come from applyEditState, not from live
-                        // colour or thickness changes.
+                        // lineColor and lineThickness come from applyEditState and the colour
+                        // and thickness bars.
                         selectedDrawLine.setDrawLineColor(lineColor);
                         selectedDrawLine.setDrawLineThickness(lineThickness);
 

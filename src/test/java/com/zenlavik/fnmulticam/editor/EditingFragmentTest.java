@@ -10,9 +10,11 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.SeekBar;
 
 import com.alrivel.fnediting.EditingType;
 import com.alrivel.fnediting.clip.Clip;
+import com.alrivel.fnediting.clip.DrawClip;
 import com.alrivel.fnediting.clip.ImageSource;
 import com.alrivel.fnediting.clip.TrimmedVideo;
 import com.alrivel.fnediting.clip.VideoClip;
@@ -22,6 +24,7 @@ import com.zenlavik.fnmulticam.IdRes;
 import com.zenlavik.fnmulticam.PageHost;
 import com.zenlavik.fnmulticam.StringRes;
 import com.zenlavik.fnmulticam.fragment.editing.function.HorizontalRangeSeekBar2;
+import com.zenlavik.fnmulticam.fragment.editing.view.text.ColorBar;
 
 import org.junit.After;
 import org.junit.Before;
@@ -37,6 +40,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.function.Predicate;
 
 /**
  * EditingFragment opened through FragmentNavigator: a video is muted and trimmed, a music track is
@@ -49,6 +53,8 @@ public class EditingFragmentTest {
     public TemporaryFolder tmp = new TemporaryFolder();
 
     private PageHost host;
+    private int color;
+    private int width;
 
     @Before
     public void setUp() {
@@ -128,11 +134,15 @@ public class EditingFragmentTest {
     }
 
     private static <T extends View> T find(View root, Class<T> type) {
-        if (type.isInstance(root))
+        return find(root, type, v -> true);
+    }
+
+    private static <T extends View> T find(View root, Class<T> type, Predicate<View> which) {
+        if (type.isInstance(root) && which.test(root))
             return type.cast(root);
         if (root instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                T v = find(((ViewGroup) root).getChildAt(i), type);
+                T v = find(((ViewGroup) root).getChildAt(i), type, which);
                 if (v != null)
                     return v;
             }
@@ -177,7 +187,10 @@ public class EditingFragmentTest {
         PageHost.idleUntil(() -> progress.getVisibility() == View.VISIBLE);
     }
 
-    /** Opens a new line in the draw mode of a photo, draws a stroke when asked, and confirms it. */
+    /**
+     * Opens a new line in the draw mode of a photo; when asked, picks a colour and a thickness on
+     * their bars and draws a stroke; then confirms it.
+     */
     private void drawLine(boolean stroke) throws Exception {
         EditingFragment.openEditor(photo(), EditingType.PHOTO_EDITING, EditingFragment.EditingStatus.STATUS_PHOTO_EDITING, true);
         EditingFragment page = host.top(EditingFragment.class);
@@ -187,19 +200,29 @@ public class EditingFragmentTest {
         host.activity.findViewById(IdRes.file_list_adapter_ll).performClick();
         PageHost.frame();
         if (stroke) {
+            ColorBar colors = find(page.getView(), ColorBar.class);
+            drag(colors, 10, colors.getWidth() * 0.6f);
+            SeekBar thickness = find(colors.getRootView(), SeekBar.class, View::isShown);
+            drag(thickness, 10, thickness.getWidth() * 0.8f);
             DrawingView canvas = find(page.getView(), DrawingView.class);
             drag(canvas, 10, canvas.getWidth() - 10f);
+            color = colors.getCurrentColor();
+            width = thickness.getProgress();
         }
         host.actionBar.findViewById(IdRes.image_icon1).performClick();
         PageHost.idle();
     }
 
     @Test
-    public void keepsDrawnLine() throws Exception {
+    public void keepsDrawnLineWithItsColourAndThickness() throws Exception {
         drawLine(true);
 
         assertEquals(1, EditingFragment.drawLineItems.size());
-        assertTrue(EditingFragment.allItems.contains(EditingFragment.drawLineItems.get(0)));
+        DrawClip line = EditingFragment.drawLineItems.get(0);
+        assertTrue(EditingFragment.allItems.contains(line));
+        assertTrue("thickness " + width, width > 0);
+        assertEquals(color, line.getDrawLineColor());
+        assertEquals(width, line.getDrawLineThickness());
     }
 
     @Test
