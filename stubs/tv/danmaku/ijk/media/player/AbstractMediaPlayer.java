@@ -8,6 +8,11 @@ import android.os.SystemClock;
 import android.view.Surface;
 import android.view.SurfaceHolder;
 
+import com.coremedia.iso.IsoFile;
+import com.coremedia.iso.boxes.MovieHeaderBox;
+import com.googlecode.mp4parser.util.Path;
+
+import java.io.File;
 import java.io.IOException;
 import java.util.Map;
 
@@ -15,7 +20,8 @@ import java.util.Map;
  * Stand-in for ijkplayer's common player base (not served by any registry). A plain player: it
  * keeps the player state machine (idle, initialized, prepared, started, paused, stopped) and the
  * play clock, and reports prepared or error on the main thread, but decodes nothing, so the video
- * size and duration stay 0.
+ * size stays 0. The duration is read from a local MP4 file's movie header (mvhd); the play clock
+ * stops there and reports completion.
  */
 public abstract class AbstractMediaPlayer implements IMediaPlayer {
     protected static final int STATE_IDLE = 0;
@@ -33,6 +39,19 @@ public abstract class AbstractMediaPlayer implements IMediaPlayer {
     protected SurfaceHolder display;
     private long positionMs;
     private long startedAt;
+    private long durationMs;
+    private final Runnable completion = new Runnable() {
+        @Override
+        public void run() {
+            if (state != STATE_STARTED)
+                return;
+            positionMs = durationMs;
+            state = STATE_PAUSED;
+            OnCompletionListener l = onCompletionListener;
+            if (l != null)
+                l.onCompletion(AbstractMediaPlayer.this);
+        }
+    };
 
     private OnPreparedListener onPreparedListener;
     private OnCompletionListener onCompletionListener;
@@ -46,7 +65,27 @@ public abstract class AbstractMediaPlayer implements IMediaPlayer {
         if (path == null)
             throw new IOException("no data source");
         dataSource = path;
+        durationMs = readDuration(path.startsWith("file:") ? Uri.parse(path).getPath() : path);
         state = STATE_INITIALIZED;
+    }
+
+    /** The length in ms from the movie header of a local MP4 file, 0 for anything else. */
+    private static long readDuration(String path) {
+        if (path == null || !new File(path).isFile())
+            return 0;
+        try (IsoFile iso = new IsoFile(path)) {
+            MovieHeaderBox mvhd = Path.getPath(iso, "moov/mvhd");
+            return mvhd != null && mvhd.getTimescale() > 0 ? mvhd.getDuration() * 1000 / mvhd.getTimescale() : 0;
+        } catch (Exception e) {
+            return 0;
+        }
+    }
+
+    /** Posts the completion for the moment the play clock reaches the duration. */
+    private void scheduleCompletion() {
+        mainHandler.removeCallbacks(completion);
+        if (state == STATE_STARTED && durationMs > 0)
+            mainHandler.postDelayed(completion, Math.max(0, durationMs - positionMs));
     }
 
     @Override
@@ -99,8 +138,11 @@ public abstract class AbstractMediaPlayer implements IMediaPlayer {
             return;
         if (state != STATE_PREPARED && state != STATE_PAUSED)
             throw new IllegalStateException("start in state " + state);
+        if (durationMs > 0 && positionMs >= durationMs)
+            positionMs = 0;
         startedAt = SystemClock.uptimeMillis();
         state = STATE_STARTED;
+        scheduleCompletion();
     }
 
     @Override
@@ -108,6 +150,7 @@ public abstract class AbstractMediaPlayer implements IMediaPlayer {
         if (state == STATE_STARTED) {
             positionMs = getCurrentPosition();
             state = STATE_PAUSED;
+            mainHandler.removeCallbacks(completion);
         }
     }
 
@@ -116,20 +159,24 @@ public abstract class AbstractMediaPlayer implements IMediaPlayer {
         if (state == STATE_STARTED || state == STATE_PAUSED || state == STATE_PREPARED) {
             positionMs = 0;
             state = STATE_STOPPED;
+            mainHandler.removeCallbacks(completion);
         }
     }
 
     @Override
     public void seekTo(long msec) throws IllegalStateException {
-        positionMs = Math.max(0, msec);
+        positionMs = durationMs > 0 ? Math.min(Math.max(0, msec), durationMs) : Math.max(0, msec);
         startedAt = SystemClock.uptimeMillis();
+        scheduleCompletion();
     }
 
     @Override
     public void reset() {
         dataSource = null;
         positionMs = 0;
+        durationMs = 0;
         state = STATE_IDLE;
+        mainHandler.removeCallbacks(completion);
     }
 
     @Override
@@ -151,14 +198,16 @@ public abstract class AbstractMediaPlayer implements IMediaPlayer {
 
     @Override
     public long getCurrentPosition() {
-        if (state == STATE_STARTED)
-            return positionMs + (SystemClock.uptimeMillis() - startedAt);
+        if (state == STATE_STARTED) {
+            long position = positionMs + (SystemClock.uptimeMillis() - startedAt);
+            return durationMs > 0 ? Math.min(position, durationMs) : position;
+        }
         return positionMs;
     }
 
     @Override
     public long getDuration() {
-        return 0;
+        return durationMs;
     }
 
     @Override

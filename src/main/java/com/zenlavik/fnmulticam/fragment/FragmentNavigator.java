@@ -290,14 +290,14 @@ public class FragmentNavigator {
 	}
 
 	/**
-	 * Only the first resumed PageFragment found gets the back press. Returns false when none is
-	 * resumed.
+	 * The shown resumed PageFragment (the top; push and replace hide the pages below it) gets the
+	 * back press. Returns false when none is resumed.
 	 */
 	public static boolean handleBack() {
 		for (Fragment fragment : fragmentManager.getFragments()) {
 			if (fragment != null) {
 				if (fragment instanceof PageFragment) {
-					if (fragment.isResumed()) {
+					if (fragment.isResumed() && !fragment.isHidden()) {
 						//the resumed page handles the back press
 						((PageFragment) fragment).goBack();
 						return true;

@@ -508,6 +508,8 @@ public class PreviewFragment extends PageFragment {
         mapSettings = MapSettings.getInstance(getActivity().getApplication());
         actionBarItems.add(new PopupItem(DrawableIds.mc_file_btn_delete, getString(StringRes.fn_btn_delete), null, ColorIds.mc_actionbar_pop_item_start_bg,
                 ColorIds.mc_actionbar_pop_item_end_bg, ColorIds.mc_actionbar_popup_title, ColorIds.mc_actionbar_popup_msg));
+        actionBarItems.add(new PopupItem(DrawableIds.mc_editing_function_editing, getString(StringRes.fn_editing_entrance), null, ColorIds.mc_actionbar_pop_item_start_bg,
+                ColorIds.mc_actionbar_pop_item_end_bg, ColorIds.mc_actionbar_popup_title, ColorIds.mc_actionbar_popup_msg));
     }
 
     @Override
