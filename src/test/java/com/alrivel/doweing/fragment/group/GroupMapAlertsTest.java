@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.speech.tts.TextToSpeech;
 import android.view.View;
 import android.widget.TextView;
 
@@ -17,8 +18,10 @@ import com.alrivel.doweing.model2.AudioGuidePoint;
 import com.alrivel.doweing.model2.SpeedCamPoint;
 import com.alrivel.doweing.notification.AudioGuideNotificationService;
 import com.alrivel.doweing.notification.SpeedCamNotificationService;
+import com.google.firebase.auth.FirebaseAuth;
 import com.zenlavik.nv.camera.R;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,14 +29,18 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowTextToSpeech;
 
 import java.time.Duration;
+import java.util.List;
+import java.util.Locale;
 
 /**
- * Geofence alerts of the group map, driven by the owner's own positions on the group's channel:
- * a speed camera alerts while it is neared through its arc, takes an error report, and closes once
- * passed (in the background the alert goes to its notification); an audio guide opens when
- * neared, leads to its pin, and comes back from the guide button.
+ * Geofence alerts of the group map, driven by the signed-in owner's fixes from the system's
+ * location service: a speed camera alerts and speaks while it is neared through its arc, takes an
+ * error report, and closes once passed (in the background the alert goes to its notification); an
+ * audio guide opens when neared, reads its text, leads to its pin, and comes back from the guide
+ * button.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GroupMapAlertsTest {
@@ -41,8 +48,21 @@ public class GroupMapAlertsTest {
     /** Each test's own group, so that a map left open by an earlier test does not hear its moves. */
     private long group;
 
-    private void drive(double lat, float speed) throws Exception {
-        GroupMapHost.ownerAt(group, lat, 121.56, speed);
+    private static void drive(double lat, float speed) throws Exception {
+        GroupMapHost.fixAt(lat, 121.56, speed);
+    }
+
+    /** Opens the group's map for its signed-in owner, with the speech engine ready. */
+    private static GroupMapFragment open(long group, Object pin) throws Exception {
+        GroupMapFragment fragment = GroupMapHost.open(group, null, null, pin);
+        GroupMapHost.signIn();
+        ShadowTextToSpeech.addLanguageAvailability(Locale.US);
+        shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        return fragment;
+    }
+
+    private static List<String> spoken() {
+        return shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getSpokenTextList();
     }
 
     private static String text(Dialog dialog, int id) {
@@ -55,10 +75,15 @@ public class GroupMapAlertsTest {
         GroupMapHost.clearStore();
     }
 
+    @After
+    public void signOut() {
+        FirebaseAuth.getInstance().signOut();
+    }
+
     @Test
     public void speedCamAlertsWhileNearedTakesAReportAndClosesOncePassed() throws Exception {
         // Camera watching the traffic from the south, range 200 m, limit 60 km/h.
-        GroupMapHost.open(group = 9561, null, null, pin(9711, "speed_cam", "Cam", 25.04, 121.56,
+        open(group = 9561, pin(9711, "speed_cam", "Cam", 25.04, 121.56,
                 SpeedCamPoint.toJsonParams("fixed", 200, null, "0", 60)));
 
         drive(25.0370, 20f);
@@ -72,6 +97,8 @@ public class GroupMapAlertsTest {
         assertEquals("110", text(alert, R.id.tv_distance));
         assertEquals("60", text(alert, R.id.tv_speed_limit));
         assertEquals("72", text(alert, R.id.tv_current_speed));
+        assertEquals(alert.getContext().getString(R.string.tts_speed_cam_trigger_notification)
+                .replace("${NUM1}", "110").replace("${NUM2}", "60"), spoken().get(spoken().size() - 1));
 
         // A quick error report from the alert reaches the pin facade (signed out: refused).
         alert.findViewById(R.id.rl_error_report).performClick();
@@ -94,7 +121,7 @@ public class GroupMapAlertsTest {
 
     @Test
     public void speedCamAlertInTheBackgroundGoesToTheNotification() throws Exception {
-        GroupMapHost.open(group = 9562, null, null, pin(9712, "speed_cam", "Cam", 25.04, 121.56,
+        open(group = 9562, pin(9712, "speed_cam", "Cam", 25.04, 121.56,
                 SpeedCamPoint.toJsonParams("fixed", 200, null, "0", 50)));
         GroupMapHost.screen.pause();
 
@@ -117,7 +144,7 @@ public class GroupMapAlertsTest {
         Intent bind = new Intent(RuntimeEnvironment.getApplication(), AudioGuideNotificationService.class);
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(bind,
                 bind.getComponent(), Robolectric.buildService(AudioGuideNotificationService.class).create().get().onBind(bind));
-        final GroupMapFragment fragment = GroupMapHost.open(group = 9563, null, null, pin(9721, "audio_guide", "Temple",
+        final GroupMapFragment fragment = open(group = 9563, pin(9721, "audio_guide", "Temple",
                 25.04, 121.56, AudioGuidePoint.buildParams(100, "text_to_speech", "Welcome to the temple.")));
 
         drive(25.0370, 5f);
@@ -127,6 +154,8 @@ public class GroupMapAlertsTest {
         Dialog guide = ShadowDialog.getLatestDialog();
         assertTrue(guide.isShowing());
         assertEquals("Temple", text(guide, R.id.tv_title));
+        // It reads the pin's text (sentence by sentence, without the full stop), not its title.
+        assertEquals("Welcome to the temple", spoken().get(spoken().size() - 1));
 
         // The guide's card leads to its pin; the guide button brings the guide back.
         guide.findViewById(R.id.fl_view).performClick();

@@ -16,6 +16,7 @@ import androidx.viewpager2.widget.ViewPager2;
 
 import com.alrivel.doweing.fragment.group.view.SpeedCamManager;
 import com.alrivel.doweing.model2.CheckInPoint;
+import com.google.firebase.auth.FirebaseAuth;
 import com.zenlavik.nv.camera.R;
 
 import org.junit.After;
@@ -30,8 +31,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Check-in pins of the group map: entering their range (the owner's fix on the group's channel,
- * and the device's own fix for the range check) deals check-in cards into one dialog, a card lists
+ * Check-in pins of the group map: entering their range (the signed-in owner's fixes from the
+ * system's location service) deals check-in cards into one dialog, a card lists
  * the members of its pin, and a card concealed there is not dealt again; a pin out of its check-in
  * period deals none.
  */
@@ -40,10 +41,9 @@ public class GroupMapCheckInTest {
 
     private static final long GROUP = 9510;
 
-    /** The owner's fix at {@code lat} (longitude 121.56), on the channel and as the device's last fix. */
+    /** The owner's fix at {@code lat} (longitude 121.56) from the location service. */
     private static void drive(double lat) throws Exception {
-        GroupMapHost.deviceAt(lat, 121.56);
-        GroupMapHost.ownerAt(GROUP, lat, 121.56, 5f);
+        GroupMapHost.fixAt(lat, 121.56, 5f);
     }
 
     /** The pagers of the showing card dialogs. */
@@ -68,8 +68,8 @@ public class GroupMapCheckInTest {
     }
 
     @After
-    public void forgetDeviceFix() throws Exception {
-        GroupMapHost.deviceAt(null, 0);
+    public void signOut() {
+        FirebaseAuth.getInstance().signOut();
     }
 
     @Test
@@ -77,6 +77,7 @@ public class GroupMapCheckInTest {
         String range = CheckInPoint.buildParams(150, null, null);
         GroupMapHost.open(GROUP, null, null, pin(9712, "check_in", "Gate", 25.0400, 121.56, range),
                 pin(9713, "check_in", "Bridge", 25.0360, 121.56, range));
+        GroupMapHost.signIn();
 
         drive(25.0330);
         drive(25.0350);
@@ -117,6 +118,7 @@ public class GroupMapCheckInTest {
     public void checkInPinOutOfItsPeriodDealsNoCard() throws Exception {
         GroupMapFragment fragment = GroupMapHost.open(GROUP, null, null, pin(9714, "check_in", "Fair", 25.04, 121.56,
                 CheckInPoint.buildParams(150, "2020-01-01 00:00:00", "2020-01-02 00:00:00")));
+        GroupMapHost.signIn();
         drive(25.0370);
         drive(25.0380);
         drive(25.0395);

@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
@@ -20,15 +21,18 @@ import com.alrivel.doweing.model2.GeoLocation;
 import com.alrivel.doweing.model2.Group;
 import com.alrivel.doweing.model2.GroupLocation;
 import com.alrivel.doweing.model2.RealtimeGroupManager;
+import com.alrivel.doweing.model2.SocialEnvironment;
 import com.alrivel.doweing.model2.UserItem;
 import com.alrivel.doweing.model2.UserRemote;
 import com.alrivel.doweing.model3.Book;
 import com.alrivel.doweing.model3.Driver;
 import com.alrivel.doweing.model3.ReadingProgress;
 import com.alrivel.doweing.model3.Section;
+import com.alrivel.doweing.model3.Station;
 import com.alrivel.doweing.model3.Trip;
 import com.alrivel.doweing.model3.Vehicle;
 import com.alrivel.doweing.query.ContentQuery;
+import com.google.firebase.auth.FirebaseAuth;
 import com.zenlavik.nv.camera.R;
 
 import io.realm.Realm;
@@ -39,6 +43,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
@@ -83,9 +88,39 @@ final class GroupMapHost {
                 .setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
     }
 
+    /** The owner signed in (call after open): the app's environment belongs to OWNER, the sign-in stand-in holds its token. */
+    static void signIn() {
+        Realm realm = Realm.getDefaultInstance();
+        realm.beginTransaction();
+        Station environment = realm.where(Station.class).equalTo("id", 0L).findFirst();
+        if (environment == null) environment = realm.copyToRealm(new Station(0L));
+        environment.setOwner2(realm.where(Driver.class).equalTo("id", OWNER).findFirst());
+        realm.commitTransaction();
+        FirebaseAuth.getInstance().signInWithCustomToken("ann@example.com");
+        SocialEnvironment.getInstance().refresh();
+    }
+
+    /** A fix from the system's location service, past the track service's 1.5 s tick. */
+    static void fixAt(double lat, double lng, float speed) throws Exception {
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(lat);
+        fix.setLongitude(lng);
+        fix.setSpeed(speed);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
+                .simulateLocation(fix);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        settle();
+    }
+
     /** The owner's own position on the group's channel, then 300 ms of the main looper. */
     static void ownerAt(long groupId, double lat, double lng, float speed) throws Exception {
         RealtimeGroupManager.getInstance().publishInBackground(groupId, OWNER, GeoLocation.of(lat, lng, speed));
+        settle();
+    }
+
+    /** 300 ms of the main looper, for the worker threads' answers. */
+    private static void settle() throws Exception {
         long end = System.currentTimeMillis() + 300;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
@@ -126,6 +161,9 @@ final class GroupMapHost {
                 service.onBind(new Intent(RuntimeEnvironment.getApplication(), FNLocationTrackService.class)));
         // As on a device, unbinding does not report a disconnection.
         shadowOf(RuntimeEnvironment.getApplication()).setUnbindServiceCallsOnServiceDisconnected(false);
+        // An earlier test's map is never closed: its tracking ends as closing it would, so this
+        // map binds and starts the track service given here.
+        GpsManager.getInstance().stopTracking();
         PreferenceStore.setBooleanPref("teach_page", false);
         screen = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity activity = screen.get();
