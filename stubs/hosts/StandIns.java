@@ -15,6 +15,7 @@ public final class StandIns {
         if (running) {
             return;
         }
+        hosts.social.SocialServer.start();
         running = true;
     }
 
@@ -22,6 +23,7 @@ public final class StandIns {
         if (!running) {
             return;
         }
+        hosts.social.SocialServer.stop();
         running = false;
     }
 }

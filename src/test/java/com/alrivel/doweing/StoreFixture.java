@@ -16,12 +16,22 @@ import com.alrivel.doweing.model3.Trip;
 
 import io.realm.Realm;
 
+import org.json.JSONObject;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
  * Test set-up shared by the social screen tests: waiting on the main looper, and a local store
- * emptied and filled with users, groups and memberships (call the writers inside a transaction).
+ * emptied and filled with users, groups and memberships (call the writers inside a transaction),
+ * and requests to the social stand-in (hosts.StandIns) as another user would send them.
  */
 public final class StoreFixture {
 
@@ -78,5 +88,31 @@ public final class StoreFixture {
         });
         idleUntil(() -> group.get() != null);
         return group.get();
+    }
+
+    /** Sends form pairs to https://api.groupmap.example/v1/path as the user of token; the JSON answer. */
+    public static JSONObject call(String token, String method, String path, String... form) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL("https://api.groupmap.example/v1/" + path)
+                .openConnection();
+        connection.setRequestMethod(method);
+        connection.setRequestProperty("Authorization", "Bearer " + token);
+        if (form.length > 0) {
+            StringBuilder body = new StringBuilder();
+            for (int i = 0; i < form.length; i += 2) {
+                body.append(i == 0 ? "" : "&").append(form[i]).append('=').append(URLEncoder.encode(form[i + 1], "UTF-8"));
+            }
+            connection.setDoOutput(true);
+            connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+            try (OutputStream out = connection.getOutputStream()) {
+                out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        InputStream in = connection.getResponseCode() < 400 ? connection.getInputStream() : connection.getErrorStream();
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        byte[] buffer = new byte[4096];
+        for (int n; (n = in.read(buffer)) > 0; ) {
+            bytes.write(buffer, 0, n);
+        }
+        return new JSONObject(new String(bytes.toByteArray(), StandardCharsets.UTF_8));
     }
 }
