@@ -909,11 +909,11 @@ public class GroupApi2 {
         final ApiResult<String> apiResult = ServerApi.updateGroup(
                 useFirebase,
                 groupId,
-                categoryId,
                 name,
                 title,
+                imageUrl,
                 desc,
-                imageUrl);
+                categoryId);
         // 验证结果
         if (!apiResult.success) {
             Logger.log(TAG, "updateGroup() - " +

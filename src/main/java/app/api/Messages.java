@@ -154,8 +154,8 @@ public class Messages {
             return new ApiResult<>(false, null, ApiError.ofMessage("token == null"));
         }
 
-        ApiResult<String> create_message = ServerApi.createMessage(token, pointId, fromUserId,
-                type, content, isUnread ? 1 : 0);
+        ApiResult<String> create_message = ServerApi.createMessage(token, pointId,
+                type, content, null, isUnread ? 1 : 0);
         if (!create_message.success) {
             Logger.error(TAG, "createMessage() - create_message: " + create_message);
             return new ApiResult<>(false, null, create_message.error);

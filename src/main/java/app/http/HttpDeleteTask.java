@@ -86,6 +86,7 @@ public class HttpDeleteTask  extends AsyncTask<HttpDeleteTask.DeleteRequest, Voi
             urlConnection.setConnectTimeout(5000);
             urlConnection.setReadTimeout(15000);
             urlConnection.setDoInput(true);
+            urlConnection.setDoOutput(true);
             urlConnection.setUseCaches(false);
 
             // Sent as POST; the actual method goes in the override header

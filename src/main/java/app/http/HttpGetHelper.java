@@ -30,7 +30,10 @@ public class HttpGetHelper {
 	 * @return String
 	 */
 	public static String httpGet(String urlStr, String auth,boolean bKeedAlive) {
-		HttpGet httpGet = new HttpGet(urlStr);
+		boolean gzip = false;
+		try {
+		// the dates of a query (updated_after=yyyy-MM-dd HH:mm:ss) hold a space
+		HttpGet httpGet = new HttpGet(urlStr.replace(" ", "%20"));
 		// This changes the process-wide default socket factory, so it affects every client that
 		// uses that default, not just this request.
 		SSLSocketFactory.getSocketFactory().setHostnameVerifier(SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER);
@@ -47,8 +50,6 @@ public class HttpGetHelper {
 		if (auth != null) {
 			httpGet.addHeader("Authorization", auth);
 		}
-		boolean gzip = false;
-		try {
 			DefaultHttpClient client = new DefaultHttpClient();
 			// GET方法的参数附在URL后面
 			HttpResponse response = client.execute(httpGet);

@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import com.alrivel.doweing.api.ApiError;
+import com.google.firebase.auth.FirebaseAuth;
+import com.zenlavik.nv.camera.R;
 import com.alrivel.doweing.data.callback.ModelSingleConsumer;
 import com.alrivel.doweing.model2.Group;
 import com.alrivel.doweing.model2.GroupApi;
@@ -17,6 +19,7 @@ import com.alrivel.doweing.model3.Trip;
 import io.realm.Realm;
 
 import org.json.JSONObject;
+import org.robolectric.Robolectric;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -88,6 +91,18 @@ public final class StoreFixture {
         });
         idleUntil(() -> group.get() != null);
         return group.get();
+    }
+
+    /**
+     * Signs email in (the sign-in stand-in's way) and opens the social screen as the launcher does,
+     * returning once the groups tab has loaded the user from the social stand-in.
+     */
+    public static MainActivity signIn(String email) throws Exception {
+        FirebaseAuth.getInstance().signInWithCustomToken(email);
+        PreferenceStore.setBooleanPref("teach_page", false);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idleUntil(() -> activity.findViewById(R.id.lv_groups) != null);
+        return activity;
     }
 
     /** Sends form pairs to https://api.groupmap.example/v1/path as the user of token; the JSON answer. */

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import com.alrivel.doweing.MainActivity;
-import com.alrivel.doweing.PreferenceStore;
 import com.alrivel.doweing.StoreFixture;
 import com.google.firebase.auth.FirebaseAuth;
 import com.zenlavik.fnmulticam.widget.FNListView;
@@ -18,7 +17,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
@@ -50,9 +48,7 @@ public class GroupListFragmentTest {
         StoreFixture.call("ann@example.com", "POST", "groups/" + riders.getLong("id") + "/users");
         StoreFixture.call("ann@example.com", "POST", "groups/" + hikers.getLong("id") + "/users");
 
-        FirebaseAuth.getInstance().signInWithCustomToken("ann@example.com");
-        PreferenceStore.setBooleanPref("teach_page", false);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = StoreFixture.signIn("ann@example.com");
         StoreFixture.idleUntil(() -> {
             FNListView list = activity.findViewById(R.id.lv_groups);
             return list != null && list.getAdapter().getCount() == 3;

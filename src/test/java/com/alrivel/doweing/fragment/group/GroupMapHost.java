@@ -8,6 +8,8 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
 
 import com.alrivel.doweing.MainActivity;
 import com.alrivel.doweing.PreferenceStore;
@@ -29,6 +31,7 @@ import com.alrivel.doweing.model3.Section;
 import com.alrivel.doweing.model3.Trip;
 import com.alrivel.doweing.model3.Vehicle;
 import com.alrivel.doweing.query.ContentQuery;
+import com.zenlavik.fnmulticam.widget.FNListView;
 import com.zenlavik.nv.camera.R;
 
 import io.realm.Realm;
@@ -112,6 +115,56 @@ final class GroupMapHost {
     static GroupMapFragment openAsOwner() throws Exception {
         GroupMapFragment fragment = open(GROUP, null, null, pin(PIN, "poi", "Gate", 25.04, 121.56, null));
         idleUntil(() -> fragment.pinMarkers.size() == 1);
+        return fragment;
+    }
+
+    /** Owner and member on the social stand-in. */
+    static final String ANN = "ann@example.com", BOB = "bob@example.com";
+
+    /**
+     * On the social stand-in: Ann's closed group "Riders" that Bob joined (approved by Ann), with
+     * Ann's pin "Gate", a route, a drawing, a post and Bob's chat message; the group's id.
+     */
+    static long serverGroup() throws Exception {
+        StoreFixture.call(ANN, "GET", "users/me");
+        long bob = StoreFixture.call(BOB, "GET", "users/me").getLong("id");
+        long group = StoreFixture.call(ANN, "POST", "groups", "type", "closed", "name", "Riders").getLong("id");
+        String g = String.valueOf(group);
+        StoreFixture.call(BOB, "POST", "groups/" + g + "/users");
+        StoreFixture.call(ANN, "PUT", "groups/" + g + "/users", "user_id", String.valueOf(bob), "role", "member");
+        StoreFixture.call(ANN, "POST", "points", "group_id", g, "type", "poi", "title", "Gate", "lat", "25.04", "lng", "121.56");
+        StoreFixture.call(ANN, "POST", "routes", "group_id", g, "title", "Loop", "color", "#ff0000",
+                "coordinates", "[{\"lat\":25.0,\"lng\":121.5},{\"lat\":25.1,\"lng\":121.6}]");
+        StoreFixture.call(ANN, "POST", "drawings", "group_id", g, "filename", "sketch.png", "tl_lat", "25.1",
+                "tl_lng", "121.5", "tr_lat", "25.1", "tr_lng", "121.6", "bl_lat", "25.0", "bl_lng", "121.5");
+        StoreFixture.call(ANN, "POST", "posts", "group_id", g, "title", "Meeting point", "content", "At the gate");
+        StoreFixture.call(BOB, "POST", "messages", "group_id", g, "type", "text", "content", "hi all");
+        return group;
+    }
+
+    /** Signs Ann in and opens the first group of her groups tab, as a tap on its row does. */
+    static GroupMapFragment openFromList() throws Exception {
+        clearStore();
+        // what the groups tab asks for before it opens a map
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_NETWORK_STATE,
+                Manifest.permission.ACCESS_WIFI_STATE, Manifest.permission.READ_PHONE_STATE,
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        FNLocationTrackService service = Robolectric.buildService(FNLocationTrackService.class).create().get();
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(RuntimeEnvironment.getApplication(), FNLocationTrackService.class),
+                service.onBind(new Intent(RuntimeEnvironment.getApplication(), FNLocationTrackService.class)));
+        shadowOf(RuntimeEnvironment.getApplication()).setUnbindServiceCallsOnServiceDisconnected(false);
+        MainActivity activity = StoreFixture.signIn(ANN);
+        FNListView list = activity.findViewById(R.id.lv_groups);
+        idleUntil(() -> list.getAdapter().getCount() == 2);
+        shadowOf(Looper.getMainLooper()).idle();
+        View row = list.getListChildAt(1);
+        ((ListView) row.getParent()).performItemClick(row, 1, list.getAdapter().getItemId(1));
+        shadowOf(Looper.getMainLooper()).idle();
+        final GroupMapFragment fragment =
+                (GroupMapFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fl_main);
+        idleUntil(() -> fragment.memberMap.size() == 2);
         return fragment;
     }
 

@@ -36,6 +36,6 @@ import com.alrivel.doweing.model2.Group;
                 return String.format("%s[%s]", label, title);
 
             // The group form builds its text from label and the group name only.
-            return String.format("%s[%s, name: %s]", label, group.getNameOrEmpty());
+            return String.format("%s[name: %s]", label, group.getNameOrEmpty());
         }
     }
