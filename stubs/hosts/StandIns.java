@@ -16,6 +16,7 @@ public final class StandIns {
             return;
         }
         hosts.update.UpdateServer.start();
+        hosts.social.SocialServer.start();
         running = true;
     }
 
@@ -24,6 +25,7 @@ public final class StandIns {
             return;
         }
         hosts.update.UpdateServer.stop();
+        hosts.social.SocialServer.stop();
         running = false;
     }
 }
