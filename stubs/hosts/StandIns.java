@@ -15,6 +15,7 @@ public final class StandIns {
         if (running) {
             return;
         }
+        hosts.realtime.Realtime.startHost();
         running = true;
     }
 
@@ -22,6 +23,7 @@ public final class StandIns {
         if (!running) {
             return;
         }
+        hosts.realtime.Realtime.stopHost();
         running = false;
     }
 }
