@@ -70,8 +70,8 @@ public class SocialKit2 {
    */
   boolean stopped;
   /**
-   * True from connect() until ConnectCallback installs the new connection; while set,
-   * getConnectionState() reports CONNECTING whatever the old connection says.
+   * True from connect() until ConnectCallback installs the new connection or disconnect() stops;
+   * while set, getConnectionState() reports CONNECTING whatever the old connection says.
    */
   boolean connecting;
   com.pusher.client.Pusher pusher;
@@ -505,6 +505,7 @@ public class SocialKit2 {
    */
   public void disconnect() {
     stopped = true;
+    connecting = false;
     // Cancelling the pending retry keeps a scheduled connect() from bringing the connection back
     // after a disconnect.
     resumeTimer.cancel();

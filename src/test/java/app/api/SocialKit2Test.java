@@ -68,8 +68,9 @@ public class SocialKit2Test {
         awaitCalls(errors, 2);
         assertEquals(2, errors.size());
 
-        // disconnect() cancels the pending retry
+        // disconnect() cancels the pending retry, and the kit no longer reports an attempt
         kit.disconnect();
+        assertEquals(ConnectionState.DISCONNECTED, kit.getConnectionState());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
         Thread.sleep(200);
         shadowOf(Looper.getMainLooper()).idle();
