@@ -16,6 +16,7 @@ public final class StandIns {
             return;
         }
         hosts.realtime.Realtime.startHost();
+        hosts.update.UpdateServer.start();
         running = true;
     }
 
@@ -24,6 +25,7 @@ public final class StandIns {
             return;
         }
         hosts.realtime.Realtime.stopHost();
+        hosts.update.UpdateServer.stop();
         running = false;
     }
 }
