@@ -15,6 +15,7 @@ public final class StandIns {
         if (running) {
             return;
         }
+        hosts.realtime.Realtime.startHost();
         hosts.update.UpdateServer.start();
         hosts.social.SocialServer.start();
         running = true;
@@ -24,6 +25,7 @@ public final class StandIns {
         if (!running) {
             return;
         }
+        hosts.realtime.Realtime.stopHost();
         hosts.update.UpdateServer.stop();
         hosts.social.SocialServer.stop();
         running = false;
