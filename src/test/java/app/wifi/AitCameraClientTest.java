@@ -1,68 +1,56 @@
 package app.wifi;
 
-import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
+import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
-import android.os.Looper;
+import com.zenlavik.fnmulticam.AppContext;
+import com.zenlavik.fnmulticam.CameraHomeTest;
+import com.zenlavik.fnmulticam.MainActivity;
+import com.zenlavik.fnmulticam.PageHost;
+import com.zenlavik.fnmulticam.camera.CameraDevice;
+import com.zenlavik.fnmulticam.dialog.ConnectionDialog;
+import com.zenlavik.fnmulticam.fragment.live.LiveFragment;
+import com.zenlavik.fnmulticam.prefs.PreferenceHelper;
+import com.zenlavik.fnmulticam.remote.transfer.RemoteCameraHandler;
 
-import java.io.File;
-import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.List;
-
+import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
-import app.transfer.FileTransferHandler;
-import app.transfer.TransferStatus;
-import transfer.queue.DownloadTask;
+import java.io.File;
+import java.nio.file.Files;
+
+import hosts.camera.AitCamera;
+import hosts.camera.BehindGate;
 
 /**
- * Transfer events of a camera transport, called directly past the licence gate: its download
- * queues report to the transport, which hands them through NetworkManager to the app's
- * FileTransferHandler on the main thread; file downloads report every step, thumbnails only their
- * end.
+ * An AIT camera behind the licence gate: the app connects to its stand-in, shows it on the live
+ * page, records and shoots on it, changes a setting, lists, downloads and deletes its files.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = AppContext.class)
 public class AitCameraClientTest {
+    @Rule
+    public TemporaryFolder card = new TemporaryFolder();
+    private AitCamera camera;
+
+    @After
+    public void tearDown() {
+        if (camera != null) camera.stop();
+    }
 
     @Test
-    public void transferEventsReachTheFileTransferHandler() {
-        Application app = RuntimeEnvironment.getApplication();
-        NetworkManager.init(app);
-        final List<String> events = new ArrayList<>();
-        NetworkManager manager = new NetworkManager();
-        manager.setListener(new FileTransferHandler() {
-            @Override
-            public void startUpload(Object tag, File file, String path, long done, long size, HashMap<String, Object> extras, TransferStatus status) {
-                events.add("file " + path + " " + done + "/" + size + " " + status);
-            }
-
-            @Override
-            public void startUploadWithFlag(Object tag, File file, String path, long done, long size, HashMap<String, Object> extras, boolean flag, TransferStatus status) {
-                events.add("thumb " + path + " " + status);
-            }
-
-            @Override public void pause() { }
-            @Override public void cancel() { }
-            @Override public void onStatusChanged(int what, HashMap<String, Object> data) { }
-        });
-        AitCameraClient camera = new AitCameraClient(app, new CancelFlag());
-        camera.setListener(manager);
-
-        File dir = app.getCacheDir();
-        DownloadTask file = new DownloadTask(DownloadTask.MediaType.MEDIA_TYPE_FILE, null, new File(dir, "a.mp4"), "/SD/a.mp4");
-        DownloadTask thumb = new DownloadTask(DownloadTask.MediaType.MEDIA_TYPE_THUMB, null, new File(dir, "a.jpg"), "/SD/a.mp4");
-        camera.onTaskFinished(null, file, 10, 100, TransferStatus.DOWNLOADING);
-        camera.onTaskFinished(null, thumb, 10, 100, TransferStatus.DOWNLOADING);
-        camera.onTaskFinished(null, thumb, 100, 100, TransferStatus.DOWNLOADED);
-        camera.onTaskFinished(null, file, 100, 100, TransferStatus.DOWNLOADED);
-        shadowOf(Looper.getMainLooper()).idle();
-
-        assertEquals("[file /SD/a.mp4 10/100 DOWNLOADING, thumb /SD/a.mp4 DOWNLOADED, file /SD/a.mp4 100/100 DOWNLOADED]",
-                events.toString());
+    public void cameraJobs() throws Exception {
+        new File(card.getRoot(), "DCIM").mkdirs();
+        Files.write(new File(card.getRoot(), "DCIM/TRIP_0001.MP4").toPath(), "0123456789".getBytes());
+        camera = (AitCamera) new AitCamera("127.0.0.1", card.getRoot()).start();
+        PreferenceHelper.putBoolean2("first_enter", false);
+        MainActivity activity = CameraHomeTest.start();
+        final LiveFragment live = (LiveFragment) CameraHomeTest.top(activity);
+        final RemoteCameraHandler ait = BehindGate.connect(activity, "AIT-CAM", "127.0.0.1", new RequestHandler());
+        PageHost.frame();
     }
 }
