@@ -170,8 +170,8 @@ public class TransferTask implements DownloadTask.ProgressListener, DownloadTask
                     {
                     case SOCKET_DOWNLOAD:
                         // For socket transfers, raising the limit is what lets data flow: up to
-                        // the item's offset for a download, or the full file length for an upload.
-                        socketTask.setLimit(transferItem.remoteOffset);
+                        // the item's total size for a download, or the full file length for an upload.
+                        socketTask.setLimit(transferItem.totalSize);
                         break;
                     case SOCKET_UPLOAD:
                         socketTask.setLimit(transferItem.localFile.length());
@@ -183,7 +183,7 @@ public class TransferTask implements DownloadTask.ProgressListener, DownloadTask
                     case CUSTOM_DOWNLOAD:
                         // createNewFile comes from the controller's resume() answer. The default
                         // controller returns true.
-                        customTask.resume(transferItem.remoteOffset, createNewFile);
+                        customTask.resume(transferItem.totalSize, createNewFile);
                         break;
                     }
                 }
@@ -223,7 +223,7 @@ public class TransferTask implements DownloadTask.ProgressListener, DownloadTask
                     case SOCKET_DOWNLOAD:
                         // Downloads stop through their transport, which is expected to report the
                         // stop state back. Uploads are reported stopped here directly.
-                        socketTask.stop(keepPartial, transferItem.totalSize);
+                        socketTask.stop(keepPartial, transferItem.remoteOffset);
                         break;
                     case SOCKET_UPLOAD:
                         finish(true, downloaded, size, TransferStatus.UPLOAD_STOP);
