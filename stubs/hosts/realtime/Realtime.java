@@ -2,6 +2,7 @@ package hosts.realtime;
 
 import hosts.Events;
 import hosts.Host;
+import hosts.social.SocialServer;
 
 import org.java_websocket.WebSocket;
 import org.java_websocket.handshake.ClientHandshake;
@@ -12,27 +13,23 @@ import org.json.JSONObject;
 
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-import javax.crypto.Mac;
-import javax.crypto.spec.SecretKeySpec;
-
 /**
  * Stand-in for the Pusher realtime service the group sync connects to (wss://ws-ap1.pusher.com/app/KEY,
  * protocol as the served pusher-java-client speaks it): connection_established with a socket id,
  * ping/pong, presence channels whose subscribe carries the auth endpoint's signature of
- * "socket_id:channel:channel_data" (HMAC-SHA256 with the app secret, see /work/notes/PUSHER-AUTH.md),
+ * "socket_id:channel:channel_data" (HMAC-SHA256 with the app secret of hosts.social.SocialServer),
  * the member list and member_added/removed, client events relayed to the channel's other members,
  * and the social stand-in's writes (hosts.Events) sent to the channel's subscribers.
  */
 public final class Realtime extends WebSocketServer {
 
-    /** The app key the client is built with, and the secret the auth endpoint signs with. */
-    public static final String KEY = "YOUR_PUSHER_APP_KEY", SECRET = "social-stand-in-secret";
+    /** The app key the client is built with. */
+    static final String KEY = SocialServer.PUSHER_KEY;
 
     private static Realtime running;
 
@@ -82,16 +79,6 @@ public final class Realtime extends WebSocketServer {
         } catch (JSONException e) {
             throw new IllegalArgumentException(e);
         }
-    }
-
-    private static String sign(String text) throws Exception {
-        Mac mac = Mac.getInstance("HmacSHA256");
-        mac.init(new SecretKeySpec(SECRET.getBytes(StandardCharsets.UTF_8), "HmacSHA256"));
-        StringBuilder hex = new StringBuilder();
-        for (byte b : mac.doFinal(text.getBytes(StandardCharsets.UTF_8))) {
-            hex.append(String.format("%02x", b));
-        }
-        return hex.toString();
     }
 
     @Override
@@ -148,7 +135,7 @@ public final class Realtime extends WebSocketServer {
         if (!channel.startsWith("presence-")) {
             throw new IllegalArgumentException("Only presence channels here: " + channel);
         }
-        if (!auth.equals(KEY + ":" + sign(socket.getAttachment() + ":" + channel + ":" + channelData))) {
+        if (!auth.equals(KEY + ":" + SocialServer.sign(socket.getAttachment() + ":" + channel + ":" + channelData))) {
             throw new SecurityException("Invalid signature: auth for " + channel + " does not match socket " + socket.getAttachment());
         }
         JSONObject member = new JSONObject(channelData);
