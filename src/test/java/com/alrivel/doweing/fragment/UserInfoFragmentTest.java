@@ -3,6 +3,9 @@ package com.alrivel.doweing.fragment;
 import static com.alrivel.doweing.StoreFixture.idleUntil;
 import static org.junit.Assert.assertEquals;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
 import android.widget.TextView;
 
 import com.alrivel.doweing.SocialHost;
@@ -11,9 +14,14 @@ import com.alrivel.doweing.channel.UserAccountFragment;
 import com.alrivel.doweing.model2.UserItem;
 import com.alrivel.doweing.model3.Driver;
 import com.alrivel.doweing.widget.FNAlert.FNAlertDialog;
+import com.google.firebase.auth.FirebaseAuth;
 import com.zenlavik.nv.camera.R;
 
+import hosts.StandIns;
 import io.realm.Realm;
+
+import java.io.File;
+import java.io.FileOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,7 +30,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The own profile form, opened from the account page, shows the stored gender and region as their
- * texts, and saving goes to UserRemote, which without a signed-in token fails and says so.
+ * texts; saving with a new avatar first uploads it, which the social server refuses without a
+ * signed-in token, and the form says that the user info update failed.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UserInfoFragmentTest {
@@ -51,8 +60,22 @@ public class UserInfoFragmentTest {
         assertEquals("1991-02-03", text(host, R.id.txt_birthday));
 
         ((TextView) host.activity.findViewById(R.id.txt_full_name)).setText("Cat Lin");
-        host.activity.findViewById(R.id.txt_end).performClick();
-        idleUntil(() -> ShadowDialog.getLatestDialog() instanceof FNAlertDialog);
+        // a photo picked from the gallery as the new avatar
+        File photo = new File(host.activity.getCacheDir(), "avatar.jpg");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        UserInfoFragment form = (UserInfoFragment) FragmentNavigator.getInstance().findFragment(UserInfoFragment.class);
+        form.handleActivityResult(1, Activity.RESULT_OK, new Intent().putExtra("EXTRA_MEDIA_PATH", photo.getPath()));
+        SocialHost.idle();
+        FirebaseAuth.getInstance().signOut();
+        StandIns.start();
+        try {
+            host.activity.findViewById(R.id.txt_end).performClick();
+            idleUntil(() -> ShadowDialog.getLatestDialog() instanceof FNAlertDialog);
+        } finally {
+            StandIns.stop();
+        }
         assertEquals(host.activity.getString(R.string.msg_user_info_update_failed),
                 ((FNAlertDialog) ShadowDialog.getLatestDialog()).getTitleText());
     }

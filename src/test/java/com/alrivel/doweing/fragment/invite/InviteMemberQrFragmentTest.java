@@ -2,6 +2,7 @@ package com.alrivel.doweing.fragment.invite;
 
 import static com.alrivel.doweing.StoreFixture.idleUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -13,15 +14,21 @@ import com.alrivel.doweing.SocialHost;
 import com.alrivel.doweing.StoreFixture;
 import com.alrivel.doweing.api.UserInfo;
 import com.alrivel.doweing.model2.GroupLocation;
-import com.alrivel.doweing.model3.Book;
+import com.alrivel.doweing.MainActivity;
+import com.alrivel.doweing.fragment.FragmentNavigator;
 import com.alrivel.doweing.view.orient.QrReaderView;
 import com.alrivel.doweing.widget.FNAlert.FNAlertDialog;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
+import com.google.firebase.auth.FirebaseAuth;
 import com.zenlavik.nv.camera.R;
 
-import io.realm.Realm;
+import hosts.StandIns;
+
+import org.json.JSONArray;
+import org.junit.After;
+import org.junit.Before;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,47 +37,69 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Inviting by username or by a scanned QR code: an empty name is refused at once, a name (typed or
- * read from the code) is looked up through CloudApi, which without a signed-in token fails.
+ * Inviting by username or by a scanned QR code, on the social server (its stand-in): an empty name
+ * is refused at once; a typed name is searched as a username and finds Bob, whose invitation then
+ * reaches the group; a name that no one has, read from a QR code, is not found.
  */
 @RunWith(RobolectricTestRunner.class)
 public class InviteMemberQrFragmentTest {
 
+    private static final String ANN = "ann@example.org", BOB = "bob@example.org";
+
+    @Before
+    public void setUp() throws Exception {
+        StandIns.start();
+    }
+
+    @After
+    public void tearDown() {
+        StandIns.stop();
+        FirebaseAuth.getInstance().signOut();
+    }
+
     private static FNAlertDialog nextDialog(Runnable action) throws Exception {
         Object before = ShadowDialog.getLatestDialog();
+        final Object[] shown = new Object[1];
         action.run();
-        idleUntil(() -> ShadowDialog.getLatestDialog() != before && ShadowDialog.getLatestDialog() instanceof FNAlertDialog);
-        return (FNAlertDialog) ShadowDialog.getLatestDialog();
+        idleUntil(() -> (shown[0] = ShadowDialog.getLatestDialog()) != before && shown[0] instanceof FNAlertDialog);
+        System.out.println("DEBUG dialog=" + shown[0] + " members=" + StoreFixture.call(ANN, "GET", "groups").toString());
+        return (FNAlertDialog) shown[0];
     }
 
     @Test
-    public void usernameAndQrCodeAreLookedUp() throws Exception {
-        SocialHost host = new SocialHost();
+    public void usernameIsFoundAndInvitedAndAnUnknownQrCodeIsNot() throws Exception {
+        StoreFixture.call(BOB, "GET", "users/me");
+        long group = StoreFixture.call(ANN, "POST", "groups", "type", "private", "name", "Hikers").getLong("id");
         StoreFixture.clearStore();
-        Realm realm = Realm.getDefaultInstance();
-        realm.beginTransaction();
-        Book book = StoreFixture.group(realm, 8795, "open", "Riders");
-        StoreFixture.join(realm, book, StoreFixture.user(realm, 8796, "Ann"), "owner");
-        realm.commitTransaction();
-        GroupLocation group = (GroupLocation) StoreFixture.load(8795);
+        MainActivity activity = StoreFixture.signIn(ANN);
+        idleUntil(() -> StoreFixture.load(group) != null);
+        GroupLocation hikers = (GroupLocation) StoreFixture.load(group);
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        InviteHomeFragment.open(false, group);
+        InviteHomeFragment.open(false, hikers);
         SocialHost.idle();
-        host.activity.findViewById(R.id.ll_input_doweing_id).performClick();
+        activity.findViewById(R.id.ll_input_doweing_id).performClick();
         SocialHost.idle();
-        FNAlertDialog refused = nextDialog(() -> host.activity.findViewById(R.id.btn_confirm).performClick());
-        assertEquals(host.activity.getString(R.string.msg_login_fields_are_miss), refused.getContentText());
+        FNAlertDialog refused = nextDialog(() -> activity.findViewById(R.id.btn_confirm).performClick());
+        assertEquals(activity.getString(R.string.msg_login_fields_are_miss), refused.getContentText());
         refused.dismiss();
 
-        ((EditText) host.activity.findViewById(R.id.et_share_username)).setText(" bob ");
-        FNAlertDialog failed = nextDialog(() -> host.activity.findViewById(R.id.btn_confirm).performClick());
-        assertEquals(host.activity.getString(R.string.msg_invite_failed), failed.getTitleText());
-        failed.dismiss();
+        ((EditText) activity.findViewById(R.id.et_share_username)).setText(" bob ");
+        activity.findViewById(R.id.btn_confirm).performClick();
+        idleUntil(() -> FragmentNavigator.getInstance().findFragment(InviteMemberFragment.class) != null);
+        System.out.println("DEBUG frag=" + FragmentNavigator.getInstance().findFragment(InviteMemberFragment.class) + " btn=" + activity.findViewById(R.id.btn_invite) + " shown=" + (activity.findViewById(R.id.btn_invite) != null && activity.findViewById(R.id.btn_invite).isShown()));
+        FNAlertDialog sent = nextDialog(() -> activity.findViewById(R.id.btn_invite).performClick());
+        assertEquals(activity.getString(R.string.alert_group_invite_success_title), sent.getTitleText());
+        JSONArray members = StoreFixture.call(ANN, "GET", "groups/" + group + "/users").getJSONArray("items");
+        assertTrue(members.toString(), members.toString().contains("\"bob\""));
+        sent.dismiss();
 
-        // the camera shows a code like the one "my QR code" shows
+        // the camera shows a code like the one "my QR code" shows, of a name no one has
+        SocialHost.idle();
+        FragmentNavigator.getInstance().handleBackPress();
+        SocialHost.idle();
         UserInfo code = new UserInfo();
-        code.setUsername("bob");
+        code.setUsername("nobody");
         BitMatrix matrix = new QRCodeWriter().encode(code.toJson(), BarcodeFormat.QR_CODE, 200, 200);
         byte[] frame = new byte[200 * 200 * 3 / 2];
         for (int y = 0; y < 200; y++)
@@ -80,9 +109,9 @@ public class InviteMemberQrFragmentTest {
         Camera.Parameters parameters = camera.getParameters();
         parameters.setPreviewSize(200, 200);
         camera.setParameters(parameters);
-        QrReaderView reader = (QrReaderView) ((ViewGroup) host.activity.findViewById(R.id.qrdecoderview)).getChildAt(0);
-        host.activity.findViewById(R.id.btn_qrcode_reader).performClick();
-        failed = nextDialog(() -> reader.onPreviewFrame(frame, camera));
-        assertEquals(host.activity.getString(R.string.msg_invite_failed), failed.getTitleText());
+        QrReaderView reader = (QrReaderView) ((ViewGroup) activity.findViewById(R.id.qrdecoderview)).getChildAt(0);
+        activity.findViewById(R.id.btn_qrcode_reader).performClick();
+        FNAlertDialog failed = nextDialog(() -> reader.onPreviewFrame(frame, camera));
+        assertEquals(activity.getString(R.string.msg_invite_failed), failed.getTitleText());
     }
 }
