@@ -78,8 +78,8 @@ public class InviteMemberFragment extends BaseFragment implements View.OnClickLi
                 }
                 hideLoading();
                 if (error == null) {
-                    AlertDialogs.showInfoDialog(requireContext(), getString(R.string.alert_group_invite_success_message)
-                            ,getString(R.string.alert_group_invite_success_title));
+                    AlertDialogs.showInfoDialog(requireContext(), getString(R.string.alert_group_invite_success_title)
+                            ,getString(R.string.alert_group_invite_success_message));
                     // Must follow the success dialog and set the flag before finish, which reads
                     // inviteSent to choose RESULT_OK.
                     markInvited();

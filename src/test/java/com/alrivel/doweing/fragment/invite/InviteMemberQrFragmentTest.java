@@ -2,13 +2,14 @@ package com.alrivel.doweing.fragment.invite;
 
 import static com.alrivel.doweing.StoreFixture.idleUntil;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Dialog;
 import android.hardware.Camera;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.alrivel.doweing.SocialHost;
 import com.alrivel.doweing.StoreFixture;
@@ -36,6 +37,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.List;
+
 /**
  * Inviting by username or by a scanned QR code, on the social server (its stand-in): an empty name
  * is refused at once; a typed name is searched as a username and finds Bob, whose invitation then
@@ -57,13 +60,22 @@ public class InviteMemberQrFragmentTest {
         FirebaseAuth.getInstance().signOut();
     }
 
+    /** The first FNAlertDialog shown after action (a screen may show its loading dialog after it). */
     private static FNAlertDialog nextDialog(Runnable action) throws Exception {
-        Object before = ShadowDialog.getLatestDialog();
-        final Object[] shown = new Object[1];
+        int before = ShadowDialog.getShownDialogs().size();
         action.run();
-        idleUntil(() -> (shown[0] = ShadowDialog.getLatestDialog()) != before && shown[0] instanceof FNAlertDialog);
-        System.out.println("DEBUG dialog=" + shown[0] + " members=" + StoreFixture.call(ANN, "GET", "groups").toString());
-        return (FNAlertDialog) shown[0];
+        idleUntil(() -> alertAfter(before) != null);
+        return alertAfter(before);
+    }
+
+    private static FNAlertDialog alertAfter(int index) {
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = index; i < shown.size(); i++) {
+            if (shown.get(i) instanceof FNAlertDialog) {
+                return (FNAlertDialog) shown.get(i);
+            }
+        }
+        return null;
     }
 
     @Test
@@ -87,16 +99,23 @@ public class InviteMemberQrFragmentTest {
         ((EditText) activity.findViewById(R.id.et_share_username)).setText(" bob ");
         activity.findViewById(R.id.btn_confirm).performClick();
         idleUntil(() -> FragmentNavigator.getInstance().findFragment(InviteMemberFragment.class) != null);
-        System.out.println("DEBUG frag=" + FragmentNavigator.getInstance().findFragment(InviteMemberFragment.class) + " btn=" + activity.findViewById(R.id.btn_invite) + " shown=" + (activity.findViewById(R.id.btn_invite) != null && activity.findViewById(R.id.btn_invite).isShown()));
+        assertEquals("bob", ((TextView) activity.findViewById(R.id.text_name)).getText().toString());
         FNAlertDialog sent = nextDialog(() -> activity.findViewById(R.id.btn_invite).performClick());
         assertEquals(activity.getString(R.string.alert_group_invite_success_title), sent.getTitleText());
         JSONArray members = StoreFixture.call(ANN, "GET", "groups/" + group + "/users").getJSONArray("items");
-        assertTrue(members.toString(), members.toString().contains("\"bob\""));
+        String bobsRole = null;
+        for (int i = 0; i < members.length(); i++) {
+            if (members.getJSONObject(i).getString("username").equals("bob")) {
+                bobsRole = members.getJSONObject(i).getString("role");
+            }
+        }
+        assertEquals(members.toString(), "invitee", bobsRole);
         sent.dismiss();
 
-        // the camera shows a code like the one "my QR code" shows, of a name no one has
-        SocialHost.idle();
-        FragmentNavigator.getInstance().handleBackPress();
+        // a sent invite closes both screens; the QR code entry of the invite page reads a code like
+        // the one "my QR code" shows, of a name no one has
+        idleUntil(() -> FragmentNavigator.getInstance().findFragment(InviteMemberQrFragment.class) == null);
+        activity.findViewById(R.id.ll_qrcode).performClick();
         SocialHost.idle();
         UserInfo code = new UserInfo();
         code.setUsername("nobody");
@@ -110,7 +129,6 @@ public class InviteMemberQrFragmentTest {
         parameters.setPreviewSize(200, 200);
         camera.setParameters(parameters);
         QrReaderView reader = (QrReaderView) ((ViewGroup) activity.findViewById(R.id.qrdecoderview)).getChildAt(0);
-        activity.findViewById(R.id.btn_qrcode_reader).performClick();
         FNAlertDialog failed = nextDialog(() -> reader.onPreviewFrame(frame, camera));
         assertEquals(activity.getString(R.string.msg_invite_failed), failed.getTitleText());
     }
