@@ -740,7 +740,7 @@ public final class SocialServer {
             }
             if (r.has("updated_at") && parse(r.getString("updated_at")) < after
                     || !matches(q.get("type"), r.opt("type")) || !matches(q.get("role"), r.opt("role"))
-                    || !matches(q.get("username"), r.opt("username")) || !matches(q.get("email"), r.opt("email"))
+                    || !anyOf(q, r, "username", "email", "phone")
                     || q.containsKey("is_announcement") && r.has("is_announcement")
                     && r.getBoolean("is_announcement") != q.get("is_announcement").equals("1")) {
                 continue;
@@ -759,6 +759,18 @@ public final class SocialServer {
         return new JSONObject().put("items", items).put("count", items.length()).put("total", kept.size())
                 .put("limit", limit).put("sort", q.containsKey("sort") ? q.get("sort") : "id")
                 .put("order", q.containsKey("order") ? q.get("order") : "asc").put("page", page);
+    }
+
+    /** A look-up by name, e-mail or phone: with any of these asked for, r must hold one of the values asked. */
+    private static boolean anyOf(Map<String, String> q, JSONObject r, String... fields) {
+        boolean asked = false;
+        for (String field : fields) {
+            asked |= q.containsKey(field);
+            if (q.containsKey(field) && matches(q.get(field), r.opt(field))) {
+                return true;
+            }
+        }
+        return !asked;
     }
 
     private static boolean matches(String wanted, Object value) {
