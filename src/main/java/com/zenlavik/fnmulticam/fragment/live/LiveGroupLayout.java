@@ -37,6 +37,7 @@ public class LiveGroupLayout extends RelativeLayout {
     };
 
     private int lastHeight;
+    private int laidOutWidth, laidOutHeight;
 
     private MapMode mapMode = MapMode.MAP_HIDE;
     private FrameLayout mapContainer;
@@ -647,12 +648,12 @@ public class LiveGroupLayout extends RelativeLayout {
 	    Runnable runnable = new Runnable() {
 		@Override
 		public void run() {
-		    int newWidth = LiveGroupLayout.this.getMeasuredWidth();
-		    int newHeight = LiveGroupLayout.this.getMeasuredHeight();
-
-		    // Re-reads the size when the posted task runs, and skips the update if both dimensions
-		    // changed again in the meantime.
-		    if (lastWidth == newWidth || lastHeight == newHeight) {
+		    // Runs once per change of the laid-out size: a RelativeLayout parent measures this view
+		    // twice a pass at two heights, and updateLayout's own relayout must not start the
+		    // next round.
+		    if (getWidth() != laidOutWidth || getHeight() != laidOutHeight) {
+			laidOutWidth = getWidth();
+			laidOutHeight = getHeight();
 			updateLayout();
 		    }
 		}

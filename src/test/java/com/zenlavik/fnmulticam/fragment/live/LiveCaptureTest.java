@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.hardware.Camera;
+import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -84,15 +85,19 @@ public class LiveCaptureTest {
         final LiveFragment live = openWithPhone();
         final ImageView action = live.getView().findViewById(IdRes.img_action);
         assertEquals(CameraDevice.CameraMode.MODE_VIDEO, live.currentMode);
+        // the phone's preview fills the page under the panels; the buttons take taps where they show
+        PageHost.frame();
+        View preview = preview(live.getView().findViewById(IdRes.group_layout));
+        assertTrue(preview.isShown() && preview.getWidth() == 1080 && preview.getHeight() > 600);
 
-        action.performClick();
+        PageHost.touch(action);
         // the sound plays once the camera answered; the button is enabled again after it
         PageHost.idleUntil(() -> shadowOf(live.soundPool).wasResourcePlayed(RawIds.mc_rec_start));
         PageHost.idleUntil(action::isEnabled);
         assertTrue(phone.isRecording());
         assertEquals(DrawableIds.mc_live_btn_video_recording, shadowOf(action.getDrawable()).getCreatedFromResId());
 
-        action.performClick();
+        PageHost.touch(action);
         PageHost.idleUntil(() -> shadowOf(live.soundPool).wasResourcePlayed(RawIds.mc_rec_stop));
         PageHost.idleUntil(action::isEnabled);
         assertFalse(phone.isRecording());
@@ -102,7 +107,7 @@ public class LiveCaptureTest {
         assertNull("no error was shown", ShadowToast.getLatestToast());
 
         // the snapshot grabs a preview frame; the JVM draws none, so the page says it failed
-        live.getView().findViewById(IdRes.img_snapshot).performClick();
+        PageHost.touch(live.getView().findViewById(IdRes.img_snapshot));
         PageHost.idleUntil(() -> live.getString(StringRes.fn_msg_capture_failed).equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(shadowOf(live.soundPool).wasResourcePlayed(RawIds.mc_shutter));
     }
@@ -111,7 +116,8 @@ public class LiveCaptureTest {
     @Config(qualifiers = "w360dp-h640dp-xxhdpi") // the 1080x1920 screen the panel's pixel sizes are made for
     public void photoModeFromQuickSettingsTakesAPhoto() throws Exception {
         final LiveFragment live = openWithPhone();
-        live.getView().findViewById(IdRes.img_mode).performClick();
+        PageHost.frame();
+        PageHost.touch(live.getView().findViewById(IdRes.img_mode));
         assertTrue("the mode button opens the quick settings", live.quickSettingLayout.isShown());
         PageHost.frame();
         assertTrue(tap(live.quickSettingLayout, live.getString(StringRes.fn_title_photo_mode)));
@@ -125,6 +131,17 @@ public class LiveCaptureTest {
         PageHost.idleUntil(() -> new File(AppContext.dcimDir).list((d, n) -> n.startsWith("JPG_")).length > 0);
         PageHost.idleUntil(action::isEnabled);
         assertNull("no error was shown", ShadowToast.getLatestToast());
+    }
+
+    /** The phone camera's preview surface below root. */
+    private static View preview(View root) {
+        if (root instanceof TextureView) return root;
+        if (root instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View v = preview(((ViewGroup) root).getChildAt(i));
+                if (v != null) return v;
+            }
+        return null;
     }
 
     /** Taps the grid cell that shows text. */
