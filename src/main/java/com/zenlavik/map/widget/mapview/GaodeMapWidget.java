@@ -271,13 +271,23 @@ public class GaodeMapWidget<E> extends MapController<E> {
     }
 
     @Override
-    public void setMapClickListener(OnMapClickListener clickListener) {
-
+    public void setMapClickListener(final OnMapClickListener clickListener) {
+        map.setOnMapClickListener(new com.amap.api.maps.AMap.OnMapClickListener() {
+            @Override
+            public void onMapClick(com.amap.api.maps.model.LatLng latLng) {
+                clickListener.onMapClick(latLng.latitude, latLng.longitude);
+            }
+        });
     }
 
     @Override
-    public void setReadyListener(MapLoadedListener listener) {
-
+    public void setReadyListener(final MapLoadedListener listener) {
+        map.setOnMapLoadedListener(new com.amap.api.maps.AMap.OnMapLoadedListener() {
+            @Override
+            public void onMapLoaded() {
+                listener.onMapLoaded();
+            }
+        });
     }
 
     @Override
