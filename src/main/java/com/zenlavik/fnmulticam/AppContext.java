@@ -6,6 +6,9 @@ import android.os.Environment;
 import android.os.Handler;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.file.Files;
 
 import app.device.net.Logger;
 import app.transfer.TransferManager;
@@ -149,6 +152,17 @@ public class AppContext extends Application {
         File defaultImageDir = new File(imageDir);
         File defaultFontDir = new File(fontDir);
         File defaultRecordDir = new File(recordDir);
+        // The editor reads its fonts from the font folder; they ship as assets.
+        defaultFontDir.mkdirs();
+        try {
+            for (String font : getAssets().list("fonts"))
+                if (!new File(defaultFontDir, font).exists())
+                    try (InputStream in = getAssets().open("fonts/" + font)) {
+                        Files.copy(in, new File(defaultFontDir, font).toPath());
+                    }
+        } catch (IOException e) {
+            Logger.error("AppContext", "fonts not copied", e);
+        }
         file = Environment.getExternalStorageDirectory();
         externalRootDir = file != null ? file.getAbsolutePath() + "/" : null;
         file = FileManager.getInstance().findExternalSdCard();

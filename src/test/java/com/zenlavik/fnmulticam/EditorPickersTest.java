@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -84,9 +85,8 @@ public class EditorPickersTest {
         photo.add(new ImageSource().loadImage(jpg("base.jpg").getPath()));
         jpg("sticker.jpg");
         openEditor(photo, EditingType.PHOTO_EDITING, EditingFragment.EditingStatus.STATUS_PHOTO_EDITING, IdRes.mc_function_photo_image);
-        ChooseImageFragment choose = (ChooseImageFragment) CameraHomeTest.top(activity);
-        // no bundled images: the only cell picks from the phone's folder
-        choose.getView().findViewById(IdRes.add_image).performClick();
+        // the last cell, after the bundled stickers, picks from the phone's folder
+        cell(-1).performClick();
         tapRow("sticker.jpg");
         activity.findViewById(IdRes.img_right1).performClick();
         PageHost.frame();
@@ -98,6 +98,31 @@ public class EditorPickersTest {
         GridView grid = page.getView().findViewById(IdRes.function_information_gridview);
         assertEquals(2, grid.getAdapter().getCount());
         assertTrue(grid.isAttachedToWindow());
+    }
+
+    /** A cell of the image picker's grid: the bundled stickers, then the folder cell (-1). */
+    private View cell(int index) {
+        ChooseImageFragment choose = (ChooseImageFragment) CameraHomeTest.top(activity);
+        GridView grid = choose.getView().findViewById(IdRes.header_grid_view);
+        PageHost.frame();
+        return grid.getChildAt(index < 0 ? grid.getChildCount() + index : index).findViewById(IdRes.add_image);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // real typefaces: the editor reads its font files
+    public void editorOpensWithItsFontsAndAStickerComesIntoThePhoto() throws Exception {
+        ArrayList<Clip> photo = new ArrayList<>();
+        photo.add(new ImageSource().loadImage(jpg("base.jpg").getPath()));
+        openEditor(photo, EditingType.PHOTO_EDITING, EditingFragment.EditingStatus.STATUS_PHOTO_EDITING, IdRes.mc_function_photo_image);
+        assertTrue(new File(AppContext.fontDir, "orange.ttf").length() > 0);
+        GridView grid = ((ChooseImageFragment) CameraHomeTest.top(activity)).getView().findViewById(IdRes.header_grid_view);
+        assertEquals("four stickers and the folder cell", 5, grid.getAdapter().getCount());
+
+        cell(0).performClick();
+        PageHost.frame();
+        assertTrue(CameraHomeTest.top(activity) instanceof EditingFragment);
+        assertEquals(1, EditingFragment.imageItems.size());
+        assertTrue(EditingFragment.imageItems.get(0).getBitmap() != null);
     }
 
     @Test

@@ -1,12 +1,17 @@
 package com.zenlavik.fnmulticam;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
 
+import com.zenlavik.fnmulticam.filelist.FileMapView;
 import com.zenlavik.fnmulticam.filelist.FolderFragment;
 import com.zenlavik.fnmulticam.filelist.FolderLaunchFragment;
 import com.zenlavik.fnmulticam.fragment.preview.PreviewFragment;
@@ -19,7 +24,7 @@ import org.robolectric.annotation.Config;
 
 import java.io.File;
 
-/** The file browser: with no camera the app's DCIM folder opens and lists its media, newest first under a date header; a file opens in the preview. */
+/** The file browser: with no camera the app's DCIM folder opens and lists its media, newest first; a file opens in the preview; the bar's popup switches list, grid and map. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = AppContext.class)
 public class FolderScreenTest {
@@ -46,15 +51,62 @@ public class FolderScreenTest {
         PageHost.idleUntil(() -> {
             PageHost.frame();
             ListView list = findList(page.getView());
-            // a date header and the two media files; the text file is left out
-            return list != null && list.getCount() == 3
-                    && PageHost.texts(list.getChildAt(1)).contains("SNAP_0002.jpg");
+            // the two media files, the newer first; the text file is left out (the editor's
+            // folder, where its fonts are, is listed too)
+            return list != null && !PageHost.texts(list).contains("notes.txt")
+                    && PageHost.texts(list).indexOf("SNAP_0002.jpg") < PageHost.texts(list).indexOf("TRIP_0001.mp4");
         });
         // a tap on a file opens it in the preview pager
-        ListView list = findList(page.getView());
-        list.performItemClick(list.getChildAt(1), list.getFirstVisiblePosition() + 1, 0);
+        PageHost.tapRow(findList(page.getView()), "SNAP_0002.jpg");
         PageHost.frame();
         assertTrue(CameraHomeTest.top(activity) instanceof PreviewFragment);
+    }
+
+    @Test
+    public void modePopupSwitchesListGridAndMap() throws Exception {
+        new File(AppContext.dcimDir).mkdirs();
+        new File(AppContext.dcimDir, "SNAP_0003.jpg").createNewFile();
+        PreferenceHelper.putBoolean2("first_enter", false);
+        MainActivity activity = CameraHomeTest.start();
+        FolderLaunchFragment.open(activity, false, true);
+        PageHost.frame();
+        FolderFragment page = (FolderFragment) CameraHomeTest.top(activity);
+
+        // the bar's mode icon opens the popup; a row picks the mode
+        for (int mode : new int[]{StringRes.fn_title_grid_mode, StringRes.fn_title_list_mode, StringRes.fn_title_map_mode}) {
+            PageHost.touch(activity.findViewById(IdRes.img_right2));
+            PopupWindow popup = shadowOf(activity.getApplication()).getLatestPopupWindow();
+            assertTrue(popup.isShowing());
+            pick(popup.getContentView(), activity.getString(mode));
+            assertFalse(popup.isShowing());
+        }
+        FileMapView map = find(page.getView(), FileMapView.class);
+        assertTrue(map.isShown());
+        PageHost.idleUntil(map::isMapReady);
+    }
+
+    /** Clicks the row that shows text. */
+    private static boolean pick(View v, String text) {
+        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
+            while (!v.hasOnClickListeners()) v = (View) v.getParent();
+            v.performClick();
+            PageHost.idle();
+            return true;
+        }
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+                if (pick(((ViewGroup) v).getChildAt(i), text)) return true;
+        return false;
+    }
+
+    private static <T extends View> T find(View root, Class<T> type) {
+        if (type.isInstance(root)) return type.cast(root);
+        if (root instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                T v = find(((ViewGroup) root).getChildAt(i), type);
+                if (v != null) return v;
+            }
+        return null;
     }
 
     private static ListView findList(View root) {
