@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -27,6 +28,7 @@ import com.alrivel.doweing.model3.Trip;
 import com.alrivel.doweing.widget.FNAlert.FNAlertDialog;
 import com.zenlavik.nv.camera.R;
 
+import app.api2.ServerApi;
 import io.realm.Realm;
 
 import org.junit.Test;
@@ -95,7 +97,12 @@ public class MainTabDeepLinkTest {
 
     @Test
     public void pointLinkOpensThePinOnItsGroupMap() throws Exception {
-        opensThePin(new Intent(Intent.ACTION_VIEW, Uri.parse("https://app.example/groups/9350/points/9370?from=share")));
+        // the link the app shares for a pin, opened from a browser: the manifest names the activity
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse(ServerApi.getPointUrl("9350", "9370") + "?from=share"))
+                .addCategory(Intent.CATEGORY_BROWSABLE);
+        ResolveInfo target = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(link, 0);
+        assertEquals(MainActivity.class.getName(), target.activityInfo.name);
+        opensThePin(link.setClassName(target.activityInfo.packageName, target.activityInfo.name));
     }
 
     @Test
