@@ -15,6 +15,8 @@ public final class StandIns {
         if (running) {
             return;
         }
+        hosts.youtube.LiveApi.start();
+        hosts.facebook.Graph.start();
         running = true;
     }
 
@@ -22,6 +24,8 @@ public final class StandIns {
         if (!running) {
             return;
         }
+        hosts.youtube.LiveApi.stop();
+        hosts.facebook.Graph.stop();
         running = false;
     }
 }
