@@ -1,96 +1,176 @@
 package com.zenlavik.fnmulticam.livestream.launch;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.TextView;
 
-import com.facebook.FacebookSdk;
+import androidx.fragment.app.Fragment;
+
+import com.facebook.AccessToken;
+import com.facebook.internal.FacebookInitProvider;
+import com.zenlavik.fnmulticam.AppContext;
+import com.zenlavik.fnmulticam.CameraHomeTest;
 import com.zenlavik.fnmulticam.IdRes;
+import com.zenlavik.fnmulticam.MainActivity;
 import com.zenlavik.fnmulticam.PageHost;
+import com.zenlavik.fnmulticam.StringRes;
 import com.zenlavik.fnmulticam.prefs.PreferenceHelper;
 import com.zenlavik.fnmulticam.stream.LiveStream2;
 import com.zenlavik.fnmulticam.stream.LiveStreamManager;
 import com.zenlavik.fnmulticam.stream.auth.YouTubeAuthManager;
+import com.zenlavik.fnmulticam.stream.facebook.FacebookLiveManager;
+
+import java.lang.reflect.Field;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
-import java.lang.reflect.Field;
+import hosts.StandIns;
+import signin.SignInScreen;
+import signin.SignIns;
 
 /**
- * LiveStreamLaunchFragment, opened through FragmentNavigator: picking YouTube starts over with a
- * new stream, and a broadcast already under way skips straight to the live page.
+ * Live streaming from the camera home (live page -> live stream icon -> LiveStreamLaunchFragment),
+ * signed in through the sign-in stand-ins, with the YouTube and Facebook stand-in servers.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = AppContext.class)
 public class LiveStreamLaunchFragmentTest {
-    private PageHost host;
-    private LiveStreamManager manager;
+    private MainActivity activity;
 
     @Before
     public void setUp() throws Exception {
-        host = new PageHost();
-        manager = LiveStreamManager.getInstance(host.activity);
-        initFacebook(host);
-    }
-
-    /**
-     * What the Facebook SDK's init provider does at start; the SDK's background work (settings and
-     * Graph requests sent to the server) is dropped.
-     */
-    static void initFacebook(PageHost host) {
-        FacebookSdk.setExecutor(command -> { });
-        FacebookSdk.setApplicationId("unset");
-        FacebookSdk.setClientToken("unset");
-        FacebookSdk.sdkInitialize(host.activity.getApplicationContext());
+        StandIns.start();
+        // a run is a new process: the app's process-wide stream managers start anew, on its activity
+        for (Class<?> manager : new Class<?>[]{LiveStreamManager.class, YouTubeAuthManager.class, FacebookLiveManager.class}) {
+            Field instance = manager.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
+        SignInScreen.account = "dana@example.com";
+        PreferenceHelper.putBoolean2("first_enter", false);
+        // the manifest's provider that starts the Facebook SDK, as the system runs it at start
+        Robolectric.setupContentProvider(FacebookInitProvider.class);
+        activity = CameraHomeTest.start();
+        // the Google account on the phone
+        AccountManager.get(activity).addAccountExplicitly(new Account("dana@example.com", "com.google"), null, null);
     }
 
     @After
-    public void tearDown() throws Exception {
+    public void tearDown() {
+        LiveStreamManager manager = LiveStreamManager.getInstance(activity);
         LiveStream2 stream;
         while ((stream = manager.findStream("liveStreamTag")) != null)
             manager.removeStream(stream);
-        setYouTube(null);
-        host.close();
+        StandIns.stop();
     }
 
-    private void setYouTube(FakeYouTubeApi api) throws Exception {
-        Field client = YouTubeAuthManager.class.getDeclaredField("youTube");
-        client.setAccessible(true);
-        client.set(YouTubeAuthManager.getInstance(host.activity), api != null ? api.client() : null);
+    private String string(int id) {
+        return activity.getString(id);
+    }
+
+    /** The page on top, once it is of the given type. */
+    private <T extends Fragment> T page(final Class<T> type) throws Exception {
+        PageHost.idleUntil(() -> type.isInstance(CameraHomeTest.top(activity)));
+        return type.cast(CameraHomeTest.top(activity));
+    }
+
+    /** Taps the live stream icon of the live page, unless its launch page is open, then the service's row. */
+    private void pickService(int row) throws Exception {
+        if (!(CameraHomeTest.top(activity) instanceof LiveStreamLaunchFragment))
+            CameraHomeTest.top(activity).getView().findViewById(IdRes.img_live_stream_off_line).performClick();
+        ListView rows = page(LiveStreamLaunchFragment.class).getView().findViewById(IdRes.list_stream_type);
+        rows.performItemClick(null, row, 0);
+    }
+
+    private void closeDialog(final String text) throws Exception {
+        PageHost.idleUntil(() -> PageHost.dialog() != null && PageHost.texts(PageHost.dialog()).contains(text));
+        PageHost.click(PageHost.dialog(), string(StringRes.fn_live_stream_dialog_ok));
     }
 
     @Test
-    public void pickingYouTubeStartsOverWithNewStream() {
-        PreferenceHelper.putString2("broadcast_id", "old");
-        PreferenceHelper.putString2("rtmp_link", "rtmp://a.rtmp.youtube.example/live2/old");
-        PreferenceHelper.putBoolean2("live_stream_type_youtube", true);
-        LiveStreamLaunchFragment.showLaunch(null, true);
-        LiveStreamLaunchFragment page = host.top(LiveStreamLaunchFragment.class);
-
-        ListView types = page.getView().findViewById(IdRes.list_stream_type);
-        types.performItemClick(null, 0, 0);
-
-        LiveStream2 stream = manager.findStream("liveStreamTag");
-        assertEquals(LiveStream2.StreamType.YOUTUBE_LIVE, stream.getType());
-        assertEquals(LiveStream2.StreamState.IDLE, stream.getState());
+    public void youTubeBroadcastIsCreatedEditedAndDeleted() throws Exception {
+        PreferenceHelper.putString2("broadcast_id", "left-over");
+        pickService(0);
+        SignIns.answer(activity, true);
+        final LiveStreamSettingFragment create = page(LiveStreamSettingFragment.class);
         assertNull(PreferenceHelper.getString("broadcast_id", null));
-        assertNull(PreferenceHelper.getString("rtmp_link", null));
-        assertFalse(PreferenceHelper.getBoolean("live_stream_type_youtube", true));
+        PageHost.idleUntil(() -> create.liveStream.getInfo().getVideos() != null);
+
+        create.liveStreamView.setTitle("");
+        PageHost.click(create.liveStreamView, string(StringRes.fn_live_stream_create_setting_start_broadcast));
+        closeDialog("Invalid title");
+        create.liveStreamView.setTitle("Morning drive");
+        PageHost.click(create.liveStreamView, string(StringRes.fn_live_stream_create_setting_start_broadcast));
+        closeDialog(string(StringRes.fn_live_stream_dialog_message_connect_to_camera_setting_live_stream));
+        String id = PreferenceHelper.getString("broadcast_id", null);
+        assertTrue(PreferenceHelper.getString("rtmp_link", "").startsWith("rtmp://a.rtmp.youtube.com/live2/"));
+
+        // the launch page goes on to the broadcast's page, whose settings load it from the service
+        CameraHomeTest.top(activity).getView().findViewById(IdRes.img_live_stream_off_line).performClick();
+        page(LiveStreamPreviewFragment.class);
+        activity.findViewById(IdRes.txt_icon1_only).performClick();
+        final LiveStreamSettingFragment edit = page(LiveStreamSettingFragment.class);
+        PageHost.idleUntil(() -> "Morning drive".equals(edit.liveStreamView.getTitle()));
+        edit.liveStreamView.setTitle("Night drive");
+        activity.findViewById(IdRes.txt_icon1_only).performClick();
+        closeDialog(string(StringRes.fn_live_stream_dialog_message_update_broadcast_success));
+        assertEquals("Night drive", edit.liveStream.getInfo().getTitle());
+
+        PageHost.click(edit.liveStreamView, string(StringRes.fn_live_stream_create_setting_delete_broadcast));
+        PageHost.click(PageHost.dialog(), string(StringRes.fn_live_stream_dialog_ok));
+        closeDialog(string(StringRes.fn_live_stream_dialog_message_delete_broadcast_success));
+        assertNull(LiveStreamManager.getInstance(activity).findStream("liveStreamTag"));
+        assertNull(PreferenceHelper.getString("broadcast_id", null));
+        assertTrue(id != null);
     }
 
     @Test
-    public void broadcastUnderWayOpensLivePage() throws Exception {
-        setYouTube(new FakeYouTubeApi());
-        manager.createStream("b1", "rtmp://a.rtmp.youtube.example/live2/key-1", LiveStream2.StreamType.YOUTUBE_LIVE, "liveStreamTag");
+    public void facebookLoginCancelledThenLiveVideoCreated() throws Exception {
+        pickService(1);
+        SignIns.answer(activity, false);
+        page(LiveStreamLaunchFragment.class);
+        assertNull(PageHost.dialog());
+        assertNull(AccessToken.getCurrentAccessToken());
 
-        LiveStreamLaunchFragment.showLaunch(null, true);
+        pickService(1);
+        SignIns.answer(activity, true);
+        final LiveStreamSettingFragment create = page(LiveStreamSettingFragment.class);
+        create.liveStreamView.setTitle("Evening ride");
+        String start = string(StringRes.fn_live_stream_create_setting_start_broadcast);
+        // publishing asks for the publish_video permission in a second login; cancelled, the
+        // form can be sent again
+        PageHost.click(create.liveStreamView, start);
+        SignIns.answer(activity, false);
+        assertTrue(enabled(create.liveStreamView, start));
+        PageHost.click(create.liveStreamView, start);
+        SignIns.answer(activity, true);
+        closeDialog(string(StringRes.fn_live_stream_dialog_message_connect_to_camera_setting_live_stream));
 
-        assertTrue(host.top(LiveStreamPreviewFragment.class) != null);
+        assertTrue(PreferenceHelper.getString("rtmp_link", "").startsWith("rtmps://live-api-s.facebook.com:443/rtmp/"));
+        assertTrue(PreferenceHelper.getBoolean("live_stream_type_facebook", false));
+        assertEquals("Evening ride", create.liveStream.getInfo().getTitle());
+    }
+
+    private static boolean enabled(View root, String text) {
+        if (root instanceof TextView && text.contentEquals(((TextView) root).getText()))
+            return root.isEnabled();
+        if (root instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++)
+                if (enabled(((ViewGroup) root).getChildAt(i), text))
+                    return true;
+        return false;
     }
 }

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 
-import android.app.Activity;
 
 import com.zenlavik.fnmulticam.IdRes;
 import com.zenlavik.fnmulticam.PageHost;
@@ -25,9 +24,9 @@ import org.robolectric.RobolectricTestRunner;
 import java.lang.reflect.Field;
 
 /**
- * Creating, editing and deleting a YouTube broadcast on LiveStreamSettingFragment, opened through
- * FragmentNavigator, with the YouTube Data API answered by FakeYouTubeApi; and a Facebook login
- * the user backs out of.
+ * Error paths of LiveStreamSettingFragment, opened through FragmentNavigator, with the YouTube
+ * Data API answered by FakeYouTubeApi: a cancelled delete, a broadcast gone on the service, a
+ * create while signed out. (Creating, editing and deleting: LiveStreamLaunchFragmentTest.)
  */
 @RunWith(RobolectricTestRunner.class)
 public class LiveStreamSettingFragmentTest {
@@ -76,53 +75,6 @@ public class LiveStreamSettingFragmentTest {
     }
 
     @Test
-    public void createsBroadcastAndKeepsItsLink() throws Exception {
-        final LiveStream2 stream = manager.createStream(null, null, LiveStream2.StreamType.YOUTUBE_LIVE, "liveStreamTag");
-        LiveStreamSettingFragment page = open(LiveStreamSettingFragment.LiveMode.CREATE_LIVE);
-
-        page.liveStreamView.setTitle("Morning drive");
-        PageHost.click(page.liveStreamView, string(StringRes.fn_live_stream_create_setting_start_broadcast));
-        waitForDialog(string(StringRes.fn_live_stream_dialog_message_connect_to_camera_setting_live_stream));
-
-        assertEquals(LiveStream2.StreamState.CREATED, stream.getState());
-        assertEquals("Morning drive", api.title);
-        assertEquals("b1", PreferenceHelper.getString("broadcast_id", null));
-        assertEquals("rtmp://a.rtmp.youtube.example/live2/key-1", PreferenceHelper.getString("rtmp_link", null));
-        assertTrue(PreferenceHelper.getBoolean("live_stream_type_youtube", false));
-        assertFalse(PreferenceHelper.getBoolean("live_stream_type_facebook", true));
-    }
-
-    @Test
-    public void savesEditedTitle() throws Exception {
-        LiveStream2 stream = manager.createStream("b1", "rtmp://a.rtmp.youtube.example/live2/key-1", LiveStream2.StreamType.YOUTUBE_LIVE, "liveStreamTag");
-        LiveStreamSettingFragment page = open(LiveStreamSettingFragment.LiveMode.SETTING_LIVE);
-        PageHost.idleUntil(() -> "Old title".equals(page.liveStreamView.getTitle()));
-
-        page.liveStreamView.setTitle("Night drive");
-        host.actionBar.findViewById(IdRes.txt_icon1_only).performClick();
-        waitForDialog(string(StringRes.fn_live_stream_dialog_message_update_broadcast_success));
-
-        assertEquals("Night drive", api.title);
-        assertEquals("Night drive", stream.getInfo().getTitle());
-        assertTrue(api.calls.contains("PUT liveBroadcasts"));
-    }
-
-    @Test
-    public void deletesBroadcastAfterConfirmation() throws Exception {
-        PreferenceHelper.putString2("broadcast_id", "b1");
-        manager.createStream("b1", "rtmp://a.rtmp.youtube.example/live2/key-1", LiveStream2.StreamType.YOUTUBE_LIVE, "liveStreamTag");
-        LiveStreamSettingFragment page = open(LiveStreamSettingFragment.LiveMode.SETTING_LIVE);
-
-        PageHost.click(page.liveStreamView, string(StringRes.fn_live_stream_create_setting_delete_broadcast));
-        PageHost.click(PageHost.dialog(), string(StringRes.fn_live_stream_dialog_ok));
-        waitForDialog(string(StringRes.fn_live_stream_dialog_message_delete_broadcast_success));
-
-        assertTrue(api.deleted);
-        assertNull(manager.findStream("liveStreamTag"));
-        assertNull(PreferenceHelper.getString("broadcast_id", null));
-    }
-
-    @Test
     public void cancelledDeleteKeepsBroadcast() throws Exception {
         manager.createStream("b1", "rtmp://a.rtmp.youtube.example/live2/key-1", LiveStream2.StreamType.YOUTUBE_LIVE, "liveStreamTag");
         LiveStreamSettingFragment page = open(LiveStreamSettingFragment.LiveMode.SETTING_LIVE);
@@ -161,33 +113,5 @@ public class LiveStreamSettingFragmentTest {
 
         assertEquals(LiveStream2.StreamState.IDLE, stream.getState());
         assertFalse(api.calls.contains("POST liveBroadcasts"));
-    }
-
-    @Test
-    public void cancelledFacebookLoginLetsUserTryAgain() throws Exception {
-        LiveStreamLaunchFragmentTest.initFacebook(host);
-        LiveStream2 stream = manager.createStream(null, null, LiveStream2.StreamType.FACEBOOK_LIVE, "liveStreamTag");
-        LiveStreamSettingFragment.open(LiveStreamSettingFragment.LiveMode.CREATE_LIVE, null, true);
-        LiveStreamSettingFragment page = host.top(LiveStreamSettingFragment.class);
-        String start = string(StringRes.fn_live_stream_create_setting_start_broadcast);
-
-        PageHost.click(page.liveStreamView, start);
-        assertFalse(findEnabled(page.liveStreamView, start));
-        // The Facebook login activity comes back cancelled (64206 is the SDK's login request code).
-        page.onActivityResult(64206, Activity.RESULT_CANCELED, null);
-        PageHost.idle();
-
-        assertEquals(LiveStream2.StreamState.IDLE, stream.getState());
-        assertTrue(findEnabled(page.liveStreamView, start));
-    }
-
-    private static boolean findEnabled(android.view.View root, String text) {
-        if (root instanceof android.widget.TextView && text.contentEquals(((android.widget.TextView) root).getText()))
-            return root.isEnabled();
-        if (root instanceof android.view.ViewGroup)
-            for (int i = 0; i < ((android.view.ViewGroup) root).getChildCount(); i++)
-                if (findEnabled(((android.view.ViewGroup) root).getChildAt(i), text))
-                    return true;
-        return false;
     }
 }
