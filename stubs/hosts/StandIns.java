@@ -15,6 +15,9 @@ public final class StandIns {
         if (running) {
             return;
         }
+        hosts.realtime.Realtime.startHost();
+        hosts.update.UpdateServer.start();
+        hosts.social.SocialServer.start();
         hosts.youtube.LiveApi.start();
         hosts.facebook.Graph.start();
         running = true;
@@ -24,6 +27,9 @@ public final class StandIns {
         if (!running) {
             return;
         }
+        hosts.realtime.Realtime.stopHost();
+        hosts.update.UpdateServer.stop();
+        hosts.social.SocialServer.stop();
         hosts.youtube.LiveApi.stop();
         hosts.facebook.Graph.stop();
         running = false;
