@@ -9,7 +9,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.PopupWindow;
-import android.widget.TextView;
 
 import com.zenlavik.fnmulticam.filelist.FileMapView;
 import com.zenlavik.fnmulticam.filelist.FolderFragment;
@@ -77,7 +76,7 @@ public class FolderScreenTest {
             PageHost.touch(activity.findViewById(IdRes.img_right2));
             PopupWindow popup = shadowOf(activity.getApplication()).getLatestPopupWindow();
             assertTrue(popup.isShowing());
-            pick(popup.getContentView(), activity.getString(mode));
+            PageHost.click(popup.getContentView(), activity.getString(mode));
             assertFalse(popup.isShowing());
         }
         FileMapView map = find(page.getView(), FileMapView.class);
@@ -85,21 +84,8 @@ public class FolderScreenTest {
         PageHost.idleUntil(map::isMapReady);
     }
 
-    /** Clicks the row that shows text. */
-    private static boolean pick(View v, String text) {
-        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
-            while (!v.hasOnClickListeners()) v = (View) v.getParent();
-            v.performClick();
-            PageHost.idle();
-            return true;
-        }
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
-                if (pick(((ViewGroup) v).getChildAt(i), text)) return true;
-        return false;
-    }
-
-    private static <T extends View> T find(View root, Class<T> type) {
+    /** The first view below root of the type. */
+    public static <T extends View> T find(View root, Class<T> type) {
         if (type.isInstance(root)) return type.cast(root);
         if (root instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {

@@ -109,11 +109,13 @@ public class PageHost {
         return sb.toString();
     }
 
-    /** Clicks the first shown view below root whose text is text. */
+    /** Clicks the first shown view below root whose text is text, or the row around it that takes clicks. */
     public static void click(View root, String text) {
         View v = find(root, text);
         if (v == null)
             throw new AssertionError("no view shows \"" + text + "\"");
+        while (!v.hasOnClickListeners() && v != root && v.getParent() instanceof View)
+            v = (View) v.getParent();
         v.performClick();
         idle();
     }

@@ -7,6 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
 import android.hardware.Camera;
 import android.view.TextureView;
 import android.view.View;
@@ -15,8 +18,11 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.zenlavik.fnmulticam.AppContext;
+import com.amap.api.maps.TextureMapView;
+import com.amap.api.maps.model.LatLng;
 import com.zenlavik.fnmulticam.CameraHomeTest;
 import com.zenlavik.fnmulticam.DrawableIds;
+import com.zenlavik.fnmulticam.FolderScreenTest;
 import com.zenlavik.fnmulticam.IdRes;
 import com.zenlavik.fnmulticam.MainActivity;
 import com.zenlavik.fnmulticam.PageHost;
@@ -25,6 +31,7 @@ import com.zenlavik.fnmulticam.StringRes;
 import com.zenlavik.fnmulticam.camera.CameraDevice;
 import com.zenlavik.fnmulticam.camera2.PhoneCamera;
 import com.zenlavik.fnmulticam.dialog.ConnectionDialog;
+import com.zenlavik.fnmulticam.filelist.FileMapView;
 import com.zenlavik.fnmulticam.prefs.PreferenceHelper;
 
 import org.junit.After;
@@ -114,8 +121,14 @@ public class LiveCaptureTest {
 
     @Test
     @Config(qualifiers = "w360dp-h640dp-xxhdpi") // the 1080x1920 screen the panel's pixel sizes are made for
-    public void photoModeFromQuickSettingsTakesAPhoto() throws Exception {
+    public void photosTakenInPhotoModeShowOnTheFolderMapAtTheirFix() throws Exception {
         final LiveFragment live = openWithPhone();
+        // the phone has a fix while it takes the photos
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(24.15);
+        fix.setLongitude(120.67);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) live.getActivity().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
         PageHost.frame();
         PageHost.touch(live.getView().findViewById(IdRes.img_mode));
         assertTrue("the mode button opens the quick settings", live.quickSettingLayout.isShown());
@@ -126,11 +139,27 @@ public class LiveCaptureTest {
         final ImageView action = live.getView().findViewById(IdRes.img_action);
         assertEquals(DrawableIds.mc_live_btn_photo_capture, shadowOf(action.getDrawable()).getCreatedFromResId());
 
-        // in photo mode the shoot button takes a picture
-        action.performClick();
-        PageHost.idleUntil(() -> new File(AppContext.dcimDir).list((d, n) -> n.startsWith("JPG_")).length > 0);
-        PageHost.idleUntil(action::isEnabled);
+        // in photo mode the shoot button takes a picture; two of them
+        for (int n = 1; n <= 2; n++) {
+            final int count = n;
+            PageHost.touch(action);
+            PageHost.idleUntil(() -> new File(AppContext.dcimDir).list((d, f) -> f.startsWith("JPG_")).length == count);
+            PageHost.idleUntil(action::isEnabled);
+            Thread.sleep(1100);
+        }
         assertNull("no error was shown", ShadowToast.getLatestToast());
+
+        // the folder button opens the phone's folder; its map, picked in the bar's popup, centres on the photos
+        PageHost.touch(live.getView().findViewById(IdRes.img_folder));
+        PageHost.frame();
+        PageHost.touch(live.getActivity().findViewById(IdRes.img_right2));
+        PageHost.click(shadowOf(live.getActivity().getApplication()).getLatestPopupWindow().getContentView(),
+                live.getString(StringRes.fn_title_map_mode));
+        final FileMapView files = FolderScreenTest.find(CameraHomeTest.top(live.getActivity()).getView(), FileMapView.class);
+        PageHost.idleUntil(files::isMapReady);
+        LatLng centre = FolderScreenTest.find(files, TextureMapView.class).getMap().getCameraPosition().target;
+        assertEquals(24.15, centre.latitude, 0.02);
+        assertEquals(120.67, centre.longitude, 0.02);
     }
 
     /** The phone camera's preview surface below root. */
