@@ -16,6 +16,8 @@ import com.alrivel.fnediting.clip.ImageSource;
 import com.alrivel.fnediting.clip.VideoClip;
 import com.zenlavik.fnmulticam.editor.ChooseImageFragment;
 import com.zenlavik.fnmulticam.editor.EditingFragment;
+import com.zenlavik.fnmulticam.editor.EditingLaunchFragment;
+import com.zenlavik.fnmulticam.filelist.FolderFragment;
 import com.zenlavik.fnmulticam.editor.RecorderFragment;
 import com.zenlavik.fnmulticam.fragment.editing.player.AudioRecorder;
 import com.zenlavik.fnmulticam.prefs.PreferenceHelper;
@@ -33,7 +35,7 @@ import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 
-/** The editor's pickers as the editing page opens them: an image through ChooseImageFragment and the phone's folder, a music track through the folder's record row and RecorderFragment. */
+/** The editor's pickers as the editing pages open them: an image through ChooseImageFragment and the phone's folder, a music track through the folder's record row and RecorderFragment, videos through the launch page and the phone's folder. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = AppContext.class)
 public class EditorPickersTest {
@@ -131,5 +133,33 @@ public class EditorPickersTest {
         assertEquals(1, EditingFragment.audioItems.size());
         assertEquals(path, EditingFragment.audioItems.get(0).getPath());
         assertEquals(4000, EditingFragment.audioItems.get(0).getEndTime());
+    }
+    private static File mp4(String name, int durationMs) throws Exception {
+        File video = new File(AppContext.dcimDir, name);
+        video.getParentFile().mkdirs();
+        video.createNewFile();
+        ShadowMediaMetadataRetriever.addMetadata(video.getPath(), MediaMetadataRetriever.METADATA_KEY_DURATION, String.valueOf(durationMs));
+        ShadowMediaMetadataRetriever.addMetadata(video.getPath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION, "0");
+        ShadowMediaMetadataRetriever.addMetadata(video.getPath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "1280");
+        ShadowMediaMetadataRetriever.addMetadata(video.getPath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "720");
+        return video;
+    }
+
+    @Test
+    public void twoVideosPickedOnThePhoneOpenInTheEditor() throws Exception {
+        mp4("first.mp4", 12000);
+        mp4("second.mp4", 8000);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(8000, 0));
+        // the launch page as the phone folder's entry opens it; its video row opens the phone's folder
+        EditingLaunchFragment.openFromProject(activity, FolderFragment.SourceType.TYPE_LOCAL, AppContext.dcimDir, null, null, null, null, false);
+        PageHost.frame();
+        tapRow(activity.getString(StringRes.fn_editing_launch_video_title));
+        tapRow("first.mp4");
+        tapRow("second.mp4");
+        activity.findViewById(IdRes.img_right1).performClick();
+        PageHost.frame();
+
+        assertTrue(CameraHomeTest.top(activity) instanceof EditingFragment);
+        assertEquals(2, EditingFragment.videoItems.size());
     }
 }

@@ -761,10 +761,10 @@ public class FolderFragment extends PageFragment implements DeleteListener {
                                 dialog.show();
                             } else {
                                 if (editingStatus == EditingStatus.STATUS_PREVIEW || editingStatus == EditingStatus.STATUS_VIDEO_EDITING) {
-                                    // The video step needs exactly one new video and an empty
-                                    // editor video list. Anything else shows the one-video dialog
-                                    // and does not open the editor.
-                                    if (EditingFragment.videoItems.size() != 0 || videoIndex != 1) {
+                                    // The video step needs one or more new videos for an empty
+                                    // editor, exactly one for an editor that holds videos. Anything
+                                    // else shows the one-video dialog and does not open the editor.
+                                    if (EditingFragment.videoItems.size() != 0 ? videoIndex != 1 : videoIndex < 1) {
                                         MessageDialog dialog = new MessageDialog(getActivity());
                                         dialog.setTitle(getString(StringRes.fn_dialog_only_select_one_video_title));
                                         dialog.setMessage(getString(StringRes.fn_dialog_only_select_one_video_message));
