@@ -43,6 +43,7 @@ public class OfflineMapFragment extends PageFragment implements OfflineMapManage
     private List<OfflineMapCity> cityList = new ArrayList<>();
     private List<OfflineMapProvince> provinceList = new ArrayList<>();
     private OfflineMapManager offlineMapManager = null;
+    private ProgressDialog progressDialog;
 
     private void loadCityList(String cityName) {
         // Does nothing while the fragment is not visible, so query callbacks that arrive early or
@@ -88,6 +89,9 @@ public class OfflineMapFragment extends PageFragment implements OfflineMapManage
             // A new manager replaces the old one each time search closes, and the pause below then
             // applies to that new manager.
             initOfflineMapManager();
+            // The query is cleared first: with text in it, setIconified(true) would only clear the
+            // text, whose change shows the (empty) search list again.
+            searchView.setQuery("", false);
             searchView.setIconified(true);
             offlineMapManager.pause();
 
@@ -111,8 +115,8 @@ public class OfflineMapFragment extends PageFragment implements OfflineMapManage
         getActionBar().setPopupListener(null,false);
         getActionBar().setTitle(getString(StringRes.fn_title_off_line_map));
 
-        // The dialog is shown but is not kept in a field, so nothing in this class dismisses it.
-        final ProgressDialog dialog = ProgressDialog
+        // The dialog stays until the manager has loaded (onVerifyComplete).
+        progressDialog = ProgressDialog
                 .show(getActivity(), null, getResources().getText(
                         StringRes.msg_camera_configuring),
                         true);
@@ -200,6 +204,7 @@ public class OfflineMapFragment extends PageFragment implements OfflineMapManage
      */
     @Override
     public void onVerifyComplete() {
+        progressDialog.dismiss();
         if (isVisible()) {
             mapList.setAdapter(new OfflineMapAdapter(getActivity(), getContext(), mapList, "",
                     messageText, offlineMapManager.getDownloadOfflineMapCityList()));

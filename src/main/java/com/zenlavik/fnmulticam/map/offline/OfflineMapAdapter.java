@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.amap.api.maps.AMapException;
 import com.amap.api.maps.offlinemap.OfflineMapCity;
 import com.amap.api.maps.offlinemap.OfflineMapManager;
+import com.amap.api.maps.offlinemap.OfflineMapStatus;
 import com.zenlavik.fnmulticam.DrawableIds;
 import com.zenlavik.fnmulticam.IdRes;
 import com.zenlavik.fnmulticam.LayoutRes;
@@ -317,16 +318,27 @@ public class OfflineMapAdapter extends BaseAdapter implements OfflineMapManager.
         holder.sizeText.setText(formatSize(((Long) this.citySizes.get(position)).longValue()));
         holder.downloadButton.setVisibility(0);
         holder.deleteButton.setVisibility(8);
-        // Matched by city name, not by code. This sets the "downloaded" text and hides the button,
-        // but no reset on rebind clears them for a recycled row.
+        // Matched by city name, not by code. This sets the "downloaded" text, hides the download
+        // button and shows the delete button, but no reset on rebind clears the text for a recycled
+        // row.
         for (int i = 0; i < this.downloadedCities.size(); i++)
         {
             if (((String) this.cityNames.get(position)).equals(((OfflineMapCity) this.downloadedCities.get(i)).getCity()))
             {
                 holder.infoText.setText(this.context.getResources().getString(StringRes.fn_title_offline_map_downloaded));
                 holder.downloadButton.setVisibility(4);
+                holder.deleteButton.setVisibility(0);
             }
         }
+        final String cityName = this.cityNames.get(position);
+        holder.deleteButton.setOnClickListener(new View.OnClickListener()
+        {
+            @Override
+            public void onClick(View v)
+            {
+                OfflineMapAdapter.this.offlineManager.remove(cityName);
+            }
+        });
         holder.progressBar.setVisibility(8);
         holder.progressBar.setMax(100);
         holder.downloadButton.setImageResource(holder.downloading ? DrawableIds.mc_file_download_pause : DrawableIds.mc_file_download_start);
@@ -363,12 +375,50 @@ public class OfflineMapAdapter extends BaseAdapter implements OfflineMapManager.
         return converView;
     }
 
-    public void onDownload(int status, int completeCode, String downName)
+    /** The row of the city named, among the rows shown, or null. */
+    private ViewHolder shownRow(String cityName)
     {
+        for (int i = 0; i < this.listView.getChildCount(); i++)
+        {
+            ViewHolder holder = (ViewHolder) this.listView.getChildAt(i).getTag();
+            if (holder != null && holder.nameText.getText().toString().equals(cityName))
+            {
+                return holder;
+            }
+        }
+        return null;
     }
 
+    /** Shows a download's progress on its row; once done the row shows the city as downloaded. */
+    public void onDownload(int status, int completeCode, String downName)
+    {
+        ViewHolder holder = shownRow(downName);
+        if (holder == null || this.listView.getAdapter() != this)
+        {
+            return;
+        }
+        if (status == OfflineMapStatus.LOADING)
+        {
+            holder.progressBar.setVisibility(0);
+            holder.progressBar.setProgress(completeCode);
+            holder.infoText.setText(completeCode + "%");
+        }
+        else if (status == OfflineMapStatus.SUCCESS)
+        {
+            holder.downloading = false;
+            notifyDataSetChanged();
+        }
+    }
+
+    /** A removed city's row offers its download again. */
     public void onRemove(boolean success, String cityName, String msg)
     {
+        ViewHolder holder = shownRow(cityName);
+        if (success && holder != null && this.listView.getAdapter() == this)
+        {
+            holder.infoText.setText("");
+            notifyDataSetChanged();
+        }
     }
 
     public void onVerifyComplete()
