@@ -12,14 +12,15 @@ import android.widget.ListView;
 import android.widget.SearchView;
 import android.widget.TextView;
 
+import androidx.fragment.app.FragmentActivity;
+
 import com.zenlavik.fnmulticam.AppContext;
-import com.zenlavik.fnmulticam.CameraHomeTest;
-import com.zenlavik.fnmulticam.MainActivity;
+import com.zenlavik.fnmulticam.FragmentNavigatorTest;
 import com.zenlavik.fnmulticam.IdRes;
 import com.zenlavik.fnmulticam.PageHost;
 import com.zenlavik.fnmulticam.StringRes;
+import com.zenlavik.fnmulticam.fragment.FragmentNavigator;
 import com.zenlavik.fnmulticam.map.OfflineMapFragment;
-import com.zenlavik.fnmulticam.prefs.PreferenceHelper;
 import com.zenlavik.fnmulticam.prefs.SettingItem;
 
 import org.junit.Test;
@@ -42,11 +43,13 @@ public class AppPagesTest {
 
     @Test
     public void offlineMapFindsDownloadsAndRemovesACity() throws Exception {
-        PreferenceHelper.putBoolean2("first_enter", false);
-        MainActivity activity = CameraHomeTest.start();
+        PageHost host = new PageHost();
+        FragmentActivity activity = host.activity;
+        // a page below, as the settings page lies below it in the app
+        FragmentNavigator.replace(new FragmentNavigatorTest.PageA(), true);
         new SettingDialog(activity, item("offlinemap"), null).show();
         PageHost.frame();
-        OfflineMapFragment page = (OfflineMapFragment) CameraHomeTest.top(activity);
+        OfflineMapFragment page = host.top(OfflineMapFragment.class);
         // the loading dialog goes once the map kit has verified its city data
         assertNull(PageHost.dialog());
 
@@ -76,12 +79,13 @@ public class AppPagesTest {
         assertEquals("", info.getText().toString());
         assertEquals(View.VISIBLE, row.findViewById(IdRes.but_dowload_offlinemap).getVisibility());
 
-        // back closes the search and stays on the page
-        activity.onBackPressed();
+        // back (as the camera home hands it on) closes the search and stays on the page
+        assertTrue(FragmentNavigator.handleBack());
         PageHost.frame();
         assertEquals(View.GONE, found.getVisibility());
         assertTrue(search.isIconified());
-        assertSame(page, CameraHomeTest.top(activity));
+        assertSame(page, host.top(OfflineMapFragment.class));
+        host.close();
     }
 
     @Test
