@@ -18,6 +18,8 @@ public final class StandIns {
         hosts.realtime.Realtime.startHost();
         hosts.update.UpdateServer.start();
         hosts.social.SocialServer.start();
+        hosts.youtube.LiveApi.start();
+        hosts.facebook.Graph.start();
         running = true;
     }
 
@@ -28,6 +30,8 @@ public final class StandIns {
         hosts.realtime.Realtime.stopHost();
         hosts.update.UpdateServer.stop();
         hosts.social.SocialServer.stop();
+        hosts.youtube.LiveApi.stop();
+        hosts.facebook.Graph.stop();
         running = false;
     }
 }
