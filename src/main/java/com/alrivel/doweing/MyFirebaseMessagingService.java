@@ -35,10 +35,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
         Intent intent = new Intent(this, MainActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         bundle.putString("type", "user.invited");
-        // The "group" extra is filled from data "inviter" and the "inviter" extra from data
-        // "group"; readers of these extras get the swapped values.
-        bundle.putString("group", data.get("inviter"));
-        bundle.putString("inviter", data.get("group"));
+        // The "group" and "inviter" extras carry the data's JSON under the same names.
+        bundle.putString("group", data.get("group"));
+        bundle.putString("inviter", data.get("inviter"));
         intent.putExtras(bundle);
         // Request code 0 and notification id 0 are shared, so a newer invitation replaces the
         // previous notification.

@@ -19,6 +19,8 @@ import com.google.firebase.messaging.RemoteMessage;
 
 import java.util.concurrent.atomic.AtomicReference;
 
+import org.json.JSONObject;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,13 +29,13 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * Push messages: a new token is stored, and an invitation is broadcast inside the app and shown as
- * a notification.
+ * a notification whose tap hands the inviter and the group to the social screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MyFirebaseMessagingServiceTest {
 
     @Test
-    public void tokenIsStoredAndInvitationIsBroadcastAndNotified() {
+    public void tokenIsStoredAndInvitationIsBroadcastAndNotified() throws Exception {
         MyFirebaseMessagingService service = Robolectric.setupService(MyFirebaseMessagingService.class);
         service.onNewToken("push-token-1");
         assertEquals("push-token-1", PreferenceStore.getStringPref("fcm_push_token", null));
@@ -63,5 +65,8 @@ public class MyFirebaseMessagingServiceTest {
         Notification shown = shadowOf(manager).getNotification(0);
         assertNotNull(shown);
         assertEquals("Invitation", shown.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        Intent tapped = shadowOf(shown.contentIntent).getSavedIntent();
+        assertEquals("Ann", new JSONObject(tapped.getStringExtra("inviter")).getString("full_name"));
+        assertEquals("5", new JSONObject(tapped.getStringExtra("group")).getString("id"));
     }
 }
