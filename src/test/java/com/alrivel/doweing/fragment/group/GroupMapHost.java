@@ -34,6 +34,7 @@ import com.alrivel.doweing.model3.Station;
 import com.alrivel.doweing.model3.Trip;
 import com.alrivel.doweing.model3.Vehicle;
 import com.alrivel.doweing.query.ContentQuery;
+import com.alrivel.doweing.tracking.SpeechManager;
 import com.google.firebase.auth.FirebaseAuth;
 import com.zenlavik.fnmulticam.widget.FNListView;
 import com.zenlavik.nv.camera.R;
@@ -153,6 +154,21 @@ final class GroupMapHost {
         return fragment;
     }
 
+    /**
+     * The location track service the app binds; earlier tests' screens are never closed, so what
+     * closing them ends (the map's tracking, the pin form's speech listener) ends here.
+     */
+    private static void bindTrackService() {
+        FNLocationTrackService service = Robolectric.buildService(FNLocationTrackService.class).create().get();
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(RuntimeEnvironment.getApplication(), FNLocationTrackService.class),
+                service.onBind(new Intent(RuntimeEnvironment.getApplication(), FNLocationTrackService.class)));
+        // As on a device, unbinding does not report a disconnection.
+        shadowOf(RuntimeEnvironment.getApplication()).setUnbindServiceCallsOnServiceDisconnected(false);
+        GpsManager.getInstance().stopTracking();
+        SpeechManager.getInstance().setCallback(null);
+    }
+
     /** Owner and member on the social stand-in. */
     static final String ANN = "ann@example.com", BOB = "bob@example.com";
 
@@ -185,11 +201,7 @@ final class GroupMapHost {
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_NETWORK_STATE,
                 Manifest.permission.ACCESS_WIFI_STATE, Manifest.permission.READ_PHONE_STATE,
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        FNLocationTrackService service = Robolectric.buildService(FNLocationTrackService.class).create().get();
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(RuntimeEnvironment.getApplication(), FNLocationTrackService.class),
-                service.onBind(new Intent(RuntimeEnvironment.getApplication(), FNLocationTrackService.class)));
-        shadowOf(RuntimeEnvironment.getApplication()).setUnbindServiceCallsOnServiceDisconnected(false);
+        bindTrackService();
         MainActivity activity = StoreFixture.signIn(ANN);
         FNListView list = activity.findViewById(R.id.lv_groups);
         idleUntil(() -> list.getAdapter().getCount() == 2);
@@ -208,15 +220,7 @@ final class GroupMapHost {
         clearStore();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        FNLocationTrackService service = Robolectric.buildService(FNLocationTrackService.class).create().get();
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(RuntimeEnvironment.getApplication(), FNLocationTrackService.class),
-                service.onBind(new Intent(RuntimeEnvironment.getApplication(), FNLocationTrackService.class)));
-        // As on a device, unbinding does not report a disconnection.
-        shadowOf(RuntimeEnvironment.getApplication()).setUnbindServiceCallsOnServiceDisconnected(false);
-        // An earlier test's map is never closed: its tracking ends as closing it would, so this
-        // map binds and starts the track service given here.
-        GpsManager.getInstance().stopTracking();
+        bindTrackService();
         PreferenceStore.setBooleanPref("teach_page", false);
         screen = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity activity = screen.get();
