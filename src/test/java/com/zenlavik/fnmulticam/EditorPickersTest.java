@@ -16,6 +16,8 @@ import com.alrivel.fnediting.clip.ImageSource;
 import com.alrivel.fnediting.clip.VideoClip;
 import com.zenlavik.fnmulticam.editor.ChooseImageFragment;
 import com.zenlavik.fnmulticam.editor.EditingFragment;
+import com.zenlavik.fnmulticam.editor.EditingLaunchFragment;
+import com.zenlavik.fnmulticam.filelist.FolderFragment;
 import com.zenlavik.fnmulticam.editor.RecorderFragment;
 import com.zenlavik.fnmulticam.fragment.editing.player.AudioRecorder;
 import com.zenlavik.fnmulticam.prefs.PreferenceHelper;
@@ -25,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -33,7 +36,7 @@ import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 
-/** The editor's pickers as the editing page opens them: an image through ChooseImageFragment and the phone's folder, a music track through the folder's record row and RecorderFragment. */
+/** The editor's pickers as the editing pages open them: an image through ChooseImageFragment and the phone's folder, a music track through the folder's record row and RecorderFragment, videos through the launch page and the phone's folder. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = AppContext.class)
 public class EditorPickersTest {
@@ -84,9 +87,8 @@ public class EditorPickersTest {
         photo.add(new ImageSource().loadImage(jpg("base.jpg").getPath()));
         jpg("sticker.jpg");
         openEditor(photo, EditingType.PHOTO_EDITING, EditingFragment.EditingStatus.STATUS_PHOTO_EDITING, IdRes.mc_function_photo_image);
-        ChooseImageFragment choose = (ChooseImageFragment) CameraHomeTest.top(activity);
-        // no bundled images: the only cell picks from the phone's folder
-        choose.getView().findViewById(IdRes.add_image).performClick();
+        // the last cell, after the bundled stickers, picks from the phone's folder
+        cell(-1).performClick();
         tapRow("sticker.jpg");
         activity.findViewById(IdRes.img_right1).performClick();
         PageHost.frame();
@@ -98,6 +100,31 @@ public class EditorPickersTest {
         GridView grid = page.getView().findViewById(IdRes.function_information_gridview);
         assertEquals(2, grid.getAdapter().getCount());
         assertTrue(grid.isAttachedToWindow());
+    }
+
+    /** A cell of the image picker's grid: the bundled stickers, then the folder cell (-1). */
+    private View cell(int index) {
+        ChooseImageFragment choose = (ChooseImageFragment) CameraHomeTest.top(activity);
+        GridView grid = choose.getView().findViewById(IdRes.header_grid_view);
+        PageHost.frame();
+        return grid.getChildAt(index < 0 ? grid.getChildCount() + index : index).findViewById(IdRes.add_image);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // real typefaces: the editor reads its font files
+    public void editorOpensWithItsFontsAndAStickerComesIntoThePhoto() throws Exception {
+        ArrayList<Clip> photo = new ArrayList<>();
+        photo.add(new ImageSource().loadImage(jpg("base.jpg").getPath()));
+        openEditor(photo, EditingType.PHOTO_EDITING, EditingFragment.EditingStatus.STATUS_PHOTO_EDITING, IdRes.mc_function_photo_image);
+        assertTrue(new File(AppContext.fontDir, "orange.ttf").length() > 0);
+        GridView grid = ((ChooseImageFragment) CameraHomeTest.top(activity)).getView().findViewById(IdRes.header_grid_view);
+        assertEquals("four stickers and the folder cell", 5, grid.getAdapter().getCount());
+
+        cell(0).performClick();
+        PageHost.frame();
+        assertTrue(CameraHomeTest.top(activity) instanceof EditingFragment);
+        assertEquals(1, EditingFragment.imageItems.size());
+        assertTrue(EditingFragment.imageItems.get(0).getBitmap() != null);
     }
 
     @Test
@@ -131,5 +158,33 @@ public class EditorPickersTest {
         assertEquals(1, EditingFragment.audioItems.size());
         assertEquals(path, EditingFragment.audioItems.get(0).getPath());
         assertEquals(4000, EditingFragment.audioItems.get(0).getEndTime());
+    }
+    private static File mp4(String name, int durationMs) throws Exception {
+        File video = new File(AppContext.dcimDir, name);
+        video.getParentFile().mkdirs();
+        video.createNewFile();
+        ShadowMediaMetadataRetriever.addMetadata(video.getPath(), MediaMetadataRetriever.METADATA_KEY_DURATION, String.valueOf(durationMs));
+        ShadowMediaMetadataRetriever.addMetadata(video.getPath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION, "0");
+        ShadowMediaMetadataRetriever.addMetadata(video.getPath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "1280");
+        ShadowMediaMetadataRetriever.addMetadata(video.getPath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "720");
+        return video;
+    }
+
+    @Test
+    public void twoVideosPickedOnThePhoneOpenInTheEditor() throws Exception {
+        mp4("first.mp4", 12000);
+        mp4("second.mp4", 8000);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(8000, 0));
+        // the launch page as the phone folder's entry opens it; its video row opens the phone's folder
+        EditingLaunchFragment.openFromProject(activity, FolderFragment.SourceType.TYPE_LOCAL, AppContext.dcimDir, null, null, null, null, false);
+        PageHost.frame();
+        tapRow(activity.getString(StringRes.fn_editing_launch_video_title));
+        tapRow("first.mp4");
+        tapRow("second.mp4");
+        activity.findViewById(IdRes.img_right1).performClick();
+        PageHost.frame();
+
+        assertTrue(CameraHomeTest.top(activity) instanceof EditingFragment);
+        assertEquals(2, EditingFragment.videoItems.size());
     }
 }
