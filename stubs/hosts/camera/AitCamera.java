@@ -40,6 +40,7 @@ public class AitCamera extends CameraHttp {
         props.put("Camera.Preview.RTSP.av", "1");
         props.put("Camera.Menu.FWversion", "AIT_V1.0.0");
         props.put("Camera.Menu.UIMode", "VIDEO");
+        props.put("Camera.Menu.List.UIMode", "VIDEO,CAMERA");
         props.put("Camera.Menu.VideoRes", "1080P30");
         props.put("Camera.Menu.AWB", "Auto");
         props.put("Camera.Menu.EV", "EV0");
@@ -148,9 +149,10 @@ public class AitCamera extends CameraHttp {
                 } else if (property.equals("Net") || property.equals("Net.Dev.1.Type")) {
                     // a network restart: nothing to keep
                 } else {
+                    // the set commands name a menu property in full or by its last part
                     String known = property;
                     for (String k : props.keySet())
-                        if (k.equalsIgnoreCase(property)) known = k;
+                        if (k.equalsIgnoreCase(property) || k.toLowerCase(Locale.ENGLISH).endsWith("." + property.toLowerCase(Locale.ENGLISH))) known = k;
                     props.put(known, value);
                 }
                 property = null;

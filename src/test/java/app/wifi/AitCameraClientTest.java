@@ -1,16 +1,19 @@
 package app.wifi;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+
+import android.view.View;
 
 import com.zenlavik.fnmulticam.AppContext;
 import com.zenlavik.fnmulticam.CameraHomeTest;
+import com.zenlavik.fnmulticam.IdRes;
 import com.zenlavik.fnmulticam.MainActivity;
 import com.zenlavik.fnmulticam.PageHost;
-import com.zenlavik.fnmulticam.camera.CameraDevice;
-import com.zenlavik.fnmulticam.dialog.ConnectionDialog;
-import com.zenlavik.fnmulticam.fragment.live.LiveFragment;
+import com.zenlavik.fnmulticam.StringRes;
 import com.zenlavik.fnmulticam.prefs.PreferenceHelper;
 import com.zenlavik.fnmulticam.remote.transfer.RemoteCameraHandler;
+import com.zenlavik.fnmulticam.setting.SettingFragment;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -27,8 +30,10 @@ import hosts.camera.AitCamera;
 import hosts.camera.BehindGate;
 
 /**
- * An AIT camera behind the licence gate: the app connects to its stand-in, shows it on the live
- * page, records and shoots on it, changes a setting, lists, downloads and deletes its files.
+ * An AIT camera behind the licence gate (AitCameraClient through RequestHandler): the app connects
+ * to its stand-in from the connection dialog, shows it on the connection and live pages, records
+ * on it, changes its white balance from the setting page, lists its card, downloads one file whole
+ * (the transfer events reach the page through NetworkManager) and deletes another.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = AppContext.class)
@@ -43,14 +48,33 @@ public class AitCameraClientTest {
     }
 
     @Test
-    public void cameraJobs() throws Exception {
-        new File(card.getRoot(), "DCIM").mkdirs();
-        Files.write(new File(card.getRoot(), "DCIM/TRIP_0001.MP4").toPath(), "0123456789".getBytes());
+    public void cameraJobsBehindTheGate() throws Exception {
+        File dcim = new File(card.getRoot(), "DCIM");
+        dcim.mkdirs();
+        Files.write(new File(dcim, "TRIP_0001.MP4").toPath(), "0123456789".getBytes());
         camera = (AitCamera) new AitCamera("127.0.0.1", card.getRoot()).start();
         PreferenceHelper.putBoolean2("first_enter", false);
         MainActivity activity = CameraHomeTest.start();
-        final LiveFragment live = (LiveFragment) CameraHomeTest.top(activity);
-        final RemoteCameraHandler ait = BehindGate.connect(activity, "AIT-CAM", "127.0.0.1", new RequestHandler());
-        PageHost.frame();
+        RemoteCameraHandler ait = BehindGate.connect(activity, "AIT-CAM", "127.0.0.1", new RequestHandler());
+        BehindGate.onConnectionPage(activity, "AIT-CAM");
+        View live = BehindGate.onLivePage(activity, "1920x1080 30P");
+
+        // record, then stop: the camera writes the clip
+        live.findViewById(IdRes.img_action).performClick();
+        PageHost.idleUntil(() -> "Recording".equals(camera.get("Camera.Preview.MJPEG.status.record")));
+        PageHost.idleUntil(() -> live.findViewById(IdRes.img_action).isEnabled());
+        live.findViewById(IdRes.img_action).performClick();
+        PageHost.idleUntil(() -> "Standby".equals(camera.get("Camera.Preview.MJPEG.status.record")));
+        PageHost.idleUntil(() -> dcim.list((d, n) -> n.startsWith("MOV_")).length == 1);
+
+        BehindGate.changeSetting(activity, ait, "Camera wb", "Auto", "Daylight");
+        PageHost.idleUntil(() -> "Daylight".equals(camera.get("Camera.Menu.AWB")));
+        BehindGate.changeSetting(activity, ait, null, "Daylight", null);
+
+        View folder = BehindGate.openFiles(activity, "TRIP_0001.MP4", "MOV_");
+        BehindGate.download(activity, folder, "TRIP_0001.MP4");
+        assertEquals("0123456789", new String(Files.readAllBytes(new File(AppContext.dcimDir, "TRIP_0001.MP4").toPath())));
+        BehindGate.delete(activity, folder, "MOV_");
+        assertTrue(dcim.list((d, n) -> n.startsWith("MOV_")).length == 0);
     }
 }
