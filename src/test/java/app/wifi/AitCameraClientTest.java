@@ -41,9 +41,11 @@ public class AitCameraClientTest {
     @Rule
     public TemporaryFolder card = new TemporaryFolder();
     private AitCamera camera;
+    private RemoteCameraHandler ait;
 
     @After
     public void tearDown() {
+        BehindGate.release(ait);
         if (camera != null) camera.stop();
     }
 
@@ -55,7 +57,7 @@ public class AitCameraClientTest {
         camera = (AitCamera) new AitCamera("127.0.0.1", card.getRoot()).start();
         PreferenceHelper.putBoolean2("first_enter", false);
         MainActivity activity = CameraHomeTest.start();
-        RemoteCameraHandler ait = BehindGate.connect(activity, "AIT-CAM", "127.0.0.1", new RequestHandler());
+        ait = BehindGate.connect(activity, "AIT-CAM", "127.0.0.1", new RequestHandler());
         BehindGate.onConnectionPage(activity, "AIT-CAM");
         View live = BehindGate.onLivePage(activity, "1920x1080 30P");
 

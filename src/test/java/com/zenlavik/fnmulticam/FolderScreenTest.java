@@ -1,25 +1,37 @@
 package com.zenlavik.fnmulticam;
 
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
+import com.zenlavik.fnmulticam.camera.CameraDevice;
 import com.zenlavik.fnmulticam.filelist.FolderFragment;
 import com.zenlavik.fnmulticam.filelist.FolderLaunchFragment;
 import com.zenlavik.fnmulticam.fragment.preview.PreviewFragment;
 import com.zenlavik.fnmulticam.prefs.PreferenceHelper;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
+import java.nio.file.Files;
 
-/** The file browser: with no camera the app's DCIM folder opens and lists its media, newest first under a date header; a file opens in the preview. */
+import app.wifi.RequestHandler;
+import hosts.camera.AitCamera;
+import hosts.camera.BehindGate;
+
+/**
+ * The file browser: with no camera the app's DCIM folder opens and lists its media, newest first
+ * under a date header; a file opens in the preview. With two cameras the chooser opens first.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = AppContext.class)
 public class FolderScreenTest {
@@ -55,6 +67,47 @@ public class FolderScreenTest {
         list.performItemClick(list.getChildAt(1), list.getFirstVisiblePosition() + 1, 0);
         PageHost.frame();
         assertTrue(CameraHomeTest.top(activity) instanceof PreviewFragment);
+    }
+
+    @Rule
+    public TemporaryFolder cards = new TemporaryFolder();
+
+    /** Two Wi-Fi cameras behind the licence gate: the folder button opens the chooser, whose camera rows open each camera's own files. */
+    @Test
+    public void twoCamerasOpenTheChooser() throws Exception {
+        AitCamera first = card("A", "FRONT_0001.MP4", "127.0.0.1");
+        AitCamera second = card("B", "REAR_0001.MP4", "127.0.0.2");
+        CameraDevice a = null, b = null;
+        try {
+            PreferenceHelper.putBoolean2("first_enter", false);
+            MainActivity activity = CameraHomeTest.start();
+            a = BehindGate.connect(activity, "CAM-A", "127.0.0.1", new RequestHandler());
+            b = BehindGate.connect(activity, "CAM-B", "127.0.0.2", new RequestHandler());
+
+            for (String camera : new String[] {"CAM-A", "CAM-B"}) {
+                FolderLaunchFragment.open(activity, false, true);
+                PageHost.frame();
+                View chooser = CameraHomeTest.top(activity).getView();
+                ListView rows = PageHost.list(chooser, "CAM-A");
+                String shown = PageHost.texts(rows);
+                assertTrue(shown.contains(activity.getString(StringRes.fn_title_phone_app_folder)));
+                assertTrue(shown.contains("CAM-B"));
+                PageHost.tapRow(rows, camera);
+                View files = BehindGate.listed(activity, camera.equals("CAM-A") ? "FRONT_0001.MP4" : "REAR_0001.MP4");
+                assertNull(PageHost.list(files, camera.equals("CAM-A") ? "REAR_0001.MP4" : "FRONT_0001.MP4"));
+            }
+        } finally {
+            BehindGate.release(a, b);
+            first.stop();
+            second.stop();
+        }
+    }
+
+    private AitCamera card(String name, String file, String address) throws Exception {
+        File dcim = new File(cards.newFolder(name), "DCIM");
+        dcim.mkdirs();
+        Files.write(new File(dcim, file).toPath(), file.getBytes());
+        return (AitCamera) new AitCamera(address, dcim.getParentFile()).start();
     }
 
     private static ListView findList(View root) {
