@@ -1,27 +1,90 @@
 package app.camera;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.app.Application;
+import android.view.View;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 
+import com.zenlavik.fnmulticam.AppContext;
+import com.zenlavik.fnmulticam.CameraHomeTest;
+import com.zenlavik.fnmulticam.DrawableIds;
+import com.zenlavik.fnmulticam.IdRes;
+import com.zenlavik.fnmulticam.MainActivity;
+import com.zenlavik.fnmulticam.PageHost;
+import com.zenlavik.fnmulticam.prefs.PreferenceHelper;
+import com.zenlavik.fnmulticam.remote.transfer.RemoteCameraHandler;
+
+import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import app.device.net.CgiParser;
 import app.device.net.CgiTag;
 import app.wifi.NetworkManager;
+import hosts.camera.BehindGate;
+import hosts.camera.HisiliconCamera;
 
 /**
- * A camera transport called directly, past the licence gate: it answers only inside its
- * connector's connect (-7 otherwise), and the CGI replies of the HiSilicon family parse as the
- * transports read them.
+ * A HiSilicon camera behind the licence gate (HisnetCamera through ChainedConnector): the app
+ * connects to its stand-in, shows it on the connection and live pages, records on it, changes its
+ * video resolution from the setting page, lists its card, downloads one file whole and deletes
+ * another. Outside a connector's connect a transport refuses (-7), and the
+ * CGI replies of the family parse as the transports read them.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = AppContext.class)
 public class HisnetCameraTest {
+    @Rule
+    public TemporaryFolder card = new TemporaryFolder();
+    private HisiliconCamera camera;
+    private RemoteCameraHandler hisilicon;
+
+    @After
+    public void tearDown() {
+        BehindGate.release(hisilicon);
+        if (camera != null) camera.stop();
+    }
+
+    @Test
+    public void cameraJobsBehindTheGate() throws Exception {
+        File dir = new File(card.getRoot(), "sd/DCIM/100HSCAM");
+        dir.mkdirs();
+        Files.write(new File(dir, "TRIP_0001.MP4").toPath(), "0123456789".getBytes());
+        Files.write(new File(dir, "TRIP_0002.MP4").toPath(), "abc".getBytes());
+        camera = (HisiliconCamera) new HisiliconCamera("127.0.0.1", card.getRoot()).start();
+        PreferenceHelper.putBoolean2("first_enter", false);
+        MainActivity activity = CameraHomeTest.start();
+        hisilicon = BehindGate.connect(activity, "HS-CAM", "127.0.0.1", new ChainedConnector());
+        BehindGate.onConnectionPage(activity, "HS-CAM");
+        View live = BehindGate.onLivePage(activity, "1080P 30fps");
+
+        live.findViewById(IdRes.img_action).performClick();
+        PageHost.idleUntil(() -> camera.state().endsWith("running"));
+        BehindGate.shootButtonShows(live, DrawableIds.mc_live_btn_video_recording);
+        live.findViewById(IdRes.img_action).performClick();
+        PageHost.idleUntil(() -> camera.state().endsWith("idle"));
+        PageHost.idleUntil(() -> dir.list((d, n) -> n.startsWith("MOV_")).length == 1);
+
+        BehindGate.changeSetting(activity, hisilicon, "Camera video resolution", "1080P 30fps", "720P 30fps");
+        PageHost.idleUntil(() -> "720P30".equals(camera.param("NORM_REC-MEDIAMODE")));
+        BehindGate.changeSetting(activity, hisilicon, null, "720P 30fps", null);
+
+        View folder = BehindGate.openFiles(activity, "TRIP_0001.MP4", "TRIP_0002.MP4");
+        BehindGate.download(activity, folder, "TRIP_0001.MP4");
+        assertEquals("0123456789", new String(Files.readAllBytes(new File(AppContext.dcimDir, "TRIP_0001.MP4").toPath())));
+        BehindGate.delete(activity, folder, "TRIP_0002.MP4");
+        assertFalse(new File(dir, "TRIP_0002.MP4").exists());
+    }
 
     @Test
     public void transportConnectsOnlyInsideItsConnector() {

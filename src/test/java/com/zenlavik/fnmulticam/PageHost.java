@@ -105,17 +105,6 @@ public class PageHost {
         idle();
     }
 
-    /** Taps the shown view that shows text, or the nearest of its parents that takes clicks. */
-    public static void tap(View root, String text) {
-        View v = find(root, text);
-        if (v == null)
-            throw new AssertionError("no view shows \"" + text + "\"");
-        while (!v.hasOnClickListeners() && v.getParent() instanceof View)
-            v = (View) v.getParent();
-        v.performClick();
-        idle();
-    }
-
     private static View find(View root, String text) {
         if (root.getVisibility() != View.VISIBLE)
             return null;
