@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import com.alrivel.doweing.api.ApiError;
+import com.google.firebase.auth.FirebaseAuth;
+import com.zenlavik.nv.camera.R;
 import com.alrivel.doweing.data.callback.ModelSingleConsumer;
 import com.alrivel.doweing.model2.Group;
 import com.alrivel.doweing.model2.GroupApi;
@@ -16,12 +18,23 @@ import com.alrivel.doweing.model3.Trip;
 
 import io.realm.Realm;
 
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
  * Test set-up shared by the social screen tests: waiting on the main looper, and a local store
- * emptied and filled with users, groups and memberships (call the writers inside a transaction).
+ * emptied and filled with users, groups and memberships (call the writers inside a transaction),
+ * and requests to the social stand-in (hosts.StandIns) as another user would send them.
  */
 public final class StoreFixture {
 
@@ -78,5 +91,43 @@ public final class StoreFixture {
         });
         idleUntil(() -> group.get() != null);
         return group.get();
+    }
+
+    /**
+     * Signs email in (the sign-in stand-in's way) and opens the social screen as the launcher does,
+     * returning once the groups tab has loaded the user from the social stand-in.
+     */
+    public static MainActivity signIn(String email) throws Exception {
+        FirebaseAuth.getInstance().signInWithCustomToken(email);
+        PreferenceStore.setBooleanPref("teach_page", false);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idleUntil(() -> activity.findViewById(R.id.lv_groups) != null);
+        return activity;
+    }
+
+    /** Sends form pairs to https://api.groupmap.example/v1/path as the user of token; the JSON answer. */
+    public static JSONObject call(String token, String method, String path, String... form) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL("https://api.groupmap.example/v1/" + path)
+                .openConnection();
+        connection.setRequestMethod(method);
+        connection.setRequestProperty("Authorization", "Bearer " + token);
+        if (form.length > 0) {
+            StringBuilder body = new StringBuilder();
+            for (int i = 0; i < form.length; i += 2) {
+                body.append(i == 0 ? "" : "&").append(form[i]).append('=').append(URLEncoder.encode(form[i + 1], "UTF-8"));
+            }
+            connection.setDoOutput(true);
+            connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+            try (OutputStream out = connection.getOutputStream()) {
+                out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        InputStream in = connection.getResponseCode() < 400 ? connection.getInputStream() : connection.getErrorStream();
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        byte[] buffer = new byte[4096];
+        for (int n; (n = in.read(buffer)) > 0; ) {
+            bytes.write(buffer, 0, n);
+        }
+        return new JSONObject(new String(bytes.toByteArray(), StandardCharsets.UTF_8));
     }
 }

@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -85,6 +87,17 @@ public class PageHost {
         throw new AssertionError("condition not met in time");
     }
 
+    /** Taps the middle of v as a finger would, through its window: the view the layout puts there takes it. */
+    public static void touch(View v) {
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        float x = at[0] + v.getWidth() / 2f, y = at[1] + v.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        v.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        v.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        idle();
+    }
+
     /** Text of the views below root, joined, to check what a page or dialog shows. */
     public static String texts(View root) {
         StringBuilder sb = new StringBuilder();
@@ -96,11 +109,13 @@ public class PageHost {
         return sb.toString();
     }
 
-    /** Clicks the first shown view below root whose text is text. */
+    /** Clicks the first shown view below root whose text is text, or the row around it that takes clicks. */
     public static void click(View root, String text) {
         View v = find(root, text);
         if (v == null)
             throw new AssertionError("no view shows \"" + text + "\"");
+        while (!v.hasOnClickListeners() && v != root && v.getParent() instanceof View)
+            v = (View) v.getParent();
         v.performClick();
         idle();
     }
