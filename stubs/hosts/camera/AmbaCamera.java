@@ -20,11 +20,11 @@ import java.util.Map;
 /**
  * Stand-in for a Wi-Fi camera of the Amba kind (brisavio.camera.client.CameraClient): JSON
  * commands on TCP 7878 (msg_id 257 starts the session), file data on TCP 8787. It keeps its
- * settings, its record state and the files of one folder (the run fills it); started only by
+ * settings, its record state and a card: a folder the run fills (DCIM/ holds the clips); started only by
  * tests and runs behind the licence gate, on a 127.x address. It stops by itself after ten minutes.
  */
 public class AmbaCamera {
-    private static final String ROOT = "/tmp/fuse_d/DCIM/";
+    private static final String CARD = "/tmp/fuse_d/", ROOT = CARD + "DCIM/";
     private final String address;
     private final File folder;
     /** camera setting name -> current value, and its options (null: free text) */
@@ -53,7 +53,7 @@ public class AmbaCamera {
     }
 
     public void start() throws Exception {
-        folder.mkdirs();
+        new File(folder, "DCIM").mkdirs();
         InetAddress at = InetAddress.getByName(address);
         control = new ServerSocket(7878, 4, at);
         data = new ServerSocket(8787, 4, at);
@@ -187,28 +187,30 @@ public class AmbaCamera {
             case 1283: // change folder
                 cwd = param;
                 return reply(msgId, 0);
-            case 1282: { // listing of the working folder
+            case 1282: { // listing of the working folder ("name/" for a folder)
                 JSONArray listing = new JSONArray();
                 SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH);
-                File[] files = cwd.replace("/", "").equals(ROOT.replace("/", "")) ? folder.listFiles() : new File[0];
+                File dir = file(cwd);
+                File[] files = dir != null && dir.isDirectory() ? dir.listFiles() : new File[0];
                 for (File f : files)
-                    listing.put(new JSONObject().put(f.getName(), f.length() + " bytes|" + format.format(new Date(f.lastModified()))));
+                    listing.put(new JSONObject().put(f.getName() + (f.isDirectory() ? "/" : ""),
+                            f.length() + " bytes|" + format.format(new Date(f.lastModified()))));
                 return reply(msgId, 0).put("listing", listing);
             }
             case 1281: { // delete
                 File f = file(param);
-                return reply(msgId, f != null && f.delete() ? 0 : -26);
+                return reply(msgId, f != null && f.isFile() && f.delete() ? 0 : -26);
             }
             case 1026: { // file details
                 File f = file(param);
-                if (f == null) return reply(msgId, -26);
+                if (f == null || !f.isFile()) return reply(msgId, -26);
                 return reply(msgId, 0).put("size", f.length())
                         .put("media_type", f.getName().endsWith(".JPG") ? "jpg" : "mov");
             }
             case 1285: // file data, sent on 8787
             case 1025: { // thumbnail: the camera keeps none apart, it sends the file
                 File f = file(param);
-                if (f == null) return reply(msgId, -26);
+                if (f == null || !f.isFile()) return reply(msgId, -26);
                 long offset = request.optLong("offset", 0);
                 JSONObject r = reply(msgId, 0).put("size", f.length());
                 if (msgId == 1025) r.put("md5sum", md5(f));
@@ -223,16 +225,18 @@ public class AmbaCamera {
         }
     }
 
+    /** The card's file at a camera path (under /tmp/fuse_d/), or null. */
     private File file(String path) {
-        if (path == null) return null;
-        File f = new File(folder, path.substring(path.lastIndexOf('/') + 1));
-        return path.startsWith(ROOT) && f.isFile() ? f : null;
+        if (path == null || !path.startsWith(CARD)) return null;
+        File f = new File(folder, path.substring(CARD.length()));
+        return f.exists() ? f : null;
     }
 
     private File write(String prefix, String ending) throws Exception {
         String name = prefix + new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.ENGLISH).format(new Date());
-        File f = new File(folder, name + ending);
-        for (int i = 1; f.exists(); i++) f = new File(folder, name + "_" + i + ending);
+        File dcim = new File(folder, "DCIM");
+        File f = new File(dcim, name + ending);
+        for (int i = 1; f.exists(); i++) f = new File(dcim, name + "_" + i + ending);
         try (java.io.FileOutputStream out = new java.io.FileOutputStream(f)) {
             out.write((prefix + " taken by the Amba stand-in\n").getBytes("UTF-8"));
         }

@@ -22,7 +22,7 @@ class StopRunnable implements Runnable {
         // Holds the owner's lock so this stop does not overlap a stopPlayer release. Switching is
         // cleared before the UI post, so waiting playback can continue.
         synchronized (owner.lock) {
-            owner.player.start();
+            owner.player.stop();
             FNPlayerView.switching = false;
 
             AppContext.runOnMainThread(new StopCallbackRunnable(this));
