@@ -4,10 +4,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
 
 import com.alrivel.doweing.MainActivity;
 import com.alrivel.doweing.PreferenceStore;
@@ -20,15 +23,19 @@ import com.alrivel.doweing.model2.GeoLocation;
 import com.alrivel.doweing.model2.Group;
 import com.alrivel.doweing.model2.GroupLocation;
 import com.alrivel.doweing.model2.RealtimeGroupManager;
+import com.alrivel.doweing.model2.SocialEnvironment;
 import com.alrivel.doweing.model2.UserItem;
 import com.alrivel.doweing.model2.UserRemote;
 import com.alrivel.doweing.model3.Book;
 import com.alrivel.doweing.model3.Driver;
 import com.alrivel.doweing.model3.ReadingProgress;
 import com.alrivel.doweing.model3.Section;
+import com.alrivel.doweing.model3.Station;
 import com.alrivel.doweing.model3.Trip;
 import com.alrivel.doweing.model3.Vehicle;
 import com.alrivel.doweing.query.ContentQuery;
+import com.google.firebase.auth.FirebaseAuth;
+import com.zenlavik.fnmulticam.widget.FNListView;
 import com.zenlavik.nv.camera.R;
 
 import io.realm.Realm;
@@ -39,6 +46,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
@@ -83,9 +91,39 @@ final class GroupMapHost {
                 .setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
     }
 
+    /** The owner signed in (call after open): the app's environment belongs to OWNER, the sign-in stand-in holds its token. */
+    static void signIn() {
+        Realm realm = Realm.getDefaultInstance();
+        realm.beginTransaction();
+        Station environment = realm.where(Station.class).equalTo("id", 0L).findFirst();
+        if (environment == null) environment = realm.copyToRealm(new Station(0L));
+        environment.setOwner2(realm.where(Driver.class).equalTo("id", OWNER).findFirst());
+        realm.commitTransaction();
+        FirebaseAuth.getInstance().signInWithCustomToken("ann@example.com");
+        SocialEnvironment.getInstance().refresh();
+    }
+
+    /** A fix from the system's location service, past the track service's 1.5 s tick. */
+    static void fixAt(double lat, double lng, float speed) throws Exception {
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(lat);
+        fix.setLongitude(lng);
+        fix.setSpeed(speed);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
+                .simulateLocation(fix);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        settle();
+    }
+
     /** The owner's own position on the group's channel, then 300 ms of the main looper. */
     static void ownerAt(long groupId, double lat, double lng, float speed) throws Exception {
         RealtimeGroupManager.getInstance().publishInBackground(groupId, OWNER, GeoLocation.of(lat, lng, speed));
+        settle();
+    }
+
+    /** 300 ms of the main looper, for the worker threads' answers. */
+    private static void settle() throws Exception {
         long end = System.currentTimeMillis() + 300;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
@@ -115,6 +153,56 @@ final class GroupMapHost {
         return fragment;
     }
 
+    /** Owner and member on the social stand-in. */
+    static final String ANN = "ann@example.com", BOB = "bob@example.com";
+
+    /**
+     * On the social stand-in: Ann's closed group "Riders" that Bob joined (approved by Ann), with
+     * Ann's pin "Gate", a route, a drawing, a post and Bob's chat message; the group's id.
+     */
+    static long serverGroup() throws Exception {
+        StoreFixture.call(ANN, "GET", "users/me");
+        long bob = StoreFixture.call(BOB, "GET", "users/me").getLong("id");
+        long group = StoreFixture.call(ANN, "POST", "groups", "type", "closed", "name", "Riders").getLong("id");
+        String g = String.valueOf(group);
+        StoreFixture.call(BOB, "POST", "groups/" + g + "/users");
+        StoreFixture.call(ANN, "PUT", "groups/" + g + "/users", "user_id", String.valueOf(bob), "role", "member");
+        StoreFixture.call(ANN, "POST", "points", "group_id", g, "type", "poi", "title", "Gate", "lat", "25.04", "lng", "121.56");
+        StoreFixture.call(ANN, "POST", "routes", "group_id", g, "title", "Loop", "color", "#ff0000",
+                "coordinates", "[{\"lat\":25.0,\"lng\":121.5},{\"lat\":25.1,\"lng\":121.6}]");
+        StoreFixture.call(ANN, "POST", "drawings", "group_id", g, "filename", "sketch.png", "tl_lat", "25.1",
+                "tl_lng", "121.5", "tr_lat", "25.1", "tr_lng", "121.6", "bl_lat", "25.0", "bl_lng", "121.5");
+        StoreFixture.call(ANN, "POST", "posts", "group_id", g, "title", "Meeting point", "content", "At the gate");
+        StoreFixture.call(BOB, "POST", "messages", "group_id", g, "type", "text", "content", "hi all");
+        return group;
+    }
+
+    /** Signs Ann in and opens the first group of her groups tab, as a tap on its row does. */
+    static GroupMapFragment openFromList() throws Exception {
+        clearStore();
+        // what the groups tab asks for before it opens a map
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_NETWORK_STATE,
+                Manifest.permission.ACCESS_WIFI_STATE, Manifest.permission.READ_PHONE_STATE,
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        FNLocationTrackService service = Robolectric.buildService(FNLocationTrackService.class).create().get();
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(RuntimeEnvironment.getApplication(), FNLocationTrackService.class),
+                service.onBind(new Intent(RuntimeEnvironment.getApplication(), FNLocationTrackService.class)));
+        shadowOf(RuntimeEnvironment.getApplication()).setUnbindServiceCallsOnServiceDisconnected(false);
+        MainActivity activity = StoreFixture.signIn(ANN);
+        FNListView list = activity.findViewById(R.id.lv_groups);
+        idleUntil(() -> list.getAdapter().getCount() == 2);
+        shadowOf(Looper.getMainLooper()).idle();
+        View row = list.getListChildAt(1);
+        ((ListView) row.getParent()).performItemClick(row, 1, list.getAdapter().getItemId(1));
+        shadowOf(Looper.getMainLooper()).idle();
+        final GroupMapFragment fragment =
+                (GroupMapFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fl_main);
+        idleUntil(() -> fragment.memberMap.size() == 2);
+        return fragment;
+    }
+
     /** Opens group {@code groupId} with {@code items} (Trip pins, Vehicle routes, Section messages, the ReadingProgress sharing settings); {@code idA/idB} focus a pin/route. */
     static GroupMapFragment open(long groupId, Long idA, Long idB, Object... items) throws Exception {
         clearStore();
@@ -126,6 +214,9 @@ final class GroupMapHost {
                 service.onBind(new Intent(RuntimeEnvironment.getApplication(), FNLocationTrackService.class)));
         // As on a device, unbinding does not report a disconnection.
         shadowOf(RuntimeEnvironment.getApplication()).setUnbindServiceCallsOnServiceDisconnected(false);
+        // An earlier test's map is never closed: its tracking ends as closing it would, so this
+        // map binds and starts the track service given here.
+        GpsManager.getInstance().stopTracking();
         PreferenceStore.setBooleanPref("teach_page", false);
         screen = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity activity = screen.get();
