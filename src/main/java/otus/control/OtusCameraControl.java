@@ -644,7 +644,7 @@ public class OtusCameraControl extends Transport implements TransferQueue.QueueL
             if (macAddress != null) {
                 String expectedName = "OtusBonjour_" + macAddress + "_" + wifiSsid;
                 if (!bonjourName.equals(expectedName)) {
-                    HashMap<String, Object> result = this.queryParamPair("bonjour_discovery_name", expectedName, timeout);
+                    HashMap<String, Object> result = this.queryPair("bonjour_discovery_name", expectedName, timeout);
                     if (!result.get("errorCode").equals(0)) {
                         return result;
                     }
@@ -1588,7 +1588,7 @@ public class OtusCameraControl extends Transport implements TransferQueue.QueueL
 
         // In 2s2s mode the camera is forced to the single PIP style on every connect.
         if (this.dualMode.equals("2s2s")) {
-            HashMap<String, Object> result = this.queryParamPair("pip_style", "1T1F", timeout);
+            HashMap<String, Object> result = this.queryPair("pip_style", "1T1F", timeout);
             if (!result.get("errorCode").equals(0)) {
                 return result;
             }
@@ -1827,7 +1827,7 @@ public class OtusCameraControl extends Transport implements TransferQueue.QueueL
     }
 
     @Override
-    protected HashMap<String, Object> queryParamPair(String key, String value, int timeout) {
+    protected HashMap<String, Object> queryPair(String key, String value, int timeout) {
         return this.setParamInternal(key, value, true, timeout);
     }
 
@@ -1849,9 +1849,9 @@ public class OtusCameraControl extends Transport implements TransferQueue.QueueL
                 // "ssid|password". Anything other than exactly two parts returns -5.
                 String[] credentials = param.split("\\|");
                 if (credentials.length == 2) {
-                    HashMap<String, Object> result = this.queryParamPair("wifi_ssid", credentials[0], timeout);
+                    HashMap<String, Object> result = this.queryPair("wifi_ssid", credentials[0], timeout);
                     if (!result.get("errorCode").equals(0)) return result;
-                    result = this.queryParamPair("wifi_password", credentials[1], timeout);
+                    result = this.queryPair("wifi_password", credentials[1], timeout);
                     if (!result.get("errorCode").equals(0)) return result;
                     return this.errorResult(0, "type", type, "param", "reset_after_camera_wifi_restart");
                 }
@@ -2077,9 +2077,9 @@ public class OtusCameraControl extends Transport implements TransferQueue.QueueL
                 // value without any "|" gives 2 parts and returns -5.
                 String[] credentials = (param + "| ").split("\\|");
                 if (credentials.length == 3) {
-                    HashMap<String, Object> result = this.queryParamPair("wifi_station_ssid", credentials[0], timeout);
+                    HashMap<String, Object> result = this.queryPair("wifi_station_ssid", credentials[0], timeout);
                     if (!result.get("errorCode").equals(0)) return result;
-                    result = this.queryParamPair("wifi_station_password", credentials[1], timeout);
+                    result = this.queryPair("wifi_station_password", credentials[1], timeout);
                     if (!result.get("errorCode").equals(0)) return result;
                     return this.errorResult(0, "type", type, "param", "reset_after_camera_wifi_restart");
                 }
@@ -2880,7 +2880,7 @@ public class OtusCameraControl extends Transport implements TransferQueue.QueueL
         }
     }
     @Override
-    protected HashMap<String, Object> queryPair(String key, String value, int timeout) {
+    protected HashMap<String, Object> queryParamPair(String key, String value, int timeout) {
         if (key == null) {
             return this.errorResult(-5);
         }
@@ -3333,7 +3333,7 @@ public class OtusCameraControl extends Transport implements TransferQueue.QueueL
         })).start();
     }
     @Override
-    protected HashMap<String, Object> fetchData(int timeout) {
+    protected HashMap<String, Object> fetchInfo(int timeout) {
         byte[] command = new byte[]{0};
         OtusCommand response = this.sendCommand(8, command, 6, timeout);
         if (response.errorCode == 0) {
@@ -3344,7 +3344,7 @@ public class OtusCameraControl extends Transport implements TransferQueue.QueueL
     }
 
     @Override
-    protected HashMap<String, Object> queryData(String path, int timeout) {
+    protected HashMap<String, Object> queryInfo(String path, int timeout) {
         if (path == null) {
             return this.errorResult(-5);
         }
@@ -3367,7 +3367,7 @@ public class OtusCameraControl extends Transport implements TransferQueue.QueueL
     }
 
     @Override
-    protected HashMap<String, Object> fetchConfig(int timeout) {
+    protected HashMap<String, Object> fetchData(int timeout) {
         OtusCommand response = this.sendCommand(24, null, 6, timeout);
         if (response.errorCode == 0) {
             byte[] data = response.data;
@@ -3383,7 +3383,7 @@ public class OtusCameraControl extends Transport implements TransferQueue.QueueL
     }
 
     @Override
-    protected HashMap<String, Object> queryInfo(String config, int timeout) {
+    protected HashMap<String, Object> queryData(String config, int timeout) {
         if (config == null) {
             return this.errorResult(-5);
         }
@@ -3391,7 +3391,7 @@ public class OtusCameraControl extends Transport implements TransferQueue.QueueL
     }
 
     @Override
-    protected HashMap<String, Object> fetchInfo(int timeout) {
+    protected HashMap<String, Object> fetchConfig(int timeout) {
         int timeoutDelay = 0;
         if (this.photoBurstLock != null) {
             return this.errorResult(-13);
