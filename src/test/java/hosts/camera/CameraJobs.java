@@ -53,86 +53,91 @@ public class CameraJobs {
      * Connects the camera, shows it on the live page, records and stops (a clip on the card),
      * changes the setting titled title to option on the setting page and reads it back there,
      * takes a photo in photo mode (a picture on the card), downloads CLIP_0001.MP4 whole and deletes
-     * CLIP_0002.MP4 from its file list, and finds it on the connection page.
+     * CLIP_0002.MP4 from its file list, and finds it on the connection page; then lets it go.
      */
     public static void run(String ssid, Connector connector, File dcim, Camera stand, String title, String option) throws Exception {
         PreferenceHelper.putBoolean2("first_enter", false);
         MainActivity activity = CameraHomeTest.start();
         final LiveFragment live = (LiveFragment) CameraHomeTest.top(activity);
         final RemoteCameraHandler camera = BehindGate.connect(activity, ssid, "127.0.0.1", connector);
-        PageHost.idleUntil(() -> {
+        try {
+            PageHost.idleUntil(() -> {
+                PageHost.frame();
+                return find(live.getView(), RemoteCameraView.class) != null;
+            });
+            int clips = dcim.list().length;
+
+            // record: the camera's state follows the shoot button, the clip lands on its card
+            ready(live, camera);
+            live.getView().findViewById(IdRes.img_action).performClick();
+            PageHost.idleUntil(() -> stand.recording() && camera.isRecording());
+            ready(live, camera);
+            live.getView().findViewById(IdRes.img_action).performClick();
+            PageHost.idleUntil(() -> !stand.recording() && !camera.isRecording());
+            PageHost.idleUntil(() -> dcim.list().length == clips + 1);
+
+            // a setting changed from the setting page reads back changed
+            ready(live, camera);
+            SettingFragment.show(camera, true);
             PageHost.frame();
-            return find(live.getView(), RemoteCameraView.class) != null;
-        });
-        int clips = dcim.list().length;
-
-        // record: the camera's state follows the shoot button, the clip lands on its card
-        ready(live, camera);
-        live.getView().findViewById(IdRes.img_action).performClick();
-        PageHost.idleUntil(() -> stand.recording() && camera.isRecording());
-        ready(live, camera);
-        live.getView().findViewById(IdRes.img_action).performClick();
-        PageHost.idleUntil(() -> !stand.recording() && !camera.isRecording());
-        PageHost.idleUntil(() -> dcim.list().length == clips + 1);
-
-        // a setting changed from the setting page reads back changed
-        ready(live, camera);
-        SettingFragment.show(camera, true);
-        PageHost.frame();
-        View settings = CameraHomeTest.top(activity).getView();
-        PageHost.tapRow(PageHost.list(settings, title), title);
-        PageHost.frame();
-        PageHost.tapRow(PageHost.list(PageHost.dialog(), option), option);
-        PageHost.click(PageHost.dialog(), activity.getString(StringRes.fn_btn_ok));
-        PageHost.idleUntil(stand::changed);
-        SettingFragment.show(camera, true);
-        PageHost.frame();
-        assertTrue(PageHost.texts(CameraHomeTest.top(activity).getView()).contains(option));
-        LiveFragment.showLiveFragment(true);
-        PageHost.frame();
-        final LiveFragment again = (LiveFragment) CameraHomeTest.top(activity);
-
-        // photo mode from the quick settings, then the shoot button takes a picture on the camera
-        ready(again, camera);
-        again.getView().findViewById(IdRes.img_mode).performClick();
-        PageHost.frame();
-        tap(again.getView(), again.getString(StringRes.fn_title_photo_mode));
-        ready(again, camera);
-        again.getView().findViewById(IdRes.img_action).performClick();
-        PageHost.idleUntil(() -> dcim.list().length == clips + 2);
-
-        // its file list shows the card's files; one comes down whole to the phone, one is deleted
-        ready(again, camera);
-        again.getView().findViewById(IdRes.img_folder).performClick();
-        PageHost.frame();
-        final View folder = CameraHomeTest.top(activity).getView();
-        folder.findViewById(IdRes.img_all).performClick();
-        PageHost.idleUntil(() -> {
+            View settings = CameraHomeTest.top(activity).getView();
+            PageHost.tapRow(PageHost.list(settings, title), title);
             PageHost.frame();
-            return PageHost.list(folder, "CLIP_0001.MP4") != null && PageHost.list(folder, "CLIP_0002.MP4") != null;
-        });
-        select(PageHost.list(folder, "CLIP_0001.MP4"), "CLIP_0001.MP4");
-        folder.findViewById(IdRes.img_left).performClick();
-        PageHost.frame();
-        PageHost.click(PageHost.dialog(), activity.getString(StringRes.fn_btn_download));
-        File saved = new File(AppContext.dcimDir, "CLIP_0001.MP4");
-        PageHost.idleUntil(saved::exists);
-        assertEquals("first clip", new String(Files.readAllBytes(saved.toPath())));
-        select(PageHost.list(folder, "CLIP_0002.MP4"), "CLIP_0002.MP4");
-        folder.findViewById(IdRes.img_right).performClick();
-        PageHost.click(PageHost.dialog(), activity.getString(StringRes.fn_btn_delete));
-        PageHost.idleUntil(() -> !new File(dcim, "CLIP_0002.MP4").exists());
-        PageHost.idleUntil(() -> {
+            PageHost.tapRow(PageHost.list(PageHost.dialog(), option), option);
+            PageHost.click(PageHost.dialog(), activity.getString(StringRes.fn_btn_ok));
+            PageHost.idleUntil(stand::changed);
+            SettingFragment.show(camera, true);
             PageHost.frame();
-            return PageHost.list(folder, "CLIP_0002.MP4") == null;
-        });
+            assertTrue(PageHost.texts(CameraHomeTest.top(activity).getView()).contains(option));
+            LiveFragment.showLiveFragment(true);
+            PageHost.frame();
+            final LiveFragment again = (LiveFragment) CameraHomeTest.top(activity);
 
-        // the connection page lists it
-        ConnectionFragment.show(true);
-        PageHost.idleUntil(() -> {
+            // photo mode from the quick settings, then the shoot button takes a picture on the camera
+            ready(again, camera);
+            again.getView().findViewById(IdRes.img_mode).performClick();
             PageHost.frame();
-            return PageHost.texts(CameraHomeTest.top(activity).getView()).contains(ssid);
-        });
+            tap(again.getView(), again.getString(StringRes.fn_title_photo_mode));
+            ready(again, camera);
+            again.getView().findViewById(IdRes.img_action).performClick();
+            PageHost.idleUntil(() -> dcim.list().length == clips + 2);
+
+            // its file list shows the card's files; one comes down whole to the phone, one is deleted
+            ready(again, camera);
+            again.getView().findViewById(IdRes.img_folder).performClick();
+            PageHost.frame();
+            final View folder = CameraHomeTest.top(activity).getView();
+            folder.findViewById(IdRes.img_all).performClick();
+            PageHost.idleUntil(() -> {
+                PageHost.frame();
+                return PageHost.list(folder, "CLIP_0001.MP4") != null && PageHost.list(folder, "CLIP_0002.MP4") != null;
+            });
+            select(PageHost.list(folder, "CLIP_0001.MP4"), "CLIP_0001.MP4");
+            folder.findViewById(IdRes.img_left).performClick();
+            PageHost.frame();
+            PageHost.click(PageHost.dialog(), activity.getString(StringRes.fn_btn_download));
+            File saved = new File(AppContext.dcimDir, "CLIP_0001.MP4");
+            PageHost.idleUntil(saved::exists);
+            assertEquals("first clip", new String(Files.readAllBytes(saved.toPath())));
+            select(PageHost.list(folder, "CLIP_0002.MP4"), "CLIP_0002.MP4");
+            folder.findViewById(IdRes.img_right).performClick();
+            PageHost.click(PageHost.dialog(), activity.getString(StringRes.fn_btn_delete));
+            PageHost.idleUntil(() -> !new File(dcim, "CLIP_0002.MP4").exists());
+            PageHost.idleUntil(() -> {
+                PageHost.frame();
+                return PageHost.list(folder, "CLIP_0002.MP4") == null;
+            });
+
+            // the connection page lists it
+            ConnectionFragment.show(true);
+            PageHost.idleUntil(() -> {
+                PageHost.frame();
+                return PageHost.texts(CameraHomeTest.top(activity).getView()).contains(ssid);
+            });
+        } finally {
+            // the camera leaves the app (and the list later tests see)
+            camera.stopCapture(false);
+        }
     }
 
     /** Lets the live page run (its preview starts playing) until the camera takes commands again. */
