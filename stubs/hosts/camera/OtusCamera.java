@@ -32,7 +32,7 @@ public class OtusCamera {
     private static final Map<Integer, Integer> REPLY = new HashMap<>();
     static {
         int[][] pairs = {{1, 1}, {3, 2}, {4, 3}, {5, 4}, {6, 5}, {7, 5}, {8, 6}, {24, 6}, {17, 15}, {33, 15},
-                {40, 22}, {51, 25}, {56, 30}, {71, 39}, {78, 46}};
+                {40, 22}, {51, 25}, {56, 30}, {71, 39}, {74, 42}, {78, 46}};
         for (int[] p : pairs) REPLY.put(p[0], p[1]);
     }
     private final String address;
@@ -138,8 +138,17 @@ public class OtusCamera {
                 return new byte[]{0, 1};
             case 4: // video settings as tags: 4 = exposure
                 return new byte[]{0, 4, 1, (byte) ev};
-            case 5: // camera status as tags: 0 = mode, 3 = record state
-                return new byte[]{0, 0, 1, (byte) mode, 3, 1, (byte) (recording ? 1 : 0)};
+            case 5: { // camera status as tags: 0 = mode, 1 = card (status, total and free MiB), 3 = record state
+                byte[] card = card();
+                byte[] a = new byte[]{0, 0, 1, (byte) mode, 1, 9, 0, 0, 0, 0, 0, 0, 0, 0, 0, 3, 1, (byte) (recording ? 1 : 0)};
+                System.arraycopy(card, 0, a, 6, 9);
+                return a;
+            }
+            case 74: { // the card alone
+                byte[] a = new byte[10];
+                System.arraycopy(card(), 0, a, 1, 9);
+                return a;
+            }
             case 7:
                 return new byte[]{0, (byte) mode};
             case 6:
@@ -170,6 +179,17 @@ public class OtusCamera {
             default:
                 return new byte[]{2};
         }
+    }
+
+    /** Card status (0, inserted), then its total and free space in MiB, little-endian. */
+    private byte[] card() {
+        long total = folder.getTotalSpace() >> 20, free = folder.getUsableSpace() >> 20;
+        byte[] a = new byte[9];
+        for (int i = 0; i < 4; i++) {
+            a[1 + i] = (byte) (total >> (8 * i));
+            a[5 + i] = (byte) (free >> (8 * i));
+        }
+        return a;
     }
 
     private void write(String prefix, String ending) throws Exception {

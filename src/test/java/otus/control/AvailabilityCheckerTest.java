@@ -40,6 +40,6 @@ public class AvailabilityCheckerTest {
         CameraJobs.run("OTUS-CAM", new AvailabilityChecker(), dcim, new CameraJobs.Camera() {
             public boolean recording() { return stand.recording; }
             public boolean changed() { return stand.ev == 10; }
-        }, "Camera video ev", "+1.0");
+        }, " GB", "Camera video ev", "0.0", "+1.0");
     }
 }

@@ -40,6 +40,6 @@ public class SsdpConnectorTest {
         CameraJobs.run("JIELI-CAM", new SsdpConnector(), dcim, new CameraJobs.Camera() {
             public boolean recording() { return "1".equals(stand.settings.get("VIDEO_CTRL").get("status")); }
             public boolean changed() { return "1".equals(stand.settings.get("LIGHT_FRE").get("fre")); }
-        }, "Camera light frequency", "60Hz");
+        }, "7.8 GB", "Camera light frequency", "50Hz", "60Hz");
     }
 }

@@ -40,6 +40,6 @@ public class AmbaControllerTest {
         CameraJobs.run("AMBA-CAM", new AmbaController(), dcim, new CameraJobs.Camera() {
             public boolean recording() { return "record".equals(stand.settings.get("app_status")); }
             public boolean changed() { return "1280x720 60P 16:9".equals(stand.settings.get("video_resolution")); }
-        }, "Camera video resolution", "1280x720 60P 16:9");
+        }, " GB", "Camera video resolution", "1920x1080 30P 16:9", "1280x720 60P 16:9");
     }
 }
