@@ -77,7 +77,7 @@ public class CameraJobs {
             ready(again, camera);
             again.findViewById(IdRes.img_mode).performClick();
             PageHost.frame();
-            PageHost.tap(again, activity.getString(StringRes.fn_title_photo_mode));
+            PageHost.click(again, activity.getString(StringRes.fn_title_photo_mode));
             ready(again, camera);
             again.findViewById(IdRes.img_action).performClick();
             PageHost.idleUntil(() -> dcim.list().length == clips + 2);
