@@ -51,8 +51,16 @@ public class TransferQueueTest {
         assertEquals(true, events.contains(event));
     }
 
+    /** controller null: one that answers as the app's transports do, with the file's size from the camera. */
     private void enqueue(String name, int priority, TransferTask.TaskController controller) {
-        queue.enqueueCustom(DownloadTask.MediaType.MEDIA_TYPE_FILE, null, new File(dir, name), name, false, priority, controller);
+        queue.enqueueCustom(DownloadTask.MediaType.MEDIA_TYPE_FILE, null, new File(dir, name), name, false, priority,
+                controller != null ? controller : new TransferTask.TaskController() {
+                    @Override
+                    public void prepare(DownloadTask item, TransferResult result) {
+                        item.totalSize = 1000;
+                        result.pause();
+                    }
+                });
     }
 
     @Test
