@@ -33,7 +33,11 @@ import app.map.LocationListener2;
 public class MapClientProxyTest {
 
     @Test
-    public void trackingDeliversFixesAndKeepsTheTrack() {
+    public void trackingDeliversFixesAndKeepsTheTrack() throws Exception {
+        // a fresh process: an earlier test's camera home left the process-wide proxy bound to its service
+        java.lang.reflect.Field instance = MapClientProxy.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         LocationTrackService service = Robolectric.setupService(LocationTrackService.class);
