@@ -142,8 +142,9 @@ public final class SocialServer {
             answer = error(400, String.valueOf(e));
         }
         if (System.getenv("HOSTS_SOCIAL_LOG") != null) {
+            String text = new String(answer, StandardCharsets.UTF_8);
             System.out.println("social: " + exchange.getRequestMethod() + " " + exchange.getRequestURI() + " -> " + status
-                    + " " + new String(answer, StandardCharsets.UTF_8).substring(0, Math.min(answer.length, 300)));
+                    + " " + text.substring(0, Math.min(text.length(), 300)));
         }
         Host.reply(exchange, status, type, answer);
     }
