@@ -362,6 +362,7 @@ public final class SocialServer {
         Map<String, String> fields = new HashMap<>();
         fields.put("email", email);
         fields.put("username", email.contains("@") ? email.substring(0, email.indexOf('@')) : email);
+        fields.put("full_name", fields.get("username"));
         JSONObject user = insert("users", fields, "email", "username", "full_name", "gender", "birthday", "locale", "avatar");
         user.put("avatar_url", JSONObject.NULL);
         tokens.put(email, user.getLong("id"));

@@ -6,31 +6,43 @@ import static org.junit.Assert.assertEquals;
 import android.view.View;
 import android.widget.ListAdapter;
 
-import com.alrivel.doweing.SocialHost;
+import com.alrivel.doweing.MainActivity;
 import com.alrivel.doweing.StoreFixture;
-import com.alrivel.doweing.model2.UserItem;
-import com.alrivel.doweing.model3.Book;
-import com.alrivel.doweing.model3.Driver;
 import com.alrivel.doweing.widget.FNAlert.FNAlertDialog;
+import com.google.firebase.auth.FirebaseAuth;
 import com.zenlavik.fnmulticam.widget.FNListView;
 import com.zenlavik.nv.camera.R;
 
-import io.realm.Realm;
-
+import org.json.JSONArray;
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * An invitation in the groups tab has accept and reject; each goes to UserRemote, which without a
- * signed-in token fails and says which of the two failed.
+ * Invitations to groups held on the social server show in the groups tab with accept and reject:
+ * accepting makes the user a member there, rejecting takes the user out of the group.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GroupInvitationTest {
 
-    private static String answer(SocialHost host, int button) throws Exception {
-        FNListView list = host.activity.findViewById(R.id.lv_groups);
+    @Before
+    public void startServers() throws Exception {
+        StoreFixture.clearStore();
+        hosts.StandIns.start();
+    }
+
+    @After
+    public void stopServers() {
+        FirebaseAuth.getInstance().signOut();
+        hosts.StandIns.stop();
+    }
+
+    /** Taps button on the first invitation row; the title of the dialog that answers. */
+    private static String answer(MainActivity activity, int button) throws Exception {
+        FNListView list = activity.findViewById(R.id.lv_groups);
         ListAdapter rows = list.getAdapter();
         for (int i = 0; i < rows.getCount(); i++) {
             View row = rows.getView(i, null, list);
@@ -48,22 +60,36 @@ public class GroupInvitationTest {
     }
 
     @Test
-    public void acceptAndRejectReachUserRemote() throws Exception {
-        SocialHost host = new SocialHost();
-        StoreFixture.clearStore();
-        Realm realm = Realm.getDefaultInstance();
-        realm.beginTransaction();
-        Driver ann = StoreFixture.user(realm, 8231, "Ann");
-        Book hikers = StoreFixture.group(realm, 8330, "closed", "Hikers");
-        StoreFixture.join(realm, hikers, ann, "invitee");
-        realm.commitTransaction();
+    public void acceptAndRejectChangeTheMembershipOnTheServer() throws Exception {
+        long ann = StoreFixture.call("ann@example.com", "GET", "users/me").getLong("id");
+        for (String name : new String[]{"Hikers", "Skiers"}) {
+            long group = StoreFixture.call("bob@example.com", "POST", "groups", "type", "closed", "name", name).getLong("id");
+            StoreFixture.call("bob@example.com", "POST", "groups/" + group + "/users", "user_id", String.valueOf(ann));
+        }
+        MainActivity activity = StoreFixture.signIn("ann@example.com");
+        idleUntil(() -> ((FNListView) activity.findViewById(R.id.lv_groups)).getAdapter().getCount() == 3);
 
-        MainTabFragment.newInstance(true, UserItem.findById(8231), false);
-        idleUntil(() -> host.activity.findViewById(R.id.lv_groups) != null
-                && ((FNListView) host.activity.findViewById(R.id.lv_groups)).getAdapter().getCount() == 2);
-
-        assertEquals(host.activity.getString(R.string.dialog_invitation_accept_failed), answer(host, R.id.txt_accept));
+        assertEquals(activity.getString(R.string.dialog_invitation_accepted), answer(activity, R.id.txt_accept));
         ShadowDialog.getLatestDialog().dismiss();
-        assertEquals(host.activity.getString(R.string.dialog_invitation_reject_failed), answer(host, R.id.txt_reject));
+        // the first invitation listed is accepted, the other one rejected
+        JSONArray groups = StoreFixture.call("ann@example.com", "GET", "users/me/groups").getJSONArray("items");
+        String accepted = groups.getJSONObject(0).getString("role").equals("member")
+                ? groups.getJSONObject(0).getString("name") : groups.getJSONObject(1).getString("name");
+        assertEquals("invitee member", roles(groups));
+
+        assertEquals(activity.getString(R.string.dialog_invitation_rejected), answer(activity, R.id.txt_reject));
+        groups = StoreFixture.call("ann@example.com", "GET", "users/me/groups").getJSONArray("items");
+        assertEquals(1, groups.length());
+        assertEquals(accepted, groups.getJSONObject(0).getString("name"));
+        assertEquals("member", groups.getJSONObject(0).getString("role"));
+        // the title row and the accepted group, no longer an invitation
+        idleUntil(() -> ((FNListView) activity.findViewById(R.id.lv_groups)).getAdapter().getCount() == 2);
+        assertEquals(null, answer(activity, R.id.txt_accept));
+    }
+
+    /** The roles of the two groups, in alphabetical order. */
+    private static String roles(JSONArray groups) throws Exception {
+        String a = groups.getJSONObject(0).getString("role"), b = groups.getJSONObject(1).getString("role");
+        return a.compareTo(b) < 0 ? a + " " + b : b + " " + a;
     }
 }

@@ -6,61 +6,78 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import com.alrivel.doweing.MainActivity;
-import com.alrivel.doweing.PreferenceStore;
 import com.alrivel.doweing.StoreFixture;
 import com.alrivel.doweing.model2.Group;
+import com.alrivel.doweing.model2.GroupApi;
 import com.alrivel.doweing.model2.GroupLocation;
 import com.alrivel.doweing.model2.UserItem;
-import com.alrivel.doweing.model3.Book;
 import com.alrivel.doweing.widget.FNAlert.FNAlertDialog;
+import com.google.firebase.auth.FirebaseAuth;
 import com.zenlavik.fnmulticam.widget.FNListView;
 import com.zenlavik.nv.camera.R;
 
-import io.realm.Realm;
-
+import org.json.JSONArray;
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 
 /**
- * Removing a member: the stored members are listed, removal asks by name, and the confirmed kick
- * goes to GroupApi, which without a signed-in token fails and says so.
+ * Removing a member: the group's members on the social server are listed (without the owner),
+ * removal asks by name, and the confirmed kick takes the member out on the server and the list.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GroupRemoveMembersFragmentTest {
 
-    @Test
-    public void confirmedKickReachesGroupApi() throws Exception {
-        PreferenceStore.setBooleanPref("teach_page", false);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+    @Before
+    public void startServers() throws Exception {
         StoreFixture.clearStore();
-        Realm realm = Realm.getDefaultInstance();
-        realm.beginTransaction();
-        Book book = StoreFixture.group(realm, 8500, "open", "Riders");
-        StoreFixture.join(realm, book, StoreFixture.user(realm, 8531, "Ann"), "owner");
-        StoreFixture.join(realm, book, StoreFixture.user(realm, 8532, "Bob"), "member");
-        realm.commitTransaction();
-        Group group = StoreFixture.load(8500);
+        hosts.StandIns.start();
+    }
 
-        GroupRemoveMembersFragment.show(false, UserItem.findById(8531), (GroupLocation) group);
+    @After
+    public void stopServers() {
+        FirebaseAuth.getInstance().signOut();
+        hosts.StandIns.stop();
+    }
+
+    @Test
+    public void confirmedKickRemovesTheMemberOnTheServer() throws Exception {
+        long ann = StoreFixture.call("ann@example.com", "GET", "users/me").getLong("id");
+        long group = StoreFixture.call("ann@example.com", "POST", "groups", "type", "open", "name", "Riders").getLong("id");
+        StoreFixture.call("bob@example.com", "POST", "groups/" + group + "/users");
+        StoreFixture.call("cy@example.com", "POST", "groups/" + group + "/users");
+        MainActivity activity = StoreFixture.signIn("ann@example.com");
+        StoreFixture.idleUntil(() -> ((FNListView) activity.findViewById(R.id.lv_groups)).getAdapter().getCount() == 2);
+        Group riders = StoreFixture.load(group);
+        // the members as the group map pulls them
+        java.util.concurrent.atomic.AtomicBoolean pulled = new java.util.concurrent.atomic.AtomicBoolean();
+        GroupApi.pullGroupUsers((GroupLocation) riders, (error, g, members) -> pulled.set(true));
+        StoreFixture.idleUntil(pulled::get);
+
+        GroupRemoveMembersFragment.show(false, UserItem.findById(ann), (GroupLocation) riders);
         shadowOf(Looper.getMainLooper()).idle();
         FNListView list = activity.findViewById(R.id.lv_members);
         StoreFixture.idleUntil(() -> list.getAdapter().getCount() == 2);
         assertEquals(2, list.getAdapter().getCount());
 
-        // the row of the second member (members come in store order)
-        list.getListChildAt(1).findViewById(R.id.txt_remove).performClick();
+        // the row of the first member (Bob joined first)
+        list.getListChildAt(0).findViewById(R.id.txt_remove).performClick();
         FNAlertDialog confirm = (FNAlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals(activity.getString(R.string.alert_kick_member_confirm_message).replace("${MEMBER}", "Bob"),
+        assertEquals(activity.getString(R.string.alert_kick_member_confirm_message).replace("${MEMBER}", "bob"),
                 confirm.getContentText());
         confirm.findViewById(cn.pedant.SweetAlert.R.id.confirm_button).performClick();
 
         StoreFixture.idleUntil(() -> ShadowDialog.getLatestDialog() instanceof FNAlertDialog && ShadowDialog.getLatestDialog() != confirm);
         FNAlertDialog result = (FNAlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals(activity.getString(R.string.msg_group_kick_member_failed), result.getTitleText());
+        assertEquals(activity.getString(R.string.group_kick_member_title), result.getTitleText());
+        JSONArray members = StoreFixture.call("ann@example.com", "GET", "groups/" + group + "/users").getJSONArray("items");
+        assertEquals(2, members.length());
+        assertEquals("cy", members.getJSONObject(1).getString("username"));
+        StoreFixture.idleUntil(() -> list.getAdapter().getCount() == 1);
+        assertEquals(1, list.getAdapter().getCount());
     }
 }
