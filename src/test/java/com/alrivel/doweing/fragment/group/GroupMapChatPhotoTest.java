@@ -16,12 +16,15 @@ import android.widget.TextView;
 import androidx.viewpager.widget.ViewPager;
 
 import app.api.model.Notification2;
+import com.alrivel.doweing.StoreFixture;
 import com.alrivel.doweing.f.gallery.GalleryFragment;
 import com.alrivel.doweing.model2.Picture;
 import com.alrivel.doweing.preview.PreviewFragment;
+import com.google.firebase.auth.FirebaseAuth;
 import com.sun.net.httpserver.HttpServer;
 import com.zenlavik.nv.camera.R;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,13 +35,16 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
+import java.net.URL;
 import java.util.List;
 
 /**
  * A photo a member sends to the group chat: it arrives on the group's channel, a tap on it opens
  * the chat's photo album at it (titled with the sender), and the album downloads it from its
- * address (a local server here). Photos picked in the album are queued to be sent as pictures.
+ * address (a local server here). A photo picked in the album is uploaded to the social server's
+ * files and sent to the chat as a picture message.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GroupMapChatPhotoTest {
@@ -90,26 +96,47 @@ public class GroupMapChatPhotoTest {
     }
 
     @Test
-    public void albumPhotosAreQueuedAsPictures() throws Exception {
-        final GroupMapFragment fragment = GroupMapHost.openAsOwner();
-        new GroupBottomChatListener(fragment).onAlbumClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        GalleryFragment album = (GalleryFragment) fragment.requireActivity().getSupportFragmentManager()
-                .findFragmentById(R.id.fl_main);
+    public void albumPhotoIsUploadedAndSentToTheChat() throws Exception {
+        hosts.StandIns.start();
+        try {
+            long groupId = GroupMapHost.serverGroup();
+            final GroupMapFragment fragment = GroupMapHost.openFromList();
+            idleUntil(() -> fragment.chatMap.size() == 1);
+            new GroupBottomChatListener(fragment).onAlbumClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            GalleryFragment album = (GalleryFragment) fragment.requireActivity().getSupportFragmentManager()
+                    .findFragmentById(R.id.fl_main);
 
-        File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "gate.jpg");
-        try (FileOutputStream out = new FileOutputStream(photo)) {
-            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 80, out);
+            File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "gate.jpg");
+            try (FileOutputStream out = new FileOutputStream(photo)) {
+                Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 80, out);
+            }
+            // the album's pick, handed back to the map as the album closes
+            java.lang.reflect.Field field = GalleryFragment.class.getDeclaredField("resultIntent");
+            field.setAccessible(true);
+            field.set(album, new Intent().putExtra("EXTRA_MULTI_MEDIA_PATH", new String[]{photo.getAbsolutePath()}));
+            album.finish();
+            field = GroupMapFragment.class.getDeclaredField("cachedFiles");
+            field.setAccessible(true);
+            final List<?> queued = (List<?>) field.get(fragment);
+            idleUntil(() -> !queued.isEmpty());
+            assertTrue(queued.get(0) instanceof Picture);
+
+            // uploaded to the server's files, then sent as a picture message that shows in the chat
+            idleUntil(() -> messages(groupId).getInt("total") == 2 && fragment.chatMap.size() == 2);
+            JSONObject sent = messages(groupId).getJSONArray("items").getJSONObject(1);
+            assertEquals("picture.sent", sent.getString("type"));
+            HttpURLConnection file = (HttpURLConnection) new URL(sent.getString("url")).openConnection();
+            assertEquals(200, file.getResponseCode());
+            assertEquals(photo.length(), file.getInputStream().readAllBytes().length);
+            assertEquals(2, fragment.chatMap.size());
+        } finally {
+            FirebaseAuth.getInstance().signOut();
+            hosts.StandIns.stop();
         }
-        // the album's pick, handed back to the map as the album closes
-        java.lang.reflect.Field field = GalleryFragment.class.getDeclaredField("resultIntent");
-        field.setAccessible(true);
-        field.set(album, new Intent().putExtra("EXTRA_MULTI_MEDIA_PATH", new String[]{photo.getAbsolutePath()}));
-        album.finish();
-        field = GroupMapFragment.class.getDeclaredField("cachedFiles");
-        field.setAccessible(true);
-        final List<?> queued = (List<?>) field.get(fragment);
-        idleUntil(() -> !queued.isEmpty());
-        assertTrue(queued.get(0) instanceof Picture);
+    }
+
+    private static JSONObject messages(long groupId) throws Exception {
+        return StoreFixture.call(GroupMapHost.ANN, "GET", "groups/" + groupId + "/messages");
     }
 }
