@@ -6,6 +6,7 @@ import android.os.Looper;
 
 import com.alrivel.doweing.api.ApiError;
 import com.google.firebase.auth.FirebaseAuth;
+import com.zenlavik.fnmulticam.widget.FNListView;
 import com.zenlavik.nv.camera.R;
 import com.alrivel.doweing.data.callback.ModelSingleConsumer;
 import com.alrivel.doweing.model2.Group;
@@ -102,7 +103,22 @@ public final class StoreFixture {
         PreferenceStore.setBooleanPref("teach_page", false);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         idleUntil(() -> activity.findViewById(R.id.lv_groups) != null);
+        StoreFixture.activity = activity;
         return activity;
+    }
+
+    /** The social screen of the last {@link #signIn}. */
+    public static MainActivity activity;
+
+    /**
+     * An open group named name made on the social stand-in by email, who is then signed in; the
+     * group as the screens get it once the groups tab has it.
+     */
+    public static Group serverGroup(String email, String name) throws Exception {
+        long id = call(email, "POST", "groups", "type", "open", "name", name).getLong("id");
+        MainActivity activity = signIn(email);
+        idleUntil(() -> ((FNListView) activity.findViewById(R.id.lv_groups)).getAdapter().getCount() == 2);
+        return load(id);
     }
 
     /** Sends form pairs to https://api.groupmap.example/v1/path as the user of token; the JSON answer. */

@@ -2,64 +2,73 @@ package com.alrivel.doweing.fragment.drawing;
 
 import static com.alrivel.doweing.StoreFixture.idleUntil;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
+import static org.junit.Assert.assertSame;
 
 import com.alrivel.doweing.MainActivity;
-import com.alrivel.doweing.PreferenceStore;
 import com.alrivel.doweing.StoreFixture;
 import com.alrivel.doweing.fragment.group.view.CreateRouteView;
 import com.alrivel.doweing.model2.GroupLocation;
 import com.alrivel.doweing.model2.UserItem;
-import com.alrivel.doweing.model3.Book;
 import com.alrivel.doweing.widget.FNActionBar;
 import com.alrivel.doweing.widget.FNAlert.FNAlertDialog;
 import com.zenlavik.fnmapkit.model.LatLng2;
 import com.zenlavik.nv.camera.R;
 
-import io.realm.Realm;
+import com.google.firebase.auth.FirebaseAuth;
 
+import org.json.JSONArray;
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * A new route is named after its author by default and can only be confirmed with two points;
- * confirming then checks the connection before the route is sent (none here: no-network message).
+ * A route for a group: two points are needed, then it goes to the social server (with its
+ * points) and the form closes.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CreateRouteFragmentTest {
 
-    @Test
-    public void twoPointsAreNeededThenTheConnectionIsChecked() throws Exception {
-        PreferenceStore.setBooleanPref("teach_page", false);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+    @Before
+    public void startServers() throws Exception {
         StoreFixture.clearStore();
-        Realm realm = Realm.getDefaultInstance();
-        realm.beginTransaction();
-        Book book = StoreFixture.group(realm, 9050, "open", "Riders");
-        StoreFixture.join(realm, book, StoreFixture.user(realm, 9051, "Ann"), "owner");
-        realm.commitTransaction();
+        hosts.StandIns.start();
+    }
 
-        CreateRouteFragment.open(UserItem.findById(9051), (GroupLocation) StoreFixture.load(9050), null, null, 8);
+    @After
+    public void stopServers() {
+        FirebaseAuth.getInstance().signOut();
+        hosts.StandIns.stop();
+    }
+
+    @Test
+    public void twoPointsAreNeededThenTheRouteGoesToTheServer() throws Exception {
+        GroupLocation group = (GroupLocation) StoreFixture.serverGroup("ann@example.com", "Riders");
+        MainActivity activity = StoreFixture.activity;
+        long ann = StoreFixture.call("ann@example.com", "GET", "users/me").getLong("id");
+        CreateRouteFragment.open(UserItem.findById(ann), group, null, null, 8);
         idleUntil(() -> activity.findViewById(R.id.txt_end).hasOnClickListeners());
         FNActionBar bar = activity.findViewById(R.id.actionbar);
-        assertEquals(activity.getString(R.string.title_member_route).replace("${MEMBER}", "Ann"), bar.getEditTitleText());
+        assertEquals(activity.getString(R.string.title_member_route).replace("${MEMBER}", "ann"), bar.getEditTitleText());
 
+        // without points nothing is sent and no dialog answers
+        Object before = ShadowDialog.getLatestDialog();
         activity.findViewById(R.id.txt_end).performClick();
-        assertNull(ShadowDialog.getLatestDialog());
+        assertSame(before, ShadowDialog.getLatestDialog());
 
         CreateRouteView route = activity.findViewById(R.id.create_route_view);
         route.setRoutePoints(new LatLng2[]{new LatLng2(25.04, 121.56), new LatLng2(25.05, 121.57)});
         activity.findViewById(R.id.txt_end).performClick();
-        idleUntil(() -> ShadowDialog.getLatestDialog() instanceof FNAlertDialog);
-        FNAlertDialog failed = (FNAlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals(activity.getString(R.string.msg_create_route_failed), failed.getTitleText());
-        assertEquals(activity.getString(R.string.msg_no_network), failed.getContentText());
+        idleUntil(() -> ShadowDialog.getLatestDialog() instanceof FNAlertDialog && ShadowDialog.getLatestDialog() != before);
+        assertEquals(activity.getString(R.string.msg_create_route_success),
+                ((FNAlertDialog) ShadowDialog.getLatestDialog()).getContentText());
+        JSONArray routes = StoreFixture.call("ann@example.com", "GET", "groups/" + group.getId() + "/routes")
+                .getJSONArray("items");
+        assertEquals(1, routes.length());
+        JSONArray points = routes.getJSONObject(0).getJSONArray("coordinates");
+        assertEquals(2, points.length());
+        assertEquals(25.05, points.getJSONObject(1).getDouble("lat"), 1e-9);
     }
 }
