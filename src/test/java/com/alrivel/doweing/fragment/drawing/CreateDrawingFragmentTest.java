@@ -11,27 +11,26 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import com.alrivel.doweing.MainActivity;
-import com.alrivel.doweing.PreferenceStore;
 import com.alrivel.doweing.StoreFixture;
 import com.alrivel.doweing.model2.GroupLocation;
 import com.alrivel.doweing.model2.UserItem;
-import com.alrivel.doweing.model3.Book;
-import com.alrivel.doweing.widget.FNAlert.FNAlertDialog;
-import com.zenlavik.fnmapkit.model.LatLng2;
+import com.google.firebase.auth.FirebaseAuth;
 import com.zenlavik.nv.camera.R;
 
-import io.realm.Realm;
+import java.net.HttpURLConnection;
+import java.net.URL;
 
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 /**
- * A drawing for a post: after the place is chosen a stroke is drawn; finishing checks the
- * connection (none on a JVM), and the step after a passed check exports the sketch and uploads it
- * to the group through GroupApi.updateGroupImages, which signed out is refused and reported.
+ * A drawing for a group: after the place is chosen a stroke is drawn; finishing checks the
+ * connection, exports the sketch, uploads it to the social server's files and sends it as the
+ * group's drawing there.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CreateDrawingFragmentTest {
@@ -43,24 +42,24 @@ public class CreateDrawingFragmentTest {
         event.recycle();
     }
 
-    private static String dialogTitle() {
-        return ShadowDialog.getLatestDialog() instanceof FNAlertDialog
-                ? ((FNAlertDialog) ShadowDialog.getLatestDialog()).getTitleText() : null;
+    @Before
+    public void startServers() throws Exception {
+        StoreFixture.clearStore();
+        hosts.StandIns.start();
+    }
+
+    @After
+    public void stopServers() {
+        FirebaseAuth.getInstance().signOut();
+        hosts.StandIns.stop();
     }
 
     @Test
-    public void strokeIsCheckedThenUploadedForTheGroup() throws Exception {
-        PreferenceStore.setBooleanPref("teach_page", false);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        StoreFixture.clearStore();
-        Realm realm = Realm.getDefaultInstance();
-        realm.beginTransaction();
-        Book book = StoreFixture.group(realm, 9150, "open", "Riders");
-        StoreFixture.join(realm, book, StoreFixture.user(realm, 9151, "Ann"), "owner");
-        realm.commitTransaction();
-
-        CreateDrawingFragment.open(UserItem.findById(9151), (GroupLocation) StoreFixture.load(9150), null, 11);
+    public void strokeIsUploadedAndSentForTheGroup() throws Exception {
+        GroupLocation group = (GroupLocation) StoreFixture.serverGroup("ann@example.com", "Riders");
+        MainActivity activity = StoreFixture.activity;
+        long ann = StoreFixture.call("ann@example.com", "GET", "users/me").getLong("id");
+        CreateDrawingFragment.open(UserItem.findById(ann), group, null, 11);
         shadowOf(Looper.getMainLooper()).idle();
         CreateDrawingFragment fragment =
                 (CreateDrawingFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fl_main);
@@ -72,17 +71,17 @@ public class CreateDrawingFragmentTest {
         touch(fragment.drawerView, MotionEvent.ACTION_UP, 60, 80);
         assertTrue(fragment.drawerView.canUndo());
 
+        // the sketch goes to the server's files, then as the group's drawing
         activity.findViewById(R.id.txt_end).performClick();
-        String drawing = activity.getString(R.string.title_create_drawing);
-        idleUntil(() -> drawing.equals(dialogTitle()));
-        assertEquals(activity.getString(R.string.msg_no_network),
-                ((FNAlertDialog) ShadowDialog.getLatestDialog()).getContentText());
+        idleUntil(() -> drawings(group).getInt("total") == 1);
+        JSONObject drawing = drawings(group).getJSONArray("items").getJSONObject(0);
+        HttpURLConnection file = (HttpURLConnection) new URL(drawing.getString("url")).openConnection();
+        assertEquals(200, file.getResponseCode());
+        assertTrue(file.getInputStream().readAllBytes().length > 0);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
 
-        Thread export = new Thread(new SnapshotTask(fragment, new LatLng2(25.05, 121.55),
-                new LatLng2(25.04, 121.55), new LatLng2(25.05, 121.56)));
-        export.start();
-        String failed = activity.getString(R.string.msg_create_drawing_failed);
-        idleUntil(() -> failed.equals(dialogTitle()));
-        assertEquals(failed, dialogTitle());
+    private static JSONObject drawings(GroupLocation group) throws Exception {
+        return StoreFixture.call("ann@example.com", "GET", "groups/" + group.getId() + "/drawings");
     }
 }
