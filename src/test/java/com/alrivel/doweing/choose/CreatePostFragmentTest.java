@@ -11,7 +11,6 @@ import android.widget.EditText;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.alrivel.doweing.MainActivity;
-import com.alrivel.doweing.PreferenceStore;
 import com.alrivel.doweing.StoreFixture;
 import com.alrivel.doweing.model2.ContentWrapper;
 import com.alrivel.doweing.model2.GroupLocation;
@@ -19,16 +18,15 @@ import com.alrivel.doweing.model2.Post;
 import com.alrivel.doweing.model2.RealmThreadTask;
 import com.alrivel.doweing.model2.RealmWorkerThread;
 import com.alrivel.doweing.model2.UserItem;
-import com.alrivel.doweing.model3.Book;
-import com.alrivel.doweing.model3.Driver;
 import com.alrivel.doweing.widget.FNAlert.FNAlertDialog;
+import com.google.firebase.auth.FirebaseAuth;
 import com.zenlavik.nv.camera.R;
 
-import io.realm.Realm;
-
+import org.json.JSONArray;
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -37,42 +35,50 @@ import java.util.ArrayList;
 
 /**
  * A new post starts with its author's default title and one empty slide: saving it asks for
- * content; a body written in the text editor becomes the slide, and saving then checks the
- * connection before uploading (none here, so the create fails with the no-network message). An
- * edit starts from the post's title and blocks and fails the same way as an edit.
+ * content; a body written in the text editor becomes the slide, and saving then sends the post to
+ * the social server. An edit starts from the post's title and blocks; a post the server does not
+ * hold fails as an edit.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CreatePostFragmentTest {
 
     private MainActivity activity;
+    private long annId;
 
-    private GroupLocation start() throws Exception {
-        PreferenceStore.setBooleanPref("teach_page", false);
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+    @Before
+    public void startServers() throws Exception {
         StoreFixture.clearStore();
-        Realm realm = Realm.getDefaultInstance();
-        realm.beginTransaction();
-        Driver ann = StoreFixture.user(realm, 8751, "Ann");
-        Book book = StoreFixture.group(realm, 8750, "open", "Riders");
-        StoreFixture.join(realm, book, ann, "owner");
-        realm.commitTransaction();
-        return (GroupLocation) StoreFixture.load(8750);
+        hosts.StandIns.start();
+    }
+
+    @After
+    public void stopServers() {
+        FirebaseAuth.getInstance().signOut();
+        hosts.StandIns.stop();
+    }
+
+    /** Ann's group Riders on the social server, Ann signed in. */
+    private GroupLocation start() throws Exception {
+        GroupLocation group = (GroupLocation) StoreFixture.serverGroup("ann@example.com", "Riders");
+        activity = StoreFixture.activity;
+        annId = StoreFixture.call("ann@example.com", "GET", "users/me").getLong("id");
+        return group;
     }
 
     private FNAlertDialog save() throws Exception {
+        Object before = ShadowDialog.getLatestDialog();
         activity.findViewById(R.id.txt_end).performClick();
-        idleUntil(() -> ShadowDialog.getLatestDialog() instanceof FNAlertDialog);
+        idleUntil(() -> ShadowDialog.getLatestDialog() instanceof FNAlertDialog && ShadowDialog.getLatestDialog() != before);
         return (FNAlertDialog) ShadowDialog.getLatestDialog();
     }
 
     @Test
-    public void bodyFromEditorThenSaveChecksConnection() throws Exception {
+    public void bodyFromEditorThenSaveSendsThePost() throws Exception {
         GroupLocation group = start();
-        CreatePostFragment.openCreate(UserItem.findById(8751), group);
+        CreatePostFragment.openCreate(UserItem.findById(annId), group);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.fl_main) instanceof CreatePostFragment);
-        assertEquals("Ann的貼文", ((EditText) activity.findViewById(R.id.et_title)).getText().toString());
+        assertEquals("ann的貼文", ((EditText) activity.findViewById(R.id.et_title)).getText().toString());
 
         activity.findViewById(R.id.txt_end).performClick();
         assertEquals(activity.getString(R.string.msg_post_content_create_warning), ShadowToast.getTextOfLatestToast());
@@ -86,22 +92,24 @@ public class CreatePostFragmentTest {
         idleUntil(() -> activity.getSupportFragmentManager().findFragmentById(R.id.fl_main) instanceof CreatePostFragment);
         assertEquals(1, slides.getAdapter().getItemCount());
 
-        FNAlertDialog failed = save();
-        assertEquals(activity.getString(R.string.msg_create_post_failed), failed.getTitleText());
-        assertEquals(activity.getString(R.string.msg_no_network), failed.getContentText());
+        save();
+        JSONArray posts = StoreFixture.call("ann@example.com", "GET", "groups/" + group.getId() + "/posts").getJSONArray("items");
+        assertEquals(1, posts.length());
+        assertEquals("ann的貼文", posts.getJSONObject(0).getString("title"));
+        assertTrue(posts.getJSONObject(0).getString("content").contains("Meet at the bridge"));
     }
 
     @Test
     public void editStartsFromThePostsTitleAndBlocks() throws Exception {
         final GroupLocation group = start();
-        final UserItem ann = UserItem.findById(8751);
+        final UserItem ann = UserItem.findById(annId);
         // posts are built on a store worker, as the post screens do
         new RealmWorkerThread(new RealmThreadTask() {
             @Override
             public void run() {
                 ArrayList<ContentWrapper> blocks = new ArrayList<>();
                 blocks.add(ContentWrapper.ofBody("Meet at the bridge"));
-                final Post post = Post.create(8751, 8750, "Sunset ride", Post.blocksToText(blocks), null, null, null);
+                final Post post = Post.create(annId, group.getId(), "Sunset ride", Post.blocksToText(blocks), null, null, null);
                 post(() -> CreatePostFragment.openEdit(ann, group, post));
             }
         }).start();
@@ -109,6 +117,7 @@ public class CreatePostFragmentTest {
         assertEquals("Sunset ride", ((EditText) activity.findViewById(R.id.et_title)).getText().toString());
         assertEquals(1, ((RecyclerView) activity.findViewById(R.id.rv_object_list)).getAdapter().getItemCount());
 
+        // a post the server does not hold
         FNAlertDialog failed = save();
         assertEquals(activity.getString(R.string.msg_edit_post_failed), failed.getTitleText());
     }
