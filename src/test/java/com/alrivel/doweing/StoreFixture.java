@@ -111,11 +111,11 @@ public final class StoreFixture {
     public static MainActivity activity;
 
     /**
-     * An open group named name made on the social stand-in by email, who is then signed in; the
-     * group as the screens get it once the groups tab has it.
+     * A group of type ("open", "secret", ...) named name made on the social stand-in by email, who
+     * is then signed in; the group as the screens get it once the groups tab has it.
      */
-    public static Group serverGroup(String email, String name) throws Exception {
-        long id = call(email, "POST", "groups", "type", "open", "name", name).getLong("id");
+    public static Group serverGroup(String email, String type, String name) throws Exception {
+        long id = call(email, "POST", "groups", "type", type, "name", name).getLong("id");
         MainActivity activity = signIn(email);
         idleUntil(() -> ((FNListView) activity.findViewById(R.id.lv_groups)).getAdapter().getCount() == 2);
         return load(id);

@@ -25,10 +25,13 @@ import com.alrivel.doweing.model3.Book;
 import com.alrivel.doweing.model3.Driver;
 import com.alrivel.doweing.model3.Trip;
 import com.alrivel.doweing.widget.FNAlert.FNAlertDialog;
+import com.google.firebase.auth.FirebaseAuth;
+import com.zenlavik.fnmulticam.widget.FNListView;
 import com.zenlavik.nv.camera.R;
 
 import io.realm.Realm;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,7 +42,7 @@ import org.robolectric.shadows.ShadowDialog;
 /**
  * The main tabs read a pin from the intent the app was opened with, a link ".../groups/G/points/P"
  * (query dropped) or a "comment.created" notification, and open group G's map on pin P; a bare
- * group link asks the server for that group.
+ * group link offers that group from the social server, and subscribing joins it there.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainTabDeepLinkTest {
@@ -99,13 +102,38 @@ public class MainTabDeepLinkTest {
     }
 
     @Test
-    public void groupLinkAsksTheServerForTheGroup() throws Exception {
-        MainActivity activity = start(new Intent(Intent.ACTION_VIEW, Uri.parse("https://app.example/groups/9350")));
-        // signed out, the group can't be pulled and the link says so
-        idleUntil(() -> ShadowDialog.getLatestDialog() instanceof FNAlertDialog);
-        assertEquals(activity.getString(R.string.alert_group_not_exist),
-                ((FNAlertDialog) ShadowDialog.getLatestDialog()).getTitleText());
-        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.fl_main) instanceof MainTabFragment);
+    public void groupLinkJoinsTheGroupOnTheServer() throws Exception {
+        hosts.StandIns.start();
+        try {
+            StoreFixture.clearStore();
+            long ann = StoreFixture.call("ann@example.com", "GET", "users/me").getLong("id");
+            long group = StoreFixture.call("bob@example.com", "POST", "groups", "type", "open", "name", "Riders").getLong("id");
+            FirebaseAuth.getInstance().signInWithCustomToken("ann@example.com");
+            PreferenceStore.setBooleanPref("teach_page", false);
+            MainActivity activity = Robolectric.buildActivity(MainActivity.class,
+                    new Intent(Intent.ACTION_VIEW, Uri.parse("https://app.example/groups/" + group))).setup().get();
+            // the group pulled from the server is offered; subscribing asks, then joins
+            idleUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow() != null);
+            View popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+            assertEquals("Riders", ((TextView) popup.findViewById(R.id.text_chanel_name)).getText().toString());
+            popup.findViewById(R.id.subscribe_button).performClick();
+            ((FNAlertDialog) ShadowDialog.getLatestDialog()).findViewById(cn.pedant.SweetAlert.R.id.confirm_button).performClick();
+            idleUntil(() -> StoreFixture.call("bob@example.com", "GET", "groups/" + group + "/users").getInt("total") == 2);
+            JSONObject member = StoreFixture.call("bob@example.com", "GET", "groups/" + group + "/users")
+                    .getJSONArray("items").getJSONObject(1);
+            assertEquals(ann, member.getLong("id"));
+            assertEquals("member", member.getString("role"));
+            // the app says so, and its groups tab now lists the group
+            String subscribed = activity.getString(R.string.dialog_channel_subscribed);
+            idleUntil(() -> ShadowDialog.getLatestDialog() instanceof FNAlertDialog
+                    && subscribed.equals(((FNAlertDialog) ShadowDialog.getLatestDialog()).getContentText()));
+            assertEquals(subscribed, ((FNAlertDialog) ShadowDialog.getLatestDialog()).getContentText());
+            idleUntil(() -> ((FNListView) activity.findViewById(R.id.lv_groups)).getAdapter().getCount() == 2);
+            assertEquals(2, ((FNListView) activity.findViewById(R.id.lv_groups)).getAdapter().getCount());
+        } finally {
+            FirebaseAuth.getInstance().signOut();
+            hosts.StandIns.stop();
+        }
     }
 
     @Test

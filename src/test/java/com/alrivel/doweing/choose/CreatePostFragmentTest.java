@@ -59,7 +59,7 @@ public class CreatePostFragmentTest {
 
     /** Ann's group Riders on the social server, Ann signed in. */
     private GroupLocation start() throws Exception {
-        GroupLocation group = (GroupLocation) StoreFixture.serverGroup("ann@example.com", "Riders");
+        GroupLocation group = (GroupLocation) StoreFixture.serverGroup("ann@example.com", "open", "Riders");
         activity = StoreFixture.activity;
         annId = StoreFixture.call("ann@example.com", "GET", "users/me").getLong("id");
         return group;

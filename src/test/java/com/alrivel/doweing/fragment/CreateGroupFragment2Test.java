@@ -5,17 +5,18 @@ import static org.junit.Assert.assertEquals;
 
 import android.widget.EditText;
 
+import com.alrivel.doweing.MainActivity;
 import com.alrivel.doweing.SocialHost;
 import com.alrivel.doweing.StoreFixture;
 import com.alrivel.doweing.model2.GroupLocation;
 import com.alrivel.doweing.model2.UserItem;
-import com.alrivel.doweing.model3.Book;
-import com.alrivel.doweing.model3.Driver;
 import com.alrivel.doweing.widget.FNAlert.FNAlertDialog;
+import com.google.firebase.auth.FirebaseAuth;
 import com.zenlavik.nv.camera.R;
 
-import io.realm.Realm;
-
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,39 +24,48 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Editing a group from its settings starts from the stored name, asks for a name before saving,
- * and sends the edit to GroupApi, which without a signed-in token fails and says so.
+ * Editing a group from its settings starts from the group's name, asks for a name before saving,
+ * and sends the edit to the social server, which then holds the new name and description.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CreateGroupFragment2Test {
 
-    @Test
-    public void editedGroupGoesToGroupApi() throws Exception {
-        SocialHost host = new SocialHost();
+    @Before
+    public void startServers() throws Exception {
         StoreFixture.clearStore();
-        Realm realm = Realm.getDefaultInstance();
-        realm.beginTransaction();
-        Driver ann = StoreFixture.user(realm, 8761, "Ann");
-        Book book = StoreFixture.group(realm, 8760, "secret", "Riders");
-        StoreFixture.join(realm, book, ann, "owner");
-        realm.commitTransaction();
-        GroupLocation group = (GroupLocation) StoreFixture.load(8760);
+        hosts.StandIns.start();
+    }
 
-        GroupSettingsFragment.open(false, UserItem.findById(8761), group);
+    @After
+    public void stopServers() {
+        FirebaseAuth.getInstance().signOut();
+        hosts.StandIns.stop();
+    }
+
+    @Test
+    public void editedGroupGoesToTheServer() throws Exception {
+        GroupLocation group = (GroupLocation) StoreFixture.serverGroup("ann@example.com", "secret", "Riders");
+        MainActivity activity = StoreFixture.activity;
+        long ann = StoreFixture.call("ann@example.com", "GET", "users/me").getLong("id");
+
+        GroupSettingsFragment.open(false, UserItem.findById(ann), group);
         SocialHost.idle();
-        host.activity.findViewById(R.id.ll_groupinfo).performClick();
+        activity.findViewById(R.id.ll_groupinfo).performClick();
         SocialHost.idle();
-        EditText name = host.activity.findViewById(R.id.et_group_name);
+        EditText name = activity.findViewById(R.id.et_group_name);
         assertEquals("Riders", name.getText().toString());
 
         name.setText("");
-        host.activity.findViewById(R.id.txt_end).performClick();
-        assertEquals(host.activity.getString(R.string.status_name_required), ShadowToast.getTextOfLatestToast());
+        activity.findViewById(R.id.txt_end).performClick();
+        assertEquals(activity.getString(R.string.status_name_required), ShadowToast.getTextOfLatestToast());
 
         name.setText("Night Riders");
-        host.activity.findViewById(R.id.txt_end).performClick();
-        idleUntil(() -> ShadowDialog.getLatestDialog() instanceof FNAlertDialog);
-        assertEquals(host.activity.getString(R.string.msg_group_info_update_failed),
-                ((FNAlertDialog) ShadowDialog.getLatestDialog()).getTitleText());
+        ((EditText) activity.findViewById(R.id.et_group_description)).setText("After dark");
+        Object before = ShadowDialog.getLatestDialog();
+        activity.findViewById(R.id.txt_end).performClick();
+        idleUntil(() -> ShadowDialog.getLatestDialog() instanceof FNAlertDialog && ShadowDialog.getLatestDialog() != before);
+        JSONObject saved = StoreFixture.call("ann@example.com", "GET", "groups/" + group.getId());
+        assertEquals("Night Riders", saved.getString("name"));
+        assertEquals("After dark", saved.getString("description"));
     }
 }

@@ -56,7 +56,7 @@ public class CreateDrawingFragmentTest {
 
     @Test
     public void strokeIsUploadedAndSentForTheGroup() throws Exception {
-        GroupLocation group = (GroupLocation) StoreFixture.serverGroup("ann@example.com", "Riders");
+        GroupLocation group = (GroupLocation) StoreFixture.serverGroup("ann@example.com", "open", "Riders");
         MainActivity activity = StoreFixture.activity;
         long ann = StoreFixture.call("ann@example.com", "GET", "users/me").getLong("id");
         CreateDrawingFragment.open(UserItem.findById(ann), group, null, 11);

@@ -45,7 +45,7 @@ public class CreateRouteFragmentTest {
 
     @Test
     public void twoPointsAreNeededThenTheRouteGoesToTheServer() throws Exception {
-        GroupLocation group = (GroupLocation) StoreFixture.serverGroup("ann@example.com", "Riders");
+        GroupLocation group = (GroupLocation) StoreFixture.serverGroup("ann@example.com", "open", "Riders");
         MainActivity activity = StoreFixture.activity;
         long ann = StoreFixture.call("ann@example.com", "GET", "users/me").getLong("id");
         CreateRouteFragment.open(UserItem.findById(ann), group, null, null, 8);

@@ -3,44 +3,43 @@ package com.alrivel.doweing.fragment.group;
 import static com.alrivel.doweing.fragment.group.GroupMapHost.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
-import android.graphics.Point;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
+import com.alrivel.doweing.StoreFixture;
 import com.alrivel.doweing.model2.DrawingItem;
 import com.alrivel.doweing.widget.DrawerView;
-import com.zenlavik.fnmapkit.MapProjection;
+import com.google.firebase.auth.FirebaseAuth;
 import com.zenlavik.nv.camera.R;
 
+import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FilenameFilter;
 
 /**
  * Drawing tools of the group map: the owner picks the place, draws a stroke and uses the tool bar
- * (undo, redo, eraser); finishing first
- * checks the connection (a JVM can't ping, so the screen reports no network), and the step that
- * follows a passed check exports the drawing as a file and uploads it (FileProcessor, then
- * GroupApi.updateGroupImages); signed out, the upload is refused and the screen reports it.
+ * (undo, redo, eraser); finishing checks the connection, exports the drawing as a file, uploads it
+ * to the social server and sends it as the group's drawing, which then shows on the map.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GroupMapDrawingTest {
 
-    private static String titleOf(Dialog dialog) {
-        View title = dialog == null ? null : dialog.findViewById(cn.pedant.SweetAlert.R.id.title_text);
-        return title instanceof TextView ? ((TextView) title).getText().toString() : null;
+    @After
+    public void stopServers() {
+        FirebaseAuth.getInstance().signOut();
+        hosts.StandIns.stop();
     }
 
     private static void touch(View view, int action, float x, float y) {
@@ -62,7 +61,10 @@ public class GroupMapDrawingTest {
 
     @Test
     public void drawingIsExportedAndUploadedForTheGroup() throws Exception {
-        final GroupMapFragment fragment = GroupMapHost.openAsOwner();
+        hosts.StandIns.start();
+        long groupId = GroupMapHost.serverGroup();
+        final GroupMapFragment fragment = GroupMapHost.openFromList();
+        idleUntil(() -> fragment.drawingMap.size() == 1);
         for (File old : exported()) {
             old.delete();
         }
@@ -93,22 +95,17 @@ public class GroupMapDrawingTest {
         tools.findViewById(R.id.img_color1).performClick();
         assertEquals(DrawerView.DrawMode.DRAW, drawer.getMode());
 
-        // Finishing checks the connection first: a JVM has no ping, so the screen says so.
+        // Finishing checks the connection, exports the drawn area with its corners on the map,
+        // uploads it to the social server and sends it as the group's drawing, which the map shows.
         end.performClick();
-        final String title = fragment.getString(R.string.title_create_drawing);
-        idleUntil(() -> title.equals(titleOf(ShadowDialog.getLatestDialog())));
-        assertEquals(title, titleOf(ShadowDialog.getLatestDialog()));
-        assertNull(fragment.loadingDialog);
-
-        // What follows a passed check (fetchMapRegion): the drawn area is exported with its
-        // corners on the map and uploaded for the group; signed out, the upload is refused.
-        MapProjection projection = fragment.map.getProjection();
-        new Thread(new ExportRunnable(fragment, projection.fromScreenLocation(new Point(0, 0)),
-                projection.fromScreenLocation(new Point(0, 1600)),
-                projection.fromScreenLocation(new Point(1080, 0)))).start();
-        final String failed = fragment.getString(R.string.msg_create_drawing_failed);
-        idleUntil(() -> failed.equals(titleOf(ShadowDialog.getLatestDialog())));
-        assertEquals(failed, titleOf(ShadowDialog.getLatestDialog()));
+        idleUntil(() -> drawings(groupId).getInt("total") == 2 && fragment.drawingMap.size() == 2);
+        assertEquals(2, drawings(groupId).getInt("total"));
+        assertEquals(2, fragment.drawingMap.size());
         assertEquals(1, exported().length);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static JSONObject drawings(long groupId) throws Exception {
+        return StoreFixture.call(GroupMapHost.ANN, "GET", "groups/" + groupId + "/drawings");
     }
 }
