@@ -1021,8 +1021,8 @@ public class CreatePinFragment extends BaseFragment {
     }
 
     /**
-     * A null point shows the create message. Closing the dialog returns the result when the
-     * fragment was opened for one.
+     * A new pin (no pin was being edited) shows the create message. Closing the dialog returns the
+     * result when the fragment was opened for one.
      */
     @SuppressWarnings("ConstantConditions")
     private void showSuccessDialog(PointModel pointModel) {
@@ -1030,7 +1030,7 @@ public class CreatePinFragment extends BaseFragment {
 
         dismissProgress();
         AlertDialogs.showDialogWithListeners(requireContext(), getString(R.string.title_chat_tool_box_pin),
-                getString((pointModel == null) ? R.string.msg_create_group_pin_successfully : R.string.msg_edit_group_pin_successfully),
+                getString((editingPin == null) ? R.string.msg_create_group_pin_successfully : R.string.msg_edit_group_pin_successfully),
                 null, new DialogInterface.OnDismissListener() {
                     @Override
                     public void onDismiss(DialogInterface dialog) {

@@ -17,6 +17,8 @@ import com.alrivel.doweing.enums.PoiType;
 import com.alrivel.doweing.model2.GroupLocation;
 import com.zenlavik.nv.camera.R;
 
+import org.json.JSONArray;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,15 +28,21 @@ import java.util.Locale;
 
 /**
  * An audio-guide pin read by text-to-speech: picking that resource asks for the text before
- * anything is sent, and the text's play button reads it aloud through the app's speech engine.
+ * anything is sent, the text's play button reads it aloud through the app's speech engine, and the
+ * pin then goes to the social server.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AudioGuidePinTest {
 
+    @After
+    public void stopServers() {
+        PinForm.stop();
+    }
+
     @Test
     public void textToSpeechGuideNeedsItsTextAndReadsIt() throws Exception {
         ShadowTextToSpeech.addLanguageAvailability(Locale.US);
-        GroupLocation group = PinForm.group(8950);
+        GroupLocation group = PinForm.serverGroup();
         // the speech engine the activity started reports itself ready
         shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener().onInit(TextToSpeech.SUCCESS);
         CreatePinFragment.open(group, null, PoiType.AUDIO_GUIDE);
@@ -54,6 +62,12 @@ public class AudioGuidePinTest {
         // read sentence by sentence, each without its full stop
         assertEquals("Welcome to the old town",
                 shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getSpokenTextList().get(0));
-        assertEquals(activity.getString(R.string.msg_no_network), submit().getContentText());
+        // the place: "here" on the form's map
+        activity.findViewById(R.id.txt_pin_here).performClick();
+        assertEquals(activity.getString(R.string.msg_create_group_pin_successfully), submit().getContentText());
+        shadowOf(Looper.getMainLooper()).idle();
+        JSONArray pins = PinForm.points(group);
+        assertEquals(1, pins.length());
+        assertEquals("Old town", pins.getJSONObject(0).getString("title"));
     }
 }

@@ -15,12 +15,15 @@ import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.alrivel.doweing.StoreFixture;
 import com.alrivel.doweing.choose.AddObjectFragment;
 import com.alrivel.doweing.choose.CreatePostFragment;
 import com.alrivel.doweing.model2.GroupLocation;
 import com.alrivel.doweing.model2.UserItem;
 import com.zenlavik.nv.camera.R;
 
+import org.json.JSONArray;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,10 +31,15 @@ import org.robolectric.shadows.ShadowDialog;
 
 /**
  * A check-in pin made from a post's "add object" needs a title and a start before its end, and
- * then goes to the connection check.
+ * then goes to the social server.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CreatePinFragmentTest {
+
+    @After
+    public void stopServers() {
+        PinForm.stop();
+    }
 
     private void pick(int field, int day) {
         row(9).findViewById(field).performClick();
@@ -46,8 +54,8 @@ public class CreatePinFragmentTest {
 
     @Test
     public void checkInPinFromPostNeedsTitleAndDateOrder() throws Exception {
-        GroupLocation group = PinForm.group(8850);
-        CreatePostFragment.openCreate(UserItem.findById(8851), group);
+        GroupLocation group = PinForm.serverGroup();
+        CreatePostFragment.openCreate(UserItem.findById(StoreFixture.call(PinForm.ANN, "GET", "users/me").getLong("id")), group);
         shadowOf(Looper.getMainLooper()).idle();
         ((RecyclerView) activity.findViewById(R.id.rv_object_list)).getChildAt(0).findViewById(R.id.fl_pin).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -63,6 +71,13 @@ public class CreatePinFragmentTest {
         pick(R.id.text_end_time, 1);
         assertEquals(activity.getString(R.string.msg_date_setting_error), submit().getContentText());
         pick(R.id.text_end_time, 3);
-        assertEquals(activity.getString(R.string.msg_no_network), submit().getContentText());
+        // the place: "here" on the form's map
+        activity.findViewById(R.id.txt_pin_here).performClick();
+        assertEquals(activity.getString(R.string.msg_create_group_pin_successfully), submit().getContentText());
+        shadowOf(Looper.getMainLooper()).idle();
+        JSONArray pins = PinForm.points(group);
+        assertEquals(1, pins.length());
+        assertEquals("check_in", pins.getJSONObject(0).getString("type"));
+        assertEquals("Gate", pins.getJSONObject(0).getString("title"));
     }
 }

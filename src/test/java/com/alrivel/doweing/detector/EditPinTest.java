@@ -13,16 +13,13 @@ import android.widget.TextView;
 
 import com.alrivel.doweing.StoreFixture;
 import com.alrivel.doweing.model2.CheckInPoint;
+import com.alrivel.doweing.model2.GroupApi;
 import com.alrivel.doweing.model2.GroupLocation;
 import com.alrivel.doweing.model2.PointModel;
-import com.alrivel.doweing.model3.Book;
-import com.alrivel.doweing.model3.Driver;
-import com.alrivel.doweing.model3.Trip;
-import com.alrivel.doweing.widget.FNAlert.FNAlertDialog;
 import com.zenlavik.nv.camera.R;
 
-import io.realm.Realm;
-
+import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,14 +27,20 @@ import org.robolectric.RobolectricTestRunner;
 import java.text.SimpleDateFormat;
 import java.util.Locale;
 import java.util.TimeZone;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
- * Editing a stored check-in pin starts from its title, range and check-in times (stored as UTC
+ * Editing a check-in pin of the social server starts from its title, range and check-in times (stored as UTC
  * text, shown in local time); the stored times are checked like typed ones, and the edit then goes
- * to the connection check.
+ * to the social server.
  */
 @RunWith(RobolectricTestRunner.class)
 public class EditPinTest {
+
+    @After
+    public void stopServers() {
+        PinForm.stop();
+    }
 
     private static String local(String utc) throws Exception {
         SimpleDateFormat in = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH);
@@ -46,22 +49,17 @@ public class EditPinTest {
     }
 
     @Test
-    public void storedCheckInFillsTheFormAndIsChecked() throws Exception {
-        PinForm.start();
-        Realm realm = Realm.getDefaultInstance();
-        realm.beginTransaction();
-        Driver ann = StoreFixture.user(realm, 9551, "Ann");
-        Book book = StoreFixture.group(realm, 9550, "open", "Riders");
-        StoreFixture.join(realm, book, ann, "owner");
-        // stored with its end before its start
-        Trip pin = new Trip(9570, 0, 0, 1000L, "check_in", "Gate", null, null, 25.04, 121.56,
-                CheckInPoint.buildParams(200, "2030-05-01 04:00:00", "2030-05-01 02:00:00"), 0, 0, null, null, null, null, null);
-        pin.setOrigin2(book);
-        pin.setOwner2(ann);
-        realm.copyToRealm(pin);
-        realm.commitTransaction();
+    public void serverCheckInFillsTheFormAndIsCheckedThenSaved() throws Exception {
+        GroupLocation group = PinForm.serverGroup();
+        // on the server with its end before its start; the group's pins as the map pulls them
+        long id = StoreFixture.call(PinForm.ANN, "POST", "points", "group_id", String.valueOf(group.getId()),
+                "type", "check_in", "title", "Gate", "lat", "25.04", "lng", "121.56",
+                "params", CheckInPoint.buildParams(200, "2030-05-01 04:00:00", "2030-05-01 02:00:00")).getLong("id");
+        AtomicBoolean pulled = new AtomicBoolean();
+        GroupApi.pullGroupPoints(group, null, (error, g, pins) -> pulled.set(true));
+        StoreFixture.idleUntil(pulled::get);
 
-        CreatePinFragment.openEdit((GroupLocation) StoreFixture.load(9550), PointModel.findByIdDeprecated(9570), null);
+        CreatePinFragment.openEdit(group, PointModel.findByIdDeprecated(id), null);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Gate", ((EditText) row(3).findViewById(R.id.et_title)).getText().toString());
         assertEquals(2, ((Spinner) row(7).findViewById(R.id.sp_items)).getSelectedItemPosition());
@@ -70,8 +68,12 @@ public class EditPinTest {
 
         assertEquals(activity.getString(R.string.msg_date_setting_error), submit().getContentText());
         row(9).findViewById(R.id.text_clear).performClick();
-        FNAlertDialog failed = submit();
-        assertEquals(activity.getString(R.string.msg_edit_group_pin_failed), failed.getTitleText());
-        assertEquals(activity.getString(R.string.msg_no_network), failed.getContentText());
+        // the place: "here" on the form's map
+        activity.findViewById(R.id.txt_pin_here).performClick();
+        assertEquals(activity.getString(R.string.msg_edit_group_pin_successfully), submit().getContentText());
+        shadowOf(Looper.getMainLooper()).idle();
+        JSONObject saved = PinForm.points(group).getJSONObject(0);
+        assertEquals(id, saved.getLong("id"));
+        assertEquals(false, saved.getString("params").contains("2030-05-01 02:00:00"));
     }
 }

@@ -13,16 +13,18 @@ import com.alrivel.doweing.PreferenceStore;
 import com.alrivel.doweing.StoreFixture;
 import com.alrivel.doweing.model2.GroupLocation;
 import com.alrivel.doweing.widget.FNAlert.FNAlertDialog;
+import com.google.firebase.auth.FirebaseAuth;
 import com.zenlavik.nv.camera.R;
 
 import io.realm.Realm;
 
+import org.json.JSONArray;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Test set-up shared by the pin form tests: the social screen over a stored group, the form's rows
- * and its send button.
+ * Test set-up shared by the pin form tests: the social screen over a stored group or one on the
+ * social stand-in, the form's rows and its send button.
  */
 final class PinForm {
 
@@ -49,6 +51,30 @@ final class PinForm {
                 StoreFixture.user(realm, groupId + 1, "Ann"), "owner");
         realm.commitTransaction();
         return (GroupLocation) StoreFixture.load(groupId);
+    }
+
+    /**
+     * Ann's open group "Riders" on the social stand-in (started here; {@link #stop()} after), Ann
+     * signed in; the group as the screens get it.
+     */
+    static GroupLocation serverGroup() throws Exception {
+        StoreFixture.clearStore();
+        hosts.StandIns.start();
+        GroupLocation group = (GroupLocation) StoreFixture.serverGroup(ANN, "open", "Riders");
+        activity = StoreFixture.activity;
+        return group;
+    }
+
+    static final String ANN = "ann@example.com";
+
+    /** The pins the social stand-in holds for group. */
+    static JSONArray points(GroupLocation group) throws Exception {
+        return StoreFixture.call(ANN, "GET", "groups/" + group.getId() + "/points").getJSONArray("items");
+    }
+
+    static void stop() {
+        FirebaseAuth.getInstance().signOut();
+        hosts.StandIns.stop();
     }
 
     /** The form's row at position, scrolled into view. */
