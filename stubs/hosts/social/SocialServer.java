@@ -142,8 +142,9 @@ public final class SocialServer {
             answer = error(400, String.valueOf(e));
         }
         if (System.getenv("HOSTS_SOCIAL_LOG") != null) {
+            String text = new String(answer, StandardCharsets.UTF_8);
             System.out.println("social: " + exchange.getRequestMethod() + " " + exchange.getRequestURI() + " -> " + status
-                    + " " + new String(answer, StandardCharsets.UTF_8).substring(0, Math.min(answer.length, 300)));
+                    + " " + text.substring(0, Math.min(text.length(), 300)));
         }
         Host.reply(exchange, status, type, answer);
     }
@@ -361,6 +362,7 @@ public final class SocialServer {
         Map<String, String> fields = new HashMap<>();
         fields.put("email", email);
         fields.put("username", email.contains("@") ? email.substring(0, email.indexOf('@')) : email);
+        fields.put("full_name", fields.get("username"));
         JSONObject user = insert("users", fields, "email", "username", "full_name", "gender", "birthday", "locale", "avatar");
         user.put("avatar_url", JSONObject.NULL);
         tokens.put(email, user.getLong("id"));
