@@ -4,6 +4,7 @@ import com.sun.net.httpserver.HttpExchange;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -14,6 +15,7 @@ import java.util.Map;
  * /cgi-bin/hisnet/NAME.cgi?&-key=value with CGI replies (var x="..."; lines, a bare "Success", or
  * SvrFuncResult="code" on failure). It registers the phone, reports its attributes and work state,
  * keeps the work-mode parameters it is set, records (workmodecmd start/stop) into the card folder,
+ * takes photos in a photo work mode (telling the phone on its port 9000 when the shot ends),
  * lists, describes, serves and deletes the card's files.
  */
 public class HisiliconCamera extends CameraHttp {
@@ -69,6 +71,21 @@ public class HisiliconCamera extends CameraHttp {
         return vars("SvrFuncResult", "-1");
     }
 
+    /** Tells the registered phone (its notification port 9000) of an event, once the reply is out. */
+    private static void tell(String phone, String event) {
+        if (phone == null) return;
+        new Thread(() -> {
+            try {
+                Thread.sleep(300);
+                try (Socket s = new Socket(phone, 9000)) {
+                    s.getOutputStream().write(event.getBytes(StandardCharsets.UTF_8));
+                }
+            } catch (IOException | InterruptedException e) {
+                // the phone has gone
+            }
+        }).start();
+    }
+
     private String command(String name, List<String[]> q) throws IOException {
         switch (name) {
             case "client":
@@ -98,7 +115,10 @@ public class HisiliconCamera extends CameraHttp {
                 workmode = arg(q, "workmode");
                 return "Success\r\n";
             case "workmodecmd":
-                if ("start".equals(arg(q, "cmd"))) {
+                if ("start".equals(arg(q, "cmd")) && workmode.endsWith("_PHOTO")) {
+                    record(DIR, "IMG_", ".JPG", "photo".getBytes(StandardCharsets.UTF_8));
+                    tell(client, "{\"eventid\":\"STATEMNG_STOP\",\"arg2\":\"" + workmode + "\"}");
+                } else if ("start".equals(arg(q, "cmd"))) {
                     running = true;
                 } else if (running) {
                     running = false;

@@ -32,12 +32,13 @@ import app.device.net.CgiParser;
 import app.device.net.CgiTag;
 import app.wifi.NetworkManager;
 import hosts.camera.BehindGate;
+import hosts.camera.CameraJobs;
 import hosts.camera.HisiliconCamera;
 
 /**
  * A HiSilicon camera behind the licence gate (HisnetCamera through ChainedConnector): the app
  * connects to its stand-in, shows it on the connection and live pages, records on it, changes its
- * video resolution from the setting page, lists its card, downloads one file whole and deletes
+ * video resolution from the setting page, takes a photo in photo mode, lists its card, downloads one file whole and deletes
  * another. Outside a connector's connect a transport refuses (-7), and the
  * CGI replies of the family parse as the transports read them.
  */
@@ -78,6 +79,8 @@ public class HisnetCameraTest {
         BehindGate.changeSetting(activity, hisilicon, "Camera video resolution", "1080P 30fps", "720P 30fps");
         PageHost.idleUntil(() -> "720P30".equals(camera.param("NORM_REC-MEDIAMODE")));
         BehindGate.changeSetting(activity, hisilicon, null, "720P 30fps", null);
+
+        CameraJobs.photo(activity, hisilicon, "720P 30fps", () -> dir.list((d, n) -> n.endsWith(".JPG")).length == 1);
 
         View folder = BehindGate.openFiles(activity, "TRIP_0001.MP4", "TRIP_0002.MP4");
         BehindGate.download(activity, folder, "TRIP_0001.MP4");

@@ -28,11 +28,12 @@ import java.nio.file.Files;
 
 import hosts.camera.AitCamera;
 import hosts.camera.BehindGate;
+import hosts.camera.CameraJobs;
 
 /**
  * An AIT camera behind the licence gate (AitCameraClient through RequestHandler): the app connects
  * to its stand-in from the connection dialog, shows it on the connection and live pages, records
- * on it, changes its white balance from the setting page, lists its card, downloads one file whole
+ * on it, changes its white balance from the setting page, takes a photo in photo mode, lists its card, downloads one file whole
  * (the transfer events reach the page through NetworkManager) and deletes another.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -72,6 +73,8 @@ public class AitCameraClientTest {
         BehindGate.changeSetting(activity, ait, "Camera wb", "Auto", "Daylight");
         PageHost.idleUntil(() -> "Daylight".equals(camera.get("Camera.Menu.AWB")));
         BehindGate.changeSetting(activity, ait, null, "Daylight", null);
+
+        CameraJobs.photo(activity, ait, "1920x1080 30P", () -> dcim.list((d, n) -> n.startsWith("IMG_")).length == 1);
 
         View folder = BehindGate.openFiles(activity, "TRIP_0001.MP4", "MOV_");
         BehindGate.download(activity, folder, "TRIP_0001.MP4");

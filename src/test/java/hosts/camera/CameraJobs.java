@@ -3,6 +3,7 @@ package hosts.camera;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
+import android.app.Activity;
 import android.view.View;
 
 import com.zenlavik.fnmulticam.AppContext;
@@ -16,6 +17,7 @@ import com.zenlavik.fnmulticam.remote.transfer.RemoteCameraHandler;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.concurrent.Callable;
 
 import app.wifi.Connector;
 
@@ -73,17 +75,9 @@ public class CameraJobs {
             BehindGate.changeSetting(activity, camera, null, option, null);
 
             // photo mode from the quick settings, then the shoot button takes a picture on the camera
-            View again = BehindGate.onLivePage(activity, live);
-            ready(again, camera);
-            again.findViewById(IdRes.img_mode).performClick();
-            PageHost.frame();
-            PageHost.click(again, activity.getString(StringRes.fn_title_photo_mode));
-            ready(again, camera);
-            again.findViewById(IdRes.img_action).performClick();
-            PageHost.idleUntil(() -> dcim.list().length == clips + 2);
+            photo(activity, camera, live, () -> dcim.list().length == clips + 2);
 
             // its file list shows the card's files; one comes down whole to the phone, one is deleted
-            ready(again, camera);
             View folder = BehindGate.openFiles(activity, "CLIP_0001.MP4", "CLIP_0002.MP4");
             BehindGate.download(activity, folder, "CLIP_0001.MP4");
             assertEquals("first clip", new String(Files.readAllBytes(new File(AppContext.dcimDir, "CLIP_0001.MP4").toPath())));
@@ -94,8 +88,25 @@ public class CameraJobs {
         }
     }
 
+    /**
+     * Chooses photo mode from the live page's quick settings (the page shows live) and takes a
+     * picture with the shoot button; waits until taken holds (the picture is on the card) and the
+     * camera takes commands again.
+     */
+    public static void photo(Activity activity, RemoteCameraHandler camera, String live, Callable<Boolean> taken) throws Exception {
+        View page = BehindGate.onLivePage(activity, live);
+        ready(page, camera);
+        page.findViewById(IdRes.img_mode).performClick();
+        PageHost.frame();
+        PageHost.click(page, activity.getString(StringRes.fn_title_photo_mode));
+        ready(page, camera);
+        page.findViewById(IdRes.img_action).performClick();
+        PageHost.idleUntil(taken);
+        ready(page, camera);
+    }
+
     /** Lets the live page run (its preview starts playing) until the camera takes commands again. */
-    private static void ready(View live, RemoteCameraHandler camera) throws Exception {
+    public static void ready(View live, RemoteCameraHandler camera) throws Exception {
         PageHost.idleUntil(() -> {
             PageHost.frame();
             return !camera.isLocked() && live.findViewById(IdRes.img_action).isEnabled();

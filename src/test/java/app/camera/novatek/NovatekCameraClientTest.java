@@ -26,13 +26,14 @@ import java.io.File;
 import java.nio.file.Files;
 
 import hosts.camera.BehindGate;
+import hosts.camera.CameraJobs;
 import hosts.camera.NovatekCamera;
 
 /**
  * A Novatek camera behind the licence gate (NovatekCameraClient through UdpRequestHandler): the
  * app connects to its stand-in (HTTP commands and the 3333 notification socket), shows it on the
  * connection and live pages, changes its exposure from the setting page, lists its card,
- * downloads one file whole and deletes another, and starts recording.
+ * downloads one file whole and deletes another, and records and stops.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = AppContext.class)
@@ -71,10 +72,15 @@ public class NovatekCameraClientTest {
         BehindGate.delete(activity, folder, "TRIP_0002.MP4");
         assertFalse(new File(movies, "TRIP_0002.MP4").exists());
 
-        // record: the camera starts (and tells the app on 3333), the page shows it
+        // record and stop: the camera tells the app on 3333, the page shows it, the clip is on the card
         View live = BehindGate.onLivePage(activity, "1920x1080 30P");
+        CameraJobs.ready(live, novatek);
         live.findViewById(IdRes.img_action).performClick();
         PageHost.idleUntil(() -> "1".equals(camera.get("2016")));
         BehindGate.shootButtonShows(live, DrawableIds.mc_live_btn_video_recording);
+        CameraJobs.ready(live, novatek);
+        live.findViewById(IdRes.img_action).performClick();
+        PageHost.idleUntil(() -> "0".equals(camera.get("2016")));
+        PageHost.idleUntil(() -> movies.list((d, n) -> n.startsWith("MOV_")).length == 1);
     }
 }
