@@ -32,8 +32,8 @@ import hosts.camera.NovatekCamera;
 /**
  * A Novatek camera behind the licence gate (NovatekCameraClient through UdpRequestHandler): the
  * app connects to its stand-in (HTTP commands and the 3333 notification socket), shows it on the
- * connection and live pages, changes its exposure from the setting page, lists its card,
- * downloads one file whole and deletes another, and records and stops.
+ * connection and live pages, records and stops, changes its exposure from the setting page, takes
+ * a photo in photo mode, lists its card, downloads one file whole and deletes another.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = AppContext.class)
@@ -52,7 +52,9 @@ public class NovatekCameraClientTest {
     @Test
     public void cameraJobsBehindTheGate() throws Exception {
         File movies = new File(card.getRoot(), "CARDV/MOVIE");
+        File photos = new File(card.getRoot(), "CARDV/PHOTO");
         movies.mkdirs();
+        photos.mkdirs();
         Files.write(new File(movies, "TRIP_0001.MP4").toPath(), "0123456789".getBytes());
         Files.write(new File(movies, "TRIP_0002.MP4").toPath(), "abc".getBytes());
         camera = (NovatekCamera) new NovatekCamera("127.0.0.1", card.getRoot()).start();
@@ -60,20 +62,9 @@ public class NovatekCameraClientTest {
         MainActivity activity = CameraHomeTest.start();
         novatek = BehindGate.connect(activity, "NVT-CAM", "127.0.0.1", new UdpRequestHandler());
         BehindGate.onConnectionPage(activity, "NVT-CAM");
-        BehindGate.onLivePage(activity, "1920x1080 30P");
-
-        BehindGate.changeSetting(activity, novatek, "Camera ev", "Ev 0", "+0.3");
-        PageHost.idleUntil(() -> !"6".equals(camera.get("2005")));
-        BehindGate.changeSetting(activity, novatek, null, "+0.3", null);
-
-        View folder = BehindGate.openFiles(activity, "TRIP_0001.MP4", "TRIP_0002.MP4");
-        BehindGate.download(activity, folder, "TRIP_0001.MP4");
-        assertEquals("0123456789", new String(Files.readAllBytes(new File(AppContext.dcimDir, "TRIP_0001.MP4").toPath())));
-        BehindGate.delete(activity, folder, "TRIP_0002.MP4");
-        assertFalse(new File(movies, "TRIP_0002.MP4").exists());
+        View live = BehindGate.onLivePage(activity, "1920x1080 30P");
 
         // record and stop: the camera tells the app on 3333, the page shows it, the clip is on the card
-        View live = BehindGate.onLivePage(activity, "1920x1080 30P");
         CameraJobs.ready(live, novatek);
         live.findViewById(IdRes.img_action).performClick();
         PageHost.idleUntil(() -> "1".equals(camera.get("2016")));
@@ -82,5 +73,17 @@ public class NovatekCameraClientTest {
         live.findViewById(IdRes.img_action).performClick();
         PageHost.idleUntil(() -> "0".equals(camera.get("2016")));
         PageHost.idleUntil(() -> movies.list((d, n) -> n.startsWith("MOV_")).length == 1);
+
+        BehindGate.changeSetting(activity, novatek, "Camera ev", "Ev 0", "+0.3");
+        PageHost.idleUntil(() -> !"6".equals(camera.get("2005")));
+        BehindGate.changeSetting(activity, novatek, null, "+0.3", null);
+
+        CameraJobs.photo(activity, novatek, "1920x1080 30P", () -> photos.list().length == 1);
+
+        View folder = BehindGate.openFiles(activity, "TRIP_0001.MP4", "TRIP_0002.MP4");
+        BehindGate.download(activity, folder, "TRIP_0001.MP4");
+        assertEquals("0123456789", new String(Files.readAllBytes(new File(AppContext.dcimDir, "TRIP_0001.MP4").toPath())));
+        BehindGate.delete(activity, folder, "TRIP_0002.MP4");
+        assertFalse(new File(movies, "TRIP_0002.MP4").exists());
     }
 }
