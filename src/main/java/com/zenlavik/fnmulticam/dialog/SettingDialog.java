@@ -107,9 +107,6 @@ public class SettingDialog {
      */
     private String hotspotPassword;
     private String streamUrl;
-    private EditText ssidEdit;
-    private EditText passwordEdit;
-    private CheckBox passwordCheckBox;
     private MapSettings appSettings;
     /**
      * In the station and hotspot flows this field holds the password. It is validated against the
@@ -1965,9 +1962,9 @@ public class SettingDialog {
                                             // Credentials come from the station form fields. They
                                             // are saved to preferences only when the remember box
                                             // is ticked.
-                                            hotspotPassword = ssidEdit.getText().toString();
-                                            hotspotSecurity = passwordEdit.getText().toString();
-                                            if (passwordCheckBox.isChecked()) {
+                                            hotspotPassword = etv_ssid.getText().toString();
+                                            hotspotSecurity = etv_password.getText().toString();
+                                            if (chkRemember.isChecked()) {
                                                 PreferenceHelper.putString2("wifi_ssid", hotspotPassword);
                                                 PreferenceHelper.putString2("wifi_pwd", hotspotSecurity);
                                             }
@@ -2220,9 +2217,9 @@ public class SettingDialog {
                                                 connectTypeTag = "TAG_HOT_SPOT_CONNECT_TYPE";
                                             }
                                             if (connectTypeTag.equals("TAG_WIFI_MODE_WIFI_CONNECT_SET")) {
-                                                hotspotPassword = ssidEdit.getText().toString();
-                                                hotspotSecurity = passwordEdit.getText().toString();
-                                                if (passwordCheckBox.isChecked()) {
+                                                hotspotPassword = etv_ssid.getText().toString();
+                                                hotspotSecurity = etv_password.getText().toString();
+                                                if (chkRemember.isChecked()) {
                                                     PreferenceHelper.putString2("wifi_ssid", hotspotPassword);
                                                     PreferenceHelper.putString2("wifi_pwd", hotspotSecurity);
                                                 }
@@ -2551,11 +2548,11 @@ public class SettingDialog {
                                             }
 
                                             if (connectTypeTag.equals("TAG_WIFI_MODE_WIFI_CONNECT_SET")) {//Station + WIFI connection
-                                                hotspotPassword = ssidEdit.getText().toString();
-                                                hotspotSecurity = passwordEdit.getText().toString();
-                                                if (passwordCheckBox.isChecked()) {
-                                                    PreferenceHelper.putString2("wifi_ssid", ssidEdit.getText().toString());
-                                                    PreferenceHelper.putString2("wifi_pwd", passwordEdit.getText().toString());
+                                                hotspotPassword = etv_ssid.getText().toString();
+                                                hotspotSecurity = etv_password.getText().toString();
+                                                if (chkRemember.isChecked()) {
+                                                    PreferenceHelper.putString2("wifi_ssid", etv_ssid.getText().toString());
+                                                    PreferenceHelper.putString2("wifi_pwd", etv_password.getText().toString());
                                                 }
                                             } else if (connectTypeTag.equals("TAG_HOT_SPOT_CONNECT_TYPE")) {//HOTSPOT
                                                 if (Build.VERSION.SDK_INT >= 23) {
@@ -2782,9 +2779,9 @@ public class SettingDialog {
                                             // must join.
                                             final String tag = connectTypeTag;
                                             if (connectTypeTag.equals("TAG_WIFI_CONNECT_SET")) {
-                                                hotspotPassword = ssidEdit.getText().toString();
-                                                hotspotSecurity = passwordEdit.getText().toString();
-                                                if (passwordCheckBox.isChecked()) {
+                                                hotspotPassword = etv_ssid.getText().toString();
+                                                hotspotSecurity = etv_password.getText().toString();
+                                                if (chkRemember.isChecked()) {
                                                     PreferenceHelper.putString2("wifi_ssid", hotspotPassword);
                                                     PreferenceHelper.putString2("wifi_pwd", hotspotSecurity);
                                                 }
