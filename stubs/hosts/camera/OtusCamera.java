@@ -23,8 +23,10 @@ import java.util.Map;
  * id; the camera opens with a type 2 frame that hands out the session ids, answers come as type 1
  * under their reply id, their data led by an error byte), the card's folder list and files over
  * HTTP on port 80 under /vrecord/. It keeps its mode, record state and exposure setting, and a card:
- * a folder the run fills (DCIM/ is what it serves as /vrecord/). Started only by tests and runs
- * behind the licence gate, on a 127.x address; it stops by itself after ten minutes.
+ * a folder the run fills (DCIM/ is what it serves as /vrecord/). At firmware 94 it also keeps the
+ * stream address and station network the phone sets, and streams to that address while on.
+ * Started only by tests and runs behind the licence gate, on a 127.x address; it stops by itself
+ * after ten minutes.
  */
 public class OtusCamera {
     private static final byte[] SYSTEM = "OTUS".getBytes(), END = "TAIL".getBytes();
@@ -35,6 +37,10 @@ public class OtusCamera {
                 {40, 22}, {51, 25}, {56, 30}, {71, 39}, {78, 46}};
         for (int[] p : pairs) REPLY.put(p[0], p[1]);
     }
+    static { // firmware 94: stream address get/set, station set, stream status, on, off; sensitivity, clock get/set
+        int[][] pairs = {{83, 50}, {84, 50}, {89, 54}, {90, 55}, {92, 57}, {85, 51}, {93, 57}, {35, 17}, {63, 31}, {57, 31}};
+        for (int[] p : pairs) REPLY.put(p[0], p[1]);
+    }
     private final String address;
     private final File folder;
     /** 0 video, 2 photo */
@@ -42,6 +48,12 @@ public class OtusCamera {
     public volatile boolean recording;
     /** exposure in tenths of a step */
     public volatile int ev = 0;
+    /** the set/get command count it reports, which the phone reads as its firmware level (94 streams) */
+    public volatile int firmware = 30;
+    /** the stream address the phone set, the station network ("ssid|password") it joins to stream */
+    public volatile String streamAddress = "", station = "|";
+    /** where it streams now (null: not streaming) */
+    public volatile String streamingTo;
     private ServerSocket control;
     private HttpServer http;
 
@@ -132,8 +144,8 @@ public class OtusCamera {
                 System.arraycopy(api, 0, a, 33, api.length);
                 return a;
             }
-            case 1: // command counts (an early firmware: no optional settings)
-                return new byte[]{0, 30, 0, 0};
+            case 1: // command counts; the first is the firmware level (30: an early one, no optional settings)
+                return new byte[]{0, (byte) firmware, 0, 0};
             case 3: // record switch: on
                 return new byte[]{0, 1};
             case 4: // video settings as tags: 4 = exposure
@@ -167,6 +179,41 @@ public class OtusCamera {
                 File f = new File(new File(folder, "DCIM"), name);
                 return new byte[]{(byte) (!name.contains("/") && f.isFile() && f.delete() ? 0 : 2)};
             }
+            case 35: // sensor sensitivity: off
+                return new byte[]{0, 0};
+            case 63: { // clock: year (2 bytes), month, day, hour, minute, second
+                java.util.Calendar c = java.util.Calendar.getInstance();
+                int y = c.get(java.util.Calendar.YEAR);
+                return new byte[]{0, (byte) y, (byte) (y >> 8), (byte) (c.get(java.util.Calendar.MONTH) + 1), (byte) c.get(java.util.Calendar.DAY_OF_MONTH),
+                        (byte) c.get(java.util.Calendar.HOUR_OF_DAY), (byte) c.get(java.util.Calendar.MINUTE), (byte) c.get(java.util.Calendar.SECOND)};
+            }
+            case 57: // the phone sets the clock
+                return new byte[]{0};
+            case 83: { // stream address, 60 bytes
+                byte[] a = new byte[61];
+                byte[] url = streamAddress.getBytes("UTF-8");
+                System.arraycopy(url, 0, a, 1, Math.min(60, url.length));
+                return a;
+            }
+            case 84:
+                streamAddress = new String(data, "UTF-8").trim();
+                return new byte[]{0};
+            case 89: // station name, then password: a length byte and the text
+            case 90: {
+                String[] s = station.split("\\|", -1);
+                s[command - 89] = new String(data, 1, data[0] & 0xff, "UTF-8");
+                station = s[0] + "|" + s[1];
+                return new byte[]{0};
+            }
+            case 92: // stream status: platform (1 YouTube), link (2 connected)
+                return streamingTo == null ? new byte[]{0, 0, 0} : new byte[]{0, 1, 2};
+            case 85: // streaming on, to the address set
+                if (streamAddress.isEmpty()) return new byte[]{1};
+                streamingTo = streamAddress;
+                return new byte[]{0};
+            case 93: // streaming off
+                streamingTo = null;
+                return new byte[]{0};
             default:
                 return new byte[]{2};
         }
