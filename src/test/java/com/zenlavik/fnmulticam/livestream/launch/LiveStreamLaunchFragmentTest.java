@@ -21,7 +21,9 @@ import com.zenlavik.fnmulticam.IdRes;
 import com.zenlavik.fnmulticam.MainActivity;
 import com.zenlavik.fnmulticam.PageHost;
 import com.zenlavik.fnmulticam.StringRes;
+import com.zenlavik.fnmulticam.fragment.live.LiveFragment;
 import com.zenlavik.fnmulticam.prefs.PreferenceHelper;
+import com.zenlavik.fnmulticam.remote.transfer.RemoteCameraHandler;
 import com.zenlavik.fnmulticam.stream.LiveStream2;
 import com.zenlavik.fnmulticam.stream.LiveStreamManager;
 import com.zenlavik.fnmulticam.stream.auth.YouTubeAuthManager;
@@ -31,13 +33,18 @@ import java.lang.reflect.Field;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import hosts.StandIns;
+import hosts.camera.BehindGate;
+import hosts.camera.OtusCamera;
+import otus.control.AvailabilityChecker;
 import signin.SignInScreen;
 import signin.SignIns;
 
@@ -49,6 +56,8 @@ import signin.SignIns;
 @Config(application = AppContext.class)
 public class LiveStreamLaunchFragmentTest {
     private MainActivity activity;
+    @Rule
+    public TemporaryFolder card = new TemporaryFolder();
 
     @Before
     public void setUp() throws Exception {
@@ -162,6 +171,64 @@ public class LiveStreamLaunchFragmentTest {
         assertTrue(PreferenceHelper.getString("rtmp_link", "").startsWith("rtmps://live-api-s.facebook.com:443/rtmp/"));
         assertTrue(PreferenceHelper.getBoolean("live_stream_type_facebook", false));
         assertEquals("Evening ride", create.liveStream.getInfo().getTitle());
+    }
+
+    /**
+     * An Otus camera behind the licence gate: the live page's stream button sends the camera the
+     * broadcast's address and its station Wi-Fi and starts its stream; the broadcast's page ends it.
+     */
+    @Test
+    public void youTubeStreamStartsAndStopsOnTheCamera() throws Exception {
+        OtusCamera stand = new OtusCamera("127.0.0.1", card.getRoot());
+        stand.firmware = 94;
+        stand.start();
+        RemoteCameraHandler camera = null;
+        try {
+            pickService(0);
+            SignIns.answer(activity, true);
+            final LiveStreamSettingFragment create = page(LiveStreamSettingFragment.class);
+            PageHost.idleUntil(() -> create.liveStream.getInfo().getVideos() != null);
+            create.liveStreamView.setTitle("Morning drive");
+            PageHost.click(create.liveStreamView, string(StringRes.fn_live_stream_create_setting_start_broadcast));
+            closeDialog(string(StringRes.fn_live_stream_dialog_message_connect_to_camera_setting_live_stream));
+            String link = PreferenceHelper.getString("rtmp_link", null);
+
+            // start: the live page's stream button, the camera to stream over the home Wi-Fi
+            camera = BehindGate.connect(activity, "OTUS-LIVE", "127.0.0.1", new AvailabilityChecker());
+            page(LiveFragment.class);
+            PageHost.idleUntil(() -> {
+                PageHost.frame();
+                return CameraHomeTest.top(activity).getView().findViewById(IdRes.rl_online).isShown();
+            });
+            CameraHomeTest.top(activity).getView().findViewById(IdRes.img_live_stream_on_line).performClick();
+            PageHost.idleUntil(() -> PageHost.dialog() != null);
+            String wifi = string(StringRes.fn_item_specify_wifi);
+            PageHost.tapRow(PageHost.list(PageHost.dialog(), wifi), wifi);
+            PageHost.click(PageHost.dialog(), string(StringRes.fn_btn_ok));
+            PageHost.idleUntil(() -> PageHost.dialog() != null && PageHost.dialog().findViewById(IdRes.ed_ssid) != null);
+            ((TextView) PageHost.dialog().findViewById(IdRes.ed_ssid)).setText("Home");
+            ((TextView) PageHost.dialog().findViewById(IdRes.ed_password)).setText("secret123");
+            PageHost.click(PageHost.dialog(), string(StringRes.fn_btn_ok));
+            PageHost.idleUntil(() -> link.equals(stand.streamingTo));
+            assertEquals("Home|secret123", stand.station);
+
+            // stop: the camera, which left its own Wi-Fi to stream, is joined again; its stream
+            // button opens the broadcast's page, whose button ends the camera's stream
+            BehindGate.release(camera);
+            camera = BehindGate.connect(activity, "OTUS-LIVE", "127.0.0.1", new AvailabilityChecker());
+            final RemoteCameraHandler streaming = camera;
+            PageHost.idleUntil(() -> {
+                PageHost.frame();
+                return "on".equals(streaming.state.settings.get("rtmp_enable").value)
+                        && CameraHomeTest.top(activity).getView().findViewById(IdRes.rl_online).isShown();
+            });
+            CameraHomeTest.top(activity).getView().findViewById(IdRes.img_live_stream_on_line).performClick();
+            page(LiveStreamPreviewFragment.class).getView().findViewById(IdRes.btn_stream_control).performClick();
+            PageHost.idleUntil(() -> stand.streamingTo == null);
+        } finally {
+            BehindGate.release(camera);
+            stand.stop();
+        }
     }
 
     private static boolean enabled(View root, String text) {
