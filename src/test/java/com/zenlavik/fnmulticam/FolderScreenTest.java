@@ -33,9 +33,9 @@ import hosts.camera.AitCamera;
 import hosts.camera.BehindGate;
 
 /**
- * The file browser: with no camera the app's DCIM folder opens and lists its media, newest first
- * under a date header; a file opens in the preview; the bar's popup switches list, grid and map.
- * With two cameras the chooser opens first.
+ * The file browser: with no camera the app's DCIM folder opens and lists its media, newest first;
+ * a file opens in the preview; the bar's popup switches list, grid and map. With two cameras the
+ * chooser opens first.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = AppContext.class)
@@ -72,40 +72,6 @@ public class FolderScreenTest {
         PageHost.tapRow(findList(page.getView()), "SNAP_0002.jpg");
         PageHost.frame();
         assertTrue(CameraHomeTest.top(activity) instanceof PreviewFragment);
-    }
-
-    @Test
-    public void modePopupSwitchesListGridAndMap() throws Exception {
-        new File(AppContext.dcimDir).mkdirs();
-        new File(AppContext.dcimDir, "SNAP_0003.jpg").createNewFile();
-        PreferenceHelper.putBoolean2("first_enter", false);
-        MainActivity activity = CameraHomeTest.start();
-        FolderLaunchFragment.open(activity, false, true);
-        PageHost.frame();
-        FolderFragment page = (FolderFragment) CameraHomeTest.top(activity);
-
-        // the bar's mode icon opens the popup; a row picks the mode
-        for (int mode : new int[]{StringRes.fn_title_grid_mode, StringRes.fn_title_list_mode, StringRes.fn_title_map_mode}) {
-            PageHost.touch(activity.findViewById(IdRes.img_right2));
-            PopupWindow popup = shadowOf(activity.getApplication()).getLatestPopupWindow();
-            assertTrue(popup.isShowing());
-            PageHost.click(popup.getContentView(), activity.getString(mode));
-            assertFalse(popup.isShowing());
-        }
-        FileMapView map = find(page.getView(), FileMapView.class);
-        assertTrue(map.isShown());
-        PageHost.idleUntil(map::isMapReady);
-    }
-
-    /** The first view below root of the type. */
-    public static <T extends View> T find(View root, Class<T> type) {
-        if (type.isInstance(root)) return type.cast(root);
-        if (root instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                T v = find(((ViewGroup) root).getChildAt(i), type);
-                if (v != null) return v;
-            }
-        return null;
     }
 
     @Rule
@@ -147,6 +113,40 @@ public class FolderScreenTest {
         dcim.mkdirs();
         Files.write(new File(dcim, file).toPath(), file.getBytes());
         return (AitCamera) new AitCamera(address, dcim.getParentFile()).start();
+    }
+
+    @Test
+    public void modePopupSwitchesListGridAndMap() throws Exception {
+        new File(AppContext.dcimDir).mkdirs();
+        new File(AppContext.dcimDir, "SNAP_0003.jpg").createNewFile();
+        PreferenceHelper.putBoolean2("first_enter", false);
+        MainActivity activity = CameraHomeTest.start();
+        FolderLaunchFragment.open(activity, false, true);
+        PageHost.frame();
+        FolderFragment page = (FolderFragment) CameraHomeTest.top(activity);
+
+        // the bar's mode icon opens the popup; a row picks the mode
+        for (int mode : new int[]{StringRes.fn_title_grid_mode, StringRes.fn_title_list_mode, StringRes.fn_title_map_mode}) {
+            PageHost.touch(activity.findViewById(IdRes.img_right2));
+            PopupWindow popup = shadowOf(activity.getApplication()).getLatestPopupWindow();
+            assertTrue(popup.isShowing());
+            PageHost.click(popup.getContentView(), activity.getString(mode));
+            assertFalse(popup.isShowing());
+        }
+        FileMapView map = find(page.getView(), FileMapView.class);
+        assertTrue(map.isShown());
+        PageHost.idleUntil(map::isMapReady);
+    }
+
+    /** The first view below root of the type. */
+    public static <T extends View> T find(View root, Class<T> type) {
+        if (type.isInstance(root)) return type.cast(root);
+        if (root instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                T v = find(((ViewGroup) root).getChildAt(i), type);
+                if (v != null) return v;
+            }
+        return null;
     }
 
     private static ListView findList(View root) {
