@@ -51,16 +51,18 @@ public class TransferQueueTest {
         assertEquals(true, events.contains(event));
     }
 
-    /** controller null: one that answers as the app's transports do, with the file's size from the camera. */
+    /** Answers as the app's transports do: the camera gives the file's size when the transfer starts. */
+    private static class Sized extends TransferTask.TaskController {
+        @Override
+        public boolean resume(DownloadTask item, TransferResult result) {
+            item.totalSize = 1000;
+            return super.resume(item, result);
+        }
+    }
+
     private void enqueue(String name, int priority, TransferTask.TaskController controller) {
         queue.enqueueCustom(DownloadTask.MediaType.MEDIA_TYPE_FILE, null, new File(dir, name), name, false, priority,
-                controller != null ? controller : new TransferTask.TaskController() {
-                    @Override
-                    public void prepare(DownloadTask item, TransferResult result) {
-                        item.totalSize = 1000;
-                        result.pause();
-                    }
-                });
+                controller != null ? controller : new Sized());
     }
 
     @Test
@@ -85,7 +87,7 @@ public class TransferQueueTest {
 
     @Test
     public void controllerCanReplaceTheFinalStateAndErrorsEndTheTransfer() throws Exception {
-        enqueue("M", 1, new TransferTask.TaskController() {
+        enqueue("M", 1, new Sized() {
             @Override
             public void prepare(DownloadTask item, TransferResult result) {
                 // e.g. a checksum mismatch
