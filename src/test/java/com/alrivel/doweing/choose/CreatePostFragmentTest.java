@@ -12,6 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.alrivel.doweing.MainActivity;
 import com.alrivel.doweing.StoreFixture;
+import com.alrivel.doweing.fragment.group.GroupMapHost;
 import com.alrivel.doweing.model2.ContentWrapper;
 import com.alrivel.doweing.model2.GroupLocation;
 import com.alrivel.doweing.model2.Post;
@@ -36,7 +37,7 @@ import java.util.ArrayList;
 /**
  * A new post starts with its author's default title and one empty slide: saving it asks for
  * content; a body written in the text editor becomes the slide, and saving then sends the post to
- * the social server. An edit starts from the post's title and blocks; a post the server does not
+ * the social server, whose group map then lists it. An edit starts from the post's title and blocks; a post the server does not
  * hold fails as an edit.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -97,6 +98,7 @@ public class CreatePostFragmentTest {
         assertEquals(1, posts.length());
         assertEquals("ann的貼文", posts.getJSONObject(0).getString("title"));
         assertTrue(posts.getJSONObject(0).getString("content").contains("Meet at the bridge"));
+        GroupMapHost.mapLists(group.getId(), 0, 0, 1);
     }
 
     @Test

@@ -12,6 +12,7 @@ import android.view.View;
 
 import com.alrivel.doweing.MainActivity;
 import com.alrivel.doweing.StoreFixture;
+import com.alrivel.doweing.fragment.group.GroupMapHost;
 import com.alrivel.doweing.model2.GroupLocation;
 import com.alrivel.doweing.model2.UserItem;
 import com.google.firebase.auth.FirebaseAuth;
@@ -30,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 /**
  * A drawing for a group: after the place is chosen a stroke is drawn; finishing checks the
  * connection, exports the sketch, uploads it to the social server's files and sends it as the
- * group's drawing there.
+ * group's drawing there, which the group map then lists.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CreateDrawingFragmentTest {
@@ -79,6 +80,7 @@ public class CreateDrawingFragmentTest {
         assertEquals(200, file.getResponseCode());
         assertTrue(file.getInputStream().readAllBytes().length > 0);
         shadowOf(Looper.getMainLooper()).idle();
+        GroupMapHost.mapLists(group.getId(), 0, 1, 0);
     }
 
     private static JSONObject drawings(GroupLocation group) throws Exception {

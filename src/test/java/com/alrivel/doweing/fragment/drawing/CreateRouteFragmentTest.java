@@ -6,6 +6,7 @@ import static org.junit.Assert.assertSame;
 
 import com.alrivel.doweing.MainActivity;
 import com.alrivel.doweing.StoreFixture;
+import com.alrivel.doweing.fragment.group.GroupMapHost;
 import com.alrivel.doweing.fragment.group.view.CreateRouteView;
 import com.alrivel.doweing.model2.GroupLocation;
 import com.alrivel.doweing.model2.UserItem;
@@ -26,7 +27,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 /**
  * A route for a group: two points are needed, then it goes to the social server (with its
- * points) and the form closes.
+ * points), the form closes and the group map lists it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CreateRouteFragmentTest {
@@ -70,5 +71,7 @@ public class CreateRouteFragmentTest {
         JSONArray points = routes.getJSONObject(0).getJSONArray("coordinates");
         assertEquals(2, points.length());
         assertEquals(25.05, points.getJSONObject(1).getDouble("lat"), 1e-9);
+        // and the group map lists it
+        GroupMapHost.mapLists(group.getId(), 1, 0, 0);
     }
 }

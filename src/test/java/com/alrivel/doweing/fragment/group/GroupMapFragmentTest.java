@@ -4,6 +4,7 @@ import static com.alrivel.doweing.fragment.group.GroupMapHost.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -16,6 +17,7 @@ import com.alrivel.doweing.model2.GeoLocation;
 import com.alrivel.doweing.model2.Message2;
 import com.alrivel.doweing.model2.RealtimeGroupManager;
 import com.alrivel.doweing.model2.UserLocation;
+import com.alrivel.doweing.widget.FNAlert.FNAlertDialog;
 import com.google.firebase.auth.FirebaseAuth;
 import com.zenlavik.nv.camera.R;
 
@@ -26,11 +28,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The group map screen opened from the groups tab for a group held on the social server: its
  * members, pin, route, drawing, post and chat come from the server, realtime positions of its
- * channel move a member while those of another group are filtered out, and chat text goes to the
+ * channel move a member while those of another group are filtered out, a route deleted from its menu goes on both sides, and chat text goes to the
  * server (kept unsent while offline).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -73,6 +76,13 @@ public class GroupMapFragmentTest {
         Thread.sleep(300);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(25.05, fragment.memberMarkers.get(ann).getLatLng().latitude, 1e-9);
+
+        // The route deleted from the media panel's menu, confirmed, is gone on both sides.
+        fragment.mediaPanel.itemListener.onRouteDelete(fragment.mediaPanel, fragment.routeMap.values().iterator().next());
+        ((FNAlertDialog) ShadowDialog.getLatestDialog()).findViewById(cn.pedant.SweetAlert.R.id.confirm_button).performClick();
+        idleUntil(() -> fragment.routeMap.isEmpty());
+        assertTrue(fragment.routeMap.isEmpty());
+        assertEquals(0, StoreFixture.call(GroupMapHost.ANN, "GET", "groups/" + groupId + "/routes").getInt("total"));
     }
 
     @Test

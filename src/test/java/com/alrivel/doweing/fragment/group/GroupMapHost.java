@@ -57,7 +57,7 @@ import java.util.concurrent.atomic.AtomicReference;
  * member 9052 with the given pins and routes, opened for its owner the way the group list opens it
  * (the owner's groups are loaded for the owner, then GroupMapFragment.launch).
  */
-final class GroupMapHost {
+public final class GroupMapHost {
 
     static final long GROUP = 9500, OWNER = 9051, MEMBER = 9052, PIN = 9705;
 
@@ -170,7 +170,7 @@ final class GroupMapHost {
     }
 
     /** Owner and member on the social stand-in. */
-    static final String ANN = "ann@example.com", BOB = "bob@example.com";
+    public static final String ANN = "ann@example.com", BOB = "bob@example.com";
 
     /**
      * On the social stand-in: Ann's closed group "Riders" that Bob joined (approved by Ann), with
@@ -213,6 +213,16 @@ final class GroupMapHost {
                 (GroupMapFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fl_main);
         idleUntil(() -> fragment.memberMap.size() == 2);
         return fragment;
+    }
+
+    /** Bob joins Ann's open group {@code groupId}; her groups tab then opens its map, which lists {@code routes, drawings, posts}. */
+    public static void mapLists(long groupId, int routes, int drawings, int posts) throws Exception {
+        StoreFixture.call(BOB, "POST", "groups/" + groupId + "/users");
+        GroupMapFragment fragment = openFromList();
+        idleUntil(() -> fragment.routeMap.size() == routes && fragment.drawingMap.size() == drawings
+                && fragment.postsById.size() == posts);
+        org.junit.Assert.assertEquals(java.util.Arrays.asList(routes, drawings, posts), java.util.Arrays.asList(
+                fragment.routeMap.size(), fragment.drawingMap.size(), fragment.postsById.size()));
     }
 
     /** Opens group {@code groupId} with {@code items} (Trip pins, Vehicle routes, Section messages, the ReadingProgress sharing settings); {@code idA/idB} focus a pin/route. */
