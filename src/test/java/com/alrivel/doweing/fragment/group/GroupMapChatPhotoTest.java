@@ -3,6 +3,7 @@ package com.alrivel.doweing.fragment.group;
 import static com.alrivel.doweing.fragment.group.GroupMapHost.MEMBER;
 import static com.alrivel.doweing.fragment.group.GroupMapHost.idleUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -35,6 +36,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.URL;
@@ -112,7 +114,7 @@ public class GroupMapChatPhotoTest {
                 Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 80, out);
             }
             // the album's pick, handed back to the map as the album closes
-            java.lang.reflect.Field field = GalleryFragment.class.getDeclaredField("resultIntent");
+            Field field = GalleryFragment.class.getDeclaredField("resultIntent");
             field.setAccessible(true);
             field.set(album, new Intent().putExtra("EXTRA_MULTI_MEDIA_PATH", new String[]{photo.getAbsolutePath()}));
             album.finish();
@@ -130,6 +132,13 @@ public class GroupMapChatPhotoTest {
             assertEquals(200, file.getResponseCode());
             assertEquals(photo.length(), file.getInputStream().readAllBytes().length);
             assertEquals(2, fragment.chatMap.size());
+            // the send ends here (its answer read, the progress closed), and the sent photo leaves
+            // the map's queue, so nothing of this test reaches the next one
+            Field progress = GroupMapFragment.class.getDeclaredField("progressView");
+            progress.setAccessible(true);
+            idleUntil(() -> progress.get(fragment) == null);
+            assertNull(progress.get(fragment));
+            queued.clear();
         } finally {
             FirebaseAuth.getInstance().signOut();
             hosts.StandIns.stop();
