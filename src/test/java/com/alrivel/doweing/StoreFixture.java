@@ -20,6 +20,7 @@ import com.alrivel.doweing.model3.Trip;
 import io.realm.Realm;
 
 import org.json.JSONObject;
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 
 import java.io.ByteArrayOutputStream;
@@ -40,6 +41,21 @@ import java.util.concurrent.atomic.AtomicReference;
 public final class StoreFixture {
 
     private StoreFixture() {
+    }
+
+    /** Each test on an empty store with the stand-in servers running; signed out and stopped after. */
+    public static class Servers extends ExternalResource {
+        @Override
+        protected void before() throws Exception {
+            clearStore();
+            hosts.StandIns.start();
+        }
+
+        @Override
+        protected void after() {
+            FirebaseAuth.getInstance().signOut();
+            hosts.StandIns.stop();
+        }
     }
 
     /** Runs the main looper until done answers true, for at most 10 seconds. */

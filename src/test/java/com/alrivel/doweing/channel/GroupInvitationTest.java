@@ -9,13 +9,11 @@ import android.widget.ListAdapter;
 import com.alrivel.doweing.MainActivity;
 import com.alrivel.doweing.StoreFixture;
 import com.alrivel.doweing.widget.FNAlert.FNAlertDialog;
-import com.google.firebase.auth.FirebaseAuth;
 import com.zenlavik.fnmulticam.widget.FNListView;
 import com.zenlavik.nv.camera.R;
 
 import org.json.JSONArray;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,17 +26,8 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class GroupInvitationTest {
 
-    @Before
-    public void startServers() throws Exception {
-        StoreFixture.clearStore();
-        hosts.StandIns.start();
-    }
-
-    @After
-    public void stopServers() {
-        FirebaseAuth.getInstance().signOut();
-        hosts.StandIns.stop();
-    }
+    @Rule
+    public final StoreFixture.Servers servers = new StoreFixture.Servers();
 
     /** Taps button on the first invitation row; the title of the dialog that answers. */
     private static String answer(MainActivity activity, int button) throws Exception {

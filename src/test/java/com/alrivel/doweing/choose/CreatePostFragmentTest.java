@@ -20,12 +20,10 @@ import com.alrivel.doweing.model2.RealmThreadTask;
 import com.alrivel.doweing.model2.RealmWorkerThread;
 import com.alrivel.doweing.model2.UserItem;
 import com.alrivel.doweing.widget.FNAlert.FNAlertDialog;
-import com.google.firebase.auth.FirebaseAuth;
 import com.zenlavik.nv.camera.R;
 
 import org.json.JSONArray;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -46,17 +44,8 @@ public class CreatePostFragmentTest {
     private MainActivity activity;
     private long annId;
 
-    @Before
-    public void startServers() throws Exception {
-        StoreFixture.clearStore();
-        hosts.StandIns.start();
-    }
-
-    @After
-    public void stopServers() {
-        FirebaseAuth.getInstance().signOut();
-        hosts.StandIns.stop();
-    }
+    @Rule
+    public final StoreFixture.Servers servers = new StoreFixture.Servers();
 
     /** Ann's group Riders on the social server, Ann signed in. */
     private GroupLocation start() throws Exception {

@@ -11,12 +11,10 @@ import com.alrivel.doweing.StoreFixture;
 import com.alrivel.doweing.model2.GroupLocation;
 import com.alrivel.doweing.model2.UserItem;
 import com.alrivel.doweing.widget.FNAlert.FNAlertDialog;
-import com.google.firebase.auth.FirebaseAuth;
 import com.zenlavik.nv.camera.R;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,17 +28,8 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class CreateGroupFragment2Test {
 
-    @Before
-    public void startServers() throws Exception {
-        StoreFixture.clearStore();
-        hosts.StandIns.start();
-    }
-
-    @After
-    public void stopServers() {
-        FirebaseAuth.getInstance().signOut();
-        hosts.StandIns.stop();
-    }
+    @Rule
+    public final StoreFixture.Servers servers = new StoreFixture.Servers();
 
     @Test
     public void editedGroupGoesToTheServer() throws Exception {

@@ -7,14 +7,12 @@ import android.widget.EditText;
 
 import com.alrivel.doweing.MainActivity;
 import com.alrivel.doweing.StoreFixture;
-import com.google.firebase.auth.FirebaseAuth;
 import com.zenlavik.fnmulticam.widget.FNListView;
 import com.zenlavik.nv.camera.R;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,17 +27,8 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class CreateGroupFragmentTest {
 
-    @Before
-    public void startServers() throws Exception {
-        StoreFixture.clearStore();
-        hosts.StandIns.start();
-    }
-
-    @After
-    public void stopServers() {
-        FirebaseAuth.getInstance().signOut();
-        hosts.StandIns.stop();
-    }
+    @Rule
+    public final StoreFixture.Servers servers = new StoreFixture.Servers();
 
     @Test
     public void createsAPrivateGroupOnTheServer() throws Exception {

@@ -12,13 +12,11 @@ import com.alrivel.doweing.model2.GroupApi;
 import com.alrivel.doweing.model2.GroupLocation;
 import com.alrivel.doweing.model2.UserItem;
 import com.alrivel.doweing.widget.FNAlert.FNAlertDialog;
-import com.google.firebase.auth.FirebaseAuth;
 import com.zenlavik.fnmulticam.widget.FNListView;
 import com.zenlavik.nv.camera.R;
 
 import org.json.JSONArray;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,17 +30,8 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class GroupRemoveMembersFragmentTest {
 
-    @Before
-    public void startServers() throws Exception {
-        StoreFixture.clearStore();
-        hosts.StandIns.start();
-    }
-
-    @After
-    public void stopServers() {
-        FirebaseAuth.getInstance().signOut();
-        hosts.StandIns.stop();
-    }
+    @Rule
+    public final StoreFixture.Servers servers = new StoreFixture.Servers();
 
     @Test
     public void confirmedKickRemovesTheMemberOnTheServer() throws Exception {

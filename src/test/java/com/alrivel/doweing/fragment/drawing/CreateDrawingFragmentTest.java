@@ -15,15 +15,13 @@ import com.alrivel.doweing.StoreFixture;
 import com.alrivel.doweing.fragment.group.GroupMapHost;
 import com.alrivel.doweing.model2.GroupLocation;
 import com.alrivel.doweing.model2.UserItem;
-import com.google.firebase.auth.FirebaseAuth;
 import com.zenlavik.nv.camera.R;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -43,17 +41,8 @@ public class CreateDrawingFragmentTest {
         event.recycle();
     }
 
-    @Before
-    public void startServers() throws Exception {
-        StoreFixture.clearStore();
-        hosts.StandIns.start();
-    }
-
-    @After
-    public void stopServers() {
-        FirebaseAuth.getInstance().signOut();
-        hosts.StandIns.stop();
-    }
+    @Rule
+    public final StoreFixture.Servers servers = new StoreFixture.Servers();
 
     @Test
     public void strokeIsUploadedAndSentForTheGroup() throws Exception {

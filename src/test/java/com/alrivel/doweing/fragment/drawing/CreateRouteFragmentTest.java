@@ -15,11 +15,9 @@ import com.alrivel.doweing.widget.FNAlert.FNAlertDialog;
 import com.zenlavik.fnmapkit.model.LatLng2;
 import com.zenlavik.nv.camera.R;
 
-import com.google.firebase.auth.FirebaseAuth;
 
 import org.json.JSONArray;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,17 +30,8 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class CreateRouteFragmentTest {
 
-    @Before
-    public void startServers() throws Exception {
-        StoreFixture.clearStore();
-        hosts.StandIns.start();
-    }
-
-    @After
-    public void stopServers() {
-        FirebaseAuth.getInstance().signOut();
-        hosts.StandIns.stop();
-    }
+    @Rule
+    public final StoreFixture.Servers servers = new StoreFixture.Servers();
 
     @Test
     public void twoPointsAreNeededThenTheRouteGoesToTheServer() throws Exception {
