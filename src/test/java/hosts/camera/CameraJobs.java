@@ -6,16 +6,21 @@ import static org.junit.Assert.assertFalse;
 import android.app.Activity;
 import android.view.View;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
 import com.zenlavik.fnmulticam.AppContext;
 import com.zenlavik.fnmulticam.CameraHomeTest;
 import com.zenlavik.fnmulticam.IdRes;
 import com.zenlavik.fnmulticam.MainActivity;
 import com.zenlavik.fnmulticam.PageHost;
 import com.zenlavik.fnmulticam.StringRes;
+import com.zenlavik.fnmulticam.fragment.live.LiveFragment;
 import com.zenlavik.fnmulticam.prefs.PreferenceHelper;
 import com.zenlavik.fnmulticam.remote.transfer.RemoteCameraHandler;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.concurrent.Callable;
 
@@ -99,6 +104,12 @@ public class CameraJobs {
         page.findViewById(IdRes.img_mode).performClick();
         PageHost.frame();
         PageHost.click(page, activity.getString(StringRes.fn_title_photo_mode));
+        // the shoot button takes a picture once the page is in photo mode and the camera has switched
+        Field mode = LiveFragment.class.getDeclaredField("currentMode");
+        mode.setAccessible(true);
+        Fragment top = CameraHomeTest.top((FragmentActivity) activity);
+        PageHost.idleUntil(() -> String.valueOf(mode.get(top)).startsWith("MODE_PHOTO")
+                && (camera.state.settings.get("mode") == null || "photo".equals(camera.state.settings.get("mode").value)));
         ready(page, camera);
         page.findViewById(IdRes.img_action).performClick();
         PageHost.idleUntil(taken);
