@@ -33,6 +33,7 @@ import com.alrivel.doweing.enums.MemberRole2;
 import com.alrivel.doweing.fragment.BaseFragment;
 import com.alrivel.doweing.fragment.CreateGroupFragment;
 import com.alrivel.doweing.fragment.FragmentNavigator;
+import com.alrivel.doweing.fragment.GroupInviteFragment;
 import com.alrivel.doweing.f.account.group.FragmentListPagerAdapter;
 import com.alrivel.doweing.group.map.ChannelInfoPopup;
 import com.alrivel.doweing.group.map.ChannelTabsFragment;
@@ -568,6 +569,8 @@ public class MainTabFragment extends BaseFragment implements ViewPager.OnPageCha
                         group = new JSONObject(extras.getString("group"));
                         user = new JSONObject(extras.getString("inviter"));
                         this.showGroupTab = true;
+                        // the invite page asks the user to accept the group, naming the inviter
+                        GroupInviteFragment.open(false, this.user, user.getString("full_name"), group.getString("id"));
                     }
                 } else if (type.equals("message.created")) {
                     if (extras.containsKey("group") && extras.containsKey("user")) {

@@ -81,10 +81,19 @@ public class GroupInviteFragment extends BaseFragment {
      * @param animated 是否需要動畫
      */
     public static void open(boolean animated, UserItem item) {
+        open(animated, item, null, null);
+    }
+
+    /**
+     * 開啟頁面並顯示點選通知的邀請：邀請者名稱與群組編號
+     */
+    public static void open(boolean animated, UserItem item, String inviter, String group) {
         // The item is assigned straight onto the new instance rather than through arguments, so it
         // is lost if the system recreates the fragment, and invite is then null.
         GroupInviteFragment dialog = new GroupInviteFragment();
         dialog.invite = item;
+        dialog.inviterId = inviter;
+        dialog.groupId = group;
         FragmentNavigator.getInstance().show(dialog, animated);
     }
 
@@ -94,6 +103,8 @@ public class GroupInviteFragment extends BaseFragment {
 
         imageScaler = new ResponsiveScaler(requireContext(), 1080, 1920, 0);
         qrEncoder = QrCodeEncoder.getInstance(requireContext());
+        // A tapped invitation brings its inviter and group along, matched as a broadcast's are.
+        if (groupId != null) UserRemote.pullUserGroups(invite, null, inviteCallback);
     }
 
     @Nullable

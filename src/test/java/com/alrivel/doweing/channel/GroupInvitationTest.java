@@ -2,26 +2,39 @@ package com.alrivel.doweing.channel;
 
 import static com.alrivel.doweing.StoreFixture.idleUntil;
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.ListAdapter;
 
 import com.alrivel.doweing.MainActivity;
+import com.alrivel.doweing.MyFirebaseMessagingService;
+import com.alrivel.doweing.PreferenceStore;
 import com.alrivel.doweing.StoreFixture;
 import com.alrivel.doweing.widget.FNAlert.FNAlertDialog;
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.messaging.RemoteMessage;
 import com.zenlavik.fnmulticam.widget.FNListView;
 import com.zenlavik.nv.camera.R;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Invitations to groups held on the social server show in the groups tab with accept and reject:
- * accepting makes the user a member there, rejecting takes the user out of the group.
+ * accepting makes the user a member there, rejecting takes the user out of the group. A tapped
+ * invitation's notification names the inviter and the group.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GroupInvitationTest {
@@ -74,6 +87,35 @@ public class GroupInvitationTest {
         // the title row and the accepted group, no longer an invitation
         idleUntil(() -> ((FNListView) activity.findViewById(R.id.lv_groups)).getAdapter().getCount() == 2);
         assertEquals(null, answer(activity, R.id.txt_accept));
+    }
+
+    @Test
+    public void tappedInvitationShowsTheInviterAndTheGroup() throws Exception {
+        long ann = StoreFixture.call("ann@example.com", "GET", "users/me").getLong("id");
+        JSONObject bob = StoreFixture.call("bob@example.com", "PUT", "users/me", "full_name", "Bob Lee");
+        JSONObject group = StoreFixture.call("bob@example.com", "POST", "groups", "type", "closed", "name", "Hikers");
+        StoreFixture.call("bob@example.com", "POST", "groups/" + group.getLong("id") + "/users", "user_id", String.valueOf(ann));
+        // the server's push to Ann, handed to the app; she taps its notification
+        Bundle push = new Bundle();
+        push.putString("gcm.notification.title", "Invitation");
+        push.putString("gcm.notification.body", "Bob Lee invites you to Hikers");
+        push.putString("type", "user.invited");
+        push.putString("inviter", bob.toString());
+        push.putString("group", group.toString());
+        Robolectric.setupService(MyFirebaseMessagingService.class).onMessageReceived(new RemoteMessage(push));
+        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.NOTIFICATION_SERVICE);
+        Intent tapped = shadowOf(shadowOf(manager).getNotification(0).contentIntent).getSavedIntent();
+
+        FirebaseAuth.getInstance().signInWithCustomToken("ann@example.com");
+        PreferenceStore.setBooleanPref("teach_page", false);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, tapped).setup().get();
+        String shown = activity.getString(R.string.dialog_invitations_by_someone)
+                .replace("${Inviter}", "Bob Lee").replace("${Group}", "Hikers");
+        idleUntil(() -> ShadowDialog.getLatestDialog() instanceof FNAlertDialog
+                && shown.equals(((FNAlertDialog) ShadowDialog.getLatestDialog()).getContentText()));
+        assertEquals(shown, ShadowDialog.getLatestDialog() instanceof FNAlertDialog
+                ? ((FNAlertDialog) ShadowDialog.getLatestDialog()).getContentText() : null);
     }
 
     /** The roles of the two groups, in alphabetical order. */
