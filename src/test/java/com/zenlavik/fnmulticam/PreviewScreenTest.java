@@ -144,8 +144,9 @@ public class PreviewScreenTest {
 
     /**
      * A phone photo from the camera home: its preview shows it with no panel over it, full screen
-     * fills the page and opens the display modes; the preview menu's editing entrance opens the
-     * editor on it, where back leaves a sub-mode, then asks to discard.
+     * fills the page and its settings button, shown with the controller, opens the display modes;
+     * the preview menu's editing entrance opens the editor on it, where back leaves a sub-mode, then
+     * asks to discard.
      */
     @Test
     public void photoGoesFullScreenAndOpensTheEditor() throws Exception {
@@ -176,7 +177,9 @@ public class PreviewScreenTest {
         PageHost.frame();
         PageHost.frame();
         assertTrue("photo " + image.getHeight(), image.getHeight() > activity.getWindow().getDecorView().getHeight() * 3 / 4);
-        image.findViewById(IdRes.img_settings).performClick();
+        View settings = image.findViewById(IdRes.img_settings);
+        assertTrue(settings.isShown());
+        settings.performClick();
         PageHost.frame();
         assertTrue(modes.isShown());
 

@@ -683,6 +683,7 @@ public class FNVRImageView extends FrameLayout {
     //----------------------------------------------------- Public Methods
 
     public void setControllerShown(boolean shown) {
+        settingsButton.setVisibility(shown ? View.VISIBLE : INVISIBLE);
         controllerLayout.setVisibility(shown ? View.VISIBLE : INVISIBLE);
     }
 
