@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import app.api.SocialKit2;
 import com.alrivel.doweing.SocialHost;
 import com.alrivel.doweing.StoreFixture;
 import com.alrivel.doweing.api.UserInfo;
@@ -56,6 +57,8 @@ public class InviteMemberQrFragmentTest {
 
     @After
     public void tearDown() {
+        // the app's socket is closed while its realtime host runs; stopped later, it is left reconnecting
+        SocialKit2.getInstance().disconnect();
         StandIns.stop();
         FirebaseAuth.getInstance().signOut();
     }
