@@ -17,13 +17,16 @@ import com.alrivel.fnediting.clip.VideoClip;
 import com.zenlavik.fnmulticam.editor.ChooseImageFragment;
 import com.zenlavik.fnmulticam.editor.EditingFragment;
 import com.zenlavik.fnmulticam.editor.EditingLaunchFragment;
-import com.zenlavik.fnmulticam.filelist.FolderFragment;
+import com.zenlavik.fnmulticam.camera.CameraDevice;
+import com.zenlavik.fnmulticam.filelist.FolderLaunchFragment;
 import com.zenlavik.fnmulticam.editor.RecorderFragment;
 import com.zenlavik.fnmulticam.fragment.editing.player.AudioRecorder;
 import com.zenlavik.fnmulticam.prefs.PreferenceHelper;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
@@ -36,7 +39,11 @@ import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 
-/** The editor's pickers as the editing pages open them: an image through ChooseImageFragment and the phone's folder, a music track through the folder's record row and RecorderFragment, videos through the launch page and the phone's folder. */
+import app.wifi.RequestHandler;
+import hosts.camera.AitCamera;
+import hosts.camera.BehindGate;
+
+/** The editor's pickers as the editing pages open them: an image through ChooseImageFragment and the phone's folder, a music track through the folder's record row and RecorderFragment, videos through the folder chooser's phone folder row, the launch page and the phone's folder. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = AppContext.class)
 public class EditorPickersTest {
@@ -170,21 +177,37 @@ public class EditorPickersTest {
         return video;
     }
 
+    @Rule
+    public TemporaryFolder cards = new TemporaryFolder();
+
     @Test
     public void twoVideosPickedOnThePhoneOpenInTheEditor() throws Exception {
         mp4("first.mp4", 12000);
         mp4("second.mp4", 8000);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(8000, 0));
-        // the launch page as the phone folder's entry opens it; its video row opens the phone's folder
-        EditingLaunchFragment.openFromProject(activity, FolderFragment.SourceType.TYPE_LOCAL, AppContext.dcimDir, null, null, null, null, false);
-        PageHost.frame();
-        tapRow(activity.getString(StringRes.fn_editing_launch_video_title));
-        tapRow("first.mp4");
-        tapRow("second.mp4");
-        activity.findViewById(IdRes.img_right1).performClick();
-        PageHost.frame();
+        AitCamera first = (AitCamera) new AitCamera("127.0.0.1", cards.newFolder("A")).start();
+        AitCamera second = (AitCamera) new AitCamera("127.0.0.2", cards.newFolder("B")).start();
+        CameraDevice a = null, b = null;
+        try {
+            // with two Wi-Fi cameras the folder button opens the chooser; its phone folder row opens
+            // the editing launch page, whose video row opens the phone's folder
+            a = BehindGate.connect(activity, "CAM-A", "127.0.0.1", new RequestHandler());
+            b = BehindGate.connect(activity, "CAM-B", "127.0.0.2", new RequestHandler());
+            FolderLaunchFragment.open(activity, false, true);
+            tapRow(activity.getString(StringRes.fn_title_phone_folder));
+            assertTrue(CameraHomeTest.top(activity) instanceof EditingLaunchFragment);
+            tapRow(activity.getString(StringRes.fn_editing_launch_video_title));
+            tapRow("first.mp4");
+            tapRow("second.mp4");
+            activity.findViewById(IdRes.img_right1).performClick();
+            PageHost.frame();
 
-        assertTrue(CameraHomeTest.top(activity) instanceof EditingFragment);
-        assertEquals(2, EditingFragment.videoItems.size());
+            assertTrue(CameraHomeTest.top(activity) instanceof EditingFragment);
+            assertEquals(2, EditingFragment.videoItems.size());
+        } finally {
+            BehindGate.release(a, b);
+            first.stop();
+            second.stop();
+        }
     }
 }

@@ -202,7 +202,7 @@ public class FolderLaunchFragment extends PageFragment {
     }
 
     /**
-     * Rebuilds the list from scratch. The order is app folder, SD folder, then cameras in list
+     * Rebuilds the list from scratch. The order is app folder, phone folder, SD folder, then cameras in list
      * order, and list positions are the indices the click listener reads back from items.
      */
     private void loadFolders(ArrayList<CameraDevice> cams) {
@@ -210,6 +210,9 @@ public class FolderLaunchFragment extends PageFragment {
 
         if (AppContext.dcimDir != null) {
             items.add(new FolderItem(DrawableIds.mc_folder_local, DrawableIds.mc_folder_local_bg, getString(StringRes.fn_title_phone_app_folder), AppContext.dcimDir));
+        }
+        if (AppContext.externalRootDir != null) {
+            items.add(new FolderItem(DrawableIds.mc_folder_local, DrawableIds.mc_folder_local_bg, getString(StringRes.fn_title_phone_folder), AppContext.externalRootDir));
         }
         if (AppContext.tempDir != null) {
             items.add(new FolderItem(DrawableIds.mc_folder_local_sd, DrawableIds.mc_folder_local_sd_bg, getString(StringRes.fn_title_phone_sd_folder), AppContext.tempDir));
