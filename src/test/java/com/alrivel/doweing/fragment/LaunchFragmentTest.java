@@ -6,18 +6,22 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.content.pm.PackageManager;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.alrivel.doweing.LaunchActivity;
 import com.alrivel.doweing.MainActivity;
 import com.alrivel.doweing.PreferenceStore;
+import com.alrivel.doweing.StoreFixture;
 import com.firebase.ui.auth.AuthUI;
 import com.firebase.ui.auth.SignInActivity;
 import com.google.firebase.auth.FirebaseAuth;
-import com.sun.net.httpserver.HttpsServer;
+import com.zenlavik.fnmulticam.widget.FNListView;
 import com.zenlavik.nv.camera.R;
 
 import org.junit.Test;
@@ -29,14 +33,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
-
-import hosts.Host;
-
 /**
  * Without a stored or signed-in user the social screen opens sign-in: the FirebaseUI flow with its
- * three providers; backing out of it leaves the social screen.
+ * three providers; backing out of it leaves the social screen. From the launcher's social button,
+ * the sign-in screen takes an e-mail address and the groups tab then lists the user's groups held
+ * on the social stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchFragmentTest {
@@ -58,19 +59,24 @@ public class LaunchFragmentTest {
     }
 
     @Test
-    public void signInScreenRefusesAnEmptyAddressThenSignsInAndTheAppAsksItsServer() throws Exception {
-        final List<String> seen = new CopyOnWriteArrayList<>();
-        HttpsServer server = Host.https("api.groupmap.example");
-        server.createContext("/", exchange -> {
-            seen.add(exchange.getRequestURI().getPath() + " " + exchange.getRequestHeaders().getFirst("Authorization"));
-            Host.reply(exchange, 401, "application/json", "{\"error\":{\"code\":401,\"message\":\"later\"}}".getBytes());
-        });
-        server.start();
+    public void fromTheLauncherTheSignInScreenRefusesAnEmptyAddressThenSignsInAndListsTheServersGroups() throws Exception {
+        hosts.StandIns.start();
         try {
             FirebaseAuth.getInstance().signOut();
-            PreferenceStore.initialize(RuntimeEnvironment.getApplication());
+            StoreFixture.clearStore();
+            // Bob's open group on the social stand-in, which Ann has joined
+            long group = StoreFixture.call("bob@example.com", "POST", "groups", "type", "open", "name", "Riders").getLong("id");
+            StoreFixture.call("ann@example.org", "POST", "groups/" + group + "/users");
+            Application app = RuntimeEnvironment.getApplication();
+            PreferenceStore.initialize(app);
             PreferenceStore.setBooleanPref("teach_page", false);
-            ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+            // the launcher, with what the manifest asks for granted, opens the social screen
+            shadowOf(app).grantPermissions(app.getPackageManager()
+                    .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
+            LaunchActivity launcher = Robolectric.buildActivity(LaunchActivity.class).setup().get();
+            launcher.findViewById(R.id.ll_social).performClick();
+            ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class,
+                    shadowOf(launcher).getNextStartedActivity()).setup();
             MainActivity activity = main.get();
             ShadowLooper.idleMainLooper();
             ShadowActivity.IntentForResult signIn = shadowOf(activity).getNextStartedActivityForResult();
@@ -92,14 +98,13 @@ public class LaunchFragmentTest {
             main.pause();
             shadowOf(activity).receiveResult(signIn.intent, Activity.RESULT_OK, shadowOf(screen).getResultIntent());
             main.resume();
-            for (int i = 0; i < 100 && seen.isEmpty(); i++) {
-                Thread.sleep(50);
-                ShadowLooper.idleMainLooper();
-            }
-            assertEquals("/v1/users/me Bearer ann@example.org", seen.get(0));
+            // the groups tab: the title row and Riders, from the social stand-in
+            StoreFixture.idleUntil(() -> activity.findViewById(R.id.lv_groups) != null
+                    && ((FNListView) activity.findViewById(R.id.lv_groups)).getAdapter().getCount() == 2);
+            assertEquals(2, ((FNListView) activity.findViewById(R.id.lv_groups)).getAdapter().getCount());
         } finally {
-            server.stop(0);
             FirebaseAuth.getInstance().signOut();
+            hosts.StandIns.stop();
         }
     }
 }

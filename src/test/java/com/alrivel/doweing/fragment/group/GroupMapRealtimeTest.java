@@ -39,7 +39,8 @@ import java.util.concurrent.TimeUnit;
  * The group map over the social and realtime stand-ins: signed in as Ann, the app connects and
  * joins the channel of the group it opens; Bob (a second member on his own socket and the REST
  * API) moves his marker, and his chat and pin arrive without a pull. A subscribe signed for
- * another socket is refused, and the app's channel carries on.
+ * another socket, or with a token the social stand-in does not know, is refused, and the app's
+ * channel carries on.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GroupMapRealtimeTest {
@@ -133,6 +134,9 @@ public class GroupMapRealtimeTest {
         // Ann's auth for another socket id is refused by the realtime service
         join(socket(ANN, false, replayHeard), group, replayHeard);
         assertEquals("error 4009", replayHeard.poll(10, TimeUnit.SECONDS));
+        // a token the social stand-in does not know gets no auth for the channel
+        join(socket("eve@example.com", true, replayHeard), group, replayHeard);
+        assertEquals("refused", replayHeard.poll(10, TimeUnit.SECONDS));
 
         channel.trigger("client-location", "{\"user_id\":\"" + bob + "\",\"lat\":25.06,\"lng\":121.58,\"speed\":4}");
         idleUntil(() -> fragment.memberMarkers.get(bob) != null
