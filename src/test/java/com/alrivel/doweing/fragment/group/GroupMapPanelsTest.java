@@ -4,6 +4,7 @@ import static com.alrivel.doweing.fragment.group.GroupMapHost.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,27 +16,24 @@ import android.widget.Adapter;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import app.api.SocialKit2;
+import com.alrivel.doweing.StoreFixture;
 import com.alrivel.doweing.fragment.group.adapter.GroupListItem;
 import com.alrivel.doweing.model2.PointModel;
-import com.alrivel.doweing.model3.Annotation;
+import com.google.firebase.auth.FirebaseAuth;
 import com.zenlavik.fnmulticam.widget.FNListView;
 import com.zenlavik.nv.camera.R;
-
-import io.realm.Realm;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.concurrent.atomic.AtomicReference;
-
 /**
- * Panels of the group map, opened for its owner as the group list opens it. Signed out, the
- * facades refuse without a server call, so each test drives its panel's action until the facade
- * answers and the screen reports it: the members tab of the group drawer (GroupPanel) kicks a
- * member through GroupApi.kickGroupUser, and the pins panel sends a comment through
- * PointManager.newPointComment.
+ * Panels of the group map, opened for its owner as the group list opens it: the members tab of the
+ * group drawer (GroupPanel) kicks a member of a group on the social stand-in, who is then out of
+ * it there and off the tab; signed out, the pins panel's comment is refused by
+ * PointManager.newPointComment without a server call, and the screen reports it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GroupMapPanelsTest {
@@ -45,36 +43,48 @@ public class GroupMapPanelsTest {
         return title instanceof TextView ? ((TextView) title).getText().toString() : null;
     }
 
+    /** The members tab's row of user, or null. */
+    private static Integer rowOf(FNListView list, long user) {
+        Adapter adapter = list.getAdapter();
+        for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+            GroupListItem item = (GroupListItem) adapter.getItem(i);
+            if (item.member != null && item.member.getUserId() == user) {
+                return i;
+            }
+        }
+        return null;
+    }
+
     @Test
     public void ownerKicksAMemberFromTheMembersTab() throws Exception {
-        final GroupMapFragment fragment = GroupMapHost.openAsOwner();
-        // Bob's row in the members tab, and its "more" button.
-        final FNListView list = fragment.getContentView().findViewById(R.id.listview_group_member);
-        final AtomicReference<Integer> row = new AtomicReference<>();
-        idleUntil(() -> {
-            Adapter adapter = list.getAdapter();
-            for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
-                GroupListItem item = (GroupListItem) adapter.getItem(i);
-                if (item.member != null && item.member.getUserId() == GroupMapHost.MEMBER) {
-                    row.set(i);
-                }
-            }
-            return row.get() != null;
-        });
-        assertNotNull(row.get());
-        View rowView = list.getAdapter().getView(row.get(), null, (ViewGroup) list);
-        rowView.findViewById(R.id.img_group_member_more).performClick();
-        Dialog menu = ShadowDialog.getLatestDialog();
-        menu.findViewById(R.id.txt_kick_out).performClick();
-        final Dialog confirm = ShadowDialog.getLatestDialog();
-        confirm.findViewById(cn.pedant.SweetAlert.R.id.confirm_button).performClick();
+        hosts.StandIns.start();
+        try {
+            long groupId = GroupMapHost.serverGroup();
+            long bob = StoreFixture.call(GroupMapHost.BOB, "GET", "users/me").getLong("id");
+            final GroupMapFragment fragment = GroupMapHost.openFromList();
+            // Bob's row in the members tab, and its "more" button.
+            final FNListView list = fragment.getContentView().findViewById(R.id.listview_group_member);
+            idleUntil(() -> rowOf(list, bob) != null);
+            assertNotNull(rowOf(list, bob));
+            View rowView = list.getAdapter().getView(rowOf(list, bob), null, (ViewGroup) list);
+            rowView.findViewById(R.id.img_group_member_more).performClick();
+            Dialog menu = ShadowDialog.getLatestDialog();
+            menu.findViewById(R.id.txt_kick_out).performClick();
+            final Dialog confirm = ShadowDialog.getLatestDialog();
+            confirm.findViewById(cn.pedant.SweetAlert.R.id.confirm_button).performClick();
 
-        final String failed = fragment.getString(R.string.msg_group_kick_member_failed);
-        idleUntil(() -> failed.equals(titleOf(ShadowDialog.getLatestDialog())));
-        Dialog result = ShadowDialog.getLatestDialog();
-        assertEquals(failed, titleOf(result));
-        assertTrue(result.isShowing());
-        assertEquals(2, Realm.getDefaultInstance().where(Annotation.class).findAll().size());
+            final String kicked = fragment.getString(R.string.group_kick_member_title);
+            idleUntil(() -> kicked.equals(titleOf(ShadowDialog.getLatestDialog())));
+            assertEquals(kicked, titleOf(ShadowDialog.getLatestDialog()));
+            // Bob is out of the group on the social stand-in and off the members tab
+            assertEquals(1, StoreFixture.call(GroupMapHost.ANN, "GET", "groups/" + groupId + "/users").getInt("total"));
+            idleUntil(() -> rowOf(list, bob) == null);
+            assertNull(rowOf(list, bob));
+        } finally {
+            SocialKit2.getInstance().disconnect();
+            FirebaseAuth.getInstance().signOut();
+            hosts.StandIns.stop();
+        }
     }
 
     @Test
