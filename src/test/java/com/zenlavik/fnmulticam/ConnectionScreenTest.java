@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.hardware.Camera;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
@@ -12,6 +14,7 @@ import android.widget.ListView;
 import com.zenlavik.fnmulticam.camera.CameraDevice;
 import com.zenlavik.fnmulticam.camera.CameraScanner;
 import com.zenlavik.fnmulticam.camera2.PhoneCamera;
+import com.zenlavik.fnmulticam.dialog.ConnectionDialog;
 import com.zenlavik.fnmulticam.fragment.connection.ConnectionFragment;
 import com.zenlavik.fnmulticam.fragment.connection.ConnectionGroupLayout;
 import com.zenlavik.fnmulticam.prefs.PreferenceHelper;
@@ -20,31 +23,29 @@ import com.zenlavik.fnmulticam.widget.FNSwitch;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowCamera;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
 
 /**
- * The connection page lists the connected cameras and puts the picked ones into the live view
- * group; a row's switch takes a camera out and back in; a remembered camera that is not found
- * can be deleted.
+ * The connection page, opened from the camera home, lists the connected cameras and puts the
+ * picked ones into the live view group; a row's switch takes a camera out and back in; a
+ * remembered camera that is not found can be deleted.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = AppContext.class)
 public class ConnectionScreenTest {
 
-    private static ConnectionFragment open(PageHost host, final String shows) throws Exception {
-        // the page reads the remembered cameras when it starts the scanner, that is when no one
-        // else listens; a camera home started by an earlier test looks for a camera for a second
-        Field field = CameraScanner.class.getDeclaredField("listeners");
-        field.setAccessible(true);
-        List<?> listeners = (List<?>) field.get(CameraScanner.getInstance());
-        PageHost.idleUntil(listeners::isEmpty);
-        ConnectionFragment.show(true);
+    /** The camera home's connection page, opened by the live page's add button. */
+    private static ConnectionFragment open(MainActivity activity, final String shows) throws Exception {
         PageHost.frame();
-        final ConnectionFragment page = host.top(ConnectionFragment.class);
+        PageHost.touch(CameraHomeTest.top(activity).getView().findViewById(IdRes.img_add));
+        PageHost.frame();
+        final ConnectionFragment page = (ConnectionFragment) CameraHomeTest.top(activity);
         assertNotNull(page);
         PageHost.idleUntil(() -> {
             PageHost.frame();
@@ -70,11 +71,17 @@ public class ConnectionScreenTest {
 
     @Test
     public void switchTakesACameraOutOfTheGroupAndBack() throws Exception {
-        PageHost host = new PageHost();
+        // the phone camera, connected on the camera home
+        Camera.CameraInfo info = new Camera.CameraInfo();
+        info.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.addCameraInfo(0, info);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+        PreferenceHelper.putBoolean2("first_enter", false);
+        MainActivity activity = CameraHomeTest.start();
         PhoneCamera phone = new PhoneCamera("Phone camera");
-        phone.isSelected = true;
-        CameraDevice.register(phone, false);
-        ConnectionFragment page = open(host, "Phone camera");
+        ConnectionDialog.startConnect(activity, phone);
+        PageHost.idleUntil(() -> CameraDevice.copyCameraList().contains(phone) && phone.isSelected);
+        ConnectionFragment page = open(activity, "Phone camera");
         ConnectionGroupLayout group = page.getView().findViewById(IdRes.group_layout);
         assertTrue(group.getCameraList().contains(phone));
 
@@ -89,19 +96,24 @@ public class ConnectionScreenTest {
         assertTrue(phone.isSelected);
         assertTrue(group.getCameraList().contains(phone));
         CameraDevice.unregister(phone, false);
-        host.close();
     }
 
     @Test
     public void rememberedCameraNotFoundIsDeleted() throws Exception {
-        PageHost host = new PageHost();
         PreferenceHelper.putString2("cameraInfoCache", "CAM-7,00:11:22:33:44:77,CAM-7;");
-        ConnectionFragment page = open(host, "CAM-7");
+        PreferenceHelper.putBoolean2("first_enter", false);
+        MainActivity activity = CameraHomeTest.start();
+        // the page reads the remembered cameras when it starts the scanner, that is when no one
+        // else listens; a camera home looks for a camera for a second when it starts
+        Field field = CameraScanner.class.getDeclaredField("listeners");
+        field.setAccessible(true);
+        List<?> listeners = (List<?>) field.get(CameraScanner.getInstance());
+        PageHost.idleUntil(listeners::isEmpty);
+        ConnectionFragment page = open(activity, "CAM-7");
 
         PageHost.touch(row(page.getView(), "CAM-7").findViewById(IdRes.img_delete));
         PageHost.frame();
         assertFalse(PageHost.texts(page.getView()).contains("CAM-7"));
         assertFalse(PreferenceHelper.getString("cameraInfoCache", "").contains("CAM-7"));
-        host.close();
     }
 }

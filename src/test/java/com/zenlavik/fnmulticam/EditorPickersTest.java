@@ -113,9 +113,22 @@ public class EditorPickersTest {
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE) // real typefaces: the editor reads its font files
     public void editorOpensWithItsFontsAndAStickerComesIntoThePhoto() throws Exception {
-        ArrayList<Clip> photo = new ArrayList<>();
-        photo.add(new ImageSource().loadImage(jpg("base.jpg").getPath()));
-        openEditor(photo, EditingType.PHOTO_EDITING, EditingFragment.EditingStatus.STATUS_PHOTO_EDITING, IdRes.mc_function_photo_image);
+        // from the camera home: the folder button, the photo's row, the preview menu's editing entrance
+        jpg("base.jpg");
+        CameraHomeTest.top(activity).getView().findViewById(IdRes.img_folder).performClick();
+        PageHost.frame();
+        CameraHomeTest.top(activity).getView().findViewById(IdRes.img_all).performClick();
+        tapRow("base.jpg");
+        PageHost.frame();
+        activity.findViewById(IdRes.actionbar).findViewById(IdRes.img_right1).performClick();
+        PageHost.click(shadowOf(activity.getApplication()).getLatestPopupWindow().getContentView(), activity.getString(StringRes.fn_editing_entrance));
+        PageHost.idleUntil(() -> CameraHomeTest.top(activity) instanceof EditingFragment);
+        PageHost.frame();
+        // the stickers function, then its add cell
+        activity.findViewById(IdRes.mc_function_photo_image).performClick();
+        PageHost.frame();
+        activity.findViewById(IdRes.file_list_adapter_ll).performClick();
+        PageHost.frame();
         assertTrue(new File(AppContext.fontDir, "orange.ttf").length() > 0);
         GridView grid = ((ChooseImageFragment) CameraHomeTest.top(activity)).getView().findViewById(IdRes.header_grid_view);
         assertEquals("four stickers and the folder cell", 5, grid.getAdapter().getCount());

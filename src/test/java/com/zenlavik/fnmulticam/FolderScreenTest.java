@@ -121,7 +121,8 @@ public class FolderScreenTest {
         new File(AppContext.dcimDir, "SNAP_0003.jpg").createNewFile();
         PreferenceHelper.putBoolean2("first_enter", false);
         MainActivity activity = CameraHomeTest.start();
-        FolderLaunchFragment.open(activity, false, true);
+        // the live page's folder button: with no camera the app's folder opens
+        CameraHomeTest.top(activity).getView().findViewById(IdRes.img_folder).performClick();
         PageHost.frame();
         FolderFragment page = (FolderFragment) CameraHomeTest.top(activity);
 

@@ -225,6 +225,9 @@ public class LiveStreamLaunchFragmentTest {
             CameraHomeTest.top(activity).getView().findViewById(IdRes.img_live_stream_on_line).performClick();
             page(LiveStreamPreviewFragment.class).getView().findViewById(IdRes.btn_stream_control).performClick();
             PageHost.idleUntil(() -> stand.streamingTo == null);
+            // the broadcast never went live: the page drops it and goes back
+            PageHost.idleUntil(() -> LiveStreamManager.getInstance(activity).findStream("liveStreamTag") == null);
+            assertNull(PreferenceHelper.getString("broadcast_id", null));
         } finally {
             BehindGate.release(camera);
             stand.stop();

@@ -1,7 +1,6 @@
 package com.zenlavik.fnmulticam.livestream.launch;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.Button;
@@ -24,8 +23,9 @@ import org.robolectric.RobolectricTestRunner;
 import java.lang.reflect.Field;
 
 /**
- * The live page (LiveStreamPreviewFragment) stopping a YouTube broadcast that is on air, and
- * dropping one that never went live, and its help page, with the YouTube Data API answered by FakeYouTubeApi.
+ * The live page (LiveStreamPreviewFragment) stopping a YouTube broadcast that is on air, and its
+ * help page, with the YouTube Data API answered by FakeYouTubeApi. (Dropping one that never went
+ * live: LiveStreamLaunchFragmentTest.)
  */
 @RunWith(RobolectricTestRunner.class)
 public class LiveStreamPreviewFragmentTest {
@@ -81,18 +81,6 @@ public class LiveStreamPreviewFragmentTest {
         assertEquals("complete", api.lifeCycle);
         assertEquals(LiveStream2.StreamState.COMPLETED, stream.getState());
         assertEquals(host.activity.getString(StringRes.fn_live_stream_preview_create_broadcast), button.getText().toString());
-    }
-
-    @Test
-    public void dropsBroadcastThatNeverWentLive() throws Exception {
-        Button button = openControlButton();
-
-        button.performClick();
-        PageHost.idleUntil(() -> manager.findStream("liveStreamTag") == null);
-
-        assertTrue(LiveStreamPreviewFragment.needsRefresh);
-        assertNull(PreferenceHelper.getString("broadcast_id", null));
-        assertTrue(!api.calls.contains("POST liveBroadcasts/transition"));
     }
 
     @Test
