@@ -59,7 +59,7 @@ public class FolderScreenTest {
         final FolderFragment page = (FolderFragment) CameraHomeTest.top(activity);
         assertNotNull(page);
         // the pages open on the tab last used anywhere in the app; "all" shows every file
-        page.getView().findViewById(IdRes.img_all).performClick();
+        PageHost.touch(page.getView().findViewById(IdRes.img_all));
         PageHost.idleUntil(() -> {
             PageHost.frame();
             ListView list = findList(page.getView());
