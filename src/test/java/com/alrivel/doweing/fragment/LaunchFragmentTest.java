@@ -2,24 +2,31 @@ package com.alrivel.doweing.fragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.alrivel.doweing.LaunchActivity;
 import com.alrivel.doweing.MainActivity;
 import com.alrivel.doweing.PreferenceStore;
+import com.alrivel.doweing.StoreFixture;
+import com.alrivel.doweing.model2.SocialEnvironment;
 import com.firebase.ui.auth.AuthUI;
 import com.firebase.ui.auth.SignInActivity;
 import com.google.firebase.auth.FirebaseAuth;
-import com.sun.net.httpserver.HttpsServer;
 import com.zenlavik.nv.camera.R;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,17 +36,18 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
-
-import hosts.Host;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Without a stored or signed-in user the social screen opens sign-in: the FirebaseUI flow with its
- * three providers; backing out of it leaves the social screen.
+ * three providers; backing out of it leaves the social screen. From the launcher, the sign-in screen
+ * refuses an empty address and signs in a good one, whose user the social stand-in then answers.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchFragmentTest {
+
+    @Rule
+    public final StoreFixture.Servers servers = new StoreFixture.Servers();
 
     @Test
     public void signedOutUserGetsTheSignInFlow() {
@@ -57,49 +65,46 @@ public class LaunchFragmentTest {
         assertTrue(activity.isFinishing());
     }
 
+    /** As LaunchApp starts the app: launcher, social row, tutorial, sign-in screen, then the social stand-in. */
     @Test
-    public void signInScreenRefusesAnEmptyAddressThenSignsInAndTheAppAsksItsServer() throws Exception {
-        final List<String> seen = new CopyOnWriteArrayList<>();
-        HttpsServer server = Host.https("api.groupmap.example");
-        server.createContext("/", exchange -> {
-            seen.add(exchange.getRequestURI().getPath() + " " + exchange.getRequestHeaders().getFirst("Authorization"));
-            Host.reply(exchange, 401, "application/json", "{\"error\":{\"code\":401,\"message\":\"later\"}}".getBytes());
-        });
-        server.start();
-        try {
-            FirebaseAuth.getInstance().signOut();
-            PreferenceStore.initialize(RuntimeEnvironment.getApplication());
-            PreferenceStore.setBooleanPref("teach_page", false);
-            ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
-            MainActivity activity = main.get();
-            ShadowLooper.idleMainLooper();
-            ShadowActivity.IntentForResult signIn = shadowOf(activity).getNextStartedActivityForResult();
-            assertEquals(SignInActivity.class.getName(), activity.getPackageManager()
-                    .resolveActivity(signIn.intent, 0).activityInfo.name);
+    public void fromTheLauncherTheSocialRowLeadsToSignInAndTheAppAsksTheSocialServer() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        FirebaseAuth.getInstance().signOut();
+        PreferenceStore.initialize(app);
+        PreferenceStore.setBooleanPref("teach_page", true);
+        shadowOf(app).grantPermissions(app.getPackageManager()
+                .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
+        LaunchActivity launcher = Robolectric.buildActivity(LaunchActivity.class).setup().get();
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS); // the splash
+        launcher.findViewById(R.id.ll_social).performClick();
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, shadowOf(launcher).getNextStartedActivity()).setup();
+        MainActivity activity = main.get();
+        ShadowLooper.idleMainLooper();
+        activity.findViewById(R.id.btn_teach_start).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.fl_main) instanceof LaunchFragment);
 
-            SignInActivity screen = Robolectric.buildActivity(SignInActivity.class, new android.content.Intent(signIn.intent)).setup().get();
-            LinearLayout form = (LinearLayout) ((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0);
-            EditText email = (EditText) form.getChildAt(0);
-            Button button = (Button) form.getChildAt(1);
-            button.performClick();
-            assertFalse(screen.isFinishing());
-            assertEquals("Enter a valid e-mail address", ((TextView) form.getChildAt(2)).getText().toString());
+        ShadowActivity.IntentForResult signIn = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(SignInActivity.class.getName(), activity.getPackageManager()
+                .resolveActivity(signIn.intent, 0).activityInfo.name);
+        SignInActivity screen = Robolectric.buildActivity(SignInActivity.class, new Intent(signIn.intent)).setup().get();
+        LinearLayout form = (LinearLayout) ((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0);
+        EditText email = (EditText) form.getChildAt(0);
+        Button button = (Button) form.getChildAt(1);
+        button.performClick();
+        assertFalse(screen.isFinishing());
+        assertEquals("Enter a valid e-mail address", ((TextView) form.getChildAt(2)).getText().toString());
 
-            email.setText("ann@example.org");
-            button.performClick();
-            assertTrue(screen.isFinishing());
-            assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
-            main.pause();
-            shadowOf(activity).receiveResult(signIn.intent, Activity.RESULT_OK, shadowOf(screen).getResultIntent());
-            main.resume();
-            for (int i = 0; i < 100 && seen.isEmpty(); i++) {
-                Thread.sleep(50);
-                ShadowLooper.idleMainLooper();
-            }
-            assertEquals("/v1/users/me Bearer ann@example.org", seen.get(0));
-        } finally {
-            server.stop(0);
-            FirebaseAuth.getInstance().signOut();
-        }
+        email.setText("ann@example.org");
+        button.performClick();
+        assertTrue(screen.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+        main.pause();
+        shadowOf(activity).receiveResult(signIn.intent, Activity.RESULT_OK, shadowOf(screen).getResultIntent());
+        main.resume();
+        // the app's next request, GET /v1/users/me, is answered by the social stand-in: its user opens the tabs
+        StoreFixture.idleUntil(() -> activity.findViewById(R.id.lv_groups) != null);
+        assertNotNull(activity.findViewById(R.id.lv_groups));
+        assertEquals("ann", SocialEnvironment.getInstance().getEnvironment().getUsername());
     }
 }
