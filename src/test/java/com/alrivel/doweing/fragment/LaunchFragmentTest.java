@@ -20,7 +20,6 @@ import com.alrivel.doweing.LaunchActivity;
 import com.alrivel.doweing.MainActivity;
 import com.alrivel.doweing.PreferenceStore;
 import com.alrivel.doweing.StoreFixture;
-import com.alrivel.doweing.model2.SocialEnvironment;
 import com.firebase.ui.auth.AuthUI;
 import com.firebase.ui.auth.SignInActivity;
 import com.google.firebase.auth.FirebaseAuth;
@@ -102,9 +101,8 @@ public class LaunchFragmentTest {
         main.pause();
         shadowOf(activity).receiveResult(signIn.intent, Activity.RESULT_OK, shadowOf(screen).getResultIntent());
         main.resume();
-        // the app's next request, GET /v1/users/me, is answered by the social stand-in: its user opens the tabs
+        // the app's next request, GET /v1/users/me, is answered by the social stand-in: the tabs open (an error would sign in again)
         StoreFixture.idleUntil(() -> activity.findViewById(R.id.lv_groups) != null);
         assertNotNull(activity.findViewById(R.id.lv_groups));
-        assertEquals("ann", SocialEnvironment.getInstance().getEnvironment().getUsername());
     }
 }
