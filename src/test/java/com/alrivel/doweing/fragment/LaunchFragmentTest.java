@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -24,6 +25,7 @@ import com.google.firebase.auth.FirebaseAuth;
 import com.zenlavik.fnmulticam.widget.FNListView;
 import com.zenlavik.nv.camera.R;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,6 +35,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.concurrent.TimeUnit;
+
 /**
  * Without a stored or signed-in user the social screen opens sign-in: the FirebaseUI flow with its
  * three providers; backing out of it leaves the social screen. From the launcher's social button,
@@ -41,6 +45,9 @@ import org.robolectric.shadows.ShadowLooper;
  */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchFragmentTest {
+
+    @Rule
+    public final StoreFixture.Servers servers = new StoreFixture.Servers();
 
     @Test
     public void signedOutUserGetsTheSignInFlow() {
@@ -58,53 +65,50 @@ public class LaunchFragmentTest {
         assertTrue(activity.isFinishing());
     }
 
+    /** As LaunchApp starts the app: launcher, social row, tutorial, sign-in screen, then the social stand-in. */
     @Test
-    public void fromTheLauncherTheSignInScreenRefusesAnEmptyAddressThenSignsInAndListsTheServersGroups() throws Exception {
-        hosts.StandIns.start();
-        try {
-            FirebaseAuth.getInstance().signOut();
-            StoreFixture.clearStore();
-            // Bob's open group on the social stand-in, which Ann has joined
-            long group = StoreFixture.call("bob@example.com", "POST", "groups", "type", "open", "name", "Riders").getLong("id");
-            StoreFixture.call("ann@example.org", "POST", "groups/" + group + "/users");
-            Application app = RuntimeEnvironment.getApplication();
-            PreferenceStore.initialize(app);
-            PreferenceStore.setBooleanPref("teach_page", false);
-            // the launcher, with what the manifest asks for granted, opens the social screen
-            shadowOf(app).grantPermissions(app.getPackageManager()
-                    .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
-            LaunchActivity launcher = Robolectric.buildActivity(LaunchActivity.class).setup().get();
-            launcher.findViewById(R.id.ll_social).performClick();
-            ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class,
-                    shadowOf(launcher).getNextStartedActivity()).setup();
-            MainActivity activity = main.get();
-            ShadowLooper.idleMainLooper();
-            ShadowActivity.IntentForResult signIn = shadowOf(activity).getNextStartedActivityForResult();
-            assertEquals(SignInActivity.class.getName(), activity.getPackageManager()
-                    .resolveActivity(signIn.intent, 0).activityInfo.name);
+    public void fromTheLauncherTheSocialRowLeadsToSignInAndTheAppAsksTheSocialServer() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        FirebaseAuth.getInstance().signOut();
+        // Bob's open group on the social stand-in, which Ann has joined
+        long group = StoreFixture.call("bob@example.com", "POST", "groups", "type", "open", "name", "Riders").getLong("id");
+        StoreFixture.call("ann@example.org", "POST", "groups/" + group + "/users");
+        PreferenceStore.initialize(app);
+        PreferenceStore.setBooleanPref("teach_page", true);
+        shadowOf(app).grantPermissions(app.getPackageManager()
+                .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
+        LaunchActivity launcher = Robolectric.buildActivity(LaunchActivity.class).setup().get();
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS); // the splash
+        launcher.findViewById(R.id.ll_social).performClick();
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, shadowOf(launcher).getNextStartedActivity()).setup();
+        MainActivity activity = main.get();
+        ShadowLooper.idleMainLooper();
+        activity.findViewById(R.id.btn_teach_start).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.fl_main) instanceof LaunchFragment);
 
-            SignInActivity screen = Robolectric.buildActivity(SignInActivity.class, new android.content.Intent(signIn.intent)).setup().get();
-            LinearLayout form = (LinearLayout) ((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0);
-            EditText email = (EditText) form.getChildAt(0);
-            Button button = (Button) form.getChildAt(1);
-            button.performClick();
-            assertFalse(screen.isFinishing());
-            assertEquals("Enter a valid e-mail address", ((TextView) form.getChildAt(2)).getText().toString());
+        ShadowActivity.IntentForResult signIn = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(SignInActivity.class.getName(), activity.getPackageManager()
+                .resolveActivity(signIn.intent, 0).activityInfo.name);
+        SignInActivity screen = Robolectric.buildActivity(SignInActivity.class, new Intent(signIn.intent)).setup().get();
+        LinearLayout form = (LinearLayout) ((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0);
+        EditText email = (EditText) form.getChildAt(0);
+        Button button = (Button) form.getChildAt(1);
+        button.performClick();
+        assertFalse(screen.isFinishing());
+        assertEquals("Enter a valid e-mail address", ((TextView) form.getChildAt(2)).getText().toString());
 
-            email.setText("ann@example.org");
-            button.performClick();
-            assertTrue(screen.isFinishing());
-            assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
-            main.pause();
-            shadowOf(activity).receiveResult(signIn.intent, Activity.RESULT_OK, shadowOf(screen).getResultIntent());
-            main.resume();
-            // the groups tab: the title row and Riders, from the social stand-in
-            StoreFixture.idleUntil(() -> activity.findViewById(R.id.lv_groups) != null
-                    && ((FNListView) activity.findViewById(R.id.lv_groups)).getAdapter().getCount() == 2);
-            assertEquals(2, ((FNListView) activity.findViewById(R.id.lv_groups)).getAdapter().getCount());
-        } finally {
-            FirebaseAuth.getInstance().signOut();
-            hosts.StandIns.stop();
-        }
+        email.setText("ann@example.org");
+        button.performClick();
+        assertTrue(screen.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+        main.pause();
+        shadowOf(activity).receiveResult(signIn.intent, Activity.RESULT_OK, shadowOf(screen).getResultIntent());
+        main.resume();
+        // the app's next request, GET /v1/users/me, is answered by the social stand-in (an error would sign in
+        // again): the groups tab lists the title row and Riders, from the stand-in
+        StoreFixture.idleUntil(() -> activity.findViewById(R.id.lv_groups) != null
+                && ((FNListView) activity.findViewById(R.id.lv_groups)).getAdapter().getCount() == 2);
+        assertEquals(2, ((FNListView) activity.findViewById(R.id.lv_groups)).getAdapter().getCount());
     }
 }
