@@ -631,7 +631,13 @@ public final class SocialServer {
 
     // ---- files and categories
 
+    /** A file above the server's upload limit (-Dhosts.social.maxUpload bytes, 100 MB) fails, as Laravel answers it. */
     private static JSONObject upload(Map<String, Object[]> uploads) throws JSONException {
+        for (Map.Entry<String, Object[]> part : uploads.entrySet()) {
+            if (((byte[]) part.getValue()[2]).length > Long.getLong("hosts.social.maxUpload", 100 << 20)) {
+                throw new Failure(422, "The " + part.getKey() + " failed to upload.");
+            }
+        }
         JSONObject answer = new JSONObject();
         for (Map.Entry<String, Object[]> part : uploads.entrySet()) {
             String original = (String) part.getValue()[0];

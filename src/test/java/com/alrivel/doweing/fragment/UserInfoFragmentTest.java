@@ -30,8 +30,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The own profile form, opened from the account page, shows the stored gender and region as their
- * texts; saving with a new avatar first uploads it, which the social server refuses without a
- * signed-in token, and the form says that the user info update failed.
+ * texts; saving with a new avatar first uploads it, which the social server refuses above its
+ * upload limit, and the form says that the user info update failed.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UserInfoFragmentTest {
@@ -59,7 +59,6 @@ public class UserInfoFragmentTest {
         assertEquals(host.activity.getString(R.string.title_region_us_type), text(host, R.id.txt_region));
         assertEquals("1991-02-03", text(host, R.id.txt_birthday));
 
-        ((TextView) host.activity.findViewById(R.id.txt_full_name)).setText("Cat Lin");
         // a photo picked from the gallery as the new avatar
         File photo = new File(host.activity.getCacheDir(), "avatar.jpg");
         try (FileOutputStream out = new FileOutputStream(photo)) {
@@ -67,16 +66,23 @@ public class UserInfoFragmentTest {
         }
         UserInfoFragment form = (UserInfoFragment) FragmentNavigator.getInstance().findFragment(UserInfoFragment.class);
         form.handleActivityResult(1, Activity.RESULT_OK, new Intent().putExtra("EXTRA_MEDIA_PATH", photo.getPath()));
-        SocialHost.idle();
-        FirebaseAuth.getInstance().signOut();
+        // the form shows the picked photo once it is read (its image loader takes the avatar view)
+        idleUntil(() -> host.activity.findViewById(R.id.img_avater).getTag(R.id.image_holder) != null);
+        ((TextView) host.activity.findViewById(R.id.txt_full_name)).setText("Cat Lin");
+        // signed in, the upload reaches the server, whose upload limit the avatar is above
+        FirebaseAuth.getInstance().signInWithCustomToken("cat@example.org");
+        System.setProperty("hosts.social.maxUpload", "100");
         StandIns.start();
         try {
             host.activity.findViewById(R.id.txt_end).performClick();
             idleUntil(() -> ShadowDialog.getLatestDialog() instanceof FNAlertDialog);
         } finally {
             StandIns.stop();
+            System.clearProperty("hosts.social.maxUpload");
+            FirebaseAuth.getInstance().signOut();
         }
-        assertEquals(host.activity.getString(R.string.msg_user_info_update_failed),
-                ((FNAlertDialog) ShadowDialog.getLatestDialog()).getTitleText());
+        FNAlertDialog failed = (FNAlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(host.activity.getString(R.string.msg_user_info_update_failed), failed.getTitleText());
+        assertEquals("The file1 failed to upload.(10001)", failed.getContentText());
     }
 }
