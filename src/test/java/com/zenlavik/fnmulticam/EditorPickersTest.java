@@ -18,7 +18,6 @@ import com.zenlavik.fnmulticam.editor.ChooseImageFragment;
 import com.zenlavik.fnmulticam.editor.EditingFragment;
 import com.zenlavik.fnmulticam.editor.EditingLaunchFragment;
 import com.zenlavik.fnmulticam.camera.CameraDevice;
-import com.zenlavik.fnmulticam.filelist.FolderLaunchFragment;
 import com.zenlavik.fnmulticam.editor.RecorderFragment;
 import com.zenlavik.fnmulticam.fragment.editing.player.AudioRecorder;
 import com.zenlavik.fnmulticam.prefs.PreferenceHelper;
@@ -193,7 +192,7 @@ public class EditorPickersTest {
             // the editing launch page, whose video row opens the phone's folder
             a = BehindGate.connect(activity, "CAM-A", "127.0.0.1", new RequestHandler());
             b = BehindGate.connect(activity, "CAM-B", "127.0.0.2", new RequestHandler());
-            FolderLaunchFragment.open(activity, false, true);
+            BehindGate.tapFolder(activity, a, b);
             tapRow(activity.getString(StringRes.fn_title_phone_folder));
             assertTrue(CameraHomeTest.top(activity) instanceof EditingLaunchFragment);
             tapRow(activity.getString(StringRes.fn_editing_launch_video_title));

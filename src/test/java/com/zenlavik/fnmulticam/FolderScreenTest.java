@@ -89,17 +89,20 @@ public class FolderScreenTest {
             a = BehindGate.connect(activity, "CAM-A", "127.0.0.1", new RequestHandler());
             b = BehindGate.connect(activity, "CAM-B", "127.0.0.2", new RequestHandler());
 
+            BehindGate.tapFolder(activity, a, b);
             for (String camera : new String[] {"CAM-A", "CAM-B"}) {
-                FolderLaunchFragment.open(activity, false, true);
-                PageHost.frame();
                 View chooser = CameraHomeTest.top(activity).getView();
                 ListView rows = PageHost.list(chooser, "CAM-A");
                 String shown = PageHost.texts(rows);
                 assertTrue(shown.contains(activity.getString(StringRes.fn_title_phone_app_folder)));
+                assertTrue(shown.contains(activity.getString(StringRes.fn_title_phone_folder)));
                 assertTrue(shown.contains("CAM-B"));
                 PageHost.tapRow(rows, camera);
                 View files = BehindGate.listed(activity, camera.equals("CAM-A") ? "FRONT_0001.MP4" : "REAR_0001.MP4");
                 assertNull(PageHost.list(files, camera.equals("CAM-A") ? "REAR_0001.MP4" : "FRONT_0001.MP4"));
+                // back returns to the chooser
+                activity.onBackPressed();
+                PageHost.frame();
             }
         } finally {
             BehindGate.release(a, b);

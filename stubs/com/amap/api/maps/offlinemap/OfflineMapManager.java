@@ -97,7 +97,7 @@ public class OfflineMapManager {
         main.postDelayed(new Step(city), STEP_MS);
     }
 
-    /** One step of a running download: a quarter more, then the city is downloaded. */
+    /** One step of a running download: a quarter more up to 100 %, then the city is downloaded. */
     private static class Step implements Runnable {
         private final OfflineMapCity city;
 
@@ -109,8 +109,8 @@ public class OfflineMapManager {
         public void run() {
             if (!running.contains(city.getCode()))
                 return; // paused
-            int done = Math.min(100, progress.get(city.getCode()) + 25);
-            if (done < 100) {
+            int done = progress.get(city.getCode()) + 25;
+            if (done <= 100) {
                 progress.put(city.getCode(), done);
                 report(OfflineMapStatus.LOADING, done, city.getCity());
                 main.postDelayed(this, STEP_MS);

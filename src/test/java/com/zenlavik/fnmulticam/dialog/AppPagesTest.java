@@ -12,15 +12,14 @@ import android.widget.ListView;
 import android.widget.SearchView;
 import android.widget.TextView;
 
-import androidx.fragment.app.FragmentActivity;
-
 import com.zenlavik.fnmulticam.AppContext;
-import com.zenlavik.fnmulticam.FragmentNavigatorTest;
+import com.zenlavik.fnmulticam.CameraHomeTest;
 import com.zenlavik.fnmulticam.IdRes;
+import com.zenlavik.fnmulticam.MainActivity;
 import com.zenlavik.fnmulticam.PageHost;
 import com.zenlavik.fnmulticam.StringRes;
-import com.zenlavik.fnmulticam.fragment.FragmentNavigator;
 import com.zenlavik.fnmulticam.map.OfflineMapFragment;
+import com.zenlavik.fnmulticam.prefs.PreferenceHelper;
 import com.zenlavik.fnmulticam.prefs.SettingItem;
 
 import org.junit.Test;
@@ -43,13 +42,15 @@ public class AppPagesTest {
 
     @Test
     public void offlineMapFindsDownloadsAndRemovesACity() throws Exception {
-        PageHost host = new PageHost();
-        FragmentActivity activity = host.activity;
-        // a page below, as the settings page lies below it in the app
-        FragmentNavigator.replace(new FragmentNavigatorTest.PageA(), true);
-        new SettingDialog(activity, item("offlinemap"), null).show();
+        PreferenceHelper.putBoolean2("first_enter", false);
+        MainActivity activity = CameraHomeTest.start();
+        // with no camera the live page's mode button opens the settings, whose app page lists the offline maps
+        CameraHomeTest.top(activity).getView().findViewById(IdRes.img_mode).performClick();
         PageHost.frame();
-        OfflineMapFragment page = host.top(OfflineMapFragment.class);
+        String title = activity.getString(StringRes.fn_title_off_line_map);
+        PageHost.tapRow(PageHost.list(CameraHomeTest.top(activity).getView(), title), title);
+        PageHost.frame();
+        OfflineMapFragment page = (OfflineMapFragment) CameraHomeTest.top(activity);
         // the loading dialog goes once the map kit has verified its city data
         assertNull(PageHost.dialog());
 
@@ -71,7 +72,7 @@ public class AppPagesTest {
             seen.add(info.getText().toString());
             return info.getText().toString().equals(activity.getString(StringRes.fn_title_offline_map_downloaded));
         });
-        assertTrue(seen.toString(), seen.contains("75%"));
+        assertTrue(seen.toString(), seen.contains("100%"));
         assertEquals(View.VISIBLE, row.findViewById(IdRes.but_delete_dowload_offlinemap).getVisibility());
 
         row.findViewById(IdRes.but_delete_dowload_offlinemap).performClick();
@@ -79,13 +80,12 @@ public class AppPagesTest {
         assertEquals("", info.getText().toString());
         assertEquals(View.VISIBLE, row.findViewById(IdRes.but_dowload_offlinemap).getVisibility());
 
-        // back (as the camera home hands it on) closes the search and stays on the page
-        assertTrue(FragmentNavigator.handleBack());
+        // back closes the search and stays on the page
+        activity.onBackPressed();
         PageHost.frame();
         assertEquals(View.GONE, found.getVisibility());
         assertTrue(search.isIconified());
-        assertSame(page, host.top(OfflineMapFragment.class));
-        host.close();
+        assertSame(page, CameraHomeTest.top(activity));
     }
 
     @Test
