@@ -9,12 +9,14 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.zenlavik.fnmulticam.AppContext;
 import com.zenlavik.fnmulticam.ColorIds;
 import com.zenlavik.fnmulticam.DrawableIds;
 import com.zenlavik.fnmulticam.IdRes;
 import com.zenlavik.fnmulticam.LayoutRes;
+import com.zenlavik.fnmulticam.StringRes;
 import com.zenlavik.fnmulticam.widget.BaseListAdapter;
 import com.zenlavik.fnmulticam.widget.FNListView;
 
@@ -207,7 +209,9 @@ public class FwListAdapter extends BaseListAdapter {
 										@Override
 										public void run() {
 											holderRef.progressBar.setVisibility(View.GONE);
+											holderRef.downloadButton.setImageResource(DrawableIds.mc_file_download_start);
 											holderRef.downloading = false;
+											AppContext.showToast(StringRes.fn_dialog_ota_internet_connect_fail_title, Toast.LENGTH_SHORT);
 										}
 									});
 								}

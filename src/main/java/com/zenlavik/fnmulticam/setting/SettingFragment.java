@@ -447,6 +447,12 @@ public class SettingFragment extends PageFragment {
         if ((phoneSetting = appSettingMap.get("app_version")) != null) {
             settingItems.add(new SettingListItem(phoneSetting));
         }
+        if ((phoneSetting = appSettingMap.get("fw_ota")) != null) {
+            settingItems.add(new SettingListItem(phoneSetting));
+        }
+        if ((phoneSetting = appSettingMap.get("app_ota")) != null) {
+            settingItems.add(new SettingListItem(phoneSetting));
+        }
         if ((phoneSetting = appSettingMap.get("offlinemap")) != null) {
             settingItems.add(new SettingListItem(phoneSetting));
         }

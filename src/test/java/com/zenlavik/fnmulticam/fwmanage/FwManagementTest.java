@@ -13,19 +13,25 @@ import android.widget.ProgressBar;
 
 import com.sun.net.httpserver.HttpServer;
 import com.zenlavik.fnmulticam.AppContext;
+import com.zenlavik.fnmulticam.CameraHomeTest;
 import com.zenlavik.fnmulticam.DrawableIds;
 import com.zenlavik.fnmulticam.IdRes;
+import com.zenlavik.fnmulticam.MainActivity;
 import com.zenlavik.fnmulticam.PageHost;
+import com.zenlavik.fnmulticam.StringRes;
 import com.zenlavik.fnmulticam.dialog.SettingDialog;
 import com.zenlavik.fnmulticam.message.AppSettings;
+import com.zenlavik.fnmulticam.prefs.PreferenceHelper;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -40,9 +46,10 @@ import app.update.info.OtaInfo;
 import hosts.StandIns;
 
 /**
- * The firmware page, opened from the fw_ota setting: it lists the firmware that the update server
- * (its stand-in) holds, the row's button downloads the whole file into the app's files folder, a
- * file the server lacks ends the download as an error, and pressed mid-download the button cancels.
+ * The firmware page, opened from the camera home's settings (the app page's fw_ota row): it lists
+ * the firmware that the update server (its stand-in) holds, the row's button downloads the whole
+ * file into the app's files folder, a file the server lacks ends in the app's error message, and
+ * pressed mid-download the button cancels.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = AppContext.class)
@@ -77,12 +84,23 @@ public class FwManagementTest {
 
     @Test
     public void serverFirmwareIsListedAndDownloadedWhole() throws Exception {
-        PageHost host = new PageHost();
-        FwManagementFragment page = openPage(host);
+        // camera home (no camera): the mode button opens the settings' app page, its firmware row the firmware page
+        PreferenceHelper.putBoolean2("first_enter", false);
+        MainActivity activity = CameraHomeTest.start();
+        PageHost.frame();
+        PageHost.touch(CameraHomeTest.top(activity).getView().findViewById(IdRes.img_mode));
+        PageHost.frame();
+        String fwRow = activity.getString(StringRes.fn_titile_fw_ota_upgrade);
+        PageHost.tapRow(PageHost.list(CameraHomeTest.top(activity).getView(), fwRow), fwRow);
+        final FwManagementFragment page = (FwManagementFragment) CameraHomeTest.top(activity);
+        PageHost.idleUntil(() -> {
+            PageHost.frame();
+            return PageHost.texts(page.getView()).contains("DVR-FW");
+        });
         String shown = PageHost.texts(page.getView());
         assertTrue(shown, shown.contains("2.4.1") && shown.contains("2026-10-02"));
 
-        final File file = new File(host.activity.getFilesDir(), "DVR-FW-2.4.1.bin");
+        final File file = new File(activity.getFilesDir(), "DVR-FW-2.4.1.bin");
         final ImageView button = (ImageView) findShown(page.getView(), IdRes.img_download);
         final ProgressBar progress = ((View) button.getParent()).findViewById(IdRes.pb);
         button.performClick();
@@ -92,7 +110,7 @@ public class FwManagementTest {
         assertArrayEquals(Files.readAllBytes(new File("stubs/hosts/update/data/files/DVR-FW-2.4.1.bin").toPath()),
                 Files.readAllBytes(file.toPath()));
 
-        // a firmware file the server does not have: the download ends, as an error
+        // a firmware file the server does not have: the download ends in the app's error message
         OtaInfo missing = new OtaInfo();
         missing.name = "Gone";
         missing.filename = "gone.bin";
@@ -106,9 +124,13 @@ public class FwManagementTest {
         row.findViewById(IdRes.img_download).performClick();
         assertTrue(downloading(row));
         PageHost.idleUntil(() -> !downloading(row));
+        assertEquals(activity.getString(StringRes.fn_dialog_ota_internet_connect_fail_title), ShadowToast.getTextOfLatestToast());
         assertEquals(View.GONE, row.findViewById(IdRes.pb).getVisibility());
-        assertTrue(!new File(host.activity.getFilesDir(), "gone.bin").exists());
-        host.close();
+        assertEquals(DrawableIds.mc_file_download_start,
+                shadowOf(((ImageView) row.findViewById(IdRes.img_download)).getDrawable()).getCreatedFromResId());
+        assertTrue(!new File(activity.getFilesDir(), "gone.bin").exists());
+        // both download tasks have ended (each sends its feedback broadcast), so none outlives the test
+        PageHost.idleUntil(() -> downloadsEnded() == 2);
     }
 
     @Test
@@ -151,6 +173,7 @@ public class FwManagementTest {
         PageHost.idle();
         assertEquals("the cancelled download keeps only what came before the cancel", 2000, file.length());
         assertEquals(DrawableIds.mc_file_download_start, shadowOf(button.getDrawable()).getCreatedFromResId());
+        PageHost.idleUntil(() -> downloadsEnded() == 1);
         host.close();
     }
 
@@ -175,6 +198,12 @@ public class FwManagementTest {
                 if (found != null) return found;
             }
         return null;
+    }
+
+    /** Download tasks that have ended: each sends its feedback broadcast last. */
+    private static long downloadsEnded() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+                .filter(i -> "BC_HTTP_DOWNLOAD_FEEDBACK".equals(i.getAction())).count();
     }
 
     /** The row's own "downloading" state (its button starts or cancels by it). */
