@@ -81,9 +81,11 @@ public class PreviewFragmentTest {
         assertEquals("bridge.jpg", top.getText().toString());
         assertEquals("(2/2)", ((TextView) host.activity.findViewById(R.id.txt_third)).getText().toString());
 
-        // the panorama gets the 360 button once it is loaded
+        // the panorama's 360 button works once the picture has loaded (it replaces the thumbnail;
+        // the button shows from the start, and a tap before then does nothing)
         View page = pager.getChildAt(1);
-        idleUntil(() -> page.findViewById(R.id.img_vr_indicator).getVisibility() == View.VISIBLE);
+        idleUntil(() -> page.findViewById(R.id.img_thumbnail).getVisibility() == View.GONE);
+        assertEquals(View.VISIBLE, page.findViewById(R.id.img_vr_indicator).getVisibility());
         page.findViewById(R.id.img_vr_indicator).performClick();
         SocialHost.idle();
         assertTrue(FragmentNavigator.getInstance().findFragment(VrImageFragment.class) != null);
