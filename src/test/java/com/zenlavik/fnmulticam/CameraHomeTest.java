@@ -14,6 +14,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.viewpager.widget.ViewPager;
 
+import com.zenlavik.fnmulticam.camera.CameraScanner;
 import com.zenlavik.fnmulticam.filelist.FolderFragment;
 import com.zenlavik.fnmulticam.fragment.connection.ConnectionFragment;
 import com.zenlavik.fnmulticam.fragment.live.LiveFragment;
@@ -21,12 +22,16 @@ import com.zenlavik.fnmulticam.prefs.PreferenceHelper;
 import com.zenlavik.fnmulticam.teach.TeachFragment;
 import com.zenlavik.map.service.LocationTrackService;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+
+import java.lang.reflect.Field;
+import java.util.List;
 
 /** The camera home: MainActivity's launch page leads to the tutorial or the live page, whose buttons open the other screens. */
 @RunWith(RobolectricTestRunner.class)
@@ -43,6 +48,23 @@ public class CameraHomeTest {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         return activity;
+    }
+
+    /** The lookups of this test's camera homes must not run into the next test class. */
+    @After
+    public void tearDown() throws Exception {
+        lookupsOver();
+    }
+
+    /**
+     * Waits until no one listens to the camera scanner: the live page of each started
+     * MainActivity looks for a camera for a second (CameraLookupTask).
+     */
+    public static void lookupsOver() throws Exception {
+        Field field = CameraScanner.class.getDeclaredField("listeners");
+        field.setAccessible(true);
+        List<?> listeners = (List<?>) field.get(CameraScanner.getInstance());
+        PageHost.idleUntil(listeners::isEmpty);
     }
 
     /** The page the user sees: the last added one that is not hidden. */

@@ -10,7 +10,6 @@ import android.view.View;
 import android.widget.ListView;
 
 import com.zenlavik.fnmulticam.camera.CameraDevice;
-import com.zenlavik.fnmulticam.camera.CameraScanner;
 import com.zenlavik.fnmulticam.camera2.PhoneCamera;
 import com.zenlavik.fnmulticam.fragment.connection.ConnectionFragment;
 import com.zenlavik.fnmulticam.fragment.connection.ConnectionGroupLayout;
@@ -22,9 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
-import java.util.List;
 
 /**
  * The connection page lists the connected cameras and puts the picked ones into the live view
@@ -38,10 +35,7 @@ public class ConnectionScreenTest {
     private static ConnectionFragment open(PageHost host, final String shows) throws Exception {
         // the page reads the remembered cameras when it starts the scanner, that is when no one
         // else listens; a camera home started by an earlier test looks for a camera for a second
-        Field field = CameraScanner.class.getDeclaredField("listeners");
-        field.setAccessible(true);
-        List<?> listeners = (List<?>) field.get(CameraScanner.getInstance());
-        PageHost.idleUntil(listeners::isEmpty);
+        CameraHomeTest.lookupsOver();
         ConnectionFragment.show(true);
         PageHost.frame();
         final ConnectionFragment page = host.top(ConnectionFragment.class);
