@@ -23,6 +23,8 @@ import org.robolectric.annotation.Config;
 
 import java.time.Duration;
 
+import hosts.camera.BehindGate;
+
 /**
  * The connection page lists the connected cameras and puts the picked ones into the live view
  * group; a row's switch takes a camera out and back in; a remembered camera that is not found
@@ -36,6 +38,8 @@ public class ConnectionScreenTest {
         // the page reads the remembered cameras when it starts the scanner, that is when no one
         // else listens; a camera home started by an earlier test looks for a camera for a second
         CameraHomeTest.lookupsOver();
+        // nor is the phone on a camera's Wi-Fi, which earlier classes leave in WifiHelper's manager
+        BehindGate.release();
         ConnectionFragment.show(true);
         PageHost.frame();
         final ConnectionFragment page = host.top(ConnectionFragment.class);
