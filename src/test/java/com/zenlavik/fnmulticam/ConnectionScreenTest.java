@@ -12,7 +12,6 @@ import android.view.View;
 import android.widget.ListView;
 
 import com.zenlavik.fnmulticam.camera.CameraDevice;
-import com.zenlavik.fnmulticam.camera.CameraScanner;
 import com.zenlavik.fnmulticam.camera2.PhoneCamera;
 import com.zenlavik.fnmulticam.dialog.ConnectionDialog;
 import com.zenlavik.fnmulticam.fragment.connection.ConnectionFragment;
@@ -27,9 +26,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowCamera;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
-import java.util.List;
+
+import hosts.camera.BehindGate;
 
 /**
  * The connection page, opened from the camera home, lists the connected cameras and puts the
@@ -102,13 +101,12 @@ public class ConnectionScreenTest {
     public void rememberedCameraNotFoundIsDeleted() throws Exception {
         PreferenceHelper.putString2("cameraInfoCache", "CAM-7,00:11:22:33:44:77,CAM-7;");
         PreferenceHelper.putBoolean2("first_enter", false);
+        // nor is the phone on a camera's Wi-Fi, which earlier classes leave in WifiHelper's manager
+        BehindGate.release();
         MainActivity activity = CameraHomeTest.start();
         // the page reads the remembered cameras when it starts the scanner, that is when no one
         // else listens; a camera home looks for a camera for a second when it starts
-        Field field = CameraScanner.class.getDeclaredField("listeners");
-        field.setAccessible(true);
-        List<?> listeners = (List<?>) field.get(CameraScanner.getInstance());
-        PageHost.idleUntil(listeners::isEmpty);
+        CameraHomeTest.lookupsOver();
         ConnectionFragment page = open(activity, "CAM-7");
 
         PageHost.touch(row(page.getView(), "CAM-7").findViewById(IdRes.img_delete));
