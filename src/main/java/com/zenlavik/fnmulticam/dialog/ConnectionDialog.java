@@ -297,7 +297,7 @@ public class ConnectionDialog {
 					return;
 				case MSG_DISMISS:
 					if (progressDialog.isShowing()) {
-						progressDialog.dismissDialog();
+						progressDialog.dismiss();
 					}
 
 					return;
