@@ -19,6 +19,7 @@ import com.zenlavik.fnmulticam.fragment.connection.ConnectionGroupLayout;
 import com.zenlavik.fnmulticam.prefs.PreferenceHelper;
 import com.zenlavik.fnmulticam.widget.FNSwitch;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -38,6 +39,18 @@ import hosts.camera.BehindGate;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = AppContext.class)
 public class ConnectionScreenTest {
+
+    /**
+     * The open connection page listens to the camera scanner, which keeps remote discovery and the
+     * cameras it found running into later test classes: go back to the live page and let its
+     * camera lookup end.
+     */
+    @After
+    public void tearDown() throws Exception {
+        MainActivity.instance.onBackPressed();
+        PageHost.frame();
+        CameraHomeTest.lookupsOver();
+    }
 
     /** The camera home's connection page, opened by the live page's add button. */
     private static ConnectionFragment open(MainActivity activity, final String shows) throws Exception {
