@@ -6,7 +6,7 @@ import hosts.social.SocialServer;
 
 import org.java_websocket.WebSocket;
 import org.java_websocket.handshake.ClientHandshake;
-import org.java_websocket.server.DefaultSSLWebSocketServerFactory;
+import org.java_websocket.server.SSLParametersWebSocketServerFactory;
 import org.java_websocket.server.WebSocketServer;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -17,6 +17,8 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+
+import javax.net.ssl.SSLParameters;
 
 /**
  * Stand-in for the Pusher realtime service the group sync connects to (wss://ws-ap1.pusher.com/app/KEY,
@@ -42,7 +44,11 @@ public final class Realtime extends WebSocketServer {
     private Realtime(InetSocketAddress address) {
         super(address);
         setReuseAddr(true);
-        setWebSocketFactory(new DefaultSSLWebSocketServerFactory(Host.tls()));
+        // TLS 1.2: under TLS 1.3 the client's Finished and its upgrade request can arrive in one read,
+        // and the library's SSL channel over the Conscrypt engine then leaves the request unread (no answer)
+        SSLParameters tls12 = new SSLParameters();
+        tls12.setProtocols(new String[] {"TLSv1.2"});
+        setWebSocketFactory(new SSLParametersWebSocketServerFactory(Host.tls(), tls12));
     }
 
     /** Listens on the address the hosts file gives ws-ap1.pusher.com, port 443, and takes hosts.Events. */
