@@ -223,7 +223,11 @@ public class LiveStreamLaunchFragmentTest {
                         && CameraHomeTest.top(activity).getView().findViewById(IdRes.rl_online).isShown();
             });
             CameraHomeTest.top(activity).getView().findViewById(IdRes.img_live_stream_on_line).performClick();
-            page(LiveStreamPreviewFragment.class).getView().findViewById(IdRes.btn_stream_control).performClick();
+            LiveStreamPreviewFragment preview = page(LiveStreamPreviewFragment.class);
+            // the page first loads the broadcast's options (its progress dialog): let that end while it is open
+            String loading = string(StringRes.fn_live_stream_dialog_message_process);
+            PageHost.idleUntil(() -> PageHost.dialog() == null || !PageHost.texts(PageHost.dialog()).contains(loading));
+            preview.getView().findViewById(IdRes.btn_stream_control).performClick();
             PageHost.idleUntil(() -> stand.streamingTo == null);
             // the broadcast never went live: the page drops it and goes back
             PageHost.idleUntil(() -> LiveStreamManager.getInstance(activity).findStream("liveStreamTag") == null);
