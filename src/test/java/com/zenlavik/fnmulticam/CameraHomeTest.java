@@ -67,6 +67,19 @@ public class CameraHomeTest {
         PageHost.idleUntil(listeners::isEmpty);
     }
 
+    /**
+     * From the live page with no camera: its mode button opens the settings, whose app page's row
+     * titled title is tapped; returns the page that row opens.
+     */
+    public static Fragment openAppSetting(FragmentActivity activity, String title) throws Exception {
+        PageHost.frame();
+        PageHost.touch(top(activity).getView().findViewById(IdRes.img_mode));
+        PageHost.frame();
+        PageHost.tapRow(PageHost.list(top(activity).getView(), title), title);
+        PageHost.frame();
+        return top(activity);
+    }
+
     /** The page the user sees: the last added one that is not hidden. */
     public static Fragment top(FragmentActivity activity) {
         Fragment shown = null;

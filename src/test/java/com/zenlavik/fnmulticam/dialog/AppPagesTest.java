@@ -45,12 +45,7 @@ public class AppPagesTest {
         PreferenceHelper.putBoolean2("first_enter", false);
         MainActivity activity = CameraHomeTest.start();
         // with no camera the live page's mode button opens the settings, whose app page lists the offline maps
-        CameraHomeTest.top(activity).getView().findViewById(IdRes.img_mode).performClick();
-        PageHost.frame();
-        String title = activity.getString(StringRes.fn_title_off_line_map);
-        PageHost.tapRow(PageHost.list(CameraHomeTest.top(activity).getView(), title), title);
-        PageHost.frame();
-        OfflineMapFragment page = (OfflineMapFragment) CameraHomeTest.top(activity);
+        OfflineMapFragment page = (OfflineMapFragment) CameraHomeTest.openAppSetting(activity, activity.getString(StringRes.fn_title_off_line_map));
         // the loading dialog goes once the map kit has verified its city data
         assertNull(PageHost.dialog());
 

@@ -87,12 +87,7 @@ public class FwManagementTest {
         // camera home (no camera): the mode button opens the settings' app page, its firmware row the firmware page
         PreferenceHelper.putBoolean2("first_enter", false);
         MainActivity activity = CameraHomeTest.start();
-        PageHost.frame();
-        PageHost.touch(CameraHomeTest.top(activity).getView().findViewById(IdRes.img_mode));
-        PageHost.frame();
-        String fwRow = activity.getString(StringRes.fn_titile_fw_ota_upgrade);
-        PageHost.tapRow(PageHost.list(CameraHomeTest.top(activity).getView(), fwRow), fwRow);
-        final FwManagementFragment page = (FwManagementFragment) CameraHomeTest.top(activity);
+        final FwManagementFragment page = (FwManagementFragment) CameraHomeTest.openAppSetting(activity, activity.getString(StringRes.fn_titile_fw_ota_upgrade));
         PageHost.idleUntil(() -> {
             PageHost.frame();
             return PageHost.texts(page.getView()).contains("DVR-FW");
