@@ -81,8 +81,8 @@ public class PreviewFragmentTest {
         assertEquals("bridge.jpg", top.getText().toString());
         assertEquals("(2/2)", ((TextView) host.activity.findViewById(R.id.txt_third)).getText().toString());
 
-        // the panorama's 360 button works once the picture has loaded (it replaces the thumbnail;
-        // the button shows from the start, and a tap before then does nothing)
+        // the panorama's 360 button shows and works once the picture has loaded (it replaces the
+        // thumbnail)
         View page = pager.getChildAt(1);
         idleUntil(() -> page.findViewById(R.id.img_thumbnail).getVisibility() == View.GONE);
         assertEquals(View.VISIBLE, page.findViewById(R.id.img_vr_indicator).getVisibility());

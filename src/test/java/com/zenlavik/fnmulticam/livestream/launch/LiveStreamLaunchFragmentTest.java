@@ -232,6 +232,7 @@ public class LiveStreamLaunchFragmentTest {
             // the broadcast never went live: the page drops it and goes back
             PageHost.idleUntil(() -> LiveStreamManager.getInstance(activity).findStream("liveStreamTag") == null);
             assertNull(PreferenceHelper.getString("broadcast_id", null));
+            assertTrue(LiveStreamPreviewFragment.needsRefresh);
         } finally {
             BehindGate.release(camera);
             stand.stop();
