@@ -40,9 +40,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
         bundle.putString("inviter", data.get("inviter"));
         intent.putExtras(bundle);
         // Request code 0 and notification id 0 are shared, so a newer invitation replaces the
-        // previous notification.
+        // previous notification and, through FLAG_UPDATE_CURRENT, its tap's extras.
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent,
-                PendingIntent.FLAG_ONE_SHOT);
+                PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this)

@@ -4,6 +4,7 @@ import static com.alrivel.doweing.StoreFixture.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
@@ -92,26 +93,33 @@ public class GroupInvitationTest {
     @Test
     public void tappedInvitationShowsTheInviterAndTheGroup() throws Exception {
         long ann = StoreFixture.call("ann@example.com", "GET", "users/me").getLong("id");
-        JSONObject bob = StoreFixture.call("bob@example.com", "PUT", "users/me", "full_name", "Bob Lee");
-        JSONObject group = StoreFixture.call("bob@example.com", "POST", "groups", "type", "closed", "name", "Hikers");
-        StoreFixture.call("bob@example.com", "POST", "groups/" + group.getLong("id") + "/users", "user_id", String.valueOf(ann));
-        // the server's push to Ann, handed to the app; she taps its notification
-        Bundle push = new Bundle();
-        push.putString("gcm.notification.title", "Invitation");
-        push.putString("gcm.notification.body", "Bob Lee invites you to Hikers");
-        push.putString("type", "user.invited");
-        push.putString("inviter", bob.toString());
-        push.putString("group", group.toString());
-        Robolectric.setupService(MyFirebaseMessagingService.class).onMessageReceived(new RemoteMessage(push));
+        // the server's pushes to Ann for two invitations, handed to the app before she taps
+        MyFirebaseMessagingService service = Robolectric.setupService(MyFirebaseMessagingService.class);
+        for (String[] invite : new String[][]{{"ivy@example.com", "Ivy Moss", "Hikers"}, {"jay@example.com", "Jay Park", "Skiers"}}) {
+            JSONObject inviter = StoreFixture.call(invite[0], "PUT", "users/me", "full_name", invite[1]);
+            JSONObject group = StoreFixture.call(invite[0], "POST", "groups", "type", "closed", "name", invite[2]);
+            StoreFixture.call(invite[0], "POST", "groups/" + group.getLong("id") + "/users", "user_id", String.valueOf(ann));
+            Bundle push = new Bundle();
+            push.putString("gcm.notification.title", "Invitation");
+            push.putString("gcm.notification.body", invite[1] + " invites you to " + invite[2]);
+            push.putString("type", "user.invited");
+            push.putString("inviter", inviter.toString());
+            push.putString("group", group.toString());
+            service.onMessageReceived(new RemoteMessage(push));
+        }
         NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.NOTIFICATION_SERVICE);
-        Intent tapped = shadowOf(shadowOf(manager).getNotification(0).contentIntent).getSavedIntent();
+        Notification notification = shadowOf(manager).getNotification(0);
+        assertEquals("Jay Park invites you to Skiers", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        // her tap sends the notification's intent, which starts the social screen
+        notification.contentIntent.send();
+        Intent tapped = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 
         FirebaseAuth.getInstance().signInWithCustomToken("ann@example.com");
         PreferenceStore.setBooleanPref("teach_page", false);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, tapped).setup().get();
         String shown = activity.getString(R.string.dialog_invitations_by_someone)
-                .replace("${Inviter}", "Bob Lee").replace("${Group}", "Hikers");
+                .replace("${Inviter}", "Jay Park").replace("${Group}", "Skiers");
         idleUntil(() -> ShadowDialog.getLatestDialog() instanceof FNAlertDialog
                 && shown.equals(((FNAlertDialog) ShadowDialog.getLatestDialog()).getContentText()));
         assertEquals(shown, ShadowDialog.getLatestDialog() instanceof FNAlertDialog
