@@ -14,6 +14,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.alrivel.doweing.MainActivity;
@@ -27,9 +28,11 @@ import com.alrivel.doweing.model3.Driver;
 import com.alrivel.doweing.model3.Trip;
 import com.alrivel.doweing.widget.FNAlert.FNAlertDialog;
 import com.google.firebase.auth.FirebaseAuth;
+import com.zenlavik.fnmapkit.MapManager;
 import com.zenlavik.fnmulticam.widget.FNListView;
 import com.zenlavik.nv.camera.R;
 
+import app.api.SocialKit2;
 import app.api2.ServerApi;
 import io.realm.Realm;
 
@@ -44,7 +47,8 @@ import org.robolectric.shadows.ShadowDialog;
 /**
  * The main tabs read a pin from the intent the app was opened with, a link ".../groups/G/points/P"
  * (query dropped) or a "comment.created" notification, and open group G's map on pin P; a bare
- * group link offers that group from the social server, and subscribing joins it there.
+ * group link, as the group map's share-link row sends it, offers that group from the social
+ * server, and subscribing joins it there.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainTabDeepLinkTest {
@@ -115,10 +119,32 @@ public class MainTabDeepLinkTest {
             StoreFixture.clearStore();
             long ann = StoreFixture.call("ann@example.com", "GET", "users/me").getLong("id");
             long group = StoreFixture.call("bob@example.com", "POST", "groups", "type", "open", "name", "Riders").getLong("id");
+            // Bob shares it: his groups tab, the group's row, then the map drawer's share-link row
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                    MapManager.getInstance().getRequiredPermissions(RuntimeEnvironment.getApplication()));
+            FNLocationTrackService service = Robolectric.buildService(FNLocationTrackService.class).create().get();
+            shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                    new ComponentName(RuntimeEnvironment.getApplication(), FNLocationTrackService.class),
+                    service.onBind(new Intent(RuntimeEnvironment.getApplication(), FNLocationTrackService.class)));
+            MainActivity bobs = StoreFixture.signIn("bob@example.com");
+            FNListView groups = bobs.findViewById(R.id.lv_groups);
+            idleUntil(() -> groups.getAdapter().getCount() == 2);
+            View row = groups.getListChildAt(1);
+            ((ListView) row.getParent()).performItemClick(row, 1, groups.getAdapter().getItemId(1));
+            idleUntil(() -> bobs.getSupportFragmentManager().findFragmentById(R.id.fl_main) instanceof GroupMapFragment);
+            ((GroupMapFragment) bobs.getSupportFragmentManager().findFragmentById(R.id.fl_main)).getContentView()
+                    .findViewById(R.id.ll_group_share_link).performClick();
+            Intent send = shadowOf(bobs).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+            String shared = send.getStringExtra(Intent.EXTRA_TEXT);
+            assertEquals("https://groupmap.example/groups/" + group, shared);
+            // Ann opens the link; the manifest routes it to the main activity
             FirebaseAuth.getInstance().signInWithCustomToken("ann@example.com");
             PreferenceStore.setBooleanPref("teach_page", false);
+            Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse(shared)).addCategory(Intent.CATEGORY_BROWSABLE);
+            ResolveInfo target = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(link, 0);
+            assertEquals(MainActivity.class.getName(), target.activityInfo.name);
             MainActivity activity = Robolectric.buildActivity(MainActivity.class,
-                    new Intent(Intent.ACTION_VIEW, Uri.parse("https://app.example/groups/" + group))).setup().get();
+                    link.setClassName(target.activityInfo.packageName, target.activityInfo.name)).setup().get();
             // the group pulled from the server is offered; subscribing asks, then joins
             idleUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow() != null);
             View popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
@@ -138,6 +164,7 @@ public class MainTabDeepLinkTest {
             idleUntil(() -> ((FNListView) activity.findViewById(R.id.lv_groups)).getAdapter().getCount() == 2);
             assertEquals(2, ((FNListView) activity.findViewById(R.id.lv_groups)).getAdapter().getCount());
         } finally {
+            SocialKit2.getInstance().disconnect();
             FirebaseAuth.getInstance().signOut();
             hosts.StandIns.stop();
         }

@@ -1,7 +1,5 @@
 package com.alrivel.doweing.fragment.group;
 
-import app.api2.ServerApi;
-
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
@@ -878,7 +876,7 @@ public class GroupPanel {
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
                 sendIntent.putExtra(Intent.EXTRA_SUBJECT, activity.getString(R.string.group_share_link_title));
-                sendIntent.putExtra(Intent.EXTRA_TEXT, ServerApi.getGroupUrl(group.getEncodedId()));
+                sendIntent.putExtra(Intent.EXTRA_TEXT, group.getEncodedId());
                 activity.startActivity(Intent.createChooser(sendIntent,
                         activity.getString(R.string.group_share_link_title)));
                 return;

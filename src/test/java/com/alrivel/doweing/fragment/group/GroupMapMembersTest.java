@@ -33,7 +33,8 @@ import java.util.concurrent.atomic.AtomicReference;
 /**
  * The members tab of the group drawer, for the owner of a closed group: a member is made an
  * administrator through GroupApi.promoteGroupUser (refused while signed out, so the member keeps
- * the role), and the add-member and share-link entries open the invite screen and the share sheet.
+ * the role), and the add-member and share-link entries open the invite screen and the share sheet
+ * with the group's link.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GroupMapMembersTest {
@@ -83,7 +84,7 @@ public class GroupMapMembersTest {
         Intent chooser = shadowOf(fragment.requireActivity()).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).length() > 0);
+        assertEquals("https://groupmap.example/groups/" + GroupMapHost.GROUP, send.getStringExtra(Intent.EXTRA_TEXT));
 
         // Leaving the map unbinds the location service; as on a device, that is no disconnection.
         shadowOf(RuntimeEnvironment.getApplication()).setUnbindServiceCallsOnServiceDisconnected(false);
