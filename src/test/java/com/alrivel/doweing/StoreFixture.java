@@ -58,10 +58,12 @@ public final class StoreFixture {
         }
     }
 
-    /** Runs the main looper until done answers true, for at most 10 seconds. */
+    /** Runs the main looper until done answers true; fails if it does not within 30 seconds. */
     public static void idleUntil(Callable<Boolean> done) throws Exception {
-        long deadline = System.currentTimeMillis() + 10000;
-        while (!done.call() && System.currentTimeMillis() < deadline) {
+        long deadline = System.currentTimeMillis() + 30000;
+        while (!done.call()) {
+            if (System.currentTimeMillis() > deadline)
+                throw new AssertionError("condition not met in time");
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
