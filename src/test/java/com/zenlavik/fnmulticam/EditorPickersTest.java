@@ -6,9 +6,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.Typeface;
 import android.media.MediaMetadataRetriever;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.GridView;
+import android.widget.NumberPicker;
 
 import com.alrivel.fnediting.EditingType;
 import com.alrivel.fnediting.clip.Clip;
@@ -36,13 +43,16 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
 
 import app.wifi.RequestHandler;
 import hosts.camera.AitCamera;
 import hosts.camera.BehindGate;
 
-/** The editor's pickers as the editing pages open them: an image through ChooseImageFragment and the phone's folder, a music track through the folder's record row and RecorderFragment, videos through the folder chooser's phone folder row, the launch page and the phone's folder. */
+/** The editor's pickers as the editing pages open them: each typeface of the text tool's wheel, an image through ChooseImageFragment and the phone's folder, a music track through the folder's record row and RecorderFragment, videos through the folder chooser's phone folder row, the launch page and the phone's folder. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = AppContext.class)
 public class EditorPickersTest {
@@ -130,6 +140,37 @@ public class EditorPickersTest {
         PageHost.click(shadowOf(activity.getApplication()).getLatestPopupWindow().getContentView(), activity.getString(StringRes.fn_editing_entrance));
         PageHost.idleUntil(() -> CameraHomeTest.top(activity) instanceof EditingFragment);
         PageHost.frame();
+        // the text function, its add cell and the dialog's OK; then each name of the typeface picker, confirmed
+        activity.findViewById(IdRes.mc_function_photo_text).performClick();
+        PageHost.frame();
+        activity.findViewById(IdRes.file_list_adapter_ll).performClick();
+        PageHost.click(PageHost.dialog(), activity.getString(StringRes.fn_dialog_text_add_change_btn_ok));
+        Typeface[] picked = new Typeface[5];
+        for (int i = 1; i <= 5; i++) {
+            activity.findViewById(IdRes.mc_function_text_typeface).performClick();
+            PageHost.frame();
+            NumberPicker picker = activity.findViewById(IdRes.function_information_typeface_picker);
+            int value = i % 5;
+            tapBelowMiddle(picker);
+            // the wheel turns as the screen draws its frames
+            Bitmap screen = Bitmap.createBitmap(picker.getRootView().getWidth(), picker.getRootView().getHeight(), Bitmap.Config.ARGB_8888);
+            PageHost.idleUntil(() -> {
+                PageHost.frame();
+                picker.getRootView().draw(new Canvas(screen));
+                return picker.getValue() == value;
+            });
+            activity.findViewById(IdRes.actionbar).findViewById(IdRes.image_icon1).performClick();
+            PageHost.frame();
+            picked[value] = EditingFragment.textItems.get(0).getTypeface();
+        }
+        assertEquals(Arrays.asList(Typeface.SERIF, Typeface.SANS_SERIF, Typeface.MONOSPACE), Arrays.asList(picked).subList(0, 3));
+        for (int i = 3; i < 5; i++)
+            assertEquals("the font of its file", width(Typeface.createFromFile(AppContext.fontDir + (i == 3 ? "orange.ttf" : "Helveticamazing.ttf"))), width(picked[i]), 0);
+        assertTrue(new HashSet<>(Arrays.asList(picked)).size() == 5 && width(picked[3]) != width(picked[4]));
+        // the text re-measures itself 300 ms after a typeface change; that runs before the text is left
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        activity.findViewById(IdRes.actionbar).findViewById(IdRes.img_left1).performClick();
+        PageHost.frame();
         // the stickers function, then its add cell
         activity.findViewById(IdRes.mc_function_photo_image).performClick();
         PageHost.frame();
@@ -144,6 +185,21 @@ public class EditorPickersTest {
         assertTrue(CameraHomeTest.top(activity) instanceof EditingFragment);
         assertEquals(1, EditingFragment.imageItems.size());
         assertTrue(EditingFragment.imageItems.get(0).getBitmap() != null);
+    }
+
+    /** A finger's tap on the wheel's lower row, which turns it one name on. */
+    private static void tapBelowMiddle(View v) {
+        long t = SystemClock.uptimeMillis();
+        float x = v.getWidth() / 2f, y = v.getHeight() * 5 / 6f;
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    private static float width(Typeface typeface) {
+        Paint paint = new Paint();
+        paint.setTextSize(100);
+        paint.setTypeface(typeface);
+        return paint.measureText("HELVETICAMAZING orange 0123");
     }
 
     @Test

@@ -157,12 +157,8 @@ public class EditingFragment extends PageFragment {
     private boolean drawingNewLine = false;
     private int resolutionIndex = 0;
     private String[] typefaceNames = new String[]{"SERIF", "SANS_SERIF", "MONOSPACE", "ORANGE", "HELVETICAMAZING"};
-    /**
-     * Six typefaces against five names: picker indices 3 and 4 map to orange.ttf and MONOSPACE, so
-     * the sixth entry is unreachable through the picker.
-     */
     private Typeface[] typefaces = new Typeface[]{Typeface.SERIF, Typeface.SANS_SERIF, Typeface.MONOSPACE,
-            Typeface.createFromFile(AppContext.fontDir + "orange.ttf"), Typeface.MONOSPACE, Typeface.createFromFile(AppContext.fontDir + "Helveticamazing.ttf")};
+            Typeface.createFromFile(AppContext.fontDir + "orange.ttf"), Typeface.createFromFile(AppContext.fontDir + "Helveticamazing.ttf")};
 
     private FNVideoView.VideoViewListener videoViewListener = new FNVideoView.VideoViewListener() {
         @Override
