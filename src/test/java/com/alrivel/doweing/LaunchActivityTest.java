@@ -96,7 +96,7 @@ public class LaunchActivityTest {
     }
 
     @Test
-    public void dashCamButtonRoutesBySavedSsid() {
+    public void dashCamButtonRoutesBySavedSsid() throws Exception {
         // no saved camera: Wi-Fi settings for result 2, then the connected SSID becomes the default
         LaunchActivity activity = startGranted();
         activity.findViewById(R.id.rl_cardv).performClick();
@@ -122,11 +122,7 @@ public class LaunchActivityTest {
         assertEquals(null, shadowOf(activity).getNextStartedActivity());
 
         // the camera's network is not configured on the phone: the connect task says so
-        long deadline = System.currentTimeMillis() + 5000;
-        while (ShadowDialog.getLatestDialog() instanceof WifiConnectDialog && System.currentTimeMillis() < deadline) {
-            ShadowLooper.idleMainLooper();
-            Thread.yield();
-        }
+        StoreFixture.idleUntil(() -> !(ShadowDialog.getLatestDialog() instanceof WifiConnectDialog));
         assertEquals(activity.getString(R.string.cardv_select_camera_error),
                 ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
     }

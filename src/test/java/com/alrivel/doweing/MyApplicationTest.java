@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
@@ -63,11 +62,7 @@ public class MyApplicationTest {
                 ranOn.set(Thread.currentThread());
             }
         });
-        long deadline = System.currentTimeMillis() + 10000;
-        while (done.get() == null && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+        StoreFixture.idleUntil(() -> done.get() != null);
         assertSame(Looper.getMainLooper().getThread(), ranOn.get());
         assertNotNull(Realm.getDefaultInstance().where(Station.class).equalTo("id", 77L).findFirst());
     }

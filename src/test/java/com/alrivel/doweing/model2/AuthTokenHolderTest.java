@@ -1,5 +1,6 @@
 package com.alrivel.doweing.model2;
 
+import static com.alrivel.doweing.StoreFixture.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -21,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class AuthTokenHolderTest {
 
-    private static String tokenFromWorker() throws InterruptedException {
+    private static String tokenFromWorker() throws Exception {
         final AtomicReference<String[]> result = new AtomicReference<>();
         Thread worker = new Thread(new Runnable() {
             @Override
@@ -30,11 +31,7 @@ public class AuthTokenHolderTest {
             }
         });
         worker.start();
-        long deadline = System.currentTimeMillis() + 10000;
-        while (result.get() == null && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+        idleUntil(() -> result.get() != null);
         worker.join(1000);
         return result.get()[0];
     }

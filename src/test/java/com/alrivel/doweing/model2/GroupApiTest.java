@@ -1,10 +1,8 @@
 package com.alrivel.doweing.model2;
 
+import static com.alrivel.doweing.StoreFixture.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 
 import com.alrivel.doweing.api.ApiError;
 import com.alrivel.doweing.data.callback.ModelSingleConsumer;
@@ -33,12 +31,8 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class GroupApiTest {
 
-    private static void await(AtomicReference<?> ref) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 10000;
-        while (ref.get() == null && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+    private static void await(AtomicReference<?> ref) throws Exception {
+        idleUntil(() -> ref.get() != null);
     }
 
     private static Annotation member(Book group, Driver user, String role) {

@@ -1,11 +1,9 @@
 package com.alrivel.doweing.model2;
 
+import static com.alrivel.doweing.StoreFixture.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 
 import app.api.model.Point2;
 import com.alrivel.doweing.api.ApiError;
@@ -54,12 +52,8 @@ public class PointManagerTest {
                 + "\"deleted_at\":null}");
     }
 
-    private static void await(AtomicReference<?> ref) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 10000;
-        while (ref.get() == null && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+    private static void await(AtomicReference<?> ref) throws Exception {
+        idleUntil(() -> ref.get() != null);
     }
 
     @Test

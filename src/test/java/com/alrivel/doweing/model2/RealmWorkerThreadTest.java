@@ -1,11 +1,11 @@
 package com.alrivel.doweing.model2;
 
+import static com.alrivel.doweing.StoreFixture.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
@@ -100,11 +100,7 @@ public class RealmWorkerThreadTest {
             }
         }).start();
 
-        long deadline = System.currentTimeMillis() + 10000;
-        while (postedOn.get() == null && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+        idleUntil(() -> postedOn.get() != null);
         assertSame(Looper.getMainLooper().getThread(), postedOn.get());
 
         Book stored = RealmObserver.getRealm().where(Book.class).equalTo("id", 4242L).findFirst();
@@ -160,11 +156,7 @@ public class RealmWorkerThreadTest {
                 });
             }
         }).start();
-        long deadline = System.currentTimeMillis() + 10000;
-        while (done.get() == null && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+        idleUntil(() -> done.get() != null);
         assertTrue(done.get());
         assertNull(RealmObserver.getRealm().where(Book.class).equalTo("id", 4343L).findFirst());
         assertEquals("secret", holder.get().type);

@@ -1,11 +1,9 @@
 package com.alrivel.doweing.model2;
 
+import static com.alrivel.doweing.StoreFixture.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 
 import app.api.SocialKit2;
 import app.api.model.Notification2;
@@ -86,11 +84,7 @@ public class RealtimeGroupManagerTest {
         socket.onMessageCreated("4", new Notification2(message(75002, 4, "elsewhere")));
         socket.onMessageCreated("3", new Notification2(message(75001, 3, "on my way")));
 
-        long deadline = System.currentTimeMillis() + 10000;
-        while (received.get() == null && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+        idleUntil(() -> received.get() != null);
         assertNotNull(received.get());
         assertEquals(75001, received.get().getMessageId());
         assertEquals("on my way", received.get().getContent());

@@ -1,5 +1,6 @@
 package com.alrivel.doweing.fragment.cropping;
 
+import static com.alrivel.doweing.StoreFixture.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -59,11 +60,7 @@ public class AvatarCropFragmentTest {
         AvatarCropFragment.showForResult(picture.getAbsolutePath(), caller, 3);
         shadowOf(Looper.getMainLooper()).idle();
         activity.findViewById(R.id.btn_choose).performClick();
-        long deadline = System.currentTimeMillis() + 10000;
-        while (caller.result.get() == null && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+        idleUntil(() -> caller.result.get() != null);
 
         assertEquals(Activity.RESULT_OK, caller.resultCode);
         File avatar = new File(caller.result.get().getStringExtra("EXTRA_MEDIA_PATH"));

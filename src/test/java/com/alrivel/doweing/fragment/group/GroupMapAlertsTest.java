@@ -115,6 +115,7 @@ public class GroupMapAlertsTest {
         // Past the camera by more than the hysteresis: the alert closes.
         drive(25.0402, 10f);
         drive(25.0410, 10f);
+        idleUntil(() -> spoken().contains(alert.getContext().getString(R.string.tts_speed_cam_pass_notification)));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertFalse(alert.isShowing());
     }

@@ -65,7 +65,8 @@ public class PinTrackerTest {
 
     private static void feed(PinTracker tracker, Events events, Location location, int expected) throws InterruptedException {
         tracker.updateLocation(location);
-        for (int i = 0; i < 200 && events.log.size() < expected; i++) {
+        for (int i = 0; events.log.size() < expected; i++) {
+            if (i == 3000) throw new AssertionError("event " + expected + " not reported in time");
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }

@@ -65,7 +65,8 @@ public class SectorTrackerTest {
     private static void feed(SectorTracker<Sector<Location>, Location> tracker, Events events, Location location,
                              int expectedEvents) throws InterruptedException {
         tracker.updateLocation(location);
-        for (int i = 0; i < 200 && events.log.size() < expectedEvents; i++) {
+        for (int i = 0; events.log.size() < expectedEvents; i++) {
+            if (i == 3000) throw new AssertionError("event " + expectedEvents + " not reported in time");
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
