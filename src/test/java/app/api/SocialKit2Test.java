@@ -28,11 +28,8 @@ import app.api.model.TokenProvider;
 @RunWith(RobolectricTestRunner.class)
 public class SocialKit2Test {
 
-    private void awaitCalls(List<ApiError> errors, int n) throws InterruptedException {
-        for (int i = 0; i < 400 && errors.size() < n; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
+    private void awaitCalls(List<ApiError> errors, int n) throws Exception {
+        com.alrivel.doweing.StoreFixture.idleUntil(() -> errors.size() >= n);
     }
 
     @Test

@@ -64,7 +64,8 @@ public class CommandQueueTest {
             }
         });
         t.start();
-        Thread.sleep(200);
+        while (t.isAlive() && t.getState() != Thread.State.TIMED_WAITING)
+            Thread.sleep(10);
         queue.cancelAll();
         t.join(5000);
         assertEquals(-26, out[0].errorCode);

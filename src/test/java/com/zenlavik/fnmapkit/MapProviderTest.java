@@ -99,11 +99,7 @@ public class MapProviderTest {
         assertTrue(visible.contains(taipei));
 
         // the move reports a developer start (3), then idle after the 150 ms debounce
-        long end = System.currentTimeMillis() + 2000;
-        while (!events.contains(-1) && System.currentTimeMillis() < end) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        com.alrivel.doweing.StoreFixture.idleUntil(() -> events.contains(-1));
         assertEquals(3, (int) events.get(0));
         assertEquals(-1, (int) events.get(events.size() - 1));
 
