@@ -99,16 +99,18 @@ public final class StoreFixture {
         realm.copyToRealm(member);
     }
 
-    /** The stored group as the screens get it, through GroupApi.queryGroup. */
+    /** The stored group as the screens get it, through GroupApi.queryGroup (null while it is not stored). */
     public static Group load(long groupId) throws Exception {
         final AtomicReference<Group> group = new AtomicReference<>();
+        final java.util.concurrent.CountDownLatch answered = new java.util.concurrent.CountDownLatch(1);
         GroupApi.queryGroup(groupId, new ModelSingleConsumer<Group>() {
             @Override
             public void onDataReady(ApiError error, Group item) {
                 group.set(item);
+                answered.countDown();
             }
         });
-        idleUntil(() -> group.get() != null);
+        idleUntil(() -> answered.getCount() == 0);
         return group.get();
     }
 
