@@ -40,6 +40,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.util.ReflectionHelpers;
@@ -104,8 +105,13 @@ public class GalleryFragmentTest {
         SocialHost.idle();
     }
 
+    /** The list's load has answered: the loading dialog the picker opens with is gone. */
+    static boolean loaded() {
+        return ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing();
+    }
+
     private void open(int count) throws Exception {
-        idleUntil(() -> list() != null && list().getAdapter().getItemCount() == count);
+        idleUntil(() -> list() != null && loaded() && list().getAdapter().getItemCount() == count);
         assertEquals(count, list().getAdapter().getItemCount());
     }
 
@@ -181,7 +187,8 @@ public class GalleryFragmentTest {
         idleUntil(() -> FragmentNavigator.getInstance().findFragment(AvatarCropFragment.class) != null);
 
         host.activity.findViewById(R.id.btn_choose).performClick();
-        idleUntil(() -> host.caller.result != null);
+        // the picker comes back, hands the shot on and goes, while its list reloads
+        idleUntil(() -> host.caller.result != null && loaded());
         assertEquals(Activity.RESULT_OK, host.caller.resultCode);
         assertTrue(new File(host.caller.result.getStringExtra("EXTRA_MEDIA_PATH")).length() > 0);
     }
@@ -204,7 +211,8 @@ public class GalleryFragmentTest {
         ((GalleryFragment) live.getTargetFragment()).dispatchActivityResult(4, Activity.RESULT_OK,
                 new Intent().putExtra("EXTRA_MULTI_MEDIA_PATH", new String[]{shot.getAbsolutePath()}));
         FragmentNavigator.getInstance().goBack();
-        SocialHost.idle();
+        // the picker comes back and reloads its list
+        idleUntil(() -> list() != null && loaded());
 
         host.activity.findViewById(R.id.txt_end).performClick();
         idleUntil(() -> host.caller.result != null);

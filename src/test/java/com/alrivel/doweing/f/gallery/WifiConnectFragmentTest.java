@@ -57,7 +57,7 @@ public class WifiConnectFragmentTest {
         GalleryFragment.start(host.caller, 1, 0x12, GalleryFragment.LayoutType.GRID);
         idleUntil(() -> host.activity.findViewById(R.id.rv_gallery) != null);
         RecyclerView list = host.activity.findViewById(R.id.rv_gallery);
-        idleUntil(() -> list.findViewHolderForAdapterPosition(1) != null);
+        idleUntil(() -> list.findViewHolderForAdapterPosition(1) != null && GalleryFragmentTest.loaded());
         list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.main_layout).performClick();
     }
 

@@ -105,7 +105,9 @@ public class GroupMapChatPhotoTest {
             final GroupMapFragment fragment = GroupMapHost.openFromList();
             idleUntil(() -> fragment.chatMap.size() == 1);
             new GroupBottomChatListener(fragment).onAlbumClick();
-            shadowOf(Looper.getMainLooper()).idle();
+            // the album is up once its list has loaded (its loading dialog gone)
+            idleUntil(() -> fragment.requireActivity().getSupportFragmentManager().findFragmentById(R.id.fl_main)
+                    instanceof GalleryFragment && !ShadowDialog.getLatestDialog().isShowing());
             GalleryFragment album = (GalleryFragment) fragment.requireActivity().getSupportFragmentManager()
                     .findFragmentById(R.id.fl_main);
 
