@@ -433,7 +433,8 @@ public class GalleryFragment extends WifiConnectFragment {
                     items.add(item);
                 }
 
-                if (multiSelect) {
+                // The answer may come after the user has left the picker, when it has no context.
+                if (multiSelect && isAdded()) {
                     updateSelection();
                 }
 

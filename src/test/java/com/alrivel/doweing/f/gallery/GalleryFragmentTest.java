@@ -19,6 +19,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.net.wifi.SupplicantState;
 import android.net.wifi.WifiInfo;
+import android.os.Looper;
 import android.provider.MediaStore;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -191,6 +192,24 @@ public class GalleryFragmentTest {
         idleUntil(() -> host.caller.result != null && loaded());
         assertEquals(Activity.RESULT_OK, host.caller.resultCode);
         assertTrue(new File(host.caller.result.getStringExtra("EXTRA_MEDIA_PATH")).length() > 0);
+    }
+
+    @Test
+    public void closingWhileTheListLoadsHandsNothingBack() throws Exception {
+        media("a.jpg", MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE, 100);
+        GalleryFragment.startWithSelection(host.caller, 2, 0x02, GalleryFragment.LayoutType.GRID, 2);
+        // only until the picker is up, its list still loading
+        for (int i = 0; list() == null && i < 100; i++) shadowOf(Looper.getMainLooper()).runOneTask();
+        RecyclerView list = list();
+        // the user closes the loading dialog and the picker
+        ShadowDialog.getLatestDialog().findViewById(R.id.iv_close).performClick();
+        host.activity.findViewById(R.id.img_start).performClick();
+        host.activity.getSupportFragmentManager().executePendingTransactions();
+        assertEquals(2, host.caller.requestCode);
+        assertNull(host.caller.result);
+        // the list's answer comes to the picker that has gone
+        idleUntil(() -> list.getAdapter().getItemCount() == 1);
+        assertEquals(1, list.getAdapter().getItemCount());
     }
 
     @Test
