@@ -19,6 +19,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.net.wifi.SupplicantState;
 import android.net.wifi.WifiInfo;
+import android.os.Looper;
 import android.provider.MediaStore;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -40,6 +41,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.util.ReflectionHelpers;
@@ -104,8 +106,13 @@ public class GalleryFragmentTest {
         SocialHost.idle();
     }
 
+    /** The list's load has answered: the loading dialog the picker opens with is gone. */
+    static boolean loaded() {
+        return ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing();
+    }
+
     private void open(int count) throws Exception {
-        idleUntil(() -> list() != null && list().getAdapter().getItemCount() == count);
+        idleUntil(() -> list() != null && loaded() && list().getAdapter().getItemCount() == count);
         assertEquals(count, list().getAdapter().getItemCount());
     }
 
@@ -181,9 +188,28 @@ public class GalleryFragmentTest {
         idleUntil(() -> FragmentNavigator.getInstance().findFragment(AvatarCropFragment.class) != null);
 
         host.activity.findViewById(R.id.btn_choose).performClick();
-        idleUntil(() -> host.caller.result != null);
+        // the picker comes back, hands the shot on and goes, while its list reloads
+        idleUntil(() -> host.caller.result != null && loaded());
         assertEquals(Activity.RESULT_OK, host.caller.resultCode);
         assertTrue(new File(host.caller.result.getStringExtra("EXTRA_MEDIA_PATH")).length() > 0);
+    }
+
+    @Test
+    public void closingWhileTheListLoadsHandsNothingBack() throws Exception {
+        media("a.jpg", MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE, 100);
+        GalleryFragment.startWithSelection(host.caller, 2, 0x02, GalleryFragment.LayoutType.GRID, 2);
+        // only until the picker is up, its list still loading
+        for (int i = 0; list() == null && i < 100; i++) shadowOf(Looper.getMainLooper()).runOneTask();
+        RecyclerView list = list();
+        // the user closes the loading dialog and the picker
+        ShadowDialog.getLatestDialog().findViewById(R.id.iv_close).performClick();
+        host.activity.findViewById(R.id.img_start).performClick();
+        host.activity.getSupportFragmentManager().executePendingTransactions();
+        assertEquals(2, host.caller.requestCode);
+        assertNull(host.caller.result);
+        // the list's answer comes to the picker that has gone
+        idleUntil(() -> list.getAdapter().getItemCount() == 1);
+        assertEquals(1, list.getAdapter().getItemCount());
     }
 
     @Test
@@ -204,7 +230,8 @@ public class GalleryFragmentTest {
         ((GalleryFragment) live.getTargetFragment()).dispatchActivityResult(4, Activity.RESULT_OK,
                 new Intent().putExtra("EXTRA_MULTI_MEDIA_PATH", new String[]{shot.getAbsolutePath()}));
         FragmentNavigator.getInstance().goBack();
-        SocialHost.idle();
+        // the picker comes back and reloads its list
+        idleUntil(() -> list() != null && loaded());
 
         host.activity.findViewById(R.id.txt_end).performClick();
         idleUntil(() -> host.caller.result != null);
