@@ -1364,6 +1364,7 @@ public class RealtimeGroupManager extends AuthTokenHolder {
             return;
         }
 
+        kit.setListener(connectionListener);
         kit.connect(true, AuthTokenHolder.getTokenSupplier());
 
         Logger.debug(TAG, "connect");

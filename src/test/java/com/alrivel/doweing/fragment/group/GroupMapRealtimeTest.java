@@ -57,11 +57,14 @@ public class GroupMapRealtimeTest {
     }
 
     @After
-    public void stopServers() {
+    public void stopServers() throws Exception {
         for (Pusher socket : sockets) {
             socket.disconnect();
         }
         SocialKit2.getInstance().disconnect();
+        // closed while the realtime stand-in still answers: stopped first, a socket stays disconnecting into later tests
+        idleUntil(() -> SocialKit2.getInstance().getConnectionState() == ConnectionState.DISCONNECTED && sockets.stream()
+                .allMatch(s -> s.getConnection().getState() == com.pusher.client.connection.ConnectionState.DISCONNECTED));
         FirebaseAuth.getInstance().signOut();
         hosts.StandIns.stop();
     }
