@@ -111,9 +111,14 @@ public class CameraDownloadTest {
         // the camera reports an event: its thumbnail comes first, then the clip is asked for
         HashMap<String, Object> event = new HashMap<>();
         event.put("date", "2026-12-01 10:10:00");
-        File thumb = File.createTempFile("event", ".jpg");
+        // the thumbnail lands as the handler asks for it, in the cache entry of the time it asked;
+        // once moved under the event's date, that entry's folder is deleted (a thread of the handler)
+        File thumb = new FileInfo("/DCIM/EVENT/EV_0001.MP4", "2026-12-01 10:11:00", 0, false).getThumbCacheDir();
+        thumb.getParentFile().mkdirs();
+        thumb.createNewFile();
         camera.startUploadWithFlag("event_download", thumb, "/DCIM/EVENT/EV_0001.MP4", 3, 3, event, false, TransferStatus.DOWNLOADED);
         FileInfo clip = new FileInfo("/DCIM/EVENT/EV_0001.MP4", "2026-12-01 10:10:00", 3, false);
+        PageHost.idleUntil(() -> clip.getThumbDir().exists() && !thumb.getParentFile().exists());
         File part = clip.getFileCacheDir();
         part.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(part)) {
