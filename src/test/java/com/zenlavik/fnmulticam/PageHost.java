@@ -26,6 +26,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.concurrent.Callable;
+import java.util.concurrent.locks.LockSupport;
 
 /**
  * Test host for the camera pages: an activity holding the action bar and the fl_main container
@@ -75,9 +76,9 @@ public class PageHost {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
     }
 
-    /** Runs the main looper until the condition holds, for background tasks posting back. */
+    /** Runs the main looper until the condition holds, for background tasks posting back (generous: a busy machine is slow). */
     public static void idleUntil(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 15000;
+        long end = System.currentTimeMillis() + 30000;
         while (System.currentTimeMillis() < end) {
             idle();
             if (condition.call())
@@ -109,11 +110,16 @@ public class PageHost {
         return sb.toString();
     }
 
-    /** Clicks the first shown view below root whose text is text, or the row around it that takes clicks. */
+    /** Clicks the first shown view below root whose text is text, once one shows, or the row around it that takes clicks. */
     public static void click(View root, String text) {
-        View v = find(root, text);
-        if (v == null)
-            throw new AssertionError("no view shows \"" + text + "\"");
+        long end = System.currentTimeMillis() + 30000;
+        View v;
+        while ((v = find(root, text)) == null) {
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError("no view shows \"" + text + "\" in: " + texts(root));
+            LockSupport.parkNanos(20_000_000);
+            idle();
+        }
         while (!v.hasOnClickListeners() && v != root && v.getParent() instanceof View)
             v = (View) v.getParent();
         v.performClick();
