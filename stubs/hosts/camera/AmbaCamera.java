@@ -10,6 +10,7 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.security.MessageDigest;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -57,8 +58,7 @@ public class AmbaCamera {
         InetAddress at = InetAddress.getByName(address);
         control = new ServerSocket(7878, 4, at);
         data = new ServerSocket(8787, 4, at);
-        new Thread(() -> accept(control, true), "amba-7878").start();
-        new Thread(() -> accept(data, false), "amba-8787").start();
+        new Thread(() -> accept(control), "amba-7878").start();
         Thread timer = new Thread(() -> {
             try { Thread.sleep(600_000); } catch (InterruptedException e) { }
             stop();
@@ -73,12 +73,11 @@ public class AmbaCamera {
         try { if (dataSocket != null) dataSocket.close(); } catch (Exception e) { }
     }
 
-    private void accept(ServerSocket server, boolean commands) {
+    private void accept(ServerSocket server) {
         while (!server.isClosed()) {
             try {
                 final Socket s = server.accept();
-                if (commands) new Thread(() -> serve(s), "amba-session").start();
-                else dataSocket = s;
+                new Thread(() -> serve(s), "amba-session").start();
             } catch (Exception e) {
                 return;
             }
@@ -243,13 +242,33 @@ public class AmbaCamera {
         return f;
     }
 
-    private void sendData(File f, long offset) throws Exception {
+    /**
+     * The phone's data connection. The phone connects it before it asks for data and closes it
+     * when its transfers run out, so a connection it has closed gives way to the one it made since
+     * (taken here, not by a thread of its own, which a busy machine could run too late).
+     */
+    private Socket dataSocket() throws Exception {
         Socket s = dataSocket;
-        for (int i = 0; s == null && i < 50; i++) {
-            Thread.sleep(100);
-            s = dataSocket;
+        if (s != null) {
+            s.setSoTimeout(1);
+            try {
+                if (s.getInputStream().read() == -1) {
+                    s.close();
+                    s = null;
+                }
+            } catch (SocketTimeoutException e) {
+                // still open
+            }
         }
-        if (s == null) return;
+        if (s == null) {
+            data.setSoTimeout(30000);
+            dataSocket = s = data.accept();
+        }
+        return s;
+    }
+
+    private void sendData(File f, long offset) throws Exception {
+        Socket s = dataSocket();
         try (InputStream in = new FileInputStream(f)) {
             in.skip(offset);
             byte[] buf = new byte[8192];
