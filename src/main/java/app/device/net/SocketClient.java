@@ -73,6 +73,9 @@ public class SocketClient {
 
 	private void startReading()
 	{
+		// The stream of the connection this reader serves. Once that connection is closed, a newer
+		// one may already hold the fields, so this reader stops and leaves it alone.
+		final InputStream own = inputStream;
 		new Thread(new Runnable()
 		{
 			@Override
@@ -85,7 +88,7 @@ public class SocketClient {
 					while(true)
 					{
 						InputStream inputStream_ref = inputStream;
-						if(inputStream_ref == null)
+						if(inputStream_ref == null || inputStream_ref != own)
 							break;
 						// read blocks until data arrives. It returns -1 at end of stream, which
 						// leads to a disconnect below.
@@ -105,15 +108,19 @@ public class SocketClient {
 							}
 							continue;
 						}
-						// The listener is notified only when the connection was still marked as
-						// connected. After that the nulled stream ends the loop.
-						disconnect(connected);
+						// The listener is notified only when this connection is still the current one
+						// and marked as connected. After that the nulled stream ends the loop.
+						if(inputStream == own)
+							disconnect(connected);
 					}
 				}
 				catch (IOException e)
 				{
 					if(e instanceof SocketException)
-						disconnect(connected);
+					{
+						if(inputStream == own)
+							disconnect(connected);
+					}
 					else
 						e.printStackTrace();
 				}
