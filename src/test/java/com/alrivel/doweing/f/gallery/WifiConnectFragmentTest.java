@@ -67,11 +67,13 @@ public class WifiConnectFragmentTest {
         WifiManager manager = wifi(host, "HomeNet");
         WifiConfiguration camera = new WifiConfiguration();
         camera.SSID = "\"CAM-1\"";
-        manager.addNetwork(camera);
+        int cameraId = manager.addNetwork(camera);
 
         tapDashCam(host);
         idleUntil(() -> ShadowDialog.getLatestDialog() instanceof WifiConnectDialog);
         assertEquals(true, ShadowDialog.getLatestDialog().isShowing());
+        // the app asks the phone to join the saved camera network
+        idleUntil(() -> manager.getConnectionInfo().getNetworkId() == cameraId);
 
         // the phone reports the camera's network
         wifi(host, "CAM-1");
