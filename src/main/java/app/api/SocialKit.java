@@ -126,7 +126,10 @@ public class SocialKit {
 		}
 		else if (!info.getClientKey().equals(clientKey)) {
 			// A different client: drop the old device and register again.
-			deleteDevice(token);
+			CheckResult deleted = deleteDevice(token);
+			if (!deleted.success) {
+				return deleted;
+			}
 			// deleteDevice has just cleared the stored id, so this call normally takes the
 			// registration branch with the new client key.
 			return updateDeviceInfo2(clientKey, pushToken, token);
