@@ -100,9 +100,8 @@ public class Post {
             // which fall back to 0L.
             this.deletedAt = obj != JSONObject.NULL ? DateUtil.parse("yyyy-MM-dd HH:mm:ss", obj.toString()) : null;
             this.hasContent = true;
-            // If "comments" is absent, the field is null. If it is JSON null, null text is handed
-            // to PagedList.
-            this.comments = json.has("comments") ? new PagedList<>(json.get("comments") != JSONObject.NULL ? json.get("comments").toString() : null, new PagedList.ItemParser<Comment>() {
+            // If "comments" is absent or JSON null, the field is null.
+            this.comments = json.has("comments") && json.get("comments") != JSONObject.NULL ? new PagedList<>(json.get("comments").toString(), new PagedList.ItemParser<Comment>() {
                 @Override
                 public Comment parse(String s) throws ParseException, JSONException {
                     return new Comment(s);
