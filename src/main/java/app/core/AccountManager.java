@@ -49,14 +49,14 @@ public class AccountManager
 				ParsedJsonObject body = new ParsedJsonObject(json);
 				SimpleDateFormat sdfResult = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 				String access_token = body.getStringOrEmpty("access_token");
+				// A missing expires_in becomes "", and Long.parseLong then throws
+				// NumberFormatException before any token is changed.
+				long expiresIn = Long.parseLong(body.getStringOrEmpty("expires_in"));
 				
 				tokens.authorization = "Bearer " + access_token;
-				// A missing expires_in becomes "", and Long.parseLong then throws
-				// NumberFormatException, which the catch below does not handle.
-				tokens.expiresAt = body.getStringOrEmpty("expires_in");
 
 				// expires_in is in seconds; stored as an absolute date string
-				Date dateExpires = new Date(System.currentTimeMillis() + Long.parseLong(tokens.expiresAt) * 1000);
+				Date dateExpires = new Date(System.currentTimeMillis() + expiresIn * 1000);
 
 				// Stored as local-time text; refreshIfExpired parses it back with the same
 				// pattern.
@@ -69,7 +69,7 @@ public class AccountManager
 				
 				Logger.logInfo("Authorization", "Device token will be expired in " + tokens.expiresAt);
 			}
-			catch (JSONException e)
+			catch (JSONException | NumberFormatException e)
 			{
 				e.printStackTrace();
 			}
