@@ -86,11 +86,17 @@ public class GpsRecord implements Cloneable{
 
 
         } else if (split.length > 7) {     //File Name 含有",", 把剩余部分拼接为文件名
-            // Fields from index 6 onward are joined without the commas that separated them, and no
-            // GPS file name is set.
+            // Fields from index 6 up to the GPS file name field are joined back with the commas
+            // that separated them. A trailing "GPSFileName" field sets the GPS file name.
+            int end = split.length;
+            String gpsFileName = null;
+            if (split[end - 1].startsWith("GPSFileName")) {
+                end--;
+                gpsFileName = split[end].contains("null") ? "" : split[end].substring("GPSFileName".length());
+            }
             String fileName = "";
-            for (int i = 6; i < split.length; i++) {
-                fileName += split[i];
+            for (int i = 6; i < end; i++) {
+                fileName += (i > 6 ? "," : "") + split[i];
             }
 
             gpsRecord = new GpsRecord(
@@ -100,7 +106,8 @@ public class GpsRecord implements Cloneable{
                     Long.parseLong(split[3]),
                     Float.parseFloat(split[4]),
                     Float.parseFloat(split[5]),
-                    fileName);
+                    fileName,
+                    gpsFileName);
 
         }
 
