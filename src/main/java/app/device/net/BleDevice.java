@@ -91,6 +91,10 @@ public class BleDevice {
     public boolean awaitConnected(int mtu, long timeout) {
         long end = System.currentTimeMillis() + timeout;
         synchronized (lock) {
+            if (gatt != null && !connected) {
+                gatt.close();
+                gatt = null;
+            }
             if (gatt == null)
                 gatt = device.connectGatt(context, false, callback);
             if (gatt == null)
