@@ -143,7 +143,8 @@ public class BleManager {
         @Override
         public void onDeviceRemoved(BleDevice device) {
             synchronized (devices) {
-                pendingDevices.remove(device);
+                if (pendingDevices.remove(device))
+                    notifyDevices();
             }
         }
     };
@@ -244,6 +245,13 @@ public class BleManager {
             if (deviceName != null && !bleDev.name.equals(deviceName)) {
                 bleDev.name = deviceName;
                 change = true;
+            }
+
+            // A pending device is already listed and does not expire, so it is not re-added.
+            if (pendingDevices.contains(bleDev)) {
+                if (change)
+                    notifyDevices();
+                return;
             }
 
             ExpiringItem<BleDevice> item = devices.get(bleDev);
