@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
@@ -134,9 +135,11 @@ public class HttpRequest {
                             out.write(extra.getBytes());
                             out.write((value.toString() + endl).getBytes());
                         } else if (out.size() == 0) {
-                            out.write((key + "=" + value).getBytes());
+                            out.write((URLEncoder.encode(key, "UTF-8") + "="
+                                    + URLEncoder.encode(value.toString(), "UTF-8")).getBytes());
                         } else {
-                            out.write(("&" + key + "=" + value).getBytes());
+                            out.write(("&" + URLEncoder.encode(key, "UTF-8") + "="
+                                    + URLEncoder.encode(value.toString(), "UTF-8")).getBytes());
                         }
                     }
                 }
