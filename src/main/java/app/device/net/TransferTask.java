@@ -183,10 +183,19 @@ public class TransferTask implements SocketClient.CloseListener {
                 // bytesReceived but are no longer written.
                 if (!stopped && (totalBytes == -1 || bytesDone < totalBytes)) {
                     try {
-                        outputStream.write(data, off, len);
-                        bytesDone += len;
+                        int n = totalBytes == -1 ? len : (int) Math.min(len, totalBytes - bytesDone);
+                        outputStream.write(data, off, n);
+                        bytesDone += n;
                     } catch (IOException e) {
                         e.printStackTrace();
+                        try {
+                            outputStream.close();
+                        } catch (IOException ignored) {
+                            // ignore
+                        }
+                        outputStream = null;
+                        notifyState(bytesDone, totalBytes, state = State.DOWNLOAD_READ_WRITE_ERROR);
+                        return;
                     }
                 }
                 // Finishes when a stopped download has received stopAt bytes, or when bytesDone
@@ -252,12 +261,12 @@ public class TransferTask implements SocketClient.CloseListener {
     public void setLimit(long totalBytes) {
         if (self == null) return;
 
-        this.totalBytes = totalBytes;
+        this.totalBytes = totalBytes < 0 ? -1 : totalBytes;
 
         if (mode == 0) {
             if (stopped) {
                 notifyState(0, -1, State.DOWNLOAD_STOP);
-            } else if (bytesDone >= this.totalBytes) {
+            } else if (this.totalBytes != -1 && bytesDone >= this.totalBytes) {
                 dataListener.onData(null, 0, 0);
             } else {
                 startMonitor();
