@@ -99,7 +99,7 @@ public class WifiHelper
 		else if (securityType == 2) // WPA2PSK
 		{
 			wifiConfig.preSharedKey = "\"" + PSK + "\"";
-			wifiConfig.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.WPA_EAP);
+			wifiConfig.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.WPA_PSK);
 			wifiConfig.allowedGroupCiphers.set(WifiConfiguration.GroupCipher.TKIP);
 			wifiConfig.allowedGroupCiphers.set(WifiConfiguration.GroupCipher.CCMP);
 		}
@@ -131,6 +131,7 @@ public class WifiHelper
 			String line;
 			final WaitLatch latch = new WaitLatch();
 			final ArrayList<String> hosts = new ArrayList<String>();
+			hosts.add(null); // held until the whole table is read
 			while ((line = reader.readLine()) != null)
 			{
 				final String[] arr = line.split(" +");
@@ -140,7 +141,10 @@ public class WifiHelper
 					arr[3] = arr[3].toUpperCase();
 					if (checkHosts)
 					{
-						hosts.add(arr[0]);
+						synchronized (hosts)
+						{
+							hosts.add(arr[0]);
+						}
 						new Thread(new Runnable()
 						{
 							@Override
@@ -149,15 +153,23 @@ public class WifiHelper
 								try
 								{
 									if (InetAddress.getByName(arr[0]).isReachable(timeoutMs))
-										result.put(arr[0], arr[3]);
+									{
+										synchronized (result)
+										{
+											result.put(arr[0], arr[3]);
+										}
+									}
 								}
 								catch (IOException ioe)
 								{
 									ioe.printStackTrace();
 								}
-								hosts.remove(arr[0]);
-								if (hosts.size() == 0)
-									latch.pause();
+								synchronized (hosts)
+								{
+									hosts.remove(arr[0]);
+									if (hosts.size() == 0)
+										latch.pause();
+								}
 							}
 						}).start();
 					}
@@ -166,8 +178,18 @@ public class WifiHelper
 				}
 			}
 			reader.close();
-			if (hosts.size() > 0)
+			boolean mustWait;
+			synchronized (hosts)
+			{
+				hosts.remove(null);
+				mustWait = hosts.size() > 0;
+			}
+			if (mustWait)
 				latch.awaitDone();
+			synchronized (result)
+			{
+				return result;
+			}
 		}
 		catch (Exception e)
 		{
