@@ -253,7 +253,7 @@ public class Worker {
 
 				// A content-type mismatch falls through to the READ_WRITE_ERROR report below.
 				// r.contentType is null when the header is missing.
-				if(contentTypeFilter != null && r.contentType.equals(contentTypeFilter) == false) {
+				if(contentTypeFilter != null && contentTypeFilter.equals(r.contentType) == false) {
 					// content type differs from the expected one; reported as an error below
 				}
 				else {
