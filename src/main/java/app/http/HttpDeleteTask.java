@@ -142,6 +142,7 @@ public class HttpDeleteTask  extends AsyncTask<HttpDeleteTask.DeleteRequest, Voi
                 result.success = (200 == code || 201 == code);
 
                 InputStream in = result.success ? urlConnection.getInputStream() : urlConnection.getErrorStream();
+                if (null == in) throw new IOException("No response body, code " + code);
                 rd = new BufferedReader(new InputStreamReader(in));
 
                 sb = new StringBuilder();
