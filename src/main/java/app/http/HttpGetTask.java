@@ -25,6 +25,7 @@ public class HttpGetTask extends AsyncTask<RequestParams, StatusResult, StatusRe
     protected StatusResult doInBackground(RequestParams ... inData) {
         for (int i = 0; i < inData.length; ++i) {
             StatusResult result = new StatusResult(true, "");
+            boolean sent = false;
 
             for (int key = 0; null != inData[i] && null != inData[i].params && key < inData[i].params.size(); ++key) {
                 RequestParams.Param param = inData[i].params.get(key);
@@ -50,12 +51,12 @@ public class HttpGetTask extends AsyncTask<RequestParams, StatusResult, StatusRe
                             e.printStackTrace();
                         }
                     }
-                    return result;
+                    sent = true;
                 }
             }
 
-            // Reached only by a set with no usable Param.
-            result.message = "";
+            // Cleared only for a set with no usable Param.
+            if (!sent) result.message = "";
 
             // Report progress only if another request follows
             if (i + 1 < inData.length && null != inData[i + 1]) {
