@@ -5,6 +5,7 @@ import android.os.AsyncTask;
 import java.io.BufferedReader;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
@@ -194,13 +195,17 @@ public class HttpPutTask extends AsyncTask<HttpPutTask.PutRequest, Void, HttpPut
             }
             else
             {
-                // getErrorStream can return null when the server sent no body, which makes this
-                // reader throw.
-                br = new BufferedReader(new InputStreamReader(con.getErrorStream()));//获取结果
+                // getErrorStream can return null when the server sent no body; no reader is
+                // made then.
+                InputStream es = con.getErrorStream();
+                if(es != null)
+                {
+                    br = new BufferedReader(new InputStreamReader(es));//获取结果
+                }
             }
             StringBuilder sb = new StringBuilder();
             String line = null;
-            while((line = br.readLine()) != null)
+            while(br != null && (line = br.readLine()) != null)
             {
                 // Every line, the last included, ends in CRLF, so the body never matches the raw
                 // response byte for byte.
