@@ -205,7 +205,7 @@ public class BroadcastSender {
 					output.flush();
 					output.close();
 					// After a cancel, listeners get onStop and not onComplete.
-					if (listener != null && ! cancelRequested) {
+					if (listener != null && result && ! cancelRequested) {
 						listener.onComplete();
 					}
 				} catch (IOException e) {
