@@ -15,6 +15,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Locale;
@@ -30,10 +31,11 @@ public class HttpPostTask extends AsyncTask<HttpPostTask.PostRequest, String, Ht
 	private static final String MULTIPART_FORM_BOUNDARY = "****************fD4fH3gL0hK7aI6";
 	
 	public static String getMimeType(String file){
-		// Throws StringIndexOutOfBoundsException when the path has no '.', since lastIndexOf
-		// returns -1. The match ignores case, so "photo.JpG" gives image/jpeg; anything unmatched
+		// A path with no '.' has no extension and counts as unmatched. The match ignores case,
+		// so "photo.JpG" gives image/jpeg; anything unmatched
 		// is sent as text/plain.
-		file=file.substring(file.lastIndexOf('.'));
+		int dot=file.lastIndexOf('.');
+		file=dot<0?"":file.substring(dot);
 		String mime=file.toUpperCase();
 		if(mime.equals(".JPEG")||mime.equals(".JPG")){
 			return "image/jpeg";
@@ -281,6 +283,9 @@ public class HttpPostTask extends AsyncTask<HttpPostTask.PostRequest, String, Ht
 				if (p.success) {
 					reader = new BufferedReader(new InputStreamReader(con.getInputStream()));
 				} else {
+					if (con.getErrorStream() == null) {
+						throw new IOException("HTTP " + responseCode);
+					}
 					reader = new BufferedReader(new InputStreamReader(con.getErrorStream()));
 				}
 				StringBuilder stringBuilder = new StringBuilder();
@@ -311,10 +316,9 @@ public class HttpPostTask extends AsyncTask<HttpPostTask.PostRequest, String, Ht
 				
 			}else{
 				Map<Object, Object> p1;
-				// The array is sized from the whole map, but entries with a null key or value are
-				// skipped below, so trailing slots can stay null and writeFiles would fail on
-				// them. A null map throws here, before the null check further down.
-				FormPart[] files = new FormPart[a.size()];
+				// The array is sized from the whole map and trimmed below to the entries kept,
+				// since pairs with a null key or value are skipped. A null map gives no parts.
+				FormPart[] files = new FormPart[a == null ? 0 : a.size()];
 				con.setRequestProperty("Content-Type",
 						"multipart/form-data; boundary="+MULTIPART_FORM_BOUNDARY);
 				con.setRequestProperty("Accept", "application/image");
@@ -338,6 +342,7 @@ public class HttpPostTask extends AsyncTask<HttpPostTask.PostRequest, String, Ht
 						files[rem] = new FormPart(vv, kk);
 						rem++;
 					}
+					files = Arrays.copyOf(files, rem);
 				}
 				con.connect();
 				out = new DataOutputStream(con.getOutputStream());
@@ -351,6 +356,9 @@ public class HttpPostTask extends AsyncTask<HttpPostTask.PostRequest, String, Ht
 				if (p.success) {
 					reader = new BufferedReader(new InputStreamReader(con.getInputStream()));
 				} else {
+					if (con.getErrorStream() == null) {
+						throw new IOException("HTTP " + responseCode);
+					}
 					reader = new BufferedReader(new InputStreamReader(con.getErrorStream()));
 				}
 				StringBuilder stringBuilder = new StringBuilder();
