@@ -36,7 +36,7 @@ public class HttpTransferTask extends AsyncTask {
 		BroadcastSender downloader = new BroadcastSender(context);
 		int numReq = 0;
 		while (numReq < p_Request.length) {
-			TransferResult result = new TransferResult(true, "");
+			TransferResult result = new TransferResult(false, "");
 			int numDownloaded = 0;
 			int k = 0;
 			while (p_Request[numReq] != null
