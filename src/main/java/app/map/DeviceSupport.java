@@ -39,6 +39,8 @@ public class DeviceSupport {
         for (SettingKey key : EnumSet.allOf(SettingKey.class)) {
             settings.put(key, defaultValue(key));
         }
+        settings.put(SettingKey.POSITION_SHIFT, false);
+        settings.put(SettingKey.OFFLINE_MAP_PROMPT, true);
     }
 
     private DeviceSupport(SharedPreferences preferences) {
