@@ -2,6 +2,8 @@ package app.query;
 
 import app.util.DateUtil;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -145,7 +147,7 @@ public class FilterQuery {
 				builder.append(builder.length() == 0 ? "?" : "&");
 				for (int i = 0; i < this.emails.size(); i++) {
 					builder.append(i == 0 ? "email=" : ",");
-					builder.append(this.emails.get(i));
+					builder.append(encode(this.emails.get(i)));
 				}
 			}
 
@@ -154,7 +156,7 @@ public class FilterQuery {
 				builder.append(builder.length() == 0 ? "?" : "&");
 				for (int i = 0; i < this.phones.size(); i++) {
 					builder.append(i == 0 ? "phone=" : ",");
-					builder.append(this.phones.get(i));
+					builder.append(encode(this.phones.get(i)));
 				}
 			}
 
@@ -172,7 +174,7 @@ public class FilterQuery {
 				builder.append(builder.length() == 0 ? "?" : "&");
 				for (int i = 0; i < this.usernames.size(); i++) {
 					builder.append(i == 0 ? "username=" : ",");
-					builder.append(this.usernames.get(i));
+					builder.append(encode(this.usernames.get(i)));
 				}
 			}
 
@@ -323,6 +325,14 @@ public class FilterQuery {
 			}
 			this.usernames.add(username);
 			return this;
+		}
+
+		private static String encode(final String value) {
+			try {
+				return URLEncoder.encode(value, "UTF-8");
+			} catch (UnsupportedEncodingException e) {
+				throw new IllegalStateException(e);
+			}
 		}
 	}
 }
