@@ -300,10 +300,9 @@ public class RemoteDiscovery {
 
                 while (discoveryThread != null && discoveryThread.equals(thread)) {
                     // The latch is created after the scanners are started. Completions that arrive
-                    // before that find null and are not counted, and the timeout count then ends
-                    // the wait.
+                    // before that find null and are left out of the count.
                     final CountDownLatch[] latch = new CountDownLatch[]{null};
-                    final ArrayList<String> tasks = new ArrayList<>();
+                    final List<String> tasks = Collections.synchronizedList(new ArrayList<>());
                     synchronized (devices) {
                         // The previous round's results decide which devices survive before this
                         // round starts collecting new ones.
@@ -348,7 +347,9 @@ public class RemoteDiscovery {
                                             map.put("PROTOCOL", "WIFI");
                                             list.add(map);
                                             if (changed) {
-                                                devices.clear();
+                                                synchronized (devices) {
+                                                    devices.clear();
+                                                }
                                             }
                                             if (discoveryThread != null && discoveryThread.equals(thread)) {
                                                 mergeDevices(list, true);
@@ -371,9 +372,11 @@ public class RemoteDiscovery {
                                             mergeDevices(list, true);
                                         }
                                     }
-                                    tasks.remove("UNKNOWN");
-                                    if (latch[0] != null) {
-                                        latch[0].countDown();
+                                    synchronized (tasks) {
+                                        tasks.remove("UNKNOWN");
+                                        if (latch[0] != null) {
+                                            latch[0].countDown();
+                                        }
                                     }
                                 }
                             });
@@ -410,9 +413,11 @@ public class RemoteDiscovery {
 
                                 @Override
                                 public void onStopped() {
-                                    tasks.remove("AMBA");
-                                    if (latch[0] != null) {
-                                        latch[0].countDown();
+                                    synchronized (tasks) {
+                                        tasks.remove("AMBA");
+                                        if (latch[0] != null) {
+                                            latch[0].countDown();
+                                        }
                                     }
                                 }
                             });
@@ -445,9 +450,11 @@ public class RemoteDiscovery {
 
                                 @Override
                                 public void onFinished() {
-                                    tasks.remove("NOVATEK");
-                                    if (latch[0] != null) {
-                                        latch[0].countDown();
+                                    synchronized (tasks) {
+                                        tasks.remove("NOVATEK");
+                                        if (latch[0] != null) {
+                                            latch[0].countDown();
+                                        }
                                     }
                                 }
                             });
@@ -479,9 +486,11 @@ public class RemoteDiscovery {
 
                                 @Override
                                 public void onFinished() {
-                                    tasks.remove("OTUS");
-                                    if (latch[0] != null) {
-                                        latch[0].countDown();
+                                    synchronized (tasks) {
+                                        tasks.remove("OTUS");
+                                        if (latch[0] != null) {
+                                            latch[0].countDown();
+                                        }
                                     }
                                 }
                             });
@@ -523,9 +532,11 @@ public class RemoteDiscovery {
 
                                 @Override
                                 public void onComplete() {
-                                    tasks.remove("FUSION");
-                                    if (latch[0] != null) {
-                                        latch[0].countDown();
+                                    synchronized (tasks) {
+                                        tasks.remove("FUSION");
+                                        if (latch[0] != null) {
+                                            latch[0].countDown();
+                                        }
                                     }
                                 }
                             });
@@ -559,16 +570,22 @@ public class RemoteDiscovery {
 
                                 @Override
                                 public void onComplete() {
-                                    tasks.remove("JIELI");
-                                    if (latch[0] != null) {
-                                        latch[0].countDown();
+                                    synchronized (tasks) {
+                                        tasks.remove("JIELI");
+                                        if (latch[0] != null) {
+                                            latch[0].countDown();
+                                        }
                                     }
                                 }
                             });
                         }
-                        if (tasks.size() > 0) {
-                            // One count per running search plus one for the timeout below.
-                            latch[0] = new CountDownLatch(tasks.size() + 1);
+                        synchronized (tasks) {
+                            if (tasks.size() > 0) {
+                                // One count per running search plus one for the timeout below.
+                                latch[0] = new CountDownLatch(tasks.size() + 1);
+                            }
+                        }
+                        if (latch[0] != null) {
                             new Thread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -641,7 +658,10 @@ public class RemoteDiscovery {
                 @Override
                 public void onDevicesFound(ArrayList<HashMap<String, String>> devices) {
                     for (int i = 0; i < listeners.size(); ++i) {
-                        listeners.get(i).onDevicesFound(devices);
+                        DeviceListener registered = listeners.get(i);
+                        if (registered != null) {
+                            registered.onDevicesFound(devices);
+                        }
                     }
                 }
 
