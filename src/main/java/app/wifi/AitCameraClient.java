@@ -1793,7 +1793,7 @@ public class AitCameraClient extends Transport implements TransferQueue.QueueLis
             if (fields.length != 2) {
                 return errorResult(-5, new Object[0]);
             }
-            cgiSetCommand = String.format(Locale.ENGLISH, "http://%s/cgi-bin/Config.cgi?action=%s&property=%s&value=%s&property=%s&value=%s", this.cameraHost, "set", "Net.WIFI_AP.SSID", fields[0], "Net.WIFI_AP.CryptoKey", fields[1]);
+            cgiSetCommand = String.format(Locale.ENGLISH, "http://%s/cgi-bin/Config.cgi?action=%s&property=%s&value=%s&property=%s&value=%s", this.cameraHost, "set", "Net.WIFI_AP.SSID", HttpRequest.urlEncode(fields[0]), "Net.WIFI_AP.CryptoKey", HttpRequest.urlEncode(fields[1]));
         } else if (type.equals("wifi_reconnect")) {
             cgiSetCommand = String.format(Locale.ENGLISH, "http://%s/cgi-bin/Config.cgi?action=%s&property=%s&value=%s&property=%s&value=%s", this.cameraHost, "set", "Net.Dev.1.Type", "AP", "Net", "reset");
         } else if (type.equals("format")) {
@@ -1941,7 +1941,7 @@ public class AitCameraClient extends Transport implements TransferQueue.QueueLis
             if (latch.isTimedOut()) {
                 return errorResult(-4, new Object[0]);
             }
-            if (!latch.isPaused()) {
+            if (latch.isPaused()) {
                 return errorResult(((Integer) latch.getValue()).intValue(), new Object[0]);
             }
         }
