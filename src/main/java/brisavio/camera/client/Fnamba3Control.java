@@ -130,6 +130,7 @@ public class Fnamba3Control extends Transport implements TransferQueue.QueueList
      * empty string.
      */
     private String receiveBuffer;
+    private final Object receiveLock = new Object();
     private boolean dualStream = false;
     private boolean recordingSetting;
     private FileTransferHandler listener;
@@ -768,27 +769,33 @@ public class Fnamba3Control extends Transport implements TransferQueue.QueueList
     // Appends data to the buffer and processes every complete top-level JSON object in it.
     private boolean appendAndParseJson(byte[] data, int offset, int length) {
         String json = new String(data, offset, length);
-        this.receiveBuffer = this.receiveBuffer + json;
-        int startIndex = 0;
-        int nestCount = 0;
+        ArrayList<String> messages = new ArrayList<>();
         boolean parsed = false;
-        char[] charArray = this.receiveBuffer.toCharArray();
-        for (int i = 0; i < charArray.length; i++) {
-            char currentChar = charArray[i];
-            if (currentChar == '{') {
-                nestCount++;
-            } else if (currentChar == '}') {
-                nestCount--;
-                if (nestCount == 0) {
-                    // receiveBuffer is cut after every object, so positions in charArray (taken
-                    // from the buffer before cutting) are shifted by startIndex to index the
-                    // shorter string.
-                    processJsonMessage(this.receiveBuffer.substring(0, (i - startIndex) + 1));
-                    this.receiveBuffer = this.receiveBuffer.substring((i - startIndex) + 1);
-                    startIndex = i + 1;
-                    parsed = true;
+        synchronized (receiveLock) {
+            this.receiveBuffer = this.receiveBuffer + json;
+            int startIndex = 0;
+            int nestCount = 0;
+            char[] charArray = this.receiveBuffer.toCharArray();
+            for (int i = 0; i < charArray.length; i++) {
+                char currentChar = charArray[i];
+                if (currentChar == '{') {
+                    nestCount++;
+                } else if (currentChar == '}') {
+                    nestCount--;
+                    if (nestCount == 0) {
+                        // receiveBuffer is cut after every object, so positions in charArray (taken
+                        // from the buffer before cutting) are shifted by startIndex to index the
+                        // shorter string.
+                        messages.add(this.receiveBuffer.substring(0, (i - startIndex) + 1));
+                        this.receiveBuffer = this.receiveBuffer.substring((i - startIndex) + 1);
+                        startIndex = i + 1;
+                        parsed = true;
+                    }
                 }
             }
+        }
+        for (String message : messages) {
+            processJsonMessage(message);
         }
         return parsed;
     }
