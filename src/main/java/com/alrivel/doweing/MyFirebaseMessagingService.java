@@ -1,11 +1,13 @@
 package com.alrivel.doweing;
 
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 
 import androidx.core.app.NotificationCompat;
@@ -45,19 +47,22 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
                 PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this)
+        String channelId = "invitations";
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, channelId)
                 .setSmallIcon(R.drawable.icon)
-                .setContentTitle(notification.getTitle())
-                .setContentText(notification.getBody())
+                .setContentTitle(notification != null ? notification.getTitle() : null)
+                .setContentText(notification != null ? notification.getBody() : null)
                 .setAutoCancel(true)
                 .setSound(defaultSoundUri)
                 .setContentIntent(pendingIntent);
 
         NotificationManager notificationManager =
                 (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            notificationManager.createNotificationChannel(new NotificationChannel(channelId,
+                    "Invitations", NotificationManager.IMPORTANCE_DEFAULT));
+        }
 
-        // Throws if the message has no notification payload, because notification is dereferenced
-        // above.
         notificationManager.notify(0, notificationBuilder.build());
     }
 
@@ -84,10 +89,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
             }
         }
 
-        // Assumes every message carries a notification payload; a data-only message throws here.
-        String notificationBody = notification.getBody();
-        String notificationTitle = notification.getTitle();
-        String notificationSubtitle = notification.getBody();
+        // A data-only message has no notification payload, so these fields stay null.
+        String notificationBody = notification != null ? notification.getBody() : null;
+        String notificationTitle = notification != null ? notification.getTitle() : null;
+        String notificationSubtitle = notification != null ? notification.getBody() : null;
 
         // Logs the title only when a body is present.
         if (notificationBody != null)
