@@ -42,6 +42,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
+import java.util.Iterator;
 
 /**
  * Multi-select screen for deleting bulletins. The caller passes the bulletin map and an initial
@@ -82,8 +83,7 @@ public class BulletinSelectFragment extends BaseFragment implements SearchView.O
     private UserItem session;
 
     /**
-     * Messages with empty content are dropped here. A position computed against the unfiltered
-     * list can then point at a different row in items.
+     * Messages with empty content are dropped here.
      */
     private ArrayList<SelectItem> toItems(ArrayList<Message2> bulletins) {
         ArrayList<SelectItem> items = new ArrayList<>();
@@ -102,7 +102,7 @@ public class BulletinSelectFragment extends BaseFragment implements SearchView.O
     /**
      * The fields are set directly on the instance instead of through arguments, so they are not
      * restored if the fragment is recreated. scrollPosition is an index into the bulletins sorted
-     * newest first. Pass -1 to preselect nothing. scrollOffset of -1 means scroll to the selected
+     * newest first, without those of empty content, as the board lists them. Pass -1 to preselect nothing. scrollOffset of -1 means scroll to the selected
      * row itself.
      */
     public static void show(UserItem session, GroupLocation settings, HashMap<Long, Message2> bulletins, boolean animated, int scrollPosition, int scrollOffset, int scrollPadding) {
@@ -390,6 +390,12 @@ public class BulletinSelectFragment extends BaseFragment implements SearchView.O
                 return Long.compare(o2.getCreatedAt(), o1.getCreatedAt());
             }
         });
+        // The board lists no bulletins with empty content, and scrollPosition counts its rows.
+        for (Iterator<Message2> it = messages.iterator(); it.hasNext(); ) {
+            if (it.next().getContent().length() == 0) {
+                it.remove();
+            }
+        }
 
         // Restrict the list to the session user's own bulletins
         if (settings.getRole() != MemberRole2.ADMINISTRATOR) {
