@@ -70,6 +70,7 @@ public class BulletinListAdapter extends RecyclerView.Adapter<BulletinListAdapte
      */
     @Override
     public void onBindViewHolder(final BulletinListAdapter.BulletinViewHolder holder, int coursePosition) {
+        holder.boundPosition = coursePosition;
         holder.bind();
     }
 
@@ -159,6 +160,8 @@ public class BulletinListAdapter extends RecyclerView.Adapter<BulletinListAdapte
 
         private ImageView moreIcon;
 
+        private int boundPosition = RecyclerView.NO_POSITION;
+
         /**
          * ViewHolder 的建構元，可用於創建各部件的物件實例
          *
@@ -183,8 +186,8 @@ public class BulletinListAdapter extends RecyclerView.Adapter<BulletinListAdapte
                 public void onClick(View v) {
                     int coursePosition = getAdapterPosition();
                     // getAdapterPosition can be -1 (NO_POSITION) while a layout is pending; the
-                    // size check only guards against too large a position.
-                    if (bulletins != null && bulletins.size() > coursePosition) {
+                    // checks guard against negative and too large positions.
+                    if (bulletins != null && coursePosition >= 0 && bulletins.size() > coursePosition) {
                         BulletinDetailFragment.show(false, bulletins.get(coursePosition));
                     }
                 }
@@ -193,19 +196,18 @@ public class BulletinListAdapter extends RecyclerView.Adapter<BulletinListAdapte
             infoContainer.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View v) {
-                    if (itemListener != null) {
+                    if (itemListener != null && getAdapterPosition() >= 0) {
                         itemListener.onItemLongPress(getAdapterPosition());
                     }
-                    // Returning false leaves the long press unconsumed, so other handling of the
-                    // event may still run.
-                    return false;
+                    // Returning true consumes the long press, so no click follows on release.
+                    return true;
                 }
             });
 
             moreIcon.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (itemListener != null) {
+                    if (itemListener != null && getAdapterPosition() >= 0) {
                         itemListener.onMoreClick(getAdapterPosition());
                     }
                 }
@@ -217,7 +219,7 @@ public class BulletinListAdapter extends RecyclerView.Adapter<BulletinListAdapte
          */
         public void bind() {
             // 繪製前確認此列位置在資料範圍內
-            int coursePosition = getAdapterPosition();
+            int coursePosition = boundPosition;
 
             // The type label is always hidden, though its text is still set below.
             typeView.setVisibility(View.GONE);
