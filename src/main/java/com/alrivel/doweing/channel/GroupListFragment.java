@@ -470,7 +470,7 @@ public class GroupListFragment extends BaseFragment
                                     selectionListener.onGroupSelected(group);
                                 }
 
-                            } else
+                            } else if (isAdded())
                             {
                                 AlertDialogs.showApiErrorDialog(requireContext(), getString(R.string.alert_group_not_exist), err);
                             }
