@@ -205,11 +205,15 @@ public class MainTabFragment extends BaseFragment implements ViewPager.OnPageCha
             // gives groupId 5 and pointId 9. The local pointId holds the second id in all three
             // branches and is then stored as a point, route or post id.
             List<String> strList = new ArrayList<>(Arrays.asList(url.split("/")));
-            for (int i = 0; i < strList.size(); i++) {
-                if (strList.get(i).equals("groups"))
-                    groupId = Long.valueOf(strList.get(i + 1));
-                else if (strList.get(i).equals("points"))
-                    pointId = Long.valueOf(strList.get(i + 1));
+            try {
+                for (int i = 0; i + 1 < strList.size(); i++) {
+                    if (strList.get(i).equals("groups"))
+                        groupId = Long.valueOf(strList.get(i + 1));
+                    else if (strList.get(i).equals("points"))
+                        pointId = Long.valueOf(strList.get(i + 1));
+                }
+            } catch (NumberFormatException e) {
+                groupId = -1;
             }
             if (groupId != -1 && pointId != -1) {
                 showGroupTab = true;
@@ -218,11 +222,15 @@ public class MainTabFragment extends BaseFragment implements ViewPager.OnPageCha
             }
         } else if (url.contains("routes") && url.contains("groups")) {
             List<String> strList = new ArrayList<>(Arrays.asList(url.split("/")));
-            for (int i = 0; i < strList.size(); i++) {
-                if (strList.get(i).equals("groups"))
-                    groupId = Long.valueOf(strList.get(i + 1));
-                else if (strList.get(i).equals("routes"))
-                    pointId = Long.valueOf(strList.get(i + 1));
+            try {
+                for (int i = 0; i + 1 < strList.size(); i++) {
+                    if (strList.get(i).equals("groups"))
+                        groupId = Long.valueOf(strList.get(i + 1));
+                    else if (strList.get(i).equals("routes"))
+                        pointId = Long.valueOf(strList.get(i + 1));
+                }
+            } catch (NumberFormatException e) {
+                groupId = -1;
             }
             if (groupId != -1 && pointId != -1) {
                 showGroupTab = true;
@@ -231,11 +239,15 @@ public class MainTabFragment extends BaseFragment implements ViewPager.OnPageCha
             }
         } else if (url.contains("posts") && url.contains("groups")) {
             List<String> strList = new ArrayList<>(Arrays.asList(url.split("/")));
-            for (int i = 0; i < strList.size(); i++) {
-                if (strList.get(i).equals("groups"))
-                    groupId = Long.valueOf(strList.get(i + 1));
-                else if (strList.get(i).equals("posts"))
-                    pointId = Long.valueOf(strList.get(i + 1));
+            try {
+                for (int i = 0; i + 1 < strList.size(); i++) {
+                    if (strList.get(i).equals("groups"))
+                        groupId = Long.valueOf(strList.get(i + 1));
+                    else if (strList.get(i).equals("posts"))
+                        pointId = Long.valueOf(strList.get(i + 1));
+                }
+            } catch (NumberFormatException e) {
+                groupId = -1;
             }
             if (groupId != -1 && pointId != -1) {
                 showGroupTab = true;
@@ -245,7 +257,12 @@ public class MainTabFragment extends BaseFragment implements ViewPager.OnPageCha
         } else if (url.contains("groups")) {
             // A bare group link takes its id from the last path segment and shows the group's info
             // popup instead of changing the tabs.
-            long id = Long.valueOf(data.getLastPathSegment());
+            long id;
+            try {
+                id = Long.valueOf(data.getLastPathSegment());
+            } catch (NumberFormatException e) {
+                return;
+            }
             GroupApi.pullGroup(id, new ModelSingleConsumer<Group>() {
                 @Override
                 public void onDataReady(ApiError apiError, Group group) {
