@@ -49,6 +49,8 @@ public class AddObjectFragment extends BaseFragment {
 
     private View popupView;
 
+    private static final String ARG_OBJECT_TYPE = "objectType";
+
     private ObjectType objectType;
     private UserItem person;
     private GroupLocation project;
@@ -67,6 +69,9 @@ public class AddObjectFragment extends BaseFragment {
         fragment.project = project;
         fragment.objectType = objectType;
         fragment.parentFragment = parent;
+        Bundle args = new Bundle();
+        args.putSerializable(ARG_OBJECT_TYPE, objectType);
+        fragment.setArguments(args);
         // The numeric arguments passed to the navigator and to the target fragments are used here
         // as they are. Their meaning is set by those classes.
         FragmentNavigator.getInstance().showFragment(fragment, false, 2);
@@ -75,6 +80,9 @@ public class AddObjectFragment extends BaseFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (objectType == null && getArguments() != null) {
+            objectType = (ObjectType) getArguments().getSerializable(ARG_OBJECT_TYPE);
+        }
         layoutHelper = new ResponsiveScaler(requireContext(), 1080, 1920, 0);
     }
 
@@ -101,7 +109,7 @@ public class AddObjectFragment extends BaseFragment {
             }
         });
 
-        // objectType must be set by show(). A null value would throw at this switch.
+        // objectType is set by show(), or read back from the arguments after a recreation.
         switch (objectType) {
             case PIN:
                 actionBar.setTitleDefaultColor(getString(R.string.title_add_point), Gravity.CENTER, null);
