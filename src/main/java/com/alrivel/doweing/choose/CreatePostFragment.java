@@ -211,8 +211,8 @@ public class CreatePostFragment extends BaseFragment {
     private EllipsizingEditText.FocusListener focusListener = new EllipsizingEditText.FocusListener() {
         @Override
         public void onFocusChange(View v, boolean hasFocus) {
-            // The full text is cached on every focus change. Preview, map and submit all read this
-            // cached title.
+            // The full text is cached on every focus change. Preview and map read this cached
+            // title.
             title = titleEdit.getFullText();
         }
     };
@@ -1520,16 +1520,17 @@ public class CreatePostFragment extends BaseFragment {
         bar.setEndText(cancel, getResources().getColor(R.color.dw_primary), new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Content creator slides do not count as content. Saving needs a non-empty cached
-                // title and at least one real slide.
+                // Content creator slides do not count as content. Saving needs a non-empty title
+                // and at least one real slide.
                 boolean existsItem = false;
                 for (ContentSlide item : items) {
                     if (item.contentCreator) continue;
                     existsItem = true;
                     break;
                 }
-                // The check reads the title cached by the focus listener, not the edit field
-                // directly.
+                // The title is read from the edit field before the check; its full text is only
+                // taken on blur, so a field still focused gives its shown text.
+                CreatePostFragment.this.title = titleEdit.hasFocus() ? titleEdit.getText().toString() : titleEdit.getFullText();
                 if (CreatePostFragment.this.title == null || CreatePostFragment.this.title.isEmpty()) {
                     ToastHelper.showToast(requireContext(), getString(R.string.msg_create_group_pin_title_required), Toast.LENGTH_SHORT).show();
                     titleEdit.requestFocus();
