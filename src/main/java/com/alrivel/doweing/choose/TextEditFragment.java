@@ -50,9 +50,20 @@ public class TextEditFragment extends BaseFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            fieldType = (TextField) savedInstanceState.getSerializable("fieldType");
+            text = savedInstanceState.getString("text");
+        }
         preview = new ResponsiveScaler(requireContext(),
                 1080, 1920,
                 0);
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("fieldType", fieldType);
+        outState.putString("text", text);
     }
 
     private void updateConfirmButton() {
