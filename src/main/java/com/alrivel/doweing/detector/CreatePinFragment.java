@@ -387,6 +387,14 @@ public class CreatePinFragment extends BaseFragment {
         fragment.editingPin = editingPin;
         fragment.cameraState = null;
         fragment.pinType = pinType;
+        if (editingPin != null) {
+            if (pinType != PoiType.AUDIO_GUIDE && editingPin.getComments().size() > 0) {
+                fragment.voiceMedia = editingPin.getComments().get(0);
+                fragment.selectedMedia.add(fragment.voiceMedia);
+            }
+            fragment.selectedMedia.addAll(editingPin.getTags());
+            fragment.selectedMedia.addAll(editingPin.getPhotos());
+        }
 
         FragmentNavigator.getInstance().show(fragment, false);
     }
@@ -1443,7 +1451,7 @@ public class CreatePinFragment extends BaseFragment {
 
     /**
      * Runs the local checks in order (date order, required audio or TTS for a guide, non-empty
-     * title). Then it shows the progress dialog, checks the network, and starts the compress,
+     * title, a chosen location). Then it shows the progress dialog, checks the network, and starts the compress,
      * submit and attach chain. Any failed check shows a dialog and returns before anything is
      * sent.
      */
@@ -1493,6 +1501,14 @@ public class CreatePinFragment extends BaseFragment {
                 AlertDialogs.showTextDialog(requireContext(), getString(R.string.msg_edit_group_pin_failed)
                         , getString(R.string.msg_create_group_pin_title_required));
             }
+            return;
+        }
+
+        if (cameraState == null) {
+            AlertDialogs.showTextDialog(requireContext(), (editingPin == null)
+                    ? getString(R.string.msg_create_group_pin_failed)
+                    : getString(R.string.msg_edit_group_pin_failed),
+                    getString(R.string.point_pick_position_message));
             return;
         }
 
