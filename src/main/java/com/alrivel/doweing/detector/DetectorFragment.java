@@ -117,6 +117,9 @@ public class DetectorFragment extends BaseFragment {
     };
 
     private void rotateToTouch(MotionEvent event) {
+        if (map == null) {
+            return;
+        }
         double angle = touchAngle(event);
         // The icon angle is screen-relative, so the map bearing is added to turn it into a world
         // heading. Example: bearing 90 and touch angle 300 give 390, stored as 30. The cast
