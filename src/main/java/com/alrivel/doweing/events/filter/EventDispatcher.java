@@ -122,10 +122,13 @@ public abstract class EventDispatcher {
 
     // async dispatching
     public void dispatchAsync(long id, long targetId)            {
-        // Only the event id is checked here; targetId is not compared with the target list.
+        // The event id is checked first, then targetId is compared with the target list.
         Long[] allowedIds = getAllowedIds();
         if (allowedIds == null || ArrayUtils.contains(allowedIds, id)) {
-            handleEvent(id, targetId);
+            Long[] allowedTargets = getAllowedTargets();
+            if (allowedTargets == null || ArrayUtils.contains(allowedTargets, targetId)) {
+                handleEvent(id, targetId);
+            }
         }
     }
 
