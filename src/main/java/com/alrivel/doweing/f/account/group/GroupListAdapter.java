@@ -148,8 +148,9 @@ public class GroupListAdapter extends SelectableListAdapter {
                 viewHolder.itemRow.setVisibility(View.VISIBLE);
 
                 if (listItem.group instanceof GroupLocation) {
-                    // The switch state is set while the listener from a recycled row may still be
-                    // attached. That can report a change for the group this holder showed before.
+                    // The listener from a recycled row is cleared before the switch state is set,
+                    // so it cannot report a change for the group this holder showed before.
+                    viewHolder.locationSwitch.setOnCheckedChangeListener(null);
                     viewHolder.locationSwitch.setChecked(((GroupLocation)listItem.group).isEnabled());
                     viewHolder.locationSwitch.setVisibility(isInvitee ? View.GONE : View.VISIBLE);
                     // A new listener is set on every bind, so it always refers to this row's
