@@ -107,6 +107,7 @@ public class GalleryFragment extends WifiConnectFragment {
     private int savedFirstVisible = -1;
     private int savedLastVisible = -1;
     private int playingPosition = -1;
+    private int refreshGeneration = 0;
 
     /**
      * Imported files are moved into DCIM/<app name>/remote/ under their original names. A mkdirs
@@ -326,6 +327,8 @@ public class GalleryFragment extends WifiConnectFragment {
 
         Tracker.Event event = Tracker.newEvent();
 
+        final int generation = ++refreshGeneration;
+
         items.clear();
 
         if (cameraPhotoEnabled) {
@@ -396,7 +399,7 @@ public class GalleryFragment extends WifiConnectFragment {
         FileProcessor.queryFiles(files.toArray(new File[0]), new ListKeyCallback() {
             @Override
             public void onDataReady(ApiError error, ArrayList<CachedFile> fileObjArray) {
-                if (error != null) {
+                if (error != null || generation != refreshGeneration) {
                     return;
                 }
 
