@@ -17,7 +17,7 @@ import java.util.Collection;
 
 /**
  * Base for the navigator-managed fragments. It holds back an activity result until the fragment
- * starts when it is not resumed.
+ * starts or resumes when it is not resumed.
  */
 public class BaseFragment extends Fragment {
 
@@ -66,14 +66,14 @@ public class BaseFragment extends Fragment {
 
     /**
      * Dispatch activity result to this fragment and its children; if this fragment
-     * is not resumed, the result is delivered when it starts
+     * is not resumed, the result is delivered when it starts or resumes
      * @param requestCode the request code
      * @param resultCode result code from the other activity
      * @param data result data
      */
     public void dispatchActivityResult(final int requestCode, final int resultCode, final Intent data) {
         // While resumed, the result is handled on the main thread; otherwise it is stored for
-        // onStart.
+        // onStart or onResume.
         if (isResumed()) {
             runOnMain(new Runnable() {
                 @Override
@@ -166,5 +166,16 @@ public class BaseFragment extends Fragment {
             resultData = null;
         }
         super.onStart();
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        // A result held back after onStart already ran is delivered here.
+        if (pendingResult) {
+            pendingResult = false;
+            handleActivityResult(requestCode, resultCode, resultData);
+            resultData = null;
+        }
     }
 }
