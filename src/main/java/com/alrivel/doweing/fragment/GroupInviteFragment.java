@@ -110,9 +110,8 @@ public class GroupInviteFragment extends BaseFragment {
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        // Runs before the null check further down, so a fragment opened with a null item fails
-        // here rather than skipping the QR code.
-        invite.refresh();
+        // A fragment opened with a null item skips the refresh and the QR code.
+        if (invite != null) invite.refresh();
 
         // 初始化標題列
         FNActionBar actionBar = getActionBar();
@@ -363,9 +362,16 @@ public class GroupInviteFragment extends BaseFragment {
     public void onResume() {
         super.onResume();
 
-        // Registered on every resume but unregistered only on destroy, so broadcasts still arrive
-        // while the fragment is paused.
+        // Registered on every resume and unregistered on pause, so broadcasts arrive only while
+        // the fragment is resumed.
         LocalBroadcastManager.getInstance(requireActivity()).registerReceiver(inviteReceiver, new IntentFilter("intent_invite"));
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+
+        LocalBroadcastManager.getInstance(requireActivity()).unregisterReceiver(inviteReceiver);
     }
 
     @Override
