@@ -118,6 +118,7 @@ public class GroupRemoveMembersFragment extends BaseFragment {
                         AlertDialogs.showApiErrorDialog(requireContext(),
                                 getString(R.string.msg_group_kick_member_failed), error);
                     }
+                    selectAll = false;
                     GroupApi.pullGroupUsers(group, membersCallback);
                     confirmButton.setVisibility(View.GONE);
                     memberAdapter.setRemoveMode(false);
