@@ -84,10 +84,14 @@ public class GroupReportFragment extends BaseFragment implements View.OnClickLis
     GroupLocation group;
 
     /**
-     * Passes the member and group directly to the new instance instead of through arguments.
+     * Passes the member and group directly to the new instance, and their report id through
+     * arguments so it survives recreation.
      */
     public static void open(boolean animate, UserItem member, GroupLocation group) {
         final GroupReportFragment fragment = new GroupReportFragment();
+        final Bundle args = new Bundle();
+        args.putString("report_id", "G" + group.getId() + "M" + member.getUserId() + "\n");
+        fragment.setArguments(args);
         fragment.member = member;
         fragment.group = group;
         FragmentNavigator.getInstance().show(fragment, animate);
@@ -176,7 +180,7 @@ public class GroupReportFragment extends BaseFragment implements View.OnClickLis
                 public void onClick(View v) {
                     // Identifies the report as "G<groupId>M<memberId>", ending with a newline; for
                     // group 7 and member 42 this gives "G7M42\n".
-                    String body1 = "G" + group.getId() + "M" + member.getUserId() + "\n";
+                    String body1 = getArguments().getString("report_id");
                     String body2 = "";
 
                     if (checkCopyright.getTag().equals(R.drawable.icon_album_check_blue)) {
