@@ -134,7 +134,9 @@ public class GroupSettingsFragment extends BaseFragment implements View.OnClickL
             public void onProgress(int p) {
                 // This can run before showUploadProgress has created the dialog, because
                 // handleActivityResult starts the upload first.
-                uploadProgress.setPercentage(p);
+                if (uploadProgress != null) {
+                    uploadProgress.setPercentage(p);
+                }
             }
         });
     }
