@@ -89,13 +89,13 @@ public class LaunchFragment extends BaseFragment {
             com.firebase.ui.auth.IdpResponse response = com.firebase.ui.auth.IdpResponse.fromResultIntent(data);
 
             if (resultCode == -1) {
-                // RESULT_OK (-1) means the sign-in flow finished; this branch only logs the token
-                // and does not navigate, so the next onResume finds a signed-in user and continues
-                // from there.
+                // RESULT_OK (-1) means the sign-in flow finished; this branch only logs that a token
+                // was received and does not navigate, so the next onResume finds a signed-in user
+                // and continues from there.
                 FirebaseAuth.getInstance().getCurrentUser().getIdToken(false).addOnSuccessListener(new com.google.android.gms.tasks.OnSuccessListener<GetTokenResult>() {
                     @Override
                     public void onSuccess(GetTokenResult tokenResult) {
-                        Log.d("onActivityResult", tokenResult.getToken());
+                        Log.d("onActivityResult", "ID token received");
                     }
                 });
             } else if (response == null) {
