@@ -30,7 +30,7 @@ public class MemberInfoFragment extends BaseFragment implements View.OnClickList
     private ResponsiveScaler scaler;
 
     /**
-     * Set only by open(); onCreateView calls refresh() on it without a null check.
+     * Set only by open(); it is null when the system recreates the fragment.
      */
     private UserLocation memberInfo;
 
@@ -126,7 +126,9 @@ public class MemberInfoFragment extends BaseFragment implements View.OnClickList
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The member is refreshed before binding so the fields show its current values.
-        memberInfo.refresh();
+        if (memberInfo != null) {
+            memberInfo.refresh();
+        }
 
         FNActionBar bar = getActionBar();
         bar.reset();
