@@ -180,10 +180,12 @@ public class UserInfoFragment extends BaseFragment implements View.OnClickListen
                     return;
                 }
                 Picture newAvatar = (Picture) items.get(0);
-                // The picked picture is kept only locally until Save is pressed; bindProfile shows
-                // it in preference to the profile's own picture.
+                // The picked picture is kept only locally until Save is pressed and is shown in
+                // place of the profile's own picture; the other fields keep their edits.
                 pendingAvatar = newAvatar;
-                bindProfile();
+                if (!imageLoader.displayFile(newAvatar, avatarView)) {
+                    avatarView.setImageResource(R.drawable.group_avatar_guest);
+                }
             }
         });
     }
