@@ -137,9 +137,12 @@ public class VrImageFragment extends BaseFragment {
     
     public static void open(boolean clearFragment, String mediaPath){
         VrImageFragment f = new VrImageFragment();
-        // The path is set on the instance rather than through arguments, so the fragment must be
-        // created through open.
+        // The path is set on the instance and also kept in the arguments, so a fragment rebuilt
+        // by the system gets it back in onCreate.
         f.mediaPath = mediaPath;
+        Bundle args = new Bundle();
+        args.putString("mediaPath", mediaPath);
+        f.setArguments(args);
         FragmentNavigator.getInstance().show(f, clearFragment);
 
     }
@@ -260,6 +263,9 @@ public class VrImageFragment extends BaseFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         scaler = new ResponsiveScaler(requireContext(), 1080, 1920, 0);
+        if (getArguments() != null){
+            mediaPath = getArguments().getString("mediaPath");
+        }
     }
 
     @Override
