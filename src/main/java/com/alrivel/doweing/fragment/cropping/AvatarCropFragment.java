@@ -281,8 +281,17 @@ public class AvatarCropFragment extends BaseFragment {
     }
 
     @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("imagePath", imagePath);
+    }
+
+    @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null && imagePath == null) {
+            imagePath = savedInstanceState.getString("imagePath");
+        }
         // The 1080 by 1920 reference size is the layout size that scaleTree scales the view tree
         // from.
         screenFitter = new ResponsiveScaler(requireContext(), 1080, 1920, 0);
