@@ -224,7 +224,7 @@ public class CreateRouteFragment extends BaseFragment {
         // The save result is stored for finish only when there is a BaseFragment target to
         // receive it; the extra key tells the target whether a route was created or edited.
         if (getTargetFragment() instanceof BaseFragment) {
-            intent = requireActivity().getIntent();
+            intent = new Intent();
             if (editRoute == null) {
                 intent.putExtra("EXTRA_CREATE_ROUTE", routeId);
             } else {
