@@ -157,8 +157,10 @@ public class GalleryAdapter extends SelectableListAdapter {
             }
 
             case TYPE_VIDEO: {
-                // A video cell gets no view of its own; the passed convertView, possibly null, is
-                // returned as is.
+                // A video cell shows an empty frame; a recycled one is returned as is.
+                if (convertView == null) {
+                    convertView = new ThumbnailFrame(context);
+                }
                 return convertView;
             }
 
