@@ -406,10 +406,17 @@ public class GroupClusterSlidingUpPanel extends SlidingUpPanel {
 
         loadingAddresses = true;
 
+        final int firstVisibleIndex = layoutManager.findFirstVisibleItemPosition();
+        final int lastVisibleIndex = layoutManager.findLastVisibleItemPosition();
+        final List<MapPin> visiblePins = new ArrayList<>();
+        if (firstVisibleIndex != -1 && lastVisibleIndex != -1) {
+            for (int i = firstVisibleIndex; i <= lastVisibleIndex; i++) {
+                visiblePins.add(adapter.getItem(i));
+            }
+        }
+
         new Thread(new Runnable() {
             public void run() {
-                int firstVisibleIndex = layoutManager.findFirstVisibleItemPosition();
-                int lastVisibleIndex = layoutManager.findLastVisibleItemPosition();
 
                 // Returning here leaves loadingAddresses set to true, and that blocks every later
                 // pass.
@@ -418,7 +425,7 @@ public class GroupClusterSlidingUpPanel extends SlidingUpPanel {
                 }
 
                 for (int i = firstVisibleIndex; i <= lastVisibleIndex; i++) {
-                    final MapPin pin = adapter.getItem(i);
+                    final MapPin pin = visiblePins.get(i - firstVisibleIndex);
 
                     // A drag, or the grid layout (its cells show no address), skips the remaining
                     // rows of this pass while the loop still runs to the end.
@@ -429,14 +436,17 @@ public class GroupClusterSlidingUpPanel extends SlidingUpPanel {
                     if (pin.type == MapPin.MapPinType.TYPE_NORMAL_PIN
                             || pin.type == MapPin.MapPinType.TYPE_AUDIO_GUIDE_PIN) {
                         if (pin.title == null) {
-                            pin.title = getAddressText(getContext(), pin.time);
+                            final String title = getAddressText(getContext(), pin.time);
 
                             final int position = i;
                             // The adapter must be told about changes on the UI thread, so the row
                             // update is posted to the list.
                             recyclerView.post(new Runnable() {
                                 public void run() {
-                                    adapter.notifyItemChanged(position);
+                                    pin.title = title;
+                                    if (position < adapter.getItemCount() && adapter.getItem(position) == pin) {
+                                        adapter.notifyItemChanged(position);
+                                    }
                                 }
                             });
                         }
