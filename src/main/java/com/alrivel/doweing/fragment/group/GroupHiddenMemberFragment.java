@@ -127,6 +127,8 @@ public class GroupHiddenMemberFragment extends BaseFragment {
                 }
 
                 event.record(GroupHiddenMemberFragment.TAG, "onListGroupUsers: userSize(): " + users.size());
+            } else {
+                AlertDialogs.showApiErrorDialog(requireContext(), getString(R.string.title_hidden_list), apiError);
             }
         }
     };

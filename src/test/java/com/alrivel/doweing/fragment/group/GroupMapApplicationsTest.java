@@ -5,7 +5,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
@@ -21,10 +24,16 @@ import org.robolectric.shadows.ShadowDialog;
 /**
  * The group drawer's applications entry, for the owner of a closed group: the approve screen and,
  * from its label row, the hidden applications screen open and stay open (with no applications)
- * when their member list is refused, as it is while signed out.
+ * when their member list is refused, as it is while signed out; the hidden one says that the
+ * list failed.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GroupMapApplicationsTest {
+
+    private static String titleOf(Dialog dialog) {
+        View title = dialog == null || !dialog.isShowing() ? null : dialog.findViewById(cn.pedant.SweetAlert.R.id.title_text);
+        return title instanceof TextView ? ((TextView) title).getText().toString() : null;
+    }
 
     @Test
     public void applicationsScreensOpenEvenWhenTheListIsRefused() throws Exception {
@@ -48,7 +57,8 @@ public class GroupMapApplicationsTest {
         shadowOf(Looper.getMainLooper()).idle();
         final Fragment hidden = fragment.requireActivity().getSupportFragmentManager().findFragmentById(R.id.fl_main);
         assertTrue(hidden instanceof GroupHiddenMemberFragment);
-        idleUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+        final String hiddenTitle = hidden.getString(R.string.title_hidden_list);
+        idleUntil(() -> hiddenTitle.equals(titleOf(ShadowDialog.getLatestDialog())));
         assertTrue(hidden.isAdded());
     }
 }
