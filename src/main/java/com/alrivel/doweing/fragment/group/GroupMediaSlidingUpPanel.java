@@ -121,7 +121,7 @@ public class GroupMediaSlidingUpPanel extends SlidingUpPanel {
     /**
      * Set while a thumbnail pass runs. Clearing it makes the running pass stop at its next item.
      */
-    private boolean thumbnailLoading = false;
+    private volatile boolean thumbnailLoading = false;
 
     boolean sortEnabled = true;
 
@@ -994,42 +994,45 @@ public class GroupMediaSlidingUpPanel extends SlidingUpPanel {
         if (mainAdapter.getItemCount() == 0 || thumbnailLoading)
             return;
 
+        int fIndex = layoutManager.findFirstVisibleItemPosition();
+        int lIndex = layoutManager.findLastVisibleItemPosition();
+
+        if (fIndex == -1 || lIndex == -1)
+            return;
+
+        final ArrayList<MapObject> visibleItems = new ArrayList<>();
+
+        for (int i = fIndex; i <= lIndex; i++) {
+            MapObject item = mainAdapter.getItem(i);
+
+            if (item != null && !mainAdapter.isListMode() && (item.type == MapObject.ObjectType.TYPE_NORMAL_PIN
+                    || item.type == MapObject.ObjectType.TYPE_AUDIO_GUIDE_PIN) && item.title == null)
+                visibleItems.add(item);
+        }
+
         thumbnailLoading = true;
 
         new Thread(new Runnable() {
             @Override
             public void run() {
-                int fIndex = layoutManager.findFirstVisibleItemPosition();
-                int lIndex = layoutManager.findLastVisibleItemPosition();
-
-                    if (fIndex == -1 || lIndex == -1)
-                        return;
-
-                    for (int i = fIndex; i <= lIndex; i++) {
-                        MapObject item = mainAdapter.getItem(i);
-
-                        if (item == null)
-                            continue;
-
+                    for (final MapObject item : visibleItems) {
                         if (!thumbnailLoading)
                             return;
 
-                        if (!mainAdapter.isListMode() && (item.type == MapObject.ObjectType.TYPE_NORMAL_PIN
-                                || item.type == MapObject.ObjectType.TYPE_AUDIO_GUIDE_PIN) && item.title == null) {
+                        // Resolved on the background thread, then written into the item and the
+                        // row refreshed by posting to the list.
+                        final String title = resolveLocation(getContext(), item.pin);
 
-                            // Written straight into the item from the background thread. The row
-                            // is refreshed by posting to the list.
-                            item.title = resolveLocation(getContext(), item.pin);
+                        mainList.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                item.title = title;
+                                int position = mainAdapter.getItems().indexOf(item);
 
-                            final int position = i;
-
-                            mainList.post(new Runnable() {
-                                @Override
-                                public void run() {
+                                if (position != -1)
                                     mainAdapter.notifyItemChanged(position);
-                                }
-                            });
-                        }
+                            }
+                        });
                     }
 
                 thumbnailLoading = false;
