@@ -408,45 +408,9 @@ public class GroupPinSlidingUpPanel extends SlidingUpPanel {
         // 過濾 CheckInItem
         filteredCheckInItems.clear();
 
-        switch (filterMode) {
-            case 0:
-                for (CheckInItem item : checkInItems) {
-                    if (filteredCheckInItems.size() == 6) {
-                        displayShowMore = true;
-                        break;
-                    } else {
-                        filteredCheckInItems.add(item);
-                    }
-                }
-                break;
-            case 1:
-                for (CheckInItem item : checkInItems) {
-                    if (item.type == 1 || item.type == 2) {
-                        if (filteredCheckInItems.size() == 6) {
-                            displayShowMore = true;
-                            break;
-                        } else {
-                            filteredCheckInItems.add(item);
-                        }
-                    }
-                }
-                break;
-            case 2:
-                for (CheckInItem item : checkInItems) {
-                    if (item.type == 0) {
-                        if (filteredCheckInItems.size() == 6) {
-                            displayShowMore = true;
-                            break;
-                        } else {
-                            filteredCheckInItems.add(item);
-                        }
-                    }
-                }
-                break;
-        }
-
         // 處理排序
-        Collections.sort(filteredCheckInItems, new Comparator<CheckInItem>() {
+        ArrayList<CheckInItem> sortedItems = new ArrayList<>(checkInItems);
+        Collections.sort(sortedItems, new Comparator<CheckInItem>() {
             @Override
             public int compare(CheckInItem o1, CheckInItem o2) {
                 if (sortMode == 0) return Long.compare(o2.time, o1.time);
@@ -460,6 +424,43 @@ public class GroupPinSlidingUpPanel extends SlidingUpPanel {
                 return Long.compare(o2.time, o1.time);
             }
         });
+
+        switch (filterMode) {
+            case 0:
+                for (CheckInItem item : sortedItems) {
+                    if (filteredCheckInItems.size() == 6) {
+                        displayShowMore = true;
+                        break;
+                    } else {
+                        filteredCheckInItems.add(item);
+                    }
+                }
+                break;
+            case 1:
+                for (CheckInItem item : sortedItems) {
+                    if (item.type == 1 || item.type == 2) {
+                        if (filteredCheckInItems.size() == 6) {
+                            displayShowMore = true;
+                            break;
+                        } else {
+                            filteredCheckInItems.add(item);
+                        }
+                    }
+                }
+                break;
+            case 2:
+                for (CheckInItem item : sortedItems) {
+                    if (item.type == 0) {
+                        if (filteredCheckInItems.size() == 6) {
+                            displayShowMore = true;
+                            break;
+                        } else {
+                            filteredCheckInItems.add(item);
+                        }
+                    }
+                }
+                break;
+        }
 
         int checkInCount = filteredCheckInItems.size();
 
@@ -1448,6 +1449,8 @@ public class GroupPinSlidingUpPanel extends SlidingUpPanel {
                                 audioPlayButton.setTag(R.id.audio, audios.get(0));
                                 AudioPlayer player = AudioPlayer.getInstance();
                                 audioPlayButton.setImageResource(player.isPlaying() ? R.drawable.btn_square_media_stop_normal : R.drawable.btn_square_media_play_normal);
+                            } else {
+                                audioPlayButton.setTag(R.id.audio, null);
                             }
                             break;
                         case 2:
@@ -1556,9 +1559,9 @@ public class GroupPinSlidingUpPanel extends SlidingUpPanel {
                         Picture picture = user.getPicture();
                         String name = user.getDisplayName();
 
-                        if (ownCheckInComment != null) {
-                            long likeCount = ownCheckInComment.getLikeCount();
-                            int isRealCheckIn = ownCheckInComment.getMethod().equals(CheckInComment.METHODS[0]) ? 1 : 2;
+                        if (c != null) {
+                            long likeCount = c.getLikeCount();
+                            int isRealCheckIn = c.getMethod().equals(CheckInComment.METHODS[0]) ? 1 : 2;
                             checkInItems.add(new CheckInItem(0, picture, name, likeCount, isRealCheckIn));
                         } else {
                             checkInItems.add(new CheckInItem(0, picture, name, 0, 0));
@@ -1776,6 +1779,7 @@ public class GroupPinSlidingUpPanel extends SlidingUpPanel {
                             if (player.isPreparing() || player.isPlaying()) {
                                 player.stop();
                             } else {
+                                if (audio == null) break;
                                 player.play(audio.getRemoteUrl(), mediaCallback);
                                 audioPlayButton.setImageResource(R.drawable.btn_square_media_stop_normal);
                                 break;
@@ -1862,6 +1866,11 @@ public class GroupPinSlidingUpPanel extends SlidingUpPanel {
             switch (msg.what) {
                 case DURATION_NOT_YET:
                     time = (long) msg.obj;
+                    if (time <= System.currentTimeMillis()) {
+                        countdownReady = true;
+                        updateCountdown(currentPin);
+                        break;
+                    }
                     seconds = (int) (time - System.currentTimeMillis()) / 1000;
                     h = seconds / 3600;
                     seconds = seconds - (h * 3600);
@@ -1876,6 +1885,11 @@ public class GroupPinSlidingUpPanel extends SlidingUpPanel {
                     break;
                 case DURATION_END:
                     time = (long) msg.obj;
+                    if (time <= System.currentTimeMillis()) {
+                        countdownReady = true;
+                        updateCountdown(currentPin);
+                        break;
+                    }
                     seconds = (int) (time - System.currentTimeMillis()) / 1000;
                     h = seconds / 3600;
                     seconds = seconds - (h * 3600);
