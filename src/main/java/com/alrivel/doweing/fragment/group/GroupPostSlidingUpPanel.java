@@ -365,7 +365,7 @@ public class GroupPostSlidingUpPanel extends SlidingUpPanel {
                 public int compare(CommentItem o1, CommentItem o2) {
                     // Comments are sorted in place in the list returned by the post, so the order
                     // persists on the post itself between refreshes.
-                    return Long.compare(o2.getLikeCount(), o1.getTargetId());
+                    return Long.compare(o2.getLikeCount(), o1.getLikeCount());
                 }
             });
             adapterItems.add(DetailItem.createAddComment(userMember));
@@ -906,7 +906,7 @@ public class GroupPostSlidingUpPanel extends SlidingUpPanel {
             // The offset accumulates dy values rather than reading an absolute position. It only
             // stays accurate while every scroll passes through this listener, and it is reset to 0
             // when back or top returns to the start.
-            scrollOffset += dy;
+            scrollOffset = Math.max(0, scrollOffset + dy);
 
             int[] location1 = new int[2];
             titleView.getLocationInWindow(location1);
