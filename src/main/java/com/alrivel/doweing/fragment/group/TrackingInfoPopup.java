@@ -212,13 +212,14 @@ public class TrackingInfoPopup implements View.OnClickListener {
             popup.dismiss();
         }
         // Called even if the popup was never shown, so map must already be set by show().
-        map.onResume();
+        map.onDestroy();
+        mapHandle = null;
     }
 
     /**
-     * Inflates and binds a new view on every call. The first call creates the map and draws the
-     * route once the map is ready. Later calls reuse the stored map handle, clearing it before
-     * drawing again.
+     * Inflates and binds a new view on every call. The first call, and any call after dismiss(),
+     * creates the map and draws the route once the map is ready. Otherwise the stored map handle
+     * is reused and cleared before drawing again.
      */
     public void show(View anchor) {
         Tracker.start();
@@ -250,9 +251,8 @@ public class TrackingInfoPopup implements View.OnClickListener {
             map.setOnMapLoadedListener(new MapReadyCallback() {
                 @Override
                 public void onMapReady(MapProvider map) {
-                    // This refers to the FNMapView field; the callback parameter of the same name
-                    // is the provider.
-                    TrackingInfoPopup.this.map.onDestroy();
+                    // TrackingInfoPopup.this.map is the FNMapView field; the callback parameter of
+                    // the same name is the provider.
                     TrackingInfoPopup.this.mapHandle = map;
                     MapUiSettings settings = map.getUiSettings();
                     settings.setZoomControlsEnabled(false);
