@@ -39,7 +39,7 @@ public class VoiceMessageSettingsPopup {
     private static final int[] INTERVALS = {5, 10, 15, 30};
     /**
      * This is static, so the last tapped interval is shared by all instances and kept between
-     * shows. It is not read back from the preference when the popup opens.
+     * shows. It is read back from the preference when the popup opens.
      */
     private static int selectedInterval = INTERVALS[0];
 
@@ -60,6 +60,7 @@ public class VoiceMessageSettingsPopup {
         Tracker.newEvent();
         // If the stored value is not one of INTERVALS, no item is marked selected.
         int intervalSetting = PreferenceStore.getIntPref("voice_message_send_settings", INTERVALS[0]);
+        selectedInterval = intervalSetting;
         // Cleared before refilling because the same list is reused by each new adapter, so
         // repeated shows do not add duplicate rows.
         items.clear();
@@ -99,7 +100,7 @@ public class VoiceMessageSettingsPopup {
         confirmButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Saves the last tapped interval, or the earlier static value if nothing was
+                // Saves the last tapped interval, or the stored interval if nothing was
                 // tapped this time.
                 PreferenceStore.setIntPref("voice_message_send_settings", selectedInterval);
                 dismiss();
