@@ -272,14 +272,16 @@ public class ChatAdapter extends BaseAdapter
 				if (!imageLoader.displayFile(item.poll.getPicture(), holder.postCover))
 					holder.postCover.setImageResource(R.drawable.post_cover_place_holder);
 
-				// The lookup finishes later and writes into whatever row the holder shows at that
-				// time, which may already be bound to another item.
+				// The lookup finishes later; its result is only applied if the holder still shows
+				// this item at that time.
+				holder.postAvatar.setImageResource(R.drawable.group_avatar_guest);
+				holder.postItem = item;
 				UserRemote.queryUser(item.poll.getUserId(), new NodeNotifier()
 				{
 					@Override
 					public void onDataReady(ApiError error, UserItem result)
 					{
-						if (error == null)
+						if (error == null && holder.postItem == item)
 						{
 							if (result.getPicture() != null)
 								if (!imageLoader.displayFile(result.getPicture(), holder.postAvatar))
@@ -291,6 +293,7 @@ public class ChatAdapter extends BaseAdapter
 			else
 			{
 				holder.postTitle.setText("");
+				holder.postItem = null;
 				holder.postCover.setImageResource(R.drawable.post_cover_place_holder);
 				holder.postAvatar.setImageResource(R.drawable.group_avatar_guest);
 			}
@@ -617,6 +620,7 @@ public class ChatAdapter extends BaseAdapter
 		ImageView voicePlayIcon;// 語音播放圖示
 		View pinLogoBg;// 地標logo的背景色
 		ProgressBar progressBar;// 訊息傳送進度
+		GroupMemberItem postItem;// 目前post頭像對應的項目
 	}
 
 	/**
