@@ -888,7 +888,7 @@ public class GroupDetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         super.onViewAttachedToWindow(holder);
         // Map view lifecycle calls are forwarded here only for route and drawing rows.
         if (holder instanceof RouteViewHolder) {
-            ((RouteViewHolder) holder).mapView.onDestroy();
+            ((RouteViewHolder) holder).mapView.onResume();
         }
     }
 
