@@ -36,13 +36,14 @@ public class MediaCategoryAdapter extends RecyclerView.Adapter<RecyclerView.View
      */
     private void bindCategory(MediaCategory item, MediaCategoryViewHolder holder) {
         // image and title
+        holder.name.setText("");
+        holder.icon.setImageDrawable(null);
         if (listener.isSelected(item)) {
             // set text with background and text color
             holder.media.setBackgroundResource(R.drawable.shadow_shape_pressed_bg);
             holder.name.setTextColor(holder.name.getResources().getColor(R.color.dw_white));
 
-            // TYPE_PROMOTE has no case, so such a row keeps the label and icon of the view it
-            // reuses.
+            // TYPE_PROMOTE has no case, so such a row shows no label or icon.
             switch (item.type) {
                 case TYPE_PHOTO:
                     holder.name.setText(R.string.group_filter_show_photo);
