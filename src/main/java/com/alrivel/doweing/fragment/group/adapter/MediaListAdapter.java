@@ -75,7 +75,7 @@ public class MediaListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
     private String getCheckInLabel(Context context, PointModel item) {
         String label = "";
-        if (item != null && item.getType() != PoiType.CHECK_IN && item instanceof CheckInPoint) {
+        if (item != null && item.getType() == PoiType.CHECK_IN && item instanceof CheckInPoint) {
             CheckInPoint checkInPoint = (CheckInPoint) item;
             // 無限制
             if (checkInPoint.getStartTime().length() <= 0 &&
