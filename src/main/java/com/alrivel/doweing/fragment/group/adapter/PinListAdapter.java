@@ -368,10 +368,10 @@ public class PinListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 if (listMode) {
                     final CheckInListHolder h = (CheckInListHolder) holder;
                     h.mediaImage.setScaleType(ImageView.ScaleType.CENTER_CROP);
-                    // Check-in rows have no placeholder. If location is null or the load fails,
-                    // the image view keeps whatever a recycled holder last showed.
-                    if (pin.location != null) {
-                        imageLoader.displayFile(pin.location, h.mediaImage);
+                    // Check-in rows fall back to a placeholder if location is null or the load
+                    // fails, so a recycled holder does not keep another pin's image.
+                    if (pin.location == null || !imageLoader.displayFile(pin.location, h.mediaImage)) {
+                        h.mediaImage.setImageResource(R.drawable.place_holder_pic2);
                     }
 
                     if (pin.group == null || pin.group.getPicture() == null || !imageLoader.displayFile(pin.group.getPicture(), h.avatarImage)) {
@@ -422,8 +422,8 @@ public class PinListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 } else {
                     final CheckInGridHolder h = (CheckInGridHolder) holder;
                     h.mediaImage.setScaleType(ImageView.ScaleType.CENTER_CROP);
-                    if (pin.location != null) {
-                        imageLoader.displayFile(pin.location, h.mediaImage);
+                    if (pin.location == null || !imageLoader.displayFile(pin.location, h.mediaImage)) {
+                        h.mediaImage.setImageResource(R.drawable.place_holder_pic2);
                     }
 
                     String p1Text = h.infoText.getContext().getString(R.string.title_checked_in_number);
