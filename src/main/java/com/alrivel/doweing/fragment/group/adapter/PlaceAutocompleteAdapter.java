@@ -48,9 +48,9 @@ public class PlaceAutocompleteAdapter extends ArrayAdapter<AutocompletePredictio
      */
     @Override
     public int getCount() {
-        // predictions stays null until the first non-empty result is published, so this throws if
-        // the list asks for a count before then.
-        return predictions.size();
+        // predictions stays null until the first non-empty result is published, so the count is
+        // zero before then.
+        return predictions == null ? 0 : predictions.size();
     }
 
     /**
