@@ -65,9 +65,8 @@ public class CountBadgeWidget extends FrameLayout {
         pin.addView(avatarFrame);
 
         iconView = new ImageView(context);
-        // The width is 57 pixels before scaling, not match-parent, so the icon covers only part of
-        // the circle.
-        iconView.setLayoutParams(new RelativeLayout.LayoutParams(57, -1));
+        // The icon matches the parent in both directions, so it covers the whole circle.
+        iconView.setLayoutParams(new RelativeLayout.LayoutParams(-1, -1));
         iconView.setScaleType(ScaleType.CENTER_CROP);
         avatarFrame.addView(iconView);
 
