@@ -72,10 +72,14 @@ public class PinTracker extends SectorTracker<PinSector, Location> {
             return;
         }
 
+        PinSector previous = pinsById.remove(point.getId());
+        if (previous != null) {
+            removeItem(previous);
+        }
+
         PinSector pinSector = new PinSector(point.getId(), point, startDeg, sweepDeg, radius);
         addItem(pinSector);
-        // A later add with the same id replaces the map entry, but the earlier sector stays among
-        // the active items.
+        // A later add with the same id replaces both the map entry and the earlier active sector.
         pinsById.put(point.getId(), pinSector);
     }
 
