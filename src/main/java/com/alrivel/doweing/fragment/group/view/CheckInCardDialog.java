@@ -319,16 +319,23 @@ public class CheckInCardDialog extends PinItemView {
                 holder.countDownTimer.cancel();
             }
             // The timer runs 60 seconds with a 1 second tick, and onFinish starts it again, so the
-            // period text refreshes every second for as long as the holder is not rebound.
+            // period text refreshes every second while the dialog is showing and the holder is
+            // not rebound.
             holder.countDownTimer = new CountDownTimer(60000, 1000) {
                 @Override
                 public void onTick(long l) {
+                    if (!isShowing()) {
+                        cancel();
+                        return;
+                    }
                     holder.periodText.setText(countdownText(card));
                 }
 
                 @Override
                 public void onFinish() {
-                    holder.countDownTimer.start();
+                    if (isShowing()) {
+                        holder.countDownTimer.start();
+                    }
                 }
             };
             holder.countDownTimer.start();
@@ -523,6 +530,7 @@ public class CheckInCardDialog extends PinItemView {
     @Override
     public void show() {
         super.show();
+        getAdapter().notifyDataSetChanged();
     }
 
     @Override
