@@ -294,7 +294,8 @@ public class CreateRouteView extends RelativeLayout
             {
                 gestureDetector.onTouchEvent(event);
 
-                map.dispatchTouchEvent(event);
+                if (map != null)
+                    map.dispatchTouchEvent(event);
 
                 return true;
             }
