@@ -151,8 +151,10 @@ public class CreateTrackingView extends RelativeLayout {
             public boolean dispatchTouchEvent(MotionEvent ev) {
                 gestureDetector.onTouchEvent(ev);
                 // mapView is only set by attachMap, so a touch reaching this layer before
-                // attachMap throws a NullPointerException.
-                mapView.dispatchTouchEvent(ev);
+                // attachMap is not passed on to the map.
+                if (mapView != null) {
+                    mapView.dispatchTouchEvent(ev);
+                }
                 // Returning true claims every gesture that reaches this layer, so the map only
                 // sees the events passed to it here.
                 return true;
