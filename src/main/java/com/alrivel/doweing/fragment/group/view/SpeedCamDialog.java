@@ -261,9 +261,10 @@ public class SpeedCamDialog extends PinItemView {
                 return;
             }
 
-            // end() jumps to the final value, leaving the overlay transparent or fully red
-            // depending on the direction it is moving.
-            animator.end();
+            // cancel() stops the animation where it is, so the overlay is then reset to
+            // transparent whatever direction it was moving.
+            animator.cancel();
+            setAlpha(0);
             animator = null;
             flashing = false;
         }
