@@ -87,7 +87,12 @@ public class InviteContactsFragment extends BaseFragment {
 	private void sendSms(String msg, String number) {
 		Intent smsIntent = new Intent(Intent.ACTION_SENDTO, Uri.parse("sms:" + number));
 		smsIntent.putExtra("sms_body", msg);
-		startActivity(smsIntent);
+		try {
+			startActivity(smsIntent);
+		} catch (ActivityNotFoundException e) {
+			ToastHelper.showToast(getContext().getApplicationContext(), "There is no messaging app installed.",
+					Toast.LENGTH_SHORT).show();
+		}
 	}
 
 	/**
@@ -163,6 +168,7 @@ public class InviteContactsFragment extends BaseFragment {
 				}
 			}
 		}
+		phones.close();
 
 		String[] projection2 = new String[] { ContactsContract.Contacts.DISPLAY_NAME, ContactsContract.CommonDataKinds.Email.ADDRESS, ContactsContract.CommonDataKinds.Photo.PHOTO_THUMBNAIL_URI };
 		Cursor emailAddresses = cr.query(ContactsContract.CommonDataKinds.Email.CONTENT_URI, projection2, null, null, null, null);
@@ -175,15 +181,18 @@ public class InviteContactsFragment extends BaseFragment {
 				contactItems.add(ListItem.createMemberWithPhoto(name, email, null, photo, null));
 			}
 		}
-		// Sorts by name; when either name is null the pair counts as equal, so unnamed contacts
-		// keep no fixed place.
+		emailAddresses.close();
+		// Sorts by name; contacts without a name are placed after all named ones.
 		Collections.sort(contactItems, new Comparator<ListItem>() {
 			@Override
 			public int compare(ListItem a, ListItem b) {
-				if (a.name != null && b.name != null) {
-					return a.name.compareTo(b.name);
+				if (a.name == null) {
+					return b.name == null ? 0 : 1;
 				}
-				return 0;
+				if (b.name == null) {
+					return -1;
+				}
+				return a.name.compareTo(b.name);
 			}
 		});
 	}
@@ -228,39 +237,42 @@ public class InviteContactsFragment extends BaseFragment {
 			CloudApi.searchUsers(null, emailList, null, phoneList, new NodeListConsumer() {
 				@Override
 				public void onDataReady(ApiError error, ArrayList<UserItem> resultList) {
+					ongoing[0]--;
 					if (error == null) {
-						ongoing[0]--;
 						// display invitee
 						for (UserItem invitee : resultList) {
 							displayItems.add(ListItem.createMemberWithPhoto(invitee.getDisplayName(), null, null, invitee.getPicture() != null ? invitee.getPicture().getRemoteUrl() : null, invitee));
 						}
-						if (ongoing[0] > 0) {
-							return;
-						}
-						// Only items with a person are ordered; the leading label compares equal
-						// to everything.
-						Collections.sort(displayItems, new Comparator<ListItem>() {
-							@Override
-							public int compare(ListItem a, ListItem b) {
-								if (a.person != null && b.person != null) {
-									return a.person.getDisplayName().compareTo(b.person.getDisplayName());
-								}
-								return 0;
+					}
+					if (ongoing[0] > 0) {
+						return;
+					}
+					// Items with a person are ordered by name; the leading label, having
+					// none, stays first.
+					Collections.sort(displayItems, new Comparator<ListItem>() {
+						@Override
+						public int compare(ListItem a, ListItem b) {
+							if (a.person == null) {
+								return b.person == null ? 0 : -1;
 							}
-						});
-						// filter duplicated contacts
-						displayItems.add(ListItem.createLabel(getString(R.string.title_my_contacts)));
-						// Removes from contactItems any contact whose email or number matches a
-						// shown item, so a person appears once; the break stops the loop right
-						// after the removal so iteration over the changed list does not continue.
-						for (ListItem contact : displayItems) {
-							for (ListItem registered : contactItems) {
-								if ((contact.secondarySubtitle != null && registered.secondarySubtitle != null && contact.secondarySubtitle
-										.equals(registered.secondarySubtitle)) || (contact.primarySubtitle != null && registered.primarySubtitle != null && contact.primarySubtitle
-										.equals(registered.primarySubtitle))) {
-									contactItems.remove(registered);
-									break;
-								}
+							if (b.person == null) {
+								return 1;
+							}
+							return a.person.getDisplayName().compareTo(b.person.getDisplayName());
+						}
+					});
+					// filter duplicated contacts
+					displayItems.add(ListItem.createLabel(getString(R.string.title_my_contacts)));
+					// Removes from contactItems any contact whose email or number matches a
+					// shown item, so a person appears once; the break stops the loop right
+					// after the removal so iteration over the changed list does not continue.
+					for (ListItem contact : displayItems) {
+						for (ListItem registered : contactItems) {
+							if ((contact.secondarySubtitle != null && registered.secondarySubtitle != null && contact.secondarySubtitle
+									.equals(registered.secondarySubtitle)) || (contact.primarySubtitle != null && registered.primarySubtitle != null && contact.primarySubtitle
+									.equals(registered.primarySubtitle))) {
+								contactItems.remove(registered);
+								break;
 							}
 						}
 					}
@@ -450,8 +462,10 @@ public class InviteContactsFragment extends BaseFragment {
 							// ask for permissions again
 							androidx.core.app.ActivityCompat.requestPermissions(requireActivity(),
 									missingPermissions, 0);
-							// Runs right after asking again, before the answer comes back.
-							refreshContacts();
+							// Loads only when access is already granted; otherwise the result callback loads.
+							if (getMissingPermissions(requireContext()).length == 0) {
+								refreshContacts();
+							}
 						}
 					});
 					dialog.setCancelText(getString(R.string.btn_exit));
