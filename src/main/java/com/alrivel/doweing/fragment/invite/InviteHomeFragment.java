@@ -93,8 +93,10 @@ public class InviteHomeFragment extends BaseFragment {
 		CloudApi.querySearchedUsers(new NodeListConsumer() {
 			@Override
 			public void onDataReady(ApiError error, ArrayList<UserItem> resultList) {
-				// On error the method returns before hideLoading, so the loading dialog stays up.
+				// On error the cleared list is shown and the loading dialog is dismissed.
 				if (error != null) {
+					adapter.notifyDataSetChanged();
+					hideLoading();
 					return;
 				}
 				for (UserItem invitee : resultList) {
