@@ -56,8 +56,8 @@ public class InviteMemberQrFragment extends BaseFragment implements View.OnClick
     private ImageView qrSquareView;
 
     /**
-     * Set once a QR code starts a search and never cleared here, so after the first valid scan
-     * later codes are ignored for the life of this fragment.
+     * Set once a QR code starts a search and cleared when the search finds no user, fails, or the
+     * invite screen is cancelled; while set, later codes are ignored.
      */
     private boolean qrLocked = false;
     private ResponsiveScaler screenAdapter;
@@ -108,9 +108,11 @@ public class InviteMemberQrFragment extends BaseFragment implements View.OnClick
                             // Request code 1 must match the check in handleActivityResult.
                             InviteMemberFragment.open(InviteMemberQrFragment.this, 1, account, newMember);
                         } else {
+                            qrLocked = false;
                             AlertDialogs.showApiErrorDialog(requireContext(), getString(R.string.msg_invite_failed), ApiError.ofCode(-3001));
                         }
                     } else {
+                        qrLocked = false;
                         AlertDialogs.showApiErrorDialog(requireContext(), getString(R.string.msg_invite_failed), error);
                     }
                 }
@@ -180,6 +182,8 @@ public class InviteMemberQrFragment extends BaseFragment implements View.OnClick
         // again.
         if (requestCode == 1 && resultCode == Activity.RESULT_OK) {
             finish();
+        } else if (requestCode == 1) {
+            qrLocked = false;
         }
     }
 
@@ -191,8 +195,8 @@ public class InviteMemberQrFragment extends BaseFragment implements View.OnClick
         UserInfo userInfo = UserInfo.fromJson(text);
         // The overlay is updated for every detected code, even when the scan is ignored.
         pointsOverlay.setPoints(points);
-        // The lock is checked after parsing, so every frame still parses its text; only the first
-        // valid code starts a search.
+        // The lock is checked after parsing, so every frame still parses its text; only a valid
+        // code read while unlocked starts a search.
         if(userInfo != null &&text.length() > 0 && !qrLocked){
             if (CommonUtils.isNetworkConnected(requireContext())) {
                 // Locked only when online; offline scans stay unlocked and show the no-network
@@ -328,10 +332,12 @@ public class InviteMemberQrFragment extends BaseFragment implements View.OnClick
                         @Override
                         public void onClick(FNAlertDialog dialog) {
                             dialog.dismiss();
-                            // startScanner runs right after the request is sent, before the user
-                            // has answered it.
+                            // startScanner runs here only if the camera is already granted;
+                            // otherwise the grant result starts it.
                             ActivityCompat.requestPermissions(requireActivity(), missingPermissions, 0);
-                            startScanner(getView());
+                            if (getMissingPermissions(requireContext()).length == 0) {
+                                startScanner(getView());
+                            }
                         }
                     });
                     alertDialog.setCancelText(getString(R.string.btn_exit));
