@@ -151,6 +151,8 @@ public class InviteMemberAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                     memberHolder.subtitleText.setText(item.secondarySubtitle);
                 } else if (item.person != null) {
                     memberHolder.subtitleText.setText(item.person.getDisplayName());
+                } else {
+                    memberHolder.subtitleText.setText(null);
                 }
                 // A new listener is attached on every bind, so it replaces the one left from the
                 // previous item in a recycled holder.
