@@ -219,10 +219,12 @@ public class FNLocationTrackService extends Service {
                     object = new JSONObject(line);
                     points.add(new LatLng2(object.getDouble("latitude"), object.getDouble("longitude")));
                 }
-                // An empty file leaves object null here and throws outside the caught types.
+                // An empty file leaves object null here, so there is nothing to load.
+                if (object == null) { instream.close(); return; }
                 currentSpeed = object.getDouble("speed");
                 totalDistance = (float) object.getDouble("distance");
                 secondsDuration = object.getLong("duration");
+                FNLocationTrackService.totalDistance = totalDistance;
                 instream.close();
 
                 if (listener != null) {
