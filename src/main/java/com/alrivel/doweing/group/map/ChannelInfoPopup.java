@@ -136,8 +136,14 @@ public class ChannelInfoPopup {
         popupWindow.setFocusable(true);
         popupWindow.setOutsideTouchable(true);
         // A non-null background drawable lets outside touches and the back key dismiss the popup.
-        // That dismissal bypasses dismiss(), so the window alpha stays at 0.4.
+        // That dismissal bypasses dismiss(), so the dismiss listener restores the window alpha.
         popupWindow.setBackgroundDrawable(new BitmapDrawable());
+        popupWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {
+            @Override
+            public void onDismiss() {
+                setWindowAlpha(1f);
+            }
+        });
 
         // The anchor view only supplies the window token. Placement is centered on screen, not
         // relative to the anchor.
