@@ -595,12 +595,16 @@ public class GroupMapFragment extends BaseFragment {
         this.selectMemberMarker(null);
         this.selectedMember(null);
         LatLngBounds2.Builder builder = new LatLngBounds2.Builder();
+        boolean hasPoints = false;
         for (MapPolyline overlay : overlays) {
             // Lines are skipped when the map is null or when they have no points.
             if (map == null || overlay.getPoints().size() <= 0) continue;
-            for (LatLng2 r : overlay.getPoints())
+            for (LatLng2 r : overlay.getPoints()) {
                 builder.include(r);
+                hasPoints = true;
+            }
         }
+        if (!hasPoints) return;
         LatLngBounds2 bounds = builder.build();
 
         int width = mapView.getWidth(), height = mapView.getHeight();
