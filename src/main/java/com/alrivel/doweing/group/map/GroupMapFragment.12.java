@@ -553,6 +553,10 @@ public class GroupMapFragment extends BaseFragment {
                 public void onDataReady(ApiError error, PointModel point, CommentItem comment) {
                     Tracker.start();
 
+                    if (!isAdded()) {
+                        return;
+                    }
+
                     final String message = error == null ? msgCheckInSuccess : msgCheckInFailed;
                     ToastHelper.showToast(requireContext(), message, Toast.LENGTH_SHORT).show();
 
