@@ -191,11 +191,11 @@ public class GroupMapFragment extends BaseFragment {
             }
 
             createRouteView.reset();
-            // Only NumberFormatException is caught here. When that happens the route editor keeps
+            // Only IllegalArgumentException is caught here. When that happens the route editor keeps
             // the colour that reset() left.
             try {
                 createRouteView.setRouteColor(Color.parseColor(route.getColor()));
-            } catch (NumberFormatException e) {
+            } catch (IllegalArgumentException e) {
                 e.printStackTrace();
             }
             LatLngBounds2.Builder builder = new LatLngBounds2.Builder();
