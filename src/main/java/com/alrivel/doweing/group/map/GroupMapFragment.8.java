@@ -618,10 +618,10 @@ public class GroupMapFragment extends BaseFragment {
                         @Override
                         public void run() {
                             Tracker.Event event = Tracker.newEvent();
-                            // The leftover old markers go through addItems rather than a removal
-                            // call; swapping the order with insertItems changes which list the
-                            // layer sees last before refresh.
-                            layer.addItems(removeItems);
+                            // The leftover old markers are removed from the layer; swapping the
+                            // order with insertItems changes which list the layer sees last before
+                            // refresh.
+                            layer.removeItems(removeItems);
                             layer.updateItems(updateItems);
                             layer.insertItems(addItems);
                             layer.refresh();
