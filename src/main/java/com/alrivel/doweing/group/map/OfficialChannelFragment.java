@@ -278,9 +278,8 @@ public class OfficialChannelFragment extends BaseFragment {
                     return ((channel1.getId() != 75L) ? 1 : -1);
                 } else {
                     // Channels with a code come before channels without one. Name order applies
-                    // only when both codes are null, so two coded channels compare as -1 in both
-                    // directions and their relative order is unspecified.
-                    if (channel1.getCode() == null && channel2.getCode() == null) {
+                    // when both codes are null or both codes are set.
+                    if ((channel1.getCode() == null) == (channel2.getCode() == null)) {
                         return channel1.getNameOrEmpty().compareTo(channel2.getNameOrEmpty());
                     }
                     return (channel1.getCode() == null) ? 1 : -1;
