@@ -187,6 +187,9 @@ public class SubscribedChannelFragment2 extends BaseFragment {
 
                         @Override
                         public void onDataReady(ApiError err, Group group) {
+                            if (!isAdded()) {
+                                return;
+                            }
                             if (err == null) {
                                 // Only a channel the user has no role in is reported as found.
                                 // Other fetched groups are silently ignored.
@@ -231,14 +234,17 @@ public class SubscribedChannelFragment2 extends BaseFragment {
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             Tracker.start();
-            // Positions past the loaded items are ignored. Items are assumed to hold a
-            // GroupLocation, because of the cast below.
+            // Positions past the loaded items are ignored, as are items that do not hold a
+            // GroupLocation.
             if (position <= displayItems.size() - 1) {
                 if (group == null) {
                     return;
                 }
 
                 GroupListItem item = displayItems.get(position);
+                if (!(item.group instanceof GroupLocation)) {
+                    return;
+                }
                 final GroupLocation location = (GroupLocation) item.group;
                 GroupMapFragment.launch(false, group, location, false, false, null, null, null, null);
             }
