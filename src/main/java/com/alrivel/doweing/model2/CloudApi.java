@@ -81,11 +81,11 @@ public class CloudApi extends AuthTokenHolder {
                         if (success) {
                             // Fetch again with the full total when the page is incomplete
                             final int total = page.total;
-                            // Any mismatch between total and count refetches with limit = total.
+                            // A mismatch between total and count refetches once with limit = total.
                             // Example: total 250, count 100 gives a second call with limit 250. If
-                            // the server keeps returning a count below total, this recursion never
-                            // ends.
-                            if (total != page.count) {
+                            // the server still returns a count below total, that page is used as
+                            // is.
+                            if (total != page.count && limit < total) {
                                 pullPublicGroupsWithLimit(query, total, listener);
                                 return;
                             }
@@ -161,7 +161,7 @@ public class CloudApi extends AuthTokenHolder {
                             final int total = page.total;
                             // Same refetch rule as for groups: a short page is requested again
                             // with limit = total.
-                            if (total != page.count) {
+                            if (total != page.count && limit < total) {
                                 pullCategoriesWithLimit(total, listener);
                                 return;
                             }
@@ -308,9 +308,9 @@ public class CloudApi extends AuthTokenHolder {
                         if (success) {
                             // Fetch again with the full total when the page is incomplete
                             final int total = page.total;
-                            // A short page repeats the search with the same filters and limit =
-                            // total.
-                            if (total != page.count) {
+                            // A short page repeats the search once with the same filters and
+                            // limit = total.
+                            if (total != page.count && limit < total) {
                                 searchUsersWithLimit(usernames, emails,
                                         facebookIds, phones, total, listener);
                                 return;
@@ -406,7 +406,7 @@ public class CloudApi extends AuthTokenHolder {
                         if (success) {
                             // Fetch again with the full total when the page is incomplete
                             final int total = page.total;
-                            if (total != page.count) {
+                            if (total != page.count && limit < total) {
                                 pullClientGroupsWithLimit(clientId, query, total, listener);
                                 return;
                             }
