@@ -225,7 +225,7 @@ public class CommentItem extends RealmObjectHolder<Profile2> {
         // Without a UserItem, the user is looked up by the comment's userId. A missing user then
         // clears the link through updateUser(null).
         final long newUserKey = userItem != null ? userItem.getUserId() : socialComment.userId;
-        if (!Objects.equals(userId, newUserKey)) {
+        if (!Objects.equals(ownerId, newUserKey)) {
             isChanged |= updateUser(userItem != null ? userItem : UserItem.findByIdWithGroup(newUserKey, null));
         }
 
