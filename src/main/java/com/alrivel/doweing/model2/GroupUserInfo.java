@@ -48,6 +48,7 @@ public class GroupUserInfo extends RealmObjectHolder<Annotation> {
 		});
 		// Called after the link task is queued, so the owner update runs once the record has a
 		// book to write to.
+		record.userId = user.getUserId();
 		record.updateRole(role);
 
 		return record;
