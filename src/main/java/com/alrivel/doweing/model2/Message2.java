@@ -191,8 +191,6 @@ public class Message2 extends RealmObjectHolder<Section> {
                 }
             });
             updated = true;
-            // The group is muted only when the link actually changes to a non-null group.
-            if (group != null) group.setMuted(true);
         }
         return updated;
     }
