@@ -16,13 +16,15 @@ final class PullUserDrawingsCallback<E extends UserItem> implements UserApi.User
   final GenericListConsumer<E> listener;
   final Long oldestCursor;
   final long userId;
+  final int size;
 
-  PullUserDrawingsCallback(E user, TimeRangeFilter filter, GenericListConsumer<E> listener, Long oldestCursor, long userId) {
+  PullUserDrawingsCallback(E user, TimeRangeFilter filter, GenericListConsumer<E> listener, Long oldestCursor, long userId, int size) {
     this.user = user;
     this.filter = filter;
     this.listener = listener;
     this.oldestCursor = oldestCursor;
     this.userId = userId;
+    this.size = size;
   }
 
   @Override
@@ -33,9 +35,9 @@ final class PullUserDrawingsCallback<E extends UserItem> implements UserApi.User
       int pageCount = socialUser.drawings.count;
       int totalCount = socialUser.drawings.total;
 
-      // The request is repeated with the reported total as its size until the counts match. For
-      // example, total 120 with count 100 gives a size of 120.
-      if (totalCount == pageCount) {
+      // A short page is requested once more with the reported total as its size. For example,
+      // total 120 with count 100 gives a size of 120; a page that size is used as returned.
+      if (totalCount == pageCount || size >= totalCount) {
 
         // attempt to insert/update the user in background thread then update collections in main thread
         RealmWorkerThread task = new RealmWorkerThread(new PullUserDrawingsTask<>(this, socialUser));

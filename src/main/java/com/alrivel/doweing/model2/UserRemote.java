@@ -273,7 +273,7 @@ public class UserRemote extends AuthTokenHolder {
 
     final long userId = user.getUserId();
     String uid = String.valueOf(userId);
-    UserApi.UserGetCallback callback = new PullUserDrawingsCallback<>(user, filter, listener, cursor, userId);
+    UserApi.UserGetCallback callback = new PullUserDrawingsCallback<>(user, filter, listener, cursor, userId, size);
 
     UserApi.getUser2(uid, query, callback, getTokenSupplier());
   }
