@@ -530,7 +530,7 @@ public class UserItem extends RealmObjectHolder<Driver> {
         addTransactionTask(new RealmTransaction<Driver>() {
             @Override
             public void execute(io.realm.Realm realm, Driver record) {
-                record.setCreatedAt(updatedTime);
+                record.setScore(updatedTime);
             }
         });
     }

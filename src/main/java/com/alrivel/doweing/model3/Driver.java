@@ -160,6 +160,10 @@ public class Driver extends RealmObject {
         return score;
     }
 
+    public void setScore(Long score) {
+        this.score = score;
+    }
+
     public Highlight getCompany() {
         return company;
     }
