@@ -56,19 +56,19 @@ public class Book extends RealmObject {
      * null before iterating.
      */
     @LinkingObjects("book")
-    private RealmResults<Annotation> annotations = null;
+    private final RealmResults<Annotation> annotations = null;
     @LinkingObjects("book")
-    private RealmResults<Section> sections = null;
+    private final RealmResults<Section> sections = null;
     @LinkingObjects("origin")
-    private RealmResults<Trip> chapters = null;
+    private final RealmResults<Trip> chapters = null;
     @LinkingObjects("origin")
-    private RealmResults<Vehicle> pages = null;
+    private final RealmResults<Vehicle> pages = null;
     @LinkingObjects("target")
-    private RealmResults<Measurement> comments = null;
+    private final RealmResults<Measurement> comments = null;
     @LinkingObjects("origin")
-    private RealmResults<Leg> notes = null;
+    private final RealmResults<Leg> notes = null;
     @LinkingObjects("book")
-    private RealmResults<Highlight> highlights = null;
+    private final RealmResults<Highlight> highlights = null;
 
     /**
      * Realm needs this public no-argument constructor. It leaves tagIds null, unlike the full
