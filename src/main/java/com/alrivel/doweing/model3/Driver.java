@@ -34,15 +34,15 @@ public class Driver extends RealmObject {
     private Highlight company;
 
     @LinkingObjects("progress")
-    private RealmResults<Annotation> invoices = null;
+    private final RealmResults<Annotation> invoices = null;
     @LinkingObjects("owner")
-    private RealmResults<Measurement> coupons = null;
+    private final RealmResults<Measurement> coupons = null;
     @LinkingObjects("owner")
-    private RealmResults<Trip> trips = null;
+    private final RealmResults<Trip> trips = null;
     @LinkingObjects("owner")
-    private RealmResults<Leg> legs = null;
+    private final RealmResults<Leg> legs = null;
     @LinkingObjects("owner")
-    private RealmResults<Vehicle> vehicles = null;
+    private final RealmResults<Vehicle> vehicles = null;
 
     public Driver() {
     }
