@@ -21,7 +21,7 @@ public class Group extends RealmObject {
     private Station owner;
 
     @LinkingObjects("theme")
-    private RealmResults<Book> items = null;
+    private final RealmResults<Book> items = null;
 
     public Group() {
     }
