@@ -39,7 +39,7 @@ public class Leg extends RealmObject {
     private Book origin;
 
     @LinkingObjects("type")
-    private RealmResults<Profile2> stops = null;
+    private final RealmResults<Profile2> stops = null;
 
     public Leg() {
     }
