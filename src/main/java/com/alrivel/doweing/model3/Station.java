@@ -19,9 +19,9 @@ public class Station extends RealmObject {
     private Driver owner;
 
     @LinkingObjects("settings")
-    private RealmResults<Book> locations = null;
+    private final RealmResults<Book> locations = null;
     @LinkingObjects("owner")
-    private RealmResults<Group> tickets = null;
+    private final RealmResults<Group> tickets = null;
 
     public Station() {
     }
