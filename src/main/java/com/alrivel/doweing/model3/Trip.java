@@ -55,13 +55,13 @@ public class Trip extends RealmObject {
     private Book origin;
 
     @LinkingObjects("chapter")
-    private RealmResults<Highlight> legsList = null;
+    private final RealmResults<Highlight> legsList = null;
     @LinkingObjects("owner")
-    private RealmResults<Session> routes = null;
+    private final RealmResults<Session> routes = null;
     @LinkingObjects("trip")
-    private RealmResults<Receipt> receipts = null;
+    private final RealmResults<Receipt> receipts = null;
     @LinkingObjects("owner")
-    private RealmResults<Profile2> stops = null;
+    private final RealmResults<Profile2> stops = null;
 
     public Trip() {
     }
