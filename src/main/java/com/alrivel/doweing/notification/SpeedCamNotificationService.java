@@ -51,8 +51,8 @@ public class SpeedCamNotificationService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         // A missing extra becomes -1, which the notification shows as "??".
         startForegroundNotification(this,
-                intent.getIntExtra("speed_limit", -1),
-                intent.getIntExtra("distance", -1));
+                intent != null ? intent.getIntExtra("speed_limit", -1) : -1,
+                intent != null ? intent.getIntExtra("distance", -1) : -1);
         return super.onStartCommand(intent, flags, startId);
     }
 
