@@ -495,6 +495,11 @@ public class PreviewPagerAdapter extends androidx.viewpager.widget.PagerAdapter 
     @Override
     public void destroyItem(ViewGroup container, int position, Object object) {
         View view = (View) object;
+        if (view == null) {
+            return;
+        }
+        imageHolders.remove(view.getTag());
+        videoHolders.remove(view.getTag());
         // Recycling comes before removal so that a playing video is stopped and its image loads
         // are cancelled while the view is still attached.
         recycleView(view);
@@ -536,7 +541,7 @@ public class PreviewPagerAdapter extends androidx.viewpager.widget.PagerAdapter 
     }
 
     public void releaseAll() {
-        // Every page built so far is in one of the two holder lists; their loads are cancelled.
+        // Every page not yet destroyed is in one of the two holder lists; their loads are cancelled.
         for (final ImageHolder holder : imageHolders) {
             imageLoader.cancelDisplay(holder.image);
             imageLoader.cancelDisplay(holder.thumbnail);
