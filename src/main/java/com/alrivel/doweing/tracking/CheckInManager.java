@@ -332,13 +332,13 @@ public class CheckInManager {
 
 	/**
 	 * Switches to session mode: drops the finish listener, and stops tracking unless a group is
-	 * active, before loading the saved track.
+	 * active or check-in records remain, before loading the saved track.
 	 */
 	public void setSessionListener(RouteListener listener) {
 		currentId = null;
 		trackFinishListener = null;
 
-		if (activeId == null)
+		if (activeId == null && activeRecords.size() == 0)
 			gpsManager.stopTracking();
 
 		sessionListener = listener;
