@@ -13,6 +13,7 @@ import tourguide.tourguide.Overlay;
 import tourguide.tourguide.ToolTip;
 import tourguide.tourguide.TourGuide;
 
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 
 /**
@@ -21,6 +22,7 @@ import java.util.ArrayList;
  */
 public class GuideManager {
     TourGuide guide;
+    private WeakReference<Activity> guideActivity;
     ArrayList<SizeListener> listeners = new ArrayList<>();
     private int channelIndex = 0;
     private int groupIndex = 0;
@@ -313,9 +315,10 @@ public class GuideManager {
             return;
         }
         setStepIndex(step, index);
-        // One guide object is reused across all steps, and only its tip is replaced.
-        if (guide == null) {
+        // One guide object is reused across steps in the same activity, and only its tip is replaced.
+        if (guide == null || guideActivity.get() != activity) {
             guide = createGuide(activity, step, index);
+            guideActivity = new WeakReference<>(activity);
         } else {
             ToolTip tip = createTipContent(activity, step, index);
             guide.setToolTip(tip);
