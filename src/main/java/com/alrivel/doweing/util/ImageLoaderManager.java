@@ -323,13 +323,13 @@ public class ImageLoaderManager {
                     loadingListener.onLoaded(url, null, bitmap);
                 } else {
                     // The loader passes the view here; with no view it is null, which is not an
-                    // ImageView, and the warning then calls getClass on it.
+                    // ImageView, and the warning then names it as null.
                     if (view instanceof ImageView) {
                         ((ImageView) view).setImageBitmap(bitmap);
                     } else {
                         Log.w(
                                 tag,
-                                view.getClass().getName() + "is not instanceof ImageView, please set LoadingListener and handle it by yourself.");
+                                (view == null ? "null" : view.getClass().getName()) + "is not instanceof ImageView, please set LoadingListener and handle it by yourself.");
                     }
                 }
             }
