@@ -103,7 +103,7 @@ public class TimeFormatter {
         } else {
             // Under one day: under a minute is "just now", the same calendar day shows HH:mm, and
             // earlier shows "yesterday"; none of these get the "ago" suffix.
-            if (second > 0) {
+            if (second >= 0) {
                 Date dateTime = new Date(time);
                 Date currDate = new Date(curr);
 
