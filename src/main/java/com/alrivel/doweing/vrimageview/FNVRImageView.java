@@ -145,7 +145,7 @@ public class FNVRImageView extends FrameLayout {
 
     /**
      * The flat image view is always taken off. The VR view is made only once; on later calls it is
-     * moved back to index 0, and the new bitmap is not set on it.
+     * moved back to index 0, and a non-null bitmap is set on it.
      */
     private void setVrBitmap(Bitmap bitmap) {
         if (imageView != null) {
@@ -156,6 +156,9 @@ public class FNVRImageView extends FrameLayout {
             vrView.setBitmap(bitmap);
             addView(vrView, 0, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         } else if (vrView != null) {
+            if (bitmap != null) {
+                vrView.setBitmap(bitmap);
+            }
             removeView(vrView);
             addView(vrView, 0, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         }
@@ -363,6 +366,7 @@ public class FNVRImageView extends FrameLayout {
 
     public void setImage(Bitmap bitmap, String resolution) {
         sourceBitmap = bitmap;
+        viewWidth = -1;
         int width;
         int height;
         lastFisheyesMode = PreferenceStore.getIntPref("vr_fisheyes_mode",
@@ -638,8 +642,8 @@ public class FNVRImageView extends FrameLayout {
         // The fit scale that makes the whole image fit inside the view; for example, 1080x720
         // inside 540x540 gives min(0.5, 0.75) = 0.5.
         minScale = Math.min(width / imageIntrinsicWidth, height / imageIntrinsicHeight);
-        // The matrix resets only when the size has changed, so remeasuring at the same size keeps
-        // the user's zoom and pan.
+        // The matrix resets only when the size has changed or a new image was set, so remeasuring
+        // at the same size keeps the user's zoom and pan.
         if (viewWidth != width || viewHeight != height) {
             viewWidth = width;
             viewHeight = height;
