@@ -122,7 +122,7 @@ public class DrawerView extends AppCompatImageView {
      * xfermode, so replaying them in order reproduces the erasing.
      */
     private void redraw() {
-        if(strokes != null) {
+        if(strokes != null && bitmap != null) {
             bitmap.eraseColor(Color.TRANSPARENT);
             for(Stroke stroke : strokes)
                 stroke.draw(canvas);
@@ -147,6 +147,8 @@ public class DrawerView extends AppCompatImageView {
         stroke.path = cached;
         stroke.paint = newPaint;
         strokes.add(stroke);
+        if(undoneStrokes != null)
+            undoneStrokes.clear();
         hasContent = true;
 
         if(listener != null)
@@ -377,6 +379,6 @@ public class DrawerView extends AppCompatImageView {
     }
 
     public void setPenRawSize(float penRawSize) {
-        this.eraserSize = penRawSize;
+        this.penSize = penRawSize;
     }
 }
