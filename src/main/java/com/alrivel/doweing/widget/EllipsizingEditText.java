@@ -23,6 +23,7 @@ public class EllipsizingEditText extends AppCompatEditText {
     private int collapsedLines = -1;
     private int expandedLines = -1;
     private FocusListener focusListener;
+    private String shownText;
     private OnFocusChangeListener innerFocusListener = new OnFocusChangeListener() {
 
         private float linespacingMultiplier = 1.0f;
@@ -42,8 +43,10 @@ public class EllipsizingEditText extends AppCompatEditText {
         public void onFocusChange(View v, boolean hasFocus) {
             if(hasFocus) {
                 // Calls super to skip this class's setText(String), which would overwrite
-                // fullText.
-                EllipsizingEditText.super.setText(fullText);
+                // fullText. Only restores when the clipped text set on blur is still shown.
+                if (getText() != null && getText().toString().equals(shownText)) {
+                    EllipsizingEditText.super.setText(fullText);
+                }
                 if(expandedLines > 0) {
                     EllipsizingEditText.this.setMinLines(expandedLines);
                     EllipsizingEditText.this.setMaxLines(expandedLines);
@@ -79,6 +82,7 @@ public class EllipsizingEditText extends AppCompatEditText {
                 if (!result.equals(getText().toString())) {
                     EllipsizingEditText.super.setText(result);
                 }
+                shownText = result;
             }
 
             if(focusListener != null)
