@@ -748,7 +748,7 @@ public class FNActionBar extends LinearLayout {
         // Reapplies the current cover mode and indicator state to the new layout. This resets the
         // background to white.
         setCoverMode(coverMode);
-        setAllowIndicatorShown(allowIndicator);
+        setGroupSharing(allowIndicator, groupId, groupIndicatorListener, groupStopListener);
     }
 
     public void setNewApproveIndicator(boolean hasNewApprove){
