@@ -34,6 +34,15 @@ public class FNBarChartView extends LinearLayout implements Runnable {
         public BarHolder(View view) {
             this.view = view;
         }
+
+        public void setHeight(int height) {
+            view.getLayoutParams().height = height;
+            view.requestLayout();
+        }
+
+        public int getHeight() {
+            return view.getLayoutParams().height;
+        }
     }
 
     public FNBarChartView(Context context) {
@@ -108,9 +117,9 @@ public class FNBarChartView extends LinearLayout implements Runnable {
         running = true;
         Random rand = new Random();
         for(int i=0; i<bars.length; i++) {
-            // nextInt needs a positive bound, so maxRandomHeight 0 (the default) throws
-            // IllegalArgumentException. Heights range from 0 to maxRandomHeight - 1.
-            animateBar(bars[i], rand.nextInt(maxRandomHeight));
+            // nextInt needs a positive bound, so the bound is at least 1. Heights range
+            // from 0 to maxRandomHeight - 1, or stay 0 when maxRandomHeight is 0 (the default).
+            animateBar(bars[i], rand.nextInt(Math.max(1, maxRandomHeight)));
         }
         // Removing first keeps at most one pending loop when this is called repeatedly.
         removeCallbacks(this);
