@@ -111,9 +111,11 @@ public class FNCropImageView extends AppCompatImageView {
         int wMode = MeasureSpec.getMode(widthMeasureSpec);
         int hMode = MeasureSpec.getMode(heightMeasureSpec);
 
-        // Rebuilt only for exact sizes; otherwise the path keeps its previous size.
+        // Rebuilt from the spec size for exact sizes, otherwise from the measured size.
         if (wMode == MeasureSpec.EXACTLY && hMode == MeasureSpec.EXACTLY) {
             updateClipPath(MeasureSpec.getSize(widthMeasureSpec), MeasureSpec.getSize(heightMeasureSpec));
+        } else {
+            updateClipPath(getMeasuredWidth(), getMeasuredHeight());
         }
     }
 
