@@ -90,7 +90,7 @@ public class FNCropTextView extends AppCompatTextView {
         this.radius = radius;
         this.direction = dir;
         // Called before layout, the measured size is 0, giving an empty path until onMeasure
-        // supplies exact dimensions.
+        // supplies the measured dimensions.
         updatePath(getMeasuredWidth(), getMeasuredHeight());
     }
 
@@ -112,14 +112,10 @@ public class FNCropTextView extends AppCompatTextView {
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 
-        // The path is only rebuilt under exact measure specs; with wrap_content or at_most it
-        // keeps its last dimensions.
-        if (MeasureSpec.getMode(widthMeasureSpec) == MeasureSpec.EXACTLY &&
-                MeasureSpec.getMode(heightMeasureSpec) == MeasureSpec.EXACTLY) {
-            int width = MeasureSpec.getSize(widthMeasureSpec);
-            int height = MeasureSpec.getSize(heightMeasureSpec);
-            updatePath(width, height);
-        }
+        // The path is rebuilt from the measured size under any measure spec.
+        int width = getMeasuredWidth();
+        int height = getMeasuredHeight();
+        updatePath(width, height);
     }
 
     public void setDifference(boolean difference) {
