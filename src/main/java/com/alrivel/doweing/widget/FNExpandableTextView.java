@@ -100,6 +100,7 @@ public class FNExpandableTextView extends LinearLayout implements View.OnClickLi
      * text view has laid out the new text.
      */
     public void setText(CharSequence text) {
+        collapse(false);
         descriptionView.setText(text);
         descriptionView.post(new Runnable() {
             @Override
