@@ -40,7 +40,10 @@ public class FNImageView extends AppCompatImageView {
                 float target = Math.max(1f, Math.min(MAX_SCALE, zoom * factor));
                 factor = target / zoom;
                 zoom = target;
-                zoomMatrix.postScale(factor, factor, detector.getFocusX(), detector.getFocusY());
+                if (zoom <= 1f)
+                    zoomMatrix.reset();
+                else
+                    zoomMatrix.postScale(factor, factor, detector.getFocusX(), detector.getFocusY());
                 applyMatrix();
                 return true;
             }
