@@ -37,6 +37,11 @@ public class FNViewPager extends ViewPager {
         return scrollable && intercepted;
     }
 
+    @Override
+    public boolean onTouchEvent(MotionEvent event) {
+        return scrollable && super.onTouchEvent(event);
+    }
+
     public void setScrollable(boolean scroll) {
         this.scrollable = scroll;
     }
