@@ -79,7 +79,7 @@ public class FNWrapLayout extends LinearLayout {
                 sum += v.getMeasuredWidth();
                 left = computeLeft(i - startIn, i);
                 right = left + v.getMeasuredWidth();
-                if(sum >= w) {
+                if(right + getPaddingRight() > w) {
                     left = 0;
                     right = left + v.getMeasuredWidth();
                     rowTop = lastTop + height + 5;
@@ -89,7 +89,7 @@ public class FNWrapLayout extends LinearLayout {
                 bottom = rowTop + v.getMeasuredHeight();
                 lastTop = rowTop;
                 b.left = left;
-                b.top = rowTop + 5;
+                b.top = rowTop;
 
                 b.right = right;
                 b.bottom = bottom;
