@@ -36,8 +36,8 @@ class StopConfirmCallback implements SwitchListener {
     }
 
     /**
-     * The listener argument is ignored; only onDone is kept. On an error it returns, and onDone
-     * never runs.
+     * The listener argument is ignored; only onDone is kept. On an error it runs onDone and
+     * returns.
      */
     private static class GroupsQueryCallback implements GenericModelListConsumer<UserItem> {
         private final Runnable onDone;
@@ -48,8 +48,10 @@ class StopConfirmCallback implements SwitchListener {
 
         @Override
         public void onDataReady(ApiError error, UserItem user, ArrayList<Group> models) {
-            if (error != null)
+            if (error != null) {
+                onDone.run();
                 return;
+            }
             new RealmWorkerThread(new StopTask(this, models)).start();
         }
 
