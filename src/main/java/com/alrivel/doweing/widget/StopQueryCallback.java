@@ -9,8 +9,8 @@ import com.alrivel.doweing.data.callback.GenericModelListConsumer;
 import java.util.ArrayList;
 
 /**
- * Turns the group list into a background task that disables sharing. On an error it returns, and
- * onDone never runs.
+ * Turns the group list into a background task that disables sharing. On an error it runs onDone
+ * without starting the task.
  */
 class StopQueryCallback implements GenericModelListConsumer<UserItem> {
     final Runnable onDone;
@@ -21,8 +21,10 @@ class StopQueryCallback implements GenericModelListConsumer<UserItem> {
 
     @Override
     public void onDataReady(ApiError error, UserItem user, ArrayList<Group> models) {
-        if (error != null)
+        if (error != null) {
+            onDone.run();
             return;
+        }
         new RealmWorkerThread(new StopSharingTask(this, models)).start();
     }
 }
