@@ -9,7 +9,7 @@ import com.alrivel.doweing.data.callback.GenericModelListConsumer;
 import java.util.ArrayList;
 
 /**
- * Starts ApplyTimeTask with the fetched groups. On an error it returns, and onDone never runs.
+ * Starts ApplyTimeTask with the fetched groups. On an error it runs onDone and returns.
  */
 class UpdateQueryCallback implements GenericModelListConsumer<UserItem> {
     final ConfirmUpdateCallback owner;
@@ -22,8 +22,10 @@ class UpdateQueryCallback implements GenericModelListConsumer<UserItem> {
 
     @Override
     public void onDataReady(ApiError error, UserItem user, ArrayList<Group> models) {
-        if (error != null)
+        if (error != null) {
+            onDone.run();
             return;
+        }
         new RealmWorkerThread(new ApplyTimeTask(this, models)).start();
     }
 }
