@@ -29,6 +29,7 @@ public class WifiConnectDialog extends AlertDialog {
     private ResponsiveScaler scaledLayout;
     private ProgressBar progressBar;
     private TextView statusText;
+    private boolean receiverRegistered;
 
     private BroadcastReceiver networkReceiver = new BroadcastReceiver() {
         @Override public void onReceive(Context context, Intent intent) {
@@ -139,8 +140,11 @@ public class WifiConnectDialog extends AlertDialog {
 
     @Override
     public void dismiss() {
-        // The receiver is registered in show(), so dismiss() must only follow a show() call.
-        getContext().unregisterReceiver(networkReceiver);
+        // The receiver is registered in show(), so it is only unregistered while registered.
+        if (receiverRegistered) {
+            receiverRegistered = false;
+            getContext().unregisterReceiver(networkReceiver);
+        }
         super.dismiss();
     }
 
@@ -158,5 +162,6 @@ public class WifiConnectDialog extends AlertDialog {
         intentFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
         // Registered after super.show() so broadcasts arrive only while the dialog is visible.
         getContext().registerReceiver(networkReceiver, intentFilter);
+        receiverRegistered = true;
     }
 }
