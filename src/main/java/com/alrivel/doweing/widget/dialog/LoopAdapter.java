@@ -44,7 +44,7 @@ public class LoopAdapter extends RecyclerView.Adapter {
     @Override
     public int getItemViewType(int position) {
         if (mode == 1) {
-            return super.getItemViewType(position);
+            return wrapped.getItemViewType(position);
         } else {
             // Type 0 marks masks and every real page reports 1, so the wrapped adapter's own view
             // types are not used outside mode 1.
