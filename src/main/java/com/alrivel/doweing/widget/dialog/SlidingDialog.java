@@ -283,6 +283,9 @@ public class SlidingDialog {
 
         // Scaling runs on every show(), applied to the same container tree each time.
         scaler.scaleTree(container);
+        if (container.getParent() instanceof ViewGroup) {
+            ((ViewGroup) container.getParent()).removeView(container);
+        }
         dialog.setContentView(container);
 
         Window window = dialog.getWindow();
