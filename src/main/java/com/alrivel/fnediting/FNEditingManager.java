@@ -743,10 +743,10 @@ public class FNEditingManager {
             if (!videoTmpDir.exists()) {
                 videoTmpDir.mkdirs();
             } else {
-                // listFiles() is called again on each pass while files are deleted. The loop runs
-                // until as many passes as files remain, which can leave some files behind.
-                for (int i = 0; i < videoTmpDir.listFiles().length; i++) {
-                    videoTmpDir.listFiles()[i].delete();
+                // The directory is listed once, then each listed file is deleted.
+                File[] videoFiles = videoTmpDir.listFiles();
+                for (int i = 0; i < videoFiles.length; i++) {
+                    videoFiles[i].delete();
                 }
             }
         }
@@ -755,8 +755,9 @@ public class FNEditingManager {
             if (!audioTmpDir.exists()) {
                 audioTmpDir.mkdirs();
             } else {
-                for (int i = 0; i < audioTmpDir.listFiles().length; i++) {
-                    audioTmpDir.listFiles()[i].delete();
+                File[] audioFiles = audioTmpDir.listFiles();
+                for (int i = 0; i < audioFiles.length; i++) {
+                    audioFiles[i].delete();
                 }
             }
         }
@@ -765,8 +766,9 @@ public class FNEditingManager {
             if (!mergeTmpDir.exists()) {
                 mergeTmpDir.mkdirs();
             } else {
-                for (int i = 0; i < mergeTmpDir.listFiles().length; i++) {
-                    mergeTmpDir.listFiles()[i].delete();
+                File[] mergeFiles = mergeTmpDir.listFiles();
+                for (int i = 0; i < mergeFiles.length; i++) {
+                    mergeFiles[i].delete();
                 }
             }
         }
@@ -775,8 +777,9 @@ public class FNEditingManager {
             if (!overlayTmpDir.exists()) {
                 overlayTmpDir.mkdirs();
             } else {
-                for (int i = 0; i < overlayTmpDir.listFiles().length; i++) {
-                    overlayTmpDir.listFiles()[i].delete();
+                File[] overlayFiles = overlayTmpDir.listFiles();
+                for (int i = 0; i < overlayFiles.length; i++) {
+                    overlayFiles[i].delete();
                 }
             }
         }
