@@ -34,7 +34,7 @@ public class ImageClip extends Clip {
         this.height = height;
 
         // BitmapFactory.decodeFile returns null when the file cannot be decoded, and createView
-        // would then fail in resizeBitmap.
+        // then shows no image.
         bitmap = BitmapFactory.decodeFile(input);
         this.input = input;
     }
@@ -67,7 +67,9 @@ public class ImageClip extends Clip {
 
         // The decoded image is stretched to the stored width and height only when the view is
         // created; setWidth and setHeight afterwards do not rescale it.
-        resizeBitmap(width, height);
+        if (bitmap != null) {
+            resizeBitmap(width, height);
+        }
         imageView.setImageBitmap(bitmap);
 
         return imageView;
