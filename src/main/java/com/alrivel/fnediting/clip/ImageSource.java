@@ -15,6 +15,8 @@ public class ImageSource extends Clip {
             // The dimensions are read from the decoded bitmap, so an undecodable file fails here
             // rather than later.
             bitmap = BitmapFactory.decodeFile(path);
+            if (bitmap == null)
+                return null;
             width = bitmap.getWidth();
             height = bitmap.getHeight();
 
