@@ -35,12 +35,15 @@ public class FNAMBAGpsParser extends FNGpsParser {
 
     /**
      * Fields are split on commas; field 5 takes 3 leading degree digits and field 3 takes 2, so
-     * each field must be at least that long or substring throws.
+     * records whose fields are shorter than that, or whose speed is empty, are skipped.
      */
     private ArrayList parseGprmcRecords(ArrayList gprmcRecords) {
         ArrayList gpsData = new ArrayList();
         for (int i = 0; i < gprmcRecords.size(); i++) {
             String[] gprmcSplit = new String((byte[]) gprmcRecords.get(i), 0, ((byte[]) gprmcRecords.get(i)).length).split(",");
+            if (gprmcSplit[5].length() < 3 || gprmcSplit[3].length() < 2 || gprmcSplit[7].isEmpty()) {
+                continue;
+            }
             // substring(0, 3) is never empty when it succeeds, so the zero fallback only applies
             // to the minutes part.
             double latDegree = gprmcSplit[5].substring(0, 3).equals("") ? 0 : Double.parseDouble(gprmcSplit[5].substring(0, 3));
@@ -49,9 +52,15 @@ public class FNAMBAGpsParser extends FNGpsParser {
             double lonMinutes = gprmcSplit[3].substring(2, gprmcSplit[3].length()).equals("") ? 0 : Double.parseDouble(gprmcSplit[3].substring(2, gprmcSplit[3].length()));
             double latitude = CoordinatesUtils.SexagesimalConversionToLonlat(latDegree, latMinutes, 0);
             double longitude = CoordinatesUtils.SexagesimalConversionToLonlat(lonDegree, lonMinutes, 0);
+            if ("W".equals(gprmcSplit[6])) {
+                latitude = -latitude;
+            }
+            if ("S".equals(gprmcSplit[4])) {
+                longitude = -longitude;
+            }
             long timestamp = TimeUtils.conversionTimeToUnix(TimeUtils.utcToDate(gprmcSplit[9]) + " " + TimeUtils.utcToTime(gprmcSplit[1]));
-            // Field 7 is read as km/h and stored in m/s; an empty field throws
-            // NumberFormatException.
+            // Field 7 is read as km/h and stored in m/s; records with an empty field
+            // are skipped above.
             float speed = SpeedUtils.conversionSpeedkmhToms(Float.parseFloat(gprmcSplit[7]));
             GpsParserData gprmcData = new GpsParserData(latitude, longitude, -1, speed, timestamp, file.getAbsolutePath());
             gpsData.add(gprmcData);
