@@ -29,7 +29,7 @@ public class FNDOD96650GpsParser extends FNGpsParser {
         ArrayList gpsData = new ArrayList();
         for (int i = 0; i < mdatRecords.size(); i++) {
             if (new String((byte[]) mdatRecords.get(i), 0, ((byte[]) mdatRecords.get(i)).length).contains("freeGPS")) {
-                for (int j = 0; j < ((byte[]) mdatRecords.get(i)).length; j++) {
+                for (int j = 0; j < ((byte[]) mdatRecords.get(i)).length - 1; j++) {
                     if (new String((byte[]) mdatRecords.get(i), j, 1).equals("$") && new String((byte[]) mdatRecords.get(i), j + 1, 1).equals("S")) {
                         byte[] binaryGpsData = Arrays.copyOfRange((byte[]) mdatRecords.get(i), j, j + 24);
                         // Coordinates are big-endian integers scaled by 10^7, so 1213456789 gives
