@@ -28,7 +28,7 @@ public class FNDOD96660GpsParser extends FNGpsParser {
         ArrayList gpsData = new ArrayList();
         for (int i = 0; i < gpsRecords.size(); i++) {
             if (new String((byte[]) gpsRecords.get(i), 0, ((byte[]) gpsRecords.get(i)).length).contains("freeGPS")) {
-                for (int j = 0; j < ((byte[]) gpsRecords.get(i)).length; j++) {
+                for (int j = 0; j + 1 < ((byte[]) gpsRecords.get(i)).length; j++) {
                     if (new String((byte[]) gpsRecords.get(i), j, 1).equals("$") && new String((byte[]) gpsRecords.get(i), j + 1, 1).equals("S")) {
                         byte[] binaryGpsData = Arrays.copyOfRange((byte[]) gpsRecords.get(i), j, j + 24);
                         double longitude = (double) ByteUtils.bytesToInt(binaryGpsData, 19, 4, ByteOrder.BIG_ENDIAN) / (double) 10000000;
