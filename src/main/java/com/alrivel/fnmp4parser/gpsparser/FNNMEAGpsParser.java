@@ -33,7 +33,7 @@ public class FNNMEAGpsParser extends FNGpsParser {
                     0,
                     sentence.speed,
                     TimeUtils.conversionTimeToUnix(sentence.trackDate + " " + sentence.trackTime),
-                    sourceFile.getAbsolutePath()
+                    null != sourceFile ? sourceFile.getAbsolutePath() : null
             );
             parsedRecords.add(gpsParserData);
         }
