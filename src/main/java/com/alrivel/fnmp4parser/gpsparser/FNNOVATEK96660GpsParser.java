@@ -36,12 +36,14 @@ public class FNNOVATEK96660GpsParser extends FNGpsParser{
                 // becomes 25 and 03.25.
                 String format_lon_min=String.valueOf(ByteUtils.bytesToFloat(dataAfterHeader, 32, 4, ByteOrder.LITTLE_ENDIAN));
                 String format_lat_min=String.valueOf(ByteUtils.bytesToFloat(dataAfterHeader, 28, 4, ByteOrder.LITTLE_ENDIAN));
-                // An empty remainder reads as 0, but a string shorter than the degree width makes
-                // substring throw.
-                double sou_lon_hour= format_lon_min.substring(0, 3).equals("")?0: Double.parseDouble(format_lon_min.substring(0,3));
-                double sou_lon_min= format_lon_min.substring(3, format_lon_min.length()).equals("")?0: Double.parseDouble(format_lon_min.substring(3, format_lon_min.length()));
-                double sou_lat_hour= format_lat_min.substring(0,2).equals("")?0: Double.parseDouble(format_lat_min.substring(0,2));
-                double sou_lat_min= format_lat_min.substring(2, format_lat_min.length()).equals("")?0: Double.parseDouble(format_lat_min.substring(2, format_lat_min.length()));
+                // The degree width is the number of digits before the two whole-minute digits. An
+                // empty part reads as 0.
+                int lon_deg_len = Math.max(0, format_lon_min.indexOf('.') - 2);
+                int lat_deg_len = Math.max(0, format_lat_min.indexOf('.') - 2);
+                double sou_lon_hour= format_lon_min.substring(0, lon_deg_len).equals("")?0: Double.parseDouble(format_lon_min.substring(0,lon_deg_len));
+                double sou_lon_min= format_lon_min.substring(lon_deg_len, format_lon_min.length()).equals("")?0: Double.parseDouble(format_lon_min.substring(lon_deg_len, format_lon_min.length()));
+                double sou_lat_hour= format_lat_min.substring(0,lat_deg_len).equals("")?0: Double.parseDouble(format_lat_min.substring(0,lat_deg_len));
+                double sou_lat_min= format_lat_min.substring(lat_deg_len, format_lat_min.length()).equals("")?0: Double.parseDouble(format_lat_min.substring(lat_deg_len, format_lat_min.length()));
                 double lon = CoordinatesUtils.SexagesimalConversionToLonlat(sou_lon_hour,sou_lon_min,0);
                 double lat = CoordinatesUtils.SexagesimalConversionToLonlat(sou_lat_hour,sou_lat_min,0);
                 float altitude = ByteUtils.bytesToFloat(dataAfterHeader, 40, 4, ByteOrder.LITTLE_ENDIAN);
