@@ -75,6 +75,7 @@ public class FNAMBAGpsParser extends FNGpsParser {
         if (file != null && file.exists()) {
             parser.setDataSource(file);
             ArrayList records = parser.getText();
+            parser.close();
             if (records != null && records.size() != 0) {
                 ArrayList gprmcRecords = findGprmcRecords(records);
                 if (gprmcRecords != null) {

@@ -65,6 +65,7 @@ public class FNDOD96650GpsParser extends FNGpsParser {
             // The search runs from the end of the audio data with these fixed arguments for this
             // device format.
             ArrayList mdatRecords = parser.getFromAudioEnd(65540, 373, "freeGPS");
+            parser.close();
             if (mdatRecords != null && mdatRecords.size() != 0) {
                 gpsData = findGpsRecords(mdatRecords);
             }

@@ -57,6 +57,7 @@ public class FNDOD96660GpsParser extends FNGpsParser {
             parser.setDataSource(file);
             // The box name has a trailing space, which makes it four characters long.
             ArrayList gpsRecords = parser.getBox("/moov/gps ", 16);
+            parser.close();
             if (gpsRecords != null && gpsRecords.size() != 0) {
                 gpsData = findGpsRecords(gpsRecords);
             }

@@ -76,6 +76,7 @@ public class FNNOVATEK96650GpsParser extends FNGpsParser {
         mp4Parser.setDataSource(videoFile);
         // Each element of the returned list is a byte[] sample, not an offset.
         ArrayList freeGpsOffsets = mp4Parser.getFromAudioEnd(65540, 88, "freeGPS");
+        mp4Parser.close();
         if(freeGpsOffsets==null||freeGpsOffsets.size()==0){
             return null;
         }

@@ -76,6 +76,7 @@ public class FNNOVATEK96660GpsParser extends FNGpsParser{
         // The trailing space keeps the box type four characters long. Each returned element is a
         // byte[] sample.
         ArrayList freeGpsOffsets = mp4Parser.getBox("/moov/gps ",16);
+        mp4Parser.close();
         if(freeGpsOffsets==null||freeGpsOffsets.size()==0){
             return null;
         }

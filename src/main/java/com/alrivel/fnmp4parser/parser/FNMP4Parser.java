@@ -240,8 +240,26 @@ public class FNMP4Parser {
     public void setDataSource(File file) {
         try {
             if (file != null && file.exists()) {
+                IsoFile previous = container;
                 container = new IsoFile(file.getAbsolutePath());
                 containerLength = file.length();
+                if (previous != null) {
+                    previous.close();
+                }
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Closes the file opened by setDataSource; the lists read from it before stay valid.
+     */
+    public void close() {
+        try {
+            if (container != null) {
+                container.close();
+                container = null;
             }
         } catch (IOException e) {
             e.printStackTrace();
