@@ -120,7 +120,7 @@ public final class CalendarDay implements Serializable {
     }
 
     /**
-     * hashCode is not overridden, so equal instances may hash differently in hash-based
+     * hashCode uses the same fields as equals, so equal instances hash alike in hash-based
      * collections.
      */
     @Override
@@ -133,6 +133,11 @@ public final class CalendarDay implements Serializable {
         return day == other.day &&
                 month == other.month &&
                 year == other.year;
+    }
+
+    @Override
+    public int hashCode() {
+        return (year * 12 + month) * 31 + day;
     }
 
     @Override
