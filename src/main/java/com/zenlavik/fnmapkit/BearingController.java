@@ -140,13 +140,20 @@ public class BearingController {
                         // Cancelling also ends the old Timer's thread.
                         if (rotationTimer != null)
                             rotationTimer.cancel();
-                        rotationTimer = new Timer();
+                        final Timer timer = rotationTimer = new Timer();
                         rotationTimer.schedule(new TimerTask() {
                             @Override
                             public void run() {
-                                // Runs on the Timer's own thread, not the main thread.
-                                gpsBearing = null;
-                                lastLocation = null;
+                                // Runs on the Timer's own thread, so the reset is done on the main thread.
+                                handler.post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        if (rotationTimer == timer) {
+                                            gpsBearing = null;
+                                            lastLocation = null;
+                                        }
+                                    }
+                                });
                             }
                         }, 5000);
                     }
