@@ -100,9 +100,12 @@ public class GaodeMap extends MapProvider {
 			cancelIdleTimer();
 			// Developer moves take priority over gestures, which take priority over other moves.
 			if (developerMoving) {
-				// Same source already moving: only onCameraMove fires below, not a second started
+				// Same source already moving: only onCameraMove fires, not a second started
 				// event.
 				if (cameraState == 3) {
+					if (cameraMoveListener != null) {
+						cameraMoveListener.onCameraMove();
+					}
 					return;
 				}
 
@@ -116,6 +119,9 @@ public class GaodeMap extends MapProvider {
 				}
 			} else if (gestureActive) {
 				if (cameraState == 1) {
+					if (cameraMoveListener != null) {
+						cameraMoveListener.onCameraMove();
+					}
 					return;
 				}
 
@@ -131,6 +137,9 @@ public class GaodeMap extends MapProvider {
 				// A bearing-lock move (4) counts as ongoing, so lock rotations do not raise a new
 				// start.
 				if (cameraState == 2 || cameraState == 4) {
+					if (cameraMoveListener != null) {
+						cameraMoveListener.onCameraMove();
+					}
 					return;
 				}
 
@@ -494,6 +503,7 @@ public class GaodeMap extends MapProvider {
 					// point, plus the stored offsets.
 					infoView.setTranslationX(overlayInfo.offsetX + point.x - (float) infoView.getMeasuredWidth() / 2);
 					infoView.setTranslationY(overlayInfo.offsetY + point.y - (float) infoView.getMeasuredHeight());
+					ViewCompat.setZ(infoView, marker.getZIndex());
 					overlayContainer.addView(infoView);
 				}
 
@@ -550,6 +560,9 @@ public class GaodeMap extends MapProvider {
 
 		// Stops pending idle checks before the view is destroyed.
 		cancelIdleTimer();
+		if (bearingLocked) {
+			cameraController.removeListener(bearingListener);
+		}
 		mapView.onDestroy();
 	}
 
@@ -649,6 +662,9 @@ public class GaodeMap extends MapProvider {
 		markerOverlays.put(marker, new MarkerOverlayInfo(
 				options.getOffsetX(), options.getOffsetY(),
 				marker.getZIndex(), options.isOpen()));
+		if (options.isOpen()) {
+			markerListener.onMarkerInfoVisibilityChanged(marker, true);
+		}
 		return wrapMarker(marker);
 	}
 
