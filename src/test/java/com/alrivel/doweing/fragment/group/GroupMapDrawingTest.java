@@ -105,6 +105,31 @@ public class GroupMapDrawingTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    @Test
+    public void firstTapThenUndoKeepsTheDrawerOpen() throws Exception {
+        hosts.StandIns.start();
+        GroupMapHost.serverGroup();
+        final GroupMapFragment fragment = GroupMapHost.openFromList();
+        idleUntil(() -> fragment.drawingMap.size() == 1);
+        new GroupBottomChatListener(fragment).onNvClick(4);
+        TextView end = fragment.getActionBar().findViewById(R.id.txt_end);
+        end.performClick();
+        final DrawerView drawer = fragment.drawerView;
+        drawer.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
+        drawer.layout(0, 0, 1080, 1600);
+        // The first touch is a tap: a stroke is kept before anything was painted.
+        touch(drawer, MotionEvent.ACTION_DOWN, 100, 100);
+        touch(drawer, MotionEvent.ACTION_UP, 100, 100);
+        assertTrue(drawer.canUndo());
+        View tools = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        tools.findViewById(R.id.img_undo).performClick();
+        assertFalse(drawer.canUndo());
+        assertTrue(drawer.canRedo());
+        assertEquals(View.VISIBLE, drawer.getVisibility());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     private static JSONObject drawings(long groupId) throws Exception {
         return StoreFixture.call(GroupMapHost.ANN, "GET", "groups/" + groupId + "/drawings");
     }
