@@ -109,9 +109,11 @@ public class FNCropRelativeLayout extends RelativeLayout {
         int wMode = MeasureSpec.getMode(widthMeasureSpec);
         int hMode = MeasureSpec.getMode(heightMeasureSpec);
 
-        // Only exact width and height rebuild the path; other measure modes keep the old one.
+        // Rebuilt from the spec size for exact sizes, otherwise from the measured size.
         if (wMode == MeasureSpec.EXACTLY && hMode == MeasureSpec.EXACTLY) {
             updateClipPath(MeasureSpec.getSize(widthMeasureSpec), MeasureSpec.getSize(heightMeasureSpec));
+        } else {
+            updateClipPath(getMeasuredWidth(), getMeasuredHeight());
         }
     }
 
