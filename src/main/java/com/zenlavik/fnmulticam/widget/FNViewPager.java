@@ -34,6 +34,11 @@ public class FNViewPager extends ViewPager {
         return false;
     }
 
+    @Override
+    public boolean onTouchEvent(MotionEvent event) {
+        return canSelect && super.onTouchEvent(event);
+    }
+
     public void setCanSelect(boolean select) {
         this.canSelect = select;
     }
