@@ -215,7 +215,7 @@ public class GroupApi extends AuthTokenHolder {
             public void onResult(boolean success, final PagedList<User> users, app.api.model.ApiError error) {
                 if (!success) {
                     listener.onDataReady(ApiError.fromResponse(error), group, null);
-                } else if (users.total != users.count) {
+                } else if (users.total != users.count && size < users.total) {
                     pullGroupUsersPage(group, users.total, listener);
                 } else {
                     onWorker(sync -> {
@@ -247,7 +247,7 @@ public class GroupApi extends AuthTokenHolder {
             public void onResult(boolean success, final PagedList<Point2> points, app.api.model.ApiError error) {
                 if (!success) {
                     listener.onDataReady(ApiError.fromResponse(error), group, null);
-                } else if (points.total != points.count) {
+                } else if (points.total != points.count && size < points.total) {
                     pullGroupPointsPage(group, filter, points.total, listener);
                 } else {
                     onWorker(sync -> {
@@ -279,7 +279,7 @@ public class GroupApi extends AuthTokenHolder {
             public void onResult(boolean success, final PagedList<Route> routes, app.api.model.ApiError error) {
                 if (!success) {
                     listener.onDataReady(ApiError.fromResponse(error), group, null);
-                } else if (routes.total != routes.count) {
+                } else if (routes.total != routes.count && size < routes.total) {
                     pullGroupRoutesPage(group, filter, routes.total, listener);
                 } else {
                     onWorker(sync -> {
@@ -311,7 +311,7 @@ public class GroupApi extends AuthTokenHolder {
             public void onResult(boolean success, final PagedList<Drawing> drawings, app.api.model.ApiError error) {
                 if (!success) {
                     listener.onDataReady(ApiError.fromResponse(error), group, null);
-                } else if (drawings.total != drawings.count) {
+                } else if (drawings.total != drawings.count && size < drawings.total) {
                     pullGroupDrawingsPage(group, filter, drawings.total, listener);
                 } else {
                     onWorker(sync -> {
@@ -343,7 +343,7 @@ public class GroupApi extends AuthTokenHolder {
             public void onResult(boolean success, final PagedList<Notification2> messages, app.api.model.ApiError error) {
                 if (!success) {
                     listener.onDataReady(ApiError.fromResponse(error), group, null);
-                } else if (messages.total != messages.count) {
+                } else if (messages.total != messages.count && size < messages.total) {
                     pullGroupMessagesPage(group, filter, messages.total, listener);
                 } else {
                     onWorker(sync -> {
@@ -456,7 +456,7 @@ public class GroupApi extends AuthTokenHolder {
             public void onResult(boolean success, final PagedList<app.api.model.Post> posts, app.api.model.ApiError error) {
                 if (!success) {
                     listener.onDataReady(ApiError.fromResponse(error), group, null);
-                } else if (posts.total != posts.count) {
+                } else if (posts.total != posts.count && size < posts.total) {
                     pullGroupPostsPage(group, filter, posts.total, listener);
                 } else {
                     onWorker(sync -> {
