@@ -16,13 +16,15 @@ final class PullUserGroupsCallback<E extends UserItem> implements UserApi.GroupL
   final GenericModelListConsumer<E> listener;
   final boolean own;
   final long userId;
+  final int size;
 
-  PullUserGroupsCallback(E user, ContentQuery filter, GenericModelListConsumer<E> listener, boolean own, long userId) {
+  PullUserGroupsCallback(E user, ContentQuery filter, GenericModelListConsumer<E> listener, boolean own, long userId, int size) {
     this.user = user;
     this.filter = filter;
     this.listener = listener;
     this.own = own;
     this.userId = userId;
+    this.size = size;
   }
 
   @Override
@@ -33,10 +35,9 @@ final class PullUserGroupsCallback<E extends UserItem> implements UserApi.GroupL
       int pageCount = socialGroups.count;
       int totalCount = socialGroups.total;
 
-      // Repeats the request sized to the reported total until one page holds every group. For
-      // example, total 130 with count 100 requests size 130. Each group still includes only its
-      // newest message.
-      if (totalCount == pageCount) {
+      // Repeats the request once sized to the reported total. For example, total 130 with count
+      // 100 requests size 130. Each group still includes only its newest message.
+      if (totalCount == pageCount || size >= totalCount) {
 
         // attempt to insert/update the user in background thread then update collections in main thread
         RealmWorkerThread task = new RealmWorkerThread(new PullUserGroupsTask<>(this, socialGroups));

@@ -16,13 +16,15 @@ final class PullUserPointsCallback<E extends UserItem> implements UserApi.UserGe
   final GenericSecondaryListConsumer<E> listener;
   final Long createdTime;
   final long userId;
+  final int size;
 
-  PullUserPointsCallback(E user, ItemFilter filter, GenericSecondaryListConsumer<E> listener, Long createdTime, long userId) {
+  PullUserPointsCallback(E user, ItemFilter filter, GenericSecondaryListConsumer<E> listener, Long createdTime, long userId, int size) {
     this.user = user;
     this.filter = filter;
     this.listener = listener;
     this.createdTime = createdTime;
     this.userId = userId;
+    this.size = size;
   }
 
   @Override
@@ -33,9 +35,9 @@ final class PullUserPointsCallback<E extends UserItem> implements UserApi.UserGe
       int pageCount = socialUser.points.count;
       int totalCount = socialUser.points.total;
 
-      // A pull is complete only when the page holds every point. For example, total 250 with count
-      // 100 requests again with size 250. If the totals never match, the requests keep repeating.
-      if (totalCount == pageCount) {
+      // A short page is requested once more sized to the total. For example, total 250 with count
+      // 100 requests again with size 250; a page that size is used as returned.
+      if (totalCount == pageCount || size >= totalCount) {
 
         // attempt to insert/update the user in background thread then update collections in main thread
         RealmWorkerThread task = new RealmWorkerThread(new PullUserPointsTask<>(this, socialUser));

@@ -16,13 +16,15 @@ final class PullUserRoutesCallback<E extends UserItem> implements UserApi.UserGe
   final ListEventConsumer<E> listener;
   final Long lastModified;
   final long userId;
+  final int size;
 
-  PullUserRoutesCallback(E user, SearchFilter filter, ListEventConsumer<E> listener, Long lastModified, long userId) {
+  PullUserRoutesCallback(E user, SearchFilter filter, ListEventConsumer<E> listener, Long lastModified, long userId, int size) {
     this.user = user;
     this.filter = filter;
     this.listener = listener;
     this.lastModified = lastModified;
     this.userId = userId;
+    this.size = size;
   }
 
   @Override
@@ -33,9 +35,9 @@ final class PullUserRoutesCallback<E extends UserItem> implements UserApi.UserGe
       int pageCount = socialUser.routes.count;
       int totalCount = socialUser.routes.total;
 
-      // Repeats the request sized to the reported total until one page holds everything. For
-      // example, total 140 with count 100 requests size 140.
-      if (totalCount == pageCount) {
+      // Repeats the request once sized to the reported total. For example, total 140 with count
+      // 100 requests size 140.
+      if (totalCount == pageCount || size >= totalCount) {
 
         // attempt to insert/update the user in background thread then update collections in main thread
         RealmWorkerThread task = new RealmWorkerThread(new PullUserRoutesTask<>(this, socialUser));

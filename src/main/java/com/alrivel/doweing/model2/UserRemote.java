@@ -328,7 +328,7 @@ public class UserRemote extends AuthTokenHolder {
     final boolean own = ownerId != null && user.getUserId() == ownerId;
     final long userId = user.getUserId();
     String uid = String.valueOf(userId);
-    UserApi.GroupListCallback callback = new PullUserGroupsCallback<>(user, filter, listener, own, userId);
+    UserApi.GroupListCallback callback = new PullUserGroupsCallback<>(user, filter, listener, own, userId, size);
 
     UserApi.listGroups3(uid, query, callback, getTokenSupplier());
   }
@@ -392,7 +392,7 @@ public class UserRemote extends AuthTokenHolder {
 
     final long userId = user.getUserId();
     String uid = String.valueOf(userId);
-    UserApi.UserGetCallback callback = new PullUserPointsCallback<>(user, filter, listener, cursor, userId);
+    UserApi.UserGetCallback callback = new PullUserPointsCallback<>(user, filter, listener, cursor, userId, size);
 
     UserApi.getUser2(uid, sideQuery.build(), callback, getTokenSupplier());
   }
@@ -444,7 +444,7 @@ public class UserRemote extends AuthTokenHolder {
 
     final long userId = user.getUserId();
     String uid = String.valueOf(userId);
-    UserApi.UserGetCallback callback = new PullUserRoutesCallback<>(user, filter, listener, cursor, userId);
+    UserApi.UserGetCallback callback = new PullUserRoutesCallback<>(user, filter, listener, cursor, userId, size);
 
     UserApi.getUser2(uid, query, callback, getTokenSupplier());
   }
