@@ -69,4 +69,33 @@ public class MyFirebaseMessagingServiceTest {
         assertEquals("Ann", new JSONObject(tapped.getStringExtra("inviter")).getString("full_name"));
         assertEquals("5", new JSONObject(tapped.getStringExtra("group")).getString("id"));
     }
+
+    @Test
+    public void dataOnlyInvitationIsBroadcastAndNotified() throws Exception {
+        MyFirebaseMessagingService service = Robolectric.setupService(MyFirebaseMessagingService.class);
+        final AtomicReference<Intent> received = new AtomicReference<>();
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                received.set(intent);
+            }
+        }, new IntentFilter("intent_invite"));
+
+        // A data-only message: no gcm.notification.* keys, so it has no notification payload.
+        Bundle push = new Bundle();
+        push.putString("type", "user.invited");
+        push.putString("inviter", "{\"full_name\":\"Bo\"}");
+        push.putString("group", "{\"id\":\"6\"}");
+        service.onMessageReceived(new RemoteMessage(push));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertNotNull(received.get());
+        assertEquals("Bo", received.get().getStringExtra("value_inviter"));
+        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification shown = shadowOf(manager).getNotification(0);
+        assertNotNull(shown);
+        Intent tapped = shadowOf(shown.contentIntent).getSavedIntent();
+        assertEquals("6", new JSONObject(tapped.getStringExtra("group")).getString("id"));
+    }
 }
