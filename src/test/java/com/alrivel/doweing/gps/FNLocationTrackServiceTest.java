@@ -81,4 +81,37 @@ public class FNLocationTrackServiceTest {
         assertTrue(!track.exists());
         service.stopTracking();
     }
+
+    @Test
+    public void loadingAnEmptyTrackFileLoadsNothing() throws Exception {
+        FNLocationTrackService service = Robolectric.setupService(FNLocationTrackService.class);
+        final List<LatLng2> loaded = new ArrayList<>();
+        service.setListener(new TrackingCallback() {
+            @Override
+            public void onDurationChanged(long secondsDuration) {
+            }
+
+            @Override
+            public void onLocationUpdated(Location newLocation, float distance, long elapsed) {
+            }
+
+            @Override
+            public void onTrackTick(Location location, boolean update) {
+            }
+
+            @Override
+            public void onTrackLoaded(ArrayList<LatLng2> points, double currentSpeed, float totalDistance, long secondsDuration) {
+                loaded.addAll(points);
+            }
+        });
+        File track = new File(MyApplication.cacheDirPath + "tracking_temp.txt");
+        track.getParentFile().mkdirs();
+        Files.write(track.toPath(), new byte[0]);
+
+        service.loadTrack();
+        assertEquals(0, loaded.size());
+
+        service.clearTrack();
+        assertTrue(!track.exists());
+    }
 }
