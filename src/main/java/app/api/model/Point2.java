@@ -124,30 +124,29 @@ public class Point2 {
             obj = json.get("deleted_at");
             this.deletedAt = obj != JSONObject.NULL ? DateUtil.parse("yyyy-MM-dd HH:mm:ss", obj.toString()) : null;
             this.isComplete = true;
-            // Each nested page is optional. If the key is absent, the field is null. If its value
-            // is JSON null, null text is passed on to PagedList rather than skipping the page.
-            this.pictures = json.has("pictures") ? new PagedList<>(json.get("pictures") != JSONObject.NULL ? json.get("pictures").toString() : null, new PagedList.ItemParser<Picture>() {
+            // Each nested page is optional. If the key is absent or JSON null, the field is null.
+            this.pictures = json.has("pictures") && json.get("pictures") != JSONObject.NULL ? new PagedList<>(json.get("pictures").toString(), new PagedList.ItemParser<Picture>() {
                 @Override
                 public Picture parse(String s) throws ParseException, JSONException {
                     return new Picture(s);
                 }
             }) : null;
     
-            this.audios = json.has("audios") ? new PagedList<>(json.get("audios") != JSONObject.NULL ? json.get("audios").toString() : null, new PagedList.ItemParser<AudioRecord>() {
+            this.audios = json.has("audios") && json.get("audios") != JSONObject.NULL ? new PagedList<>(json.get("audios").toString(), new PagedList.ItemParser<AudioRecord>() {
                 @Override
                 public AudioRecord parse(String s) throws ParseException, JSONException {
                     return new AudioRecord(s);
                 }
             }) : null;
     
-            this.videos = json.has("videos") ? new PagedList<>(json.get("videos") != JSONObject.NULL ? json.get("videos").toString() : null, new PagedList.ItemParser<Attachment>() {
+            this.videos = json.has("videos") && json.get("videos") != JSONObject.NULL ? new PagedList<>(json.get("videos").toString(), new PagedList.ItemParser<Attachment>() {
                 @Override
                 public Attachment parse(String s) throws ParseException, JSONException {
                     return new Attachment(s);
                 }
             }) : null;
     
-            this.comments = json.has("comments") ? new PagedList<>(json.get("comments") != JSONObject.NULL ? json.get("comments").toString() : null, new PagedList.ItemParser<Comment>() {
+            this.comments = json.has("comments") && json.get("comments") != JSONObject.NULL ? new PagedList<>(json.get("comments").toString(), new PagedList.ItemParser<Comment>() {
                 @Override
                 public Comment parse(String s) throws ParseException, JSONException {
                     return new Comment(s);
