@@ -66,10 +66,9 @@ public class Group
         obj = json_object.has("status") ? json_object.get("status") : null;
         status = obj != JSONObject.NULL && obj != null ? obj.toString() : null;
 
-        // Each list is null when its key is absent; a JSON null value passes a null string to
-        // PagedList.
-        users = json_object.has("users") ? new PagedList<>(
-                (obj = json_object.get("users")) != JSONObject.NULL ? obj.toString() : null,
+        // Each list is null when its key is absent or JSON null.
+        users = json_object.has("users") && (obj = json_object.get("users")) != JSONObject.NULL ? new PagedList<>(
+                obj.toString(),
                 new PagedList.ItemParser<User>()
                 {
                     @Override
@@ -79,8 +78,8 @@ public class Group
                     }
                 }) : null;
 
-        messages = json_object.has("messages") ? new PagedList<>(
-                (obj = json_object.get("messages")) != JSONObject.NULL ? obj.toString() : null,
+        messages = json_object.has("messages") && (obj = json_object.get("messages")) != JSONObject.NULL ? new PagedList<>(
+                obj.toString(),
                 new PagedList.ItemParser<Notification2>()
                 {
                     @Override
@@ -90,8 +89,8 @@ public class Group
                     }
                 }) : null;
 
-        points = json_object.has("points") ? new PagedList<>(
-                (obj = json_object.get("points")) != JSONObject.NULL ? obj.toString() : null,
+        points = json_object.has("points") && (obj = json_object.get("points")) != JSONObject.NULL ? new PagedList<>(
+                obj.toString(),
                 new PagedList.ItemParser<Point2>()
                 {
                     @Override
@@ -101,8 +100,8 @@ public class Group
                     }
                 }) : null;
 
-        routes = json_object.has("routes") ? new PagedList<>(
-                (obj = json_object.get("routes")) != JSONObject.NULL ? obj.toString() : null,
+        routes = json_object.has("routes") && (obj = json_object.get("routes")) != JSONObject.NULL ? new PagedList<>(
+                obj.toString(),
                 new PagedList.ItemParser<Route>()
                 {
                     @Override
@@ -112,8 +111,8 @@ public class Group
                     }
                 }) : null;
 
-        drawings = json_object.has("drawings") ? new PagedList<>(
-                (obj = json_object.get("drawings")) != JSONObject.NULL ? obj.toString() : null,
+        drawings = json_object.has("drawings") && (obj = json_object.get("drawings")) != JSONObject.NULL ? new PagedList<>(
+                obj.toString(),
                 new PagedList.ItemParser<Drawing>()
                 {
                     @Override
@@ -123,8 +122,8 @@ public class Group
                     }
                 }) : null;
 
-        posts = json_object.has("posts") ? new PagedList<>(
-                (obj = json_object.get("posts")) != JSONObject.NULL ? obj.toString() : null,
+        posts = json_object.has("posts") && (obj = json_object.get("posts")) != JSONObject.NULL ? new PagedList<>(
+                obj.toString(),
                 new PagedList.ItemParser<Post>()
                 {
                     @Override
@@ -134,8 +133,8 @@ public class Group
                     }
                 }) : null;
 
-        pictures = json_object.has("pictures") ? new PagedList<>(
-                (obj = json_object.get("pictures")) != JSONObject.NULL ? obj.toString() : null,
+        pictures = json_object.has("pictures") && (obj = json_object.get("pictures")) != JSONObject.NULL ? new PagedList<>(
+                obj.toString(),
                 new PagedList.ItemParser<Picture>()
                 {
                     @Override
