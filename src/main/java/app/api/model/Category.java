@@ -31,10 +31,9 @@ public class Category
         createdAt = obj != JSONObject.NULL ? DateUtil.parse("yyyy-MM-dd HH:mm:ss", obj.toString()) : 0;
         obj = json_object.get("updated_at");
         updatedAt = obj != JSONObject.NULL ? DateUtil.parse("yyyy-MM-dd HH:mm:ss", obj.toString()) : 0;
-        // groups is null when the key is absent; when the value is JSON null, PagedList receives a
-        // null string, so the two cases may differ.
-        groups = json_object.has("groups") ? new PagedList<>(
-                (obj = json_object.get("groups")) != JSONObject.NULL ? obj.toString() : null,
+        // groups is null when the key is absent or JSON null.
+        groups = json_object.has("groups") && (obj = json_object.get("groups")) != JSONObject.NULL ? new PagedList<>(
+                obj.toString(),
                 new PagedList.ItemParser<Group>()
                 {
                     @Override
