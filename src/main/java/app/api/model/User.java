@@ -123,10 +123,8 @@ public class User {
 		// }
 
 		// { devices (parsed but not stored)
-		if (jsonObj.has("devices")) {
-			resObj = jsonObj.get("devices");
-			new PagedList<DeviceInfo>(resObj != JSONObject.NULL ? resObj.toString()
-					: null, new PagedList.ItemParser<DeviceInfo>() {
+		if (jsonObj.has("devices") && (resObj = jsonObj.get("devices")) != JSONObject.NULL) {
+			new PagedList<DeviceInfo>(resObj.toString(), new PagedList.ItemParser<DeviceInfo>() {
 				@Override
 				public DeviceInfo parse(final String json) throws ParseException, JSONException {
 					return new DeviceInfo(json);
@@ -136,10 +134,8 @@ public class User {
 		// }
 
 		// { points
-		if (jsonObj.has("points")) {
-			resObj = jsonObj.get("points");
-			this.points = new PagedList<Point2>(resObj != JSONObject.NULL ? resObj.toString()
-					: null, new PagedList.ItemParser<Point2>() {
+		if (jsonObj.has("points") && (resObj = jsonObj.get("points")) != JSONObject.NULL) {
+			this.points = new PagedList<Point2>(resObj.toString(), new PagedList.ItemParser<Point2>() {
 				@Override
 				public Point2 parse(final String json) throws ParseException, JSONException {
 					return new Point2(json);
@@ -151,10 +147,8 @@ public class User {
 		// }
 
 		// { routes
-		if (jsonObj.has("routes")) {
-			resObj = jsonObj.get("routes");
-			this.routes = new PagedList<Route>(resObj != JSONObject.NULL ? resObj.toString()
-					: null, new PagedList.ItemParser<Route>() {
+		if (jsonObj.has("routes") && (resObj = jsonObj.get("routes")) != JSONObject.NULL) {
+			this.routes = new PagedList<Route>(resObj.toString(), new PagedList.ItemParser<Route>() {
 				@Override
 				public Route parse(final String json) throws ParseException, JSONException {
 					return new Route(json);
@@ -166,10 +160,8 @@ public class User {
 		// }
 
 		// { drawings
-		if (jsonObj.has("drawings")) {
-			resObj = jsonObj.get("drawings");
-			this.drawings = new PagedList<Drawing>(resObj != JSONObject.NULL ? resObj.toString()
-					: null, new PagedList.ItemParser<Drawing>() {
+		if (jsonObj.has("drawings") && (resObj = jsonObj.get("drawings")) != JSONObject.NULL) {
+			this.drawings = new PagedList<Drawing>(resObj.toString(), new PagedList.ItemParser<Drawing>() {
 				@Override
 				public Drawing parse(final String json) throws ParseException, JSONException {
 					return new Drawing(json);
@@ -181,10 +173,8 @@ public class User {
 		// }
 
 		// { posts
-		if (jsonObj.has("posts")) {
-			resObj = jsonObj.get("posts");
-			this.posts = new PagedList<Post>(resObj != JSONObject.NULL ? resObj.toString()
-					: null, new PagedList.ItemParser<Post>() {
+		if (jsonObj.has("posts") && (resObj = jsonObj.get("posts")) != JSONObject.NULL) {
+			this.posts = new PagedList<Post>(resObj.toString(), new PagedList.ItemParser<Post>() {
 				@Override
 				public Post parse(final String json) throws ParseException, JSONException {
 					return new Post(json);
@@ -196,10 +186,8 @@ public class User {
 		// }
 
 		// { groups
-		if (jsonObj.has("groups")) {
-			resObj = jsonObj.get("groups");
-			this.groups = new PagedList<Group>(resObj != JSONObject.NULL ? resObj.toString()
-					: null, new PagedList.ItemParser<Group>() {
+		if (jsonObj.has("groups") && (resObj = jsonObj.get("groups")) != JSONObject.NULL) {
+			this.groups = new PagedList<Group>(resObj.toString(), new PagedList.ItemParser<Group>() {
 				@Override
 				public Group parse(final String json) throws ParseException, JSONException {
 					return new Group(json);
