@@ -51,11 +51,16 @@ public class InviteContactsFragmentTest {
         private static final String[][] PEOPLE = {
                 {"Carol", "+1 555 0101", "carol@example.com"}, {"Dan", "+1 555 0202", "dan@example.com"}};
 
+        /** Each person's name, phone and e-mail address. */
+        protected String[][] people() {
+            return PEOPLE;
+        }
+
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
             int data = uri.equals(ContactsContract.CommonDataKinds.Phone.CONTENT_URI) ? 1 : 2;
             MatrixCursor cursor = new MatrixCursor(projection);
-            for (String[] person : PEOPLE) {
+            for (String[] person : people()) {
                 Object[] row = new Object[projection.length];
                 for (int i = 0; i < projection.length; i++) {
                     row[i] = projection[i].equals(ContactsContract.Contacts.DISPLAY_NAME) ? person[0]
@@ -89,6 +94,14 @@ public class InviteContactsFragmentTest {
         @Override
         public int update(Uri uri, ContentValues values, String selection, String[] args) {
             return 0;
+        }
+    }
+
+    /** One contact, Erin, whose e-mail address carries a tag after a plus. */
+    public static class TaggedContacts extends Contacts {
+        @Override
+        protected String[][] people() {
+            return new String[][]{{"Erin", "+1 555 0303", "erin+rides@example.com"}};
         }
     }
 
@@ -136,5 +149,36 @@ public class InviteContactsFragmentTest {
                 "carol / carol"), rows.subList(0, contacts));
         List<String> others = rows.subList(contacts + 1, rows.size());
         assertTrue(rows.toString(), others.contains("Dan / +1 555 0202") && others.contains("Dan / dan@example.com"));
+    }
+
+    @Test
+    public void registeredContactWithAPlusInHerAddressIsFound() throws Exception {
+        // the server is asked for the address as it is, so its plus does not arrive as a space
+        StoreFixture.call("erin+rides@example.com", "GET", "users/me");
+        long group = StoreFixture.call("ann@example.org", "POST", "groups", "type", "private", "name", "Riders").getLong("id");
+        StoreFixture.clearStore();
+        Robolectric.setupContentProvider(TaggedContacts.class, ContactsContract.AUTHORITY);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
+        MainActivity activity = StoreFixture.signIn("ann@example.org");
+        idleUntil(() -> StoreFixture.load(group) != null);
+
+        InviteHomeFragment.open(false, (GroupLocation) StoreFixture.load(group));
+        StoreFixture.idleUntil(() -> activity.findViewById(R.id.ll_invite_member) != null);
+        activity.findViewById(R.id.ll_invite_member).performClick();
+        idleUntil(() -> FragmentNavigator.getInstance().findFragment(InviteContactsFragment.class) != null);
+        RecyclerView list = FragmentNavigator.getInstance().findFragment(InviteContactsFragment.class).getView()
+                .findViewById(R.id.rv_info);
+        RecyclerView.Adapter<RecyclerView.ViewHolder> adapter = (RecyclerView.Adapter<RecyclerView.ViewHolder>) list.getAdapter();
+        idleUntil(() -> adapter.getItemCount() > 1);
+
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < adapter.getItemCount(); i++) {
+            RecyclerView.ViewHolder holder = adapter.createViewHolder(list, adapter.getItemViewType(i));
+            adapter.bindViewHolder(holder, i);
+            titles.add(((TextView) holder.itemView.findViewById(R.id.txt_contact_title)).getText().toString());
+        }
+        int contacts = titles.indexOf(activity.getString(R.string.title_my_contacts));
+        assertEquals(titles.toString(), Arrays.asList(activity.getString(R.string.title_already_registered_contacts),
+                "erin+rides"), titles.subList(0, contacts));
     }
 }
