@@ -2934,16 +2934,18 @@ public class GroupMapFragment extends BaseFragment {
                                 onMemberSelected(null);
 
                                 LatLngBounds2.Builder builder = new LatLngBounds2.Builder();
+                                boolean hasPoints = false;
                                 for (MapPolyline routePolyline : routePolylines) {
                                     // Polylines with no points are skipped so they add nothing to
-                                    // the bounds. The builder may then have no points at all, and
-                                    // build() runs anyway.
+                                    // the bounds. With no points at all the camera stays.
                                     if (map == null || routePolyline.getPoints().size() <= 0)
                                         continue;
                                     for (LatLng2 point : routePolyline.getPoints()) {
                                         builder.include(point);
+                                        hasPoints = true;
                                     }
                                 }
+                                if (!hasPoints) return;
                                 // Every point of every polyline belonging to the route goes into
                                 // one bounds, so the camera frames the whole route and not only
                                 // the clicked segment.
@@ -5427,19 +5429,22 @@ public class GroupMapFragment extends BaseFragment {
             onMemberSelected(null);
 
             final LatLngBounds2.Builder boundsBuilder = new LatLngBounds2.Builder();
+            boolean hasPoints = false;
 
             for (MapPolyline line : lineList) {
-                // The map may be null here; the loop stops, yet the bounds are still built and
-                // animateCamera is called below.
+                // The map may be null here; the loop stops, and with no points gathered the
+                // method returns before the bounds are built.
                 if (map == null) {
                     break;
                 }
                 if (line.getPoints().size() > 0) {
                     for (LatLng2 point : line.getPoints()) {
                         boundsBuilder.include(point);
+                        hasPoints = true;
                     }
                 }
             }
+            if (!hasPoints) return;
             final LatLngBounds2 bounds = boundsBuilder.build();
             final int mapViewWidth = mapView.getWidth();
             final int mapViewHeight = mapView.getHeight();
