@@ -5972,6 +5972,10 @@ public class GroupMapFragment extends BaseFragment {
                         public void onDataReady(ApiError error, PointModel point, CommentItem comment) {
                             Tracker.start();
 
+                            if (!isAdded()) {
+                                return;
+                            }
+
                             // The success text is shown only when the server accepts the comment;
                             // any error switches to the generic failure message.
                             String content = error == null ? message : failedMessage;
