@@ -1738,7 +1738,7 @@ public class GroupMapFragment extends BaseFragment {
             // color reset() gave it, so editing still opens.
             try {
                 createRouteView.setRouteColor(Color.parseColor(route.getColor()));
-            } catch (NumberFormatException e) {
+            } catch (IllegalArgumentException e) {
                 e.printStackTrace();
             }
             LatLngBounds2.Builder builder = new LatLngBounds2.Builder();
