@@ -851,6 +851,9 @@ public class GoogleMapView extends MapProvider {
         if (mapView == null) {
             return;
         }
+        if (tracking) {
+            bearingController.removeListener(bearingListener);
+        }
         mapView.onDestroy();
     }
 
