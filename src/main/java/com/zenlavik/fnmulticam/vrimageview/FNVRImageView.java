@@ -167,8 +167,7 @@ public class FNVRImageView extends FrameLayout {
 
     /**
      * The ImageView is always removed first. A VrImageView is created only once, from the first
-     * non-null bitmap; later calls re-add the same view at index 0 without passing the new bitmap
-     * to it.
+     * non-null bitmap; later calls re-add the same view at index 0 and pass it a non-null bitmap.
      */
     private void showVRView(Bitmap bitmap) {
         if(imageView != null) {
@@ -181,6 +180,9 @@ public class FNVRImageView extends FrameLayout {
             // top and clickable.
             addView(vrView, 0, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         } else if(vrView != null) {
+            if (bitmap != null) {
+                vrView.setBitmap(bitmap);
+            }
             removeView(vrView);
             addView(vrView, 0, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         }
@@ -295,6 +297,7 @@ public class FNVRImageView extends FrameLayout {
 
     public void setImage(Bitmap image, String size) {
         bitmap = image;
+        viewWidth = -1;
 
         lastFisheyesMode = PreferenceHelper.getInt("vr_fisheyes_mode", PreferenceHelper.CameraMode.MODE_360_VR.ordinal());
         lastSettings = PreferenceHelper.getInt("vr_settings", 0);
@@ -593,8 +596,8 @@ public class FNVRImageView extends FrameLayout {
                 // 0.5) = 0.25.
                 minScale = Math.min(width / imgIntrinsicWidth, height / imgIntrinsicHeight);
 
-                // The scale is reset only when the view size changes, so zoom and pan survive
-                // plain re-layouts.
+                // The scale is reset only when the view size changes or a new image was set, so
+                // zoom and pan survive plain re-layouts.
                 if (viewWidth != width || viewHeight != height) {
                     viewWidth = width;
                     viewHeight = height;
