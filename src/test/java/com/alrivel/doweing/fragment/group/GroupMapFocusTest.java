@@ -6,6 +6,7 @@ import static com.alrivel.doweing.fragment.group.GroupMapHost.pin;
 import static com.alrivel.doweing.fragment.group.GroupMapHost.route;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -78,6 +79,17 @@ public class GroupMapFocusTest {
         LatLng2 target = fragment.map.getCameraPosition().target;
         assertEquals(25.11, target.latitude, 1e-3);
         assertEquals(121.52, target.longitude, 1e-3);
+    }
+
+    @Test
+    public void routeWithoutPointsOpenedByItsLinkLeavesTheCamera() throws Exception {
+        // the route focus id of GroupMapFragment.launch, as a shared link opens the map on a route
+        final GroupMapFragment fragment = GroupMapHost.open(GROUP, null, 9803L, route(9803, "Empty"));
+        idleUntil(() -> fragment.map != null && fragment.routeMap.containsKey(9803L));
+        LatLng2 start = fragment.map.getCameraPosition().target;
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertTrue(fragment.isResumed());
+        assertEquals(start, fragment.map.getCameraPosition().target);
     }
 
     @Test
