@@ -33,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -149,6 +150,14 @@ public class InviteContactsFragmentTest {
                 "carol / carol"), rows.subList(0, contacts));
         List<String> others = rows.subList(contacts + 1, rows.size());
         assertTrue(rows.toString(), others.contains("Dan / +1 555 0202") && others.contains("Dan / dan@example.com"));
+
+        // on a phone without a messaging app, inviting Dan by his number says so
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        int dan = contacts + 1 + others.indexOf("Dan / +1 555 0202");
+        RecyclerView.ViewHolder danRow = adapter.createViewHolder(list, adapter.getItemViewType(dan));
+        adapter.bindViewHolder(danRow, dan);
+        danRow.itemView.findViewById(R.id.img_invite).performClick();
+        assertEquals("There is no messaging app installed.", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
