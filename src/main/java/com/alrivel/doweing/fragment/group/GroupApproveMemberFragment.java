@@ -151,6 +151,8 @@ public class GroupApproveMemberFragment extends BaseFragment {
                 }
 
                 event.record(GroupApproveMemberFragment.TAG, "onListGroupUsers: userSize(): " + users.size());
+            } else {
+                AlertDialogs.showApiErrorDialog(requireContext(), getString(R.string.title_review_application), apiError);
             }
         }
     };
