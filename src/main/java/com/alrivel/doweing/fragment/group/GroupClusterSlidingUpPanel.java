@@ -96,7 +96,7 @@ public class GroupClusterSlidingUpPanel extends SlidingUpPanel {
      * Written by the UI thread and read by the address thread. Clearing it makes the address loop
      * skip its remaining rows.
      */
-    private boolean loadingAddresses = false;
+    private volatile boolean loadingAddresses = false;
 
     public GroupClusterSlidingUpPanel(Context context) {
         this(context, null);
@@ -418,9 +418,9 @@ public class GroupClusterSlidingUpPanel extends SlidingUpPanel {
         new Thread(new Runnable() {
             public void run() {
 
-                // Returning here leaves loadingAddresses set to true, and that blocks every later
-                // pass.
+                // With no laid-out rows the flag is cleared here, so later passes still run.
                 if (firstVisibleIndex == -1 || lastVisibleIndex == -1) {
+                    loadingAddresses = false;
                     return;
                 }
 
