@@ -1968,7 +1968,7 @@ public class GroupPinSlidingUpPanel extends SlidingUpPanel {
         @Override
         public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
             super.onScrolled(recyclerView, dx, dy);
-            scrollY += dy;
+            scrollY = Math.max(0, scrollY + dy);
             int[] border = new int[2];
             pinTitle.getLocationInWindow(border);
 
