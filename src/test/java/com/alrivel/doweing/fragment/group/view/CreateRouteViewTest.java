@@ -7,6 +7,8 @@ import android.app.Activity;
 import android.content.pm.PackageInfo;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.FrameLayout;
 
@@ -100,5 +102,26 @@ public class CreateRouteViewTest {
         routeView.findViewById(R.id.ll_redo).performClick();
         assertEquals(3, routeView.getRoutePoints().length);
         assertEquals(25.07, routeView.getRoutePoints()[2].latitude, 1e-9);
+    }
+
+    @Test
+    public void touchBeforeTheMapIsAttachedAddsNoPoint() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        CreateRouteView routeView = new CreateRouteView(activity);
+        activity.setContentView(routeView);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // the bottom layer that passes touches on to the map, touched while the map still loads
+        View mapLayer = routeView.getChildAt(0);
+        long now = SystemClock.uptimeMillis();
+        MotionEvent down = MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0);
+        MotionEvent up = MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 10, 10, 0);
+        mapLayer.dispatchTouchEvent(down);
+        mapLayer.dispatchTouchEvent(up);
+        down.recycle();
+        up.recycle();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(0, routeView.getRoutePoints().length);
     }
 }
