@@ -18,7 +18,9 @@ import android.widget.TextView;
 
 import app.api.SocialKit2;
 import com.alrivel.doweing.StoreFixture;
+import com.alrivel.doweing.audio.AudioPlayer;
 import com.alrivel.doweing.fragment.group.adapter.GroupListItem;
+import com.alrivel.doweing.model2.AudioGuidePoint;
 import com.alrivel.doweing.model2.PointModel;
 import com.google.firebase.auth.FirebaseAuth;
 import com.zenlavik.fnmulticam.widget.FNListView;
@@ -33,7 +35,8 @@ import org.robolectric.shadows.ShadowDialog;
  * Panels of the group map, opened for its owner as the group list opens it: the members tab of the
  * group drawer (GroupPanel) kicks a member of a group on the social stand-in, who is then out of
  * it there and off the tab; signed out, the pins panel's comment is refused by
- * PointManager.newPointComment without a server call, and the screen reports it.
+ * PointManager.newPointComment without a server call, and the screen reports it; the pins panel's
+ * play button of an audio-guide pin whose audio file is missing plays nothing.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GroupMapPanelsTest {
@@ -112,5 +115,28 @@ public class GroupMapPanelsTest {
         final String failed = fragment.getString(R.string.msg_add_group_pin_comment_failed);
         idleUntil(() -> failed.equals(titleOf(ShadowDialog.getLatestDialog())));
         assertEquals(failed, titleOf(ShadowDialog.getLatestDialog()));
+    }
+
+    @Test
+    public void playOnAnAudioGuidePinWithoutAudioPlaysNothing() throws Exception {
+        final GroupMapFragment fragment = GroupMapHost.open(GroupMapHost.GROUP, null, null,
+                GroupMapHost.pin(9721, "audio_guide", "Temple", 25.04, 121.56, AudioGuidePoint.buildParams(100, "audio_file", null)));
+        idleUntil(() -> fragment.pinMarkers.size() == 1);
+        PointModel pin = fragment.pinMarkers.get(9721L).getPin();
+
+        fragment.pinPanel.showAnchored(pin, fragment.memberMap.values());
+        for (int pass = 0; pass < 2; pass++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            fragment.pinPanel.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+            fragment.pinPanel.layout(0, 0, 1080, 1920);
+        }
+        View play = fragment.pinPanel.findViewById(R.id.img_audio_play);
+        assertEquals(View.VISIBLE, play.getVisibility());
+
+        // the pin's audio file has not come with it: the play button has nothing to play
+        play.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(AudioPlayer.getInstance().isPreparing() || AudioPlayer.getInstance().isPlaying());
     }
 }
