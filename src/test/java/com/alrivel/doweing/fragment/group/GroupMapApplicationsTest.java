@@ -24,8 +24,7 @@ import org.robolectric.shadows.ShadowDialog;
 /**
  * The group drawer's applications entry, for the owner of a closed group: the approve screen and,
  * from its label row, the hidden applications screen open and stay open (with no applications)
- * when their member list is refused, as it is while signed out; the hidden one says that the
- * list failed.
+ * when their member list is refused, as it is while signed out, and say that the list failed.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GroupMapApplicationsTest {
@@ -43,9 +42,11 @@ public class GroupMapApplicationsTest {
         shadowOf(Looper.getMainLooper()).idle();
         final Fragment top = fragment.requireActivity().getSupportFragmentManager().findFragmentById(R.id.fl_main);
         assertTrue(top instanceof GroupApproveMemberFragment);
-        // Signed out, the member list is refused: the screen stays with no applications.
+        // Signed out, the member list is refused: the screen says so and stays with no applications.
         final RecyclerView list = top.getView().findViewById(R.id.rv_info);
-        idleUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+        final String approveTitle = top.getString(R.string.title_review_application);
+        idleUntil(() -> approveTitle.equals(titleOf(ShadowDialog.getLatestDialog())));
+        ShadowDialog.getLatestDialog().findViewById(cn.pedant.SweetAlert.R.id.confirm_button).performClick();
         assertTrue(top.isAdded());
         assertEquals(1, list.getAdapter().getItemCount());
 
