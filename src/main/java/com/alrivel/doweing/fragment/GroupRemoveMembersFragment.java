@@ -365,6 +365,8 @@ public class GroupRemoveMembersFragment extends BaseFragment {
                 }
                 memberAdapter.setMembers(members);
                 updateConfirmButton();
+            } else {
+                AlertDialogs.showApiErrorDialog(requireContext(), getString(R.string.group_kick_member_title), error);
             }
         }
     };
