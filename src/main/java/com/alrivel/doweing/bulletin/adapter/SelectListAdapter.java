@@ -69,7 +69,7 @@ public class SelectListAdapter extends RecyclerView.Adapter<SelectListAdapter.Se
      */
     @Override
     public void onBindViewHolder(final SelectListAdapter.SelectViewHolder holder, int coursePosition) {
-        holder.bind();
+        holder.bind(coursePosition);
     }
 
     /**
@@ -193,10 +193,8 @@ public class SelectListAdapter extends RecyclerView.Adapter<SelectListAdapter.Se
         /**
          * 繪製個別宣告標題行內容的函式
          */
-        public void bind() {
+        public void bind(int coursePosition) {
             // 繪製前確認此列位置在資料範圍內
-            int coursePosition = getAdapterPosition();
-
             // The type label is always hidden while its text is still filled.
             typeView.setVisibility(View.GONE);
             if (visibleItems != null && visibleItems.size() > coursePosition) {
