@@ -64,7 +64,7 @@ public class PopupListAdapter extends RecyclerView.Adapter<PopupListAdapter.Popu
      */
     @Override
     public void onBindViewHolder(PopupViewHolder holder, int position) {
-        holder.bind();
+        holder.bind(position);
     }
 
     /**
@@ -154,12 +154,10 @@ public class PopupListAdapter extends RecyclerView.Adapter<PopupListAdapter.Popu
             });
         }
 
-        public void bind() {
-            int coursePosition = getAdapterPosition();
-
+        public void bind(int coursePosition) {
             // set the initial status of the item
-            expander.setSelected(items.get(getAdapterPosition()).isSelected());
-            expandableLayout.setExpanded(items.get(getAdapterPosition()).isSelected(), false);
+            expander.setSelected(items.get(coursePosition).isSelected());
+            expandableLayout.setExpanded(items.get(coursePosition).isSelected(), false);
 
             if (items != null && items.size() > coursePosition) {
                 BulletinItem bulletin = items.get(coursePosition);
