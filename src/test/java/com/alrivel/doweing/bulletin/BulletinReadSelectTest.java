@@ -6,6 +6,8 @@ import static com.alrivel.doweing.StoreFixture.idleUntil;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -110,5 +112,45 @@ public class BulletinReadSelectTest {
         confirm.findViewById(cn.pedant.SweetAlert.R.id.confirm_button).performClick();
         idleUntil(() -> activity.getSupportFragmentManager().findFragmentById(R.id.fl_main) instanceof BulletinBoardFragment);
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.fl_main) instanceof BulletinBoardFragment);
+    }
+
+    @Test
+    public void longPressBelowAnotherAuthorsEmptyBulletinPicksThatRow() throws Exception {
+        MainActivity activity = start();
+        StoreFixture.clearStore();
+        Realm realm = Realm.getDefaultInstance();
+        realm.beginTransaction();
+        Driver ann = StoreFixture.user(realm, 8662, "Ann");
+        Driver bob = StoreFixture.user(realm, 8664, "Bob");
+        Book book = StoreFixture.group(realm, 8660, "open", "Riders");
+        StoreFixture.join(realm, book, ann, "owner");
+        StoreFixture.join(realm, book, bob, "member");
+        // Bob's newest bulletin has no text, so the board leaves it out
+        bulletin(realm, 8665, "", 6000L, book, bob);
+        bulletin(realm, 8661, "Ride at nine\nMeet at the bridge", 5000L, book, ann);
+        bulletin(realm, 8663, "Fuel stop\nAt the pass", 4000L, book, ann);
+        realm.commitTransaction();
+        BulletinBoardFragment.launch(UserItem.findById(8662), (GroupLocation) StoreFixture.load(8660), false);
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView board = activity.findViewById(R.id.rv_bulletin_list);
+        idleUntil(() -> board.getAdapter().getItemCount() == 2 && board.getChildCount() > 0);
+
+        // the second row, "Fuel stop", is long-pressed
+        board.scrollToPosition(1);
+        idleUntil(() -> board.getLayoutManager().findViewByPosition(1) != null);
+        board.getLayoutManager().findViewByPosition(1).findViewById(R.id.ll_info_container).performLongClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.fl_main) instanceof BulletinSelectFragment);
+        assertEquals(count(activity, 1), ((TextView) activity.findViewById(R.id.txt_start)).getText().toString());
+        RecyclerView list = activity.getSupportFragmentManager().findFragmentById(R.id.fl_main).getView().findViewById(R.id.rv_bulletin_list);
+        for (int i = 0; i < 2; i++) {
+            final int position = i;
+            list.scrollToPosition(position);
+            idleUntil(() -> list.getLayoutManager().findViewByPosition(position) != null);
+            View row = list.getLayoutManager().findViewByPosition(position);
+            String title = ((TextView) row.findViewById(R.id.tv_outer_title)).getText().toString();
+            int icon = shadowOf(((ImageView) row.findViewById(R.id.img_selected)).getDrawable()).getCreatedFromResId();
+            assertEquals(title, title.equals("Fuel stop") ? R.drawable.btn_album_check_selected : R.drawable.icon_album_check, icon);
+        }
     }
 }
