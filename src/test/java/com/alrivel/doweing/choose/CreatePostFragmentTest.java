@@ -112,4 +112,26 @@ public class CreatePostFragmentTest {
         FNAlertDialog failed = save();
         assertEquals(activity.getString(R.string.msg_edit_post_failed), failed.getTitleText());
     }
+
+    @Test
+    public void titleTypedWhileItsFieldHasFocusIsSaved() throws Exception {
+        GroupLocation group = start();
+        CreatePostFragment.openCreate(UserItem.findById(annId), group);
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView slides = activity.findViewById(R.id.rv_object_list);
+        slides.getChildAt(0).findViewById(R.id.fl_body).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((EditText) activity.findViewById(R.id.et_content)).setText("Meet at the bridge");
+        activity.findViewById(R.id.txt_end).performClick();
+        idleUntil(() -> activity.getSupportFragmentManager().findFragmentById(R.id.fl_main) instanceof CreatePostFragment);
+
+        // the user types a new title and taps save with the title field still focused
+        EditText title = activity.findViewById(R.id.et_title);
+        assertTrue(title.requestFocus());
+        title.setText("Sunset ride");
+        save();
+        JSONArray posts = StoreFixture.call("ann@example.com", "GET", "groups/" + group.getId() + "/posts").getJSONArray("items");
+        assertEquals(1, posts.length());
+        assertEquals("Sunset ride", posts.getJSONObject(0).getString("title"));
+    }
 }
