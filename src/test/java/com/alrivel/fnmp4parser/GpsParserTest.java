@@ -136,4 +136,25 @@ public class GpsParserTest {
 
         assertNull(new FNGpsParserManager().getGpsData(FNGpsParserManager.FNGpsParserType.TYPE_NMEA, video, nmea));
     }
+
+    @Test
+    public void ambaTrackStartingWithoutFixInTheSouthWestIsRead() throws Exception {
+        Movie movie = new Movie();
+        movie.addTrack(new GpsTextTrack(
+                "P$GPRMC,082014.00,V,,,,,,,120326,,,N",
+                "P$GPRMC,082015.00,A,3352.0400,S,07038.8868,W,36.0,0.0,120326,,,A"));
+        Container mp4 = new DefaultMp4Builder().build(movie);
+        File video = tmp.newFile("FILE0004.MP4");
+        FileOutputStream out = new FileOutputStream(video);
+        mp4.writeContainer(out.getChannel());
+        out.close();
+
+        ArrayList<GpsParserData> track = new FNGpsParserManager().getGpsData(video);
+
+        assertNotNull(track);
+        assertEquals(1, track.size());
+        assertEquals(-33.86733333, track.get(0).getLatitude(), 1e-6);
+        assertEquals(-70.64811333, track.get(0).getLongitude(), 1e-6);
+        assertEquals(10f, track.get(0).getSpeed(), 1e-4);
+    }
 }
