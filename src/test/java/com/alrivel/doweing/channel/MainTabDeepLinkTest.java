@@ -175,4 +175,11 @@ public class MainTabDeepLinkTest {
         opensThePin(new Intent().putExtra("type", "comment.created")
                 .putExtra("group", "{\"id\":9350}").putExtra("user", "{\"id\":9351}").putExtra("point", "{\"id\":9370}"));
     }
+
+    @Test
+    public void pointLinkWhosePinIdIsNoNumberOpensTheTabs() throws Exception {
+        MainActivity activity = start(new Intent(Intent.ACTION_VIEW, Uri.parse("https://groupmap.example/groups/9350/points/gate")));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.fl_main) instanceof MainTabFragment);
+    }
 }
