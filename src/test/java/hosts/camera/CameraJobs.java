@@ -82,8 +82,10 @@ public class CameraJobs {
             // photo mode from the quick settings, then the shoot button takes a picture on the camera
             photo(activity, camera, live, () -> dcim.list().length == clips + 2);
 
-            // its file list shows the card's files; one comes down whole to the phone, one is deleted
-            View folder = BehindGate.openFiles(activity, "CLIP_0001.MP4", "CLIP_0002.MP4");
+            // its file list shows the card's files (all of them: rows are selected by position, so
+            // a file listed late would move the selection); one comes down whole to the phone, one
+            // is deleted
+            View folder = BehindGate.openFiles(activity, dcim.list());
             BehindGate.download(activity, folder, "CLIP_0001.MP4");
             assertEquals("first clip", new String(Files.readAllBytes(new File(AppContext.dcimDir, "CLIP_0001.MP4").toPath())));
             BehindGate.delete(activity, folder, "CLIP_0002.MP4");

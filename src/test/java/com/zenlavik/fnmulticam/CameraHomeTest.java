@@ -31,7 +31,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.List;
+import java.util.Map;
 
 /** The camera home: MainActivity's launch page leads to the tutorial or the live page, whose buttons open the other screens. */
 @RunWith(RobolectricTestRunner.class)
@@ -47,6 +49,20 @@ public class CameraHomeTest {
                 new ComponentName(RuntimeEnvironment.getApplication(), LocationTrackService.class), service.onBind(null));
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
+        // the live page looks a second for a camera on the phone's Wi-Fi (CameraLookupTask) and
+        // posts its connect prompt 100 ms later: both run out here, before a test joins a camera's
+        // Wi-Fi, or the prompt for that camera could come over a later dialog
+        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet())
+            for (StackTraceElement frame : thread.getValue())
+                if (frame.getClassName().endsWith(".CameraLookupTask")) {
+                    try {
+                        thread.getKey().join();
+                    } catch (InterruptedException e) {
+                        throw new AssertionError(e);
+                    }
+                    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+                    break;
+                }
         return activity;
     }
 
