@@ -82,7 +82,7 @@ public class HisnetCameraTest {
 
         CameraJobs.photo(activity, hisilicon, "720P 30fps", () -> dir.list((d, n) -> n.endsWith(".JPG")).length == 1);
 
-        View folder = BehindGate.openFiles(activity, "TRIP_0001.MP4", "TRIP_0002.MP4");
+        View folder = BehindGate.openFiles(activity, "TRIP_0001.MP4", "TRIP_0002.MP4", "MOV_", ".JPG");
         BehindGate.download(activity, folder, "TRIP_0001.MP4");
         assertEquals("0123456789", new String(Files.readAllBytes(new File(AppContext.dcimDir, "TRIP_0001.MP4").toPath())));
         BehindGate.delete(activity, folder, "TRIP_0002.MP4");

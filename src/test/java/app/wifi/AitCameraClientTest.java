@@ -76,7 +76,7 @@ public class AitCameraClientTest {
 
         CameraJobs.photo(activity, ait, "1920x1080 30P", () -> dcim.list((d, n) -> n.startsWith("IMG_")).length == 1);
 
-        View folder = BehindGate.openFiles(activity, "TRIP_0001.MP4", "MOV_");
+        View folder = BehindGate.openFiles(activity, "TRIP_0001.MP4", "MOV_", "IMG_");
         BehindGate.download(activity, folder, "TRIP_0001.MP4");
         assertEquals("0123456789", new String(Files.readAllBytes(new File(AppContext.dcimDir, "TRIP_0001.MP4").toPath())));
         BehindGate.delete(activity, folder, "MOV_");

@@ -102,16 +102,23 @@ public class CameraJobs {
      */
     public static void photo(Activity activity, RemoteCameraHandler camera, String live, Callable<Boolean> taken) throws Exception {
         View page = BehindGate.onLivePage(activity, live);
-        ready(page, camera);
-        page.findViewById(IdRes.img_mode).performClick();
-        PageHost.frame();
-        PageHost.click(page, activity.getString(StringRes.fn_title_photo_mode));
         // the shoot button takes a picture once the page is in photo mode and the camera has switched
         Field mode = LiveFragment.class.getDeclaredField("currentMode");
         mode.setAccessible(true);
         Fragment top = CameraHomeTest.top((FragmentActivity) activity);
-        PageHost.idleUntil(() -> String.valueOf(mode.get(top)).startsWith("MODE_PHOTO")
-                && (camera.state.settings.get("mode") == null || "photo".equals(camera.state.settings.get("mode").value)));
+        Callable<Boolean> photoMode = () -> String.valueOf(mode.get(top)).startsWith("MODE_PHOTO")
+                && (camera.state.settings.get("mode") == null || "photo".equals(camera.state.settings.get("mode").value));
+        // the page refuses the mode (a "busy" message) while a command of the app's own is in
+        // flight, such as its battery poll; a user picks it again
+        for (long end = System.currentTimeMillis() + 30000; !photoMode.call(); ) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("photo mode not taken in time");
+            ready(page, camera);
+            page.findViewById(IdRes.img_mode).performClick();
+            PageHost.frame();
+            PageHost.click(page, activity.getString(StringRes.fn_title_photo_mode));
+            for (long retry = System.currentTimeMillis() + 3000; System.currentTimeMillis() < retry && !photoMode.call(); Thread.sleep(20))
+                PageHost.frame();
+        }
         ready(page, camera);
         page.findViewById(IdRes.img_action).performClick();
         PageHost.idleUntil(taken);

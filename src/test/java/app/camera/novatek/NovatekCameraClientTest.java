@@ -80,7 +80,7 @@ public class NovatekCameraClientTest {
 
         CameraJobs.photo(activity, novatek, "1920x1080 30P", () -> photos.list().length == 1);
 
-        View folder = BehindGate.openFiles(activity, "TRIP_0001.MP4", "TRIP_0002.MP4");
+        View folder = BehindGate.openFiles(activity, "TRIP_0001.MP4", "TRIP_0002.MP4", "MOV_", photos.list()[0]);
         BehindGate.download(activity, folder, "TRIP_0001.MP4");
         assertEquals("0123456789", new String(Files.readAllBytes(new File(AppContext.dcimDir, "TRIP_0001.MP4").toPath())));
         BehindGate.delete(activity, folder, "TRIP_0002.MP4");
