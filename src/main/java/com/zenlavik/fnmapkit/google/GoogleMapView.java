@@ -161,8 +161,10 @@ public class GoogleMapView extends MapProvider {
                 // The adapter may return null. Then the entry is kept with no view, and later
                 // clicks will ask the adapter again.
                 markerInfo.view = view;
+                markerInfo.open = true;
 
             } else if (markerInfo != null) {
+                markerInfo.open = false;
                 oldView = markerInfo.view;
                 if (oldView != null) {
                     markerContainer.removeView(oldView);
