@@ -98,7 +98,7 @@ public class CameraScanner {
 				// Assumes the incoming camera has the same class as the stored one whenever equals
 				// matches.
 				RemoteCameraHandler newRemote = (RemoteCameraHandler) camera;
-				oldRemote.ip = newRemote.ip;
+				if (newRemote.ip != null) oldRemote.ip = newRemote.ip;
 			} else if (oldCamera instanceof OtgHandler) {
 				OtgHandler oldOtg = (OtgHandler) oldCamera;
 				OtgHandler newOtg = (OtgHandler) camera;
