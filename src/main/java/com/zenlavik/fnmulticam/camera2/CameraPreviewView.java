@@ -466,7 +466,7 @@ public class CameraPreviewView extends StatusLayout implements TextureView.Surfa
                     startTimer();
                     notifyStateChanged();
                     return new CommandResult(true);
-                } catch (IOException e) {
+                } catch (IOException | RuntimeException e) {
                     e.printStackTrace();
                     outputFile.delete();
                     releaseRecorder();
