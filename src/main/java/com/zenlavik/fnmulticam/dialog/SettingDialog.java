@@ -2404,8 +2404,8 @@ public class SettingDialog {
                                     Logger.debug("SettingDialog", "set " + callback2.key + ": " + hotSpotInfo + " ==> success");
                                     // A value without "|" throws here. Values from the Wi-Fi
                                     // dialog always contain one.
-                                    String ssid = hotSpotInfo.split("\\|")[0];
-                                    String password = hotSpotInfo.split("\\|")[1];
+                                    String ssid = hotSpotInfo.split("\\|", -1)[0];
+                                    String password = hotSpotInfo.split("\\|", -1)[1];
                                     boolean connect;
                                     if (result.param != null && (result.param.equals("reset_immediate") || result.param.equals("reset_after_disconnect"))) {
                                         connect = true;
