@@ -96,6 +96,7 @@ public class FileListAdapter extends BaseAdapter {
             // Shows the clip length: start and end are milliseconds converted to seconds with one
             // decimal, then subtracted. Example: 1500 to 4200 ms gives 4.2 − 1.5 = 2.7 s.
             holder.time.setText(TimeFormatUtils.formatTime(TimeFormatUtils.subtract2(TimeFormatUtils.divideWithScale(items.get(position).getEndTime(), 1000f, 1), TimeFormatUtils.divideWithScale(items.get(position).getStartTime(), 1000f, 1))));
+            holder.addButton.setVisibility(View.VISIBLE);
             holder.addButton.setImageBitmap(items.get(position).getBitmap());
             holder.deleteButton.setVisibility(selectedIndex == position ? View.VISIBLE : View.GONE);
         } else {
@@ -106,14 +107,15 @@ public class FileListAdapter extends BaseAdapter {
                 holder.content.setVisibility(View.GONE);
                 holder.mask.setVisibility(View.GONE);
                 holder.time.setVisibility(View.GONE);
-                // When visible again, addButton keeps whatever visibility it had before; this
-                // branch only swaps its image.
+                // When the cell is visible again, the other branches make addButton visible
+                // and set its image.
                 holder.addButton.setVisibility(View.GONE);
             } else {
                 holder.root.setVisibility(View.VISIBLE);
                 holder.content.setVisibility(View.VISIBLE);
                 holder.mask.setVisibility(View.GONE);
                 holder.time.setVisibility(View.GONE);
+                holder.addButton.setVisibility(View.VISIBLE);
                 holder.addButton.setImageResource(DrawableIds.mc_editing_add);
             }
             holder.deleteButton.setVisibility(View.GONE);
