@@ -524,10 +524,13 @@ public class EditingFragment extends PageFragment {
                             FFmpegMediaMetadataRetriever mmr = new FFmpegMediaMetadataRetriever();
                             mmr.setDataSource(sourceVideo.getPath());
 
-                            // Integer.parseInt throws if the "rotate" metadata is absent or not
-                            // numeric. That exception ends this background thread before any
-                            // thumbnail is produced.
-                            int rotateValue = Integer.parseInt(mmr.extractMetadata("rotate"));
+                            // Absent or non-numeric "rotate" metadata falls back to no rotation.
+                            int rotateValue = 0;
+                            try {
+                                rotateValue = Integer.parseInt(mmr.extractMetadata("rotate"));
+                            } catch (NumberFormatException e) {
+                                e.printStackTrace();
+                            }
 
                             Matrix matrix = new Matrix();
                             matrix.postRotate(rotateValue);
