@@ -153,6 +153,16 @@ public class RecorderFragment extends PageFragment implements AudioPlayer.AudioP
     }
 
     @Override
+    public void onDestroyView() {
+        handler.removeCallbacks(progressUpdater);
+        if (recording) {
+            recorder.stopRecording();
+            recording = false;
+        }
+        super.onDestroyView();
+    }
+
+    @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
@@ -256,6 +266,7 @@ public class RecorderFragment extends PageFragment implements AudioPlayer.AudioP
         if (!recording) {
             recorder = new AudioRecorder(AppContext.recordDir);
             recorder.startRecording();
+            getActionBar().hideAllItems();
             stopButton.setText(getString(StringRes.fn_function_bar_music_record_stop_title));
             playButton.setVisibility(View.GONE);
             recording = true;
