@@ -96,10 +96,12 @@ public class FileManager {
                     if (tryDeleteItem(currentDelete))
                         FragmentNavigator.broadcastMediaChanged(currentDelete);
 
-                    // This runs outside the lock that guards the head selection. An enqueueDelete
+                    // This runs under the same lock that guards the head selection. An enqueueDelete
                     // with first=true during processing shifts the queue, but remove(Object) still
                     // drops the same item.
-                    deleteQueue.remove(currentDelete);
+                    synchronized (deleteQueue) {
+                        deleteQueue.remove(currentDelete);
+                    }
 
                     // This must be cleared before the recursive call, or the guard above would
                     // stop the queue from advancing. Each finished item starts a new thread for
@@ -116,10 +118,12 @@ public class FileManager {
      * item already being processed.
      */
     public void enqueueDelete(FileInfo fileInfo, boolean first) {
-        if (first)
-            deleteQueue.add(0, fileInfo);
-        else
-            deleteQueue.add(fileInfo);
+        synchronized (deleteQueue) {
+            if (first)
+                deleteQueue.add(0, fileInfo);
+            else
+                deleteQueue.add(fileInfo);
+        }
         processDeleteQueue();
     }
     //endregion
@@ -146,7 +150,9 @@ public class FileManager {
                     if (createThumbnail(currentItem))
                         FragmentNavigator.broadcastMediaRemoved(currentItem);
 
-                    pendingItems.remove(currentItem);
+                    synchronized (pendingItems) {
+                        pendingItems.remove(currentItem);
+                    }
 
                     // currentItem is copied into a local before it is cleared, because the inner
                     // thread outlives this field value.
@@ -478,7 +484,9 @@ public class FileManager {
 
     public void addItem(CameraDevice device, FileInfo item, boolean cached, int progress) {
         if (device == null) {
-            pendingItems.add(item);
+            synchronized (pendingItems) {
+                pendingItems.add(item);
+            }
             startQueue();
         } else
             device.deleteFileAt(item, cached, progress);
