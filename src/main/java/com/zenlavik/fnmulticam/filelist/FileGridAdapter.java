@@ -276,6 +276,8 @@ public class FileGridAdapter extends BaseListAdapter {
             viewHolder.name.setSelected(true);
             viewHolder.duration.setVisibility(View.GONE);
             viewHolder.progressBar.setVisibility(View.GONE);
+            viewHolder.container.setVisibility(View.VISIBLE);
+            viewHolder.file = null;
         } else {
             FileInfo file = item.file;
             viewHolder.title.setVisibility(View.GONE);
