@@ -282,6 +282,8 @@ public class FileListAdapter extends BaseListAdapter {
             holder.resolutionText.setVisibility(View.GONE);
             holder.frameRateText.setVisibility(View.GONE);
             holder.progressBar.setVisibility(View.GONE);
+            holder.rowLayout.setVisibility(View.VISIBLE);
+            holder.mediaFile = mediaFile;
         } else {
             final FileInfo info = mediaFile = items.get(position).file;
             holder.titleText.setVisibility(View.GONE);
