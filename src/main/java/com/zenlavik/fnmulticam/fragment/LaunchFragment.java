@@ -139,6 +139,9 @@ public class LaunchFragment extends PageFragment {
                     if (ContextCompat.checkSelfPermission(AppContext.getAppContext(), Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                         permissions.add(Manifest.permission.READ_EXTERNAL_STORAGE);
                     }
+                    if (ContextCompat.checkSelfPermission(AppContext.getAppContext(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+                        permissions.add(Manifest.permission.CAMERA);
+                    }
 
 					// If nothing is missing, no request is made and the tap does nothing more.
 					if (permissions.size() != 0) {
