@@ -162,9 +162,10 @@ public class ConnectionGroupLayout extends RelativeLayout {
     public void addCamera(CameraDevice device, int bgRes) {
         if(device == null)
             return;
-        // The placeholder leaves as soon as a real camera is added. Removing it when it is not
-        // attached still runs the renumbering and layout.
-        removeView(defaultView);
+        // The placeholder leaves as soon as a real camera is added. It is removed only while it is
+        // attached, so its old slot never renumbers the cameras.
+        if (defaultView.getParent() == this)
+            removeView(defaultView);
         Activity activity = (Activity) getContext();
         ViewScaler scaler = new ViewScaler(activity, 1080, 1920, 0);
         View view = LayoutInflater.from(activity).inflate(LayoutRes.mc_adapter_connectiongroupitem, null);
