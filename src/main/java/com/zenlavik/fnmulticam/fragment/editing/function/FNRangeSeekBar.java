@@ -151,6 +151,8 @@ public class FNRangeSeekBar extends View {
                     endTime = Math.max(time, startTime);
                 else
                     trackTime = time;
+                if (draggedThumb != 2)
+                    percent = (draggedThumb == 0 ? startTime : endTime) * 100f / duration;
                 invalidate();
                 if (listener != null)
                     listener.onProgressChanged(this, draggedThumb, percent);
