@@ -70,8 +70,8 @@ public class AudioRecorder {
     }
 
     /**
-     * If stop throws, for example when nothing was recorded, the recorder is not released and
-     * remains set.
+     * If stop throws, for example when nothing was recorded, the recorder is still released and
+     * cleared.
      */
     public void stopRecording() {
         if (recorder != null) {
@@ -79,10 +79,11 @@ public class AudioRecorder {
             recorder.setPreviewDisplay(null);
             try {
                 recorder.stop();
-                recorder.release();
-                recorder = null;
             } catch (Exception e) {
                 Logger.warn("FNMediaRecorder", "stopRecord");
+            } finally {
+                recorder.release();
+                recorder = null;
             }
         }
     }
