@@ -262,7 +262,7 @@ public class VideoMediaPlayer extends FrameLayout implements TextureView.Surface
 		if (null != mediaPlayer) {
 			mediaPlayer.setSurface(null);
 			if (mediaPlayer.isPlaying()) {
-				mediaPlayer.stop();
+				mediaPlayer.pause();
 				listener.onStopped();
 			}
 		}
@@ -290,6 +290,8 @@ public class VideoMediaPlayer extends FrameLayout implements TextureView.Surface
 		dataSource = path;
 		if (null != surface) {
 			pendingSource = false;
+			mediaPlayer.reset();
+			mediaPlayer.setSurface(surface);
 			prepare();
 		} else {
 
