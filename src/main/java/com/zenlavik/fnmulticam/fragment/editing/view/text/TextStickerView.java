@@ -140,9 +140,9 @@ public class TextStickerView extends FrameLayout {
      */
     public int getTextViewWidth() {
         String contents = textView.getText().toString();
-        // split drops trailing empty strings; empty text still yields one empty line, so lines[0]
-        // always exists.
-        String[] lines = contents.split("\n");
+        // split keeps trailing empty strings, so any text, even only line breaks, yields at least
+        // one line and lines[0] always exists.
+        String[] lines = contents.split("\n", -1);
         Rect bounds = new Rect();
         Paint paint = textView.getPaint(); // 畫筆
         // The bounds are filled but not used afterwards.
