@@ -147,8 +147,7 @@ public class LiveGroupLayout extends RelativeLayout {
 	int deviceOrientation = getResources().getConfiguration().orientation;
 
 	if (deviceOrientation == Configuration.ORIENTATION_PORTRAIT) {
-	    // Needs mapModeListener to be set before any portrait layout pass, because the dashboard
-	    // callback is called on it directly.
+	    // The dashboard callback is reported to mapModeListener whenever one is set.
 	    setLocationAndSpeedDashboardVisibility(mapMode);
 
 	    if (mapMode == MapMode.MAP_HALF) {
@@ -542,7 +541,9 @@ public class LiveGroupLayout extends RelativeLayout {
 
     private void setLocationAndSpeedDashboardVisibility(MapMode mapMode) {
 	// The dashboard is hidden only in full map mode.
-	mapModeListener.onDashboardVisibilityChanged(mapMode == MapMode.MAP_FULL ? false : true);
+	if (mapModeListener != null) {
+	    mapModeListener.onDashboardVisibilityChanged(mapMode == MapMode.MAP_FULL ? false : true);
+	}
     }
 
     public void addCameraView(int position, final StatusLayout statusLayout) {
@@ -570,6 +571,17 @@ public class LiveGroupLayout extends RelativeLayout {
 		// End of Ignore map //
 
 		final int x = i;
+		if (view instanceof RemoteCameraView
+			&& ((RemoteCameraView) view).getPlayerType() == FNPlayerView.PlayerType.PLAYER_360_LIVE) {
+		    final View player = view;
+		    ((RemoteCameraView) view).setOptions(new PlayerEvent() {
+			@Override
+			public void onMotionEvent(MotionEvent event) {
+			    cameraViewClickListener.onCameraViewClick(player, x);
+			}
+		    });
+		    continue;
+		}
 		view.setOnClickListener(new OnClickListener() {
 		    @Override
 		    public void onClick(View view) {
@@ -607,6 +619,9 @@ public class LiveGroupLayout extends RelativeLayout {
 
     public void removeCameraView(StatusLayout statusLayout) {
 	removeView(statusLayout);
+	if (cameraViewClickListener != null) {
+	    setOnCameraViewClickListener(cameraViewClickListener);
+	}
 	updateLayout();
     }
 
