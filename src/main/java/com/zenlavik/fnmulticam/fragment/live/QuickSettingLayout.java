@@ -98,9 +98,11 @@ public class QuickSettingLayout extends LinearLayout implements View.OnTouchList
 					SettingDialog dialog = new SettingDialog((Activity) getContext(), settingInfo, item.stream);
 					dialog.show();
 				} else {
-					// With several cameras and none remote, this entry's stream is null and this
-					// dereference throws.
-					if (item.stream.type == CameraType.CAMERA_PHONE) {
+					// With several cameras and none remote, this entry's stream is null, so settings
+					// open with no device.
+					if (item.stream == null) {
+						SettingFragment.show(null, false);
+					} else if (item.stream.type == CameraType.CAMERA_PHONE) {
 						if (item.stream.canStartMode(true, CameraMode.MODE_PLAYBACK)) {
 							// A phone camera opens settings with no device, and only when playback
 							// mode may start.
