@@ -151,23 +151,28 @@ public class RecordingStatusView extends LinearLayout {
             cyclicSetting = cameraDevice.state.settings.get("video_cyclic");
 
             if (cameraDevice.isRemoteOnly()) {
-                // getStatus runs off the main thread; startFrom and stopTimer only post to the
-                // main-thread handler.
+                // getStatus runs off the main thread; its result is applied on the main-thread
+                // handler.
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        CommandResult result = cameraDevice.getStatus();
+                        final CommandResult result = cameraDevice.getStatus();
 
-                        if (result.isSuccess) {
-                            // recordSeconds has already advanced past the shown second, hence the
-                            // minus one; a drift of one second is tolerated, larger ones restart
-                            // from the camera's time.
-                            if (Math.abs(recordSeconds - 1 - result.recordTime) > 1) {
-                                startFrom(result.recordTime);
+                        handler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                if (result.isSuccess) {
+                                    // recordSeconds has already advanced past the shown second, hence the
+                                    // minus one; a drift of one second is tolerated, larger ones restart
+                                    // from the camera's time.
+                                    if (Math.abs(recordSeconds - 1 - result.recordTime) > 1) {
+                                        startFrom(result.recordTime);
+                                    }
+                                } else {
+                                    stopTimer();
+                                }
                             }
-                        } else {
-                            stopTimer();
-                        }
+                        });
                     }
                 }).start();
             } else {
