@@ -108,13 +108,13 @@ public class LiveStreamStatusView extends LinearLayout {
             return;
         }
         streamStatus = stream;
-        // rtmp_status is taken as "page|state"; a value without a '|' throws at tempStatus[1].
+        // rtmp_status is taken as "page|state"; a value without a '|' stops the blinking.
         if (streamStatus.state.settings.get("rtmp_status") != null) {
             String tempStatus[] = streamStatus.state.settings.get("rtmp_status").value.split("\\|");
             String currentPage = tempStatus[0];
             // Blinks only when the state is anything other than "disconnect" and the caller
             // reports a live session; every other case stops it.
-            if (!tempStatus[1].equals("disconnect") && hasLive) {
+            if (tempStatus.length > 1 && !tempStatus[1].equals("disconnect") && hasLive) {
                 startBlinking();
                 return;
             }
