@@ -78,6 +78,7 @@ public class PickerPopup extends PopupWindow {
         if (values != null) {
             // The maximum is set to match the array length, index 0 to length-1, as the displayed
             // values require; a null array leaves the previous values in place.
+            picker.setDisplayedValues(null);
             picker.setMaxValue(values.length - 1);
             picker.setDisplayedValues(values);
         }
