@@ -131,6 +131,14 @@ public class FileListAdapter extends BaseListAdapter {
      * transfer and resets both offsets to -1, the "not downloading" marker.
      */
     public void updateDownloadProgress(final FileInfo fileInfo, long current, long total, TransferStatus transferStatus) {
+        if (transferStatus != TransferStatus.DOWNLOADING) {
+            for (FileItem item : this.files) {
+                if (item.media != null && item.media.equals(fileInfo)) {
+                    item.media.startOffset = -1;
+                    item.media.endOffset = -1;
+                }
+            }
+        }
         if (this.listView != null) {
             for (int i = 0; i < this.listView.getListChildCount(); i++) {
                 final ViewHolder tag = (ViewHolder) this.listView.getListChildAt(i).getTag();
