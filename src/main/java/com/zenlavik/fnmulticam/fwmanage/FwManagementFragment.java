@@ -154,8 +154,7 @@ public class FwManagementFragment extends PageFragment {
 			}
 			Logger.debug("FWFragment", "onNewFwInfo: name = " + info.name + ", url = " + info.downloadUrl);
 			if (info != null) {
-				// Entries are only appended, so fetching again after a tab switch adds the same
-				// firmware once more.
+				// Entries are appended to the list that loadFwList clears before each fetch.
 				fwItems.add(info);
 				AppContext.runOnMainThread(new Runnable() {
 					@Override
@@ -219,6 +218,7 @@ public class FwManagementFragment extends PageFragment {
 
 	private void loadFwList() {
 		// A new updater is made for each fetch; results arrive through fwListener.
+		fwItems.clear();
 		FirmwareUpdater updater = new FirmwareUpdater(getActivity(), fwListener);
 		updater.fetchFirmwareUpdate("1");
 	}
