@@ -84,6 +84,9 @@ public class LiveStreamPreviewFragment extends PageFragment {
 
     private boolean blinking = false;
 
+    // Lets a blink thread left from before a quick pause and resume end once a new one starts.
+    private int blinkRun = 0;
+
     private boolean iconVisible = false;
 
     private CameraDevice streamConfig;
@@ -612,13 +615,14 @@ public class LiveStreamPreviewFragment extends PageFragment {
                 // about one second.
                 if (!blinking) {
                     blinking = true;
+                    final int run = ++blinkRun;
 
                     // Blinking the icon.
                     (new Thread(new Runnable() {
                         @Override
                         public void run() {
                             try {
-                                while (blinking) {
+                                while (blinking && run == blinkRun) {
                                     // Each tick posts a visibility flip to the UI thread and then
                                     // sleeps 1000 ms, so the icon and label stay on for 1 second
                                     // and off for 1 second.
@@ -799,8 +803,9 @@ public class LiveStreamPreviewFragment extends PageFragment {
     @Override
     public void onPause() {
         super.onPause();
-        // Pending re-cue runs are dropped when the page pauses; onResume calls updateControls,
-        // which restarts them if the stream is still STREAMING.
+        // Pending re-cue runs and the blink loop are stopped when the page pauses; onResume calls
+        // updateControls, which restarts them if the stream is still STREAMING.
+        blinking = false;
         if (handler != null)
             handler.removeCallbacksAndMessages(null);
     }
