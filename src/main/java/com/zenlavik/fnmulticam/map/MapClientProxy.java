@@ -94,7 +94,10 @@ public class MapClientProxy implements TrackProvider {
 
         @Override
         public void onServiceDisconnected(ComponentName name) {
-            trackService.setLocationListener(null);
+            // stopTracking may already have dropped the service.
+            if (trackService != null) {
+                trackService.setLocationListener(null);
+            }
             trackService = null;
         }
     }
@@ -179,6 +182,7 @@ public class MapClientProxy implements TrackProvider {
             } catch (IllegalArgumentException ex) {
                 Log.w("MapClientProxyImpl", "receiver or service is not registered");
             }
+            trackService = null;
         }
     }
 
