@@ -73,6 +73,9 @@ public class OfflineMapFragment extends PageFragment implements OfflineMapManage
      * initial offlineMapManager
      */
     private void initOfflineMapManager() {
+        if (offlineMapManager != null) {
+            offlineMapManager.destroy();
+        }
         offlineMapManager = new OfflineMapManager(getContext(), this);
         offlineMapManager.setOnOfflineLoadedListener(this);
     }
