@@ -74,8 +74,17 @@ public class OfflineMapManager {
         return cities();
     }
 
+    /** A new list of the downloaded cities, as the SDK builds one on each call. */
     public ArrayList<OfflineMapCity> getDownloadOfflineMapCityList() {
-        return downloaded;
+        return new ArrayList<>(downloaded);
+    }
+
+    /** The listed city of that name, or null. */
+    public OfflineMapCity getItemByCityName(String cityName) {
+        for (OfflineMapCity c : cities())
+            if (c.getCity().equals(cityName))
+                return c;
+        return null;
     }
 
     private static OfflineMapCity byCode(String code) {
@@ -166,6 +175,15 @@ public class OfflineMapManager {
                     l.onRemove(success, cityName, success ? "" : "not downloaded");
             }
         });
+    }
+
+    /** This manager's listener hears no more; downloads already started go on. */
+    public void destroy() {
+        synchronized (managers) {
+            for (Iterator<WeakReference<OfflineMapManager>> it = managers.iterator(); it.hasNext(); )
+                if (it.next().get() == this)
+                    it.remove();
+        }
     }
 
     public interface OfflineMapDownloadListener {

@@ -54,6 +54,11 @@ public class OfflineMapAdapter extends BaseAdapter implements OfflineMapManager.
         @Override
         public void run()
         {
+            if (listView.getAdapter() != OfflineMapAdapter.this)
+            {
+                this.holder.timer.cancel();
+                return;
+            }
             if (this.holder.pending)
             {
                 // Until the fourth tick (tick 4 is the fifth run), each tick without a positive
@@ -76,7 +81,7 @@ public class OfflineMapAdapter extends BaseAdapter implements OfflineMapManager.
                 {
                     // Passes the latest ping result. At tick 4 with no success yet this is false,
                     // and the download is rejected with an error.
-                    startDownload(this.holder, this.running, this.position);
+                    startDownload(this.holder, this.running, this.holder.position);
                     this.holder.pending = false;
                     this.holder.tickCount = 0;
                 }
@@ -98,11 +103,12 @@ public class OfflineMapAdapter extends BaseAdapter implements OfflineMapManager.
         public boolean downloading = false;
         public boolean queued = false;
         /**
-         * Daemon timer, one per inflated row, so it does not keep the process alive. It is never
-         * cancelled here.
+         * Daemon timer, one per inflated row, so it does not keep the process alive. It is
+         * cancelled once the list no longer shows this adapter.
          */
         public Timer timer = new Timer(true);
         public int tickCount = 0;
+        public int position = 0;
         public boolean pending = false;
 
         private ViewHolder()
@@ -305,8 +311,8 @@ public class OfflineMapAdapter extends BaseAdapter implements OfflineMapManager.
             holder.downloadButton = converView.findViewById(IdRes.but_dowload_offlinemap);
             holder.deleteButton = converView.findViewById(IdRes.but_delete_dowload_offlinemap);
             holder.progressBar = converView.findViewById(IdRes.progressBar_offlinemap);
-            // The task keeps the position of the first bind. Once the view is recycled for another
-            // position, a download started from this holder still uses the old city code.
+            // The task reads the row's current position from the holder, so a recycled view
+            // downloads the city it now shows.
             holder.timer.schedule(new DownloadPollTask(holder, position), 0, 1000);
             converView.setTag(holder);
         }
@@ -314,13 +320,21 @@ public class OfflineMapAdapter extends BaseAdapter implements OfflineMapManager.
         {
             holder = (ViewHolder) converView.getTag();
         }
+        if (!((String) this.cityNames.get(position)).equals(holder.nameText.getText().toString()))
+        {
+            holder.infoText.setText("");
+            holder.downloading = false;
+            holder.pending = false;
+            holder.queued = false;
+            holder.tickCount = 0;
+        }
+        holder.position = position;
         holder.nameText.setText((CharSequence) this.cityNames.get(position));
         holder.sizeText.setText(formatSize(((Long) this.citySizes.get(position)).longValue()));
         holder.downloadButton.setVisibility(0);
         holder.deleteButton.setVisibility(8);
         // Matched by city name, not by code. This sets the "downloaded" text, hides the download
-        // button and shows the delete button, but no reset on rebind clears the text for a recycled
-        // row.
+        // button and shows the delete button. A row rebound to another city was cleared above.
         for (int i = 0; i < this.downloadedCities.size(); i++)
         {
             if (((String) this.cityNames.get(position)).equals(((OfflineMapCity) this.downloadedCities.get(i)).getCity()))
@@ -392,6 +406,10 @@ public class OfflineMapAdapter extends BaseAdapter implements OfflineMapManager.
     /** Shows a download's progress on its row; once done the row shows the city as downloaded. */
     public void onDownload(int status, int completeCode, String downName)
     {
+        if (status == OfflineMapStatus.SUCCESS)
+        {
+            this.downloadedCities.add(this.offlineManager.getItemByCityName(downName));
+        }
         ViewHolder holder = shownRow(downName);
         if (holder == null || this.listView.getAdapter() != this)
         {
@@ -414,6 +432,16 @@ public class OfflineMapAdapter extends BaseAdapter implements OfflineMapManager.
     public void onRemove(boolean success, String cityName, String msg)
     {
         ViewHolder holder = shownRow(cityName);
+        if (success)
+        {
+            for (int i = this.downloadedCities.size() - 1; i >= 0; i--)
+            {
+                if (cityName.equals(this.downloadedCities.get(i).getCity()))
+                {
+                    this.downloadedCities.remove(i);
+                }
+            }
+        }
         if (success && holder != null && this.listView.getAdapter() == this)
         {
             holder.infoText.setText("");
