@@ -33,14 +33,14 @@ public class VersionUtil {
         String[] release_split = (checkVersion != null && checkVersion.length() > 0) ? checkVersion.split(Pattern.quote(".")) : null;
         try {
             // A null or empty checkVersion, or a null version name, makes this throw
-            // NullPointerException, which is not caught. A shorter installed version throws
-            // ArrayIndexOutOfBoundsException.
+            // NullPointerException, which is not caught. Missing parts of a shorter installed
+            // version count as 0.
             for (int i = 0; i < release_split.length; i++) {
                 int release_version_int = Integer.valueOf(release_split[i]);
-                int new_version_int = Integer.valueOf(versionName_split[i]);
+                int new_version_int = i < versionName_split.length ? Integer.valueOf(versionName_split[i]) : 0;
 
-                // On an equal prefix the result is false, so "1.2.1" against "1.2" throws rather
-                // than reporting an update.
+                // On an equal prefix the result is false, and "1.2.1" against "1.2" reports an
+                // update.
                 if (release_version_int > new_version_int)
                     return true;
                 else if (release_version_int < new_version_int)
