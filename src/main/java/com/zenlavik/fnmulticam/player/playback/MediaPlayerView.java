@@ -325,10 +325,15 @@ public class MediaPlayerView extends PlayerBase implements SurfaceHolder.Callbac
     }
 
     private void prepareMediaPlayer() {
-        // Only runs once both a path has been set and this is called. Each call builds a new
-        // MediaPlayer in place of the current one.
+        // Only runs once both a path has been set and this is called. Each call releases the
+        // current MediaPlayer and builds a new one.
         if (dataSource == null) {
             return; //not ready
+        }
+        if (mediaPlayer != null) {
+            handler.removeMessages(0);
+            mediaPlayer.release();
+            mediaPlayer = null;
         }
         try {
             mediaPlayer = new MediaPlayer();
