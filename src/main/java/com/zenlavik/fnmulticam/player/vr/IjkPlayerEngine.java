@@ -18,9 +18,9 @@ import player.view.VideoViewListener;
 public class IjkPlayerEngine extends PlayerBase implements MediaController.MediaPlayerControl {
 
   /**
-   * Static, so the most recently constructed engine decides the live flag for every instance.
+   * Live flag of this engine, passed to its video view.
    */
-  private static boolean isLive;
+  private boolean isLive;
 
   private VideoView videoView;
 
