@@ -23,10 +23,9 @@ import java.io.File;
 public class SphericalPlayerEngine  extends PlayerBase {
 
   /**
-   * Static, so the constructor of any instance overwrites it for all of them. createView reads
-   * whatever value the most recent engine set.
+   * Set by the constructor of this instance. createView reads it to configure live decoding.
    */
-  private static boolean isLive;
+  private boolean isLive;
   private VrVideoView sdkPlayer;
   private PlayerListener listener;
   private String protocol = null;
@@ -88,7 +87,7 @@ public class SphericalPlayerEngine  extends PlayerBase {
 
   @Override
   public boolean isPlaying() {
-    return sdkPlayer.isPlaying();
+    return sdkPlayer != null && sdkPlayer.isPlaying();
   }
 
   @Override
