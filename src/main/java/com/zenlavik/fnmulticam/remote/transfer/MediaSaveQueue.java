@@ -119,11 +119,12 @@ public class MediaSaveQueue {
                     }
                     // Cleanup happens after the callback is posted, so the next task starts only
                     // after this one's result is queued on the UI thread.
-                    saveTask.running = false;
-                    MediaSaveQueue.queue.remove(saveTask);
-                    // Written outside the lock that guards nextTask, so updates here are not
-                    // synchronized with it.
-                    MediaSaveQueue.runningCount = MediaSaveQueue.runningCount - 1;
+                    synchronized (MediaSaveQueue.class) {
+                        saveTask.running = false;
+                        MediaSaveQueue.queue.remove(saveTask);
+                        // Written under the same lock that guards nextTask.
+                        MediaSaveQueue.runningCount = MediaSaveQueue.runningCount - 1;
+                    }
                     MediaSaveQueue.this.processNext();
                 }
             }).start();
@@ -139,39 +140,43 @@ public class MediaSaveQueue {
     }
 
     public void enqueue(Object tag, File file, String key, long duration, int width, int height, Bitmap.CompressFormat format, int quality) {
-        int i = 0;
-        while (i < queue.size()) {
-            SaveTask saveTask = (SaveTask) queue.get(i);
-            // A key already queued by this same instance is ignored, even if it is running; other
-            // instances may queue the same key.
-            if (saveTask.owner != this || !saveTask.key.equals(key)) {
-                i++;
-            } else {
-                return;
+        synchronized (MediaSaveQueue.class) {
+            int i = 0;
+            while (i < queue.size()) {
+                SaveTask saveTask = (SaveTask) queue.get(i);
+                // A key already queued by this same instance is ignored, even if it is running; other
+                // instances may queue the same key.
+                if (saveTask.owner != this || !saveTask.key.equals(key)) {
+                    i++;
+                } else {
+                    return;
+                }
             }
+            SaveTask saveTask2 = new SaveTask(this, tag, file, key, duration, width, height, format, quality);
+            queue.add(saveTask2);
         }
-        SaveTask saveTask2 = new SaveTask(this, tag, file, key, duration, width, height, format, quality);
-        queue.add(saveTask2);
         processNext();
     }
 
     public void cancel(String key) {
-        int i = 0;
-        while (i < queue.size()) {
-            SaveTask saveTask = (SaveTask) queue.get(i);
-            // Running tasks are never removed here; they finish and report normally.
-            if (saveTask.owner == this && !saveTask.running) {
-                if (key == null) {
-                    queue.remove(i);
-                    // Steps back so the loop's increment lands on the element that shifted into
-                    // slot i.
-                    i--;
-                } else if (key.equals(saveTask.key)) {
-                    queue.remove(i);
-                    return;
+        synchronized (MediaSaveQueue.class) {
+            int i = 0;
+            while (i < queue.size()) {
+                SaveTask saveTask = (SaveTask) queue.get(i);
+                // Running tasks are never removed here; they finish and report normally.
+                if (saveTask.owner == this && !saveTask.running) {
+                    if (key == null) {
+                        queue.remove(i);
+                        // Steps back so the loop's increment lands on the element that shifted into
+                        // slot i.
+                        i--;
+                    } else if (key.equals(saveTask.key)) {
+                        queue.remove(i);
+                        return;
+                    }
                 }
+                i++;
             }
-            i++;
         }
     }
 }
