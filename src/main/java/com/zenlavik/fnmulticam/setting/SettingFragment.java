@@ -500,6 +500,8 @@ public class SettingFragment extends PageFragment {
         // Uses a one-element array so the anonymous Runnables can change a count that a final
         // local cannot.
         final int[] count = {0};
+        // Held until the dialog is shown, so no thread can lower the counter before then.
+        synchronized (count) {
         for (SettingPage page : pages) {
             // Only remote cameras are switched. The app page (null callback) and other camera
             // types are skipped.
@@ -540,9 +542,11 @@ public class SettingFragment extends PageFragment {
 
                             }
 
+                            synchronized (count) {
                             count[0]--;
                             if (count[0] == 0) {
                                 ProgressDialogHelper.dismiss();
+                            }
                             }
                         }
                     });
@@ -563,10 +567,12 @@ public class SettingFragment extends PageFragment {
 
                             }
 
+                            synchronized (count) {
                             count[0]--;
 
                             if (count[0] == 0) {
                                 ProgressDialogHelper.dismiss();
+                            }
                             }
                         }
                     });
@@ -578,6 +584,7 @@ public class SettingFragment extends PageFragment {
         // thread would be left to dismiss it.
         if (count[0] > 0) {
             ProgressDialogHelper.show(getActivity(), getString(StringRes.fn_title_progressdialog), getString(StringRes.fn_message_progressdialog));
+        }
         }
     }
 
