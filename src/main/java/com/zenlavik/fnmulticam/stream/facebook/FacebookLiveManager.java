@@ -96,8 +96,14 @@ public class FacebookLiveManager {
                                             try {
                                                 // A JSONException here is only logged, so the
                                                 // listener gets no callback at all on that path.
+                                                JSONObject me = response.getJSONObject();
+                                                if(me == null) {
+                                                    FacebookLiveManager.this.listener.onLoginFailed(StreamType.FACEBOOK_LIVE,
+                                                            response.getError() != null ? response.getError().getErrorMessage() : null);
+                                                    return;
+                                                }
                                                 stats.setAccessToken(loginResult.getAccessToken().getToken());
-                                                stats.setUserName(response.getJSONObject().getString("name"));
+                                                stats.setUserName(me.getString("name"));
                                                 FacebookLiveManager.this.listener.onLoggedIn(StreamType.FACEBOOK_LIVE);
                                             } catch (JSONException e) {
                                                 e.printStackTrace();
