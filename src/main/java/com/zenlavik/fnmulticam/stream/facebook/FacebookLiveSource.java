@@ -31,7 +31,8 @@ public class FacebookLiveSource extends LiveStream2 {
     private FacebookLiveManager sessionManager;
     private CallbackManager callbackManager;
     private Context context;
-    private boolean stopped = false;
+    private volatile boolean stopped = false;
+    private volatile int pollGeneration = 0;
 
     public FacebookLiveSource(Context context, String broadcastId, String rtmpLink, String streamKey) {
         this.context = context;
@@ -631,10 +632,11 @@ public class FacebookLiveSource extends LiveStream2 {
      * there is no login, no token or no broadcast id, and sleeping continues.
      */
     protected void startPollingThread(boolean isStopRequest) {
+        final int generation = pollGeneration;
         new Thread(new Runnable() {
             @Override
             public void run() {
-                while (!stopped) {
+                while (!stopped && generation == pollGeneration) {
                     try {
                         if (sessionManager.isLoggedIn() && sessionManager.getCurrentToken() != null && info.getBroadcastId() != null) {
                             // The poll is asynchronous, so results may arrive after later polls
@@ -682,5 +684,6 @@ public class FacebookLiveSource extends LiveStream2 {
     @Override
     protected void release() {
         stopped = true;
+        pollGeneration++;
     }
 }
