@@ -37,7 +37,7 @@ public class CompletionLatch {
             if (released) {
             } else {
                 released = true;
-                lock.notify();
+                lock.notifyAll();
             }
         }
     }
