@@ -270,9 +270,8 @@ public class FNActionBar extends RelativeLayout implements View.OnClickListener 
                     bgColor = Color.parseColor("#" + Integer.toHexString(a) + Integer.toHexString(b) + Integer.toHexString(c));
                 } else {
                     // Spreads the colors from start at row 0 to end at the last row, e.g. 5 rows
-                    // give a step of 0.25. With a single row the divisor is 0, the step is
-                    // infinite and 0 * Infinity is NaN.
-                    float ratio = 100f / (getCount() - 1) /100f;
+                    // give a step of 0.25. A single row uses the start color.
+                    float ratio = getCount() > 1 ? 100f / (getCount() - 1) /100f : 0f;
                     bgColor = blendColors(getResources().getColor(item.bgStartColor),
                             getResources().getColor(item.bgEndColor), position * ratio);
                 }
