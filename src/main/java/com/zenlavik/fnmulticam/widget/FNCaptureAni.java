@@ -66,11 +66,28 @@ public class FNCaptureAni extends FrameLayout {
             soundIds = new HashMap<>();
 
             // Sound loading is skipped in the layout editor, so soundPool is null there and
-            // startCapture or showCountdown would fail.
+            // no sound is played.
             soundPool = new SoundPool(10, AudioManager.STREAM_MUSIC, 5);
             soundIds.put("beep", soundPool.load(getContext(), RawIds.mc_beep, 1));
             soundIds.put("shutter", soundPool.load(getContext(), RawIds.mc_shutter, 1));
         }
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (soundPool == null) {
+            initSounds();
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        if (soundPool != null) {
+            soundPool.release();
+            soundPool = null;
+        }
+        super.onDetachedFromWindow();
     }
 
     private void hidePhoto() {
@@ -92,7 +109,9 @@ public class FNCaptureAni extends FrameLayout {
         Message m = new Message();
         m.what = 161;
         handler.sendMessageDelayed(m, 300);
-        soundPool.play(soundIds.get("shutter"), 1f, 1f, 0, 0, 1f);
+        if (soundPool != null) {
+            soundPool.play(soundIds.get("shutter"), 1f, 1f, 0, 0, 1f);
+        }
     }
 
     public void showCountdown(int seconds) {
@@ -104,7 +123,9 @@ public class FNCaptureAni extends FrameLayout {
         Message m = new Message();
         m.what = 164;
         handler.sendMessageDelayed(m, 300);
-        soundPool.play(soundIds.get("beep"), 1f, 1f, 0, 0, 1f);
+        if (soundPool != null) {
+            soundPool.play(soundIds.get("beep"), 1f, 1f, 0, 0, 1f);
+        }
     }
 
     public void tickCountdown() {
