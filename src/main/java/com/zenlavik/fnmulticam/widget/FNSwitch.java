@@ -184,6 +184,9 @@ public class FNSwitch extends LinearLayout implements View.OnTouchListener, Chec
                     animHandler.sendEmptyMessage(thumb.getX() > (width / 2 - thumbWidth / 2) ? 0 : 1);
                 dragState = 0;
                 break;
+            case MotionEvent.ACTION_CANCEL:
+                dragState = 0;
+                break;
         }
         return true;
     }
