@@ -153,9 +153,11 @@ public class MultiColumnListView extends FrameLayout
     public View getChildViewAt(int index) {
         for (int i = 0, count = listView.getChildCount(), innerIndex = 0; i < count; ++i) {
             LinearLayout currentRow = (LinearLayout) listView.getChildAt(i);
-            int rowChildCount = currentRow.getChildCount();
-            if (index < (innerIndex += rowChildCount))
-                return currentRow.getChildAt(index - innerIndex + rowChildCount);
+            for (int j = 0, rowChildCount = currentRow.getChildCount(); j < rowChildCount; ++j) {
+                View child = currentRow.getChildAt(j);
+                if (child.getVisibility() != GONE && innerIndex++ == index)
+                    return child;
+            }
         }
         return null;
     }
@@ -189,8 +191,12 @@ public class MultiColumnListView extends FrameLayout
 
     public int getListChildCount() {
         int count = 0;
-        for (int i = 0; i < listView.getChildCount(); ++i)
-            count += ((LinearLayout) listView.getChildAt(i)).getChildCount();
+        for (int i = 0; i < listView.getChildCount(); ++i) {
+            LinearLayout row = (LinearLayout) listView.getChildAt(i);
+            for (int j = 0; j < row.getChildCount(); ++j)
+                if (row.getChildAt(j).getVisibility() != GONE)
+                    ++count;
+        }
         return count;
     }
 
@@ -226,7 +232,7 @@ public class MultiColumnListView extends FrameLayout
             // Reports cell counts, not row counts, to the outer listener.
             for (int i = firstVisibleItem; i < firstVisibleItem + visibleItemCount; ++i)
                 totalVisibleItemCount += rowGroups.get(i).size();
-            scrollListener.onScroll(view, columnFirstVisibleItem, totalVisibleItemCount, adapter.getCount());
+            scrollListener.onScroll(view, columnFirstVisibleItem, totalVisibleItemCount, getCount());
         }
         updateStickyHeader(firstVisibleItem, visibleItemCount);
     }
