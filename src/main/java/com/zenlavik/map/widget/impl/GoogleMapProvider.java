@@ -434,9 +434,15 @@ public class GoogleMapProvider extends MapProvider implements GoogleMap.OnCamera
             if (location != null && recording) {
                 startRecording(location.getLatitude(), location.getLongitude());
             }
-            // rotateMarker still points at a removed marker. updateMarkers does not recreate it;
-            // updateCamera only repositions it.
+            // Both markers are created again, since clear() removed the previous ones.
             locationMarker = createLocationMarker(this.position);
+            if (locationMarker != null) {
+                locationMarker.setVisible(mapMode != 2);
+            }
+            rotateMarker = createRotateMarker(this.position);
+            if (rotateMarker != null) {
+                rotateMarker.setVisible(mapMode == 2);
+            }
         }
     }
 
