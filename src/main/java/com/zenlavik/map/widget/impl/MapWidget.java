@@ -55,6 +55,8 @@ public class MapWidget extends FrameLayout {
 
     private MapViewListener listener;
 
+    private Builder builder;
+
     public static class IconBitmaps {
         public Bitmap locationIcon;
 
@@ -140,6 +142,7 @@ public class MapWidget extends FrameLayout {
 
                 }
                 // Starts the builder's compass rotation loop for this provider.
+                this.builder = builder;
                 builder.start(impl);
                 started = false;
             } else {
@@ -217,6 +220,11 @@ public class MapWidget extends FrameLayout {
         orientationSensor = new CompassSensor(getContext());
         orientationSensor.setLandscape(true);
         orientationSensor.start();
+
+        if (builder != null) {
+            builder.stop();
+            builder.start(impl);
+        }
     }
 
     @Override
@@ -225,6 +233,9 @@ public class MapWidget extends FrameLayout {
         // refreshLocation(null) clears the provider's overlays without redrawing the start marker.
         orientationSensor.stop();
         refreshLocation(null);
+        if (builder != null) {
+            builder.stop();
+        }
     }
 
     public void setMode(int mode) {
@@ -304,8 +315,8 @@ public class MapWidget extends FrameLayout {
                 // Sends 360 minus the bearing to the provider. For example, a current bearing of
                 // 90 gives 270.
                 impl.setBearing(Math.abs((int) (currentBearing - 360.0f)));
-                // Reschedules itself every 30 ms with no stop path here. The handler keeps this
-                // Builder and the provider alive.
+                // Reschedules itself every 30 ms until stop() removes it. While posted, the
+                // handler keeps this Builder and the provider alive.
                 handler.postDelayed(rotationTask, 30);
             }
 
@@ -430,6 +441,13 @@ public class MapWidget extends FrameLayout {
             }
 
             handler.postDelayed(rotationTask, 20);
+        }
+
+        private void stop() {
+            handler.removeCallbacks(rotationTask);
+            if (sensorManager != null) {
+                sensorManager.unregisterListener(sensorListener);
+            }
         }
     }
 }
