@@ -31,7 +31,7 @@ import java.util.ArrayList;
 
 /**
  * Map controller backed by the AMap SDK; input positions go through CoordTransform before they
- * reach the map, except in selectItem.
+ * reach the map.
  */
 public class GaodeMapWidget<E> extends MapController<E> {
 
@@ -115,8 +115,8 @@ public class GaodeMapWidget<E> extends MapController<E> {
         map = mapView.getMap();
         map.setLocationSource(locationSource);
         map.getUiSettings().setZoomControlsEnabled(false);
-        // The camera is set once here with the shared zoom; centerOn below moves it again after a
-        // second transform.
+        // The camera is set once here with the shared zoom; the block below centers it again on
+        // the same position.
         map.moveCamera(CameraUpdateFactory.newCameraPosition(new CameraPosition(new com.amap.api.maps.model.LatLng(defaultPos.latitude, defaultPos.longitude), DeviceSupport.defaultZoom, 0, 0)));
 
         // Before Android M, permissions are granted at install time, so the runtime check applies
@@ -129,9 +129,8 @@ public class GaodeMapWidget<E> extends MapController<E> {
         map.getUiSettings().setAllGesturesEnabled(true);
 
         if (defaultPos != null) {
-            // defaultPos was already transformed by the constructor and centerOn transforms it
-            // again.
-            centerOn(defaultPos.latitude, defaultPos.longitude);
+            // defaultPos was already transformed by the constructor, so it is used as is.
+            map.moveCamera(CameraUpdateFactory.newLatLng(new com.amap.api.maps.model.LatLng(defaultPos.latitude, defaultPos.longitude)));
         }
 
         map.setOnMapClickListener(new com.amap.api.maps.AMap.OnMapClickListener() {
@@ -230,7 +229,7 @@ public class GaodeMapWidget<E> extends MapController<E> {
         CoordTransform.transform(latitude, longitude, doubles);
         com.amap.api.maps.model.LatLng latLng = new com.amap.api.maps.model.LatLng(doubles[0], doubles[1]);
         CameraPosition cameraPosition = new CameraPosition.Builder().target(latLng)
-                .zoom(DeviceSupport.defaultZoom)
+                .zoom(zoom)
                 .bearing(0f).tilt(0f).build();
         map.moveCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
     }
@@ -300,9 +299,10 @@ public class GaodeMapWidget<E> extends MapController<E> {
         if(map == null || clusterManager == null)
             return false;
 
-        // Coordinates are added as given, without the transform applied to camera and hit-test
-        // positions.
-        clusterManager.addItem(new AmapClusterItem<>(new com.amap.api.maps.model.LatLng(latitude, longitude), userInfo));
+        // Coordinates get the same transform as the camera and hit-test positions.
+        double[] doubles = new double[2];
+        CoordTransform.transform(latitude, longitude, doubles);
+        clusterManager.addItem(new AmapClusterItem<>(new com.amap.api.maps.model.LatLng(doubles[0], doubles[1]), userInfo));
         return true;
     }
 
