@@ -56,6 +56,7 @@ public class GoogleMapWidget<E> extends MapController<E> {
 
     private ClusterManager<PositionedItem<E>> clusterManager;
     private Polyline trackLine;
+    private ArrayList<Polyline> trackLines = new ArrayList<>();
     private ArrayList<Marker> markers = new ArrayList<>();
 
 
@@ -152,13 +153,13 @@ public class GoogleMapWidget<E> extends MapController<E> {
 
         int width = (int) resources.getDimension(DimenRes.mc_filemap_popup_width);
         int height = (int) resources.getDimension(DimenRes.mc_filemap_popup_height);
-        int locX = pos.x - yShift;
-        int locY = pos.y - bottomShift;
+        int locX = anchorX + pos.x - yShift;
+        int locY = anchorY + pos.y - bottomShift;
         boolean flipped = true;
         // If the popup would reach above the top of the anchor view, it is placed below the point
         // and marked as not flipped.
         if (locY <= anchorY) {
-            locY = (pos.y + bottomShift);
+            locY = (anchorY + pos.y + bottomShift);
             flipped = false;
         }
 
@@ -212,9 +213,9 @@ public class GoogleMapWidget<E> extends MapController<E> {
     @Override
     public ArrayList<Pair<Double, Double>> getPoints(double x, double y) {
         ArrayList<Pair<Double, Double>> points = new ArrayList<>();
-        if (map != null) {
+        if (map != null && clusterManager != null) {
             visibleProjection = map.getProjection();
-            for (Marker item : markers) {
+            for (PositionedItem<E> item : clusterManager.getAlgorithm().getItems()) {
                 com.google.android.gms.maps.model.LatLng markerPos = item.getPosition();
                 android.graphics.Point screenPos = visibleProjection.toScreenLocation(new com.google.android.gms.maps.model.LatLng(x, y));
                 android.graphics.Point markerPoint = visibleProjection.toScreenLocation(markerPos);
@@ -233,9 +234,11 @@ public class GoogleMapWidget<E> extends MapController<E> {
 
     @Override
     public void clear() {
-        // This assumes the map is ready; before onMapReady, map and clusterManager are null.
-        map.clear();
-        clusterManager.clearItems();
+        // Before onMapReady, map and clusterManager are null, so each is checked.
+        if (map != null)
+            map.clear();
+        if (clusterManager != null)
+            clusterManager.clearItems();
 
         if (markers != null) {
             for (int i = 0; i < markers.size(); i++) {
@@ -253,14 +256,13 @@ public class GoogleMapWidget<E> extends MapController<E> {
         if (map == null)
             return;
 
-        // A negative zoom means keep the current zoom, but the camera below uses the shared
-        // default zoom either way.
+        // A negative zoom means keep the current zoom.
         if (zoom < 0)
             zoom = map.getCameraPosition().zoom;
 
         com.google.android.gms.maps.model.LatLng latLng = new com.google.android.gms.maps.model.LatLng(latitude, longitude);
         CameraPosition cameraPosition = new CameraPosition.Builder().target(latLng)
-                .zoom(DeviceSupport.defaultZoom)
+                .zoom(zoom)
                 .bearing(0f).tilt(0f).build();
         // All overlays, including the track line and markers, are removed before the camera moves.
         map.clear();
@@ -322,6 +324,10 @@ public class GoogleMapWidget<E> extends MapController<E> {
         if (trackLine != null) {
             trackLine.remove();
         }
+        for (Polyline line : trackLines) {
+            line.remove();
+        }
+        trackLines.clear();
 
         PolylineOptions options = new PolylineOptions();
         // Pairs are walked as (i, j = i + 1); a gap over 60 s ends the current segment, so
@@ -341,9 +347,10 @@ public class GoogleMapWidget<E> extends MapController<E> {
             if (diff > 60 || j == locList.size() - 1) {
                 options.width(7).color(Color.RED);
                 if (map != null) {
-                    // trackLine holds only the last segment drawn, so a later drawPath removes
-                    // only that one.
+                    // trackLine holds the last segment drawn; trackLines keeps every segment for
+                    // a later drawPath to remove.
                     trackLine = map.addPolyline(options);
+                    trackLines.add(trackLine);
                 }
                 options = new PolylineOptions();
             }
