@@ -1150,6 +1150,8 @@ public class OtusCameraControl extends Transport implements TransferQueue.QueueL
                         else if (value.equals("level2")) seconds = "2";
                         else if (value.equals("level3")) seconds = "3";
                         else if (value.equals("level4")) seconds = "4";
+                    } else if (paramName.equals("photo_burst")) {
+                        if (value.equals("off")) seconds = "1";
                     }
                     // The "off" check comes after the word-to-number mapping, so
                     // sensor_sensitivity "off" is already "0" by this point.
@@ -2146,7 +2148,7 @@ public class OtusCameraControl extends Transport implements TransferQueue.QueueL
             byte[] param1 = this.encodeParamValue(type, param);
             if (param1 != null) {
                 this.notifyListener(34, null);
-                command = this.sendCommand(88, param1, 2, timeout);
+                command = this.sendCommand(88, param1, 52, timeout);
             }
         } else if (type.equals("rtmp_stream_id_youtube") || type.equals("rtmp_stream_id_facebook") || type.equals("rtmp_stream_id_easylive")) {
             byte[] param1 = this.encodeParamValue(type, param);
@@ -3423,6 +3425,7 @@ public class OtusCameraControl extends Transport implements TransferQueue.QueueL
                 }
             }
         } else if (!selftimerResult.get("errorCode").equals(-2)) {
+            this.photoBurstLock = null;
             return selftimerResult;
         }
 
