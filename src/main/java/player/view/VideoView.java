@@ -1346,9 +1346,9 @@ public class VideoView extends FrameLayout {
         AudioManager am = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
         if (am != null) {
             if (flag)
-                am.setStreamMute(AudioManager.STREAM_SYSTEM, false);
+                am.setStreamMute(AudioManager.STREAM_MUSIC, true);
             else
-                am.setStreamMute(AudioManager.STREAM_SYSTEM, true);
+                am.setStreamMute(AudioManager.STREAM_MUSIC, false);
         }
     }
 }
