@@ -5,7 +5,7 @@ import app.device.net.SocketClient;
 import java.util.HashMap;
 
 public class CommandQueue {
-    private CommandTask currentTask;
+    private volatile CommandTask currentTask;
     private final HashMap<Object, HttpResponse2> pendingResults = new HashMap<>();
 
     // Number of submits in progress
@@ -82,8 +82,9 @@ public class CommandQueue {
 
     public void cancelAll() {
         this.cancelled = true;
-        if (this.currentTask != null) {
-            this.currentTask.cancel();
+        CommandTask task = this.currentTask;
+        if (task != null) {
+            task.cancel();
         }
     }
 
@@ -93,8 +94,9 @@ public class CommandQueue {
      * collected.
      */
     public void deliverResult(Object tag, HttpResponse2 response) {
-        if (this.currentTask != null && this.currentTask.tag != null && this.currentTask.tag.equals(tag)) {
-            this.currentTask.deliverResponse(response);
+        CommandTask task = this.currentTask;
+        if (task != null && task.tag != null && task.tag.equals(tag)) {
+            task.deliverResponse(response);
             return;
         }
         synchronized (this.pendingResults) {
