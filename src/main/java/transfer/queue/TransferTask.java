@@ -127,7 +127,7 @@ public class TransferTask implements DownloadTask.ProgressListener, DownloadTask
      * later calls are dropped, so the first final state wins. A call with false reports a status
      * and leaves the task open.
      */
-    private void finish(boolean finished, long downloaded, long size, TransferStatus status)
+    private synchronized void finish(boolean finished, long downloaded, long size, TransferStatus status)
     {
         if (!this.finished)
         {
