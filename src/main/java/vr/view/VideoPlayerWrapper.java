@@ -271,6 +271,7 @@ public class VideoPlayerWrapper implements IMediaPlayer.OnPreparedListener {
 	 */
 	public void release() {
 		stop();
+		handler.removeMessages(1);
 		if (player != null) {
 			player.setSurface(null);
 			player.release();
