@@ -1355,7 +1355,7 @@ public class SettingDialog {
             // The stored value has the form "ssid|password". A value with any other number of
             // pieces is treated as absent. The SSID then falls back to the phone's current
             // network, and the password to empty.
-            String[] splits = (hotSpotInfo == null) ? new String[0] : hotSpotInfo.split("\\|");
+            String[] splits = (hotSpotInfo == null) ? new String[0] : hotSpotInfo.split("\\|", -1);
             String ssid = (splits.length == 2) ? splits[0] : null;
             ssid = (ssid == null) ? wifiHelper.getSsid() : ssid;
             ssid = (ssid == null) ? "" : ssid;
