@@ -51,6 +51,22 @@ public class CameraFormSettingTest {
     }
 
     @Test
+    public void cameraWifiWithoutPasswordIsSentAndRemembered() throws Exception {
+        PageHost host = new PageHost();
+        CameraSettingTest.Phone phone = new CameraSettingTest.Phone();
+        // no password range: the camera takes an open network
+        new SettingDialog(host.activity, CameraSettingTest.item("wifi", ""), phone).show();
+        PageHost.idle();
+        ((EditText) PageHost.dialog().findViewById(IdRes.ed_ssid)).setText("Cam-02");
+        CameraSettingTest.ok(host);
+        PageHost.idleUntil(() -> !phone.sent.isEmpty());
+        assertEquals("wifi=Cam-02|", phone.sent.get(0));
+        WifiHelper wifiHelper = WifiHelper.getInstance(host.activity);
+        PageHost.idleUntil(() -> wifiHelper.getConfiguredNetworks().stream().anyMatch(c -> "\"Cam-02\"".equals(c.SSID)));
+        host.close();
+    }
+
+    @Test
     public void driverIdKeepsAllowedCharactersWithinItsLength() throws Exception {
         PageHost host = new PageHost();
         CameraSettingTest.Phone phone = new CameraSettingTest.Phone();
