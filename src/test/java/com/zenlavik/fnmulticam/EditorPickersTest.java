@@ -10,6 +10,7 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Typeface;
 import android.media.MediaMetadataRetriever;
+import android.media.MediaRecorder;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -39,6 +40,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaRecorder;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -233,6 +235,25 @@ public class EditorPickersTest {
         assertEquals(1, EditingFragment.audioItems.size());
         assertEquals(path, EditingFragment.audioItems.get(0).getPath());
         assertEquals(4000, EditingFragment.audioItems.get(0).getEndTime());
+    }
+
+    @Test
+    public void leavingTheRecorderWhileRecordingReleasesTheMicrophone() throws Exception {
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        RecorderFragment.newInstance(EditingType.VIDEO_EDITING, EditingFragment.EditingStatus.STATUS_AUDIO, false);
+        PageHost.frame();
+        RecorderFragment recorderPage = (RecorderFragment) CameraHomeTest.top(activity);
+        recorderPage.getView().findViewById(IdRes.btn_record_stop).performClick();
+        Field recorder = RecorderFragment.class.getDeclaredField("recorder");
+        recorder.setAccessible(true);
+        Field mic = AudioRecorder.class.getDeclaredField("recorder");
+        mic.setAccessible(true);
+        MediaRecorder media = (MediaRecorder) mic.get(recorder.get(recorderPage));
+        // back, with the recording still running
+        activity.findViewById(IdRes.img_left1).performClick();
+        PageHost.idle();
+
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(media).getState());
     }
     private static File mp4(String name, int durationMs) throws Exception {
         File video = new File(AppContext.dcimDir, name);
