@@ -75,8 +75,9 @@ public class CommandQueue {
      * Does not stop the task; it restarts the task's wait with a fresh timeout.
      */
     public void cancelCurrent() {
-        if (this.currentTask != null) {
-            this.currentTask.resetWaiter();
+        CommandTask task = this.currentTask;
+        if (task != null) {
+            task.resetWaiter();
         }
     }
 
