@@ -127,6 +127,15 @@ public class FileGridAdapter extends BaseListAdapter {
      */
     public void updateProgress(final FileInfo file, long startOffset, long endOffset, TransferStatus status) {
 
+        // A finished or stopped transfer clears the stored offsets of off-screen rows too.
+        if (status != TransferStatus.DOWNLOADING) {
+            for (FileItem item : items) {
+                if (item.file != null && item.file.equals(file)) {
+                    item.file.startOffset = -1;
+                    item.file.endOffset = -1;
+                }
+            }
+        }
         // Without a list view there are no rows to update. The stored offsets are the only state
         // kept for off-screen rows.
         if (listView == null) {

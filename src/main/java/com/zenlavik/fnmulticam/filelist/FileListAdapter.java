@@ -137,10 +137,18 @@ public class FileListAdapter extends BaseListAdapter {
     /**
      * Only rows that are on screen are updated, matched by FileInfo equality. Off-screen items
      * pick up the stored offsets the next time getView binds them. Any status other than
-     * DOWNLOADING is treated as finished or stopped: the offsets go back to -1 and the bar is
-     * hidden.
+     * DOWNLOADING is treated as finished or stopped: the offsets go back to -1, on screen or off,
+     * and the bar is hidden.
      */
     public void updateDownloadProgress(final FileInfo info, long current, long total, TransferStatus status) {
+        if (status != TransferStatus.DOWNLOADING) {
+            for (FileItem item : items) {
+                if (item.file != null && item.file.equals(info)) {
+                    item.file.startOffset = -1;
+                    item.file.endOffset = -1;
+                }
+            }
+        }
         if (listView == null)
             return;
 
