@@ -1,6 +1,7 @@
 package com.zenlavik.fnmulticam.transfer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -85,6 +86,20 @@ public class OtgDownloadTest {
 
         PageHost.idleUntil(saved::exists);
         assertEquals("0123456789", new String(Files.readAllBytes(saved.toPath())));
+    }
+
+    @Test
+    public void completeWakesEveryWaiter() throws Exception {
+        CompletionLatch latch = new CompletionLatch();
+        Thread first = new Thread(latch::await), second = new Thread(latch::await);
+        first.start();
+        second.start();
+        while (first.getState() != Thread.State.WAITING || second.getState() != Thread.State.WAITING)
+            Thread.sleep(10);
+        latch.complete();
+        first.join(2000);
+        second.join(2000);
+        assertFalse(first.isAlive() || second.isAlive());
     }
 
     /** A file (with content) or folder (content null) on the stick. */
