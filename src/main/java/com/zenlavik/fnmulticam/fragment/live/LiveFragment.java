@@ -995,10 +995,11 @@ public class LiveFragment extends PageFragment implements LiveGroupLayout.Camera
                     cameraType = camera.state.settings.get("camera_type");
                 }
                 if (camera.state.settings.get("rtmp_status") != null) {
-                    // the second "|"-separated field is the connection state
+                    // the second "|"-separated field is the connection state; a value without
+                    // one is skipped
                     String[] parts = camera.state.settings.get("rtmp_status").value.split("\\|");
                     String firstPart = parts[0];
-                    String status = parts[1];
+                    String status = parts.length > 1 ? parts[1] : null;
                     if (status != null && !status.equals("disconnect")) {
                         // The first non-disconnected status seeds streamStatus so the priority
                         // checks below have something to compare against.

@@ -176,11 +176,11 @@ class LiveFragmentClickListener implements View.OnClickListener {
 							}
 							if (cd.state.settings.get("rtmp_status") != null) {
 								String rtmp_status_src = cd.state.settings.get("rtmp_status").value;
-								// The status is read as "id|status"; a value without a '|' makes
-								// index 1 throw.
+								// The status is read as "id|status"; a value without a '|' counts
+								// as disconnected.
 								String rtmp_status[] = rtmp_status_src.split("\\|");
 								String rtmp_status_id = rtmp_status[0];
-								String rtmp_status_status = rtmp_status[1];
+								String rtmp_status_status = rtmp_status.length > 1 ? rtmp_status[1] : "disconnect";
 
 								// Any status other than "disconnect" opens the launch screen; a
 								// disconnected stream asks for a stream id for the current
