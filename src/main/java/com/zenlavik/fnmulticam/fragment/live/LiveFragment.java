@@ -1499,6 +1499,13 @@ public class LiveFragment extends PageFragment implements LiveGroupLayout.Camera
     }
 
     @Override
+    public void onDestroy() {
+        // Frees the sounds loaded in onCreate.
+        this.soundPool.release();
+        super.onDestroy();
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         getActionBar().setLeftIcon(0, null);
         getActionBar().hideAllItems();
