@@ -50,6 +50,7 @@ public class YouTubeLiveStream extends LiveStream2 {
     private Context context;
     private YouTubeAuthManager tokenProvider;
     private boolean stopRequested = false;
+    private volatile int pollGeneration = 0;
     private boolean streamStarting = false;
 
     public YouTubeLiveStream(Context context, String broadcastId, String rtmpLink, String streamKey){
@@ -158,10 +159,11 @@ public class YouTubeLiveStream extends LiveStream2 {
      * sleeps, so it can still run one more round after release().
      */
     protected void pollStatus(final boolean autoTest){
+        final int generation = pollGeneration;
         new Thread(new Runnable() {
             @Override
             public void run() {
-                while (!stopRequested){
+                while (!stopRequested && generation == pollGeneration){
                     try {
                         if (tokenProvider.isSignedIn() && (tokenProvider.getYouTube() != null) && (info.getBroadcastId() != null)){
                             new StatusTask().execute(tokenProvider.getYouTube(), info.getBroadcastId());
@@ -175,15 +177,15 @@ public class YouTubeLiveStream extends LiveStream2 {
                             }
                         }
                         // An InterruptedException here is caught and the loop keeps going, so
-                        // interrupting the thread does not stop it. Only stopRequested ends the
+                        // interrupting the thread does not stop it. Only release() ends the
                         // loop.
                         Thread.sleep(3000);
                     } catch (InterruptedException exception) {
                         exception.printStackTrace();
                     }
                 }
-                // The loop only exits when stopRequested is true, so this always clears the flag.
-                // That lets a later pollStatus call start a new loop.
+                // Clears the flag so a later pollStatus call can start a new loop; release() also
+                // ends every loop started before it through pollGeneration.
                 if (stopRequested) stopRequested = false;
             }
         }).start();
@@ -212,6 +214,7 @@ public class YouTubeLiveStream extends LiveStream2 {
     @Override
     protected void release(){
         stopRequested = true;
+        pollGeneration++;
     }
 
     @Override
