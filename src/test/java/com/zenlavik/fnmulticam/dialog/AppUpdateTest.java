@@ -71,6 +71,20 @@ public class AppUpdateTest {
         host.close();
     }
 
+    @Test
+    public void aPatchReleaseIsOffered() {
+        ShadowPausedAsyncTask.overrideExecutor(r -> { });
+        PageHost host = new PageHost();
+        SettingDialog dialog = new SettingDialog(host.activity, AppSettings.getInstance().settings.get("app_ota"), null);
+        dialog.show();
+
+        // the installed 1.0 with one more part: a newer release
+        dialog.callback.onSoftwareInfo(true, release("1.0.1"));
+        PageHost.idle();
+        assertTrue(PageHost.texts(PageHost.dialog()).contains("camera.apk"));
+        host.close();
+    }
+
     private static SoftwareInfo release(String version) {
         SoftwareInfo info = new SoftwareInfo();
         info.version = version;
