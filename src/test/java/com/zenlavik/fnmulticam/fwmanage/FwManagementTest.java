@@ -172,6 +172,24 @@ public class FwManagementTest {
         host.close();
     }
 
+    @Test
+    public void anotherFetchListsTheFirmwareOnce() throws Exception {
+        PageHost host = new PageHost();
+        final FwManagementFragment page = openPage(host);
+        final List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        // the downloaded tab fetches the list again; that fetch runs to its end
+        page.getView().findViewById(IdRes.img_downloaded).performClick();
+        Thread fetch = new Thread(held.get(0));
+        fetch.start();
+        fetch.join();
+        PageHost.idle();
+        PageHost.frame();
+        String shown = PageHost.texts(PageHost.list(page.getView(), "DVR-FW"));
+        assertEquals(shown, shown.indexOf("DVR-FW"), shown.lastIndexOf("DVR-FW"));
+        host.close();
+    }
+
     private static View findShown(View root, int id) {
         if (root.getId() == id && root.isShown()) return root;
         if (root instanceof ViewGroup)
