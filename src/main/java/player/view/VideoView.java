@@ -34,10 +34,9 @@ import tv.danmaku.ijk.media.player.TextureMediaPlayer;
 
 public class VideoView extends FrameLayout {
     /**
-     * Static, so it is shared by all instances. Each constructor and each setLiveVideo call
-     * overwrites it for every view.
+     * Live mode of this view, set by its constructor and by setLiveVideo.
      */
-    private static boolean liveMode = false;
+    private boolean liveMode = false;
 
     private int viewWidth = 0;
     private int viewHeight = 0;
