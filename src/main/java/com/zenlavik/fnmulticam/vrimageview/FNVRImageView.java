@@ -285,11 +285,13 @@ public class FNVRImageView extends FrameLayout {
 
     public void applyVRSettings() {
         PreferenceHelper.getInt("vr_display_mode", 0);
-        PreferenceHelper.getInt("vr_fisheyes_mode", PreferenceHelper.CameraMode.MODE_360_VR.ordinal());
+        int fisheyesMode = PreferenceHelper.getInt("vr_fisheyes_mode", PreferenceHelper.CameraMode.MODE_360_VR.ordinal());
         PreferenceHelper.getInt("vr_settings", 0);
         PreferenceHelper.getInt("vr_direction", 0);
         PreferenceHelper.LensMode.MODE_SINGLE_FISHEYES.ordinal();
-        showPlainImage();
+        if (fisheyesMode == 0) {
+            showPlainImage();
+        }
         applyControlSetting((Activity) getContext());
     }
 
@@ -500,8 +502,11 @@ public class FNVRImageView extends FrameLayout {
             return false;
         }
 
-        // The recorded last values are not updated on this path, so a later call keeps reporting a
-        // change until setImage runs again.
+        // The recorded last values are updated on this path, so a later call reports a change only
+        // when the settings differ again.
+        lastFisheyesMode = fishMode;
+        lastSettings = settings;
+        lastDirection = direction;
         if(fishMode == 0) {
             imageView.setImageBitmap(bitmap);
         } else {
