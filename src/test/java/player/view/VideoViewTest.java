@@ -66,4 +66,33 @@ public class VideoViewTest {
         assertTrue(events.contains("stop"));
         assertFalse(events.contains("error"));
     }
+
+    /** A live view built after a playback view leaves the playback view pausing, not stopping. */
+    @Test
+    public void aLaterLiveViewLeavesAPlaybackViewPausing() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        File clip = new File(app.getCacheDir(), "clip.mp4");
+        try (FileOutputStream out = new FileOutputStream(clip)) {
+            out.write(new byte[64]);
+        }
+        final List<String> events = new ArrayList<>();
+        VideoView view = new VideoView(app, false);
+        new VideoView(app, true);
+        view.setOnFNVideoViewListener(new VideoViewListener() {
+            @Override public void onProgress(VideoView v, long position, long duration) { }
+            @Override public void onRenderingStart(VideoView v) { }
+            @Override public void onPause(VideoView v) { events.add("pause"); }
+            @Override public void onStop(VideoView v) { events.add("stop"); }
+            @Override public void onCompletion(VideoView v) { }
+            @Override public void onError(VideoView v) { }
+            @Override public void onFpsChanged(VideoView v, boolean drop, float fps) { }
+        });
+
+        view.playFile(clip.getAbsolutePath());
+        idle(20);
+        view.pause3();
+        idle(2);
+        assertTrue(events.contains("pause"));
+        assertFalse(events.contains("stop"));
+    }
 }
