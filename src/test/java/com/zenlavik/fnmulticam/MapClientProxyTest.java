@@ -68,4 +68,24 @@ public class MapClientProxyTest {
         assertEquals(121.56, proxy.getLastLocation().getLongitude(), 1e-9);
         proxy.stopTracking();
     }
+
+    @Test
+    public void trackingStartsAgainAfterStop() throws Exception {
+        java.lang.reflect.Field instance = MapClientProxy.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        Application app = RuntimeEnvironment.getApplication();
+        LocationTrackService service = Robolectric.setupService(LocationTrackService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, LocationTrackService.class), service.onBind(null));
+        MapClientProxy proxy = MapClientProxy.getInstance(app);
+        proxy.startTracking();
+        shadowOf(Looper.getMainLooper()).idle();
+        proxy.stopTracking();
+        assertEquals(0, shadowOf(app).getBoundServiceConnections().size());
+
+        proxy.startTracking();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, shadowOf(app).getBoundServiceConnections().size());
+        proxy.stopTracking();
+    }
 }

@@ -91,4 +91,16 @@ public class FileMapTest {
         assertEquals(2, selected.size());
         assertTrue(selected.contains("a.mp4") && selected.contains("b.mp4"));
     }
+
+    @Test
+    public void clearBeforeTheMapIsReady() {
+        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        FrameLayout root = new FrameLayout(activity);
+        activity.setContentView(root);
+        MapController<String> map = GoogleMapWidget.create(activity, activity.getSupportFragmentManager(), root, new LatLng(25.03, 121.56));
+        // the map comes later on the main looper; a clear before then has nothing to clear
+        map.clear();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(map.isTracking());
+    }
 }
