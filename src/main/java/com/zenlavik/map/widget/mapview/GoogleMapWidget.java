@@ -55,7 +55,6 @@ public class GoogleMapWidget<E> extends MapController<E> {
     private Projection projection;
 
     private ClusterManager<PositionedItem<E>> clusterManager;
-    private Polyline trackLine;
     private ArrayList<Polyline> trackLines = new ArrayList<>();
     private ArrayList<Marker> markers = new ArrayList<>();
 
@@ -321,9 +320,6 @@ public class GoogleMapWidget<E> extends MapController<E> {
         if (locList.size() == 0) {
             return;
         }
-        if (trackLine != null) {
-            trackLine.remove();
-        }
         for (Polyline line : trackLines) {
             line.remove();
         }
@@ -347,10 +343,8 @@ public class GoogleMapWidget<E> extends MapController<E> {
             if (diff > 60 || j == locList.size() - 1) {
                 options.width(7).color(Color.RED);
                 if (map != null) {
-                    // trackLine holds the last segment drawn; trackLines keeps every segment for
-                    // a later drawPath to remove.
-                    trackLine = map.addPolyline(options);
-                    trackLines.add(trackLine);
+                    // trackLines keeps every segment for a later drawPath to remove.
+                    trackLines.add(map.addPolyline(options));
                 }
                 options = new PolylineOptions();
             }
