@@ -32,13 +32,19 @@ public class VideoViewTest {
         }
     }
 
-    @Test
-    public void playsAFileAndReportsItsStates() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
+    /** A small file in the cache for the views to play. */
+    private static File clip(Application app) throws Exception {
         File clip = new File(app.getCacheDir(), "clip.mp4");
         try (FileOutputStream out = new FileOutputStream(clip)) {
             out.write(new byte[64]);
         }
+        return clip;
+    }
+
+    @Test
+    public void playsAFileAndReportsItsStates() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        File clip = clip(app);
         final List<String> events = new ArrayList<>();
         VideoView view = new VideoView(app, false);
         view.setOnFNVideoViewListener(new VideoViewListener() {
@@ -71,10 +77,7 @@ public class VideoViewTest {
     @Test
     public void aLaterLiveViewLeavesAPlaybackViewPausing() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        File clip = new File(app.getCacheDir(), "clip.mp4");
-        try (FileOutputStream out = new FileOutputStream(clip)) {
-            out.write(new byte[64]);
-        }
+        File clip = clip(app);
         final List<String> events = new ArrayList<>();
         VideoView view = new VideoView(app, false);
         new VideoView(app, true);
