@@ -1,6 +1,6 @@
 package com.zenlavik.fnmulticam.transfer;
 
-import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -69,7 +69,10 @@ public class OtgDownloadTest {
         device.fileSystem = (FileSystem) Proxy.newProxyInstance(FileSystem.class.getClassLoader(),
                 new Class<?>[] { FileSystem.class }, (p, m, a) -> m.getName().equals("getChunkSize") ? 4096 : null);
 
-        UsbFile root = entry("", null, entry("DCIM", null, entry("TRIP_0001.MP4", "0123456789".getBytes())));
+        // an MP4 of one 10-byte "free" box: the app reads the saved clip's boxes, and isoparser
+        // never returns from bytes that aren't boxes
+        byte[] clip = { 0, 0, 0, 10, 'f', 'r', 'e', 'e', 0, 0 };
+        UsbFile root = entry("", null, entry("DCIM", null, entry("TRIP_0001.MP4", clip)));
         FolderFragment.newInstance(activity, FolderFragment.SourceType.TYPE_OTG, stick.getDeviceName(), root, device, null, null, false);
         PageHost.frame();
         final FolderFragment page = (FolderFragment) CameraHomeTest.top(activity);
@@ -85,7 +88,7 @@ public class OtgDownloadTest {
         PageHost.click(PageHost.dialog(), activity.getString(StringRes.fn_btn_download));
 
         PageHost.idleUntil(saved::exists);
-        assertEquals("0123456789", new String(Files.readAllBytes(saved.toPath())));
+        assertArrayEquals(clip, Files.readAllBytes(saved.toPath()));
     }
 
     @Test
