@@ -5,6 +5,7 @@ import hosts.Host;
 import hosts.social.SocialServer;
 
 import org.java_websocket.WebSocket;
+import org.java_websocket.exceptions.WebsocketNotConnectedException;
 import org.java_websocket.handshake.ClientHandshake;
 import org.java_websocket.server.SSLParametersWebSocketServerFactory;
 import org.java_websocket.server.WebSocketServer;
@@ -175,7 +176,11 @@ public final class Realtime extends WebSocketServer {
     private void tell(Map<WebSocket, JSONObject> members, WebSocket except, String channel, String name, String data) {
         for (WebSocket other : members.keySet()) {
             if (other != except) {
-                other.send(event(name, channel, data));
+                try {
+                    other.send(event(name, channel, data));
+                } catch (WebsocketNotConnectedException e) {
+                    // a socket already closing misses the event; its onClose takes it off the channel
+                }
             }
         }
     }
