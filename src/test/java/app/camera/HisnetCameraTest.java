@@ -69,9 +69,11 @@ public class HisnetCameraTest {
         BehindGate.onConnectionPage(activity, "HS-CAM");
         View live = BehindGate.onLivePage(activity, "1080P 30fps");
 
+        CameraJobs.ready(live, hisilicon);
         live.findViewById(IdRes.img_action).performClick();
         PageHost.idleUntil(() -> camera.state().endsWith("running"));
         BehindGate.shootButtonShows(live, DrawableIds.mc_live_btn_video_recording);
+        CameraJobs.ready(live, hisilicon);
         live.findViewById(IdRes.img_action).performClick();
         PageHost.idleUntil(() -> camera.state().endsWith("idle"));
         PageHost.idleUntil(() -> dir.list((d, n) -> n.startsWith("MOV_")).length == 1);

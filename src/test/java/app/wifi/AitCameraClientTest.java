@@ -63,9 +63,10 @@ public class AitCameraClientTest {
         View live = BehindGate.onLivePage(activity, "1920x1080 30P");
 
         // record, then stop: the camera writes the clip
+        CameraJobs.ready(live, ait);
         live.findViewById(IdRes.img_action).performClick();
         PageHost.idleUntil(() -> "Recording".equals(camera.get("Camera.Preview.MJPEG.status.record")));
-        PageHost.idleUntil(() -> live.findViewById(IdRes.img_action).isEnabled());
+        CameraJobs.ready(live, ait);
         live.findViewById(IdRes.img_action).performClick();
         PageHost.idleUntil(() -> "Standby".equals(camera.get("Camera.Preview.MJPEG.status.record")));
         PageHost.idleUntil(() -> dcim.list((d, n) -> n.startsWith("MOV_")).length == 1);
