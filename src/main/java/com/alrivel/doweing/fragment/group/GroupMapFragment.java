@@ -196,18 +196,18 @@ public class GroupMapFragment extends BaseFragment {
      * The simple class name is used so the tag stays short and changes if the class is renamed.
      */
     static final String TAG = GroupMapFragment.class.getSimpleName();
-    private ImageView addIcon;
+    private ImageView mapSwitchIcon;
     MapProvider map;
-    private ImageView backButton;
+    private ImageView audioGuideButton;
     private MapProvider map2;
-    private ImageView imageViewC;
+    private ImageView mapSwitchButton;
     private ImageView compassButton;
-    private ImageView imageViewE;
-    private ImageView locateButton;
-    private ImageView chatIcon;
+    private ImageView showAllMemberIcon;
+    private ImageView moreButton;
+    private ImageView searchLocationButton;
     private ImageView trackingIndicator;
     private CameraState cameraState;
-    private ImageView bottomIcon;
+    private ImageView showAllMemberButton;
     GroupMapItem selectedMapItem;
     private ImageView addPinButton;
     GroupMapItem focusedMapItem;
@@ -262,7 +262,7 @@ public class GroupMapFragment extends BaseFragment {
     private RelativeLayout topLayout;
     private RelativeLayout bottomLayout;
     private CachedFile groupRepository;
-    private ImageView imageViewZ;
+    private ImageView positionButton;
 
     /**
      * Each manager is fetched once, when the fragment is constructed, and kept for its lifetime.
@@ -2658,8 +2658,8 @@ public class GroupMapFragment extends BaseFragment {
             // When autoFit is false the camera move is treated as programmatic: the icons stay as
             // they are and autoFit is reset to true for the next move.
             if (autoFit) {
-                bottomIcon.setVisibility(View.VISIBLE);
-                imageViewE.setVisibility(View.VISIBLE);
+                showAllMemberButton.setVisibility(View.VISIBLE);
+                showAllMemberIcon.setVisibility(View.VISIBLE);
             } else {
                 autoFit = true;
             }
@@ -4028,7 +4028,7 @@ public class GroupMapFragment extends BaseFragment {
             topLayout.setVisibility(View.GONE);
             chatPanel.setVisibility(View.GONE);
             addPinButton.setVisibility(View.GONE);
-            backButton.setVisibility(View.GONE);
+            audioGuideButton.setVisibility(View.GONE);
         } else {
             bar.reset();
             // bar.reset() clears the bar, so every branch below must set up its own title, start
@@ -4142,10 +4142,10 @@ public class GroupMapFragment extends BaseFragment {
                     }
                 }
 
-                // addPinButton and backButton are reused here as indicators for unseen pins and
+                // addPinButton and audioGuideButton are reused here as indicators for unseen pins and
                 // audio guides.
                 addPinButton.setVisibility(hasUnseenPins() ? View.VISIBLE : View.GONE);
-                backButton.setVisibility(audioGuides.size() > 0 ? View.VISIBLE : View.GONE);
+                audioGuideButton.setVisibility(audioGuides.size() > 0 ? View.VISIBLE : View.GONE);
 
                 showAllMemberView.setVisibility(View.VISIBLE);
                 bottomBar.setVisibility(View.VISIBLE);
@@ -4197,7 +4197,7 @@ public class GroupMapFragment extends BaseFragment {
                 bulletinBoardView.setVisibility(View.GONE);
                 bottomLayout.setVisibility(View.GONE);
                 addPinButton.setVisibility(View.GONE);
-                backButton.setVisibility(View.GONE);
+                audioGuideButton.setVisibility(View.GONE);
             } else if (isDrawing) {
                 bar.applyCover(true, getResources().getColor(R.color.dw_white), 1f);
                 bar.setAllowIndicatorShown(false);
@@ -4250,7 +4250,7 @@ public class GroupMapFragment extends BaseFragment {
                 bottomLayout.setVisibility(View.GONE);
 
                 addPinButton.setVisibility(View.GONE);
-                backButton.setVisibility(View.GONE);
+                audioGuideButton.setVisibility(View.GONE);
             } else if (isRouteEditing) {
                 bar.applyCover(true, getResources().getColor(R.color.dw_primary), 1f);
                 bar.setAllowIndicatorShown(false);
@@ -4364,7 +4364,7 @@ public class GroupMapFragment extends BaseFragment {
                 bottomLayout.setVisibility(View.GONE);
 
                 addPinButton.setVisibility(View.GONE);
-                backButton.setVisibility(View.GONE);
+                audioGuideButton.setVisibility(View.GONE);
             } else if (isTrackingMode) {
                 bar.applyCover(true, getResources().getColor(R.color.dw_primary), 1f);
                 bar.setAllowIndicatorShown(false);
@@ -4438,7 +4438,7 @@ public class GroupMapFragment extends BaseFragment {
                 bulletinBoardView.setVisibility(View.GONE);
                 bottomLayout.setVisibility(View.GONE);
                 addPinButton.setVisibility(View.GONE);
-                backButton.setVisibility(View.GONE);
+                audioGuideButton.setVisibility(View.GONE);
             }
 
             // The location search view overrides whatever the mode branch built: it drops the
@@ -4671,8 +4671,8 @@ public class GroupMapFragment extends BaseFragment {
             int boundWidth = ((w > h) ? h : w) / 5;
             map.moveCamera(CameraUpdateFactory2.latLngBounds(boundsBuilder.build(), boundWidth));
         }
-        bottomIcon.setVisibility(View.GONE);
-        imageViewE.setVisibility(View.GONE);
+        showAllMemberButton.setVisibility(View.GONE);
+        showAllMemberIcon.setVisibility(View.GONE);
     }
 
     private void showRoutePanel() {
@@ -4692,7 +4692,7 @@ public class GroupMapFragment extends BaseFragment {
                 public void onDismiss() {
                     Tracker.start();
                     // When the list closes, the back button comes back only if guides still exist.
-                    backButton.setVisibility(audioGuides.size() > 0 ? View.VISIBLE : View.GONE);
+                    audioGuideButton.setVisibility(audioGuides.size() > 0 ? View.VISIBLE : View.GONE);
                 }
             });
             listView.show();
@@ -4702,7 +4702,7 @@ public class GroupMapFragment extends BaseFragment {
                 pinList.add(pinItem.pin);
             }
             ((AudioGuideView) audioGuidePanel).addItems(pinList);
-            backButton.setVisibility(View.GONE);
+            audioGuideButton.setVisibility(View.GONE);
         }
     }
 
@@ -5111,8 +5111,8 @@ public class GroupMapFragment extends BaseFragment {
         if (toRemove != null) {
             audioGuides.remove(toRemove);
 
-            if (backButton.getVisibility() == View.VISIBLE && audioGuides.size() == 0) {
-                hideWithAnimation(backButton);
+            if (audioGuideButton.getVisibility() == View.VISIBLE && audioGuides.size() == 0) {
+                hideWithAnimation(audioGuideButton);
             }
         }
     }
@@ -6128,8 +6128,8 @@ public class GroupMapFragment extends BaseFragment {
         audioGuides.addAll(0, items);
         // The back button is animated in only once, when it is not yet visible and at least one
         // guide exists.
-        if (backButton.getVisibility() != View.VISIBLE && audioGuides.size() > 0) {
-            animateIn(backButton);
+        if (audioGuideButton.getVisibility() != View.VISIBLE && audioGuides.size() > 0) {
+            animateIn(audioGuideButton);
         }
     }
 
@@ -7762,18 +7762,18 @@ public class GroupMapFragment extends BaseFragment {
         // The icon tag records the map type in use. Boxed Integer equals compares values, so the
         // resource ids match. Tag "satellite" switches to type 2, and tag "street" switches to
         // type 1.
-        if (addIcon.getTag().equals(satelliteId)) {
+        if (mapSwitchIcon.getTag().equals(satelliteId)) {
 
-            addIcon.setImageResource(R.drawable.icon_img_street_view);
-            addIcon.setTag(streetId);
+            mapSwitchIcon.setImageResource(R.drawable.icon_img_street_view);
+            mapSwitchIcon.setTag(streetId);
 
             map.setMapType(2);
 
         }
-        else if (addIcon.getTag().equals(streetId)) {
+        else if (mapSwitchIcon.getTag().equals(streetId)) {
 
-            addIcon.setImageResource(R.drawable.icon_img_satellite);
-            addIcon.setTag(satelliteId);
+            mapSwitchIcon.setImageResource(R.drawable.icon_img_satellite);
+            mapSwitchIcon.setTag(satelliteId);
 
             map.setMapType(1);
 
@@ -8151,15 +8151,15 @@ public class GroupMapFragment extends BaseFragment {
 
         topLayout = view.findViewById(R.id.rl_function);
         bottomLayout = view.findViewById(R.id.view_bulletin_board);
-        imageViewZ = view.findViewById(R.id.img_position);
+        positionButton = view.findViewById(R.id.img_position);
         compassButton = view.findViewById(R.id.img_position_icon);
-        locateButton = view.findViewById(R.id.img_more);
-        chatIcon = view.findViewById(R.id.img_search_loc);
-        ImageView imageViewD = view.findViewById(R.id.img_search_loc_icon);
-        bottomIcon = view.findViewById(R.id.img_show_all_member);
-        imageViewE = view.findViewById(R.id.img_show_all_member_icon);
-        imageViewC = view.findViewById(R.id.img_map_switch);
-        addIcon = view.findViewById(R.id.img_map_switch_icon);
+        moreButton = view.findViewById(R.id.img_more);
+        searchLocationButton = view.findViewById(R.id.img_search_loc);
+        ImageView searchLocationIcon = view.findViewById(R.id.img_search_loc_icon);
+        showAllMemberButton = view.findViewById(R.id.img_show_all_member);
+        showAllMemberIcon = view.findViewById(R.id.img_show_all_member_icon);
+        mapSwitchButton = view.findViewById(R.id.img_map_switch);
+        mapSwitchIcon = view.findViewById(R.id.img_map_switch_icon);
         unreadImageView = (FNUnreadImageView) view.findViewById(R.id.img_bulletin_board);
         addPinButton = view.findViewById(R.id.img_check_in);
         // These buttons are shown only when there is data for them at view creation. Both depend
@@ -8167,9 +8167,9 @@ public class GroupMapFragment extends BaseFragment {
         if (hasUnseenPins()) {
             addPinButton.setVisibility(View.VISIBLE);
         } else addPinButton.setVisibility(View.GONE);
-        backButton = view.findViewById(R.id.img_audio_guide);
-        if (audioGuides.size() > 0) backButton.setVisibility(View.VISIBLE);
-        else backButton.setVisibility(View.GONE);
+        audioGuideButton = view.findViewById(R.id.img_audio_guide);
+        if (audioGuides.size() > 0) audioGuideButton.setVisibility(View.VISIBLE);
+        else audioGuideButton.setVisibility(View.GONE);
         drawerView = view.findViewById(R.id.drawer_view);
         createRouteView = view.findViewById(R.id.create_route_view);
         createTrackingView = view.findViewById(R.id.create_tracking_view);
@@ -8202,10 +8202,10 @@ public class GroupMapFragment extends BaseFragment {
         bulletinBoardView.setVisibility(View.GONE);
 
         // 預設為 本地圖
-        addIcon.setImageResource(R.drawable.icon_img_satellite);
+        mapSwitchIcon.setImageResource(R.drawable.icon_img_satellite);
         // The tag records which icon is currently shown, because an ImageView cannot report its
         // drawable resource id.
-        addIcon.setTag(R.drawable.icon_img_satellite);
+        mapSwitchIcon.setTag(R.drawable.icon_img_satellite);
         chatPanel.initialize(dialogHost);
         drawerListener.bindGroup(groupInfo, currentGroup);
 
@@ -8278,14 +8278,14 @@ public class GroupMapFragment extends BaseFragment {
 
         chatPanel.setGroupBottomChatPanelListener(chatPanelListener);
 
-        imageViewZ.setOnClickListener(toolbarClickListener);
-        locateButton.setOnClickListener(toolbarClickListener);
-        chatIcon.setOnClickListener(toolbarClickListener);
-        bottomIcon.setOnClickListener(toolbarClickListener);
-        imageViewC.setOnClickListener(toolbarClickListener);
+        positionButton.setOnClickListener(toolbarClickListener);
+        moreButton.setOnClickListener(toolbarClickListener);
+        searchLocationButton.setOnClickListener(toolbarClickListener);
+        showAllMemberButton.setOnClickListener(toolbarClickListener);
+        mapSwitchButton.setOnClickListener(toolbarClickListener);
         unreadImageView.setOnClickListener(toolbarClickListener);
         addPinButton.setOnClickListener(toolbarClickListener);
-        backButton.setOnClickListener(toolbarClickListener);
+        audioGuideButton.setOnClickListener(toolbarClickListener);
         trackingIndicator.setOnClickListener(toolbarClickListener);
 
         locationController.setListener(memberSelectedListener);
