@@ -250,7 +250,7 @@ public class GroupMapFragment extends BaseFragment {
     private RelativeLayout bottomContainer;
     private FNMapView mapView;
     private UserLocation currentMember;
-    private FNMapView mapView2;
+    private FNMapView speedCamMapView;
     private PointModel memberItemB;
     GroupPinSlidingUpPanel pinPanel;
     private Post currentPost;
@@ -3694,7 +3694,7 @@ public class GroupMapFragment extends BaseFragment {
     private ArrayList<CachedFile> pendingFiles = new ArrayList<>();
     private Group trackingGroup = null;
     private View panelView;
-    private MapProvider mapMarkerLayerB;
+    private MapProvider speedCamMap;
     private CameraState cameraPosition;
 
  //map
@@ -5343,9 +5343,9 @@ public class GroupMapFragment extends BaseFragment {
             return;
         }
 
-        SpeedCamManager.refreshMap2(requireContext(), sector, mapMarkerLayerB, distance);
+        SpeedCamManager.refreshMap2(requireContext(), sector, speedCamMap, distance);
 
-        ((SpeedCamDialog) routeListView).show(pm, mapView2, SpeedCamManager.distanceFromCache(photoMap, groupInfo.getUserId()), distance);
+        ((SpeedCamDialog) routeListView).show(pm, speedCamMapView, SpeedCamManager.distanceFromCache(photoMap, groupInfo.getUserId()), distance);
     }
 
     private void zoomToFitRoute(Post post) {
@@ -8142,7 +8142,7 @@ public class GroupMapFragment extends BaseFragment {
         dialogHost.scaleTree(view);
         bottomContainer = view.findViewById(R.id.main_view);
         mapView = (FNMapView) view.findViewById(R.id.map_group);
-        mapView2 = new FNMapView(requireContext());
+        speedCamMapView = new FNMapView(requireContext());
         pinPanel = view.findViewById(R.id.pin_sliding_up_panel);
         mediaPanel = view.findViewById(R.id.media_sliding_up_panel);
         clusterPanel = view.findViewById(R.id.cluster_sliding_up_panel);
@@ -8225,16 +8225,16 @@ public class GroupMapFragment extends BaseFragment {
             }
         });
 
-        mapView2.onCreate(savedInstanceState);
-        mapView2.setOnMapLoadedListener(new MapReadyCallback() {
+        speedCamMapView.onCreate(savedInstanceState);
+        speedCamMapView.setOnMapLoadedListener(new MapReadyCallback() {
             @Override
             public void onMapReady(MapProvider mapProvider) {
                 // This secondary map is created in code, not inflated from the layout, and is kept
                 // non-interactive: compass, zoom controls and scrolling are all disabled.
                 if (!isAdded()) return;
-                mapMarkerLayerB = mapProvider;
+                speedCamMap = mapProvider;
 
-                MapUiSettings uiSettings = mapMarkerLayerB.getUiSettings();
+                MapUiSettings uiSettings = speedCamMap.getUiSettings();
                 uiSettings.setCompassEnabled(false);
                 uiSettings.setZoomControlsEnabled(false);
                 uiSettings.setScrollGesturesEnabled(false);
@@ -8251,7 +8251,7 @@ public class GroupMapFragment extends BaseFragment {
                 positionBuilder.zoom(15);
 
                 CameraState cameraPosition = positionBuilder.build();
-                mapMarkerLayerB.updateCamera(CameraUpdateFactory2.cameraPosition(cameraPosition));
+                speedCamMap.updateCamera(CameraUpdateFactory2.cameraPosition(cameraPosition));
 
             }
         });
@@ -8402,7 +8402,7 @@ public class GroupMapFragment extends BaseFragment {
         cacheManager.setActiveId(null);
         realtimeGroupManager.removeListener(changeListener);
         mapView.onDestroy();
-        mapView2.onDestroy();
+        speedCamMapView.onDestroy();
         pinPanel.onDestroy();
         cacheManager.removeCheckInListener(sharingListener);
         cacheManager.removeLocationListener(trackingListener);
@@ -8440,7 +8440,7 @@ public class GroupMapFragment extends BaseFragment {
             map.setMyLocationEnabled(false);
         }
         mapView.onPause();
-        mapView2.onPause();
+        speedCamMapView.onPause();
         pinPanel.onPause();
         event.record(TAG, "onPause");
         super.onPause();
@@ -8470,7 +8470,7 @@ public class GroupMapFragment extends BaseFragment {
         realtimeGroupManager.connect();
         cacheManager2.addListener(guideListener);
         mapView.onResume();
-        mapView2.onResume();
+        speedCamMapView.onResume();
         pinPanel.onResume();
         if (map != null && hasLocationPermission()) {
             map.setMyLocationEnabled(true);
