@@ -1074,7 +1074,7 @@ public class GroupMapFragment extends BaseFragment {
         public float getUserSpeed(long itemId) {
             // The direction comes from photoMap, so it reflects the member blink state kept by
             // blinkHandler.
-            return SpeedCamManager.distanceFromCache(photoMap, itemId);
+            return SpeedCamManager.speedFromCache(photoMap, itemId);
         }
 
         @Override
@@ -5343,9 +5343,9 @@ public class GroupMapFragment extends BaseFragment {
             return;
         }
 
-        SpeedCamManager.refreshMap2(requireContext(), sector, speedCamMap, distance);
+        SpeedCamManager.refreshMap(requireContext(), sector, speedCamMap, distance);
 
-        ((SpeedCamDialog) routeListView).show(pm, speedCamMapView, SpeedCamManager.distanceFromCache(photoMap, groupInfo.getUserId()), distance);
+        ((SpeedCamDialog) routeListView).show(pm, speedCamMapView, SpeedCamManager.speedFromCache(photoMap, groupInfo.getUserId()), distance);
     }
 
     private void zoomToFitRoute(Post post) {

@@ -522,9 +522,9 @@ public class GroupMapFragment extends BaseFragment {
             throw new IllegalArgumentException("pin is not speed cam");
 
         if (!isPanelShowing()) return;
-        SpeedCamManager.refreshMap2(requireContext(), sector_, mapOverlay, bearing_);
+        SpeedCamManager.refreshMap(requireContext(), sector_, mapOverlay, bearing_);
         SpeedCamDialog info = (SpeedCamDialog) pinInfoView;
-        info.show(pin, secondMapView, SpeedCamManager.distanceFromCache(chatMessages, currentGroup.getUserId()), bearing_);
+        info.show(pin, secondMapView, SpeedCamManager.speedFromCache(chatMessages, currentGroup.getUserId()), bearing_);
     }
 
     private void showPendingPosts(Post theRecord) {

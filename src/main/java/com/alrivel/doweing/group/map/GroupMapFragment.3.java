@@ -483,7 +483,7 @@ public class GroupMapFragment extends BaseFragment {
         public float getDistance(long id) {
             // The distance is looked up in the same per-user location cache that the blink handler
             // drains.
-            return SpeedCamManager.distanceFromCache(chatMessages, id);
+            return SpeedCamManager.speedFromCache(chatMessages, id);
         }
 
         @Override

@@ -60,10 +60,10 @@ public class SpeedCamManager {
     private SoundPool soundPool;
 
     /**
-     * Despite the name, this returns the cached speed for the pin. It gives -1 when the pin has no
-     * entry or the speed is negative, so callers can test for -1 as "unknown".
+     * Returns the cached speed for the pin. It gives -1 when the pin has no entry or the speed is
+     * negative, so callers can test for -1 as "unknown".
      */
-    public static float distanceFromCache(HashMap<Long, GeoLocation> cache, long pinId) {
+    public static float speedFromCache(HashMap<Long, GeoLocation> cache, long pinId) {
         GeoLocation geoLocation = cache.get(pinId);
 
         float speed;
@@ -490,7 +490,7 @@ public class SpeedCamManager {
         mapProvider.moveCamera(CameraUpdateFactory2.cameraPosition(positionBuilder.build()));
     }
 
-    public static void refreshMap2(Context context, PinSector pinSector, MapProvider mapProvider, float distance) {
+    public static void refreshMap(Context context, PinSector pinSector, MapProvider mapProvider, float distance) {
         Tracker.start();
 
         Tracker.Event tracker = Tracker.newEvent();
