@@ -3449,7 +3449,7 @@ public class GroupMapFragment extends BaseFragment {
     };
 
     //To listen for all events happened inside drawer
-    private DrawerView.DrawingListener drawerListener2 = new DrawerView.DrawingListener() {
+    private DrawerView.DrawingListener drawingListener = new DrawerView.DrawingListener() {
         @Override
         public LatLng2 samplePoint(int x, int y) {
             return null;
@@ -3514,7 +3514,7 @@ public class GroupMapFragment extends BaseFragment {
         }
     };
 
-    private GroupLocationSearchView.SearchListener searchListener2 = new GroupLocationSearchView.SearchListener() {
+    private GroupLocationSearchView.SearchListener locationSearchListener = new GroupLocationSearchView.SearchListener() {
         @Override
         public void onLocationSelected(String address, LatLng2 latLng) {
             Tracker.start();
@@ -3973,9 +3973,9 @@ public class GroupMapFragment extends BaseFragment {
         );
 
         // The last end image is the menu button added just above.
-        final ArrayList imageL = bar.getEndImage();
-        if (imageL.size() > 0) {
-            ((ImageView) imageL.get(imageL.size() - 1)).post(
+        final ArrayList<ImageView> endImages = bar.getEndImage();
+        if (endImages.size() > 0) {
+            endImages.get(endImages.size() - 1).post(
                 new Runnable() {
 
                     @Override
@@ -3988,10 +3988,10 @@ public class GroupMapFragment extends BaseFragment {
                         }
                         // The size is checked again because the list may change before the posted
                         // runnable runs.
-                        if (imageL.size() > 0) {
+                        if (endImages.size() > 0) {
                             cacheManager2.show(
                                 GroupMapFragment.this.requireActivity(),
-                                (View) imageL.get(imageL.size() - 1),
+                                endImages.get(endImages.size() - 1),
                                 3,
                                 1,
                                 true
@@ -4178,7 +4178,7 @@ public class GroupMapFragment extends BaseFragment {
                             drawerView.clear();
                             drawerView.setDrawable(true);
                             drawerView.setPenColor(getResources().getColor(R.color.dw_primary));
-                            drawerView.setOnDrawingListener(drawerListener2);
+                            drawerView.setOnDrawingListener(drawingListener);
                             // Assigning 4 replaces every other bit, including bar-hidden, so the
                             // screen moves straight from place selection to drawing only.
                             cameraLockFlags = 4;
@@ -8297,7 +8297,7 @@ public class GroupMapFragment extends BaseFragment {
 
         bottomListPanel.setCloseListener(bulletinListener);
         bulletinBoardView.setListener(bulletinClickListener);
-        locationSearchView.setListener(searchListener2);
+        locationSearchView.setListener(locationSearchListener);
         // The query calls here run when the view is created; onResume issues matching fetch calls
         // on every resume with the same listeners, so those listeners must tolerate being called
         // more than once.
