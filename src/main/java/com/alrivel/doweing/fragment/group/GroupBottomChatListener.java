@@ -227,13 +227,13 @@ class GroupBottomChatListener implements GroupBottomChatPanel.GroupPanelListener
     public void onVoiceSelected(boolean start) {
         // Starting always begins recording into the application cache directory; stopping happens
         // only while the voice row is muted (a recording runs), and then the row is hidden before
-        // dbManager stops.
+        // audioPlayer stops.
         if (start) {
             File cacheDir = new File(MyApplication.cacheDirPath);
-            this.mapFragment.dbManager.record(cacheDir.getAbsolutePath(), this.mapFragment.voiceListener);
+            this.mapFragment.audioPlayer.record(cacheDir.getAbsolutePath(), this.mapFragment.voiceListener);
         } else if (this.mapFragment.mapLayerController.muted) {
             this.mapFragment.mapLayerController.visible = false;
-            this.mapFragment.dbManager.stopRecording();
+            this.mapFragment.audioPlayer.stopRecording();
         }
     }
 

@@ -269,14 +269,14 @@ public class GroupMapFragment extends BaseFragment {
      * Any reassignment of a shared instance after that point is not seen through these fields.
      */
     private RealtimeGroupManager groupManager = RealtimeGroupManager.getInstance();
-    private CheckInManager cacheManager = CheckInManager.getInstance();
+    private CheckInManager checkInManager = CheckInManager.getInstance();
     private GpsManager locationManager = GpsManager.getInstance();
-    ImageLoaderManager utilHelper = ImageLoaderManager.getInstance();
-    private GuideManager cacheManager2 = GuideManager.getInstance();
-    private SpeedCamManager viewManager = SpeedCamManager.getInstance();
+    ImageLoaderManager imageLoaderManager = ImageLoaderManager.getInstance();
+    private GuideManager guideManager = GuideManager.getInstance();
+    private SpeedCamManager camManager = SpeedCamManager.getInstance();
     private NotificationHelper notificationManager = NotificationHelper.getInstance();
-    private SpeechManager chatManager = SpeechManager.getInstance();
-    AudioPlayer dbManager = AudioPlayer.getInstance();
+    private SpeechManager speechManager = SpeechManager.getInstance();
+    AudioPlayer audioPlayer = AudioPlayer.getInstance();
 
     /**
      * Model maps are keyed by Long ids, so an entry with the same id replaces the earlier one
@@ -1684,11 +1684,7 @@ public class GroupMapFragment extends BaseFragment {
     private PullRouteModel editingRoute;
     private View contentView;
     private RealtimeGroupManager realtimeGroupManager = RealtimeGroupManager.getInstance();
-    private CheckInManager checkInManager = CheckInManager.getInstance();
     private GpsManager gpsManager = GpsManager.getInstance();
-    private GuideManager guideManager = GuideManager.getInstance();
-    private SpeedCamManager camManager = SpeedCamManager.getInstance();
-    AudioPlayer audioPlayer = AudioPlayer.getInstance();
     private MultiValueMap<Long, MapPolyline> routeLines = new MultiValueMap<>();
 
     // Last "show panel" flag passed on when the media filters change
@@ -3081,7 +3077,7 @@ public class GroupMapFragment extends BaseFragment {
     private CreateTrackingView.TrackingListener createTrackingListener = new CreateTrackingView.TrackingListener() {
         @Override
         public void onStartTracking() {
-            cacheManager.resumeTracking();
+            checkInManager.resumeTracking();
         }
 
         @Override
@@ -3132,7 +3128,7 @@ public class GroupMapFragment extends BaseFragment {
 
         @Override
         public void onClearTracking() {
-            cacheManager.reset();
+            checkInManager.reset();
             selectedUser = null;
             // The tracking flag on currentGroup is written on the Realm worker thread, not on the
             // UI thread.
@@ -3153,7 +3149,7 @@ public class GroupMapFragment extends BaseFragment {
         public void onFinishTracking() {
             // The route is only created once the session listener delivers the final points, so
             // finishing is asynchronous.
-            cacheManager.setSessionListener(new RouteListener() {
+            checkInManager.setSessionListener(new RouteListener() {
                 @Override
                 public void onRouteUpdated(ArrayList<LatLng2> points, double distance, float maxSpeed, long duration) {
                     Tracker.start();
@@ -3179,7 +3175,7 @@ public class GroupMapFragment extends BaseFragment {
 
         @Override
         public void onPauseTracking() {
-            cacheManager.pauseTracking();
+            checkInManager.pauseTracking();
         }
 
         @Override
@@ -3193,7 +3189,7 @@ public class GroupMapFragment extends BaseFragment {
         public void onStartNewTracking() {
             // The tracking session is bound to the current group's id, and selectedUser marks that
             // group as the one being tracked.
-            cacheManager.setCurrentId(currentGroup.getId());
+            checkInManager.setCurrentId(currentGroup.getId());
             selectedUser = currentGroup;
             new RealmWorkerThread(new RealmThreadTask() {
                 @Override
@@ -3333,7 +3329,7 @@ public class GroupMapFragment extends BaseFragment {
                     if (CheckInManager.getInstance().getActiveIds().contains(currentGroup.getId())) {
                         registerPinReceiver(item.pin);
                     } else {
-                        if (viewManager.isConcealed(item.pin.getId())) {
+                        if (camManager.isConcealed(item.pin.getId())) {
                             continue;
                         }
                         checkInList.add(item);
@@ -3354,7 +3350,7 @@ public class GroupMapFragment extends BaseFragment {
                         }
                     }
                 } else if (item.pin.getType() == PoiType.AUDIO_GUIDE) {
-                    if (viewManager.isConcealed(item.pin.getId())) {
+                    if (camManager.isConcealed(item.pin.getId())) {
                         continue;
                     }
                     audioList.add(item);
@@ -3393,10 +3389,10 @@ public class GroupMapFragment extends BaseFragment {
 
                 if (checkInNotice != null) {
                     // Any speech in progress is paused so the check-in notice is heard right away.
-                    if (chatManager.isSpeaking()) {
-                        chatManager.pause();
+                    if (speechManager.isSpeaking()) {
+                        speechManager.pause();
                     }
-                    chatManager.speak(SpeechManager.Mode.CHECK_IN, checkInNotice);
+                    speechManager.speak(SpeechManager.Mode.CHECK_IN, checkInNotice);
                 }
             }
 
@@ -3705,7 +3701,6 @@ public class GroupMapFragment extends BaseFragment {
     private MapOverlay mapMarkerOptions;
     private ImageView actionIcon;
     private FNUnreadImageView unreadIcon;
-    ImageLoaderManager imageLoaderManager = ImageLoaderManager.getInstance();
     private Long focusedDrawingId = null;
     private View showAllMemberView;
     private View mapSwitchView;
@@ -3733,7 +3728,7 @@ public class GroupMapFragment extends BaseFragment {
      */
     private boolean hasUnseenPins() {
         for (PinSector item : pinItems) {
-            if (!viewManager.isConcealed(item.pin.getId())) {
+            if (!camManager.isConcealed(item.pin.getId())) {
                 return true;
             }
         }
@@ -3862,7 +3857,7 @@ public class GroupMapFragment extends BaseFragment {
         // The icon reflects the sharing state at the time the bar is built; it is refreshed only
         // when applyViewState runs again.
         bar.setEndImage(
-            cacheManager.getActiveIds().contains(Long.valueOf(currentGroup.getId())) ? R.drawable.btn_nav_position_signal_on : R.drawable.btn_nav_position_signal_off,
+            checkInManager.getActiveIds().contains(Long.valueOf(currentGroup.getId())) ? R.drawable.btn_nav_position_signal_on : R.drawable.btn_nav_position_signal_off,
             new View.OnClickListener() {
 
                 @Override
@@ -3870,8 +3865,8 @@ public class GroupMapFragment extends BaseFragment {
                     Tracker.start();
                     // The id is passed here without Long.valueOf. The sharing state is read again
                     // on each click, so the button toggles against the current state.
-                    if (cacheManager.getActiveIds().contains(currentGroup.getId())) {
-                        cacheManager.removeCheckIn(
+                    if (checkInManager.getActiveIds().contains(currentGroup.getId())) {
+                        checkInManager.removeCheckIn(
                             Long.valueOf(currentGroup.getId()),
                             new SwitchListener() {
 
@@ -3906,7 +3901,7 @@ public class GroupMapFragment extends BaseFragment {
                         // The sharing expiry l is computed once, so the record and the stored
                         // expiry always hold the same timestamp.
                         TrackRecord b = new TrackRecord(currentGroup.getId(), l, currentGroup.getIntervalSeconds(), currentGroup.getPrecision());
-                        cacheManager.startCheckInRecord(
+                        checkInManager.startCheckInRecord(
                             GroupMapFragment.this.requireActivity(),
                             b,
                             new SwitchListener() {
@@ -3989,7 +3984,7 @@ public class GroupMapFragment extends BaseFragment {
                         // The size is checked again because the list may change before the posted
                         // runnable runs.
                         if (endImages.size() > 0) {
-                            cacheManager2.show(
+                            guideManager.show(
                                 GroupMapFragment.this.requireActivity(),
                                 endImages.get(endImages.size() - 1),
                                 3,
@@ -4066,7 +4061,7 @@ public class GroupMapFragment extends BaseFragment {
                                         @Override
                                         public void onClick(FNAlertDialog sDialog) {
                                             sDialog.dismiss();
-                                            cacheManager.removeCheckIn(
+                                            checkInManager.removeCheckIn(
                                                 Long.valueOf(groupId),
                                                 new SwitchListener() {
 
@@ -4762,7 +4757,7 @@ public class GroupMapFragment extends BaseFragment {
             ArrayList<PointModel> pins = new ArrayList<>();
             for (PinSector pinItem : pinItems) {
                 // Pins marked as concealed are left out of the cards.
-                if (viewManager.isConcealed(pinItem.pin.getId())) {
+                if (camManager.isConcealed(pinItem.pin.getId())) {
                     continue;
                 }
                 pins.add(pinItem.pin);
@@ -5881,7 +5876,7 @@ public class GroupMapFragment extends BaseFragment {
             // The image is loaded into a throwaway ImageView only to get a bitmap; on failure the
             // notification is still posted without a picture, while a cancelled load posts
             // nothing.
-            utilHelper.displayImage(
+            imageLoaderManager.displayImage(
                     picture, new ImageView(requireContext()),
                     new ImageLoaderManager.LoadingListener<Picture, ImageView>() {
                         @Override
@@ -5984,10 +5979,10 @@ public class GroupMapFragment extends BaseFragment {
                             ToastHelper.showToast(requireContext(), content, Toast.LENGTH_SHORT).show();
 
                             // Chat (speech)
-                            if (chatManager.isSpeaking()) {
-                                chatManager.pause();
+                            if (speechManager.isSpeaking()) {
+                                speechManager.pause();
                             }
-                            chatManager.speak(SpeechManager.Mode.CHECK_IN, content);
+                            speechManager.speak(SpeechManager.Mode.CHECK_IN, content);
 
                             // Notification
                             if (!MainActivity.isForeground()) {
@@ -6027,10 +6022,10 @@ public class GroupMapFragment extends BaseFragment {
                     Toast.LENGTH_SHORT).show();
 
             // Chat (speech)
-            if (chatManager.isSpeaking()) {
-                chatManager.pause();
+            if (speechManager.isSpeaking()) {
+                speechManager.pause();
             }
-            chatManager.speak(SpeechManager.Mode.CHECK_IN, failedMessage);
+            speechManager.speak(SpeechManager.Mode.CHECK_IN, failedMessage);
 
             // Notification
             if (!MainActivity.isForeground()) {
@@ -6533,7 +6528,7 @@ public class GroupMapFragment extends BaseFragment {
         if (isSpeedCamShowing())
             return;
 
-        SpeedCamDialog dialog = new SpeedCamDialog(requireContext(), viewManager.getSoundPool(), viewManager.getSoundIds());
+        SpeedCamDialog dialog = new SpeedCamDialog(requireContext(), camManager.getSoundPool(), camManager.getSoundIds());
         dialog.setListener(new SpeedCamDialog.PointListener() {
             @Override
             public void onPointChanged(PointModel value) {
@@ -6876,7 +6871,7 @@ public class GroupMapFragment extends BaseFragment {
             // A placeholder overlay is added first and replaced when the image arrives. onLoaded
             // only swaps it in while an entry for this drawing is still in the map, so a drawing
             // removed during loading is not drawn again.
-            boolean loading = utilHelper.displayImage(drawing.getPlace(), imageView, new ImageLoaderManager.LoadingListener<Picture, ImageView>() {
+            boolean loading = imageLoaderManager.displayImage(drawing.getPlace(), imageView, new ImageLoaderManager.LoadingListener<Picture, ImageView>() {
                 @Override
                 public void onFailed(Picture picture, ImageView view, boolean fromMemoryCache) {
 
@@ -8136,7 +8131,7 @@ public class GroupMapFragment extends BaseFragment {
         final FNActionBar actionBar = getActionBar();
         // The active id set here is cleared to null in onDestroyView. Listeners added in this
         // method are removed there in the same pairs.
-        cacheManager.setActiveId(currentGroup.getId());
+        checkInManager.setActiveId(currentGroup.getId());
         realtimeGroupManager.addListener(changeListener);
         View view = inflater.inflate(R.layout.fragment_group, container, false);
         dialogHost.scaleTree(view);
@@ -8346,8 +8341,8 @@ public class GroupMapFragment extends BaseFragment {
             chatPanel.expandPanel();
         }
 
-        cacheManager.addCheckInListener(sharingListener);
-        cacheManager.addLocationListener(trackingListener);
+        checkInManager.addCheckInListener(sharingListener);
+        checkInManager.addLocationListener(trackingListener);
 
         // isAdmin acts here as a one-shot request to open the sharing tab, and is cleared as soon
         // as it is used.
@@ -8370,7 +8365,7 @@ public class GroupMapFragment extends BaseFragment {
             getActionBar().hide();
         }
 
-        chatManager.addStateListener(statusListener);
+        speechManager.addStateListener(statusListener);
         enabledFlag=true;
         event.record(TAG, "onCreateView");
         return view;
@@ -8399,13 +8394,13 @@ public class GroupMapFragment extends BaseFragment {
         clusterPanel.removePanelSlideListener(clusterPanelStateListener);
         postPanel.removePanelSlideListener(groupPanelStateListener);
 
-        cacheManager.setActiveId(null);
+        checkInManager.setActiveId(null);
         realtimeGroupManager.removeListener(changeListener);
         mapView.onDestroy();
         speedCamMapView.onDestroy();
         pinPanel.onDestroy();
-        cacheManager.removeCheckInListener(sharingListener);
-        cacheManager.removeLocationListener(trackingListener);
+        checkInManager.removeCheckInListener(sharingListener);
+        checkInManager.removeLocationListener(trackingListener);
         // Each popup is dismissed only when shown, so that a dismissed or never-created window is
         // not touched.
         if (isPostPanelShowing()) {
@@ -8420,7 +8415,7 @@ public class GroupMapFragment extends BaseFragment {
         if (isSpeedCamShowing()) {
             routeListView.dismiss();
         }
-        chatManager.removeStateListener(statusListener);
+        speechManager.removeStateListener(statusListener);
         event.record(TAG, "onDestroyView");
         super.onDestroyView();
     }
@@ -8429,7 +8424,7 @@ public class GroupMapFragment extends BaseFragment {
     public void onPause() {
         Tracker.Event event = Tracker.newEvent();
         getActionBar().removeOnLayoutChangeListener(layoutChangeListener);
-        cacheManager2.removeListener(guideListener);
+        guideManager.removeListener(guideListener);
         // This must match the what-code posted in onResume, or a pending refresh could run after
         // the pause.
         blinkHandler.removeMessages(1);
@@ -8468,7 +8463,7 @@ public class GroupMapFragment extends BaseFragment {
         GroupApi.pullGroupPosts(currentGroup, null, channelChatsListener);
         getActionBar().addOnLayoutChangeListener(layoutChangeListener);
         realtimeGroupManager.connect();
-        cacheManager2.addListener(guideListener);
+        guideManager.addListener(guideListener);
         mapView.onResume();
         speedCamMapView.onResume();
         pinPanel.onResume();

@@ -27,7 +27,7 @@ class ThumbnailCallback implements ConnectionReceiver.ConnectionListener {
         ArrayList<Picture> photos = pin.getPhotos();
         // With no photos, or when displayFile returns false, the pin is checked in at once without
         // a bitmap; the connection result is passed on as checkIn.
-        if (photos.size() == 0 || !fragment.utilHelper.displayFile(
+        if (photos.size() == 0 || !fragment.imageLoaderManager.displayFile(
                 photos.get(0), new ImageView(fragment.requireContext()),
                 new ThumbnailListener(this, connected), null)) {
             fragment.pendingPins.remove(pin.getId());
