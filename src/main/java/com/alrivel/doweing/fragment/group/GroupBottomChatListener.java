@@ -231,8 +231,8 @@ class GroupBottomChatListener implements GroupBottomChatPanel.GroupPanelListener
         if (start) {
             File cacheDir = new File(MyApplication.cacheDirPath);
             this.mapFragment.audioPlayer.record(cacheDir.getAbsolutePath(), this.mapFragment.voiceListener);
-        } else if (this.mapFragment.mapLayerController.muted) {
-            this.mapFragment.mapLayerController.visible = false;
+        } else if (this.mapFragment.voiceRow.muted) {
+            this.mapFragment.voiceRow.visible = false;
             this.mapFragment.audioPlayer.stopRecording();
         }
     }

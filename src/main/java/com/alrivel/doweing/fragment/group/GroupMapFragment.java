@@ -212,19 +212,15 @@ public class GroupMapFragment extends BaseFragment {
     private ImageView addPinButton;
     GroupMapItem focusedMapItem;
     private FNUnreadImageView unreadImageView;
-    private GroupFilterPopup filterPopup;
     private PullRouteModel selectedRoute;
     private DrawingToolBarPopup drawingToolBarPopup;
-    private GroupMapLayer memberLayer;
     private GroupMapLayer pinLayer;
-    private GroupPanel groupPanel;
     private Vibrator vibrator;
     private View bottomBar;
     private View attachedView;
     private View overlayViewR;
     private View overlayViewS;
     DrawerView drawerView;
-    VoiceRow voiceRow;
     PieProgressDialog loadingDialog;
     private MapOverlay currentOverlay;
     private CreateRouteView createRouteView;
@@ -245,7 +241,6 @@ public class GroupMapFragment extends BaseFragment {
     private CheckInListDialog groupListPopup;
     UserItem groupInfo;
     GroupLocation currentGroup;
-    private PinTracker pinTracker;
     private ResponsiveScaler dialogHost;
     private RelativeLayout bottomContainer;
     private FNMapView mapView;
@@ -345,14 +340,14 @@ public class GroupMapFragment extends BaseFragment {
      * A counter that starts at zero for each fragment instance.
      */
     private int expectantCount = 0;
-    private GroupMemberPopup locationController;
-    private GroupPanel drawerListener;
-    private PinItemView chatView;
+    private GroupMemberPopup memberPopup;
+    private GroupPanel groupPanel;
+    private PinItemView checkInCardDialog;
     private PinItemView pinItemView;
-    private CheckInListDialog chatPanelView;
+    private CheckInListDialog checkInListDialog;
 
  //current Group
-    private PinTracker pinAdapter;
+    private PinTracker pinTracker;
 
         // Last known member locations
     private HashMap<Long, GeoLocation> photoMap = new HashMap<>();
@@ -407,10 +402,10 @@ public class GroupMapFragment extends BaseFragment {
                 return;
 
             // Refresh the member popup only while it is open; the drawer is always refreshed.
-            if (locationController.isShowing()) {
-                locationController.updateMembers(currentGroup, memberMap.values());
+            if (memberPopup.isShowing()) {
+                memberPopup.updateMembers(currentGroup, memberMap.values());
             }
-            drawerListener.updateMembers(memberMap.values());
+            groupPanel.updateMembers(memberMap.values());
 
             UserLocation model = memberMap.get(userId);
             if (model != null) {
@@ -433,11 +428,11 @@ public class GroupMapFragment extends BaseFragment {
 
             Tracker.Event event = Tracker.newEvent();
 
-            if (locationController.isShowing()) {
-                locationController.updateMembers(currentGroup, memberMap.values());
+            if (memberPopup.isShowing()) {
+                memberPopup.updateMembers(currentGroup, memberMap.values());
             }
 
-            drawerListener.updateMembers(memberMap.values());
+            groupPanel.updateMembers(memberMap.values());
 
             boolean bad = false;
             for (long id: users) {
@@ -689,8 +684,8 @@ public class GroupMapFragment extends BaseFragment {
             // The pin keeps its marker state: a marker is added only if it already had one.
             putPin(point, pinMarkers.containsKey(point.getId()), true, true);
             refreshPinMarker(point);
-            pinAdapter.removePin(point);
-            pinAdapter.addPin(point);
+            pinTracker.removePin(point);
+            pinTracker.addPin(point);
 
             mediaPanel.setData(groupInfo, pinsById.values(), drawingMap.values(), routeMap.values(), postsById.values(), memberMap.values());
             chatPanel.refresh(memberMap.values(), chatMap.values(), pinsById, drawingMap, routeMap, postsById);
@@ -731,18 +726,18 @@ public class GroupMapFragment extends BaseFragment {
                     }
 
                     // Check-in pins also refresh the cards dialog while the post panel is showing;
-                    // the cast assumes chatView is a CheckInCardDialog at that time.
+                    // the cast assumes checkInCardDialog is a CheckInCardDialog at that time.
                     if (point.getType() == PoiType.CHECK_IN) {
                         if (isPostPanelShowing()) {
-                            ((CheckInCardDialog) chatView).refreshCards();
+                            ((CheckInCardDialog) checkInCardDialog).refreshCards();
                         }
                     }
 
                     // The check-in list dialog is refreshed only when it is open on this exact
                     // pin.
-                    if(chatPanelView != null && chatPanelView.isShowing()
-                            && chatPanelView.getGroupPin() != null && chatPanelView.getGroupPin().getId() == point.getId()) {
-                        chatPanelView.refreshData();
+                    if(checkInListDialog != null && checkInListDialog.isShowing()
+                            && checkInListDialog.getGroupPin() != null && checkInListDialog.getGroupPin().getId() == point.getId()) {
+                        checkInListDialog.refreshData();
                     }
                     return;
                 }
@@ -804,14 +799,14 @@ public class GroupMapFragment extends BaseFragment {
                     pinPanel.updateCheckInState(pinPanel.getCurrentPin());
                 }
 
-                // Location is built only to carry coordinates and speed to pinAdapter; the empty
+                // Location is built only to carry coordinates and speed to pinTracker; the empty
                 // provider name is not read here.
                 Location loc = new Location("");
                 loc.setLongitude(place.getLongitude());
                 loc.setLatitude(place.getLatitude());
                 loc.setSpeed(place.getSpeed());
 
-                pinAdapter.updateLocation(loc);
+                pinTracker.updateLocation(loc);
 
 
                 if (!mediaPanel.isPanelHidden()) {
@@ -846,10 +841,10 @@ public class GroupMapFragment extends BaseFragment {
             // The last known location is dropped even if the user is not in memberMap.
             photoMap.remove(userId);
 
-            if (locationController.isShowing()) {
-                locationController.updateMembers(currentGroup, memberMap.values());
+            if (memberPopup.isShowing()) {
+                memberPopup.updateMembers(currentGroup, memberMap.values());
             }
-            drawerListener.updateMembers(memberMap.values());
+            groupPanel.updateMembers(memberMap.values());
 
             UserLocation user = memberMap.get(userId);
             // Users missing from memberMap have no marker to remove.
@@ -866,7 +861,7 @@ public class GroupMapFragment extends BaseFragment {
     private View rootView;
 
     // to keep track of the blinking items
-    private GroupMapLayer clusterClickHandler;
+    private GroupMapLayer memberLayer;
 
     // toggles the blinking of the tracked member markers every 2.5 seconds
     Handler blinkHandler = new Handler(Looper.getMainLooper()) {
@@ -875,7 +870,7 @@ public class GroupMapFragment extends BaseFragment {
 
             if(msg.what == 1) {
                 blinkVisible = !blinkVisible;
-                if(clusterClickHandler != null) {
+                if(memberLayer != null) {
                     // keep a copy down in case we modify it during iteration
                     HashMap<Long, GeoLocation> photoMapCopy = new HashMap<>(photoMap);
                     for (Map.Entry<Long, GeoLocation> item : photoMapCopy.entrySet()) {
@@ -908,7 +903,7 @@ public class GroupMapFragment extends BaseFragment {
                             // redraw below is skipped when neither has changed.
                             displayingItem.setRotation(direction, isBlinkOn);
                              if(isDirUpdated || isBlinkUpdated) {    // redraw only when the direction or the blink state changed
-                                clusterClickHandler.updateItem(displayingItem);
+                                memberLayer.updateItem(displayingItem);
                             }
                         }
 
@@ -1391,9 +1386,9 @@ public class GroupMapFragment extends BaseFragment {
      * The chat panel's callbacks live in a separate listener class that is given this fragment.
      */
     private GroupBottomChatPanel.GroupPanelListener chatPanelListener = new GroupBottomChatListener(this);
-    private GroupFilterPopup bottomSheet;
+    private GroupFilterPopup filterPopup;
     private View bottomSecondaryBar;
-    private PinItemView routeListView;
+    private PinItemView speedCamDialog;
 
     private GroupPostSlidingUpPanel.PostActionListener postActionListener = new GroupPostSlidingUpPanel.PostActionListener() {
         @Override
@@ -1644,7 +1639,7 @@ public class GroupMapFragment extends BaseFragment {
             if (item != null) {
                 // The popup is dismissed before selecting so the camera move that follows is not
                 // covered by it.
-                locationController.dismiss();
+                memberPopup.dismiss();
                 setSelectedItem(item);
                 GroupMapFragment.this.onMemberSelected(user);
                 moveCameraTo(item.getLatLng(), true);
@@ -1676,8 +1671,8 @@ public class GroupMapFragment extends BaseFragment {
             updateClusterItems();
             // When no message filter is active, values stored on the cluster layer are cleared;
             // the null check covers the case where the layer has not been created yet.
-            if (!hasMessageFilter() && clusterClickHandler != null) {
-                clusterClickHandler.clearItemValues();
+            if (!hasMessageFilter() && memberLayer != null) {
+                memberLayer.clearItemValues();
             }
         }
     };
@@ -2304,7 +2299,7 @@ public class GroupMapFragment extends BaseFragment {
 
         @Override
         public void onDrawerClosed() {
-            drawerListener.showGuide(1);
+            groupPanel.showGuide(1);
         }
 
         @Override
@@ -2561,7 +2556,7 @@ public class GroupMapFragment extends BaseFragment {
                         }
                     }
                 }
-                drawerListener.updateChannels(channelList);
+                groupPanel.updateChannels(channelList);
                 removeMapItems(channelList);
             }
 
@@ -2687,7 +2682,7 @@ public class GroupMapFragment extends BaseFragment {
             // The cluster layer gets the first chance to consume the click; the second layer is
             // asked only if the first returns false or is absent.
             return (clusterLayer != null && clusterLayer.onMarkerClick(marker))
-                    || (clusterClickHandler != null && clusterClickHandler.onMarkerClick(marker));
+                    || (memberLayer != null && memberLayer.onMarkerClick(marker));
         }
 
     };
@@ -2783,12 +2778,12 @@ public class GroupMapFragment extends BaseFragment {
             Tracker.start();
             // Before both layers exist there is nothing to show, and returning null falls back to
             // the map provider's default window.
-            if (clusterLayer == null || clusterClickHandler == null) return null;
+            if (clusterLayer == null || memberLayer == null) return null;
 
-            // Hits from both layers go into one ordered map. Entries from clusterClickHandler
+            // Hits from both layers go into one ordered map. Entries from memberLayer
             // overwrite equal keys from clusterLayer and are appended after them.
             LinkedHashMap items = clusterLayer.getItemsAt(marker);
-            items.putAll(clusterClickHandler.getItemsAt(marker));
+            items.putAll(memberLayer.getItemsAt(marker));
 
             // 回傳第一個可顯示的成員項目
             for (Map.Entry keyValuePair : (Set<Map.Entry>) items.entrySet()) {
@@ -3011,7 +3006,7 @@ public class GroupMapFragment extends BaseFragment {
         @Override
         public void onTrackIdsChanged(ArrayList<Long> changedIds) {
             applyViewState();
-            drawerListener.updateMembers(memberMap.values());
+            groupPanel.updateMembers(memberMap.values());
             // The ${GROUP_NAME} placeholder in the string resource is replaced literally with the
             // group name.
             if (changedIds.contains(currentGroup.getId()))
@@ -3020,13 +3015,13 @@ public class GroupMapFragment extends BaseFragment {
 
         @Override
         public void onTrackMapChanged(HashMap<Long, TrackRecord> trackMap) {
-            drawerListener.updateMembers(memberMap.values());
+            groupPanel.updateMembers(memberMap.values());
         }
 
         @Override
         public void onTrackIdsRemoved(ArrayList<Long> changedIds) {
             applyViewState();
-            drawerListener.updateMembers(memberMap.values());
+            groupPanel.updateMembers(memberMap.values());
 
             // currentGroup must be set before this listener fires; its id decides whether the
             // toast is shown.
@@ -3248,16 +3243,16 @@ public class GroupMapFragment extends BaseFragment {
             // The guide is shown only for a reported size of exactly 4 by 2, and only while the
             // drawer is open.
             if (width == 4 && height == 2) {
-                if (drawerListener.isDrawerOpen())
-                    drawerListener.showGuide(2);
+                if (groupPanel.isDrawerOpen())
+                    groupPanel.showGuide(2);
             }
         }
     };
     private ImageView menuButton;
     GroupMapItem pinAdapterB;
-    private DrawingToolBarPopup checkInHelper;
+    private DrawingToolBarPopup drawingToolBar;
     private View overlayView;
-    VoiceRow mapLayerController;
+    VoiceRow voiceRow;
     private PinItemView audioGuidePanel;
     private CachedFile currentFile;
     private ArrayList<CachedFile> cachedFiles = new ArrayList<>();
@@ -3279,14 +3274,14 @@ public class GroupMapFragment extends BaseFragment {
                     removeTrackedPin(item.pinId);
 
                     if (isPostPanelShowing()) {
-                        ((CheckInCardDialog) chatView).refreshCards();
+                        ((CheckInCardDialog) checkInCardDialog).refreshCards();
                     }
                 } else if (item.pin.getType() == PoiType.AUDIO_GUIDE) {
                     removeMemberById(item.pinId);
                 } else if (item.pin.getType() == PoiType.SPEED_CAM) {
                     PointModel cameraPin = null;
-                    if (routeListView != null) {
-                        cameraPin = routeListView.getPin();
+                    if (speedCamDialog != null) {
+                        cameraPin = speedCamDialog.getPin();
                     }
 
                     // Leaving a speed camera circle closes the camera dialog only if that dialog
@@ -3381,7 +3376,7 @@ public class GroupMapFragment extends BaseFragment {
             if (checkInList.size() > 0) {
                 if (isPostPanelShowing()) {
                     for (PinSector checkInItem : checkInList) {
-                        ((CheckInCardDialog) chatView).addCard(checkInItem.pin);
+                        ((CheckInCardDialog) checkInCardDialog).addCard(checkInItem.pin);
                     }
                 } else {
                     showCheckInPanel();
@@ -3416,8 +3411,8 @@ public class GroupMapFragment extends BaseFragment {
                 if (item.pin.getType() == PoiType.SPEED_CAM) {
 
                     PointModel cameraPin = null;
-                    if (routeListView != null) {
-                        cameraPin = routeListView.getPin();
+                    if (speedCamDialog != null) {
+                        cameraPin = speedCamDialog.getPin();
                     }
                     // Once the camera's center has been passed the alert is closed; before that
                     // the open dialog shows the live distance, or a dialog is opened if none is
@@ -3458,9 +3453,9 @@ public class GroupMapFragment extends BaseFragment {
 
         @Override
         public void onStateChanged(boolean canRedo, boolean canUndo) {
-            if (checkInHelper != null) {
-                checkInHelper.setUndoEnabled(canUndo);
-                checkInHelper.setRedoEnabled(canRedo);
+            if (drawingToolBar != null) {
+                drawingToolBar.setUndoEnabled(canUndo);
+                drawingToolBar.setRedoEnabled(canRedo);
             }
         }
     };
@@ -3544,15 +3539,15 @@ public class GroupMapFragment extends BaseFragment {
         @Override
         public void onPositionChanged(int second) {
             Tracker.start();
-            mapLayerController.start = second;
-            mapLayerController.end = second;
+            voiceRow.start = second;
+            voiceRow.end = second;
         }
 
         @Override
         public void onStarted(AudioPlayer audioPlayer) {
             Tracker.start();
-            mapLayerController.muted = true;
-            mapLayerController.visible = true;
+            voiceRow.muted = true;
+            voiceRow.visible = true;
         }
 
         @Override
@@ -3568,8 +3563,8 @@ public class GroupMapFragment extends BaseFragment {
                 reNameFile = newFile;
             }
 
-            mapLayerController.muted = false;
-            mapLayerController.end = 0;
+            voiceRow.muted = false;
+            voiceRow.end = 0;
 
             // Every AudioItem is dropped from cachedFiles before the new recording is queried, so
             // at most one voice item is held at a time. The index is stepped back after each
@@ -3593,7 +3588,7 @@ public class GroupMapFragment extends BaseFragment {
                     // untouched.
                     CachedFile voiceItem = arrayList.get(0);
                     currentFile = voiceItem;
-                    mapLayerController.media = voiceItem;
+                    voiceRow.media = voiceItem;
 
                     if (currentFile instanceof AudioItem) {
                         cachedFiles.add(voiceItem);
@@ -3608,8 +3603,8 @@ public class GroupMapFragment extends BaseFragment {
         @Override
         public void onCancelled(AudioPlayer audioPlayer) {
             Tracker.start();
-            mapLayerController.muted = false;
-            mapLayerController.end = 0;
+            voiceRow.muted = false;
+            voiceRow.end = 0;
         }
 
         @Override
@@ -3619,7 +3614,7 @@ public class GroupMapFragment extends BaseFragment {
             // When the recorder view is not visible the stopped recording is kept and queried like
             // a finished one; when it is visible the recording is discarded, start is reset, and
             // pending photos are sent without a voice item.
-            if (!mapLayerController.visible) {
+            if (!voiceRow.visible) {
                 reNameFile = new File(fileName);
                 File newFile = new File(MyApplication.cacheDirPath + "voice/", "tempAudio.wav");
                 if ((newFile.getParentFile().exists() || newFile.getParentFile().mkdirs()) &&
@@ -3627,12 +3622,12 @@ public class GroupMapFragment extends BaseFragment {
                     reNameFile = newFile;
                 }
             } else {
-                mapLayerController.start = 0;
+                voiceRow.start = 0;
                 reNameFile = null;
             }
 
-            mapLayerController.muted = false;
-            mapLayerController.end = 0;
+            voiceRow.muted = false;
+            voiceRow.end = 0;
 
             for (int i = 0; i < cachedFiles.size(); i++) {
                 CachedFile temp = cachedFiles.get(i);
@@ -3651,7 +3646,7 @@ public class GroupMapFragment extends BaseFragment {
                         }
                         CachedFile voiceItem = arrayList.get(0);
                         currentFile = voiceItem;
-                        mapLayerController.media = voiceItem;
+                        voiceRow.media = voiceItem;
 
                         if (voiceItem instanceof AudioItem) {
                             cachedFiles.add(voiceItem);
@@ -3685,8 +3680,6 @@ public class GroupMapFragment extends BaseFragment {
     };
     private ImageView mapLayerButton;
     private View headerView;
-    private DrawingToolBarPopup drawingToolBar;
-    private GroupMemberPopup memberPopup;
     private ArrayList<CachedFile> pendingFiles = new ArrayList<>();
     private Group trackingGroup = null;
     private View panelView;
@@ -3711,15 +3704,15 @@ public class GroupMapFragment extends BaseFragment {
         @Override
         public void onSizeChanged(int state, int subState) {
             // This reacts only to state 4 with sub-state 2, and only while the drawer is expanded.
-            if (state == 4 && subState == 2 && drawerListener.isDrawerOpen()) {
-                drawerListener.closeDrawer();
+            if (state == 4 && subState == 2 && groupPanel.isDrawerOpen()) {
+                groupPanel.closeDrawer();
             }
         }
     };
 
 
     private boolean isSpeedCamShowing() {
-        SlidingDialog slidingDialog = routeListView;
+        SlidingDialog slidingDialog = speedCamDialog;
         return slidingDialog != null && slidingDialog.isShowing();
     }
 
@@ -3740,7 +3733,7 @@ public class GroupMapFragment extends BaseFragment {
         // Any member clustering still in progress is interrupted first; its run method checks the
         // interrupt flag and returns before touching clusterMarkers or posting layer changes.
         memberThread.interrupt();
-        final GroupMapLayer clusterLayer = this.clusterClickHandler;
+        final GroupMapLayer clusterLayer = this.memberLayer;
         if (map != null && clusterLayer != null) {
             memberThread = new Thread(new Runnable() {
                 @SuppressLint("UseSparseArrays")
@@ -3958,10 +3951,10 @@ public class GroupMapFragment extends BaseFragment {
                 @Override
                 public void onClick(View v) {
                     Tracker.start();
-                    if (drawerListener.isDrawerOpen()) {
-                        drawerListener.closeDrawer();
+                    if (groupPanel.isDrawerOpen()) {
+                        groupPanel.closeDrawer();
                     } else {
-                        drawerListener.openDrawer();
+                        groupPanel.openDrawer();
                     }
                 }
             }
@@ -4043,7 +4036,7 @@ public class GroupMapFragment extends BaseFragment {
 
                         @Override
                         public void onClick(View v) {
-                            drawerListener.selectTab(GroupPanel.GroupTab.TAB_SHARING);
+                            groupPanel.selectTab(GroupPanel.GroupTab.TAB_SHARING);
                         }
                     },
                     new View.OnClickListener() {
@@ -4106,7 +4099,7 @@ public class GroupMapFragment extends BaseFragment {
                         @Override
                         public void onClick(View v) {
                             Tracker.start();
-                            locationController.show(currentGroup, memberMap.values());
+                            memberPopup.show(currentGroup, memberMap.values());
                         }
                     }
                 );
@@ -4178,10 +4171,10 @@ public class GroupMapFragment extends BaseFragment {
                             // screen moves straight from place selection to drawing only.
                             cameraLockFlags = 4;
                             applyViewState();
-                            // checkInHelper is shown only after applyViewState has rebuilt the
+                            // drawingToolBar is shown only after applyViewState has rebuilt the
                             // views for drawing mode.
-                            checkInHelper.show(getView());
-                            checkInHelper.setListener(modeListener);
+                            drawingToolBar.show(getView());
+                            drawingToolBar.setListener(modeListener);
                         }
                     }
                 );
@@ -4223,7 +4216,7 @@ public class GroupMapFragment extends BaseFragment {
                             createRouteProgress();
                             // The drawing tip is dismissed before the result is known, so it does
                             // not come back if the network check fails.
-                            checkInHelper.dismiss();
+                            drawingToolBar.dismiss();
                             ConnectionReceiver.checkConnectivity(
                                 requireContext(),
                                 new ConnectionReceiver.ConnectionListener() {
@@ -4753,7 +4746,7 @@ public class GroupMapFragment extends BaseFragment {
                 }
             });
             dialogView.show();
-            chatView = dialogView;
+            checkInCardDialog = dialogView;
             ArrayList<PointModel> pins = new ArrayList<>();
             for (PinSector pinItem : pinItems) {
                 // Pins marked as concealed are left out of the cards.
@@ -4762,7 +4755,7 @@ public class GroupMapFragment extends BaseFragment {
                 }
                 pins.add(pinItem.pin);
             }
-            ((CheckInCardDialog) chatView).addCards(pins);
+            ((CheckInCardDialog) checkInCardDialog).addCards(pins);
             addPinButton.setVisibility(View.GONE);
         }
     }
@@ -5185,7 +5178,7 @@ public class GroupMapFragment extends BaseFragment {
         map.setOnMarkerClickListener(markerClickListener);
         map.setInfoWindowAdapter(markerViewAdapter);
 
-        // Two cluster layers are kept: clusterLayer holds non-member items and clusterClickHandler
+        // Two cluster layers are kept: clusterLayer holds non-member items and memberLayer
         // holds members, as setSelectedItem shows; the second renderer gets an extra false
         // argument.
         this.clusterLayer = new GroupMapLayer(requireContext(), map);
@@ -5193,10 +5186,10 @@ public class GroupMapFragment extends BaseFragment {
         this.clusterLayer.setOnClusterClickListener(clusterTapListener);
         this.clusterLayer.setOnClusterItemClickListener(clusterItemTapListener);
 
-        this.clusterClickHandler = new GroupMapLayer(requireContext(), map);
-        this.clusterClickHandler.setRenderer(new GroupMapRenderer(requireContext(), map, clusterClickHandler, false));
-        this.clusterClickHandler.setOnClusterClickListener(clusterTapListener);
-        this.clusterClickHandler.setOnClusterItemClickListener(clusterItemTapListener);
+        this.memberLayer = new GroupMapLayer(requireContext(), map);
+        this.memberLayer.setRenderer(new GroupMapRenderer(requireContext(), map, memberLayer, false));
+        this.memberLayer.setOnClusterClickListener(clusterTapListener);
+        this.memberLayer.setOnClusterItemClickListener(clusterItemTapListener);
 
         // Markers are rebuilt from the cached maps because the map may be created after data
         // arrived; only members still subscribed to the group and with a known location get a
@@ -5285,14 +5278,14 @@ public class GroupMapFragment extends BaseFragment {
      */
     void setSelectedItem(GroupMapItem item) {
         Tracker.start();
-        if (clusterLayer == null || clusterClickHandler == null) {
+        if (clusterLayer == null || memberLayer == null) {
             return;
         }
 
         if (selectedItem == null || !selectedItem.equals(item)) {
             if (selectedItem != null) {
                 if (selectedItem.type == GroupMapItem.ItemType.TYPE_MEMBER) {
-                    clusterClickHandler.setSelected(selectedItem, false);
+                    memberLayer.setSelected(selectedItem, false);
                 } else {
                     clusterLayer.setSelected(selectedItem, false);
                 }
@@ -5305,7 +5298,7 @@ public class GroupMapFragment extends BaseFragment {
 
             if (item != null) {
                 if (item.type == GroupMapItem.ItemType.TYPE_MEMBER) {
-                    clusterClickHandler.setSelected(item, true);
+                    memberLayer.setSelected(item, true);
                 } else {
                     clusterLayer.setSelected(item, true);
                 }
@@ -5340,7 +5333,7 @@ public class GroupMapFragment extends BaseFragment {
 
         SpeedCamManager.refreshMap(requireContext(), sector, speedCamMap, distance);
 
-        ((SpeedCamDialog) routeListView).show(pm, speedCamMapView, SpeedCamManager.speedFromCache(photoMap, groupInfo.getUserId()), distance);
+        ((SpeedCamDialog) speedCamDialog).show(pm, speedCamMapView, SpeedCamManager.speedFromCache(photoMap, groupInfo.getUserId()), distance);
     }
 
     private void zoomToFitRoute(Post post) {
@@ -5474,14 +5467,14 @@ public class GroupMapFragment extends BaseFragment {
             throw new IllegalArgumentException("comment == null");
         }
         // Without a map or member layer the comment is dropped, not queued.
-        if (this.map == null || clusterClickHandler == null) {
+        if (this.map == null || memberLayer == null) {
             return;
         }
 
         // Comments are only shown for users who already have a member marker.
         GroupMapItem item = this.memberMarkers.get(comment.getUserId());
         if (item != null) {
-            clusterClickHandler.setItemValue(item, comment);
+            memberLayer.setItemValue(item, comment);
         }
     }
 
@@ -5493,13 +5486,13 @@ public class GroupMapFragment extends BaseFragment {
             throw new IllegalArgumentException("drawing == null");
         }
 
-        if (mapView == null || clusterClickHandler == null) {
+        if (mapView == null || memberLayer == null) {
             return;
         }
 
         GroupMapItem marker = memberMarkers.get(drawing.getUserId());
         if (marker != null) {
-            clusterClickHandler.removeItemIfMatches(marker, drawing);
+            memberLayer.removeItemIfMatches(marker, drawing);
         }
     }
 
@@ -5731,14 +5724,14 @@ public class GroupMapFragment extends BaseFragment {
             throw new IllegalArgumentException("chat == null");
         }
 
-        if (clusterClickHandler == null) {
+        if (memberLayer == null) {
             return;
         }
 
         // The sender's member marker drops the chat it shows.
         GroupMapItem marker = memberMarkers.get(chat.getUserId());
         if (marker != null) {
-            clusterClickHandler.removeItemIfMatches(marker, chat);
+            memberLayer.removeItemIfMatches(marker, chat);
         }
     }
 
@@ -6053,7 +6046,7 @@ public class GroupMapFragment extends BaseFragment {
             if (latLng != null) {
                 // Add
                 addPinMarker(pin, latLng, refreshCluster);
-                pinAdapter.addPin(pin);
+                pinTracker.addPin(pin);
             }
         }
 
@@ -6536,8 +6529,8 @@ public class GroupMapFragment extends BaseFragment {
             }
         });
         dialog.show();
-        // Kept in routeListView so later code can reach the dialog that is open.
-        routeListView = dialog;
+        // Kept in speedCamDialog so later code can reach the dialog that is open.
+        speedCamDialog = dialog;
         showSpeedCamInfo(item, rotation);
         item.setVisible(true);
     }
@@ -6559,10 +6552,10 @@ public class GroupMapFragment extends BaseFragment {
 
         // Routes are bound only to a member marker that already exists. A route for a user with no
         // marker is not drawn here.
-        if (map != null && clusterClickHandler != null) {
+        if (map != null && memberLayer != null) {
             GroupMapItem item = memberMarkers.get(route.getUserId());
             if (item != null)
-                clusterClickHandler.setItemValue(item, route);
+                memberLayer.setItemValue(item, route);
         }
     }
 
@@ -6574,10 +6567,10 @@ public class GroupMapFragment extends BaseFragment {
 
         // As with routes, a drawing is attached only when the user's marker exists and the map
         // layer is ready.
-        if (map != null && clusterClickHandler != null) {
+        if (map != null && memberLayer != null) {
             GroupMapItem item = memberMarkers.get(drawing.getUserId());
             if (item != null)
-                clusterClickHandler.setItemValue(item, drawing);
+                memberLayer.setItemValue(item, drawing);
 
         }
     }
@@ -6654,12 +6647,12 @@ public class GroupMapFragment extends BaseFragment {
 
         // Chat can arrive before the map layer exists; it is then kept only in the data maps and
         // is not bound to a marker.
-        if (clusterClickHandler == null)
+        if (memberLayer == null)
             return;
 
         GroupMapItem item = memberMarkers.get(chat.getUserId());
         if (item != null)
-            clusterClickHandler.setItemValue(item, chat);
+            memberLayer.setItemValue(item, chat);
     }
 
 
@@ -6762,7 +6755,7 @@ public class GroupMapFragment extends BaseFragment {
         pinsById.remove(pointModel.getId());
         removePinMarker(pointModel, updateList);
         updateClusterPin(pointModel);
-        pinAdapter.removePin(pointModel);
+        pinTracker.removePin(pointModel);
     }
 
     private void addPinItems(ArrayList<PinSector> pinItems) {
@@ -6939,13 +6932,13 @@ public class GroupMapFragment extends BaseFragment {
         if (route == null) {
             throw new IllegalArgumentException("route == null");
         }
-        if (map == null || clusterClickHandler == null) {
+        if (map == null || memberLayer == null) {
             return;
         }
 
         GroupMapItem item = memberMarkers.get(route.getUserId());
         if (item != null) {
-            clusterClickHandler.setItemValue(item, route);
+            memberLayer.setItemValue(item, route);
         }
     }
 
@@ -7388,7 +7381,7 @@ public class GroupMapFragment extends BaseFragment {
 
     private boolean isFilteredPin(PointModel pin) {
 
-        ArrayList<GroupFilterPopup.FilterType> filters = bottomSheet.getSelectedFilters();
+        ArrayList<GroupFilterPopup.FilterType> filters = filterPopup.getSelectedFilters();
 
         GroupFilterPopup.FilterType type = GroupFilterPopup.FilterType.FILTER_MAP_INFO;
 
@@ -7492,7 +7485,7 @@ public class GroupMapFragment extends BaseFragment {
         }
 
         // If the map or cluster handler has been released, there is nothing to update.
-        if (map == null || clusterClickHandler == null) {
+        if (map == null || memberLayer == null) {
             return;
         }
 
@@ -7500,7 +7493,7 @@ public class GroupMapFragment extends BaseFragment {
         GroupMapItem item = memberMarkers.get(pin.getUserId());
 
         if (item != null) {
-            clusterClickHandler.removeItemIfMatches(item, pin);
+            memberLayer.removeItemIfMatches(item, pin);
         }
 
     }
@@ -7559,9 +7552,9 @@ public class GroupMapFragment extends BaseFragment {
                 // it. This happens only the first time it appears, not when it is updated.
                 if (memberId == sourceId) {
                     pinPanel.setUserMember(member);
-                    locationController.setCurrentGroup(member);
+                    memberPopup.setCurrentGroup(member);
                     chatPanel.setUserMember(member);
-                    drawerListener.setSelectedMember(member);
+                    groupPanel.setSelectedMember(member);
                     postPanel.setUserMember(member);
                 }
 
@@ -7581,12 +7574,12 @@ public class GroupMapFragment extends BaseFragment {
 
         updateMemberClusters();
 
-        if (locationController.isShowing()) {
-            locationController.updateMembers(currentGroup, memberMap.values());
+        if (memberPopup.isShowing()) {
+            memberPopup.updateMembers(currentGroup, memberMap.values());
         }
 
-        drawerListener.updateMembers(memberMap.values());
-        drawerListener.setNewApproveVisible(expectantCount > 0);
+        groupPanel.updateMembers(memberMap.values());
+        groupPanel.setNewApproveVisible(expectantCount > 0);
 
         applyViewState();
 
@@ -7602,7 +7595,7 @@ public class GroupMapFragment extends BaseFragment {
             throw new IllegalArgumentException("pin == null");
         }
 
-        if (map == null || clusterClickHandler == null) {
+        if (map == null || memberLayer == null) {
             return;
         }
 
@@ -7611,7 +7604,7 @@ public class GroupMapFragment extends BaseFragment {
         GroupMapItem item = memberMarkers.get(pin.getUserId());
 
         if (item != null) {
-            clusterClickHandler.setItemValue(item, pin);
+            memberLayer.setItemValue(item, pin);
         }
 
     }
@@ -7639,9 +7632,9 @@ public class GroupMapFragment extends BaseFragment {
             return;
         }
 
-        chatPanelView = new CheckInListDialog(requireContext());
-        chatPanelView.setData(memberMap.values(), pin);
-        chatPanelView.show();
+        checkInListDialog = new CheckInListDialog(requireContext());
+        checkInListDialog.setData(memberMap.values(), pin);
+        checkInListDialog.show();
 
     }
 
@@ -7678,16 +7671,16 @@ public class GroupMapFragment extends BaseFragment {
 
         Tracker.start();
 
-        if (routeListView != null) {
+        if (speedCamDialog != null) {
 
-            if (routeListView.isShowing()) {
-                // This cast requires routeListView to be a SpeedCamDialog whenever it is showing.
+            if (speedCamDialog.isShowing()) {
+                // This cast requires speedCamDialog to be a SpeedCamDialog whenever it is showing.
                 // It is cleared either way.
-                SpeedCamDialog dialog = (SpeedCamDialog) routeListView;
+                SpeedCamDialog dialog = (SpeedCamDialog) speedCamDialog;
                 dialog.onSpeedCamPassed();
             }
 
-            routeListView = null;
+            speedCamDialog = null;
         }
 
     }
@@ -7702,7 +7695,7 @@ public class GroupMapFragment extends BaseFragment {
         map = null;
 
         // Release cluster manager & layer.
-        clusterClickHandler = null;
+        memberLayer = null;
         clusterLayer = null;
 
         // Release map items.
@@ -7792,18 +7785,18 @@ public class GroupMapFragment extends BaseFragment {
 
     private boolean hasMessageFilter() {
 
-        ArrayList<GroupFilterPopup.FilterType> filters = bottomSheet.getSelectedFilters();
+        ArrayList<GroupFilterPopup.FilterType> filters = filterPopup.getSelectedFilters();
 
         return filters.contains(GroupFilterPopup.FilterType.FILTER_MESSAGE);
 
     }
 
     private boolean isPostPanelShowing() {
-        return chatView != null && chatView.isShowing();
+        return checkInCardDialog != null && checkInCardDialog.isShowing();
     }
 
     private boolean isPinDialogShowing() {
-        return chatPanelView != null && chatPanelView.isShowing();
+        return checkInListDialog != null && checkInListDialog.isShowing();
     }
 
     private boolean isPanelFlagSet() {
@@ -7814,7 +7807,7 @@ public class GroupMapFragment extends BaseFragment {
 
     private boolean hasMapInfoFilter() {
 
-        ArrayList<GroupFilterPopup.FilterType> filters = bottomSheet.getSelectedFilters();
+        ArrayList<GroupFilterPopup.FilterType> filters = filterPopup.getSelectedFilters();
 
         return filters.contains(GroupFilterPopup.FilterType.FILTER_MAP_INFO);
 
@@ -8005,7 +7998,7 @@ public class GroupMapFragment extends BaseFragment {
         Tracker.Event event = Tracker.newEvent();
         // Open drawers, panels and the search view take the back press first. Each returns true
         // when it handled the press, and the fragment then stays open.
-        if (drawerListener.onBackPressed()) return;
+        if (groupPanel.onBackPressed()) return;
         if (pinPanel.onBackPressed()) return;
         if (mediaPanel.togglePanelState()) return;
         if (clusterPanel.togglePanel()) return;
@@ -8027,7 +8020,7 @@ public class GroupMapFragment extends BaseFragment {
             cameraLockFlags = 2;
 
             applyViewState();
-            checkInHelper.dismiss();
+            drawingToolBar.dismiss();
             return;
         }
 
@@ -8104,12 +8097,12 @@ public class GroupMapFragment extends BaseFragment {
         vibrator = (Vibrator)requireActivity().getSystemService(Context.VIBRATOR_SERVICE);
 
 
-        pinAdapter = new PinTracker();
+        pinTracker = new PinTracker();
         // The tracker is configured once in onCreate, so it survives view recreation along with
         // its listener.
-        pinAdapter.setHysteresis(20);
-        pinAdapter.setListener(circleListener);
-        mapLayerController = new VoiceRow(groupRepository);
+        pinTracker.setHysteresis(20);
+        pinTracker.setListener(circleListener);
+        voiceRow = new VoiceRow(groupRepository);
 
         // The saved state is kept for later use outside onCreate.
         bundleState = savedInstanceState;
@@ -8180,10 +8173,10 @@ public class GroupMapFragment extends BaseFragment {
         mapSwitchView = view.findViewById(R.id.view_map_switch);
 
 
-        drawerListener = new GroupPanel(this, view,dialogHost);
-        locationController = new GroupMemberPopup(requireContext(), actionBar,dialogHost);
-        bottomSheet = new GroupFilterPopup(requireContext(), actionBar,dialogHost);
-        checkInHelper = new DrawingToolBarPopup(requireActivity(),dialogHost);
+        groupPanel = new GroupPanel(this, view,dialogHost);
+        memberPopup = new GroupMemberPopup(requireContext(), actionBar,dialogHost);
+        filterPopup = new GroupFilterPopup(requireContext(), actionBar,dialogHost);
+        drawingToolBar = new DrawingToolBarPopup(requireActivity(),dialogHost);
         bulletinBoardView = new BulletinPullerBar(requireContext());
         bottomListPanel = new BulletinPopup(groupInfo, currentGroup, requireContext(), actionBar, dialogHost);
         // The puller bar is created in code, so it is scaled separately; scaleTree above only
@@ -8202,7 +8195,7 @@ public class GroupMapFragment extends BaseFragment {
         // drawable resource id.
         mapSwitchIcon.setTag(R.drawable.icon_img_satellite);
         chatPanel.initialize(dialogHost);
-        drawerListener.bindGroup(groupInfo, currentGroup);
+        groupPanel.bindGroup(groupInfo, currentGroup);
 
         applyViewState();
         // Both map views receive the same saved state and must receive every lifecycle call;
@@ -8283,9 +8276,9 @@ public class GroupMapFragment extends BaseFragment {
         audioGuideButton.setOnClickListener(toolbarClickListener);
         trackingIndicator.setOnClickListener(toolbarClickListener);
 
-        locationController.setListener(memberSelectedListener);
-        bottomSheet.setFilterListener(filterChangedListener);
-        drawerListener.setDrawerCallback(channelListListener);
+        memberPopup.setListener(memberSelectedListener);
+        filterPopup.setFilterListener(filterChangedListener);
+        groupPanel.setDrawerCallback(channelListListener);
 
         createRouteView.setListener(createRouteListener);
         createTrackingView.setListener(createTrackingListener);
@@ -8324,12 +8317,12 @@ public class GroupMapFragment extends BaseFragment {
             // member.
             for (UserLocation memberB : memberMap.values()) if (memberB.getUserId() == groupInfo.getUserId()){
                 pinPanel.setUserMember(memberB);
-                locationController.setCurrentGroup(memberB);
+                memberPopup.setCurrentGroup(memberB);
                 chatPanel.setUserMember(memberB);
-                drawerListener.setSelectedMember(memberB);
+                groupPanel.setSelectedMember(memberB);
                 postPanel.setUserMember(memberB);
             }
-            drawerListener.updateMembers(memberMap.values());
+            groupPanel.updateMembers(memberMap.values());
             chatPanel.refresh(memberMap.values(), chatMap.values(), pinsById, drawingMap, routeMap, postsById);
             mediaPanel.setData(groupInfo, pinsById.values(), drawingMap.values(), routeMap.values(), postsById.values(), memberMap.values());
         }
@@ -8348,7 +8341,7 @@ public class GroupMapFragment extends BaseFragment {
         // as it is used.
         if (isAdmin) {
             isAdmin = false;
-            drawerListener.selectTab(GroupPanel.GroupTab.TAB_SHARING);
+            groupPanel.selectTab(GroupPanel.GroupTab.TAB_SHARING);
         }
 
         // pendingPoint and pendingPost are saved in onDestroyView when their panel was visible, so
@@ -8404,16 +8397,16 @@ public class GroupMapFragment extends BaseFragment {
         // Each popup is dismissed only when shown, so that a dismissed or never-created window is
         // not touched.
         if (isPostPanelShowing()) {
-            chatView.dismiss();
+            checkInCardDialog.dismiss();
         }
         if (isPinDialogShowing()) {
-            chatPanelView.dismiss();
+            checkInListDialog.dismiss();
         }
         if (isMediaPanelShowing()) {
             audioGuidePanel.dismiss();
         }
         if (isSpeedCamShowing()) {
-            routeListView.dismiss();
+            speedCamDialog.dismiss();
         }
         speechManager.removeStateListener(statusListener);
         event.record(TAG, "onDestroyView");
