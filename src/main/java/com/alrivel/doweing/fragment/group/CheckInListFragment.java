@@ -42,7 +42,7 @@ public class CheckInListFragment extends BaseFragment {
 
     private RecyclerView recyclerView;
     private CheckInAdapter checkInAdapter;
-    private ResponsiveScaler drawingToolBar;
+    private ResponsiveScaler scaler;
     private FNCropRelativeLayout cropLayout;
     private TextView checkInCountText;
     private TextView noCheckInCountText;
@@ -91,7 +91,7 @@ public class CheckInListFragment extends BaseFragment {
 
         // One scaler, built against a 1080 by 1920 reference layout, is reused to rescale the
         // inflated tree in onCreateView.
-        drawingToolBar = new ResponsiveScaler(
+        scaler = new ResponsiveScaler(
                 requireContext(),
                 1080, 1920,
                 0);
@@ -164,7 +164,7 @@ public class CheckInListFragment extends BaseFragment {
         // calls refresh() again with the sort for the current tab.
         sortSpinner.setOnItemSelectedListener(sortSelectedListener);
 
-        drawingToolBar.scaleTree(view);
+        scaler.scaleTree(view);
         return view;
     }
 

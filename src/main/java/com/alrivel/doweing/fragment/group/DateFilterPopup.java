@@ -49,11 +49,11 @@ public class DateFilterPopup implements View.OnClickListener {
     private TextView pickerDoneText;
     private DatePicker datePicker;
     private LinearLayout pickerLayout;
-    private ResponsiveScaler toolBar;
+    private ResponsiveScaler scaler;
 
-    public DateFilterPopup(Context context, ResponsiveScaler toolBar, DateRangeListener rangeListener){
+    public DateFilterPopup(Context context, ResponsiveScaler scaler, DateRangeListener rangeListener){
         this.context = context;
-        this.toolBar = toolBar;
+        this.scaler = scaler;
         this.rangeListener = rangeListener;
     }
 
@@ -104,7 +104,7 @@ public class DateFilterPopup implements View.OnClickListener {
         Tracker.start();
 
         View dateFilterView = LayoutInflater.from(context).inflate(R.layout.view_group_date_filter, null);
-        toolBar.scaleTree(dateFilterView);
+        scaler.scaleTree(dateFilterView);
 
         doneText = dateFilterView.findViewById(R.id.txt_done);
         closeButton = dateFilterView.findViewById(R.id.img_close);

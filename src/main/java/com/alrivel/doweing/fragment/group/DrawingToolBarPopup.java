@@ -35,15 +35,12 @@ public class DrawingToolBarPopup{
     private ImageView colorFocus3;
     private ImageView colorFocus4;
     private ImageView colorFocus5;
-    private ResponsiveScaler canvasView;
+    private ResponsiveScaler scaler;
     private ToolBarListener listener;
 
-    /**
-     * canvasView is the scaler applied to the popup's inflated view, not a drawing surface.
-     */
-    public DrawingToolBarPopup (Context context, ResponsiveScaler canvasView){
+    public DrawingToolBarPopup (Context context, ResponsiveScaler scaler){
         this.context = context;
-        this.canvasView = canvasView;
+        this.scaler = scaler;
 
     }
 
@@ -57,7 +54,7 @@ public class DrawingToolBarPopup{
     public void show(View view){
         Tracker.start();
         View drawingToolBarView = LayoutInflater.from(context).inflate(R.layout.view_drawing_tool_bar, null);
-        canvasView.scaleTree(drawingToolBarView);
+        scaler.scaleTree(drawingToolBarView);
         undoButton = drawingToolBarView.findViewById(R.id.img_undo);
         redoButton = drawingToolBarView.findViewById(R.id.img_redo);
         colorButton1 = drawingToolBarView.findViewById(R.id.img_color1);

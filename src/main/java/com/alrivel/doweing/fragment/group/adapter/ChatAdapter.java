@@ -41,15 +41,15 @@ public class ChatAdapter extends BaseAdapter
 	private Context context;
 	private ArrayList<GroupMemberItem> items;
 	private ImageLoaderManager imageLoader = ImageLoaderManager.getInstance();
-	private ResponsiveScaler listener;
+	private ResponsiveScaler scaler;
 	private ChatActionListener actionListener;
 
-	public ChatAdapter(Context context, ArrayList<GroupMemberItem> items, ResponsiveScaler listener,
+	public ChatAdapter(Context context, ArrayList<GroupMemberItem> items, ResponsiveScaler scaler,
 			ChatActionListener actionListener)
 	{
 		this.context = context;
 		this.items = items;
-		this.listener = listener;
+		this.scaler = scaler;
 		this.actionListener = actionListener;
 	}
 
@@ -105,7 +105,7 @@ public class ChatAdapter extends BaseAdapter
 			{
 				convertView = LayoutInflater.from(context).inflate(R.layout.adapter_chat_item_list_left, parent, false);
 			}
-			listener.scaleTree(convertView);
+			scaler.scaleTree(convertView);
 
 			// 訊息時間
 			holder.dateText = (TextView)convertView.findViewById(R.id.chat_item_date);

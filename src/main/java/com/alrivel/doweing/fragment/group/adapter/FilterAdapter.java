@@ -21,14 +21,14 @@ import java.util.ArrayList;
 public class FilterAdapter extends SelectableListAdapter {
 
     private Context context;
-    private ResponsiveScaler imageLoader;
+    private ResponsiveScaler scaler;
     private ArrayList<FilterItem> filters;
 
-    public FilterAdapter(Context context, ArrayList<FilterItem> filters, ResponsiveScaler imageLoader) {
+    public FilterAdapter(Context context, ArrayList<FilterItem> filters, ResponsiveScaler scaler) {
         super();
         this.context = context;
         this.filters = filters;
-        this.imageLoader = imageLoader;
+        this.scaler = scaler;
     }
 
     @Override
@@ -59,7 +59,7 @@ public class FilterAdapter extends SelectableListAdapter {
         if (convertView == null) {
             holder = new FilterViewHolder();
             convertView = LayoutInflater.from(context).inflate(R.layout.adapter_group_filter_item, parent, false);
-            imageLoader.scaleTree(convertView);
+            scaler.scaleTree(convertView);
 
             holder.header = (LinearLayout) convertView.findViewById(R.id.ll_title);
             holder.item = (RelativeLayout)convertView.findViewById(R.id.rl_item);

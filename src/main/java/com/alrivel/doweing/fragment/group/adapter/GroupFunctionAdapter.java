@@ -21,22 +21,22 @@ public class GroupFunctionAdapter extends SelectableListAdapter
 {
 	private Context context;
 	private ArrayList<GroupFunctionItem> items;
-	private ResponsiveScaler listener;
+	private ResponsiveScaler scaler;
 
 	/**
 	 * @param context
 	 *            - context
 	 * @param items
 	 *            - ArrayList<GroupFunctionItem>
-	 * @param listener
+	 * @param scaler
 	 *            - ResponsiveScaler
 	 * @description create adapter
 	 */
-	public GroupFunctionAdapter(Context context, ArrayList<GroupFunctionItem> items, ResponsiveScaler listener)
+	public GroupFunctionAdapter(Context context, ArrayList<GroupFunctionItem> items, ResponsiveScaler scaler)
 	{
 		this.context = context;
 		this.items = items;
-		this.listener = listener;
+		this.scaler = scaler;
 	}
 
 	/**
@@ -77,7 +77,7 @@ public class GroupFunctionAdapter extends SelectableListAdapter
 			convertView = LayoutInflater.from(context).inflate(R.layout.adapter_group_function_item, parent, false);
 			// Scaling runs only on freshly inflated rows; recycled rows were scaled when first
 			// created.
-			listener.scaleTree(convertView);
+			scaler.scaleTree(convertView);
 
 			// 功能名稱
 			holder.nameText = (TextView)convertView.findViewById(R.id.txt_fun_name);

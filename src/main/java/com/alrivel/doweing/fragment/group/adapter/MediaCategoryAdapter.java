@@ -21,12 +21,12 @@ import java.util.ArrayList;
 public class MediaCategoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     private ArrayList<MediaCategory> categories;
-    private ResponsiveScaler imageLoader;
+    private ResponsiveScaler scaler;
     private MediaCategoryListener listener;
 
-    public MediaCategoryAdapter(ArrayList<MediaCategory> categories, ResponsiveScaler imageLoader, MediaCategoryListener listener) {
+    public MediaCategoryAdapter(ArrayList<MediaCategory> categories, ResponsiveScaler scaler, MediaCategoryListener listener) {
         this.categories = categories;
-        this.imageLoader = imageLoader;
+        this.scaler = scaler;
         this.listener = listener;
     }
 
@@ -122,7 +122,7 @@ public class MediaCategoryAdapter extends RecyclerView.Adapter<RecyclerView.View
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View convertView = LayoutInflater.from(parent.getContext()).inflate(R.layout.adapter_group_media_category_item, parent, false);
         // Scaled once per created view holder.
-        imageLoader.scaleTree(convertView);
+        scaler.scaleTree(convertView);
         return new MediaCategoryViewHolder(convertView);
     }
 

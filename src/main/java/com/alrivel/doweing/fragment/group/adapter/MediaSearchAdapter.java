@@ -19,12 +19,12 @@ import java.util.ArrayList;
 public class MediaSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     private ArrayList<DatedNote> items;
-    private ResponsiveScaler imageLoader;
+    private ResponsiveScaler scaler;
     private FilterChangeListener listener;
 
-    public MediaSearchAdapter(ArrayList<DatedNote> items, ResponsiveScaler imageLoader, FilterChangeListener listener) {
+    public MediaSearchAdapter(ArrayList<DatedNote> items, ResponsiveScaler scaler, FilterChangeListener listener) {
         this.items = items;
-        this.imageLoader = imageLoader;
+        this.scaler = scaler;
         this.listener = listener;
     }
 
@@ -92,7 +92,7 @@ public class MediaSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View convertView = LayoutInflater.from(parent.getContext()).inflate(R.layout.adapter_group_media_search_list_item, parent, false);
-        imageLoader.scaleTree(convertView);
+        scaler.scaleTree(convertView);
         return new MediaSearchViewHolder(convertView);
     }
 

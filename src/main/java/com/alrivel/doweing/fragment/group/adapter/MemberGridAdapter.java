@@ -23,15 +23,15 @@ import java.util.Locale;
 public class MemberGridAdapter extends SelectableListAdapter {
 
     private Context context;
-    private ResponsiveScaler imageLoader;
+    private ResponsiveScaler scaler;
     private ImageLoaderManager imageHelper = ImageLoaderManager.getInstance();
     private ArrayList<GridMemberItem> members;
 
-    public MemberGridAdapter(Context context, ArrayList<GridMemberItem> members, ResponsiveScaler imageLoader) {
+    public MemberGridAdapter(Context context, ArrayList<GridMemberItem> members, ResponsiveScaler scaler) {
         super();
         this.context = context;
         this.members = members;
-        this.imageLoader = imageLoader;
+        this.scaler = scaler;
     }
 
     @Override
@@ -60,7 +60,7 @@ public class MemberGridAdapter extends SelectableListAdapter {
         if (convertView == null) {
             holder = new MemberGridViewHolder();
             convertView = LayoutInflater.from(context).inflate(R.layout.adapter_group_member_grid_item, parent, false);
-            imageLoader.scaleTree(convertView);
+            scaler.scaleTree(convertView);
             holder.avatar = (FNCropImageView) convertView.findViewById(R.id.img_avatar);
             holder.name = (TextView) convertView.findViewById(R.id.txt_name);
             holder.distance = (TextView) convertView.findViewById(R.id.txt_distance);

@@ -41,16 +41,16 @@ public class PinSheetAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     private ImageLoaderManager imageUtil = ImageLoaderManager.getInstance();
 
     private ArrayList<PinItem> items;
-    private ResponsiveScaler cropHelper;
+    private ResponsiveScaler scaler;
     private Listener listener;
 
     /**
      * The list is held as given, not copied, so changes made by the caller show only after the
      * caller notifies this adapter.
      */
-    public PinSheetAdapter(ArrayList<PinItem> clusterItems, ResponsiveScaler helper, Listener listener) {
+    public PinSheetAdapter(ArrayList<PinItem> clusterItems, ResponsiveScaler scaler, Listener listener) {
         this.items = clusterItems;
-        this.cropHelper = helper;
+        this.scaler = scaler;
         this.listener = listener;
     }
 
@@ -276,23 +276,23 @@ public class PinSheetAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 View media = LayoutInflater.from(parent.getContext()).inflate(R.layout.adapter_group_pin_sliding_up_item2, parent, false);
                 // Each inflated row is scaled once at creation, so rebinding does not scale it
                 // again.
-                cropHelper.scaleTree(media);
+                scaler.scaleTree(media);
                 return new MediaHolder(media);
             case TYPE_ADD_COMMENT:
                 View add = LayoutInflater.from(parent.getContext()).inflate(R.layout.adapter_group_pin_sliding_up_item3, parent, false);
-                cropHelper.scaleTree(add);
+                scaler.scaleTree(add);
                 return new AddCommentHolder(add);
             case TYPE_COMMENT:
                 View comment = LayoutInflater.from(parent.getContext()).inflate(R.layout.adapter_group_pin_sliding_up_item4, parent, false);
-                cropHelper.scaleTree(comment);
+                scaler.scaleTree(comment);
                 return new CommentHolder(comment);
             case TYPE_MORE_BTN:
                 View more = LayoutInflater.from(parent.getContext()).inflate(R.layout.adapter_group_pin_sliding_up_item5, parent, false);
-                cropHelper.scaleTree(more);
+                scaler.scaleTree(more);
                 return new MoreButtonHolder(more);
             case TYPE_CHECK_STATUS:
                 View status = LayoutInflater.from(parent.getContext()).inflate(R.layout.adapter_group_pin_sliding_up_item6, parent, false);
-                cropHelper.scaleTree(status);
+                scaler.scaleTree(status);
                 return new CheckStatusHolder(status);
             case TYPE_CHECK_IN_LAYOUT:
                 if (listener == null) {

@@ -31,14 +31,14 @@ public class RemoveMemberAdapter extends SelectableListAdapter {
 
     private Context context;
     private ArrayList<GroupRemoveMembersFragment.SelectableMember> members;
-    private ResponsiveScaler cropHelper;
+    private ResponsiveScaler scaler;
     private OnMemberActionListener listener;
 
     private boolean removeMode = false;
 
     public RemoveMemberAdapter(Context context, ArrayList<GroupRemoveMembersFragment.SelectableMember> members, OnMemberActionListener listener) {
         // Scales inflated rows against a 1080 by 1920 reference size.
-        cropHelper = new ResponsiveScaler(context, 1080, 1920, 0);
+        scaler = new ResponsiveScaler(context, 1080, 1920, 0);
         this.context = context;
         this.members = members;
         this.listener = listener;
@@ -94,7 +94,7 @@ public class RemoveMemberAdapter extends SelectableListAdapter {
             holder = new RemoveMemberHolder();
 
             convertView = LayoutInflater.from(context).inflate(R.layout.adapter_group_remove_member_item, parent, false);
-            cropHelper.scaleTree(convertView);
+            scaler.scaleTree(convertView);
 
             holder.nameText = convertView.findViewById(R.id.txt_name);
             holder.removeText = convertView.findViewById(R.id.txt_remove);

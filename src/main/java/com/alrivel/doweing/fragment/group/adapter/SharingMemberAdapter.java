@@ -26,7 +26,7 @@ import java.util.ArrayList;
 public class SharingMemberAdapter extends SelectableListAdapter {
 
     private Context context;
-    private ResponsiveScaler imageLoader;
+    private ResponsiveScaler scaler;
     private ImageLoaderManager imageHelper = ImageLoaderManager.getInstance();
     private final ArrayList<SharingMemberItem> items;
 
@@ -35,7 +35,7 @@ public class SharingMemberAdapter extends SelectableListAdapter {
     public SharingMemberAdapter(Context context, ArrayList<SharingMemberItem> items, SharingSelectListener listener) {
         // The scaler is built here from 1080 by 1920 rather than passed in, unlike the other
         // adapters in this package.
-        this.imageLoader = new ResponsiveScaler(context, 1080, 1920, 0);
+        this.scaler = new ResponsiveScaler(context, 1080, 1920, 0);
         this.context = context;
         this.items = items;
         this.actionListener = listener;
@@ -77,7 +77,7 @@ public class SharingMemberAdapter extends SelectableListAdapter {
             holder = new SharingViewHolder();
             convertView = LayoutInflater.from(context).inflate(R.layout.adapter_group_sharing_list_item, parent, false);
             // Scaling runs once per inflated view; recycled views already carry the scaled sizes.
-            imageLoader.scaleTree(convertView);
+            scaler.scaleTree(convertView);
 
             holder.title = (TextView) convertView.findViewById(R.id.txt_title);
             holder.subtitle = (TextView) convertView.findViewById(R.id.txt_subtitle);
