@@ -5350,13 +5350,13 @@ public class GroupMapFragment extends BaseFragment {
         for (ContentWrapper wrapper : post.getBlocks()) {
             switch (wrapper.getType()) {
                 case POINT:
-                    final PointModel pin = (PointModel) wrapper.getValue();
+                    final PointModel pin = wrapper.getValue();
                     boundsBuilder.include(pin.getLatLng());
                     hasRoute = true;
                     break;
 
                 case DRAWING:
-                    final DrawingItem drawing = (DrawingItem) wrapper.getValue();
+                    final DrawingItem drawing = wrapper.getValue();
                     LatLng2 topLeftPoint = drawing.getFirstPoint();
                     LatLng2 bottomRightPoint = drawing.getThirdPoint();
                     LatLng2 topRightPoint = drawing.getSecondPoint();
@@ -5373,7 +5373,7 @@ public class GroupMapFragment extends BaseFragment {
                     break;
 
                 case ROUTE:
-                    final PullRouteModel route = (PullRouteModel) wrapper.getValue();
+                    final PullRouteModel route = wrapper.getValue();
                     final List<LatLng2> points = route.getPolyline();
                     // A route with no points leaves hasRoute unchanged, so a post with only empty
                     // routes causes no camera move.

@@ -310,7 +310,7 @@ public class GroupPostSlidingUpPanel extends SlidingUpPanel {
         for (ContentWrapper block : post.getBlocks()) {
             switch (block.getType()) {
                 case TITLE: {
-                    String value = (String) block.getValue();
+                    String value = block.getValue();
                     adapterItems.add(DetailItem.createTitle(value));
                     break;
                 }
@@ -319,10 +319,10 @@ public class GroupPostSlidingUpPanel extends SlidingUpPanel {
                     ArrayList<Picture> attachmentList = new ArrayList<>();
                     // Only Picture values are collected. Other entries in the array are dropped,
                     // and an array with no pictures still yields an empty photo item.
-                    ArrayList<ContentWrapper> items = (ArrayList<ContentWrapper>) block.getValue();
+                    ArrayList<ContentWrapper> items = block.getValue();
                     for (ContentWrapper item : items) {
                         if (item.getValue() instanceof Picture) {
-                            Picture photo = (Picture) item.getValue();
+                            Picture photo = item.getValue();
                             attachmentList.add(photo);
                         }
                     }
@@ -330,27 +330,27 @@ public class GroupPostSlidingUpPanel extends SlidingUpPanel {
                     break;
                 }
                 case ERROR: {
-                    ErrorDetail errorDetail = (ErrorDetail) block.getValue();
+                    ErrorDetail errorDetail = block.getValue();
                     adapterItems.add(DetailItem.createError(errorDetail));
                     break;
                 }
                 case BODY: {
-                    String value = (String) block.getValue();
+                    String value = block.getValue();
                     adapterItems.add(DetailItem.createBody(value));
                     break;
                 }
                 case POINT: {
-                    PointModel value = (PointModel) block.getValue();
+                    PointModel value = block.getValue();
                     adapterItems.add(DetailItem.createPin(value));
                     break;
                 }
                 case ROUTE: {
-                    PullRouteModel value = (PullRouteModel) block.getValue();
+                    PullRouteModel value = block.getValue();
                     adapterItems.add(DetailItem.createRoute(value));
                     break;
                 }
                 case DRAWING: {
-                    DrawingItem value = (DrawingItem) block.getValue();
+                    DrawingItem value = block.getValue();
                     adapterItems.add(DetailItem.createDrawing(value));
                     break;
                 }
