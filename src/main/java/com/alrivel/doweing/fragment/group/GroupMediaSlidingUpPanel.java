@@ -82,8 +82,8 @@ public class GroupMediaSlidingUpPanel extends SlidingUpPanel {
 
     private PointModel focusPin;
     private Collection<PointModel> pins = new ArrayList<>();
-    private Collection<DrawingItem> photos = new ArrayList<>();
-    private Collection<PullRouteModel> drawings = new ArrayList<>();
+    private Collection<DrawingItem> drawings = new ArrayList<>();
+    private Collection<PullRouteModel> routes = new ArrayList<>();
     private Collection<Post> posts = new ArrayList<>();
     private Collection<UserLocation> users = new ArrayList<>();
 
@@ -304,7 +304,7 @@ public class GroupMediaSlidingUpPanel extends SlidingUpPanel {
 
                 // The restore runnable runs only when the applier did not scroll to a selected
                 // item.
-                loadItems(pins, photos, drawings, posts, users, true, new Runnable() {
+                loadItems(pins, drawings, routes, posts, users, true, new Runnable() {
                     @Override
                     public void run() {
                         int[] state = scrollStates.get(currentFilter);
@@ -967,7 +967,7 @@ public class GroupMediaSlidingUpPanel extends SlidingUpPanel {
      * Null collections are passed through to the loader. The loader then skips that category, and
      * the applier keeps the adapter's current items.
      */
-    private void loadItems(final Collection<PointModel> pins, final Collection<DrawingItem> photos, final Collection<PullRouteModel> drawings,
+    private void loadItems(final Collection<PointModel> pins, final Collection<DrawingItem> drawings, final Collection<PullRouteModel> routes,
                            final Collection<Post> posts, final Collection<UserLocation> users,  final boolean scrollToSelected, final Runnable runnable) {
         Tracker.start();
         modeSwitch.setImageResource(displayMode == 0 ? R.drawable.ic_basic_grid_dk_normal : R.drawable.ic_basic_list_dk_normal);
@@ -982,7 +982,7 @@ public class GroupMediaSlidingUpPanel extends SlidingUpPanel {
 
         // Display mode and select mode are pushed to the adapter first, so the applier lays out
         // with them.
-        new RealmWorkerThread(new ItemsLoader(this, pins, cloneId, users, photos, posts, drawings, scrollToSelected, runnable)).start();
+        new RealmWorkerThread(new ItemsLoader(this, pins, cloneId, users, drawings, posts, routes, scrollToSelected, runnable)).start();
     }
 
     /**
@@ -1122,15 +1122,15 @@ public class GroupMediaSlidingUpPanel extends SlidingUpPanel {
      * Copies every collection, so later changes by the caller are not seen. account must be
      * non-null.
      */
-    public void setData(UserItem account, Collection<PointModel> pins, Collection<DrawingItem> photos, Collection<PullRouteModel> drawings,
+    public void setData(UserItem account, Collection<PointModel> pins, Collection<DrawingItem> drawings, Collection<PullRouteModel> routes,
                         Collection<Post> posts, Collection<UserLocation> users) {
         Tracker.start();
 
         this.account = account;
 
         this.pins = new ArrayList<>(pins);
-        this.photos = new ArrayList<>(photos);
         this.drawings = new ArrayList<>(drawings);
+        this.routes = new ArrayList<>(routes);
         this.posts = new ArrayList<>(posts);
         this.users = new ArrayList<>(users);
 
@@ -1145,7 +1145,7 @@ public class GroupMediaSlidingUpPanel extends SlidingUpPanel {
             break;
         }
 
-        loadItems(this.pins, this.photos, this.drawings, this.posts, this.users, false, null);
+        loadItems(this.pins, this.drawings, this.routes, this.posts, this.users, false, null);
     }
 
     public void removeFilter(DatedNote filter) {
@@ -1271,7 +1271,7 @@ public class GroupMediaSlidingUpPanel extends SlidingUpPanel {
             super.onRestoreInstanceState(state);
 
             if (isDirty)
-                loadItems(pins, photos, drawings, posts, users, false, null);
+                loadItems(pins, drawings, routes, posts, users, false, null);
         } else {
             super.onRestoreInstanceState(state);
         }

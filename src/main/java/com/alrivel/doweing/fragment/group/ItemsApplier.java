@@ -114,7 +114,7 @@ class ItemsApplier implements Runnable {
                 break;
             case 4:
 
-                if (loader.photos != null) {
+                if (loader.drawings != null) {
                     if (items.size() > 0)
                         loader.panel.emptyLayout.setVisibility(View.GONE);
                     else {
@@ -151,7 +151,7 @@ class ItemsApplier implements Runnable {
                 break;
             case 32:
 
-                if (loader.drawings != null) {
+                if (loader.routes != null) {
                     if (items.size() > 0)
                         loader.panel.emptyLayout.setVisibility(View.GONE);
                     else {

@@ -25,23 +25,23 @@ import com.alrivel.doweing.enums.PoiType;
  */
 class ItemsLoader extends RealmThreadTask {
     final GroupMediaSlidingUpPanel panel;
-    final Collection pins;
+    final Collection<PointModel> pins;
     final int loadId;
-    final Collection users;
-    final Collection photos;
-    final Collection drawings;
-    final Collection posts;
+    final Collection<UserLocation> users;
+    final Collection<DrawingItem> drawings;
+    final Collection<PullRouteModel> routes;
+    final Collection<Post> posts;
     final boolean scrollToSelected;
     final Runnable onDone;
 
-    ItemsLoader(GroupMediaSlidingUpPanel panel, Collection pins, int loadId, Collection users, Collection photos, Collection posts, Collection drawings, boolean scrollToSelected, Runnable onDone) {
+    ItemsLoader(GroupMediaSlidingUpPanel panel, Collection<PointModel> pins, int loadId, Collection<UserLocation> users, Collection<DrawingItem> drawings, Collection<Post> posts, Collection<PullRouteModel> routes, boolean scrollToSelected, Runnable onDone) {
         this.panel = panel;
         this.pins = pins;
         this.loadId = loadId;
         this.users = users;
-        this.photos = photos;
-        this.posts = posts;
         this.drawings = drawings;
+        this.posts = posts;
+        this.routes = routes;
         this.scrollToSelected = scrollToSelected;
         this.onDone = onDone;
     }
@@ -55,7 +55,7 @@ class ItemsLoader extends RealmThreadTask {
             case 8:
 
                 if (pins != null) {
-                    for (PointModel pin : (Collection<PointModel>) pins) {
+                    for (PointModel pin : pins) {
                         // a newer load has started
                         if (loadId != panel.loadId)
                             return;
@@ -66,7 +66,7 @@ class ItemsLoader extends RealmThreadTask {
                         // id runs only when a user collection was given; otherwise user stays
                         // null.
                         if (users != null) {
-                            for (UserLocation item : (Collection<UserLocation>) users) {
+                            for (UserLocation item : users) {
                                 if (pin.getUserId() == item.getUserId()) {
                                     user = item;
                                     break;
@@ -114,14 +114,14 @@ class ItemsLoader extends RealmThreadTask {
             case 2:
 
                 if (pins != null) {
-                    for (PointModel pin : (Collection<PointModel>) pins) {
+                    for (PointModel pin : pins) {
                         if (loadId != panel.loadId)
                             return;
 
                         UserItem user = null;
 
                         if (users != null) {
-                            for (UserLocation item : (Collection<UserLocation>) users) {
+                            for (UserLocation item : users) {
                                 if (pin.getUserId() == item.getUserId()) {
                                     user = item;
                                     break;
@@ -157,26 +157,26 @@ class ItemsLoader extends RealmThreadTask {
                 break;
             case 4:
 
-                if (photos != null) {
-                    for (DrawingItem photo : (Collection<DrawingItem>) photos) {
+                if (drawings != null) {
+                    for (DrawingItem drawing : drawings) {
                         if (loadId != panel.loadId)
                             return;
 
                         UserItem user = null;
 
                         if (users != null) {
-                            for (UserLocation item : (Collection<UserLocation>) users) {
-                                if (photo.getUserId() == item.getUserId()) {
+                            for (UserLocation item : users) {
+                                if (drawing.getUserId() == item.getUserId()) {
                                     user = item;
                                     break;
                                 }
                             }
 
                             if (user == null)
-                                user = UserItem.findById(photo.getUserId());
+                                user = UserItem.findById(drawing.getUserId());
                         }
 
-                        items.add(MapObject.ofDrawing(photo, user));
+                        items.add(MapObject.ofDrawing(drawing, user));
                     }
 
                     if (panel.sortEnabled) {
@@ -192,15 +192,15 @@ class ItemsLoader extends RealmThreadTask {
                 break;
             case 32:
 
-                if (drawings != null) {
-                    for (PullRouteModel item : (Collection<PullRouteModel>) drawings) {
+                if (routes != null) {
+                    for (PullRouteModel item : routes) {
                         if (loadId != panel.loadId)
                             return;
 
                         UserItem user = null;
 
                         if (users != null) {
-                            for (UserLocation location : (Collection<UserLocation>) users) {
+                            for (UserLocation location : users) {
                                 if (item.getUserId() == location.getUserId()) {
                                     user = location;
                                     break;
@@ -229,14 +229,14 @@ class ItemsLoader extends RealmThreadTask {
             case 16:
 
                 if (posts != null) {
-                    for (Post post : (Collection<Post>) posts) {
+                    for (Post post : posts) {
                         if (loadId != panel.loadId)
                             return;
 
                         UserItem user = null;
 
                         if (users != null) {
-                            for (UserLocation item : (Collection<UserLocation>) users) {
+                            for (UserLocation item : users) {
                                 if (post.getUserId() == item.getUserId()) {
                                     user = item;
                                     break;
