@@ -59,14 +59,14 @@ public class CountBadgeWidget extends FrameLayout {
         addView(pin);
 
         FNCropRelativeLayout avatarFrame = new FNCropRelativeLayout(context);
-        avatarFrame.setLayoutParams(new LayoutParams(-1, -1));
+        avatarFrame.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         avatarFrame.setBackgroundColor(getResources().getColor(R.color.dw_secondary));
         avatarFrame.setCircleCrop(0.5f, 0.5f, 0.5f, Path.Direction.CW);
         pin.addView(avatarFrame);
 
         iconView = new ImageView(context);
         // The icon matches the parent in both directions, so it covers the whole circle.
-        iconView.setLayoutParams(new RelativeLayout.LayoutParams(-1, -1));
+        iconView.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
         iconView.setScaleType(ScaleType.CENTER_CROP);
         avatarFrame.addView(iconView);
 

@@ -39,13 +39,13 @@ public class CountWidget extends FrameLayout {
         addView(pin);
 
         FNCropRelativeLayout avatarFrame = new FNCropRelativeLayout(context);
-        avatarFrame.setLayoutParams(new LayoutParams(-1, -1));
+        avatarFrame.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         avatarFrame.setBackgroundColor(getResources().getColor(R.color.dw_secondary));
         avatarFrame.setCircleCrop(0.5f, 0.5f, 0.5f, Path.Direction.CW);
         pin.addView(avatarFrame);
 
         countText = new TextView(context);
-        countText.setLayoutParams(new RelativeLayout.LayoutParams(-1, -1));
+        countText.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
         countText.setGravity(Gravity.CENTER);
         countText.setTextSize(TypedValue.COMPLEX_UNIT_PX, 54.72f);
         countText.setTextColor(getResources().getColor(R.color.dw_white));

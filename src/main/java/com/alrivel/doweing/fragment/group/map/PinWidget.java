@@ -36,7 +36,7 @@ public class PinWidget extends FrameLayout {
         addView(container);
 
         labelText = new TextView(context);
-        labelText.setLayoutParams(new LayoutParams(-1, -1));
+        labelText.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         labelText.setGravity(Gravity.CENTER);
         labelText.setTextSize(TypedValue.COMPLEX_UNIT_PX, 48.f);
         labelText.setTextColor(getContext().getResources().getColor(R.color.dw_white));
@@ -49,7 +49,7 @@ public class PinWidget extends FrameLayout {
         labelText.setLayoutParams(mlpLabel);
 
         iconView = new ImageView(context);
-        iconView.setLayoutParams(new LayoutParams(-1, -1));
+        iconView.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         iconView.setImageResource(R.drawable.icon_img_auto_checkin_1);
         container.addView(iconView);
         MarginLayoutParams mlpIcon = (MarginLayoutParams) iconView.getLayoutParams();
@@ -57,7 +57,7 @@ public class PinWidget extends FrameLayout {
         iconView.setLayoutParams(mlpIcon);
 
         speedText = new TextView(context);
-        speedText.setLayoutParams(new LayoutParams(-1, -1));
+        speedText.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         speedText.setBackgroundResource(R.drawable.icon_speed_limit_s);
         speedText.setGravity(Gravity.CENTER);
         speedText.setTextSize(TypedValue.COMPLEX_UNIT_PX, 28.f);

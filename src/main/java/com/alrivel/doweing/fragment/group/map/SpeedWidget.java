@@ -73,18 +73,18 @@ public class SpeedWidget extends FrameLayout {
         addView(pin);
 
         FNCropRelativeLayout avatarFrame = new FNCropRelativeLayout(context);
-        avatarFrame.setLayoutParams(new LayoutParams(-1, -1));
+        avatarFrame.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         avatarFrame.setBackgroundColor(getResources().getColor(R.color.dw_white));
         avatarFrame.setCircleCrop(0.5f, 0.5f, 0.5f, Path.Direction.CW);
         pin.addView(avatarFrame);
 
         iconView = new ImageView(context);
-        iconView.setLayoutParams(new RelativeLayout.LayoutParams(-1, -1));
+        iconView.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
         iconView.setScaleType(ImageView.ScaleType.CENTER_CROP);
         avatarFrame.addView(iconView);
 
         speedPanel = new LinearLayout(context);
-        speedPanel.setLayoutParams(new RelativeLayout.LayoutParams(-1, -1));
+        speedPanel.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
         speedPanel.setOrientation(LinearLayout.VERTICAL);
         speedPanel.setGravity(Gravity.CENTER);
         speedPanel.setBackgroundColor(getResources().getColor(R.color.dw_primary));
