@@ -301,7 +301,7 @@ public class CreateRouteView extends RelativeLayout
             }
         };
 
-        mapFrame.setLayoutParams(new RelativeLayout.LayoutParams(-1, -1));
+        mapFrame.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
 
         addView(mapFrame, 0);
     }
