@@ -176,7 +176,7 @@ public class GroupClusterSlidingUpPanel extends SlidingUpPanel {
         setScrollableView(recyclerView);
 
         LinearLayoutManager cadGridManager = new LinearLayoutManager(getContext());
-        cadGridManager.setOrientation(0);
+        cadGridManager.setOrientation(LinearLayoutManager.HORIZONTAL);
 
         pinLayout.setOnClickListener(clickListener);
         modeSwitch.setOnClickListener(clickListener);

@@ -300,7 +300,7 @@ public class GroupPinSlidingUpPanel extends SlidingUpPanel {
         hideButtonLayoutParams.leftMargin = 46;
         hideButtonLayoutParams.topMargin = 46;
         hideButtonLayout.setLayoutParams(hideButtonLayoutParams);
-        hideButton.setLayoutParams(new FrameLayout.LayoutParams(-1, -1, Gravity.CENTER));
+        hideButton.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT, Gravity.CENTER));
         hideButtonLayout.setBackgroundResource(R.drawable.circle_dw_gray1_op50);
         hideButton.setImageResource(R.drawable.ic_basic_arrow_down_dk_normal);
         hideButtonLayout.addView(hideButton);
@@ -312,7 +312,7 @@ public class GroupPinSlidingUpPanel extends SlidingUpPanel {
         moreButtonLayoutParams.rightMargin = 46;
         moreButtonLayoutParams.topMargin = 46;
         moreButtonLayout.setLayoutParams(moreButtonLayoutParams);
-        moreButton.setLayoutParams(new FrameLayout.LayoutParams(-1, -1, Gravity.CENTER));
+        moreButton.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT, Gravity.CENTER));
         moreButtonLayout.setBackgroundResource(R.drawable.circle_dw_gray1_op50);
         moreButton.setImageResource(R.drawable.ic_basic_more_dk_normal);
         moreButtonLayout.addView(moreButton);

@@ -142,7 +142,7 @@ public class GroupPostSlidingUpPanel extends SlidingUpPanel {
         lp.leftMargin = 46;
         lp.topMargin = 46;
         hideContainer.setLayoutParams(lp);
-        hideIcon.setLayoutParams(new FrameLayout.LayoutParams(-1, -1, Gravity.CENTER));
+        hideIcon.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT, Gravity.CENTER));
         hideContainer.setBackgroundResource(R.drawable.circle_dw_gray1_op50);
         hideIcon.setImageResource(R.drawable.ic_basic_arrow_down_dk_normal);
         hideContainer.addView(hideIcon);
@@ -153,7 +153,7 @@ public class GroupPostSlidingUpPanel extends SlidingUpPanel {
         lp.rightMargin = 46;
         lp.topMargin = 46;
         moreContainer.setLayoutParams(lp);
-        moreIconView.setLayoutParams(new FrameLayout.LayoutParams(-1, -1, Gravity.CENTER));
+        moreIconView.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT, Gravity.CENTER));
         moreContainer.setBackgroundResource(R.drawable.circle_dw_gray1_op50);
         moreIconView.setImageResource(R.drawable.ic_basic_more_dk_normal);
         moreContainer.addView(moreIconView);

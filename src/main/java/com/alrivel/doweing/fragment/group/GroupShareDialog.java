@@ -258,7 +258,7 @@ public class GroupShareDialog implements View.OnClickListener{
 
         adapter = new SharingAdapter(context,  shareItems, dialogHost, itemListener);
         GridLayoutManager gridLayoutManager = new GridLayoutManager(context, 5);
-        gridLayoutManager.setOrientation(1);
+        gridLayoutManager.setOrientation(GridLayoutManager.VERTICAL);
         groupListView.setLayoutManager(gridLayoutManager );
 
         groupListView.setAdapter(adapter);
