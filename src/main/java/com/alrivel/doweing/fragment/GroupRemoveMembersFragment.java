@@ -101,7 +101,7 @@ public class GroupRemoveMembersFragment extends BaseFragment {
     private void kickMember(UserLocation member) {
         GroupApi.kickGroupUser(group, member, new PairCallback<GroupLocation, UserLocation>() {
             @Override
-            public void onDataReady(ApiError error, GroupLocation d1, UserLocation d2) {
+            public void onDataReady(ApiError error, GroupLocation groupLocation, UserLocation userLocation) {
                 Tracker.start();
                 if (!isAdded()) {
                     return;
@@ -346,7 +346,7 @@ public class GroupRemoveMembersFragment extends BaseFragment {
 
     private PairListConsumer<GroupLocation, UserLocation> membersCallback = new PairListConsumer<GroupLocation, UserLocation>() {
         @Override
-        public void onDataReady(ApiError error, GroupLocation d1, ArrayList<UserLocation> d2) {
+        public void onDataReady(ApiError error, GroupLocation groupLocation, ArrayList<UserLocation> userLocations) {
             Tracker.start();
             if (!isAdded()) {
                 return;
@@ -356,7 +356,7 @@ public class GroupRemoveMembersFragment extends BaseFragment {
                 // The same list object is shared with the adapter, so it is cleared in place
                 // rather than replaced.
                 members.clear();
-                for (UserLocation member : d2) {
+                for (UserLocation member : userLocations) {
                     boolean myself = member.isOwn();
                     // The current user is left out so they cannot remove themselves.
                     if (!myself) {

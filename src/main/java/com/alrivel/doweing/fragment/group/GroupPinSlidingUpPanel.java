@@ -212,28 +212,28 @@ public class GroupPinSlidingUpPanel extends SlidingUpPanel {
         setScrollableView(recyclerView);
 
         // 預讀並測出「排版初始欲呈現內容」(R.layout.adapter_group_pin_sliding_up_item1)
-        final View view1 = LayoutInflater.from(context).inflate(R.layout.adapter_group_pin_sliding_up_item1, null, false);
-        final View view2 = LayoutInflater.from(context).inflate(R.layout.fragment_check_in_list, null, false);
-        view1.measure(0, 0);
-        view2.measure(0, 0);
+        final View pinView = LayoutInflater.from(context).inflate(R.layout.adapter_group_pin_sliding_up_item1, null, false);
+        final View checkInView = LayoutInflater.from(context).inflate(R.layout.fragment_check_in_list, null, false);
+        pinView.measure(0, 0);
+        checkInView.measure(0, 0);
 
-        collapseRoot = view1.findViewById(R.id.collapse_view);
+        collapseRoot = pinView.findViewById(R.id.collapse_view);
         setPanelHeight(collapseRoot.getMeasuredHeight());
 
         if (isInEditMode()) return;
 
-        bindPinViews(view1);
-        bindCheckInViews(view2);
+        bindPinViews(pinView);
+        bindCheckInViews(checkInView);
 
         pinAdapter = new PinSheetAdapter(pinItems, scaler, new PinSheetAdapter.Listener() {
             @Override
             public View getMainLayout2(ViewGroup parent) {
-                return view1;
+                return pinView;
             }
 
             @Override
             public View getCheckInLayout2(ViewGroup parent) {
-                return view2;
+                return checkInView;
             }
 
             @Override
