@@ -227,12 +227,12 @@ public class GroupPinSlidingUpPanel extends SlidingUpPanel {
 
         pinAdapter = new PinSheetAdapter(pinItems, scaler, new PinSheetAdapter.Listener() {
             @Override
-            public View getMainLayout2(ViewGroup parent) {
+            public View getMainLayout(ViewGroup parent) {
                 return pinView;
             }
 
             @Override
-            public View getCheckInLayout2(ViewGroup parent) {
+            public View getCheckInLayout(ViewGroup parent) {
                 return checkInView;
             }
 

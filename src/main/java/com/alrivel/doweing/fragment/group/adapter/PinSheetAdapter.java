@@ -267,7 +267,7 @@ public class PinSheetAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 if (listener == null) {
                     throw new IllegalStateException("you need set listener and implemented getMainLayout().");
                 }
-                View mainLayout = listener.getMainLayout2(parent);
+                View mainLayout = listener.getMainLayout(parent);
                 if (mainLayout == null) {
                     throw new IllegalArgumentException("view == null");
                 }
@@ -298,7 +298,7 @@ public class PinSheetAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 if (listener == null) {
                     throw new IllegalStateException("you need set listener and implemented getCheckInLayout().");
                 }
-                View checkInLayout = listener.getCheckInLayout2(parent);
+                View checkInLayout = listener.getCheckInLayout(parent);
                 if (checkInLayout == null) {
                     throw new IllegalArgumentException("view == null");
                 }
@@ -416,7 +416,7 @@ public class PinSheetAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
      * views.
      */
     public interface Listener {
-        View getMainLayout2(ViewGroup parent);
+        View getMainLayout(ViewGroup parent);
 
         void onMediaClicked(CachedFile media);
 
@@ -426,6 +426,6 @@ public class PinSheetAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
         void onPinClicked(PointModel pinItem);
 
-        View getCheckInLayout2(ViewGroup parent);
+        View getCheckInLayout(ViewGroup parent);
     }
 }
