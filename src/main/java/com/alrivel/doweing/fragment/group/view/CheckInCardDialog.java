@@ -47,13 +47,13 @@ import java.util.Date;
 import java.util.Locale;
 
 public class CheckInCardDialog extends PinItemView {
-    private Context context3;
+    private Context context;
     private ImageLoaderManager imageLoader = ImageLoaderManager.getInstance();
     private SpeedCamManager helper = SpeedCamManager.getInstance();
-    private ResponsiveScaler scaler2;
+    private ResponsiveScaler scaler;
     private UserItem groupData;
     private Collection<UserLocation> members;
-    private CheckInListener listener3;
+    private CheckInListener listener;
     private ArrayList<PointModel> cards = new ArrayList<>();
     private SlidingDialog.DialogPageListener dialogCallback = new SlidingDialog.DialogPageListener() {
         @Override
@@ -73,8 +73,8 @@ public class CheckInCardDialog extends PinItemView {
 
         @Override
         public void onDismiss(DialogInterface dialogInterface) {
-            if (listener3 != null) {
-                listener3.onDismiss();
+            if (listener != null) {
+                listener.onDismiss();
             }
         }
     };
@@ -93,8 +93,8 @@ public class CheckInCardDialog extends PinItemView {
             public void onClick(View v) {
                 switch (v.getId()) {
                     case R.id.rl_check_in_members:
-                        if (listener3 != null) {
-                            listener3.onMembersClicked(getPin());
+                        if (listener != null) {
+                            listener.onMembersClicked(getPin());
                         }
                         break;
                     // Conceals this point in SpeedCamManager, tells the listener, and then removes
@@ -103,9 +103,9 @@ public class CheckInCardDialog extends PinItemView {
                     case R.id.rl_no_check_in: { // 不想再看到這個標記 (打勾)
                         PointModel model = getPin();
                         helper.conceal(model.getId());
-                        ToastHelper.showToastWithGravity(context3, context3.getString(R.string.msg_check_in_conceal_remind), Toast.LENGTH_SHORT, Gravity.CENTER, 0, 0).show();
-                        if (listener3 != null) {
-                            listener3.onConcealed(model);
+                        ToastHelper.showToastWithGravity(context, context.getString(R.string.msg_check_in_conceal_remind), Toast.LENGTH_SHORT, Gravity.CENTER, 0, 0).show();
+                        if (listener != null) {
+                            listener.onConcealed(model);
                         }
                         removeCard(model);
                         break;
@@ -114,8 +114,8 @@ public class CheckInCardDialog extends PinItemView {
                         // The dialog closes before the listener is called, so the listener can
                         // open other screens over it.
                         dismiss();
-                        if (listener3 != null) {
-                            listener3.onInfoClicked(getPin());
+                        if (listener != null) {
+                            listener.onInfoClicked(getPin());
                         }
                         break;
                 }
@@ -143,17 +143,17 @@ public class CheckInCardDialog extends PinItemView {
                         // through to the clock form.
                         int period = (int) ((start.getTime() - System.currentTimeMillis()) / 86400000);
                         if (period > 0) {
-                            text = context3.getString(R.string.point_checkin_card_duration_not_yet).replace("${DAY}", String.valueOf(period));
+                            text = context.getString(R.string.point_checkin_card_duration_not_yet).replace("${DAY}", String.valueOf(period));
                         } else {
                             int second = (int) ((start.getTime() - System.currentTimeMillis()) / 1000);
                             long hour = second / 3600;
                             long min = (second - (3600 * hour)) / 60;
                             long sec = second - (3600 * hour) - (60 * min);
                             String timeString = String.format(Locale.getDefault(),"%02d:%02d:%02d",hour,min,sec);
-                            text = context3.getString(R.string.point_checkin_card_duration_not_yet_countdown).replace("${NUM}", timeString);
+                            text = context.getString(R.string.point_checkin_card_duration_not_yet_countdown).replace("${NUM}", timeString);
                         }
                     } else if (end != null && end.getTime() < System.currentTimeMillis()) {
-                        text = context3.getString(R.string.point_checkin_card_duration_end);
+                        text = context.getString(R.string.point_checkin_card_duration_end);
                     } else if (start == null || end != null) {
                         // With no end here, the remaining time is taken against now and reads
                         // zero.
@@ -162,20 +162,20 @@ public class CheckInCardDialog extends PinItemView {
                         }
                         int period = (int) ((end.getTime() - System.currentTimeMillis()) / 86400000);
                         if (period > 0) {
-                            text = context3.getString(R.string.point_checkin_card_duration_remaining).replace("${DAY}", String.valueOf(period));
+                            text = context.getString(R.string.point_checkin_card_duration_remaining).replace("${DAY}", String.valueOf(period));
                         } else {
                             int second = (int) ((end.getTime() - System.currentTimeMillis()) / 1000);
                             long hour = second / 3600;
                             long min = (second - (3600 * hour)) / 60;
                             long sec = second - (3600 * hour) - (60 * min);
                             String timeString = String.format(Locale.getDefault(),"%02d:%02d:%02d",hour,min,sec);
-                            text = context3.getString(R.string.point_checkin_card_duration_remaining_countdown).replace("${NUM}", timeString);
+                            text = context.getString(R.string.point_checkin_card_duration_remaining_countdown).replace("${NUM}", timeString);
                         }
                     } else {
-                        text = context3.getString(R.string.title_check_in_forever);
+                        text = context.getString(R.string.title_check_in_forever);
                     }
                 } else {
-                    text = context3.getString(R.string.title_check_in_forever);
+                    text = context.getString(R.string.title_check_in_forever);
                 }
             }
             return text;
@@ -194,7 +194,7 @@ public class CheckInCardDialog extends PinItemView {
             if (params == null) {
                 return;
             }
-            DisplayMetrics metrics = context3.getResources().getDisplayMetrics();
+            DisplayMetrics metrics = context.getResources().getDisplayMetrics();
             int width = metrics.widthPixels, height = metrics.heightPixels, base, current;
             double widthScale, heightScale;
             if (width < height) {
@@ -219,7 +219,7 @@ public class CheckInCardDialog extends PinItemView {
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.dialog_check_in, parent, false);
             // Scaling runs before the width adjustment, so the adjustment works on the already
             // scaled width.
-            scaler2.scaleTree(view);
+            scaler.scaleTree(view);
             adjustDialogWidth(view);
             return new CheckInViewHolder(view);
         }
@@ -235,15 +235,15 @@ public class CheckInCardDialog extends PinItemView {
             // check-in is still possible.
             boolean isCheckIn = SpeedCamManager.hasPinWithId(card, groupData.getUserId());
             boolean canBeCheckIn = SpeedCamManager.shouldAlert(card, groupData.getUserId());
-            String checkInNumberText = context3.getString(R.string.title_checked_in_number);
-            String notCheckInNumberText = "．" + context3.getString(R.string.title_no_check_in_number);
+            String checkInNumberText = context.getString(R.string.title_checked_in_number);
+            String notCheckInNumberText = "．" + context.getString(R.string.title_no_check_in_number);
             // numbers[0] is the checked-in count and numbers[1] the not-checked-in count, as
             // placed in the two texts below.
             final int[] numbers = SpeedCamManager.countMatchingPins(members, card);
             holder.checkInCountText.setText(checkInNumberText.replace("${NUM}", String.valueOf(numbers[0])));
             holder.noCheckInCountText.setText(notCheckInNumberText.replace("${NUM}", String.valueOf(numbers[1])));
             holder.checkInButtonText.setText(isCheckIn ? R.string.title_checked_in : R.string.title_check_in);
-            holder.checkInButtonText.setTextColor(context3.getResources().getColor(canBeCheckIn ? R.color.dw_primary : R.color.dw_gray3));
+            holder.checkInButtonText.setTextColor(context.getResources().getColor(canBeCheckIn ? R.color.dw_primary : R.color.dw_gray3));
             holder.checkInImage.setImageResource(canBeCheckIn ? R.drawable.btn_aci_dialog_check : R.drawable.btn_aci_dialog_check_disable);
 
             // 處理下方團員標記的頭像圖片
@@ -255,7 +255,7 @@ public class CheckInCardDialog extends PinItemView {
 
                 for (int i = 0; i < currentCheckInMembers.size(); i++) {
                     if (i == 7) {
-                        FrameLayout avatarFrame = new FrameLayout(context3);
+                        FrameLayout avatarFrame = new FrameLayout(context);
                         avatarFrame.setBackgroundResource(R.drawable.ic_avatar_circel_white_shadow);
                         // Each avatar is 95 px wide but steps only 63 px to the right, so
                         // neighbours overlap. These are design pixels that scaleTree converts
@@ -264,13 +264,13 @@ public class CheckInCardDialog extends PinItemView {
                         frameParams.setMarginStart(i * 63);
                         avatarFrame.setLayoutParams(frameParams);
 
-                        FNCropImageView avatarImage = new FNCropImageView(context3);
+                        FNCropImageView avatarImage = new FNCropImageView(context);
                         avatarImage.setLayoutParams(new FrameLayout.LayoutParams(95, 95));
                         avatarImage.setScaleType(ImageView.ScaleType.CENTER_CROP);
                         avatarImage.setImageResource(R.drawable.ic_basic_more_normal);
                         avatarImage.setRotation(-90);
                         avatarFrame.addView(avatarImage);
-                        scaler2.scaleTree(avatarFrame);
+                        scaler.scaleTree(avatarFrame);
 
                         holder.membersLayout.addView(avatarFrame);
                         break; // 多於七人，表示多餘不顯示，故結束迴圈
@@ -278,7 +278,7 @@ public class CheckInCardDialog extends PinItemView {
 
                     UserLocation member = currentCheckInMembers.get(i);
                     Picture avatarPic = member.getPicture();
-                    FNCropImageView avatarImage = new FNCropImageView(context3);
+                    FNCropImageView avatarImage = new FNCropImageView(context);
                     RelativeLayout.LayoutParams imageParams = new RelativeLayout.LayoutParams(95, 95);
                     imageParams.setMarginStart(i * 63);
                     avatarImage.setLayoutParams(imageParams);
@@ -290,7 +290,7 @@ public class CheckInCardDialog extends PinItemView {
                     if (avatarPic == null || !imageLoader.displayFile(avatarPic, avatarImage)) {
                         avatarImage.setImageResource(R.drawable.group_avatar_guest);
                     }
-                    scaler2.scaleTree(avatarImage);
+                    scaler.scaleTree(avatarImage);
                     holder.membersLayout.addView(avatarImage);
                 }
             }
@@ -356,20 +356,20 @@ public class CheckInCardDialog extends PinItemView {
             boolean inPeriod = SpeedCamManager.isWithinValidPeriod(card);
             if (SpeedCamManager.hasPinWithId(card, groupData.getUserId())) {
                 // 已經打卡過
-                ToastHelper.showToastWithGravity(context3, context3.getString(R.string.title_checked_in), Toast.LENGTH_SHORT, Gravity.CENTER, 0, 0).show();
+                ToastHelper.showToastWithGravity(context, context.getString(R.string.title_checked_in), Toast.LENGTH_SHORT, Gravity.CENTER, 0, 0).show();
             } else if (!inPeriod) {
                 // 當前時間不在標記期限內
-                ToastHelper.showToastWithGravity(context3, context3.getString(R.string.point_checkin_card_not_in_period), Toast.LENGTH_SHORT, Gravity.CENTER, 0, 0).show();
+                ToastHelper.showToastWithGravity(context, context.getString(R.string.point_checkin_card_not_in_period), Toast.LENGTH_SHORT, Gravity.CENTER, 0, 0).show();
             } else if (!inRange) {
                 // 當前定位不在標記週圍
-                ToastHelper.showToastWithGravity(context3, context3.getString(R.string.point_checkin_card_not_in_range), Toast.LENGTH_SHORT, Gravity.CENTER, 0, 0).show();
+                ToastHelper.showToastWithGravity(context, context.getString(R.string.point_checkin_card_not_in_range), Toast.LENGTH_SHORT, Gravity.CENTER, 0, 0).show();
             } else {
                 // 本機網路連接中
                 holder.progressBar.setVisibility(View.VISIBLE);
                 // The button stays disabled while the request is pending so that repeated taps
                 // cannot send a second check-in. Every path through the callbacks shows it again.
                 holder.checkInLayout.setEnabled(false);
-                ConnectionReceiver.checkConnectivity(context3, new ConnectionReceiver.ConnectionListener() {
+                ConnectionReceiver.checkConnectivity(context, new ConnectionReceiver.ConnectionListener() {
                     @Override
                     public void onConnectionChecked(boolean isUp) {
                         if (isUp) {
@@ -385,20 +385,20 @@ public class CheckInCardDialog extends PinItemView {
                                     holder.progressBar.setVisibility(View.GONE);
                                     holder.checkInLayout.setEnabled(true);
                                     if (apiError == null) {
-                                        ToastHelper.showToastWithGravity(context3, context3.getString(R.string.msg_manual_check_in_success), Toast.LENGTH_SHORT, Gravity.CENTER, 0, 0).show();
+                                        ToastHelper.showToastWithGravity(context, context.getString(R.string.msg_manual_check_in_success), Toast.LENGTH_SHORT, Gravity.CENTER, 0, 0).show();
                                         // The cards are refreshed so the button and the counts
                                         // show the new check-in before the listener is told.
                                         refreshCards();
-                                        if (listener3 != null) {
-                                            listener3.onCheckInSuccess(card, comment);
+                                        if (listener != null) {
+                                            listener.onCheckInSuccess(card, comment);
                                         }
                                     } else {
-                                        ToastHelper.showToastWithGravity(context3, context3.getString(R.string.msg_check_in_failed), Toast.LENGTH_SHORT, Gravity.CENTER, 0, 0).show();
+                                        ToastHelper.showToastWithGravity(context, context.getString(R.string.msg_check_in_failed), Toast.LENGTH_SHORT, Gravity.CENTER, 0, 0).show();
                                     }
                                 }
                             });
                         } else {
-                            ToastHelper.showToastWithGravity(context3, context3.getString(R.string.msg_no_network), Toast.LENGTH_SHORT, Gravity.CENTER, 0, 0).show();
+                            ToastHelper.showToastWithGravity(context, context.getString(R.string.msg_no_network), Toast.LENGTH_SHORT, Gravity.CENTER, 0, 0).show();
                             holder.progressBar.setVisibility(View.GONE);
                             holder.checkInLayout.setEnabled(true);
                         }
@@ -444,11 +444,11 @@ public class CheckInCardDialog extends PinItemView {
 
     public CheckInCardDialog(Context context, UserItem groupItem, Collection<UserLocation> members) {
         super(context, 1);
-        this.context3 = context;
+        this.context = context;
         this.groupData = groupItem;
         this.members = members;
         // The scaler uses the same 1080x1920 design size that adjustDialogWidth assumes.
-        this.scaler2 = new ResponsiveScaler(context, 1080, 1920, 1);
+        this.scaler = new ResponsiveScaler(context, 1080, 1920, 1);
         setAdapter(new CheckInAdapter());
         setListener(dialogCallback);
     }
@@ -462,7 +462,7 @@ public class CheckInCardDialog extends PinItemView {
     }
 
     public void setListener(CheckInListener listener) {
-        this.listener3 = listener;
+        this.listener = listener;
     }
 
     public void addCard(PointModel card) {
