@@ -98,7 +98,7 @@ public class GroupReportFragment extends BaseFragment implements View.OnClickLis
     }
 
     // Opens an e-mail client with the report
-    private void sendEmail(String body1, String body2) {
+    private void sendEmail(String subject, String body) {
         // The subject and text are passed through as given; their order comes from confirmReport's
         // parameters.
         String[] receivers = {"report@support.example"};
@@ -108,8 +108,8 @@ public class GroupReportFragment extends BaseFragment implements View.OnClickLis
         i.setData(Uri.parse("mailto:"));
         i.setType("text/plain");
         i.putExtra(Intent.EXTRA_EMAIL, receivers);
-        i.putExtra(Intent.EXTRA_SUBJECT, body1);
-        i.putExtra(Intent.EXTRA_TEXT, body2);
+        i.putExtra(Intent.EXTRA_SUBJECT, subject);
+        i.putExtra(Intent.EXTRA_TEXT, body);
         try {
             startActivity(Intent.createChooser(i, getString(R.string.title_report)));
             // The screen closes only after the chooser starts. If no handler exists, the exception
@@ -180,33 +180,33 @@ public class GroupReportFragment extends BaseFragment implements View.OnClickLis
                 public void onClick(View v) {
                     // Identifies the report as "G<groupId>M<memberId>", ending with a newline; for
                     // group 7 and member 42 this gives "G7M42\n".
-                    String body1 = getArguments().getString("report_id");
-                    String body2 = "";
+                    String body = getArguments().getString("report_id");
+                    String subject = "";
 
                     if (checkCopyright.getTag().equals(R.drawable.icon_album_check_blue)) {
-                        body2 += getString(R.string.report_copyright);
+                        subject += getString(R.string.report_copyright);
                     }
                     if (checkAbuse.getTag().equals(R.drawable.icon_album_check_blue)) {
-                        body2 += (" " + getString(R.string.report_abuse));
+                        subject += (" " + getString(R.string.report_abuse));
                     }
                     if (checkMalware.getTag().equals(R.drawable.icon_album_check_blue)) {
-                        body2 += (" " + getString(R.string.report_malware));
+                        subject += (" " + getString(R.string.report_malware));
                     }
                     if (checkHarassment.getTag().equals(R.drawable.icon_album_check_blue)) {
-                        body2 += (" " + getString(R.string.report_harassment));
+                        subject += (" " + getString(R.string.report_harassment));
                     }
 
                     // combine description to body if provided.
                     if (reportText != null) {
                         // Appends the free-text description after the id line. Because reportText
                         // starts as "", this always adds at least an empty string.
-                        body1 += reportText;
+                        body += reportText;
                     }
 
                     // The reasons text goes in as the first argument and the id/description text
                     // as the second. confirmReport forwards them in that order to sendEmail, where
                     // the first becomes the subject and the second the body.
-                    confirmReport(body2, body1);
+                    confirmReport(subject, body);
                 }
             });
         }
@@ -216,7 +216,7 @@ public class GroupReportFragment extends BaseFragment implements View.OnClickLis
      * Asks for confirmation before leaving the app for the mail client. Cancelling only dismisses
      * the dialog and keeps every selection.
      */
-    private void confirmReport(final String body1, final String body2) {
+    private void confirmReport(final String subject, final String body) {
         Tracker.start();
         // Passes 3 to the dialog constructor; the number's meaning belongs to FNAlertDialog.
         final FNAlertDialog pDialog = new FNAlertDialog(requireActivity(), 3);
@@ -237,7 +237,7 @@ public class GroupReportFragment extends BaseFragment implements View.OnClickLis
                         sDialog.dismiss();
 
                         // Open email client to send an email
-                        sendEmail(body1, body2);
+                        sendEmail(subject, body);
                     }
                 })
                 .show();
