@@ -2803,7 +2803,7 @@ public class GroupMapFragment extends BaseFragment {
                     final Message2 message = (Message2) itemData;
                     overlayView = new GroupMapOverlayView(requireContext(), message, new GroupMapOverlayView.OverlayListener<Message2>() {
                         @Override
-                        public void onClick2(GroupMapOverlayView overlayView, Message2 message) {
+                        public void onClick(GroupMapOverlayView overlayView, Message2 message) {
                             Logger.debug(TAG, "onMarkerViewClick: " + message);
                             if (message.getType() == EventType.PICTURE_SEND) {
                                 removeChat2(message);
@@ -2825,7 +2825,7 @@ public class GroupMapFragment extends BaseFragment {
                     final PointModel pinItem = (PointModel) itemData;
                     overlayView = new GroupMapOverlayView(requireContext(), pinItem, new GroupMapOverlayView.OverlayListener<PointModel>() {
                         @Override
-                        public void onClick2(GroupMapOverlayView overlayView, PointModel pinItem) {
+                        public void onClick(GroupMapOverlayView overlayView, PointModel pinItem) {
                             Logger.debug(TAG, "onMarkerViewClick: " + pinItem);
 
                             // 選取 PIN 點, 不在畫面內時移動鏡頭過去
@@ -2862,7 +2862,7 @@ public class GroupMapFragment extends BaseFragment {
                     final DrawingItem drawingItem = (DrawingItem) itemData;
                     overlayView = new GroupMapOverlayView(requireContext(), drawingItem, new GroupMapOverlayView.OverlayListener<DrawingItem>() {
                         @Override
-                        public void onClick2(GroupMapOverlayView overlayView, DrawingItem clickedDrawing) {
+                        public void onClick(GroupMapOverlayView overlayView, DrawingItem clickedDrawing) {
                             Logger.debug(TAG, "onMarkerViewClick: " + clickedDrawing);
 
                             // Lookup uses the clicked drawing's id, but drawing and framing use
@@ -2910,7 +2910,7 @@ public class GroupMapFragment extends BaseFragment {
                     final PullRouteModel routeItem = (PullRouteModel) itemData;
                     overlayView = new GroupMapOverlayView(requireContext(), routeItem, new GroupMapOverlayView.OverlayListener<PullRouteModel>() {
                         @Override
-                        public void onClick2(GroupMapOverlayView overlayView, final PullRouteModel clickedRoute) {
+                        public void onClick(GroupMapOverlayView overlayView, final PullRouteModel clickedRoute) {
                             Logger.debug(TAG, "onMarkerViewClick: " + clickedRoute);
 
                             // 點擊路線, 移動視角到整條路線
@@ -2967,7 +2967,7 @@ public class GroupMapFragment extends BaseFragment {
                     final CommentItem commentItem = (CommentItem) itemData;
                     overlayView = new GroupMapOverlayView(requireContext(), commentItem, new GroupMapOverlayView.OverlayListener<CommentItem>() {
                         @Override
-                        public void onClick2(GroupMapOverlayView overlayView, CommentItem commentItem) {
+                        public void onClick(GroupMapOverlayView overlayView, CommentItem commentItem) {
                             if (commentItem.getType() == PostTarget.POINT) {
                                 // The pin is looked up by the comment's target id. An id that is
                                 // not in pinsById passes null to removePin.

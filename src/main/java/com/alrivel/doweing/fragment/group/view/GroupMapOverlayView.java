@@ -95,7 +95,7 @@ public class GroupMapOverlayView extends FrameLayout {
 
         setOnClickListener((v) -> {
             if (listener != null)
-                listener.onClick2(this, model);
+                listener.onClick(this, model);
         });
     }
 
@@ -161,7 +161,7 @@ public class GroupMapOverlayView extends FrameLayout {
 
         setOnClickListener((v) -> {
             if (listener != null)
-                listener.onClick2(this, model);
+                listener.onClick(this, model);
         });
     }
 
@@ -207,7 +207,7 @@ public class GroupMapOverlayView extends FrameLayout {
 
         setOnClickListener((v) -> {
             if (listener != null)
-                listener.onClick2(this, model);
+                listener.onClick(this, model);
         });
     }
 
@@ -286,7 +286,7 @@ public class GroupMapOverlayView extends FrameLayout {
 
         setOnClickListener((v) -> {
             if (listener != null)
-                listener.onClick2(this, model);
+                listener.onClick(this, model);
         });
     }
 
@@ -333,7 +333,7 @@ public class GroupMapOverlayView extends FrameLayout {
 
         setOnClickListener((v) -> {
             if (listener != null)
-                listener.onClick2(this, model);
+                listener.onClick(this, model);
         });
     }
 
@@ -405,7 +405,7 @@ public class GroupMapOverlayView extends FrameLayout {
     public interface OverlayListener<T> {
         void onClose(GroupMapOverlayView overlayView, T model);
 
-        void onClick2(GroupMapOverlayView overlayView, T model);
+        void onClick(GroupMapOverlayView overlayView, T model);
 
         void onTimeout(GroupMapOverlayView overlayView, T model);
     }
