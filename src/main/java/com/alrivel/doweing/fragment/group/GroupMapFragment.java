@@ -350,7 +350,7 @@ public class GroupMapFragment extends BaseFragment {
     private PinTracker pinTracker;
 
         // Last known member locations
-    private HashMap<Long, GeoLocation> photoMap = new HashMap<>();
+    private HashMap<Long, GeoLocation> memberLocations = new HashMap<>();
 
     private com.alrivel.doweing.events.filter.EventDispatcher changeListener = new com.alrivel.doweing.events.filter.EventDispatcher() {
 
@@ -771,11 +771,11 @@ public class GroupMapFragment extends BaseFragment {
             // only when the cached entry has a non-negative speed, and is dropped when there is no
             // entry or the entry also has a negative speed.
             if (place.getSpeed() >= 0) {
-                photoMap.put(userId, place);
+                memberLocations.put(userId, place);
             } else {
-                GeoLocation cache = photoMap.get(userId);
+                GeoLocation cache = memberLocations.get(userId);
                 if (cache != null && cache.getSpeed() >= 0) {
-                    photoMap.put(userId, place);
+                    memberLocations.put(userId, place);
                 }
             }
 
@@ -839,7 +839,7 @@ public class GroupMapFragment extends BaseFragment {
                 return;
 
             // The last known location is dropped even if the user is not in memberMap.
-            photoMap.remove(userId);
+            memberLocations.remove(userId);
 
             if (memberPopup.isShowing()) {
                 memberPopup.updateMembers(currentGroup, memberMap.values());
@@ -872,11 +872,11 @@ public class GroupMapFragment extends BaseFragment {
                 blinkVisible = !blinkVisible;
                 if(memberLayer != null) {
                     // keep a copy down in case we modify it during iteration
-                    HashMap<Long, GeoLocation> photoMapCopy = new HashMap<>(photoMap);
-                    for (Map.Entry<Long, GeoLocation> item : photoMapCopy.entrySet()) {
+                    HashMap<Long, GeoLocation> memberLocationsCopy = new HashMap<>(memberLocations);
+                    for (Map.Entry<Long, GeoLocation> item : memberLocationsCopy.entrySet()) {
 
                         final long id = item.getKey();
-                        // Entries with no member marker yet are skipped but kept in photoMap. They
+                        // Entries with no member marker yet are skipped but kept in memberLocations. They
                         // start blinking as soon as a marker with that id exists.
                         GroupMapItem displayingItem = memberMarkers.get(id);
 
@@ -887,9 +887,9 @@ public class GroupMapFragment extends BaseFragment {
 
                             // a negative direction stops the blinking and drops the entry
                             if (direction < 0) {
-                                // Removing from photoMap is allowed here because the loop walks
-                                // photoMapCopy, not photoMap itself.
-                                photoMap.remove(id);
+                                // Removing from memberLocations is allowed here because the loop walks
+                                // memberLocationsCopy, not memberLocations itself.
+                                memberLocations.remove(id);
                                 isBlinkOn = false;
                             }
 
@@ -1067,9 +1067,9 @@ public class GroupMapFragment extends BaseFragment {
 
         @Override
         public float getUserSpeed(long itemId) {
-            // The direction comes from photoMap, so it reflects the member blink state kept by
+            // The direction comes from memberLocations, so it reflects the member blink state kept by
             // blinkHandler.
-            return SpeedCamManager.speedFromCache(photoMap, itemId);
+            return SpeedCamManager.speedFromCache(memberLocations, itemId);
         }
 
         @Override
@@ -5333,7 +5333,7 @@ public class GroupMapFragment extends BaseFragment {
 
         SpeedCamManager.refreshMap(requireContext(), sector, speedCamMap, distance);
 
-        ((SpeedCamDialog) speedCamDialog).show(pm, speedCamMapView, SpeedCamManager.speedFromCache(photoMap, groupInfo.getUserId()), distance);
+        ((SpeedCamDialog) speedCamDialog).show(pm, speedCamMapView, SpeedCamManager.speedFromCache(memberLocations, groupInfo.getUserId()), distance);
     }
 
     private void zoomToFitRoute(Post post) {
