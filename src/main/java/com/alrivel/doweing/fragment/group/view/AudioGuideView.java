@@ -62,7 +62,7 @@ public class AudioGuideView extends PinItemView {
 
     private ResponsiveScaler layoutHelper;
 
-    private ItemCursor notificationAdapter;
+    private ItemCursor itemCursor;
 
     private boolean autoPlay;
     private boolean seeking = false;
@@ -78,7 +78,7 @@ public class AudioGuideView extends PinItemView {
 
         layoutHelper = new ResponsiveScaler(context, 1080, 1920, 1);
 
-        notificationAdapter = new ItemCursor(items);
+        itemCursor = new ItemCursor(items);
 
         this.context.bindService(
                 new Intent(this.context, AudioGuideNotificationService.class), serviceConnection, Context.BIND_AUTO_CREATE);
@@ -91,14 +91,14 @@ public class AudioGuideView extends PinItemView {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             notificationService = ((AudioGuideNotificationService.ServiceBinder) service).getService();
-            notificationService.setPlayerState(notificationAdapter);
+            notificationService.setPlayerState(itemCursor);
             notificationService.addListener(notificationCallback);
             serviceBound = true;
 
             // When the main activity is not in the foreground, the notification is pointed at the
             // first item so that it shows something.
             if (!MainActivity.isForeground() && items.size() > 0) {
-                notificationAdapter.setIndex(0);
+                itemCursor.setIndex(0);
             }
 
             notificationService.showForegroundNotification();
@@ -129,12 +129,12 @@ public class AudioGuideView extends PinItemView {
             stopPlayback();
 
             // update cursor
-            notificationAdapter.setIndex(index);
+            itemCursor.setIndex(index);
             // Progress and selection are reset for the newly selected page, so it always starts
             // from the beginning.
-            notificationAdapter.getCurrent().setCount(0);
-            notificationAdapter.getCurrent().setPosition(0);
-            notificationAdapter.getCurrent().setSelected(false);
+            itemCursor.getCurrent().setCount(0);
+            itemCursor.getCurrent().setPosition(0);
+            itemCursor.getCurrent().setSelected(false);
 
             if (autoPlay) {
                 // The 100 ms delay gives the stop time to take effect before playAt checks the
@@ -519,7 +519,7 @@ public class AudioGuideView extends PinItemView {
         if (!MainActivity.isForeground() && notificationService != null && serviceBound) {
             int index = items.size() - 1;
             NotificationItem newItem = items.get(index);
-            notificationAdapter.setIndex(index);
+            itemCursor.setIndex(index);
             notificationService.updateNotification(isPlaybackActive() ? "action_stop" : "action_play");
         }
 
