@@ -705,37 +705,32 @@ public class PostContentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         ContentSlide.ContentType type = ContentSlide.ContentType.values()[viewType];
         switch (type) {
             case CONTENT_CREATOR: {
-                View v0 = LayoutInflater.from(parent.getContext()).inflate(R.layout.adapter_create_post_content_item1, parent, false);
-                swipeHelper.scaleTree(v0);
-                ContentCreatorViewHolder contentCreatorViewHolder = new ContentCreatorViewHolder(v0);
-                return contentCreatorViewHolder;
+                View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.adapter_create_post_content_item1, parent, false);
+                swipeHelper.scaleTree(view);
+                return new ContentCreatorViewHolder(view);
             }
             case TITLE:
             case BODY: {
-                View v1 = LayoutInflater.from(parent.getContext()).inflate(R.layout.adapter_create_post_content_item2, parent, false);
-                swipeHelper.scaleTree(v1);
-                TextViewHolder textViewHolder = new TextViewHolder(v1);
-                return textViewHolder;
+                View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.adapter_create_post_content_item2, parent, false);
+                swipeHelper.scaleTree(view);
+                return new TextViewHolder(view);
             }
             case ARRAY: {
-                View v2 = LayoutInflater.from(parent.getContext()).inflate(R.layout.adapter_create_post_content_item3, parent, false);
-                swipeHelper.scaleTree(v2);
-                PhotoArrayViewHolder photoArrayViewHolder = new PhotoArrayViewHolder(v2);
-                return photoArrayViewHolder;
+                View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.adapter_create_post_content_item3, parent, false);
+                swipeHelper.scaleTree(view);
+                return new PhotoArrayViewHolder(view);
             }
             case POINT:
             case ROUTE:
             case DRAWING: {
-                View v3 = LayoutInflater.from(parent.getContext()).inflate(R.layout.adapter_create_post_content_item4, parent, false);
-                swipeHelper.scaleTree(v3);
-                MapItemViewHolder mapItemViewHolder = new MapItemViewHolder(v3);
-                return mapItemViewHolder;
+                View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.adapter_create_post_content_item4, parent, false);
+                swipeHelper.scaleTree(view);
+                return new MapItemViewHolder(view);
             }
             case ERROR: {
-                View v4 = LayoutInflater.from(parent.getContext()).inflate(R.layout.adapter_create_post_content_item5, parent, false);
-                swipeHelper.scaleTree(v4);
-                ErrorViewHolder errorViewHolder = new ErrorViewHolder(v4);
-                return errorViewHolder;
+                View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.adapter_create_post_content_item5, parent, false);
+                swipeHelper.scaleTree(view);
+                return new ErrorViewHolder(view);
             }
         }
         // Reached only when a type has no case above. RecyclerView does not accept a null holder.
