@@ -24,8 +24,7 @@ public class NetworkPing {
         new AsyncTask<Void, Void, Boolean>() {
             @Override
             protected Boolean doInBackground(Void... params) {
-                final boolean val = pingHost(context);
-                return val;
+                return pingHost(context);
             }
 
             @Override
