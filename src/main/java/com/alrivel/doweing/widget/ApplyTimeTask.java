@@ -26,7 +26,7 @@ class ApplyTimeTask extends RealmThreadTask {
             if (group instanceof GroupLocation) {
                 GroupLocation location = (GroupLocation) group;
                 // Groups with no updated record are left unchanged.
-                TrackRecord record = (TrackRecord) owner.owner.updatedRecords.get(group.getId());
+                TrackRecord record = owner.owner.updatedRecords.get(group.getId());
                 if (record != null)
                     location.setDurationSeconds(record.getEndTime());
             }
