@@ -226,7 +226,7 @@ public class DetectorFragment extends BaseFragment {
                 } else {
                     // Converts the stored world heading back to a screen angle; adding 360 keeps
                     // the result non-negative. Example: heading 30 on bearing 90 gives 300.
-                    detectorIcon.setRotation((float) (targetHeading - mapBearing + 360) % 360);
+                    detectorIcon.setRotation((targetHeading - mapBearing + 360) % 360);
                 }
 
                 detectorIcon.setVisibility(View.VISIBLE);
