@@ -2313,7 +2313,7 @@ public class CreatePinFragment extends BaseFragment {
     private SpeechManager.SpeechCallback progressListener = new SpeechManager.SpeechCallback() {
 
         @Override
-        public void onStart3(int code) {
+        public void onStart(int code) {
             Tracker.start();
             int index = -1;
             for (int i = 0; i < itemList.size(); i++) {

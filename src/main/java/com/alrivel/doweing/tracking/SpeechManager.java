@@ -115,7 +115,7 @@ public class SpeechManager {
     }
 
     public interface SpeechCallback {
-        void onStart3(int index);
+        void onStart(int index);
 
         void onProgress(int index);
 
@@ -259,10 +259,10 @@ public class SpeechManager {
                     MyApplication.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            // onStart3 fires only for sentence 0, so playback that starts at a
+                            // onStart fires only for sentence 0, so playback that starts at a
                             // later index never triggers it.
                             if (index == 0) {
-                                callback.onStart3(index);
+                                callback.onStart(index);
                             }
                             setState(mode, State.SPEAKING);
                             callback.onProgress(index);
@@ -404,7 +404,7 @@ public class SpeechManager {
         if (text == null || text.isEmpty()) {
             return false;
         }
-        // A single utterance with id "0" on a one-item queue reports start through onStart3 and
+        // A single utterance with id "0" on a one-item queue reports start through onStart and
         // completion at index 0.
         startGeneration = callbackGeneration;
         setState(mode, State.START);

@@ -1943,7 +1943,7 @@ public class GroupPinSlidingUpPanel extends SlidingUpPanel {
         }
 
         @Override
-        public void onStart3(int utteranceId) {
+        public void onStart(int utteranceId) {
             if (audioPlayButton != null)
                 audioPlayButton.setImageResource(R.drawable.btn_square_media_stop_normal);
         }

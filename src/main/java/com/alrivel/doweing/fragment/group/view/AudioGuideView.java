@@ -374,7 +374,7 @@ public class AudioGuideView extends PinItemView {
 
                 speechPlayer.setCallback(new SpeechManager.SpeechCallback() {
                     @Override
-                    public void onStart3(int sentenceIndex) {
+                    public void onStart(int sentenceIndex) {
                         item.setSelected(true);
                         item.setCount(sentenceIndex);
                         getAdapter().notifyItemChanged(index);
