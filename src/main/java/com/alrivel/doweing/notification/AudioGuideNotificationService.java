@@ -212,7 +212,7 @@ public class AudioGuideNotificationService extends Service {
                 Log.d(TAG, "Notification -> onPlay");
 
                 for (ControlCallback listener : listeners) {
-                    listener.onPlay2();
+                    listener.onPlay();
                 }
             }
 
@@ -504,7 +504,7 @@ public class AudioGuideNotificationService extends Service {
     }
 
     public interface ControlCallback {
-        void onPlay2();
+        void onPlay();
 
         void onStop();
 

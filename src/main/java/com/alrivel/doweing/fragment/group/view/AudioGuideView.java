@@ -205,7 +205,7 @@ public class AudioGuideView extends PinItemView {
         }
 
         @Override
-        public void onPlay2() {
+        public void onPlay() {
             AudioGuideView.this.playAt(getPager().getCurrentItem());
             if (notificationService != null && serviceBound) {
                 notificationService.updateNotification(isPlaybackActive() ? "action_stop" : "action_play");
