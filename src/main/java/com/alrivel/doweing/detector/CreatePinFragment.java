@@ -2204,7 +2204,7 @@ public class CreatePinFragment extends BaseFragment {
         }
 
         @Override
-        public void onDateSet2(DateRow dateRow, int index, Date date) {
+        public void onDateSet(DateRow dateRow, int index, Date date) {
             if (dateRow.equals(dateRangeItem)) {
                 if (index == 0) {
                     startDate = date;

@@ -747,13 +747,13 @@ public class CreatePinAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                     if (listener != null) {
                         // Clearing reports both fields, type 0 then 1, each with a null date, so
                         // the listener sees the same shape as two separate picks.
-                        listener.onDateSet2(dateParams, 0, null);
-                        listener.onDateSet2(dateParams, 1, null);
+                        listener.onDateSet(dateParams, 0, null);
+                        listener.onDateSet(dateParams, 1, null);
                     }
                 } else {
                     if (id == R.id.text_start_time) {
                         // 0 selects the start field and 1 the end field. The same values go to
-                        // listener.onDateSet2 as its type argument.
+                        // listener.onDateSet as its type argument.
                         selectedTimeField = 0;
                     } else if (id == R.id.text_end_time) {
                         selectedTimeField = 1;
@@ -813,7 +813,7 @@ public class CreatePinAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 }
 
                 if (listener != null)
-                    listener.onDateSet2(dateParams, selectedTimeField, picked);
+                    listener.onDateSet(dateParams, selectedTimeField, picked);
             }
         };
     }
@@ -856,7 +856,7 @@ public class CreatePinAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
     public interface CreatePinListener {
         void onDropdownSelected(DropdownRow dropdown, int index);
-        void onDateSet2(DateRow dateParams, int type, Date date);
+        void onDateSet(DateRow dateParams, int type, Date date);
         void onInputChanged(InputParams edit, String text);
         void onClickedInputClick(ClickedInputRow dropdown);
         void onClickedInputIconClick(ClickedInputRow dropdown);
