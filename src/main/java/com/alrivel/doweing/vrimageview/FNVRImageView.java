@@ -123,7 +123,7 @@ public class FNVRImageView extends FrameLayout {
      * A square image counts as a single fisheye and a 2:1 image as full dewarp; for example
      * 3840x1920 gives full dewarp. Any other size, or a non-positive one, stays normal.
      */
-    private int detectVRMode3(int width, int height) {
+    private int detectVRMode(int width, int height) {
         int vrMode = VR_MODE_NORMAL;
         if (width > 0 && height > 0) {
             if (width == height) {
@@ -398,7 +398,7 @@ public class FNVRImageView extends FrameLayout {
             }
             // The detected mode is stored before applySavedSettings, which reads it back.
             PreferenceStore.setIntPref("vr_display_mode",
-                    detectVRMode3(width, height));
+                    detectVRMode(width, height));
         }
         applySavedSettings();
     }
