@@ -263,11 +263,11 @@ public class AddObjectFragment extends BaseFragment {
                 case R.id.ll_choose_object:
                     // Each object type opens ChooseObjectFragment with its own numeric code.
                     if (objectType == ObjectType.PIN) {
-                        ChooseObjectFragment.show10(person, project, parentFragment, 4, objectType);
+                        ChooseObjectFragment.show(person, project, parentFragment, 4, objectType);
                     } else if (objectType == ObjectType.ROUTE) {
-                        ChooseObjectFragment.show10(person, project, parentFragment, 7, objectType);
+                        ChooseObjectFragment.show(person, project, parentFragment, 7, objectType);
                     } else if (objectType == ObjectType.DRAWING) {
-                        ChooseObjectFragment.show10(person, project, parentFragment, 10, objectType);
+                        ChooseObjectFragment.show(person, project, parentFragment, 10, objectType);
                     }
                     break;
                 case R.id.ll_create_object:

@@ -140,7 +140,7 @@ public class ChooseObjectFragment extends BaseFragment {
      * restored if the system recreates the fragment. The result goes back through the target
      * fragment and reqCode.
      */
-    public static void show10(UserItem user, GroupLocation group, BaseFragment targetFragment, int reqCode, AddObjectFragment.ObjectType mode) {
+    public static void show(UserItem user, GroupLocation group, BaseFragment targetFragment, int reqCode, AddObjectFragment.ObjectType mode) {
         ChooseObjectFragment fragment = new ChooseObjectFragment();
         fragment.setTargetFragment(targetFragment, reqCode);
         fragment.currentUser = user;
