@@ -16,6 +16,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.Toast;
 
+import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 
 import com.zenlavik.nv.camera.R;
@@ -303,7 +304,7 @@ public class CameraLiveFragment extends BaseFragment {
         }
 
         // Disable sliding navigation drawer
-        getDrawerLayout().setDrawerLockMode(1);
+        getDrawerLayout().setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
 
         FNActionBar actionBar = getActionBar();
         actionBar.reset();

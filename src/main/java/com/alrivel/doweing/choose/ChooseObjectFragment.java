@@ -17,6 +17,8 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.drawerlayout.widget.DrawerLayout;
+
 import com.zenlavik.fnmapkit.CameraUpdateBuilder;
 import com.zenlavik.fnmapkit.CameraUpdateFactory2;
 import com.zenlavik.fnmapkit.FNMapView;
@@ -166,7 +168,7 @@ public class ChooseObjectFragment extends BaseFragment {
             activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
         // lock the drawer closed
-        getDrawerLayout().setDrawerLockMode(1);
+        getDrawerLayout().setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
 
 
         FNActionBar bar = getActionBar();

@@ -23,6 +23,7 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.zenlavik.fnmapkit.CameraUpdateBuilder;
 import com.zenlavik.fnmapkit.CameraUpdateFactory2;
@@ -838,7 +839,7 @@ public class GroupMapFragment extends BaseFragment {
         }
 
         // Lock the drawer closed.
-        getDrawerLayout().setDrawerLockMode(1);
+        getDrawerLayout().setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
         getActionBar().reset();
         getActionBar().show();
         setActionBarMode(0);
