@@ -202,14 +202,14 @@ public class ChannelFragment extends BaseFragment implements ViewPager.OnPageCha
 
     @Override
     public void onPageScrollStateChanged(int state) {
-        // Once the pager settles (state 0, idle), the search reruns on the tab now selected.
-        if(state == 0) {
+        // Once the pager settles (idle), the search reruns on the tab now selected.
+        if(state == ViewPager.SCROLL_STATE_IDLE) {
             runSearch(selectedItem != null ? selectedItem.getChannel() : null);
         }
     }
 
     @Override
-    public void onPageSelected(int state) {}
+    public void onPageSelected(int position) {}
 
     @Override
     public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {}

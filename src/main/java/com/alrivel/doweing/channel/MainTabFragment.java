@@ -525,10 +525,10 @@ public class MainTabFragment extends BaseFragment implements ViewPager.OnPageCha
     }
 
     @Override
-    public void onPageScrollStateChanged(int i) {
-        // Refreshes the official channels only when the pager settles into the idle state (0)
+    public void onPageScrollStateChanged(int state) {
+        // Refreshes the official channels only when the pager settles into the idle state
         // while the channel page is showing.
-        if (i == 0 && viewPager.getCurrentItem() == 0) {
+        if (state == ViewPager.SCROLL_STATE_IDLE && viewPager.getCurrentItem() == 0) {
             if (channelFragment != null) {
                 channelFragment.refreshOfficial();
             }
@@ -536,7 +536,7 @@ public class MainTabFragment extends BaseFragment implements ViewPager.OnPageCha
     }
 
     @Override
-    public void onPageScrolled(int i, float v, int i1) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
     }
 
@@ -557,7 +557,7 @@ public class MainTabFragment extends BaseFragment implements ViewPager.OnPageCha
     }
 
     @Override
-    public void onPageSelected(int i) {
+    public void onPageSelected(int position) {
     }
 
     @Override
