@@ -58,9 +58,9 @@ public class PreviewFragment extends BaseFragment {
         }
 
         @Override
-        public void onPageScrollStateChanged(int i) {
+        public void onPageScrollStateChanged(int state) {
             // Recycle the visible pages once the user starts dragging
-            if (i == ViewPager.SCROLL_STATE_DRAGGING) {
+            if (state == ViewPager.SCROLL_STATE_DRAGGING) {
                 // Only pages that are attached as pager children are recycled; pages the pager has
                 // already dropped are not visited.
                 for (int j = 0; j < pager.getChildCount(); j++) {
@@ -70,8 +70,8 @@ public class PreviewFragment extends BaseFragment {
         }
 
         @Override
-        public void onPageSelected(int i) {
-            position = i;
+        public void onPageSelected(int page) {
+            position = page;
             updateTitle();
         }
     };
