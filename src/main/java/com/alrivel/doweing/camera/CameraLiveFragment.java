@@ -618,12 +618,12 @@ public class CameraLiveFragment extends BaseFragment {
         }
 
         @Override
-        public void onFpsChanged(boolean b, float v) {
+        public void onFpsChanged(boolean allowReconnect, float fps) {
 
         }
 
         @Override
-        public void onProgress(long l, long l1) {
+        public void onProgress(long currentTime, long totalTime) {
 
         }
 
