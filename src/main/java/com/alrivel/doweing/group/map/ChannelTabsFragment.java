@@ -179,7 +179,7 @@ public class ChannelTabsFragment extends BaseFragment implements ViewPager.OnPag
             searchPage.setListener(searchListener);
 
             officialPage.setAccount(channelSource);
-            searchPage.setGroup(channelSource);
+            searchPage.setUser(channelSource);
             myChannelPage.setChannelSource(channelSource);
 
             searchPage.setRefreshAfterLoad(allowSearch);

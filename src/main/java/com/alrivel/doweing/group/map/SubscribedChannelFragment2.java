@@ -75,7 +75,7 @@ public class SubscribedChannelFragment2 extends BaseFragment {
     private AudioCategory category = null;
     private ArrayList<GroupListItem> displayItems = new ArrayList<>();
     private Long pendingId = null;
-    private UserItem group;
+    private UserItem user;
     private Long startTime = null;
     private Long endTime = null;
     private Long beforeTime = null;
@@ -123,7 +123,7 @@ public class SubscribedChannelFragment2 extends BaseFragment {
         @Override
         public void onReset() {
             // After a reset the list is pulled again with the current keyword and category.
-            UserRemote.pullUserGroups(group, buildQuery(), loadCallback);
+            UserRemote.pullUserGroups(user, buildQuery(), loadCallback);
         }
     };
 
@@ -166,7 +166,7 @@ public class SubscribedChannelFragment2 extends BaseFragment {
                 // list. instanceof is false when nothing matched.
                 if (pendingGroup instanceof GroupLocation) {
                     final GroupLocation location = (GroupLocation) pendingGroup;
-                    GroupMapFragment.launch(false, SubscribedChannelFragment2.this.group, location, refreshAfterLoad, false, startTime, endTime, beforeTime, afterTime);
+                    GroupMapFragment.launch(false, SubscribedChannelFragment2.this.user, location, refreshAfterLoad, false, startTime, endTime, beforeTime, afterTime);
                     // The time window and refresh flag apply to a single launch and are cleared so
                     // a later load does not reuse them.
                     startTime = null;
@@ -237,7 +237,7 @@ public class SubscribedChannelFragment2 extends BaseFragment {
             // Positions past the loaded items are ignored, as are items that do not hold a
             // GroupLocation.
             if (position <= displayItems.size() - 1) {
-                if (group == null) {
+                if (user == null) {
                     return;
                 }
 
@@ -246,7 +246,7 @@ public class SubscribedChannelFragment2 extends BaseFragment {
                     return;
                 }
                 final GroupLocation location = (GroupLocation) item.group;
-                GroupMapFragment.launch(false, group, location, false, false, null, null, null, null);
+                GroupMapFragment.launch(false, user, location, false, false, null, null, null, null);
             }
         }
     };
@@ -256,8 +256,8 @@ public class SubscribedChannelFragment2 extends BaseFragment {
         this.listener = listener;
     }
 
-    public void setGroup(UserItem group) {
-        this.group = group;
+    public void setUser(UserItem user) {
+        this.user = user;
     }
 
     public void setBeforeTime(Long beforeTime) {
@@ -269,7 +269,7 @@ public class SubscribedChannelFragment2 extends BaseFragment {
         this.category = category;
 
         // Changing the filter reloads at once through the same callback, which replaces the map.
-        UserRemote.queryUserGroups(this.group, this.buildQuery(), loadCallback);
+        UserRemote.queryUserGroups(this.user, this.buildQuery(), loadCallback);
     }
 
     public void setPendingId(Long id) {
@@ -319,8 +319,8 @@ public class SubscribedChannelFragment2 extends BaseFragment {
         listView.setAdapter(adapter);
 
         // Load channels
-        UserRemote.queryUserGroups(this.group, this.buildQuery(), loadCallback);
-        UserRemote.pullUserGroups(this.group, this.buildQuery(), loadCallback);
+        UserRemote.queryUserGroups(this.user, this.buildQuery(), loadCallback);
+        UserRemote.pullUserGroups(this.user, this.buildQuery(), loadCallback);
 
         // Registered here and removed in onDestroyView, so events never touch views that have been
         // torn down.
@@ -349,7 +349,7 @@ public class SubscribedChannelFragment2 extends BaseFragment {
 
     // Private methods
     private void leaveChannel(final Group group) {
-        UserRemote.quitUserGroup(this.group, group, new ValueModelConsumer<UserItem, Group>() {
+        UserRemote.quitUserGroup(this.user, group, new ValueModelConsumer<UserItem, Group>() {
 
             @Override
             public void onDataReady(ApiError err, UserItem key, Group value) {
