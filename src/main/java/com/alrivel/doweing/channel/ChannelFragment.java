@@ -55,11 +55,11 @@ public class ChannelFragment extends BaseFragment implements ViewPager.OnPageCha
     private int exploreTabIndex = 1;
     private UserItem filter;
 
-    private Long categoryId = null;
-    private Long channelId = null;
-    private Long ownerId = null;
     private Long groupId = null;
-    private Long sourceId = null;
+    private Long pinId = null;
+    private Long routeId = null;
+    private Long drawingId = null;
+    private Long postId = null;
 
     private boolean filterEnabled = false;
 
@@ -161,20 +161,20 @@ public class ChannelFragment extends BaseFragment implements ViewPager.OnPageCha
             myFragment.setOpenOnLoad(filterEnabled);
             // Each pending value is passed on only when it was set. A null leaves the child's own
             // default in place.
-            if(categoryId != null) {
-                myFragment.setPendingGroupId(categoryId);
-            }
-            if(channelId != null) {
-                myFragment.setPendingStartTime(channelId);
-            }
-            if(ownerId != null) {
-                myFragment.setPendingEndTime(ownerId);
-            }
             if(groupId != null) {
-                myFragment.setPendingTagId(groupId);
+                myFragment.setPendingGroupId(groupId);
             }
-            if(sourceId != null) {
-                myFragment.setPendingExpiryTime(sourceId);
+            if(pinId != null) {
+                myFragment.setPendingPinId(pinId);
+            }
+            if(routeId != null) {
+                myFragment.setPendingRouteId(routeId);
+            }
+            if(drawingId != null) {
+                myFragment.setPendingDrawingId(drawingId);
+            }
+            if(postId != null) {
+                myFragment.setPendingPostId(postId);
             }
             // The list order sets the tab order: "mine" first, explore second, matching
             // mineTabIndex 0 and exploreTabIndex 1 and the titles added below.
@@ -224,29 +224,29 @@ public class ChannelFragment extends BaseFragment implements ViewPager.OnPageCha
         this.filter = filter;
     }
 
-    public void setGroupId(Long id) {
-        this.groupId = id;
+    public void setDrawingId(Long id) {
+        this.drawingId = id;
     }
 
-    public void setCategoryId(Long id) {
-        this.categoryId = id;
+    public void setGroupId(Long id) {
+        this.groupId = id;
     }
 
     public void setFilterEnabled(boolean filterEnabled) {
         this.filterEnabled = filterEnabled;
     }
 
-    public void setChannelId(Long id) {
-        this.channelId = id;
+    public void setPinId(Long id) {
+        this.pinId = id;
     }
 
-    public void setSourceId(Long id) {
-        this.sourceId = id;
+    public void setPostId(Long id) {
+        this.postId = id;
     }
 
     // Stored until the child tabs are created.
-    public void setOwnerId(Long id) {
-        this.ownerId = id;
+    public void setRouteId(Long id) {
+        this.routeId = id;
     }
 
     // Reapply the current query and category filter.

@@ -65,10 +65,10 @@ public class GroupListFragment extends BaseFragment
     private UserItem owner;
     private LoadingDialog loadingDialog;
     private Long pendingGroupId = null;
-    private Long pendingStartTime = null;
-    private Long pendingEndTime = null;
-    private Long pendingTagId = null;
-    private Long pendingExpiryTime = null;
+    private Long pendingPinId = null;
+    private Long pendingRouteId = null;
+    private Long pendingDrawingId = null;
+    private Long pendingPostId = null;
 
     private GuideManager tutorialGuide = GuideManager.getInstance();
     private RealtimeGroupManager dataManager = RealtimeGroupManager.getInstance();
@@ -439,11 +439,11 @@ public class GroupListFragment extends BaseFragment
                 // them.
                 if ((targetModel instanceof GroupLocation))
                 {
-                    GroupMapFragment.launch(false, GroupListFragment.this.owner, (GroupLocation) targetModel, openOnLoad, false, pendingStartTime, pendingEndTime, pendingTagId, pendingExpiryTime);
-                    pendingStartTime = null;
-                    pendingEndTime = null;
-                    pendingTagId = null;
-                    pendingExpiryTime = null;
+                    GroupMapFragment.launch(false, GroupListFragment.this.owner, (GroupLocation) targetModel, openOnLoad, false, pendingPinId, pendingRouteId, pendingDrawingId, pendingPostId);
+                    pendingPinId = null;
+                    pendingRouteId = null;
+                    pendingDrawingId = null;
+                    pendingPostId = null;
                     openOnLoad = false;
                 } else
                 {
@@ -853,20 +853,20 @@ public class GroupListFragment extends BaseFragment
         this.openOnLoad = openOnLoad;
     }
 
-    public void setPendingStartTime(Long pendingStartTime) {
-        this.pendingStartTime = pendingStartTime;
+    public void setPendingPinId(Long pendingPinId) {
+        this.pendingPinId = pendingPinId;
     }
 
-    public void setPendingExpiryTime(Long pendingExpiryTime) {
-        this.pendingExpiryTime = pendingExpiryTime;
+    public void setPendingPostId(Long pendingPostId) {
+        this.pendingPostId = pendingPostId;
     }
 
-    public void setPendingEndTime(Long pendingEndTime) {
-        this.pendingEndTime = pendingEndTime;
+    public void setPendingRouteId(Long pendingRouteId) {
+        this.pendingRouteId = pendingRouteId;
     }
 
-    public void setPendingTagId(Long pendingTagId) {
-        this.pendingTagId = pendingTagId;
+    public void setPendingDrawingId(Long pendingDrawingId) {
+        this.pendingDrawingId = pendingDrawingId;
     }
 
     private TrackIdListener groupEventListener = new TrackIdListener()

@@ -450,24 +450,24 @@ public class MainTabFragment extends BaseFragment implements ViewPager.OnPageCha
             // Each pending id is passed to both page fragments; these must be set before the pages
             // are created so they can open the target content.
             if (groupId != null) {
-                channelFragment.setOwnerId(groupId);
-                groupListFragment.setCategoryId(groupId);
+                channelFragment.setGroupId(groupId);
+                groupListFragment.setGroupId(groupId);
             }
             if (pointId != null) {
-                channelFragment.setTeamId(pointId);
-                groupListFragment.setChannelId(pointId);
+                channelFragment.setPinId(pointId);
+                groupListFragment.setPinId(pointId);
             }
             if (routeId != null) {
-                channelFragment.setChatId(routeId);
-                groupListFragment.setOwnerId(routeId);
+                channelFragment.setRouteId(routeId);
+                groupListFragment.setRouteId(routeId);
             }
             if (drawingId != null) {
-                channelFragment.setChannelTypeId(drawingId);
-                groupListFragment.setGroupId(drawingId);
+                channelFragment.setDrawingId(drawingId);
+                groupListFragment.setDrawingId(drawingId);
             }
             if (postId != null) {
-                channelFragment.setAreaId(postId);
-                groupListFragment.setSourceId(postId);
+                channelFragment.setPostId(postId);
+                groupListFragment.setPostId(postId);
             }
 
             personalFragment = new UserAccountFragment();

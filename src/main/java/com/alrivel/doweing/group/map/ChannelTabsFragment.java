@@ -82,11 +82,11 @@ public class ChannelTabsFragment extends BaseFragment implements ViewPager.OnPag
      * Optional query settings that must be set before the first channel result arrives; setupTabs
      * copies them into the search page only once.
      */
-    private Long ownerId = null;
-    private Long teamId = null;
-    private Long chatId = null;
-    private Long channelTypeId = null;
-    private Long areaId = null;
+    private Long groupId = null;
+    private Long pinId = null;
+    private Long routeId = null;
+    private Long drawingId = null;
+    private Long postId = null;
     private boolean allowSearch = false;
 
 
@@ -100,29 +100,29 @@ public class ChannelTabsFragment extends BaseFragment implements ViewPager.OnPag
     }
 
 
-    public void setChannelTypeId(Long channelTypeId) {
-        this.channelTypeId = channelTypeId;
+    public void setDrawingId(Long drawingId) {
+        this.drawingId = drawingId;
     }
 
 
-    public void setOwnerId(Long ownerId) {
-        this.ownerId = ownerId;
+    public void setGroupId(Long groupId) {
+        this.groupId = groupId;
     }
 
     public void setAllowSearch(boolean allowed) {
         allowSearch = allowed;
     }
 
-    public void setTeamId(Long teamId) {
-        this.teamId = teamId;
+    public void setPinId(Long pinId) {
+        this.pinId = pinId;
     }
 
-    public void setAreaId(Long areaId) {
-        this.areaId = areaId;
+    public void setPostId(Long postId) {
+        this.postId = postId;
     }
 
-    public void setChatId(Long chatId) {
-        this.chatId = chatId;
+    public void setRouteId(Long routeId) {
+        this.routeId = routeId;
     }
 
 
@@ -183,28 +183,28 @@ public class ChannelTabsFragment extends BaseFragment implements ViewPager.OnPag
             myChannelPage.setChannelSource(channelSource);
 
             searchPage.setRefreshAfterLoad(allowSearch);
-            if (ownerId != null) {
-                searchPage.setPendingId(ownerId);
+            if (groupId != null) {
+                searchPage.setPendingId(groupId);
             }
-            if (teamId != null) {
-                searchPage.setStartTime(teamId);
+            if (pinId != null) {
+                searchPage.setPendingPinId(pinId);
             }
-            if (chatId != null) {
-                searchPage.setEndTime(chatId);
-            }
-
-            if (channelTypeId != null) {
-                searchPage.setBeforeTime(channelTypeId);
+            if (routeId != null) {
+                searchPage.setPendingRouteId(routeId);
             }
 
-            // This passes chatId, not areaId, so setEndTime receives whatever chatId holds,
-            // possibly null.
-            if (areaId != null) {
-                searchPage.setEndTime(chatId);
+            if (drawingId != null) {
+                searchPage.setPendingDrawingId(drawingId);
             }
 
-            if (areaId != null) {
-                searchPage.setAfterTime(areaId);
+            // This passes routeId, not postId, so setPendingRouteId receives whatever routeId
+            // holds, possibly null.
+            if (postId != null) {
+                searchPage.setPendingRouteId(routeId);
+            }
+
+            if (postId != null) {
+                searchPage.setPendingPostId(postId);
             }
 
             pages.clear();

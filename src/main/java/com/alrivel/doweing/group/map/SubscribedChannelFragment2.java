@@ -76,10 +76,10 @@ public class SubscribedChannelFragment2 extends BaseFragment {
     private ArrayList<GroupListItem> displayItems = new ArrayList<>();
     private Long pendingId = null;
     private UserItem user;
-    private Long startTime = null;
-    private Long endTime = null;
-    private Long beforeTime = null;
-    private Long afterTime = null;
+    private Long pendingPinId = null;
+    private Long pendingRouteId = null;
+    private Long pendingDrawingId = null;
+    private Long pendingPostId = null;
     private String keyword = null;
     private boolean refreshAfterLoad = false;
 
@@ -166,13 +166,13 @@ public class SubscribedChannelFragment2 extends BaseFragment {
                 // list. instanceof is false when nothing matched.
                 if (pendingGroup instanceof GroupLocation) {
                     final GroupLocation location = (GroupLocation) pendingGroup;
-                    GroupMapFragment.launch(false, SubscribedChannelFragment2.this.user, location, refreshAfterLoad, false, startTime, endTime, beforeTime, afterTime);
-                    // The time window and refresh flag apply to a single launch and are cleared so
+                    GroupMapFragment.launch(false, SubscribedChannelFragment2.this.user, location, refreshAfterLoad, false, pendingPinId, pendingRouteId, pendingDrawingId, pendingPostId);
+                    // The pending ids and refresh flag apply to a single launch and are cleared so
                     // a later load does not reuse them.
-                    startTime = null;
-                    endTime = null;
-                    beforeTime = null;
-                    afterTime = null;
+                    pendingPinId = null;
+                    pendingRouteId = null;
+                    pendingDrawingId = null;
+                    pendingPostId = null;
                     refreshAfterLoad = false;
                 } else {
                     refreshChannelsView();
@@ -260,8 +260,8 @@ public class SubscribedChannelFragment2 extends BaseFragment {
         this.user = user;
     }
 
-    public void setBeforeTime(Long beforeTime) {
-        this.beforeTime = beforeTime;
+    public void setPendingDrawingId(Long pendingDrawingId) {
+        this.pendingDrawingId = pendingDrawingId;
     }
 
     public void setFilter(String keyword, AudioCategory category) {
@@ -280,16 +280,16 @@ public class SubscribedChannelFragment2 extends BaseFragment {
         this.refreshAfterLoad = refreshAfterLoad;
     }
 
-    public void setStartTime(Long time) {
-        this.startTime = time;
+    public void setPendingPinId(Long pendingPinId) {
+        this.pendingPinId = pendingPinId;
     }
 
-    public void setAfterTime(Long afterTime) {
-        this.afterTime = afterTime;
+    public void setPendingPostId(Long pendingPostId) {
+        this.pendingPostId = pendingPostId;
     }
 
-    public void setEndTime(Long time) {
-        this.endTime = time;
+    public void setPendingRouteId(Long pendingRouteId) {
+        this.pendingRouteId = pendingRouteId;
     }
 
     // Override Methods
