@@ -53,7 +53,7 @@ public class ChannelFragment extends BaseFragment implements ViewPager.OnPageCha
 
     private int mineTabIndex = 0;
     private int exploreTabIndex = 1;
-    private UserItem filter;
+    private UserItem user;
 
     private Long groupId = null;
     private Long pinId = null;
@@ -61,7 +61,7 @@ public class ChannelFragment extends BaseFragment implements ViewPager.OnPageCha
     private Long drawingId = null;
     private Long postId = null;
 
-    private boolean filterEnabled = false;
+    private boolean openOnLoad = false;
 
     public ChannelFragment() {
         // Created but never registered anywhere.
@@ -154,11 +154,11 @@ public class ChannelFragment extends BaseFragment implements ViewPager.OnPageCha
             myFragment = new GroupListFragment();
             exploreFragment = new OfficialChannelFragment();
             exploreFragment.setChannelListener(tabListener);
-            exploreFragment.setSession(filter);
+            exploreFragment.setSession(user);
             myFragment.setSelectionListener(myChannelsListener);
-            myFragment.setOwner(filter);
-            // When filterEnabled is false the child is told not to open on load.
-            myFragment.setOpenOnLoad(filterEnabled);
+            myFragment.setOwner(user);
+            // When openOnLoad is false the child is told not to open on load.
+            myFragment.setOpenOnLoad(openOnLoad);
             // Each pending value is passed on only when it was set. A null leaves the child's own
             // default in place.
             if(groupId != null) {
@@ -219,9 +219,9 @@ public class ChannelFragment extends BaseFragment implements ViewPager.OnPageCha
         this.stateListener = listener;
     }
 
-    // Defer ownership/filter state until the child tabs are created.
-    public void setFilter(UserItem filter) {
-        this.filter = filter;
+    // Defer the user until the child tabs are created.
+    public void setUser(UserItem user) {
+        this.user = user;
     }
 
     public void setDrawingId(Long id) {
@@ -232,8 +232,8 @@ public class ChannelFragment extends BaseFragment implements ViewPager.OnPageCha
         this.groupId = id;
     }
 
-    public void setFilterEnabled(boolean filterEnabled) {
-        this.filterEnabled = filterEnabled;
+    public void setOpenOnLoad(boolean openOnLoad) {
+        this.openOnLoad = openOnLoad;
     }
 
     public void setPinId(Long id) {

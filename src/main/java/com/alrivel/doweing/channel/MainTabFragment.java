@@ -443,9 +443,9 @@ public class MainTabFragment extends BaseFragment implements ViewPager.OnPageCha
             channelFragment.setActionListener(groupListener);
             channelFragment.setAllowSearch(fromMessage);
             groupListFragment = new ChannelFragment();
-            groupListFragment.setFilter(user);
+            groupListFragment.setUser(user);
             groupListFragment.setStateListener(channelListener);
-            groupListFragment.setFilterEnabled(fromMessage);
+            groupListFragment.setOpenOnLoad(fromMessage);
 
             // Each pending id is passed to both page fragments; these must be set before the pages
             // are created so they can open the target content.
@@ -692,7 +692,7 @@ public class MainTabFragment extends BaseFragment implements ViewPager.OnPageCha
                 if (!isAdded()) return;
                 if (apiError == null) {
                     if (groupListFragment != null) {
-                        groupListFragment.setFilter(user);
+                        groupListFragment.setUser(user);
                     }
                     if (personalFragment != null) {
                         personalFragment.setUser(user);
