@@ -52,8 +52,8 @@ public class AddObjectFragment extends BaseFragment {
     private static final String ARG_OBJECT_TYPE = "objectType";
 
     private ObjectType objectType;
-    private UserItem person;
-    private GroupLocation project;
+    private UserItem user;
+    private GroupLocation group;
     private BaseFragment parentFragment;
 
     // Helper
@@ -63,10 +63,10 @@ public class AddObjectFragment extends BaseFragment {
      * Fields are set directly on the new instance before it is shown, so they are in place when
      * onCreateView reads objectType.
      */
-    public static void show(UserItem person, GroupLocation project, ObjectType objectType, BaseFragment parent) {
+    public static void show(UserItem user, GroupLocation group, ObjectType objectType, BaseFragment parent) {
         AddObjectFragment fragment = new AddObjectFragment();
-        fragment.person = person;
-        fragment.project = project;
+        fragment.user = user;
+        fragment.group = group;
         fragment.objectType = objectType;
         fragment.parentFragment = parent;
         Bundle args = new Bundle();
@@ -212,7 +212,7 @@ public class AddObjectFragment extends BaseFragment {
             public void onClick(View v) {
                 Tracker.start();
                 dismissPopup();
-                CreatePinFragment.openForResult(project, null, PoiType.NORMAL, parentFragment, 5);
+                CreatePinFragment.openForResult(group, null, PoiType.NORMAL, parentFragment, 5);
             }
         });
 
@@ -221,7 +221,7 @@ public class AddObjectFragment extends BaseFragment {
             public void onClick(View v) {
                 Tracker.start();
                 dismissPopup();
-                CreatePinFragment.openForResult(project, null, PoiType.CHECK_IN, parentFragment, 5);
+                CreatePinFragment.openForResult(group, null, PoiType.CHECK_IN, parentFragment, 5);
             }
         });
 
@@ -229,7 +229,7 @@ public class AddObjectFragment extends BaseFragment {
             @Override
             public void onClick(View v) {
                 Tracker.start();
-                CreatePinFragment.openForResult(project, null, PoiType.AUDIO_GUIDE, parentFragment, 5);
+                CreatePinFragment.openForResult(group, null, PoiType.AUDIO_GUIDE, parentFragment, 5);
                 dismissPopup();
             }
         });
@@ -239,7 +239,7 @@ public class AddObjectFragment extends BaseFragment {
             public void onClick(View v) {
                 Tracker.start();
                 dismissPopup();
-                CreatePinFragment.openForResult(project, null, PoiType.SPEED_CAM, parentFragment, 5);
+                CreatePinFragment.openForResult(group, null, PoiType.SPEED_CAM, parentFragment, 5);
             }
         });
     }
@@ -263,11 +263,11 @@ public class AddObjectFragment extends BaseFragment {
                 case R.id.ll_choose_object:
                     // Each object type opens ChooseObjectFragment with its own numeric code.
                     if (objectType == ObjectType.PIN) {
-                        ChooseObjectFragment.show(person, project, parentFragment, 4, objectType);
+                        ChooseObjectFragment.show(user, group, parentFragment, 4, objectType);
                     } else if (objectType == ObjectType.ROUTE) {
-                        ChooseObjectFragment.show(person, project, parentFragment, 7, objectType);
+                        ChooseObjectFragment.show(user, group, parentFragment, 7, objectType);
                     } else if (objectType == ObjectType.DRAWING) {
-                        ChooseObjectFragment.show(person, project, parentFragment, 10, objectType);
+                        ChooseObjectFragment.show(user, group, parentFragment, 10, objectType);
                     }
                     break;
                 case R.id.ll_create_object:
@@ -276,9 +276,9 @@ public class AddObjectFragment extends BaseFragment {
                     if (objectType == ObjectType.PIN) {
                         showPinPopup();
                     } else if (objectType == ObjectType.ROUTE) {
-                        CreateRouteFragment.open(person, project, null, parentFragment, 8);
+                        CreateRouteFragment.open(user, group, null, parentFragment, 8);
                     } else if (objectType == ObjectType.DRAWING) {
-                        CreateDrawingFragment.open(person, project, parentFragment, 11);
+                        CreateDrawingFragment.open(user, group, parentFragment, 11);
                     }
                     break;
                 case R.id.main_layout:
