@@ -42,7 +42,7 @@ public class PreviewFragment extends BaseFragment {
     private FNViewPager pager;
     private PieProgressDialog loadingDialog;
     private ArrayList<GroupListItem> items = new ArrayList<>();
-    private GroupLocation projectInfo;
+    private GroupLocation group;
     private PreviewPagerAdapter adapter;
 
     /**
@@ -80,11 +80,11 @@ public class PreviewFragment extends BaseFragment {
      * Shows the fragment right away through the navigator; there is no target, so finish reports
      * nothing.
      */
-    public static void newInstance(int position, GroupLocation projectInfo, boolean showGridButton, GroupListItem ...items) {
+    public static void newInstance(int position, GroupLocation group, boolean showGridButton, GroupListItem ...items) {
         PreviewFragment fragment = new PreviewFragment();
 
         fragment.position = position;
-        fragment.projectInfo = projectInfo;
+        fragment.group = group;
         fragment.showGridButton = showGridButton;
         for (GroupListItem item : items) {
             fragment.items.addAll(Collections.singletonList(item));
@@ -94,7 +94,7 @@ public class PreviewFragment extends BaseFragment {
     }
 
     /**
-     * projectInfo is not set here, so the grid button is never shown even when showGridButton is
+     * group is not set here, so the grid button is never shown even when showGridButton is
      * true.
      */
     public static void newInstanceWithTarget(BaseFragment target, int requestCode,
@@ -233,12 +233,12 @@ public class PreviewFragment extends BaseFragment {
                 finish();
             }
         });
-        if (showGridButton && projectInfo != null) {
+        if (showGridButton && group != null) {
             bar.setEndImage(R.drawable.ic_basic_grid_dk_normal, new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     Tracker.start();
-                    GalleryFragment.open(false, projectInfo);
+                    GalleryFragment.open(false, group);
                 }
             });
         }
