@@ -50,7 +50,7 @@ public class OfficialChannelFragment extends BaseFragment {
         // confirmation is shown. Loading must already be showing; the confirm dialog starts it.
         UserRemote.joinUserGroup(this.session, channel, new ValuePairConsumer<UserItem, Group>() {
             @Override
-            public void onDataReady(ApiError apiError, UserItem realm, Group group) {
+            public void onDataReady(ApiError apiError, UserItem user, Group group) {
 
                 Tracker.start();
 
@@ -98,7 +98,7 @@ public class OfficialChannelFragment extends BaseFragment {
         // and no listener is notified.
         UserRemote.quitUserGroup(this.session, channel, new ValueModelConsumer<UserItem, GroupLocation>() {
             @Override
-            public void onDataReady(ApiError apiError, UserItem realm, GroupLocation group) {
+            public void onDataReady(ApiError apiError, UserItem user, GroupLocation group) {
 
                 Tracker.start();
 
@@ -136,7 +136,7 @@ public class OfficialChannelFragment extends BaseFragment {
         // shown.
         UserRemote.quitUserGroup(this.session, channel, new ValueModelConsumer<UserItem, Group>() {
             @Override
-            public void onDataReady(ApiError apiError, UserItem realm, Group group) {
+            public void onDataReady(ApiError apiError, UserItem user, Group group) {
 
                 Tracker.start();
 
