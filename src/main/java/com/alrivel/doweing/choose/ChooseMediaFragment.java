@@ -78,13 +78,13 @@ public class ChooseMediaFragment extends BaseFragment {
     private RecyclerView recyclerView;
     private SelectedMediaAdapter adapter;
     private GridLayoutManager layoutManager;
-    private ResponsiveScaler preview;
+    private ResponsiveScaler scaler;
     private RecyclerView.ViewHolder selectedHolder;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        preview = new ResponsiveScaler(requireContext(),
+        scaler = new ResponsiveScaler(requireContext(),
                 1080, 1920,
                 0);
         buildItems();
@@ -129,13 +129,13 @@ public class ChooseMediaFragment extends BaseFragment {
         View view = inflater.inflate(R.layout.fragment_choose_media_files,
                 container, false);
         recyclerView = view.findViewById(R.id.rv_media_files);
-        adapter = new SelectedMediaAdapter(preview, items);
+        adapter = new SelectedMediaAdapter(scaler, items);
         layoutManager = new GridLayoutManager(requireContext(), 3);
         recyclerView.setAdapter(adapter);
         recyclerView.setLayoutManager(layoutManager);
         adapter.setListener(adapterListener);
         touchHelper.attachToRecyclerView(recyclerView);
-        preview.scaleTree(view);
+        scaler.scaleTree(view);
         return view;
     }
 

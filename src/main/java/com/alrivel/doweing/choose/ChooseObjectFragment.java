@@ -117,7 +117,7 @@ public class ChooseObjectFragment extends BaseFragment {
     Handler mainHandler = new Handler(Looper.getMainLooper());
     private CameraState lastCamera;
     private PointModel pendingPin;
-    private ResponsiveScaler markerFactory;
+    private ResponsiveScaler scaler;
     private HashMap<Long, GroupMapItem> pinItems = new HashMap<>();
     private HashMap<Long, GroupMapItem> routeItems = new HashMap<>();
     private HashMap<Long, GroupMapItem> pinMarkers = new HashMap<>();
@@ -156,7 +156,7 @@ public class ChooseObjectFragment extends BaseFragment {
         super.onCreate(savedInstanceState);
         // The 1080x1920 pair is the reference screen size the scaler is built with. It also scales
         // the date and search popups.
-        markerFactory = new ResponsiveScaler(requireContext(), 1080, 1920, 0);
+        scaler = new ResponsiveScaler(requireContext(), 1080, 1920, 0);
     }
 
     @Override
@@ -251,7 +251,7 @@ public class ChooseObjectFragment extends BaseFragment {
             getActionBar().hide();
         }
 
-        markerFactory.scaleTree(view);
+        scaler.scaleTree(view);
         return view;
     }
 
@@ -1390,7 +1390,7 @@ public class ChooseObjectFragment extends BaseFragment {
 
         @Override
         public void onFilterClick() {
-            DateFilterPopup filterPopup = new DateFilterPopup(requireContext(), markerFactory, new DateFilterPopup.DateRangeListener() {
+            DateFilterPopup filterPopup = new DateFilterPopup(requireContext(), scaler, new DateFilterPopup.DateRangeListener() {
                 @Override
                 public void onDateRangeSelected(long fromTime, long toTime) {
                     Tracker.start();
@@ -1457,7 +1457,7 @@ public class ChooseObjectFragment extends BaseFragment {
 
         @Override
         public void onSearchClick() {
-            GroupSearchPopup groupSearchPopup = new GroupSearchPopup(requireContext(), markerFactory, nameDialogListener);
+            GroupSearchPopup groupSearchPopup = new GroupSearchPopup(requireContext(), scaler, nameDialogListener);
             groupSearchPopup.show(getView());
         }
 

@@ -102,7 +102,7 @@ public class CreatePostFragment extends BaseFragment {
 
     private PostContentAdapter adapter;
     private LinearLayoutManager layoutManager;
-    private ResponsiveScaler canvasSize;
+    private ResponsiveScaler scaler;
     private PieProgressDialog loadingDialog;
     private ImageLoaderManager imageLoader = ImageLoaderManager.getInstance();
     private Intent resultIntent;
@@ -1486,7 +1486,7 @@ public class CreatePostFragment extends BaseFragment {
         super.onCreate(savedInstanceState);
 
         // Views are scaled against a 1080 x 1920 reference canvas.
-        canvasSize = new ResponsiveScaler(requireContext(), 1080, 1920, 0);
+        scaler = new ResponsiveScaler(requireContext(), 1080, 1920, 0);
 
         // Load post items
         loadItems();
@@ -1575,7 +1575,7 @@ public class CreatePostFragment extends BaseFragment {
         titleEdit.setText(this.title);
         titleEdit.setLineLimits(2, 4);
 
-        adapter = new PostContentAdapter(items, canvasSize);
+        adapter = new PostContentAdapter(items, scaler);
         adapter.setListener(itemListener);
 
         layoutManager = new LinearLayoutManager(getContext());
@@ -1625,7 +1625,7 @@ public class CreatePostFragment extends BaseFragment {
         ratingInfoLayout.setVisibility(View.GONE);
 
         // Scale views
-        canvasSize.scaleTree(root);
+        scaler.scaleTree(root);
         return root;
     }
 

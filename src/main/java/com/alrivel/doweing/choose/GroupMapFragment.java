@@ -120,7 +120,7 @@ public class GroupMapFragment extends BaseFragment {
     private MapOverlay pinHaloOverlay;
     private boolean suppressPinFocus;
 
-    private ResponsiveScaler progressOverlay;
+    private ResponsiveScaler scaler;
 
     // Layout
     private FNMapView mapView;
@@ -823,7 +823,7 @@ public class GroupMapFragment extends BaseFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        progressOverlay = new ResponsiveScaler(
+        scaler = new ResponsiveScaler(
                 requireContext(),
                 1080,
                 1920,
@@ -961,7 +961,7 @@ public class GroupMapFragment extends BaseFragment {
             pinPanel.showPin(pendingPin, membersById.values());
             pendingPin = null;
         }
-        progressOverlay.scaleTree(view);
+        scaler.scaleTree(view);
 
         // Paired with removeListener in onDestroyView so events never reach a destroyed view.
         groupManager.addListener(locationUpdateListener);

@@ -45,7 +45,7 @@ public class TextEditFragment extends BaseFragment {
 
     private EditText contentEdit;
     private TextView lengthCounter;
-    private ResponsiveScaler preview;
+    private ResponsiveScaler scaler;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -54,7 +54,7 @@ public class TextEditFragment extends BaseFragment {
             fieldType = (TextField) savedInstanceState.getSerializable("fieldType");
             text = savedInstanceState.getString("text");
         }
-        preview = new ResponsiveScaler(requireContext(),
+        scaler = new ResponsiveScaler(requireContext(),
                 1080, 1920,
                 0);
     }
@@ -170,7 +170,7 @@ public class TextEditFragment extends BaseFragment {
             }
         });
 
-        preview.scaleTree(view);
+        scaler.scaleTree(view);
         return view;
     }
 
