@@ -71,7 +71,7 @@ public class DetectorFragment extends BaseFragment {
     }
 
 
-    private ResponsiveScaler overlay;
+    private ResponsiveScaler scaler;
 
     /**
      * Fields are set directly rather than through arguments, so they do not survive the fragment
@@ -173,7 +173,7 @@ public class DetectorFragment extends BaseFragment {
         icon.setCircleCrop(0.5f, 0.5f, 0.5f, Path.Direction.CW);
         icon.setImageResource(R.drawable.circle_current_location);
         layout.addView(icon);
-        overlay.scaleTree(layout);
+        scaler.scaleTree(layout);
 
         // Clears every marker on the map, so only one location marker exists at a time.
         map.clear();
@@ -190,7 +190,7 @@ public class DetectorFragment extends BaseFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Views are scaled against a 1080 by 1920 reference layout.
-        overlay = new ResponsiveScaler(requireContext(), 1080, 1920, 0);
+        scaler = new ResponsiveScaler(requireContext(), 1080, 1920, 0);
     }
 
     @Override
@@ -200,7 +200,7 @@ public class DetectorFragment extends BaseFragment {
         actionBar.hide();
 
         View v = inflater.inflate(R.layout.fragment_detector, container, false);
-        overlay.scaleTree(v);
+        scaler.scaleTree(v);
 
         mapView = v.findViewById(R.id.map);
         touchArea = v.findViewById(R.id.touch_area);
