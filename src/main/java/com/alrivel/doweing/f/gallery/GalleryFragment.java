@@ -83,7 +83,7 @@ public class GalleryFragment extends WifiConnectFragment {
     private GalleryAdapter adapter;
     private RecyclerView recyclerView;
     private LinearLayoutManager layoutManager;
-    private ResponsiveScaler sizeDialog;
+    private ResponsiveScaler scaler;
     private LoadingDialog progressDialog2;
     private long captureStartTime;
 
@@ -691,7 +691,7 @@ public class GalleryFragment extends WifiConnectFragment {
 
         // The layout is designed for 1080x1920; the scaler adapts the inflated view and the
         // adapter's items to the actual screen.
-        sizeDialog = new ResponsiveScaler(requireContext(), 1080, 1920, 0);
+        scaler = new ResponsiveScaler(requireContext(), 1080, 1920, 0);
     }
 
     @Nullable
@@ -738,14 +738,14 @@ public class GalleryFragment extends WifiConnectFragment {
 
         View _view = inflater.inflate(R.layout.fragment_gallery, container, false);
 
-        sizeDialog.scaleTree(_view);
+        scaler.scaleTree(_view);
 
         recyclerView = _view.findViewById(R.id.rv_gallery);
         messageView = _view.findViewById(R.id.tv_message);
 
         // The adapter holds this same items list, so refreshList mutates it in place and then only
         // needs to notify the adapter.
-        adapter = new GalleryAdapter(items, sizeDialog, layoutType);
+        adapter = new GalleryAdapter(items, scaler, layoutType);
 
         if (layoutType == LayoutType.LINEAR) {
             layoutManager = new LinearLayoutManager(requireContext());
