@@ -33,7 +33,7 @@ import java.util.ArrayList;
 public class GalleryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>{
     private ArrayList<GalleryItem> items;
     private ImageLoaderManager imageLoader = ImageLoaderManager.getInstance();
-    private ResponsiveScaler viewDecorator;
+    private ResponsiveScaler scaler;
     private ItemListener listener;
     private GalleryFragment.LayoutType layoutMode;
 
@@ -45,9 +45,9 @@ public class GalleryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     private ArrayList<MediaHolder> photoHolders = new ArrayList<>();
     private ArrayList<MediaHolder> videoHolders = new ArrayList<>();
 
-    public GalleryAdapter(ArrayList<GalleryItem> items, ResponsiveScaler viewDecorator, GalleryFragment.LayoutType layoutMode) {
+    public GalleryAdapter(ArrayList<GalleryItem> items, ResponsiveScaler scaler, GalleryFragment.LayoutType layoutMode) {
         this.items = items;
-        this.viewDecorator = viewDecorator;
+        this.scaler = scaler;
         this.layoutMode = layoutMode;
     }
 
@@ -322,7 +322,7 @@ public class GalleryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             case TYPE_PHOTO:
             case TYPE_VIDEO: {
                 View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.adapter_gallery_media_grid_item, parent, false);
-                viewDecorator.scaleTree(view);
+                scaler.scaleTree(view);
                 return new MediaHolder(view);
             }
 
@@ -331,18 +331,18 @@ public class GalleryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             case TYPE_REMOTE_CAMERA_PHOTO:
             case TYPE_REMOTE_CAMERA_VIDEO: {
                 View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.adapter_gallery_camera_grid_item, parent, false);
-                viewDecorator.scaleTree(view);
+                scaler.scaleTree(view);
                 return new CameraHolder(view);
             }
 
             case TYPE_AUDIO: {
                 if (layoutMode == GalleryFragment.LayoutType.LINEAR) {
                     View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.adapter_gallery_media_linear_item, parent, false);
-                    viewDecorator.scaleTree(view);
+                    scaler.scaleTree(view);
                     return new LinearAudioHolder(view);
                 } else {
                     View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.adapter_gallery_media_grid_item, parent, false);
-                    viewDecorator.scaleTree(view);
+                    scaler.scaleTree(view);
                     return new MediaHolder(view);
                 }
             }
