@@ -34,12 +34,12 @@ import java.util.ArrayList;
 public class PostContentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     private ImageLoaderManager imageLoader = ImageLoaderManager.getInstance();
     private ArrayList<ContentSlide> items;
-    private ResponsiveScaler swipeHelper;
+    private ResponsiveScaler scaler;
     private ItemActionListener listener;
 
-    public PostContentAdapter(ArrayList<ContentSlide> items, ResponsiveScaler swipeHelper) {
+    public PostContentAdapter(ArrayList<ContentSlide> items, ResponsiveScaler scaler) {
         this.items = items;
-        this.swipeHelper = swipeHelper;
+        this.scaler = scaler;
     }
 
     public ContentSlide removeItem(int position) {
@@ -706,30 +706,30 @@ public class PostContentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         switch (type) {
             case CONTENT_CREATOR: {
                 View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.adapter_create_post_content_item1, parent, false);
-                swipeHelper.scaleTree(view);
+                scaler.scaleTree(view);
                 return new ContentCreatorViewHolder(view);
             }
             case TITLE:
             case BODY: {
                 View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.adapter_create_post_content_item2, parent, false);
-                swipeHelper.scaleTree(view);
+                scaler.scaleTree(view);
                 return new TextViewHolder(view);
             }
             case ARRAY: {
                 View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.adapter_create_post_content_item3, parent, false);
-                swipeHelper.scaleTree(view);
+                scaler.scaleTree(view);
                 return new PhotoArrayViewHolder(view);
             }
             case POINT:
             case ROUTE:
             case DRAWING: {
                 View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.adapter_create_post_content_item4, parent, false);
-                swipeHelper.scaleTree(view);
+                scaler.scaleTree(view);
                 return new MapItemViewHolder(view);
             }
             case ERROR: {
                 View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.adapter_create_post_content_item5, parent, false);
-                swipeHelper.scaleTree(view);
+                scaler.scaleTree(view);
                 return new ErrorViewHolder(view);
             }
         }
