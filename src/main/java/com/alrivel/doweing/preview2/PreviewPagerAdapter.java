@@ -68,7 +68,7 @@ public class PreviewPagerAdapter extends androidx.viewpager.widget.PagerAdapter 
 
     private Activity                    activity;
     private ArrayList<GroupListItem>    items;
-    private ResponsiveScaler            viewInitializer;
+    private ResponsiveScaler            scaler;
     private boolean                     controlsVisible;
 
     private ImageLoaderManager          imageLoader = ImageLoaderManager.getInstance();
@@ -83,10 +83,10 @@ public class PreviewPagerAdapter extends androidx.viewpager.widget.PagerAdapter 
         void onTouchToggle(boolean isCtrlActive);
     }
 
-    public PreviewPagerAdapter(Activity activity, ArrayList<GroupListItem> items, ResponsiveScaler viewInitializer) {
+    public PreviewPagerAdapter(Activity activity, ArrayList<GroupListItem> items, ResponsiveScaler scaler) {
         this.activity           = activity;
         this.items              = items;
-        this.viewInitializer    = viewInitializer;
+        this.scaler    = scaler;
         this.controlsVisible    = true;
         this.listener           = null;
     }
@@ -126,7 +126,7 @@ public class PreviewPagerAdapter extends androidx.viewpager.widget.PagerAdapter 
             imageHolders.add(imageHolder);
 
             view    = LayoutInflater.from(activity).inflate(R.layout.adapter_preview_vrimage,container,false);
-            viewInitializer.scaleTree(view);
+            scaler.scaleTree(view);
 
             imageHolder.image = (FNImageView) view.findViewById(R.id.img_preview);
             imageHolder.bottomControls = (RelativeLayout) view.findViewById(R.id.rl_bot_ctrl);
@@ -283,7 +283,7 @@ public class PreviewPagerAdapter extends androidx.viewpager.widget.PagerAdapter 
             videoHolders.add(videoHolder);
 
             view = LayoutInflater.from(activity).inflate(R.layout.adapter_preview_vrvideo,container,false);
-            viewInitializer.scaleTree(view);
+            scaler.scaleTree(view);
 
             videoHolder.container = (FrameLayout) view.findViewById(R.id.fl_preview);
             videoHolder.playerControls = (RelativeLayout) view.findViewById(R.id.rl_player_ctrl);
