@@ -33,12 +33,12 @@ public class ChannelListAdapter extends SelectableListAdapter {
     private final ArrayList<GroupListItem> channels;
     private ImageLoaderManager imageLoader;
     private ChannelActionListener listener;
-    private ResponsiveScaler imageResizer;
+    private ResponsiveScaler scaler;
 
     public ChannelListAdapter(Context context, ArrayList<GroupListItem> objects, ChannelActionListener listener1) {
         imageLoader = ImageLoaderManager.getInstance();
         // Layout sizes are scaled from a 1080 by 1920 reference to this screen.
-        imageResizer = new ResponsiveScaler(context, 1080, 1920, 0);
+        scaler = new ResponsiveScaler(context, 1080, 1920, 0);
         this.context = context;
         this.channels = objects;
         this.listener = listener1;
@@ -77,7 +77,7 @@ public class ChannelListAdapter extends SelectableListAdapter {
             holder = new ChannelViewHolder();
             convertView = LayoutInflater.from(context).inflate(R.layout.adapter_channel_list_item, parent, false);
             // Scaling runs only once per inflated row, since recycled rows were already scaled.
-            imageResizer.scaleTree(convertView);
+            scaler.scaleTree(convertView);
 
             holder.nameView = (TextView) convertView.findViewById(R.id.txt_name);
             holder.membersCountView = (TextView) convertView.findViewById(R.id.txt_members_num);
