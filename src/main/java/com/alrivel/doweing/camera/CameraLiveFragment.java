@@ -61,7 +61,7 @@ public class CameraLiveFragment extends BaseFragment {
     private static final File remoteCacheDir = new File(Environment.getExternalStorageDirectory().getAbsolutePath()
             + "/Android/data/" + MyApplication.getAppContext().getPackageName() + "/cache/remote/");
 
-    private ResponsiveScaler screenLayout;
+    private ResponsiveScaler scaler;
     private FrameLayout container;
     private FNCropImageView shotButton;
     private ImageView vrButton;
@@ -293,7 +293,7 @@ public class CameraLiveFragment extends BaseFragment {
         super.onCreate(savedInstanceState);
 
         // Record screen size for responsive layout
-        screenLayout = new ResponsiveScaler(requireContext(), 1080, 1920, 0);
+        scaler = new ResponsiveScaler(requireContext(), 1080, 1920, 0);
     }
 
     @Override
@@ -374,7 +374,7 @@ public class CameraLiveFragment extends BaseFragment {
         shotButton.setLayoutParams(shotButtonLayoutParams);
 
         // Scale layout
-        screenLayout.scaleTree(this.container);
+        scaler.scaleTree(this.container);
 
         return this.container;
     }
