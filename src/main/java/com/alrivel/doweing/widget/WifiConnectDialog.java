@@ -26,7 +26,7 @@ public class WifiConnectDialog extends AlertDialog {
     private final Runnable onConnected;
     private ConnectivityManager connectivityManager;
     private WifiHelper wifiHelper;
-    private ResponsiveScaler scaledLayout;
+    private ResponsiveScaler scaler;
     private ProgressBar progressBar;
     private TextView statusText;
     private boolean receiverRegistered;
@@ -65,7 +65,7 @@ public class WifiConnectDialog extends AlertDialog {
         connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         wifiHelper = WifiHelper.getInstance(context);
         // Scales views from a 1080x1920 design size to the actual screen.
-        scaledLayout = new ResponsiveScaler(context, 1080, 1920, 0);
+        scaler = new ResponsiveScaler(context, 1080, 1920, 0);
 
         setTitle(ssid);
 
@@ -82,7 +82,7 @@ public class WifiConnectDialog extends AlertDialog {
             statusText.setTextColor(Color.BLACK);
             layout.addView(statusText);
 
-            scaledLayout.scaleTree(layout);
+            scaler.scaleTree(layout);
             setView(layout, 0, 50, 0, 0);
         }
 
