@@ -46,11 +46,11 @@ public class MainActivity extends androidx.fragment.app.FragmentActivity {
      */
     private static boolean resumed = false;
     private boolean created = false;
-    private SpeechManager cameraManager = SpeechManager.getInstance();
-    private AudioPlayer cacheManager = AudioPlayer.getInstance();
-    private SpeedCamManager playerManager = SpeedCamManager.getInstance();
+    private SpeechManager speechManager = SpeechManager.getInstance();
+    private AudioPlayer audioPlayer = AudioPlayer.getInstance();
+    private SpeedCamManager speedCamManager = SpeedCamManager.getInstance();
     private NotificationHelper notificationManager = NotificationHelper.getInstance();
-    private SocialEnvironment profileManager = SocialEnvironment.getInstance();
+    private SocialEnvironment session = SocialEnvironment.getInstance();
 
     private ConnectionReceiver connectionReceiver;
 
@@ -77,7 +77,7 @@ public class MainActivity extends androidx.fragment.app.FragmentActivity {
         // Concealed items are cleared once per local calendar day: the first launch on a new
         // yyyyMMdd date, or when no date was ever stored.
         if (lastUse == 0 || !(format.format(lastUse).equals(format.format(now))) )
-            playerManager.clearConcealed();
+            speedCamManager.clearConcealed();
     }
 
     public static boolean isForeground() {
@@ -131,7 +131,7 @@ public class MainActivity extends androidx.fragment.app.FragmentActivity {
         FragmentNavigator navigator = FragmentNavigator.getInstance();
         navigator.init(this, actionBar, drawerLayout, navMenu);
 
-        cameraManager.init(this);
+        speechManager.init(this);
         notificationManager.initialize(this);
 
         boolean teachPage = PreferenceStore.getBooleanPref("teach_page", true);
@@ -140,7 +140,7 @@ public class MainActivity extends androidx.fragment.app.FragmentActivity {
         if (teachPage)
             com.alrivel.doweing.ui.teach.TeachFragment.show(true);
         else {
-            UserItem user = profileManager.getEnvironment();
+            UserItem user = session.getEnvironment();
             if (user != null)
                 MainTabFragment.newInstance(true, user, true);
             else
@@ -177,10 +177,10 @@ public class MainActivity extends androidx.fragment.app.FragmentActivity {
         if (created)
             unregisterReceiver(connectionReceiver);
 
-        SoundPool soundPool = playerManager.getSoundPool();
+        SoundPool soundPool = speedCamManager.getSoundPool();
         soundPool.autoPause();
-        cameraManager.release();
-        cacheManager.release();
+        speechManager.release();
+        audioPlayer.release();
         SpeedCamNotificationService.stop(this);
         stopService(new Intent(this, AudioGuideNotificationService.class));
     }
