@@ -73,7 +73,7 @@ public class GroupListFragment extends BaseFragment
     private GuideManager tutorialGuide = GuideManager.getInstance();
     private RealtimeGroupManager dataManager = RealtimeGroupManager.getInstance();
     CheckInManager selectionManager = CheckInManager.getInstance();
-    private MapManager permissionHelper = MapManager.getInstance();
+    private MapManager mapManager = MapManager.getInstance();
     private ResponsiveScaler layoutScaler;
     private boolean openOnLoad = false;
     private String searchKeyword = null;
@@ -167,7 +167,7 @@ public class GroupListFragment extends BaseFragment
             GroupListItem item = listItems.get(position);
             if (!item.isTitle && item.group instanceof GroupLocation)
             {
-                String[] neededPermissions = permissionHelper.getRequiredPermissions(requireContext());
+                String[] neededPermissions = mapManager.getRequiredPermissions(requireContext());
 
                 boolean expectant = item.group.getRole() == MemberRole2.EXPECTANT;
                 boolean invitee = item.group.getRole() == MemberRole2.INVITEE;
