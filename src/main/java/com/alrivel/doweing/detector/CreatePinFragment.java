@@ -116,7 +116,7 @@ public class CreatePinFragment extends BaseFragment {
 
     private AudioPlayer voicePlayer = AudioPlayer.getInstance();
     private GpsManager locationManager = GpsManager.getInstance();
-    private SpeechManager connectionMonitor = SpeechManager.getInstance();
+    private SpeechManager speechManager = SpeechManager.getInstance();
     private CameraState cameraState;
     private MapProvider mapView;
     private MapOverlay rangeOverlay;
@@ -250,10 +250,10 @@ public class CreatePinFragment extends BaseFragment {
      * on the saved state, or on the last location at zoom 17.
      */
     private void configureMap(MapProvider map) {
-        MapUiSettings projection = map.getUiSettings();
-        projection.setZoomGesturesEnabled(false);
-        projection.setCompassEnabled(false);
-        projection.setRotateGesturesEnabled(false);
+        MapUiSettings uiSettings = map.getUiSettings();
+        uiSettings.setZoomGesturesEnabled(false);
+        uiSettings.setCompassEnabled(false);
+        uiSettings.setRotateGesturesEnabled(false);
 
         if (cameraState == null) {
             Location location = locationManager.getLastLocation();
@@ -1715,7 +1715,7 @@ public class CreatePinFragment extends BaseFragment {
             requireActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
 
-        connectionMonitor.setCallback(progressListener);
+        speechManager.setCallback(progressListener);
 
         getDrawerLayout().setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
         FNActionBar actionBar = getActionBar();
@@ -1832,9 +1832,9 @@ public class CreatePinFragment extends BaseFragment {
         adapter.setSpinnerTouched(false);
         mapView2.onDestroy();
         infoList.removeOnScrollListener(scrollListener);
-        connectionMonitor.setCallback(null);
-        if (connectionMonitor.isSpeaking()) {
-            connectionMonitor.pause();
+        speechManager.setCallback(null);
+        if (speechManager.isSpeaking()) {
+            speechManager.pause();
         }
 
         super.onDestroyView();
@@ -2182,8 +2182,8 @@ public class CreatePinFragment extends BaseFragment {
             Tracker.start();
             // A tap stops speech in progress. Otherwise it reads the text aloud, sentence by
             // sentence.
-            if (connectionMonitor.isSpeaking()) {
-                connectionMonitor.pause();
+            if (speechManager.isSpeaking()) {
+                speechManager.pause();
                 int index = -1;
                 for (int i = 0; i < itemList.size(); i++) {
                     FormItem item = itemList.get(i);
@@ -2198,7 +2198,7 @@ public class CreatePinFragment extends BaseFragment {
                     adapter.notifyItemChanged(index);
                 }
             } else {
-                connectionMonitor.speakAll(SpeechManager.Mode.NORMAL, SpeechManager.splitSentences(getContext(), text), 0);
+                speechManager.speakAll(SpeechManager.Mode.NORMAL, SpeechManager.splitSentences(getContext(), text), 0);
             }
 
         }
