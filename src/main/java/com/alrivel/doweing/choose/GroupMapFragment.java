@@ -481,9 +481,9 @@ public class GroupMapFragment extends BaseFragment {
             ArrayList<GroupListItem> itemList = new ArrayList<>();
             int focus = -1;
             for (int i = 0; i < infos.length; i++) {
-                CachedFile fileId = infos[i].getModel();
+                CachedFile file = infos[i].getModel();
 
-                String subLabel = TimeFormatter.formatMillis(fileId.getLastModified(), "yyyy-MM-dd HH:mm") +
+                String subLabel = TimeFormatter.formatMillis(file.getLastModified(), "yyyy-MM-dd HH:mm") +
                         " (" + (i + 1) + "/" + infos.length + ")";
 
                 String title = null;
@@ -492,8 +492,8 @@ public class GroupMapFragment extends BaseFragment {
                 if (member != null) {
                     title = member.getName();
                 }
-                itemList.add(new GroupListItem(i, title, subLabel, infos[i].getLabel(), infos[i].getMapObject(), fileId, false));
-                if (fileId.equals(focusFile)) {
+                itemList.add(new GroupListItem(i, title, subLabel, infos[i].getLabel(), infos[i].getMapObject(), file, false));
+                if (file.equals(focusFile)) {
                     focus = i;
                 }
             }
