@@ -2094,7 +2094,7 @@ public class GroupMapFragment extends BaseFragment {
                 builder.include(latLng2);
             }
 
-            LatLngBounds2 builder2 = builder.build();
+            LatLngBounds2 bounds = builder.build();
             int width = mapView.getWidth();
             int height = mapView.getHeight();
             if (width > height) {
@@ -2102,7 +2102,7 @@ public class GroupMapFragment extends BaseFragment {
             }
 
             width /= 5;
-            mapController.moveCamera(CameraUpdateFactory2.latLngBounds(builder2, width));
+            mapController.moveCamera(CameraUpdateFactory2.latLngBounds(bounds, width));
         } else {
 
 
@@ -2117,7 +2117,7 @@ public class GroupMapFragment extends BaseFragment {
                     builder.include(latLng2);
                 }
 
-                LatLngBounds2 builder2 = builder.build();
+                LatLngBounds2 bounds = builder.build();
                 int width = mapView.getWidth();
                 int height = mapView.getHeight();
                 if (width > height) {
@@ -2125,7 +2125,7 @@ public class GroupMapFragment extends BaseFragment {
                 }
 
                 width /= 5;
-                mapController.moveCamera(CameraUpdateFactory2.latLngBounds(builder2, width));
+                mapController.moveCamera(CameraUpdateFactory2.latLngBounds(bounds, width));
             } else {
                 removeRouteOverlay(route);
             }
