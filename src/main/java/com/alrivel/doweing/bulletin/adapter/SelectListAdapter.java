@@ -152,11 +152,11 @@ public class SelectListAdapter extends RecyclerView.Adapter<SelectListAdapter.Se
      * 生成宣告清單中可視內容的 UI 部件資源
      *
      * @param viewGroup             ViewGroup
-     * @param coursePosition        宣告清單中的每個可視內容
+     * @param viewType              宣告清單中的每個可視內容
      * @return 宣告清單中個別可視內容 UI 部件的容器 ViewHolder
      */
     @Override
-    public SelectViewHolder onCreateViewHolder(ViewGroup viewGroup, int coursePosition) {
+    public SelectViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         LayoutInflater v = LayoutInflater.from(viewGroup.getContext());
         View view = v.inflate(R.layout.adapter_bulletin_board_select_list_item, viewGroup, false);
         styler.scaleTree(view);
