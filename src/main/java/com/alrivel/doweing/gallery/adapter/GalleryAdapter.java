@@ -79,10 +79,10 @@ public class GalleryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     }
 
     @Override
-    public int getItemViewType(int i) {
+    public int getItemViewType(int position) {
         // The ordinal is turned back into the enum in onCreateViewHolder. Reordering
         // GalleryItemType changes the view type numbers, but both sides stay consistent.
-        return items.get(i).type.ordinal();
+        return items.get(position).type.ordinal();
     }
 
     @Override
