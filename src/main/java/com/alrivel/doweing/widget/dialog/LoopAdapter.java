@@ -74,13 +74,13 @@ public class LoopAdapter extends RecyclerView.Adapter {
 
     @NonNull
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int i) {
+    public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int viewType) {
         // Outside mode 1, type 0 means a mask, since getItemViewType only returns 0 for the end
         // pages.
-        if (mode != 1 && i == 0) {
+        if (mode != 1 && viewType == 0) {
             View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.view_dialog_mask,viewGroup,false);
             return new MaskViewHolder(view);
         }
-        return wrapped.onCreateViewHolder(viewGroup, i);
+        return wrapped.onCreateViewHolder(viewGroup, viewType);
     }
 }
