@@ -84,7 +84,7 @@ public class GalleryFragment extends WifiConnectFragment {
     private RecyclerView recyclerView;
     private LinearLayoutManager layoutManager;
     private ResponsiveScaler scaler;
-    private LoadingDialog progressDialog2;
+    private LoadingDialog progressDialog;
     private long captureStartTime;
 
     private boolean photosOnly; // 選擇照片
@@ -508,11 +508,11 @@ public class GalleryFragment extends WifiConnectFragment {
     private void showProgress() {
         Tracker.start();
 
-        if (progressDialog2 == null) {
-            progressDialog2 = new LoadingDialog(requireContext());
-            progressDialog2.setStyle(LoadingDialog.DialogStyle.ICON_TEXT);
-            progressDialog2.show();
-            progressDialog2.setCloseVisible(true);
+        if (progressDialog == null) {
+            progressDialog = new LoadingDialog(requireContext());
+            progressDialog.setStyle(LoadingDialog.DialogStyle.ICON_TEXT);
+            progressDialog.show();
+            progressDialog.setCloseVisible(true);
         }
     }
 
@@ -544,9 +544,9 @@ public class GalleryFragment extends WifiConnectFragment {
     private void dismissProgress() {
         Tracker.start();
 
-        if (progressDialog2 != null) {
-            progressDialog2.dismiss();
-            progressDialog2 = null;
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+            progressDialog = null;
         }
     }
 
