@@ -35,13 +35,13 @@ public class ChannelListAdapter extends SelectableListAdapter {
     private ChannelActionListener listener;
     private ResponsiveScaler scaler;
 
-    public ChannelListAdapter(Context context, ArrayList<GroupListItem> objects, ChannelActionListener listener1) {
+    public ChannelListAdapter(Context context, ArrayList<GroupListItem> objects, ChannelActionListener listener) {
         imageLoader = ImageLoaderManager.getInstance();
         // Layout sizes are scaled from a 1080 by 1920 reference to this screen.
         scaler = new ResponsiveScaler(context, 1080, 1920, 0);
         this.context = context;
         this.channels = objects;
-        this.listener = listener1;
+        this.listener = listener;
     }
 
     @Override
