@@ -925,9 +925,9 @@ public class ChooseObjectFragment extends BaseFragment {
             }
         }
 
-        for (PointModel item1 : originPoints.values()) {
-            if (item1.getGroupId().longValue() == group.getId()) {
-                removePin(item1, false);
+        for (PointModel pin : originPoints.values()) {
+            if (pin.getGroupId().longValue() == group.getId()) {
+                removePin(pin, false);
             }
         }
 
