@@ -118,7 +118,7 @@ public class CreatePinFragment extends BaseFragment {
     private GpsManager locationManager = GpsManager.getInstance();
     private SpeechManager speechManager = SpeechManager.getInstance();
     private CameraState cameraState;
-    private MapProvider mapView;
+    private MapProvider mapController;
     private MapOverlay rangeOverlay;
     private String title, description, ttsText;
     private ResponsiveScaler scaler;
@@ -146,7 +146,7 @@ public class CreatePinFragment extends BaseFragment {
 
     private View pinMainView;
     private RelativeLayout speedPinLayout;
-    private FNMapView mapView2;
+    private FNMapView mapView;
     private EditText emojiInput;
     private GroupLocationSearchView locationSearchView;
     private TextView messageText, hereText, speedLimitText;
@@ -176,13 +176,13 @@ public class CreatePinFragment extends BaseFragment {
         parent.addView(child);
         scaler.scaleTree(parent);
 
-        mapView.clear();
+        mapController.clear();
         MarkerConfig markerConfig = new MarkerConfig();
         markerConfig.setIcon(BitmapDescriptorFactory2.fromView(parent));
         // The marker is anchored at its bottom centre.
         markerConfig.setAnchor(0.5f, 1.0f);
         markerConfig.setPosition(new LatLng2(location.getLatitude(), location.getLongitude()));
-        mapView.addMarker(markerConfig);
+        mapController.addMarker(markerConfig);
     }
 
     /**
@@ -423,7 +423,7 @@ public class CreatePinFragment extends BaseFragment {
      * removed first, so at most one overlay exists.
      */
     private void drawRangeOverlay() {
-        if (mapView == null) return;
+        if (mapController == null) return;
 
         releaseRangeOverlay();
 
@@ -468,12 +468,12 @@ public class CreatePinFragment extends BaseFragment {
 
         GroundOverlayConfig overlayConfig = new GroundOverlayConfig();
         overlayConfig.setAnchor(0.5f, 0.5f);
-        LatLng2 target = mapView.getCameraPosition().target;
+        LatLng2 target = mapController.getCameraPosition().target;
         // The overlay spans the full diameter, twice the radius, on each side.
         float size = range * 2;
         overlayConfig.setPosition(target, size, size);
         overlayConfig.setImage(BitmapDescriptorFactory2.fromBitmap(bitmap));
-        rangeOverlay = mapView.addGroundOverlay(overlayConfig);
+        rangeOverlay = mapController.addGroundOverlay(overlayConfig);
     }
 
     private void finishWithPinResult(long id) {
@@ -1677,8 +1677,8 @@ public class CreatePinFragment extends BaseFragment {
         }
 
         if (isSearchMode()) {
-            if (mapView != null) {
-                mapView.updateCamera(CameraUpdateFactory2.cameraPosition(cameraState));
+            if (mapController != null) {
+                mapController.updateCamera(CameraUpdateFactory2.cameraPosition(cameraState));
             }
             setSearchMode(false);
             return;
@@ -1726,7 +1726,7 @@ public class CreatePinFragment extends BaseFragment {
         rootView = inflater.inflate(R.layout.fragment_create_pin, container, false);
         scaler.scaleTree(rootView);
 
-        mapView2 = (FNMapView) rootView.findViewById(R.id.map);
+        mapView = (FNMapView) rootView.findViewById(R.id.map);
 
         emojiInput = (EditText) rootView.findViewById(R.id.et_pin_emoji);
         messageText = (TextView) rootView.findViewById(R.id.txt_pin_msg);
@@ -1747,13 +1747,13 @@ public class CreatePinFragment extends BaseFragment {
         updateTypeViews(pinType);
 
         emojiPopup = new EmojiconsPopup(rootView, requireContext(), true);
-        mapView2.onCreate(savedState);
+        mapView.onCreate(savedState);
         // The map is kept only after it loads. Until then, overlay and marker code return early or
         // must not run.
-        mapView2.setOnMapLoadedListener(new MapReadyCallback() {
+        mapView.setOnMapLoadedListener(new MapReadyCallback() {
             @Override
             public void onMapReady(MapProvider map) {
-                mapView = map;
+                mapController = map;
                 drawRangeOverlay();
                 configureMap(map);
                 addCurrentLocationMarker();
@@ -1830,7 +1830,7 @@ public class CreatePinFragment extends BaseFragment {
     @Override
     public void onDestroyView() {
         adapter.setSpinnerTouched(false);
-        mapView2.onDestroy();
+        mapView.onDestroy();
         infoList.removeOnScrollListener(scrollListener);
         speechManager.setCallback(null);
         if (speechManager.isSpeaking()) {
@@ -1843,7 +1843,7 @@ public class CreatePinFragment extends BaseFragment {
     @Override
     public void onPause() {
         stopVoicePlayback();
-        mapView2.onPause();
+        mapView.onPause();
         super.onPause();
     }
 
@@ -1875,7 +1875,7 @@ public class CreatePinFragment extends BaseFragment {
     @Override
     public void onResume() {
         super.onResume();
-        mapView2.onResume();
+        mapView.onResume();
     }
 
     /**
@@ -1904,7 +1904,7 @@ public class CreatePinFragment extends BaseFragment {
             Tracker.start();
             switch (v.getId()) {
                 case R.id.txt_pin_here:
-                    cameraState = mapView.getCameraPosition();
+                    cameraState = mapController.getCameraPosition();
                     setSearchMode(false);
                     break;
 
@@ -1922,7 +1922,7 @@ public class CreatePinFragment extends BaseFragment {
                         builder.setZoom(17.0f);
 
                         cameraState = builder.build();
-                        mapView.updateCamera(CameraUpdateFactory2.cameraPosition(cameraState));
+                        mapController.updateCamera(CameraUpdateFactory2.cameraPosition(cameraState));
                     }
                     break;
             }
@@ -2367,13 +2367,13 @@ public class CreatePinFragment extends BaseFragment {
             Tracker.start();
             if (!isAdded()) return;
 
-            if (mapView != null) {
+            if (mapController != null) {
                 CameraState.CameraPositionBuilder builder = new CameraState.CameraPositionBuilder();
                 builder.setTarget(latlng);
                 builder.setZoom(17.0f);
                 CameraState state = builder.build();
 
-                mapView.updateCamera(CameraUpdateFactory2.cameraPosition(state));
+                mapController.updateCamera(CameraUpdateFactory2.cameraPosition(state));
             }
         }
 
