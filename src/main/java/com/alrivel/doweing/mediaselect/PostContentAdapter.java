@@ -334,73 +334,73 @@ public class PostContentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
         switch (item.type) {
             case CONTENT_CREATOR:
-                ContentCreatorViewHolder vh0 = (ContentCreatorViewHolder) holder;
+                ContentCreatorViewHolder creatorHolder = (ContentCreatorViewHolder) holder;
                 if (item.modified) {
-                    vh0.mainLayout.setBackgroundResource(R.drawable.border_corner_dw_primary);
+                    creatorHolder.mainLayout.setBackgroundResource(R.drawable.border_corner_dw_primary);
                 } else {
-                    vh0.mainLayout.setBackgroundResource(R.drawable.border_corner_dw_gray6);
+                    creatorHolder.mainLayout.setBackgroundResource(R.drawable.border_corner_dw_gray6);
                 }
 
-                vh0.mainLayout.setOnClickListener(itemClickListener);
-                vh0.titleButton.setOnClickListener(itemClickListener);
-                vh0.bodyButton.setOnClickListener(itemClickListener);
-                vh0.photoButton.setOnClickListener(itemClickListener);
-                vh0.closeButton.setOnClickListener(itemClickListener);
-                vh0.pinButton.setOnClickListener(itemClickListener);
-                vh0.routeButton.setOnClickListener(itemClickListener);
-                vh0.drawingButton.setOnClickListener(itemClickListener);
-                vh0.addButton.setOnClickListener(itemClickListener);
+                creatorHolder.mainLayout.setOnClickListener(itemClickListener);
+                creatorHolder.titleButton.setOnClickListener(itemClickListener);
+                creatorHolder.bodyButton.setOnClickListener(itemClickListener);
+                creatorHolder.photoButton.setOnClickListener(itemClickListener);
+                creatorHolder.closeButton.setOnClickListener(itemClickListener);
+                creatorHolder.pinButton.setOnClickListener(itemClickListener);
+                creatorHolder.routeButton.setOnClickListener(itemClickListener);
+                creatorHolder.drawingButton.setOnClickListener(itemClickListener);
+                creatorHolder.addButton.setOnClickListener(itemClickListener);
                 break;
             case TITLE:
-                TextViewHolder vh1 = (TextViewHolder) holder;
+                TextViewHolder titleHolder = (TextViewHolder) holder;
                 final String title = (String) item.content.getValue();
-                vh1.contentText.setText(title);
-                vh1.contentText.setMaxLines(2);
+                titleHolder.contentText.setText(title);
+                titleHolder.contentText.setMaxLines(2);
                 // Sizes are given in raw pixels. They are not scaled by the device's display
                 // density.
-                vh1.contentText.setTextSize(TypedValue.COMPLEX_UNIT_PX, 46.1f);
-                vh1.contentText.setTextColor(vh1.itemView.getContext().getResources().getColor(R.color.dw_gray1));
-                vh1.contentText.setTypeface(null, Typeface.BOLD);
+                titleHolder.contentText.setTextSize(TypedValue.COMPLEX_UNIT_PX, 46.1f);
+                titleHolder.contentText.setTextColor(titleHolder.itemView.getContext().getResources().getColor(R.color.dw_gray1));
+                titleHolder.contentText.setTypeface(null, Typeface.BOLD);
                 if (item.modified) {
-                    vh1.mainLayout.setBackgroundResource(R.drawable.border_corner_dw_primary);
+                    titleHolder.mainLayout.setBackgroundResource(R.drawable.border_corner_dw_primary);
                 } else {
-                    vh1.mainLayout.setBackgroundResource(R.drawable.border_corner_dw_gray6);
+                    titleHolder.mainLayout.setBackgroundResource(R.drawable.border_corner_dw_gray6);
                 }
 
-                vh1.mainLayout.setOnClickListener(itemClickListener);
-                vh1.deleteButton.setOnClickListener(itemClickListener);
-                vh1.editButton.setOnClickListener(itemClickListener);
-                vh1.addButton.setOnClickListener(itemClickListener);
+                titleHolder.mainLayout.setOnClickListener(itemClickListener);
+                titleHolder.deleteButton.setOnClickListener(itemClickListener);
+                titleHolder.editButton.setOnClickListener(itemClickListener);
+                titleHolder.addButton.setOnClickListener(itemClickListener);
                 break;
             case BODY:
-                TextViewHolder vh2 = (TextViewHolder) holder;
+                TextViewHolder bodyHolder = (TextViewHolder) holder;
                 final String body = (String) item.content.getValue();
-                vh2.contentText.setText(body);
-                vh2.contentText.setMaxLines(3);
-                vh2.contentText.setTextSize(TypedValue.COMPLEX_UNIT_PX, 34.6f);
-                vh2.contentText.setTextColor(vh2.itemView.getContext().getResources().getColor(R.color.dw_gray1));
-                vh2.contentText.setTypeface(null, Typeface.NORMAL);
+                bodyHolder.contentText.setText(body);
+                bodyHolder.contentText.setMaxLines(3);
+                bodyHolder.contentText.setTextSize(TypedValue.COMPLEX_UNIT_PX, 34.6f);
+                bodyHolder.contentText.setTextColor(bodyHolder.itemView.getContext().getResources().getColor(R.color.dw_gray1));
+                bodyHolder.contentText.setTypeface(null, Typeface.NORMAL);
                 if (item.modified) {
-                    vh2.mainLayout.setBackgroundResource(R.drawable.border_corner_dw_primary);
+                    bodyHolder.mainLayout.setBackgroundResource(R.drawable.border_corner_dw_primary);
                 } else {
-                    vh2.mainLayout.setBackgroundResource(R.drawable.border_corner_dw_gray6);
+                    bodyHolder.mainLayout.setBackgroundResource(R.drawable.border_corner_dw_gray6);
                 }
 
-                vh2.mainLayout.setOnClickListener(itemClickListener);
-                vh2.deleteButton.setOnClickListener(itemClickListener);
-                vh2.editButton.setOnClickListener(itemClickListener);
-                vh2.addButton.setOnClickListener(itemClickListener);
+                bodyHolder.mainLayout.setOnClickListener(itemClickListener);
+                bodyHolder.deleteButton.setOnClickListener(itemClickListener);
+                bodyHolder.editButton.setOnClickListener(itemClickListener);
+                bodyHolder.addButton.setOnClickListener(itemClickListener);
                 break;
             case ARRAY:
                 final ArrayList<ContentWrapper> photos = (ArrayList<ContentWrapper>) item.content.getValue();
-                PhotoArrayViewHolder vh3 = (PhotoArrayViewHolder) holder;
+                PhotoArrayViewHolder photosHolder = (PhotoArrayViewHolder) holder;
 
                 // Holders are recycled, so slots 2 and 3 and the overflow tile start hidden and
                 // are shown only when this list reaches them; without this reset a short list
                 // would show photos left over from an earlier bind.
-                vh3.photo2.setVisibility(View.INVISIBLE);
-                vh3.photo3.setVisibility(View.INVISIBLE);
-                vh3.morePhotoLayout.setVisibility(View.INVISIBLE);
+                photosHolder.photo2.setVisibility(View.INVISIBLE);
+                photosHolder.photo3.setVisibility(View.INVISIBLE);
+                photosHolder.morePhotoLayout.setVisibility(View.INVISIBLE);
                 // The loop index counts every entry, not only pictures, so a non-picture entry
                 // skipped at index 0 leaves photo1 with whatever it showed before and still uses
                 // up a slot.
@@ -412,81 +412,81 @@ public class PostContentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
                     final Picture picture = (Picture) contentWrapper.getValue();
                     if (i == 0) {
-                        if (!imageLoader.displayFile(picture, vh3.photo1)) {
-                            vh3.photo1.setImageResource(R.drawable.place_holder_pic2);
+                        if (!imageLoader.displayFile(picture, photosHolder.photo1)) {
+                            photosHolder.photo1.setImageResource(R.drawable.place_holder_pic2);
                         }
                     } else if (i == 1) {
-                        vh3.photo2.setVisibility(View.VISIBLE);
+                        photosHolder.photo2.setVisibility(View.VISIBLE);
 
-                        if (!imageLoader.displayFile(picture, vh3.photo2)) {
-                            vh3.photo2.setImageResource(R.drawable.place_holder_pic2);
+                        if (!imageLoader.displayFile(picture, photosHolder.photo2)) {
+                            photosHolder.photo2.setImageResource(R.drawable.place_holder_pic2);
                         }
                     } else if (i == 2) {
-                        vh3.photo3.setVisibility(View.VISIBLE);
+                        photosHolder.photo3.setVisibility(View.VISIBLE);
 
-                        if (!imageLoader.displayFile(picture, vh3.photo3)) {
-                            vh3.photo3.setImageResource(R.drawable.place_holder_pic2);
+                        if (!imageLoader.displayFile(picture, photosHolder.photo3)) {
+                            photosHolder.photo3.setImageResource(R.drawable.place_holder_pic2);
                         }
                     } else {
-                        vh3.morePhotoLayout.setVisibility(View.VISIBLE);
-                        vh3.moreCountText.setText(String.valueOf(photos.size() - 3));
+                        photosHolder.morePhotoLayout.setVisibility(View.VISIBLE);
+                        photosHolder.moreCountText.setText(String.valueOf(photos.size() - 3));
                         break;
                     }
                 }
 
                 if (item.modified) {
-                    vh3.mainLayout.setBackgroundResource(R.drawable.border_corner_dw_primary);
+                    photosHolder.mainLayout.setBackgroundResource(R.drawable.border_corner_dw_primary);
                 } else {
-                    vh3.mainLayout.setBackgroundResource(R.drawable.border_corner_dw_gray6);
+                    photosHolder.mainLayout.setBackgroundResource(R.drawable.border_corner_dw_gray6);
                 }
 
-                vh3.mainLayout.setOnClickListener(itemClickListener);
-                vh3.deleteButton.setOnClickListener(itemClickListener);
-                vh3.editButton.setOnClickListener(itemClickListener);
-                vh3.addButton.setOnClickListener(itemClickListener);
+                photosHolder.mainLayout.setOnClickListener(itemClickListener);
+                photosHolder.deleteButton.setOnClickListener(itemClickListener);
+                photosHolder.editButton.setOnClickListener(itemClickListener);
+                photosHolder.addButton.setOnClickListener(itemClickListener);
                 break;
             case POINT:
                 final PointModel point = (PointModel) item.content.getValue();
                 if (point == null) {
                     throw new IllegalArgumentException("point == null");
                 }
-                final MapItemViewHolder vh4 = (MapItemViewHolder) holder;
+                final MapItemViewHolder pointHolder = (MapItemViewHolder) holder;
                 // The pin-info row and date are flipped here and then flipped back at the end of
                 // this case, so once the bind returns a point card always shows the date line and
                 // hides the pin-info row.
-                vh4.pinInfoLayout.setVisibility(View.VISIBLE);
-                vh4.dateText.setVisibility(View.GONE);
+                pointHolder.pinInfoLayout.setVisibility(View.VISIBLE);
+                pointHolder.dateText.setVisibility(View.GONE);
 
                 // The thumbnail is reset first so that a recycled holder never keeps an image from
                 // another card. The point-type branches below may replace it.
-                vh4.thumb.setImageResource(R.drawable.place_holder_pic2);
-                vh4.titleText.setText(point.getTitle());
-                vh4.dateText.setText(TimeFormatter.formatMillis(point.getUpdatedTime(), "yyyy-MM-dd"));
-                vh4.pinDateText.setText(TimeFormatter.formatMillis(point.getUpdatedTime(), "yyyy-MM-dd"));
+                pointHolder.thumb.setImageResource(R.drawable.place_holder_pic2);
+                pointHolder.titleText.setText(point.getTitle());
+                pointHolder.dateText.setText(TimeFormatter.formatMillis(point.getUpdatedTime(), "yyyy-MM-dd"));
+                pointHolder.pinDateText.setText(TimeFormatter.formatMillis(point.getUpdatedTime(), "yyyy-MM-dd"));
 
                 if (listener != null) {
                     // The edit button is shown only when the listener reports the point's user id
                     // as pinned. With no listener set, it stays hidden.
                     final boolean isPinned = listener.isPinned(point.getUserId());
-                    vh4.editButton.setVisibility(isPinned ? View.VISIBLE : View.GONE);
+                    pointHolder.editButton.setVisibility(isPinned ? View.VISIBLE : View.GONE);
                 } else {
-                    vh4.editButton.setVisibility(View.GONE);
+                    pointHolder.editButton.setVisibility(View.GONE);
                 }
 
                 if (item.modified) {
-                    vh4.mainLayout.setBackgroundResource(R.drawable.border_corner_dw_primary);
+                    pointHolder.mainLayout.setBackgroundResource(R.drawable.border_corner_dw_primary);
                 } else {
-                    vh4.mainLayout.setBackgroundResource(R.drawable.border_corner_dw_gray6);
+                    pointHolder.mainLayout.setBackgroundResource(R.drawable.border_corner_dw_gray6);
                 }
 
                 UserItem user = UserItem.findById(point.getUserId());
                 if (user != null) {
                     Picture picture = user.getPicture();
-                    if (picture == null || !imageLoader.displayFile(picture, vh4.avatar)) {
-                        vh4.avatar.setImageResource(R.drawable.group_avatar_guest);
+                    if (picture == null || !imageLoader.displayFile(picture, pointHolder.avatar)) {
+                        pointHolder.avatar.setImageResource(R.drawable.group_avatar_guest);
                     }
                 } else {
-                    vh4.avatar.setImageResource(R.drawable.group_avatar_guest);
+                    pointHolder.avatar.setImageResource(R.drawable.group_avatar_guest);
                 }
 
                 final ArrayList<Picture> pics = point.getPhotos();
@@ -498,13 +498,13 @@ public class PostContentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 }
                 switch (point.getType()) {
                     case NORMAL:
-                        vh4.avatarFrame.setVisibility(View.VISIBLE);
-                        vh4.emojiText.setVisibility(View.GONE);
-                        vh4.speedLimitText.setVisibility(View.GONE);
-                        vh4.thumb.setVisibility(View.VISIBLE);
+                        pointHolder.avatarFrame.setVisibility(View.VISIBLE);
+                        pointHolder.emojiText.setVisibility(View.GONE);
+                        pointHolder.speedLimitText.setVisibility(View.GONE);
+                        pointHolder.thumb.setVisibility(View.VISIBLE);
                         if (coverPhoto != null) {
-                            if (!imageLoader.displayFile(coverPhoto, vh4.thumb)) {
-                                vh4.thumb.setImageResource(R.drawable.place_holder_pic2);
+                            if (!imageLoader.displayFile(coverPhoto, pointHolder.thumb)) {
+                                pointHolder.thumb.setImageResource(R.drawable.place_holder_pic2);
                             }
                         } else {
                             // With no cover photo, a NORMAL point that has a non-empty phone value
@@ -512,148 +512,148 @@ public class PostContentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                             // set above stays.
                             String phone = point.getPhone();
                             if (phone != null && !phone.isEmpty()) {
-                                vh4.thumb.setVisibility(View.GONE);
-                                vh4.emojiText.setVisibility(View.VISIBLE);
-                                vh4.emojiText.setText(phone);
+                                pointHolder.thumb.setVisibility(View.GONE);
+                                pointHolder.emojiText.setVisibility(View.VISIBLE);
+                                pointHolder.emojiText.setText(phone);
                             }
                         }
                         break;
                     case AUDIO_GUIDE:
                     case CHECK_IN:
-                        vh4.avatarFrame.setVisibility(View.VISIBLE);
-                        vh4.emojiText.setVisibility(View.GONE);
-                        vh4.speedLimitText.setVisibility(View.GONE);
-                        vh4.thumb.setVisibility(View.VISIBLE);
+                        pointHolder.avatarFrame.setVisibility(View.VISIBLE);
+                        pointHolder.emojiText.setVisibility(View.GONE);
+                        pointHolder.speedLimitText.setVisibility(View.GONE);
+                        pointHolder.thumb.setVisibility(View.VISIBLE);
                         if (coverPhoto != null) {
-                            if (!imageLoader.displayFile(coverPhoto, vh4.thumb)) {
-                                vh4.thumb.setImageResource(R.drawable.place_holder_pic2);
+                            if (!imageLoader.displayFile(coverPhoto, pointHolder.thumb)) {
+                                pointHolder.thumb.setImageResource(R.drawable.place_holder_pic2);
                             }
                         } else {
-                            vh4.thumb.setImageResource(R.drawable.place_holder_pic2);
+                            pointHolder.thumb.setImageResource(R.drawable.place_holder_pic2);
                         }
                         break;
                     case SPEED_CAM:
                         // INVISIBLE rather than GONE keeps the avatar's space in the layout while
                         // the speed-limit text is shown.
-                        vh4.avatarFrame.setVisibility(View.INVISIBLE);
-                        vh4.emojiText.setVisibility(View.GONE);
-                        vh4.speedLimitText.setVisibility(View.VISIBLE);
-                        vh4.thumb.setVisibility(View.GONE);
+                        pointHolder.avatarFrame.setVisibility(View.INVISIBLE);
+                        pointHolder.emojiText.setVisibility(View.GONE);
+                        pointHolder.speedLimitText.setVisibility(View.VISIBLE);
+                        pointHolder.thumb.setVisibility(View.GONE);
                         // A SPEED_CAM point that is not a SpeedCamPoint has no limit to show, so
                         // "??" and an empty title are used.
                         if (point instanceof SpeedCamPoint) {
                             final SpeedCamPoint scPoint = (SpeedCamPoint) point;
-                            vh4.speedLimitText.setText(String.valueOf(scPoint.getSpeedLimit()));
+                            pointHolder.speedLimitText.setText(String.valueOf(scPoint.getSpeedLimit()));
 
-                            final String titleStr = vh4.itemView.getContext().getString(R.string.point_speed_cam_card_title);
+                            final String titleStr = pointHolder.itemView.getContext().getString(R.string.point_speed_cam_card_title);
                             // The localized label for the camera's secondary type replaces the
                             // "${TYPE}" token in the title string.
-                            vh4.titleText.setText(titleStr.replace("${TYPE}", SpeedCamPoint.getLocalizedLabel(vh4.itemView.getContext(), scPoint.getType2())));
+                            pointHolder.titleText.setText(titleStr.replace("${TYPE}", SpeedCamPoint.getLocalizedLabel(pointHolder.itemView.getContext(), scPoint.getType2())));
                         } else {
-                            vh4.speedLimitText.setText("??");
-                            vh4.titleText.setText("");
+                            pointHolder.speedLimitText.setText("??");
+                            pointHolder.titleText.setText("");
                         }
                         break;
                     default:
                         break;
                 }
 
-                vh4.mainLayout.setOnClickListener(itemClickListener);
-                vh4.deleteButton.setOnClickListener(itemClickListener);
-                vh4.editButton.setOnClickListener(itemClickListener);
-                vh4.addButton.setOnClickListener(itemClickListener);
+                pointHolder.mainLayout.setOnClickListener(itemClickListener);
+                pointHolder.deleteButton.setOnClickListener(itemClickListener);
+                pointHolder.editButton.setOnClickListener(itemClickListener);
+                pointHolder.addButton.setOnClickListener(itemClickListener);
                 // This restores the holder state that the other map cards (route and drawing) also
                 // set, whatever was shown above.
-                vh4.pinInfoLayout.setVisibility(View.GONE);
-                vh4.dateText.setVisibility(View.VISIBLE);
+                pointHolder.pinInfoLayout.setVisibility(View.GONE);
+                pointHolder.dateText.setVisibility(View.VISIBLE);
                 break;
             case ROUTE:
                 final PullRouteModel route = (PullRouteModel) item.content.getValue();
                 if (route == null) {
                     throw new IllegalArgumentException("route == null");
                 }
-                final MapItemViewHolder vh5 = (MapItemViewHolder) holder;
+                final MapItemViewHolder routeHolder = (MapItemViewHolder) holder;
                 // ROUTE and DRAWING share MapItemViewHolder with POINT, so every view a point card
                 // may hide or show is reset here.
-                vh5.avatarFrame.setVisibility(View.VISIBLE);
-                vh5.emojiText.setVisibility(View.GONE);
-                vh5.speedLimitText.setVisibility(View.GONE);
-                vh5.thumb.setVisibility(View.VISIBLE);
-                vh5.pinInfoLayout.setVisibility(View.GONE);
-                vh5.dateText.setVisibility(View.VISIBLE);
+                routeHolder.avatarFrame.setVisibility(View.VISIBLE);
+                routeHolder.emojiText.setVisibility(View.GONE);
+                routeHolder.speedLimitText.setVisibility(View.GONE);
+                routeHolder.thumb.setVisibility(View.VISIBLE);
+                routeHolder.pinInfoLayout.setVisibility(View.GONE);
+                routeHolder.dateText.setVisibility(View.VISIBLE);
 
-                vh5.thumb.setImageResource(R.drawable.obj_route_bg_map);
-                vh5.titleText.setText(route.getTitle());
-                vh5.dateText.setText(TimeFormatter.formatMillis(route.getModifiedTime(), "yyyy-MM-dd"));
+                routeHolder.thumb.setImageResource(R.drawable.obj_route_bg_map);
+                routeHolder.titleText.setText(route.getTitle());
+                routeHolder.dateText.setText(TimeFormatter.formatMillis(route.getModifiedTime(), "yyyy-MM-dd"));
 
                 if (listener != null) {
                     final boolean isPinned = listener.isPinned(route.getUserId());
-                    vh5.editButton.setVisibility(isPinned ? View.VISIBLE : View.GONE);
+                    routeHolder.editButton.setVisibility(isPinned ? View.VISIBLE : View.GONE);
                 } else {
-                    vh5.editButton.setVisibility(View.GONE);
+                    routeHolder.editButton.setVisibility(View.GONE);
                 }
 
                 if (item.modified) {
-                    vh5.mainLayout.setBackgroundResource(R.drawable.border_corner_dw_primary);
+                    routeHolder.mainLayout.setBackgroundResource(R.drawable.border_corner_dw_primary);
                 } else {
-                    vh5.mainLayout.setBackgroundResource(R.drawable.border_corner_dw_gray6);
+                    routeHolder.mainLayout.setBackgroundResource(R.drawable.border_corner_dw_gray6);
                 }
 
                 final UserItem rUser = UserItem.findById(route.getUserId());
                 if (rUser != null) {
                     Picture picture = rUser.getPicture();
-                    if (picture == null || !imageLoader.displayFile(picture, vh5.avatar)) {
-                        vh5.avatar.setImageResource(R.drawable.group_avatar_guest);
+                    if (picture == null || !imageLoader.displayFile(picture, routeHolder.avatar)) {
+                        routeHolder.avatar.setImageResource(R.drawable.group_avatar_guest);
                     }
                 } else {
-                    vh5.avatar.setImageResource(R.drawable.group_avatar_guest);
+                    routeHolder.avatar.setImageResource(R.drawable.group_avatar_guest);
                 }
 
-                vh5.mainLayout.setOnClickListener(itemClickListener);
-                vh5.deleteButton.setOnClickListener(itemClickListener);
-                vh5.editButton.setOnClickListener(itemClickListener);
-                vh5.addButton.setOnClickListener(itemClickListener);
+                routeHolder.mainLayout.setOnClickListener(itemClickListener);
+                routeHolder.deleteButton.setOnClickListener(itemClickListener);
+                routeHolder.editButton.setOnClickListener(itemClickListener);
+                routeHolder.addButton.setOnClickListener(itemClickListener);
                 break;
             case DRAWING:
                 final DrawingItem drawing = (DrawingItem) item.content.getValue();
                 if (drawing == null) {
                     throw new IllegalArgumentException("drawing == null");
                 }
-                final MapItemViewHolder vh6 = (MapItemViewHolder) holder;
-                vh6.avatarFrame.setVisibility(View.VISIBLE);
-                vh6.emojiText.setVisibility(View.GONE);
-                vh6.speedLimitText.setVisibility(View.GONE);
-                vh6.thumb.setVisibility(View.VISIBLE);
-                vh6.editButton.setVisibility(View.GONE);
-                vh6.pinInfoLayout.setVisibility(View.GONE);
-                vh6.dateText.setVisibility(View.VISIBLE);
+                final MapItemViewHolder drawingHolder = (MapItemViewHolder) holder;
+                drawingHolder.avatarFrame.setVisibility(View.VISIBLE);
+                drawingHolder.emojiText.setVisibility(View.GONE);
+                drawingHolder.speedLimitText.setVisibility(View.GONE);
+                drawingHolder.thumb.setVisibility(View.VISIBLE);
+                drawingHolder.editButton.setVisibility(View.GONE);
+                drawingHolder.pinInfoLayout.setVisibility(View.GONE);
+                drawingHolder.dateText.setVisibility(View.VISIBLE);
 
-                vh6.thumb.setImageResource(R.drawable.obj_draw_bg_map);
-                vh6.titleText.setText("手繪" + drawing.getDrawingId());
+                drawingHolder.thumb.setImageResource(R.drawable.obj_draw_bg_map);
+                drawingHolder.titleText.setText("手繪" + drawing.getDrawingId());
                 // The date line is built by passing getZoom() to the millisecond formatter.
-                vh6.dateText.setText(TimeFormatter.formatMillis(drawing.getZoom(), "yyyy-MM-dd"));
+                drawingHolder.dateText.setText(TimeFormatter.formatMillis(drawing.getZoom(), "yyyy-MM-dd"));
 
                 if (item.modified) {
-                    vh6.mainLayout.setBackgroundResource(R.drawable.border_corner_dw_primary);
+                    drawingHolder.mainLayout.setBackgroundResource(R.drawable.border_corner_dw_primary);
                 } else {
-                    vh6.mainLayout.setBackgroundResource(R.drawable.border_corner_dw_gray6);
+                    drawingHolder.mainLayout.setBackgroundResource(R.drawable.border_corner_dw_gray6);
                 }
 
                 final UserItem dUser = UserItem.findById(drawing.getUserId());
                 if (dUser != null) {
                     Picture picture = dUser.getPicture();
-                    if (picture == null || !imageLoader.displayFile(picture, vh6.avatar)) {
-                        vh6.avatar.setImageResource(R.drawable.group_avatar_guest);
+                    if (picture == null || !imageLoader.displayFile(picture, drawingHolder.avatar)) {
+                        drawingHolder.avatar.setImageResource(R.drawable.group_avatar_guest);
                     }
                 } else {
-                    vh6.avatar.setImageResource(R.drawable.group_avatar_guest);
+                    drawingHolder.avatar.setImageResource(R.drawable.group_avatar_guest);
                 }
 
-                vh6.mainLayout.setOnClickListener(itemClickListener);
-                vh6.deleteButton.setOnClickListener(itemClickListener);
+                drawingHolder.mainLayout.setOnClickListener(itemClickListener);
+                drawingHolder.deleteButton.setOnClickListener(itemClickListener);
                 // No edit listener is attached for drawings because their edit button is always
                 // hidden.
-                vh6.addButton.setOnClickListener(itemClickListener);
+                drawingHolder.addButton.setOnClickListener(itemClickListener);
                 break;
             case ERROR:
                 final ErrorDetail postContentError = (ErrorDetail) item.content.getValue();
@@ -661,38 +661,38 @@ public class PostContentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                     throw new IllegalArgumentException("postContentError == null");
                 }
 
-                final ErrorViewHolder vh7 = (ErrorViewHolder) holder;
+                final ErrorViewHolder errorHolder = (ErrorViewHolder) holder;
                 // Only POINT, ROUTE and DRAWING set an icon and label. Other types keep whatever
                 // the recycled holder last showed.
                 switch (postContentError.getType()) {
                     case POINT:
-                        vh7.contentIcon.setImageResource(R.drawable.ic_pin_gen_point_dk_normal);
-                        vh7.contentTypeText.setText(R.string.title_chat_tool_box_pin);
+                        errorHolder.contentIcon.setImageResource(R.drawable.ic_pin_gen_point_dk_normal);
+                        errorHolder.contentTypeText.setText(R.string.title_chat_tool_box_pin);
                         break;
                     case ROUTE:
-                        vh7.contentIcon.setImageResource(R.drawable.ic_pin_route_tracking_dk_normal);
-                        vh7.contentTypeText.setText(R.string.point_route_title);
+                        errorHolder.contentIcon.setImageResource(R.drawable.ic_pin_route_tracking_dk_normal);
+                        errorHolder.contentTypeText.setText(R.string.point_route_title);
                         break;
                     case DRAWING:
-                        vh7.contentIcon.setImageResource(R.drawable.ic_pin_drawlines_dk_normal);
-                        vh7.contentTypeText.setText(R.string.group_filter_show_drawing);
+                        errorHolder.contentIcon.setImageResource(R.drawable.ic_pin_drawlines_dk_normal);
+                        errorHolder.contentTypeText.setText(R.string.group_filter_show_drawing);
                         break;
                     default:
                         break;
                 }
 
                 if (item.modified) {
-                    vh7.mainLayout.setBackgroundResource(R.drawable.border_corner_dw_primary);
+                    errorHolder.mainLayout.setBackgroundResource(R.drawable.border_corner_dw_primary);
                 } else {
-                    vh7.mainLayout.setBackgroundResource(R.drawable.border_corner_dw_gray6);
+                    errorHolder.mainLayout.setBackgroundResource(R.drawable.border_corner_dw_gray6);
                 }
 
-                vh7.mainLayout.setOnClickListener(itemClickListener);
-                vh7.deleteButton.setOnClickListener(itemClickListener);
+                errorHolder.mainLayout.setOnClickListener(itemClickListener);
+                errorHolder.deleteButton.setOnClickListener(itemClickListener);
                 // The change button carries the failed content's type for the click handler
-                vh7.changeButton.setTag(postContentError.getType());
-                vh7.changeButton.setOnClickListener(itemClickListener);
-                vh7.addButton.setOnClickListener(itemClickListener);
+                errorHolder.changeButton.setTag(postContentError.getType());
+                errorHolder.changeButton.setOnClickListener(itemClickListener);
+                errorHolder.addButton.setOnClickListener(itemClickListener);
                 break;
         }
     }
