@@ -180,9 +180,9 @@ public class PopupListAdapter extends RecyclerView.Adapter<PopupListAdapter.Popu
 
         @Override
         public void onExpansionUpdate(float progress, int state) {
-            // State 3 and state 2 with progress above 0 scroll this row to the top of the list as
-            // it expands.
-            if (state == 3 || (state == 2 && progress > 0)) {
+            // Expanded, or expanding with progress above 0, scrolls this row to the top of the list
+            // as it expands.
+            if (state == ExpandableLayout.EXPANDED || (state == ExpandableLayout.EXPANDING && progress > 0)) {
                 // 展開完成，或展開中且插值超過 0 時，捲動至此列
                 ((LinearLayoutManager) recyclerView.getLayoutManager()).scrollToPositionWithOffset(getAdapterPosition(), 0);
             }
