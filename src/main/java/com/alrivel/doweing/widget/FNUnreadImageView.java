@@ -37,11 +37,11 @@ public class FNUnreadImageView extends AppCompatImageView {
                 attrs, R.styleable.FNUnreadImageView, 0, 0);
 
         try {
-            color = a.getColor(0, primaryColor);
-            radius= a.getDimensionPixelSize(4, -1);
-            centerX = a.getDimensionPixelSize(2, -1);
-            centerY = a.getDimensionPixelSize(3, -1);
-            hideUnread = a.getBoolean(1, false);
+            color = a.getColor(R.styleable.FNUnreadImageView_dotColor, primaryColor);
+            radius= a.getDimensionPixelSize(R.styleable.FNUnreadImageView_dotRadius, -1);
+            centerX = a.getDimensionPixelSize(R.styleable.FNUnreadImageView_dotPosX, -1);
+            centerY = a.getDimensionPixelSize(R.styleable.FNUnreadImageView_dotPosY, -1);
+            hideUnread = a.getBoolean(R.styleable.FNUnreadImageView_dotHidden, false);
         } finally {
             a.recycle();
         }
