@@ -11,6 +11,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import com.alrivel.doweing.Styleables;
+import com.zenlavik.nv.camera.R;
 
 import java.util.Random;
 
@@ -63,15 +64,14 @@ public class FNBarChartView extends LinearLayout implements Runnable {
         setOrientation(HORIZONTAL);
         setGravity(Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM);
 
-        // These raw indices must follow the order of Styleables.BarChartView.
         TypedArray a = context.obtainStyledAttributes(attrs, Styleables.BarChartView);
-        barCount = a.getInt(2, 0);
-        barWidth = a.getDimensionPixelSize(6, 0);
-        maxRandomHeight = a.getDimensionPixelSize(4, 0);
-        barMarginLeft = a.getDimensionPixelSize(1, 0);
-        animationDuration = a.getInt(3, 500);
-        barBackgroundResId = a.getResourceId(5, 0);
-        barColor = a.getColor(0, Color.RED);
+        barCount = a.getInt(R.styleable.BarChartView_barsCount, 0);
+        barWidth = a.getDimensionPixelSize(R.styleable.BarChartView_barsWidth, 0);
+        maxRandomHeight = a.getDimensionPixelSize(R.styleable.BarChartView_barsMaxHeight, 0);
+        barMarginLeft = a.getDimensionPixelSize(R.styleable.BarChartView_barMarginLeft, 0);
+        animationDuration = a.getInt(R.styleable.BarChartView_barsDuration, 500);
+        barBackgroundResId = a.getResourceId(R.styleable.BarChartView_barsSrc, 0);
+        barColor = a.getColor(R.styleable.BarChartView_barColor, Color.RED);
         a.recycle();
     }
 
