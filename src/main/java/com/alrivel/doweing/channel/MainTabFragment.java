@@ -439,7 +439,7 @@ public class MainTabFragment extends BaseFragment implements ViewPager.OnPageCha
         if (pagerAdapter == null) {
             // initialize first
             channelFragment = new ChannelTabsFragment();
-            channelFragment.setChannelSource(user);
+            channelFragment.setUser(user);
             channelFragment.setActionListener(groupListener);
             channelFragment.setAllowSearch(fromMessage);
             groupListFragment = new ChannelFragment();

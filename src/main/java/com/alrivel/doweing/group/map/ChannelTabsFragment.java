@@ -63,7 +63,7 @@ public class ChannelTabsFragment extends BaseFragment implements ViewPager.OnPag
     private ArrayList<ChannelCategory> categories = new ArrayList<>();
     private ChannelCategory selectedCategory;
 
-    private UserItem channelSource;
+    private UserItem user;
 
     /**
      * These indices must match the order pages are added in setupTabs; the my-channel index only
@@ -95,8 +95,8 @@ public class ChannelTabsFragment extends BaseFragment implements ViewPager.OnPag
     }
 
 
-    public void setChannelSource(UserItem channelSource) {
-        this.channelSource = channelSource;
+    public void setUser(UserItem user) {
+        this.user = user;
     }
 
 
@@ -178,9 +178,9 @@ public class ChannelTabsFragment extends BaseFragment implements ViewPager.OnPag
             officialPage.setListener(officialListener);
             searchPage.setListener(searchListener);
 
-            officialPage.setAccount(channelSource);
-            searchPage.setUser(channelSource);
-            myChannelPage.setChannelSource(channelSource);
+            officialPage.setAccount(user);
+            searchPage.setUser(user);
+            myChannelPage.setUser(user);
 
             searchPage.setRefreshAfterLoad(allowSearch);
             if (groupId != null) {

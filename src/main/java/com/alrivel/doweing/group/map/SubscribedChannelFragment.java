@@ -49,7 +49,7 @@ public class SubscribedChannelFragment extends BaseFragment {
     private View searchEmptyView;
     private FNListView channelListView;
 
-    private UserItem channelSource;
+    private UserItem user;
     private ChannelListAdapter channelAdapter;
 
     private ResponsiveScaler screenScaler;
@@ -62,8 +62,8 @@ public class SubscribedChannelFragment extends BaseFragment {
     private String searchText = null;
 
 
-    public void setChannelSource(UserItem channelSource) {
-        this.channelSource = channelSource;
+    public void setUser(UserItem user) {
+        this.user = user;
     }
 
 
@@ -75,7 +75,7 @@ public class SubscribedChannelFragment extends BaseFragment {
         searchText = text;
         selectedChannel = channel;
 
-        UserRemote.queryUserGroups(channelSource, buildRequest(), channelLoader);
+        UserRemote.queryUserGroups(user, buildRequest(), channelLoader);
     }
 
 
@@ -164,8 +164,8 @@ public class SubscribedChannelFragment extends BaseFragment {
 
         // The cached query gives fast results and the pull refreshes from the server; both replace
         // the whole map when they arrive.
-        UserRemote.queryUserGroups(channelSource, buildRequest(), channelLoader);
-        UserRemote.pullUserGroups(channelSource, buildRequest(), channelLoader);
+        UserRemote.queryUserGroups(user, buildRequest(), channelLoader);
+        UserRemote.pullUserGroups(user, buildRequest(), channelLoader);
         channelSettings.addListener(dataListener);
 
         return view;
@@ -195,7 +195,7 @@ public class SubscribedChannelFragment extends BaseFragment {
     private EventDispatcher dataListener = new EventDispatcher() {
         @Override
         public void onReset() {
-            UserRemote.pullUserGroups(channelSource, buildRequest(), channelLoader);
+            UserRemote.pullUserGroups(user, buildRequest(), channelLoader);
         }
 
         @Override
@@ -271,11 +271,11 @@ public class SubscribedChannelFragment extends BaseFragment {
             Tracker.start();
             // The bounds check guards against clicks on rows outside the item list, such as
             // headers or footers.
-            if (position <= channelItems.size() -1 && channelSource != null) {
+            if (position <= channelItems.size() -1 && user != null) {
                 // The cast assumes every listed group is a GroupLocation; any other Group type
                 // throws here.
                 GroupLocation item = (GroupLocation) channelItems.get(position).group;
-                GroupMapFragment.launch(false, channelSource, item, false,
+                GroupMapFragment.launch(false, user, item, false,
                         false, null, null, null, null);
             }
         }
