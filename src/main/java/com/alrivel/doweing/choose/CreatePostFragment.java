@@ -255,22 +255,22 @@ public class CreatePostFragment extends BaseFragment {
         }
 
         // Builds preview entries with footers such as "(2/5)" after the timestamp. selectedIndex
-        // stays -1 when selectedChart is not among the charts. Delete is offered only for the
+        // stays -1 when selectedFile is not among the files. Delete is offered only for the
         // current group.
         @Override
-        public void onCommentSubmitted(GroupPostSlidingUpPanel panel, long groupId, long creatorId, CachedFile[] charts, CachedFile selectedChart) {
+        public void onCommentSubmitted(GroupPostSlidingUpPanel panel, long groupId, long creatorId, CachedFile[] files, CachedFile selectedFile) {
             Tracker.start();
             // check if fragment is still attached or not
             if (!isAdded()) return;
             ArrayList<GroupListItem> listItems = new ArrayList<>();
             int selectedIndex = -1;
-            for (int i = 0; i < charts.length; i++) {
-                CachedFile file = charts[i];
+            for (int i = 0; i < files.length; i++) {
+                CachedFile file = files[i];
                 UserItem creator = memberMap.get(creatorId);
                 String nickName = creator != null ? creator.getDisplayName() : null;
                 String footer = TimeFormatter.formatMillis(file.getLastModified(), "yyyy-MM-dd HH:mm");
 
-                footer += " (" + (i + 1) + "/" + charts.length + ")";
+                footer += " (" + (i + 1) + "/" + files.length + ")";
                 listItems.add(new GroupListItem(
                         i,
                         nickName,
@@ -280,7 +280,7 @@ public class CreatePostFragment extends BaseFragment {
                         file,
                         false
                 ));
-                if (file.equals(selectedChart)) {
+                if (file.equals(selectedFile)) {
                     selectedIndex = i;
                 }
             }
@@ -297,19 +297,19 @@ public class CreatePostFragment extends BaseFragment {
         // Works like onCommentSubmitted, but every entry also carries the point's address and
         // location, and the creator is the point's user.
         @Override
-        public void onPointCommentSubmitted(GroupPostSlidingUpPanel panel, PointModel point, CachedFile[] charts, CachedFile selectedChart) {
+        public void onPointCommentSubmitted(GroupPostSlidingUpPanel panel, PointModel point, CachedFile[] files, CachedFile selectedFile) {
             Tracker.start();
             // check if fragment is still attached or not
             if (!isAdded()) return;
             ArrayList<GroupListItem> listItems = new ArrayList<>();
             int selectedIndex = -1;
-            for (int i = 0; i < charts.length; i++) {
-                CachedFile file = charts[i];
+            for (int i = 0; i < files.length; i++) {
+                CachedFile file = files[i];
                 UserItem creator = memberMap.get(point.getUserId());
                 String nickName = creator != null ? creator.getDisplayName() : null;
                 String footer = TimeFormatter.formatMillis(file.getLastModified(), "yyyy-MM-dd HH:mm");
 
-                footer += " (" + (i + 1) + "/" + charts.length + ")";
+                footer += " (" + (i + 1) + "/" + files.length + ")";
                 listItems.add(new GroupListItem(
                         i,
                         nickName,
@@ -319,7 +319,7 @@ public class CreatePostFragment extends BaseFragment {
                         file,
                         false
                 ));
-                if (file.equals(selectedChart)) {
+                if (file.equals(selectedFile)) {
                     selectedIndex = i;
                 }
             }
