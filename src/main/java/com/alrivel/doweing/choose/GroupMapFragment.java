@@ -505,17 +505,17 @@ public class GroupMapFragment extends BaseFragment {
         }
 
         @Override
-        public void onPostDetailClick(GroupMediaSlidingUpPanel panel, Post media) {
+        public void onPostDetailClick(GroupMediaSlidingUpPanel panel, Post post) {
 
         }
 
         @Override
-        public void onPostEdit(GroupMediaSlidingUpPanel panel, Post media) {
+        public void onPostEdit(GroupMediaSlidingUpPanel panel, Post post) {
 
         }
 
         @Override
-        public void onPostShare(GroupMediaSlidingUpPanel panel, Post media) {
+        public void onPostShare(GroupMediaSlidingUpPanel panel, Post post) {
 
         }
 
@@ -569,7 +569,7 @@ public class GroupMapFragment extends BaseFragment {
         }
 
         @Override
-        public void onPostDelete(GroupMediaSlidingUpPanel panel, Post media) {
+        public void onPostDelete(GroupMediaSlidingUpPanel panel, Post post) {
 
         }
 
@@ -1247,13 +1247,13 @@ public class GroupMapFragment extends BaseFragment {
     public static void open(
             @NonNull UserItem user,
             @NonNull GroupLocation group,
-            @NonNull Post media,
+            @NonNull Post post,
             @Nullable RealmObjectHolder pendingItem) {
         GroupMapFragment fragment = new GroupMapFragment();
         fragment.user = user;
         fragment.group = group;
 
-        fragment.post = media;
+        fragment.post = post;
         fragment.pendingItem = pendingItem;
 
         FragmentNavigator.getInstance().showFragment(fragment, false, 2);
