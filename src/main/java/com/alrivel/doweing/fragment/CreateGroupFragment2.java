@@ -53,7 +53,7 @@ import java.util.Locale;
 import java.util.Objects;
 
 /**
- * Edits an existing group passed to show8(): its name, description, avatar, privacy and category.
+ * Edits an existing group passed to show(): its name, description, avatar, privacy and category.
  * Saving can upload a new avatar first.
  */
 public class CreateGroupFragment2 extends BaseFragment {
@@ -490,7 +490,7 @@ public class CreateGroupFragment2 extends BaseFragment {
      * 開啟 Add Group 頁面
      * @param animated 是否需要動畫
      */
-    public static void show8(boolean animated, GroupLocation info) {
+    public static void show(boolean animated, GroupLocation info) {
         CreateGroupFragment2 dialog = new CreateGroupFragment2();
         // Required before the view is created. onCreateView reads groupInfo with no null check.
         dialog.groupInfo = info;

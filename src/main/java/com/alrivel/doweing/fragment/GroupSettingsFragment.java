@@ -307,7 +307,7 @@ public class GroupSettingsFragment extends BaseFragment implements View.OnClickL
     @Override
     public void onClick(View v) {
         if (v.getId() == R.id.ll_groupinfo) {
-            CreateGroupFragment2.show8(false, group);
+            CreateGroupFragment2.show(false, group);
 
         } else if (v.getId() == R.id.ll_public_info) {
             UserAccountFragment.show(false, member);

@@ -27,7 +27,7 @@ class CreateDrawingCallback implements ModelRequestConsumer<GroupLocation> {
             // them, so the panel includes it.
             uploadCallback.uploadTask.exportTask.outer.cacheDrawing(result, true, true);
             uploadCallback.uploadTask.exportTask.outer.mediaPanel.setData(
-                    uploadCallback.uploadTask.exportTask.outer.groupInfo,
+                    uploadCallback.uploadTask.exportTask.outer.currentUser,
                     uploadCallback.uploadTask.exportTask.outer.pinsById.values(),
                     uploadCallback.uploadTask.exportTask.outer.drawingMap.values(),
                     uploadCallback.uploadTask.exportTask.outer.routeMap.values(),

@@ -25,7 +25,7 @@ class CreateDrawingTask extends RealmThreadTask {
     public void run() {
         // The message is created with SendStatus.SUCCESS and the current group details.
         Message2 message = Message2.create(userId, groupId, false,
-                content, SendStatus.SUCCESS, fragment.groupInfo, fragment.currentGroup);
+                content, SendStatus.SUCCESS, fragment.currentUser, fragment.currentGroup);
         post(new CreateDrawingRunnable(this, message));
     }
 }

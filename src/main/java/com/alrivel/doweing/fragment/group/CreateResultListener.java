@@ -32,7 +32,7 @@ class CreateResultListener implements ModelRequestConsumer<GroupLocation> {
             // drawingMap.
             listener.completeRunnable.exportRunnable.fragment.cacheDrawing(drawing, true, true);
             listener.completeRunnable.exportRunnable.fragment.mediaPanel.setData(
-                    listener.completeRunnable.exportRunnable.fragment.groupInfo,
+                    listener.completeRunnable.exportRunnable.fragment.currentUser,
                     listener.completeRunnable.exportRunnable.fragment.pinsById.values(),
                     listener.completeRunnable.exportRunnable.fragment.drawingMap.values(),
                     listener.completeRunnable.exportRunnable.fragment.routeMap.values(),

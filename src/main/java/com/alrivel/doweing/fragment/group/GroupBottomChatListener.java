@@ -168,7 +168,7 @@ class GroupBottomChatListener implements GroupBottomChatPanel.GroupPanelListener
                 return;
             }
             case 6: {
-                CreatePostFragment.openCreate(this.mapFragment.groupInfo, this.mapFragment.currentGroup);
+                CreatePostFragment.openCreate(this.mapFragment.currentUser, this.mapFragment.currentGroup);
                 return;
             }
             case 9: {

@@ -239,7 +239,7 @@ public class GroupMapFragment extends BaseFragment {
     private PinItemView tertiaryItemView;
     private GroupLocationSearchView locationSearchView;
     private CheckInListDialog groupListPopup;
-    UserItem groupInfo;
+    UserItem currentUser;
     GroupLocation currentGroup;
     private ResponsiveScaler dialogHost;
     private RelativeLayout bottomContainer;
@@ -474,7 +474,7 @@ public class GroupMapFragment extends BaseFragment {
             // first.
             putPin(point, true, true, true);
 
-            mediaPanel.setData(groupInfo, pinsById.values(), drawingMap.values(), routeMap.values(), postsById.values(), memberMap.values());
+            mediaPanel.setData(currentUser, pinsById.values(), drawingMap.values(), routeMap.values(), postsById.values(), memberMap.values());
             chatPanel.refresh(memberMap.values(), chatMap.values(), pinsById, drawingMap, routeMap, postsById);
             chatPanel.setNewMsgIndicator(true);
         }
@@ -487,7 +487,7 @@ public class GroupMapFragment extends BaseFragment {
 
             removePin(point,true);
 
-            mediaPanel.setData(groupInfo, pinsById.values(), drawingMap.values(), routeMap.values(), postsById.values(), memberMap.values());
+            mediaPanel.setData(currentUser, pinsById.values(), drawingMap.values(), routeMap.values(), postsById.values(), memberMap.values());
             chatPanel.refresh(memberMap.values(), chatMap.values(), pinsById, drawingMap, routeMap, postsById);
             chatPanel.setNewMsgIndicator(true);
 
@@ -523,7 +523,7 @@ public class GroupMapFragment extends BaseFragment {
 
             removePost(post);
 
-            mediaPanel.setData(groupInfo, pinsById.values(), drawingMap.values(), routeMap.values(), postsById.values(), memberMap.values());
+            mediaPanel.setData(currentUser, pinsById.values(), drawingMap.values(), routeMap.values(), postsById.values(), memberMap.values());
             chatPanel.refresh(memberMap.values(), chatMap.values(), pinsById, drawingMap, routeMap, postsById);
             chatPanel.setNewMsgIndicator(true);
         }
@@ -536,7 +536,7 @@ public class GroupMapFragment extends BaseFragment {
 
             removeDrawing(drawingItem);
 
-            mediaPanel.setData(groupInfo, pinsById.values(), drawingMap.values(), routeMap.values(), postsById.values(), memberMap.values());
+            mediaPanel.setData(currentUser, pinsById.values(), drawingMap.values(), routeMap.values(), postsById.values(), memberMap.values());
             chatPanel.refresh(memberMap.values(), chatMap.values(), pinsById, drawingMap, routeMap, postsById);
             chatPanel.setNewMsgIndicator(true);
         }
@@ -549,7 +549,7 @@ public class GroupMapFragment extends BaseFragment {
 
             removeRoute(route);
 
-            mediaPanel.setData(groupInfo, pinsById.values(), drawingMap.values(), routeMap.values(), postsById.values(), memberMap.values());
+            mediaPanel.setData(currentUser, pinsById.values(), drawingMap.values(), routeMap.values(), postsById.values(), memberMap.values());
             chatPanel.refresh(memberMap.values(), chatMap.values(), pinsById, drawingMap, routeMap, postsById);
             chatPanel.setNewMsgIndicator(true);
         }
@@ -561,7 +561,7 @@ public class GroupMapFragment extends BaseFragment {
                 return;
 
             addPost(post);
-            mediaPanel.setData(groupInfo, pinsById.values(), drawingMap.values(), routeMap.values(), postsById.values(), memberMap.values());
+            mediaPanel.setData(currentUser, pinsById.values(), drawingMap.values(), routeMap.values(), postsById.values(), memberMap.values());
             chatPanel.refresh(memberMap.values(), chatMap.values(), pinsById, drawingMap, routeMap, postsById);
             chatPanel.setNewMsgIndicator(true);
         }
@@ -574,7 +574,7 @@ public class GroupMapFragment extends BaseFragment {
 
             addRoute(route, false, true);
 
-            mediaPanel.setData(groupInfo, pinsById.values(), drawingMap.values(), routeMap.values(), postsById.values(), memberMap.values());
+            mediaPanel.setData(currentUser, pinsById.values(), drawingMap.values(), routeMap.values(), postsById.values(), memberMap.values());
             chatPanel.refresh(memberMap.values(), chatMap.values(), pinsById, drawingMap, routeMap, postsById);
             chatPanel.setNewMsgIndicator(true);
         }
@@ -587,7 +587,7 @@ public class GroupMapFragment extends BaseFragment {
 
             cacheDrawing(drawingItem,false, true);
 
-            mediaPanel.setData(groupInfo, pinsById.values(), drawingMap.values(), routeMap.values(), postsById.values(), memberMap.values());
+            mediaPanel.setData(currentUser, pinsById.values(), drawingMap.values(), routeMap.values(), postsById.values(), memberMap.values());
             chatPanel.refresh(memberMap.values(), chatMap.values(), pinsById, drawingMap, routeMap, postsById);
             chatPanel.setNewMsgIndicator(true);
         }
@@ -599,7 +599,7 @@ public class GroupMapFragment extends BaseFragment {
                 return;
 
             updatePostCache(post);
-            mediaPanel.setData(groupInfo, pinsById.values(), drawingMap.values(), routeMap.values(), postsById.values(), memberMap.values());
+            mediaPanel.setData(currentUser, pinsById.values(), drawingMap.values(), routeMap.values(), postsById.values(), memberMap.values());
             chatPanel.refresh(memberMap.values(), chatMap.values(), pinsById, drawingMap, routeMap, postsById);
             chatPanel.setNewMsgIndicator(true);
 
@@ -620,7 +620,7 @@ public class GroupMapFragment extends BaseFragment {
             removeRoute(route);
             addRoute(route, selected, true);
 
-            mediaPanel.setData(groupInfo, pinsById.values(), drawingMap.values(), routeMap.values(), postsById.values(), memberMap.values());
+            mediaPanel.setData(currentUser, pinsById.values(), drawingMap.values(), routeMap.values(), postsById.values(), memberMap.values());
             chatPanel.refresh(memberMap.values(), chatMap.values(), pinsById, drawingMap, routeMap, postsById);
             chatPanel.setNewMsgIndicator(true);
         }
@@ -636,7 +636,7 @@ public class GroupMapFragment extends BaseFragment {
             removeDrawing(drawingItem);
             cacheDrawing(drawingItem, selected, true);
 
-            mediaPanel.setData(groupInfo, pinsById.values(), drawingMap.values(), routeMap.values(), postsById.values(), memberMap.values());
+            mediaPanel.setData(currentUser, pinsById.values(), drawingMap.values(), routeMap.values(), postsById.values(), memberMap.values());
             chatPanel.refresh(memberMap.values(), chatMap.values(), pinsById, drawingMap, routeMap, postsById);
             chatPanel.setNewMsgIndicator(true);
         }
@@ -660,7 +660,7 @@ public class GroupMapFragment extends BaseFragment {
                     bulletinBoardView.setVisibility(View.VISIBLE);
                     bottomLayout.setVisibility(View.GONE);
                 }
-            } else if (channelChat.getUserId().longValue() != groupInfo.getUserId()) {
+            } else if (channelChat.getUserId().longValue() != currentUser.getUserId()) {
                 EventType type = channelChat.getType();
                 // The flag is true only for text and sent media types; every other chat type is
                 // still stored but with false.
@@ -687,7 +687,7 @@ public class GroupMapFragment extends BaseFragment {
             pinTracker.removePin(point);
             pinTracker.addPin(point);
 
-            mediaPanel.setData(groupInfo, pinsById.values(), drawingMap.values(), routeMap.values(), postsById.values(), memberMap.values());
+            mediaPanel.setData(currentUser, pinsById.values(), drawingMap.values(), routeMap.values(), postsById.values(), memberMap.values());
             chatPanel.refresh(memberMap.values(), chatMap.values(), pinsById, drawingMap, routeMap, postsById);
             chatPanel.setNewMsgIndicator(true);
 
@@ -715,7 +715,7 @@ public class GroupMapFragment extends BaseFragment {
                 if (point != null) {
                     point.refresh();
                     Tracker.start();
-                    mediaPanel.setData(groupInfo, pinsById.values(), drawingMap.values(), routeMap.values(), postsById.values(), memberMap.values());
+                    mediaPanel.setData(currentUser, pinsById.values(), drawingMap.values(), routeMap.values(), postsById.values(), memberMap.values());
                     chatPanel.refresh(memberMap.values(), chatMap.values(), pinsById, drawingMap, routeMap, postsById);
                     chatPanel.setNewMsgIndicator(true);
 
@@ -750,7 +750,7 @@ public class GroupMapFragment extends BaseFragment {
                 if (post != null) {
                     post.refresh();
 
-                    mediaPanel.setData(groupInfo, pinsById.values(), drawingMap.values(), routeMap.values(), postsById.values(), memberMap.values());
+                    mediaPanel.setData(currentUser, pinsById.values(), drawingMap.values(), routeMap.values(), postsById.values(), memberMap.values());
                     chatPanel.refresh(memberMap.values(), chatMap.values(), pinsById, drawingMap, routeMap, postsById);
                     chatPanel.setNewMsgIndicator(true);
 
@@ -792,7 +792,7 @@ public class GroupMapFragment extends BaseFragment {
 
             // Only the local user's own fix drives distance-dependent views: the open pin panel
             // status, the pin tracker, and the media and cluster lists.
-            if(userId == groupInfo.getUserId()) {
+            if(userId == currentUser.getUserId()) {
                 if (!pinPanel.isHidden()) {
                     pinPanel.updateDistance(pinPanel.getCurrentPin(), pinPanel.getMembers());
                     pinPanel.refreshLists(pinPanel.getCurrentPin(), pinPanel.getMembers());
@@ -1104,7 +1104,7 @@ public class GroupMapFragment extends BaseFragment {
                                         // it.
                                         removePin(item, true);
 
-                                        mediaPanel.setData(groupInfo, pinsById.values(), drawingMap.values(), routeMap.values(), postsById.values(), memberMap.values());
+                                        mediaPanel.setData(currentUser, pinsById.values(), drawingMap.values(), routeMap.values(), postsById.values(), memberMap.values());
                                         chatPanel.refresh(memberMap.values(), chatMap.values(), pinsById, drawingMap, routeMap, postsById);
 
                                         // hide the pin panel if it shows the deleted pin
@@ -1216,7 +1216,7 @@ public class GroupMapFragment extends BaseFragment {
             if(!isAdded()) return;
 
             // must use the view from fragment
-            GroupShareDialog dialog = new GroupShareDialog(requireContext(), dialogHost, currentGroup, groupInfo, item, new GroupShareDialog.OnCloseListener() {
+            GroupShareDialog dialog = new GroupShareDialog(requireContext(), dialogHost, currentGroup, currentUser, item, new GroupShareDialog.OnCloseListener() {
                 @Override
                 public void onClose() {
                     Intent sharingIntent = new Intent(Intent.ACTION_SEND);
@@ -1339,7 +1339,7 @@ public class GroupMapFragment extends BaseFragment {
                                         // told about the deletion separately.
                                         clusterPanel.removePin(item);
 
-                                        mediaPanel.setData(groupInfo, pinsById.values(), drawingMap.values(), routeMap.values(), postsById.values(), memberMap.values());
+                                        mediaPanel.setData(currentUser, pinsById.values(), drawingMap.values(), routeMap.values(), postsById.values(), memberMap.values());
                                         chatPanel.refresh(memberMap.values(), chatMap.values(), pinsById, drawingMap, routeMap, postsById);
 
                                         // hide the pin panel if it shows the deleted pin
@@ -1361,7 +1361,7 @@ public class GroupMapFragment extends BaseFragment {
             if(!isAdded()) return;
 
             // must use the view from fragment
-            GroupShareDialog dialog = new GroupShareDialog(requireContext(), dialogHost, currentGroup, groupInfo, item, new GroupShareDialog.OnCloseListener() {
+            GroupShareDialog dialog = new GroupShareDialog(requireContext(), dialogHost, currentGroup, currentUser, item, new GroupShareDialog.OnCloseListener() {
                 @Override
                 public void onClose() {
                     Intent sharingIntent = new Intent(Intent.ACTION_SEND);
@@ -1423,7 +1423,7 @@ public class GroupMapFragment extends BaseFragment {
         public void onEditPost(GroupPostSlidingUpPanel view, Post post) {
             Tracker.start();
             if (!isAdded()) return;
-            CreatePostFragment.openEdit(groupInfo, currentGroup, post);
+            CreatePostFragment.openEdit(currentUser, currentGroup, post);
         }
 
         @Override
@@ -1455,22 +1455,22 @@ public class GroupMapFragment extends BaseFragment {
 
         @Override
         public void onMapClicked(Post post) {
-            com.alrivel.doweing.choose.GroupMapFragment.open(groupInfo, currentGroup, post, null);
+            com.alrivel.doweing.choose.GroupMapFragment.open(currentUser, currentGroup, post, null);
         }
 
         @Override
         public void onRouteClicked(Post post, PullRouteModel route) {
-            com.alrivel.doweing.choose.GroupMapFragment.open(groupInfo, currentGroup, post, route);
+            com.alrivel.doweing.choose.GroupMapFragment.open(currentUser, currentGroup, post, route);
         }
 
         @Override
         public void onDrawingClicked(Post post, DrawingItem drawing) {
-            com.alrivel.doweing.choose.GroupMapFragment.open(groupInfo, currentGroup, post, drawing);
+            com.alrivel.doweing.choose.GroupMapFragment.open(currentUser, currentGroup, post, drawing);
         }
 
         @Override
         public void onPointClicked(Post post, PointModel pin) {
-            com.alrivel.doweing.choose.GroupMapFragment.open(groupInfo, currentGroup, post, pin);
+            com.alrivel.doweing.choose.GroupMapFragment.open(currentUser, currentGroup, post, pin);
         }
 
         @Override
@@ -1536,7 +1536,7 @@ public class GroupMapFragment extends BaseFragment {
                                         // both the media panel and the chat panel are rebuilt from
                                         // those same maps so neither keeps listing the deleted
                                         // post.
-                                        mediaPanel.setData(groupInfo, pinsById.values(), drawingMap.values(),
+                                        mediaPanel.setData(currentUser, pinsById.values(), drawingMap.values(),
                                                                 routeMap.values(), postsById.values(), memberMap.values());
                                         chatPanel.refresh(memberMap.values(), chatMap.values(),
                                                 pinsById, drawingMap, routeMap, postsById);
@@ -1564,7 +1564,7 @@ public class GroupMapFragment extends BaseFragment {
             if (id == R.id.img_position) {
                 // The position button acts on the signed-in user's own member entry; if that user
                 // has no location in memberMap yet, the tap does nothing.
-                final UserLocation member = memberMap.get(groupInfo.getUserId());
+                final UserLocation member = memberMap.get(currentUser.getUserId());
                 if (member == null) return;
                 // A second tap while the own marker is already selected toggles compass mode
                 // instead of moving the camera again.
@@ -2030,7 +2030,7 @@ public class GroupMapFragment extends BaseFragment {
             if (!isAdded()) {
                 return;
             }
-            CreatePostFragment.openEdit(groupInfo, currentGroup, post);
+            CreatePostFragment.openEdit(currentUser, currentGroup, post);
         }
 
         @Override
@@ -2039,7 +2039,7 @@ public class GroupMapFragment extends BaseFragment {
             if (!isAdded()) {
                 return;
             }
-            new GroupShareDialog(requireContext(), dialogHost, currentGroup, groupInfo, post,
+            new GroupShareDialog(requireContext(), dialogHost, currentGroup, currentUser, post,
                     new GroupShareDialog.OnCloseListener() {
                         @Override
                         public void onClose() {
@@ -2059,7 +2059,7 @@ public class GroupMapFragment extends BaseFragment {
             if (!isAdded()) {
                 return;
             }
-            new GroupShareDialog(requireContext(), dialogHost, currentGroup, groupInfo, route,
+            new GroupShareDialog(requireContext(), dialogHost, currentGroup, currentUser, route,
                     new GroupShareDialog.OnCloseListener() {
                         @Override
                         public void onClose() {
@@ -2079,7 +2079,7 @@ public class GroupMapFragment extends BaseFragment {
             if (!isAdded()) {
                 return;
             }
-            new GroupShareDialog(requireContext(), dialogHost, currentGroup, groupInfo, drawing,
+            new GroupShareDialog(requireContext(), dialogHost, currentGroup, currentUser, drawing,
                     new GroupShareDialog.OnCloseListener() {
                         @Override
                         public void onClose() {
@@ -2099,7 +2099,7 @@ public class GroupMapFragment extends BaseFragment {
             if (!isAdded()) {
                 return;
             }
-            new GroupShareDialog(requireContext(), dialogHost, currentGroup, groupInfo, pin,
+            new GroupShareDialog(requireContext(), dialogHost, currentGroup, currentUser, pin,
                     new GroupShareDialog.OnCloseListener() {
                         @Override
                         public void onClose() {
@@ -2142,7 +2142,7 @@ public class GroupMapFragment extends BaseFragment {
                                     // The local post is removed before the panels refresh, so both
                                     // lists are rebuilt without it.
                                     removePost(result);
-                                    mediaPanel.setData(groupInfo, pinsById.values(), drawingMap.values(), routeMap.values(),
+                                    mediaPanel.setData(currentUser, pinsById.values(), drawingMap.values(), routeMap.values(),
                                             postsById.values(), memberMap.values());
                                     chatPanel.refresh(memberMap.values(), chatMap.values(), pinsById, drawingMap, routeMap, postsById);
                                     // The post panel is only closed when it is showing exactly the
@@ -2184,7 +2184,7 @@ public class GroupMapFragment extends BaseFragment {
                                     // The drawing is removed from local state first, so the
                                     // refreshed media and chat panels no longer list it.
                                     removeDrawing(result);
-                                    mediaPanel.setData(groupInfo, pinsById.values(), drawingMap.values(), routeMap.values(),
+                                    mediaPanel.setData(currentUser, pinsById.values(), drawingMap.values(), routeMap.values(),
                                             postsById.values(), memberMap.values());
                                     chatPanel.refresh(memberMap.values(), chatMap.values(), pinsById, drawingMap, routeMap, postsById);
                                 } else {
@@ -2220,7 +2220,7 @@ public class GroupMapFragment extends BaseFragment {
                                     // media list and chat are all refreshed from state that no
                                     // longer holds it.
                                     removePin(result, true);
-                                    mediaPanel.setData(groupInfo, pinsById.values(), drawingMap.values(), routeMap.values(),
+                                    mediaPanel.setData(currentUser, pinsById.values(), drawingMap.values(), routeMap.values(),
                                             postsById.values(), memberMap.values());
                                     chatPanel.refresh(memberMap.values(), chatMap.values(), pinsById, drawingMap, routeMap, postsById);
                                     // The pin panel is only closed when it is showing the pin that
@@ -2261,7 +2261,7 @@ public class GroupMapFragment extends BaseFragment {
                                     // The route is removed locally before both panels are rebuilt
                                     // from routeMap.
                                     removeRoute(result);
-                                    mediaPanel.setData(groupInfo, pinsById.values(), drawingMap.values(), routeMap.values(),
+                                    mediaPanel.setData(currentUser, pinsById.values(), drawingMap.values(), routeMap.values(),
                                             postsById.values(), memberMap.values());
                                     chatPanel.refresh(memberMap.values(), chatMap.values(), pinsById, drawingMap, routeMap, postsById);
                                 } else {
@@ -2708,7 +2708,7 @@ public class GroupMapFragment extends BaseFragment {
             // Clusters holding only members and no pins open no cluster panel, but the other
             // panels are still hidden below.
             if (itemList.size() > 0) {
-                clusterPanel.setData(currentGroup, groupInfo, itemList, memberMap.values());
+                clusterPanel.setData(currentGroup, currentUser, itemList, memberMap.values());
                 clusterPanel.showPanel();
             }
 
@@ -3077,7 +3077,7 @@ public class GroupMapFragment extends BaseFragment {
 
         @Override
         public void onPositionClick(CreateTrackingView trackingView) {
-            UserLocation userLocation = memberMap.get(groupInfo.getUserId());
+            UserLocation userLocation = memberMap.get(currentUser.getUserId());
             if (userLocation != null) {
                 // 已選取自己時切換指北模式, 否則移動到自己的位置
                 if (currentMember != null && currentMember.equals(userLocation)) {
@@ -3314,7 +3314,7 @@ public class GroupMapFragment extends BaseFragment {
                 if (item.pin.getType() == PoiType.CHECK_IN) {
                     // Check-in pins that should not alert this user are skipped entirely: no card,
                     // notification or speech.
-                    if (!SpeedCamManager.shouldAlert(item.pin, groupInfo.getUserId())) {
+                    if (!SpeedCamManager.shouldAlert(item.pin, currentUser.getUserId())) {
                         continue;
                     }
 
@@ -3922,7 +3922,7 @@ public class GroupMapFragment extends BaseFragment {
                                                                 // only for pins that SpeedCamManager.shouldAlert
                                                                 // reports for this user.
                                                                 for (PinSector p : pinItems) {
-                                                                    if (SpeedCamManager.shouldAlert(p.pin, groupInfo.getUserId())) {
+                                                                    if (SpeedCamManager.shouldAlert(p.pin, currentUser.getUserId())) {
                                                                         registerPinReceiver(p.pin);
                                                                     }
                                                                 }
@@ -4292,7 +4292,7 @@ public class GroupMapFragment extends BaseFragment {
                     }
                 };
 
-                final String handle = groupInfo.getDisplayName();
+                final String handle = currentUser.getDisplayName();
                 // The default title replaces the ${MEMBER} token with the user's display name; it
                 // is also passed as the hint shown when the field is empty.
                 String defaultMsg = getString(R.string.title_member_route).replace("${MEMBER}", handle);
@@ -4379,7 +4379,7 @@ public class GroupMapFragment extends BaseFragment {
                         );
                     }
                 };
-                final String handle = groupInfo.getDisplayName();
+                final String handle = currentUser.getDisplayName();
                 String defaultMsg = getString(R.string.title_member_route).replace("${MEMBER}", handle);
                 // Route editing and tracking share currentGroupId, so a title typed in one mode
                 // carries over to the other.
@@ -4700,7 +4700,7 @@ public class GroupMapFragment extends BaseFragment {
         // Check-in cards appear only if this group has no active check-in, the post panel is
         // closed and unseen pins remain.
         if (!activeIds.contains(currentGroup.getId()) && !this.isPostPanelShowing() && this.hasUnseenPins()) {
-            CheckInCardDialog dialogView = new CheckInCardDialog(requireContext(), groupInfo, memberMap.values());
+            CheckInCardDialog dialogView = new CheckInCardDialog(requireContext(), currentUser, memberMap.values());
             dialogView.setListener(new CheckInCardDialog.CheckInListener() {
                 @Override
                 public void onInfoClicked(PointModel pin) {
@@ -4856,7 +4856,7 @@ public class GroupMapFragment extends BaseFragment {
                                 }
                             }
                         }
-                        mediaPanel.setData(groupInfo, pinsById.values(), drawingMap.values(),
+                        mediaPanel.setData(currentUser, pinsById.values(), drawingMap.values(),
                                 routeMap.values(), postsById.values(), memberMap.values());
                         chatPanel.refresh(memberMap.values(), chatMap.values(), pinsById, drawingMap, routeMap, postsById);
                         createRouteView.reset();
@@ -5333,7 +5333,7 @@ public class GroupMapFragment extends BaseFragment {
 
         SpeedCamManager.refreshMap(requireContext(), sector, speedCamMap, distance);
 
-        ((SpeedCamDialog) speedCamDialog).show(pm, speedCamMapView, SpeedCamManager.speedFromCache(memberLocations, groupInfo.getUserId()), distance);
+        ((SpeedCamDialog) speedCamDialog).show(pm, speedCamMapView, SpeedCamManager.speedFromCache(memberLocations, currentUser.getUserId()), distance);
     }
 
     private void zoomToFitRoute(Post post) {
@@ -5535,7 +5535,7 @@ public class GroupMapFragment extends BaseFragment {
         }
 
         mediaPanel.setData(
-                groupInfo, pinsById.values(), drawingMap.values(), routeMap.values(),
+                currentUser, pinsById.values(), drawingMap.values(), routeMap.values(),
                 postsById.values(), memberMap.values()
         );
 
@@ -5579,7 +5579,7 @@ public class GroupMapFragment extends BaseFragment {
         // Unlike removeDrawingsOfGroup, this passes drawingList and routeList rather than the map
         // values, so the panel gets whatever those lists hold.
         mediaPanel.setData(
-                groupInfo, pinsById.values(), drawingList, routeList,
+                currentUser, pinsById.values(), drawingList, routeList,
                 postsById.values(), memberMap.values()
         );
 
@@ -5598,7 +5598,7 @@ public class GroupMapFragment extends BaseFragment {
 
         // Clears the panel flag when the selection is cleared or moves to a member other than the
         // current user; selecting oneself keeps it.
-        if ((member == null || member.getUserId() != groupInfo.getUserId())
+        if ((member == null || member.getUserId() != currentUser.getUserId())
                 && isPanelFlagSet()) {
             setCompassMode(false);
         }
@@ -5626,7 +5626,7 @@ public class GroupMapFragment extends BaseFragment {
         // a subscriber of the current group, so locations of anyone else never get a marker.
         if (marker != null) {
             marker.setLatLng(latlng);
-        } else if (groupInfo.getUserId() == userId
+        } else if (currentUser.getUserId() == userId
                 || groupManager.getSubscriberIds(currentGroup).contains(userId)) {
             addMemberMarker(member, geoLocation, false);
         } else {
@@ -5860,7 +5860,7 @@ public class GroupMapFragment extends BaseFragment {
                         NotificationHelper.createLaterIntent(requireContext(), notificationId)),
                 new NotificationAction(getString(R.string.title_check_in),
                         NotificationHelper.createCheckInIntent(requireContext(),
-                                notificationId, point.getId(), groupInfo.getUserId()))
+                                notificationId, point.getId(), currentUser.getUserId()))
         };
 
         final NotificationAction[] actionList = actions;
@@ -6071,7 +6071,7 @@ public class GroupMapFragment extends BaseFragment {
                     addRoute(route, true, true);
 
                     mediaPanel.setData(
-                            groupInfo, pinsById.values(), drawingMap.values(), routeMap.values(),
+                            currentUser, pinsById.values(), drawingMap.values(), routeMap.values(),
                             postsById.values(), memberMap.values()
                     );
 
@@ -6298,16 +6298,16 @@ public class GroupMapFragment extends BaseFragment {
      * The fields are set directly on the new instance before it is shown, so they are not saved in
      * fragment arguments.
      */
-    public static void launch(boolean animate, UserItem user, GroupLocation group, boolean isHostGroup, boolean isAdmin, Long idA, Long idB, Long idC, Long idD) {
+    public static void launch(boolean animate, UserItem user, GroupLocation group, boolean isHostGroup, boolean isAdmin, Long pinId, Long routeId, Long drawingId, Long postId) {
         GroupMapFragment fragment = new GroupMapFragment();
-        fragment.groupInfo = user;
+        fragment.currentUser = user;
         fragment.currentGroup = group;
         fragment.isHost = isHostGroup;
         fragment.isAdmin = isAdmin;
-        fragment.pendingPinId = idA;
-        fragment.pendingRouteId = idB;
-        fragment.pendingDrawingId = idC;
-        fragment.pendingPostId = idD;
+        fragment.pendingPinId = pinId;
+        fragment.pendingRouteId = routeId;
+        fragment.pendingDrawingId = drawingId;
+        fragment.pendingPostId = postId;
         FragmentNavigator.getInstance().show(fragment, animate);
     }
 
@@ -6489,7 +6489,7 @@ public class GroupMapFragment extends BaseFragment {
                 Tracker.start();
 
                 clearSelection();
-                CreatePostFragment.openCreate(groupInfo, currentGroup);
+                CreatePostFragment.openCreate(currentUser, currentGroup);
             }
         });
         trackingLl.setOnClickListener(new View.OnClickListener() {
@@ -6590,7 +6590,7 @@ public class GroupMapFragment extends BaseFragment {
             if (pin.getGroupId().equals(id))
                 removePin(pin, false);
         updateClusterItems();
-        mediaPanel.setData(groupInfo, pinsById.values(),
+        mediaPanel.setData(currentUser, pinsById.values(),
                 drawingMap.values(), routeMap.values(), postsById.values(), memberMap.values());
 
         chatPanel.refresh(memberMap.values(), chatMap.values(), pinsById, drawingMap, routeMap, postsById);
@@ -6621,7 +6621,7 @@ public class GroupMapFragment extends BaseFragment {
         updateClusterItems();
         // Unlike removeGroupPins, the media panel here gets drawingList and routeList rather than
         // the map values.
-        mediaPanel.setData(groupInfo, pinsById.values(),
+        mediaPanel.setData(currentUser, pinsById.values(),
                 drawingList, routeList, postsById.values(), memberMap.values());
         chatPanel.refresh(memberMap.values(), chatMap.values(), pinsById, drawingMap, routeMap, postsById);
         event.record(TAG, "refreshPinsView: pinSize(): " + pins.size());
@@ -6956,7 +6956,7 @@ public class GroupMapFragment extends BaseFragment {
                 removePost(post);
             }
         }
-        mediaPanel.setData(groupInfo, pinsById.values(), drawingMap.values(), routeMap.values(), postsById.values(), memberMap.values());
+        mediaPanel.setData(currentUser, pinsById.values(), drawingMap.values(), routeMap.values(), postsById.values(), memberMap.values());
         chatPanel.refresh(memberMap.values(), chatMap.values(), pinsById, drawingMap, routeMap, postsById);
         event.record(TAG, "removeChannelPostsView: postSize(): "+ removePost.size());
     }
@@ -6982,7 +6982,7 @@ public class GroupMapFragment extends BaseFragment {
                 removePost(post);
             }
         }
-        mediaPanel.setData(groupInfo, pinsById.values(), drawingList, routeList, postsById.values(), memberMap.values());
+        mediaPanel.setData(currentUser, pinsById.values(), drawingList, routeList, postsById.values(), memberMap.values());
         chatPanel.refresh(memberMap.values(), chatMap.values(), pinsById, drawingMap, routeMap, postsById);
         event.record(TAG, "refreshPostsView: postSize(): "+ posts.size());
     }
@@ -7153,7 +7153,7 @@ public class GroupMapFragment extends BaseFragment {
                 removeRoute(item);
             }
         }
-        mediaPanel.setData(groupInfo, pinsById.values(), drawingMap.values(), routeMap.values(), postsById.values(), memberMap.values());
+        mediaPanel.setData(currentUser, pinsById.values(), drawingMap.values(), routeMap.values(), postsById.values(), memberMap.values());
         chatPanel.refresh(memberMap.values(), chatMap.values(), pinsById, drawingMap, routeMap, postsById);
         event.record(TAG, "removeChannelRoutesView: routeSize(): "+ removeRoute.size());
     }
@@ -7177,7 +7177,7 @@ public class GroupMapFragment extends BaseFragment {
                 removeRoute(item);
             }
         }
-        mediaPanel.setData(groupInfo, pinsById.values(), drawingList, routeMap.values(), postsById.values(), memberMap.values());
+        mediaPanel.setData(currentUser, pinsById.values(), drawingList, routeMap.values(), postsById.values(), memberMap.values());
         chatPanel.refresh(memberMap.values(), chatMap.values(), pinsById, drawingMap, routeMap, postsById);
         event.record(TAG, "refreshRoutesView: routeSize(): "+ routes.size());
     }
@@ -7514,7 +7514,7 @@ public class GroupMapFragment extends BaseFragment {
 
         ArrayList<Long> subscriberList = groupManager.getSubscriberIds(currentGroup);
 
-        long sourceId = groupInfo.getUserId();
+        long sourceId = currentUser.getUserId();
 
         // Reset before counting, so the count reflects only this list and does not add to earlier
         // calls.
@@ -7619,7 +7619,7 @@ public class GroupMapFragment extends BaseFragment {
             throw new IllegalArgumentException("drawings == null");
         }
 
-        mediaPanel.setData(groupInfo, pinsById.values(), drawingList, routeList, postsById.values(), memberMap.values());
+        mediaPanel.setData(currentUser, pinsById.values(), drawingList, routeList, postsById.values(), memberMap.values());
 
         event.record(TAG, "refreshSearchRoutesView: routeSize(): " + drawingList.size());
 
@@ -7648,7 +7648,7 @@ public class GroupMapFragment extends BaseFragment {
             throw new IllegalArgumentException("routes == null");
         }
 
-        mediaPanel.setData(groupInfo, pinsById.values(), drawingList, routeList, postsById.values(), memberMap.values());
+        mediaPanel.setData(currentUser, pinsById.values(), drawingList, routeList, postsById.values(), memberMap.values());
 
         event.record(TAG, "refreshSearchRoutesView: routeSize(): " + routeList.size());
 
@@ -7713,7 +7713,7 @@ public class GroupMapFragment extends BaseFragment {
 
         Tracker.start();
 
-        UserLocation member = memberMap.get(groupInfo.getUserId());
+        UserLocation member = memberMap.get(currentUser.getUserId());
 
         // A live GPS fix is preferred. The member's stored location is used only when there is no
         // fix.
@@ -8113,7 +8113,7 @@ public class GroupMapFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final Tracker.Event event = Tracker.newEvent();
-        groupInfo.refresh();
+        currentUser.refresh();
         currentGroup.refresh();
         // Orientation is only requested when it differs, so an activity that is already portrait
         // is not asked again.
@@ -8178,7 +8178,7 @@ public class GroupMapFragment extends BaseFragment {
         filterPopup = new GroupFilterPopup(requireContext(), actionBar,dialogHost);
         drawingToolBar = new DrawingToolBarPopup(requireActivity(),dialogHost);
         bulletinBoardView = new BulletinPullerBar(requireContext());
-        bottomListPanel = new BulletinPopup(groupInfo, currentGroup, requireContext(), actionBar, dialogHost);
+        bottomListPanel = new BulletinPopup(currentUser, currentGroup, requireContext(), actionBar, dialogHost);
         // The puller bar is created in code, so it is scaled separately; scaleTree above only
         // covered the inflated layout.
         dialogHost.scaleTree(bulletinBoardView);
@@ -8195,7 +8195,7 @@ public class GroupMapFragment extends BaseFragment {
         // drawable resource id.
         mapSwitchIcon.setTag(R.drawable.icon_img_satellite);
         chatPanel.initialize(dialogHost);
-        groupPanel.bindGroup(groupInfo, currentGroup);
+        groupPanel.bindGroup(currentUser, currentGroup);
 
         applyViewState();
         // Both map views receive the same saved state and must receive every lifecycle call;
@@ -8307,7 +8307,7 @@ public class GroupMapFragment extends BaseFragment {
         GroupApi.queryGroupDrawings(currentGroup, null, channelMembersListener);
         GroupApi.queryGroupRoutes(currentGroup, null, channelMediaListener);
         GroupApi.queryGroupPosts(currentGroup, null, channelChatsListener);
-        UserRemote.queryUserGroups(groupInfo, null, channelsLoadListener);
+        UserRemote.queryUserGroups(currentUser, null, channelsLoadListener);
 
         // memberMap is filled by earlier load callbacks and outlives the view. When the view is
         // recreated, the cached data repopulates the new panels right away instead of waiting for
@@ -8315,7 +8315,7 @@ public class GroupMapFragment extends BaseFragment {
         if (memberMap.size() > 0) {
             // Only the entry for the signed-in user's id is pushed into the panels as the current
             // member.
-            for (UserLocation memberB : memberMap.values()) if (memberB.getUserId() == groupInfo.getUserId()){
+            for (UserLocation memberB : memberMap.values()) if (memberB.getUserId() == currentUser.getUserId()){
                 pinPanel.setUserMember(memberB);
                 memberPopup.setCurrentGroup(memberB);
                 chatPanel.setUserMember(memberB);
@@ -8324,7 +8324,7 @@ public class GroupMapFragment extends BaseFragment {
             }
             groupPanel.updateMembers(memberMap.values());
             chatPanel.refresh(memberMap.values(), chatMap.values(), pinsById, drawingMap, routeMap, postsById);
-            mediaPanel.setData(groupInfo, pinsById.values(), drawingMap.values(), routeMap.values(), postsById.values(), memberMap.values());
+            mediaPanel.setData(currentUser, pinsById.values(), drawingMap.values(), routeMap.values(), postsById.values(), memberMap.values());
         }
 
         // The chat open request is consumed once. It is cleared before opening so that a later

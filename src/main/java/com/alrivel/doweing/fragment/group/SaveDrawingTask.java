@@ -21,9 +21,9 @@ class SaveDrawingTask extends RealmThreadTask {
     public void run() {
         // The old message is recalled before the new one is created.
         message.recall();
-        // The first argument is the groupInfo id, where CreateDrawingTask passes a user id.
-        Message2 _message = Message2.create(listener.mapFragment.groupInfo.getUserId(), listener.mapFragment.currentGroup.getId(), false,
-                message.getContent(), SendStatus.SUCCESS, listener.mapFragment.groupInfo, listener.mapFragment.currentGroup);
+        // The first argument is the signed-in user's id, as CreateDrawingTask passes it.
+        Message2 _message = Message2.create(listener.mapFragment.currentUser.getUserId(), listener.mapFragment.currentGroup.getId(), false,
+                message.getContent(), SendStatus.SUCCESS, listener.mapFragment.currentUser, listener.mapFragment.currentGroup);
         post(new SaveDrawingRunnable(this, _message));
     }
 }
