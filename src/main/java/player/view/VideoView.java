@@ -73,7 +73,7 @@ public class VideoView extends FrameLayout {
 
     /**
      * Creates the player lazily under the class lock. The static field is shared by every
-     * VideoView, and openVideo2 also replaces it.
+     * VideoView, and openVideo also replaces it.
      */
     public static IjkMediaPlayer getInstance() {
 
@@ -95,7 +95,7 @@ public class VideoView extends FrameLayout {
         super(context);
         this.context = context;
         liveMode = isLiveMode;
-        initView2(context);
+        initView(context);
     }
 
     private void notifyProgress(final long position, final long duration) {
@@ -243,7 +243,7 @@ public class VideoView extends FrameLayout {
                         return;
                     }
                     // While the player is not playing, the chain stops rescheduling itself. Only
-                    // play2, start5 and startPlayback start it again.
+                    // play, start and startPlayback start it again.
                     if (mediaPlayer.isPlaying()) {
                         position = mediaPlayer.getCurrentPosition();
                         duration = mediaPlayer.getDuration();
@@ -251,12 +251,12 @@ public class VideoView extends FrameLayout {
                         // Progress is reported from the next tick, so listeners always see
                         // onPlaying before any onProgress.
                         if (playbackState != PLAYBACK_PLAYING) {
-                            onPlaying2();
+                            onPlaying();
                         } else {
                             if (duration > 0) {
                                 // 播放位置超出时长一秒以上，按播放完成处理
                                 if (position > duration + 1000) {
-                                    onComplete2();
+                                    onComplete();
                                     return;
                                 }
                             }
@@ -376,10 +376,10 @@ public class VideoView extends FrameLayout {
             if (userCompletionListener != null) {
                 userCompletionListener.onCompletion(mediaPlayer);
             }
-            // Completion releases the player. Playing again goes through play2, which reopens the
+            // Completion releases the player. Playing again goes through play, which reopens the
             // source because the state is then IDLE.
-            stopPlayback2();
-            onComplete2();
+            stopPlayback();
+            onComplete();
         }
     };
     private IMediaPlayer.OnInfoListener userInfoListener;
@@ -393,7 +393,7 @@ public class VideoView extends FrameLayout {
                 // The first rendered frame marks playback as playing, before the progress poll
                 // notices it.
                 case IMediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START:
-                    onPlaying2();
+                    onPlaying();
                     break;
                 case IMediaPlayer.MEDIA_INFO_VIDEO_ROTATION_CHANGED:
                     // Rotation is stored so a render view created later gets it from
@@ -420,7 +420,7 @@ public class VideoView extends FrameLayout {
             if (mediaControl != null) {
                 mediaControl.hide();
             }
-            onErrorOccur2();
+            onErrorOccur();
             if (userErrorListener != null) {
                 if (userErrorListener.onError(mediaPlayer, framework_err, impl_err)) {
                     return true;
@@ -481,7 +481,7 @@ public class VideoView extends FrameLayout {
                 if(resumeOnSurface){
                     resumeOnSurface = false;
                     if(playbackState == PLAYBACK_PLAYING){
-                        play2();
+                        play();
                         seekTo((int) lastPosition);
                     }
                 }
@@ -542,7 +542,7 @@ public class VideoView extends FrameLayout {
         }
     }
 
-    public View initView2(Context context) {
+    public View initView(Context context) {
         AppLog.debug("FNVideoView", "initView() ");
         this.context = context;
         // 视频外层容器
@@ -593,12 +593,12 @@ public class VideoView extends FrameLayout {
     private MediaControl mediaControl;
 
 
-    public void destroy2() {
+    public void destroy() {
         AppLog.debug("FNVideoView", "destroy():  mCurrentState = " + currentState);
         if (mediaPlayer != null) {
-            stopPlayback2();
+            stopPlayback();
         }
-        onStop2();
+        onStop();
     }
 
 
@@ -697,7 +697,7 @@ public class VideoView extends FrameLayout {
         } else {   //网络视频
             uri = Uri.parse(path);
         }
-        openVideo2();
+        openVideo();
         startPlayback();
     }
 
@@ -706,7 +706,7 @@ public class VideoView extends FrameLayout {
     }
 
     /**
-     * Releasing with clearTargetState false keeps the requested target state. openVideo2 relies on
+     * Releasing with clearTargetState false keeps the requested target state. openVideo relies on
      * this so a pending play request survives reopening. Audio focus is abandoned only when a
      * player existed.
      */
@@ -728,7 +728,7 @@ public class VideoView extends FrameLayout {
         return isInPlaybackState() && mediaPlayer.isPlaying();
     }
     // 暂停；直播模式下改为停止
-    public void pause3() {
+    public void pause() {
         if (mediaPlayer == null) {
             return;
         }
@@ -736,7 +736,7 @@ public class VideoView extends FrameLayout {
         if (isInPlaybackState()) {
             if (mediaPlayer.isPlaying()) {
                 if(liveMode)
-                    stop3();
+                    stop();
                 else {
                     mediaPlayer.pause();
                     currentState = STATE_PAUSED;
@@ -745,14 +745,14 @@ public class VideoView extends FrameLayout {
                 if (dropFrameDetection) pollHandler.removeMessages(MSG_CHECK_FRAME);
             }
         }
-        // The target becomes PAUSED, and onPause2 runs even when nothing was playing, as long as a
+        // The target becomes PAUSED, and onPause runs even when nothing was playing, as long as a
         // player exists.
         targetState = STATE_PAUSED;
-        onPause2();
+        onPause();
     }
-    public void play2() {
+    public void play() {
         AppLog.debug("FNVideoView", "play():  path = " + currentPath + ", mCurrentState = " + currentState);
-        // play2 needs a remembered path. When the player is not in a playback state, it reopens
+        // play needs a remembered path. When the player is not in a playback state, it reopens
         // the source instead of resuming.
         if (currentPath == null) return;
         if (isInPlaybackState()) {
@@ -779,9 +779,9 @@ public class VideoView extends FrameLayout {
         }
     }
     /**
-     * Unlike play2, start5 does nothing when no player exists.
+     * Unlike play, start does nothing when no player exists.
      */
-    public void start5() {
+    public void start() {
         AppLog.debug("FNVideoView", "start(): mCurrentState = " + currentState);
         if (mediaPlayer == null) {
             return;
@@ -804,12 +804,12 @@ public class VideoView extends FrameLayout {
     }
 
     // 停止
-    public void stop3() {
+    public void stop() {
         AppLog.debug("FNVideoView", "stop():  mCurrentState = " + currentState);
         if (mediaPlayer != null) {
-            stopPlayback2();
+            stopPlayback();
         }
-        onStop2();
+        onStop();
     }
 
 
@@ -869,7 +869,7 @@ public class VideoView extends FrameLayout {
     }
 
     /**
-     * Writes to the current sharedPlayer and throws if none exists yet. openVideo2 creates a new
+     * Writes to the current sharedPlayer and throws if none exists yet. openVideo creates a new
      * sharedPlayer on every open, so a value set before that call does not reach the new instance.
      */
     public void setCacheSize(int size) {
@@ -895,7 +895,7 @@ public class VideoView extends FrameLayout {
      * Polling stops before the player is released, so a queued poll never touches a released
      * player. Both states return to IDLE.
      */
-    public void stopPlayback2() {
+    public void stopPlayback() {
         AppLog.debug("FNVideoView", "stopPlayback()");
         if (mediaPlayer != null) {
             pollHandler.removeMessages(MSG_POLL_PROGRESS);
@@ -933,7 +933,7 @@ public class VideoView extends FrameLayout {
         return data == null ? new byte[0]: data;
     }
 
-    private void openVideo2() {
+    private void openVideo() {
         AppLog.debug("FNVideoView", "openVideo():  mCurrentState = " + currentState + ",  path = " + uri);
         if (uri == null) {
             // not ready for playback yet
@@ -1103,7 +1103,7 @@ public class VideoView extends FrameLayout {
         }
     }
 
-    private void onPlaying2(){
+    private void onPlaying(){
         playbackState = PLAYBACK_PLAYING;
         mainHandler.post(new Runnable() {
             @Override
@@ -1118,7 +1118,7 @@ public class VideoView extends FrameLayout {
         AppLog.debug("FNVideoView", "onPlaying():  mCurrentState = " + currentState);
     }
 
-    private void onPause2(){
+    private void onPause(){
         // Only a change from idle or playing notifies listeners, so repeated pause calls report
         // once.
         if (playbackState == PLAYBACK_IDLE || playbackState == PLAYBACK_PLAYING) {
@@ -1137,7 +1137,7 @@ public class VideoView extends FrameLayout {
         AppLog.debug("FNVideoView", "onPause():  mCurrentState = " + currentState);
     }
 
-    private void onStop2(){
+    private void onStop(){
         // Stop is reported once. Later stops or completions stay silent until playback starts
         // again.
         if (playbackState != PLAYBACK_STOPPED) {
@@ -1157,7 +1157,7 @@ public class VideoView extends FrameLayout {
         AppLog.debug("FNVideoView", "onStop():  mCurrentState = " + currentState);
     }
 
-    private void onComplete2(){
+    private void onComplete(){
         if (playbackState != PLAYBACK_STOPPED) {
             playbackState = PLAYBACK_STOPPED;
             lastPosition = 0;
@@ -1178,7 +1178,7 @@ public class VideoView extends FrameLayout {
     /**
      * Errors always notify, even if playback was already stopped.
      */
-    private void onErrorOccur2(){
+    private void onErrorOccur(){
         playbackState = PLAYBACK_STOPPED;
         lastPosition = 0;
         mainHandler.post(new Runnable() {

@@ -63,11 +63,11 @@ public class VideoViewTest {
         assertEquals("playing", events.get(0));
         assertTrue(events.contains("progress"));
 
-        view.pause3();
+        view.pause();
         idle(2);
         assertFalse(view.isPlaying());
         assertTrue(events.contains("pause"));
-        view.stop3();
+        view.stop();
         idle(2);
         assertTrue(events.contains("stop"));
         assertFalse(events.contains("error"));
@@ -93,7 +93,7 @@ public class VideoViewTest {
 
         view.playFile(clip.getAbsolutePath());
         idle(20);
-        view.pause3();
+        view.pause();
         idle(2);
         assertTrue(events.contains("pause"));
         assertFalse(events.contains("stop"));

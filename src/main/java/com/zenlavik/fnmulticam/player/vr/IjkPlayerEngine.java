@@ -50,7 +50,7 @@ public class IjkPlayerEngine extends PlayerBase implements MediaController.Media
   @Override
   public void release() {
     if(videoView != null) {
-      videoView.destroy2();
+      videoView.destroy();
     }
   }
 
@@ -158,28 +158,28 @@ public class IjkPlayerEngine extends PlayerBase implements MediaController.Media
   @Override
   public void pause() {
     if(videoView != null) {
-      videoView.pause3();
+      videoView.pause();
     }
   }
 
   @Override
   public void stop() {
     if(videoView != null) {
-      videoView.stop3();
+      videoView.stop();
     }
   }
 
   @Override
   public void start() {
     if(videoView != null) {
-      videoView.start5();
+      videoView.start();
     }
   }
 
   @Override
   public void onDestroy() {
     if(videoView != null) {
-      videoView.play2();
+      videoView.play();
     }
   }
 
