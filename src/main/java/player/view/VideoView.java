@@ -385,11 +385,11 @@ public class VideoView extends FrameLayout {
     private IMediaPlayer.OnInfoListener userInfoListener;
     private IMediaPlayer.OnInfoListener infoListener = new IMediaPlayer.OnInfoListener() {
         @Override
-        public boolean onInfo(IMediaPlayer mp, int arg1, int arg2) {
+        public boolean onInfo(IMediaPlayer mp, int what, int extra) {
             if (userInfoListener != null) {
-                userInfoListener.onInfo(mp, arg1, arg2);
+                userInfoListener.onInfo(mp, what, extra);
             }
-            switch (arg1) {
+            switch (what) {
                 // The first rendered frame marks playback as playing, before the progress poll
                 // notices it.
                 case IMediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START:
@@ -398,10 +398,10 @@ public class VideoView extends FrameLayout {
                 case IMediaPlayer.MEDIA_INFO_VIDEO_ROTATION_CHANGED:
                     // Rotation is stored so a render view created later gets it from
                     // setRenderView.
-                    videoRotation = arg2;
-                    AppLog.debug("FNVideoView", "MEDIA_INFO_VIDEO_ROTATION_CHANGED: " + arg2);
+                    videoRotation = extra;
+                    AppLog.debug("FNVideoView", "MEDIA_INFO_VIDEO_ROTATION_CHANGED: " + extra);
                     if (renderView != null)
-                        renderView.setVideoRotation(arg2);
+                        renderView.setVideoRotation(extra);
                     break;
             }
             // Always reports the info as handled.
