@@ -131,7 +131,7 @@ public class FileMapView extends RelativeLayout implements MapEventListener, Pre
             // The cast requires the host activity to be a FragmentActivity; the map widget needs
             // its fragment manager.
             MapWidgetLayout.MapWidgetBuilder mapWidgetBuilder = new MapWidgetLayout.MapWidgetBuilder(getContext(), ((FragmentActivity) activity).getSupportFragmentManager());
-            mapWidgetBuilder.setMode2(mapType);
+            mapWidgetBuilder.setMode(mapType);
             mapView.init(mapWidgetBuilder, new MapLoadedListener() {
                 @Override
                 public void onMapLoaded() {
@@ -234,7 +234,7 @@ public class FileMapView extends RelativeLayout implements MapEventListener, Pre
 
     //Show the files located at the selected position
     @Override
-    public void onMapClick2(double d, double d2) {
+    public void onMapClick(double d, double d2) {
         // Rebuilds the selection from markers near the tapped point; duplicates by file name
         // collapse to one entry.
         ArrayList<VideoFile> list = new ArrayList<>();

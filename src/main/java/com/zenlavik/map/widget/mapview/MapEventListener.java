@@ -7,6 +7,6 @@ public interface MapEventListener {
     /**
      * Map click carrying latitude and longitude in degrees.
      */
-    void onMapClick2(double lat, double lng);
+    void onMapClick(double lat, double lng);
     void onPopupClick(MapPopupWindow popWindow, double lat, double lng);
 }

@@ -60,7 +60,7 @@ public class MapWidgetLayout<E> extends RelativeLayout implements MapEventListen
          * Mode 0 asks for Google maps and mode 1 for Gaode; any other value, or an unsupported
          * provider, falls through to the no-op widget.
          */
-        public MapWidgetBuilder setMode2(int mode) {
+        public MapWidgetBuilder setMode(int mode) {
             this.mode = mode;
             return this;
         }
@@ -159,7 +159,7 @@ public class MapWidgetLayout<E> extends RelativeLayout implements MapEventListen
     @Override
     public void onPopupClick(MapPopupWindow popWindow, double lat, double lng) {
         if (popupListener != null) {
-            popupListener.onMapClick2(lat, lng);
+            popupListener.onMapClick(lat, lng);
         }
     }
 
@@ -202,7 +202,7 @@ public class MapWidgetLayout<E> extends RelativeLayout implements MapEventListen
 
 
     @Override
-    public void onMapClick2(double lat, double lng) {
+    public void onMapClick(double lat, double lng) {
 
     }
 
