@@ -569,7 +569,7 @@ public class FNEditingManager {
 
             commandArgs.add("-t");
             // The duration is end minus start, in seconds with one decimal place.
-            commandArgs.add(String.valueOf(TimeFormatUtils.subtract2(TimeFormatUtils.divideWithScale(((Clip) videoSegments.get(i)).getEndTime(), 1000f, 1),
+            commandArgs.add(String.valueOf(TimeFormatUtils.subtract(TimeFormatUtils.divideWithScale(((Clip) videoSegments.get(i)).getEndTime(), 1000f, 1),
                             TimeFormatUtils.divideWithScale(((Clip) videoSegments.get(i)).getStartTime(), 1000f, 1))));
 
             commandArgs.add("-i");
@@ -615,7 +615,7 @@ public class FNEditingManager {
             commandArgs.add(String.valueOf(TimeFormatUtils.divideWithScale(((Clip) audioSegments.get(i)).getStartTime(), 1000f, 1)));
 
             commandArgs.add("-t");
-            commandArgs.add(String.valueOf(TimeFormatUtils.subtract2(TimeFormatUtils.divideWithScale(((Clip) audioSegments.get(i)).getEndTime(), 1000f, 1),
+            commandArgs.add(String.valueOf(TimeFormatUtils.subtract(TimeFormatUtils.divideWithScale(((Clip) audioSegments.get(i)).getEndTime(), 1000f, 1),
                             TimeFormatUtils.divideWithScale(((Clip) audioSegments.get(i)).getStartTime(), 1000f, 1))));
 
             commandArgs.add("-i");

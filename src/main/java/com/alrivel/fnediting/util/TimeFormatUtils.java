@@ -8,7 +8,7 @@ public class TimeFormatUtils {
     /**
      * Subtracts using BigDecimal to avoid floating point rounding errors.
      */
-    public static float subtract2(float v1, float v2){
+    public static float subtract(float v1, float v2){
         BigDecimal b1 = new BigDecimal(Float.toString(v1));
         BigDecimal b2 = new BigDecimal(Float.toString(v2));
         return b1.subtract(b2).floatValue();
@@ -34,7 +34,7 @@ public class TimeFormatUtils {
         int min = 0;
         while (time >= 60.0f) {
             min++;
-            time = subtract2(time, 60.0f);
+            time = subtract(time, 60.0f);
         }
         if (time < 10.0f) {
             return min + ":0" + time;

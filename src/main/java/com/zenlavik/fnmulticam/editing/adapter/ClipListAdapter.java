@@ -93,7 +93,7 @@ public class ClipListAdapter extends BaseAdapter {
 			holder.timeText.setVisibility(View.VISIBLE);
 			// Duration in seconds to one decimal. For example, start 0 ms and end 3040 ms give
 			// 3.0.
-			holder.timeText.setText(TimeFormatUtils.formatTime(TimeFormatUtils.subtract2(TimeFormatUtils.divideWithScale(clips.get(position).getEndTime(), 1000f, 1), TimeFormatUtils.divideWithScale(clips.get(position).getStartTime(), 1000f, 1))));
+			holder.timeText.setText(TimeFormatUtils.formatTime(TimeFormatUtils.subtract(TimeFormatUtils.divideWithScale(clips.get(position).getEndTime(), 1000f, 1), TimeFormatUtils.divideWithScale(clips.get(position).getStartTime(), 1000f, 1))));
 			holder.thumbnailView.setVisibility(View.VISIBLE);
 			holder.thumbnailView.setImageBitmap(clips.get(position).getBitmap());
 			holder.deleteButton.setVisibility((selectedPosition == position)?View.VISIBLE:View.GONE);

@@ -95,7 +95,7 @@ public class FileListAdapter extends BaseAdapter {
             holder.time.setVisibility(View.VISIBLE);
             // Shows the clip length: start and end are milliseconds converted to seconds with one
             // decimal, then subtracted. Example: 1500 to 4200 ms gives 4.2 − 1.5 = 2.7 s.
-            holder.time.setText(TimeFormatUtils.formatTime(TimeFormatUtils.subtract2(TimeFormatUtils.divideWithScale(items.get(position).getEndTime(), 1000f, 1), TimeFormatUtils.divideWithScale(items.get(position).getStartTime(), 1000f, 1))));
+            holder.time.setText(TimeFormatUtils.formatTime(TimeFormatUtils.subtract(TimeFormatUtils.divideWithScale(items.get(position).getEndTime(), 1000f, 1), TimeFormatUtils.divideWithScale(items.get(position).getStartTime(), 1000f, 1))));
             holder.addButton.setVisibility(View.VISIBLE);
             holder.addButton.setImageBitmap(items.get(position).getBitmap());
             holder.deleteButton.setVisibility(selectedIndex == position ? View.VISIBLE : View.GONE);

@@ -102,7 +102,7 @@ public class FileListAdapter2 extends BaseAdapter {
 				holder.timeText.setVisibility(View.VISIBLE);
 				// Duration in seconds to one decimal. For example, start 1200 ms and end 5750 ms
 				// give 5.8 minus 1.2, which is 4.6, before formatting.
-				holder.timeText.setText(TimeFormatUtils.formatTime(TimeFormatUtils.subtract2(TimeFormatUtils.divideWithScale(clips.get(position).getEndTime(), 1000f, 1), TimeFormatUtils.divideWithScale(clips.get(position).getStartTime(), 1000f, 1))));
+				holder.timeText.setText(TimeFormatUtils.formatTime(TimeFormatUtils.subtract(TimeFormatUtils.divideWithScale(clips.get(position).getEndTime(), 1000f, 1), TimeFormatUtils.divideWithScale(clips.get(position).getStartTime(), 1000f, 1))));
 			}
 			else if(type == EditingType.PHOTO_EDITING){
 				holder.timeText.setVisibility(View.GONE);

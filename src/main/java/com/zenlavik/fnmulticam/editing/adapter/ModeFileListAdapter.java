@@ -105,7 +105,7 @@ public class ModeFileListAdapter extends BaseAdapter {
             if(mode == EditingType.VIDEO_EDITING) {
                 holder.time.setVisibility(View.VISIBLE);
                 // Length in seconds with one decimal. Example: 0 to 3000 ms gives 3.0 s.
-                holder.time.setText(TimeFormatUtils.formatTime(TimeFormatUtils.subtract2(TimeFormatUtils.divideWithScale(items.get(position).getEndTime(), 1000f, 1), TimeFormatUtils.divideWithScale(items.get(position).getStartTime(), 1000f, 1))));
+                holder.time.setText(TimeFormatUtils.formatTime(TimeFormatUtils.subtract(TimeFormatUtils.divideWithScale(items.get(position).getEndTime(), 1000f, 1), TimeFormatUtils.divideWithScale(items.get(position).getStartTime(), 1000f, 1))));
             } else if(mode == EditingType.PHOTO_EDITING) {
                 holder.time.setVisibility(View.GONE);
             }

@@ -107,7 +107,7 @@ public class VideoFileListAdapter extends BaseAdapter {
                 holder.time.setVisibility(View.VISIBLE);
                 // Length in seconds with one decimal. Example: 2000 to 6500 ms gives 6.5 − 2.0 =
                 // 4.5 s.
-                holder.time.setText(TimeFormatUtils.formatTime(TimeFormatUtils.subtract2(TimeFormatUtils.divideWithScale(items.get(position).getEndTime(), 1000f, 1), TimeFormatUtils.divideWithScale(items.get(position).getStartTime(), 1000f, 1))));
+                holder.time.setText(TimeFormatUtils.formatTime(TimeFormatUtils.subtract(TimeFormatUtils.divideWithScale(items.get(position).getEndTime(), 1000f, 1), TimeFormatUtils.divideWithScale(items.get(position).getStartTime(), 1000f, 1))));
             } else if(mode == EditingType.PHOTO_EDITING) {
                 holder.time.setVisibility(View.GONE);
             }
