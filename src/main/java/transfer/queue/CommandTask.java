@@ -73,24 +73,23 @@ public class CommandTask {
                     this.request = new HttpResponse2(-6, new Object[0]);
                     break;
                 } catch (IOException | IllegalArgumentException error ) {
-                    Exception error2 = (Exception) error;
-                    HttpResponse2 response2;
+                    HttpResponse2 response;
 
-                    error2.printStackTrace();
+                    error.printStackTrace();
                     // -5: bad URL or argument, -4: timeout, -3: other I/O error
-                    if ((error2 instanceof IllegalArgumentException) ||
-                            (error2 instanceof MalformedURLException)) {
-                        response2 = new HttpResponse2(-5, new Object[0]);
+                    if ((error instanceof IllegalArgumentException) ||
+                            (error instanceof MalformedURLException)) {
+                        response = new HttpResponse2(-5, new Object[0]);
                     }
                     else {
-                        if (error2 instanceof SocketTimeoutException) {
-                            response2 = new HttpResponse2(-4, new Object[0]);
+                        if (error instanceof SocketTimeoutException) {
+                            response = new HttpResponse2(-4, new Object[0]);
                         }
                         else {
-                            response2 = new HttpResponse2(-3, new Object[0]);
+                            response = new HttpResponse2(-3, new Object[0]);
                         }
                     }
-                    this.request = response2;
+                    this.request = response;
                 }
                 break;
             case 2: {
