@@ -1725,7 +1725,7 @@ public class CameraClient extends Transport implements TransferQueue.QueueListen
                         "limit_length", "1-32|8-32", "limit_character", "0123456789abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ_-: |0123456789abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ");
             }
         }
-        String permission1 = null;
+        String permission = null;
         result = sendRequest(buildJsonCommand("msg_id", 9, "param", toCameraName(name)), 9, false, timeout);
         if (result.get("errorCode").equals(0)) {
             JSONArray array = null;
@@ -1742,27 +1742,27 @@ public class CameraClient extends Transport implements TransferQueue.QueueListen
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            permission1 = (String) result.get("permission");
+            permission = (String) result.get("permission");
             if (options != null) {
                 if (name.equals("camera_clock")) {
                     value = "yyyy-MM-dd HH:mm:ss";
                 } else if (!name.equals("camera_reset")) {
                     // For status, a permission string that contains ";" carries the option list.
                     // It replaces the options, and the setting is reported as read-only.
-                    if (name.equals("status") && permission1 != null && permission1.contains(";")) {
-                        options = permission1.split(";");
-                        permission1 = "readonly";
+                    if (name.equals("status") && permission != null && permission.contains(";")) {
+                        options = permission.split(";");
+                        permission = "readonly";
                     }
                     ArrayList<String> list = new ArrayList<>();
                     // Options are normalized and duplicates removed, keeping the first raw value
                     // for each normalized one. For example, "vf" and "idle" both normalize to
                     // "idle", so sending "idle" maps back to the first raw value listed.
-                    for (String v2 : options) {
-                        String n = normalizeValue(name, v2);
+                    for (String option : options) {
+                        String n = normalizeValue(name, option);
                         if (!list.contains(n)) {
                             list.add(n);
                             value += n + ";";
-                            valueByKey.put(name + "," + n, v2);
+                            valueByKey.put(name + "," + n, option);
                         }
                     }
                 }
@@ -1780,8 +1780,8 @@ public class CameraClient extends Transport implements TransferQueue.QueueListen
             if (value != null) {
                 result.put("param", value);
             }
-            if (permission1 != null) {
-                result.put("permission", permission1);
+            if (permission != null) {
+                result.put("permission", permission);
             }
             if (name.equals("wifi_ssid")) {
                 result.put("limit_length", "1-32");
