@@ -254,14 +254,14 @@ public class Fnamba3Control extends Transport implements TransferQueue.QueueList
             // Every command carries the session token; a fresh object is built so that token is
             // the first field, and a caller-given token is left as it is.
             if (!message.has("token")) {
-                JSONObject json2 = new JSONObject();
-                json2.put("token", this.sessionId);
+                JSONObject withToken = new JSONObject();
+                withToken.put("token", this.sessionId);
                 Iterator<String> keys = message.keys();
                 while (keys.hasNext()) {
                     String key = keys.next();
-                    json2.put(key, message.get(key));
+                    withToken.put(key, message.get(key));
                 }
-                message = json2;
+                message = withToken;
             }
             // Socket mode: the request queue writes the whole message to the socket itself.
             if (this.bleMode) {
@@ -1706,16 +1706,16 @@ public class Fnamba3Control extends Transport implements TransferQueue.QueueList
                     ArrayList<HashMap<String, Object>> files = new ArrayList<>();
                     for (int i = 0; i < fileList.length(); i++) {
                         JSONObject fileEntry = fileList.getJSONObject(i);
-                        String name1 = fileEntry.getString("n");
+                        String fileName = fileEntry.getString("n");
                         // Names from the camera are relative to the root path; a leading slash is
                         // dropped so it is not doubled.
-                        String path = this.rootPath + (name1.startsWith("/") ? name1.substring(1) : name1);
+                        String path = this.rootPath + (fileName.startsWith("/") ? fileName.substring(1) : fileName);
 
                         String[] array = path.split("/");
-                        name1 = array[array.length - 1];
+                        fileName = array[array.length - 1];
 
                         HashMap<String, Object> data = new HashMap<>();
-                        data.put("name", name1);
+                        data.put("name", fileName);
                         data.put("path", path);
                         // st is in seconds since the epoch; a missing st gives the 1970 date in
                         // local time. A missing size becomes "-1".
@@ -1868,13 +1868,13 @@ public class Fnamba3Control extends Transport implements TransferQueue.QueueList
                 // Value must be "ssid|password"; anything else gives -5.
                 String[] array = value.split("\\|");
                 if (array.length == 2) {
-                    String param2;
+                    String config;
                     if (this.zenlaVikSdk) {
-                        param2 = array[0] + "|" + array[1];
+                        config = array[0] + "|" + array[1];
                     } else {
-                        param2 = "AP_SSID=" + array[0] + "\nAP_PASSWD=" + array[1];
+                        config = "AP_SSID=" + array[0] + "\nAP_PASSWD=" + array[1];
                     }
-                    result = setWifiConfig(timeout, param2);
+                    result = setWifiConfig(timeout, config);
                 } else {
                     return errorResult(-5);
                 }
@@ -1888,8 +1888,8 @@ public class Fnamba3Control extends Transport implements TransferQueue.QueueList
                 // refused.
                 String[] array = (value + "| ").split("\\|");
                 if (array.length == 3) {
-                    String param2 = "ESSID=" + array[0] + "\nPASSWORD=" + array[1];
-                    result = setWifiConfig(timeout, param2);
+                    String config = "ESSID=" + array[0] + "\nPASSWORD=" + array[1];
+                    result = setWifiConfig(timeout, config);
                 } else {
                     return errorResult(-5);
                 }
@@ -1897,9 +1897,9 @@ public class Fnamba3Control extends Transport implements TransferQueue.QueueList
                 return errorResult(-5);
             }
         } else if (param.equals("wifi_mode")) {
-            String param2;
+            String config;
             if (value != null && value.equals("ap")) {
-                param2 = "WIFI_MODE=" + resolveValue(param, value);
+                config = "WIFI_MODE=" + resolveValue(param, value);
             } else if (value != null && value.equals("station")) {
                 // Switching to station mode also names the current access point SSID and the phone
                 // BSSID when the camera is in AP mode.
@@ -1908,10 +1908,10 @@ public class Fnamba3Control extends Transport implements TransferQueue.QueueList
                 String wifiMode = null;
                 String bssid = null;
                 if (result.get("errorCode").equals(0)) {
-                    String value2 = (String) result.get("param");
-                    if (value2 != null) {
+                    String wifiInfo = (String) result.get("param");
+                    if (wifiInfo != null) {
                         bssid = bleSocket.getBssid();
-                        String[] array = value2.split("\n");
+                        String[] array = wifiInfo.split("\n");
                         for (String str : array) {
                             if (str.contains("AP_SSID=")) {
                                 ssid = str.replace("AP_SSID=", "");
@@ -1924,14 +1924,14 @@ public class Fnamba3Control extends Transport implements TransferQueue.QueueList
                     return errorResult(-31);
                 }
                 if (bssid != null && ssid != null && wifiMode != null && wifiMode.equals("ap")) {
-                    param2 = "WIFI_MODE=" + resolveValue(param, value) + "\n" + "STA_DEVICE_NAME=" + bssid + "|" + ssid;
+                    config = "WIFI_MODE=" + resolveValue(param, value) + "\n" + "STA_DEVICE_NAME=" + bssid + "|" + ssid;
                 } else {
-                    param2 = "WIFI_MODE=" + resolveValue(param, value);
+                    config = "WIFI_MODE=" + resolveValue(param, value);
                 }
             } else {
                 return errorResult(-5);
             }
-            result = setWifiConfig(timeout, param2);
+            result = setWifiConfig(timeout, config);
         } else if (param.equals("wifi_reconnect")) {
             result = reconnectWifi(timeout, !bleMode);
         } else if (param.equals("wifi_enable")) {
