@@ -79,7 +79,7 @@ public class BroadcastDiscovery extends Task
 
     private void startListening()
     {
-        Thread t1 = new Thread(new Runnable()
+        Thread listeningThread = new Thread(new Runnable()
         {
             @Override
             public void run()
@@ -135,7 +135,7 @@ public class BroadcastDiscovery extends Task
                 }
             }
         });
-        t1.start();
+        listeningThread.start();
     }
 
     /**
