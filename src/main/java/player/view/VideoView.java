@@ -1267,8 +1267,7 @@ public class VideoView extends FrameLayout {
             int width = (int) Math.floor(dw);
             int height = (int) Math.floor(dh);
             View renderUIView = renderView.getView();
-            ViewGroup.LayoutParams lp2 = renderUIView.getLayoutParams();
-            renderUIView.setLayoutParams(lp2);
+            renderUIView.setLayoutParams(renderUIView.getLayoutParams());
             AppLog.debug("FNVideoView", "width = " + width + ", height = " + height);
             if (width > 0 && height > 0)
                 renderView.setVideoSize(width, height);
