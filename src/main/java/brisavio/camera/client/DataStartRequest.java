@@ -19,12 +19,12 @@ class DataStartRequest extends Fnamba3Control.ResponseMessage
     final String commandJson;
     final DownloadTask task;
 
-    DataStartRequest(DownloadStartHandler h, String s, String json, DownloadTask d)
+    DataStartRequest(DownloadStartHandler handler, String text, String json, DownloadTask task)
     {
-        h.control.super(s);
-        handler = h;
+        handler.control.super(text);
+        this.handler = handler;
         commandJson = json;
-        task = d;
+        this.task = task;
     }
 
     @Override

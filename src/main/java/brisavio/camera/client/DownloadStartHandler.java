@@ -24,13 +24,13 @@ class DownloadStartHandler extends TransferTask.TaskController
     final String fileName;
     final File file;
 
-    DownloadStartHandler(Fnamba3Control ctl, int tm, String s, File f)
+    DownloadStartHandler(Fnamba3Control control, int timeout, String fileName, File file)
     {
         super();
-        control = ctl;
-        timeout = tm;
-        fileName = s;
-        file = f;
+        this.control = control;
+        this.timeout = timeout;
+        this.fileName = fileName;
+        this.file = file;
     }
 
     @Override
