@@ -446,13 +446,13 @@ public class Fnamba3Control extends Transport implements TransferQueue.QueueList
                         return errorResult(-6);
                     }
                     String[] array = value.split("\n");
-                    for (String obj : array) {
+                    for (String line : array) {
                         // contains() also matches a line where AP_SSID= is not at the start, and
                         // replace removes every copy of the prefix.
-                        if (obj.contains("AP_SSID=")) {
-                            ssid = obj.replace("AP_SSID=", "");
-                        } else if (obj.contains("AP_PASSWD=")) {
-                            password = obj.replace("AP_PASSWD=", "");
+                        if (line.contains("AP_SSID=")) {
+                            ssid = line.replace("AP_SSID=", "");
+                        } else if (line.contains("AP_PASSWD=")) {
+                            password = line.replace("AP_PASSWD=", "");
                         }
                     }
                     if (ssid != null && password != null) {
@@ -479,13 +479,13 @@ public class Fnamba3Control extends Transport implements TransferQueue.QueueList
                     return errorResult(-6);
                 }
                 String[] array = value.split("\n");
-                for (String obj : array) {
+                for (String line : array) {
                     // ESSID= is tested before PASSWORD=, so a line holding both is read as the
                     // ssid.
-                    if (obj.contains("ESSID=")) {
-                        ssid = obj.replace("ESSID=", "");
-                    } else if (obj.contains("PASSWORD=")) {
-                        password = obj.replace("PASSWORD=", "");
+                    if (line.contains("ESSID=")) {
+                        ssid = line.replace("ESSID=", "");
+                    } else if (line.contains("PASSWORD=")) {
+                        password = line.replace("PASSWORD=", "");
                     }
                 }
                 if (ssid != null && password != null) {
@@ -1912,11 +1912,11 @@ public class Fnamba3Control extends Transport implements TransferQueue.QueueList
                     if (wifiInfo != null) {
                         bssid = bleSocket.getBssid();
                         String[] array = wifiInfo.split("\n");
-                        for (String str : array) {
-                            if (str.contains("AP_SSID=")) {
-                                ssid = str.replace("AP_SSID=", "");
-                            } else if (str.contains("WIFI_MODE=")) {
-                                wifiMode = str.replace("WIFI_MODE=", "");
+                        for (String line : array) {
+                            if (line.contains("AP_SSID=")) {
+                                ssid = line.replace("AP_SSID=", "");
+                            } else if (line.contains("WIFI_MODE=")) {
+                                wifiMode = line.replace("WIFI_MODE=", "");
                             }
                         }
                     }
