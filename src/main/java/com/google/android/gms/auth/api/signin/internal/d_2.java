@@ -10,7 +10,7 @@ public final class d_2 implements Parcelable.Creator {
         int end = com.google.android.gms.common.internal.safeparcel.SafeParcelReader.validateObjectHeader(parcel);
         int version = 0;
         Bundle bundle = null;
-        int resultCode = 0;
+        int type = 0;
 
         // Reads fields by id until the recorded end, so order does not matter. Unknown ids are
         // skipped, and ids that are absent keep their defaults of 0 or null.
@@ -21,7 +21,7 @@ public final class d_2 implements Parcelable.Creator {
                     version = com.google.android.gms.common.internal.safeparcel.SafeParcelReader.readInt(parcel, header);
                     break;
                 case 2:
-                    resultCode = com.google.android.gms.common.internal.safeparcel.SafeParcelReader.readInt(parcel, header);
+                    type = com.google.android.gms.common.internal.safeparcel.SafeParcelReader.readInt(parcel, header);
                     break;
                 case 3:
                     bundle = com.google.android.gms.common.internal.safeparcel.SafeParcelReader.createBundle(parcel, header);
@@ -34,7 +34,7 @@ public final class d_2 implements Parcelable.Creator {
         // Runs after the loop so that a position not landing exactly on end is caught before the
         // object is built.
         com.google.android.gms.common.internal.safeparcel.SafeParcelReader.ensureAtEnd(parcel, end);
-        return new a_2(version, resultCode, bundle);
+        return new a_2(version, type, bundle);
     }
 
     @Override

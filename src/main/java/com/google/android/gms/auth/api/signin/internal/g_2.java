@@ -11,24 +11,24 @@ import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 
 public final class g_2 extends AsyncTaskLoader implements com.google.android.gms.common.api.internal.SignInConnectionListener {
-    private Set<com.google.android.gms.common.api.GoogleApiClient> p;
+    private Set<com.google.android.gms.common.api.GoogleApiClient> clients;
     /**
      * Starts with no permits. Each client that finishes adds one through onComplete.
      */
-    private Semaphore o = new Semaphore(0);
+    private Semaphore semaphore = new Semaphore(0);
 
     public g_2(Context context, Set<com.google.android.gms.common.api.GoogleApiClient> clients) {
         super(context);
-        this.p = clients;
+        this.clients = clients;
     }
 
-    private final Void v() {
+    private final Void waitForSignIns() {
         int count = 0;
-        Iterator iterator = this.p.iterator();
+        Iterator iterator = this.clients.iterator();
 
         while(iterator.hasNext()) {
             com.google.android.gms.common.api.GoogleApiClient client = (com.google.android.gms.common.api.GoogleApiClient)iterator.next();
-            // Only clients for which a(this) returns true are counted, and so waited on.
+            // Only clients for which maybeSignIn(this) returns true are counted, and so waited on.
             if (client.maybeSignIn(this)) {
                 ++count;
             }
@@ -37,7 +37,7 @@ public final class g_2 extends AsyncTaskLoader implements com.google.android.gms
         // Wait up to five seconds for every started client to report completion
         try {
             // On timeout the result is ignored and loading continues anyway.
-            this.o.tryAcquire(count, 5L, TimeUnit.SECONDS);
+            this.semaphore.tryAcquire(count, 5L, TimeUnit.SECONDS);
             return null;
         } catch (InterruptedException e) {
             Log.i("GACSignInLoader", "Unexpected InterruptedException", e);
@@ -49,17 +49,17 @@ public final class g_2 extends AsyncTaskLoader implements com.google.android.gms
     @Override
     protected final void onStartLoading() {
         // Drops permits left over from an earlier load so they cannot satisfy this load's wait.
-        this.o.drainPermits();
+        this.semaphore.drainPermits();
         this.forceLoad();
     }
 
     @Override
     public final void onComplete() {
-        this.o.release();
+        this.semaphore.release();
     }
 
     @Override
     public final Object loadInBackground() {
-        return this.v();
+        return this.waitForSignIns();
     }
 }
