@@ -82,11 +82,11 @@ public class BearingController {
                 }
 
                 // Changes under one degree never wake the animation thread.
-                boolean heightDifference = Math.abs(angleDifference(heading, bearing)) >= 1;
+                boolean bearingChanged = Math.abs(angleDifference(heading, bearing)) >= 1;
                 heading = bearing;
 
                 // always use gps heading if available unless it has not changed for a certain time
-                if (heightDifference && gpsBearing == null && rotationThread == null) {
+                if (bearingChanged && gpsBearing == null && rotationThread == null) {
                     // The field is assigned before start() so the identity check in run() passes.
                     OrientationThread it = rotationThread = new OrientationThread();
                     it.start();
@@ -127,10 +127,10 @@ public class BearingController {
                         }
 
                         // The first GPS bearing always counts as a change.
-                        boolean heightDifference = gpsBearing != null ? Math.abs(angleDifference(gpsBearing, bearing)) >= 1 : true;
+                        boolean bearingChanged = gpsBearing != null ? Math.abs(angleDifference(gpsBearing, bearing)) >= 1 : true;
                         gpsBearing = bearing;
 
-                        if (heightDifference && rotationThread == null) {
+                        if (bearingChanged && rotationThread == null) {
                             OrientationThread it = rotationThread = new OrientationThread();
                             it.start();
                         }
