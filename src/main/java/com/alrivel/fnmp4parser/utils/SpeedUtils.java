@@ -5,8 +5,7 @@ public class SpeedUtils {
     public static float conversionSpeedcmsToms(float speed) {
         float changefloat = 100.0f;
         // 250 cm/s gives 2.5 m/s.
-        float a = speed / changefloat;
-        return a;
+        return speed / changefloat;
 
     }
     // Convert speed unit (km/h to m/s)
@@ -14,8 +13,7 @@ public class SpeedUtils {
         float changefloat = 1000.0f;
         float changefloat2 = 60 * 60;
         // 1000 m per km divided by 3600 s per hour: 36 km/h gives 10 m/s.
-        float a = speed * changefloat / changefloat2;
-        return a;
+        return speed * changefloat / changefloat2;
 
     }
 }
