@@ -31,18 +31,18 @@ public class ByteUtils {
     }
 
     /**
-     * Despite its name, begin is a length: bytes offset to offset+begin-1 are used.
+     * Bytes offset to offset+length-1 are used.
      */
-    public static float bytesToFloat(byte[] bytes, int offset, int begin, ByteOrder byteOrder) {
+    public static float bytesToFloat(byte[] bytes, int offset, int length, ByteOrder byteOrder) {
         float value = 0;
-        byte[] data = Arrays.copyOfRange(bytes, offset, offset + begin);
+        byte[] data = Arrays.copyOfRange(bytes, offset, offset + length);
         value = bytesToFloatValue(data, byteOrder);
         return value;
     }
 
-    public static int bytesToInt(byte[] bytes, int offset, int begin, ByteOrder byteOrder) {
+    public static int bytesToInt(byte[] bytes, int offset, int length, ByteOrder byteOrder) {
 
-        byte[] data = Arrays.copyOfRange(bytes, offset, offset + begin);
+        byte[] data = Arrays.copyOfRange(bytes, offset, offset + length);
         int value = bytesToUnsignedInt(data, byteOrder);
 
         return value;
