@@ -57,13 +57,13 @@ public class CommandTask {
                 try {
                     // The request's text is used as the URL.
                     String urlStr = this.request.toString();
-                    Logger.verbose("FNCommandTask", new StringBuilder().append("send: ").append(urlStr).toString());
+                    Logger.verbose("FNCommandTask", "send: " + urlStr);
                     this.httpClient = new HttpRequest();
                     String response = this.httpClient.execute(new URL(urlStr), "GET", null, null, this.timeout);
                     if (response != null) {
                         this.request = new HttpResponse2(response);
                         if (this.request.logEnabled) {
-                            Logger.verbose("FNCommandTask", new StringBuilder().append("response: ").append(this.request.toString()).toString());
+                            Logger.verbose("FNCommandTask", "response: " + this.request.toString());
                             break;
                         } else {
                             break;
@@ -93,7 +93,7 @@ public class CommandTask {
                 }
                 break;
             case 2: {
-                Logger.verbose("FNCommandTask", new StringBuilder().append("send: ").append(this.request.toString()).toString());
+                Logger.verbose("FNCommandTask", "send: " + this.request.toString());
                 final HttpResponse2 req = this.request;
                 // The background thread marks the original request with a network error and, only
                 // when no tag is set, pauses the waiter, which ends the wait below.
@@ -120,7 +120,7 @@ public class CommandTask {
                 // holds -26 and is kept.
                 if (waiter.isPaused()) {
                     if (this.request.logEnabled) {
-                        Logger.verbose("FNCommandTask", new StringBuilder().append("response: ").append(this.request.toString()).toString());
+                        Logger.verbose("FNCommandTask", "response: " + this.request.toString());
                     }
                 } else if (waiter.isTimedOut()) {
                     this.request = new HttpResponse2(-4, new Object[0]);
@@ -128,7 +128,7 @@ public class CommandTask {
                 break;
             }
             case 1: {
-                Logger.verbose("FNCommandTask", new StringBuilder().append("send: ").append(this.request.toString()).toString());
+                Logger.verbose("FNCommandTask", "send: " + this.request.toString());
                 byte[] data = this.request.getRawBytes();
                 if (this.connection.write(data, 0, data.length)) {
                     if (this.tag != null) {
@@ -140,7 +140,7 @@ public class CommandTask {
                         } while (!waiter.isPaused() && waiter.getValue() != null && waiter.getValue().equals("RESET_TIMEOUT"));
                         if (waiter.isPaused()) {
                             if (this.request.logEnabled) {
-                                Logger.verbose("FNCommandTask", new StringBuilder().append("response: ").append(this.request.toString()).toString());
+                                Logger.verbose("FNCommandTask", "response: " + this.request.toString());
                             }
                         } else if (waiter.isTimedOut()) {
                             this.request = new HttpResponse2(-4, new Object[0]);
@@ -150,7 +150,7 @@ public class CommandTask {
                         // wait for a reply.
                         this.request = new HttpResponse2(0, new Object[0]);
                         if (this.request.logEnabled) {
-                            Logger.verbose("FNCommandTask", new StringBuilder().append("response: ").append(this.request.toString()).toString());
+                            Logger.verbose("FNCommandTask", "response: " + this.request.toString());
                         }
                     }
                 } else {
