@@ -22,7 +22,7 @@ public class CommandQueue {
     private synchronized HttpResponse2 executeTask(CommandTask task) {
         HttpResponse2 response;
         if (this.cancelled) {
-            response = new HttpResponse2(-26, new Object[0]);
+            response = new HttpResponse2(-26);
         } else {
             if (task.tag != null) {
                 synchronized (this.pendingResults) {

@@ -70,7 +70,7 @@ public class CommandTask {
                         }
                     }
                     // A null response body is reported as network error -6.
-                    this.request = new HttpResponse2(-6, new Object[0]);
+                    this.request = new HttpResponse2(-6);
                     break;
                 } catch (IOException | IllegalArgumentException error ) {
                     HttpResponse2 response;
@@ -79,14 +79,14 @@ public class CommandTask {
                     // -5: bad URL or argument, -4: timeout, -3: other I/O error
                     if ((error instanceof IllegalArgumentException) ||
                             (error instanceof MalformedURLException)) {
-                        response = new HttpResponse2(-5, new Object[0]);
+                        response = new HttpResponse2(-5);
                     }
                     else {
                         if (error instanceof SocketTimeoutException) {
-                            response = new HttpResponse2(-4, new Object[0]);
+                            response = new HttpResponse2(-4);
                         }
                         else {
-                            response = new HttpResponse2(-3, new Object[0]);
+                            response = new HttpResponse2(-3);
                         }
                     }
                     this.request = response;
@@ -123,7 +123,7 @@ public class CommandTask {
                         Logger.verbose("FNCommandTask", "response: " + this.request.toString());
                     }
                 } else if (waiter.isTimedOut()) {
-                    this.request = new HttpResponse2(-4, new Object[0]);
+                    this.request = new HttpResponse2(-4);
                 }
                 break;
             }
@@ -143,19 +143,19 @@ public class CommandTask {
                                 Logger.verbose("FNCommandTask", "response: " + this.request.toString());
                             }
                         } else if (waiter.isTimedOut()) {
-                            this.request = new HttpResponse2(-4, new Object[0]);
+                            this.request = new HttpResponse2(-4);
                         }
                     } else {
                         // An untagged socket write counts as success on the write alone, with no
                         // wait for a reply.
-                        this.request = new HttpResponse2(0, new Object[0]);
+                        this.request = new HttpResponse2(0);
                         if (this.request.logEnabled) {
                             Logger.verbose("FNCommandTask", "response: " + this.request.toString());
                         }
                     }
                 } else {
                     // A failed write is reported as I/O error -3.
-                    this.request = new HttpResponse2(-3, new Object[0]);
+                    this.request = new HttpResponse2(-3);
                 }
                 break;
             }
@@ -168,7 +168,7 @@ public class CommandTask {
     public void cancel() {
         // Set before resuming, so a waiting execute ends with -26 in request. Only mode 0 has an
         // HTTP client to disconnect.
-        this.request = new HttpResponse2(-26, new Object[0]);
+        this.request = new HttpResponse2(-26);
         if (this.mode == 0 && this.httpClient != null) {
             this.httpClient.disconnect();
         }

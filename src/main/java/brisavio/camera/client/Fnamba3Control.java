@@ -298,7 +298,7 @@ public class Fnamba3Control extends Transport implements TransferQueue.QueueList
                             // status, or -3 when none was given; without a uuid the request only
                             // times out.
                             if (bleChannel.writeCharacteristic(SERVICE_UUID, WRITE_UUID, block, timeout == -1 ? 10000L : timeout, statusCode) == null && uuid != null) {
-                                requestQueue.deliverResult(uuid, new HttpResponse2(statusCode[0] != 0 ? mapErrorCode(statusCode[0]) : -3, new Object[0]));
+                                requestQueue.deliverResult(uuid, new HttpResponse2(statusCode[0] != 0 ? mapErrorCode(statusCode[0]) : -3));
                                 return;
                             }
                         }
