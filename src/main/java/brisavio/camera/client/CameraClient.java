@@ -66,7 +66,7 @@ public class CameraClient extends Transport implements TransferQueue.QueueListen
     protected CameraClient(Context context, RequestContext session) {
         this.context = context;
         this.session = session;
-        this.connection = session.response;
+        this.connection = session.connection;
         this.requestSender = new CommandQueue();
         this.connectionManager = new TransferQueue(context, this);
         this.apiNameByCameraName = new HashMap<>();
@@ -756,9 +756,9 @@ public class CameraClient extends Transport implements TransferQueue.QueueListen
         resetState();
         // A session marked as cancelled with a known token reuses the token and the stored mode
         // answer instead of requesting them again.
-        if (session.cancelled && session.timeoutMs != -1) {
+        if (session.cancelled && session.sessionToken != -1) {
             session.cancelled = false;
-            sessionToken = session.timeoutMs;
+            sessionToken = session.sessionToken;
             result = session.parameters;
         } else {
             session.cancelled = false;
@@ -767,7 +767,7 @@ public class CameraClient extends Transport implements TransferQueue.QueueListen
                 return result;
             }
             sessionToken = (int) result.get("param");
-            session.timeoutMs = sessionToken;
+            session.sessionToken = sessionToken;
             result = getOperatingMode(timeout);
             session.parameters = result;
             if (!result.get("errorCode").equals(0)) {
@@ -1843,7 +1843,7 @@ public class CameraClient extends Transport implements TransferQueue.QueueListen
                         if (result.get("errorCode").equals(0)) {
                             // The new token is stored both here and in the session, so a later
                             // initialize on the same session can reuse it.
-                            session.timeoutMs = sessionToken = (int) result.get("param");
+                            session.sessionToken = sessionToken = (int) result.get("param");
                             connectWaiter = null;
                             // Setting connectWaiter to null before pause() means requests released
                             // by pause() and any later ones send with the new token and no longer

@@ -176,7 +176,7 @@ public class Fnamba3Control extends Transport implements TransferQueue.QueueList
     protected Fnamba3Control(Context context, RequestContext session) {
         this.bleSocket = WifiHelper.getInstance(context);
         this.session = session;
-        this.bleConnection = session.response;
+        this.bleConnection = session.connection;
         this.bleChannel = session.gatt;
         this.requestQueue = new CommandQueue();
         this.downloadQueue = new TransferQueue(context, this);
@@ -918,9 +918,9 @@ public class Fnamba3Control extends Transport implements TransferQueue.QueueList
         boolean retro = false;
         // A previous attempt that stopped at an unsupported chip saved its token and parameters in
         // session; they are reused here instead of starting a second session.
-        if (this.session.cancelled && this.session.timeoutMs != -1) {
+        if (this.session.cancelled && this.session.sessionToken != -1) {
             this.session.cancelled = false;
-            this.sessionId = this.session.timeoutMs;
+            this.sessionId = this.session.sessionToken;
             parameters = this.session.parameters;
         } else {
             this.session.cancelled = false;
@@ -930,7 +930,7 @@ public class Fnamba3Control extends Transport implements TransferQueue.QueueList
             }
 
             // The token is kept both here and in session so a later attempt can reuse it.
-            this.session.timeoutMs = this.sessionId = (Integer) response.get("param");
+            this.session.sessionToken = this.sessionId = (Integer) response.get("param");
             parameters = this.session.parameters = getAnnounce(timeout);
             if (!parameters.get("errorCode").equals(0)) {
                 return parameters;
@@ -2998,7 +2998,7 @@ public class Fnamba3Control extends Transport implements TransferQueue.QueueList
                             // latch.
                             HashMap<String, Object> result = sendJsonCommand(buildJson("token", 0, "msg_id", 257), 257, false, 10000, true);
                             if (result.get("errorCode").equals(0)) {
-                                session.timeoutMs = sessionId = (Integer) result.get("param");
+                                session.sessionToken = sessionId = (Integer) result.get("param");
                                 sessionWait = null;
                                 wait.resume();
                                 if (listener != null) {

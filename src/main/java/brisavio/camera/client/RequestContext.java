@@ -11,17 +11,17 @@ import java.util.HashMap;
  */
 public class RequestContext
 {
-    public SocketClient response;
+    public SocketClient connection;
     public BleDevice gatt;
-    public int timeoutMs;
+    public int sessionToken;
     public boolean cancelled;
     public HashMap<String, Object> parameters;
 
     public RequestContext(BleDevice gatt)
     {
-        response = new SocketClient();
-        // -1 means no timeout was set.
-        timeoutMs = -1;
+        connection = new SocketClient();
+        // -1 means no session token was kept.
+        sessionToken = -1;
         cancelled = false;
         this.gatt = gatt;
     }
