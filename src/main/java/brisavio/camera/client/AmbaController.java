@@ -76,19 +76,19 @@ public class AmbaController extends Connector
     @Override
     public HashMap<String, Object> handle(Context context, String path, byte[] data, BleDevice gatt, boolean json, int timeout)
     {
-        final RequestContext object = new RequestContext(gatt);
+        final RequestContext requestContext = new RequestContext(gatt);
 
         HashMap<String, Object> result;
 
-        CameraClient httpc = new CameraClient(context, object);
-        result = executeCommand(object, httpc, path, data, json, timeout);
+        CameraClient httpc = new CameraClient(context, requestContext);
+        result = executeCommand(requestContext, httpc, path, data, json, timeout);
         if (result != null)
         {
             return result;
         }
 
-        Fnamba3Control ctl = new Fnamba3Control(context, object);
-        result = executeCommand(object, ctl, path, data, json, timeout);
+        Fnamba3Control ctl = new Fnamba3Control(context, requestContext);
+        result = executeCommand(requestContext, ctl, path, data, json, timeout);
         if (result != null)
         {
             return result;
