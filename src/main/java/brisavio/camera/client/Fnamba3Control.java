@@ -116,7 +116,7 @@ public class Fnamba3Control extends Transport implements TransferQueue.QueueList
      * Once set, every command returns -26 at once until connect clears it.
      */
     boolean stopped = false;
-    private WifiHelper bleSocket;
+    private WifiHelper wifiHelper;
     private RequestContext session;
     private boolean pendingReset;
     WaitLatch pendingWait;
@@ -174,7 +174,7 @@ public class Fnamba3Control extends Transport implements TransferQueue.QueueList
     String decodeKey;
 
     protected Fnamba3Control(Context context, RequestContext session) {
-        this.bleSocket = WifiHelper.getInstance(context);
+        this.wifiHelper = WifiHelper.getInstance(context);
         this.session = session;
         this.bleConnection = session.connection;
         this.bleChannel = session.gatt;
@@ -1021,7 +1021,7 @@ public class Fnamba3Control extends Transport implements TransferQueue.QueueList
         // Over the socket, the camera is told the phone address: the hotspot host name when the
         // phone runs an access point, else its station IP.
         if (bleMode) {
-            HashMap<String, Object> info = setClientInfo("TCP", bleSocket.isApEnabled() ? bleSocket.getLocalHostName() : bleSocket.getIpAddress(), timeout);
+            HashMap<String, Object> info = setClientInfo("TCP", wifiHelper.isApEnabled() ? wifiHelper.getLocalHostName() : wifiHelper.getIpAddress(), timeout);
             if (!info.get("errorCode").equals(0)) {
                 return info;
             }
@@ -1910,7 +1910,7 @@ public class Fnamba3Control extends Transport implements TransferQueue.QueueList
                 if (result.get("errorCode").equals(0)) {
                     String wifiInfo = (String) result.get("param");
                     if (wifiInfo != null) {
-                        bssid = bleSocket.getBssid();
+                        bssid = wifiHelper.getBssid();
                         String[] array = wifiInfo.split("\n");
                         for (String line : array) {
                             if (line.contains("AP_SSID=")) {
