@@ -54,7 +54,7 @@ public class CameraClient extends Transport implements TransferQueue.QueueListen
     private FileTransferHandler listener;
     private boolean connected;
     private CommandQueue requestSender;
-    private TransferQueue connectionManager;
+    private TransferQueue transferQueue;
     private String hostAddress;
     private boolean wifiConfigured;
     private boolean rtspMode;
@@ -68,7 +68,7 @@ public class CameraClient extends Transport implements TransferQueue.QueueListen
         this.session = session;
         this.connection = session.connection;
         this.requestSender = new CommandQueue();
-        this.connectionManager = new TransferQueue(context, this);
+        this.transferQueue = new TransferQueue(context, this);
         this.apiNameByCameraName = new HashMap<>();
         this.valueByKey = new HashMap<>();
     }
@@ -122,7 +122,7 @@ public class CameraClient extends Transport implements TransferQueue.QueueListen
 
         // Editing the config needs the transfer queue to itself, because both steps go through it
         // and are matched only by WIFI_CONFIG_TAG. Any queued task makes the call fail with -28.
-        if (connectionManager.getTaskCount() > 0) {
+        if (transferQueue.getTaskCount() > 0) {
             return errorResult(-28);
         }
 
@@ -381,7 +381,7 @@ public class CameraClient extends Transport implements TransferQueue.QueueListen
         if (connectWaiter != null) {
             connectWaiter.resume();
         }
-        connectionManager.cancelTasks(null, null, null, false, true);
+        transferQueue.cancelTasks(null, null, null, false, true);
         HashMap<String, Object> result;
         // The logout command, msg_id 258, is sent only when an open session with a token exists.
         // Otherwise closing counts as success.
@@ -1346,7 +1346,7 @@ public class CameraClient extends Transport implements TransferQueue.QueueListen
             return;
         }
 
-        connectionManager.enqueueSocketDownload(DownloadTask.MediaType.MEDIA_TYPE_THUMB, userTag, attachment, resourcePath, update, offset, hostAddress, 8787, false, timeout == -1 ? 10000 : timeout, new TransferTask.TaskController() {
+        transferQueue.enqueueSocketDownload(DownloadTask.MediaType.MEDIA_TYPE_THUMB, userTag, attachment, resourcePath, update, offset, hostAddress, 8787, false, timeout == -1 ? 10000 : timeout, new TransferTask.TaskController() {
             @Override
             public void prepare(DownloadTask task, TransferResult state) {
                 String md5sum = Utils.md5File(task.localFile);
@@ -1427,7 +1427,7 @@ public class CameraClient extends Transport implements TransferQueue.QueueListen
             return;
         }
 
-        connectionManager.enqueueSocketDownload(DownloadTask.MediaType.MEDIA_TYPE_FILE, userTag, attachment, resourcePath, update, offset, hostAddress, 8787, reduceSize, timeout == -1 ? 10000 : timeout, new TransferTask.TaskController() {
+        transferQueue.enqueueSocketDownload(DownloadTask.MediaType.MEDIA_TYPE_FILE, userTag, attachment, resourcePath, update, offset, hostAddress, 8787, reduceSize, timeout == -1 ? 10000 : timeout, new TransferTask.TaskController() {
             @Override
             public void prepare(DownloadTask task, TransferResult state) {
                 int wait = 10000;
@@ -1499,12 +1499,12 @@ public class CameraClient extends Transport implements TransferQueue.QueueListen
 
     @Override
     protected void setOption(String task, boolean includeMedia, int mode) {
-        connectionManager.cancelTasks(TransferTask.TaskType.SOCKET_DOWNLOAD, DownloadTask.MediaType.MEDIA_TYPE_FILE, task, includeMedia, true);
+        transferQueue.cancelTasks(TransferTask.TaskType.SOCKET_DOWNLOAD, DownloadTask.MediaType.MEDIA_TYPE_FILE, task, includeMedia, true);
     }
 
     @Override
     protected boolean isSupported(String tag) {
-        return connectionManager.hasTask(TransferTask.TaskType.SOCKET_DOWNLOAD, DownloadTask.MediaType.MEDIA_TYPE_THUMB, tag);
+        return transferQueue.hasTask(TransferTask.TaskType.SOCKET_DOWNLOAD, DownloadTask.MediaType.MEDIA_TYPE_THUMB, tag);
     }
 
     /**
@@ -1662,7 +1662,7 @@ public class CameraClient extends Transport implements TransferQueue.QueueListen
             return;
         }
 
-        connectionManager.enqueueSocketUpload(DownloadTask.MediaType.MEDIA_TYPE_FILE, userTag, attachment, resourcePath, update, offset, hostAddress, 8787, timeout == -1 ? 10000 : timeout, new TransferTask.TaskController() {
+        transferQueue.enqueueSocketUpload(DownloadTask.MediaType.MEDIA_TYPE_FILE, userTag, attachment, resourcePath, update, offset, hostAddress, 8787, timeout == -1 ? 10000 : timeout, new TransferTask.TaskController() {
             @Override
             public void prepare(DownloadTask task, TransferResult state) {
                 int wait = 10000;
@@ -1927,7 +1927,7 @@ public class CameraClient extends Transport implements TransferQueue.QueueListen
 
     @Override
     protected void setConfig(String name, int localHourOfDay) {
-        connectionManager.cancelTasks(TransferTask.TaskType.SOCKET_DOWNLOAD, DownloadTask.MediaType.MEDIA_TYPE_THUMB, name, true, false);
+        transferQueue.cancelTasks(TransferTask.TaskType.SOCKET_DOWNLOAD, DownloadTask.MediaType.MEDIA_TYPE_THUMB, name, true, false);
     }
 
     @Override
