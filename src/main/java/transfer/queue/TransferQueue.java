@@ -20,7 +20,7 @@ public class TransferQueue implements TransferTask.TaskListener
 {
     private ArrayList<TransferTask> tasks;
     private TransferTask currentTask;
-    private SocketClient retryScheduler;
+    private SocketClient socketClient;
     private Context context;
     private QueueListener listener;
     private final Object lock = new Object();
@@ -35,7 +35,7 @@ public class TransferQueue implements TransferTask.TaskListener
         this.context = context;
         this.listener = listener;
         this.tasks = new ArrayList<>();
-        this.retryScheduler = new SocketClient();
+        this.socketClient = new SocketClient();
     }
 
     /**
@@ -64,12 +64,12 @@ public class TransferQueue implements TransferTask.TaskListener
                     // see it both here and through currentTask.
                     currentTask.run();
                 }
-                else if (retryScheduler != null)
+                else if (socketClient != null)
                 {
-                    int port = retryScheduler.getPort();
+                    int port = socketClient.getPort();
                     if (port != 0)
                     {
-                        retryScheduler.close();
+                        socketClient.close();
                     }
                 }
             }
@@ -136,7 +136,7 @@ public class TransferQueue implements TransferTask.TaskListener
         synchronized (lock)
         {
             transfer.queue.DownloadTask downloadItem = new transfer.queue.DownloadTask(mediaType, mediaInfo, savePath, token);
-            TransferTask newTask = new TransferTask(context, priority, this, controller).initSocketDownload(downloadItem, retryScheduler, host, port, resumable, timeOut);
+            TransferTask newTask = new TransferTask(context, priority, this, controller).initSocketDownload(downloadItem, socketClient, host, port, resumable, timeOut);
             int index = tasks.indexOf(newTask);
             if (!isHighPriority || (currentTask != null && currentTask.equals(newTask)))
             {
@@ -168,7 +168,7 @@ public class TransferQueue implements TransferTask.TaskListener
         synchronized (lock)
         {
             transfer.queue.DownloadTask downloadItem = new transfer.queue.DownloadTask(mediaType, mediaInfo, fileToUpload, token);
-            TransferTask newTask = new TransferTask(context, priority, this, controller).initSocketUpload(downloadItem, retryScheduler, host, port, timeOut);
+            TransferTask newTask = new TransferTask(context, priority, this, controller).initSocketUpload(downloadItem, socketClient, host, port, timeOut);
             int index = tasks.indexOf(newTask);
             if (!isHighPriority || (currentTask != null && currentTask.equals(newTask)))
             {
