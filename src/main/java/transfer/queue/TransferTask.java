@@ -55,7 +55,7 @@ public class TransferTask implements DownloadTask.ProgressListener, DownloadTask
     private int segmentIndex;
     private URL url;
     private ArrayList<DownloadTask2.FormPart> formParts;
-    private DownloadTask2.BodyListener uploadOptions;
+    private DownloadTask2.BodyListener bodyListener;
 
     public TransferTask(Context context, int priority, TaskListener listener, TaskController controller)
     {
@@ -296,7 +296,7 @@ public class TransferTask implements DownloadTask.ProgressListener, DownloadTask
                 case HTTP_UPLOAD:
 
                     httpTask = new DownloadTask2(context, TransferTask.this);
-                    httpTask.configureUpload(url, null, formParts, timeout, uploadOptions);
+                    httpTask.configureUpload(url, null, formParts, timeout, bodyListener);
                     if (!httpTask.prepare())
                     {
                         return;
