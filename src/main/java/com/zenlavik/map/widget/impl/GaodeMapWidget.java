@@ -151,7 +151,7 @@ public class GaodeMapWidget extends MapProvider {
         location.setLatitude(current.latitude);
         location.setLongitude(current.longitude);
         if (locationMode == 2) {
-            location.setBearing((float)position.bearing);//get current map bearing
+            location.setBearing(position.bearing);//get current map bearing
         }
 
         AMapLocation amapLocation = new AMapLocation(location);

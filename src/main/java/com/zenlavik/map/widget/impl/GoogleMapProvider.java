@@ -213,7 +213,7 @@ public class GoogleMapProvider extends MapProvider implements GoogleMap.OnCamera
                 cameraPosition = new CameraPosition.Builder()
                         .target(nextPosition)
                         .zoom(cameraPositionBefore.zoom)
-                        .bearing((float) cameraPositionBefore.bearing)
+                        .bearing(cameraPositionBefore.bearing)
                         .tilt(cameraPositionBefore.tilt)
                         .build();
                 if (cameraMoved && animateToLocation) {
