@@ -157,7 +157,7 @@ public class FNMP4Parser {
                             throw new IllegalArgumentException("Sample data lies outside the file");
                         }
                         byte[] content_from_audio_end = new byte[(int) content_length];
-                        container.getByteBuffer(soun_offsets[j] + prefix, (int) content_from_audio_end.length).get(content_from_audio_end, 0, (int) content_from_audio_end.length);
+                        container.getByteBuffer(soun_offsets[j] + prefix, content_from_audio_end.length).get(content_from_audio_end, 0, content_from_audio_end.length);
 
                         // Only the first audio chunk is tested for must_have. If it fails, the
                         // list is returned empty and no later chunks are read.

@@ -21,7 +21,7 @@ public class ByteUtils {
             // 258.
             value += toUnsignedValue(b) * Math.pow(256, i);
         }
-        return (int) value;
+        return value;
     }
 
     private static float bytesToFloatValue(byte[] data, ByteOrder byteOrder) {
