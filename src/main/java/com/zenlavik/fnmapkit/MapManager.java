@@ -7,6 +7,7 @@ import android.content.pm.PackageManager;
 
 import androidx.core.content.ContextCompat;
 
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 
 import java.util.ArrayList;
@@ -35,7 +36,7 @@ public class MapManager {
         preferences = context.getSharedPreferences("FNMapConfig", Context.MODE_PRIVATE);
 
         // Check Google map
-        if (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context) == 0) {
+        if (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context) == ConnectionResult.SUCCESS) {
             googleAvailable = true;
             if (defaultModule == MapType.MAP_NONE) {
                 defaultModule = MapType.MAP_GOOGLE;
