@@ -66,8 +66,8 @@ public class HisnetCamera extends Transport implements TransferQueue.QueueListen
     private boolean connected;
     private String host;
     private CommandQueue httpClient;
-    private TransferQueue fileDownloader;
     private TransferQueue thumbnailDownloader;
+    private TransferQueue fileDownloader;
     private boolean loopRecording;
     private boolean lapseRecording;
     private boolean photoRecording;
@@ -89,8 +89,8 @@ public class HisnetCamera extends Transport implements TransferQueue.QueueListen
         this.network = WifiHelper.getInstance(context);
         this.reachability = new SocketClient();
         this.httpClient = new CommandQueue();
-        this.thumbnailDownloader = new TransferQueue(context, this);
         this.fileDownloader = new TransferQueue(context, this);
+        this.thumbnailDownloader = new TransferQueue(context, this);
         this.aliasMap = new HashMap<>();
         this.valueMap = new HashMap<>();
         this.permissionMap = new HashMap<>();
@@ -1983,8 +1983,8 @@ public class HisnetCamera extends Transport implements TransferQueue.QueueListen
 
     @Override
     public HashMap<String, Object> fetchResult(int timeoutMs) {
-        this.thumbnailDownloader.cancelTasks(null, null, null, false, true);
         this.fileDownloader.cancelTasks(null, null, null, false, true);
+        this.thumbnailDownloader.cancelTasks(null, null, null, false, true);
         WaitLatch reconnect = this.connectWaiter;
         if (reconnect != null) {
             reconnect.resume();
@@ -2115,30 +2115,30 @@ public class HisnetCamera extends Transport implements TransferQueue.QueueListen
     }
 
     @Override
-    protected void setListener(FileTransferHandler area) {
-        this.listener = area;
+    protected void setListener(FileTransferHandler handler) {
+        this.listener = handler;
     }
 
     @Override
-    protected void sendFile(final Object showHead, final File points, final String replyResult, boolean orderResult, int time, int deviceError) {
-        URL pointType;
-        if (replyResult != null) {
+    protected void sendFile(final Object tag, final File localFile, final String remotePath, boolean highPriority, int priority, int timeout) {
+        URL url;
+        if (remotePath != null) {
             // the thumbnail lies next to the file with the extension .THM
-            String thumbUrl = String.format(Locale.ENGLISH, "http://%s%s", this.host, HttpRequest.urlEncode(replyResult.substring(0, replyResult.lastIndexOf(".")) + ".THM"));
+            String thumbUrl = String.format(Locale.ENGLISH, "http://%s%s", this.host, HttpRequest.urlEncode(remotePath.substring(0, remotePath.lastIndexOf(".")) + ".THM"));
             try {
-                pointType = new URL(thumbUrl);
+                url = new URL(thumbUrl);
             } catch (MalformedURLException e) {
                 e.printStackTrace();
-                pointType = null;
+                url = null;
             }
         } else {
-            pointType = null;
+            url = null;
         }
 
-        if (pointType != null && points != null) {
-            // Thumbnails are put on fileDownloader, and files on thumbnailDownloader, so
+        if (url != null && localFile != null) {
+            // Thumbnails are put on thumbnailDownloader, and files on fileDownloader, so
             // isSupported and setConfig look for thumbnails and setOption looks for files.
-            this.fileDownloader.enqueueHttpDownload(DownloadTask.MediaType.MEDIA_TYPE_THUMB, showHead, points, replyResult, orderResult, time, pointType, 1, false, deviceError == -1 ? 10000 : deviceError, new TransferTask.TaskController() {
+            this.thumbnailDownloader.enqueueHttpDownload(DownloadTask.MediaType.MEDIA_TYPE_THUMB, tag, localFile, remotePath, highPriority, priority, url, 1, false, timeout == -1 ? 10000 : timeout, new TransferTask.TaskController() {
                 @Override
                 public void stop(DownloadTask task, TransferResult result) {
                     // A thumbnail download cannot be stopped once it has started.
@@ -2149,20 +2149,20 @@ public class HisnetCamera extends Transport implements TransferQueue.QueueListen
             NetworkManager.runOnMainThread(new Runnable() {
                 @Override
                 public void run() {
-                    DownloadTask task = new DownloadTask(DownloadTask.MediaType.MEDIA_TYPE_THUMB, showHead, points, replyResult);
-                    HisnetCamera.this.onTaskFinished(null, task, 0L, -1L, points == null ? TransferStatus.DOWNLOAD_FILE_CREATE_FAIL : TransferStatus.DOWNLOAD_SOURCE_NOT_FOUND);
+                    DownloadTask task = new DownloadTask(DownloadTask.MediaType.MEDIA_TYPE_THUMB, tag, localFile, remotePath);
+                    HisnetCamera.this.onTaskFinished(null, task, 0L, -1L, localFile == null ? TransferStatus.DOWNLOAD_FILE_CREATE_FAIL : TransferStatus.DOWNLOAD_SOURCE_NOT_FOUND);
                 }
             });
         }
     }
 
     @Override
-    protected void sendFileWithFlag(final Object handleObject, final File pagePath, final String splitNumber, boolean current, int time, boolean isPreference, int deviceError) {
+    protected void sendFileWithFlag(final Object tag, final File localFile, final String remotePath, boolean highPriority, int priority, boolean createNewFile, int timeout) {
         URL url;
-        if (splitNumber != null) {
-            String startValue = String.format(Locale.ENGLISH, "http://%s%s", this.host, HttpRequest.urlEncode(splitNumber));
+        if (remotePath != null) {
+            String fileUrl = String.format(Locale.ENGLISH, "http://%s%s", this.host, HttpRequest.urlEncode(remotePath));
             try {
-                url = new URL(startValue);
+                url = new URL(fileUrl);
             } catch (MalformedURLException e) {
                 e.printStackTrace();
                 url = null;
@@ -2171,36 +2171,36 @@ public class HisnetCamera extends Transport implements TransferQueue.QueueListen
             url = null;
         }
 
-        if (url != null && pagePath != null) {
-            this.thumbnailDownloader.enqueueHttpDownload(DownloadTask.MediaType.MEDIA_TYPE_FILE, handleObject, pagePath, splitNumber, current, time, url, 1, isPreference, deviceError == -1 ? 10000 : deviceError, null);
+        if (url != null && localFile != null) {
+            this.fileDownloader.enqueueHttpDownload(DownloadTask.MediaType.MEDIA_TYPE_FILE, tag, localFile, remotePath, highPriority, priority, url, 1, createNewFile, timeout == -1 ? 10000 : timeout, null);
         } else {
             NetworkManager.runOnMainThread(new Runnable() {
                 @Override
                 public void run() {
-                    DownloadTask task = new DownloadTask(DownloadTask.MediaType.MEDIA_TYPE_FILE, handleObject, pagePath, splitNumber);
-                    HisnetCamera.this.onTaskFinished(null, task, 0L, -1L, pagePath == null ? TransferStatus.DOWNLOAD_FILE_CREATE_FAIL : TransferStatus.DOWNLOAD_SOURCE_NOT_FOUND);
+                    DownloadTask task = new DownloadTask(DownloadTask.MediaType.MEDIA_TYPE_FILE, tag, localFile, remotePath);
+                    HisnetCamera.this.onTaskFinished(null, task, 0L, -1L, localFile == null ? TransferStatus.DOWNLOAD_FILE_CREATE_FAIL : TransferStatus.DOWNLOAD_SOURCE_NOT_FOUND);
                 }
             });
         }
     }
 
     @Override
-    protected void setOption(String handleObject, boolean canRemove, int deviceError) {
-        this.thumbnailDownloader.cancelTasks(null, null, handleObject, canRemove, true);
+    protected void setOption(String remotePath, boolean canRemove, int timeout) {
+        this.fileDownloader.cancelTasks(null, null, remotePath, canRemove, true);
     }
 
     @Override
-    protected boolean isSupported(String handleObject) {
-        return this.fileDownloader.hasTask(null, null, handleObject);
+    protected boolean isSupported(String remotePath) {
+        return this.thumbnailDownloader.hasTask(null, null, remotePath);
     }
 
     @Override
     protected HashMap<String, Object> fetchParams(int time) {
         ArrayList<HashMap<String, Object>> infoList = new ArrayList<>();
-        HashMap<String, Object> mode = new HashMap<>();
-        mode.put("description", "main");
-        mode.put("param", String.format(Locale.ENGLISH, "rtsp://%s:554/livestream/12", this.host));
-        infoList.add(mode);
+        HashMap<String, Object> stream = new HashMap<>();
+        stream.put("description", "main");
+        stream.put("param", String.format(Locale.ENGLISH, "rtsp://%s:554/livestream/12", this.host));
+        infoList.add(stream);
         return this.errorResult(0, "param", infoList);
     }
 
@@ -2257,9 +2257,9 @@ public class HisnetCamera extends Transport implements TransferQueue.QueueListen
         new Thread(new Runnable() {
             @Override
             public void run() {
-                for (int num_seconds = 4; num_seconds != 0; num_seconds--) {
-                    boolean orderResult = num_seconds == 4;
-                    if (!orderResult) {
+                for (int attemptsLeft = 4; attemptsLeft != 0; attemptsLeft--) {
+                    boolean firstAttempt = attemptsLeft == 4;
+                    if (!firstAttempt) {
                         try {
                             Thread.sleep(500L);
                         } catch (InterruptedException e) {
@@ -2289,7 +2289,7 @@ public class HisnetCamera extends Transport implements TransferQueue.QueueListen
                             waiter.pause();
                             // The listener is told to cancel only when a later attempt succeeds,
                             // not the first one.
-                            if (!orderResult && HisnetCamera.this.listener != null) {
+                            if (!firstAttempt && HisnetCamera.this.listener != null) {
                                 HisnetCamera.this.listener.cancel();
                             }
                             return;
@@ -2446,7 +2446,7 @@ public class HisnetCamera extends Transport implements TransferQueue.QueueListen
 
     @Override
     protected void setConfig(String name, int time) {
-        this.fileDownloader.cancelTasks(null, null, name, true, false);
+        this.thumbnailDownloader.cancelTasks(null, null, name, true, false);
     }
 
     @Override
