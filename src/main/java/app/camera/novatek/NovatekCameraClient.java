@@ -155,28 +155,28 @@ public class NovatekCameraClient extends Transport implements TransferQueue.Queu
             // command 20002. With that command there is an extra index 4, so the list runs from 1
             // min to 10 min instead of 3 min to 10 min.
             if (!value.equals("0") && !value.equalsIgnoreCase("off")) {
-                String str2;
+                String duration;
                 if (value.equals("1")) {
                     if (!cyclicAltFlag) {
-                        str2 = "3 min";
+                        duration = "3 min";
                     } else {
-                        str2 = "1 min";
+                        duration = "1 min";
                     }
-                    return str2;
+                    return duration;
                 } else if (value.equals("2")) {
                     if (!cyclicAltFlag) {
-                        str2 = "5 min";
+                        duration = "5 min";
                     } else {
-                        str2 = "3 min";
+                        duration = "3 min";
                     }
-                    return str2;
+                    return duration;
                 } else if (value.equals("3")) {
                     if (!cyclicAltFlag) {
-                        str2 = "10 min";
+                        duration = "10 min";
                     } else {
-                        str2 = "5 min";
+                        duration = "5 min";
                     }
-                    return str2;
+                    return duration;
                 } else if (cyclicAltFlag && value.equals("4")) {
                     return "10 min";
                 } else {
@@ -1998,18 +1998,18 @@ public class NovatekCameraClient extends Transport implements TransferQueue.Queu
                     }
                 }
                 modeSupported = settingList.containsValue("3037");
-                HashMap<String, Object> hashMap2 = null;
+                HashMap<String, Object> modeQuery = null;
                 if (modeSupported) {
-                    hashMap2 = queryParam("mode", timeout);
-                    if (!hashMap2.get("errorCode").equals(zero)) {
-                        return hashMap2;
+                    modeQuery = queryParam("mode", timeout);
+                    if (!modeQuery.get("errorCode").equals(zero)) {
+                        return modeQuery;
                     }
                 }
                 // 回放模式下切换到拍照或录像模式
-                if (!modeSupported || hashMap2.get("param").equals("playback")) {
+                if (!modeSupported || modeQuery.get("param").equals("playback")) {
                     String modeOptions = (String) optionsMap.get("mode");
                     // modeSupported being false short-circuits the check, so the param of the null
-                    // hashMap2 is never read.
+                    // modeQuery is never read.
                     HashMap<String, Object> modeResult = queryPair("mode", (modeOptions == null || modeOptions.contains("video;")) ? "video" : "photo", timeout);
                     if (!modeResult.get("errorCode").equals(zero)) {
                         return modeResult;
@@ -2024,39 +2024,39 @@ public class NovatekCameraClient extends Transport implements TransferQueue.Queu
                 allSettings.remove("errorCode");
                 ArrayList<HashMap<String, Object>> arrayList = new ArrayList<>();
                 for (String type : allSettings.keySet()) {
-                    HashMap<String, Object> hashMap3 = new HashMap<>();
-                    hashMap3.put("type", type);
-                    hashMap3.put("param", allSettings.get(type));
-                    hashMap3.put("options", optionsMap.get(type));
+                    HashMap<String, Object> settingInfo = new HashMap<>();
+                    settingInfo.put("type", type);
+                    settingInfo.put("param", allSettings.get(type));
+                    settingInfo.put("options", optionsMap.get(type));
                     String permission = (String) permissionMap.get(type);
                     if (permission != null) {
-                        hashMap3.put("permission", permission);
+                        settingInfo.put("permission", permission);
                     }
                     String limitLength = (String) limitLengthMap.get(type);
                     if (limitLength != null) {
-                        hashMap3.put("limit_length", limitLength);
+                        settingInfo.put("limit_length", limitLength);
                     }
                     String limitChar = (String) limitCharMap.get(type);
                     if (limitChar != null) {
-                        hashMap3.put("limit_character", limitChar);
+                        settingInfo.put("limit_character", limitChar);
                     }
-                    Boolean bool = (Boolean) allowEmptyPasswordMap.get(type);
-                    if (bool != null) {
-                        hashMap3.put("allow_empty_password", bool);
+                    Boolean allowEmptyPassword = (Boolean) allowEmptyPasswordMap.get(type);
+                    if (allowEmptyPassword != null) {
+                        settingInfo.put("allow_empty_password", allowEmptyPassword);
                     }
-                    arrayList.add(hashMap3);
+                    arrayList.add(settingInfo);
                 }
                 deviceStatus.put("settinginfos", arrayList);
-                boolean z = true;
+                boolean mjpgStream = true;
                 // pip_style or an mjpg stream type means the live view is HTTP. Anything else is
                 // treated as RTSP until loadLiveViewLinks says otherwise.
                 httpStream = allSettings.containsKey("pip_style");
                 if (!httpStream) {
                     String streamType = (String) allSettings.get("video_stream_type");
                     if (streamType == null || !streamType.equals("mjpg")) {
-                        z = false;
+                        mjpgStream = false;
                     }
-                    httpStream = z;
+                    httpStream = mjpgStream;
                 }
                 fileInfoEnabled = settingList.containsValue("4005");
                 // If the camera cannot report its links, they are built from the IP: RTSP points
@@ -2225,11 +2225,11 @@ public class NovatekCameraClient extends Transport implements TransferQueue.Queu
     }
 
     /**
-     * When z is true the call comes from outside, and a live setting stops and restarts the
+     * When external is true the call comes from outside, and a live setting stops and restarts the
      * capture around the change. Recursive calls for the parts of a combined value pass false so
      * that happens only once.
      */
-    protected HashMap<String, Object> setValueInternal(String key, String value, boolean z, int timeout) {
+    protected HashMap<String, Object> setValueInternal(String key, String value, boolean external, int timeout) {
         String stationMode;
         HashMap<String, Object> hashMap;
         String str4 = "mode";
@@ -2257,7 +2257,7 @@ public class NovatekCameraClient extends Transport implements TransferQueue.Queu
             }
         }
         boolean isLiveKey = isLiveKey(key);
-        if (z && isLiveKey) {
+        if (external && isLiveKey) {
             hashMap = disableCapture(timeout);
             if (!hashMap.get("errorCode").equals(zero)) {
                 return hashMap;
@@ -2384,8 +2384,8 @@ public class NovatekCameraClient extends Transport implements TransferQueue.Queu
                             if (value != null && value.equals("playback")) {
                                 try {
                                     Thread.sleep(1000);
-                                } catch (InterruptedException e2) {
-                                    e2.printStackTrace();
+                                } catch (InterruptedException e) {
+                                    e.printStackTrace();
                                 }
                             } else {
                                 // Leaving playback raises event 62. value is known to be non-null
@@ -2408,7 +2408,7 @@ public class NovatekCameraClient extends Transport implements TransferQueue.Queu
         }
         // The capture is restarted even if the setting itself failed. An error from the restart
         // takes precedence over the setting's own result.
-        if (z && isLiveKey) {
+        if (external && isLiveKey) {
             HashMap<String, Object> captureResult = enableCapture(timeout);
             if (!captureResult.get("errorCode").equals(zero)) {
                 return captureResult;
@@ -3177,7 +3177,7 @@ public class NovatekCameraClient extends Transport implements TransferQueue.Queu
         String permission = (String) permissionMap.get(key);
         String limitLength = (String) limitLengthMap.get(key);
         String limitChar = (String) limitCharMap.get(key);
-        Boolean bool = (Boolean) allowEmptyPasswordMap.get(key);
+        Boolean allowEmptyPassword = (Boolean) allowEmptyPasswordMap.get(key);
         if (options != null) {
             hashMap = errorResult(0, "type", key, "param", options);
             if (permission != null) {
@@ -3189,8 +3189,8 @@ public class NovatekCameraClient extends Transport implements TransferQueue.Queu
             if (limitChar != null) {
                 hashMap.put("limit_character", limitChar);
             }
-            if (bool != null) {
-                hashMap.put("allow_empty_password", bool);
+            if (allowEmptyPassword != null) {
+                hashMap.put("allow_empty_password", allowEmptyPassword);
             }
             return hashMap;
         }
