@@ -90,7 +90,7 @@ public class NovatekCameraClient extends Transport implements TransferQueue.Queu
         if (withDefault && (optionListLoaded || (resolutionListLoaded && key.equals("video_resolution")))) {
             // The key format is "setting,index", the same format used by loadOptionLists and
             // loadResolutionList.
-            str = (String) optionIndexMap.get(key + "," + value);
+            str = optionIndexMap.get(key + "," + value);
             if (str != null) {
                 return str;
             }
@@ -1081,7 +1081,7 @@ public class NovatekCameraClient extends Transport implements TransferQueue.Queu
      */
     private String toOptionIndex(String key, String value) {
         // Unknown display values are sent unchanged, so a caller may also pass a raw index.
-        String str = (String) valueToOptionMap.get(key + "," + value);
+        String str = valueToOptionMap.get(key + "," + value);
         return str != null ? str : value;
     }
 
@@ -1127,7 +1127,7 @@ public class NovatekCameraClient extends Transport implements TransferQueue.Queu
     private String toCommandName(String key) {
         // valueMap holds the command number for each setting name. An unknown setting is sent as
         // its own name.
-        String command = (String) valueMap.get(key);
+        String command = valueMap.get(key);
         return command != null ? command : key;
     }
 
@@ -2007,7 +2007,7 @@ public class NovatekCameraClient extends Transport implements TransferQueue.Queu
                 }
                 // 回放模式下切换到拍照或录像模式
                 if (!modeSupported || modeQuery.get("param").equals("playback")) {
-                    String modeOptions = (String) optionsMap.get("mode");
+                    String modeOptions = optionsMap.get("mode");
                     // modeSupported being false short-circuits the check, so the param of the null
                     // modeQuery is never read.
                     HashMap<String, Object> modeResult = queryPair("mode", (modeOptions == null || modeOptions.contains("video;")) ? "video" : "photo", timeout);
@@ -2028,19 +2028,19 @@ public class NovatekCameraClient extends Transport implements TransferQueue.Queu
                     settingInfo.put("type", type);
                     settingInfo.put("param", allSettings.get(type));
                     settingInfo.put("options", optionsMap.get(type));
-                    String permission = (String) permissionMap.get(type);
+                    String permission = permissionMap.get(type);
                     if (permission != null) {
                         settingInfo.put("permission", permission);
                     }
-                    String limitLength = (String) limitLengthMap.get(type);
+                    String limitLength = limitLengthMap.get(type);
                     if (limitLength != null) {
                         settingInfo.put("limit_length", limitLength);
                     }
-                    String limitChar = (String) limitCharMap.get(type);
+                    String limitChar = limitCharMap.get(type);
                     if (limitChar != null) {
                         settingInfo.put("limit_character", limitChar);
                     }
-                    Boolean allowEmptyPassword = (Boolean) allowEmptyPasswordMap.get(type);
+                    Boolean allowEmptyPassword = allowEmptyPasswordMap.get(type);
                     if (allowEmptyPassword != null) {
                         settingInfo.put("allow_empty_password", allowEmptyPassword);
                     }
@@ -2232,12 +2232,11 @@ public class NovatekCameraClient extends Transport implements TransferQueue.Queu
     protected HashMap<String, Object> setValueInternal(String key, String value, boolean external, int timeout) {
         String stationMode;
         HashMap<String, Object> hashMap;
-        String str4 = "mode";
         Integer zero = 0;
         if (key == null) {
             return errorResult(-5, new Object[0]);
         }
-        String permission = (String) permissionMap.get(key);
+        String permission = permissionMap.get(key);
         // A key marked readonly is refused before any request is sent. Keys with no permission
         // entry are allowed.
         if (permission != null && permission.equals("readonly")) {
@@ -2263,10 +2262,10 @@ public class NovatekCameraClient extends Transport implements TransferQueue.Queu
                 return hashMap;
             }
         }
-        if (key.equals(str4) || key.equals("video_resolution") || key.equals("photo_resolution") || key.equals("live_resolution")) {
+        if (key.equals("mode") || key.equals("video_resolution") || key.equals("photo_resolution") || key.equals("live_resolution")) {
             // The listener is warned, and given up to 10 s to react, before any change that alters
             // the stream resolution or mode.
-            dispatchEvent(59, (HashMap) null);
+            dispatchEvent(59, null);
         }
         if (key.equals("wifi")) {
             if (value != null) {
@@ -2287,7 +2286,7 @@ public class NovatekCameraClient extends Transport implements TransferQueue.Queu
                 hashMap = errorResult(-5, new Object[0]);
             }
         } else {
-            if (key.equals("wifi_station") && (stationMode = (String) valueMap.get("wifi_station")) != null && stationMode.equals("simplo")) {
+            if (key.equals("wifi_station") && (stationMode = valueMap.get("wifi_station")) != null && stationMode.equals("simplo")) {
                 if (value != null) {
                     String[] split2 = value.split("\\|");
                     if (split2.length == 2) {
@@ -2378,7 +2377,7 @@ public class NovatekCameraClient extends Transport implements TransferQueue.Queu
                             }
                         }
                         int errorCode = toErrorCode(code);
-                        if (errorCode == 0 && key.equals(str4)) {
+                        if (errorCode == 0 && key.equals("mode")) {
                             // After switching to playback the camera is given 1 s before the next
                             // command.
                             if (value != null && value.equals("playback")) {
@@ -2392,7 +2391,7 @@ public class NovatekCameraClient extends Transport implements TransferQueue.Queu
                                 // here because the playback check above failed without it being
                                 // null.
                                 if (currentMode != null && currentMode.equals("playback") && !value.equals("playback")) {
-                                    dispatchEvent(62, (HashMap) null);
+                                    dispatchEvent(62, null);
                                 }
                             }
                             currentMode = value;
@@ -2995,7 +2994,7 @@ public class NovatekCameraClient extends Transport implements TransferQueue.Queu
         if (key == null) {
             return errorResult(-5, new Object[0]);
         }
-        String permission = (String) permissionMap.get(key);
+        String permission = permissionMap.get(key);
         if (permission != null && permission.equals("setonly")) {
             return errorResult(0, "type", key, "param", "");
         } else if (key.equals("photo_free") || key.equals("video_free") || key.equals("camera_free") || key.equals("battery_level") || key.equals("card_status")) {
@@ -3142,7 +3141,7 @@ public class NovatekCameraClient extends Transport implements TransferQueue.Queu
 
     @Override
     protected HashMap<String, Object> fetchStatus(int timeout) {
-        dispatchEvent(59, (HashMap) null);
+        dispatchEvent(59, null);
         // par=1 and par=0 to command 2001 start and stop recording. The listener is warned first
         // through event 59.
         CommandResponse sendRequest = sendRequest(String.format(Locale.ENGLISH, "http://%s/?custom=1&cmd=%s&par=%d", new Object[]{ipAddress, "2001", Integer.valueOf(1)}), timeout);
@@ -3173,11 +3172,11 @@ public class NovatekCameraClient extends Transport implements TransferQueue.Queu
         }
         // Returns the option string and input limits that loadSettings stored. A key without
         // options is -2.
-        String options = (String) optionsMap.get(key);
-        String permission = (String) permissionMap.get(key);
-        String limitLength = (String) limitLengthMap.get(key);
-        String limitChar = (String) limitCharMap.get(key);
-        Boolean allowEmptyPassword = (Boolean) allowEmptyPasswordMap.get(key);
+        String options = optionsMap.get(key);
+        String permission = permissionMap.get(key);
+        String limitLength = limitLengthMap.get(key);
+        String limitChar = limitCharMap.get(key);
+        Boolean allowEmptyPassword = allowEmptyPasswordMap.get(key);
         if (options != null) {
             hashMap = errorResult(0, "type", key, "param", options);
             if (permission != null) {
@@ -3264,7 +3263,7 @@ public class NovatekCameraClient extends Transport implements TransferQueue.Queu
 
     @Override
     protected HashMap<String, Object> fetchInfo(int timeout) {
-        dispatchEvent(59, (HashMap) null);
+        dispatchEvent(59, null);
         CommandResponse sendRequest = sendRequest(String.format(Locale.ENGLISH, "http://%s/?custom=1&cmd=%s&par=%d", new Object[]{ipAddress, "2001", Integer.valueOf(0)}), timeout);
         if (sendRequest.errorCode == 0) {
             Iterator<XmlNode> it = sendRequest.items.iterator();
@@ -3349,7 +3348,7 @@ public class NovatekCameraClient extends Transport implements TransferQueue.Queu
 
     @Override
     protected HashMap<String, Object> fetchConfig(int timeout) {
-        dispatchEvent(59, (HashMap) null);
+        dispatchEvent(59, null);
         CommandResponse sendRequest = sendRequest(String.format(Locale.ENGLISH, "http://%s/?custom=1&cmd=%s", new Object[]{ipAddress, "1001"}), timeout);
         if (sendRequest.errorCode == 0) {
             Iterator<XmlNode> it = sendRequest.items.iterator();
@@ -3552,7 +3551,7 @@ public class NovatekCameraClient extends Transport implements TransferQueue.Queu
             int errorCode = toErrorCode(code);
             if (errorCode == 0) {
                 // Event 59 is raised after the stream stops, so the listener can drop its stream.
-                dispatchEvent(59, (HashMap) null);
+                dispatchEvent(59, null);
             }
             return errorResult(errorCode, new Object[0]);
         }
