@@ -95,8 +95,7 @@ public class BroadcastSender {
 						gzipContent.close();
 						return result.toString();
 					}else{
-						String result = EntityUtils.toString(httpResponse.getEntity(), "UTF-8");
-						return result;
+						return EntityUtils.toString(httpResponse.getEntity(), "UTF-8");
 					}
 				}
 				return EntityUtils.toString(httpResponse.getEntity(), "UTF-8");
