@@ -183,13 +183,13 @@ public class HttpPostTask extends AsyncTask<HttpPostTask.PostRequest, String, Ht
 				out.write(files[i].readBytes(), 0, files[i].readBytes().length);
 				out.writeBytes(end);
 				if(sendPercent&&callback instanceof ProgressListener){
-					((ProgressListener) callback).onProgress((int)(100*(i+1)/files.length));
+					((ProgressListener) callback).onProgress(100*(i+1)/files.length);
 				}
 				if(sendPercent&&context!=null){
 					Bundle b = new Bundle();
 					// Percent counts finished parts, not bytes: with 3 files it reports 33, 66,
 					// 100.
-					b.putInt("SECTION_HTTP_UPLOAD_PERCENT",(int)(100*(i+1)/files.length));
+					b.putInt("SECTION_HTTP_UPLOAD_PERCENT",100*(i+1)/files.length);
 					BroadcastSender.broadcast(context, "BC_HTTP_UPLOAD_PERCENT", b);
 				}
 			} catch (IOException e) {
