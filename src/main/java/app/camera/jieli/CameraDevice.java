@@ -116,7 +116,7 @@ public class CameraDevice extends Transport implements TransferQueue.QueueListen
         try {
             // A single-field params object is reduced to that field's value, so it can be decoded.
             // Objects with more fields are returned as JSON text.
-            str = (param.length() == 1) ? param.getString((String) param.keys().next()) : param.toString();
+            str = (param.length() == 1) ? param.getString(param.keys().next()) : param.toString();
         } catch (JSONException ignored) {
             str = param.toString();
         }
