@@ -2678,12 +2678,10 @@ public class CameraClient extends Transport implements TransferQueue.QueueListen
         if (webUrl != null && file != null) {
             mediaDownloader.enqueueHttpDownload(DownloadTask.MediaType.MEDIA_TYPE_FILE, flag, file, url, vod, dest, webUrl, 1, priority, timeout == -1 ? 10000 : timeout, null);
         } else {
-            final Object f2 = flag;
-            final String url2 = url;
             NetworkManager.runOnMainThread(new Runnable() {
                 @Override
                 public void run() {
-                    DownloadTask task = new DownloadTask(DownloadTask.MediaType.MEDIA_TYPE_FILE, f2, file, url2);
+                    DownloadTask task = new DownloadTask(DownloadTask.MediaType.MEDIA_TYPE_FILE, flag, file, url);
                     onTaskFinished(null, task, 0, -1, file == null ? TransferStatus.DOWNLOAD_FILE_CREATE_FAIL : TransferStatus.DOWNLOAD_SOURCE_NOT_FOUND);
                 }
             });
@@ -2712,12 +2710,10 @@ public class CameraClient extends Transport implements TransferQueue.QueueListen
                 }
             });
         } else {
-            final Object f2 = flag;
-            final String url2 = url;
             NetworkManager.runOnMainThread(new Runnable() {
                 @Override
                 public void run() {
-                    DownloadTask task = new DownloadTask(DownloadTask.MediaType.MEDIA_TYPE_THUMB, f2, file, url2);
+                    DownloadTask task = new DownloadTask(DownloadTask.MediaType.MEDIA_TYPE_THUMB, flag, file, url);
                     onTaskFinished(null, task, 0, -1, file == null ? TransferStatus.DOWNLOAD_FILE_CREATE_FAIL : TransferStatus.DOWNLOAD_SOURCE_NOT_FOUND);
                 }
             });
