@@ -2662,7 +2662,7 @@ public class CameraClient extends Transport implements TransferQueue.QueueListen
      * the main thread: file creation failure when file is null, source not found otherwise.
      */
     @Override
-    protected void sendFileWithFlag(Object flag, final File file, String url, boolean vod, int dest, boolean priority, int timeout) {
+    protected void sendFileWithFlag(Object tag, final File file, String url, boolean highPriority, int priority, boolean createNewFile, int timeout) {
         URL webUrl = null;
 
         if (url != null) {
@@ -2676,12 +2676,12 @@ public class CameraClient extends Transport implements TransferQueue.QueueListen
         }
 
         if (webUrl != null && file != null) {
-            mediaDownloader.enqueueHttpDownload(DownloadTask.MediaType.MEDIA_TYPE_FILE, flag, file, url, vod, dest, webUrl, 1, priority, timeout == -1 ? 10000 : timeout, null);
+            mediaDownloader.enqueueHttpDownload(DownloadTask.MediaType.MEDIA_TYPE_FILE, tag, file, url, highPriority, priority, webUrl, 1, createNewFile, timeout == -1 ? 10000 : timeout, null);
         } else {
             NetworkManager.runOnMainThread(new Runnable() {
                 @Override
                 public void run() {
-                    DownloadTask task = new DownloadTask(DownloadTask.MediaType.MEDIA_TYPE_FILE, flag, file, url);
+                    DownloadTask task = new DownloadTask(DownloadTask.MediaType.MEDIA_TYPE_FILE, tag, file, url);
                     onTaskFinished(null, task, 0, -1, file == null ? TransferStatus.DOWNLOAD_FILE_CREATE_FAIL : TransferStatus.DOWNLOAD_SOURCE_NOT_FOUND);
                 }
             });
@@ -2689,7 +2689,7 @@ public class CameraClient extends Transport implements TransferQueue.QueueListen
     }
 
     @Override
-    protected void sendFile(Object flag, final File file, String url, boolean vod, int dest, int timeout) {
+    protected void sendFile(Object tag, final File file, String url, boolean highPriority, int priority, int timeout) {
         URL webUrl = null;
 
         if (url != null) {
@@ -2703,7 +2703,7 @@ public class CameraClient extends Transport implements TransferQueue.QueueListen
         }
 
         if (webUrl != null && file != null) {
-            thumbDownloader.enqueueHttpDownload(DownloadTask.MediaType.MEDIA_TYPE_THUMB, flag, file, url, vod, dest, webUrl, 1, false, timeout == -1 ? 10000 : timeout, new TransferTask.TaskController() {
+            thumbDownloader.enqueueHttpDownload(DownloadTask.MediaType.MEDIA_TYPE_THUMB, tag, file, url, highPriority, priority, webUrl, 1, false, timeout == -1 ? 10000 : timeout, new TransferTask.TaskController() {
                 @Override
                 public void stop(DownloadTask dowloadTask, TransferResult result) {
                     result.setStatus(TransferStatus.DOWNLOAD_CANNOT_STOP);
@@ -2713,7 +2713,7 @@ public class CameraClient extends Transport implements TransferQueue.QueueListen
             NetworkManager.runOnMainThread(new Runnable() {
                 @Override
                 public void run() {
-                    DownloadTask task = new DownloadTask(DownloadTask.MediaType.MEDIA_TYPE_THUMB, flag, file, url);
+                    DownloadTask task = new DownloadTask(DownloadTask.MediaType.MEDIA_TYPE_THUMB, tag, file, url);
                     onTaskFinished(null, task, 0, -1, file == null ? TransferStatus.DOWNLOAD_FILE_CREATE_FAIL : TransferStatus.DOWNLOAD_SOURCE_NOT_FOUND);
                 }
             });
@@ -2742,7 +2742,7 @@ public class CameraClient extends Transport implements TransferQueue.QueueListen
      * raised during setup are dropped. Any failure tears down partial state and returns -2.
      */
     @Override
-    public HashMap<String, Object> connect(String host, byte[] ip, boolean connectiveness, int reconnectionInterval) {
+    public HashMap<String, Object> connect(String host, byte[] password, boolean connectiveness, int timeout) {
         if (!ChainedConnector.isBusy()) {
             return errorResult(-7);
         }
@@ -2758,7 +2758,7 @@ public class CameraClient extends Transport implements TransferQueue.QueueListen
         if (connectivity.getPort() == 80 || connectivity.connect(host, 80, 1000)) {
             connectivity.setCloseListener(this);
             this.host = host;
-            HashMap<String, Object> result = initialize(reconnectionInterval);
+            HashMap<String, Object> result = initialize(timeout);
 
             if (result.get("errorCode").equals(0)) {
                 ready = true;
@@ -2766,7 +2766,7 @@ public class CameraClient extends Transport implements TransferQueue.QueueListen
             }
         }
 
-        fetchResult(reconnectionInterval);
+        fetchResult(timeout);
         return errorResult(-2);
     }
 
