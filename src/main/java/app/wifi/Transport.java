@@ -12,15 +12,15 @@ import java.util.HashMap;
  * public names map to a different method here, for example fetchInfo to fetchStatus.
  */
 public abstract class Transport {
-	public abstract HashMap<String, Object> fetchResult(final int n);
+	public abstract HashMap<String, Object> fetchResult(final int timeout);
 
 	protected HashMap<String, Object> errorResult(int code, Object... args) {
 		return HttpResponse2.buildParamMap(code, args);
     }
 	
-	protected abstract HashMap<String, Object> queryValue(final String s, final int n);
+	protected abstract HashMap<String, Object> queryValue(final String path, final int timeout);
 	
-	protected abstract HashMap<String, Object> queryPair(final String s, final String s2, final int n);
+	protected abstract HashMap<String, Object> queryPair(final String key, final String value, final int timeout);
 	
 	/**
 	 * Called once per attempt by a connector; a 0 errorCode makes this transport the active one.
@@ -33,49 +33,49 @@ public abstract class Transport {
 	 */
 	protected abstract void setListener(final FileTransferHandler transferListener);
 	
-	protected abstract void sendFile(final Object o, final File file, final String s, final boolean b, final int n, final int n2);
+	protected abstract void sendFile(final Object tag, final File localFile, final String remotePath, final boolean highPriority, final int priority, final int timeout);
 	
-	protected abstract void sendFileWithFlag(final Object o, final File file, final String s, final boolean b, final int n, final boolean b2, final int n2);
+	protected abstract void sendFileWithFlag(final Object tag, final File localFile, final String remotePath, final boolean highPriority, final int priority, final boolean createNewFile, final int timeout);
 
-	protected abstract void setOption(final String s, final boolean b, final int n);
+	protected abstract void setOption(final String remotePath, final boolean keepPartial, final int timeout);
 	
-	protected abstract boolean isSupported(final String s);
+	protected abstract boolean isSupported(final String remotePath);
 	
-	protected abstract HashMap<String, Object> fetchParams(final int n);
+	protected abstract HashMap<String, Object> fetchParams(final int timeout);
 	
-	protected abstract HashMap<String, Object> queryParam(final String s, final int n);
+	protected abstract HashMap<String, Object> queryParam(final String key, final int timeout);
 	
-	protected abstract HashMap<String, Object> queryParamPair(final String s, final String s2, final int n);
+	protected abstract HashMap<String, Object> queryParamPair(final String key, final String value, final int timeout);
 	
-	protected abstract HashMap<String, Object> fetchStatus(final int n);
+	protected abstract HashMap<String, Object> fetchStatus(final int timeout);
 	
-	protected abstract HashMap<String, Object> queryStatus(final String s, final int n);
+	protected abstract HashMap<String, Object> queryStatus(final String key, final int timeout);
 	
-	protected abstract HashMap<String, Object> fetchInfo(final int n);
+	protected abstract HashMap<String, Object> fetchInfo(final int timeout);
 	
-	protected abstract HashMap<String, Object> queryInfo(final String s, final int n);
+	protected abstract HashMap<String, Object> queryInfo(final String path, final int timeout);
 	
-	protected abstract HashMap<String, Object> fetchData(final int n);
+	protected abstract HashMap<String, Object> fetchData(final int timeout);
 	
-	protected abstract HashMap<String, Object> queryData(final String s, final int n);
+	protected abstract HashMap<String, Object> queryData(final String path, final int timeout);
 	
-	protected abstract HashMap<String, Object> fetchConfig(final int n);
+	protected abstract HashMap<String, Object> fetchConfig(final int timeout);
 	
-	protected abstract void setConfig(final String s, final int n);
+	protected abstract void setConfig(final String remotePath, final int timeout);
 	
-	protected abstract HashMap<String, Object> fetchState(final int n);
+	protected abstract HashMap<String, Object> fetchState(final int timeout);
 	
-	protected abstract HashMap<String, Object> fetchNetwork(final int n);
+	protected abstract HashMap<String, Object> fetchNetwork(final int timeout);
 	
-	protected abstract HashMap<String, Object> fetchDevice(final int n);
+	protected abstract HashMap<String, Object> fetchDevice(final int timeout);
 	
-	protected abstract HashMap<String, Object> fetchChannel(final int n);
+	protected abstract HashMap<String, Object> fetchChannel(final int timeout);
 	
-	protected abstract HashMap<String, Object> fetchMode(final int n);
+	protected abstract HashMap<String, Object> fetchMode(final int timeout);
 	
 	/**
 	 * Called with status 34 from NetworkManager.onStatusChanged before the listener is notified,
 	 * and directly from resetLevel.
 	 */
-	protected abstract void reset(final int n);
+	protected abstract void reset(final int event);
 }
