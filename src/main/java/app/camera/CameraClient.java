@@ -2231,8 +2231,8 @@ public class CameraClient extends Transport implements TransferQueue.QueueListen
     }
 
     @Override
-    protected void setConfig(String filename, int priority) {
-        thumbDownloader.cancelTasks(null, null, filename, true, false);
+    protected void setConfig(String remotePath, int priority) {
+        thumbDownloader.cancelTasks(null, null, remotePath, true, false);
     }
 
     /**
@@ -2571,13 +2571,13 @@ public class CameraClient extends Transport implements TransferQueue.QueueListen
     }
 
     @Override
-    protected void setOption(String type, boolean enabled, int priority) {
-        mediaDownloader.cancelTasks(null, null, type, enabled, true);
+    protected void setOption(String remotePath, boolean keepPartial, int priority) {
+        mediaDownloader.cancelTasks(null, null, remotePath, keepPartial, true);
     }
 
     @Override
-    protected boolean isSupported(String type) {
-        return thumbDownloader.hasTask(null, null, type);
+    protected boolean isSupported(String remotePath) {
+        return thumbDownloader.hasTask(null, null, remotePath);
     }
 
     @Override

@@ -2185,8 +2185,8 @@ public class HisnetCamera extends Transport implements TransferQueue.QueueListen
     }
 
     @Override
-    protected void setOption(String remotePath, boolean canRemove, int timeout) {
-        this.fileDownloader.cancelTasks(null, null, remotePath, canRemove, true);
+    protected void setOption(String remotePath, boolean keepPartial, int timeout) {
+        this.fileDownloader.cancelTasks(null, null, remotePath, keepPartial, true);
     }
 
     @Override

@@ -2127,8 +2127,8 @@ public class AitCameraClient extends Transport implements TransferQueue.QueueLis
     }
 
     @Override
-    protected void setOption(String path, boolean overwrite, int timeout) {
-        this.streamDownloader.cancelTasks(TransferTask.TaskType.HTTP_DOWNLOAD, null, path, overwrite, true);
+    protected void setOption(String path, boolean keepPartial, int timeout) {
+        this.streamDownloader.cancelTasks(TransferTask.TaskType.HTTP_DOWNLOAD, null, path, keepPartial, true);
     }
 
     @Override
@@ -2548,8 +2548,8 @@ public class AitCameraClient extends Transport implements TransferQueue.QueueLis
     }
 
     @Override
-    protected void setConfig(String param, int timeout) {
-        this.thumbDownloader.cancelTasks(null, null, param, true, false);
+    protected void setConfig(String path, int timeout) {
+        this.thumbDownloader.cancelTasks(null, null, path, true, false);
     }
 
     @Override
