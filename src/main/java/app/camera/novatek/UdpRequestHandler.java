@@ -23,26 +23,26 @@ public class UdpRequestHandler extends Connector {
      * before every return after the connecting check. Returns null only when the session was
      * cancelled during connect().
      */
-    private HashMap<String, Object> sendRequest(BroadcastSession p_Session, Transport p_Transport, String podAddress, byte[] podData, boolean p_Flag, int timeoutMs)
+    private HashMap<String, Object> sendRequest(BroadcastSession session, Transport candidate, String address, byte[] password, boolean needSave, int timeoutMs)
     {
         if (!NetworkManager.isConnecting()) {
             return errorResult(-7);
         }
 
         busy = true;
-        currentRequest = p_Transport;
-        HashMap<String, Object> result = p_Transport.connect(podAddress, podData, p_Flag, timeoutMs);
+        currentRequest = candidate;
+        HashMap<String, Object> result = candidate.connect(address, password, needSave, timeoutMs);
 
         // fetchResult() clears the pending request while connect() is running
         if (currentRequest == null) {
             result = errorResult(-26);
-        } else if (p_Session.cancelled) {
+        } else if (session.cancelled) {
             result = null;
         } else {
             // Only a zero errorCode makes this the connector's transport; other results are passed
             // back unchanged.
             if (result.get("errorCode").equals(0)) {
-                transport = p_Transport;
+                transport = candidate;
             }
         }
 
@@ -56,35 +56,35 @@ public class UdpRequestHandler extends Connector {
     }
 
     @Override
-    protected HashMap<String, Object> fetchResult(int i) {
+    protected HashMap<String, Object> fetchResult(int timeout) {
         // Clearing currentRequest here is what makes a running sendRequest return errorResult(-26)
         // instead of its connect() result.
-        Transport b = currentRequest;
-        if (b != null) {
+        Transport pending = currentRequest;
+        if (pending != null) {
             currentRequest = null;
-            return b.fetchResult(i);
+            return pending.fetchResult(timeout);
         }
 
         return errorResult(-3);
     }
 
     @Override
-    public HashMap<String, Object> handle(Context p_Context,
-                                          String podAddress,
-                                          byte[] podData,
-                                          BleDevice p_Device,
-                                          boolean p_Flag,
+    public HashMap<String, Object> handle(Context context,
+                                          String address,
+                                          byte[] password,
+                                          BleDevice bleDevice,
+                                          boolean needSave,
                                           int timeoutMs)
     {
-        BroadcastSession wifiNetDev = new BroadcastSession();
-        NovatekCameraClient udpSend = new NovatekCameraClient(p_Context, wifiNetDev);
-        HashMap<String, Object> result = sendRequest(wifiNetDev, udpSend, podAddress, podData, p_Flag, timeoutMs);
+        BroadcastSession session = new BroadcastSession();
+        NovatekCameraClient client = new NovatekCameraClient(context, session);
+        HashMap<String, Object> result = sendRequest(session, client, address, password, needSave, timeoutMs);
         if (result != null) {
             return result;
         } else {
             // A null result means the session was cancelled; the client's result is read and
             // discarded, and errorResult(-2) is returned instead.
-            udpSend.fetchResult(timeoutMs);
+            client.fetchResult(timeoutMs);
             return errorResult(-2);
         }
     }
