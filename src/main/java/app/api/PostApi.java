@@ -74,13 +74,13 @@ public class PostApi {
     }
 
 
-    public static void deletePost3(final String ideaId, final DeletePostCallback callback, final TokenProvider tokenProvider) {
+    public static void deletePost3(final String postId, final DeletePostCallback callback, final TokenProvider tokenProvider) {
         new AsyncTask2<>(
                 new AsyncTask2.TaskBody<ApiResult<JsonResult>, Void>() {
                     @Override
                     public void run(AsyncTask2.Emitter<ApiResult<JsonResult>> emitter, Void... unused) {
                         String token = tokenProvider != null ? tokenProvider.token() : null;
-                        ApiResult<JsonResult> result = deletePost2(ideaId, token);
+                        ApiResult<JsonResult> result = deletePost2(postId, token);
                         emitter.emit(result);
                     }
                 },
@@ -97,13 +97,13 @@ public class PostApi {
 
 
     // Gets a post.
-    public static void getPost3(final String folderId, final FilterQuery query, final GetPostCallback callback, final TokenProvider tokenProvider) {
+    public static void getPost3(final String postId, final FilterQuery query, final GetPostCallback callback, final TokenProvider tokenProvider) {
         new AsyncTask2<>(
                 new AsyncTask2.TaskBody<ApiResult<Post>, Void>() {
                     @Override
                     public void run(AsyncTask2.Emitter<ApiResult<Post>> emitter, Void... unused) {
                         String token = tokenProvider != null ? tokenProvider.token() : null;
-                        ApiResult<Post> result = getPost2(folderId, query, token);
+                        ApiResult<Post> result = getPost2(postId, query, token);
                         emitter.emit(result);
                     }
 
@@ -164,7 +164,7 @@ public class PostApi {
 
 
     // Gets a post.
-    private static ApiResult<Post> getPost2(final String folderId, final FilterQuery query, final String token) {
+    private static ApiResult<Post> getPost2(final String postId, final FilterQuery query, final String token) {
         if (token == null) {
             return new ApiResult<>(false, null, ApiError.ofMessage("token == null"));
         }
@@ -174,7 +174,7 @@ public class PostApi {
 
         final String filterStr = filter.toString();
 
-        ApiResult<String> result = ServerApi.queryPost(token, folderId, filterStr);
+        ApiResult<String> result = ServerApi.queryPost(token, postId, filterStr);
         if (!result.success) {
             Logger.error(TAG, "getPost() - get_post: " + result);
             return new ApiResult<>(false, null, result.error);
