@@ -14,13 +14,13 @@ public class ChainedConnector extends Connector {
 	private static boolean busy;
 
 	private HashMap<String, Object> connectWith(Transport transport, 
-			String ssid, byte[] password, boolean create, int playload) {
+			String ssid, byte[] password, boolean create, int timeout) {
 		if (!NetworkManager.isConnecting())
 			return errorResult(-7);
 		
 		busy = true;
 		current = transport;
-		HashMap<String, Object> result = transport.connect(ssid, password, create, playload);
+		HashMap<String, Object> result = transport.connect(ssid, password, create, timeout);
 		// A null current means fetchResult took the transport during connect, reported as -26.
 		if (current != null) {
 			Object errorCode = result.get("errorCode");
@@ -53,20 +53,20 @@ public class ChainedConnector extends Connector {
 
 	@Override
 	public HashMap<String, Object> handle(Context ctx, String ssid, byte[] password, 
-			BleDevice device, boolean create, int playload) {
+			BleDevice device, boolean create, int timeout) {
 		// The first transport is tried first; only its -2 result falls through to the second.
 		HashMap<String, Object> result =
-				connectWith(new HisnetCamera(ctx), ssid, password, create, playload);
+				connectWith(new HisnetCamera(ctx), ssid, password, create, timeout);
 		if (result != null)
 			return result;
 		
 		CameraClient camclnt = new CameraClient(ctx);
-		result = connectWith(camclnt, ssid, password, create, playload);
+		result = connectWith(camclnt, ssid, password, create, timeout);
 		// If the second also reports -2, its pending result is fetched and the call ends with -2.
 		if (result != null)
 			return result;
 		
-		camclnt.fetchResult(playload);
+		camclnt.fetchResult(timeout);
 		return errorResult(-2);
 	}
 

@@ -14,13 +14,13 @@ public class SsdpConnector extends Connector {
 	private static boolean busy;
 
 	private HashMap<String, Object> connectWith(Transport transport,
-			String ssid, byte[] password, boolean create, int playload) {
+			String ssid, byte[] password, boolean create, int timeout) {
 		if (!NetworkManager.isConnecting())
 			return errorResult(-7);
 		
 		busy = true;
 		current = transport;
-		HashMap<String, Object> result = transport.connect(ssid, password, create, playload);
+		HashMap<String, Object> result = transport.connect(ssid, password, create, timeout);
 		// A null current means fetchResult took the transport during connect, reported as -26.
 		if (current != null) {
 			Object errorCode = result.get("errorCode");
@@ -53,14 +53,14 @@ public class SsdpConnector extends Connector {
 
 	@Override
 	public HashMap<String, Object> handle(Context ctx, String ssid, byte[] password,
-			BleDevice device, boolean create, int playload) {
+			BleDevice device, boolean create, int timeout) {
 		CameraDevice camctrl = new CameraDevice(ctx);
-		HashMap<String, Object> result = connectWith(camctrl, ssid, password, create, playload);
+		HashMap<String, Object> result = connectWith(camctrl, ssid, password, create, timeout);
 		// A null result here means connect reported -2; any other outcome is returned unchanged.
 		if (result != null)
 			return result;
 		
-		camctrl.fetchResult(playload);
+		camctrl.fetchResult(timeout);
 		return errorResult(-2);
 	}
 }

@@ -14,13 +14,13 @@ public class FlaggedConnector extends Connector {
 	private static boolean busy;
 
 	private HashMap<String, Object> connectWith(SearchFlags flags, Transport transport, 
-			String ssid, byte[] password, boolean create, int playload) {
+			String ssid, byte[] password, boolean create, int timeout) {
 		if (!NetworkManager.isConnecting())
 			return errorResult(-7);
 		
 		busy = true;
 		current = transport;
-		HashMap<String, Object> result = transport.connect(ssid, password, create, playload);
+		HashMap<String, Object> result = transport.connect(ssid, password, create, timeout);
 		// A null current means fetchResult took the transport during connect, reported as -26.
 		if (current != null) {
 			// flags is shared with the transport, so a cancel set during connect overrides even a
@@ -53,17 +53,17 @@ public class FlaggedConnector extends Connector {
 
 	@Override
 	public HashMap<String, Object> handle(Context ctx, String ssid, byte[] password, 
-			BleDevice device, boolean create, int playload) {
+			BleDevice device, boolean create, int timeout) {
 		SearchFlags flags = new SearchFlags();
 		// The same flags object is given to the transport and to connectWith so a cancel seen by
 		// one is seen by the other.
 		FlaggedTransport flagged = new FlaggedTransport(ctx, flags);
 		HashMap<String, Object> result =
-				connectWith(flags, flagged, ssid, password, create, playload);
+				connectWith(flags, flagged, ssid, password, create, timeout);
 		if (result != null)
 			return result;
 		
-		flagged.fetchResult(playload);
+		flagged.fetchResult(timeout);
 		return errorResult(-2);
 	}
 

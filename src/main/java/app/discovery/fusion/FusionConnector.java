@@ -14,14 +14,14 @@ public class FusionConnector extends Connector {
 	private static boolean busy;
 
 	private HashMap<String, Object> connectWith(Transport transport, 
-			String ssid, byte[] password, boolean create, int playload) {
+			String ssid, byte[] password, boolean create, int timeout) {
 		// Connecting is refused with -7 unless the network manager reports a connect in progress.
 		if (!NetworkManager.isConnecting())
 			return errorResult(-7);
 		
 		busy = true;
 		current = transport;
-		HashMap<String, Object> result = transport.connect(ssid, password, create, playload);
+		HashMap<String, Object> result = transport.connect(ssid, password, create, timeout);
 		// current is cleared while connect runs only when fetchResult takes the transport, so a
 		// null here means the result was handed off and this call reports -26 instead.
 		if (current != null) {
@@ -55,16 +55,16 @@ public class FusionConnector extends Connector {
 
 	@Override
 	public HashMap<String, Object> handle(Context ctx, String ssid, byte[] password, 
-			BleDevice device, boolean create, int playload) {
+			BleDevice device, boolean create, int timeout) {
 		FusionTransport fusion = new FusionTransport(ctx);
 		HashMap<String, Object> result =
-				connectWith(fusion, ssid, password, create, playload);
+				connectWith(fusion, ssid, password, create, timeout);
 		// Any non-null result, success or error, is returned as is; the fetch below runs only on a
 		// null result from connect.
 		if (result != null)
 			return result;
 		
-		fusion.fetchResult(playload);
+		fusion.fetchResult(timeout);
 		return errorResult(-2);
 	}
 
