@@ -2288,13 +2288,13 @@ public class NovatekCameraClient extends Transport implements TransferQueue.Queu
         } else {
             if (key.equals("wifi_station") && (stationMode = valueMap.get("wifi_station")) != null && stationMode.equals("simplo")) {
                 if (value != null) {
-                    String[] split2 = value.split("\\|");
-                    if (split2.length == 2) {
-                        HashMap<String, Object> settingValueWait2 = setValueInternal("wifi_station_ssid", split2[0], false, timeout);
-                        if (settingValueWait2.get("errorCode").equals(zero)) {
-                            hashMap = setValueInternal("wifi_station_password", split2[1], false, timeout);
+                    String[] split = value.split("\\|");
+                    if (split.length == 2) {
+                        HashMap<String, Object> settingValueWait = setValueInternal("wifi_station_ssid", split[0], false, timeout);
+                        if (settingValueWait.get("errorCode").equals(zero)) {
+                            hashMap = setValueInternal("wifi_station_password", split[1], false, timeout);
                         } else {
-                            hashMap = settingValueWait2;
+                            hashMap = settingValueWait;
                         }
                     } else {
                         hashMap = errorResult(-5, new Object[0]);
@@ -2313,13 +2313,13 @@ public class NovatekCameraClient extends Transport implements TransferQueue.Queu
                     e.printStackTrace();
                 }
                 if (clock != null) {
-                    String[] split3 = clock.split(" ");
-                    if (split3.length == 2) {
-                        HashMap<String, Object> settingValueWait3 = setValueInternal("camera_date", split3[0], false, timeout);
-                        if (settingValueWait3.get("errorCode").equals(zero)) {
-                            hashMap = setValueInternal("camera_time", split3[1], false, timeout);
+                    String[] split = clock.split(" ");
+                    if (split.length == 2) {
+                        HashMap<String, Object> settingValueWait = setValueInternal("camera_date", split[0], false, timeout);
+                        if (settingValueWait.get("errorCode").equals(zero)) {
+                            hashMap = setValueInternal("camera_time", split[1], false, timeout);
                         } else {
-                            hashMap = settingValueWait3;
+                            hashMap = settingValueWait;
                         }
                     } else {
                         hashMap = errorResult(-5, new Object[0]);
@@ -3020,49 +3020,49 @@ public class NovatekCameraClient extends Transport implements TransferQueue.Queu
                 return sendRequest.toMap();
             }
         } else if (key.equals("driverid")) {
-            CommandResponse sendRequest2 = sendRequest(String.format(Locale.ENGLISH, "http://%s/?custom=1&cmd=%s", new Object[]{ipAddress, "15018"}), timeout);
-            if (sendRequest2.errorCode == 0) {
-                Iterator<XmlNode> it = sendRequest2.items.iterator();
-                String code2 = null;
+            CommandResponse sendRequest = sendRequest(String.format(Locale.ENGLISH, "http://%s/?custom=1&cmd=%s", new Object[]{ipAddress, "15018"}), timeout);
+            if (sendRequest.errorCode == 0) {
+                Iterator<XmlNode> it = sendRequest.items.iterator();
+                String code = null;
                 String driverId = null;
                 while (it.hasNext()) {
-                    XmlNode xmlNode2 = it.next();
-                    String lowerCase2 = xmlNode2.tag.toLowerCase();
-                    if (lowerCase2.equals("function.status")) {
-                        code2 = xmlNode2.value;
-                    } else if (lowerCase2.equals("function.string")) {
-                        driverId = xmlNode2.value;
+                    XmlNode xmlNode = it.next();
+                    String lowerCase = xmlNode.tag.toLowerCase();
+                    if (lowerCase.equals("function.status")) {
+                        code = xmlNode.value;
+                    } else if (lowerCase.equals("function.string")) {
+                        driverId = xmlNode.value;
                     }
                 }
-                int errorCode2 = toErrorCode(code2);
-                if (errorCode2 == 0) {
+                int errorCode = toErrorCode(code);
+                if (errorCode == 0) {
                     return driverId != null ? errorResult(0, "type", key, "param", toDisplayValueDefault(key, driverId)) : errorResult(-6, new Object[0]);
                 } else {
-                    return errorResult(errorCode2, new Object[0]);
+                    return errorResult(errorCode, new Object[0]);
                 }
             } else {
-                return sendRequest2.toMap();
+                return sendRequest.toMap();
             }
         } else if (key.equals("mode")) {
             if (!modeSupported) {
                 return errorResult(0, "type", key, "param", currentMode);
             }
-            CommandResponse sendRequest3 = sendRequest(String.format(Locale.ENGLISH, "http://%s/?custom=1&cmd=%s", new Object[]{ipAddress, "3037"}), timeout);
-            if (sendRequest3.errorCode == 0) {
-                Iterator<XmlNode> it2 = sendRequest3.items.iterator();
-                String code3 = null;
+            CommandResponse sendRequest = sendRequest(String.format(Locale.ENGLISH, "http://%s/?custom=1&cmd=%s", new Object[]{ipAddress, "3037"}), timeout);
+            if (sendRequest.errorCode == 0) {
+                Iterator<XmlNode> it = sendRequest.items.iterator();
+                String code = null;
                 String modeValue = null;
-                while (it2.hasNext()) {
-                    XmlNode xmlNode3 = it2.next();
-                    String lowerCase3 = xmlNode3.tag.toLowerCase();
-                    if (lowerCase3.equals("function.status")) {
-                        code3 = xmlNode3.value;
-                    } else if (lowerCase3.equals("function.value")) {
-                        modeValue = xmlNode3.value;
+                while (it.hasNext()) {
+                    XmlNode xmlNode = it.next();
+                    String lowerCase = xmlNode.tag.toLowerCase();
+                    if (lowerCase.equals("function.status")) {
+                        code = xmlNode.value;
+                    } else if (lowerCase.equals("function.value")) {
+                        modeValue = xmlNode.value;
                     }
                 }
-                int errorCode3 = toErrorCode(code3);
-                if (errorCode3 == 0) {
+                int errorCode = toErrorCode(code);
+                if (errorCode == 0) {
                     if (modeValue != null) {
                         // The camera reports 4 for photo and 3 for playback. Any other value
                         // counts as video, and the cached mode is updated.
@@ -3075,32 +3075,32 @@ public class NovatekCameraClient extends Transport implements TransferQueue.Queu
                     }
                     return errorResult(-6, new Object[0]);
                 }
-                return errorResult(errorCode3, new Object[0]);
+                return errorResult(errorCode, new Object[0]);
             }
-            return sendRequest3.toMap();
+            return sendRequest.toMap();
         } else if (wifiSupported && key.equals("wifi")) {
-            CommandResponse sendRequest4 = sendRequest(String.format(Locale.ENGLISH, "http://%s/?custom=1&cmd=%s", new Object[]{ipAddress, toCommandName(key)}), timeout);
-            if (sendRequest4.errorCode == 0) {
-                Iterator<XmlNode> it3 = sendRequest4.items.iterator();
+            CommandResponse sendRequest = sendRequest(String.format(Locale.ENGLISH, "http://%s/?custom=1&cmd=%s", new Object[]{ipAddress, toCommandName(key)}), timeout);
+            if (sendRequest.errorCode == 0) {
+                Iterator<XmlNode> it = sendRequest.items.iterator();
                 String passphrase = null;
                 String ssid = null;
-                while (it3.hasNext()) {
-                    XmlNode xmlNode4 = it3.next();
-                    String lowerCase4 = xmlNode4.tag.toLowerCase();
-                    if (lowerCase4.equals("function.status")) {
-                        int errorCode4 = toErrorCode(xmlNode4.value);
-                        if (errorCode4 != 0) {
-                            return errorResult(errorCode4, new Object[0]);
+                while (it.hasNext()) {
+                    XmlNode xmlNode = it.next();
+                    String lowerCase = xmlNode.tag.toLowerCase();
+                    if (lowerCase.equals("function.status")) {
+                        int errorCode = toErrorCode(xmlNode.value);
+                        if (errorCode != 0) {
+                            return errorResult(errorCode, new Object[0]);
                         }
-                    } else if (lowerCase4.equals("list.ssid")) {
-                        ssid = xmlNode4.value;
-                    } else if (lowerCase4.equals("list.passphrase")) {
-                        passphrase = xmlNode4.value;
+                    } else if (lowerCase.equals("list.ssid")) {
+                        ssid = xmlNode.value;
+                    } else if (lowerCase.equals("list.passphrase")) {
+                        passphrase = xmlNode.value;
                     }
                 }
                 return (ssid == null || passphrase == null) ? errorResult(-6, new Object[0]) : errorResult(0, "type", key, "param", ssid + "|" + passphrase);
             }
-            return sendRequest4.toMap();
+            return sendRequest.toMap();
         } else if (wifiSupported && key.equals("wifi_ssid")) {
             HashMap queryParam = queryParam("wifi", timeout);
             if (!queryParam.get("errorCode").equals(zero)) {
@@ -3646,13 +3646,13 @@ public class NovatekCameraClient extends Transport implements TransferQueue.Queu
             if (cmd == null || arrayList.size() == 0) {
                 return result;
             }
-            String options2 = "";
+            String options = "";
             Iterator<String> it3 = arrayList.iterator();
             while (it3.hasNext()) {
-                options2 = options2 + it3.next() + ";";
+                options = options + it3.next() + ";";
             }
-            result.put(cmd, options2);
-            optionsMap.put(cmd, options2);
+            result.put(cmd, options);
+            optionsMap.put(cmd, options);
             arrayList.clear();
             return result;
         }
