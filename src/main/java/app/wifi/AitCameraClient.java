@@ -483,49 +483,49 @@ public class AitCameraClient extends Transport implements TransferQueue.QueueLis
                 result.putAll(nextResult);
             }
         }
-        CgiResponse response2 = executeRequest(String.format(Locale.ENGLISH, "http://%s/cgi-bin/Config.cgi?action=%s&property=%s", this.cameraHost, "get", "Camera.Preview.*"), timeout);
-        if (response2.errorCode != 0) {
-            return response2.toMap();
+        CgiResponse previewResponse = executeRequest(String.format(Locale.ENGLISH, "http://%s/cgi-bin/Config.cgi?action=%s&property=%s", this.cameraHost, "get", "Camera.Preview.*"), timeout);
+        if (previewResponse.errorCode != 0) {
+            return previewResponse.toMap();
         }
-        HashMap<String, Object> nextResult2 = parseResponseItems(response2.responseItems, isDeviceInfo, false, "Camera.Preview.MJPEG.status.", "Camera.Preview.RTSP.av", "Camera.Preview.RTSP.channel", "Camera.Preview.Source.1.Camid");
-        if (!nextResult2.get("errorCode").equals(0)) {
-            return nextResult2;
+        HashMap<String, Object> previewSettings = parseResponseItems(previewResponse.responseItems, isDeviceInfo, false, "Camera.Preview.MJPEG.status.", "Camera.Preview.RTSP.av", "Camera.Preview.RTSP.channel", "Camera.Preview.Source.1.Camid");
+        if (!previewSettings.get("errorCode").equals(0)) {
+            return previewSettings;
         }
-        result.putAll(nextResult2);
-        CgiResponse response3 = executeRequest(String.format(Locale.ENGLISH, "http://%s/cgi-bin/Config.cgi?action=%s&property=%s", this.cameraHost, "get", "Camera.Menu.*"), timeout);
-        if (response3.errorCode != 0) {
-            return response3.toMap();
+        result.putAll(previewSettings);
+        CgiResponse menuResponse = executeRequest(String.format(Locale.ENGLISH, "http://%s/cgi-bin/Config.cgi?action=%s&property=%s", this.cameraHost, "get", "Camera.Menu.*"), timeout);
+        if (menuResponse.errorCode != 0) {
+            return menuResponse.toMap();
         }
-        HashMap<String, Object> nextResult3 = parseResponseItems(response3.responseItems, isDeviceInfo, false, "Camera.Menu.");
-        if (!nextResult3.get("errorCode").equals(0)) {
-            return nextResult3;
+        HashMap<String, Object> menuSettings = parseResponseItems(menuResponse.responseItems, isDeviceInfo, false, "Camera.Menu.");
+        if (!menuSettings.get("errorCode").equals(0)) {
+            return menuSettings;
         }
-        result.putAll(nextResult3);
-        CgiResponse response4 = executeRequest(String.format(Locale.ENGLISH, "http://%s/cgi-bin/Config.cgi?action=%s&property=%s", this.cameraHost, "get", "TimeSettings"), timeout);
-        if (response4.errorCode != 0) {
-            return response4.toMap();
+        result.putAll(menuSettings);
+        CgiResponse timeResponse = executeRequest(String.format(Locale.ENGLISH, "http://%s/cgi-bin/Config.cgi?action=%s&property=%s", this.cameraHost, "get", "TimeSettings"), timeout);
+        if (timeResponse.errorCode != 0) {
+            return timeResponse.toMap();
         }
-        HashMap<String, Object> nextResult4 = parseResponseItems(response4.responseItems, isDeviceInfo, true, "TimeSettings");
-        if (nextResult4.get("errorCode").equals(0)) {
-            result.putAll(nextResult4);
+        HashMap<String, Object> timeSettings = parseResponseItems(timeResponse.responseItems, isDeviceInfo, true, "TimeSettings");
+        if (timeSettings.get("errorCode").equals(0)) {
+            result.putAll(timeSettings);
         }
-        CgiResponse response5 = executeRequest(String.format(Locale.ENGLISH, "http://%s/cgi-bin/Config.cgi?action=%s&property=%s", this.cameraHost, "get", "FactoryReset"), timeout);
-        if (response5.errorCode != 0) {
-            return response5.toMap();
+        CgiResponse resetResponse = executeRequest(String.format(Locale.ENGLISH, "http://%s/cgi-bin/Config.cgi?action=%s&property=%s", this.cameraHost, "get", "FactoryReset"), timeout);
+        if (resetResponse.errorCode != 0) {
+            return resetResponse.toMap();
         }
-        HashMap<String, Object> nextResult5 = parseResponseItems(response5.responseItems, isDeviceInfo, true, "FactoryReset");
-        if (nextResult5.get("errorCode").equals(0)) {
-            result.putAll(nextResult5);
+        HashMap<String, Object> resetSettings = parseResponseItems(resetResponse.responseItems, isDeviceInfo, true, "FactoryReset");
+        if (resetSettings.get("errorCode").equals(0)) {
+            result.putAll(resetSettings);
         }
-        CgiResponse response6 = executeRequest(String.format(Locale.ENGLISH, "http://%s/cgi-bin/Config.cgi?action=%s&property=%s", this.cameraHost, "get", "Net.*"), timeout);
-        if (response6.errorCode != 0) {
-            return response6.toMap();
+        CgiResponse netResponse = executeRequest(String.format(Locale.ENGLISH, "http://%s/cgi-bin/Config.cgi?action=%s&property=%s", this.cameraHost, "get", "Net.*"), timeout);
+        if (netResponse.errorCode != 0) {
+            return netResponse.toMap();
         }
-        HashMap<String, Object> nextResult6 = parseResponseItems(response6.responseItems, isDeviceInfo, false, "Net.WIFI_AP.SSID", "Net.WIFI_AP.CryptoKey", "Net.Dev.1.Type");
-        if (!nextResult6.get("errorCode").equals(0)) {
-            return nextResult6;
+        HashMap<String, Object> netSettings = parseResponseItems(netResponse.responseItems, isDeviceInfo, false, "Net.WIFI_AP.SSID", "Net.WIFI_AP.CryptoKey", "Net.Dev.1.Type");
+        if (!netSettings.get("errorCode").equals(0)) {
+            return netSettings;
         }
-        result.putAll(nextResult6);
+        result.putAll(netSettings);
         // The key names differ by pass: raw camera keys on the device-info pass, translated names
         // on the settings pass.
         Object wifiSsid = result.get(!isDeviceInfo ? "wifi_ssid" : "Net.WIFI_AP.SSID");
