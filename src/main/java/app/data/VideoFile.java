@@ -33,7 +33,7 @@ public class VideoFile {
     }
 
     public int getType() {
-        return type2;
+        return type;
     }
 
     public String getPath() {
@@ -41,20 +41,19 @@ public class VideoFile {
     }
 
     private String name, path;
-    private int type2, duration2;
+    private int type, duration;
 
     public String getDurationText() {
-        return formatDuration(this.duration2);
+        return formatDuration(this.duration);
     }
 
     /**
-     * Only name, type, path and duration are kept. The path comes from the format argument. gpsId,
-     * timeStamp and gpsRecord are not stored.
+     * Only name, type, path and duration are kept. gpsId, timeStamp and gpsRecord are not stored.
      */
-    public VideoFile(long gpsId, String name, int type3, long timeStamp, GpsRecord gpsRecord, int duration3, String format) {
+    public VideoFile(long gpsId, String name, int type, long timeStamp, GpsRecord gpsRecord, int duration, String path) {
         this.name = name;
-        this.type2 = type3;
-        this.path = format;
-        this.duration2 = duration3;
+        this.type = type;
+        this.path = path;
+        this.duration = duration;
     }
 }
