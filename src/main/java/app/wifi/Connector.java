@@ -13,7 +13,7 @@ import java.util.HashMap;
 public abstract class Connector {
 	public Transport transport;
 	
-	protected abstract HashMap<String, Object> fetchResult(int code);
+	protected abstract HashMap<String, Object> fetchResult(int timeout);
     
 	/**
 	 * Results are maps from HttpResponse2.buildResult; callers check the "errorCode" entry, where
@@ -23,5 +23,5 @@ public abstract class Connector {
 		return HttpResponse2.buildParamMap(code, args);
     }
     
-	protected abstract HashMap<String, Object> handle(final Context context, final String s, final byte[] array, final BleDevice bleDevice, final boolean b, final int n);
+	protected abstract HashMap<String, Object> handle(final Context context, final String address, final byte[] password, final BleDevice bleDevice, final boolean needSave, final int timeout);
 }

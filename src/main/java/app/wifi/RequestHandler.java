@@ -11,10 +11,10 @@ import java.util.HashMap;
  * was cancelled and the caller should move on to the next connector.
  */
 public class RequestHandler extends Connector {
-	private Transport transport2;
+	private Transport currentRequest;
 	private static boolean busy;
 	
-	private HashMap<String, Object> doRequest(CancelFlag cancelFlag, Transport transport, String ssidPrefix, final byte[] password, final boolean paramBleDevice, final int needSave) {
+	private HashMap<String, Object> doRequest(CancelFlag cancelFlag, Transport transport, String address, final byte[] password, final boolean needSave, final int timeout) {
 		// Only runs inside NetworkManager.connectWith, which sets the connecting flag; any other
 		// caller gets -7.
 		if (!NetworkManager.isConnecting()) {
@@ -22,13 +22,13 @@ public class RequestHandler extends Connector {
         }
 
         busy = true;
-        this.transport2 = transport;
+        this.currentRequest = transport;
 
-        HashMap<String, Object> result = transport.connect(ssidPrefix, password, paramBleDevice, needSave);
+        HashMap<String, Object> result = transport.connect(address, password, needSave, timeout);
         
-        // transport2 is cleared by fetchResult while connect is running, so null here means the
+        // currentRequest is cleared by fetchResult while connect is running, so null here means the
         // attempt was aborted from outside and is reported as -26.
-        if (this.transport2 == null) {
+        if (this.currentRequest == null) {
             result = errorResult(-26, new Object[0]);
         }
         else if (cancelFlag.cancelled) {
@@ -40,7 +40,7 @@ public class RequestHandler extends Connector {
             this.transport = transport;
         }
         busy = false;
-        this.transport2 = null;
+        this.currentRequest = null;
         return result;
 	}
 	
@@ -49,30 +49,30 @@ public class RequestHandler extends Connector {
     }
 
 	@Override
-    protected HashMap<String, Object> fetchResult(final int code) {
+    protected HashMap<String, Object> fetchResult(final int timeout) {
         // Hands off the in-flight transport once, so a second call returns -3 instead of reaching
         // it twice.
-        if (this.transport2 != null) {
-            final Transport transport2 = this.transport2;
-            this.transport2 = null;
-            return transport2.fetchResult(code);
+        if (this.currentRequest != null) {
+            final Transport pending = this.currentRequest;
+            this.currentRequest = null;
+            return pending.fetchResult(timeout);
         }
         return this.errorResult(-3, new Object[0]);
     }
 
 	@Override
-	public HashMap<String, Object> handle(final Context context, final String s, final byte[] array, final BleDevice bleDevice, final boolean b, final int n) {
+	public HashMap<String, Object> handle(final Context context, final String address, final byte[] password, final BleDevice bleDevice, final boolean needSave, final int timeout) {
 		CancelFlag cancelFlag = new CancelFlag();
 		AitCameraClient camera = new AitCameraClient(context, cancelFlag);
         
-        HashMap<String, Object> doRequest = doRequest(cancelFlag, camera, s, array, b, n);
+        HashMap<String, Object> doRequest = doRequest(cancelFlag, camera, address, password, needSave, timeout);
         if (doRequest != null) {
         	return doRequest;
         }
         
         // Releases the camera client before reporting -2, which makes connectWith return null and
         // try the next connector.
-        camera.fetchResult(n);
+        camera.fetchResult(timeout);
         return this.errorResult(-2, new Object[0]);
 	} 
 }
