@@ -23,5 +23,5 @@ public abstract class Connector {
 		return HttpResponse2.buildParamMap(code, args);
     }
     
-	protected abstract HashMap<String, Object> handle(final Context context, final String address, final byte[] password, final BleDevice bleDevice, final boolean needSave, final int timeout);
+	protected abstract HashMap<String, Object> handle(final Context context, final String ssid, final byte[] password, final BleDevice bleDevice, final boolean create, final int timeout);
 }

@@ -14,7 +14,7 @@ public class RequestHandler extends Connector {
 	private Transport currentRequest;
 	private static boolean busy;
 	
-	private HashMap<String, Object> doRequest(CancelFlag cancelFlag, Transport transport, String address, final byte[] password, final boolean needSave, final int timeout) {
+	private HashMap<String, Object> doRequest(CancelFlag cancelFlag, Transport transport, String ssid, final byte[] password, final boolean create, final int timeout) {
 		// Only runs inside NetworkManager.connectWith, which sets the connecting flag; any other
 		// caller gets -7.
 		if (!NetworkManager.isConnecting()) {
@@ -24,7 +24,7 @@ public class RequestHandler extends Connector {
         busy = true;
         this.currentRequest = transport;
 
-        HashMap<String, Object> result = transport.connect(address, password, needSave, timeout);
+        HashMap<String, Object> result = transport.connect(ssid, password, create, timeout);
         
         // currentRequest is cleared by fetchResult while connect is running, so null here means the
         // attempt was aborted from outside and is reported as -26.
@@ -61,11 +61,11 @@ public class RequestHandler extends Connector {
     }
 
 	@Override
-	public HashMap<String, Object> handle(final Context context, final String address, final byte[] password, final BleDevice bleDevice, final boolean needSave, final int timeout) {
+	public HashMap<String, Object> handle(final Context context, final String ssid, final byte[] password, final BleDevice bleDevice, final boolean create, final int timeout) {
 		CancelFlag cancelFlag = new CancelFlag();
 		AitCameraClient camera = new AitCameraClient(context, cancelFlag);
         
-        HashMap<String, Object> doRequest = doRequest(cancelFlag, camera, address, password, needSave, timeout);
+        HashMap<String, Object> doRequest = doRequest(cancelFlag, camera, ssid, password, create, timeout);
         if (doRequest != null) {
         	return doRequest;
         }

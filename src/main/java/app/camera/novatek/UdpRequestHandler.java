@@ -23,7 +23,7 @@ public class UdpRequestHandler extends Connector {
      * before every return after the connecting check. Returns null only when the session was
      * cancelled during connect().
      */
-    private HashMap<String, Object> sendRequest(BroadcastSession session, Transport candidate, String address, byte[] password, boolean needSave, int timeoutMs)
+    private HashMap<String, Object> sendRequest(BroadcastSession session, Transport candidate, String ssid, byte[] password, boolean create, int timeoutMs)
     {
         if (!NetworkManager.isConnecting()) {
             return errorResult(-7);
@@ -31,7 +31,7 @@ public class UdpRequestHandler extends Connector {
 
         busy = true;
         currentRequest = candidate;
-        HashMap<String, Object> result = candidate.connect(address, password, needSave, timeoutMs);
+        HashMap<String, Object> result = candidate.connect(ssid, password, create, timeoutMs);
 
         // fetchResult() clears the pending request while connect() is running
         if (currentRequest == null) {
@@ -70,15 +70,15 @@ public class UdpRequestHandler extends Connector {
 
     @Override
     public HashMap<String, Object> handle(Context context,
-                                          String address,
+                                          String ssid,
                                           byte[] password,
                                           BleDevice bleDevice,
-                                          boolean needSave,
+                                          boolean create,
                                           int timeoutMs)
     {
         BroadcastSession session = new BroadcastSession();
         NovatekCameraClient client = new NovatekCameraClient(context, session);
-        HashMap<String, Object> result = sendRequest(session, client, address, password, needSave, timeoutMs);
+        HashMap<String, Object> result = sendRequest(session, client, ssid, password, create, timeoutMs);
         if (result != null) {
             return result;
         } else {
