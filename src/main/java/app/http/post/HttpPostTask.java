@@ -202,15 +202,15 @@ public class HttpPostTask extends AsyncTask<HttpPostTask.PostRequest, String, Ht
 
 	protected PostResult performRequest(PostRequest... params) {
 		// A result still carrying type 80 and success=false marks a request that was never sent.
-		PostResult p = new PostResult(80, false, "");
+		PostResult result = new PostResult(80, false, "");
 		if (params.length <= 0)
-			return p;
-		Map<Object, Object> a = params[0].params;
+			return result;
+		Map<Object, Object> paramMap = params[0].params;
 		URL url = params[0].url;
 		String id = params[0].id;
 		int type = params[0].type;
-		p.type = type;
-		p.id = id;
+		result.type = type;
+		result.id = id;
 		HttpURLConnection con = null;
 		DataOutputStream out = null;
 		BufferedReader reader = null;
@@ -236,11 +236,11 @@ public class HttpPostTask extends AsyncTask<HttpPostTask.PostRequest, String, Ht
 				lang=locale.getLanguage();
 				lang=lang.toLowerCase();
 				lang+="-";
-				String c = locale.getCountry().toLowerCase();
+				String country = locale.getCountry().toLowerCase();
 				// getCountry returns "" rather than null when no country is set, which leaves a
 				// trailing "-", e.g. "en-".
-				if(c!=null){
-					lang+=c;
+				if(country!=null){
+					lang+=country;
 				}
 			}
 			// Falls back to "en" when there is no context or no locale.
@@ -251,17 +251,17 @@ public class HttpPostTask extends AsyncTask<HttpPostTask.PostRequest, String, Ht
 						params[0].authorization);
 			}
 			if(params[0].multipart==false){
-				Map<Object, Object> p1;
+				Map<Object, Object> filtered;
 				con.setRequestProperty("Content-Type",
 						"application/x-www-form-urlencoded");
 				con.setRequestProperty("Accept", "*/*");
 				con.connect();
 				if (method.equals("POST")) {
 					out = new DataOutputStream(con.getOutputStream());
-					p1 = new HashMap<Object,Object>();
-					if(a!=null){
-						Iterator<Object> key = a.keySet().iterator();
-						Iterator<Object> val = a.values().iterator();
+					filtered = new HashMap<Object,Object>();
+					if(paramMap!=null){
+						Iterator<Object> key = paramMap.keySet().iterator();
+						Iterator<Object> val = paramMap.values().iterator();
 						while (key.hasNext() && val.hasNext()) {
 							Object k = key.next();
 							Object v = val.next();
@@ -270,17 +270,17 @@ public class HttpPostTask extends AsyncTask<HttpPostTask.PostRequest, String, Ht
 							if (k == null || v == null) {
 								continue;
 							}
-							p1.put(k, v);
+							filtered.put(k, v);
 						}
 					}
-					writeParams(p1, out);
+					writeParams(filtered, out);
 					out.flush();
 				}
 				int responseCode = con.getResponseCode();
 				// Only 200 and 201 count as success. Any other code reads the error stream
 				// instead.
-				p.success = responseCode == HttpURLConnection.HTTP_OK || responseCode == HttpURLConnection.HTTP_CREATED;
-				if (p.success) {
+				result.success = responseCode == HttpURLConnection.HTTP_OK || responseCode == HttpURLConnection.HTTP_CREATED;
+				if (result.success) {
 					reader = new BufferedReader(new InputStreamReader(con.getInputStream()));
 				} else {
 					if (con.getErrorStream() == null) {
@@ -310,22 +310,22 @@ public class HttpPostTask extends AsyncTask<HttpPostTask.PostRequest, String, Ht
 						errorMsg = errorObj.getString("message");
 					}
 				}
-				p.success = p.success && !error;
-				p.data = error ? errorMsg : str;
-				Logger.logDebug("HttpPost","code = "+responseCode+",  result =  "+p.data);
+				result.success = result.success && !error;
+				result.data = error ? errorMsg : str;
+				Logger.logDebug("HttpPost","code = "+responseCode+",  result =  "+result.data);
 				
 			}else{
-				Map<Object, Object> p1;
+				Map<Object, Object> filtered;
 				// The array is sized from the whole map and trimmed below to the entries kept,
 				// since pairs with a null key or value are skipped. A null map gives no parts.
-				FormPart[] files = new FormPart[a == null ? 0 : a.size()];
+				FormPart[] files = new FormPart[paramMap == null ? 0 : paramMap.size()];
 				con.setRequestProperty("Content-Type",
 						"multipart/form-data; boundary="+MULTIPART_FORM_BOUNDARY);
 				con.setRequestProperty("Accept", "application/image");
-				p1 = new HashMap<Object,Object>();
-				if(a!=null){
-					Iterator<Object> key = a.keySet().iterator();
-					Iterator<Object> val = a.values().iterator();
+				filtered = new HashMap<Object,Object>();
+				if(paramMap!=null){
+					Iterator<Object> key = paramMap.keySet().iterator();
+					Iterator<Object> val = paramMap.values().iterator();
 					int rem = 0;
 					while (key.hasNext() && val.hasNext()) {
 						Object k = key.next();
@@ -333,13 +333,13 @@ public class HttpPostTask extends AsyncTask<HttpPostTask.PostRequest, String, Ht
 						if (k == null || v == null) {
 							continue;
 						}
-						String kk = k.toString();
-						String vv = v.toString();
+						String keyText = k.toString();
+						String valueText = v.toString();
 						// Each key/value pair is also sent as a request header, in addition to
 						// becoming a file part whose path is the value and whose field name is the
 						// key.
-						con.setRequestProperty(kk, vv);
-						files[rem] = new FormPart(vv, kk);
+						con.setRequestProperty(keyText, valueText);
+						files[rem] = new FormPart(valueText, keyText);
 						rem++;
 					}
 					files = Arrays.copyOf(files, rem);
@@ -352,8 +352,8 @@ public class HttpPostTask extends AsyncTask<HttpPostTask.PostRequest, String, Ht
 				out.writeBytes("--"+MULTIPART_FORM_BOUNDARY+"--\r\n");
 				out.flush();
 				int responseCode = con.getResponseCode();
-				p.success = responseCode == HttpURLConnection.HTTP_OK || responseCode == HttpURLConnection.HTTP_CREATED;
-				if (p.success) {
+				result.success = responseCode == HttpURLConnection.HTTP_OK || responseCode == HttpURLConnection.HTTP_CREATED;
+				if (result.success) {
 					reader = new BufferedReader(new InputStreamReader(con.getInputStream()));
 				} else {
 					if (con.getErrorStream() == null) {
@@ -379,9 +379,9 @@ public class HttpPostTask extends AsyncTask<HttpPostTask.PostRequest, String, Ht
 						errorMsg = errorObj.getString("message");
 					}
 				}
-				p.success = p.success && !error;
-				p.data = error ? errorMsg : str;
-				Logger.logDebug("HttpPost","code = "+responseCode+",  result =  "+p.data);
+				result.success = result.success && !error;
+				result.data = error ? errorMsg : str;
+				Logger.logDebug("HttpPost","code = "+responseCode+",  result =  "+result.data);
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -390,7 +390,7 @@ public class HttpPostTask extends AsyncTask<HttpPostTask.PostRequest, String, Ht
 		} finally {
 			// Recomputed here so that an "error" flag already seen before an exception still
 			// forces failure.
-			p.success = p.success && !error;
+			result.success = result.success && !error;
 			try {
 				if (out != null) {
 					out.close();
@@ -405,7 +405,7 @@ public class HttpPostTask extends AsyncTask<HttpPostTask.PostRequest, String, Ht
 				con.disconnect();
 			}
 		}
-		return p;
+		return result;
 	}
 
 	protected void deliverResult(PostResult result) {
@@ -431,15 +431,15 @@ public class HttpPostTask extends AsyncTask<HttpPostTask.PostRequest, String, Ht
 	 * unsuccessful and its data stays "".
 	 */
 	public PostResult performFormRequest(PostRequest... params) {
-		PostResult p = new PostResult(80, false, "");
+		PostResult result = new PostResult(80, false, "");
 		if (params.length <= 0)
-			return p;
-		Map<Object, Object> a = params[0].params;
+			return result;
+		Map<Object, Object> paramMap = params[0].params;
 		URL url = params[0].url;
 		String id = params[0].id;
 		int type = params[0].type;
-		p.type = type;
-		p.id = id;
+		result.type = type;
+		result.id = id;
 		HttpURLConnection con = null;
 		DataOutputStream out = null;
 		BufferedReader reader = null;
@@ -463,9 +463,9 @@ public class HttpPostTask extends AsyncTask<HttpPostTask.PostRequest, String, Ht
 				lang=locale.getLanguage();
 				lang=lang.toLowerCase();
 				lang+="-";
-				String c = locale.getCountry().toLowerCase();
-				if(c!=null){
-					lang+=c;
+				String country = locale.getCountry().toLowerCase();
+				if(country!=null){
+					lang+=country;
 				}
 			}
 			if(lang==null||lang.equals(""))lang="en";
@@ -473,30 +473,30 @@ public class HttpPostTask extends AsyncTask<HttpPostTask.PostRequest, String, Ht
 			if (params[0].authorization != null) {
 				con.setRequestProperty("Authorization", params[0].authorization);
 			}
-			Map<Object, Object> p1;
+			Map<Object, Object> filtered;
 			con.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 			con.setRequestProperty("Accept", "*/*");
 			con.connect();
 			if (method.equals("POST")) {
 				out = new DataOutputStream(con.getOutputStream());
-				p1 = new HashMap<Object, Object>();
-				if (a != null) {
-					Iterator<Object> key = a.keySet().iterator();
-					Iterator<Object> val = a.values().iterator();
+				filtered = new HashMap<Object, Object>();
+				if (paramMap != null) {
+					Iterator<Object> key = paramMap.keySet().iterator();
+					Iterator<Object> val = paramMap.values().iterator();
 					while (key.hasNext() && val.hasNext()) {
 						Object k = key.next();
 						Object v = val.next();
 						if (k == null || v == null) {
 							continue;
 						}
-						p1.put(k, v);
+						filtered.put(k, v);
 					}
 				}
-				writeParams(p1, out);
+				writeParams(filtered, out);
 				out.flush();
 			}
 			int responseCode = con.getResponseCode();
-			p.success = responseCode == HttpURLConnection.HTTP_OK || responseCode == HttpURLConnection.HTTP_CREATED;
+			result.success = responseCode == HttpURLConnection.HTTP_OK || responseCode == HttpURLConnection.HTTP_CREATED;
 			reader = new BufferedReader(new InputStreamReader(con.getInputStream()));
 			StringBuilder stringBuilder = new StringBuilder();
 			String line;
@@ -517,15 +517,15 @@ public class HttpPostTask extends AsyncTask<HttpPostTask.PostRequest, String, Ht
 					errorMsg = json.getString("message");
 				}
 			}
-			p.success = p.success && !error;
-			p.data = error ? errorMsg : str;
-			Logger.logDebug("HttpPost", "code = " + responseCode + ",  result =  " + p.data);
+			result.success = result.success && !error;
+			result.data = error ? errorMsg : str;
+			Logger.logDebug("HttpPost", "code = " + responseCode + ",  result =  " + result.data);
 		} catch (IOException e) {
 			e.printStackTrace();
 		} catch (JSONException e) {
 			e.printStackTrace();
 		} finally {
-			p.success = p.success && !error;
+			result.success = result.success && !error;
 			try {
 				if (out != null) {
 					out.close();
@@ -540,7 +540,7 @@ public class HttpPostTask extends AsyncTask<HttpPostTask.PostRequest, String, Ht
 				con.disconnect();
 			}
 		}
-		return p;
+		return result;
 	}
 
 	@Override
