@@ -25,11 +25,11 @@ public class HttpGetHelper {
 	 *            ：连接
 	 * @param auth
 	 *            ：授权信息，可为空
-	 * @param bKeedAlive
+	 * @param keepAlive
 	 *            ：是否保持连接
 	 * @return String
 	 */
-	public static String httpGet(String urlStr, String auth,boolean bKeedAlive) {
+	public static String httpGet(String urlStr, String auth,boolean keepAlive) {
 		boolean gzip = false;
 		try {
 		// the dates of a query (updated_after=yyyy-MM-dd HH:mm:ss) hold a space
@@ -73,19 +73,19 @@ public class HttpGetHelper {
 						// Line breaks are dropped, so multi-line bodies come back joined together.
 						builder.append(line);
 					}
-					// The gzip path never shuts down the connection manager, whatever bKeedAlive
+					// The gzip path never shuts down the connection manager, whatever keepAlive
 					// says.
 					is.close();
 					return builder.toString();
 				} else {
-					if (!bKeedAlive)
+					if (!keepAlive)
 					{
 						client.getConnectionManager().shutdown();
 					}
 					return EntityUtils.toString(response.getEntity(), "UTF-8");
 				}
 			} else {
-				if (!bKeedAlive)
+				if (!keepAlive)
 				{
 					client.getConnectionManager().shutdown();
 				}
