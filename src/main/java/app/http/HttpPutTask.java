@@ -158,13 +158,13 @@ public class HttpPutTask extends AsyncTask<HttpPutTask.PutRequest, Void, HttpPut
                 // A null map sends an empty body instead of failing.
                 if(map != null)
                 {
-                    Iterator<Object> itsign = map.keySet().iterator();
-                    Iterator valsign = map.values().iterator();
+                    Iterator<Object> key = map.keySet().iterator();
+                    Iterator val = map.values().iterator();
 
-                    while(itsign.hasNext() && valsign.hasNext())
+                    while(key.hasNext() && val.hasNext())
                     {
-                        Object keyObj = itsign.next();
-                        Object valObj = valsign.next();
+                        Object keyObj = key.next();
+                        Object valObj = val.next();
                         // Pairs with a null key or null value are dropped here because writeParams
                         // calls toString on both.
                         if(keyObj == null || valObj == null)
