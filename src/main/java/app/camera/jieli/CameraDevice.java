@@ -1715,42 +1715,42 @@ public class CameraDevice extends Transport implements TransferQueue.QueueListen
 
     @Override
     protected HashMap<String, Object> fetchInfo(int timeout) {
-        final WaitLatch waiter1 = new WaitLatch();
-        final WaitLatch waiter2 = new WaitLatch();
+        final WaitLatch ctrlWaiter = new WaitLatch();
+        final WaitLatch finishWaiter = new WaitLatch();
         HashMap<String, Object> result = this.runRequest(new PendingRequest("tryToRecordVideo: false") {
             @Override
             public void setNetworkError() {
-                CameraDevice.this.pendingRequests.put("VIDEO_CTRL", waiter1);
-                CameraDevice.this.pendingRequests.put("VIDEO_FINISH", waiter2);
+                CameraDevice.this.pendingRequests.put("VIDEO_CTRL", ctrlWaiter);
+                CameraDevice.this.pendingRequests.put("VIDEO_FINISH", finishWaiter);
 
                 CameraDevice.this.deviceClient.tryToRecordVideo(false, new SendResponse() {
                     @Override
                     public void onResponse(Integer response) {
                         Logger.verbose(logTag, "tryToRecordVideo: " + response);
                         if (response.intValue() != 1) {
-                            waiter1.setValue(-3);
-                            waiter1.resume();
-                            waiter2.setValue(-3);
-                            waiter2.resume();
+                            ctrlWaiter.setValue(-3);
+                            ctrlWaiter.resume();
+                            finishWaiter.setValue(-3);
+                            finishWaiter.resume();
                         }
                     }
                 });
-                waiter1.awaitDone();
+                ctrlWaiter.awaitDone();
                 CameraDevice.this.pendingRequests.remove("VIDEO_CTRL");
                 CameraDevice.this.pendingRequests.remove("VIDEO_FINISH");
 
-                if (!waiter1.isPaused()) {
-                    if (waiter1.getValue() != null)
-                        finish("", ((Integer) waiter1.getValue()).intValue());
+                if (!ctrlWaiter.isPaused()) {
+                    if (ctrlWaiter.getValue() != null)
+                        finish("", ((Integer) ctrlWaiter.getValue()).intValue());
                     return;
                 }
 
-                androidx.collection.ArrayMap<String, String> notification = (androidx.collection.ArrayMap<String, String>) waiter1.getValue();
+                androidx.collection.ArrayMap<String, String> notification = (androidx.collection.ArrayMap<String, String>) ctrlWaiter.getValue();
                 // Stopping a recording may produce both a VIDEO_CTRL and a VIDEO_FINISH
                 // notification. The latter is preferred, since its desc may hold the saved file.
                 // Only the VIDEO_CTRL latch is waited on.
-                if (waiter2.getValue() != null)
-                    notification = (androidx.collection.ArrayMap<String, String>) waiter2.getValue();
+                if (finishWaiter.getValue() != null)
+                    notification = (androidx.collection.ArrayMap<String, String>) finishWaiter.getValue();
 
                 String path = null;
                 try {
@@ -1769,8 +1769,8 @@ public class CameraDevice extends Transport implements TransferQueue.QueueListen
                 }
             }
         }, timeout);
-        if (!waiter1.isDone())
-            waiter1.resume();
+        if (!ctrlWaiter.isDone())
+            ctrlWaiter.resume();
         return result;
     }
 
