@@ -79,7 +79,7 @@ public class OtusCameraControl extends Transport implements TransferQueue.QueueL
     private boolean chinaP2pSupported;
     private boolean stopped;
 
-    protected OtusCameraControl(Context context, MdnsSession eventHandler) {
+    protected OtusCameraControl(Context context, MdnsSession session) {
         stopped = false;
         dualMode = "1s1s";
         pipStyleSingle = true;
@@ -101,7 +101,7 @@ public class OtusCameraControl extends Transport implements TransferQueue.QueueL
         wifiFeatureFlags = 15;
         connecting = false;
         networkMonitor = WifiHelper.getInstance(context);
-        this.tcpClient = eventHandler.info;
+        this.tcpClient = session.socket;
         sessionCode = -1;
         tcpClient = new SocketClient();
         commandChannel = new CommandQueue();

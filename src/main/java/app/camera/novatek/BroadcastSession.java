@@ -6,6 +6,6 @@ import app.device.net.SocketClient;
  * Per-request state; sendRequest checks cancelled after connect() returns.
  */
 public class BroadcastSession {
-    public SocketClient info           = new SocketClient();
+    public SocketClient socket         = new SocketClient();
     public boolean      cancelled      = false;
 }

@@ -52,8 +52,8 @@ public class NovatekCameraClient extends Transport implements TransferQueue.Queu
     private HashMap<String, String> limitCharMap;
     private HashMap<String, Boolean> allowEmptyPasswordMap;
 
-    protected NovatekCameraClient(Context context, BroadcastSession config) {
-        transport = config.info;
+    protected NovatekCameraClient(Context context, BroadcastSession session) {
+        transport = session.socket;
         httpClient = new CommandQueue();
         mediaDownloader = new TransferQueue(context, this);
         fileDownloader = new TransferQueue(context, this);
