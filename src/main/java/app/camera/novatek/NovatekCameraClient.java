@@ -35,7 +35,7 @@ import java.util.Map;
 
 public class NovatekCameraClient extends Transport implements TransferQueue.QueueListener, SocketClient.CloseListener {
     private FileTransferHandler listener;
-    private SocketClient transport;
+    private SocketClient tcpClient;
     private CommandQueue httpClient;
     private TransferQueue mediaDownloader;
     private TransferQueue fileDownloader;
@@ -53,7 +53,7 @@ public class NovatekCameraClient extends Transport implements TransferQueue.Queu
     private HashMap<String, Boolean> allowEmptyPasswordMap;
 
     protected NovatekCameraClient(Context context, BroadcastSession session) {
-        transport = session.socket;
+        tcpClient = session.socket;
         httpClient = new CommandQueue();
         mediaDownloader = new TransferQueue(context, this);
         fileDownloader = new TransferQueue(context, this);
@@ -995,7 +995,7 @@ public class NovatekCameraClient extends Transport implements TransferQueue.Queu
 
     private void startNotificationListener() {
         notifyBuffer = "";
-        transport.setDataListener(new SocketClient.DataListener() {
+        tcpClient.setDataListener(new SocketClient.DataListener() {
             @Override
             public void onData(byte[] data, int offset, int length) {
                 // Bytes are appended to a running buffer because one socket read can carry part of
@@ -1107,7 +1107,7 @@ public class NovatekCameraClient extends Transport implements TransferQueue.Queu
     }
 
     private void stopNotificationListener() {
-        transport.setDataListener((SocketClient.DataListener) null);
+        tcpClient.setDataListener((SocketClient.DataListener) null);
     }
 
     /**
@@ -2137,11 +2137,11 @@ public class NovatekCameraClient extends Transport implements TransferQueue.Queu
         fileDownloader.cancelTasks(null, null, null, false, true);
         // The poll is skipped if the client is already disconnected, if 3035 was unsupported, or
         // if the socket has no port. In those cases the result is a plain success.
-        HashMap<String, Object> result = (disconnected || !statusQueryEnabled || transport.getPort() == 0) ? errorResult(0, new Object[0]) : queryStatusPoll(timeout);
+        HashMap<String, Object> result = (disconnected || !statusQueryEnabled || tcpClient.getPort() == 0) ? errorResult(0, new Object[0]) : queryStatusPoll(timeout);
         disconnected = true;
         httpClient.cancelAll();
         stopNotificationListener();
-        transport.close();
+        tcpClient.close();
         // A caller blocked on event 34 or 59 is released so it does not wait out the full 10 s.
         WaitLatch latch2 = modeTimer;
         if (latch2 != null) {
@@ -2461,8 +2461,8 @@ public class NovatekCameraClient extends Transport implements TransferQueue.Queu
         connected = false;
         // A transport already on port 3333 is reused. Otherwise a connect with a 1 s timeout is
         // tried.
-        if (transport.getPort() == 3333 || transport.connect(ip, 3333, 1000)) {
-            transport.setCloseListener(this);
+        if (tcpClient.getPort() == 3333 || tcpClient.connect(ip, 3333, 1000)) {
+            tcpClient.setCloseListener(this);
             disconnected = false;
             ipAddress = ip;
             // The notification reader starts before the first command so that no pushed status is
@@ -3221,7 +3221,7 @@ public class NovatekCameraClient extends Transport implements TransferQueue.Queu
                     if (latch.isDone()) {
                         pendingTimer = null;
                         return;
-                    } else if (transport.connect(ipAddress, 3333, 1000)) {
+                    } else if (tcpClient.connect(ipAddress, 3333, 1000)) {
                         // The socket came back but the client was shut down meanwhile, so the new
                         // connection is closed again through fetchResult.
                         if (latch.isDone()) {
