@@ -1539,7 +1539,7 @@ public class OtusCameraControl extends Transport implements TransferQueue.QueueL
     }
 
     private void clearListener() {
-        this.tcpClient.setDataListener((SocketClient.DataListener)null);
+        this.tcpClient.setDataListener(null);
     }
 
     private String formatOption(String paramName, int value) {

@@ -1107,7 +1107,7 @@ public class NovatekCameraClient extends Transport implements TransferQueue.Queu
     }
 
     private void stopNotificationListener() {
-        tcpClient.setDataListener((SocketClient.DataListener) null);
+        tcpClient.setDataListener(null);
     }
 
     /**
