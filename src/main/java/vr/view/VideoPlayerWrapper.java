@@ -31,7 +31,7 @@ public class VideoPlayerWrapper implements IMediaPlayer.OnPreparedListener {
 	private PlayerEventListener callback;
 
 	/* status 见 @{AliMediaPlayer} */
-	private int status = 0;
+	private int status = AliMediaPlayer.MEDIA_IDLE;
 	private int streamType = 0;
 	private String liveOutputUrl = null;
 	private int mirrorFilterId = 0;
