@@ -95,10 +95,10 @@ public class HttpPostTask extends AsyncTask<HttpPostTask.PostRequest, String, Ht
 	}
 
 	public static class PostResult {
-		public PostResult(int t, boolean s, String d) {
-			type = t;
-			success = s;
-			data = d;
+		public PostResult(int type, boolean success, String data) {
+			this.type = type;
+			this.success = success;
+			this.data = data;
 		}
 
 		public int type;
