@@ -257,7 +257,7 @@ public class GpsDatabase extends SQLiteOpenHelper {
     }
 
     @Override
-    public void onUpgrade(SQLiteDatabase sqLiteDatabase, int i, int i1) {
+    public void onUpgrade(SQLiteDatabase sqLiteDatabase, int oldVersion, int newVersion) {
         // Only GPS_DATA is dropped here. VIDEO_DATA and recreation are left to other code.
         sqLiteDatabase.execSQL("DROP TABLE " + "GPS_DATA");
     }
