@@ -25,7 +25,7 @@ public abstract class Transport {
 	/**
 	 * Called once per attempt by a connector; a 0 errorCode makes this transport the active one.
 	 */
-	public abstract HashMap<String, Object> connect(final String s, final byte[] array, final boolean b, final int n);
+	public abstract HashMap<String, Object> connect(final String ssid, final byte[] password, final boolean create, final int timeout);
 	
 	/**
 	 * Receives NetworkManager, which passes transfer events on to its own listener on the main
