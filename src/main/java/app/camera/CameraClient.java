@@ -2726,13 +2726,13 @@ public class CameraClient extends Transport implements TransferQueue.QueueListen
     }
 
     @Override
-    public void onTaskFinished(TransferQueue queue, DownloadTask task, long totalSize, long downloadedSize, TransferStatus status) {
+    public void onTaskFinished(TransferQueue queue, DownloadTask task, long downloaded, long size, TransferStatus status) {
         FileTransferHandler handler = listener;
         if (handler != null) {
             if (task.mediaType == DownloadTask.MediaType.MEDIA_TYPE_FILE) {
-                handler.startUpload(task.userInfo, task.localFile, task.remotePath, totalSize, downloadedSize, task.extras, status);
+                handler.startUpload(task.userInfo, task.localFile, task.remotePath, downloaded, size, task.extras, status);
             } else if (task.mediaType == DownloadTask.MediaType.MEDIA_TYPE_THUMB && status != TransferStatus.DOWNLOADING) {
-                handler.startUploadWithFlag(task.userInfo, task.localFile, task.remotePath, totalSize, downloadedSize, task.extras, task.done, status);
+                handler.startUploadWithFlag(task.userInfo, task.localFile, task.remotePath, downloaded, size, task.extras, task.done, status);
             }
         }
     }

@@ -2102,14 +2102,14 @@ public class HisnetCamera extends Transport implements TransferQueue.QueueListen
     }
 
     @Override
-    public void onTaskFinished(TransferQueue queue, DownloadTask task, long speedBytes, long action, TransferStatus downloadResult) {
+    public void onTaskFinished(TransferQueue queue, DownloadTask task, long downloaded, long size, TransferStatus status) {
         FileTransferHandler handler = this.listener;
         if (handler != null) {
             DownloadTask.MediaType type = task.mediaType;
             if (type == DownloadTask.MediaType.MEDIA_TYPE_FILE) {
-                handler.startUpload(task.userInfo, task.localFile, task.remotePath, speedBytes, action, task.extras, downloadResult);
-            } else if (type == DownloadTask.MediaType.MEDIA_TYPE_THUMB && downloadResult != TransferStatus.DOWNLOADING) {
-                handler.startUploadWithFlag(task.userInfo, task.localFile, task.remotePath, speedBytes, action, task.extras, task.done, downloadResult);
+                handler.startUpload(task.userInfo, task.localFile, task.remotePath, downloaded, size, task.extras, status);
+            } else if (type == DownloadTask.MediaType.MEDIA_TYPE_THUMB && status != TransferStatus.DOWNLOADING) {
+                handler.startUploadWithFlag(task.userInfo, task.localFile, task.remotePath, downloaded, size, task.extras, task.done, status);
             }
         }
     }

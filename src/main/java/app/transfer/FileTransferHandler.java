@@ -4,15 +4,15 @@ import java.io.File;
 import java.util.HashMap;
 
 /**
- * Starts, pauses and cancels a file upload and reports status changes. offset and length choose
- * the byte range to send.
+ * Starts, pauses and cancels a file upload and reports status changes. downloaded and size are
+ * the bytes received so far and the whole size.
  */
 public interface FileTransferHandler {
-    void startUpload(Object localFile, File remoteFile, String command, long offset, long length,
-                     HashMap<String, Object> parameters, TransferStatus status);
+    void startUpload(Object tag, File localFile, String remotePath, long downloaded, long size,
+                     HashMap<String, Object> extras, TransferStatus status);
 
-    void startUploadWithFlag(Object localFile, File remoteFile, String command, long offset, long length,
-                     HashMap<String, Object> parameters, boolean hidden, TransferStatus status);
+    void startUploadWithFlag(Object tag, File localFile, String remotePath, long downloaded, long size,
+                     HashMap<String, Object> extras, boolean hidden, TransferStatus status);
 
     void pause();
 
