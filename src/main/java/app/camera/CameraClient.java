@@ -188,9 +188,9 @@ public class CameraClient extends Transport implements TransferQueue.QueueListen
     /**
      * Every CGI call goes through here. While a reconnect is in progress (connectWaiter set), the
      * request first waits for it. The wait counts as successful only when the latch ends paused; a
-     * resumed or timed-out latch yields -3. A priority of -1 means the default 10000 ms timeout.
+     * resumed or timed-out latch yields -3. A timeoutMs of -1 means the default 10000 ms timeout.
      */
-    private CgiResponse sendRequest(String request, boolean resume, int priority, boolean silent) {
+    private CgiResponse sendRequest(String request, boolean resume, int timeoutMs, boolean silent) {
         // Once fetchResult has set stopping, no request is sent; -26 is returned before and after
         // the exchange, so callers never see a late success.
         if (stopping) {
@@ -200,7 +200,7 @@ public class CameraClient extends Transport implements TransferQueue.QueueListen
         if (!silent) {
             WaitLatch waiter = connectWaiter;
             if (waiter != null) {
-                waiter.awaitTimeout(priority == -1 ? 10000 : priority);
+                waiter.awaitTimeout(timeoutMs == -1 ? 10000 : timeoutMs);
                 if (!waiter.isPaused()) {
                     return new CgiResponse(-3);
                 }
@@ -214,15 +214,15 @@ public class CameraClient extends Transport implements TransferQueue.QueueListen
         // connection.
         if (resume) {
             String header = "GET " + request + " HTTP/1.1\r\nHost: " + host + "\r\nConnection: Keep-Alive\r\nUser-Agent: HiCamera\r\n\r\n";
-            result = httpClient.submitWithConnection(connectivity, new HttpResponse2(header), priority == -1 ? 10000 : priority, null);
+            result = httpClient.submitWithConnection(connectivity, new HttpResponse2(header), timeoutMs == -1 ? 10000 : timeoutMs, null);
         } else {
-            result = httpClient.submit(new HttpResponse2(request), priority == -1 ? 10000 : priority);
+            result = httpClient.submit(new HttpResponse2(request), timeoutMs == -1 ? 10000 : timeoutMs);
         }
 
         if (!silent) {
             WaitLatch waiter = connectWaiter;
             if (waiter != null) {
-                waiter.awaitTimeout(priority == -1 ? 10000 : priority);
+                waiter.awaitTimeout(timeoutMs == -1 ? 10000 : timeoutMs);
 
                 if (!waiter.isPaused()) {
                     return new CgiResponse(-3);
@@ -232,7 +232,7 @@ public class CameraClient extends Transport implements TransferQueue.QueueListen
                 // succeeded, the same request is sent again. This repeats for as long as
                 // reconnects keep succeeding and requests keep failing.
                 if (result.errorCode != 0) {
-                    return sendRequest(request, resume, priority, false);
+                    return sendRequest(request, resume, timeoutMs, false);
                 }
             }
         }
@@ -254,7 +254,7 @@ public class CameraClient extends Transport implements TransferQueue.QueueListen
      * directly. mode is the camera work mode already known to the caller; when it is null, it is
      * fetched on demand.
      */
-    private HashMap<String, Object> getSetting(String type, int priority, String mode) {
+    private HashMap<String, Object> getSetting(String type, int timeoutMs, String mode) {
         String camKey = resolveCgiName(type);
         if (camKey == null) {
             return errorResult(-5);
@@ -274,7 +274,7 @@ public class CameraClient extends Transport implements TransferQueue.QueueListen
             String workMode = components[0];
             String name = components[1];
 
-            CgiResponse response = fetchCgi(String.format(Locale.ENGLISH, "http://%s%s%s.cgi?&-workmode=%s&-type=%s", host, "/cgi-bin/hi3510/", "getworkmodeparam", workMode, name), priority);
+            CgiResponse response = fetchCgi(String.format(Locale.ENGLISH, "http://%s%s%s.cgi?&-workmode=%s&-type=%s", host, "/cgi-bin/hi3510/", "getworkmodeparam", workMode, name), timeoutMs);
             if (response.errorCode == 0) {
                 for (CgiTag entry : response.entries) {
                     if (entry.tag.equals("SvrFuncResult")) {
@@ -297,7 +297,7 @@ public class CameraClient extends Transport implements TransferQueue.QueueListen
                 return response.toMap();
             }
         } else if (type.equals("getworkstate")) {
-            CgiResponse response = fetchCgi(String.format(Locale.ENGLISH, "http://%s%s%s.cgi", host, "/cgi-bin/hi3510/", "getworkstate"), priority);
+            CgiResponse response = fetchCgi(String.format(Locale.ENGLISH, "http://%s%s%s.cgi", host, "/cgi-bin/hi3510/", "getworkstate"), timeoutMs);
             if (response.errorCode == 0) {
                 HashMap<String, Object> result = errorResult(0);
 
@@ -321,7 +321,7 @@ public class CameraClient extends Transport implements TransferQueue.QueueListen
                 return response.toMap();
             }
         } else if (type.equals("mode") || type.equals("getworkmode")) {
-            CgiResponse response = fetchCgi(String.format(Locale.ENGLISH, "http://%s%s%s.cgi", host, "/cgi-bin/hi3510/", "getworkmode"), priority);
+            CgiResponse response = fetchCgi(String.format(Locale.ENGLISH, "http://%s%s%s.cgi", host, "/cgi-bin/hi3510/", "getworkmode"), timeoutMs);
             if (response.errorCode == 0) {
                 for (CgiTag entry : response.entries) {
                     if (entry.tag.equals("SvrFuncResult")) {
@@ -345,7 +345,7 @@ public class CameraClient extends Transport implements TransferQueue.QueueListen
                 return response.toMap();
             }
         } else if (type.equals("status")) {
-            CgiResponse response = fetchCgi(String.format(Locale.ENGLISH, "http://%s%s%s.cgi", host, "/cgi-bin/hi3510/", "getworkstate"), priority);
+            CgiResponse response = fetchCgi(String.format(Locale.ENGLISH, "http://%s%s%s.cgi", host, "/cgi-bin/hi3510/", "getworkstate"), timeoutMs);
             if (response.errorCode == 0) {
                 for (CgiTag entry : response.entries) {
                     if (entry.tag.equals("SvrFuncResult")) {
@@ -356,7 +356,7 @@ public class CameraClient extends Transport implements TransferQueue.QueueListen
                         // in -6.
                         if (entry.value.equals("true")) {
                             // Get the mode
-                            HashMap<String, Object> workModeResult = getSetting("mode", priority, mode);
+                            HashMap<String, Object> workModeResult = getSetting("mode", timeoutMs, mode);
 
                             if (workModeResult.get("errorCode").equals(0)) {
                                 Object workMode = workModeResult.get("param");
@@ -380,7 +380,7 @@ public class CameraClient extends Transport implements TransferQueue.QueueListen
                 return response.toMap();
             }
         } else if (type.equals("card_status") || type.equals("camera_free") || type.equals("camera_total")) {
-            CgiResponse response = fetchCgi(String.format(Locale.ENGLISH, "http://%s%s%s.cgi", host, "/cgi-bin/hi3510/", "getsdstate"), priority);
+            CgiResponse response = fetchCgi(String.format(Locale.ENGLISH, "http://%s%s%s.cgi", host, "/cgi-bin/hi3510/", "getsdstate"), timeoutMs);
             if (response.errorCode == 0) {
                 String total = null;
                 String used = null;
@@ -435,7 +435,7 @@ public class CameraClient extends Transport implements TransferQueue.QueueListen
                 return response.toMap();
             }
         } else if (type.equals("camera_clock")) {
-            CgiResponse response = fetchCgi(String.format(Locale.ENGLISH, "http://%s%s%s.cgi", host, "/cgi-bin/hi3510/", "getsystime"), priority);
+            CgiResponse response = fetchCgi(String.format(Locale.ENGLISH, "http://%s%s%s.cgi", host, "/cgi-bin/hi3510/", "getsystime"), timeoutMs);
             if (response.errorCode == 0) {
                 for (CgiTag entry : response.entries) {
                     if (entry.tag.equals("SvrFuncResult")) {
@@ -453,7 +453,7 @@ public class CameraClient extends Transport implements TransferQueue.QueueListen
                 return response.toMap();
             }
         } else if (type.equals("battery_level")) {
-            CgiResponse response = fetchCgi(String.format(Locale.ENGLISH, "http://%s%s%s.cgi", host, "/cgi-bin/hi3510/", "getbatterycapacity"), priority);
+            CgiResponse response = fetchCgi(String.format(Locale.ENGLISH, "http://%s%s%s.cgi", host, "/cgi-bin/hi3510/", "getbatterycapacity"), timeoutMs);
             if (response.errorCode == 0) {
                 String capacity = null;
                 String charge = null;
@@ -482,7 +482,7 @@ public class CameraClient extends Transport implements TransferQueue.QueueListen
                 return response.toMap();
             }
         } else if (type.equals("wifi") || type.equals("wifi_ssid") || type.equals("wifi_password")) {
-            CgiResponse response = fetchCgi(String.format(Locale.ENGLISH, "http://%s%s%s.cgi", host, "/cgi-bin/hi3510/", "getwifi"), priority);
+            CgiResponse response = fetchCgi(String.format(Locale.ENGLISH, "http://%s%s%s.cgi", host, "/cgi-bin/hi3510/", "getwifi"), timeoutMs);
 
             if (response.errorCode == 0) {
                 String ssid = null;
@@ -602,7 +602,7 @@ public class CameraClient extends Transport implements TransferQueue.QueueListen
             } else {
                 // Unknown types are read as common (mode-independent) parameters under their
                 // resolved key.
-                CgiResponse response = fetchCgi(String.format(Locale.ENGLISH, "http://%s%s%s.cgi?&-type=%s", host, "/cgi-bin/hi3510/", "getcommparam", camKey), priority);
+                CgiResponse response = fetchCgi(String.format(Locale.ENGLISH, "http://%s%s%s.cgi?&-type=%s", host, "/cgi-bin/hi3510/", "getcommparam", camKey), timeoutMs);
 
                 if (response.errorCode == 0) {
                     for (CgiTag entry : response.entries) {
@@ -623,7 +623,7 @@ public class CameraClient extends Transport implements TransferQueue.QueueListen
 
             if (modes != null) {
                 if (mode == null) {
-                    HashMap<String, Object> subresult = queryParam("getworkmode", priority);
+                    HashMap<String, Object> subresult = queryParam("getworkmode", timeoutMs);
                     if (!subresult.get("errorCode").equals(0)) {
                         return subresult;
                     }
@@ -638,7 +638,7 @@ public class CameraClient extends Transport implements TransferQueue.QueueListen
             }
 
             if (value == null) {
-                HashMap<String, Object> subresult = getSetting(name, priority, curMode);
+                HashMap<String, Object> subresult = getSetting(name, timeoutMs, curMode);
                 if (!subresult.get("errorCode").equals(0)) {
                     return subresult;
                 }
@@ -664,7 +664,7 @@ public class CameraClient extends Transport implements TransferQueue.QueueListen
      * Writes one setting. The value goes through toCameraValue, which uses the reverse map filled
      * by getCapability. Read-only entries give -2; unresolvable values give -5.
      */
-    private HashMap<String, Object> setSetting(String type, String value, int priority, String mode) {
+    private HashMap<String, Object> setSetting(String type, String value, int timeoutMs, String mode) {
         String camKey = resolveCgiName(type);
         if (camKey == null) {
             return errorResult(-5);
@@ -685,7 +685,7 @@ public class CameraClient extends Transport implements TransferQueue.QueueListen
             String workMode = components[0];
             String name = components[1];
 
-            CgiResponse response = fetchCgi(String.format(Locale.ENGLISH, "http://%s%s%s.cgi?&-workmode=%s&-type=%s&-value=%s", host, "/cgi-bin/hi3510/", "setworkmodeparam", workMode, name, HttpRequest.urlEncode(camValue)), priority);
+            CgiResponse response = fetchCgi(String.format(Locale.ENGLISH, "http://%s%s%s.cgi?&-workmode=%s&-type=%s&-value=%s", host, "/cgi-bin/hi3510/", "setworkmodeparam", workMode, name, HttpRequest.urlEncode(camValue)), timeoutMs);
             if (response.errorCode == 0) {
                 for (CgiTag entry : response.entries) {
                     if (entry.tag.equals("SvrFuncResult")) {
@@ -701,7 +701,7 @@ public class CameraClient extends Transport implements TransferQueue.QueueListen
             }
         } else if (type.equals("mode") || type.equals("setworkmode")) {
             // The work mode may only change while the camera is idle; otherwise the result is -30.
-            HashMap<String, Object> subresult = getSetting("status", priority, mode);
+            HashMap<String, Object> subresult = getSetting("status", timeoutMs, mode);
             if (!subresult.get("errorCode").equals(0)) {
                 return subresult;
             }
@@ -718,7 +718,7 @@ public class CameraClient extends Transport implements TransferQueue.QueueListen
                 return errorResult(0, "type", type);
             }
 
-            CgiResponse response = fetchCgi(String.format(Locale.ENGLISH, "http://%s%s%s.cgi?&-workmode=%s", host, "/cgi-bin/hi3510/", "setworkmode", HttpRequest.urlEncode(camValue)), priority);
+            CgiResponse response = fetchCgi(String.format(Locale.ENGLISH, "http://%s%s%s.cgi?&-workmode=%s", host, "/cgi-bin/hi3510/", "setworkmode", HttpRequest.urlEncode(camValue)), timeoutMs);
 
             if (response.errorCode == 0) {
                 for (CgiTag entry : response.entries) {
@@ -762,13 +762,13 @@ public class CameraClient extends Transport implements TransferQueue.QueueListen
                         ArrayList<HashMap<String, Object>> list = new ArrayList<>();
                         for (String subtype : types) {
                             // Get the parameter
-                            HashMap<String, Object> setting = getSetting(subtype, priority, camValue);
+                            HashMap<String, Object> setting = getSetting(subtype, timeoutMs, camValue);
                             if (!setting.get("errorCode").equals(0)) {
                                 return setting;
                             }
 
                             // Get the range
-                            HashMap<String, Object> capability = getCapability(subtype, priority, camValue);
+                            HashMap<String, Object> capability = getCapability(subtype, timeoutMs, camValue);
                             if (!capability.get("errorCode").equals(0)) {
                                 return capability;
                             }
@@ -796,7 +796,7 @@ public class CameraClient extends Transport implements TransferQueue.QueueListen
                 return response.toMap();
             }
         } else if (type.equals("camera_clock")) {
-            CgiResponse response = fetchCgi(String.format(Locale.ENGLISH, "http://%s%s%s.cgi?&-time=%s", host, "/cgi-bin/hi3510/", "setsystime", HttpRequest.urlEncode(camValue)), priority);
+            CgiResponse response = fetchCgi(String.format(Locale.ENGLISH, "http://%s%s%s.cgi?&-time=%s", host, "/cgi-bin/hi3510/", "setsystime", HttpRequest.urlEncode(camValue)), timeoutMs);
             if (response.errorCode == 0) {
                 for (CgiTag entry : response.entries) {
                     if (entry.tag.equals("SvrFuncResult")) {
@@ -814,10 +814,10 @@ public class CameraClient extends Transport implements TransferQueue.QueueListen
             // Reset and WiFi changes make the camera drop the link. The client is unregistered and
             // torn down right away. The listener is paused 200 ms later on another thread, so this
             // call can first return "reset_immediate".
-            CgiResponse response = sendRequest(String.format(Locale.ENGLISH, "%s%s.cgi", "/cgi-bin/hi3510/", "reset"), true, priority, false);
+            CgiResponse response = sendRequest(String.format(Locale.ENGLISH, "%s%s.cgi", "/cgi-bin/hi3510/", "reset"), true, timeoutMs, false);
             if (response.errorCode == 0) {
                 registered = false;
-                fetchResult(priority);
+                fetchResult(timeoutMs);
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
@@ -838,7 +838,7 @@ public class CameraClient extends Transport implements TransferQueue.QueueListen
                 return response.toMap();
             }
         } else if (type.equals("format")) {
-            CgiResponse response = fetchCgi(String.format(Locale.ENGLISH, "http://%s%s%s.cgi?&-format", host, "/cgi-bin/hi3510/", "sdcommand"), priority);
+            CgiResponse response = fetchCgi(String.format(Locale.ENGLISH, "http://%s%s%s.cgi?&-format", host, "/cgi-bin/hi3510/", "sdcommand"), timeoutMs);
             if (response.errorCode == 0) {
                 for (CgiTag entry : response.entries) {
                     if (entry.tag.equals("SvrFuncResult")) {
@@ -877,10 +877,10 @@ public class CameraClient extends Transport implements TransferQueue.QueueListen
             if (builder.length() == 0) {
                 return errorResult(-5);
             } else {
-                CgiResponse response = sendRequest(String.format(Locale.ENGLISH, "%s%s.cgi?%s", "/cgi-bin/hi3510/", "setwifi", builder.toString()), true, priority, false);
+                CgiResponse response = sendRequest(String.format(Locale.ENGLISH, "%s%s.cgi?%s", "/cgi-bin/hi3510/", "setwifi", builder.toString()), true, timeoutMs, false);
                 if (response.errorCode == 0) {
                     registered = false;
-                    fetchResult(priority);
+                    fetchResult(timeoutMs);
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
@@ -1154,7 +1154,7 @@ public class CameraClient extends Transport implements TransferQueue.QueueListen
             } else {
                 // Unknown types are written as common parameters, using the type name itself as
                 // the key.
-                CgiResponse response = fetchCgi(String.format(Locale.ENGLISH, "http://%s%s%s.cgi?&-type=%s&-value=%s", host, "/cgi-bin/hi3510/", "setcommparam", type, HttpRequest.urlEncode(camValue)), priority);
+                CgiResponse response = fetchCgi(String.format(Locale.ENGLISH, "http://%s%s%s.cgi?&-type=%s&-value=%s", host, "/cgi-bin/hi3510/", "setcommparam", type, HttpRequest.urlEncode(camValue)), timeoutMs);
                 if (response.errorCode == 0) {
                     for (CgiTag entry : response.entries) {
                         if (entry.tag.equals("SvrFuncResult")) {
@@ -1173,7 +1173,7 @@ public class CameraClient extends Transport implements TransferQueue.QueueListen
             // The mode switch runs first, so the following parameter write targets the newly
             // entered mode.
             if (setworkmodeArgument != null) {
-                HashMap<String, Object> subresult = setSetting("setworkmode", setworkmodeArgument, priority, curMode);
+                HashMap<String, Object> subresult = setSetting("setworkmode", setworkmodeArgument, timeoutMs, curMode);
                 if (subresult.get("errorCode").equals(0)) {
                     curMode = setworkmodeArgument;
                 } else {
@@ -1193,7 +1193,7 @@ public class CameraClient extends Transport implements TransferQueue.QueueListen
 
             if (modes != null) {
                 if (curMode == null) {
-                    HashMap<String, Object> subresult = queryParam("getworkmode", priority);
+                    HashMap<String, Object> subresult = queryParam("getworkmode", timeoutMs);
                     if (!subresult.get("errorCode").equals(0)) {
                         return subresult;
                     }
@@ -1204,7 +1204,7 @@ public class CameraClient extends Transport implements TransferQueue.QueueListen
                 name = modes.contains(curMode) ? curMode + "-" + name : modes.get(0) + "-" + name;
             }
 
-            HashMap<String, Object> subresult = setSetting(name, camValue, priority, curMode);
+            HashMap<String, Object> subresult = setSetting(name, camValue, timeoutMs, curMode);
             if (subresult.get("errorCode").equals(0)) {
                 subresult.put("type", type);
                 if (type.equals("photo_burst")) {
@@ -1225,7 +1225,7 @@ public class CameraClient extends Transport implements TransferQueue.QueueListen
      * in valueNames as a reverse map to its camera value; setSetting relies on this map, so a
      * capability query must come before a set.
      */
-    private HashMap<String, Object> getCapability(String type, int priority, String mode) {
+    private HashMap<String, Object> getCapability(String type, int timeoutMs, String mode) {
         String camKey = resolveCgiName(type);
         if (camKey == null) {
             return errorResult(-5);
@@ -1236,7 +1236,7 @@ public class CameraClient extends Transport implements TransferQueue.QueueListen
             String workMode = components[0];
             String name = components[1];
 
-            CgiResponse response = fetchCgi(String.format(Locale.ENGLISH, "http://%s%s%s.cgi?&-workmode=%s&-type=%s", host, "/cgi-bin/hi3510/", "getworkmodeparamcapability", workMode, name), priority);
+            CgiResponse response = fetchCgi(String.format(Locale.ENGLISH, "http://%s%s%s.cgi?&-workmode=%s&-type=%s", host, "/cgi-bin/hi3510/", "getworkmodeparamcapability", workMode, name), timeoutMs);
             if (response.errorCode == 0) {
                 for (CgiTag entry : response.entries) {
                     if (entry.tag.equals("SvrFuncResult")) {
@@ -1402,7 +1402,7 @@ public class CameraClient extends Transport implements TransferQueue.QueueListen
                 name = "BURST-BURST_TYPE";
                 values.add("off");
             } else {
-                CgiResponse response = fetchCgi(String.format(Locale.ENGLISH, "http://%s%s%s.cgi?&-type=%s", host, "/cgi-bin/hi3510/", "getcommparamcapability", camKey), priority);
+                CgiResponse response = fetchCgi(String.format(Locale.ENGLISH, "http://%s%s%s.cgi?&-type=%s", host, "/cgi-bin/hi3510/", "getcommparamcapability", camKey), timeoutMs);
 
                 if (response.errorCode == 0) {
                     for (CgiTag entry : response.entries) {
@@ -1423,7 +1423,7 @@ public class CameraClient extends Transport implements TransferQueue.QueueListen
 
             if (modes != null) {
                 if (curMode == null) {
-                    HashMap<String, Object> subresult = queryParam("getworkmode", priority);
+                    HashMap<String, Object> subresult = queryParam("getworkmode", timeoutMs);
 
                     if (subresult.get("errorCode").equals(0)) {
                         curMode = subresult.get("param").toString();
@@ -1440,7 +1440,7 @@ public class CameraClient extends Transport implements TransferQueue.QueueListen
             }
 
             if (name != null) {
-                HashMap<String, Object> subresult = getCapability(name, priority, curMode);
+                HashMap<String, Object> subresult = getCapability(name, timeoutMs, curMode);
                 if (subresult.get("errorCode").equals(0)) {
                     values.addAll(Arrays.asList(subresult.get("param").toString().split(";")));
 
@@ -1482,13 +1482,13 @@ public class CameraClient extends Transport implements TransferQueue.QueueListen
      * local IP the result is -35. With silent, the reconnect wait in sendRequest is skipped;
      * onClosed relies on this while it holds the latch itself.
      */
-    private HashMap<String, Object> registerClient(boolean silent, int priority) {
+    private HashMap<String, Object> registerClient(boolean silent, int timeoutMs) {
         String ipAddr = networkInfo.getIpAddress();
         if (ipAddr == null) {
             return errorResult(-35);
         }
 
-        CgiResponse response = sendRequest(String.format(Locale.ENGLISH, "http://%s%s%s.cgi?&-operation=register&-ip=%s", host, "/cgi-bin/hi3510/", "client", ipAddr), false, priority, silent);
+        CgiResponse response = sendRequest(String.format(Locale.ENGLISH, "http://%s%s%s.cgi?&-operation=register&-ip=%s", host, "/cgi-bin/hi3510/", "client", ipAddr), false, timeoutMs, silent);
         if (response.errorCode == 0) {
             for (CgiTag entry : response.entries) {
                 if (entry.tag.equals("SvrFuncResult")) {
@@ -1525,8 +1525,8 @@ public class CameraClient extends Transport implements TransferQueue.QueueListen
         }
     }
 
-    private HashMap<String, Object> getRecordingTime(boolean precision, int priority) {
-        HashMap<String, Object> result = queryParam("getworkstate", priority);
+    private HashMap<String, Object> getRecordingTime(boolean precision, int timeoutMs) {
+        HashMap<String, Object> result = queryParam("getworkstate", timeoutMs);
         if (!result.get("errorCode").equals(0)) {
             return result;
         }
@@ -1669,8 +1669,8 @@ public class CameraClient extends Transport implements TransferQueue.QueueListen
         }
     }
 
-    private CgiResponse fetchCgi(String path, int priority) {
-        return sendRequest(path, false, priority, false);
+    private CgiResponse fetchCgi(String path, int timeoutMs) {
+        return sendRequest(path, false, timeoutMs, false);
     }
 
     /**
@@ -1678,7 +1678,7 @@ public class CameraClient extends Transport implements TransferQueue.QueueListen
      * the attributes and full settings loaded last. The settings load fills cgiNames and the
      * permissions that later get/set calls depend on.
      */
-    private HashMap<String, Object> initialize(int priority) {
+    private HashMap<String, Object> initialize(int timeoutMs) {
         resetState();
 
         // Prepare the result
@@ -1693,7 +1693,7 @@ public class CameraClient extends Transport implements TransferQueue.QueueListen
         result.put("fw_ver", "default");
 
         // Register the client
-        HashMap<String, Object> subresult = registerClient(false, priority);
+        HashMap<String, Object> subresult = registerClient(false, timeoutMs);
         if (!subresult.get("errorCode").equals(0)) {
             return subresult;
         }
@@ -1703,7 +1703,7 @@ public class CameraClient extends Transport implements TransferQueue.QueueListen
         startServer();
 
         // Get the version (It may replace the default value)
-        subresult = getDeviceAttributes(priority);
+        subresult = getDeviceAttributes(timeoutMs);
         if (!subresult.get("errorCode").equals(0)) {
             return subresult;
         }
@@ -1721,7 +1721,7 @@ public class CameraClient extends Transport implements TransferQueue.QueueListen
         }
 
         // Get the whole settings
-        subresult = loadAllSettings(true, priority);
+        subresult = loadAllSettings(true, timeoutMs);
         if (!subresult.get("errorCode").equals(0)) {
             return subresult;
         }
@@ -1730,13 +1730,13 @@ public class CameraClient extends Transport implements TransferQueue.QueueListen
         return result;
     }
 
-    private HashMap<String, Object> unregisterClient(int priority) {
+    private HashMap<String, Object> unregisterClient(int timeoutMs) {
         String ipAddr = networkInfo.getIpAddress();
         if (ipAddr == null) {
             return errorResult(-35);
         }
 
-        CgiResponse response = fetchCgi(String.format(Locale.ENGLISH, "http://%s%s%s.cgi?&-operation=unregister&-ip=%s", host, "/cgi-bin/hi3510/", "client", ipAddr), priority);
+        CgiResponse response = fetchCgi(String.format(Locale.ENGLISH, "http://%s%s%s.cgi?&-operation=unregister&-ip=%s", host, "/cgi-bin/hi3510/", "client", ipAddr), timeoutMs);
         if (response.errorCode == 0) {
             for (CgiTag entry : response.entries) {
                 if (entry.tag.equals("SvrFuncResult")) {
@@ -1758,11 +1758,11 @@ public class CameraClient extends Transport implements TransferQueue.QueueListen
      * iterate exactly those. Partial: one work-mode query is shared by all keys, and a -1 error on
      * a single key is skipped instead of aborting.
      */
-    private HashMap<String, Object> loadAllSettings(boolean full, int priority) {
+    private HashMap<String, Object> loadAllSettings(boolean full, int timeoutMs) {
         if (full) {
             final String[] commands = {"mode", "status", "card_status", "camera_free", "camera_total", "camera_clock", "camera_reset", "format", "battery_level", "wifi", "poweron_action", "auto_poweroff", "auto_screen_poweroff", "video_audio", "sensor_rotate", "video_dis", "video_ldc", "video_resolution", "photo_resolution", "video_cyclic", "iso", "ev", "photo_exp_time", "spot_metering", "video_codec", "video_timelapse", "video_photo", "video_slowmotion", "photo_timelapse", "photo_scene", "photo_output_format", "photo_selftimer", "photo_burst"};
 
-            HashMap<String, Object> workStateResult = queryParam("getworkstate", priority);
+            HashMap<String, Object> workStateResult = queryParam("getworkstate", timeoutMs);
             if (!workStateResult.get("errorCode").equals(0)) {
                 return workStateResult;
             }
@@ -1778,7 +1778,7 @@ public class CameraClient extends Transport implements TransferQueue.QueueListen
             // Get the setting parameters one by one.
             ArrayList<HashMap<String, Object>> list = new ArrayList<>();
             for (String key : commands) {
-                HashMap<String, Object> capability = getCapability(key, priority, workMode);
+                HashMap<String, Object> capability = getCapability(key, timeoutMs, workMode);
                 if (!capability.get("errorCode").equals(0)) {
                     continue;
                 }
@@ -1786,7 +1786,7 @@ public class CameraClient extends Transport implements TransferQueue.QueueListen
                 String perm = capability.get("permission").toString();
                 permissions.put(key, perm);
 
-                HashMap<String, Object> subresult = getSetting(key, priority, workMode);
+                HashMap<String, Object> subresult = getSetting(key, timeoutMs, workMode);
                 if (!subresult.get("errorCode").equals(0)) {
                     continue;
                 }
@@ -1818,7 +1818,7 @@ public class CameraClient extends Transport implements TransferQueue.QueueListen
             return errorResult(0, "param", list);
         } else {
             // Query the workmode once for all the settings.
-            HashMap<String, Object> subresult = queryParam("getworkmode", priority);
+            HashMap<String, Object> subresult = queryParam("getworkmode", timeoutMs);
             if (!subresult.get("errorCode").equals(0)) {
                 return subresult;
             }
@@ -1826,7 +1826,7 @@ public class CameraClient extends Transport implements TransferQueue.QueueListen
             String workMode = subresult.get("param").toString();
             HashMap<String, Object> map = errorResult(0);
             for (String key : cgiNames.keySet()) {
-                subresult = getSetting(key, priority, workMode);
+                subresult = getSetting(key, timeoutMs, workMode);
 
                 Object errorCode = subresult.get("errorCode");
                 if (errorCode.equals(0)) {
@@ -2117,7 +2117,7 @@ public class CameraClient extends Transport implements TransferQueue.QueueListen
         slowRecording = false;
     }
 
-    protected HashMap<String, Object> getFileInfo(String path, int priority) {
+    protected HashMap<String, Object> getFileInfo(String path, int timeoutMs) {
         if (path == null) {
             return errorResult(-5);
         }
@@ -2126,7 +2126,7 @@ public class CameraClient extends Transport implements TransferQueue.QueueListen
             path = path.substring(1);
         }
 
-        CgiResponse response = fetchCgi(String.format(Locale.ENGLISH, "http://%s%s%s.cgi?&-name=%s", host, "/cgi-bin/hi3510/", "getfileinfo", HttpRequest.urlEncode(path)), priority);
+        CgiResponse response = fetchCgi(String.format(Locale.ENGLISH, "http://%s%s%s.cgi?&-name=%s", host, "/cgi-bin/hi3510/", "getfileinfo", HttpRequest.urlEncode(path)), timeoutMs);
         if (response.errorCode == 0) {
             HashMap<String, Object> result = errorResult(0);
             for (CgiTag entry : response.entries) {
@@ -2231,7 +2231,7 @@ public class CameraClient extends Transport implements TransferQueue.QueueListen
     }
 
     @Override
-    protected void setConfig(String remotePath, int priority) {
+    protected void setConfig(String remotePath, int timeoutMs) {
         thumbDownloader.cancelTasks(null, null, remotePath, true, false);
     }
 
@@ -2240,9 +2240,9 @@ public class CameraClient extends Transport implements TransferQueue.QueueListen
      * that the camera then sends.
      */
     @Override
-    protected HashMap<String, Object> fetchState(int priority) {
+    protected HashMap<String, Object> fetchState(int timeoutMs) {
         // Check the workmode
-        HashMap<String, Object> result = queryParam("getworkstate", priority);
+        HashMap<String, Object> result = queryParam("getworkstate", timeoutMs);
         if (!result.get("errorCode").equals(0)) {
             return result;
         }
@@ -2259,7 +2259,7 @@ public class CameraClient extends Transport implements TransferQueue.QueueListen
             return errorResult(0);
         }
 
-        CgiResponse response = fetchCgi(String.format(Locale.ENGLISH, "http://%s%s%s.cgi?&-cmd=stop", host, "/cgi-bin/hi3510/", "workmodecmd"), priority);
+        CgiResponse response = fetchCgi(String.format(Locale.ENGLISH, "http://%s%s%s.cgi?&-cmd=stop", host, "/cgi-bin/hi3510/", "workmodecmd"), timeoutMs);
         if (response.errorCode == 0) {
             for (CgiTag entry : response.entries) {
                 if (entry.tag.equals("SvrFuncResult")) {
@@ -2284,7 +2284,7 @@ public class CameraClient extends Transport implements TransferQueue.QueueListen
      * then the cached state is cleared.
      */
     @Override
-    public HashMap<String, Object> fetchResult(int priority) {
+    public HashMap<String, Object> fetchResult(int timeoutMs) {
         // Interrupt the media download
         mediaDownloader.cancelTasks(null, null, null, false, true);
         thumbDownloader.cancelTasks(null, null, null, false, true);
@@ -2295,7 +2295,7 @@ public class CameraClient extends Transport implements TransferQueue.QueueListen
             waiter.resume();
         }
 
-        HashMap<String, Object> result = registered ? unregisterClient(priority) : errorResult(0);
+        HashMap<String, Object> result = registered ? unregisterClient(timeoutMs) : errorResult(0);
 
         // Interrupt all the operations
         stopping = true;
@@ -2323,7 +2323,7 @@ public class CameraClient extends Transport implements TransferQueue.QueueListen
     }
 
     @Override
-    protected HashMap<String, Object> fetchDevice(int priority) {
+    protected HashMap<String, Object> fetchDevice(int timeoutMs) {
         // This is a dummy operation. Always success.
         return errorResult(0);
     }
@@ -2333,8 +2333,8 @@ public class CameraClient extends Transport implements TransferQueue.QueueListen
      * already running (-13).
      */
     @Override
-    protected HashMap<String, Object> fetchConfig(int priority) {
-        HashMap<String, Object> result = queryParam("getworkstate", priority);
+    protected HashMap<String, Object> fetchConfig(int timeoutMs) {
+        HashMap<String, Object> result = queryParam("getworkstate", timeoutMs);
         if (!result.get("errorCode").equals(0)) {
             return result;
         }
@@ -2352,7 +2352,7 @@ public class CameraClient extends Transport implements TransferQueue.QueueListen
 
         WaitLatch waiter = new WaitLatch();
 
-        CgiResponse response = fetchCgi(String.format(Locale.ENGLISH, "http://%s%s%s.cgi?&-cmd=start", host, "/cgi-bin/hi3510/", "workmodecmd"), priority);
+        CgiResponse response = fetchCgi(String.format(Locale.ENGLISH, "http://%s%s%s.cgi?&-cmd=start", host, "/cgi-bin/hi3510/", "workmodecmd"), timeoutMs);
         if (response.errorCode == 0) {
             for (CgiTag entry : response.entries) {
                 if (entry.tag.equals("SvrFuncResult")) {
@@ -2377,9 +2377,9 @@ public class CameraClient extends Transport implements TransferQueue.QueueListen
 
                         if (workMode.equals("BURST")) {
                             String burst = burstSetting;
-                            // The burst count adds seconds only when the default priority is used.
+                            // The burst count adds seconds only when the default timeout is used.
                             // Example: "10" gives 10 × 1000 + 10000 = 20000 ms.
-                            if (burst != null && !burst.equals("off") && priority == -1) {
+                            if (burst != null && !burst.equals("off") && timeoutMs == -1) {
                                 try {
                                     timeout = Integer.parseInt(burstSetting) * 1000;
                                 } catch (NumberFormatException e) {
@@ -2387,7 +2387,7 @@ public class CameraClient extends Transport implements TransferQueue.QueueListen
                             }
                         }
 
-                        timeout += priority == -1 ? 10000 : priority;
+                        timeout += timeoutMs == -1 ? 10000 : timeoutMs;
 
                         waiter.awaitTimeout(timeout);
                         commandWaiter = null;
@@ -2412,26 +2412,26 @@ public class CameraClient extends Transport implements TransferQueue.QueueListen
     }
 
     @Override
-    protected HashMap<String, Object> fetchData(int priority) {
+    protected HashMap<String, Object> fetchData(int timeoutMs) {
         // Get the record time in seconds
-        return getRecordingTime(false, priority);
+        return getRecordingTime(false, timeoutMs);
     }
 
     @Override
-    protected HashMap<String, Object> fetchMode(int priority) {
+    protected HashMap<String, Object> fetchMode(int timeoutMs) {
         // This is a dummy operation. Always success.
         return errorResult(0);
     }
 
     @Override
-    protected HashMap<String, Object> fetchNetwork(int priority) {
+    protected HashMap<String, Object> fetchNetwork(int timeoutMs) {
         // This is a dummy operation. Always success.
         return errorResult(0);
     }
 
     @Override
-    protected HashMap<String, Object> fetchInfo(int priority) {
-        HashMap<String, Object> result = queryParam("getworkstate", priority);
+    protected HashMap<String, Object> fetchInfo(int timeoutMs) {
+        HashMap<String, Object> result = queryParam("getworkstate", timeoutMs);
         if (!result.get("errorCode").equals(0)) {
             return result;
         }
@@ -2448,7 +2448,7 @@ public class CameraClient extends Transport implements TransferQueue.QueueListen
         }
 
         // Stop the recording
-        CgiResponse response = fetchCgi(String.format(Locale.ENGLISH, "http://%s%s%s.cgi?&-cmd=stop", host, "/cgi-bin/hi3510/", "workmodecmd"), priority);
+        CgiResponse response = fetchCgi(String.format(Locale.ENGLISH, "http://%s%s%s.cgi?&-cmd=stop", host, "/cgi-bin/hi3510/", "workmodecmd"), timeoutMs);
         if (response.errorCode == 0) {
             for (CgiTag entry : response.entries) {
                 if (entry.tag.equals("SvrFuncResult")) {
@@ -2465,15 +2465,15 @@ public class CameraClient extends Transport implements TransferQueue.QueueListen
     }
 
     @Override
-    protected HashMap<String, Object> fetchChannel(int priority) {
+    protected HashMap<String, Object> fetchChannel(int timeoutMs) {
         // This is a dummy operation. Always success.
         return errorResult(0);
     }
 
     @Override
-    protected HashMap<String, Object> fetchStatus(int priority) {
+    protected HashMap<String, Object> fetchStatus(int timeoutMs) {
         // Get the status at first.
-        HashMap<String, Object> result = queryParam("getworkstate", priority);
+        HashMap<String, Object> result = queryParam("getworkstate", timeoutMs);
         if (!result.get("errorCode").equals(0)) {
             return result;
         }
@@ -2489,7 +2489,7 @@ public class CameraClient extends Transport implements TransferQueue.QueueListen
         }
 
         // Start the recording
-        CgiResponse response = fetchCgi(String.format(Locale.ENGLISH, "http://%s%s%s.cgi?&-cmd=start", host, "/cgi-bin/hi3510/", "workmodecmd"), priority);
+        CgiResponse response = fetchCgi(String.format(Locale.ENGLISH, "http://%s%s%s.cgi?&-cmd=start", host, "/cgi-bin/hi3510/", "workmodecmd"), timeoutMs);
         if (response.errorCode == 0) {
             for (CgiTag entry : response.entries) {
                 if (entry.tag.equals("SvrFuncResult")) {
@@ -2506,10 +2506,10 @@ public class CameraClient extends Transport implements TransferQueue.QueueListen
     }
 
     @Override
-    protected HashMap<String, Object> queryValue(String type, int priority) {
+    protected HashMap<String, Object> queryValue(String type, int timeoutMs) {
         // -2222 means no card or no files, and gives an empty list. A count of 0 also gives an
         // empty list, while a missing count gives -6.
-        CgiResponse response = fetchCgi(String.format(Locale.ENGLISH, "http://%s%s%s.cgi", host, "/cgi-bin/hi3510/", "getfilecount"), priority);
+        CgiResponse response = fetchCgi(String.format(Locale.ENGLISH, "http://%s%s%s.cgi", host, "/cgi-bin/hi3510/", "getfilecount"), timeoutMs);
         if (response.errorCode == 0) {
             int count = -1;
 
@@ -2531,7 +2531,7 @@ public class CameraClient extends Transport implements TransferQueue.QueueListen
             }
 
             // Get the file list
-            response = fetchCgi(String.format(Locale.ENGLISH, "http://%s%s%s.cgi?&-start=%d&-end=%d", host, "/cgi-bin/hi3510/", "getfilelist", 0, count - 1), priority);
+            response = fetchCgi(String.format(Locale.ENGLISH, "http://%s%s%s.cgi?&-start=%d&-end=%d", host, "/cgi-bin/hi3510/", "getfilelist", 0, count - 1), timeoutMs);
             if (response.errorCode == 0) {
                 for (CgiTag entry : response.entries) {
                     if (entry.tag.equals("SvrFuncResult")) {
@@ -2541,7 +2541,7 @@ public class CameraClient extends Transport implements TransferQueue.QueueListen
 
                         for (String subentry : entry.value.split(";")) {
                             if (subentry.length() != 0) {
-                                HashMap<String, Object> subresult = getFileInfo(subentry, priority);
+                                HashMap<String, Object> subresult = getFileInfo(subentry, timeoutMs);
                                 if (!subresult.get("errorCode").equals(0)) {
                                     return subresult;
                                 } else if (!subresult.containsKey("date") || !subresult.containsKey("size")) {
@@ -2571,7 +2571,7 @@ public class CameraClient extends Transport implements TransferQueue.QueueListen
     }
 
     @Override
-    protected void setOption(String remotePath, boolean keepPartial, int priority) {
+    protected void setOption(String remotePath, boolean keepPartial, int timeoutMs) {
         mediaDownloader.cancelTasks(null, null, remotePath, keepPartial, true);
     }
 
@@ -2581,7 +2581,7 @@ public class CameraClient extends Transport implements TransferQueue.QueueListen
     }
 
     @Override
-    protected HashMap<String, Object> queryParamPair(String filter, String type, int priority) {
+    protected HashMap<String, Object> queryParamPair(String filter, String type, int timeoutMs) {
         if (filter == null) {
             return errorResult(-5);
         }
@@ -2595,13 +2595,13 @@ public class CameraClient extends Transport implements TransferQueue.QueueListen
     }
 
     @Override
-    protected HashMap<String, Object> queryPair(String filter, String type, int priority) {
+    protected HashMap<String, Object> queryPair(String filter, String type, int timeoutMs) {
         // Here filter is the setting type and type is the new value.
-        return setSetting(filter, type, priority, null);
+        return setSetting(filter, type, timeoutMs, null);
     }
 
     @Override
-    protected HashMap<String, Object> fetchParams(int priority) {
+    protected HashMap<String, Object> fetchParams(int timeoutMs) {
         ArrayList<HashMap<String, Object>> list = new ArrayList<>();
 
         HashMap<String, Object> map = new HashMap<>();
@@ -2613,17 +2613,17 @@ public class CameraClient extends Transport implements TransferQueue.QueueListen
     }
 
     @Override
-    protected HashMap<String, Object> queryParam(String type, int priority) {
-        return getSetting(type, priority, null);
+    protected HashMap<String, Object> queryParam(String type, int timeoutMs) {
+        return getSetting(type, timeoutMs, null);
     }
 
     @Override
-    protected HashMap<String, Object> queryStatus(String type, int priority) {
-        return getCapability(type, priority, null);
+    protected HashMap<String, Object> queryStatus(String type, int timeoutMs) {
+        return getCapability(type, timeoutMs, null);
     }
 
     @Override
-    protected HashMap<String, Object> queryInfo(String url, int priority) {
+    protected HashMap<String, Object> queryInfo(String url, int timeoutMs) {
         if (url == null) {
             return errorResult(-5);
         }
@@ -2632,7 +2632,7 @@ public class CameraClient extends Transport implements TransferQueue.QueueListen
             url = url.substring(1);
         }
 
-        CgiResponse response = fetchCgi(String.format(Locale.ENGLISH, "http://%s%s%s.cgi?&-name=%s", host, "/cgi-bin/hi3510/", "deletefile", HttpRequest.urlEncode(url)), priority);
+        CgiResponse response = fetchCgi(String.format(Locale.ENGLISH, "http://%s%s%s.cgi?&-name=%s", host, "/cgi-bin/hi3510/", "deletefile", HttpRequest.urlEncode(url)), timeoutMs);
         if (response.errorCode == 0) {
             for (CgiTag entry : response.entries) {
                 if (entry.tag.equals("SvrFuncResult")) {
@@ -2649,7 +2649,7 @@ public class CameraClient extends Transport implements TransferQueue.QueueListen
     }
 
     @Override
-    protected HashMap<String, Object> queryData(String type, int priority) {
+    protected HashMap<String, Object> queryData(String type, int timeoutMs) {
         if (type == null) {
             return errorResult(-5);
         } else {
@@ -2782,10 +2782,10 @@ public class CameraClient extends Transport implements TransferQueue.QueueListen
     }
 
     // Query the camera firmware version
-    protected HashMap<String, Object> getDeviceAttributes(int priority) {
+    protected HashMap<String, Object> getDeviceAttributes(int timeoutMs) {
         // A reply without softversion is treated as malformed (-6), because fw_ver must always be
         // present.
-        CgiResponse response = fetchCgi(String.format(Locale.ENGLISH, "http://%s%s%s.cgi", host, "/cgi-bin/hi3510/", "getdeviceattr"), priority);
+        CgiResponse response = fetchCgi(String.format(Locale.ENGLISH, "http://%s%s%s.cgi", host, "/cgi-bin/hi3510/", "getdeviceattr"), timeoutMs);
         if (response.errorCode == 0) {
             HashMap<String, Object> result = errorResult(0);
             for (CgiTag entry : response.entries) {
