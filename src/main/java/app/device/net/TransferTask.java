@@ -46,10 +46,10 @@ public class TransferTask implements SocketClient.CloseListener {
     private State state = State.IDLE;
 
     private TransferTask self;
-    private SocketClient manager;
+    private SocketClient socket;
 
-    private String url;
-    private int sessionId;
+    private String host;
+    private int port;
     private int mode; // 0: download, 1: upload
     private Object tag;
     private File file;
@@ -102,7 +102,7 @@ public class TransferTask implements SocketClient.CloseListener {
                             break;
                         } else {
                             state = State.UPLOADING;
-                            if (manager.write(buf, 0, len)) {
+                            if (socket.write(buf, 0, len)) {
                                 bytesDone += len;
                             } else {
                                 inputStream.close();
@@ -224,16 +224,16 @@ public class TransferTask implements SocketClient.CloseListener {
         }
     };
 
-    public TransferTask(Context context, SocketClient manager, Listener listener) {
-        this.manager = manager;
+    public TransferTask(Context context, SocketClient socket, Listener listener) {
+        this.socket = socket;
         this.listener = listener;
     }
 
     public TransferTask setUpload(String ip, int port, Object tag, File file, int timeout) {
         self = this;
         mode = 1;
-        url = ip;
-        sessionId = port;
+        host = ip;
+        this.port = port;
         this.tag = tag;
         this.file = file;
         this.timeout = timeout;
@@ -244,8 +244,8 @@ public class TransferTask implements SocketClient.CloseListener {
     public TransferTask setDownload(String ip, int port, Object tag, File file, boolean append, int timeout) {
         self = this;
         mode = 0;
-        url = ip;
-        sessionId = port;
+        host = ip;
+        this.port = port;
         this.tag = tag;
         this.file = file;
         this.append = append;
@@ -301,14 +301,14 @@ public class TransferTask implements SocketClient.CloseListener {
 
         // Reconnects only when the client's port differs from the session port.
         if (mode == 0) {
-            localPort = manager.getPort();
-            if (localPort != sessionId
-                    && !manager.connect(url, sessionId, timeout)) {
+            localPort = socket.getPort();
+            if (localPort != port
+                    && !socket.connect(host, port, timeout)) {
                 notifyState(0, -1, state = State.DOWNLOAD_READ_WRITE_ERROR);
                 return false;
             }
-            manager.setCloseListener(this);
-            manager.setDataListener(dataListener);
+            socket.setCloseListener(this);
+            socket.setDataListener(dataListener);
 
             File parent = file.getParentFile();
             // Assumes the file has a parent directory.
@@ -333,13 +333,13 @@ public class TransferTask implements SocketClient.CloseListener {
             }
 
         } else if (mode == 1) {
-            localPort = manager.getPort();
-            if (localPort != sessionId
-                    && !manager.connect(url, sessionId, timeout)) {
+            localPort = socket.getPort();
+            if (localPort != port
+                    && !socket.connect(host, port, timeout)) {
                 notifyState(0, -1, state = State.UPLOAD_READ_WRITE_ERROR);
                 return false;
             }
-            manager.setCloseListener(this);
+            socket.setCloseListener(this);
             if (!file.exists()) {
                 notifyState(0, -1, state = State.UPLOAD_SOURCE_NOT_FOUND);
                 return false;
