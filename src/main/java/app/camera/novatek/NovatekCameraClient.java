@@ -38,7 +38,7 @@ public class NovatekCameraClient extends Transport implements TransferQueue.Queu
     private SocketClient tcpClient;
     private CommandQueue httpClient;
     private TransferQueue mediaDownloader;
-    private TransferQueue fileDownloader;
+    private TransferQueue thumbDownloader;
     private WaitLatch pendingTimer;
     private WaitLatch modeTimer;
     private String ipAddress;
@@ -56,7 +56,7 @@ public class NovatekCameraClient extends Transport implements TransferQueue.Queu
         tcpClient = session.socket;
         httpClient = new CommandQueue();
         mediaDownloader = new TransferQueue(context, this);
-        fileDownloader = new TransferQueue(context, this);
+        thumbDownloader = new TransferQueue(context, this);
         valueMap = new HashMap<>();
         valueToOptionMap = new HashMap<>();
         optionsMap = new HashMap<>();
@@ -2134,7 +2134,7 @@ public class NovatekCameraClient extends Transport implements TransferQueue.Queu
             latch.resume();
         }
         mediaDownloader.cancelTasks(null, null, null, false, true);
-        fileDownloader.cancelTasks(null, null, null, false, true);
+        thumbDownloader.cancelTasks(null, null, null, false, true);
         // The poll is skipped if the client is already disconnected, if 3035 was unsupported, or
         // if the socket has no port. In those cases the result is a plain success.
         HashMap<String, Object> result = (disconnected || !statusQueryEnabled || tcpClient.getPort() == 0) ? errorResult(0, new Object[0]) : queryStatusPoll(timeout);
@@ -2627,7 +2627,7 @@ public class NovatekCameraClient extends Transport implements TransferQueue.Queu
             });
             return;
         }
-        fileDownloader.enqueueHttpDownload(DownloadTask.MediaType.MEDIA_TYPE_THUMB, tag, file, path, flag, priority, url, 1, false, timeout == -1 ? 10000 : timeout, new TransferTask.TaskController() {
+        thumbDownloader.enqueueHttpDownload(DownloadTask.MediaType.MEDIA_TYPE_THUMB, tag, file, path, flag, priority, url, 1, false, timeout == -1 ? 10000 : timeout, new TransferTask.TaskController() {
             @Override
             public void stop(DownloadTask task, TransferResult session) {
                 // Thumbnail transfers refuse to stop.
@@ -2710,7 +2710,7 @@ public class NovatekCameraClient extends Transport implements TransferQueue.Queu
 
     @Override
     protected boolean isSupported(String path) {
-        return fileDownloader.hasTask(null, null, path);
+        return thumbDownloader.hasTask(null, null, path);
     }
 
     protected String toSettingName(String cmd) {
@@ -3388,7 +3388,7 @@ public class NovatekCameraClient extends Transport implements TransferQueue.Queu
 
     @Override
     protected void setConfig(String path, int timeout) {
-        fileDownloader.cancelTasks(null, null, path, true, false);
+        thumbDownloader.cancelTasks(null, null, path, true, false);
     }
 
     @Override
