@@ -75,9 +75,9 @@ public class RemoteDiscovery {
         wifiHelper = WifiHelper.getInstance(context);
         pendingResults = new ArrayList<>();
         bleDevices = new HashMap<>();
-        HandlerThread listener = new HandlerThread("discovery listener");
-        listener.start();
-        handler = new Handler(listener.getLooper(), null);
+        HandlerThread discoveryThread = new HandlerThread("discovery listener");
+        discoveryThread.start();
+        handler = new Handler(discoveryThread.getLooper(), null);
         // Without this permission no multicast lock is taken, and broadcast-based scanners may
         // then see no replies.
         multicastAllowed = androidx.core.content.PermissionChecker.checkSelfPermission(ctx, Manifest.permission.CHANGE_WIFI_MULTICAST_STATE) == PackageManager.PERMISSION_GRANTED;
