@@ -219,9 +219,9 @@ public class PointApi {
 
         // Parses the point object from the response.
         try {
-            Point2 loc = new Point2(result.data);
+            Point2 point = new Point2(result.data);
 
-            return new ApiResult<>(true, loc, null);
+            return new ApiResult<>(true, point, null);
         } catch (JSONException | ParseException e) {
             ApiResult<Point2> errorResult =
                     new ApiResult<>(false, null, ApiError.ofMessage("Points get_point api result can not be parsed."));

@@ -182,9 +182,9 @@ public class PostApi {
 
         // Parses the post object from the response.
         try {
-            Post loc = new Post(result.data);
+            Post post = new Post(result.data);
 
-            return new ApiResult<>(true, loc, null);
+            return new ApiResult<>(true, post, null);
         } catch (JSONException | ParseException e) {
             ApiResult<Post> errorResult =
                     new ApiResult<>(false, null, ApiError.ofMessage("Posts get_post api result can not be parsed."));
