@@ -1907,14 +1907,14 @@ public class OtusCameraControl extends Transport implements TransferQueue.QueueL
                 } else {
                     byte[] param1 = this.encodeParamValue(type, "on");
                     if (param1 != null) {
-                        OtusCommand onResult = this.sendCommand(13, param1, 11, timeout);
-                        if (onResult.errorCode == 0 && OtusCameraControl.toErrorCode(onResult.data[0]) == 0) {
+                        OtusCommand reply = this.sendCommand(13, param1, 11, timeout);
+                        if (reply.errorCode == 0 && OtusCameraControl.toErrorCode(reply.data[0]) == 0) {
                             byte[] durationParam = this.encodeParamValue("video_loop_record_duration", param);
                             if (durationParam != null) {
                                 command = this.sendCommand(14, durationParam, 12, timeout);
                             }
                         } else {
-                            command = onResult;
+                            command = reply;
                         }
                     }
                 }
@@ -1964,14 +1964,14 @@ public class OtusCameraControl extends Transport implements TransferQueue.QueueL
                 } else {
                     byte[] param1 = this.encodeParamValue(type, "on");
                     if (param1 != null) {
-                        OtusCommand onResult = this.sendCommand(22, param1, 20, timeout);
-                        if (onResult.errorCode == 0 && OtusCameraControl.toErrorCode(onResult.data[0]) == 0) {
+                        OtusCommand reply = this.sendCommand(22, param1, 20, timeout);
+                        if (reply.errorCode == 0 && OtusCameraControl.toErrorCode(reply.data[0]) == 0) {
                             byte[] intervalParam = this.encodeParamValue("video_time_lapse_interval", param);
                             if (intervalParam != null) {
                                 command = this.sendCommand(23, intervalParam, 21, timeout);
                             }
                         } else {
-                            command = onResult;
+                            command = reply;
                         }
                     }
                 }
