@@ -111,11 +111,11 @@ public class OtusCameraControl extends Transport implements TransferQueue.QueueL
     }
 
     /**
-     * Sends one command and waits for its reply. retries and param2 form the reply key, and param3
-     * is the timeout in ms, with -1 meaning 15000. Returns code -26 once stopped, and -3 when
+     * Sends one command and waits for its reply. replyType and replyId form the reply key, and
+     * timeout is in ms, with -1 meaning 15000. Returns code -26 once stopped, and -3 when
      * there is no session yet or a reconnect did not end in success.
      */
-    private OtusCommand sendCommandWithRetry(int channel, int commandID, byte[] param, int retries, int param2, int param3) {
+    private OtusCommand sendCommandWithRetry(int channel, int commandID, byte[] param, int replyType, int replyId, int timeout) {
         byte socketId = this.sessionCode;
         byte[] systemId = this.sessionId;
         byte[] endId = this.sessionToken;
@@ -134,27 +134,27 @@ public class OtusCameraControl extends Transport implements TransferQueue.QueueL
         // then resends with the fresh session ids. It fails with -3 if the reconnect ended in any
         // state other than paused.
         if (myLock != null) {
-            int wait = param3 == -1 ? 15000 : param3;
+            int wait = timeout == -1 ? 15000 : timeout;
             myLock.awaitTimeout(wait);
             if (!myLock.isPaused()) {
                 return new OtusCommand(-3);
             }
-            return this.sendCommandWithRetry(channel, commandID, param, retries, param2, param3);
+            return this.sendCommandWithRetry(channel, commandID, param, replyType, replyId, timeout);
         }
 
-        String key = String.format(Locale.ENGLISH, "%s,%s", retries, param2);
+        String key = String.format(Locale.ENGLISH, "%s,%s", replyType, replyId);
         OtusCommand cmd = new OtusCommand(systemId, socketId, OtusCameraControl.toByte(channel), OtusCameraControl.toByte(commandID), param, endId);
-        HttpResponse2 result = this.commandChannel.submitWithConnection(this.tcpClient, cmd, param3 == -1 ? 15000 : param3, key);
+        HttpResponse2 result = this.commandChannel.submitWithConnection(this.tcpClient, cmd, timeout == -1 ? 15000 : timeout, key);
 
         // The connection may have dropped while this command was in flight. If the reconnect
         // succeeds and the first attempt failed, the command is sent again. A successful result
         // from before the drop is kept.
         WaitLatch reconnectLock = this.connectLock;
         if (reconnectLock != null) {
-            int wait = param3 == -1 ? 15000 : param3;
+            int wait = timeout == -1 ? 15000 : timeout;
             reconnectLock.awaitTimeout((long)wait);
             if (!reconnectLock.isPaused()) return new OtusCommand(-3);
-            else if (result.errorCode != 0) return this.sendCommandWithRetry(channel, commandID, param, retries, param2, param3);
+            else if (result.errorCode != 0) return this.sendCommandWithRetry(channel, commandID, param, replyType, replyId, timeout);
         }
 
         // stopped is checked again because disconnect may have run while waiting. A late reply is
@@ -163,11 +163,11 @@ public class OtusCameraControl extends Transport implements TransferQueue.QueueL
     }
 
     /**
-     * Reply keys are "1,<retries>", so retries must be the command id the camera uses in its
-     * reply. param2 is the timeout in ms, with -1 meaning 15000.
+     * Reply keys are "1,<replyId>", so replyId must be the command id the camera uses in its
+     * reply. timeout is in ms, with -1 meaning 15000.
      */
-    private OtusCommand sendCommand(int commandID, byte[] param, int retries, int param2) {
-        return this.sendCommandWithRetry(0, commandID, param, 1, retries, param2);
+    private OtusCommand sendCommand(int commandID, byte[] param, int replyId, int timeout) {
+        return this.sendCommandWithRetry(0, commandID, param, 1, replyId, timeout);
     }
 
     private static byte toByte(int code) {
@@ -1470,7 +1470,7 @@ public class OtusCameraControl extends Transport implements TransferQueue.QueueL
                     int routeIndex = commandType % 3;
                     if (routeIndex == 1) {
                         // This key must match the one built in sendCommandWithRetry as
-                        // "retries,param2". sendCommand always passes retries = 1 and the expected
+                        // "replyType,replyId". sendCommand always passes replyType 1 and the expected
                         // reply command id. A reply therefore matches only when its type is 1 and
                         // its command id equals that expected id.
                         String key = String.format(Locale.ENGLISH, "%s,%s", commandType, OtusCameraControl.unsigned(command.commandId));
