@@ -2742,7 +2742,7 @@ public class CameraClient extends Transport implements TransferQueue.QueueListen
      * raised during setup are dropped. Any failure tears down partial state and returns -2.
      */
     @Override
-    public HashMap<String, Object> connect(String host, byte[] password, boolean connectiveness, int timeout) {
+    public HashMap<String, Object> connect(String host, byte[] password, boolean create, int timeout) {
         if (!ChainedConnector.isBusy()) {
             return errorResult(-7);
         }

@@ -2020,7 +2020,7 @@ public class AitCameraClient extends Transport implements TransferQueue.QueueLis
     }
 
     @Override
-    public HashMap<String, Object> connect(String host, byte[] networkPassphrase, boolean hints, int timeout) {
+    public HashMap<String, Object> connect(String host, byte[] networkPassphrase, boolean create, int timeout) {
         // Returns -7 unless RequestHandler reports busy; a null host returns -2.
         if (!RequestHandler.isBusy()) {
             return errorResult(-7, new Object[0]);

@@ -2450,7 +2450,7 @@ public class NovatekCameraClient extends Transport implements TransferQueue.Queu
     }
 
     @Override
-    public HashMap<String, Object> connect(String ip, byte[] mac, boolean flag, int timeout) {
+    public HashMap<String, Object> connect(String ip, byte[] password, boolean create, int timeout) {
         // SdkGuard must be initialised first, otherwise connect returns -7.
         if (!UdpRequestHandler.isBusy()) {
             return errorResult(-7, new Object[0]);
