@@ -2600,7 +2600,7 @@ public class NovatekCameraClient extends Transport implements TransferQueue.Queu
     }
 
     @Override
-    protected void sendFile(final Object tag, final File file, final String path, boolean flag, int priority, final int timeout) {
+    protected void sendFile(final Object tag, final File file, final String path, boolean highPriority, int priority, final int timeout) {
         URL url = null;
         // Thumbnails are fetched by adding command 4001 to the file's URL. A null path or bad URL
         // is reported through onTaskFinished on the main thread, so callers always get a callback.
@@ -2627,7 +2627,7 @@ public class NovatekCameraClient extends Transport implements TransferQueue.Queu
             });
             return;
         }
-        thumbDownloader.enqueueHttpDownload(DownloadTask.MediaType.MEDIA_TYPE_THUMB, tag, file, path, flag, priority, url, 1, false, timeout == -1 ? 10000 : timeout, new TransferTask.TaskController() {
+        thumbDownloader.enqueueHttpDownload(DownloadTask.MediaType.MEDIA_TYPE_THUMB, tag, file, path, highPriority, priority, url, 1, false, timeout == -1 ? 10000 : timeout, new TransferTask.TaskController() {
             @Override
             public void stop(DownloadTask task, TransferResult session) {
                 // Thumbnail transfers refuse to stop.
@@ -2657,7 +2657,7 @@ public class NovatekCameraClient extends Transport implements TransferQueue.Queu
     }
 
     @Override
-    protected void sendFileWithFlag(final Object tag, final File file, final String path, boolean flag, int priority, boolean extraFlag, final int timeout) {
+    protected void sendFileWithFlag(final Object tag, final File file, final String path, boolean highPriority, int priority, boolean createNewFile, final int timeout) {
         URL url = null;
         String format = String.format(Locale.ENGLISH, "http://%s%s", new Object[]{ipAddress, HttpRequest.urlEncode(path)});
         try {
@@ -2682,7 +2682,7 @@ public class NovatekCameraClient extends Transport implements TransferQueue.Queu
             });
             return;
         }
-        mediaDownloader.enqueueHttpDownload(DownloadTask.MediaType.MEDIA_TYPE_FILE, tag, file, path, flag, priority, url, 1, extraFlag, timeout == -1 ? 10000 : timeout, new TransferTask.TaskController() {
+        mediaDownloader.enqueueHttpDownload(DownloadTask.MediaType.MEDIA_TYPE_FILE, tag, file, path, highPriority, priority, url, 1, createNewFile, timeout == -1 ? 10000 : timeout, new TransferTask.TaskController() {
             @Override
             public boolean resume(DownloadTask task, TransferResult session) {
                 if (fileInfoEnabled) {
@@ -2704,8 +2704,8 @@ public class NovatekCameraClient extends Transport implements TransferQueue.Queu
     }
 
     @Override
-    protected void setOption(String path, boolean flag, int timeout) {
-        mediaDownloader.cancelTasks(TransferTask.TaskType.HTTP_DOWNLOAD, null, path, flag, true);
+    protected void setOption(String path, boolean keepPartial, int timeout) {
+        mediaDownloader.cancelTasks(TransferTask.TaskType.HTTP_DOWNLOAD, null, path, keepPartial, true);
     }
 
     @Override
