@@ -2062,7 +2062,7 @@ public class AitCameraClient extends Transport implements TransferQueue.QueueLis
     }
 
     @Override
-    protected void sendFile(final Object owner, final File file, final String path, boolean overwrite, int mode, int timeout) {
+    protected void sendFile(final Object owner, final File file, final String path, boolean highPriority, int priority, int timeout) {
         // Thumbnails are reported as unsupported on 1.19 and 1.2, posted to the main thread like
         // other results.
         if (this.isFwVersion119 || this.isFwVersion12) {
@@ -2093,7 +2093,7 @@ public class AitCameraClient extends Transport implements TransferQueue.QueueLis
                 }
             });
         } else {
-            this.thumbDownloader.enqueueHttpDownload(DownloadTask.MediaType.MEDIA_TYPE_THUMB, owner, file, path, overwrite, mode, url, 1, false, timeout == -1 ? 10000 : timeout, new TransferTask.TaskController() {
+            this.thumbDownloader.enqueueHttpDownload(DownloadTask.MediaType.MEDIA_TYPE_THUMB, owner, file, path, highPriority, priority, url, 1, false, timeout == -1 ? 10000 : timeout, new TransferTask.TaskController() {
                 @Override
                 public void stop(DownloadTask task, TransferResult tr) {
                     // Queued thumbnail downloads refuse a stop request.
@@ -2104,7 +2104,7 @@ public class AitCameraClient extends Transport implements TransferQueue.QueueLis
     }
 
     @Override
-    protected void sendFileWithFlag(final Object owner, final File file, final String path, boolean overwrite, int mode, boolean flag, int timeout) {
+    protected void sendFileWithFlag(final Object owner, final File file, final String path, boolean highPriority, int priority, boolean createNewFile, int timeout) {
         URL url = null;
         if (path != null) {
             String remoteUrl = String.format(Locale.ENGLISH, "http://%s%s", this.cameraHost, HttpRequest.urlEncode(path));
@@ -2122,7 +2122,7 @@ public class AitCameraClient extends Transport implements TransferQueue.QueueLis
                 }
             });
         } else {
-            this.streamDownloader.enqueueHttpDownload(DownloadTask.MediaType.MEDIA_TYPE_FILE, owner, file, path, overwrite, mode, url, 1, flag, timeout == -1 ? 10000 : timeout, null);
+            this.streamDownloader.enqueueHttpDownload(DownloadTask.MediaType.MEDIA_TYPE_FILE, owner, file, path, highPriority, priority, url, 1, createNewFile, timeout == -1 ? 10000 : timeout, null);
         }
     }
 
