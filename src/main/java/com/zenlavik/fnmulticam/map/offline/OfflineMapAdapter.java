@@ -147,12 +147,12 @@ public class OfflineMapAdapter extends BaseAdapter implements OfflineMapManager.
             for (int i = 0; i < this.offlineManager.getOfflineMapCityList().size(); i++)
             {
                 // Case-sensitive substring match on the city name.
-                if (((OfflineMapCity) this.offlineManager.getOfflineMapCityList().get(i)).getCity().indexOf(searchText) > -1)
+                if (this.offlineManager.getOfflineMapCityList().get(i).getCity().indexOf(searchText) > -1)
                 {
                     nofind = true;
-                    this.cityNames.add(((OfflineMapCity) this.offlineManager.getOfflineMapCityList().get(i)).getCity());
-                    this.citySizes.add(Long.valueOf(((OfflineMapCity) this.offlineManager.getOfflineMapCityList().get(i)).getSize()));
-                    this.cityCodes.add(((OfflineMapCity) this.offlineManager.getOfflineMapCityList().get(i)).getCode());
+                    this.cityNames.add(this.offlineManager.getOfflineMapCityList().get(i).getCity());
+                    this.citySizes.add(Long.valueOf(this.offlineManager.getOfflineMapCityList().get(i).getSize()));
+                    this.cityCodes.add(this.offlineManager.getOfflineMapCityList().get(i).getCode());
                 }
             }
             if (!nofind)
@@ -226,7 +226,7 @@ public class OfflineMapAdapter extends BaseAdapter implements OfflineMapManager.
                         // to start.
                         if (holder.downloading)
                         {
-                            OfflineMapAdapter.this.offlineManager.downloadByCityCode((String) OfflineMapAdapter.this.cityCodes.get(position));
+                            OfflineMapAdapter.this.offlineManager.downloadByCityCode(OfflineMapAdapter.this.cityCodes.get(position));
                         }
                     }
                     catch (AMapException e)
@@ -320,7 +320,7 @@ public class OfflineMapAdapter extends BaseAdapter implements OfflineMapManager.
         {
             holder = (ViewHolder) converView.getTag();
         }
-        if (!((String) this.cityNames.get(position)).equals(holder.nameText.getText().toString()))
+        if (!this.cityNames.get(position).equals(holder.nameText.getText().toString()))
         {
             holder.infoText.setText("");
             holder.downloading = false;
@@ -330,14 +330,14 @@ public class OfflineMapAdapter extends BaseAdapter implements OfflineMapManager.
         }
         holder.position = position;
         holder.nameText.setText((CharSequence) this.cityNames.get(position));
-        holder.sizeText.setText(formatSize(((Long) this.citySizes.get(position)).longValue()));
+        holder.sizeText.setText(formatSize(this.citySizes.get(position).longValue()));
         holder.downloadButton.setVisibility(0);
         holder.deleteButton.setVisibility(8);
         // Matched by city name, not by code. This sets the "downloaded" text, hides the download
         // button and shows the delete button. A row rebound to another city was cleared above.
         for (int i = 0; i < this.downloadedCities.size(); i++)
         {
-            if (((String) this.cityNames.get(position)).equals(((OfflineMapCity) this.downloadedCities.get(i)).getCity()))
+            if (this.cityNames.get(position).equals(this.downloadedCities.get(i).getCity()))
             {
                 holder.infoText.setText(this.context.getResources().getString(StringRes.fn_title_offline_map_downloaded));
                 holder.downloadButton.setVisibility(4);
