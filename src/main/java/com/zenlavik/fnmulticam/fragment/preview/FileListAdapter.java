@@ -247,7 +247,7 @@ public class FileListAdapter extends BaseListAdapter {
 
     @Override
     public boolean isHeader(int i) {
-        return ((FileItem) this.files.get(i)).isHeader;
+        return this.files.get(i).isHeader;
     }
 
     /**
@@ -310,7 +310,7 @@ public class FileListAdapter extends BaseListAdapter {
         // The position is kept on the holder so setSelectedPosition can match rows without a
         // lookup.
         viewHolder.position = i;
-        FileItem fileItem = (FileItem) this.files.get(i);
+        FileItem fileItem = this.files.get(i);
         // Header rows hide the item layout and leave media null, which keeps them out of the
         // update methods.
         if (fileItem.isHeader) {
