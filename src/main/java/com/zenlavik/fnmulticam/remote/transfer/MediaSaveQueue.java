@@ -91,7 +91,7 @@ public class MediaSaveQueue {
             return null;
         }
         for (int i = 0; i < queue.size(); i++) {
-            SaveTask saveTask = (SaveTask) queue.get(i);
+            SaveTask saveTask = queue.get(i);
             if (!saveTask.running) {
                 runningCount++;
                 saveTask.running = true;
@@ -143,7 +143,7 @@ public class MediaSaveQueue {
         synchronized (MediaSaveQueue.class) {
             int i = 0;
             while (i < queue.size()) {
-                SaveTask saveTask = (SaveTask) queue.get(i);
+                SaveTask saveTask = queue.get(i);
                 // A key already queued by this same instance is ignored, even if it is running; other
                 // instances may queue the same key.
                 if (saveTask.owner != this || !saveTask.key.equals(key)) {
@@ -162,7 +162,7 @@ public class MediaSaveQueue {
         synchronized (MediaSaveQueue.class) {
             int i = 0;
             while (i < queue.size()) {
-                SaveTask saveTask = (SaveTask) queue.get(i);
+                SaveTask saveTask = queue.get(i);
                 // Running tasks are never removed here; they finish and report normally.
                 if (saveTask.owner == this && !saveTask.running) {
                     if (key == null) {
