@@ -126,7 +126,7 @@ public class FwListAdapter extends BaseListAdapter {
 		// Records which position this recycled row now shows.
 		holder.position = position;
 
-		FwItem item = (FwItem) this.items.get(position);
+		FwItem item = this.items.get(position);
 		if (item.isHeader == true) {
 			holder.itemLayout.setVisibility(View.GONE);
 			holder.headerTitle.setText(item.title);
