@@ -58,7 +58,7 @@ public class SettingGridAdapter extends BaseListAdapter{
     @Override
     public boolean isHeader(int position) {
         // The header flag drives both the disabled state and the row layout chosen in getView.
-        return ((SettingItem) this.items.get(position)).isTitle;
+        return this.items.get(position).isTitle;
     }
 
     @Override
@@ -88,7 +88,7 @@ public class SettingGridAdapter extends BaseListAdapter{
         } else {
             viewHolder = (ViewHolder) view.getTag();
         }
-        SettingItem item = (SettingItem) this.items.get(position);
+        SettingItem item = this.items.get(position);
 
         if (item.isTitle) {
             viewHolder.itemLayout.setVisibility(View.GONE);
