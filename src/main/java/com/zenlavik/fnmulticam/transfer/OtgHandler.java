@@ -376,7 +376,7 @@ public class OtgHandler extends CameraDevice implements DownloadManager2.TaskLis
                     // Only the first partition is used; a device with no partitions falls through
                     // to a failed result.
                     if (massStorageDevice.getPartitions().size() > 0) {
-                        fileSystem = ((Partition) massStorageDevice.getPartitions().get(0)).getFileSystem();
+                        fileSystem = massStorageDevice.getPartitions().get(0).getFileSystem();
                         fileSystem.getRootDirectory();
                         name= AppContext.getAppContext().getString(StringRes.fn_title_otg_device);
                         state.lastError = massStorageDevice.getUsbDevice().getDeviceName();
