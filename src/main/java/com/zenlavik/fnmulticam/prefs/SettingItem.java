@@ -114,7 +114,7 @@ public class SettingItem {
                     // 2048 gives "2.0 KB", and 1536000 gives 1500 KB, which is at least 1024, so
                     // it becomes "1.5 MB". Formatting uses the default locale, so the decimal
                     // separator can differ between locales.
-                    double fSize = (double)Double.parseDouble(value) / 1024.0f;
+                    double fSize = Double.parseDouble(value) / 1024.0f;
                     if (fSize < 1024.0f) {
                         return String.format("%.1f KB", fSize);
                     }
