@@ -93,7 +93,7 @@ public class FileMapView extends RelativeLayout implements MapEventListener, Pre
         fileManager = FileManager.getInstance();
         //init new mapview
         mapView = new MapWidgetLayout<>(context);
-        mapView.setLayoutParams(new LayoutParams(-1, -1));
+        mapView.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 
         // The file list strip starts 300 px tall before scaling; ViewScaler then rescales it from
         // a 1080x1920 reference layout.
@@ -422,9 +422,9 @@ public class FileMapView extends RelativeLayout implements MapEventListener, Pre
                     // Percent done, e.g. startOffset 5,000,000 of endOffset 20,000,000 gives 25;
                     // endOffset 0 shows 0 to avoid dividing by zero.
                     holder.progressBar.setProgress(fileInfo.endOffset != 0 ? (int) ((fileInfo.startOffset * 100) / fileInfo.endOffset) : 0);
-                    holder.progressBar.setVisibility(0);
+                    holder.progressBar.setVisibility(View.VISIBLE);
                 } else {
-                    holder.progressBar.setVisibility(8);
+                    holder.progressBar.setVisibility(View.GONE);
                 }
                 // The camera file is not yet on the phone, so the button toggles the download;
                 // once it exists locally the button shares it.
@@ -444,7 +444,7 @@ public class FileMapView extends RelativeLayout implements MapEventListener, Pre
                                 buttonHolder.downloadButton.setImageResource(DrawableIds.mc_file_download_pause);
                                 buttonHolder.progressBar.setMax(100);
                                 buttonHolder.progressBar.setProgress(fileInfo.endOffset != 0 ? (int) ((fileInfo.startOffset * 100) / fileInfo.endOffset) : 0);
-                                buttonHolder.progressBar.setVisibility(0);
+                                buttonHolder.progressBar.setVisibility(View.VISIBLE);
                                 fileController.deleteFileWithOptions(fileInfo, false, 1, true);
                                 // Resetting the adapter redraws every row with the new download
                                 // state.
@@ -456,7 +456,7 @@ public class FileMapView extends RelativeLayout implements MapEventListener, Pre
                                 fileInfo.startOffset = -1;
                                 fileInfo.endOffset = -1;
                                 buttonHolder.downloadButton.setImageResource(DrawableIds.mc_file_download_start);
-                                buttonHolder.progressBar.setVisibility(8);
+                                buttonHolder.progressBar.setVisibility(View.GONE);
                             }
                         }
                     });
@@ -471,7 +471,7 @@ public class FileMapView extends RelativeLayout implements MapEventListener, Pre
                 }
             // if the file list is from local
             }else{
-                holder.progressBar.setVisibility(8);
+                holder.progressBar.setVisibility(View.GONE);
                 holder.downloadButton.setImageResource(DrawableIds.mc_folder_btn_share);
                 holder.downloadButton.setOnClickListener(new OnClickListener() {
                     public void onClick(View view) {
