@@ -193,7 +193,7 @@ public class OfflineMapAdapter extends BaseAdapter implements OfflineMapManager.
         holder.downloading = false;
         holder.downloadButton.setImageResource(DrawableIds.mc_file_download_start);
         holder.infoText.setText("");
-        holder.progressBar.setVisibility(8);
+        holder.progressBar.setVisibility(View.GONE);
         // The context must be an Activity, or this cast throws.
         MessageDialog messageDialog = new MessageDialog((Activity) this.context);
         messageDialog.setTitle(this.context.getString(StringRes.title_warning));
@@ -269,8 +269,8 @@ public class OfflineMapAdapter extends BaseAdapter implements OfflineMapManager.
 
     private void showNoCitiesFound()
     {
-        this.listView.setVisibility(8);
-        this.infoText.setVisibility(0);
+        this.listView.setVisibility(View.GONE);
+        this.infoText.setVisibility(View.VISIBLE);
         // Placeholder row that keeps the three parallel lists the same length.
         this.cityNames.add("");
         this.citySizes.add(Long.valueOf(-1));
@@ -331,8 +331,8 @@ public class OfflineMapAdapter extends BaseAdapter implements OfflineMapManager.
         holder.position = position;
         holder.nameText.setText((CharSequence) this.cityNames.get(position));
         holder.sizeText.setText(formatSize(this.citySizes.get(position).longValue()));
-        holder.downloadButton.setVisibility(0);
-        holder.deleteButton.setVisibility(8);
+        holder.downloadButton.setVisibility(View.VISIBLE);
+        holder.deleteButton.setVisibility(View.GONE);
         // Matched by city name, not by code. This sets the "downloaded" text, hides the download
         // button and shows the delete button. A row rebound to another city was cleared above.
         for (int i = 0; i < this.downloadedCities.size(); i++)
@@ -340,8 +340,8 @@ public class OfflineMapAdapter extends BaseAdapter implements OfflineMapManager.
             if (this.cityNames.get(position).equals(this.downloadedCities.get(i).getCity()))
             {
                 holder.infoText.setText(this.context.getResources().getString(StringRes.fn_title_offline_map_downloaded));
-                holder.downloadButton.setVisibility(4);
-                holder.deleteButton.setVisibility(0);
+                holder.downloadButton.setVisibility(View.INVISIBLE);
+                holder.deleteButton.setVisibility(View.VISIBLE);
             }
         }
         final String cityName = this.cityNames.get(position);
@@ -353,7 +353,7 @@ public class OfflineMapAdapter extends BaseAdapter implements OfflineMapManager.
                 OfflineMapAdapter.this.offlineManager.remove(cityName);
             }
         });
-        holder.progressBar.setVisibility(8);
+        holder.progressBar.setVisibility(View.GONE);
         holder.progressBar.setMax(100);
         holder.downloadButton.setImageResource(holder.downloading ? DrawableIds.mc_file_download_pause : DrawableIds.mc_file_download_start);
         final ViewHolder boundHolder = holder;
@@ -370,7 +370,7 @@ public class OfflineMapAdapter extends BaseAdapter implements OfflineMapManager.
                     boundHolder.tickCount = 0;
                     boundHolder.downloadButton.setImageResource(DrawableIds.mc_file_download_start);
                     boundHolder.infoText.setText("");
-                    boundHolder.progressBar.setVisibility(8);
+                    boundHolder.progressBar.setVisibility(View.GONE);
                     OfflineMapAdapter.this.offlineManager.pause();
                     return;
                 }
@@ -417,7 +417,7 @@ public class OfflineMapAdapter extends BaseAdapter implements OfflineMapManager.
         }
         if (status == OfflineMapStatus.LOADING)
         {
-            holder.progressBar.setVisibility(0);
+            holder.progressBar.setVisibility(View.VISIBLE);
             holder.progressBar.setProgress(completeCode);
             holder.infoText.setText(completeCode + "%");
         }
