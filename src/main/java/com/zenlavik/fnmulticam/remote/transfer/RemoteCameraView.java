@@ -6,6 +6,9 @@ import android.graphics.Typeface;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.util.TypedValue;
+import android.view.Gravity;
+import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.AnimationUtils;
 import android.widget.FrameLayout;
@@ -59,8 +62,8 @@ public class RemoteCameraView extends StatusLayout implements FNPlayerView.Playe
                     // Message 1 is the give-up state: retries reset, the no-stream text shows and
                     // the loading overlay hides.
                     RemoteCameraView.this.retryCount = 0;
-                    RemoteCameraView.this.noStreamText.setVisibility(0);
-                    if (RemoteCameraView.this.loadingLayout.getVisibility() != 8) {
+                    RemoteCameraView.this.noStreamText.setVisibility(View.VISIBLE);
+                    if (RemoteCameraView.this.loadingLayout.getVisibility() != View.GONE) {
                         if (RemoteCameraView.this.player == null || !RemoteCameraView.this.player.isShown()) {
                             RemoteCameraView.this.loadingLayout.setAnimation(null);
                         } else {
@@ -68,7 +71,7 @@ public class RemoteCameraView extends StatusLayout implements FNPlayerView.Playe
                             // is cleared and the overlay is hidden at once.
                             RemoteCameraView.this.loadingLayout.startAnimation(AnimationUtils.loadAnimation(RemoteCameraView.this.getContext(), AnimIds.mc_loading_alpha_out));
                         }
-                        RemoteCameraView.this.loadingLayout.setVisibility(8);
+                        RemoteCameraView.this.loadingLayout.setVisibility(View.GONE);
                         return;
                     }
                     return;
@@ -113,14 +116,14 @@ public class RemoteCameraView extends StatusLayout implements FNPlayerView.Playe
         AppContext.runOnMainThread(new Runnable() {
             @Override
             public void run() {
-                RemoteCameraView.this.noStreamText.setVisibility(8);
-                if (RemoteCameraView.this.player != null && RemoteCameraView.this.loadingLayout.getVisibility() != 0) {
+                RemoteCameraView.this.noStreamText.setVisibility(View.GONE);
+                if (RemoteCameraView.this.player != null && RemoteCameraView.this.loadingLayout.getVisibility() != View.VISIBLE) {
                     if (RemoteCameraView.this.player.isShown()) {
                         RemoteCameraView.this.loadingLayout.startAnimation(AnimationUtils.loadAnimation(RemoteCameraView.this.getContext(), AnimIds.mc_loading_alpha_in));
                     } else {
                         RemoteCameraView.this.loadingLayout.setAnimation(null);
                     }
-                    RemoteCameraView.this.loadingLayout.setVisibility(0);
+                    RemoteCameraView.this.loadingLayout.setVisibility(View.VISIBLE);
                 }
             }
         });
@@ -157,29 +160,28 @@ public class RemoteCameraView extends StatusLayout implements FNPlayerView.Playe
         this.cameraHandler = handler;
         String rtspTransport = getRtspTransport();
         this.player = new FNPlayerView(getContext());
-        this.player.setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
+        this.player.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         this.player.initPlayer(FNPlayerView.PlayerType.PLAYER_IJK_LIVE, rtspTransport);
         this.player.setOnPlayerListener(this);
         // Added at index 0 so the no-stream text and loading overlay, added later, draw above the
         // video.
         addView(this.player, 0);
         this.noStreamText = new TextView(getContext());
-        this.noStreamText.setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
+        this.noStreamText.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         this.noStreamText.setText(StringRes.fn_msg_no_live_streaming);
         this.noStreamText.setTextColor(getResources().getColor(ColorIds.mc_live_no_live_streaming));
         this.noStreamText.setTypeface(Typeface.DEFAULT_BOLD);
         this.noStreamText.setBackgroundResource(android.R.drawable.screen_background_dark_transparent);
-        // 17 is Gravity.CENTER, centring the text in the full-size view.
-        this.noStreamText.setGravity(17);
-        this.noStreamText.setVisibility(8);
+        this.noStreamText.setGravity(Gravity.CENTER);
+        this.noStreamText.setVisibility(View.GONE);
         addView(this.noStreamText);
         this.loadingLayout = new LinearLayout(getContext());
-        this.loadingLayout.setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
+        this.loadingLayout.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         this.loadingLayout.setBackgroundResource(ColorIds.black);
-        this.loadingLayout.setGravity(17);
-        this.loadingLayout.setVisibility(8);
+        this.loadingLayout.setGravity(Gravity.CENTER);
+        this.loadingLayout.setVisibility(View.GONE);
         ProgressBar progressBar = new ProgressBar(getContext());
-        progressBar.setLayoutParams(new ViewGroup.LayoutParams(-2, -2));
+        progressBar.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         this.loadingLayout.addView(progressBar);
         addView(this.loadingLayout);
         bindStatus();
@@ -279,13 +281,13 @@ public class RemoteCameraView extends StatusLayout implements FNPlayerView.Playe
         // A playing stream cancels the watchdog and resets the retry budget.
         this.uiHandler.removeMessages(0);
         this.retryCount = 0;
-        if (this.loadingLayout.getVisibility() != 8) {
+        if (this.loadingLayout.getVisibility() != View.GONE) {
             if (this.player == null || !this.player.isShown()) {
                 this.loadingLayout.setAnimation(null);
             } else {
                 this.loadingLayout.startAnimation(AnimationUtils.loadAnimation(getContext(), AnimIds.mc_loading_alpha_out));
             }
-            this.loadingLayout.setVisibility(8);
+            this.loadingLayout.setVisibility(View.GONE);
         }
     }
 
@@ -335,7 +337,7 @@ public class RemoteCameraView extends StatusLayout implements FNPlayerView.Playe
         if (changed) {
             // Text size is a tenth of the view width in pixels, e.g. 1080 px wide gives 108 px
             // text.
-            this.noStreamText.setTextSize(0, (float) (getWidth() / 10));
+            this.noStreamText.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) (getWidth() / 10));
         }
     }
 
@@ -357,13 +359,13 @@ public class RemoteCameraView extends StatusLayout implements FNPlayerView.Playe
                 public void run() {
                     // Shows the loading overlay after a stop, so the view shows the overlay while
                     // the stream is down.
-                    if (RemoteCameraView.this.player != null && RemoteCameraView.this.loadingLayout.getVisibility() != 0) {
+                    if (RemoteCameraView.this.player != null && RemoteCameraView.this.loadingLayout.getVisibility() != View.VISIBLE) {
                         if (RemoteCameraView.this.player.isShown()) {
                             RemoteCameraView.this.loadingLayout.startAnimation(AnimationUtils.loadAnimation(RemoteCameraView.this.getContext(), AnimIds.mc_loading_alpha_in));
                         } else {
                             RemoteCameraView.this.loadingLayout.setAnimation(null);
                         }
-                        RemoteCameraView.this.loadingLayout.setVisibility(0);
+                        RemoteCameraView.this.loadingLayout.setVisibility(View.VISIBLE);
                     }
                 }
             });
