@@ -4,6 +4,7 @@ import android.app.Notification;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.drawable.AnimationDrawable;
@@ -795,7 +796,7 @@ public class LiveFragment extends PageFragment implements LiveGroupLayout.Camera
             public void onLayoutChange(View view, int arg1, int arg2, int arg3, int arg4, int arg5, int arg6, int arg7, int arg8) {
                 // Orientation 2 is landscape. The pending flags make the dashboard reset only once
                 // per orientation switch after a drag, not on every later layout pass.
-                if (LiveFragment.this.getResources().getConfiguration().orientation == 2) {
+                if (LiveFragment.this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
                     LiveFragment.this.landscapePending = true;
                     if (LiveFragment.this.portraitPending && LiveFragment.this.boardMoved) {
                         LiveFragment.this.positionDashboard();
@@ -863,7 +864,7 @@ public class LiveFragment extends PageFragment implements LiveGroupLayout.Camera
     final void updateMapViewLayout() {
         // The add button is hidden for a full map, and in landscape also for a half map.
         boolean showAddButton = this.liveGroupLayout.getMapViewMode() != MapMode.MAP_FULL
-                && (getResources().getConfiguration().orientation != 2 || this.liveGroupLayout.getMapViewMode() != MapMode.MAP_HALF);
+                && (getResources().getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE || this.liveGroupLayout.getMapViewMode() != MapMode.MAP_HALF);
         boolean showShortcut = this.liveGroupLayout.getMapViewMode() != MapMode.MAP_FULL;
         this.addButton.setVisibility(showAddButton ? View.VISIBLE : View.GONE);
         this.shortcutLayout.setVisibility(showShortcut ? View.VISIBLE : View.GONE);
@@ -929,9 +930,9 @@ public class LiveFragment extends PageFragment implements LiveGroupLayout.Camera
 
     private void updateUi() {
         if (this.cameras.size() > 0) {
-            // -1 lets the sensor pick orientation while cameras are connected; 1 below locks
-            // portrait for the offline screen.
-            getActivity().setRequestedOrientation(-1);
+            // The orientation is left open while cameras are connected; portrait is locked below
+            // for the offline screen.
+            getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
             // The stored default is only a starting point; the loop below overrides it from what
             // the connected cameras can do or are doing.
             this.currentMode = CameraMode.values()[PreferenceHelper.getInt("default_mode", CameraMode.MODE_VIDEO.ordinal())];
@@ -1169,7 +1170,7 @@ public class LiveFragment extends PageFragment implements LiveGroupLayout.Camera
             // cameras are gone.
             getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         } else {
-            getActivity().setRequestedOrientation(1);
+            getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
             this.currentMode = CameraMode.MODE_VIDEO;
             this.actionButton.setImageResource(DrawableIds.mc_live_btn_video_record);
             this.liveGroupLayout.setMapViewMode(MapMode.MAP_HIDE);
