@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.res.Configuration;
 import android.util.AttributeSet;
+import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AdapterView;
@@ -174,7 +175,7 @@ public class ImageSettingLayout extends LinearLayout implements View.OnTouchList
     }
 
     private void setupView() {
-        setGravity(17);
+        setGravity(Gravity.CENTER);
         setOnTouchListener(this);
         setBackgroundResource(android.R.drawable.screen_background_dark_transparent);
         settingGrid = new MultiColumnListView(getContext());
@@ -184,7 +185,7 @@ public class ImageSettingLayout extends LinearLayout implements View.OnTouchList
         int margin = 300;
         // Orientation 2 is landscape, where a 300px margin top and bottom would leave too little
         // height for the grid.
-        if (getResources().getConfiguration().orientation == 2) {
+        if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
             margin = 100;
         }
         listParams.setMargins(0, margin, 0, margin);
@@ -209,7 +210,7 @@ public class ImageSettingLayout extends LinearLayout implements View.OnTouchList
         // Same margin rule as setupView, reapplied since the layout is not rebuilt on rotation.
         LayoutParams lp = (LayoutParams) settingGrid.getLayoutParams();
         int margin = 300;
-        if (newConfig.orientation == 2) {
+        if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
             margin = 100;
         }
         lp.setMargins(0, margin, 0, margin);
@@ -219,9 +220,9 @@ public class ImageSettingLayout extends LinearLayout implements View.OnTouchList
     @Override
     public boolean onTouch(View v, MotionEvent event) {
         if (v == this) {
-            // Action 1 is ACTION_UP, so the panel closes on lift-off; returning true for every
+            // The panel closes on lift-off; returning true for every
             // backdrop event keeps touches from reaching views underneath.
-            if (event.getAction() == 1) {
+            if (event.getAction() == MotionEvent.ACTION_UP) {
                 hide();
             }
             return true;
