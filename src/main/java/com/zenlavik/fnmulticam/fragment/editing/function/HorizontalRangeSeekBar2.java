@@ -2,6 +2,7 @@ package com.zenlavik.fnmulticam.fragment.editing.function;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.view.MotionEvent;
 import android.view.View;
@@ -180,13 +181,13 @@ public class HorizontalRangeSeekBar2 extends View
 
   private void initPaints() {
     thumbPaint = new Paint();
-    thumbPaint.setColor(-16711936);
+    thumbPaint.setColor(Color.GREEN);
     trackThumbPaint = new Paint();
-    trackThumbPaint.setColor(-65536);
+    trackThumbPaint.setColor(Color.RED);
     shadowPaint = new Paint();
     shadowPaint.setColor(getResources().getColor(ColorIds.mc_thumb_shadow_bg));
     linePaint = new Paint();
-    linePaint.setColor(-16711936);
+    linePaint.setColor(Color.GREEN);
   }
 
   public int getEndThumbProgress()
