@@ -483,7 +483,7 @@ public class FNPlayerView extends FrameLayout implements com.zenlavik.fnmulticam
         // The view is inserted at index 0 so it sits beneath the inflated controls. If type
         // matched no branch, player keeps its previous engine.
         playerView = player.createView(getContext(), this);
-        addView(playerView, 0, new ViewGroup.LayoutParams(-1, -1));
+        addView(playerView, 0, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         status = com.zenlavik.fnmulticam.player.PlayerBase.PlayerStatus.STATUS_STOP;
         playButton.setVisibility(View.VISIBLE);
