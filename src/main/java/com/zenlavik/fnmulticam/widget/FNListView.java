@@ -101,7 +101,7 @@ public class FNListView extends FrameLayout implements
                         // added to the layout once.
                         stickyHeader = adapter.getView(position, stickyHeader, null);
                         if (stickyHeader != null) {
-                            stickyHeader.setLayoutParams(new FrameLayout.LayoutParams(-1,
+                            stickyHeader.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                                     ViewGroup.LayoutParams.WRAP_CONTENT));
                             stickyHeader.setVisibility(View.VISIBLE);
                             if (shouldAdd)
