@@ -63,7 +63,7 @@ public class HisnetCameraTest {
         Files.write(new File(dir, "TRIP_0001.MP4").toPath(), "0123456789".getBytes());
         Files.write(new File(dir, "TRIP_0002.MP4").toPath(), "abc".getBytes());
         camera = (HisiliconCamera) new HisiliconCamera("127.0.0.1", card.getRoot()).start();
-        PreferenceHelper.putBoolean2("first_enter", false);
+        PreferenceHelper.putBoolean("first_enter", false);
         MainActivity activity = CameraHomeTest.start();
         hisilicon = BehindGate.connect(activity, "HS-CAM", "127.0.0.1", new ChainedConnector());
         BehindGate.onConnectionPage(activity, "HS-CAM");

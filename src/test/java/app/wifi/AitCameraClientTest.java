@@ -56,7 +56,7 @@ public class AitCameraClientTest {
         dcim.mkdirs();
         Files.write(new File(dcim, "TRIP_0001.MP4").toPath(), "0123456789".getBytes());
         camera = (AitCamera) new AitCamera("127.0.0.1", card.getRoot()).start();
-        PreferenceHelper.putBoolean2("first_enter", false);
+        PreferenceHelper.putBoolean("first_enter", false);
         MainActivity activity = CameraHomeTest.start();
         ait = BehindGate.connect(activity, "AIT-CAM", "127.0.0.1", new RequestHandler());
         BehindGate.onConnectionPage(activity, "AIT-CAM");

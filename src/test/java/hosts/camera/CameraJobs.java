@@ -57,7 +57,7 @@ public class CameraJobs {
      */
     public static void run(String ssid, Connector connector, File dcim, Camera stand, String live,
                            String title, String value, String option) throws Exception {
-        PreferenceHelper.putBoolean2("first_enter", false);
+        PreferenceHelper.putBoolean("first_enter", false);
         MainActivity activity = CameraHomeTest.start();
         final RemoteCameraHandler camera = BehindGate.connect(activity, ssid, "127.0.0.1", connector);
         try {

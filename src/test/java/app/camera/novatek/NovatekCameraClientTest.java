@@ -58,7 +58,7 @@ public class NovatekCameraClientTest {
         Files.write(new File(movies, "TRIP_0001.MP4").toPath(), "0123456789".getBytes());
         Files.write(new File(movies, "TRIP_0002.MP4").toPath(), "abc".getBytes());
         camera = (NovatekCamera) new NovatekCamera("127.0.0.1", card.getRoot()).start();
-        PreferenceHelper.putBoolean2("first_enter", false);
+        PreferenceHelper.putBoolean("first_enter", false);
         MainActivity activity = CameraHomeTest.start();
         novatek = BehindGate.connect(activity, "NVT-CAM", "127.0.0.1", new UdpRequestHandler());
         BehindGate.onConnectionPage(activity, "NVT-CAM");

@@ -105,7 +105,7 @@ public class CameraDownloadTest {
 
     @Test
     public void eventClipComesDownUnderADialogIntoTheEmergencyFolder() throws Exception {
-        PreferenceHelper.putBoolean2("first_enter", false);
+        PreferenceHelper.putBoolean("first_enter", false);
         MainActivity activity = CameraHomeTest.start();
         RemoteCameraHandler camera = new RemoteCameraHandler("CAM-0001", "00:11:22:33:44:55", "127.0.0.1");
         // the camera reports an event: its thumbnail comes first, then the clip is asked for

@@ -137,7 +137,7 @@ public class CameraHomeTest {
 
     @Test
     public void liveButtonsOpenTheirScreens() {
-        PreferenceHelper.putBoolean2("first_enter", false);
+        PreferenceHelper.putBoolean("first_enter", false);
         MainActivity activity = start();
         LiveFragment live = (LiveFragment) top(activity);
         assertNotNull(live.getView());

@@ -88,7 +88,7 @@ public class ConnectionScreenTest {
         info.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         ShadowCamera.addCameraInfo(0, info);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
-        PreferenceHelper.putBoolean2("first_enter", false);
+        PreferenceHelper.putBoolean("first_enter", false);
         MainActivity activity = CameraHomeTest.start();
         PhoneCamera phone = new PhoneCamera("Phone camera");
         ConnectionDialog.startConnect(activity, phone);
@@ -112,8 +112,8 @@ public class ConnectionScreenTest {
 
     @Test
     public void rememberedCameraNotFoundIsDeleted() throws Exception {
-        PreferenceHelper.putString2("cameraInfoCache", "CAM-7,00:11:22:33:44:77,CAM-7;");
-        PreferenceHelper.putBoolean2("first_enter", false);
+        PreferenceHelper.putString("cameraInfoCache", "CAM-7,00:11:22:33:44:77,CAM-7;");
+        PreferenceHelper.putBoolean("first_enter", false);
         // nor is the phone on a camera's Wi-Fi, which earlier classes leave in WifiHelper's manager
         BehindGate.release();
         MainActivity activity = CameraHomeTest.start();

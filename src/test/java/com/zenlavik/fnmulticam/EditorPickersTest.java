@@ -66,7 +66,7 @@ public class EditorPickersTest {
         for (ArrayList<?> items : new ArrayList[]{EditingFragment.videoItems, EditingFragment.photoItems, EditingFragment.textItems,
                 EditingFragment.imageItems, EditingFragment.drawLineItems, EditingFragment.audioItems, EditingFragment.allItems})
             items.clear();
-        PreferenceHelper.putBoolean2("first_enter", false);
+        PreferenceHelper.putBoolean("first_enter", false);
         activity = CameraHomeTest.start();
     }
 

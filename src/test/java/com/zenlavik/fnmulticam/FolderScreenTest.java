@@ -51,7 +51,7 @@ public class FolderScreenTest {
         older.setLastModified(now - 60_000);
         new File(dir, "SNAP_0002.jpg").createNewFile();
         new File(dir, "notes.txt").createNewFile();
-        PreferenceHelper.putBoolean2("first_enter", false);
+        PreferenceHelper.putBoolean("first_enter", false);
         MainActivity activity = CameraHomeTest.start();
 
         FolderLaunchFragment.open(activity, false, true);
@@ -84,7 +84,7 @@ public class FolderScreenTest {
         AitCamera second = card("B", "REAR_0001.MP4", "127.0.0.2");
         CameraDevice a = null, b = null;
         try {
-            PreferenceHelper.putBoolean2("first_enter", false);
+            PreferenceHelper.putBoolean("first_enter", false);
             MainActivity activity = CameraHomeTest.start();
             a = BehindGate.connect(activity, "CAM-A", "127.0.0.1", new RequestHandler());
             b = BehindGate.connect(activity, "CAM-B", "127.0.0.2", new RequestHandler());
@@ -122,7 +122,7 @@ public class FolderScreenTest {
     public void modePopupSwitchesListGridAndMap() throws Exception {
         new File(AppContext.dcimDir).mkdirs();
         new File(AppContext.dcimDir, "SNAP_0003.jpg").createNewFile();
-        PreferenceHelper.putBoolean2("first_enter", false);
+        PreferenceHelper.putBoolean("first_enter", false);
         MainActivity activity = CameraHomeTest.start();
         // the live page's folder button: with no camera the app's folder opens
         CameraHomeTest.top(activity).getView().findViewById(IdRes.img_folder).performClick();

@@ -59,7 +59,7 @@ public class PreviewScreenTest {
         photo.setLastModified(now);
         // the track service recorded a fix two seconds before the photo, at 10 m/s
         GpsDatabase.getInstance(RuntimeEnvironment.getApplication()).insertRecord(121.56, 25.03, 0f, 10f, now - 2000, null);
-        PreferenceHelper.putBoolean2("first_enter", false);
+        PreferenceHelper.putBoolean("first_enter", false);
         MainActivity activity = CameraHomeTest.start();
 
         FolderLaunchFragment.open(activity, false, true);
@@ -156,7 +156,7 @@ public class PreviewScreenTest {
         try (FileOutputStream out = new FileOutputStream(photo)) {
             Bitmap.createBitmap(64, 36, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 80, out);
         }
-        PreferenceHelper.putBoolean2("first_enter", false);
+        PreferenceHelper.putBoolean("first_enter", false);
         MainActivity activity = CameraHomeTest.start();
         FolderLaunchFragment.open(activity, false, true);
         PageHost.frame();

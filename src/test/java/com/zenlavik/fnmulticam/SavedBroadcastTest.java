@@ -29,10 +29,10 @@ public class SavedBroadcastTest {
 
     @Test
     public void savedBroadcastLinkIsOfferedAgainAfterARestart() throws Exception {
-        PreferenceHelper.putBoolean2("first_enter", false);
-        PreferenceHelper.putString2("broadcast_id", "b-42");
-        PreferenceHelper.putString2("rtmp_link", "rtmp://127.0.0.1/live2/key-42");
-        PreferenceHelper.putBoolean2("live_stream_type_youtube", true);
+        PreferenceHelper.putBoolean("first_enter", false);
+        PreferenceHelper.putString("broadcast_id", "b-42");
+        PreferenceHelper.putString("rtmp_link", "rtmp://127.0.0.1/live2/key-42");
+        PreferenceHelper.putBoolean("live_stream_type_youtube", true);
         MainActivity activity = CameraHomeTest.start();
 
         LiveStream2 stream = LiveStreamManager.getInstance(activity).findStream("liveStreamTag");

@@ -42,7 +42,7 @@ public class SettingItemTest {
         item.parseOptions("");
         assertNull(item.options);
         // the camera clock always offers its two sync modes and keeps the stored one
-        PreferenceHelper.putString2("camera_clock", "MANUAL_SYNC");
+        PreferenceHelper.putString("camera_clock", "MANUAL_SYNC");
         SettingItem clock = item("camera_clock", "whatever", "x;");
         assertEquals(Arrays.asList("AUTOMATIC_SYNC", "MANUAL_SYNC"), clock.options);
         clock.setValue("AUTOMATIC_SYNC");

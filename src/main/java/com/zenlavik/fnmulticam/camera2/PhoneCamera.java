@@ -500,7 +500,7 @@ public class PhoneCamera extends CameraDevice {
                     // number, or a non-numeric string caught below, falls through to the failure
                     // result.
                     if (retIndex == Integer.parseInt(CAMERA_TYPE_FRONT) || retIndex == Integer.parseInt(CAMERA_TYPE_BACK)) {
-                        PreferenceHelper.putString2("camera_type", cameraIP);
+                        PreferenceHelper.putString("camera_type", cameraIP);
                         item.setValue(cameraIP);
                         if (recorder != null && recorder.isShown()) {
                             recorder.clearStatus();

@@ -1742,7 +1742,7 @@ public class SettingDialog {
                                             // VR values are option indexes stored as ints. A
                                             // non-numeric value throws NumberFormatException on
                                             // this thread.
-                                            if (hotSpotInfo != null && PreferenceHelper.putInt2("vr_fisheyes_mode", Integer.parseInt(hotSpotInfo))) {
+                                            if (hotSpotInfo != null && PreferenceHelper.putInt("vr_fisheyes_mode", Integer.parseInt(hotSpotInfo))) {
                                                 callback2.setValue(hotSpotInfo);
                                                 Logger.debug("SettingDialog", "set " + callback2.key + ": " + hotSpotInfo + " ==> success");
                                                 ErrorMessages.reportError(1, 0);
@@ -1752,7 +1752,7 @@ public class SettingDialog {
                                             Logger.debug("SettingDialog", "set " + callback2.key + ": " + hotSpotInfo + " ==> fail");
                                             ErrorMessages.reportError(-100, 0);
                                         } else if (callback2.key.equals("vr_direction")) {
-                                            if (hotSpotInfo != null && PreferenceHelper.putInt2("vr_direction", Integer.parseInt(hotSpotInfo))) {
+                                            if (hotSpotInfo != null && PreferenceHelper.putInt("vr_direction", Integer.parseInt(hotSpotInfo))) {
                                                 callback2.setValue(hotSpotInfo);
                                                 Logger.debug("SettingDialog", "set " + callback2.key + ": " + hotSpotInfo + " ==> success");
                                                 ErrorMessages.reportError(1, 0);
@@ -1762,7 +1762,7 @@ public class SettingDialog {
                                             Logger.debug("SettingDialog", "set " + callback2.key + ": " + hotSpotInfo + " ==> fail");
                                             ErrorMessages.reportError(-100, 0);
                                         } else if (callback2.key.equals("vr_glass")) {
-                                            if (hotSpotInfo != null && PreferenceHelper.putInt2("vr_settings", Integer.parseInt(hotSpotInfo))) {
+                                            if (hotSpotInfo != null && PreferenceHelper.putInt("vr_settings", Integer.parseInt(hotSpotInfo))) {
                                                 callback2.setValue(hotSpotInfo);
                                                 Logger.debug("SettingDialog", "set " + callback2.key + ": " + hotSpotInfo + " ==> success");
                                                 ErrorMessages.reportError(1, 0);
@@ -1772,7 +1772,7 @@ public class SettingDialog {
                                             Logger.debug("SettingDialog", "set " + callback2.key + ": " + hotSpotInfo + " ==> fail");
                                             ErrorMessages.reportError(-100, 0);
                                         } else if (callback2.key.equals("vr_control")) {
-                                            if (hotSpotInfo != null && PreferenceHelper.putInt2("vr_control", Integer.parseInt(hotSpotInfo))) {
+                                            if (hotSpotInfo != null && PreferenceHelper.putInt("vr_control", Integer.parseInt(hotSpotInfo))) {
                                                 callback2.setValue(hotSpotInfo);
                                                 FragmentNavigator.broadcastEffectsChanged(callback2);
                                                 Logger.debug("SettingDialog", "set " + callback2.key + ": " + hotSpotInfo + " ==> success");
@@ -1905,7 +1905,7 @@ public class SettingDialog {
                                     if (result1 == null || result1.isSuccess) {
                                         // The chosen mode is saved before the time is written, so
                                         // it persists even if the time write fails.
-                                        PreferenceHelper.putString2("camera_clock", hotSpotInfo);
+                                        PreferenceHelper.putString("camera_clock", hotSpotInfo);
                                         CommandResult result2 = camera.startVideoWithPath(callback2, appTime, true, true);
                                         if (appTime != null && result2.isSuccess) {
                                             FragmentNavigator.broadcastEffectsChanged(callback2);
@@ -1965,8 +1965,8 @@ public class SettingDialog {
                                             hotspotPassword = etv_ssid.getText().toString();
                                             hotspotSecurity = etv_password.getText().toString();
                                             if (chkRemember.isChecked()) {
-                                                PreferenceHelper.putString2("wifi_ssid", hotspotPassword);
-                                                PreferenceHelper.putString2("wifi_pwd", hotspotSecurity);
+                                                PreferenceHelper.putString("wifi_ssid", hotspotPassword);
+                                                PreferenceHelper.putString("wifi_pwd", hotspotSecurity);
                                             }
                                         } else if (connectTypeTag.equals("TAG_HOT_SPOT_CONNECT_TYPE")) {//HOTSPOT
                                             // Below API 23 the hotspot credentials are read from
@@ -1984,8 +1984,8 @@ public class SettingDialog {
                                                 hotspotPassword = (splits.length == 2) ? splits[0] : null;
                                                 hotspotSecurity = (splits.length == 2) ? splits[1] : null;
                                                 if (hotspotPassword != null && hotspotSecurity != null) {
-                                                    PreferenceHelper.putString2("hot_spot_ssid", hotspotPassword);
-                                                    PreferenceHelper.putString2("hot_spot_password", hotspotSecurity);
+                                                    PreferenceHelper.putString("hot_spot_ssid", hotspotPassword);
+                                                    PreferenceHelper.putString("hot_spot_password", hotspotSecurity);
                                                 }
                                             }
                                         }
@@ -2220,8 +2220,8 @@ public class SettingDialog {
                                                 hotspotPassword = etv_ssid.getText().toString();
                                                 hotspotSecurity = etv_password.getText().toString();
                                                 if (chkRemember.isChecked()) {
-                                                    PreferenceHelper.putString2("wifi_ssid", hotspotPassword);
-                                                    PreferenceHelper.putString2("wifi_pwd", hotspotSecurity);
+                                                    PreferenceHelper.putString("wifi_ssid", hotspotPassword);
+                                                    PreferenceHelper.putString("wifi_pwd", hotspotSecurity);
                                                 }
                                             } else if (connectTypeTag.equals("TAG_HOT_SPOT_CONNECT_TYPE")) {//HOTSPOT
                                                 if (Build.VERSION.SDK_INT < 23) {
@@ -2235,8 +2235,8 @@ public class SettingDialog {
                                                     hotspotPassword = (splits.length == 2) ? splits[0] : null;
                                                     hotspotSecurity = (splits.length == 2) ? splits[1] : null;
                                                     if (hotspotPassword != null && hotspotSecurity != null) {
-                                                        PreferenceHelper.putString2("hot_spot_ssid", hotspotPassword);
-                                                        PreferenceHelper.putString2("hot_spot_password", hotspotSecurity);
+                                                        PreferenceHelper.putString("hot_spot_ssid", hotspotPassword);
+                                                        PreferenceHelper.putString("hot_spot_password", hotspotSecurity);
                                                     }
                                                 }
                                             }
@@ -2551,8 +2551,8 @@ public class SettingDialog {
                                                 hotspotPassword = etv_ssid.getText().toString();
                                                 hotspotSecurity = etv_password.getText().toString();
                                                 if (chkRemember.isChecked()) {
-                                                    PreferenceHelper.putString2("wifi_ssid", etv_ssid.getText().toString());
-                                                    PreferenceHelper.putString2("wifi_pwd", etv_password.getText().toString());
+                                                    PreferenceHelper.putString("wifi_ssid", etv_ssid.getText().toString());
+                                                    PreferenceHelper.putString("wifi_pwd", etv_password.getText().toString());
                                                 }
                                             } else if (connectTypeTag.equals("TAG_HOT_SPOT_CONNECT_TYPE")) {//HOTSPOT
                                                 if (Build.VERSION.SDK_INT >= 23) {
@@ -2560,8 +2560,8 @@ public class SettingDialog {
                                                     hotspotPassword = (splits.length == 2) ? splits[0] : null;
                                                     hotspotSecurity = (splits.length == 2) ? splits[1] : null;
                                                     if (hotspotPassword != null && hotspotSecurity != null) {
-                                                        PreferenceHelper.putString2("hot_spot_ssid", hotspotPassword);
-                                                        PreferenceHelper.putString2("hot_spot_password", hotspotSecurity);
+                                                        PreferenceHelper.putString("hot_spot_ssid", hotspotPassword);
+                                                        PreferenceHelper.putString("hot_spot_password", hotspotSecurity);
                                                         // The hotspot dialog's value was "ssid|password".
                                                         // Once the credentials are extracted, the value sent
                                                         // to wifi_mode becomes "station".
@@ -2782,8 +2782,8 @@ public class SettingDialog {
                                                 hotspotPassword = etv_ssid.getText().toString();
                                                 hotspotSecurity = etv_password.getText().toString();
                                                 if (chkRemember.isChecked()) {
-                                                    PreferenceHelper.putString2("wifi_ssid", hotspotPassword);
-                                                    PreferenceHelper.putString2("wifi_pwd", hotspotSecurity);
+                                                    PreferenceHelper.putString("wifi_ssid", hotspotPassword);
+                                                    PreferenceHelper.putString("wifi_pwd", hotspotSecurity);
                                                 }
                                             } else if (connectTypeTag.equals("TAG_HOT_SPOT_CONNECT_TYPE")) {//HOTSPOT
                                                 if (Build.VERSION.SDK_INT >= 23) {
@@ -2791,8 +2791,8 @@ public class SettingDialog {
                                                     hotspotPassword = (splits.length == 2) ? splits[0] : null;
                                                     hotspotSecurity = (splits.length == 2) ? splits[1] : null;
                                                     if (hotspotPassword != null && hotspotSecurity != null) {
-                                                        PreferenceHelper.putString2("hot_spot_ssid", hotspotPassword);
-                                                        PreferenceHelper.putString2("hot_spot_password", hotspotSecurity);
+                                                        PreferenceHelper.putString("hot_spot_ssid", hotspotPassword);
+                                                        PreferenceHelper.putString("hot_spot_password", hotspotSecurity);
                                                     }
                                                     // From here the value applied to p2p_enable is "on",
                                                     // replacing the hotspot credentials string.
@@ -3003,7 +3003,7 @@ public class SettingDialog {
                                                         result = camera.startVideoWithPath(callback2, hotSpotInfo, false, true);
                                                         Logger.debug("SettingDialog", "set " + callback2.key + ": " + hotSpotInfo + " ==> " + ((result.isSuccess) ? "success" : "fail"));
                                                         if (result.isSuccess) {
-                                                            PreferenceHelper.putString2("p2p_password", p2pPassword);
+                                                            PreferenceHelper.putString("p2p_password", p2pPassword);
                                                             if (ssid != null && password != null && uid != null && p2pPassword != null && domain != null) {
                                                                 // For example, "a;b;" splits into ["a","b"], since
                                                                 // the trailing empty piece is dropped. The first
@@ -3141,7 +3141,7 @@ public class SettingDialog {
                                         status.setAudioEnabled(false);
                                     }
                                     callback2.setValue(hotSpotInfo);
-                                    PreferenceHelper.putString2("live_stream_mirror", hotSpotInfo);
+                                    PreferenceHelper.putString("live_stream_mirror", hotSpotInfo);
                                     runnable = new Runnable() {
                                         @Override
                                         public void run() {
@@ -3157,7 +3157,7 @@ public class SettingDialog {
                                     // The value is parsed before the null check on the next line,
                                     // so a null value throws here.
                                     boolean b = applyVrDisplayMode(status, Integer.parseInt(hotSpotInfo));
-                                    if (hotSpotInfo != null && PreferenceHelper.putInt2("vr_fisheyes_mode", Integer.parseInt(hotSpotInfo)) && b) {
+                                    if (hotSpotInfo != null && PreferenceHelper.putInt("vr_fisheyes_mode", Integer.parseInt(hotSpotInfo)) && b) {
                                         callback2.setValue(hotSpotInfo);
                                         Logger.debug("SettingDialog", "set " + callback2.key + ": " + hotSpotInfo + " ==> success");
                                         ErrorMessages.reportError(1, 0);
@@ -3170,7 +3170,7 @@ public class SettingDialog {
                                 } else if (callback2.key.equals("vr_direction")) {
                                     RemoteCameraView status = (RemoteCameraView) camera.createStatusView();
                                     boolean b = applyFisheyeSettings(camera, Integer.parseInt(hotSpotInfo));
-                                    if (hotSpotInfo != null && PreferenceHelper.putInt2("vr_direction", Integer.parseInt(hotSpotInfo)) && b) {
+                                    if (hotSpotInfo != null && PreferenceHelper.putInt("vr_direction", Integer.parseInt(hotSpotInfo)) && b) {
                                         callback2.setValue(hotSpotInfo);
                                         Logger.debug("SettingDialog", "set " + callback2.key + ": " + hotSpotInfo + " ==> success");
                                         ErrorMessages.reportError(1, 0);
@@ -3182,7 +3182,7 @@ public class SettingDialog {
                                     break apply;
                                 } else if (callback2.key.equals("vr_glass")) {
                                     boolean b = ((RemoteCameraView) camera.createStatusView()).setVrMode(Integer.parseInt(hotSpotInfo));
-                                    if (hotSpotInfo != null && PreferenceHelper.putInt2("vr_settings", Integer.parseInt(hotSpotInfo)) && b) {
+                                    if (hotSpotInfo != null && PreferenceHelper.putInt("vr_settings", Integer.parseInt(hotSpotInfo)) && b) {
                                         callback2.setValue(hotSpotInfo);
                                         Logger.debug("SettingDialog", "set " + callback2.key + ": " + hotSpotInfo + " ==> success");
                                         ErrorMessages.reportError(1, 0);
@@ -3194,7 +3194,7 @@ public class SettingDialog {
                                     break apply;
                                 } else if (callback2.key.equals("vr_control")) {
                                     boolean b = ((RemoteCameraView) camera.createStatusView()).setControlMode(Integer.parseInt(hotSpotInfo));
-                                    if (hotSpotInfo != null && PreferenceHelper.putInt2("vr_control", Integer.parseInt(hotSpotInfo)) && b) {
+                                    if (hotSpotInfo != null && PreferenceHelper.putInt("vr_control", Integer.parseInt(hotSpotInfo)) && b) {
                                         callback2.setValue(hotSpotInfo);
                                         Logger.debug("SettingDialog", "set " + callback2.key + ": " + hotSpotInfo + " ==> success");
                                         ErrorMessages.reportError(1, 0);
@@ -3271,7 +3271,7 @@ public class SettingDialog {
                                                     camera.getFileList();
                                                     FragmentNavigator.broadcastEffectsChanged();
                                                 }
-                                                PreferenceHelper.putString2("camera_clock", "AUTOMATIC_SYNC");
+                                                PreferenceHelper.putString("camera_clock", "AUTOMATIC_SYNC");
                                                 break apply;
                                             }
                                             // A null value means nothing was chosen, so listeners

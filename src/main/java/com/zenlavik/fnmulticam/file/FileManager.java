@@ -540,7 +540,7 @@ public class FileManager {
     }
 
     public boolean setSortType(SortType order) {
-        PreferenceHelper.putInt2("file_sort", order.ordinal());
+        PreferenceHelper.putInt("file_sort", order.ordinal());
         return true;
     }
 

@@ -123,7 +123,7 @@ public class FolderFragment extends PageFragment implements DeleteListener {
                 // Map mode is never saved, so goBack and the next onCreateView go back to the last
                 // list or grid mode.
                 if (mode != ViewMode.MODE_MAP)
-                    PreferenceHelper.putInt2("folder_mode", mode.ordinal());
+                    PreferenceHelper.putInt("folder_mode", mode.ordinal());
                 setViewMode((ViewMode) vals[0]);
             } else if (vals.length > 3) {
                 CameraDevice storage = (CameraDevice) vals[3];

@@ -77,7 +77,7 @@ public class LaunchFragment extends PageFragment {
 		// "first_enter" defaults to true, so a fresh install shows the tutorial. The flag is
 		// cleared before navigating, so the tutorial appears only once.
 		if (PreferenceHelper.getBoolean("first_enter", true)) {
-			PreferenceHelper.putBoolean2("first_enter", false);
+			PreferenceHelper.putBoolean("first_enter", false);
 
 			TeachFragment.show(true);
 		} else {

@@ -115,23 +115,23 @@ public class AppSettings {
                 ret = true;
             }
         } else if (item.key.equals("vr_fisheyes")) {
-            if (value != null && PreferenceHelper.putInt2("vr_fisheyes_mode", Integer.parseInt(value))) {
+            if (value != null && PreferenceHelper.putInt("vr_fisheyes_mode", Integer.parseInt(value))) {
                 ret = true;
             }
         } else if (item.key.equals("vr_direction")) {
-            if (value != null && PreferenceHelper.putInt2("vr_direction", Integer.parseInt(value))) {
+            if (value != null && PreferenceHelper.putInt("vr_direction", Integer.parseInt(value))) {
                 ret = true;
             }
         } else if (item.key.equals("vr_glass")) {
-            if (value != null && PreferenceHelper.putInt2("vr_settings", Integer.parseInt(value))) {
+            if (value != null && PreferenceHelper.putInt("vr_settings", Integer.parseInt(value))) {
                 ret = true;
             }
         } else if (item.key.equals("vr_control")) {
-            if (value != null && PreferenceHelper.putInt2("vr_control", Integer.parseInt(value))) {
+            if (value != null && PreferenceHelper.putInt("vr_control", Integer.parseInt(value))) {
                 ret = true;
             }
         } else if (item.key.equals("auto_reconnect")) {
-            if (value != null && PreferenceHelper.putString2("auto_connect_setting", value)) {
+            if (value != null && PreferenceHelper.putString("auto_connect_setting", value)) {
                 ret = true;
                 // Only this key updates the item's stored value here; the other keys leave the
                 // item as it was.

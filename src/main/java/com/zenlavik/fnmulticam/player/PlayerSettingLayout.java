@@ -61,7 +61,7 @@ public class PlayerSettingLayout extends LinearLayout implements View.OnTouchLis
      */
     private void applyMode(SettingItem settingInfo) {
         if (settingInfo.mode == PreferenceHelper.LensMode.MODE_NORMAL) {
-            PreferenceHelper.putInt2("vr_display_mode", PreferenceHelper.LensMode.MODE_NORMAL.ordinal());
+            PreferenceHelper.putInt("vr_display_mode", PreferenceHelper.LensMode.MODE_NORMAL.ordinal());
             // Normal mode is pushed to the view as the fixed value 1 rather than its ordinal,
             // unlike the dewarp modes, which re-apply whatever settings the view now holds.
             applyValue(settingInfo, 1);
@@ -69,7 +69,7 @@ public class PlayerSettingLayout extends LinearLayout implements View.OnTouchLis
         } else if (settingInfo.mode == PreferenceHelper.LensMode.MODE_SINGLE_FISHEYES
                 || settingInfo.mode == PreferenceHelper.LensMode.MODE_HALF_DEWARP
                 || settingInfo.mode == PreferenceHelper.LensMode.MODE_FULL_DEWARP) {
-            PreferenceHelper.putInt2("vr_display_mode", settingInfo.mode.ordinal());
+            PreferenceHelper.putInt("vr_display_mode", settingInfo.mode.ordinal());
             applyItem(settingInfo);
         } else {
             return;

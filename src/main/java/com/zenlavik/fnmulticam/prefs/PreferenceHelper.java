@@ -84,19 +84,19 @@ public class PreferenceHelper {
     /**
      * Commits synchronously and returns whether the write reached storage.
      */
-    public static boolean putBoolean2(String key, boolean value) {
+    public static boolean putBoolean(String key, boolean value) {
         SharedPreferences.Editor editor = defaultPrefs.edit();
         editor.putBoolean(key, value);
         return editor.commit();
     }
 
-    public static boolean putString2(String key, String value) {
+    public static boolean putString(String key, String value) {
         SharedPreferences.Editor editor = defaultPrefs.edit();
         editor.putString(key, value);
         return editor.commit();
     }
 
-    public static boolean putInt2(String key, int value) {
+    public static boolean putInt(String key, int value) {
         SharedPreferences.Editor editor = defaultPrefs.edit();
         editor.putInt(key, value);
         return editor.commit();

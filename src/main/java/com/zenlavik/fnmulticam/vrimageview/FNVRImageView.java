@@ -335,7 +335,7 @@ public class FNVRImageView extends FrameLayout {
             }
             // Mode detection runs only when a bitmap is given; with a null image the stored
             // display mode is left as it was.
-            PreferenceHelper.putInt2("vr_display_mode", detectVRMode(width, height));
+            PreferenceHelper.putInt("vr_display_mode", detectVRMode(width, height));
         }
 
         // Runs last so the stored modes and display mode above are already in place when settings

@@ -92,7 +92,7 @@ public class ImageSettingLayout extends LinearLayout implements View.OnTouchList
     private void applyDisplayMode(SettingItem item) {
         PreferenceHelper.LensMode mode = item.displayMode;
         if (mode == PreferenceHelper.LensMode.MODE_NORMAL) {
-            PreferenceHelper.putInt2("vr_display_mode", PreferenceHelper.LensMode.MODE_NORMAL.ordinal());
+            PreferenceHelper.putInt("vr_display_mode", PreferenceHelper.LensMode.MODE_NORMAL.ordinal());
             // Normal mode switches the view directly instead of re-applying VR settings as the
             // other modes do.
             applyNormalMode(item);
@@ -102,7 +102,7 @@ public class ImageSettingLayout extends LinearLayout implements View.OnTouchList
         if (mode == PreferenceHelper.LensMode.MODE_HALF_DEWARP ||
                 mode == PreferenceHelper.LensMode.MODE_FULL_DEWARP ||
                 mode == PreferenceHelper.LensMode.MODE_SINGLE_FISHEYES) {
-            PreferenceHelper.putInt2("vr_display_mode", mode.ordinal());
+            PreferenceHelper.putInt("vr_display_mode", mode.ordinal());
             resetView(item);
             hide();
         }
@@ -120,10 +120,10 @@ public class ImageSettingLayout extends LinearLayout implements View.OnTouchList
 
         if (settingItem.settingsType == PreferenceHelper.SettingsType.SETTINGS_VR) {
             imageView.setTouchControl(1);
-            PreferenceHelper.putInt2("vr_settings", PreferenceHelper.SettingsType.SETTINGS_VR.ordinal());
+            PreferenceHelper.putInt("vr_settings", PreferenceHelper.SettingsType.SETTINGS_VR.ordinal());
         } else if (settingItem.settingsType == PreferenceHelper.SettingsType.SETTINGS_NORMAL) {
             imageView.setTouchControl(0);
-            PreferenceHelper.putInt2("vr_settings", PreferenceHelper.SettingsType.SETTINGS_NORMAL.ordinal());
+            PreferenceHelper.putInt("vr_settings", PreferenceHelper.SettingsType.SETTINGS_NORMAL.ordinal());
         } else {
             if (settingItem.direction == PreferenceHelper.SettingsPosition.SETTINGS_BOTTOM) {
                 // Only MODE_BALL and MODE_360_VR change the view; for any other stored projection
@@ -133,21 +133,21 @@ public class ImageSettingLayout extends LinearLayout implements View.OnTouchList
                 } else if (currentProjectionMode == PreferenceHelper.CameraMode.MODE_360_VR.ordinal()) {
                     imageView.setControlMode(1, false);
                 }
-                PreferenceHelper.putInt2("vr_direction", PreferenceHelper.SettingsPosition.SETTINGS_BOTTOM.ordinal());
+                PreferenceHelper.putInt("vr_direction", PreferenceHelper.SettingsPosition.SETTINGS_BOTTOM.ordinal());
             } else if (settingItem.direction == PreferenceHelper.SettingsPosition.SETTINGS_UPPER) {
                 if (currentProjectionMode == PreferenceHelper.CameraMode.MODE_BALL.ordinal()) {
                     imageView.setTouchMode(3, false);
                 } else if (currentProjectionMode == PreferenceHelper.CameraMode.MODE_360_VR.ordinal()) {
                     imageView.setTouchMode(1, false);
                 }
-                PreferenceHelper.putInt2("vr_direction", PreferenceHelper.SettingsPosition.SETTINGS_UPPER.ordinal());
+                PreferenceHelper.putInt("vr_direction", PreferenceHelper.SettingsPosition.SETTINGS_UPPER.ordinal());
             } else if (settingItem.direction == PreferenceHelper.SettingsPosition.SETTINGS_FRONT){
                 if (currentProjectionMode == PreferenceHelper.CameraMode.MODE_BALL.ordinal()) {
                     imageView.setMotionMode(3, false);
                 } else if (currentProjectionMode == PreferenceHelper.CameraMode.MODE_360_VR.ordinal()) {
                     imageView.setMotionMode(1, false);
                 }
-                PreferenceHelper.putInt2("vr_direction", PreferenceHelper.SettingsPosition.SETTINGS_FRONT.ordinal());
+                PreferenceHelper.putInt("vr_direction", PreferenceHelper.SettingsPosition.SETTINGS_FRONT.ordinal());
             } else {
                 // Unknown direction: leave the panel open
                 return;

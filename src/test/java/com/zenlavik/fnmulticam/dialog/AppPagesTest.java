@@ -42,7 +42,7 @@ public class AppPagesTest {
 
     @Test
     public void offlineMapFindsDownloadsAndRemovesACity() throws Exception {
-        PreferenceHelper.putBoolean2("first_enter", false);
+        PreferenceHelper.putBoolean("first_enter", false);
         MainActivity activity = CameraHomeTest.start();
         // with no camera the live page's mode button opens the settings, whose app page lists the offline maps
         OfflineMapFragment page = (OfflineMapFragment) CameraHomeTest.openAppSetting(activity, activity.getString(StringRes.fn_title_off_line_map));

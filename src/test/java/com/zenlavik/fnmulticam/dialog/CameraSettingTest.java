@@ -76,7 +76,7 @@ public class CameraSettingTest {
     @Test
     public void manualClockSyncSendsThePickedDateAndTime() throws Exception {
         PageHost host = new PageHost();
-        PreferenceHelper.putString2("camera_clock", "AUTOMATIC_SYNC");
+        PreferenceHelper.putString("camera_clock", "AUTOMATIC_SYNC");
         Phone phone = new Phone();
         new SettingDialog(host.activity, item("camera_clock", "x;"), phone).show();
         PageHost.frame();
@@ -108,7 +108,7 @@ public class CameraSettingTest {
         assertEquals("format=null", phone.sent.get(0));
 
         // a reset after the camera restarts reloads its settings and returns the clock to automatic
-        PreferenceHelper.putString2("camera_clock", "MANUAL_SYNC");
+        PreferenceHelper.putString("camera_clock", "MANUAL_SYNC");
         phone.answer = "reset_after_camera_restart";
         new SettingDialog(host.activity, item("camera_reset", ""), phone).show();
         ok(host);

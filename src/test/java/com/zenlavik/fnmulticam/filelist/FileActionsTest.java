@@ -48,7 +48,7 @@ public class FileActionsTest {
         FileManager.getInstance().deleteRecursive(dir);
         dir.mkdirs();
         new File(dir, name).createNewFile();
-        PreferenceHelper.putBoolean2("first_enter", false);
+        PreferenceHelper.putBoolean("first_enter", false);
         activity = CameraHomeTest.start();
         FolderLaunchFragment.open(activity, false, true);
         PageHost.frame();

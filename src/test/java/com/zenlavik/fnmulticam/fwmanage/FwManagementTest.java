@@ -85,7 +85,7 @@ public class FwManagementTest {
     @Test
     public void serverFirmwareIsListedAndDownloadedWhole() throws Exception {
         // camera home (no camera): the mode button opens the settings' app page, its firmware row the firmware page
-        PreferenceHelper.putBoolean2("first_enter", false);
+        PreferenceHelper.putBoolean("first_enter", false);
         MainActivity activity = CameraHomeTest.start();
         final FwManagementFragment page = (FwManagementFragment) CameraHomeTest.openAppSetting(activity, activity.getString(StringRes.fn_titile_fw_ota_upgrade));
         PageHost.idleUntil(() -> {

@@ -247,11 +247,11 @@ public class LiveFragment extends PageFragment implements LiveGroupLayout.Camera
                             public void run() {
                                 // Clearing the stored broadcast id, link and stream type flags
                                 // means the next stream starts without old broadcast data.
-                                PreferenceHelper.putString2("broadcast_id", null);
-                                PreferenceHelper.putString2("rtmp_link", null);
-                                PreferenceHelper.putBoolean2("live_stream_type_youtube", false);
-                                PreferenceHelper.putBoolean2("live_stream_type_facebook", false);
-                                PreferenceHelper.putBoolean2("live_stream_degrees", false);
+                                PreferenceHelper.putString("broadcast_id", null);
+                                PreferenceHelper.putString("rtmp_link", null);
+                                PreferenceHelper.putBoolean("live_stream_type_youtube", false);
+                                PreferenceHelper.putBoolean("live_stream_type_facebook", false);
+                                PreferenceHelper.putBoolean("live_stream_degrees", false);
                                 LiveFragment.this.liveStreamController.removeStream(stream);
                                 ProgressDialogHelper.dismiss();
                                 MessageDialog dialog = new MessageDialog(LiveFragment.this.getActivity());
@@ -289,11 +289,11 @@ public class LiveFragment extends PageFragment implements LiveGroupLayout.Camera
                         LiveFragment.this.runOnUi(new Runnable() {
                             @Override
                             public void run() {
-                                PreferenceHelper.putString2("broadcast_id", null);
-                                PreferenceHelper.putString2("rtmp_link", null);
-                                PreferenceHelper.putBoolean2("live_stream_type_youtube", false);
-                                PreferenceHelper.putBoolean2("live_stream_type_facebook", false);
-                                PreferenceHelper.putBoolean2("live_stream_degrees", false);
+                                PreferenceHelper.putString("broadcast_id", null);
+                                PreferenceHelper.putString("rtmp_link", null);
+                                PreferenceHelper.putBoolean("live_stream_type_youtube", false);
+                                PreferenceHelper.putBoolean("live_stream_type_facebook", false);
+                                PreferenceHelper.putBoolean("live_stream_degrees", false);
                                 LiveFragment.this.liveStreamController.removeStream(stream);
                                 ProgressDialogHelper.dismiss();
                                 MessageDialog dialog = new MessageDialog(LiveFragment.this.getActivity());
@@ -511,7 +511,7 @@ public class LiveFragment extends PageFragment implements LiveGroupLayout.Camera
                         if (LiveFragment.this.isOutOfScreen(LiveFragment.this.getScreenSize(LiveFragment.this.getActivity().getWindowManager()), (ViewGroup.MarginLayoutParams) dashboard.getLayoutParams())) {
                             simpleDashboard.setVisibility(View.VISIBLE);
                             dashboard.setVisibility(View.INVISIBLE);
-                            PreferenceHelper.putInt2("preview_live_board_mode", SpeedBoardMode.SPEED_BOARD_SIMPLE.ordinal());
+                            PreferenceHelper.putInt("preview_live_board_mode", SpeedBoardMode.SPEED_BOARD_SIMPLE.ordinal());
                         }
                         return true;
                     }
@@ -534,7 +534,7 @@ public class LiveFragment extends PageFragment implements LiveGroupLayout.Camera
                         dashboard.setVisibility(View.VISIBLE);
                     }
                     simpleDashboard.setVisibility(View.INVISIBLE);
-                    PreferenceHelper.putInt2("preview_live_board_mode", SpeedBoardMode.SPEED_BOARD_NORMAL.ordinal());
+                    PreferenceHelper.putInt("preview_live_board_mode", SpeedBoardMode.SPEED_BOARD_NORMAL.ordinal());
                 }
             });
         }
@@ -980,7 +980,7 @@ public class LiveFragment extends PageFragment implements LiveGroupLayout.Camera
             } else {
                 // Persisting the derived mode makes the next refresh start from the mode actually
                 // in use.
-                PreferenceHelper.putInt2("default_mode", this.currentMode.ordinal());
+                PreferenceHelper.putInt("default_mode", this.currentMode.ordinal());
             }
             FileInfo lastFile = null;
             String streamStatus = null;
@@ -1300,7 +1300,7 @@ public class LiveFragment extends PageFragment implements LiveGroupLayout.Camera
         } else if (mode == MapMode.MAP_MINI) {
             mode = MapMode.MAP_HALF;
         }
-        PreferenceHelper.putInt2("live_map_mode", mode.ordinal());
+        PreferenceHelper.putInt("live_map_mode", mode.ordinal());
         liveGroupLayout.setMapViewMode(mode);
         updateMapViewLayout();
     }
@@ -1317,7 +1317,7 @@ public class LiveFragment extends PageFragment implements LiveGroupLayout.Camera
         if (this.quickSettingLayout.isShown()) {
             this.quickSettingLayout.hide();
         }
-        PreferenceHelper.putInt2("default_mode", mode.ordinal());
+        PreferenceHelper.putInt("default_mode", mode.ordinal());
         for (final CameraDevice camera : this.cameras) {
             final SettingItem modeItem = camera.state.settings.get("mode");
             (modeItem != null ? new Thread(new Runnable() {

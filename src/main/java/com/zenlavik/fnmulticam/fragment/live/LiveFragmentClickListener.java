@@ -136,10 +136,10 @@ class LiveFragmentClickListener implements View.OnClickListener {
 					// The stored ordinal must stay within MapMode.values(), or this indexing
 					// throws; MAP_MINI is used when nothing is stored.
 					fragment.liveGroupLayout.setMapViewMode(LiveGroupLayout.MapMode.values()[PreferenceHelper.getInt("live_map_mode", LiveGroupLayout.MapMode.MAP_MINI.ordinal())]);
-					PreferenceHelper.putBoolean2("live_map_show", true);
+					PreferenceHelper.putBoolean("live_map_show", true);
 				} else {
 					fragment.liveGroupLayout.setMapViewMode(LiveGroupLayout.MapMode.MAP_HIDE);
-					PreferenceHelper.putBoolean2("live_map_show", false);
+					PreferenceHelper.putBoolean("live_map_show", false);
 				}
 				fragment.updateMapViewLayout();
 			} else if (id == IdRes.img_thumb) {
@@ -374,7 +374,7 @@ class LiveFragmentClickListener implements View.OnClickListener {
 				// Flips between VR and normal: a stored VR ordinal becomes normal, and any other
 				// value, including the default 0, becomes VR.
 				final PreferenceHelper.SettingsType setting = int_setting == PreferenceHelper.SettingsType.SETTINGS_VR.ordinal() ? PreferenceHelper.SettingsType.SETTINGS_NORMAL : PreferenceHelper.SettingsType.SETTINGS_VR;
-				PreferenceHelper.putInt2("vr_settings", setting.ordinal());
+				PreferenceHelper.putInt("vr_settings", setting.ordinal());
 
 				// Assumes a remote camera's status view is a RemoteCameraView; any other type
 				// would fail this cast.

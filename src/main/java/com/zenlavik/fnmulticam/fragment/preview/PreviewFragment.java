@@ -445,7 +445,7 @@ public class PreviewFragment extends PageFragment {
                 // as normal.
                 int type = PreferenceHelper.getInt("vr_settings", 0) == SettingsType.SETTINGS_VR.ordinal()
                         ? SettingsType.SETTINGS_NORMAL.ordinal() : SettingsType.SETTINGS_VR.ordinal();
-                PreferenceHelper.putInt2("vr_settings", type);
+                PreferenceHelper.putInt("vr_settings", type);
                 if (pagerAdapter != null)
                     pagerAdapter.setDisplayMode(type);
                 updateVrIcons();
@@ -664,7 +664,7 @@ public class PreviewFragment extends PageFragment {
                                 dashboard.setTranslationY(startPoint.y);
                                 // The choice is persisted so updateMapForCurrent and showControls
                                 // restore the same dashboard style for later files.
-                                PreferenceHelper.putInt2(PREF_SPEED_BOARD_MODE, SpeedBoardMode.SPEED_BOARD_SIMPLE.ordinal());
+                                PreferenceHelper.putInt(PREF_SPEED_BOARD_MODE, SpeedBoardMode.SPEED_BOARD_SIMPLE.ordinal());
                             }
                         }
                         break;
@@ -680,7 +680,7 @@ public class PreviewFragment extends PageFragment {
             public void onClick(View v) {
                 dashboard.setVisibility(View.VISIBLE);
                 smallDashboard.setVisibility(View.GONE);
-                PreferenceHelper.putInt2(PREF_SPEED_BOARD_MODE, SpeedBoardMode.SPEED_BOARD_NORMAL.ordinal());
+                PreferenceHelper.putInt(PREF_SPEED_BOARD_MODE, SpeedBoardMode.SPEED_BOARD_NORMAL.ordinal());
             }
         });
     }

@@ -277,11 +277,11 @@ public class PreviewGroupLayout extends RelativeLayout {
         mapViewMode = mode;
 
         if (saveToPref) {
-            PreferenceHelper.putInt2("preview_map_latest_mode", mode.ordinal());
+            PreferenceHelper.putInt("preview_map_latest_mode", mode.ordinal());
             if (mode != ViewMode.MAP_HIDE) {
                 // The "shown" key only ever receives MAP_HALF or MAP_MINI, so it remembers the
                 // last visible map mode across a hide.
-                PreferenceHelper.putInt2("preview_map_latest_shown_mode", mode.ordinal());
+                PreferenceHelper.putInt("preview_map_latest_shown_mode", mode.ordinal());
             }
         }
         updateLayout();

@@ -23,19 +23,19 @@ class CreateCallback implements LiveStream2.StreamCallback {
     public void onSuccess(LiveStream2 stream) {
         // The RTMP link carries the stream key, so it is kept out of the log
         Logger.debug("LiveStreamSettingFragment", "創建直播成功 broadCastId : " + stream.getInfo().getBroadcastId());
-        PreferenceHelper.putString2("broadcast_id", stream.getInfo().getBroadcastId());
-        PreferenceHelper.putString2("rtmp_link", stream.getInfo().getRtmpLink());
-        PreferenceHelper.putBoolean2("live_stream_degrees", stream.getInfo().isDegrees());
+        PreferenceHelper.putString("broadcast_id", stream.getInfo().getBroadcastId());
+        PreferenceHelper.putString("rtmp_link", stream.getInfo().getRtmpLink());
+        PreferenceHelper.putBoolean("live_stream_degrees", stream.getInfo().isDegrees());
         // Exactly one platform flag is set to true. For any other stream type, both flags keep
         // their previous values.
         switch (fragment.liveStream.getType()) {
             case YOUTUBE_LIVE:
-                PreferenceHelper.putBoolean2("live_stream_type_youtube", true);
-                PreferenceHelper.putBoolean2("live_stream_type_facebook", false);
+                PreferenceHelper.putBoolean("live_stream_type_youtube", true);
+                PreferenceHelper.putBoolean("live_stream_type_facebook", false);
                 break;
             case FACEBOOK_LIVE:
-                PreferenceHelper.putBoolean2("live_stream_type_youtube", false);
-                PreferenceHelper.putBoolean2("live_stream_type_facebook", true);
+                PreferenceHelper.putBoolean("live_stream_type_youtube", false);
+                PreferenceHelper.putBoolean("live_stream_type_facebook", true);
                 break;
         }
         fragment.liveStreamView.setCreateBroadcastingEnable(true);

@@ -95,11 +95,11 @@ public class LiveStreamLaunchFragment extends PageFragment {
      * Called before every new login so settings from the previously chosen service are not reused.
      */
     private void clearStreamPrefs() {
-        PreferenceHelper.putString2("broadcast_id", null);
-        PreferenceHelper.putString2("rtmp_link", null);
-        PreferenceHelper.putBoolean2("live_stream_type_youtube", false);
-        PreferenceHelper.putBoolean2("live_stream_type_facebook", false);
-        PreferenceHelper.putBoolean2("live_stream_degrees", false);
+        PreferenceHelper.putString("broadcast_id", null);
+        PreferenceHelper.putString("rtmp_link", null);
+        PreferenceHelper.putBoolean("live_stream_type_youtube", false);
+        PreferenceHelper.putBoolean("live_stream_type_facebook", false);
+        PreferenceHelper.putBoolean("live_stream_degrees", false);
     }
 
     private void refreshStreamStatus() {

@@ -389,11 +389,11 @@ public class LiveStreamPreviewFragment extends PageFragment {
      * restore a stream that was removed.
      */
     private void clearBroadcastPrefs() {
-        PreferenceHelper.putString2("broadcast_id", null);
-        PreferenceHelper.putString2("rtmp_link", null);
-        PreferenceHelper.putBoolean2("live_stream_type_youtube", false);
-        PreferenceHelper.putBoolean2("live_stream_type_facebook", false);
-        PreferenceHelper.putBoolean2("live_stream_degrees", false);
+        PreferenceHelper.putString("broadcast_id", null);
+        PreferenceHelper.putString("rtmp_link", null);
+        PreferenceHelper.putBoolean("live_stream_type_youtube", false);
+        PreferenceHelper.putBoolean("live_stream_type_facebook", false);
+        PreferenceHelper.putBoolean("live_stream_degrees", false);
     }
 
     private void hideProgress() {

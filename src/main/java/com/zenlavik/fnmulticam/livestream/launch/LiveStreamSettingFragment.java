@@ -551,11 +551,11 @@ public class LiveStreamSettingFragment extends PageFragment {
 
     final void clearBroadcastPrefs() {
         // This resets every key that CreateCallback.onSuccess writes.
-        PreferenceHelper.putString2("broadcast_id", null);
-        PreferenceHelper.putString2("rtmp_link", null);
-        PreferenceHelper.putBoolean2("live_stream_type_youtube", false);
-        PreferenceHelper.putBoolean2("live_stream_type_facebook", false);
-        PreferenceHelper.putBoolean2("live_stream_degrees", false);
+        PreferenceHelper.putString("broadcast_id", null);
+        PreferenceHelper.putString("rtmp_link", null);
+        PreferenceHelper.putBoolean("live_stream_type_youtube", false);
+        PreferenceHelper.putBoolean("live_stream_type_facebook", false);
+        PreferenceHelper.putBoolean("live_stream_degrees", false);
     }
 
     final void hideLoading() {

@@ -301,7 +301,7 @@ public class RemoteCameraHandler extends CameraDevice implements FileTransferHan
 			}
 		}
 
-		PreferenceHelper.putString2("cameraInfoCache", updatedInfo);
+		PreferenceHelper.putString("cameraInfoCache", updatedInfo);
 		PreferenceHelper.removeP2pUid(mac);
 		return true;
 	}
@@ -341,7 +341,7 @@ public class RemoteCameraHandler extends CameraDevice implements FileTransferHan
 			updatedInfo += latestInfo + ";";
 		}
 
-		PreferenceHelper.putString2("cameraInfoCache", updatedInfo);
+		PreferenceHelper.putString("cameraInfoCache", updatedInfo);
 		return true;
 	}
 
@@ -1220,7 +1220,7 @@ public class RemoteCameraHandler extends CameraDevice implements FileTransferHan
 
 		if (timeSyncWay != null) {
 			String timeSyncWayValue = timeSyncWay.value.equals("auto") ? "AUTOMATIC_SYNC" : "MANUAL_SYNC";
-			PreferenceHelper.putString2("camera_clock", timeSyncWayValue);
+			PreferenceHelper.putString("camera_clock", timeSyncWayValue);
 
 			if (cameraClock != null) {
 				cameraClock.setValue(timeSyncWayValue);

@@ -41,7 +41,7 @@ public class LiveBacklightTest {
         Camera.CameraInfo info = new Camera.CameraInfo();
         info.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         ShadowCamera.addCameraInfo(0, info);
-        PreferenceHelper.putBoolean2("first_enter", false);
+        PreferenceHelper.putBoolean("first_enter", false);
         MainActivity activity = CameraHomeTest.start();
         final LiveFragment live = (LiveFragment) CameraHomeTest.top(activity);
         camera = new PhoneCamera("Phone camera");

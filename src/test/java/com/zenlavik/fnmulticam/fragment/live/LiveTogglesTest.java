@@ -53,7 +53,7 @@ public class LiveTogglesTest {
             info.facing = id == 0 ? Camera.CameraInfo.CAMERA_FACING_BACK : Camera.CameraInfo.CAMERA_FACING_FRONT;
             ShadowCamera.addCameraInfo(id, info);
         }
-        PreferenceHelper.putBoolean2("first_enter", false);
+        PreferenceHelper.putBoolean("first_enter", false);
         MainActivity activity = CameraHomeTest.start();
         final LiveFragment live = (LiveFragment) CameraHomeTest.top(activity);
         camera = new PhoneCamera("Phone camera");
@@ -70,7 +70,7 @@ public class LiveTogglesTest {
 
     @Test
     public void micToggleReachesTheCameraAndKeepsARefusedValue() throws Exception {
-        PreferenceHelper.putBoolean2("first_enter", false);
+        PreferenceHelper.putBoolean("first_enter", false);
         MainActivity activity = CameraHomeTest.start();
         final LiveFragment live = (LiveFragment) CameraHomeTest.top(activity);
         RemoteCameraHandler camera = new RemoteCameraHandler("CAM-1", "00:11:22:33:44:55", "127.0.0.1");

@@ -69,7 +69,7 @@ public class LiveStreamLaunchFragmentTest {
             instance.set(null, null);
         }
         SignInScreen.account = "dana@example.com";
-        PreferenceHelper.putBoolean2("first_enter", false);
+        PreferenceHelper.putBoolean("first_enter", false);
         // the manifest's provider that starts the Facebook SDK, as the system runs it at start
         Robolectric.setupContentProvider(FacebookInitProvider.class);
         activity = CameraHomeTest.start();
@@ -111,7 +111,7 @@ public class LiveStreamLaunchFragmentTest {
 
     @Test
     public void youTubeBroadcastIsCreatedEditedAndDeleted() throws Exception {
-        PreferenceHelper.putString2("broadcast_id", "left-over");
+        PreferenceHelper.putString("broadcast_id", "left-over");
         pickService(0);
         SignIns.answer(activity, true);
         final LiveStreamSettingFragment create = page(LiveStreamSettingFragment.class);

@@ -40,7 +40,7 @@ public class LiveStreamPreviewFragmentTest {
         api = new FakeYouTubeApi();
         setField(YouTubeAuthManager.class, YouTubeAuthManager.getInstance(host.activity), "youTube", api.client());
         manager = LiveStreamManager.getInstance(host.activity);
-        PreferenceHelper.putString2("broadcast_id", "b1");
+        PreferenceHelper.putString("broadcast_id", "b1");
         stream = manager.createStream("b1", "rtmp://a.rtmp.youtube.example/live2/key-1", LiveStream2.StreamType.YOUTUBE_LIVE, "liveStreamTag");
     }
 

@@ -88,7 +88,7 @@ public class LiveStreamSettingFragmentTest {
 
     @Test
     public void broadcastGoneOnServerDropsTheSavedOne() throws Exception {
-        PreferenceHelper.putString2("broadcast_id", "b1");
+        PreferenceHelper.putString("broadcast_id", "b1");
         LiveStream2 stream = manager.createStream("b1", "rtmp://a.rtmp.youtube.example/live2/key-1", LiveStream2.StreamType.YOUTUBE_LIVE, "liveStreamTag");
         LiveStreamSettingFragment page = open(LiveStreamSettingFragment.LiveMode.SETTING_LIVE);
 
