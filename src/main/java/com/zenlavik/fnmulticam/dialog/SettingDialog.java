@@ -57,7 +57,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 
 /**
- * Builds and shows one setting dialog. The content depends on connectTypeTag, or on callback2.key
+ * Builds and shows one setting dialog. The content depends on connectTypeTag, or on settingItem.key
  * when no tag is set. A confirm press applies the choice on a worker thread, and some
  * confirmations open a follow-up SettingDialog with a new tag, so a flow such as Wi-Fi mode or P2P
  * runs as a chain of dialogs.
@@ -79,7 +79,7 @@ public class SettingDialog {
     // receives the result of the app update check
 
     /**
-     * Index into callback2.options for the single-choice list. It is -1 when the current value
+     * Index into settingItem.options for the single-choice list. It is -1 when the current value
      * matches no option, and that value keeps the OK button disabled until the user picks an
      * entry.
      */
@@ -89,10 +89,10 @@ public class SettingDialog {
      * The setting being edited. Live-stream branches can swap it for the YouTube or Facebook
      * stream item before the dialog is built.
      */
-    private SettingItem callback2;
+    private SettingItem settingItem;
     private CameraDevice camera;
     /**
-     * One flag per entry in callback2.options, in the same order. It is filled only for
+     * One flag per entry in settingItem.options, in the same order. It is filled only for
      * multi-select settings and is read later to build the comma-joined value.
      */
     private boolean[] enabledFlags;
@@ -133,7 +133,7 @@ public class SettingDialog {
     private String passwordMaxLength;
     /**
      * Selects which step of a multi-dialog flow this instance shows. When it is null, the plain
-     * setting UI for callback2.key is used.
+     * setting UI for settingItem.key is used.
      */
     private String connectTypeTag;
     /**
@@ -158,19 +158,19 @@ public class SettingDialog {
      * All optional fields are null and allowEmptyPassword is false, so the station dialog applies no
      * limits.
      */
-    public SettingDialog(Activity activity, SettingItem callback2, CameraDevice camera) {
-        this(activity, callback2, camera, null, null, null, false, null, null, null, null, null, null, null, null, null, null);
+    public SettingDialog(Activity activity, SettingItem settingItem, CameraDevice camera) {
+        this(activity, settingItem, camera, null, null, null, false, null, null, null, null, null, null, null, null, null, null);
     }
 
     /**
      * All constructors end here. The limit strings are kept as text and parsed only when the
      * dialog is built or edited.
      */
-    private SettingDialog(Activity activity, SettingItem callback2, CameraDevice camera, String ssid, String pwd, String security, boolean allowEmptyPassword, String limit, String limitPWD, String limitFrom, String limitTo, String limitPWDFrom, String limitPWDTo, String password, String ap, String connect_type, Calendar registerCal) {
+    private SettingDialog(Activity activity, SettingItem settingItem, CameraDevice camera, String ssid, String pwd, String security, boolean allowEmptyPassword, String limit, String limitPWD, String limitFrom, String limitTo, String limitPWDFrom, String limitPWDTo, String password, String ap, String connect_type, Calendar registerCal) {
         wifiHelper = WifiHelper.getInstance(activity);
         appSettings = MapSettings.getInstance(activity);
         this.activity = activity;
-        this.callback2 = callback2;
+        this.settingItem = settingItem;
         this.camera = camera;
         this.hotSpotInfo = ssid;
         this.hotspotPassword = pwd;
@@ -191,23 +191,23 @@ public class SettingDialog {
     /**
      * AP_TAG is forwarded as the connect type, and the ap slot is left null.
      */
-    public SettingDialog(Activity activity, SettingItem callback2, CameraDevice camera, String ssid, String pwd, String security, boolean allowEmptyPassword, String limit, String limitPWD, String limitFrom, String limitTo, String limitPWDFrom, String limitPWDTo, String password, String AP_TAG, Calendar registerCal) {
-        this(activity, callback2, camera, ssid, pwd, security, allowEmptyPassword, limit, limitPWD, limitFrom, limitTo, limitPWDFrom, limitPWDTo, password, null, AP_TAG, registerCal);
+    public SettingDialog(Activity activity, SettingItem settingItem, CameraDevice camera, String ssid, String pwd, String security, boolean allowEmptyPassword, String limit, String limitPWD, String limitFrom, String limitTo, String limitPWDFrom, String limitPWDTo, String password, String AP_TAG, Calendar registerCal) {
+        this(activity, settingItem, camera, ssid, pwd, security, allowEmptyPassword, limit, limitPWD, limitFrom, limitTo, limitPWDFrom, limitPWDTo, password, null, AP_TAG, registerCal);
     }
 
     /**
      * Same as the overload above but without a password; tag becomes the connect type.
      */
-    public SettingDialog(Activity activity, SettingItem callback2, CameraDevice camera, String ssid, String pwd, String security, boolean allowEmptyPassword, String limit, String limitPWD, String limitFrom, String limitTo, String limitPWDFrom, String limitPWDTo, String tag, Calendar registerCal) {
-        this(activity, callback2, camera, ssid, pwd, security, allowEmptyPassword, limit, limitPWD, limitFrom, limitTo, limitPWDFrom, limitPWDTo, null, null, tag, registerCal);
+    public SettingDialog(Activity activity, SettingItem settingItem, CameraDevice camera, String ssid, String pwd, String security, boolean allowEmptyPassword, String limit, String limitPWD, String limitFrom, String limitTo, String limitPWDFrom, String limitPWDTo, String tag, Calendar registerCal) {
+        this(activity, settingItem, camera, ssid, pwd, security, allowEmptyPassword, limit, limitPWD, limitFrom, limitTo, limitPWDFrom, limitPWDTo, null, null, tag, registerCal);
     }
 
     /**
      * Only the SSID and connect type are set. allowEmptyPassword is false and all limits are null, so no
      * character or length rules apply.
      */
-    public SettingDialog(Activity activity, SettingItem callback2, CameraDevice camera, String ssid, String tag, Calendar registerCal) {
-        this(activity, callback2, camera, ssid, null, null, false, null, null, null, null, null, null, null, null, tag, registerCal);
+    public SettingDialog(Activity activity, SettingItem settingItem, CameraDevice camera, String ssid, String tag, Calendar registerCal) {
+        this(activity, settingItem, camera, ssid, null, null, false, null, null, null, null, null, null, null, null, tag, registerCal);
     }
 
     /**
@@ -1052,7 +1052,7 @@ public class SettingDialog {
         }
 
         MessageDialog dialog = new MessageDialog(this.activity);
-        dialog.setTitle(this.callback2.getTitle(this.activity));
+        dialog.setTitle(this.settingItem.getTitle(this.activity));
 
 
         if (connectTypeTag != null) {
@@ -1120,9 +1120,9 @@ public class SettingDialog {
                     if (liveStream.getType() == LiveStream2.StreamType.YOUTUBE_LIVE) {
                         // The setting item follows the platform of the stream. Types other than
                         // YouTube and Facebook keep the current item.
-                        this.callback2 = camera.state.settings.get("rtmp_stream_id");
+                        this.settingItem = camera.state.settings.get("rtmp_stream_id");
                     } else if (liveStream.getType() == LiveStream2.StreamType.FACEBOOK_LIVE) {
-                        this.callback2 = camera.state.settings.get("rtmp_stream_id_facebook");
+                        this.settingItem = camera.state.settings.get("rtmp_stream_id_facebook");
                     }
 
                     // the dialog is only filled when both the stream name and the stream URL are known
@@ -1139,9 +1139,9 @@ public class SettingDialog {
                     String streamName = liveStream.getInfo().getBroadcastId();
                     String streamUrl = liveStream.getInfo().getRtmpLink();
                     if (liveStream.getType() == LiveStream2.StreamType.YOUTUBE_LIVE) {
-                        this.callback2 = camera.state.settings.get("rtmp_stream_id");
+                        this.settingItem = camera.state.settings.get("rtmp_stream_id");
                     } else if (liveStream.getType() == LiveStream2.StreamType.FACEBOOK_LIVE) {
-                        this.callback2 = camera.state.settings.get("rtmp_stream_id_facebook");
+                        this.settingItem = camera.state.settings.get("rtmp_stream_id_facebook");
                     }
 
                     // the dialog is only filled when both the stream name and the stream URL are known
@@ -1153,37 +1153,37 @@ public class SettingDialog {
             } else if (connectTypeTag.equals("TAG_LIVE_STREAM_HOT_SPOT_CONNECT_CHECK")) {
                 dialog.setMessage(activity.getString(StringRes.fn_live_stream_dialog_message_open_hotspot));
             }
-        } else if(this.callback2.key.equals("format")) {
+        } else if(this.settingItem.key.equals("format")) {
             dialog.setMessage(this.activity.getString(StringRes.fn_msg_camera_format_sd));
-        } else if (this.callback2.key.equals("camera_reset")){
+        } else if (this.settingItem.key.equals("camera_reset")){
             dialog.setMessage(this.activity.getString(StringRes.fn_msg_camera_reset));
-        } else if (this.callback2.key.equals("file_cache_clear")) {
+        } else if (this.settingItem.key.equals("file_cache_clear")) {
             dialog.setMessage(this.activity.getString(StringRes.fn_msg_clear_cache));
-        } else if (this.callback2.key.equals("offlinemap")) {
+        } else if (this.settingItem.key.equals("offlinemap")) {
             OfflineMapFragment.show(false);
             return;
-        } else if (this.callback2.key.equals("app_about")) {
+        } else if (this.settingItem.key.equals("app_about")) {
             dialog.setMessage(this.activity.getString(StringRes.fn_msg_about));
-        } else if (this.callback2.key.equals("app_disclaimer")) {
+        } else if (this.settingItem.key.equals("app_disclaimer")) {
             // Checking the tag first prevents a second disclaimer from stacking on top of one
             // already shown. This key later skips showing the MessageDialog itself.
             if (activity.getFragmentManager().findFragmentByTag("DisclaimerDialog") == null) {
                 DisclaimerDialogFragment dialogFragment = new DisclaimerDialogFragment();
                 dialogFragment.show(activity.getFragmentManager(), "DisclaimerDialog");
             }
-        } else if (this.callback2.key.equals("fw_ota")) {
+        } else if (this.settingItem.key.equals("fw_ota")) {
             // The instance created here is unused. launch is static and opens the firmware screen,
             // and the method returns without showing this dialog.
             new FwManagementFragment();
             FwManagementFragment.launch(this.activity ,true);
             return;
-        } else if (this.callback2.key.equals("app_ota")) {
+        } else if (this.settingItem.key.equals("app_ota")) {
             // App update check. The result arrives through callback, and no MessageDialog is
             // shown.
             FirmwareUpdater fwUpdater = new FirmwareUpdater(activity, callback);
             fwUpdater.fetchLatestSoftwareUpdate();
             return;
-        } else if (this.callback2.key.equals("driverid")) {
+        } else if (this.settingItem.key.equals("driverid")) {
             LayoutInflater inflater = LayoutInflater.from(activity);
             View view = inflater.inflate(LayoutRes.mc_dialog_driverid_setting, null);
             TextView textView = (TextView) view.findViewById(IdRes.txt);
@@ -1191,15 +1191,15 @@ public class SettingDialog {
 
             // The field starts from the stored value. The watcher below then keeps hotSpotInfo
             // equal to the filtered text, so confirming applies what is typed.
-            hotSpotInfo = this.callback2.value;
+            hotSpotInfo = this.settingItem.value;
             editText.setText(hotSpotInfo == null ? "" : hotSpotInfo);
 
             // summary holds a "min-max" length range. For example, "4-16" shows the limit hint,
             // caps typing at 16 characters, and allows confirming only for lengths 4 through 16.
-            final String range = this.callback2.summary;
+            final String range = this.settingItem.summary;
             // hint lists the permitted characters. When it is empty or null, any character is
             // accepted.
-            final String allowedString = this.callback2.hint;
+            final String allowedString = this.settingItem.hint;
             if (range != null && !range.isEmpty()) {
                 int length = editText.getText().length();
                 try {
@@ -1285,15 +1285,15 @@ public class SettingDialog {
                 }
             });
             dialog.setView(view);
-        } else if (this.callback2.key.equals("rtmp_stream_id") || this.callback2.key.equals("rtmp_stream_id_facebook")) {
+        } else if (this.settingItem.key.equals("rtmp_stream_id") || this.settingItem.key.equals("rtmp_stream_id_facebook")) {
             LiveStream2 liveStream = LiveStreamManager.getInstance(AppContext.getAppContext()).findStream("liveStreamTag");
             if (liveStream != null) {
                 String streamName = liveStream.getInfo().getBroadcastId();
                 String streamUrl = liveStream.getInfo().getRtmpLink();
                 if (liveStream.getType() == LiveStream2.StreamType.YOUTUBE_LIVE) {
-                    this.callback2 = camera.state.settings.get("rtmp_stream_id");
+                    this.settingItem = camera.state.settings.get("rtmp_stream_id");
                 } else if (liveStream.getType() == LiveStream2.StreamType.FACEBOOK_LIVE) {
-                    this.callback2 = camera.state.settings.get("rtmp_stream_id_facebook");
+                    this.settingItem = camera.state.settings.get("rtmp_stream_id_facebook");
                 }
                 if (streamName != null && streamUrl != null) {
                     this.streamUrl = streamUrl;
@@ -1301,7 +1301,7 @@ public class SettingDialog {
                     showConnectionTypeDialog(dialog);
                 }
             }
-        } else if (this.callback2.key.equals("app_live_rtmp")) {
+        } else if (this.settingItem.key.equals("app_live_rtmp")) {
             LiveStream2 liveStream = LiveStreamManager.getInstance(AppContext.getAppContext()).findStream("liveStreamTag");
             if (liveStream != null) {
                 String streamName = liveStream.getInfo().getBroadcastId();
@@ -1314,7 +1314,7 @@ public class SettingDialog {
                 }
             }
 
-        } else if (this.callback2.key.equals("wifi")) {
+        } else if (this.settingItem.key.equals("wifi")) {
             LayoutInflater inflater = LayoutInflater.from(activity);
             View view = inflater.inflate(LayoutRes.mc_dialog_wifi_setting, null);
             TextView textView1 = (TextView) view.findViewById(IdRes.txt_password_hint);
@@ -1327,8 +1327,8 @@ public class SettingDialog {
             // For the Wi-Fi key, summary and hint each hold two parts split by "|": SSID first,
             // then password. For example, "1-32|8-63" gives an SSID range of 1-32 and a password
             // range of 8-63.
-            final String range = this.callback2.summary;
-            final String allowedString = this.callback2.hint;
+            final String range = this.settingItem.summary;
+            final String allowedString = this.settingItem.hint;
             final String[] ranges;
             final String[] allowedStrings;
 
@@ -1351,7 +1351,7 @@ public class SettingDialog {
             final String allowedString1 = (allowedStrings != null && allowedStrings.length == 2) ? allowedStrings[0] : null;
             final String allowedString2 = (allowedStrings != null && allowedStrings.length == 2) ? allowedStrings[1] : null;
 
-            hotSpotInfo = this.callback2.value;
+            hotSpotInfo = this.settingItem.value;
             // The stored value has the form "ssid|password". A value with any other number of
             // pieces is treated as absent. The SSID then falls back to the phone's current
             // network, and the password to empty.
@@ -1625,22 +1625,22 @@ public class SettingDialog {
 
             dialog.setView(view);
         } else {
-            ArrayList<String> options = this.callback2.options;
+            ArrayList<String> options = this.settingItem.options;
             // Multi-select is used only when there are options and the item allows several values.
             // Every other case falls to the single-choice list.
-            if (options != null && options.size() > 0 && this.callback2.permission == SettingItem.SettingPermission.PERMISSION_MULTIPLE_SETTABLE) {
+            if (options != null && options.size() > 0 && this.settingItem.permission == SettingItem.SettingPermission.PERMISSION_MULTIPLE_SETTABLE) {
 
-                this.enabledFlags = new boolean[this.callback2.options.size()];
-                String string = this.callback2.value;
+                this.enabledFlags = new boolean[this.settingItem.options.size()];
+                String string = this.settingItem.value;
                 // The stored value is a comma-separated list of option keys. Each option is ticked
                 // if its key appears there, so for value "a,c" and options [a,b,c] the flags are
                 // [true,false,true].
                 ArrayList<String> targets = (string == null) ? new ArrayList<String>() : new ArrayList<String>((Arrays.asList(string.split(","))));
 
-                for (int i = 0; i < this.callback2.options.size(); i++) {
-                    this.enabledFlags[i] = targets.contains(this.callback2.options.get(i));
+                for (int i = 0; i < this.settingItem.options.size(); i++) {
+                    this.enabledFlags[i] = targets.contains(this.settingItem.options.get(i));
                 }
-                dialog.setMultiChoice(this.callback2.getOptionLabels(this.activity), this.enabledFlags, new MessageDialog.MultiChoiceListener() {
+                dialog.setMultiChoice(this.settingItem.getOptionLabels(this.activity), this.enabledFlags, new MessageDialog.MultiChoiceListener() {
                     @Override
                     public void onMultiChoice(MessageDialog messageDialog, int which, boolean isChecked) {
                         // The flag array handed to the dialog is updated in place, and the confirm
@@ -1653,15 +1653,15 @@ public class SettingDialog {
                 if (options == null || options.size() <= 0) {
                     // "offlinemap" returns earlier in this method, so this check only guards
                     // against reaching here with that key.
-                    if (!this.callback2.key.equals("offlinemap")) {
+                    if (!this.settingItem.key.equals("offlinemap")) {
                         AppContext.showToast(StringRes.fn_msg_no_other_options, Toast.LENGTH_SHORT);
                     }
                     return;
                 }
                 this.selectedIndex = -1;
-                for (int i = 0; i < this.callback2.options.size(); i++) {
-                    String option = this.callback2.options.get(i);
-                    String value = this.callback2.value;
+                for (int i = 0; i < this.settingItem.options.size(); i++) {
+                    String option = this.settingItem.options.get(i);
+                    String value = this.settingItem.value;
                     // The value is matched against raw option keys, not labels. The first match
                     // becomes the preselected row.
                     if (value != null && value.equals(option)) {
@@ -1669,7 +1669,7 @@ public class SettingDialog {
                         break;
                     }
                 }
-                dialog.setSingleChoice(this.callback2.getOptionLabels(this.activity), this.selectedIndex, new MessageDialog.DialogButtonListener() {
+                dialog.setSingleChoice(this.settingItem.getOptionLabels(this.activity), this.selectedIndex, new MessageDialog.DialogButtonListener() {
                     @Override
                     public void onClick(MessageDialog messageDialog, int which) {
                         selectedIndex = which;
@@ -1683,7 +1683,7 @@ public class SettingDialog {
         }
 
         // The about dialog only shows text, so it gets no OK action.
-        if (!this.callback2.key.equals("app_about")) {
+        if (!this.settingItem.key.equals("app_about")) {
             dialog.setPositiveButton(this.activity.getString(StringRes.fn_btn_ok), new MessageDialog.DialogButtonListener() {
                 @Override
                 public void onClick(MessageDialog messageDialog, int which) {
@@ -1700,18 +1700,18 @@ public class SettingDialog {
                             // flags [true,false,true] over [a,b,c] give "a,c". For a single choice
                             // it is the selected option.
                             if (hotSpotInfo == null) {
-                                if (callback2.permission == SettingItem.SettingPermission.PERMISSION_MULTIPLE_SETTABLE) {
+                                if (settingItem.permission == SettingItem.SettingPermission.PERMISSION_MULTIPLE_SETTABLE) {
                                     hotSpotInfo = "";
                                     for (int i = 0; i < enabledFlags.length; i++) {
                                         if (enabledFlags[i]) {
-                                            hotSpotInfo += ((hotSpotInfo.equals("")) ? callback2.options.get(i) : "," + callback2.options.get(i));
+                                            hotSpotInfo += ((hotSpotInfo.equals("")) ? settingItem.options.get(i) : "," + settingItem.options.get(i));
                                         }
                                     }
                                 } else {
                                     // If selectedIndex is still -1 this throws. The OK button is
                                     // disabled in that state, so normally a row has already been
                                     // picked.
-                                    hotSpotInfo = (callback2.options == null) ? null : callback2.options.get(selectedIndex);
+                                    hotSpotInfo = (settingItem.options == null) ? null : settingItem.options.get(selectedIndex);
                                 }
                             }
                             // every path that leaves this block closes the progress dialog afterwards
@@ -1721,102 +1721,102 @@ public class SettingDialog {
                                 // listed are stored in preferences or app settings, and any other
                                 // key does nothing.
                                 if (camera == null) {
-                                    if (!callback2.key.equals("file_sort")) {
-                                        if (callback2.key.equals("file_cache_clear")) {
+                                    if (!settingItem.key.equals("file_sort")) {
+                                        if (settingItem.key.equals("file_cache_clear")) {
                                             File cacheFile = new File(AppContext.cacheDir);
                                             // A missing cache directory counts as already cleared.
                                             // The reported value is the size recalculated after
                                             // deletion.
                                             if (!cacheFile.exists() || FileManager.getInstance().deleteRecursive(cacheFile)) {
                                                 if (PreferenceHelper.clearGps()) {
-                                                    callback2.setValue("" + FileManager.getInstance().calculateSize(cacheFile));
-                                                    Logger.debug("SettingDialog", "set " + callback2.key + ": " + hotSpotInfo + " ==> success");
+                                                    settingItem.setValue("" + FileManager.getInstance().calculateSize(cacheFile));
+                                                    Logger.debug("SettingDialog", "set " + settingItem.key + ": " + hotSpotInfo + " ==> success");
                                                     ErrorMessages.reportError(1, 0);
-                                                    FragmentNavigator.broadcastEffectsChanged(callback2);
+                                                    FragmentNavigator.broadcastEffectsChanged(settingItem);
                                                     break apply;
                                                 }
                                             }
-                                            Logger.debug("SettingDialog", "set " + callback2.key + ": " + hotSpotInfo + " ==> fail");
+                                            Logger.debug("SettingDialog", "set " + settingItem.key + ": " + hotSpotInfo + " ==> fail");
                                             ErrorMessages.reportError(-100, 0);
-                                        } else if (callback2.key.equals("vr_fisheyes")) {
+                                        } else if (settingItem.key.equals("vr_fisheyes")) {
                                             // VR values are option indexes stored as ints. A
                                             // non-numeric value throws NumberFormatException on
                                             // this thread.
                                             if (hotSpotInfo != null && PreferenceHelper.putInt("vr_fisheyes_mode", Integer.parseInt(hotSpotInfo))) {
-                                                callback2.setValue(hotSpotInfo);
-                                                Logger.debug("SettingDialog", "set " + callback2.key + ": " + hotSpotInfo + " ==> success");
+                                                settingItem.setValue(hotSpotInfo);
+                                                Logger.debug("SettingDialog", "set " + settingItem.key + ": " + hotSpotInfo + " ==> success");
                                                 ErrorMessages.reportError(1, 0);
-                                                FragmentNavigator.broadcastEffectsChanged(callback2);
+                                                FragmentNavigator.broadcastEffectsChanged(settingItem);
                                                 break apply;
                                             }
-                                            Logger.debug("SettingDialog", "set " + callback2.key + ": " + hotSpotInfo + " ==> fail");
+                                            Logger.debug("SettingDialog", "set " + settingItem.key + ": " + hotSpotInfo + " ==> fail");
                                             ErrorMessages.reportError(-100, 0);
-                                        } else if (callback2.key.equals("vr_direction")) {
+                                        } else if (settingItem.key.equals("vr_direction")) {
                                             if (hotSpotInfo != null && PreferenceHelper.putInt("vr_direction", Integer.parseInt(hotSpotInfo))) {
-                                                callback2.setValue(hotSpotInfo);
-                                                Logger.debug("SettingDialog", "set " + callback2.key + ": " + hotSpotInfo + " ==> success");
+                                                settingItem.setValue(hotSpotInfo);
+                                                Logger.debug("SettingDialog", "set " + settingItem.key + ": " + hotSpotInfo + " ==> success");
                                                 ErrorMessages.reportError(1, 0);
-                                                FragmentNavigator.broadcastEffectsChanged(callback2);
+                                                FragmentNavigator.broadcastEffectsChanged(settingItem);
                                                 break apply;
                                             }
-                                            Logger.debug("SettingDialog", "set " + callback2.key + ": " + hotSpotInfo + " ==> fail");
+                                            Logger.debug("SettingDialog", "set " + settingItem.key + ": " + hotSpotInfo + " ==> fail");
                                             ErrorMessages.reportError(-100, 0);
-                                        } else if (callback2.key.equals("vr_glass")) {
+                                        } else if (settingItem.key.equals("vr_glass")) {
                                             if (hotSpotInfo != null && PreferenceHelper.putInt("vr_settings", Integer.parseInt(hotSpotInfo))) {
-                                                callback2.setValue(hotSpotInfo);
-                                                Logger.debug("SettingDialog", "set " + callback2.key + ": " + hotSpotInfo + " ==> success");
+                                                settingItem.setValue(hotSpotInfo);
+                                                Logger.debug("SettingDialog", "set " + settingItem.key + ": " + hotSpotInfo + " ==> success");
                                                 ErrorMessages.reportError(1, 0);
-                                                FragmentNavigator.broadcastEffectsChanged(callback2);
+                                                FragmentNavigator.broadcastEffectsChanged(settingItem);
                                                 break apply;
                                             }
-                                            Logger.debug("SettingDialog", "set " + callback2.key + ": " + hotSpotInfo + " ==> fail");
+                                            Logger.debug("SettingDialog", "set " + settingItem.key + ": " + hotSpotInfo + " ==> fail");
                                             ErrorMessages.reportError(-100, 0);
-                                        } else if (callback2.key.equals("vr_control")) {
+                                        } else if (settingItem.key.equals("vr_control")) {
                                             if (hotSpotInfo != null && PreferenceHelper.putInt("vr_control", Integer.parseInt(hotSpotInfo))) {
-                                                callback2.setValue(hotSpotInfo);
-                                                FragmentNavigator.broadcastEffectsChanged(callback2);
-                                                Logger.debug("SettingDialog", "set " + callback2.key + ": " + hotSpotInfo + " ==> success");
+                                                settingItem.setValue(hotSpotInfo);
+                                                FragmentNavigator.broadcastEffectsChanged(settingItem);
+                                                Logger.debug("SettingDialog", "set " + settingItem.key + ": " + hotSpotInfo + " ==> success");
                                                 ErrorMessages.reportError(1, 0);
                                                 break apply;
                                             }
-                                            Logger.debug("SettingDialog", "set " + callback2.key + ": " + hotSpotInfo + "  ==> fail");
+                                            Logger.debug("SettingDialog", "set " + settingItem.key + ": " + hotSpotInfo + "  ==> fail");
                                             ErrorMessages.reportError(-100, 0);
-                                        } else if (callback2.key.equals("map_setting")) {
+                                        } else if (settingItem.key.equals("map_setting")) {
                                             if (hotSpotInfo != null) {
                                                 appSettings.put(MapSettings.SettingKey.MAP_TYPE, Integer.parseInt(hotSpotInfo));
-                                                callback2.setValue(hotSpotInfo);
-                                                Logger.debug("SettingDialog", "set " + callback2.key + ": " + hotSpotInfo + " ==> success");
+                                                settingItem.setValue(hotSpotInfo);
+                                                Logger.debug("SettingDialog", "set " + settingItem.key + ": " + hotSpotInfo + " ==> success");
                                                 ErrorMessages.reportError(1, 0);
-                                                FragmentNavigator.broadcastEffectsChanged(callback2);
+                                                FragmentNavigator.broadcastEffectsChanged(settingItem);
                                                 break apply;
                                             }
-                                            Logger.debug("SettingDialog", "set " + callback2.key + ": " + hotSpotInfo + "  ==> fail");
+                                            Logger.debug("SettingDialog", "set " + settingItem.key + ": " + hotSpotInfo + "  ==> fail");
                                             ErrorMessages.reportError(-100, 0);
-                                        } else if (callback2.key.equals("speed_unit")) {
+                                        } else if (settingItem.key.equals("speed_unit")) {
                                             if (hotSpotInfo != null) {
                                                 appSettings.put(MapSettings.SettingKey.SPEED_UNIT, Integer.parseInt(hotSpotInfo));
-                                                callback2.setValue(hotSpotInfo);
-                                                Logger.debug("SettingDialog", "set " + callback2.key + ": " + hotSpotInfo + " ==> success");
+                                                settingItem.setValue(hotSpotInfo);
+                                                Logger.debug("SettingDialog", "set " + settingItem.key + ": " + hotSpotInfo + " ==> success");
                                                 ErrorMessages.reportError(1, 0);
-                                                FragmentNavigator.broadcastEffectsChanged(callback2);
+                                                FragmentNavigator.broadcastEffectsChanged(settingItem);
                                                 break apply;
                                             }
-                                            Logger.debug("SettingDialog", "set " + callback2.key + ": " + hotSpotInfo + "  ==> fail");
+                                            Logger.debug("SettingDialog", "set " + settingItem.key + ": " + hotSpotInfo + "  ==> fail");
                                             ErrorMessages.reportError(-100, 0);
-                                        } else if (callback2.key.equals("app_p2p_domain_otus")) {
+                                        } else if (settingItem.key.equals("app_p2p_domain_otus")) {
                                             if (hotSpotInfo != null) {
                                                 // The domain entered is added with true, and the
                                                 // main screen is refreshed so that P2P entries pick
                                                 // it up.
                                                 PreferenceHelper.addP2pDomain(hotSpotInfo, true);
-                                                callback2.setValue(hotSpotInfo);
+                                                settingItem.setValue(hotSpotInfo);
                                                 MainActivity.instance.refresh();
-                                                Logger.debug("SettingDialog", "set " + callback2.key + ": " + hotSpotInfo + " ==> success");
+                                                Logger.debug("SettingDialog", "set " + settingItem.key + ": " + hotSpotInfo + " ==> success");
                                                 ErrorMessages.reportError(1, 0);
-                                                FragmentNavigator.broadcastEffectsChanged(callback2);
+                                                FragmentNavigator.broadcastEffectsChanged(settingItem);
                                                 break apply;
                                             }
-                                            Logger.debug("SettingDialog", "set " + callback2.key + ": " + hotSpotInfo + "  ==> fail");
+                                            Logger.debug("SettingDialog", "set " + settingItem.key + ": " + hotSpotInfo + "  ==> fail");
                                             ErrorMessages.reportError(-100, 0);
                                         }
                                         break apply;
@@ -1828,23 +1828,23 @@ public class SettingDialog {
                                         // the enum's range throws here.
                                         sortType = FileManager.SortType.values()[Integer.parseInt(hotSpotInfo)];
                                         if (fileManager.setSortType(sortType)) {
-                                            callback2.setValue(hotSpotInfo);
-                                            Logger.debug("SettingDialog", "set " + callback2.key + ": " + hotSpotInfo + " (" + sortType +") ==> success");
+                                            settingItem.setValue(hotSpotInfo);
+                                            Logger.debug("SettingDialog", "set " + settingItem.key + ": " + hotSpotInfo + " (" + sortType +") ==> success");
                                             ErrorMessages.reportError(1, 0);
-                                            FragmentNavigator.broadcastEffectsChanged(callback2);
+                                            FragmentNavigator.broadcastEffectsChanged(settingItem);
                                             break apply;
                                         }
                                     } else {
                                         sortType = null;
                                     }
-                                    Logger.debug("SettingDialog", "set " + callback2.key + ": " + hotSpotInfo + " (" + sortType +") ==> fail");
+                                    Logger.debug("SettingDialog", "set " + settingItem.key + ": " + hotSpotInfo + " (" + sortType +") ==> fail");
                                     ErrorMessages.reportError(-100, 0);
                                     break apply;
                                 }
                                 // Camera clock flow. "MANUAL_SYNC" opens a date dialog, that
                                 // dialog's OK opens a time dialog, and the time dialog's OK sends
                                 // the composed time.
-                                if (callback2.key.equals("camera_clock")) { //manual sync to camera
+                                if (settingItem.key.equals("camera_clock")) { //manual sync to camera
                                     String appTime;
                                     // With no tag, this is the first dialog, where the user
                                     // chooses between automatic and manual sync.
@@ -1856,7 +1856,7 @@ public class SettingDialog {
                                                     ProgressDialogHelper.dismiss();
                                                     // Dismissal is done here, because the return below
                                                     // skips the dismiss at the end of the block.
-                                                    new SettingDialog(activity, callback2, camera, hotSpotInfo, "TAG_SET_DATE", null).show();
+                                                    new SettingDialog(activity, settingItem, camera, hotSpotInfo, "TAG_SET_DATE", null).show();
                                                 }
                                             });
                                             return;
@@ -1877,7 +1877,7 @@ public class SettingDialog {
                                                     ProgressDialogHelper.dismiss();
                                                     // The calendar with the chosen date is handed on, so
                                                     // the time step only adds the hour and minute.
-                                                    new SettingDialog(activity, callback2, camera, hotSpotInfo, "TAG_SET_TIME", calendar).show();
+                                                    new SettingDialog(activity, settingItem, camera, hotSpotInfo, "TAG_SET_TIME", calendar).show();
                                                 }
                                             });
                                             return;
@@ -1906,12 +1906,12 @@ public class SettingDialog {
                                         // The chosen mode is saved before the time is written, so
                                         // it persists even if the time write fails.
                                         PreferenceHelper.putString("camera_clock", hotSpotInfo);
-                                        CommandResult result2 = camera.startVideoWithPath(callback2, appTime, true, true);
+                                        CommandResult result2 = camera.startVideoWithPath(settingItem, appTime, true, true);
                                         if (appTime != null && result2.isSuccess) {
-                                            FragmentNavigator.broadcastEffectsChanged(callback2);
-                                            Logger.debug("SettingDialog", "set " + callback2.key + ": " + hotSpotInfo + " (" + appTime + ") ==> success");
+                                            FragmentNavigator.broadcastEffectsChanged(settingItem);
+                                            Logger.debug("SettingDialog", "set " + settingItem.key + ": " + hotSpotInfo + " (" + appTime + ") ==> success");
                                         } else {
-                                            Logger.debug("SettingDialog", "set " + callback2.key + ": " + hotSpotInfo + " (" + appTime + ") ==> fail");
+                                            Logger.debug("SettingDialog", "set " + settingItem.key + ": " + hotSpotInfo + " (" + appTime + ") ==> fail");
                                         }
                                     }
                                     break apply;
@@ -1920,7 +1920,7 @@ public class SettingDialog {
                                 // Live-stream setup. The connect type chosen first leads either to
                                 // a station Wi-Fi form or to the phone's hotspot. The camera then
                                 // joins that network and streams to streamUrl.
-                                if (callback2.key.equals("rtmp_stream_id") || callback2.key.equals("rtmp_stream_id_facebook")) {
+                                if (settingItem.key.equals("rtmp_stream_id") || settingItem.key.equals("rtmp_stream_id_facebook")) {
                                     // A null tag means no connect type was chosen, so there is
                                     // nothing to apply.
                                     if (connectTypeTag == null) {
@@ -1932,7 +1932,7 @@ public class SettingDialog {
                                             @Override
                                             public void run() {
                                                 ProgressDialogHelper.dismiss();
-                                                new SettingDialog(activity, callback2, camera, hotSpotInfo, hotspotPassword, hotspotSecurity, allowEmptyPassword, ssidAllowedChars, passwordAllowedChars, ssidMinLength, ssidMaxLength, passwordMinLength, passwordMaxLength, "TAG_LIVE_STREAM_WIFI_CONNECT_SET", calendar).show();
+                                                new SettingDialog(activity, settingItem, camera, hotSpotInfo, hotspotPassword, hotspotSecurity, allowEmptyPassword, ssidAllowedChars, passwordAllowedChars, ssidMinLength, ssidMaxLength, passwordMinLength, passwordMaxLength, "TAG_LIVE_STREAM_WIFI_CONNECT_SET", calendar).show();
                                             }
                                         });
                                         return;
@@ -1942,7 +1942,7 @@ public class SettingDialog {
                                             @Override
                                             public void run() {
                                                 ProgressDialogHelper.dismiss();
-                                                new SettingDialog(activity, callback2, camera, hotSpotInfo, "TAG_LIVE_STREAM_HOT_SPOT_SET", calendar).show();
+                                                new SettingDialog(activity, settingItem, camera, hotSpotInfo, "TAG_LIVE_STREAM_HOT_SPOT_SET", calendar).show();
                                             }
                                         });
                                         return;
@@ -1990,7 +1990,7 @@ public class SettingDialog {
                                             }
                                         }
                                         // From here on hotSpotInfo holds the stream URL, which is
-                                        // the value written to callback2.
+                                        // the value written to settingItem.
                                         hotSpotInfo = streamUrl;
 
                                         boolean canSetting = allowEmptyPassword;
@@ -2106,11 +2106,11 @@ public class SettingDialog {
                                                             // The order matters: the stream URL first, then
                                                             // station credentials, then rtmp_enable. Each step
                                                             // runs only if the one before it succeeded.
-                                                            if (!camera.startVideoWithPath(callback2, hotSpotInfo, false, true).isSuccess) {
-                                                                Logger.debug("SettingDialog", "set " + callback2.key + ": " + hotSpotInfo + " ==> fail");
+                                                            if (!camera.startVideoWithPath(settingItem, hotSpotInfo, false, true).isSuccess) {
+                                                                Logger.debug("SettingDialog", "set " + settingItem.key + ": " + hotSpotInfo + " ==> fail");
                                                                 break apply;
                                                             }
-                                                            Logger.debug("SettingDialog", "set " + callback2.key + ": " + hotSpotInfo + " ==> success");
+                                                            Logger.debug("SettingDialog", "set " + settingItem.key + ": " + hotSpotInfo + " ==> success");
                                                             if (camera.startVideoWithPath(wifiStation, hotspotPassword + "|" + hotspotSecurity, false, true).isSuccess) {
                                                                 stationEnabled = true;
                                                                 cachedName = camera.name;
@@ -2129,7 +2129,7 @@ public class SettingDialog {
                                                                             // prompt instead.
                                                                             if (connectTypeTag.equals("TAG_LIVE_STREAM_WIFI_CONNECT_SET")) {
                                                                                 LiveStreamPreviewFragment.showCreateHint = true;
-                                                                                dialog = new SettingDialog(activity, callback2, camera, hotSpotInfo, hotspotPassword, hotspotSecurity, allowEmptyPassword, ssidAllowedChars, passwordAllowedChars, ssidMinLength, ssidMaxLength, passwordMinLength, passwordMaxLength, "TAG_LIVE_STREAM_WIFI_CONNECT_CHECK", calendar);
+                                                                                dialog = new SettingDialog(activity, settingItem, camera, hotSpotInfo, hotspotPassword, hotspotSecurity, allowEmptyPassword, ssidAllowedChars, passwordAllowedChars, ssidMinLength, ssidMaxLength, passwordMinLength, passwordMaxLength, "TAG_LIVE_STREAM_WIFI_CONNECT_CHECK", calendar);
                                                                             } else {
                                                                                 if (!connectTypeTag.equals("TAG_HOT_SPOT_CONNECT_TYPE")) {
                                                                                     return;
@@ -2139,7 +2139,7 @@ public class SettingDialog {
                                                                                     showOpenHotspotDialog(false);
                                                                                     return;
                                                                                 }
-                                                                                dialog = new SettingDialog(activity, callback2, camera, hotSpotInfo, hotspotPassword, hotspotSecurity, allowEmptyPassword, ssidAllowedChars, passwordAllowedChars, ssidMinLength, ssidMaxLength, passwordMinLength, passwordMaxLength, "TAG_LIVE_STREAM_HOT_SPOT_CONNECT_CHECK", calendar);
+                                                                                dialog = new SettingDialog(activity, settingItem, camera, hotSpotInfo, hotspotPassword, hotspotSecurity, allowEmptyPassword, ssidAllowedChars, passwordAllowedChars, ssidMinLength, ssidMaxLength, passwordMinLength, passwordMaxLength, "TAG_LIVE_STREAM_HOT_SPOT_CONNECT_CHECK", calendar);
                                                                             }
                                                                             dialog.show();
                                                                         }
@@ -2196,7 +2196,7 @@ public class SettingDialog {
                                     };
                                     AppContext.runOnMainThread(runnable);
                                     break apply;
-                                } else if (callback2.key.equals("app_live_rtmp")) {
+                                } else if (settingItem.key.equals("app_live_rtmp")) {
                                     CommandResult result;
                                     if (connectTypeTag != null) {
                                         if (connectTypeTag.equals("TAG_WIFI_CONNECT_TYPE")) { //will pop up wifi dialog
@@ -2204,7 +2204,7 @@ public class SettingDialog {
                                                 @Override
                                                 public void run() {
                                                     ProgressDialogHelper.dismiss();
-                                                    new SettingDialog(activity, callback2, camera, hotSpotInfo, hotspotPassword, hotspotSecurity, allowEmptyPassword, ssidAllowedChars, passwordAllowedChars, ssidMinLength, ssidMaxLength, passwordMinLength, passwordMaxLength, "TAG_WIFI_MODE_WIFI_CONNECT_SET", calendar).show();
+                                                    new SettingDialog(activity, settingItem, camera, hotSpotInfo, hotspotPassword, hotspotSecurity, allowEmptyPassword, ssidAllowedChars, passwordAllowedChars, ssidMinLength, ssidMaxLength, passwordMinLength, passwordMaxLength, "TAG_WIFI_MODE_WIFI_CONNECT_SET", calendar).show();
                                                 }
                                             });
                                             return;
@@ -2378,7 +2378,7 @@ public class SettingDialog {
 
                                     if (result != null && result.isSuccess) {
                                         ErrorMessages.reportError(1, 0);
-                                        FragmentNavigator.broadcastEffectsChanged(callback2);
+                                        FragmentNavigator.broadcastEffectsChanged(settingItem);
                                         if (hotspotEnabled) {
                                             AppContext.runOnMainThread(new Runnable() {
                                                 @Override
@@ -2387,7 +2387,7 @@ public class SettingDialog {
                                                     if (Build.VERSION.SDK_INT >= 23) {
                                                         showOpenHotspotDialog(false);
                                                     } else {
-                                                        new SettingDialog(activity, callback2, camera, hotSpotInfo, hotspotPassword, hotspotSecurity, allowEmptyPassword, ssidAllowedChars, passwordAllowedChars, ssidMinLength, ssidMaxLength, passwordMinLength, passwordMaxLength, "CHANGE_PHONE_WIFI_AP", calendar).show();
+                                                        new SettingDialog(activity, settingItem, camera, hotSpotInfo, hotspotPassword, hotspotSecurity, allowEmptyPassword, ssidAllowedChars, passwordAllowedChars, ssidMinLength, ssidMaxLength, passwordMinLength, passwordMaxLength, "CHANGE_PHONE_WIFI_AP", calendar).show();
                                                     }
                                                 }
                                             });
@@ -2395,13 +2395,13 @@ public class SettingDialog {
                                         }
                                     }
                                     break apply;
-                                } else if (callback2.key.equals("wifi")) { //wifi_ssid
-                                    CommandResult result = camera.startVideoWithPath(callback2, hotSpotInfo, false, true);
+                                } else if (settingItem.key.equals("wifi")) { //wifi_ssid
+                                    CommandResult result = camera.startVideoWithPath(settingItem, hotSpotInfo, false, true);
                                     if (!result.isSuccess) {
-                                        Logger.debug("SettingDialog", "set " + callback2.key + ": " + hotSpotInfo + " ==> fail");
+                                        Logger.debug("SettingDialog", "set " + settingItem.key + ": " + hotSpotInfo + " ==> fail");
                                         break apply;
                                     }
-                                    Logger.debug("SettingDialog", "set " + callback2.key + ": " + hotSpotInfo + " ==> success");
+                                    Logger.debug("SettingDialog", "set " + settingItem.key + ": " + hotSpotInfo + " ==> success");
                                     // A value without "|" throws here. Values from the Wi-Fi
                                     // dialog always contain one.
                                     String ssid = hotSpotInfo.split("\\|", -1)[0];
@@ -2450,7 +2450,7 @@ public class SettingDialog {
                                         } else {
                                             ErrorMessages.reportError(1, 0);
                                         }
-                                        FragmentNavigator.broadcastEffectsChanged(callback2);
+                                        FragmentNavigator.broadcastEffectsChanged(settingItem);
                                         break apply;
                                     }
                                     ErrorMessages.reportError(1, 0);
@@ -2492,7 +2492,7 @@ public class SettingDialog {
                                     }
                                     AppContext.runOnMainThread(runnable);
                                     break apply;
-                                } else if (callback2.key.equals("wifi_mode")) {// operation mode
+                                } else if (settingItem.key.equals("wifi_mode")) {// operation mode
                                     CommandResult result;
                                     if (connectTypeTag == null) {
                                         if (hotSpotInfo == null) {
@@ -2503,15 +2503,15 @@ public class SettingDialog {
                                             // AP, the phone is asked to move back to normal Wi-Fi
                                             // if its hotspot is on.
                                             connectTypeTag = "TAG_WIFI_MODE_AP_MODE";
-                                            result = camera.startVideoWithPath(callback2, hotSpotInfo, false, true);
-                                            Logger.debug("SettingDialog", "set " + callback2.key + ": " + hotSpotInfo + " ==> " + ((result.isSuccess) ? "success" : "fail"));
+                                            result = camera.startVideoWithPath(settingItem, hotSpotInfo, false, true);
+                                            Logger.debug("SettingDialog", "set " + settingItem.key + ": " + hotSpotInfo + " ==> " + ((result.isSuccess) ? "success" : "fail"));
                                         } else {
                                             if (hotSpotInfo.equals("station")) {
                                                 AppContext.runOnMainThread(new Runnable() {
                                                     @Override
                                                     public void run() {
                                                         ProgressDialogHelper.dismiss();
-                                                        new SettingDialog(activity, callback2, camera, hotSpotInfo, "TAG_CHOOSE_CONNECT_TYPE", calendar).show();
+                                                        new SettingDialog(activity, settingItem, camera, hotSpotInfo, "TAG_CHOOSE_CONNECT_TYPE", calendar).show();
                                                     }
                                                 });
                                                 return;
@@ -2524,7 +2524,7 @@ public class SettingDialog {
                                                 @Override
                                                 public void run() {
                                                     ProgressDialogHelper.dismiss();
-                                                    new SettingDialog(activity, callback2, camera, hotSpotInfo, hotspotPassword, hotspotSecurity, allowEmptyPassword, ssidAllowedChars, passwordAllowedChars, ssidMinLength, ssidMaxLength, passwordMinLength, passwordMaxLength, "TAG_WIFI_MODE_WIFI_CONNECT_SET", calendar).show();
+                                                    new SettingDialog(activity, settingItem, camera, hotSpotInfo, hotspotPassword, hotspotSecurity, allowEmptyPassword, ssidAllowedChars, passwordAllowedChars, ssidMinLength, ssidMaxLength, passwordMinLength, passwordMaxLength, "TAG_WIFI_MODE_WIFI_CONNECT_SET", calendar).show();
                                                 }
                                             });
                                             return;
@@ -2534,7 +2534,7 @@ public class SettingDialog {
                                                 @Override
                                                 public void run() {
                                                     ProgressDialogHelper.dismiss();
-                                                    new SettingDialog(activity, callback2, camera, hotSpotInfo, "TAG_WIFI_MODE_HOT_SPOT_SET", calendar).show();
+                                                    new SettingDialog(activity, settingItem, camera, hotSpotInfo, "TAG_WIFI_MODE_HOT_SPOT_SET", calendar).show();
                                                 }
                                             });
                                             return;
@@ -2621,8 +2621,8 @@ public class SettingDialog {
                                                     result = camera.startVideoWithPath(wifiStation, hotspotPassword + "|" + hotspotSecurity, false, true);
                                                     Logger.debug("SettingDialog", "set " + wifiStation.key + ": " + hotspotPassword + "|***" + " ==> " + ((result.isSuccess) ? "success" : "fail"));
                                                     if (result.isSuccess) {
-                                                        result = camera.startVideoWithPath(callback2, hotSpotInfo, false, true);
-                                                        Logger.debug("SettingDialog", "set " + callback2.key + ": " + hotSpotInfo + " ==> " + ((result.isSuccess) ? "success" : "fail"));
+                                                        result = camera.startVideoWithPath(settingItem, hotSpotInfo, false, true);
+                                                        Logger.debug("SettingDialog", "set " + settingItem.key + ": " + hotSpotInfo + " ==> " + ((result.isSuccess) ? "success" : "fail"));
                                                     }
                                                 } else {
                                                     result = new CommandResult(false, -1);
@@ -2717,13 +2717,13 @@ public class SettingDialog {
 
                                     if (result != null && result.isSuccess) {
                                         ErrorMessages.reportError(1, 0);
-                                        FragmentNavigator.broadcastEffectsChanged(callback2);
+                                        FragmentNavigator.broadcastEffectsChanged(settingItem);
                                         if (hotspotEnabled) {
                                             AppContext.runOnMainThread(new Runnable() {
                                                 @Override
                                                 public void run() {
                                                     ProgressDialogHelper.dismiss();
-                                                    new SettingDialog(activity, callback2, camera, hotSpotInfo, hotspotPassword, hotspotSecurity, allowEmptyPassword, ssidAllowedChars, passwordAllowedChars, ssidMinLength, ssidMaxLength, passwordMinLength, passwordMaxLength, "CHANGE_PHONE_WIFI_AP", calendar).show();
+                                                    new SettingDialog(activity, settingItem, camera, hotSpotInfo, hotspotPassword, hotspotSecurity, allowEmptyPassword, ssidAllowedChars, passwordAllowedChars, ssidMinLength, ssidMaxLength, passwordMinLength, passwordMaxLength, "CHANGE_PHONE_WIFI_AP", calendar).show();
                                                 }
                                             });
                                             return;
@@ -2733,14 +2733,14 @@ public class SettingDialog {
                                                 @Override
                                                 public void run() {
                                                     ProgressDialogHelper.dismiss();
-                                                    new SettingDialog(activity, callback2, camera, hotSpotInfo, hotspotPassword, hotspotSecurity, allowEmptyPassword, ssidAllowedChars, passwordAllowedChars, ssidMinLength, ssidMaxLength, passwordMinLength, passwordMaxLength, "CHANGE_PHONE_WIFI", calendar).show();
+                                                    new SettingDialog(activity, settingItem, camera, hotSpotInfo, hotspotPassword, hotspotSecurity, allowEmptyPassword, ssidAllowedChars, passwordAllowedChars, ssidMinLength, ssidMaxLength, passwordMinLength, passwordMaxLength, "CHANGE_PHONE_WIFI", calendar).show();
                                                 }
                                             });
                                             return;
                                         }
                                     }
                                     break apply;
-                                } else if (callback2.key.equals("p2p_enable")) {
+                                } else if (settingItem.key.equals("p2p_enable")) {
                                     CommandResult result;
                                     if (connectTypeTag != null) {
                                         if (connectTypeTag.equals("TAG_WIFI_CONNECT_TYPE")) { //will pop up wifi dialog
@@ -2748,7 +2748,7 @@ public class SettingDialog {
                                                 @Override
                                                 public void run() {
                                                     ProgressDialogHelper.dismiss();
-                                                    new SettingDialog(activity, callback2, camera, hotSpotInfo, hotspotPassword, hotspotSecurity, allowEmptyPassword, ssidAllowedChars, passwordAllowedChars, ssidMinLength, ssidMaxLength, passwordMinLength, passwordMaxLength, "TAG_WIFI_CONNECT_SET", calendar).show();
+                                                    new SettingDialog(activity, settingItem, camera, hotSpotInfo, hotspotPassword, hotspotSecurity, allowEmptyPassword, ssidAllowedChars, passwordAllowedChars, ssidMinLength, ssidMaxLength, passwordMinLength, passwordMaxLength, "TAG_WIFI_CONNECT_SET", calendar).show();
                                                 }
                                             });
                                             return;
@@ -2758,7 +2758,7 @@ public class SettingDialog {
                                                 @Override
                                                 public void run() {
                                                     ProgressDialogHelper.dismiss();
-                                                    new SettingDialog(activity, callback2, camera, hotSpotInfo, "TAG_WIFI_MODE_HOT_SPOT_SET", calendar).show();
+                                                    new SettingDialog(activity, settingItem, camera, hotSpotInfo, "TAG_WIFI_MODE_HOT_SPOT_SET", calendar).show();
                                                 }
                                             });
                                             return;
@@ -2810,7 +2810,7 @@ public class SettingDialog {
                                                     @Override
                                                     public void run() {
                                                         ProgressDialogHelper.dismiss();
-                                                        new SettingDialog(activity, callback2, camera, hotSpotInfo, hotspotPassword, hotspotSecurity, allowEmptyPassword, ssidAllowedChars, passwordAllowedChars, ssidMinLength, ssidMaxLength, passwordMinLength, passwordMaxLength, tag, savedP2pPassword, "TAG_P2P_PASSWORD_CHECK", calendar).show();
+                                                        new SettingDialog(activity, settingItem, camera, hotSpotInfo, hotspotPassword, hotspotSecurity, allowEmptyPassword, ssidAllowedChars, passwordAllowedChars, ssidMinLength, ssidMaxLength, passwordMinLength, passwordMaxLength, tag, savedP2pPassword, "TAG_P2P_PASSWORD_CHECK", calendar).show();
                                                     }
                                                 });
                                                 return;
@@ -2819,7 +2819,7 @@ public class SettingDialog {
                                                 @Override
                                                 public void run() {
                                                     ProgressDialogHelper.dismiss();
-                                                    new SettingDialog(activity, callback2, camera, hotSpotInfo, hotspotPassword, hotspotSecurity, allowEmptyPassword, ssidAllowedChars, passwordAllowedChars, ssidMinLength, ssidMaxLength, passwordMinLength, passwordMaxLength, tag, "TAG_P2P_WIFI_CONNECT_PASSWORD", calendar).show();
+                                                    new SettingDialog(activity, settingItem, camera, hotSpotInfo, hotspotPassword, hotspotSecurity, allowEmptyPassword, ssidAllowedChars, passwordAllowedChars, ssidMinLength, ssidMaxLength, passwordMinLength, passwordMaxLength, tag, "TAG_P2P_WIFI_CONNECT_PASSWORD", calendar).show();
                                                 }
                                             });
                                             return;
@@ -2840,7 +2840,7 @@ public class SettingDialog {
                                                                 @Override
                                                                 public void run() {
                                                                     ProgressDialogHelper.dismiss();
-                                                                    new SettingDialog(activity, callback2, camera, hotSpotInfo, hotspotPassword, hotspotSecurity, allowEmptyPassword, ssidAllowedChars, passwordAllowedChars, ssidMinLength, ssidMaxLength, passwordMinLength, passwordMaxLength, p2pTag, p2pPassword, "P2P_MODE_ENABLE", calendar).show();
+                                                                    new SettingDialog(activity, settingItem, camera, hotSpotInfo, hotspotPassword, hotspotSecurity, allowEmptyPassword, ssidAllowedChars, passwordAllowedChars, ssidMinLength, ssidMaxLength, passwordMinLength, passwordMaxLength, p2pTag, p2pPassword, "P2P_MODE_ENABLE", calendar).show();
                                                                 }
                                                             });
                                                             return;
@@ -2859,7 +2859,7 @@ public class SettingDialog {
                                                                     @Override
                                                                     public void onClick(MessageDialog messageDialog, int which) {
                                                                         openSettings(0, false, null);
-                                                                        new SettingDialog(activity, callback2, camera, hotSpotInfo, hotspotPassword, hotspotSecurity, allowEmptyPassword, ssidAllowedChars, passwordAllowedChars, ssidMinLength, ssidMaxLength, passwordMinLength, passwordMaxLength, p2pTag, p2pPassword, "P2P_MODE_ENABLE", calendar).show();
+                                                                        new SettingDialog(activity, settingItem, camera, hotSpotInfo, hotspotPassword, hotspotSecurity, allowEmptyPassword, ssidAllowedChars, passwordAllowedChars, ssidMinLength, ssidMaxLength, passwordMinLength, passwordMaxLength, p2pTag, p2pPassword, "P2P_MODE_ENABLE", calendar).show();
                                                                     }
                                                                 }, true);
                                                                 msgdialog.show();
@@ -2877,7 +2877,7 @@ public class SettingDialog {
                                                                 @Override
                                                                 public void run() {
                                                                     ProgressDialogHelper.dismiss();
-                                                                    new SettingDialog(activity, callback2, camera, hotSpotInfo, "P2P_MODE_DISABLE", calendar).show();
+                                                                    new SettingDialog(activity, settingItem, camera, hotSpotInfo, "P2P_MODE_DISABLE", calendar).show();
                                                                 }
                                                             });
                                                             return;
@@ -2887,7 +2887,7 @@ public class SettingDialog {
                                                                 @Override
                                                                 public void run() {
                                                                     ProgressDialogHelper.dismiss();
-                                                                    new SettingDialog(activity, callback2, camera, hotSpotInfo, "P2P_MODE_DISABLE", calendar).show();
+                                                                    new SettingDialog(activity, settingItem, camera, hotSpotInfo, "P2P_MODE_DISABLE", calendar).show();
                                                                 }
                                                             }, 1000L);
                                                         } else {
@@ -2902,7 +2902,7 @@ public class SettingDialog {
                                                                         @Override
                                                                         public void onClick(MessageDialog messageDialog, int which) {
                                                                             openSettings(2, true, camera);
-                                                                            new SettingDialog(activity, callback2, camera, hotSpotInfo, "P2P_MODE_DISABLE", calendar).show();
+                                                                            new SettingDialog(activity, settingItem, camera, hotSpotInfo, "P2P_MODE_DISABLE", calendar).show();
                                                                         }
                                                                     }, true);
                                                                     msgdialog.show();
@@ -3000,8 +3000,8 @@ public class SettingDialog {
                                                     }
 
                                                     if (result.isSuccess) {
-                                                        result = camera.startVideoWithPath(callback2, hotSpotInfo, false, true);
-                                                        Logger.debug("SettingDialog", "set " + callback2.key + ": " + hotSpotInfo + " ==> " + ((result.isSuccess) ? "success" : "fail"));
+                                                        result = camera.startVideoWithPath(settingItem, hotSpotInfo, false, true);
+                                                        Logger.debug("SettingDialog", "set " + settingItem.key + ": " + hotSpotInfo + " ==> " + ((result.isSuccess) ? "success" : "fail"));
                                                         if (result.isSuccess) {
                                                             PreferenceHelper.putString("p2p_password", p2pPassword);
                                                             if (ssid != null && password != null && uid != null && p2pPassword != null && domain != null) {
@@ -3037,11 +3037,11 @@ public class SettingDialog {
                                             }
                                         }
                                     } else {
-                                        hotSpotInfo = callback2.options.get(selectedIndex);
+                                        hotSpotInfo = settingItem.options.get(selectedIndex);
                                         if (hotSpotInfo != null) {
                                             // Choosing the current value again is rejected with
                                             // -105 and sends nothing.
-                                            if (hotSpotInfo.equals(callback2.value)) {
+                                            if (hotSpotInfo.equals(settingItem.value)) {
                                                 result = new CommandResult(false, -1);
                                                 ErrorMessages.reportError(-105, 0);
                                             } else {
@@ -3053,14 +3053,14 @@ public class SettingDialog {
                                                         @Override
                                                         public void run() {
                                                             ProgressDialogHelper.dismiss();
-                                                            new SettingDialog(activity, callback2, camera, hotSpotInfo, "TAG_CHOOSE_CONNECT_TYPE", calendar).show();
+                                                            new SettingDialog(activity, settingItem, camera, hotSpotInfo, "TAG_CHOOSE_CONNECT_TYPE", calendar).show();
                                                         }
                                                     });
                                                     return;
                                                 }
                                                 if (hotSpotInfo.equals("off")) {
-                                                    result = camera.startVideoWithPath(callback2, hotSpotInfo, false, true);
-                                                    Logger.debug("SettingDialog", "set " + callback2.key + ": " + hotSpotInfo + " ==> " + ((result.isSuccess) ? "success" : "fail"));
+                                                    result = camera.startVideoWithPath(settingItem, hotSpotInfo, false, true);
+                                                    Logger.debug("SettingDialog", "set " + settingItem.key + ": " + hotSpotInfo + " ==> " + ((result.isSuccess) ? "success" : "fail"));
                                                 } else {
                                                     result = null;
                                                 }
@@ -3088,7 +3088,7 @@ public class SettingDialog {
 
                                     if (result != null && result.isSuccess) {
                                         ErrorMessages.reportError(1, 0);
-                                        FragmentNavigator.broadcastEffectsChanged(callback2);
+                                        FragmentNavigator.broadcastEffectsChanged(settingItem);
                                         // After enabling, the phone is sent to the network
                                         // matching the connect type. Any other outcome, including
                                         // "off", leads to the close dialog.
@@ -3099,12 +3099,12 @@ public class SettingDialog {
                                                     ProgressDialogHelper.dismiss();
                                                     SettingDialog settingDialog;
                                                     if (p2pTag.equals("TAG_WIFI_CONNECT_SET")) {
-                                                        settingDialog = new SettingDialog(activity, callback2, camera, hotSpotInfo, hotspotPassword, hotspotSecurity, allowEmptyPassword, ssidAllowedChars, passwordAllowedChars, ssidMinLength, ssidMaxLength, passwordMinLength, passwordMaxLength, p2pTag, p2pPassword, "P2P_MODE_ENABLE", calendar);
+                                                        settingDialog = new SettingDialog(activity, settingItem, camera, hotSpotInfo, hotspotPassword, hotspotSecurity, allowEmptyPassword, ssidAllowedChars, passwordAllowedChars, ssidMinLength, ssidMaxLength, passwordMinLength, passwordMaxLength, p2pTag, p2pPassword, "P2P_MODE_ENABLE", calendar);
                                                     } else {
                                                         if (!p2pTag.equals("TAG_HOT_SPOT_CONNECT_TYPE")) {
                                                             return;
                                                         }
-                                                        settingDialog = new SettingDialog(activity, callback2, camera, hotSpotInfo, hotspotPassword, hotspotSecurity, allowEmptyPassword, ssidAllowedChars, passwordAllowedChars, ssidMinLength, ssidMaxLength, passwordMinLength, passwordMaxLength, p2pTag, p2pPassword, "TAG_ALL_HOTSPOT_SETTING", calendar);
+                                                        settingDialog = new SettingDialog(activity, settingItem, camera, hotSpotInfo, hotspotPassword, hotspotSecurity, allowEmptyPassword, ssidAllowedChars, passwordAllowedChars, ssidMinLength, ssidMaxLength, passwordMinLength, passwordMaxLength, p2pTag, p2pPassword, "TAG_ALL_HOTSPOT_SETTING", calendar);
                                                     }
                                                     settingDialog.show();
                                                 }
@@ -3115,21 +3115,21 @@ public class SettingDialog {
                                             @Override
                                             public void run() {
                                                 ProgressDialogHelper.dismiss();
-                                                new SettingDialog(activity, callback2, camera, hotSpotInfo, "TAG_ALL_CLOSE", null).show();
+                                                new SettingDialog(activity, settingItem, camera, hotSpotInfo, "TAG_ALL_CLOSE", null).show();
                                             }
                                         });
                                         return;
                                     }
                                     break apply;
-                                } else if (callback2.key.equals("app_live_mirror")) {
+                                } else if (settingItem.key.equals("app_live_mirror")) {
                                     if (connectTypeTag != null) {
                                         break apply;
                                     }
                                     // Mirror is a view-only option. It is applied to the status
                                     // view and stored in preferences, and no camera command is
                                     // sent.
-                                    hotSpotInfo = callback2.options.get(selectedIndex);
-                                    if (hotSpotInfo.equals(callback2.value)) {
+                                    hotSpotInfo = settingItem.options.get(selectedIndex);
+                                    if (hotSpotInfo.equals(settingItem.value)) {
                                         new CommandResult(false, -1);
                                         ErrorMessages.reportError(-105, 0);
                                         break apply;
@@ -3140,68 +3140,68 @@ public class SettingDialog {
                                     } else if (hotSpotInfo.equals("off")) {
                                         status.setAudioEnabled(false);
                                     }
-                                    callback2.setValue(hotSpotInfo);
+                                    settingItem.setValue(hotSpotInfo);
                                     PreferenceHelper.putString("live_stream_mirror", hotSpotInfo);
                                     runnable = new Runnable() {
                                         @Override
                                         public void run() {
                                             ProgressDialogHelper.dismiss();
                                             ErrorMessages.reportError(1, 0);
-                                            FragmentNavigator.broadcastEffectsChanged(callback2);
+                                            FragmentNavigator.broadcastEffectsChanged(settingItem);
                                         }
                                     };
                                     AppContext.runOnMainThread(runnable);
                                     break apply;
-                                } else if (callback2.key.equals("vr_fisheyes")) {
+                                } else if (settingItem.key.equals("vr_fisheyes")) {
                                     RemoteCameraView status = (RemoteCameraView) camera.createStatusView();
                                     // The value is parsed before the null check on the next line,
                                     // so a null value throws here.
                                     boolean b = applyVrDisplayMode(status, Integer.parseInt(hotSpotInfo));
                                     if (hotSpotInfo != null && PreferenceHelper.putInt("vr_fisheyes_mode", Integer.parseInt(hotSpotInfo)) && b) {
-                                        callback2.setValue(hotSpotInfo);
-                                        Logger.debug("SettingDialog", "set " + callback2.key + ": " + hotSpotInfo + " ==> success");
+                                        settingItem.setValue(hotSpotInfo);
+                                        Logger.debug("SettingDialog", "set " + settingItem.key + ": " + hotSpotInfo + " ==> success");
                                         ErrorMessages.reportError(1, 0);
-                                        FragmentNavigator.broadcastEffectsChanged(callback2);
+                                        FragmentNavigator.broadcastEffectsChanged(settingItem);
                                         break apply;
                                     }
-                                    Logger.debug("SettingDialog", "set " + callback2.key + ": " + hotSpotInfo + " ==> fail");
+                                    Logger.debug("SettingDialog", "set " + settingItem.key + ": " + hotSpotInfo + " ==> fail");
                                     ErrorMessages.reportError(-100, 0);
                                     break apply;
-                                } else if (callback2.key.equals("vr_direction")) {
+                                } else if (settingItem.key.equals("vr_direction")) {
                                     RemoteCameraView status = (RemoteCameraView) camera.createStatusView();
                                     boolean b = applyFisheyeSettings(camera, Integer.parseInt(hotSpotInfo));
                                     if (hotSpotInfo != null && PreferenceHelper.putInt("vr_direction", Integer.parseInt(hotSpotInfo)) && b) {
-                                        callback2.setValue(hotSpotInfo);
-                                        Logger.debug("SettingDialog", "set " + callback2.key + ": " + hotSpotInfo + " ==> success");
+                                        settingItem.setValue(hotSpotInfo);
+                                        Logger.debug("SettingDialog", "set " + settingItem.key + ": " + hotSpotInfo + " ==> success");
                                         ErrorMessages.reportError(1, 0);
-                                        FragmentNavigator.broadcastEffectsChanged(callback2);
+                                        FragmentNavigator.broadcastEffectsChanged(settingItem);
                                         break apply;
                                     }
-                                    Logger.debug("SettingDialog", "set " + callback2.key + ": " + hotSpotInfo + " ==> fail");
+                                    Logger.debug("SettingDialog", "set " + settingItem.key + ": " + hotSpotInfo + " ==> fail");
                                     ErrorMessages.reportError(-100, 0);
                                     break apply;
-                                } else if (callback2.key.equals("vr_glass")) {
+                                } else if (settingItem.key.equals("vr_glass")) {
                                     boolean b = ((RemoteCameraView) camera.createStatusView()).setVrMode(Integer.parseInt(hotSpotInfo));
                                     if (hotSpotInfo != null && PreferenceHelper.putInt("vr_settings", Integer.parseInt(hotSpotInfo)) && b) {
-                                        callback2.setValue(hotSpotInfo);
-                                        Logger.debug("SettingDialog", "set " + callback2.key + ": " + hotSpotInfo + " ==> success");
+                                        settingItem.setValue(hotSpotInfo);
+                                        Logger.debug("SettingDialog", "set " + settingItem.key + ": " + hotSpotInfo + " ==> success");
                                         ErrorMessages.reportError(1, 0);
-                                        FragmentNavigator.broadcastEffectsChanged(callback2);
+                                        FragmentNavigator.broadcastEffectsChanged(settingItem);
                                         break apply;
                                     }
-                                    Logger.debug("SettingDialog", "set " + callback2.key + ": " + hotSpotInfo + " ==> fail");
+                                    Logger.debug("SettingDialog", "set " + settingItem.key + ": " + hotSpotInfo + " ==> fail");
                                     ErrorMessages.reportError(-100, 0);
                                     break apply;
-                                } else if (callback2.key.equals("vr_control")) {
+                                } else if (settingItem.key.equals("vr_control")) {
                                     boolean b = ((RemoteCameraView) camera.createStatusView()).setControlMode(Integer.parseInt(hotSpotInfo));
                                     if (hotSpotInfo != null && PreferenceHelper.putInt("vr_control", Integer.parseInt(hotSpotInfo)) && b) {
-                                        callback2.setValue(hotSpotInfo);
-                                        Logger.debug("SettingDialog", "set " + callback2.key + ": " + hotSpotInfo + " ==> success");
+                                        settingItem.setValue(hotSpotInfo);
+                                        Logger.debug("SettingDialog", "set " + settingItem.key + ": " + hotSpotInfo + " ==> success");
                                         ErrorMessages.reportError(1, 0);
-                                        FragmentNavigator.broadcastEffectsChanged(callback2);
+                                        FragmentNavigator.broadcastEffectsChanged(settingItem);
                                         break apply;
                                     }
-                                    Logger.debug("SettingDialog", "set " + callback2.key + ": " + hotSpotInfo + " ==> fail");
+                                    Logger.debug("SettingDialog", "set " + settingItem.key + ": " + hotSpotInfo + " ==> fail");
                                     ErrorMessages.reportError(-100, 0);
                                     break apply;
                                 }
@@ -3209,29 +3209,29 @@ public class SettingDialog {
                                     CameraDevice.CameraMode mode;
                                     // The three capture-mode keys are not sent as settings. They
                                     // are broadcast as mode events with the chosen value.
-                                    if (callback2.key.equals("video_timelapse")) {
+                                    if (settingItem.key.equals("video_timelapse")) {
                                         mode = CameraDevice.CameraMode.MODE_VIDEO_TIMELAPSE;
-                                    } else if (callback2.key.equals("photo_timelapse")) {
+                                    } else if (settingItem.key.equals("photo_timelapse")) {
                                         mode = CameraDevice.CameraMode.MODE_PHOTO_TIMELAPSE;
-                                    } else if (callback2.key.equals("photo_selftimer")) {
+                                    } else if (settingItem.key.equals("photo_selftimer")) {
                                         mode = CameraDevice.CameraMode.MODE_PHOTO_SELFTIMER;
                                     } else {
                                         // The result of this comparison is discarded, so
                                         // "pip_style" goes through the generic send like any other
                                         // key.
-                                        callback2.key.equals("pip_style");
-                                        CommandResult result = camera.startVideoWithPath(callback2, hotSpotInfo, true, true);
+                                        settingItem.key.equals("pip_style");
+                                        CommandResult result = camera.startVideoWithPath(settingItem, hotSpotInfo, true, true);
                                         if (result.isSuccess) {
-                                            Logger.debug("SettingDialog", "set " + callback2.key + ": " + hotSpotInfo + " ==> success");
+                                            Logger.debug("SettingDialog", "set " + settingItem.key + ": " + hotSpotInfo + " ==> success");
                                             // After a format, the camera is released and its
                                             // free-space items are refreshed. Video and photo free
                                             // space are refreshed only when the camera reports the
                                             // matching state, and all refreshed items are
                                             // broadcast together.
-                                            if (callback2.key.equals("format")) {
+                                            if (settingItem.key.equals("format")) {
                                                 camera.release();
                                                 ArrayList<SettingItem> items = new ArrayList<>();
-                                                items.add(callback2);
+                                                items.add(settingItem);
                                                 SettingItem item = camera.state.settings.get("camera_free");
                                                 if (item != null) {
                                                     camera.applySetting(item);
@@ -3256,7 +3256,7 @@ public class SettingDialog {
                                                 }
                                                 break apply;
                                             }
-                                            if (callback2.key.equals("camera_reset")) {
+                                            if (settingItem.key.equals("camera_reset")) {
                                                 // After an immediate reset the phone also leaves the
                                                 // camera's network. Otherwise the file list is
                                                 // reloaded for the reset camera. Either way the
@@ -3277,11 +3277,11 @@ public class SettingDialog {
                                             // A null value means nothing was chosen, so listeners
                                             // are not told of a change.
                                             if (hotSpotInfo != null) {
-                                                FragmentNavigator.broadcastEffectsChanged(callback2);
+                                                FragmentNavigator.broadcastEffectsChanged(settingItem);
                                             }
                                             break apply;
                                         }
-                                        Logger.debug("SettingDialog", "set " + callback2.key + ": " + hotSpotInfo + " ==> fail");
+                                        Logger.debug("SettingDialog", "set " + settingItem.key + ": " + hotSpotInfo + " ==> fail");
                                         break apply;
                                     }
                                     FragmentNavigator.broadcastItemEvent(mode, hotSpotInfo);
@@ -3302,14 +3302,14 @@ public class SettingDialog {
             public void onClick(MessageDialog messageDialog, int which) {
                 // Only the P2P reuse question has a cancel action: declining the saved password
                 // opens the password entry for the same connect type.
-                if (callback2.key.equals("p2p_enable")) {
+                if (settingItem.key.equals("p2p_enable")) {
                     if (connectTypeTag != null) {
                         if (connectTypeTag.equals("TAG_P2P_PASSWORD_CHECK")) {
                             AppContext.runOnMainThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     ProgressDialogHelper.dismiss();
-                                    SettingDialog dialog = new SettingDialog(activity, callback2, camera, hotSpotInfo, hotspotPassword, hotspotSecurity, allowEmptyPassword, ssidAllowedChars, passwordAllowedChars, ssidMinLength, ssidMaxLength, passwordMinLength, passwordMaxLength, p2pTag, "TAG_P2P_WIFI_CONNECT_PASSWORD", calendar);
+                                    SettingDialog dialog = new SettingDialog(activity, settingItem, camera, hotSpotInfo, hotspotPassword, hotspotSecurity, allowEmptyPassword, ssidAllowedChars, passwordAllowedChars, ssidMinLength, ssidMaxLength, passwordMinLength, passwordMaxLength, p2pTag, "TAG_P2P_WIFI_CONNECT_PASSWORD", calendar);
                                     dialog.show();
                                 }
                             });
@@ -3325,7 +3325,7 @@ public class SettingDialog {
             public void run() {
                 // The disclaimer key uses its own fragment, so this dialog is built but never
                 // shown for it.
-                if (!callback2.key.equals("app_disclaimer")) {
+                if (!settingItem.key.equals("app_disclaimer")) {
                     dialog.show();
                 }
             }
