@@ -102,17 +102,17 @@ public class SettingDialog {
      */
     private String hotSpotInfo;
     /**
-     * In the station and hotspot flows this field holds the SSID, not a password. It is validated
-     * against the ssid limits below.
+     * In the station and hotspot flows this field holds the SSID. It is validated against the ssid
+     * limits below.
      */
-    private String hotspotPassword;
+    private String hotspotSsid;
     private String streamUrl;
     private MapSettings appSettings;
     /**
      * In the station and hotspot flows this field holds the password. It is validated against the
      * password limits and may be empty only when allowEmptyPassword is set.
      */
-    private String hotspotSecurity;
+    private String hotspotPassword;
     private WifiHelper wifiHelper;
     private Calendar calendar;
     /**
@@ -166,15 +166,15 @@ public class SettingDialog {
      * All constructors end here. The limit strings are kept as text and parsed only when the
      * dialog is built or edited.
      */
-    private SettingDialog(Activity activity, SettingItem settingItem, CameraDevice camera, String ssid, String pwd, String security, boolean allowEmptyPassword, String limit, String limitPWD, String limitFrom, String limitTo, String limitPWDFrom, String limitPWDTo, String password, String ap, String connect_type, Calendar registerCal) {
+    private SettingDialog(Activity activity, SettingItem settingItem, CameraDevice camera, String hotSpotInfo, String hotspotSsid, String hotspotPassword, boolean allowEmptyPassword, String limit, String limitPWD, String limitFrom, String limitTo, String limitPWDFrom, String limitPWDTo, String p2pTag, String p2pPassword, String connect_type, Calendar registerCal) {
         wifiHelper = WifiHelper.getInstance(activity);
         appSettings = MapSettings.getInstance(activity);
         this.activity = activity;
         this.settingItem = settingItem;
         this.camera = camera;
-        this.hotSpotInfo = ssid;
-        this.hotspotPassword = pwd;
-        this.hotspotSecurity = security;
+        this.hotSpotInfo = hotSpotInfo;
+        this.hotspotSsid = hotspotSsid;
+        this.hotspotPassword = hotspotPassword;
         this.allowEmptyPassword = allowEmptyPassword;
         this.ssidAllowedChars = limit;
         this.passwordAllowedChars = limitPWD;
@@ -182,32 +182,32 @@ public class SettingDialog {
         this.ssidMaxLength = limitTo;
         this.passwordMinLength = limitPWDFrom;
         this.passwordMaxLength = limitPWDTo;
-        this.p2pTag = password;
-        this.p2pPassword = ap;
+        this.p2pTag = p2pTag;
+        this.p2pPassword = p2pPassword;
         this.connectTypeTag = connect_type;
         this.calendar = registerCal;
     }
 
     /**
-     * AP_TAG is forwarded as the connect type, and the ap slot is left null.
+     * AP_TAG is forwarded as the connect type, and the p2pPassword slot is left null.
      */
-    public SettingDialog(Activity activity, SettingItem settingItem, CameraDevice camera, String ssid, String pwd, String security, boolean allowEmptyPassword, String limit, String limitPWD, String limitFrom, String limitTo, String limitPWDFrom, String limitPWDTo, String password, String AP_TAG, Calendar registerCal) {
-        this(activity, settingItem, camera, ssid, pwd, security, allowEmptyPassword, limit, limitPWD, limitFrom, limitTo, limitPWDFrom, limitPWDTo, password, null, AP_TAG, registerCal);
+    public SettingDialog(Activity activity, SettingItem settingItem, CameraDevice camera, String hotSpotInfo, String hotspotSsid, String hotspotPassword, boolean allowEmptyPassword, String limit, String limitPWD, String limitFrom, String limitTo, String limitPWDFrom, String limitPWDTo, String p2pTag, String AP_TAG, Calendar registerCal) {
+        this(activity, settingItem, camera, hotSpotInfo, hotspotSsid, hotspotPassword, allowEmptyPassword, limit, limitPWD, limitFrom, limitTo, limitPWDFrom, limitPWDTo, p2pTag, null, AP_TAG, registerCal);
     }
 
     /**
-     * Same as the overload above but without a password; tag becomes the connect type.
+     * Same as the overload above but without a P2P tag; tag becomes the connect type.
      */
-    public SettingDialog(Activity activity, SettingItem settingItem, CameraDevice camera, String ssid, String pwd, String security, boolean allowEmptyPassword, String limit, String limitPWD, String limitFrom, String limitTo, String limitPWDFrom, String limitPWDTo, String tag, Calendar registerCal) {
-        this(activity, settingItem, camera, ssid, pwd, security, allowEmptyPassword, limit, limitPWD, limitFrom, limitTo, limitPWDFrom, limitPWDTo, null, null, tag, registerCal);
+    public SettingDialog(Activity activity, SettingItem settingItem, CameraDevice camera, String hotSpotInfo, String hotspotSsid, String hotspotPassword, boolean allowEmptyPassword, String limit, String limitPWD, String limitFrom, String limitTo, String limitPWDFrom, String limitPWDTo, String tag, Calendar registerCal) {
+        this(activity, settingItem, camera, hotSpotInfo, hotspotSsid, hotspotPassword, allowEmptyPassword, limit, limitPWD, limitFrom, limitTo, limitPWDFrom, limitPWDTo, null, null, tag, registerCal);
     }
 
     /**
-     * Only the SSID and connect type are set. allowEmptyPassword is false and all limits are null, so no
+     * Only hotSpotInfo and the connect type are set. allowEmptyPassword is false and all limits are null, so no
      * character or length rules apply.
      */
-    public SettingDialog(Activity activity, SettingItem settingItem, CameraDevice camera, String ssid, String tag, Calendar registerCal) {
-        this(activity, settingItem, camera, ssid, null, null, false, null, null, null, null, null, null, null, null, tag, registerCal);
+    public SettingDialog(Activity activity, SettingItem settingItem, CameraDevice camera, String hotSpotInfo, String tag, Calendar registerCal) {
+        this(activity, settingItem, camera, hotSpotInfo, null, null, false, null, null, null, null, null, null, null, null, tag, registerCal);
     }
 
     /**
@@ -1932,7 +1932,7 @@ public class SettingDialog {
                                             @Override
                                             public void run() {
                                                 ProgressDialogHelper.dismiss();
-                                                new SettingDialog(activity, settingItem, camera, hotSpotInfo, hotspotPassword, hotspotSecurity, allowEmptyPassword, ssidAllowedChars, passwordAllowedChars, ssidMinLength, ssidMaxLength, passwordMinLength, passwordMaxLength, "TAG_LIVE_STREAM_WIFI_CONNECT_SET", calendar).show();
+                                                new SettingDialog(activity, settingItem, camera, hotSpotInfo, hotspotSsid, hotspotPassword, allowEmptyPassword, ssidAllowedChars, passwordAllowedChars, ssidMinLength, ssidMaxLength, passwordMinLength, passwordMaxLength, "TAG_LIVE_STREAM_WIFI_CONNECT_SET", calendar).show();
                                             }
                                         });
                                         return;
@@ -1962,11 +1962,11 @@ public class SettingDialog {
                                             // Credentials come from the station form fields. They
                                             // are saved to preferences only when the remember box
                                             // is ticked.
-                                            hotspotPassword = etv_ssid.getText().toString();
-                                            hotspotSecurity = etv_password.getText().toString();
+                                            hotspotSsid = etv_ssid.getText().toString();
+                                            hotspotPassword = etv_password.getText().toString();
                                             if (chkRemember.isChecked()) {
-                                                PreferenceHelper.putString("wifi_ssid", hotspotPassword);
-                                                PreferenceHelper.putString("wifi_pwd", hotspotSecurity);
+                                                PreferenceHelper.putString("wifi_ssid", hotspotSsid);
+                                                PreferenceHelper.putString("wifi_pwd", hotspotPassword);
                                             }
                                         } else if (connectTypeTag.equals("TAG_HOT_SPOT_CONNECT_TYPE")) {//HOTSPOT
                                             // Below API 23 the hotspot credentials are read from
@@ -1976,16 +1976,16 @@ public class SettingDialog {
                                             if (Build.VERSION.SDK_INT < 23) {
                                                 WifiConfiguration configuration = wifiHelper.getApConfiguration();
                                                 if (configuration != null) {
-                                                    hotspotPassword = configuration.SSID;
-                                                    hotspotSecurity = configuration.preSharedKey;
+                                                    hotspotSsid = configuration.SSID;
+                                                    hotspotPassword = configuration.preSharedKey;
                                                 }
                                             } else {
                                                 String[] splits = hotSpotInfo.split("\\|");
-                                                hotspotPassword = (splits.length == 2) ? splits[0] : null;
-                                                hotspotSecurity = (splits.length == 2) ? splits[1] : null;
-                                                if (hotspotPassword != null && hotspotSecurity != null) {
-                                                    PreferenceHelper.putString("hot_spot_ssid", hotspotPassword);
-                                                    PreferenceHelper.putString("hot_spot_password", hotspotSecurity);
+                                                hotspotSsid = (splits.length == 2) ? splits[0] : null;
+                                                hotspotPassword = (splits.length == 2) ? splits[1] : null;
+                                                if (hotspotSsid != null && hotspotPassword != null) {
+                                                    PreferenceHelper.putString("hot_spot_ssid", hotspotSsid);
+                                                    PreferenceHelper.putString("hot_spot_password", hotspotPassword);
                                                 }
                                             }
                                         }
@@ -1994,7 +1994,7 @@ public class SettingDialog {
                                         hotSpotInfo = streamUrl;
 
                                         boolean canSetting = allowEmptyPassword;
-                                        if (hotSpotInfo != null && hotspotPassword != null && hotspotSecurity != null) {
+                                        if (hotSpotInfo != null && hotspotSsid != null && hotspotPassword != null) {
                                             SettingItem wifiStation = camera.state.settings.get("wifi_station");
                                             if (wifiStation != null) {
                                                 boolean ssidAllowedString = true;
@@ -2002,7 +2002,7 @@ public class SettingDialog {
                                                     // Every character of the SSID must appear in
                                                     // ssidAllowedChars. An empty list means no
                                                     // restriction.
-                                                    for (String character : hotspotPassword.split("")) {
+                                                    for (String character : hotspotSsid.split("")) {
                                                         if (!ssidAllowedChars.contains(character)) {
                                                             ssidAllowedString = false;
                                                             break;
@@ -2017,14 +2017,14 @@ public class SettingDialog {
                                                     // skipped, which leaves ssidMatchRange true.
                                                     int minLimit2 = Integer.valueOf(ssidMinLength);
                                                     int maxLimit2 = Integer.valueOf(ssidMaxLength);
-                                                    ssidMatchRange = hotspotPassword.length() >= minLimit2 && hotspotPassword.length() <= maxLimit2;
+                                                    ssidMatchRange = hotspotSsid.length() >= minLimit2 && hotspotSsid.length() <= maxLimit2;
                                                 } catch (NumberFormatException e) {
                                                     e.printStackTrace();
                                                 }
 
                                                 boolean passwordAllowedString = true;
                                                 if (passwordAllowedChars != null && !passwordAllowedChars.isEmpty()) {
-                                                    for (String character : hotspotSecurity.split("")) {
+                                                    for (String character : hotspotPassword.split("")) {
                                                         if (!passwordAllowedChars.contains(character)) {
                                                             passwordAllowedString = false;
                                                             break;
@@ -2041,7 +2041,7 @@ public class SettingDialog {
                                                     // limits 8-63 and the flag set, "" and an
                                                     // 8-character password both pass, but a 3-character
                                                     // password fails.
-                                                    passwordMatchRange = (canSetting && hotspotSecurity.length() == 0) || (hotspotSecurity.length() >= minLimit2 && hotspotSecurity.length() <= maxLimit2);
+                                                    passwordMatchRange = (canSetting && hotspotPassword.length() == 0) || (hotspotPassword.length() >= minLimit2 && hotspotPassword.length() <= maxLimit2);
                                                 } catch (NumberFormatException e) {
                                                     e.printStackTrace();
                                                 }
@@ -2111,11 +2111,11 @@ public class SettingDialog {
                                                                 break apply;
                                                             }
                                                             Logger.debug("SettingDialog", "set " + settingItem.key + ": " + hotSpotInfo + " ==> success");
-                                                            if (camera.startVideoWithPath(wifiStation, hotspotPassword + "|" + hotspotSecurity, false, true).isSuccess) {
+                                                            if (camera.startVideoWithPath(wifiStation, hotspotSsid + "|" + hotspotPassword, false, true).isSuccess) {
                                                                 stationEnabled = true;
                                                                 cachedName = camera.name;
                                                                 // The password is masked in the log.
-                                                                Logger.debug("SettingDialog", "set " + wifiStation.key + ": " + hotspotPassword + "|***" + " ==> success");
+                                                                Logger.debug("SettingDialog", "set " + wifiStation.key + ": " + hotspotSsid + "|***" + " ==> success");
                                                                 SettingItem rtmpEnable = camera.state.settings.get("rtmp_enable");
                                                                 if (camera.startVideoWithPath(rtmpEnable, "on", true, true).isSuccess) {
                                                                     Logger.debug("SettingDialog", "set " + rtmpEnable.key + " ==> success");
@@ -2129,7 +2129,7 @@ public class SettingDialog {
                                                                             // prompt instead.
                                                                             if (connectTypeTag.equals("TAG_LIVE_STREAM_WIFI_CONNECT_SET")) {
                                                                                 LiveStreamPreviewFragment.showCreateHint = true;
-                                                                                dialog = new SettingDialog(activity, settingItem, camera, hotSpotInfo, hotspotPassword, hotspotSecurity, allowEmptyPassword, ssidAllowedChars, passwordAllowedChars, ssidMinLength, ssidMaxLength, passwordMinLength, passwordMaxLength, "TAG_LIVE_STREAM_WIFI_CONNECT_CHECK", calendar);
+                                                                                dialog = new SettingDialog(activity, settingItem, camera, hotSpotInfo, hotspotSsid, hotspotPassword, allowEmptyPassword, ssidAllowedChars, passwordAllowedChars, ssidMinLength, ssidMaxLength, passwordMinLength, passwordMaxLength, "TAG_LIVE_STREAM_WIFI_CONNECT_CHECK", calendar);
                                                                             } else {
                                                                                 if (!connectTypeTag.equals("TAG_HOT_SPOT_CONNECT_TYPE")) {
                                                                                     return;
@@ -2139,7 +2139,7 @@ public class SettingDialog {
                                                                                     showOpenHotspotDialog(false);
                                                                                     return;
                                                                                 }
-                                                                                dialog = new SettingDialog(activity, settingItem, camera, hotSpotInfo, hotspotPassword, hotspotSecurity, allowEmptyPassword, ssidAllowedChars, passwordAllowedChars, ssidMinLength, ssidMaxLength, passwordMinLength, passwordMaxLength, "TAG_LIVE_STREAM_HOT_SPOT_CONNECT_CHECK", calendar);
+                                                                                dialog = new SettingDialog(activity, settingItem, camera, hotSpotInfo, hotspotSsid, hotspotPassword, allowEmptyPassword, ssidAllowedChars, passwordAllowedChars, ssidMinLength, ssidMaxLength, passwordMinLength, passwordMaxLength, "TAG_LIVE_STREAM_HOT_SPOT_CONNECT_CHECK", calendar);
                                                                             }
                                                                             dialog.show();
                                                                         }
@@ -2149,7 +2149,7 @@ public class SettingDialog {
                                                                 }
                                                             } else {
                                                                 stationEnabled = false;
-                                                                Logger.debug("SettingDialog", "set " + wifiStation.key + ": " + hotspotPassword + "|***" + " ==> fail");
+                                                                Logger.debug("SettingDialog", "set " + wifiStation.key + ": " + hotspotSsid + "|***" + " ==> fail");
                                                             }
                                                         }
                                                     }
@@ -2204,7 +2204,7 @@ public class SettingDialog {
                                                 @Override
                                                 public void run() {
                                                     ProgressDialogHelper.dismiss();
-                                                    new SettingDialog(activity, settingItem, camera, hotSpotInfo, hotspotPassword, hotspotSecurity, allowEmptyPassword, ssidAllowedChars, passwordAllowedChars, ssidMinLength, ssidMaxLength, passwordMinLength, passwordMaxLength, "TAG_WIFI_MODE_WIFI_CONNECT_SET", calendar).show();
+                                                    new SettingDialog(activity, settingItem, camera, hotSpotInfo, hotspotSsid, hotspotPassword, allowEmptyPassword, ssidAllowedChars, passwordAllowedChars, ssidMinLength, ssidMaxLength, passwordMinLength, passwordMaxLength, "TAG_WIFI_MODE_WIFI_CONNECT_SET", calendar).show();
                                                 }
                                             });
                                             return;
@@ -2217,26 +2217,26 @@ public class SettingDialog {
                                                 connectTypeTag = "TAG_HOT_SPOT_CONNECT_TYPE";
                                             }
                                             if (connectTypeTag.equals("TAG_WIFI_MODE_WIFI_CONNECT_SET")) {
-                                                hotspotPassword = etv_ssid.getText().toString();
-                                                hotspotSecurity = etv_password.getText().toString();
+                                                hotspotSsid = etv_ssid.getText().toString();
+                                                hotspotPassword = etv_password.getText().toString();
                                                 if (chkRemember.isChecked()) {
-                                                    PreferenceHelper.putString("wifi_ssid", hotspotPassword);
-                                                    PreferenceHelper.putString("wifi_pwd", hotspotSecurity);
+                                                    PreferenceHelper.putString("wifi_ssid", hotspotSsid);
+                                                    PreferenceHelper.putString("wifi_pwd", hotspotPassword);
                                                 }
                                             } else if (connectTypeTag.equals("TAG_HOT_SPOT_CONNECT_TYPE")) {//HOTSPOT
                                                 if (Build.VERSION.SDK_INT < 23) {
                                                     WifiConfiguration configuration = wifiHelper.getApConfiguration();
                                                     if (configuration != null) {
-                                                        hotspotPassword = configuration.SSID;
-                                                        hotspotSecurity = configuration.preSharedKey;
+                                                        hotspotSsid = configuration.SSID;
+                                                        hotspotPassword = configuration.preSharedKey;
                                                     }
                                                 } else {
                                                     String[] splits = hotSpotInfo.split("\\|");
-                                                    hotspotPassword = (splits.length == 2) ? splits[0] : null;
-                                                    hotspotSecurity = (splits.length == 2) ? splits[1] : null;
-                                                    if (hotspotPassword != null && hotspotSecurity != null) {
-                                                        PreferenceHelper.putString("hot_spot_ssid", hotspotPassword);
-                                                        PreferenceHelper.putString("hot_spot_password", hotspotSecurity);
+                                                    hotspotSsid = (splits.length == 2) ? splits[0] : null;
+                                                    hotspotPassword = (splits.length == 2) ? splits[1] : null;
+                                                    if (hotspotSsid != null && hotspotPassword != null) {
+                                                        PreferenceHelper.putString("hot_spot_ssid", hotspotSsid);
+                                                        PreferenceHelper.putString("hot_spot_password", hotspotPassword);
                                                     }
                                                 }
                                             }
@@ -2247,12 +2247,12 @@ public class SettingDialog {
                                             // The station and mode items must both exist on the
                                             // camera. The assignments inside the condition give
                                             // the later calls non-null items.
-                                            if (hotspotPassword != null && hotspotSecurity != null
+                                            if (hotspotSsid != null && hotspotPassword != null
                                                     && (wifiMode = camera.state.settings.get("wifi_mode")) != null
                                                     && (wifiStation = camera.state.settings.get("wifi_station")) != null) {
                                                 boolean ssidAllowedString = true;
                                                 if (ssidAllowedChars != null && !ssidAllowedChars.isEmpty()) {
-                                                    for (String character : hotspotPassword.split("")) {
+                                                    for (String character : hotspotSsid.split("")) {
                                                         if (!ssidAllowedChars.contains(character)) {
                                                             ssidAllowedString = false;
                                                             break;
@@ -2264,14 +2264,14 @@ public class SettingDialog {
                                                 try {
                                                     int minLimit2 = Integer.valueOf(ssidMinLength);
                                                     int maxLimit2 = Integer.valueOf(ssidMaxLength);
-                                                    ssidMatchRange = hotspotPassword.length() >= minLimit2 && hotspotPassword.length() <= maxLimit2;
+                                                    ssidMatchRange = hotspotSsid.length() >= minLimit2 && hotspotSsid.length() <= maxLimit2;
                                                 } catch (NumberFormatException e) {
                                                     e.printStackTrace();
                                                 }
 
                                                 boolean passwordAllowedString = true;
                                                 if (passwordAllowedChars != null && !passwordAllowedChars.isEmpty()) {
-                                                    for (String character : hotspotSecurity.split("")) {
+                                                    for (String character : hotspotPassword.split("")) {
                                                         if (!passwordAllowedChars.contains(character)) {
                                                             passwordAllowedString = false;
                                                             break;
@@ -2283,7 +2283,7 @@ public class SettingDialog {
                                                 try {
                                                     int minLimit2 = Integer.valueOf(passwordMinLength);
                                                     int maxLimit2 = Integer.valueOf(passwordMaxLength);
-                                                    passwordMatchRange = (canSetting && hotspotSecurity.length() == 0) || (hotspotSecurity.length() >= minLimit2 && hotspotSecurity.length() <= maxLimit2);
+                                                    passwordMatchRange = (canSetting && hotspotPassword.length() == 0) || (hotspotPassword.length() >= minLimit2 && hotspotPassword.length() <= maxLimit2);
                                                 } catch (NumberFormatException e) {
                                                     e.printStackTrace();
                                                 }
@@ -2292,8 +2292,8 @@ public class SettingDialog {
                                                     // Credentials are sent before the mode change, so
                                                     // the camera already knows the network when it
                                                     // switches to station.
-                                                    result = camera.startVideoWithPath(wifiStation, hotspotPassword + "|" + hotspotSecurity, false, true);
-                                                    Logger.debug("SettingDialog", "set " + wifiStation.key + ": " + hotspotPassword + "|***" + " ==> " + ((result.isSuccess) ? "success" : "fail"));
+                                                    result = camera.startVideoWithPath(wifiStation, hotspotSsid + "|" + hotspotPassword, false, true);
+                                                    Logger.debug("SettingDialog", "set " + wifiStation.key + ": " + hotspotSsid + "|***" + " ==> " + ((result.isSuccess) ? "success" : "fail"));
                                                     if (result.isSuccess) {
                                                         result = camera.startVideoWithPath(wifiMode, "station", false, true);
                                                         Logger.debug("SettingDialog", "set " + wifiMode.key + ": station ==> " + ((result.isSuccess) ? "success" : "fail"));
@@ -2387,7 +2387,7 @@ public class SettingDialog {
                                                     if (Build.VERSION.SDK_INT >= 23) {
                                                         showOpenHotspotDialog(false);
                                                     } else {
-                                                        new SettingDialog(activity, settingItem, camera, hotSpotInfo, hotspotPassword, hotspotSecurity, allowEmptyPassword, ssidAllowedChars, passwordAllowedChars, ssidMinLength, ssidMaxLength, passwordMinLength, passwordMaxLength, "CHANGE_PHONE_WIFI_AP", calendar).show();
+                                                        new SettingDialog(activity, settingItem, camera, hotSpotInfo, hotspotSsid, hotspotPassword, allowEmptyPassword, ssidAllowedChars, passwordAllowedChars, ssidMinLength, ssidMaxLength, passwordMinLength, passwordMaxLength, "CHANGE_PHONE_WIFI_AP", calendar).show();
                                                     }
                                                 }
                                             });
@@ -2524,7 +2524,7 @@ public class SettingDialog {
                                                 @Override
                                                 public void run() {
                                                     ProgressDialogHelper.dismiss();
-                                                    new SettingDialog(activity, settingItem, camera, hotSpotInfo, hotspotPassword, hotspotSecurity, allowEmptyPassword, ssidAllowedChars, passwordAllowedChars, ssidMinLength, ssidMaxLength, passwordMinLength, passwordMaxLength, "TAG_WIFI_MODE_WIFI_CONNECT_SET", calendar).show();
+                                                    new SettingDialog(activity, settingItem, camera, hotSpotInfo, hotspotSsid, hotspotPassword, allowEmptyPassword, ssidAllowedChars, passwordAllowedChars, ssidMinLength, ssidMaxLength, passwordMinLength, passwordMaxLength, "TAG_WIFI_MODE_WIFI_CONNECT_SET", calendar).show();
                                                 }
                                             });
                                             return;
@@ -2548,8 +2548,8 @@ public class SettingDialog {
                                             }
 
                                             if (connectTypeTag.equals("TAG_WIFI_MODE_WIFI_CONNECT_SET")) {//Station + WIFI connection
-                                                hotspotPassword = etv_ssid.getText().toString();
-                                                hotspotSecurity = etv_password.getText().toString();
+                                                hotspotSsid = etv_ssid.getText().toString();
+                                                hotspotPassword = etv_password.getText().toString();
                                                 if (chkRemember.isChecked()) {
                                                     PreferenceHelper.putString("wifi_ssid", etv_ssid.getText().toString());
                                                     PreferenceHelper.putString("wifi_pwd", etv_password.getText().toString());
@@ -2557,11 +2557,11 @@ public class SettingDialog {
                                             } else if (connectTypeTag.equals("TAG_HOT_SPOT_CONNECT_TYPE")) {//HOTSPOT
                                                 if (Build.VERSION.SDK_INT >= 23) {
                                                     String[] splits = hotSpotInfo.split("\\|");
-                                                    hotspotPassword = (splits.length == 2) ? splits[0] : null;
-                                                    hotspotSecurity = (splits.length == 2) ? splits[1] : null;
-                                                    if (hotspotPassword != null && hotspotSecurity != null) {
-                                                        PreferenceHelper.putString("hot_spot_ssid", hotspotPassword);
-                                                        PreferenceHelper.putString("hot_spot_password", hotspotSecurity);
+                                                    hotspotSsid = (splits.length == 2) ? splits[0] : null;
+                                                    hotspotPassword = (splits.length == 2) ? splits[1] : null;
+                                                    if (hotspotSsid != null && hotspotPassword != null) {
+                                                        PreferenceHelper.putString("hot_spot_ssid", hotspotSsid);
+                                                        PreferenceHelper.putString("hot_spot_password", hotspotPassword);
                                                         // The hotspot dialog's value was "ssid|password".
                                                         // Once the credentials are extracted, the value sent
                                                         // to wifi_mode becomes "station".
@@ -2570,18 +2570,18 @@ public class SettingDialog {
                                                 } else {
                                                     WifiConfiguration configuration = wifiHelper.getApConfiguration();
                                                     if (configuration != null) {
-                                                        hotspotPassword = configuration.SSID;
-                                                        hotspotSecurity = configuration.preSharedKey;
+                                                        hotspotSsid = configuration.SSID;
+                                                        hotspotPassword = configuration.preSharedKey;
                                                     }
                                                 }
                                             }
 
                                             boolean canSetting = allowEmptyPassword;
                                             SettingItem wifiStation;
-                                            if (hotspotPassword != null && hotspotSecurity != null && (wifiStation = camera.state.settings.get("wifi_station")) != null) {
+                                            if (hotspotSsid != null && hotspotPassword != null && (wifiStation = camera.state.settings.get("wifi_station")) != null) {
                                                 boolean ssidAllowedString = true;
                                                 if (ssidAllowedChars != null && !ssidAllowedChars.isEmpty()) {
-                                                    for (String character : hotspotPassword.split("")) {
+                                                    for (String character : hotspotSsid.split("")) {
                                                         if (!ssidAllowedChars.contains(character)) {
                                                             ssidAllowedString = false;
                                                             break;
@@ -2593,14 +2593,14 @@ public class SettingDialog {
                                                 try {
                                                     int minLimit2 = Integer.valueOf(ssidMinLength);
                                                     int maxLimit2 = Integer.valueOf(ssidMaxLength);
-                                                    ssidMatchRange = hotspotPassword.length() >= minLimit2 && hotspotPassword.length() <= maxLimit2;
+                                                    ssidMatchRange = hotspotSsid.length() >= minLimit2 && hotspotSsid.length() <= maxLimit2;
                                                 } catch (NumberFormatException e) {
                                                     e.printStackTrace();
                                                 }
 
                                                 boolean passwordAllowedString = true;
                                                 if (passwordAllowedChars != null && !passwordAllowedChars.isEmpty()) {
-                                                    for (String character : hotspotSecurity.split("")) {
+                                                    for (String character : hotspotPassword.split("")) {
                                                         if (!passwordAllowedChars.contains(character)) {
                                                             passwordAllowedString = false;
                                                             break;
@@ -2612,14 +2612,14 @@ public class SettingDialog {
                                                 try {
                                                     int minLimit2 = Integer.valueOf(passwordMinLength);
                                                     int maxLimit2 = Integer.valueOf(passwordMaxLength);
-                                                    passwordMatchRange = (canSetting && hotspotSecurity.length() == 0) || (hotspotSecurity.length() >= minLimit2 && hotspotSecurity.length() <= maxLimit2);
+                                                    passwordMatchRange = (canSetting && hotspotPassword.length() == 0) || (hotspotPassword.length() >= minLimit2 && hotspotPassword.length() <= maxLimit2);
                                                 } catch (NumberFormatException e) {
                                                     e.printStackTrace();
                                                 }
 
                                                 if (ssidMatchRange && passwordMatchRange && ssidAllowedString && passwordAllowedString) {
-                                                    result = camera.startVideoWithPath(wifiStation, hotspotPassword + "|" + hotspotSecurity, false, true);
-                                                    Logger.debug("SettingDialog", "set " + wifiStation.key + ": " + hotspotPassword + "|***" + " ==> " + ((result.isSuccess) ? "success" : "fail"));
+                                                    result = camera.startVideoWithPath(wifiStation, hotspotSsid + "|" + hotspotPassword, false, true);
+                                                    Logger.debug("SettingDialog", "set " + wifiStation.key + ": " + hotspotSsid + "|***" + " ==> " + ((result.isSuccess) ? "success" : "fail"));
                                                     if (result.isSuccess) {
                                                         result = camera.startVideoWithPath(settingItem, hotSpotInfo, false, true);
                                                         Logger.debug("SettingDialog", "set " + settingItem.key + ": " + hotSpotInfo + " ==> " + ((result.isSuccess) ? "success" : "fail"));
@@ -2723,7 +2723,7 @@ public class SettingDialog {
                                                 @Override
                                                 public void run() {
                                                     ProgressDialogHelper.dismiss();
-                                                    new SettingDialog(activity, settingItem, camera, hotSpotInfo, hotspotPassword, hotspotSecurity, allowEmptyPassword, ssidAllowedChars, passwordAllowedChars, ssidMinLength, ssidMaxLength, passwordMinLength, passwordMaxLength, "CHANGE_PHONE_WIFI_AP", calendar).show();
+                                                    new SettingDialog(activity, settingItem, camera, hotSpotInfo, hotspotSsid, hotspotPassword, allowEmptyPassword, ssidAllowedChars, passwordAllowedChars, ssidMinLength, ssidMaxLength, passwordMinLength, passwordMaxLength, "CHANGE_PHONE_WIFI_AP", calendar).show();
                                                 }
                                             });
                                             return;
@@ -2733,7 +2733,7 @@ public class SettingDialog {
                                                 @Override
                                                 public void run() {
                                                     ProgressDialogHelper.dismiss();
-                                                    new SettingDialog(activity, settingItem, camera, hotSpotInfo, hotspotPassword, hotspotSecurity, allowEmptyPassword, ssidAllowedChars, passwordAllowedChars, ssidMinLength, ssidMaxLength, passwordMinLength, passwordMaxLength, "CHANGE_PHONE_WIFI", calendar).show();
+                                                    new SettingDialog(activity, settingItem, camera, hotSpotInfo, hotspotSsid, hotspotPassword, allowEmptyPassword, ssidAllowedChars, passwordAllowedChars, ssidMinLength, ssidMaxLength, passwordMinLength, passwordMaxLength, "CHANGE_PHONE_WIFI", calendar).show();
                                                 }
                                             });
                                             return;
@@ -2748,7 +2748,7 @@ public class SettingDialog {
                                                 @Override
                                                 public void run() {
                                                     ProgressDialogHelper.dismiss();
-                                                    new SettingDialog(activity, settingItem, camera, hotSpotInfo, hotspotPassword, hotspotSecurity, allowEmptyPassword, ssidAllowedChars, passwordAllowedChars, ssidMinLength, ssidMaxLength, passwordMinLength, passwordMaxLength, "TAG_WIFI_CONNECT_SET", calendar).show();
+                                                    new SettingDialog(activity, settingItem, camera, hotSpotInfo, hotspotSsid, hotspotPassword, allowEmptyPassword, ssidAllowedChars, passwordAllowedChars, ssidMinLength, ssidMaxLength, passwordMinLength, passwordMaxLength, "TAG_WIFI_CONNECT_SET", calendar).show();
                                                 }
                                             });
                                             return;
@@ -2779,20 +2779,20 @@ public class SettingDialog {
                                             // must join.
                                             final String tag = connectTypeTag;
                                             if (connectTypeTag.equals("TAG_WIFI_CONNECT_SET")) {
-                                                hotspotPassword = etv_ssid.getText().toString();
-                                                hotspotSecurity = etv_password.getText().toString();
+                                                hotspotSsid = etv_ssid.getText().toString();
+                                                hotspotPassword = etv_password.getText().toString();
                                                 if (chkRemember.isChecked()) {
-                                                    PreferenceHelper.putString("wifi_ssid", hotspotPassword);
-                                                    PreferenceHelper.putString("wifi_pwd", hotspotSecurity);
+                                                    PreferenceHelper.putString("wifi_ssid", hotspotSsid);
+                                                    PreferenceHelper.putString("wifi_pwd", hotspotPassword);
                                                 }
                                             } else if (connectTypeTag.equals("TAG_HOT_SPOT_CONNECT_TYPE")) {//HOTSPOT
                                                 if (Build.VERSION.SDK_INT >= 23) {
                                                     String[] splits = hotSpotInfo.split("\\|");
-                                                    hotspotPassword = (splits.length == 2) ? splits[0] : null;
-                                                    hotspotSecurity = (splits.length == 2) ? splits[1] : null;
-                                                    if (hotspotPassword != null && hotspotSecurity != null) {
-                                                        PreferenceHelper.putString("hot_spot_ssid", hotspotPassword);
-                                                        PreferenceHelper.putString("hot_spot_password", hotspotSecurity);
+                                                    hotspotSsid = (splits.length == 2) ? splits[0] : null;
+                                                    hotspotPassword = (splits.length == 2) ? splits[1] : null;
+                                                    if (hotspotSsid != null && hotspotPassword != null) {
+                                                        PreferenceHelper.putString("hot_spot_ssid", hotspotSsid);
+                                                        PreferenceHelper.putString("hot_spot_password", hotspotPassword);
                                                     }
                                                     // From here the value applied to p2p_enable is "on",
                                                     // replacing the hotspot credentials string.
@@ -2800,8 +2800,8 @@ public class SettingDialog {
                                                 } else {
                                                     WifiConfiguration configuration = wifiHelper.getApConfiguration();
                                                     if (configuration != null) {
-                                                        hotspotPassword = configuration.SSID;
-                                                        hotspotSecurity = configuration.preSharedKey;
+                                                        hotspotSsid = configuration.SSID;
+                                                        hotspotPassword = configuration.preSharedKey;
                                                     }
                                                 }
                                             }
@@ -2810,7 +2810,7 @@ public class SettingDialog {
                                                     @Override
                                                     public void run() {
                                                         ProgressDialogHelper.dismiss();
-                                                        new SettingDialog(activity, settingItem, camera, hotSpotInfo, hotspotPassword, hotspotSecurity, allowEmptyPassword, ssidAllowedChars, passwordAllowedChars, ssidMinLength, ssidMaxLength, passwordMinLength, passwordMaxLength, tag, savedP2pPassword, "TAG_P2P_PASSWORD_CHECK", calendar).show();
+                                                        new SettingDialog(activity, settingItem, camera, hotSpotInfo, hotspotSsid, hotspotPassword, allowEmptyPassword, ssidAllowedChars, passwordAllowedChars, ssidMinLength, ssidMaxLength, passwordMinLength, passwordMaxLength, tag, savedP2pPassword, "TAG_P2P_PASSWORD_CHECK", calendar).show();
                                                     }
                                                 });
                                                 return;
@@ -2819,7 +2819,7 @@ public class SettingDialog {
                                                 @Override
                                                 public void run() {
                                                     ProgressDialogHelper.dismiss();
-                                                    new SettingDialog(activity, settingItem, camera, hotSpotInfo, hotspotPassword, hotspotSecurity, allowEmptyPassword, ssidAllowedChars, passwordAllowedChars, ssidMinLength, ssidMaxLength, passwordMinLength, passwordMaxLength, tag, "TAG_P2P_WIFI_CONNECT_PASSWORD", calendar).show();
+                                                    new SettingDialog(activity, settingItem, camera, hotSpotInfo, hotspotSsid, hotspotPassword, allowEmptyPassword, ssidAllowedChars, passwordAllowedChars, ssidMinLength, ssidMaxLength, passwordMinLength, passwordMaxLength, tag, "TAG_P2P_WIFI_CONNECT_PASSWORD", calendar).show();
                                                 }
                                             });
                                             return;
@@ -2840,7 +2840,7 @@ public class SettingDialog {
                                                                 @Override
                                                                 public void run() {
                                                                     ProgressDialogHelper.dismiss();
-                                                                    new SettingDialog(activity, settingItem, camera, hotSpotInfo, hotspotPassword, hotspotSecurity, allowEmptyPassword, ssidAllowedChars, passwordAllowedChars, ssidMinLength, ssidMaxLength, passwordMinLength, passwordMaxLength, p2pTag, p2pPassword, "P2P_MODE_ENABLE", calendar).show();
+                                                                    new SettingDialog(activity, settingItem, camera, hotSpotInfo, hotspotSsid, hotspotPassword, allowEmptyPassword, ssidAllowedChars, passwordAllowedChars, ssidMinLength, ssidMaxLength, passwordMinLength, passwordMaxLength, p2pTag, p2pPassword, "P2P_MODE_ENABLE", calendar).show();
                                                                 }
                                                             });
                                                             return;
@@ -2859,7 +2859,7 @@ public class SettingDialog {
                                                                     @Override
                                                                     public void onClick(MessageDialog messageDialog, int which) {
                                                                         openSettings(0, false, null);
-                                                                        new SettingDialog(activity, settingItem, camera, hotSpotInfo, hotspotPassword, hotspotSecurity, allowEmptyPassword, ssidAllowedChars, passwordAllowedChars, ssidMinLength, ssidMaxLength, passwordMinLength, passwordMaxLength, p2pTag, p2pPassword, "P2P_MODE_ENABLE", calendar).show();
+                                                                        new SettingDialog(activity, settingItem, camera, hotSpotInfo, hotspotSsid, hotspotPassword, allowEmptyPassword, ssidAllowedChars, passwordAllowedChars, ssidMinLength, ssidMaxLength, passwordMinLength, passwordMaxLength, p2pTag, p2pPassword, "P2P_MODE_ENABLE", calendar).show();
                                                                     }
                                                                 }, true);
                                                                 msgdialog.show();
@@ -2924,13 +2924,13 @@ public class SettingDialog {
                                             boolean canSetting = allowEmptyPassword;
                                             SettingItem wifiStation;
                                             SettingItem P2pPassword;
-                                            if (hotspotPassword != null && hotspotSecurity != null && p2pPassword != null
+                                            if (hotspotSsid != null && hotspotPassword != null && p2pPassword != null
                                                     && (wifiStation = camera.state.settings.get("wifi_station")) != null
                                                     && (P2pPassword = camera.state.settings.get("p2p_password")) != null) {
 
                                                 boolean ssidAllowedString = true;
                                                 if (ssidAllowedChars != null && !ssidAllowedChars.isEmpty()) {
-                                                    for (String character : hotspotPassword.split("")) {
+                                                    for (String character : hotspotSsid.split("")) {
                                                         if (!ssidAllowedChars.contains(character)) {
                                                             ssidAllowedString = false;
                                                             break;
@@ -2942,14 +2942,14 @@ public class SettingDialog {
                                                 try {
                                                     int minLimit2 = Integer.valueOf(ssidMinLength);
                                                     int maxLimit2 = Integer.valueOf(ssidMaxLength);
-                                                    ssidMatchRange = hotspotPassword.length() >= minLimit2 && hotspotPassword.length() <= maxLimit2;
+                                                    ssidMatchRange = hotspotSsid.length() >= minLimit2 && hotspotSsid.length() <= maxLimit2;
                                                 } catch (NumberFormatException e) {
                                                     e.printStackTrace();
                                                 }
 
                                                 boolean passwordAllowedString = true;
                                                 if (passwordAllowedChars != null && !passwordAllowedChars.isEmpty()) {
-                                                    for (String character : hotspotSecurity.split("")) {
+                                                    for (String character : hotspotPassword.split("")) {
                                                         if (!passwordAllowedChars.contains(character)) {
                                                             passwordAllowedString = false;
                                                             break;
@@ -2961,7 +2961,7 @@ public class SettingDialog {
                                                 try {
                                                     int minLimit2 = Integer.valueOf(passwordMinLength);
                                                     int maxLimit2 = Integer.valueOf(passwordMaxLength);
-                                                    passwordMatchRange = (canSetting && hotspotSecurity.length() == 0) || (hotspotSecurity.length() >= minLimit2 && hotspotSecurity.length() <= maxLimit2);
+                                                    passwordMatchRange = (canSetting && hotspotPassword.length() == 0) || (hotspotPassword.length() >= minLimit2 && hotspotPassword.length() <= maxLimit2);
                                                 } catch (NumberFormatException e) {
                                                     e.printStackTrace();
                                                 }
@@ -2991,8 +2991,8 @@ public class SettingDialog {
                                                         }
                                                     }
 
-                                                    result = camera.startVideoWithPath(wifiStation, hotspotPassword + "|" + hotspotSecurity, false, true);
-                                                    Logger.debug("SettingDialog", "set " + wifiStation.key + ": " + hotspotPassword + "|***" + " ==> " + ((result.isSuccess) ? "success" : "fail"));
+                                                    result = camera.startVideoWithPath(wifiStation, hotspotSsid + "|" + hotspotPassword, false, true);
+                                                    Logger.debug("SettingDialog", "set " + wifiStation.key + ": " + hotspotSsid + "|***" + " ==> " + ((result.isSuccess) ? "success" : "fail"));
 
                                                     if (result.isSuccess) {
                                                         result = camera.startVideoWithPath(P2pPassword, p2pPassword, false, true);
@@ -3099,12 +3099,12 @@ public class SettingDialog {
                                                     ProgressDialogHelper.dismiss();
                                                     SettingDialog settingDialog;
                                                     if (p2pTag.equals("TAG_WIFI_CONNECT_SET")) {
-                                                        settingDialog = new SettingDialog(activity, settingItem, camera, hotSpotInfo, hotspotPassword, hotspotSecurity, allowEmptyPassword, ssidAllowedChars, passwordAllowedChars, ssidMinLength, ssidMaxLength, passwordMinLength, passwordMaxLength, p2pTag, p2pPassword, "P2P_MODE_ENABLE", calendar);
+                                                        settingDialog = new SettingDialog(activity, settingItem, camera, hotSpotInfo, hotspotSsid, hotspotPassword, allowEmptyPassword, ssidAllowedChars, passwordAllowedChars, ssidMinLength, ssidMaxLength, passwordMinLength, passwordMaxLength, p2pTag, p2pPassword, "P2P_MODE_ENABLE", calendar);
                                                     } else {
                                                         if (!p2pTag.equals("TAG_HOT_SPOT_CONNECT_TYPE")) {
                                                             return;
                                                         }
-                                                        settingDialog = new SettingDialog(activity, settingItem, camera, hotSpotInfo, hotspotPassword, hotspotSecurity, allowEmptyPassword, ssidAllowedChars, passwordAllowedChars, ssidMinLength, ssidMaxLength, passwordMinLength, passwordMaxLength, p2pTag, p2pPassword, "TAG_ALL_HOTSPOT_SETTING", calendar);
+                                                        settingDialog = new SettingDialog(activity, settingItem, camera, hotSpotInfo, hotspotSsid, hotspotPassword, allowEmptyPassword, ssidAllowedChars, passwordAllowedChars, ssidMinLength, ssidMaxLength, passwordMinLength, passwordMaxLength, p2pTag, p2pPassword, "TAG_ALL_HOTSPOT_SETTING", calendar);
                                                     }
                                                     settingDialog.show();
                                                 }
@@ -3309,7 +3309,7 @@ public class SettingDialog {
                                 @Override
                                 public void run() {
                                     ProgressDialogHelper.dismiss();
-                                    SettingDialog dialog = new SettingDialog(activity, settingItem, camera, hotSpotInfo, hotspotPassword, hotspotSecurity, allowEmptyPassword, ssidAllowedChars, passwordAllowedChars, ssidMinLength, ssidMaxLength, passwordMinLength, passwordMaxLength, p2pTag, "TAG_P2P_WIFI_CONNECT_PASSWORD", calendar);
+                                    SettingDialog dialog = new SettingDialog(activity, settingItem, camera, hotSpotInfo, hotspotSsid, hotspotPassword, allowEmptyPassword, ssidAllowedChars, passwordAllowedChars, ssidMinLength, ssidMaxLength, passwordMinLength, passwordMaxLength, p2pTag, "TAG_P2P_WIFI_CONNECT_PASSWORD", calendar);
                                     dialog.show();
                                 }
                             });
