@@ -82,25 +82,25 @@ public class LiveStreamSettingFragment extends PageFragment {
             // Privacy, category and resolution are sent as list indexes, not names. The index is
             // the first entry whose name equals the shown text. If no name matches, the key is
             // left out.
-            if (liveStream.getUrls().contains("broadcast_privacy") && liveStream.getInfo().getTitles() != null && !liveStream.getInfo().getTitles().isEmpty() && streamView.hasPrivacyRow()) {
-                for (int i = 0; i < liveStream.getInfo().getTitles().size(); i++) {
-                    if (liveStream.getInfo().getTitles().get(i).getTitle().equals(streamView.getPrivacy())) {
+            if (liveStream.getUrls().contains("broadcast_privacy") && liveStream.getInfo().getPrivacyItems() != null && !liveStream.getInfo().getPrivacyItems().isEmpty() && streamView.hasPrivacyRow()) {
+                for (int i = 0; i < liveStream.getInfo().getPrivacyItems().size(); i++) {
+                    if (liveStream.getInfo().getPrivacyItems().get(i).getTitle().equals(streamView.getPrivacy())) {
                         extras.put("broadcast_privacy", i);
                         break;
                     }
                 }
             }
-            if (liveStream.getUrls().contains("broadcast_category") && liveStream.getInfo().getVideos() != null && !liveStream.getInfo().getVideos().isEmpty() && streamView.hasCategoryRow()) {
-                for (int i = 0; i < liveStream.getInfo().getVideos().size(); i++) {
-                    if (liveStream.getInfo().getVideos().get(i).getTitle().equals(streamView.getCategory())) {
+            if (liveStream.getUrls().contains("broadcast_category") && liveStream.getInfo().getCategoryItems() != null && !liveStream.getInfo().getCategoryItems().isEmpty() && streamView.hasCategoryRow()) {
+                for (int i = 0; i < liveStream.getInfo().getCategoryItems().size(); i++) {
+                    if (liveStream.getInfo().getCategoryItems().get(i).getTitle().equals(streamView.getCategory())) {
                         extras.put("broadcast_category", i);
                         break;
                     }
                 }
             }
-            if (liveStream.getUrls().contains("broadcast_resolution") && liveStream.getInfo().getPlaylists() != null && !liveStream.getInfo().getPlaylists().isEmpty() && streamView.hasResolutionRow()) {
-                for (int i = 0; i < liveStream.getInfo().getPlaylists().size(); i++) {
-                    if (liveStream.getInfo().getPlaylists().get(i).getTitle().equals(streamView.getResolution())) {
+            if (liveStream.getUrls().contains("broadcast_resolution") && liveStream.getInfo().getResolutionItems() != null && !liveStream.getInfo().getResolutionItems().isEmpty() && streamView.hasResolutionRow()) {
+                for (int i = 0; i < liveStream.getInfo().getResolutionItems().size(); i++) {
+                    if (liveStream.getInfo().getResolutionItems().get(i).getTitle().equals(streamView.getResolution())) {
                         extras.put("broadcast_resolution", i);
                         break;
                     }
@@ -124,9 +124,9 @@ public class LiveStreamSettingFragment extends PageFragment {
         public void onResolutionClicked(LiveStreamSettingsView streamSettingsView) {
             // An empty or null list still opens the picker, but with null values.
             List<String> datas = new ArrayList<>();
-            if (liveStream.getInfo().getPlaylists() != null && !liveStream.getInfo().getPlaylists().isEmpty()) {
-                for (int i = 0; i < liveStream.getInfo().getPlaylists().size(); i++) {
-                    datas.add(liveStream.getInfo().getPlaylists().get(i).getTitle());
+            if (liveStream.getInfo().getResolutionItems() != null && !liveStream.getInfo().getResolutionItems().isEmpty()) {
+                for (int i = 0; i < liveStream.getInfo().getResolutionItems().size(); i++) {
+                    datas.add(liveStream.getInfo().getResolutionItems().get(i).getTitle());
                 }
                 String[] pickerValues = new String[datas.size()];
                 pickerValues = datas.toArray(pickerValues);
@@ -157,9 +157,9 @@ public class LiveStreamSettingFragment extends PageFragment {
         @Override
         public void onCategoryClicked(LiveStreamSettingsView streamSettingsView) {
             List<String> datas = new ArrayList<>();
-            if (liveStream.getInfo().getVideos() != null && !liveStream.getInfo().getVideos().isEmpty()) {
-                for (int i = 0; i < liveStream.getInfo().getVideos().size(); i++) {
-                    datas.add(liveStream.getInfo().getVideos().get(i).getTitle());
+            if (liveStream.getInfo().getCategoryItems() != null && !liveStream.getInfo().getCategoryItems().isEmpty()) {
+                for (int i = 0; i < liveStream.getInfo().getCategoryItems().size(); i++) {
+                    datas.add(liveStream.getInfo().getCategoryItems().get(i).getTitle());
                 }
                 String[] pickerValues = new String[datas.size()];
                 pickerValues = datas.toArray(pickerValues);
@@ -172,9 +172,9 @@ public class LiveStreamSettingFragment extends PageFragment {
         @Override
         public void onPrivacyClicked(LiveStreamSettingsView streamSettingsView) {
             List<String> datas = new ArrayList<>();
-            if (liveStream.getInfo().getTitles() != null && !liveStream.getInfo().getTitles().isEmpty()) {
-                for (int i = 0; i < liveStream.getInfo().getTitles().size(); i++) {
-                    datas.add(liveStream.getInfo().getTitles().get(i).getTitle());
+            if (liveStream.getInfo().getPrivacyItems() != null && !liveStream.getInfo().getPrivacyItems().isEmpty()) {
+                for (int i = 0; i < liveStream.getInfo().getPrivacyItems().size(); i++) {
+                    datas.add(liveStream.getInfo().getPrivacyItems().get(i).getTitle());
                 }
                 String[] pickerValues = new String[datas.size()];
                 pickerValues = datas.toArray(pickerValues);
@@ -191,13 +191,13 @@ public class LiveStreamSettingFragment extends PageFragment {
             // so both lists must stay in the same order.
             switch (pickerPopup.getValueTag()) {
                 case "Privacy":
-                    liveStreamView.setPrivacy(liveStream.getInfo().getTitles().get(i2).getTitle());
+                    liveStreamView.setPrivacy(liveStream.getInfo().getPrivacyItems().get(i2).getTitle());
                     break;
                 case "Category":
-                    liveStreamView.setCategory(liveStream.getInfo().getVideos().get(i2).getTitle());
+                    liveStreamView.setCategory(liveStream.getInfo().getCategoryItems().get(i2).getTitle());
                     break;
                 case "Resolution":
-                    liveStreamView.setResolution(liveStream.getInfo().getPlaylists().get(i2).getTitle());
+                    liveStreamView.setResolution(liveStream.getInfo().getResolutionItems().get(i2).getTitle());
                     break;
             }
         }
@@ -452,25 +452,25 @@ public class LiveStreamSettingFragment extends PageFragment {
                     if (liveStream.getIds().contains("broadcast_description") && liveStreamView.hasDescriptionRow()) {
                         extras.put("broadcast_description", liveStreamView.getDescription());
                     }
-                    if (liveStream.getIds().contains("broadcast_privacy") && liveStream.getInfo().getTitles() != null && !liveStream.getInfo().getTitles().isEmpty() && liveStreamView.hasPrivacyRow()) {
-                        for (int i = 0; i < liveStream.getInfo().getTitles().size(); i++) {
-                            if (liveStream.getInfo().getTitles().get(i).getTitle().equals(liveStreamView.getPrivacy())) {
+                    if (liveStream.getIds().contains("broadcast_privacy") && liveStream.getInfo().getPrivacyItems() != null && !liveStream.getInfo().getPrivacyItems().isEmpty() && liveStreamView.hasPrivacyRow()) {
+                        for (int i = 0; i < liveStream.getInfo().getPrivacyItems().size(); i++) {
+                            if (liveStream.getInfo().getPrivacyItems().get(i).getTitle().equals(liveStreamView.getPrivacy())) {
                                 extras.put("broadcast_privacy", i);
                                 break;
                             }
                         }
                     }
-                    if (liveStream.getIds().contains("broadcast_category") && liveStream.getInfo().getVideos() != null && !liveStream.getInfo().getVideos().isEmpty() && liveStreamView.hasCategoryRow()) {
-                        for (int i = 0; i < liveStream.getInfo().getVideos().size(); i++) {
-                            if (liveStream.getInfo().getVideos().get(i).getTitle().equals(liveStreamView.getCategory())) {
+                    if (liveStream.getIds().contains("broadcast_category") && liveStream.getInfo().getCategoryItems() != null && !liveStream.getInfo().getCategoryItems().isEmpty() && liveStreamView.hasCategoryRow()) {
+                        for (int i = 0; i < liveStream.getInfo().getCategoryItems().size(); i++) {
+                            if (liveStream.getInfo().getCategoryItems().get(i).getTitle().equals(liveStreamView.getCategory())) {
                                 extras.put("broadcast_category", i);
                                 break;
                             }
                         }
                     }
-                    if (liveStream.getIds().contains("broadcast_resolution") && liveStream.getInfo().getPlaylists() != null && !liveStream.getInfo().getPlaylists().isEmpty() && liveStreamView.hasResolutionRow()) {
-                        for (int i = 0; i < liveStream.getInfo().getPlaylists().size(); i++) {
-                            if (liveStream.getInfo().getPlaylists().get(i).getTitle().equals(liveStreamView.getResolution())) {
+                    if (liveStream.getIds().contains("broadcast_resolution") && liveStream.getInfo().getResolutionItems() != null && !liveStream.getInfo().getResolutionItems().isEmpty() && liveStreamView.hasResolutionRow()) {
+                        for (int i = 0; i < liveStream.getInfo().getResolutionItems().size(); i++) {
+                            if (liveStream.getInfo().getResolutionItems().get(i).getTitle().equals(liveStreamView.getResolution())) {
                                 extras.put("broadcast_resolution", i);
                                 break;
                             }
@@ -662,24 +662,24 @@ public class LiveStreamSettingFragment extends PageFragment {
                 liveStreamView.setDescription(liveStream.getInfo().getDescription());
             }
             if (liveStream.getUrls().contains("broadcast_privacy") && liveStreamView.hasPrivacyRow()) {
-                if (liveStream.getInfo().getTitles() != null && !liveStream.getInfo().getTitles().isEmpty()) {
+                if (liveStream.getInfo().getPrivacyItems() != null && !liveStream.getInfo().getPrivacyItems().isEmpty()) {
                     // The stored index is used directly. It has to be within the list's bounds.
-                    liveStreamView.setPrivacy(liveStream.getInfo().getTitles().get(liveStream.getInfo().getPrivacy()).getTitle());
+                    liveStreamView.setPrivacy(liveStream.getInfo().getPrivacyItems().get(liveStream.getInfo().getPrivacy()).getTitle());
                 }
                 // The row is hidden when there are no options to choose from.
-                liveStreamView.setPrivacyVisible(liveStream.getInfo().getTitles() != null && !liveStream.getInfo().getTitles().isEmpty());
+                liveStreamView.setPrivacyVisible(liveStream.getInfo().getPrivacyItems() != null && !liveStream.getInfo().getPrivacyItems().isEmpty());
             }
             if (liveStream.getUrls().contains("broadcast_category") && liveStreamView.hasCategoryRow()) {
-                if (liveStream.getInfo().getVideos() != null && !liveStream.getInfo().getVideos().isEmpty()) {
-                    liveStreamView.setCategory(liveStream.getInfo().getVideos().get(liveStream.getInfo().getCategory()).getTitle());
+                if (liveStream.getInfo().getCategoryItems() != null && !liveStream.getInfo().getCategoryItems().isEmpty()) {
+                    liveStreamView.setCategory(liveStream.getInfo().getCategoryItems().get(liveStream.getInfo().getCategory()).getTitle());
                 }
-                liveStreamView.setCategoryVisible(liveStream.getInfo().getVideos() != null && !liveStream.getInfo().getVideos().isEmpty());
+                liveStreamView.setCategoryVisible(liveStream.getInfo().getCategoryItems() != null && !liveStream.getInfo().getCategoryItems().isEmpty());
             }
             if (liveStream.getUrls().contains("broadcast_resolution") && liveStreamView.hasResolutionRow()) {
-                if (liveStream.getInfo().getPlaylists() != null && !liveStream.getInfo().getPlaylists().isEmpty()) {
-                    liveStreamView.setResolution(liveStream.getInfo().getPlaylists().get(liveStream.getInfo().getResolution()).getTitle());
+                if (liveStream.getInfo().getResolutionItems() != null && !liveStream.getInfo().getResolutionItems().isEmpty()) {
+                    liveStreamView.setResolution(liveStream.getInfo().getResolutionItems().get(liveStream.getInfo().getResolution()).getTitle());
                 }
-                liveStreamView.setResolutionVisible(liveStream.getInfo().getPlaylists() != null && !liveStream.getInfo().getPlaylists().isEmpty());
+                liveStreamView.setResolutionVisible(liveStream.getInfo().getResolutionItems() != null && !liveStream.getInfo().getResolutionItems().isEmpty());
             }
             if (liveStream.getUrls().contains("broadcast_degrees") && liveStreamView.hasDegreesRow()) {
                 liveStreamView.setDegrees(liveStream.getInfo().isDegrees());
@@ -692,22 +692,22 @@ public class LiveStreamSettingFragment extends PageFragment {
                 liveStreamView.setDescription(liveStream.getInfo().getDescription());
             }
             if (liveStream.getIds().contains("broadcast_privacy") && liveStreamView.hasPrivacyRow()) {
-                if (liveStream.getInfo().getTitles() != null && !liveStream.getInfo().getTitles().isEmpty()) {
-                    liveStreamView.setPrivacy(liveStream.getInfo().getTitles().get(liveStream.getInfo().getPrivacy()).getTitle());
+                if (liveStream.getInfo().getPrivacyItems() != null && !liveStream.getInfo().getPrivacyItems().isEmpty()) {
+                    liveStreamView.setPrivacy(liveStream.getInfo().getPrivacyItems().get(liveStream.getInfo().getPrivacy()).getTitle());
                 }
-                liveStreamView.setPrivacyVisible(liveStream.getInfo().getTitles() != null && !liveStream.getInfo().getTitles().isEmpty());
+                liveStreamView.setPrivacyVisible(liveStream.getInfo().getPrivacyItems() != null && !liveStream.getInfo().getPrivacyItems().isEmpty());
             }
             if (liveStream.getIds().contains("broadcast_category") && liveStreamView.hasCategoryRow()) {
-                if (liveStream.getInfo().getVideos() != null && !liveStream.getInfo().getVideos().isEmpty()) {
-                    liveStreamView.setCategory(liveStream.getInfo().getVideos().get(liveStream.getInfo().getCategory()).getTitle());
+                if (liveStream.getInfo().getCategoryItems() != null && !liveStream.getInfo().getCategoryItems().isEmpty()) {
+                    liveStreamView.setCategory(liveStream.getInfo().getCategoryItems().get(liveStream.getInfo().getCategory()).getTitle());
                 }
-                liveStreamView.setCategoryVisible(liveStream.getInfo().getVideos() != null && !liveStream.getInfo().getVideos().isEmpty());
+                liveStreamView.setCategoryVisible(liveStream.getInfo().getCategoryItems() != null && !liveStream.getInfo().getCategoryItems().isEmpty());
             }
             if (liveStream.getIds().contains("broadcast_resolution") && liveStreamView.hasResolutionRow()) {
-                if (liveStream.getInfo().getPlaylists() != null && !liveStream.getInfo().getPlaylists().isEmpty()) {
-                    liveStreamView.setResolution(liveStream.getInfo().getPlaylists().get(liveStream.getInfo().getResolution()).getTitle());
+                if (liveStream.getInfo().getResolutionItems() != null && !liveStream.getInfo().getResolutionItems().isEmpty()) {
+                    liveStreamView.setResolution(liveStream.getInfo().getResolutionItems().get(liveStream.getInfo().getResolution()).getTitle());
                 }
-                liveStreamView.setResolutionVisible(liveStream.getInfo().getPlaylists() != null && !liveStream.getInfo().getPlaylists().isEmpty());
+                liveStreamView.setResolutionVisible(liveStream.getInfo().getResolutionItems() != null && !liveStream.getInfo().getResolutionItems().isEmpty());
             }
             if (liveStream.getIds().contains("broadcast_degrees") && liveStreamView.hasDegreesRow()) {
                 liveStreamView.setDegrees(liveStream.getInfo().isDegrees());

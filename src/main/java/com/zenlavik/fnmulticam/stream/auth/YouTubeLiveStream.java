@@ -95,23 +95,23 @@ public class YouTubeLiveStream extends LiveStream2 {
 
     @Override
     public void setStatusListener(StreamStatusListener listener){
-        // get title list and resolution list
+        // get privacy list and resolution list
         this.statusListener = listener;
         // The order of these lists is the meaning of the integer indices passed as
         // broadcast_privacy and broadcast_resolution. Reordering them changes what each index
         // selects.
-        ArrayList<TitledItem> titledItems = new ArrayList<>();
-        titledItems.add(new TitledItem("public"));
-        titledItems.add(new TitledItem("private"));
-        titledItems.add(new TitledItem("unlisted"));
-        ArrayList<TitleEntry> titleEntries = new ArrayList<>();
-        titleEntries.add(new TitleEntry("1080p"));
-        titleEntries.add(new TitleEntry("720p"));
-        titleEntries.add(new TitleEntry("480p"));
-        titleEntries.add(new TitleEntry("360p"));
-        titleEntries.add(new TitleEntry("240p"));
-        info.setTitles(titledItems);
-        info.setPlaylists(titleEntries);
+        ArrayList<TitledItem> privacyItems = new ArrayList<>();
+        privacyItems.add(new TitledItem("public"));
+        privacyItems.add(new TitledItem("private"));
+        privacyItems.add(new TitledItem("unlisted"));
+        ArrayList<TitleEntry> resolutionItems = new ArrayList<>();
+        resolutionItems.add(new TitleEntry("1080p"));
+        resolutionItems.add(new TitleEntry("720p"));
+        resolutionItems.add(new TitleEntry("480p"));
+        resolutionItems.add(new TitleEntry("360p"));
+        resolutionItems.add(new TitleEntry("240p"));
+        info.setPrivacyItems(privacyItems);
+        info.setResolutionItems(resolutionItems);
         // Loads the category list and, when a broadcast id exists, the broadcast's current
         // settings.
         new LoadOptionsTask().execute(tokenProvider.getYouTube(), info.getBroadcastId());
@@ -553,8 +553,8 @@ public class YouTubeLiveStream extends LiveStream2 {
                 // The privacy index selects from the titles list filled in setStatusListener: 0
                 // public, 1 private, 2 unlisted. The same order is used when LoadOptionsTask reads
                 // privacy back.
-                if ((extras.get("broadcast_privacy") != null) && (getInfo().getTitles() != null))
-                    broadcast.getStatus().setPrivacyStatus(getInfo().getTitles().get((Integer)extras.get("broadcast_privacy")).getTitle());
+                if ((extras.get("broadcast_privacy") != null) && (getInfo().getPrivacyItems() != null))
+                    broadcast.getStatus().setPrivacyStatus(getInfo().getPrivacyItems().get((Integer)extras.get("broadcast_privacy")).getTitle());
                 if (extras.get("broadcast_degrees") != null)
                     broadcast.getContentDetails().setProjection((Boolean)extras.get("broadcast_degrees")?"360":"rectangular");
                 // The fetched broadcast is edited in place and sent back whole, so the parts not
@@ -570,8 +570,8 @@ public class YouTubeLiveStream extends LiveStream2 {
                 Video videoResponse = null;
                 for (Video video : videoObj)
                     videoResponse = video;
-                if ((extras.get("broadcast_category") != null) && (getInfo().getVideos() != null))
-                    videoResponse.getSnippet().setCategoryId(String.valueOf(getInfo().getVideos().get((Integer)extras.get("broadcast_category")).getId()));
+                if ((extras.get("broadcast_category") != null) && (getInfo().getCategoryItems() != null))
+                    videoResponse.getSnippet().setCategoryId(String.valueOf(getInfo().getCategoryItems().get((Integer)extras.get("broadcast_category")).getId()));
                 youtube.videos().update(Arrays.asList("snippet"), videoResponse).execute();
 
                 result = new OperationResult(true);
@@ -749,8 +749,8 @@ public class YouTubeLiveStream extends LiveStream2 {
                 broadcast.setScheduledStartTime(new DateTime(date));
 
                 LiveBroadcastStatus status = new LiveBroadcastStatus();
-                if ((extras.get("broadcast_privacy") != null) && (getInfo().getTitles() != null))
-                    status.setPrivacyStatus(getInfo().getTitles().get((Integer)extras.get("broadcast_privacy")).getTitle());
+                if ((extras.get("broadcast_privacy") != null) && (getInfo().getPrivacyItems() != null))
+                    status.setPrivacyStatus(getInfo().getPrivacyItems().get((Integer)extras.get("broadcast_privacy")).getTitle());
 
                 LiveBroadcast broadcastInsert = new LiveBroadcast();
                 broadcastInsert.setKind("youtube#liveBroadcast");
@@ -774,8 +774,8 @@ public class YouTubeLiveStream extends LiveStream2 {
                 if (extras.get("broadcast_description") != null)
                     stream.setDescription((String)extras.get("broadcast_description"));
                 CdnSettings cdnSettings = new CdnSettings();
-                if ((extras.get("broadcast_resolution") != null) && (getInfo().getPlaylists() != null))
-                    cdnSettings.setFormat(getInfo().getPlaylists().get((Integer)extras.get("broadcast_resolution")).getTitle());
+                if ((extras.get("broadcast_resolution") != null) && (getInfo().getResolutionItems() != null))
+                    cdnSettings.setFormat(getInfo().getResolutionItems().get((Integer)extras.get("broadcast_resolution")).getTitle());
                 // The format value is the resolution label picked by index from the playlist
                 // entries, e.g. index 1 gives "720p".
                 cdnSettings.setIngestionType("rtmp");
@@ -798,13 +798,13 @@ public class YouTubeLiveStream extends LiveStream2 {
                 String rtmpLink = returnedStream.getCdn().getIngestionInfo().getIngestionAddress()+"/"+returnedStream.getCdn().getIngestionInfo().getStreamName();
 
                 // update category id
-                if ((extras.get("broadcast_category") != null) && (getInfo().getVideos() != null)){
+                if ((extras.get("broadcast_category") != null) && (getInfo().getCategoryItems() != null)){
                     VideoSnippet videoSnippet = new VideoSnippet();
                     if (extras.get("broadcast_title") != null)
                         videoSnippet.setTitle((String)extras.get("broadcast_title"));
                     if (extras.get("broadcast_description") != null)
                         videoSnippet.setDescription((String)extras.get("broadcast_description"));
-                    videoSnippet.setCategoryId(String.valueOf(getInfo().getVideos().get((Integer)extras.get("broadcast_category")).getId()));
+                    videoSnippet.setCategoryId(String.valueOf(getInfo().getCategoryItems().get((Integer)extras.get("broadcast_category")).getId()));
                     Video videoInsert = new Video();
                     videoInsert.setSnippet(videoSnippet);
                     // The video resource shares the broadcast id, which is why the id from the
@@ -920,7 +920,7 @@ public class YouTubeLiveStream extends LiveStream2 {
                         items.add(new VideoSummary(Integer.valueOf(videoCategoryResponse.getItems().get(i).getId()), videoCategoryResponse.getItems().get(i).getSnippet().getTitle()));
                     }
                 }
-                info.setVideos(items);
+                info.setCategoryItems(items);
 
                 if (id != null){
                     String id_t = null;
@@ -982,16 +982,16 @@ public class YouTubeLiveStream extends LiveStream2 {
                         }
                     }
 
-                    if (info.getVideos() != null){
+                    if (info.getCategoryItems() != null){
                         YouTube.Videos.List videoList = youtube.videos().list(Arrays.asList("snippet"));
                         videoList.setId(Arrays.asList(id));
                         VideoListResponse vResponse = videoList.execute();
                         List<Video> videoObj = vResponse.getItems();
                         for (Video video : videoObj){
-                            for (int i = 0; i < info.getVideos().size(); ++i){
+                            for (int i = 0; i < info.getCategoryItems().size(); ++i){
                                 // The category is stored as its position in the filtered category
                                 // list. It stays unset when no category matches.
-                                if (video.getSnippet().getCategoryId().equals(String.valueOf(info.getVideos().get(i).getId()))){
+                                if (video.getSnippet().getCategoryId().equals(String.valueOf(info.getCategoryItems().get(i).getId()))){
                                     info.setCategory(i);
                                     break;
                                 }
@@ -1025,7 +1025,7 @@ public class YouTubeLiveStream extends LiveStream2 {
             if (result.isSuccess()) {
                 // Every field is overwritten from the fetched copy. Without an id only the
                 // category list was loaded, so the other fields take the fetched copy's defaults.
-                info.setVideos(result.getBroadcast().getVideos());
+                info.setCategoryItems(result.getBroadcast().getCategoryItems());
                 info.setTitle(result.getBroadcast().getTitle());
                 info.setDescription(result.getBroadcast().getDescription());
                 info.setPrivacy(result.getBroadcast().getPrivacy());

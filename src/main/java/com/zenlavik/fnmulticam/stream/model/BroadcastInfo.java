@@ -12,9 +12,9 @@ import java.util.ArrayList;
  * share them.
  */
 public class BroadcastInfo {
-    private ArrayList<TitledItem> titles = null;
-    private ArrayList<TitleEntry> playlists = null;
-    private ArrayList<VideoSummary> videos = null;
+    private ArrayList<TitledItem> privacyItems = null;
+    private ArrayList<TitleEntry> resolutionItems = null;
+    private ArrayList<VideoSummary> categoryItems = null;
 
     private String broadcastId = null;
     private String rtmpLink = null;
@@ -44,8 +44,8 @@ public class BroadcastInfo {
         this.broadcastId = broadcastId;
     }
 
-    public void setVideos(ArrayList<VideoSummary> videos) {
-        this.videos = videos;
+    public void setCategoryItems(ArrayList<VideoSummary> categoryItems) {
+        this.categoryItems = categoryItems;
     }
 
     public void setDegrees(boolean degrees) {
@@ -64,12 +64,12 @@ public class BroadcastInfo {
         this.description = description;
     }
 
-    public void setTitles(ArrayList<TitledItem> titles) {
-        this.titles = titles;
+    public void setPrivacyItems(ArrayList<TitledItem> privacyItems) {
+        this.privacyItems = privacyItems;
     }
 
-    public ArrayList<VideoSummary> getVideos() {
-        return videos;
+    public ArrayList<VideoSummary> getCategoryItems() {
+        return categoryItems;
     }
 
     public void setResolution(int resolution) {
@@ -80,8 +80,8 @@ public class BroadcastInfo {
         this.playUrl = playUrl;
     }
 
-    public void setPlaylists(ArrayList<TitleEntry> playlists) {
-        this.playlists = playlists;
+    public void setResolutionItems(ArrayList<TitleEntry> resolutionItems) {
+        this.resolutionItems = resolutionItems;
     }
 
     public void setRtmpLink(String rtmpLink) {
@@ -108,16 +108,16 @@ public class BroadcastInfo {
         return privacy;
     }
 
-    public ArrayList<TitledItem> getTitles() {
-        return titles;
+    public ArrayList<TitledItem> getPrivacyItems() {
+        return privacyItems;
     }
 
     public int getResolution() {
         return resolution;
     }
 
-    public ArrayList<TitleEntry> getPlaylists() {
-        return playlists;
+    public ArrayList<TitleEntry> getResolutionItems() {
+        return resolutionItems;
     }
 
     public String getRtmpLink() {

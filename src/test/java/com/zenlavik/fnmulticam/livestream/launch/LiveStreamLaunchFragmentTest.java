@@ -116,7 +116,7 @@ public class LiveStreamLaunchFragmentTest {
         SignIns.answer(activity, true);
         final LiveStreamSettingFragment create = page(LiveStreamSettingFragment.class);
         assertNull(PreferenceHelper.getString("broadcast_id", null));
-        PageHost.idleUntil(() -> create.liveStream.getInfo().getVideos() != null);
+        PageHost.idleUntil(() -> create.liveStream.getInfo().getCategoryItems() != null);
 
         create.liveStreamView.setTitle("");
         PageHost.click(create.liveStreamView, string(StringRes.fn_live_stream_create_setting_start_broadcast));
@@ -187,7 +187,7 @@ public class LiveStreamLaunchFragmentTest {
             pickService(0);
             SignIns.answer(activity, true);
             final LiveStreamSettingFragment create = page(LiveStreamSettingFragment.class);
-            PageHost.idleUntil(() -> create.liveStream.getInfo().getVideos() != null);
+            PageHost.idleUntil(() -> create.liveStream.getInfo().getCategoryItems() != null);
             create.liveStreamView.setTitle("Morning drive");
             PageHost.click(create.liveStreamView, string(StringRes.fn_live_stream_create_setting_start_broadcast));
             closeDialog(string(StringRes.fn_live_stream_dialog_message_connect_to_camera_setting_live_stream));

@@ -66,7 +66,7 @@ public class LiveStreamSettingFragmentTest {
         LiveStreamSettingFragment.open(mode, null, true);
         final LiveStreamSettingFragment page = host.top(LiveStreamSettingFragment.class);
         // The page loads the category list (and the broadcast's settings) when it opens.
-        PageHost.idleUntil(() -> page.liveStream.getInfo().getVideos() != null);
+        PageHost.idleUntil(() -> page.liveStream.getInfo().getCategoryItems() != null);
         return page;
     }
 
