@@ -116,7 +116,7 @@ public class LiveStreamSettingFragment extends PageFragment {
         }
 
         @Override
-        public void onDegreesChanged(LiveStreamSettingsView streamSettingsView, boolean z) {
+        public void onDegreesChanged(LiveStreamSettingsView streamSettingsView, boolean isOn) {
 
         }
 
@@ -186,18 +186,18 @@ public class LiveStreamSettingFragment extends PageFragment {
     };
     private PickerPopup.OnPickerChangeListener pickerListener = new PickerPopup.OnPickerChangeListener() {
         @Override
-        public void onPickerValueChanged(PickerPopup pickerPopup, NumberPicker numberPicker, int i, int i2) {
-            // i2 is the new picker position. It indexes the same list the picker was filled from,
+        public void onPickerValueChanged(PickerPopup pickerPopup, NumberPicker numberPicker, int oldValue, int newValue) {
+            // newValue is the new picker position. It indexes the same list the picker was filled from,
             // so both lists must stay in the same order.
             switch (pickerPopup.getValueTag()) {
                 case "Privacy":
-                    liveStreamView.setPrivacy(liveStream.getInfo().getPrivacyItems().get(i2).getTitle());
+                    liveStreamView.setPrivacy(liveStream.getInfo().getPrivacyItems().get(newValue).getTitle());
                     break;
                 case "Category":
-                    liveStreamView.setCategory(liveStream.getInfo().getCategoryItems().get(i2).getTitle());
+                    liveStreamView.setCategory(liveStream.getInfo().getCategoryItems().get(newValue).getTitle());
                     break;
                 case "Resolution":
-                    liveStreamView.setResolution(liveStream.getInfo().getResolutionItems().get(i2).getTitle());
+                    liveStreamView.setResolution(liveStream.getInfo().getResolutionItems().get(newValue).getTitle());
                     break;
             }
         }
@@ -523,27 +523,27 @@ public class LiveStreamSettingFragment extends PageFragment {
      * neutral label, except the delete confirmation. The dialog cannot be dismissed without a
      * button.
      */
-    void showDialog(String str, String str2, String str3, String str4, String str5, MessageDialog.DialogButtonListener dialogButtonListener, MessageDialog.DialogButtonListener dialogButtonListener2, MessageDialog.DialogButtonListener dialogButtonListener3) {
+    void showDialog(String title, String message, String positiveText, String negativeText, String neutralText, MessageDialog.DialogButtonListener positiveListener, MessageDialog.DialogButtonListener negativeListener, MessageDialog.DialogButtonListener neutralListener) {
         MessageDialog messageDialog = new MessageDialog(getActivity());
-        messageDialog.setTitle(str);
-        messageDialog.setMessage(str2);
+        messageDialog.setTitle(title);
+        messageDialog.setMessage(message);
         messageDialog.setCancelable(false);
-        if (str3 != null) {
-            messageDialog.setPositiveButton(str3, dialogButtonListener, true);
+        if (positiveText != null) {
+            messageDialog.setPositiveButton(positiveText, positiveListener, true);
         }
-        if (str4 != null) {
-            messageDialog.setNegativeButton(str4, dialogButtonListener2, true);
+        if (negativeText != null) {
+            messageDialog.setNegativeButton(negativeText, negativeListener, true);
         }
-        if (str5 != null) {
-            messageDialog.setNeutralButton(str5, dialogButtonListener3, true);
+        if (neutralText != null) {
+            messageDialog.setNeutralButton(neutralText, neutralListener, true);
         }
         messageDialog.show();
     }
 
-    private void showPicker(String[] strArr, String str) {
+    private void showPicker(String[] values, String valueTag) {
         PickerPopup pickerPopup = new PickerPopup(getContext());
-        pickerPopup.setValues(strArr);
-        pickerPopup.setValueTag(str);
+        pickerPopup.setValues(values);
+        pickerPopup.setValueTag(valueTag);
         pickerPopup.showAtLocation(scrollView, Gravity.BOTTOM, 0, 0);
         // The change listener is attached after the popup is shown.
         pickerPopup.setChangeListener(pickerListener);
