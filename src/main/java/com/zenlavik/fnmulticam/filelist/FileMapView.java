@@ -178,8 +178,8 @@ public class FileMapView extends RelativeLayout implements MapEventListener, Pre
         @Override
         public boolean onSelect(ArrayList<FileInfo> datas) {
             if (mapView.popupListener != null) {
-                ArrayList<VideoFile> list3 = new ArrayList<>();
-                int index3 =0;
+                ArrayList<VideoFile> videoFiles = new ArrayList<>();
+                int index =0;
                 // filesByName is rebuilt on each selection; adapter rows look up FileInfo by name,
                 // so two files with the same name keep only the last one.
                 if(filesByName!=null)filesByName.clear();
@@ -187,10 +187,10 @@ public class FileMapView extends RelativeLayout implements MapEventListener, Pre
                 for(FileInfo file: datas){
                     filesByName.put(file.name,file);
                     // Index is the position in this selection, not in the full file list.
-                    list3.add(new VideoFile(index3,file.name, file.type.ordinal(),file.timestamp, file.gpsPoints.get(0),file.duration, file.getThumbDir().getAbsolutePath()));
-                    index3++;
+                    videoFiles.add(new VideoFile(index,file.name, file.type.ordinal(),file.timestamp, file.gpsPoints.get(0),file.duration, file.getThumbDir().getAbsolutePath()));
+                    index++;
                 }
-                mapView.setSelectedFileData(list3);
+                mapView.setSelectedFileData(videoFiles);
             }
 
             mapView.videoList.setAdapter(adapter);
@@ -234,15 +234,15 @@ public class FileMapView extends RelativeLayout implements MapEventListener, Pre
 
     //Show the files located at the selected position
     @Override
-    public void onMapClick(double d, double d2) {
+    public void onMapClick(double lat, double lng) {
         // Rebuilds the selection from markers near the tapped point; duplicates by file name
         // collapse to one entry.
         ArrayList<VideoFile> list = new ArrayList<>();
         int index = 0;
         if(filesByName!=null)filesByName.clear();
         filesByName = new HashMap<>();
-        List<Pair<Double, Double>> list2 = mapView.stopRecording(d, d2);
-        for(Pair<Double, Double> pair: list2){
+        List<Pair<Double, Double>> points = mapView.stopRecording(lat, lng);
+        for(Pair<Double, Double> pair: points){
             FileInfo file = findFileAt(pair.first,pair.second);
             if(file!=null){
                 filesByName.put(file.name, file);
@@ -377,19 +377,19 @@ public class FileMapView extends RelativeLayout implements MapEventListener, Pre
         }
 
         public View getView(final int i, View view, ViewGroup viewGroup) {
-            View view2;
+            View itemView;
             final ItemViewHolder holder;
             if (view == null) {
                 holder = new ItemViewHolder();
-                view2 = LayoutInflater.from(getContext()).inflate(LayoutRes.mc_adapter_filemapitem, null);
-                mapHelper.scaleViewTree(view2);
-                holder.thumbnail = (ImageView) view2.findViewById(IdRes.item_image);
-                holder.downloadButton = (ImageView) view2.findViewById(IdRes.img_download);
-                holder.durationText = (TextView) view2.findViewById(IdRes.item_duration);
-                holder.progressBar = (ProgressBar) view2.findViewById(IdRes.pb);
-                view2.setTag(holder);
+                itemView = LayoutInflater.from(getContext()).inflate(LayoutRes.mc_adapter_filemapitem, null);
+                mapHelper.scaleViewTree(itemView);
+                holder.thumbnail = (ImageView) itemView.findViewById(IdRes.item_image);
+                holder.downloadButton = (ImageView) itemView.findViewById(IdRes.img_download);
+                holder.durationText = (TextView) itemView.findViewById(IdRes.item_duration);
+                holder.progressBar = (ProgressBar) itemView.findViewById(IdRes.pb);
+                itemView.setTag(holder);
             } else {
-                view2 = view;
+                itemView = view;
                 holder = (ItemViewHolder) view.getTag();
             }
 
@@ -481,14 +481,14 @@ public class FileMapView extends RelativeLayout implements MapEventListener, Pre
                 holder.downloadButton.setVisibility(VISIBLE);
             }
 
-            view2.setOnClickListener(new OnClickListener() {
+            itemView.setOnClickListener(new OnClickListener() {
                 public void onClick(View view) {
                     setItemClick(i);
                 }
 
             });
 
-            return view2;
+            return itemView;
         }
 
     }
@@ -497,7 +497,7 @@ public class FileMapView extends RelativeLayout implements MapEventListener, Pre
      * Progress updates while downloading are ignored; the list is redrawn only when the transfer
      * stops or changes state.
      */
-    public void onDownloadProgress(FileInfo fileInfo, long j, long j2, TransferStatus transferStatus) {
+    public void onDownloadProgress(FileInfo fileInfo, long current, long total, TransferStatus transferStatus) {
         if (transferStatus != TransferStatus.DOWNLOADING) {
             //refresh the list once the transfer is no longer running
             mapView.videoList.setAdapter(adapter);
@@ -510,16 +510,16 @@ public class FileMapView extends RelativeLayout implements MapEventListener, Pre
     }
 
     @Override
-    public void onPopupClick(MapPopupWindow mapPopupWindow, double d, double d2) {
+    public void onPopupClick(MapPopupWindow mapPopupWindow, double lat, double lng) {
         // Splits the popup selection into photos and videos, each ordered by name with indexes
         // counted across both.
-        ArrayList<VideoFile> list2 = new ArrayList<>();
-        ArrayList<VideoFile> list1 = new ArrayList<>();
+        ArrayList<VideoFile> videos = new ArrayList<>();
+        ArrayList<VideoFile> photos = new ArrayList<>();
         int index = 0;
         if(filesByName!=null)filesByName.clear();
         filesByName = new HashMap<>();
-        List<Pair<Double, Double>> list3 = mapView.stopRecording(d, d2);
-        for(Pair<Double, Double> pair: list3){
+        List<Pair<Double, Double>> points = mapView.stopRecording(lat, lng);
+        for(Pair<Double, Double> pair: points){
             FileInfo file = findFileAt(pair.first,pair.second);
             if(file!=null){
                 filesByName.put(file.name, file);
@@ -534,22 +534,22 @@ public class FileMapView extends RelativeLayout implements MapEventListener, Pre
         });
         for (FileInfo file : files) {
 
-            int ordinal2 = file.type.ordinal();
-            int max = index + 1;
+            int ordinal = file.type.ordinal();
+            int nextIndex = index + 1;
 
             VideoFile videoFile = new VideoFile(index,file.name, file.type.ordinal(),file.timestamp, file.gpsPoints.get(0),file.duration, file.getThumbDir().getAbsolutePath());
 
-            if (ordinal2 == FileInfo.FileType.TYPE_PHOTO.ordinal()) {
-                list1.add(videoFile);
+            if (ordinal == FileInfo.FileType.TYPE_PHOTO.ordinal()) {
+                photos.add(videoFile);
             }
-            if (ordinal2 == FileInfo.FileType.TYPE_VIDEO.ordinal()){
-                list2.add(videoFile);
+            if (ordinal == FileInfo.FileType.TYPE_VIDEO.ordinal()){
+                videos.add(videoFile);
             }
 
-            index = max;
+            index = nextIndex;
         }
-        this.mapView.setSelectedPhotoData(list1);
-        this.mapView.setSelectedVideoData(list2);
+        this.mapView.setSelectedPhotoData(photos);
+        this.mapView.setSelectedVideoData(videos);
     }
 
     //////////////////////////////////////loadFiles/////////////////////////////////////////////////
