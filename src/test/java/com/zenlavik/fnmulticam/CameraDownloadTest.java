@@ -39,7 +39,7 @@ public class CameraDownloadTest {
         final ArrayList<TransferStatus> heard = new ArrayList<>();
 
         @Override
-        public void onProgressChanged2(FileInfo info, long max, long progress, TransferStatus status) {
+        public void onProgressChanged(FileInfo info, long max, long progress, TransferStatus status) {
             heard.add(status);
         }
     }

@@ -926,7 +926,7 @@ public class FolderFragment extends PageFragment implements DeleteListener {
     }
 
     @Override
-    public void onProgressChanged2(FileInfo file, long current, long total, TransferStatus status) {
+    public void onProgressChanged(FileInfo file, long current, long total, TransferStatus status) {
         // Progress goes to whichever view is showing: the list in list or grid mode, the map in
         // map mode.
         if (viewMode != ViewMode.MODE_MAP)

@@ -120,7 +120,7 @@ public class FragmentNavigator {
 						if (fragment instanceof PageFragment) {
 							if (fragment.isAdded()) {
 								//only broadcast if we're still added.
-								((PageFragment) fragment).onProgressChanged2(file, offset, total, status);
+								((PageFragment) fragment).onProgressChanged(file, offset, total, status);
 							}
 						}
 					}

@@ -34,7 +34,7 @@ public class PageFragment extends Fragment {
 
 	public void onMediaRemoved(FileInfo file) { /* override me */ }
 
-	public void onProgressChanged2(FileInfo mediaFile, long offset, long total, TransferStatus status) { /* override me */ }
+	public void onProgressChanged(FileInfo mediaFile, long offset, long total, TransferStatus status) { /* override me */ }
 
 	/**
 	 * This is shared with all pages, and it is null until FragmentNavigator.init has run.

@@ -239,7 +239,7 @@ public class FwManagementFragment extends PageFragment {
 	}
 
 	@Override
-	public void onProgressChanged2(FileInfo clip, long position, long duration, TransferStatus status) {
+	public void onProgressChanged(FileInfo clip, long position, long duration, TransferStatus status) {
 
 	}
 

@@ -730,9 +730,9 @@ public class PreviewFragment extends PageFragment {
     }
 
     @Override
-    public void onProgressChanged2(FileInfo info, long max, long progress, TransferStatus status) {
-        pagerAdapter.onDownloadUpdate(info, max, progress, status);
-        listAdapter.updateDownloadProgress(info, max, progress, status);
+    public void onProgressChanged(FileInfo info, long offset, long total, TransferStatus status) {
+        pagerAdapter.onDownloadUpdate(info, offset, total, status);
+        listAdapter.updateDownloadProgress(info, offset, total, status);
     }
 
     @Override
