@@ -205,17 +205,17 @@ public class FNVRImageView extends FrameLayout {
         controllerLayout.setVisibility(INVISIBLE);
     }
 
-    private boolean startVRMotion(Activity activity, int teqId) {
+    private boolean switchDisplayMode(Activity activity, int mode) {
         if(vrView != null && vrView.getVRLibrary() != null) {
-            vrView.getVRLibrary().switchDisplayMode(activity, teqId);
+            vrView.getVRLibrary().switchDisplayMode(activity, mode);
             return true;
         }
         return false;
     }
 
-    private boolean stopVRMotion(Activity activity, int teqId) {
+    private boolean switchProjectionMode(Activity activity, int mode) {
         if(vrView != null && vrView.getVRLibrary() != null) {
-            vrView.getVRLibrary().switchProjectionMode(activity, teqId);
+            vrView.getVRLibrary().switchProjectionMode(activity, mode);
             return true;
         }
         return false;
@@ -344,42 +344,42 @@ public class FNVRImageView extends FrameLayout {
     }
 
     public boolean setTouchControl(int type) {
-        boolean b = false;
+        boolean applied = false;
         if (type == 1) {
-            b = startVRMotion((Activity) context, 102);
+            applied = switchDisplayMode((Activity) context, 102);
         } else {
-            b = startVRMotion((Activity) context, 101);
+            applied = switchDisplayMode((Activity) context, 101);
         }
 
         if(vrImageListener != null) {
             vrImageListener.onVRImageChanged();
         }
-        return b;
+        return applied;
     }
 
     public boolean setControlMode(int type, boolean enable) {
-        boolean b = false;
+        boolean applied = false;
         if (enable) {
             if (type == 3) {
-                b = stopVRMotion((Activity) context, 220);
+                applied = switchProjectionMode((Activity) context, 220);
             } else if (type == 1) {
-                b = stopVRMotion((Activity) context, 218);
+                applied = switchProjectionMode((Activity) context, 218);
             }
         } else {
             if (type == 3) {
-                b = stopVRMotion((Activity) context, 214);
+                applied = switchProjectionMode((Activity) context, 214);
             } else if (type == 1) {
-                b = stopVRMotion((Activity) context, 205);
+                applied = switchProjectionMode((Activity) context, 205);
             }
         }
         if(vrImageListener != null) {
             vrImageListener.onVRImageChanged();
         }
-        return b;
+        return applied;
     }
 
     public boolean applyControlSetting(Activity activity) {
-        boolean b = false;
+        boolean applied = false;
         int type = PreferenceHelper.getInt("vr_control", 0);
         // Devices without motion support are forced to type 2; values that match none of the three
         // control modes leave the library untouched and return false.
@@ -388,16 +388,16 @@ public class FNVRImageView extends FrameLayout {
         }
 
         if (type == PreferenceHelper.ControlMode.CONTROL_MOTION.ordinal()) {
-            b = setMotionControl(activity, 1);
+            applied = setMotionControl(activity, 1);
         } else if (type == PreferenceHelper.ControlMode.CONTROL_TOUCH.ordinal()) {
-            b = setMotionControl(activity, 2);
+            applied = setMotionControl(activity, 2);
         } else if (type == PreferenceHelper.ControlMode.CONTROL_MOTION_WITH_TOUCH.ordinal()) {
-            b = setMotionControl(activity, 3);
+            applied = setMotionControl(activity, 3);
         }
         if(vrImageListener != null) {
             vrImageListener.onVRImageChanged();
         }
-        return b;
+        return applied;
     }
 
     /**
@@ -433,24 +433,24 @@ public class FNVRImageView extends FrameLayout {
     }
 
     public boolean setMotionMode(int type, boolean enable) {
-        boolean b = false;
+        boolean applied = false;
         if (enable) {
             if (type == 3) {
-                b = stopVRMotion((Activity) context, 219);
+                applied = switchProjectionMode((Activity) context, 219);
             } else if (type == 1) {
-                b = stopVRMotion((Activity) context, 217);
+                applied = switchProjectionMode((Activity) context, 217);
             }
         } else {
             if (type == 3) {
-                b = stopVRMotion((Activity) context, 215);
+                applied = switchProjectionMode((Activity) context, 215);
             } else if (type == 1) {
-                b = stopVRMotion((Activity) context, 212);
+                applied = switchProjectionMode((Activity) context, 212);
             }
         }
         if(vrImageListener != null) {
             vrImageListener.onVRImageChanged();
         }
-        return b;
+        return applied;
     }
 
     public boolean isControllerShown() {
@@ -461,24 +461,24 @@ public class FNVRImageView extends FrameLayout {
     }
 
     public boolean setTouchMode(int type, boolean enable) {
-        boolean b = false;
+        boolean applied = false;
         if (enable) {
             if (type == 3) {
-                b = stopVRMotion((Activity) context, 221);
+                applied = switchProjectionMode((Activity) context, 221);
             } else if (type == 1) {
-                b = stopVRMotion((Activity) context, 201);
+                applied = switchProjectionMode((Activity) context, 201);
             }
         } else {
             if (type == 3) {
-                b = stopVRMotion((Activity) context, 213);
+                applied = switchProjectionMode((Activity) context, 213);
             } else if (type == 1) {
-                b = stopVRMotion((Activity) context, 203);
+                applied = switchProjectionMode((Activity) context, 203);
             }
         }
         if(vrImageListener != null) {
             vrImageListener.onVRImageChanged();
         }
-        return b;
+        return applied;
     }
 
     public boolean isScaled() {
@@ -534,7 +534,7 @@ public class FNVRImageView extends FrameLayout {
      * out for the ImageView at index 0.
      */
     public boolean showPlainImage() {
-        boolean b = false;
+        boolean applied = false;
         if(bitmap != null) {
             if(vrView != null) {
                 removeView(vrView);
@@ -543,12 +543,12 @@ public class FNVRImageView extends FrameLayout {
             imageView.setImageBitmap(bitmap);
             imageView.setVisibility(VISIBLE);
             addView(imageView, 0);
-            b = true;
+            applied = true;
             if(vrImageListener != null) {
                 vrImageListener.onVRImageChanged();
             }
         }
-        return b;
+        return applied;
     }
 
     public float getImgBottom() {
