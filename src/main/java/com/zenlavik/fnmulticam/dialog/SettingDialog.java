@@ -772,25 +772,25 @@ public class SettingDialog {
         });
 
         // SSID: 1..32 chars; password: empty or 8..32 chars
-        boolean b1 = ssid.length() > 0 && ssid.length() <= 32;
-        boolean b2 = password.length() == 0 || (password.length() >= 8 && password.length() <= 32);
+        boolean ssidValid = ssid.length() > 0 && ssid.length() <= 32;
+        boolean passwordValid = password.length() == 0 || (password.length() >= 8 && password.length() <= 32);
         // The negative button is the one gated by validation. It starts disabled when the stored
         // values are out of range, for example an empty SSID or a 5-character password.
-        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setEnabled(b1 && b2);
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setEnabled(ssidValid && passwordValid);
 
         textViewSSID.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
                 // Each watcher checks the edited field from charSequence and reads the other field
                 // from its view. Editing either field therefore re-validates both.
-                boolean b1 = charSequence.toString().length() > 0 && charSequence.toString().length() <= 32;
-                boolean b2 = textViewPassword.getText().toString().length() == 0 || (textViewPassword.getText().toString().length() >= 8 && textViewPassword.getText().toString().length() <= 32);
-                dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setEnabled(b1 && b2);
+                boolean ssidValid = charSequence.toString().length() > 0 && charSequence.toString().length() <= 32;
+                boolean passwordValid = textViewPassword.getText().toString().length() == 0 || (textViewPassword.getText().toString().length() >= 8 && textViewPassword.getText().toString().length() <= 32);
+                dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setEnabled(ssidValid && passwordValid);
                 hotSpotInfo = charSequence.toString() + "|" + textViewPassword.getText().toString();
             }
 
@@ -802,15 +802,15 @@ public class SettingDialog {
 
         textViewPassword.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
-                boolean b1 = textViewSSID.getText().toString().length() > 0 && textViewSSID.getText().toString().length() <= 32;
-                boolean b2 = charSequence.toString().length() == 0 || (charSequence.toString().length() >= 8 && charSequence.toString().length() <= 32);
-                dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setEnabled(b1 && b2);
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
+                boolean ssidValid = textViewSSID.getText().toString().length() > 0 && textViewSSID.getText().toString().length() <= 32;
+                boolean passwordValid = charSequence.toString().length() == 0 || (charSequence.toString().length() >= 8 && charSequence.toString().length() <= 32);
+                dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setEnabled(ssidValid && passwordValid);
                 hotSpotInfo = textViewSSID.getText().toString() + "|" + charSequence.toString();
             }
 
@@ -953,8 +953,8 @@ public class SettingDialog {
 
         checkBoxShowP2pPassword.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                extraEdit.setTransformationMethod(b ? HideReturnsTransformationMethod.getInstance() : PasswordTransformationMethod.getInstance());
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                extraEdit.setTransformationMethod(isChecked ? HideReturnsTransformationMethod.getInstance() : PasswordTransformationMethod.getInstance());
             }
         });
 
@@ -969,12 +969,12 @@ public class SettingDialog {
 
         extraEdit.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence s, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
             }
 
             @Override
-            public void onTextChanged(CharSequence s, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
                 // Drop every character that is not in the allowed set
                 String[] chars = s.toString().split("");
                 boolean needCorrect = false;
@@ -3156,8 +3156,8 @@ public class SettingDialog {
                                     RemoteCameraView status = (RemoteCameraView) camera.createStatusView();
                                     // The value is parsed before the null check on the next line,
                                     // so a null value throws here.
-                                    boolean b = applyVrDisplayMode(status, Integer.parseInt(hotSpotInfo));
-                                    if (hotSpotInfo != null && PreferenceHelper.putInt("vr_fisheyes_mode", Integer.parseInt(hotSpotInfo)) && b) {
+                                    boolean applied = applyVrDisplayMode(status, Integer.parseInt(hotSpotInfo));
+                                    if (hotSpotInfo != null && PreferenceHelper.putInt("vr_fisheyes_mode", Integer.parseInt(hotSpotInfo)) && applied) {
                                         settingItem.setValue(hotSpotInfo);
                                         Logger.debug("SettingDialog", "set " + settingItem.key + ": " + hotSpotInfo + " ==> success");
                                         ErrorMessages.reportError(1, 0);
@@ -3169,8 +3169,8 @@ public class SettingDialog {
                                     break apply;
                                 } else if (settingItem.key.equals("vr_direction")) {
                                     RemoteCameraView status = (RemoteCameraView) camera.createStatusView();
-                                    boolean b = applyFisheyeSettings(camera, Integer.parseInt(hotSpotInfo));
-                                    if (hotSpotInfo != null && PreferenceHelper.putInt("vr_direction", Integer.parseInt(hotSpotInfo)) && b) {
+                                    boolean applied = applyFisheyeSettings(camera, Integer.parseInt(hotSpotInfo));
+                                    if (hotSpotInfo != null && PreferenceHelper.putInt("vr_direction", Integer.parseInt(hotSpotInfo)) && applied) {
                                         settingItem.setValue(hotSpotInfo);
                                         Logger.debug("SettingDialog", "set " + settingItem.key + ": " + hotSpotInfo + " ==> success");
                                         ErrorMessages.reportError(1, 0);
@@ -3181,8 +3181,8 @@ public class SettingDialog {
                                     ErrorMessages.reportError(-100, 0);
                                     break apply;
                                 } else if (settingItem.key.equals("vr_glass")) {
-                                    boolean b = ((RemoteCameraView) camera.createStatusView()).setVrMode(Integer.parseInt(hotSpotInfo));
-                                    if (hotSpotInfo != null && PreferenceHelper.putInt("vr_settings", Integer.parseInt(hotSpotInfo)) && b) {
+                                    boolean applied = ((RemoteCameraView) camera.createStatusView()).setVrMode(Integer.parseInt(hotSpotInfo));
+                                    if (hotSpotInfo != null && PreferenceHelper.putInt("vr_settings", Integer.parseInt(hotSpotInfo)) && applied) {
                                         settingItem.setValue(hotSpotInfo);
                                         Logger.debug("SettingDialog", "set " + settingItem.key + ": " + hotSpotInfo + " ==> success");
                                         ErrorMessages.reportError(1, 0);
@@ -3193,8 +3193,8 @@ public class SettingDialog {
                                     ErrorMessages.reportError(-100, 0);
                                     break apply;
                                 } else if (settingItem.key.equals("vr_control")) {
-                                    boolean b = ((RemoteCameraView) camera.createStatusView()).setControlMode(Integer.parseInt(hotSpotInfo));
-                                    if (hotSpotInfo != null && PreferenceHelper.putInt("vr_control", Integer.parseInt(hotSpotInfo)) && b) {
+                                    boolean applied = ((RemoteCameraView) camera.createStatusView()).setControlMode(Integer.parseInt(hotSpotInfo));
+                                    if (hotSpotInfo != null && PreferenceHelper.putInt("vr_control", Integer.parseInt(hotSpotInfo)) && applied) {
                                         settingItem.setValue(hotSpotInfo);
                                         Logger.debug("SettingDialog", "set " + settingItem.key + ": " + hotSpotInfo + " ==> success");
                                         ErrorMessages.reportError(1, 0);
