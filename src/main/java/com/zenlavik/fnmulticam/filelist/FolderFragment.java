@@ -521,42 +521,42 @@ public class FolderFragment extends PageFragment implements DeleteListener {
         allFiles = files;
         ArrayList<FileItem> items = pages.get(0).items;
         ArrayList<FileInfo> list = pages.get(0).files;
-        ArrayList<FileItem> items2 = pages.get(1).items;
-        ArrayList<FileInfo> list2 = pages.get(1).files;
-        ArrayList<FileItem> items3 = pages.get(2).items;
-        ArrayList<FileInfo> list3 = pages.get(2).files;
-        ArrayList<FileItem> items4 = null;
-        ArrayList<FileInfo> list4 = null;
-        // The music page exists only in this editing state. items4 and list4 stay null otherwise,
-        // and every later use checks the same condition.
+        ArrayList<FileItem> videoItems = pages.get(1).items;
+        ArrayList<FileInfo> videoFiles = pages.get(1).files;
+        ArrayList<FileItem> photoItems = pages.get(2).items;
+        ArrayList<FileInfo> photoFiles = pages.get(2).files;
+        ArrayList<FileItem> musicItems = null;
+        ArrayList<FileInfo> musicFiles = null;
+        // The music page exists only in this editing state. musicItems and musicFiles stay null
+        // otherwise, and every later use checks the same condition.
         if (fromEditing && editingType == EditingType.VIDEO_EDITING && editingStatus == EditingStatus.STATUS_AUDIO) {
-            items4 = pages.get(3).items;
-            list4 = pages.get(3).files;
-            items4.clear();
-            list4.clear();
+            musicItems = pages.get(3).items;
+            musicFiles = pages.get(3).files;
+            musicItems.clear();
+            musicFiles.clear();
         }
         items.clear();
         list.clear();
-        items2.clear();
-        list2.clear();
-        items3.clear();
-        list3.clear();
+        videoItems.clear();
+        videoFiles.clear();
+        photoItems.clear();
+        photoFiles.clear();
         pageLocked = false;
         int folderStart = 0;
         String lastDate = "";
-        boolean t0, t1, t3;
+        boolean isVideo, isPhoto, isMusic;
         FileInfo.FileType lastType = null;
-        boolean showDate2 = false, showDate3 = false, showDate4 = false;
+        boolean showVideoDate = false, showPhotoDate = false, showMusicDate = false;
         for (FileInfo file : files) {
             if (file.type == FileInfo.FileType.TYPE_FOLDER) {
                 // Inserting at folderStart keeps folders ahead of the files and in their original
                 // order. Folders are added to items only, never to the files lists used for
                 // preview.
                 items.add(folderStart, new FileItem(file));
-                items2.add(folderStart, new FileItem(file));
-                items3.add(folderStart, new FileItem(file));
+                videoItems.add(folderStart, new FileItem(file));
+                photoItems.add(folderStart, new FileItem(file));
                 if (fromEditing && editingType == EditingType.VIDEO_EDITING && editingStatus == EditingStatus.STATUS_AUDIO) {
-                    items4.add(folderStart, new FileItem(file));
+                    musicItems.add(folderStart, new FileItem(file));
                 }
                 folderStart++;
                 continue;
@@ -567,41 +567,41 @@ public class FolderFragment extends PageFragment implements DeleteListener {
             if (!date.equals(lastDate)) {
                 // A new date arms a header on every typed page. That header is written only when a
                 // file of the page's type shows up, so pages without one skip it.
-                showDate2 = showDate3 = showDate4 = true;
+                showVideoDate = showPhotoDate = showMusicDate = true;
                 items.add(new FileItem(date));
                 lastDate = date;
             }
             items.add(new FileItem(file));
             list.add(file);
-            t0 = file.type == FileInfo.FileType.TYPE_VIDEO;
-            if (t0) {
-                if (showDate2) {
-                    items2.add(new FileItem(date));
-                    showDate2 = false;
+            isVideo = file.type == FileInfo.FileType.TYPE_VIDEO;
+            if (isVideo) {
+                if (showVideoDate) {
+                    videoItems.add(new FileItem(date));
+                    showVideoDate = false;
                 }
-                items2.add(new FileItem(file));
-                list2.add(file);
+                videoItems.add(new FileItem(file));
+                videoFiles.add(file);
             }
-            t1 = file.type == FileInfo.FileType.TYPE_PHOTO;
-            if (t1) {
-                if (showDate3) {
-                    items3.add(new FileItem(date));
-                    showDate3 = false;
+            isPhoto = file.type == FileInfo.FileType.TYPE_PHOTO;
+            if (isPhoto) {
+                if (showPhotoDate) {
+                    photoItems.add(new FileItem(date));
+                    showPhotoDate = false;
                 }
-                items3.add(new FileItem(file));
-                list3.add(file);
+                photoItems.add(new FileItem(file));
+                photoFiles.add(file);
             }
-            t3 = fromEditing
+            isMusic = fromEditing
                     && editingType == EditingType.VIDEO_EDITING
                     && editingStatus == EditingStatus.STATUS_AUDIO
                     && file.type == FileInfo.FileType.TYPE_MUSIC;
-            if (t3) {
-                if (showDate4) {
-                    items4.add(new FileItem(date));
-                    showDate4 = false;
+            if (isMusic) {
+                if (showMusicDate) {
+                    musicItems.add(new FileItem(date));
+                    showMusicDate = false;
                 }
-                items4.add(new FileItem(file));
-                list4.add(file);
+                musicItems.add(new FileItem(file));
+                musicFiles.add(file);
             }
             // pageLocked was set to false above and nothing in this loop sets it to true, so this
             // check never changes anything.
@@ -613,7 +613,7 @@ public class FolderFragment extends PageFragment implements DeleteListener {
             String title = getString(StringRes.fn_function_bar_music_record_record_title);
             // The record shortcut is always the first row of the music page, above the folders.
             FileItem item = new FileItem(FolderFragment.ExtensionAction.EXTENSION_RECORD, title, DrawableIds.mc_editing_function_record);
-            items4.add(0, item);
+            musicItems.add(0, item);
         }
         // When not locked, the pager goes back to the shared page index kept from earlier visits.
         if (!pageLocked && viewPager.getCurrentItem() != currentPage) {
