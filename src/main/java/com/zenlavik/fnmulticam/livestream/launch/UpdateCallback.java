@@ -25,7 +25,7 @@ class UpdateCallback implements LiveStream2.StreamCallback {
     public void onSignInRequired(LiveStream2 stream, String errorMsg) {
         if (fragment.mode == LiveStreamSettingFragment.LiveMode.CREATE_LIVE) {
             fragment.hideLoading();
-            fragment.showDialog(fragment.getString(StringRes.fn_live_stream_dialog_title), errorMsg, null, null, fragment.getString(StringRes.fn_live_stream_dialog_ok), null, null, new UpdateOkListener2(this));
+            fragment.showDialog(fragment.getString(StringRes.fn_live_stream_dialog_title), errorMsg, null, null, fragment.getString(StringRes.fn_live_stream_dialog_ok), null, null, new UpdateErrorOkListener(this));
         } else if (fragment.mode == LiveStreamSettingFragment.LiveMode.SETTING_LIVE) {
             fragment.hideLoading();
             fragment.showDialog(fragment.getString(StringRes.fn_live_stream_dialog_title), errorMsg, null, null, fragment.getString(StringRes.fn_live_stream_dialog_ok), null, null, new UpdateSetSuccessListener(this));

@@ -3,12 +3,12 @@ package com.zenlavik.fnmulticam.livestream.launch;
 import com.zenlavik.fnmulticam.widget.MessageDialog;
 
 /**
- * Leaves the page after an update error in CREATE_LIVE mode.
+ * Leaves the page after a creation error in CREATE_LIVE mode.
  */
-class UpdateOkListener2 implements MessageDialog.DialogButtonListener {
-    final UpdateCallback callback;
+class CreateErrorOkListener implements MessageDialog.DialogButtonListener {
+    final CreateCallback callback;
 
-    UpdateOkListener2(UpdateCallback callback) {
+    CreateErrorOkListener(CreateCallback callback) {
         this.callback = callback;
     }
 

@@ -3,12 +3,12 @@ package com.zenlavik.fnmulticam.livestream.launch;
 import com.zenlavik.fnmulticam.widget.MessageDialog;
 
 /**
- * Leaves the page after a creation error in CREATE_LIVE mode.
+ * Leaves the page after an update error in CREATE_LIVE mode.
  */
-class CreateOkListener2 implements MessageDialog.DialogButtonListener {
-    final CreateCallback callback;
+class UpdateErrorOkListener implements MessageDialog.DialogButtonListener {
+    final UpdateCallback callback;
 
-    CreateOkListener2(CreateCallback callback) {
+    UpdateErrorOkListener(UpdateCallback callback) {
         this.callback = callback;
     }
 
