@@ -20,8 +20,7 @@ public class BitmapUtil {
         options.inPreferredConfig = Bitmap.Config.ARGB_8888;
         options.inPurgeable = true;
         options.inInputShareable = true;
-        Bitmap bm = BitmapFactory.decodeStream(context.getResources().openRawResource(res), null, options);
-        return bm;
+        return BitmapFactory.decodeStream(context.getResources().openRawResource(res), null, options);
     }
 
     /**
@@ -47,8 +46,7 @@ public class BitmapUtil {
         options.inPreferredConfig = Bitmap.Config.ARGB_8888;
         options.inPurgeable = true;
         options.inInputShareable = true;
-        Bitmap bm = BitmapFactory.decodeFile(path, options);
-        return bm;
+        return BitmapFactory.decodeFile(path, options);
     }
 
     public static class ThumbnailResult {
