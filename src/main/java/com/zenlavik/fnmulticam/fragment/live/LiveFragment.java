@@ -793,9 +793,9 @@ public class LiveFragment extends PageFragment implements LiveGroupLayout.Camera
         }
         this.speedDashboard.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
             @Override
-            public void onLayoutChange(View view, int arg1, int arg2, int arg3, int arg4, int arg5, int arg6, int arg7, int arg8) {
-                // Orientation 2 is landscape. The pending flags make the dashboard reset only once
-                // per orientation switch after a drag, not on every later layout pass.
+            public void onLayoutChange(View view, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
+                // The pending flags make the dashboard reset only once per orientation switch
+                // after a drag, not on every later layout pass.
                 if (LiveFragment.this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
                     LiveFragment.this.landscapePending = true;
                     if (LiveFragment.this.portraitPending && LiveFragment.this.boardMoved) {

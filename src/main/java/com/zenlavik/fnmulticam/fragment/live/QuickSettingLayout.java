@@ -245,25 +245,25 @@ public class QuickSettingLayout extends LinearLayout implements View.OnTouchList
 
 			// With several cameras only video and photo are offered, with no device attached, so a
 			// click broadcasts to all.
-			CameraMode paramCameraMode = CameraMode.MODE_VIDEO;
-			items.add(new com.zenlavik.fnmulticam.fragment.live.SettingItem(DrawableIds.mc_live_btn_mode_video, getContext().getString(StringRes.fn_title_video_mode), null, paramCameraMode, currentMode == paramCameraMode));
+			CameraMode mode = CameraMode.MODE_VIDEO;
+			items.add(new com.zenlavik.fnmulticam.fragment.live.SettingItem(DrawableIds.mc_live_btn_mode_video, getContext().getString(StringRes.fn_title_video_mode), null, mode, currentMode == mode));
 
-			paramCameraMode = CameraMode.MODE_PHOTO;
-			items.add(new com.zenlavik.fnmulticam.fragment.live.SettingItem(DrawableIds.mc_live_btn_mode_photo, getContext().getString(StringRes.fn_title_photo_mode), null, paramCameraMode, currentMode == paramCameraMode));
+			mode = CameraMode.MODE_PHOTO;
+			items.add(new com.zenlavik.fnmulticam.fragment.live.SettingItem(DrawableIds.mc_live_btn_mode_photo, getContext().getString(StringRes.fn_title_photo_mode), null, mode, currentMode == mode));
 
 			items.add(new com.zenlavik.fnmulticam.fragment.live.SettingItem(getContext().getString(StringRes.fn_title_quick_setting)));
 
-			CameraDevice paramCameraDevice = null;
+			CameraDevice remoteCamera = null;
 			// The first remote camera, if any, backs the "other settings" entry; otherwise it
 			// stays null.
 			for (CameraDevice d : devices) {
 				if (d.type == CameraType.CAMERA_REMOTE) {
-					paramCameraDevice = d;
+					remoteCamera = d;
 					break;
 				}
 			}
 
-			items.add(new com.zenlavik.fnmulticam.fragment.live.SettingItem(DrawableIds.mc_live_btn_setting_others, getContext().getString(StringRes.fn_title_other_setting), paramCameraDevice, null));
+			items.add(new com.zenlavik.fnmulticam.fragment.live.SettingItem(DrawableIds.mc_live_btn_setting_others, getContext().getString(StringRes.fn_title_other_setting), remoteCamera, null));
 		}
 
 		listView.setAdapter(new SettingGridAdapter((Activity) getContext(), items));
@@ -307,11 +307,11 @@ public class QuickSettingLayout extends LinearLayout implements View.OnTouchList
 	}
 
 	@Override
-	protected void onConfigurationChanged(Configuration paramConfiguration) {
-		super.onConfigurationChanged(paramConfiguration);
+	protected void onConfigurationChanged(Configuration newConfig) {
+		super.onConfigurationChanged(newConfig);
 		LayoutParams params = (LayoutParams) listView.getLayoutParams();
 		int margin = 300;
-		if (paramConfiguration.orientation == Configuration.ORIENTATION_LANDSCAPE) {
+		if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
 			margin = 100;
 		}
 		params.setMargins(0, margin, 0, margin);

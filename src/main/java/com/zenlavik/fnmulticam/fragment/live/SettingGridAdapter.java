@@ -35,9 +35,9 @@ public class SettingGridAdapter extends BaseListAdapter {
     }
 
     @Override
-    public boolean isHeader(int paramInt) {
-        // Throws if paramInt is outside the list, so callers must pass positions below getCount().
-        return this.items.get(paramInt).isHeader;
+    public boolean isHeader(int position) {
+        // Throws if position is outside the list, so callers must pass positions below getCount().
+        return this.items.get(position).isHeader;
     }
 
     @Override
