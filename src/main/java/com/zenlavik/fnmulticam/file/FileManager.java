@@ -60,16 +60,16 @@ public class FileManager {
         final boolean isSortNewToOld = sortType == SortType.TYPE_NEW_TO_OLD;
         Collections.sort(files, new Comparator<FileInfo>() {
             @Override
-            public int compare(FileInfo arg0, FileInfo arg1) {
-                if (arg0.timestamp > arg1.timestamp) {
+            public int compare(FileInfo o1, FileInfo o2) {
+                if (o1.timestamp > o2.timestamp) {
                     return isSortNewToOld ? -1 : 1;
-                } else if (arg0.timestamp < arg1.timestamp) {
+                } else if (o1.timestamp < o2.timestamp) {
                     return isSortNewToOld ? 1 : -1;
                 } else {
                     // Equal timestamps fall back to a case-insensitive name order, so the result
                     // never depends on the input order. Equal names return nonzero, which breaks
                     // the comparator contract for exact duplicates.
-                    if (arg0.name.compareToIgnoreCase(arg1.name) > 0)
+                    if (o1.name.compareToIgnoreCase(o2.name) > 0)
                         return isSortNewToOld ? -1 : 1;
                     else
                         return isSortNewToOld ? 1 : -1;
