@@ -279,19 +279,19 @@ public class FNPlayerView extends FrameLayout implements com.zenlavik.fnmulticam
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
             @Override
-            public void onStopTrackingTouch(SeekBar arg0) {
+            public void onStopTrackingTouch(SeekBar bar) {
                 // Progress is kept in seconds, so it is scaled back to milliseconds for the
                 // player.
                 player.seekTo(seekBar.getProgress() * 1000);
             }
 
             @Override
-            public void onStartTrackingTouch(SeekBar arg0) {
+            public void onStartTrackingTouch(SeekBar bar) {
 
             }
 
             @Override
-            public void onProgressChanged(SeekBar arg0, int arg1, boolean fromUser) {
+            public void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
                 // Only user drags delay the tick; programmatic updates from onTimeUpdate leave it
                 // alone.
                 if (fromUser)
