@@ -285,19 +285,19 @@ public class OfflineMapAdapter extends BaseAdapter implements OfflineMapManager.
     }
 
     @Override
-    public Object getItem(int arg0)
+    public Object getItem(int position)
     {
-        return this.cityNames.get(arg0);
+        return this.cityNames.get(position);
     }
 
     @Override
-    public long getItemId(int arg0)
+    public long getItemId(int position)
     {
-        return (long) arg0;
+        return (long) position;
     }
 
     @Override
-    public View getView(int position, View converView, ViewGroup arg2)
+    public View getView(int position, View converView, ViewGroup parent)
     {
         ViewHolder holder;
         if (converView == null)
