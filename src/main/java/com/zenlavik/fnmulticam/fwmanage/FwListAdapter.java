@@ -101,7 +101,7 @@ public class FwListAdapter extends BaseListAdapter {
 	}
 
 	@Override
-	public View getView(final int position, View convertView, ViewGroup arg2) {
+	public View getView(final int position, View convertView, ViewGroup parent) {
 		OtaInfo fileInfo = null;
 		final ViewHolder holder;
 		if (convertView == null) {
