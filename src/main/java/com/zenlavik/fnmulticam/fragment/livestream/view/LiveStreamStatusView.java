@@ -23,10 +23,10 @@ public class LiveStreamStatusView extends LinearLayout {
     private boolean blinkOn = false;
     private Handler blinkHandler = new Handler(Looper.getMainLooper()) {
         @Override
-        public void handleMessage(Message paramMessage) {
+        public void handleMessage(Message msg) {
             // Message 0 is the only one handled; it serves as both the blink tick and the redraw
             // used when stopping.
-            if (paramMessage.what == 0) {
+            if (msg.what == 0) {
                 if (LiveStreamStatusView.this.live) {
                     if (LiveStreamStatusView.this.blinkOn) {
                         LiveStreamStatusView.this.blinkOn = false;
