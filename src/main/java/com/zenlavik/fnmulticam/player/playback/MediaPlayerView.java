@@ -281,7 +281,7 @@ public class MediaPlayerView extends PlayerBase implements SurfaceHolder.Callbac
     }
 
     @Override
-    public void surfaceChanged(SurfaceHolder surfaceHolder, int i, int i1, int i2) {
+    public void surfaceChanged(SurfaceHolder surfaceHolder, int format, int width, int height) {
     }
 
     @Override
@@ -301,25 +301,25 @@ public class MediaPlayerView extends PlayerBase implements SurfaceHolder.Callbac
         int surfaceHeight = container.getHeight();
 
         // fit the video into the container, keeping its aspect ratio
-        int surfaceWidth2;
-        int surfaceHeight2;
+        int layoutWidth;
+        int layoutHeight;
         // Compares aspect ratios by cross-multiplying, with no division. A true result means the
-        // video is wider than the container. The width then fills (-1 is MATCH_PARENT) and the
+        // video is wider than the container. The width then fills the container and the
         // height is scaled down. For example, a 1920x1080 video in a 1000x1000 container gets
         // height 1000*1080/1920 = 562.
         if (height * surfaceWidth < width * surfaceHeight) {
-            surfaceWidth2 = -1;
-            surfaceHeight2 = surfaceWidth * height / width;
+            layoutWidth = ViewGroup.LayoutParams.MATCH_PARENT;
+            layoutHeight = surfaceWidth * height / width;
         } else {
-            surfaceWidth2 = surfaceHeight * width / height;
-            surfaceHeight2 = -1;
+            layoutWidth = surfaceHeight * width / height;
+            layoutHeight = ViewGroup.LayoutParams.MATCH_PARENT;
         }
 
         android.view.ViewGroup.LayoutParams lp = surfaceView.getLayoutParams();
         // Sets layout params only on a real change, so this does not trigger an endless relayout.
-        if (surfaceWidth2 != lp.width || surfaceHeight2 != lp.height) {
-            lp.width = surfaceWidth2;
-            lp.height = surfaceHeight2;
+        if (layoutWidth != lp.width || layoutHeight != lp.height) {
+            lp.width = layoutWidth;
+            lp.height = layoutHeight;
             surfaceView.setLayoutParams(lp);
         }
     }
@@ -345,9 +345,9 @@ public class MediaPlayerView extends PlayerBase implements SurfaceHolder.Callbac
             mediaPlayer.setDisplay(surfaceHolder);
             mediaPlayer.setOnVideoSizeChangedListener(new MediaPlayer.OnVideoSizeChangedListener() {
                 @Override
-                public void onVideoSizeChanged(MediaPlayer player, int i, int i1) {
-                    videoWidth = i;
-                    videoHeight = i1;
+                public void onVideoSizeChanged(MediaPlayer player, int width, int height) {
+                    videoWidth = width;
+                    videoHeight = height;
                     handler.sendEmptyMessage(1);
                 }
             });
@@ -364,7 +364,7 @@ public class MediaPlayerView extends PlayerBase implements SurfaceHolder.Callbac
             });
             mediaPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
                 @Override
-                public boolean onError(MediaPlayer player, int i, int i1) {
+                public boolean onError(MediaPlayer player, int what, int extra) {
                     mediaPlayer.release();
                     mediaPlayer = null;
 
