@@ -180,7 +180,7 @@ public class VideoMediaPlayer extends FrameLayout implements TextureView.Surface
 			mediaPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
 
 				@Override
-				public boolean onError(MediaPlayer mp, int i, int i1) {
+				public boolean onError(MediaPlayer mp, int what, int extra) {
 					// The player is nulled here, so later calls such as play or isPlaying on this
 					// object hit a null player.
 					mediaPlayer.release();
