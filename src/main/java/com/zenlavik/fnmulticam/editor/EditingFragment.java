@@ -759,10 +759,10 @@ public class EditingFragment extends PageFragment {
 
     private NumberPicker.OnValueChangeListener typefaceListener = new NumberPicker.OnValueChangeListener() {
         @Override
-        public void onValueChange(NumberPicker numberPicker, int i, int i2) {
-            // i2 indexes typefaces, which must stay aligned with typefaceNames. The picker's range
+        public void onValueChange(NumberPicker numberPicker, int oldVal, int newVal) {
+            // newVal indexes typefaces, which must stay aligned with typefaceNames. The picker's range
             // is 0 to typefaceNames.length-1.
-            textTypeface = typefaces[i2];
+            textTypeface = typefaces[newVal];
             drawView.setTextTypeface(textTypeface);
             dirty = true;
             refreshActionBar();
