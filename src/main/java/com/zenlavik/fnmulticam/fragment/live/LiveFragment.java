@@ -1429,42 +1429,42 @@ public class LiveFragment extends PageFragment implements LiveGroupLayout.Camera
                 count++;
             }
         }
-        for (CameraDevice camera2 : list) {
+        for (CameraDevice camera : list) {
             // The check runs before adding, so at most four cameras are shown.
             if (cameras.size() > 3) {
                 break;
             }
-            if (!camera2.isSelected) continue;
+            if (!camera.isSelected) continue;
             Context context = getContext();
             RecordingStatusView recordingStatusView = count == 1 ? this.recordingStatusView : null;
-            LiveStreamStatusView liveStreamStatusView2 = count == 1 ? this.liveStreamStatusView : null;
-            StatusLayout layout2 = camera2.createView(context, recordingStatusView, liveStreamStatusView2);
-            if (layout2 != null) {
+            LiveStreamStatusView liveStreamStatusView = count == 1 ? this.liveStreamStatusView : null;
+            StatusLayout layout = camera.createView(context, recordingStatusView, liveStreamStatusView);
+            if (layout != null) {
                 // A camera view may still be attached to an earlier layout; it is detached first
                 // because a view can have only one parent.
-                ViewParent parent = layout2.getParent();
+                ViewParent parent = layout.getParent();
                 if (parent != null && parent instanceof ViewGroup) {
-                    ((ViewGroup) parent).removeView(layout2);
+                    ((ViewGroup) parent).removeView(layout);
                 }
-                this.renderer.scaleView(layout2);
-                this.liveGroupLayout.addCameraView(layout2);
-                cameras.add(camera2);
+                this.renderer.scaleView(layout);
+                this.liveGroupLayout.addCameraView(layout);
+                cameras.add(camera);
                 if (streamController != null) {
                     switch (streamController.getState()) {
                         case STREAMING:
-                            layout2.setActive(true);
+                            layout.setActive(true);
                             break;
                         default:
-                            layout2.setActive(false);
+                            layout.setActive(false);
                             break;
                     }
                 }
                 // Cameras with neither video nor photo keep their view but get no preview.
-                if (!camera2.supportsVideo() && !camera2.supportsPhoto()) {
+                if (!camera.supportsVideo() && !camera.supportsPhoto()) {
                     continue;
                 }
-                layout2.clearStatus();
-                String cameraName = camera2.name;
+                layout.clearStatus();
+                String cameraName = camera.name;
             }
         }
         // updateUi must run before updateCaptureModes, because the mode switch reads currentMode
