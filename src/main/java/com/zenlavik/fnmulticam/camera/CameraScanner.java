@@ -344,12 +344,12 @@ public class CameraScanner {
 			// for the next change.
 			synchronized (connectedCameras) {
 				if (connectedCameras.size() != 0 || otherCameras.size() != 0) {
-					final ArrayList<CameraDevice> list1 = new ArrayList<>(connectedCameras);
-                    final ArrayList<CameraDevice> list2 = new ArrayList<>(otherCameras);
+					final ArrayList<CameraDevice> connected = new ArrayList<>(connectedCameras);
+                    final ArrayList<CameraDevice> others = new ArrayList<>(otherCameras);
                     AppContext.runOnMainThread(new Runnable() {
                         @Override
                         public void run() {
-                            listener.onFileListChanged(list1, list2);
+                            listener.onFileListChanged(connected, others);
                         }
                     });
                 }
