@@ -254,13 +254,13 @@ public class FileListAdapter extends BaseListAdapter {
      * Stores the selection even for a header, so getView keeps using it. On-screen rows are
      * recoloured only when the position is selectable.
      */
-    public void setSelectedPosition(int i) {
-        this.selectedPosition = i;
-        if (this.listView != null && isEnabled(i)) {
-            for (int i2 = 0; i2 < this.listView.getListChildCount(); i2++) {
-                ViewHolder tag = (ViewHolder) this.listView.getListChildAt(i2).getTag();
+    public void setSelectedPosition(int position) {
+        this.selectedPosition = position;
+        if (this.listView != null && isEnabled(position)) {
+            for (int i = 0; i < this.listView.getListChildCount(); i++) {
+                ViewHolder tag = (ViewHolder) this.listView.getListChildAt(i).getTag();
                 if (tag != null) {
-                    tag.itemLayout.setBackgroundResource(tag.position == i ? ColorIds.mc_mc_file_list_item_bg_selected : ColorIds.mc_file_list_item_bg);
+                    tag.itemLayout.setBackgroundResource(tag.position == position ? ColorIds.mc_mc_file_list_item_bg_selected : ColorIds.mc_file_list_item_bg);
                 }
             }
         }
