@@ -283,7 +283,7 @@ public class ConnectionFragment extends PageFragment {
         // Cameras already connected are left out; phone cameras first, then the current Wi-Fi camera
         ArrayList<CameraDevice> switchCameras = new ArrayList<CameraDevice>();
         CameraDevice p2p = CameraScanner.getInstance().getConnectedWifiCamera();
-        int index2 = 0;
+        int insertAt = 0;
         // A scanned camera that matches a connected camera by IP is left out. Cameras with a null
         // IP are never matched, so they always show as switchable.
         for (CameraDevice camera : cameras) {
@@ -299,12 +299,12 @@ public class ConnectionFragment extends PageFragment {
 
             if (!isFind) {
                 if (camera.type == CameraDevice.CameraType.CAMERA_PHONE) {
-                    switchCameras.add(index2, camera);
-                    ++index2;
+                    switchCameras.add(insertAt, camera);
+                    ++insertAt;
                 } else if (p2p != null && p2p.equals(camera)) {
                     // The index is not advanced here, so the current Wi-Fi camera goes right after
                     // the phone cameras. Any phone camera met later is inserted before it.
-                    switchCameras.add(index2, camera);
+                    switchCameras.add(insertAt, camera);
                 } else {
                     switchCameras.add(camera);
                 }
