@@ -260,9 +260,9 @@ public class OfflineMapAdapter extends BaseAdapter implements OfflineMapManager.
             e.printStackTrace();
             return false;
         }
-        catch (InterruptedException e2)
+        catch (InterruptedException e)
         {
-            e2.printStackTrace();
+            e.printStackTrace();
             return false;
         }
     }
