@@ -348,9 +348,9 @@ public class FileInfo {
      * yields two records.
      */
     private boolean loadStoredPoints() {
-        String str = PreferenceHelper.getGpsString(this.path + "_" + this.timestamp, null);
-        if (str != null) {
-            String[] points = str.split("\\|");
+        String stored = PreferenceHelper.getGpsString(this.path + "_" + this.timestamp, null);
+        if (stored != null) {
+            String[] points = stored.split("\\|");
             if (points.length < 1)
                 return false;
             gpsPoints = new ArrayList<GpsRecord>();
@@ -363,11 +363,11 @@ public class FileInfo {
 
     private boolean saveGpsPoints() {
         if (gpsPoints != null) {
-            String str = "";
+            String joined = "";
             for (GpsRecord point : gpsPoints)
-                str += GpsRecord.serialize(point) + "|";
-            if (!str.equals(""))
-                return PreferenceHelper.putGpsString(this.file.getAbsolutePath() + "_" + timestamp, str);
+                joined += GpsRecord.serialize(point) + "|";
+            if (!joined.equals(""))
+                return PreferenceHelper.putGpsString(this.file.getAbsolutePath() + "_" + timestamp, joined);
         }
         return false;
     }
