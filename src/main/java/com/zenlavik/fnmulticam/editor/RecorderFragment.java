@@ -245,11 +245,11 @@ public class RecorderFragment extends PageFragment implements AudioPlayer.AudioP
             list.add(Manifest.permission.RECORD_AUDIO);
         }
 
-        String[] str = new String[list.size()];
+        String[] permissions = new String[list.size()];
 
-        list.toArray(str);
+        list.toArray(permissions);
 
-        return str;
+        return permissions;
     }
 
     private void playAudio() {
