@@ -279,7 +279,7 @@ public class FileListAdapter extends BaseListAdapter {
     @Override
     public long getItemId(int i) {
         // The position doubles as the id, so ids are not stable when the list changes.
-        return (long) i;
+        return i;
     }
 
     @Override
