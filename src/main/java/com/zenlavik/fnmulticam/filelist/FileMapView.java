@@ -373,7 +373,7 @@ public class FileMapView extends RelativeLayout implements MapEventListener, Pre
             return mapView.selectedFiles.get(i);
         }
         public long getItemId(int i) {
-            return (long) i;
+            return i;
         }
 
         public View getView(final int i, View view, ViewGroup viewGroup) {
