@@ -293,7 +293,7 @@ public class OfflineMapAdapter extends BaseAdapter implements OfflineMapManager.
     @Override
     public long getItemId(int position)
     {
-        return (long) position;
+        return position;
     }
 
     @Override
