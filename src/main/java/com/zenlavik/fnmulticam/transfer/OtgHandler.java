@@ -1,7 +1,6 @@
 package com.zenlavik.fnmulticam.transfer;
 
 import com.github.mjdev.libaums.fs.FileSystem;
-import com.github.mjdev.libaums.partition.Partition;
 import com.github.mjdev.libaums.UsbMassStorageDevice;
 import com.github.mjdev.libaums.fs.UsbFile;
 import android.app.PendingIntent;
