@@ -84,7 +84,7 @@ public class MainActivity extends FragmentActivity {
 
         // Runs after FragmentNavigator.init, once the action bar and main layout are wired.
         CameraDevice.refreshLocalCamera();
-        CameraScanner.getInstance().registerReceiver2();
+        CameraScanner.getInstance().registerReceiver();
         refresh();
         LiveFragment.pendingAutoConnect = true;
         LaunchFragment.show(true);
@@ -99,7 +99,7 @@ public class MainActivity extends FragmentActivity {
 
     @Override
     protected void onDestroy() {
-        CameraScanner.getInstance().unregisterReceiver2();
+        CameraScanner.getInstance().unregisterReceiver();
         RemoteDiscovery.getInstance(this).onIdle();
 
         // Iterates over a copy, so changes to the camera list cannot disturb the loop. Each

@@ -287,7 +287,7 @@ public class CameraScanner {
 	/**
 	 * Registers the connectivity and USB receiver
 	 */
-	public void registerReceiver2() {
+	public void registerReceiver() {
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
 		intentFilter.addAction(WifiManager.WIFI_STATE_CHANGED_ACTION);
@@ -298,15 +298,15 @@ public class CameraScanner {
 		// Registering twice or unregistering an unknown receiver throws IllegalArgumentException;
 		// it is only logged.
 		try {
-			AppContext.getAppContext().registerReceiver(receiver2, intentFilter);
+			AppContext.getAppContext().registerReceiver(receiver, intentFilter);
 		} catch (IllegalArgumentException ex) {
 			ex.printStackTrace();
 		}
 	}
 
-	public void unregisterReceiver2() {
+	public void unregisterReceiver() {
 		try {
-			AppContext.getAppContext().unregisterReceiver(receiver2);
+			AppContext.getAppContext().unregisterReceiver(receiver);
 		} catch (IllegalArgumentException ex) {
 			ex.printStackTrace();
 		}
@@ -464,7 +464,7 @@ public class CameraScanner {
     /**
      * Reacts to Wi-Fi connectivity changes and USB attach/detach events
      */
-    private BroadcastReceiver receiver2 = new BroadcastReceiver() {
+    private BroadcastReceiver receiver = new BroadcastReceiver() {
 
         @Override
         public void onReceive(Context context, Intent intent) {
