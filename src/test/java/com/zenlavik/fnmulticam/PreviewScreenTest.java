@@ -117,7 +117,7 @@ public class PreviewScreenTest {
             PageHost.frame();
             return !group.getViewPager().isCanSelect();
         });
-        assertTrue(player.isPlaying2());
+        assertTrue(player.isPlaying());
         // the player knows the file's length from its header; a seek moves the time, the end completes it
         TextView length = player.findViewById(IdRes.txt_length);
         TextView time = player.findViewById(IdRes.txt_time);
@@ -131,7 +131,7 @@ public class PreviewScreenTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
         assertEquals("00:09", time.getText().toString());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
-        assertFalse(player.isPlaying2());
+        assertFalse(player.isPlaying());
     }
 
     /** An MP4 holding only its movie header (mvhd), which gives its length. */

@@ -126,7 +126,7 @@ public class FNPlayerView extends FrameLayout implements com.zenlavik.fnmulticam
     private void scheduleAutoHide() {
         // Restarting the delay on every call means the tick fires 5000 ms after the last activity,
         // never earlier, and only while playing or preparing.
-        if (isPlaying2()) {
+        if (isPlaying()) {
             handler.removeMessages(0);
             handler.sendEmptyMessageDelayed(0, 5000);
         } else
@@ -635,14 +635,14 @@ public class FNPlayerView extends FrameLayout implements com.zenlavik.fnmulticam
      * @return There is a playing back.
      */
     public boolean isBusy() {
-        return isPlaying2() || isPaused() || isSwitching();
+        return isPlaying() || isPaused() || isSwitching();
     }
 
     /**
      * Return whether the preparation phase for play or playback.
      * @return  Playback is in play or playback phase.
      */
-    public boolean isPlaying2() {
+    public boolean isPlaying() {
         // Preparing counts as playing here, so the auto-hide tick and isBusy also cover the
         // startup phase.
         return status == com.zenlavik.fnmulticam.player.PlayerBase.PlayerStatus.STATUS_PLAYING || status == com.zenlavik.fnmulticam.player.PlayerBase.PlayerStatus.STATUS_PREPARE;
@@ -709,7 +709,7 @@ public class FNPlayerView extends FrameLayout implements com.zenlavik.fnmulticam
     public boolean startPlay(String rtsp, String rtmpLink) {
         if (player == null)
             return false;
-        // The status is set to preparing before the UI-thread work is posted, so isPlaying2 and
+        // The status is set to preparing before the UI-thread work is posted, so isPlaying and
         // isBusy are already true when this returns.
         status = com.zenlavik.fnmulticam.player.PlayerBase.PlayerStatus.STATUS_PREPARE;
         synchronized (lock) {

@@ -502,7 +502,7 @@ public class PreviewPagerAdapter extends PagerAdapter {
             if (h != null && h.position == position) {
                 // Checks the page that matches the position, not the pager's current item. If that
                 // page is not live, the result is false.
-                return h.videoView != null && h.videoView.isPlaying2();
+                return h.videoView != null && h.videoView.isPlaying();
             }
         }
 

@@ -234,7 +234,7 @@ public class RemoteCameraView extends StatusLayout implements FNPlayerView.Playe
     }
 
     public boolean isPlaying() {
-        return this.player != null && this.player.isPlaying2();
+        return this.player != null && this.player.isPlaying();
     }
 
     @Override
