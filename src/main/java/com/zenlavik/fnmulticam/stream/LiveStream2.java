@@ -135,7 +135,7 @@ public abstract class LiveStream2 {
      */
     public abstract void login(Fragment context, HashMap<String, Object> list, StreamCallback listener);
 
-    public abstract void start2(HashMap<String, Object> data, StreamCallback listener);
+    public abstract void update(HashMap<String, Object> data, StreamCallback listener);
 
     public abstract void setPublic(boolean pub);
 

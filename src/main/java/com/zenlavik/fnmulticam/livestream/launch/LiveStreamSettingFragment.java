@@ -479,8 +479,8 @@ public class LiveStreamSettingFragment extends PageFragment {
                     if (liveStream.getIds().contains("broadcast_degrees") && liveStreamView.hasDegreesRow()) {
                         extras.put("broadcast_degrees", liveStreamView.isDegreesOn());
                     }
-                    // Saving goes through start2 and reports back on updateCallback.
-                    liveStream.start2(extras, updateCallback);
+                    // Saving goes through update and reports back on updateCallback.
+                    liveStream.update(extras, updateCallback);
                 }
             });
             getActionBar().show();

@@ -137,7 +137,7 @@ public class YouTubeLiveStream extends LiveStream2 {
     }
 
     @Override
-    public void start2(HashMap<String, Object> params, StreamCallback listener){
+    public void update(HashMap<String, Object> params, StreamCallback listener){
         this.listener = listener;
         new UpdateTask().execute(tokenProvider.getYouTube(), info.getBroadcastId(), params);
     }

@@ -54,7 +54,7 @@ public class FacebookLiveSource extends LiveStream2 {
     }
 
     /**
-     * These are the full set of option keys that the map passed to login and start2 may carry.
+     * These are the full set of option keys that the map passed to login and update may carry.
      * broadcast_degrees is read as a Boolean and sent as is_spherical.
      */
     private void initFullKeys() {
@@ -485,7 +485,7 @@ public class FacebookLiveSource extends LiveStream2 {
      * changed on success.
      */
     @Override
-    public void start2(final HashMap<String, Object> map, StreamCallback callback) {
+    public void update(final HashMap<String, Object> map, StreamCallback callback) {
         listener = callback;
         Bundle params = new Bundle();
         if (map.get("broadcast_title") != null) {
