@@ -148,15 +148,15 @@ public class FNDrawView extends FrameLayout {
                         // Each handle is a 100 x 100 px hit box centred on a corner. bottomRight
                         // starts scale and rotate, and topLeft deletes the item. The bottomRight
                         // box is checked first, so it wins where the two overlap.
-                        Rect r = new Rect((int) textView.bottomRight.x - 50, (int) textView.bottomRight.y - 50, (int) textView.bottomRight.x + 50, (int) textView.bottomRight.y + 50);
-                        Rect r2 = new Rect((int) textView.topLeft.x - 50, (int) textView.topLeft.y - 50, (int) textView.topLeft.x + 50, (int) textView.topLeft.y + 50);
+                        Rect scaleHandle = new Rect((int) textView.bottomRight.x - 50, (int) textView.bottomRight.y - 50, (int) textView.bottomRight.x + 50, (int) textView.bottomRight.y + 50);
+                        Rect deleteHandle = new Rect((int) textView.topLeft.x - 50, (int) textView.topLeft.y - 50, (int) textView.topLeft.x + 50, (int) textView.topLeft.y + 50);
 
-                        if (r.contains((int) eventX, (int) eventY)) {
+                        if (scaleHandle.contains((int) eventX, (int) eventY)) {
                             pivot = midpoint(textView.topLeft, textView.bottomRight);
                             startDistance = distanceBetween(pivot, textView.bottomRight);
                             startAngle = angleBetween(pivot, touchStart);
                             mode = 2;
-                        } else if (r2.contains((int) eventX, (int) eventY)) {
+                        } else if (deleteHandle.contains((int) eventX, (int) eventY)) {
                             mode = 0;
                             // After removal selectedTextIndex still points at the old slot. mode 0
                             // keeps the following ACTION_MOVE from updating the item. The index
@@ -172,15 +172,15 @@ public class FNDrawView extends FrameLayout {
                         savedMatrix.set(currentMatrix);
                         mode = 1;
 
-                        Rect r = new Rect((int) imageView.bottomRight.x - 50, (int) imageView.bottomRight.y - 50, (int) imageView.bottomRight.x + 50, (int) imageView.bottomRight.y + 50);
-                        Rect r2 = new Rect((int) imageView.topLeft.x - 50, (int) imageView.topLeft.y - 50, (int) imageView.topLeft.x + 50, (int) imageView.topLeft.y + 50);
+                        Rect scaleHandle = new Rect((int) imageView.bottomRight.x - 50, (int) imageView.bottomRight.y - 50, (int) imageView.bottomRight.x + 50, (int) imageView.bottomRight.y + 50);
+                        Rect deleteHandle = new Rect((int) imageView.topLeft.x - 50, (int) imageView.topLeft.y - 50, (int) imageView.topLeft.x + 50, (int) imageView.topLeft.y + 50);
 
-                        if (r.contains((int) eventX, (int) eventY)) {
+                        if (scaleHandle.contains((int) eventX, (int) eventY)) {
                             pivot = midpoint(imageView.topLeft, imageView.bottomRight);
                             startDistance = distanceBetween(pivot, imageView.bottomRight);
                             startAngle = angleBetween(pivot, touchStart);
                             mode = 2;
-                        } else if (r2.contains((int) eventX, (int) eventY)) {
+                        } else if (deleteHandle.contains((int) eventX, (int) eventY)) {
                             mode = 0;
                             removeImage(selectedImageIndex);
                         }
@@ -204,17 +204,17 @@ public class FNDrawView extends FrameLayout {
                                 currentMatrix.postTranslate(dx, dy);
                             }
                         } else if (mode == 2) {
-                            PointF start2 = new PointF(eventX, eventY);
-                            float distance = distanceBetween(touchStart, start2);
+                            PointF current = new PointF(eventX, eventY);
+                            float distance = distanceBetween(touchStart, current);
                             // The angle is relative to where the finger first touched. The item
                             // turns by the change in angle around its centre, not to the absolute
                             // angle of the finger.
-                            float angle = angleBetween(pivot, start2) - startAngle;
+                            float angle = angleBetween(pivot, current) - startAngle;
                             // Ten pixels of travel from the down point is a dead zone. It keeps a
                             // plain tap on the corner handle from snapping scale and rotation to
                             // noise.
                             if (distance > 10f) {
-                                float dis = distanceBetween(pivot, start2);
+                                float dis = distanceBetween(pivot, current);
                                 // The scale is measured against the pivot-to-corner distance taken
                                 // at ACTION_DOWN. Dragging the handle twice as far from the centre
                                 // doubles the size. startDistance is zero only if the corners
@@ -272,11 +272,11 @@ public class FNDrawView extends FrameLayout {
                                 currentMatrix.postTranslate(dx, dy);
                             }
                         } else if (mode == 2) {
-                            PointF start2 = new PointF(eventX, eventY);
-                            float distance = distanceBetween(touchStart, start2);
-                            float angle = angleBetween(pivot, start2) - startAngle;
+                            PointF current = new PointF(eventX, eventY);
+                            float distance = distanceBetween(touchStart, current);
+                            float angle = angleBetween(pivot, current) - startAngle;
                             if (distance > 10f) {
-                                float dis = distanceBetween(pivot, start2);
+                                float dis = distanceBetween(pivot, current);
                                 float scale = dis / startDistance;
                                 currentMatrix.set(savedMatrix);
                                 currentMatrix.postScale(scale, scale, pivot.x, pivot.y);
