@@ -26,8 +26,8 @@ public abstract class LiveStream2 {
     protected StreamCallback stopListener;
     protected StreamCallback completionListener;
     protected StreamCallback cancelListener;
-    protected ArrayList<String> urls;
-    protected ArrayList<String> ids;
+    protected ArrayList<String> fullKeys;
+    protected ArrayList<String> basicKeys;
     protected BroadcastInfo info;
 
     public enum StreamType {
@@ -147,7 +147,7 @@ public abstract class LiveStream2 {
      */
     public abstract void onActivityResult(int requestCode, int resultCode, Intent data);
 
-    public abstract ArrayList<String> getUrls();
+    public abstract ArrayList<String> getFullKeys();
 
-    public abstract ArrayList<String> getIds();
+    public abstract ArrayList<String> getBasicKeys();
 }

@@ -73,16 +73,16 @@ public class LiveStreamSettingFragment extends PageFragment {
             HashMap<String, Object> extras = new HashMap<>();
             // A field is only sent when the stream accepts that key and the row was actually added
             // to the view. The same rule decided which rows onCreateView built.
-            if (liveStream.getUrls().contains("broadcast_title") && streamView.hasTitleRow()) {
+            if (liveStream.getFullKeys().contains("broadcast_title") && streamView.hasTitleRow()) {
                 extras.put("broadcast_title", streamView.getTitle());
             }
-            if (liveStream.getUrls().contains("broadcast_description") && streamView.hasDescriptionRow()) {
+            if (liveStream.getFullKeys().contains("broadcast_description") && streamView.hasDescriptionRow()) {
                 extras.put("broadcast_description", streamView.getDescription());
             }
             // Privacy, category and resolution are sent as list indexes, not names. The index is
             // the first entry whose name equals the shown text. If no name matches, the key is
             // left out.
-            if (liveStream.getUrls().contains("broadcast_privacy") && liveStream.getInfo().getPrivacyItems() != null && !liveStream.getInfo().getPrivacyItems().isEmpty() && streamView.hasPrivacyRow()) {
+            if (liveStream.getFullKeys().contains("broadcast_privacy") && liveStream.getInfo().getPrivacyItems() != null && !liveStream.getInfo().getPrivacyItems().isEmpty() && streamView.hasPrivacyRow()) {
                 for (int i = 0; i < liveStream.getInfo().getPrivacyItems().size(); i++) {
                     if (liveStream.getInfo().getPrivacyItems().get(i).getTitle().equals(streamView.getPrivacy())) {
                         extras.put("broadcast_privacy", i);
@@ -90,7 +90,7 @@ public class LiveStreamSettingFragment extends PageFragment {
                     }
                 }
             }
-            if (liveStream.getUrls().contains("broadcast_category") && liveStream.getInfo().getCategoryItems() != null && !liveStream.getInfo().getCategoryItems().isEmpty() && streamView.hasCategoryRow()) {
+            if (liveStream.getFullKeys().contains("broadcast_category") && liveStream.getInfo().getCategoryItems() != null && !liveStream.getInfo().getCategoryItems().isEmpty() && streamView.hasCategoryRow()) {
                 for (int i = 0; i < liveStream.getInfo().getCategoryItems().size(); i++) {
                     if (liveStream.getInfo().getCategoryItems().get(i).getTitle().equals(streamView.getCategory())) {
                         extras.put("broadcast_category", i);
@@ -98,7 +98,7 @@ public class LiveStreamSettingFragment extends PageFragment {
                     }
                 }
             }
-            if (liveStream.getUrls().contains("broadcast_resolution") && liveStream.getInfo().getResolutionItems() != null && !liveStream.getInfo().getResolutionItems().isEmpty() && streamView.hasResolutionRow()) {
+            if (liveStream.getFullKeys().contains("broadcast_resolution") && liveStream.getInfo().getResolutionItems() != null && !liveStream.getInfo().getResolutionItems().isEmpty() && streamView.hasResolutionRow()) {
                 for (int i = 0; i < liveStream.getInfo().getResolutionItems().size(); i++) {
                     if (liveStream.getInfo().getResolutionItems().get(i).getTitle().equals(streamView.getResolution())) {
                         extras.put("broadcast_resolution", i);
@@ -107,7 +107,7 @@ public class LiveStreamSettingFragment extends PageFragment {
 
                 }
             }
-            if (liveStream.getUrls().contains("broadcast_degrees") && streamView.hasDegreesRow()) {
+            if (liveStream.getFullKeys().contains("broadcast_degrees") && streamView.hasDegreesRow()) {
                 extras.put("broadcast_degrees", streamView.isDegreesOn());
             }
             // Creation goes through login, so the user may be asked to sign in first. The outcome
@@ -419,24 +419,24 @@ public class LiveStreamSettingFragment extends PageFragment {
             });
             getActionBar().show();
             liveStreamView.addLogo();
-            // CREATE_LIVE decides which rows to add with getUrls(). SETTING_LIVE uses getIds() for
+            // CREATE_LIVE decides which rows to add with getFullKeys(). SETTING_LIVE uses getBasicKeys() for
             // the same keys.
-            if (liveStream.getUrls().contains("broadcast_title")) {
+            if (liveStream.getFullKeys().contains("broadcast_title")) {
                 liveStreamView.addTitleRow(false);
             }
-            if (liveStream.getUrls().contains("broadcast_description")) {
+            if (liveStream.getFullKeys().contains("broadcast_description")) {
                 liveStreamView.addDescriptionRow(true);
             }
-            if (liveStream.getUrls().contains("broadcast_privacy")) {
+            if (liveStream.getFullKeys().contains("broadcast_privacy")) {
                 liveStreamView.addPrivacyRow();
             }
-            if (liveStream.getUrls().contains("broadcast_category")) {
+            if (liveStream.getFullKeys().contains("broadcast_category")) {
                 liveStreamView.addCategoryRow();
             }
-            if (liveStream.getUrls().contains("broadcast_resolution")) {
+            if (liveStream.getFullKeys().contains("broadcast_resolution")) {
                 liveStreamView.addResolutionRow();
             }
-            if (liveStream.getUrls().contains("broadcast_degrees")) {
+            if (liveStream.getFullKeys().contains("broadcast_degrees")) {
                 liveStreamView.addDegreesRow();
             }
             liveStreamView.addStartButton();
@@ -446,13 +446,13 @@ public class LiveStreamSettingFragment extends PageFragment {
                 @Override
                 public void onClick(View view) {
                     HashMap<String, Object> extras = new HashMap<>();
-                    if (liveStream.getIds().contains("broadcast_title") && liveStreamView.hasTitleRow()) {
+                    if (liveStream.getBasicKeys().contains("broadcast_title") && liveStreamView.hasTitleRow()) {
                         extras.put("broadcast_title", liveStreamView.getTitle());
                     }
-                    if (liveStream.getIds().contains("broadcast_description") && liveStreamView.hasDescriptionRow()) {
+                    if (liveStream.getBasicKeys().contains("broadcast_description") && liveStreamView.hasDescriptionRow()) {
                         extras.put("broadcast_description", liveStreamView.getDescription());
                     }
-                    if (liveStream.getIds().contains("broadcast_privacy") && liveStream.getInfo().getPrivacyItems() != null && !liveStream.getInfo().getPrivacyItems().isEmpty() && liveStreamView.hasPrivacyRow()) {
+                    if (liveStream.getBasicKeys().contains("broadcast_privacy") && liveStream.getInfo().getPrivacyItems() != null && !liveStream.getInfo().getPrivacyItems().isEmpty() && liveStreamView.hasPrivacyRow()) {
                         for (int i = 0; i < liveStream.getInfo().getPrivacyItems().size(); i++) {
                             if (liveStream.getInfo().getPrivacyItems().get(i).getTitle().equals(liveStreamView.getPrivacy())) {
                                 extras.put("broadcast_privacy", i);
@@ -460,7 +460,7 @@ public class LiveStreamSettingFragment extends PageFragment {
                             }
                         }
                     }
-                    if (liveStream.getIds().contains("broadcast_category") && liveStream.getInfo().getCategoryItems() != null && !liveStream.getInfo().getCategoryItems().isEmpty() && liveStreamView.hasCategoryRow()) {
+                    if (liveStream.getBasicKeys().contains("broadcast_category") && liveStream.getInfo().getCategoryItems() != null && !liveStream.getInfo().getCategoryItems().isEmpty() && liveStreamView.hasCategoryRow()) {
                         for (int i = 0; i < liveStream.getInfo().getCategoryItems().size(); i++) {
                             if (liveStream.getInfo().getCategoryItems().get(i).getTitle().equals(liveStreamView.getCategory())) {
                                 extras.put("broadcast_category", i);
@@ -468,7 +468,7 @@ public class LiveStreamSettingFragment extends PageFragment {
                             }
                         }
                     }
-                    if (liveStream.getIds().contains("broadcast_resolution") && liveStream.getInfo().getResolutionItems() != null && !liveStream.getInfo().getResolutionItems().isEmpty() && liveStreamView.hasResolutionRow()) {
+                    if (liveStream.getBasicKeys().contains("broadcast_resolution") && liveStream.getInfo().getResolutionItems() != null && !liveStream.getInfo().getResolutionItems().isEmpty() && liveStreamView.hasResolutionRow()) {
                         for (int i = 0; i < liveStream.getInfo().getResolutionItems().size(); i++) {
                             if (liveStream.getInfo().getResolutionItems().get(i).getTitle().equals(liveStreamView.getResolution())) {
                                 extras.put("broadcast_resolution", i);
@@ -476,7 +476,7 @@ public class LiveStreamSettingFragment extends PageFragment {
                             }
                         }
                     }
-                    if (liveStream.getIds().contains("broadcast_degrees") && liveStreamView.hasDegreesRow()) {
+                    if (liveStream.getBasicKeys().contains("broadcast_degrees") && liveStreamView.hasDegreesRow()) {
                         extras.put("broadcast_degrees", liveStreamView.isDegreesOn());
                     }
                     // Saving goes through update and reports back on updateCallback.
@@ -485,22 +485,22 @@ public class LiveStreamSettingFragment extends PageFragment {
             });
             getActionBar().show();
             liveStreamView.addLogo();
-            if (liveStream.getIds().contains("broadcast_title")) {
+            if (liveStream.getBasicKeys().contains("broadcast_title")) {
                 liveStreamView.addTitleRow(false);
             }
-            if (liveStream.getIds().contains("broadcast_description")) {
+            if (liveStream.getBasicKeys().contains("broadcast_description")) {
                 liveStreamView.addDescriptionRow(true);
             }
-            if (liveStream.getIds().contains("broadcast_privacy")) {
+            if (liveStream.getBasicKeys().contains("broadcast_privacy")) {
                 liveStreamView.addPrivacyRow();
             }
-            if (liveStream.getIds().contains("broadcast_category")) {
+            if (liveStream.getBasicKeys().contains("broadcast_category")) {
                 liveStreamView.addCategoryRow();
             }
-            if (liveStream.getIds().contains("broadcast_resolution")) {
+            if (liveStream.getBasicKeys().contains("broadcast_resolution")) {
                 liveStreamView.addResolutionRow();
             }
-            if (liveStream.getIds().contains("broadcast_degrees")) {
+            if (liveStream.getBasicKeys().contains("broadcast_degrees")) {
                 liveStreamView.addDegreesRow();
             }
             liveStreamView.addDeleteButton();
@@ -655,13 +655,13 @@ public class LiveStreamSettingFragment extends PageFragment {
             return;
         }
         if (mode == LiveMode.CREATE_LIVE) {
-            if (liveStream.getUrls().contains("broadcast_title") && liveStreamView.hasTitleRow()) {
+            if (liveStream.getFullKeys().contains("broadcast_title") && liveStreamView.hasTitleRow()) {
                 liveStreamView.setTitle(liveStream.getInfo().getTitle());
             }
-            if (liveStream.getUrls().contains("broadcast_description") && liveStreamView.hasDescriptionRow()) {
+            if (liveStream.getFullKeys().contains("broadcast_description") && liveStreamView.hasDescriptionRow()) {
                 liveStreamView.setDescription(liveStream.getInfo().getDescription());
             }
-            if (liveStream.getUrls().contains("broadcast_privacy") && liveStreamView.hasPrivacyRow()) {
+            if (liveStream.getFullKeys().contains("broadcast_privacy") && liveStreamView.hasPrivacyRow()) {
                 if (liveStream.getInfo().getPrivacyItems() != null && !liveStream.getInfo().getPrivacyItems().isEmpty()) {
                     // The stored index is used directly. It has to be within the list's bounds.
                     liveStreamView.setPrivacy(liveStream.getInfo().getPrivacyItems().get(liveStream.getInfo().getPrivacy()).getTitle());
@@ -669,47 +669,47 @@ public class LiveStreamSettingFragment extends PageFragment {
                 // The row is hidden when there are no options to choose from.
                 liveStreamView.setPrivacyVisible(liveStream.getInfo().getPrivacyItems() != null && !liveStream.getInfo().getPrivacyItems().isEmpty());
             }
-            if (liveStream.getUrls().contains("broadcast_category") && liveStreamView.hasCategoryRow()) {
+            if (liveStream.getFullKeys().contains("broadcast_category") && liveStreamView.hasCategoryRow()) {
                 if (liveStream.getInfo().getCategoryItems() != null && !liveStream.getInfo().getCategoryItems().isEmpty()) {
                     liveStreamView.setCategory(liveStream.getInfo().getCategoryItems().get(liveStream.getInfo().getCategory()).getTitle());
                 }
                 liveStreamView.setCategoryVisible(liveStream.getInfo().getCategoryItems() != null && !liveStream.getInfo().getCategoryItems().isEmpty());
             }
-            if (liveStream.getUrls().contains("broadcast_resolution") && liveStreamView.hasResolutionRow()) {
+            if (liveStream.getFullKeys().contains("broadcast_resolution") && liveStreamView.hasResolutionRow()) {
                 if (liveStream.getInfo().getResolutionItems() != null && !liveStream.getInfo().getResolutionItems().isEmpty()) {
                     liveStreamView.setResolution(liveStream.getInfo().getResolutionItems().get(liveStream.getInfo().getResolution()).getTitle());
                 }
                 liveStreamView.setResolutionVisible(liveStream.getInfo().getResolutionItems() != null && !liveStream.getInfo().getResolutionItems().isEmpty());
             }
-            if (liveStream.getUrls().contains("broadcast_degrees") && liveStreamView.hasDegreesRow()) {
+            if (liveStream.getFullKeys().contains("broadcast_degrees") && liveStreamView.hasDegreesRow()) {
                 liveStreamView.setDegrees(liveStream.getInfo().isDegrees());
             }
         } else if (mode == LiveMode.SETTING_LIVE) {
-            if (liveStream.getIds().contains("broadcast_title") && liveStreamView.hasTitleRow()) {
+            if (liveStream.getBasicKeys().contains("broadcast_title") && liveStreamView.hasTitleRow()) {
                 liveStreamView.setTitle(liveStream.getInfo().getTitle());
             }
-            if (liveStream.getIds().contains("broadcast_description") && liveStreamView.hasDescriptionRow()) {
+            if (liveStream.getBasicKeys().contains("broadcast_description") && liveStreamView.hasDescriptionRow()) {
                 liveStreamView.setDescription(liveStream.getInfo().getDescription());
             }
-            if (liveStream.getIds().contains("broadcast_privacy") && liveStreamView.hasPrivacyRow()) {
+            if (liveStream.getBasicKeys().contains("broadcast_privacy") && liveStreamView.hasPrivacyRow()) {
                 if (liveStream.getInfo().getPrivacyItems() != null && !liveStream.getInfo().getPrivacyItems().isEmpty()) {
                     liveStreamView.setPrivacy(liveStream.getInfo().getPrivacyItems().get(liveStream.getInfo().getPrivacy()).getTitle());
                 }
                 liveStreamView.setPrivacyVisible(liveStream.getInfo().getPrivacyItems() != null && !liveStream.getInfo().getPrivacyItems().isEmpty());
             }
-            if (liveStream.getIds().contains("broadcast_category") && liveStreamView.hasCategoryRow()) {
+            if (liveStream.getBasicKeys().contains("broadcast_category") && liveStreamView.hasCategoryRow()) {
                 if (liveStream.getInfo().getCategoryItems() != null && !liveStream.getInfo().getCategoryItems().isEmpty()) {
                     liveStreamView.setCategory(liveStream.getInfo().getCategoryItems().get(liveStream.getInfo().getCategory()).getTitle());
                 }
                 liveStreamView.setCategoryVisible(liveStream.getInfo().getCategoryItems() != null && !liveStream.getInfo().getCategoryItems().isEmpty());
             }
-            if (liveStream.getIds().contains("broadcast_resolution") && liveStreamView.hasResolutionRow()) {
+            if (liveStream.getBasicKeys().contains("broadcast_resolution") && liveStreamView.hasResolutionRow()) {
                 if (liveStream.getInfo().getResolutionItems() != null && !liveStream.getInfo().getResolutionItems().isEmpty()) {
                     liveStreamView.setResolution(liveStream.getInfo().getResolutionItems().get(liveStream.getInfo().getResolution()).getTitle());
                 }
                 liveStreamView.setResolutionVisible(liveStream.getInfo().getResolutionItems() != null && !liveStream.getInfo().getResolutionItems().isEmpty());
             }
-            if (liveStream.getIds().contains("broadcast_degrees") && liveStreamView.hasDegreesRow()) {
+            if (liveStream.getBasicKeys().contains("broadcast_degrees") && liveStreamView.hasDegreesRow()) {
                 liveStreamView.setDegrees(liveStream.getInfo().isDegrees());
             }
         }

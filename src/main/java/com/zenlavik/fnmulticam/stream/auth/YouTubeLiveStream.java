@@ -69,16 +69,16 @@ public class YouTubeLiveStream extends LiveStream2 {
 
     /**
      * These are the option keys read from the params maps of login() and start(). The resolution
-     * and degrees keys also appear here, unlike in ids.
+     * and degrees keys also appear here, unlike in basicKeys.
      */
     private void initBroadcastKeys(){
-        urls = new ArrayList<>();
-        urls.add("broadcast_title");
-        urls.add("broadcast_description");
-        urls.add("broadcast_privacy");
-        urls.add("broadcast_category");
-        urls.add("broadcast_resolution");
-        urls.add("broadcast_degrees");
+        fullKeys = new ArrayList<>();
+        fullKeys.add("broadcast_title");
+        fullKeys.add("broadcast_description");
+        fullKeys.add("broadcast_privacy");
+        fullKeys.add("broadcast_category");
+        fullKeys.add("broadcast_resolution");
+        fullKeys.add("broadcast_degrees");
     }
 
     @Override
@@ -149,8 +149,8 @@ public class YouTubeLiveStream extends LiveStream2 {
     }
 
     @Override
-    public ArrayList<String> getUrls(){
-        return urls;
+    public ArrayList<String> getFullKeys(){
+        return fullKeys;
     }
 
     /**
@@ -207,8 +207,8 @@ public class YouTubeLiveStream extends LiveStream2 {
     }
 
     @Override
-    public ArrayList<String> getIds(){
-        return ids;
+    public ArrayList<String> getBasicKeys(){
+        return basicKeys;
     }
 
     @Override
@@ -223,14 +223,14 @@ public class YouTubeLiveStream extends LiveStream2 {
     }
 
     /**
-     * This is a subset of the keys in urls, without resolution and degrees.
+     * This is a subset of the keys in fullKeys, without resolution and degrees.
      */
     public void initOptionKeys(){
-        ids = new ArrayList<>();
-        ids.add("broadcast_title");
-        ids.add("broadcast_description");
-        ids.add("broadcast_privacy");
-        ids.add("broadcast_category");
+        basicKeys = new ArrayList<>();
+        basicKeys.add("broadcast_title");
+        basicKeys.add("broadcast_description");
+        basicKeys.add("broadcast_privacy");
+        basicKeys.add("broadcast_category");
     }
 
     private class CompleteTask extends AsyncTask<Object, Integer, OperationResult> {

@@ -58,19 +58,19 @@ public class FacebookLiveSource extends LiveStream2 {
      * broadcast_degrees is read as a Boolean and sent as is_spherical.
      */
     private void initFullKeys() {
-        urls = new ArrayList<>();
-        urls.add("broadcast_title");
-        urls.add("broadcast_description");
-        urls.add("broadcast_degrees");
+        fullKeys = new ArrayList<>();
+        fullKeys.add("broadcast_title");
+        fullKeys.add("broadcast_description");
+        fullKeys.add("broadcast_degrees");
     }
 
     /**
      * These are the basic option keys, the full set without broadcast_degrees.
      */
     private void initBasicKeys() {
-        ids = new ArrayList<>();
-        ids.add("broadcast_title");
-        ids.add("broadcast_description");
+        basicKeys = new ArrayList<>();
+        basicKeys.add("broadcast_title");
+        basicKeys.add("broadcast_description");
     }
 
     /**
@@ -563,8 +563,8 @@ public class FacebookLiveSource extends LiveStream2 {
     }
 
     @Override
-    public ArrayList<String> getUrls() {
-        return urls;
+    public ArrayList<String> getFullKeys() {
+        return fullKeys;
     }
 
     /**
@@ -673,8 +673,8 @@ public class FacebookLiveSource extends LiveStream2 {
     }
 
     @Override
-    public ArrayList<String> getIds() {
-        return ids;
+    public ArrayList<String> getBasicKeys() {
+        return basicKeys;
     }
 
     /**
