@@ -2730,9 +2730,9 @@ public class CameraClient extends Transport implements TransferQueue.QueueListen
         FileTransferHandler handler = listener;
         if (handler != null) {
             if (task.mediaType == DownloadTask.MediaType.MEDIA_TYPE_FILE) {
-                handler.startUpload(task.userInfo, task.localFile, task.remotePath, downloaded, size, task.extras, status);
+                handler.onFileTransfer(task.userInfo, task.localFile, task.remotePath, downloaded, size, task.extras, status);
             } else if (task.mediaType == DownloadTask.MediaType.MEDIA_TYPE_THUMB && status != TransferStatus.DOWNLOADING) {
-                handler.startUploadWithFlag(task.userInfo, task.localFile, task.remotePath, downloaded, size, task.extras, task.done, status);
+                handler.onThumbTransfer(task.userInfo, task.localFile, task.remotePath, downloaded, size, task.extras, task.done, status);
             }
         }
     }

@@ -2107,9 +2107,9 @@ public class HisnetCamera extends Transport implements TransferQueue.QueueListen
         if (handler != null) {
             DownloadTask.MediaType type = task.mediaType;
             if (type == DownloadTask.MediaType.MEDIA_TYPE_FILE) {
-                handler.startUpload(task.userInfo, task.localFile, task.remotePath, downloaded, size, task.extras, status);
+                handler.onFileTransfer(task.userInfo, task.localFile, task.remotePath, downloaded, size, task.extras, status);
             } else if (type == DownloadTask.MediaType.MEDIA_TYPE_THUMB && status != TransferStatus.DOWNLOADING) {
-                handler.startUploadWithFlag(task.userInfo, task.localFile, task.remotePath, downloaded, size, task.extras, task.done, status);
+                handler.onThumbTransfer(task.userInfo, task.localFile, task.remotePath, downloaded, size, task.extras, task.done, status);
             }
         }
     }

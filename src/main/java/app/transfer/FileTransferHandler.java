@@ -4,14 +4,14 @@ import java.io.File;
 import java.util.HashMap;
 
 /**
- * Starts, pauses and cancels a file upload and reports status changes. downloaded and size are
- * the bytes received so far and the whole size.
+ * Hears how a file's or a thumbnail's download goes, pauses and cancels, and reports status
+ * changes. downloaded and size are the bytes received so far and the whole size.
  */
 public interface FileTransferHandler {
-    void startUpload(Object tag, File localFile, String remotePath, long downloaded, long size,
+    void onFileTransfer(Object tag, File localFile, String remotePath, long downloaded, long size,
                      HashMap<String, Object> extras, TransferStatus status);
 
-    void startUploadWithFlag(Object tag, File localFile, String remotePath, long downloaded, long size,
+    void onThumbTransfer(Object tag, File localFile, String remotePath, long downloaded, long size,
                      HashMap<String, Object> extras, boolean hidden, TransferStatus status);
 
     void pause();

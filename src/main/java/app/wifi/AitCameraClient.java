@@ -2049,9 +2049,9 @@ public class AitCameraClient extends Transport implements TransferQueue.QueueLis
             // Thumbnail progress updates are suppressed; only final thumbnail states are
             // forwarded.
             if (task.mediaType == DownloadTask.MediaType.MEDIA_TYPE_FILE) {
-                handler.startUpload(task.userInfo, task.localFile, task.remotePath, bytesTransferred, totalBytes, task.extras, status);
+                handler.onFileTransfer(task.userInfo, task.localFile, task.remotePath, bytesTransferred, totalBytes, task.extras, status);
             } else if (task.mediaType == DownloadTask.MediaType.MEDIA_TYPE_THUMB && status != TransferStatus.DOWNLOADING) {
-                handler.startUploadWithFlag(task.userInfo, task.localFile, task.remotePath, bytesTransferred, totalBytes, task.extras, task.done, status);
+                handler.onThumbTransfer(task.userInfo, task.localFile, task.remotePath, bytesTransferred, totalBytes, task.extras, task.done, status);
             }
         }
     }

@@ -343,24 +343,24 @@ public class NetworkManager implements FileTransferHandler {
 	}
 
 	@Override
-	public void startUpload(final Object target, final File file, final String name, final long downloaded, final long length, final HashMap<String, Object> params, final TransferStatus status) {
+	public void onFileTransfer(final Object target, final File file, final String name, final long downloaded, final long length, final HashMap<String, Object> params, final TransferStatus status) {
 		runOnMainThread(new Runnable() {
 			@Override
 			public void run() {
 				if (listener != null) {
-					listener.startUpload(target, file, name, downloaded, length, params, status);
+					listener.onFileTransfer(target, file, name, downloaded, length, params, status);
 				}
 			}
 		});
 	}
 
 	@Override
-	public void startUploadWithFlag(final Object target, final File file, final String name, final long downloaded, final long length, final HashMap<String, Object> params, final boolean forceOverwrite, final TransferStatus status) {
+	public void onThumbTransfer(final Object target, final File file, final String name, final long downloaded, final long length, final HashMap<String, Object> params, final boolean forceOverwrite, final TransferStatus status) {
 		runOnMainThread(new Runnable() {
 			@Override
 			public void run() {
 				if (listener != null) {
-					listener.startUploadWithFlag(target, file, name, downloaded, length, params, forceOverwrite, status);
+					listener.onThumbTransfer(target, file, name, downloaded, length, params, forceOverwrite, status);
 				}
 			}
 		});

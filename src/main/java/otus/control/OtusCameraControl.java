@@ -2379,9 +2379,9 @@ public class OtusCameraControl extends Transport implements TransferQueue.QueueL
         if (handler != null) {
             DownloadTask.MediaType mediaType = task.mediaType;
             if (mediaType == DownloadTask.MediaType.MEDIA_TYPE_FILE) {
-                handler.startUpload(task.userInfo, task.localFile, task.remotePath, current, max, task.extras, status);
+                handler.onFileTransfer(task.userInfo, task.localFile, task.remotePath, current, max, task.extras, status);
             } else if (mediaType == DownloadTask.MediaType.MEDIA_TYPE_THUMB && status != TransferStatus.DOWNLOADING) {
-                handler.startUploadWithFlag(task.userInfo, task.localFile, task.remotePath, current, max, task.extras, task.done, status);
+                handler.onThumbTransfer(task.userInfo, task.localFile, task.remotePath, current, max, task.extras, task.done, status);
             }
         }
     }

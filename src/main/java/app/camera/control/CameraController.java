@@ -50,13 +50,13 @@ public class CameraController extends Transport {
 	@Override
 	protected void sendFile(Object tag, File file, String path, boolean resume, int priority, int timeout) {
 		if (listener != null)
-			listener.startUpload(tag, file, path, 0, 0, new HashMap<String, Object>(), app.transfer.TransferStatus.DOWNLOAD_FAIL);
+			listener.onFileTransfer(tag, file, path, 0, 0, new HashMap<String, Object>(), app.transfer.TransferStatus.DOWNLOAD_FAIL);
 	}
 
 	@Override
 	protected void sendFileWithFlag(Object tag, File file, String path, boolean resume, int priority, boolean flag, int timeout) {
 		if (listener != null)
-			listener.startUploadWithFlag(tag, file, path, 0, 0, new HashMap<String, Object>(), flag, app.transfer.TransferStatus.DOWNLOAD_FAIL);
+			listener.onThumbTransfer(tag, file, path, 0, 0, new HashMap<String, Object>(), flag, app.transfer.TransferStatus.DOWNLOAD_FAIL);
 	}
 
 	@Override

@@ -1248,9 +1248,9 @@ public class CameraDevice extends Transport implements TransferQueue.QueueListen
             // File downloads report every progress step. Thumbnails report only their final
             // status.
             if (task.mediaType == DownloadTask.MediaType.MEDIA_TYPE_FILE) {
-                handler.startUpload(task.userInfo, task.localFile, task.remotePath, done, total, task.extras, status);
+                handler.onFileTransfer(task.userInfo, task.localFile, task.remotePath, done, total, task.extras, status);
             } else if (task.mediaType == DownloadTask.MediaType.MEDIA_TYPE_THUMB && status != TransferStatus.DOWNLOADING) {
-                handler.startUploadWithFlag(task.userInfo, task.localFile, task.remotePath, done, total, task.extras, task.done, status);
+                handler.onThumbTransfer(task.userInfo, task.localFile, task.remotePath, done, total, task.extras, task.done, status);
             }
         }
     }

@@ -2587,9 +2587,9 @@ public class NovatekCameraClient extends Transport implements TransferQueue.Queu
         if (handler != null) {
             DownloadTask.MediaType mediaType = downloadTask.mediaType;
             if (mediaType == DownloadTask.MediaType.MEDIA_TYPE_FILE) {
-                handler.startUpload(downloadTask.userInfo, downloadTask.localFile, downloadTask.remotePath, progress, total, downloadTask.extras, transferStatus2);
+                handler.onFileTransfer(downloadTask.userInfo, downloadTask.localFile, downloadTask.remotePath, progress, total, downloadTask.extras, transferStatus2);
             } else if (mediaType == DownloadTask.MediaType.MEDIA_TYPE_THUMB && transferStatus2 != TransferStatus.DOWNLOADING) {
-                handler.startUploadWithFlag(downloadTask.userInfo, downloadTask.localFile, downloadTask.remotePath, progress, total, downloadTask.extras, downloadTask.done, transferStatus2);
+                handler.onThumbTransfer(downloadTask.userInfo, downloadTask.localFile, downloadTask.remotePath, progress, total, downloadTask.extras, downloadTask.done, transferStatus2);
             }
         }
     }

@@ -1309,12 +1309,12 @@ public class CameraClient extends Transport implements TransferQueue.QueueListen
         }
         if (listener != null) {
             if (task.mediaType == DownloadTask.MediaType.MEDIA_TYPE_FILE) {
-                listener.startUpload(task.userInfo, task.localFile, task.remotePath, start, total, task.extras, status);
+                listener.onFileTransfer(task.userInfo, task.localFile, task.remotePath, start, total, task.extras, status);
             } else if (task.mediaType == DownloadTask.MediaType.MEDIA_TYPE_THUMB) {
                 // Thumbnail progress is not forwarded, only final states. File transfers pass
                 // every status through.
                 if (status != TransferStatus.DOWNLOADING) {
-                    listener.startUploadWithFlag(task.userInfo, task.localFile, task.remotePath, start, total, task.extras, task.done, status);
+                    listener.onThumbTransfer(task.userInfo, task.localFile, task.remotePath, start, total, task.extras, task.done, status);
                 }
             }
         }

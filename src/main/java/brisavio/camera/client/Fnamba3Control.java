@@ -2329,10 +2329,10 @@ public class Fnamba3Control extends Transport implements TransferQueue.QueueList
         FileTransferHandler handler = this.listener;
         if (handler != null) {
             if (task.mediaType == DownloadTask.MediaType.MEDIA_TYPE_FILE) {
-                handler.startUpload(task.userInfo, task.localFile, task.remotePath, progress, total, task.extras, status);
+                handler.onFileTransfer(task.userInfo, task.localFile, task.remotePath, progress, total, task.extras, status);
             } else if (task.mediaType == DownloadTask.MediaType.MEDIA_TYPE_THUMB) {
                 if (!bleMode || status != TransferStatus.DOWNLOADING) {
-                    this.listener.startUploadWithFlag(task.userInfo, task.localFile, task.remotePath, progress, total, task.extras, task.done, status);
+                    this.listener.onThumbTransfer(task.userInfo, task.localFile, task.remotePath, progress, total, task.extras, task.done, status);
                 }
             }
         }

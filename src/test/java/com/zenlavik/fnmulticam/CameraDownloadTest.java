@@ -59,7 +59,7 @@ public class CameraDownloadTest {
             out.write("12".getBytes());
         }
 
-        camera.startUpload(clip, part, clip.path, 2, 5, new HashMap(), TransferStatus.DOWNLOADING);
+        camera.onFileTransfer(clip, part, clip.path, 2, 5, new HashMap(), TransferStatus.DOWNLOADING);
         assertEquals(2, clip.startOffset);
         assertEquals(5, clip.endOffset);
         assertFalse(clip.getFile().exists());
@@ -67,7 +67,7 @@ public class CameraDownloadTest {
         try (FileOutputStream out = new FileOutputStream(part, true)) {
             out.write("345".getBytes());
         }
-        camera.startUpload(clip, part, clip.path, 5, 5, new HashMap(), TransferStatus.DOWNLOADED);
+        camera.onFileTransfer(clip, part, clip.path, 5, 5, new HashMap(), TransferStatus.DOWNLOADED);
         File saved = new File(AppContext.dcimDir, "CLIP_0001.MP4");
         assertEquals(saved.getAbsolutePath(), clip.getFile().getAbsolutePath());
         assertEquals("12345", new String(Files.readAllBytes(saved.toPath())));
@@ -96,7 +96,7 @@ public class CameraDownloadTest {
             out.write("12".getBytes());
         }
 
-        camera.startUpload(clip, part, clip.path, 2, 5, new HashMap(), TransferStatus.DOWNLOAD_FAIL);
+        camera.onFileTransfer(clip, part, clip.path, 2, 5, new HashMap(), TransferStatus.DOWNLOAD_FAIL);
         assertFalse(clip.getFile().exists());
         // the part stays in the cache: a new download resumes from its length
         assertEquals(2, part.length());
@@ -116,7 +116,7 @@ public class CameraDownloadTest {
         File thumb = new FileInfo("/DCIM/EVENT/EV_0001.MP4", "2026-12-01 10:11:00", 0, false).getThumbCacheDir();
         thumb.getParentFile().mkdirs();
         thumb.createNewFile();
-        camera.startUploadWithFlag("event_download", thumb, "/DCIM/EVENT/EV_0001.MP4", 3, 3, event, false, TransferStatus.DOWNLOADED);
+        camera.onThumbTransfer("event_download", thumb, "/DCIM/EVENT/EV_0001.MP4", 3, 3, event, false, TransferStatus.DOWNLOADED);
         FileInfo clip = new FileInfo("/DCIM/EVENT/EV_0001.MP4", "2026-12-01 10:10:00", 3, false);
         PageHost.idleUntil(() -> clip.getThumbDir().exists() && !thumb.getParentFile().exists());
         File part = clip.getFileCacheDir();
@@ -125,14 +125,14 @@ public class CameraDownloadTest {
             out.write("abc".getBytes());
         }
 
-        camera.startUpload(clip, part, clip.path, 1, 3, new HashMap(), TransferStatus.DOWNLOADING);
+        camera.onFileTransfer(clip, part, clip.path, 1, 3, new HashMap(), TransferStatus.DOWNLOADING);
         PageHost.idle();
         String shown = PageHost.texts(PageHost.dialog());
         assertTrue(shown.contains(activity.getString(StringRes.fn_title_event_download)));
         assertTrue(shown.contains("EV_0001.MP4"));
         assertTrue(shown.contains(activity.getString(StringRes.fn_btn_stop_download)));
 
-        camera.startUpload(clip, part, clip.path, 3, 3, new HashMap(), TransferStatus.DOWNLOADED);
+        camera.onFileTransfer(clip, part, clip.path, 3, 3, new HashMap(), TransferStatus.DOWNLOADED);
         PageHost.idle();
         assertTrue(new File(AppContext.dcimDir + "EMERGENCY", "EV_0001.MP4").exists());
         assertTrue(PageHost.texts(PageHost.dialog()).contains(activity.getString(StringRes.btn_share)));

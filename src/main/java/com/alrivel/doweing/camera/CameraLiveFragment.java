@@ -641,7 +641,7 @@ public class CameraLiveFragment extends BaseFragment {
      */
     private FileTransferHandler cameraListener = new FileTransferHandler() {
         @Override
-        public void startUpload(Object param, File localFile, String saveName, long totalSize, long transferSize, HashMap<String, Object> map, TransferStatus status) {
+        public void onFileTransfer(Object param, File localFile, String saveName, long totalSize, long transferSize, HashMap<String, Object> map, TransferStatus status) {
             if (!isResumed()) {
                 return;
             }
@@ -653,7 +653,7 @@ public class CameraLiveFragment extends BaseFragment {
         }
 
         @Override
-        public void startUploadWithFlag(Object param, File localFile, String saveName, long totalSize, long transferSize, HashMap<String, Object> map, boolean overwrite, TransferStatus status) {
+        public void onThumbTransfer(Object param, File localFile, String saveName, long totalSize, long transferSize, HashMap<String, Object> map, boolean overwrite, TransferStatus status) {
 
         }
 

@@ -121,7 +121,7 @@ public class RemoteCameraHandler extends CameraDevice implements FileTransferHan
 		saveQueue.setCallback(new MediaSaveQueue.SaveCallback() {
 			@Override
 			public void onSaved(boolean isFound, Object id, File file, String srcPath, long sizeNow, long sizeAll, HashMap fileInfo) {
-				startUploadWithFlag(id, file, srcPath, sizeNow, sizeAll, fileInfo, false, (isFound ? TransferStatus.DOWNLOADED : TransferStatus.DOWNLOAD_SOURCE_NOT_FOUND));
+				onThumbTransfer(id, file, srcPath, sizeNow, sizeAll, fileInfo, false, (isFound ? TransferStatus.DOWNLOADED : TransferStatus.DOWNLOAD_SOURCE_NOT_FOUND));
 			}
 		});
 	}
@@ -1693,7 +1693,7 @@ public class RemoteCameraHandler extends CameraDevice implements FileTransferHan
 	}
 
 	@Override
-	public void startUpload(Object id, File file, String srcPath, long sizeNow, long sizeAll, HashMap fileInfo,
+	public void onFileTransfer(Object id, File file, String srcPath, long sizeNow, long sizeAll, HashMap fileInfo,
 							TransferStatus status) {
 		Logger.info("RemoteCameraHandler", "onFileTransfer: status: " + status + ", srcPath: " + srcPath +
 										   ", sizeNow: " + sizeNow + ", sizeAll: " + sizeAll + ", fileInfo: " +
@@ -1765,7 +1765,7 @@ public class RemoteCameraHandler extends CameraDevice implements FileTransferHan
 	}
 
 	@Override
-	public void startUploadWithFlag(Object id, File file, String srcPath, long sizeNow, long sizeAll, HashMap fileInfo,
+	public void onThumbTransfer(Object id, File file, String srcPath, long sizeNow, long sizeAll, HashMap fileInfo,
 									boolean showError, TransferStatus status) {
 		Logger.info("RemoteCameraHandler", "onThumbTransfer: status: " + status + ", srcPath: " + srcPath +
 										   ", sizeNow: " + sizeNow + ", sizeAll: " + sizeAll + ", fileInfo: " +
