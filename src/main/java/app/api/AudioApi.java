@@ -24,7 +24,7 @@ public class AudioApi {
 	 * @param callback the callback to receive data from the create audio task.
 	 * @param tokenProvider the token provider to provide AccessToken to api.
 	 */
-	public static void createAudio2(String id,
+	public static void createAudio(String id,
 									String filename,
 									final CreateAudioCallback callback,
 									final TokenProvider tokenProvider) {
@@ -37,7 +37,7 @@ public class AudioApi {
 									   Void... variadic) {
 
 						// The token is read inside the task body, so the provider is asked when
-						// the task runs, not when createAudio2 is called. A null provider gives a
+						// the task runs, not when createAudio is called. A null provider gives a
 						// null token, which requestCreateAudio turns into a failure result without
 						// contacting the server.
 						String token = (tokenProvider != null)
@@ -69,7 +69,7 @@ public class AudioApi {
 	 * @param callback the callback to receive data from the delete audio task.
 	 * @param tokenProvider the token provider to provide AccessToken to api.
 	 */
-	public static void deleteAudio2(String id,
+	public static void deleteAudio(String id,
 									final DeleteAudioCallback callback,
 									final TokenProvider tokenProvider) {
 
@@ -80,7 +80,7 @@ public class AudioApi {
 					public void run(AsyncTask2.Emitter<ApiResult<JsonResult>> emitter,
 									   Void... variadic) {
 
-						// As in createAudio2, a null provider gives a null token, and the request
+						// As in createAudio, a null provider gives a null token, and the request
 						// step answers that with a failure result.
 						String token = (tokenProvider != null)
 								? tokenProvider.token()

@@ -237,7 +237,7 @@ public class PointManager extends AuthTokenHolder {
 
         final long pointId = point.getId();
 
-        AudioApi.createAudio2(String.valueOf(pointId), path, new NewAudioCallback(point, pointId, listener), getTokenSupplier());
+        AudioApi.createAudio(String.valueOf(pointId), path, new NewAudioCallback(point, pointId, listener), getTokenSupplier());
     }
 
     /**
@@ -306,7 +306,7 @@ public class PointManager extends AuthTokenHolder {
             throw new IllegalArgumentException("listener == null");
         }
 
-        AudioApi.deleteAudio2(String.valueOf(audio.getAudioId()), new DeleteAudioCallback(audio, point, listener), getTokenSupplier());
+        AudioApi.deleteAudio(String.valueOf(audio.getAudioId()), new DeleteAudioCallback(audio, point, listener), getTokenSupplier());
     }
 
     // The video is addressed by its own id. Both point and video are handed on to the listener.
