@@ -24,7 +24,7 @@ public class CategoryApi {
 	 * @param callback the callback to receive data from the index categories task.
 	 * @param tokenProvider the token provider to provide AccessToken to api.
 	 */
-	public static void indexCategories2(final FilterQuery query,
+	public static void indexCategories(final FilterQuery query,
 										final IndexCategoriesCallback callback,
 										final TokenProvider tokenProvider) {
 

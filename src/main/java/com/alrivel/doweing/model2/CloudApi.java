@@ -151,7 +151,7 @@ public class CloudApi extends AuthTokenHolder {
 
         FilterQuery.Builder builder = new FilterQuery.Builder();
         builder.limit(limit);
-        CategoryApi.indexCategories2(builder.build(),
+        CategoryApi.indexCategories(builder.build(),
                 new CategoryApi.IndexCategoriesCallback() {
                     @Override
                     public void onResult(boolean success,
