@@ -25,7 +25,7 @@ public class CommentApi {
 	 * @param tokenProvider the token provider to provide AccessToken to api.
 	 *
 	 */
-	public static void createComment2(final String CommentableType,
+	public static void createComment(final String CommentableType,
 									  final String id,
 									  final String content,
 									  final CreateCommentCallback callback,

@@ -255,7 +255,7 @@ public class PointManager extends AuthTokenHolder {
         final long pointId = point.getId();
 
         // content is passed as given, and the second argument is always sent as null.
-        CommentApi.createComment2(String.valueOf(pointId), null, content, new NewCommentCallback(point, pointId, listener), getTokenSupplier());
+        CommentApi.createComment(String.valueOf(pointId), null, content, new NewCommentCallback(point, pointId, listener), getTokenSupplier());
     }
 
     // Uploads the file at path as a video of the point. path is not checked here.

@@ -309,7 +309,7 @@ public class PostService extends AuthTokenHolder {
 
 
         final long postId = post.getPostId();
-        CommentApi.createComment2(null, String.valueOf(postId), content,
+        CommentApi.createComment(null, String.valueOf(postId), content,
                 new NewCommentCallback(post, postId, listener), getTokenSupplier());
     }
 
