@@ -35,7 +35,7 @@ public class Drawings {
         void onResult(boolean success, Drawing drawing, ApiError error);
     }
 
-    public static void deleteDrawing2(final String drawingId, final DeleteDrawingCallback callback,
+    public static void deleteDrawing(final String drawingId, final DeleteDrawingCallback callback,
                                       final TokenProvider tokenProvider) {
         new AsyncTask2<>(new AsyncTask2.TaskBody<ApiResult<JsonResult>, Void>() {
             @Override
@@ -58,7 +58,7 @@ public class Drawings {
         }).execute();
     }
 
-    public static void getDrawing2(final String drawingId, final FilterQuery query,
+    public static void getDrawing(final String drawingId, final FilterQuery query,
                                    final GetDrawingCallback callback, final TokenProvider tokenProvider) {
         new AsyncTask2<>(new AsyncTask2.TaskBody<ApiResult<Drawing>, Void>() {
             @Override
@@ -81,7 +81,7 @@ public class Drawings {
         }).execute();
     }
 
-    public static void shareDrawing2(final String drawingId, final String userId, final ShareDrawingCallback callback,
+    public static void shareDrawing(final String drawingId, final String userId, final ShareDrawingCallback callback,
                                      final TokenProvider tokenProvider) {
         new AsyncTask2<>(new AsyncTask2.TaskBody<ApiResult<Drawing>, Void>() {
             @Override
@@ -104,7 +104,7 @@ public class Drawings {
         }).execute();
     }
 
-    public static void createDrawing2(final String fromUserId, final String toUserId,
+    public static void createDrawing(final String fromUserId, final String toUserId,
                                       final LatLng2 location1, final LatLng2 location2, final LatLng2 location3,
                                       final CreateDrawingCallback callback, final TokenProvider tokenProvider) {
         new AsyncTask2<>(new AsyncTask2.TaskBody<ApiResult<Drawing>, Void>() {

@@ -156,7 +156,7 @@ public class DrawingSync extends AuthTokenHolder {
             throw new IllegalArgumentException("listener == null");
         }
 
-        Drawings.getDrawing2(String.valueOf(drawingId), null, new Drawings.GetDrawingCallback() {
+        Drawings.getDrawing(String.valueOf(drawingId), null, new Drawings.GetDrawingCallback() {
             @Override
             public void onResult(boolean success, final Drawing drawing, app.api.model.ApiError error) {
                 if (success) {
@@ -206,7 +206,7 @@ public class DrawingSync extends AuthTokenHolder {
         long drawingId = drawing.getDrawingId();
         long groupId = group.getId();
 
-        Drawings.shareDrawing2(String.valueOf(drawingId), String.valueOf(groupId),
+        Drawings.shareDrawing(String.valueOf(drawingId), String.valueOf(groupId),
                 new ShareCallback(group, drawingId, groupId, listener),
                 getTokenSupplier());
     }
@@ -221,7 +221,7 @@ public class DrawingSync extends AuthTokenHolder {
             throw new IllegalArgumentException("listener == null");
         }
 
-        Drawings.deleteDrawing2(String.valueOf(drawing.getDrawingId()),
+        Drawings.deleteDrawing(String.valueOf(drawing.getDrawingId()),
                 new DeleteCallback(drawing, listener),
                 getTokenSupplier());
     }

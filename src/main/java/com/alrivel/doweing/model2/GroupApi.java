@@ -576,7 +576,7 @@ public class GroupApi extends AuthTokenHolder {
     public static <T extends Group> void updateGroupImages(final T group, String fileName, LatLng2 first,
             LatLng2 second, LatLng2 third, final ModelRequestConsumer<T> listener) {
         check(group, listener);
-        Drawings.createDrawing2(String.valueOf(group.getId()), fileName,
+        Drawings.createDrawing(String.valueOf(group.getId()), fileName,
                 new app.api.model.LatLng2(first.latitude, first.longitude),
                 new app.api.model.LatLng2(second.latitude, second.longitude),
                 new app.api.model.LatLng2(third.latitude, third.longitude), new Drawings.CreateDrawingCallback() {
