@@ -25,7 +25,7 @@ public class GroupApi {
 	 * @param callback the callback to receive data from the list groups task.
 	 * @param tokenProvider the token provider to provide AccessToken to api.
 	 */
-	public static void listGroups2(final String clientId,
+	public static void listGroups(final String clientId,
 								   final FilterQuery query,
 								   final ListGroupsCallback callback,
 								   final TokenProvider tokenProvider) {

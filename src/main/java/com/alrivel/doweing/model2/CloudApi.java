@@ -398,7 +398,7 @@ public class CloudApi extends AuthTokenHolder {
         FilterQuery.Builder builder = new FilterQuery.Builder();
         builder.limit(limit);
         // Group listing is per client; the id is passed as its decimal string.
-        app.api.GroupApi.listGroups2(String.valueOf(clientId), builder.build(),
+        app.api.GroupApi.listGroups(String.valueOf(clientId), builder.build(),
                 new app.api.GroupApi.ListGroupsCallback() {
                     @Override
                     public void onResult(boolean success,
