@@ -48,7 +48,7 @@ public class GroupApi2 {
      * @param callback 回调
      * @param tokenProvider token 提供者
      */
-    public static void indexGroups2(final FilterQuery filterQuery,
+    public static void indexGroups(final FilterQuery filterQuery,
                                     final IndexGroupsCallback callback,
                                     final TokenProvider tokenProvider) {
         // One task is created and executed per call. Nothing here keeps or cancels it, so repeated
@@ -58,7 +58,7 @@ public class GroupApi2 {
                     @Override
                     public void run(final AsyncTask2.Emitter<ApiResult<PagedList<Group>>> emitter,
                                     final Void... voids) {
-                        // The token is read inside the task body, not when indexGroups2 is called.
+                        // The token is read inside the task body, not when indexGroups is called.
                         // A provider that changes its token between the call and the run gives the
                         // later value. A null provider leaves the token null, and
                         // requestGroupIndex then fails with "token == null" without making a
@@ -98,7 +98,7 @@ public class GroupApi2 {
      * @param callback 回调
      * @param tokenProvider token 提供者
      */
-    public static void listDrawings2(final String groupId,
+    public static void listDrawings(final String groupId,
                                      final FilterQuery filterQuery,
                                      final ListDrawingsCallback callback,
                                      final TokenProvider tokenProvider) {
@@ -111,7 +111,7 @@ public class GroupApi2 {
                         if (tokenProvider != null) {
                             token = tokenProvider.token();
                         }
-                        // Same token rules as indexGroups2: a null provider or a null token fails
+                        // Same token rules as indexGroups: a null provider or a null token fails
                         // locally with "token == null".
                         final ApiResult<PagedList<Drawing>> result =
                                 requestDrawings(groupId, filterQuery, token);
@@ -136,7 +136,7 @@ public class GroupApi2 {
      * @param callback 回调
      * @param tokenProvider token 提供者
      */
-    public static void getGroup2(final String groupId,
+    public static void getGroup(final String groupId,
                                  final FilterQuery filterQuery,
                                  final GetGroupCallback callback,
                                  final TokenProvider tokenProvider) {
@@ -172,7 +172,7 @@ public class GroupApi2 {
      * @param callback 回调
      * @param tokenProvider token 提供者
      */
-    public static void listMessages2(final String groupId,
+    public static void listMessages(final String groupId,
                                      final FilterQuery filterQuery,
                                      final ListMessagesCallback callback,
                                      final TokenProvider tokenProvider) {
@@ -209,7 +209,7 @@ public class GroupApi2 {
      * @param callback 回调
      * @param tokenProvider token 提供者
      */
-    public static void listPoints2(final String groupId,
+    public static void listPoints(final String groupId,
                                    final FilterQuery filterQuery,
                                    final ListPointsCallback callback,
                                    final TokenProvider tokenProvider) {
@@ -245,7 +245,7 @@ public class GroupApi2 {
      * @param callback 回调
      * @param tokenProvider token 提供者
      */
-    public static void listPosts2(final String groupId,
+    public static void listPosts(final String groupId,
                                   final FilterQuery filterQuery,
                                   final ListPostsCallback callback,
                                   final TokenProvider tokenProvider) {
@@ -281,7 +281,7 @@ public class GroupApi2 {
      * @param callback 回调
      * @param tokenProvider token 提供者
      */
-    public static void listRoutes2(final String groupId,
+    public static void listRoutes(final String groupId,
                                    final FilterQuery filterQuery,
                                    final ListRoutesCallback callback,
                                    final TokenProvider tokenProvider) {
@@ -317,7 +317,7 @@ public class GroupApi2 {
      * @param callback 回调
      * @param tokenProvider token 提供者
      */
-    public static void listUsers2(final String groupId,
+    public static void listUsers(final String groupId,
                                   final FilterQuery filterQuery,
                                   final ListUsersCallback callback,
                                   final TokenProvider tokenProvider) {
@@ -353,7 +353,7 @@ public class GroupApi2 {
      * @param callback 回调
      * @param tokenProvider token 提供者
      */
-    public static void updateSettings2(final String groupId,
+    public static void updateSettings(final String groupId,
                                        final Boolean silenced,
                                        final UpdateSettingsCallback callback,
                                        final TokenProvider tokenProvider) {
@@ -391,7 +391,7 @@ public class GroupApi2 {
      * @param callback 回调
      * @param tokenProvider token 提供者
      */
-    public static void addUser2(final String groupId,
+    public static void addUser(final String groupId,
                                 final String userId,
                                 final AddUserCallback callback,
                                 final TokenProvider tokenProvider) {
@@ -428,7 +428,7 @@ public class GroupApi2 {
      * @param callback 回调
      * @param tokenProvider token 提供者
      */
-    public static void deleteUser2(final String groupId,
+    public static void deleteUser(final String groupId,
                                    final String userId,
                                    final DeleteUserCallback callback,
                                    final TokenProvider tokenProvider) {
@@ -465,7 +465,7 @@ public class GroupApi2 {
      * @param callback 回调
      * @param tokenProvider token 提供者
      */
-    public static void updateUser2(final String groupId,
+    public static void updateUser(final String groupId,
                                    final String userId,
                                    final String role,
                                    final UpdateUserCallback callback,
@@ -507,7 +507,7 @@ public class GroupApi2 {
      * @param callback 回调
      * @param tokenProvider token 提供者
      */
-    public static void createGroup2(final String categoryId,
+    public static void createGroup(final String categoryId,
                                     final String name,
                                     final String title,
                                     final String desc,
@@ -553,7 +553,7 @@ public class GroupApi2 {
      * @param callback 回调
      * @param tokenProvider token 提供者
      */
-    public static void updateGroup2(final String groupId,
+    public static void updateGroup(final String groupId,
                                     final String categoryId,
                                     final String name,
                                     final String title,

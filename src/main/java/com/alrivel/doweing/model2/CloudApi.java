@@ -73,7 +73,7 @@ public class CloudApi extends AuthTokenHolder {
 
         FilterQuery.Builder builder = new FilterQuery.Builder();
         builder.limit(limit);
-        GroupApi2.indexGroups2(builder.build(),
+        GroupApi2.indexGroups(builder.build(),
                 new GroupApi2.IndexGroupsCallback() {
                     @Override
                     public void onResult(boolean success,

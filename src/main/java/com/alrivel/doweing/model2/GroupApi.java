@@ -136,7 +136,7 @@ public class GroupApi extends AuthTokenHolder {
         if (listener == null) {
             throw new IllegalArgumentException("listener == null");
         }
-        GroupApi2.getGroup2(String.valueOf(groupId), null, new GroupApi2.GetGroupCallback() {
+        GroupApi2.getGroup(String.valueOf(groupId), null, new GroupApi2.GetGroupCallback() {
             @Override
             public void onResult(boolean success, final app.api.model.Group socialGroup, app.api.model.ApiError error) {
                 if (!success) {
@@ -210,7 +210,7 @@ public class GroupApi extends AuthTokenHolder {
 
     static <T1 extends Group, T2 extends UserItem> void pullGroupUsersPage(final T1 group, final int size,
             final PairListConsumer<T1, T2> listener) {
-        GroupApi2.listUsers2(String.valueOf(group.getId()), page(size), new GroupApi2.ListUsersCallback() {
+        GroupApi2.listUsers(String.valueOf(group.getId()), page(size), new GroupApi2.ListUsersCallback() {
             @Override
             public void onResult(boolean success, final PagedList<User> users, app.api.model.ApiError error) {
                 if (!success) {
@@ -242,7 +242,7 @@ public class GroupApi extends AuthTokenHolder {
 
     static <T extends Group> void pullGroupPointsPage(final T group, final ItemFilter filter, final int size,
             final ModelBatchConsumer<T> listener) {
-        GroupApi2.listPoints2(String.valueOf(group.getId()), page(size), new GroupApi2.ListPointsCallback() {
+        GroupApi2.listPoints(String.valueOf(group.getId()), page(size), new GroupApi2.ListPointsCallback() {
             @Override
             public void onResult(boolean success, final PagedList<Point2> points, app.api.model.ApiError error) {
                 if (!success) {
@@ -274,7 +274,7 @@ public class GroupApi extends AuthTokenHolder {
 
     static <T extends Group> void pullGroupRoutesPage(final T group, final SearchFilter filter, final int size,
             final ModelEntryListConsumer<T> listener) {
-        GroupApi2.listRoutes2(String.valueOf(group.getId()), page(size), new GroupApi2.ListRoutesCallback() {
+        GroupApi2.listRoutes(String.valueOf(group.getId()), page(size), new GroupApi2.ListRoutesCallback() {
             @Override
             public void onResult(boolean success, final PagedList<Route> routes, app.api.model.ApiError error) {
                 if (!success) {
@@ -306,7 +306,7 @@ public class GroupApi extends AuthTokenHolder {
 
     static <T extends Group> void pullGroupDrawingsPage(final T group, final TimeRangeFilter filter, final int size,
             final ModelListCallback<T> listener) {
-        GroupApi2.listDrawings2(String.valueOf(group.getId()), page(size), new GroupApi2.ListDrawingsCallback() {
+        GroupApi2.listDrawings(String.valueOf(group.getId()), page(size), new GroupApi2.ListDrawingsCallback() {
             @Override
             public void onResult(boolean success, final PagedList<Drawing> drawings, app.api.model.ApiError error) {
                 if (!success) {
@@ -338,7 +338,7 @@ public class GroupApi extends AuthTokenHolder {
 
     static <T extends Group> void pullGroupMessagesPage(final T group, final FlagFilter filter, final int size,
             final ModelListConsumer<T> listener) {
-        GroupApi2.listMessages2(String.valueOf(group.getId()), page(size), new GroupApi2.ListMessagesCallback() {
+        GroupApi2.listMessages(String.valueOf(group.getId()), page(size), new GroupApi2.ListMessagesCallback() {
             @Override
             public void onResult(boolean success, final PagedList<Notification2> messages, app.api.model.ApiError error) {
                 if (!success) {
@@ -398,7 +398,7 @@ public class GroupApi extends AuthTokenHolder {
     public static <T1 extends Group, T2 extends UserItem> void kickGroupUser(final T1 group, final T2 member,
             final PairCallback<T1, T2> listener) {
         check(group, listener);
-        GroupApi2.deleteUser2(String.valueOf(group.getId()), String.valueOf(member.getUserId()),
+        GroupApi2.deleteUser(String.valueOf(group.getId()), String.valueOf(member.getUserId()),
                 new GroupApi2.DeleteUserCallback() {
                     @Override
                     public void onResult(boolean success, JsonResult result, app.api.model.ApiError error) {
@@ -422,7 +422,7 @@ public class GroupApi extends AuthTokenHolder {
     public static <T extends Group> void setGroupMuted(final T group, final boolean muted,
             final ModelCallback<T> listener) {
         check(group, listener);
-        GroupApi2.updateSettings2(String.valueOf(group.getId()), muted, new GroupApi2.UpdateSettingsCallback() {
+        GroupApi2.updateSettings(String.valueOf(group.getId()), muted, new GroupApi2.UpdateSettingsCallback() {
             @Override
             public void onResult(boolean success, JsonResult result, app.api.model.ApiError error) {
                 if (!success) {
@@ -451,7 +451,7 @@ public class GroupApi extends AuthTokenHolder {
 
     static <T extends Group> void pullGroupPostsPage(final T group, final RecordFilter filter, final int size,
             final ModelAttachmentListConsumer<T> listener) {
-        GroupApi2.listPosts2(String.valueOf(group.getId()), page(size), new GroupApi2.ListPostsCallback() {
+        GroupApi2.listPosts(String.valueOf(group.getId()), page(size), new GroupApi2.ListPostsCallback() {
             @Override
             public void onResult(boolean success, final PagedList<app.api.model.Post> posts, app.api.model.ApiError error) {
                 if (!success) {
@@ -473,7 +473,7 @@ public class GroupApi extends AuthTokenHolder {
     public static <T1 extends Group, T2 extends UserItem> void promoteGroupUser(final T1 group, final T2 member,
             final MemberRole2 role, final PairValueConsumer<T1, T2> listener) {
         check(group, listener);
-        GroupApi2.updateUser2(String.valueOf(group.getId()), String.valueOf(member.getUserId()), role.getValue(),
+        GroupApi2.updateUser(String.valueOf(group.getId()), String.valueOf(member.getUserId()), role.getValue(),
                 new GroupApi2.UpdateUserCallback() {
                     @Override
                     public void onResult(boolean success, JsonResult result, app.api.model.ApiError error) {
@@ -505,7 +505,7 @@ public class GroupApi extends AuthTokenHolder {
     public static <T1 extends Group, T2 extends UserItem> void inviteGroupUser(final T1 group, final T2 user,
             final PairConsumer<T1, T2> listener) {
         check(group, listener);
-        GroupApi2.addUser2(String.valueOf(group.getId()), String.valueOf(user.getUserId()), new GroupApi2.AddUserCallback() {
+        GroupApi2.addUser(String.valueOf(group.getId()), String.valueOf(user.getUserId()), new GroupApi2.AddUserCallback() {
             @Override
             public void onResult(boolean success, JsonResult result, app.api.model.ApiError error) {
                 if (!success) {
@@ -528,7 +528,7 @@ public class GroupApi extends AuthTokenHolder {
             String title, String description, String imageUrl, final ModelCallback<T> listener) {
         check(group, listener);
         String categoryId = category != null ? String.valueOf(category.getId()) : null;
-        GroupApi2.updateGroup2(String.valueOf(group.getId()), categoryId, name, title, description, imageUrl,
+        GroupApi2.updateGroup(String.valueOf(group.getId()), categoryId, name, title, description, imageUrl,
                 new GroupApi2.UpdateGroupCallback() {
                     @Override
                     public void onResult(boolean success, final app.api.model.Group socialGroup, app.api.model.ApiError error) {

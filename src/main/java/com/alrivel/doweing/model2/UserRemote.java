@@ -92,7 +92,7 @@ public class UserRemote extends AuthTokenHolder {
 
     String visibilityStr = visibility != null ? visibility.getValue() : null;
 
-    GroupApi2.createGroup2(visibilityStr, name, information, token, description, categoryId, callback, getTokenSupplier());
+    GroupApi2.createGroup(visibilityStr, name, information, token, description, categoryId, callback, getTokenSupplier());
   }
 
   /**
@@ -119,7 +119,7 @@ public class UserRemote extends AuthTokenHolder {
 
     String memberId = String.valueOf(group.getId());
 
-    GroupApi2.updateUser2(memberId, null, null, callback, getTokenSupplier());
+    GroupApi2.updateUser(memberId, null, null, callback, getTokenSupplier());
   }
 
   /**
@@ -142,7 +142,7 @@ public class UserRemote extends AuthTokenHolder {
 
     String groupId = String.valueOf(group.getId());
 
-    GroupApi2.deleteUser2(groupId, null, callback, getTokenSupplier());
+    GroupApi2.deleteUser(groupId, null, callback, getTokenSupplier());
   }
 
   /**
@@ -169,7 +169,7 @@ public class UserRemote extends AuthTokenHolder {
 
     String groupId = String.valueOf(group.getId());
 
-    GroupApi2.addUser2(groupId, null, callback, getTokenSupplier());
+    GroupApi2.addUser(groupId, null, callback, getTokenSupplier());
   }
 
   /**
