@@ -29,7 +29,7 @@ public class Messages {
         void onResult(boolean success, Notification2 notification, ApiError error);
     }
 
-    public static void deleteMessage2(final String messageId, final DeleteMessageCallback callback,
+    public static void deleteMessage(final String messageId, final DeleteMessageCallback callback,
                                       final TokenProvider tokenProvider) {
         new AsyncTask2<>(new AsyncTask2.TaskBody<ApiResult<JsonResult>, Void>() {
             @Override
@@ -52,7 +52,7 @@ public class Messages {
         }).execute();
     }
 
-    public static void updateMessage2(final String messageId, final String content, final Boolean isUnread,
+    public static void updateMessage(final String messageId, final String content, final Boolean isUnread,
                                       final UpdateMessageCallback callback, final TokenProvider tokenProvider) {
         new AsyncTask2<>(new AsyncTask2.TaskBody<ApiResult<Notification2>, Void>() {
             @Override
@@ -75,7 +75,7 @@ public class Messages {
         }).execute();
     }
 
-    public static void createMessage2(final String pointId, final String fromUserId,
+    public static void createMessage(final String pointId, final String fromUserId,
                                       final String type, final String content, final boolean isUnread,
                                       final CreateMessageCallback callback, final TokenProvider tokenProvider) {
         new AsyncTask2<>(new AsyncTask2.TaskBody<ApiResult<Notification2>, Void>() {

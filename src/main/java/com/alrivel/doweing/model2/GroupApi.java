@@ -374,7 +374,7 @@ public class GroupApi extends AuthTokenHolder {
             public void run() {
                 final Message2 message = Message2.create(ownerId, group.getId(), announcement,
                         content != null ? content : filePath, SendStatus.SENDING, owner, group);
-                Messages.createMessage2(String.valueOf(group.getId()), String.valueOf(ownerId), type.getValue(),
+                Messages.createMessage(String.valueOf(group.getId()), String.valueOf(ownerId), type.getValue(),
                         content != null ? content : filePath, announcement, new Messages.CreateMessageCallback() {
                     @Override
                     public void onResult(final boolean success, final Notification2 socialMessage,

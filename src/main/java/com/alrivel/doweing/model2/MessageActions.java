@@ -23,7 +23,7 @@ public class MessageActions extends AuthTokenHolder {
                                      final ItemConsumer listener) {
         if (message == null) throw new IllegalArgumentException("message == null");
         if (listener == null) throw new IllegalArgumentException("listener == null");
-        Messages.deleteMessage2(String.valueOf(message.getMessageId()), new Messages.DeleteMessageCallback() {
+        Messages.deleteMessage(String.valueOf(message.getMessageId()), new Messages.DeleteMessageCallback() {
             @Override
             public void onResult(boolean success, JsonResult result, app.api.model.ApiError error) {
                 // The local change runs on a new RealmWorkerThread, because addTransactionTask
@@ -56,7 +56,7 @@ public class MessageActions extends AuthTokenHolder {
                                    final ItemCallback listener) {
         if (message == null) throw new IllegalArgumentException("message == null");
         if (listener == null) throw new IllegalArgumentException("listener == null");
-        Messages.updateMessage2(String.valueOf(message.getMessageId()), text, announcement,
+        Messages.updateMessage(String.valueOf(message.getMessageId()), text, announcement,
                                 new Messages.UpdateMessageCallback() {
                                     @Override
                                     public void onResult(boolean success, final Notification2 socialMessage, app.api.model.ApiError error) {
