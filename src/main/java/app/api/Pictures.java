@@ -25,7 +25,7 @@ public class Pictures {
         void onResult(boolean success, Picture picture, ApiError error);
     }
 
-    public static void deletePicture2(final String pictureId, final DeletePictureCallback callback,
+    public static void deletePicture(final String pictureId, final DeletePictureCallback callback,
                                       final TokenProvider tokenProvider) {
         new AsyncTask2<>(new AsyncTask2.TaskBody<ApiResult<JsonResult>, Void>() {
             @Override
@@ -48,7 +48,7 @@ public class Pictures {
         }).execute();
     }
 
-    public static void createPicture2(final String pointId, final String imageUrl,
+    public static void createPicture(final String pointId, final String imageUrl,
                                       final CreatePictureCallback callback, final TokenProvider tokenProvider) {
         new AsyncTask2<>(new AsyncTask2.TaskBody<ApiResult<Picture>, Void>() {
             @Override

@@ -222,7 +222,7 @@ public class PointManager extends AuthTokenHolder {
 
         final long pointId = point.getId();
 
-        Pictures.createPicture2(String.valueOf(pointId), path, new NewPictureCallback(point, pointId, listener), getTokenSupplier());
+        Pictures.createPicture(String.valueOf(pointId), path, new NewPictureCallback(point, pointId, listener), getTokenSupplier());
     }
 
     // Uploads the file at path as an audio of the point. path is not checked here.
@@ -288,7 +288,7 @@ public class PointManager extends AuthTokenHolder {
             throw new IllegalArgumentException("listener == null");
         }
 
-        Pictures.deletePicture2(String.valueOf(picture.getId()), new DeletePictureCallback(picture, point, listener), getTokenSupplier());
+        Pictures.deletePicture(String.valueOf(picture.getId()), new DeletePictureCallback(picture, point, listener), getTokenSupplier());
     }
 
     // The audio is addressed by getAudioId(), not by a general id. point is only handed on and
