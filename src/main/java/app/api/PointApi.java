@@ -89,13 +89,13 @@ public class PointApi {
     }
 
 
-    public static void deletePoint3(final String pointId, final DeletePointCallback callback, final TokenProvider tokenProvider) {
+    public static void deletePoint(final String pointId, final DeletePointCallback callback, final TokenProvider tokenProvider) {
         new AsyncTask2<>(
                 new AsyncTask2.TaskBody<ApiResult<JsonResult>, Void>() {
                     @Override
                     public void run(AsyncTask2.Emitter<ApiResult<JsonResult>> emitter, Void... unused) {
                         String token = tokenProvider != null ? tokenProvider.token() : null;
-                        ApiResult<JsonResult> result = deletePoint2(pointId, token);
+                        ApiResult<JsonResult> result = requestDeletePoint(pointId, token);
                         emitter.emit(result);
                     }
                 },
@@ -112,13 +112,13 @@ public class PointApi {
 
 
     // Gets a point.
-    public static void getPoint3(final String pointId, final FilterQuery query, final GetPointCallback callback, final TokenProvider tokenProvider) {
+    public static void getPoint(final String pointId, final FilterQuery query, final GetPointCallback callback, final TokenProvider tokenProvider) {
         new AsyncTask2<>(
                 new AsyncTask2.TaskBody<ApiResult<Point2>, Void>() {
                     @Override
                     public void run(AsyncTask2.Emitter<ApiResult<Point2>> emitter, Void... unused) {
                         String token = tokenProvider != null ? tokenProvider.token() : null;
-                        ApiResult<Point2> result = getPoint2(pointId, query, token);
+                        ApiResult<Point2> result = requestGetPoint(pointId, query, token);
                         emitter.emit(result);
                     }
 
@@ -133,13 +133,13 @@ public class PointApi {
                 }).execute();
     }
 
-    public static void sharePoint3(final String pointId, final String serverAddress, final SharePointCallback callback, final TokenProvider tokenProvider) {
+    public static void sharePoint(final String pointId, final String serverAddress, final SharePointCallback callback, final TokenProvider tokenProvider) {
         new AsyncTask2<>(
                 new AsyncTask2.TaskBody<ApiResult<Point2>, Void>() {
                     @Override
                     public void run(AsyncTask2.Emitter<ApiResult<Point2>> emitter, Void... unused) {
                         String token = tokenProvider != null ? tokenProvider.token() : null;
-                        ApiResult<Point2> result = sharePoint2(pointId, serverAddress, token);
+                        ApiResult<Point2> result = requestSharePoint(pointId, serverAddress, token);
                         emitter.emit(result);
                     }
                 },
@@ -156,13 +156,13 @@ public class PointApi {
 
 
     // Creates a new point.
-    public static void createPoint3(final String userId, final String folderId, final String type, final String title, final String location, final LatLng2 coord, final String extension, final CreatePointCallback callback, final TokenProvider tokenProvider) {
+    public static void createPoint(final String userId, final String folderId, final String type, final String title, final String location, final LatLng2 coord, final String extension, final CreatePointCallback callback, final TokenProvider tokenProvider) {
         new AsyncTask2<>(
                 new AsyncTask2.TaskBody<ApiResult<Point2>, Void>() {
                     @Override
                     public void run(AsyncTask2.Emitter<ApiResult<Point2>> emitter, Void... unused) {
                         String token = tokenProvider != null ? tokenProvider.token() : null;
-                        ApiResult<Point2> result = createPoint2(userId, folderId, type, title, location, coord, extension, token);
+                        ApiResult<Point2> result = requestCreatePoint(userId, folderId, type, title, location, coord, extension, token);
                         emitter.emit(result);
                     }
                 },
@@ -177,13 +177,13 @@ public class PointApi {
     }
 
     // Updates a point.
-    public static void updatePoint3(final String pointId, final String folderId, final String type, final String title, final String location, final LatLng2 coord, final String extension, final UpdatePointCallback callback, final TokenProvider tokenProvider) {
+    public static void updatePoint(final String pointId, final String folderId, final String type, final String title, final String location, final LatLng2 coord, final String extension, final UpdatePointCallback callback, final TokenProvider tokenProvider) {
         new AsyncTask2<>(
                 new AsyncTask2.TaskBody<ApiResult<Point2>, Void>() {
                     @Override
                     public void run(AsyncTask2.Emitter<ApiResult<Point2>> emitter, Void... unused) {
                         String token = tokenProvider != null ? tokenProvider.token() : null;
-                        ApiResult<Point2> result = updatePoint2(pointId, folderId, type, title, location, coord, extension, token);
+                        ApiResult<Point2> result = requestUpdatePoint(pointId, folderId, type, title, location, coord, extension, token);
                         emitter.emit(result);
                     }
                 },
@@ -201,7 +201,7 @@ public class PointApi {
 
 
     // Gets a point.
-    private static ApiResult<Point2> getPoint2(final String folderId, final FilterQuery query, final String token) {
+    private static ApiResult<Point2> requestGetPoint(final String folderId, final FilterQuery query, final String token) {
         if (token == null) {
             return new ApiResult<>(false, null, ApiError.ofMessage("token == null"));
         }
@@ -233,7 +233,7 @@ public class PointApi {
     }
 
     // Creates a new point.
-    private static ApiResult<Point2> createPoint2(final String context, final String folderId, final String type,
+    private static ApiResult<Point2> requestCreatePoint(final String context, final String folderId, final String type,
                                                   final String title, final String location, final LatLng2 coord,
                                                   final String metadata, final String accessToken) {
 
@@ -262,7 +262,7 @@ public class PointApi {
     }
 
     // Updates a point.
-    private static ApiResult<Point2> updatePoint2(final String context, final String folderId, final String type,
+    private static ApiResult<Point2> requestUpdatePoint(final String context, final String folderId, final String type,
                                                   final String title, final String location, final LatLng2 coord,
                                                   final String metadata, final String accessToken) {
         if (accessToken == null) {
@@ -290,7 +290,7 @@ public class PointApi {
     }
 
     // Deletes a point.
-    private static ApiResult<JsonResult> deletePoint2(final String pointId, final String accessToken) {
+    private static ApiResult<JsonResult> requestDeletePoint(final String pointId, final String accessToken) {
         if (accessToken == null) {
             return new ApiResult<>(false, null, ApiError.ofMessage("token == null"));
         }
@@ -316,7 +316,7 @@ public class PointApi {
     }
 
     // Shares a point.
-    private static ApiResult<Point2> sharePoint2(final String pointId, final String serverAddress, final String accessToken) {
+    private static ApiResult<Point2> requestSharePoint(final String pointId, final String serverAddress, final String accessToken) {
         if (accessToken == null) {
             return new ApiResult<>(false, null, ApiError.ofMessage("token == null"));
         }

@@ -599,7 +599,7 @@ public class GroupApi extends AuthTokenHolder {
     public static <T extends Group> void newGroupPoint(final T group, PoiType type, String title, String description,
             String emoji, LatLng2 position, String params, final ModelSecondaryConsumer<T> listener) {
         check(group, listener);
-        PointApi.createPoint3(String.valueOf(group.getId()), type != null ? type.getValue() : null, emoji, title,
+        PointApi.createPoint(String.valueOf(group.getId()), type != null ? type.getValue() : null, emoji, title,
                 description, new app.api.model.LatLng2(position.latitude, position.longitude), params,
                 new PointApi.CreatePointCallback() {
                     @Override

@@ -49,7 +49,7 @@ public class PointManager extends AuthTokenHolder {
             .build();
 
         // Ids are sent as decimal strings, e.g. 42 becomes "42".
-        PointApi.getPoint3(String.valueOf(pointId), include, new PointApi.GetPointCallback() {
+        PointApi.getPoint(String.valueOf(pointId), include, new PointApi.GetPointCallback() {
             @Override
             public void onResult(boolean succeeded, final Point2 remotePoint, final ApiError error) {
                 if (succeeded) {
@@ -116,7 +116,7 @@ public class PointManager extends AuthTokenHolder {
             .include("comments", resourceFilter)
             .build();
 
-        PointApi.getPoint3(String.valueOf(pointId), include, new PullPointCallback(point, listener), getTokenSupplier());
+        PointApi.getPoint(String.valueOf(pointId), include, new PullPointCallback(point, listener), getTokenSupplier());
     }
 
     // Reads only the stored point and sends no request. A missing point is reported as com.alrivel.doweing.api.ApiError
@@ -172,7 +172,7 @@ public class PointManager extends AuthTokenHolder {
         // longitude as given.
         final app.api.model.LatLng2 gpsLocation = coordinates != null ? new app.api.model.LatLng2(coordinates.latitude, coordinates.longitude) : null;
 
-        PointApi.updatePoint3(String.valueOf(pointId), typeId, address, name, phone, gpsLocation, url, new PushPointCallback(point, listener), getTokenSupplier());
+        PointApi.updatePoint(String.valueOf(pointId), typeId, address, name, phone, gpsLocation, url, new PushPointCallback(point, listener), getTokenSupplier());
     }
 
     // Deletes the point on the server. Local data is only touched by DeletePointTask, after the
@@ -186,7 +186,7 @@ public class PointManager extends AuthTokenHolder {
             throw new IllegalArgumentException("listener == null");
         }
 
-        PointApi.deletePoint3(String.valueOf(point.getId()), new DeletePointCallback(point, listener), getTokenSupplier());
+        PointApi.deletePoint(String.valueOf(point.getId()), new DeletePointCallback(point, listener), getTokenSupplier());
     }
 
     // Shares the point into group. The point in the reply is stored with that group and handed to
@@ -207,7 +207,7 @@ public class PointManager extends AuthTokenHolder {
         final long pointId = point.getId();
         final long groupId = group.getId();
 
-        PointApi.sharePoint3(String.valueOf(pointId), String.valueOf(groupId), new SharePointCallback(group, pointId, groupId, listener), getTokenSupplier());
+        PointApi.sharePoint(String.valueOf(pointId), String.valueOf(groupId), new SharePointCallback(group, pointId, groupId, listener), getTokenSupplier());
     }
 
     // Uploads the file at path as a picture of the point. path is not checked here.
