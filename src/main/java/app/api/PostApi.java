@@ -74,13 +74,13 @@ public class PostApi {
     }
 
 
-    public static void deletePost3(final String postId, final DeletePostCallback callback, final TokenProvider tokenProvider) {
+    public static void deletePost(final String postId, final DeletePostCallback callback, final TokenProvider tokenProvider) {
         new AsyncTask2<>(
                 new AsyncTask2.TaskBody<ApiResult<JsonResult>, Void>() {
                     @Override
                     public void run(AsyncTask2.Emitter<ApiResult<JsonResult>> emitter, Void... unused) {
                         String token = tokenProvider != null ? tokenProvider.token() : null;
-                        ApiResult<JsonResult> result = deletePost2(postId, token);
+                        ApiResult<JsonResult> result = requestDeletePost(postId, token);
                         emitter.emit(result);
                     }
                 },
@@ -97,13 +97,13 @@ public class PostApi {
 
 
     // Gets a post.
-    public static void getPost3(final String postId, final FilterQuery query, final GetPostCallback callback, final TokenProvider tokenProvider) {
+    public static void getPost(final String postId, final FilterQuery query, final GetPostCallback callback, final TokenProvider tokenProvider) {
         new AsyncTask2<>(
                 new AsyncTask2.TaskBody<ApiResult<Post>, Void>() {
                     @Override
                     public void run(AsyncTask2.Emitter<ApiResult<Post>> emitter, Void... unused) {
                         String token = tokenProvider != null ? tokenProvider.token() : null;
-                        ApiResult<Post> result = getPost2(postId, query, token);
+                        ApiResult<Post> result = requestGetPost(postId, query, token);
                         emitter.emit(result);
                     }
 
@@ -119,13 +119,13 @@ public class PostApi {
     }
 
     // Creates a new post.
-    public static void createPost3(final String userId, final String folderId, final String title, final String extension, final CreatePostCallback callback, final TokenProvider tokenProvider) {
+    public static void createPost(final String userId, final String folderId, final String title, final String extension, final CreatePostCallback callback, final TokenProvider tokenProvider) {
         new AsyncTask2<>(
                 new AsyncTask2.TaskBody<ApiResult<Post>, Void>() {
                     @Override
                     public void run(AsyncTask2.Emitter<ApiResult<Post>> emitter, Void... unused) {
                         String token = tokenProvider != null ? tokenProvider.token() : null;
-                        ApiResult<Post> result = createPost2(userId, folderId, title, extension, token);
+                        ApiResult<Post> result = requestCreatePost(userId, folderId, title, extension, token);
                         emitter.emit(result);
                     }
                 },
@@ -140,13 +140,13 @@ public class PostApi {
     }
 
     // Updates a post.
-    public static void updatePost3(final String postId, final String folderId, final String title, final String extension, final UpdatePostCallback callback, final TokenProvider tokenProvider) {
+    public static void updatePost(final String postId, final String folderId, final String title, final String extension, final UpdatePostCallback callback, final TokenProvider tokenProvider) {
         new AsyncTask2<>(
                 new AsyncTask2.TaskBody<ApiResult<Post>, Void>() {
                     @Override
                     public void run(AsyncTask2.Emitter<ApiResult<Post>> emitter, Void... unused) {
                         String token = tokenProvider != null ? tokenProvider.token() : null;
-                        ApiResult<Post> result = updatePost2(postId, folderId, title, extension, token);
+                        ApiResult<Post> result = requestUpdatePost(postId, folderId, title, extension, token);
                         emitter.emit(result);
                     }
                 },
@@ -164,7 +164,7 @@ public class PostApi {
 
 
     // Gets a post.
-    private static ApiResult<Post> getPost2(final String postId, final FilterQuery query, final String token) {
+    private static ApiResult<Post> requestGetPost(final String postId, final FilterQuery query, final String token) {
         if (token == null) {
             return new ApiResult<>(false, null, ApiError.ofMessage("token == null"));
         }
@@ -196,7 +196,7 @@ public class PostApi {
     }
 
     // Creates a new post.
-    private static ApiResult<Post> createPost2(final String context, final String folderId, final String title,
+    private static ApiResult<Post> requestCreatePost(final String context, final String folderId, final String title,
                                               final String metadata, final String accessToken) {
 
         if (accessToken == null) {
@@ -224,7 +224,7 @@ public class PostApi {
     }
 
     // Deletes a post.
-    private static ApiResult<JsonResult> deletePost2(final String postId, final String accessToken) {
+    private static ApiResult<JsonResult> requestDeletePost(final String postId, final String accessToken) {
         if (accessToken == null) {
             return new ApiResult<>(false, null, ApiError.ofMessage("token == null"));
         }
@@ -250,7 +250,7 @@ public class PostApi {
     }
 
     // Updates a post.
-    private static ApiResult<Post> updatePost2(final String context, final String folderId, final String title,
+    private static ApiResult<Post> requestUpdatePost(final String context, final String folderId, final String title,
                                               final String metadata, final String accessToken) {
         if (accessToken == null) {
             return new ApiResult<>(false, null, ApiError.ofMessage("token == null"));

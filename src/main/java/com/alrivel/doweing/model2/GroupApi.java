@@ -621,7 +621,7 @@ public class GroupApi extends AuthTokenHolder {
     public static <T extends Group> void newGroupPost(final T group, String title, String content, String cover,
             final ModelAttachmentConsumer<T> listener) {
         check(group, listener);
-        PostApi.createPost3(String.valueOf(group.getId()), title, content, cover, new PostApi.CreatePostCallback() {
+        PostApi.createPost(String.valueOf(group.getId()), title, content, cover, new PostApi.CreatePostCallback() {
             @Override
             public void onResult(boolean success, final app.api.model.Post socialPost, app.api.model.ApiError error) {
                 if (!success) {

@@ -34,7 +34,7 @@ public class PostService extends AuthTokenHolder {
         query = new FilterQuery.Builder()
                 .include("comments", query)
                 .build();
-        PostApi.getPost3(String.valueOf(postId), query, new PostApi.GetPostCallback() {
+        PostApi.getPost(String.valueOf(postId), query, new PostApi.GetPostCallback() {
             @Override
             public void onResult(boolean success, final app.api.model.Post apiPost, app.api.model.ApiError error) {
                 if (success) {
@@ -87,7 +87,7 @@ public class PostService extends AuthTokenHolder {
         query = new FilterQuery.Builder()
                 .include("comments", query)
                 .build();
-        PostApi.getPost3(String.valueOf(post.getPostId()), query, new PullPostCallback(post, listener), getTokenSupplier());
+        PostApi.getPost(String.valueOf(post.getPostId()), query, new PullPostCallback(post, listener), getTokenSupplier());
     }
 
     /**
@@ -164,7 +164,7 @@ public class PostService extends AuthTokenHolder {
             throw new IllegalArgumentException("listener == null");
 
 
-        PostApi.deletePost3(String.valueOf(post.getPostId()), new DeletePostCallback(post, listener), getTokenSupplier());
+        PostApi.deletePost(String.valueOf(post.getPostId()), new DeletePostCallback(post, listener), getTokenSupplier());
     }
 
     static final class DeletePostCallback implements PostApi.DeletePostCallback {
@@ -236,7 +236,7 @@ public class PostService extends AuthTokenHolder {
             throw new IllegalArgumentException("listener == null");
 
 
-        PostApi.updatePost3(String.valueOf(post.getPostId()), title, content, attachId,
+        PostApi.updatePost(String.valueOf(post.getPostId()), title, content, attachId,
                 new PushPostCallback(post, listener), getTokenSupplier());
     }
 
