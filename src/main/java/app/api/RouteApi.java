@@ -44,7 +44,7 @@ public class RouteApi {
         void onResult(boolean succeeded, JsonResult json, ApiError error);
     }
 
-    public static void shareRoute2(String routeId,
+    public static void shareRoute(String routeId,
                                    String groupId,
                                    RouteShareCallback callback,
                                    TokenProvider tokenProvider){
@@ -69,7 +69,7 @@ public class RouteApi {
         }).execute();
     }
 
-    public static void getRoute2(String routeId,
+    public static void getRoute(String routeId,
                                  FilterQuery filter,
                                  RouteGetCallback callback,
                                  TokenProvider tokenProvider){
@@ -89,7 +89,7 @@ public class RouteApi {
         }).execute();
     }
 
-    public static void deleteRoute2(String routeId,
+    public static void deleteRoute(String routeId,
                                     RouteDeleteCallback callback,
                                     TokenProvider tokenProvider){
         new AsyncTask2<>(new AsyncTask2.TaskBody<ApiResult<JsonResult>, Void>() {
@@ -108,7 +108,7 @@ public class RouteApi {
         }).execute();
     }
 
-    public static void createRoute2(String groupId,
+    public static void createRoute(String groupId,
                                     String title,
                                     String description,
                                     Integer trackingDuration,
@@ -132,7 +132,7 @@ public class RouteApi {
         }).execute();
     }
 
-    public static void updateRoute2(String routeId,
+    public static void updateRoute(String routeId,
                                     String title,
                                     String description,
                                     Integer trackingDuration,

@@ -555,7 +555,7 @@ public class GroupApi extends AuthTokenHolder {
                 coordinates[i] = new app.api.model.LatLng2(points[i].latitude, points[i].longitude);
             }
         }
-        RouteApi.createRoute2(String.valueOf(group.getId()), title, description, trackingDuration, color, coordinates,
+        RouteApi.createRoute(String.valueOf(group.getId()), title, description, trackingDuration, color, coordinates,
                 new RouteApi.RouteCreateCallback() {
                     @Override
                     public void onResult(boolean succeeded, final Route route, app.api.model.ApiError error) {

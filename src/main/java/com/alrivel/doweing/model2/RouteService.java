@@ -32,7 +32,7 @@ public class RouteService extends AuthTokenHolder {
         if (listener == null) {
             throw new IllegalArgumentException("listener == null");
         }
-        RouteApi.getRoute2(String.valueOf(routeId), null, new RouteGetCallback() {
+        RouteApi.getRoute(String.valueOf(routeId), null, new RouteGetCallback() {
             @Override
             public void onResult(boolean result, final Route route, app.api.model.ApiError error) {
                 if (!result) {
@@ -82,7 +82,7 @@ public class RouteService extends AuthTokenHolder {
         }
         final long routeId = route.getId();
         final long groupId = group.getId();
-        RouteApi.shareRoute2(String.valueOf(routeId), String.valueOf(groupId), new RouteShareCallback() {
+        RouteApi.shareRoute(String.valueOf(routeId), String.valueOf(groupId), new RouteShareCallback() {
             @Override
             public void onResult(boolean result, final Route route, app.api.model.ApiError error) {
                 if (!result) {
@@ -125,7 +125,7 @@ public class RouteService extends AuthTokenHolder {
         if (listener == null) {
             throw new IllegalArgumentException("listener == null");
         }
-        RouteApi.deleteRoute2(String.valueOf(route.getId()), new RouteDeleteCallback() {
+        RouteApi.deleteRoute(String.valueOf(route.getId()), new RouteDeleteCallback() {
             @Override
             public void onResult(boolean result, JsonResult data, app.api.model.ApiError error) {
                 if (!result) {
@@ -169,7 +169,7 @@ public class RouteService extends AuthTokenHolder {
                 coordinates[i] = new app.api.model.LatLng2(m.latitude, m.longitude);
             }
         }
-        RouteApi.updateRoute2(String.valueOf(routeId), title, description, trackingDuration, color, coordinates, new RouteUpdateCallback() {
+        RouteApi.updateRoute(String.valueOf(routeId), title, description, trackingDuration, color, coordinates, new RouteUpdateCallback() {
             @Override
             public void onResult(boolean result, final Route r, app.api.model.ApiError error) {
                 if (!result) {
