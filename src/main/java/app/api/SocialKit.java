@@ -99,7 +99,7 @@ public class SocialKit {
 		return new CheckResult(true, null);
 	}
 
-	private CheckResult updateDeviceInfo2(String clientKey, String pushToken, String token) {
+	private CheckResult updateDeviceInfo(String clientKey, String pushToken, String token) {
 
 		if (token == null) {
 			return new CheckResult(false, ApiError.ofMessage("token == null"));
@@ -132,7 +132,7 @@ public class SocialKit {
 			}
 			// deleteDevice has just cleared the stored id, so this call normally takes the
 			// registration branch with the new client key.
-			return updateDeviceInfo2(clientKey, pushToken, token);
+			return updateDeviceInfo(clientKey, pushToken, token);
 		}
 		else {
 
@@ -255,7 +255,7 @@ public class SocialKit {
 	 * @param callback the callback to receive data from the logout task.
 	 * @param tokenProvider the token provider to provide AccessToken to api.
 	 */
-	public void logout2(final LogoutCallback callback,
+	public void logout(final LogoutCallback callback,
 						final TokenProvider tokenProvider) {
 
 		new AsyncTask2<CheckResult, Void>(
@@ -311,7 +311,7 @@ public class SocialKit {
 								: null;
 						// This runs the whole compare, register or update, and save sequence off
 						// the callback path and emits one CheckResult.
-						CheckResult result = updateDeviceInfo2(clientKey, pushToken, token);
+						CheckResult result = updateDeviceInfo(clientKey, pushToken, token);
 						emitter.emit(result);
 					}
 				},

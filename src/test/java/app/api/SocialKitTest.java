@@ -42,7 +42,7 @@ public class SocialKitTest {
         assertFalse(loaded.isIdMissing());
 
         final List<Object[]> results = new ArrayList<>();
-        SocialKit.getInstance().logout2(new SocialKit.LogoutCallback() {
+        SocialKit.getInstance().logout(new SocialKit.LogoutCallback() {
             @Override
             public void onResult(boolean successful, ApiError error) {
                 results.add(new Object[]{successful, error});

@@ -353,7 +353,7 @@ public class CloudApi extends AuthTokenHolder {
         if (dispatcher == null)
             throw new IllegalArgumentException("listener == null");
 
-        SocialKit.getInstance().logout2(
+        SocialKit.getInstance().logout(
                 new SocialKit.LogoutCallback() {
                     @Override
                     public void onResult(boolean success, app.api.model.ApiError error) {
