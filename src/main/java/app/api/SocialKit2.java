@@ -556,7 +556,7 @@ public class SocialKit2 {
    * Returns false when there is no connection, the group's channel is not subscribed, or the
    * trigger throws; true only means the event was handed to the channel.
    */
-  public boolean sendLocation2(String groupId, String userId, double latitude, double longitude, float speed) {
+  public boolean sendLocation(String groupId, String userId, double latitude, double longitude, float speed) {
     if (pusher == null) {
       return false;
     }

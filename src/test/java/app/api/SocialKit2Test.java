@@ -57,7 +57,7 @@ public class SocialKit2Test {
         awaitCalls(errors, 1);
         assertEquals(1, errors.size());
         assertEquals("token == null", errors.get(0).message);
-        assertFalse(kit.sendLocation2("1", "2", 25.0, 121.5, 3f));
+        assertFalse(kit.sendLocation("1", "2", 25.0, 121.5, 3f));
         assertArrayEquals(new String[0], kit.getOnlineUsers("1"));
 
         // the retry armed by connect() tries again after 30 s

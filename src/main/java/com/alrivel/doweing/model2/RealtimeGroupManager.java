@@ -1327,7 +1327,7 @@ public class RealtimeGroupManager extends AuthTokenHolder {
     }
 
     public boolean publish(long groupId, long userId, GeoLocation location) {
-        return SocialKit2.getInstance().sendLocation2(
+        return SocialKit2.getInstance().sendLocation(
                 String.valueOf(groupId),
                 String.valueOf(userId),
                 location.getLatitude(),
