@@ -39,7 +39,7 @@ public class UserApi {
         void onResult(boolean succeeded, User user, ApiError error);
     }
 
-    public static void searchUsers2(FilterQuery filter,
+    public static void searchUsers(FilterQuery filter,
                                     UserSearchCallback callback,
                                     TokenProvider tokenProvider){
         new AsyncTask2<>(new AsyncTask2.TaskBody<ApiResult<PagedList<User>>, Void>() {
@@ -65,7 +65,7 @@ public class UserApi {
      * This method delegates to requestGroups, which fetches the groups of the given user page by
      * page.
      */
-    public static void listGroups3(String userId,
+    public static void listGroups(String userId,
                                     FilterQuery filter,
                                     GroupListCallback callback,
                                     TokenProvider tokenProvider){
@@ -85,7 +85,7 @@ public class UserApi {
         }).execute();
     }
 
-    public static void getUser2(String userId,
+    public static void getUser(String userId,
                                 FilterQuery filter,
                                 UserGetCallback callback,
                                 TokenProvider tokenProvider){
@@ -109,7 +109,7 @@ public class UserApi {
      * All profile fields are passed through as given. Which nulls mean "leave unchanged" is
      * decided by ServerApi.updateUser and the server, not here.
      */
-    public static void updateUser3(String username,
+    public static void updateUser(String username,
                                    String fullName,
                                    String birthday,
                                    String locale,

@@ -32,7 +32,7 @@ public class RestClientTest {
     @Test
     public void facadeReportsTheErrorToItsCallbackWithoutAToken() throws Exception {
         final List<Object[]> results = new ArrayList<>();
-        UserApi.searchUsers2(new FilterQuery.Builder().build(), new UserApi.UserSearchCallback() {
+        UserApi.searchUsers(new FilterQuery.Builder().build(), new UserApi.UserSearchCallback() {
             @Override
             public void onResult(boolean succeeded, PagedList<User> page, ApiError error) {
                 results.add(new Object[]{succeeded, page, error});

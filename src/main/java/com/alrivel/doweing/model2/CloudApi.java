@@ -198,7 +198,7 @@ public class CloudApi extends AuthTokenHolder {
 
         // "me" asks for the user the current token belongs to, not for a fixed id.
         String userId = "me";
-        UserApi.getUser2(userId, null, new UserApi.UserGetCallback() {
+        UserApi.getUser(userId, null, new UserApi.UserGetCallback() {
             @Override
             public void onResult(boolean success, final User user, app.api.model.ApiError error) {
                 if (success) {
@@ -300,7 +300,7 @@ public class CloudApi extends AuthTokenHolder {
             }
         }
         builder.limit(limit);
-        UserApi.searchUsers2(builder.build(),
+        UserApi.searchUsers(builder.build(),
                 new UserApi.UserSearchCallback() {
                     @Override
                     public void onResult(boolean success,

@@ -211,7 +211,7 @@ public class UserRemote extends AuthTokenHolder {
     final boolean own = ownerId != null && userId == ownerId;
     String uid = String.valueOf(userId);
     UserApi.UserGetCallback callback = new PullUserCallback<>(user, own, listener);
-    UserApi.getUser2(uid, null, callback, getTokenSupplier());
+    UserApi.getUser(uid, null, callback, getTokenSupplier());
   }
 
   /**
@@ -236,7 +236,7 @@ public class UserRemote extends AuthTokenHolder {
 
     UserApi.UserUpdateCallback callback = new PushUserCallback<>(user, own, listener);
 
-    UserApi.updateUser3(uid, name, information, description, category, receipt, card, callback, getTokenSupplier());
+    UserApi.updateUser(uid, name, information, description, category, receipt, card, callback, getTokenSupplier());
   }
 
 
@@ -275,7 +275,7 @@ public class UserRemote extends AuthTokenHolder {
     String uid = String.valueOf(userId);
     UserApi.UserGetCallback callback = new PullUserDrawingsCallback<>(user, filter, listener, cursor, userId, size);
 
-    UserApi.getUser2(uid, query, callback, getTokenSupplier());
+    UserApi.getUser(uid, query, callback, getTokenSupplier());
   }
 
   /**
@@ -330,7 +330,7 @@ public class UserRemote extends AuthTokenHolder {
     String uid = String.valueOf(userId);
     UserApi.GroupListCallback callback = new PullUserGroupsCallback<>(user, filter, listener, own, userId, size);
 
-    UserApi.listGroups3(uid, query, callback, getTokenSupplier());
+    UserApi.listGroups(uid, query, callback, getTokenSupplier());
   }
 
   public static <T extends UserItem> void queryUserGroups(final T user, ContentQuery filter, final GenericModelListConsumer<T> listener) {
@@ -394,7 +394,7 @@ public class UserRemote extends AuthTokenHolder {
     String uid = String.valueOf(userId);
     UserApi.UserGetCallback callback = new PullUserPointsCallback<>(user, filter, listener, cursor, userId, size);
 
-    UserApi.getUser2(uid, sideQuery.build(), callback, getTokenSupplier());
+    UserApi.getUser(uid, sideQuery.build(), callback, getTokenSupplier());
   }
 
   public static <T extends UserItem> void queryUserPoints(final T user, final ItemFilter filter, final GenericSecondaryListConsumer<T> listener) {
@@ -446,7 +446,7 @@ public class UserRemote extends AuthTokenHolder {
     String uid = String.valueOf(userId);
     UserApi.UserGetCallback callback = new PullUserRoutesCallback<>(user, filter, listener, cursor, userId, size);
 
-    UserApi.getUser2(uid, query, callback, getTokenSupplier());
+    UserApi.getUser(uid, query, callback, getTokenSupplier());
   }
 
   public static <T extends UserItem> void queryUserRoutes(final T user, final SearchFilter filter, final ListEventConsumer<T> listener) {
