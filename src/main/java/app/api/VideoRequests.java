@@ -30,7 +30,7 @@ public class VideoRequests
      * The token is read inside the task body, not here, so tokenProvider.token() runs on the
      * background side of AsyncTask2; a null provider is treated like a null token.
      */
-    public static void deleteVideo2(final String id, final VideoDeleteCallback callback,
+    public static void deleteVideo(final String id, final VideoDeleteCallback callback,
                                     final TokenProvider tokenProvider)
     {
         AsyncTask2<ApiResult<JsonResult>, Void> task = new AsyncTask2<ApiResult<JsonResult>, Void>(
@@ -96,10 +96,10 @@ public class VideoRequests
     }
 
     /**
-     * Same pattern as deleteVideo2: the token is fetched on the background side and a null
+     * Same pattern as deleteVideo: the token is fetched on the background side and a null
      * callback is allowed.
      */
-    public static void createVideo2(final String filename, final String collection,
+    public static void createVideo(final String filename, final String collection,
                                     final VideoCreateCallback callback,
                                     final TokenProvider tokenProvider)
     {

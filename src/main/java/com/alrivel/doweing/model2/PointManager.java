@@ -270,7 +270,7 @@ public class PointManager extends AuthTokenHolder {
 
         final long pointId = point.getId();
 
-        VideoRequests.createVideo2(String.valueOf(pointId), path, new NewVideoCallback(point, pointId, listener), getTokenSupplier());
+        VideoRequests.createVideo(String.valueOf(pointId), path, new NewVideoCallback(point, pointId, listener), getTokenSupplier());
     }
 
     // The picture is addressed by its own id. point is only handed on to the listener and
@@ -323,6 +323,6 @@ public class PointManager extends AuthTokenHolder {
             throw new IllegalArgumentException("listener == null");
         }
 
-        VideoRequests.deleteVideo2(String.valueOf(video.getId()), new DeleteVideoCallback(video, point, listener), getTokenSupplier());
+        VideoRequests.deleteVideo(String.valueOf(video.getId()), new DeleteVideoCallback(video, point, listener), getTokenSupplier());
     }
 }
