@@ -178,7 +178,7 @@ public class TransferTask implements DownloadTask.ProgressListener, DownloadTask
                         break;
                     case HTTP_DOWNLOAD:
                     case HTTP_UPLOAD:
-                        httpTask.start3();
+                        httpTask.start();
                         break;
                     case CUSTOM_DOWNLOAD:
                         // createNewFile comes from the controller's resume() answer. The default

@@ -53,7 +53,7 @@ public class DownloadTask2 {
 	}
 	
 	/**
-	 * Set by either configure method; start3 does nothing while it is null, so configure must run
+	 * Set by either configure method; start does nothing while it is null, so configure must run
 	 * before start.
 	 */
 	private DownloadTask2 owner;
@@ -423,7 +423,7 @@ public class DownloadTask2 {
 		return false;
 	}
 
-	public void start3() {
+	public void start() {
 		if (owner == null) return;
 		
 		synchronized (workers) {
