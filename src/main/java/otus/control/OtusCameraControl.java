@@ -1865,49 +1865,49 @@ public class OtusCameraControl extends Transport implements TransferQueue.QueueL
         boolean wifiChanged = false;
 
         if (type.equals("mode")) {
-            byte[] param1 = this.encodeParamValue(type, param);
-            if (param1 != null) {
+            byte[] encoded = this.encodeParamValue(type, param);
+            if (encoded != null) {
                 // Waits for the listener to acknowledge event 34 before the camera changes mode.
                 this.notifyListener(34, null);
-                command = this.sendCommand(6, param1, 5, timeout);
+                command = this.sendCommand(6, encoded, 5, timeout);
             }
         } else if (type.equals("video_fisheye_mode")) {
-            byte[] param1 = this.encodeParamValue(type, param);
-            if (param1 != null) {
+            byte[] encoded = this.encodeParamValue(type, param);
+            if (encoded != null) {
                 // The camera mode is turned off around a fisheye change. If turning it back on
                 // fails, that error is returned even though the fisheye change itself may have
                 // succeeded.
                 HashMap<String, Object> result = this.disableCameraMode(timeout);
                 if (!result.get("errorCode").equals(0)) return result;
-                command = this.sendCommand(9, param1, 7, timeout);
+                command = this.sendCommand(9, encoded, 7, timeout);
                 result = this.enableCameraMode(timeout);
                 if (!result.get("errorCode").equals(0)) return result;
             }
         } else if (type.equals("video_resolution")) {
-            byte[] param1 = this.encodeParamValue(type, param);
-            if (param1 != null) {
-                command = this.sendCommand(10, param1, 8, timeout);
+            byte[] encoded = this.encodeParamValue(type, param);
+            if (encoded != null) {
+                command = this.sendCommand(10, encoded, 8, timeout);
             }
         } else if (type.equals("video_quality")) {
             return this.errorResult(-2);
         } else if (type.equals("video_stamp")) {
-            byte[] param1 = this.encodeParamValue(type, param);
-            if (param1 != null) {
-                command = this.sendCommand(12, param1, 10, timeout);
+            byte[] encoded = this.encodeParamValue(type, param);
+            if (encoded != null) {
+                command = this.sendCommand(12, encoded, 10, timeout);
             }
         } else if (type.equals("video_cyclic")) {
             if (param != null) {
                 // "0" or "off" only turns looping off. Any other value turns looping on, then
                 // sends that value as the loop duration.
                 if (param.equals("0") || param.equals("off")) {
-                    byte[] param1 = this.encodeParamValue(type, "off");
-                    if (param1 != null) {
-                        command = this.sendCommand(13, param1, 11, timeout);
+                    byte[] encoded = this.encodeParamValue(type, "off");
+                    if (encoded != null) {
+                        command = this.sendCommand(13, encoded, 11, timeout);
                     }
                 } else {
-                    byte[] param1 = this.encodeParamValue(type, "on");
-                    if (param1 != null) {
-                        OtusCommand reply = this.sendCommand(13, param1, 11, timeout);
+                    byte[] encoded = this.encodeParamValue(type, "on");
+                    if (encoded != null) {
+                        OtusCommand reply = this.sendCommand(13, encoded, 11, timeout);
                         if (reply.errorCode == 0 && OtusCameraControl.toErrorCode(reply.data[0]) == 0) {
                             byte[] durationParam = this.encodeParamValue("video_loop_record_duration", param);
                             if (durationParam != null) {
@@ -1920,51 +1920,51 @@ public class OtusCameraControl extends Transport implements TransferQueue.QueueL
                 }
             }
         } else if (type.equals("video_audio")) {
-            byte[] param1 = this.encodeParamValue(type, param);
-            if (param1 != null) {
-                command = this.sendCommand(15, param1, 13, timeout);
+            byte[] encoded = this.encodeParamValue(type, param);
+            if (encoded != null) {
+                command = this.sendCommand(15, encoded, 13, timeout);
             }
         } else if (type.equals("video_wdr")) {
-            byte[] param1 = this.encodeParamValue(type, param);
-            if (param1 != null) {
-                command = this.sendCommand(16, param1, 14, timeout);
+            byte[] encoded = this.encodeParamValue(type, param);
+            if (encoded != null) {
+                command = this.sendCommand(16, encoded, 14, timeout);
             }
         } else if (type.equals("video_ev")) {
-            byte[] param1 = this.encodeParamValue(type, param);
-            if (param1 != null) {
-                command = this.sendCommand(17, param1, 15, timeout);
+            byte[] encoded = this.encodeParamValue(type, param);
+            if (encoded != null) {
+                command = this.sendCommand(17, encoded, 15, timeout);
             }
         } else if (type.equals("video_motion_det")) {
-            byte[] param1 = this.encodeParamValue(type, param);
-            if (param1 != null) {
-                command = this.sendCommand(18, param1, 16, timeout);
+            byte[] encoded = this.encodeParamValue(type, param);
+            if (encoded != null) {
+                command = this.sendCommand(18, encoded, 16, timeout);
             }
         } else if (type.equals("sensor_sensitivity")) {
-            byte[] param1 = this.encodeParamValue(type, param);
-            if (param1 != null) {
-                command = this.sendCommand(19, param1, 17, timeout);
+            byte[] encoded = this.encodeParamValue(type, param);
+            if (encoded != null) {
+                command = this.sendCommand(19, encoded, 17, timeout);
             }
         } else if (type.equals("auto_record")) {
-            byte[] param1 = this.encodeParamValue(type, param);
-            if (param1 != null) {
-                command = this.sendCommand(20, param1, 18, timeout);
+            byte[] encoded = this.encodeParamValue(type, param);
+            if (encoded != null) {
+                command = this.sendCommand(20, encoded, 18, timeout);
             }
         } else if (type.equals("video_delay_power_off")) {
-            byte[] param1 = this.encodeParamValue(type, param);
-            if (param1 != null) {
-                command = this.sendCommand(21, param1, 19, timeout);
+            byte[] encoded = this.encodeParamValue(type, param);
+            if (encoded != null) {
+                command = this.sendCommand(21, encoded, 19, timeout);
             }
         } else if (type.equals("video_timelapse")) {
             if (param != null) {
                 if (param.equals("0") || param.equals("off")) {
-                    byte[] param1 = this.encodeParamValue(type, "off");
-                    if (param1 != null) {
-                        command = this.sendCommand(22, param1, 20, timeout);
+                    byte[] encoded = this.encodeParamValue(type, "off");
+                    if (encoded != null) {
+                        command = this.sendCommand(22, encoded, 20, timeout);
                     }
                 } else {
-                    byte[] param1 = this.encodeParamValue(type, "on");
-                    if (param1 != null) {
-                        OtusCommand reply = this.sendCommand(22, param1, 20, timeout);
+                    byte[] encoded = this.encodeParamValue(type, "on");
+                    if (encoded != null) {
+                        OtusCommand reply = this.sendCommand(22, encoded, 20, timeout);
                         if (reply.errorCode == 0 && OtusCameraControl.toErrorCode(reply.data[0]) == 0) {
                             byte[] intervalParam = this.encodeParamValue("video_time_lapse_interval", param);
                             if (intervalParam != null) {
@@ -1977,88 +1977,88 @@ public class OtusCameraControl extends Transport implements TransferQueue.QueueL
                 }
             }
         } else if (type.equals("photo_fisheye_mode")) {
-            byte[] param1 = this.encodeParamValue(type, param);
-            if (param1 != null) {
+            byte[] encoded = this.encodeParamValue(type, param);
+            if (encoded != null) {
                 HashMap<String, Object> result = this.disableCameraMode(timeout);
                 if (!result.get("errorCode").equals(0)) return result;
-                command = this.sendCommand(41, param1, 23, timeout);
+                command = this.sendCommand(41, encoded, 23, timeout);
                 result = this.enableCameraMode(timeout);
                 if (!result.get("errorCode").equals(0)) return result;
             }
         } else if (type.equals("photo_resolution")) {
-            byte[] param1 = this.encodeParamValue(type, param);
-            if (param1 != null) {
-                command = this.sendCommand(42, param1, 24, timeout);
+            byte[] encoded = this.encodeParamValue(type, param);
+            if (encoded != null) {
+                command = this.sendCommand(42, encoded, 24, timeout);
             }
         } else if (type.equals("photo_burst")) {
-            byte[] param1 = this.encodeParamValue(type, param);
-            if (param1 != null) {
-                command = this.sendCommand(43, param1, 25, timeout);
+            byte[] encoded = this.encodeParamValue(type, param);
+            if (encoded != null) {
+                command = this.sendCommand(43, encoded, 25, timeout);
             }
         } else if (type.equals("photo_quality")) {
-            byte[] param1 = this.encodeParamValue(type, param);
-            if (param1 != null) {
-                command = this.sendCommand(44, param1, 26, timeout);
+            byte[] encoded = this.encodeParamValue(type, param);
+            if (encoded != null) {
+                command = this.sendCommand(44, encoded, 26, timeout);
             }
         } else if (type.equals("photo_wdr")) {
-            byte[] param1 = this.encodeParamValue(type, param);
-            if (param1 != null) {
-                command = this.sendCommand(45, param1, 27, timeout);
+            byte[] encoded = this.encodeParamValue(type, param);
+            if (encoded != null) {
+                command = this.sendCommand(45, encoded, 27, timeout);
             }
         } else if (type.equals("photo_ev")) {
-            byte[] param1 = this.encodeParamValue(type, param);
-            if (param1 != null) {
-                command = this.sendCommand(46, param1, 28, timeout);
+            byte[] encoded = this.encodeParamValue(type, param);
+            if (encoded != null) {
+                command = this.sendCommand(46, encoded, 28, timeout);
             }
         } else if (type.equals("photo_stamp")) {
-            byte[] param1 = this.encodeParamValue(type, param);
-            if (param1 != null) {
-                command = this.sendCommand(47, param1, 29, timeout);
+            byte[] encoded = this.encodeParamValue(type, param);
+            if (encoded != null) {
+                command = this.sendCommand(47, encoded, 29, timeout);
             }
         } else if (type.equals("photo_selftimer")) {
-            byte[] param1 = this.encodeParamValue(type, param);
-            if (param1 != null) {
-                command = this.sendCommand(48, param1, 30, timeout);
+            byte[] encoded = this.encodeParamValue(type, param);
+            if (encoded != null) {
+                command = this.sendCommand(48, encoded, 30, timeout);
             }
         } else if (type.equals("camera_clock")) {
-            byte[] param1 = this.encodeParamValue(type, param);
-            if (param1 != null) {
-                command = this.sendCommand(57, param1, 31, timeout);
+            byte[] encoded = this.encodeParamValue(type, param);
+            if (encoded != null) {
+                command = this.sendCommand(57, encoded, 31, timeout);
             }
         } else if (type.equals("auto_poweroff")) {
-            byte[] param1 = this.encodeParamValue(type, param);
-            if (param1 != null) {
-                command = this.sendCommand(58, param1, 32, timeout);
+            byte[] encoded = this.encodeParamValue(type, param);
+            if (encoded != null) {
+                command = this.sendCommand(58, encoded, 32, timeout);
             }
         } else if (type.equals("auto_screen_poweroff")) {
-            byte[] param1 = this.encodeParamValue(type, param);
-            if (param1 != null) {
-                command = this.sendCommand(59, param1, 33, timeout);
+            byte[] encoded = this.encodeParamValue(type, param);
+            if (encoded != null) {
+                command = this.sendCommand(59, encoded, 33, timeout);
             }
         } else if (type.equals("language")) {
-            byte[] param1 = this.encodeParamValue(type, param);
-            if (param1 != null) {
-                command = this.sendCommand(60, param1, 34, timeout);
+            byte[] encoded = this.encodeParamValue(type, param);
+            if (encoded != null) {
+                command = this.sendCommand(60, encoded, 34, timeout);
             }
         } else if (type.equals("button_sound")) {
-            byte[] param1 = this.encodeParamValue(type, param);
-            if (param1 != null) {
-                command = this.sendCommand(61, param1, 35, timeout);
+            byte[] encoded = this.encodeParamValue(type, param);
+            if (encoded != null) {
+                command = this.sendCommand(61, encoded, 35, timeout);
             }
         } else if (type.equals("sensor_rotate")) {
-            byte[] param1 = this.encodeParamValue(type, param);
-            if (param1 != null) {
-                command = this.sendCommand(62, param1, 36, timeout);
+            byte[] encoded = this.encodeParamValue(type, param);
+            if (encoded != null) {
+                command = this.sendCommand(62, encoded, 36, timeout);
             }
         } else if (type.equals("wifi_ssid")) {
-            byte[] param1 = this.encodeParamValue(type, param);
-            if (param1 != null) {
-                command = this.sendCommand(69, param1, 37, timeout);
+            byte[] encoded = this.encodeParamValue(type, param);
+            if (encoded != null) {
+                command = this.sendCommand(69, encoded, 37, timeout);
             }
         } else if (type.equals("wifi_password")) {
-            byte[] param1 = this.encodeParamValue(type, param);
-            if (param1 != null) {
-                command = this.sendCommand(70, param1, 38, timeout);
+            byte[] encoded = this.encodeParamValue(type, param);
+            if (encoded != null) {
+                command = this.sendCommand(70, encoded, 38, timeout);
             }
         } else if (type.equals("format")) {
             // Formatting gets 30 s when the caller passes -1, instead of the usual 15 s.
@@ -2068,9 +2068,9 @@ public class OtusCameraControl extends Transport implements TransferQueue.QueueL
         } else if (type.equals("camera_reset")) {
             command = this.sendCommand(77, (byte[])null, 45, timeout);
         } else if (type.equals("light_frequency")) {
-            byte[] param1 = this.encodeParamValue(type, param);
-            if (param1 != null) {
-                command = this.sendCommand(79, param1, 47, timeout);
+            byte[] encoded = this.encodeParamValue(type, param);
+            if (encoded != null) {
+                command = this.sendCommand(79, encoded, 47, timeout);
             }
         } else if (type.equals("wifi_station")) {
             if (param != null) {
@@ -2088,27 +2088,27 @@ public class OtusCameraControl extends Transport implements TransferQueue.QueueL
             }
             return this.errorResult(-5);
         } else if (type.equals("wifi_station_ssid")) {
-            byte[] param1 = this.encodeParamValue(type, param);
-            if (param1 != null) {
+            byte[] encoded = this.encodeParamValue(type, param);
+            if (encoded != null) {
                 if (this.legacyWifiStation) {
-                    command = this.sendCommand(89, param1, 54, timeout);
+                    command = this.sendCommand(89, encoded, 54, timeout);
                 } else {
-                    command = this.sendCommand(81, param1, 48, timeout);
+                    command = this.sendCommand(81, encoded, 48, timeout);
                 }
             }
         } else if (type.equals("wifi_station_password")) {
-            byte[] param1 = this.encodeParamValue(type, param);
-            if (param1 != null) {
+            byte[] encoded = this.encodeParamValue(type, param);
+            if (encoded != null) {
                 if (this.legacyWifiStation) {
-                    command = this.sendCommand(90, param1, 55, timeout);
+                    command = this.sendCommand(90, encoded, 55, timeout);
                 } else {
-                    command = this.sendCommand(82, param1, 49, timeout);
+                    command = this.sendCommand(82, encoded, 49, timeout);
                 }
             }
         } else if (type.equals("rtmp_stream_id")) {
-            byte[] param1 = this.encodeParamValue(type, param);
-            if (param1 != null) {
-                command = this.sendCommand(84, param1, 50, timeout);
+            byte[] encoded = this.encodeParamValue(type, param);
+            if (encoded != null) {
+                command = this.sendCommand(84, encoded, 50, timeout);
             }
         } else if (type.equals("rtmp_enable")) {
             // Before firmware 94, streaming can only be started, and the start always counts as a
@@ -2135,35 +2135,35 @@ public class OtusCameraControl extends Transport implements TransferQueue.QueueL
                     this.updateBonjourName(params, timeout);
                     command = this.sendCommand(85, (byte[])null, 51, timeout);
                 } else if (param != null && param.equals("off")) {
-                    byte[] param1 = this.encodeParamValue(type, param);
-                    if (param1 != null) {
+                    byte[] encoded = this.encodeParamValue(type, param);
+                    if (encoded != null) {
                         wifiChanged = result.get("param").equals("station");
-                        command = this.sendCommand(93, param1, 57, timeout);
+                        command = this.sendCommand(93, encoded, 57, timeout);
                     }
                 } else {
                     return this.errorResult(-5);
                 }
             }
         } else if (type.equals("pip_style")) {
-            byte[] param1 = this.encodeParamValue(type, param);
-            if (param1 != null) {
+            byte[] encoded = this.encodeParamValue(type, param);
+            if (encoded != null) {
                 this.notifyListener(34, null);
-                command = this.sendCommand(88, param1, 52, timeout);
+                command = this.sendCommand(88, encoded, 52, timeout);
             }
         } else if (type.equals("rtmp_stream_id_youtube") || type.equals("rtmp_stream_id_facebook") || type.equals("rtmp_stream_id_easylive")) {
-            byte[] param1 = this.encodeParamValue(type, param);
-            if (param1 != null) {
+            byte[] encoded = this.encodeParamValue(type, param);
+            if (encoded != null) {
                 if (this.longStreamIdSupported) {
-                    command = this.sendCommand(115, param1, 70, timeout);
+                    command = this.sendCommand(115, encoded, 70, timeout);
                 } else {
-                    command = this.sendCommand(91, param1, 56, timeout);
+                    command = this.sendCommand(91, encoded, 56, timeout);
                 }
             }
         } else if (type.equals("wifi_mode")) {
             HashMap<String, Object> result = this.queryParam("wifi_mode", timeout);
             if (!result.get("errorCode").equals(0)) return result;
-            byte[] param1 = this.encodeParamValue(type, param);
-            if (param1 != null) {
+            byte[] encoded = this.encodeParamValue(type, param);
+            if (encoded != null) {
                 Object currentMode = result.get("param");
                 // Only a real switch between ap and station counts as a Wi-Fi change. Setting the
                 // current mode again keeps the session.
@@ -2175,12 +2175,12 @@ public class OtusCameraControl extends Transport implements TransferQueue.QueueL
                     params.put("wifi_mode", currentMode);
                     this.updateBonjourName(params, timeout);
                 }
-                command = this.sendCommand(94, param1, 58, timeout);
+                command = this.sendCommand(94, encoded, 58, timeout);
             }
         } else if (type.equals("bonjour_discovery_name")) {
-            byte[] param1 = this.encodeParamValue(type, param);
-            if (param1 != null) {
-                command = this.sendCommand(95, param1, 59, timeout);
+            byte[] encoded = this.encodeParamValue(type, param);
+            if (encoded != null) {
+                command = this.sendCommand(95, encoded, 59, timeout);
             }
         } else if (type.equals("p2p_enable")) {
             HashMap<String, Object> result = this.queryParam("wifi_mode", timeout);
@@ -2192,39 +2192,39 @@ public class OtusCameraControl extends Transport implements TransferQueue.QueueL
                 this.updateBonjourName(params, timeout);
                 command = this.sendCommand(102, (byte[])null, 61, timeout);
             } else if (param != null && param.equals("off")) {
-                byte[] param1 = this.encodeParamValue(type, param);
-                if (param1 != null) {
+                byte[] encoded = this.encodeParamValue(type, param);
+                if (encoded != null) {
                     wifiChanged = result.get("param").equals("station");
-                    command = this.sendCommand(104, param1, 62, timeout);
+                    command = this.sendCommand(104, encoded, 62, timeout);
                 }
             } else {
                 return this.errorResult(-5);
             }
         } else if (type.equals("p2p_uid")) {
-            byte[] param1 = this.encodeParamValue(type, param);
-            if (param1 != null) {
-                command = this.sendCommand(101, param1, 60, timeout);
+            byte[] encoded = this.encodeParamValue(type, param);
+            if (encoded != null) {
+                command = this.sendCommand(101, encoded, 60, timeout);
             }
         } else if (type.equals("stitching_mode")) {
-            byte[] param1 = this.encodeParamValue(type, param);
-            if (param1 != null) {
+            byte[] encoded = this.encodeParamValue(type, param);
+            if (encoded != null) {
                 this.notifyListener(34, null);
-                command = this.sendCommand(106, param1, 64, timeout);
+                command = this.sendCommand(106, encoded, 64, timeout);
             }
         } else if (type.equals("push_notification")) {
-            byte[] param1 = this.encodeParamValue(type, param);
-            if (param1 != null) {
-                command = this.sendCommand(110, param1, 67, timeout);
+            byte[] encoded = this.encodeParamValue(type, param);
+            if (encoded != null) {
+                command = this.sendCommand(110, encoded, 67, timeout);
             }
         } else if (type.equals("device_location")) {
-            byte[] param1 = this.encodeParamValue(type, param);
-            if (param1 != null) {
-                command = this.sendCommand(112, param1, 68, timeout);
+            byte[] encoded = this.encodeParamValue(type, param);
+            if (encoded != null) {
+                command = this.sendCommand(112, encoded, 68, timeout);
             }
         } else if (type.equals("p2p_password")) {
-            byte[] param1 = this.encodeParamValue(type, param);
-            if (param1 != null) {
-                command = this.sendCommand(114, param1, 69, timeout);
+            byte[] encoded = this.encodeParamValue(type, param);
+            if (encoded != null) {
+                command = this.sendCommand(114, encoded, 69, timeout);
             }
         }
 
