@@ -31,32 +31,32 @@ import java.util.Objects;
  */
 public class PointModel extends RealmObjectHolder<Trip> {
 
-    private long h;
-    private Long i;
-    private Long j;
-    private Long k;
-    private PoiType l;
-    private String m_3;
-    private String n;
-    private String o;
-    private double p;
-    private double q;
-    private String r;
-    private long s;
-    private long t_2;
-    private Long u;
-    private Long v;
-    private Long w;
-    private Long x_2;
-    private Long y;
-    private Long z;
-    private Long A;
-    private boolean B;
+    private long id;
+    private Long userId;
+    private Long groupId;
+    private Long parentId;
+    private PoiType type;
+    private String title;
+    private String description;
+    private String emoji;
+    private double latitude;
+    private double longitude;
+    private String params;
+    private long createdTime;
+    private long updatedTime;
+    private Long deletedTime;
+    private Long picturesTime;
+    private Long audiosTime;
+    private Long videosTime;
+    private Long commentsTime;
+    private Long parentUserId;
+    private Long parentGroupId;
+    private boolean own;
 
-    private ArrayList<Picture> C;
-    private ArrayList<AudioItem> D;
-    private ArrayList<VideoItem> E;
-    private ArrayList<CommentItem> F;
+    private ArrayList<Picture> pictures;
+    private ArrayList<AudioItem> audios;
+    private ArrayList<VideoItem> videos;
+    private ArrayList<CommentItem> comments;
 
     PointModel(Trip _object) {
         super(Trip.class, "id", _object.getLocalId(), _object);
@@ -64,158 +64,158 @@ public class PointModel extends RealmObjectHolder<Trip> {
 
     @Override
     void bind(Trip _object, Object[] _params) {
-        h = _object.getLocalId();
-        i = _object.getStartDate();
-        j = _object.getEndDate();
-        k = _object.getCreatedAt();
-        l = PoiType.fromValue(_object.getTitle());
-        m_3 = _object.getNote();
-        n = _object.getCode();
-        o = _object.getLabel();
-        p = _object.getDistance();
-        q = _object.getCost();
-        r = _object.getStatus();
-        s = _object.getDurationMs();
-        t_2 = _object.getWaitMs();
-        u = _object.getTagId();
-        v = _object.getVehicleId();
-        w = _object.getCountryId();
-        x_2 = _object.getRegionId();
-        y = _object.getAccountId();
-        z = _object.getOwner() != null ? _object.getOwner().getLocalId() : null;
-        A = _object.getOrigin() != null ? _object.getOrigin().getBookId() : null;
+        id = _object.getLocalId();
+        userId = _object.getStartDate();
+        groupId = _object.getEndDate();
+        parentId = _object.getCreatedAt();
+        type = PoiType.fromValue(_object.getTitle());
+        title = _object.getNote();
+        description = _object.getCode();
+        emoji = _object.getLabel();
+        latitude = _object.getDistance();
+        longitude = _object.getCost();
+        params = _object.getStatus();
+        createdTime = _object.getDurationMs();
+        updatedTime = _object.getWaitMs();
+        deletedTime = _object.getTagId();
+        picturesTime = _object.getVehicleId();
+        audiosTime = _object.getCountryId();
+        videosTime = _object.getRegionId();
+        commentsTime = _object.getAccountId();
+        parentUserId = _object.getOwner() != null ? _object.getOwner().getLocalId() : null;
+        parentGroupId = _object.getOrigin() != null ? _object.getOrigin().getBookId() : null;
         Long ownerId = SocialEnvironment.getInstance().getOwnerId();
-        // B is true only when an owner id is known and equals i (the start date field); a null
+        // own is true only when an owner id is known and equals userId (the start date field); a null
         // owner id always gives false.
-        B = ownerId != null && Objects.equals(ownerId, i);
+        own = ownerId != null && Objects.equals(ownerId, userId);
 
         // Children
         io.realm.RealmResults<Highlight> galleryList = _object.getLegsList();
         // A null child list becomes an empty list, so the getters and merges never see null.
         if (galleryList == null) {
-            C = new ArrayList<>();
+            pictures = new ArrayList<>();
         }
         else {
             ArrayList<Picture> children = new ArrayList<>(galleryList.size());
             for (Highlight record : galleryList) {
                 children.add(Picture.fromRecord(record));
             }
-            C = children;
+            pictures = children;
         }
 
         io.realm.RealmResults<Session> auditList = _object.getRoutes();
         if (auditList == null) {
-            D = new ArrayList<>();
+            audios = new ArrayList<>();
         }
         else {
             ArrayList<AudioItem> children = new ArrayList<>(auditList.size());
             for (Session record : auditList) {
                 children.add(AudioItem.wrap(record));
             }
-            D = children;
+            audios = children;
         }
 
         io.realm.RealmResults<Receipt> tagList = _object.getReceipts();
         if (tagList == null) {
-            E = new ArrayList<>();
+            videos = new ArrayList<>();
         }
         else {
             ArrayList<VideoItem> children = new ArrayList<>(tagList.size());
             for (Receipt record : tagList) {
                 children.add(VideoItem.wrap(record));
             }
-            E = children;
+            videos = children;
         }
 
         io.realm.RealmResults<Profile2> ratingList = _object.getStops();
         if (ratingList == null) {
-            F = new ArrayList<>();
+            comments = new ArrayList<>();
         }
         else {
             ArrayList<CommentItem> children = new ArrayList<>(ratingList.size());
             for (Profile2 record : ratingList) {
                 children.add(CommentItem.fromRealm(record));
             }
-            F = children;
+            comments = children;
         }
     }
 
     public long getId() {
-        return h;
+        return id;
     }
 
     public String getAddress() {
-        return n;
+        return description;
     }
 
     public String getPhone() {
-        return o;
+        return emoji;
     }
 
     public Long getGroupId() {
-        return j;
+        return groupId;
     }
 
     public long getCreatedTime() {
-        return s;
+        return createdTime;
     }
 
     public long getId2() {
-        return h;
+        return id;
     }
 
     public Long getParentId() {
-        return k;
+        return parentId;
     }
 
     public ArrayList<Picture> getPhotos() {
         // Returns a copy, so callers cannot change the cached children.
-        return new ArrayList<>(C);
+        return new ArrayList<>(pictures);
     }
 
     public PoiType getType() {
-        return l;
+        return type;
     }
 
     public LatLng2 getLatLng() {
-        // p and q hold latitude and longitude even though they are read from getDistance and
+        // latitude and longitude are read from getDistance and
         // getCost.
-        return new LatLng2(p, q);
+        return new LatLng2(latitude, longitude);
     }
 
     public String getUniqueKey() {
-        return PointApi.getPointUrl(String.valueOf(j), String.valueOf(h));
+        return PointApi.getPointUrl(String.valueOf(groupId), String.valueOf(id));
     }
 
     public ArrayList<AudioItem> getComments() {
-        return new ArrayList<>(D);
+        return new ArrayList<>(audios);
     }
 
     public String getTitle() {
-        return m_3;
+        return title;
     }
 
     public long getUpdatedTime() {
-        return t_2;
+        return updatedTime;
     }
 
     public Long getUserId() {
-        return i;
+        return userId;
     }
 
     public ArrayList<VideoItem> getTags() {
-        return new ArrayList<>(E);
+        return new ArrayList<>(videos);
     }
 
     public boolean isOwn() {
-        return B;
+        return own;
     }
 
     public ArrayList<CommentItem> getLikes() {
-        return new ArrayList<>(F);
+        return new ArrayList<>(comments);
     }
 
-    void setPhotosTime(Long timestamp) {
+    void setPicturesTime(Long timestamp) {
         addTransactionTask(new RealmTransaction<Trip>() {
             @Override
             public void execute(io.realm.Realm _realm, Trip _object) {
@@ -224,7 +224,7 @@ public class PointModel extends RealmObjectHolder<Trip> {
         });
     }
 
-    void setTagsTime(Long timestamp) {
+    void setVideosTime(Long timestamp) {
         addTransactionTask(new RealmTransaction<Trip>() {
             @Override
             public void execute(io.realm.Realm _realm, Trip _object) {
@@ -233,7 +233,7 @@ public class PointModel extends RealmObjectHolder<Trip> {
         });
     }
 
-    void setRatingsTime(Long timestamp) {
+    void setCommentsTime(Long timestamp) {
         addTransactionTask(new RealmTransaction<Trip>() {
             @Override
             public void execute(io.realm.Realm _realm, Trip _object) {
@@ -242,7 +242,7 @@ public class PointModel extends RealmObjectHolder<Trip> {
         });
     }
 
-    void setCommentsTime(Long timestamp) {
+    void setAudiosTime(Long timestamp) {
         addTransactionTask(new RealmTransaction<Trip>() {
             @Override
             public void execute(io.realm.Realm _realm, Trip _object) {
@@ -406,7 +406,7 @@ public class PointModel extends RealmObjectHolder<Trip> {
             boolean isFullList = list.count == list.total;
             LongSparseArray<Picture> deleteItems = new LongSparseArray<>();
             if (isFullList) {
-                for (Picture obj : C) {
+                for (Picture obj : pictures) {
                     // Children last modified before lastTime are left out of the delete set, so
                     // with a non-null lastTime only items changed since then can be removed as
                     // missing.
@@ -457,8 +457,8 @@ public class PointModel extends RealmObjectHolder<Trip> {
             }
 
             // Update photos time
-            if (isFullList && lastTime != null && !Objects.equals(v, lastTime)) {
-                setPhotosTime(lastTime);
+            if (isFullList && lastTime != null && !Objects.equals(picturesTime, lastTime)) {
+                setPicturesTime(lastTime);
             }
         }
 
@@ -469,7 +469,7 @@ public class PointModel extends RealmObjectHolder<Trip> {
         return modified;
     }
 
-    boolean mergeTags(PagedList<Attachment> list, Long lastTime) {
+    boolean mergeVideos(PagedList<Attachment> list, Long lastTime) {
         boolean modified = false;
 
         if (list != null) {
@@ -478,7 +478,7 @@ public class PointModel extends RealmObjectHolder<Trip> {
             boolean isFullList = list.count == list.total;
             LongSparseArray<VideoItem> deleteItems = new LongSparseArray<>();
             if (isFullList) {
-                for (VideoItem obj : E) {
+                for (VideoItem obj : videos) {
                     if (lastTime != null && obj.getLastModified() < lastTime) {
                         continue;
                     }
@@ -519,9 +519,9 @@ public class PointModel extends RealmObjectHolder<Trip> {
                 modified |= obj.save();
             }
 
-            // Update tags time
-            if (isFullList && lastTime != null && !Objects.equals(x_2, lastTime)) {
-                setTagsTime(lastTime);
+            // Update videos time
+            if (isFullList && lastTime != null && !Objects.equals(videosTime, lastTime)) {
+                setVideosTime(lastTime);
             }
         }
 
@@ -531,16 +531,16 @@ public class PointModel extends RealmObjectHolder<Trip> {
         return modified;
     }
 
-    boolean mergeLikes(PagedList<Comment> list, Long lastTime) {
+    boolean mergeComments(PagedList<Comment> list, Long lastTime) {
         boolean modified = false;
 
         if (list != null) {
-            // Same complete-list rule as the pictures merge, applied to the F children keyed by
+            // Same complete-list rule as the pictures merge, applied to the comments children keyed by
             // comment id.
             boolean isFullList = list.count == list.total;
             LongSparseArray<CommentItem> deleteItems = new LongSparseArray<>();
             if (isFullList) {
-                for (CommentItem obj : F) {
+                for (CommentItem obj : comments) {
                     // getGroupId() is the value compared against lastTime when choosing which
                     // children may be removed.
                     if (lastTime != null && obj.getGroupId() < lastTime) {
@@ -582,9 +582,9 @@ public class PointModel extends RealmObjectHolder<Trip> {
                 modified |= obj.touch();
             }
 
-            // Update ratings time
-            if (isFullList && lastTime != null && !Objects.equals(y, lastTime)) {
-                setRatingsTime(lastTime);
+            // Update comments time
+            if (isFullList && lastTime != null && !Objects.equals(commentsTime, lastTime)) {
+                setCommentsTime(lastTime);
             }
         }
 
@@ -594,16 +594,16 @@ public class PointModel extends RealmObjectHolder<Trip> {
         return modified;
     }
 
-    boolean mergeComments(PagedList<AudioRecord> list, Long lastTime) {
+    boolean mergeAudios(PagedList<AudioRecord> list, Long lastTime) {
         boolean modified = false;
 
         if (list != null) {
-            // Same complete-list rule as the pictures merge, applied to the D children keyed by
+            // Same complete-list rule as the pictures merge, applied to the audios children keyed by
             // audio id.
             boolean isFullList = list.count == list.total;
             LongSparseArray<AudioItem> deleteItems = new LongSparseArray<>();
             if (isFullList) {
-                for (AudioItem obj : D) {
+                for (AudioItem obj : audios) {
                     if (lastTime != null && obj.getLastModified() < lastTime) {
                         continue;
                     }
@@ -642,9 +642,9 @@ public class PointModel extends RealmObjectHolder<Trip> {
                 modified |= obj.markForDeletion();
             }
 
-            // Update comments time
-            if (isFullList && lastTime != null && !Objects.equals(w, lastTime)) {
-                setCommentsTime(lastTime);
+            // Update audios time
+            if (isFullList && lastTime != null && !Objects.equals(audiosTime, lastTime)) {
+                setAudiosTime(lastTime);
             }
         }
 
@@ -667,7 +667,7 @@ public class PointModel extends RealmObjectHolder<Trip> {
         boolean modified = false;
         {
             final long userId = _model.userId;
-            if (!Objects.equals(i, userId)) {
+            if (!Objects.equals(this.userId, userId)) {
                 addTransactionTask(new RealmTransaction<Trip>() {
                     @Override
                     public void execute(io.realm.Realm _realm, Trip _object) {
@@ -679,7 +679,7 @@ public class PointModel extends RealmObjectHolder<Trip> {
         }
         {
             final long groupId = _model.groupId;
-            if (!Objects.equals(j, groupId)) {
+            if (!Objects.equals(this.groupId, groupId)) {
                 addTransactionTask(new RealmTransaction<Trip>() {
                     @Override
                     public void execute(io.realm.Realm _realm, Trip _object) {
@@ -691,7 +691,7 @@ public class PointModel extends RealmObjectHolder<Trip> {
         }
         {
             final Long parentId = _model.parentId;
-            if (!Objects.equals(k, parentId)) {
+            if (!Objects.equals(this.parentId, parentId)) {
                 addTransactionTask(new RealmTransaction<Trip>() {
                     @Override
                     public void execute(io.realm.Realm _realm, Trip _object) {
@@ -703,7 +703,7 @@ public class PointModel extends RealmObjectHolder<Trip> {
         }
         {
             final String type = _model.type;
-            if (!Objects.equals(l, PoiType.fromValue(type))) {
+            if (!Objects.equals(this.type, PoiType.fromValue(type))) {
                 addTransactionTask(new RealmTransaction<Trip>() {
                     @Override
                     public void execute(io.realm.Realm _realm, Trip _object) {
@@ -715,7 +715,7 @@ public class PointModel extends RealmObjectHolder<Trip> {
         }
         {
             final String title = _model.title;
-            if (!Objects.equals(m_3, title)) {
+            if (!Objects.equals(this.title, title)) {
                 addTransactionTask(new RealmTransaction<Trip>() {
                     @Override
                     public void execute(io.realm.Realm _realm, Trip _object) {
@@ -727,7 +727,7 @@ public class PointModel extends RealmObjectHolder<Trip> {
         }
         {
             final String description = _model.description;
-            if (!Objects.equals(n, description)) {
+            if (!Objects.equals(this.description, description)) {
                 addTransactionTask(new RealmTransaction<Trip>() {
                     @Override
                     public void execute(io.realm.Realm _realm, Trip _object) {
@@ -739,7 +739,7 @@ public class PointModel extends RealmObjectHolder<Trip> {
         }
         {
             final String emoji = _model.emoji;
-            if (!Objects.equals(o, emoji)) {
+            if (!Objects.equals(this.emoji, emoji)) {
                 addTransactionTask(new RealmTransaction<Trip>() {
                     @Override
                     public void execute(io.realm.Realm _realm, Trip _object) {
@@ -752,7 +752,7 @@ public class PointModel extends RealmObjectHolder<Trip> {
         {
             // A missing location compares as 0,0 and writes 0,0.
             final double latitude = _model.location != null ? _model.location.lat : 0, longitude = _model.location != null ? _model.location.lng : 0;
-            if (!Objects.equals(p, latitude) || !Objects.equals(q, longitude)) {
+            if (!Objects.equals(this.latitude, latitude) || !Objects.equals(this.longitude, longitude)) {
                 addTransactionTask(new RealmTransaction<Trip>() {
                     @Override
                     public void execute(io.realm.Realm _realm, Trip _object) {
@@ -765,7 +765,7 @@ public class PointModel extends RealmObjectHolder<Trip> {
         }
         {
             final String params = _model.params;
-            if (!Objects.equals(r, params)) {
+            if (!Objects.equals(this.params, params)) {
                 addTransactionTask(new RealmTransaction<Trip>() {
                     @Override
                     public void execute(io.realm.Realm _realm, Trip _object) {
@@ -777,7 +777,7 @@ public class PointModel extends RealmObjectHolder<Trip> {
         }
         {
             final long updateTime = _model.updatedAt;
-            if (!Objects.equals(t_2, updateTime)) {
+            if (!Objects.equals(updatedTime, updateTime)) {
                 addTransactionTask(new RealmTransaction<Trip>() {
                     @Override
                     public void execute(io.realm.Realm _realm, Trip _object) {
@@ -789,7 +789,7 @@ public class PointModel extends RealmObjectHolder<Trip> {
         }
         {
             final Long deleteTime = _model.deletedAt;
-            if (!Objects.equals(u, deleteTime)) {
+            if (!Objects.equals(deletedTime, deleteTime)) {
                 addTransactionTask(new RealmTransaction<Trip>() {
                     @Override
                     public void execute(io.realm.Realm _realm, Trip _object) {
@@ -802,29 +802,29 @@ public class PointModel extends RealmObjectHolder<Trip> {
 
         // Children
         modified |= updateFromPictures(_model.pictures, null);
-        modified |= mergeComments(_model.audios, null);
-        modified |= mergeTags(_model.videos, null);
-        modified |= mergeLikes(_model.comments, null);
+        modified |= mergeAudios(_model.audios, null);
+        modified |= mergeVideos(_model.videos, null);
+        modified |= mergeComments(_model.comments, null);
 
         // Associations
         long newUserId = user != null ? user.getUserId() : _model.userId;
-        if (!Objects.equals(z, newUserId)) {
-            modified |= setSpeedCam(user != null ? user : UserItem.findByIdWithGroup(newUserId, null));
+        if (!Objects.equals(parentUserId, newUserId)) {
+            modified |= updateUser(user != null ? user : UserItem.findByIdWithGroup(newUserId, null));
         }
         long newGroupId = group != null ? group.getId() : _model.groupId;
-        if (!Objects.equals(A, newGroupId)) {
-            modified |= setAudioGuide(group != null ? group : Group.findById(newGroupId, null));
+        if (!Objects.equals(parentGroupId, newGroupId)) {
+            modified |= updateGroup(group != null ? group : Group.findById(newGroupId, null));
         }
 
         return modified;
     }
 
     /**
-     * Writes the owner link only when the id differs from z; a null user clears it.
+     * Writes the owner link only when the id differs from parentUserId; a null user clears it.
      */
-    boolean setSpeedCam(final UserItem _user) {
+    boolean updateUser(final UserItem _user) {
         final Long itemUserId = _user != null ? _user.getUserId() : null;
-        if (!Objects.equals(z, itemUserId)) {
+        if (!Objects.equals(parentUserId, itemUserId)) {
             addTransactionTask(new RealmTransaction<Trip>() {
                 @Override
                 public void execute(io.realm.Realm _realm, Trip _object) {
@@ -837,11 +837,11 @@ public class PointModel extends RealmObjectHolder<Trip> {
     }
 
     /**
-     * Writes the origin link only when the id differs from A; a null group clears it.
+     * Writes the origin link only when the id differs from parentGroupId; a null group clears it.
      */
-    boolean setAudioGuide(final Group _group) {
+    boolean updateGroup(final Group _group) {
         final Long itemGroupId = _group != null ? _group.getId() : null;
-        if (!Objects.equals(A, itemGroupId)) {
+        if (!Objects.equals(parentGroupId, itemGroupId)) {
             addTransactionTask(new RealmTransaction<Trip>() {
                 @Override
                 public void execute(io.realm.Realm _realm, Trip _object) {
