@@ -367,13 +367,13 @@ public class CreatePinFragment extends BaseFragment {
         fragment.pinType = pin.getType();
         // Guide pins sort their audio in loadPinFields by resource type.
         if (fragment.pinType != PoiType.AUDIO_GUIDE) {
-            ArrayList<AudioItem> audios = pin.getComments();
+            ArrayList<AudioItem> audios = pin.getAudios();
             if (audios.size() > 0) {
                 fragment.voiceMedia = audios.get(0);
                 fragment.selectedMedia.add(fragment.voiceMedia);
             }
         }
-        fragment.selectedMedia.addAll(pin.getTags());
+        fragment.selectedMedia.addAll(pin.getVideos());
         fragment.selectedMedia.addAll(pin.getPhotos());
         fragment.selectedEmoji = pin.getPhone();
 
@@ -388,11 +388,11 @@ public class CreatePinFragment extends BaseFragment {
         fragment.cameraState = null;
         fragment.pinType = pinType;
         if (editingPin != null) {
-            if (pinType != PoiType.AUDIO_GUIDE && editingPin.getComments().size() > 0) {
-                fragment.voiceMedia = editingPin.getComments().get(0);
+            if (pinType != PoiType.AUDIO_GUIDE && editingPin.getAudios().size() > 0) {
+                fragment.voiceMedia = editingPin.getAudios().get(0);
                 fragment.selectedMedia.add(fragment.voiceMedia);
             }
-            fragment.selectedMedia.addAll(editingPin.getTags());
+            fragment.selectedMedia.addAll(editingPin.getVideos());
             fragment.selectedMedia.addAll(editingPin.getPhotos());
         }
 
@@ -608,7 +608,7 @@ public class CreatePinFragment extends BaseFragment {
                     mainIndex = (mainTemp > -1) ? mainTemp : 4;
                     resourceIndex = (resourceTemp > -1) ? resourceTemp : 0;
 
-                    ArrayList<AudioItem> audios = point.getComments();
+                    ArrayList<AudioItem> audios = point.getAudios();
                     AudioItem first = null;
                     if (audios.size() > 0) {
                         first = audios.get(0);
@@ -1141,7 +1141,7 @@ public class CreatePinFragment extends BaseFragment {
                                 if (pinType == PoiType.AUDIO_GUIDE) {
                                     switch (resourceIndex) {
                                         case 0:
-                                            for (AudioItem audio : data.getComments()) {
+                                            for (AudioItem audio : data.getAudios()) {
                                                 // With the audio-file resource active, the voice
                                                 // recording is also removed even if it is still
                                                 // selected, so only one kind of audio stays on the
@@ -1153,7 +1153,7 @@ public class CreatePinFragment extends BaseFragment {
                                             break;
 
                                         case 1:
-                                            for (AudioItem audio : data.getComments()) {
+                                            for (AudioItem audio : data.getAudios()) {
                                                 // With the voice resource active, the uploaded guide
                                                 // audio is also removed.
                                                 if (audio.equals(guideAudio) || !selectedMedia.contains(audio)) {
@@ -1165,20 +1165,20 @@ public class CreatePinFragment extends BaseFragment {
                                         case 2:
                                             // A text-to-speech guide keeps no audio, so every
                                             // existing audio is deleted.
-                                            for (AudioItem audio : data.getComments()) {
+                                            for (AudioItem audio : data.getAudios()) {
                                                 mediaList.add(0, new PinMediaEntry(false, audio));
                                             }
                                             break;
                                     }
                                 } else {
-                                    for (AudioItem audio : data.getComments()) {
+                                    for (AudioItem audio : data.getAudios()) {
                                         if (!selectedMedia.contains(audio)) {
                                             mediaList.add(0, new PinMediaEntry(false, audio));
                                         }
                                     }
                                 }
 
-                                for (VideoItem video : data.getTags()) {
+                                for (VideoItem video : data.getVideos()) {
                                     if (!selectedMedia.contains(video)) {
                                         mediaList.add(0, new PinMediaEntry(false, video));
                                     }

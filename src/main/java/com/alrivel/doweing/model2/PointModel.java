@@ -187,7 +187,7 @@ public class PointModel extends RealmObjectHolder<Trip> {
         return PointApi.getPointUrl(String.valueOf(groupId), String.valueOf(id));
     }
 
-    public ArrayList<AudioItem> getComments() {
+    public ArrayList<AudioItem> getAudios() {
         return new ArrayList<>(audios);
     }
 
@@ -203,7 +203,7 @@ public class PointModel extends RealmObjectHolder<Trip> {
         return userId;
     }
 
-    public ArrayList<VideoItem> getTags() {
+    public ArrayList<VideoItem> getVideos() {
         return new ArrayList<>(videos);
     }
 
@@ -211,7 +211,7 @@ public class PointModel extends RealmObjectHolder<Trip> {
         return own;
     }
 
-    public ArrayList<CommentItem> getLikes() {
+    public ArrayList<CommentItem> getComments() {
         return new ArrayList<>(comments);
     }
 

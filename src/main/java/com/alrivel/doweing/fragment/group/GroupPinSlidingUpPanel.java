@@ -1265,7 +1265,7 @@ public class GroupPinSlidingUpPanel extends SlidingUpPanel {
         drawPinOnMap(pin);
 
         ImageLoaderManager loaderManager = ImageLoaderManager.getInstance();
-        ArrayList<AudioItem> audios = pin.getComments();
+        ArrayList<AudioItem> audios = pin.getAudios();
         LatLng2 latLng2 = pin.getLatLng();
         Picture pic = null;
         String name = null;
@@ -1528,7 +1528,7 @@ public class GroupPinSlidingUpPanel extends SlidingUpPanel {
         this.pinItems.add(main);
         int numCount = 0;
 
-        for (VideoItem video : pin.getTags()) {
+        for (VideoItem video : pin.getVideos()) {
             pinItems.add(PinItem.createMedia(video));
         }
 
@@ -1540,7 +1540,7 @@ public class GroupPinSlidingUpPanel extends SlidingUpPanel {
             // 顯示「最新其他評論」。處理Comment相關之列表
             ArrayList<PinItem> commentItems = new ArrayList<>();
             CheckInComment ownCheckInComment = null;
-            for (CommentItem item : pin.getLikes()) {
+            for (CommentItem item : pin.getComments()) {
                 UserLocation user = null;
                 for (UserLocation member : members) {
                     if (item.getUserId() == member.getUserId()) {

@@ -134,7 +134,7 @@ class ItemsLoader extends RealmThreadTask {
 
                         // For each pin, videos are added before photos. Because the sort is
                         // stable, equal sizes keep that order.
-                        for (VideoItem video : pin.getTags()) {
+                        for (VideoItem video : pin.getVideos()) {
                             items.add(MapObject.ofMedia(video, pin, user));
                         }
 

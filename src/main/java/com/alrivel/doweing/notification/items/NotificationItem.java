@@ -44,7 +44,7 @@ public class NotificationItem {
         // For types 0 and 1 the first comment becomes the attachment; an empty comment list leaves
         // it null.
         if ((type == 0) || (type == 1)) {
-            ArrayList<AudioItem> comments = source.getComments();
+            ArrayList<AudioItem> comments = source.getAudios();
             attachment = comments.size() > 0 ? comments.get(0) : null;
         }
     }

@@ -222,7 +222,7 @@ public class CheckInListDialog extends Dialog {
 
         allItems.clear();
 
-        ArrayList<CommentItem> checkIns = groupPin.getLikes();
+        ArrayList<CommentItem> checkIns = groupPin.getComments();
 
         for (UserLocation every : members) {
             UserItem target = every;

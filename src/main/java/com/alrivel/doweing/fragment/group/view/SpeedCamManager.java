@@ -192,7 +192,7 @@ public class SpeedCamManager {
     public static boolean hasPinWithId(PointModel pin, long pinId) {
         boolean isFoundUserItem = false;
 
-        for (CommentItem commentItem : pin.getLikes()) {
+        for (CommentItem commentItem : pin.getComments()) {
             if (commentItem instanceof CheckInComment) {
                 long userId = commentItem.getUserId();
 
@@ -257,7 +257,7 @@ public class SpeedCamManager {
 
         Set<Long> matchingUserLocationIds = new HashSet<>();
 
-        for (CommentItem commentItem : pin.getLikes()) {
+        for (CommentItem commentItem : pin.getComments()) {
             for (UserLocation userLocation : userLocations) {
                 if (commentItem.getUserId() == userLocation.getUserId()) {
                     if (commentItem instanceof CheckInComment) {
@@ -283,9 +283,9 @@ public class SpeedCamManager {
             return selectedUserLocations;
         }
 
-        ArrayList<CommentItem> sortedCommentItems = pin.getLikes();
+        ArrayList<CommentItem> sortedCommentItems = pin.getComments();
 
-        // This sorts the list returned by pin.getLikes() in place, so the pin's own comment
+        // This sorts the list returned by pin.getComments() in place, so the pin's own comment
         // order may change as a side effect.
         Collections.sort(sortedCommentItems, new Comparator<CommentItem>() {
             @Override
