@@ -36,16 +36,15 @@ public class Picture extends CachedFile<Highlight> {
     }
 
     static Picture findById(long id) {
-        RealmQuery query = RealmObserver.getRealm().where(Highlight.class);
+        RealmQuery<Highlight> query = RealmObserver.getRealm().where(Highlight.class);
         query.equalTo("id", Long.valueOf(id));
-        Highlight entry = (Highlight) query.findFirst();
+        Highlight entry = query.findFirst();
         if (entry != null) return fromRecord(entry);
         else return null;
     }
 
     static Picture fromRecord(Highlight record) {
-        Picture picture = new Picture(record);
-        return picture;
+        return new Picture(record);
     }
 
     static Picture fromSocialPicture(
@@ -87,9 +86,9 @@ public class Picture extends CachedFile<Highlight> {
         if (localFile == null)
             throw new IllegalArgumentException("localFile == null");
 
-        RealmQuery query = RealmObserver.getRealm().where(Highlight.class);
+        RealmQuery<Highlight> query = RealmObserver.getRealm().where(Highlight.class);
         query.equalTo("localPath", localFile.getAbsolutePath());
-        Highlight entry = (Highlight) query.findFirst();
+        Highlight entry = query.findFirst();
         Picture picture = entry != null ? fromRecord(entry) : null;
         // An existing record is refreshed from the file as it is now. Name and time are refreshed
         // only if the record has no remote URL.
@@ -102,9 +101,9 @@ public class Picture extends CachedFile<Highlight> {
         if (remoteUrl == null)
             throw new IllegalArgumentException("remoteUrl == null");
 
-        RealmQuery query = RealmObserver.getRealm().where(Highlight.class);
+        RealmQuery<Highlight> query = RealmObserver.getRealm().where(Highlight.class);
         query.equalTo("url", remoteUrl);
-        Highlight entry = (Highlight) query.findFirst();
+        Highlight entry = query.findFirst();
         Picture picture = entry != null ? fromRecord(entry) : null;
         // The existing record was matched by this URL, so this normally queues nothing and returns
         // false.
