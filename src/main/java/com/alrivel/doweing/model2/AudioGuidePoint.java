@@ -15,7 +15,7 @@ import org.json.JSONObject;
  * Audio guide point whose settings are stored as a JSON string in the point record's status field.
  */
 public class AudioGuidePoint extends PointModel {
-    private static final String TAG2 = "b";
+    private static final String TAG = "b";
     /**
      * Selectable trigger ranges; bind falls back to 10, the first entry.
      */
@@ -35,7 +35,7 @@ public class AudioGuidePoint extends PointModel {
             // params are read back.
             params.put("tts_content", (ttsContent == null) ? JSONObject.NULL : ttsContent);
         } catch (JSONException error) {
-            Logger.warn(TAG2, "params parse fail", error);
+            Logger.warn(TAG, "params parse fail", error);
         }
         return params.toString();
     }
@@ -75,7 +75,7 @@ public class AudioGuidePoint extends PointModel {
             value = params.get("tts_content");
             this.ttsContent = (value != JSONObject.NULL) ? value.toString() : null;
         } catch (JSONException error) {
-            Logger.warn(TAG2, "params parse fail", error);
+            Logger.warn(TAG, "params parse fail", error);
             this.range = 10;
             this.resourceType = "audio_file";
             this.ttsContent = null;

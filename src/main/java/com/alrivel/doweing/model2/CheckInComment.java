@@ -10,7 +10,7 @@ import com.alrivel.doweing.util.Logger;
 
 public class CheckInComment extends CommentItem {
 
-    private static final String TAG4 = "d";
+    private static final String TAG = "d";
 
     public static final String[] METHODS = {"manual", "auto"};
 
@@ -28,7 +28,7 @@ public class CheckInComment extends CommentItem {
             params.put("method", method);
         }
         catch (JSONException e) {
-            Logger.warn(TAG4, "params parse fail", e);
+            Logger.warn(TAG, "params parse fail", e);
         }
 
         return params.toString();
@@ -57,7 +57,7 @@ public class CheckInComment extends CommentItem {
             method = (o != JSONObject.NULL) ? o.toString() : "manual";
         }
         catch (JSONException e) {
-            Logger.warn(TAG4, "params parse fail", e);
+            Logger.warn(TAG, "params parse fail", e);
         }
     }
 

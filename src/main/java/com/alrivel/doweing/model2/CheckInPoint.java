@@ -14,7 +14,7 @@ import com.alrivel.doweing.util.Logger;
  */
 public class CheckInPoint extends PointModel {
 
-    private static final String TAG5 = "e";
+    private static final String TAG = "e";
     public static final int[] RANGE_OPTIONS = new int[]{50,100,200,300,400,500,600,700,800,900,1000};
 
     private int range;
@@ -37,7 +37,7 @@ public class CheckInPoint extends PointModel {
             json.put("end_time", endTime != null ? endTime : JSONObject.NULL);
         }
         catch (JSONException e) {
-            Logger.warn(TAG5, "params parse fail", e);
+            Logger.warn(TAG, "params parse fail", e);
         }
         return json.toString();
     }
@@ -63,7 +63,7 @@ public class CheckInPoint extends PointModel {
             endTime = (eT != JSONObject.NULL ? eT.toString() : "");
         }
         catch (JSONException e) {
-            Logger.warn(TAG5, "params parse fail", e);
+            Logger.warn(TAG, "params parse fail", e);
             range = 300;
             startTime = "";
             endTime = "";

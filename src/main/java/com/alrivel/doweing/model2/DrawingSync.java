@@ -13,7 +13,7 @@ import com.alrivel.doweing.util.Tracker;
  */
 public class DrawingSync extends AuthTokenHolder {
 
-    static final String TAG8 = "";
+    static final String TAG = "";
 
     static final class ShareCallback implements Drawings.ShareDrawingCallback {
 
@@ -85,7 +85,7 @@ public class DrawingSync extends AuthTokenHolder {
 
                 @Override
                 public void run() {
-                    event.record(TAG8, "shareDrawing: drawingId: " +
+                    event.record(TAG, "shareDrawing: drawingId: " +
                             task.callback.drawingId + ", groupId: " + task.callback.groupId + ", newDrawing: " + newObj);
                     task.callback.listener.onDataReady(null, task.callback.group, newObj);
                 }
@@ -143,7 +143,7 @@ public class DrawingSync extends AuthTokenHolder {
 
                 @Override
                 public void run() {
-                    event.record(TAG8, "deleteDrawing: drawing: " + task.callback.drawing);
+                    event.record(TAG, "deleteDrawing: drawing: " + task.callback.drawing);
                     task.callback.listener.onDataReady(null, task.callback.drawing);
                 }
             }
@@ -176,7 +176,7 @@ public class DrawingSync extends AuthTokenHolder {
                             post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    event.record(TAG8, "pullDrawing: drawing: " + finalNewObj);
+                                    event.record(TAG, "pullDrawing: drawing: " + finalNewObj);
                                     listener.onDataReady(null, finalNewObj);
                                 }
                             });

@@ -22,7 +22,7 @@ import com.alrivel.doweing.util.Tracker;
  */
 public class RouteService extends AuthTokenHolder {
 
-    static final String TAG6 = "f0";
+    static final String TAG = "f0";
 
     /**
      * The listener gets either an ApiError with a null route, or a null error with the stored
@@ -56,7 +56,7 @@ public class RouteService extends AuthTokenHolder {
                         post(new Runnable() {
                             @Override
                             public void run() {
-                                event.record(TAG6, "pullRoute: route: " + newRoute);
+                                event.record(TAG, "pullRoute: route: " + newRoute);
                                 listener.onDataReady(null, newRoute);
                             }
                         });
@@ -104,7 +104,7 @@ public class RouteService extends AuthTokenHolder {
                         post(new Runnable() {
                             @Override
                             public void run() {
-                                event.record(TAG6, "shareRoute: routeId: " + routeId + ", groupId: " + groupId + ", newRoute: " + newRoute);
+                                event.record(TAG, "shareRoute: routeId: " + routeId + ", groupId: " + groupId + ", newRoute: " + newRoute);
                                 listener.onDataReady(null, group, newRoute);
                             }
                         });
@@ -140,7 +140,7 @@ public class RouteService extends AuthTokenHolder {
                         post(new Runnable() {
                             @Override
                             public void run() {
-                                event.record(TAG6, "deleteRoute: route: " + route);
+                                event.record(TAG, "deleteRoute: route: " + route);
                                 listener.onDataReady(null, route);
                             }
                         });
@@ -186,7 +186,7 @@ public class RouteService extends AuthTokenHolder {
                         post(new Runnable() {
                             @Override
                             public void run() {
-                                event.record(TAG6, "pushRoute: route: " + route);
+                                event.record(TAG, "pushRoute: route: " + route);
                                 listener.onDataReady(null, route);
                             }
                         });
