@@ -12,7 +12,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Audio guide point whose settings are stored as a JSON string in the point record's status field.
+ * Audio guide point whose settings are stored as a JSON string in the point record's params field.
  */
 public class AudioGuidePoint extends PointModel {
     private static final String TAG = "b";
@@ -64,7 +64,7 @@ public class AudioGuidePoint extends PointModel {
     void bind(Trip realmPoint, Object[] args) {
         super.bind(realmPoint, args);
         try {
-            String status = realmPoint.getStatus();
+            String status = realmPoint.getParams();
             // A missing status goes to the same defaults as malformed JSON.
             if (status == null) throw new JSONException("params == null");
             JSONObject params = new JSONObject(status);

@@ -9,7 +9,7 @@ import com.alrivel.doweing.model3.Trip;
 import com.alrivel.doweing.util.Logger;
 
 /**
- * Check-in point whose range and time window are stored as a JSON string in the record's status
+ * Check-in point whose range and time window are stored as a JSON string in the record's params
  * field.
  */
 public class CheckInPoint extends PointModel {
@@ -50,7 +50,7 @@ public class CheckInPoint extends PointModel {
     void bind(Trip model, Object[] props) {
         super.bind(model, props);
         try {
-            String params = model.getStatus();
+            String params = model.getParams();
             // This throws into the same catch so that a null value takes the default path.
             if (params == null) {
                 throw new JSONException("params == null");

@@ -65,75 +65,75 @@ public class PointModel extends RealmObjectHolder<Trip> {
     @Override
     void bind(Trip _object, Object[] _params) {
         id = _object.getLocalId();
-        userId = _object.getStartDate();
-        groupId = _object.getEndDate();
-        parentId = _object.getCreatedAt();
-        type = PoiType.fromValue(_object.getTitle());
-        title = _object.getNote();
-        description = _object.getCode();
-        emoji = _object.getLabel();
-        latitude = _object.getDistance();
-        longitude = _object.getCost();
-        params = _object.getStatus();
-        createdTime = _object.getDurationMs();
-        updatedTime = _object.getWaitMs();
-        deletedTime = _object.getTagId();
-        picturesTime = _object.getVehicleId();
-        audiosTime = _object.getCountryId();
-        videosTime = _object.getRegionId();
-        commentsTime = _object.getAccountId();
+        userId = _object.getUserId();
+        groupId = _object.getGroupId();
+        parentId = _object.getParentId();
+        type = PoiType.fromValue(_object.getType());
+        title = _object.getTitle();
+        description = _object.getDescription();
+        emoji = _object.getEmoji();
+        latitude = _object.getLatitude();
+        longitude = _object.getLongitude();
+        params = _object.getParams();
+        createdTime = _object.getCreatedTime();
+        updatedTime = _object.getUpdatedTime();
+        deletedTime = _object.getDeletedTime();
+        picturesTime = _object.getPicturesTime();
+        audiosTime = _object.getAudiosTime();
+        videosTime = _object.getVideosTime();
+        commentsTime = _object.getCommentsTime();
         parentUserId = _object.getOwner() != null ? _object.getOwner().getLocalId() : null;
         parentGroupId = _object.getOrigin() != null ? _object.getOrigin().getBookId() : null;
         Long ownerId = SocialEnvironment.getInstance().getOwnerId();
-        // own is true only when an owner id is known and equals userId (the start date field); a null
+        // own is true only when an owner id is known and equals userId; a null
         // owner id always gives false.
         own = ownerId != null && Objects.equals(ownerId, userId);
 
         // Children
-        io.realm.RealmResults<Highlight> galleryList = _object.getLegsList();
+        io.realm.RealmResults<Highlight> pictureList = _object.getPictures();
         // A null child list becomes an empty list, so the getters and merges never see null.
-        if (galleryList == null) {
+        if (pictureList == null) {
             pictures = new ArrayList<>();
         }
         else {
-            ArrayList<Picture> children = new ArrayList<>(galleryList.size());
-            for (Highlight record : galleryList) {
+            ArrayList<Picture> children = new ArrayList<>(pictureList.size());
+            for (Highlight record : pictureList) {
                 children.add(Picture.fromRecord(record));
             }
             pictures = children;
         }
 
-        io.realm.RealmResults<Session> auditList = _object.getRoutes();
-        if (auditList == null) {
+        io.realm.RealmResults<Session> audioList = _object.getAudios();
+        if (audioList == null) {
             audios = new ArrayList<>();
         }
         else {
-            ArrayList<AudioItem> children = new ArrayList<>(auditList.size());
-            for (Session record : auditList) {
+            ArrayList<AudioItem> children = new ArrayList<>(audioList.size());
+            for (Session record : audioList) {
                 children.add(AudioItem.wrap(record));
             }
             audios = children;
         }
 
-        io.realm.RealmResults<Receipt> tagList = _object.getReceipts();
-        if (tagList == null) {
+        io.realm.RealmResults<Receipt> videoList = _object.getVideos();
+        if (videoList == null) {
             videos = new ArrayList<>();
         }
         else {
-            ArrayList<VideoItem> children = new ArrayList<>(tagList.size());
-            for (Receipt record : tagList) {
+            ArrayList<VideoItem> children = new ArrayList<>(videoList.size());
+            for (Receipt record : videoList) {
                 children.add(VideoItem.wrap(record));
             }
             videos = children;
         }
 
-        io.realm.RealmResults<Profile2> ratingList = _object.getStops();
-        if (ratingList == null) {
+        io.realm.RealmResults<Profile2> commentList = _object.getComments();
+        if (commentList == null) {
             comments = new ArrayList<>();
         }
         else {
-            ArrayList<CommentItem> children = new ArrayList<>(ratingList.size());
-            for (Profile2 record : ratingList) {
+            ArrayList<CommentItem> children = new ArrayList<>(commentList.size());
+            for (Profile2 record : commentList) {
                 children.add(CommentItem.fromRealm(record));
             }
             comments = children;
@@ -178,8 +178,6 @@ public class PointModel extends RealmObjectHolder<Trip> {
     }
 
     public LatLng2 getLatLng() {
-        // latitude and longitude are read from getDistance and
-        // getCost.
         return new LatLng2(latitude, longitude);
     }
 
@@ -219,7 +217,7 @@ public class PointModel extends RealmObjectHolder<Trip> {
         addTransactionTask(new RealmTransaction<Trip>() {
             @Override
             public void execute(io.realm.Realm _realm, Trip _object) {
-                _object.setVehicleId2(timestamp);
+                _object.setPicturesTime(timestamp);
             }
         });
     }
@@ -228,7 +226,7 @@ public class PointModel extends RealmObjectHolder<Trip> {
         addTransactionTask(new RealmTransaction<Trip>() {
             @Override
             public void execute(io.realm.Realm _realm, Trip _object) {
-                _object.setRegionId2(timestamp);
+                _object.setVideosTime(timestamp);
             }
         });
     }
@@ -237,7 +235,7 @@ public class PointModel extends RealmObjectHolder<Trip> {
         addTransactionTask(new RealmTransaction<Trip>() {
             @Override
             public void execute(io.realm.Realm _realm, Trip _object) {
-                _object.setAccountId2(timestamp);
+                _object.setCommentsTime(timestamp);
             }
         });
     }
@@ -246,7 +244,7 @@ public class PointModel extends RealmObjectHolder<Trip> {
         addTransactionTask(new RealmTransaction<Trip>() {
             @Override
             public void execute(io.realm.Realm _realm, Trip _object) {
-                _object.setCountryId2(timestamp);
+                _object.setAudiosTime(timestamp);
             }
         });
     }
@@ -282,15 +280,15 @@ public class PointModel extends RealmObjectHolder<Trip> {
     }
 
     static PointModel fromRealm(Trip _object) {
-        // The title field holds the type string, and it picks the subclass; any unknown value
+        // The type field picks the subclass; any unknown value
         // falls back to a plain PointModel.
-        if (Objects.equals(_object.getTitle(), "speed_cam")) {
+        if (Objects.equals(_object.getType(), "speed_cam")) {
             return new SpeedCamPoint(_object);
         }
-        if (Objects.equals(_object.getTitle(), "audio_guide")) {
+        if (Objects.equals(_object.getType(), "audio_guide")) {
             return new AudioGuidePoint(_object);
         }
-        if (Objects.equals(_object.getTitle(), "check_in")) {
+        if (Objects.equals(_object.getType(), "check_in")) {
             return new CheckInPoint(_object);
         }
         return new PointModel(_object);
@@ -384,10 +382,10 @@ public class PointModel extends RealmObjectHolder<Trip> {
         addTransactionTask(new RealmTransaction<Trip>() {
             @Override
             public void execute(io.realm.Realm _realm, Trip _object) {
-                _object.getLegsList().deleteAllFromRealm();
-                _object.getRoutes().deleteAllFromRealm();
-                _object.getReceipts().deleteAllFromRealm();
-                _object.getStops().deleteAllFromRealm();
+                _object.getPictures().deleteAllFromRealm();
+                _object.getAudios().deleteAllFromRealm();
+                _object.getVideos().deleteAllFromRealm();
+                _object.getComments().deleteAllFromRealm();
 
                 _object.deleteFromRealm();
             }
@@ -671,7 +669,7 @@ public class PointModel extends RealmObjectHolder<Trip> {
                 addTransactionTask(new RealmTransaction<Trip>() {
                     @Override
                     public void execute(io.realm.Realm _realm, Trip _object) {
-                        _object.setStartDate2(userId);
+                        _object.setUserId(userId);
                     }
                 });
                 modified = true;
@@ -695,7 +693,7 @@ public class PointModel extends RealmObjectHolder<Trip> {
                 addTransactionTask(new RealmTransaction<Trip>() {
                     @Override
                     public void execute(io.realm.Realm _realm, Trip _object) {
-                        _object.setCreatedAt2(parentId);
+                        _object.setParentId(parentId);
                     }
                 });
                 modified = true;
@@ -707,7 +705,7 @@ public class PointModel extends RealmObjectHolder<Trip> {
                 addTransactionTask(new RealmTransaction<Trip>() {
                     @Override
                     public void execute(io.realm.Realm _realm, Trip _object) {
-                        _object.setTitle2(type);
+                        _object.setType(type);
                     }
                 });
                 modified = true;
@@ -719,7 +717,7 @@ public class PointModel extends RealmObjectHolder<Trip> {
                 addTransactionTask(new RealmTransaction<Trip>() {
                     @Override
                     public void execute(io.realm.Realm _realm, Trip _object) {
-                        _object.setNote2(title);
+                        _object.setTitle(title);
                     }
                 });
                 modified = true;
@@ -731,7 +729,7 @@ public class PointModel extends RealmObjectHolder<Trip> {
                 addTransactionTask(new RealmTransaction<Trip>() {
                     @Override
                     public void execute(io.realm.Realm _realm, Trip _object) {
-                        _object.setCode2(description);
+                        _object.setDescription(description);
                     }
                 });
                 modified = true;
@@ -743,7 +741,7 @@ public class PointModel extends RealmObjectHolder<Trip> {
                 addTransactionTask(new RealmTransaction<Trip>() {
                     @Override
                     public void execute(io.realm.Realm _realm, Trip _object) {
-                        _object.setLabel2(emoji);
+                        _object.setEmoji(emoji);
                     }
                 });
                 modified = true;
@@ -756,8 +754,8 @@ public class PointModel extends RealmObjectHolder<Trip> {
                 addTransactionTask(new RealmTransaction<Trip>() {
                     @Override
                     public void execute(io.realm.Realm _realm, Trip _object) {
-                        _object.setDistance2(latitude);
-                        _object.setCost(longitude);
+                        _object.setLatitude(latitude);
+                        _object.setLongitude(longitude);
                     }
                 });
                 modified = true;
@@ -769,7 +767,7 @@ public class PointModel extends RealmObjectHolder<Trip> {
                 addTransactionTask(new RealmTransaction<Trip>() {
                     @Override
                     public void execute(io.realm.Realm _realm, Trip _object) {
-                        _object.setStatus2(params);
+                        _object.setParams(params);
                     }
                 });
                 modified = true;
@@ -781,7 +779,7 @@ public class PointModel extends RealmObjectHolder<Trip> {
                 addTransactionTask(new RealmTransaction<Trip>() {
                     @Override
                     public void execute(io.realm.Realm _realm, Trip _object) {
-                        _object.setWaitMs2(updateTime);
+                        _object.setUpdatedTime(updateTime);
                     }
                 });
                 modified = true;
@@ -793,7 +791,7 @@ public class PointModel extends RealmObjectHolder<Trip> {
                 addTransactionTask(new RealmTransaction<Trip>() {
                     @Override
                     public void execute(io.realm.Realm _realm, Trip _object) {
-                        _object.setTagId2(deleteTime);
+                        _object.setDeletedTime(deleteTime);
                     }
                 });
                 modified = true;

@@ -100,7 +100,7 @@ public class SpeedCamPoint extends PointModel {
 
         try {
             // Speed camera settings are stored as JSON params
-            String status = trip.getStatus();
+            String status = trip.getParams();
             if (status == null)
                 throw new JSONException("params == null");
 

@@ -7,11 +7,8 @@ import io.realm.annotations.PrimaryKey;
 import io.realm.annotations.RealmField;
 
 /**
- * Realm model for a point on the map (PointModel reads it). The getter names do not follow the
- * point's fields: startDate holds the user id, endDate the group id, createdAt the parent id,
- * title the type, note the title, code the description, label the emoji, distance and cost the
- * latitude and longitude, status the params, durationMs/waitMs/tagId the created, updated and
- * deleted times, and vehicleId/countryId/regionId/accountId the sync times of the child lists.
+ * Realm model for a point on the map (PointModel reads it). vehicleId/countryId/regionId/accountId,
+ * stored under those names, hold the sync times of the pictures, audios, videos and comments lists.
  */
 public class Trip extends RealmObject {
 
@@ -19,31 +16,31 @@ public class Trip extends RealmObject {
     @RealmField("id")
     private long localId;
     @RealmField("userId")
-    private long startDate;
+    private long userId;
     @RealmField("groupId")
-    private long endDate;
+    private long groupId;
     @RealmField("parentId")
-    private Long createdAt;
+    private Long parentId;
     @RealmField("type")
-    private String title;
+    private String type;
     @RealmField("title")
-    private String note;
+    private String title;
     @RealmField("description")
-    private String code;
+    private String description;
     @RealmField("emoji")
-    private String label;
+    private String emoji;
     @RealmField("lat")
-    private double distance;
+    private double latitude;
     @RealmField("lng")
-    private double cost;
+    private double longitude;
     @RealmField("params")
-    private String status;
+    private String params;
     @RealmField("createdTime")
-    private long durationMs;
+    private long createdTime;
     @RealmField("updatedTime")
-    private long waitMs;
+    private long updatedTime;
     @RealmField("deletedTime")
-    private Long tagId;
+    private Long deletedTime;
     private Long vehicleId;
     private Long countryId;
     private Long regionId;
@@ -55,34 +52,34 @@ public class Trip extends RealmObject {
     private Book origin;
 
     @LinkingObjects("chapter")
-    private final RealmResults<Highlight> legsList = null;
+    private final RealmResults<Highlight> pictures = null;
     @LinkingObjects("owner")
-    private final RealmResults<Session> routes = null;
+    private final RealmResults<Session> audios = null;
     @LinkingObjects("trip")
-    private final RealmResults<Receipt> receipts = null;
+    private final RealmResults<Receipt> videos = null;
     @LinkingObjects("owner")
-    private final RealmResults<Profile2> stops = null;
+    private final RealmResults<Profile2> comments = null;
 
     public Trip() {
     }
 
-    public Trip(long localId, long startDate, long endDate, Long createdAt, String title, String note, String code,
-                String label, double distance, double cost, String status, long durationMs, long waitMs, Long tagId,
-                Long vehicleId, Long countryId, Long regionId, Long accountId) {
+    public Trip(long localId, long userId, long groupId, Long parentId, String type, String title, String description,
+                String emoji, double latitude, double longitude, String params, long createdTime, long updatedTime,
+                Long deletedTime, Long vehicleId, Long countryId, Long regionId, Long accountId) {
         this.localId = localId;
-        this.startDate = startDate;
-        this.endDate = endDate;
-        this.createdAt = createdAt;
+        this.userId = userId;
+        this.groupId = groupId;
+        this.parentId = parentId;
+        this.type = type;
         this.title = title;
-        this.note = note;
-        this.code = code;
-        this.label = label;
-        this.distance = distance;
-        this.cost = cost;
-        this.status = status;
-        this.durationMs = durationMs;
-        this.waitMs = waitMs;
-        this.tagId = tagId;
+        this.description = description;
+        this.emoji = emoji;
+        this.latitude = latitude;
+        this.longitude = longitude;
+        this.params = params;
+        this.createdTime = createdTime;
+        this.updatedTime = updatedTime;
+        this.deletedTime = deletedTime;
         this.vehicleId = vehicleId;
         this.countryId = countryId;
         this.regionId = regionId;
@@ -93,135 +90,135 @@ public class Trip extends RealmObject {
         return localId;
     }
 
-    public long getStartDate() {
-        return startDate;
+    public long getUserId() {
+        return userId;
     }
 
-    public void setStartDate2(long startDate) {
-        this.startDate = startDate;
+    public void setUserId(long userId) {
+        this.userId = userId;
     }
 
-    public long getEndDate() {
-        return endDate;
+    public long getGroupId() {
+        return groupId;
     }
 
-    public void setGroupId(long endDate) {
-        this.endDate = endDate;
+    public void setGroupId(long groupId) {
+        this.groupId = groupId;
     }
 
-    public Long getCreatedAt() {
-        return createdAt;
+    public Long getParentId() {
+        return parentId;
     }
 
-    public void setCreatedAt2(Long createdAt) {
-        this.createdAt = createdAt;
+    public void setParentId(Long parentId) {
+        this.parentId = parentId;
+    }
+
+    public String getType() {
+        return type;
+    }
+
+    public void setType(String type) {
+        this.type = type;
     }
 
     public String getTitle() {
         return title;
     }
 
-    public void setTitle2(String title) {
+    public void setTitle(String title) {
         this.title = title;
     }
 
-    public String getNote() {
-        return note;
+    public String getDescription() {
+        return description;
     }
 
-    public void setNote2(String note) {
-        this.note = note;
+    public void setDescription(String description) {
+        this.description = description;
     }
 
-    public String getCode() {
-        return code;
+    public String getEmoji() {
+        return emoji;
     }
 
-    public void setCode2(String code) {
-        this.code = code;
+    public void setEmoji(String emoji) {
+        this.emoji = emoji;
     }
 
-    public String getLabel() {
-        return label;
+    public double getLatitude() {
+        return latitude;
     }
 
-    public void setLabel2(String label) {
-        this.label = label;
+    public void setLatitude(double latitude) {
+        this.latitude = latitude;
     }
 
-    public double getDistance() {
-        return distance;
+    public double getLongitude() {
+        return longitude;
     }
 
-    public void setDistance2(double distance) {
-        this.distance = distance;
+    public void setLongitude(double longitude) {
+        this.longitude = longitude;
     }
 
-    public double getCost() {
-        return cost;
+    public String getParams() {
+        return params;
     }
 
-    public void setCost(double cost) {
-        this.cost = cost;
+    public void setParams(String params) {
+        this.params = params;
     }
 
-    public String getStatus() {
-        return status;
+    public long getCreatedTime() {
+        return createdTime;
     }
 
-    public void setStatus2(String status) {
-        this.status = status;
+    public long getUpdatedTime() {
+        return updatedTime;
     }
 
-    public long getDurationMs() {
-        return durationMs;
+    public void setUpdatedTime(long updatedTime) {
+        this.updatedTime = updatedTime;
     }
 
-    public long getWaitMs() {
-        return waitMs;
+    public Long getDeletedTime() {
+        return deletedTime;
     }
 
-    public void setWaitMs2(long waitMs) {
-        this.waitMs = waitMs;
+    public void setDeletedTime(Long deletedTime) {
+        this.deletedTime = deletedTime;
     }
 
-    public Long getTagId() {
-        return tagId;
-    }
-
-    public void setTagId2(Long tagId) {
-        this.tagId = tagId;
-    }
-
-    public Long getVehicleId() {
+    public Long getPicturesTime() {
         return vehicleId;
     }
 
-    public void setVehicleId2(Long vehicleId) {
+    public void setPicturesTime(Long vehicleId) {
         this.vehicleId = vehicleId;
     }
 
-    public Long getCountryId() {
+    public Long getAudiosTime() {
         return countryId;
     }
 
-    public void setCountryId2(Long countryId) {
+    public void setAudiosTime(Long countryId) {
         this.countryId = countryId;
     }
 
-    public Long getRegionId() {
+    public Long getVideosTime() {
         return regionId;
     }
 
-    public void setRegionId2(Long regionId) {
+    public void setVideosTime(Long regionId) {
         this.regionId = regionId;
     }
 
-    public Long getAccountId() {
+    public Long getCommentsTime() {
         return accountId;
     }
 
-    public void setAccountId2(Long accountId) {
+    public void setCommentsTime(Long accountId) {
         this.accountId = accountId;
     }
 
@@ -241,19 +238,19 @@ public class Trip extends RealmObject {
         this.origin = origin;
     }
 
-    public RealmResults<Highlight> getLegsList() {
-        return legsList;
+    public RealmResults<Highlight> getPictures() {
+        return pictures;
     }
 
-    public RealmResults<Session> getRoutes() {
-        return routes;
+    public RealmResults<Session> getAudios() {
+        return audios;
     }
 
-    public RealmResults<Receipt> getReceipts() {
-        return receipts;
+    public RealmResults<Receipt> getVideos() {
+        return videos;
     }
 
-    public RealmResults<Profile2> getStops() {
-        return stops;
+    public RealmResults<Profile2> getComments() {
+        return comments;
     }
 }

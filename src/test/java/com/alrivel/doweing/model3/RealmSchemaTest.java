@@ -58,7 +58,7 @@ public class RealmSchemaTest {
 
         assertEquals(2, realm.where(Trip.class).equalTo("userId", 10L).findAll().size());
         assertEquals(1, realm.where(Trip.class).notEqualTo("userId", 10L).findAll().size());
-        assertEquals("check_in", realm.where(Trip.class).equalTo("id", 2L).findFirst().getTitle());
+        assertEquals("check_in", realm.where(Trip.class).equalTo("id", 2L).findFirst().getType());
 
         // time range is inclusive at both ends
         RealmResults<Trip> inTime = realm.where(Trip.class).greaterThanOrEqualTo("createdTime", 1000L)
@@ -90,7 +90,7 @@ public class RealmSchemaTest {
         Trip first = realm.copyToRealm(point(5, 10, "speed_cam", "Old", 1, 2, 10));
         Trip again = realm.copyToRealmOrUpdate(point(5, 12, "speed_cam", "New", 1, 2, 10));
         assertSame(first, again);
-        assertEquals("New", first.getNote());
+        assertEquals("New", first.getTitle());
         assertEquals(1, realm.where(Trip.class).findAll().size());
         try {
             realm.copyToRealm(point(5, 13, "speed_cam", "Dup", 1, 2, 10));
