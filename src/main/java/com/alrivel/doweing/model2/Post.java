@@ -74,7 +74,7 @@ public class Post extends RealmObjectHolder<Leg> {
             p.addTransactionTask(new RealmTransaction<Leg>() {
                 @Override
                 public void execute(Realm r, Leg realmObj) {
-                    realmObj.setCarrier2(((Highlight) picture.queryRealmObject(r)));
+                    realmObj.setPicture(((Highlight) picture.queryRealmObject(r)));
                 }
             });
 
@@ -393,20 +393,20 @@ public class Post extends RealmObjectHolder<Leg> {
     @Override
     void bind(Leg r, Object fields[]) {
         postId = r.getLocalId();
-        userId = r.getStartDate();
-        groupId = r.getEndDate();
-        title = r.getName();
-        body = r.getNote();
+        userId = r.getUserId();
+        groupId = r.getGroupId();
+        title = r.getTitle();
+        body = r.getBody();
         picture =
-                r.getCarrier() != null
-                        ? Picture.fromRecord(r.getCarrier())
+                r.getPicture() != null
+                        ? Picture.fromRecord(r.getPicture())
                         : null
         ;
-        baseUrl = r.getLabel();
-        replyCount = r.getDurationMs();
-        createdTime = r.getWaitMs();
-        updatedTime = r.getTagId();
-        latestCommentTime = r.getVehicleId();
+        baseUrl = r.getBaseUrl();
+        replyCount = r.getCreatedTime();
+        createdTime = r.getUpdatedTime();
+        updatedTime = r.getDeletedTime();
+        latestCommentTime = r.getLatestCommentTime();
         locationId = r.getOwner() != null ? r.getOwner().getLocalId() : null;
         routeId = r.getOrigin() != null ? r.getOrigin().getBookId() : null;
 
@@ -414,7 +414,7 @@ public class Post extends RealmObjectHolder<Leg> {
 
         own = seekerId != null && Objects.equals(seekerId, userId);
 
-        RealmResults<Profile2> prs = r.getStops();
+        RealmResults<Profile2> prs = r.getComments();
 
         if (prs == null) {
             comments = new ArrayList<>();
@@ -425,14 +425,14 @@ public class Post extends RealmObjectHolder<Leg> {
                 comments.add(CommentItem.fromRealm(pr));
         }
 
-        blocks = parseBlocks(r.getNote(), r.getLabel());
+        blocks = parseBlocks(r.getBody(), r.getBaseUrl());
     }
 
     void setLatestCommentTime(final Long updated) {
         addTransactionTask(new RealmTransaction<Leg>() {
             @Override
             public void execute(Realm r, Leg realmObj) {
-                realmObj.setVehicleId2(updated);
+                realmObj.setLatestCommentTime(updated);
             }
         });
     }
@@ -533,7 +533,7 @@ public class Post extends RealmObjectHolder<Leg> {
             addTransactionTask(new RealmTransaction<Leg>() {
                 @Override
                 public void execute(Realm r, Leg realmObj) {
-                    realmObj.setStartDate2(sp.userId);
+                    realmObj.setUserId(sp.userId);
                 }
             });
 
@@ -544,7 +544,7 @@ public class Post extends RealmObjectHolder<Leg> {
             addTransactionTask(new RealmTransaction<Leg>() {
                 @Override
                 public void execute(Realm r, Leg realmObj) {
-                    realmObj.setEndDate2(sp.groupId);
+                    realmObj.setGroupId(sp.groupId);
                 }
             });
 
@@ -555,7 +555,7 @@ public class Post extends RealmObjectHolder<Leg> {
             addTransactionTask(new RealmTransaction<Leg>() {
                 @Override
                 public void execute(Realm r, Leg realmObj) {
-                    realmObj.setName2(sp.title);
+                    realmObj.setTitle(sp.title);
                 }
             });
 
@@ -566,7 +566,7 @@ public class Post extends RealmObjectHolder<Leg> {
             addTransactionTask(new RealmTransaction<Leg>() {
                 @Override
                 public void execute(Realm r, Leg realmObj) {
-                    realmObj.setNote2(sp.content);
+                    realmObj.setBody(sp.content);
                 }
             });
 
@@ -588,7 +588,7 @@ public class Post extends RealmObjectHolder<Leg> {
             addTransactionTask(new RealmTransaction<Leg>() {
                 @Override
                 public void execute(Realm r, Leg realmObj) {
-                    realmObj.setCarrier2(newPicture != null ? newPicture.queryRealmObject(r) : null);
+                    realmObj.setPicture(newPicture != null ? newPicture.queryRealmObject(r) : null);
                 }
             });
 
@@ -599,7 +599,7 @@ public class Post extends RealmObjectHolder<Leg> {
             addTransactionTask(new RealmTransaction<Leg>() {
                 @Override
                 public void execute(Realm r, Leg realmObj) {
-                    realmObj.setLabel2(sp.urlPrefix);
+                    realmObj.setBaseUrl(sp.urlPrefix);
                 }
             });
 
@@ -610,7 +610,7 @@ public class Post extends RealmObjectHolder<Leg> {
             addTransactionTask(new RealmTransaction<Leg>() {
                 @Override
                 public void execute(Realm r, Leg realmObj) {
-                    realmObj.setWaitMs2(sp.updatedAt);
+                    realmObj.setUpdatedTime(sp.updatedAt);
                 }
             });
 
@@ -621,7 +621,7 @@ public class Post extends RealmObjectHolder<Leg> {
             addTransactionTask(new RealmTransaction<Leg>() {
                 @Override
                 public void execute(Realm r, Leg realmObj) {
-                    realmObj.setTagId2(sp.deletedAt);
+                    realmObj.setDeletedTime(sp.deletedAt);
                 }
             });
 

@@ -7,10 +7,9 @@ import io.realm.annotations.PrimaryKey;
 import io.realm.annotations.RealmField;
 
 /**
- * Realm model for a post (Post reads it): startDate holds the user id, endDate the group id, name
- * the title, note the body, label the file base url, durationMs/waitMs/tagId the created, updated
- * and deleted times, vehicleId the latest comment time and carrier the picture; owner is the
- * author, origin the group, stops the comments on the post.
+ * Realm model for a post (Post reads it): note holds the body, label the file base url, tagId the
+ * deleted time, vehicleId the latest comment time and carrier the picture (stored under those
+ * names); owner is the author, origin the group.
  */
 public class Leg extends RealmObject {
 
@@ -18,17 +17,17 @@ public class Leg extends RealmObject {
     @RealmField("id")
     private long localId;
     @RealmField("userId")
-    private long startDate;
+    private long userId;
     @RealmField("groupId")
-    private long endDate;
+    private long groupId;
     @RealmField("title")
-    private String name;
+    private String title;
     private String note;
     private String label;
     @RealmField("createdTime")
-    private long durationMs;
+    private long createdTime;
     @RealmField("updatedTime")
-    private long waitMs;
+    private long updatedTime;
     private Long tagId;
     private Long vehicleId;
 
@@ -39,21 +38,21 @@ public class Leg extends RealmObject {
     private Book origin;
 
     @LinkingObjects("type")
-    private final RealmResults<Profile2> stops = null;
+    private final RealmResults<Profile2> comments = null;
 
     public Leg() {
     }
 
-    public Leg(long localId, long startDate, long endDate, String name, String note, String label, long durationMs,
-               long waitMs, Long tagId, Long vehicleId) {
+    public Leg(long localId, long userId, long groupId, String title, String note, String label, long createdTime,
+               long updatedTime, Long tagId, Long vehicleId) {
         this.localId = localId;
-        this.startDate = startDate;
-        this.endDate = endDate;
-        this.name = name;
+        this.userId = userId;
+        this.groupId = groupId;
+        this.title = title;
         this.note = note;
         this.label = label;
-        this.durationMs = durationMs;
-        this.waitMs = waitMs;
+        this.createdTime = createdTime;
+        this.updatedTime = updatedTime;
         this.tagId = tagId;
         this.vehicleId = vehicleId;
     }
@@ -62,79 +61,79 @@ public class Leg extends RealmObject {
         return localId;
     }
 
-    public long getStartDate() {
-        return startDate;
+    public long getUserId() {
+        return userId;
     }
 
-    public void setStartDate2(long startDate) {
-        this.startDate = startDate;
+    public void setUserId(long userId) {
+        this.userId = userId;
     }
 
-    public long getEndDate() {
-        return endDate;
+    public long getGroupId() {
+        return groupId;
     }
 
-    public void setEndDate2(long endDate) {
-        this.endDate = endDate;
+    public void setGroupId(long groupId) {
+        this.groupId = groupId;
     }
 
-    public String getName() {
-        return name;
+    public String getTitle() {
+        return title;
     }
 
-    public void setName2(String name) {
-        this.name = name;
+    public void setTitle(String title) {
+        this.title = title;
     }
 
-    public String getNote() {
+    public String getBody() {
         return note;
     }
 
-    public void setNote2(String note) {
+    public void setBody(String note) {
         this.note = note;
     }
 
-    public String getLabel() {
+    public String getBaseUrl() {
         return label;
     }
 
-    public void setLabel2(String label) {
+    public void setBaseUrl(String label) {
         this.label = label;
     }
 
-    public long getDurationMs() {
-        return durationMs;
+    public long getCreatedTime() {
+        return createdTime;
     }
 
-    public long getWaitMs() {
-        return waitMs;
+    public long getUpdatedTime() {
+        return updatedTime;
     }
 
-    public void setWaitMs2(long waitMs) {
-        this.waitMs = waitMs;
+    public void setUpdatedTime(long updatedTime) {
+        this.updatedTime = updatedTime;
     }
 
-    public Long getTagId() {
+    public Long getDeletedTime() {
         return tagId;
     }
 
-    public void setTagId2(Long tagId) {
+    public void setDeletedTime(Long tagId) {
         this.tagId = tagId;
     }
 
-    public Long getVehicleId() {
+    public Long getLatestCommentTime() {
         return vehicleId;
     }
 
-    public void setVehicleId2(Long vehicleId) {
+    public void setLatestCommentTime(Long vehicleId) {
         this.vehicleId = vehicleId;
     }
 
-    public Highlight getCarrier() {
+    public Highlight getPicture() {
         return carrier;
     }
 
-    public void setCarrier2(Highlight carrier) {
+    public void setPicture(Highlight carrier) {
         this.carrier = carrier;
     }
 
@@ -154,7 +153,7 @@ public class Leg extends RealmObject {
         this.origin = origin;
     }
 
-    public RealmResults<Profile2> getStops() {
-        return stops;
+    public RealmResults<Profile2> getComments() {
+        return comments;
     }
 }
