@@ -181,7 +181,7 @@ public class AudioItem extends CachedFile<com.alrivel.doweing.model3.Session> {
     /**
      * Always returns true; the deletion flag is only written when the queued transaction runs.
      */
-    public boolean markForDeletion() {
+    public boolean delete() {
         addTransactionTask(new RealmTransaction<com.alrivel.doweing.model3.Session>() {
             @Override
             public void execute(io.realm.Realm realm, com.alrivel.doweing.model3.Session realmObject) {

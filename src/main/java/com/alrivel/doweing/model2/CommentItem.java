@@ -287,7 +287,7 @@ public class CommentItem extends RealmObjectHolder<Profile2> {
     /**
      * Always queues the write and returns true, whatever P0 changes.
      */
-    public boolean touch() {
+    public boolean delete() {
         addTransactionTask(new RealmTransaction<Profile2>() {
             @Override
             public void execute(Realm realm, Profile2 realmObj) {

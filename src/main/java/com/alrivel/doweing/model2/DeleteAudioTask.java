@@ -16,7 +16,7 @@ class DeleteAudioTask extends RealmThreadTask {
 
         // This only marks the audio for deletion. Sync and refresh follow only if the marking
         // succeeds.
-        if (callback.audio.markForDeletion()) {
+        if (callback.audio.delete()) {
             syncImmediately();
             callback.point.refresh();
         }

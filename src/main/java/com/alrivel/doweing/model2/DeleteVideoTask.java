@@ -14,8 +14,8 @@ class DeleteVideoTask extends RealmThreadTask {
     public void run() {
         final Tracker.Event event = Tracker.newEvent();
 
-        // Sync and refresh run only when save() returns true. The listener is notified either way.
-        if (callback.video.save()) {
+        // Sync and refresh run only when delete() returns true. The listener is notified either way.
+        if (callback.video.delete()) {
             syncImmediately();
             callback.point.refresh();
         }

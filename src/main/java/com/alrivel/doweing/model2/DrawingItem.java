@@ -334,7 +334,7 @@ public class DrawingItem extends RealmObjectHolder<Measurement> {
         return isChanged;
     }
 
-    public boolean touch() {
+    public boolean delete() {
         addTransactionTask(new RealmTransaction<Measurement>() {
             @Override
             public void execute(Realm realm, Measurement realmObj) {

@@ -125,7 +125,7 @@ public class DrawingSync extends AuthTokenHolder {
             @Override
             public void run() {
                 Tracker.Event event = Tracker.newEvent();
-                callback.drawing.touch();
+                callback.drawing.delete();
 
                 post(new DeleteLogRunnable(this, event));
             }

@@ -643,7 +643,7 @@ public abstract class Group extends RealmObjectHolder<Book>
 
         else if (myMembership != null)
         {
-            isChanged = myMembership.save();
+            isChanged = myMembership.delete();
         }
 
         else
@@ -1052,7 +1052,7 @@ public abstract class Group extends RealmObjectHolder<Book>
             {
                 DrawingItem drawing = sameDrawings.valueAt(i);
 
-                if (drawing.touch())
+                if (drawing.delete())
                 {
                     isChanged = true;
                 }
@@ -1547,7 +1547,7 @@ public abstract class Group extends RealmObjectHolder<Book>
             {
                 Post post = sameItems.valueAt(i);
 
-                if (post.save())
+                if (post.delete())
                 {
                     isChanged = true;
                 }
@@ -1659,7 +1659,7 @@ public abstract class Group extends RealmObjectHolder<Book>
             {
                 PullRouteModel route = sameRoutes.valueAt(i);
 
-                if (route.markDeleted())
+                if (route.delete())
                 {
                     isChanged = true;
                 }

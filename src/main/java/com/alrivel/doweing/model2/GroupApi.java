@@ -410,7 +410,7 @@ public class GroupApi extends AuthTokenHolder {
                             Annotation membership = RealmObserver.getRealm().where(Annotation.class)
                                     .equalTo("id", group.getId() + "," + member.getUserId()).findFirst();
                             if (membership != null) {
-                                GroupUserInfo.wrap(membership).save();
+                                GroupUserInfo.wrap(membership).delete();
                             }
                             return member;
                         }, done -> listener.onDataReady(null, group, done));

@@ -126,7 +126,7 @@ public class GroupUserInfo extends RealmObjectHolder<Annotation> {
 		return updated;
 	}
 
-	boolean save() {
+	boolean delete() {
 		addTransactionTask(new RealmTransaction<Annotation>() {
 			@Override
 			public void execute(Realm realm, Annotation record) {

@@ -512,9 +512,7 @@ public class PointModel extends RealmObjectHolder<Trip> {
             // Delete remaining items
             for (int i = 0; i < deleteItems.size(); i++) {
                 VideoItem obj = deleteItems.valueAt(i);
-                // Leftover items are handled with save() here, not delete(), unlike the pictures
-                // and comments merges.
-                modified |= obj.save();
+                modified |= obj.delete();
             }
 
             // Update videos time
@@ -576,8 +574,7 @@ public class PointModel extends RealmObjectHolder<Trip> {
             // Delete remaining items
             for (int i = 0; i < deleteItems.size(); i++) {
                 CommentItem obj = deleteItems.valueAt(i);
-                // Leftover items are handled with touch() here, not delete().
-                modified |= obj.touch();
+                modified |= obj.delete();
             }
 
             // Update comments time
@@ -637,7 +634,7 @@ public class PointModel extends RealmObjectHolder<Trip> {
             // Delete remaining items
             for (int i = 0; i < deleteItems.size(); i++) {
                 AudioItem obj = deleteItems.valueAt(i);
-                modified |= obj.markForDeletion();
+                modified |= obj.delete();
             }
 
             // Update audios time

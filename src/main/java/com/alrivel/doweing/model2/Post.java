@@ -511,7 +511,7 @@ public class Post extends RealmObjectHolder<Leg> {
             }
 
             for (int index = 0; index < overlap.size(); ++index)
-                out |= overlap.valueAt(index).touch();
+                out |= overlap.valueAt(index).delete();
 
             if (complete && nextSyncThreshold != null && !Objects.equals(latestCommentTime, nextSyncThreshold))
                 setLatestCommentTime(nextSyncThreshold);
@@ -643,7 +643,7 @@ public class Post extends RealmObjectHolder<Leg> {
         return out;
     }
 
-    public boolean save() {
+    public boolean delete() {
         addTransactionTask(new RealmTransaction<Leg>() {
             @Override
             public void execute(Realm r, Leg realmObj) {

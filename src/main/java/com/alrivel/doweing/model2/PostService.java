@@ -200,7 +200,7 @@ public class PostService extends AuthTokenHolder {
                 Tracker.Event event = Tracker.newEvent();
                 // Runs only after the server confirmed the delete; on failure nothing local is
                 // touched.
-                outer.post.save();
+                outer.post.delete();
                 post(new DeletePostReply(this, event));
             }
 

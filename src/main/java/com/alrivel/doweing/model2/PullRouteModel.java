@@ -350,7 +350,7 @@ public class PullRouteModel extends RealmObjectHolder<Vehicle> {
     /**
      * Always returns true. The record deletion is only queued here.
      */
-    public boolean markDeleted() {
+    public boolean delete() {
         addTransactionTask(new RealmTransaction<Vehicle>() {
             @Override
             public void execute(Realm realm, Vehicle record) {

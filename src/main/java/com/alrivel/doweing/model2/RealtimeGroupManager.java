@@ -102,7 +102,7 @@ public class RealtimeGroupManager extends AuthTokenHolder {
                     // If the item was never stored locally, nothing is marked and no listener is
                     // told.
                     if (item != null) {
-                        item.markForDeletion();
+                        item.delete();
 
                         post(new Runnable() {
                             @Override
@@ -138,7 +138,7 @@ public class RealtimeGroupManager extends AuthTokenHolder {
                     final CommentItem item = CommentItem.findById(comment.id);
 
                     if (item != null) {
-                        item.touch();
+                        item.delete();
 
                         post(new Runnable() {
                             @Override
@@ -410,7 +410,7 @@ public class RealtimeGroupManager extends AuthTokenHolder {
                     if (item != null) {
                         // The stored post is saved and then routed to listeners. When no local
                         // copy exists, nothing is dispatched.
-                        item.save();
+                        item.delete();
 
                         post(new Runnable() {
                             @Override
@@ -489,7 +489,7 @@ public class RealtimeGroupManager extends AuthTokenHolder {
                     final VideoItem item = VideoItem.findById(video.id);
 
                     if (item != null) {
-                        item.save();
+                        item.delete();
 
                         post(new Runnable() {
                             @Override
@@ -959,7 +959,7 @@ public class RealtimeGroupManager extends AuthTokenHolder {
                     final DrawingItem item = DrawingItem.findById(drawing.id);
 
                     if (item != null) {
-                        item.touch();
+                        item.delete();
 
                         post(new Runnable() {
                             @Override
@@ -1111,7 +1111,7 @@ public class RealtimeGroupManager extends AuthTokenHolder {
                     final PullRouteModel item = PullRouteModel.findById(route.id);
 
                     if (item != null) {
-                        item.markDeleted();
+                        item.delete();
 
                         post(new Runnable() {
                             @Override

@@ -136,7 +136,7 @@ public class RouteService extends AuthTokenHolder {
                     @Override
                     public void run() {
                         Tracker.Event event = Tracker.newEvent();
-                        route.markDeleted();
+                        route.delete();
                         post(new Runnable() {
                             @Override
                             public void run() {

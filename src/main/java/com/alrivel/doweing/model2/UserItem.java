@@ -226,7 +226,7 @@ public class UserItem extends RealmObjectHolder<Driver> {
                 changed = info != null;
             }
         } else if (membership != null) {
-            changed = membership.save();
+            changed = membership.delete();
         }
         if (changed) {
             addTransactionTask(null);
@@ -286,7 +286,7 @@ public class UserItem extends RealmObjectHolder<Driver> {
             // What is left was deleted on the server or is no longer listed
             for (int i = 0; i < oldItems.size(); i++) {
                 final DrawingItem item = oldItems.valueAt(i);
-                changed |= item.touch();
+                changed |= item.delete();
             }
             // The watermark is stored only after a complete page, so a partial page never advances
             // it past items not yet seen.
@@ -587,7 +587,7 @@ public class UserItem extends RealmObjectHolder<Driver> {
             // What is left was deleted on the server or is no longer listed
             for (int i = 0; i < oldItems.size(); i++) {
                 final Post item = oldItems.valueAt(i);
-                changed |= item.save();
+                changed |= item.delete();
             }
             // Compared with updatedTime because bind fills that field from the record's
             // score.
@@ -661,7 +661,7 @@ public class UserItem extends RealmObjectHolder<Driver> {
             // What is left was deleted on the server or is no longer listed
             for (int i = 0; i < oldItems.size(); i++) {
                 final PullRouteModel item = oldItems.valueAt(i);
-                changed |= item.markDeleted();
+                changed |= item.delete();
             }
             // Compared with lastModified because setCreatedTime writes the record's owner id,
             // which bind reads into lastModified.

@@ -349,7 +349,7 @@ public class VideoItem extends CachedFile<Receipt> {
 		return remoteUrl == null;
 	}
 
-	public boolean save() {
+	public boolean delete() {
 		addTransactionTask(new RealmTransaction<Receipt>() {
 			@Override
 			public void execute(Realm realm, Receipt receipt) {
