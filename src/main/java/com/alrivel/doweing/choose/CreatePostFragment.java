@@ -1566,7 +1566,7 @@ public class CreatePostFragment extends BaseFragment {
         slidingPanel = (GroupPostSlidingUpPanel) root.findViewById(R.id.post_sliding_up_panel);
 
         if (originalPost != null) {
-            String time = TimeFormatter.formatMillis(originalPost.getCreatedTime(), "yyyy-MM-dd");
+            String time = TimeFormatter.formatMillis(originalPost.getUpdatedTime(), "yyyy-MM-dd");
             creationDateText.setText(time);
         }
         if (coverMedia == null || !imageLoader.displayFile(coverMedia, coverImage)) {

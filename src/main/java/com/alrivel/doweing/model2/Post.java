@@ -29,12 +29,12 @@ public class Post extends RealmObjectHolder<Leg> {
     private String body;
     private Picture picture;
     private String baseUrl;
-    private long replyCount;
     private long createdTime;
-    private Long updatedTime;
+    private long updatedTime;
+    private Long deletedTime;
     private Long latestCommentTime;
-    private Long locationId;
-    private Long routeId;
+    private Long parentUserId;
+    private Long parentGroupId;
     private boolean own;
 
     private ArrayList<CommentItem> comments;
@@ -58,7 +58,7 @@ public class Post extends RealmObjectHolder<Leg> {
     public static Post create(
             long userId, long groupId,
             String title, String body, final Picture picture,
-            final UserItem userLoc, final Group group
+            final UserItem user, final Group group
     ) {
         long time = System.currentTimeMillis();
 
@@ -81,8 +81,8 @@ public class Post extends RealmObjectHolder<Leg> {
         p.addTransactionTask(new RealmTransaction<Leg>() {
             @Override
             public void execute(Realm r, Leg realmObj) {
-                if (userLoc != null)
-                    realmObj.setOwner2(userLoc.queryRealmObject(r));
+                if (user != null)
+                    realmObj.setOwner2(user.queryRealmObject(r));
 
                 if (group != null)
                     realmObj.setOrigin2(group.queryRealmObject(r));
@@ -365,7 +365,7 @@ public class Post extends RealmObjectHolder<Leg> {
         return out;
     }
 
-    static Post fromSocialPost(final app.api.model.Post sp, UserItem userLoc, Group rt) {
+    static Post fromSocialPost(final app.api.model.Post sp, UserItem user, Group group) {
         if (sp == null)
             throw new IllegalArgumentException("socialPost == null");
 
@@ -378,7 +378,7 @@ public class Post extends RealmObjectHolder<Leg> {
                 null
         ));
 
-        p.updateFrom(sp, userLoc, rt);
+        p.updateFrom(sp, user, group);
 
         return p;
     }
@@ -403,12 +403,12 @@ public class Post extends RealmObjectHolder<Leg> {
                         : null
         ;
         baseUrl = r.getBaseUrl();
-        replyCount = r.getCreatedTime();
-        createdTime = r.getUpdatedTime();
-        updatedTime = r.getDeletedTime();
+        createdTime = r.getCreatedTime();
+        updatedTime = r.getUpdatedTime();
+        deletedTime = r.getDeletedTime();
         latestCommentTime = r.getLatestCommentTime();
-        locationId = r.getOwner() != null ? r.getOwner().getLocalId() : null;
-        routeId = r.getOrigin() != null ? r.getOrigin().getBookId() : null;
+        parentUserId = r.getOwner() != null ? r.getOwner().getLocalId() : null;
+        parentGroupId = r.getOrigin() != null ? r.getOrigin().getBookId() : null;
 
         Long seekerId = SocialEnvironment.getInstance().getOwnerId();
 
@@ -437,14 +437,14 @@ public class Post extends RealmObjectHolder<Leg> {
         });
     }
 
-    boolean updateRoute(final Group rt) {
-        Long rid = rt != null ? rt.getId() : null;
+    boolean updateGroup(final Group group) {
+        Long rid = group != null ? group.getId() : null;
 
-        if (!Objects.equals(routeId, rid)) {
+        if (!Objects.equals(parentGroupId, rid)) {
             addTransactionTask(new RealmTransaction<Leg>() {
                 @Override
                 public void execute(Realm r, Leg realmObj) {
-                    realmObj.setOrigin2(rt != null ? rt.queryRealmObject(r) : null);
+                    realmObj.setOrigin2(group != null ? group.queryRealmObject(r) : null);
                 }
             });
 
@@ -454,14 +454,14 @@ public class Post extends RealmObjectHolder<Leg> {
         return false;
     }
 
-    boolean updateLocation(final UserItem userLoc) {
-        Long uid = userLoc != null ? userLoc.getUserId() : null;
+    boolean updateUser(final UserItem user) {
+        Long uid = user != null ? user.getUserId() : null;
 
-        if (!Objects.equals(locationId, uid)) {
+        if (!Objects.equals(parentUserId, uid)) {
             addTransactionTask(new RealmTransaction<Leg>() {
                 @Override
                 public void execute(Realm r, Leg realmObj) {
-                    realmObj.setOwner2(userLoc != null ? userLoc.queryRealmObject(r) : null);
+                    realmObj.setOwner2(user != null ? user.queryRealmObject(r) : null);
                 }
             });
 
@@ -523,7 +523,7 @@ public class Post extends RealmObjectHolder<Leg> {
         return out;
     }
 
-    boolean updateFrom(final app.api.model.Post sp, UserItem userLoc, Group rt) {
+    boolean updateFrom(final app.api.model.Post sp, UserItem user, Group group) {
         if (sp == null)
             throw new IllegalArgumentException("socialPost == null");
 
@@ -606,7 +606,7 @@ public class Post extends RealmObjectHolder<Leg> {
             out = true;
         }
 
-        if (!Objects.equals(createdTime, sp.updatedAt)) {
+        if (!Objects.equals(updatedTime, sp.updatedAt)) {
             addTransactionTask(new RealmTransaction<Leg>() {
                 @Override
                 public void execute(Realm r, Leg realmObj) {
@@ -617,7 +617,7 @@ public class Post extends RealmObjectHolder<Leg> {
             out = true;
         }
 
-        if (!Objects.equals(updatedTime, sp.deletedAt)) {
+        if (!Objects.equals(deletedTime, sp.deletedAt)) {
             addTransactionTask(new RealmTransaction<Leg>() {
                 @Override
                 public void execute(Realm r, Leg realmObj) {
@@ -630,15 +630,15 @@ public class Post extends RealmObjectHolder<Leg> {
 
         out |= syncComments(sp.comments, null);
 
-        long uid = userLoc != null ? userLoc.getUserId() : sp.userId;
+        long uid = user != null ? user.getUserId() : sp.userId;
 
-        if (!Objects.equals(locationId, uid))
-            out |= updateLocation(userLoc != null ? userLoc : UserItem.findByIdWithGroup(uid, null));
+        if (!Objects.equals(parentUserId, uid))
+            out |= updateUser(user != null ? user : UserItem.findByIdWithGroup(uid, null));
 
-        long rid = rt != null ? rt.getId() : sp.groupId;
+        long rid = group != null ? group.getId() : sp.groupId;
 
-        if (!Objects.equals(routeId, rid))
-            out |= updateRoute(rt != null ? rt : Group.findById(rid, null));
+        if (!Objects.equals(parentGroupId, rid))
+            out |= updateGroup(group != null ? group : Group.findById(rid, null));
 
         return out;
     }
@@ -662,8 +662,8 @@ public class Post extends RealmObjectHolder<Leg> {
         return picture;
     }
 
-    public long getReplyCount() {
-        return replyCount;
+    public long getCreatedTime() {
+        return createdTime;
     }
 
     public Long getGroupId() {
@@ -686,8 +686,8 @@ public class Post extends RealmObjectHolder<Leg> {
         return title;
     }
 
-    public long getCreatedTime() {
-        return createdTime;
+    public long getUpdatedTime() {
+        return updatedTime;
     }
 
     public Long getUserId() {

@@ -557,7 +557,7 @@ public class GroupBottomChatPanel extends RelativeLayout {
                                         case POST:
                                             Post post = pollCopy.get(message.getTargetId());
                                             if (post == null) continue messageLoop;
-                                            item = new GroupMemberItem(member, 8, post.getCreatedTime(), post, isOwnChat, SendStatus.SUCCESS);
+                                            item = new GroupMemberItem(member, 8, post.getUpdatedTime(), post, isOwnChat, SendStatus.SUCCESS);
                                             break;
 
                                         default:

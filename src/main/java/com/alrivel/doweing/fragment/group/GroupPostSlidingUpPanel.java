@@ -433,7 +433,7 @@ public class GroupPostSlidingUpPanel extends SlidingUpPanel {
             avatarView.setImageResource(R.drawable.group_avatar_guest);
         }
         titleView.setText(post.getTitle());
-        dateView.setText(TimeFormatter.formatMillis(post.getCreatedTime(), "yyyy-MM-dd"));
+        dateView.setText(TimeFormatter.formatMillis(post.getUpdatedTime(), "yyyy-MM-dd"));
         ownerNameView.setText(name);
         ownerRegionView.setText(region);
     }

@@ -255,7 +255,7 @@ class ItemsLoader extends RealmThreadTask {
                             @Override
                             public int compare(MapObject o1, MapObject o2) {
                                 // Posts with the most replies come first.
-                                return Long.compare(o2.post.getReplyCount(), o1.post.getReplyCount());
+                                return Long.compare(o2.post.getCreatedTime(), o1.post.getCreatedTime());
                             }
                         });
                     }

@@ -1036,7 +1036,7 @@ public class MediaListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                         holder.creationDate.setText("");
                         holder.cover.setImageResource(R.drawable.post_cover_place_holder);
                     } else {
-                        holder.creationDate.setText(TimeFormatter.formatMillis(post.getCreatedTime(), "yyyy-MM-dd"));
+                        holder.creationDate.setText(TimeFormatter.formatMillis(post.getUpdatedTime(), "yyyy-MM-dd"));
                         if (post.getPicture() == null || !imageLoader.displayImage(post.getPicture(), holder.cover)) {
                             holder.cover.setImageResource(R.drawable.post_cover_place_holder);
                         }
@@ -1129,7 +1129,7 @@ public class MediaListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                             }
                         }
                         holder.title.setText(post.getTitle());
-                        holder.creationDate.setText(TimeFormatter.formatMillis(post.getCreatedTime(), "yyyy-MM-dd"));
+                        holder.creationDate.setText(TimeFormatter.formatMillis(post.getUpdatedTime(), "yyyy-MM-dd"));
                         holder.pinCount.setText(String.valueOf(pinCount));
                         holder.routeCount.setText(String.valueOf(routeCount));
                         holder.pictureCount.setText(String.valueOf(pictureCount));
