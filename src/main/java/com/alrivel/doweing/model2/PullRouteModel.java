@@ -20,10 +20,7 @@ import app.api.RouteApi;
 import app.api.model.Route;
 
 /**
- * Route model backed by a Vehicle record, whose fields are reused under other names: plate holds
- * the title, model the description, seats the sort order, name the color, createdAt the user id,
- * updatedAt the group id, deletedAt the parent id, maxLoad the created time, odometer the modified
- * time and ownerId the deletedAt value.
+ * Route model backed by a Vehicle record.
  */
 public class PullRouteModel extends RealmObjectHolder<Vehicle> {
 
@@ -33,12 +30,12 @@ public class PullRouteModel extends RealmObjectHolder<Vehicle> {
     private Long parentId;
     private String title;
     private String description;
-    private Integer sortOrder;
+    private Integer trackingDuration;
     private String color;
     private Double[] polyline;
     private long createdTime;
     private long modifiedTime;
-    private Long extraInfo;
+    private Long deletedTime;
     private boolean display;
 
     private Long userLink;
@@ -147,21 +144,19 @@ public class PullRouteModel extends RealmObjectHolder<Vehicle> {
 
     @Override
     void bind(Vehicle model, Object[] props) {
-        // Fields are read back from the record under the same renamed mapping used when it is
-        // written.
         this.id = model.getLocalId();
-        this.userId = model.getCreatedAt();
-        this.groupId = model.getUpdatedAt();
-        this.parentId = model.getDeletedAt();
-        this.title = model.getPlate();
-        this.description = model.getModel();
-        this.sortOrder = model.getSeats();
-        this.color = model.getName();
-        this.polyline = model.getReadingsArray();
-        this.createdTime = model.getMaxLoad() ;
-        this.modifiedTime = model.getOdometer();
-        this.extraInfo = model.getOwnerId();
-        this.display = model.isActive();
+        this.userId = model.getUserId();
+        this.groupId = model.getGroupId();
+        this.parentId = model.getParentId();
+        this.title = model.getTitle();
+        this.description = model.getDescription();
+        this.trackingDuration = model.getTrackingDuration();
+        this.color = model.getColor();
+        this.polyline = model.getPolyline();
+        this.createdTime = model.getCreatedTime() ;
+        this.modifiedTime = model.getUpdatedTime();
+        this.deletedTime = model.getDeletedTime();
+        this.display = model.isDisplay();
         this.userLink = model.getOwner() != null ? model.getOwner().getLocalId() : null;
         this.groupLink = model.getOrigin() != null ? model.getOrigin().getBookId() : null;
         // A route is own only when an owner id exists and equals the route's user id.
@@ -173,7 +168,7 @@ public class PullRouteModel extends RealmObjectHolder<Vehicle> {
         addTransactionTask(new RealmTransaction<Vehicle>() {
             @Override
             public void execute(Realm realm, Vehicle record) {
-                record.setActive2(display);
+                record.setDisplay(display);
             }
         });
     }
@@ -231,7 +226,7 @@ public class PullRouteModel extends RealmObjectHolder<Vehicle> {
             addTransactionTask(new RealmTransaction<Vehicle>() {
                 @Override
                 public void execute(Realm realm, Vehicle record) {
-                    record.setCreatedAt2(userIdValue);
+                    record.setUserId(userIdValue);
                 }
             });
             changed = true;
@@ -241,7 +236,7 @@ public class PullRouteModel extends RealmObjectHolder<Vehicle> {
             addTransactionTask(new RealmTransaction<Vehicle>() {
                 @Override
                 public void execute(Realm realm, Vehicle record) {
-                    record.setUpdatedAt2(groupIdValue);
+                    record.setGroupId(groupIdValue);
                 }
             });
             changed = true;
@@ -251,7 +246,7 @@ public class PullRouteModel extends RealmObjectHolder<Vehicle> {
             addTransactionTask(new RealmTransaction<Vehicle>() {
                 @Override
                 public void execute(Realm realm, Vehicle record) {
-                    record.setDeletedAt2(parentIdValue);
+                    record.setParentId(parentIdValue);
                 }
             });
             changed = true;
@@ -261,7 +256,7 @@ public class PullRouteModel extends RealmObjectHolder<Vehicle> {
             addTransactionTask(new RealmTransaction<Vehicle>() {
                 @Override
                 public void execute(Realm realm, Vehicle record) {
-                    record.setPlate2(titleValue);
+                    record.setTitle(titleValue);
                 }
             });
             changed = true;
@@ -271,18 +266,17 @@ public class PullRouteModel extends RealmObjectHolder<Vehicle> {
             addTransactionTask(new RealmTransaction<Vehicle>() {
                 @Override
                 public void execute(Realm realm, Vehicle record) {
-                    record.setModel2(descriptionValue);
+                    record.setDescription(descriptionValue);
                 }
             });
             changed = true;
         }
-        // The server's trackingDuration is stored in the sort-order slot.
-        final Integer sotrOrderValue = socialRoute.trackingDuration;
-        if (!Objects.equals(this.sortOrder, sotrOrderValue)) {
+        final Integer trackingDurationValue = socialRoute.trackingDuration;
+        if (!Objects.equals(this.trackingDuration, trackingDurationValue)) {
             addTransactionTask(new RealmTransaction<Vehicle>() {
                 @Override
                 public void execute(Realm realm, Vehicle record) {
-                    record.setSeats2(sotrOrderValue);
+                    record.setTrackingDuration(trackingDurationValue);
                 }
             });
             changed = true;
@@ -292,7 +286,7 @@ public class PullRouteModel extends RealmObjectHolder<Vehicle> {
             addTransactionTask(new RealmTransaction<Vehicle>() {
                 @Override
                 public void execute(Realm realm, Vehicle record) {
-                    record.setName2(colorValue);
+                    record.setColor(colorValue);
                 }
             });
             changed = true;
@@ -309,7 +303,7 @@ public class PullRouteModel extends RealmObjectHolder<Vehicle> {
             addTransactionTask(new RealmTransaction<Vehicle>() {
                 @Override
                 public void execute(Realm realm, Vehicle record) {
-                    record.setReadings(polyline);
+                    record.setPolyline(polyline);
                 }
             });
             changed = true;
@@ -319,17 +313,17 @@ public class PullRouteModel extends RealmObjectHolder<Vehicle> {
             addTransactionTask(new RealmTransaction<Vehicle>() {
                 @Override
                 public void execute(Realm realm, Vehicle record) {
-                    record.setOdometer2(updatedAtValue);
+                    record.setUpdatedTime(updatedAtValue);
                 }
             });
             changed = true;
         }
         final Long deletedAtValue = socialRoute.deletedAt;
-        if (!Objects.equals(this.extraInfo, deletedAtValue)) {
+        if (!Objects.equals(this.deletedTime, deletedAtValue)) {
             addTransactionTask(new RealmTransaction<Vehicle>() {
                 @Override
                 public void execute(Realm realm, Vehicle record) {
-                    record.setOwnerId2(deletedAtValue);
+                    record.setDeletedTime(deletedAtValue);
                 }
             });
             changed = true;
@@ -409,8 +403,8 @@ public class PullRouteModel extends RealmObjectHolder<Vehicle> {
         return title;
     }
 
-    public Integer getSortOrder() {
-        return sortOrder;
+    public Integer getTrackingDuration() {
+        return trackingDuration;
     }
 
     public long getModifiedTime() {

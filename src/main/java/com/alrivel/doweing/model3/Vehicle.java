@@ -6,11 +6,9 @@ import io.realm.annotations.PrimaryKey;
 import io.realm.annotations.RealmField;
 
 /**
- * Realm model for a route (PullRouteModel reads it): createdAt holds the user id, updatedAt the
- * group id, deletedAt the parent id, plate the title, model the description, seats the tracking
- * duration, name the colour, readings the polyline as lat, lng pairs, maxLoad/odometer/ownerId
- * the created, updated and deleted times and active whether it is displayed; owner is the author,
- * origin the group.
+ * Realm model for a route (PullRouteModel reads it): updatedAt holds the group id, deletedAt the
+ * parent id, seats the tracking duration, name the colour, readings the polyline as lat, lng pairs
+ * and ownerId the deleted time (stored under those names); owner is the author, origin the group.
  */
 public class Vehicle extends RealmObject {
 
@@ -18,23 +16,23 @@ public class Vehicle extends RealmObject {
     @RealmField("id")
     private long localId;
     @RealmField("userId")
-    private long createdAt;
+    private long userId;
     private long updatedAt;
     private Long deletedAt;
     @RealmField("title")
-    private String plate;
+    private String title;
     @RealmField("description")
-    private String model;
+    private String description;
     private Integer seats;
     private String name;
     private RealmList<Double> readings;
     @RealmField("createdTime")
-    private long maxLoad;
+    private long createdTime;
     @RealmField("updatedTime")
-    private long odometer;
+    private long updatedTime;
     private Long ownerId;
     @RealmField("isDisplay")
-    private boolean active;
+    private boolean display;
 
     private Driver owner;
     private Book origin;
@@ -42,90 +40,90 @@ public class Vehicle extends RealmObject {
     public Vehicle() {
     }
 
-    public Vehicle(long localId, long createdAt, long updatedAt, Long deletedAt, String plate, String model,
-                   Integer seats, String name, Double[] readings, long maxLoad, long odometer, Long ownerId,
-                   boolean active) {
+    public Vehicle(long localId, long userId, long updatedAt, Long deletedAt, String title, String description,
+                   Integer seats, String name, Double[] readings, long createdTime, long updatedTime, Long ownerId,
+                   boolean display) {
         this.localId = localId;
-        this.createdAt = createdAt;
+        this.userId = userId;
         this.updatedAt = updatedAt;
         this.deletedAt = deletedAt;
-        this.plate = plate;
-        this.model = model;
+        this.title = title;
+        this.description = description;
         this.seats = seats;
         this.name = name;
-        setReadings(readings);
-        this.maxLoad = maxLoad;
-        this.odometer = odometer;
+        setPolyline(readings);
+        this.createdTime = createdTime;
+        this.updatedTime = updatedTime;
         this.ownerId = ownerId;
-        this.active = active;
+        this.display = display;
     }
 
     public long getLocalId() {
         return localId;
     }
 
-    public long getCreatedAt() {
-        return createdAt;
+    public long getUserId() {
+        return userId;
     }
 
-    public void setCreatedAt2(long createdAt) {
-        this.createdAt = createdAt;
+    public void setUserId(long userId) {
+        this.userId = userId;
     }
 
-    public long getUpdatedAt() {
+    public long getGroupId() {
         return updatedAt;
     }
 
-    public void setUpdatedAt2(long updatedAt) {
+    public void setGroupId(long updatedAt) {
         this.updatedAt = updatedAt;
     }
 
-    public Long getDeletedAt() {
+    public Long getParentId() {
         return deletedAt;
     }
 
-    public void setDeletedAt2(Long deletedAt) {
+    public void setParentId(Long deletedAt) {
         this.deletedAt = deletedAt;
     }
 
-    public String getPlate() {
-        return plate;
+    public String getTitle() {
+        return title;
     }
 
-    public void setPlate2(String plate) {
-        this.plate = plate;
+    public void setTitle(String title) {
+        this.title = title;
     }
 
-    public String getModel() {
-        return model;
+    public String getDescription() {
+        return description;
     }
 
-    public void setModel2(String model) {
-        this.model = model;
+    public void setDescription(String description) {
+        this.description = description;
     }
 
-    public Integer getSeats() {
+    public Integer getTrackingDuration() {
         return seats;
     }
 
-    public void setSeats2(Integer seats) {
+    public void setTrackingDuration(Integer seats) {
         this.seats = seats;
     }
 
-    public String getName() {
+    public String getColor() {
         return name;
     }
 
-    public void setName2(String name) {
+    public void setColor(String name) {
         this.name = name;
     }
 
     /** The polyline as an array; null when none is stored. */
-    public Double[] getReadingsArray() {
+    public Double[] getPolyline() {
         return readings != null ? readings.toArray(new Double[0]) : null;
     }
 
-    public void setReadings(Double[] values) {
+    public void setPolyline(Double[] values) {
         if (values == null) {
             readings = null;
             return;
@@ -137,32 +135,32 @@ public class Vehicle extends RealmObject {
         readings = list;
     }
 
-    public long getMaxLoad() {
-        return maxLoad;
+    public long getCreatedTime() {
+        return createdTime;
     }
 
-    public long getOdometer() {
-        return odometer;
+    public long getUpdatedTime() {
+        return updatedTime;
     }
 
-    public void setOdometer2(long odometer) {
-        this.odometer = odometer;
+    public void setUpdatedTime(long updatedTime) {
+        this.updatedTime = updatedTime;
     }
 
-    public Long getOwnerId() {
+    public Long getDeletedTime() {
         return ownerId;
     }
 
-    public void setOwnerId2(Long ownerId) {
+    public void setDeletedTime(Long ownerId) {
         this.ownerId = ownerId;
     }
 
-    public boolean isActive() {
-        return active;
+    public boolean isDisplay() {
+        return display;
     }
 
-    public void setActive2(boolean active) {
-        this.active = active;
+    public void setDisplay(boolean display) {
+        this.display = display;
     }
 
     public Driver getOwner() {

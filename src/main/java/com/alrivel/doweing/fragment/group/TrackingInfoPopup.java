@@ -150,13 +150,13 @@ public class TrackingInfoPopup implements View.OnClickListener {
             }
 
             //設定文字
-            if (route.getSortOrder() != null && totalDistance > 0) {
+            if (route.getTrackingDuration() != null && totalDistance > 0) {
                 DecimalFormat df = new DecimalFormat("##0.00");
-                // Distance in km times 3,600,000 divided by getSortOrder(), read as milliseconds,
+                // Distance in km times 3,600,000 divided by getTrackingDuration(), read as milliseconds,
                 // gives km/h. For example, 5 km over 1,800,000 gives 10.00. The texts keep their
                 // layout defaults when sortOrder is null or the distance is 0, which also rules
                 // out a division by a missing value.
-                float speed = totalDistance * 1000f * 3600f / (float) route.getSortOrder().intValue();
+                float speed = totalDistance * 1000f * 3600f / (float) route.getTrackingDuration().intValue();
                 speedText.setText(String.valueOf(df.format(speed)));
                 distanceText.setText(String.valueOf(df.format(totalDistance)));
             }
@@ -188,9 +188,9 @@ public class TrackingInfoPopup implements View.OnClickListener {
 
         if (detail.route != null) {
             //已知訊息
-            if (detail.route.getSortOrder() != null) {
-                // getSortOrder() is divided by 1000 because the formatter takes seconds.
-                String time = TimeFormatter.formatUtcTime(detail.route.getSortOrder() / 1000);
+            if (detail.route.getTrackingDuration() != null) {
+                // getTrackingDuration() is divided by 1000 because the formatter takes seconds.
+                String time = TimeFormatter.formatUtcTime(detail.route.getTrackingDuration() / 1000);
                 timeText.setText(time);
             }
             if (detail.route.getTitle() != null) {
