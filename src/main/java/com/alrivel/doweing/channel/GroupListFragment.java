@@ -774,9 +774,9 @@ public class GroupListFragment extends BaseFragment
         ContentQuery.Builder builder = new ContentQuery.Builder();
         // Only these visibilities are queried, so channels never appear in this list.
         builder.setVisibilities(Visibility.OPEN, Visibility.CLOSED, Visibility.SECRET);
-        builder.setSortOrder(searchFilter);
+        builder.setCategory(searchFilter);
         // An empty array means no keyword filter.
-        builder.setIds(searchKeyword != null ? new String[]{searchKeyword} : new String[0]);
+        builder.setKeywords(searchKeyword != null ? new String[]{searchKeyword} : new String[0]);
         return builder.build();
     }
 

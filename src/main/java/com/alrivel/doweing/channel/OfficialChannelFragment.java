@@ -474,9 +474,9 @@ public class OfficialChannelFragment extends BaseFragment {
                 Visibility.CLOSED
         );
 
-        builder.setSortOrder(this.filter);
+        builder.setCategory(this.filter);
 
-        builder.setIds(
+        builder.setKeywords(
                 this.keyword != null ? new String[] { this.keyword } : new String[0]
         );
 

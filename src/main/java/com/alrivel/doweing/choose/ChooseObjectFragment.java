@@ -529,8 +529,8 @@ public class ChooseObjectFragment extends BaseFragment {
             if (visibleOnly && map != null) {
                 bound = map.getProjection().getVisibleRegion().latLngBounds;
             }
-            builder.setSourceType(bound);
-            builder.setIds(keywords.toArray(new String[0]));
+            builder.setBounds(bound);
+            builder.setKeywords(keywords.toArray(new String[0]));
             ItemFilter filter = builder.build();
             GroupApi.queryGroupPoints(group, filter, pinsLoadCallback);
         }
@@ -538,7 +538,7 @@ public class ChooseObjectFragment extends BaseFragment {
             SearchFilter.Builder b = new SearchFilter.Builder();
             b.setIncludeHidden(excludeHidden ? true : null);
             b.setTimeRange(new long[]{fromTime, toTime});
-            b.setIds(keywords.toArray(new String[0]));
+            b.setKeywords(keywords.toArray(new String[0]));
             b.setIncludeDeleted(filterActivated ? true : null);
             SearchFilter filter = b.build();
             GroupApi.queryGroupRoutes(group, filter, routesLoadCallback);

@@ -153,17 +153,17 @@ public abstract class Group extends RealmObjectHolder<Book>
             query.endGroup();
         }
 
-        if (contentQuery.getSortOrder() != null)
+        if (contentQuery.getCategory() != null)
         {
-            query.equalTo("parentGroup.categoryId", Long.valueOf(contentQuery.getSortOrder().getId()));
+            query.equalTo("parentGroup.categoryId", Long.valueOf(contentQuery.getCategory().getId()));
         }
 
-        // One condition is added per id, so every given name must match, ignoring case.
-        if (contentQuery.getIds() != null)
+        // One condition is added per keyword, so every given name must match, ignoring case.
+        if (contentQuery.getKeywords() != null)
         {
-            for (String id : contentQuery.getIds())
+            for (String keyword : contentQuery.getKeywords())
             {
-                query.equalTo("parentGroup.name", id, Case.INSENSITIVE);
+                query.equalTo("parentGroup.name", keyword, Case.INSENSITIVE);
             }
         }
 
@@ -275,16 +275,16 @@ public abstract class Group extends RealmObjectHolder<Book>
             query.endGroup();
         }
 
-        if (contentQuery.getSortOrder() != null)
+        if (contentQuery.getCategory() != null)
         {
-            query.equalTo("categoryId", Long.valueOf(contentQuery.getSortOrder().getId()));
+            query.equalTo("categoryId", Long.valueOf(contentQuery.getCategory().getId()));
         }
 
-        if (contentQuery.getIds() != null)
+        if (contentQuery.getKeywords() != null)
         {
-            for (String id : contentQuery.getIds())
+            for (String keyword : contentQuery.getKeywords())
             {
-                query.equalTo("name", id, Case.INSENSITIVE);
+                query.equalTo("name", keyword, Case.INSENSITIVE);
             }
         }
 

@@ -328,9 +328,9 @@ public class PointModel extends RealmObjectHolder<Trip> {
             realmQuery.greaterThanOrEqualTo("createdTime", startTime);
             realmQuery.lessThanOrEqualTo("createdTime", endTime);
         }
-        if (filter.getSourceType() != null) {
-            LatLng2 southWest = filter.getSourceType().southwest;
-            LatLng2 northEast = filter.getSourceType().northeast;
+        if (filter.getBounds() != null) {
+            LatLng2 southWest = filter.getBounds().southwest;
+            LatLng2 northEast = filter.getBounds().northeast;
             realmQuery.greaterThanOrEqualTo("lat", southWest.latitude);
             realmQuery.lessThanOrEqualTo("lat", northEast.latitude);
 
@@ -351,8 +351,8 @@ public class PointModel extends RealmObjectHolder<Trip> {
                 realmQuery.endGroup();
             }
         }
-        if (filter.getIds() != null) {
-            String[] keywords = filter.getIds();
+        if (filter.getKeywords() != null) {
+            String[] keywords = filter.getKeywords();
             // Each keyword must match title, description or emoji; separate keywords are AND-ed,
             // so every keyword has to appear somewhere.
             for (String keyword : keywords) {

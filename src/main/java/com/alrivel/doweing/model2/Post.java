@@ -255,8 +255,8 @@ public class Post extends RealmObjectHolder<Leg> {
             qr.lessThanOrEqualTo("createdTime", end);
         }
 
-        if (f.getIds() != null)
-            for (String kw : f.getIds())
+        if (f.getKeywords() != null)
+            for (String kw : f.getKeywords())
                 qr.contains("title", kw, Case.INSENSITIVE);
 
         for (Leg r : qr.findAll())

@@ -103,11 +103,11 @@ public class PullRouteModel extends RealmObjectHolder<Vehicle> {
             query.greaterThanOrEqualTo("createdTime", bT).lessThanOrEqualTo("createdTime", eT);
         }
 
-        // Each id adds its own title-or-description group to the query, so a route must match
-        // every listed id.
-        if (filter.getIds() != null) {
-            for (String id : filter.getIds()) {
-                query.beginGroup().contains("title", id, Case.INSENSITIVE).or().contains("description", id, Case.INSENSITIVE).endGroup();
+        // Each keyword adds its own title-or-description group to the query, so a route must match
+        // every listed keyword.
+        if (filter.getKeywords() != null) {
+            for (String keyword : filter.getKeywords()) {
+                query.beginGroup().contains("title", keyword, Case.INSENSITIVE).or().contains("description", keyword, Case.INSENSITIVE).endGroup();
             }
         }
 

@@ -4,37 +4,37 @@ import com.alrivel.doweing.model2.AudioCategory;
 import com.alrivel.doweing.enums.Visibility;
 
 /**
- * The sort order is typed as AudioCategory. A null field means the setter was never called or got
+ * A null field means the setter was never called or got
  * empty input.
  */
 public class ContentQuery {
 
     private Boolean includeHidden;
     private Visibility[] visibilities;
-    private AudioCategory sortOrder;
-    private String[] ids;
+    private AudioCategory category;
+    private String[] keywords;
 
     private ContentQuery(Boolean includeHidden, Visibility[] visibilities,
-                         AudioCategory sortOrder, String[] ids) {
+                         AudioCategory category, String[] keywords) {
         this.includeHidden = includeHidden;
         this.visibilities = visibilities;
-        this.sortOrder = sortOrder;
-        this.ids = ids;
+        this.category = category;
+        this.keywords = keywords;
     }
 
     /**
      * Holds whatever AudioCategory the builder was given; null if never set.
      */
-    public AudioCategory getSortOrder() {
-        return sortOrder;
+    public AudioCategory getCategory() {
+        return category;
     }
 
     public Visibility[] getVisibilities() {
         return visibilities;
     }
 
-    public String[] getIds() {
-        return ids;
+    public String[] getKeywords() {
+        return keywords;
     }
 
     public Boolean getIncludeHidden() {
@@ -46,11 +46,11 @@ public class ContentQuery {
 
         private Boolean includeHidden;
         private Visibility[] visibilities;
-        private AudioCategory sortOrder;
-        private String[] ids;
+        private AudioCategory category;
+        private String[] keywords;
 
-        public Builder setSortOrder(AudioCategory sortOrder) {
-            this.sortOrder = sortOrder;
+        public Builder setCategory(AudioCategory category) {
+            this.category = category;
 
             return this;
         }
@@ -72,11 +72,11 @@ public class ContentQuery {
         }
 
         /**
-         * Empty or null ids collapse to null, so a zero-length array never reaches the built
+         * Empty or null keywords collapse to null, so a zero-length array never reaches the built
          * query.
          */
-        public Builder setIds(String... ids) {
-            this.ids = ids != null && ids.length > 0 ? ids : null;
+        public Builder setKeywords(String... keywords) {
+            this.keywords = keywords != null && keywords.length > 0 ? keywords : null;
 
             return this;
         }
@@ -87,7 +87,7 @@ public class ContentQuery {
          */
         public ContentQuery build() {
 
-            return new ContentQuery(includeHidden, visibilities, sortOrder, ids);
+            return new ContentQuery(includeHidden, visibilities, category, keywords);
         }
     }
 

@@ -3,33 +3,32 @@ package com.alrivel.doweing.query;
 import com.zenlavik.fnmapkit.model.LatLngBounds2;
 
 /**
- * The sourceType field is typed as LatLngBounds2. Unset fields stay null, and the arrays are kept
- * uncopied.
+ * Unset fields stay null, and the arrays are kept uncopied.
  */
 public class ItemFilter {
 
     private Boolean includeHidden;
     private long[] timeRange;
-    private LatLngBounds2 sourceType;
-    private String[] ids;
+    private LatLngBounds2 bounds;
+    private String[] keywords;
 
     private ItemFilter(Boolean includeHidden, long[] timeRange,
-                       LatLngBounds2 sourceType, String[] ids) {
+                       LatLngBounds2 bounds, String[] keywords) {
         this.includeHidden = includeHidden;
         this.timeRange = timeRange;
-        this.sourceType = sourceType;
-        this.ids = ids;
+        this.bounds = bounds;
+        this.keywords = keywords;
     }
 
-    public String[] getIds() {
-        return ids;
+    public String[] getKeywords() {
+        return keywords;
     }
 
     /**
      * Returns the LatLngBounds2 given to the builder, or null if none was set.
      */
-    public LatLngBounds2 getSourceType() {
-        return sourceType;
+    public LatLngBounds2 getBounds() {
+        return bounds;
     }
 
     public long[] getTimeRange() {
@@ -45,11 +44,11 @@ public class ItemFilter {
 
         private Boolean includeHidden;
         private long[] timeRange;
-        private LatLngBounds2 sourceType;
-        private String[] ids;
+        private LatLngBounds2 bounds;
+        private String[] keywords;
 
-        public Builder setSourceType(LatLngBounds2 sourceType) {
-            this.sourceType = sourceType;
+        public Builder setBounds(LatLngBounds2 bounds) {
+            this.bounds = bounds;
 
             return this;
         }
@@ -80,11 +79,11 @@ public class ItemFilter {
         }
 
         /**
-         * Empty or null ids are stored as null, so a built filter never holds a zero-length ids
-         * array.
+         * Empty or null keywords are stored as null, so a built filter never holds a zero-length
+         * keywords array.
          */
-        public Builder setIds(String... ids) {
-            this.ids = ids != null && ids.length > 0 ? ids : null;
+        public Builder setKeywords(String... keywords) {
+            this.keywords = keywords != null && keywords.length > 0 ? keywords : null;
 
             return this;
         }
@@ -94,7 +93,7 @@ public class ItemFilter {
          */
         public ItemFilter build() {
 
-            return new ItemFilter(includeHidden, timeRange, sourceType, ids);
+            return new ItemFilter(includeHidden, timeRange, bounds, keywords);
         }
     }
 

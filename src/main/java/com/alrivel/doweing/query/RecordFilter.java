@@ -8,16 +8,16 @@ public class RecordFilter {
 
     private Boolean includeHidden;
     private long[] timeRange;
-    private String[] ids;
+    private String[] keywords;
 
-    private RecordFilter(Boolean includeHidden, long[] timeRange, String[] ids) {
+    private RecordFilter(Boolean includeHidden, long[] timeRange, String[] keywords) {
         this.includeHidden = includeHidden;
         this.timeRange = timeRange;
-        this.ids = ids;
+        this.keywords = keywords;
     }
 
-    public String[] getIds() {
-        return ids;
+    public String[] getKeywords() {
+        return keywords;
     }
 
     public long[] getTimeRange() {
@@ -33,7 +33,7 @@ public class RecordFilter {
 
         private Boolean includeHidden;
         private long[] timeRange;
-        private String[] ids;
+        private String[] keywords;
 
         public Builder setIncludeHidden(Boolean includeHidden) {
             this.includeHidden = includeHidden;
@@ -61,10 +61,10 @@ public class RecordFilter {
         }
 
         /**
-         * Zero-length or null ids become null, so "no ids" reads the same as "not set".
+         * Zero-length or null keywords become null, so "no keywords" reads the same as "not set".
          */
-        public Builder setIds(String... ids) {
-            this.ids = ids != null && ids.length > 0 ? ids : null;
+        public Builder setKeywords(String... keywords) {
+            this.keywords = keywords != null && keywords.length > 0 ? keywords : null;
 
             return this;
         }
@@ -75,7 +75,7 @@ public class RecordFilter {
          */
         public RecordFilter build() {
 
-            return new RecordFilter(includeHidden, timeRange, ids);
+            return new RecordFilter(includeHidden, timeRange, keywords);
         }
     }
 

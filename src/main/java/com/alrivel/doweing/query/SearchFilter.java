@@ -9,18 +9,18 @@ public class SearchFilter {
     private Boolean includeHidden;
     private Boolean includeDeleted;
     private long[] timeRange;
-    private String[] ids;
+    private String[] keywords;
 
 
-    private SearchFilter(Boolean includeHidden, Boolean includeDeleted, long[] timeRange, String[] ids) {
+    private SearchFilter(Boolean includeHidden, Boolean includeDeleted, long[] timeRange, String[] keywords) {
         this.includeHidden = includeHidden;
         this.includeDeleted = includeDeleted;
         this.timeRange = timeRange;
-        this.ids = ids;
+        this.keywords = keywords;
     }
 
-    public String[] getIds() {
-        return ids;
+    public String[] getKeywords() {
+        return keywords;
     }
 
     public long[] getTimeRange() {
@@ -41,7 +41,7 @@ public class SearchFilter {
         private Boolean includeHidden;
         private Boolean includeDeleted;
         private long[] timeRange;
-        private String[] ids;
+        private String[] keywords;
 
         public Builder setIncludeDeleted(Boolean includeDeleted) {
             this.includeDeleted = includeDeleted;
@@ -50,10 +50,10 @@ public class SearchFilter {
         }
 
         /**
-         * Empty varargs collapse to null, matching the other filters' treatment of ids.
+         * Empty varargs collapse to null, matching the other filters' treatment of keywords.
          */
-        public Builder setIds(String... ids) {
-            this.ids = ids != null && ids.length > 0 ? ids : null;
+        public Builder setKeywords(String... keywords) {
+            this.keywords = keywords != null && keywords.length > 0 ? keywords : null;
 
             return this;
         }
@@ -83,7 +83,7 @@ public class SearchFilter {
          */
         public SearchFilter build() {
 
-            return new SearchFilter(includeHidden, includeDeleted, timeRange, ids);
+            return new SearchFilter(includeHidden, includeDeleted, timeRange, keywords);
         }
 
         public Builder setIncludeHidden(Boolean includeHidden) {

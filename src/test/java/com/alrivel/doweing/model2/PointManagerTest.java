@@ -68,7 +68,7 @@ public class PointManagerTest {
                 PointModel.create(checkIn, null, null);
                 syncImmediately();
                 ItemFilter filter = new ItemFilter.Builder()
-                        .setSourceType(new LatLngBounds2(new LatLng2(24.9, 121.4), new LatLng2(25.05, 121.55))).build();
+                        .setBounds(new LatLngBounds2(new LatLng2(24.9, 121.4), new LatLng2(25.05, 121.55))).build();
                 final ArrayList<PointModel> found = PointModel.queryList(
                         RealmObserver.getRealm().where(Trip.class)
                         .greaterThanOrEqualTo("id", 7900L).lessThanOrEqualTo("id", 7999L).findAll(), filter);
@@ -126,11 +126,11 @@ public class PointManagerTest {
                 PointModel.create(middle, null, null);
                 syncImmediately();
                 ItemFilter box = new ItemFilter.Builder()
-                        .setSourceType(new LatLngBounds2(new LatLng2(-20, 170), new LatLng2(-10, -170))).build();
+                        .setBounds(new LatLngBounds2(new LatLng2(-20, 170), new LatLng2(-10, -170))).build();
                 final ArrayList<PointModel> inBox = PointModel.queryList(
                         RealmObserver.getRealm().where(Trip.class)
                         .greaterThanOrEqualTo("id", 7900L).lessThanOrEqualTo("id", 7999L).findAll(), box);
-                ItemFilter words = new ItemFilter.Builder().setIds(new String[] {"HARBOUR", "samoa"}).build();
+                ItemFilter words = new ItemFilter.Builder().setKeywords(new String[] {"HARBOUR", "samoa"}).build();
                 final ArrayList<PointModel> matching = PointModel.queryList(
                         RealmObserver.getRealm().where(Trip.class)
                         .greaterThanOrEqualTo("id", 7900L).lessThanOrEqualTo("id", 7999L).findAll(), words);

@@ -4981,10 +4981,10 @@ public class GroupMapFragment extends BaseFragment {
             filterBuilder.setTimeRange(timeValue);
             // The visible-region bounds are only applied when the map exists; before the map is
             // ready an area request silently falls back to no area limit.
-            filterBuilder.setSourceType(areaFlag && this.map != null ? this.map.getProjection().getVisibleRegion().latLngBounds : null);
+            filterBuilder.setBounds(areaFlag && this.map != null ? this.map.getProjection().getVisibleRegion().latLngBounds : null);
             // entryList must not be null; it is converted to an array for every list type that
-            // filters by id.
-            filterBuilder.setIds(entryList.toArray(new String[0]));
+            // filters by keyword.
+            filterBuilder.setKeywords(entryList.toArray(new String[0]));
 
             ItemFilter ms = filterBuilder.build();
 
@@ -4995,7 +4995,7 @@ public class GroupMapFragment extends BaseFragment {
             SearchFilter.Builder filterBuilder2 = new SearchFilter.Builder();
             filterBuilder2.setIncludeHidden(hiddenFlag ? true : null);
             filterBuilder2.setTimeRange(new long[]{startTimeMs, endTime});
-            filterBuilder2.setIds(entryList.toArray(new String[0]));
+            filterBuilder2.setKeywords(entryList.toArray(new String[0]));
             filterBuilder2.setIncludeDeleted(refreshFlag ? true : null);
             SearchFilter mediaFilter = filterBuilder2.build();
             GroupApi.pullGroupRoutes(currentGroup, mediaFilter, mediaRefreshListener);
@@ -5019,7 +5019,7 @@ public class GroupMapFragment extends BaseFragment {
             RecordFilter.Builder filterBuilder = new RecordFilter.Builder();
             filterBuilder.setIncludeHidden(hiddenFlag ? true : null);
             filterBuilder.setTimeRange(new long[]{startTimeMs, endTime});
-            filterBuilder.setIds(entryList.toArray(new String[0]));
+            filterBuilder.setKeywords(entryList.toArray(new String[0]));
 
             RecordFilter ms = filterBuilder.build();
 
@@ -5037,8 +5037,8 @@ public class GroupMapFragment extends BaseFragment {
                     ItemFilter.Builder filterBuilder = new ItemFilter.Builder();
                     filterBuilder.setIncludeHidden(hiddenFlag ? true : null);
                     filterBuilder.setTimeRange(timeValue);
-                    filterBuilder.setSourceType(areaFlag && this.map != null ? this.map.getProjection().getVisibleRegion().latLngBounds : null);
-                    filterBuilder.setIds(entryList.toArray(new String[0]));
+                    filterBuilder.setBounds(areaFlag && this.map != null ? this.map.getProjection().getVisibleRegion().latLngBounds : null);
+                    filterBuilder.setKeywords(entryList.toArray(new String[0]));
 
                     ItemFilter ms = filterBuilder.build();
 
@@ -5049,7 +5049,7 @@ public class GroupMapFragment extends BaseFragment {
                     SearchFilter.Builder filterBuilder2 = new SearchFilter.Builder();
                     filterBuilder2.setIncludeHidden(hiddenFlag ? true : null);
                     filterBuilder2.setTimeRange(new long[]{startTimeMs, endTime});
-                    filterBuilder2.setIds(entryList.toArray(new String[0]));
+                    filterBuilder2.setKeywords(entryList.toArray(new String[0]));
                     filterBuilder2.setIncludeDeleted(refreshFlag ? true : null);
                     SearchFilter mediaFilter = filterBuilder2.build();
                     GroupApi.pullGroupRoutes(currentGroup, mediaFilter, mediaRefreshListener);
@@ -5073,7 +5073,7 @@ public class GroupMapFragment extends BaseFragment {
                     RecordFilter.Builder filterBuilder = new RecordFilter.Builder();
                     filterBuilder.setIncludeHidden(hiddenFlag ? true : null);
                     filterBuilder.setTimeRange(new long[]{startTimeMs, endTime});
-                    filterBuilder.setIds(entryList.toArray(new String[0]));
+                    filterBuilder.setKeywords(entryList.toArray(new String[0]));
 
                     RecordFilter ms = filterBuilder.build();
 

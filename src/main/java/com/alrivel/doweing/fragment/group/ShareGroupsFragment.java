@@ -85,7 +85,7 @@ public class ShareGroupsFragment extends BaseFragment {
     private ContentQuery buildQuery() {
         ContentQuery.Builder builder = new ContentQuery.Builder();
         builder.setVisibilities(Visibility.OPEN, Visibility.CLOSED, Visibility.SECRET);
-        builder.setIds(searchKeyword != null ? new String[] {searchKeyword} : new String[0]);
+        builder.setKeywords(searchKeyword != null ? new String[] {searchKeyword} : new String[0]);
         return builder.build();
     }
 

@@ -235,7 +235,7 @@ public class GroupMapFragment extends BaseFragment {
             // otherwise there is no bounds limit.
             builder1.setBounds(in_loaded_frame && map != null ? map.getProjection().getVisibleRegion().latLngBounds : null);
             // checked_user_ids must not be null, because toArray is called on it directly.
-            builder1.setIds(checked_user_ids.toArray(new String[0]));
+            builder1.setKeywords(checked_user_ids.toArray(new String[0]));
             ItemFilter f = builder1.build();
             GroupApi.queryGroupPoints(currentUser, f, memberCallback);
 
@@ -249,7 +249,7 @@ public class GroupMapFragment extends BaseFragment {
 
             // query data for time range between start and end
             builder2.setTimeRange(new long[]{start_time, to_time});
-            builder2.setIds(checked_user_ids.toArray(new String[0]));
+            builder2.setKeywords(checked_user_ids.toArray(new String[0]));
             builder2.setIncludeDeleted(include_deleted? true : null);
             SearchFilter f = builder2.build();
             GroupApi.queryGroupRoutes(currentUser, f, routeCallback);
@@ -278,7 +278,7 @@ public class GroupMapFragment extends BaseFragment {
 
             // query data for time range between start and end
             builder4.setTimeRange(new long[]{start_time, to_time});
-            builder4.setIds(checked_user_ids.toArray(new String[0]));
+            builder4.setKeywords(checked_user_ids.toArray(new String[0]));
             RecordFilter f = builder4.build();
             GroupApi.queryGroupPosts(currentUser, f, postCallback);
         }

@@ -259,8 +259,8 @@ public class OfficialChannelFragment extends BaseFragment {
         // With no groupId the ids array is empty rather than null, which the builder receives as
         // "no id filter". A non-null groupId narrows the result to that one channel, which acts as
         // a search.
-        builder.setIds(groupId != null ? new String[]{ groupId } : new String[0]);
-        builder.setSortOrder(category);
+        builder.setKeywords(groupId != null ? new String[]{ groupId } : new String[0]);
+        builder.setCategory(category);
         return builder.build();
     }
 

@@ -83,9 +83,9 @@ public class SubscribedChannelFragment extends BaseFragment {
         ContentQuery.Builder builder = new ContentQuery.Builder();
         builder.setIncludeHidden(true);
         builder.setVisibilities(Visibility.CHANNEL);
-        builder.setSortOrder(selectedChannel);
+        builder.setCategory(selectedChannel);
         // The search text is passed as the only id; no text sends an empty array.
-        builder.setIds((searchText != null)? new String[]{searchText} : new String[0]);
+        builder.setKeywords((searchText != null)? new String[]{searchText} : new String[0]);
 
         return builder.build();
     }

@@ -449,9 +449,9 @@ public class SubscribedChannelFragment2 extends BaseFragment {
     private ContentQuery buildQuery() {
         ContentQuery.Builder builder = new ContentQuery.Builder();
         builder.setVisibilities(Visibility.CHANNEL);
-        builder.setSortOrder(category);
+        builder.setCategory(category);
         // The keyword is sent as an id filter. A null keyword sends an empty array.
-        builder.setIds(keyword != null ? new String[] { keyword } : new String[0]);
+        builder.setKeywords(keyword != null ? new String[] { keyword } : new String[0]);
 
         return builder.build();
     }
