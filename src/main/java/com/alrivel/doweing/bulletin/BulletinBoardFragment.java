@@ -165,7 +165,7 @@ public class BulletinBoardFragment extends BaseFragment implements SearchView.On
         FlagFilter.Builder builder = new FlagFilter.Builder();
         // Deleted messages are included so their entries replace stale local copies; buildItems
         // then drops any with empty content.
-        builder.setIncludeDeleted(true);
+        builder.setAnnouncement(true);
         FlagFilter filter = builder.build();
 
         // Local query results come first and pull results follow. Both share the same callbacks,
@@ -505,7 +505,7 @@ public class BulletinBoardFragment extends BaseFragment implements SearchView.On
             GroupApi.pullGroupUsers(channel, membersCallback);
 
             FlagFilter.Builder builder = new FlagFilter.Builder();
-            builder.setIncludeDeleted(true);
+            builder.setAnnouncement(true);
             FlagFilter filter = builder.build();
 
             GroupApi.pullGroupMessages(channel, filter, bulletinsCallback);
@@ -619,7 +619,7 @@ public class BulletinBoardFragment extends BaseFragment implements SearchView.On
 
                 if (error == null) {
                     FlagFilter.Builder builder = new FlagFilter.Builder();
-                    builder.setIncludeDeleted(true);
+                    builder.setAnnouncement(true);
                     FlagFilter filter = builder.build();
                     // After a successful delete, the board reloads from the local query, not by
                     // removing the entry directly.

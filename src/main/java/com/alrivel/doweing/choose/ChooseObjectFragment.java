@@ -539,7 +539,7 @@ public class ChooseObjectFragment extends BaseFragment {
             b.setIncludeHidden(excludeHidden ? true : null);
             b.setTimeRange(new long[]{fromTime, toTime});
             b.setKeywords(keywords.toArray(new String[0]));
-            b.setIncludeDeleted(filterActivated ? true : null);
+            b.setDisplay(filterActivated ? true : null);
             SearchFilter filter = b.build();
             GroupApi.queryGroupRoutes(group, filter, routesLoadCallback);
         }
@@ -547,7 +547,7 @@ public class ChooseObjectFragment extends BaseFragment {
             TimeRangeFilter.Builder b = new TimeRangeFilter.Builder();
             b.setIncludeHidden(excludeHidden ? true : null);
             b.setTimeRange(new long[]{fromTime, toTime});
-            b.setIncludeDeleted(filterActivated ? true : null);
+            b.setDisplay(filterActivated ? true : null);
             TimeRangeFilter filter = b.build();
 
             GroupApi.queryGroupDrawings(group, filter, drawingsLoadCallback);

@@ -89,8 +89,8 @@ public class DrawingItem extends RealmObjectHolder<Measurement> {
                 }
             }
         }
-        if (filter.getIncludeDeleted() != null) {
-            query.equalTo("isDisplay", filter.getIncludeDeleted());
+        if (filter.getDisplay() != null) {
+            query.equalTo("isDisplay", filter.getDisplay());
         }
         // Applies both range bounds, taking index 0 as the start time and index 1 as the end time.
         if (filter.getTimeRange() != null) {

@@ -117,7 +117,7 @@ public class Message2 extends RealmObjectHolder<Section> {
             }
         }
         // The includeDeleted flag is matched against the "isAnnouncement" field.
-        if (filter.getIncludeDeleted() != null) query.equalTo("isAnnouncement", filter.getIncludeDeleted());
+        if (filter.getAnnouncement() != null) query.equalTo("isAnnouncement", filter.getAnnouncement());
         for (Section user : query.findAll()) list.add(wrap(user));
         return list;
     }

@@ -92,8 +92,8 @@ public class PullRouteModel extends RealmObjectHolder<Vehicle> {
             }
         }
 
-        if (filter.getIncludeDeleted() != null) {
-            query.equalTo("isDisplay", filter.getIncludeDeleted());
+        if (filter.getDisplay() != null) {
+            query.equalTo("isDisplay", filter.getDisplay());
         }
 
         // The time range is read as a two-element array, begin at index 0 and end at index 1.

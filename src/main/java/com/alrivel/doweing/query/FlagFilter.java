@@ -1,24 +1,24 @@
 package com.alrivel.doweing.query;
 
 /**
- * Only includeDeleted has a builder setter, so includeHidden is always null in built instances.
+ * Only announcement has a builder setter, so includeHidden is always null in built instances.
  */
 public class FlagFilter {
 
     private Boolean includeHidden;
-    private Boolean includeDeleted;
+    private Boolean announcement;
 
 
-    private FlagFilter(Boolean includeHidden, Boolean includeDeleted) {
+    private FlagFilter(Boolean includeHidden, Boolean announcement) {
         this.includeHidden = includeHidden;
-        this.includeDeleted = includeDeleted;
+        this.announcement = announcement;
     }
 
     /**
      * Boxed Boolean; null means the setter was never called.
      */
-    public Boolean getIncludeDeleted() {
-        return includeDeleted;
+    public Boolean getAnnouncement() {
+        return announcement;
     }
 
     public Boolean getIncludeHidden() {
@@ -29,10 +29,10 @@ public class FlagFilter {
     public static class Builder {
 
         private Boolean includeHidden;
-        private Boolean includeDeleted;
+        private Boolean announcement;
 
-        public Builder setIncludeDeleted(Boolean includeDeleted) {
-            this.includeDeleted = includeDeleted;
+        public Builder setAnnouncement(Boolean announcement) {
+            this.announcement = announcement;
 
             return this;
         }
@@ -44,7 +44,7 @@ public class FlagFilter {
          */
         public FlagFilter build() {
 
-            return new FlagFilter(includeHidden, includeDeleted);
+            return new FlagFilter(includeHidden, announcement);
         }
 
 

@@ -7,14 +7,14 @@ package com.alrivel.doweing.query;
 public class SearchFilter {
 
     private Boolean includeHidden;
-    private Boolean includeDeleted;
+    private Boolean display;
     private long[] timeRange;
     private String[] keywords;
 
 
-    private SearchFilter(Boolean includeHidden, Boolean includeDeleted, long[] timeRange, String[] keywords) {
+    private SearchFilter(Boolean includeHidden, Boolean display, long[] timeRange, String[] keywords) {
         this.includeHidden = includeHidden;
-        this.includeDeleted = includeDeleted;
+        this.display = display;
         this.timeRange = timeRange;
         this.keywords = keywords;
     }
@@ -27,8 +27,8 @@ public class SearchFilter {
         return timeRange;
     }
 
-    public Boolean getIncludeDeleted() {
-        return includeDeleted;
+    public Boolean getDisplay() {
+        return display;
     }
 
     public Boolean getIncludeHidden() {
@@ -39,12 +39,12 @@ public class SearchFilter {
     public static class Builder {
 
         private Boolean includeHidden;
-        private Boolean includeDeleted;
+        private Boolean display;
         private long[] timeRange;
         private String[] keywords;
 
-        public Builder setIncludeDeleted(Boolean includeDeleted) {
-            this.includeDeleted = includeDeleted;
+        public Builder setDisplay(Boolean display) {
+            this.display = display;
 
             return this;
         }
@@ -83,7 +83,7 @@ public class SearchFilter {
          */
         public SearchFilter build() {
 
-            return new SearchFilter(includeHidden, includeDeleted, timeRange, keywords);
+            return new SearchFilter(includeHidden, display, timeRange, keywords);
         }
 
         public Builder setIncludeHidden(Boolean includeHidden) {

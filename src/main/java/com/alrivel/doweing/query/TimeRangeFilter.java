@@ -6,13 +6,13 @@ package com.alrivel.doweing.query;
 public class TimeRangeFilter {
 
     private Boolean includeHidden;
-    private Boolean includeDeleted;
+    private Boolean display;
     private long[] timeRange;
 
 
-    private TimeRangeFilter(Boolean includeHidden, Boolean includeDeleted, long[] timeRange) {
+    private TimeRangeFilter(Boolean includeHidden, Boolean display, long[] timeRange) {
         this.includeHidden = includeHidden;
-        this.includeDeleted = includeDeleted;
+        this.display = display;
         this.timeRange = timeRange;
     }
 
@@ -24,8 +24,8 @@ public class TimeRangeFilter {
         return timeRange;
     }
 
-    public Boolean getIncludeDeleted() {
-        return includeDeleted;
+    public Boolean getDisplay() {
+        return display;
     }
 
     public Boolean getIncludeHidden() {
@@ -36,11 +36,11 @@ public class TimeRangeFilter {
     public static class Builder {
 
         private Boolean includeHidden;
-        private Boolean includeDeleted;
+        private Boolean display;
         private long[] timeRange;
 
-        public Builder setIncludeDeleted(Boolean includeDeleted) {
-            this.includeDeleted = includeDeleted;
+        public Builder setDisplay(Boolean display) {
+            this.display = display;
 
             return this;
         }
@@ -71,7 +71,7 @@ public class TimeRangeFilter {
          */
         public TimeRangeFilter build() {
 
-            return new TimeRangeFilter(includeHidden, includeDeleted, timeRange);
+            return new TimeRangeFilter(includeHidden, display, timeRange);
         }
 
         public Builder setIncludeHidden(Boolean includeHidden) {

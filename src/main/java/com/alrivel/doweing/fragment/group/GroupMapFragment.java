@@ -376,11 +376,11 @@ public class GroupMapFragment extends BaseFragment {
 
             // The media pull leaves out deleted items, while the member pull below includes them,
             // so removed members can still be resolved.
-            builder.setIncludeDeleted(false);
+            builder.setAnnouncement(false);
             FlagFilter filter = builder.build();
             GroupApi.pullGroupMessages(currentGroup, filter, mediaLoadListener);
             FlagFilter.Builder builder2 = new FlagFilter.Builder();
-            builder2.setIncludeDeleted(true);
+            builder2.setAnnouncement(true);
             FlagFilter filter2 = builder2.build();
             GroupApi.pullGroupMessages(currentGroup, filter2, memberLoadListener);
             // These four pulls pass no filter.
@@ -4996,7 +4996,7 @@ public class GroupMapFragment extends BaseFragment {
             filterBuilder2.setIncludeHidden(hiddenFlag ? true : null);
             filterBuilder2.setTimeRange(new long[]{startTimeMs, endTime});
             filterBuilder2.setKeywords(entryList.toArray(new String[0]));
-            filterBuilder2.setIncludeDeleted(refreshFlag ? true : null);
+            filterBuilder2.setDisplay(refreshFlag ? true : null);
             SearchFilter mediaFilter = filterBuilder2.build();
             GroupApi.pullGroupRoutes(currentGroup, mediaFilter, mediaRefreshListener);
         }
@@ -5007,7 +5007,7 @@ public class GroupMapFragment extends BaseFragment {
             TimeRangeFilter.Builder filterBuilder = new TimeRangeFilter.Builder();
             filterBuilder.setIncludeHidden(hiddenFlag ? true : null);
             filterBuilder.setTimeRange(timeValue);
-            filterBuilder.setIncludeDeleted(refreshFlag ? true : null);
+            filterBuilder.setDisplay(refreshFlag ? true : null);
 
             TimeRangeFilter ms = filterBuilder.build();
 
@@ -5050,7 +5050,7 @@ public class GroupMapFragment extends BaseFragment {
                     filterBuilder2.setIncludeHidden(hiddenFlag ? true : null);
                     filterBuilder2.setTimeRange(new long[]{startTimeMs, endTime});
                     filterBuilder2.setKeywords(entryList.toArray(new String[0]));
-                    filterBuilder2.setIncludeDeleted(refreshFlag ? true : null);
+                    filterBuilder2.setDisplay(refreshFlag ? true : null);
                     SearchFilter mediaFilter = filterBuilder2.build();
                     GroupApi.pullGroupRoutes(currentGroup, mediaFilter, mediaRefreshListener);
                 }
@@ -5061,7 +5061,7 @@ public class GroupMapFragment extends BaseFragment {
                     TimeRangeFilter.Builder filterBuilder = new TimeRangeFilter.Builder();
                     filterBuilder.setIncludeHidden(hiddenFlag ? true : null);
                     filterBuilder.setTimeRange(timeValue);
-                    filterBuilder.setIncludeDeleted(refreshFlag ? true : null);
+                    filterBuilder.setDisplay(refreshFlag ? true : null);
 
                     TimeRangeFilter ms = filterBuilder.build();
 
@@ -8294,12 +8294,12 @@ public class GroupMapFragment extends BaseFragment {
         // Media is loaded without deleted entries, while members below include deleted ones, so
         // that past members can still be matched to their content.
         FlagFilter.Builder flagFilter = new FlagFilter.Builder();
-        flagFilter.setIncludeDeleted(false);
+        flagFilter.setAnnouncement(false);
         FlagFilter filter = flagFilter.build();
         GroupApi.queryGroupMessages(currentGroup, filter, mediaLoadListener);
 
         FlagFilter.Builder flagFilter2 = new FlagFilter.Builder();
-        flagFilter2.setIncludeDeleted( true);
+        flagFilter2.setAnnouncement( true);
         FlagFilter filter2 = flagFilter2.build();
         GroupApi.queryGroupMessages(currentGroup,filter2 ,memberLoadListener );
 
@@ -8441,12 +8441,12 @@ public class GroupMapFragment extends BaseFragment {
         GroupApi.pullGroupUsers(currentGroup, pinLoadListener);
 
         FlagFilter.Builder flagFilter = new FlagFilter.Builder();
-        flagFilter.setIncludeDeleted(false);
+        flagFilter.setAnnouncement(false);
         FlagFilter filter = flagFilter.build();
         GroupApi.pullGroupMessages(currentGroup, filter, mediaLoadListener);
 
         FlagFilter.Builder flagFilter2 = new FlagFilter.Builder();
-        flagFilter2.setIncludeDeleted(true);
+        flagFilter2.setAnnouncement(true);
         FlagFilter filter2 = flagFilter2.build();
         GroupApi.pullGroupMessages(currentGroup, filter2, memberLoadListener);
 

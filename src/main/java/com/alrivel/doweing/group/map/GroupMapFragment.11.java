@@ -250,7 +250,7 @@ public class GroupMapFragment extends BaseFragment {
             // query data for time range between start and end
             builder2.setTimeRange(new long[]{start_time, to_time});
             builder2.setKeywords(checked_user_ids.toArray(new String[0]));
-            builder2.setIncludeDeleted(include_deleted? true : null);
+            builder2.setDisplay(include_deleted? true : null);
             SearchFilter f = builder2.build();
             GroupApi.queryGroupRoutes(currentUser, f, routeCallback);
 
@@ -264,7 +264,7 @@ public class GroupMapFragment extends BaseFragment {
 
             // query data for time range between start and end
             builder3.setTimeRange(new long[]{start_time, to_time});
-            builder3.setIncludeDeleted(include_deleted? true : null);
+            builder3.setDisplay(include_deleted? true : null);
 
             TimeRangeFilter f = builder3.build();
             GroupApi.queryGroupDrawings(currentUser, f, drawingCallback);
