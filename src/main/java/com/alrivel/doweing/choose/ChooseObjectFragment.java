@@ -521,7 +521,7 @@ public class ChooseObjectFragment extends BaseFragment {
             ItemFilter.Builder builder = new ItemFilter.Builder();
             // A false flag is turned into null rather than false. This presumably leaves the
             // criterion unset instead of filtering it out.
-            builder.setIncludeHidden(excludeHidden ? true : null);
+            builder.setOwn(excludeHidden ? true : null);
             builder.setTimeRange(new long[]{fromTime, toTime});
             LatLngBounds2 bound = null;
             // The visible-region bound is used only when the map exists. Otherwise pins are
@@ -536,7 +536,7 @@ public class ChooseObjectFragment extends BaseFragment {
         }
         if (loadRoutes) {
             SearchFilter.Builder b = new SearchFilter.Builder();
-            b.setIncludeHidden(excludeHidden ? true : null);
+            b.setOwn(excludeHidden ? true : null);
             b.setTimeRange(new long[]{fromTime, toTime});
             b.setKeywords(keywords.toArray(new String[0]));
             b.setDisplay(filterActivated ? true : null);
@@ -545,7 +545,7 @@ public class ChooseObjectFragment extends BaseFragment {
         }
         if (loadDrawings) {
             TimeRangeFilter.Builder b = new TimeRangeFilter.Builder();
-            b.setIncludeHidden(excludeHidden ? true : null);
+            b.setOwn(excludeHidden ? true : null);
             b.setTimeRange(new long[]{fromTime, toTime});
             b.setDisplay(filterActivated ? true : null);
             TimeRangeFilter filter = b.build();

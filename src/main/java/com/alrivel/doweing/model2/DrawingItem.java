@@ -78,11 +78,11 @@ public class DrawingItem extends RealmObjectHolder<Measurement> {
             filter = new TimeRangeFilter.Builder().build();
         }
         RealmQuery<Measurement> query = realmResults.where();
-        // The hidden filter is skipped when nobody is signed in, so then all users' drawings pass.
-        if (filter.getIncludeHidden() != null) {
+        // The own filter is skipped when nobody is signed in, so then all users' drawings pass.
+        if (filter.getOwn() != null) {
             Long ownerId = SocialEnvironment.getInstance().getOwnerId();
             if (ownerId != null) {
-                if (filter.getIncludeHidden()) {
+                if (filter.getOwn()) {
                     query.equalTo("userId", ownerId);
                 } else {
                     query.notEqualTo("userId", ownerId);

@@ -109,16 +109,16 @@ public abstract class Group extends RealmObjectHolder<Book>
         }
 
         RealmQuery<Annotation> query = children.where();
-        Boolean isHidden = contentQuery.getIncludeHidden();
+        Boolean ownFilter = contentQuery.getOwn();
 
-        if (isHidden != null)
+        if (ownFilter != null)
         {
             Long ownerId = SocialEnvironment.getInstance().getOwnerId();
 
-            // The hidden filter applies only when an owner id is known; otherwise it is ignored.
+            // The own filter applies only when an owner id is known; otherwise it is ignored.
             if (ownerId != null)
             {
-                if (contentQuery.getIncludeHidden())
+                if (contentQuery.getOwn())
                 {
                     query.equalTo("parentGroup.ownerUserId", ownerId);
                 }
@@ -234,15 +234,15 @@ public abstract class Group extends RealmObjectHolder<Book>
         }
 
         RealmQuery<Book> query = groups.where();
-        Boolean isHidden = contentQuery.getIncludeHidden();
+        Boolean ownFilter = contentQuery.getOwn();
 
-        if (isHidden != null)
+        if (ownFilter != null)
         {
             Long ownerId = SocialEnvironment.getInstance().getOwnerId();
 
             if (ownerId != null)
             {
-                if (contentQuery.getIncludeHidden())
+                if (contentQuery.getOwn())
                 {
                     query.equalTo("ownerUserId", ownerId);
                 }

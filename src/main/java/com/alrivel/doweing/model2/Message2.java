@@ -108,11 +108,11 @@ public class Message2 extends RealmObjectHolder<Section> {
         if (realmResults == null) return list;
         if (filter == null) filter = new FlagFilter.Builder().build();
         RealmQuery<Section> query = realmResults.where();
-        // With no owner id known, the hidden filter is skipped and every user's rows are kept.
-        if (filter.getIncludeHidden() != null) {
+        // With no owner id known, the own filter is skipped and every user's rows are kept.
+        if (filter.getOwn() != null) {
             Long userId = SocialEnvironment.getInstance().getOwnerId();
             if (userId != null) {
-                if (filter.getIncludeHidden()) query.equalTo("userId", userId);
+                if (filter.getOwn()) query.equalTo("userId", userId);
                 else query.notEqualTo("userId", userId);
             }
         }

@@ -311,10 +311,10 @@ public class PointModel extends RealmObjectHolder<Trip> {
         RealmQuery<Trip> realmQuery = list.where();
         // A null own-only setting applies no owner condition, and neither does an unknown owner
         // id.
-        if (filter.getIncludeHidden() != null) {
+        if (filter.getOwn() != null) {
             Long ownerId = SocialEnvironment.getInstance().getOwnerId();
             if (ownerId != null) {
-                if (filter.getIncludeHidden()) {
+                if (filter.getOwn()) {
                     realmQuery.equalTo("userId", ownerId);
                 }
                 else {

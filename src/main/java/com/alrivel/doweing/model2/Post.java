@@ -236,11 +236,11 @@ public class Post extends RealmObjectHolder<Leg> {
 
         RealmQuery<Leg> qr = list.where();
 
-        if (f.getIncludeHidden() != null) {
+        if (f.getOwn() != null) {
             Long seeker = SocialEnvironment.getInstance().getOwnerId();
 
             if (seeker != null) {
-                if (f.getIncludeHidden())
+                if (f.getOwn())
                     qr.equalTo("userId", seeker);
                 else
                     qr.notEqualTo("userId", seeker);

@@ -78,12 +78,12 @@ public class PullRouteModel extends RealmObjectHolder<Vehicle> {
         }
         RealmQuery<Vehicle> query = records.where();
 
-        // The hidden-route criterion is skipped entirely when there is no owner id, even if the
+        // The own-route criterion is skipped entirely when there is no owner id, even if the
         // filter sets it.
-        if (filter.getIncludeHidden() != null) {
+        if (filter.getOwn() != null) {
             Long ownerId = SocialEnvironment.getInstance().getOwnerId();
             if (ownerId != null) {
-                if (filter.getIncludeHidden()) {
+                if (filter.getOwn()) {
                     query.equalTo("userId", ownerId);
                 }
                 else {

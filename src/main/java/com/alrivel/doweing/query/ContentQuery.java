@@ -9,14 +9,14 @@ import com.alrivel.doweing.enums.Visibility;
  */
 public class ContentQuery {
 
-    private Boolean includeHidden;
+    private Boolean own;
     private Visibility[] visibilities;
     private AudioCategory category;
     private String[] keywords;
 
-    private ContentQuery(Boolean includeHidden, Visibility[] visibilities,
+    private ContentQuery(Boolean own, Visibility[] visibilities,
                          AudioCategory category, String[] keywords) {
-        this.includeHidden = includeHidden;
+        this.own = own;
         this.visibilities = visibilities;
         this.category = category;
         this.keywords = keywords;
@@ -37,14 +37,14 @@ public class ContentQuery {
         return keywords;
     }
 
-    public Boolean getIncludeHidden() {
-        return includeHidden;
+    public Boolean getOwn() {
+        return own;
     }
 
 
     public static class Builder {
 
-        private Boolean includeHidden;
+        private Boolean own;
         private Visibility[] visibilities;
         private AudioCategory category;
         private String[] keywords;
@@ -55,8 +55,8 @@ public class ContentQuery {
             return this;
         }
 
-        public Builder setIncludeHidden(Boolean includeHidden) {
-            this.includeHidden = includeHidden;
+        public Builder setOwn(Boolean own) {
+            this.own = own;
 
             return this;
         }
@@ -87,7 +87,7 @@ public class ContentQuery {
          */
         public ContentQuery build() {
 
-            return new ContentQuery(includeHidden, visibilities, category, keywords);
+            return new ContentQuery(own, visibilities, category, keywords);
         }
     }
 

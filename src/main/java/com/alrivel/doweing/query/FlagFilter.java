@@ -1,16 +1,16 @@
 package com.alrivel.doweing.query;
 
 /**
- * Only announcement has a builder setter, so includeHidden is always null in built instances.
+ * Only announcement has a builder setter, so own is always null in built instances.
  */
 public class FlagFilter {
 
-    private Boolean includeHidden;
+    private Boolean own;
     private Boolean announcement;
 
 
-    private FlagFilter(Boolean includeHidden, Boolean announcement) {
-        this.includeHidden = includeHidden;
+    private FlagFilter(Boolean own, Boolean announcement) {
+        this.own = own;
         this.announcement = announcement;
     }
 
@@ -21,14 +21,14 @@ public class FlagFilter {
         return announcement;
     }
 
-    public Boolean getIncludeHidden() {
-        return includeHidden;
+    public Boolean getOwn() {
+        return own;
     }
 
 
     public static class Builder {
 
-        private Boolean includeHidden;
+        private Boolean own;
         private Boolean announcement;
 
         public Builder setAnnouncement(Boolean announcement) {
@@ -40,11 +40,11 @@ public class FlagFilter {
 
 
         /**
-         * includeHidden is never assigned in this builder, so it is passed as null.
+         * own is never assigned in this builder, so it is passed as null.
          */
         public FlagFilter build() {
 
-            return new FlagFilter(includeHidden, announcement);
+            return new FlagFilter(own, announcement);
         }
 
 

@@ -7,14 +7,14 @@ import com.zenlavik.fnmapkit.model.LatLngBounds2;
  */
 public class ItemFilter {
 
-    private Boolean includeHidden;
+    private Boolean own;
     private long[] timeRange;
     private LatLngBounds2 bounds;
     private String[] keywords;
 
-    private ItemFilter(Boolean includeHidden, long[] timeRange,
+    private ItemFilter(Boolean own, long[] timeRange,
                        LatLngBounds2 bounds, String[] keywords) {
-        this.includeHidden = includeHidden;
+        this.own = own;
         this.timeRange = timeRange;
         this.bounds = bounds;
         this.keywords = keywords;
@@ -35,14 +35,14 @@ public class ItemFilter {
         return timeRange;
     }
 
-    public Boolean getIncludeHidden() {
-        return includeHidden;
+    public Boolean getOwn() {
+        return own;
     }
 
 
     public static class Builder {
 
-        private Boolean includeHidden;
+        private Boolean own;
         private long[] timeRange;
         private LatLngBounds2 bounds;
         private String[] keywords;
@@ -53,8 +53,8 @@ public class ItemFilter {
             return this;
         }
 
-        public Builder setIncludeHidden(Boolean includeHidden) {
-            this.includeHidden = includeHidden;
+        public Builder setOwn(Boolean own) {
+            this.own = own;
 
             return this;
         }
@@ -93,7 +93,7 @@ public class ItemFilter {
          */
         public ItemFilter build() {
 
-            return new ItemFilter(includeHidden, timeRange, bounds, keywords);
+            return new ItemFilter(own, timeRange, bounds, keywords);
         }
     }
 

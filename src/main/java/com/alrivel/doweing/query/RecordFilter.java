@@ -6,12 +6,12 @@ package com.alrivel.doweing.query;
  */
 public class RecordFilter {
 
-    private Boolean includeHidden;
+    private Boolean own;
     private long[] timeRange;
     private String[] keywords;
 
-    private RecordFilter(Boolean includeHidden, long[] timeRange, String[] keywords) {
-        this.includeHidden = includeHidden;
+    private RecordFilter(Boolean own, long[] timeRange, String[] keywords) {
+        this.own = own;
         this.timeRange = timeRange;
         this.keywords = keywords;
     }
@@ -24,19 +24,19 @@ public class RecordFilter {
         return timeRange;
     }
 
-    public Boolean getIncludeHidden() {
-        return includeHidden;
+    public Boolean getOwn() {
+        return own;
     }
 
 
     public static class Builder {
 
-        private Boolean includeHidden;
+        private Boolean own;
         private long[] timeRange;
         private String[] keywords;
 
-        public Builder setIncludeHidden(Boolean includeHidden) {
-            this.includeHidden = includeHidden;
+        public Builder setOwn(Boolean own) {
+            this.own = own;
 
             return this;
         }
@@ -75,7 +75,7 @@ public class RecordFilter {
          */
         public RecordFilter build() {
 
-            return new RecordFilter(includeHidden, timeRange, keywords);
+            return new RecordFilter(own, timeRange, keywords);
         }
     }
 

@@ -1,19 +1,19 @@
 package com.alrivel.doweing.query;
 
 /**
- * Combines hidden, deleted, time-range and id criteria; unset fields are null, and the arrays are
+ * Combines own, display, time-range and keyword criteria; unset fields are null, and the arrays are
  * kept by reference.
  */
 public class SearchFilter {
 
-    private Boolean includeHidden;
+    private Boolean own;
     private Boolean display;
     private long[] timeRange;
     private String[] keywords;
 
 
-    private SearchFilter(Boolean includeHidden, Boolean display, long[] timeRange, String[] keywords) {
-        this.includeHidden = includeHidden;
+    private SearchFilter(Boolean own, Boolean display, long[] timeRange, String[] keywords) {
+        this.own = own;
         this.display = display;
         this.timeRange = timeRange;
         this.keywords = keywords;
@@ -31,14 +31,14 @@ public class SearchFilter {
         return display;
     }
 
-    public Boolean getIncludeHidden() {
-        return includeHidden;
+    public Boolean getOwn() {
+        return own;
     }
 
 
     public static class Builder {
 
-        private Boolean includeHidden;
+        private Boolean own;
         private Boolean display;
         private long[] timeRange;
         private String[] keywords;
@@ -83,11 +83,11 @@ public class SearchFilter {
          */
         public SearchFilter build() {
 
-            return new SearchFilter(includeHidden, display, timeRange, keywords);
+            return new SearchFilter(own, display, timeRange, keywords);
         }
 
-        public Builder setIncludeHidden(Boolean includeHidden) {
-            this.includeHidden = includeHidden;
+        public Builder setOwn(Boolean own) {
+            this.own = own;
 
             return this;
         }

@@ -5,13 +5,13 @@ package com.alrivel.doweing.query;
  */
 public class TimeRangeFilter {
 
-    private Boolean includeHidden;
+    private Boolean own;
     private Boolean display;
     private long[] timeRange;
 
 
-    private TimeRangeFilter(Boolean includeHidden, Boolean display, long[] timeRange) {
-        this.includeHidden = includeHidden;
+    private TimeRangeFilter(Boolean own, Boolean display, long[] timeRange) {
+        this.own = own;
         this.display = display;
         this.timeRange = timeRange;
     }
@@ -28,14 +28,14 @@ public class TimeRangeFilter {
         return display;
     }
 
-    public Boolean getIncludeHidden() {
-        return includeHidden;
+    public Boolean getOwn() {
+        return own;
     }
 
 
     public static class Builder {
 
-        private Boolean includeHidden;
+        private Boolean own;
         private Boolean display;
         private long[] timeRange;
 
@@ -71,11 +71,11 @@ public class TimeRangeFilter {
          */
         public TimeRangeFilter build() {
 
-            return new TimeRangeFilter(includeHidden, display, timeRange);
+            return new TimeRangeFilter(own, display, timeRange);
         }
 
-        public Builder setIncludeHidden(Boolean includeHidden) {
-            this.includeHidden = includeHidden;
+        public Builder setOwn(Boolean own) {
+            this.own = own;
 
             return this;
         }

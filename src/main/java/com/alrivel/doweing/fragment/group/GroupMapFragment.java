@@ -4977,7 +4977,7 @@ public class GroupMapFragment extends BaseFragment {
             ItemFilter.Builder filterBuilder = new ItemFilter.Builder();
             // Flags are passed as true or null rather than true or false, so an unset flag leaves
             // the filter's own default in place.
-            filterBuilder.setIncludeHidden(hiddenFlag ? true : null);
+            filterBuilder.setOwn(hiddenFlag ? true : null);
             filterBuilder.setTimeRange(timeValue);
             // The visible-region bounds are only applied when the map exists; before the map is
             // ready an area request silently falls back to no area limit.
@@ -4993,7 +4993,7 @@ public class GroupMapFragment extends BaseFragment {
 
         if (bChatList) {
             SearchFilter.Builder filterBuilder2 = new SearchFilter.Builder();
-            filterBuilder2.setIncludeHidden(hiddenFlag ? true : null);
+            filterBuilder2.setOwn(hiddenFlag ? true : null);
             filterBuilder2.setTimeRange(new long[]{startTimeMs, endTime});
             filterBuilder2.setKeywords(entryList.toArray(new String[0]));
             filterBuilder2.setDisplay(refreshFlag ? true : null);
@@ -5005,7 +5005,7 @@ public class GroupMapFragment extends BaseFragment {
             long[] timeValue = new long[]{startTimeMs, endTime};
 
             TimeRangeFilter.Builder filterBuilder = new TimeRangeFilter.Builder();
-            filterBuilder.setIncludeHidden(hiddenFlag ? true : null);
+            filterBuilder.setOwn(hiddenFlag ? true : null);
             filterBuilder.setTimeRange(timeValue);
             filterBuilder.setDisplay(refreshFlag ? true : null);
 
@@ -5017,7 +5017,7 @@ public class GroupMapFragment extends BaseFragment {
         if (bSensorList) {
 
             RecordFilter.Builder filterBuilder = new RecordFilter.Builder();
-            filterBuilder.setIncludeHidden(hiddenFlag ? true : null);
+            filterBuilder.setOwn(hiddenFlag ? true : null);
             filterBuilder.setTimeRange(new long[]{startTimeMs, endTime});
             filterBuilder.setKeywords(entryList.toArray(new String[0]));
 
@@ -5035,7 +5035,7 @@ public class GroupMapFragment extends BaseFragment {
                     long[] timeValue = new long[]{startTimeMs, endTime};
 
                     ItemFilter.Builder filterBuilder = new ItemFilter.Builder();
-                    filterBuilder.setIncludeHidden(hiddenFlag ? true : null);
+                    filterBuilder.setOwn(hiddenFlag ? true : null);
                     filterBuilder.setTimeRange(timeValue);
                     filterBuilder.setBounds(areaFlag && this.map != null ? this.map.getProjection().getVisibleRegion().latLngBounds : null);
                     filterBuilder.setKeywords(entryList.toArray(new String[0]));
@@ -5047,7 +5047,7 @@ public class GroupMapFragment extends BaseFragment {
 
                 if (bChatList) {
                     SearchFilter.Builder filterBuilder2 = new SearchFilter.Builder();
-                    filterBuilder2.setIncludeHidden(hiddenFlag ? true : null);
+                    filterBuilder2.setOwn(hiddenFlag ? true : null);
                     filterBuilder2.setTimeRange(new long[]{startTimeMs, endTime});
                     filterBuilder2.setKeywords(entryList.toArray(new String[0]));
                     filterBuilder2.setDisplay(refreshFlag ? true : null);
@@ -5059,7 +5059,7 @@ public class GroupMapFragment extends BaseFragment {
                     long[] timeValue = new long[]{startTimeMs, endTime};
 
                     TimeRangeFilter.Builder filterBuilder = new TimeRangeFilter.Builder();
-                    filterBuilder.setIncludeHidden(hiddenFlag ? true : null);
+                    filterBuilder.setOwn(hiddenFlag ? true : null);
                     filterBuilder.setTimeRange(timeValue);
                     filterBuilder.setDisplay(refreshFlag ? true : null);
 
@@ -5071,7 +5071,7 @@ public class GroupMapFragment extends BaseFragment {
                 if (bSensorList) {
 
                     RecordFilter.Builder filterBuilder = new RecordFilter.Builder();
-                    filterBuilder.setIncludeHidden(hiddenFlag ? true : null);
+                    filterBuilder.setOwn(hiddenFlag ? true : null);
                     filterBuilder.setTimeRange(new long[]{startTimeMs, endTime});
                     filterBuilder.setKeywords(entryList.toArray(new String[0]));
 

@@ -227,7 +227,7 @@ public class GroupMapFragment extends BaseFragment {
             ItemFilter.Builder builder1 = new ItemFilter.Builder();
             // Passes null rather than false, so the filter leaves the hidden flag unset when
             // hidden items are not requested.
-            builder1.setIncludeHidden(include_hidden? true : null);
+            builder1.setOwn(include_hidden? true : null);
 
             // query data for time range between start and end
             builder1.setTimeRange(new long[]{start_time, to_time});
@@ -245,7 +245,7 @@ public class GroupMapFragment extends BaseFragment {
 
             // load route list
             SearchFilter.Builder builder2 = new SearchFilter.Builder();
-            builder2.setIncludeHidden(include_hidden? true : null);
+            builder2.setOwn(include_hidden? true : null);
 
             // query data for time range between start and end
             builder2.setTimeRange(new long[]{start_time, to_time});
@@ -260,7 +260,7 @@ public class GroupMapFragment extends BaseFragment {
 
             // load drawing list
             TimeRangeFilter.Builder builder3 = new TimeRangeFilter.Builder();
-            builder3.setIncludeHidden(include_hidden? true : null);
+            builder3.setOwn(include_hidden? true : null);
 
             // query data for time range between start and end
             builder3.setTimeRange(new long[]{start_time, to_time});
@@ -274,7 +274,7 @@ public class GroupMapFragment extends BaseFragment {
 
             // load post list
             RecordFilter.Builder builder4 = new RecordFilter.Builder();
-            builder4.setIncludeHidden(!include_hidden ? null : true);
+            builder4.setOwn(!include_hidden ? null : true);
 
             // query data for time range between start and end
             builder4.setTimeRange(new long[]{start_time, to_time});

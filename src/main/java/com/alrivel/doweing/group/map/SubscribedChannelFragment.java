@@ -81,7 +81,7 @@ public class SubscribedChannelFragment extends BaseFragment {
 
     private ContentQuery buildRequest() {
         ContentQuery.Builder builder = new ContentQuery.Builder();
-        builder.setIncludeHidden(true);
+        builder.setOwn(true);
         builder.setVisibilities(Visibility.CHANNEL);
         builder.setCategory(selectedChannel);
         // The search text is passed as the only id; no text sends an empty array.
