@@ -22,8 +22,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * The rules the model facades rest on: the schema names they query (mapped onto the renamed model
- * fields), backlink result sets, primary-key upserts, range conditions and deletion.
+ * The rules the model facades rest on: the schema names they query (each model field's RealmField
+ * name), backlink result sets, primary-key upserts, range conditions and deletion.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RealmSchemaTest {
