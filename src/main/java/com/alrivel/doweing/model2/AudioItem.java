@@ -25,7 +25,7 @@ public class AudioItem extends CachedFile<com.alrivel.doweing.model3.Session> {
     private long lastModified;
     private long audioId;
     private Integer range;
-    private Long groupId;
+    private Long deletedTime;
     private Long linkedPointId;
 
     /**
@@ -159,23 +159,23 @@ public class AudioItem extends CachedFile<com.alrivel.doweing.model3.Session> {
     @Override
     void bind(com.alrivel.doweing.model3.Session realmAudio, Object[] args) {
         this.audioId = realmAudio.getId();
-        this.pointId = realmAudio.getUserId();
-        this.fileName = realmAudio.getName();
-        this.remoteUrl = realmAudio.getTitle();
+        this.pointId = realmAudio.getPointId();
+        this.fileName = realmAudio.getFileName();
+        this.remoteUrl = realmAudio.getUrl();
         // The size field is read from the record's start time, and lastModified from its end time.
-        this.size = realmAudio.getStartTime();
-        this.lastModified = realmAudio.getEndTime();
-        this.groupId = realmAudio.getCount();
-        this.localPath = realmAudio.getColor();
-        this.range = realmAudio.getLevel();
+        this.size = realmAudio.getSize();
+        this.lastModified = realmAudio.getLastModified();
+        this.deletedTime = realmAudio.getDeletedTime();
+        this.localPath = realmAudio.getLocalPath();
+        this.range = realmAudio.getRange();
         // A null owner leaves linkedPointId null, which updateLinkedPoint treats as unlinked.
-        this.linkedPointId = (realmAudio.getOwner() != null) ? realmAudio.getOwner().getLocalId() : null;
+        this.linkedPointId = (realmAudio.getPoint() != null) ? realmAudio.getPoint().getLocalId() : null;
     }
 
     AudioItem(com.alrivel.doweing.model3.Session realmAudio) {
         // The first argument is true only when the record carries a server id other than -1.
         super(realmAudio.getId() != -1L, com.alrivel.doweing.model3.Session.class, "baseCode",
-                realmAudio.getNote(), realmAudio);
+                realmAudio.getBaseCode(), realmAudio);
     }
 
     /**
@@ -195,7 +195,7 @@ public class AudioItem extends CachedFile<com.alrivel.doweing.model3.Session> {
         addTransactionTask(new RealmTransaction<com.alrivel.doweing.model3.Session>() {
             @Override
             public void execute(io.realm.Realm realm, com.alrivel.doweing.model3.Session realmObject) {
-                realmObject.setLevel2(range);
+                realmObject.setRange(range);
             }
         });
     }
@@ -215,7 +215,7 @@ public class AudioItem extends CachedFile<com.alrivel.doweing.model3.Session> {
                 @Override
                 public void execute(io.realm.Realm realm, com.alrivel.doweing.model3.Session realmObject) {
                     Trip realmPoint = (point != null) ? point.queryRealmObject(realm) : null;
-                    realmObject.setOwner2(realmPoint);
+                    realmObject.setPoint(realmPoint);
                 }
             });
         }
@@ -238,7 +238,7 @@ public class AudioItem extends CachedFile<com.alrivel.doweing.model3.Session> {
             addTransactionTask(new RealmTransaction<com.alrivel.doweing.model3.Session>() {
                 @Override
                 public void execute(io.realm.Realm realm, com.alrivel.doweing.model3.Session realmObject) {
-                    realmObject.setUserId2(pointId);
+                    realmObject.setPointId(pointId);
                 }
             });
         }
@@ -249,7 +249,7 @@ public class AudioItem extends CachedFile<com.alrivel.doweing.model3.Session> {
             addTransactionTask(new RealmTransaction<com.alrivel.doweing.model3.Session>() {
                 @Override
                 public void execute(io.realm.Realm realm, com.alrivel.doweing.model3.Session realmObject) {
-                    realmObject.setName2(fileName);
+                    realmObject.setFileName(fileName);
                 }
             });
         }
@@ -261,7 +261,7 @@ public class AudioItem extends CachedFile<com.alrivel.doweing.model3.Session> {
             addTransactionTask(new RealmTransaction<com.alrivel.doweing.model3.Session>() {
                 @Override
                 public void execute(io.realm.Realm realm, com.alrivel.doweing.model3.Session realmObject) {
-                    realmObject.setTitle2(remoteUrl);
+                    realmObject.setUrl(remoteUrl);
                 }
             });
         }
@@ -272,19 +272,18 @@ public class AudioItem extends CachedFile<com.alrivel.doweing.model3.Session> {
             addTransactionTask(new RealmTransaction<com.alrivel.doweing.model3.Session>() {
                 @Override
                 public void execute(io.realm.Realm realm, com.alrivel.doweing.model3.Session realmObject) {
-                    realmObject.setEndTime2(lastModified);
+                    realmObject.setLastModified(lastModified);
                 }
             });
         }
 
-        // deletedAt is stored in the field read back as groupId.
-        Long groupId = socialAudio.deletedAt;
-        if (!Objects.equals(this.groupId, groupId)) {
+        Long deletedTime = socialAudio.deletedAt;
+        if (!Objects.equals(this.deletedTime, deletedTime)) {
             changed = true;
             addTransactionTask(new RealmTransaction<com.alrivel.doweing.model3.Session>() {
                 @Override
                 public void execute(io.realm.Realm realm, com.alrivel.doweing.model3.Session realmObject) {
-                    realmObject.setCount2(groupId);
+                    realmObject.setDeletedTime(deletedTime);
                 }
             });
         }
@@ -315,7 +314,7 @@ public class AudioItem extends CachedFile<com.alrivel.doweing.model3.Session> {
             addTransactionTask(new RealmTransaction<com.alrivel.doweing.model3.Session>() {
                 @Override
                 public void execute(io.realm.Realm realm, com.alrivel.doweing.model3.Session realmObject) {
-                    realmObject.setName2(fileName);
+                    realmObject.setFileName(fileName);
                 }
             });
         }
@@ -326,7 +325,7 @@ public class AudioItem extends CachedFile<com.alrivel.doweing.model3.Session> {
             addTransactionTask(new RealmTransaction<com.alrivel.doweing.model3.Session>() {
                 @Override
                 public void execute(io.realm.Realm realm, com.alrivel.doweing.model3.Session realmObject) {
-                    realmObject.setEndTime2(lastModified);
+                    realmObject.setLastModified(lastModified);
                 }
             });
         }
@@ -338,7 +337,7 @@ public class AudioItem extends CachedFile<com.alrivel.doweing.model3.Session> {
             addTransactionTask(new RealmTransaction<com.alrivel.doweing.model3.Session>() {
                 @Override
                 public void execute(io.realm.Realm realm, com.alrivel.doweing.model3.Session realmObject) {
-                    realmObject.setColor2(localPath);
+                    realmObject.setLocalPath(localPath);
                 }
             });
         }
@@ -356,7 +355,7 @@ public class AudioItem extends CachedFile<com.alrivel.doweing.model3.Session> {
             addTransactionTask(new RealmTransaction<com.alrivel.doweing.model3.Session>() {
                 @Override
                 public void execute(io.realm.Realm realm, com.alrivel.doweing.model3.Session realmObject) {
-                    realmObject.setTitle2(remoteUrl);
+                    realmObject.setUrl(remoteUrl);
                 }
             });
         }

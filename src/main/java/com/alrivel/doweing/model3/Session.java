@@ -6,9 +6,8 @@ import io.realm.annotations.RealmField;
 
 /**
  * Realm model for an audio file (AudioItem reads it): userId holds the point id, name the file
- * name, title the remote url, startTime and endTime the size and last-modified time, count the
- * deleted time, note the cache key ("baseCode"), color the local path and level the range; owner
- * is the point the audio belongs to.
+ * name, startTime and endTime the size and last-modified time, count the deleted time and level
+ * the range (stored under those names); owner is the point the audio belongs to.
  */
 public class Session extends RealmObject {
 
@@ -16,15 +15,15 @@ public class Session extends RealmObject {
     private Long userId;
     private String name;
     @RealmField("url")
-    private String title;
+    private String url;
     private long startTime;
     private long endTime;
     private Long count;
     @PrimaryKey
     @RealmField("baseCode")
-    private String note;
+    private String baseCode;
     @RealmField("localPath")
-    private String color;
+    private String localPath;
     private Integer level;
 
     private Trip owner;
@@ -32,17 +31,17 @@ public class Session extends RealmObject {
     public Session() {
     }
 
-    public Session(long id, Long userId, String name, String title, long startTime, long endTime, Long count,
-                   String note, String color, Integer level) {
+    public Session(long id, Long userId, String name, String url, long startTime, long endTime, Long count,
+                   String baseCode, String localPath, Integer level) {
         this.id = id;
         this.userId = userId;
         this.name = name;
-        this.title = title;
+        this.url = url;
         this.startTime = startTime;
         this.endTime = endTime;
         this.count = count;
-        this.note = note;
-        this.color = color;
+        this.baseCode = baseCode;
+        this.localPath = localPath;
         this.level = level;
     }
 
@@ -50,75 +49,75 @@ public class Session extends RealmObject {
         return id;
     }
 
-    public Long getUserId() {
+    public Long getPointId() {
         return userId;
     }
 
-    public void setUserId2(Long userId) {
+    public void setPointId(Long userId) {
         this.userId = userId;
     }
 
-    public String getName() {
+    public String getFileName() {
         return name;
     }
 
-    public void setName2(String name) {
+    public void setFileName(String name) {
         this.name = name;
     }
 
-    public String getTitle() {
-        return title;
+    public String getUrl() {
+        return url;
     }
 
-    public void setTitle2(String title) {
-        this.title = title;
+    public void setUrl(String url) {
+        this.url = url;
     }
 
-    public long getStartTime() {
+    public long getSize() {
         return startTime;
     }
 
-    public long getEndTime() {
+    public long getLastModified() {
         return endTime;
     }
 
-    public void setEndTime2(long endTime) {
+    public void setLastModified(long endTime) {
         this.endTime = endTime;
     }
 
-    public Long getCount() {
+    public Long getDeletedTime() {
         return count;
     }
 
-    public void setCount2(Long count) {
+    public void setDeletedTime(Long count) {
         this.count = count;
     }
 
-    public String getNote() {
-        return note;
+    public String getBaseCode() {
+        return baseCode;
     }
 
-    public String getColor() {
-        return color;
+    public String getLocalPath() {
+        return localPath;
     }
 
-    public void setColor2(String color) {
-        this.color = color;
+    public void setLocalPath(String localPath) {
+        this.localPath = localPath;
     }
 
-    public Integer getLevel() {
+    public Integer getRange() {
         return level;
     }
 
-    public void setLevel2(Integer level) {
+    public void setRange(Integer level) {
         this.level = level;
     }
 
-    public Trip getOwner() {
+    public Trip getPoint() {
         return owner;
     }
 
-    public void setOwner2(Trip owner) {
+    public void setPoint(Trip owner) {
         this.owner = owner;
     }
 }
