@@ -27,7 +27,7 @@ public class VideoItem extends CachedFile<Receipt> {
 	private String remoteUrl;
 	private long duration;
 	private Integer categoryId;
-	private Long updatedAt;
+	private Long deletedTime;
 	private long lastModified;
 
 	static VideoItem findById(long id) {
@@ -129,33 +129,33 @@ public class VideoItem extends CachedFile<Receipt> {
 
 	VideoItem(Receipt receipt) {
 		// The first argument is true only when the record already has a real id.
-		super(receipt.getLocalId() != -1, Receipt.class, "baseCode", receipt.getCurrency(), receipt);
+		super(receipt.getLocalId() != -1, Receipt.class, "baseCode", receipt.getBaseCode(), receipt);
 	}
 
 	@Override
 	final void bind(Receipt receipt, Object[] params) {
 		id = receipt.getLocalId();
-		pointId = receipt.getSerial();
-		fileName = receipt.getCustomerName();
-		remoteUrl = receipt.getPaymentMethod();
+		pointId = receipt.getPointId();
+		fileName = receipt.getFileName();
+		remoteUrl = receipt.getUrl();
 		duration = receipt.getCreatedAt();
 		lastModified = receipt.getUpdatedAt();
-		updatedAt = receipt.getTotalCents();
-		localPath = receipt.getMemo();
-		categoryId = receipt.getQuantity();
+		deletedTime = receipt.getDeletedTime();
+		localPath = receipt.getLocalPath();
+		categoryId = receipt.getCategoryId();
 
 		// These reads have no effect on the fields.
 		receipt.getReference();
 		receipt.getRate();
 
-		ownerId = receipt.getTrip() != null ? receipt.getTrip().getLocalId() : null;
+		ownerId = receipt.getPoint() != null ? receipt.getPoint().getLocalId() : null;
 	}
 
 	public void setCategoryId(final Integer categoryId) {
 		addTransactionTask(new RealmTransaction<Receipt>() {
 			@Override
 			public void execute(Realm realm, Receipt receipt) {
-				receipt.setQuantity2(categoryId);
+				receipt.setCategoryId(categoryId);
 			}
 		});
 	}
@@ -171,7 +171,7 @@ public class VideoItem extends CachedFile<Receipt> {
 			addTransactionTask(new RealmTransaction<Receipt>() {
 				@Override
 				public void execute(Realm realm, Receipt receipt) {
-					receipt.setTrip2(point != null ? point.queryRealmObject(realm) : null);
+					receipt.setPoint(point != null ? point.queryRealmObject(realm) : null);
 				}
 			});
 		}
@@ -194,7 +194,7 @@ public class VideoItem extends CachedFile<Receipt> {
 			addTransactionTask(new RealmTransaction<Receipt>() {
 				@Override
 				public void execute(Realm realm, Receipt receipt) {
-					receipt.setSerial2(newPointId);
+					receipt.setPointId(newPointId);
 				}
 			});
 		}
@@ -205,7 +205,7 @@ public class VideoItem extends CachedFile<Receipt> {
 			addTransactionTask(new RealmTransaction<Receipt>() {
 				@Override
 				public void execute(Realm realm, Receipt receipt) {
-					receipt.setCustomerName2(newFileName);
+					receipt.setFileName(newFileName);
 				}
 			});
 		}
@@ -216,7 +216,7 @@ public class VideoItem extends CachedFile<Receipt> {
 			addTransactionTask(new RealmTransaction<Receipt>() {
 				@Override
 				public void execute(Realm realm, Receipt receipt) {
-					receipt.setPaymentMethod2(newRemoteUrl);
+					receipt.setUrl(newRemoteUrl);
 				}
 			});
 		}
@@ -227,18 +227,18 @@ public class VideoItem extends CachedFile<Receipt> {
 			addTransactionTask(new RealmTransaction<Receipt>() {
 				@Override
 				public void execute(Realm realm, Receipt receipt) {
-					receipt.setUpdatedAt2(newLastModified);
+					receipt.setUpdatedAt(newLastModified);
 				}
 			});
 		}
 
-		final Long newUpdatedAt = socialVideo.deletedAt;
-		if (!Objects.equals(updatedAt, newUpdatedAt)) {
+		final Long newDeletedTime = socialVideo.deletedAt;
+		if (!Objects.equals(deletedTime, newDeletedTime)) {
 			updated = true;
 			addTransactionTask(new RealmTransaction<Receipt>() {
 				@Override
 				public void execute(Realm realm, Receipt receipt) {
-					receipt.setTotalCents2(newUpdatedAt);
+					receipt.setDeletedTime(newDeletedTime);
 				}
 			});
 		}
@@ -274,7 +274,7 @@ public class VideoItem extends CachedFile<Receipt> {
 			addTransactionTask(new RealmTransaction<Receipt>() {
 				@Override
 				public void execute(Realm realm, Receipt receipt) {
-					receipt.setCustomerName2(newName);
+					receipt.setFileName(newName);
 				}
 			});
 		}
@@ -285,7 +285,7 @@ public class VideoItem extends CachedFile<Receipt> {
 			addTransactionTask(new RealmTransaction<Receipt>() {
 				@Override
 				public void execute(Realm realm, Receipt receipt) {
-					receipt.setUpdatedAt2(newLastModified);
+					receipt.setUpdatedAt(newLastModified);
 				}
 			});
 		}
@@ -298,7 +298,7 @@ public class VideoItem extends CachedFile<Receipt> {
 			addTransactionTask(new RealmTransaction<Receipt>() {
 				@Override
 				public void execute(Realm realm, Receipt receipt) {
-					receipt.setMemo2(newLocalPath);
+					receipt.setLocalPath(newLocalPath);
 				}
 			});
 		}
@@ -319,7 +319,7 @@ public class VideoItem extends CachedFile<Receipt> {
 			addTransactionTask(new RealmTransaction<Receipt>() {
 				@Override
 				public void execute(Realm realm, Receipt receipt) {
-					receipt.setPaymentMethod2(remoteUrl);
+					receipt.setUrl(remoteUrl);
 				}
 			});
 		}

@@ -6,9 +6,8 @@ import io.realm.annotations.RealmField;
 
 /**
  * Realm model for a video file (VideoItem reads it): serial holds the point id, customerName the
- * file name, paymentMethod the remote url, createdAt the duration, totalCents the updated time,
- * currency the cache key ("baseCode"), memo the local path and quantity the category id; trip is
- * the point the video belongs to.
+ * file name, totalCents the deleted time and quantity the category id (stored under those names);
+ * trip is the point the video belongs to.
  */
 public class Receipt extends RealmObject {
 
@@ -17,15 +16,15 @@ public class Receipt extends RealmObject {
     private Long serial;
     private String customerName;
     @RealmField("url")
-    private String paymentMethod;
+    private String url;
     private long createdAt;
     private long updatedAt;
     private Long totalCents;
     @PrimaryKey
     @RealmField("baseCode")
-    private String currency;
+    private String baseCode;
     @RealmField("localPath")
-    private String memo;
+    private String localPath;
     private Integer quantity;
     private String reference;
     private Double rate;
@@ -35,18 +34,18 @@ public class Receipt extends RealmObject {
     public Receipt() {
     }
 
-    public Receipt(long localId, Long serial, String customerName, String paymentMethod, long createdAt,
-                   long updatedAt, Long totalCents, String currency, String memo, Integer quantity,
+    public Receipt(long localId, Long serial, String customerName, String url, long createdAt,
+                   long updatedAt, Long totalCents, String baseCode, String localPath, Integer quantity,
                    String reference, Double rate) {
         this.localId = localId;
         this.serial = serial;
         this.customerName = customerName;
-        this.paymentMethod = paymentMethod;
+        this.url = url;
         this.createdAt = createdAt;
         this.updatedAt = updatedAt;
         this.totalCents = totalCents;
-        this.currency = currency;
-        this.memo = memo;
+        this.baseCode = baseCode;
+        this.localPath = localPath;
         this.quantity = quantity;
         this.reference = reference;
         this.rate = rate;
@@ -56,28 +55,28 @@ public class Receipt extends RealmObject {
         return localId;
     }
 
-    public Long getSerial() {
+    public Long getPointId() {
         return serial;
     }
 
-    public void setSerial2(Long serial) {
+    public void setPointId(Long serial) {
         this.serial = serial;
     }
 
-    public String getCustomerName() {
+    public String getFileName() {
         return customerName;
     }
 
-    public void setCustomerName2(String customerName) {
+    public void setFileName(String customerName) {
         this.customerName = customerName;
     }
 
-    public String getPaymentMethod() {
-        return paymentMethod;
+    public String getUrl() {
+        return url;
     }
 
-    public void setPaymentMethod2(String paymentMethod) {
-        this.paymentMethod = paymentMethod;
+    public void setUrl(String url) {
+        this.url = url;
     }
 
     public long getCreatedAt() {
@@ -88,35 +87,35 @@ public class Receipt extends RealmObject {
         return updatedAt;
     }
 
-    public void setUpdatedAt2(long updatedAt) {
+    public void setUpdatedAt(long updatedAt) {
         this.updatedAt = updatedAt;
     }
 
-    public Long getTotalCents() {
+    public Long getDeletedTime() {
         return totalCents;
     }
 
-    public void setTotalCents2(Long totalCents) {
+    public void setDeletedTime(Long totalCents) {
         this.totalCents = totalCents;
     }
 
-    public String getCurrency() {
-        return currency;
+    public String getBaseCode() {
+        return baseCode;
     }
 
-    public String getMemo() {
-        return memo;
+    public String getLocalPath() {
+        return localPath;
     }
 
-    public void setMemo2(String memo) {
-        this.memo = memo;
+    public void setLocalPath(String localPath) {
+        this.localPath = localPath;
     }
 
-    public Integer getQuantity() {
+    public Integer getCategoryId() {
         return quantity;
     }
 
-    public void setQuantity2(Integer quantity) {
+    public void setCategoryId(Integer quantity) {
         this.quantity = quantity;
     }
 
@@ -128,11 +127,11 @@ public class Receipt extends RealmObject {
         return rate;
     }
 
-    public Trip getTrip() {
+    public Trip getPoint() {
         return trip;
     }
 
-    public void setTrip2(Trip trip) {
+    public void setPoint(Trip trip) {
         this.trip = trip;
     }
 }
