@@ -24,10 +24,10 @@ public class CommentItem extends RealmObjectHolder<Profile2> {
     private Long userId;
     private PostTarget type;
     private String content;
-    private long likeCount;
+    private long createdTime;
     private long commentId;
-    private long groupId;
-    private Long replyToId;
+    private long updatedTime;
+    private Long deletedTime;
 
     // extra
     private Long ownerId;
@@ -56,7 +56,7 @@ public class CommentItem extends RealmObjectHolder<Profile2> {
      */
     static CommentItem fromRealm(Profile2 profile2) {
         try {
-            String json = profile2.getEmail();
+            String json = profile2.getContent();
             if (json != null) {
                 JSONObject obj = new JSONObject(json);
                 if (CheckInComment.isCheckIn(obj)) {
@@ -90,21 +90,19 @@ public class CommentItem extends RealmObjectHolder<Profile2> {
 
     @Override
     void bind(Profile2 realmObj, Object[] args) {
-        // The field names follow the column mapping, not what they hold. groupId is filled from
-        // the update time and replyToId from the deleted time.
         commentId = realmObj.getId();
-        userId = realmObj.getVersion();
-        type = PostTarget.fromValue(realmObj.getName());
-        targetId = realmObj.getParentId();
-        content = realmObj.getEmail();
-        likeCount = realmObj.getCreatedAt();
-        groupId = realmObj.getUpdatedAt();
-        replyToId = realmObj.getScore();
+        userId = realmObj.getUserId();
+        type = PostTarget.fromValue(realmObj.getCommentableType());
+        targetId = realmObj.getCommentableId();
+        content = realmObj.getContent();
+        createdTime = realmObj.getCreatedAt();
+        updatedTime = realmObj.getUpdatedAt();
+        deletedTime = realmObj.getDeletedTime();
         realmObj.isActive();
         realmObj.isVerified();
-        ownerId = realmObj.getRole() != null ? realmObj.getRole().getLocalId() : null;
-        pointRef = realmObj.getOwner() != null ? realmObj.getOwner().getLocalId() : null;
-        postRef = realmObj.getType() != null ? realmObj.getType().getLocalId() : null;
+        ownerId = realmObj.getAuthor() != null ? realmObj.getAuthor().getLocalId() : null;
+        pointRef = realmObj.getPoint() != null ? realmObj.getPoint().getLocalId() : null;
+        postRef = realmObj.getPost() != null ? realmObj.getPost().getLocalId() : null;
         Long myUserId = SocialEnvironment.getInstance().getOwnerId();
         // Only true when an owner id is set and it equals the comment's author. With nobody signed
         // in, every comment reads as not owned.
@@ -124,7 +122,7 @@ public class CommentItem extends RealmObjectHolder<Profile2> {
                 public void execute(Realm realm, Profile2 realmObj) {
                     // Runs inside the transaction, so the user is looked up again in that Realm
                     // instance instead of reusing the holder's own object.
-                    realmObj.setRole2(userItem != null ? userItem.queryRealmObject(realm) : null);
+                    realmObj.setAuthor(userItem != null ? userItem.queryRealmObject(realm) : null);
                 }
             });
             isChanged = true;
@@ -145,7 +143,7 @@ public class CommentItem extends RealmObjectHolder<Profile2> {
                 addTransactionTask(new RealmTransaction<Profile2>() {
                     @Override
                     public void execute(Realm realm, Profile2 realmObj) {
-                        realmObj.setVersion2(userKey);
+                        realmObj.setUserId(userKey);
                     }
                 });
                 isChanged = true;
@@ -159,7 +157,7 @@ public class CommentItem extends RealmObjectHolder<Profile2> {
                 addTransactionTask(new RealmTransaction<Profile2>() {
                     @Override
                     public void execute(Realm realm, Profile2 realmObj) {
-                        realmObj.setName2(commentableType);
+                        realmObj.setCommentableType(commentableType);
                     }
                 });
                 isChanged = true;
@@ -174,7 +172,7 @@ public class CommentItem extends RealmObjectHolder<Profile2> {
                 addTransactionTask(new RealmTransaction<Profile2>() {
                     @Override
                     public void execute(Realm realm, Profile2 realmObj) {
-                        realmObj.setParentId2(newTargetId);
+                        realmObj.setCommentableId(newTargetId);
                     }
                 });
                 isChanged = true;
@@ -187,7 +185,7 @@ public class CommentItem extends RealmObjectHolder<Profile2> {
                 addTransactionTask(new RealmTransaction<Profile2>() {
                     @Override
                     public void execute(Realm realm, Profile2 realmObj) {
-                        realmObj.setEmail2(newContent);
+                        realmObj.setContent(newContent);
                     }
                 });
                 isChanged = true;
@@ -196,12 +194,11 @@ public class CommentItem extends RealmObjectHolder<Profile2> {
 
         {
             final long newUpdatedAt = socialComment.updatedAt;
-            // groupId holds the update time, so this compares two update timestamps.
-            if (!Objects.equals(groupId, newUpdatedAt)) {
+            if (!Objects.equals(updatedTime, newUpdatedAt)) {
                 addTransactionTask(new RealmTransaction<Profile2>() {
                     @Override
                     public void execute(Realm realm, Profile2 realmObj) {
-                        realmObj.setUpdatedAt2(newUpdatedAt);
+                        realmObj.setUpdatedAt(newUpdatedAt);
                     }
                 });
                 isChanged = true;
@@ -210,12 +207,12 @@ public class CommentItem extends RealmObjectHolder<Profile2> {
 
         {
             final Long newDeletedTime = socialComment.deletedAt;
-            // replyToId holds the deleted time. A null on both sides counts as unchanged.
-            if (!Objects.equals(replyToId, newDeletedTime)) {
+            // A null on both sides counts as unchanged.
+            if (!Objects.equals(deletedTime, newDeletedTime)) {
                 addTransactionTask(new RealmTransaction<Profile2>() {
                     @Override
                     public void execute(Realm realm, Profile2 realmObj) {
-                        realmObj.setScore2(newDeletedTime);
+                        realmObj.setDeletedTime(newDeletedTime);
                     }
                 });
                 isChanged = true;
@@ -264,7 +261,7 @@ public class CommentItem extends RealmObjectHolder<Profile2> {
             addTransactionTask(new RealmTransaction<Profile2>() {
                 @Override
                 public void execute(Realm realm, Profile2 realmObj) {
-                    realmObj.setOwner2(realmObjectHolder instanceof PointModel ? ((PointModel)realmObjectHolder).queryRealmObject(realm) : null);
+                    realmObj.setPoint(realmObjectHolder instanceof PointModel ? ((PointModel)realmObjectHolder).queryRealmObject(realm) : null);
                 }
             });
             isChanged = true;
@@ -275,7 +272,7 @@ public class CommentItem extends RealmObjectHolder<Profile2> {
             addTransactionTask(new RealmTransaction<Profile2>() {
                 @Override
                 public void execute(Realm realm, Profile2 realmObj) {
-                    realmObj.setType2(realmObjectHolder instanceof Post ? ((Post)realmObjectHolder).queryRealmObject(realm) : null);
+                    realmObj.setPost(realmObjectHolder instanceof Post ? ((Post)realmObjectHolder).queryRealmObject(realm) : null);
                 }
             });
             isChanged = true;
@@ -309,16 +306,16 @@ public class CommentItem extends RealmObjectHolder<Profile2> {
         return content;
     }
 
-    public long getLikeCount() {
-        return likeCount;
+    public long getCreatedTime() {
+        return createdTime;
     }
 
     public long getCommentId() {
         return commentId;
     }
 
-    public long getGroupId() {
-        return groupId;
+    public long getUpdatedTime() {
+        return updatedTime;
     }
 
     public Long getUserId() {

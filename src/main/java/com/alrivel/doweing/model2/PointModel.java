@@ -537,9 +537,7 @@ public class PointModel extends RealmObjectHolder<Trip> {
             LongSparseArray<CommentItem> deleteItems = new LongSparseArray<>();
             if (isFullList) {
                 for (CommentItem obj : comments) {
-                    // getGroupId() is the value compared against lastTime when choosing which
-                    // children may be removed.
-                    if (lastTime != null && obj.getGroupId() < lastTime) {
+                    if (lastTime != null && obj.getUpdatedTime() < lastTime) {
                         continue;
                     }
                     deleteItems.put(obj.getCommentId(), obj);

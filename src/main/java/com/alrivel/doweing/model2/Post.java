@@ -479,7 +479,7 @@ public class Post extends RealmObjectHolder<Leg> {
             LongSparseArray<CommentItem> overlap = new LongSparseArray<>();
 
             if (complete) for (CommentItem ct : comments) {
-                if (nextSyncThreshold == null || ct.getGroupId() >= nextSyncThreshold)
+                if (nextSyncThreshold == null || ct.getUpdatedTime() >= nextSyncThreshold)
                     overlap.put(ct.getCommentId(), ct);
             }
 

@@ -47,35 +47,35 @@ public class Profile2 extends RealmObject {
         return id;
     }
 
-    public long getVersion() {
+    public long getUserId() {
         return version;
     }
 
-    public void setVersion2(long version) {
+    public void setUserId(long version) {
         this.version = version;
     }
 
-    public String getName() {
+    public String getCommentableType() {
         return name;
     }
 
-    public void setName2(String name) {
+    public void setCommentableType(String name) {
         this.name = name;
     }
 
-    public long getParentId() {
+    public long getCommentableId() {
         return parentId;
     }
 
-    public void setParentId2(long parentId) {
+    public void setCommentableId(long parentId) {
         this.parentId = parentId;
     }
 
-    public String getEmail() {
+    public String getContent() {
         return email;
     }
 
-    public void setEmail2(String email) {
+    public void setContent(String email) {
         this.email = email;
     }
 
@@ -87,15 +87,15 @@ public class Profile2 extends RealmObject {
         return updatedAt;
     }
 
-    public void setUpdatedAt2(long updatedAt) {
+    public void setUpdatedAt(long updatedAt) {
         this.updatedAt = updatedAt;
     }
 
-    public Long getScore() {
+    public Long getDeletedTime() {
         return score;
     }
 
-    public void setScore2(Long score) {
+    public void setDeletedTime(Long score) {
         this.score = score;
     }
 
@@ -107,27 +107,27 @@ public class Profile2 extends RealmObject {
         return verified;
     }
 
-    public Driver getRole() {
+    public Driver getAuthor() {
         return role;
     }
 
-    public void setRole2(Driver role) {
+    public void setAuthor(Driver role) {
         this.role = role;
     }
 
-    public Trip getOwner() {
+    public Trip getPoint() {
         return owner;
     }
 
-    public void setOwner2(Trip owner) {
+    public void setPoint(Trip owner) {
         this.owner = owner;
     }
 
-    public Leg getType() {
+    public Leg getPost() {
         return type;
     }
 
-    public void setType2(Leg type) {
+    public void setPost(Leg type) {
         this.type = type;
     }
 }

@@ -1560,7 +1560,7 @@ public class GroupPinSlidingUpPanel extends SlidingUpPanel {
                         String name = user.getDisplayName();
 
                         if (c != null) {
-                            long likeCount = c.getLikeCount();
+                            long likeCount = c.getCreatedTime();
                             int isRealCheckIn = c.getMethod().equals(CheckInComment.METHODS[0]) ? 1 : 2;
                             checkInItems.add(new CheckInItem(0, picture, name, likeCount, isRealCheckIn));
                         } else {
@@ -1578,7 +1578,7 @@ public class GroupPinSlidingUpPanel extends SlidingUpPanel {
             Collections.sort(commentItems, new Comparator<PinItem>() {
                 @Override
                 public int compare(PinItem lhs, PinItem rhs) {
-                    return Long.compare(rhs.comment.getLikeCount(), lhs.comment.getLikeCount());
+                    return Long.compare(rhs.comment.getCreatedTime(), lhs.comment.getCreatedTime());
                 }
             });
 

@@ -365,7 +365,7 @@ public class GroupPostSlidingUpPanel extends SlidingUpPanel {
                 public int compare(CommentItem o1, CommentItem o2) {
                     // Comments are sorted in place in the list returned by the post, so the order
                     // persists on the post itself between refreshes.
-                    return Long.compare(o2.getLikeCount(), o1.getLikeCount());
+                    return Long.compare(o2.getCreatedTime(), o1.getCreatedTime());
                 }
             });
             adapterItems.add(DetailItem.createAddComment(userMember));

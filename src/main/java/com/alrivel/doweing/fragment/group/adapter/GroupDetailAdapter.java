@@ -726,7 +726,7 @@ public class GroupDetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 commentViewHolder.avatar.setImageResource(R.drawable.group_avatar_guest);
                 commentViewHolder.memberName.setText("");
             }
-            commentViewHolder.time.setText(TimeFormatter.formatRelativeTime(holder.itemView.getContext(), comment.getGroupId()));
+            commentViewHolder.time.setText(TimeFormatter.formatRelativeTime(holder.itemView.getContext(), comment.getUpdatedTime()));
             commentViewHolder.content.setText(comment.getContent());
 
             // INVISIBLE keeps the button's space in the layout. Its click handler does nothing.

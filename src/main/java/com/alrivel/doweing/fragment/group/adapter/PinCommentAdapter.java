@@ -58,7 +58,7 @@ public class PinCommentAdapter extends RecyclerView.Adapter<PinCommentAdapter.Co
                 holder.itemView.getContext().getResources().getColor(R.color.dw_gray7));
         // The relative time is computed from getGroupId, not from a timestamp field.
         holder.time.setText(TimeFormatter.formatRelativeTime(holder.itemView.getContext(),
-                item.getGroupId()));
+                item.getUpdatedTime()));
         holder.content.setText(item.getContent());
         // INVISIBLE keeps the button's layout space, so row alignment does not change.
         holder.more.setVisibility(View.INVISIBLE);

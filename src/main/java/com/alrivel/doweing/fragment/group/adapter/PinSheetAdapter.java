@@ -171,7 +171,7 @@ public class PinSheetAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 commentHolder.mainLayout.setBackgroundResource(R.color.dw_white);
                 // The comment time is taken from getGroupId and passed as the timestamp to the
                 // relative-time formatter; comment must not be null for this row type.
-                commentHolder.commentTime.setText(TimeFormatter.formatRelativeTime(holder.itemView.getContext(), comment.getGroupId()));
+                commentHolder.commentTime.setText(TimeFormatter.formatRelativeTime(holder.itemView.getContext(), comment.getUpdatedTime()));
                 commentHolder.commentContent.setText(comment.getContent());
                 // The more button is hidden yet kept in layout, and its click does nothing, so the
                 // row keeps its spacing.
@@ -234,7 +234,7 @@ public class PinSheetAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                         checkHolder.checkInButton.setBackgroundResource(R.drawable.shape_background_mini_disable);
                         checkHolder.checkInText.setText(R.string.title_checked_in);
                         checkHolder.timeText.setVisibility(View.VISIBLE);
-                        checkHolder.timeText.setText(TimeFormatter.formatRelativeTime(holder.itemView.getContext(), comment.getGroupId()));
+                        checkHolder.timeText.setText(TimeFormatter.formatRelativeTime(holder.itemView.getContext(), comment.getUpdatedTime()));
                     } else {
                         // The enabled look needs both conditions; the button itself stays enabled
                         // and clickable either way, and the listener decides what a tap does.

@@ -239,7 +239,7 @@ public class CheckInListDialog extends Dialog {
             Picture picture = target.getPicture();
             String name = target.getDisplayName();
             if (checkIn != null) {
-                long checkTime = checkIn.getLikeCount();
+                long checkTime = checkIn.getCreatedTime();
                 int status = checkIn.getMethod().equals(CheckInComment.METHODS[0]) ? 1 : 2;
                 allItems.add(new CheckInItem(0, picture, name, checkTime, status));
             } else {

@@ -127,7 +127,7 @@ public class GroupMapOverlayView extends FrameLayout {
         img.setVisibility(GONE);
 
         // The timestamp for comments comes from getLikeCount.
-        tvTime.setText(TimeFormatter.formatMillis(model.getLikeCount(), "MM-dd HH:mm"));
+        tvTime.setText(TimeFormatter.formatMillis(model.getCreatedTime(), "MM-dd HH:mm"));
 
 
         closeButton = findViewById(R.id.img_close);

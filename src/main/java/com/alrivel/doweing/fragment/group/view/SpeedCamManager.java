@@ -290,7 +290,7 @@ public class SpeedCamManager {
         Collections.sort(sortedCommentItems, new Comparator<CommentItem>() {
             @Override
             public int compare(CommentItem o1, CommentItem o2) {
-                return Long.compare(o2.getLikeCount(), o1.getLikeCount());
+                return Long.compare(o2.getCreatedTime(), o1.getCreatedTime());
             }
         });
 
