@@ -14,8 +14,8 @@ import java.util.Objects;
 import java.util.UUID;
 
 /**
- * Wraps a Highlight record as a cached picture. The record's differently named fields carry the
- * picture data (see bind). A picture whose remote URL is null counts as local-only.
+ * Wraps a Highlight record as a cached picture. A picture whose remote URL is null counts as
+ * local-only.
  */
 public class Picture extends CachedFile<Highlight> {
     private long id;
@@ -24,15 +24,15 @@ public class Picture extends CachedFile<Highlight> {
     private String remoteUrl;
     private long size;
     private long modifiedTime;
-    private Long sourceId;
+    private Long deletedTime;
     private String localPath;
-    private Long categoryId;
+    private Long linkedPointId;
     private Long groupId;
 
     Picture(Highlight entry) {
         // The first argument is true only when the record already has a real id. Records built
         // here before they have a server id use -1.
-        super(entry.getHighlightId() != -1L, Highlight.class, "baseCode", entry.getNote(), entry);
+        super(entry.getHighlightId() != -1L, Highlight.class, "baseCode", entry.getBaseCode(), entry);
     }
 
     static Picture findById(long id) {
@@ -162,16 +162,16 @@ public class Picture extends CachedFile<Highlight> {
     @Override
     final void bind(Highlight entry, Object[] args) {
         id = entry.getHighlightId();
-        pointId = entry.getPageId();
-        fileName = entry.getSelectedText();
-        remoteUrl = entry.getColor();
-        size = entry.getStartOffset();
-        modifiedTime = entry.getEndOffset();
-        sourceId = entry.getCreatedAt();
-        localPath = entry.getStyle();
+        pointId = entry.getPointId();
+        fileName = entry.getFileName();
+        remoteUrl = entry.getUrl();
+        size = entry.getSize();
+        modifiedTime = entry.getUpdatedTime();
+        deletedTime = entry.getDeletedTime();
+        localPath = entry.getLocalPath();
         entry.getTag();
-        categoryId = entry.getChapter() != null ? Long.valueOf(entry.getChapter().getLocalId()) : null;
-        groupId = entry.getBook() != null ? Long.valueOf(entry.getBook().getBookId()) : null;
+        linkedPointId = entry.getPoint() != null ? Long.valueOf(entry.getPoint().getLocalId()) : null;
+        groupId = entry.getGroup() != null ? Long.valueOf(entry.getGroup().getBookId()) : null;
     }
 
     boolean updateGroup(Group group) {
@@ -186,7 +186,7 @@ public class Picture extends CachedFile<Highlight> {
                 public void execute(io.realm.Realm realm, Highlight entry) {
                     // The group's object is resolved through the transaction's own realm, not a
                     // realm captured earlier.
-                    entry.setBook(group != null
+                    entry.setGroup(group != null
                             ? (Book) group.queryRealmObject(realm) : null);
                 }
             });
@@ -194,15 +194,15 @@ public class Picture extends CachedFile<Highlight> {
         }
     }
 
-    boolean updateCategory(PointModel point) {
-        // Update category ID.
+    boolean updatePoint(PointModel point) {
+        // Update point ID.
         Long id = point != null ? Long.valueOf(point.getId()) : null;
-        if (Objects.equals(categoryId, id)) return false;
+        if (Objects.equals(linkedPointId, id)) return false;
         else {
             addTransactionTask(new RealmTransaction<Highlight>() {
                 @Override
                 public void execute(io.realm.Realm realm, Highlight entry) {
-                    entry.setChapter(point != null
+                    entry.setPoint(point != null
                             ? (Trip) point.queryRealmObject(realm) : null);
                 }
             });
@@ -230,7 +230,7 @@ public class Picture extends CachedFile<Highlight> {
             addTransactionTask(new RealmTransaction<Highlight>() {
                 @Override
                 public void execute(io.realm.Realm realm, Highlight entry) {
-                    entry.setPageId(Long.valueOf(pointId));
+                    entry.setPointId(Long.valueOf(pointId));
                 }
             });
             result = true;
@@ -242,7 +242,7 @@ public class Picture extends CachedFile<Highlight> {
             addTransactionTask(new RealmTransaction<Highlight>() {
                 @Override
                 public void execute(io.realm.Realm realm, Highlight entry) {
-                    entry.setSelectedText(fileName);
+                    entry.setFileName(fileName);
                 }
             });
             result = true;
@@ -254,7 +254,7 @@ public class Picture extends CachedFile<Highlight> {
             addTransactionTask(new RealmTransaction<Highlight>() {
                 @Override
                 public void execute(io.realm.Realm realm, Highlight entry) {
-                    entry.setColor(remoteUrl);
+                    entry.setUrl(remoteUrl);
                 }
             });
             result = true;
@@ -266,7 +266,7 @@ public class Picture extends CachedFile<Highlight> {
             addTransactionTask(new RealmTransaction<Highlight>() {
                 @Override
                 public void execute(io.realm.Realm realm, Highlight entry) {
-                    entry.setEndOffset(modifiedTime);
+                    entry.setUpdatedTime(modifiedTime);
                 }
             });
             result = true;
@@ -276,21 +276,21 @@ public class Picture extends CachedFile<Highlight> {
         final Long deletedAt = socialPicture.deletedAt;
         // The source id field holds the social deletedAt value, so a null deletedAt is compared
         // and stored as null.
-        if (!Objects.equals(sourceId, deletedAt)) {
+        if (!Objects.equals(deletedTime, deletedAt)) {
             addTransactionTask(new RealmTransaction<Highlight>() {
                 @Override
                 public void execute(io.realm.Realm realm, Highlight entry) {
-                    entry.setCreatedAt(deletedAt);
+                    entry.setDeletedTime(deletedAt);
                 }
             });
             result = true;
         }
 
-        // Update category ID.
-        long pageId = point != null ? point.getId() : socialPicture.pointId;
-        if (!Objects.equals(categoryId, Long.valueOf(pageId)))
-            result |= updateCategory(point != null
-                    ? point : PointModel.findById(pageId));
+        // Update point ID.
+        long newPointId = point != null ? point.getId() : socialPicture.pointId;
+        if (!Objects.equals(linkedPointId, Long.valueOf(newPointId)))
+            result |= updatePoint(point != null
+                    ? point : PointModel.findById(newPointId));
 
         // Update group ID.
         if (group != null) result |= updateGroup(group);
@@ -313,7 +313,7 @@ public class Picture extends CachedFile<Highlight> {
             addTransactionTask(new RealmTransaction<Highlight>() {
                 @Override
                 public void execute(io.realm.Realm realm, Highlight entry) {
-                    entry.setSelectedText(fileName);
+                    entry.setFileName(fileName);
                 }
             });
             result = true;
@@ -325,7 +325,7 @@ public class Picture extends CachedFile<Highlight> {
             addTransactionTask(new RealmTransaction<Highlight>() {
                 @Override
                 public void execute(io.realm.Realm realm, Highlight entry) {
-                    entry.setEndOffset(modifiedTime);
+                    entry.setUpdatedTime(modifiedTime);
                 }
             });
             result = true;
@@ -337,7 +337,7 @@ public class Picture extends CachedFile<Highlight> {
             addTransactionTask(new RealmTransaction<Highlight>() {
                 @Override
                 public void execute(io.realm.Realm realm, Highlight entry) {
-                    entry.setStyle(localPath);
+                    entry.setLocalPath(localPath);
                 }
             });
             result = true;
@@ -358,7 +358,7 @@ public class Picture extends CachedFile<Highlight> {
             addTransactionTask(new RealmTransaction<Highlight>() {
                 @Override
                 public void execute(io.realm.Realm realm, Highlight entry) {
-                    entry.setColor(url);
+                    entry.setUrl(url);
                 }
             });
             result = true;

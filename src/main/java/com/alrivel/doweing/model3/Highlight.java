@@ -5,8 +5,9 @@ import io.realm.annotations.PrimaryKey;
 import io.realm.annotations.RealmField;
 
 /**
- * Realm model for a highlighted text range. The start offset is fixed after construction, while
- * the end offset can be moved.
+ * Realm model for a picture (Picture reads it): pageId holds the point id, selectedText the file
+ * name, startOffset the size and createdAt the deleted time (stored under those names); book is
+ * the group and chapter the point the picture belongs to.
  */
 public class Highlight extends RealmObject {
 
@@ -16,16 +17,16 @@ public class Highlight extends RealmObject {
     private Long pageId;
     private String selectedText;
     @RealmField("url")
-    private String color;
+    private String url;
     private long startOffset;
     @RealmField("updatedTime")
-    private long endOffset;
+    private long updatedTime;
     private Long createdAt;
     @PrimaryKey
     @RealmField("baseCode")
-    private String note;
+    private String baseCode;
     @RealmField("localPath")
-    private String style;
+    private String localPath;
 
     private Book book;
     private Trip chapter;
@@ -37,16 +38,16 @@ public class Highlight extends RealmObject {
      * The parameter order differs from the field order. Tag comes last here but is declared
      * second, so check positional arguments carefully.
      */
-    public Highlight(long highlightId, Long pageId, String selectedText, String color, long startOffset, long endOffset, Long createdAt, String note, String style, String tag) {
+    public Highlight(long highlightId, Long pageId, String selectedText, String url, long startOffset, long updatedTime, Long createdAt, String baseCode, String localPath, String tag) {
         this.highlightId = highlightId;
         this.pageId = pageId;
         this.selectedText = selectedText;
-        this.color = color;
+        this.url = url;
         this.startOffset = startOffset;
-        this.endOffset = endOffset;
+        this.updatedTime = updatedTime;
         this.createdAt = createdAt;
-        this.note = note;
-        this.style = style;
+        this.baseCode = baseCode;
+        this.localPath = localPath;
         this.tag = tag;
     }
 
@@ -57,81 +58,78 @@ public class Highlight extends RealmObject {
     /**
      * pageId is boxed and may be null, unlike Bookmark, where it is a primitive.
      */
-    public Long getPageId() {
+    public Long getPointId() {
         return pageId;
     }
 
-    public void setPageId(Long pageId) {
+    public void setPointId(Long pageId) {
         this.pageId = pageId;
     }
 
-    public String getSelectedText() {
+    public String getFileName() {
         return selectedText;
     }
 
-    public void setSelectedText(String selectedText) {
+    public void setFileName(String selectedText) {
         this.selectedText = selectedText;
     }
 
-    public String getColor() {
-        return color;
+    public String getUrl() {
+        return url;
     }
 
-    public void setColor(String color) {
-        this.color = color;
+    public void setUrl(String url) {
+        this.url = url;
     }
 
-    public long getStartOffset() {
+    public long getSize() {
         return startOffset;
     }
 
-    public long getEndOffset() {
-        return endOffset;
+    public long getUpdatedTime() {
+        return updatedTime;
     }
 
-    /**
-     * Nothing here checks that endOffset stays at or after startOffset.
-     */
-    public void setEndOffset(long endOffset) {
-        this.endOffset = endOffset;
+    public void setUpdatedTime(long updatedTime) {
+        this.updatedTime = updatedTime;
     }
 
-    public Long getCreatedAt() {
+    public Long getDeletedTime() {
         return createdAt;
     }
 
-    public void setCreatedAt(Long createdAt) {
+    public void setDeletedTime(Long createdAt) {
         this.createdAt = createdAt;
     }
 
     /**
-     * The note has no setter and is fixed at construction.
+     * The baseCode has no setter and is fixed at construction.
      */
-    public String getNote() {
-        return note;
+    public String getBaseCode() {
+        return baseCode;
     }
 
-    public String getStyle() {
-        return style;
+    public String getLocalPath() {
+        return localPath;
     }
 
-    public void setStyle(String style) {
-        this.style = style;
+    public void setLocalPath(String localPath) {
+        this.localPath = localPath;
     }
 
-    public Book getBook() {
+    public Book getGroup() {
         return book;
     }
 
-    public void setBook(Book book) {
+    public void setGroup(Book book) {
         this.book = book;
     }
 
-    public Trip getChapter() {
+    public Trip getPoint() {
         return chapter;
     }
 
-    public void setChapter(Trip chapter) {
+    public void setPoint(Trip chapter) {
         this.chapter = chapter;
     }
 

@@ -68,8 +68,8 @@ public class GalleryFragmentTest {
         String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/" + name;
         Highlight photo = new Highlight(id, pin.getLocalId(), name, url, created, created,
                 null, "note" + id, "/cache/" + name, null);
-        photo.setBook(group);
-        photo.setChapter(pin);
+        photo.setGroup(group);
+        photo.setPoint(pin);
         realm.copyToRealm(photo);
     }
 
