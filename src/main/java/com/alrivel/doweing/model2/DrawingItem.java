@@ -131,22 +131,22 @@ public class DrawingItem extends RealmObjectHolder<Measurement> {
     void bind(Measurement realmObj, Object[] args) {
         drawingId = realmObj.getId();
         // Field names do not match the columns they are read from; see the mapping on the class.
-        userId = realmObj.getGroupId();
-        groupId = realmObj.getOwnerId();
+        userId = realmObj.getUserId();
+        groupId = realmObj.getGroupId();
         // createdTime is filled from the parent id column, and updateFromSocial compares it with
         // socialDrawing.parentId.
-        createdTime = realmObj.getSourceId();
-        place = realmObj.getKind() != null ? Picture.fromRecord(realmObj.getKind()) : null;
-        firstPoint = new LatLng2(realmObj.getLatitude(), realmObj.getLongitude());
-        secondPoint = new LatLng2(realmObj.getAltitude(), realmObj.getAccuracy());
-        thirdPoint = new LatLng2(realmObj.getSpeed(), realmObj.getBearing());
+        createdTime = realmObj.getParentId();
+        place = realmObj.getPicture() != null ? Picture.fromRecord(realmObj.getPicture()) : null;
+        firstPoint = new LatLng2(realmObj.getTopLeftLatitude(), realmObj.getTopLeftLongitude());
+        secondPoint = new LatLng2(realmObj.getTopRightLatitude(), realmObj.getTopRightLongitude());
+        thirdPoint = new LatLng2(realmObj.getBottomLeftLatitude(), realmObj.getBottomLeftLongitude());
         // size holds the creation time and zoom the update time.
-        size = realmObj.getCreatedAt();
-        zoom = realmObj.getUpdatedAt();
-        rotation = realmObj.getVersion();
-        display = realmObj.isActive();
-        userRef = realmObj.getOwner() != null ? realmObj.getOwner().getLocalId() : null;
-        layerRef = realmObj.getTarget() != null ? realmObj.getTarget().getBookId() : null;
+        size = realmObj.getCreatedTime();
+        zoom = realmObj.getUpdatedTime();
+        rotation = realmObj.getDeletedTime();
+        display = realmObj.isDisplay();
+        userRef = realmObj.getAuthor() != null ? realmObj.getAuthor().getLocalId() : null;
+        layerRef = realmObj.getGroup() != null ? realmObj.getGroup().getBookId() : null;
         Long myUserId = SocialEnvironment.getInstance().getOwnerId();
         own = myUserId != null && Objects.equals(myUserId, userId);
     }
@@ -155,7 +155,7 @@ public class DrawingItem extends RealmObjectHolder<Measurement> {
         addTransactionTask(new RealmTransaction<Measurement>() {
             @Override
             public void execute(Realm realm, Measurement realmObj) {
-                realmObj.setActive2(display);
+                realmObj.setDisplay(display);
             }
         });
     }
@@ -168,7 +168,7 @@ public class DrawingItem extends RealmObjectHolder<Measurement> {
             addTransactionTask(new RealmTransaction<Measurement>() {
                 @Override
                 public void execute(Realm realm, Measurement realmObj) {
-                    realmObj.setTarget2(group != null ? group.queryRealmObject(realm) : null);
+                    realmObj.setGroup(group != null ? group.queryRealmObject(realm) : null);
                 }
             });
             isChanged = true;
@@ -185,7 +185,7 @@ public class DrawingItem extends RealmObjectHolder<Measurement> {
             addTransactionTask(new RealmTransaction<Measurement>() {
                 @Override
                 public void execute(Realm realm, Measurement realmObj) {
-                    realmObj.setOwner2(user != null ? user.queryRealmObject(realm) : null);
+                    realmObj.setAuthor(user != null ? user.queryRealmObject(realm) : null);
                 }
             });
             isChanged = true;
@@ -203,7 +203,7 @@ public class DrawingItem extends RealmObjectHolder<Measurement> {
                 addTransactionTask(new RealmTransaction<Measurement>() {
                     @Override
                     public void execute(Realm realm, Measurement realmObj) {
-                        realmObj.setGroupId2(newUserKey);
+                        realmObj.setUserId(newUserKey);
                     }
                 });
                 isChanged = true;
@@ -215,7 +215,7 @@ public class DrawingItem extends RealmObjectHolder<Measurement> {
                 addTransactionTask(new RealmTransaction<Measurement>() {
                     @Override
                     public void execute(Realm realm, Measurement realmObj) {
-                        realmObj.setOwnerId2(newGroupKey);
+                        realmObj.setGroupId(newGroupKey);
                     }
                 });
                 isChanged = true;
@@ -229,7 +229,7 @@ public class DrawingItem extends RealmObjectHolder<Measurement> {
                 addTransactionTask(new RealmTransaction<Measurement>() {
                     @Override
                     public void execute(Realm realm, Measurement realmObj) {
-                        realmObj.setSourceId2(newTimestamp);
+                        realmObj.setParentId(newTimestamp);
                     }
                 });
                 isChanged = true;
@@ -245,7 +245,7 @@ public class DrawingItem extends RealmObjectHolder<Measurement> {
                 addTransactionTask(new RealmTransaction<Measurement>() {
                     @Override
                     public void execute(Realm realm, Measurement realmObj) {
-                        realmObj.setKind2(newPlace != null ? newPlace.queryRealmObject(realm) : null);
+                        realmObj.setPicture(newPlace != null ? newPlace.queryRealmObject(realm) : null);
                     }
                 });
                 isChanged = true;
@@ -259,8 +259,8 @@ public class DrawingItem extends RealmObjectHolder<Measurement> {
                 addTransactionTask(new RealmTransaction<Measurement>() {
                     @Override
                     public void execute(Realm realm, Measurement realmObj) {
-                        realmObj.setLatitude2(newFristPoint.latitude);
-                        realmObj.setLongitude2(newFristPoint.longitude);
+                        realmObj.setTopLeftLatitude(newFristPoint.latitude);
+                        realmObj.setTopLeftLongitude(newFristPoint.longitude);
                     }
                 });
                 isChanged = true;
@@ -272,8 +272,8 @@ public class DrawingItem extends RealmObjectHolder<Measurement> {
                 addTransactionTask(new RealmTransaction<Measurement>() {
                     @Override
                     public void execute(Realm realm, Measurement realmObj) {
-                        realmObj.setAltitude2(newSecondPoint.latitude);
-                        realmObj.setAccuracy2(newSecondPoint.longitude);
+                        realmObj.setTopRightLatitude(newSecondPoint.latitude);
+                        realmObj.setTopRightLongitude(newSecondPoint.longitude);
                     }
                 });
                 isChanged = true;
@@ -285,8 +285,8 @@ public class DrawingItem extends RealmObjectHolder<Measurement> {
                 addTransactionTask(new RealmTransaction<Measurement>() {
                     @Override
                     public void execute(Realm realm, Measurement realmObj) {
-                        realmObj.setSpeed2(newThirdPoint.latitude);
-                        realmObj.setBearing2(newThirdPoint.longitude);
+                        realmObj.setBottomLeftLatitude(newThirdPoint.latitude);
+                        realmObj.setBottomLeftLongitude(newThirdPoint.longitude);
                     }
                 });
                 isChanged = true;
@@ -298,7 +298,7 @@ public class DrawingItem extends RealmObjectHolder<Measurement> {
                 addTransactionTask(new RealmTransaction<Measurement>() {
                     @Override
                     public void execute(Realm realm, Measurement realmObj) {
-                        realmObj.setUpdatedAt2(newUpdatedAt);
+                        realmObj.setUpdatedTime(newUpdatedAt);
                     }
                 });
                 isChanged = true;
@@ -311,7 +311,7 @@ public class DrawingItem extends RealmObjectHolder<Measurement> {
                 addTransactionTask(new RealmTransaction<Measurement>() {
                     @Override
                     public void execute(Realm realm, Measurement realmObj) {
-                        realmObj.setVersion2(newDeletedTime);
+                        realmObj.setDeletedTime(newDeletedTime);
                     }
                 });
                 isChanged = true;

@@ -5,17 +5,17 @@ import io.realm.annotations.PrimaryKey;
 import io.realm.annotations.RealmField;
 
 /**
- * Realm model for a drawing laid on the map (DrawingItem reads it): groupId holds the user id,
- * ownerId the group id, sourceId the parent id, latitude/longitude, altitude/accuracy and
- * speed/bearing the top-left, top-right and bottom-left corners, version the deleted time and
- * active whether it is displayed; kind is the picture, owner the author, target the group.
+ * Realm model for a drawing laid on the map (DrawingItem reads it): ownerId holds the group id,
+ * sourceId the parent id, latitude/longitude, altitude/accuracy and speed/bearing the top-left,
+ * top-right and bottom-left corners and version the deleted time (stored under those names); kind
+ * is the picture, owner the author, target the group.
  */
 public class Measurement extends RealmObject {
 
     @PrimaryKey
     private long id;
     @RealmField("userId")
-    private Long groupId;
+    private Long userId;
     private Long ownerId;
     private Long sourceId;
     private double latitude;
@@ -25,12 +25,12 @@ public class Measurement extends RealmObject {
     private double speed;
     private double bearing;
     @RealmField("createdTime")
-    private long createdAt;
+    private long createdTime;
     @RealmField("updatedTime")
-    private long updatedAt;
+    private long updatedTime;
     private Long version;
     @RealmField("isDisplay")
-    private boolean active;
+    private boolean display;
 
     private Highlight kind;
     private Driver owner;
@@ -39,11 +39,11 @@ public class Measurement extends RealmObject {
     public Measurement() {
     }
 
-    public Measurement(long id, Long groupId, Long ownerId, Long sourceId, double latitude, double longitude,
-                       double altitude, double accuracy, double speed, double bearing, long createdAt,
-                       long updatedAt, Long version, boolean active) {
+    public Measurement(long id, Long userId, Long ownerId, Long sourceId, double latitude, double longitude,
+                       double altitude, double accuracy, double speed, double bearing, long createdTime,
+                       long updatedTime, Long version, boolean display) {
         this.id = id;
-        this.groupId = groupId;
+        this.userId = userId;
         this.ownerId = ownerId;
         this.sourceId = sourceId;
         this.latitude = latitude;
@@ -52,137 +52,137 @@ public class Measurement extends RealmObject {
         this.accuracy = accuracy;
         this.speed = speed;
         this.bearing = bearing;
-        this.createdAt = createdAt;
-        this.updatedAt = updatedAt;
+        this.createdTime = createdTime;
+        this.updatedTime = updatedTime;
         this.version = version;
-        this.active = active;
+        this.display = display;
     }
 
     public long getId() {
         return id;
     }
 
+    public Long getUserId() {
+        return userId;
+    }
+
+    public void setUserId(Long userId) {
+        this.userId = userId;
+    }
+
     public Long getGroupId() {
-        return groupId;
-    }
-
-    public void setGroupId2(Long groupId) {
-        this.groupId = groupId;
-    }
-
-    public Long getOwnerId() {
         return ownerId;
     }
 
-    public void setOwnerId2(Long ownerId) {
+    public void setGroupId(Long ownerId) {
         this.ownerId = ownerId;
     }
 
-    public Long getSourceId() {
+    public Long getParentId() {
         return sourceId;
     }
 
-    public void setSourceId2(Long sourceId) {
+    public void setParentId(Long sourceId) {
         this.sourceId = sourceId;
     }
 
-    public double getLatitude() {
+    public double getTopLeftLatitude() {
         return latitude;
     }
 
-    public void setLatitude2(double latitude) {
+    public void setTopLeftLatitude(double latitude) {
         this.latitude = latitude;
     }
 
-    public double getLongitude() {
+    public double getTopLeftLongitude() {
         return longitude;
     }
 
-    public void setLongitude2(double longitude) {
+    public void setTopLeftLongitude(double longitude) {
         this.longitude = longitude;
     }
 
-    public double getAltitude() {
+    public double getTopRightLatitude() {
         return altitude;
     }
 
-    public void setAltitude2(double altitude) {
+    public void setTopRightLatitude(double altitude) {
         this.altitude = altitude;
     }
 
-    public double getAccuracy() {
+    public double getTopRightLongitude() {
         return accuracy;
     }
 
-    public void setAccuracy2(double accuracy) {
+    public void setTopRightLongitude(double accuracy) {
         this.accuracy = accuracy;
     }
 
-    public double getSpeed() {
+    public double getBottomLeftLatitude() {
         return speed;
     }
 
-    public void setSpeed2(double speed) {
+    public void setBottomLeftLatitude(double speed) {
         this.speed = speed;
     }
 
-    public double getBearing() {
+    public double getBottomLeftLongitude() {
         return bearing;
     }
 
-    public void setBearing2(double bearing) {
+    public void setBottomLeftLongitude(double bearing) {
         this.bearing = bearing;
     }
 
-    public long getCreatedAt() {
-        return createdAt;
+    public long getCreatedTime() {
+        return createdTime;
     }
 
-    public long getUpdatedAt() {
-        return updatedAt;
+    public long getUpdatedTime() {
+        return updatedTime;
     }
 
-    public void setUpdatedAt2(long updatedAt) {
-        this.updatedAt = updatedAt;
+    public void setUpdatedTime(long updatedTime) {
+        this.updatedTime = updatedTime;
     }
 
-    public Long getVersion() {
+    public Long getDeletedTime() {
         return version;
     }
 
-    public void setVersion2(Long version) {
+    public void setDeletedTime(Long version) {
         this.version = version;
     }
 
-    public boolean isActive() {
-        return active;
+    public boolean isDisplay() {
+        return display;
     }
 
-    public void setActive2(boolean active) {
-        this.active = active;
+    public void setDisplay(boolean display) {
+        this.display = display;
     }
 
-    public Highlight getKind() {
+    public Highlight getPicture() {
         return kind;
     }
 
-    public void setKind2(Highlight kind) {
+    public void setPicture(Highlight kind) {
         this.kind = kind;
     }
 
-    public Driver getOwner() {
+    public Driver getAuthor() {
         return owner;
     }
 
-    public void setOwner2(Driver owner) {
+    public void setAuthor(Driver owner) {
         this.owner = owner;
     }
 
-    public Book getTarget() {
+    public Book getGroup() {
         return target;
     }
 
-    public void setTarget2(Book target) {
+    public void setGroup(Book target) {
         this.target = target;
     }
 }
