@@ -1093,7 +1093,7 @@ public class ChooseObjectFragment extends BaseFragment {
                 // The image loads asynchronously. When it arrives, the placeholder overlay is
                 // swapped for a real one, but only if the drawing is still shown and the map still
                 // exists.
-                boolean success = imageLoader.displayFile(drawing.getPlace(), new ImageView(requireContext()), new ImageLoaderManager.LoadingListener<Picture, ImageView>() {
+                boolean success = imageLoader.displayFile(drawing.getPicture(), new ImageView(requireContext()), new ImageLoaderManager.LoadingListener<Picture, ImageView>() {
                     @Override
                     public void onStarted(Picture data, ImageView imageView, boolean fromCache) {}
 

@@ -1629,7 +1629,7 @@ public class GroupMapFragment extends BaseFragment {
             // memory. It is swapped in on completion only if the entry still exists, so a removed
             // drawing is not brought back.
             boolean loadingFromMemory = imageLoader.displayImage(
-                    drawing.getPlace(),
+                    drawing.getPicture(),
                     new ImageView(requireContext()),
                     new ImageLoaderManager.LoadingListener<Picture, ImageView>() {
 

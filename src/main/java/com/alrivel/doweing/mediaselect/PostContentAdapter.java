@@ -630,8 +630,8 @@ public class PostContentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
                 drawingHolder.thumb.setImageResource(R.drawable.obj_draw_bg_map);
                 drawingHolder.titleText.setText("手繪" + drawing.getDrawingId());
-                // The date line is built by passing getZoom() to the millisecond formatter.
-                drawingHolder.dateText.setText(TimeFormatter.formatMillis(drawing.getZoom(), "yyyy-MM-dd"));
+                // The date line is built by passing getUpdatedTime() to the millisecond formatter.
+                drawingHolder.dateText.setText(TimeFormatter.formatMillis(drawing.getUpdatedTime(), "yyyy-MM-dd"));
 
                 if (item.modified) {
                     drawingHolder.mainLayout.setBackgroundResource(R.drawable.border_corner_dw_primary);

@@ -19,10 +19,7 @@ import java.util.Locale;
 import java.util.Objects;
 
 /**
- * Caches one drawing read from a Measurement row. The columns are reused: getGroupId holds the
- * user id, getOwnerId the group id, getSourceId the parent id, latitude/longitude the top left
- * corner, altitude/accuracy the top right, speed/bearing the bottom left, getUpdatedAt the update
- * time and getVersion the deleted time.
+ * Caches one drawing read from a Measurement row.
  */
 public class DrawingItem extends RealmObjectHolder<Measurement> {
 
@@ -31,19 +28,19 @@ public class DrawingItem extends RealmObjectHolder<Measurement> {
     private long drawingId;
     private Long userId;
     private Long groupId;
-    private Long createdTime;
-    private Picture place;
+    private Long parentId;
+    private Picture picture;
     private LatLng2 firstPoint; //top left
     private LatLng2 secondPoint; //top right
     private LatLng2 thirdPoint; //bottom left
-    private long size;
-    private long zoom;
-    private Long rotation;
+    private long createdTime;
+    private long updatedTime;
+    private Long deletedTime;
     private boolean display;
 
     // extra
     private Long userRef;
-    private Long layerRef;
+    private Long groupRef;
     private boolean own;
 
     DrawingItem(Measurement measurement) {
@@ -130,23 +127,19 @@ public class DrawingItem extends RealmObjectHolder<Measurement> {
     @Override
     void bind(Measurement realmObj, Object[] args) {
         drawingId = realmObj.getId();
-        // Field names do not match the columns they are read from; see the mapping on the class.
         userId = realmObj.getUserId();
         groupId = realmObj.getGroupId();
-        // createdTime is filled from the parent id column, and updateFromSocial compares it with
-        // socialDrawing.parentId.
-        createdTime = realmObj.getParentId();
-        place = realmObj.getPicture() != null ? Picture.fromRecord(realmObj.getPicture()) : null;
+        parentId = realmObj.getParentId();
+        picture = realmObj.getPicture() != null ? Picture.fromRecord(realmObj.getPicture()) : null;
         firstPoint = new LatLng2(realmObj.getTopLeftLatitude(), realmObj.getTopLeftLongitude());
         secondPoint = new LatLng2(realmObj.getTopRightLatitude(), realmObj.getTopRightLongitude());
         thirdPoint = new LatLng2(realmObj.getBottomLeftLatitude(), realmObj.getBottomLeftLongitude());
-        // size holds the creation time and zoom the update time.
-        size = realmObj.getCreatedTime();
-        zoom = realmObj.getUpdatedTime();
-        rotation = realmObj.getDeletedTime();
+        createdTime = realmObj.getCreatedTime();
+        updatedTime = realmObj.getUpdatedTime();
+        deletedTime = realmObj.getDeletedTime();
         display = realmObj.isDisplay();
         userRef = realmObj.getAuthor() != null ? realmObj.getAuthor().getLocalId() : null;
-        layerRef = realmObj.getGroup() != null ? realmObj.getGroup().getBookId() : null;
+        groupRef = realmObj.getGroup() != null ? realmObj.getGroup().getBookId() : null;
         Long myUserId = SocialEnvironment.getInstance().getOwnerId();
         own = myUserId != null && Objects.equals(myUserId, userId);
     }
@@ -160,11 +153,11 @@ public class DrawingItem extends RealmObjectHolder<Measurement> {
         });
     }
 
-    boolean updateLayer(final Group group) {
+    boolean updateGroup(final Group group) {
         boolean isChanged = false;
 
         final Long newGroupKey = group != null ? group.getId() : null;
-        if (!Objects.equals(layerRef, newGroupKey)) {
+        if (!Objects.equals(groupRef, newGroupKey)) {
             addTransactionTask(new RealmTransaction<Measurement>() {
                 @Override
                 public void execute(Realm realm, Measurement realmObj) {
@@ -222,14 +215,12 @@ public class DrawingItem extends RealmObjectHolder<Measurement> {
             }
         }
         {
-            // newTimestamp is the server's parentId, stored in the same column that createdTime
-            // reads.
-            final Long newTimestamp = socialDrawing.parentId;
-            if (!Objects.equals(createdTime, newTimestamp)) {
+            final Long newParentId = socialDrawing.parentId;
+            if (!Objects.equals(parentId, newParentId)) {
                 addTransactionTask(new RealmTransaction<Measurement>() {
                     @Override
                     public void execute(Realm realm, Measurement realmObj) {
-                        realmObj.setParentId(newTimestamp);
+                        realmObj.setParentId(newParentId);
                     }
                 });
                 isChanged = true;
@@ -239,7 +230,7 @@ public class DrawingItem extends RealmObjectHolder<Measurement> {
             final String newUrl = socialDrawing.url;
             // Compares URLs, not Picture objects. A new remote Picture is fetched or created
             // before queuing, and a null URL clears the link.
-            String currentUrl = place != null ? place.getRemoteUrl() : null;
+            String currentUrl = picture != null ? picture.getRemoteUrl() : null;
             if (!Objects.equals(currentUrl, newUrl)) {
                 final Picture newPlace = newUrl != null ? Picture.getOrCreateRemote(newUrl) : null;
                 addTransactionTask(new RealmTransaction<Measurement>() {
@@ -294,7 +285,7 @@ public class DrawingItem extends RealmObjectHolder<Measurement> {
         }
         {
             final long newUpdatedAt = socialDrawing.updatedAt;
-            if (!Objects.equals(zoom, newUpdatedAt)) {
+            if (!Objects.equals(updatedTime, newUpdatedAt)) {
                 addTransactionTask(new RealmTransaction<Measurement>() {
                     @Override
                     public void execute(Realm realm, Measurement realmObj) {
@@ -306,8 +297,7 @@ public class DrawingItem extends RealmObjectHolder<Measurement> {
         }
         {
             final Long newDeletedTime = socialDrawing.deletedAt;
-            // rotation holds the deleted time.
-            if (!Objects.equals(rotation, newDeletedTime)) {
+            if (!Objects.equals(deletedTime, newDeletedTime)) {
                 addTransactionTask(new RealmTransaction<Measurement>() {
                     @Override
                     public void execute(Realm realm, Measurement realmObj) {
@@ -327,8 +317,8 @@ public class DrawingItem extends RealmObjectHolder<Measurement> {
 
         // Without a Group, it is looked up by groupId, and a missing group clears the layer link.
         final long newGroupKey = group != null ? group.getId() : socialDrawing.groupId;
-        if (!Objects.equals(layerRef, newGroupKey)) {
-            isChanged |= updateLayer(group != null ? group : Group.findById(newGroupKey, null));
+        if (!Objects.equals(groupRef, newGroupKey)) {
+            isChanged |= updateGroup(group != null ? group : Group.findById(newGroupKey, null));
         }
 
         return isChanged;
@@ -348,12 +338,12 @@ public class DrawingItem extends RealmObjectHolder<Measurement> {
         return thirdPoint;
     }
 
-    public long getSize() {
-        return size;
+    public long getCreatedTime() {
+        return createdTime;
     }
 
-    public Picture getPlace() {
-        return place;
+    public Picture getPicture() {
+        return picture;
     }
 
     public Long getGroupId() {
@@ -364,8 +354,8 @@ public class DrawingItem extends RealmObjectHolder<Measurement> {
         return drawingId;
     }
 
-    public Long getCreatedTime() {
-        return createdTime;
+    public Long getParentId() {
+        return parentId;
     }
 
     public String getKey() {
@@ -381,8 +371,8 @@ public class DrawingItem extends RealmObjectHolder<Measurement> {
         return secondPoint;
     }
 
-    public long getZoom() {
-        return zoom;
+    public long getUpdatedTime() {
+        return updatedTime;
     }
 
     public Long getUserId() {

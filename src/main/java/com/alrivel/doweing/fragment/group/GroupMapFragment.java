@@ -6864,7 +6864,7 @@ public class GroupMapFragment extends BaseFragment {
             // A placeholder overlay is added first and replaced when the image arrives. onLoaded
             // only swaps it in while an entry for this drawing is still in the map, so a drawing
             // removed during loading is not drawn again.
-            boolean loading = imageLoaderManager.displayImage(drawing.getPlace(), imageView, new ImageLoaderManager.LoadingListener<Picture, ImageView>() {
+            boolean loading = imageLoaderManager.displayImage(drawing.getPicture(), imageView, new ImageLoaderManager.LoadingListener<Picture, ImageView>() {
                 @Override
                 public void onFailed(Picture picture, ImageView view, boolean fromMemoryCache) {
 

@@ -819,7 +819,7 @@ public class GroupMediaSlidingUpPanel extends SlidingUpPanel {
         });
 
         // Shareable when the drawing has no created time or the group is not SECRET.
-        if (mItem.getCreatedTime() == null || group.getType() != com.alrivel.doweing.enums.Visibility.SECRET) {
+        if (mItem.getParentId() == null || group.getType() != com.alrivel.doweing.enums.Visibility.SECRET) {
             txtShare.setVisibility(View.VISIBLE);
             txtShare.setOnClickListener(new View.OnClickListener() {
                 @Override

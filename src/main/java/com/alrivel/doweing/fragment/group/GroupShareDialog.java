@@ -81,7 +81,7 @@ public class GroupShareDialog implements View.OnClickListener{
             return true;
         }
 
-        if(shareTarget instanceof DrawingItem && ((DrawingItem) shareTarget).getCreatedTime() == null){
+        if(shareTarget instanceof DrawingItem && ((DrawingItem) shareTarget).getParentId() == null){
             return true;
         }
 

@@ -184,7 +184,7 @@ class ItemsLoader extends RealmThreadTask {
                             @Override
                             public int compare(MapObject o1, MapObject o2) {
                                 // Largest drawings first.
-                                return Long.compare(o2.drawing.getSize(), o1.drawing.getSize());
+                                return Long.compare(o2.drawing.getCreatedTime(), o1.drawing.getCreatedTime());
                             }
                         });
                     }

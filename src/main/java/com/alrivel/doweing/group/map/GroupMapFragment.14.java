@@ -163,7 +163,7 @@ public class GroupMapFragment extends BaseFragment {
             final ImageView imageView = new ImageView(requireContext());
             // When displayImage returns false, a 1x1 transparent bitmap is used so the overlay can
             // be added at once. The real image replaces it from onLoaded.
-            if (!appUtils.displayImage(drawing.getPlace(), imageView, new ImageLoaderManager.LoadingListener<Picture, ImageView>() {
+            if (!appUtils.displayImage(drawing.getPicture(), imageView, new ImageLoaderManager.LoadingListener<Picture, ImageView>() {
 
                 @Override
                 public void onStarted(Picture url, ImageView image, boolean isCached) {

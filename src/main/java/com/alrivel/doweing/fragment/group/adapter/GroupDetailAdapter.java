@@ -339,7 +339,7 @@ public class GroupDetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         final GroundOverlayConfig finalConfig = config;
         // A throwaway ImageView is passed only to get the bitmap back. The overlay is added from
         // onLoaded once the image is ready.
-        boolean loaded = imageLoader.displayImage(drawing.getPlace(), new ImageView(context),
+        boolean loaded = imageLoader.displayImage(drawing.getPicture(), new ImageView(context),
                 new ImageLoaderManager.LoadingListener<Picture, ImageView>() {
                     @Override
                     public void onStarted(Picture data, ImageView view, boolean cache) {

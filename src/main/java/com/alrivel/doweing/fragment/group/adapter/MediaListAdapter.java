@@ -798,10 +798,10 @@ public class MediaListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                     } else if (item.type == MapObject.ObjectType.TYPE_DRAWING) {
                         holder.media.setBackgroundColor(holder.media.getResources().getColor(R.color.dw_white));
                         holder.media.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
-                        if (!imageLoader.displayImage(item.drawing.getPlace(), holder.media)) {
+                        if (!imageLoader.displayImage(item.drawing.getPicture(), holder.media)) {
                             holder.media.setImageBitmap(null);
                         }
-                        holder.date.setText(TimeFormatter.formatMillis(item.drawing.getSize(), "yyyy-MM-dd HH:mm:ss"));
+                        holder.date.setText(TimeFormatter.formatMillis(item.drawing.getCreatedTime(), "yyyy-MM-dd HH:mm:ss"));
                         holder.date.setVisibility(View.VISIBLE);
                         holder.title.setVisibility(View.GONE);
                         holder.play.setVisibility(View.GONE);
@@ -928,7 +928,7 @@ public class MediaListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                     } else if (item.type == MapObject.ObjectType.TYPE_DRAWING) {
                         holder.media.setBackgroundColor(holder.media.getResources().getColor(R.color.dw_white));
                         holder.media.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
-                        if (!imageLoader.displayImage(item.drawing.getPlace(), holder.media)) {
+                        if (!imageLoader.displayImage(item.drawing.getPicture(), holder.media)) {
                             holder.media.setImageBitmap(null);
                         }
                         holder.play.setVisibility(View.GONE);

@@ -174,7 +174,7 @@ public class GroupMapOverlayView extends FrameLayout {
 
         TextView tvTime = findViewById(R.id.txt_time);
         // The drawing timestamp comes from getSize.
-        tvTime.setText(TimeFormatter.formatMillis(model.getSize(), "MM-dd HH:mm"));
+        tvTime.setText(TimeFormatter.formatMillis(model.getCreatedTime(), "MM-dd HH:mm"));
 
         closeButton = findViewById(R.id.img_close);
         progressBar = findViewById(R.id.progressbar_show);
