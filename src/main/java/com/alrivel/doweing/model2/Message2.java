@@ -50,9 +50,9 @@ public class Message2 extends RealmObjectHolder<Section> {
 
     private SendStatus sendState;
 
-    private Long replyToId;
+    private Long parentUserId;
 
-    private Long sharedId;
+    private Long parentGroupId;
 
     private boolean own;
 
@@ -89,8 +89,8 @@ public class Message2 extends RealmObjectHolder<Section> {
         message.addTransactionTask(new RealmTransaction<Section>() {
             @Override
             public void execute(io.realm.Realm realm, Section section) {
-                if (user != null) section.setProgress((Driver) user.queryRealmObject(realm));
-                if (group != null) section.setBook((Book) group.queryRealmObject(realm));
+                if (user != null) section.setUser((Driver) user.queryRealmObject(realm));
+                if (group != null) section.setGroup((Book) group.queryRealmObject(realm));
             }
         });
         return message;
@@ -144,7 +144,7 @@ public class Message2 extends RealmObjectHolder<Section> {
         addTransactionTask(new RealmTransaction<Section>() {
             @Override
             public void execute(io.realm.Realm realm, Section section) {
-                section.setLevel(status.ordinal());
+                section.setSendState(status.ordinal());
             }
         });
     }
@@ -152,26 +152,26 @@ public class Message2 extends RealmObjectHolder<Section> {
     @Override
     void bind(Section section, Object[] args) {
         this.messageId = section.getSectionId();
-        this.userId = section.getStartPage();
-        this.groupId = section.getEndPage();
-        this.announcement = section.isHidden();
+        this.userId = section.getUserId();
+        this.groupId = section.getGroupId();
+        this.announcement = section.isAnnouncement();
         // The record's title holds the event type value and its summary holds the item type value.
-        this.type = EventType.fromValue(section.getTitle());
-        this.content = section.getSubtitle();
-        this.category = ItemType.fromValue(section.getSummary());
-        this.targetId = section.getUpdatedAt();
+        this.type = EventType.fromValue(section.getType());
+        this.content = section.getContent();
+        this.category = ItemType.fromValue(section.getResourceType());
+        this.targetId = section.getResourceId();
         // Only one attachment is read, checked in the order picture, audio, video, file; the first
         // one set wins.
-        this.attachment = section.getHighlight() != null ? Picture.fromRecord(section.getHighlight()) :
-                          section.getTag() != null       ? AudioItem.wrap(section.getTag()) :
-                          section.getProfile() != null   ? VideoItem.wrap(section.getProfile()) :
-                          section.getBookmark() != null  ? FileRecord.fromRecord(section.getBookmark()) : null;
-        this.createdAt = section.getDuration();
-        this.updatedAt = section.getElapsed();
+        this.attachment = section.getPicture() != null ? Picture.fromRecord(section.getPicture()) :
+                          section.getAudio() != null       ? AudioItem.wrap(section.getAudio()) :
+                          section.getVideo() != null   ? VideoItem.wrap(section.getVideo()) :
+                          section.getFile() != null  ? FileRecord.fromRecord(section.getFile()) : null;
+        this.createdAt = section.getCreatedTime();
+        this.updatedAt = section.getUpdatedTime();
         // A stored level outside the SendStatus range throws ArrayIndexOutOfBoundsException.
-        this.sendState = SendStatus.values()[section.getLevel()];
-        this.replyToId = section.getProgress() != null ? section.getProgress().getLocalId() : null;
-        this.sharedId = section.getBook() != null ? section.getBook().getBookId() : null;
+        this.sendState = SendStatus.values()[section.getSendState()];
+        this.parentUserId = section.getUser() != null ? section.getUser().getLocalId() : null;
+        this.parentGroupId = section.getGroup() != null ? section.getGroup().getBookId() : null;
         Long ownerId = SocialEnvironment.getInstance().getOwnerId();
         // A message counts as own only when the owner id is known and equals userId.
         this.own = ownerId != null && Objects.equals(ownerId, this.userId);
@@ -180,14 +180,14 @@ public class Message2 extends RealmObjectHolder<Section> {
     /**
      * Returns true only when the linked group id changes; null clears the link.
      */
-    boolean updateSharedItem(final Group group) {
+    boolean updateGroup(final Group group) {
         boolean updated = false;
-        Long sharedId = group != null ? group.getId() : null;
-        if (!Objects.equals(this.sharedId, sharedId)) {
+        Long parentGroupId = group != null ? group.getId() : null;
+        if (!Objects.equals(this.parentGroupId, parentGroupId)) {
             addTransactionTask(new RealmTransaction<Section>() {
                 @Override
                 public void execute(io.realm.Realm realm, Section section) {
-                    section.setBook(group != null ? (Book) group.queryRealmObject(realm) : null);
+                    section.setGroup(group != null ? (Book) group.queryRealmObject(realm) : null);
                 }
             });
             updated = true;
@@ -198,14 +198,14 @@ public class Message2 extends RealmObjectHolder<Section> {
     /**
      * Returns true only when the linked user id changes; null clears the link.
      */
-    boolean updateReply(final UserItem user) {
+    boolean updateUser(final UserItem user) {
         boolean updated = false;
         Long userId = user != null ? user.getUserId() : null;
-        if (!Objects.equals(this.replyToId, userId)) {
+        if (!Objects.equals(this.parentUserId, userId)) {
             addTransactionTask(new RealmTransaction<Section>() {
                 @Override
                 public void execute(io.realm.Realm realm, Section section) {
-                    section.setProgress(user != null ? (Driver) user.queryRealmObject(realm) : null);
+                    section.setUser(user != null ? (Driver) user.queryRealmObject(realm) : null);
                 }
             });
             updated = true;
@@ -229,7 +229,7 @@ public class Message2 extends RealmObjectHolder<Section> {
             addTransactionTask(new RealmTransaction<Section>() {
                 @Override
                 public void execute(io.realm.Realm realm, Section section) {
-                    section.setStartPage(socialUserId);
+                    section.setUserId(socialUserId);
                 }
             });
             updated = true;
@@ -240,7 +240,7 @@ public class Message2 extends RealmObjectHolder<Section> {
             addTransactionTask(new RealmTransaction<Section>() {
                 @Override
                 public void execute(io.realm.Realm realm, Section section) {
-                    section.setEndPage(socialGroupId);
+                    section.setGroupId(socialGroupId);
                 }
             });
             updated = true;
@@ -251,7 +251,7 @@ public class Message2 extends RealmObjectHolder<Section> {
             addTransactionTask(new RealmTransaction<Section>() {
                 @Override
                 public void execute(io.realm.Realm realm, Section section) {
-                    section.setHidden(socialAnnouncement);
+                    section.setAnnouncement(socialAnnouncement);
                 }
             });
             updated = true;
@@ -262,7 +262,7 @@ public class Message2 extends RealmObjectHolder<Section> {
             addTransactionTask(new RealmTransaction<Section>() {
                 @Override
                 public void execute(io.realm.Realm realm, Section section) {
-                    section.setTitle(socialType);
+                    section.setType(socialType);
                 }
             });
             updated = true;
@@ -273,7 +273,7 @@ public class Message2 extends RealmObjectHolder<Section> {
             addTransactionTask(new RealmTransaction<Section>() {
                 @Override
                 public void execute(io.realm.Realm realm, Section section) {
-                    section.setSubtitle(socialContent);
+                    section.setContent(socialContent);
                 }
             });
             updated = true;
@@ -284,7 +284,7 @@ public class Message2 extends RealmObjectHolder<Section> {
             addTransactionTask(new RealmTransaction<Section>() {
                 @Override
                 public void execute(io.realm.Realm realm, Section section) {
-                    section.setSummary(socialResourceType);
+                    section.setResourceType(socialResourceType);
                 }
             });
             updated = true;
@@ -295,7 +295,7 @@ public class Message2 extends RealmObjectHolder<Section> {
             addTransactionTask(new RealmTransaction<Section>() {
                 @Override
                 public void execute(io.realm.Realm realm, Section section) {
-                    section.setUpdatedAt(socialResourceId);
+                    section.setResourceId(socialResourceId);
                 }
             });
             updated = true;
@@ -316,10 +316,10 @@ public class Message2 extends RealmObjectHolder<Section> {
             addTransactionTask(new RealmTransaction<Section>() {
                 @Override
                 public void execute(io.realm.Realm realm, Section section) {
-                    section.setHighlight(picture != null   ? (Highlight) picture.queryRealmObject(realm) : null);
-                    section.setTag(audio != null       ? (Session) audio.queryRealmObject(realm) : null);
-                    section.setProfile(video != null   ? (Receipt) video.queryRealmObject(realm) : null);
-                    section.setBookmark(file != null   ? (Bookmark) file.queryRealmObject(realm) : null);
+                    section.setPicture(picture != null   ? (Highlight) picture.queryRealmObject(realm) : null);
+                    section.setAudio(audio != null       ? (Session) audio.queryRealmObject(realm) : null);
+                    section.setVideo(video != null   ? (Receipt) video.queryRealmObject(realm) : null);
+                    section.setFile(file != null   ? (Bookmark) file.queryRealmObject(realm) : null);
                 }
             });
             updated = true;
@@ -330,23 +330,23 @@ public class Message2 extends RealmObjectHolder<Section> {
             addTransactionTask(new RealmTransaction<Section>() {
                 @Override
                 public void execute(io.realm.Realm realm, Section section) {
-                    section.setElapsed(socialUpdatedAt);
+                    section.setUpdatedTime(socialUpdatedAt);
                 }
             });
             updated = true;
         }
 
-        // With no user given, the message's own userId is used as the reply user id.
+        // With no user given, the message's own userId is used.
         long socialReplyUserId = user != null ? user.getUserId() : socialMessage.userId;
-        if (!Objects.equals(this.replyToId, socialReplyUserId)) {
-            // A null result from the lookup clears the reply link.
-            updated |= updateReply(user != null ? user : UserItem.findByIdWithGroup(socialReplyUserId, null));
+        if (!Objects.equals(this.parentUserId, socialReplyUserId)) {
+            // A null result from the lookup clears the user link.
+            updated |= updateUser(user != null ? user : UserItem.findByIdWithGroup(socialReplyUserId, null));
         }
 
         long socialSharedId = group != null ? group.getId() : socialMessage.groupId;
-        if (!Objects.equals(this.sharedId, socialSharedId)) {
+        if (!Objects.equals(this.parentGroupId, socialSharedId)) {
             // A null result from the lookup clears the shared group link.
-            updated |= updateSharedItem(group != null ? group : Group.findById(socialSharedId, null));
+            updated |= updateGroup(group != null ? group : Group.findById(socialSharedId, null));
         }
 
         return updated;

@@ -5,8 +5,10 @@ import io.realm.annotations.PrimaryKey;
 import io.realm.annotations.RealmField;
 
 /**
- * Realm model for a section of a book. The page bounds are boxed and may be null when unknown.
- * Nothing here checks that startPage is at most endPage.
+ * Realm model for a group message (Message2 reads it): title holds the event type, subtitle the
+ * content, summary the resource type, updatedAt the resource id and level the send state (stored
+ * under those names); book is the shared group, progress the user, and tag, profile, bookmark and
+ * highlight the attached audio, video, file and picture.
  */
 public class Section extends RealmObject {
 
@@ -14,11 +16,11 @@ public class Section extends RealmObject {
     @RealmField("id")
     private long sectionId;
     @RealmField("userId")
-    private Long startPage;
+    private Long userId;
     @RealmField("groupId")
-    private Long endPage;
+    private Long groupId;
     @RealmField("isAnnouncement")
-    private boolean hidden;
+    private boolean announcement;
 
     private String title;
     private String subtitle;
@@ -26,9 +28,9 @@ public class Section extends RealmObject {
 
     private Long updatedAt;
     @RealmField("createdTime")
-    private long duration;
+    private long createdTime;
     @RealmField("updatedTime")
-    private long elapsed;
+    private long updatedTime;
     private int level;
 
     private Book book;
@@ -51,17 +53,17 @@ public class Section extends RealmObject {
     /**
      * The related objects are not parameters, so every link is null after this constructor runs.
      */
-    public Section(long sectionId, Long startPage, Long endPage, boolean hidden, String title, String subtitle, String summary, Long updatedAt, long duration, long elapsed, int level) {
+    public Section(long sectionId, Long userId, Long groupId, boolean announcement, String title, String subtitle, String summary, Long updatedAt, long createdTime, long updatedTime, int level) {
         this.sectionId = sectionId;
-        this.startPage = startPage;
-        this.endPage = endPage;
-        this.hidden = hidden;
+        this.userId = userId;
+        this.groupId = groupId;
+        this.announcement = announcement;
         this.title = title;
         this.subtitle = subtitle;
         this.summary = summary;
         this.updatedAt = updatedAt;
-        this.duration = duration;
-        this.elapsed = elapsed;
+        this.createdTime = createdTime;
+        this.updatedTime = updatedTime;
         this.level = level;
     }
 
@@ -69,134 +71,133 @@ public class Section extends RealmObject {
         return sectionId;
     }
 
-    public Long getStartPage() {
-        return startPage;
+    public Long getUserId() {
+        return userId;
     }
 
-    public void setStartPage(Long startPage) {
-        this.startPage = startPage;
+    public void setUserId(Long userId) {
+        this.userId = userId;
     }
 
-    public Long getEndPage() {
-        return endPage;
+    public Long getGroupId() {
+        return groupId;
     }
 
-    public void setEndPage(Long endPage) {
-        this.endPage = endPage;
+    public void setGroupId(Long groupId) {
+        this.groupId = groupId;
     }
 
-    public boolean isHidden() {
-        return hidden;
+    public boolean isAnnouncement() {
+        return announcement;
     }
 
-    public void setHidden(boolean hidden) {
-        this.hidden = hidden;
+    public void setAnnouncement(boolean announcement) {
+        this.announcement = announcement;
     }
 
-    public String getTitle() {
+    public String getType() {
         return title;
     }
 
-    public void setTitle(String title) {
+    public void setType(String title) {
         this.title = title;
     }
 
-    public String getSubtitle() {
+    public String getContent() {
         return subtitle;
     }
 
-    public void setSubtitle(String subtitle) {
+    public void setContent(String subtitle) {
         this.subtitle = subtitle;
     }
 
-    public String getSummary() {
+    public String getResourceType() {
         return summary;
     }
 
-    public void setSummary(String summary) {
+    public void setResourceType(String summary) {
         this.summary = summary;
     }
 
-    public Long getUpdatedAt() {
+    public Long getResourceId() {
         return updatedAt;
     }
 
-    public void setUpdatedAt(Long updatedAt) {
+    public void setResourceId(Long updatedAt) {
         this.updatedAt = updatedAt;
     }
 
     /**
-     * Duration has no setter and is fixed at construction. Elapsed can change, and nothing here
-     * keeps it within duration.
+     * The created time has no setter and is fixed at construction.
      */
-    public long getDuration() {
-        return duration;
+    public long getCreatedTime() {
+        return createdTime;
     }
 
-    public long getElapsed() {
-        return elapsed;
+    public long getUpdatedTime() {
+        return updatedTime;
     }
 
-    public void setElapsed(long elapsed) {
-        this.elapsed = elapsed;
+    public void setUpdatedTime(long updatedTime) {
+        this.updatedTime = updatedTime;
     }
 
     /**
-     * Level is stored as given with no bounds check.
+     * The send state is stored as given with no bounds check.
      */
-    public int getLevel() {
+    public int getSendState() {
         return level;
     }
 
-    public void setLevel(int level) {
+    public void setSendState(int level) {
         this.level = level;
     }
 
-    public Book getBook() {
+    public Book getGroup() {
         return book;
     }
 
-    public void setBook(Book book) {
+    public void setGroup(Book book) {
         this.book = book;
     }
 
-    public Session getTag() {
+    public Session getAudio() {
         return tag;
     }
 
-    public void setTag(Session tag) {
+    public void setAudio(Session tag) {
         this.tag = tag;
     }
 
-    public Bookmark getBookmark() {
+    public Bookmark getFile() {
         return bookmark;
     }
 
-    public void setBookmark(Bookmark bookmark) {
+    public void setFile(Bookmark bookmark) {
         this.bookmark = bookmark;
     }
 
-    public Highlight getHighlight() {
+    public Highlight getPicture() {
         return highlight;
     }
 
-    public void setHighlight(Highlight highlight) {
+    public void setPicture(Highlight highlight) {
         this.highlight = highlight;
     }
 
-    public Driver getProgress() {
+    public Driver getUser() {
         return progress;
     }
 
-    public void setProgress(Driver progress) {
+    public void setUser(Driver progress) {
         this.progress = progress;
     }
 
-    public Receipt getProfile() {
+    public Receipt getVideo() {
         return profile;
     }
 
-    public void setProfile(Receipt profile) {
+    public void setVideo(Receipt profile) {
         this.profile = profile;
     }
 }

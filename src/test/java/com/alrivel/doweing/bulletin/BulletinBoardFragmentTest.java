@@ -38,8 +38,8 @@ public class BulletinBoardFragmentTest {
         realm.where(Section.class).equalTo("id", id).findAll().deleteAllFromRealm();
         Section section = new Section(id, author.getLocalId(), book.getBookId(), bulletin, "text", content,
                 null, null, 1000L + id, 1000L + id, 0);
-        section.setBook(book);
-        section.setProgress(author);
+        section.setGroup(book);
+        section.setUser(author);
         realm.copyToRealm(section);
     }
 

@@ -41,8 +41,8 @@ public class BulletinReadSelectTest {
 
     private static void bulletin(Realm realm, long id, String text, long time, Book book, Driver author) {
         Section section = new Section(id, author.getLocalId(), book.getBookId(), true, "text", text, null, null, time, time, 0);
-        section.setBook(book);
-        section.setProgress(author);
+        section.setGroup(book);
+        section.setUser(author);
         realm.copyToRealm(section);
     }
 

@@ -93,8 +93,8 @@ public class GroupMapChatTest {
         GroupBottomChatListener chat = new GroupBottomChatListener(fragment);
         idleUntil(() -> fragment.chatMap.size() == 1);
         final long unsent = fragment.chatMap.keySet().iterator().next();
-        idleUntil(() -> stored(unsent) != null && stored(unsent).getLevel() == SendStatus.FAIL.ordinal());
-        assertEquals(SendStatus.FAIL.ordinal(), stored(unsent).getLevel());
+        idleUntil(() -> stored(unsent) != null && stored(unsent).getSendState() == SendStatus.FAIL.ordinal());
+        assertEquals(SendStatus.FAIL.ordinal(), stored(unsent).getSendState());
 
         // Resending replaces the message by a new one (still offline: not sent either).
         chat.onResendMessage(fragment.chatMap.get(unsent));

@@ -249,8 +249,8 @@ public final class GroupMapHost {
                 continue;
             }
             if (item instanceof Section) {
-                ((Section) item).setBook(book);
-                ((Section) item).setProgress(bob);
+                ((Section) item).setGroup(book);
+                ((Section) item).setUser(bob);
             } else if (item instanceof Trip) {
                 ((Trip) item).setOrigin2(book);
                 ((Trip) item).setOwner2(ann);
