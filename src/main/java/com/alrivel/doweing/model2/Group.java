@@ -204,7 +204,7 @@ public abstract class Group extends RealmObjectHolder<Book>
                 @Override
                 public void execute(Realm realm, Book obj)
                 {
-                    obj.setReadingProgress((ReadingProgress) locationState.queryRealmObject(realm));
+                    obj.setLocationSettings((ReadingProgress) locationState.queryRealmObject(realm));
                 }
             });
         }
@@ -304,37 +304,37 @@ public abstract class Group extends RealmObjectHolder<Book>
     void bind(Book book, Object[] args)
     {
         id = book.getBookId();
-        categoryId = book.getServerId();
-        type = Visibility.fromValue(book.getTitle());
-        name = book.getAuthor();
-        title = book.getIsbn();
-        photoUrl = book.getCoverPath();
-        coverPhoto = (book.getSelectedHighlight() != null ? Picture.fromRecord(book.getSelectedHighlight()) : null);
+        categoryId = book.getCategoryId();
+        type = Visibility.fromValue(book.getType());
+        name = book.getName();
+        title = book.getShortName();
+        photoUrl = book.getDescription();
+        coverPhoto = (book.getCoverPhoto() != null ? Picture.fromRecord(book.getCoverPhoto()) : null);
 
         // Value is read but not used
-        book.getLastPosition();
+        book.getCreatedAt();
 
-        sortOrder = book.getTotalPages();
+        sortOrder = book.getUpdatedAt();
         isPublic = book.isDownloaded();
-        code = book.getLanguage();
+        code = book.getStatus();
         isPinned = book.isFavorite();
         isLocked = book.isArchived();
-        lastPostTime = book.getRating();
-        lastEventTime = book.getProgress();
-        lastNoteTime = book.getSyncedAt();
-        lastMessageTime = book.getFileSize();
-        lastLinkTime = book.getPageCount();
-        lastPhotoTime = book.getWordCount();
+        lastPostTime = book.getMessagesTime();
+        lastEventTime = book.getPointsTime();
+        lastNoteTime = book.getRoutesTime();
+        lastMessageTime = book.getDrawingsTime();
+        lastLinkTime = book.getPostsTime();
+        lastPhotoTime = book.getPicturesTime();
         // A new list is built, so later changes to the stored tag ids are not seen until the next
         // bind.
         memberIds = new ArrayList<>(book.getTagIds());
-        socialEnvironmentId = (book.getSettings() != null ? book.getSettings().getLocalId() : null);
-        categoryLinkId = (book.getTheme() != null ? book.getTheme().getId() : null);
+        socialEnvironmentId = (book.getEnvironment() != null ? book.getEnvironment().getLocalId() : null);
+        categoryLinkId = (book.getCategory() != null ? book.getCategory().getId() : null);
 
         // isOwner is true only when the owner id is known and that user's entry carries the owner
         // value.
         Long ownerId = SocialEnvironment.getInstance().getOwnerId();
-        RealmResults<Annotation> children = book.getAnnotations();
+        RealmResults<Annotation> children = book.getMemberships();
 
         isOwner = false;
 
@@ -378,7 +378,7 @@ public abstract class Group extends RealmObjectHolder<Book>
         // The latest post is the first section when sorted by createdTime descending; null when
         // there are none.
         Section suppost = null;
-        RealmResults<Section> childPost = book.getSections();
+        RealmResults<Section> childPost = book.getMessages();
 
         if (childPost != null)
         {
@@ -453,27 +453,27 @@ public abstract class Group extends RealmObjectHolder<Book>
 
     ArrayList<DrawingItem> listMessages(TimeRangeFilter timeRangeFilter)
     {
-        return DrawingItem.queryDrawings(getRealmObject2().getComments(), timeRangeFilter);
+        return DrawingItem.queryDrawings(getRealmObject2().getDrawings(), timeRangeFilter);
     }
 
     ArrayList<Message2> listPosts(FlagFilter flagFilter)
     {
-        return Message2.query(getRealmObject2().getSections(), flagFilter);
+        return Message2.query(getRealmObject2().getMessages(), flagFilter);
     }
 
     ArrayList<PointModel> listEvents(ItemFilter itemFilter)
     {
-        return PointModel.queryList(getRealmObject2().getChapters(), itemFilter);
+        return PointModel.queryList(getRealmObject2().getPoints(), itemFilter);
     }
 
     ArrayList<Post> listLinks(RecordFilter recordFilter)
     {
-        return Post.findAll(getRealmObject2().getNotes(), recordFilter);
+        return Post.findAll(getRealmObject2().getPosts(), recordFilter);
     }
 
     ArrayList<PullRouteModel> listNotes(SearchFilter searchFilter)
     {
-        return PullRouteModel.queryRoutes(getRealmObject2().getPages(), searchFilter);
+        return PullRouteModel.queryRoutes(getRealmObject2().getRoutes(), searchFilter);
     }
 
     /**
@@ -515,7 +515,7 @@ public abstract class Group extends RealmObjectHolder<Book>
             @Override
             public void execute(Realm realm, Book obj)
             {
-                obj.setFileSize(value);
+                obj.setDrawingsTime(value);
             }
         });
     }
@@ -550,7 +550,7 @@ public abstract class Group extends RealmObjectHolder<Book>
                 @Override
                 public void execute(Realm realm, Book obj)
                 {
-                    obj.setTheme(category != null ? (com.alrivel.doweing.model3.Group) category.queryRealmObject(realm) : null);
+                    obj.setCategory(category != null ? (com.alrivel.doweing.model3.Group) category.queryRealmObject(realm) : null);
                 }
             });
         }
@@ -580,7 +580,7 @@ public abstract class Group extends RealmObjectHolder<Book>
                 @Override
                 public void execute(Realm realm, Book obj)
                 {
-                    obj.setSettings(socialEnvironment != null ? (Station) socialEnvironment.queryRealmObject(realm) : null);
+                    obj.setEnvironment(socialEnvironment != null ? (Station) socialEnvironment.queryRealmObject(realm) : null);
                 }
             });
         }
@@ -686,7 +686,7 @@ public abstract class Group extends RealmObjectHolder<Book>
                 @Override
                 public void execute(Realm realm, Book obj)
                 {
-                    obj.setServerId(categoryId);
+                    obj.setCategoryId(categoryId);
                 }
             });
 
@@ -702,7 +702,7 @@ public abstract class Group extends RealmObjectHolder<Book>
                 @Override
                 public void execute(Realm realm, Book obj)
                 {
-                    obj.setTitle(type);
+                    obj.setType(type);
                 }
             });
 
@@ -718,7 +718,7 @@ public abstract class Group extends RealmObjectHolder<Book>
                 @Override
                 public void execute(Realm realm, Book obj)
                 {
-                    obj.setAuthor(name);
+                    obj.setName(name);
                 }
             });
 
@@ -734,7 +734,7 @@ public abstract class Group extends RealmObjectHolder<Book>
                 @Override
                 public void execute(Realm realm, Book obj)
                 {
-                    obj.setIsbn(title);
+                    obj.setShortName(title);
                 }
             });
 
@@ -750,7 +750,7 @@ public abstract class Group extends RealmObjectHolder<Book>
                 @Override
                 public void execute(Realm realm, Book obj)
                 {
-                    obj.setCoverPath(photoUrl);
+                    obj.setDescription(photoUrl);
                 }
             });
 
@@ -770,7 +770,7 @@ public abstract class Group extends RealmObjectHolder<Book>
                 @Override
                 public void execute(Realm realm, Book obj)
                 {
-                    obj.setSelectedHighlight(localPicture != null ? (Highlight) localPicture.queryRealmObject(realm) : null);
+                    obj.setCoverPhoto(localPicture != null ? (Highlight) localPicture.queryRealmObject(realm) : null);
                 }
             });
 
@@ -786,7 +786,7 @@ public abstract class Group extends RealmObjectHolder<Book>
                 @Override
                 public void execute(Realm realm, Book obj)
                 {
-                    obj.setTotalPages(highlightId);
+                    obj.setUpdatedAt(highlightId);
                 }
             });
 
@@ -914,7 +914,7 @@ public abstract class Group extends RealmObjectHolder<Book>
 
             if (isLoadedAll)
             {
-                RealmResults<Annotation> records = getRealmObject2().getAnnotations();
+                RealmResults<Annotation> records = getRealmObject2().getMemberships();
 
                 if (records != null)
                 {
@@ -978,7 +978,7 @@ public abstract class Group extends RealmObjectHolder<Book>
 
             if (isLoadedAll)
             {
-                RealmResults<Measurement> records = getRealmObject2().getComments();
+                RealmResults<Measurement> records = getRealmObject2().getDrawings();
 
                 // With a sync time, only records matching it by updatedTime are candidates for
                 // removal rather than every comment of the book.
@@ -1076,7 +1076,7 @@ public abstract class Group extends RealmObjectHolder<Book>
             @Override
             public void execute(Realm realm, Book obj)
             {
-                obj.setRating(value);
+                obj.setMessagesTime(value);
             }
         });
     }
@@ -1107,7 +1107,7 @@ public abstract class Group extends RealmObjectHolder<Book>
 
             if (isLoadedAll)
             {
-                RealmResults<Section> sections = getRealmObject2().getSections();
+                RealmResults<Section> sections = getRealmObject2().getMessages();
 
                 if (socialSyncTime != null)
                 {
@@ -1208,7 +1208,7 @@ public abstract class Group extends RealmObjectHolder<Book>
             @Override
             public void execute(Realm realm, Book obj)
             {
-                obj.setWordCount(value);
+                obj.setPicturesTime(value);
             }
         });
     }
@@ -1256,7 +1256,7 @@ public abstract class Group extends RealmObjectHolder<Book>
 
             if (isLoadedAll)
             {
-                RealmResults<Highlight> records = getRealmObject2().getHighlights();
+                RealmResults<Highlight> records = getRealmObject2().getPictures();
 
                 if (socialSyncTime != null)
                 {
@@ -1350,7 +1350,7 @@ public abstract class Group extends RealmObjectHolder<Book>
             @Override
             public void execute(Realm realm, Book obj)
             {
-                obj.setProgress(value);
+                obj.setPointsTime(value);
             }
         });
     }
@@ -1369,7 +1369,7 @@ public abstract class Group extends RealmObjectHolder<Book>
 
             if (isLoadedAll)
             {
-                RealmResults<Trip> records = getRealmObject2().getChapters();
+                RealmResults<Trip> records = getRealmObject2().getPoints();
 
                 if (socialSyncTime != null)
                 {
@@ -1462,7 +1462,7 @@ public abstract class Group extends RealmObjectHolder<Book>
             @Override
             public void execute(Realm realm, Book obj)
             {
-                obj.setPageCount(value);
+                obj.setPostsTime(value);
             }
         });
     }
@@ -1481,7 +1481,7 @@ public abstract class Group extends RealmObjectHolder<Book>
 
             if (isLoadedAll)
             {
-                RealmResults<Leg> records = getRealmObject2().getNotes();
+                RealmResults<Leg> records = getRealmObject2().getPosts();
 
                 if (socialSyncTime != null)
                 {
@@ -1574,7 +1574,7 @@ public abstract class Group extends RealmObjectHolder<Book>
             @Override
             public void execute(Realm realm, Book obj)
             {
-                obj.setSyncedAt(value);
+                obj.setRoutesTime(value);
             }
         });
     }
@@ -1593,7 +1593,7 @@ public abstract class Group extends RealmObjectHolder<Book>
 
             if (isLoadedAll)
             {
-                RealmResults<Vehicle> records = getRealmObject2().getPages();
+                RealmResults<Vehicle> records = getRealmObject2().getRoutes();
 
                 if (socialSyncTime != null)
                 {
@@ -1792,7 +1792,7 @@ public abstract class Group extends RealmObjectHolder<Book>
                 @Override
                 public void execute(Realm realm, Book obj)
                 {
-                    obj.setLanguage(value);
+                    obj.setStatus(value);
                 }
             });
 

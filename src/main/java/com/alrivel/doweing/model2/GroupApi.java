@@ -172,10 +172,10 @@ public class GroupApi extends AuthTokenHolder {
     static <T2 extends UserItem> ArrayList<T2> listUsers(Group group) {
         ArrayList<T2> users = new ArrayList<>();
         Book book = group.getRealmObject2();
-        if (book == null || book.getAnnotations() == null) {
+        if (book == null || book.getMemberships() == null) {
             return users;
         }
-        for (Annotation member : book.getAnnotations()) {
+        for (Annotation member : book.getMemberships()) {
             if (member.getProgress() != null) {
                 users.add(UserItem.<T2>create(member.getProgress(), group));
             }

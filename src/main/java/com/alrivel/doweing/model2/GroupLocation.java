@@ -27,7 +27,7 @@ public class GroupLocation extends Group {
 	void bind(Book rawData, Object[] params) {
 		super.bind(rawData, params);
 
-		ReadingProgress progress = rawData.getReadingProgress();
+		ReadingProgress progress = rawData.getLocationSettings();
 		settings = progress != null ? GroupItem.wrap(progress) : null;
 	}
 
@@ -75,7 +75,7 @@ public class GroupLocation extends Group {
 	@Override
 	ArrayList<UserLocation> getMemberList() {
 		ArrayList<UserLocation> out = new ArrayList<>();
-		RealmResults<Annotation> records = getRealmObject2().getAnnotations();
+		RealmResults<Annotation> records = getRealmObject2().getMemberships();
 		if (records == null) {
 			return out;
 		}

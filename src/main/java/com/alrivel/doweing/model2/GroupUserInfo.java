@@ -82,7 +82,7 @@ public class GroupUserInfo extends RealmObjectHolder<Annotation> {
 		speed = record.getScale();
 		groupId = record.getBook() != null ? record.getBook().getBookId() : null;
 		userId = record.getProgress() != null ? record.getProgress().getLocalId() : null;
-		ownerId = record.getBook() != null ? record.getBook().getLastOpened() : null;
+		ownerId = record.getBook() != null ? record.getBook().getOwnerUserId() : null;
 	}
 
 	public void setOwn(final boolean own) {
@@ -118,7 +118,7 @@ public class GroupUserInfo extends RealmObjectHolder<Annotation> {
 				public void execute(Realm realm, Annotation record) {
 					// Assumes the record is already linked to a group; without that link this
 					// throws inside the transaction.
-					record.getBook().setLastOpened(newOwnerId);
+					record.getBook().setOwnerUserId(newOwnerId);
 				}
 			});
 		}

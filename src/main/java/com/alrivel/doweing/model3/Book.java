@@ -8,8 +8,9 @@ import io.realm.annotations.RealmField;
 import io.realm.RealmResults;
 
 /**
- * Realm model for a book. The boxed Long fields may be null, meaning the value is unknown. The
- * primitive fields default to 0 or false.
+ * Realm model for a group (model2's Group reads it): isbn holds the short name, coverPath the
+ * description, lastPosition the created time and totalPages the updated time; the Long fields from
+ * rating to wordCount are sync watermarks. The result sets are the records that link to this group.
  */
 public class Book extends RealmObject {
 
@@ -17,16 +18,16 @@ public class Book extends RealmObject {
     @RealmField("id")
     private long bookId;
     @RealmField("categoryId")
-    private Long serverId;
+    private Long categoryId;
 
     @RealmField("type")
-    private String title;
+    private String type;
     @RealmField("name")
-    private String author;
+    private String name;
     private String isbn;
     private String coverPath;
     @RealmField("status")
-    private String language;
+    private String status;
 
     private long lastPosition;
     private long totalPages;
@@ -36,7 +37,7 @@ public class Book extends RealmObject {
     private boolean archived;
     private Long rating;
     @RealmField("ownerUserId")
-    private Long lastOpened;
+    private Long ownerUserId;
     private Long progress;
     private Long syncedAt;
 
@@ -82,18 +83,18 @@ public class Book extends RealmObject {
      */
     public Book(
             long bookId,
-            Long serverId,
-            String title,
-            String author,
+            Long categoryId,
+            String type,
+            String name,
             String isbn,
             String coverPath,
             long lastPosition,
             long totalPages,
             boolean downloaded,
-            String language,
+            String status,
             boolean favorite,
             boolean archived,
-            Long lastOpened,
+            Long ownerUserId,
             Long progress,
             Long syncedAt,
             Long fileSize,
@@ -101,18 +102,18 @@ public class Book extends RealmObject {
             Long wordCount
     ) {
         this.bookId = bookId;
-        this.serverId = serverId;
-        this.title = title;
-        this.author = author;
+        this.categoryId = categoryId;
+        this.type = type;
+        this.name = name;
         this.isbn = isbn;
         this.coverPath = coverPath;
         this.lastPosition = lastPosition;
         this.totalPages = totalPages;
         this.downloaded = downloaded;
-        this.language = language;
+        this.status = status;
         this.favorite = favorite;
         this.archived = archived;
-        this.lastOpened = lastOpened;
+        this.ownerUserId = ownerUserId;
         this.progress = progress;
         this.syncedAt = syncedAt;
         this.fileSize = fileSize;
@@ -130,59 +131,58 @@ public class Book extends RealmObject {
         return bookId;
     }
 
-    public Long getServerId() {
-        return serverId;
+    public Long getCategoryId() {
+        return categoryId;
     }
 
-    public void setServerId(Long serverId) {
-        this.serverId = serverId;
+    public void setCategoryId(Long categoryId) {
+        this.categoryId = categoryId;
     }
 
-    public String getTitle() {
-        return title;
+    public String getType() {
+        return type;
     }
 
-    public void setTitle(String title) {
-        this.title = title;
+    public void setType(String type) {
+        this.type = type;
     }
 
-    public String getAuthor() {
-        return author;
+    public String getName() {
+        return name;
     }
 
-    public void setAuthor(String author) {
-        this.author = author;
+    public void setName(String name) {
+        this.name = name;
     }
 
-    public String getIsbn() {
+    public String getShortName() {
         return isbn;
     }
 
-    public void setIsbn(String isbn) {
+    public void setShortName(String isbn) {
         this.isbn = isbn;
     }
 
-    public String getCoverPath() {
+    public String getDescription() {
         return coverPath;
     }
 
-    public void setCoverPath(String coverPath) {
+    public void setDescription(String coverPath) {
         this.coverPath = coverPath;
     }
 
     /**
-     * There is no setter for lastPosition, so it keeps the value given at construction. Reading
-     * position updates go through ReadingProgress instead.
+     * There is no setter for the created time, so it keeps the value given at construction.
      */
-    public long getLastPosition() {
+    public long getCreatedAt() {
         return lastPosition;
     }
 
-    public long getTotalPages() {
+    public long getUpdatedAt() {
         return totalPages;
     }
 
-    public void setTotalPages(long totalPages) {
+    public void setUpdatedAt(long totalPages) {
         this.totalPages = totalPages;
     }
 
@@ -194,12 +194,12 @@ public class Book extends RealmObject {
         this.downloaded = downloaded;
     }
 
-    public String getLanguage() {
-        return language;
+    public String getStatus() {
+        return status;
     }
 
-    public void setLanguage(String language) {
-        this.language = language;
+    public void setStatus(String status) {
+        this.status = status;
     }
 
     public boolean isFavorite() {
@@ -218,59 +218,59 @@ public class Book extends RealmObject {
         this.archived = archived;
     }
 
-    public Long getRating() {
+    public Long getMessagesTime() {
         return rating;
     }
 
-    public void setRating(Long rating) {
+    public void setMessagesTime(Long rating) {
         this.rating = rating;
     }
 
-    public Long getLastOpened() {
-        return lastOpened;
+    public Long getOwnerUserId() {
+        return ownerUserId;
     }
 
-    public void setLastOpened(Long lastOpened) {
-        this.lastOpened = lastOpened;
+    public void setOwnerUserId(Long ownerUserId) {
+        this.ownerUserId = ownerUserId;
     }
 
-    public Long getProgress() {
+    public Long getPointsTime() {
         return progress;
     }
 
-    public void setProgress(Long progress) {
+    public void setPointsTime(Long progress) {
         this.progress = progress;
     }
 
-    public Long getSyncedAt() {
+    public Long getRoutesTime() {
         return syncedAt;
     }
 
-    public void setSyncedAt(Long syncedAt) {
+    public void setRoutesTime(Long syncedAt) {
         this.syncedAt = syncedAt;
     }
 
-    public Long getFileSize() {
+    public Long getDrawingsTime() {
         return fileSize;
     }
 
-    public void setFileSize(Long fileSize) {
+    public void setDrawingsTime(Long fileSize) {
         this.fileSize = fileSize;
     }
 
-    public Long getPageCount() {
+    public Long getPostsTime() {
         return pageCount;
     }
 
-    public void setPageCount(Long pageCount) {
+    public void setPostsTime(Long pageCount) {
         this.pageCount = pageCount;
     }
 
-    public Long getWordCount() {
+    public Long getPicturesTime() {
         return wordCount;
     }
 
-    public void setWordCount(Long wordCount) {
+    public void setPicturesTime(Long wordCount) {
         this.wordCount = wordCount;
     }
 
@@ -282,66 +282,66 @@ public class Book extends RealmObject {
         return tagIds;
     }
 
-    public ReadingProgress getReadingProgress() {
+    public ReadingProgress getLocationSettings() {
         return readingProgress;
     }
 
-    public void setReadingProgress(ReadingProgress readingProgress) {
+    public void setLocationSettings(ReadingProgress readingProgress) {
         this.readingProgress = readingProgress;
     }
 
-    public Station getSettings() {
+    public Station getEnvironment() {
         return settings;
     }
 
-    public void setSettings(Station settings) {
+    public void setEnvironment(Station settings) {
         this.settings = settings;
     }
 
-    public Group getTheme() {
+    public Group getCategory() {
         return theme;
     }
 
-    public void setTheme(Group theme) {
+    public void setCategory(Group theme) {
         this.theme = theme;
     }
 
-    public Highlight getSelectedHighlight() {
+    public Highlight getCoverPhoto() {
         return selectedHighlight;
     }
 
-    public void setSelectedHighlight(Highlight selectedHighlight) {
+    public void setCoverPhoto(Highlight selectedHighlight) {
         this.selectedHighlight = selectedHighlight;
     }
 
     /**
      * This may return null, since the field is never filled in this class.
      */
-    public RealmResults<Annotation> getAnnotations() {
+    public RealmResults<Annotation> getMemberships() {
         return annotations;
     }
 
-    public RealmResults<Section> getSections() {
+    public RealmResults<Section> getMessages() {
         return sections;
     }
 
-    public RealmResults<Trip> getChapters() {
+    public RealmResults<Trip> getPoints() {
         return chapters;
     }
 
-    public RealmResults<Vehicle> getPages() {
+    public RealmResults<Vehicle> getRoutes() {
         return pages;
     }
 
-    public RealmResults<Measurement> getComments() {
+    public RealmResults<Measurement> getDrawings() {
         return comments;
     }
 
-    public RealmResults<Leg> getNotes() {
+    public RealmResults<Leg> getPosts() {
         return notes;
     }
 
-    public RealmResults<Highlight> getHighlights() {
+    public RealmResults<Highlight> getPictures() {
         return highlights;
     }
 }

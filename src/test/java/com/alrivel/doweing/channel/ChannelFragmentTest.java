@@ -40,8 +40,8 @@ public class ChannelFragmentTest {
         // public channels are the groups the app's environment (station 0) has pulled
         Station environment = realm.where(Station.class).equalTo("id", 0L).findFirst();
         if (environment == null) environment = realm.copyToRealm(new Station(0L));
-        StoreFixture.group(realm, 8410, "open", "Zeta Riders").setSettings(environment);
-        StoreFixture.group(realm, 8411, "closed", "Alpha Riders").setSettings(environment);
+        StoreFixture.group(realm, 8410, "open", "Zeta Riders").setEnvironment(environment);
+        StoreFixture.group(realm, 8411, "closed", "Alpha Riders").setEnvironment(environment);
         realm.commitTransaction();
 
         MainTabFragment.newInstance(true, UserItem.findById(8401), false);

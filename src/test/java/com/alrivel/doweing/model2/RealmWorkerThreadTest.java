@@ -40,7 +40,7 @@ public class RealmWorkerThreadTest {
 
         @Override
         void bind(Book book, Object[] args) {
-            type = book.getTitle();
+            type = book.getType();
         }
 
         void delete() {
@@ -56,7 +56,7 @@ public class RealmWorkerThreadTest {
             addTransactionTask(new RealmTransaction<Book>() {
                 @Override
                 public void execute(Realm realm, Book book) {
-                    book.setTitle(value);
+                    book.setType(value);
                 }
             });
         }
@@ -105,7 +105,7 @@ public class RealmWorkerThreadTest {
 
         Book stored = RealmObserver.getRealm().where(Book.class).equalTo("id", 4242L).findFirst();
         assertNotNull(stored);
-        assertEquals("public", stored.getTitle());
+        assertEquals("public", stored.getType());
         assertEquals("public", holder.get().type);
         assertSame(stored, holder.get().getRealmObject2());
 

@@ -123,8 +123,8 @@ public class RealmSchemaTest {
         pin.setOwner2(user);
         pin = realm.copyToRealm(pin);
 
-        assertEquals(1, group.getAnnotations().size());
-        assertEquals(1, group.getChapters().size());
+        assertEquals(1, group.getMemberships().size());
+        assertEquals(1, group.getPoints().size());
         assertEquals(1, user.getTrips().size());
         assertSame(member, user.getInvoices().where().equalTo("parentGroup.id", 100L).findFirst());
         assertNull(user.getInvoices().where().equalTo("parentGroup.id", 101L).findFirst());
@@ -134,8 +134,8 @@ public class RealmSchemaTest {
 
         pin.deleteFromRealm();
         assertFalse(pin.isValid());
-        assertEquals(0, group.getChapters().size());
-        assertTrue(group.getAnnotations().deleteAllFromRealm());
+        assertEquals(0, group.getPoints().size());
+        assertTrue(group.getMemberships().deleteAllFromRealm());
         assertFalse(member.isValid());
         assertEquals(0, user.getInvoices().size());
     }

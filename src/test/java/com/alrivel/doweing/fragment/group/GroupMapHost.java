@@ -245,7 +245,7 @@ public final class GroupMapHost {
         StoreFixture.join(realm, book, bob, "member");
         for (Object item : items) {
             if (item instanceof ReadingProgress) {
-                book.setReadingProgress(realm.copyToRealm((ReadingProgress) item));
+                book.setLocationSettings(realm.copyToRealm((ReadingProgress) item));
                 continue;
             }
             if (item instanceof Section) {
