@@ -131,19 +131,19 @@ public class UserItem extends RealmObjectHolder<Driver> {
     }
 
     ArrayList<DrawingItem> getFolders(TimeRangeFilter filter) {
-        return DrawingItem.queryDrawings(getRealmObject2().getCoupons(), filter);
+        return DrawingItem.queryDrawings(getRealmObject2().getDrawings(), filter);
     }
 
     ArrayList<Group> getGroups(ContentQuery query) {
-        return Group.queryChildren(getRealmObject2().getInvoices(), query, this);
+        return Group.queryChildren(getRealmObject2().getMemberships(), query, this);
     }
 
     ArrayList<PointModel> getPermissions(ItemFilter filter) {
-        return PointModel.queryList(getRealmObject2().getTrips(), filter);
+        return PointModel.queryList(getRealmObject2().getPoints(), filter);
     }
 
     ArrayList<PullRouteModel> getRoles(SearchFilter filter) {
-        return PullRouteModel.queryRoutes(getRealmObject2().getVehicles(), filter);
+        return PullRouteModel.queryRoutes(getRealmObject2().getRoutes(), filter);
     }
 
     /**
@@ -154,27 +154,27 @@ public class UserItem extends RealmObjectHolder<Driver> {
     void bind(final Driver record, Object[] params) {
         final Group parentGroup = (Group) params[0];
         this.userId = record.getLocalId();
-        this.username = record.getFirstName();
-        this.name = record.getLastName();
-        this.phone = record.getPhone();
-        this.region = record.getEmail();
-        this.locale = record.getAddress();
-        Highlight pic = record.getCompany();
+        this.username = record.getUsername();
+        this.name = record.getFullName();
+        this.phone = record.getGender();
+        this.region = record.getBirthday();
+        this.locale = record.getLocale();
+        Highlight pic = record.getPicture();
         // The picture wraps the related Highlight record and is null when the record has none.
-        this.picture = pic != null ? Picture.fromRecord(record.getCompany()) : null;
+        this.picture = pic != null ? Picture.fromRecord(record.getPicture()) : null;
         final long createdAt = record.getCreatedAt();
         this.loginTime = record.getUpdatedAt();
-        this.isPublic = record.isActive();
-        this.createdTime = record.getRating();
-        this.lastModified = record.getOwnerId();
-        this.groupId = record.getAge();
-        this.updatedTime = record.getScore();
+        this.isPublic = record.isSearched();
+        this.createdTime = record.getPointsTime();
+        this.lastModified = record.getRoutesTime();
+        this.groupId = record.getDrawingsTime();
+        this.updatedTime = record.getPostsTime();
         final Long ownerId = SocialEnvironment.getInstance().getOwnerId();
         // True only when an owner id is set and equals this record's id.
         this.isOwn = ownerId != null && Objects.equals(ownerId, record.getLocalId());
         if (parentGroup != null) {
             Annotation groupInfo = null;
-            final RealmResults<Annotation> invoices = getRealmObject2().getInvoices();
+            final RealmResults<Annotation> invoices = getRealmObject2().getMemberships();
             if (invoices != null) {
                 final RealmQuery<Annotation> query = invoices.where();
                 // Matches the membership entry whose parent group has the given id; with no match
@@ -192,7 +192,7 @@ public class UserItem extends RealmObjectHolder<Driver> {
         addTransactionTask(new RealmTransaction<Driver>() {
             @Override
             public void execute(io.realm.Realm v, Driver record) {
-                record.setAge(groupId);
+                record.setDrawingsTime(groupId);
             }
         });
     }
@@ -242,7 +242,7 @@ public class UserItem extends RealmObjectHolder<Driver> {
             final boolean completed = models.total == models.count;
             final LongSparseArray<DrawingItem> oldItems = new LongSparseArray<>();
             if (completed) {
-                RealmResults<Measurement> drawings = getRealmObject2().getCoupons();
+                RealmResults<Measurement> drawings = getRealmObject2().getDrawings();
                 // With a watermark, only local items whose updatedTime equals it become removal
                 // candidates.
                 if (updatedTime != null) {
@@ -307,7 +307,7 @@ public class UserItem extends RealmObjectHolder<Driver> {
             final boolean completed = models.total == models.count;
             final LongSparseArray<Group> oldItems = new LongSparseArray<>();
             if (completed) {
-                final RealmResults<Annotation> invoices = getRealmObject2().getInvoices();
+                final RealmResults<Annotation> invoices = getRealmObject2().getMemberships();
                 if (invoices != null) {
                     for (final Annotation groupInfo : invoices) {
                         // Each local membership entry is resolved to its group and keyed by group
@@ -355,7 +355,7 @@ public class UserItem extends RealmObjectHolder<Driver> {
             addTransactionTask(new RealmTransaction<Driver>() {
                 @Override
                 public void execute(io.realm.Realm v, Driver item) {
-                    item.setFirstName(username);
+                    item.setUsername(username);
                 }
             });
             changed = true;
@@ -365,7 +365,7 @@ public class UserItem extends RealmObjectHolder<Driver> {
             addTransactionTask(new RealmTransaction<Driver>() {
                 @Override
                 public void execute(io.realm.Realm v, Driver item) {
-                    item.setLastName(fullName);
+                    item.setFullName(fullName);
                 }
             });
             changed = true;
@@ -375,7 +375,7 @@ public class UserItem extends RealmObjectHolder<Driver> {
             addTransactionTask(new RealmTransaction<Driver>() {
                 @Override
                 public void execute(io.realm.Realm v, Driver item) {
-                    item.setPhone(phone);
+                    item.setGender(phone);
                 }
             });
             changed = true;
@@ -385,7 +385,7 @@ public class UserItem extends RealmObjectHolder<Driver> {
             addTransactionTask(new RealmTransaction<Driver>() {
                 @Override
                 public void execute(io.realm.Realm v, Driver item) {
-                    item.setEmail(region);
+                    item.setBirthday(region);
                 }
             });
             changed = true;
@@ -395,7 +395,7 @@ public class UserItem extends RealmObjectHolder<Driver> {
             addTransactionTask(new RealmTransaction<Driver>() {
                 @Override
                 public void execute(io.realm.Realm v, Driver item) {
-                    item.setAddress(locale);
+                    item.setLocale(locale);
                 }
             });
             changed = true;
@@ -409,7 +409,7 @@ public class UserItem extends RealmObjectHolder<Driver> {
                 public void execute(io.realm.Realm v, Driver item) {
                     // The picture is resolved again inside the transaction's realm, not taken from
                     // the caller's thread.
-                    item.setCompany(newPicture != null ? newPicture.queryRealmObject(v) : null);
+                    item.setPicture(newPicture != null ? newPicture.queryRealmObject(v) : null);
                 }
             });
             changed = true;
@@ -448,7 +448,7 @@ public class UserItem extends RealmObjectHolder<Driver> {
         addTransactionTask(new RealmTransaction<Driver>() {
             @Override
             public void execute(io.realm.Realm realm, Driver record) {
-                record.setRating(loginTime);
+                record.setPointsTime(loginTime);
             }
         });
     }
@@ -459,7 +459,7 @@ public class UserItem extends RealmObjectHolder<Driver> {
             addTransactionTask(new RealmTransaction<Driver>() {
                 @Override
                 public void execute(io.realm.Realm realm, Driver record) {
-                    record.setActive(isPublic);
+                    record.setSearched(isPublic);
                 }
             });
             return true;
@@ -475,7 +475,7 @@ public class UserItem extends RealmObjectHolder<Driver> {
             final boolean completed = models.total == models.count;
             final LongSparseArray<PointModel> oldItems = new LongSparseArray<>();
             if (completed) {
-                RealmResults<Trip> trips = getRealmObject2().getTrips();
+                RealmResults<Trip> trips = getRealmObject2().getPoints();
                 if (updatedTime != null) {
                     final RealmQuery<Trip> query = trips.where();
                     query.greaterThanOrEqualTo("updatedTime", updatedTime.longValue());
@@ -530,7 +530,7 @@ public class UserItem extends RealmObjectHolder<Driver> {
         addTransactionTask(new RealmTransaction<Driver>() {
             @Override
             public void execute(io.realm.Realm realm, Driver record) {
-                record.setScore(updatedTime);
+                record.setPostsTime(updatedTime);
             }
         });
     }
@@ -547,7 +547,7 @@ public class UserItem extends RealmObjectHolder<Driver> {
             final boolean completed = models.total == models.count;
             final LongSparseArray<Post> oldItems = new LongSparseArray<>();
             if (completed) {
-                RealmResults<Leg> legs = getRealmObject2().getLegs();
+                RealmResults<Leg> legs = getRealmObject2().getPosts();
                 if (updatedTime != null) {
                     final RealmQuery<Leg> query = legs.where();
                     query.greaterThanOrEqualTo("updatedTime", updatedTime.longValue());
@@ -606,7 +606,7 @@ public class UserItem extends RealmObjectHolder<Driver> {
         addTransactionTask(new RealmTransaction<Driver>() {
             @Override
             public void execute(io.realm.Realm realm, Driver record) {
-                record.setOwnerId(createdAt);
+                record.setRoutesTime(createdAt);
             }
         });
     }
@@ -620,7 +620,7 @@ public class UserItem extends RealmObjectHolder<Driver> {
 
             final LongSparseArray<PullRouteModel> oldItems = new LongSparseArray<>();
             if (completed) {
-                RealmResults<Vehicle> routes = getRealmObject2().getVehicles();
+                RealmResults<Vehicle> routes = getRealmObject2().getRoutes();
                 if (updatedTime != null) {
                     final RealmQuery<Vehicle> query = routes.where();
                     query.greaterThanOrEqualTo("updatedTime", updatedTime.longValue());

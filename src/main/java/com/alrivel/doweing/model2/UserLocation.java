@@ -23,7 +23,7 @@ public class UserLocation extends UserItem {
 		// the location stays unavailable.
 		Group parentGroup = (Group) params[0];
 		if (parentGroup != null) {
-			RealmResults<Annotation> groupUsers = rawData.getInvoices();
+			RealmResults<Annotation> groupUsers = rawData.getMemberships();
 			Annotation groupUserInfo;
 			if (groupUsers != null) {
 				RealmQuery<Annotation> query = groupUsers.where();

@@ -8,9 +8,8 @@ import io.realm.annotations.RealmField;
 
 /**
  * Realm model for a user (UserItem reads it): firstName holds the username, lastName the full
- * name, phone the gender, email the birthday, address the locale, company the avatar picture and
- * active whether the user came from a search; the Long fields are sync watermarks. The result sets
- * are the records that link to this user.
+ * name, phone the gender, email the birthday, address the locale and company the avatar picture;
+ * the Long fields are sync watermarks. The result sets are the records that link to this user.
  */
 public class Driver extends RealmObject {
 
@@ -25,7 +24,7 @@ public class Driver extends RealmObject {
     private long createdAt;
     private long updatedAt;
     @RealmField("isSearched")
-    private boolean active;
+    private boolean searched;
     private Long rating;
     private Long ownerId;
     private Long age;
@@ -48,7 +47,7 @@ public class Driver extends RealmObject {
     }
 
     public Driver(long localId, String firstName, String lastName, String phone, String email, String address,
-                  long createdAt, long updatedAt, boolean active, Long rating, Long ownerId, Long age, Long score) {
+                  long createdAt, long updatedAt, boolean searched, Long rating, Long ownerId, Long age, Long score) {
         this.localId = localId;
         this.firstName = firstName;
         this.lastName = lastName;
@@ -57,7 +56,7 @@ public class Driver extends RealmObject {
         this.address = address;
         this.createdAt = createdAt;
         this.updatedAt = updatedAt;
-        this.active = active;
+        this.searched = searched;
         this.rating = rating;
         this.ownerId = ownerId;
         this.age = age;
@@ -68,43 +67,43 @@ public class Driver extends RealmObject {
         return localId;
     }
 
-    public String getFirstName() {
+    public String getUsername() {
         return firstName;
     }
 
-    public void setFirstName(String firstName) {
+    public void setUsername(String firstName) {
         this.firstName = firstName;
     }
 
-    public String getLastName() {
+    public String getFullName() {
         return lastName;
     }
 
-    public void setLastName(String lastName) {
+    public void setFullName(String lastName) {
         this.lastName = lastName;
     }
 
-    public String getPhone() {
+    public String getGender() {
         return phone;
     }
 
-    public void setPhone(String phone) {
+    public void setGender(String phone) {
         this.phone = phone;
     }
 
-    public String getEmail() {
+    public String getBirthday() {
         return email;
     }
 
-    public void setEmail(String email) {
+    public void setBirthday(String email) {
         this.email = email;
     }
 
-    public String getAddress() {
+    public String getLocale() {
         return address;
     }
 
-    public void setAddress(String address) {
+    public void setLocale(String address) {
         this.address = address;
     }
 
@@ -124,71 +123,71 @@ public class Driver extends RealmObject {
         this.updatedAt = updatedAt;
     }
 
-    public boolean isActive() {
-        return active;
+    public boolean isSearched() {
+        return searched;
     }
 
-    public void setActive(boolean active) {
-        this.active = active;
+    public void setSearched(boolean searched) {
+        this.searched = searched;
     }
 
-    public Long getRating() {
+    public Long getPointsTime() {
         return rating;
     }
 
-    public void setRating(Long rating) {
+    public void setPointsTime(Long rating) {
         this.rating = rating;
     }
 
-    public Long getOwnerId() {
+    public Long getRoutesTime() {
         return ownerId;
     }
 
-    public void setOwnerId(Long ownerId) {
+    public void setRoutesTime(Long ownerId) {
         this.ownerId = ownerId;
     }
 
-    public Long getAge() {
+    public Long getDrawingsTime() {
         return age;
     }
 
-    public void setAge(Long age) {
+    public void setDrawingsTime(Long age) {
         this.age = age;
     }
 
-    public Long getScore() {
+    public Long getPostsTime() {
         return score;
     }
 
-    public void setScore(Long score) {
+    public void setPostsTime(Long score) {
         this.score = score;
     }
 
-    public Highlight getCompany() {
+    public Highlight getPicture() {
         return company;
     }
 
-    public void setCompany(Highlight company) {
+    public void setPicture(Highlight company) {
         this.company = company;
     }
 
-    public RealmResults<Annotation> getInvoices() {
+    public RealmResults<Annotation> getMemberships() {
         return invoices;
     }
 
-    public RealmResults<Measurement> getCoupons() {
+    public RealmResults<Measurement> getDrawings() {
         return coupons;
     }
 
-    public RealmResults<Trip> getTrips() {
+    public RealmResults<Trip> getPoints() {
         return trips;
     }
 
-    public RealmResults<Leg> getLegs() {
+    public RealmResults<Leg> getPosts() {
         return legs;
     }
 
-    public RealmResults<Vehicle> getVehicles() {
+    public RealmResults<Vehicle> getRoutes() {
         return vehicles;
     }
 }

@@ -125,9 +125,9 @@ public class RealmSchemaTest {
 
         assertEquals(1, group.getMemberships().size());
         assertEquals(1, group.getPoints().size());
-        assertEquals(1, user.getTrips().size());
-        assertSame(member, user.getInvoices().where().equalTo("parentGroup.id", 100L).findFirst());
-        assertNull(user.getInvoices().where().equalTo("parentGroup.id", 101L).findFirst());
+        assertEquals(1, user.getPoints().size());
+        assertSame(member, user.getMemberships().where().equalTo("parentGroup.id", 100L).findFirst());
+        assertNull(user.getMemberships().where().equalTo("parentGroup.id", 101L).findFirst());
         assertEquals(1, realm.where(Annotation.class).equalTo("parentGroup.name", "RIDERS", Case.INSENSITIVE)
                 .findAll().size());
         assertEquals(1, realm.where(Book.class).notEqualTo("status", (String) null).findAll().size());
@@ -137,7 +137,7 @@ public class RealmSchemaTest {
         assertEquals(0, group.getPoints().size());
         assertTrue(group.getMemberships().deleteAllFromRealm());
         assertFalse(member.isValid());
-        assertEquals(0, user.getInvoices().size());
+        assertEquals(0, user.getMemberships().size());
     }
 
     @Test
