@@ -94,8 +94,8 @@ public final class StoreFixture {
 
     public static void join(Realm realm, Book book, Driver user, String role) {
         Annotation member = new Annotation(book.getBookId() + "," + user.getLocalId(), role, false, null, null, null);
-        member.setBook(book);
-        member.setProgress(user);
+        member.setGroup(book);
+        member.setUser(user);
         realm.copyToRealm(member);
     }
 

@@ -169,7 +169,7 @@ public abstract class Group extends RealmObjectHolder<Book>
 
         for (Annotation item : query.findAll())
         {
-            itemList.add(Group.fromRealm(item.getBook(), parentUser));
+            itemList.add(Group.fromRealm(item.getGroup(), parentUser));
         }
 
         return itemList;
@@ -346,7 +346,7 @@ public abstract class Group extends RealmObjectHolder<Book>
 
             Annotation item = query.findFirst();
 
-            if (item != null && Objects.equals(item.getNote(), MemberRole2.OWNER.getValue()))
+            if (item != null && Objects.equals(item.getRole(), MemberRole2.OWNER.getValue()))
             {
                 isOwner = true;
             }
@@ -920,7 +920,7 @@ public abstract class Group extends RealmObjectHolder<Book>
                 {
                     for (Annotation sub : records)
                     {
-                        UserItem member = UserItem.create(sub.getProgress(), this);
+                        UserItem member = UserItem.create(sub.getUser(), this);
 
                         sameMembers.put(member.getUserId(), member);
                     }

@@ -176,8 +176,8 @@ public class GroupApi extends AuthTokenHolder {
             return users;
         }
         for (Annotation member : book.getMemberships()) {
-            if (member.getProgress() != null) {
-                users.add(UserItem.<T2>create(member.getProgress(), group));
+            if (member.getUser() != null) {
+                users.add(UserItem.<T2>create(member.getUser(), group));
             }
         }
         return users;

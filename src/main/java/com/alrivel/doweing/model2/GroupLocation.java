@@ -82,7 +82,7 @@ public class GroupLocation extends Group {
 
 		for (Annotation record : records) {
 			// The cast holds only if UserItem.create builds a UserLocation for this group type.
-			UserLocation user2 = (UserLocation) UserItem.create(record.getProgress(), this);
+			UserLocation user2 = (UserLocation) UserItem.create(record.getUser(), this);
 			out.add(user2);
 		}
 

@@ -42,8 +42,8 @@ public class GroupUserInfo extends RealmObjectHolder<Annotation> {
 		record.addTransactionTask(new RealmTransaction<Annotation>() {
 			@Override
 			public void execute(Realm realm, Annotation record) {
-				record.setBook(group.queryRealmObject(realm));
-				record.setProgress(user.queryRealmObject(realm));
+				record.setGroup(group.queryRealmObject(realm));
+				record.setUser(user.queryRealmObject(realm));
 			}
 		});
 		// Called after the link task is queued, so the owner update runs once the record has a
@@ -59,30 +59,30 @@ public class GroupUserInfo extends RealmObjectHolder<Annotation> {
 	}
 
 	GroupUserInfo(Annotation record) {
-		super(Annotation.class, "id", record.getQuote(), record);
+		super(Annotation.class, "id", record.getId(), record);
 	}
 
 	public void setLocation(final GeoLocation location) {
 		addTransactionTask(new RealmTransaction<Annotation>() {
 			@Override
 			public void execute(Realm realm, Annotation record) {
-				record.setPositionX(location != null ? location.getLatitude() : null);
-				record.setPositionY(location != null ? location.getLongitude() : null);
-				record.setScale(location != null ? location.getSpeed() : null);
+				record.setLatitude(location != null ? location.getLatitude() : null);
+				record.setLongitude(location != null ? location.getLongitude() : null);
+				record.setSpeed(location != null ? location.getSpeed() : null);
 			}
 		});
 	}
 
 	@Override
 	void bind(Annotation record, Object[] params) {
-		role = MemberRole2.fromValue(record.getNote());
+		role = MemberRole2.fromValue(record.getRole());
 		isOwn = record.isPinned();
-		latitude = record.getPositionX();
-		longitude = record.getPositionY();
-		speed = record.getScale();
-		groupId = record.getBook() != null ? record.getBook().getBookId() : null;
-		userId = record.getProgress() != null ? record.getProgress().getLocalId() : null;
-		ownerId = record.getBook() != null ? record.getBook().getOwnerUserId() : null;
+		latitude = record.getLatitude();
+		longitude = record.getLongitude();
+		speed = record.getSpeed();
+		groupId = record.getGroup() != null ? record.getGroup().getBookId() : null;
+		userId = record.getUser() != null ? record.getUser().getLocalId() : null;
+		ownerId = record.getGroup() != null ? record.getGroup().getOwnerUserId() : null;
 	}
 
 	public void setOwn(final boolean own) {
@@ -103,7 +103,7 @@ public class GroupUserInfo extends RealmObjectHolder<Annotation> {
 			addTransactionTask(new RealmTransaction<Annotation>() {
 				@Override
 				public void execute(Realm realm, Annotation record) {
-					record.setNote(role);
+					record.setRole(role);
 				}
 			});
 		}
@@ -118,7 +118,7 @@ public class GroupUserInfo extends RealmObjectHolder<Annotation> {
 				public void execute(Realm realm, Annotation record) {
 					// Assumes the record is already linked to a group; without that link this
 					// throws inside the transaction.
-					record.getBook().setOwnerUserId(newOwnerId);
+					record.getGroup().setOwnerUserId(newOwnerId);
 				}
 			});
 		}

@@ -312,7 +312,7 @@ public class UserItem extends RealmObjectHolder<Driver> {
                     for (final Annotation groupInfo : invoices) {
                         // Each local membership entry is resolved to its group and keyed by group
                         // id; the result is not null-checked.
-                        final Group item = Group.findById(groupInfo.getBook().getBookId(), this);
+                        final Group item = Group.findById(groupInfo.getGroup().getBookId(), this);
                         oldItems.put(item.getId(), item);
                     }
                 }

@@ -5,14 +5,14 @@ import io.realm.annotations.PrimaryKey;
 import io.realm.annotations.RealmField;
 
 /**
- * Realm model for a note attached to a book. Position and scale are boxed, so null means the value
- * was not set, not 0.
+ * Realm model for a group membership (GroupUserInfo reads it): note holds the role, and positionX,
+ * positionY and scale the member's latitude, longitude and speed, boxed so null means no location.
  */
 public class Annotation extends RealmObject {
 
     @PrimaryKey
     @RealmField("id")
-    private String quote;
+    private String id;
     private String note;
     private boolean pinned;
     private Double positionX;
@@ -31,11 +31,11 @@ public class Annotation extends RealmObject {
     }
 
     /**
-     * The book and progress links are not set here. They stay null until setBook or setProgress is
+     * The group and user links are not set here. They stay null until setGroup or setUser is
      * called.
      */
-    public Annotation(String quote, String note, boolean pinned, Double positionX, Double positionY, Float scale) {
-        this.quote = quote;
+    public Annotation(String id, String note, boolean pinned, Double positionX, Double positionY, Float scale) {
+        this.id = id;
         this.note = note;
         this.pinned = pinned;
         this.positionX = positionX;
@@ -44,17 +44,17 @@ public class Annotation extends RealmObject {
     }
 
     /**
-     * The quote has no setter, so it is fixed at construction.
+     * The id has no setter, so it is fixed at construction.
      */
-    public String getQuote() {
-        return quote;
+    public String getId() {
+        return id;
     }
 
-    public String getNote() {
+    public String getRole() {
         return note;
     }
 
-    public void setNote(String note) {
+    public void setRole(String note) {
         this.note = note;
     }
 
@@ -66,43 +66,43 @@ public class Annotation extends RealmObject {
         this.pinned = pinned;
     }
 
-    public Double getPositionX() {
+    public Double getLatitude() {
         return positionX;
     }
 
-    public void setPositionX(Double positionX) {
+    public void setLatitude(Double positionX) {
         this.positionX = positionX;
     }
 
-    public Double getPositionY() {
+    public Double getLongitude() {
         return positionY;
     }
 
-    public void setPositionY(Double positionY) {
+    public void setLongitude(Double positionY) {
         this.positionY = positionY;
     }
 
-    public Float getScale() {
+    public Float getSpeed() {
         return scale;
     }
 
-    public void setScale(Float scale) {
+    public void setSpeed(Float scale) {
         this.scale = scale;
     }
 
-    public Book getBook() {
+    public Book getGroup() {
         return book;
     }
 
-    public void setBook(Book book) {
+    public void setGroup(Book book) {
         this.book = book;
     }
 
-    public Driver getProgress() {
+    public Driver getUser() {
         return progress;
     }
 
-    public void setProgress(Driver progress) {
+    public void setUser(Driver progress) {
         this.progress = progress;
     }
 }

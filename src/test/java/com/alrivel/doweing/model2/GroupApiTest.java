@@ -37,8 +37,8 @@ public class GroupApiTest {
 
     private static Annotation member(Book group, Driver user, String role) {
         Annotation member = new Annotation(group.getBookId() + "," + user.getLocalId(), role, false, null, null, null);
-        member.setBook(group);
-        member.setProgress(user);
+        member.setGroup(group);
+        member.setUser(user);
         return member;
     }
 

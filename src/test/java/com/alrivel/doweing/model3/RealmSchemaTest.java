@@ -115,8 +115,8 @@ public class RealmSchemaTest {
         Driver user = realm.copyToRealm(new Driver(10, "rider", "Rider One", null, null, null, 0, 0, false,
                 null, null, null, null));
         Annotation member = new Annotation("100,10", "owner", false, null, null, null);
-        member.setBook(group);
-        member.setProgress(user);
+        member.setGroup(group);
+        member.setUser(user);
         member = realm.copyToRealm(member);
         Trip pin = point(1, 10, "check_in", "Here", 0, 0, 0);
         pin.setOrigin2(group);
