@@ -11,8 +11,8 @@ import java.util.UUID;
 
 /**
  * File cache entry stored in a Bookmark row, with fields mapped as follows: pageId is the record
- * id, title the file name, text the remote url, startOffset the size, endOffset the last-modified
- * time, and note the local path.
+ * id, title the file name, url the remote url, startOffset the size, endOffset the last-modified
+ * time, and localPath the local path.
  */
 public class FileRecord extends CachedFile<Bookmark> {
 
@@ -26,8 +26,8 @@ public class FileRecord extends CachedFile<Bookmark> {
 
     FileRecord(Bookmark obj) {
         // A pageId of -1 marks a row that has not been added yet. The row is keyed by its
-        // "baseCode" field, whose value is taken from getColor().
-        super(obj.getPageId() != -1, Bookmark.class, "baseCode", obj.getColor(), obj);
+        // "baseCode" field, whose value is taken from getBaseCode().
+        super(obj.getRecordId() != -1, Bookmark.class, "baseCode", obj.getBaseCode(), obj);
     }
 
     static FileRecord fromRecord(Bookmark obj) {
@@ -102,17 +102,17 @@ public class FileRecord extends CachedFile<Bookmark> {
 
     @Override
     final void bind(Bookmark record, Object[] args) {
-        recordId = record.getPageId();
-        pointId = record.getChapterId();
-        fileName = record.getTitle();
-        remoteUrl = record.getText();
-        size = record.getStartOffset();
-        lastModified = record.getEndOffset();
+        recordId = record.getRecordId();
+        pointId = record.getPointId();
+        fileName = record.getFileName();
+        remoteUrl = record.getUrl();
+        size = record.getSize();
+        lastModified = record.getLastModified();
         // Calls whose results are discarded; they only read the fields.
         record.getCreatedAt();
-        localPath = record.getNote();
-        if (record.getHighlight() != null) {
-            Long.valueOf(record.getHighlight().getLocalId());
+        localPath = record.getLocalPath();
+        if (record.getPoint() != null) {
+            Long.valueOf(record.getPoint().getLocalId());
         }
     }
 
@@ -130,7 +130,7 @@ public class FileRecord extends CachedFile<Bookmark> {
             addTransactionTask(new RealmTransaction<Bookmark>() {
                 @Override
                 public void execute(io.realm.Realm realm, Bookmark obj) {
-                    obj.setTitle(name);
+                    obj.setFileName(name);
                 }
             });
         }
@@ -140,7 +140,7 @@ public class FileRecord extends CachedFile<Bookmark> {
             addTransactionTask(new RealmTransaction<Bookmark>() {
                 @Override
                 public void execute(io.realm.Realm realm, Bookmark obj) {
-                    obj.setEndOffset(modified);
+                    obj.setLastModified(modified);
                 }
             });
         }
@@ -150,7 +150,7 @@ public class FileRecord extends CachedFile<Bookmark> {
             addTransactionTask(new RealmTransaction<Bookmark>() {
                 @Override
                 public void execute(io.realm.Realm realm, Bookmark obj) {
-                    obj.setNote(absFilePath);
+                    obj.setLocalPath(absFilePath);
                 }
             });
         }
@@ -173,7 +173,7 @@ public class FileRecord extends CachedFile<Bookmark> {
             addTransactionTask(new RealmTransaction<Bookmark>() {
                 @Override
                 public void execute(io.realm.Realm realm, Bookmark obj) {
-                    obj.setText(remoteUrl);
+                    obj.setUrl(remoteUrl);
                 }
             });
         }

@@ -5,8 +5,8 @@ import io.realm.annotations.PrimaryKey;
 import io.realm.annotations.RealmField;
 
 /**
- * Realm model for a bookmark. The persisted fields are managed by Realm once the object is stored,
- * so changes to them take effect only inside a write transaction.
+ * Realm model for a cached file (FileRecord reads it): pageId holds the record id, chapterId the
+ * point id, title the file name, startOffset the size and endOffset the last-modified time.
  */
 public class Bookmark extends RealmObject {
 
@@ -14,15 +14,15 @@ public class Bookmark extends RealmObject {
     private Long chapterId;
     private String title;
     @RealmField("url")
-    private String text;
+    private String url;
     private long startOffset;
     private long endOffset;
     private Long createdAt;
     @PrimaryKey
     @RealmField("baseCode")
-    private String color;
+    private String baseCode;
     @RealmField("localPath")
-    private String note;
+    private String localPath;
 
     private Trip highlight;
 
@@ -33,61 +33,60 @@ public class Bookmark extends RealmObject {
     }
 
     /**
-     * The related highlight is never set here, so a bookmark made with this constructor has a null
-     * highlight.
+     * The point link is never set here, so a record made with this constructor has a null
+     * point.
      */
-    public Bookmark(long pageId, Long chapterId, String title, String text,
-                    long startOffset, long endOffset, Long createdAt, String color, String note) {
+    public Bookmark(long pageId, Long chapterId, String title, String url,
+                    long startOffset, long endOffset, Long createdAt, String baseCode, String localPath) {
         this.pageId = pageId;
         this.chapterId = chapterId;
         this.title = title;
-        this.text = text;
+        this.url = url;
         this.startOffset = startOffset;
         this.endOffset = endOffset;
         this.createdAt = createdAt;
-        this.color = color;
-        this.note = note;
+        this.baseCode = baseCode;
+        this.localPath = localPath;
     }
 
     // ----- Getters & Setters -----
 
-    public long getPageId() {
+    public long getRecordId() {
         return pageId;
     }
 
-    public Long getChapterId() {
+    public Long getPointId() {
         return chapterId;
     }
 
-    public String getTitle() {
+    public String getFileName() {
         return title;
     }
 
-    public void setTitle(String title) {
+    public void setFileName(String title) {
         this.title = title;
     }
 
-    public String getText() {
-        return text;
+    public String getUrl() {
+        return url;
     }
 
-    public void setText(String text) {
-        this.text = text;
+    public void setUrl(String url) {
+        this.url = url;
     }
 
-    public long getStartOffset() {
+    public long getSize() {
         return startOffset;
     }
 
-    public long getEndOffset() {
+    public long getLastModified() {
         return endOffset;
     }
 
     /**
-     * Only the end offset can be changed. The start offset stays fixed after construction, so
-     * callers adjusting a range must keep the end on the right side of it.
+     * Only the last-modified time can be changed. The size stays fixed after construction.
      */
-    public void setEndOffset(long endOffset) {
+    public void setLastModified(long endOffset) {
         this.endOffset = endOffset;
     }
 
@@ -95,19 +94,19 @@ public class Bookmark extends RealmObject {
         return createdAt;
     }
 
-    public String getColor() {
-        return color;
+    public String getBaseCode() {
+        return baseCode;
     }
 
-    public String getNote() {
-        return note;
+    public String getLocalPath() {
+        return localPath;
     }
 
-    public void setNote(String note) {
-        this.note = note;
+    public void setLocalPath(String localPath) {
+        this.localPath = localPath;
     }
 
-    public Trip getHighlight() {
+    public Trip getPoint() {
         return highlight;
     }
 }
