@@ -35,7 +35,7 @@ public class GroupItem extends RealmObjectHolder<ReadingProgress> {
    * Package restricted constructor.
    */
   GroupItem(ReadingProgress item) {
-    super(ReadingProgress.class, "id", item.getBookId(), item); // Delegate to super.
+    super(ReadingProgress.class, "id", item.getGroupId(), item); // Delegate to super.
   }
 
   static GroupItem createChild(Group parentGroup) {
@@ -55,18 +55,18 @@ public class GroupItem extends RealmObjectHolder<ReadingProgress> {
 
   @Override
   void bind(ReadingProgress realmObject, Object[] extras) {
-    this.visible = realmObject.isFinished();
-    this.createdAt = realmObject.getTotalTime();
-    this.totalSize = realmObject.getPosition();
-    this.count = realmObject.getStepIndex();
-    this.updatedAt = realmObject.getSessionTime();
+    this.visible = realmObject.isEnabled();
+    this.createdAt = realmObject.getIntervalSeconds();
+    this.totalSize = realmObject.getRadiusMeters();
+    this.count = realmObject.getPrecision();
+    this.updatedAt = realmObject.getDurationSeconds();
   }
 
   public void setMode(final int mode) {
     addTransactionTask(new RealmTransaction<ReadingProgress>() {
       @Override
       public void execute(Realm realm, ReadingProgress realmObject) {
-        realmObject.setStepIndex(mode);
+        realmObject.setPrecision(mode);
       }
     });
   }
@@ -75,7 +75,7 @@ public class GroupItem extends RealmObjectHolder<ReadingProgress> {
     addTransactionTask(new RealmTransaction<ReadingProgress>() {
       @Override
       public void execute(Realm realm, ReadingProgress realmObject) {
-        realmObject.setPosition(size);
+        realmObject.setRadiusMeters(size);
       }
     });
   }
@@ -84,7 +84,7 @@ public class GroupItem extends RealmObjectHolder<ReadingProgress> {
     addTransactionTask(new RealmTransaction<ReadingProgress>() {
       @Override
       public void execute(Realm realm, ReadingProgress realmObject) {
-        realmObject.setFinished(visible);
+        realmObject.setEnabled(visible);
       }
     });
   }
@@ -93,7 +93,7 @@ public class GroupItem extends RealmObjectHolder<ReadingProgress> {
     addTransactionTask(new RealmTransaction<ReadingProgress>() {
       @Override
       public void execute(Realm realm, ReadingProgress realmObject) {
-        realmObject.setSessionTime(startTime);
+        realmObject.setDurationSeconds(startTime);
       }
     });
   }
@@ -106,7 +106,7 @@ public class GroupItem extends RealmObjectHolder<ReadingProgress> {
     addTransactionTask(new RealmTransaction<ReadingProgress>() {
       @Override
       public void execute(Realm realm, ReadingProgress realmObject) {
-        realmObject.setTotalTime(endTime);
+        realmObject.setIntervalSeconds(endTime);
       }
     });
   }

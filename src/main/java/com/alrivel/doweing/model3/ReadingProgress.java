@@ -5,8 +5,8 @@ import io.realm.annotations.PrimaryKey;
 import io.realm.annotations.RealmField;
 
 /**
- * Realm model for reading progress of one book, keyed by bookId. The bookId has no setter, so it
- * is fixed after construction.
+ * Realm model for a group's location-sharing settings (GroupItem reads it), keyed by the group id.
+ * The id has no setter, so it is fixed after construction.
  */
 public class ReadingProgress extends RealmObject {
 
@@ -39,47 +39,47 @@ public class ReadingProgress extends RealmObject {
         this.sessionTime = sessionTime;
     }
 
-    public long getBookId() {
+    public long getGroupId() {
         return bookId;
     }
 
-    public boolean isFinished() {
+    public boolean isEnabled() {
         return finished;
     }
 
-    public void setFinished(boolean finished) {
+    public void setEnabled(boolean finished) {
         this.finished = finished;
     }
 
-    public long getTotalTime() {
+    public long getIntervalSeconds() {
         return totalTime;
     }
 
-    public void setTotalTime(long totalTime) {
+    public void setIntervalSeconds(long totalTime) {
         this.totalTime = totalTime;
     }
 
-    public long getPosition() {
+    public long getRadiusMeters() {
         return position;
     }
 
-    public void setPosition(long position) {
+    public void setRadiusMeters(long position) {
         this.position = position;
     }
 
-    public int getStepIndex() {
+    public int getPrecision() {
         return stepIndex;
     }
 
-    public void setStepIndex(int stepIndex) {
+    public void setPrecision(int stepIndex) {
         this.stepIndex = stepIndex;
     }
 
-    public long getSessionTime() {
+    public long getDurationSeconds() {
         return sessionTime;
     }
 
-    public void setSessionTime(long sessionTime) {
+    public void setDurationSeconds(long sessionTime) {
         this.sessionTime = sessionTime;
     }
 }
