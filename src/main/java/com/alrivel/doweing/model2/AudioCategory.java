@@ -63,8 +63,8 @@ public class AudioCategory extends RealmObjectHolder<com.alrivel.doweing.model3.
     @Override
     void bind(com.alrivel.doweing.model3.Group realmCategory, Object[] args) {
         this.pointId = realmCategory.getId();
-        this.title = realmCategory.getLabel();
-        this.description = realmCategory.getDescription();
+        this.title = realmCategory.getEmoji();
+        this.description = realmCategory.getTitle();
         // The return value is discarded; createdAt is not kept.
         realmCategory.getCreatedAt();
         // The socialEnvironmentId field holds the record's updatedAt value.
@@ -123,7 +123,7 @@ public class AudioCategory extends RealmObjectHolder<com.alrivel.doweing.model3.
             addTransactionTask(new RealmTransaction<com.alrivel.doweing.model3.Group>() {
                 @Override
                 public void execute(io.realm.Realm realm, com.alrivel.doweing.model3.Group realmObject) {
-                    realmObject.setLabel2(title);
+                    realmObject.setEmoji(title);
                 }
             });
         }
@@ -134,7 +134,7 @@ public class AudioCategory extends RealmObjectHolder<com.alrivel.doweing.model3.
             addTransactionTask(new RealmTransaction<com.alrivel.doweing.model3.Group>() {
                 @Override
                 public void execute(io.realm.Realm realm, com.alrivel.doweing.model3.Group realmObject) {
-                    realmObject.setDescription2(description);
+                    realmObject.setTitle(description);
                 }
             });
         }
@@ -172,7 +172,7 @@ public class AudioCategory extends RealmObjectHolder<com.alrivel.doweing.model3.
 
             LongSparseArray<Group> existingPoints = new LongSparseArray<>();
             if (includesAll) {
-                RealmResults<Book> realmPoints = getRealmObject2().getItems();
+                RealmResults<Book> realmPoints = getRealmObject2().getGroups();
                 if (realmPoints != null) {
                     Group wrapper;
                     for (Book realmPoint : realmPoints) {

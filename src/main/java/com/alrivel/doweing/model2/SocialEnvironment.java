@@ -103,7 +103,7 @@ public class SocialEnvironment extends RealmObjectHolder<Station> {
             boolean allSynced = socialCategories.total == socialCategories.count;
             LongSparseArray<AudioCategory> recyclerIn = new LongSparseArray<>();
             if (allSynced) {
-                RealmResults<com.alrivel.doweing.model3.Group> realmCategories = getRealmObject2().getTickets();
+                RealmResults<com.alrivel.doweing.model3.Group> realmCategories = getRealmObject2().getCategories();
                 if (realmCategories != null) {
                     for (com.alrivel.doweing.model3.Group realmCategory : realmCategories) {
                         AudioCategory audioCategory = AudioCategory.wrap(realmCategory);
@@ -184,7 +184,7 @@ public class SocialEnvironment extends RealmObjectHolder<Station> {
     ArrayList<Group> loadGroups(ContentQuery query) {
         SocialEnvironment environment = getInstance();
         UserItem user = environment.getEnvironment();
-        RealmResults<Book> groups = getRealmObject2().getLocations();
+        RealmResults<Book> groups = getRealmObject2().getGroups();
         return Group.queryGroups(groups, query, user);
     }
 
@@ -194,7 +194,7 @@ public class SocialEnvironment extends RealmObjectHolder<Station> {
             boolean allSynced = socialGroups.total == socialGroups.count;
             LongSparseArray<Group> recyclerIn = new LongSparseArray<>();
             if (allSynced) {
-                RealmResults<Book> groups = getRealmObject2().getLocations();
+                RealmResults<Book> groups = getRealmObject2().getGroups();
                 if (groups != null) {
                     for (Book realmGroup : groups) {
                         Group group = Group.fromRealm(realmGroup, null);
@@ -233,7 +233,7 @@ public class SocialEnvironment extends RealmObjectHolder<Station> {
     ArrayList<AudioCategory> getDrawings() {
         ArrayList<AudioCategory> categories = new ArrayList<>();
 
-        RealmResults<com.alrivel.doweing.model3.Group> realmCategories = getRealmObject2().getTickets();
+        RealmResults<com.alrivel.doweing.model3.Group> realmCategories = getRealmObject2().getCategories();
         if (realmCategories == null) {
             return categories;
         }

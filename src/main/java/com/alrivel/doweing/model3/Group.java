@@ -38,19 +38,19 @@ public class Group extends RealmObject {
         return id;
     }
 
-    public String getLabel() {
+    public String getEmoji() {
         return label;
     }
 
-    public void setLabel2(String label) {
+    public void setEmoji(String label) {
         this.label = label;
     }
 
-    public String getDescription() {
+    public String getTitle() {
         return description;
     }
 
-    public void setDescription2(String description) {
+    public void setTitle(String description) {
         this.description = description;
     }
 
@@ -74,7 +74,7 @@ public class Group extends RealmObject {
         this.owner = owner;
     }
 
-    public RealmResults<Book> getItems() {
+    public RealmResults<Book> getGroups() {
         return items;
     }
 }

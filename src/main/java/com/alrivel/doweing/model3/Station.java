@@ -8,7 +8,7 @@ import io.realm.annotations.RealmField;
 
 /**
  * Realm model for the single social environment (SocialEnvironment reads it, id 0): owner is the
- * signed-in user; locations are the groups and tickets the categories that link to it.
+ * signed-in user; the result sets are the groups and the categories that link to it.
  */
 public class Station extends RealmObject {
 
@@ -42,11 +42,11 @@ public class Station extends RealmObject {
         this.owner = owner;
     }
 
-    public RealmResults<Book> getLocations() {
+    public RealmResults<Book> getGroups() {
         return locations;
     }
 
-    public RealmResults<Group> getTickets() {
+    public RealmResults<Group> getCategories() {
         return tickets;
     }
 }
