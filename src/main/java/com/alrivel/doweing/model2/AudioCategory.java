@@ -97,7 +97,7 @@ public class AudioCategory extends RealmObjectHolder<com.alrivel.doweing.model3.
                     // realm.
                     Station realmSocialEnvironment = (parentSocialEnvironment != null) ?
                             parentSocialEnvironment.queryRealmObject(realm) : null;
-                    realmObject.setOwner2(realmSocialEnvironment);
+                    realmObject.setOwner(realmSocialEnvironment);
                 }
             });
         }
@@ -145,7 +145,7 @@ public class AudioCategory extends RealmObjectHolder<com.alrivel.doweing.model3.
             addTransactionTask(new RealmTransaction<com.alrivel.doweing.model3.Group>() {
                 @Override
                 public void execute(io.realm.Realm realm, com.alrivel.doweing.model3.Group realmObject) {
-                    realmObject.setUpdatedAt2(socialEnvironmentId);
+                    realmObject.setUpdatedAt(socialEnvironmentId);
                 }
             });
         }

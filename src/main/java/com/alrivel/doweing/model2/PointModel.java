@@ -821,7 +821,7 @@ public class PointModel extends RealmObjectHolder<Trip> {
             addTransactionTask(new RealmTransaction<Trip>() {
                 @Override
                 public void execute(io.realm.Realm _realm, Trip _object) {
-                    _object.setOwner2(_user != null ? _user.queryRealmObject(_realm): null);
+                    _object.setOwner(_user != null ? _user.queryRealmObject(_realm): null);
                 }
             });
             return true;
@@ -838,7 +838,7 @@ public class PointModel extends RealmObjectHolder<Trip> {
             addTransactionTask(new RealmTransaction<Trip>() {
                 @Override
                 public void execute(io.realm.Realm _realm, Trip _object) {
-                    _object.setOrigin2(_group != null ? _group.queryRealmObject(_realm): null);
+                    _object.setOrigin(_group != null ? _group.queryRealmObject(_realm): null);
                 }
             });
             return true;

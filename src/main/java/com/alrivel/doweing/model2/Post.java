@@ -82,10 +82,10 @@ public class Post extends RealmObjectHolder<Leg> {
             @Override
             public void execute(Realm r, Leg realmObj) {
                 if (user != null)
-                    realmObj.setOwner2(user.queryRealmObject(r));
+                    realmObj.setOwner(user.queryRealmObject(r));
 
                 if (group != null)
-                    realmObj.setOrigin2(group.queryRealmObject(r));
+                    realmObj.setOrigin(group.queryRealmObject(r));
             }
         });
 
@@ -444,7 +444,7 @@ public class Post extends RealmObjectHolder<Leg> {
             addTransactionTask(new RealmTransaction<Leg>() {
                 @Override
                 public void execute(Realm r, Leg realmObj) {
-                    realmObj.setOrigin2(group != null ? group.queryRealmObject(r) : null);
+                    realmObj.setOrigin(group != null ? group.queryRealmObject(r) : null);
                 }
             });
 
@@ -461,7 +461,7 @@ public class Post extends RealmObjectHolder<Leg> {
             addTransactionTask(new RealmTransaction<Leg>() {
                 @Override
                 public void execute(Realm r, Leg realmObj) {
-                    realmObj.setOwner2(user != null ? user.queryRealmObject(r) : null);
+                    realmObj.setOwner(user != null ? user.queryRealmObject(r) : null);
                 }
             });
 

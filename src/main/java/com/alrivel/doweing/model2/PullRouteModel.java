@@ -185,7 +185,7 @@ public class PullRouteModel extends RealmObjectHolder<Vehicle> {
             addTransactionTask(new RealmTransaction<Vehicle>() {
                 @Override
                 public void execute(Realm realm, Vehicle record) {
-                    record.setOrigin2(group != null ? (Book) group.queryRealmObject(realm) : null);
+                    record.setOrigin(group != null ? (Book) group.queryRealmObject(realm) : null);
                 }
             });
         }
@@ -204,7 +204,7 @@ public class PullRouteModel extends RealmObjectHolder<Vehicle> {
             addTransactionTask(new RealmTransaction<Vehicle>() {
                 @Override
                 public void execute(Realm realm, Vehicle record) {
-                    record.setOwner2(user != null ? (Driver) user.queryRealmObject(realm) : null);
+                    record.setOwner(user != null ? (Driver) user.queryRealmObject(realm) : null);
                 }
             });
         }

@@ -89,7 +89,7 @@ public class SocialEnvironment extends RealmObjectHolder<Station> {
                 @Override
                 public void execute(Realm realm, Station station) {
                     Driver owner2 = user == null ? null : user.queryRealmObject(realm);
-                    station.setOwner2(owner2);
+                    station.setOwner(owner2);
                 }
             });
         }

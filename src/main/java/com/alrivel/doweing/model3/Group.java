@@ -62,7 +62,7 @@ public class Group extends RealmObject {
         return updatedAt;
     }
 
-    public void setUpdatedAt2(long updatedAt) {
+    public void setUpdatedAt(long updatedAt) {
         this.updatedAt = updatedAt;
     }
 
@@ -70,7 +70,7 @@ public class Group extends RealmObject {
         return owner;
     }
 
-    public void setOwner2(Station owner) {
+    public void setOwner(Station owner) {
         this.owner = owner;
     }
 

@@ -141,7 +141,7 @@ public class Leg extends RealmObject {
         return owner;
     }
 
-    public void setOwner2(Driver owner) {
+    public void setOwner(Driver owner) {
         this.owner = owner;
     }
 
@@ -149,7 +149,7 @@ public class Leg extends RealmObject {
         return origin;
     }
 
-    public void setOrigin2(Book origin) {
+    public void setOrigin(Book origin) {
         this.origin = origin;
     }
 

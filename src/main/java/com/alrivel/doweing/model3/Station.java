@@ -38,7 +38,7 @@ public class Station extends RealmObject {
         return owner;
     }
 
-    public void setOwner2(Driver owner) {
+    public void setOwner(Driver owner) {
         this.owner = owner;
     }
 

@@ -226,7 +226,7 @@ public class Trip extends RealmObject {
         return owner;
     }
 
-    public void setOwner2(Driver owner) {
+    public void setOwner(Driver owner) {
         this.owner = owner;
     }
 
@@ -234,7 +234,7 @@ public class Trip extends RealmObject {
         return origin;
     }
 
-    public void setOrigin2(Book origin) {
+    public void setOrigin(Book origin) {
         this.origin = origin;
     }
 

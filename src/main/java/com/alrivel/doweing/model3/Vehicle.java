@@ -167,7 +167,7 @@ public class Vehicle extends RealmObject {
         return owner;
     }
 
-    public void setOwner2(Driver owner) {
+    public void setOwner(Driver owner) {
         this.owner = owner;
     }
 
@@ -175,7 +175,7 @@ public class Vehicle extends RealmObject {
         return origin;
     }
 
-    public void setOrigin2(Book origin) {
+    public void setOrigin(Book origin) {
         this.origin = origin;
     }
 }

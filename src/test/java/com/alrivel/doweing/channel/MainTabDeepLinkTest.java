@@ -82,8 +82,8 @@ public class MainTabDeepLinkTest {
         for (long id = 9370; id <= 9371; id++) {
             Trip pin = new Trip(id, 0, 0, 1000L, "poi", id == 9370 ? "Gate" : "Bridge", null, null, 25.04, 121.56,
                     null, 0, 0, null, null, null, null, null);
-            pin.setOrigin2(book);
-            pin.setOwner2(ann);
+            pin.setOrigin(book);
+            pin.setOwner(ann);
             realm.copyToRealm(pin);
         }
         realm.commitTransaction();

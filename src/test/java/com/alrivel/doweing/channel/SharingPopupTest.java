@@ -60,7 +60,7 @@ public class SharingPopupTest {
         // the app's environment (station 0) is owned by the signed-in user
         Station environment = realm.where(Station.class).equalTo("id", 0L).findFirst();
         if (environment == null) environment = realm.copyToRealm(new Station(0L));
-        environment.setOwner2(ann);
+        environment.setOwner(ann);
         Book riders = StoreFixture.group(realm, 8510, "open", "Riders");
         StoreFixture.join(realm, riders, ann, "member");
         realm.commitTransaction();

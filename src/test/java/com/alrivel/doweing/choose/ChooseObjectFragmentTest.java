@@ -55,8 +55,8 @@ public class ChooseObjectFragmentTest {
         StoreFixture.join(realm, book, ann, "owner");
         Vehicle route = new Vehicle(8960, 8951, 0, null, "Coast road", null, 0, "#ff0000",
                 new Double[]{25.0, 121.5, 25.1, 121.6}, 1000L, 1000L, null, false);
-        route.setOrigin2(book);
-        route.setOwner2(ann);
+        route.setOrigin(book);
+        route.setOwner(ann);
         realm.copyToRealm(route);
         realm.commitTransaction();
 

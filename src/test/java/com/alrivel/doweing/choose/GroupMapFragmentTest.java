@@ -68,8 +68,8 @@ public class GroupMapFragmentTest {
         Book book = StoreFixture.group(realm, 9250, "open", "Riders");
         StoreFixture.join(realm, book, ann, "owner");
         Trip pin = new Trip(9270, 0, 0, 1000L, "poi", "Gate", null, null, 25.06, 121.57, null, 0, 0, null, null, null, null, null);
-        pin.setOrigin2(book);
-        pin.setOwner2(ann);
+        pin.setOrigin(book);
+        pin.setOwner(ann);
         realm.copyToRealm(pin);
         realm.commitTransaction();
         final UserItem user = UserItem.findById(9251);

@@ -119,8 +119,8 @@ public class RealmSchemaTest {
         member.setUser(user);
         member = realm.copyToRealm(member);
         Trip pin = point(1, 10, "check_in", "Here", 0, 0, 0);
-        pin.setOrigin2(group);
-        pin.setOwner2(user);
+        pin.setOrigin(group);
+        pin.setOwner(user);
         pin = realm.copyToRealm(pin);
 
         assertEquals(1, group.getMemberships().size());

@@ -83,7 +83,7 @@ public class GalleryFragmentTest {
         Book riders = StoreFixture.group(realm, 8600, "open", "Riders");
         Trip pin = new Trip(8670, 0, 8600, 1000L, "poi", "Gate", null, null, 25.04, 121.56, null, 0, 0, null,
                 null, null, null, null);
-        pin.setOrigin2(riders);
+        pin.setOrigin(riders);
         pin = realm.copyToRealm(pin);
         photo(realm, 8681, "old.jpg", 1000L, riders, pin);
         photo(realm, 8682, "new.jpg", 2000L, riders, pin);

@@ -98,7 +98,7 @@ public final class GroupMapHost {
         realm.beginTransaction();
         Station environment = realm.where(Station.class).equalTo("id", 0L).findFirst();
         if (environment == null) environment = realm.copyToRealm(new Station(0L));
-        environment.setOwner2(realm.where(Driver.class).equalTo("id", OWNER).findFirst());
+        environment.setOwner(realm.where(Driver.class).equalTo("id", OWNER).findFirst());
         realm.commitTransaction();
         FirebaseAuth.getInstance().signInWithCustomToken("ann@example.com");
         SocialEnvironment.getInstance().refresh();
@@ -252,11 +252,11 @@ public final class GroupMapHost {
                 ((Section) item).setGroup(book);
                 ((Section) item).setUser(bob);
             } else if (item instanceof Trip) {
-                ((Trip) item).setOrigin2(book);
-                ((Trip) item).setOwner2(ann);
+                ((Trip) item).setOrigin(book);
+                ((Trip) item).setOwner(ann);
             } else {
-                ((Vehicle) item).setOrigin2(book);
-                ((Vehicle) item).setOwner2(ann);
+                ((Vehicle) item).setOrigin(book);
+                ((Vehicle) item).setOwner(ann);
             }
             realm.copyToRealm((RealmObject) item);
         }
