@@ -172,7 +172,7 @@ public class AudioCategory extends RealmObjectHolder<com.alrivel.doweing.model3.
 
             LongSparseArray<Group> existingPoints = new LongSparseArray<>();
             if (includesAll) {
-                RealmResults<Book> realmPoints = getRealmObject2().getGroups();
+                RealmResults<Book> realmPoints = getRealmObject().getGroups();
                 if (realmPoints != null) {
                     Group wrapper;
                     for (Book realmPoint : realmPoints) {

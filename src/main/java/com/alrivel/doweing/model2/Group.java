@@ -453,27 +453,27 @@ public abstract class Group extends RealmObjectHolder<Book>
 
     ArrayList<DrawingItem> listMessages(TimeRangeFilter timeRangeFilter)
     {
-        return DrawingItem.queryDrawings(getRealmObject2().getDrawings(), timeRangeFilter);
+        return DrawingItem.queryDrawings(getRealmObject().getDrawings(), timeRangeFilter);
     }
 
     ArrayList<Message2> listPosts(FlagFilter flagFilter)
     {
-        return Message2.query(getRealmObject2().getMessages(), flagFilter);
+        return Message2.query(getRealmObject().getMessages(), flagFilter);
     }
 
     ArrayList<PointModel> listEvents(ItemFilter itemFilter)
     {
-        return PointModel.queryList(getRealmObject2().getPoints(), itemFilter);
+        return PointModel.queryList(getRealmObject().getPoints(), itemFilter);
     }
 
     ArrayList<Post> listLinks(RecordFilter recordFilter)
     {
-        return Post.findAll(getRealmObject2().getPosts(), recordFilter);
+        return Post.findAll(getRealmObject().getPosts(), recordFilter);
     }
 
     ArrayList<PullRouteModel> listNotes(SearchFilter searchFilter)
     {
-        return PullRouteModel.queryRoutes(getRealmObject2().getRoutes(), searchFilter);
+        return PullRouteModel.queryRoutes(getRealmObject().getRoutes(), searchFilter);
     }
 
     /**
@@ -914,7 +914,7 @@ public abstract class Group extends RealmObjectHolder<Book>
 
             if (isLoadedAll)
             {
-                RealmResults<Annotation> records = getRealmObject2().getMemberships();
+                RealmResults<Annotation> records = getRealmObject().getMemberships();
 
                 if (records != null)
                 {
@@ -978,7 +978,7 @@ public abstract class Group extends RealmObjectHolder<Book>
 
             if (isLoadedAll)
             {
-                RealmResults<Measurement> records = getRealmObject2().getDrawings();
+                RealmResults<Measurement> records = getRealmObject().getDrawings();
 
                 // With a sync time, only records matching it by updatedTime are candidates for
                 // removal rather than every comment of the book.
@@ -1107,7 +1107,7 @@ public abstract class Group extends RealmObjectHolder<Book>
 
             if (isLoadedAll)
             {
-                RealmResults<Section> sections = getRealmObject2().getMessages();
+                RealmResults<Section> sections = getRealmObject().getMessages();
 
                 if (socialSyncTime != null)
                 {
@@ -1256,7 +1256,7 @@ public abstract class Group extends RealmObjectHolder<Book>
 
             if (isLoadedAll)
             {
-                RealmResults<Highlight> records = getRealmObject2().getPictures();
+                RealmResults<Highlight> records = getRealmObject().getPictures();
 
                 if (socialSyncTime != null)
                 {
@@ -1369,7 +1369,7 @@ public abstract class Group extends RealmObjectHolder<Book>
 
             if (isLoadedAll)
             {
-                RealmResults<Trip> records = getRealmObject2().getPoints();
+                RealmResults<Trip> records = getRealmObject().getPoints();
 
                 if (socialSyncTime != null)
                 {
@@ -1481,7 +1481,7 @@ public abstract class Group extends RealmObjectHolder<Book>
 
             if (isLoadedAll)
             {
-                RealmResults<Leg> records = getRealmObject2().getPosts();
+                RealmResults<Leg> records = getRealmObject().getPosts();
 
                 if (socialSyncTime != null)
                 {
@@ -1593,7 +1593,7 @@ public abstract class Group extends RealmObjectHolder<Book>
 
             if (isLoadedAll)
             {
-                RealmResults<Vehicle> records = getRealmObject2().getRoutes();
+                RealmResults<Vehicle> records = getRealmObject().getRoutes();
 
                 if (socialSyncTime != null)
                 {

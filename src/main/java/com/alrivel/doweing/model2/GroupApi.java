@@ -171,7 +171,7 @@ public class GroupApi extends AuthTokenHolder {
     /** The cached members of the group, one UserItem (a UserLocation for a GroupLocation) each. */
     static <T2 extends UserItem> ArrayList<T2> listUsers(Group group) {
         ArrayList<T2> users = new ArrayList<>();
-        Book book = group.getRealmObject2();
+        Book book = group.getRealmObject();
         if (book == null || book.getMemberships() == null) {
             return users;
         }

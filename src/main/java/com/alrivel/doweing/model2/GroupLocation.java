@@ -75,7 +75,7 @@ public class GroupLocation extends Group {
 	@Override
 	ArrayList<UserLocation> getMemberList() {
 		ArrayList<UserLocation> out = new ArrayList<>();
-		RealmResults<Annotation> records = getRealmObject2().getMemberships();
+		RealmResults<Annotation> records = getRealmObject().getMemberships();
 		if (records == null) {
 			return out;
 		}

@@ -59,7 +59,7 @@ public abstract class RealmObjectHolder<T extends io.realm.RealmObject> {
      * Warns when called while a realm transaction is open, because queryRealmObject should then be
      * given that realm.
      */
-    final T getRealmObject2() {
+    final T getRealmObject() {
         io.realm.Realm realm = RealmObserver.getRealm();
         if (realm.isInTransaction()) {
             Logger.warn(TAG, "please use getRealmObject(Realm) in PLITransactionTask", new Throwable());
@@ -145,7 +145,7 @@ public abstract class RealmObjectHolder<T extends io.realm.RealmObject> {
     abstract void bind(T realmObject, Object[] constructorArgs);
 
     public void refresh() {
-        T realmObject = getRealmObject2();
+        T realmObject = getRealmObject();
         if (realmObject != null) bind(realmObject, constructorArgs);
     }
 

@@ -69,7 +69,7 @@ public class SocialEnvironment extends RealmObjectHolder<Station> {
     ArrayList<Group> findGroups(ContentQuery query) {
         SocialEnvironment environment = getInstance();
         UserItem user = environment.getEnvironment();
-        RealmQuery<Book> groups = getRealmObject2().getRealm().where(Book.class);
+        RealmQuery<Book> groups = getRealmObject().getRealm().where(Book.class);
         groups.notEqualTo("status", (String) null);
         return Group.queryGroups(groups.findAll(), query, user);
     }
@@ -103,7 +103,7 @@ public class SocialEnvironment extends RealmObjectHolder<Station> {
             boolean allSynced = socialCategories.total == socialCategories.count;
             LongSparseArray<AudioCategory> recyclerIn = new LongSparseArray<>();
             if (allSynced) {
-                RealmResults<com.alrivel.doweing.model3.Group> realmCategories = getRealmObject2().getCategories();
+                RealmResults<com.alrivel.doweing.model3.Group> realmCategories = getRealmObject().getCategories();
                 if (realmCategories != null) {
                     for (com.alrivel.doweing.model3.Group realmCategory : realmCategories) {
                         AudioCategory audioCategory = AudioCategory.wrap(realmCategory);
@@ -144,7 +144,7 @@ public class SocialEnvironment extends RealmObjectHolder<Station> {
             boolean allSynced = socialGroups.total == socialGroups.count;
             LongSparseArray<Group> recyclerIn = new LongSparseArray<>();
             if (allSynced) {
-                RealmQuery<Book> query = getRealmObject2().getRealm().where(Book.class);
+                RealmQuery<Book> query = getRealmObject().getRealm().where(Book.class);
                 query.notEqualTo("status", (String) null);
                 RealmResults<Book> groups = query.findAll();
                 if (groups != null) {
@@ -184,7 +184,7 @@ public class SocialEnvironment extends RealmObjectHolder<Station> {
     ArrayList<Group> loadGroups(ContentQuery query) {
         SocialEnvironment environment = getInstance();
         UserItem user = environment.getEnvironment();
-        RealmResults<Book> groups = getRealmObject2().getGroups();
+        RealmResults<Book> groups = getRealmObject().getGroups();
         return Group.queryGroups(groups, query, user);
     }
 
@@ -194,7 +194,7 @@ public class SocialEnvironment extends RealmObjectHolder<Station> {
             boolean allSynced = socialGroups.total == socialGroups.count;
             LongSparseArray<Group> recyclerIn = new LongSparseArray<>();
             if (allSynced) {
-                RealmResults<Book> groups = getRealmObject2().getGroups();
+                RealmResults<Book> groups = getRealmObject().getGroups();
                 if (groups != null) {
                     for (Book realmGroup : groups) {
                         Group group = Group.fromRealm(realmGroup, null);
@@ -233,7 +233,7 @@ public class SocialEnvironment extends RealmObjectHolder<Station> {
     ArrayList<AudioCategory> getDrawings() {
         ArrayList<AudioCategory> categories = new ArrayList<>();
 
-        RealmResults<com.alrivel.doweing.model3.Group> realmCategories = getRealmObject2().getCategories();
+        RealmResults<com.alrivel.doweing.model3.Group> realmCategories = getRealmObject().getCategories();
         if (realmCategories == null) {
             return categories;
         }
@@ -254,7 +254,7 @@ public class SocialEnvironment extends RealmObjectHolder<Station> {
             return null;
         }
 
-        Driver owner = getRealmObject2().getOwner();
+        Driver owner = getRealmObject().getOwner();
 
         return owner != null ? UserItem.create(owner, null) : null;
     }
@@ -268,7 +268,7 @@ public class SocialEnvironment extends RealmObjectHolder<Station> {
 
     ArrayList<UserItem> getSearchedEnvironments() {
         ArrayList<UserItem> searchedEnvironments = new ArrayList<>();
-        RealmQuery<Driver> query = getRealmObject2().getRealm().where(Driver.class);
+        RealmQuery<Driver> query = getRealmObject().getRealm().where(Driver.class);
         query.equalTo("isSearched", true);
         RealmResults<Driver> environments = query.findAll();
         if (environments == null) {

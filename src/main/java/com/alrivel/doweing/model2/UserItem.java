@@ -131,19 +131,19 @@ public class UserItem extends RealmObjectHolder<Driver> {
     }
 
     ArrayList<DrawingItem> getFolders(TimeRangeFilter filter) {
-        return DrawingItem.queryDrawings(getRealmObject2().getDrawings(), filter);
+        return DrawingItem.queryDrawings(getRealmObject().getDrawings(), filter);
     }
 
     ArrayList<Group> getGroups(ContentQuery query) {
-        return Group.queryChildren(getRealmObject2().getMemberships(), query, this);
+        return Group.queryChildren(getRealmObject().getMemberships(), query, this);
     }
 
     ArrayList<PointModel> getPermissions(ItemFilter filter) {
-        return PointModel.queryList(getRealmObject2().getPoints(), filter);
+        return PointModel.queryList(getRealmObject().getPoints(), filter);
     }
 
     ArrayList<PullRouteModel> getRoles(SearchFilter filter) {
-        return PullRouteModel.queryRoutes(getRealmObject2().getRoutes(), filter);
+        return PullRouteModel.queryRoutes(getRealmObject().getRoutes(), filter);
     }
 
     /**
@@ -174,7 +174,7 @@ public class UserItem extends RealmObjectHolder<Driver> {
         this.isOwn = ownerId != null && Objects.equals(ownerId, record.getLocalId());
         if (parentGroup != null) {
             Annotation groupInfo = null;
-            final RealmResults<Annotation> invoices = getRealmObject2().getMemberships();
+            final RealmResults<Annotation> invoices = getRealmObject().getMemberships();
             if (invoices != null) {
                 final RealmQuery<Annotation> query = invoices.where();
                 // Matches the membership entry whose parent group has the given id; with no match
@@ -242,7 +242,7 @@ public class UserItem extends RealmObjectHolder<Driver> {
             final boolean completed = models.total == models.count;
             final LongSparseArray<DrawingItem> oldItems = new LongSparseArray<>();
             if (completed) {
-                RealmResults<Measurement> drawings = getRealmObject2().getDrawings();
+                RealmResults<Measurement> drawings = getRealmObject().getDrawings();
                 // With a watermark, only local items whose updatedTime equals it become removal
                 // candidates.
                 if (updatedTime != null) {
@@ -307,7 +307,7 @@ public class UserItem extends RealmObjectHolder<Driver> {
             final boolean completed = models.total == models.count;
             final LongSparseArray<Group> oldItems = new LongSparseArray<>();
             if (completed) {
-                final RealmResults<Annotation> invoices = getRealmObject2().getMemberships();
+                final RealmResults<Annotation> invoices = getRealmObject().getMemberships();
                 if (invoices != null) {
                     for (final Annotation groupInfo : invoices) {
                         // Each local membership entry is resolved to its group and keyed by group
@@ -475,7 +475,7 @@ public class UserItem extends RealmObjectHolder<Driver> {
             final boolean completed = models.total == models.count;
             final LongSparseArray<PointModel> oldItems = new LongSparseArray<>();
             if (completed) {
-                RealmResults<Trip> trips = getRealmObject2().getPoints();
+                RealmResults<Trip> trips = getRealmObject().getPoints();
                 if (updatedTime != null) {
                     final RealmQuery<Trip> query = trips.where();
                     query.greaterThanOrEqualTo("updatedTime", updatedTime.longValue());
@@ -547,7 +547,7 @@ public class UserItem extends RealmObjectHolder<Driver> {
             final boolean completed = models.total == models.count;
             final LongSparseArray<Post> oldItems = new LongSparseArray<>();
             if (completed) {
-                RealmResults<Leg> legs = getRealmObject2().getPosts();
+                RealmResults<Leg> legs = getRealmObject().getPosts();
                 if (updatedTime != null) {
                     final RealmQuery<Leg> query = legs.where();
                     query.greaterThanOrEqualTo("updatedTime", updatedTime.longValue());
@@ -620,7 +620,7 @@ public class UserItem extends RealmObjectHolder<Driver> {
 
             final LongSparseArray<PullRouteModel> oldItems = new LongSparseArray<>();
             if (completed) {
-                RealmResults<Vehicle> routes = getRealmObject2().getRoutes();
+                RealmResults<Vehicle> routes = getRealmObject().getRoutes();
                 if (updatedTime != null) {
                     final RealmQuery<Vehicle> query = routes.where();
                     query.greaterThanOrEqualTo("updatedTime", updatedTime.longValue());

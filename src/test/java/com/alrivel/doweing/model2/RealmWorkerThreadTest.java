@@ -107,7 +107,7 @@ public class RealmWorkerThreadTest {
         assertNotNull(stored);
         assertEquals("public", stored.getType());
         assertEquals("public", holder.get().type);
-        assertSame(stored, holder.get().getRealmObject2());
+        assertSame(stored, holder.get().getRealmObject());
 
         final AtomicReference<Throwable> refused = new AtomicReference<>();
         Thread other = new Thread(new Runnable() {
