@@ -651,7 +651,7 @@ public class CreatePinFragment extends BaseFragment {
                 if (editingPin instanceof SpeedCamPoint) {
                     SpeedCamPoint point = (SpeedCamPoint) editingPin;
                     int mainTemp = indexOfValue(5, String.valueOf(point.getRange()));
-                    int typeTemp = indexOfValue(0, point.getType2());
+                    int typeTemp = indexOfValue(0, point.getCameraType());
                     int limitTemp = indexOfValue(1, String.valueOf(point.getSpeedLimit()));
                     int altitudeTemp = indexOfValue(6, point.getAltitude());
 

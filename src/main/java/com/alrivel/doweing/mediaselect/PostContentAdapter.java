@@ -548,7 +548,7 @@ public class PostContentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                             final String titleStr = pointHolder.itemView.getContext().getString(R.string.point_speed_cam_card_title);
                             // The localized label for the camera's secondary type replaces the
                             // "${TYPE}" token in the title string.
-                            pointHolder.titleText.setText(titleStr.replace("${TYPE}", SpeedCamPoint.getLocalizedLabel(pointHolder.itemView.getContext(), scPoint.getType2())));
+                            pointHolder.titleText.setText(titleStr.replace("${TYPE}", SpeedCamPoint.getLocalizedLabel(pointHolder.itemView.getContext(), scPoint.getCameraType())));
                         } else {
                             pointHolder.speedLimitText.setText("??");
                             pointHolder.titleText.setText("");

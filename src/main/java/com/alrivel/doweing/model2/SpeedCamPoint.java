@@ -26,7 +26,7 @@ public class SpeedCamPoint extends PointModel {
     public static final int[] SPEED_LIMIT_VALUES = new int[] {40, 50, 60, 70, 80, 90, 100, 110, 120,
             130, 140, 150, 160, 170, 180};
 
-    private String type2;
+    private String cameraType;
     private int range;
     private String altitude;
     private String direction;
@@ -108,7 +108,7 @@ public class SpeedCamPoint extends PointModel {
             Object type = json.get("type");
             // A missing key throws JSONException and triggers the defaults for all fields, not
             // just the missing one.
-            type2 = (type != JSONObject.NULL) ? type.toString() : "none";
+            cameraType = (type != JSONObject.NULL) ? type.toString() : "none";
             range = json.getInt("range");
             Object altitude = json.get("altitude");
             this.altitude = (altitude != JSONObject.NULL) ? altitude.toString() : "none";
@@ -119,7 +119,7 @@ public class SpeedCamPoint extends PointModel {
             Logger.warn(TAG, "params parse fail", e);
 
             // Any parse failure sets every field to these defaults: fixed, 300, none, none, 120.
-            type2 = "fixed";
+            cameraType = "fixed";
             range = 300;
             altitude = "none";
             direction = "none";
@@ -143,8 +143,8 @@ public class SpeedCamPoint extends PointModel {
         return speedLimit;
     }
 
-    public String getType2() {
-        return type2;
+    public String getCameraType() {
+        return cameraType;
     }
 
     @Override

@@ -1497,7 +1497,7 @@ public class GroupPinSlidingUpPanel extends SlidingUpPanel {
                     summaryData.add(direction);
                     summaryData.add(height);
 
-                    pinTitle.setText(speedCamTitle.replace("${TYPE}", SpeedCamPoint.getLocalizedLabel(getContext(), speedCamPoint.getType2())));
+                    pinTitle.setText(speedCamTitle.replace("${TYPE}", SpeedCamPoint.getLocalizedLabel(getContext(), speedCamPoint.getCameraType())));
                     specialInfoText.setText(CommonUtils.joinStrings(summaryData, "．", empty));
                     speedLimitText.setText(String.valueOf(speedCamPoint.getSpeedLimit()));
                 }

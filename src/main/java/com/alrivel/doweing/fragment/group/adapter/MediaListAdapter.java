@@ -601,7 +601,7 @@ public class MediaListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                         subTitles.add(shape);
 
                         holder.speedLimit.setText(String.valueOf(speedCamPoint.getSpeedLimit()));
-                        type = type.replace("${TYPE}", (SpeedCamPoint.getLocalizedLabel(holder.type.getContext(), speedCamPoint.getType2())));
+                        type = type.replace("${TYPE}", (SpeedCamPoint.getLocalizedLabel(holder.type.getContext(), speedCamPoint.getCameraType())));
                         holder.type.setText(type);
                         String info = CommonUtils.joinStrings(subTitles, "．", unselected);
                         holder.info.setText(info);
@@ -684,7 +684,7 @@ public class MediaListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                         subTitles.add(shape);
 
                         holder.speedLimit.setText(String.valueOf(speedCamPoint.getSpeedLimit()));
-                        holder.type.setText(SpeedCamPoint.getLocalizedLabel(holder.type.getContext(), speedCamPoint.getType2()));
+                        holder.type.setText(SpeedCamPoint.getLocalizedLabel(holder.type.getContext(), speedCamPoint.getCameraType()));
                         String info = CommonUtils.joinStrings(subTitles, "．", unselected);
                         holder.info.setText(info);
                     } else {

@@ -573,7 +573,7 @@ public class PinListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                         h.speedLimitText.setText(String.valueOf(point.getSpeedLimit()));
                         // The list card puts the localized camera type into the ${TYPE} slot of
                         // the title template, while the grid card shows the bare label.
-                        h.typeText.setText(typeName.replace("${TYPE}", SpeedCamPoint.getLocalizedLabel(h.typeText.getContext(), point.getType2())));
+                        h.typeText.setText(typeName.replace("${TYPE}", SpeedCamPoint.getLocalizedLabel(h.typeText.getContext(), point.getCameraType())));
                         // The direction and altitude parts are joined with the full-width dot;
                         // unspecifiedKey is passed along for entries that are not set.
                         h.infoText.setText(CommonUtils.joinStrings(infoList, seperator, unspecifiedKey));
@@ -636,7 +636,7 @@ public class PinListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                         infoList.add(altitude);
 
                         h.speedLimitText.setText(String.valueOf(point.getSpeedLimit()));
-                        h.typeText.setText(SpeedCamPoint.getLocalizedLabel(h.typeText.getContext(), point.getType2()));
+                        h.typeText.setText(SpeedCamPoint.getLocalizedLabel(h.typeText.getContext(), point.getCameraType()));
                         h.infoText.setText(CommonUtils.joinStrings(infoList, seperator, unspecifiedKey));
                     } else {
                         h.speedLimitText.setText("??");

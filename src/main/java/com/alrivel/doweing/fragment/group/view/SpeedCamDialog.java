@@ -439,7 +439,7 @@ public class SpeedCamDialog extends PinItemView {
 
                     String type = String.valueOf(model.getSpeedLimit());
                     String description = context.getString(R.string.point_speed_cam_card_title)
-                            .replace("${TYPE}", SpeedCamPoint.getLocalizedLabel(context, model.getType2()));
+                            .replace("${TYPE}", SpeedCamPoint.getLocalizedLabel(context, model.getCameraType()));
                     // A direction of "none" means the camera covers all directions; otherwise the
                     // value is shown in degrees.
                     String direction = model.getDirection().equals("none")
