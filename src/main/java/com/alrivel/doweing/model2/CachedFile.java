@@ -66,8 +66,7 @@ public abstract class CachedFile<T extends RealmObject> extends RealmObjectHolde
             case PICTURE:
                 return Picture.getOrCreateLocal(localFile);
             case VIDEO:
-                // Video uses fromLocalFile2, while the other types use findByLocalFile.
-                return VideoItem.fromLocalFile2(localFile);
+                return VideoItem.findByLocalFile(localFile);
             case AUDIO:
                 return AudioItem.findByLocalFile(localFile);
             default:

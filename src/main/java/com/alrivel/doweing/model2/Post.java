@@ -335,7 +335,7 @@ public class Post extends RealmObjectHolder<Leg> {
                 if (line.startsWith(":", "[video".length()))
                     v = VideoItem.fromRemoteUrl(urlPrefix + line.substring("[video:".length(), line.length() - 1));
                 else if (line.startsWith("(local):", "[video".length()))
-                    v = VideoItem.fromLocalFile2(new File(line.substring("[video(local):".length(), line.length() - 1)));
+                    v = VideoItem.findByLocalFile(new File(line.substring("[video(local):".length(), line.length() - 1)));
 
                 if (v != null)
                     out.add(ContentWrapper.ofVideo(v));

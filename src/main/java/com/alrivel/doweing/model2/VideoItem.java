@@ -59,7 +59,7 @@ public class VideoItem extends CachedFile<Receipt> {
 		return video;
 	}
 
-	static VideoItem fromLocalFile2(File localFile) {
+	static VideoItem findByLocalFile(File localFile) {
 		if (localFile == null) {
 			throw new IllegalArgumentException("localFile == null");
 		}
