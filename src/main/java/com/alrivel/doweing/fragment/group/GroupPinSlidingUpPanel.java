@@ -1560,9 +1560,9 @@ public class GroupPinSlidingUpPanel extends SlidingUpPanel {
                         String name = user.getDisplayName();
 
                         if (c != null) {
-                            long likeCount = c.getCreatedTime();
+                            long createdTime = c.getCreatedTime();
                             int isRealCheckIn = c.getMethod().equals(CheckInComment.METHODS[0]) ? 1 : 2;
-                            checkInItems.add(new CheckInItem(0, picture, name, likeCount, isRealCheckIn));
+                            checkInItems.add(new CheckInItem(0, picture, name, createdTime, isRealCheckIn));
                         } else {
                             checkInItems.add(new CheckInItem(0, picture, name, 0, 0));
                         }
