@@ -2806,7 +2806,7 @@ public class GroupMapFragment extends BaseFragment {
                         public void onClick(GroupMapOverlayView overlayView, Message2 message) {
                             Logger.debug(TAG, "onMarkerViewClick: " + message);
                             if (message.getType() == EventType.PICTURE_SEND) {
-                                removeChat2(message);
+                                showChatPhotoAlbum(message);
                             }
                         }
 
@@ -7183,7 +7183,7 @@ public class GroupMapFragment extends BaseFragment {
     }
 
 
-    private void removeChat2(Message2 message) {
+    private void showChatPhotoAlbum(Message2 message) {
         showPhotoAlbum(chatMap.values(), message);
     }
 
