@@ -1327,7 +1327,7 @@ public class ChooseObjectFragment extends BaseFragment {
                 String fileTime = TimeFormatter.formatMillis(file.getLastModified(), "yyyy-MM-dd HH:mm");
                 String labelText = fileTime + " (" + (i + 1) + "/" + files.length + ")";
                 GroupListItem item = new GroupListItem(i, fileName, labelText,
-                        pin.getAddress(), pin.getLatLng(), file, false);
+                        pin.getDescription(), pin.getLatLng(), file, false);
                 items.add(item);
 
                 if (file.equals(stillImage)) {

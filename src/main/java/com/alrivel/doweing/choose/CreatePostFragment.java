@@ -294,7 +294,7 @@ public class CreatePostFragment extends BaseFragment {
             );
         }
 
-        // Works like onCommentSubmitted, but every entry also carries the point's address and
+        // Works like onCommentSubmitted, but every entry also carries the point's description and
         // location, and the creator is the point's user.
         @Override
         public void onPointCommentSubmitted(GroupPostSlidingUpPanel panel, PointModel point, CachedFile[] files, CachedFile selectedFile) {
@@ -314,7 +314,7 @@ public class CreatePostFragment extends BaseFragment {
                         i,
                         nickName,
                         footer,
-                        point.getAddress(),
+                        point.getDescription(),
                         point.getLatLng(),
                         file,
                         false

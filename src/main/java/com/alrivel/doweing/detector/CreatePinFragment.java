@@ -375,7 +375,7 @@ public class CreatePinFragment extends BaseFragment {
         }
         fragment.selectedMedia.addAll(pin.getVideos());
         fragment.selectedMedia.addAll(pin.getPhotos());
-        fragment.selectedEmoji = pin.getPhone();
+        fragment.selectedEmoji = pin.getEmoji();
 
         FragmentNavigator.getInstance().show(fragment, false);
     }

@@ -510,7 +510,7 @@ public class PostContentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                             // With no cover photo, a NORMAL point that has a non-empty phone value
                             // shows that text in place of the thumbnail. Otherwise the placeholder
                             // set above stays.
-                            String phone = point.getPhone();
+                            String phone = point.getEmoji();
                             if (phone != null && !phone.isEmpty()) {
                                 pointHolder.thumb.setVisibility(View.GONE);
                                 pointHolder.emojiText.setVisibility(View.VISIBLE);

@@ -144,11 +144,11 @@ public class PointModel extends RealmObjectHolder<Trip> {
         return id;
     }
 
-    public String getAddress() {
+    public String getDescription() {
         return description;
     }
 
-    public String getPhone() {
+    public String getEmoji() {
         return emoji;
     }
 

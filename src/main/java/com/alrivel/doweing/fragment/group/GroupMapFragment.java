@@ -1439,9 +1439,9 @@ public class GroupMapFragment extends BaseFragment {
                 if (item != null) nickname = item.getDisplayName();
                 String time = TimeFormatter.formatMillis(file.getSize(), "yyyy-MM-dd HH:mm");
                 time += " (" + (i + 1) + "/" + files.length + ")";
-                // Unlike post images, pin images carry the pin's address and position so the
+                // Unlike post images, pin images carry the pin's description and position so the
                 // preview can show where the pin was placed.
-                GroupListItem imageItem = new GroupListItem(i, nickname, time, pin.getAddress(), pin.getLatLng(), file, false);
+                GroupListItem imageItem = new GroupListItem(i, nickname, time, pin.getDescription(), pin.getLatLng(), file, false);
                 imageList.add(imageItem);
                 if (file.equals(current)) imageIndex = i;
             }
@@ -7385,17 +7385,17 @@ public class GroupMapFragment extends BaseFragment {
 
         GroupFilterPopup.FilterType type = GroupFilterPopup.FilterType.FILTER_MAP_INFO;
 
-        String phone = pin.getPhone();
+        String emoji = pin.getEmoji();
 
-        // The pin's phone value chooses its filter type. Any value that is not one of these three
+        // The pin's emoji chooses its filter type. Any value that is not one of these three
         // counts as map info.
-        if (phone.equals("\ud83d\udcf7")) {
+        if (emoji.equals("\ud83d\udcf7")) {
             type = GroupFilterPopup.FilterType.FILTER_PHOTO;
         }
-        else if (phone.equals("\ud83c\udf9e\ufe0f")) {
+        else if (emoji.equals("\ud83c\udf9e\ufe0f")) {
             type = GroupFilterPopup.FilterType.FILTER_VIDEO;
         }
-        else if (phone.equals("\ud83d\udcfc")) {
+        else if (emoji.equals("\ud83d\udcfc")) {
             type = GroupFilterPopup.FilterType.FILTER_VOICE;
         }
 

@@ -485,7 +485,7 @@ public class GroupMediaSlidingUpPanel extends SlidingUpPanel {
 
                 for (MapObject item : mainAdapter.getItems()) {
                     if (item.type == MapObject.ObjectType.TYPE_MEDIA)
-                        markers.add(new MarkerInfo(item.media, item.pin.getAddress(), item.pin.getUserId(), item.pin.getLatLng()));
+                        markers.add(new MarkerInfo(item.media, item.pin.getDescription(), item.pin.getUserId(), item.pin.getLatLng()));
                 }
 
                 if (itemListener != null)

@@ -919,7 +919,7 @@ public class GroupPinSlidingUpPanel extends SlidingUpPanel {
                 TextView tv = new TextView(getContext());
                 tv.setLayoutParams(new ViewGroup.LayoutParams(130, 130));
                 tv.setGravity(Gravity.CENTER);
-                tv.setText(pin.getPhone());
+                tv.setText(pin.getEmoji());
                 tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.dw_title2));
                 tv.setBackgroundResource(R.drawable.oval_normal);
                 layout.addView(tv);
@@ -1278,7 +1278,7 @@ public class GroupPinSlidingUpPanel extends SlidingUpPanel {
         }
 
         // 標記文章圖案
-        emojiText.setText(pin.getPhone());
+        emojiText.setText(pin.getEmoji());
         moreButton.setVisibility(View.VISIBLE);
         timeText.setText(TimeFormatter.formatMillis(pin.getUpdatedTime(), "yyyy-MM-dd HH:mm"));
         ownerNameText.setText(name == null ? "" : name);
@@ -1314,9 +1314,9 @@ public class GroupPinSlidingUpPanel extends SlidingUpPanel {
         }
 
         // 說明。(Header layout - description. expandable)
-        if (pin.getAddress() != null && !pin.getAddress().equals("")) {
+        if (pin.getDescription() != null && !pin.getDescription().equals("")) {
             descriptionView.setVisibility(View.VISIBLE);
-            descriptionView.setText(pin.getAddress());
+            descriptionView.setText(pin.getDescription());
         } else {
             descriptionView.setVisibility(View.GONE);
         }
@@ -1348,7 +1348,7 @@ public class GroupPinSlidingUpPanel extends SlidingUpPanel {
                 favoriteButton.setVisibility(View.GONE);
                 pinTitle.setText(pin.getTitle());
 
-                summaryText.setText((pin.getAddress() == null || pin.getAddress().equals("")) ? getContext().getString(R.string.point_description_default_value) : pin.getAddress());
+                summaryText.setText((pin.getDescription() == null || pin.getDescription().equals("")) ? getContext().getString(R.string.point_description_default_value) : pin.getDescription());
                 break;
             case CHECK_IN:
                 String checkInNum = getContext().getString(R.string.title_checked_in_number);
@@ -1466,7 +1466,7 @@ public class GroupPinSlidingUpPanel extends SlidingUpPanel {
                 favoriteButton.setVisibility(View.GONE);
                 pinTitle.setText(pin.getTitle());
 
-                summaryText.setText((pin.getAddress() == null || pin.getAddress().equals("")) ? getContext().getString(R.string.point_description_default_value) : pin.getAddress());
+                summaryText.setText((pin.getDescription() == null || pin.getDescription().equals("")) ? getContext().getString(R.string.point_description_default_value) : pin.getDescription());
                 break;
             case SPEED_CAM:
                 String empty = getContext().getString(R.string.point_unselected_item);

@@ -539,7 +539,7 @@ public class GroupMapFragment extends BaseFragment {
 
     private boolean matchesFilter(PointModel pin) {
         ArrayList<FilterType> filterArray = filterPanel.getSelectedFilters();
-        String phone = pin.getPhone();
+        String phone = pin.getEmoji();
         // The pin's phone value is matched against three fixed symbol strings to choose the photo,
         // video or voice filter. Any other value counts as map info. The value must not be null,
         // or equals throws.

@@ -410,7 +410,7 @@ public class GroupMapFragment extends BaseFragment {
                 // (1/3)".
                 String photoCaption = formattedPhotoTime + " (" + (i + 1) + "/" + photos.length + ")";
                 GroupListItem item = new GroupListItem(i, userName, photoCaption,
-                        pin.getAddress(), pin.getLatLng(), cachedFile, false);
+                        pin.getDescription(), pin.getLatLng(), cachedFile, false);
                 itemList.add(item);
 
                 if (cachedFile.equals(selected)) {

@@ -584,7 +584,7 @@ public class ChatAdapter extends BaseAdapter
 			holder.speedPinLayout.setVisibility(View.GONE);
 			holder.pinLogoBg.setVisibility(View.VISIBLE);
 			holder.pinLogo.setVisibility(View.VISIBLE);
-			holder.pinLogo.setText(notice.getPhone());
+			holder.pinLogo.setText(notice.getEmoji());
 			return;
 		}
 		// 顯示pin背景，隱藏pin文字

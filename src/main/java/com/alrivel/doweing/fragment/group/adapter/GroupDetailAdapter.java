@@ -524,9 +524,9 @@ public class GroupDetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
             // A non-null phone value is shown as the pin's emoji. Otherwise a fixed emoji literal
             // is used. It only appears for pin types that fall into the default case.
-            String emojiStr = item.pin.getPhone() == null ? "\uD83D\uDCCD" : item.pin.getPhone();
+            String emojiStr = item.pin.getEmoji() == null ? "\uD83D\uDCCD" : item.pin.getEmoji();
             String titleStr = item.pin.getTitle() == null ? "" : item.pin.getTitle();
-            String description = item.pin.getAddress();
+            String description = item.pin.getDescription();
             // The photos are copied so that later changes to the pin's own list cannot change what
             // the cluster callbacks display.
             final ArrayList<Picture> photos = new ArrayList<>(item.pin.getPhotos());

@@ -183,7 +183,7 @@ public class MediaListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                         holder.media.setVisibility(View.VISIBLE);
                     } else {
                         holder.textMedia.setVisibility(View.VISIBLE);
-                        holder.textMedia.setText(item.pin.getPhone());
+                        holder.textMedia.setText(item.pin.getEmoji());
                         holder.media.setVisibility(View.GONE);
                     }
                     if (item.author != null) {
@@ -206,7 +206,7 @@ public class MediaListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                         }
                     }
                     holder.distance.setText(distanceString);
-                    holder.description.setText(item.pin.getAddress() != null && !item.pin.getAddress().equals("") ? item.pin.getAddress() :
+                    holder.description.setText(item.pin.getDescription() != null && !item.pin.getDescription().equals("") ? item.pin.getDescription() :
                             holder.description.getContext().getString(R.string.point_description_default_value));
                     holder.end1.setImageResource(R.drawable.btn_com_dislike);
                     holder.end1.setOnClickListener(new View.OnClickListener() {
@@ -266,7 +266,7 @@ public class MediaListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                         holder.media.setVisibility(View.VISIBLE);
                     } else {
                         holder.textMedia.setVisibility(View.VISIBLE);
-                        holder.textMedia.setText(item.pin.getPhone());
+                        holder.textMedia.setText(item.pin.getEmoji());
                         holder.media.setVisibility(View.GONE);
                     }
                     holder.title.setText(item.pin.getTitle());
@@ -473,7 +473,7 @@ public class MediaListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                         }
                     }
                     holder.distance.setText(distanceString);
-                    holder.description.setText(item.pin.getAddress() != null && !item.pin.getAddress().equals("") ? item.pin.getAddress() :
+                    holder.description.setText(item.pin.getDescription() != null && !item.pin.getDescription().equals("") ? item.pin.getDescription() :
                             holder.description.getContext().getString(R.string.point_description_default_value));
                     holder.end1.setImageResource(R.drawable.btn_com_dislike);
                     holder.end1.setOnClickListener(new View.OnClickListener() {
@@ -620,7 +620,7 @@ public class MediaListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                         }
                     }
                     holder.distance.setText(distanceString);
-                    holder.description.setText(item.pin.getAddress() != null && !item.pin.getAddress().equals("") ? item.pin.getAddress() :
+                    holder.description.setText(item.pin.getDescription() != null && !item.pin.getDescription().equals("") ? item.pin.getDescription() :
                             holder.description.getContext().getString(R.string.point_description_default_value));
                     holder.end1.setOnClickListener(new View.OnClickListener() {
                         @Override

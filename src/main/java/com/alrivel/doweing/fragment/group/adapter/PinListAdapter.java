@@ -255,7 +255,7 @@ public class PinListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     // recycled holder may have been left in the other state.
                     if (pin.location == null || !imageLoader.displayFile(pin.location, h.mediaImage)) {
                         h.mediaText.setVisibility(View.VISIBLE);
-                        h.mediaText.setText(pin.time.getPhone());
+                        h.mediaText.setText(pin.time.getEmoji());
                         h.mediaImage.setVisibility(View.GONE);
                     } else {
                         h.mediaText.setVisibility(View.GONE);
@@ -285,7 +285,7 @@ public class PinListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                         }
                     }
                     h.distanceText.setText(distanceInfo);
-                    h.descriptionText.setText(pin.time.getAddress() != null && !pin.time.getAddress().equals("") ? pin.time.getAddress() : h.descriptionText.getContext().getString(R.string.point_description_default_value));
+                    h.descriptionText.setText(pin.time.getDescription() != null && !pin.time.getDescription().equals("") ? pin.time.getDescription() : h.descriptionText.getContext().getString(R.string.point_description_default_value));
                     h.endIcon1.setImageResource(R.drawable.btn_com_dislike);
                     h.endIcon1.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -324,7 +324,7 @@ public class PinListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     h.mediaImage.setScaleType(ImageView.ScaleType.CENTER_CROP);
                     if (pin.location == null || !imageLoader.displayFile(pin.location, h.mediaImage)) {
                         h.mediaText.setVisibility(View.VISIBLE);
-                        h.mediaText.setText(pin.time.getPhone());
+                        h.mediaText.setText(pin.time.getEmoji());
                         h.mediaImage.setVisibility(View.GONE);
                     } else {
                         h.mediaText.setVisibility(View.GONE);
@@ -481,7 +481,7 @@ public class PinListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                         }
                     }
                     h.distanceText.setText(distanceInfo);
-                    h.descriptionText.setText(pin.time.getAddress() != null && !pin.time.getAddress().equals("") ? pin.time.getAddress() : h.descriptionText.getContext().getString(R.string.point_description_default_value));
+                    h.descriptionText.setText(pin.time.getDescription() != null && !pin.time.getDescription().equals("") ? pin.time.getDescription() : h.descriptionText.getContext().getString(R.string.point_description_default_value));
                     h.endIcon1.setImageResource(R.drawable.btn_com_dislike);
                     h.endIcon1.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -593,7 +593,7 @@ public class PinListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                         }
                     }
                     h.distanceText.setText(distanceInfo);
-                    h.descriptionText.setText(pin.time.getAddress() != null && !pin.time.getAddress().equals("") ? pin.time.getAddress() : h.descriptionText.getContext().getString(R.string.point_description_default_value));
+                    h.descriptionText.setText(pin.time.getDescription() != null && !pin.time.getDescription().equals("") ? pin.time.getDescription() : h.descriptionText.getContext().getString(R.string.point_description_default_value));
                     // This icon opens the speed cam error report dialog straight away instead of
                     // going through the listener, so it works even when the listener is null. Its
                     // image and visibility are left as the layout defines them.

@@ -160,7 +160,7 @@ public class GroupMapItem implements ClusterItem {
         } else if (pin == null) {
             return "[newPin: " + latLng + "]";
         } else {
-            return "[pin: " + pin.getPhone() + ", description: " + pin.getAddress() + ", latLng: " + latLng + "]";
+            return "[pin: " + pin.getEmoji() + ", description: " + pin.getDescription() + ", latLng: " + latLng + "]";
         }
     }
 }

@@ -96,7 +96,7 @@ public class PinWidget extends FrameLayout {
                     }
                     iconView.setVisibility(GONE);
                     speedText.setVisibility(GONE);
-                    labelText.setText(point.getPhone());
+                    labelText.setText(point.getEmoji());
                     labelText.setVisibility(VISIBLE);
                 } break;
                 case CHECK_IN: {

@@ -382,7 +382,7 @@ public class GroupMapOverlayView extends FrameLayout {
             bgView.setVisibility(VISIBLE);
             pinLogo.setVisibility(VISIBLE);
 
-            pinLogo.setText(model.getPhone());
+            pinLogo.setText(model.getEmoji());
 
             return;
         }

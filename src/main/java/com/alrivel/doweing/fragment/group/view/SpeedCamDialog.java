@@ -353,7 +353,7 @@ public class SpeedCamDialog extends PinItemView {
         }
 
         // An empty or null description falls back to the default text.
-        mapDescriptionText.setText((point.getAddress() != null && !point.getAddress().equals("")) ? point.getAddress() : context.getString(R.string.point_description_default_value));
+        mapDescriptionText.setText((point.getDescription() != null && !point.getDescription().equals("")) ? point.getDescription() : context.getString(R.string.point_description_default_value));
     }
 
     public void setListener(PointListener listener) {

@@ -392,7 +392,7 @@ public class SpeedCamManager {
 
         markerBackground.setLayoutParams(new ViewGroup.LayoutParams(oval_width, oval_height));
         markerBackground.setGravity(Gravity.CENTER);
-        markerBackground.setText(res.getPhone());
+        markerBackground.setText(res.getEmoji());
         markerBackground.setTextSize(TypedValue.COMPLEX_UNIT_PX, context.getResources().getDimension(R.dimen.dw_title2));
         markerBackground.setBackgroundResource(R.drawable.oval_normal);
 
