@@ -7,29 +7,29 @@ import io.realm.Realm;
 public class GroupItem extends RealmObjectHolder<ReadingProgress> {
 
   /**
-   * The visible state of this item.
+   * Whether location sharing is on.
    */
-  private boolean visible;
+  private boolean enabled;
 
   /**
-   * The created time stamp of this item.
+   * How long sharing lasts.
    */
-  private long createdAt;
+  private long duration;
 
   /**
-   * The total size of this item.
+   * How often the location is sent.
    */
-  private long totalSize;
+  private long interval;
 
   /**
-   * The count of this item.
+   * The ordinal of the location precision.
    */
-  private int count;
+  private int precision;
 
   /**
-   * The updated at time stamp of this item.
+   * When sharing ends.
    */
-  private long updatedAt;
+  private long endTime;
 
   /**
    * Package restricted constructor.
@@ -55,75 +55,75 @@ public class GroupItem extends RealmObjectHolder<ReadingProgress> {
 
   @Override
   void bind(ReadingProgress realmObject, Object[] extras) {
-    this.visible = realmObject.isEnabled();
-    this.createdAt = realmObject.getIntervalSeconds();
-    this.totalSize = realmObject.getRadiusMeters();
-    this.count = realmObject.getPrecision();
-    this.updatedAt = realmObject.getDurationSeconds();
+    this.enabled = realmObject.isEnabled();
+    this.duration = realmObject.getIntervalSeconds();
+    this.interval = realmObject.getRadiusMeters();
+    this.precision = realmObject.getPrecision();
+    this.endTime = realmObject.getDurationSeconds();
   }
 
-  public void setMode(final int mode) {
+  public void setPrecision(final int precision) {
     addTransactionTask(new RealmTransaction<ReadingProgress>() {
       @Override
       public void execute(Realm realm, ReadingProgress realmObject) {
-        realmObject.setPrecision(mode);
+        realmObject.setPrecision(precision);
       }
     });
   }
 
-  public void setSize(final long size) {
+  public void setInterval(final long interval) {
     addTransactionTask(new RealmTransaction<ReadingProgress>() {
       @Override
       public void execute(Realm realm, ReadingProgress realmObject) {
-        realmObject.setRadiusMeters(size);
+        realmObject.setRadiusMeters(interval);
       }
     });
   }
 
-  public void setVisible(final boolean visible) {
+  public void setEnabled(final boolean enabled) {
     addTransactionTask(new RealmTransaction<ReadingProgress>() {
       @Override
       public void execute(Realm realm, ReadingProgress realmObject) {
-        realmObject.setEnabled(visible);
+        realmObject.setEnabled(enabled);
       }
     });
-  }
-
-  public void setStartTime(final long startTime) {
-    addTransactionTask(new RealmTransaction<ReadingProgress>() {
-      @Override
-      public void execute(Realm realm, ReadingProgress realmObject) {
-        realmObject.setDurationSeconds(startTime);
-      }
-    });
-  }
-
-  public int getCount() {
-    return count;
   }
 
   public void setEndTime(final long endTime) {
     addTransactionTask(new RealmTransaction<ReadingProgress>() {
       @Override
       public void execute(Realm realm, ReadingProgress realmObject) {
-        realmObject.setIntervalSeconds(endTime);
+        realmObject.setDurationSeconds(endTime);
       }
     });
   }
 
-  public long getTotalSize() {
-    return totalSize;
+  public int getPrecision() {
+    return precision;
   }
 
-  public long getUpdatedAt() {
-    return updatedAt;
+  public void setDuration(final long duration) {
+    addTransactionTask(new RealmTransaction<ReadingProgress>() {
+      @Override
+      public void execute(Realm realm, ReadingProgress realmObject) {
+        realmObject.setIntervalSeconds(duration);
+      }
+    });
   }
 
-  public long getCreatedAt() {
-    return createdAt;
+  public long getInterval() {
+    return interval;
   }
 
-  public boolean isVisible() {
-    return visible;
+  public long getEndTime() {
+    return endTime;
+  }
+
+  public long getDuration() {
+    return duration;
+  }
+
+  public boolean isEnabled() {
+    return enabled;
   }
 }

@@ -35,21 +35,21 @@ public class GroupLocation extends Group {
 		if (settings == null) {
 			return;
 		}
-		settings.setSize(meters);
+		settings.setInterval(meters);
 	}
 
 	public void setDurationSeconds(long seconds) {
 		if (settings == null) {
 			return;
 		}
-		settings.setStartTime(seconds);
+		settings.setEndTime(seconds);
 	}
 
 	public void setIntervalSeconds(long seconds) {
 		if (settings == null) {
 			return;
 		}
-		settings.setEndTime(seconds);
+		settings.setDuration(seconds);
 	}
 
 	public void setPrecision(LocationPrecision precision) {
@@ -58,14 +58,14 @@ public class GroupLocation extends Group {
 		}
 		// Precision is stored by ordinal, so reordering LocationPrecision changes the meaning of
 		// stored values.
-		settings.setMode(precision.ordinal());
+		settings.setPrecision(precision.ordinal());
 	}
 
 	public void setEnabled(boolean isEnabled) {
 		if (settings == null) {
 			return;
 		}
-		settings.setVisible(isEnabled);
+		settings.setEnabled(isEnabled);
 	}
 
 	GroupLocation(Book book, UserItem owner) {
@@ -99,23 +99,23 @@ public class GroupLocation extends Group {
 	public long getRadiusMeters() {
 		// Each getter reads a settings field by another name, matching the setter above it; keep
 		// each setter and getter pair on the same field.
-		return settings != null ? settings.getUpdatedAt() : 0;
+		return settings != null ? settings.getEndTime() : 0;
 	}
 
 	public long getDurationSeconds() {
-		return settings != null ? settings.getCreatedAt() : 0;
+		return settings != null ? settings.getDuration() : 0;
 	}
 
 	public long getIntervalSeconds() {
-		return settings != null ? settings.getTotalSize() : 0;
+		return settings != null ? settings.getInterval() : 0;
 	}
 
 	public boolean isEnabled() {
-		return settings != null && settings.isVisible();
+		return settings != null && settings.isEnabled();
 	}
 
 	public LocationPrecision getPrecision() {
 		// A stored ordinal outside the enum's range throws here.
-		return settings != null ? LocationPrecision.values()[settings.getCount()] : LocationPrecision.PRECISE;
+		return settings != null ? LocationPrecision.values()[settings.getPrecision()] : LocationPrecision.PRECISE;
 	}
 }
