@@ -58,9 +58,9 @@ public class MemberInfoFragment extends BaseFragment implements View.OnClickList
             Picture cp = m.getPicture();
             fullName = m.getName();
             username = m.getUsername();
-            birthday = m.getRegion();
+            birthday = m.getBirthday();
             region = m.getLocale();
-            gender = m.getPhone();
+            gender = m.getGender();
 
             // Only the three listed locale codes are translated into labels; any other value is
             // shown exactly as stored.

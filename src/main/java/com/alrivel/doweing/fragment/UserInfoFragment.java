@@ -479,11 +479,11 @@ public class UserInfoFragment extends BaseFragment implements View.OnClickListen
         String username = userProfile.getUsername();
         // The birthday field is filled from getRegion, the region from getLocale and the gender
         // from getPhone; changing these getters changes what each field shows.
-        String birthdate = userProfile.getRegion();
+        String birthdate = userProfile.getBirthday();
         String region = userProfile.getLocale();
         // toGenderCode matches the stored value against the labels ("1", "2") and gives the text
         // shown; any other value leaves the gender field empty.
-        String gender = toGenderCode(userProfile.getPhone());
+        String gender = toGenderCode(userProfile.getGender());
 
         // Known locale codes are turned into their localized names; any other value is shown as
         // stored.

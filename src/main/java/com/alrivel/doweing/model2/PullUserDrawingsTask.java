@@ -22,11 +22,11 @@ final class PullUserDrawingsTask<E extends UserItem> extends RealmThreadTask {
 
     Tracker.Event event = Tracker.newEvent();
 
-    callback.user.mergeEntries(socialUser.drawings, callback.oldestCursor);
+    callback.user.mergeDrawings(socialUser.drawings, callback.oldestCursor);
     // Synced before the read so the filtered drawings include the merge.
     syncImmediately();
 
-    ArrayList<DrawingItem> cachedDrawings = callback.user.getFolders(callback.filter);
+    ArrayList<DrawingItem> cachedDrawings = callback.user.getDrawings(callback.filter);
 
     post(new PullUserDrawingsNotifier(this, event, cachedDrawings));
   }

@@ -22,11 +22,11 @@ final class PullUserPointsTask<E extends UserItem> extends RealmThreadTask {
 
     Tracker.Event event = Tracker.newEvent();
 
-    callback.user.mergePermissions(socialUser.points, callback.createdTime);
+    callback.user.mergePoints(socialUser.points, callback.createdTime);
     // Synced before reading back, so the filtered list includes the merged points.
     syncImmediately();
 
-    ArrayList<PointModel> cachedPoints = callback.user.getPermissions(callback.filter);
+    ArrayList<PointModel> cachedPoints = callback.user.getPoints(callback.filter);
 
     post(new PullUserPointsNotifier(this, event, cachedPoints));
   }

@@ -22,11 +22,11 @@ final class PullUserRoutesTask<E extends UserItem> extends RealmThreadTask {
 
     Tracker.Event event = Tracker.newEvent();
 
-    callback.user.mergeRoles(socialUser.routes, callback.lastModified);
+    callback.user.mergeRoutes(socialUser.routes, callback.lastModified);
     // Synced before the read so the filtered result includes the merge.
     syncImmediately();
 
-    ArrayList<PullRouteModel> cachedPullRoutes = callback.user.getRoles(callback.filter);
+    ArrayList<PullRouteModel> cachedPullRoutes = callback.user.getRoutes(callback.filter);
 
     post(new PullUserRoutesNotifier(this, event, cachedPullRoutes));
   }

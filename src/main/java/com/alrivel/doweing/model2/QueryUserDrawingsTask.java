@@ -28,7 +28,7 @@ final class QueryUserDrawingsTask<E extends UserItem> extends RealmThreadTask {
     Tracker.Event event = Tracker.newEvent();
 
     // Read on the worker thread, then posted.
-    ArrayList<DrawingItem> cachedDrawings = user.getFolders(filter);
+    ArrayList<DrawingItem> cachedDrawings = user.getDrawings(filter);
 
     post(new QueryUserDrawingsNotifier(this, event, cachedDrawings));
   }

@@ -28,7 +28,7 @@ final class QueryUserPointsTask<E extends UserItem> extends RealmThreadTask {
     Tracker.Event event = Tracker.newEvent();
 
     // The list is built on the worker thread and handed over as is.
-    ArrayList<PointModel> cachedPoints = user.getPermissions(filter);
+    ArrayList<PointModel> cachedPoints = user.getPoints(filter);
 
     post(new QueryUserPointsNotifier(this, event, cachedPoints));
   }

@@ -28,7 +28,7 @@ final class QueryUserRoutesTask<E extends UserItem> extends RealmThreadTask {
     Tracker.Event event = Tracker.newEvent();
 
     // Read on the worker thread, then posted.
-    ArrayList<PullRouteModel> cachedPullRoutes = user.getRoles(filter);
+    ArrayList<PullRouteModel> cachedPullRoutes = user.getRoutes(filter);
 
     post(new QueryUserRoutesNotifier(this, event, cachedPullRoutes));
   }

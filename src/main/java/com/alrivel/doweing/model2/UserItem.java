@@ -39,16 +39,16 @@ public class UserItem extends RealmObjectHolder<Driver> {
     private long userId;
     private String username;
     private String name;
-    private String phone;
-    private String region;
+    private String gender;
+    private String birthday;
     private String locale;
     private Picture picture;
-    private long loginTime;
+    private long updatedAt;
     private boolean isPublic;
-    private Long createdTime;
-    private Long lastModified;
-    private Long groupId;
-    private Long updatedTime;
+    private Long pointsTime;
+    private Long routesTime;
+    private Long drawingsTime;
+    private Long postsTime;
 
     private boolean isOwn;
 
@@ -130,7 +130,7 @@ public class UserItem extends RealmObjectHolder<Driver> {
         return regionString;
     }
 
-    ArrayList<DrawingItem> getFolders(TimeRangeFilter filter) {
+    ArrayList<DrawingItem> getDrawings(TimeRangeFilter filter) {
         return DrawingItem.queryDrawings(getRealmObject().getDrawings(), filter);
     }
 
@@ -138,11 +138,11 @@ public class UserItem extends RealmObjectHolder<Driver> {
         return Group.queryChildren(getRealmObject().getMemberships(), query, this);
     }
 
-    ArrayList<PointModel> getPermissions(ItemFilter filter) {
+    ArrayList<PointModel> getPoints(ItemFilter filter) {
         return PointModel.queryList(getRealmObject().getPoints(), filter);
     }
 
-    ArrayList<PullRouteModel> getRoles(SearchFilter filter) {
+    ArrayList<PullRouteModel> getRoutes(SearchFilter filter) {
         return PullRouteModel.queryRoutes(getRealmObject().getRoutes(), filter);
     }
 
@@ -156,19 +156,19 @@ public class UserItem extends RealmObjectHolder<Driver> {
         this.userId = record.getLocalId();
         this.username = record.getUsername();
         this.name = record.getFullName();
-        this.phone = record.getGender();
-        this.region = record.getBirthday();
+        this.gender = record.getGender();
+        this.birthday = record.getBirthday();
         this.locale = record.getLocale();
         Highlight pic = record.getPicture();
         // The picture wraps the related Highlight record and is null when the record has none.
         this.picture = pic != null ? Picture.fromRecord(record.getPicture()) : null;
         final long createdAt = record.getCreatedAt();
-        this.loginTime = record.getUpdatedAt();
+        this.updatedAt = record.getUpdatedAt();
         this.isPublic = record.isSearched();
-        this.createdTime = record.getPointsTime();
-        this.lastModified = record.getRoutesTime();
-        this.groupId = record.getDrawingsTime();
-        this.updatedTime = record.getPostsTime();
+        this.pointsTime = record.getPointsTime();
+        this.routesTime = record.getRoutesTime();
+        this.drawingsTime = record.getDrawingsTime();
+        this.postsTime = record.getPostsTime();
         final Long ownerId = SocialEnvironment.getInstance().getOwnerId();
         // True only when an owner id is set and equals this record's id.
         this.isOwn = ownerId != null && Objects.equals(ownerId, record.getLocalId());
@@ -188,19 +188,19 @@ public class UserItem extends RealmObjectHolder<Driver> {
         }
     }
 
-    public void setGroupIdValue(final Long groupId) {
+    public void setDrawingsTime(final Long drawingsTime) {
         addTransactionTask(new RealmTransaction<Driver>() {
             @Override
             public void execute(io.realm.Realm v, Driver record) {
-                record.setDrawingsTime(groupId);
+                record.setDrawingsTime(drawingsTime);
             }
         });
     }
 
-    public void setFavorite(boolean isFavorite) {
+    public void setHidden(boolean hidden) {
         // Does nothing without a membership in the bound parent group.
         if (membership == null) return;
-        membership.setOwn(isFavorite);
+        membership.setOwn(hidden);
     }
 
     /**
@@ -234,7 +234,7 @@ public class UserItem extends RealmObjectHolder<Driver> {
         return changed;
     }
 
-    boolean mergeEntries(PagedList<Drawing> models, Long updatedTime) {
+    boolean mergeDrawings(PagedList<Drawing> models, Long updatedTime) {
         boolean changed = false;
         if (models != null) {
             // A page is complete only when every server item is in it (total == count); only then
@@ -290,8 +290,8 @@ public class UserItem extends RealmObjectHolder<Driver> {
             }
             // The watermark is stored only after a complete page, so a partial page never advances
             // it past items not yet seen.
-            if (completed && updatedTime != null && !Objects.equals(this.groupId, updatedTime)) {
-                setGroupIdValue(updatedTime);
+            if (completed && updatedTime != null && !Objects.equals(this.drawingsTime, updatedTime)) {
+                setDrawingsTime(updatedTime);
             }
         }
         return changed;
@@ -370,22 +370,22 @@ public class UserItem extends RealmObjectHolder<Driver> {
             });
             changed = true;
         }
-        final String phone = socialUser.gender;
-        if (!Objects.equals(this.phone, phone)) {
+        final String gender = socialUser.gender;
+        if (!Objects.equals(this.gender, gender)) {
             addTransactionTask(new RealmTransaction<Driver>() {
                 @Override
                 public void execute(io.realm.Realm v, Driver item) {
-                    item.setGender(phone);
+                    item.setGender(gender);
                 }
             });
             changed = true;
         }
-        final String region = socialUser.birthday;
-        if (!Objects.equals(this.region, region)) {
+        final String birthday = socialUser.birthday;
+        if (!Objects.equals(this.birthday, birthday)) {
             addTransactionTask(new RealmTransaction<Driver>() {
                 @Override
                 public void execute(io.realm.Realm v, Driver item) {
-                    item.setBirthday(region);
+                    item.setBirthday(birthday);
                 }
             });
             changed = true;
@@ -415,7 +415,7 @@ public class UserItem extends RealmObjectHolder<Driver> {
             changed = true;
         }
         final long updatedAt = socialUser.updatedAt;
-        if (!Objects.equals(this.loginTime, updatedAt)) {
+        if (!Objects.equals(this.updatedAt, updatedAt)) {
             addTransactionTask(new RealmTransaction<Driver>() {
                 @Override
                 public void execute(io.realm.Realm v, Driver item) {
@@ -437,18 +437,18 @@ public class UserItem extends RealmObjectHolder<Driver> {
 
         // The location flag is passed on as mergeChildren for the groups.
         changed |= mergeGroups(socialUser.groups, location);
-        changed |= mergePermissions(socialUser.points, null);
-        changed |= mergeRoles(socialUser.routes, null);
-        changed |= mergeEntries(socialUser.drawings, null);
-        changed |= mergeLinks(socialUser.posts, null);
+        changed |= mergePoints(socialUser.points, null);
+        changed |= mergeRoutes(socialUser.routes, null);
+        changed |= mergeDrawings(socialUser.drawings, null);
+        changed |= mergePosts(socialUser.posts, null);
         return changed;
     }
 
-    public void setLoginTime(Long loginTime) {
+    public void setPointsTime(Long pointsTime) {
         addTransactionTask(new RealmTransaction<Driver>() {
             @Override
             public void execute(io.realm.Realm realm, Driver record) {
-                record.setPointsTime(loginTime);
+                record.setPointsTime(pointsTime);
             }
         });
     }
@@ -467,11 +467,11 @@ public class UserItem extends RealmObjectHolder<Driver> {
         return false;
     }
 
-    boolean mergePermissions(PagedList<Point2> models, Long updatedTime) {
+    boolean mergePoints(PagedList<Point2> models, Long updatedTime) {
         boolean changed = false;
         if (models != null) {
-            // Same complete-page rule as mergeEntries; the watermark here is stored through
-            // setLoginTime.
+            // Same complete-page rule as mergeDrawings; the watermark here is stored through
+            // setPointsTime.
             final boolean completed = models.total == models.count;
             final LongSparseArray<PointModel> oldItems = new LongSparseArray<>();
             if (completed) {
@@ -516,21 +516,21 @@ public class UserItem extends RealmObjectHolder<Driver> {
                 final PointModel item = oldItems.valueAt(i);
                 changed |= item.deleteChildren();
             }
-            // Compared with createdTime because setLoginTime writes the record's rating, which
-            // bind reads into createdTime.
-            if (completed && updatedTime != null && !Objects.equals(this.createdTime, updatedTime)) {
-                setLoginTime(updatedTime);
+            // Compared with pointsTime because setPointsTime writes the record's points time,
+            // which bind reads into pointsTime.
+            if (completed && updatedTime != null && !Objects.equals(this.pointsTime, updatedTime)) {
+                setPointsTime(updatedTime);
             }
         }
         return changed;
     }
 
-    public void setUpdatedTime(Long updatedTime) {
+    public void setPostsTime(Long postsTime) {
 
         addTransactionTask(new RealmTransaction<Driver>() {
             @Override
             public void execute(io.realm.Realm realm, Driver record) {
-                record.setPostsTime(updatedTime);
+                record.setPostsTime(postsTime);
             }
         });
     }
@@ -539,11 +539,11 @@ public class UserItem extends RealmObjectHolder<Driver> {
         return picture;
     }
 
-    boolean mergeLinks(PagedList<app.api.model.Post> models, Long updatedTime) {
+    boolean mergePosts(PagedList<app.api.model.Post> models, Long updatedTime) {
         boolean changed = false;
         if (models != null) {
-            // Same complete-page rule as mergeEntries; the watermark here is stored through
-            // setUpdatedTime.
+            // Same complete-page rule as mergeDrawings; the watermark here is stored through
+            // setPostsTime.
             final boolean completed = models.total == models.count;
             final LongSparseArray<Post> oldItems = new LongSparseArray<>();
             if (completed) {
@@ -589,33 +589,33 @@ public class UserItem extends RealmObjectHolder<Driver> {
                 final Post item = oldItems.valueAt(i);
                 changed |= item.delete();
             }
-            // Compared with updatedTime because bind fills that field from the record's
-            // score.
-            if (completed && updatedTime != null && !Objects.equals(this.updatedTime, updatedTime)) {
-                setUpdatedTime(updatedTime);
+            // Compared with postsTime because bind fills that field from the record's
+            // posts time.
+            if (completed && updatedTime != null && !Objects.equals(this.postsTime, updatedTime)) {
+                setPostsTime(updatedTime);
             }
         }
         return changed;
     }
 
-    public String getRegion() {
-        return region;
+    public String getBirthday() {
+        return birthday;
     }
 
-    public void setCreatedTime(Long createdAt) {
+    public void setRoutesTime(Long routesTime) {
         addTransactionTask(new RealmTransaction<Driver>() {
             @Override
             public void execute(io.realm.Realm realm, Driver record) {
-                record.setRoutesTime(createdAt);
+                record.setRoutesTime(routesTime);
             }
         });
     }
 
-    boolean mergeRoles(PagedList<Route> models, Long updatedTime) {
+    boolean mergeRoutes(PagedList<Route> models, Long updatedTime) {
         boolean changed = false;
         if (models != null) {
-            // Same complete-page rule as mergeEntries; the watermark here is stored through
-            // setCreatedTime.
+            // Same complete-page rule as mergeDrawings; the watermark here is stored through
+            // setRoutesTime.
             final boolean completed = models.total == models.count;
 
             final LongSparseArray<PullRouteModel> oldItems = new LongSparseArray<>();
@@ -663,10 +663,10 @@ public class UserItem extends RealmObjectHolder<Driver> {
                 final PullRouteModel item = oldItems.valueAt(i);
                 changed |= item.delete();
             }
-            // Compared with lastModified because setCreatedTime writes the record's owner id,
-            // which bind reads into lastModified.
-            if (completed && updatedTime != null && !Objects.equals(this.lastModified, updatedTime)) {
-                setCreatedTime(updatedTime);
+            // Compared with routesTime because setRoutesTime writes the record's routes time,
+            // which bind reads into routesTime.
+            if (completed && updatedTime != null && !Objects.equals(this.routesTime, updatedTime)) {
+                setRoutesTime(updatedTime);
             }
         }
         return changed;
@@ -688,16 +688,16 @@ public class UserItem extends RealmObjectHolder<Driver> {
         return display;
     }
 
-    public Long getGroupId() {
-        return this.groupId;
+    public Long getDrawingsTime() {
+        return this.drawingsTime;
     }
 
     public String getName() {
         return this.name;
     }
 
-    public String getPhone() {
-        return this.phone;
+    public String getGender() {
+        return this.gender;
     }
 
     public long getUserId() {
@@ -708,8 +708,8 @@ public class UserItem extends RealmObjectHolder<Driver> {
         return locale;
     }
 
-    public Long getCreatedTime() {
-        return createdTime;
+    public Long getPointsTime() {
+        return pointsTime;
     }
 
     /**
@@ -719,8 +719,8 @@ public class UserItem extends RealmObjectHolder<Driver> {
         return membership != null ? membership.getRole() : MemberRole2.EMPTY;
     }
 
-    public Long getLastModified() {
-        return lastModified;
+    public Long getRoutesTime() {
+        return routesTime;
     }
 
     public String getUsername() {
@@ -728,9 +728,9 @@ public class UserItem extends RealmObjectHolder<Driver> {
     }
 
     /**
-     * True only with a membership whose own flag is set, the flag that setFavorite writes.
+     * True only with a membership whose own flag is set, the flag that setHidden writes.
      */
-    public boolean isLocked() {
+    public boolean isHidden() {
         return membership != null && membership.isOwn();
     }
 

@@ -256,7 +256,7 @@ public class UserRemote extends AuthTokenHolder {
 
     // The group id serves as the incremental cursor for drawings; PullUserDrawingsCallback carries
     // the same value as its merge cursor.
-    final Long cursor = user.getGroupId();
+    final Long cursor = user.getDrawingsTime();
 
     FilterQuery.Builder nestedQuery = new FilterQuery.Builder();
     nestedQuery.limit(size);
@@ -367,7 +367,7 @@ public class UserRemote extends AuthTokenHolder {
 
     // Created time is the cursor here; the filter is applied to the points query itself, not the
     // nested lists.
-    final Long cursor = user.getCreatedTime();
+    final Long cursor = user.getPointsTime();
 
     FilterQuery.Builder nestedQuery = new FilterQuery.Builder();
     nestedQuery.limit(10000);
@@ -427,7 +427,7 @@ public class UserRemote extends AuthTokenHolder {
       throw new IllegalArgumentException("listener == null");
     }
 
-    final Long cursor = user.getLastModified();
+    final Long cursor = user.getRoutesTime();
 
     FilterQuery.Builder nestedQuery = new FilterQuery.Builder();
     nestedQuery.limit(size);

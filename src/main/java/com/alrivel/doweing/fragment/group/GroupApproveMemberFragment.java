@@ -82,7 +82,7 @@ public class GroupApproveMemberFragment extends BaseFragment {
                 public void run() {
                     // Runs on the worker thread; the update of the list and the dialogs is posted
                     // back through post.
-                    user.setFavorite(true);
+                    user.setHidden(true);
 
                     post(new Runnable() {
                         @Override
@@ -138,8 +138,8 @@ public class GroupApproveMemberFragment extends BaseFragment {
                     for (UserLocation member : users) {
                         // Only users whose role is EXPECTANT and who are not locked are listed;
                         // locked ones are shown by GroupHiddenMemberFragment.
-                        if (member.getRole() == MemberRole2.EXPECTANT && !member.isLocked())
-                            members.add(ApproveItem.ofMember(member.getDisplayName(), member.getPhone(),
+                        if (member.getRole() == MemberRole2.EXPECTANT && !member.isHidden())
+                            members.add(ApproveItem.ofMember(member.getDisplayName(), member.getGender(),
                                     member.getRegionName(requireContext()), member.getPicture(), member));
                     }
 

@@ -57,9 +57,9 @@ public class GroupHiddenMemberFragment extends BaseFragment {
             new RealmWorkerThread(new RealmThreadTask() {
                 @Override
                 public void run() {
-                    // Clears the favorite flag on the worker thread; this undoes what onHide sets
+                    // Clears the hidden flag on the worker thread; this undoes what onHide sets
                     // in GroupApproveMemberFragment.
-                    user.setFavorite(false);
+                    user.setHidden(false);
 
                     post(new Runnable() {
                         @Override
@@ -114,8 +114,8 @@ public class GroupHiddenMemberFragment extends BaseFragment {
                     for (UserLocation member : users) {
                         // The reverse of the approve screen: only EXPECTANT users who are locked
                         // are kept.
-                        if (member.getRole() == MemberRole2.EXPECTANT && member.isLocked())
-                            members.add(ApproveItem.ofMember(member.getDisplayName(), member.getPhone(),
+                        if (member.getRole() == MemberRole2.EXPECTANT && member.isHidden())
+                            members.add(ApproveItem.ofMember(member.getDisplayName(), member.getGender(),
                                     member.getRegionName(requireContext()), member.getPicture(), member));
                     }
 

@@ -7526,7 +7526,7 @@ public class GroupMapFragment extends BaseFragment {
             // that shows the new-approve marker.
             if (member.getRole() == MemberRole2.EXPECTANT) {
 
-                if (!member.isLocked()) {
+                if (!member.isHidden()) {
                     expectantCount++;
                 }
 

@@ -187,7 +187,7 @@ public class InviteMemberFragment extends BaseFragment implements View.OnClickLi
         }
         // Gender is read from getPhone: only the exact string "1" picks the male icon; null or any
         // other value picks female.
-        genderImage.setImageResource((member.getPhone() != null) && (member.getPhone().equals("1")) ?
+        genderImage.setImageResource((member.getGender() != null) && (member.getGender().equals("1")) ?
                 R.drawable.icon_gender_male : R.drawable.icon_gender_female);
         // Fractions of 1/2 centre the circular crop in the view.
         avatarView.setCircleCrop(1/2f, 1/2f, 1/2f, Path.Direction.CW);

@@ -139,7 +139,7 @@ public class GroupMapFragment extends BaseFragment {
                     // If the active check-in ids hold this group, entering a check-in range
                     // registers automatically and no card, speech or notification is produced for
                     // that pin.
-                    if (CheckInManager.getInstance().getActiveIds().contains(currentUser.getGroupId())) {
+                    if (CheckInManager.getInstance().getActiveIds().contains(currentUser.getDrawingsTime())) {
                         // register auto here if checked-in
                         registerAutoCheckIn(item.pin);
 
