@@ -200,7 +200,7 @@ public class CreateGroupFragment2 extends BaseFragment {
 
         // 設定群組名稱和描述
         nameEdit.setText(groupInfo.getName());
-        descriptionEdit.setText(groupInfo.getPhotoUrl());
+        descriptionEdit.setText(groupInfo.getDescription());
 
         // 載入類別，找出目前群組所屬的類別
         CloudApi.queryCategories(categoryLoadCallback);

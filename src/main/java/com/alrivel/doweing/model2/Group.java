@@ -43,20 +43,20 @@ public abstract class Group extends RealmObjectHolder<Book>
     private Long categoryId;
     private Visibility type;
     private String name;
-    private String title;
-    private String photoUrl;
+    private String shortName;
+    private String description;
     private Picture coverPhoto;
-    private long sortOrder;
+    private long updatedAt;
     private boolean isPublic;
     private String code;
     private boolean isLocked;
     private boolean isPinned;
     private boolean isOwner;
-    private Long lastPostTime;
-    private Long lastEventTime;
-    private Long lastNoteTime;
     private Long lastMessageTime;
-    private Long lastLinkTime;
+    private Long lastPointTime;
+    private Long lastRouteTime;
+    private Long lastDrawingTime;
+    private Long lastPostTime;
     private Long lastPhotoTime;
     private Message2 latestPost;
     private ArrayList<Long> memberIds;
@@ -307,23 +307,23 @@ public abstract class Group extends RealmObjectHolder<Book>
         categoryId = book.getCategoryId();
         type = Visibility.fromValue(book.getType());
         name = book.getName();
-        title = book.getShortName();
-        photoUrl = book.getDescription();
+        shortName = book.getShortName();
+        description = book.getDescription();
         coverPhoto = (book.getCoverPhoto() != null ? Picture.fromRecord(book.getCoverPhoto()) : null);
 
         // Value is read but not used
         book.getCreatedAt();
 
-        sortOrder = book.getUpdatedAt();
+        updatedAt = book.getUpdatedAt();
         isPublic = book.isDownloaded();
         code = book.getStatus();
         isPinned = book.isFavorite();
         isLocked = book.isArchived();
-        lastPostTime = book.getMessagesTime();
-        lastEventTime = book.getPointsTime();
-        lastNoteTime = book.getRoutesTime();
-        lastMessageTime = book.getDrawingsTime();
-        lastLinkTime = book.getPostsTime();
+        lastMessageTime = book.getMessagesTime();
+        lastPointTime = book.getPointsTime();
+        lastRouteTime = book.getRoutesTime();
+        lastDrawingTime = book.getDrawingsTime();
+        lastPostTime = book.getPostsTime();
         lastPhotoTime = book.getPicturesTime();
         // A new list is built, so later changes to the stored tag ids are not seen until the next
         // bind.
@@ -451,27 +451,27 @@ public abstract class Group extends RealmObjectHolder<Book>
         return previewText;
     }
 
-    ArrayList<DrawingItem> listMessages(TimeRangeFilter timeRangeFilter)
+    ArrayList<DrawingItem> listDrawings(TimeRangeFilter timeRangeFilter)
     {
         return DrawingItem.queryDrawings(getRealmObject().getDrawings(), timeRangeFilter);
     }
 
-    ArrayList<Message2> listPosts(FlagFilter flagFilter)
+    ArrayList<Message2> listMessages(FlagFilter flagFilter)
     {
         return Message2.query(getRealmObject().getMessages(), flagFilter);
     }
 
-    ArrayList<PointModel> listEvents(ItemFilter itemFilter)
+    ArrayList<PointModel> listPoints(ItemFilter itemFilter)
     {
         return PointModel.queryList(getRealmObject().getPoints(), itemFilter);
     }
 
-    ArrayList<Post> listLinks(RecordFilter recordFilter)
+    ArrayList<Post> listPosts(RecordFilter recordFilter)
     {
         return Post.findAll(getRealmObject().getPosts(), recordFilter);
     }
 
-    ArrayList<PullRouteModel> listNotes(SearchFilter searchFilter)
+    ArrayList<PullRouteModel> listRoutes(SearchFilter searchFilter)
     {
         return PullRouteModel.queryRoutes(getRealmObject().getRoutes(), searchFilter);
     }
@@ -508,7 +508,7 @@ public abstract class Group extends RealmObjectHolder<Book>
         });
     }
 
-    void setLastMessageTime(final Long value)
+    void setLastDrawingTime(final Long value)
     {
         addTransactionTask(new RealmTransaction<Book>()
         {
@@ -725,32 +725,32 @@ public abstract class Group extends RealmObjectHolder<Book>
             isChanged = true;
         }
 
-        final String title = socialGroup.shortName;
+        final String shortName = socialGroup.shortName;
 
-        if (!Objects.equals(this.title, title))
+        if (!Objects.equals(this.shortName, shortName))
         {
             addTransactionTask(new RealmTransaction<Book>()
             {
                 @Override
                 public void execute(Realm realm, Book obj)
                 {
-                    obj.setShortName(title);
+                    obj.setShortName(shortName);
                 }
             });
 
             isChanged = true;
         }
 
-        final String photoUrl = socialGroup.description;
+        final String description = socialGroup.description;
 
-        if (!Objects.equals(this.photoUrl, photoUrl))
+        if (!Objects.equals(this.description, description))
         {
             addTransactionTask(new RealmTransaction<Book>()
             {
                 @Override
                 public void execute(Realm realm, Book obj)
                 {
-                    obj.setDescription(photoUrl);
+                    obj.setDescription(description);
                 }
             });
 
@@ -777,16 +777,16 @@ public abstract class Group extends RealmObjectHolder<Book>
             isChanged = true;
         }
 
-        final long highlightId = socialGroup.updatedAt;
+        final long updatedAt = socialGroup.updatedAt;
 
-        if (!Objects.equals(sortOrder, highlightId))
+        if (!Objects.equals(this.updatedAt, updatedAt))
         {
             addTransactionTask(new RealmTransaction<Book>()
             {
                 @Override
                 public void execute(Realm realm, Book obj)
                 {
-                    obj.setUpdatedAt(highlightId);
+                    obj.setUpdatedAt(updatedAt);
                 }
             });
 
@@ -824,27 +824,27 @@ public abstract class Group extends RealmObjectHolder<Book>
             isChanged = true;
         }
 
-        if (syncPosts(socialGroup.messages, null))
+        if (syncMessages(socialGroup.messages, null))
         {
             isChanged = true;
         }
 
-        if (syncEvents(socialGroup.points, null))
+        if (syncPoints(socialGroup.points, null))
         {
             isChanged = true;
         }
 
-        if (syncNotes(socialGroup.routes, null))
+        if (syncRoutes(socialGroup.routes, null))
         {
             isChanged = true;
         }
 
-        if (syncMessages(socialGroup.drawings, null))
+        if (syncDrawings(socialGroup.drawings, null))
         {
             isChanged = true;
         }
 
-        if (syncLinks(socialGroup.posts, null))
+        if (syncPosts(socialGroup.posts, null))
         {
             isChanged = true;
         }
@@ -964,7 +964,7 @@ public abstract class Group extends RealmObjectHolder<Book>
         return isChanged;
     }
 
-    boolean syncMessages(
+    boolean syncDrawings(
             final PagedList<app.api.model.Drawing> socialDrawings, Long socialSyncTime)
     {
         boolean isChanged = false;
@@ -1060,16 +1060,16 @@ public abstract class Group extends RealmObjectHolder<Book>
 
             // The time is stored only after a complete list, so a partial page never moves it
             // forward past items not yet fetched.
-            if (isLoadedAll && latestSyncTime != null && !Objects.equals(lastMessageTime, latestSyncTime))
+            if (isLoadedAll && latestSyncTime != null && !Objects.equals(lastDrawingTime, latestSyncTime))
             {
-                setLastMessageTime(latestSyncTime);
+                setLastDrawingTime(latestSyncTime);
             }
         }
 
         return isChanged;
     }
 
-    void setLastPostTime(final Long value)
+    void setLastMessageTime(final Long value)
     {
         addTransactionTask(new RealmTransaction<Book>()
         {
@@ -1093,7 +1093,7 @@ public abstract class Group extends RealmObjectHolder<Book>
         });
     }
 
-    boolean syncPosts(
+    boolean syncMessages(
             final PagedList<app.api.model.Notification2> socialNotifications, Long socialSyncTime)
     {
         boolean isChanged = false;
@@ -1187,9 +1187,9 @@ public abstract class Group extends RealmObjectHolder<Book>
 
             // Stored only for a complete list and only when it differs from the value read in the
             // last bind.
-            if (isLoadedAll && latestSyncTime != null && !Objects.equals(lastPostTime, latestSyncTime))
+            if (isLoadedAll && latestSyncTime != null && !Objects.equals(lastMessageTime, latestSyncTime))
             {
-                setLastPostTime(latestSyncTime);
+                setLastMessageTime(latestSyncTime);
             }
         }
 
@@ -1343,7 +1343,7 @@ public abstract class Group extends RealmObjectHolder<Book>
         return categoryId;
     }
 
-    void setLastEventTime(final Long value)
+    void setLastPointTime(final Long value)
     {
         addTransactionTask(new RealmTransaction<Book>()
         {
@@ -1355,14 +1355,14 @@ public abstract class Group extends RealmObjectHolder<Book>
         });
     }
 
-    boolean syncEvents(
+    boolean syncPoints(
             final PagedList<app.api.model.Point2> socialPoints, Long socialSyncTime)
     {
         boolean isChanged = false;
 
         if (socialPoints != null)
         {
-            // Event sync follows the same complete-list and deletion rules; leftover events go
+            // Point sync follows the same complete-list and deletion rules; leftover points go
             // through deleteChildren.
             final boolean isLoadedAll = (socialPoints.total == socialPoints.count);
             LongSparseArray<PointModel> sameItems = new LongSparseArray<>();
@@ -1441,21 +1441,21 @@ public abstract class Group extends RealmObjectHolder<Book>
                 }
             }
 
-            if (isLoadedAll && latestSyncTime != null && !Objects.equals(lastEventTime, latestSyncTime))
+            if (isLoadedAll && latestSyncTime != null && !Objects.equals(lastPointTime, latestSyncTime))
             {
-                setLastEventTime(latestSyncTime);
+                setLastPointTime(latestSyncTime);
             }
         }
 
         return isChanged;
     }
 
-    public String getPhotoUrl()
+    public String getDescription()
     {
-        return photoUrl;
+        return description;
     }
 
-    void setLastLinkTime(final Long value)
+    void setLastPostTime(final Long value)
     {
         addTransactionTask(new RealmTransaction<Book>()
         {
@@ -1467,14 +1467,14 @@ public abstract class Group extends RealmObjectHolder<Book>
         });
     }
 
-    boolean syncLinks(
+    boolean syncPosts(
             final PagedList<app.api.model.Post> socialPosts, Long socialSyncTime)
     {
         boolean isChanged = false;
 
         if (socialPosts != null)
         {
-            // Link sync follows the same complete-list and deletion rules; leftover posts go
+            // Post sync follows the same complete-list and deletion rules; leftover posts go
             // through save.
             final boolean isLoadedAll = (socialPosts.total == socialPosts.count);
             LongSparseArray<Post> sameItems = new LongSparseArray<>();
@@ -1553,9 +1553,9 @@ public abstract class Group extends RealmObjectHolder<Book>
                 }
             }
 
-            if (isLoadedAll && latestSyncTime != null && !Objects.equals(lastLinkTime, latestSyncTime))
+            if (isLoadedAll && latestSyncTime != null && !Objects.equals(lastPostTime, latestSyncTime))
             {
-                setLastLinkTime(latestSyncTime);
+                setLastPostTime(latestSyncTime);
             }
         }
 
@@ -1567,7 +1567,7 @@ public abstract class Group extends RealmObjectHolder<Book>
         return (name != null ? name : "");
     }
 
-    void setLastNoteTime(final Long value)
+    void setLastRouteTime(final Long value)
     {
         addTransactionTask(new RealmTransaction<Book>()
         {
@@ -1579,14 +1579,14 @@ public abstract class Group extends RealmObjectHolder<Book>
         });
     }
 
-    boolean syncNotes(
+    boolean syncRoutes(
             final PagedList<app.api.model.Route> socialRoutes, Long socialSyncTime)
     {
         boolean isChanged = false;
 
         if (socialRoutes != null)
         {
-            // Note sync follows the same complete-list and deletion rules; leftover routes are
+            // Route sync follows the same complete-list and deletion rules; leftover routes are
             // marked deleted rather than removed.
             final boolean isLoadedAll = (socialRoutes.total == socialRoutes.count);
             LongSparseArray<PullRouteModel> sameRoutes = new LongSparseArray<>();
@@ -1665,18 +1665,18 @@ public abstract class Group extends RealmObjectHolder<Book>
                 }
             }
 
-            if (isLoadedAll && latestSyncTime != null && !Objects.equals(lastNoteTime, latestSyncTime))
+            if (isLoadedAll && latestSyncTime != null && !Objects.equals(lastRouteTime, latestSyncTime))
             {
-                setLastNoteTime(latestSyncTime);
+                setLastRouteTime(latestSyncTime);
             }
         }
 
         return isChanged;
     }
 
-    Long getLastMessageTime()
+    Long getLastDrawingTime()
     {
-        return lastMessageTime;
+        return lastDrawingTime;
     }
 
     public Visibility getType()
@@ -1684,10 +1684,9 @@ public abstract class Group extends RealmObjectHolder<Book>
         return type;
     }
 
-    /** The server's update time; kept in sortOrder. */
     public long getUpdatedAt()
     {
-        return sortOrder;
+        return updatedAt;
     }
 
     public long getId()
@@ -1700,9 +1699,9 @@ public abstract class Group extends RealmObjectHolder<Book>
         return (latestPost != null ? latestPost.getCreatedAt() : null);
     }
 
-    Long getLastPostTime()
+    Long getLastMessageTime()
     {
-        return lastPostTime;
+        return lastMessageTime;
     }
 
     public String getName()
@@ -1710,14 +1709,14 @@ public abstract class Group extends RealmObjectHolder<Book>
         return name;
     }
 
-    Long getLastEventTime()
+    Long getLastPointTime()
     {
-        return lastEventTime;
+        return lastPointTime;
     }
 
-    Long getLastLinkTime()
+    Long getLastPostTime()
     {
-        return lastLinkTime;
+        return lastPostTime;
     }
 
     /**
@@ -1728,9 +1727,9 @@ public abstract class Group extends RealmObjectHolder<Book>
         return (myMembership != null ? myMembership.getRole() : MemberRole2.EMPTY);
     }
 
-    Long getLastNoteTime()
+    Long getLastRouteTime()
     {
-        return lastNoteTime;
+        return lastRouteTime;
     }
 
     public String getEncodedId()

@@ -231,7 +231,7 @@ public class GroupApi extends AuthTokenHolder {
     public static <T extends Group> void queryGroupPoints(final T group, final ItemFilter filter,
             final ModelBatchConsumer<T> listener) {
         check(group, listener);
-        onWorker(sync -> group.listEvents(filter), points -> listener.onDataReady(null, group, points));
+        onWorker(sync -> group.listPoints(filter), points -> listener.onDataReady(null, group, points));
     }
 
     public static <T extends Group> void pullGroupPoints(final T group, final ItemFilter filter,
@@ -251,9 +251,9 @@ public class GroupApi extends AuthTokenHolder {
                     pullGroupPointsPage(group, filter, points.total, listener);
                 } else {
                     onWorker(sync -> {
-                        group.syncEvents(points, group.getLastEventTime());
+                        group.syncPoints(points, group.getLastPointTime());
                         sync.run();
-                        return group.listEvents(filter);
+                        return group.listPoints(filter);
                     }, cached -> listener.onDataReady(null, group, cached));
                 }
             }
@@ -263,7 +263,7 @@ public class GroupApi extends AuthTokenHolder {
     public static <T extends Group> void queryGroupRoutes(final T group, final SearchFilter filter,
             final ModelEntryListConsumer<T> listener) {
         check(group, listener);
-        onWorker(sync -> group.listNotes(filter), routes -> listener.onDataReady(null, group, routes));
+        onWorker(sync -> group.listRoutes(filter), routes -> listener.onDataReady(null, group, routes));
     }
 
     public static <T extends Group> void pullGroupRoutes(final T group, final SearchFilter filter,
@@ -283,9 +283,9 @@ public class GroupApi extends AuthTokenHolder {
                     pullGroupRoutesPage(group, filter, routes.total, listener);
                 } else {
                     onWorker(sync -> {
-                        group.syncNotes(routes, group.getLastNoteTime());
+                        group.syncRoutes(routes, group.getLastRouteTime());
                         sync.run();
-                        return group.listNotes(filter);
+                        return group.listRoutes(filter);
                     }, cached -> listener.onDataReady(null, group, cached));
                 }
             }
@@ -295,7 +295,7 @@ public class GroupApi extends AuthTokenHolder {
     public static <T extends Group> void queryGroupDrawings(final T group, final TimeRangeFilter filter,
             final ModelListCallback<T> listener) {
         check(group, listener);
-        onWorker(sync -> group.listMessages(filter), drawings -> listener.onDataReady(null, group, drawings));
+        onWorker(sync -> group.listDrawings(filter), drawings -> listener.onDataReady(null, group, drawings));
     }
 
     public static <T extends Group> void pullGroupDrawings(final T group, final TimeRangeFilter filter,
@@ -315,9 +315,9 @@ public class GroupApi extends AuthTokenHolder {
                     pullGroupDrawingsPage(group, filter, drawings.total, listener);
                 } else {
                     onWorker(sync -> {
-                        group.syncMessages(drawings, group.getLastMessageTime());
+                        group.syncDrawings(drawings, group.getLastDrawingTime());
                         sync.run();
-                        return group.listMessages(filter);
+                        return group.listDrawings(filter);
                     }, cached -> listener.onDataReady(null, group, cached));
                 }
             }
@@ -327,7 +327,7 @@ public class GroupApi extends AuthTokenHolder {
     public static <T extends Group> void queryGroupMessages(final T group, final FlagFilter filter,
             final ModelListConsumer<T> listener) {
         check(group, listener);
-        onWorker(sync -> group.listPosts(filter), messages -> listener.onDataReady(null, group, messages));
+        onWorker(sync -> group.listMessages(filter), messages -> listener.onDataReady(null, group, messages));
     }
 
     public static <T extends Group> void pullGroupMessages(final T group, final FlagFilter filter,
@@ -347,9 +347,9 @@ public class GroupApi extends AuthTokenHolder {
                     pullGroupMessagesPage(group, filter, messages.total, listener);
                 } else {
                     onWorker(sync -> {
-                        group.syncPosts(messages, group.getLastPostTime());
+                        group.syncMessages(messages, group.getLastMessageTime());
                         sync.run();
-                        return group.listPosts(filter);
+                        return group.listMessages(filter);
                     }, cached -> listener.onDataReady(null, group, cached));
                 }
             }
@@ -440,7 +440,7 @@ public class GroupApi extends AuthTokenHolder {
     public static <T extends Group> void queryGroupPosts(final T group, final RecordFilter filter,
             final ModelAttachmentListConsumer<T> listener) {
         check(group, listener);
-        onWorker(sync -> group.listLinks(filter), posts -> listener.onDataReady(null, group, posts));
+        onWorker(sync -> group.listPosts(filter), posts -> listener.onDataReady(null, group, posts));
     }
 
     public static <T extends Group> void pullGroupPosts(final T group, final RecordFilter filter,
@@ -460,9 +460,9 @@ public class GroupApi extends AuthTokenHolder {
                     pullGroupPostsPage(group, filter, posts.total, listener);
                 } else {
                     onWorker(sync -> {
-                        group.syncLinks(posts, group.getLastLinkTime());
+                        group.syncPosts(posts, group.getLastPostTime());
                         sync.run();
-                        return group.listLinks(filter);
+                        return group.listPosts(filter);
                     }, cached -> listener.onDataReady(null, group, cached));
                 }
             }

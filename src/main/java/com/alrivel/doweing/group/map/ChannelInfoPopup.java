@@ -115,7 +115,7 @@ public class ChannelInfoPopup {
         }
 
         name.setText(group.getNameOrEmpty());
-        desc.setText(group.getPhotoUrl() != null ? group.getPhotoUrl() : "");
+        desc.setText(group.getDescription() != null ? group.getDescription() : "");
 
         // A tap anywhere on the backdrop closes the popup without a click sound, and the buttons
         // handle their own clicks.

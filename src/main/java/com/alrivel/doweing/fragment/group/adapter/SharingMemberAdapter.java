@@ -109,7 +109,7 @@ public class SharingMemberAdapter extends SelectableListAdapter {
 
             holder.title.setText(member.getNameOrEmpty());
 
-            holder.subtitle.setText(member.getPhotoUrl());
+            holder.subtitle.setText(member.getDescription());
 
             holder.selectIcon.setImageResource(item.selected ? R.drawable.ic_basic_choose_selected : R.drawable.ic_basic_choose_unselected);
             // A new listener is set on each bind, replacing the one from the row this view showed
