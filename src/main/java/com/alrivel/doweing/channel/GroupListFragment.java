@@ -222,7 +222,7 @@ public class GroupListFragment extends BaseFragment
                 // Sharing runs for 8 hours from now, e.g. a start at 10:00 sets the end time to
                 // 18:00 in epoch milliseconds.
                 final long endTime = now + DateUtils.HOUR_IN_MILLIS * 8 ;
-                final TrackRecord record = new TrackRecord(location.getId(), endTime, location.getIntervalSeconds(), location.getPrecision());
+                final TrackRecord record = new TrackRecord(location.getId(), endTime, location.getInterval(), location.getPrecision());
                 fragment.selectionManager.startCheckInRecord(fragment.requireActivity(), record, new SwitchListener()
                 {
                     @Override
@@ -236,8 +236,8 @@ public class GroupListFragment extends BaseFragment
                                 @Override
                                 public void run() {
                                     location.setEnabled(true);
-                                    location.setIntervalSeconds(DateUtils.HOUR_IN_MILLIS * 8);
-                                    location.setDurationSeconds(endTime);
+                                    location.setDuration(DateUtils.HOUR_IN_MILLIS * 8);
+                                    location.setEndTime(endTime);
                                     // Store writes run on the worker thread; the callback and the
                                     // toast are posted back so they run on the worker's posting
                                     // target.
@@ -531,13 +531,13 @@ public class GroupListFragment extends BaseFragment
                 {
                     // This stored value is used as the end time in epoch milliseconds and compared
                     // with now.
-                    long endTime = location.getRadiusMeters();
+                    long endTime = location.getEndTime();
                     if (endTime > now)
                     {
                         // Groups already tracked are left running and are not restarted.
                         if (!ids.contains(groupId))
                         {
-                            TrackRecord record = new TrackRecord(groupId, endTime, location.getIntervalSeconds(), location.getPrecision());
+                            TrackRecord record = new TrackRecord(groupId, endTime, location.getInterval(), location.getPrecision());
                             trackRecords.put(groupId, record);
                         }
                         // Enabled, unexpired groups must not be stopped, so they skip the stop

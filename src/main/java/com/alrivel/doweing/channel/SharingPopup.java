@@ -253,7 +253,7 @@ public class SharingPopup {
         Collections.sort(groups, new Comparator<GroupLocation>() {
             @Override
             public int compare(GroupLocation lhs, GroupLocation rhs) {
-                return Long.compare(lhs.getRadiusMeters(), rhs.getRadiusMeters());
+                return Long.compare(lhs.getEndTime(), rhs.getEndTime());
             }
         });
 

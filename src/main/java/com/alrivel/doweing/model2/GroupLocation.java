@@ -31,25 +31,25 @@ public class GroupLocation extends Group {
 		settings = progress != null ? GroupItem.wrap(progress) : null;
 	}
 
-	public void setRadiusMeters(long meters) {
+	public void setInterval(long interval) {
 		if (settings == null) {
 			return;
 		}
-		settings.setInterval(meters);
+		settings.setInterval(interval);
 	}
 
-	public void setDurationSeconds(long seconds) {
+	public void setEndTime(long endTime) {
 		if (settings == null) {
 			return;
 		}
-		settings.setEndTime(seconds);
+		settings.setEndTime(endTime);
 	}
 
-	public void setIntervalSeconds(long seconds) {
+	public void setDuration(long duration) {
 		if (settings == null) {
 			return;
 		}
-		settings.setDuration(seconds);
+		settings.setDuration(duration);
 	}
 
 	public void setPrecision(LocationPrecision precision) {
@@ -96,17 +96,15 @@ public class GroupLocation extends Group {
 	}
 
 	// Getters
-	public long getRadiusMeters() {
-		// Each getter reads a settings field by another name, matching the setter above it; keep
-		// each setter and getter pair on the same field.
+	public long getEndTime() {
 		return settings != null ? settings.getEndTime() : 0;
 	}
 
-	public long getDurationSeconds() {
+	public long getDuration() {
 		return settings != null ? settings.getDuration() : 0;
 	}
 
-	public long getIntervalSeconds() {
+	public long getInterval() {
 		return settings != null ? settings.getInterval() : 0;
 	}
 

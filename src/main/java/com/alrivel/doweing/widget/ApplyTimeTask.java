@@ -28,7 +28,7 @@ class ApplyTimeTask extends RealmThreadTask {
                 // Groups with no updated record are left unchanged.
                 TrackRecord record = owner.owner.updatedRecords.get(group.getId());
                 if (record != null)
-                    location.setDurationSeconds(record.getEndTime());
+                    location.setEndTime(record.getEndTime());
             }
         }
 

@@ -3893,7 +3893,7 @@ public class GroupMapFragment extends BaseFragment {
                         final long l = System.currentTimeMillis() + (1000L * 60 * 60 * 8);
                         // The sharing expiry l is computed once, so the record and the stored
                         // expiry always hold the same timestamp.
-                        TrackRecord b = new TrackRecord(currentGroup.getId(), l, currentGroup.getIntervalSeconds(), currentGroup.getPrecision());
+                        TrackRecord b = new TrackRecord(currentGroup.getId(), l, currentGroup.getInterval(), currentGroup.getPrecision());
                         checkInManager.startCheckInRecord(
                             GroupMapFragment.this.requireActivity(),
                             b,
@@ -3910,8 +3910,8 @@ public class GroupMapFragment extends BaseFragment {
                                                     currentGroup.setEnabled(true);
                                                     // The duration matches the 8 hours used for l: 8 ×
                                                     // 60 × 60 × 1000 = 28,800,000 ms.
-                                                    currentGroup.setIntervalSeconds(1000L * 60 * 60 * 8);
-                                                    currentGroup.setDurationSeconds(l);
+                                                    currentGroup.setDuration(1000L * 60 * 60 * 8);
+                                                    currentGroup.setEndTime(l);
                                                     post(
                                                         new Runnable() {
 

@@ -147,7 +147,7 @@ public class GroupSharingControlPanel extends ScrollView {
             if (on) {
                 // For example, now + 28,800,000 ms.
                 final long endTime = System.currentTimeMillis() + OFFSET_8_HR;
-                TrackRecord record = new TrackRecord(locationSharing.getId(), endTime, locationSharing.getIntervalSeconds(), locationSharing.getPrecision());
+                TrackRecord record = new TrackRecord(locationSharing.getId(), endTime, locationSharing.getInterval(), locationSharing.getPrecision());
 
                 sharingManager.startCheckInRecord(activity, record, new SwitchListener() {
                     @Override
@@ -159,8 +159,8 @@ public class GroupSharingControlPanel extends ScrollView {
                                 @Override
                                 public void run() {
                                     locationSharing.setEnabled(true);
-                                    locationSharing.setIntervalSeconds(OFFSET_8_HR);
-                                    locationSharing.setDurationSeconds(endTime);
+                                    locationSharing.setDuration(OFFSET_8_HR);
+                                    locationSharing.setEndTime(endTime);
 
                                     post(callback);
                                 }
@@ -210,7 +210,7 @@ public class GroupSharingControlPanel extends ScrollView {
                         final long endTime = System.currentTimeMillis() + item.value;
                         TrackRecord record = new TrackRecord(locationSharing.getId(),
                                 endTime,
-                                locationSharing.getIntervalSeconds(), locationSharing.getPrecision());
+                                locationSharing.getInterval(), locationSharing.getPrecision());
 
                         sharingManager.startCheckInRecord(activity, record, new SwitchListener() {
                             @Override
@@ -219,8 +219,8 @@ public class GroupSharingControlPanel extends ScrollView {
                                     RealmWorkerThread task = new RealmWorkerThread(new RealmThreadTask() {
                                         @Override
                                         public void run() {
-                                            locationSharing.setIntervalSeconds(item.value);
-                                            locationSharing.setDurationSeconds(endTime);
+                                            locationSharing.setDuration(item.value);
+                                            locationSharing.setEndTime(endTime);
                                             post(callback);
                                         }
                                     });
@@ -240,7 +240,7 @@ public class GroupSharingControlPanel extends ScrollView {
                         // The new record keeps the group's other current fields and swaps in only
                         // the chosen frequency value.
                         TrackRecord record = new TrackRecord(locationSharing.getId(),
-                                locationSharing.getRadiusMeters(),
+                                locationSharing.getEndTime(),
                                 item.value, locationSharing.getPrecision());
 
                         sharingManager.startCheckInRecord(activity, record, new SwitchListener() {
@@ -250,7 +250,7 @@ public class GroupSharingControlPanel extends ScrollView {
                                     RealmWorkerThread task = new RealmWorkerThread(new RealmThreadTask() {
                                         @Override
                                         public void run() {
-                                            locationSharing.setRadiusMeters(item.value);
+                                            locationSharing.setInterval(item.value);
                                             post(callback);
                                         }
                                     });
@@ -269,7 +269,7 @@ public class GroupSharingControlPanel extends ScrollView {
                     if (fromUser) {
                         // The new record keeps the current fields and swaps in only the chosen
                         // precision.
-                        TrackRecord record = new TrackRecord(locationSharing.getId(), locationSharing.getRadiusMeters(), locationSharing.getIntervalSeconds(), item.value);
+                        TrackRecord record = new TrackRecord(locationSharing.getId(), locationSharing.getEndTime(), locationSharing.getInterval(), item.value);
 
                         sharingManager.startCheckInRecord(activity, record, new SwitchListener() {
                             @Override
@@ -330,7 +330,7 @@ public class GroupSharingControlPanel extends ScrollView {
         for (OptionItem<Long> item : timeOptions) {
             // This needs an exact match with an option value. Any other stored value keeps the 24
             // hr default.
-            if (locationSharing.getDurationSeconds() == item.value) {
+            if (locationSharing.getDuration() == item.value) {
                 selectTime = index;
                 break;
             }
@@ -338,7 +338,7 @@ public class GroupSharingControlPanel extends ScrollView {
         }
 
         for (OptionItem<Long> item : frequencyOptions) {
-            if (locationSharing.getIntervalSeconds() == item.value) {
+            if (locationSharing.getInterval() == item.value) {
                 break;
             }
             selectFrequency++;
@@ -369,7 +369,7 @@ public class GroupSharingControlPanel extends ScrollView {
         // While the group is active, show the remaining time and enable every control. Otherwise
         // show a placeholder and disable them all.
         if (sharingManager.getActiveIds().contains(locationSharing.getId())) {
-            contentText.setText(TimeFormatter.formatDuration(locationSharing.getRadiusMeters() - System.currentTimeMillis()));
+            contentText.setText(TimeFormatter.formatDuration(locationSharing.getEndTime() - System.currentTimeMillis()));
             contentText.setEnabled(true);
             sharingSwitch.setChecked(true);
             timeText.setEnabled(true);
@@ -397,7 +397,7 @@ public class GroupSharingControlPanel extends ScrollView {
      */
     public void updateCountdown() {
         Tracker.start();
-        contentText.setText(TimeFormatter.formatDuration(locationSharing.getRadiusMeters() - System.currentTimeMillis()));
+        contentText.setText(TimeFormatter.formatDuration(locationSharing.getEndTime() - System.currentTimeMillis()));
     }
 
     /**

@@ -51,9 +51,9 @@ public class SharingGroupAdapter extends SelectableListAdapter {
             SharingViewHolder viewHolder = e.getKey();
             GroupLocation gl = e.getValue();
 
-            // The value passed is getRadiusMeters() minus the current time in milliseconds. For
+            // The value passed is getEndTime() minus the current time in milliseconds. For
             // example, 1,000,060,000 minus 1,000,000,000 gives 60,000.
-            viewHolder.durationView.setText(TimeFormatter.formatDuration(gl.getRadiusMeters() - now));
+            viewHolder.durationView.setText(TimeFormatter.formatDuration(gl.getEndTime() - now));
         }
     }
 
@@ -114,7 +114,7 @@ public class SharingGroupAdapter extends SelectableListAdapter {
         viewHolder.nameView.setText(gl.getNameOrEmpty());
 
         long now = System.currentTimeMillis();
-        viewHolder.durationView.setText(TimeFormatter.formatDuration(gl.getRadiusMeters() - now));
+        viewHolder.durationView.setText(TimeFormatter.formatDuration(gl.getEndTime() - now));
 
         return rowView;
     }
