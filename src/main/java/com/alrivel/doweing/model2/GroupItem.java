@@ -56,10 +56,10 @@ public class GroupItem extends RealmObjectHolder<ReadingProgress> {
   @Override
   void bind(ReadingProgress realmObject, Object[] extras) {
     this.enabled = realmObject.isEnabled();
-    this.duration = realmObject.getIntervalSeconds();
-    this.interval = realmObject.getRadiusMeters();
+    this.duration = realmObject.getDuration();
+    this.interval = realmObject.getInterval();
     this.precision = realmObject.getPrecision();
-    this.endTime = realmObject.getDurationSeconds();
+    this.endTime = realmObject.getEndTime();
   }
 
   public void setPrecision(final int precision) {
@@ -75,7 +75,7 @@ public class GroupItem extends RealmObjectHolder<ReadingProgress> {
     addTransactionTask(new RealmTransaction<ReadingProgress>() {
       @Override
       public void execute(Realm realm, ReadingProgress realmObject) {
-        realmObject.setRadiusMeters(interval);
+        realmObject.setInterval(interval);
       }
     });
   }
@@ -93,7 +93,7 @@ public class GroupItem extends RealmObjectHolder<ReadingProgress> {
     addTransactionTask(new RealmTransaction<ReadingProgress>() {
       @Override
       public void execute(Realm realm, ReadingProgress realmObject) {
-        realmObject.setDurationSeconds(endTime);
+        realmObject.setEndTime(endTime);
       }
     });
   }
@@ -106,7 +106,7 @@ public class GroupItem extends RealmObjectHolder<ReadingProgress> {
     addTransactionTask(new RealmTransaction<ReadingProgress>() {
       @Override
       public void execute(Realm realm, ReadingProgress realmObject) {
-        realmObject.setIntervalSeconds(duration);
+        realmObject.setDuration(duration);
       }
     });
   }

@@ -12,7 +12,7 @@ public class ReadingProgress extends RealmObject {
 
     @PrimaryKey
     @RealmField("id")
-    private long bookId;
+    private long groupId;
 
     private boolean finished;
     private long totalTime;
@@ -30,8 +30,8 @@ public class ReadingProgress extends RealmObject {
      * The time and position values are stored as given, with no range check, so callers must pass
      * non-negative values.
      */
-    public ReadingProgress(long bookId, boolean finished, long totalTime, long position, int stepIndex, long sessionTime) {
-        this.bookId = bookId;
+    public ReadingProgress(long groupId, boolean finished, long totalTime, long position, int stepIndex, long sessionTime) {
+        this.groupId = groupId;
         this.finished = finished;
         this.totalTime = totalTime;
         this.position = position;
@@ -40,7 +40,7 @@ public class ReadingProgress extends RealmObject {
     }
 
     public long getGroupId() {
-        return bookId;
+        return groupId;
     }
 
     public boolean isEnabled() {
@@ -51,19 +51,19 @@ public class ReadingProgress extends RealmObject {
         this.finished = finished;
     }
 
-    public long getIntervalSeconds() {
+    public long getDuration() {
         return totalTime;
     }
 
-    public void setIntervalSeconds(long totalTime) {
+    public void setDuration(long totalTime) {
         this.totalTime = totalTime;
     }
 
-    public long getRadiusMeters() {
+    public long getInterval() {
         return position;
     }
 
-    public void setRadiusMeters(long position) {
+    public void setInterval(long position) {
         this.position = position;
     }
 
@@ -75,11 +75,11 @@ public class ReadingProgress extends RealmObject {
         this.stepIndex = stepIndex;
     }
 
-    public long getDurationSeconds() {
+    public long getEndTime() {
         return sessionTime;
     }
 
-    public void setDurationSeconds(long sessionTime) {
+    public void setEndTime(long sessionTime) {
         this.sessionTime = sessionTime;
     }
 }
