@@ -6,7 +6,8 @@ import android.view.View;
 /**
  * Stand-in for the TourGuide library's {@code TourGuide} (a fork with click modes): it keeps the
  * tour's technique, tooltip, overlay and target view; it draws nothing, and the overlay's click
- * listener is handed the target view's clicks while the tour is on.
+ * listener is handed the target view's clicks while the tour is on (the target takes touches only
+ * then, unless it took them before).
  */
 public class TourGuide {
 
@@ -20,6 +21,7 @@ public class TourGuide {
     private ToolTip toolTip;
     private Overlay overlay;
     private View target;
+    private boolean targetClickable;
 
     private TourGuide(Activity activity) {
         this.activity = activity;
@@ -46,6 +48,7 @@ public class TourGuide {
 
     public TourGuide playOn(View target) {
         this.target = target;
+        targetClickable = target.isClickable();
         if (overlay != null && overlay.clickMode == Overlay.ClickMode.CUSTOM_CLICK && overlay.clickListener != null) {
             target.setOnClickListener(overlay.clickListener);
         }
@@ -55,6 +58,7 @@ public class TourGuide {
     public void cleanUp() {
         if (target != null && overlay != null && overlay.clickMode == Overlay.ClickMode.CUSTOM_CLICK) {
             target.setOnClickListener(null);
+            target.setClickable(targetClickable);
         }
         target = null;
     }
