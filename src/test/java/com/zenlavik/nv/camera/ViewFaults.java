@@ -56,8 +56,11 @@ public final class ViewFaults {
 
   private static void faults(View root, View v, List<String> out) {
     if (v.getVisibility() != View.VISIBLE) return;
-    if (hasContent(v) && !inScroller(v)) {
-      String fault = fault(root, v);
+    if (hasContent(v)) {
+      // in a list, pager or scroll view, a view scrolled out of sight shows when scrolled to
+      View scroller = scroller(v);
+      String fault = scroller == null ? fault(root, v) : !inSight(scroller, v) ? null
+          : v.getWidth() == 0 || v.getHeight() == 0 ? "0 px (" + v.getWidth() + 'x' + v.getHeight() + ')' : null;
       if (fault != null) out.add(name(v) + ' ' + v.getClass().getSimpleName() + ": " + fault);
     }
     if (v instanceof ViewGroup)
@@ -79,17 +82,25 @@ public final class ViewFaults {
   }
 
   private static boolean hasContent(View v) {
-    if (v.isClickable()) return true;
     if (v instanceof TextView) return ((TextView) v).getText().length() > 0;
+    if (v.isClickable()) return true;
     if (v instanceof ImageView) return ((ImageView) v).getDrawable() != null;
     return false;
   }
 
-  private static boolean inScroller(View v) {
+  private static View scroller(View v) {
     for (Object p = v.getParent(); p instanceof View; p = ((View) p).getParent())
       if (p instanceof ScrollView || p instanceof HorizontalScrollView || p instanceof NestedScrollView
-          || p instanceof AbsListView || p instanceof RecyclerView || p instanceof ViewPager) return true;
-    return false;
+          || p instanceof AbsListView || p instanceof RecyclerView || p instanceof ViewPager) return (View) p;
+    return null;
+  }
+
+  private static boolean inSight(View scroller, View v) {
+    int[] at = new int[2], in = new int[2];
+    v.getLocationInWindow(at);
+    scroller.getLocationInWindow(in);
+    return Rect.intersects(new Rect(in[0], in[1], in[0] + scroller.getWidth(), in[1] + scroller.getHeight()),
+        new Rect(at[0], at[1], at[0] + Math.max(1, v.getWidth()), at[1] + Math.max(1, v.getHeight())));
   }
 
   /**
