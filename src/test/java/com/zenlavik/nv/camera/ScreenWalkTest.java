@@ -16,10 +16,13 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.viewpager.widget.ViewPager;
 import com.alrivel.doweing.LaunchActivity;
+import com.alrivel.doweing.fragment.group.GroupMapFragment;
+import com.alrivel.doweing.gps.FNLocationTrackService;
 import com.google.android.material.tabs.TabLayout;
 import com.zenlavik.fnmulticam.CameraHomeTest;
 import com.zenlavik.fnmulticam.IdRes;
 import com.zenlavik.fnmulticam.fragment.live.LiveFragment;
+import com.zenlavik.fnmulticam.widget.FNListView;
 import com.zenlavik.map.service.LocationTrackService;
 import java.util.concurrent.TimeUnit;
 import org.junit.Test;
@@ -67,6 +70,11 @@ public class ScreenWalkTest {
   public void socialWayIn() throws Exception {
     hosts.StandIns.start();
     try {
+      // a group of the user's on the server; the group map binds the location service
+      com.alrivel.doweing.StoreFixture.call("ann@example.org", "POST", "groups", "type", "secret", "name", "Family");
+      Application app = RuntimeEnvironment.getApplication();
+      shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, FNLocationTrackService.class),
+          Robolectric.buildService(FNLocationTrackService.class).create().get().onBind(new Intent(app, FNLocationTrackService.class)));
       Activity launch = start();
       ViewFaults.tap(find(launch, R.id.ll_social));
       Intent main = shadowOf(launch).getNextStartedActivity();
@@ -94,7 +102,10 @@ public class ScreenWalkTest {
         shown(social);
       }
       ViewFaults.tap(find(social, R.id.btn_create_group));
-      shown(social);
+      shown(social).onBackPressed();
+      // the group's row opens its map
+      ViewFaults.tap(((FNListView) find(shown(social), R.id.lv_groups)).getListChildAt(1)); // below its title row
+      assertTrue(top((FragmentActivity) shown(social)) instanceof GroupMapFragment);
     } finally {
       hosts.StandIns.stop();
     }

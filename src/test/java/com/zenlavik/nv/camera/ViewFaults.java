@@ -63,6 +63,10 @@ public final class ViewFaults {
           : v.getWidth() == 0 || v.getHeight() == 0 ? "0 px (" + v.getWidth() + 'x' + v.getHeight() + ')' : null;
       if (fault != null) out.add(name(v) + ' ' + v.getClass().getSimpleName() + ": " + fault);
     }
+    // a list takes a touch on a row as a click only when no view in the row takes focus
+    if (v.getParent() instanceof AbsListView && ((AbsListView) v.getParent()).getOnItemClickListener() != null
+        && v.hasExplicitFocusable())
+      out.add(name(v) + ' ' + v.getClass().getSimpleName() + ": a list row holding a focusable view, no click by touch");
     if (v instanceof ViewGroup)
       for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) faults(root, ((ViewGroup) v).getChildAt(i), out);
   }
