@@ -61,6 +61,11 @@ public final class ViewFaults {
       View scroller = scroller(v);
       String fault = scroller == null ? fault(root, v) : !inSight(scroller, v) ? null
           : v.getWidth() == 0 || v.getHeight() == 0 ? "0 px (" + v.getWidth() + 'x' + v.getHeight() + ')' : null;
+      int[] at = new int[2];
+      v.getLocationInWindow(at);
+      int x = at[0] + v.getWidth() / 2, y = at[1] + v.getHeight() / 2;
+      View taker = fault == null && v.isClickable() && reaches(root, v, x, y) ? taker(root, x, y) : null;
+      if (taker != null && !isWithin(taker, v)) fault = "covered by " + name(taker) + ' ' + taker.getClass().getSimpleName();
       if (fault != null) out.add(name(v) + ' ' + v.getClass().getSimpleName() + ": " + fault);
     }
     // a list takes a touch on a row as a click only when no view in the row takes focus
@@ -89,6 +94,36 @@ public final class ViewFaults {
     if (v instanceof TextView) return ((TextView) v).getText().length() > 0;
     if (v.isClickable()) return true;
     if (v instanceof ImageView) return ((ImageView) v).getDrawable() != null;
+    return false;
+  }
+
+  /** The view that a touch at x, y in the window takes: the topmost one there that handles touches. */
+  private static View taker(View v, int x, int y) {
+    if (v.getVisibility() != View.VISIBLE) return null;
+    int[] at = new int[2];
+    v.getLocationInWindow(at);
+    if (x < at[0] || y < at[1] || x >= at[0] + v.getWidth() || y >= at[1] + v.getHeight()) return null;
+    if (v instanceof ViewGroup)
+      for (int i = ((ViewGroup) v).getChildCount() - 1; i >= 0; i--) {
+        View taker = taker(((ViewGroup) v).getChildAt(i), x, y);
+        if (taker != null) return taker;
+      }
+    return v.isClickable() || v.isLongClickable() || touchListener(v) != null ? v : null;
+  }
+
+  /** Whether x, y lies in v and each of its parents, so that a touch there could reach v. */
+  private static boolean reaches(View root, View v, int x, int y) {
+    for (Object p = v; p instanceof View && p != root; p = ((View) p).getParent()) {
+      View view = (View) p;
+      int[] at = new int[2];
+      view.getLocationInWindow(at);
+      if (x < at[0] || y < at[1] || x >= at[0] + view.getWidth() || y >= at[1] + view.getHeight()) return false;
+    }
+    return true;
+  }
+
+  private static boolean isWithin(View v, View ancestor) {
+    for (Object p = v; p instanceof View; p = ((View) p).getParent()) if (p == ancestor) return true;
     return false;
   }
 
