@@ -126,7 +126,7 @@ public class CameraHomeTest {
         assertTrue(top(again) instanceof LiveFragment);
     }
 
-    private static View currentPage(ViewPager pager) {
+    public static View currentPage(ViewPager pager) {
         // pages are laid out side by side, one pager width apart
         for (int i = 0; i < pager.getChildCount(); i++) {
             View child = pager.getChildAt(i);

@@ -12,7 +12,6 @@ import android.content.pm.PackageManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.viewpager.widget.ViewPager;
 import com.alrivel.doweing.LaunchActivity;
@@ -105,7 +104,7 @@ public class ScreenWalkTest {
       shown(social).onBackPressed();
       // the group's row opens its map
       ViewFaults.tap(((FNListView) find(shown(social), R.id.lv_groups)).getListChildAt(1)); // below its title row
-      assertTrue(top((FragmentActivity) shown(social)) instanceof GroupMapFragment);
+      assertTrue(CameraHomeTest.top((FragmentActivity) shown(social)) instanceof GroupMapFragment);
     } finally {
       hosts.StandIns.stop();
     }
@@ -127,27 +126,14 @@ public class ScreenWalkTest {
     // the tutorial's five pages, then the live page
     ViewPager pager = shown(camera).findViewById(IdRes.vp);
     for (int page = 0; page < 4; page++) {
-      ViewFaults.tap(current(pager).findViewById(IdRes.txt_next));
+      ViewFaults.tap(CameraHomeTest.currentPage(pager).findViewById(IdRes.txt_next));
       shown(camera);
     }
-    ViewFaults.tap(current(pager).findViewById(IdRes.txt_start));
-    assertTrue(top(camera) instanceof LiveFragment);
+    ViewFaults.tap(CameraHomeTest.currentPage(pager).findViewById(IdRes.txt_start));
+    assertTrue(CameraHomeTest.top(camera) instanceof LiveFragment);
     ViewFaults.tap(shown(camera).findViewById(IdRes.img_add));
     ViewFaults.tap(shown(camera).findViewById(IdRes.img_right1));
     ViewFaults.tap(shown(camera).findViewById(IdRes.img_mode));
     shown(camera);
-  }
-
-  private static View current(ViewPager pager) {
-    for (int i = 0; i < pager.getChildCount(); i++)
-      if (pager.getChildAt(i).getLeft() == pager.getCurrentItem() * pager.getWidth()) return pager.getChildAt(i);
-    throw new AssertionError("no page at " + pager.getCurrentItem());
-  }
-
-  private static Fragment top(FragmentActivity activity) {
-    Fragment shown = null;
-    for (Fragment fragment : activity.getSupportFragmentManager().getFragments())
-      if (fragment.isAdded() && !fragment.isHidden()) shown = fragment;
-    return shown;
   }
 }

@@ -47,7 +47,10 @@ public final class ViewFaults {
       for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) dump(((ViewGroup) v).getChildAt(i), depth + 1, out);
   }
 
-  /** The shown controls and texts under root that are 0 px or cut off by the window's edge. */
+  /**
+   * The shown controls and texts under root that are 0 px, cut off by the window's edge or covered
+   * by another view that takes their touch, and the list rows that no touch clicks.
+   */
   public static List<String> faults(View root) {
     List<String> out = new ArrayList<>();
     faults(root, root, out);
@@ -100,9 +103,7 @@ public final class ViewFaults {
   /** The view that a touch at x, y in the window takes: the topmost one there that handles touches. */
   private static View taker(View v, int x, int y) {
     if (v.getVisibility() != View.VISIBLE) return null;
-    int[] at = new int[2];
-    v.getLocationInWindow(at);
-    if (x < at[0] || y < at[1] || x >= at[0] + v.getWidth() || y >= at[1] + v.getHeight()) return null;
+    if (!contains(v, x, y)) return null;
     if (v instanceof ViewGroup)
       for (int i = ((ViewGroup) v).getChildCount() - 1; i >= 0; i--) {
         View taker = taker(((ViewGroup) v).getChildAt(i), x, y);
@@ -113,13 +114,15 @@ public final class ViewFaults {
 
   /** Whether x, y lies in v and each of its parents, so that a touch there could reach v. */
   private static boolean reaches(View root, View v, int x, int y) {
-    for (Object p = v; p instanceof View && p != root; p = ((View) p).getParent()) {
-      View view = (View) p;
-      int[] at = new int[2];
-      view.getLocationInWindow(at);
-      if (x < at[0] || y < at[1] || x >= at[0] + view.getWidth() || y >= at[1] + view.getHeight()) return false;
-    }
+    for (Object p = v; p instanceof View && p != root; p = ((View) p).getParent())
+      if (!contains((View) p, x, y)) return false;
     return true;
+  }
+
+  private static boolean contains(View v, int x, int y) {
+    int[] at = new int[2];
+    v.getLocationInWindow(at);
+    return x >= at[0] && y >= at[1] && x < at[0] + v.getWidth() && y < at[1] + v.getHeight();
   }
 
   private static boolean isWithin(View v, View ancestor) {
