@@ -95,7 +95,8 @@ public class GroupMapFragmentTest {
         new GroupBottomChatListener(fragment).onSendText(me, "hello riders");
         // sent after the connection check
         idleUntil(() -> StoreFixture.call(GroupMapHost.ANN, "GET", "groups/" + groupId + "/messages").getInt("total") == 2);
-        idleUntil(() -> sent(fragment, "hello riders").getSendState() == SendStatus.SUCCESS);
+        // for a moment while its local copy gives way to the server's, the chat may hold no copy of it
+        idleUntil(() -> sent(fragment, "hello riders") != null && sent(fragment, "hello riders").getSendState() == SendStatus.SUCCESS);
         JSONArray messages = StoreFixture.call(GroupMapHost.ANN, "GET", "groups/" + groupId + "/messages").getJSONArray("items");
         assertEquals(2, messages.length());
         assertEquals("hello riders", messages.getJSONObject(1).getString("content"));
