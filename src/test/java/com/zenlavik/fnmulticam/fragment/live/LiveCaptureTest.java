@@ -99,13 +99,13 @@ public class LiveCaptureTest {
 
         PageHost.touch(action);
         // the sound plays once the camera answered; the button is enabled again after it
-        PageHost.idleUntil(() -> shadowOf(live.soundPool).wasResourcePlayed(RawIds.mc_rec_start));
+        PageHost.idleUntil(() -> played(live, RawIds.mc_rec_start));
         PageHost.idleUntil(action::isEnabled);
         assertTrue(phone.isRecording());
         assertEquals(DrawableIds.mc_live_btn_video_recording, shadowOf(action.getDrawable()).getCreatedFromResId());
 
         PageHost.touch(action);
-        PageHost.idleUntil(() -> shadowOf(live.soundPool).wasResourcePlayed(RawIds.mc_rec_stop));
+        PageHost.idleUntil(() -> played(live, RawIds.mc_rec_stop));
         PageHost.idleUntil(action::isEnabled);
         assertFalse(phone.isRecording());
         assertEquals(DrawableIds.mc_live_btn_video_record, shadowOf(action.getDrawable()).getCreatedFromResId());
@@ -117,6 +117,15 @@ public class LiveCaptureTest {
         PageHost.touch(live.getView().findViewById(IdRes.img_snapshot));
         PageHost.idleUntil(() -> live.getString(StringRes.fn_msg_capture_failed).equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(shadowOf(live.soundPool).wasResourcePlayed(RawIds.mc_shutter));
+    }
+
+    /** Whether the page played the sound; it plays from the camera's thread, and the shadow's record of played sounds is no concurrent list. */
+    private static boolean played(LiveFragment live, int sound) {
+        try {
+            return shadowOf(live.soundPool).wasResourcePlayed(sound);
+        } catch (java.util.ConcurrentModificationException e) {
+            return false; // a sound was being recorded as it was read: ask again
+        }
     }
 
     @Test
