@@ -108,7 +108,7 @@ public class GroupNotificationSettingFragment extends BaseFragment {
 
         // The initial state is set before the listener is attached, so loading the screen does not
         // send a mute request.
-        allSwitch.setChecked(!group.isPinned());
+        allSwitch.setChecked(!group.isPublic());
         allSwitch.setOnCheckedChangeListener(switchListener);
         messageSwitch.setOnCheckedChangeListener(switchListener);
         pinSwitch.setOnCheckedChangeListener(switchListener);

@@ -1088,7 +1088,7 @@ public abstract class Group extends RealmObjectHolder<Book>
             @Override
             public void execute(Realm realm, Book obj)
             {
-                obj.setFavorite(value);
+                obj.setDownloaded(value);
             }
         });
     }
