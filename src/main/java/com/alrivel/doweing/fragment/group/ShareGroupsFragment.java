@@ -200,11 +200,18 @@ public class ShareGroupsFragment extends BaseFragment {
 
         groupAdapter.notifyDataSetChanged();
 
+        // The list opened from the share sheet still holds the sheet's chooser entry, which has no
+        // group; a loaded list holds groups only.
+        boolean empty = true;
+        for (SharingMemberItem item : selectedGroups) {
+            empty &= item.member == null;
+        }
+
         if (searchKeyword == null) {
-            emptyView.setVisibility(selectedGroups.size() == 1 ? View.VISIBLE : View.GONE);
+            emptyView.setVisibility(empty ? View.VISIBLE : View.GONE);
             searchEmptyView.setVisibility(View.GONE);
         } else {
-            searchEmptyView.setVisibility(selectedGroups.size() == 1 ? View.VISIBLE : View.GONE);
+            searchEmptyView.setVisibility(empty ? View.VISIBLE : View.GONE);
             emptyView.setVisibility(View.GONE);
         }
 

@@ -7,7 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
@@ -16,6 +18,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.alrivel.doweing.StoreFixture;
 import com.alrivel.doweing.fragment.group.adapter.MapObject;
 import com.alrivel.doweing.fragment.group.adapter.MediaListAdapter;
+import com.alrivel.doweing.fragment.group.adapter.SharingMemberItem;
 import com.alrivel.doweing.model3.Book;
 import com.alrivel.doweing.model3.Driver;
 import com.zenlavik.nv.camera.R;
@@ -28,6 +31,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
 
 /**
  * Sharing a drawing from the media panel: its menu opens the share sheet, which lists the
@@ -96,5 +101,25 @@ public class GroupMapDrawingShareTest {
         final String failed = fragment.getString(R.string.msg_share_drawing_fail);
         idleUntil(() -> ShadowToast.getTextOfLatestToast() != null && ShadowToast.getTextOfLatestToast().startsWith(failed));
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith(failed));
+    }
+
+    @Test
+    public void groupChooserSearchedToOneGroupListsItWithoutTheNoMatchNotice() throws Exception {
+        final GroupMapFragment fragment = GroupMapHost.openAsOwner();
+        Realm realm = Realm.getDefaultInstance();
+        realm.beginTransaction();
+        Book tourers = StoreFixture.group(realm, 9510, "closed", "Tourers");
+        StoreFixture.join(realm, tourers, realm.where(Driver.class).equalTo("localId", OWNER).findFirst(), "owner");
+        realm.commitTransaction();
+
+        // as the share sheet's first entry opens the full group chooser
+        final ArrayList<SharingMemberItem> items = new ArrayList<>();
+        items.add(new SharingMemberItem(SharingMemberItem.SelectState.TYPE_ENABLE));
+        ShareGroupsFragment.open(fragment.currentGroup, fragment.currentUser, false, items, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        View chooser = fragment.requireActivity().getSupportFragmentManager().findFragmentByTag("ShareGroupsFragment").getView();
+        ((EditText) chooser.findViewById(R.id.et_search)).setText("Tourers");
+        idleUntil(() -> items.size() == 1 && items.get(0).member != null);
+        assertEquals(View.GONE, chooser.findViewById(R.id.search_group_empty).getVisibility());
     }
 }
