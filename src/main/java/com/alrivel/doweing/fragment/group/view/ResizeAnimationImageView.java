@@ -115,10 +115,10 @@ public class ResizeAnimationImageView extends AppCompatImageView {
         if (drawBackground(canvas)) {
             // Shrinks the content so the inset is kept on every side. Example: width 200 and inset
             // 20 scale x by 1 - 40/200 = 0.8. A width or height of 0 here divides by zero.
-            canvas.scale(1 - 2 * inset / this.getWidth(), 1 - 2 * inset / this.getHeight());
             canvas.translate(inset, inset);
+            canvas.scale(1 - 2 * inset / this.getWidth(), 1 - 2 * inset / this.getHeight());
         }
-        // Clipping comes after the scale and translate, so the rounded clip uses the shrunken
+        // Clipping comes after the translate and scale, so the rounded clip uses the shrunken
         // coordinates.
         clipToRoundRect(canvas);
         super.draw(canvas);
