@@ -23,9 +23,9 @@ class CreateDrawingTask extends RealmThreadTask {
 
     @Override
     public void run() {
-        // The message is created with SendStatus.SUCCESS and the current group details.
+        // The message is created with SendStatus.SENDING and the current group details.
         Message2 message = Message2.create(userId, groupId, false,
-                content, SendStatus.SUCCESS, fragment.currentUser, fragment.currentGroup);
+                content, SendStatus.SENDING, fragment.currentUser, fragment.currentGroup);
         post(new CreateDrawingRunnable(this, message));
     }
 }

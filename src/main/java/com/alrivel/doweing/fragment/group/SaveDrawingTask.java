@@ -23,7 +23,7 @@ class SaveDrawingTask extends RealmThreadTask {
         message.recall();
         // The first argument is the signed-in user's id, as CreateDrawingTask passes it.
         Message2 _message = Message2.create(listener.mapFragment.currentUser.getUserId(), listener.mapFragment.currentGroup.getId(), false,
-                message.getContent(), SendStatus.SUCCESS, listener.mapFragment.currentUser, listener.mapFragment.currentGroup);
+                message.getContent(), SendStatus.SENDING, listener.mapFragment.currentUser, listener.mapFragment.currentGroup);
         post(new SaveDrawingRunnable(this, _message));
     }
 }

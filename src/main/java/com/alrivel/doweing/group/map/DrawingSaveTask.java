@@ -22,8 +22,8 @@ class DrawingSaveTask extends RealmThreadTask {
 
     @Override
     public void run() {
-        // The message is created with SUCCESS status before any send attempt.
-        Message2 local = Message2.create(groupId, userId, false, content, SendStatus.SUCCESS,
+        // The message is created with SENDING status before any send attempt.
+        Message2 local = Message2.create(groupId, userId, false, content, SendStatus.SENDING,
                 fragment.currentGroup, fragment.currentUser);
         post(new ConnectionRetryTask(this, local));
     }

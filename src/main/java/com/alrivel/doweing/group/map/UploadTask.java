@@ -21,7 +21,7 @@ class UploadTask extends RealmThreadTask {
     public void run() {
         // The content is read after recall, so getContent must still work on a recalled message.
         message.recall();
-        Message2 uploaded = Message2.create(listener.fragment.currentGroup.getId(), listener.fragment.currentUser.getUserId(), false, message.getContent(), SendStatus.SUCCESS,
+        Message2 uploaded = Message2.create(listener.fragment.currentGroup.getId(), listener.fragment.currentUser.getUserId(), false, message.getContent(), SendStatus.SENDING,
                 listener.fragment.currentGroup, listener.fragment.currentUser);
         post(new UploadCompleteTask(this, uploaded));
     }

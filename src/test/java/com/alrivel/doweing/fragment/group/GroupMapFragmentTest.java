@@ -93,6 +93,9 @@ public class GroupMapFragmentTest {
         long ann = StoreFixture.call(GroupMapHost.ANN, "GET", "users/me").getLong("id");
         UserLocation me = fragment.memberMap.get(ann);
         new GroupBottomChatListener(fragment).onSendText(me, "hello riders");
+        // shown at once, as sending till the server answers
+        idleUntil(() -> sent(fragment, "hello riders") != null);
+        assertEquals(SendStatus.SENDING, sent(fragment, "hello riders").getSendState());
         // sent after the connection check
         idleUntil(() -> StoreFixture.call(GroupMapHost.ANN, "GET", "groups/" + groupId + "/messages").getInt("total") == 2);
         // for a moment while its local copy gives way to the server's, the chat may hold no copy of it
