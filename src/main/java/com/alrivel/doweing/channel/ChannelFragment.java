@@ -81,14 +81,14 @@ public class ChannelFragment extends BaseFragment implements ViewPager.OnPageCha
     // Report channel changes coming from the official channel tab.
     private OfficialChannelFragment.ChannelActionListener tabListener = new OfficialChannelFragment.ChannelActionListener() {
         @Override
-        public void onChannelSubscribed(Group channel, boolean subNew) {
-            // Any subscription makes the "mine" tab primary again.
+        public void onChannelUnsubscribed(Group channel, boolean subNew) {
+            // Any unsubscribe, even a failed one, makes the "mine" tab primary again.
             pagerAdapter.setPrimaryFragment(fragments.get(mineTabIndex));
         }
 
         @Override
-        public void onChannelUnsubscribed(Group channel, boolean isActive) {
-            // The "mine" tab is brought forward only when the unsubscribed channel was active.
+        public void onChannelSubscribed(Group channel, boolean isActive) {
+            // The "mine" tab is brought forward only when the subscription went through.
             if(isActive) {
                 pagerAdapter.setPrimaryFragment(fragments.get(mineTabIndex));
             }

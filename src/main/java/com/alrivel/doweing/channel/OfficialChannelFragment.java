@@ -82,11 +82,11 @@ public class OfficialChannelFragment extends BaseFragment {
                     );
                 }
 
-                // The listener is told about the join through onChannelUnsubscribed, with true
+                // The listener is told about the join through onChannelSubscribed, with true
                 // only when apiError is null.
                 if (OfficialChannelFragment.this.listener != null) {
 
-                    OfficialChannelFragment.this.listener.onChannelUnsubscribed(channel, apiError == null);
+                    OfficialChannelFragment.this.listener.onChannelSubscribed(channel, apiError == null);
                 }
             }
         });
@@ -131,7 +131,7 @@ public class OfficialChannelFragment extends BaseFragment {
     }
 
     private void unsubscribeChannel(final Group channel) {
-        // On leaving the channel, the listener is told through onChannelSubscribed, with the
+        // On leaving the channel, the listener is told through onChannelUnsubscribed, with the
         // success flag. The early returns only skip that call, since the dialogs have already been
         // shown.
         UserRemote.quitUserGroup(this.session, channel, new ValueModelConsumer<UserItem, Group>() {
@@ -162,7 +162,7 @@ public class OfficialChannelFragment extends BaseFragment {
                         return;
                     }
 
-                    OfficialChannelFragment.this.listener.onChannelSubscribed(channel, true);
+                    OfficialChannelFragment.this.listener.onChannelUnsubscribed(channel, true);
                 } else {
 
                     AlertDialogs.showApiErrorDialog(
@@ -176,7 +176,7 @@ public class OfficialChannelFragment extends BaseFragment {
                         return;
                     }
 
-                    OfficialChannelFragment.this.listener.onChannelSubscribed(channel, false);
+                    OfficialChannelFragment.this.listener.onChannelUnsubscribed(channel, false);
                 }
             }
         });

@@ -10,6 +10,7 @@ import androidx.fragment.app.Fragment;
 
 import com.alrivel.doweing.SocialHost;
 import com.alrivel.doweing.StoreFixture;
+import com.alrivel.doweing.model2.Group;
 import com.alrivel.doweing.model2.UserItem;
 import com.alrivel.doweing.model3.Station;
 import com.alrivel.doweing.widget.FNAlert.FNAlertDialog;
@@ -17,6 +18,10 @@ import com.google.android.material.tabs.TabLayout;
 import com.zenlavik.nv.camera.R;
 
 import io.realm.Realm;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,6 +57,17 @@ public class ChannelFragmentTest {
             if (page instanceof ChannelFragment) channels = (ChannelFragment) page;
         ((TabLayout) channels.getView().findViewById(R.id.tabs)).getTabAt(1).select();
         SocialHost.idle();
+        // the explore tab tells its listener which request ended, and how
+        List<String> heard = new ArrayList<>();
+        for (Fragment page : channels.getChildFragmentManager().getFragments())
+            if (page instanceof OfficialChannelFragment)
+                ((OfficialChannelFragment) page).setChannelListener(new OfficialChannelFragment.ChannelActionListener() {
+                    @Override
+                    public void onChannelSubscribed(Group channel, boolean ok) { heard.add("subscribed " + ok); }
+
+                    @Override
+                    public void onChannelUnsubscribed(Group channel, boolean ok) { heard.add("unsubscribed " + ok); }
+                });
 
         FNListView list = host.activity.findViewById(R.id.lv_channels);
         idleUntil(() -> list.getAdapter().getCount() == 2);
@@ -64,5 +80,6 @@ public class ChannelFragmentTest {
         idleUntil(() -> ShadowDialog.getLatestDialog() instanceof FNAlertDialog && ShadowDialog.getLatestDialog() != confirm);
         assertEquals(host.activity.getString(R.string.dialog_channel_subscribed_failed),
                 ((FNAlertDialog) ShadowDialog.getLatestDialog()).getTitleText());
+        assertEquals(Collections.singletonList("subscribed false"), heard);
     }
 }
