@@ -196,13 +196,17 @@ public class ChooseMediaFragment extends BaseFragment {
                     File file = new File(fileName);
                     files.add(file);
                 }
-                // The callback is asynchronous. On error none of the new files are added, even
-                // though the old local items are already removed. New pictures are appended after
-                // the remaining items.
+                // The callback is asynchronous. On error none of the new files are added, and the
+                // old local items, already removed, are put back after the remaining items, where
+                // new pictures are appended.
                 FileProcessor.queryFiles(files.toArray(new File[0]), new ListKeyCallback() {
                     @Override
                     public void onDataReady(ApiError error, ArrayList<CachedFile> cachedFiles) {
-                        if (error != null) return;
+                        if (error != null) {
+                            items.addAll(localMedia);
+                            adapter.notifyDataSetChanged();
+                            return;
+                        }
                         for (CachedFile file : cachedFiles) {
                             // Only Picture results become items; other CachedFile types are
                             // dropped.
