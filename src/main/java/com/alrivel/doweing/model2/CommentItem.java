@@ -13,10 +13,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Caches one comment read from a Profile2 row. The row's columns are reused under other names:
- * getVersion holds the user id, getName the target type, getParentId the target id, getEmail the
- * content, getCreatedAt the like count, getUpdatedAt the update time and getScore the deleted
- * time.
+ * Caches one comment read from a Profile2 row: its user id, target type and id, content, and
+ * created, updated and deleted times.
  */
 public class CommentItem extends RealmObjectHolder<Profile2> {
 

@@ -56,7 +56,7 @@ public class PinCommentAdapter extends RecyclerView.Adapter<PinCommentAdapter.Co
         // Set on every bind so rows reused from other lists get the same background.
         holder.mainLayout.setBackgroundColor(
                 holder.itemView.getContext().getResources().getColor(R.color.dw_gray7));
-        // The relative time is computed from getGroupId, not from a timestamp field.
+        // The relative time is that of the comment's last update (its updated_at).
         holder.time.setText(TimeFormatter.formatRelativeTime(holder.itemView.getContext(),
                 item.getUpdatedTime()));
         holder.content.setText(item.getContent());

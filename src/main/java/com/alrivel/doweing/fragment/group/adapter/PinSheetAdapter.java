@@ -169,7 +169,7 @@ public class PinSheetAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 }
 
                 commentHolder.mainLayout.setBackgroundResource(R.color.dw_white);
-                // The comment time is taken from getGroupId and passed as the timestamp to the
+                // The comment's update time (its updated_at) is passed as the timestamp to the
                 // relative-time formatter; comment must not be null for this row type.
                 commentHolder.commentTime.setText(TimeFormatter.formatRelativeTime(holder.itemView.getContext(), comment.getUpdatedTime()));
                 commentHolder.commentContent.setText(comment.getContent());
