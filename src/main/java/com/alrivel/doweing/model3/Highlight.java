@@ -6,8 +6,8 @@ import io.realm.annotations.RealmField;
 
 /**
  * Realm model for a picture (Picture reads it): pageId holds the point id, selectedText the file
- * name, startOffset the size and createdAt the deleted time (stored under those names); book is
- * the group and chapter the point the picture belongs to.
+ * name, startOffset the created time (read as the size) and createdAt the deleted time (stored
+ * under those names); book is the group and chapter the point the picture belongs to.
  */
 public class Highlight extends RealmObject {
 

@@ -73,8 +73,8 @@ public class GalleryFragment extends BaseFragment {
 
         for (PointModel albumLoc : albums) {
             for (Picture file : albumLoc.getPhotos()) {
-                // The third argument is the picture size, and it becomes GalleryItem.time, the key
-                // the sort below uses.
+                // The third argument is the picture's created time (kept under getSize), and it
+                // becomes GalleryItem.time, the key the sort below uses.
                 galleryItems.add(new GalleryItem(albumLoc, file, file.getSize()));
             }
         }

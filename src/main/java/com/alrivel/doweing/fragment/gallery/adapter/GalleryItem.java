@@ -10,7 +10,7 @@ public class GalleryItem {
     public final ItemType type = ItemType.TYPE_IMAGE;
     public final Picture file;
     /**
-     * Holds whatever the caller passes; the gallery passes the picture size here.
+     * Holds whatever the caller passes; the gallery passes the picture's created time here.
      */
     public final long time;
     public boolean checked;
