@@ -96,12 +96,7 @@ public class GroupNotificationSettingFragmentTest {
         FNSwitch all = host.activity.findViewById(R.id.sw_all);
         FNSwitch messages = host.activity.findViewById(R.id.sw_message);
         assertNotNull(all);
-        // a tap on the switch
-        long now = SystemClock.uptimeMillis();
-        all.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
-        all.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 5, 5, 0));
-        // the thumb slides over in steps
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        tap(all);
         idleUntil(() -> ShadowToast.getLatestToast() != null);
 
         assertFalse(all.isChecked());
