@@ -254,8 +254,8 @@ public class UserRemote extends AuthTokenHolder {
       throw new IllegalArgumentException("listener == null");
     }
 
-    // The group id serves as the incremental cursor for drawings; PullUserDrawingsCallback carries
-    // the same value as its merge cursor.
+    // The drawings sync time serves as the incremental cursor for drawings;
+    // PullUserDrawingsCallback carries the same value as its merge cursor.
     final Long cursor = user.getDrawingsTime();
 
     FilterQuery.Builder nestedQuery = new FilterQuery.Builder();

@@ -133,8 +133,7 @@ public class ChannelListAdapter extends SelectableListAdapter {
             holder.membersCountView.setVisibility(item.hideMembers ? View.GONE : View.VISIBLE);
             if (group.getLatestPostId() != null) {
                 holder.timeView.setVisibility(View.VISIBLE);
-                // The latest post id is passed as the time value, so relative time depends on that
-                // id holding a timestamp.
+                // getLatestPostId holds the latest post's created time, shown as a relative time.
                 holder.timeView.setText(TimeFormatter.formatRelativeTime(context, group.getLatestPostId().longValue()));
             } else {
                 holder.timeView.setVisibility(View.GONE);
