@@ -109,7 +109,7 @@ public class GroupMapFragment extends BaseFragment {
 	private CheckInListDialog infoDialog;
 	User currentUser;
 	Group currentGroup;
-	private ResponsiveScaler scaler;
+	private ResponsiveScaler colorDialogHelper;
 	private RelativeLayout rootView;
 	private FNMapView mapView;
 	private FNMapView secondMapView;
@@ -220,7 +220,7 @@ public class GroupMapFragment extends BaseFragment {
 		View root = inflater.inflate(R.layout.fragment_group, container, false);
 		// The layout is scaled before any child view is looked up, so views are measured at their
 		// scaled sizes.
-		scaler.scaleTree(root);
+		colorDialogHelper.scaleTree(root);
 
 		rootView = (RelativeLayout)root.findViewById(R.id.main_view);
 		mapView = (FNMapView)root.findViewById(R.id.map_group);
@@ -269,15 +269,15 @@ public class GroupMapFragment extends BaseFragment {
 		chatView = root.findViewById(R.id.view_chat);
 		newMsgIcon = (ImageView)root.findViewById(R.id.img_new_msg);
 
-		memberListPanel = new GroupPanel(this, root, scaler);
-		memberPanel = new GroupMemberPopup(requireContext(), actionBar, scaler);
-		filterPanel = new GroupFilterPopup(requireContext(), actionBar, scaler);
-		drawingToolBar = new DrawingToolBarPopup(requireActivity(), scaler);
+		memberListPanel = new GroupPanel(this, root, colorDialogHelper);
+		memberPanel = new GroupMemberPopup(requireContext(), actionBar, colorDialogHelper);
+		filterPanel = new GroupFilterPopup(requireContext(), actionBar, colorDialogHelper);
+		drawingToolBar = new DrawingToolBarPopup(requireActivity(), colorDialogHelper);
 		bulletinPuller = new BulletinPullerBar(requireContext());
-		bulletinPopup = new BulletinPopup(currentUser, currentGroup, requireContext(), actionBar, scaler);
+		bulletinPopup = new BulletinPopup(currentUser, currentGroup, requireContext(), actionBar, colorDialogHelper);
 
 		// The puller bar is created outside the inflated tree, so it needs its own scaling pass.
-		scaler.scaleTree(bulletinPuller);
+		colorDialogHelper.scaleTree(bulletinPuller);
 
 		// The action bar container is shared. It is cleared before the puller bar is added, and
 		// cleared again in onDestroyView.
@@ -288,7 +288,7 @@ public class GroupMapFragment extends BaseFragment {
 		mapSwitchIcon.setImageResource(R.drawable.icon_img_satellite);
 		mapSwitchIcon.setTag(R.drawable.icon_img_satellite);
 
-		chatPanel.initialize(scaler);
+		chatPanel.initialize(colorDialogHelper);
 		memberListPanel.bindGroup(currentUser, currentGroup);
 		memberListPanel.setDrawerCallback(drawerCallback);
 
