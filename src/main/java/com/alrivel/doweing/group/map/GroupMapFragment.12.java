@@ -642,7 +642,7 @@ public class GroupMapFragment extends BaseFragment {
         }
 
         if (selectItem) {
-            hidePinInfo(pin);
+            showPinInfo(pin);
         }
     }
 

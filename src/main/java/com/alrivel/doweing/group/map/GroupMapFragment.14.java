@@ -596,7 +596,7 @@ public class GroupMapFragment extends BaseFragment {
         }
     }
 
-    private void showPinInfo(PointModel pin) {
+    private void hidePinInfo(PointModel pin) {
         Tracker.start();
         if (pin == null) {
             throw new IllegalArgumentException("pin == null");
@@ -660,7 +660,7 @@ public class GroupMapFragment extends BaseFragment {
         timer.log(TAG, "refreshMembersView: " + "memberSize(): " + members.size());
     }
 
-    private void hidePinInfo(PointModel pin) {
+    private void showPinInfo(PointModel pin) {
         Tracker.start();
         if (pin == null) {
             throw new IllegalArgumentException("pin == null");

@@ -210,10 +210,10 @@ public class GroupMapFragment extends BaseFragment {
             if (!isAdded()) return;
 
             Tracker.start();
-            // putPin overwrites the cached pin. Its info window is then hidden and the pin is
+            // putPin overwrites the cached pin. Its info window is then shown and the pin is
             // re-added to clustering, so the marker reflects the new data.
             putPin(pointModel, pointModel.isDisplay(), true, true);
-            hidePinInfo(pointModel);
+            showPinInfo(pointModel);
             clusterHelper.addPin(pointModel);
 
             mediaPanel.setData(currentGroup, pinMap.values(), drawingsById.values(), mediaById.values(),

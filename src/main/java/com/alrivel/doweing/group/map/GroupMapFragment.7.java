@@ -191,12 +191,12 @@ public class GroupMapFragment extends BaseFragment{
 
 						@Override
 						public void onLongClick(GroupMapOverlayView overlayView, PointModel point) {
-							showPinInfo(point);
+							hidePinInfo(point);
 						}
 
 						@Override
 						public void onMenuClick(GroupMapOverlayView overlayView, PointModel point) {
-							showPinInfo(point);
+							hidePinInfo(point);
 						}
 					});
 
