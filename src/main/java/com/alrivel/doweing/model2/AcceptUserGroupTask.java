@@ -28,7 +28,7 @@ final class AcceptUserGroupTask extends RealmThreadTask {
 
       MemberRole2 role = MemberRole2.fromValue(json.json.optString("role", null));
 
-      changeAvailable = callback.group.hasRole(callback.user, role);
+      changeAvailable = callback.group.updateRole(callback.user, role);
     }
 
     // important! sync the realm about existing group's new role

@@ -611,7 +611,7 @@ public abstract class Group extends RealmObjectHolder<Book>
      * Applies the given role for parentUser and returns whether anything changed; both arguments
      * must be non-null or IllegalArgumentException is thrown.
      */
-    boolean hasRole(final UserItem parentUser, final MemberRole2 role)
+    boolean updateRole(final UserItem parentUser, final MemberRole2 role)
     {
         if (parentUser == null)
         {
@@ -813,7 +813,7 @@ public abstract class Group extends RealmObjectHolder<Book>
         // Without a user no role is applied.
         if (parentUser != null)
         {
-            if (hasRole(parentUser, MemberRole2.fromValue(socialGroup.role)))
+            if (updateRole(parentUser, MemberRole2.fromValue(socialGroup.role)))
             {
                 isChanged = true;
             }

@@ -28,8 +28,8 @@ final class JoinUserGroupTask extends RealmThreadTask {
 
       MemberRole2 role = MemberRole2.fromValue(json.json.optString("role", null));
 
-      // Only a true result from hasRole leads to a sync.
-      changeAvailable = callback.group.hasRole(callback.user, role);
+      // Only a true result from updateRole leads to a sync.
+      changeAvailable = callback.group.updateRole(callback.user, role);
     }
 
     // important! sync the realm about existing group's new role

@@ -34,7 +34,7 @@ final class NewUserGroupTask extends RealmThreadTask {
     }
 
     // important! sync the realm about the new/modified group's role
-    if (localGroup.hasRole(callback.user, MemberRole2.OWNER)) {
+    if (localGroup.updateRole(callback.user, MemberRole2.OWNER)) {
 
       syncImmediately();
 

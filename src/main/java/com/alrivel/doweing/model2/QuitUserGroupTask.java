@@ -19,8 +19,8 @@ final class QuitUserGroupTask extends RealmThreadTask {
 
     Tracker.Event event = Tracker.newEvent();
 
-    // The result of hasRole decides whether the realm is synced.
-    boolean changeAvailable = callback.group.hasRole(callback.user, MemberRole2.EMPTY);
+    // The result of updateRole decides whether the realm is synced.
+    boolean changeAvailable = callback.group.updateRole(callback.user, MemberRole2.EMPTY);
 
     // important! sync the realm about existing group's new role
     if (changeAvailable) {

@@ -334,8 +334,8 @@ public class UserItem extends RealmObjectHolder<Driver> {
             // Groups no longer listed lose this user's role
             for (int i = 0; i < oldItems.size(); i++) {
                 final Group subGroup = oldItems.valueAt(i);
-                // Leftover groups are checked against the EMPTY role for this user.
-                changed |= subGroup.hasRole(this, MemberRole2.EMPTY);
+                // Leftover groups are given the EMPTY role for this user.
+                changed |= subGroup.updateRole(this, MemberRole2.EMPTY);
             }
         }
         return changed;
