@@ -31,8 +31,8 @@ import java.util.ArrayList;
 public class FwListAdapter extends BaseListAdapter {
 
 	/**
-	 * Cached row views plus per-row download state; the state is tied to the reused row view, not
-	 * to the list item.
+	 * Cached row views plus per-row download state; while it downloads, the row view is kept out of
+	 * the list's recycling (setDownloading), so the state stays with its list item.
 	 */
 	private class ViewHolder {
 		public LinearLayout headerLayout;
@@ -139,17 +139,17 @@ public class FwListAdapter extends BaseListAdapter {
 			holder.versionView.setVisibility(View.VISIBLE);
 			holder.dateView.setText(fileInfo.createdAt);
 			holder.dateView.setVisibility(View.VISIBLE);
-			// The progress bar is hidden on every bind, even if this row's view still has a
-			// download running.
-			holder.progressBar.setVisibility(View.GONE);
+			// Only a downloading row's own view comes back to its item, so a running download
+			// keeps its bar and pause button.
+			holder.progressBar.setVisibility(holder.downloading ? View.VISIBLE : View.GONE);
 			if (hideDownload) {
 				holder.downloadButton.setVisibility(View.GONE);
 			} else {
-				holder.downloadButton.setImageResource(DrawableIds.mc_file_download_start);
+				holder.downloadButton.setImageResource(holder.downloading ? DrawableIds.mc_file_download_pause : DrawableIds.mc_file_download_start);
 				final OtaInfo infoRef = fileInfo;
 
-				// The listener captures this holder, so a recycled row's download state and
-				// progress follow the view to whatever item it shows next.
+				// The listener captures this holder; a downloading row is not recycled, so its
+				// state and progress stay with this item.
 				final ViewHolder holderRef = holder;
 				holder.downloadButton.setOnClickListener(new View.OnClickListener() {
 					@Override
@@ -157,7 +157,7 @@ public class FwListAdapter extends BaseListAdapter {
 						// The same button starts a download or, while one runs, cancels it and
 						// resets the row.
 						if (!holderRef.downloading) {
-							holderRef.downloading = true;
+							setDownloading(holderRef, true);
 							holderRef.downloadButton.setImageResource(DrawableIds.mc_file_download_pause);
 							// Progress reported by the callback is drawn against a 0..100 scale.
 							holderRef.progressBar.setMax(100);
@@ -171,7 +171,7 @@ public class FwListAdapter extends BaseListAdapter {
 										@Override
 										public void run() {
 											holderRef.progressBar.setVisibility(View.VISIBLE);
-											holderRef.downloading = true;
+											setDownloading(holderRef, true);
 										}
 									});
 								}
@@ -183,7 +183,7 @@ public class FwListAdapter extends BaseListAdapter {
 										public void run() {
 											holderRef.progressBar.setVisibility(View.GONE);
 											holderRef.downloadButton.setImageResource(DrawableIds.mc_file_download_start);
-											holderRef.downloading = false;
+											setDownloading(holderRef, false);
 										}
 									});
 								}
@@ -198,7 +198,7 @@ public class FwListAdapter extends BaseListAdapter {
 											// icon; a new click starts downloading again since
 											// downloading is false.
 											holderRef.downloadButton.setImageResource(DrawableIds.mc_file_btn_share);
-											holderRef.downloading = false;
+											setDownloading(holderRef, false);
 										}
 									});
 								}
@@ -210,7 +210,7 @@ public class FwListAdapter extends BaseListAdapter {
 										public void run() {
 											holderRef.progressBar.setVisibility(View.GONE);
 											holderRef.downloadButton.setImageResource(DrawableIds.mc_file_download_start);
-											holderRef.downloading = false;
+											setDownloading(holderRef, false);
 											AppContext.showToast(StringRes.fn_dialog_ota_internet_connect_fail_title, Toast.LENGTH_SHORT);
 										}
 									});
@@ -225,7 +225,7 @@ public class FwListAdapter extends BaseListAdapter {
 											// The long progress is cast to int; values are
 											// expected within 0..100.
 											holderRef.progressBar.setProgress((int) progressFinal);
-											holderRef.downloading = true;
+											setDownloading(holderRef, true);
 										}
 									});
 								}
@@ -247,7 +247,7 @@ public class FwListAdapter extends BaseListAdapter {
 							if (holderRef.downloader != null) {
 								holderRef.downloader.cancelDownload();
 							}
-							holderRef.downloading = false;
+							setDownloading(holderRef, false);
 							holderRef.downloadButton.setImageResource(DrawableIds.mc_file_download_start);
 							holderRef.progressBar.setVisibility(View.GONE);
 						}
@@ -266,5 +266,15 @@ public class FwListAdapter extends BaseListAdapter {
 		// Null for header rows.
 		holder.info = fileInfo;
 		return convertView;
+	}
+
+	/**
+	 * A row with a running download keeps transient state, so the list keeps its view for its own
+	 * item and never hands it to another one.
+	 */
+	private static void setDownloading(ViewHolder holder, boolean downloading) {
+		if (holder.downloading != downloading)
+			holder.itemLayout.setHasTransientState(downloading);
+		holder.downloading = downloading;
 	}
 }

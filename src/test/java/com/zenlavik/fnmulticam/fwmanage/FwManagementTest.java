@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.ProgressBar;
 
 import com.sun.net.httpserver.HttpServer;
@@ -48,8 +49,9 @@ import hosts.StandIns;
 /**
  * The firmware page, opened from the camera home's settings (the app page's fw_ota row): it lists
  * the firmware that the update server (its stand-in) holds, the row's button downloads the whole
- * file into the app's files folder, a file the server lacks ends in the app's error message, and
- * pressed mid-download the button cancels.
+ * file into the app's files folder, a file the server lacks ends in the app's error message,
+ * pressed mid-download the button cancels, and a running download stays on its own row as the
+ * list scrolls.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = AppContext.class)
@@ -130,26 +132,9 @@ public class FwManagementTest {
 
     @Test
     public void aRunningDownloadIsCancelled() throws Exception {
-        final byte[] body = new byte[4000];
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/fw.bin", ex -> {
-            ex.sendResponseHeaders(200, body.length);
-            OutputStream out = ex.getResponseBody();
-            // stalls after its first half until the test has cancelled it
-            out.write(body, 0, 2000);
-            out.flush();
-            try { release.await(5, TimeUnit.SECONDS); } catch (InterruptedException e) { }
-            out.write(body, 2000, 2000);
-            out.close();
-        });
-        server.start();
         PageHost host = new PageHost();
         FwManagementFragment page = openPage(host);
-        OtaInfo info = new OtaInfo();
-        info.name = "FW-Cam";
-        info.filename = "fw.bin";
-        info.downloadUrl = "http://127.0.0.1:" + server.getAddress().getPort() + "/fw.bin";
-        page.fwListener.onFirmwareInfo(true, info);
+        listStalledFirmware(page, "FW-Cam");
         PageHost.idleUntil(() -> {
             PageHost.frame();
             return PageHost.texts(page.getView()).contains("FW-Cam");
@@ -172,6 +157,48 @@ public class FwManagementTest {
         host.close();
     }
 
+    /**
+     * A list longer than the screen: scrolled away and back, the downloading firmware's row keeps
+     * its download, and no row of another firmware shows it or cancels it.
+     */
+    @Test
+    public void aDownloadStaysWithItsFirmwareWhenScrolled() throws Exception {
+        PageHost host = new PageHost();
+        FwManagementFragment page = openPage(host);
+        listStalledFirmware(page, "FW-Cam");
+        for (int i = 0; i < 30; i++) {
+            OtaInfo other = new OtaInfo();
+            other.name = "Other-" + i;
+            page.fwListener.onFirmwareInfo(true, other);
+        }
+        PageHost.idleUntil(() -> {
+            PageHost.frame();
+            return PageHost.texts(page.getView()).contains("FW-Cam");
+        });
+        final ListView list = PageHost.list(page.getView(), "FW-Cam");
+        final ProgressBar progress = rowOf(list, "FW-Cam").findViewById(IdRes.pb);
+        rowOf(list, "FW-Cam").findViewById(IdRes.img_download).performClick();
+        PageHost.idleUntil(() -> progress.getVisibility() == View.VISIBLE && progress.getProgress() == 50);
+
+        list.scrollListBy(list.getHeight());
+        PageHost.frame();
+        assertTrue(!PageHost.texts(list).contains("FW-Cam"));
+        for (int i = 0; i < list.getChildCount(); i++)
+            assertTrue(PageHost.texts(list.getChildAt(i)), !downloading(list.getChildAt(i)));
+        list.scrollListBy(-list.getHeight());
+        PageHost.frame();
+        View row = rowOf(list, "FW-Cam");
+        assertEquals(View.VISIBLE, row.findViewById(IdRes.pb).getVisibility());
+        assertEquals(50, ((ProgressBar) row.findViewById(IdRes.pb)).getProgress());
+        assertEquals(DrawableIds.mc_file_download_pause,
+                shadowOf(((ImageView) row.findViewById(IdRes.img_download)).getDrawable()).getCreatedFromResId());
+        row.findViewById(IdRes.img_download).performClick();
+        assertTrue(!downloading(row));
+        release.countDown();
+        PageHost.idleUntil(() -> downloadsEnded() == 1);
+        host.close();
+    }
+
     @Test
     public void anotherFetchListsTheFirmwareOnce() throws Exception {
         PageHost host = new PageHost();
@@ -188,6 +215,27 @@ public class FwManagementTest {
         String shown = PageHost.texts(PageHost.list(page.getView(), "DVR-FW"));
         assertEquals(shown, shown.indexOf("DVR-FW"), shown.lastIndexOf("DVR-FW"));
         host.close();
+    }
+
+    /** Lists a firmware named name whose file (4000 bytes) stalls after its first half until release. */
+    private void listStalledFirmware(FwManagementFragment page, String name) throws Exception {
+        final byte[] body = new byte[4000];
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/fw.bin", ex -> {
+            ex.sendResponseHeaders(200, body.length);
+            OutputStream out = ex.getResponseBody();
+            out.write(body, 0, 2000);
+            out.flush();
+            try { release.await(5, TimeUnit.SECONDS); } catch (InterruptedException e) { }
+            out.write(body, 2000, 2000);
+            out.close();
+        });
+        server.start();
+        OtaInfo info = new OtaInfo();
+        info.name = name;
+        info.filename = "fw.bin";
+        info.downloadUrl = "http://127.0.0.1:" + server.getAddress().getPort() + "/fw.bin";
+        page.fwListener.onFirmwareInfo(true, info);
     }
 
     private static View findShown(View root, int id) {
