@@ -257,17 +257,13 @@ public class MediaPlayerView extends PlayerBase implements SurfaceHolder.Callbac
         return mediaPlayer != null && mediaPlayer.isPlaying();
     }
 
+    /**
+     * FNPlayerView's play button calls this to resume a paused player, as the other engines take
+     * it (their play/resume); release ends the player.
+     */
     @Override
     public synchronized void onDestroy() {
-        if (mediaPlayer == null) {
-            return;
-        }
-        handler.removeMessages(0);
-        mediaPlayer.stop();
-        mediaPlayer.release();
-        dataSource = null;
-        mediaPlayer = null;
-        handler.sendEmptyMessage(4);
+        start();
     }
 
     @Override
@@ -286,7 +282,7 @@ public class MediaPlayerView extends PlayerBase implements SurfaceHolder.Callbac
 
     @Override
     public void surfaceDestroyed(SurfaceHolder surfaceHolder) {
-        onDestroy();
+        release();
     }
 
     private void updateSurfaceSize() {
