@@ -36,14 +36,17 @@ public class FNCropRelativeLayout extends RelativeLayout {
 
     public FNCropRelativeLayout(Context context) {
         super(context);
+        setWillNotDraw(false);
     }
 
     public FNCropRelativeLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
+        setWillNotDraw(false);
     }
 
     public FNCropRelativeLayout(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
+        setWillNotDraw(false);
     }
 
     /**
@@ -92,7 +95,8 @@ public class FNCropRelativeLayout extends RelativeLayout {
 
     @Override
     public void draw(Canvas canvas) {
-        // Clipping here, before super.draw, also clips every child.
+        // Clipping here, before super.draw, also clips every child. The constructors clear
+        // willNotDraw, so this runs for a layout with no background too.
         if(shape != CropShape.NONE) {
             if(difference)
                 canvas.clipPath(clipPath, Region.Op.DIFFERENCE);

@@ -10,15 +10,22 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.PopupWindow;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.alrivel.doweing.MyApplication;
+import com.alrivel.doweing.detector.form.FormItem;
 import com.alrivel.doweing.enums.PoiType;
 import com.zenlavik.nv.camera.R;
 
@@ -26,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -33,7 +41,8 @@ import java.io.FileOutputStream;
 /**
  * A plain pin's icon comes from the emoji popup the icon field opens, and its voice memo is
  * recorded through the app's audio player: while recording, the form can't be sent; the finished
- * recording is kept as the pin's voice file. Photos handed back by the picker become media tiles.
+ * recording is kept as the pin's voice file. Photos handed back by the picker become media tiles,
+ * their corners rounded.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PinVoiceEmojiTest {
@@ -74,17 +83,39 @@ public class PinVoiceEmojiTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void pickedPhotosBecomeTiles() throws Exception {
         CreatePinFragment pin = open();
         RecyclerView form = activity.findViewById(R.id.rv_info);
         int rows = form.getAdapter().getItemCount();
         File photo = new File(MyApplication.cacheDirPath, "gate.jpg");
         photo.getParentFile().mkdirs();
-        new FileOutputStream(photo).close();
+        FileOutputStream out = new FileOutputStream(photo);
+        Bitmap red = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888);
+        red.eraseColor(Color.RED);
+        red.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        out.close();
         // what the picker hands back for request 2 (pictures)
         pin.dispatchActivityResult(2, Activity.RESULT_OK,
                 new Intent().putExtra("EXTRA_MULTI_MEDIA_PATH", new String[]{photo.getAbsolutePath()}));
         idleUntil(() -> form.getAdapter().getItemCount() == rows + 1);
         assertEquals(rows + 1, form.getAdapter().getItemCount());
+
+        // the tile draws the photo inside its rounded corners
+        int at = 0;
+        while (form.getAdapter().getItemViewType(at) != FormItem.ItemType.TYPE_MEDIA.ordinal())
+            at++;
+        form.scrollToPosition(at);
+        shadowOf(Looper.getMainLooper()).idle();
+        View tile = form.findViewHolderForAdapterPosition(at).itemView;
+        ImageView thumb = tile.findViewById(R.id.img_thumb);
+        idleUntil(() -> thumb.getDrawable() instanceof BitmapDrawable
+                && ((BitmapDrawable) thumb.getDrawable()).getBitmap() != null);
+        View crop = tile.findViewById(R.id.rl_item);
+        Bitmap shot = Bitmap.createBitmap(tile.getWidth(), tile.getHeight(), Bitmap.Config.ARGB_8888);
+        tile.draw(new Canvas(shot));
+        int left = crop.getLeft(), top = crop.getTop();
+        assertEquals(255, Color.alpha(shot.getPixel(left + crop.getWidth() / 2, top + crop.getHeight() / 2)));
+        assertEquals(0, Color.alpha(shot.getPixel(left, top)));
     }
 }
