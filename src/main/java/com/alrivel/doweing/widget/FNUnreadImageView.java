@@ -66,11 +66,12 @@ public class FNUnreadImageView extends AppCompatImageView {
             centerY = getHeight() * 0.175f;
         }
 
+        // The dot goes over the view's own background and image.
+        super.draw(canvas);
+
         if (!hideUnread) {
             canvas.drawCircle(centerX, centerY, radius, paint);
         }
-
-        super.draw(canvas);
     }
 
     public void setUnreadHide(boolean hide) {

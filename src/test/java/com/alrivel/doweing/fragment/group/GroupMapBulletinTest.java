@@ -9,6 +9,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,13 +26,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 /**
  * Bulletins of the group map: one posted on the group's channel pulls the bulletin board down
  * (its first line as the title); a tap lists the bulletins, the list's minimize button folds the
  * board, the bottom bar's bulletin button opens the list again, and a bulletin deleted on the
  * channel takes the board away. Another group's bulletins are left out. The list's create button
- * opens the bulletin editor.
+ * opens the bulletin editor. The bulletin button's unread dot is drawn over its icon.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GroupMapBulletinTest {
@@ -89,5 +92,17 @@ public class GroupMapBulletinTest {
         assertFalse(list.isShowing());
         assertTrue(fragment.requireActivity().getSupportFragmentManager().findFragmentById(R.id.fl_main)
                 instanceof BulletinEditFragment);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void bulletinButtonShowsItsUnreadDotOverItsIcon() throws Exception {
+        GroupMapFragment fragment = GroupMapHost.openAsOwner();
+        View button = fragment.getView().findViewById(R.id.img_bulletin_board);
+        Bitmap shot = Bitmap.createBitmap(button.getWidth(), button.getHeight(), Bitmap.Config.ARGB_8888);
+        button.draw(new Canvas(shot));
+        // the dot's centre: 67.5% across, 17.5% down
+        assertEquals(fragment.getResources().getColor(R.color.dw_primary),
+                shot.getPixel((int) (button.getWidth() * 0.675f), (int) (button.getHeight() * 0.175f)));
     }
 }
