@@ -98,6 +98,9 @@ public class EditingFragmentTest {
 
         host.activity.findViewById(IdRes.mc_function_photo_text).performClick();
         PageHost.frame();
+        // The photo, laid in again for the text mode, is fitted to the frame's width (640x360).
+        ViewGroup frame = host.activity.findViewById(IdRes.edit_fragment_fnpv);
+        assertEquals((int) ((float) frame.getWidth() / 640 * 360), frame.getChildAt(0).getHeight());
         // The text grid holds only its add cell.
         host.activity.findViewById(IdRes.file_list_adapter_ll).performClick();
         ((EditText) PageHost.dialog().findViewById(IdRes.ed_text)).setText("Hello");

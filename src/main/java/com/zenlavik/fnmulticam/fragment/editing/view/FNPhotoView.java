@@ -83,8 +83,8 @@ public class FNPhotoView extends FrameLayout {
 	}
 
 	/**
-	 * Each call adds a new ImageView without removing the previous one. The size is fitted only on
-	 * the next layout change.
+	 * Each call adds a new ImageView without removing the previous one. The size is fitted on the
+	 * next layout change or, when the view is laid out already (its bounds stay), in a posted call.
 	 */
 	public void setPhoto(ImageSource imageSource) {
 		imageView = new ImageView(context);
@@ -93,6 +93,8 @@ public class FNPhotoView extends FrameLayout {
 		mediaHeight = imageSource.getHeight();
 		addView(imageView);
 
+		if (isLaidOut())
+			post(this::fitImageSize);
 	}
 
 	@Override
