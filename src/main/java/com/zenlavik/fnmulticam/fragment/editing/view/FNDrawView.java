@@ -158,10 +158,10 @@ public class FNDrawView extends FrameLayout {
                             mode = 2;
                         } else if (deleteHandle.contains((int) eventX, (int) eventY)) {
                             mode = 0;
-                            // After removal selectedTextIndex still points at the old slot. mode 0
-                            // keeps the following ACTION_MOVE from updating the item. The index
-                            // may now point at another item or past the end of the list.
+                            // mode 0 keeps the following ACTION_MOVE from updating the item. The
+                            // removed item's slot is no longer selected.
                             removeText(selectedTextIndex);
+                            selectedTextIndex = -1;
                         }
                     } else if (selectedImageIndex != -1) {
                         if (imageItems.get(selectedImageIndex).getShapePanel() == null)
@@ -183,6 +183,7 @@ public class FNDrawView extends FrameLayout {
                         } else if (deleteHandle.contains((int) eventX, (int) eventY)) {
                             mode = 0;
                             removeImage(selectedImageIndex);
+                            selectedImageIndex = -1;
                         }
                     }
                     break;
@@ -258,7 +259,7 @@ public class FNDrawView extends FrameLayout {
                         }
 
                         // The corners and bounds are recomputed only while a drag or resize is
-                        // active. After a delete, mode is 0, which skips the stale index.
+                        // active. A delete sets mode 0.
                         if (mode != 0 && textItems.get(selectedTextIndex).getTextPanel() != null) {
                             textView = textItems.get(selectedTextIndex).getTextPanel();
                             updateTextItem(currentMatrix, textView);
