@@ -28,7 +28,8 @@ import java.util.ArrayList;
  */
 public class FNGridView extends FrameLayout implements AbsListView.OnScrollListener {
     /**
-     * Shared by every instance, so all grids use the same id for their inner ListView.
+     * Shared by every instance, so all grids use the same id for their inner ListView; the list's
+     * state is therefore kept in the grid's own saved state, not under this id.
      */
     private static final int listViewId = TouchDirectionTracker.generateViewId();
 
@@ -389,6 +390,7 @@ public class FNGridView extends FrameLayout implements AbsListView.OnScrollListe
         // Assign a helper ListView
         listView = new ListView(context, attrs, defStyleAttr);
         listView.setId(listViewId);
+        listView.setSaveEnabled(false);
         stickyVisible = false;
         listView.setOnScrollListener(this);
 
@@ -461,11 +463,13 @@ public class FNGridView extends FrameLayout implements AbsListView.OnScrollListe
     public void onRestoreInstanceState(Parcelable state) {
         if (state instanceof Bundle) {
             Bundle bundle = (Bundle)state;
-            // Only an offset for the very top is kept, so restoring re-scrolls position 0 only.
+            // The offset for the very top re-scrolls position 0; the list's state restores the
+            // rest.
             int viewTop = bundle.getInt("viewTop", 0);
             if (viewTop != 0) {
                 listView.setSelectionFromTop(0, viewTop);
             }
+            listView.onRestoreInstanceState(bundle.getParcelable("listState"));
             state = bundle.getParcelable("superState");
         }
         super.onRestoreInstanceState(state);
@@ -476,6 +480,7 @@ public class FNGridView extends FrameLayout implements AbsListView.OnScrollListe
         Parcelable superState = super.onSaveInstanceState();
         Bundle state = new Bundle();
         state.putParcelable("superState", superState);
+        state.putParcelable("listState", listView.onSaveInstanceState());
         if (listView.getFirstVisiblePosition() == 0 && listView.getChildCount() > 0) {
             state.putInt("viewTop", listView.getChildAt(0).getTop() - listView.getPaddingTop());
         }
