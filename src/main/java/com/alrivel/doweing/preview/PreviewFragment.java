@@ -129,12 +129,12 @@ public class PreviewFragment extends BaseFragment {
 
                     @Override
                     public void onFailed(String url, View target) {
-
+                        hideLoading();
                     }
 
                     @Override
                     public void onCancelled(String url, View target) {
-
+                        hideLoading();
                     }
                 }, new ImageLoaderManager.UrlProgressListener<View>() {
                     @Override

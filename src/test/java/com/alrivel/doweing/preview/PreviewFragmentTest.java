@@ -19,6 +19,7 @@ import com.alrivel.doweing.fragment.FragmentNavigator;
 import com.alrivel.doweing.fragment.VrImageFragment;
 import com.alrivel.doweing.model2.CachedFile;
 import com.alrivel.doweing.model2.FileProcessor;
+import com.alrivel.doweing.model2.Picture;
 import com.zenlavik.nv.camera.R;
 
 import vr.view.VrVideoView;
@@ -28,6 +29,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -129,5 +132,21 @@ public class PreviewFragmentTest {
         host.activity.findViewById(R.id.img_start).performClick();
         idleUntil(() -> host.caller.result != null);
         assertEquals(3, host.caller.result.getIntExtra("EXTRA_REQUEST_POSITION", -1));
+    }
+
+    @Test
+    public void aFailedDownloadTakesItsProgressAway() throws Exception {
+        SocialHost host = new SocialHost();
+        // a group photo whose server does not answer
+        CachedFile photo = ReflectionHelpers.callStaticMethod(Picture.class, "getOrCreateRemote",
+                ReflectionHelpers.ClassParameter.from(String.class, "http://127.0.0.1:9/gate.jpg"));
+        PreviewFragment.newInstanceWithTarget(host.caller, 7, 0, true,
+                new GroupListItem(2, "gate.jpg", null, null, null, photo, false));
+        SocialHost.idle();
+
+        ((ViewPager) host.activity.findViewById(R.id.vp_preview)).getChildAt(0)
+                .findViewById(R.id.img_ctrl_end).performClick();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        idleUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
     }
 }
