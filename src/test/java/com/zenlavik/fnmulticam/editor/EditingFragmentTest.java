@@ -2,9 +2,11 @@ package com.zenlavik.fnmulticam.editor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.media.MediaMetadataRetriever;
+import android.media.MediaPlayer;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -24,6 +26,7 @@ import com.zenlavik.fnmulticam.IdRes;
 import com.zenlavik.fnmulticam.PageHost;
 import com.zenlavik.fnmulticam.StringRes;
 import com.zenlavik.fnmulticam.fragment.editing.function.HorizontalRangeSeekBar2;
+import com.zenlavik.fnmulticam.fragment.editing.player.VideoMediaPlayer;
 import com.zenlavik.fnmulticam.fragment.editing.view.text.ColorBar;
 
 import org.junit.After;
@@ -36,6 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -255,5 +259,18 @@ public class EditingFragmentTest {
         assertTrue("cut start " + music.getStartTime(), music.getStartTime() > 0 && music.getStartTime() < 20000);
         assertEquals(20000, music.getEndTime());
         assertTrue(EditingFragment.allItems.contains(music));
+    }
+
+    @Test
+    public void releasesThePlayersOfTheModeLeft() throws Exception {
+        EditingFragment.openEditor(video(12000), EditingType.VIDEO_EDITING, EditingFragment.EditingStatus.STATUS_PREVIEW, true);
+        EditingFragment page = host.top(EditingFragment.class);
+        PageHost.frame();
+        MediaPlayer preview = ReflectionHelpers.getField(find(page.getView(), VideoMediaPlayer.class), "mediaPlayer");
+
+        // The trim mode lays in a player of its own.
+        host.activity.findViewById(IdRes.mc_function_editing).performClick();
+        PageHost.frame();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(preview).getState());
     }
 }

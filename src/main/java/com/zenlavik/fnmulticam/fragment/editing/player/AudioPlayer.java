@@ -72,6 +72,13 @@ public class AudioPlayer {
         }
     }
 
+    public void release() {
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+            mediaPlayer = null;
+        }
+    }
+
     public int getCurrentPosition() {
 
         return mediaPlayer.getCurrentPosition();

@@ -447,8 +447,12 @@ public class FNVideoView extends FrameLayout implements VideoMediaPlayer.VideoMe
 
         }
 
-        // The players are dropped from the lists but not released here. Views that were added stay
-        // in the layout.
+        // The players are released and dropped from the lists. Views that were added stay in the
+        // layout.
+        for (VideoMediaPlayer player : videoPlayers)
+            player.release();
+        for (AudioPlayer player : audioPlayers)
+            player.release();
         videoIndex = -1;
         audioIndex = -1;
 

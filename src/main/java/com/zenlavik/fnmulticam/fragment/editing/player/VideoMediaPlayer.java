@@ -228,6 +228,13 @@ public class VideoMediaPlayer extends FrameLayout implements TextureView.Surface
 		listener.onStarted();
 	}
 
+	public void release() {
+		if (null != mediaPlayer) {
+			mediaPlayer.release();
+			mediaPlayer = null;
+		}
+	}
+
 	public int getCurrentPosition() {
 		return mediaPlayer.getCurrentPosition();
 	}
