@@ -551,7 +551,7 @@ public class GroupBottomChatPanel extends RelativeLayout {
                                         case DRAWING:
                                             DrawingItem notice = noticeCopy.get(message.getTargetId());
                                             if (notice == null) continue messageLoop;
-                                            item = new GroupMemberItem(member, 5, notice.getParentId(), notice, isOwnChat, SendStatus.SUCCESS);
+                                            item = new GroupMemberItem(member, 5, notice.getCreatedTime(), notice, isOwnChat, SendStatus.SUCCESS);
                                             break;
 
                                         case POST:
