@@ -53,8 +53,8 @@ public class ForegroundService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        // The notification is posted only after the group query answers, so on Android O and later
-        // startForeground may come late or not at all if the user is null or the query fails.
+        // The notification is posted once the group query answers (with no signed-in user, at
+        // once), as Android O and later require startForeground after startForegroundService.
         showSharingNotification();
         // The default return value applies, so the system's restart behaviour is left to the base
         // Service.
@@ -63,8 +63,10 @@ public class ForegroundService extends Service {
 
     private void showSharingNotification() {
         UserItem user = SocialEnvironment.getInstance().getEnvironment();
-        // With no signed-in user nothing is queried and no notification is shown.
+        // With no signed-in user no group is queried, so the notification gives the count.
         if (user == null) {
+            showNotification(getString(R.string.sharing_multi_groups_message)
+                    .replace("${GROUP_COUNT}", String.valueOf(CheckInManager.getInstance().getActiveIds().size())));
             return;
         }
 

@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * Notifications: a posted message shows its title and text on the app's channel, and tapping it
- * opens MainActivity.
+ * opens MainActivity; the location-sharing service shows its notification in the foreground.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationHelperTest {
@@ -43,5 +43,11 @@ public class NotificationHelperTest {
 
         helper.cancel(id);
         assertEquals(null, shadowOf(manager).getNotification(id));
+    }
+
+    @Test
+    public void sharingServiceGoesForegroundWithNoUserSignedIn() {
+        ForegroundService service = Robolectric.buildService(ForegroundService.class).create().startCommand(0, 1).get();
+        assertNotNull(shadowOf(service).getLastForegroundNotification());
     }
 }
