@@ -181,7 +181,7 @@ public class LiveStreamManager {
     };
 
     // Stores the listener and signs out of the given service.
-    public void setStatusListener(LiveStream2.StreamType type, ManagerStatusListener statusListener) {
+    public void logout(LiveStream2.StreamType type, ManagerStatusListener statusListener) {
         this.statusListener = statusListener;
 
         if(type == LiveStream2.StreamType.YOUTUBE_LIVE) {

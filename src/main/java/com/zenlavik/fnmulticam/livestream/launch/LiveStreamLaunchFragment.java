@@ -143,8 +143,8 @@ public class LiveStreamLaunchFragment extends PageFragment {
 
         @Override
         public void onLoginError(LiveStream2.StreamType streamType, String errorMessage) {
-            // The status listener for the failed type is cleared before the dialog is shown.
-            LiveStreamManager.getInstance(getContext()).setStatusListener(streamType, null);
+            // The failed type is logged out before the dialog is shown.
+            LiveStreamManager.getInstance(getContext()).logout(streamType, null);
             showMessageDialog(errorMessage);
         }
     };

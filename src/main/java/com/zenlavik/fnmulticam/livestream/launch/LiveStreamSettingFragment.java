@@ -414,7 +414,7 @@ public class LiveStreamSettingFragment extends PageFragment {
             getActionBar().setIcon1(0, getString(StringRes.fn_live_stream_create_setting_action_bar_logout), new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    liveStreamManager.setStatusListener(liveStream.getType(), loginListener);
+                    liveStreamManager.logout(liveStream.getType(), loginListener);
                 }
             });
             getActionBar().show();
