@@ -69,7 +69,7 @@ public class DrawClip extends Clip {
         this.drawLineColor = drawLineColor;
     }
 
-    public void undo() {
+    public void clearDrawing() {
         drawingView.clearDrawing();
     }
 
@@ -78,7 +78,7 @@ public class DrawClip extends Clip {
         this.drawLineThickness = drawLineThickness;
     }
 
-    public void redo() {
+    public void setEraserMode() {
         drawingView.setEraserMode();
     }
 
@@ -91,7 +91,7 @@ public class DrawClip extends Clip {
         resizeBitmap(this.width, this.height);
     }
 
-    public void clearDrawing() {
+    public void setPenMode() {
         drawingView.setPenMode();
     }
 

@@ -973,13 +973,13 @@ public class EditingFragment extends PageFragment {
                 functionPanel.findItemView(IdRes.mc_function_draw_line_paint).setImgRes(DrawableIds.mc_editing_function_draw_line_paint_pressed);
                 functionPanel.findItemView(IdRes.mc_function_draw_line_eraser).setImgRes(DrawableIds.mc_editing_function_draw_line_eraser);
                 functionPanel.findItemView(IdRes.mc_function_draw_line_clear).setImgRes(DrawableIds.mc_editing_function_draw_line_clear);
-                selectedDrawLine.clearDrawing();
+                selectedDrawLine.setPenMode();
             } else if (v.getId() == IdRes.mc_function_draw_line_eraser) {
                 maskImage.setVisibility(View.VISIBLE);
                 functionPanel.findItemView(IdRes.mc_function_draw_line_paint).setImgRes(DrawableIds.mc_editing_function_draw_line_paint);
                 functionPanel.findItemView(IdRes.mc_function_draw_line_eraser).setImgRes(DrawableIds.mc_editing_function_draw_line_eraser_pressed);
                 functionPanel.findItemView(IdRes.mc_function_draw_line_clear).setImgRes(DrawableIds.mc_editing_function_draw_line_clear);
-                selectedDrawLine.redo();
+                selectedDrawLine.setEraserMode();
             } else if (v.getId() == IdRes.mc_function_draw_line_clear) {
                 functionPanel.findItemView(IdRes.mc_function_draw_line_paint).setImgRes(DrawableIds.mc_editing_function_draw_line_paint);
                 functionPanel.findItemView(IdRes.mc_function_draw_line_eraser).setImgRes(DrawableIds.mc_editing_function_draw_line_eraser);
@@ -1640,12 +1640,12 @@ public class EditingFragment extends PageFragment {
         dialog.setPositiveButton(getString(StringRes.fn_dialog_draw_line_clear_btn_clear), new MessageDialog.DialogButtonListener() {
             @Override
             public void onClick(MessageDialog dlg, int which) {
-                selectedDrawLine.undo();
+                selectedDrawLine.clearDrawing();
                 functionPanel.findItemView(IdRes.mc_function_draw_line_paint).setImgRes(DrawableIds.mc_editing_function_draw_line_paint_pressed);
                 functionPanel.findItemView(IdRes.mc_function_draw_line_eraser).setImgRes(DrawableIds.mc_editing_function_draw_line_eraser);
                 functionPanel.findItemView(IdRes.mc_function_draw_line_clear).setImgRes(DrawableIds.mc_editing_function_draw_line_clear);
                 maskImage.setVisibility(View.GONE);
-                selectedDrawLine.clearDrawing();
+                selectedDrawLine.setPenMode();
             }
         }, true);
         dialog.setNegativeButton(getString(StringRes.fn_dialog_draw_line_clear_btn_cancel), new MessageDialog.DialogButtonListener() {
@@ -1655,7 +1655,7 @@ public class EditingFragment extends PageFragment {
                 functionPanel.findItemView(IdRes.mc_function_draw_line_eraser).setImgRes(DrawableIds.mc_editing_function_draw_line_eraser);
                 functionPanel.findItemView(IdRes.mc_function_draw_line_clear).setImgRes(DrawableIds.mc_editing_function_draw_line_clear);
                 maskImage.setVisibility(View.GONE);
-                selectedDrawLine.clearDrawing();
+                selectedDrawLine.setPenMode();
             }
         }, true);
         dialog.show();
