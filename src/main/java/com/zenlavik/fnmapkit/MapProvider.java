@@ -134,7 +134,7 @@ public abstract class MapProvider {
     /**
      * Return if the map follows the heading.
      */
-    public abstract boolean isReady();
+    public abstract boolean isBearingLocked();
 
     /**
      * Get the camera state.

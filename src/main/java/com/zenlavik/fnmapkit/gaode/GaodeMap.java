@@ -609,7 +609,7 @@ public class GaodeMap extends MapProvider {
 	}
 
 	@Override
-	public boolean isReady() {
+	public boolean isBearingLocked() {
 		return bearingLocked;
 	}
 

@@ -844,7 +844,7 @@ public class GoogleMapView extends MapProvider {
     }
 
     @Override
-    public boolean isReady() {
+    public boolean isBearingLocked() {
         return tracking;
     }
 

@@ -412,7 +412,7 @@ public class SpeedCamManager {
 
         mapProvider.addMarker(mk);
 
-        if (mapProvider.isReady()) {
+        if (mapProvider.isBearingLocked()) {
             mapProvider.setMyLocationEnabled(false);
         }
     }
@@ -464,7 +464,7 @@ public class SpeedCamManager {
 
         mapProvider.addMarker(mk);
 
-        if (!mapProvider.isReady()) {
+        if (!mapProvider.isBearingLocked()) {
             mapProvider.setGesturesEnabled(true, false);
         }
 
