@@ -190,9 +190,21 @@ public class FNActionBar extends LinearLayout {
 
         shareHelper = new SharingPopup(getContext(), shareListener);
         sharingManager = CheckInManager.getInstance();
-        // Registers for sharing changes; no removal is shown, so the manager keeps a reference to
-        // this view.
-        sharingManager.addCheckInListener(sharingListener);
+    }
+
+    // Follows sharing changes only while attached, so the manager lets go of a closed screen's bar.
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (sharingManager != null)
+            sharingManager.addCheckInListener(sharingListener);
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        if (sharingManager != null)
+            sharingManager.removeCheckInListener(sharingListener);
     }
 
     private void hideIndicator() {

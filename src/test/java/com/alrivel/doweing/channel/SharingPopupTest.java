@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.view.View;
@@ -22,6 +23,7 @@ import com.alrivel.doweing.model3.Book;
 import com.alrivel.doweing.model3.Driver;
 import com.alrivel.doweing.model3.Station;
 import com.alrivel.doweing.tracking.CheckInManager;
+import com.alrivel.doweing.widget.FNActionBar;
 import com.google.firebase.auth.FirebaseAuth;
 import com.zenlavik.nv.camera.R;
 
@@ -33,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -95,5 +98,27 @@ public class SharingPopupTest {
         long extended = CheckInManager.getInstance().getActiveRecords().get(8510L).getEndTime();
         // 30 more minutes would pass the 24 hours
         assertTrue(extended > end && extended <= System.currentTimeMillis() + 24 * 3600000L);
+    }
+
+    @Test
+    public void barOfAClosedScreenNoLongerFollowsSharing() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.ACCESS_FINE_LOCATION);
+        FNLocationTrackService service = Robolectric.buildService(FNLocationTrackService.class).create().get();
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(RuntimeEnvironment.getApplication(), FNLocationTrackService.class),
+                service.onBind(new Intent(RuntimeEnvironment.getApplication(), FNLocationTrackService.class)));
+        // a screen with a bar that shows sharing, closed before sharing starts
+        ActivityController<Activity> screen = Robolectric.buildActivity(Activity.class).setup();
+        FNActionBar bar = new FNActionBar(screen.get());
+        screen.get().setContentView(bar);
+        bar.setAllowIndicatorShown(true);
+        screen.pause().stop().destroy();
+
+        ArrayList<TrackRecord> records = new ArrayList<>();
+        records.add(new TrackRecord(8510, System.currentTimeMillis() + 3600000L, System.currentTimeMillis(), LocationPrecision.PRECISE));
+        CheckInManager.getInstance().startCheckIn(screen.get(), records, (enabled, done) -> done.run());
+
+        assertEquals(View.GONE, bar.findViewById(R.id.rl_indicator).getVisibility());
     }
 }
