@@ -139,7 +139,7 @@ public class FNLocationTrackService extends Service {
         handler.sendEmptyMessage(MSG_TRACKING_TIME);
         durationSeconds = seconds;
         if (listener != null) {
-            listener.onDurationChanged(durationSeconds);
+            listener.onDurationChanged(durationSeconds * 1000);
         }
     }
 

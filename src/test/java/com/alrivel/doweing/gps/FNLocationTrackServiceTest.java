@@ -11,11 +11,13 @@ import android.location.LocationManager;
 import android.os.Looper;
 
 import com.alrivel.doweing.MyApplication;
+import com.alrivel.doweing.PreferenceStore;
 import com.zenlavik.fnmapkit.model.LatLng2;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
@@ -113,5 +115,37 @@ public class FNLocationTrackServiceTest {
 
         service.clearTrack();
         assertTrue(!track.exists());
+    }
+
+    @Test
+    public void resumedRecordingShowsTheSavedDurationInMilliseconds() {
+        FNLocationTrackService service = Robolectric.setupService(FNLocationTrackService.class);
+        final List<Long> durations = new ArrayList<>();
+        service.setListener(new TrackingCallback() {
+            @Override
+            public void onDurationChanged(long secondsDuration) {
+                durations.add(secondsDuration);
+            }
+
+            @Override
+            public void onLocationUpdated(Location newLocation, float distance, long elapsed) {
+            }
+
+            @Override
+            public void onTrackTick(Location location, boolean update) {
+            }
+
+            @Override
+            public void onTrackLoaded(ArrayList<LatLng2> points, double currentSpeed, float totalDistance, long secondsDuration) {
+            }
+        });
+        // a recording saved at 2:05
+        PreferenceStore.setLongPref("track_recording_duration", 125000);
+        service.startRecording();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // 2:05 at once, then 2:06 from the first tick
+        assertEquals(Arrays.asList(125000L, 126000L), durations);
+        service.clearTrack();
     }
 }
