@@ -93,6 +93,57 @@ public class FileMapTest {
     }
 
     @Test
+    public void markersStayAfterTheCameraMoves() throws Exception {
+        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        FrameLayout root = new FrameLayout(activity);
+        activity.setContentView(root);
+        DeviceSupport.defaultZoom = 10;
+        MapController<String> map = GoogleMapWidget.create(activity, activity.getSupportFragmentManager(), root, new LatLng(25.03, 121.56));
+        final List<String> selected = new ArrayList<>();
+        map.setDataSelectListener(new MapController.OnDataSelectListener<String>() {
+            @Override
+            public boolean onSelect(ArrayList<String> files) {
+                selected.addAll(files);
+                return true;
+            }
+        });
+        root.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 1000, 1000);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        map.selectItem(25.0330, 121.5650, "a.mp4");
+        map.selectItem(25.0331, 121.5651, "b.mp4");
+        map.isTracking();
+        for (int i = 0; i < 50; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+        // the file map centres on the newest file once its markers are in, keeping the zoom
+        map.moveCamera(25.0330, 121.5650, -1);
+        for (int i = 0; i < 50; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+
+        MapView mapView = (MapView) root.getChildAt(0);
+        final GoogleMap[] googleMap = new GoogleMap[1];
+        mapView.getMapAsync(new OnMapReadyCallback() {
+            @Override
+            public void onMapReady(GoogleMap ready) {
+                googleMap[0] = ready;
+            }
+        });
+        shadowOf(Looper.getMainLooper()).idle();
+        Point p = googleMap[0].getProjection().toScreenLocation(new LatLng(25.0330, 121.5650));
+        long now = SystemClock.uptimeMillis();
+        mapView.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, p.x, p.y, 0));
+        mapView.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, p.x, p.y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(2, selected.size());
+    }
+
+    @Test
     public void clearBeforeTheMapIsReady() {
         FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         FrameLayout root = new FrameLayout(activity);

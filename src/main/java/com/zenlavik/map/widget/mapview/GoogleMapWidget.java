@@ -263,8 +263,6 @@ public class GoogleMapWidget<E> extends MapController<E> {
         CameraPosition cameraPosition = new CameraPosition.Builder().target(latLng)
                 .zoom(zoom)
                 .bearing(0f).tilt(0f).build();
-        // All overlays, including the track line and markers, are removed before the camera moves.
-        map.clear();
         map.moveCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
     }
 
