@@ -18,6 +18,7 @@ import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.model.LatLng;
 import com.zenlavik.map.widget.listener.MapLoadedListener;
+import com.zenlavik.map.widget.mapview.GaodeMapWidget;
 import com.zenlavik.map.widget.mapview.GoogleMapWidget;
 import com.zenlavik.map.widget.mapview.MapController;
 
@@ -141,6 +142,20 @@ public class FileMapTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals(2, selected.size());
+    }
+
+    @Test
+    public void gaodeTapFindsTheFilesNearIt() {
+        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        FrameLayout root = new FrameLayout(activity);
+        activity.setContentView(root);
+        DeviceSupport.defaultZoom = 10;
+        MapController<String> map = GaodeMapWidget.create(activity, activity.getSupportFragmentManager(), root, new com.amap.api.maps.model.LatLng(25.03, 121.56));
+        map.selectItem(25.0330, 121.5650, "a.mp4");
+        map.selectItem(25.0331, 121.5651, "b.mp4");
+        map.selectItem(24.1500, 120.6700, "c.mp4");
+
+        assertEquals(2, map.getPoints(25.0330, 121.5650).size());
     }
 
     @Test

@@ -187,7 +187,7 @@ public class GaodeMapWidget<E> extends MapController<E> {
         ArrayList<Pair<Double, Double>> points = new ArrayList<>();
         if (map != null) {
             com.amap.api.maps.Projection projection = map.getProjection();
-            for (Marker item : markers) {
+            for (AmapClusterItem<E> item : clusterManager.getItems()) {
                 com.amap.api.maps.model.LatLng markerPos = item.getPosition();
                 android.graphics.Point screenPos = projection.toScreenLocation(new com.amap.api.maps.model.LatLng(x, y));
                 android.graphics.Point markerPoint = projection.toScreenLocation(markerPos);

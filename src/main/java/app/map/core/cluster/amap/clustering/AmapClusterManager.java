@@ -52,6 +52,15 @@ public class AmapClusterManager<T extends AmapClusterItem<?>> implements AMap.On
         }
     }
 
+    /**
+     * A copy of the items added so far, in the order they were added.
+     */
+    public Collection<T> getItems() {
+        synchronized (items) {
+            return new ArrayList<>(items);
+        }
+    }
+
     public void clearItems() {
         synchronized (items) {
             items.clear();
