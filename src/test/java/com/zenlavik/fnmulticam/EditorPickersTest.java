@@ -15,6 +15,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.Button;
 import android.widget.GridView;
 import android.widget.NumberPicker;
 
@@ -38,6 +39,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaRecorder;
@@ -255,6 +258,28 @@ public class EditorPickersTest {
 
         assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(media).getState());
     }
+    /** A microphone that another app holds, as Android reports it. */
+    @Implements(MediaRecorder.class)
+    public static class BusyMicrophone extends ShadowMediaRecorder {
+        @Implementation
+        @Override
+        protected void setAudioSource(int source) {
+            throw new RuntimeException("setAudioSource failed.");
+        }
+    }
+
+    @Test
+    @Config(shadows = BusyMicrophone.class)
+    public void aRecordingThatCannotStartKeepsTheRecordButton() throws Exception {
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        RecorderFragment.newInstance(EditingType.VIDEO_EDITING, EditingFragment.EditingStatus.STATUS_AUDIO, false);
+        PageHost.frame();
+        Button record = CameraHomeTest.top(activity).getView().findViewById(IdRes.btn_record_stop);
+        record.performClick();
+
+        assertEquals(activity.getString(StringRes.fn_function_bar_music_record_record_title), record.getText().toString());
+    }
+
     private static File mp4(String name, int durationMs) throws Exception {
         File video = new File(AppContext.dcimDir, name);
         video.getParentFile().mkdirs();

@@ -260,12 +260,15 @@ public class RecorderFragment extends PageFragment implements AudioPlayer.AudioP
 
     /**
      * Each start creates a new AudioRecorder on the same path, and each stop creates a new
-     * AudioPlayer for the result.
+     * AudioPlayer for the result. A start that fails leaves the screen and the last recording as
+     * they were.
      */
     private void toggleRecording() {
         if (!recording) {
-            recorder = new AudioRecorder(AppContext.recordDir);
-            recorder.startRecording();
+            AudioRecorder started = new AudioRecorder(AppContext.recordDir);
+            if (!started.startRecording())
+                return;
+            recorder = started;
             getActionBar().hideAllItems();
             stopButton.setText(getString(StringRes.fn_function_bar_music_record_stop_title));
             playButton.setVisibility(View.GONE);

@@ -45,10 +45,10 @@ public class AudioRecorder {
 
     /**
      * The setters must run in this order: source and output format before the encoder, then
-     * prepare before start. Any failure is only printed, leaving a recorder that was never
-     * started.
+     * prepare before start. Returns false when any step fails, for example with the microphone
+     * in use; the failure is printed and the recorder released, so nothing was recorded.
      */
-    public void startRecording() {
+    public boolean startRecording() {
         try {
             /*
              * Create MediaRecorder
@@ -64,8 +64,11 @@ public class AudioRecorder {
             //Prepare for recording
             recorder.prepare();
             recorder.start();
+            return true;
         } catch (Exception e) {
             e.printStackTrace();
+            stopRecording();
+            return false;
         }
     }
 
