@@ -142,7 +142,8 @@ public class TransferTask implements DownloadTask.ProgressListener, DownloadTask
     /**
      * Called only after startTransfer has set up the transport. prepared is set inside the lock,
      * so a stop() arriving after this point goes through the controller instead of reporting at
-     * once.
+     * once. A stop that came while the transport was being set up has been reported already, so
+     * the transport is only stopped here.
      */
     private void resumeTransfer()
     {
@@ -153,6 +154,20 @@ public class TransferTask implements DownloadTask.ProgressListener, DownloadTask
             {
                 if (paused || finished)
                 {
+                    switch (taskType)
+                    {
+                    case SOCKET_DOWNLOAD:
+                    case SOCKET_UPLOAD:
+                        socketTask.stop(keepPartial, 0);
+                        break;
+                    case HTTP_DOWNLOAD:
+                    case HTTP_UPLOAD:
+                        httpTask.stop(keepPartial);
+                        break;
+                    case CUSTOM_DOWNLOAD:
+                        customTask.cancel(keepPartial);
+                        break;
+                    }
                     return;
                 }
                 TransferResult result = new TransferResult();

@@ -7,8 +7,13 @@ import android.app.Application;
 import android.os.Looper;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -102,5 +107,46 @@ public class TransferQueueTest {
         queue.sendCommand(DownloadState.DOWNLOAD_READ_WRITE_ERROR);
         awaitEvent("N:DOWNLOAD_FAIL");
         assertEquals(0, queue.getTaskCount());
+    }
+
+    /** Whether this process still holds file open (its descriptors in /proc/self/fd). */
+    private static boolean isOpen(File file) throws IOException {
+        for (File fd : new File("/proc/self/fd").listFiles())
+            if (fd.getCanonicalPath().equals(file.getCanonicalPath()))
+                return true;
+        return false;
+    }
+
+    @Test
+    public void aSocketDownloadStoppedWhileItConnectsClosesItsFile() throws Exception {
+        final CountDownLatch opening = new CountDownLatch(1);
+        final CountDownLatch stopped = new CountDownLatch(1);
+        // the transport has connected and is about to make the file when the user stops
+        File file = new File(dir, "S") {
+            @Override
+            public File getParentFile() {
+                opening.countDown();
+                try {
+                    stopped.await(10, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    throw new AssertionError(e);
+                }
+                return super.getParentFile();
+            }
+        };
+        try (ServerSocket camera = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            queue.enqueueSocketDownload(DownloadTask.MediaType.MEDIA_TYPE_FILE, null, file, "S", false, 1,
+                    "127.0.0.1", camera.getLocalPort(), false, 5, new Sized());
+            assertEquals(true, opening.await(10, TimeUnit.SECONDS));
+            queue.cancelTasks(null, null, "S", false, true);
+            awaitEvent("S:DOWNLOAD_STOP");
+            stopped.countDown();
+            for (int i = 0; i < 100 && !file.exists(); i++)
+                Thread.sleep(20);
+            for (int i = 0; i < 100 && isOpen(file); i++)
+                Thread.sleep(20);
+            assertEquals(true, file.exists());
+            assertEquals(false, isOpen(file));
+        }
     }
 }
