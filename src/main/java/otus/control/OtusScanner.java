@@ -123,6 +123,9 @@ public class OtusScanner extends Task {
                     // Stored before sending so closeSocket() on the timer thread can unblock
                     // receive().
                     socket = socketInstance;
+                    // A query sent from the mDNS port is answered to the mDNS group, so the socket
+                    // joins it to receive the answers.
+                    socketInstance.joinGroup(InetAddress.getByName("224.0.0.251"));
 
                     DatagramPacket packet = new DatagramPacket(queryPacket, queryPacket.length, broadcastIp, mdnsPort);
 
