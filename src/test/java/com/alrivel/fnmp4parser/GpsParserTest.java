@@ -102,7 +102,7 @@ public class GpsParserTest {
         assertEquals(2, track.size());
         assertEquals(25.034, track.get(0).getLatitude(), 1e-9);
         assertEquals(121.56478, track.get(0).getLongitude(), 1e-9);
-        assertEquals(10f, track.get(0).getSpeed(), 1e-4);
+        assertEquals(18.52f, track.get(0).getSpeed(), 1e-4);
         assertEquals(1000, track.get(1).getTime() - track.get(0).getTime());
         assertEquals(video.getAbsolutePath(), track.get(1).getFileName());
     }
@@ -155,6 +155,6 @@ public class GpsParserTest {
         assertEquals(1, track.size());
         assertEquals(-33.86733333, track.get(0).getLatitude(), 1e-6);
         assertEquals(-70.64811333, track.get(0).getLongitude(), 1e-6);
-        assertEquals(10f, track.get(0).getSpeed(), 1e-4);
+        assertEquals(18.52f, track.get(0).getSpeed(), 1e-4);
     }
 }

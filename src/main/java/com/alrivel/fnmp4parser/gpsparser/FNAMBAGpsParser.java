@@ -59,9 +59,9 @@ public class FNAMBAGpsParser extends FNGpsParser {
                 longitude = -longitude;
             }
             long timestamp = TimeUtils.conversionTimeToUnix(TimeUtils.utcToDate(gprmcSplit[9]) + " " + TimeUtils.utcToTime(gprmcSplit[1]));
-            // Field 7 is read as km/h and stored in m/s; records with an empty field
-            // are skipped above.
-            float speed = SpeedUtils.conversionSpeedkmhToms(Float.parseFloat(gprmcSplit[7]));
+            // Field 7 is read as knots (1.852 km/h each) and stored in m/s; records with an
+            // empty field are skipped above.
+            float speed = SpeedUtils.conversionSpeedkmhToms(Float.parseFloat(gprmcSplit[7]) * 1.852f);
             GpsParserData gprmcData = new GpsParserData(latitude, longitude, -1, speed, timestamp, file.getAbsolutePath());
             gpsData.add(gprmcData);
         }
