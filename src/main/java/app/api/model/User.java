@@ -13,6 +13,8 @@ import org.json.JSONObject;
  */
 public class User {
 	public final long id;
+	public final String email;
+	public final String phone;
 	public final String username;
 	public final String fullName;
 	public final String gender;
@@ -38,21 +40,27 @@ public class User {
 		// { id
 		this.id = jsonObj.getLong("id");
 
-		// { email (read but not stored)
+		// { email
+		String email = null;
 		if (jsonObj.has("email")) {
 			final Object resObj = jsonObj.get("email");
 			if (resObj != JSONObject.NULL) {
-				resObj.toString();
+				email = resObj.toString();
 			}
-		}// }
+		}
+		this.email = email;
+		// }
 
-		// { phone (read but not stored)
+		// { phone
+		String phone = null;
 		if (jsonObj.has("phone")) {
 			final Object resObj = jsonObj.get("phone");
 			if (resObj != JSONObject.NULL) {
-				resObj.toString();
+				phone = resObj.toString();
 			}
-		}// }
+		}
+		this.phone = phone;
+		// }
 
 		// { facebook_id (read but not stored)
 		if (jsonObj.has("facebook_id")) {

@@ -33,10 +33,13 @@ import java.util.Objects;
 
 /**
  * Local view of a Driver record. Fields are copied in bind and go stale until the record is
- * bound again; setters queue transaction tasks rather than changing these fields.
+ * bound again; setters queue transaction tasks rather than changing these fields. The e-mail and
+ * phone are not in the record: they are what the server last gave through updateFromSocial.
  */
 public class UserItem extends RealmObjectHolder<Driver> {
     private long userId;
+    private String email;
+    private String phone;
     private String username;
     private String name;
     private String gender;
@@ -350,6 +353,8 @@ public class UserItem extends RealmObjectHolder<Driver> {
             throw new IllegalArgumentException("socialUser == null");
         }
         boolean changed = false;
+        this.email = socialUser.email;
+        this.phone = socialUser.phone;
         final String username = socialUser.username;
         if (!Objects.equals(this.username, username)) {
             addTransactionTask(new RealmTransaction<Driver>() {
@@ -694,6 +699,14 @@ public class UserItem extends RealmObjectHolder<Driver> {
 
     public String getName() {
         return this.name;
+    }
+
+    public String getEmail() {
+        return this.email;
+    }
+
+    public String getPhone() {
+        return this.phone;
     }
 
     public String getGender() {

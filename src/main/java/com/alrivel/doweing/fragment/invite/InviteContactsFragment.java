@@ -264,13 +264,13 @@ public class InviteContactsFragment extends BaseFragment {
 					// filter duplicated contacts
 					displayItems.add(ListItem.createLabel(getString(R.string.title_my_contacts)));
 					// Removes from contactItems any contact whose email or number matches a
-					// shown item, so a person appears once; the break stops the loop right
+					// shown user's, so a person appears once; the break stops the loop right
 					// after the removal so iteration over the changed list does not continue.
 					for (ListItem contact : displayItems) {
 						for (ListItem registered : contactItems) {
-							if ((contact.secondarySubtitle != null && registered.secondarySubtitle != null && contact.secondarySubtitle
-									.equals(registered.secondarySubtitle)) || (contact.primarySubtitle != null && registered.primarySubtitle != null && contact.primarySubtitle
-									.equals(registered.primarySubtitle))) {
+							if (contact.person != null && ((registered.secondarySubtitle != null && registered.secondarySubtitle
+									.equals(contact.person.getEmail())) || (registered.primarySubtitle != null && registered.primarySubtitle
+									.equals(contact.person.getPhone())))) {
 								contactItems.remove(registered);
 								break;
 							}

@@ -190,4 +190,37 @@ public class InviteContactsFragmentTest {
         assertEquals(titles.toString(), Arrays.asList(activity.getString(R.string.title_already_registered_contacts),
                 "erin+rides"), titles.subList(0, contacts));
     }
+
+    @Test
+    public void registeredContactIsNotOfferedAgainByHerAddress() throws Exception {
+        StoreFixture.call("carol@example.com", "GET", "users/me");
+        long group = StoreFixture.call("ann@example.org", "POST", "groups", "type", "private", "name", "Walkers").getLong("id");
+        StoreFixture.clearStore();
+        Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
+        MainActivity activity = StoreFixture.signIn("ann@example.org");
+        idleUntil(() -> StoreFixture.load(group) != null);
+
+        InviteHomeFragment.open(false, (GroupLocation) StoreFixture.load(group));
+        StoreFixture.idleUntil(() -> activity.findViewById(R.id.ll_invite_member) != null);
+        activity.findViewById(R.id.ll_invite_member).performClick();
+        idleUntil(() -> FragmentNavigator.getInstance().findFragment(InviteContactsFragment.class) != null);
+        RecyclerView list = FragmentNavigator.getInstance().findFragment(InviteContactsFragment.class).getView()
+                .findViewById(R.id.rv_info);
+        RecyclerView.Adapter<RecyclerView.ViewHolder> adapter = (RecyclerView.Adapter<RecyclerView.ViewHolder>) list.getAdapter();
+        idleUntil(() -> adapter.getItemCount() > 1);
+
+        // the contacts to invite: Carol's address is hers on the server, so only her number is left
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < adapter.getItemCount(); i++) {
+            RecyclerView.ViewHolder holder = adapter.createViewHolder(list, adapter.getItemViewType(i));
+            adapter.bindViewHolder(holder, i);
+            boolean person = adapter.getItemViewType(i) == ListItem.ItemType.TYPE_MEMBER.ordinal();
+            rows.add(((TextView) holder.itemView.findViewById(R.id.txt_contact_title)).getText() + (person
+                    ? " / " + ((TextView) holder.itemView.findViewById(R.id.txt_contact_subtitle)).getText() : ""));
+        }
+        List<String> others = rows.subList(rows.indexOf(activity.getString(R.string.title_my_contacts)) + 1, rows.size());
+        assertEquals(rows.toString(), Arrays.asList("Carol / +1 555 0101", "Dan / +1 555 0202", "Dan / dan@example.com"),
+                others);
+    }
 }
