@@ -41,8 +41,6 @@ import com.alrivel.doweing.widget.LoadingDialog;
 import com.alrivel.doweing.widget.ResponsiveScaler;
 import com.alrivel.doweing.widget.ToastHelper;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -158,14 +156,10 @@ public class InviteContactsFragment extends BaseFragment {
 			String phoneNumber = phones.getString(phones.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
 			String photo = phones.getString(phones.getColumnIndex(ContactsContract.CommonDataKinds.Phone.PHOTO_THUMBNAIL_URI));
 			if (phoneNumber != null) {
-				try {
-					// Numbers are URL-encoded for the search request, but the list item keeps the
-					// raw number, so matching later compares raw against raw.
-					phoneNumbers.add(URLEncoder.encode(phoneNumber, "utf-8"));
-					contactItems.add(ListItem.createMemberWithPhoto(name, null, phoneNumber, photo, null));
-				} catch (UnsupportedEncodingException e) {
-					e.printStackTrace();
-				}
+				// Numbers go to the search as they are (the search query encodes them), and the list
+				// item keeps the same raw number.
+				phoneNumbers.add(phoneNumber);
+				contactItems.add(ListItem.createMemberWithPhoto(name, null, phoneNumber, photo, null));
 			}
 		}
 		phones.close();
