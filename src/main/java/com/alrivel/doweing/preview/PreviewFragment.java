@@ -122,6 +122,11 @@ public class PreviewFragment extends BaseFragment {
                     @Override
                     public void onLoaded(String url, View target, Bitmap image) {
                         hideLoading();
+                        // The preview can be closed while the download runs; its dialog needs it
+                        // attached.
+                        if (!isAdded()) {
+                            return;
+                        }
                         AlertDialogs.showInfoDialog(requireContext(),
                                 getString(R.string.title_download_image),
                                 getString(R.string.alert_download_image_success_message));

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.view.View;
 import android.view.ViewGroup;
@@ -12,6 +13,7 @@ import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
+import com.alrivel.doweing.MyApplication;
 import com.alrivel.doweing.SocialHost;
 import com.alrivel.doweing.api.ApiError;
 import com.alrivel.doweing.data.callback.ListKeyCallback;
@@ -20,6 +22,7 @@ import com.alrivel.doweing.fragment.VrImageFragment;
 import com.alrivel.doweing.model2.CachedFile;
 import com.alrivel.doweing.model2.FileProcessor;
 import com.alrivel.doweing.model2.Picture;
+import com.sun.net.httpserver.HttpServer;
 import com.zenlavik.nv.camera.R;
 
 import vr.view.VrVideoView;
@@ -32,9 +35,12 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
@@ -148,5 +154,51 @@ public class PreviewFragmentTest {
                 .findViewById(R.id.img_ctrl_end).performClick();
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         idleUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void closedBeforeItsDownloadEndsThePreviewLetsTheDownloadFinish() throws Exception {
+        SocialHost host = new SocialHost();
+        // a photo server that answers only once the preview is closed
+        CountDownLatch closed = new CountDownLatch(1);
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 80, jpeg);
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            try {
+                closed.await();
+            } catch (InterruptedException e) {
+                return;
+            }
+            exchange.sendResponseHeaders(200, jpeg.size());
+            exchange.getResponseBody().write(jpeg.toByteArray());
+            exchange.close();
+        });
+        server.start();
+        try {
+            CachedFile photo = ReflectionHelpers.callStaticMethod(Picture.class, "getOrCreateRemote",
+                    ReflectionHelpers.ClassParameter.from(String.class,
+                            "http://127.0.0.1:" + server.getAddress().getPort() + "/pier.jpg"));
+            PreviewFragment.newInstanceWithTarget(host.caller, 7, 0, true,
+                    new GroupListItem(4, "pier.jpg", null, null, null, photo, false));
+            SocialHost.idle();
+
+            // download, close the progress, then the preview
+            ((ViewPager) host.activity.findViewById(R.id.vp_preview)).getChildAt(0)
+                    .findViewById(R.id.img_ctrl_end).performClick();
+            Dialog progress = ShadowDialog.getLatestDialog();
+            progress.findViewById(R.id.img_close_dialog).performClick();
+            host.activity.findViewById(R.id.img_start).performClick();
+            idleUntil(() -> host.caller.result != null);
+            assertEquals(4, host.caller.result.getIntExtra("EXTRA_REQUEST_POSITION", -1));
+
+            // the photo is still saved once it arrives
+            closed.countDown();
+            File saved = new File(MyApplication.folderPath);
+            idleUntil(() -> saved.list((dir, name) -> name.endsWith(".jpg")).length > 0);
+        } finally {
+            closed.countDown();
+            server.stop(0);
+        }
     }
 }
