@@ -51,13 +51,14 @@ public class GroupNotificationSettingFragment extends BaseFragment {
                 }
 
                 // The "all" switch is the inverse of muted: checked sends muted=false. The toast
-                // reports the server result, not the local switch state.
+                // reports the server result, not the local switch state; it takes the switch's
+                // context, as the screen may be closed before the answer comes.
                 GroupApi.setGroupMuted(group, !isChecked, new ModelCallback<GroupLocation>() {
                     @Override
                     public void onDataReady(ApiError error, GroupLocation location) {
                         (error == null ?
-                                ToastHelper.showToast(getContext(), getString(R.string.alert_set_success_message), 0) :
-                                ToastHelper.showToast(getContext(), error.message, 0)).show();
+                                ToastHelper.showToast(view.getContext(), view.getContext().getString(R.string.alert_set_success_message), 0) :
+                                ToastHelper.showToast(view.getContext(), error.message, 0)).show();
                     }
                 });
             }

@@ -104,4 +104,23 @@ public class GroupNotificationSettingFragmentTest {
         assertNotNull(ShadowToast.getTextOfLatestToast());
         assertNotEquals(host.activity.getString(R.string.alert_set_success_message), ShadowToast.getTextOfLatestToast());
     }
+
+    @Test
+    public void leftBeforeTheServerAnswersTheSwitchStillToastsTheAnswer() throws Exception {
+        long ann = StoreFixture.call("bea@example.com", "GET", "users/me").getLong("id");
+        long id = StoreFixture.call("bea@example.com", "POST", "groups", "type", "open", "name", "Hikers").getLong("id");
+        MainActivity activity = StoreFixture.signIn("bea@example.com");
+        idleUntil(() -> ((FNListView) activity.findViewById(R.id.lv_groups)).getAdapter().getCount() == 2);
+
+        GroupSettingsFragment.open(false, UserItem.findById(ann), (GroupLocation) StoreFixture.load(id));
+        SocialHost.idle();
+        activity.findViewById(R.id.ll_alert_setting).performClick();
+        SocialHost.idle();
+        tap(activity.findViewById(R.id.sw_all));
+        // back to the group settings at once, before the answer comes
+        activity.onBackPressed();
+        activity.getSupportFragmentManager().executePendingTransactions();
+        String success = activity.getString(R.string.alert_set_success_message);
+        idleUntil(() -> success.equals(ShadowToast.getTextOfLatestToast()));
+    }
 }
