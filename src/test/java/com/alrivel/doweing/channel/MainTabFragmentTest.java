@@ -1,20 +1,28 @@
 package com.alrivel.doweing.channel;
 
+import static com.alrivel.doweing.StoreFixture.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
 import com.alrivel.doweing.MainActivity;
 import com.alrivel.doweing.PreferenceStore;
+import com.alrivel.doweing.SocialHost;
+import com.alrivel.doweing.StoreFixture;
+import com.alrivel.doweing.group.map.ChannelTabsFragment;
+import com.alrivel.doweing.group.map.SubscribedChannelFragment2;
 import com.alrivel.doweing.model2.UserItem;
 import com.alrivel.doweing.model3.Driver;
 import com.google.android.material.tabs.TabLayout;
+import com.zenlavik.fnmulticam.widget.FNListView;
 import com.zenlavik.nv.camera.R;
 
 import io.realm.Realm;
@@ -53,5 +61,38 @@ public class MainTabFragmentTest {
 
         activity.findViewById(R.id.img_start).performClick();
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void aChannelSearchTypedOnOneTabAlsoFiltersTheTabSwipedTo() throws Exception {
+        SocialHost host = new SocialHost();
+        StoreFixture.clearStore();
+        Realm realm = Realm.getDefaultInstance();
+        realm.beginTransaction();
+        Driver ann = StoreFixture.user(realm, 8501, "Ann");
+        StoreFixture.join(realm, StoreFixture.group(realm, 8510, "channel", "Alpha"), ann, "member");
+        StoreFixture.join(realm, StoreFixture.group(realm, 8511, "channel", "Zeta"), ann, "member");
+        realm.commitTransaction();
+
+        MainTabFragment.newInstance(true, UserItem.findById(8501), false);
+        SocialHost.idle();
+        ChannelTabsFragment channels = null;
+        for (Fragment page : host.activity.getSupportFragmentManager().findFragmentById(R.id.fl_main)
+                .getChildFragmentManager().getFragments())
+            if (page instanceof ChannelTabsFragment) channels = (ChannelTabsFragment) page;
+        TabLayout tabs = channels.getView().findViewById(R.id.tabs);
+        idleUntil(() -> tabs.getTabCount() >= 2);
+        FNListView subscribed = null;
+        for (Fragment page : channels.getChildFragmentManager().getFragments())
+            if (page instanceof SubscribedChannelFragment2) subscribed = page.getView().findViewById(R.id.lv_channels);
+        FNListView list = subscribed;
+        idleUntil(() -> list.getAdapter().getCount() == 2);
+
+        // typed on the official tab, then a swipe to the subscribed tab
+        ((EditText) channels.getView().findViewById(R.id.et_search)).setText("alpha");
+        ((ViewPager) channels.getView().findViewById(R.id.pager)).setCurrentItem(1);
+        assertEquals(1, tabs.getSelectedTabPosition());
+        idleUntil(() -> list.getAdapter().getCount() == 1);
+        assertEquals("Alpha", ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.txt_name)).getText().toString());
     }
 }

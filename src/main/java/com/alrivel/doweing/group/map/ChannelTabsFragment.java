@@ -251,11 +251,11 @@ public class ChannelTabsFragment extends BaseFragment implements ViewPager.OnPag
 
     @Override
     public void onPageSelected(int position) {
-        // Only selecting the first tab reapplies the current filter; the other tabs keep whatever
-        // filter they had.
-        if (position == 0) {
-            applyFilter((selectedCategory != null)? selectedCategory.getChannel() : null);
-        }
+        // Each selected page gets the current search text and category. A swipe reaches here
+        // before the tab bar follows the pager, so the page's tab is selected first for
+        // applyFilter to find it.
+        tabs.selectTab(tabs.getTabAt(position));
+        applyFilter((selectedCategory != null)? selectedCategory.getChannel() : null);
     }
 
 
