@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.graphics.Bitmap;
 import android.media.MediaMetadataRetriever;
 import android.media.MediaPlayer;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -43,6 +44,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.function.Predicate;
 
@@ -124,6 +126,38 @@ public class EditingFragmentTest {
         PageHost.idleUntil(() -> overlay.length() > 0);
     }
 
+    /** Taps the middle of the overlay layer twice, as a double tap on the text laid there. */
+    private static void doubleTap(View layer) {
+        View top = ((ViewGroup) layer).getChildAt(((ViewGroup) layer).getChildCount() - 1);
+        long t = SystemClock.uptimeMillis();
+        for (int i = 0; i < 2; i++) {
+            top.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, top.getWidth() / 2f, top.getHeight() / 2f, 0));
+            top.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_UP, top.getWidth() / 2f, top.getHeight() / 2f, 0));
+        }
+        PageHost.idle();
+    }
+
+    @Test
+    public void leavesTheTextModeRightAfterAnEdit() throws Exception {
+        EditingFragment.openEditor(photo(), EditingType.PHOTO_EDITING, EditingFragment.EditingStatus.STATUS_PHOTO_EDITING, true);
+        EditingFragment page = host.top(EditingFragment.class);
+        host.activity.findViewById(IdRes.mc_function_photo_text).performClick();
+        PageHost.frame();
+        host.activity.findViewById(IdRes.file_list_adapter_ll).performClick();
+        ((EditText) PageHost.dialog().findViewById(IdRes.ed_text)).setText("Hello");
+        PageHost.click(PageHost.dialog(), string(StringRes.fn_dialog_text_add_change_btn_ok));
+        PageHost.frame();
+
+        // The text is changed, then the mode is left before the changed text is measured.
+        doubleTap(page.getView().findViewById(IdRes.edit_fragment_draw_view));
+        ((EditText) PageHost.dialog().findViewById(IdRes.ed_text)).setText("Hello there");
+        PageHost.click(PageHost.dialog(), string(StringRes.fn_dialog_text_add_change_btn_ok));
+        host.actionBar.findViewById(IdRes.img_left1).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+
+        assertEquals("Hello", EditingFragment.textItems.get(0).getText());
+    }
+
     private ArrayList<Clip> video(int durationMs) throws Exception {
         return media("clip.mp4", durationMs, false);
     }
@@ -164,6 +198,29 @@ public class EditingFragmentTest {
         view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, toX, y, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(t, t + 30, MotionEvent.ACTION_UP, toX, y, 0));
         PageHost.idle();
+    }
+
+    @Test
+    public void opensTheMusicModeRightAfterATextEdit() throws Exception {
+        EditingFragment.openEditor(video(12000), EditingType.VIDEO_EDITING, EditingFragment.EditingStatus.STATUS_PREVIEW, true);
+        EditingFragment page = host.top(EditingFragment.class);
+        host.activity.findViewById(IdRes.mc_function_text).performClick();
+        PageHost.frame();
+        host.activity.findViewById(IdRes.file_list_adapter_ll).performClick();
+        ((EditText) PageHost.dialog().findViewById(IdRes.ed_text)).setText("Hello");
+        PageHost.click(PageHost.dialog(), string(StringRes.fn_dialog_text_add_change_btn_ok));
+        PageHost.frame();
+
+        // The text is changed, then back in the preview the music mode, which lays no overlays,
+        // is opened before the changed text is measured.
+        doubleTap(page.getView().findViewById(IdRes.edit_fragment_draw_view));
+        ((EditText) PageHost.dialog().findViewById(IdRes.ed_text)).setText("Hello there");
+        PageHost.click(PageHost.dialog(), string(StringRes.fn_dialog_text_add_change_btn_ok));
+        host.actionBar.findViewById(IdRes.img_left1).performClick();
+        host.activity.findViewById(IdRes.mc_function_music).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+
+        assertEquals(1, EditingFragment.textItems.size());
     }
 
     @Test

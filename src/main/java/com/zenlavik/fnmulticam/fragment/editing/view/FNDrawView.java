@@ -502,9 +502,11 @@ public class FNDrawView extends FrameLayout {
 
         imageView.setOnTouchListener(touchListener);
 
-        // A newly inserted image becomes the selected image. refreshSelectedImage in
-        // addImageAndRefresh relies on this.
+        // A newly inserted image becomes the selected image, and no text stays selected, as the
+        // touch handler checks the text first. refreshSelectedImage in addImageAndRefresh relies
+        // on this.
         selectedImageIndex = imageItems.size() - 1;
+        selectedTextIndex = -1;
     }
 
     private void insertText(TextClip clip) {
@@ -638,11 +640,12 @@ public class FNDrawView extends FrameLayout {
      * Clear all item lists
      */
     public void clearAll() {
-        // Only the lists are cleared. The child views stay attached, and the selected indices are
-        // not reset.
+        // Only the lists are cleared and nothing stays selected. The child views stay attached.
         imageItems.clear();
         textItems.clear();
         shapeItems.clear();
+        selectedImageIndex = -1;
+        selectedTextIndex = -1;
     }
 
     public void removeShape(int index) {
@@ -774,11 +777,13 @@ public class FNDrawView extends FrameLayout {
             // Measuring waits 300 ms so the text view has laid out its new text. After that the
             // size is read and the corners and bounds are recomputed. The selected index is read
             // again when this runs, so a selection change in the meantime updates a different
-            // item.
+            // item, and none when no text is selected then.
             new Handler().postDelayed(
                     new Runnable() {
                         @Override
                         public void run() {
+                            if (selectedTextIndex == -1)
+                                return;
                             itemWidth = textItems.get(selectedTextIndex).getTextPanel().getTextViewWidth();
                             itemHeight = textItems.get(selectedTextIndex).getTextPanel().getTextViewHeight();
                             refreshSelectedText();
@@ -803,6 +808,8 @@ public class FNDrawView extends FrameLayout {
                     new Runnable() {
                         @Override
                         public void run() {
+                            if (selectedTextIndex == -1)
+                                return;
                             itemWidth = textItems.get(selectedTextIndex).getTextPanel().getTextViewWidth();
                             itemHeight = textItems.get(selectedTextIndex).getTextPanel().getTextViewHeight();
                             refreshSelectedText();
