@@ -37,6 +37,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -124,6 +125,20 @@ public class EditingFragmentTest {
 
         final File overlay = new File(AppContext.editingDir + "overlayTmp" + File.separator + "0.png");
         PageHost.idleUntil(() -> overlay.length() > 0);
+    }
+
+    @Test
+    @Config(qualifiers = "w640dp-h360dp-xxhdpi")
+    public void fitsThePhotoInsideAWideFrame() throws Exception {
+        EditingFragment.openEditor(photo(), EditingType.PHOTO_EDITING, EditingFragment.EditingStatus.STATUS_PHOTO_EDITING, true);
+        host.top(EditingFragment.class);
+        PageHost.frame();
+
+        // On a phone held sideways the frame is wider for its height than the 640x360 photo, so
+        // the photo takes the frame's height.
+        ViewGroup frame = host.activity.findViewById(IdRes.edit_fragment_fnpv);
+        assertTrue(frame.getWidth() + "x" + frame.getHeight(), frame.getWidth() * 360 > frame.getHeight() * 640);
+        assertEquals(frame.getHeight(), frame.getChildAt(0).getHeight());
     }
 
     /** Taps the middle of the overlay layer twice, as a double tap on the text laid there. */

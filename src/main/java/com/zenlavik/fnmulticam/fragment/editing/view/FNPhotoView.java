@@ -42,15 +42,15 @@ public class FNPhotoView extends FrameLayout {
 	}
 
 	/**
-	 * Photos wider than or as wide as tall fit the width, taller ones fit the height. Example:
-	 * 3000x4000 in an 800-high view gives ratio 0.2, so 600x800.
+	 * Photos fit the width, or the height when they are taller for their width than the view.
+	 * Example: 3000x4000 in a 1080x800 view gives ratio 0.2, so 600x800.
 	 */
 	private void fitImageSize() {
 
 		int width, height;
 
 		if (mediaWidth > mediaHeight) {
-			if (mediaHeight > mediaWidth) {
+			if (mediaHeight * getWidth() > mediaWidth * getHeight()) {
 				float ratio = (float) getHeight() / (float) mediaHeight;
 				width = (int) (ratio * (float) mediaWidth);
 				height = (int) (ratio * (float) mediaHeight);
@@ -60,7 +60,7 @@ public class FNPhotoView extends FrameLayout {
 				height = (int) (ratio * (float) mediaHeight);
 			}
 		} else {
-			if (mediaHeight > mediaWidth) {
+			if (mediaHeight * getWidth() > mediaWidth * getHeight()) {
 				float ratio = (float) getHeight() / (float) mediaHeight;
 				width = (int) (ratio * (float) mediaWidth);
 				height = (int) (ratio * (float) mediaHeight);
