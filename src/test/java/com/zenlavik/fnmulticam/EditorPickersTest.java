@@ -10,6 +10,7 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Typeface;
 import android.media.MediaMetadataRetriever;
+import android.media.MediaPlayer;
 import android.media.MediaRecorder;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -28,6 +29,7 @@ import com.zenlavik.fnmulticam.editor.EditingFragment;
 import com.zenlavik.fnmulticam.editor.EditingLaunchFragment;
 import com.zenlavik.fnmulticam.camera.CameraDevice;
 import com.zenlavik.fnmulticam.editor.RecorderFragment;
+import com.zenlavik.fnmulticam.fragment.editing.player.AudioPlayer;
 import com.zenlavik.fnmulticam.fragment.editing.player.AudioRecorder;
 import com.zenlavik.fnmulticam.prefs.PreferenceHelper;
 
@@ -258,6 +260,7 @@ public class EditorPickersTest {
 
         assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(media).getState());
     }
+
     /** A microphone that another app holds, as Android reports it. */
     @Implements(MediaRecorder.class)
     public static class BusyMicrophone extends ShadowMediaRecorder {
@@ -278,6 +281,28 @@ public class EditorPickersTest {
         record.performClick();
 
         assertEquals(activity.getString(StringRes.fn_function_bar_music_record_record_title), record.getText().toString());
+    }
+
+    @Test
+    public void leavingTheRecorderAfterARecordingReleasesItsPlayer() throws Exception {
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(4000, 0));
+        RecorderFragment.newInstance(EditingType.VIDEO_EDITING, EditingFragment.EditingStatus.STATUS_AUDIO, false);
+        PageHost.frame();
+        RecorderFragment recorderPage = (RecorderFragment) CameraHomeTest.top(activity);
+        View record = recorderPage.getView().findViewById(IdRes.btn_record_stop);
+        record.performClick();
+        record.performClick();
+        Field player = RecorderFragment.class.getDeclaredField("player");
+        player.setAccessible(true);
+        Field media = AudioPlayer.class.getDeclaredField("mediaPlayer");
+        media.setAccessible(true);
+        MediaPlayer playback = (MediaPlayer) media.get(player.get(recorderPage));
+        // back, with the recording made and not taken
+        activity.findViewById(IdRes.img_left1).performClick();
+        PageHost.idle();
+
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(playback).getState());
     }
 
     private static File mp4(String name, int durationMs) throws Exception {

@@ -1173,7 +1173,9 @@ public class EditingFragment extends PageFragment {
         if (functionGrid != null)
             functionGrid.setAdapter(null);
         // The adapter is detached before the view is destroyed, so the grid holds no reference to
-        // it.
+        // it. The clips' players are released with the view.
+        if (videoView != null)
+            videoView.clear();
         super.onDestroyView();
     }
 

@@ -159,6 +159,8 @@ public class RecorderFragment extends PageFragment implements AudioPlayer.AudioP
             recorder.stopRecording();
             recording = false;
         }
+        if (player != null)
+            player.release();
         super.onDestroyView();
     }
 
@@ -280,6 +282,8 @@ public class RecorderFragment extends PageFragment implements AudioPlayer.AudioP
             recorder.stopRecording();
             stopButton.setText(getString(StringRes.fn_function_bar_music_record_record_title));
             playButton.setVisibility(View.VISIBLE);
+            if (player != null)
+                player.release();
             player = new AudioPlayer(getContext(), this);
             player.setDataSource(recorder.getOutputPath());
             recording = false;
